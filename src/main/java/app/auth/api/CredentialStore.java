@@ -1,0 +1,6 @@
+package app.auth.api;
+
+import app.store.BaseStore;
+
+public interface CredentialStore extends BaseStore {
+}

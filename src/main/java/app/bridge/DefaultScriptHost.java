@@ -1,0 +1,7 @@
+package app.bridge;
+
+/**
+ * Adds no members of its own; every behaviour comes from BaseScriptHost.
+ */
+public class DefaultScriptHost extends BaseScriptHost 
+{}

@@ -1,0 +1,60 @@
+package app.filesearch;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+import app.sysinfo.StorageStats;
+import org.test.flashtest.util.LogUtil;
+
+public abstract class StoragePaths {
+
+	/**
+	 * Uses "Data" with a capital D, unlike getAndroidDataDir.
+	 */
+	public static String getAndroidDataPath() {
+		return (getExternalRoot() + "/Android/Data");
+	}
+
+	public static String getAndroidDataDir(File srcFile) {
+		if (StorageStats.isOnSdCard(srcFile)) {
+			return (StorageStats.getSdCardRoot() + "/Android/data");
+		} else {
+			return (Environment.getExternalStorageDirectory() + "/Android/data");
+		}
+	}
+
+	/**
+	 * Reads a system property through reflection; any failure gives false.
+	 */
+	public static boolean isRgsOperator() {
+		try {
+			Class<?> c = Class.forName("android.os.SystemProperties");
+			Method get = c.getMethod("get", String.class);
+			String operator = (String) get.invoke(c, new String("ro.build.target_operator"));
+			if ("RGS".equals(operator))
+				return true;
+		} catch (Exception e) {
+			LogUtil.e(e);
+		}
+		return false;
+	}
+
+	private static boolean hasExternalRoot() {
+		return true;
+	}
+
+	/**
+	 * hasExternalRoot always returns true, so this always returns the parent of the primary
+	 * external storage directory.
+	 */
+	public static String getExternalRoot() {
+		if (hasExternalRoot()) {
+			return Environment.getExternalStorageDirectory().getParent();
+		} else {
+			return Environment.getExternalStorageDirectory().getAbsolutePath();
+		}
+	}
+
+}

@@ -1,0 +1,41 @@
+package app.ftp;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import callback.ResultCallback;
+
+import org.test.flashtest.util.LogUtil;
+
+/**
+ * Cancel hook for the single-file download dialog. It sets the flag checked after downloadFile and
+ * stops the client's current transfer.
+ */
+class DownloadCancelCallback extends ResultCallback {
+    final FtpSessionThread owner;
+    final AtomicBoolean cancelled;
+
+    DownloadCancelCallback(FtpSessionThread owner, AtomicBoolean cancelled) {
+        this.owner = owner;
+        this.cancelled = cancelled;
+    }
+
+    /**
+     * The result value is ignored. A cancelTransfer failure is only logged, so the flag stays set
+     * either way.
+     */
+    public void onCancelRequested(Boolean result) {
+        this.cancelled.set(true);
+
+        try {
+            this.owner.ftpClient.cancelTransfer();
+        } catch (Exception e) {
+            LogUtil.logError(e);
+        }
+
+    }
+
+    @Override
+    public void run(Object result) {
+        this.onCancelRequested((Boolean) result);
+    }
+}

@@ -1,0 +1,32 @@
+package app.imagegrid;
+
+import callback.ResultCallback;
+
+class DeleteDoneCallback extends ResultCallback {
+
+    DeleteDoneCallback(DeleteConfirmCallback callback, Boolean confirmed) {
+        super();
+
+        owner = callback;
+        this.confirmed = confirmed;
+    }
+
+    /**
+     * Skipped if the viewer is closing. Otherwise entries are removed whatever result the delete
+     * job reports.
+     */
+    public void onDeleteDone(Boolean ok) {
+        if (owner.controller.activity.isFinishing()) {
+            return;
+        }
+        owner.controller.removeFiles(owner.selectedPaths, confirmed);
+    }
+
+    @Override
+    public void run(java.lang.Object obj) {
+        onDeleteDone((java.lang.Boolean) obj);
+    }
+
+    final Boolean confirmed;
+    final DeleteConfirmCallback owner;
+}

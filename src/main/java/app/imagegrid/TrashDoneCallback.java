@@ -1,0 +1,31 @@
+package app.imagegrid;
+
+import callback.ResultCallback;
+
+class TrashDoneCallback extends ResultCallback {
+
+    TrashDoneCallback(DeleteConfirmCallback callback) {
+        super();
+
+        owner = callback;
+    }
+
+    /**
+     * Skipped if the viewer is closing. Entries are removed only when the trash move reports true.
+     */
+    public void onTrashDone(Boolean ok) {
+        if (owner.controller.activity.isFinishing()) {
+            return;
+        }
+        if (ok != null && ok) {
+            owner.controller.removeFiles(owner.selectedPaths, ok);
+        }
+    }
+
+    @Override
+    public void run(java.lang.Object obj) {
+        onTrashDone((java.lang.Boolean) obj);
+    }
+
+    final DeleteConfirmCallback owner;
+}

@@ -1,0 +1,10 @@
+package app.imageviewer;
+
+/**
+ * Gives pages the shared loader thread; callers handle a null result.
+ */
+public interface ImageLoaderProvider {
+	
+	public ImageLoaderThread getLoader();
+
+}

@@ -1,0 +1,8 @@
+package app.shell;
+
+/**
+ * Implemented by components that can be told to stop running.
+ */
+public interface Stoppable {
+    public void stop();
+}

@@ -1,0 +1,32 @@
+package app.sort;
+
+import app.dropbox.browser.DropboxEntry;
+
+public class IdComparator extends ReversibleComparator {
+
+	public IdComparator(boolean reversed) {
+		super(reversed);
+	}
+	
+	/**
+	 * Orders by size, ascending unless reversed swaps the two operands.
+	 */
+	public int compareFiles(DropboxEntry a, DropboxEntry b) {
+		DropboxEntry one;
+		DropboxEntry other;
+
+		if (reversed) {
+			one = b;
+			other = a;
+		} else {
+			one = a;
+			other = b;
+		}
+		return (int)(one.size - other.size);
+	}
+
+	@Override
+	public int compare(Object o1, Object o2) {
+		return compareFiles((DropboxEntry) o1, (DropboxEntry) o2);
+	}
+}

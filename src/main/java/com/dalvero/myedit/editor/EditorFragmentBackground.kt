@@ -1,0 +1,19 @@
+package com.dalvero.myedit.editor
+
+import com.dalvero.myedit.preference.Pref
+import com.dalvero.myedit.util.LogUtil
+
+fun EditorFragment.setBackgroundImage() {
+    runCatching {
+        // 尝试让编辑器背景透明
+        binding.editor.colorScheme.setColor(4, 0)
+    }.onFailure {
+        it.printStackTrace()
+        LogUtil.e("EditorFragment", "Failed to set background image", it)
+    }
+}
+
+fun EditorFragment.removeBackgroundImage() {
+    // Restores colour slot 4 from the preference, undoing the transparent value set above.
+    binding.editor.colorScheme.setColor(4, Pref.getWholeBackground())
+}

@@ -1,0 +1,25 @@
+package drive.tree;
+
+import org.test.flashtest.browser.googledrive.GoogleDriveFileActGroup;
+
+/**
+ * Runs on the task queue and passes the open to the UI thread only while the activity is alive.
+ */
+class OpenDirRunnable implements Runnable {
+    final DriveTreeView view;
+    final String path;
+
+    OpenDirRunnable(DriveTreeView view, String path) {
+        this.view = view;
+        this.path = path;
+    }
+
+    @Override
+    public void run() {
+        if (view.activityRef.get() == null
+                || view.activityRef.get().isFinishing())
+            return;
+
+        view.activityRef.get().runOnUiThread(new OpenDirOnUiRunnable(this));
+    }
+}

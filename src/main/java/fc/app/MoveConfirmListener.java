@@ -1,0 +1,43 @@
+package fc.app;
+
+import java.util.ArrayList;
+
+import org.dalvero.zipperplus7v2.R;
+import org.test.flashtest.browser.dialog.CmdProgressDialog2;
+
+import dialog.ResultCallback2;
+
+/**
+ * Confirmation step of a drag-and-drop move. On true it runs job code 2 into choice.destPath. On
+ * false or null it refreshes only the panel for choice.action, 1 being left and anything else
+ * right.
+ */
+class MoveConfirmListener extends ResultCallback2 {
+    /** The choice confirm callback */
+    final CopyMoveChoiceListener choice;
+    /** The paths selected for move */
+    final ArrayList selected;
+
+    MoveConfirmListener(CopyMoveChoiceListener choice, ArrayList selected) {
+        this.choice = choice;
+        this.selected = selected;
+    }
+
+    public void onMoveConfirmed(Boolean ok) {
+        if (ok != null && ok) {
+            CmdProgressDialog2.showProgress(choice.compare, 2,
+                    choice.compare.getString(R.string.move_job), choice.destPath,
+                    selected, new MoveDoneListener(this));
+        } else {
+            if (choice.action == 1)
+                choice.compare.leftPanel.refreshList();
+            else
+                choice.compare.rightPanel.refreshList();
+        }
+    }
+
+    @Override
+    public void run(Object o) {
+        onMoveConfirmed((Boolean) o);
+    }
+}

@@ -1,0 +1,3 @@
+package media2;
+
+public abstract class AbstractMediaSource extends MediaSourceBase {}

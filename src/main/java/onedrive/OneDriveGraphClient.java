@@ -1,0 +1,523 @@
+package onedrive;
+
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import app.dropbox.browser.FileEntry;
+import cloud.CloudEntry;
+import l5.ak9;
+import l5.g3a;
+import l5.m53;
+import l5.s04;
+import l5.s73;
+import l5.up6;
+
+import org.test.flashtest.browser.onedrive.task.AccountTask;
+import org.test.flashtest.util.FileUtil;
+import org.test.flashtest.util.LogUtil;
+
+import x5.c_2;
+
+/**
+ * Runs Graph drive requests for the signed-in user. graphClient is built on the first executeAsync
+ * with the token held at that moment. driveId is set only by listing the root, so list the root
+ * before making other drive calls.
+ */
+public class OneDriveGraphClient {
+    private OneDriveAuthManager authManager;
+    private u5.a_2 graphClient;
+    private String driveId;
+
+    public OneDriveGraphClient(OneDriveAuthManager authManager) {
+        this.authManager = authManager;
+    }
+
+    /**
+     * Synchronous form that uses graphClient and driveId as they are, so executeAsync and a root
+     * listing must have run first. With conflictBehavior "rename", the service picks a new name
+     * instead of failing when the folder name is taken.
+     */
+    public s73 createFolder(String parentId, String folderName) {
+        s73 driveItem = new s73();
+        driveItem.T(folderName);
+
+        // 폴더 타입 설정
+        driveItem.u1(new s04());
+
+        // 동일한 이름이 있을 때 처리 방법 설정
+        Map<String, Object> additionalDataManager = new HashMap<>();
+        additionalDataManager.put("@microsoft.graph.conflictBehavior", "rename");
+        driveItem.l(additionalDataManager);
+
+        return graphClient.h()
+                .a(driveId)
+                .a()
+                .a(parentId)
+                .e()
+                .b(driveItem);
+    }
+
+    /**
+     * Same request as createFolder, but sent through executeAsync so errors reach the callback
+     * instead of being thrown.
+     */
+    public void createFolderAsync(
+            final String parentId,
+            final String folderName,
+            final ResultCallback callback) {
+        executeAsync(new GraphRequest() {
+                         public void onError(Throwable t) {
+                             callback.onError(t);
+                         }
+
+                         public void complete(s73 result) {
+                             callback.onSuccess(result);
+                         }
+
+                         @Override
+                         public void onSuccess(Object result) {
+                             complete((s73) result);
+                         }
+
+                         @Override
+                         public s73 execute(u5.a_2 graphClient) {
+                             s73 driveItem = new s73();
+                             driveItem.T(folderName);
+
+                             // 폴더 타입 설정
+                             s04 folder = new s04();
+                             driveItem.u1(folder);
+
+                             // 동일한 이름이 있을 때 처리 방법 설정
+                             Map<String, Object> additionalDataManager = new HashMap<>();
+                             additionalDataManager.put("@microsoft.graph.conflictBehavior", "rename");
+                             driveItem.l(additionalDataManager);
+
+
+                             return graphClient.h()
+                                     .a(driveId)
+                                     .a()
+                                     .a(parentId)
+                                     .e()
+                                     .b(driveItem);
+                         }
+                     }
+        );
+    }
+
+    /**
+     * On success the callback receives null.
+     */
+    public void deleteItem(final String itemId, final ResultCallback callback) {
+        executeAsync(new GraphRequest() {
+            public void onError(Throwable t) {
+                callback.onError(t);
+            }
+
+            public void complete(Void result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onSuccess(Object result) {
+                complete((Void) result);
+            }
+
+            @Override
+            public Void execute(u5.a_2 graphClient) {
+                try {
+                    graphClient.h()
+                            .a(driveId)
+                            .a()
+                            .a(itemId)
+                            .i();
+                    return null;
+                } catch (Exception e) {
+                    LogUtil.e("OneDriveGraphClient", "Failed to delete item: ", e);
+                    throw e;
+                }
+            }
+        });
+    }
+
+    /**
+     * Despite the name, this runs the request on the calling thread and returns after a callback
+     * has fired. An empty token fails before any request is sent. An exception thrown by onSuccess
+     * also lands in onError, so a callback can receive both.
+     */
+    public void executeAsync(GraphRequest request) {
+        try {
+            String token = authManager.getAccessToken();
+            if (TextUtils.isEmpty(token)) {
+                throw new Exception("Access token is null or empty");
+            }
+
+            // The client is built once and reused, so a later token from authManager is not picked
+            // up by this instance.
+            if (graphClient == null) {
+                graphClient = GraphClientFactory.createClient(token);
+            }
+
+            Object result = request.execute(graphClient);
+            request.onSuccess(result);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            String errorMessage = e.getMessage() != null ? e.getMessage() : "Unknown error occurred";
+            request.onError(e);
+            LogUtil.e("OneDriveGraphClient", "Execute async failed: " + errorMessage, e);
+        }
+    }
+
+    public String getDriveId() {
+        return driveId;
+    }
+
+    /**
+     * A null or empty folderId lists the root and records driveId. Any other id lists that folder
+     * within the recorded drive. The callback always gets a list, which is empty when there are no
+     * children.
+     */
+    public void listFolderContents(String folderId, FolderListCallback callback) {
+        executeAsync(new GraphRequest() {
+            public void onError(Throwable t) {
+                callback.onError(t);
+            }
+
+            public void complete(List<FileEntry> result) {
+                callback.onLoaded(result);
+            }
+
+            @Override
+            public void onSuccess(Object result) {
+                complete((List<FileEntry>) result);
+            }
+
+            @Override
+            public List<FileEntry> execute(u5.a_2 graphClient) {
+                try {
+                    // A new formatter is made per call because SimpleDateFormat is not
+                    // thread-safe.
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                    List<FileEntry> fileList = new ArrayList<>();
+
+                    if (TextUtils.isEmpty(folderId)) {
+                        // 루트 폴더 가져오기
+                        m53 rootDrive = graphClient.i()
+                                .c()
+                                .d((Consumer<c_2.b_2>) requestConfig -> {
+                                    // Expanding the root's children returns the drive and its
+                                    // top-level items in one request.
+                                    requestConfig.c
+                                            .a = new String[]{"root($expand=children)"};
+                                });
+                        driveId = rootDrive.j();
+                        List<s73> children = rootDrive.p0().I0();
+
+                        if (children != null && !children.isEmpty()) {
+                            for (s73 child : children) {
+                                FileEntry entry = CloudEntry.fromDriveItem(dateFormat, child, rootDrive.j());
+                                // Masking with 0xf0 drops the low four bits, so all subtypes of a
+                                // category share one value. 16 and 64 are the values treated as
+                                // image and video.
+                                int type = FileUtil.getMediaTypeFromExtension(FileUtil.getExtension(entry.name), entry.name) & 0xf0;
+                                boolean isImage = type == 16;
+                                boolean isVideo = type == 64;
+                                if (isImage || isVideo) {
+                                    // 첫 번째 썸네일
+                                    ak9 metadata = graphClient.h().a(driveId).a().a(child.j()).n().a("0").c();
+                                    if (metadata != null && metadata.v() != null) {
+                                        entry.version = metadata.v().p();
+                                    }
+                                }
+                                fileList.add(entry);
+                            }
+                        }
+                    } else {
+
+                        // 특정 폴더 가져오기
+                        List<s73> children = graphClient.h()
+                                .a(driveId)
+                                .a()
+                                .a(folderId)
+                                .k((Consumer<e5.g.c_2>) requestConfig -> {
+                                    // Thumbnails come inline with the children here, so there are
+                                    // no per-item requests as in the root branch.
+                                    requestConfig.c
+                                            .a = new String[]{"children($expand=thumbnails)"};
+                                })
+                                .I0();
+
+                        if (children != null && !children.isEmpty()) {
+                            for (s73 child : children) {
+                                fileList.add(CloudEntry.fromDriveItem(dateFormat, child, driveId));
+                            }
+                        }
+                    }
+
+                    return fileList;
+
+                } catch (Exception e) {
+                    LogUtil.e("OneDriveGraphClient", "Failed to get folder contents", e);
+                    throw e;
+                }
+            }
+        });
+    }
+
+    // IO 스레드에서 호출하세요.
+    public InputStream openFileStream(FileEntry fileEntry) {
+        // Needs graphClient and driveId to be set already. The caller owns the returned stream and
+        // must close it.
+        InputStream inputStream = graphClient.h()
+                .a(driveId)
+                .a()
+                .a(fileEntry.id)
+                .f()
+                .d();
+
+        return inputStream;
+    }
+
+    /**
+     * The stream is passed to the callback still open, so the receiver must close it.
+     */
+    public void openFileStreamAsync(FileEntry fileEntry, ResultCallback callback) {
+        executeAsync(new GraphRequest() {
+            public void onError(Throwable t) {
+                callback.onError(t);
+            }
+
+            public void complete(InputStream ret) {
+                callback.onSuccess(ret);
+            }
+
+            @Override
+            public void onSuccess(Object result) {
+                complete((InputStream) result);
+            }
+
+            @Override
+            public InputStream execute(u5.a_2 graphClient) {
+                return graphClient.h()
+                        .a(driveId)
+                        .a()
+                        .a(fileEntry.id)
+                        .f()
+                        .d();
+            }
+        });
+    }
+
+    /**
+     * User info is fetched first, then drive info. If either fails the request aborts, and no
+     * partial AccountInfo is delivered.
+     */
+    public void fetchAccountInfo(ResultCallback callback) {
+        executeAsync(new GraphRequest() {
+            public void onError(Throwable t) {
+                callback.onError(t);
+            }
+
+            public void complete(AccountTask.AccountInfo accountInfo) {
+                callback.onSuccess(accountInfo);
+            }
+
+            @Override
+            public AccountTask.AccountInfo execute(u5.a_2 graphClient) {
+                // 사용자 기본 정보
+                g3a user = null;
+                try {
+                    user = graphClient.i().d();
+                } catch (Exception e) {
+                    LogUtil.e("OneDriveGraphClient", "Failed to get user info: " + e.getMessage());
+                    throw e;
+                }
+
+                // 드라이브 정보(용량 등)
+                m53 drive = null;
+                try {
+                    drive = graphClient.i().c().c();
+                } catch (Exception e) {
+                    LogUtil.e("OneDriveGraphClient", "Failed to get drive info: " + e.getMessage());
+                    throw e;
+                }
+
+                return new AccountTask.AccountInfo(user, drive);
+            }
+
+            @Override
+            public void onSuccess(Object result) {
+                complete((AccountTask.AccountInfo) result);
+            }
+        });
+    }
+
+    /**
+     * Expands only "children", without thumbnails. The callback receives the raw list, not
+     * FileEntry objects.
+     */
+    public void listChildren(CloudEntry item, ResultCallback callback) {
+        executeAsync(new GraphRequest() {
+            public void onError(Throwable t) {
+                callback.onError(t);
+            }
+
+            public void complete(List<s73> result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onSuccess(Object result) {
+                complete((List<s73>) result);
+            }
+
+            @Override
+            public List<s73> execute(u5.a_2 graphClient) {
+                return graphClient.h()
+                        .a(driveId)
+                        .a()
+                        .a(item.id)
+                        .k((Consumer<e5.g.c_2>) requestConfig -> {
+                            requestConfig.c
+                                    .a = new String[]{"children"};
+                        })
+                        .I0();
+            }
+        });
+    }
+
+    public void renameItem(String sourceItemId, String newName, ResultCallback callback) {
+        executeAsync(new GraphRequest() {
+            public void onError(Throwable t) {
+                callback.onError(t);
+            }
+
+            public void complete(s73 result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onSuccess(Object result) {
+                complete((s73) result);
+            }
+
+            @Override
+            public s73 execute(u5.a_2 graphClient) {
+                // With "fail", renaming onto a name already used in the folder is rejected, and
+                // the error reaches onError.
+                try {
+                    // 이름 변경할 아이템의 정보
+                    s73 updateItem = new s73();
+                    updateItem.T(newName);
+
+                    // 공통 설정
+                    Map<String, Object> additionalData = new HashMap<>();
+
+                    // 충돌 시 실패하도록 함
+                    additionalData.put("@microsoft.graph.conflictBehavior", "fail");
+
+                    updateItem.l(additionalData);
+                    // 이름 변경 실행
+                    return graphClient.h()
+                            .a(driveId)
+                            .a()
+                            .a(sourceItemId)
+                            .l(updateItem);
+
+                } catch (Exception e) {
+                    LogUtil.e("OneDriveGraphClient", "Failed to rename item: ", e);
+                    // The original error is the cause of this RuntimeException.
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    public void uploadFile(
+            final String folderPath,
+            final File file,
+            final String fullPath,
+            final ResultCallback callback) {
+        executeAsync(new GraphRequest() {
+            public void onError(Throwable t) {
+                callback.onError(t);
+            }
+
+            public void complete(s73 result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onSuccess(Object result) {
+                complete((s73) result);
+            }
+
+            @Override
+            public s73 execute(u5.a_2 graphClient) throws FileNotFoundException {
+                // Addresses the item by path. For example, folderPath "root" and fullPath
+                // "docs/a.txt" give "root:/docs/a.txt:".
+                String driveItemPath = folderPath + ":/" + fullPath + ":";
+                // A missing file throws FileNotFoundException here, and executeAsync hands it to
+                // onError.
+                FileInputStream fileInputStream = new FileInputStream(file);
+
+                // 파일 업로드
+                return graphClient.h()
+                        .a(driveId)
+                        .a()
+                        .a(driveItemPath)
+                        .f()
+                        .f(fileInputStream);
+            }
+        });
+    }
+
+    public void createShareLink(String itemId, ResultCallback callback) {
+        executeAsync(new GraphRequest() {
+            public void onError(Throwable t) {
+                callback.onError(t);
+            }
+
+            public void complete(up6 result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onSuccess(Object result) {
+                complete((up6) result);
+            }
+
+            @Override
+            public up6 execute(u5.a_2 graphClient) {
+                try {
+                    // Asks for a link with the "view" and "anonymous" settings.
+                    h5.k_2 params = new h5.k_2();
+                    params.C("view");
+                    params.A("anonymous");
+
+                    // 공유 링크 생성
+                    return graphClient.h()
+                            .a(driveId)
+                            .a()
+                            .a(itemId)
+                            .g()
+                            .b(params);
+                } catch (Exception e) {
+                    LogUtil.e("OneDriveGraphClient", "Failed to delete item: ", e);
+                    throw e;
+                }
+            }
+        });
+    }
+}

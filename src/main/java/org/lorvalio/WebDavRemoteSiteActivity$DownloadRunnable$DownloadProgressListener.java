@@ -1,0 +1,26 @@
+package org.lorvalio;
+
+import android.text.format.Formatter;
+
+import upload.WebDavClient;
+
+import org.test.flashtest.util.LogUtil;
+
+/**
+ * Only logs progress and messages under the activity's log tag. Nothing is shown in the UI.
+ */
+class WebDavRemoteSiteActivity$DownloadRunnable$DownloadProgressListener implements WebDavClient.DownloadProgressListener {
+    final WebDavRemoteSiteActivity$DownloadRunnable download;
+    
+    WebDavRemoteSiteActivity$DownloadRunnable$DownloadProgressListener(WebDavRemoteSiteActivity$DownloadRunnable download) {
+        this.download = download;
+    }
+    @Override
+    public void onProgress(String name, long size, long downloaded, int totalDir, int totalFiles) {
+        LogUtil.d(download.activity.logTag, name + ":" + Formatter.formatFileSize(download.activity, downloaded));
+    }
+    @Override
+    public void onMessage(int mode, long totalSize, String message) {
+        LogUtil.d(download.activity.logTag, message);
+    }
+}

@@ -1,0 +1,26 @@
+package org.lorvalio;
+
+import java.io.File;
+
+import org.test.flashtest.util.ActivityUtil;
+
+/**
+ * Checks again that the activity is alive, because it runs later on the UI thread. Extension and
+ * media type come from fillFileInfo.
+ */
+class WebDavRemoteSiteActivity$DownloadRunnable$OpenDownloadedRunnable implements Runnable {
+    final WebDavRemoteSiteActivity$DownloadRunnable download;
+    final File downloaded;
+    
+    WebDavRemoteSiteActivity$DownloadRunnable$OpenDownloadedRunnable(WebDavRemoteSiteActivity$DownloadRunnable download, File downloaded) {
+        this.download = download;
+        this.downloaded = downloaded;
+    }
+    @Override
+    public void run()
+    {
+        if (!ActivityUtil.isAlive(download.activity))
+            return;
+        download.activity.openFile(downloaded, download.file.extension, download.file.mediaType);
+    }
+}

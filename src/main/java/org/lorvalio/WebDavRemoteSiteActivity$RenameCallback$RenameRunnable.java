@@ -1,0 +1,42 @@
+package org.lorvalio;
+
+import java.io.File;
+
+import org.test.flashtest.util.ActivityUtil;
+import org.test.flashtest.util.LogUtil;
+
+import tasks.ActivityTaskHelper;
+
+class WebDavRemoteSiteActivity$RenameCallback$RenameRunnable implements Runnable {
+    
+    final WebDavRemoteSiteActivity$RenameCallback callback;
+    final String newName;
+    
+    WebDavRemoteSiteActivity$RenameCallback$RenameRunnable(WebDavRemoteSiteActivity$RenameCallback callback, String newName) {
+        this.callback = callback;
+        this.newName = newName;
+    }
+    
+    @Override
+    public void run()
+    {
+        if (!ActivityUtil.isAlive(callback.activity))
+            return;
+        try {
+            String f1 = callback.file.getPath();
+            // Searches before the last character, so a folder's trailing "/" is skipped. "/a/b/"
+            // gives pos 2 and the target "/a/" + newName. pos 0, an item directly under "/", only
+            // closes the dialog.
+            int pos = f1.lastIndexOf(File.separator, f1.length() - 2);
+            if(pos > 0) {
+                String f2 = f1.substring(0, pos + 1) + newName;
+                callback.activity.webDavSession.moveFile(callback.file, f2);
+                ActivityTaskHelper.refreshList(callback.activity);
+            } else {
+                callback.activity.dismissProgressOnUi();
+            }
+        } catch (Exception e) {
+            LogUtil.e(e);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package org.lorvalio;
+
+import streaming.Downloader;
+
+/**
+ * Reads activity.downloader when the thread runs. After serving, the player intent is posted to
+ * the UI thread.
+ */
+class WebDavRemoteSiteActivity$StreamPlayRunnable$PlayerThread extends Thread {
+    final WebDavRemoteSiteActivity$StreamPlayRunnable runnable;
+    
+    WebDavRemoteSiteActivity$StreamPlayRunnable$PlayerThread(WebDavRemoteSiteActivity$StreamPlayRunnable runnable) {
+        this.runnable = runnable;
+    }
+    
+    @Override
+    public void run() {
+        Downloader downloader = runnable.activity.downloader;
+        downloader.serve(runnable.activity.webDavSession, runnable.file, null);
+        
+        runnable.activity.runOnUiThread(new WebDavRemoteSiteActivity$StreamPlayRunnable$PlayerThread$PlayIntentRunnable(this));
+    }
+}

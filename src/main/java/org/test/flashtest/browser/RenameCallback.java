@@ -1,0 +1,96 @@
+package org.test.flashtest.browser;
+
+import java.io.File;
+
+import org.dalvero.zipperplus7v2.R;
+import org.test.flashtest.util.FileMgr;
+import org.test.flashtest.util.FileUtil;
+import org.test.flashtest.util.LogUtil;
+import org.test.flashtest.util.ToastUtil;
+import org.test.flashtest.util.Util;
+import org.test.flashtest.util.otg.OTGFileUtils;
+import org.test.flashtest.util.otg.OtgFile;
+
+import p9.e_2;
+
+import result.RenameResult;
+
+import model.FileItem;
+
+import dialog.ResultCallback2;
+
+/**
+ * Renames item.file to the typed name. refreshAfter asks for a list refresh on success, and onDone
+ * runs after any delivered result.
+ */
+class RenameCallback extends ResultCallback2 {
+    final FileBrowserActivity browser;
+    final FileItem item;
+    final boolean refreshAfter;
+    final Runnable onDone;
+
+    RenameCallback(FileBrowserActivity activity, FileItem fileItem, boolean refresh, Runnable runnable) {
+        this.browser = activity;
+        this.item = fileItem;
+        this.refreshAfter = refresh;
+        this.onDone = runnable;
+    }
+
+    @Override
+    public void run(Object obj) {
+        rename((String) obj);
+    }
+
+    public void rename(String name) {
+        try {
+            // No work is started once the activity is finishing.
+            if (this.browser.isFinishing()) {
+                return;
+            }
+            e_2.p(() -> {
+                RenameResult renameResult = RenameResult.FAILURE;
+                if (Util.isValidFileName(name)) {
+                    File file = new File(this.browser.currentDir + File.separator + name);
+                    // An existing target is allowed when it is the item's own file, so renaming to
+                    // the same name still reaches FileMgr.rename.
+                    if (!file.exists() || FileUtil.isEqualsFile(this.item.file, file)) {
+                        FileBrowserActivity fileBrowserActivity = this.browser;
+                        // The same own-file exception applies to the OTG lookup. A clash found
+                        // only there gives EXIST_OTG, which the toast below treats like EXIST.
+                        if (!(fileBrowserActivity.currentDir instanceof OtgFile) || !OTGFileUtils.existFile(fileBrowserActivity, file.getAbsolutePath()) || FileUtil.isEqualsFile(this.item.file, file)) {
+                            if (FileMgr.rename(this.browser, this.item.file, name, true)) {
+                                return RenameResult.SUCCESS;
+                            }
+                            return renameResult;
+                        }
+                        return RenameResult.EXIST_OTG;
+                    }
+                    return RenameResult.EXIST;
+                }
+                return renameResult;
+            }).y(ea.a_2.b()).r(o9.b_2.b()).v(result -> {
+                switch (result) {
+                    case EXIST_OTG:
+                    case EXIST:
+                        ToastUtil.show(this.browser, String.format(this.browser.getString(R.string.msg_exist_filename), name), 0);
+                        break;
+                    case SUCCESS:
+                        if (this.refreshAfter) {
+                            this.browser.refreshList();
+                            break;
+                        }
+                        break;
+                }
+                // Runs for every result, including FAILURE and name clashes, not only on success.
+                Runnable runnable = this.onDone;
+                if (runnable != null) {
+                    runnable.run();
+                }
+            }, error -> {
+                LogUtil.e(error);
+            });
+        } catch (Exception e) {
+            LogUtil.e(e);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package org.test.flashtest.browser.googledrive;
+
+import dialog.ResultCallback2;
+
+class RenameResultCallback extends ResultCallback2 {
+
+  final RenameInputCallback input;
+
+  RenameResultCallback(RenameInputCallback input) {
+    this.input = input;
+  }
+
+  /**
+   * The list refreshes only on a true result with refresh set; afterRename runs on any result,
+   * null included.
+   */
+  public void onRenamed(Boolean result) {
+    if (result != null && result) {
+        if (input.refresh) {
+            input.browser.refreshFileList();
+        }
+    }
+
+    if (input.afterRename != null) {
+        input.afterRename.run();
+    }
+  }
+
+  @Override
+  public void run(Object result) {
+    onRenamed((Boolean) result);
+  }
+}

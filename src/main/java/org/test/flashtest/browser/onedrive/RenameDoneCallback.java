@@ -1,0 +1,31 @@
+package org.test.flashtest.browser.onedrive;
+
+import callback.ResultCallback;
+
+class RenameDoneCallback extends ResultCallback {
+    final RenameFileCallback owner;
+
+    RenameDoneCallback(RenameFileCallback owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * The list is refreshed only for a TRUE result with refresh set. The done action runs after
+     * every result, including null or false.
+     */
+    public void onResult(Boolean result) {
+        if (result != null && result) {
+            if (this.owner.refresh) {
+                this.owner.browser.refreshFileList();
+            }
+        }
+        if (this.owner.done != null) {
+            this.owner.done.run();
+        }
+    }
+
+    @Override
+    public void run(Object result) {
+        onResult((Boolean) result);
+    }
+}

@@ -1,0 +1,7 @@
+package org.test.flashtest.browser.onedrive.library;
+
+/**
+ * Only the no-argument constructor exists, so instances carry no message or cause.
+ */
+public class LiveOperationException extends Exception {
+}

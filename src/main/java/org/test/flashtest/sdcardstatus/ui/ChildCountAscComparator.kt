@@ -1,0 +1,21 @@
+package org.test.flashtest.sdcardstatus.ui
+
+import app.filelist.FileEntry
+
+/**
+ * Folder child count comparator.(ASC)
+ */
+class ChildCountAscComparator : java.util.Comparator<FileEntry> {
+    /**
+     * Orders by position, ascending. Ties fall back to case-insensitive display name, and only
+     * that tie-break is clamped to -1, 0 or 1.
+     */
+    override fun compare(obj1: FileEntry, obj2: FileEntry): Int {
+        var ret = obj1.position - obj2.position
+        if (ret == 0) {
+            ret = obj1.displayName.compareTo(obj2.displayName, ignoreCase = true)
+            return if (ret > 0) 1 else if (ret < 0) -1 else 0
+        }
+        return ret
+    }
+}

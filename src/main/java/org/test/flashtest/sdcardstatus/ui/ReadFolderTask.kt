@@ -1,0 +1,211 @@
+package org.test.flashtest.sdcardstatus.ui
+
+import android.os.Environment
+import android.view.View
+import app.filelist.FileEntry
+import app.filelist.FolderStatsCache
+import org.test.flashtest.util.CommonTask
+import org.test.flashtest.util.LogUtil
+import app.sysinfo.StorageStats
+import java.io.File
+
+/**
+ * folder contents reader task.
+ */
+class ReadFolderTask(
+    private val activity: SDCardStatusActivity,
+    private val mNewDir: FileEntry,
+    private val navigateUp: Boolean
+) : CommonTask<Void, Void, Void>() {
+
+    private val results: ArrayList<FileEntry> = arrayListOf()
+    private var stopped = false
+
+    /**
+     * Fills results from a directory listing, where depth is the navStack size. A null listing or
+     * a stopped task leaves results empty. Above depth 1, a ".." entry for currentDir's parent
+     * goes first.
+     */
+    private fun loadEntries(entries: Array<File>?, depth: Int) {
+        if (entries == null || stopped) return
+
+        // add ".."
+        if (depth > 1) {
+            val parent = FileEntry(activity.currentDir.file.parentFile).apply {
+                isHidden = true
+                // isChecked marks the ".." entry, so onPostExecute can treat a folder holding only
+                // ".." as empty.
+                isChecked = true
+                name = ".."
+            }
+            results.add(parent)
+        }
+        for (file in entries) {
+            if (stopped) return
+            val fe = FileEntry(file).apply {
+                tag = activity.currentPath
+            }
+            results.add(fe)
+
+            // check the selected items
+            if (file.isDirectory) {
+                // check marked item first
+                for (i in 0 until activity.selectedFiles.size) {
+                    // A directory in selectedFiles is marked and has its size and position zeroed.
+                    // It then skips the cached stats.
+                    if (file == activity.selectedFiles[i]) {
+                        fe.isMarked = true
+                        fe.size = 0
+                        fe.position = 0
+                        break
+                    }
+                }
+                if (!fe.isMarked) {
+                    // Stats are filled in only when FolderStatsCache has them. Otherwise the entry
+                    // keeps FileEntry's defaults.
+                    val stats = FolderStatsCache.getStats(file.absolutePath)
+                    if (stats != null) {
+                        fe.sortKey = stats.getSortKey()
+                        fe.depth = stats.getDepth()
+                        fe.position = stats.getPosition()
+                        fe.size = stats.getSize()
+                    }
+                }
+            }
+        }
+        activity.firstVisible = 0
+        // Checked again after the scan, so a task stopped mid-scan never shows a partial list.
+        if (stopped) return
+        try {
+            activity.showEntries(results)
+        } catch (e: Exception) {
+            LogUtil.e(e)
+        }
+    }
+
+    override fun onPreExecute() {
+        super.onPreExecute()
+        if (stopped) return
+
+        val handler = activity.handler
+        handler?.removeMessages(5)
+        activity.loadingFlag.set(false)
+        activity.firstVisible = 0
+        // clear previous items
+        results.clear()
+        // Empties the visible list first, so the previous folder's entries are not shown while
+        // loading.
+        activity.entries.clear()
+        activity.adapter?.notifyDataSetChanged()
+
+        activity.busy = false
+        var navigateUp = navigateUp
+
+        // is it directory?
+        if (mNewDir.file.isDirectory) {
+            activity.currentDir = mNewDir
+
+            // current path
+            activity.pathLabel.text = activity.currentDir.file.absolutePath
+            // Opening ".." pops the stack instead of pushing, and always counts as navigating up.
+            if ("..".equals(mNewDir.name)) {
+                val navStack = activity.navStack
+                if (!navStack.isEmpty()) navStack.pop()
+                navigateUp = true
+            } else {
+                activity.navStack.push(mNewDir)
+            }
+            if (navigateUp) {
+                activity.onNavigateUp()
+                val savedPos = activity.savedPositions
+                // An empty savedPositions stack leaves savedIndex and savedOffset as they were.
+                if (savedPos != null && !savedPos.isEmpty()) {
+                    val restoredIndices = savedPos.pop()
+                    activity.savedIndex = restoredIndices.position
+                    activity.savedOffset = restoredIndices.offset
+                }
+            } else {
+                activity.onNavigateInto()
+            }
+            // Storage totals are read only at the root level, where the stack holds one entry. -1
+            // means unknown. usedBytes is updated only when both totals are known, e.g. 64000
+            // total and 16000 free give 48000 used.
+            if (activity.navStack.size == 1) {
+                val currentFile = File(activity.currentPath)
+                if (currentFile == Environment.getExternalStorageDirectory()) {
+                    activity.totalBytes = StorageStats.totalExternalBytes()
+                    activity.freeBytes = StorageStats.freeExternalBytes()
+                    if (activity.totalBytes != -1L && activity.freeBytes != -1L) {
+                        activity.usedBytes = activity.totalBytes - activity.freeBytes
+                    }
+                } else {
+                    activity.totalBytes = StorageStats.totalBytesOf(currentFile)
+                    activity.freeBytes = StorageStats.freeBytesOf(currentFile)
+                    if (activity.totalBytes != -1L && activity.freeBytes != -1L) {
+                        activity.usedBytes = activity.totalBytes - activity.freeBytes
+                    }
+                }
+                if (activity.folderSize >= 0L) {
+                    activity.adapter?.totalSize = activity.folderSize
+                }
+            }
+        }
+    }
+
+    fun stopTask() {
+        if (!stopped) {
+            // cancel(false) lets a running doInBackground continue. The stopped flag is what the
+            // callbacks and the loop check.
+            cancel(false);
+            stopped = true;
+        }
+    }
+
+    override fun doInBackground(vararg params: Void): Void? {
+        if (stopped) return null
+
+        // is it directory?
+        if (mNewDir.file.isDirectory) {
+            // navStack.size already reflects the push or pop made in onPreExecute.
+            loadEntries(mNewDir.file.listFiles(), activity.navStack.size);
+        }
+        return null
+    }
+
+    override fun onPostExecute(result: Void?) {
+        super.onPostExecute(result)
+        if (stopped || isCancelled) return
+
+        // The empty view hides for two or more entries, or for a single entry without isChecked. A
+        // lone ".." counts as empty.
+        if (results.size > 1) {
+            activity.emptyView.visibility = View.GONE
+        } else if (results.size == 1 && !results[0].isChecked) {
+            activity.emptyView.visibility = View.GONE
+        } else {
+            activity.emptyView.visibility = View.VISIBLE
+        }
+
+        activity.entries.clear()
+        activity.entries.addAll(results);
+        activity.adapter?.setRefreshPending(true)
+        activity.adapter?.notifyDataSetChanged();
+        // Cleared once copied into activity.entries.
+        results.clear()
+        activity.showEntries(activity.entries)
+
+        activity.adapter?.notifyDataSetChanged();
+
+        // re-enable navigations after fully loaded
+        activity.setNavigationEnabled(true)
+        activity.loadingFlag.set(true)
+
+        // restore last first visible item position
+        activity.listView.setSelectionFromTop(
+            if (activity.pendingIndex >= 0) activity.pendingIndex else 0,
+            activity.pendingOffset
+        )
+
+        activity.onLoadFinished()
+    }
+}

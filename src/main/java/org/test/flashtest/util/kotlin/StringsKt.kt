@@ -1,0 +1,7 @@
+@file:JvmName("StringsKt")
+
+package org.test.flashtest.util.kotlin
+
+fun String.removeWordWrap(): String {
+    return this.replace(" ", "\u00A0")
+}

@@ -1,0 +1,8 @@
+package org.test.flashtest.util.lollipop;
+
+/**
+ * Declares no members, so subclasses inherit only what Object provides.
+ */
+public abstract class AbstractPlaceholderB {
+
+}

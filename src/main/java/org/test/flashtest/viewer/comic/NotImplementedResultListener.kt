@@ -1,0 +1,17 @@
+package org.test.flashtest.viewer.comic
+
+import org.test.flashtest.util.LogUtil
+import org.test.flashtest.util.async.RxAsyncTask
+
+internal class NotImplementedResultListener:RxAsyncTask.OnResultListener {
+    override fun onResult(result: Void?) {
+        TODO("Not yet implemented")
+    }
+
+    /**
+     * Errors from the background task are only logged and never shown to the user.
+     */
+    override fun onError(t: Throwable) {
+        LogUtil.e(t)
+    }
+}

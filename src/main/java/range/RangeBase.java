@@ -1,0 +1,8 @@
+package range;
+
+/**
+ * Declares nothing itself; all behaviour comes from RangeSupport.
+ */
+abstract public class RangeBase extends RangeSupport
+{
+}

@@ -1,0 +1,9 @@
+package streams;
+
+public abstract interface Cancelable
+{
+  /**
+   * True once the work should stop.
+   */
+  public abstract boolean isCancelled();
+}
