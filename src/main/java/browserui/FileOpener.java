@@ -1,6 +1,6 @@
 package browserui;
 
-import common.AppSettings;
+import settings.AppSettings;
 import common.FileItem;
 
 import android.content.Intent;

@@ -1,6 +1,6 @@
 package app.filelist2;
 
-import common.AppSettings;
+import settings.AppSettings;
 import common.FileItem;
 
 import adapters.FileListAdapter;

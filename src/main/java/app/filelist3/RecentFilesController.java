@@ -1,6 +1,6 @@
 package app.filelist3;
 
-import data.AppSettings;
+import settings.AppSettings;
 import data.FileItem;
 
 import android.content.Context;

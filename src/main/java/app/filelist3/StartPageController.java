@@ -32,7 +32,7 @@ import org.test.flashtest.util.NotificationUtil;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.otg.OTGFileUtils;
 
-import app.storage.AppSettings;
+import settings.AppSettings;
 import app.storage.StorageItem;
 import app.dialog.DialogHelper2;
 import app.dialog.MenuItem2;

@@ -23,7 +23,7 @@ import org.test.flashtest.util.otg.OtgFile;
 import org.test.flashtest.viewer.AniImageViewerFastActivity;
 import org.test.flashtest.viewer.zoom.ViewTouchImage;
 
-import common.AppSettings;
+import settings.AppSettings;
 import drawable.ZoomBitmapDrawable;
 import app.imageloader.DisplayOptions;
 import imageloader.ImageLoader;

@@ -1,6 +1,6 @@
 package app.imageviewer;
 
-import common.AppSettings;
+import settings.AppSettings;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;

@@ -1,6 +1,6 @@
 package com.renvanix;
 
-import appconfig.AppSettings;
+import settings.AppSettings;
 
 import android.content.Intent;
 import android.content.SharedPreferences;

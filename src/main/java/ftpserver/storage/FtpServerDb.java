@@ -8,7 +8,7 @@ import ftp.command.FtpSettings;
 
 import java.util.Vector;
 
-import org.nornevio.ui.DatabaseManager;
+import ftp.DatabaseManager;
 import org.test.flashtest.util.LogUtil;
 
 /**

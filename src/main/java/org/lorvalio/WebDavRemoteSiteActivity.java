@@ -1,7 +1,7 @@
 package org.lorvalio;
 
 import config.AppConstants;
-import config.AppSettings;
+import settings.AppSettings;
 
 import android.app.Activity;
 import android.app.ProgressDialog;

@@ -1,6 +1,6 @@
 package org.nornevio;
 
-import ak.AppSettings;
+import settings.AppSettings;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -55,7 +55,7 @@ import ftp.command.SessionHolder;
 import ftp.command.UploadFileArrayCommand;
 
 import config.AppConstants;
-import config.AppSettings;
+import settings.AppSettings;
 
 import app.dialog.DialogHelper2;
 import app.dialog.MenuItem2;

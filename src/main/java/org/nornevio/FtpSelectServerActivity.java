@@ -19,7 +19,7 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import ak.AppSettings;
+import settings.AppSettings;
 
 import ftp.command.FtpSettings;
 import ftp.command.SessionHolder;

@@ -40,7 +40,7 @@ import app.imageloader.e_2;
 import app.recyclebin.RecycleBinManager;
 import app.recyclebin.StorageFileUtils;
 
-import config.AppSettings;
+import settings.AppSettings;
 
 import trash.TrashItem;
 

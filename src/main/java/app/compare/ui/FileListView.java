@@ -34,7 +34,7 @@ import java.util.Stack;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ak.AppConstants;
-import ak.AppSettings;
+import settings.AppSettings;
 import ak.ScrollPosition;
 import c9.PathUtil;
 import f7.DisplayOptionsFactory;

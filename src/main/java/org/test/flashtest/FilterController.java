@@ -1,7 +1,7 @@
 package org.test.flashtest;
 
 import config.AppConstants;
-import config.AppSettings;
+import settings.AppSettings;
 
 import android.graphics.Color;
 import android.text.Editable;

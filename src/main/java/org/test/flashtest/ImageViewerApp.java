@@ -46,7 +46,9 @@ import x6.h;
 import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ImageViewerApp extends MultiDexApplication {
@@ -66,10 +68,20 @@ public class ImageViewerApp extends MultiDexApplication {
     public static AtomicBoolean shutdownRequested = new AtomicBoolean(false);
     public boolean preferencesLoaded = false;
     public static ImageViewerApp instance = null;
+    public static Context appContext = null;
+    public static AtomicBoolean startPageActive = new AtomicBoolean(false);
+    public static AtomicBoolean rootChecked = new AtomicBoolean(false);
+    /** Paths one browser leaves for another to copy (mode 85) or move. */
+    public static final SharedClipboard sharedClipboard = new SharedClipboard();
+
+    public static class SharedClipboard {
+        public ArrayList<String> paths;
+        public int mode;
+    }
 
     public static DatabaseManager imageLoader;
     public static FavoriteDatabase thumbnailCache;
-    public static store.DatabaseManager fileMonitor;
+    public static app.store.DatabaseManager fileMonitor;
     public static ComicHistoryDb bookmarkManager;
     public static ServerDatabase fileBrowserStore;
     public static UserDefineAssociateAppDbController appDatabase;
@@ -243,6 +255,14 @@ public class ImageViewerApp extends MultiDexApplication {
         return instance;
     }
 
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static Context getCurrentContext() {
+        return appContext;
+    }
+
     /**
      * Formats BuildInfo.buildDate in the default locale's short date and time style. Returns an
      * empty string if formatting throws.
@@ -263,6 +283,10 @@ public class ImageViewerApp extends MultiDexApplication {
     }
 
     public static TaskQueue getTaskQueue() {
+        return taskQueue;
+    }
+
+    public static Executor getTaskExecutor() {
         return taskQueue;
     }
 
@@ -353,7 +377,7 @@ public class ImageViewerApp extends MultiDexApplication {
             thumbnailCache = new FavoriteDatabase(this);
             thumbnailCache.open();
 
-            fileMonitor = new store.DatabaseManager(this);
+            fileMonitor = new app.store.DatabaseManager(this);
             fileMonitor.open();
 
             bookmarkManager = new ComicHistoryDb(this);
@@ -573,6 +597,7 @@ public class ImageViewerApp extends MultiDexApplication {
             // Set before initialize() so that getInstance() is non-null for the settings and
             // encoding code.
             this.instance = this;
+            appContext = getApplicationContext();
 
             initialize();
 

@@ -1,6 +1,6 @@
 package org.test.flashtest;
 
-import config.AppSettings;
+import settings.AppSettings;
 
 import android.content.Intent;
 import android.net.Uri;

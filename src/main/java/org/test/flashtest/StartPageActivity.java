@@ -1,6 +1,6 @@
 package org.test.flashtest;
 
-import core.AppSettings;
+import settings.AppSettings;
 import core.StorageItem;
 
 import android.animation.Animator;

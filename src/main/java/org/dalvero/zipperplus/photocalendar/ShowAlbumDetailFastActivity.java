@@ -51,7 +51,7 @@ import org.test.flashtest.util.lollipop.LollipopFileUtils;
 import org.test.flashtest.viewer.text.LongText.control.CustomHiddenMenuImageView;
 
 import app.notes.NoteDialogs;
-import ak.AppSettings;
+import settings.AppSettings;
 import prefs.AppPrefs;
 
 /**

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import common.AppSettings;
+import settings.AppSettings;
 import common.TextEllipsizer;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.dialog.BatchFileRenameDialog2;

@@ -60,7 +60,7 @@ import xi.ResultCallback2;
 import prefs.AppPrefs;
 import app.auth.storage.CabinetPasswordStore;
 import h9.ConfirmDialog;
-import ak.AppSettings;
+import settings.AppSettings;
 import sortdialog.FolderInfo;
 
 /**
@@ -194,8 +194,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
 	/**
-	 * Returns null for any sort type outside 32–36. Types 33–35 force reverse to false, and 35
-	 * also forces ascending. Type 36 is rebuilt as type 32 with fixed flags.
+	 * Returns null for any sort type outside 32–36. Types 33–35 force natural sort off, and 35
+	 * also forces separate. Type 36 is rebuilt as type 32 with fixed flags.
 	 */
 	public FileSortOrder buildOpenOptions(FolderInfo fi)
 	{
@@ -203,19 +203,19 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		switch(fi.sortType)
 		{
 			case 32: 
-				so = FileSortOrder.create(fi.sortType, fi.ascending, fi.foldersFirst, fi.showHidden, fi.reverse, fi.extra1, fi.extra2, fi.extra3);
+				so = FileSortOrder.create(fi.sortType, fi.separate, fi.folderUp, fi.ascending, fi.naturalSort, fi.folderSortOpt, fi.folderNameAscending, fi.folderNaturalSort);
 				break;
 			case 33: 
-				so = FileSortOrder.create(fi.sortType, fi.ascending, fi.foldersFirst, fi.showHidden, false, fi.extra1, fi.extra2, fi.extra3);
+				so = FileSortOrder.create(fi.sortType, fi.separate, fi.folderUp, fi.ascending, false, fi.folderSortOpt, fi.folderNameAscending, fi.folderNaturalSort);
 				break;
 			case 34: 
-				so = FileSortOrder.create(fi.sortType, fi.ascending, fi.foldersFirst, fi.showHidden, false, fi.extra1, fi.extra2, fi.extra3);
+				so = FileSortOrder.create(fi.sortType, fi.separate, fi.folderUp, fi.ascending, false, fi.folderSortOpt, fi.folderNameAscending, fi.folderNaturalSort);
 				break;
 			case 35: 
-				so = FileSortOrder.create(fi.sortType, true, fi.foldersFirst, fi.showHidden, false, fi.extra1, fi.extra2, fi.extra3);
+				so = FileSortOrder.create(fi.sortType, true, fi.folderUp, fi.ascending, false, fi.folderSortOpt, fi.folderNameAscending, fi.folderNaturalSort);
 				break;
 			case 36: 				
-				so = FileSortOrder.create(32, true, true, true, false, fi.extra1, fi.extra2, fi.extra3);
+				so = FileSortOrder.create(32, true, true, true, false, fi.folderSortOpt, fi.folderNameAscending, fi.folderNaturalSort);
 				break;
 		}
 		return so;

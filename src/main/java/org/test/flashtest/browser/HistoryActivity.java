@@ -71,7 +71,7 @@ import app.dialog.DialogHelper2;
 
 import prefs.AppPrefs;
 
-import data.AppSettings;
+import settings.AppSettings;
 import data.FileItem;
 
 /**

@@ -105,7 +105,7 @@ import app.dialog.DialogHelper2;
 import app.dialog.RenameDialog;
 import app.dialog.FileSendDialog;
 
-import data.AppSettings;
+import settings.AppSettings;
 import data.FileItem;
 
 import media.DeleteConfirmDialog;

@@ -45,7 +45,7 @@ import org.test.flashtest.util.StringUtils;
 import app.dialog.DialogHelper2;
 import app.imageloader.DisplayOptions;
 import imageloader.ImageLoader;
-import config.AppSettings;
+import settings.AppSettings;
 import cache2.ImageSize;
 import dialog.ResultCallback2;
 import prefs.StoragePaths;

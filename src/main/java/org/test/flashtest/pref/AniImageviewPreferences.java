@@ -1,6 +1,6 @@
 package org.test.flashtest.pref;
 
-import config.AppSettings;
+import settings.AppSettings;
 
 import android.content.SharedPreferences;
 import android.content.res.Configuration;

@@ -1,6 +1,6 @@
 package org.test.flashtest.pref;
 
-import config.AppSettings;
+import settings.AppSettings;
 
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -55,7 +55,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
 
         modifySystemFolderPref = (CheckBoxPreference) findPreference("fb_enable_modify_systemfolder");
         modifySystemFolderPref.setEnabled(false);
-        if ("org.dalvero.zipperplus".equals(AppSettings.appPackageName)) {
+        if ("org.dalvero.zipperplus".equals(AppSettings.packageName)) {
             handler.postAtTime(checkboxUpdater, 1000);
         }
         else {

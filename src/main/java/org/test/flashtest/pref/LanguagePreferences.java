@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
-import config.AppSettings;
+import settings.AppSettings;
 import app.dialog.DialogHelper2;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;

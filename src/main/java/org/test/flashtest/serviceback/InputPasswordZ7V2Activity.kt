@@ -1,6 +1,6 @@
 package org.test.flashtest.serviceback
 
-import ak.AppSettings
+import settings.AppSettings
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent

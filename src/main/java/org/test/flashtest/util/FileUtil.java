@@ -1,6 +1,6 @@
 package org.test.flashtest.util;
 
-import common.AppSettings;
+import settings.AppSettings;
 import common.FileListItem;
 
 import android.content.Context;

@@ -60,7 +60,7 @@ import codewriter.DefaultDocumentWriter;
 import codewriter.DocumentWriter;
 
 import config.AppConstants;
-import config.AppSettings;
+import settings.AppSettings;
 
 import app.dialog.DialogHelper2;
 
@@ -858,7 +858,7 @@ public class Util {
 			return;
 		}
 
-		Uri marketUri = Uri.parse("market://details?id=" + AppSettings.appPackageName);
+		Uri marketUri = Uri.parse("market://details?id=" + AppSettings.packageName);
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 		try {
 			marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -1175,8 +1175,8 @@ public class Util {
 	 @param fileType ZipEntryVo Filetype 을 전달 받음.
 	 @return */
 	public static boolean isSupport7Zip(int fileType) {
-		// Type 86 is unsupported only while sevenZipEnabled is off; every other type returns true.
-		if(fileType == 86 && !AppSettings.sevenZipEnabled) {
+		// Type 86 is unsupported only while support7z is off; every other type returns true.
+		if(fileType == 86 && !AppSettings.support7z) {
 			return false;
 		}
 		return true;

@@ -1,6 +1,6 @@
 package org.test.flashtest.viewer;
 
-import common.AppSettings;
+import settings.AppSettings;
 import common.ThumbnailCache;
 
 import android.app.ProgressDialog;

@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.copy;
 
-import common.AppSettings;
+import settings.AppSettings;
 
 import android.content.Context;
 import android.os.Environment;

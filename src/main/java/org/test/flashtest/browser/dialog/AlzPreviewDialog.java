@@ -1,7 +1,7 @@
 package org.test.flashtest.browser.dialog;
 
 import ai.Entry;
-import ak.AppSettings;
+import settings.AppSettings;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;

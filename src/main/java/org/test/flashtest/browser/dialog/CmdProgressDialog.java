@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.dialog;
 
-import ak.AppSettings;
+import settings.AppSettings;
 
 import android.app.Activity;
 import android.content.Context;

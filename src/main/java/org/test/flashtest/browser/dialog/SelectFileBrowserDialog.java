@@ -67,7 +67,7 @@ import app.dialog.DialogHelper2;
 
 import callback.BiCallback;
 
-import common.AppSettings;
+import settings.AppSettings;
 import common.ScrollPosition;
 
 public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implements android.view.View.OnClickListener, DialogInterface.OnCancelListener {

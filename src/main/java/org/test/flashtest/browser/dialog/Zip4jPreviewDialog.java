@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.dialog;
 
-import config.AppSettings;
+import settings.AppSettings;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;

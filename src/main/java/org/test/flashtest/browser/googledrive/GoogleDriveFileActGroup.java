@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import config.AppSettings;
+import settings.AppSettings;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.control.CustomViewPager;
 import org.test.flashtest.customview.CircleButton;

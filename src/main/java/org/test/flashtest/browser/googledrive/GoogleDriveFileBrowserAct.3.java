@@ -59,7 +59,7 @@ import app.browser.helpers.FileItem;
 
 import app.dropbox.browser.FileEntry;
 import app.log.Logger;
-import common.AppSettings;
+import settings.AppSettings;
 import common.ThumbnailCache;
 import prefs.AppPrefs;
 import dialog.BiCallback;

@@ -63,7 +63,7 @@ import org.test.flashtest.util.Util;
 
 import app.dropbox.browser.FileEntry;
 
-import config.AppSettings;
+import settings.AppSettings;
 
 import app.browser.helpers.DropListener;
 import model.FileItem;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ak.AppSettings;
+import settings.AppSettings;
 import ak.ThumbnailCache;
 import com.google.api.services.drive.Drive;
 

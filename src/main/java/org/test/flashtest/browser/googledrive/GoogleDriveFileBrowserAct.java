@@ -37,7 +37,7 @@ import app.dialog.MenuItem2;
 import app.dropbox.browser.FileEntry;
 import app.notes.DelimitedSplitter;
 import app.overlay.GuideOverlay;
-import app.settings.AppSettings;
+import settings.AppSettings;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.Drive;
 

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import common.AppSettings;
+import settings.AppSettings;
 import common.FileItem;
 
 import imageoptions.DisplayOptionsFactory;

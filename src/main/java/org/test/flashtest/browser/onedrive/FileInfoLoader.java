@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.onedrive;
 
-import config.AppSettings;
+import settings.AppSettings;
 
 import android.graphics.Bitmap;
 import android.text.format.Formatter;

@@ -81,7 +81,7 @@ import org.test.flashtest.browser.dropbox.task.OpenFileTask;
 import org.test.flashtest.browser.dropbox.task.UploadFileTask2;
 import org.test.flashtest.browser.onedrive.client.OneDriveClient;
 import org.test.flashtest.browser.onedrive.client.UploadService;
-import org.test.flashtest.config.AppSettings;
+import settings.AppSettings;
 import org.test.flashtest.config.MemoryCache;
 import org.test.flashtest.pref.AllPreferences;
 import org.test.flashtest.pref.PrefUtil;

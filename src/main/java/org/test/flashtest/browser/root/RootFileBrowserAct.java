@@ -1,7 +1,7 @@
 package org.test.flashtest.browser.root;
 
 import ak.AppConstants;
-import ak.AppSettings;
+import settings.AppSettings;
 import ak.ScrollPosition;
 import ak.ThumbnailCache;
 

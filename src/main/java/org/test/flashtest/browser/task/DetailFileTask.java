@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import appcore.AppSettings;
+import settings.AppSettings;
 import appcore.FileEntry;
 
 import callback.BiCallback;

@@ -1,6 +1,6 @@
 package org.test.flashtest.sdcardstatus.ui
 
-import common.AppSettings
+import settings.AppSettings
 import common.ScrollPosition
 import android.app.Activity
 import android.content.BroadcastReceiver

@@ -1,6 +1,6 @@
 package org.test.flashtest.util.otg;
 
-import config.AppSettings;
+import settings.AppSettings;
 
 import android.content.Context;
 import android.net.Uri;

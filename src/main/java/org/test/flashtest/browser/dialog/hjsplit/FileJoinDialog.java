@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.dialog.hjsplit;
 
-import ak.AppSettings;
+import settings.AppSettings;
 
 import android.content.Context;
 import android.content.DialogInterface;

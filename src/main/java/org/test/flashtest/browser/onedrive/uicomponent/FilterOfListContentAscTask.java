@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.onedrive.uicomponent;
 
-import config.AppSettings;
+import settings.AppSettings;
 
 import android.os.Build;
 import android.text.TextUtils;

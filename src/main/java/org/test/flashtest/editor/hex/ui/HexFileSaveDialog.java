@@ -1,6 +1,6 @@
 package org.test.flashtest.editor.hex.ui;
 
-import common.AppSettings;
+import settings.AppSettings;
 import common.ScrollPosition;
 
 import android.app.Activity;

@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import browser.AppSettings;
+import settings.AppSettings;
 import browser.FileItem;
 import app.sysinfo.StorageStats;
 import org.test.flashtest.ImageViewerApp;

@@ -31,7 +31,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtils;
 import textsearch.SearchResult;
 import app.sysinfo.StorageStats;
-import browser.AppSettings;
+import settings.AppSettings;
 
 /**
  * Searches file contents line by line. Folders are walked breadth-first, and each file is searched

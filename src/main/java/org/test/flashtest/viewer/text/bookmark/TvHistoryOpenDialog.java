@@ -160,7 +160,7 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements
 		};
 
 		RxAsyncTask<Boolean> task = new RxAsyncTask<>(() -> {
-			HistoryDao historyDao = new HistoryDao(ImageViewerApp.app);
+			HistoryDao historyDao = new HistoryDao(ImageViewerApp.fileMonitor);
 			Vector<History> histories = historyDao.getRecentHistory();
 			if (histories != null && histories.size() > 0) {
 				return true;
@@ -310,7 +310,7 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements
 		deleteButton.setOnClickListener(this);
 		setupList();
 
-		historyDao = new HistoryDao(ImageViewerApp.app);
+		historyDao = new HistoryDao(ImageViewerApp.fileMonitor);
 		RxAsyncTask<Vector<History>> task = new RxAsyncTask<>(
 				() -> historyDao.getRecentHistory(),
 				new RxAsyncTask.OnResultListener<Vector<History>>() {

@@ -81,7 +81,7 @@ class TvStartDialog(
     }
 
     private fun loadHistory() {
-        dao = HistoryDao(ImageViewerApp.fileBrowserStore)
+        dao = HistoryDao(ImageViewerApp.fileMonitor)
         val task =
                 RxAsyncTask({ dao.getHistoryPage(0, 5) }, object : RxAsyncTask.OnResultListener<Vector<History>> {
                     override fun onResult(result: Vector<History>?) {
