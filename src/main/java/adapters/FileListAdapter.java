@@ -109,7 +109,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         // Runs on the first bind only. The line below sets displayName, so later binds skip this
         // unless the name is empty.
         if (TextUtils.isEmpty(fileInfo.displayName)) {
-            FileUtil.fillItemfoForViewing(context, fileInfo, false, settings.AppSettings.getInstance().nameDisplayMode);
+            FileUtil.fillItemfoForViewing(context, fileInfo, false, settings.AppSettings.getInstance().fileNameDisplayType);
         }
 
         // Rebuilt from name on every bind because the truncation depends on the current layout.
@@ -117,9 +117,9 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         // List layout truncates only in name mode 1 with maxNameLength above 0: with a limit of
         // 10, a 14-char name shows 10 chars plus "...". Grid always cuts past 15 chars, so a
         // 20-char name shows 15 chars plus "...".
-        if (isListLayout && settings.AppSettings.getInstance().nameDisplayMode == 1) {
-            if (settings.AppSettings.getInstance().maxNameLength > 0 && fileInfo.name.length() > settings.AppSettings.getInstance().maxNameLength) {
-                fileInfo.displayName = fileInfo.name.substring(0, settings.AppSettings.getInstance().maxNameLength) + "...";
+        if (isListLayout && settings.AppSettings.getInstance().fileNameDisplayType == 1) {
+            if (settings.AppSettings.getInstance().fileNameDisplayMaxLen > 0 && fileInfo.name.length() > settings.AppSettings.getInstance().fileNameDisplayMaxLen) {
+                fileInfo.displayName = fileInfo.name.substring(0, settings.AppSettings.getInstance().fileNameDisplayMaxLen) + "...";
             }
         } else if (!isListLayout) {
             if (fileInfo.name.length() > 15) {
@@ -277,7 +277,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
     private void bindDetailItem(ItemViewHolder holder, int position, FileItem fileInfo) {
         fileInfo.position = position;
         if (!fileInfo.infoFilled) {
-            FileUtil.fillItemfoForViewing(context, fileInfo, false, settings.AppSettings.getInstance().nameDisplayMode);
+            FileUtil.fillItemfoForViewing(context, fileInfo, false, settings.AppSettings.getInstance().fileNameDisplayType);
         }
 
         // kind 1 is a file, kind 2 a folder

@@ -42,7 +42,7 @@ class ZipRunnable implements Runnable {
       // Sharing happens only for an archive that exists and is not empty; otherwise the run ends
       // silently.
       if (file.exists() && file.length() > 0) {
-        Handler handler = ImageViewerApp.getInstance().handler;
+        Handler handler = ImageViewerApp.getInstance().mainHandler;
         handler.post(new ShareRunnable(this));
       }
     } catch (Exception e) {

@@ -230,7 +230,7 @@ public class FolderPickerDialog implements View.OnClickListener {
         });
 
         // Read once per show and applied on every refresh.
-        showHiddenFiles = AppSettings.getInstance().showHiddenFiles;
+        showHiddenFiles = AppSettings.getInstance().showHidden;
 
         progressBar.setVisibility(View.VISIBLE);
         loadTask = new LoadFoldersTask();

@@ -158,7 +158,7 @@ public class ImageLoader {
 			displayHandler = null;
 		} else if (displayHandler == null) {
 			ImageViewerApp app = ImageViewerApp.getInstance();
-			displayHandler = app.handler;
+			displayHandler = app.mainHandler;
 			if (displayHandler == null) {
 				// UI Handler
 				if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -143,7 +143,7 @@ public class ImageLoaderThread extends Thread {
 			if (bitmap == null) {
 				// On a failed decode only the progress bar is hidden; the view keeps what it
 				// showed.
-				ImageViewerApp.instance.handler.post(new Runnable() {
+				ImageViewerApp.instance.mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (!ir.cancelled && running && !((ViewTouchImage) ir.imageViewRef.get()).released.get()) {
@@ -172,7 +172,7 @@ public class ImageLoaderThread extends Thread {
 			final Bitmap finalBitmap = bitmap;
 			// View changes must run on the main thread, so the result is posted to the app
 			// handler.
-			ImageViewerApp.instance.handler.post(new Runnable() {
+			ImageViewerApp.instance.mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (!ir.cancelled && running && !((ViewTouchImage) ir.imageViewRef.get()).released.get()) {

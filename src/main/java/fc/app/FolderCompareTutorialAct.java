@@ -23,7 +23,7 @@ public class FolderCompareTutorialAct extends MyActivity
     public void onCreate(Bundle savedInstanceState)
     {
         // The theme has to be set before super.onCreate to take effect.
-        if (AppSettings.getInstance().themeMode == 1)
+        if (AppSettings.getInstance().appTheme == 1)
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         super.onCreate(savedInstanceState);
         // Must precede setContentView, or the feature request is rejected.

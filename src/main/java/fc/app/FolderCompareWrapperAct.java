@@ -341,7 +341,7 @@ public class FolderCompareWrapperAct extends ActivityGroup
     public void onCreate(Bundle savedInstanceState)
     {
         // Theme must be set before super.onCreate.
-        if (AppSettings.getInstance().themeMode == 1)
+        if (AppSettings.getInstance().appTheme == 1)
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         else
             setTheme(R.style.Theme_AppCompat_NoActionBar_Lunars);

@@ -1219,8 +1219,8 @@ public class WebDavRemoteSiteActivity extends ScrollKeepListActivity implements 
 			item.mediaType = type;
 			// Truncation only applies when sortMode is 1 and a positive limit is set. With a limit
 			// of 10, "abcdefghijkl.txt" is shown as "abcdefghij...".
-			if (sortMode == 1 && AppSettings.getInstance().maxNameLength > 0 && upperFnm.length() > AppSettings.getInstance().maxNameLength) {
-				item.displayName = item.getName().substring(0, AppSettings.getInstance().maxNameLength) + "...";
+			if (sortMode == 1 && AppSettings.getInstance().fileNameDisplayMaxLen > 0 && upperFnm.length() > AppSettings.getInstance().fileNameDisplayMaxLen) {
+				item.displayName = item.getName().substring(0, AppSettings.getInstance().fileNameDisplayMaxLen) + "...";
 			}
 		} else {
 			item.dateText = dateString;
@@ -1755,7 +1755,7 @@ public class WebDavRemoteSiteActivity extends ScrollKeepListActivity implements 
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		// The theme must be set before super.onCreate inflates anything.
-		if (AppSettings.getInstance().themeType == 1)
+		if (AppSettings.getInstance().appTheme == 1)
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		super.onCreate(savedInstanceState);
 

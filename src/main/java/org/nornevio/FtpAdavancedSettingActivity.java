@@ -132,7 +132,7 @@ public class FtpAdavancedSettingActivity extends MyAppCompatActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate to apply. Values 1, 2 and 3 pick a style,
         // and any other value keeps the default theme.
-        int themeIdx = AppSettings.getInstance().theme;
+        int themeIdx = AppSettings.getInstance().appTheme;
         switch (themeIdx) {
             case 1: {
                 setTheme(R.style.AppCompat_NoActionBar_Black900);

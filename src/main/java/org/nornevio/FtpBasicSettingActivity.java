@@ -176,7 +176,7 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        int themeIdx = AppSettings.getInstance().theme;
+        int themeIdx = AppSettings.getInstance().appTheme;
         switch (themeIdx) {
             case 1: {
                 setTheme(R.style.AppCompat_NoActionBar_Black900);

@@ -814,9 +814,9 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
             // In view mode 1, long names are cut to maxNameLength characters plus "...". With a
             // limit of 10, "VeryLongFileName.txt" (20 chars) shows as "VeryLongFi...". A limit of
             // 0 or less turns this off.
-            if (viewMode == 1 && AppSettings.getInstance().maxNameLength > 0) {
-                if (fileExt.length() > AppSettings.getInstance().maxNameLength) {
-                    currentFile.displayName = currentFile.getName().substring(0, AppSettings.getInstance().maxNameLength) + "...";
+            if (viewMode == 1 && AppSettings.getInstance().fileNameDisplayMaxLen > 0) {
+                if (fileExt.length() > AppSettings.getInstance().fileNameDisplayMaxLen) {
+                    currentFile.displayName = currentFile.getName().substring(0, AppSettings.getInstance().fileNameDisplayMaxLen) + "...";
                 }
             }
         } else {
@@ -1857,7 +1857,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (AppSettings.getInstance().themeType == 1) {
+        if (AppSettings.getInstance().appTheme == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
 

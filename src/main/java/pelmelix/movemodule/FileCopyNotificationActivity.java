@@ -49,7 +49,7 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate() so the layout inflates with it. Only
 		// themeType 2 or 3 switches theme.
-		int themeIndex = AppSettings.getInstance().themeType;
+		int themeIndex = AppSettings.getInstance().appTheme;
 		if (themeIndex == 2 || themeIndex == 3) {
 			setTheme(R.style.Theme_AppCompat_Light_Dark);
 		}

@@ -72,7 +72,7 @@ public class DriveTreePresenter implements View.OnClickListener {
 
         initViews(root);
         pathToIdMap.put(currentPath, rootId);
-        ImageViewerApp.getInstance().execute(new NavigateTask(this, startPath));
+        ImageViewerApp.getTaskQueue().execute(new NavigateTask(this, startPath));
     }
 
     private void initViews(ViewGroup root) {
@@ -104,7 +104,7 @@ public class DriveTreePresenter implements View.OnClickListener {
      * GB/15 GB)".
      */
     private void loadQuota() {
-        ImageViewerApp.getInstance().execute(new Runnable() {
+        ImageViewerApp.getTaskQueue().execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -437,7 +437,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 		this.listView.setFileListview(this);
 		this.listView.setDropListener(this);
 		this.pathNav.setOnClickListener(this);
-		this.dragEnabled = AppSettings.getInstance().dragAndDropEnabled;
+		this.dragEnabled = AppSettings.getInstance().enableDragAndDrop;
 		this.listView.setEnableDragAndDrop(this.dragEnabled);
 		this.initState();
 		this.initImageOptions();

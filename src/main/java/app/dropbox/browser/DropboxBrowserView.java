@@ -72,7 +72,7 @@ public class DropboxBrowserView implements View.OnClickListener {
         this.currentPath = "/";
         // The first navigation hops through a background task and back to the UI thread, so it
         // runs after the constructor has returned.
-        ImageViewerApp.getInstance().runInBackground(new DirectoryNavigator(this, initialPath));
+        ImageViewerApp.getTaskQueue().post(new DirectoryNavigator(this, initialPath));
     }
 
     private void bindViews(ViewGroup view) {
@@ -104,7 +104,7 @@ public class DropboxBrowserView implements View.OnClickListener {
      * "(1.2 GB/2.0 GB)". Any failure is logged and leaves the label unchanged.
      */
     private void updateSpaceUsage() {
-        ImageViewerApp.getInstance().runInBackground(new Runnable() {
+        ImageViewerApp.getTaskQueue().post(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -170,7 +170,7 @@ public class OneDriveTreeController implements View.OnClickListener {
         // already sees currentPath "/".
         this.currentPath = "/";
         pathMap.put(currentPath, rootDir);
-        ImageViewerApp.getInstance().execute(new NavigateTask(this, initPath));
+        ImageViewerApp.getTaskQueue().execute(new NavigateTask(this, initPath));
     }
 
     private void initViews(ViewGroup vg) {
@@ -194,7 +194,7 @@ public class OneDriveTreeController implements View.OnClickListener {
     }
 
     private void reloadFiles() {
-        ImageViewerApp.getInstance().execute(new Runnable() {
+        ImageViewerApp.getTaskQueue().execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -250,7 +250,7 @@ public class HttpServerActivity extends MyActivity implements OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView so the inflated views use
         // it. Values other than 1, 2 and 3 keep the manifest theme.
-        int theme = AppSettings.getInstance().themeType;
+        int theme = AppSettings.getInstance().appTheme;
         switch (theme) {
             case 1: {
                 setTheme(R.style.AppCompat_NoActionBar_Black900);

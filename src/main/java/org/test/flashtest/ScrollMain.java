@@ -44,7 +44,7 @@ public class ScrollMain extends ScrollableTabActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Themes 2 and 3 use the white no-action-bar style. setTheme must run before
         // super.onCreate, because views created there use the theme already set.
-        int themeMode = AppSettings.getInstance().themeMode;
+        int themeMode = AppSettings.getInstance().appTheme;
         if (themeMode == 2 || themeMode == 3) {
             setTheme(R.style.AppCompat_NoActionBar_White);
         }

@@ -658,7 +658,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             View result = null;
             if (position == 0) {
                 if (lightTheme) {
-                    if (AppSettings.getInstance().themeMode == 3) {
+                    if (AppSettings.getInstance().appTheme == 3) {
                         result = inflater.inflate(org.dalvero.zipperplus7v2.R.layout.start_page_fx, null);
                     }
                     else {
@@ -676,7 +676,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 // Theme mode 3 binds a StartPageController instead of the classic views, so the
                 // classic view fields stay null in that mode. refreshStorageStats routes to fxPage
                 // instead.
-                if (AppSettings.getInstance().themeMode == 3) {
+                if (AppSettings.getInstance().appTheme == 3) {
                     fxPage = new StartPageController(StartPageActivity.this);
                     fxPage.bindViews(result);
                 }
@@ -1679,7 +1679,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     private void initFavoriteQuickAction() {
         if (favoriteQuickAction != null) { return; }
 
-        FavoriteDao dao = new FavoriteDao(ImageViewerApp.appContext);
+        FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
         Vector favorites = dao.getFavorites(0, 0);
         if (isFinishing()) {
             return;
@@ -1779,7 +1779,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     }
 
     private void showFavoritePopup(final View anchor) {
-        final FavoriteDao dao = new FavoriteDao(ImageViewerApp.appContext);
+        final FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
         final Vector favorites = dao.getFavorites(0, 0);
 
         if (isFinishing()) { return; }
@@ -2757,7 +2757,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         if (System.currentTimeMillis() - lastRefreshTime < 1000L) { return; }
         lastRefreshTime = System.currentTimeMillis();
 
-        if (AppSettings.getInstance().themeMode != 3) {
+        if (AppSettings.getInstance().appTheme != 3) {
             if (storageStatTask != null) {
                 storageStatTask.stopTask();
             }
@@ -3266,7 +3266,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView, so the layout inflates
         // with it.
-        int themeMode = AppSettings.getInstance().themeMode;
+        int themeMode = AppSettings.getInstance().appTheme;
         if (themeMode == 1) {
             setTheme(org.dalvero.zipperplus7v2.R.style.AppCompat_NoActionBar_Black900);
         }

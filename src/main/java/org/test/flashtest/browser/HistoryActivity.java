@@ -428,7 +428,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 	protected void onCreate(Bundle savedInstanceState) {
 		// setTheme must come before super.onCreate to apply. Types 2 and 3 both use the white
 		// style, and any other value keeps the manifest theme.
-		int currentTheme = AppSettings.getInstance().themeType;
+		int currentTheme = AppSettings.getInstance().appTheme;
 		switch (currentTheme) {
 		case 1: // dark
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
@@ -599,7 +599,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 	protected void onResume() {
 		super.onResume();
 		
-		fileNameMode = AppSettings.getInstance().fileNameMode;
+		fileNameMode = AppSettings.getInstance().fileNameDisplayType;
 		backKeyPending = false;
 		
 		// Reloads only when the shared static flag is set, so returning to this screen keeps the
@@ -910,8 +910,8 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 			    if (fileNameMode == 1) { // full path view mode
 			    	String filename = fItem.name;
 			    	
-			    	if (AppSettings.getInstance().maxNameLength > 0) {
-				    	 int nInDeepLengthPathView = AppSettings.getInstance().maxNameLength;
+			    	if (AppSettings.getInstance().fileNameDisplayMaxLen > 0) {
+				    	 int nInDeepLengthPathView = AppSettings.getInstance().fileNameDisplayMaxLen;
 				    	 if (filename != null && filename.length() > nInDeepLengthPathView) {
 				    		 String auxStr = "...";
 				    		 filename = filename.substring(0, nInDeepLengthPathView) + auxStr;

@@ -615,9 +615,9 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 				// example, with a limit of 10, "abcdefghijkl.txt" becomes "abcdefghij...".
 				if (viewLayout == 1) {
 					String fname = fi.name;
-					if (AppSettings.getInstance().maxNameLength > 0) {
-						if (fname != null && fname.length() > AppSettings.getInstance().maxNameLength) {
-							fname = fname.substring(0, AppSettings.getInstance().maxNameLength) + "...";
+					if (AppSettings.getInstance().fileNameDisplayMaxLen > 0) {
+						if (fname != null && fname.length() > AppSettings.getInstance().fileNameDisplayMaxLen) {
+							fname = fname.substring(0, AppSettings.getInstance().fileNameDisplayMaxLen) + "...";
 						}
 					}
 					holder.nameView.setText(fname);
@@ -1531,7 +1531,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate and setContentView to affect the inflated
 		// views. Theme types not listed keep the manifest theme.
-		int theme = AppSettings.getInstance().themeType;
+		int theme = AppSettings.getInstance().appTheme;
 		switch (theme) {
 			case 1:
 				setTheme(R.style.AppCompat_NoActionBar_Black900);

@@ -87,7 +87,7 @@ public class FavoriteActivity extends MyActivity implements View.OnClickListener
   protected void onCreate(Bundle savedInstanceState) {
     // setTheme must run before super.onCreate and setContentView to take effect. Other values keep
     // the default theme.
-    int theme = AppSettings.getInstance().themeMode;
+    int theme = AppSettings.getInstance().appTheme;
     switch (theme) {
       case 2:
       case 3:

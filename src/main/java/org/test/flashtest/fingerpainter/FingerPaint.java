@@ -2026,7 +2026,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		boolean isBlack = AppSettings.getInstance().themeMode == 1;
+		boolean isBlack = AppSettings.getInstance().appTheme == 1;
 		if (isBlack)
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -31,7 +31,7 @@ public class AllPreferences extends CommonPreferenceActivity implements Preferen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // change theme
-        if (AppSettings.getInstance().themeType == 1) {
+        if (AppSettings.getInstance().appTheme == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
         super.onCreate(savedInstanceState);

@@ -17,7 +17,7 @@ public class CommonPreferenceActivity extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        int theme = AppSettings.getInstance().themeType;
+        int theme = AppSettings.getInstance().appTheme;
         if (theme == 2 || theme == 3) {
             setTheme(R.style.AppCompat_NoActionBar_White);
         }

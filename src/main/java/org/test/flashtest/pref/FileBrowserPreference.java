@@ -42,7 +42,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // change theme
-        if (AppSettings.getInstance().themeType == 1) {
+        if (AppSettings.getInstance().appTheme == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
         super.onCreate(savedInstanceState);
@@ -210,7 +210,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
         }
 
         else if ("fb_enable_dnd".equals(key)) {
-            AppSettings.getInstance().enableDnd = AppPrefs.getBoolean(this, "fb_enable_dnd", AppSettings.getInstance().enableDnd);
+            AppSettings.getInstance().enableDragAndDrop = AppPrefs.getBoolean(this, "fb_enable_dnd", AppSettings.getInstance().enableDragAndDrop);
         }
         else if ("fb_show_hidden".equals(key)) {
             AppSettings.getInstance().showHidden = AppPrefs.getBoolean(this, "fb_show_hidden", AppSettings.getInstance().showHidden);

@@ -59,7 +59,7 @@ public class PermissionMgrTutorialAct extends MyAppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (AppSettings.getInstance().themeMode == 1) {
+        if (AppSettings.getInstance().appTheme == 1) {
             //set theme
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }

@@ -210,7 +210,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 
 		// The theme must be set before super.onCreate and setContentView to take effect. Theme
 		// types 0 and 1 select the dark style.
-		when (AppSettings.getInstance().themeType) {
+		when (AppSettings.getInstance().appTheme) {
 			0, 1 -> setTheme(R.style.Theme_UnZipWorkingMgrDialog_Dark)
 			else -> setTheme(R.style.Theme_UnZipWorkingMgrDialog)
 		}

@@ -375,7 +375,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
     override fun onCreate(savedInstanceState: Bundle?) {
         // Theme types 0 and 1 get the dark theme and all others the light one. The theme has to be
         // set before super.onCreate and setContentView to take effect.
-        when (AppSettings.getInstance().themeType) {
+        when (AppSettings.getInstance().appTheme) {
             0, 1 -> setTheme(R.style.AppCompat_NoActionBar_Black900)
             else -> setTheme(R.style.Theme_AppCompat_Light_NoActionBar_Dark)
         }

@@ -517,7 +517,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 
     private void showFavoriteDialog(){
         String title = getString(R.string.startpage_favorite);
-        FavoriteDao dao = new FavoriteDao(ImageViewerApp.appContext);
+        FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
         final Vector<FavoriteItem> favoriteList = dao.getFavorites(0, 0);
         // Titles are built from the sorted list, so a dialog index maps straight to favoriteList.
         FavoriteActivity.sortByPreferenceOrder(favoriteList);
@@ -731,7 +731,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 
         // The theme and the window feature must be set before super.onCreate and setContentView,
         // because requesting a feature after content exists throws.
-        if(AppSettings.getInstance().themeStyle == 1 ) {// Black
+        if(AppSettings.getInstance().appTheme == 1 ) {// Black
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
 

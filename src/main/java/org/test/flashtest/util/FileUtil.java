@@ -387,9 +387,9 @@ public class FileUtil {
 
         //file name [s]
         if (bFullTextMode && flatMode == 1) {
-            if (AppSettings.get().maxNameLength > 0) {
-                if (item.name != null && item.name.length() > AppSettings.get().maxNameLength) {
-                    item.displayName = item.name.substring(0, AppSettings.get().maxNameLength) + "...";
+            if (AppSettings.get().fileNameDisplayMaxLen > 0) {
+                if (item.name != null && item.name.length() > AppSettings.get().fileNameDisplayMaxLen) {
+                    item.displayName = item.name.substring(0, AppSettings.get().fileNameDisplayMaxLen) + "...";
                 }
             }
         } else {
@@ -436,9 +436,9 @@ public class FileUtil {
 
         //file name [s]
         if (bFullTextMode && flatMode == 1) {
-            if (AppSettings.get().maxNameLength > 0) {
-                if (item.name != null && item.name.length() > AppSettings.get().maxNameLength) {
-                    item.displayName = item.name.substring(0, AppSettings.get().maxNameLength) + "...";
+            if (AppSettings.get().fileNameDisplayMaxLen > 0) {
+                if (item.name != null && item.name.length() > AppSettings.get().fileNameDisplayMaxLen) {
+                    item.displayName = item.name.substring(0, AppSettings.get().fileNameDisplayMaxLen) + "...";
                 }
             }
         } else {
@@ -1249,9 +1249,9 @@ public class FileUtil {
         if (bFullTextMode && flatMode == 1) {
             // Full-text flat mode 1 cuts the name to the configured maxNameLength. A setting of 0
             // or less disables the cut.
-            if (AppSettings.get().maxNameLength > 0) {
-                if (item.name != null && item.name.length() > AppSettings.get().maxNameLength) {
-                    item.displayName = item.name.substring(0, AppSettings.get().maxNameLength) + "...";
+            if (AppSettings.get().fileNameDisplayMaxLen > 0) {
+                if (item.name != null && item.name.length() > AppSettings.get().fileNameDisplayMaxLen) {
+                    item.displayName = item.name.substring(0, AppSettings.get().fileNameDisplayMaxLen) + "...";
                 }
             }
         } else {

@@ -59,7 +59,7 @@ public class ThemeUtil
 			int ccr = ThemeUtil.getThemeResId(context);
 			if (ccr == -1) {
 				// theme id could not be read; fall back to the saved theme mode
-				int mode = settings.AppSettings.getInstance().themeMode;
+				int mode = settings.AppSettings.getInstance().appTheme;
 				// Only saved modes 2 and 3 count as light.
 				if (mode == 2 || mode == 3) {
 					isLightTheme = true;
@@ -96,7 +96,7 @@ public class ThemeUtil
 				int ccr = ThemeUtil.getThemeResId(context);
 				if (ccr == -1) {
 					// theme id could not be read; fall back to the saved theme mode
-					int mode = settings.AppSettings.getInstance().themeMode;
+					int mode = settings.AppSettings.getInstance().appTheme;
 					// Only saved mode 1 counts as the darker theme.
 					if (mode == 1) {
 						return true;

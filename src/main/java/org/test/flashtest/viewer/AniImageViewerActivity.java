@@ -1578,15 +1578,15 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
 
 		imageFlipper = (ViewFlipper)findViewById(R.id.flipper);
 
-		viewMode = Integer.parseInt(AppSettings.getInstance().viewModePref);
+		viewMode = Integer.parseInt(AppSettings.getInstance().screenMode);
 		
-		rotationAngle = AppSettings.getInstance().rotationPref;
+		rotationAngle = AppSettings.getInstance().screenRotate;
 		
-		screenOrientation = AppSettings.getInstance().orientationPref;
+		screenOrientation = AppSettings.getInstance().screenOrientation;
 
 		setOrientation(screenOrientation);
 		
-		imageQuality = AppSettings.getInstance().qualityPref;
+		imageQuality = AppSettings.getInstance().imageQuality;
 		// Quality 0 caps decoded bitmaps at 800, or at 1024 when readAailableRam reports more than
 		// 50. Quality 1 allows 2048. Any other value keeps the current cap.
 		if (imageQuality == 0)
@@ -1874,7 +1874,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
 			if (rotationAngle != rotate)
 			{
 				rotationAngle = rotate;
-				final int angle = AppSettings.getInstance().rotationPref = rotationAngle;
+				final int angle = AppSettings.getInstance().screenRotate = rotationAngle;
 				try {
 					ViewTouchImage v = imageViews[currentSlot];
 					if (v != null) {					
@@ -1899,7 +1899,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
 			int orientation = AppPrefs.getInstance().getScreenOrientation(this, screenOrientation);	
 			if (screenOrientation != orientation) {
 				screenOrientation = orientation;				
-				AppSettings.getInstance().orientationPref = screenOrientation;
+				AppSettings.getInstance().screenOrientation = screenOrientation;
 				setOrientation(screenOrientation);
 			}
 		} else if ("pref_image_quality_key".equals(key))
@@ -1909,7 +1909,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
 			// keep their size.
 			if (imageQuality != quality) {
 				imageQuality = quality;
-				AppSettings.getInstance().qualityPref = imageQuality;
+				AppSettings.getInstance().imageQuality = imageQuality;
 				if (imageQuality == 0)
 				{
 					maxBitmapSize = 800;

@@ -219,7 +219,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
         // The theme must be set before super.onCreate and setContentView, or the layout inflates
         // with the theme declared for the activity. 1 selects the dark style, 2 and 3 the light
         // one, and any other value keeps the declared theme.
-        int themeType = AppSettings.getInstance().themeType;
+        int themeType = AppSettings.getInstance().appTheme;
 
         switch (themeType) {
             case 1:
@@ -308,7 +308,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 
         setupGalaxyMenu();
 
-        showHiddenFilesFlag = AppSettings.getInstance().showHiddenFiles;
+        showHiddenFilesFlag = AppSettings.getInstance().showHidden;
 
         // If the stored value does not parse, sortType keeps its default of 2.
         try {
@@ -436,7 +436,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
         });
         // Parsed from a string setting. The value is used as the ViewSwitcher child index: 0 is
         // the pager and 1 is the grid.
-        this.viewMode = Integer.parseInt(AppSettings.getInstance().viewMode);
+        this.viewMode = Integer.parseInt(AppSettings.getInstance().screenMode);
         this.screenRotate = AppSettings.getInstance().screenRotate;
         this.screenOrientation = AppSettings.getInstance().screenOrientation;
         requestedOrientation(screenOrientation);

@@ -162,7 +162,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
   protected void onCreate(Bundle savedInstanceState) {
     // Theme types 2 and 3 select the light style. setTheme must come before super.onCreate and
     // before any view is inflated to take effect.
-    int themeType = AppSettings.getInstance().themeType;
+    int themeType = AppSettings.getInstance().appTheme;
     if (themeType == 2 || themeType == 3) {
       setTheme(R.style.AppCompat_NoActionBar_White);
     }
@@ -719,7 +719,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
 
     fileInfoCache = FileSortOrder.create(32, true, true, true, false, false, false, false);
     hiddenFileFilter = new HiddenFileFilter();
-    showHidden = AppSettings.getInstance().showHiddenFiles;
+    showHidden = AppSettings.getInstance().showHidden;
     sortMode = AppSettings.getInstance().sortMode;
 
     File rFolder = null;

@@ -894,7 +894,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
         this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
         this.listMode = AppSettings.getInstance().viewType == 0 ? true : false;
-        this.displayMode = AppSettings.getInstance().nameMode;
+        this.displayMode = AppSettings.getInstance().fileNameDisplayType;
         this.scrollStack = new Stack();
 
         this.shortCutSpinner = (Spinner) this.findViewById(R.id.shortCutSpinner);

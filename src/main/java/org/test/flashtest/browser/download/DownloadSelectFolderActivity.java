@@ -127,9 +127,9 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
 
         if (item.type == 1) {
             if (scrollMode && sortMode == 1) {
-                if (AppSettings.getInstance().maxNameLength > 0) {
-                    if (item.name != null && item.name.length() > AppSettings.getInstance().maxNameLength) {
-                        item.displayName = item.name.substring(0, AppSettings.getInstance().maxNameLength) + "...";
+                if (AppSettings.getInstance().fileNameDisplayMaxLen > 0) {
+                    if (item.name != null && item.name.length() > AppSettings.getInstance().fileNameDisplayMaxLen) {
+                        item.displayName = item.name.substring(0, AppSettings.getInstance().fileNameDisplayMaxLen) + "...";
                     }
                 }
             } else if (!scrollMode) {
@@ -224,7 +224,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
 
         mediaScanner = FileSortOrder.create(32, true, true, true, false, false, false, false);
         visibleFileFilter = new VisibleFileFilter();
-        showHiddenFiles = AppSettings.getInstance().showHiddenFiles;
+        showHiddenFiles = AppSettings.getInstance().showHidden;
 
         // select a proper folder to show when opening.
         File folder = null;

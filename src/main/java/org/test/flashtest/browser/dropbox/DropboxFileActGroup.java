@@ -88,7 +88,7 @@ public class DropboxFileActGroup extends ActivityGroup {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView, or it is not applied.
-        if (AppSettings.getInstance().themeMode == 1) {
+        if (AppSettings.getInstance().appTheme == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
 

@@ -99,7 +99,7 @@ public class GoogleDriveFileActGroup extends ActivityGroup {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate so the window is built with it.
-		if (AppSettings.getInstance().themeMode == 1) {
+		if (AppSettings.getInstance().appTheme == 1) {
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		}
 		// Window features must be requested before any content view is set, so this stays ahead of

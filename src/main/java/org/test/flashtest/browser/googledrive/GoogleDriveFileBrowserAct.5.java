@@ -307,7 +307,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate inflates any views, or it would not apply.
-        if (AppSettings.getInstance().themeMode == 1) {
+        if (AppSettings.getInstance().appTheme == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
         // Window features must be requested before setContentView; requesting them later throws.
@@ -331,7 +331,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
         // setup viewmode
         viewMode = AppSettings.getInstance().viewMode;
-        dragDropEnabled = AppSettings.getInstance().dragDropEnabled;
+        dragDropEnabled = AppSettings.getInstance().enableDragAndDrop;
         displayMode = AppSettings.getInstance().displayMode;
         if (viewMode == 0) {
             setContentView(R.layout.file_browser_advanced_list_for_cloud);

@@ -147,8 +147,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity
             }
             Util.changeLanguage(this);
             // Only the view for the active mode gets the new drag-and-drop setting.
-            if (dragDropEnabled != AppSettings.getInstance().dragDropEnabled) {
-                boolean enabled = AppSettings.getInstance().dragDropEnabled;
+            if (dragDropEnabled != AppSettings.getInstance().enableDragAndDrop) {
+                boolean enabled = AppSettings.getInstance().enableDragAndDrop;
                 dragDropEnabled = enabled;
                 if (viewMode == 0)
                     listView.setEnableDragAndDrop(enabled);

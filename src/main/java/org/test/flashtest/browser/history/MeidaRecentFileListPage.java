@@ -179,7 +179,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener{
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View rowView = null;
 			ListRowHolder holder = null;
-			int nameDisplayMode = AppSettings.getInstance().nameDisplayMode;
+			int nameDisplayMode = AppSettings.getInstance().fileNameDisplayType;
 			// The layout is chosen only when a row is inflated, so a recycled row keeps the layout
 			// it was first inflated with.
 			if (convertView == null) {
@@ -280,8 +280,8 @@ public class MeidaRecentFileListPage implements View.OnClickListener{
 					String name = fi.name;
 					// A limit of 0 or less disables truncation. With a limit of 10, a 15-character
 					// name shows its first 10 characters plus "...".
-					if(AppSettings.getInstance().maxNameLength >0 && name != null && name.length() > AppSettings.getInstance().maxNameLength) {
-						name = name.substring(0, AppSettings.getInstance().maxNameLength) + "...";
+					if(AppSettings.getInstance().fileNameDisplayMaxLen >0 && name != null && name.length() > AppSettings.getInstance().fileNameDisplayMaxLen) {
+						name = name.substring(0, AppSettings.getInstance().fileNameDisplayMaxLen) + "...";
 						holder.name.setText(name);
 					} else {
 						holder.name.setText(fi.name);

@@ -259,7 +259,7 @@ public class OneDriveFileActGroup extends ActivityGroup {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        if (AppSettings.getInstance().themeType == 1) {
+        if (AppSettings.getInstance().appTheme == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);

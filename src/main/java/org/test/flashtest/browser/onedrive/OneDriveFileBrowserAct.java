@@ -344,7 +344,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate, or views built there would use the default
         // theme.
-        if (AppSettings.getInstance().themeType == 1) {
+        if (AppSettings.getInstance().appTheme == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
         // Window features must be requested before any content is set, so this comes before
@@ -371,8 +371,8 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         }
 
         viewMode = AppSettings.getInstance().viewMode;
-        dragEnabled = AppSettings.getInstance().useDragAndDrop;
-        fileNameDisplayMode = AppSettings.getInstance().fileNameDisplayMode;
+        dragEnabled = AppSettings.getInstance().enableDragAndDrop;
+        fileNameDisplayMode = AppSettings.getInstance().fileNameDisplayType;
 
         if (viewMode == 0) {
             setContentView(R.layout.file_browser_advanced_list_for_cloud);
@@ -588,8 +588,8 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         }
         Util.changeLanguage(this);
         // A changed drag-and-drop setting applies to the existing view without a restart.
-        if (dragEnabled != AppSettings.getInstance().useDragAndDrop) {
-            boolean enabled = AppSettings.getInstance().useDragAndDrop;
+        if (dragEnabled != AppSettings.getInstance().enableDragAndDrop) {
+            boolean enabled = AppSettings.getInstance().enableDragAndDrop;
             dragEnabled = enabled;
             if (viewMode == 0) {
                 listView.setEnableDragAndDrop(enabled);

@@ -340,7 +340,7 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 		// drag-and-drop changes in place but finishes on a view-mode change, because the layout
 		// differs.
 		viewMode = AppSettings.getInstance().viewMode;
-		dragAndDrop = AppSettings.getInstance().dragAndDrop;
+		dragAndDrop = AppSettings.getInstance().enableDragAndDrop;
 		extraFlag = AppSettings.getInstance().extraOption;		
 		
 		if (viewMode == 0){
@@ -562,9 +562,9 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 
  		CommonUtil.applyScreenSettings(this);
  		
- 		boolean drdChg=(dragAndDrop!=AppSettings.getInstance().dragAndDrop);
+ 		boolean drdChg=(dragAndDrop!=AppSettings.getInstance().enableDragAndDrop);
 		if(drdChg){ 
-			dragAndDrop=AppSettings.getInstance().dragAndDrop;
+			dragAndDrop=AppSettings.getInstance().enableDragAndDrop;
  	 		if (viewMode ==0){
  				listView.setEnableDragAndDrop(dragAndDrop);	
  	 		}else{

@@ -2872,7 +2872,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			return;
 		}
 
-		if (AppSettings.getInstance().use7zip && Util.isSupport7Zip(item.mediaType)) {
+		if (AppSettings.support7z && Util.isSupport7Zip(item.mediaType)) {
 			// The work folder preference is used only when it names an existing, writable folder.
 			// Otherwise external storage "/Temp" is used and created if missing.
 			String workDirPath = AppPrefs.getStringPref(this, "Pref_ZipPreview_WorkDir");
@@ -4862,7 +4862,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 	protected void onCreate(Bundle savedInstanceState) {
 
 		// The theme has to be set before super.onCreate creates any views.
-		if (AppSettings.getInstance().themeMode == 1) {
+		if (AppSettings.getInstance().appTheme == 1) {
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		}
 
@@ -4888,7 +4888,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		// These settings are read once. onResume finishes when the view mode changes and applies a
 		// drag-and-drop change in place.
 		viewMode = AppSettings.getInstance().viewMode;
-		dragEnabled = AppSettings.getInstance().dragAndDropEnabled;
+		dragEnabled = AppSettings.getInstance().enableDragAndDrop;
 		sessionFlag = AppSettings.getInstance().sessionFlag;
 		viewStyle = AppSettings.getInstance().viewStyle;
 
@@ -5045,8 +5045,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			return;
 		}
 
-		if (dragEnabled != AppSettings.getInstance().dragAndDropEnabled) {
-			boolean enabled = AppSettings.getInstance().dragAndDropEnabled;
+		if (dragEnabled != AppSettings.getInstance().enableDragAndDrop) {
+			boolean enabled = AppSettings.getInstance().enableDragAndDrop;
 			dragEnabled = enabled;
 
 			if (viewMode == 0) {

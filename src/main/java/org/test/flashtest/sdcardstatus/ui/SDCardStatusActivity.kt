@@ -1294,7 +1294,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
-        val theme = AppSettings.getInstance().themeType
+        val theme = AppSettings.getInstance().appTheme
         // setTheme must run before super.onCreate and setContentView for the theme to affect the
         // views being created.
         if (theme == 2 || theme == 3) {

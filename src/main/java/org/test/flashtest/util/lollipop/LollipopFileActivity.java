@@ -309,7 +309,7 @@ public class LollipopFileActivity extends MyActivity implements View.OnClickList
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
-        int theme = AppSettings.getInstance().themeType;
+        int theme = AppSettings.getInstance().appTheme;
         // setTheme has to run before super.onCreate and setContentView to take effect.
         if (theme == 2 || theme == 3) {
             setTheme(R.style.Theme_AppCompat_Light_Dark);

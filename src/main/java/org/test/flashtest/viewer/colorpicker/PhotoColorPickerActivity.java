@@ -471,7 +471,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme has to be set before super.onCreate and before any view is inflated.
-		if (AppSettings.getInstance().themeType==1) {
+		if (AppSettings.getInstance().appTheme==1) {
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		}
 		

@@ -48,7 +48,7 @@ public class FileViewerAct extends MyActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate for it to apply to this activity.
-		if (AppSettings.getInstance().themeType == 1) {
+		if (AppSettings.getInstance().appTheme == 1) {
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		}
 		super.onCreate(savedInstanceState);

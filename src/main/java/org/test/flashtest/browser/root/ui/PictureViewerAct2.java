@@ -84,7 +84,7 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         // The theme and the no-title feature must be set before super.onCreate and setContentView,
         // or they no longer take effect.
-        if(AppSettings.getInstance().themeType == 1) {
+        if(AppSettings.getInstance().appTheme == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);

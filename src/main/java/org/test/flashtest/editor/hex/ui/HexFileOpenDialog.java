@@ -584,7 +584,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
         iconTheme = lightTheme ? 2 : 0;
         filterOnIconRes = DialogHelper2.getCancelFilterIcon(iconTheme);
         filterOffIconRes = DialogHelper2.getFilterIcon(iconTheme);
-        fileNameDisplayMode = AppSettings.getInstance().fileNameDisplayMode;
+        fileNameDisplayMode = AppSettings.getInstance().fileNameDisplayType;
         
         // scrollHistory holds one ScrollPosition for each folder level entered.
         scrollHistory = new Stack();

@@ -86,7 +86,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate so it applies to the window being created.
-		if (AppSettings.getInstance().themeType == 1)
+		if (AppSettings.getInstance().appTheme == 1)
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 
 		super.onCreate(savedInstanceState);
