@@ -1017,7 +1017,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 
 		//테마설정
 		AppSettings settings = AppSettings.getInstance();
-		if (settings.theme == 1) {
+		if (settings.appTheme == 1) {
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
 		} else {
 			setTheme(R.style.Theme_AppCompat_NoActionBar_Lunars);

@@ -151,7 +151,7 @@ public class WebDavBasicSettingActivity extends MyAppCompatActivity implements V
 	 private void setAppTheme() {
 	        AppSettings appSettings = AppSettings.getInstance();
 
-	        switch (appSettings.themeMode) {
+	        switch (appSettings.appTheme) {
 		        case 1:
 		        {
 		        	setTheme(R.style.AppCompat_NoActionBar_Black900);

@@ -37,9 +37,9 @@ public class FtpSettingTabActivity extends TabActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 		AppSettings as = AppSettings.getInstance();
-		if (as.themeMode == 1) {
+		if (as.appTheme == 1) {
 			setTheme(R.style.AppCompat_NoActionBar_Black900);
-		} else if (as.themeMode == 2 || as.themeMode == 3) {
+		} else if (as.appTheme == 2 || as.appTheme == 3) {
 			setTheme(R.style.AppCompat_NoActionBar_White);
 		}
     	requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);

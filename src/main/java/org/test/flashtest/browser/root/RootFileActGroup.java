@@ -317,7 +317,7 @@ public class RootFileActGroup extends ActivityGroup {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         AppSettings settings = AppSettings.getInstance();
-        if (settings.themeType == 1) {//black theme
+        if (settings.appTheme == 1) {//black theme
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
