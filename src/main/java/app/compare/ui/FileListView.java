@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.Stack;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ak.AppConstants;
+import config.AppConstants;
 import settings.AppSettings;
 import ak.ScrollPosition;
 import c9.PathUtil;

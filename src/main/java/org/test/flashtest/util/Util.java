@@ -59,7 +59,7 @@ import codeparser.CodeParser;
 import codewriter.DefaultDocumentWriter;
 import codewriter.DocumentWriter;
 
-import config.AppConstants;
+import app.filedata.FileTypes;
 import settings.AppSettings;
 
 import app.dialog.DialogHelper2;
@@ -816,7 +816,7 @@ public class Util {
 	 * @param packageName
 	 */
 	public static void goMarketForApp(final Context context, String packageName) {
-		if(AppConstants.Market.ONESTORE.toString().equals("google")) {
+		if(FileTypes.MarketType.ONESTORE.toString().equals("google")) {
 			return;
 		}
 
@@ -838,7 +838,7 @@ public class Util {
 	 * @param appId
 	 */
 	public static void goGoogleMarketForApp(final Context context, String appId) {
-		if(AppConstants.Market.ONESTORE.toString().equals("google")) {
+		if(FileTypes.MarketType.ONESTORE.toString().equals("google")) {
 			return;
 		}
 		try {
@@ -854,7 +854,7 @@ public class Util {
 	 * @param context
 	 */
 	static public void goMarketForThisApp(final Context context) {
-		if(AppConstants.Market.ONESTORE.toString().equals("google")) {
+		if(FileTypes.MarketType.ONESTORE.toString().equals("google")) {
 			return;
 		}
 
@@ -1802,7 +1802,7 @@ public class Util {
 	}
 
 	public static void searchInPlayStore(final Context context, final String keyword) {
-		if(AppConstants.Market.ONESTORE.toString().equals("google")) {
+		if(FileTypes.MarketType.ONESTORE.toString().equals("google")) {
 			return;
 		}
 

@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.filebrowser;
 
-import common.AppConstants;
+import config.AppConstants;
 
 import android.view.View;
 import android.widget.BaseAdapter;

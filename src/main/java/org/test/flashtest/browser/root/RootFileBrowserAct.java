@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.root;
 
-import ak.AppConstants;
+import config.AppConstants;
 import settings.AppSettings;
 import ak.ScrollPosition;
 import ak.ThumbnailCache;
