@@ -1,6 +1,6 @@
 package org.nornevio;
 
-import ak.AppSettings;
+import settings.AppSettings;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -176,7 +176,7 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        int themeIdx = AppSettings.getInstance().theme;
+        int themeIdx = AppSettings.getInstance().appTheme;
         switch (themeIdx) {
             case 1: {
                 setTheme(R.style.AppCompat_NoActionBar_Black900);

@@ -33,8 +33,8 @@ import java.util.Iterator;
 import java.util.Stack;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ak.AppConstants;
-import ak.AppSettings;
+import config.AppConstants;
+import settings.AppSettings;
 import ak.ScrollPosition;
 import c9.PathUtil;
 import f7.DisplayOptionsFactory;
@@ -437,7 +437,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 		this.listView.setFileListview(this);
 		this.listView.setDropListener(this);
 		this.pathNav.setOnClickListener(this);
-		this.dragEnabled = AppSettings.getInstance().dragAndDropEnabled;
+		this.dragEnabled = AppSettings.getInstance().enableDragAndDrop;
 		this.listView.setEnableDragAndDrop(this.dragEnabled);
 		this.initState();
 		this.initImageOptions();

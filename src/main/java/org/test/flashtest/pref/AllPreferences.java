@@ -1,6 +1,6 @@
 package org.test.flashtest.pref;
 
-import config.AppSettings;
+import settings.AppSettings;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -31,7 +31,7 @@ public class AllPreferences extends CommonPreferenceActivity implements Preferen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // change theme
-        if (AppSettings.getInstance().themeType == 1) {
+        if (AppSettings.getInstance().appTheme == 1) {
             setTheme(R.style.AppCompat_NoActionBar_Black900);
         }
         super.onCreate(savedInstanceState);

@@ -59,8 +59,8 @@ import codeparser.CodeParser;
 import codewriter.DefaultDocumentWriter;
 import codewriter.DocumentWriter;
 
-import config.AppConstants;
-import config.AppSettings;
+import app.filedata.FileTypes;
+import settings.AppSettings;
 
 import app.dialog.DialogHelper2;
 
@@ -816,7 +816,7 @@ public class Util {
 	 * @param packageName
 	 */
 	public static void goMarketForApp(final Context context, String packageName) {
-		if(AppConstants.Market.ONESTORE.toString().equals("google")) {
+		if(FileTypes.MarketType.ONESTORE.toString().equals("google")) {
 			return;
 		}
 
@@ -838,7 +838,7 @@ public class Util {
 	 * @param appId
 	 */
 	public static void goGoogleMarketForApp(final Context context, String appId) {
-		if(AppConstants.Market.ONESTORE.toString().equals("google")) {
+		if(FileTypes.MarketType.ONESTORE.toString().equals("google")) {
 			return;
 		}
 		try {
@@ -854,11 +854,11 @@ public class Util {
 	 * @param context
 	 */
 	static public void goMarketForThisApp(final Context context) {
-		if(AppConstants.Market.ONESTORE.toString().equals("google")) {
+		if(FileTypes.MarketType.ONESTORE.toString().equals("google")) {
 			return;
 		}
 
-		Uri marketUri = Uri.parse("market://details?id=" + AppSettings.appPackageName);
+		Uri marketUri = Uri.parse("market://details?id=" + AppSettings.packageName);
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 		try {
 			marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -1175,8 +1175,8 @@ public class Util {
 	 @param fileType ZipEntryVo Filetype 을 전달 받음.
 	 @return */
 	public static boolean isSupport7Zip(int fileType) {
-		// Type 86 is unsupported only while sevenZipEnabled is off; every other type returns true.
-		if(fileType == 86 && !AppSettings.sevenZipEnabled) {
+		// Type 86 is unsupported only while support7z is off; every other type returns true.
+		if(fileType == 86 && !AppSettings.support7z) {
 			return false;
 		}
 		return true;
@@ -1802,7 +1802,7 @@ public class Util {
 	}
 
 	public static void searchInPlayStore(final Context context, final String keyword) {
-		if(AppConstants.Market.ONESTORE.toString().equals("google")) {
+		if(FileTypes.MarketType.ONESTORE.toString().equals("google")) {
 			return;
 		}
 
