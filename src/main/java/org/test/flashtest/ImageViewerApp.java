@@ -586,7 +586,7 @@ public class ImageViewerApp extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         // BAKLAVA is API 36.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+        if (Build.VERSION.SDK_INT >= 36) {
             EdgeToEdgeApi36.install(this);
         }
         // new Handler() binds to the calling thread's looper. onCreate runs on the main thread, so
