@@ -40,7 +40,7 @@ import adapters.FileListAdapter;
 
 import model.FileItem;
 
-import q9.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
     private final int unsetValue = -1;
     private DBFileSearchTask dbSearchTask;
     private FastLocalFileSearchTask fastLocalSearchTask;
-    private c_2 searchDisposable;
+    private Disposable searchDisposable;
     private boolean menuExpanded = false;
     private boolean searchRunning = false;
     private String currentQuery2 = "";
@@ -273,9 +273,9 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
 
             final Context context = getContext();
             // Use the database search when it is available, otherwise scan the storage directly
-            searchDisposable = p9.e_2.p(() -> {
+            searchDisposable = io.reactivex.rxjava3.core.Observable.fromCallable(() -> {
                 return FileSearcher.hasSearchIndex(context);
-            }).y(ea.a_2.b()).r(o9.b_2.b()).v((isIndexed -> {
+            }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe((isIndexed -> {
                 if (isIndexed) {
                     dbSearchTask = new DBFileSearchTask(maxCount, options, listener);
                     dbSearchTask.startTask(new Void[]{null});
@@ -307,7 +307,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
     }
 
     private void cancelSearch() {
-        if (searchDisposable != null && !searchDisposable.e()) {
+        if (searchDisposable != null && !searchDisposable.isDisposed()) {
             searchDisposable.dispose();
         }
 
@@ -728,7 +728,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
         }
     }
 
-    @ig.b_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusProvider.MessageEvent event) {
         // Consumed events are ignored, so an event handled elsewhere does not redraw this list.
         if (event == null || event.isConsumed()) return;

@@ -33,7 +33,7 @@ import trashcan.task.CalculateUsableSpaceTask;
 
 import dialog.ResultCallback2;
 
-import eventbus.EventSubscriber;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * hidden zone에서 항목을 복원하기 위한 progress dialog
@@ -221,7 +221,7 @@ public class MoveFromHiddenZoneProgressDialog2 extends ProgressDialog {
 		checkSpaceAndStart();
 	}
 	
-	@EventSubscriber(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(BusProvider.MessageEvent event) {
 		if (event == null)
 			return;

@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ig.b_2;
+import org.greenrobot.eventbus.Subscribe;
 import settings.AppSettings;
 import org.greenrobot.eventbus.ThreadMode;
 import org.dalvero.zipperplus7v2.R;
@@ -69,7 +69,7 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
 		cancelButton.setOnClickListener(this);
 	}
 
-	@b_2(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(BusProvider.MessageEvent messageEvent) {
 		// Consumed events are ignored so an event already handled elsewhere does not redraw this
 		// screen.

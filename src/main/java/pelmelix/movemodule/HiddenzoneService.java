@@ -365,7 +365,7 @@ public class HiddenzoneService extends MyIntentService {
 		BusProvider.unregister(this);
 	}
 
-	@ig.b_2(threadMode = ThreadMode.MAIN)
+	@org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(BusProvider.MessageEvent event) {
 		if (event == null || event.isConsumed()) {
 			return;

@@ -214,7 +214,7 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
     }
 
     // Progress and conflict events posted by the hidden zone service
-    @xe.b_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventBusHelper.Event event) {
         // Events already handled elsewhere are skipped. The conflict event is marked handled so no
         // other subscriber reports it too.

@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import handler.RequestHandler;
 

@@ -69,7 +69,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.accessory.AccessoryListLoader;
 import accessory.FolderSearcherBase;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.auth.storage.CabinetPasswordStore;
 

@@ -10,7 +10,7 @@ import org.test.flashtest.util.Util;
 import org.test.flashtest.util.otg.OTGFileUtils;
 import org.test.flashtest.util.otg.OtgFile;
 
-import p9.e_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import result.FileCreateResult;
 
@@ -36,7 +36,7 @@ class CreateEntryCallback extends ResultCallback2 {
 
     public void createEntry(String name) {
         try {
-            e_2.p(() -> {
+            Observable.fromCallable(() -> {
                 // Default result. An invalid name, or a create call that returns false, ends here
                 // and shows nothing below.
                 FileCreateResult fileCreateResult = FileCreateResult.INVALID_FILE_NAME;
@@ -64,7 +64,7 @@ class CreateEntryCallback extends ResultCallback2 {
                     return FileCreateResult.FILE_ALREADY_EXISTS;
                 }
                 return fileCreateResult;
-            }).y(ea.a_2.b()).r(o9.b_2.b()).v(fileCreateResult -> {
+            }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(fileCreateResult -> {
                 // Only success refreshes the list, and only an existing name shows a toast. Every
                 // other result is silent.
                 switch (fileCreateResult) {

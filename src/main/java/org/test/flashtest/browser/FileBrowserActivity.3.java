@@ -85,7 +85,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     public File rootFolder;
     public File currentDir;
     private EncodingCheckerTask encodingTask;
-    private q9.c_2 locateDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable locateDisposable;
     private String fileToSelect;
     public boolean selectMode;
     private boolean allSelected;
@@ -405,7 +405,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         try {
             // Any earlier lookup is disposed so a late result for a previous folder cannot select
             // the wrong shortcut.
-            q9.c_2 disposable = this.locateDisposable;
+            io.reactivex.rxjava3.disposables.Disposable disposable = this.locateDisposable;
             if (disposable != null) {
                 disposable.dispose();
                 this.locateDisposable = null;
@@ -420,7 +420,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
             if (dirlink.isDirectory()) {
                 final int folderIconType = iconType;
-                locateDisposable = p9.e_2.p(() -> {
+                locateDisposable = io.reactivex.rxjava3.core.Observable.fromCallable(() -> {
                     // index of the matching shortcut, or -1
                     for (int i = 0; i < shortCutAdapter.getCount(); i++) {
                         ShortCutItem sci = (ShortCutItem) shortCutAdapter.getItem(i);
@@ -430,8 +430,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     }
                     // -1 means no shortcut has this path.
                     return -1;
-                }).y(ea.a_2.b()).r(o9.b_2.b())
-                        .v(result -> onShortcutLocated(this, dirlink, folderIconType, (Integer) result),
+                }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(result -> onShortcutLocated(this, dirlink, folderIconType, (Integer) result),
                                 error -> handleError((Throwable) error));
             }
 

@@ -256,7 +256,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     }
 
     public void showCreateZipDialog(FileItem fi) {
-        p9.e_2.p(() -> {
+        io.reactivex.rxjava3.core.Observable.fromCallable(() -> {
 
             final String title = getString(R.string.title_createzip);
             final String label = getString(R.string.msg_enter_new_name);
@@ -368,8 +368,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             // StringBuilder and ArrayList are Serializable, so every entry fits the array type.
             return Arrays.asList(new Serializable[]{title, label, fixedTargetName, warnning, stb, charsetList, encoding, zipType, zipLevel, keepPath, pathes});
 
-        }).y(ea.a_2.b()).r(o9.b_2.b())
-                .v(params -> onCreateZipParamsReady(this, (List) params), error -> onBackgroundError((Throwable) error));
+        }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(params -> onCreateZipParamsReady(this, (List) params), error -> onBackgroundError((Throwable) error));
     }
 
     public void checkAndCreateZip(FileItem fi) {

@@ -663,7 +663,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			{
 				// The lambda resolves both paths, and either may be null in the Pair passed to
 				// onFolderPicked. Failures go to onFolderPickFailed.
-				p9.e_2.p(() -> {
+				io.reactivex.rxjava3.core.Observable.fromCallable(() -> {
 					String targetPath = data.getStringExtra("startpath");
 					String rootPath = data.getStringExtra("browserroot");
 
@@ -701,9 +701,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 					return new Pair<File, File>(targetFolder, rootFolder);
 
 				})
-				.y(ea.a_2.b())
-				.r(o9.b_2.b())
-				.v(result -> onFolderPicked(this, (Pair) result), error -> onFolderPickFailed((Throwable) error));
+				.subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(result -> onFolderPicked(this, (Pair) result), error -> onFolderPickFailed((Throwable) error));
 			}
 		}
 		else if (200 == requestCode)

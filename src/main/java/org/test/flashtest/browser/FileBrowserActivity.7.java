@@ -383,7 +383,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             // so both must stay unchanged until the check completes. The result is true if any
             // selected path is the current folder or related to it as child or parent, and the
             // loop stops at the first match.
-            p9.e_2.p(() -> {
+            io.reactivex.rxjava3.core.Observable.fromCallable(() -> {
                 // check if move the file into same folder
                 boolean isChildOrParentRelation = false;
                 for (int i = 0; i < activity.selectedFiles.size(); i++) {
@@ -393,9 +393,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     }
                 }
                 return isChildOrParentRelation;
-            }).y(ea.a_2.b())
-                    .r(o9.b_2.b())
-                    .v(result -> onCopyCheckDone(this, (Boolean) result),
+            }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(result -> onCopyCheckDone(this, (Boolean) result),
                             error -> onCopyCheckFailed(this, (Throwable) error));
         } catch (Exception e) {
             LogUtil.e(e);
@@ -415,7 +415,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             final FileBrowserActivity activity = FileBrowserActivity.this;
             // Same check as checkCopyTarget. The boolean is passed to onMoveCheckDone, and
             // failures go to onMoveCheckFailed.
-            p9.e_2.p(() -> {
+            io.reactivex.rxjava3.core.Observable.fromCallable(() -> {
                 // check if move the file into same folder
                 boolean isChildOrParentRelation = false;
                 for (int i = 0; i < activity.selectedFiles.size(); i++) {
@@ -425,9 +425,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     }
                 }
                 return isChildOrParentRelation;
-            }).y(ea.a_2.b())
-                    .r(o9.b_2.b())
-                    .v(result -> onMoveCheckDone(this, (Boolean) result),
+            }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(result -> onMoveCheckDone(this, (Boolean) result),
                             error -> onMoveCheckFailed(this, (Throwable) error));
 
         } catch (Exception e) {

@@ -70,7 +70,7 @@ import org.test.flashtest.util.view.SafeClickListener;
 import app.browser.helpers.DropListener;
 import model.FileItem;
 
-import q9.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import scan.ScanTask;
 
@@ -215,7 +215,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     private boolean groupByType;
     private EncodingCheckerTask encodingCheckerTask;
     private boolean sortFolderUp;
-    private c_2 comicReader;
+    private Disposable comicReader;
     private File externalRootDir;
     public String joinedFileName;
     public FileListLoader fileCounter;

@@ -5,7 +5,7 @@ import java.io.File;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.otg.OTGFileUtils;
 
-import p9.e_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import dialog.ResultCallback2;
 
@@ -27,7 +27,7 @@ class MoveJobCallback extends ResultCallback2 {
      * lookup fails. Any other path, existing or not, is returned as a plain File.
      */
     public void resolveTarget(Boolean done) {
-        e_2.p(() -> {
+        Observable.fromCallable(() -> {
             File file = new File(this.jobSelectCallback.destDir);
             if (done != null && done) {
                 if (!file.exists()) {
@@ -42,7 +42,7 @@ class MoveJobCallback extends ResultCallback2 {
                 return file;
             }
             return null;
-        }).y(ea.a_2.b()).r(o9.b_2.b()).v(file -> {
+        }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(file -> {
             // A null target always just refreshes. With a target, an OPEN_BUTTON extra of true
             // opens it instead of refreshing.
             if (file != null) {

@@ -2,7 +2,7 @@ package org.test.flashtest.browser;
 
 import items.FileItem;
 
-import ea.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 
@@ -13,7 +13,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
-import p9.e_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import results.RenameResult;
 
@@ -35,7 +35,7 @@ class RenameCallback extends ResultCallback2 {
         RenameCallback callback = this;
 
         // Renames in the background, then reports the outcome on the main thread
-        e_2.p(() -> {
+        Observable.fromCallable(() -> {
             // An invalid name fails before any file is touched.
             if(!Util.isValidFileName(name)) {
                 return RenameResult.FAILURE;
@@ -57,7 +57,7 @@ class RenameCallback extends ResultCallback2 {
             }
 
             return RenameResult.FAILURE;
-        }).y(a_2.b()).r(o9.b_2.b()).v(result -> {
+        }).subscribeOn(Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
             // FAILURE shows no message. Only an existing name is reported, and only success
             // refreshes the list.
             switch((RenameResult) result) {

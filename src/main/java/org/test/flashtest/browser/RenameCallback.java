@@ -11,7 +11,7 @@ import org.test.flashtest.util.Util;
 import org.test.flashtest.util.otg.OTGFileUtils;
 import org.test.flashtest.util.otg.OtgFile;
 
-import p9.e_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import result.RenameResult;
 
@@ -47,7 +47,7 @@ class RenameCallback extends ResultCallback2 {
             if (this.browser.isFinishing()) {
                 return;
             }
-            e_2.p(() -> {
+            Observable.fromCallable(() -> {
                 RenameResult renameResult = RenameResult.FAILURE;
                 if (Util.isValidFileName(name)) {
                     File file = new File(this.browser.currentDir + File.separator + name);
@@ -68,7 +68,7 @@ class RenameCallback extends ResultCallback2 {
                     return RenameResult.EXIST;
                 }
                 return renameResult;
-            }).y(ea.a_2.b()).r(o9.b_2.b()).v(result -> {
+            }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
                 switch (result) {
                     case EXIST_OTG:
                     case EXIST:

@@ -88,7 +88,7 @@ import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.UIControlUtil;
 import org.test.flashtest.util.Util;
 
-import p9.e_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import app.paint2.BackgroundPickerDialog;
 import app.paint2.BrushPickerDialog;
@@ -1426,7 +1426,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			{
 				try
 				{
-					e_2.p(() ->
+					Observable.fromCallable(() ->
 					{
 						String path = UriPathResolver.getPath(ImageViewerApp.getAppContext(), data.getData());
 						if (StringUtils.isNotNull(path))
@@ -1436,7 +1436,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 								return file;
 						}
 						return null;
-					}).y(ea.a_2.b()).r(o9.b_2.b()).v(file ->
+					}).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(file ->
 					{
 						if (file != null && file.isFile())
 						{
@@ -1467,7 +1467,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			}
 			else if (requestCode == 3)
 			{
-				e_2.p(() ->
+				Observable.fromCallable(() ->
 				{
 					File backDir = FingerPaintListActivity.getBackDir();
 					File cropFile = new File(backDir, tempCropName);
@@ -1490,7 +1490,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 						}
 					}
 					return cropFile;
-				}).y(ea.a_2.b()).r(o9.b_2.b()).v(cropFile ->
+				}).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(cropFile ->
 				{
 					// a crop result younger than two minutes is used, otherwise the uncropped source
 					if (cropFile.exists() && System.currentTimeMillis() - cropFile.lastModified() < 120000L)

@@ -21,11 +21,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import settings.AppSettings;
 import uriutil.UriPathResolver;
 import dialog.ResultCallback2;
-import ea.a_2;
-import o9.b_2;
-import p9.e_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 import prefs.StoragePaths;
-import q9.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ImageViewerApp;
@@ -52,7 +52,7 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
 	private ArchiveCopyTask copyTask;
 	private EncodingCheckerTask encodingTask;
 	
-	private c_2 disposable;
+	private Disposable disposable;
 
 	/**
 	 * While this is set, finishIfIdle does not finish, and the next onResume after the first one
@@ -291,7 +291,7 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
                 Intent finalIntent = intent;
                 // The lookup yields an empty string unless it resolves to an existing file. An
                 // empty result sends the content uri to openUri to be copied.
-                disposable = e_2.p(() -> {
+                disposable = Observable.fromCallable(() -> {
                     String path = "";
                     String p = UriPathResolver.resolvePath(UnArchiveOpenActivity.this, finalUri);
                     if (StringUtils.isNotNull(p)) {
@@ -302,7 +302,7 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
                     }
 
                     return path;
-                }).y(a_2.b()).r(b_2.b()).v(value -> {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(value -> {
                     String p = (String) value;
                     try {
                         if (StringUtils.isNotNull(p)) {
@@ -340,7 +340,7 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
 			LogUtil.e(e);
 		} finally {
             // With no uri, no lookup is pending, so the activity may finish here.
-            if (this.disposable == null || this.disposable.e()) {
+            if (this.disposable == null || this.disposable.isDisposed()) {
                 finishIfIdle();
             }
 		}

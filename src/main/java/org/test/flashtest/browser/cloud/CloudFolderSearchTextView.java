@@ -15,23 +15,23 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
-import fa.a_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import o9.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.copy.FolderSearchAutoCompleteAdapter;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import p9.e_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import q9.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Autocomplete field whose suggestions come from a FolderSearchOperate. Text is searched only once
@@ -48,8 +48,8 @@ public class CloudFolderSearchTextView extends AppCompatAutoCompleteTextView {
 
 	private AtomicBoolean cancelled;
 	private String lastQuery;
-	private c_2 searchSubscription;
-	private a_2 textSubject;
+	private Disposable searchSubscription;
+	private PublishSubject textSubject;
 
 
 
@@ -73,7 +73,7 @@ public class CloudFolderSearchTextView extends AppCompatAutoCompleteTextView {
 		dividerHidden = false;
 		folderSearchOperate = null;
 		lastQuery = "";
-		textSubject = a_2.G();
+		textSubject = PublishSubject.create();
 		setupListeners();
     }
 
@@ -157,7 +157,7 @@ public class CloudFolderSearchTextView extends AppCompatAutoCompleteTextView {
 		                String query = s.toString();
 		                // Every edit pushes the full text; repeats and short queries are sorted
 		                // out in subscribeSearch.
-		                textSubject.d(query);
+		                textSubject.onNext(query);
 		            }
 	        });
 
@@ -240,8 +240,8 @@ public class CloudFolderSearchTextView extends AppCompatAutoCompleteTextView {
 
     // Debounces typed text, skips repeated queries and runs the folder search off the main thread
     private void subscribeSearch() {
-		    searchSubscription = textSubject.f(300L, TimeUnit.MILLISECONDS)
-		            .k(value -> {
+		    searchSubscription = textSubject.debounce(300L, TimeUnit.MILLISECONDS)
+		            .filter(value -> {
 		                String q = (String) value;
 		                // lastQuery is updated here, so ab, abc, then ab again searches ab twice;
 		                // only a repeat of the previous query is dropped.
@@ -252,8 +252,8 @@ public class CloudFolderSearchTextView extends AppCompatAutoCompleteTextView {
 		                    return true;
 		                }
 		            })
-		            .r(b_2.b())
-		            .i(value -> {
+		            .observeOn(AndroidSchedulers.mainThread())
+		            .doOnNext(value -> {
 		                String query = (String) value;
 		                // Same two-character threshold as the search below, so the indicator
 		                // appears only for queries that search.
@@ -263,7 +263,7 @@ public class CloudFolderSearchTextView extends AppCompatAutoCompleteTextView {
 		                    }
 		                }
 		            })
-		            .z(value -> {
+		            .switchMap(value -> {
 		                final String query = (String) value;
 
 		                if (cancelled != null) {
@@ -274,14 +274,14 @@ public class CloudFolderSearchTextView extends AppCompatAutoCompleteTextView {
 		                // showResults, which hides the indicator and hands an empty list to
 		                // onSearchResult.
 		                if (query.length() >= 2) {
-		                    return e_2.p(() -> searchFolders(query)).y(ea.a_2.b());
+		                    return Observable.fromCallable(() -> searchFolders(query)).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
 		                } else{
 		                    Object emptyResult = new SearchResult(query, new ArrayList());
-		                    return e_2.q(emptyResult);
+		                    return Observable.just(emptyResult);
 		                }
 		            })
-		            .r(b_2.b())
-		            .v(result -> {
+		            .observeOn(AndroidSchedulers.mainThread())
+		            .subscribe(result -> {
 		                try {
 		                    // A failure while showing results is printed, and the indicator is
 		                    // hidden so it does not stay visible.
@@ -300,7 +300,7 @@ public class CloudFolderSearchTextView extends AppCompatAutoCompleteTextView {
 	}
 	    
 	    public void cancelSearch() {
-	        if(searchSubscription != null && !searchSubscription.e()) {
+	        if(searchSubscription != null && !searchSubscription.isDisposed()) {
 	            if(cancelled != null) {
 					cancelled.set(true);
 				}

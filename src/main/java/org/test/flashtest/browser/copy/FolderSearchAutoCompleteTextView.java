@@ -34,9 +34,9 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.UIControlUtil;
 
-import p9.e_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import q9.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Folder search box that runs queries in the background and shows the results in its dropdown.
@@ -47,11 +47,11 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
     // UI 레퍼런스
     private ProgressBar loadingIndicator;
     // 데이터 처리 관련
-    private fa.a_2 SearchHelper;
+    private io.reactivex.rxjava3.subjects.PublishSubject SearchHelper;
     private ArrayList<File> searchFolders = new ArrayList<>();
     private boolean dividerHidden = false;
 
-    private c_2 searchSubscription;
+    private Disposable searchSubscription;
     
     // 중복 실행을 막기 위해 마지막 검색어를 저장
     private String lastQuery = "";
@@ -66,7 +66,7 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
 
 	public FolderSearchAutoCompleteTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		SearchHelper = fa.a_2.G();
+		SearchHelper = io.reactivex.rxjava3.subjects.PublishSubject.create();
 		setupListeners();
 	}
 
@@ -163,7 +163,7 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
 				String query = s.toString();
 				// Every edit is passed on. Repeat and short queries are filtered in
 				// setupSearchPipeline.
-				SearchHelper.d(query);
+				SearchHelper.onNext(query);
 			}
 		});
 		setupSearchPipeline();
@@ -257,8 +257,8 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
 	}
 	
 	private void setupSearchPipeline() {
-		searchSubscription = SearchHelper.f(300L, TimeUnit.MILLISECONDS)
-                .k(query -> {
+		searchSubscription = SearchHelper.debounce(300L, TimeUnit.MILLISECONDS)
+                .filter(query -> {
                     // A query equal to the last accepted one is dropped, so the same text is not
                     // searched twice.
                     if (query.equals(lastQuery)) {
@@ -266,14 +266,14 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
                     }
                     lastQuery = (String) query;
                     return true; // 내용이 다르면 통과
-                }).r(o9.b_2.b())
-                .i(query -> {						
+                }).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(query -> {						
 					// The indicator appears only for queries that will actually search.
 					if (((String) query).length() >= 2 && loadingIndicator != null) {
                         loadingIndicator.setVisibility(View.VISIBLE);
                     }
 				})
-                .z(query -> {
+                .switchMap(query -> {
 			    	//To cancel previous search
 			        if (cancelFlag != null) {
 			        	// Signals the running search to stop before the next one starts.
@@ -282,15 +282,15 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
 		        	// The 2-character minimum here matches the check in showResults.
 		        	if (((String) query).length() >= 2) {
 		                // 검색 작업을 백그라운드(IO) 스레드에서 실행
-		                return e_2.p(() -> searchFiles((String) query))
-		                        .y(ea.a_2.b()); // 작업은 백그라운드에서!
+		                return Observable.fromCallable(() -> searchFiles((String) query))
+		                        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()); // 작업은 백그라운드에서!
                     } else {
                         // 검색어가 짧으면 빈 리스트 반환
-                    	return e_2.q(new ArrayList<File>());
+                    	return Observable.just(new ArrayList<File>());
                     }
                 })
                 // 최종 결과는 UI 스레드에서 수신합니다.
-                .r(o9.b_2.b())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 // 성공/실패 핸들링
                 .v(results -> {
                     try {
@@ -307,7 +307,7 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
 	}
 	
 	public void cancelSearch() {
-		if (searchSubscription != null && !searchSubscription.e()) {
+		if (searchSubscription != null && !searchSubscription.isDisposed()) {
 			if (cancelFlag != null) {
 				// The flag is set before disposing, so a scan already running also stops.
 				cancelFlag.set(true);

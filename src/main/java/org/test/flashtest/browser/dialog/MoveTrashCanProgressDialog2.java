@@ -269,7 +269,7 @@ public class MoveTrashCanProgressDialog2 extends RoundCornerAppCompatDialog impl
     }
 
 
-    @ig.b_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BusProvider.MessageEvent event) {
         // Events already consumed by another subscriber are skipped.
         if (event == null || event.isConsumed()) return;

@@ -157,7 +157,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
     private SearchTask searchTask;
     private int filterMatchIndex = -1;
     private String filterText = "";
-    private q9.c_2 loadDisposable;
+    private io.reactivex.rxjava3.disposables.Disposable loadDisposable;
     private BitmapDrawable folderIcon2, fileIcon2, unknownIcon2;
 
     private SystemDetailDialog volumeDialog;
@@ -1075,7 +1075,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                 targetForChecking = new File(currentDir.getAbsolutePath());
             }
             final File targetForChecking2 = targetForChecking;
-            p9.e_2.p(() -> {
+            io.reactivex.rxjava3.core.Observable.fromCallable(() -> {
                 // An existing target must be writable. A missing one is created here. Failing
                 // either reports null after a permission toast, and only a success reaches
                 // submitSelection.
@@ -1089,7 +1089,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                     }
                 }
                 return FolderCheckResult.SUCCESS;
-            }).y(ea.a_2.b()).r(o9.b_2.b()).v(result -> {
+            }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
                 switch ((FolderCheckResult)result) {
                 case NOT_CREATED:
                 case NOT_WRITABLE:
@@ -1581,7 +1581,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
         }
 
         // builds the "create folder" label off the main thread
-        loadDisposable = p9.e_2.p(() -> {
+        loadDisposable = io.reactivex.rxjava3.core.Observable.fromCallable(() -> {
             if (folderBaseName != null && folderBaseName.length() > 0) {
                 // The unique name replaces folderBaseName. Later directories start from the
                 // already adjusted name, not from the archive name.
@@ -1608,7 +1608,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             }
 
             return null;
-        }).y(ea.a_2.b()).r(o9.b_2.b()).v(result -> {
+        }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
             SpannableStringBuilder labelBuilder = (SpannableStringBuilder)result;
             if (labelBuilder != null) {
                 folderCreateCheck.setText(labelBuilder);

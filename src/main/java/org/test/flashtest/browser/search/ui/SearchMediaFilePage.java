@@ -49,7 +49,7 @@ import dialog.ResultCallback2;
 
 import prefs.AppPrefs;
 
-import q9.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import sorter.FileListSorter;
 
@@ -192,7 +192,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
     private MediaUsageReadTask mediaUsageTask;
     private DBFileSearchTask dbSearchTask;
     private FastLocalFileSearchTask fastLocalSearchTask;
-    private c_2 searchSubscription;
+    private Disposable searchSubscription;
     
     private int savedFirstVisible = 0;
     private int savedTop = 0;
@@ -1609,10 +1609,10 @@ public class SearchMediaFilePage implements View.OnClickListener {
             if (activity != null) {
                 final int searchType = mediaType;
                 // The handle is kept so stopSearch can dispose it.
-                searchSubscription = p9.e_2.p(() -> FileSearcher.isDbAvailable(activity))
-                        .y(ea.a_2.b())
-                        .r(o9.b_2.b())
-                        .v(dbAvailable -> {
+                searchSubscription = io.reactivex.rxjava3.core.Observable.fromCallable(() -> FileSearcher.isDbAvailable(activity))
+                        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(dbAvailable -> {
                             if (dbAvailable) {
                                 dbSearchTask = new DBFileSearchTask(searchType, options, searchListener);
                                 dbSearchTask.startTask((Void) null);
@@ -1654,7 +1654,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
     private void stopSearch() {
         searchProgressBar.setVisibility(View.INVISIBLE);
         
-        if (searchSubscription != null && !searchSubscription.e()) {
+        if (searchSubscription != null && !searchSubscription.isDisposed()) {
             searchSubscription.dispose();
         }
         
