@@ -2458,7 +2458,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         if (!Util.isSupportShowCase()) {
             return;
         }
-        boolean shown = uk.co.deanwild.materialshowcaseview.f_2.i(this, "STARTPAGE_SDCARD_LIST");
+        boolean shown = uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence.hasFired(this, "STARTPAGE_SDCARD_LIST");
         if (shown) {
             return;
         }
@@ -2473,19 +2473,19 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                     if (isFinishing()) { return; }
                     try {
                         if (showcaseView == null) {
-                            boolean didIt = uk.co.deanwild.materialshowcaseview.f_2.g(StartPageActivity.this,
+                            boolean didIt = uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence.hasMarkerFile(StartPageActivity.this,
                                     StoragePaths.checkDir, ".startPageTutorial", "STARTPAGE_SDCARD_LIST");
                             if (didIt) { return; }
 
-                            showcaseView = new MaterialShowcaseView.f_2(StartPageActivity.this)
-                                .k(dropdownButton)
-                                .f(getString(org.dalvero.zipperplus7v2.R.string.ok))
-                                .j(getString(org.dalvero.zipperplus7v2.R.string.stop).toUpperCase())
-                                .b(String.format("\"%s\"\n%s", getString(org.dalvero.zipperplus7v2.R.string.storage_list), getString(org.dalvero.zipperplus7v2.R.string.storage_list_explain)))
-                                .d(100).g(500).n("STARTPAGE_SDCARD_LIST")
-                                .c(ColorUtil.getAccentColor(StartPageActivity.this))
-                                .e(true)
-                                .h(new ShowcaseListener()).m();
+                            showcaseView = new MaterialShowcaseView.Builder(StartPageActivity.this)
+                                .setTarget(dropdownButton)
+                                .setDismissText(getString(org.dalvero.zipperplus7v2.R.string.ok))
+                                .setSkipText(getString(org.dalvero.zipperplus7v2.R.string.stop).toUpperCase())
+                                .setContentText(String.format("\"%s\"\n%s", getString(org.dalvero.zipperplus7v2.R.string.storage_list), getString(org.dalvero.zipperplus7v2.R.string.storage_list_explain)))
+                                .setDelay(100).setFadeDuration(500).singleUse("STARTPAGE_SDCARD_LIST")
+                                .setMaskColour(ColorUtil.getAccentColor(StartPageActivity.this))
+                                .setDismissOnTouch(true)
+                                .setListener(new ShowcaseListener()).show();
                         }
                     }
                     catch (Exception e) {
@@ -2842,8 +2842,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     public void onBackPressed() {
         // Back closes the topmost layer first: the showcase, then the recent cards, then the
         // drawer. Only after those does the activity finish and finishApp run.
-        if (showcaseView != null && showcaseView.D()) {
-            showcaseView.A();
+        if (showcaseView != null && showcaseView.isShowing()) {
+            showcaseView.hide();
             showcaseView = null;
             return;
         }

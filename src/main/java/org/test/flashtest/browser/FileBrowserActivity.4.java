@@ -47,8 +47,8 @@ import listeners.ChoiceListener;
 import prefs.StoragePaths;
 import settings.AppSettings;
 
-import uk.co.deanwild.materialshowcaseview.f_2;
-import uk.co.deanwild.materialshowcaseview.j_2;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 public class FileBrowserActivity extends ScrollKeepActivity implements View.OnClickListener, SafeClickListener.OnSafeClick, DropListener, SwipeRefreshLayout.OnRefreshListener {
 
@@ -73,7 +73,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     public boolean selectMode;
 
     private ProgressDialog progressDialog;
-    private f_2 showcaseView;
+    private MaterialShowcaseSequence showcaseView;
     private long lastClickTime = 0L;
 
     /**
@@ -251,22 +251,22 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // The tutorial runs only for kind 80, on supported devices, when not already recorded for
         // this key or marker file, and when none is open.
         if (dialog != null && in.kind == 80 && Util.isSupportShowCase()) {
-            if (!f_2.i(this, "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
+            if (!MaterialShowcaseSequence.hasFired(this, "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
                 if (showcaseView == null) {
-                    if (!f_2.g(this, StoragePaths.checkDir, ".unzipTutorial", "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
+                    if (!MaterialShowcaseSequence.hasMarkerFile(this, StoragePaths.checkDir, ".unzipTutorial", "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
                         View createFolder = dialog.findViewById(R.ViewIds.createFolder);
                         View spinner = dialog.findViewById(R.ViewIds.spinner);
                         // Both target views must exist in the dialog, or no tutorial is built.
                         if (createFolder != null && spinner != null) {
-                            j_2 config = new j_2();
-                            config.k(300L);
-                            config.j(ColorUtil.getAccentColor(this));
+                            ShowcaseConfig config = new ShowcaseConfig();
+                            config.setDelay(300L);
+                            config.setMaskColor(ColorUtil.getAccentColor(this));
 
-                            showcaseView = new f_2(this, dialog, "SHOWCASE_UNZIP_BROWSER_DIALOG");
-                            showcaseView.j(config);
-                            showcaseView.f(createFolder, "", String.format("\"%s\"\n%s", getString(R.string.explorer_create_folder), getString(R.string.unzip_createfolder_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-                            showcaseView.f(spinner, "", String.format("\"%s\"\n%s", getString(R.string.character_set), getString(R.string.unzip_charset_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-                            showcaseView.o();
+                            showcaseView = new MaterialShowcaseSequence(this, dialog, "SHOWCASE_UNZIP_BROWSER_DIALOG");
+                            showcaseView.setConfig(config);
+                            showcaseView.addSequenceItem(createFolder, "", String.format("\"%s\"\n%s", getString(R.string.explorer_create_folder), getString(R.string.unzip_createfolder_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+                            showcaseView.addSequenceItem(spinner, "", String.format("\"%s\"\n%s", getString(R.string.character_set), getString(R.string.unzip_charset_explain)), getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+                            showcaseView.start();
                             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                                 @Override
@@ -275,8 +275,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                     // key-down is consumed and the field is cleared. Every other
                                     // key lets the dialog handle it normally.
                                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                                        if (event.getAction() == KeyEvent.ACTION_DOWN && showcaseView != null && !showcaseView.h()) {
-                                            showcaseView.p();
+                                        if (event.getAction() == KeyEvent.ACTION_DOWN && showcaseView != null && !showcaseView.hasFired()) {
+                                            showcaseView.stop();
                                             showcaseView = null;
                                             return true;
                                         }

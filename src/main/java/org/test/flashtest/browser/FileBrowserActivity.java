@@ -79,7 +79,7 @@ import sortdialog.FileListLoader;
 import app.dialog.AddBookmarkDialog;
 import app.dialog.MenuItem2;
 
-import uk.co.deanwild.materialshowcaseview.f_2;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 
 import app.imageloader.d_2;
 import app.imageloader.e_2;
@@ -211,7 +211,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     public int folderCount;
     public File currentDir;
     public boolean showHidden;
-    private f_2 tutorialShowcase;
+    private MaterialShowcaseSequence tutorialShowcase;
     private boolean groupByType;
     private EncodingCheckerTask encodingCheckerTask;
     private boolean sortFolderUp;

@@ -124,8 +124,8 @@ import trashcan.activities.RecycleBinActivity;
 
 import tutorial.ShowcaseListener;
 
-import uk.co.deanwild.materialshowcaseview.f_2;
-import uk.co.deanwild.materialshowcaseview.j_2;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 public class ScrollableTabActivity extends ActivityGroup {
 
@@ -175,7 +175,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 
     private FolderSaveState recentPanel;
 
-    private f_2 tutorialView;
+    private MaterialShowcaseSequence tutorialView;
     private List storageList;
     private SystemNewDetailDialog storageDialog;
 
@@ -1160,7 +1160,7 @@ public class ScrollableTabActivity extends ActivityGroup {
             return;
         }
 
-        boolean wasShownInPreference = f_2.i(this, "SHOWCASE_SCROLLMAIN_TOOLBAR");
+        boolean wasShownInPreference = MaterialShowcaseSequence.hasFired(this, "SHOWCASE_SCROLLMAIN_TOOLBAR");
         if (wasShownInPreference) {
             return;
         }
@@ -1172,47 +1172,47 @@ public class ScrollableTabActivity extends ActivityGroup {
         }
 
         String flagPath = StoragePaths.checkDir;
-        boolean shown = f_2.g(this, flagPath, ".scrollMainTutorial", "SHOWCASE_SCROLLMAIN_TOOLBAR");
+        boolean shown = MaterialShowcaseSequence.hasMarkerFile(this, flagPath, ".scrollMainTutorial", "SHOWCASE_SCROLLMAIN_TOOLBAR");
         if (shown) {
             return;
         }
 
-        j_2 config = new j_2();
-        config.k(300L);
+        ShowcaseConfig config = new ShowcaseConfig();
+        config.setDelay(300L);
 
         int accentColor = ColorUtil.getAccentColor(this);
-        config.j(accentColor);
-        tutorialView = new f_2(this, "SHOWCASE_SCROLLMAIN_TOOLBAR");
-        tutorialView.j(config);
+        config.setMaskColor(accentColor);
+        tutorialView = new MaterialShowcaseSequence(this, "SHOWCASE_SCROLLMAIN_TOOLBAR");
+        tutorialView.setConfig(config);
 
 
-        tutorialView.f(toolbarLayout.explorerButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_explorer), getString(R.string.tooltip_explorer_explain)),
+        tutorialView.addSequenceItem(toolbarLayout.explorerButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_explorer), getString(R.string.tooltip_explorer_explain)),
                 getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-        tutorialView.f(toolbarLayout.searchButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_search), getString(R.string.tooltip_search_explain)),
+        tutorialView.addSequenceItem(toolbarLayout.searchButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_search), getString(R.string.tooltip_search_explain)),
                 getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-        tutorialView.f(toolbarLayout.historyButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_history), getString(R.string.tooltip_history_explain)),
-                getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-
-        tutorialView.f(toolbarLayout.checkButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_select_mode), getString(R.string.tooltip_select_mode_explain)),
-                getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-        tutorialView.f(toolbarLayout.refreshButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_refresh), getString(R.string.tooltip_refresh_explain)),
-                getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-        tutorialView.f(toolbarLayout.sortButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_sort), getString(R.string.tooltip_sort_explain)),
+        tutorialView.addSequenceItem(toolbarLayout.historyButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_history), getString(R.string.tooltip_history_explain)),
                 getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
 
-        tutorialView.f(toolbarLayout.deleteButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_delete), getString(R.string.tooltip_delete_explain)),
+        tutorialView.addSequenceItem(toolbarLayout.checkButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_select_mode), getString(R.string.tooltip_select_mode_explain)),
                 getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-        tutorialView.f(toolbarLayout.createFolderButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_create_folder), getString(R.string.tooltip_create_folder_explain)),
+        tutorialView.addSequenceItem(toolbarLayout.refreshButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_refresh), getString(R.string.tooltip_refresh_explain)),
                 getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-        tutorialView.f(toolbarLayout.systemButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_system_info), getString(R.string.tooltip_system_info_explain)),
-                getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-        tutorialView.f(toolbarLayout.mediaScanButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_media_scan), getString(R.string.tooltip_media_scan_explain)),
-                getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
-        tutorialView.f(toolbarLayout.clearCacheButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_clear_cache), getString(R.string.tooltip_clear_cache_explain)),
+        tutorialView.addSequenceItem(toolbarLayout.sortButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_sort), getString(R.string.tooltip_sort_explain)),
                 getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
 
-        tutorialView.l(new ShowcaseListener());
-        tutorialView.o();
+        tutorialView.addSequenceItem(toolbarLayout.deleteButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_delete), getString(R.string.tooltip_delete_explain)),
+                getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+        tutorialView.addSequenceItem(toolbarLayout.createFolderButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_create_folder), getString(R.string.tooltip_create_folder_explain)),
+                getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+        tutorialView.addSequenceItem(toolbarLayout.systemButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_system_info), getString(R.string.tooltip_system_info_explain)),
+                getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+        tutorialView.addSequenceItem(toolbarLayout.mediaScanButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_media_scan), getString(R.string.tooltip_media_scan_explain)),
+                getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+        tutorialView.addSequenceItem(toolbarLayout.clearCacheButton, "", String.format("\"%s\"\n%s", getString(R.string.tooltip_clear_cache), getString(R.string.tooltip_clear_cache_explain)),
+                getString(R.string.ok), getString(R.string.stop).toUpperCase(), true);
+
+        tutorialView.setOnItemDismissedListener(new ShowcaseListener());
+        tutorialView.start();
     }
 
 

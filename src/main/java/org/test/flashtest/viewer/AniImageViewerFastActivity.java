@@ -120,8 +120,8 @@ import org.test.flashtest.viewer.tiff.TiffMultiplePageActivity;
 import org.test.flashtest.viewer.zoom.ViewTouchImage;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
-import uk.co.deanwild.materialshowcaseview.f_2;
-import uk.co.deanwild.materialshowcaseview.j_2;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 /**
  * Full-screen viewer for the images of one folder: a ViewPager of fragments, a thumbnail Gallery
@@ -159,7 +159,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
     private int sortType = 2;
     private boolean showHiddenFilesFlag;
 
-    private f_2 showcaseView;
+    private MaterialShowcaseSequence showcaseView;
     private boolean showcaseActive;
 
     public PageAdapter pageAdapter;
@@ -1355,8 +1355,8 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
         // hidden first, and only with the bars hidden does back finish the activity through the
         // shared element transition. In grid mode, back ends the action mode first and otherwise
         // returns to the pager.
-        if (showcaseView != null && !showcaseView.h()) {
-            showcaseView.p();
+        if (showcaseView != null && !showcaseView.hasFired()) {
+            showcaseView.stop();
             showcaseView = null;
             showcaseActive = false;
             setBarsVisible(false);
@@ -2243,45 +2243,45 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
     }
 
     /**
-     * Runs only when showcases are supported and neither f_2 check returns true. A second call
+     * Runs only when showcases are supported and neither MaterialShowcaseSequence check returns true. A second call
      * while a showcase exists returns early. While it is active, the bars stay visible and touches
      * no longer reset the hide countdown.
      */
     private void showTutorial() {
         // showcaseView setup
-        if (Util.isSupportShowCase() && !f_2.i(AniImageViewerFastActivity.this, "SHOWCASE_IMAGEVIEW")) {
+        if (Util.isSupportShowCase() && !MaterialShowcaseSequence.hasFired(AniImageViewerFastActivity.this, "SHOWCASE_IMAGEVIEW")) {
             if (showcaseView != null) {
                 return;
             }
-            if (f_2.g(AniImageViewerFastActivity.this, StoragePaths.checkDir, ".imageViewTutorial", "SHOWCASE_IMAGEVIEW")) {
+            if (MaterialShowcaseSequence.hasMarkerFile(AniImageViewerFastActivity.this, StoragePaths.checkDir, ".imageViewTutorial", "SHOWCASE_IMAGEVIEW")) {
                 return;
             }
 
             showcaseActive = true;
             setBarsVisible(true);
             resetHideTimer(60);
-            j_2 config = new j_2();
-            config.k(300);
-            config.j(ColorUtil.getAccentColor(AniImageViewerFastActivity.this));
-            showcaseView = new f_2(AniImageViewerFastActivity.this, "SHOWCASE_IMAGEVIEW");
-            showcaseView.j(config);
-            showcaseView.f(infoButton, "", getString(
+            ShowcaseConfig config = new ShowcaseConfig();
+            config.setDelay(300);
+            config.setMaskColor(ColorUtil.getAccentColor(AniImageViewerFastActivity.this));
+            showcaseView = new MaterialShowcaseSequence(AniImageViewerFastActivity.this, "SHOWCASE_IMAGEVIEW");
+            showcaseView.setConfig(config);
+            showcaseView.addSequenceItem(infoButton, "", getString(
                     R.string.imageview_explain_info_button), getString(R.string.ok),
                     getString(R.string.stop).toUpperCase(), true);
-            showcaseView.f(rotateButton, "", getString(R.string
+            showcaseView.addSequenceItem(rotateButton, "", getString(R.string
                             .imageview_explain_rotate_button), getString(R.string.ok),
                     getString(R.string.stop).toUpperCase(), true);
-            showcaseView.f(listMenuButton, "", getString(
+            showcaseView.addSequenceItem(listMenuButton, "", getString(
                     R.string.msg_click_this_area_opne_menu), getString(R.string.ok),
                     getString(R.string.stop).toUpperCase(), true);
             if(microscopeButton.getVisibility() == View.VISIBLE) {
-                showcaseView.f(microscopeButton, "", getString(R.string
+                showcaseView.addSequenceItem(microscopeButton, "", getString(R.string
                                 .imageview_explain_microscope_button), getString(R.string.ok),
                         getString(R.string.stop).toUpperCase(), true);
             }
-            showcaseView.l(new f_2.b_2() {
+            showcaseView.setOnItemDismissedListener(new MaterialShowcaseSequence.OnSequenceItemDismissedListener() {
                 @Override
-                public void a(MaterialShowcaseView daownpShowcaseView, int position) {
+                public void onDismiss(MaterialShowcaseView daownpShowcaseView, int position) {
                     try {
                         if (isFinishing()) {
                             return;
@@ -2292,7 +2292,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
                             showcaseActive = false;
                             setBarsVisible(false);
                         }
-                        if (daownpShowcaseView != null && daownpShowcaseView.C()) {
+                        if (daownpShowcaseView != null && daownpShowcaseView.wasDismissed()) {
                             TutorialState.onItemDismissed();
                         }
                     } catch (Exception e) {
@@ -2301,7 +2301,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
                 }
             });
 
-            showcaseView.o();
+            showcaseView.start();
         }
     }
 }

@@ -1,8 +1,8 @@
 package org.test.flashtest.browser.dropbox;
 
-import ads.AbstractServiceBase;
-import ads.AdLoadError;
-import ads.ImageLoader;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdSize;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -204,9 +204,9 @@ public class DropboxFileActGroup extends ActivityGroup {
             adLayout.setVisibility(View.VISIBLE);
             try {
                 AdView adView = new AdView(DropboxFileActGroup.this);
-                adView.setAdSize(ImageLoader.BANNER_SIZE);
+                adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdListener(new AbstractServiceBase() {
+                adView.setAdListener(new AdListener() {
 
                     @Override
                     public void onAdOpened() {
@@ -219,7 +219,7 @@ public class DropboxFileActGroup extends ActivityGroup {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(AdLoadError errorCode) {
+                    public void onAdFailedToLoad(LoadAdError errorCode) {
                         super.onAdFailedToLoad(errorCode);
                     }
 

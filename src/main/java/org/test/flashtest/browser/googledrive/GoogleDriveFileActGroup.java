@@ -1,8 +1,8 @@
 package org.test.flashtest.browser.googledrive;
 
-import ads.AbstractServiceBase;
-import ads.AdError;
-import ads.ImageLoader;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdSize;
 
 import android.Manifest;
 import android.app.Activity;
@@ -243,16 +243,16 @@ public class GoogleDriveFileActGroup extends ActivityGroup {
 			adLayout.setVisibility(View.VISIBLE);
 			try {
 				final BaseAdView adView = new AdView(this);
-				adView.setAdSize(ImageLoader.AD_SIZE);
+				adView.setAdSize(AdSize.BANNER);
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdListener(new AbstractServiceBase() {
+				adView.setAdListener(new AdListener() {
 					@Override
 					public void onAdClosed() {
 						super.onAdClosed();
 					}
 
 					@Override
-					public void onAdFailedToLoad(AdError errorCode) {
+					public void onAdFailedToLoad(LoadAdError errorCode) {
 						super.onAdFailedToLoad(errorCode);
 					}
 

@@ -1,8 +1,8 @@
 package org.test.flashtest.browser.onedrive;
 
-import ads.AbstractServiceBase;
-import ads.AdLoadError;
-import ads.ImageLoader;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdSize;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -155,15 +155,15 @@ public class OneDriveFileActGroup extends ActivityGroup {
                 layoutAd.setVisibility(View.VISIBLE);
                 try {
                     AdView adView = new AdView(this);
-                    adView.setAdSize(ImageLoader.AD_SIZE);
+                    adView.setAdSize(AdSize.BANNER);
                     adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                    adView.setAdListener(new AbstractServiceBase() {
+                    adView.setAdListener(new AdListener() {
                         public void onAdClosed() {
                             super.onAdClosed();
                         }
 
 
-                        public void onAdFailedToLoad(AdLoadError error) {
+                        public void onAdFailedToLoad(LoadAdError error) {
                             super.onAdFailedToLoad(error);
                         }
 
