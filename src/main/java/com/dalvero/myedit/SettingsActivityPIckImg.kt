@@ -304,8 +304,8 @@ fun SettingsActivity.updateBackgroundImagePreview() {
             
             // Glide.with on the activity ties the load to its lifecycle.
             Glide.with(self())
-                .b()
-                .C0(Pref.backgroundImagePath.toGlideImageSource())
+                .asBitmap()
+                .load(Pref.backgroundImagePath.toGlideImageSource())
                 .centerCrop()
                 .intoWithAlpha(binding.imageBackgroundPreview, Pref.backgroundImageAlpha, Pref.backgroundImageBlur)
         } else {

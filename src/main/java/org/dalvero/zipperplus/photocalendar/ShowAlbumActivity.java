@@ -30,8 +30,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.PopupMenu;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.io.File;
 import java.util.HashSet;
@@ -574,8 +574,8 @@ public class ShowAlbumActivity extends BasePhotoCalendarActivity implements Dial
                 thumbView = (ImageView)ll.findViewById(androidx.loader.R.id.icon);
                 nameView = (TextView)ll.findViewById(R.id.name);
                 sizeView = (TextView)ll.findViewById(R.id.size);
-                ((k_2) ((k_2) ((k_2) c_2.t(context).j(new File(item.imagePath)).W(
-                        R.drawable.transparent_placeholder)).V(thumbWidth, thumbHeight)).g()).y0(thumbView);
+                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(new File(item.imagePath)).placeholder(
+                        R.drawable.transparent_placeholder)).override(thumbWidth, thumbHeight)).centerCrop()).into(thumbView);
 
                 nameView.setText(item.bucketName);
                 // A count of 12 is shown as "(12)".

@@ -1,6 +1,6 @@
 package org.dalvero.zipperplus.photocalendar;
 
-import a0.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
@@ -174,11 +174,11 @@ public class ShowAlbumDetailActivity extends MyActivity implements OnCancelListe
 
 		showProgressDialog(getString(R.string.msg_wait_a_moment));
 
-		glideOptions = new f_2()
-				.W(R.drawable.circle_menu_transparent).j(R.drawable.circle_menu_transparent)
-				.V(800, 800)
-				.f(m.a_2.a)
-				.f0(false);
+		glideOptions = new RequestOptions()
+				.placeholder(R.drawable.circle_menu_transparent).error(R.drawable.circle_menu_transparent)
+				.override(800, 800)
+				.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+				.skipMemoryCache(false);
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class ShowAlbumDetailActivity extends MyActivity implements OnCancelListe
 		return true;
 	}
 
-	private f_2 glideOptions;
+	private RequestOptions glideOptions;
 
 	private void showProgressDialog(String msg) {
 		// A dialog already showing is kept, so repeated calls never stack dialogs.

@@ -478,9 +478,9 @@ public class ShowAlbumGridActivity extends MyAppCompatActivity implements Dialog
 						}
 						if (StringUtils.isNotNull(info.path)) {
 							com.bumptech.glide.Glide.with(context).load(new File(info.path))
-							.W(R.drawable.transparent_placeholder)
+							.placeholder(R.drawable.transparent_placeholder)
 							.override(thumbSize, imageSize)
-							.g().into(imgView);
+							.centerCrop().into(imgView);
 						} else {
 							imgView.setImageBitmap(null);
 						}

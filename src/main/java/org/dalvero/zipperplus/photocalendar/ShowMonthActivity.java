@@ -526,7 +526,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
                     // size; other rows fall back to the stored bitmap.
                     if (StringUtils.isNotNull(item.filePath)) {
                         File file = new File(item.filePath);
-                        RequestBuilder request = Glide.with(context).load(file).W(R.drawable.transparent_placeholder).override(thumbWidth, thumbHeight).g();
+                        RequestBuilder request = Glide.with(context).load(file).placeholder(R.drawable.transparent_placeholder).override(thumbWidth, thumbHeight).centerCrop();
                         request.into(icon);
                     } else {
                         icon.setImageBitmap(item.thumbnail);

@@ -577,7 +577,7 @@ public class ShowMonthGridActivity extends MyAppCompatActivity implements Dialog
                                 break;
                         }
                         if (StringUtils.isNotNull(tag.path)) {
-                            Glide.with(context).load(new File(tag.path)).W(R.drawable.transparent_placeholder).override(thumbWidth, thumbHeight).g().into(imgView);
+                            Glide.with(context).load(new File(tag.path)).placeholder(R.drawable.transparent_placeholder).override(thumbWidth, thumbHeight).centerCrop().into(imgView);
                         } else {
                             // A recycled view may still show an earlier image, so it is cleared
                             // when there is no path.
