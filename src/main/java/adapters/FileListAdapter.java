@@ -36,8 +36,8 @@ import model.FileItem;
 
 import thumbnail.DisplayOptionsFactory;
 
-import app.imageloader.d_2;
-import app.imageloader.e_2;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 
 /**
  * Shows a mixed list of model.FileItem and common.FileItem, each bound by its own method; any
@@ -57,10 +57,10 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
      */
     private int highlightColor = -7471757;
     private NumberFormat numberFormat;
-    private e_2 imageLoader = e_2.H();
-    private d_2 imageOptions;
-    private d_2 videoOptions;
-    private d_2 audioOptions;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayOptions imageOptions;
+    private DisplayOptions videoOptions;
+    private DisplayOptions audioOptions;
     private final LayoutInflater inflater;
     /**
      * Set in onCreateViewHolder from the layout manager, so it reflects the most recently created
@@ -89,11 +89,11 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
     private void initOptions() {
         // The null check makes this run once; all three option sets are created together.
         if (imageOptions == null) {
-            imageOptions = new d_2.b_2()
-                    .v()
-                    .x()
-                    .A(true)
-                    .u();
+            imageOptions = new DisplayOptions.ImageOptionsBuilder()
+                    .cacheInMemory()
+                    .cacheOnDisc()
+                    .considerExifParams(true)
+                    .build();
             // Bind code checks this for null and skips video thumbnails when it is.
             videoOptions = DisplayOptionsFactory.createVideoOptions();
             audioOptions = DisplayOptionsFactory.createAudioOptions();
@@ -177,16 +177,16 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 holder.thumbView.setImageDrawable(this.resource.thumbnail.mImgFileDrawable);
                 // Folder thumbnails come from folderThumbFile, not from the folder itself.
                 Uri origImguri = Uri.fromFile(fileInfo.folderThumbFile);
-                imageLoader.w(origImguri.toString(), holder.thumbView, imageOptions, position, null);
+                imageLoader.displayImageView(origImguri.toString(), holder.thumbView, imageOptions, position, null);
             } else if (type == 48) {
                 holder.thumbView.setImageDrawable(this.resource.thumbnail.mAudioFileDrawable);
                 Uri audiouri = Uri.fromFile(fileInfo.folderThumbFile);
-                imageLoader.p(audiouri.toString(), holder.thumbView, audioOptions, position, null);
+                imageLoader.displayAudio(audiouri.toString(), holder.thumbView, audioOptions, position, null);
             } else if (type == 64) {
                 holder.thumbView.setImageDrawable(this.resource.thumbnail.mVideoFileDrawable);
                 if (videoOptions != null) {
                     Uri videouri = Uri.fromFile(fileInfo.folderThumbFile);
-                    imageLoader.E(videouri.toString(), holder.thumbView, videoOptions, position, null);
+                    imageLoader.displayVideoFrame(videouri.toString(), holder.thumbView, videoOptions, position, null);
                 }
             } else {
                 holder.thumbView.setImageDrawable(this.resource.thumbnail.mFolderDrawable);
@@ -219,7 +219,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                     // load at any size.
                     if (fileInfo.fileType != 21 && (fileInfo.fileType != 16 || fileInfo.file.length() <= (1024 * 1024))) {
                         Uri origImguri = Uri.fromFile(fileInfo.file);
-                        imageLoader.w(origImguri.toString(), holder.thumbView, imageOptions, position, null);
+                        imageLoader.displayImageView(origImguri.toString(), holder.thumbView, imageOptions, position, null);
                     }
                 }
             } else if (fileType == 48) {
@@ -228,13 +228,13 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 } else {
                     holder.thumbView.setImageDrawable(this.resource.thumbnail.mAudioFileDrawable);
                     Uri audiouri = Uri.fromFile(fileInfo.file);
-                    imageLoader.p(audiouri.toString(), holder.thumbView, audioOptions, position, null);
+                    imageLoader.displayAudio(audiouri.toString(), holder.thumbView, audioOptions, position, null);
                 }
             } else if (fileType == 64) {
                 holder.thumbView.setImageDrawable(this.resource.thumbnail.mVideoFileDrawable);
                 if (videoOptions != null) {
                     Uri videouri = Uri.fromFile(fileInfo.file);
-                    imageLoader.E(videouri.toString(), holder.thumbView, videoOptions, position, null);
+                    imageLoader.displayVideoFrame(videouri.toString(), holder.thumbView, videoOptions, position, null);
                 }
             } else {
                 // type 35 is an APK; its icon is loaded from the package
@@ -243,7 +243,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                         holder.thumbView.setImageDrawable(fileInfo.apkIcon);
                     } else {
                         holder.thumbView.setImageDrawable(this.resource.thumbnail.mApkFileDrawable);
-                        imageLoader.j(null, context.getPackageManager(), fileInfo.path, holder.thumbView, imageOptions, position, null);
+                        imageLoader.displayApkIcon(null, context.getPackageManager(), fileInfo.path, holder.thumbView, imageOptions, position, null);
                     }
                 } else {
                     // Remaining types get a drawable chosen by fileType from the theme resource.
@@ -321,19 +321,19 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                     holder.thumbView.setImageBitmap(fileInfo.thumbnail);
                 } else if (fileInfo.fileType != 21 && (fileInfo.fileType != 16 || fileInfo.file.length() <= (1024 * 1024))) {
                     Uri origImguri = Uri.fromFile(fileInfo.file);
-                    imageLoader.w(origImguri.toString(), holder.thumbView, imageOptions, position, null);
+                    imageLoader.displayImageView(origImguri.toString(), holder.thumbView, imageOptions, position, null);
                 }
             } else if (fileType == 48) {
                 if (fileInfo.thumbnail != null) {
                     holder.thumbView.setImageBitmap(fileInfo.thumbnail);
                 } else {
                     Uri audiouri = Uri.fromFile(fileInfo.file);
-                    imageLoader.p(audiouri.toString(), holder.thumbView, audioOptions, position, null);
+                    imageLoader.displayAudio(audiouri.toString(), holder.thumbView, audioOptions, position, null);
                 }
             } else if (fileType == 64) {
                 if (videoOptions != null) {
                     Uri videouri = Uri.fromFile(fileInfo.file);
-                    imageLoader.E(videouri.toString(), holder.thumbView, videoOptions, position, null);
+                    imageLoader.displayVideoFrame(videouri.toString(), holder.thumbView, videoOptions, position, null);
                 }
             } else {
                 if (fileInfo.fileType == 35) {
@@ -341,7 +341,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                         holder.thumbView.setImageDrawable(fileInfo.apkIcon);
                     } else {
                         holder.thumbView.setImageDrawable(this.resource.thumbnail.mApkFileDrawable);
-                        imageLoader.j(null, context.getPackageManager(), fileInfo.path, holder.thumbView, imageOptions, position, null);
+                        imageLoader.displayApkIcon(null, context.getPackageManager(), fileInfo.path, holder.thumbView, imageOptions, position, null);
                     }
                 }
             }

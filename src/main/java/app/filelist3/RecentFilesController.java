@@ -40,8 +40,8 @@ import org.test.flashtest.util.Util;
 
 import prefs.AppPrefs;
 
-import app.imageloader.d_2;
-import app.imageloader.e_2;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 
 /**
  * Drives the recent-files list on the start page. It binds the switch, the reload button and the
@@ -57,9 +57,9 @@ public class RecentFilesController implements TimelineAdapter.SelectionListener,
     private View reloadView;
     private MainFragmentRecentFileTask recentTask;
     private TimelineAdapter adapter;
-    private e_2 settings = e_2.H();
-    private d_2 displayOptions;
-    private d_2 iconSource, thumbSource;
+    private ImageLoader settings = ImageLoader.getInstance();
+    private DisplayOptions displayOptions;
+    private DisplayOptions iconSource, thumbSource;
     private EncodingCheckerTask encodingTask;
     private FileActionHelper fileActions;
 
@@ -247,7 +247,7 @@ public class RecentFilesController implements TimelineAdapter.SelectionListener,
         reloadView = rootView.findViewById(R.id.recent_reload_iv);
         reloadView.setOnClickListener(this);
 
-        displayOptions = new d_2.b_2().v().x().A(true).u();
+        displayOptions = new DisplayOptions.ImageOptionsBuilder().cacheInMemory().cacheOnDisc().considerExifParams(true).build();
         iconSource = DisplayOptionsFactory.iconOptions();
         thumbSource = DisplayOptionsFactory.thumbOptions();
         recentSwitch.setChecked(false);

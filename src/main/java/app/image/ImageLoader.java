@@ -22,17 +22,17 @@ import app.image.TypedImageLoader.ImageType;
 import imageaware.ImageAware;
 import imageaware.ImageViewAware;
 import imageaware.NonViewAware;
-import listener.ImageLoadingListener;
-import listener.ImageLoadingProgressListener;
-import listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import utils.ImageLogger;
 import utils.ImageSizeUtils;
 import utils.MemoryCacheUtils;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.LogUtil;
-import model.ImageSize;
-import model.LoadedFrom;
-import model.ViewScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 /**
  * Singleton for image loading and displaying at {@link ImageView} ImageViews<br />

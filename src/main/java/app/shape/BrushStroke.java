@@ -12,9 +12,9 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.net.Uri;
 
-import app.image.d_2;
-import app.image.e_2;
-import w6.f_2;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -231,11 +231,11 @@ public class BrushStroke extends BaseShape {
         this.end = new PointF(x, y);
         this.bounds.set((int) x, (int) y, (int) x, (int) y);
         Uri overlayPath = Uri.fromFile(resource);
-        d_2 options = new d_2.b_2().v().x().u();
-        f_2 targetSize = new f_2(brushSize, brushSize);
-        e_2 il = e_2.G();
+        DisplayOptions options = new DisplayOptions.ImageOptionsBuilder().cacheInMemory().cacheOnDisc().build();
+        ImageSize targetSize = new ImageSize(brushSize, brushSize);
+        ImageLoader il = ImageLoader.getInstance();
 
-        Bitmap bitmap = il.O(overlayPath.toString(), targetSize, options);
+        Bitmap bitmap = il.loadImageSync(overlayPath.toString(), targetSize, options);
         createBrush(color, bitmap);
     }
 }

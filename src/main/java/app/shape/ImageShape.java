@@ -9,9 +9,9 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.net.Uri;
 
-import app.image.d_2;
-import app.image.e_2;
-import w6.f_2;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
 
@@ -38,11 +38,11 @@ public class ImageShape extends BaseShape {
         super(paint);
 
         Uri overlayPath = Uri.fromFile(resource);
-        d_2 options = new d_2.b_2().v().x().u();
-        f_2 targetSize = new f_2(size, size);
-        e_2 il = e_2.G();
+        DisplayOptions options = new DisplayOptions.ImageOptionsBuilder().cacheInMemory().cacheOnDisc().build();
+        ImageSize targetSize = new ImageSize(size, size);
+        ImageLoader il = ImageLoader.getInstance();
 
-        Bitmap bm = il.O(overlayPath.toString(), targetSize, options);
+        Bitmap bm = il.loadImageSync(overlayPath.toString(), targetSize, options);
 
         // A null or recycled result leaves bitmap null. draw then returns early, and setCursor
         // falls back to plain anchor/cursor bounds.

@@ -30,12 +30,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.github.clans.fab.FloatingActionButton;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
-import d7.a_2;
-import d7.d_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import imageoptions.DisplayOptionsFactory;
 
-import app.imageloader.e_2;
+import app.image.ImageLoader;
 
 import app.recyclebin.RecycleBinManager;
 import app.recyclebin.StorageFileUtils;
@@ -100,15 +100,15 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
 
     private FileThumbNail thumbNail;
 
-    private e_2 imageLoader = e_2.H();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
-    private v6.d_2 thumbDisplayOptions;
+    private app.image.DisplayOptions thumbDisplayOptions;
 
-    private v6.d_2 videoDisplayOptions;
+    private app.image.DisplayOptions videoDisplayOptions;
 
-    private v6.d_2 audioDisplayOptions;
+    private app.image.DisplayOptions audioDisplayOptions;
 
-    private final a_2 imageLoadListener = new d_2();
+    private final ImageLoadingListener imageLoadListener = new SimpleImageLoadingListener();
 
     private void __buildUp()
     {
@@ -328,11 +328,11 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
     private void initImageLoading() {
         thumbNail = FileThumbNail.create(this);
 
-        thumbDisplayOptions = new v6.d_2.b_2()
-                .v()
-                .x()
-                .A(true)
-                .u();
+        thumbDisplayOptions = new app.image.DisplayOptions.ImageOptionsBuilder()
+                .cacheInMemory()
+                .cacheOnDisc()
+                .considerExifParams(true)
+                .build();
 
         videoDisplayOptions = DisplayOptionsFactory.videoOptions();
 
@@ -866,22 +866,22 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
                         // previous entry's thumbnail.
                         viewHolder.icon.setImageDrawable(thumbNail.mImgFileDrawable);
                         Uri uri = Uri.fromFile(entry.getFile());
-                        imageLoader.w(uri.toString(), viewHolder.icon, thumbDisplayOptions, position, imageLoadListener);
+                        imageLoader.displayImageView(uri.toString(), viewHolder.icon, thumbDisplayOptions, position, imageLoadListener);
                     } else if ((mediaType & 0xf0) == 48) {
                         viewHolder.icon.setImageDrawable(thumbNail.mAudioFileDrawable);
                         Uri uri = Uri.fromFile(entry.getFile());
-                        imageLoader.p(uri.toString(), viewHolder.icon, audioDisplayOptions, position, imageLoadListener);
+                        imageLoader.displayAudio(uri.toString(), viewHolder.icon, audioDisplayOptions, position, imageLoadListener);
                     } else if ((mediaType & 0xf0) == 64)
                     {
                         viewHolder.icon.setImageDrawable(thumbNail.mVideoFileDrawable);
                         // Video entries keep the placeholder when no video options are available.
                         if (videoDisplayOptions != null) {
                             Uri uri = Uri.fromFile(entry.getFile());
-                            imageLoader.E(uri.toString(), viewHolder.icon, videoDisplayOptions, position, imageLoadListener);
+                            imageLoader.displayVideoFrame(uri.toString(), viewHolder.icon, videoDisplayOptions, position, imageLoadListener);
                         }
                     } else if (mediaType == 35) {
                         viewHolder.icon.setImageDrawable(thumbNail.mApkFileDrawable);
-                        imageLoader.j(entry.apkIcon, getPackageManager(), entry.getFile().getAbsolutePath(),
+                        imageLoader.displayApkIcon(entry.apkIcon, getPackageManager(), entry.getFile().getAbsolutePath(),
                                 viewHolder.icon, thumbDisplayOptions, position, imageLoadListener);
                     } else {
                         thumbNail.setImageDrawable(viewHolder.icon, entry.mediaType);

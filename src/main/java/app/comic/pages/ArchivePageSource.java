@@ -119,12 +119,12 @@ public class ArchivePageSource extends ComicArchive {
     }
 
     @Override
-    public Bitmap loadBitmap(Context context, String path, v6.d_2 option, x6.f_2 maxSize) {
+    public Bitmap loadBitmap(Context context, String path, app.image.DisplayOptions option, com.nostra13.universalimageloader.core.assist.ImageSize maxSize) {
         File f = extractToCache(path); //zip-temp로 추출
         if (f.exists() && f.isFile()) {
             File outFile = new File(path);
             Uri uri = Uri.fromFile(outFile);
-            Bitmap bitmap = v6.e_2.H().P(uri.toString(), maxSize, option);
+            Bitmap bitmap = app.image.ImageLoader.getInstance().loadImageSync(uri.toString(), maxSize, option);
             ArchiveEntry entry = (ArchiveEntry) this.entryMap.get(path);
             if (entry != null) {
                 // Marking the entry lets isCached report it and extractToCache reuse the file.

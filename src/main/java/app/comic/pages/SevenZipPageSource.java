@@ -425,7 +425,7 @@ public class SevenZipPageSource extends ComicArchive {
      * until an extraction in progress returns.
      */
     @Override
-    public synchronized Bitmap loadBitmap(Context context, String path, v6.d_2 dconfig, x6.f_2 maxSize) {
+    public synchronized Bitmap loadBitmap(Context context, String path, app.image.DisplayOptions dconfig, com.nostra13.universalimageloader.core.assist.ImageSize maxSize) {
         // path must be a page path, because entry is not null-checked.
         ComicEntry entry = (ComicEntry) this.entryMap.get(path);
         // Reuse the extracted file while it still exists; otherwise extract the entry again.
@@ -434,7 +434,7 @@ public class SevenZipPageSource extends ComicArchive {
             if (outFile.exists() && outFile.isFile()) {
                 this.fromCache = true;
                 Uri uri = Uri.fromFile(outFile);
-                Bitmap bitmap = v6.e_2.H().P(uri.toString(), maxSize, dconfig);
+                Bitmap bitmap = app.image.ImageLoader.getInstance().loadImageSync(uri.toString(), maxSize, dconfig);
                 return bitmap;
             }
         }
@@ -469,7 +469,7 @@ public class SevenZipPageSource extends ComicArchive {
                 if (outFile.exists() && outFile.isFile()) {
                     this.fromCache = true;
                     Uri uri = Uri.fromFile(outFile);
-                    bitmap = v6.e_2.H().P(uri.toString(), maxSize, dconfig);
+                    bitmap = app.image.ImageLoader.getInstance().loadImageSync(uri.toString(), maxSize, dconfig);
                     // Marking the entry lets isCached report it, and the next call takes the cache
                     // path.
                     entry.extracted = true;
@@ -514,7 +514,7 @@ public class SevenZipPageSource extends ComicArchive {
                     if (outFile.exists() && outFile.isFile()) {
                         this.fromCache = true;
                         Uri uri = Uri.fromFile(outFile);
-                        bitmap = v6.e_2.H().P(uri.toString(), maxSize, dconfig);
+                        bitmap = app.image.ImageLoader.getInstance().loadImageSync(uri.toString(), maxSize, dconfig);
                         entry.extracted = true;
                     }
                     return bitmap;

@@ -37,8 +37,8 @@ import org.test.flashtest.util.ToastUtil;
 
 import settings.AppSettings;
 import app.browser.helpers.FileItem;
-import app.imageloader.d_2;
-import app.imageloader.e_2;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 import imageoptions.DisplayOptionsFactory;
 import comparison.CompareEntry;
 
@@ -83,10 +83,10 @@ public class CompareListController
 	
 	private ProgressDialog progressDialog;
 	
-	private d_2 imageDisplayOptions;
-    private d_2 videoDisplayOptions;
-    private d_2 docDisplayOptions;
-    private e_2 imageLoader;
+	private DisplayOptions imageDisplayOptions;
+    private DisplayOptions videoDisplayOptions;
+    private DisplayOptions docDisplayOptions;
+    private ImageLoader imageLoader;
     
     private ComparePopulateTask compareTask;
     
@@ -108,7 +108,7 @@ public class CompareListController
 	 */
 	public CompareListController(FolderCompare activity, SelectionState selectionState, Handler handler)
 	{
-		imageLoader = e_2.H();
+		imageLoader = ImageLoader.getInstance();
 		
 		this.activity = activity;
 		this.selectionState = selectionState;
@@ -125,7 +125,7 @@ public class CompareListController
     {
 		if (imageDisplayOptions == null)
         {
-            imageDisplayOptions = new d_2.b_2().v().x().A(true).u();
+            imageDisplayOptions = new DisplayOptions.ImageOptionsBuilder().cacheInMemory().cacheOnDisc().considerExifParams(true).build();
             videoDisplayOptions = DisplayOptionsFactory.createVideoOptions();
             docDisplayOptions = DisplayOptionsFactory.createDocOptions();
         }
@@ -315,7 +315,7 @@ public class CompareListController
 
 	public void cancelComparison()
 	{
-		imageLoader.T();
+		imageLoader.stop();
 		if (adapter != null)
 		{
 			// false keeps the items for setItems to empty right away; true would also clear them
@@ -343,7 +343,7 @@ public class CompareListController
 	
 	public void pauseComparison()
 	{
-		imageLoader.T();
+		imageLoader.stop();
 		if (adapter != null)
 		{
 			// Stops loading and releases thumbnails and rows on a background thread.
@@ -820,7 +820,7 @@ public class CompareListController
 							{
 								Uri uri = Uri.fromFile(file.file);
 								
-								imageLoader.w(uri.toString(), iconImage, imageDisplayOptions, position, null);
+								imageLoader.displayImageView(uri.toString(), iconImage, imageDisplayOptions, position, null);
 							}
 						}
 						else if ((file.fileType & 0xF0) == 0x40 /* 100 0000 */)
@@ -830,7 +830,7 @@ public class CompareListController
 							{
 								Uri uri = Uri.fromFile(file.file);
 								
-								imageLoader.E(uri.toString(), iconImage, videoDisplayOptions, position, null);
+								imageLoader.displayVideoFrame(uri.toString(), iconImage, videoDisplayOptions, position, null);
 							}
 						}
 						else if ((file.fileType & 0xF0) == 0x30 /* 11 0000 */)
@@ -842,7 +842,7 @@ public class CompareListController
 							else
 							{
 								Uri uri = Uri.fromFile(file.file);
-								imageLoader.p(uri.toString(), iconImage, docDisplayOptions, position, null);
+								imageLoader.displayAudio(uri.toString(), iconImage, docDisplayOptions, position, null);
 							}
 						}
 						else if (file.fileType == 0x23 /* 10 0011 */)
@@ -854,7 +854,7 @@ public class CompareListController
 								iconImage.setImageDrawable(file.appIcon);
 							}
 							else
-								imageLoader.j(null, activity.getPackageManager(), file.path, iconImage, imageDisplayOptions, position, null);
+								imageLoader.displayApkIcon(null, activity.getPackageManager(), file.path, iconImage, imageDisplayOptions, position, null);
 						}
 					}
 					else if (file.type == 2)

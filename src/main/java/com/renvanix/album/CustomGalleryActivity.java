@@ -68,8 +68,8 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements
 
 	private LoadBucketTask loadTask;
 	
-	private v6.d_2 displayOptions;
-	protected v6.e_2 imageLoader = v6.e_2.H();
+	private app.image.DisplayOptions displayOptions;
+	protected app.image.ImageLoader imageLoader = app.image.ImageLoader.getInstance();
 	private BitmapDrawable errorDrawable;
 
 	private void __buildUp() {
@@ -107,7 +107,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements
 		imageGrid.setLayoutManager(lm);
 		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(new ColorDrawable(0xFF606060));
 		imageGrid.addItemDecoration(dividerItemDecoration);
-		imageGrid.addOnScrollListener(new d7.c_2(imageLoader, true, true));
+		imageGrid.addOnScrollListener(new app.imagelistener.PauseOnScrollListener(imageLoader, true, true));
 	}
 
 	private void initAlbumSpinner() {
@@ -225,17 +225,17 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements
 	}
 
 	// Fades in an image the first time its uri is shown
-	private static class ImageFadeListener extends d7.d_2 {
+	private static class ImageFadeListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 		static final List displayedUris = Collections.synchronizedList(new LinkedList());
 		@Override
-		public void c(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				// Only the first showing of a uri goes through the animated path. Later binds of
 				// the same uri set the bitmap directly.
 				boolean firstDisplay = !displayedUris.contains(imageUri);
 				if (firstDisplay) {
-					a7.b_2.b(imageView, 500);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
 				}
 				else {
 					imageView.setImageBitmap(loadedImage);
@@ -251,7 +251,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements
 		public ArrayList items = new ArrayList();
 
 		private LayoutInflater inflater;
-		private d7.a_2 loadListener = new ImageFadeListener();
+		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener loadListener = new ImageFadeListener();
 		private String bucketName;
 		/**
 		 * This flag is checked after each cursor row, so a stop ends the scan after the current
@@ -396,7 +396,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements
 		}
 
 
-		public void bind(int position, ImageItem imgItem, d7.a_2 listener)
+		public void bind(int position, ImageItem imgItem, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener)
 		{
 			Uri uri = null;
 			thumb.setTag(imgItem);
@@ -413,11 +413,11 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements
 			uri = imgItem.uri;
 			// loadImages always sets uri. The path branch only runs for items built without one.
 			if (uri != null) {
-				imageLoader.w(uri.toString(), thumb, displayOptions, position, listener);
+				imageLoader.displayImageView(uri.toString(), thumb, displayOptions, position, listener);
 			} else if (StringUtils.isNotNull(imgItem.path)) {
 				File file = new File(imgItem.path);
 				uri = Uri.fromFile(file);
-				imageLoader.p(uri.toString(), thumb, displayOptions, position, listener);
+				imageLoader.displayAudio(uri.toString(), thumb, displayOptions, position, listener);
 			}
 
 
@@ -531,7 +531,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements
 		__buildUp();
 		initAlbumSpinner();
 
-		displayOptions = new v6.d_2.b_2().v().A(true).u();
+		displayOptions = new app.image.DisplayOptions.ImageOptionsBuilder().cacheInMemory().considerExifParams(true).build();
 
 	}
 

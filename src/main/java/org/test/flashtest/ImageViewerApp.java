@@ -39,9 +39,9 @@ import prefs.AppPrefs;
 import prefs.StoragePaths;
 import sortdialog.LineChunkWriter;
 import tasks.TaskQueue;
-import app.imageloader.f_2;
+import app.image.ImageLoaderConfiguration;
 import app.webdav.ServerDatabase;
-import x6.h;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.File;
 import java.io.IOException;
@@ -333,11 +333,11 @@ public class ImageViewerApp extends MultiDexApplication {
 
         // The builder gets 100 × 1024 × 1024 = 104,857,600 and 50 × 1000 = 50,000, with LIFO
         // ordering.
-        v6.e_2.H().I(new f_2.b_2(this)
-                .w(100 * 1024 * 1024)
-                .v(50 * 1000)
-                .y(h.LIFO)
-                .t());
+        app.image.ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+                .diskCacheSize(100 * 1024 * 1024)
+                .diskCacheFileCount(50 * 1000)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build());
 
         // Must run before loadPreferencesAsync() posts its work at the end of this method.
         taskQueue.start();
@@ -589,8 +589,8 @@ public class ImageViewerApp extends MultiDexApplication {
         super.onLowMemory();
         try {
             // Failures from the image loader calls are logged and do not propagate.
-            v6.e_2.H().T();
-            v6.e_2.H().h();
+            app.image.ImageLoader.getInstance().stop();
+            app.image.ImageLoader.getInstance().clearMemoryCache();
         }
         catch (Exception e) {
             LogUtil.e(e);

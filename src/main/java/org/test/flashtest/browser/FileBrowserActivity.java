@@ -81,8 +81,8 @@ import app.dialog.MenuItem2;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 
-import app.imageloader.d_2;
-import app.imageloader.e_2;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 
 /**
  * Main file browser screen. It lists the current folder in either a list or a grid, and handles
@@ -194,10 +194,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     public FolderGridAdapter gridAdapter;
     public LayoutInflater layoutInflater;
     public int backgroundColor;
-    public d_2 displayImageOptions;
-    public d_2 thumbImageOptions;
+    public DisplayOptions displayImageOptions;
+    public DisplayOptions thumbImageOptions;
     private int showIconRes;
-    public d_2 iconImageOptions;
+    public DisplayOptions iconImageOptions;
     private int hideIconRes;
     private DetailFileTask detailFileTask;
     public FileSortOrder sortSetting;
@@ -270,7 +270,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     AtomicBoolean grantPending;
     private MotionEvent lastTouchEvent;
     private ProgressDialog progressDialog;
-    public e_2 configManager;
+    public ImageLoader configManager;
     private boolean guideShown;
     private String filterMode;
     private String filterEnabled;
@@ -297,7 +297,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         grantPending = new AtomicBoolean(false);
         lastTouchEvent = null;
         progressDialog = null;
-        configManager = e_2.H();
+        configManager = ImageLoader.getInstance();
         guideShown = false;
         filterMode = "all";
         filterEnabled = "false";
@@ -606,7 +606,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // The three option sets are created together, so checking one of them is enough to see if
         // they already exist.
         if (displayImageOptions == null) {
-            displayImageOptions = new d_2.b_2().v().x().A(true).u();
+            displayImageOptions = new DisplayOptions.ImageOptionsBuilder().cacheInMemory().cacheOnDisc().considerExifParams(true).build();
             thumbImageOptions = DisplayOptionsFactory.thumbnailOptions();
             iconImageOptions = DisplayOptionsFactory.iconOptions();
         }

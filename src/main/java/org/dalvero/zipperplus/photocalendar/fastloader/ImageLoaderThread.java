@@ -30,24 +30,24 @@ public class ImageLoaderThread extends Thread {
     private LinkedList queue;
     private int maxSize = 1024;
     private boolean running = true;
-    private x6.f_2 imageSize;
-    private v6.d_2 displayOptions;
+    private com.nostra13.universalimageloader.core.assist.ImageSize imageSize;
+    private app.image.DisplayOptions displayOptions;
 
 
     public ImageLoaderThread(Activity activity, int maxSize) {
         this.queue = new LinkedList();
         this.activityRef = new WeakReference(activity);
         this.maxSize = maxSize;
-        this.imageSize = new x6.f_2(maxSize,maxSize);
+        this.imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(maxSize,maxSize);
         // 로딩쓰레드는 우선순위를 필요에 의해서 낮출수 있다.
         setPriority(NORM_PRIORITY - 1);
         // 이미지 로더 표시 옵션
-        displayOptions = new v6.d_2.b_2()
-                .C(R.drawable.circle_menu_transparent)
-                .D(R.drawable.circle_menu_transparent)
-                .v()
-                .A(false)
-                .u();
+        displayOptions = new app.image.DisplayOptions.ImageOptionsBuilder()
+                .showImageForEmptyUri(R.drawable.circle_menu_transparent)
+                .showImageOnFail(R.drawable.circle_menu_transparent)
+                .cacheInMemory()
+                .considerExifParams(false)
+                .build();
 
     }
 
@@ -100,7 +100,7 @@ public class ImageLoaderThread extends Thread {
         }
         try {
             Uri uri = Uri.fromFile(new File(request.path));
-            final Bitmap bitmap = v6.e_2.H().P(uri.toString(),imageSize,displayOptions);
+            final Bitmap bitmap = app.image.ImageLoader.getInstance().loadImageSync(uri.toString(),imageSize,displayOptions);
 
             // 요청이 취소 되었으면 로드 취소
             if (request.cancelled || !this.running) {

@@ -72,8 +72,8 @@ import org.test.flashtest.util.Util;
 import org.test.flashtest.viewer.comic.ComicViewerFastActivity;
 import org.test.flashtest.viewer.hex.HexViewerActivity;
 
-import app.imageloader.d_2;
-import app.imageloader.e_2;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 
 import worker.TaskQueue;
 
@@ -111,7 +111,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	private String searchKeyword = "";
 	private AtomicBoolean searchRunning = new AtomicBoolean(false);
 	private ProgressDialog progressDialog = null;
-	protected e_2 imageLoader = e_2.H();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private String filterType = "all";
 	private String includeSubfolders = "false";
 	private String filterName = "";
@@ -152,7 +152,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	private ViewGroup folderSearchBar;
 	private ResultCallback2 detailCallback;
 	private HorizontalScrollView pathScrollView;
-	private d_2 displayOptions;
+	private DisplayOptions displayOptions;
 	private LinearLayout pathLayout;
 	private SwipeRefreshLayout swipeRefresh;
 	private ViewGroup bottomBar;

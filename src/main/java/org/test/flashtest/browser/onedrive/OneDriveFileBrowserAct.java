@@ -200,9 +200,9 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
     public ColorStateList defaultTextColors;
 
-    public v6.d_2 displayOptions;
+    public app.image.DisplayOptions displayOptions;
 
-    public v6.e_2 imageLoader = v6.e_2.H();
+    public app.image.ImageLoader imageLoader = app.image.ImageLoader.getInstance();
 
     public FileThumbNail thumbnails;
 
@@ -482,11 +482,11 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
         setupShortCuts();
 
-        displayOptions = new v6.d_2.b_2().w(true).y(true).u();
-        v6.f_2.b_2 configBuilder = new v6.f_2.b_2(this);
-        configBuilder.u(64, 64, null);
-        v6.f_2 config = configBuilder.t();
-        imageLoader.I(config);
+        displayOptions = new app.image.DisplayOptions.ImageOptionsBuilder().cacheInMemory(true).cacheOnDisc(true).build();
+        app.image.ImageLoaderConfiguration.Builder configBuilder = new app.image.ImageLoaderConfiguration.Builder(this);
+        configBuilder.diskCacheExtraOptions(64, 64, null);
+        app.image.ImageLoaderConfiguration config = configBuilder.build();
+        imageLoader.init(config);
 
         // The auth listener only logs failures and logout. A successful login maps "/" to an empty
         // id, shows the account in the title and loads the folder.

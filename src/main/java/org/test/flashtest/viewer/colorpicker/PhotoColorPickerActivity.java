@@ -61,10 +61,10 @@ import org.test.flashtest.util.Urix;
 import org.test.flashtest.util.Util;
 import org.test.flashtest.viewer.colorpicker.view.JoystickView;
 
-import app.imageloader.d_2;
-import app.imageloader.e_2;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 
-import x6.f_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 	private static String TAG = "PhotoColorPickerActivity";
@@ -77,7 +77,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 	private ColorMatcher currentColor = null;
 	private Uri photoUri;
 	private String[] colorNames;
-	private d_2 displayOptions;
+	private DisplayOptions displayOptions;
 
 	private int rotation = 0;
 	/**
@@ -232,16 +232,16 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 		FrameLayout frameLayoutImage = (FrameLayout)findViewById(R.id.frameLayoutImage);
 		int viewWidth = frameLayoutImage.getWidth();
 		int viewHeight = frameLayoutImage.getHeight();
-		f_2 targetSize = new f_2(viewWidth, viewHeight);
+		ImageSize targetSize = new ImageSize(viewWidth, viewHeight);
 
 		// A non-null fd means the content was opened by descriptor; with a file path fd stays null
 		// and the Uri-only load is used.
 		if (fd!=null) {
 			final int _angle = angle;
-			e_2.H().M(photoUri.toString(), fd, targetSize, displayOptions, new d7.d_2() {
+			ImageLoader.getInstance().displayFileDescriptor(photoUri.toString(), fd, targetSize, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 				@Override
-				public void c(String imageUri, View view, Bitmap loadedImage) {
-					super.c(imageUri, view, loadedImage);
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					super.onLoadingComplete(imageUri, view, loadedImage);
 					if (loadedImage!=null && loadedImage.isRecycled()==false)
 					{
 						imageView.setImageBitmap(loadedImage, Math.abs(_angle));
@@ -250,10 +250,10 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 			});
 		} else {
 			final int _angle = angle;
-			e_2.H().N(photoUri.toString(), targetSize, displayOptions, new d7.d_2() {
+			ImageLoader.getInstance().loadImage(photoUri.toString(), targetSize, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 				@Override
-				public void c(String imageUri, View view, Bitmap loadedImage) {
-					super.c(imageUri, view, loadedImage);
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					super.onLoadingComplete(imageUri, view, loadedImage);
 					if (loadedImage!=null && loadedImage.isRecycled()==false)
 					{
 						imageView.setImageBitmap(loadedImage, Math.abs(_angle));
@@ -586,10 +586,10 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 		}, 100);
 
 		colorNames = getResources().getStringArray(R.array.color_names);
-		displayOptions = new d_2.b_2()
-				.C(R.drawable.gif_image_error)
-				.D(R.drawable.gif_image_error)
-				.u();
+		displayOptions = new DisplayOptions.ImageOptionsBuilder()
+				.showImageForEmptyUri(R.drawable.gif_image_error)
+				.showImageOnFail(R.drawable.gif_image_error)
+				.build();
 		// This placeholder bitmap stays until a photo is loaded.
 		Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.cp_bg_init);
 		imageView.setImageBitmap(b);

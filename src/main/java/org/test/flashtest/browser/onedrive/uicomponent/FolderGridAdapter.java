@@ -24,9 +24,9 @@ import files.FileItem;
 
 import cloud.CloudEntry;
 
-import c7.b_2;
+import imageaware.ImageViewAware;
 
-import x6.f_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 @RequiresApi(api = Build.VERSION_CODES.N)
 public class FolderGridAdapter extends FolderAdapter {
@@ -213,8 +213,8 @@ public class FolderGridAdapter extends FolderAdapter {
                         iconView.setImageDrawable(browser.thumbnails.mImgFileDrawable);
 
                         if (StringUtils.isNotNull(item.entry.thumbnailUrl)) {
-                            browser.imageLoader.A(item.entry.thumbnailUrl, new b_2(iconView, position),
-                                    browser.displayOptions, new f_2(64, 64),
+                            browser.imageLoader.displayImageTarget(item.entry.thumbnailUrl, new ImageViewAware(iconView, position),
+                                    browser.displayOptions, new ImageSize(64, 64),
                                     null, null);
                         }
                     }
@@ -232,8 +232,8 @@ public class FolderGridAdapter extends FolderAdapter {
                         iconView.setImageDrawable(browser.thumbnails.mVideoFileDrawable);
 
                         if (StringUtils.isNotNull(item.entry.thumbnailUrl)) {
-                            browser.imageLoader.A(item.entry.thumbnailUrl, new b_2(iconView, position),
-                                    browser.displayOptions, new f_2(64, 64),
+                            browser.imageLoader.displayImageTarget(item.entry.thumbnailUrl, new ImageViewAware(iconView, position),
+                                    browser.displayOptions, new ImageSize(64, 64),
                                     null, null);
                         }
                     }

@@ -13,10 +13,10 @@ import androidx.annotation.RequiresApi;
 
 import java.util.ArrayList;
 
-import c7.b_2;
+import imageaware.ImageViewAware;
 import cloud.CloudEntry;
 import model.FileItem;
-import x6.f_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.onedrive.OneDriveFileBrowserAct;
@@ -219,10 +219,10 @@ public class FolderListAdapter extends FolderAdapter {
                         holder.icon.setImageDrawable(browser.thumbnails.mImgFileDrawable);
                         if (StringUtils.isNotNull(item.entry.thumbnailUrl)) {
                             // Load thumbnailUrl
-                            browser.imageLoader.A(item.entry.thumbnailUrl,
-                                    new b_2(holder.icon, position),
+                            browser.imageLoader.displayImageTarget(item.entry.thumbnailUrl,
+                                    new ImageViewAware(holder.icon, position),
                                     browser.displayOptions,
-                                    new f_2(64, 64), null, null);
+                                    new ImageSize(64, 64), null, null);
                         }
                     }
                 } else if ((item.kind & 0xf0) == 48) {
@@ -240,10 +240,10 @@ public class FolderListAdapter extends FolderAdapter {
                         holder.icon.setImageDrawable(browser.thumbnails.mVideoFileDrawable);
                         if (StringUtils.isNotNull(item.entry.thumbnailUrl)) {
                             // Load thumbnailUrl
-                            browser.imageLoader.A(item.entry.thumbnailUrl,
-                                    new b_2(holder.icon, position),
+                            browser.imageLoader.displayImageTarget(item.entry.thumbnailUrl,
+                                    new ImageViewAware(holder.icon, position),
                                     browser.displayOptions,
-                                    new f_2(64, 64),
+                                    new ImageSize(64, 64),
                                     null,
                                     null);
                         }
