@@ -10,17 +10,16 @@ import java.io.IOException;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.LogUtil;
 
-import app.image.model.FailReason;
-import app.image.model.ImageSize;
-import app.image.model.LoadedFrom;
-import app.image.model.ScaleType;
-import app.image.model.ViewScaleType;
-import app.image.load.ImageLoadingInfo;
-import app.image.uri.UriScheme.Scheme;
-import app.image.log.ImageLog;
-import app.image.resolve.ContentPathResolver;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
+import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
+import com.nostra13.universalimageloader.utils.L;
+import resolver.UriPathResolver;
 import app.image.archive.ArchiveExtractor;
-import storage.AppPaths;
 
 /**
  * Loads images packed in an archive. The archive is extracted into the app cache dir, optionally
@@ -33,8 +32,8 @@ public class ArchiveImageLoader extends BaseImageLoader {
         ZIP, RAR, SEVEN_ZIP, NoDefine
     }
 
-    public ArchiveImageLoader(LoaderConfig config, LoadRequest request, Handler handler, ArchiveType archiveType) {
-        super(config, request, handler);
+    public ArchiveImageLoader(ImageLoaderEngine engine, LoadingInfo loadingInfo, Handler handler, ArchiveType archiveType) {
+        super(engine, loadingInfo, handler);
         this.archiveType = archiveType;
     }
 
@@ -43,7 +42,7 @@ public class ArchiveImageLoader extends BaseImageLoader {
         Bitmap bmp = null;
         // A null or NoDefine archive type skips all work, and the method returns null.
         if (this.archiveType != null && this.archiveType != ArchiveType.NoDefine) {
-            File extractDir = new File(AppPaths.cacheDir);
+            File extractDir = ImageViewerApp.appContext.getCacheDir();
             if (!extractDir.exists()) {
                 extractDir.mkdirs();
             }
@@ -52,7 +51,7 @@ public class ArchiveImageLoader extends BaseImageLoader {
                 Uri uriO = Uri.parse(uri);
                 // The URI is resolved to a filesystem path first, because the archive is opened as
                 // a File.
-                uri = ContentPathResolver.resolve(ImageViewerApp.appContext, uriO);
+                uri = UriPathResolver.getPath(ImageViewerApp.appContext, uriO);
                 File archiveFile = new File(uri);
                 if (!archiveFile.exists()) {
                     throw new IOException("Archive file not found: " + uri);
@@ -90,7 +89,7 @@ public class ArchiveImageLoader extends BaseImageLoader {
                 }
             } catch (Exception e) {
                 // Exceptions are logged and swallowed here, so callers see only a null bitmap.
-                LogUtil.logException(e);
+                LogUtil.e(e);
             } finally {
                 // The extracted file is deleted on every path. Only the disk-cache copy outlives
                 // this call.
@@ -98,7 +97,7 @@ public class ArchiveImageLoader extends BaseImageLoader {
                     try {
                         if (extractedFile.exists()) extractedFile.delete();
                     } catch (Exception ignore) {
-                        LogUtil.logException(ignore);
+                        LogUtil.e(ignore);
                     }
                 }
             }
@@ -114,7 +113,7 @@ public class ArchiveImageLoader extends BaseImageLoader {
             if (tryFromDiskCache) {
                 File imageFile = caches.diskCache.get(diskCacheKey);
                 if (imageFile != null && imageFile.exists() && imageFile.length() > 0) {
-                    ImageLog.info("Load image from disk cache [%s]", diskCacheKey);
+                    L.i("Load image from disk cache [%s]", diskCacheKey);
                     loadedFrom = LoadedFrom.DISC_CACHE;
                     onLoadStarted();
                     String enuString = Scheme.FILE.wrap(imageFile.getAbsolutePath());
@@ -136,7 +135,7 @@ public class ArchiveImageLoader extends BaseImageLoader {
                 }
             }
             if (bmp == null || bmp.getWidth() <= 0 || bmp.getHeight() <= 0) {
-                ImageLog.info("Load image from network [%s]", uri);
+                L.i("Load image from network [%s]", uri);
 
                 loadedFrom = LoadedFrom.NETWORK;
 
@@ -164,15 +163,15 @@ public class ArchiveImageLoader extends BaseImageLoader {
             // as a load failure.
             throw e;
         } catch (IOException e) {
-            ImageLog.error(e);
+            L.e(e);
             fail(FailReason.FailType.IO_ERROR, e);
 
         } catch (OutOfMemoryError e) {
-            LogUtil.logException(e);
+            LogUtil.e(e);
             fail(FailReason.FailType.OUT_OF_MEMORY, e);
 
         } catch (Throwable e) {
-            ImageLog.error(e);
+            L.e(e);
             fail(FailReason.FailType.UNKNOWN, e);
         }
 
@@ -192,27 +191,27 @@ public class ArchiveImageLoader extends BaseImageLoader {
 
             ImageSize targetSize = new ImageSize(w, h);
             // Apply guard options
-            DisplayImageOptions guardOpt = new DisplayImageOptions.ImageOptionsBuilder()
+            DisplayOptions guardOpt = new DisplayOptions.ImageOptionsBuilder()
                     .cloneFrom(options)
-                    .imageScaleType(ScaleType.IN_SAMPLE_INT)
+                    .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                     .build();
-            ImageLoadingInfo valueSizeInfo = new ImageLoadingInfo(uri,
-                    targetUri, targetUri, targetSize, ViewScaleType.FIT_INSIDE, getDecoder(), guardOpt);
+            ImageDecodingInfo valueSizeInfo = new ImageDecodingInfo(uri,
+                    targetUri, targetUri, targetSize, ViewScaleType.FIT_INSIDE, getDownloader(), guardOpt.getDisplayImageOptions());
             Bitmap valueSizeBmp = decoder.decode(valueSizeInfo);
 
             if (valueSizeBmp != null) {
-                isSuccess = caches.diskCache.put(toSaveKey, valueSizeBmp);
+                isSuccess = caches.diskCache.save(toSaveKey, valueSizeBmp);
                 // The bitmap is recycled right after saving, because afterwards only the cached
                 // file is read.
                 valueSizeBmp.recycle();
                 File destFile = caches.diskCache.get(toSaveKey);
                 if (destFile != null) {
-                    LogUtil.debug(BaseImageLoader.TAG, "## targetFile size=" + destFile.length());
+                    LogUtil.d(BaseImageLoader.TAG, "## targetFile size=" + destFile.length());
                 }
             }
 
         } catch (IOException e) {
-            LogUtil.logException(e);
+            LogUtil.e(e);
         }
         return isSuccess;
     }

@@ -21,17 +21,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.LogUtil;
-import org.test.flashtest.util.StringUtil;
+import org.test.flashtest.util.StringUtils;
 
-import app.image.model.FailReason;
-import app.image.model.ImageSize;
-import app.image.model.LoadedFrom;
-import app.image.uri.UriScheme.Scheme;
-import app.image.log.ImageLog;
-import app.image.resolve.ContentPathResolver;
-import storage.AppPaths;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
+import com.nostra13.universalimageloader.utils.L;
+import resolver.UriPathResolver;
 
 /**
  * Downloads cloud images to a temp file and decodes them. When disk caching is on, it also copies
@@ -61,9 +62,9 @@ public class CloudImageLoader extends BaseImageLoader {
     /**
      * Dropbox constructor. A null thumbnail size or format leaves the builder's defaults in place.
      */
-    public CloudImageLoader(LoaderConfig config, LoadRequest request, Handler handler, DbxClientV2 dropbox,
+    public CloudImageLoader(ImageLoaderEngine engine, LoadingInfo loadingInfo, Handler handler, DbxClientV2 dropbox,
                             CloudProvider provider, ThumbnailSize thumbnailSize, ThumbnailFormat thumbnailFormat, String cacheKey) {
-        super(config, request, handler);
+        super(engine, loadingInfo, handler);
         this.dropboxRef = new WeakReference(dropbox);
         this.provider = provider;
         this.thumbnailSize = thumbnailSize;
@@ -74,9 +75,9 @@ public class CloudImageLoader extends BaseImageLoader {
     /**
      * Google Drive constructor. No thumbnail options apply to this provider.
      */
-    public CloudImageLoader(LoaderConfig config, LoadRequest request, Handler handler, Drive googleDrive,
+    public CloudImageLoader(ImageLoaderEngine engine, LoadingInfo loadingInfo, Handler handler, Drive googleDrive,
                             CloudProvider provider, String cacheKey) {
-        super(config, request, handler);
+        super(engine, loadingInfo, handler);
         this.googleDriveRef = new WeakReference(googleDrive);
         this.provider = provider;
         this.cacheKey = cacheKey;
@@ -90,7 +91,7 @@ public class CloudImageLoader extends BaseImageLoader {
         if (this.provider != null) {
             if (this.provider == CloudProvider.Dropbox) {
                 if (this.dropboxRef != null && this.dropboxRef.get() != null) {
-                    File fileCacheDir = new File(AppPaths.cacheDir); // ## use the same app cache dir
+                    File fileCacheDir = ImageViewerApp.appContext.getCacheDir(); // ## use the same app cache dir
                     if (!fileCacheDir.exists()) {
                         fileCacheDir.mkdirs();
                     }
@@ -122,14 +123,14 @@ public class CloudImageLoader extends BaseImageLoader {
                                 FileInputStream fis = new FileInputStream(tempFile);
                                 // The same downloaded bytes go into the disk cache under cacheKey,
                                 // so the next loadImage finds them before any network call.
-                                caches.diskCache.put(cacheKey, fis, this);
+                                caches.diskCache.save(cacheKey, fis, this);
                                 fis.close();
                             }
                         }
                     } catch (Exception e) {
                         // Download and decode failures are logged and yield null. Only closing the
                         // stream in finally can throw IOException out of this method.
-                        LogUtil.logException(e);
+                        LogUtil.e(e);
                     } finally {
                         if (fos != null) {
                             fos.close();
@@ -141,7 +142,7 @@ public class CloudImageLoader extends BaseImageLoader {
                 }
             } else if (this.provider == CloudProvider.Goolge) {
                 if (this.googleDriveRef != null && this.googleDriveRef.get() != null) {
-                    File fileCacheDir = new File(AppPaths.cacheDir); // ## use the same app cache dir
+                    File fileCacheDir = ImageViewerApp.appContext.getCacheDir(); // ## use the same app cache dir
                     if (!fileCacheDir.exists()) {
                         fileCacheDir.mkdirs();
                     }
@@ -172,12 +173,12 @@ public class CloudImageLoader extends BaseImageLoader {
                             boolean tryFromDiskCache = options.isCacheOnDisk();
                             if (tryFromDiskCache) {
                                 FileInputStream fis = new FileInputStream(tempFile);
-                                caches.diskCache.put(cacheKey, fis, this);
+                                caches.diskCache.save(cacheKey, fis, this);
                                 fis.close();
                             }
                         }
                     } catch (Exception e) {
-                        LogUtil.logException(e);
+                        LogUtil.e(e);
                     } finally {
                         if (fos != null) {
                             fos.close();
@@ -187,7 +188,7 @@ public class CloudImageLoader extends BaseImageLoader {
                 }
             } else if (this.provider == CloudProvider.OneDrive) {
                 if (this.oneDriveRef != null && this.oneDriveRef.get() != null) {
-                    File fileCacheDir = new File(AppPaths.cacheDir); // ## use the same app cache dir
+                    File fileCacheDir = ImageViewerApp.appContext.getCacheDir(); // ## use the same app cache dir
                     if (!fileCacheDir.exists()) {
                         fileCacheDir.mkdirs();
                     }
@@ -198,10 +199,13 @@ public class CloudImageLoader extends BaseImageLoader {
                     FileOutputStream fos = null;
                     try {
                         fos = new FileOutputStream(tempFile);
-                        com.bumptech.glide.b_2.a(this.oneDriveRef.get());
-                        throw null;
+                        // diskCacheKey is the thumbnail's download URL.
+                        InputStream is = getDownloader().getStream(diskCacheKey, null);
+                        IoUtils.copyStream(is, fos, this);
+                        is.close();
+                        bmp = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
                     } catch (Exception e) {
-                        LogUtil.logException(e);
+                        LogUtil.e(e);
                     } finally {
                         if (fos != null) {
                             fos.close();
@@ -224,7 +228,7 @@ public class CloudImageLoader extends BaseImageLoader {
             // decodeImage.
             File imageFile = caches.diskCache.get(cacheKey);
             if (imageFile != null && imageFile.exists() && imageFile.length() > 0) {
-                ImageLog.info("Load image from disk cache [%s]", uri);
+                L.i("Load image from disk cache [%s]", uri);
                 loadedFrom = LoadedFrom.DISC_CACHE;
                 onLoadStarted();
                 String enuString = Scheme.FILE.wrap(imageFile.getAbsolutePath());
@@ -232,19 +236,19 @@ public class CloudImageLoader extends BaseImageLoader {
                     Uri uriO = Uri.parse(enuString);
                     // This local shadows the uri field. The log messages below still print the
                     // field.
-                    String uri = ContentPathResolver.resolve(ImageViewerApp.appContext, uriO);
-                    if (StringUtil.isNotEmpty(uri)) {
+                    String uri = UriPathResolver.getPath(ImageViewerApp.appContext, uriO);
+                    if (StringUtils.isNotNull(uri)) {
                         bmp = BitmapFactory.decodeFile(uri);
                     }
                 } catch (Exception e) {
-                    LogUtil.logException(e);
+                    LogUtil.e(e);
                 }
 
             }
             // Any cache miss or failed cache decode, including one that threw above, falls through
             // to a fresh download.
             if (bmp == null || bmp.getWidth() <= 0 || bmp.getHeight() <= 0) {
-                ImageLog.info("Load image from network [%s]", uri);
+                L.i("Load image from network [%s]", uri);
 
                 loadedFrom = LoadedFrom.NETWORK;
 
@@ -266,15 +270,15 @@ public class CloudImageLoader extends BaseImageLoader {
             // UNKNOWN.
             throw e;
         } catch (IOException e) {
-            ImageLog.error(e);
+            L.e(e);
             fail(FailReason.FailType.IO_ERROR, e);
 
         } catch (OutOfMemoryError e) {
-            LogUtil.logException(e);
+            LogUtil.e(e);
             fail(FailReason.FailType.OUT_OF_MEMORY, e);
 
         } catch (Throwable e) {
-            ImageLog.error(e);
+            L.e(e);
             fail(FailReason.FailType.UNKNOWN, e);
         }
 

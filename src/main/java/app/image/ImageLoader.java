@@ -19,15 +19,15 @@ import java.io.FileDescriptor;
 import app.image.ArchiveImageLoader.ArchiveType;
 import app.image.CloudImageLoader.CloudProvider;
 import app.image.TypedImageLoader.ImageType;
-import imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import imageaware.ImageViewAware;
-import imageaware.NonViewAware;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import utils.ImageLogger;
-import utils.ImageSizeUtils;
-import utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.utils.L;
+import com.nostra13.universalimageloader.utils.ImageSizeUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.LogUtil;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
@@ -228,13 +228,13 @@ public class ImageLoader {
 			throw new IllegalArgumentException("ImageLoader configuration can not be initialized with null");
 		}
 		if (this.configuration == null) {
-			ImageLogger.info("Initialize ImageLoader with configuration");
+			L.i("Initialize ImageLoader with configuration");
 			// engine is assigned before configuration, so on this thread a configuration that
 			// passes checkInit always has an engine.
 			engine = new ImageLoaderEngine(configuration);
 			this.configuration = configuration;
 		} else {
-			ImageLogger.warn("Try to initialize ImageLoader which had already been initialized before. " +
+			L.w("Try to initialize ImageLoader which had already been initialized before. " +
 					"To re-init ImageLoader with new configuration call ImageLoader.destroy() at first.");
 		}
 	}
@@ -372,7 +372,7 @@ public class ImageLoader {
 			try {
 				engine.stop();
 			} catch (NullPointerException e) {
-				LogUtil.logException(e);
+				LogUtil.e(e);
 			}
 		}
 	}
@@ -438,13 +438,13 @@ public class ImageLoader {
 			try {
 				targetSize = ImageSizeUtils.defineTargetSizeForView(imageAware, configuration.getMaxImageSize());
 			} catch (Exception e) {
-				LogUtil.logException(e);
+				LogUtil.e(e);
 				return;
 			}
 		}
-		String memoryCacheKey = MemoryCacheUtils.generateKey(uri, targetSize, options);
+		String memoryCacheKey = MemoryCacheUtils.generateKey(uri, targetSize);
 		// The key is registered for this view before any callback or cache read. It is built from
-		// the URI, size and options, so the same URI at another size gets a separate key.
+		// the URI and size, so the same URI at another size gets a separate key.
 		engine.prepareDisplayTaskFor(imageAware, memoryCacheKey);
 
 		listener.onLoadingStarted(uri, imageAware.getWrappedView());
@@ -455,7 +455,7 @@ public class ImageLoader {
 
 		// A recycled bitmap cannot be drawn, so it is treated like a cache miss and reloaded.
 		if (bmp != null && !bmp.isRecycled()) {
-			ImageLogger.info("Load image from memory cache [%s]", memoryCacheKey);
+			L.i("Load image from memory cache [%s]", memoryCacheKey);
 
 			// Delayed display sends even a cache hit through DisplayBitmapTask. It runs on this
 			// thread for sync loading and goes to the engine otherwise.
@@ -564,11 +564,11 @@ public class ImageLoader {
 			try {
 				targetSize = ImageSizeUtils.defineTargetSizeForView(imageAware, configuration.getMaxImageSize());
 			} catch (Exception e) {
-				LogUtil.logException(e);
+				LogUtil.e(e);
 				return;
 			}
 		}
-		String memoryCacheKey = MemoryCacheUtils.generateKey(uri, targetSize, options);
+		String memoryCacheKey = MemoryCacheUtils.generateKey(uri, targetSize);
 		engine.prepareDisplayTaskFor(imageAware, memoryCacheKey);
 
 		listener.onLoadingStarted(uri, imageAware.getWrappedView());
@@ -577,7 +577,7 @@ public class ImageLoader {
 		Bitmap bmp = configuration.memoryCache.get(memoryCacheKey);
 
 		if (bmp != null && !bmp.isRecycled()) {
-			ImageLogger.info("Load image from memory cache [%s]", memoryCacheKey);
+			L.i("Load image from memory cache [%s]", memoryCacheKey);
 
 			if (options.isDelayedDisplay()) {
 				LoadingInfo loadingInfo = new LoadingInfo(uri, imageAware, targetSize, memoryCacheKey, options, listener, progressListener, engine.getLockForUri(uri));
@@ -646,11 +646,11 @@ public class ImageLoader {
 			try {
 				targetSize = ImageSizeUtils.defineTargetSizeForView(imageAware, configuration.getMaxImageSize());
 			} catch (Exception e) {
-				LogUtil.logException(e);
+				LogUtil.e(e);
 				return;
 			}
 		}
-		String memoryCacheKey = MemoryCacheUtils.generateKey(uri, targetSize, options);
+		String memoryCacheKey = MemoryCacheUtils.generateKey(uri, targetSize);
 		engine.prepareDisplayTaskFor(imageAware, memoryCacheKey);
 
 		listener.onLoadingStarted(uri, imageAware.getWrappedView());
@@ -659,7 +659,7 @@ public class ImageLoader {
 		Bitmap bmp = configuration.memoryCache.get(memoryCacheKey);
 
 		if (bmp != null && !bmp.isRecycled()) {
-			ImageLogger.info("Load image from memory cache [%s]", memoryCacheKey);
+			L.i("Load image from memory cache [%s]", memoryCacheKey);
 
 			if (options.isDelayedDisplay()) {
 				LoadingInfo loadingInfo = new LoadingInfo(uri, imageAware, targetSize, memoryCacheKey, options, listener, progressListener, engine.getLockForUri(uri));

@@ -1,4 +1,4 @@
-package app.imageloader;
+package app.image;
 
 import android.content.ContentResolver;
 import android.content.pm.ApplicationInfo;
@@ -25,8 +25,8 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ThumbnailUtilEx;
 import resolver.UriPathResolver;
 
-public class SourceLoader extends BaseImageLoader {
-	enum SourceType {
+public class TypedImageLoader extends BaseImageLoader {
+	public enum ImageType {
 		Video, Audio , Apk, SVG, Application, FileDesc, UnDefine 
 	}
 	
@@ -35,40 +35,40 @@ public class SourceLoader extends BaseImageLoader {
 	 * file path.
 	 */
 	private int videoId = -1;
-	private SourceType sourceType;
+	private ImageType imageType;
 	private ApplicationInfo appInfo;
 	private PackageManager packageManager;
     
-	public SourceLoader(LoaderEngine engine, LoadingInfo holder, Handler handler, SourceType type, ApplicationInfo appInfo, PackageManager packageManager) {
+	TypedImageLoader(ImageLoaderEngine engine, LoadingInfo holder, Handler handler, ImageType type, ApplicationInfo appInfo, PackageManager packageManager) {
         super(engine, holder, handler);
-        sourceType = type;
+        imageType = type;
         this.appInfo = appInfo;
         this.packageManager = packageManager;
     }
 	
-    public SourceLoader(LoaderEngine engine, LoadingInfo holder, Handler handler, SourceType type, int videoId) {
+    TypedImageLoader(ImageLoaderEngine engine, LoadingInfo holder, Handler handler, ImageType type, int videoId) {
     	super(engine, holder, handler);
-        sourceType = type;
+        imageType = type;
         this.videoId = videoId;
     }
     
-    public SourceLoader(LoaderEngine engine, LoadingInfo holder, Handler handler, SourceType type) {
+    TypedImageLoader(ImageLoaderEngine engine, LoadingInfo holder, Handler handler, ImageType type) {
     	super(engine, holder, handler);
-        sourceType = type;
+        imageType = type;
     }
     
     /**
      * Every branch logs and swallows its own failure. The result is null on any error, for
-     * UnDefine, or when sourceType is null.
+     * UnDefine, or when imageType is null.
      */
     @Override
-    protected Bitmap loadThumbnail(String imageUri) {
+    protected Bitmap decodeImage(String imageUri) {
     	Bitmap bmp = null;
-    	if(sourceType != null) {
-    		if(sourceType == SourceType.Video) {
+    	if(imageType != null) {
+    		if(imageType == ImageType.Video) {
     			try {
     				if(videoId != -1) {
-    					ContentResolver crThumb = target.getView().getContext().getContentResolver();
+    					ContentResolver crThumb = imageAware.getWrappedView().getContext().getContentResolver();
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 1;
                         bmp = MediaStore.Video.Thumbnails.getThumbnail(crThumb, videoId, MediaStore.Video.Thumbnails.MICRO_KIND, options);
@@ -82,7 +82,7 @@ public class SourceLoader extends BaseImageLoader {
                 } catch (Exception e) {
                     LogUtil.e(e);
                 }
-    		} else if(sourceType == SourceType.Audio) {
+    		} else if(imageType == ImageType.Audio) {
     			try {
     				Uri u = Uri.parse(imageUri);
                     String md = UriPathResolver.getPath(ImageViewerApp.instance, u);
@@ -92,7 +92,7 @@ public class SourceLoader extends BaseImageLoader {
                 } catch (Exception e) {
                     LogUtil.e(e);
                 }
-    		} else if(sourceType == SourceType.Apk) {
+    		} else if(imageType == ImageType.Apk) {
     			try {
     				if(appInfo == null) {
     					// For Apk, uri is the archive path. A null package info causes a
@@ -121,7 +121,7 @@ public class SourceLoader extends BaseImageLoader {
                 } catch (Exception e) {
                     LogUtil.e(e);
                 }
-    		} else if(sourceType == SourceType.Application) {
+    		} else if(imageType == ImageType.Application) {
     			try {
     				if(appInfo == null) {
     					// For Application, uri is the package name.
@@ -141,7 +141,7 @@ public class SourceLoader extends BaseImageLoader {
                 } catch (Exception e) {
                     LogUtil.e(e);
                 }
-    		} else if(sourceType == SourceType.SVG) {
+    		} else if(imageType == ImageType.SVG) {
     			try {
     				// Without a target size, no SVG bitmap is produced.
     				if(targetSize != null) {
@@ -177,7 +177,7 @@ public class SourceLoader extends BaseImageLoader {
     			} catch (Exception e) {
                     LogUtil.e(e);
                 }
-    		} else if(sourceType == SourceType.FileDesc) {
+    		} else if(imageType == ImageType.FileDesc) {
     			try {
     				BitmapFactory.Options options = new BitmapFactory.Options();
 					// The first decode reads only the dimensions into outWidth and outHeight and
