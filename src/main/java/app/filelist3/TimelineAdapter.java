@@ -22,8 +22,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import datetime.TimelineDateFormatter;
-import app.imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 import org.dalvero.astrotheme.control.TimeLineBarView;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.FileThumbNail;

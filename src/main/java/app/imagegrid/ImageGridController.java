@@ -42,8 +42,8 @@ import org.test.flashtest.viewer.grid.PreviewActivity;
 import org.test.flashtest.viewer.grid.RectImageView;
 
 import settings.AppSettings;
-import cache2.ImageSize;
-import app.imageloader.DisplayOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import app.image.DisplayOptions;
 import image.ImageLoader;
 import media.DeleteConfirmDialog;
 import model.FileItem;
@@ -68,7 +68,7 @@ public class ImageGridController implements View.OnClickListener, View.OnLongCli
 		this.activity = activity;
 		gridView = (MarshmallowGridView) activity.findViewById(R.id.gridview);
 		// The same transparent drawable stands in both while loading and on failure.
-		displayOptions = new DisplayOptions.Builder()
+		displayOptions = new DisplayOptions.ImageOptionsBuilder()
 				.showImageOnLoading(R.drawable.circle_menu_transparent)
 				.showImageOnFail(R.drawable.circle_menu_transparent)
 				.cacheInMemory()

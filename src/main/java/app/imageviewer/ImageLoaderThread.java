@@ -25,8 +25,8 @@ import org.test.flashtest.viewer.zoom.ViewTouchImage;
 
 import settings.AppSettings;
 import drawable.ZoomBitmapDrawable;
-import app.imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 import imaging.ImageSize;
 
 /**
@@ -54,7 +54,7 @@ public class ImageLoaderThread extends Thread {
 		// Below normal priority so decoding yields to the UI thread.
 		setPriority(Thread.NORM_PRIORITY - 1);
 
-		this.displayOptions = new DisplayOptions.Builder()
+		this.displayOptions = new DisplayOptions.ImageOptionsBuilder()
 				.showImageOnLoading(R.drawable.circle_menu_transparent)
 				.showImageOnFail(R.drawable.circle_menu_transparent)
 				.cacheInMemory()
@@ -72,7 +72,7 @@ public class ImageLoaderThread extends Thread {
 		angleOut[0] = validAngle;
 		BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(path, false);
 		// Unlike the main options, the preview is also cached on disk.
-		DisplayOptions previewOptions = new DisplayOptions.Builder()
+		DisplayOptions previewOptions = new DisplayOptions.ImageOptionsBuilder()
 				.showImageOnLoading(R.drawable.circle_menu_transparent)
 				.showImageOnFail(R.drawable.circle_menu_transparent)
 				.cacheInMemory()

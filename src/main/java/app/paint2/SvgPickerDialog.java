@@ -33,8 +33,8 @@ import org.test.flashtest.util.UIControlUtil;
 
 import colorpicker.ColorPickerDialog2;
 import dialog.ResultCallback;
-import app.imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 import listener.DefaultImageLoadListener;
 
 /**
@@ -71,7 +71,7 @@ public class SvgPickerDialog {
 	public SvgPickerDialog(final Context context, File[] files, int foreColor, int backColor, int selectedPosition, final ResultCallback resultCallback) {
 		this.selectedPosition = selectedPosition;
 		this.resultCallback = resultCallback;
-		imageOptions = new DisplayOptions.DisplayOptionsBuilder().cacheInMemory().cacheOnDisk().build();
+		imageOptions = new DisplayOptions.ImageOptionsBuilder().cacheInMemory().cacheOnDisk().build();
 
 		// inflate view
 		LayoutInflater inflater = LayoutInflater.from(context);

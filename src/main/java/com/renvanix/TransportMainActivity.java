@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import imageloader.ImageLoader;
+import app.image.ImageLoader;
 
 import com.renvanix.tutorial.TutorialActivity;
 

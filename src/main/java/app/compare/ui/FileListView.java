@@ -41,8 +41,8 @@ import f7.DisplayOptionsFactory;
 import ki.FileSortOrder;
 import app.browser.helpers.DropListener;
 import app.browser.helpers.FileItem;
-import app.imageloader.DisplayOptions;
-import app.imageloader.ImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 import xi.ResultCallback2;
 import app.dialog.DialogHelper2;
 import app.dialog.MenuItem2;
@@ -445,7 +445,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 
 	private void initImageOptions() {
 		if (this.imageOptions == null) {
-			this.imageOptions = (new DisplayOptions.DisplayOptionsBuilder()).cacheInMemory().cacheOnDisk()
+			this.imageOptions = (new DisplayOptions.ImageOptionsBuilder()).cacheInMemory().cacheOnDisk()
 					.considerExifParams(true).build();
 			this.videoOptions = DisplayOptionsFactory.videoOptions();
 			this.audioOptions = DisplayOptionsFactory.audioOptions();

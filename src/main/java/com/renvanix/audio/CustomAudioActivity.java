@@ -36,8 +36,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.filesearch.DbErrorChecks;
-import app.imageloader.DisplayOptions;
-import app.imageloader.ImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 
 import app.imagelistener.DefaultImageLoadListener;
 import app.imagelistener.DisplayListenerType;

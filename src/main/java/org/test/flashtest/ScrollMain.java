@@ -19,7 +19,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
-import imageloader.ImageLoader;
+import app.image.ImageLoader;
 
 public class ScrollMain extends ScrollableTabActivity {
 

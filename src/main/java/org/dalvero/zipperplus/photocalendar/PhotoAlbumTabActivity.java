@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.github.clans.fab.FloatingActionButton;
 
 import app.dialog.DialogHelper2;
-import app.imageloader.ImageLoader;
+import app.image.ImageLoader;
 import dialog.ResultCallback2;
 import mediascan.MediaScanUtil;
 import org.dalvero.zipperplus.photocalendar.loader.LoadingDbAscTask;

@@ -50,11 +50,11 @@ import org.test.flashtest.util.Util;
 
 import app.notes.DelimitedSplitter;
 
-import cache2.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import dialog.ResultCallback2;
 
-import app.imageloader.DisplayOptions;
+import app.image.DisplayOptions;
 
 import app.dialog.DialogHelper2;
 
@@ -115,7 +115,7 @@ public class ShowAlbumActivity extends BasePhotoCalendarActivity implements Dial
         int size = (int)ScreenUtil.convertDpToPixel(this, 90);
         thumbSize = new ImageSize(size, size);
 
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder().defaults().cacheOnDisk(true).build();
+        displayOptions = new DisplayOptions.ImageOptionsBuilder().defaults().cacheOnDisk(true).build();
     }
 
     @Override

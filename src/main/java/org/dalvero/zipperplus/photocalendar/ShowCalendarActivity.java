@@ -36,13 +36,13 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.PopupMenu;
 
-import app.imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 import app.notes.DelimitedSplitter;
 import app.notes.ExifNoteStore;
 import app.notes.NoteData;
 
-import cache2.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -644,7 +644,7 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
         // Thumbnails are square, 90dp per side, for both the list rows and the calendar tiles.
         int side = (int) ScreenUtil.convertDpToPixel(this, 90f);
         thumbSize = new ImageSize(side, side);
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder().cacheInMemory().considerExifParams(true).build();
+        displayOptions = new DisplayOptions.ImageOptionsBuilder().cacheInMemory().considerExifParams(true).build();
     }
 
     @Override

@@ -46,11 +46,11 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.Util;
 
-import app.imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 import app.notes.DelimitedSplitter;
 import app.notes.NoteDialogs;
-import cache2.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import theme.ThemeAttrs;
 
 /**
@@ -187,7 +187,7 @@ public class ShowCalendarDetailActivity extends MyActivity implements DialogInte
         showProgress(getString(R.string.msg_wait_a_moment));
 
         thumbnailSize = new ImageSize(800, 800);
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder() //
+        displayOptions = new DisplayOptions.ImageOptionsBuilder() //
                 .cacheInMemory().cacheOnDisc(true).build();
     }
 

@@ -44,9 +44,9 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.Util;
 
 import async.AsyncTasks;
-import cache2.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import dialog.ResultCallback2;
-import app.imageloader.DisplayOptions;
+import app.image.DisplayOptions;
 import scheduler.IoScheduler;
 import app.notes.DelimitedSplitter;
 import app.dialog.DialogHelper2;
@@ -150,7 +150,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
         showProgressDialog(getString(R.string.msg_wait_a_moment));
         int thumbnailSizeDP = (int) ScreenUtil.convertDpToPixel(this, 90);
         thumbnailSize = new ImageSize(thumbnailSizeDP, thumbnailSizeDP);
-        displayOptions = new DisplayOptions.DisplayOptionsBuilder().cacheInMemory().cacheOnDisk(true).build();
+        displayOptions = new DisplayOptions.ImageOptionsBuilder().cacheInMemory().cacheOnDisk(true).build();
     }
 
     @Override

@@ -46,13 +46,13 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.Util;
 
-import app.imageloader.DisplayOptions;
-import app.imageloader.ImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 
 import app.notes.DelimitedSplitter;
 import app.notes.NoteDialogs;
 
-import cache2.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import styles.ThemeAttrs;
 
@@ -233,7 +233,7 @@ public class ShowMonthDetailActivity extends MyActivity implements DialogInterfa
     showProgress(getString(R.string.msg_wait_a_moment));
 
     imageSize = new ImageSize(800, 800);
-    displayOptions = new DisplayOptions.DisplayOptionsBuilder().cacheInMemory().cacheOnDisk(true).build();
+    displayOptions = new DisplayOptions.ImageOptionsBuilder().cacheInMemory().cacheOnDisk(true).build();
   }
 
   @Override

@@ -59,8 +59,8 @@ import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
-import app.imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 
 import thumbnail.DisplayOptionsFactory;
 
@@ -242,7 +242,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 	
 	private void initImageOptions() {
 		if (imageOptions == null) {
-			imageOptions = new DisplayOptions.Builder().useDefaults().setCacheEnabled(true).build();
+			imageOptions = new DisplayOptions.ImageOptionsBuilder().useDefaults().setCacheEnabled(true).build();
 			videoOptions = DisplayOptionsFactory.createVideoOptions();
 			audioOptions = DisplayOptionsFactory.createAudioOptions();
 		}

@@ -93,8 +93,8 @@ import org.test.flashtest.util.cruton.Crouton;
 
 import app.browser.helpers.FileOperationLauncher;
 
-import app.imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 
 import imageoptions.DisplayOptionsFactory;
 
@@ -386,7 +386,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 	 */
 	private void initImageOptions() {
 		if (imageOptions == null) {
-			imageOptions = new DisplayOptions.Builder().cacheInMemory().cacheOnDisk(true).build();
+			imageOptions = new DisplayOptions.ImageOptionsBuilder().cacheInMemory().cacheOnDisk(true).build();
 
 			videoOptions = DisplayOptionsFactory.createVideoOptions();
 			audioOptions = DisplayOptionsFactory.createAudioOptions();

@@ -43,10 +43,10 @@ import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.StringUtils;
 
 import app.dialog.DialogHelper2;
-import app.imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 import settings.AppSettings;
-import cache2.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import dialog.ResultCallback2;
 import prefs.StoragePaths;
 
@@ -279,7 +279,7 @@ public class FingerPaintListActivity extends GalaxyMenuAppCompatActivity {
 			}
 		});
 
-		displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+		displayOptions = new DisplayOptions.ImageOptionsBuilder()
 				.cacheInMemory(true)
 				.build();
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import app.imageloader.DisplayOptions;
-import app.imageloader.ImageLoader;
-import cache2.ImageSize;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import listener.DisplayListenerType;
 
 import org.dalvero.zipperplus7v2.R;

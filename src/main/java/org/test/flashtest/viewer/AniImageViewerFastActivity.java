@@ -56,8 +56,8 @@ import app.imageviewer.ImageViewerFragment;
 
 import helpers.FileItem;
 
-import app.imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 
 import settings.AppSettings;
 
@@ -460,7 +460,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 
         this.setViewMode(this.viewMode);
 
-        DisplayOptions.Builder b = new DisplayOptions.Builder();
+        DisplayOptions.Builder b = new DisplayOptions.ImageOptionsBuilder();
         // Thumbnails are cached in memory and on disk and are rotated according to their EXIF
         // data.
         displayOptions = b.cacheInMemory().cacheOnDisk().considerExifParams(true).build();

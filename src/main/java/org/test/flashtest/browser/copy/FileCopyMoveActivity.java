@@ -78,8 +78,8 @@ import org.test.flashtest.util.otg.OtgFile;
 
 import fileitem.FileItem;
 
-import app.imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 
 import app.dialog.DialogHelper2;
 
@@ -544,7 +544,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
 
   private void initImageLoader() {
     thumbnailHelper = FileThumbNail.create(this);
-    fileDisplayOptions = new DisplayOptions.DisplayOptionsBuilder().cacheInMemory().cacheOnDisk(true).build();
+    fileDisplayOptions = new DisplayOptions.ImageOptionsBuilder().cacheInMemory().cacheOnDisk(true).build();
     videoDisplayOptions = DisplayOptionsFactory.createVideoOptions();
     audioDisplayOptions = DisplayOptionsFactory.createAudioOptions();
     // Image loading pauses while the list scrolls or flings.

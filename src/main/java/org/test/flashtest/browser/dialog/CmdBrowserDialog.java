@@ -80,9 +80,9 @@ import app.dialog.DialogHelper;
 import app.dialog.DialogHelper2;
 import app.dialog.MenuItem2;
 import fileinfo.FileItem;
-import app.imageloader.ArchiveImageLoader.ArchiveType;
-import app.imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.image.ArchiveImageLoader.ArchiveType;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 import imageoptions.DisplayOptionsFactory;
 import prefs.AppPrefs;
 import settings.AppSettings;
@@ -396,7 +396,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
     }
 
     private void initOptions() {
-        zipOptions = new DisplayOptions.DisplayOptionsBuilder().withDefaults().setCacheInMemory(true).build();
+        zipOptions = new DisplayOptions.ImageOptionsBuilder().withDefaults().setCacheInMemory(true).build();
         mediaOptions = DisplayOptionsFactory.createMediaOptions();
         appOptions = DisplayOptionsFactory.createAppOptions();
     }

@@ -30,8 +30,8 @@ import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
 
 import dialog.ResultCallback;
-import app.imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 import app.imageloader.ImageLoaderHelper;
 import ui.MenuItem;
 
@@ -246,7 +246,7 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
                 // Shows an icon for the media type first. The image loader may then replace it
                 // with the file's own thumbnail.
                 FileThumbNail.create(getContext()).setImageDrawable(logoView, mediaType);
-                displayOptions = new DisplayOptions.Builder().setCacheEnabled(true).build();
+                displayOptions = new DisplayOptions.ImageOptionsBuilder().setCacheEnabled(true).build();
                 ImageLoaderHelper.displayImage(ImageLoader.getInstance(), f, logoView, null, displayOptions, Integer.MAX_VALUE);
             }
         }

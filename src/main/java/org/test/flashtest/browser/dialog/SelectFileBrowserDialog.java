@@ -57,9 +57,9 @@ import org.test.flashtest.util.ToastUtil;
 
 import files.FileItem;
 
-import app.imageloader.ArchiveImageLoader;
-import app.imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.image.ArchiveImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 
 import thumbnail.DisplayOptionsFactory;
 
@@ -292,7 +292,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 	}
 
 	private void initOptions() {
-		imageThumbOptions = new DisplayOptions.DisplayOptionsBuilder().withDefaults().setCacheEnabled(true).build();
+		imageThumbOptions = new DisplayOptions.ImageOptionsBuilder().withDefaults().setCacheEnabled(true).build();
 
 		apkThumbOptions = DisplayOptionsFactory.createApkOptions();
 		documentThumbOptions = DisplayOptionsFactory.createDocumentOptions();

@@ -69,7 +69,7 @@ import app.browser.helpers.DropListener;
 import model.FileItem;
 import app.browser.helpers.DragDropHelper;
 
-import app.imageloader.DisplayOptions;
+import app.image.DisplayOptions;
 import image.ImageLoader;
 import app.imageloader.ImageLoaderConfig;
 
@@ -443,7 +443,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         itemPaddingPx = (int) ScreenUtil.convertDpToPixel(this, 20.0F);
         AppSettings.getInstance().browserMode = 1;
         setupShortCutSpinner();
-		displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+		displayOptions = new DisplayOptions.ImageOptionsBuilder()
                 .cacheInMemory(true)
 				.cacheOnDisk(true)
 				.build();

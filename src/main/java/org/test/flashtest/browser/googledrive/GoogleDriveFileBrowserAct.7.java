@@ -47,7 +47,7 @@ import helpers.FileItem;
 
 import imageloader.CloudImageInfo;
 import app.imageloader.CloudImageLoader;
-import app.imageloader.DisplayOptions;
+import app.image.DisplayOptions;
 
 import app.dropbox.browser.FileEntry;
 import imageaware.ImageViewAware;

@@ -34,7 +34,7 @@ import org.test.flashtest.util.FileThumbNail;
 import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
 
-import app.imageloader.DisplayOptions;
+import app.image.DisplayOptions;
 import imageloader.ThumbnailLoader;
 
 /**
@@ -61,7 +61,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener{
 		// All three option sets are built together, so checking imageOptions alone is enough to
 		// skip rebuilding.
 		if(imageOptions == null) {
-			DisplayOptions.Builder builder = new DisplayOptions.Builder();
+			DisplayOptions.Builder builder = new DisplayOptions.ImageOptionsBuilder();
 			imageOptions = builder.cacheInMemory().cacheOnDisk().considerExifParams(true).build();
         	videoOptions = DisplayOptionsFactory.createVideoOptions();
         	audioOptions = DisplayOptionsFactory.createAudioOptions();

@@ -17,9 +17,9 @@ import fileinfo.FileOpener;
 
 import hash.Md5Calculator;
 
-import app.imageloader.ArchiveImageLoader;
-import app.imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.image.ArchiveImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 
 import imagesize.ImageSize;
 
@@ -79,7 +79,7 @@ public class DetailFileTask extends ProgressDialogTask<Void, Void, Void> {
     }
 
     private void initOptions(Context context) {
-        imageOptions = new DisplayOptions.DisplayOptionsBuilder().cacheInMemory().cacheOnDisk(true).build();
+        imageOptions = new DisplayOptions.ImageOptionsBuilder().cacheInMemory().cacheOnDisk(true).build();
         // The thumbnail is a 90 dp square converted to pixels for this screen.
         int thumbnailSizePx = (int) ScreenUtil.convertDpToPixel(context, 90);
         this.thumbnailSize = new ImageSize(thumbnailSizePx, thumbnailSizePx);

@@ -48,9 +48,9 @@ import org.test.flashtest.util.otg.OtgFile;
 
 import settings.AppSettings;
 
-import cache2.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
-import app.imageloader.DisplayOptions;
+import app.image.DisplayOptions;
 import image.ImageLoader;
 
 import gif.GifDecoder;
@@ -175,7 +175,7 @@ public class PreviewActivity extends MyAppCompatActivity implements View.OnClick
          return;
       }
 
-      displayOptions = new DisplayOptions.DisplayOptionsBuilder()
+      displayOptions = new DisplayOptions.ImageOptionsBuilder()
             .showImageOnLoading(R.drawable.circle_menu_transparent) // 로딩중
             .showImageOnFail(R.drawable.circle_menu_transparent) // 실패시
             .cacheInMemory()
