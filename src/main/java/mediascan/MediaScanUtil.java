@@ -26,7 +26,7 @@ import org.test.flashtest.mediascan.FileWalker2;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 import gallery.media.MediaScanQueue;
 
 /**

@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 import app.norlario.ZipShareHelper;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ImageViewerApp;

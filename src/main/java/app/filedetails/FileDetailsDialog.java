@@ -136,7 +136,7 @@ public class FileDetailsDialog {
 
         inflater  = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final ViewGroup contentView = (ViewGroup)inflater.inflate(R.layout.file_details_dlg_layout, null, false);
-        listView = (ListView)contentView.findViewById(R.ResourceIds.detailList);
+        listView = (ListView)contentView.findViewById(R.id.detailList);
         adapter = new DetailsAdapter();
         listView.setAdapter(adapter);
 
@@ -248,9 +248,9 @@ public class FileDetailsDialog {
             } else {
                 viewgroup = (ViewGroup)convertView;
             }
-            keyTv = (TextView)viewgroup.findViewById(R.ResourceIds.keyTv);
-            valueTv = (TextView)viewgroup.findViewById(R.ResourceIds.valueTv);
-            changeBtn = (Button)viewgroup.findViewById(R.ResourceIds.changeBtn);
+            keyTv = (TextView)viewgroup.findViewById(R.id.keyTv);
+            valueTv = (TextView)viewgroup.findViewById(R.id.valueTv);
+            changeBtn = (Button)viewgroup.findViewById(R.id.changeBtn);
 
             String key = "";
             String value = "";

@@ -37,7 +37,7 @@ import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Urix;
 import prefs.StoragePaths;
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 public class ZipShareHelper {
 

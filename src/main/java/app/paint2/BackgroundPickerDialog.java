@@ -42,9 +42,9 @@ public class BackgroundPickerDialog implements View.OnClickListener, View.OnTouc
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup bgSelectLayout = (ViewGroup) inflater.inflate(R.layout.paint_select_bg, null, false);
 
-        ViewGroup layout_fillColor = (ViewGroup) bgSelectLayout.findViewById(R.ViewIds.fillColorLayout);
-        ViewGroup layout_camera = (ViewGroup) bgSelectLayout.findViewById(R.ViewIds.cameraLayout);
-        ViewGroup layout_album = (ViewGroup) bgSelectLayout.findViewById(R.ViewIds.albumLayout);
+        ViewGroup layout_fillColor = (ViewGroup) bgSelectLayout.findViewById(R.id.fillColorLayout);
+        ViewGroup layout_camera = (ViewGroup) bgSelectLayout.findViewById(R.id.cameraLayout);
+        ViewGroup layout_album = (ViewGroup) bgSelectLayout.findViewById(R.id.albumLayout);
 
         layout_fillColor.setOnClickListener(this);
         layout_camera.setOnClickListener(this);
@@ -74,11 +74,11 @@ public class BackgroundPickerDialog implements View.OnClickListener, View.OnTouc
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.ViewIds.fillColorLayout) {
+        if (id == R.id.fillColorLayout) {
             this.callback.run(1);
-        } else if (id == R.ViewIds.cameraLayout) {
+        } else if (id == R.id.cameraLayout) {
             this.callback.run(2);
-        } else if (id == R.ViewIds.albumLayout) {
+        } else if (id == R.id.albumLayout) {
             this.callback.run(3);
         }
         // The dialog closes after every click, once the callback has run.

@@ -31,14 +31,14 @@ public class BrushPanel implements View.OnClickListener {
     public BrushPanel(BrushPickerDialog owner, ViewGroup view, BlurConfig brush) {
         this.owner = owner;
         this.brush = new BlurConfig(brush);
-        this.brushView = (CustomBrushView) view.findViewById(R.ViewIds.canvas);
-        this.sizeBar = (SeekBar) view.findViewById(R.ViewIds.brush_size);
-        this.blurBar = (SeekBar) view.findViewById(R.ViewIds.brush_blur_radius);
-        this.blurStyleSpinner = (Spinner) view.findViewById(R.ViewIds.brush_blur_style);
-        this.pencilButton = (ImageButton) view.findViewById(R.ViewIds.preset_pencil);
-        this.brushButton = (ImageButton) view.findViewById(R.ViewIds.preset_brush);
-        this.markerButton = (ImageButton) view.findViewById(R.ViewIds.preset_marker);
-        this.penButton = (ImageButton) view.findViewById(R.ViewIds.preset_pen);
+        this.brushView = (CustomBrushView) view.findViewById(R.id.canvas);
+        this.sizeBar = (SeekBar) view.findViewById(R.id.brush_size);
+        this.blurBar = (SeekBar) view.findViewById(R.id.brush_blur_radius);
+        this.blurStyleSpinner = (Spinner) view.findViewById(R.id.brush_blur_style);
+        this.pencilButton = (ImageButton) view.findViewById(R.id.preset_pencil);
+        this.brushButton = (ImageButton) view.findViewById(R.id.preset_brush);
+        this.markerButton = (ImageButton) view.findViewById(R.id.preset_marker);
+        this.penButton = (ImageButton) view.findViewById(R.id.preset_pen);
         this.sizeBar.setProgress((int) brush.radius);
         this.blurBar.setProgress(brush.blurExtra);
         // Spinner position 0 means no blur, and positions 1 to 4 are NORMAL, SOLID, OUTER and
@@ -182,16 +182,16 @@ public class BrushPanel implements View.OnClickListener {
         // Presets keep only the current color. Pencil is 1, brush 2, marker 3 and pen 4. The bars
         // and spinner keep their positions.
         switch (v.getId()) {
-            case R.ViewIds.preset_brush:
+            case R.id.preset_brush:
                 this.brush = new BlurConfig(2, this.brush.color);
                 break;
-            case R.ViewIds.preset_marker:
+            case R.id.preset_marker:
                 this.brush = new BlurConfig(3, this.brush.color);
                 break;
-            case R.ViewIds.preset_pen:
+            case R.id.preset_pen:
                 this.brush = new BlurConfig(4, this.brush.color);
                 break;
-            case R.ViewIds.preset_pencil:
+            case R.id.preset_pencil:
                 this.brush = new BlurConfig(1, this.brush.color);
                 break;
         }

@@ -102,8 +102,8 @@ public class PreviewDialog {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.paint_preview_dlg, null, false);
 		
-		imageView = (ZoomFitWidthImageView) layout.findViewById(R.ViewIds.previewIv);
-		buttonLayout = (ViewGroup) layout.findViewById(R.ViewIds.btnLayout);
+		imageView = (ZoomFitWidthImageView) layout.findViewById(R.id.previewIv);
+		buttonLayout = (ViewGroup) layout.findViewById(R.id.btnLayout);
 		buttonLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

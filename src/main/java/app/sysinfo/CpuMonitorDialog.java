@@ -231,9 +231,9 @@ public class CpuMonitorDialog {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.system_detail_item, parent, false);
                 holder = new ViewHolder();
-                holder.iconView = convertView.findViewById(R.ViewIds.iconIv);
-                holder.titleView = (TextView) convertView.findViewById(R.ViewIds.titleTv);
-                holder.contentView = (TextView) convertView.findViewById(R.ViewIds.contentTv);
+                holder.iconView = convertView.findViewById(R.id.iconIv);
+                holder.titleView = (TextView) convertView.findViewById(R.id.titleTv);
+                holder.contentView = (TextView) convertView.findViewById(R.id.contentTv);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -53,10 +53,10 @@ public class FCConfirmDialog extends Dialog implements View.OnClickListener, Dia
     }
 
     private void bindViews() {
-        okButton = (Button) findViewById(R.ResourceIds.okBtn);
-        cancelButton = (Button) findViewById(R.ResourceIds.cancelBtn);
-        titleView = (TextView) findViewById(R.ResourceIds.titleTv);
-        messageView = (TextView) findViewById(R.ResourceIds.messageTv);
+        okButton = (Button) findViewById(R.id.okBtn);
+        cancelButton = (Button) findViewById(R.id.cancelBtn);
+        titleView = (TextView) findViewById(R.id.titleTv);
+        messageView = (TextView) findViewById(R.id.messageTv);
 
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

@@ -65,10 +65,10 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
         lpWindow.width = WindowManager.LayoutParams.FILL_PARENT;
         getWindow().setAttributes(lpWindow);
 
-        listView = (ListView) findViewById(R.ResourceIds.listview);
-        titleBar = (RelativeLayout) findViewById(R.ResourceIds.titlebar);
-        logoView = (ImageView) findViewById(R.ResourceIds.logo);
-        titleView = (TextView) findViewById(R.ResourceIds.titleTv);
+        listView = (ListView) findViewById(R.id.listview);
+        titleBar = (RelativeLayout) findViewById(R.id.titlebar);
+        logoView = (ImageView) findViewById(R.id.logo);
+        titleView = (TextView) findViewById(R.id.titleTv);
 
         adapter = new MenuAdapter();
         // items is handed to the adapter here and cleared at the end of onCreate, so afterwards
@@ -138,7 +138,7 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
                 vg = (ViewGroup) convertView;
             }
 
-            itemView = (TextView) vg.findViewById(R.ResourceIds.messageTv);
+            itemView = (TextView) vg.findViewById(R.id.messageTv);
 
             MenuItem2 item = getItem(position);
             if (item != null) {

@@ -105,17 +105,17 @@ public class FCFileCopyDialog extends Dialog implements View.OnClickListener, Di
             return;
         }
 
-        copyButton = (Button) findViewById(R.ResourceIds.copyBtn);
-        cancelButton = (Button) findViewById(R.ResourceIds.cancelBtn);
-        titleView = (TextView) findViewById(R.ResourceIds.titleTv);
-        destPathView = (TextView) findViewById(R.ResourceIds.destPathTv);
+        copyButton = (Button) findViewById(R.id.copyBtn);
+        cancelButton = (Button) findViewById(R.id.cancelBtn);
+        titleView = (TextView) findViewById(R.id.titleTv);
+        destPathView = (TextView) findViewById(R.id.destPathTv);
 
-        copyTypeGroup = (RadioGroup) findViewById(R.ResourceIds.copyTypeRadiogrp);
-        skipRadio = (RadioButton) findViewById(R.ResourceIds.skipRadio);
-        overwriteRadio = (RadioButton) findViewById(R.ResourceIds.overwriteRadio);
-        renameRadio = (RadioButton) findViewById(R.ResourceIds.renameRadio);
+        copyTypeGroup = (RadioGroup) findViewById(R.id.copyTypeRadiogrp);
+        skipRadio = (RadioButton) findViewById(R.id.skipRadio);
+        overwriteRadio = (RadioButton) findViewById(R.id.overwriteRadio);
+        renameRadio = (RadioButton) findViewById(R.id.renameRadio);
 
-        fileListView = (ListView) findViewById(R.ResourceIds.fileList);
+        fileListView = (ListView) findViewById(R.id.fileList);
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -147,13 +147,13 @@ public class FCFileCopyDialog extends Dialog implements View.OnClickListener, Di
         // value leaves no radio button checked.
         switch (confirmSelection) {
             case 0:
-                copyTypeGroup.check(R.ResourceIds.skipRadio);
+                copyTypeGroup.check(R.id.skipRadio);
                 break;
             case 1:
-                copyTypeGroup.check(R.ResourceIds.overwriteRadio);
+                copyTypeGroup.check(R.id.overwriteRadio);
                 break;
             case 2:
-                copyTypeGroup.check(R.ResourceIds.renameRadio);
+                copyTypeGroup.check(R.id.renameRadio);
                 break;
         }
         titleView.setText(title);
@@ -209,11 +209,11 @@ public class FCFileCopyDialog extends Dialog implements View.OnClickListener, Di
             // Maps the checked radio button back to the same 0/1/2 codes that bindViews reads.
             // With nothing checked, the previous mode is kept and saved again.
             int id = copyTypeGroup.getCheckedRadioButtonId();
-            if (id == R.ResourceIds.overwriteRadio) {
+            if (id == R.id.overwriteRadio) {
                 ViewerSettings.getInstance(). scrollY = 1;
-            } else if (id == R.ResourceIds.renameRadio) {
+            } else if (id == R.id.renameRadio) {
                 ViewerSettings.getInstance(). scrollY = 2;
-            } else if (id == R.ResourceIds.skipRadio) {
+            } else if (id == R.id.skipRadio) {
                 ViewerSettings.getInstance(). scrollY = 0;
             }
             // 저장한다.
@@ -307,8 +307,8 @@ public class FCFileCopyDialog extends Dialog implements View.OnClickListener, Di
             if (convertView == null) {
                 vg = (ViewGroup) inflater.inflate(R.layout.fc_filecopy_item, parent, false);
                 holder = new ItemViewHolder();
-                holder.checkView = (ImageView) vg.findViewById(R.ResourceIds.checkIv);
-                holder.nameView = (TextView) vg.findViewById(R.ResourceIds.nameTv);
+                holder.checkView = (ImageView) vg.findViewById(R.id.checkIv);
+                holder.nameView = (TextView) vg.findViewById(R.id.nameTv);
                 vg.setTag(holder);
             } else {
                 vg = (ViewGroup) convertView;

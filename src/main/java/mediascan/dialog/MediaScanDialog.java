@@ -38,7 +38,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 /**
  * Scans one folder, or its whole subtree, for media files and feeds them to a MediaScanThread

@@ -38,7 +38,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 import ftp.command.BaseCommand;
 import ftp.command.ChangeDirCommand;

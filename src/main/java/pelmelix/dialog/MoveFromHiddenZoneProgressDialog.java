@@ -34,7 +34,7 @@ import app.trash.AbstractFileOp;
 import app.trash.MoveTarget;
 import app.trash.RecycleItem;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 import fileop.FileMoveSpec;
 

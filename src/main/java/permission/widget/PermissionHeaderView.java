@@ -20,9 +20,9 @@ public class PermissionHeaderView {
     // getView() to a container.
     root = inflater.inflate(R.layout.appperm_header_description, null);
     // The layout must hold TextViews with these ids, or the casts fail in the constructor.
-    descriptionView = (TextView) root.findViewById(R.ViewIds.text_description);
-    nameView = (TextView) root.findViewById(R.ViewIds.text_name);
-    permissionView = (TextView) root.findViewById(R.ViewIds.text_permission);
+    descriptionView = (TextView) root.findViewById(R.id.text_description);
+    nameView = (TextView) root.findViewById(R.id.text_name);
+    permissionView = (TextView) root.findViewById(R.id.text_permission);
   }
 
   public View getView() {

@@ -26,7 +26,7 @@ public class PermissionMenuView {
     this.context = context;
     inflater = LayoutInflater.from(context);
     view = inflater.inflate(R.layout.apperm_view_menu, null);
-    menuContainer = (ViewGroup) view.findViewById(R.ViewIds.layout_menu);
+    menuContainer = (ViewGroup) view.findViewById(R.id.layout_menu);
   }
 
   public View getView(){
@@ -54,9 +54,9 @@ public class PermissionMenuView {
       child.setOnClickListener(itemClickListener);
       // The item is kept as the tag so a click listener can recover it from the clicked view.
       child.setTag(item);
-      TextView textViewName = (TextView) child.findViewById(R.ViewIds.text_name);
+      TextView textViewName = (TextView) child.findViewById(R.id.text_name);
       textViewName.setText(item.getName());
-      TextView textViewCount = (TextView) child.findViewById(R.ViewIds.text_count);
+      TextView textViewCount = (TextView) child.findViewById(R.id.text_count);
       textViewCount.setText(String.valueOf(item.getCount()));
 
       // Rows are appended; a second call adds them again after the existing ones.

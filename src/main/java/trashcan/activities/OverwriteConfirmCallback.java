@@ -1,6 +1,6 @@
 package trashcan.activities;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 class OverwriteConfirmCallback extends ResultCallback2 {
     final RestoreErrorCallback errorCallback;

@@ -45,7 +45,7 @@ import config.AppSettings;
 import trash.TrashItem;
 
 import callback.BiCallback;
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 import deletion.FileDeleteConfirmDialog2;
 

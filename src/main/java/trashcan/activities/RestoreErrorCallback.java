@@ -7,7 +7,7 @@ import org.test.flashtest.util.LogUtil;
 
 import trashcan.except.MoveFileException;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 import app.dialog.DialogHelper2;
 

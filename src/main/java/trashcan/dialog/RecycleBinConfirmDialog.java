@@ -53,12 +53,12 @@ public class RecycleBinConfirmDialog extends Dialog implements
   }
 
   private void bindViews() {
-    titleView = (TextView) findViewById(R.ViewIds.titleTv);
-    messageView = (TextView) findViewById(R.ViewIds.messageTv);
-    subMessageView = (TextView) findViewById(R.ViewIds.subMessageTv);
-    contentMessageView = (TextView) findViewById(R.ViewIds.contentMessageTv);
-    okButton = (Button) findViewById(R.ViewIds.okBtn);
-    cancelButton = (Button) findViewById(R.ViewIds.cancelBtn);
+    titleView = (TextView) findViewById(R.id.titleTv);
+    messageView = (TextView) findViewById(R.id.messageTv);
+    subMessageView = (TextView) findViewById(R.id.subMessageTv);
+    contentMessageView = (TextView) findViewById(R.id.contentMessageTv);
+    okButton = (Button) findViewById(R.id.okBtn);
+    cancelButton = (Button) findViewById(R.id.cancelBtn);
     okButton.setOnClickListener(this);
     cancelButton.setOnClickListener(this);
     // Touches outside do not close the dialog, so the user has to choose a button.

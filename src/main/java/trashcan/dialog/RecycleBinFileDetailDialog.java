@@ -65,13 +65,13 @@ public class RecycleBinFileDetailDialog extends Dialog implements
   }
 
   private void bindViews() {
-    fileNameView = (TextView) findViewById(R.ViewIds.fileNameTv);
-    filePathView = (TextView) findViewById(R.ViewIds.filePathTv);
-    fileSizeView = (TextView) findViewById(R.ViewIds.fileSizeTv);
-    closeButton = (Button) findViewById(R.ViewIds.closeBtn);
-    openButton = (ViewGroup) findViewById(R.ViewIds.openBtn);
-    deleteButton = (ViewGroup) findViewById(R.ViewIds.deleteBtn);
-    restoreButton = (ViewGroup) findViewById(R.ViewIds.restoreBtn);
+    fileNameView = (TextView) findViewById(R.id.fileNameTv);
+    filePathView = (TextView) findViewById(R.id.filePathTv);
+    fileSizeView = (TextView) findViewById(R.id.fileSizeTv);
+    closeButton = (Button) findViewById(R.id.closeBtn);
+    openButton = (ViewGroup) findViewById(R.id.openBtn);
+    deleteButton = (ViewGroup) findViewById(R.id.deleteBtn);
+    restoreButton = (ViewGroup) findViewById(R.id.restoreBtn);
     closeButton.setOnClickListener(this);
     openButton.setOnClickListener(this);
     deleteButton.setOnClickListener(this);

@@ -19,7 +19,7 @@ import app.notes.DelimitedSplitter;
 
 import app.dialog.DialogHelper2;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 import app.archive.listeners.SevenZipProgressListener;
 

@@ -43,7 +43,7 @@ import app.browser.helpers.DropListener;
 import app.browser.helpers.FileItem;
 import app.imageloader.DisplayOptions;
 import app.imageloader.ImageLoader;
-import xi.ResultCallback2;
+import dialog.ResultCallback2;
 import app.dialog.DialogHelper2;
 import app.dialog.MenuItem2;
 

@@ -81,7 +81,7 @@ public class DefaultAppTabActivity extends TabActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.defaultapp_tab);
 
-        fab = (FloatingActionButton) findViewById(R.ViewIds.fab);
+        fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(this);
 
         tabHost = getTabHost();
@@ -126,7 +126,7 @@ public class DefaultAppTabActivity extends TabActivity implements View.OnClickLi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.ViewIds.menu_setting) {
+        if (item.getItemId() == R.id.menu_setting) {
             Intent i = new Intent(this, MainPreferences.class);
             startActivity(i);
         }

@@ -55,8 +55,8 @@ public class DefaultSetAppList extends MyActivity implements View.OnClickListene
     private AppLauncher appLauncher;
 
     private void initViews() {
-        appListView = (ListView) findViewById(R.ViewIds.appListView);
-        clearHelpButton = (ImageButton) findViewById(R.ViewIds.clearHelpBtn);
+        appListView = (ListView) findViewById(R.id.appListView);
+        clearHelpButton = (ImageButton) findViewById(R.id.clearHelpBtn);
         clearHelpButton.setOnClickListener(this);
     }
 
@@ -160,9 +160,9 @@ public class DefaultSetAppList extends MyActivity implements View.OnClickListene
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.defaultapp_set_item, null);
-                holder.icon = (ImageView) convertView.findViewById(R.ViewIds.appIconIv);
-                holder.name = (TextView) convertView.findViewById(R.ViewIds.appNameTv);
-                holder.clearButton = (Button) convertView.findViewById(R.ViewIds.clearButton);
+                holder.icon = (ImageView) convertView.findViewById(R.id.appIconIv);
+                holder.name = (TextView) convertView.findViewById(R.id.appNameTv);
+                holder.clearButton = (Button) convertView.findViewById(R.id.clearButton);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

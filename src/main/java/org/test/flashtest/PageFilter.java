@@ -123,10 +123,10 @@ public class PageFilter implements View.OnClickListener {
         openIconRes=DialogUtil.getFilterOnIcon(color);
         closeIconRes=DialogUtil.getFilterOffIcon(color);
 
-        filterLayout=(ViewGroup)activity.findViewById(R.ResourceIds.filterLayout);
-        filterIcon=(ImageView)activity.findViewById(R.ResourceIds.filterIv);
-        filterMoveLayout=(ViewGroup)activity.findViewById(R.ResourceIds.filterMoveLayout);
-        filterEditText=(EditText)activity.findViewById(R.ResourceIds.filterEd);
+        filterLayout=(ViewGroup)activity.findViewById(R.id.filterLayout);
+        filterIcon=(ImageView)activity.findViewById(R.id.filterIv);
+        filterMoveLayout=(ViewGroup)activity.findViewById(R.id.filterMoveLayout);
+        filterEditText=(EditText)activity.findViewById(R.id.filterEd);
         filterIcon.setOnClickListener(this);
         filterMoveLayout.setOnClickListener(this);
 

@@ -58,7 +58,7 @@ import app.browser.helpers.DropListener;
 import filelist.FileItem;
 
 import callback.BiCallback;
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 import app.dialog.DialogHelper2;
 

@@ -40,7 +40,7 @@ import org.test.flashtest.viewer.hex.HexViewerActivity;
 
 import app.browser.helpers.DropListener;
 import browsercore.FileItem;
-import callbacks.ResultCallback2;
+import dialog.ResultCallback2;
 import app.dialog.CopyTypeDialog;
 import app.dialog.DialogHelper2;
 import listeners.ChoiceListener;
@@ -254,8 +254,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             if (!f_2.i(this, "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
                 if (showcaseView == null) {
                     if (!f_2.g(this, StoragePaths.checkDir, ".unzipTutorial", "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
-                        View createFolder = dialog.findViewById(R.ViewIds.createFolder);
-                        View spinner = dialog.findViewById(R.ViewIds.spinner);
+                        View createFolder = dialog.findViewById(R.id.createFolder);
+                        View spinner = dialog.findViewById(R.id.spinner);
                         // Both target views must exist in the dialog, or no tutorial is built.
                         if (createFolder != null && spinner != null) {
                             j_2 config = new j_2();

@@ -41,7 +41,7 @@ import browsing.FileItem;
 import app.dialog.DialogHelper2;
 import app.dialog.FileSendDialog;
 import app.dialog.MenuItem2;
-import callbacks.ResultCallback2;
+import dialog.ResultCallback2;
 import callbacks.BiCallback;
 import media.DeleteConfirmDialog;
 

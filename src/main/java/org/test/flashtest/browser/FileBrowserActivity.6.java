@@ -56,7 +56,7 @@ import app.view.FileRowViewHolder;
 import app.view.ItemViewHolder;
 import app.dialog.DialogHelper2;
 import xi.BiCallback;
-import xi.ResultCallback2;
+import dialog.ResultCallback2;
 import prefs.AppPrefs;
 import app.auth.storage.CabinetPasswordStore;
 import h9.ConfirmDialog;

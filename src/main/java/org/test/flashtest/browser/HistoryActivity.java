@@ -64,7 +64,7 @@ import imageloader.ImageLoader;
 
 import thumbnail.DisplayOptionsFactory;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 import app.dialog.MenuItem2;
 import app.dialog.DialogHelper2;

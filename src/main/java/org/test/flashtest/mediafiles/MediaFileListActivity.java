@@ -25,12 +25,12 @@ public class MediaFileListActivity extends BaseActivity {
 
     @Override
     public int getFragmentContainerId() {
-        return R.ViewIds.fragment;
+        return R.id.fragment;
     }
 
     @Override
     public void onBackPressed() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.ViewIds.fragment);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
         // Back handling runs in order: the current fragment first, then this activity's back
         // stack, then the default behaviour.
         if (fragment != null && fragment instanceof BackPressable && ((BackPressable) fragment).onBackPressed()) {
@@ -40,7 +40,7 @@ public class MediaFileListActivity extends BaseActivity {
             int count = getSupportFragmentManager().getBackStackEntryCount();
             LogUtil.d(TAG, "getBackStackEntryCount() ->" + count);
             if (count > 0) {
-                boolean r = popFragmentBackStack(R.ViewIds.fragment);
+                boolean r = popFragmentBackStack(R.id.fragment);
                 // When nothing was popped, control falls through to the default back behaviour.
                 if (r) {
                     return;
@@ -54,7 +54,7 @@ public class MediaFileListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.atheme_activity_file_list);
-        drawerLayout = ((DrawerLayout) findViewById(R.ViewIds.drawerLayout));
+        drawerLayout = ((DrawerLayout) findViewById(R.id.drawerLayout));
         // Locked closed so the drawer cannot be swiped open on this screen.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
@@ -85,7 +85,7 @@ public class MediaFileListActivity extends BaseActivity {
 
                 FragmentManager fragmentMgr = getSupportFragmentManager();
                 FragmentTransaction trans = fragmentMgr.beginTransaction();
-                trans.replace(R.ViewIds.fragment, f);
+                trans.replace(R.id.fragment, f);
 
                 // This commit does not throw if the state was already saved. Running the pending
                 // transactions puts the fragment in place before onCreate returns.
@@ -133,7 +133,7 @@ public class MediaFileListActivity extends BaseActivity {
 
             FragmentManager fragmentMgr = getSupportFragmentManager();
             FragmentTransaction trans = fragmentMgr.beginTransaction();
-            trans.replace(R.ViewIds.fragment, f);
+            trans.replace(R.id.fragment, f);
 
             trans.commitAllowingStateLoss();
             fragmentMgr.executePendingTransactions();
@@ -148,7 +148,7 @@ public class MediaFileListActivity extends BaseActivity {
             boolean isFromService = intent.getBooleanExtra("exec_from_srv", false);
             if (isFromService) {
                 FullSearchService.cancelSearchNotification(MediaFileListActivity.this);
-                Fragment frag = getSupportFragmentManager().findFragmentById(R.ViewIds.fragment);
+                Fragment frag = getSupportFragmentManager().findFragmentById(R.id.fragment);
                 if (frag instanceof FileSearchFragment) {
                     FileSearchFragment searchFrgm = (FileSearchFragment) frag;
                     Bundle data = new Bundle();
@@ -162,7 +162,7 @@ public class MediaFileListActivity extends BaseActivity {
     }
 
     protected void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.toolbar = toolbar;
         super.setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

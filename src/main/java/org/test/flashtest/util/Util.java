@@ -255,8 +255,8 @@ public class Util {
 
 		// Both buttons record the opt-out only when the box is checked. The market button leaves
 		// without opening the file, while the ignore button opens it.
-		final CheckBox noMoreSeeCB = (CheckBox) dlg.findViewById(R.ViewIds.noMoreSeeCB);
-		Button goMarketBtn = (Button) dlg.findViewById(R.ViewIds.goMarketBtn);
+		final CheckBox noMoreSeeCB = (CheckBox) dlg.findViewById(R.id.noMoreSeeCB);
+		Button goMarketBtn = (Button) dlg.findViewById(R.id.goMarketBtn);
 		goMarketBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -281,7 +281,7 @@ public class Util {
 			}
 		});
 
-		Button ignoreBtn = (Button) dlg.findViewById(R.ViewIds.ignoreBtn);
+		Button ignoreBtn = (Button) dlg.findViewById(R.id.ignoreBtn);
 		ignoreBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1213,9 +1213,9 @@ public class Util {
 		}
 		b.setIcon(nRid);
 		
-		((TextView)prefLay.findViewById(R.ViewIds.messageTv)).setText(msg);
+		((TextView)prefLay.findViewById(R.id.messageTv)).setText(msg);
 
-		((Button)prefLay.findViewById(R.ViewIds.participateBtn)).setOnClickListener(new View.OnClickListener() {
+		((Button)prefLay.findViewById(R.id.participateBtn)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				try{
 					final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1227,7 +1227,7 @@ public class Util {
 			}
 		});
 
-		((TextView)prefLay.findViewById(R.ViewIds.participantTv)).setText(
+		((TextView)prefLay.findViewById(R.id.participantTv)).setText(
 				context.getString(R.string.msg_translate_participant)  + "\n" + context.getString(R.string.msg_translate_users));
 
 

@@ -83,7 +83,7 @@ public class SwfWebViewActivity extends MyActivity {
     }
 
     private void initWebView() {
-        webView = (WebView) findViewById(R.ViewIds.webview);
+        webView = (WebView) findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -209,7 +209,7 @@ public class SwfWebViewActivity extends MyActivity {
 
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
-        if (item.getItemId() == R.ViewIds.showinfo) {
+        if (item.getItemId() == R.id.showinfo) {
             showFileInfo(file);
         }
         return super.onMenuItemSelected(featureId, item);
@@ -229,7 +229,7 @@ public class SwfWebViewActivity extends MyActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.ViewIds.showinfo);
+        menu.findItem(R.id.showinfo);
         return super.onPrepareOptionsMenu(menu);
     }
 

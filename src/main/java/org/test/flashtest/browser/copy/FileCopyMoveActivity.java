@@ -83,7 +83,7 @@ import imageloader.ImageLoader;
 
 import app.dialog.DialogHelper2;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 import prefs.AppPrefs;
 

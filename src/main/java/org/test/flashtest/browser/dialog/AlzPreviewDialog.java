@@ -58,7 +58,7 @@ import app.notes.DelimitedSplitter;
 import prefs.AppPrefs;
 import app.archive.ArchiveExtractor;
 import app.archive.ExtractCallback;
-import xi.ResultCallback2;
+import dialog.ResultCallback2;
 import app.dialog.DialogHelper2;
 
 import decorder.scapDec.UnEgg;
@@ -426,14 +426,14 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 int id = item.getItemId();
-                if (id == R.ViewIds.menu_unzip) {
+                if (id == R.id.menu_unzip) {
                     okButton.performClick();
                 }
                 return true;
             }
         });
         toolbar.inflateMenu(R.menu.seven_zip_preview_dialog_menu);
-        searchMenuItem = toolbar.getMenu().findItem(R.ViewIds.menu_search);
+        searchMenuItem = toolbar.getMenu().findItem(R.id.menu_search);
         searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             private void applyQuery(final String text) {
@@ -539,10 +539,10 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
             pathItemView = inflater.inflate(
                     R.layout.file_browser_include_address_item, null);
             ImageView rightIconView = (ImageView) pathItemView
-                    .findViewById(R.ViewIds.rightArrowIv);
+                    .findViewById(R.id.rightArrowIv);
             ImageView leftIconView = (ImageView) pathItemView
-                    .findViewById(R.ViewIds.iconIv);
-            TextView nameView = (TextView) pathItemView.findViewById(R.ViewIds.nameTv);
+                    .findViewById(R.id.iconIv);
+            TextView nameView = (TextView) pathItemView.findViewById(R.id.nameTv);
 
             String _path = aPathItem.getName();
             // The root file has an empty name, so its path "/" is shown instead.
@@ -1042,49 +1042,49 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.thumbNail = FileThumbNail.create(context);
 
-        toolbar = findViewById(R.ViewIds.toolBar);
-        browseListView = findViewById(R.ViewIds.listview);
-        emptyView = findViewById(R.ViewIds.emptyView);
+        toolbar = findViewById(R.id.toolBar);
+        browseListView = findViewById(R.id.listview);
+        emptyView = findViewById(R.id.emptyView);
         browseListView.setEmptyView(emptyView);
-        viewSwitcher = findViewById(R.ViewIds.viewSwitcher);
-        searchListView = findViewById(R.ViewIds.searchListview);
+        viewSwitcher = findViewById(R.id.viewSwitcher);
+        searchListView = findViewById(R.id.searchListview);
 
-        pathScrollView = findViewById(R.ViewIds.pathHorzSv);
-        pathContainer = findViewById(R.ViewIds.pathContainerLayout);
-        pathInfoView = findViewById(R.ViewIds.pathInfoLayout);
-        filterIconView = findViewById(R.ViewIds.filterIconIv);
-        unzipFolderText = findViewById(R.ViewIds.unzipFolderTv);
-        unzipFolderButton = findViewById(R.ViewIds.unzipFolderBtn);
-        unzipFolderLayout = findViewById(R.ViewIds.unzipFolderLayout);
-        useCurrentFolderText = findViewById(R.ViewIds.useCurrentFolderTv);
-        useCurrentFolderCheck = findViewById(R.ViewIds.useCurrentFolderChk);
+        pathScrollView = findViewById(R.id.pathHorzSv);
+        pathContainer = findViewById(R.id.pathContainerLayout);
+        pathInfoView = findViewById(R.id.pathInfoLayout);
+        filterIconView = findViewById(R.id.filterIconIv);
+        unzipFolderText = findViewById(R.id.unzipFolderTv);
+        unzipFolderButton = findViewById(R.id.unzipFolderBtn);
+        unzipFolderLayout = findViewById(R.id.unzipFolderLayout);
+        useCurrentFolderText = findViewById(R.id.useCurrentFolderTv);
+        useCurrentFolderCheck = findViewById(R.id.useCurrentFolderChk);
         useCurrentFolderCheck.setOnClickListener(this);
         defaultTextColors = useCurrentFolderText.getTextColors();
-        bottomOptLayout = findViewById(R.ViewIds.bottomOptLayout);
+        bottomOptLayout = findViewById(R.id.bottomOptLayout);
 
-        progressLayout = findViewById(R.ViewIds.progressLayout);
+        progressLayout = findViewById(R.id.progressLayout);
         progressLayout.setVisibility(View.GONE);
-        progressContainer = findViewById(R.ViewIds.progressContainer);
+        progressContainer = findViewById(R.id.progressContainer);
         progressContainer.setVisibility(View.GONE);
-        progressBackView = findViewById(R.ViewIds.progressBackView);
+        progressBackView = findViewById(R.id.progressBackView);
 
-        progressInfoText1 = (TextView) findViewById(R.ViewIds.infotext1);
-        progressBar1 = (ProgressBar) findViewById(R.ViewIds.progress1);
-        progressInfoText2 = (TextView) findViewById(R.ViewIds.infotext2);
-        progressBar2 = (ProgressBar) findViewById(R.ViewIds.progress2);
+        progressInfoText1 = (TextView) findViewById(R.id.infotext1);
+        progressBar1 = (ProgressBar) findViewById(R.id.progress1);
+        progressInfoText2 = (TextView) findViewById(R.id.infotext2);
+        progressBar2 = (ProgressBar) findViewById(R.id.progress2);
 
-        okButton = (Button) findViewById(R.ViewIds.okBtn);
-        cancelButton = (Button) findViewById(R.ViewIds.cancelBtn);
-        selectAllButton = (ImageButton) findViewById(R.ViewIds.selectAllBtn);
-        unselectButton = (ImageButton) findViewById(R.ViewIds.unSelectBtn);
+        okButton = (Button) findViewById(R.id.okBtn);
+        cancelButton = (Button) findViewById(R.id.cancelBtn);
+        selectAllButton = (ImageButton) findViewById(R.id.selectAllBtn);
+        unselectButton = (ImageButton) findViewById(R.id.unSelectBtn);
 
-        charsetText = (TextView) findViewById(R.ViewIds.charsetTv);
-        charsetSpinner = (Spinner) findViewById(R.ViewIds.spinner);
+        charsetText = (TextView) findViewById(R.id.charsetTv);
+        charsetSpinner = (Spinner) findViewById(R.id.spinner);
 
-        filterInputLayout = (View) findViewById(R.ViewIds.filterInputLayout);
+        filterInputLayout = (View) findViewById(R.id.filterInputLayout);
         filterInputLayout.setVisibility(View.GONE);
-        filterEditText = (EditText) findViewById(R.ViewIds.filterEd);
-        filterDeleteView = (ImageView) findViewById(R.ViewIds.filterDelIv);
+        filterEditText = (EditText) findViewById(R.id.filterEd);
+        filterDeleteView = (ImageView) findViewById(R.id.filterDelIv);
 
         try {
             TypedValue value = new TypedValue();
@@ -1335,12 +1335,12 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
             if (convertView == null) {
                 row = (ViewGroup) inflater.inflate(R.layout.zipfile_browser_item, parent, false);
                 holder = new ViewHolder();
-                holder.iconView = (ImageView) row.findViewById(R.ViewIds.file_icon);
-                holder.sizeText = (TextView) row.findViewById(R.ViewIds.file_size);
-                holder.nameText = (TextView) row.findViewById(R.ViewIds.file_name);
-                holder.infoText = (TextView) row.findViewById(R.ViewIds.file_info);
-                holder.lockIcon = (ImageView) row.findViewById(R.ViewIds.lockIv);
-                holder.selectCheck = (CheckBox) row.findViewById(R.ViewIds.file_selchk);
+                holder.iconView = (ImageView) row.findViewById(R.id.file_icon);
+                holder.sizeText = (TextView) row.findViewById(R.id.file_size);
+                holder.nameText = (TextView) row.findViewById(R.id.file_name);
+                holder.infoText = (TextView) row.findViewById(R.id.file_info);
+                holder.lockIcon = (ImageView) row.findViewById(R.id.lockIv);
+                holder.selectCheck = (CheckBox) row.findViewById(R.id.file_selchk);
                 row.setTag(holder);
             } else {
                 row = (ViewGroup) convertView;
@@ -1386,7 +1386,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
         @Override
         public void onClick(View v) {
             int mi = v.getId();
-            if (mi == R.ViewIds.file_selchk) {
+            if (mi == R.id.file_selchk) {
                 Integer pos = (Integer) v.getTag();
                 if (pos != null) {
                     Entry entry = (Entry) getItem(pos.intValue());
@@ -1424,12 +1424,12 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
             if (convertView == null) {
                 row = (ViewGroup) inflater.inflate(R.layout.zipfile_browser_item, parent, false);
                 holder = new ViewHolder();
-                holder.iconView = (ImageView) row.findViewById(R.ViewIds.file_icon);
-                holder.sizeText = (TextView) row.findViewById(R.ViewIds.file_size);
-                holder.nameText = (TextView) row.findViewById(R.ViewIds.file_name);
-                holder.infoText = (TextView) row.findViewById(R.ViewIds.file_info);
-                holder.lockIcon = (ImageView) row.findViewById(R.ViewIds.lockIv);
-                holder.selectCheck = (CheckBox) row.findViewById(R.ViewIds.file_selchk);
+                holder.iconView = (ImageView) row.findViewById(R.id.file_icon);
+                holder.sizeText = (TextView) row.findViewById(R.id.file_size);
+                holder.nameText = (TextView) row.findViewById(R.id.file_name);
+                holder.infoText = (TextView) row.findViewById(R.id.file_info);
+                holder.lockIcon = (ImageView) row.findViewById(R.id.lockIv);
+                holder.selectCheck = (CheckBox) row.findViewById(R.id.file_selchk);
                 row.setTag(holder);
             } else {
                 row = (ViewGroup) convertView;
@@ -1473,7 +1473,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
         @Override
         public void onClick(View v) {
             int mi = v.getId();
-            if (mi == R.ViewIds.file_selchk) {
+            if (mi == R.id.file_selchk) {
                 Integer pos = (Integer) v.getTag();
                 if (pos != null) {
                     Entry entry = (Entry) getItem(pos.intValue());

@@ -110,8 +110,8 @@ public class BatchFileRenameDialog extends RoundCornerAppCompatDialog implements
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View contentsView = inflater.inflate(R.layout.dialog_extension_input, null);
 
-		final TextView descriptionView = (TextView) contentsView.findViewById(R.ViewIds.tv_description);
-		final AppCompatEditText editText = (AppCompatEditText) contentsView.findViewById(R.ViewIds.et_extension);
+		final TextView descriptionView = (TextView) contentsView.findViewById(R.id.tv_description);
+		final AppCompatEditText editText = (AppCompatEditText) contentsView.findViewById(R.id.et_extension);
 		descriptionView.setText(context.getString(R.string.input_file_extension) + "\n(" + context.getString(R.string.except_dot) + ")");
 		editText.setText(currNameStr);
 		if (currNameStr.length() > 0)
@@ -325,12 +325,12 @@ public class BatchFileRenameDialog extends RoundCornerAppCompatDialog implements
 			context.registerReceiver(mediaReceiver, mediaReceiver.createIntentFilter(), Context.RECEIVER_EXPORTED);
 		}
 	
-		listView = (ListView)findViewById(R.ViewIds.listview);
-		okButton = (Button)findViewById(R.ViewIds.okBtn);
-		cancelButton = (Button)findViewById(R.ViewIds.cancelBtn);
-		addExtButton = (Button)findViewById(R.ViewIds.addExtBtn);
-		delExtButton = (Button)findViewById(R.ViewIds.delExtBtn);
-		changeExtButton = (Button)findViewById(R.ViewIds.changeExtBtn);
+		listView = (ListView)findViewById(R.id.listview);
+		okButton = (Button)findViewById(R.id.okBtn);
+		cancelButton = (Button)findViewById(R.id.cancelBtn);
+		addExtButton = (Button)findViewById(R.id.addExtBtn);
+		delExtButton = (Button)findViewById(R.id.delExtBtn);
+		changeExtButton = (Button)findViewById(R.id.changeExtBtn);
 	
 		okButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
@@ -429,10 +429,10 @@ public class BatchFileRenameDialog extends RoundCornerAppCompatDialog implements
 			if (convertView == null) {
 				itemView = (LinearLayout)inflater.inflate(R.layout.batch_file_rename_item, parent, false);
 				holder = new ItemViewHolder();
-				holder.checkBox = (CheckBox)itemView.findViewById(R.ViewIds.checkerCk);
-				holder.currentNameView = (TextView)itemView.findViewById(R.ViewIds.currentTv);
-				holder.newNameView = (TextView)itemView.findViewById(R.ViewIds.newTv);
-				holder.divider = (View)itemView.findViewById(R.ViewIds.dividerView);
+				holder.checkBox = (CheckBox)itemView.findViewById(R.id.checkerCk);
+				holder.currentNameView = (TextView)itemView.findViewById(R.id.currentTv);
+				holder.newNameView = (TextView)itemView.findViewById(R.id.newTv);
+				holder.divider = (View)itemView.findViewById(R.id.dividerView);
 				itemView.setTag(holder);
 			} else {
 				itemView = (LinearLayout)convertView;

@@ -47,7 +47,7 @@ import app.browser.helpers.FileItem;
 
 import prefs.AppPrefs;
 
-import xi.ResultCallback2;
+import dialog.ResultCallback2;
 
 import app.dialog.DialogHelper2;
 

@@ -27,7 +27,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ScreenUtil;
 import org.test.flashtest.util.ThemeUtil;
 
-import xi.ResultCallback2;
+import dialog.ResultCallback2;
 
 import app.dialog.DialogHelper2;
 

@@ -75,7 +75,7 @@ import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 import app.dialog.DialogHelper;
 import app.dialog.DialogHelper2;
 import app.dialog.MenuItem2;

@@ -46,7 +46,7 @@ import org.test.flashtest.util.otg.OTGFileUtils;
 import org.test.flashtest.util.otg.OtgFile;
 
 import app.sysinfo.StorageStats;
-import xi.ResultCallback2;
+import dialog.ResultCallback2;
 import app.dialog.DialogHelper2;
 
 /**

@@ -38,7 +38,7 @@ import app.trash.MoveTarget;
 import app.recyclebin.RecycleBinManager;
 import app.recyclebin.StorageFileUtils;
 import app.dialog.DialogHelper2;
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 import storage.Storage;
 
 import trashcan.task.CalculateUsableSpaceTask;

@@ -127,10 +127,10 @@ public class PickActivityDialog {
         View searchBox = LayoutInflater.from(context).inflate(R.layout.pick_activities_dialog_title, null);
         View customView = LayoutInflater.from(context).inflate(R.layout.pick_activities_dialog, null);
 
-        TextView titleView = (TextView) searchBox.findViewById(R.ViewIds.titleTv);
+        TextView titleView = (TextView) searchBox.findViewById(R.id.titleTv);
         titleView.setText(R.string.select_app);
 
-        this.searchView = (SearchView) searchBox.findViewById(R.ViewIds.searchView);
+        this.searchView = (SearchView) searchBox.findViewById(R.id.searchView);
         AlertDialog.Builder alertBuilder = new RoundCornerAlertBuilder(context);
         alertBuilder.setCustomTitle(searchBox);
         alertBuilder.setView(customView);
@@ -163,7 +163,7 @@ public class PickActivityDialog {
         AlertDialog dialog = alertBuilder.create();
         dialog.show();
 
-        this.listView = (ListView) customView.findViewById(R.ViewIds.listview);
+        this.listView = (ListView) customView.findViewById(R.id.listview);
         this.adapter = new PickActivityForIntentAdapter(context, this.listView, activities);
 
         setupListeners(context, dialog);

@@ -50,11 +50,11 @@ public class SkinSelectDialog extends RoundCornerDialog implements DialogInterfa
      */
     private void populateViews() {
         setContentView(R.layout.skin_selectdialog_sel);
-        titleView = (TextView) findViewById(R.ViewIds.popup_title);
-        scrollView = (ScrollView) findViewById(R.ViewIds.popup_scrollView);
+        titleView = (TextView) findViewById(R.id.popup_title);
+        scrollView = (ScrollView) findViewById(R.id.popup_scrollView);
         scrollView.setVerticalFadingEdgeEnabled(false);
         titleView.setText(title);
-        LinearLayout ll = (LinearLayout) findViewById(R.ViewIds.popup_contextLayout);
+        LinearLayout ll = (LinearLayout) findViewById(R.id.popup_contextLayout);
         int lastItemViewId = ll.getId();
         int cnt = items.length;
         for (int i = 0; i < cnt; i++) {
@@ -80,8 +80,8 @@ public class SkinSelectDialog extends RoundCornerDialog implements DialogInterfa
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 (int) (itemHeight_dp * density));
         ll.addView(itemView, param);
-        View line = itemView.findViewById(R.ViewIds.grayLineView);
-        TextView textview = (TextView) itemView.findViewById(R.ViewIds.textview);
+        View line = itemView.findViewById(R.id.grayLineView);
+        TextView textview = (TextView) itemView.findViewById(R.id.textview);
         textview.setText(mItem);
 
         if (i == 0) {

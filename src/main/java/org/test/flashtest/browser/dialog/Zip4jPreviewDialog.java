@@ -89,7 +89,7 @@ import org.test.flashtest.util.Util;
 
 import app.dialog.DialogHelper2;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 import entries.ComicEntry;
 

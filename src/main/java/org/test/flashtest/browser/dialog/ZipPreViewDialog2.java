@@ -46,7 +46,7 @@ import androidx.core.view.MenuItemCompat;
 
 import archive.ComicEntry;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 import decorder.scapDec.UnZipNative;
 

@@ -130,14 +130,14 @@ public class GoogleDriveFileActGroup extends ActivityGroup {
 	}
 
 	private void bindViews() {
-		viewPager = (CustomViewPager) findViewById(R.ViewIds.viewPager);
-		bottomBar = (HorizontalScrollView) findViewById(R.ViewIds.bottomBar);
-		toolbarLayout = (GoogleDriveToolbarLayout) findViewById(R.ViewIds.toolbarLayout);
-		rightToolbarInfo = (TextView) findViewById(R.ViewIds.rightToolbarInfo);
-		leftArrowView = (ImageView) findViewById(R.ViewIds.leftArrowview);
-		rightArrowView = (ImageView) findViewById(R.ViewIds.rightArrowview);
-		fabButton = (CircleButton) findViewById(R.ViewIds.fab);
-		loadingProgress = (ProgressBar) findViewById(R.ViewIds.loadingPb);
+		viewPager = (CustomViewPager) findViewById(R.id.viewPager);
+		bottomBar = (HorizontalScrollView) findViewById(R.id.bottomBar);
+		toolbarLayout = (GoogleDriveToolbarLayout) findViewById(R.id.toolbarLayout);
+		rightToolbarInfo = (TextView) findViewById(R.id.rightToolbarInfo);
+		leftArrowView = (ImageView) findViewById(R.id.leftArrowview);
+		rightArrowView = (ImageView) findViewById(R.id.rightArrowview);
+		fabButton = (CircleButton) findViewById(R.id.fab);
+		loadingProgress = (ProgressBar) findViewById(R.id.loadingPb);
 
 		bottomBar.setOnTouchListener(new View.OnTouchListener() {
 
@@ -235,7 +235,7 @@ public class GoogleDriveFileActGroup extends ActivityGroup {
 	}
 
 	private void loadAd() {
-		final LinearLayout adLayout = (LinearLayout) findViewById(R.ViewIds.adLayout);
+		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.adLayout);
 		int networkStatus = NetworkChecker.getInstance().CheckStatus(GoogleDriveFileActGroup.this);
 		// Status values 0 and -1 hide the ad layout instead of loading an ad.
 		if (networkStatus != 0 && networkStatus != -1) {

@@ -51,7 +51,7 @@ import org.test.flashtest.util.LogUtil;
 import app.browser.helpers.DropListener;
 import filebrowser.FileItem;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 import app.dialog.DialogHelper2;
 import app.dropbox.browser.FileEntry;
 import sort.FileItemCache;

@@ -33,7 +33,7 @@ import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 import app.dropbox.browser.FileEntry;
 import app.dialog.DialogHelper2;
 import app.dialog.MenuItem2;

@@ -42,7 +42,7 @@ import app.browser.helpers.FileItem;
 
 import ui.DriveHelper;
 
-import xi.ResultCallback2;
+import dialog.ResultCallback2;
 
 import app.dialog.DialogHelper2;
 

@@ -54,7 +54,7 @@ import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import callback.BiCallback;
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 import clipboard.ClipboardHelper;
 import app.dropbox.browser.FileEntry;
 import app.upload.SearchHelper;

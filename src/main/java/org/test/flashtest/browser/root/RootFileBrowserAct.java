@@ -138,7 +138,7 @@ import prefs.AppPrefs;
 import prefs.StoragePaths;
 
 import xi.BiCallback;
-import xi.ResultCallback2;
+import dialog.ResultCallback2;
 
 import app.dialog.DialogHelper2;
 import app.dialog.MenuItem2;

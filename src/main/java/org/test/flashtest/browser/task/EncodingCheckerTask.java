@@ -18,7 +18,7 @@ import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 /**
  * Detects the text encoding of a file or content Uri in the background and passes it to the

@@ -75,7 +75,7 @@ import app.filelist.FileEntry
 import app.filelist.FolderStatsCache
 import app.sysinfo.StorageStats
 import callback.BiCallback
-import callback.ResultCallback2
+import dialog.ResultCallback2
 import overlay.GuideOverlay
 import overlay.PopupEntry
 import prefs.StoragePaths

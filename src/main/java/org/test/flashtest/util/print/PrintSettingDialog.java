@@ -72,7 +72,7 @@ public class PrintSettingDialog extends RoundCornerDialog implements View.OnClic
                 if (mIsImageMode) {
                     // 1 = fit, 2 = fill
                     int scaleMode = 1;
-                    if (mScaleModeRB.getCheckedRadioButtonId() == R.ViewIds.fillRB) {
+                    if (mScaleModeRB.getCheckedRadioButtonId() == R.id.fillRB) {
                         scaleMode = 2;
                     }
                     mOptionChangeListener.onImageOptionChanged(left, top, right, bottom, scaleMode);
@@ -81,7 +81,7 @@ public class PrintSettingDialog extends RoundCornerDialog implements View.OnClic
                     // also stays as it is when its field is empty or not a number.
                     int startLine = 1;
                     int endLine = -1;
-                    if (mRangeRG.getCheckedRadioButtonId() == R.ViewIds.rangeRB) {
+                    if (mRangeRG.getCheckedRadioButtonId() == R.id.rangeRB) {
                         startLine = parseInt(mEditStartLine.getText().toString(), startLine);
                         endLine = parseInt(mEditEndLine.getText().toString(), endLine);
                     }
@@ -104,18 +104,18 @@ public class PrintSettingDialog extends RoundCornerDialog implements View.OnClic
 
         setContentView(R.layout.dialog_print_settings);
 
-        mScaleModeRB = (RadioGroup) findViewById(R.ViewIds.scaleModeRG);
-        mEditLeftInput = (EditText) findViewById(R.ViewIds.leftInputEd);
-        mEditTopInput = (EditText) findViewById(R.ViewIds.topInputEd);
-        mEditRightInput = (EditText) findViewById(R.ViewIds.rightInputEd);
-        mEditBottomInput = (EditText) findViewById(R.ViewIds.bottomInputEd);
-        mOkBtn = (Button) findViewById(R.ViewIds.okBtn);
-        mCancelBtn = (Button) findViewById(R.ViewIds.cancelBtn);
-        mScaleModeLayout = (ViewGroup) findViewById(R.ViewIds.scaleModeLayout);
-        mRangeModeLayout = (ViewGroup) findViewById(R.ViewIds.rangeModeLayout);
-        mRangeRG = (RadioGroup) findViewById(R.ViewIds.rangeRG);
-        mEditStartLine = (EditText) findViewById(R.ViewIds.startLineEd);
-        mEditEndLine = (EditText) findViewById(R.ViewIds.endLineEd);
+        mScaleModeRB = (RadioGroup) findViewById(R.id.scaleModeRG);
+        mEditLeftInput = (EditText) findViewById(R.id.leftInputEd);
+        mEditTopInput = (EditText) findViewById(R.id.topInputEd);
+        mEditRightInput = (EditText) findViewById(R.id.rightInputEd);
+        mEditBottomInput = (EditText) findViewById(R.id.bottomInputEd);
+        mOkBtn = (Button) findViewById(R.id.okBtn);
+        mCancelBtn = (Button) findViewById(R.id.cancelBtn);
+        mScaleModeLayout = (ViewGroup) findViewById(R.id.scaleModeLayout);
+        mRangeModeLayout = (ViewGroup) findViewById(R.id.rangeModeLayout);
+        mRangeRG = (RadioGroup) findViewById(R.id.rangeRG);
+        mEditStartLine = (EditText) findViewById(R.id.startLineEd);
+        mEditEndLine = (EditText) findViewById(R.id.endLineEd);
 
         mOkBtn.setOnClickListener(this);
         mCancelBtn.setOnClickListener(this);
@@ -137,7 +137,7 @@ public class PrintSettingDialog extends RoundCornerDialog implements View.OnClic
             mRangeRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-                    if (checkedId == R.ViewIds.rangeRB) {
+                    if (checkedId == R.id.rangeRB) {
                         mEditStartLine.setEnabled(true);
                         mEditEndLine.setEnabled(true);
                     } else {

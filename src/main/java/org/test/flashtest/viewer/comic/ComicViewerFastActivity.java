@@ -51,7 +51,7 @@ import org.test.flashtest.util.Util;
 import org.test.flashtest.viewer.comic.imgfastloader.GalleryViewPager;
 import org.test.flashtest.viewer.text.LongText.control.CustomHiddenMenuImageView;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 import app.comichistory.ComicDao;
 import app.comichistory.ComicEntry;
 import app.comic.pages.AlzReader;

@@ -62,7 +62,7 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 import app.dialog.DialogHelper2;
 import prefs.AppPrefs;
 

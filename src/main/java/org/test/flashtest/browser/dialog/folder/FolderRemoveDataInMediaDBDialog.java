@@ -118,12 +118,12 @@ public class FolderRemoveDataInMediaDBDialog extends RoundCornerDialog implement
         }
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, iconRedId);
 
-        progressBar = (ProgressBar) findViewById(R.ViewIds.loadingBar);
-        infoText = (TextView) findViewById(R.ViewIds.infotext1);
+        progressBar = (ProgressBar) findViewById(R.id.loadingBar);
+        infoText = (TextView) findViewById(R.id.infotext1);
 
-        openButton = (Button) findViewById(R.ViewIds.openBtn);
+        openButton = (Button) findViewById(R.id.openBtn);
         openButton.setOnClickListener(this);
-        cancelButton = (Button) findViewById(R.ViewIds.cancelBtn);
+        cancelButton = (Button) findViewById(R.id.cancelBtn);
         cancelButton.setOnClickListener(this);
 
         progressBar.setVisibility(View.VISIBLE);

@@ -72,9 +72,9 @@ public class MediaScannerLaunchDialog extends RoundCornerAlertDialog {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup customView = (ViewGroup) inflater.inflate(R.layout.media_scanner_launch_dialog, null);
 
-        radioGroup = (RadioGroup) customView.findViewById(R.ViewIds.selectRG);
-        byOldButton = (AppCompatRadioButton) customView.findViewById(R.ViewIds.byOldRadio);
-        byNewButton = (AppCompatRadioButton) customView.findViewById(R.ViewIds.byNewRadio);
+        radioGroup = (RadioGroup) customView.findViewById(R.id.selectRG);
+        byOldButton = (AppCompatRadioButton) customView.findViewById(R.id.byOldRadio);
+        byNewButton = (AppCompatRadioButton) customView.findViewById(R.id.byNewRadio);
 
         setView(customView, 0, 0, 0, 0);
     }

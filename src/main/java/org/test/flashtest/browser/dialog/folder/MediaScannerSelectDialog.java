@@ -71,13 +71,13 @@ public class MediaScannerSelectDialog extends RoundCornerAlertDialog implements 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup customView = (ViewGroup) inflater.inflate(R.layout.media_scanner_select_dialog, null);
 
-        radioGroup = (RadioGroup) customView.findViewById(R.ViewIds.selectRG);
-        systemRadio = (RadioButton) customView.findViewById(R.ViewIds.bySystemRadio);
-        thisAppRadio = (RadioButton) customView.findViewById(R.ViewIds.byThisAppRadio);
-        subFolderCheck = (CheckBox) customView.findViewById(R.ViewIds.includeSubFolderChk);
+        radioGroup = (RadioGroup) customView.findViewById(R.id.selectRG);
+        systemRadio = (RadioButton) customView.findViewById(R.id.bySystemRadio);
+        thisAppRadio = (RadioButton) customView.findViewById(R.id.byThisAppRadio);
+        subFolderCheck = (CheckBox) customView.findViewById(R.id.includeSubFolderChk);
 
-        messageText = (TextView) customView.findViewById(R.ViewIds.messageTv);
-        explainText = (TextView) customView.findViewById(R.ViewIds.explainTv);
+        messageText = (TextView) customView.findViewById(R.id.messageTv);
+        explainText = (TextView) customView.findViewById(R.id.explainTv);
 
         // The click listeners keep the subfolder checkbox's enabled state in step with the chosen
         // radio button.

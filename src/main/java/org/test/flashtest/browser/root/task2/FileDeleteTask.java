@@ -66,13 +66,13 @@ public class FileDeleteTask extends CommonTask<Void, Long, Boolean>
         
         dialog = new Dialog(activity);
         dialog.setContentView(R.layout.cmd_progressbar_dialog);
-        infoText1 = (TextView)dialog.findViewById(R.ViewIds.infotext1);
-        progressBar1 = (ProgressBar)dialog.findViewById(R.ViewIds.progress1);
-        infoText2 = (TextView)dialog.findViewById(R.ViewIds.infotext2);
-        progressBar2 = (ProgressBar)dialog.findViewById(R.ViewIds.progress2);
-        openButton = (Button)dialog.findViewById(R.ViewIds.openBtn);
+        infoText1 = (TextView)dialog.findViewById(R.id.infotext1);
+        progressBar1 = (ProgressBar)dialog.findViewById(R.id.progress1);
+        infoText2 = (TextView)dialog.findViewById(R.id.infotext2);
+        progressBar2 = (ProgressBar)dialog.findViewById(R.id.progress2);
+        openButton = (Button)dialog.findViewById(R.id.openBtn);
         openButton.setVisibility(View.GONE);
-        cancelButton = (Button)dialog.findViewById(R.ViewIds.cancelBtn);
+        cancelButton = (Button)dialog.findViewById(R.id.cancelBtn);
         progressBar1.setMax(100);
         progressBar2.setMax(100);
         cancelButton.setOnClickListener(new View.OnClickListener()

@@ -25,7 +25,7 @@ import org.test.flashtest.util.ToastUtil;
 
 import shellutil.Command;
 
-import callbacks.ResultCallback2;
+import dialog.ResultCallback2;
 
 /**
  * Moves files and directory trees into a target directory using root shell commands.

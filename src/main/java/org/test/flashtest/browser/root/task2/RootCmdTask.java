@@ -10,7 +10,7 @@ import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import callbacks.ResultCallback2;
+import dialog.ResultCallback2;
 
 /**
  * Runs a list of commands in the root shell one after another.

@@ -69,7 +69,7 @@ import browser.FileItem;
 
 import app.sysinfo.StorageStats;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 import app.dialog.MenuItem2;
 import app.dialog.DialogHelper2;
@@ -484,7 +484,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.ok:
+		case R.id.ok:
 			String inputFileName = fileNameEdit.getEditableText().toString().trim();
 			if (inputFileName.length() == 0) {
 				ToastUtil.show(context, R.string.input_filename, 0);
@@ -499,17 +499,17 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 			dismiss();
 			break;
 
-		case R.ViewIds.cancel:
+		case R.id.cancel:
 			resultCallback.run(null);
 			dismiss();
 			break;
 
-		case R.ViewIds.mountListBtn:
+		case R.id.mountListBtn:
 			StorageStats.refresh();
 			showMountList();
 			break;
 
-		case R.ViewIds.shortCutBtn:
+		case R.id.shortCutBtn:
 			// performClick is skipped once the context is destroyed or the dialog is hidden.
 			if (!(ActivityUtil.isContextDestroyed(context) || !isShowing())) {
 				try {
@@ -520,7 +520,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 			}
 			break;
 
-		case R.ViewIds.filterIv: {
+		case R.id.filterIv: {
 			if (filterEdit.getVisibility() == View.VISIBLE) {
 				filterEdit.setVisibility(View.GONE);
 				filterMoveLayout.setVisibility(View.GONE);
@@ -550,7 +550,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 			break;
 		}
 
-		case R.ViewIds.filterMoveLayout: {
+		case R.id.filterMoveLayout: {
 			// Steps to the next match and wraps to the first. With no matches n is 0 and the
 			// bounds check below skips the jump.
 			int n = matchIndex + 1;
@@ -602,20 +602,20 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 		listMode = AppSettings.getInstance().listMode == 0 ? true : false;
 		fileDisplayMode = AppSettings.getInstance().fileDisplayMode;
 		pathStack = new Stack();
-		shortCutSpinner = (Spinner) findViewById(R.ViewIds.shortCutSpinner);
-		shortCutButton = (ImageView) findViewById(R.ViewIds.shortCutBtn);
-		pathNavigator = (PathNavigationView) findViewById(R.ViewIds.currentDir);
+		shortCutSpinner = (Spinner) findViewById(R.id.shortCutSpinner);
+		shortCutButton = (ImageView) findViewById(R.id.shortCutBtn);
+		pathNavigator = (PathNavigationView) findViewById(R.id.currentDir);
 		pathNavigator.setDarkMode(!lightTheme);
-		loadingBar = (ProgressBar) findViewById(R.ViewIds.loadingBar);
-		okButton = (Button) findViewById(R.ViewIds.ok);
-		cancelButton = (Button) findViewById(R.ViewIds.cancel);
-		mountListButton = (ImageButton) findViewById(R.ViewIds.mountListBtn);
-		fileNameEdit = (EditText) findViewById(R.ViewIds.inputFileNameEdit);
-		listView = (ListView) findViewById(R.ViewIds.listview);
-		gridView = (GridView) findViewById(R.ViewIds.gridview);
-		filterIcon = (ImageView) findViewById(R.ViewIds.filterIv);
-		filterMoveLayout = (ViewGroup) findViewById(R.ViewIds.filterMoveLayout);
-		filterEdit = (EditText) findViewById(R.ViewIds.filterEd);
+		loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+		okButton = (Button) findViewById(R.id.ok);
+		cancelButton = (Button) findViewById(R.id.cancel);
+		mountListButton = (ImageButton) findViewById(R.id.mountListBtn);
+		fileNameEdit = (EditText) findViewById(R.id.inputFileNameEdit);
+		listView = (ListView) findViewById(R.id.listview);
+		gridView = (GridView) findViewById(R.id.gridview);
+		filterIcon = (ImageView) findViewById(R.id.filterIv);
+		filterMoveLayout = (ViewGroup) findViewById(R.id.filterMoveLayout);
+		filterEdit = (EditText) findViewById(R.id.filterEd);
 		filterIcon.setOnClickListener(this);
 		filterMoveLayout.setOnClickListener(this);
 		filterEdit.setVisibility(View.GONE);
@@ -928,10 +928,10 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 			if (fitem != null) {
 				if (!fitem.infoLoaded)
 					FileUtil.fillItemfoForViewing(context, fitem, true, HexFileSaveDialog.this.fileDisplayMode);
-				iconView = (ImageView) view.findViewById(R.ViewIds.file_icon);
-				sizeView = (TextView) view.findViewById(R.ViewIds.file_size);
-				nameView = (TextView) view.findViewById(R.ViewIds.file_name);
-				infoView = (TextView) view.findViewById(R.ViewIds.file_info);
+				iconView = (ImageView) view.findViewById(R.id.file_icon);
+				sizeView = (TextView) view.findViewById(R.id.file_size);
+				nameView = (TextView) view.findViewById(R.id.file_name);
+				infoView = (TextView) view.findViewById(R.id.file_info);
 				if (textColors == null) {
 					textColors = nameView.getTextColors();
 				}
@@ -1053,9 +1053,9 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 			if (fitem != null) {
 				if (!fitem.infoLoaded)
 					FileUtil.fillItemfoForViewing(context, fitem, false, HexFileSaveDialog.this.fileDisplayMode);
-				iconView = (ImageView) view.findViewById(R.ViewIds.folderIcon);
-				nameView = (TextView) view.findViewById(R.ViewIds.folderName);
-				checkView = (ImageView) view.findViewById(R.ViewIds.file_selchk);
+				iconView = (ImageView) view.findViewById(R.id.folderIcon);
+				nameView = (TextView) view.findViewById(R.id.folderName);
+				checkView = (ImageView) view.findViewById(R.id.file_selchk);
 				if (textColors == null) {
 					textColors = nameView.getTextColors();
 				}

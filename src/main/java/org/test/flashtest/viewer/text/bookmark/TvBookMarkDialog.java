@@ -34,7 +34,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ScreenUtil;
 import org.test.flashtest.util.async.RxAsyncTask;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 /**
  * Lists bookmarks for one file, or all bookmarks when folder is empty. Picking a row passes
