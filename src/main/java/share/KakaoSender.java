@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import org.dalvero.zipperplus7v2.R;
-import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
+import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.util.DensityUtil;
 import org.test.flashtest.util.FileUriUtil;
 import org.test.flashtest.util.LogUtil;
@@ -74,7 +74,7 @@ public class KakaoSender {
       html.setSpan(new ForegroundColorSpan(Color.parseColor("#E0E0E0")), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
-    AlertDialog.Builder builder = new RoundCornerDialogBuilder(context);
+    AlertDialog.Builder builder = new RoundCornerAlertBuilder(context);
     builder.setTitle(R.string.confirmation);
     builder.setMessage(html);
     builder.setPositiveButton(R.string.kakao_send_just_send, new DialogInterface.OnClickListener() {

@@ -36,10 +36,9 @@ import java.util.List;
 import callback.ResultCallback;
 
 import org.dalvero.zipperplus7v2.R;
-import org.dalvero.zipperplus7v2.R.ResourceIds;
 import org.test.flashtest.browser.SearchActivity;
 import org.test.flashtest.browser.dialog.CmdBrowserDialog;
-import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
+import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.mediafiles.fullsearch.TextSearchOnLocalFileActivity2;
 import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService;
 import org.test.flashtest.util.ActivityUtils;
@@ -115,20 +114,20 @@ public class SearchFormController implements View.OnClickListener
 		this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.lightMode = ThemeUtil.isLightTheme(activity);
 		
-		keywordInput = (EditText) this.activity.findViewById(ResourceIds.stringInputEdit);
-		searchButton = (ImageButton) this.activity.findViewById(ResourceIds.stringSearchBtn);
+		keywordInput = (EditText) this.activity.findViewById(R.id.stringInputEdit);
+		searchButton = (ImageButton) this.activity.findViewById(R.id.stringSearchBtn);
 		searchButton.setOnClickListener(this);
-		folderPathTv = (TextView) this.activity.findViewById(ResourceIds.selectFolderTv);
-		selectFolderBtn = (Button) this.activity.findViewById(ResourceIds.selectFolderBtn);
+		folderPathTv = (TextView) this.activity.findViewById(R.id.selectFolderTv);
+		selectFolderBtn = (Button) this.activity.findViewById(R.id.selectFolderBtn);
 		selectFolderBtn.setOnClickListener(this);
-		dirListLayout = (LinearLayout) this.activity.findViewById(ResourceIds.dirList);
-		addExtBtn = (Button) this.activity.findViewById(ResourceIds.addExtBtn);
+		dirListLayout = (LinearLayout) this.activity.findViewById(R.id.dirList);
+		addExtBtn = (Button) this.activity.findViewById(R.id.addExtBtn);
 		addExtBtn.setOnClickListener(this);
-		extListLayout = (LinearLayout) this.activity.findViewById(ResourceIds.extList);
-		regularExpChk = (CheckBox) this.activity.findViewById(ResourceIds.regularExpChk);
-		ignoreCaseChk = (CheckBox) this.activity.findViewById(ResourceIds.ignoreCaseChk);
-		includeSubFolderChk = (CheckBox) this.activity.findViewById(ResourceIds.includeSubFolderCk);
-		charsetSpinner = (Spinner) this.activity.findViewById(ResourceIds.charsetSpinner);
+		extListLayout = (LinearLayout) this.activity.findViewById(R.id.extList);
+		regularExpChk = (CheckBox) this.activity.findViewById(R.id.regularExpChk);
+		ignoreCaseChk = (CheckBox) this.activity.findViewById(R.id.ignoreCaseChk);
+		includeSubFolderChk = (CheckBox) this.activity.findViewById(R.id.includeSubFolderCk);
+		charsetSpinner = (Spinner) this.activity.findViewById(R.id.charsetSpinner);
 		
 		dirRemoveListener = new View.OnClickListener()
 		{
@@ -181,7 +180,7 @@ public class SearchFormController implements View.OnClickListener
 
 	private void showAddExtensionDialog(Context context)
 	{
-		AlertDialog.Builder builder = new RoundCornerDialogBuilder(context);
+		AlertDialog.Builder builder = new RoundCornerAlertBuilder(context);
 		builder.setTitle(R.string.add_extension);
 		if (lightMode)
 		{
@@ -194,10 +193,10 @@ public class SearchFormController implements View.OnClickListener
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View innerView = inflater.inflate(R.layout.alertdialog_fourbutton, null);
-		final EditText inputEdit = (EditText) innerView.findViewById(ResourceIds.inputEdit);
+		final EditText inputEdit = (EditText) innerView.findViewById(R.id.inputEdit);
 		inputEdit.setSingleLine();
 		inputEdit.setInputType(InputType.TYPE_CLASS_TEXT);
-		TextView explainText = (TextView) innerView.findViewById(ResourceIds.explainTv);
+		TextView explainText = (TextView) innerView.findViewById(R.id.explainTv);
 		explainText.setText(context.getString(R.string.input_file_extension) + "(" + context.getString(R.string.except_dot) + ")");
 		explainText.setTextSize(15.0f);
 		builder.setView(innerView);
@@ -257,7 +256,7 @@ public class SearchFormController implements View.OnClickListener
 				}
 			}
 		});
-		Button b = (Button) innerView.findViewById(ResourceIds.allExtBtn);
+		Button b = (Button) innerView.findViewById(R.id.allExtBtn);
 		b.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -269,7 +268,7 @@ public class SearchFormController implements View.OnClickListener
 				dialog.dismiss();
 			}
 		});
-		b = (Button) innerView.findViewById(ResourceIds.noExtBtn);
+		b = (Button) innerView.findViewById(R.id.noExtBtn);
 		b.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -388,8 +387,8 @@ public class SearchFormController implements View.OnClickListener
 		for (String s : list)
 		{
 			ViewGroup parent = (ViewGroup) inflater.inflate(R.layout.string_search_list_dir, null);
-			TextView tv = (TextView) parent.findViewById(ResourceIds.textview);
-			ImageView removeButton = (ImageView) parent.findViewById(ResourceIds.deletebtn);
+			TextView tv = (TextView) parent.findViewById(R.id.textview);
+			ImageView removeButton = (ImageView) parent.findViewById(R.id.deletebtn);
 			if (lightMode)
 			{
 				removeButton.setImageResource(R.drawable.delete_gray_circle_36);
@@ -516,8 +515,8 @@ public class SearchFormController implements View.OnClickListener
 
 	private void initCharsetSpinner()
 	{
-		charsetExplainTv = (TextView) activity.findViewById(ResourceIds.charsetExpTv);
-		charsetSpinner = (Spinner) activity.findViewById(ResourceIds.charsetSpinner);
+		charsetExplainTv = (TextView) activity.findViewById(R.id.charsetExpTv);
+		charsetSpinner = (Spinner) activity.findViewById(R.id.charsetSpinner);
 
 		charsetExplainTv.setText(String.format(activity.getString(R.string.msg_character_set_for_textopen_search), activity.getString(R.string.label_auto_detect)));
 		charsetValue = PrefUtil.getString(activity, "SEARCH_TEXTOPEN_CHARSET", "");

@@ -27,7 +27,7 @@ import app.dropbox.browser.DropboxEntry;
 import app.drive.DriveHelpers;
 import app.filedata.ViewerSettings;
 import org.dalvero.zipperplus7v2.R;
-import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
+import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.util.LogUtil;
 
 /**
@@ -128,7 +128,7 @@ public class DriveDetailsDialog {
     adapter = new DriveDetailsAdapter();
     detailList.setAdapter(adapter);
 
-    AlertDialog.Builder builder = new RoundCornerDialogBuilder(activity);
+    AlertDialog.Builder builder = new RoundCornerAlertBuilder(activity);
     builder.setTitle(title);
     builder.setView(mainView);
     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -27,7 +27,7 @@ import java.util.regex.Matcher;
 import app.dropbox.browser.DropboxEntry;
 import app.drive.DriveHelpers;
 import org.dalvero.zipperplus7v2.R;
-import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
+import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.util.LogUtil;
 
 /**
@@ -368,7 +368,7 @@ public class FileDetailsDialog2 {
         adapter = new DetailsAdapter();
         detailList.setAdapter(adapter);
 
-        AlertDialog.Builder ab = new RoundCornerDialogBuilder(activity);
+        AlertDialog.Builder ab = new RoundCornerAlertBuilder(activity);
         ab.setTitle(title);
         ab.setView(contentView);
         ab.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 import org.dalvero.zipperplus7v2.R;
-import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
+import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.util.LogUtil;
 
 import app.dropbox.browser.DropboxEntry;
@@ -122,7 +122,7 @@ public class FileListDialog {
         adapter = new ListAdapter2();
         listView.setAdapter(adapter);
 
-        AlertDialog.Builder builder = new RoundCornerDialogBuilder(activity);
+        AlertDialog.Builder builder = new RoundCornerAlertBuilder(activity);
         builder.setTitle(title);
         builder.setView(contentView);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -27,7 +27,6 @@ import java.util.Iterator;
 import java.util.Set;
 
 import org.dalvero.zipperplus7v2.R;
-import org.dalvero.zipperplus7v2.R.ViewIds;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ThemeUtil;
@@ -64,15 +63,15 @@ public class PaintTextDialog implements View.OnClickListener {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup dlgView = (ViewGroup) inflater.inflate(R.layout.paint_text_dialog, null, false);
 
-        inputTabIcon = (ImageView) dlgView.findViewById(ViewIds.textInputIv);
-        settingTabIcon = (ImageView) dlgView.findViewById(ViewIds.textSettingIv);
-        tabSwitcher = (ViewSwitcher) dlgView.findViewById(ViewIds.textSwitcher);
-        inputEdit = (EditText) dlgView.findViewById(ViewIds.inputEdit);
-        fontSpinner = (Spinner) dlgView.findViewById(ViewIds.fontSpinner);
-        leftButton = (TextView) dlgView.findViewById(ViewIds.leftBtn);
-        rightButton = (TextView) dlgView.findViewById(ViewIds.rightBtn);
-        directionGroup = (RadioGroup) dlgView.findViewById(ViewIds.directionRG);
-        fontPreview = (EditText) dlgView.findViewById(ViewIds.fontPreviewTv);
+        inputTabIcon = (ImageView) dlgView.findViewById(R.id.textInputIv);
+        settingTabIcon = (ImageView) dlgView.findViewById(R.id.textSettingIv);
+        tabSwitcher = (ViewSwitcher) dlgView.findViewById(R.id.textSwitcher);
+        inputEdit = (EditText) dlgView.findViewById(R.id.inputEdit);
+        fontSpinner = (Spinner) dlgView.findViewById(R.id.fontSpinner);
+        leftButton = (TextView) dlgView.findViewById(R.id.leftBtn);
+        rightButton = (TextView) dlgView.findViewById(R.id.rightBtn);
+        directionGroup = (RadioGroup) dlgView.findViewById(R.id.directionRG);
+        fontPreview = (EditText) dlgView.findViewById(R.id.fontPreviewTv);
 
         inputTabIcon.setOnClickListener(this);
         settingTabIcon.setOnClickListener(this);
@@ -140,9 +139,9 @@ public class PaintTextDialog implements View.OnClickListener {
 
         // free angle
         if (free_angle) {
-            directionGroup.check(ViewIds.freeRadio);
+            directionGroup.check(R.id.freeRadio);
         } else {
-            directionGroup.check(ViewIds.horizontalRadio);
+            directionGroup.check(R.id.horizontalRadio);
         }
 
         fontPreview.setText(text);
@@ -158,7 +157,7 @@ public class PaintTextDialog implements View.OnClickListener {
                 // text, untrimmed.
                 String[] result = new String[4];
                 result[0] = inputEdit.getText().toString().trim();
-                if (directionGroup.getCheckedRadioButtonId() == ViewIds.freeRadio) {
+                if (directionGroup.getCheckedRadioButtonId() == R.id.freeRadio) {
                     result[1] = "1";
                 } else {
                     result[1] = "0";

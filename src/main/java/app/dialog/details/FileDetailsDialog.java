@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.dalvero.zipperplus7v2.R;
-import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
+import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 
 //----------------------------------------------------------------------------------------------------------------------------------
 public class FileDetailsDialog {
@@ -78,7 +78,7 @@ public class FileDetailsDialog {
         adapter = new FileDetailAdapter();
         detailList.setAdapter(adapter);
 
-        AlertDialog.Builder builder = new RoundCornerDialogBuilder(a);
+        AlertDialog.Builder builder = new RoundCornerAlertBuilder(a);
         builder.setTitle(title);
         builder.setView(contentLayout);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -21,7 +21,7 @@ import java.util.LinkedList;
 import browser.BrowserCallback;
 import app.dropbox.browser.DropboxEntry;
 import org.dalvero.zipperplus7v2.R;
-import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
+import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.util.LogUtil;
 
 /**
@@ -74,7 +74,7 @@ public class FileDetailsDialog2 {
         adapter = new DetailAdapter();
         detailList.setAdapter(adapter);
 
-        AlertDialog.Builder builder = new RoundCornerDialogBuilder(activity);
+        AlertDialog.Builder builder = new RoundCornerAlertBuilder(activity);
         builder.setTitle(title);
         builder.setView(layout);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

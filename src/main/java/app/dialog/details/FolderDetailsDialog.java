@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 import org.dalvero.zipperplus7v2.R;
-import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
+import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.util.ExceptionLogger;
 
 import browser.BrowserCallback;
@@ -110,7 +110,7 @@ public class FolderDetailsDialog {
         adapter = new FolderDetailAdapter();
         detailList.setAdapter(adapter);
 
-        AlertDialog.Builder builder = new RoundCornerDialogBuilder(a);
+        AlertDialog.Builder builder = new RoundCornerAlertBuilder(a);
         builder.setTitle(title);
         builder.setView(contentLayout);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

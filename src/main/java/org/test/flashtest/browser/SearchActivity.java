@@ -76,7 +76,7 @@ import org.test.flashtest.browser.task.DetailFileTask;
 import org.test.flashtest.browser.task.EncodingCheckerTask;
 import org.test.flashtest.browser.task.ExeFileExecuteTask;
 import org.test.flashtest.customview.GalaxyMenuAppCompatActivity;
-import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
+import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.tab.ScrollableTabActivity;
 import org.test.flashtest.util.CommonUtil;
 import org.test.flashtest.util.FileThumbNail;
@@ -660,7 +660,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 		ScrollView panel = (ScrollView) inflater.inflate(R.layout.search_dialog, null, false);
 
 		final LinearLayout linear = (LinearLayout) panel.findViewById(R.id.search_dlg_linear);
-		final AlertDialog.Builder builder = new RoundCornerDialogBuilder(SearchActivity.this);
+		final AlertDialog.Builder builder = new RoundCornerAlertBuilder(SearchActivity.this);
 		builder.setTitle(title);
 
 		// Type
@@ -1977,7 +1977,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 				// Clearing applies only to the file and media tabs. The text tab has no results
 				// here.
 				if (viewFlipper.getDisplayedChild() == 0 || viewFlipper.getDisplayedChild() == 1) {
-					final AlertDialog.Builder dlgBuilder = new RoundCornerDialogBuilder(this)
+					final AlertDialog.Builder dlgBuilder = new RoundCornerAlertBuilder(this)
 						.setTitle(getString(R.string.notice_caption))
 						.setMessage(getString(R.string.msg_clear_history))
 						.setPositiveButton(getString(R.string.ok_btn),

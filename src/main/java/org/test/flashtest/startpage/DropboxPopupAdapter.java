@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.dalvero.zipperplus7v2.R;
-import org.dalvero.zipperplus7v2.R.ViewIds;
 
 /**
  * List adapter for popup rows built from PopupItem entries, each holding a title and an optional
@@ -74,8 +73,8 @@ public class DropboxPopupAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.start_page_dropbox_popup_listitem, parent, false);
-            holder.text = view.findViewById(ViewIds.tv_msg);
-            holder.icon = view.findViewById(ViewIds.iv_icon);
+            holder.text = view.findViewById(R.id.tv_msg);
+            holder.icon = view.findViewById(R.id.iv_icon);
             view.setTag(holder);
         } else {
             view = convertView;

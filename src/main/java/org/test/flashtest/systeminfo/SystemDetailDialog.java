@@ -20,7 +20,6 @@ import java.util.List;
 import app.sysinfo.StorageStats;
 import dialog.ResultCallback2;
 import org.dalvero.zipperplus7v2.R;
-import org.dalvero.zipperplus7v2.R.ViewIds;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ThemeUtil;
@@ -104,7 +103,7 @@ public class SystemDetailDialog extends RoundCornerDialog implements DialogInter
         } else {
             setContentView(R.layout.system_detail_dialog_light);
         }
-        listView = findViewById(ViewIds.listview);
+        listView = findViewById(R.id.listview);
         adapter = new DetailAdapter();
         adapter.setItems(pendingItems);
         listView.setAdapter(adapter);
@@ -167,9 +166,9 @@ public class SystemDetailDialog extends RoundCornerDialog implements DialogInter
             } else {
                 view = (LinearLayout) convertView;
             }
-            iconView = view.findViewById(ViewIds.iconIv);
-            titleView = view.findViewById(ViewIds.titleTv);
-            contentView = view.findViewById(ViewIds.contentTv);
+            iconView = view.findViewById(R.id.iconIv);
+            titleView = view.findViewById(R.id.titleTv);
+            contentView = view.findViewById(R.id.contentTv);
             MenuItem2 item = getItem(position);
             if (item != null) {
                 // A null icon leaves whatever drawable a reused row already had.

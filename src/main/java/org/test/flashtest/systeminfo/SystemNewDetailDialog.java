@@ -18,7 +18,6 @@ import java.util.List;
 
 import dialog.ResultCallback2;
 import org.dalvero.zipperplus7v2.R;
-import org.dalvero.zipperplus7v2.R.ViewIds;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog;
 import org.test.flashtest.util.StringUtils;
 
@@ -92,7 +91,7 @@ public class SystemNewDetailDialog extends RoundCornerDialog implements DialogIn
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // A single layout is used regardless of theme.
         setContentView(R.layout.system_detail_dialog);
-        listView = findViewById(ViewIds.listview);
+        listView = findViewById(R.id.listview);
         adapter = new NewDetailAdapter();
         adapter.setItems(pendingItems);
         listView.setAdapter(adapter);
@@ -157,10 +156,10 @@ public class SystemNewDetailDialog extends RoundCornerDialog implements DialogIn
             if (convertView == null) {
                 view = (LinearLayout) inflater.inflate(R.layout.system_new_detail_item, parent, false);
                 holder = new ItemHolder();
-                holder.iconView = view.findViewById(ViewIds.iconIv);
-                holder.upperTitleView = view.findViewById(ViewIds.upperTitleTv);
-                holder.titleView = view.findViewById(ViewIds.titleTv);
-                holder.contentView = view.findViewById(ViewIds.contentTv);
+                holder.iconView = view.findViewById(R.id.iconIv);
+                holder.upperTitleView = view.findViewById(R.id.upperTitleTv);
+                holder.titleView = view.findViewById(R.id.titleTv);
+                holder.contentView = view.findViewById(R.id.contentTv);
                 view.setTag(holder);
             } else {
                 view = (LinearLayout) convertView;

@@ -15,7 +15,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.dalvero.zipperplus7v2.R;
-import org.dalvero.zipperplus7v2.R.ResourceIds;
 
 /**
  * Builder-style dialog listing items as plain rows or radio rows. Call the with* methods before
@@ -67,10 +66,10 @@ public class SkinSelectDialog extends Dialog implements DialogInterface.OnCancel
             setContentView(R.layout.skin_selectdialog_radio);
         }
 
-        iconView = (ImageView) findViewById(ResourceIds.popup_titleIcon);
-        titleView = (TextView) findViewById(ResourceIds.popup_title);
-        explainView = (TextView) findViewById(ResourceIds.popup_explain);
-        explainLayout = (View) findViewById(ResourceIds.popup_explainLayout);
+        iconView = (ImageView) findViewById(R.id.popup_titleIcon);
+        titleView = (TextView) findViewById(R.id.popup_title);
+        explainView = (TextView) findViewById(R.id.popup_explain);
+        explainLayout = (View) findViewById(R.id.popup_explainLayout);
         iconView.setImageDrawable(icon);
         titleView.setText(title);
 
@@ -81,7 +80,7 @@ public class SkinSelectDialog extends Dialog implements DialogInterface.OnCancel
             explainLayout.setVisibility(View.GONE);
         }
 
-        LinearLayout parent = (LinearLayout) findViewById(ResourceIds.popup_contextLayout);
+        LinearLayout parent = (LinearLayout) findViewById(R.id.popup_contextLayout);
         // Row ids are chained from the container id in steps of 10: a parent id P gives rows P+10,
         // P+20, and so on.
         int curId = parent.getId();
@@ -110,7 +109,7 @@ public class SkinSelectDialog extends Dialog implements DialogInterface.OnCancel
                 (int) (40 * density));
         parent.addView(row, params);
 
-        TextView textview = (TextView) row.findViewById(ResourceIds.textview);
+        TextView textview = (TextView) row.findViewById(R.id.textview);
         textview.setText(text);
         int curId = parentId + 10;
         row.setId(curId);
@@ -118,7 +117,7 @@ public class SkinSelectDialog extends Dialog implements DialogInterface.OnCancel
         row.setOnClickListener(this);
         row.setTag(index);
         if (mode == modeRadio) {
-            RadioButton radio = (RadioButton) row.findViewById(ResourceIds.radiobtn);
+            RadioButton radio = (RadioButton) row.findViewById(R.id.radiobtn);
             // The radio button takes no clicks or focus, so touches go to the row. Its checked
             // state comes only from checkedIndex at build time.
             radio.setClickable(false);

@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import org.dalvero.zipperplus7v2.R;
-import org.dalvero.zipperplus7v2.R.ResourceIds;
 
 /**
  * Confirmation dialog. Texts and the OK callback are set through with* methods before show, and
@@ -64,12 +63,12 @@ public class FileDeleteConfirmDialog extends Dialog implements View.OnClickListe
      * that is already showing.
      */
     private void bindViews() {
-        titleView = (TextView) findViewById(ResourceIds.titleTv);
-        messageView = (TextView) findViewById(ResourceIds.messageTv);
-        subMessageView = (TextView) findViewById(ResourceIds.subMessageTv);
-        contentView = (TextView) findViewById(ResourceIds.contentMessageTv);
-        okButton = (Button) findViewById(ResourceIds.okBtn);
-        cancelButton = (Button) findViewById(ResourceIds.cancelBtn);
+        titleView = (TextView) findViewById(R.id.titleTv);
+        messageView = (TextView) findViewById(R.id.messageTv);
+        subMessageView = (TextView) findViewById(R.id.subMessageTv);
+        contentView = (TextView) findViewById(R.id.contentMessageTv);
+        okButton = (Button) findViewById(R.id.okBtn);
+        cancelButton = (Button) findViewById(R.id.cancelBtn);
 
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.dalvero.zipperplus7v2.R;
-import org.dalvero.zipperplus7v2.R.ResourceIds;
 
 /**
  * Dialog offering four sort keys plus a descending checkbox. It reports the choice through
@@ -42,14 +41,14 @@ public class SortTypeSelectDialog extends Dialog implements View.OnClickListener
     }
 
     private void bindViews() {
-        titleView = (TextView) findViewById(ResourceIds.titleTv);
+        titleView = (TextView) findViewById(R.id.titleTv);
 
-        closeButton = (Button) findViewById(ResourceIds.closeBtn);
-        descendCheck = (CheckBox) findViewById(ResourceIds.descendChk);
-        bySizeButton = (ViewGroup) findViewById(ResourceIds.bySizeSortBtn);
-        byDateButton = (ViewGroup) findViewById(ResourceIds.byDateSortBtn);
-        byNameButton = (ViewGroup) findViewById(ResourceIds.byNameSortBtn);
-        byTypeButton = (ViewGroup) findViewById(ResourceIds.byTypeSortBtn);
+        closeButton = (Button) findViewById(R.id.closeBtn);
+        descendCheck = (CheckBox) findViewById(R.id.descendChk);
+        bySizeButton = (ViewGroup) findViewById(R.id.bySizeSortBtn);
+        byDateButton = (ViewGroup) findViewById(R.id.byDateSortBtn);
+        byNameButton = (ViewGroup) findViewById(R.id.byNameSortBtn);
+        byTypeButton = (ViewGroup) findViewById(R.id.byTypeSortBtn);
 
         // Adds 10dp of left padding, rounded: at density 1.5 that is 10*1.5+0.5 = 15.5, so 15px.
         float density = context.getResources().getDisplayMetrics().density;
