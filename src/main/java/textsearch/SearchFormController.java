@@ -50,7 +50,7 @@ import org.test.flashtest.util.ToastUtil;
 
 import preference.PrefUtil;
 import charset.CharsetUtil;
-import ui.DialogUtil;
+import org.test.flashtest.util.DialogUtil;
 
 import app.filebrowser.sort.SearchSettingsStore;
 import app.filebrowser.sort.ViewSettings;

@@ -1321,4 +1321,153 @@ public abstract class DialogHelper2 {
         });
 
     }
+
+    // The same dialogs and icons under the names other screens call them by.
+
+    public static void showConfirmDialog(Context context, String title, CharSequence text, final ResultCallback2 callback) {
+        showYesNoDialog(context, title, text, callback);
+    }
+
+    public static void showConfirmDialog(Context context, String title, CharSequence text, String positiveBtnName, final Runnable positiveCallback, String cancelBtnName, final Runnable negativeCallback) {
+        showPositiveNegativeDialog(context, title, text, positiveBtnName, positiveCallback, cancelBtnName, negativeCallback);
+    }
+
+    public static void showConfirmDialog(Context context, String title, CharSequence text, String positiveBtnName, final Runnable positiveCallback, String cancelBtnName, final Runnable negativeCallback, boolean cancelable) {
+        showCancelableDialog(context, title, text, positiveBtnName, positiveCallback, cancelBtnName, negativeCallback, cancelable);
+    }
+
+    public static void showConfirm(Context context, String title, CharSequence text, final ResultCallback2 callback) {
+        showYesNoDialog(context, title, text, callback);
+    }
+
+    public static void showConfirm(Context context, String title, CharSequence text, String positiveBtnName, final Runnable positiveCallback, String cancelBtnName, final Runnable negativeCallback, boolean cancelable) {
+        showCancelableDialog(context, title, text, positiveBtnName, positiveCallback, cancelBtnName, negativeCallback, cancelable);
+    }
+
+    public static void showSpannedConfirm(Context context, String title, CharSequence text, final ResultCallback2 callback) {
+        showYesNoDialog(context, title, text, callback);
+    }
+
+    public static void askConfirm(Context context, String title, CharSequence text, final ResultCallback2 callback) {
+        showYesNoDialog(context, title, text, callback);
+    }
+
+    public static void showOkCancelDialog(Context context, String title, CharSequence text, String positiveBtnName, final Runnable positiveCallback, String cancelBtnName, final Runnable negativeCallback) {
+        showPositiveNegativeDialog(context, title, text, positiveBtnName, positiveCallback, cancelBtnName, negativeCallback);
+    }
+
+    public static void showChoiceDialog(Context context, String title, CharSequence text, String positiveBtnName, final Runnable positiveCallback, String cancelBtnName, final Runnable negativeCallback, boolean cancelable) {
+        showCancelableDialog(context, title, text, positiveBtnName, positiveCallback, cancelBtnName, negativeCallback, cancelable);
+    }
+
+    public static void showYesNoCancelDialog(Context context, String title, CharSequence text, String positiveBtnName, final Runnable positiveCallback, String cancelBtnName, final Runnable negativeCallback, String neutralBtnName, final Runnable neutralCallback, final Runnable cancelCallback) {
+        showThreeButtonDialog(context, title, text, positiveBtnName, positiveCallback, cancelBtnName, negativeCallback, neutralBtnName, neutralCallback, cancelCallback);
+    }
+
+    public static void showThreeButtonDialog(Context context, String title, CharSequence text, String positiveBtnName, final Runnable positiveCallback, String cancelBtnName, final Runnable negativeCallback, String neutralBtnName, final Runnable neutralCallback) {
+        showNeutralDialog(context, title, text, positiveBtnName, positiveCallback, cancelBtnName, negativeCallback, neutralBtnName, neutralCallback);
+    }
+
+    public static void showThreeButton(Context context, String title, CharSequence text, String positiveBtnName, final Runnable positiveCallback, String cancelBtnName, final Runnable negativeCallback, String neutralBtnName, final Runnable neutralCallback) {
+        showNeutralDialog(context, title, text, positiveBtnName, positiveCallback, cancelBtnName, negativeCallback, neutralBtnName, neutralCallback);
+    }
+
+    public static void showConfirmWithCheckDialog(Context context, String title, String message, String checkboxString, boolean[] checkResult, boolean checked, final ResultCallback2 callback) {
+        showOptionsDialog(context, title, message, checkboxString, checkResult, checked, callback);
+    }
+
+    public static void showOptionConfirm(Context context, String title, String message, String checkboxString, boolean[] checkResult, boolean checked, final ResultCallback2 callback) {
+        showOptionsDialog(context, title, message, checkboxString, checkResult, checked, callback);
+    }
+
+    public static void showMessage(Context context, String title, String message) {
+        showMessageDialog(context, title, message);
+    }
+
+    public static void showNoticeDialog(Context context, String title, String message) {
+        showMessageDialog(context, title, message);
+    }
+
+    public static void showNotice(Context context, String title, String message, final ResultCallback2 callback) {
+        showNotCancelableDialog(context, title, message, callback);
+    }
+
+    public static void showNotice(Context context, int titleRid, int messageRid, final ResultCallback2 callback) {
+        showResourceMessageDialog(context, titleRid, messageRid, callback);
+    }
+
+    /**
+     * The warning line (for example the characters a name may not hold) is shown under the message.
+     */
+    public static void showInput(Context context, String title, String message, String value, String warning, final ResultCallback2 callback) {
+        String description = message;
+        if (warning != null && warning.length() > 0) {
+            description = (message != null && message.length() > 0) ? message + "\n" + warning : warning;
+        }
+        showInputDialog(context, title, description, value, callback);
+    }
+
+    public static void showRenameDialog(Context context, String title, String message, String value, String warning, final ResultCallback2 callback) {
+        showInput(context, title, message, value, warning, callback);
+    }
+
+    public static int getDialogIcon(int theme) {
+        return getInfoIcon(theme);
+    }
+
+    public static int getFilterOnIcon(int theme) {
+        return getFilterIcon(theme);
+    }
+
+    public static int getFilterOffIcon(int theme) {
+        return getCancelFilterIcon(theme);
+    }
+
+    public static int getRootIcon(int theme) {
+        return getFolderIcon(theme);
+    }
+
+    public static int getRootIconRes(int theme) {
+        return getFolderIcon(theme);
+    }
+
+    public static int getInternalSdIcon(int theme) {
+        return getPhoneIcon(theme);
+    }
+
+    public static int getInnerStorageIcon(int theme) {
+        return getPhoneIcon(theme);
+    }
+
+    public static int getInternalStorageIcon(int theme) {
+        return getPhoneIcon(theme);
+    }
+
+    public static int getStorageIcon(int theme) {
+        return getPhoneIcon(theme);
+    }
+
+    public static int getStorageIconRes(int theme) {
+        return getPhoneIcon(theme);
+    }
+
+    public static int getExternalSdIcon(int theme) {
+        return getSdCardIcon(theme);
+    }
+
+    public static int getExternalStorageIcon(int theme) {
+        return getSdCardIcon(theme);
+    }
+
+    public static int getSdcardIcon(int theme) {
+        return getSdCardIcon(theme);
+    }
+
+    public static int getSdCardIconRes(int theme) {
+        return getSdCardIcon(theme);
+    }
+
+    public static int getOtgStorageIcon(int theme) {
+        return getUsbIcon(theme);
+    }
 }

@@ -25,7 +25,7 @@ import org.test.flashtest.util.ToastUtil
 import org.lorvalio.browser.FolderListAdapter
 import org.lorvalio.dialog.WebDavCmdProgressDialog
 import org.lorvalio.dialog.WebDavDeleteProgressDialog
-import pg.DialogUtil
+import org.test.flashtest.util.DialogUtil
 import lj.PrefUtil
 import app.ftp.core.FileEntry
 import java.io.File

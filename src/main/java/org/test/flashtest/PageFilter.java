@@ -21,7 +21,7 @@ import org.test.flashtest.util.KeyboardUtil;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtil;
 
-import dialog.DialogUtil;
+import org.test.flashtest.util.DialogUtil;
 
 import app.filedata.FileTypes;
 import app.filedata.ViewerSettings;

@@ -42,7 +42,7 @@ import java.util.zip.ZipFile;
 
 import app.archive.ArchiveEntry;
 import callback.ResultCallback;
-import dialogs.DialogUtil;
+import org.test.flashtest.util.DialogUtil;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerAppCompatDialog;
 import org.test.flashtest.util.CommonTask;

@@ -7,7 +7,7 @@ import android.text.style.ForegroundColorSpan
 import callback.BiCallback
 import callback.ResultCallback
 import app.dropbox.browser.DropboxEntry
-import dialogs.DialogUtil
+import org.test.flashtest.util.DialogUtil
 import app.grid.CacheEntry
 import app.ftp.core.FileEntry
 import org.dalvero.zipperplus7v2.R

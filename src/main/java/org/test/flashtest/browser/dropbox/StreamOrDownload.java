@@ -4,7 +4,7 @@ import app.grid.CacheEntry;
 
 import callback.ResultCallback;
 
-import dialog.DialogUtil;
+import org.test.flashtest.util.DialogUtil;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.StringUtil;

@@ -64,7 +64,7 @@ import org.test.flashtest.browser.dialog.AlzPreviewDialog;
 import org.test.flashtest.browser.dialog.CmdDndDialog;
 import org.test.flashtest.browser.dialog.ContextMenuDialog;
 import org.test.flashtest.browser.dialog.DetailedSelectDialog;
-import org.test.flashtest.browser.dialog.DialogUtil;
+import org.test.flashtest.util.DialogUtil;
 import org.test.flashtest.browser.dialog.MenuItemInfo;
 import org.test.flashtest.browser.dialog.SevenZipPreviewDialog;
 import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
