@@ -377,7 +377,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
                         SelectFileBrowserDialog.createDialog(clientActivity, getString(R.string.msg_select_file), startDir, 14, new File("/"), false, new BiCallback() {
 
                             @Override
-                            public void accept(Object files, Object selDirPath) {
+                            public void onResult(Object files, Object selDirPath) {
                                 onFilesSelected((RemoteFile[]) files, (String) selDirPath);
                             }
 

@@ -35,7 +35,7 @@ import app.image.ImageLoader;
 
 import app.sort.FileListCallback;
 import app.options.OptionsFactory;
-import app.callback.ResultCallback;
+import callback.ResultCallback;
 import org.test.flashtest.util.DialogUtil;
 import app.drive.MenuItem2;
 import app.paste.PasteChecker;

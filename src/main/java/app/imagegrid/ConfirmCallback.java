@@ -24,7 +24,7 @@ class ConfirmCallback extends BiCallback<Boolean, Boolean> {
     }
 
     @Override
-    public void onConfirmed(Boolean confirmed, Boolean useTrash) {
+    public void onResult(Boolean confirmed, Boolean useTrash) {
         if (confirmed != null && confirmed.booleanValue()) {
             if (useTrash != null && useTrash.booleanValue()) {
                 // The trash job takes File objects built from the paths in the same order.

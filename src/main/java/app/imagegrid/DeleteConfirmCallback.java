@@ -7,7 +7,7 @@ import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.dialog.CmdProgressDialog2;
 import org.test.flashtest.browser.dialog.MoveTrashCanProgressDialog2;
 
-import callback.BiCallback;
+import dialog.BiCallback;
 
 /**
  * Handles the delete dialog's answer: obj is whether the user confirmed, obj2 whether to move to

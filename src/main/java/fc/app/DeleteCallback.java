@@ -33,7 +33,7 @@ class DeleteCallback extends BiCallback {
     }
 
     @Override
-    public void call(Object ok, Object toTrashCan) {
+    public void onResult(Object ok, Object toTrashCan) {
         onDeleteDecided((Boolean)ok, (Boolean)toTrashCan);
     }
 

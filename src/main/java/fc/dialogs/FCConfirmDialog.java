@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import oh.ResultCallback;
+import callback.ResultCallback;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.LogUtil;

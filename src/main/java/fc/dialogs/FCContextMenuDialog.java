@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import oh.ResultCallback;
+import callback.ResultCallback;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog;

@@ -31,7 +31,7 @@ import app.grid.CacheEntry;
 
 import lj.PrefUtil;
 
-import oh.ResultCallback;
+import callback.ResultCallback;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.DensityUtil;

@@ -10,8 +10,8 @@ import android.widget.Toast
 import jm.ThreadUtil
 import app.webdav.WebDavClient
 import lm.WebDavFile
-import oh.BiCallback
-import oh.ResultCallback
+import dialog.BiCallback
+import callback.ResultCallback
 import org.dalvero.zipperplus7v2.R
 import org.test.flashtest.ImageViewerApp
 import org.test.flashtest.browser.dialog.CmdBrowserDialog

@@ -340,7 +340,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
     SelectFileBrowserDialog.showDialog(this, getString(R.string.ftp_select_files_foruploaidg),
         initdir, 14, File("/"),
         object : BiCallback() {
-            override fun run(result1: Any?, result2: Any?) {
+            override fun onResult(result1: Any?, result2: Any?) {
                 @Suppress("UNCHECKED_CAST") val objArr =
                     result1 as Array<RemoteFile>?
                 val baseFolderPath = result2 as String?

@@ -645,7 +645,7 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
                         String currentDir = Paths.downloadDir;
                         SelectFileBrowserDialog.createDialog(activity, getString(R.string.msg_select_file), currentDir, 14, new File("/"), false, new BiCallback() {
                             @Override
-                            public void run(Object par1, Object par2) {
+                            public void onResult(Object par1, Object par2) {
                                 onFilesSelected((RemoteFile[]) par1, (String) par2);
                             }
 

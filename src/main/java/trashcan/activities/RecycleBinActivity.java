@@ -44,7 +44,7 @@ import config.AppSettings;
 
 import trash.TrashItem;
 
-import callback.BiCallback;
+import dialog.BiCallback;
 import dialog.ResultCallback2;
 
 import deletion.FileDeleteConfirmDialog2;

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import oh.ResultCallback;
+import callback.ResultCallback;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.dalvero.zipperplus7v2.R;

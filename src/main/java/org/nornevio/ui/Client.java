@@ -28,7 +28,7 @@ import org.test.flashtest.util.FileUtils;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ThemeUtils;
 
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 import commands.AbortCommand;
 import commands.ChangeDirCommand;
 import commands.ConnectionSettings;

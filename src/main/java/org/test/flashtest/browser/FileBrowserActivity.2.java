@@ -57,7 +57,7 @@ import org.test.flashtest.util.view.SafeClickListener;
 import app.browser.helpers.DropListener;
 import filelist.FileItem;
 
-import callback.BiCallback;
+import dialog.BiCallback;
 import dialog.ResultCallback2;
 
 import app.dialog.DialogHelper2;

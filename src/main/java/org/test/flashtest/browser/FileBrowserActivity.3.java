@@ -320,7 +320,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         MediaScannerSelectDialog.show(this, getString(R.string.media_scanner_which_type),
                 getString(R.string.media_scanner_which_type_sel_msg), 2, useScanDialog, new BiCallback<Integer, Boolean>() {
             @Override
-            public void run(Integer type, Boolean option) {
+            public void onResult(Integer type, Boolean option) {
                 if (type != null) {
                     // Type 1 runs a full scan. Type 2 shows the scan dialog or, without
                     // useScanDialog, the prohibit prompt. Null or any other type does nothing.

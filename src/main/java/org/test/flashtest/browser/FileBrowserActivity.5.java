@@ -42,7 +42,7 @@ import app.dialog.DialogHelper2;
 import app.dialog.FileSendDialog;
 import app.dialog.MenuItem2;
 import dialog.ResultCallback2;
-import callbacks.BiCallback;
+import dialog.BiCallback;
 import media.DeleteConfirmDialog;
 
 /**

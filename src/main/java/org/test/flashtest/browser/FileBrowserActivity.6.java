@@ -55,7 +55,7 @@ import app.browser.helpers.FileItem;
 import app.view.FileRowViewHolder;
 import app.view.ItemViewHolder;
 import app.dialog.DialogHelper2;
-import xi.BiCallback;
+import dialog.BiCallback;
 import dialog.ResultCallback2;
 import prefs.AppPrefs;
 import app.auth.storage.CabinetPasswordStore;
@@ -418,7 +418,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		MarshMallowOtgFileExecTask.launch(this, otgFile, new BiCallback()
 		{
 			@Override
-			public void run(Object p0, Object p1) {
+			public void onResult(Object p0, Object p1) {
 				onCopied((Boolean) p0, (String) p1);
 			}
 
@@ -555,7 +555,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			{
 				new FileJoinDialog(this, clickedFile, new BiCallback() {
 					@Override
-					public void run(Object p0, Object p1) {
+					public void onResult(Object p0, Object p1) {
 						onJoined((Boolean) p0, (File) p1);
 					}
 

@@ -125,7 +125,7 @@ public class ClearCachedUtil {
                     @Override
                     public void onRemoveCompleted(final String s, final boolean succeeded) {
                         if (callback != null) {
-                            callback.call(true, context.getString(R.string.completed_cache_clean));
+                            callback.onResult(true, context.getString(R.string.completed_cache_clean));
                         }
                     }
                 };
@@ -242,11 +242,11 @@ public class ClearCachedUtil {
                                 // deletion. Any other outcome reports failure.
                                 if (isFinished && hasCacheDir && isAllDeleted) {
                                     if (callback != null) {
-                                        callback.call(false, context.getString(R.string.not_all_deleted_cache_data));
+                                        callback.onResult(false, context.getString(R.string.not_all_deleted_cache_data));
                                     }
                                 } else {
                                     if (callback != null) {
-                                        callback.call(false, context.getString(R.string.failed_cache_clean));
+                                        callback.onResult(false, context.getString(R.string.failed_cache_clean));
                                     }
                                 }
                             }

@@ -24,7 +24,7 @@ class DeleteConfirmCallback extends BiCallback {
     }
 
     @Override
-    public void run(Object ok, Object forceDelete) {
+    public void onResult(Object ok, Object forceDelete) {
         onConfirmed((Boolean) ok, (Boolean) forceDelete);
     }
 

@@ -29,7 +29,7 @@ import org.test.flashtest.util.FileThumbNail;
 import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
 
-import dialog.ResultCallback;
+import callback.ResultCallback;
 import app.imageloader.DisplayOptions;
 import imageloader.ImageLoader;
 import app.imageloader.ImageLoaderHelper;

@@ -24,7 +24,7 @@ import org.test.flashtest.customview.roundcorner.RoundCornerAppCompatDialog;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import dialog.ResultCallback;
+import callback.ResultCallback;
 
 /**
  * Asks for a selection target (file, folder or all) and optional name filters. On OK the callback

@@ -18,7 +18,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import dialog.ResultCallback;
+import callback.ResultCallback;
 import fileutil.Md5Calculator;
 import fileutil.PermissionWriter;
 import ui.DialogHelper;

@@ -65,7 +65,7 @@ import thumbnail.DisplayOptionsFactory;
 
 import app.dialog.DialogHelper2;
 
-import callback.BiCallback;
+import dialog.BiCallback;
 
 import common.AppSettings;
 import common.ScrollPosition;

@@ -4,7 +4,7 @@ import android.os.Environment
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
-import callback.BiCallback
+import dialog.BiCallback
 import callback.ResultCallback
 import app.dropbox.browser.DropboxEntry
 import org.test.flashtest.util.DialogUtil

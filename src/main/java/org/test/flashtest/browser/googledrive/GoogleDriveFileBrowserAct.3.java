@@ -596,7 +596,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 new BiCallback() {
 
                     @Override
-                    public void accept(Object obj, Object itemObj) {
+                    public void onResult(Object obj, Object itemObj) {
                         RemoteFile[] files = (RemoteFile[]) obj;
                         String itemStr = (String) itemObj;
                         // A null result means the picker was dismissed, and nothing is shown. An

@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.googledrive;
 
-import oh.ResultCallback;
+import callback.ResultCallback;
 
 /**
  * Bridges the rename task's result back to the rename listener that started it.

@@ -6,7 +6,7 @@ import java.io.File;
 
 import app.grid.CacheEntry;
 
-import oh.ResultCallback;
+import callback.ResultCallback;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.googledrive.task.RenameFileTask;

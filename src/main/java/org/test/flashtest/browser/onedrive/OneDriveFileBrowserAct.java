@@ -53,7 +53,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import callback.BiCallback;
+import dialog.BiCallback;
 import dialog.ResultCallback2;
 import clipboard.ClipboardHelper;
 import app.dropbox.browser.FileEntry;
@@ -2434,7 +2434,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                 new File("/"),
                 new BiCallback<RemoteFile[], String>() {
                     @Override
-                    public void onSelected(RemoteFile[] selectedRemoteFiles, String selectedFolder) {
+                    public void onResult(RemoteFile[] selectedRemoteFiles, String selectedFolder) {
 
                         // null means the picker was cancelled. An empty array means nothing was
                         // picked.

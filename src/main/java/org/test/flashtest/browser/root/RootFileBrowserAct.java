@@ -137,7 +137,7 @@ import app.browser.helpers.DropListener;
 import prefs.AppPrefs;
 import prefs.StoragePaths;
 
-import xi.BiCallback;
+import dialog.BiCallback;
 import dialog.ResultCallback2;
 
 import app.dialog.DialogHelper2;
@@ -2528,7 +2528,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 				"ln -s " + Command.quote(srcFile.getAbsolutePath()) + " " + Command.quote(dstFile.getAbsolutePath()), new BiCallback() {
 
 					@Override
-					public void run(Object status, Object result) {
+					public void onResult(Object status, Object result) {
 						handle((Boolean) status, (String) result);
 					}
 
@@ -4431,7 +4431,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		RootSingleCmdTask task = new RootSingleCmdTask(this, getString(R.string.deleting), shellCmd, new BiCallback() {
 
 			@Override
-			public void run(Object status, Object result) {
+			public void onResult(Object status, Object result) {
 				handle((Boolean) status, (String) result);
 			}
 
@@ -4491,7 +4491,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 							"mv " + Command.quote(oldFile.getAbsolutePath()) + " " + Command.quote(newFile.getAbsolutePath()), new BiCallback() {
 
 								@Override
-								public void run(Object status, Object result) {
+								public void onResult(Object status, Object result) {
 									handle((Boolean) status, (String) result);
 								}
 
@@ -4551,7 +4551,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 							"touch " + Command.quote(newFile.getAbsolutePath()), new BiCallback() {
 
 								@Override
-								public void run(Object status, Object result) {
+								public void onResult(Object status, Object result) {
 									handle((Boolean) status, (String) result);
 								}
 
@@ -4605,7 +4605,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 							"mkdir " + Command.quote(newFolder.getAbsolutePath()), new BiCallback() {
 
 								@Override
-								public void run(Object status, Object result) {
+								public void onResult(Object status, Object result) {
 									handle((Boolean) status, (String) result);
 								}
 
@@ -5080,7 +5080,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 										new BiCallback() {
 
 											@Override
-											public void run(Object status, Object result) {
+											public void onResult(Object status, Object result) {
 												handle((Boolean) status, (String) result);
 											}
 

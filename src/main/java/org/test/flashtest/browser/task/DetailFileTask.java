@@ -7,7 +7,7 @@ import android.net.Uri;
 import appcore.AppSettings;
 import appcore.FileEntry;
 
-import callback.BiCallback;
+import dialog.BiCallback;
 
 import filebrowser.FileItem;
 

@@ -74,7 +74,7 @@ import org.test.flashtest.util.lollipop.LollipopFileUtils
 import app.filelist.FileEntry
 import app.filelist.FolderStatsCache
 import app.sysinfo.StorageStats
-import callback.BiCallback
+import dialog.BiCallback
 import dialog.ResultCallback2
 import overlay.GuideOverlay
 import overlay.PopupEntry

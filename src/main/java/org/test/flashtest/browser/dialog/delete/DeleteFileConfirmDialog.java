@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.dalvero.zipperplus7v2.R;
-import org.test.flashtest.browser.callback.ResultCallback;
+import callback.ResultCallback;
 
 public class DeleteFileConfirmDialog extends Dialog implements View.OnClickListener{
 

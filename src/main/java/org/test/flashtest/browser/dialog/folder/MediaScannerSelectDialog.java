@@ -103,7 +103,7 @@ public class MediaScannerSelectDialog extends RoundCornerAlertDialog implements 
             public void onDismiss(DialogInterface dialogInterface) {
                 if (!dialog.getDoneFlag().get()) {
                     dialog.getDoneFlag().set(true);
-                    biCallback.run(null, null);
+                    biCallback.onResult(null, null);
                 }
             }
         });
@@ -129,7 +129,7 @@ public class MediaScannerSelectDialog extends RoundCornerAlertDialog implements 
                     type = 0;
                 }
 
-                biCallback.run(type, includeSubfolder);
+                biCallback.onResult(type, includeSubfolder);
             }
 
         });
@@ -139,7 +139,7 @@ public class MediaScannerSelectDialog extends RoundCornerAlertDialog implements 
             public void onClick(DialogInterface dialogInterface, int which) {
                 if (!dialog.getDoneFlag().get()) {
                     dialog.getDoneFlag().set(true);
-                    biCallback.run(null, null);
+                    biCallback.onResult(null, null);
                 }
             }
         });

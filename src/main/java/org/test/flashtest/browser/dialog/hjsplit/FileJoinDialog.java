@@ -36,7 +36,7 @@ import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.lollipop.LollipopFileMgr;
 import org.test.flashtest.util.lollipop.LollipopFileUtils;
 
-import xi.BiCallback;
+import dialog.BiCallback;
 
 import app.dialog.DialogHelper2;
 

@@ -11,7 +11,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 
 import org.dalvero.zipperplus7v2.R;
-import org.test.flashtest.browser.callback.ResultCallback;
+import callback.ResultCallback;
 
 @Deprecated
 public class UploadFileTask extends AsyncTask<Void, Long, Boolean> {

@@ -19,7 +19,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.ToastUtil;
 
-import callbacks.BiCallback;
+import dialog.BiCallback;
 
 @SuppressWarnings("rawtypes")
 public class FileSaveTask extends CommonTask<Void, Long, Boolean> {

@@ -13,7 +13,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.ToastUtil;
 
-import callbacks.BiCallback;
+import dialog.BiCallback;
 
 /**
  * function to execute a single command and display progressDialog meanwhile

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import callback.BiCallback;
+import dialog.BiCallback;
 
 import fileinfo.FileOwnership;
 

@@ -1,6 +1,6 @@
 package org.test.flashtest.viewer.text.LongText
 
-import oh.ResultCallback
+import callback.ResultCallback
 
 /**
  * Static entry points that let Java callers use the ActText extension functions as

@@ -35,7 +35,7 @@ import org.test.flashtest.util.ScreenUtil;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.async.RxAsyncTask;
 
-import callback.BiCallback;
+import dialog.BiCallback;
 
 /**
  * Lists recent history. A row tap passes (filePath, false), the delete-list button passes (null,
@@ -82,7 +82,7 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements
 					if (history != null) {
 						// false marks an open request, distinguishing it from the delete-list
 						// button's true.
-						callback.accept(history.filePath, false);
+						callback.onResult(history.filePath, false);
 					}
 					dismiss();
 				}
@@ -172,7 +172,7 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		callback.accept(null, null);
+		callback.onResult(null, null);
 	}
 
 	private class HistoryAdapter extends ArrayAdapter<History> {
@@ -243,7 +243,7 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements
 	public void onClick(View v) {
 		// Checked before reading the tag, since the button's tag is not a row position.
 		if (deleteButton == v) {
-			callback.accept(null, true);
+			callback.onResult(null, true);
 			dismiss();
 			return;
 		}
