@@ -18,7 +18,7 @@ import tools.AccessoryItem;
 
 import popup.PopupEntry;
 
-import choice.ChoiceListener;
+import listener.ChoiceListener;
 
 import prefs.AppPrefs;
 
@@ -108,7 +108,7 @@ public class AccessoryListLoader {
 				stopped = true;
 				return;
 			}
-			callback.onResult(results);
+			callback.onChoice(results);
 			stopped = true;
 		}
 	}

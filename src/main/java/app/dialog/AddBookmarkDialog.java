@@ -14,7 +14,7 @@ import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ThemeUtil;
 
-import listeners.ChoiceListener;
+import listener.ChoiceListener;
 
 /**
  * Shows a dialog offering to save as bookmark or favorite, with two icons that cycle frames every

@@ -18,7 +18,7 @@ import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import listeners.ChoiceListener;
+import listener.ChoiceListener;
 
 /**
  * Asks whether a copy runs in the current window (choice 2) or a popup window (choice 1).

@@ -49,7 +49,7 @@ import dialog.ResultCallback2;
 
 import deletion.FileDeleteConfirmDialog2;
 
-import choice.ChoiceListener;
+import listener.ChoiceListener;
 
 import popup.PopupMenuBuilder;
 

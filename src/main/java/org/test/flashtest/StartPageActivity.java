@@ -73,7 +73,7 @@ import bus.Subscribe;
 
 import app.auth.storage.CabinetPasswordStore;
 
-import callback.ChoiceListener;
+import listener.ChoiceListener;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.gms.ads.MobileAds;
@@ -1048,7 +1048,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                         AppPrefs.setIntPref(StartPageActivity.this, "fb_choosed_dcim_folder", result);
                         AppSettings.getInstance().dcimFolderIndex = result;
                         String folder = (String) paths.get(result);
-                        choiceListener.onResult(folder);
+                        choiceListener.onChoice(folder);
                     }
                 }
 
@@ -1132,7 +1132,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                         AppPrefs.setIntPref(StartPageActivity.this, "fb_choosed_download_folder", result);
                         AppSettings.getInstance().downloadFolderIndex = result;
                         String folder = (String) paths.get(result);
-                        choiceListener.onResult(folder);
+                        choiceListener.onChoice(folder);
                     }
                 }
 
@@ -1535,7 +1535,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         FolderSearcherBase searcher = new FolderSearcherBase();
         searcher.search(this, new ChoiceListener() {
             @Override
-            public void onResult(Object params) {
+            public void onChoice(Object params) {
                 handleDrawerItems((List) params);
             }
 
@@ -1878,7 +1878,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                                 // the popup is only closed here.
                                 file = chooseDcimFolder(file, new ChoiceListener() {
                                     @Override
-                                    public void onResult(Object value) {
+                                    public void onChoice(Object value) {
                                         onPathChosen((String) value);
                                     }
 
@@ -2056,7 +2056,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         toolsLoader = new AccessoryListLoader(this);
         toolsLoader.startLoading(new ChoiceListener() {
             @Override
-            public void onResult(Object value) {
+            public void onChoice(Object value) {
                 handleToolsLoaded((List) value);
             }
 
@@ -2125,7 +2125,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         toolsLoader = new AccessoryListLoader(this);
         toolsLoader.startLoading(new ChoiceListener() {
             @Override
-            public void onResult(Object value) {
+            public void onChoice(Object value) {
                 handleToolsPopup((List) value);
             }
 
@@ -2950,7 +2950,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 File folder = new File(folderPath);
                 folder = chooseDownloadFolder(folder, new ChoiceListener() {
                     @Override
-                    public void onResult(Object value) {
+                    public void onChoice(Object value) {
                         onPathChosen((String) value);
                     }
 

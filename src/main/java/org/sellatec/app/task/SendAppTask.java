@@ -1,6 +1,6 @@
 package org.sellatec.app.task;
 
-import al.ChoiceListener;
+import listener.ChoiceListener;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -101,7 +101,7 @@ public class SendAppTask extends CommonTask<Void, Void, File> {
             if (progressDialog != null)
                 progressDialog.dismiss();
             if (file != null && file.exists()) {
-                callback.onChoose(file);
+                callback.onChoice(file);
             }
         }
         // Marks the task finished, so a later stopTask neither dismisses nor cancels.

@@ -43,7 +43,7 @@ import browsercore.FileItem;
 import dialog.ResultCallback2;
 import app.dialog.CopyTypeDialog;
 import app.dialog.DialogHelper2;
-import listeners.ChoiceListener;
+import listener.ChoiceListener;
 import prefs.StoragePaths;
 import settings.AppSettings;
 

@@ -37,7 +37,7 @@ import org.test.flashtest.util.view.SafeClickListener;
 import app.browser.helpers.DropListener;
 import app.browser.helpers.FileBrowserFacade;
 import browsing.FileItem;
-import choice.ChoiceListener;
+import listener.ChoiceListener;
 import config.ConfigManager;
 import dialog.ResultCallback2;
 import guide.ActionListener;

@@ -146,4 +146,11 @@ public class ColorUtil {
         }
         return color;
     }
+
+    /**
+     * The colour that marks a name or path inside a message: the theme's accent.
+     */
+    public static int getHighlightColor(Context context) {
+        return getAccentColor(context);
+    }
 }

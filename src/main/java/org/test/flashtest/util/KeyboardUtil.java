@@ -68,4 +68,11 @@ public class KeyboardUtil {
 		}
 	}
 
+	public static void showKeyboard(Context context, EditText editText, boolean isCallFucus) {
+		showKeyBoard(context, editText, isCallFucus);
+	}
+
+	public static void hideKeyboard(Context context, EditText editText) {
+		hideKeyBoard(context, editText);
+	}
 }

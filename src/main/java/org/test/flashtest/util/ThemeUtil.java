@@ -118,4 +118,13 @@ public class ThemeUtil
 		return false;
 	}
 
+	public static boolean isLightTheme(final Context context)
+	{
+		return isUsingLightTheme(context);
+	}
+
+	public static boolean isDarkTheme(final Context context)
+	{
+		return !isUsingLightTheme(context);
+	}
 }

@@ -944,7 +944,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
 
                 final ChoiceListener callback = new ChoiceListener() {
                     @Override
-                    public void onResult(Object param) {
+                    public void onChoice(Object param) {
                         File savedFile = (File)param;
                         if(savedFile != null && ActivityUtil.isAlive(LocalWebViewActivity.this)){
                             ToastUtil.show(LocalWebViewActivity.this, savedFile.getAbsolutePath(), 0);
