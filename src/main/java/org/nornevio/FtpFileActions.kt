@@ -107,7 +107,7 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(selectedFile: FtpFile?) {
         message.setSpan(AbsoluteSizeSpan(sizedp.toInt()), startLen, message.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
     // show warning
-    DialogHelper2.showYesNoDialog(this, title, message, object : ResultCallback2() {
+    DialogHelper2.showYesNoDialog(this, title, message, object : ResultCallback2<Any?>() {
             override fun run(result: Any?) {
                 val b = result as Boolean?
                 onConfirm(b)
@@ -289,7 +289,7 @@ private fun FtpRemoteSiteActivity.changeDownloadFolder(dirTemp: File) {
             startPath = Environment.getExternalStorageDirectory().absolutePath
         }
     }
-    CmdBrowserDialog.createDialogWithRoot(this, getString(R.string.fav_select_folder), startPath, 4, "", File("/"), false, object: ResultCallback2() {
+    CmdBrowserDialog.createDialogWithRoot(this, getString(R.string.fav_select_folder), startPath, 4, "", File("/"), false, object : ResultCallback2<Any?>() {
         override fun run(result: Any?) {
             @Suppress("UNCHECKED_CAST")
             val filepaths = result as Array<String>?
@@ -339,7 +339,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
 
     SelectFileBrowserDialog.showDialog(this, getString(R.string.ftp_select_files_foruploaidg),
         initdir, 14, File("/"),
-        object : BiCallback() {
+        object : BiCallback<Any?, Any?>() {
             override fun onResult(result1: Any?, result2: Any?) {
                 @Suppress("UNCHECKED_CAST") val objArr =
                     result1 as Array<RemoteFile>?
@@ -411,7 +411,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
                 }
 
                 // show confirmation
-                DialogHelper2.showYesNoDialog(this@uploadSelectedFiles, title, spMessage, object : ResultCallback2() {
+                DialogHelper2.showYesNoDialog(this@uploadSelectedFiles, title, spMessage, object : ResultCallback2<Any?>() {
                         override fun run(result: Any?) {
                             val b = result as Boolean?
                             onConfirm(b)

@@ -98,7 +98,7 @@ fun org.test.flashtest.browser.FileBrowserActivity.finishActionMode(): Boolean {
 
 fun org.test.flashtest.browser.FileBrowserActivity.showPopupMenu(item: MenuTargetItem?) {
     val menuItems = buildPopupMenuItems()
-    bottomMenuBar.show(lightTheme, menuItems, this, object : ResultCallback2 {
+    bottomMenuBar.show(lightTheme, menuItems, this, object : ResultCallback2<Any?>() {
         override fun run(result: Any?) {
             // A null result does nothing. A non-Int result makes this cast throw.
             val action = result as Int?

@@ -33,7 +33,7 @@ class FtpCmdProgressDialog(private val activity: Activity) : RoundCornerDialog(a
     private lateinit var mTotalProgressText: TextView
     private lateinit var mOpenBtn: Button
     private lateinit var mCancelBtn: Button
-    private var callback: ResultCallback2? = null
+    private var callback: ResultCallback2<Any?>? = null
     private var success: Boolean = false
     private var message: String? = null
     private var mode = 0
@@ -162,7 +162,7 @@ class FtpCmdProgressDialog(private val activity: Activity) : RoundCornerDialog(a
         @JvmStatic
         fun createAndShow(
             activity: Activity,
-            mode: Int, title: String?, targetPath: String?, callback: ResultCallback2
+            mode: Int, title: String?, targetPath: String?, callback: ResultCallback2<Any?>
         ): FtpCmdProgressDialog {
             val dialog = FtpCmdProgressDialog(activity)
             dialog.setCanceledOnTouchOutside(false)

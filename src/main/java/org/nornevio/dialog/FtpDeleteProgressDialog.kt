@@ -28,7 +28,7 @@ class FtpDeleteProgressDialog(private val activity: Activity) : RoundCornerAppCo
     private lateinit var progressBar: ProgressBar
     private lateinit var mOpenBtn: Button
     private lateinit var mCancelBtn: Button
-    private var callback: ResultCallback2? = null
+    private var callback: ResultCallback2<Any?>? = null
     private var fileName: String? = null // 파일
     private var fileCount: Long = 0 // 삭제 횟수
     private val lock = Any()
@@ -129,7 +129,7 @@ class FtpDeleteProgressDialog(private val activity: Activity) : RoundCornerAppCo
         fun createAndShow(
             activity: Activity,
             title: String?,
-            callback: ResultCallback2?
+            callback: ResultCallback2<Any?>?
         ): FtpDeleteProgressDialog {
             val dialog = FtpDeleteProgressDialog(activity)
             dialog.setCanceledOnTouchOutside(false)

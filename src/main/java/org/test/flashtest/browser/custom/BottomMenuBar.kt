@@ -43,7 +43,7 @@ class BottomMenuBar @JvmOverloads constructor(context: Context, attrs: Attribute
     private var overflowItems: List<MenuItem2> = emptyList()
     private var hasMoreButton: Boolean = false
 
-    private var callback: ResultCallback2? = null
+    private var callback: ResultCallback2<Any?>? = null
     private var activity: FileBrowserActivity? = null
     var lightThemeMode = false
 
@@ -96,7 +96,7 @@ class BottomMenuBar @JvmOverloads constructor(context: Context, attrs: Attribute
         hideMenuAnimated()
     }
 
-    fun show(lightThemeMode: Boolean, items: List<MenuItem2>, activity: FileBrowserActivity, menuCallback: ResultCallback2) {
+    fun show(lightThemeMode: Boolean, items: List<MenuItem2>, activity: FileBrowserActivity, menuCallback: ResultCallback2<Any?>) {
         // menuShown is set only when the posted show runs, not here.
         if (menuShown) return
 

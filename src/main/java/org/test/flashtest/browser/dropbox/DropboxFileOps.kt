@@ -276,7 +276,7 @@ fun DropboxFileBrowserAct.uploadFiles() {
     SelectFileBrowserDialog.showDialog(this, getString(R.string.ftp_select_files_foruploaidg),
             uploadPath!!, 14,
             File("/"),
-            object : BiCallback() {
+            object : BiCallback<Any?, Any?>() {
                 override fun onResult(arg1: Any?, arg2: Any?) {
                     // arg1 holds the selected files and arg2 the folder they were picked from.
                     selectFiles(arg1 as Array<RemoteFile>?, arg2 as String?)

@@ -1110,7 +1110,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
             ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT)
             return
         }
-        val dlg = DeleteConfirmDialog(this, false, object : BiCallback<Boolean, Boolean> {
+        val dlg = DeleteConfirmDialog(this, false, object : BiCallback<Boolean, Boolean>() {
             override fun onResult(res1: Boolean?, res2: Boolean?) {
                 if (res1 != null && res1) {
                     // The scroll position is saved before the delete job starts, so the list can
@@ -1574,7 +1574,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
 
         // No scan starts until a search mode is picked. The callback checks that the activity is
         // still alive first.
-        SearchModeSelectionDialog.show(this, object : ResultCallback2<SearchModeSelectionDialog.SearchMode> {
+        SearchModeSelectionDialog.show(this, object : ResultCallback2<SearchModeSelectionDialog.SearchMode>() {
 
             override fun run(selectedMode: SearchModeSelectionDialog.SearchMode) {
                 if (ActivityUtil.isAlive(this@SDCardStatusActivity)) {

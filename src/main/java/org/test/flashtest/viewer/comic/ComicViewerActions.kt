@@ -48,7 +48,7 @@ object ComicViewerActions {
     }
 
     @JvmStatic
-    fun selectImageSource(activity: ComicViewerFastActivity, selectImageSource: ResultCallback2, selectFilePath: ResultCallback2) {
+    fun selectImageSource(activity: ComicViewerFastActivity, selectImageSource: ResultCallback2<Any?>, selectFilePath: ResultCallback2<Any?>) {
         activity.showOpenSourceDialog(selectImageSource, selectFilePath)
     }
 
@@ -63,7 +63,7 @@ object ComicViewerActions {
     }
 
     @JvmStatic
-    fun runPost(activity: ComicViewerFastActivity, postRunnable: ResultCallback2) {
+    fun runPost(activity: ComicViewerFastActivity, postRunnable: ResultCallback2<Any?>) {
         activity.showFileOrAlbumChooser(postRunnable)
     }
 

@@ -54,8 +54,8 @@ object ComicViewerCommands {
     @JvmStatic
     fun openStartDialog(
         activity: ComicViewerFastActivity,
-        selectImageSource: ResultCallback,
-        selectFilePath: ResultCallback,
+        selectImageSource: ResultCallback<Any?>,
+        selectFilePath: ResultCallback<Any?>,
     ) {
         openStartDialogImpl(activity, selectImageSource, selectFilePath)
     }
@@ -71,7 +71,7 @@ object ComicViewerCommands {
     }
 
     @JvmStatic
-    fun runOnPage(activity: ComicViewerFastActivity, postRunnable: ResultCallback) {
+    fun runOnPage(activity: ComicViewerFastActivity, postRunnable: ResultCallback<Any?>) {
         runOnPageImpl(activity, postRunnable)
     }
 

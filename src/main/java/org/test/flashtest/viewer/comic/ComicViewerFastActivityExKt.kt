@@ -161,7 +161,7 @@ fun ComicViewerFastActivity.showHistoryIfAny() {
                 val dao = ComicDao(ImageViewerApp.bookmarkManager)
                 dao.recent
             },
-            object : RxAsyncTask.OnResultListener {
+            object : RxAsyncTask.OnResultListener<Vector<*>> {
                 override fun onError(t: Throwable) {
                     LogUtil.e(t)
                 }
@@ -186,8 +186,8 @@ fun ComicViewerFastActivity.showHistoryIfAny() {
  * callback.
  */
 fun ComicViewerFastActivity.showOpenSourceDialog(
-    selectImageSource: ResultCallback2,
-    selectFilePath: ResultCallback2
+    selectImageSource: ResultCallback2<Any?>,
+    selectFilePath: ResultCallback2<Any?>
 ) {
     val activity = this
     val fileStr: String = activity.getString(com.dalvero.myedit.R.string.open)
@@ -270,7 +270,7 @@ fun ComicViewerFastActivity.applyOrientation() {
  * Two-item chooser: position 0 reports File and position 1 reports Album to postRunnable.
  */
 fun ComicViewerFastActivity.showFileOrAlbumChooser(
-    postRunnable: ResultCallback2
+    postRunnable: ResultCallback2<Any?>
 ) {
     val activity = this
     val items: Array<DialogItem> = arrayOf(
@@ -329,7 +329,7 @@ fun ComicViewerFastActivity.showAutoPageSetDialog(
     initVal: Int,
     min: Int,
     max: Int,
-    result: ResultCallback2
+    result: ResultCallback2<Any?>
 ) {
     val activity = this
     val li = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -408,7 +408,7 @@ fun ComicViewerFastActivity.showPageMoveDialog(
     message: String?,
     positiveBtnStr: String?,
     negativeBtnStr: String?, min: Int,
-    max: Int, result: ResultCallback2
+    max: Int, result: ResultCallback2<Any?>
 ) {
     val li: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     val v = li.inflate(R.layout.comicviewer_pagemove, null, false) as ViewGroup
@@ -527,7 +527,7 @@ fun ComicViewerFastActivity.hideBottomPanels() {
 private fun ComicViewerFastActivity.showHistoryPicker() {
     val activity = this
     ComicHistoryDialog.show(activity, activity.getString(R.string.history_list), object :
-        ResultCallback2 {
+        ResultCallback2<Any?>() {
         override fun run(result: Any?) {
             val selPath = result as String?
             if (selPath != null && selPath.length != 0) {
@@ -685,7 +685,7 @@ fun ComicViewerFastActivity.startAutoPageMove() {
         activity.autoMoveSeconds,
         1,
         50,
-        object : ResultCallback2 {
+        object : ResultCallback2<Any?>() {
             override fun run(result: Any?) {
                 val list = result as Array<Int>?
                 if (list?.size == 2) {
@@ -719,7 +719,7 @@ fun ComicViewerFastActivity.showBrightDialog() {
 
     activity.currentImageView!!.buildDrawingCache()
     BrightDialog.newInstance(activity, "Screen Bright", t_2.a(activity.currentImageView),
-        activity.initialPageOffset, object : ResultCallback2 {
+        activity.initialPageOffset, object : ResultCallback2<Any?>() {
             override fun run(result: Any?) {
                 // A null result leaves brightness unchanged.
                 val bright: Int = result as Int? ?: return
@@ -790,7 +790,7 @@ fun ComicViewerFastActivity.showGoToPageDialog() {
             activity.getString(R.string.cancel),
             1,
             pageCount,
-            object : ResultCallback2 {
+            object : ResultCallback2<Any?>() {
                 override fun run(result: Any?) {
                     val selPageNum = result as Int?
                     if (selPageNum != null) {

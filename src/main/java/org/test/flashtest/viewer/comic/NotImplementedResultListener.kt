@@ -3,7 +3,7 @@ package org.test.flashtest.viewer.comic
 import org.test.flashtest.util.LogUtil
 import org.test.flashtest.util.async.RxAsyncTask
 
-internal class NotImplementedResultListener:RxAsyncTask.OnResultListener {
+internal class NotImplementedResultListener:RxAsyncTask.OnResultListener<Void?> {
     override fun onResult(result: Void?) {
         TODO("Not yet implemented")
     }

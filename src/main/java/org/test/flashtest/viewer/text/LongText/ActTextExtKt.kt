@@ -14,7 +14,7 @@ import org.test.flashtest.viewer.text.dialog.TvStartDialog
  * The three dialog callbacks route to File, Album, or a chosen path. Which one fires depends on
  * TvStartDialog.
  */
-fun ActText.showSourceDialog(selectTextSource: ResultCallback2, selectFilePath: ResultCallback2) {
+fun ActText.showSourceDialog(selectTextSource: ResultCallback2<Any?>, selectFilePath: ResultCallback2<Any?>) {
     TvStartDialog.show(this, getString(R.string.open),
         { selectTextSource.run(ActText.TextSource.File) },
         { selectTextSource.run(ActText.TextSource.Album) },

@@ -8,7 +8,7 @@ import dialog.ResultCallback2
  */
 object ActTextFacade {
     @JvmStatic
-    fun showSourceDialog(activity: ActText, selectTextSource: ResultCallback2, selectFilePath: ResultCallback2) {
+    fun showSourceDialog(activity: ActText, selectTextSource: ResultCallback2<Any?>, selectFilePath: ResultCallback2<Any?>) {
         activity.showSourceDialog(selectTextSource, selectFilePath)
     }
 
