@@ -4,7 +4,7 @@ package onedrive;
  * The result type depends on the call: an item, a list, an InputStream, account info, or null
  * after deleteItem.
  */
-public interface ResultCallback {
-    void onSuccess(Object result);
+public interface ResultCallback<T> {
+    void onSuccess(T result);
     void onError(Throwable throwable);
 }

@@ -29,7 +29,7 @@ import org.test.flashtest.util.DensityUtil;
 import org.test.flashtest.util.FileUriUtil;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ThemeUtil;
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 public class KakaoSender {
 
@@ -37,7 +37,7 @@ public class KakaoSender {
    * Offers sending the files as they are or zipping them first. Nothing is shown if the activity
    * is already finishing.
    */
-  public void showShareDialog(final Context context, ArrayList files, ResultCallback resultChallback) {
+  public void showShareDialog(final Context context, ArrayList files, ResultCallback2 resultChallback) {
     if (isActivityFinishing(context)) {
       return;
     }

@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.SearchActivity;
@@ -487,7 +487,7 @@ public class SearchFormController implements View.OnClickListener
 			}
 		}
 
-		CmdBrowserDialog.showDialog(activity, activity.getString(R.string.search_search_folder), rootPath, 4, "", false, new ResultCallback()
+		CmdBrowserDialog.showDialog(activity, activity.getString(R.string.search_search_folder), rootPath, 4, "", false, new ResultCallback2()
 		{
 			@Override
 			public void run(Object result)

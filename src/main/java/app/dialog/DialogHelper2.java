@@ -1470,4 +1470,15 @@ public abstract class DialogHelper2 {
     public static int getOtgStorageIcon(int theme) {
         return getUsbIcon(theme);
     }
+
+    public static void showInputDialog(Context context, String title, String message, String value, String warning, final ResultCallback2 callback) {
+        showInput(context, title, message, value, warning, callback);
+    }
+
+    /**
+     * A message that only OK closes; the callback, if any, runs then.
+     */
+    public static void showMessageDialog(Context context, String title, String message, final ResultCallback2 callback) {
+        showNotCancelableDialog(context, title, message, callback);
+    }
 }

@@ -35,7 +35,7 @@ import app.image.ImageLoader;
 
 import app.sort.FileListCallback;
 import app.options.OptionsFactory;
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 import org.test.flashtest.util.DialogUtil;
 import app.drive.MenuItem2;
 import app.paste.PasteChecker;
@@ -121,7 +121,7 @@ public class FileListView implements View.OnClickListener, CacheListener {
 
     private boolean hasDriveRoot;
 
-    private ResultCallback detailDialogCallback;
+    private ResultCallback2 detailDialogCallback;
 
     /**
      * 드라이브를 선택하는 다이얼로그
@@ -218,7 +218,7 @@ public class FileListView implements View.OnClickListener, CacheListener {
             return;
 
         if (detailDialogCallback == null) {
-            detailDialogCallback = new ResultCallback() {
+            detailDialogCallback = new ResultCallback2() {
 
                 @Override
                 public void run(Object result) {

@@ -2,7 +2,7 @@ package app.ftp;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 import org.test.flashtest.util.LogUtil;
 
@@ -10,7 +10,7 @@ import org.test.flashtest.util.LogUtil;
  * Cancel hook for the delete dialog. It sets the flag checked between entries and stops the
  * client's current transfer.
  */
-class DeleteCancelCallback extends ResultCallback {
+class DeleteCancelCallback extends ResultCallback2 {
   final FtpSessionThread owner;
   final AtomicBoolean cancelled;
 

@@ -2,7 +2,7 @@ package app.ftp;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 import org.test.flashtest.util.LogUtil;
 
@@ -10,7 +10,7 @@ import org.test.flashtest.util.LogUtil;
  * Cancel hook for the single-file download dialog. It sets the flag checked after downloadFile and
  * stops the client's current transfer.
  */
-class DownloadCancelCallback extends ResultCallback {
+class DownloadCancelCallback extends ResultCallback2 {
     final FtpSessionThread owner;
     final AtomicBoolean cancelled;
 

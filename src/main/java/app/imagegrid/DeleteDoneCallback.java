@@ -1,8 +1,8 @@
 package app.imagegrid;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
-class DeleteDoneCallback extends ResultCallback {
+class DeleteDoneCallback extends ResultCallback2 {
 
     DeleteDoneCallback(DeleteConfirmCallback callback, Boolean confirmed) {
         super();

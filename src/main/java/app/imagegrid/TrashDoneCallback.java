@@ -1,8 +1,8 @@
 package app.imagegrid;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
-class TrashDoneCallback extends ResultCallback {
+class TrashDoneCallback extends ResultCallback2 {
 
     TrashDoneCallback(DeleteConfirmCallback callback) {
         super();

@@ -8,7 +8,7 @@ import java.util.Iterator;
 
 import output.OutputSink;
 import listing.LsEntry;
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 import org.test.flashtest.util.LogUtil;
 
@@ -20,7 +20,7 @@ import app.shell.RootShell;
  */
 public class FolderSizeCalculator extends Thread {
 	private final String tag = "CalcFolderSizeHandler";
-	private ResultCallback listener;
+	private ResultCallback2 listener;
 	private File folder;
 	private long[] result;
 	private boolean failed = false;
@@ -30,7 +30,7 @@ public class FolderSizeCalculator extends Thread {
 
 	private int commandCount = 0;
 
-	public FolderSizeCalculator(File folder, ResultCallback listener) {
+	public FolderSizeCalculator(File folder, ResultCallback2 listener) {
 		this.folder = folder;
 		this.listener = listener;
 	}

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.LogUtil;
@@ -34,7 +34,7 @@ public class FCConfirmDialog extends Dialog implements View.OnClickListener, Dia
     private Context context;
 
     /** 결과를 전달받을 콜백 */
-    private ResultCallback resultCallback;
+    private ResultCallback2 resultCallback;
     /** 메세지 제목 */
     private TextView titleView;
     /** 메세지 */
@@ -75,7 +75,7 @@ public class FCConfirmDialog extends Dialog implements View.OnClickListener, Dia
      * back press or storage removal.
      */
     public static FCConfirmDialog show(Context context, String title, String message,
-                                       ResultCallback callback) {
+                                       ResultCallback2 callback) {
         FCConfirmDialog holder = new FCConfirmDialog(context);
         // Window features must be requested before any content is set, so this has to come before
         // show().

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog;
@@ -35,7 +35,7 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
     private ImageView logoView;
     private TextView titleView;
     private ListView listView;
-    private ResultCallback resultCallback;
+    private ResultCallback2 resultCallback;
 
     private Context context;
     private MenuAdapter adapter;

@@ -31,7 +31,7 @@ import app.grid.CacheEntry;
 
 import lj.PrefUtil;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.DensityUtil;
@@ -54,7 +54,7 @@ public class FCFileCopyDialog extends Dialog implements View.OnClickListener, Di
     /** 전달된 선택된 파일의 콜렉션 */
     private WeakReference itemsRef;
     /** 결과를 전달받을 콜백 */
-    private ResultCallback resultCallback;
+    private ResultCallback2 resultCallback;
     /** 파일목록 */
     private ListView fileListView;
     /** 파일 목록 아답터 */
@@ -180,7 +180,7 @@ public class FCFileCopyDialog extends Dialog implements View.OnClickListener, Di
      * removal.
      */
     public static FCFileCopyDialog show(Context context, String title, int copyType, String destPath,
-                                        ArrayList newItems, ResultCallback callback) {
+                                        ArrayList newItems, ResultCallback2 callback) {
         FCFileCopyDialog holder = new FCFileCopyDialog(context);
         holder.getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
 

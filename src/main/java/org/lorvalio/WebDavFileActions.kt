@@ -11,7 +11,7 @@ import jm.ThreadUtil
 import app.webdav.WebDavClient
 import lm.WebDavFile
 import dialog.BiCallback
-import callback.ResultCallback
+import dialog.ResultCallback2
 import org.dalvero.zipperplus7v2.R
 import org.test.flashtest.ImageViewerApp
 import org.test.flashtest.browser.dialog.CmdBrowserDialog
@@ -95,7 +95,7 @@ object WebDavFileActions {
     /**
      * This sets the flag shared with the worker, which reads it to stop the transfer.
      */
-    class DownloadCancelListener(private val userCancelled: AtomicBoolean) : ResultCallback<Boolean?>() {
+    class DownloadCancelListener(private val userCancelled: AtomicBoolean) : ResultCallback2<Boolean?>() {
         override fun run(ret: Boolean?) {
             userCancelled.set(true)
         }
@@ -167,7 +167,7 @@ object WebDavFileActions {
         DialogUtil.showConfirmDialog(activity, title, msg, DeleteConfirmCallback(activity, selectedFiles))
     }
 
-    class DeleteConfirmCallback(private val activity: WebDavRemoteSiteActivity, private val selectedFiles: ArrayList<WebDavFile>) : ResultCallback<Boolean?>() {
+    class DeleteConfirmCallback(private val activity: WebDavRemoteSiteActivity, private val selectedFiles: ArrayList<WebDavFile>) : ResultCallback2<Boolean?>() {
         override fun run(ret: Boolean?) {
             // Only an explicit true proceeds; null or false is treated as no.
             if (ret != true || activity.adapter == null) return
@@ -234,7 +234,7 @@ object WebDavFileActions {
             }
         }
 
-        class DeleteCancelListener(private val userCancelled: AtomicBoolean) : ResultCallback<Boolean?>() {
+        class DeleteCancelListener(private val userCancelled: AtomicBoolean) : ResultCallback2<Boolean?>() {
             override fun run(ret: Boolean?) {
                 userCancelled.set(true)
             }
@@ -334,7 +334,7 @@ object WebDavFileActions {
         DialogUtil.showThreeButtonDialog(activity, title, message, activity.getString(R.string.ok), { performDownload(activity, savePathFile, selectedFiles) }, activity.getString(R.string.cancel), { clearPendingSelection(activity) }, activity.getString(R.string.change), { chooseDownloadFolder(savePathFile, activity) })
     }
 
-    class FolderSelectionCallback(private val activity: WebDavRemoteSiteActivity) : ResultCallback<Array<String?>?>() {
+    class FolderSelectionCallback(private val activity: WebDavRemoteSiteActivity) : ResultCallback2<Array<String?>?>() {
         override fun run(ret: Array<String?>?) {
             // A null or empty result means no folder was picked, so the remembered file is
             // dropped.
@@ -537,7 +537,7 @@ object WebDavFileActions {
         }
     }
 
-    class UploadConfirmCallback(private val activity: WebDavRemoteSiteActivity, private val thisActivity: WebDavRemoteSiteActivity, private val selectedFiles: ArrayList<File>) : ResultCallback<Boolean?>() {
+    class UploadConfirmCallback(private val activity: WebDavRemoteSiteActivity, private val thisActivity: WebDavRemoteSiteActivity, private val selectedFiles: ArrayList<File>) : ResultCallback2<Boolean?>() {
         override fun run(ret: Boolean?) {
             if (ret == true && ActivityUtils.isAlive(activity)) {
                 thisActivity.dismissProgress()
@@ -568,7 +568,7 @@ object WebDavFileActions {
             }
         }
 
-        class UploadCancelListener(private val userCancelled: AtomicBoolean) : ResultCallback<Boolean?>() {
+        class UploadCancelListener(private val userCancelled: AtomicBoolean) : ResultCallback2<Boolean?>() {
             override fun run(ret: Boolean?) {
                 userCancelled.set(true)
             }
@@ -610,7 +610,7 @@ object WebDavFileActions {
 
     @JvmStatic
     fun confirmStopStreaming(activity: WebDavRemoteSiteActivity) {
-        DialogUtil.showYesNoDialog(activity, activity.getString(R.string.streaming), activity.getString(R.string.msg_do_you_stop_streaming), object : ResultCallback<Boolean?>() {
+        DialogUtil.showYesNoDialog(activity, activity.getString(R.string.streaming), activity.getString(R.string.msg_do_you_stop_streaming), object : ResultCallback2<Boolean?>() {
             override fun run(ret: Boolean?) {
                 activity.stopStreaming()
             }

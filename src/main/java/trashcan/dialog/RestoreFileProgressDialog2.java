@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.dalvero.zipperplus7v2.R;
@@ -49,8 +49,8 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
     private List files;
     private boolean overwrite;
     private CalculateUsableSpaceTask spaceTask;
-    private ResultCallback onFinish;
-    private ResultCallback onError;
+    private ResultCallback2 onFinish;
+    private ResultCallback2 onError;
     private boolean serviceStarted;
 
     public RestoreFileProgressDialog2(Context context) {
@@ -135,8 +135,8 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
                                                                CharSequence message,
                                                                List files,
                                                                boolean overwrite,
-                                                               ResultCallback onFinish,
-                                                               ResultCallback onError) {
+                                                               ResultCallback2 onFinish,
+                                                               ResultCallback2 onError) {
         RestoreFileProgressDialog2 dialog = new RestoreFileProgressDialog2(context);
         dialog.setTitle(title);
         dialog.setMessage(message);
@@ -164,11 +164,11 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
         }
     }
 
-    public void setFinishCallback(ResultCallback callback) {
+    public void setFinishCallback(ResultCallback2 callback) {
         this.onFinish = callback;
     }
 
-    public void setErrorCallback(ResultCallback callback) {
+    public void setErrorCallback(ResultCallback2 callback) {
         this.onError = callback;
     }
 

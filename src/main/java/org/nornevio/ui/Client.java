@@ -28,7 +28,7 @@ import org.test.flashtest.util.FileUtils;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ThemeUtils;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 import commands.AbortCommand;
 import commands.ChangeDirCommand;
 import commands.ConnectionSettings;
@@ -288,7 +288,7 @@ public class Client extends Thread {
             public void run() {
               synchronized (this) {
                 progressDialog = FtpCmdProgressDialog.create(activity, FtpCmdProgressDialog.downloadMode,
-                    activity.getString(R.string.ftp_downloading), "", new ResultCallback() {
+                    activity.getString(R.string.ftp_downloading), "", new ResultCallback2() {
                       // Every callback from the dialog cancels the running transfer, whether it
                       // comes from cancel, the back key or the open button. The Boolean result is
                       // ignored.
@@ -337,7 +337,7 @@ public class Client extends Thread {
                 progressDialog =
                     FtpCmdProgressDialog.create(activity, FtpCmdProgressDialog.downloadMode,
                         activity.getString(R.string.ftp_downloading), targetPath,
-                        new ResultCallback() {
+                        new ResultCallback2() {
                           public void onResult(Boolean result) {
                             try {
                               ftpClient.cancelTransfer();
@@ -387,7 +387,7 @@ public class Client extends Thread {
                 progressDialog =
                     FtpCmdProgressDialog.create(activity, FtpCmdProgressDialog.uploadMode,
                         activity.getString(R.string.ftp_uploading), targetPath,
-                        new ResultCallback() {
+                        new ResultCallback2() {
                           public void onResult(Boolean result) {
                             try {
                               ftpClient.cancelTransfer();
@@ -870,7 +870,7 @@ public class Client extends Thread {
 
     private int mode;
 
-    private ResultCallback callback;
+    private ResultCallback2 callback;
 
     private TextView infoText1 = null;
 
@@ -912,7 +912,7 @@ public class Client extends Thread {
      * the dialog.
      */
     public static FtpCmdProgressDialog create(Activity activity, int mode, String message,
-        String targetPath, ResultCallback callback) {
+        String targetPath, ResultCallback2 callback) {
       FtpCmdProgressDialog dialog = new FtpCmdProgressDialog(activity);
       dialog.setCanceledOnTouchOutside(false);
       dialog.mode = mode;

@@ -29,7 +29,7 @@ import org.test.flashtest.util.FileThumbNail;
 import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 import app.imageloader.DisplayOptions;
 import imageloader.ImageLoader;
 import app.imageloader.ImageLoaderHelper;
@@ -62,7 +62,7 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
     private boolean titleBarVisible = true;
     private String title = "";
     private LayoutInflater inflater;
-    private ResultCallback callback;
+    private ResultCallback2 callback;
     private long lastClickTime = 0;
     private DisplayOptions displayOptions;
     /**
@@ -70,7 +70,7 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
      */
     private WeakReference fileRef;
 
-    public ContextMenuDialog(Context context, List items, final ResultCallback callback) {
+    public ContextMenuDialog(Context context, List items, final ResultCallback2 callback) {
         super(context);
         this.context = context;
         this.items = items;

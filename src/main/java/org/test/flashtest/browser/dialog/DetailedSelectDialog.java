@@ -24,7 +24,7 @@ import org.test.flashtest.customview.roundcorner.RoundCornerAppCompatDialog;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 /**
  * Asks for a selection target (file, folder or all) and optional name filters. On OK the callback
@@ -39,7 +39,7 @@ public class DetailedSelectDialog extends RoundCornerAppCompatDialog implements 
      * object.
      */
     private Context context;
-    private ResultCallback callback;
+    private ResultCallback2 callback;
     private String filterType;
     private boolean useFilter = false;
     private String beginWith;
@@ -60,7 +60,7 @@ public class DetailedSelectDialog extends RoundCornerAppCompatDialog implements 
     private CheckBox useFilterCheck;
     private MediaEventReceiver receiver;
 
-    public DetailedSelectDialog(Context context, ResultCallback callback) {
+    public DetailedSelectDialog(Context context, ResultCallback2 callback) {
         super(context);
         this.context = context;
         this.callback = callback;
@@ -84,7 +84,7 @@ public class DetailedSelectDialog extends RoundCornerAppCompatDialog implements 
      * returned dialog is already showing.
      */
     public static DetailedSelectDialog create(Context context, String title, String filterType, String useFilter, String beginWith, String endWith, String contains,
-                                              final ResultCallback callback) {
+                                              final ResultCallback2 callback) {
         DetailedSelectDialog dlg = new DetailedSelectDialog(context, callback);
         dlg.getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
         dlg.setTitle(title);

@@ -18,7 +18,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 import fileutil.Md5Calculator;
 import fileutil.PermissionWriter;
 import ui.DialogHelper;
@@ -33,7 +33,7 @@ public class FilePermissionDialog extends RoundCornerAppCompatDialog implements 
     private Context context;
     private File targetFile;
     private String permissionString;
-    private ResultCallback callback;
+    private ResultCallback2 callback;
     private CheckBox userReadBox;
     private CheckBox userWriteBox;
     private CheckBox userExecBox;
@@ -223,7 +223,7 @@ public class FilePermissionDialog extends RoundCornerAppCompatDialog implements 
      * The fields are set before show, because onCreate reads permissionString through bindViews.
      * requestFeature must also precede show.
      */
-    public static FilePermissionDialog show(Context context, String title, File targetFile, String permissionText, final ResultCallback callback) {
+    public static FilePermissionDialog show(Context context, String title, File targetFile, String permissionText, final ResultCallback2 callback) {
         FilePermissionDialog dlg = new FilePermissionDialog(context);
         dlg.getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
         dlg.targetFile = targetFile;

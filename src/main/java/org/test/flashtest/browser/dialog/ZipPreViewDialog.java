@@ -41,7 +41,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import app.archive.ArchiveEntry;
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 import org.test.flashtest.util.DialogUtil;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerAppCompatDialog;
@@ -84,7 +84,7 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
 	
 	private File zipFileToOpen;
 	private File unzipFolder;
-	private ResultCallback resultCallback;
+	private ResultCallback2 resultCallback;
 	private Context context;
 	private int bufferSize;
 
@@ -111,7 +111,7 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
 			}
 			if (selectedFlag) {
 				String msg = context.getString(R.string.want_to_extract_checked_file) + "\n(" + String.format(context.getString(R.string.unzipped_folder_is) , unzipFolder.getAbsolutePath())+ ")";
-				DialogUtil.showConfirm(context,context.getString(R.string.confirm),msg, new ResultCallback() {					
+				DialogUtil.showConfirm(context,context.getString(R.string.confirm),msg, new ResultCallback2() {					
 					public void onResult(Boolean result) {
 						if(result != null && result.booleanValue()) {
 							// stop a running extraction
@@ -141,7 +141,7 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
 					}
 				});
 			} else {
-				DialogUtil.showNotice(context,R.string.notice,R.string.no_selected_file,new ResultCallback() {					
+				DialogUtil.showNotice(context,R.string.notice,R.string.no_selected_file,new ResultCallback2() {					
 					public void onResult(Boolean result) {
 						
 					}
@@ -268,7 +268,7 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
 						}
 					} else {
 						String msg = context.getString(R.string.extract_and_run) + "\n(" + String.format(context.getString(R.string.unzipped_folder_is) , unzipFolder.getAbsolutePath())+ ")";
-						DialogUtil.showConfirm(context,context.getString(R.string.confirm),msg, new ResultCallback() {
+						DialogUtil.showConfirm(context,context.getString(R.string.confirm),msg, new ResultCallback2() {
 							
 							public void onResult(Boolean result) {
 								if(result != null && result.booleanValue()) {

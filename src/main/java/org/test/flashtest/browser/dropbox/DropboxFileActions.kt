@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import dialog.BiCallback
-import callback.ResultCallback
+import dialog.ResultCallback2
 import app.dropbox.browser.DropboxEntry
 import org.test.flashtest.util.DialogUtil
 import app.grid.CacheEntry
@@ -112,7 +112,7 @@ fun DropboxFileBrowserAct.confirmDeleteFiles(entry: CacheEntry?) {
     }
     msg.append(String.format("%s: %d, %s: %d\n", getString(R.string.folder), D, getString(R.string.file), N))
     msg.append(info)
-    val okListener: ResultCallback<Boolean> = object : ResultCallback<Boolean>() {
+    val okListener: ResultCallback2<Boolean> = object : ResultCallback2<Boolean>() {
         override fun run(result: Boolean?) {
             // A null result is treated as a cancel.
             val confirm = result ?: false
@@ -123,7 +123,7 @@ fun DropboxFileBrowserAct.confirmDeleteFiles(entry: CacheEntry?) {
                 return
             }
             this@confirmDeleteFiles.prepareTask()
-            val task: DeleteFileTask = DeleteFileTask(this@confirmDeleteFiles, this@confirmDeleteFiles.client, entries, object : ResultCallback<Boolean>() {
+            val task: DeleteFileTask = DeleteFileTask(this@confirmDeleteFiles, this@confirmDeleteFiles.client, entries, object : ResultCallback2<Boolean>() {
                 override fun run(result: Boolean?) {
                     val success = result ?: false
                     // The list is refreshed only when the delete reports success and the activity
@@ -273,7 +273,7 @@ private fun chooseDownloadFolder(tmpDir: File, act: DropboxFileBrowserAct, activ
     }
     val root = File("/")
     CmdBrowserDialog.showDialog(act, act.getString(R.string.fav_select_folder), inDownpath,
-        4, "", root, false, object : ResultCallback<Array<String>>() {
+        4, "", root, false, object : ResultCallback2<Array<String>>() {
             override fun run(result: Array<String>?) {
                 val retPaths = result
                 // A null or empty selection is treated as a cancel and nothing is saved.
@@ -318,7 +318,7 @@ private fun startDownloadTask(act: DropboxFileBrowserAct, activity: DropboxFileB
         ToastUtil.showRes(act, R.string.failed_to_create_download_folder, 0)
     } else {
         val task: DownloadFileTask = DownloadFileTask(
-            act, act.client, dfs, tmpDir.absolutePath, true, object : ResultCallback<Boolean>() {
+            act, act.client, dfs, tmpDir.absolutePath, true, object : ResultCallback2<Boolean>() {
                 override fun run(result: Boolean?) {
                     val success = result ?: false
                     if (success) {
@@ -419,7 +419,7 @@ fun DropboxFileBrowserAct.uploadSelectedFiles() {
                 val color = ColorUtil.getHighlightColor(this@uploadSelectedFiles)
                 mssgSpan.setSpan(ForegroundColorSpan(color), allDownPathStart, allDownPathEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
-            DialogUtil.showSpannedConfirm(this@uploadSelectedFiles, title, mssgSpan, object : ResultCallback<Boolean>() {
+            DialogUtil.showSpannedConfirm(this@uploadSelectedFiles, title, mssgSpan, object : ResultCallback2<Boolean>() {
                 override fun run(result: Boolean?) {
                     val confirm = result ?: false
                     if (confirm != true) return
@@ -427,7 +427,7 @@ fun DropboxFileBrowserAct.uploadSelectedFiles() {
                     // confirms.
                     if (ActivityUtils.isAlive(this@uploadSelectedFiles)) {
                         val task: UploadFileTask2 = UploadFileTask2(this@uploadSelectedFiles, this@uploadSelectedFiles.client,
-                            files, this@uploadSelectedFiles.remoteDir, true, object : ResultCallback<Boolean>() {
+                            files, this@uploadSelectedFiles.remoteDir, true, object : ResultCallback2<Boolean>() {
                                 override fun run(result: Boolean?) {
                                     val success = result ?: false
                                     if (success) {

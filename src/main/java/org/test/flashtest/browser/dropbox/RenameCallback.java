@@ -6,7 +6,7 @@ import java.io.File;
 
 import app.grid.CacheEntry;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.dropbox.task.RenameFileTask;
@@ -18,7 +18,7 @@ import org.test.flashtest.util.ToastUtil;
  * Takes the new name from the name prompt, so the result object must be a String. An invalid name
  * is ignored. onDone runs only after the rename task reports back.
  */
-class RenameCallback extends ResultCallback {
+class RenameCallback extends ResultCallback2 {
     final DropboxFileBrowserAct browser;
     final CacheEntry entry;
     final boolean reloadAfter;

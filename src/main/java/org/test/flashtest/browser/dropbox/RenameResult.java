@@ -1,8 +1,8 @@
 package org.test.flashtest.browser.dropbox;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
-class RenameResult extends ResultCallback {
+class RenameResult extends ResultCallback2 {
     final RenameCallback callback;
 
     RenameResult(RenameCallback d1) {

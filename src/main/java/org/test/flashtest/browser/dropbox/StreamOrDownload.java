@@ -2,7 +2,7 @@ package org.test.flashtest.browser.dropbox;
 
 import app.grid.CacheEntry;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 import org.test.flashtest.util.DialogUtil;
 
@@ -13,7 +13,7 @@ import org.test.flashtest.util.StringUtil;
  * Receives the URL lookup result and offers streaming or download. action is passed through
  * unchanged to openEntry.
  */
-class StreamOrDownload extends ResultCallback {
+class StreamOrDownload extends ResultCallback2 {
     final DropboxFileBrowserAct browser;
     final CacheEntry entry;
     final int action;

@@ -1,11 +1,11 @@
 package org.test.flashtest.browser.googledrive;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 /**
  * Bridges the rename task's result back to the rename listener that started it.
  */
-class RenameCallback extends ResultCallback {
+class RenameCallback extends ResultCallback2 {
     final RenameInputListener listener;
 
     RenameCallback(RenameInputListener listener) {

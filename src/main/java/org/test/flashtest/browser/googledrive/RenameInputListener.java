@@ -6,7 +6,7 @@ import java.io.File;
 
 import app.grid.CacheEntry;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.googledrive.task.RenameFileTask;
@@ -18,7 +18,7 @@ import org.test.flashtest.util.ToastUtil;
  * Receives the name typed for a rename. It starts a RenameFileTask for a valid name that is not
  * already in the current folder.
  */
-class RenameInputListener extends ResultCallback {
+class RenameInputListener extends ResultCallback2 {
     
     final GoogleDriveFileBrowserAct activity;
     final CacheEntry entry;

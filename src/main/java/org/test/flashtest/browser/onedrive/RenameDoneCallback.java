@@ -1,8 +1,8 @@
 package org.test.flashtest.browser.onedrive;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
-class RenameDoneCallback extends ResultCallback {
+class RenameDoneCallback extends ResultCallback2 {
     final RenameFileCallback owner;
 
     RenameDoneCallback(RenameFileCallback owner) {

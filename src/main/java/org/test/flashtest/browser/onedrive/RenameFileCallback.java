@@ -6,7 +6,7 @@ import java.io.File;
 
 import app.grid.CacheEntry;
 
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.onedrive.task.RenameFileTask;
@@ -18,7 +18,7 @@ import org.test.flashtest.util.ToastUtil;
  * Takes the name typed for a rename, checks whether that name is already taken in the current
  * folder, and starts the rename only if it is free.
  */
-class RenameFileCallback extends ResultCallback {
+class RenameFileCallback extends ResultCallback2 {
     final OneDriveFileBrowserAct browser;
     final CacheEntry entry;
     final boolean refresh;

@@ -19,12 +19,12 @@ public class RxAsyncTask<T> {
         void onError(Throwable error);
     }
 
-    private final Callable<T> work;
+    private final Callable<? extends T> work;
     private final OnResultListener<T> listener;
     private Disposable disposable;
     private volatile boolean cancelled;
 
-    public RxAsyncTask(Callable<T> work, OnResultListener<T> listener) {
+    public RxAsyncTask(Callable<? extends T> work, OnResultListener<T> listener) {
         this.work = work;
         this.listener = listener;
     }

@@ -26,7 +26,7 @@ class CroutonBodyView @JvmOverloads constructor(context:Context, attrs: Attribut
         val inflater = LayoutInflater.from(context)
         inflater.inflate(R.layout.view_crouton_body, this, true)
 
-        tvMessage = findViewById<TextView>(R.id.tv_message)
+        tvMessage = findViewById<TextView>(R.id.tv_message)!!
     }
 
     fun setMessage(message: String) {

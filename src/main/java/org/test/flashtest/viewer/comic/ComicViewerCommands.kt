@@ -1,6 +1,6 @@
 package org.test.flashtest.viewer.comic
 
-import callback.ResultCallback
+import dialog.ResultCallback2
 
 /**
  * Static entry points for each viewer action, each forwarding to the matching Impl function with
@@ -54,8 +54,8 @@ object ComicViewerCommands {
     @JvmStatic
     fun openStartDialog(
         activity: ComicViewerFastActivity,
-        selectImageSource: ResultCallback<Any?>,
-        selectFilePath: ResultCallback<Any?>,
+        selectImageSource: ResultCallback2<Any?>,
+        selectFilePath: ResultCallback2<Any?>,
     ) {
         openStartDialogImpl(activity, selectImageSource, selectFilePath)
     }
@@ -71,7 +71,7 @@ object ComicViewerCommands {
     }
 
     @JvmStatic
-    fun runOnPage(activity: ComicViewerFastActivity, postRunnable: ResultCallback<Any?>) {
+    fun runOnPage(activity: ComicViewerFastActivity, postRunnable: ResultCallback2<Any?>) {
         runOnPageImpl(activity, postRunnable)
     }
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.dalvero.zipperplus7v2.R;
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 public class DeleteFileConfirmDialog extends Dialog implements View.OnClickListener{
 
@@ -44,7 +44,7 @@ public class DeleteFileConfirmDialog extends Dialog implements View.OnClickListe
     WeakReference<Context> contextRef;
     
     private String title;
-    private ResultCallback<Boolean> resultCallback;
+    private ResultCallback2<Boolean> resultCallback;
     private boolean cancelled;
     
     LayoutInflater layoutInflater;
@@ -62,7 +62,7 @@ public class DeleteFileConfirmDialog extends Dialog implements View.OnClickListe
     DeleteOperation deleteOperation;
     DeleteWorker[] workers;
     
-    public DeleteFileConfirmDialog(Context context, ResultCallback<Boolean> rc) {
+    public DeleteFileConfirmDialog(Context context, ResultCallback2<Boolean> rc) {
         super(context);
         // Window features must be requested before any content view is set, so this stays in the
         // constructor ahead of setContentView in onCreate.

@@ -11,7 +11,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 
 import org.dalvero.zipperplus7v2.R;
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 @Deprecated
 public class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
@@ -19,7 +19,7 @@ public class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
 	private Activity activity;
 	private ProgressDialog progressDialog;
 	private com.dropbox.client2.a_2<?> apiClient;
-	private ResultCallback<Boolean> callback;
+	private ResultCallback2<Boolean> callback;
 
 	private ArrayList<File> files;
 	private String remotePath;

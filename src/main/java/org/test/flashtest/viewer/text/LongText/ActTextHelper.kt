@@ -1,6 +1,6 @@
 package org.test.flashtest.viewer.text.LongText
 
-import callback.ResultCallback
+import dialog.ResultCallback2
 
 /**
  * Static entry points that let Java callers use the ActText extension functions as
@@ -10,8 +10,8 @@ object ActTextHelper {
     @JvmStatic
     fun openSourceDialog(
         activity: ActText,
-        selectTextSource: ResultCallback<ActText.TextSource>,
-        selectFilePath: ResultCallback<String?>
+        selectTextSource: ResultCallback2<ActText.TextSource>,
+        selectFilePath: ResultCallback2<String?>
     ) = activity.openSourceDialog(selectTextSource, selectFilePath)
 
     @JvmStatic

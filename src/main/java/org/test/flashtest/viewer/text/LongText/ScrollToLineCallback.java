@@ -1,9 +1,9 @@
 package org.test.flashtest.viewer.text.LongText;
 
 import org.test.flashtest.util.LogUtil;
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
-class ScrollToLineCallback extends ResultCallback {
+class ScrollToLineCallback extends ResultCallback2 {
 	final ActText text;
 
 	ScrollToLineCallback(ActText text) {
