@@ -1,0 +1,8 @@
+@file:JvmName("ScreenUtilsExt")
+
+package org.test.flashtest.util.kotlin
+
+/**
+ * Kotlin form of ScreenUtilsKt.dpToPx for the views that call `16f.dpToPx()`.
+ */
+fun Float.dpToPx(): Float = ScreenUtilsKt.dpToPx(this)
