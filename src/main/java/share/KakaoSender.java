@@ -24,12 +24,12 @@ import java.io.File;
 import java.util.ArrayList;
 
 import org.dalvero.zipperplus7v2.R;
-import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
+import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.util.DensityUtil;
 import org.test.flashtest.util.FileUriUtil;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ThemeUtil;
-import callback.ResultCallback;
+import dialog.ResultCallback2;
 
 public class KakaoSender {
 
@@ -37,7 +37,7 @@ public class KakaoSender {
    * Offers sending the files as they are or zipping them first. Nothing is shown if the activity
    * is already finishing.
    */
-  public void showShareDialog(final Context context, ArrayList files, ResultCallback resultChallback) {
+  public void showShareDialog(final Context context, ArrayList files, ResultCallback2 resultChallback) {
     if (isActivityFinishing(context)) {
       return;
     }
@@ -74,7 +74,7 @@ public class KakaoSender {
       html.setSpan(new ForegroundColorSpan(Color.parseColor("#E0E0E0")), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
-    AlertDialog.Builder builder = new RoundCornerDialogBuilder(context);
+    AlertDialog.Builder builder = new RoundCornerAlertBuilder(context);
     builder.setTitle(R.string.confirmation);
     builder.setMessage(html);
     builder.setPositiveButton(R.string.kakao_send_just_send, new DialogInterface.OnClickListener() {

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 import org.dalvero.zipperplus7v2.R;
-import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
+import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtil;
 
@@ -136,11 +136,11 @@ public class FileDetailsDialog {
 
         inflater  = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final ViewGroup contentView = (ViewGroup)inflater.inflate(R.layout.file_details_dlg_layout, null, false);
-        listView = (ListView)contentView.findViewById(R.ResourceIds.detailList);
+        listView = (ListView)contentView.findViewById(R.id.detailList);
         adapter = new DetailsAdapter();
         listView.setAdapter(adapter);
 
-        AlertDialog.Builder builder = new RoundCornerDialogBuilder(activity);
+        AlertDialog.Builder builder = new RoundCornerAlertBuilder(activity);
         builder.setTitle(title);
         builder.setView(contentView);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -248,9 +248,9 @@ public class FileDetailsDialog {
             } else {
                 viewgroup = (ViewGroup)convertView;
             }
-            keyTv = (TextView)viewgroup.findViewById(R.ResourceIds.keyTv);
-            valueTv = (TextView)viewgroup.findViewById(R.ResourceIds.valueTv);
-            changeBtn = (Button)viewgroup.findViewById(R.ResourceIds.changeBtn);
+            keyTv = (TextView)viewgroup.findViewById(R.id.keyTv);
+            valueTv = (TextView)viewgroup.findViewById(R.id.valueTv);
+            changeBtn = (Button)viewgroup.findViewById(R.id.changeBtn);
 
             String key = "";
             String value = "";

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 import org.dalvero.zipperplus7v2.R;
-import org.test.flashtest.customview.roundcorner.RoundCornerDialogBuilder;
+import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.util.LogUtil;
 
 import app.dropbox.browser.DropboxEntry;
@@ -118,11 +118,11 @@ public class FileListDialog {
 
         inflater  = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final ViewGroup contentView = (ViewGroup)inflater.inflate(R.layout.file_details_dlg_layout, null, false);
-        listView = (ListView)contentView.findViewById(R.ResourceIds.detailList);
+        listView = (ListView)contentView.findViewById(R.id.detailList);
         adapter = new ListAdapter2();
         listView.setAdapter(adapter);
 
-        AlertDialog.Builder builder = new RoundCornerDialogBuilder(activity);
+        AlertDialog.Builder builder = new RoundCornerAlertBuilder(activity);
         builder.setTitle(title);
         builder.setView(contentView);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -213,9 +213,9 @@ public class FileListDialog {
             } else {
                 viewgroup = (ViewGroup)convertView;
             }
-            keyTv = (TextView)viewgroup.findViewById(R.ResourceIds.keyTv);
-            valueTv = (TextView)viewgroup.findViewById(R.ResourceIds.valueTv);
-            changeBtn = (Button)viewgroup.findViewById(R.ResourceIds.changeBtn);
+            keyTv = (TextView)viewgroup.findViewById(R.id.keyTv);
+            valueTv = (TextView)viewgroup.findViewById(R.id.valueTv);
+            changeBtn = (Button)viewgroup.findViewById(R.id.changeBtn);
 
             String key = "";
             String value = "";

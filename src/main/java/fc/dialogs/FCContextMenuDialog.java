@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import oh.ResultCallback;
+import dialog.ResultCallback2;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog;
@@ -35,7 +35,7 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
     private ImageView logoView;
     private TextView titleView;
     private ListView listView;
-    private ResultCallback resultCallback;
+    private ResultCallback2 resultCallback;
 
     private Context context;
     private MenuAdapter adapter;
@@ -65,10 +65,10 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
         lpWindow.width = WindowManager.LayoutParams.FILL_PARENT;
         getWindow().setAttributes(lpWindow);
 
-        listView = (ListView) findViewById(R.ResourceIds.listview);
-        titleBar = (RelativeLayout) findViewById(R.ResourceIds.titlebar);
-        logoView = (ImageView) findViewById(R.ResourceIds.logo);
-        titleView = (TextView) findViewById(R.ResourceIds.titleTv);
+        listView = (ListView) findViewById(R.id.listview);
+        titleBar = (RelativeLayout) findViewById(R.id.titlebar);
+        logoView = (ImageView) findViewById(R.id.logo);
+        titleView = (TextView) findViewById(R.id.titleTv);
 
         adapter = new MenuAdapter();
         // items is handed to the adapter here and cleared at the end of onCreate, so afterwards
@@ -138,7 +138,7 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
                 vg = (ViewGroup) convertView;
             }
 
-            itemView = (TextView) vg.findViewById(R.ResourceIds.messageTv);
+            itemView = (TextView) vg.findViewById(R.id.messageTv);
 
             MenuItem2 item = getItem(position);
             if (item != null) {

@@ -44,12 +44,12 @@ import settings.AppSettings;
 
 import trash.TrashItem;
 
-import callback.BiCallback;
-import callback.ResultCallback2;
+import dialog.BiCallback;
+import dialog.ResultCallback2;
 
 import deletion.FileDeleteConfirmDialog2;
 
-import choice.ChoiceListener;
+import listener.ChoiceListener;
 
 import popup.PopupMenuBuilder;
 

@@ -21,7 +21,7 @@ import org.test.flashtest.util.KeyboardUtil;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtil;
 
-import dialog.DialogUtil;
+import org.test.flashtest.util.DialogUtil;
 
 import app.filedata.FileTypes;
 import app.filedata.ViewerSettings;
@@ -123,10 +123,10 @@ public class PageFilter implements View.OnClickListener {
         openIconRes=DialogUtil.getFilterOnIcon(color);
         closeIconRes=DialogUtil.getFilterOffIcon(color);
 
-        filterLayout=(ViewGroup)activity.findViewById(R.ResourceIds.filterLayout);
-        filterIcon=(ImageView)activity.findViewById(R.ResourceIds.filterIv);
-        filterMoveLayout=(ViewGroup)activity.findViewById(R.ResourceIds.filterMoveLayout);
-        filterEditText=(EditText)activity.findViewById(R.ResourceIds.filterEd);
+        filterLayout=(ViewGroup)activity.findViewById(R.id.filterLayout);
+        filterIcon=(ImageView)activity.findViewById(R.id.filterIv);
+        filterMoveLayout=(ViewGroup)activity.findViewById(R.id.filterMoveLayout);
+        filterEditText=(EditText)activity.findViewById(R.id.filterEd);
         filterIcon.setOnClickListener(this);
         filterMoveLayout.setOnClickListener(this);
 

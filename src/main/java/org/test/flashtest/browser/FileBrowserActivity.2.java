@@ -57,8 +57,8 @@ import org.test.flashtest.util.view.SafeClickListener;
 import app.browser.helpers.DropListener;
 import filelist.FileItem;
 
-import callback.BiCallback;
-import callback.ResultCallback2;
+import dialog.BiCallback;
+import dialog.ResultCallback2;
 
 import app.dialog.DialogHelper2;
 

@@ -41,8 +41,8 @@ import browsing.FileItem;
 import app.dialog.DialogHelper2;
 import app.dialog.FileSendDialog;
 import app.dialog.MenuItem2;
-import callbacks.ResultCallback2;
-import callbacks.BiCallback;
+import dialog.ResultCallback2;
+import dialog.BiCallback;
 import media.DeleteConfirmDialog;
 
 /**

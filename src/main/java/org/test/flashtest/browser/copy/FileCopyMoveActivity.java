@@ -83,7 +83,7 @@ import app.image.ImageLoader;
 
 import app.dialog.DialogHelper2;
 
-import callback.ResultCallback2;
+import dialog.ResultCallback2;
 
 import prefs.AppPrefs;
 

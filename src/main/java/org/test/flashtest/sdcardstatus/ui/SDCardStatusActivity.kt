@@ -74,8 +74,8 @@ import org.test.flashtest.util.lollipop.LollipopFileUtils
 import app.filelist.FileEntry
 import app.filelist.FolderStatsCache
 import app.sysinfo.StorageStats
-import callback.BiCallback
-import callback.ResultCallback2
+import dialog.BiCallback
+import dialog.ResultCallback2
 import overlay.GuideOverlay
 import overlay.PopupEntry
 import prefs.StoragePaths
@@ -1110,7 +1110,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
             ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT)
             return
         }
-        val dlg = DeleteConfirmDialog(this, false, object : BiCallback<Boolean, Boolean> {
+        val dlg = DeleteConfirmDialog(this, false, object : BiCallback<Boolean, Boolean>() {
             override fun onResult(res1: Boolean?, res2: Boolean?) {
                 if (res1 != null && res1) {
                     // The scroll position is saved before the delete job starts, so the list can
@@ -1574,7 +1574,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
 
         // No scan starts until a search mode is picked. The callback checks that the activity is
         // still alive first.
-        SearchModeSelectionDialog.show(this, object : ResultCallback2<SearchModeSelectionDialog.SearchMode> {
+        SearchModeSelectionDialog.show(this, object : ResultCallback2<SearchModeSelectionDialog.SearchMode>() {
 
             override fun run(selectedMode: SearchModeSelectionDialog.SearchMode) {
                 if (ActivityUtil.isAlive(this@SDCardStatusActivity)) {
