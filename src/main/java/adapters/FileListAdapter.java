@@ -40,7 +40,7 @@ import app.imageloader.d_2;
 import app.imageloader.e_2;
 
 /**
- * Shows a mixed list of model.FileItem and common.FileItem, each bound by its own method; any
+ * Shows a mixed list of model.FileItem and common.FileListItem, each bound by its own method; any
  * other item type is skipped by binding, selection and counting. One listener serves every row and
  * finds the row through the Integer tag set at bind time.
  */
@@ -101,10 +101,10 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
     }
 
     /**
-     * Binds a common.FileItem and writes position, displayName and sometimes sizeText back into
+     * Binds a common.FileListItem and writes position, displayName and sometimes sizeText back into
      * the item.
      */
-    private void bindFileInfo(final ItemViewHolder holder, int position, final common.FileItem fileInfo) {
+    private void bindFileInfo(final ItemViewHolder holder, int position, final common.FileListItem fileInfo) {
         fileInfo.position = position;
         // Runs on the first bind only. The line below sets displayName, so later binds skip this
         // unless the name is empty.
@@ -395,8 +395,8 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
             if (item instanceof FileItem) {
                 FileItem fi = (FileItem) item;
                 fi.selected = false;
-            } else if (item instanceof common.FileItem) {
-                common.FileItem fi = (common.FileItem) item;
+            } else if (item instanceof common.FileListItem) {
+                common.FileListItem fi = (common.FileListItem) item;
                 fi.selected = false;
             }
         }
@@ -416,8 +416,8 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
             if (item instanceof FileItem) {
                 FileItem fi = (FileItem) item;
                 if (fi.selected) cnt++;
-            } else if (item instanceof common.FileItem) {
-                common.FileItem fi = (common.FileItem) item;
+            } else if (item instanceof common.FileListItem) {
+                common.FileListItem fi = (common.FileListItem) item;
                 if (fi.selected) cnt++;
             }
         }
@@ -434,8 +434,8 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
             if (item instanceof FileItem) {
                 FileItem fiItem = (FileItem) item;
                 if (fiItem.selected) list.add(item);
-            } else if (item instanceof common.FileItem) {
-                common.FileItem fsItem = (common.FileItem) item;
+            } else if (item instanceof common.FileListItem) {
+                common.FileListItem fsItem = (common.FileListItem) item;
                 if (fsItem.selected) list.add(item);
             }
         }
@@ -457,8 +457,8 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
             if (item instanceof FileItem) {
                 FileItem fiItem = (FileItem) item;
                 bindDetailItem(holder, position, fiItem);
-            } else if (item instanceof common.FileItem) {
-                common.FileItem fsItem = (common.FileItem) item;
+            } else if (item instanceof common.FileListItem) {
+                common.FileListItem fsItem = (common.FileListItem) item;
                 bindFileInfo(holder, position, fsItem);
             }
         }
@@ -494,8 +494,8 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
             if (item instanceof FileItem) {
                 FileItem fi = (FileItem) item;
                 fi.selected = true;
-            } else if (item instanceof common.FileItem) {
-                common.FileItem fi = (common.FileItem) item;
+            } else if (item instanceof common.FileListItem) {
+                common.FileListItem fi = (common.FileListItem) item;
                 fi.selected = true;
             }
         }

@@ -1,7 +1,7 @@
 package browserui;
 
 import settings.AppSettings;
-import common.FileItem;
+import model.FileItem;
 
 import android.content.Intent;
 import android.view.View;

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.filelist2.BaseFileListFragment;
 import adapters.FileListAdapter;
 import dialog.ResultCallback2;
-import filebrowser.FileItem;
+import model.FileItem;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -213,8 +213,8 @@ public class SearchNavigator extends ActivityHolder {
                                 if (matches(((FileItem) item).name, query)) {
                                     results.add(i);
                                 }
-                            } else if (item instanceof common.FileItem) {
-                                if (matches(((common.FileItem) item).fileName, query)) {
+                            } else if (item instanceof common.FileListItem) {
+                                if (matches(((common.FileListItem) item).fileName, query)) {
                                     results.add(i);
                                 }
                             }

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import ak.FileItem;
+import model.FileItem;
 import org.test.flashtest.browser.search.newsearch.SearchOptions;
 import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;

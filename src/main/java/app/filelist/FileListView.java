@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.filedata.FileTypes;
-import app.filedata.ScrollPosition;
+import common.ScrollPosition;
 import app.filedata.ViewerSettings;
 import app.grid.CacheEntry;
 import app.grid.CacheListener;

@@ -1,7 +1,7 @@
 package app.filelist2;
 
 import settings.AppSettings;
-import common.FileItem;
+import model.FileItem;
 
 import adapters.FileListAdapter;
 import browserui.FileOpener;

@@ -1,6 +1,6 @@
 package app.filelist3;
 
-import data.FileItem;
+import model.FileItem;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,6 +1,6 @@
 package app.filelist3;
 
-import ak.FileItem;
+import model.FileItem;
 
 import scan.result.FolderScanResult;
 

@@ -1,7 +1,7 @@
 package app.filelist3;
 
 import settings.AppSettings;
-import data.FileItem;
+import model.FileItem;
 
 import android.content.Context;
 import android.content.Intent;

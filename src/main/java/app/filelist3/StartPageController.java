@@ -450,7 +450,7 @@ public class StartPageController implements View.OnClickListener {
                 if (!ActivityUtil.isAlive(activity))
                     return;
                 try {
-                    StorageStats.refreshStorages();
+                    StorageStats.refresh();
 
                     if (!ActivityUtil.isAlive(activity))
                         return;

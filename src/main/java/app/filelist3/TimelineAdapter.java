@@ -202,11 +202,11 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
      * This covers every entry in each group, including entries past the four shown in a row.
      */
     public ArrayList getSelectedItems() {
-        ArrayList items = new ArrayList<files.FileItem>();
+        ArrayList items = new ArrayList<model.FileItem>();
 
         for (FolderScanResult group : groups) {
             if (null != group.entries && group.entries.size() > 0) {
-                for (files.FileItem item : group.entries) {
+                for (model.FileItem item : group.entries) {
                     if (item.selected) {
                         items.add(item);
                     }
@@ -222,7 +222,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
 
         for (FolderScanResult group : groups) {
             if (null != group.entries && group.entries.size() > 0) {
-                for (files.FileItem item : group.entries) {
+                for (model.FileItem item : group.entries) {
                     if (item.selected) {
                         ++count;
                     }
@@ -236,7 +236,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
     public void clearSelection() {
         for (FolderScanResult group : groups) {
             if (null != group.entries && group.entries.size() > 0) {
-                for (files.FileItem item : group.entries) {
+                for (model.FileItem item : group.entries) {
                     item.selected = false;
                 }
             }
@@ -251,7 +251,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
     public void selectAll() {
         for (FolderScanResult group : groups) {
             if (null != group.entries && group.entries.size() > 0) {
-                for (files.FileItem item : group.entries) {
+                for (model.FileItem item : group.entries) {
                     item.selected = true;
                 }
             }
@@ -354,7 +354,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
         }
     }
 
-    private void loadThumbnail(ImageView view, files.FileItem fi, int pos) {
+    private void loadThumbnail(ImageView view, model.FileItem fi, int pos) {
         // The tag is written before any loader call. Types that reach no loader branch, such as 21
         // or large type 16 files, show only what thumbnail.setImageDrawable sets.
         view.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(pos));
@@ -480,7 +480,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         {
                             chk4 = true;
 
-                            files.FileItem fi = group.entries.get(3);
+                            model.FileItem fi = group.entries.get(3);
                             fi.position = position;
                             // The loader position is the digits of position+1 followed by the slot
                             // digit. For example, group 11 in slot 3 gives "12"+"3" = 123, so each
@@ -496,7 +496,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         {
                             chk3 = true;
 
-                            files.FileItem fi = group.entries.get(2);
+                            model.FileItem fi = group.entries.get(2);
                             fi.position = position;
                             loadThumbnail(holder1.thumbView3, fi, Integer.parseInt(String.valueOf(position+1) + 2));
 
@@ -509,7 +509,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         {
                             chk2 = true;
 
-                            files.FileItem fi = group.entries.get(1);
+                            model.FileItem fi = group.entries.get(1);
                             fi.position = position;
                             loadThumbnail(holder1.thumbView2, fi, Integer.parseInt(String.valueOf(position+1) + 1));
 
@@ -522,7 +522,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         {
                             chk1 = true;
 
-                            files.FileItem fi = group.entries.get(0);
+                            model.FileItem fi = group.entries.get(0);
                             fi.position= position;
                             loadThumbnail(holder1.thumbView1, fi, Integer.parseInt(String.valueOf(position+1) + 0));
 
@@ -546,7 +546,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                     // The loop sets fi.position on every entry, but only indexes 0 to 3 get a row,
                     // so a group of 6 shows 4 rows.
                     for (int i=0; i<group.entries.size(); i++) {
-                        files.FileItem fi = group.entries.get(i);
+                        model.FileItem fi = group.entries.get(i);
                         fi.position = position;
 
                         TextRowHolder target = null;
@@ -587,7 +587,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
             holder1.titleView.setText(group.file.getName());
             holder1.titleView.setTag(group.file.getAbsolutePath());
             if (null != group.entries && group.entries.size() > 0) {
-                files.FileItem fi = group.entries.get(0);
+                model.FileItem fi = group.entries.get(0);
                 holder1.titleView.setTag(R.id.text_timeline_title, fi.title);
             }
             holder1.titleView.setOnClickListener(this);
@@ -616,8 +616,8 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
         } else {
             Object obj = view.getTag();
             if (null != obj) {
-                if (obj instanceof files.FileItem) {
-                    files.FileItem fi = (files.FileItem)obj;
+                if (obj instanceof model.FileItem) {
+                    model.FileItem fi = (model.FileItem)obj;
 
                     // By the time onClick runs, the CheckBox has already toggled itself, so its
                     // checked state is copied rather than flipped.
@@ -666,8 +666,8 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
     @Override
     public boolean onLongClick(View view) {
         Object obj = view.getTag();
-        if (null != obj && obj instanceof files.FileItem) {
-            files.FileItem fi = (files.FileItem)obj;
+        if (null != obj && obj instanceof model.FileItem) {
+            model.FileItem fi = (model.FileItem)obj;
             // The flag toggles even if the selection listener is gone. Returning true consumes the
             // long press, so no click follows it.
             fi.selected = !fi.selected;

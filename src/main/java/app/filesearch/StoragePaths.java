@@ -18,8 +18,8 @@ public abstract class StoragePaths {
 	}
 
 	public static String getAndroidDataDir(File srcFile) {
-		if (StorageStats.isOnSdCard(srcFile)) {
-			return (StorageStats.getSdCardRoot() + "/Android/data");
+		if (StorageStats.isExternal(srcFile)) {
+			return (StorageStats.getSdcardRoot() + "/Android/data");
 		} else {
 			return (Environment.getExternalStorageDirectory() + "/Android/data");
 		}

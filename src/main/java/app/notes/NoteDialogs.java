@@ -21,7 +21,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 
-import browser.FileItem;
+import model.FileItem;
 
 /**
  * Static dialog helpers for viewing and editing the note kept inside an image file. Nothing is

@@ -43,7 +43,7 @@ public class RecycleBin {
         } catch (IOException e) {
             LogUtil.e(e);
         }
-        Iterator iterator = StorageStats.getStorageRoots(false).iterator();
+        Iterator iterator = StorageStats.getStoragePaths(false).iterator();
         while (iterator.hasNext()) {
             String root = (String) iterator.next();
             if (f != null && root != null && f.startsWith(root)) {

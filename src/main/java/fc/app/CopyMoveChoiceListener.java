@@ -6,7 +6,7 @@ import fc.dialogs.FCConfirmDialog;
 
 import java.util.ArrayList;
 
-import browser.FileItem;
+import model.FileItem;
 
 import dialog.ResultCallback2;
 

@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import settings.AppSettings;
 
-import browser.FileItem;
+import model.FileItem;
 import app.compare.ui.CompareListController;
 import app.compare.ui.FileListView;
 import app.compare.ui.SelectionState;

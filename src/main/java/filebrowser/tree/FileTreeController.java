@@ -475,7 +475,7 @@ public class FileTreeController implements View.OnClickListener {
 
 		String homePath = "/";
 
-		StorageStats.refreshStorageDirs();
+		StorageStats.refresh();
 		for (int i = 0; i < AppSettings.storageDirs.size(); i++) {
 			File dir = (File) AppSettings.storageDirs.get(i);
 			if (dir.exists())
@@ -613,7 +613,7 @@ public class FileTreeController implements View.OnClickListener {
 			return;
 
 		Environment.getExternalStorageDirectory().getAbsolutePath();
-		StorageStats.refreshStorageDirs();
+		StorageStats.refresh();
 		if (AppSettings.storageDirs.size() == 0)
 			return;
 

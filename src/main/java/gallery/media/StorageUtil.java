@@ -12,7 +12,7 @@ public abstract class StorageUtil {
     // StorageStats.
     if ("internal".equals(type))
       return new String[] { Environment.getRootDirectory().getAbsolutePath(), Environment.getDataDirectory().getAbsolutePath() }; 
-    List volumePaths = StorageStats.listVolumes(false);
+    List volumePaths = StorageStats.getStoragePaths(false);
     
     String[] paths = new String[volumePaths.size()];
     volumePaths.toArray(paths);

@@ -546,7 +546,7 @@ public class FileOperationJob {
             // On Android 8 and later, when the first entry needs storage access framework access,
             // each directory is first tried as one whole-folder delete. Plain files always fall
             // through to the retry list because succeeded stays false for them.
-            if (LollipopFileUtils.isAndroid8() && StorageStats.needsSafAccess(files.get(0))) {
+            if (LollipopFileUtils.isAndroid8() && StorageStats.isExternal(files.get(0))) {
                 List<File> retries = new ArrayList<>();
 
                 for (File file : files) {
@@ -968,7 +968,7 @@ public class FileOperationJob {
             throw new IllegalArgumentException(message);
         } else if (LollipopFileUtils.useSAFWhenDeleteFolder() && FileDeleteUtil.deleteFolder(context, file)) {
             suceeded.set(true);
-        } else if (LollipopFileUtils.isAndroid8() && StorageStats.needsSafAccess(file) && LollipopFileUtils.deleteFolder(context, file)) {
+        } else if (LollipopFileUtils.isAndroid8() && StorageStats.isExternal(file) && LollipopFileUtils.deleteFolder(context, file)) {
             suceeded.set(true);
         } else {
             File[] contents = file.listFiles();

@@ -36,7 +36,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 
 import settings.AppSettings;
-import app.browser.helpers.FileItem;
+import model.FileItem;
 import app.imageloader.d_2;
 import app.imageloader.e_2;
 import imageoptions.DisplayOptionsFactory;

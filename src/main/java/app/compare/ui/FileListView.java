@@ -35,12 +35,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import config.AppConstants;
 import settings.AppSettings;
-import ak.ScrollPosition;
+import common.ScrollPosition;
 import c9.PathUtil;
 import f7.DisplayOptionsFactory;
-import ki.FileSortOrder;
+import callback.FileSortOrder;
 import app.browser.helpers.DropListener;
-import app.browser.helpers.FileItem;
+import model.FileItem;
 import app.imageloader.DisplayOptions;
 import app.imageloader.ImageLoader;
 import xi.ResultCallback2;

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import fc.app.FolderCompareWrapperAct;
-import app.sort.FileSortOrder;
+import callback.FileSortOrder;
 import app.sysinfo.StorageStats;
 import app.util.PathUtil;
 
@@ -536,8 +536,8 @@ public class FolderTreeView implements View.OnClickListener {
     // The tag holds the last path shown, so storage stats are queried only when the path changes.
     if (!path.equals(tag)) {
       File parentDir = new File(path);
-      long totalSpace = StorageStats.getTotalSpace(parentDir);
-      long freeSpace = StorageStats.getFreeSpace(parentDir);
+      long totalSpace = StorageStats.getTotalSize(parentDir);
+      long freeSpace = StorageStats.getFreeSize(parentDir);
       long usedSpace = -1;
       // -1 from StorageStats means unknown. Used space is computed only when both values are
       // known, and it is shown as 0 when unknown or negative. Size text appears only for a

@@ -1,6 +1,6 @@
 package app.media.scan
 
-import files.FileItem
+import model.FileItem
 import android.content.Context
 import android.database.Cursor
 import android.provider.MediaStore

@@ -41,7 +41,7 @@ import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.browser.onedrive.OneDriveFileActGroup;
 import org.test.flashtest.util.LogUtil;
-import sort.FileSortOrder;
+import callback.FileSortOrder;
 
 public class OneDriveTreeView implements View.OnClickListener {
 

@@ -766,12 +766,12 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             }
 
             String appTotalText = unavailableText;
-            long appTotal = StorageStats.getAppTotal();
+            long appTotal = StorageStats.getTotalSpace();
             if (appTotal != -1) {
                 appTotalText = Formatter.formatFileSize(StartPageActivity.this, appTotal);
             }
             String appFreeText = unavailableText;
-            long appFree = StorageStats.getAppFree();
+            long appFree = StorageStats.getFreeSpace();
             if (appFree != -1) {
                 appFreeText = Formatter.formatFileSize(StartPageActivity.this, appFree);
             }
@@ -2583,8 +2583,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             long free = -1;
             long used = -1;
 
-            total = StorageStats.getTotalSpaceOf(selected);
-            free = StorageStats.getFreeSpaceOf(selected);
+            total = StorageStats.getTotalSize(selected);
+            free = StorageStats.getFreeSize(selected);
 
             // Example: total 32 GB and free 8 GB give used 24 GB and "used:75.00%". When free
             // exceeds total, used shows as 0 and the negative percent is left out.
@@ -3137,8 +3137,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                         free = -1;
                         used = -1;
 
-                        total = StorageStats.getTotalSpaceOf(selected);
-                        free = StorageStats.getFreeSpaceOf(selected);
+                        total = StorageStats.getTotalSize(selected);
+                        free = StorageStats.getFreeSize(selected);
 
                         if (total != -1 && free != -1) {
                             used = total - free;
@@ -3173,8 +3173,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                                 free = -1;
                                 used = -1;
 
-                                total = StorageStats.getTotalSpaceOf(selected);
-                                free = StorageStats.getFreeSpaceOf(selected);
+                                total = StorageStats.getTotalSize(selected);
+                                free = StorageStats.getFreeSize(selected);
 
                                 if (total != -1 && free != -1) {
                                     used = total - free;

@@ -299,7 +299,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
 
     private void scanStorageRoots() {
         List<File> startPaths = new ArrayList<>();
-        List<String> rootPaths = StorageStats.getStorageRoots(false);
+        List<String> rootPaths = StorageStats.getStoragePaths(false);
         for (String sp : rootPaths) {
             startPaths.add(new File(sp));
         }

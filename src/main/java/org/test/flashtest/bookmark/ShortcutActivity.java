@@ -28,7 +28,7 @@ import org.test.flashtest.util.ThumbnailUtilEx;
 import org.test.flashtest.util.Urix;
 import org.test.flashtest.util.Util;
 
-import files.FileItem;
+import model.FileItem;
 
 /**
  * Builds launcher shortcuts for files and folders. It also acts as a relay activity that forwards

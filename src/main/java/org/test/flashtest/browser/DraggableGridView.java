@@ -31,7 +31,7 @@ import org.test.flashtest.util.ScreenUtil;
 import org.test.flashtest.util.ThemeUtil;
 
 import app.browser.helpers.DropListener;
-import helpers.FileItem;
+import model.FileItem;
 
 public class DraggableGridView extends HeaderGridView {
 	private final int edgeSize = 64;

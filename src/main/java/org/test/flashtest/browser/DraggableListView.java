@@ -33,7 +33,7 @@ import org.test.flashtest.util.ScreenUtil;
 import org.test.flashtest.util.ThemeUtil;
 
 import app.browser.helpers.DropListener;
-import helpers.FileItem;
+import model.FileItem;
 
 /**
  * List view whose items can be long-pressed and dragged onto other items.

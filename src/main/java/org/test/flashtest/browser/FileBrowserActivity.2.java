@@ -55,7 +55,7 @@ import org.test.flashtest.util.otg.OtgFile;
 import org.test.flashtest.util.view.SafeClickListener;
 
 import app.browser.helpers.DropListener;
-import filelist.FileItem;
+import model.FileItem;
 
 import callback.BiCallback;
 import callback.ResultCallback2;

@@ -59,7 +59,7 @@ import org.test.flashtest.util.cruton.Style;
 import org.test.flashtest.util.view.SafeClickListener;
 
 import app.browser.helpers.DropListener;
-import app.browser.helpers.FileItem;
+import model.FileItem;
 
 import dialog.ResultCallback2;
 import dialog.BiCallback;

@@ -39,7 +39,7 @@ import org.test.flashtest.viewer.comic.ComicViewerFastActivity;
 import org.test.flashtest.viewer.hex.HexViewerActivity;
 
 import app.browser.helpers.DropListener;
-import browsercore.FileItem;
+import model.FileItem;
 import callbacks.ResultCallback2;
 import app.dialog.CopyTypeDialog;
 import app.dialog.DialogHelper2;

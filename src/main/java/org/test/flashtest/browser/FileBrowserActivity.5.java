@@ -36,7 +36,7 @@ import org.test.flashtest.util.otg.OtgFile;
 import org.test.flashtest.util.view.SafeClickListener;
 
 import app.browser.helpers.DropListener;
-import browsing.FileItem;
+import model.FileItem;
 
 import app.dialog.DialogHelper2;
 import app.dialog.FileSendDialog;

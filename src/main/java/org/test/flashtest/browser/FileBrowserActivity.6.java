@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ki.FileSortOrder;
+import callback.FileSortOrder;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ScrollMain;
@@ -50,7 +50,7 @@ import org.test.flashtest.util.otg.OtgFile;
 import org.test.flashtest.util.view.SafeClickListener;
 
 import app.browser.helpers.DropListener;
-import app.browser.helpers.FileItem;
+import model.FileItem;
 
 import app.view.FileRowViewHolder;
 import app.view.ItemViewHolder;

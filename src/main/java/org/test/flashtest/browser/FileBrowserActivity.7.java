@@ -36,7 +36,7 @@ import org.test.flashtest.util.view.SafeClickListener;
 
 import app.browser.helpers.DropListener;
 import app.browser.helpers.FileBrowserFacade;
-import browsing.FileItem;
+import model.FileItem;
 import choice.ChoiceListener;
 import config.ConfigManager;
 import dialog.ResultCallback2;

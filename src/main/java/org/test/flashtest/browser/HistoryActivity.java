@@ -72,7 +72,7 @@ import app.dialog.DialogHelper2;
 import prefs.AppPrefs;
 
 import settings.AppSettings;
-import data.FileItem;
+import model.FileItem;
 
 /**
  * 최근 열었던 파일을 보여주는 화면

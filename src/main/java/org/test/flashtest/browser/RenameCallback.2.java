@@ -1,6 +1,6 @@
 package org.test.flashtest.browser;
 
-import items.FileItem;
+import model.FileItem;
 
 import ea.a_2;
 

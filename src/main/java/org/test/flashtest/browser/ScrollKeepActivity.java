@@ -1,6 +1,6 @@
 package org.test.flashtest.browser;
 
-import scroll.ScrollPosition;
+import common.ScrollPosition;
 
 import android.content.res.Configuration;
 import android.graphics.Rect;

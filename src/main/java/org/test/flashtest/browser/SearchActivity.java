@@ -106,7 +106,7 @@ import app.dialog.RenameDialog;
 import app.dialog.FileSendDialog;
 
 import settings.AppSettings;
-import data.FileItem;
+import model.FileItem;
 
 import media.DeleteConfirmDialog;
 

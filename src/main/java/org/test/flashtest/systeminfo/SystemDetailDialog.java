@@ -216,9 +216,9 @@ public class SystemDetailDialog extends RoundCornerDialog implements DialogInter
                     int offset = driveString.lastIndexOf("\n");
                     if (offset >= 0)
                         driveString = driveString.substring(offset).trim();
-                    if (StorageStats.isInternalStorage(new File(driveString))) {
+                    if (StorageStats.isInternal(new File(driveString))) {
                         ToastUtil.show(getContext(), R.string.sdcard_status_it_is_internal_storage, 0);
-                    } else if (StorageStats.isExternalSdcard(new File(driveString))) {
+                    } else if (StorageStats.isExternal(new File(driveString))) {
                         ToastUtil.show(getContext(), R.string.sdcard_status_it_is_external_sdcard, 0);
                     }
                 }

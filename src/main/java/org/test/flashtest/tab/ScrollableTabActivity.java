@@ -981,7 +981,7 @@ public class ScrollableTabActivity extends ActivityGroup {
                 Vector<File> storageRoots  = new Vector<File>();
                 Vector<File> otgRoots = new Vector<File>();
 
-                StorageStats.refreshStorages();
+                StorageStats.refresh();
 
                 if(isStopped())
                     return null;
@@ -1003,8 +1003,8 @@ public class ScrollableTabActivity extends ActivityGroup {
                 DecimalFormat decimalFormat = new DecimalFormat("##0.00");
 
                 File root = Environment.getExternalStorageDirectory();
-                long total = StorageStats.getInternalTotalSize();
-                long free = StorageStats.getInternalFreeSize();
+                long total = StorageStats.getTotalSpace();
+                long free = StorageStats.getFreeSpace();
                 double percent = -1;
                 long used = -1;
                 if(total!=-1 && free!=-1){

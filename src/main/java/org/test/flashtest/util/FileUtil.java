@@ -12,7 +12,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import browser.FileItem;
+import model.FileItem;
 import app.sysinfo.StorageStats;
 
 import java.io.File;
@@ -545,7 +545,7 @@ public class FileUtil {
     public static long getEnvironmentSize() {
         long size = 0;
 
-        long availSize = StorageStats.getAvailableBytes();
+        long availSize = StorageStats.getFreeSpace();
         // A -1 from StorageStats is reported as 0.
         if (availSize != -1) {
             size = availSize;

@@ -54,7 +54,7 @@ import app.imageviewer.ImageLoaderProvider;
 import app.imageviewer.ImageLoaderThread;
 import app.imageviewer.ImageViewerFragment;
 
-import helpers.FileItem;
+import model.FileItem;
 
 import app.imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -75,7 +75,7 @@ import drawables.ZoomBitmapDrawable;
 import pager.FragmentPagerBase;
 
 import filesort.CachedFile;
-import filesort.FileSortOrder;
+import callback.FileSortOrder;
 
 import showcase.TutorialState;
 

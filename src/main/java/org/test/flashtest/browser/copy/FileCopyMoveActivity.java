@@ -76,7 +76,7 @@ import org.test.flashtest.util.Util;
 import org.test.flashtest.util.otg.OTGFileUtils;
 import org.test.flashtest.util.otg.OtgFile;
 
-import fileitem.FileItem;
+import model.FileItem;
 
 import app.imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -98,7 +98,7 @@ import displayoptions.DisplayOptionsFactory;
 import app.filecopy.FolderPickerDialog;
 
 import filelist.CachedFile;
-import filelist.FileSortOrder;
+import callback.FileSortOrder;
 
 public class FileCopyMoveActivity extends MyActivity implements View.OnClickListener {
   private ViewGroup bookMarkBtn;
@@ -815,7 +815,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
       }
 
       try {
-        StorageStats.init();
+        StorageStats.refresh();
       } catch (Exception e) {
         LogUtil.e(e);
         if (StringUtils.isNotNull(e.getMessage())) {

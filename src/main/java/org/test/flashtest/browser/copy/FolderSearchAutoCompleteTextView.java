@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.copy;
 
-import common.FileItem;
+import model.FileItem;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;

@@ -22,7 +22,7 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 
-import helpers.FileItem
+import model.FileItem
 import app.dialog.MenuItem2
 import dialog.ResultCallback2
 

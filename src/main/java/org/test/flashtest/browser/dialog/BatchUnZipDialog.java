@@ -43,7 +43,7 @@ import org.test.flashtest.util.lollipop.LollipopFileMgr;
 
 import mediascan.MediaScanUtil;
 
-import app.browser.helpers.FileItem;
+import model.FileItem;
 
 import prefs.AppPrefs;
 

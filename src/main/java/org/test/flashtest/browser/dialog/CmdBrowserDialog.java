@@ -79,14 +79,14 @@ import callback.ResultCallback2;
 import app.dialog.DialogHelper;
 import app.dialog.DialogHelper2;
 import app.dialog.MenuItem2;
-import fileinfo.FileItem;
+import model.FileItem;
 import app.imageloader.ArchiveImageLoader.ArchiveType;
 import app.imageloader.DisplayOptions;
 import imageloader.ImageLoader;
 import imageoptions.DisplayOptionsFactory;
 import prefs.AppPrefs;
 import settings.AppSettings;
-import settings.ScrollPosition;
+import common.ScrollPosition;
 import app.sysinfo.StorageStats;
 
 public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View.OnClickListener, DialogInterface.OnCancelListener {

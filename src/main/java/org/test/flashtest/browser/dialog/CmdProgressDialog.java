@@ -1368,7 +1368,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
             processedCount = 0;
             publishProgress(new Long[]{currentBytes, currentBytesDone, totalCount, processedCount});
 
-            if (LollipopFileUtils.isAndroid8() && StorageStats.isOnExternalStorage(new File((String) files.get(0)))) {
+            if (LollipopFileUtils.isAndroid8() && StorageStats.isExternal(new File((String) files.get(0)))) {
                 List<String> tmpfiles = new ArrayList<String>();
                 boolean withSAF = false;
                 // The first pass only handles directories, through FileDeleteUtil when

@@ -35,7 +35,7 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
-import helpers.FileItem;
+import model.FileItem;
 
 import app.dialog.DialogHelper2;
 

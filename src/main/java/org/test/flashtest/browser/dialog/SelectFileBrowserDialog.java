@@ -55,7 +55,7 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import files.FileItem;
+import model.FileItem;
 
 import app.imageloader.ArchiveImageLoader;
 import app.imageloader.DisplayOptions;

@@ -5,7 +5,7 @@ import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 
-import browser.FileItem
+import model.FileItem
 import dialog.BiCallback
 import dialog.ResultCallback2
 import app.dropbox.browser.FileEntry

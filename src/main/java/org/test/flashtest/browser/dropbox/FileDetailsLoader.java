@@ -7,7 +7,7 @@ import android.text.format.Formatter;
 
 import com.dropbox.core.DbxException;
 
-import helpers.FileItem;
+import model.FileItem;
 
 import app.dropbox.browser.DropboxHelper;
 

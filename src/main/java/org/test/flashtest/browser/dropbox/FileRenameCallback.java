@@ -10,7 +10,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
-import helpers.FileItem;
+import model.FileItem;
 
 import dialog.ResultCallback2;
 

@@ -3,7 +3,7 @@ package org.test.flashtest.browser.dropbox;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.StringUtils;
 
-import helpers.FileItem;
+import model.FileItem;
 
 import dialog.ResultCallback2;
 

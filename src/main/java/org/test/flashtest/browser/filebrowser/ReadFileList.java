@@ -253,8 +253,8 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
             if (inSpecialFolderList || inRootVolumeList) {
                 if (currentFolder.canRead()) {
                     try {
-                        long lTotalSpace = StorageStats.getTotalBytes(currentFolder);
-                        long lFreeSpace = StorageStats.getFreeBytes(currentFolder);
+                        long lTotalSpace = StorageStats.getTotalSize(currentFolder);
+                        long lFreeSpace = StorageStats.getFreeSize(currentFolder);
                         // -1 means unknown. For example, total 64000 and free 16000 give used
                         // 48000. A negative result leaves both values at 0.
                         if (lTotalSpace != -1 && lFreeSpace != -1) {

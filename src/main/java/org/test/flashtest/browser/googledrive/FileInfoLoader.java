@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import org.dalvero.zipperplus7v2.R;
 
-import helpers.FileItem;
+import model.FileItem;
 
 /**
  * Builds the detail rows off the UI thread, then posts them to the UI thread for display.

@@ -49,7 +49,7 @@ import org.test.flashtest.util.KeyboardUtil;
 import org.test.flashtest.util.LogUtil;
 
 import app.browser.helpers.DropListener;
-import filebrowser.FileItem;
+import model.FileItem;
 
 import callback.ResultCallback2;
 import app.dialog.DialogHelper2;

@@ -55,7 +55,7 @@ import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
 import app.browser.helpers.DropListener;
-import app.browser.helpers.FileItem;
+import model.FileItem;
 
 import app.dropbox.browser.FileEntry;
 import app.log.Logger;

@@ -40,7 +40,7 @@ import app.dialog.MenuItem2;
 import app.details.FileDetailsDialog;
 import driveinfo.FolderDetailsDialog;
 import app.browser.helpers.DropListener;
-import filelist.FileItem;
+import model.FileItem;
 import prefs.AppPrefs;
 import settings.AppSettings;
 

@@ -43,7 +43,7 @@ import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
 import app.browser.helpers.DropListener;
-import helpers.FileItem;
+import model.FileItem;
 
 import imageloader.CloudImageInfo;
 import app.imageloader.CloudImageLoader;

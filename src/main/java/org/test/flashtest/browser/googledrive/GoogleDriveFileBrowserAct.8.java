@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import config.AppConstants;
 import app.dropbox.browser.FileEntry;
 import app.browser.helpers.DropListener;
-import filelist.FileItem;
+import model.FileItem;
 import cache.FileItemCache;
 import ui.DriveHelper;
 import org.test.flashtest.browser.ScrollKeepActivity;

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import settings.AppSettings;
-import common.FileItem;
+import model.FileItem;
 
 import imageoptions.DisplayOptionsFactory;
 

@@ -66,7 +66,7 @@ import app.dialog.DialogHelper2;
 import app.dialog.MenuItem2;
 import app.browser.helpers.DragDropHelper;
 import app.browser.helpers.DropListener;
-import filelist.FileItem;
+import model.FileItem;
 import guide.GuideDismissListener;
 import guide.GuideOverlay;
 import onedrive.OneDriveAuthManager;

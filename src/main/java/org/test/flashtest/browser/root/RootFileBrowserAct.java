@@ -2,7 +2,7 @@ package org.test.flashtest.browser.root;
 
 import config.AppConstants;
 import settings.AppSettings;
-import ak.ScrollPosition;
+import common.ScrollPosition;
 import ak.ThumbnailCache;
 
 import android.app.Activity;

@@ -17,7 +17,7 @@ import org.test.flashtest.util.ToastUtil;
 
 import appcore.FileEntry;
 
-import filebrowser.FileItem;
+import model.FileItem;
 
 import app.dialog.DialogHelper2;
 

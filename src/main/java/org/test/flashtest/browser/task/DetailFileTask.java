@@ -9,7 +9,7 @@ import appcore.FileEntry;
 
 import callback.BiCallback;
 
-import filebrowser.FileItem;
+import model.FileItem;
 
 import fileinfo.DetailItem;
 import fileinfo.FileDetailsDialog;

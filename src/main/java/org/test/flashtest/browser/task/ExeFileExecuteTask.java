@@ -12,7 +12,7 @@ import org.test.flashtest.util.LogUtil;
 
 import appcore.FileEntry;
 
-import filebrowser.FileItem;
+import model.FileItem;
 
 /**
  * Checks whether a file is a valid zip or, failing that, an executable archive. It sets the item's

@@ -133,14 +133,14 @@ class ReadFolderTask(
             if (activity.navStack.size == 1) {
                 val currentFile = File(activity.currentPath)
                 if (currentFile == Environment.getExternalStorageDirectory()) {
-                    activity.totalBytes = StorageStats.totalExternalBytes()
-                    activity.freeBytes = StorageStats.freeExternalBytes()
+                    activity.totalBytes = StorageStats.getTotalSpace()
+                    activity.freeBytes = StorageStats.getFreeSpace()
                     if (activity.totalBytes != -1L && activity.freeBytes != -1L) {
                         activity.usedBytes = activity.totalBytes - activity.freeBytes
                     }
                 } else {
-                    activity.totalBytes = StorageStats.totalBytesOf(currentFile)
-                    activity.freeBytes = StorageStats.freeBytesOf(currentFile)
+                    activity.totalBytes = StorageStats.getTotalSize(currentFile)
+                    activity.freeBytes = StorageStats.getFreeSize(currentFile)
                     if (activity.totalBytes != -1L && activity.freeBytes != -1L) {
                         activity.usedBytes = activity.totalBytes - activity.freeBytes
                     }

@@ -203,8 +203,8 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                 icon = DialogHelper2.getPhoneIcon(theme)
                 mpath = Environment.getExternalStorageDirectory()
                 label = getString(R.string.sdopt_internal_sd_card)
-                totalSize = StorageStats.getInternalTotalSize()
-                val freeSize = StorageStats.getInternalFreeSize()
+                totalSize = StorageStats.getTotalSpace()
+                val freeSize = StorageStats.getFreeSpace()
                 if (totalSize != -1L && freeSize != -1L) {
                     // -1 from StorageStats means unknown, so no percentage is computed. Example:
                     // total 64,000,000,000 and free 16,000,000,000 give 75.00. A zero total yields
@@ -420,8 +420,8 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                 if (n == -1) {
                     mpath = Environment.getExternalStorageDirectory()
                     label = getString(R.string.sdopt_internal_sd_card)
-                    totalSize = StorageStats.getInternalTotalSize()
-                    val freeSize = StorageStats.getInternalFreeSize()
+                    totalSize = StorageStats.getTotalSpace()
+                    val freeSize = StorageStats.getFreeSpace()
                     if (totalSize != -1L && freeSize != -1L) {
                         percent = (totalSize - freeSize) / totalSize.toDouble() * 100
                     }
@@ -1506,7 +1506,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
         fileListView.setAdapter(this@SDCardStatusActivity.adapter)
 
         // list all available sdcard path
-        val mountList: Vector<String> = StorageStats.getMountPaths()
+        val mountList: Vector<String> = StorageStats.getStoragePaths(false)
         // The order of the mount paths defines the order of the external rows in both storage
         // popups.
         for (i in mountList.indices) {

@@ -866,9 +866,9 @@ public class LollipopFileUtils {
 	 */
 	public static DocumentFile getFastDocumentFile(final Context context, final File file) {
 		
-		String performancePathRegular = StorageStats.getStoragePath();
+		String performancePathRegular = StorageStats.getSdcardRoot();
 		if (StringUtils.isNotNull(performancePathRegular) //
-			&& StorageStats.isOnStorage(file)) {
+			&& StorageStats.isExternal(file)) {
 			if (TextUtils.isEmpty(gPrefKeyDocTreeUri)) {
 				gPrefKeyDocTreeUri = AppPrefs.getStringOr(context, "doc_tree_uri", "");
 			}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 
-import helpers.FileItem;
+import model.FileItem;
 
 import dialog.ResultCallback2;
 

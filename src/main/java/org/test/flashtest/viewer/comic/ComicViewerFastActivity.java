@@ -60,7 +60,7 @@ import app.comic.pages.ComicArchive;
 import app.comic.pages.FolderSource;
 import app.comic.pages.SevenZipPageSource;
 import app.comic.pages.ZipSource;
-import filesort.FileSortOrder;
+import callback.FileSortOrder;
 import guide.GuideCloseListener;
 import guide.GuideOverlay;
 import prefs.AppPrefs;

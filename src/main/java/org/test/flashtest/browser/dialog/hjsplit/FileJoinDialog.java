@@ -324,7 +324,7 @@ public class FileJoinDialog extends RoundCornerDialog implements View.OnClickLis
 			try {
 				// get avail storage space
 				File pp = new File(sdpath);
-				availSpace = StorageStats.getAvailableSize(pp);
+				availSpace = StorageStats.getFreeSize(pp);
 			} catch (Exception e) {
 				LogUtil.e(e);
 			}

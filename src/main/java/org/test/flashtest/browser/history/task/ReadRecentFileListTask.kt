@@ -11,7 +11,7 @@ package org.test.flashtest.browser.history.task
 import android.app.ProgressDialog
 import dialog.FileBrowserListener
 import app.dialog.DialogHelper2
-import filelist.FileItem
+import model.FileItem
 import app.media.scan.RecentMediaScanner
 import org.dalvero.zipperplus7v2.R
 import org.test.flashtest.browser.history.MeidaRecentFileListPage

@@ -17,7 +17,7 @@ import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtils;
 
-import files.FileItem;
+import model.FileItem;
 
 /**
  * Marks items whose names match the keyword and records their positions. It then jumps to the

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import files.FileItem;
+import model.FileItem;
 
 /**
  * Base for the OneDrive adapters. items holds what is shown, and type 2 marks a folder. The folder

@@ -20,7 +20,7 @@ import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtils;
 
-import files.FileItem;
+import model.FileItem;
 
 import cloud.CloudEntry;
 

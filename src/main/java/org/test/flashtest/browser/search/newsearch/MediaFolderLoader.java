@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import ak.FileItem;
+import model.FileItem;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
 

@@ -1,7 +1,7 @@
 package org.test.flashtest.browser.search.ui;
 
 import model.FileItem;
-import model.ScrollPosition;
+import common.ScrollPosition;
 
 import android.content.Context;
 import android.content.DialogInterface;

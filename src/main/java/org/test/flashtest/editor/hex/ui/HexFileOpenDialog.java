@@ -499,7 +499,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
             dismiss();
         } else if (id == R.id.mountListBtn) {
             // The storage list is refreshed first, so the mount list reflects the current mounts.
-            StorageStats.refreshStorageList();
+            StorageStats.refresh();
             showMountList();
         } else if (id == R.id.filterIv) {
             // Closing the filter stops any search, clears the query and the match list, and

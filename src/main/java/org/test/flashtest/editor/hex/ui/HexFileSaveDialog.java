@@ -65,7 +65,7 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import browser.FileItem;
+import model.FileItem;
 
 import app.sysinfo.StorageStats;
 

@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import settings.AppSettings;
-import browser.FileItem;
+import model.FileItem;
 import app.sysinfo.StorageStats;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.BusProvider;
