@@ -113,22 +113,22 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         }
 
         // Rebuilt from name on every bind because the truncation depends on the current layout.
-        fileInfo.displayName = fileInfo.name;
+        fileInfo.displayName = fileInfo.fileName;
         // List layout truncates only in name mode 1 with maxNameLength above 0: with a limit of
         // 10, a 14-char name shows 10 chars plus "...". Grid always cuts past 15 chars, so a
         // 20-char name shows 15 chars plus "...".
         if (isListLayout && settings.AppSettings.getInstance().fileNameDisplayType == 1) {
-            if (settings.AppSettings.getInstance().fileNameDisplayMaxLen > 0 && fileInfo.name.length() > settings.AppSettings.getInstance().fileNameDisplayMaxLen) {
-                fileInfo.displayName = fileInfo.name.substring(0, settings.AppSettings.getInstance().fileNameDisplayMaxLen) + "...";
+            if (settings.AppSettings.getInstance().fileNameDisplayMaxLen > 0 && fileInfo.fileName.length() > settings.AppSettings.getInstance().fileNameDisplayMaxLen) {
+                fileInfo.displayName = fileInfo.fileName.substring(0, settings.AppSettings.getInstance().fileNameDisplayMaxLen) + "...";
             }
         } else if (!isListLayout) {
-            if (fileInfo.name.length() > 15) {
-                fileInfo.displayName = fileInfo.name.substring(0, 15) + "...";
+            if (fileInfo.fileName.length() > 15) {
+                fileInfo.displayName = fileInfo.fileName.substring(0, 15) + "...";
             }
         }
 
         // type 2 marks a folder
-        if (fileInfo.fileType == 2) {
+        if (fileInfo.mediaType == 2) {
             // Placeholder for the folder/file split; the thumbnail branch below sets the final
             // drawable.
             holder.thumbView.setImageDrawable(this.resource.thumbnail.mFolderDrawable);
@@ -170,7 +170,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         holder.itemView.setTag(R.id.itemViewHolder, holder);
         holder.itemView.setSelected(fileInfo.selected);
         holder.thumbView.setTag(R.id.thumbImageUniversalLoader, position);
-        if (fileInfo.fileType == 2) {
+        if (fileInfo.mediaType == 2) {
             // the high nibble holds the media category: 16 image, 48 audio, 64 video
             int type = fileInfo.folderThumbType & 0xf0;
             if (type == 16) {
@@ -206,7 +206,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 holder.infoView.setVisibility(View.VISIBLE);
             }
         } else {
-            int fileType = fileInfo.fileType & 0xf0;
+            int fileType = fileInfo.mediaType & 0xf0;
             if (fileType == 16) {
                 // Uses the cached bitmap while the reference still holds it; once cleared, the row
                 // shows the placeholder and reloads.
@@ -217,7 +217,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                     // Skips loading for type 21, and for type-16 files over 1 MiB (1,048,576
                     // bytes), so a 2 MB type-16 file keeps the placeholder. Other image subtypes
                     // load at any size.
-                    if (fileInfo.fileType != 21 && (fileInfo.fileType != 16 || fileInfo.file.length() <= (1024 * 1024))) {
+                    if (fileInfo.mediaType != 21 && (fileInfo.mediaType != 16 || fileInfo.file.length() <= (1024 * 1024))) {
                         Uri origImguri = Uri.fromFile(fileInfo.file);
                         imageLoader.w(origImguri.toString(), holder.thumbView, imageOptions, position, null);
                     }
@@ -238,7 +238,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 }
             } else {
                 // type 35 is an APK; its icon is loaded from the package
-                if (fileInfo.fileType == 35) {
+                if (fileInfo.mediaType == 35) {
                     if (fileInfo.apkIcon != null) {
                         holder.thumbView.setImageDrawable(fileInfo.apkIcon);
                     } else {
@@ -247,7 +247,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                     }
                 } else {
                     // Remaining types get a drawable chosen by fileType from the theme resource.
-                    this.resource.thumbnail.setImageDrawable(holder.thumbView, fileInfo.fileType);
+                    this.resource.thumbnail.setImageDrawable(holder.thumbView, fileInfo.mediaType);
                 }
             }
 
@@ -281,9 +281,9 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         }
 
         // kind 1 is a file, kind 2 a folder
-        if (fileInfo.kind == 2) {
+        if (fileInfo.type == 2) {
             holder.thumbView.setImageDrawable(this.resource.thumbnail.mFolderDrawable);
-        } else if (fileInfo.kind == 1) {
+        } else if (fileInfo.type == 1) {
             holder.thumbView.setImageDrawable(this.resource.thumbnail.mDefaultFileDrawable);
         } else {
             holder.thumbView.setImageDrawable(this.resource.thumbnail.mUnknownDrawable);
@@ -312,14 +312,14 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         holder.itemView.setTag(R.id.itemViewHolder, holder);
         holder.itemView.setSelected(fileInfo.selected);
         holder.thumbView.setTag(R.id.thumbImageUniversalLoader, position);
-        if (fileInfo.kind == 1) {
+        if (fileInfo.type == 1) {
             // The type drawable is set first so it stays when no thumbnail or loader applies.
-            this.resource.thumbnail.setImageDrawable(holder.thumbView, fileInfo.fileType);
-            int fileType = fileInfo.fileType & 0xf0;
+            this.resource.thumbnail.setImageDrawable(holder.thumbView, fileInfo.mediaType);
+            int fileType = fileInfo.mediaType & 0xf0;
             if (fileType == 16) {
                 if (fileInfo.thumbnail != null) {
                     holder.thumbView.setImageBitmap(fileInfo.thumbnail);
-                } else if (fileInfo.fileType != 21 && (fileInfo.fileType != 16 || fileInfo.file.length() <= (1024 * 1024))) {
+                } else if (fileInfo.mediaType != 21 && (fileInfo.mediaType != 16 || fileInfo.file.length() <= (1024 * 1024))) {
                     Uri origImguri = Uri.fromFile(fileInfo.file);
                     imageLoader.w(origImguri.toString(), holder.thumbView, imageOptions, position, null);
                 }
@@ -336,7 +336,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                     imageLoader.E(videouri.toString(), holder.thumbView, videoOptions, position, null);
                 }
             } else {
-                if (fileInfo.fileType == 35) {
+                if (fileInfo.mediaType == 35) {
                     if (fileInfo.apkIcon != null) {
                         holder.thumbView.setImageDrawable(fileInfo.apkIcon);
                     } else {
@@ -354,7 +354,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
                 holder.infoView.setText(fileInfo.infoText);
                 holder.infoView.setVisibility(View.VISIBLE);
             }
-        } else if (fileInfo.kind == 2) {
+        } else if (fileInfo.type == 2) {
             holder.thumbView.setImageDrawable(this.resource.thumbnail.mFolderDrawable);
             if (holder.sizeView != null) {
                 // -1 hides the count but keeps its space; a count of 3 shows "3 Items".

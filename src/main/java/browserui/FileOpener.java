@@ -221,7 +221,7 @@ public class FileOpener extends ActivityHolder {
         if (!isHostAlive()) {
             return;
         }
-        open(clickItem.fileType, unzippedFile, v, sortOption);
+        open(clickItem.mediaType, unzippedFile, v, sortOption);
     }
 
 }

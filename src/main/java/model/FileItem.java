@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 
 import app.dropbox.browser.FileEntry;
 
@@ -32,7 +33,20 @@ public class FileItem {
     public int childCount = -1;
     public int position;
     public int count;
+    public long size;
+    /** Tree depth of a row of the depth listing; 0 at the top. */
+    public int depth;
+    /** The ".." row that leads to the parent folder. */
+    public boolean isParentLink;
+    /** The folder the user came back from. */
+    public boolean lastVisited;
+    public boolean dimmed;
+    /** A media file of a folder row, shown as its thumbnail. */
+    public File mediaFile;
+    /** Password of an archive row. */
+    public String password;
     public Bitmap thumbnail;
+    public WeakReference<Bitmap> thumbnailRef;
     public Drawable apkIcon;
 
     public FileItem() {
@@ -83,5 +97,12 @@ public class FileItem {
         this.name = name;
         this.displayName = name;
         this.mediaType = mediaType;
+    }
+
+    /** Lets go of the row's images. */
+    public void release() {
+        thumbnail = null;
+        thumbnailRef = null;
+        apkIcon = null;
     }
 }

@@ -239,8 +239,8 @@ public class AppDatabase {
                             }
 
                             Date dt = fullDateFormat.parse(date);
-                            item.dateText = shortDateFormat.format(dt);
-                            item.checked = true;
+                            item.modifiedText = shortDateFormat.format(dt);
+                            item.selected = true;
                             vt.add(item);
                         }
                     } catch (Exception e) {

@@ -537,7 +537,7 @@ public class FileListView implements View.OnClickListener, CacheListener {
                     if (!scrollStack.isEmpty()) {
                         ScrollPosition sp = (ScrollPosition) scrollStack.pop();
                         scrollPos = sp.position;
-                        scrollTop = sp.top;
+                        scrollTop = sp.offset;
                     }
                     showDirectory2(file, currentDir);
 
@@ -564,7 +564,7 @@ public class FileListView implements View.OnClickListener, CacheListener {
                         if (!scrollStack.isEmpty()) {
                             ScrollPosition sp = (ScrollPosition) scrollStack.pop();
                             scrollPos = sp.position;
-                            scrollTop = sp.top;
+                            scrollTop = sp.offset;
                         }
                     } else {
                         pushScrollPosition();
@@ -665,7 +665,7 @@ public class FileListView implements View.OnClickListener, CacheListener {
                 if (!scrollStack.isEmpty()) {
                     ScrollPosition sp = (ScrollPosition) scrollStack.pop();
                     scrollPos = sp.position;
-                    scrollTop = sp.top;
+                    scrollTop = sp.offset;
                 }
                 // getParentFile() returns null for a path with no parent; showDirectoryInternal
                 // then only shows a toast.

@@ -72,7 +72,7 @@ public class FileActionHelper {
                     // The two item types are filtered by different fields. data.FileItem entries
                     // with fileType 2 are skipped, while model.FileItem entries are kept only when
                     // kind is 1.
-                    if (fileItem.fileType == 2) {
+                    if (fileItem.mediaType == 2) {
                         continue;
                     }
 
@@ -83,8 +83,8 @@ public class FileActionHelper {
                     // third item.
                     if (!hasMixedMediaType) {
                         if (mediaType == -1) {
-                            mediaType = fileItem.fileType;
-                        } else if (mediaType != fileItem.fileType) {
+                            mediaType = fileItem.mediaType;
+                        } else if (mediaType != fileItem.mediaType) {
                             hasMixedMediaType = true;
                         }
                     }
@@ -100,7 +100,7 @@ public class FileActionHelper {
                         continue;
                     }
 
-                    if (fileItem.kind != 1) {
+                    if (fileItem.type != 1) {
                         continue;
                     }
 
@@ -108,8 +108,8 @@ public class FileActionHelper {
 
                     if (!hasMixedMediaType) {
                         if (mediaType == -1) {
-                            mediaType = fileItem.fileType;
-                        } else if (mediaType != fileItem.fileType) {
+                            mediaType = fileItem.mediaType;
+                        } else if (mediaType != fileItem.mediaType) {
                             hasMixedMediaType = true;
                         }
                     }

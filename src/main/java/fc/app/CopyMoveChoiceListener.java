@@ -37,7 +37,7 @@ class CopyMoveChoiceListener extends ResultCallback2 {
             // nothing else happens.
             final ArrayList paths = new ArrayList();
             for (int i=0; i<items.size(); i++) {
-                if (((FileItem)items.get(i)).checked)
+                if (((FileItem)items.get(i)).selected)
                     paths.add(((FileItem)items.get(i)).path);
             }
             if (paths.size() == 0) {

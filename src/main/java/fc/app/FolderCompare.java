@@ -174,7 +174,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 		ArrayList items = panel.getSelf().getFileItems();
 		if (items != null) {
 			for (FileItem item : (ArrayList<FileItem>) items) {
-				if (item.checked)
+				if (item.selected)
 					selected.add(item);
 			}
 		}
@@ -213,7 +213,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 							// source list is refreshed.
 							final ArrayList paths = new ArrayList();
 							for (int i=0; i<selected.size(); i++) {
-								if (((FileItem)selected.get(i)).checked)
+								if (((FileItem)selected.get(i)).selected)
 									paths.add(((FileItem)selected.get(i)).path);
 							}
 							if (paths.size() == 0) {
@@ -274,7 +274,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 		ArrayList items = panel.getSelf().getFileItems();
 		if (items != null) {
 			for (FileItem item : (ArrayList<FileItem>) items) {
-				if (item.checked)
+				if (item.selected)
 					selected.add(item);
 			}
 		}
@@ -305,7 +305,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 						try {
 							final ArrayList paths = new ArrayList();
 							for (int i=0; i<selected.size(); i++) {
-								if (((FileItem)selected.get(i)).checked)
+								if (((FileItem)selected.get(i)).selected)
 									paths.add(((FileItem)selected.get(i)).path);
 							}
 							if (paths.size() == 0) {
@@ -359,7 +359,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 			ArrayList items = panel.getFileItems();
 			if (items != null) {
 				for (FileItem item : (ArrayList<FileItem>) items) {
-					if (item.checked)
+					if (item.selected)
 						paths.add(item.path);
 				}
 			}
@@ -394,7 +394,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 		ArrayList items = panel.getSelf().getFileItems();
 		if (items != null) {
 			for (FileItem item : (ArrayList<FileItem>) items) {
-				if (item.checked)
+				if (item.selected)
 					selected.add(item);
 			}
 		}
@@ -425,7 +425,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 						try {
 							final ArrayList paths = new ArrayList();
 							for (int i=0; i<selected.size(); i++) {
-								if (((FileItem)selected.get(i)).checked)
+								if (((FileItem)selected.get(i)).selected)
 									paths.add(((FileItem)selected.get(i)).path);
 							}
 							if (paths.size() == 0) {
@@ -482,7 +482,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 		ArrayList items = panel.getSelf().getFileItems();
 		if (items != null) {
 			for (FileItem item : (ArrayList<FileItem>) items) {
-				if (item.checked)
+				if (item.selected)
 					selected.add(item);
 			}
 		}
@@ -513,7 +513,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 						try {
 							final ArrayList paths = new ArrayList();
 							for (int i=0; i<selected.size(); i++) {
-								if (((FileItem)selected.get(i)).checked)
+								if (((FileItem)selected.get(i)).selected)
 									paths.add(((FileItem)selected.get(i)).path);
 							}
 							if (paths.size() == 0) {
@@ -1218,14 +1218,14 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 			// Find checked file item
 			for (Object t : leftItems) {
 				FileItem item = (FileItem) t;
-				if (item.checked) {
+				if (item.selected) {
 					leftItem = item;
 					break;
 				}
 			}
 			for (Object t : rightItems) {
 				FileItem item = (FileItem) t;
-				if (item.checked) {
+				if (item.selected) {
 					rightItem = item;
 					break;
 				}

@@ -130,7 +130,7 @@ public class DraggableListViewEx extends MarshmallowListView {
 						if (dragController != null) {
 							// clear state if it is not cleared before.
 							dragController.stopDrag();
-							dropListener.onDragEnd();
+							dropListener.onDragEnded();
 							dragController = null;
 						}
 
@@ -145,7 +145,7 @@ public class DraggableListViewEx extends MarshmallowListView {
 							// x is shifted into screen coordinates. The offset rawY - y is the
 							// list's top on screen, which the overlay adds to the local y.
 							dragController.startDrag(x + screenLeft, y, (int) e.getRawY() - y, selectedView);
-							dropListener.onDragStart();
+							dropListener.onDragStarted();
 
 							int height = getHeight();
 							int touchZone = touchSlop;
@@ -249,7 +249,7 @@ public class DraggableListViewEx extends MarshmallowListView {
 		private Bitmap createItemBitmap(FileItem item, int maxIconWidth, int maxIconHeight) {
 			int thumbId = 0;
 			if (item.type == 1) {
-				thumbId = FileThumbNail.getResourceId(item.fileName);
+				thumbId = FileThumbNail.getResourceId(item.name);
 			} else if (item.type == 2) {
 				thumbId = R.drawable.fc_folder;
 			} else {
@@ -322,8 +322,8 @@ public class DraggableListViewEx extends MarshmallowListView {
 			try {
 				if (item.thumbnail != null) {
 					dragBitmap = Bitmap.createScaledBitmap(item.thumbnail, (int) iconWidth, (int) iconWidth, true);
-				} else if (item.iconDrawable != null) {
-					Bitmap orgBitmap = item.iconDrawable.getBitmap();
+				} else if (item.apkIcon != null) {
+					Bitmap orgBitmap = item.apkIcon.getBitmap();
 					dragBitmap = Bitmap.createScaledBitmap(orgBitmap, (int) iconWidth, (int) iconWidth, true);
 				} else {
 					dragBitmap = createItemBitmap(item, (int) iconWidth, (int) iconWidth);
@@ -599,7 +599,7 @@ public class DraggableListViewEx extends MarshmallowListView {
 			case MotionEvent.ACTION_CANCEL: {
 				dragController.stopDrag();
 
-				dropListener.onDragEnd();
+				dropListener.onDragEnded();
 				dragController = null;
 
 				if (dropListener != null) {

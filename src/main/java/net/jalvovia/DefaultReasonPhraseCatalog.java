@@ -1,6 +1,6 @@
 package net.jalvovia;
 
-import fe.FileItem;
+import org.apache.http.ReasonPhraseCatalog;
 import fe.HttpResponse;
 import fe.ResponseFactory;
 import fe.StatusLine;
@@ -16,10 +16,10 @@ import org.apache.http.message.BasicHttpResponse;
  */
 public class DefaultReasonPhraseCatalog implements ResponseFactory {
     public static final DefaultReasonPhraseCatalog DEFAULT = new DefaultReasonPhraseCatalog();
-    protected final FileItem catalog;
+    protected final ReasonPhraseCatalog catalog;
 
-    public DefaultReasonPhraseCatalog(FileItem fileItem) {
-        this.catalog = (FileItem) ArgUtils.checkNotNull(fileItem, "Reason phrase catalog");
+    public DefaultReasonPhraseCatalog(ReasonPhraseCatalog fileItem) {
+        this.catalog = (ReasonPhraseCatalog) ArgUtils.checkNotNull(fileItem, "Reason phrase catalog");
     }
 
     @Override

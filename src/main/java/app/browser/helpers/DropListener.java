@@ -1,17 +1,23 @@
 package app.browser.helpers;
 
 /**
- * Told by the draggable list and grid views about a drag of one of their rows.
+ * Told by the draggable list and grid views about a drag of one of their rows. Each browser
+ * overrides the calls it handles.
  */
 public interface DropListener {
-    boolean canDrag(int position);
+    default boolean canDrag(int position) {
+        return true;
+    }
 
-    void onDragStarted();
+    default void onDragStarted() {
+    }
 
-    void onDragEnded();
+    default void onDragEnded() {
+    }
 
     /** The dragged row from was let go over row to. */
-    void onDrop(int from, int to);
+    default void onDrop(int from, int to) {
+    }
 
     /** A press that did not turn into a drag. */
     default void onItemClick(int position) {

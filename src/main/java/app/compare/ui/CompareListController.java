@@ -784,7 +784,7 @@ public class CompareListController
 					
 					// File info is filled lazily on first display, on the thread that binds the
 					// view.
-					if (!file.infoLoaded)
+					if (!file.infoFilled)
 					{
 						FileUtil.fillItemfoForViewing(activity, file, true, thumbSize);
 					}
@@ -805,25 +805,25 @@ public class CompareListController
 					{
 						// The type icon is set first. It stays when no loader branch applies, or
 						// until a loader replaces it.
-						thumbNail.setImageDrawable(iconImage, file.fileType);
+						thumbNail.setImageDrawable(iconImage, file.mediaType);
 						
 						// Within this group, fileType 16 is only loaded when the file is at most 1
 						// MiB (1,048,576 bytes); a 2 MB file of that type keeps the type icon.
 						// Other values in the group load at any size.
-						if ((file.fileType & 0xF0) == 0x10 /* 1 (0001) 0000 */)
+						if ((file.mediaType & 0xF0) == 0x10 /* 1 (0001) 0000 */)
 						{
 							if (file.thumbnail != null)
 							{
 								iconImage.setImageBitmap(file.thumbnail);
 							}
-							else if (file.fileType != 16 /* 1 0000 */ || file.file.length() <= 1024 * 1024)
+							else if (file.mediaType != 16 /* 1 0000 */ || file.file.length() <= 1024 * 1024)
 							{
 								Uri uri = Uri.fromFile(file.file);
 								
 								imageLoader.w(uri.toString(), iconImage, imageDisplayOptions, position, null);
 							}
 						}
-						else if ((file.fileType & 0xF0) == 0x40 /* 100 0000 */)
+						else if ((file.mediaType & 0xF0) == 0x40 /* 100 0000 */)
 						{
 							// Video thumbnails are only requested when their options exist.
 							if (videoDisplayOptions != null)
@@ -833,7 +833,7 @@ public class CompareListController
 								imageLoader.E(uri.toString(), iconImage, videoDisplayOptions, position, null);
 							}
 						}
-						else if ((file.fileType & 0xF0) == 0x30 /* 11 0000 */)
+						else if ((file.mediaType & 0xF0) == 0x30 /* 11 0000 */)
 						{
 							if (file.thumbnail != null)
 							{
@@ -845,13 +845,13 @@ public class CompareListController
 								imageLoader.p(uri.toString(), iconImage, docDisplayOptions, position, null);
 							}
 						}
-						else if (file.fileType == 0x23 /* 10 0011 */)
+						else if (file.mediaType == 0x23 /* 10 0011 */)
 						{
 							// Only the exact value 0x23 gets an icon through the package manager,
 							// looked up by path.
-							if (file.appIcon != null)
+							if (file.apkIcon != null)
 							{
-								iconImage.setImageDrawable(file.appIcon);
+								iconImage.setImageDrawable(file.apkIcon);
 							}
 							else
 								imageLoader.j(null, activity.getPackageManager(), file.path, iconImage, imageDisplayOptions, position, null);

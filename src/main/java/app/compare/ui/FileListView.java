@@ -292,8 +292,8 @@ public class FileListView implements View.OnClickListener, DropListener {
 				var5.thumb.setTag(R.id.thumbImageUniversalLoader, var1);
 				int var8 = var6.type;
 				if (var8 == 1) {
-					thumbnails.setImageDrawable(var5.thumb, var6.fileType);
-					int var9 = var6.fileType;
+					thumbnails.setImageDrawable(var5.thumb, var6.mediaType);
+					int var9 = var6.mediaType;
 					// the upper bits of the file type give its category
 					if ((var9 & 240) == 16) {
 						if (var6.thumbnail != null) {
@@ -315,14 +315,14 @@ public class FileListView implements View.OnClickListener, DropListener {
 							imageLoader.displayVideoThumbnail(uri.toString(), var5.thumb, videoOptions, var1, null);
 						}
 					} else if (var9 == 35) {
-						if (var6.icon != null) {
-							var5.thumb.setImageDrawable(var6.icon);
+						if (var6.apkIcon != null) {
+							var5.thumb.setImageDrawable(var6.apkIcon);
 						} else {
 							imageLoader.displayAppIcon(null, activity.getPackageManager(), var6.path, var5.thumb, imageOptions, var1, null);
 						}
 					}
 
-					var5.infoView.setText(var6.info);
+					var5.infoView.setText(var6.infoText);
 					var5.infoView.setVisibility(0);
 				} else if (var8 == 2) {
 					if (var6.name.equals("..")) {
@@ -331,7 +331,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 						var5.thumb.setImageDrawable(thumbnails.mFolderDrawable);
 					}
 
-					var5.infoView.setText(var6.info);
+					var5.infoView.setText(var6.infoText);
 					var5.infoView.setVisibility(0);
 					if (var6.lastVisited) {
 						var5.nameView.setTextColor(-4150740);
@@ -604,7 +604,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 								var8 = new FileItem(var7.file);
 								var8.selected = true;
 								var8.size = var7.size;
-								var8.fileType = var7.fileType;
+								var8.mediaType = var7.mediaType;
 								var8.name = var7.name;
 								filteredItems.add(var8);
 								break;
@@ -812,7 +812,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 						if (!this.scrollStack.isEmpty()) {
 							ScrollPosition var9 = (ScrollPosition) this.scrollStack.pop();
 							this.savedScrollPos = var9.position;
-							this.savedScrollTop = var9.top;
+							this.savedScrollTop = var9.offset;
 						}
 
 						navigateTo(itemFile, this.currentDir);
@@ -835,7 +835,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 							if (!this.scrollStack.isEmpty()) {
 								ScrollPosition var8 = (ScrollPosition) this.scrollStack.pop();
 								this.savedScrollPos = var8.position;
-								this.savedScrollTop = var8.top;
+								this.savedScrollTop = var8.offset;
 							}
 						} else {
 							this.pushScrollPosition();
@@ -914,7 +914,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 				if (!this.scrollStack.isEmpty()) {
 					ScrollPosition var1 = (ScrollPosition) this.scrollStack.pop();
 					this.savedScrollPos = var1.position;
-					this.savedScrollTop = var1.top;
+					this.savedScrollTop = var1.offset;
 				}
 
 				this.navigateTo(this.currentDir.getParentFile(), this.currentDir);
@@ -1032,7 +1032,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 	}
 
 	@Override
-	public void onItemDropped(int position, int var2) {
+	public void onDrop(int position, int var2) {
 		if (adapter != null) {
 			ArrayList var3 = new ArrayList();
 			ArrayList var4 = adapter.getItems();

@@ -72,7 +72,7 @@ public class FileSelectorActivity extends MyAppCompatActivity {
         // savedIndex stays at -1 from resetSavedPosition, and the list is shown from the top.
         if (!this.positionStack.isEmpty()) {
             ScrollPosition pos = (ScrollPosition) this.positionStack.pop();
-            this.savedIndex = pos.index;
+            this.savedIndex = pos.position;
             this.savedOffset = pos.offset;
         }
 

@@ -185,9 +185,9 @@ public class FileListFragmentResource extends ActivityHolder {
                     }
                     FileItem item = new FileItem(f2);
                     if (f2.isFile()) {
-                        item.fileType = 1;
+                        item.type = 1;
                     } else if (f2.isDirectory()) {
-                        item.fileType = 2;
+                        item.type = 2;
                         FileUtil.fillItemforFolderChildCount((Context) this.contextRef.get(), item);
                     }
                     this.results.add(item);

@@ -83,7 +83,7 @@ public class ShortcutActivity extends MyActivity {
 		file = fitem.path;
 		// Kind 2 uses its own path as the start directory. Every other kind uses the directory
 		// that contains the file.
-		dir = fitem.kind == 2 ? file : fitem.file.getParentFile().getAbsolutePath();
+		dir = fitem.type == 2 ? file : fitem.file.getParentFile().getAbsolutePath();
 
 		Intent intent = null;
 		// The label is the text after the last '/', or the whole path if there is no '/'.
@@ -93,11 +93,11 @@ public class ShortcutActivity extends MyActivity {
 
 		ActivityManager activityManager = (ActivityManager) ImageViewerApp.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
 		iconSize = activityManager.getLauncherLargeIconSize();
-		if (fitem.kind == 2) {
+		if (fitem.type == 2) {
 			iconRes = R.drawable.shortcut_open_folder;
 		} else {
 			// the upper bits of fileType select the file category
-			switch (fitem.fileType & 0xf0) {
+			switch (fitem.mediaType & 0xf0) {
 				case 16:
 					icon = BitmapUtil.rescaleCenterCropAndRotateBitmap(ImageViewerApp.getInstance(), fitem.path, iconSize);
 					intent = Util.getInternalImgViewer(context, fitem.file);
@@ -116,7 +116,7 @@ public class ShortcutActivity extends MyActivity {
 					iconRes = R.drawable.file_archive_icon_96;
 					break;
 				case 96:
-					switch (fitem.fileType) {
+					switch (fitem.mediaType) {
 						case 96:
 							intent = Util.getInternalTxtViewer(context, fitem.file);
 							iconRes = R.drawable.file_doc_icon_96;
@@ -136,15 +136,15 @@ public class ShortcutActivity extends MyActivity {
 					}
 					break;
 				default:
-					if (fitem.fileType == 33) {
+					if (fitem.mediaType == 33) {
 						iconRes = R.drawable.file_pdf_icon_96;
-					} else if (fitem.fileType == 32) {
+					} else if (fitem.mediaType == 32) {
 						iconRes = R.drawable.file_swf_icon_96;
-					} else if (fitem.fileType == 145) {
+					} else if (fitem.mediaType == 145) {
 						iconRes = R.drawable.file_torrent_icon_96;
-					} else if (fitem.fileType == 146) {
+					} else if (fitem.mediaType == 146) {
 						iconRes = R.drawable.file_cc_icon_96;
-					} else if (fitem.fileType == 35) {
+					} else if (fitem.mediaType == 35) {
 						iconRes = R.drawable.file_apk_icon_96;
 						try {
 							PackageInfo info = context.getPackageManager().getPackageArchiveInfo(fitem.path, 0);
@@ -181,7 +181,7 @@ public class ShortcutActivity extends MyActivity {
 						} catch (Exception e) {
 							LogUtil.e(e);
 						}
-					} else if (Util.isSupportedCodeFile(fitem.fileName)) {
+					} else if (Util.isSupportedCodeFile(fitem.name)) {
 						iconRes = R.drawable.shortcut_code;
 					} else {
 						iconRes = R.drawable.shortcut_file;
@@ -208,7 +208,7 @@ public class ShortcutActivity extends MyActivity {
 			intent.putExtra("browserroot", browserRoot);
 			intent.putExtra("startpath", dir);
 			// Only kind 1 passes a launch name.
-			if (fitem.kind == 1) {
+			if (fitem.type == 1) {
 				intent.putExtra("lauchfile", fitem.launchName);
 			}
 		}

@@ -98,7 +98,7 @@ public class DraggableGridView extends HeaderGridView {
 				// window.
 				if (dragHelper != null) {
 					dragHelper.endDrag();
-					dropListener.onDragEnd();
+					dropListener.onDragEnded();
 					dragHelper = null;
 				}
 
@@ -113,7 +113,7 @@ public class DraggableGridView extends HeaderGridView {
 					// rawY - y is the grid's top in screen coordinates, which the overlay window
 					// needs because it is placed on the screen, not inside the grid.
 					dragHelper.startDrag(x, y, (int) e.getRawY() - y, item);
-					dropListener.onDragStart();
+					dropListener.onDragStarted();
 					int height = getHeight();
 					// Example: height 900, y 500, slop 16 gives topEdge = min(484, 300) = 300 and
 					// bottomEdge = max(516, 600) = 600.
@@ -236,7 +236,7 @@ public class DraggableGridView extends HeaderGridView {
 		case MotionEvent.ACTION_CANCEL:
 			// The overlay is removed before the drop is reported.
 			dragHelper.endDrag();
-			dropListener.onDragEnd();
+			dropListener.onDragEnded();
 			dragHelper = null;
 			if (dropListener != null) {
 				// -2 drops the item after the last position
@@ -465,8 +465,8 @@ public class DraggableGridView extends HeaderGridView {
 			// type.
 			if (fileItem.thumbnail != null) {
 				dragBitmap = Bitmap.createScaledBitmap(fileItem.thumbnail, dragImageSize, dragImageSize, true);
-			} else if (fileItem.iconDrawable != null) {
-				Bitmap bitmap = fileItem.iconDrawable.getBitmap();
+			} else if (fileItem.apkIcon != null) {
+				Bitmap bitmap = fileItem.apkIcon.getBitmap();
 				dragBitmap = Bitmap.createScaledBitmap(bitmap, dragImageSize, dragImageSize, true);
 			} else {
 				dragBitmap = createDragBitmap(fileItem, dragImageSize, dragImageSize);

@@ -248,7 +248,7 @@ public class DraggableListView extends MyHeaderListView {
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					dragHelper.stopDrag();
-					dropListener.onDragStopped();
+					dropListener.onDragEnded();
 					dragHelper = null;
 					if (dropListener != null) {
 						// A dragPosition of -2 drops onto the last adapter position.
@@ -344,7 +344,7 @@ public class DraggableListView extends MyHeaderListView {
 					// time.
 					if (dragHelper != null) {
 						dragHelper.stopDrag();
-						dropListener.onDragStopped();
+						dropListener.onDragEnded();
 						dragHelper = null;
 					}
 					if (dropListener == null || dropListener.canDrag(itemnum)) {
@@ -414,9 +414,9 @@ public class DraggableListView extends MyHeaderListView {
 		private Bitmap createDragIcon(FileItem item, int width, int height) {
 			Bitmap bitmap = null;
 			int resid = 0;
-			if (item.fileType == 1) { // file
-				resid = FileThumbNail.getResourceId(item.filePath);
-			} else if (item.fileType == 2) { // folder
+			if (item.type == 1) { // file
+				resid = FileThumbNail.getResourceId(item.path);
+			} else if (item.type == 2) { // folder
 				resid = R.drawable.folder_basic;
 			} else {
 				resid = R.drawable.file_unknow_icon;
@@ -603,8 +603,8 @@ public class DraggableListView extends MyHeaderListView {
 					if (item.thumbnail != null) {
 						dragBitmap = Bitmap.createScaledBitmap(item.thumbnail, imageSize, imageSize, true);
 					} else {
-						if (item.iconDrawable != null) {
-							Bitmap org = item.iconDrawable.getBitmap();
+						if (item.apkIcon != null) {
+							Bitmap org = item.apkIcon.getBitmap();
 							dragBitmap = Bitmap.createScaledBitmap(org, imageSize, imageSize, true);
 						} else {
 							dragBitmap = createDragIcon(item, imageSize, imageSize);
@@ -633,8 +633,8 @@ public class DraggableListView extends MyHeaderListView {
 				textView.setMaxWidth(frameSize);
 				textView.setMaxLines(1);
 				textView.setEllipsize(TextUtils.TruncateAt.END);
-				if (item.fileName != null && item.fileName.length() > 0)
-					textView.setText(item.fileName);
+				if (item.name != null && item.name.length() > 0)
+					textView.setText(item.name);
 				textLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				container.addView(textView, textLp);
 

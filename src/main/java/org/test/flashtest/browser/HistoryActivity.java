@@ -329,8 +329,8 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 		FileItem item;
 		for (int i = 0; i < len; i++) {
 			item = (FileItem)recentItems.get(i);
-			if (item.bitmap != null) {
-				item.bitmap = null;
+			if (item.thumbnail != null) {
+				item.thumbnail = null;
 			}
 		}
 	}
@@ -729,28 +729,28 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 	public void openFile(FileItem fItem, final File file) {
 		// Missing paths and non-regular files are ignored without any message.
 		if (file.exists() && file.isFile()) {
-			if(fItem.fileType == 0x20)
+			if(fItem.mediaType == 0x20)
 			{
 				Util.startSwfViewer(this, file, false);	
 				return;
 			}
-			else if ((fItem.fileType & 0xf0) == 0x10) { // image
+			else if ((fItem.mediaType & 0xf0) == 0x10) { // image
 				Util.startImgViewer(this, file, false);
-			} else if ((fItem.fileType & 0xf0) == 0x30) { // audio								
+			} else if ((fItem.mediaType & 0xf0) == 0x30) { // audio								
 				Util.startAudio(this, file, false);								
-			} else if ((fItem.fileType & 0xf0) == 0x40) { // video
+			} else if ((fItem.mediaType & 0xf0) == 0x40) { // video
 				Util.startVideo(this, file, false);				
-			} else if ((fItem.fileType & 0xf0) == 0x50) {
+			} else if ((fItem.mediaType & 0xf0) == 0x50) {
 				openFolderConfirm(file);
-			} else if (fItem.fileType == 0x60 || fItem.fileType == 0x61) {				
+			} else if (fItem.mediaType == 0x60 || fItem.mediaType == 0x61) {				
 				Util.startTxtViewer(this, file, false);				
-			} else if ((fItem.fileType & 0xf0) == 0x60) {				
-				Util.startExternalTxtViewer(this, file, fItem.fileType, false);				
-			} else if (fItem.fileType == 0x21) {				
+			} else if ((fItem.mediaType & 0xf0) == 0x60) {				
+				Util.startExternalTxtViewer(this, file, fItem.mediaType, false);				
+			} else if (fItem.mediaType == 0x21) {				
 				Util.startPdfViewer(this, file, false);				
-			} else if (fItem.fileType == 0x23) {				
+			} else if (fItem.mediaType == 0x23) {				
 				Util.startApk(this, file, false);				
-			} else if (fItem.fileType == 0x24) {				
+			} else if (fItem.mediaType == 0x24) {				
 				Util.startHtmlViewer(this, file, false);				
 			} else {
 				if (AppSettings.getInstance().useCodeViewer) {					
@@ -873,9 +873,9 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 				// recycled row can be matched to the item it now shows.
 				holder.iconView.setTag(Integer.valueOf(position));
 				holder.iconView.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(position));
-				if ((fItem.fileType & 0xf0) == 0x10) { // images
-					if (fItem.thumbRef != null && fItem.thumbRef.get() != null) {
-						holder.iconView.setImageBitmap((Bitmap)fItem.thumbRef.get());
+				if ((fItem.mediaType & 0xf0) == 0x10) { // images
+					if (fItem.thumbnailRef != null && fItem.thumbnailRef.get() != null) {
+						holder.iconView.setImageBitmap((Bitmap)fItem.thumbnailRef.get());
 					} else {
 						holder.iconView.setImageDrawable(thumbNail.mImgFileDrawable);
 						// large files of type 0x10 get no thumbnail
@@ -883,28 +883,28 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 						// The mode-1 layout was chosen when the row was first inflated. Names are
 						// cut to maxNameLength plus "...": with a limit of 10, a 15-character name
 						// shows as 13 characters. A limit of 0 or less disables cutting.
-						if (fItem.fileType != 0x10 || !(tmpFile = new File(fItem.path)).isFile()
+						if (fItem.mediaType != 0x10 || !(tmpFile = new File(fItem.path)).isFile()
 								|| tmpFile.length() <= 1024 * 1024) {
 							Uri imgUri = Uri.fromFile(new File(fItem.path));
 							thumbLoader.displayImage(imgUri.toString(), holder.iconView, imageOptions, position, null);
 						}
 					}
-				} else if ((fItem.fileType & 0xf0) == 0x30) { // audios
+				} else if ((fItem.mediaType & 0xf0) == 0x30) { // audios
 					holder.iconView.setImageDrawable(thumbNail.mAudioFileDrawable);
 					Uri uri = Uri.fromFile(new File(fItem.path));
 					thumbLoader.displayAudioThumb(uri.toString(), holder.iconView, audioOptions, position, null);
-				} else if ((fItem.fileType & 0xf0) == 0x40) { // videos
+				} else if ((fItem.mediaType & 0xf0) == 0x40) { // videos
 					holder.iconView.setImageDrawable(thumbNail.mVideoFileDrawable);
 					if (videoOptions != null) {
 						Uri uri = Uri.fromFile(new File(fItem.path));
 						thumbLoader.displayVideoThumb(uri.toString(), holder.iconView, videoOptions, position, null);
 					}
-				} else if (fItem.fileType == 0x23) { // apk
+				} else if (fItem.mediaType == 0x23) { // apk
 					holder.iconView.setImageDrawable(thumbNail.mApkFileDrawable);
 					
 					thumbLoader.displayApkIcon(null, getPackageManager(), fItem.path, holder.iconView, imageOptions, position, null);											
 				} else{
-					thumbNail.setImageDrawable(holder.iconView, fItem.fileType);
+					thumbNail.setImageDrawable(holder.iconView, fItem.mediaType);
 				}
 								
 			    if (fileNameMode == 1) { // full path view mode

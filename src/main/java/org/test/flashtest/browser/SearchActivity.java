@@ -536,8 +536,8 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 					if (TextUtils.isEmpty(fi.sizeText)) {
 						// The folder's file count is shown with US grouping, so 12345 shows as
 						// "12,345". A count of 0 leaves the size text empty.
-						if (fi.fileCount > 0 && numberFormat != null) {
-							fi.sizeText = numberFormat.format(fi.fileCount);
+						if (fi.count > 0 && numberFormat != null) {
+							fi.sizeText = numberFormat.format(fi.count);
 						}
 					}
 				} else {
@@ -561,8 +561,8 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 						fi.sizeText = Formatter.formatFileSize(getContext(), fi.file.length());
 					}
 					if ((fi.type & 0xf0) == 16) {
-						if (fi.bitmapRef != null && fi.bitmapRef.get() != null) {
-							holder.iconView.setImageBitmap((Bitmap) fi.bitmapRef.get());
+						if (fi.thumbnailRef != null && fi.thumbnailRef.get() != null) {
+							holder.iconView.setImageBitmap((Bitmap) fi.thumbnailRef.get());
 						} else {
 							holder.iconView.setImageDrawable(thumbnails.mImgFileDrawable);
 
@@ -577,8 +577,8 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
 						}
 					} else if ((fi.type & 0xf0) == 48) {
-						if (fi.bitmapRef != null && fi.bitmapRef.get() != null) {
-							holder.iconView.setImageBitmap((Bitmap) fi.bitmapRef.get());
+						if (fi.thumbnailRef != null && fi.thumbnailRef.get() != null) {
+							holder.iconView.setImageBitmap((Bitmap) fi.thumbnailRef.get());
 						} else {
 							holder.iconView.setImageDrawable(thumbnails.mAudioFileDrawable);
 							Uri uri = Uri.fromFile(fi.file);

@@ -736,13 +736,13 @@ public class MediaFileListFragment extends BaseFileListFragment {
                             case 0:
                                 break;
                             case 1:
-                                item.iconType = 26;
+                                item.type = 26;
                                 break;
                             case 2:
-                                item.iconType = 58;
+                                item.type = 58;
                                 break;
                             case 3:
-                                item.iconType = 74;
+                                item.type = 74;
                                 break;
                         }
                     } else {

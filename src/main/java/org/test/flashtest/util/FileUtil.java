@@ -375,7 +375,7 @@ public class FileUtil {
     }
 
     public static void fillItemfoForViewingOnCloud(Context con, FileItem item, boolean bFullTextMode, int flatMode) {
-        item.filled = true;
+        item.infoFilled = true;
         String modifiedText = "";
         try {
             if (item.entry != null && item.entry.modified != null) {
@@ -402,7 +402,7 @@ public class FileUtil {
         //file name [e]
 
         // kind 1: file, 2: folder
-        if (item.kind == 1) {
+        if (item.type == 1) {
             item.modifiedText = modifiedText;
             item.sizeText = Formatter.formatFileSize(con, item.entry.size);
             String lowerFn = item.name.toLowerCase();
@@ -413,7 +413,7 @@ public class FileUtil {
                 item.extension = ext;
                 item.mediaType = mediaType;
             }
-        } else if (item.kind == 2) {
+        } else if (item.type == 2) {
             item.modifiedText = modifiedText;
             try {
                 if (item.entry.getMetadata() != null) {
@@ -429,7 +429,7 @@ public class FileUtil {
     }
 
     public static void fillItemfoForViewingOnDialog(Context con, FileItem item, boolean bFullTextMode, int flatMode) {
-        item.filled = true;
+        item.infoFilled = true;
         Date date = new Date();
         date.setTime(item.file.lastModified());
         String modifiedText = AppSettings.dateFormat.format(date);
@@ -451,7 +451,7 @@ public class FileUtil {
         //file name [e]
 
         // kind 1: file, 2: folder
-        if (item.kind == 1) {
+        if (item.type == 1) {
             item.modifiedText = modifiedText;
             item.sizeText = Formatter.formatFileSize(con, item.file.length());
             String lowerFn = item.file.getName().toLowerCase();
@@ -462,7 +462,7 @@ public class FileUtil {
                 item.extension = ext;
                 item.mediaType = mediaType;
             }
-        } else if (item.kind == 2) {
+        } else if (item.type == 2) {
             item.modifiedText = modifiedText;
             if (item.childCount == -1) {
                 item.childCount = 0;
@@ -1236,7 +1236,7 @@ public class FileUtil {
     }
 
     private static void fillItemfoForViewing(Context con, FileItem item, boolean bFullTextMode, int flatMode, ArrayList<FileItem> audioAlbumArts) {
-        item.filled = true;
+        item.infoFilled = true;
         Date date = new Date();
         String modifiedText = "";
         try {
@@ -1268,7 +1268,7 @@ public class FileUtil {
         //file name [e]
 
         // kind 1: file, 2: folder
-        if (item.kind == 1) {
+        if (item.type == 1) {
             item.modifiedText = modifiedText;
             item.sizeText = Formatter.formatFileSize(con, item.file.length());
             String lowerFn = item.file.getName().toLowerCase();
@@ -1294,7 +1294,7 @@ public class FileUtil {
                     audioAlbumArts.add(item);
                 }
             }
-        } else if (item.kind == 2) {
+        } else if (item.type == 2) {
             item.modifiedText = modifiedText;
             // -1 marks a folder whose children are not counted yet. Resetting it to 0 here means
             // fillItemforFolderChildCount, which only counts on -1, skips this item if called

@@ -937,8 +937,8 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
 				public void run() {
 					for (int i = 0; i < items.size(); i++) {
 						FileItem below = (FileItem) items.get(i);
-						if (below.bitmap != null) {
-							below.bitmap = null;						
+						if (below.thumbnail != null) {
+							below.thumbnail = null;						
 						}	
 					}
 					items.clear();

@@ -788,7 +788,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
                         File f = new File(folder, imageName);
                         if (f.exists() && f.isFile()) {
                             FileItem item = new FileItem(f);
-                            item.fileType = 1;
+                            item.type = 1;
                             item.mediaType = 18;
                             tempItems.add(item);
                         }
@@ -849,7 +849,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 
                     FileItem item = new FileItem(file);
                     if (file.isFile()) {
-                        item.fileType = 1;
+                        item.type = 1;
                         // The high nibble selects the group. For example, 0x12 passes the mask and
                         // 0x21 does not.
                         int mediaType = FileUtil.getMediaTypeOfFile(file);

@@ -135,7 +135,7 @@ public class SwfWebViewActivity extends MyActivity {
             detailTask.stopTask();
         }
         FileItem fileItem = new FileItem(file);
-        fileItem.fileType = 32;
+        fileItem.mediaType = 32;
         detailTask = new DetailFileTask(this, fileItem);
         detailTask.startTask(new Void[]{null});
     }

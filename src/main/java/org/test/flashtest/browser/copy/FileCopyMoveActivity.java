@@ -381,7 +381,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
         // listed.
         FileItem item = (FileItem) fileListAdapter.getItem(position);
         if (item == null) return;
-        if (item.itemType != 2) return;
+        if (item.type != 2) return;
 
         File curFolder;
         if (folderListTask != null) {
@@ -632,7 +632,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
       FileItem item = (FileItem) getItem(position);
       if (item != null) {
         //필요한 경우만 셋팅을 하다
-        if (!item.infoLoaded) {
+        if (!item.infoFilled) {
           FileUtil.fillItemfoForViewing(FileCopyMoveActivity.this, item, false, sortMode);
         }
         holder.info.setText(item.infoText);
@@ -640,7 +640,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
         String str = item.name;
         SpannableStringBuilder sb = new SpannableStringBuilder(str);
 
-        if (item.itemType == 2) {
+        if (item.type == 2) {
           holder.icon.setImageDrawable(thumbnailHelper.mFolderDrawable);
           if (filter.length() >= 0) {
             // Both sides are lowercase (the query is lowercased by FolderSearchTask). For example,
@@ -657,22 +657,22 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
           } else {
             holder.size.setText(item.childCount + " Items");
           }
-        } else if (item.itemType == 1) {
+        } else if (item.type == 1) {
           holder.size.setText(item.sizeText);
 
           // The high nibble of fileType picks the thumbnail kind: 16 image, 48 audio, 64 video.
           // The exact value 35 gets an APK icon. Any other value falls to the helper.
-          if ((item.fileType & 0xf0) == 16) {
+          if ((item.mediaType & 0xf0) == 16) {
             holder.icon.setImageDrawable(thumbnailHelper.mImgFileDrawable);
             Uri uri = Uri.fromFile(item.file);
             imageLoader.displayImage(uri.toString(), holder.icon,
                 fileDisplayOptions, position, imageDisplayListener);
-          } else if ((item.fileType & 0xf0) == 48) {
+          } else if ((item.mediaType & 0xf0) == 48) {
             holder.icon.setImageDrawable(thumbnailHelper.mAudioFileDrawable);
             Uri uri = Uri.fromFile(item.file);
             imageLoader.displayAudioThumbnail(uri.toString(), holder.icon,
                 audioDisplayOptions, position, imageDisplayListener);
-          } else if ((item.fileType & 0xf0) == 64) {
+          } else if ((item.mediaType & 0xf0) == 64) {
             holder.icon.setImageDrawable(thumbnailHelper.mVideoFileDrawable);
 
             // Video thumbnails are only requested when video display options were created.
@@ -681,14 +681,14 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
               imageLoader.displayVideoThumbnail(uri.toString(), holder.icon,
                   videoDisplayOptions, position, imageDisplayListener);
             }
-          } else if (item.fileType == 35) {
+          } else if (item.mediaType == 35) {
             holder.icon.setImageDrawable(thumbnailHelper.mApkFileDrawable);
 
             imageLoader.displayApkIcon(null,
                 getPackageManager(), item.path, holder.icon,
                 fileDisplayOptions, position, null);
           } else {
-            thumbnailHelper.setImageDrawable(holder.icon, item.fileType);
+            thumbnailHelper.setImageDrawable(holder.icon, item.mediaType);
           }
         } else {
           holder.icon.setImageDrawable(thumbnailHelper.mUnknownDrawable);
@@ -930,7 +930,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
       // stops upward navigation at the root.
       if (!FileUtil.isEqualsFile(rootFolder, folder)) {
         FileItem parentItem = new FileItem(folder.getParentFile(), 2, 0, true, "..");
-        parentItem.infoLoaded = true;
+        parentItem.infoFilled = true;
         items.add(parentItem);
       }
 
@@ -977,9 +977,9 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
           }
           FileItem item = new FileItem(f);
           if (f.isFile()) {
-            item.itemType = 1;
+            item.type = 1;
           } else if (f.isDirectory()) {
-            item.itemType = 2;
+            item.type = 2;
             FileUtil.fillItemforFolderChildCount(FileCopyMoveActivity.this, item);
           }
           items.add(item);

@@ -977,13 +977,13 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                     if (fi != null) {
                         File file = fi.file;
                         if (file != null && file.exists()) {
-                            if (fi.itemType == 2) {
+                            if (fi.type == 2) {
                                 // Selection has changed to some directory
                                 if (fi.name.equals("..")) {
                                     resetRestorePosition();
                                     if (!scrollStack.isEmpty()) {
                                         ScrollPosition sp = (ScrollPosition) scrollStack.pop();
-                                        restoreIndex = sp.index;
+                                        restoreIndex = sp.position;
                                         restoreOffset = sp.offset;
                                     }
                                 } else {
@@ -991,7 +991,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                                     resetRestorePosition();
                                 }
                                 navigateTo(file, currentDir);
-                            } else if (fi.itemType == 1) {
+                            } else if (fi.type == 1) {
                                 // Tapping a file returns it only when at least one file-listing
                                 // bit (2, 8 or 16) is set. With only bit 4 set, files are never
                                 // listed, so this branch is never reached.
@@ -1019,13 +1019,13 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                     if (fi != null) {
                         File file = fi.file;
                         if (file != null && file.exists()) {
-                            if (fi.itemType == 2) {
+                            if (fi.type == 2) {
                                 // Selection has changed to some directory
                                 if (fi.name.equals("..")) {
                                     resetRestorePosition();
                                     if (!scrollStack.isEmpty()) {
                                         ScrollPosition sp = (ScrollPosition) scrollStack.pop();
-                                        restoreIndex = sp.index;
+                                        restoreIndex = sp.position;
                                         restoreOffset = sp.offset;
                                     }
                                 } else {
@@ -1033,7 +1033,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                                     resetRestorePosition();
                                 }
                                 navigateTo(file, currentDir);
-                            } else if (fi.itemType == 1) {
+                            } else if (fi.type == 1) {
                                 if ((filterFlags & 2) == 2 || (filterFlags & 8) == 8
                                         || (filterFlags & 0x10) == 16) {
                                     String copyOption = String.valueOf(backgroundCheckBox.isChecked());
@@ -1145,7 +1145,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 resetRestorePosition();
                 if (!scrollStack.isEmpty()) {
                     ScrollPosition sp = (ScrollPosition) scrollStack.pop();
-                    restoreIndex = sp.index;
+                    restoreIndex = sp.position;
                     restoreOffset = sp.offset;
                 }
                 return true;
@@ -1432,7 +1432,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 // highlightColor again below.
                 nameView.setTextColor(textColors);
 
-                if (fi.itemType == 1) {
+                if (fi.type == 1) {
                     int type = fi.mediaType & 0xf0;
                     thumbNail.setImageDrawable(iconView, fi.mediaType);
 
@@ -1490,7 +1490,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                     sizeView.setVisibility(View.VISIBLE);
                     infoView.setText(fi.infoText);
                     infoView.setVisibility(View.VISIBLE);
-                } else if (fi.itemType == 2) {
+                } else if (fi.type == 2) {
                     iconView.setImageDrawable(thumbNail.mFolderDrawable);
                     infoView.setText(fi.infoText);
                     infoView.setVisibility(View.VISIBLE);
@@ -1629,7 +1629,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 // recolored below.
                 nameView.setTextColor(textColors);
 
-                if (fi.itemType == 1) {
+                if (fi.type == 1) {
                     int type = fi.mediaType & 0xf0;
                     thumbNail.setImageDrawable(iconView, fi.mediaType);
 
@@ -1681,7 +1681,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                             break;
                     }
 
-                } else if (fi.itemType == 2) {
+                } else if (fi.type == 2) {
                     iconView.setImageDrawable(thumbNail.mFolderDrawable);
                     if (fi.highlighted) {
                         nameView.setTextColor(highlightColor);
@@ -1925,7 +1925,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                     // and all folders are shown.
                     if ((filterFlags & 2) == 2) {
                         fi = new FileItem(entry);
-                        fi.itemType = 1;
+                        fi.type = 1;
                         unknownList.add(fi);
                     } else if ((filterFlags & 8) == 8) {
                         fi = new FileItem(entry);
@@ -1935,7 +1935,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                         // selectedFile is a regular file, and in that case no folder gets
                         // highlighted.
                         if ((type & 0xf0) == 16 && type != 20) {
-                            fi.itemType = 1;
+                            fi.type = 1;
                             fi.mediaType = type;
                             unknownList.add(fi);
                         }
@@ -1943,14 +1943,14 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                         String ext = FileUtil.getExtension(entry);
                         if (StringUtils.isNotNull(ext) && ext.toLowerCase().endsWith("ttf")) {
                             fi = new FileItem(entry);
-                            fi.itemType = 1;
+                            fi.type = 1;
                             unknownList.add(fi);
                         }
                     }
                 } else if (entry.isDirectory()) {
                     if ((filterFlags & 4) == 4) {
                         fi = new FileItem(entry);
-                        fi.itemType = 2;
+                        fi.type = 2;
                         if (folderAdapter.selectedFile != null && !folderAdapter.isFileMode) {
                             if (folderAdapter.selectedFile.getName().equals(fi.name)) {
                                 fi.highlighted = true;

@@ -411,7 +411,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 						FileItem item = (FileItem) obj;
 						// Only checked, readable entries are returned. "." and ".." are never
 						// returned, even if checked.
-						if (item.checked && item.file.canRead()) {
+						if (item.selected && item.file.canRead()) {
 							String fileName = item.name;
 							String fullPath = item.path;
 
@@ -780,16 +780,16 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 				if (thb.type == 1) {
 					// The upper four bits of fileType choose the APK or document thumbnail branch
 					// below.
-					int ext_icon_type = thb.fileType & 0xf0;
-					thumbNail.setImageDrawable(fileIcon, thb.fileType);
+					int ext_icon_type = thb.mediaType & 0xf0;
+					thumbNail.setImageDrawable(fileIcon, thb.mediaType);
 
 					/** 파일 확장자별 썸네일 표시 */
-					if (thb.fileType == 17 || thb.fileType == 18
-							|| thb.fileType == 19
-							|| thb.fileType == 22) {
+					if (thb.mediaType == 17 || thb.mediaType == 18
+							|| thb.mediaType == 19
+							|| thb.mediaType == 22) {
 						String imageUri = Uri.fromFile(thb.file).toString();
 						imageLoader.displayImage(imageUri, fileIcon, imageThumbOptions, pos, null);
-					} else if (thb.fileType == 80 && showZipThumbnails) {
+					} else if (thb.mediaType == 80 && showZipThumbnails) {
 						String imageUri = Uri.fromFile(thb.file).toString();
 						imageLoader.displayArchiveImage(imageUri, ArchiveImageLoader.ArchiveType.ZIP, fileIcon, imageThumbOptions, pos, null);
 					} else if (ext_icon_type == 0x40) {
@@ -802,14 +802,14 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 						imageLoader.displayDocumentImage(imageUri, fileIcon, documentThumbOptions, pos, null);
 					}
 
-					sizeText.setText(thb.sizeLabel);
+					sizeText.setText(thb.sizeText);
 					sizeText.setVisibility(View.VISIBLE);
-					fileInfoText.setText(thb.infoLabel);
+					fileInfoText.setText(thb.infoText);
 					fileInfoText.setVisibility(View.VISIBLE);
 					checkBox.setVisibility(View.VISIBLE);
 				} else if (thb.type == 2) {
 					fileIcon.setImageDrawable(thumbNail.mFolderDrawable);
-					fileInfoText.setText(thb.infoLabel);
+					fileInfoText.setText(thb.infoText);
 					fileInfoText.setVisibility(View.VISIBLE);
 					sizeText.setVisibility(View.INVISIBLE);
 					// The ".." entry never gets a checkbox. Other folders get one only when
@@ -839,7 +839,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 				checkBox.setTag(Integer.valueOf(pos));
 				checkBox.setOnClickListener(this);
 
-				if (thb.checked) {
+				if (thb.selected) {
 					checkBox.setChecked(true);
 				} else {
 					checkBox.setChecked(false);
@@ -860,7 +860,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 						if (data instanceof FileItem) {
 							FileItem ld = (FileItem) data;
 							if (ld != null) {
-								ld.checked = cb.isChecked();
+								ld.selected = cb.isChecked();
 							}
 						}
 					}

@@ -217,7 +217,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                     // Add the virtual parent entry
                     File parent = directory.getParentFile();
                     FileItem parentInfo = new FileItem(parent, 2, 0, true, "..");
-                    parentInfo.isFilled = true;
+                    parentInfo.infoFilled = true;
                     items.add(parentInfo);
                 }
                 new FileLoadTask(listView, this).startTask((Void)null);
@@ -263,7 +263,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             }
             FileItem item = (FileItem)getItem(position);
             if (item != null) {
-                if (!item.isFilled)
+                if (!item.infoFilled)
                     FileUtil.fillItemfoForViewingOnDialog(context, item, true, displayMode);
 
                 //icon
@@ -301,14 +301,14 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                     iconView.setImageDrawable(fileIcon);
                     sizeView.setText(item.sizeText);
                     sizeView.setVisibility(View.VISIBLE);
-                    infoView.setText(item.info);
+                    infoView.setText(item.infoText);
                     infoView.setVisibility(View.VISIBLE);
                 } else if (item.type == 2) {
                     iconView.setImageDrawable(folderIcon);
-                    infoView.setText(item.info);
+                    infoView.setText(item.infoText);
                     infoView.setVisibility(View.VISIBLE);
                     sizeView.setVisibility(View.INVISIBLE);
-                    if (item.isHighlighted) {
+                    if (item.highlighted) {
                         nameView.setTextColor(0xFFC0AA2C);
                     }
                 } else {
@@ -354,7 +354,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                     // Add the virtual parent entry
                     File parent = directory.getParentFile();
                     FileItem parentInfo = new FileItem(parent, 2, 0, true, "..");
-                    parentInfo.isFilled = true;
+                    parentInfo.infoFilled = true;
                     items.add(parentInfo);
                 }
                 new FileLoadTask(gridView, this).startTask((Void)null);
@@ -401,7 +401,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
 
             FileItem item = (FileItem)getItem(position);
             if (item != null) {
-                if (!item.isFilled)
+                if (!item.infoFilled)
                     FileUtil.fillItemfoForViewingOnDialog(context, item, false, displayMode);
 
                 //icon
@@ -435,7 +435,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                     iconView.setImageDrawable(fileIcon2);
                 } else if (item.type == 2) {
                     iconView.setImageDrawable(folderIcon2);
-                    if (item.isHighlighted) {
+                    if (item.highlighted) {
                         nameView.setTextColor(0xFFC0AA2C);
                     }
                 } else {
@@ -506,7 +506,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                         File selectedFile = adapter.selectedFile;
                         if (selectedFile != null && !adapter.targetIsFile) {
                             if (selectedFile.getName().equals(info.name)) {
-                                info.isHighlighted = true;
+                                info.highlighted = true;
                                 adapter.selectedFile = null;
                             }
                         }
@@ -1388,7 +1388,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                             if (item.name.equals("..")) {
                                 if (!pathHistory.isEmpty()) {
                                     ScrollPosition pos = (ScrollPosition)pathHistory.pop();
-                                    savedIndex = pos.index;
+                                    savedIndex = pos.position;
                                     savedOffset = pos.offset;
                                 }
                             } else {
@@ -1424,7 +1424,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                             if (item.name.equals("..")) {
                                 if (!pathHistory.isEmpty()) {
                                     ScrollPosition pos = (ScrollPosition)pathHistory.pop();
-                                    savedIndex = pos.index;
+                                    savedIndex = pos.position;
                                     savedOffset = pos.offset;
                                 }
                             } else {
@@ -1687,7 +1687,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                 resetScrollPosition();
                 if (!pathHistory.isEmpty()) {
                     ScrollPosition pos = (ScrollPosition)pathHistory.pop();
-                    savedIndex = pos.index;
+                    savedIndex = pos.position;
                     savedOffset = pos.offset;
                 }
                 return true;

@@ -120,7 +120,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
      * plus "...".
      */
     private void fillFileInfo(Context context, FileItem item, boolean scrollMode, int sortMode) {
-        item.infoLoaded = true;
+        item.infoFilled = true;
         Date d = new Date();
         d.setTime(item.file.lastModified());
         String date = AppSettings.dateFormat.format(d);
@@ -138,7 +138,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                 }
             }
 
-            item.modifiedDate = date;
+            item.modifiedText = date;
             item.sizeText = Formatter.formatFileSize(this, item.file.length());
 
             // The extension is the lowercased text after the last dot, taken only if the dot is
@@ -152,7 +152,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                 item.mediaType = type;
             }
         } else if (item.type == 2) {
-            item.modifiedDate = date;
+            item.modifiedText = date;
             try {
                 // list() returns null for an unreadable folder, which leaves childCount unchanged.
                 String[] contents = item.file.list();
@@ -807,7 +807,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
             // marked loaded so fillFileInfo never runs for it.
             if (!FileUtil.isEqualsFile(storageRoot, folder)) {
                 FileItem driveItem = new FileItem(folder.getParentFile(), 2, 0, true, "..");
-                driveItem.infoLoaded = true;
+                driveItem.infoFilled = true;
                 loadedFiles.add(driveItem);
             }
 
@@ -830,7 +830,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
 
             // Runs before addFiles, which keeps array order, so the list shows files in the order
             // scan leaves them.
-            mediaScanner.scan(files);
+            mediaScanner.sort(files);
             if (stopped) {
                 return null;
             }
@@ -1033,11 +1033,11 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
             }
 
             // Info is filled lazily, only for rows actually drawn.
-            if (!fileItem.infoLoaded) {
+            if (!fileItem.infoFilled) {
                 fillFileInfo(DownloadSelectFolderActivity.this, fileItem, true, sortMode);
             }
 
-            holder.infoView.setText(fileItem.modifiedDate);
+            holder.infoView.setText(fileItem.modifiedText);
             holder.sizeView.setText(fileItem.sizeText);
             SpannableStringBuilder sb = new SpannableStringBuilder(fileItem.name);
             if (fileItem.type == 2) {

@@ -39,7 +39,7 @@ class FileDetailsLoader implements Runnable {
         ArrayList arrayList2;
         thumbnail = null;
         // Entry type 2 gets the folder title; every other type gets the file title.
-        String title = (item.entryType == 2) ? browser.getString(R.string.folder_details) : browser.getString(R.string.file_details);
+        String title = (item.type == 2) ? browser.getString(R.string.folder_details) : browser.getString(R.string.file_details);
 
         String date = "";
         if (item.entry != null) {

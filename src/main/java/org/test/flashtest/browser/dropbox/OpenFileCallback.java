@@ -46,7 +46,7 @@ class OpenFileCallback extends ResultCallback2 {
 
         DialogHelper2.showCancelableDialog(
                 browser,
-                item.fileName,
+                item.name,
                 browser.getString(R.string.msg_do_you_execute_streaming_play),
                 browser.getString(R.string.streaming),
                 new MediaOpenRunnable(this, arr),

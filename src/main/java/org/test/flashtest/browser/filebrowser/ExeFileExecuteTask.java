@@ -58,7 +58,7 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
 					extracted = true;
 					// The type is set here, on the worker, so it is in place when extractItem
 					// reads the item.
-					itemRef.get().fileType = 94;
+					itemRef.get().mediaType = 94;
 				} catch (ZipException e) {
 					LogUtil.e(e);
 				}
@@ -67,7 +67,7 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
 					ArchiveVerifier av = new ArchiveVerifier(itemRef.get().path);
 					encrypted = av.isArchive();
 					if (encrypted) {
-						itemRef.get().fileType = 128;
+						itemRef.get().mediaType = 128;
 					}
 				}
 			}

@@ -130,10 +130,10 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
 						if (matchesFilter(item.name, keyword)) {
 							// Every item's flag is rewritten, so marks from an earlier keyword are
 							// replaced.
-							item.marked = true;
+							item.selected = true;
 							matchedPositions.add(position);
 						} else {
-							item.marked = false;
+							item.selected = false;
 						}
 						position++;
 					}
@@ -142,10 +142,10 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
 					for (FileItem item : activity.gridAdapter.items) {
 						if (__isStop()) return null;
 						if (matchesFilter(item.name, keyword)) {
-							item.marked = true;
+							item.selected = true;
 							matchedPositions.add(position);
 						} else {
-							item.marked = false;
+							item.selected = false;
 						}
 						position++;
 					}
@@ -167,11 +167,11 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
 			try {
 				if (activity.viewMode == 0) {
 					for (FileItem item : activity.listAdapter.items) {
-						item.marked = false;
+						item.selected = false;
 					}
 				} else {
 					for (FileItem item : activity.gridAdapter.items) {
-						item.marked = false;
+						item.selected = false;
 					}
 				}
 			} catch (NullPointerException e) {

@@ -68,7 +68,7 @@ public class FolderGridAdapter extends FolderAdapter
     if (!(activity.rootFolder.equals(this.currentDir)))
     {
       FileItem f = new FileItem(this.currentDir.getParentFile(), 2, 0, true, "..");
-      f.detailsLoaded = true;
+      f.infoFilled = true;
       f.isParentLink = true;
       items.add(f);
     }
@@ -139,12 +139,12 @@ public class FolderGridAdapter extends FolderAdapter
       return v;
 
     item.position = position;
-    if (!item.detailsLoaded)
+    if (!item.infoFilled)
     {
       FileUtil.fillItemfoForViewing(activity2, item, false, activity2.sortOrder);
     }
 
-    if (item.marked)
+    if (item.selected)
     {
       v.setBackgroundColor(backgroundColor);
     }
@@ -175,19 +175,19 @@ public class FolderGridAdapter extends FolderAdapter
     // Set the icon according to file type.
     if (item.type == 1)
     {
-      activity2.thumbNailer.setImageDrawable(holder.icon, item.icon);
+      activity2.thumbNailer.setImageDrawable(holder.icon, item.apkIcon);
       // The high nibble of icon picks the thumbnail path. For example, 21 & 0xf0 = 16, so icon 21
       // falls in group 16. 35 & 0xf0 = 32 matches none of 16, 48 or 64 and has its own branch
       // below.
-      int type = item.icon & 0xf0;
+      int type = item.apkIcon & 0xf0;
       if (type == 16)
       {
-        if (item.thumb != null)
+        if (item.thumbnail != null)
         {
-          holder.icon.setImageBitmap(item.thumb);
+          holder.icon.setImageBitmap(item.thumbnail);
         }
         // Icon 21 and plain images larger than 1 MB get no thumbnail.
-        else if (item.icon != 21 && (item.icon != 16 || item.file.length() <= (1024 * 1024)))
+        else if (item.apkIcon != 21 && (item.apkIcon != 16 || item.file.length() <= (1024 * 1024)))
         {
           // A plain image of exactly 1,048,576 bytes still loads.
           Uri uri = Uri.fromFile(item.file);
@@ -196,9 +196,9 @@ public class FolderGridAdapter extends FolderAdapter
       }
       else if (type == 48)
       {
-        if (item.thumb != null)
+        if (item.thumbnail != null)
         {
-          holder.icon.setImageBitmap(item.thumb);
+          holder.icon.setImageBitmap(item.thumbnail);
         }
         else
         {
@@ -216,11 +216,11 @@ public class FolderGridAdapter extends FolderAdapter
           activity2.configManager.displayArchiveThumbnail(uri.toString(), holder.icon, activity2.thumbImageOptions, position, null);
         }
       }
-      else if (item.icon == 35)
+      else if (item.apkIcon == 35)
       {
-        if (item.appIcon != null)
+        if (item.apkIcon != null)
         {
-          holder.icon.setImageDrawable(item.appIcon);
+          holder.icon.setImageDrawable(item.apkIcon);
         }
         else
         {

@@ -79,7 +79,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                                              true,
                                              "..");
             // Marked loaded so getView never fills info for the synthetic parent row.
-            fileItem.infoLoaded = true;
+            fileItem.infoFilled = true;
             fileItem.parentEntry = true;
             items.add(fileItem);
         }
@@ -194,7 +194,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                         favouriteRow.arrow.setVisibility(View.GONE);
                     }
                     
-                    if (item.kind == 1 && item.depth > 0) {// depth item
+                    if (item.type == 1 && item.depth > 0) {// depth item
                         if (browser.lightTheme) {
                             // Depth 1 and 2 get their own arrows; any deeper level shares the
                             // third one.
@@ -227,7 +227,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 
             item.position = position;
             // Row info is loaded on first display, not when the list is read.
-            if (!item.infoLoaded) {
+            if (!item.infoFilled) {
                 FileUtil.fillItemfoForViewing(browser, item, true, browser.sortOrder);
             }
 
@@ -251,7 +251,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
             favouriteRow.icon.setTag(R.id.thumbImageUniversalLoader, position);
 
             String lastModify;
-            if (item.kind == 1) {// file
+            if (item.type == 1) {// file
                 browser.thumbNailer.setImageDrawable(favouriteRow.icon, item.iconId);
                 // The high nibble of iconId picks the loader; for example 0x15 & 0xF0 is 0x10.
                 if ((item.iconId & 0xF0) == 0x10) {
@@ -280,8 +280,8 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                         browser.configManager.displayThumbnail(uri.toString(), favouriteRow.icon, browser.thumbImageOptions, position, null);
                     }
                 } else if (item.iconId == 35) {// apk
-                    if (item.iconDrawable != null) {
-                        favouriteRow.icon.setImageDrawable(item.iconDrawable);
+                    if (item.apkIcon != null) {
+                        favouriteRow.icon.setImageDrawable(item.apkIcon);
                     } else {
                         browser.configManager.displayApkIcon(null, browser.getPackageManager(), item.packageName, favouriteRow.icon, browser.displayImageOptions, position, null);
                     }
@@ -290,10 +290,10 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 favouriteRow.nameView.setText(item.sizeText);
                 favouriteRow.nameView.setVisibility(View.VISIBLE);
 
-                lastModify = item.info;
+                lastModify = item.infoText;
                 favouriteRow.dateView.setText(lastModify);
                 favouriteRow.dateView.setVisibility(View.VISIBLE);
-            } else if (item.kind == 2) {// directory
+            } else if (item.type == 2) {// directory
                 favouriteRow.icon.setImageDrawable(browser.thumbNailer.mFolderDrawable);
                 // A childCount of -1 hides the count label instead of showing a number.
                 if (item.childCount == -1) {
@@ -302,7 +302,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                     favouriteRow.nameView.setText(item.childCount + " Items");
                     favouriteRow.nameView.setVisibility(View.VISIBLE);
                 }
-                lastModify = item.info;
+                lastModify = item.infoText;
                 favouriteRow.dateView.setText(lastModify);
                 favouriteRow.dateView.setVisibility(View.VISIBLE);
 
@@ -353,7 +353,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
     public void selectAll() {
         for (FileItem item : (ArrayList<FileItem>) items) {
             // The ".." entry is never selected.
-            if (item.kind == 2 && item.key.equals("..")) {
+            if (item.type == 2 && item.key.equals("..")) {
                 continue;// not for parent directory selection
             }
             item.selected = true;

@@ -49,7 +49,7 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
     }
 
     private void collectChildren(FileItem item, ArrayList results, int position, int depth, int maxDepth) {
-        if (__isStop() || item.kind != 2) {
+        if (__isStop() || item.type != 2) {
             return;
         }
 
@@ -88,11 +88,11 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
                 // Files are inserted one after another at position with the current depth;
                 // subfolders get no row, only their files, and only while depth is below maxDepth.
                 if (file.isFile()) {
-                    itemTmp.kind = 1;
+                    itemTmp.type = 1;
                     itemTmp.depth = depth;
                     results.add(position++, itemTmp);
                 } else if (file.isDirectory()) {
-                    itemTmp.kind = 2;
+                    itemTmp.type = 2;
                     if (depth < maxDepth) {
                         collectChildren(itemTmp, results, position, depth + 1, maxDepth);
                     }
@@ -151,7 +151,7 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
                 int i = 0;
                 while (i < results.size()) {
                     FileItem itemTmp = (FileItem)results.get(i);
-                    if (itemTmp.kind == 2 && !"..".equals(itemTmp.name)) {
+                    if (itemTmp.type == 2 && !"..".equals(itemTmp.name)) {
                         int originalSize = results.size();
                         collectChildren(itemTmp, results, i + 1, 1, maxDepth);
                         int newSize = results.size();

@@ -190,7 +190,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
 
                 FileItem fi = new FileItem(f);
                 if (f.isFile()) {
-                    fi.fileType = 1;
+                    fi.type = 1;
                     // i is the item's index in sorted order. The file we came back from is located
                     // only in file mode, and a folder only in folder mode. An already saved scroll
                     // position is never overwritten.
@@ -204,7 +204,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                         adapter.parentDir = null;
                     }
                 } else if (f.isDirectory()) {
-                    fi.fileType = 2;
+                    fi.type = 2;
                     FileUtil.fillItemforFolderChildCount(browserActivity, fi);
                     if (adapter.parentDir != null && !adapter.isFileMode && adapter.parentDir.getName().equals(fi.name)) {
                         fi.highlighted = true;
@@ -316,7 +316,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                         if (currentDir != null) {
                             AliasFile fileFromGalleryList = new AliasFile(currentDir, browserActivity.joinedFileName);
                             FileItem fid = new FileItem(fileFromGalleryList);
-                            fid.fileType = 1;
+                            fid.type = 1;
                             fid.mediaType = FileUtil.getMediaTypeOfFile(fileFromGalleryList);
                             if ((fid.mediaType & 0xf0) == 80) {
                                 browserActivity.extractItem(fid);
@@ -375,7 +375,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                     browserActivity.emptyView.setVisibility(View.GONE);
                 } else if (size == 1) {
                     FileItem firstItem = adapter.items.get(0);
-                    if (!firstItem.isUpItem) {
+                    if (!firstItem.isParentLink) {
                         browserActivity.emptyView.setVisibility(View.GONE);
                     } else {
                         browserActivity.emptyView.setVisibility(View.VISIBLE);

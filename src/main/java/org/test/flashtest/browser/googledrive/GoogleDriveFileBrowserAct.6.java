@@ -261,7 +261,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity
     }
 
     @Override
-    public void dropOnItem(int source, int target)  {
+    public void onDrop(int source, int target)  {
         // -1 means the drag did not start or end on an item.
         if (source == -1 || target == -1) return;
         final FileItem s, t;

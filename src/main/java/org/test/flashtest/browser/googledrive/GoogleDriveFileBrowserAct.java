@@ -305,7 +305,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 			// The exact type 32 is tested before the 0xf0 groups. For example, 97 (0x61) falls in
 			// group 96 but is caught by the exact check before the group test, so it opens
 			// internally. 98 goes to the external text viewer.
-			int type = fi.fileType;
+			int type = fi.mediaType;
 			if (type == 32) {
 				Util.startSwfViewer(this, file, false);
 			} else if ((type & 0xf0) == 16) {
@@ -346,7 +346,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
 		// After any open, an image without a thumbnail gets one built from the local file. A
 		// failure is only logged, so the viewer launch above is never undone.
-		if (((fi.fileType & 0xf0) == 16) && (fi.thumbnail == null)) {
+		if (((fi.mediaType & 0xf0) == 16) && (fi.thumbnail == null)) {
 			try {
 				Bitmap bm = BitmapUtil.getThumbnailFromFile(GoogleDriveFileBrowserAct.this, file.getAbsolutePath());
 				if (bm != null) {
@@ -512,33 +512,33 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 		items.add(new MenuItem2(getString(R.string.popup_menitem_delete), 19, null, null));
 		items.add(new MenuItem2(getString(R.string.popup_menitem_rename), 20, null, null));
 		items.add(new MenuItem2(getString(R.string.popup_menitem_detail), 21, null, null));
-		if (fi.kind == 1) {
+		if (fi.type == 1) {
 			items.add(new MenuItem2(getString(R.string.popup_menitem_openas), 22, null, null));
 			items.add(new MenuItem2(getString(R.string.popup_menitem_sendto), 23, null, null));
 			items.add(new MenuItem2(getString(R.string.popup_menitem_sendto_all), 80, null, null));
 		}
-		if (((fi.fileType & 0xf0) == 80) || (fi.fileType == 35)) {
+		if (((fi.mediaType & 0xf0) == 80) || (fi.mediaType == 35)) {
 			items.add(new MenuItem2(getString(R.string.popup_menitem_extractzip), 25, null, null));
-			int type = fi.fileType;
+			int type = fi.mediaType;
 			if (type == 80 || type == 85 || type == 86 || type == 82 || type == 92 || type == 93 || type == 35 || type == 81) {
 				items.add(new MenuItem2(getString(R.string.popup_menitem_see_content_zip), 81, null, null));
 				// Type 86 is the one listed archive type that gets no comic viewer entry.
-				if (fi.fileType != 86) {
+				if (fi.mediaType != 86) {
 					items.add(new MenuItem2(getString(R.string.popup_menitem_open_comic), 82, null, null));
 				}
 			}
 		}
-		if (fi.kind == 1) {
+		if (fi.type == 1) {
 			items.add(new MenuItem2(getString(R.string.popup_menitem_hexviewer), 30, null, null));
-			if ((fi.fileType & 0xf0) == 16) {
+			if ((fi.mediaType & 0xf0) == 16) {
 				items.add(new MenuItem2(getString(R.string.popup_menitem_imgresize), 31, null, null));
 				items.add(new MenuItem2(getString(R.string.popup_menitem_open_comic), 82, null, null));
 			}
 			items.add(new MenuItem2(getString(R.string.fun_text_editor), 87, null, null));
 		}
 		contextMenu.setTitleText(fi.title);
-		if (fi.kind == 1) {
-			int pageType = fi.fileType;
+		if (fi.type == 1) {
+			int pageType = fi.mediaType;
 
 			if ((pageType & 0xf0) == 16) {
 
@@ -555,7 +555,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 				BitmapDrawable bd = thumbNail.getDrawable(pageType);
 				contextMenu.setLogo(bd);
 			}
-		} else if (fi.kind == 2) {
+		} else if (fi.type == 2) {
 			contextMenu.setLogo(thumbNail.mFolderDrawable);
 		} else {
 			contextMenu.setLogo(thumbNail.mUnknownDrawable);

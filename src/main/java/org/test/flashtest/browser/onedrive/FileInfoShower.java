@@ -27,8 +27,8 @@ class FileInfoShower implements Runnable {
     public void run() {
         loader.browser.dismissProgress();
         Drawable thumb = null;
-        if (loader.item.bitmap != null) {
-            thumb = new BitmapDrawable(loader.item.bitmap);
+        if (loader.item.thumbnail != null) {
+            thumb = new BitmapDrawable(loader.item.thumbnail);
         }
         // Falls back to the platform info icon when the item has no bitmap.
         if (thumb == null) {

@@ -1344,7 +1344,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         menuItems.add(new MenuItem2(getString(R.string.popup_menitem_rename), 20, null, null));
         menuItems.add(new MenuItem2(getString(R.string.popup_menitem_detail), 21, null, null));
 
-        if (data.kind == 1) {
+        if (data.type == 1) {
             menuItems.add(new MenuItem2(getString(R.string.popup_menitem_openas), 22, null, null));
             menuItems.add(new MenuItem2(getString(R.string.popup_menitem_sendto), 23, null, null));
             menuItems.add(new MenuItem2(getString(R.string.popup_menitem_sendto_all), 80, null, null));
@@ -1366,7 +1366,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             }
         }
 
-        if (data.kind == 1) {
+        if (data.type == 1) {
             menuItems.add(new MenuItem2(getString(R.string.popup_menitem_hexviewer), 30, null, null));
 
             // image files also get 'resize image' and comic viewer
@@ -1384,7 +1384,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         BitmapDrawable bmpd;
         // Images show their own thumbnail when one was loaded, other files a per-type icon,
         // folders the folder icon, and anything else the unknown icon.
-        if (data.kind == 1) {
+        if (data.type == 1) {
             if ((data.type & 0xF0) == 16) {
                 if (data.thumbnail != null)
                     bmpd = new BitmapDrawable(data.thumbnail);
@@ -1393,7 +1393,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             } else {
                 bmpd = thumbnails.getDrawable(data.type);
             }
-        } else if (data.kind == 2) {
+        } else if (data.type == 2) {
             bmpd = thumbnails.mFolderDrawable;
         } else {
             bmpd = thumbnails.mUnknownDrawable;
@@ -1483,7 +1483,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                             String caption = getString(R.string.notice_caption);
 
                             String content;
-                            if (data.kind == 2) {
+                            if (data.type == 2) {
 
                                 content = String.format(getString(R.string.msg_folder_delete_question), data.name);
 
@@ -2048,7 +2048,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                 if (multiSelectMode) {
                     // In multi-select mode ".." still navigates up. Every other tap only toggles
                     // the item's selection.
-                    if (listItem.kind == 2 && listItem.name.equals("..")) {
+                    if (listItem.type == 2 && listItem.name.equals("..")) {
 
                         LogUtil.v("OneDriveFileBrowserAct", "Proceeding to " + entry);
 
@@ -2075,7 +2075,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                 }
 
                 if (isSessionActive() && !entry.isDeleted) {
-                    if (listItem.kind == 2) {
+                    if (listItem.type == 2) {
 
                         LogUtil.v("OneDriveFileBrowserAct", "Proceeding to " + entry);
 
@@ -2261,7 +2261,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                     // "...more...".
                     if (downloadEntries.size() > maxItems) continue;
 
-                    sb.append(fileItem.name + (fileItem.kind == 2 ? "(" + getString(R.string.file_info_folder) + ")" : ""));
+                    sb.append(fileItem.name + (fileItem.type == 2 ? "(" + getString(R.string.file_info_folder) + ")" : ""));
                     sb.append("\n");
                 }
             }
@@ -2275,7 +2275,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
                     if (downloadEntries.size() > maxItems) continue;
 
-                    sb.append(fileItem.name + (fileItem.kind == 2 ? "(" + getString(R.string.file_info_folder) + ")" : ""));
+                    sb.append(fileItem.name + (fileItem.type == 2 ? "(" + getString(R.string.file_info_folder) + ")" : ""));
                     sb.append("\n");
                 }
             }
@@ -3190,13 +3190,13 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         // Unzipping needs the local copy recorded in entry.label. If the label is empty or the
         // file is gone, this returns silently. localFile is set as a side effect of the check.
         if (TextUtils.isEmpty(selectedItem.entry.label)
-                || !(selectedItem.localFile = new File(selectedItem.entry.label)).exists())
+                || !(selectedItem.file = new File(selectedItem.entry.label)).exists())
             return;
 
         // With the internal unzipper turned off, the archive is handed to the relative viewer
         // instead.
         if (!AppSettings.getInstance().useInternalUnzip) {
-            Util.startRelativeViewer(this, selectedItem.localFile, false);
+            Util.startRelativeViewer(this, selectedItem.file, false);
             return;
         }
 
@@ -3226,7 +3226,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         String defaultTextEncoding = AppSettings.getInstance().defaultEncoding;
         String caption = String.format(getString(R.string.explorer_select_target_folder), getString(R.string.unzip));
 
-        UnZipBrowserDialog.showDialog(this, caption, dstDir, 4, selectedItem.localFile, encodingList, defaultTextEncoding, selectedItem.type, new ResultCallback2<String[]>() {
+        UnZipBrowserDialog.showDialog(this, caption, dstDir, 4, selectedItem.file, encodingList, defaultTextEncoding, selectedItem.type, new ResultCallback2<String[]>() {
             @Override
             public void run(final String[] result) {
                 if (result == null)
@@ -3256,7 +3256,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                         UnZipProgressDialogEx.showDialog(
                                 context,
                                 context.getString(R.string.unzip),
-                                selectedItem.localFile,
+                                selectedItem.file,
                                 unzipTarget,
                                 selectedItem.type,
                                 result[1],
@@ -3284,7 +3284,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                         // queues it on the next connect and removes itself on connect or
                         // disconnect, and rebind starts that connection.
                         if (UnZipServiceManager.getInstance().isConnected()) {
-                            UnZipServiceManager.getInstance().queueUnZip(selectedItem.localFile, unzipTarget, selectedItem.type, result[1]);
+                            UnZipServiceManager.getInstance().queueUnZip(selectedItem.file, unzipTarget, selectedItem.type, result[1]);
                             return;
                         }
 
@@ -3304,7 +3304,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                                 if (OneDriveFileBrowserAct.this.isFinishing()) {
                                     return;
                                 }
-                                UnZipServiceManager.getInstance().queueUnZip(selectedItem.localFile, unzipTarget, selectedItem.type, result[1]);
+                                UnZipServiceManager.getInstance().queueUnZip(selectedItem.file, unzipTarget, selectedItem.type, result[1]);
                             }
                         });
 
@@ -3326,7 +3326,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         // preview. 86, 82 and 92 use 7-Zip with an empty encoding. Any other type shows nothing.
         if (type != 80 && type != 93 && type != 35 && type != 81) {
             if (type == 85) {
-                AlzPreviewDialog.showDialog(this, file.getName(), selectedItem.localFile, new ResultCallback2<Boolean>() {
+                AlzPreviewDialog.showDialog(this, file.getName(), selectedItem.file, new ResultCallback2<Boolean>() {
                     @Override
                     public void run(Boolean result) {
                     }
@@ -3337,7 +3337,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             if (type != 86 && type != 82 && type != 92)
                 return;
 
-            SevenZipPreviewDialog.show(this, file.getName(), selectedItem.localFile, selectedItem.type, "", new ResultCallback2<Boolean>() {
+            SevenZipPreviewDialog.show(this, file.getName(), selectedItem.file, selectedItem.type, "", new ResultCallback2<Boolean>() {
                 @Override
                 public void run(Boolean result) {
                 }
@@ -3350,7 +3350,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         // encoding.
         String encoding = type == 35 || type == 81 ? "UTF-8" : defaultEncoding;
 
-        SevenZipPreviewDialog.show(this, file.getName(), selectedItem.localFile, selectedItem.type, encoding, new ResultCallback2<Boolean>() {
+        SevenZipPreviewDialog.show(this, file.getName(), selectedItem.file, selectedItem.type, encoding, new ResultCallback2<Boolean>() {
             @Override
             public void run(Boolean result) {
             }
@@ -3422,7 +3422,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                 for (FileItem fileItem : (ArrayList<FileItem>) listAdapter.items) {
                     if (fileItem.selected) {
 
-                        if (files.size() < maxFiles) sb.append(fileItem.name + (fileItem.kind == 2 ? "(" + getString(R.string.file_info_folder) + ")" : ""));
+                        if (files.size() < maxFiles) sb.append(fileItem.name + (fileItem.type == 2 ? "(" + getString(R.string.file_info_folder) + ")" : ""));
 
                         files.add(fileItem.entry);
                     }
@@ -3432,7 +3432,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             if (gridAdapter != null) {
                 for (FileItem fileItem : (ArrayList<FileItem>) gridAdapter.items) {
                     if (fileItem.selected) {
-                        if (files.size() < maxFiles) sb.append(fileItem.name + (fileItem.kind == 2 ? "(" + getString(R.string.file_info_folder) + ")" : ""));
+                        if (files.size() < maxFiles) sb.append(fileItem.name + (fileItem.type == 2 ? "(" + getString(R.string.file_info_folder) + ")" : ""));
 
                         files.add(fileItem.entry);
                     }
@@ -3511,7 +3511,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             if (listAdapter != null) {
                 for (FileItem fileItem : (ArrayList<FileItem>) listAdapter.items) {
                     if (fileItem.selected) {
-                        if (fileItem.kind == 2) {
+                        if (fileItem.type == 2) {
                             deleteOkMsg.append(fileItem.name + "(" + getString(R.string.file_info_folder) + ")\n");
                         } else {
                             deleteOkMsg.append(fileItem.name + "\n");
@@ -3525,7 +3525,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                 for (FileItem fileItem : (ArrayList<FileItem>) gridAdapter.items) {
                     if (fileItem.selected) {
 
-                        if (fileItem.kind == 2) {
+                        if (fileItem.type == 2) {
                             // Example: childCount 1 gives "(1 Item)", 3 gives "(3 Items)", and 0
                             // or below gives "(0 Item)". The list view shows "(folder)" instead of
                             // a count.
@@ -3543,7 +3543,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
         // The tapped item is added once, at the end of the list.
         if (item != null && !deleteList.contains(item.entry)) {
-            if (item.kind == 2) {
+            if (item.type == 2) {
                 String childCnt = item.childCount <= 0 ? "(0 Item)" : item.childCount == 1 ? "(1 Item)" : "(" + item.childCount + " Items)";
 
                 deleteOkMsg.append(item.name + " " + childCnt + "\n");
@@ -3615,7 +3615,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         progressDialog.show();
 
         // Folder details open directly. File details are loaded through the app's task queue.
-        if (item.kind == 2) {
+        if (item.type == 2) {
             new FolderDetailDialog().show(this, null, item.entry);
             dismissProgress();
             return;
@@ -3799,10 +3799,10 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         // Actions 23, 25, 80 and 81 need item.localFile, which is rebuilt from entry.label because
         // openFile stored the downloaded path there.
         if (action == 23) {
-            item.localFile = new File(item.entry.label);
+            item.file = new File(item.entry.label);
             sendFileToOtherApp(item);
         } else if (action == 25) {
-            item.localFile = new File(item.entry.label);
+            item.file = new File(item.entry.label);
             unzipFile(item);
         } else if (action == 87) {
             openInTextEditor(file);
@@ -3829,11 +3829,11 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                     Util.startVideo(this, file, true);
                     break;
                 case 80:
-                    item.localFile = new File(item.entry.label);
+                    item.file = new File(item.entry.label);
                     shareFile(item);
                     break;
                 case 81:
-                    item.localFile = new File(item.entry.label);
+                    item.file = new File(item.entry.label);
                     previewArchive(item);
                     break;
                 case 82: {
@@ -3872,7 +3872,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                     Util.startApk(this, file, false);
                 } else if (type == 36) {
                     Util.startHtmlViewer(this, file, false);
-                } else if (Util.isSupportedCodeFile(item.ext)) {
+                } else if (Util.isSupportedCodeFile(item.extension)) {
                     // With the code viewer turned off, the file goes to the relative viewer. The
                     // return skips the thumbnail step below, which applies only to images anyway.
                     if (!AppSettings.getInstance().useCodeViewer) {
@@ -3914,7 +3914,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
         // Only the local copy is sent, as a single-item list.
         ArrayList<File> fileList = new ArrayList<>();
-        fileList.add(selectedItem.localFile);
+        fileList.add(selectedItem.file);
 
         Util.sendFileToOtherApp(this, fileList, "");
     }
@@ -3923,9 +3923,9 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.setDataAndType(Uri.fromFile(selectedItem.localFile), "*/*");
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(selectedItem.localFile));
-        intent.putExtra(Intent.EXTRA_TITLE, selectedItem.localFile.getName());
+        intent.setDataAndType(Uri.fromFile(selectedItem.file), "*/*");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(selectedItem.file));
+        intent.putExtra(Intent.EXTRA_TITLE, selectedItem.file.getName());
 
         startActivity(intent);
     }

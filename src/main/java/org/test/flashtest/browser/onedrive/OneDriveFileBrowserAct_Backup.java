@@ -1331,10 +1331,10 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 				    	final String path= currentPath;
 				    	
 					}else{
-						if(!clickedItem.checked){
+						if(!clickedItem.selected){
 							toggleState=true;
 						}
-						clickedItem.checked=toggleState;
+						clickedItem.selected=toggleState;
 				    	notifyAdapters();
 					}
 					
@@ -1497,7 +1497,7 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 		    	 			, file_.file
 		    	 			, encList
 		    	 			, encoding
-		    	 			, file_.fileType   	 			
+		    	 			, file_.mediaType   	 			
 	    					, new UnzipTargetCallback(this, file_));
 		    	 	return;
 				}
@@ -1530,7 +1530,7 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 			if(this.listAdapter!=null){
 				 for (final Iterator<FileItem> it = listAdapter.items.iterator(); it.hasNext(); ) {
 				 	final FileItem queued = it.next();
-					if(queued.checked){
+					if(queued.selected){
 						if (queued.type == 2){
 							folders.append(queued.name);
 							folders.append("(");
@@ -1549,7 +1549,7 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 			if(this.gridAdapter!=null){
 				for (final Iterator<FileItem> it = gridAdapter.items.iterator(); it.hasNext(); ) {
 				 	final FileItem queued = it.next();
-					if(queued.checked){
+					if(queued.selected){
 						if (queued.type == 2){
 							if(queued.childCount <=0){
 								folders.append(queued.name + " (0 Item)");
@@ -1645,7 +1645,7 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 				 for (final Iterator<FileItem> it = listAdapter.items.iterator(); it.hasNext(); )
 				 {
 					final FileItem queued = it.next();
-					if(queued.checked)
+					if(queued.selected)
 					{
 						copyEntryList.add(queued.entry);
 					}
@@ -1657,7 +1657,7 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 				for (final Iterator<FileItem> it = gridAdapter.items.iterator(); it.hasNext(); )
 				{
 					final FileItem queued = it.next();
-					if(queued.checked)
+					if(queued.selected)
 					{
 						copyEntryList.add(queued.entry);
 					}
@@ -1859,7 +1859,7 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 		if(this.viewMode ==0){
 			for (final Iterator<FileItem> it = this.listAdapter.items.iterator(); it.hasNext(); ) {
 		    	final FileItem oset = it.next();
-				if(oset.checked){
+				if(oset.selected){
 					targetPaths.add(oset.path);
 				}				
 			}	
@@ -1867,7 +1867,7 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 		}else{
 			for (final Iterator<FileItem> it = this.gridAdapter.items.iterator(); it.hasNext(); ) {
 		    	final FileItem oset = it.next();
-				if(oset.checked){
+				if(oset.selected){
 					targetPaths.add(oset.path);
 				}				
 			}	
@@ -1943,7 +1943,7 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 			if(this.listAdapter!=null){
 				 for (final Iterator<FileItem> it = listAdapter.items.iterator(); it.hasNext(); ) {
 				 	final FileItem queued = it.next();
-					if(queued.checked){
+					if(queued.selected){
 						if(detailList.size() < 200)
 						{
 							folders.append(queued.name + (queued.type == 2 ? "(" + this.getString(R.string.file_info_folder) + ")" : ""));
@@ -1957,7 +1957,7 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 			if(this.gridAdapter!=null){
 				for (final Iterator<FileItem> it = gridAdapter.items.iterator(); it.hasNext(); ) {
 				 	final FileItem queued = it.next();
-					if(queued.checked){
+					if(queued.selected){
 						if(detailList.size() < 200)
 						{
 							folders.append(queued.name + (queued.type == 2 ? "(" + this.getString(R.string.file_info_folder) + ")" : ""));
@@ -2110,23 +2110,23 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 	public final void previewArchive(FileItem foldername)
 	{
 		File file = new File(foldername.path);
-		if (foldername.fileType == 80 || foldername.fileType == 93 || foldername.fileType == 35 || foldername.fileType == 81)
+		if (foldername.mediaType == 80 || foldername.mediaType == 93 || foldername.mediaType == 35 || foldername.mediaType == 81)
 		{
 			String defEncoding= AppSettings.getInstance().defaultEncoding;
 			
-			defEncoding = (foldername.fileType == 35 || foldername.fileType == 81) ? "UTF-8": defEncoding;
-			SevenZipPreviewDialog.show(this, file.getName(), foldername.file, foldername.fileType
+			defEncoding = (foldername.mediaType == 35 || foldername.mediaType == 81) ? "UTF-8": defEncoding;
+			SevenZipPreviewDialog.show(this, file.getName(), foldername.file, foldername.mediaType
 					, defEncoding
 					, new ZipPreviewCallback(this));
 		}
-		else if (foldername.fileType == 85)
+		else if (foldername.mediaType == 85)
 		{
 			AlzPreviewDialog.show(this, file.getName(), foldername.file
 					, new AlzPreviewCallback(this));
 		}
-		else if (foldername.fileType == 86 || foldername.fileType == 82 || foldername.fileType == 92)
+		else if (foldername.mediaType == 86 || foldername.mediaType == 82 || foldername.mediaType == 92)
 		{
-			SevenZipPreviewDialog.show(this, file.getName(), foldername.file, foldername.fileType, ""
+			SevenZipPreviewDialog.show(this, file.getName(), foldername.file, foldername.mediaType, ""
 					, new SevenZipPreviewCallback(this));
 		}
 	}
@@ -2418,24 +2418,24 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 		// separately.
 		if(action == 0)
 		{
-			if(item.fileType == 32){
+			if(item.mediaType == 32){
 				CommonUtil.openFlash(this, file, false);
-			}else if((item.fileType & 0xf0) == 16){
+			}else if((item.mediaType & 0xf0) == 16){
 				CommonUtil.openAsImage(this, file, false);
-			}else if((item.fileType & 0xf0) == 48){
+			}else if((item.mediaType & 0xf0) == 48){
 				CommonUtil.openAsAudio(this, file, false);
-			}else if((item.fileType & 0xf0) == 64){
+			}else if((item.mediaType & 0xf0) == 64){
 				CommonUtil.openAsVideo(this, file, false);
-			}else if((item.fileType & 0xf0) == 80){
+			}else if((item.mediaType & 0xf0) == 80){
 				openArchive(item);
-			}else if(item.fileType != 96 && item.fileType != 97){
-				if((item.fileType & 0xf0) == 96){
-					CommonUtil.openDocument(this, file, item.fileType, false);
-				}else if(item.fileType == 33){
+			}else if(item.mediaType != 96 && item.mediaType != 97){
+				if((item.mediaType & 0xf0) == 96){
+					CommonUtil.openDocument(this, file, item.mediaType, false);
+				}else if(item.mediaType == 33){
 					CommonUtil.openPdf(this, file, false);
-				}else if(item.fileType == 35){
+				}else if(item.mediaType == 35){
 					CommonUtil.openApk(this, file, false);
-				}else if(item.fileType == 36){
+				}else if(item.mediaType == 36){
 					CommonUtil.openHtml(this, file, false);
 				}else if(!TextUtils.isEmpty(item.extension) && CommonUtil.isTextExtension(item.extension)){
 					if(!AppSettings.getInstance().checkTextEncoding){
@@ -2462,7 +2462,7 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 		
 		// Image-group files get a thumbnail from the local copy once. Later opens skip this while
 		// item.thumbnail is set.
-		if((item.fileType & 0xf0) == 16 && item.thumbnail == null){
+		if((item.mediaType & 0xf0) == 16 && item.thumbnail == null){
 			try{
 				Bitmap bitmap = CommonUtil.loadThumbnail(file.getAbsolutePath());
 				if(bitmap != null){
@@ -2555,7 +2555,7 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 			if(this.listAdapter!=null){
 				 for (final Iterator<FileItem> it = this.listAdapter.items.iterator(); it.hasNext(); ) {
 			    	final FileItem oset = it.next();
-					if(oset.checked){
+					if(oset.selected){
 						arr_from.add(oset.path);
 					}
 				}
@@ -2564,7 +2564,7 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 			if(this.gridAdapter!=null){
 				for (final Iterator<FileItem> it = this.gridAdapter.items.iterator(); it.hasNext(); ) {
 			    	final FileItem oset = it.next();
-					if(oset.checked){
+					if(oset.selected){
 						arr_from.add(oset.path);
 					}
 				}
@@ -2683,22 +2683,22 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 		// the change persists. Example: "cbz" becomes 93, and 93 & 0xf0 = 80 puts it in the
 		// archive group, which gets the extract and preview entries.
 		if("exe".equalsIgnoreCase(item.extension)){
-			item.fileType = 94;
+			item.mediaType = 94;
 		}else if("cbr".equalsIgnoreCase(item.extension)){
-			item.fileType = 92;
+			item.mediaType = 92;
 		}else if("cbz".equalsIgnoreCase(item.extension)){
-			item.fileType = 93;
+			item.mediaType = 93;
 		}else if("obb".equalsIgnoreCase(item.extension)){
-			item.fileType = 95;
+			item.mediaType = 95;
 		}
 		
-		if((item.fileType & 0xf0) == 80 || item.fileType == 35){
+		if((item.mediaType & 0xf0) == 80 || item.mediaType == 35){
 			oplist.add(new MenuItemInfo(getString(R.string.popup_menitem_extractzip), 25, null, null));
-			if(item.fileType == 80 || item.fileType == 85 || item.fileType == 86 || item.fileType == 82 || item.fileType == 92 || item.fileType == 93
-					|| item.fileType == 35 || item.fileType == 81){
+			if(item.mediaType == 80 || item.mediaType == 85 || item.mediaType == 86 || item.mediaType == 82 || item.mediaType == 92 || item.mediaType == 93
+					|| item.mediaType == 35 || item.mediaType == 81){
 				oplist.add(new MenuItemInfo(getString(R.string.popup_menitem_see_content_zip), 81, null, null));
 				// Type 86 gets the content preview but no comic-viewer entry.
-				if(item.fileType != 86){
+				if(item.mediaType != 86){
 					oplist.add(new MenuItemInfo(getString(R.string.popup_menitem_open_comic), 82, null, null));
 				}
 			}
@@ -2706,7 +2706,7 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 		
 		if(item.type == 1){
 			oplist.add(new MenuItemInfo(getString(R.string.popup_menitem_hexviewer), 30, null, null));
-			if((item.fileType & 0xf0) == 16){
+			if((item.mediaType & 0xf0) == 16){
 				oplist.add(new MenuItemInfo(getString(R.string.popup_menitem_imgresize), 31, null, null));
 				oplist.add(new MenuItemInfo(getString(R.string.popup_menitem_open_comic), 82, null, null));
 			}
@@ -2719,15 +2719,15 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 		// The header icon follows the same fileType grouping used for opening. Images prefer their
 		// loaded thumbnail.
 		BitmapDrawable icon = item.type == 1
-				? (item.fileType == 32 ? swfIcon
-				: (item.fileType & 0xf0) == 16 ? (item.thumbnail != null ? new BitmapDrawable(item.thumbnail) : imageIcon)
-				: (item.fileType & 0xf0) == 48 ? audioIcon
-				: (item.fileType & 0xf0) == 64 ? movieIcon
-				: (item.fileType & 0xf0) == 80 ? archiveIcon
-				: (item.fileType & 0xf0) == 96 ? docIcon
-				: item.fileType == 33 ? pdfIcon
-				: item.fileType == 35 ? apkIcon
-				: item.fileType == 36 ? htmlIcon : defaultFileIcon)
+				? (item.mediaType == 32 ? swfIcon
+				: (item.mediaType & 0xf0) == 16 ? (item.thumbnail != null ? new BitmapDrawable(item.thumbnail) : imageIcon)
+				: (item.mediaType & 0xf0) == 48 ? audioIcon
+				: (item.mediaType & 0xf0) == 64 ? movieIcon
+				: (item.mediaType & 0xf0) == 80 ? archiveIcon
+				: (item.mediaType & 0xf0) == 96 ? docIcon
+				: item.mediaType == 33 ? pdfIcon
+				: item.mediaType == 35 ? apkIcon
+				: item.mediaType == 36 ? htmlIcon : defaultFileIcon)
 				: (item.type == 2 ? folderIcon : unknownIcon);
 		cxmenu.setHeaderIcon(icon);
 		cxmenu.setHeaderVisible(true);

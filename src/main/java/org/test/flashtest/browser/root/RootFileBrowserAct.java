@@ -2662,7 +2662,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 	}
 
 	@Override
-	public boolean isDraggable(int position) {
+	public boolean canDrag(int position) {
 		GridItem item;
 
 		if (viewMode == 0) {

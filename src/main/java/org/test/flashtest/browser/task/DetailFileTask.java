@@ -74,7 +74,7 @@ public class DetailFileTask extends ProgressDialogTask<Void, Void, Void> {
         this.fileItem.mediaType = FileUtil.getMediaTypeOfFile(file);
         // 2 marks a folder
         if (file.isDirectory())
-            this.fileItem.fileType = 2;
+            this.fileItem.type = 2;
         initOptions(context);
     }
 
@@ -200,7 +200,7 @@ public class DetailFileTask extends ProgressDialogTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         // Folders skip detail loading; onPostExecute opens them with FileOpener instead.
-        if (fileItem.fileType != 2) {
+        if (fileItem.type != 2) {
             try {
                 loadDetails();
                 // The callback runs on the background thread, not the UI thread.
@@ -228,7 +228,7 @@ public class DetailFileTask extends ProgressDialogTask<Void, Void, Void> {
         try {
             if (_stop)
                 return;
-            if (fileItem.fileType == 2) {
+            if (fileItem.type == 2) {
                 new FileOpener().show(mContext, fileItem.file);
             } else {
                 String title = mContext.getString(R.string.file_details);

@@ -206,7 +206,7 @@ public class FolderGridAdapter extends FolderAdapter {
             if (item.type == 1) { // 파일
                 // fileType is grouped by its high nibble. The placeholder is shown at once, and a
                 // 64x64 thumbnail is requested only when the entry has a thumbnail URL.
-                if ((item.fileType & 0xf0) == 16) {
+                if ((item.mediaType & 0xf0) == 16) {
                     if (item.thumbnail != null) {
                         iconView.setImageBitmap(item.thumbnail);
                     } else {
@@ -218,14 +218,14 @@ public class FolderGridAdapter extends FolderAdapter {
                                     null, null);
                         }
                     }
-                } else if ((item.fileType & 0xf0) == 48) {
+                } else if ((item.mediaType & 0xf0) == 48) {
                     if (item.thumbnail != null) {
                         iconView.setImageBitmap(item.thumbnail);
                     } else {
                         iconView.setImageDrawable(browser.thumbnails.mAudioFileDrawable);
                     }
                 }
-                if ((item.fileType & 0xf0) == 64) {
+                if ((item.mediaType & 0xf0) == 64) {
                     if (item.thumbnail != null) {
                         iconView.setImageBitmap(item.thumbnail);
                     } else {
@@ -237,7 +237,7 @@ public class FolderGridAdapter extends FolderAdapter {
                                     null, null);
                         }
                     }
-                } else if (item.fileType == 35) {
+                } else if (item.mediaType == 35) {
                     // fileType 35 is tested exactly, not by group. Without a loaded icon, the
                     // stock APK drawable is shown.
                     if (item.apkIcon != null) {
@@ -246,13 +246,13 @@ public class FolderGridAdapter extends FolderAdapter {
                         iconView.setImageDrawable(browser.thumbnails.mApkFileDrawable);
                     }
                 } else {
-                    browser.thumbnails.setImageDrawable(iconView, item.fileType);
+                    browser.thumbnails.setImageDrawable(iconView, item.mediaType);
                 }
             } else if (item.type == 2) { // 폴더
                 // 폴더 아이콘
                 iconView.setImageDrawable(browser.thumbnails.mFolderDrawable);
 
-                if (item.accented) {
+                if (item.highlighted) {
                     nameView.setTextColor(0xFFC0AA2C);
                 }
             } else {

@@ -64,7 +64,7 @@ public class FolderListAdapter extends FolderAdapter {
             // are listed. filled is set so getView never runs the cloud fill on this row.
             CloudEntry dotdotEntry = new CloudEntry(dotdotPath, "", browser.savedDirs.get(dotdotPath), true);
             FileItem dotdotItem = new FileItem(dotdotEntry, "..", 0);
-            dotdotItem.filled = true;
+            dotdotItem.infoFilled = true;
             items.add(dotdotItem);
         }
         // true is the refresh flag that ReadFileList later passes to restoreScrollState.
@@ -184,15 +184,15 @@ public class FolderListAdapter extends FolderAdapter {
 
             item.position = position;
             // Display text and icons are computed lazily, once, the first time a row is shown.
-            if (item.filled == false) {
+            if (item.infoFilled == false) {
                 FileUtil.fillItemfoForViewingOnCloud(browser, item, true, browser.viewStyle);
             }
 
             // A marked row wins over a grayed one. Otherwise any background left from a previous
             // use of the recycled row is removed.
-            if (item.marked) {
+            if (item.selected) {
                 layout.setBackgroundColor(selectedColor);
-            } else if (item.grayed) {
+            } else if (item.dimmed) {
                 layout.setBackgroundColor(Color.GRAY);
             } else {
                 if (layout.getBackground() != null) {
@@ -212,7 +212,7 @@ public class FolderListAdapter extends FolderAdapter {
             // type 1 is a file, type 2 a folder
             if (item.type == 1) {
                 // the upper bits of kind give the media group: 16 image, 48 audio, 64 video
-                if ((item.kind & 0xf0) == 16) {
+                if ((item.type & 0xf0) == 16) {
                     if (item.thumbnail != null) {
                         holder.icon.setImageBitmap(item.thumbnail);
                     } else {
@@ -225,7 +225,7 @@ public class FolderListAdapter extends FolderAdapter {
                                     new f_2(64, 64), null, null);
                         }
                     }
-                } else if ((item.kind & 0xf0) == 48) {
+                } else if ((item.type & 0xf0) == 48) {
                     if (item.thumbnail != null) {
                         holder.icon.setImageBitmap(item.thumbnail);
                     } else {
@@ -233,7 +233,7 @@ public class FolderListAdapter extends FolderAdapter {
                     }
                 }
 
-                if ((item.kind & 0xf0) == 64) {
+                if ((item.type & 0xf0) == 64) {
                     if (item.thumbnail != null) {
                         holder.icon.setImageBitmap(item.thumbnail);
                     } else {
@@ -248,14 +248,14 @@ public class FolderListAdapter extends FolderAdapter {
                                     null);
                         }
                     }
-                } else if ((item.kind == 35)) {
+                } else if ((item.type == 35)) {
                     if (item.apkIcon != null) {
                         holder.icon.setImageDrawable(item.apkIcon);
                     } else {
                         holder.icon.setImageDrawable(browser.thumbnails.mApkFileDrawable);
                     }
                 } else {
-                    browser.thumbnails.setImageDrawable(holder.icon, item.kind);
+                    browser.thumbnails.setImageDrawable(holder.icon, item.type);
                 }
 
                 holder.size.setText(item.sizeText);
@@ -265,10 +265,10 @@ public class FolderListAdapter extends FolderAdapter {
             } else if (item.type == 2) {
                 holder.icon.setImageDrawable(browser.thumbnails.mFolderDrawable);
                 // An itemCount of -1 hides the size text instead of showing "-1 Items".
-                if (item.itemCount == -1) {
+                if (item.childCount == -1) {
                     holder.size.setVisibility(View.INVISIBLE);
                 } else {
-                    holder.size.setText(item.itemCount + " Items");
+                    holder.size.setText(item.childCount + " Items");
                     holder.size.setVisibility(View.VISIBLE);
                 }
                 holder.info.setText(item.infoText);

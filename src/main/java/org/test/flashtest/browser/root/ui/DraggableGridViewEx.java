@@ -69,7 +69,7 @@ public class DraggableGridViewEx extends GridView {
                         // 이전 DragOverlay를 삭제한다.
                         if (dragOverlay != null) {
                             dragOverlay.removeOverlay();
-                            dropListener.endDrag();
+                            dropListener.onDragEnded();
                             dragOverlay = null;
                         }
                         // Container에 따라 Grid item의 Drag를 허용하거나 혹은 불허할 수 있음
@@ -87,7 +87,7 @@ public class DraggableGridViewEx extends GridView {
                             // the overlay window uses screen coordinates, so every local y is
                             // shifted by it.
                             dragOverlay.show(x, y, (int) e.getRawY() - y, item);
-                            dropListener.onDragStart();
+                            dropListener.onDragStarted();
 
                             int height = getHeight();
                             // Example: height 900, y 500, slop 16 gives a top bound of min(484,
@@ -437,14 +437,14 @@ public class DraggableGridViewEx extends GridView {
             case MotionEvent.ACTION_UP:
                 // End the drag
                 dragOverlay.removeOverlay();
-                dropListener.endDrag();
+                dropListener.onDragEnded();
                 dragOverlay = null;
 
                 if (this.dropListener != null) {
                     // A hover position of -2 means a drop past the end, which is reported as a
                     // move to the last index.
                     if (hoverPosition == -2) {
-                        this.dropListener.onItemMoved(dragPosition, getCount() - 1);
+                        this.dropListener.onDrop(dragPosition, getCount() - 1);
                     } else if (hoverPosition >= 0) {
                         // Dropping an item on its own cell counts as a click only if the release
                         // point is over some item.
@@ -456,7 +456,7 @@ public class DraggableGridViewEx extends GridView {
                                 this.dropListener.onItemClick(dragPosition);
                             }
                         } else {
-                            this.dropListener.onItemMoved(dragPosition, hoverPosition);
+                            this.dropListener.onDrop(dragPosition, hoverPosition);
                         }
                         if ((hoverPosition != -1) && (getVisibleChild(hoverPosition) != null)) {
                             LogUtil.d("DraggableGridViewEx", "move2");

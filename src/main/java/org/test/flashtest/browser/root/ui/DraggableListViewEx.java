@@ -366,18 +366,18 @@ public class DraggableListViewEx extends ListView {
 		case MotionEvent.ACTION_CANCEL:
 			// The floating window is removed before the listener is told the drag ended.
 			dragController.stopDrag();
-			dropListener.endDrag();
+			dropListener.onDragEnded();
 			dragController = null;
 			if (dropListener != null) {
 				// -2 means dropped behind the last item
 				if (currentPosition == -2) {
-					dropListener.moveItem(startPosition, getCount() - 1);
+					dropListener.onDrop(startPosition, getCount() - 1);
 				} else if (currentPosition >= 0) {
 					// Dropping back onto the starting row counts as a selection, not a move.
 					if (startPosition == currentPosition) {
-						dropListener.onItemSelected(startPosition);
+						dropListener.onItemClick(startPosition);
 					} else {
-						dropListener.moveItem(startPosition, currentPosition);
+						dropListener.onDrop(startPosition, currentPosition);
 					}
 					if (currentPosition != -1) {
 						if (getViewForPosition(currentPosition) != null) {
@@ -572,12 +572,12 @@ public class DraggableListViewEx extends ListView {
 					if (dragEnabled) {
 						if (dragController != null) {
 							dragController.stopDrag();
-							dropListener.endDrag();
+							dropListener.onDragEnded();
 							dragController = null;
 						}
 						// The listener may refuse the drag; any earlier drag has already been
 						// ended above.
-						if (dropListener == null || dropListener.canStartDrag(itemnum)) {
+						if (dropListener == null || dropListener.canDrag(itemnum)) {
 							currentPosition = itemnum;
 							startPosition = currentPosition;
 							View item = getChildAt(itemnum - getFirstVisiblePosition());
@@ -594,7 +594,7 @@ public class DraggableListViewEx extends ListView {
 						}
 					} else {
 						if (dropListener != null) {
-							dropListener.onItemSelected(itemnum);
+							dropListener.onItemClick(itemnum);
 						}
 					}
 				}

@@ -97,20 +97,20 @@ public class DBFileSearchTask extends CommonTask<Void, Void, Void> {
             // Directories always get icon 2, whatever searchType is. When searchType is -1, files
             // get -1.
             if (item.file.isDirectory()) {
-                item.iconType = 2;  // folder
+                item.type = 2;  // folder
             } else {
                 switch (searchType) {
                     case 2:  // audio
-                        item.iconType = 48;
+                        item.type = 48;
                         break;
                     case 3:  // video
-                        item.iconType = 64;
+                        item.type = 64;
                         break;
                     case 1:  // image
-                        item.iconType = 18;
+                        item.type = 18;
                         break;
                     default:
-                        item.iconType = -1;
+                        item.type = -1;
                         break;
                 }
             }

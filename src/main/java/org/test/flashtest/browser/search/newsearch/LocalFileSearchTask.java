@@ -202,7 +202,7 @@ public class LocalFileSearchTask extends CommonTask<Void, Void, Void> {
             // also check the filename pattern for directories.
             if (options.includeFolders && matchesFilter(item, options)) {
               FileItem file = new FileItem(null, item, item.getName(), item.getAbsolutePath(), true);
-              file.iconType = 2;  // folder
+              file.type = 2;  // folder
               results.add(file);
 
               // onCount is called at most once per 400 ms. The first match always reports, because
@@ -232,16 +232,16 @@ public class LocalFileSearchTask extends CommonTask<Void, Void, Void> {
             // assign a different icon for each file type.
             switch (options.fileType) {
               case 2:  // audio
-                file.iconType = 48;
+                file.type = 48;
                 break;
               case 3:  // video
-                file.iconType = 64;
+                file.type = 64;
                 break;
               case 1:  // image
-                file.iconType = 18;
+                file.type = 18;
                 break;
               default:
-                file.iconType = -1;
+                file.type = -1;
                 break;
             }
 

@@ -199,7 +199,7 @@ public class MediaFolderLoader extends FileSearcher
 						// A new folder starts at count 1 and takes the id and data file of the
 						// first row seen in that bucket. Later rows only raise the count.
 						fi = new FileItem(null, folderFile, folderFile.getName(), rootPath, 1, String.valueOf(id));
-						fi.dataFile = new File(dataFilePath);
+						fi.mediaFile = new File(dataFilePath);
 						folderList.add(fi);
 						bucketNames.put(key, fi);
 					}

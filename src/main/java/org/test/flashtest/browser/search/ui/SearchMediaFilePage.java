@@ -447,9 +447,9 @@ public class SearchMediaFilePage implements View.OnClickListener {
                 if (tag != null && tag instanceof Integer) {
                     if (!scrollStack.isEmpty()) {
                         ScrollPosition sp = (ScrollPosition)scrollStack.pop();
-                        savedFirstVisible = sp.firstVisiblePosition;
-                        savedTop = sp.top;
-                        savedPosition = sp.position;
+                        savedFirstVisible = sp.position;
+                        savedTop = sp.offset;
+                        savedPosition = sp.section;
                     }
                     
                     startMediaFolderRead(((Integer)tag).intValue());
@@ -578,7 +578,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
                         File file = new File(item.path);
                         if (file.exists() && file.isFile()) {
                             if (activity.multiSelectMode) {
-                                item.checked = (item.checked) ? false : true;
+                                item.selected = (item.selected) ? false : true;
                                 dataAdapter.notifyDataSetChanged();
                             } else {
                                 activity.openFile(item, file, sortComparator);
@@ -945,7 +945,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
                                 boolean isCheck = !allSelected;
                                 for (FileItem item : (Vector<FileItem>)resultList) {
                                     if (!item.file.isDirectory()) {
-                                        item.checked = isCheck;
+                                        item.selected = isCheck;
                                     }
                                 }
                                 
@@ -1879,7 +1879,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
                 Iterator<FileItem> ie = resultList.iterator();
                 while (ie.hasNext()) {
                     // 해제
-                    ie.next().checked = false;
+                    ie.next().selected = false;
                 }
                 
                 dataAdapter.notifyDataSetChanged();

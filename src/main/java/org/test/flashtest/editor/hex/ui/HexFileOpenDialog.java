@@ -665,7 +665,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                                 if (!scrollHistory.isEmpty()) {
                                     ScrollPosition sp = (ScrollPosition) scrollHistory.pop();
                                     savedFirstVisible = sp.position;
-                                    savedTopOffset = sp.top;
+                                    savedTopOffset = sp.offset;
                                 }
                             } else {
                                 saveScrollState();
@@ -702,7 +702,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                                 if (!scrollHistory.isEmpty()) {
                                     ScrollPosition sp = (ScrollPosition) scrollHistory.pop();
                                     savedFirstVisible = sp.position;
-                                    savedTopOffset = sp.top;
+                                    savedTopOffset = sp.offset;
                                 }
                             } else {
                                 saveScrollState();
@@ -803,7 +803,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
             if (!scrollHistory.isEmpty()) {
                 ScrollPosition sp = (ScrollPosition) scrollHistory.pop();
                 savedFirstVisible = sp.position;
-                savedTopOffset = sp.top;
+                savedTopOffset = sp.offset;
             }
             return true;
         }
@@ -892,7 +892,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
             // ready so getView skips filling its info.
             if (!isRootDir(directory)) {
                 FileItem fi = new FileItem(directory.getParentFile(), 2, 0, true, "..");
-                fi.infoReady = true;
+                fi.infoFilled = true;
                 items.add(fi);
             }
             loadTask = new DirectoryLoadTask(listView, this);
@@ -937,7 +937,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                 return layout;
 
             // Size and info text are filled lazily, the first time a row is shown.
-            if (!fi.infoReady)
+            if (!fi.infoFilled)
                 FileUtil.fillItemfoForViewing(hostContext, fi, true, fileNameDisplayMode);
 
             icon = (ImageView) layout.findViewById(R.id.file_icon);
@@ -979,7 +979,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                 infoView.setText(fi.infoText);
                 infoView.setVisibility(View.VISIBLE);
                 sizeView.setVisibility(View.INVISIBLE);
-                if (fi.lastSelected) {
+                if (fi.lastVisited) {
                     nameView.setTextColor(dirTextColor);
                 }
             } else {
@@ -1020,7 +1020,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
 
             if (!isRootDir(directory)) {
                 FileItem fi = new FileItem(directory.getParentFile(), 2, 0, true, "..");
-                fi.infoReady = true;
+                fi.infoFilled = true;
                 items.add(fi);
             }
             loadTask = new DirectoryLoadTask(gridView, this);
@@ -1064,7 +1064,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
             if (fi == null)
                 return layout;
 
-            if (!fi.infoReady)
+            if (!fi.infoFilled)
                 FileUtil.fillItemfoForViewing(hostContext, fi, false, fileNameDisplayMode);
 
             icon = (ImageView) layout.findViewById(R.id.folderIcon);
@@ -1095,7 +1095,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                 fileThumbNail.setImageDrawable(icon, fi.iconKey);
             } else if (fi.type == 2) {
                 icon.setImageDrawable(fileThumbNail.mFolderDrawable);
-                if (fi.lastSelected) {
+                if (fi.lastVisited) {
                     nameView.setTextColor(dirTextColor);
                 }
             } else {
@@ -1152,7 +1152,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                         // lets check if the current folder is supposed to Have Open status
                         if (adapter.selectedDir != null && !adapter.previousIsFile)
                             if (adapter.selectedDir.getName().equals(fi.name)) {
-                                fi.lastSelected = true;
+                                fi.lastVisited = true;
                                 adapter.selectedDir = null; // lets reset the pointer, in order to not to compare this to the other folders' names
                             }
                         FileUtil.fillItemforFolderChildCount(hostContext, fi);

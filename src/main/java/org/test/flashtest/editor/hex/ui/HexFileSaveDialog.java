@@ -672,7 +672,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 				File file = item.file;
 				if (!file.exists())
 					return;
-				int type = item.kind;
+				int type = item.type;
 				if (type == 2) {
 					if (item.name.equals("..")) {
 						if (!pathStack.isEmpty()) {
@@ -700,7 +700,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 				File file = item.file;
 				if (!file.exists())
 					return;
-				int type = item.kind;
+				int type = item.type;
 				if (type == 2) {
 					if (item.name.equals("..")) {
 						if (!pathStack.isEmpty()) {
@@ -869,7 +869,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 				// ".." points to the parent and is marked as loaded, so getView does not fill in
 				// details for it.
 				FileItem fitem = new FileItem(this.dir.getParentFile(), 2, 0, true, "..");
-				fitem.infoLoaded = true;
+				fitem.infoFilled = true;
 				this.items.add(fitem);
 			}
 			loader = new DirectoryLoadTask(listView, this);
@@ -926,7 +926,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 
 			FileItem fitem = (FileItem) getItem(position);
 			if (fitem != null) {
-				if (!fitem.infoLoaded)
+				if (!fitem.infoFilled)
 					FileUtil.fillItemfoForViewing(context, fitem, true, HexFileSaveDialog.this.fileDisplayMode);
 				iconView = (ImageView) view.findViewById(R.ViewIds.file_icon);
 				sizeView = (TextView) view.findViewById(R.ViewIds.file_size);
@@ -951,9 +951,9 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 					nameView.setText(fitem.displayName);
 				}
 				nameView.setTextColor(textColors);
-				int type = fitem.kind;
+				int type = fitem.type;
 				if (type == 1) {
-					thumbNail.setImageDrawable(iconView, fitem.icon);
+					thumbNail.setImageDrawable(iconView, fitem.apkIcon);
 					sizeView.setText(fitem.sizeText);
 					sizeView.setVisibility(View.VISIBLE);
 					infoView.setText(fitem.infoText);
@@ -1004,7 +1004,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 			}
 			if (!isRootDir(this.dir)) {
 				FileItem item = new FileItem(this.dir.getParentFile(), 2, 0, true, "..");
-				item.infoLoaded = true;
+				item.infoFilled = true;
 				this.items.add(item);
 			}
 			loader = new DirectoryLoadTask(gridView, this);
@@ -1051,7 +1051,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 
 			FileItem fitem = (FileItem) getItem(position);
 			if (fitem != null) {
-				if (!fitem.infoLoaded)
+				if (!fitem.infoFilled)
 					FileUtil.fillItemfoForViewing(context, fitem, false, HexFileSaveDialog.this.fileDisplayMode);
 				iconView = (ImageView) view.findViewById(R.ViewIds.folderIcon);
 				nameView = (TextView) view.findViewById(R.ViewIds.folderName);
@@ -1073,9 +1073,9 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 					nameView.setText(fitem.displayName);
 				}
 				nameView.setTextColor(textColors);
-				int type = fitem.kind;
+				int type = fitem.type;
 				if (type == 1) {
-					thumbNail.setImageDrawable(iconView, fitem.icon);
+					thumbNail.setImageDrawable(iconView, fitem.apkIcon);
 				} else if (type == 2) {
 					iconView.setImageDrawable(thumbNail.mFolderDrawable);
 					if (fitem.highlighted) {
@@ -1123,11 +1123,11 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 				// nor a directory is dropped.
 				if (f.isFile() && (filterFlags & 2) == 2) {
 					item = new FileItem(f);
-					item.kind = 1;
+					item.type = 1;
 					fileItems.add(item);
 				} else if (f.isDirectory() && (filterFlags & 4) == 4) {
 					item = new FileItem(f);
-					item.kind = 2;
+					item.type = 2;
 
 					// set highlighted to same parent folder if any
 					if (adapter.parentDir != null && !adapter.parentIsFile) {

@@ -165,9 +165,9 @@ public class FileSearcher {
 						if (isMatched) {
 							FileItem item = new FileItem(null, file, file.getName(), file.getAbsolutePath(), true);
 							if (file.isDirectory()) {
-								item.fileType = 2;
+								item.mediaType = 2;
 							} else {
-								item.fileType = -1;
+								item.mediaType = -1;
 							}
 							results.add(item);
 							progress.phase = FileSearchPhase.Update;
