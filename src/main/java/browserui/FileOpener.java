@@ -1,7 +1,7 @@
 package browserui;
 
 import settings.AppSettings;
-import common.FileItem;
+import model.FileItem;
 
 import android.content.Intent;
 import android.view.View;
@@ -221,7 +221,7 @@ public class FileOpener extends ActivityHolder {
         if (!isHostAlive()) {
             return;
         }
-        open(clickItem.fileType, unzippedFile, v, sortOption);
+        open(clickItem.mediaType, unzippedFile, v, sortOption);
     }
 
 }

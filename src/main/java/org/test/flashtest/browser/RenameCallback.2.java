@@ -1,6 +1,6 @@
 package org.test.flashtest.browser;
 
-import items.FileItem;
+import model.FileItem;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 

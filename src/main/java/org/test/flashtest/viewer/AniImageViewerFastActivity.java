@@ -54,7 +54,7 @@ import app.imageviewer.ImageLoaderProvider;
 import app.imageviewer.ImageLoaderThread;
 import app.imageviewer.ImageViewerFragment;
 
-import helpers.FileItem;
+import model.FileItem;
 
 import app.image.DisplayOptions;
 import app.image.ImageLoader;
@@ -75,7 +75,7 @@ import drawables.ZoomBitmapDrawable;
 import pager.FragmentPagerBase;
 
 import filesort.CachedFile;
-import filesort.FileSortOrder;
+import callback.FileSortOrder;
 
 import showcase.TutorialState;
 
@@ -788,7 +788,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
                         File f = new File(folder, imageName);
                         if (f.exists() && f.isFile()) {
                             FileItem item = new FileItem(f);
-                            item.fileType = 1;
+                            item.type = 1;
                             item.mediaType = 18;
                             tempItems.add(item);
                         }
@@ -849,7 +849,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 
                     FileItem item = new FileItem(file);
                     if (file.isFile()) {
-                        item.fileType = 1;
+                        item.type = 1;
                         // The high nibble selects the group. For example, 0x12 passes the mask and
                         // 0x21 does not.
                         int mediaType = FileUtil.getMediaTypeOfFile(file);

@@ -3,7 +3,7 @@ package org.test.flashtest.browser.dropbox;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.StringUtils;
 
-import helpers.FileItem;
+import model.FileItem;
 
 import dialog.ResultCallback2;
 
@@ -46,7 +46,7 @@ class OpenFileCallback extends ResultCallback2 {
 
         DialogHelper2.showCancelableDialog(
                 browser,
-                item.fileName,
+                item.name,
                 browser.getString(R.string.msg_do_you_execute_streaming_play),
                 browser.getString(R.string.streaming),
                 new MediaOpenRunnable(this, arr),

@@ -38,7 +38,7 @@ import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
 import app.browser.helpers.DropListener;
-import app.browser.helpers.FileItem;
+import model.FileItem;
 
 import ui.DriveHelper;
 
@@ -261,7 +261,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity
     }
 
     @Override
-    public void dropOnItem(int source, int target)  {
+    public void onDrop(int source, int target)  {
         // -1 means the drag did not start or end on an item.
         if (source == -1 || target == -1) return;
         final FileItem s, t;

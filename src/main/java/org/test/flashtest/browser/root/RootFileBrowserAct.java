@@ -2,7 +2,7 @@ package org.test.flashtest.browser.root;
 
 import config.AppConstants;
 import settings.AppSettings;
-import ak.ScrollPosition;
+import common.ScrollPosition;
 import ak.ThumbnailCache;
 
 import android.app.Activity;
@@ -2662,7 +2662,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 	}
 
 	@Override
-	public boolean isDraggable(int position) {
+	public boolean canDrag(int position) {
 		GridItem item;
 
 		if (viewMode == 0) {

@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import settings.AppSettings;
-import browser.FileItem;
+import model.FileItem;
 import app.sysinfo.StorageStats;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.BusProvider;
@@ -165,9 +165,9 @@ public class FileSearcher {
 						if (isMatched) {
 							FileItem item = new FileItem(null, file, file.getName(), file.getAbsolutePath(), true);
 							if (file.isDirectory()) {
-								item.fileType = 2;
+								item.mediaType = 2;
 							} else {
-								item.fileType = -1;
+								item.mediaType = -1;
 							}
 							results.add(item);
 							progress.phase = FileSearchPhase.Update;
