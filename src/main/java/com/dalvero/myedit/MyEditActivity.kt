@@ -92,7 +92,7 @@ class MyEditActivity : AppCompatActivity(), EditorHostActivity {
 
         // EdgeToEdge 레이아웃 대상이 coodinatorLayout 인 경우에
         val coordinatorLayout = binding.coordinatorLayout
-        setupWindowInsets(this, coordinatorLayout)
+        setupWindowInsets(coordinatorLayout)
 
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
@@ -279,8 +279,8 @@ class MyEditActivity : AppCompatActivity(), EditorHostActivity {
         // one is inflated and installed.
         if (customView != null && customView.findViewById<TextView>(R.id.toolbar_title) != null) {
             // Update existing custom view
-            val titleText = customView.findViewById<TextView>(R.id.toolbar_title)
-            val filePathText = customView.findViewById<TextView>(R.id.toolbar_subtitle)
+            val titleText = customView.findViewById<TextView>(R.id.toolbar_title)!!
+            val filePathText = customView.findViewById<TextView>(R.id.toolbar_subtitle)!!
 
             titleText.text = title
 
@@ -295,8 +295,8 @@ class MyEditActivity : AppCompatActivity(), EditorHostActivity {
             // Create new custom title view
             val customTitleView = layoutInflater.inflate(R.layout.toolbar_title_custom, null)
 
-            val titleText = customTitleView.findViewById<TextView>(R.id.toolbar_title)
-            val filePathText = customTitleView.findViewById<TextView>(R.id.toolbar_subtitle)
+            val titleText = customTitleView.findViewById<TextView>(R.id.toolbar_title)!!
+            val filePathText = customTitleView.findViewById<TextView>(R.id.toolbar_subtitle)!!
 
             titleText.text = title
 

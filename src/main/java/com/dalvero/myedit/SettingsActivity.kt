@@ -33,7 +33,7 @@ class SettingsActivity : AppCompatActivity() {
      */
     val pickImageLauncher =
         registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-            uri?.let { startCropActivity(this, it) }
+            uri?.let { startCropActivity(it) }
         }
 
     val cropImageLauncher =
@@ -43,7 +43,7 @@ class SettingsActivity : AppCompatActivity() {
             when {
                 result.resultCode == RESULT_OK -> {
                     val resultUri = UCrop.getOutput(result.data!!)
-                    resultUri?.let { saveBackgroundImage(this, it) }
+                    resultUri?.let { saveBackgroundImage(it) }
                 }
 
                 // Any other result code, such as a cancelled crop, is ignored.
@@ -89,14 +89,14 @@ class SettingsActivity : AppCompatActivity() {
 
         setupEncodingSpinner()
         setupEditorSettings()
-        setupFontPicker(this)
+        setupFontPicker()
         setupFontSizeSeekBar()
         setupFontColorPicker()
-        setupLineNumberColorPicker(this)
-        setupBackgroundSettings(this)
-        setupLineNumberBackgroundColorPicker(this)
-        setupLineDividerColorPicker(this)
-        setupBackgroundImagePicker(this)
+        setupLineNumberColorPicker()
+        setupBackgroundSettings()
+        setupLineNumberBackgroundColorPicker()
+        setupLineDividerColorPicker()
+        setupBackgroundImagePicker()
         setupResetButton()
     }
 
@@ -384,22 +384,22 @@ class SettingsActivity : AppCompatActivity() {
         binding.seekbarFontSize.progress = progress
         binding.tvFontSize.text = "${currentFontSize.toInt()}sp"
         binding.tvCurrentFont.text = Pref.fontName
-        applyFont(this, binding.tvCurrentFont)
+        applyFont(binding.tvCurrentFont)
         updateFontColorPreview(Pref.textNormal)
 
         // 行番号色を更新
-        updateLineNumberColorPreview(this, Pref.lineNumber)
+        updateLineNumberColorPreview(Pref.lineNumber)
 
         // 背景を更新
         binding.switchUseBackgroundImage.isChecked = Pref.useBackgroundImage
-        updateBackgroundImageRelatedUI(this@SettingsActivity, Pref.useBackgroundImage)
-        updateBackgroundColorPreview(this, Pref.wholeBackground)
+        updateBackgroundImageRelatedUI(Pref.useBackgroundImage)
+        updateBackgroundColorPreview(Pref.wholeBackground)
 
         // 行番号背景色を更新
-        updateLineNumberBackgroundColorPreview(this, Pref.lineNumberBackground)
+        updateLineNumberBackgroundColorPreview(Pref.lineNumberBackground)
 
         // 行区切り線色を更新
-        updateLineDividerColorPreview(this, Pref.lineDivider)
+        updateLineDividerColorPreview(Pref.lineDivider)
     }
 
     fun updateFontColorPreview(color: Int) {

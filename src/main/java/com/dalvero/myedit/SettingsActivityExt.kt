@@ -26,8 +26,8 @@ fun SettingsActivity.setupFontPicker() {
     binding.btnChooseFont.setOnClickListener {
         // A new dialog is built on each click, starting from the value saved at that moment.
         val fontPicker = FontPickerDialog(
-            context = this,
-            currentFontPath = Pref.fontPath,
+            activity = this,
+            selectedFontPath = Pref.fontPath,
             currentFontName = Pref.fontName,
             onFontSelected = { fontPath, fontName ->
                 Pref.fontPath = fontPath ?: ""
@@ -246,7 +246,7 @@ fun SettingsActivity.updateSnowEffectSwitch(useBackgroundImage: Boolean) {
     // 如果背景图片模式关闭，同时也要关闭雪花特效开关
     if (!useBackgroundImage && binding.switchSnowEffect.isChecked) {
         binding.switchSnowEffect.isChecked = false
-        Pref.snowEffectEnabled = false
+        Pref.isSnowEffectEnabled = false
         hasChanges = true
     }
 }

@@ -12,7 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 
-import click.singleClick
+import com.dalvero.myedit.kotlin.setOnSafeClickListener
 
 import com.bumptech.glide.Glide
 import com.dalvero.myedit.filebrowser.BackgroundImageOpacityDialog
@@ -145,19 +145,19 @@ fun SettingsActivity.saveBackgroundImage(croppedUri: Uri) {
  * Setup background image picker with "from gallery" and "from graphics" options
  */
 fun SettingsActivity.setupBackgroundImagePicker() {
-    binding.btnChooseBackgroundImage.singleClick {
+    binding.btnChooseBackgroundImage.setOnSafeClickListener {
         showImageSourceDialog()
     }
     
-    binding.btnRemoveBackgroundImage.singleClick {
+    binding.btnRemoveBackgroundImage.setOnSafeClickListener {
         removeBackgroundImage()
     }
     
     // 이미지 클릭 시 Alpha 값 조정 다이얼로그 표시
-    binding.imageBackgroundPreview.singleClick {
+    binding.imageBackgroundPreview.setOnSafeClickListener {
         lifecycleScope.launch {
             // Checked on each click, so an image removed since setup shows the toast instead.
-            val hasImage = fileExists(Pref.backgroundImagePath)
+            val hasImage = Pref.backgroundImagePath.fileExists()
             if (hasImage) {
                 showBackgroundImageOpacityDialog()
             } else {
@@ -232,8 +232,8 @@ fun SettingsActivity.showImageSourceDialog() {
             val item = getItem(position)
             
             item?.let {
-                view.findViewById<ImageView>(R.id.icon).setImageResource(it.iconResId)
-                view.findViewById<TextView>(R.id.text).setText(it.titleResId)
+                view.findViewById<ImageView>(R.id.icon)!!.setImageResource(it.iconResId)
+                view.findViewById<TextView>(R.id.text)!!.setText(it.titleResId)
             }
             
             return view
@@ -274,16 +274,16 @@ fun SettingsActivity.startCropActivity(sourceUri: Uri) {
     val destUri = Uri.fromFile(File(tempFile, "cropped_${System.currentTimeMillis()}.jpg"))
     
     val options = UCrop.Options().apply {
-        d(90)
-        f(false)
-        e(true)
-        j(resources.getColor(R.color.purple_500))
-        i(resources.getColor(R.color.purple_700))
-        k(resources.getColor(android.R.color.white))
-        b(resources.getColor(R.color.purple_500))
+        setCompressionQuality(90)
+        setHideBottomControls(false)
+        setFreeStyleCropEnabled(true)
+        setToolbarColor(resources.getColor(R.color.purple_500))
+        setStatusBarColor(resources.getColor(R.color.purple_700))
+        setToolbarWidgetColor(resources.getColor(android.R.color.white))
+        setActiveControlsWidgetColor(resources.getColor(R.color.purple_500))
         setAllowedGestures(3, 3, 3)
-        h(true)
-        g(true)
+        setShowCropGrid(true)
+        setShowCropFrame(true)
     }
     
     val uCrop = UCrop.of(sourceUri, destUri)
@@ -297,15 +297,15 @@ fun SettingsActivity.startCropActivity(sourceUri: Uri) {
  */
 fun SettingsActivity.updateBackgroundImagePreview() {
     lifecycleScope.launch {
-        val hasImage = fileExists(Pref.backgroundImagePath)
+        val hasImage = Pref.backgroundImagePath.fileExists()
         if (hasImage) {
             binding.layoutBackgroundImagePreview.visibility = View.VISIBLE
             binding.btnRemoveBackgroundImage.visibility = View.VISIBLE
             
             // Glide.with on the activity ties the load to its lifecycle.
             Glide.with(self())
-                .b()
-                .C0(Pref.backgroundImagePath.toGlideImageSource())
+                .asBitmap()
+                .load(Pref.backgroundImagePath.toGlideImageSource())
                 .centerCrop()
                 .intoWithAlpha(binding.imageBackgroundPreview, Pref.backgroundImageAlpha, Pref.backgroundImageBlur)
         } else {

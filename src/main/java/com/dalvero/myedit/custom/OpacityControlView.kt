@@ -34,9 +34,9 @@ class OpacityControlView @JvmOverloads constructor(
     init {
         LayoutInflater.from(context).inflate(R.layout.view_opacity_control, this, true)
 
-        tvLabel = findViewById(R.id.tv_label)
-        seekBar = findViewById(R.id.seekbar_opacity)
-        etOpacity = findViewById(R.id.et_opacity)
+        tvLabel = findViewById(R.id.tv_label)!!
+        seekBar = findViewById(R.id.seekbar_opacity)!!
+        etOpacity = findViewById(R.id.et_opacity)!!
 
         setupListeners()
     }

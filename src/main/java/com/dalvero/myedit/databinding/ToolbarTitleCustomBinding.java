@@ -63,13 +63,13 @@ public final class ToolbarTitleCustomBinding implements ViewBinding {
     // Views are looked up in field order; the first missing one ends the block and the rest are
     // skipped.
     missingId: {
-      id = R.ViewId.toolbar_subtitle;
+      id = R.id.toolbar_subtitle;
       TextView toolbarSubtitle = ViewBindings.findChildViewById(rootView, id);
       if (toolbarSubtitle == null) {
         break missingId;
       }
 
-      id = R.ViewId.toolbar_title;
+      id = R.id.toolbar_title;
       TextView toolbarTitle = ViewBindings.findChildViewById(rootView, id);
       if (toolbarTitle == null) {
         break missingId;

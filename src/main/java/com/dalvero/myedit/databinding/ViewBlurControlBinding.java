@@ -69,19 +69,19 @@ public final class ViewBlurControlBinding implements ViewBinding {
     // Views are looked up in field order; the first missing one ends the block and the rest are
     // skipped.
     missingId: {
-      id = R.ViewId.et_blur;
+      id = R.id.et_blur;
       EditText etBlur = ViewBindings.findChildViewById(rootView, id);
       if (etBlur == null) {
         break missingId;
       }
 
-      id = R.ViewId.seekbar_blur;
+      id = R.id.seekbar_blur;
       BlurSeekBar seekbarBlur = ViewBindings.findChildViewById(rootView, id);
       if (seekbarBlur == null) {
         break missingId;
       }
 
-      id = R.ViewId.tv_label;
+      id = R.id.tv_label;
       TextView tvLabel = ViewBindings.findChildViewById(rootView, id);
       if (tvLabel == null) {
         break missingId;

@@ -69,19 +69,19 @@ public final class ViewOpacityControlBinding implements ViewBinding {
     // Views are looked up in field order; the first missing one ends the block and the rest are
     // skipped.
     missingId: {
-      id = R.ViewId.et_opacity;
+      id = R.id.et_opacity;
       EditText etOpacity = ViewBindings.findChildViewById(rootView, id);
       if (etOpacity == null) {
         break missingId;
       }
 
-      id = R.ViewId.seekbar_opacity;
+      id = R.id.seekbar_opacity;
       GradientSeekBar seekbarOpacity = ViewBindings.findChildViewById(rootView, id);
       if (seekbarOpacity == null) {
         break missingId;
       }
 
-      id = R.ViewId.tv_label;
+      id = R.id.tv_label;
       TextView tvLabel = ViewBindings.findChildViewById(rootView, id);
       if (tvLabel == null) {
         break missingId;

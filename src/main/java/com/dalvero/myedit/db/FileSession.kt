@@ -56,6 +56,13 @@ data class FileSession(
     }
 
     /**
+     * The copy kept when the user keeps their edits over an original changed on disk: it counts as
+     * modified, so the tab shows unsaved changes until it is saved over the original.
+     */
+    fun markAsExternallyModified(): FileSession =
+        copy(isModified = true, lastEditTime = System.currentTimeMillis())
+
+    /**
      * 작업 파일이 존재하는지 확인
      */
     fun isWorkingFileExists(): Boolean {

@@ -1,6 +1,6 @@
 package com.dalvero.myedit.editor
 
-import com.alvaza.soda.widget.CodeEditor
+import io.github.rosemoe.sora.widget.CodeEditor
 
 /**
  * The selection is empty exactly when its left and right ends match.

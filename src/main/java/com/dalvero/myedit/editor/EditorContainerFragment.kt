@@ -13,7 +13,7 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
-import click.setOnDebounceClickListener
+import com.dalvero.myedit.kotlin.setOnSafeClickListener
 import com.google.android.material.tabs.TabLayoutMediator
 import com.dalvero.myedit.R
 import com.dalvero.myedit.databinding.FragmentEditorContainerBinding
@@ -198,9 +198,9 @@ class EditorContainerFragment : Fragment() {
                 R.layout.tab_item_custom,
                 null
             )
-            val tabTitle: TextView = view.findViewById(R.id.tab_title)
-            val tabSubTitle: TextView = view.findViewById(R.id.tab_subtitle)
-            val closeButton: ImageButton = view.findViewById(R.id.tab_close)
+            val tabTitle: TextView = view.findViewById(R.id.tab_title)!!
+            val tabSubTitle: TextView = view.findViewById(R.id.tab_subtitle)!!
+            val closeButton: ImageButton = view.findViewById(R.id.tab_close)!!
 
             tabTitle.let {
                 val tabInfo = tabTitles.getOrNull(position)
@@ -209,7 +209,7 @@ class EditorContainerFragment : Fragment() {
 
             // The close button uses the position captured when this tab view was built. The close
             // is posted so the page switch above is applied before the tab is removed.
-            closeButton.setOnDebounceClickListener {
+            closeButton.setOnSafeClickListener {
                 // 閉じるタブを選択状態にしてからクローズ処理
                 if (binding.viewPager.currentItem != position) {
                     binding.viewPager.currentItem = position
@@ -292,7 +292,7 @@ class EditorContainerFragment : Fragment() {
             return
         }
 
-        val fileSession = sessionManager.createUntitledDocument(Pref.resolvedDefaultEncoding)
+        val fileSession = sessionManager.createUntitledDocument(Pref.getResolvedDefaultEncoding())
 
         createNewTab(
             fileSession,
@@ -606,8 +606,8 @@ class EditorContainerFragment : Fragment() {
                 // カスタムView更新
                 val customView = binding.tabLayout.getTabAt(index)?.customView
                 customView?.let {
-                    val tabTitle = it.findViewById<TextView>(R.id.tab_title)
-                    val tabSubTitle = it.findViewById<TextView>(R.id.tab_subtitle)
+                    val tabTitle = it.findViewById<TextView>(R.id.tab_title)!!
+                    val tabSubTitle = it.findViewById<TextView>(R.id.tab_subtitle)!!
                     tabTitle.text = getDisplayTitle(tabTitleInfo)
 
                     binding.tabLayout.requestLayout()
@@ -644,7 +644,7 @@ class EditorContainerFragment : Fragment() {
         
         // 雪エフェクトの一時停止
         if (Pref.isSnowEffectEnabled) {
-            _binding?.snowfallView?.e()
+            _binding?.snowfallView?.stopFalling()
         }
     }
 
@@ -653,7 +653,7 @@ class EditorContainerFragment : Fragment() {
 
         // 雪エフェクトの再開
         if (Pref.isSnowEffectEnabled) {
-            _binding?.snowfallView?.d()
+            _binding?.snowfallView?.restartFalling()
         }
     }
 
@@ -701,7 +701,7 @@ class EditorContainerFragment : Fragment() {
                 // read-only mode.
                 if (initialReadOnly) {
                     // 読み取り専用で開く指定がある場合はモードを有効化
-                    Pref.readOnlyMode = true
+                    Pref.isReadOnlyMode = true
                 }
 
                 val file = File(initialFilePath)

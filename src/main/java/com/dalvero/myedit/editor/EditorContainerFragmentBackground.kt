@@ -34,9 +34,9 @@ fun EditorContainerFragment.removeBackgroundImage() {
 }
 
 fun EditorContainerFragment.setupSnowEffect() {
-    if(Pref.isSnowEffectEnabled()){
+    if(Pref.isSnowEffectEnabled){
         binding.snowfallView.visibility = View.VISIBLE
-        binding.snowfallView.d()
+        binding.snowfallView.restartFalling()
     }else{
         // GONE rather than INVISIBLE, so the disabled effect takes no layout space.
         binding.snowfallView.visibility = View.GONE

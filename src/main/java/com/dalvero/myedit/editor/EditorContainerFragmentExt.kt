@@ -170,10 +170,10 @@ internal suspend fun EditorContainerFragment.isFileOpenedInViewPager(
     // throwing.
     val tabInfo = tabTitles.getOrNull(position) ?: return false
     // Returns true without touching the UI so the caller still won't open a duplicate tab.
-    if (isDetachedState) return true
+    if (isDetachedState()) return true
     val shouldReload = openedFileAlert(filePath)
     // Checked again because the view may have been destroyed while the dialog waited.
-    if (isDetachedState) return true
+    if (isDetachedState()) return true
     if (shouldReload) {
         // コンテンツを再読み込み
         pagerAdapter
@@ -228,13 +228,13 @@ internal fun EditorContainerFragment.restoreSessionTabs() {
         // Removes from the last index down so earlier indexes don't shift mid-loop.
         for (i in (pagerAdapter.itemCount - 1) downTo 0) pagerAdapter.removeFragment(i)
         val allSessions = withContext(Dispatchers.IO) {
-            filterDuplicateSessions(sessionManager.allSessions)
+            filterDuplicateSessions(sessionManager.getAllSessions())
         }
         // The view may be gone after the IO read.
-        if (isDetachedState) return@launch
+        if (isDetachedState()) return@launch
         // Guarantees at least one tab, even with no stored sessions.
         if (allSessions.isEmpty()) {
-            val session = sessionManager.createUntitledDocument(Pref.resolvedDefaultEncoding)
+            val session = sessionManager.createUntitledDocument(Pref.getResolvedDefaultEncoding())
             createNewTab(session, session.originalPath, getString(R.string.untitled), true)
             return@launch
         }
@@ -283,7 +283,7 @@ internal fun EditorContainerFragment.setupBackPressHandler() {
                 drawer.closeDrawer(GravityCompat.START)
                 return
             }
-            val fragment = currentFragment
+            val fragment = getCurrentFragment()
             if (fragment != null && fragment.binding.searchBar.isVisible) {
                 fragment.showSearchBar(false)
                 return
@@ -301,7 +301,7 @@ internal fun EditorContainerFragment.setupBackPressHandler() {
  */
 internal fun EditorContainerFragment.setupFileSessionBuffer() {
     val changeListener = object : FileSessionBuffer.OnBufferChangeListener {
-        override fun onChanged(position: Int, session: FileSession) {
+        override fun onChanged(position: Int, session: FileSession?) {
             // Ignores positions with no matching tab.
             val tabInfo = tabTitles.getOrNull(position) ?: return
             tabInfo.hasExternalChange = true

@@ -283,7 +283,7 @@ class EditorFragment : Fragment(), EditorToolbarListener {
             binding.toolbar.btnSave.isEnabled = false
             try {
                 // 强制显示选择器让用户选位置
-                doSave(forceSelectLocation = true)
+                doSave(saveAs = true)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 if (e !is SaveCancelledException) {

@@ -15,5 +15,5 @@ fun EditorFragment.setBackgroundImage() {
 
 fun EditorFragment.removeBackgroundImage() {
     // Restores colour slot 4 from the preference, undoing the transparent value set above.
-    binding.editor.colorScheme.setColor(4, Pref.getWholeBackground())
+    binding.editor.colorScheme.setColor(4, Pref.wholeBackground)
 }

@@ -16,6 +16,8 @@ import java.io.File
 import java.io.IOException
 import java.nio.charset.CharacterCodingException
 
+private const val TAG = "EditorFragment"
+
 private suspend fun EditorFragment.performAutoBackup() {
     val session = currentSession ?: return
 

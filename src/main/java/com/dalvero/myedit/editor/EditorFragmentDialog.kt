@@ -15,8 +15,8 @@ fun EditorFragment.showReloadDialog() {
     val activity = context ?: return
 
     val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_reload_file, null)
-    val tvFilePath = dialogView.findViewById<TextView>(R.id.tv_file_path)
-    val spinnerEncoding = dialogView.findViewById<Spinner>(R.id.spinner_encoding)
+    val tvFilePath = dialogView.findViewById<TextView>(R.id.tv_file_path)!!
+    val spinnerEncoding = dialogView.findViewById<Spinner>(R.id.spinner_encoding)!!
 
     tvFilePath.text = session.originalPath
 

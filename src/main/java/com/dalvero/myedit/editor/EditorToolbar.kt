@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import com.dalvero.myedit.R
-import extensions.setOnSafeClickListener
+import com.dalvero.myedit.kotlin.setOnSafeClickListener
 
 /**
  * Icon toolbar of the editor; forwards button clicks to an [EditorToolbarListener].
@@ -48,22 +48,22 @@ class EditorToolbar @JvmOverloads constructor(
         // its inflated children.
         val view = LayoutInflater.from(context).inflate(R.layout.editor_toolbar, this, true)
 
-        btnUndo        = view.findViewById(R.id.btn_undo)
-        btnRedo        = view.findViewById(R.id.btn_redo)
-        btnSave        = view.findViewById(R.id.btn_save)
-        btnSaveAs      = view.findViewById(R.id.btn_save_as)
-        btnCopy        = view.findViewById(R.id.btn_copy)
-        btnCut         = view.findViewById(R.id.btn_cut)
-        btnPaste       = view.findViewById(R.id.btn_paste)
-        btnOpen        = view.findViewById(R.id.btn_open)
-        btnSearch      = view.findViewById(R.id.btn_search)
-        btnCursorLeft  = view.findViewById(R.id.btn_cursor_left)
-        btnCursorRight = view.findViewById(R.id.btn_cursor_right)
-        btnGoToEnd     = view.findViewById(R.id.btn_goto_end)
-        btnGoToStart   = view.findViewById(R.id.btn_goto_start)
-        btnGoToLineEnd   = view.findViewById(R.id.btn_goto_line_end)
-        btnGoToLineStart = view.findViewById(R.id.btn_goto_line_start)
-        btnInsertTab     = view.findViewById(R.id.btn_insert_tab)
+        btnUndo        = view.findViewById(R.id.btn_undo)!!
+        btnRedo        = view.findViewById(R.id.btn_redo)!!
+        btnSave        = view.findViewById(R.id.btn_save)!!
+        btnSaveAs      = view.findViewById(R.id.btn_save_as)!!
+        btnCopy        = view.findViewById(R.id.btn_copy)!!
+        btnCut         = view.findViewById(R.id.btn_cut)!!
+        btnPaste       = view.findViewById(R.id.btn_paste)!!
+        btnOpen        = view.findViewById(R.id.btn_open)!!
+        btnSearch      = view.findViewById(R.id.btn_search)!!
+        btnCursorLeft  = view.findViewById(R.id.btn_cursor_left)!!
+        btnCursorRight = view.findViewById(R.id.btn_cursor_right)!!
+        btnGoToEnd     = view.findViewById(R.id.btn_goto_end)!!
+        btnGoToStart   = view.findViewById(R.id.btn_goto_start)!!
+        btnGoToLineEnd   = view.findViewById(R.id.btn_goto_line_end)!!
+        btnGoToLineStart = view.findViewById(R.id.btn_goto_line_start)!!
+        btnInsertTab     = view.findViewById(R.id.btn_insert_tab)!!
 
         // setupListeners reads every button field, so it must run after all of them are assigned
         // above.

@@ -42,7 +42,7 @@ class BackgroundImageOpacityDialog(
     }
     
     private fun setupPreviewImage() {
-        Glide.with(context).b().load(imageAssetPath.toGlideImageSource()).centerCrop()
+        Glide.with(context).asBitmap().load(imageAssetPath.toGlideImageSource()).centerCrop()
             .intoWithAlpha(binding.previewImage, selectedOpacity, selectedBlur)
     }
     
@@ -72,7 +72,7 @@ class BackgroundImageOpacityDialog(
      * on that target.
      */
     private fun updatePreviewImage() {
-        Glide.with(context).b().load(imageAssetPath.toGlideImageSource()).centerCrop()
+        Glide.with(context).asBitmap().load(imageAssetPath.toGlideImageSource()).centerCrop()
             .intoWithAlpha(binding.previewImage, selectedOpacity, selectedBlur)
     }
     

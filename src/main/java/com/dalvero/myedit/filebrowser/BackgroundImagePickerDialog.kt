@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import m.a_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 /**
  * Dialog for selecting background images from assets/backimgs
@@ -124,8 +124,8 @@ class BackgroundImagePickerDialog(
         var selectedImageName: String = selectedImagePath?.takeIf { it.length > 0 }?.substringAfterLast("/") ?: ""
         
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            private val imagePreview: ImageView = view.findViewById(R.id.image_preview)
-            private val checkIcon: ImageView = view.findViewById(R.id.check_icon)
+            private val imagePreview: ImageView = view.findViewById(R.id.image_preview)!!
+            private val checkIcon: ImageView = view.findViewById(R.id.check_icon)!!
             
             /**
              * Holders are recycled, so the click listener is replaced on every bind to capture the
@@ -139,7 +139,7 @@ class BackgroundImagePickerDialog(
                     
                     Glide.with(context)
                         .load(fullImagePath.toGlideImageSource())
-                        .diskCacheStrategy(a_2.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .centerCrop()
                         .placeholder(android.R.color.darker_gray)
                         .error(android.R.color.transparent)

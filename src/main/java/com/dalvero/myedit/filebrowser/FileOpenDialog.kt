@@ -45,7 +45,7 @@ open class FileOpenDialog(context: Context, private val onFileSelected: (String,
     init {
         setContentView(binding.root)
 
-        val lastFolder = Pref.getLastOpenedFolderPath()
+        val lastFolder = Pref.lastOpenedFolderPath
         // Falls back to the external storage root when the saved folder is empty, missing or not a
         // directory.
         currentPath = if (lastFolder.isNotEmpty() && File(lastFolder).exists() && File(lastFolder).isDirectory) {
@@ -152,8 +152,8 @@ open class FileOpenDialog(context: Context, private val onFileSelected: (String,
 
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-            private val icon: ImageView = itemView.findViewById(R.id.icon)
-            private val name: TextView = itemView.findViewById(R.id.name)
+            private val icon: ImageView = itemView.findViewById(R.id.icon)!!
+            private val name: TextView = itemView.findViewById(R.id.name)!!
 
             fun bind(file: File) {
                 name.text = file.name
@@ -220,7 +220,7 @@ open class FileOpenDialog(context: Context, private val onFileSelected: (String,
         // or archive files do nothing and leave the dialog open.
         if (!file.isVideoFile() && !file.isImageFile() && !file.isArchiveFile()) {
             // The next dialog opens in this folder.
-            file.parentFile?.let { Pref.setLastOpenedFolderPath(it.absolutePath) }
+            file.parentFile?.let { Pref.lastOpenedFolderPath = it.absolutePath }
             onFileSelected(file.absolutePath, selectedEncoding)
             dismiss()
         }
@@ -241,7 +241,7 @@ open class FileOpenDialog(context: Context, private val onFileSelected: (String,
         binding.spinnerEncoding.adapter = encodingAdapter // Assign adapter to View Binding
 
         // Set default selection from Preferences
-        val defaultEncoding = Pref.getDefaultFileEncoding()
+        val defaultEncoding = Pref.defaultFileEncoding
         // A saved default that is not in encoding_values selects the first entry. selectedEncoding
         // still starts with the saved string.
         val defaultEncodingIndex = encodingValues.indexOf(defaultEncoding)

@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import clicks.setOnThrottledClickListener
+import com.dalvero.myedit.kotlin.setOnSafeClickListener
 import com.dalvero.myedit.R
 import com.dalvero.myedit.databinding.DialogFileSaveAsBinding
 import com.dalvero.myedit.kotlin.getBoldString
@@ -210,7 +210,7 @@ class FileSaveAsDialog(
             dismiss()
         }
 
-        binding.btnSave.setOnThrottledClickListener { saveFile() }
+        binding.btnSave.setOnSafeClickListener { saveFile() }
     }
 
     private fun setupEncodingSpinner() {
@@ -293,8 +293,8 @@ class FileSaveAsDialog(
         }
 
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            private val icon: ImageView = view.findViewById(R.id.icon)
-            private val name: TextView = view.findViewById(R.id.name)
+            private val icon: ImageView = view.findViewById(R.id.icon)!!
+            private val name: TextView = view.findViewById(R.id.name)!!
 
             fun bind(file: File) {
                 name.text = file.name

@@ -22,9 +22,9 @@ class SystemFontAdapter(
     private var selectedPosition = -1
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val fontName: TextView = view.findViewById(R.id.font_name)
-        private val fontPreview: TextView = view.findViewById(R.id.font_preview)
-        private val checkbox: CheckBox = view.findViewById(R.id.checkbox_font)
+        private val fontName: TextView = view.findViewById(R.id.font_name)!!
+        private val fontPreview: TextView = view.findViewById(R.id.font_preview)!!
+        private val checkbox: CheckBox = view.findViewById(R.id.checkbox_font)!!
 
         fun bind(font: SystemFont, isSelected: Boolean) {
             fontName.text = font.name

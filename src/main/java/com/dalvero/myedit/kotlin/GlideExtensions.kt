@@ -61,10 +61,10 @@ fun com.bumptech.glide.RequestBuilder<android.graphics.Bitmap>.intoWithAlpha(
     blurPercent: Int
 ) {
     // alphaPercent and blurPercent are passed to setImageBitmap unchanged.
-    into(object : b0.c_2<android.graphics.Bitmap>() {
+    into(object : com.bumptech.glide.request.target.CustomTarget<android.graphics.Bitmap>() {
         override fun onResourceReady(
             resource: android.graphics.Bitmap,
-            transition: c0.b_2<in android.graphics.Bitmap>?
+            transition: com.bumptech.glide.request.transition.Transition<in android.graphics.Bitmap>?
         ) {
             imageView.setImageBitmap(resource, alphaPercent, blurPercent)
         }
@@ -85,7 +85,7 @@ fun android.content.Context.loadBackgroundImage(source: String): com.bumptech.gl
     return com.bumptech.glide.Glide.with(this)
         .asBitmap()
         .load(source.toGlideImageSource())
-        .diskCacheStrategy(m.a_2.a)
+        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
 }
 
 /**

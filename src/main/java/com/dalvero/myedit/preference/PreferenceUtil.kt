@@ -99,3 +99,12 @@ object PreferenceUtil {
             }
         }
 }
+
+/**
+ * 배경 이미지 사용이 켜져 있고 경로가 비어 있지 않은지 확인
+ */
+fun isBackgroundImageSet(): Boolean {
+    val pref = Pref
+    // The path length is checked only when the flag is on, since && short-circuits.
+    return pref.useBackgroundImage && pref.backgroundImagePath.length > 0
+}

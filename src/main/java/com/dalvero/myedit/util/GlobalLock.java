@@ -25,10 +25,10 @@ public final class GlobalLock {
     return bakFileSaveLock;
   }
 
-  private static final Object workFileSaveLock = new Object();
+  public static final Object workFileSaveLock = new Object();
 
-  private static final Object fileSaveLock = new Object();
+  public static final Object fileSaveLock = new Object();
 
-  private static final Object bakFileSaveLock = new Object();
+  public static final Object bakFileSaveLock = new Object();
 
 }

@@ -82,7 +82,7 @@ class FileOpenHistoryManager private constructor(private val context: Context) {
      * @return 历史记录
      */
     suspend fun getHistoryByFilePath(filePath: String): FileOpenHistory? = withContext(Dispatchers.IO) {
-        dao.getByFilePath(filePath)
+        dao.getByFilePath(filePath).firstOrNull()
     }
     
     /**

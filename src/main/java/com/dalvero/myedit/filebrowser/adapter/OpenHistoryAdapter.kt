@@ -37,11 +37,11 @@ class OpenHistoryAdapter(
 
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val itemContent: LinearLayout = view.findViewById(R.id.ll_item_content)
-        val fileName: TextView = view.findViewById(R.id.tv_file_name)
-        val filePath: TextView = view.findViewById(R.id.tv_file_path)
-        val openTime: TextView = view.findViewById(R.id.tv_open_time)
-        val deleteButton: ImageButton = view.findViewById(R.id.btn_delete)
+        val itemContent: LinearLayout = view.findViewById(R.id.ll_item_content)!!
+        val fileName: TextView = view.findViewById(R.id.tv_file_name)!!
+        val filePath: TextView = view.findViewById(R.id.tv_file_path)!!
+        val openTime: TextView = view.findViewById(R.id.tv_open_time)!!
+        val deleteButton: ImageButton = view.findViewById(R.id.btn_delete)!!
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -3,7 +3,7 @@ package com.dalvero.myedit.util.charset;
 import android.text.TextUtils;
 
 import com.dalvero.myedit.util.LogUtil;
-import com.dalvero.myedit.util.charset.icu.text.CharsetDetector;
+import com.ibm.icu.text.CharsetDetector;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,7 +32,7 @@ public class CharsetUtils {
       // Only this single read is used, so detection sees at most 2048 bytes and possibly fewer.
       int bufferLength = inputStream.read(buffer);
       if (bufferLength > 0) { // 읽은 길이가 0보다 큰 경우
-        detector.setText(buffer, bufferLength); // 판별하고자 하는 바이트 배열/길이
+        detector.setText(java.util.Arrays.copyOf(buffer, bufferLength)); // 판별하고자 하는 바이트 배열/길이
         charset = detector.detect().getName(); // 판별된 캐릭터셋 이름
         // 캐릭터셋이 없거나 지원하지 않는 캐릭터셋이면 로케일 기본 캐릭터셋을 적용
         if (charset == null || !Charset.isSupported(charset)) {

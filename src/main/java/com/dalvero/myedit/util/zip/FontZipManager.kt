@@ -2,9 +2,9 @@ package com.dalvero.myedit.util.zip
 
 import android.content.Context
 
-import cd.ArchiveReader
+import net.lingala.zip4j.ZipFile
 
-import id.ArchiveFileHeader
+import net.lingala.zip4j.model.FileHeader
 
 import java.io.File
 import java.io.IOException
@@ -15,19 +15,19 @@ object FontZipManager {
 
     @Throws(ZipException::class)
     fun extractTtfToTemp(zipFilePath: String): File {
-        val reader = ArchiveReader(zipFilePath)
+        val reader = ZipFile(zipFilePath)
         // 只提取 ttf 文件到缓存目录
         val tempDir = File(File(zipFilePath).parent, "my_teditor_temp_fonts")
         if (!tempDir.exists()) tempDir.mkdirs()
         // The extension match ignores case, so ".TTF" entries are included.
-        reader.fileHeaders.filterIsInstance<ArchiveFileHeader>().filter { it.fileName.endsWith(".ttf", ignoreCase = true) }.forEach { fileHeader ->
+        reader.fileHeaders.filterIsInstance<FileHeader>().filter { it.fileName.endsWith(".ttf", ignoreCase = true) }.forEach { fileHeader ->
             val outFile = File(tempDir, fileHeader.fileName)
             // Entries whose name resolves outside tempDir, such as "../x.ttf", are skipped
             // silently.
             if (!isInside(tempDir, outFile)) return@forEach
             // Removing the earlier copy lets a repeated extraction replace it.
             if (outFile.exists()) outFile.delete()
-            reader.extractFile(fileHeader, tempDir.absolutePath, null, fileHeader.fileName)
+            reader.extractFile(fileHeader, tempDir.absolutePath, fileHeader.fileName)
         }
         return tempDir
     }
@@ -45,8 +45,8 @@ object FontZipManager {
      * point outside the folder.
      */
     fun getTtfList(zipFilePath: String): List<String> {
-        val reader = ArchiveReader(zipFilePath)
-        return reader.fileHeaders.filterIsInstance<ArchiveFileHeader>().filter { it.fileName.endsWith(".ttf", ignoreCase = true) }.map { it.fileName }
+        val reader = ZipFile(zipFilePath)
+        return reader.fileHeaders.filterIsInstance<FileHeader>().filter { it.fileName.endsWith(".ttf", ignoreCase = true) }.map { it.fileName }
     }
 
     @Throws(IOException::class)
