@@ -20,10 +20,10 @@ fun Fragment.isDetachedState(): Boolean = !isAdded || isDetached || activity == 
  * so a double tap does not run an action twice.
  */
 fun View.setOnSafeClickListener(intervalMs: Long = 600L, onSafeClick: (View) -> Unit) {
-    var lastClickTime = 0L
+    var lastClickTime = -1L
     setOnClickListener { v ->
         val now = SystemClock.elapsedRealtime()
-        if (now - lastClickTime >= intervalMs) {
+        if (lastClickTime < 0 || now - lastClickTime >= intervalMs) {
             lastClickTime = now
             onSafeClick(v)
         }
