@@ -124,8 +124,8 @@ class BackgroundImagePickerDialog(
         var selectedImageName: String = selectedImagePath?.takeIf { it.length > 0 }?.substringAfterLast("/") ?: ""
         
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            private val imagePreview: ImageView = view.findViewById(R.id.image_preview)
-            private val checkIcon: ImageView = view.findViewById(R.id.check_icon)
+            private val imagePreview: ImageView = view.findViewById(R.id.image_preview)!!
+            private val checkIcon: ImageView = view.findViewById(R.id.check_icon)!!
             
             /**
              * Holders are recycled, so the click listener is replaced on every bind to capture the
