@@ -250,8 +250,7 @@ class MyEditActivityTest {
         waitFor(".bak written") { File(file.absolutePath + ".bak").let { it.exists() && it.readText() == "v2" } }
         waitFor("working copy written") { File(session.workingCopyPath).readText() == "v2" }
         assertEquals("v1", file.readText())
-        val stored = page.sessionManager.getSessionById(session.id)!!
-        assertTrue(stored.isModified)
+        waitFor("session marked modified") { page.sessionManager.getSessionById(session.id)!!.isModified }
     }
 
     @Test
