@@ -75,4 +75,6 @@ public abstract class StoragePaths
         checkDir = StoragePaths.rootDir + "/.Check";
         freeImageDir = StoragePaths.rootDir + "/FreeImage";
     }
+
+    public static final String tempViewDir = StoragePaths.tempDeleteDir + "/.view";
 }

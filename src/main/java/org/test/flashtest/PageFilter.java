@@ -304,13 +304,13 @@ public class PageFilter implements View.OnClickListener {
             try {
                 if(StringUtil.isNotEmpty(query)) {
                     for(int i=0; i< activity.drawerAdapter.getCount();i++) {
-                        ListPopupTextIconAdapter.Item item=(ListPopupTextIconAdapter.Item)activity.drawerAdapter.getItem(i);
+                        ListPopupTextIconAdapter.PopupItem item=(ListPopupTextIconAdapter.PopupItem)activity.drawerAdapter.getItem(i);
                         if(shouldStop()){return null;}
                         if(matches(item.text,query)) {
-                            item.highlighted=true;
+                            item.selected=true;
                             matchedIndices.add(i);
                         } else {
-                            item.highlighted=false;
+                            item.selected=false;
                         }
                     }
                 }
@@ -332,8 +332,8 @@ public class PageFilter implements View.OnClickListener {
             try {
                 if(isQueryEmpty) {
                     for (int i = 0; i < activity.drawerAdapter.getCount(); i++) {
-                        ListPopupTextIconAdapter.Item item=(ListPopupTextIconAdapter.Item)activity.drawerAdapter.getItem(i);
-                        item.highlighted =false;
+                        ListPopupTextIconAdapter.PopupItem item=(ListPopupTextIconAdapter.PopupItem)activity.drawerAdapter.getItem(i);
+                        item.selected=false;
                     }
                 }
                 synchronized (activity) {

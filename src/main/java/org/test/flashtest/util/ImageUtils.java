@@ -132,7 +132,7 @@ public class ImageUtils {
     public static int getImageValidAngle(FileDescriptor fd) {
         int validAngle = -1;
         try {
-            NoOp.run();
+            NoOp.noop();
             ExifInterface exif = ExifUtil.openExif(fd);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
             switch (orientation) {

@@ -47,7 +47,7 @@ import belviren.ChooserActivityEx;
 
 import androidx.core.app.ActivityOptionsCompat;
 
-import asynctask.AsyncTasks;
+import io.reactivex.rxjava3.core.Single;
 
 import binxml.BinaryXmlPrinter;
 
@@ -64,7 +64,7 @@ import settings.AppSettings;
 
 import app.dialog.DialogHelper2;
 
-import folderstate.FolderSaveState;
+import panel.FolderSaveState;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,7 +89,7 @@ import java.util.zip.ZipInputStream;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import mainthread.MainThreadSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import org.beyka.tiffbitmapfactory.TiffBitmapFactory;
 import org.sellatec.appmgr.db.UserDefineAppModel;
@@ -109,7 +109,7 @@ import org.w3c.dom.NodeList;
 import prefs.AppPrefs;
 import prefs.StoragePaths;
 
-import workers.WorkerSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class Util {
 
@@ -336,7 +336,7 @@ public class Util {
 	 */
 	public static void startCodeViewer(final Context context1, final File file1, final String encName1, final boolean isRecentFile1) {
 		try {
-			AsyncTasks.create(
+			Single.fromCallable(
 				new Callable<Object>()	{
 					@Override
 					public Object call() throws Exception {
@@ -399,9 +399,9 @@ public class Util {
 						return ret;
 					}							
 				})
-			.runOn(WorkerSchedulers.io())
-			.deliverOn(MainThreadSchedulers.main())
-			.start(
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(
 				v -> {
 					ConversionResult cret = (ConversionResult) v;
 
@@ -459,8 +459,8 @@ public class Util {
 				{
 					// The changed flag is raised before saving, so it stays set even if saveFolder
 					// throws.
-					FolderSaveState.changed = true;
-					ImageViewerApp.getLoaderManager().getFolderStateSaver().saveFolder(folder);
+					FolderSaveState.needRefresh = true;
+					ImageViewerApp.getLoaderManager().getFolderHistory().addFolder(folder);
 				}
 				catch (Exception e)
 				{
@@ -1050,7 +1050,7 @@ public class Util {
 					{
 						HistoryActivity.shouldReloadHistory = true;
 
-						ImageViewerApp.getLoaderManager().addRecentFile(Uri.fromFile(file));
+						ImageViewerApp.getLoaderManager().touchUri(Uri.fromFile(file));
 					}
 				}
 				catch (Exception e)
