@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.util.DensityUtil;
-import org.test.flashtest.util.FileUriUtil;
+import org.test.flashtest.util.Urix;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ThemeUtil;
 import dialog.ResultCallback2;
@@ -133,11 +133,11 @@ public class KakaoSender {
    */
   final void shareZipFile(Context context, final File file) {
     Intent intent = new Intent(Intent.ACTION_SEND);
-    Uri uri = FileUriUtil.getShareUri(file, intent);
+    Uri uri = Urix.fromFile(file, intent);
     intent.putExtra(Intent.EXTRA_STREAM, uri);
-    // The same uri goes into ClipData only when FileUriUtil.needsClipData() asks for it; the
+    // The same uri goes into ClipData only when Urix.mustUseUrix() asks for it; the
     // stream extra is always set.
-    if (FileUriUtil.needsClipData()) {
+    if (Urix.mustUseUrix()) {
       intent.setClipData(ClipData.newRawUri("", uri));
     }
 

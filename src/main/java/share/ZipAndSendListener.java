@@ -12,7 +12,7 @@ import java.util.Iterator;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
-import config.AppPaths;
+import prefs.StoragePaths;
 
 /**
  * Runs when the zip option is chosen: checks size and space, then zips off the calling thread.
@@ -38,7 +38,7 @@ class ZipAndSendListener implements DialogInterface.OnClickListener {
 
       // mkdirs failure is not checked here; a missing folder surfaces later when the zip writer
       // fails on the worker thread.
-      File dstFolder = new File(AppPaths.rootPath + "/KakaoSend");
+      File dstFolder = new File(StoragePaths.rootDir + "/KakaoSend");
       if (!dstFolder.exists()) {
         dstFolder.mkdirs();
       }

@@ -8,8 +8,10 @@ import java.util.ArrayList;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.LogUtil;
 
-import archive.ZipWriter;
-import zipmodel.ZipOptions;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionLevel;
+import net.lingala.zip4j.model.enums.CompressionMethod;
 
 /**
  * Writes the archive on the worker thread, then hands sharing back through the app handler.
@@ -32,12 +34,12 @@ class ZipRunnable implements Runnable {
       if (listener.sender.isActivityFinishing(listener.context)) {
         return;
       }
-      ZipWriter zipper = new ZipWriter(file.getAbsolutePath());
+      ZipFile zipper = new ZipFile(file.getAbsolutePath());
 
-      ZipOptions option = new ZipOptions();
+      ZipParameters option = new ZipParameters();
       // method 8 (deflate), level 5
-      option.setMethod(8);
-      option.setLevel(5);
+      option.setCompressionMethod(CompressionMethod.DEFLATE);
+      option.setCompressionLevel(CompressionLevel.NORMAL);
       zipper.addFiles(files, option);
       // Sharing happens only for an archive that exists and is not empty; otherwise the run ends
       // silently.

@@ -16,7 +16,7 @@ import java.util.List;
 
 import tools.AccessoryItem;
 
-import popup.PopupEntry;
+import popupmenu.PopupEntry;
 
 import listener.ChoiceListener;
 

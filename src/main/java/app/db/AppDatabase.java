@@ -224,7 +224,7 @@ public class AppDatabase {
                             FileItem item = new FileItem();
                             item.name = f.getName();
                             item.path = f.getAbsolutePath();
-                            item.rowId = rowId;
+                            item.id = rowId;
 
                             String lower = item.name.toLowerCase();
 

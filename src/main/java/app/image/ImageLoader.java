@@ -822,4 +822,11 @@ public class ImageLoader {
 		displayWithType(uri, imageAware, options, targetSize, listener, progressListener, ImageType.UnDefine);
 	}
 
+	/**
+	 * Shows a drawable resource (a file type's icon) through the loader, as "drawable://" + id.
+	 */
+	public void displayImage(int drawableResId, ImageView imageView, DisplayOptions options, ImageSize targetSize, int position,
+			ImageLoadingListener listener) {
+		displayImageViewWithOptions("drawable://" + drawableResId, imageView, options, position, targetSize, listener);
+	}
 }

@@ -1,7 +1,7 @@
 package org.test.flashtest;
 
 import settings.AppSettings;
-import core.StorageItem;
+import app.storage.StorageItem;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -67,7 +67,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.accessory.AccessoryListLoader;
-import accessory.FolderSearcherBase;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -165,7 +164,7 @@ import org.test.flashtest.viewer.text.LongText.ActText;
 import org.lorvalio.WebDavSelectServerActivity;
 
 import popupmenu.ActionListener;
-import popupmenu.GuideOverlay;
+import app.quickaction.TutorialOverlay;
 import popupmenu.PopupEntry;
 
 import prefs.AppPrefs;
@@ -1532,8 +1531,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
      */
     private void loadDrawerItems() {
         drawerLoadingBar.setVisibility(View.VISIBLE);
-        FolderSearcherBase searcher = new FolderSearcherBase();
-        searcher.search(this, new ChoiceListener() {
+        AccessoryListLoader searcher = new AccessoryListLoader(this);
+        searcher.startLoading(new ChoiceListener() {
             @Override
             public void onChoice(Object params) {
                 handleDrawerItems((List) params);
@@ -2330,24 +2329,24 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         }
     }
 
-    private GuideOverlay storageGuide;
+    private TutorialOverlay storageGuide;
 
     /**
      * Shows the storage guide overlay anchored on sdcardTv. Once the guide is dismissed, or when
-     * GuideOverlay says it is not needed, the storage list showcase follows. Nothing happens in
+     * TutorialOverlay says it is not needed, the storage list showcase follows. Nothing happens in
      * theme mode 3, where sdcardTv stays null.
      */
     private void showStorageGuide() {
         if (sdcardTv != null) {
             try {
-                boolean shouldShow = GuideOverlay.shouldShow(this, 1);
+                boolean shouldShow = TutorialOverlay.shouldShowTutorial(this, 1);
                 if (!shouldShow) {
                     showSdcardShowcase();
                     return;
                 }
 
                 if (storageGuide == null) {
-                    storageGuide = new GuideOverlay(this, 1);
+                    storageGuide = new TutorialOverlay(this, 1);
                     storageGuide.setActionListener(new ActionListener() {
                         @Override
                         public void onAction() {
@@ -2360,7 +2359,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                     });
                 }
                 if (!storageGuide.isShowing()) {
-                    storageGuide.showAt(sdcardTv);
+                    storageGuide.showAtAnchor(sdcardTv);
                 }
             }
             catch (Exception e) {
@@ -3605,5 +3604,13 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         BusProvider.unregister(this);
 
         dismissLoadingPopup();
+    }
+
+    /**
+     * The start page shows no fragments, so it has no container for them.
+     */
+    @Override
+    public int getFragmentContainerId() {
+        return View.NO_ID;
     }
 }

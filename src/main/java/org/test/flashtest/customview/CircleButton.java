@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-import res.ThemeAttrs;
+import org.dalvero.zipperplus7v2.R;
 
 /**
  * CircleButton class
@@ -107,8 +107,8 @@ public class CircleButton extends ImageView {
         int color = Color.BLACK;
         if (attrs != null) {
             // Index 0 (colour) and index 1 (ring width) depend on the attribute order in
-            // ThemeAttrs.CircleButton.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, ThemeAttrs.CircleButton);
+            // R.styleable.CircleButton.
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleButton);
 
             // Extract custom attributes into member variables: color and pressed ring width
             color = typedArray.getColor(0, Color.BLACK);

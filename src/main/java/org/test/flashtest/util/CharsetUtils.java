@@ -3,7 +3,7 @@ package org.test.flashtest.util;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import uri.UriPathResolver;
+import resolver.UriPathResolver;
 
 import com.ibm.icu.text.CharsetDetector;
 
@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Locale;
 
-import org.jalvovia.util.LocaleToCharsetMap;
+import com.dalvero.myedit.util.charset.LocaleToCharsetMap;
 import org.test.flashtest.ImageViewerApp;
 
 public class CharsetUtils {
@@ -54,7 +54,7 @@ public class CharsetUtils {
 			fis = new FileInputStream(new File(filename));
 			int cnt = fis.read(buf);
 			if(cnt > 0) {
-				cd.setText(buf, cnt);
+				cd.setText(java.util.Arrays.copyOf(buf, cnt));
 
 				charsetName = cd.detect().getName();
 				// A null or unsupported detector result is replaced by the charset mapped from the
@@ -95,7 +95,7 @@ public class CharsetUtils {
 		try {
 			int cnt = is.read(buf);
 			if(cnt > 0) {
-				cd.setText(buf, cnt);
+				cd.setText(java.util.Arrays.copyOf(buf, cnt));
 
 				charsetName = cd.detect().getName();
 				
@@ -130,7 +130,7 @@ public class CharsetUtils {
 		
 		try {
 			if(cnt > 0) {
-				cd.setText(buf, cnt);
+				cd.setText(java.util.Arrays.copyOf(buf, cnt));
 
 				charsetName = cd.detect().getName();
 				

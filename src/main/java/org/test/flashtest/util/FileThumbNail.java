@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import app.image.DisplayOptions;
 import app.image.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
-import listener.DisplayListenerType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import org.dalvero.zipperplus7v2.R;
 
@@ -200,7 +200,7 @@ public class FileThumbNail
      * Image, audio and video groups (16, 48, 64) throw instead of drawing a placeholder. Callers
      * must load those types another way or catch the exception.
      */
-    public static void setImageDrawable(ImageLoader imageLoader, int fileType, ImageView imageView, DisplayOptions options, ImageSize targetImageSize, int flags, DisplayListenerType type) throws Exception {
+    public static void setImageDrawable(ImageLoader imageLoader, int fileType, ImageView imageView, DisplayOptions options, ImageSize targetImageSize, int flags, ImageLoadingListener type) throws Exception {
         int group;
         switch (fileType) {
             case 2:
