@@ -19,7 +19,7 @@ class RecentMediaScanner {
 
     // Queries media added or modified in the last 7 days and appends at most 100 FileItems to
     // fileList, newest first.
-    fun collectRecentFiles(context: Context?, dateForamt: SimpleDateFormat, fileList: ArrayList<FileItem>, task: CommonTask?) {
+    fun collectRecentFiles(context: Context?, dateForamt: SimpleDateFormat, fileList: ArrayList<FileItem>, task: CommonTask<*, in Int, *>?) {
         // fileList is left unchanged when there is no context.
         if (context == null) return
         val comparator: Comparator<Long> = Collections.reverseOrder()
@@ -71,7 +71,7 @@ class RecentMediaScanner {
                 // dateText stays empty when neither date is positive.
                 if (date2 > 0) dateText = dateForamt.format(Date(date2))
                 val item = FileItem(null, file, file.name, file.absolutePath, id.toString())
-                item.date = dateText
+                item.modifiedText = dateText
                 newList[date2] = item
                 i++
                 if (i >= 100) break
