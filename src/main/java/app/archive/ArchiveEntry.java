@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.zip.ZipEntry;
 
-import org.test.flashtest.util.ExceptionLogger;
+import org.test.flashtest.util.LogUtil;
 
 import app.filedata.ViewerSettings;
 
@@ -43,7 +43,7 @@ public class ArchiveEntry {
             // On a formatting failure the error is logged and modifiedDate stays null.
             this.modifiedDate = ViewerSettings.dateFormat.format(date);
         } catch (Exception e) {
-            ExceptionLogger.log(e);
+            LogUtil.e(e);
         }
     }
 

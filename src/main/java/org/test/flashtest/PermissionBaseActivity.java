@@ -51,7 +51,7 @@ public abstract class PermissionBaseActivity extends BaseActivity {
 	 * If write access is already held, the granted event is posted at once. Otherwise
 	 * notifyStorageGranted() runs, which on R and above requests whatever is missing.
 	 */
-	private void requestStoragePermission() {
+	protected void requestStoragePermission() {
 		if (hasWriteStoragePermission()) {
 			List<String> permissions = new ArrayList<String>();
 			permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -346,5 +346,12 @@ public abstract class PermissionBaseActivity extends BaseActivity {
 
 	public boolean hasWriteStoragePermission() {
 		return hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/**
+	 * Which access a screen asks for; 0, the default, is storage access alone.
+	 */
+	public int getPermissionMode() {
+		return 0;
 	}
 }

@@ -21,7 +21,7 @@ import zipparams.ArchiveParameters;
 
 import progress.ProgressListener;
 
-import ziplistener.UnzipListener;
+import unzip.UnzipListener;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -457,7 +457,7 @@ public class ZipWorker {
 					}
 
 					@Override
-					public void onEntry(String path, int status) {
+					public void onFileStart(String path, int status) {
 						if (path == null || path.length() == 0)
 							return;
 						work.currentFile = path;

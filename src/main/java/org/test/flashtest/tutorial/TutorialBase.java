@@ -41,8 +41,6 @@ public class TutorialBase {
      * own size. A touch outside closes it.
      */
     protected void initWindow(boolean fullScreen) {
-        if (rootView == null)
-            throw new IllegalStateException("setContentView was not called");
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
         int size = fullScreen ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
         popupWindow.setWidth(size);

@@ -1431,7 +1431,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements and
             UnZipNative.clearListener();
             UnZipNative.listeners.add(new UnzipListener() {
                 @Override
-                public void onEntry(String entryName, int id) {}
+                public void onFileStart(String entryName, int id) {}
 
                 @Override
                 public void onProgress(int value) {

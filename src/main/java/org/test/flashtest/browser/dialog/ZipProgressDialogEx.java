@@ -28,7 +28,7 @@ import decorder.scapDec.Un7Zip;
 import decorder.scapDec.ZipNative;
 import zipmodel.ZipParameters;
 import progress.ArchiveListener;
-import nativezip.UnzipListener;
+import unzip.UnzipListener;
 
 import java.io.BufferedInputStream;
 import java.io.File;
