@@ -12,13 +12,13 @@ import javax.net.ssl.SSLEngine;
 
 import net.ixvevel.queue.ConnectionHandler;
 
-import dispatch.SelectableHandler;
+import org.simpleframework.transport.reactor.Operation;
 
 /**
  * Accepts TCP connections on a non-blocking server channel. Each one is passed to the
  * ConnectionHandler, with a new SSLEngine when an SSLContext was given.
  */
-class ConnectionAcceptor implements SelectableHandler {
+class ConnectionAcceptor implements Operation {
     private final ServerSocketChannel channel = ServerSocketChannel.open();
     private final ServerSocket socket = channel.socket();
     private final ConnectionHandler handler;

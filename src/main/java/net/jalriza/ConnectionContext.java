@@ -23,7 +23,7 @@ class ConnectionContext implements ConnectionInfo {
     }
 
     @Override
-    public SocketChannel channel() {
+    public SocketChannel getChannel() {
         return channel;
     }
 

@@ -3,7 +3,7 @@ package net.jalriza;
 import java.io.IOException;
 import java.net.SocketAddress;
 
-import request.RequestHandler;
+import server.RequestHandler;
 import request.RequestHandlerAdapter;
 
 import net.ixvevel.queue.ConnectionHandler;

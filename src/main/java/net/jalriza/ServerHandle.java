@@ -8,20 +8,20 @@ import javax.net.ssl.SSLContext;
 
 import net.ixvevel.queue.ConnectionHandler;
 
-import dispatch.ChannelDispatcher;
-import dispatch.SelectorDispatcher;
+import org.simpleframework.transport.reactor.DirectReactor;
+import org.simpleframework.transport.reactor.Reactor;
 
 /**
  * Owns one acceptor and a dispatcher of its own; close() shuts down both.
  */
 class ServerHandle implements Closeable {
     private final ConnectionAcceptor acceptor;
-    private final ChannelDispatcher server;
+    private final Reactor server;
 
     public ServerHandle(SocketAddress socketAddress, SSLContext sslContext, ConnectionHandler connectionHandler)
             throws IOException {
         acceptor = new ConnectionAcceptor(socketAddress, sslContext, connectionHandler);
-        server = new SelectorDispatcher();
+        server = new DirectReactor();
         // Registration happens in the constructor, so a constructed handle is already accepting.
         startListening();
     }
@@ -29,7 +29,7 @@ class ServerHandle implements Closeable {
     private void startListening() throws ListenerException {
         try {
             // 16 = SelectionKey.OP_ACCEPT
-            server.register(acceptor, 16);
+            server.process(acceptor, 16);
         } catch (Exception e) {
             throw new ListenerException("Listen error", e);
         }

@@ -24,7 +24,7 @@ import http.UrlPath;
 
 import org.jalvovia.ui.HttpServerActivity;
 import org.jalvovia.ui.HttpServerService;
-import org.jalvovia.util.LocaleToCharsetMap;
+import com.dalvero.myedit.util.charset.LocaleToCharsetMap;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.BusProvider;

@@ -263,8 +263,8 @@ public class HttpServerActivity extends MyActivity implements OnClickListener {
         }
         super.onCreate(savedInstanceState);
         // Stores the application context rather than the activity, and only if none is set yet.
-        if (AppContextHolder.getContext() == null) {
-            AppContextHolder.setContext(getApplicationContext());
+        if (AppContextHolder.get() == null) {
+            AppContextHolder.set(getApplicationContext());
         }
 
         if (ThemeUtil.isUsingLightTheme(this)) {

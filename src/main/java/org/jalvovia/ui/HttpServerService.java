@@ -22,7 +22,7 @@ import java.net.InetSocketAddress;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import handler.RequestHandler;
+import server.RequestHandler;
 
 import net.jalriza.Listener;
 import net.jalriza.ManagedListener;
@@ -39,7 +39,7 @@ import org.test.flashtest.util.Util;
 
 import app.http.servlet.ServletDispatcher;
 
-import task.TaskScheduler;
+import scheduler.TaskScheduler;
 
 /**
  * This is the service that accepts the HTTP clients connections. It receives the intents to start/stop the server then sets up the listening socket.

@@ -56,4 +56,11 @@ public final class LocaleToCharsetMap {
     if (charset == null) charset = BY_LANGUAGE.get(locale.getLanguage());
     return charset != null ? charset : "UTF-8";
   }
+
+  /** The locale's usual charset, or the given default when it has none. */
+  public static String getCharsetForLocale(Locale locale, String defaultCharset) {
+    String charset = BY_LOCALE.get(locale.getLanguage() + "_" + locale.getCountry());
+    if (charset == null) charset = BY_LANGUAGE.get(locale.getLanguage());
+    return charset != null ? charset : defaultCharset;
+  }
 }

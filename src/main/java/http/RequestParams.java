@@ -1,0 +1,30 @@
+package http;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.simpleframework.http.Part;
+import org.simpleframework.http.Request;
+
+/**
+ * A request's form: its values by name and the parts of a multipart body.
+ */
+public class RequestParams {
+    private final Request request;
+
+    public RequestParams(Request request) {
+        this.request = request;
+    }
+
+    public List<ImageLoader> getParts() {
+        List<ImageLoader> parts = new ArrayList<ImageLoader>();
+        for (Part part : request.getParts()) {
+            parts.add(new ImageLoader(part));
+        }
+        return parts;
+    }
+
+    public Object get(String name) {
+        return request.getParameter(name);
+    }
+}
