@@ -61,9 +61,8 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 import net.NetUtil;
-import filter.MaxLengthFilter;
-import config.Paths;
-import config.ServerSettings;
+import settings.Paths;
+import settings.ServerSettings;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.dialog.CmdBrowserDialog;
@@ -77,7 +76,7 @@ import org.test.flashtest.util.NetworkChecker;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
-import tokenizer.DelimitedTokenizer;
+import text.DelimitedTokenizer;
 
 public class WifiSendFragment extends BaseFragment implements View.OnClickListener {
 
@@ -373,7 +372,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
 
                     case 4: {
                         // File manager
-                        String startDir = Paths.downloadPath;
+                        String startDir = Paths.downloadRootDir;
                         SelectFileBrowserDialog.createDialog(clientActivity, getString(R.string.msg_select_file), startDir, 14, new File("/"), false, new BiCallback() {
 
                             @Override
@@ -544,7 +543,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
                 serverIpInput.setText(serverAddrLastUse);
             }
             serverIpInput.setFilters(new InputFilter[] {
-                    new MaxLengthFilter(15)
+                    new InputFilter.LengthFilter(15)
             });
             if (wifiIp != null) {
                 String myIp = wifiIp.getHostAddress();
@@ -564,7 +563,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
 
         // This runs on every call that gets past the Wi-Fi check, whether or not the dialog
         // opened.
-        String toastMsg = String.format(getString(R.string.msg_download_folder), Paths.downloadPath);
+        String toastMsg = String.format(getString(R.string.msg_download_folder), Paths.downloadRootDir);
         ToastUtil.show(clientActivity, toastMsg, Toast.LENGTH_SHORT);
     }
 
@@ -618,7 +617,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
             TransferItem transferItem = null;
             for (Object x : transferItems) {
                 TransferItem item = (TransferItem) x;
-                if (item.transferId == msg.getTimestamp()) {
+                if (item.id == msg.getTimestamp()) {
                     transferItem = item;
                     break;
                 }
@@ -634,13 +633,13 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
             }
 
             transferItem.total = totalLen;
-            transferItem.done = downloadedTotalLen;
+            transferItem.current = downloadedTotalLen;
             transferItem.percent = progress;
-            transferItem.isDownload = true;
+            transferItem.download = true;
             // Reaching 100 marks the item finished. The adapter then shows the open button instead
             // of the progress bar.
             if (progress >= 100) {
-                transferItem.finished = true;
+                transferItem.done = true;
             }
             transferAdapter.notifyDataSetChanged();
             messageList.setSelection(transferAdapter.getCount() - 1);
@@ -657,7 +656,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
             TransferItem transferItem = null;
             for (Object x : transferItems) {
                 TransferItem item = (TransferItem) x;
-                if (item.transferId == msg.getTotalSize()) {
+                if (item.id == msg.getTotalSize()) {
                     transferItem = item;
                     item.path = msg.targetFile.getAbsolutePath();
                     item.file = new File(item.path);
@@ -686,16 +685,16 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
             }
 
             transferItem.total = totalFileSize;
-            transferItem.done = fileSize;
+            transferItem.current = fileSize;
             transferItem.percent = sizePercent;
-            transferItem.isDownload = true;
+            transferItem.download = true;
             // The file counts are narrowed from long to int for the row display.
-            transferItem.fileCount = (int)totalFileCount;
-            transferItem.fileDone = (int)fileCount;
-            transferItem.totalPercent = cntPercent;
+            transferItem.batchTotal = (int)totalFileCount;
+            transferItem.batchCurrent = (int)fileCount;
+            transferItem.batchPercent = cntPercent;
             // With zero totals and zero done, this marks the item finished at once.
             if (fileSize == totalFileSize && fileCount == totalFileCount) {
-                transferItem.finished = true;
+                transferItem.done = true;
             }
             transferAdapter.notifyDataSetChanged();
             messageList.setSelection(transferAdapter.getCount() - 1);
@@ -734,12 +733,12 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
             }
 
             transferItem.total = totalFileSize;
-            transferItem.done = fileSize;
+            transferItem.current = fileSize;
             transferItem.percent = sizePercent;
-            transferItem.isDownload = false;
-            transferItem.fileCount = (int)totalFileCount;
-            transferItem.fileDone = (int)fileCount;
-            transferItem.totalPercent = cntPercent;
+            transferItem.download = false;
+            transferItem.batchTotal = (int)totalFileCount;
+            transferItem.batchCurrent = (int)fileCount;
+            transferItem.batchPercent = cntPercent;
             // Removing any queued refresh before posting a new one collapses a burst of upload
             // progress calls into one adapter refresh instead of one per call.
             uiHandler.removeMessages(0);
@@ -748,7 +747,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
             // Completion needs both the byte counts and the file counts to match. It also resets
             // the upload button so the next click opens the upload dialog again.
             if (fileSize == totalFileSize && fileCount == totalFileCount) {
-                transferItem.finished = true;
+                transferItem.done = true;
                 // 업로드가 완료되면
                 fileUploadButton.setText(R.string.file_upload);
             }
@@ -937,7 +936,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
             for (Object object: transferItems) {
                 TransferItem item = (TransferItem)object;
                 if (item.task != null && item.task instanceof BatchSendTask) {
-                    if (item.finished || item.cancelled){
+                    if (item.done || item.cancelled){
                         continue;
                     }
                     // 본 task가 업로드 task인 경우만 처리한다.
@@ -1133,7 +1132,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
     /** 데이터 adapter 클래스 */
     class TransferAdapter extends BaseAdapter implements View.OnClickListener {
         /**
-         * Row type 0 is a text message and type 1 is a transfer. Every item.viewType must be below
+         * Row type 0 is a text message and type 1 is a transfer. Every item.type must be below
          * this count, or ListView recycling fails.
          */
         private int viewTypeCount = 2;
@@ -1170,7 +1169,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
         public int getItemViewType(int position) {
             TransferItem item = (TransferItem) getItem(position);
             if (item != null) {
-                return item.viewType;
+                return item.type;
             }
             return 0;
         }
@@ -1222,7 +1221,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
                     if (item.file.exists()) {
                         // Only finished downloads show the name and the open button. Uploads keep
                         // showing progress, even at 100%.
-                        if (item.isDownload && item.percent >= 100) {
+                        if (item.download && item.percent >= 100) {
                             holder.viewSwitcher.setDisplayedChild(1);
                             holder.savePathText.setText(item.file.getName());
                             // The position is stored as the tag so the adapter's shared click
@@ -1233,19 +1232,19 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
                             holder.viewSwitcher.setDisplayedChild(0);
                             // Example: "512/2048 25%[1/3]". The file count suffix is added only
                             // for multi-file transfers.
-                            String percentStr = item.done + "/" + item.total + " " + item.percent + "%";
-                            if (item.fileCount > 1) {
-                                percentStr += "[" + item.fileDone + "/" + item.fileCount + "]";
+                            String percentStr = item.current + "/" + item.total + " " + item.percent + "%";
+                            if (item.batchTotal > 1) {
+                                percentStr += "[" + item.batchCurrent + "/" + item.batchTotal + "]";
                             }
                             holder.percentText.setText(percentStr);
                             holder.progressBar.setMax(100);
                             holder.progressBar.setProgress(item.percent);
                             // total progress bar
                             holder.totalProgressBar.setMax(100);
-                            holder.totalProgressBar.setProgress(item.totalPercent);
+                            holder.totalProgressBar.setProgress(item.batchPercent);
 
                             holder.filePathText.setText(item.file.getName());
-                            if (item.isDownload) {
+                            if (item.download) {
                                 holder.whatText.setText(R.string.download);
                             } else {
                                 holder.whatText.setText(R.string.upload);

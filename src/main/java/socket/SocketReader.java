@@ -7,8 +7,8 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import m7.PacketHeader;
-import m7.ReadProgress;
+import app.packet.PacketHeader;
+import app.packet.ReadProgress;
 
 import app.filetransfer.ChatMessage;
 import app.filetransfer.FileMessage;

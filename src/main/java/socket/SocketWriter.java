@@ -1,6 +1,6 @@
 package socket;
 
-import j7.PacketQueue;
+import app.queue.PacketQueue;
 
 import java.io.OutputStream;
 import java.net.Socket;
@@ -54,7 +54,7 @@ public class SocketWriter extends Thread {
             try {
                 output.close();
                 output = null;
-                packetQueue.notifyClosed();
+                packetQueue.dispose();
             } catch (Exception e) {
                 LogUtil.e(e);
             }
@@ -67,7 +67,7 @@ public class SocketWriter extends Thread {
 
     public void enqueue(OutgoingPacket packet) {
         if (packetQueue != null)
-            packetQueue.add(packet);
+            packetQueue.put(packet);
     }
 
     public void startWriting() {
@@ -82,7 +82,7 @@ public class SocketWriter extends Thread {
             this.interrupt();
             // Pending packets are discarded, not sent.
             packetQueue.clear();
-            packetQueue.close();
+            packetQueue.stop();
         }
         running = false;
         connected = false;
@@ -104,8 +104,8 @@ public class SocketWriter extends Thread {
             ((Buffer) byteBuffer).position(pos + amount);
         }
         if(packet.getType() == 2){
-            com.bumptech.glide.b_2.a(packet);
-            throw new NullPointerException();
+            // this protocol version has no sender of type-2 (single file) packets
+            throw new UnsupportedOperationException("packet type 2");
         }
         // For type 5, the file contents are streamed straight to output after the header,
         // following a 50 ms pause.

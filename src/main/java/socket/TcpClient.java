@@ -12,9 +12,9 @@ import app.filetransfer.JoinMessage;
 import app.filetransfer.MultiFileSendAck;
 import app.filetransfer.OutgoingPacket;
 
-import p7.ConnectionListener;
+import app.progress.ConnectionListener;
 
-import v7.ClientListener;
+import socket.ClientListener;
 
 import org.test.flashtest.util.LogUtil;
 
@@ -43,7 +43,7 @@ public class TcpClient extends Thread implements ConnectionListener {
     }
 
     @Override
-    public void onPacketWriteProgress(IncomingMessage packet, int totalBytesRead, int remainingBytesRead, int progress) {
+    public void onFileStarted(IncomingMessage packet, int totalBytesRead, int remainingBytesRead, int progress) {
         if (packet instanceof FileMessage) {
             FileMessage filePacket = (FileMessage) packet;
             listener.log(filePacket.file.getAbsolutePath() + ", " + remainingBytesRead + "/" + totalBytesRead + " " + progress + "%");
@@ -52,7 +52,7 @@ public class TcpClient extends Thread implements ConnectionListener {
     }
 
     @Override
-    public void onPacketReadProgress(IncomingMessage packet, long totalBytes, long totalDone, long fileBytes, long fileDone) {
+    public void onFileProgress(IncomingMessage packet, long totalBytes, long totalDone, long fileBytes, long fileDone) {
         if (packet instanceof MultiFileSendAck) {
             // Percent of the current file. For example, fileDone 512 of fileBytes 2048 gives 25. A
             // zero-length file reports 0 instead of dividing by zero.
@@ -64,7 +64,7 @@ public class TcpClient extends Thread implements ConnectionListener {
     }
 
     @Override
-    public void onPacketProgress(OutgoingPacket p, long totalBytes, long totalDone, long fileBytes, long fileDone) {
+    public void onBatchProgress(OutgoingPacket p, long totalBytes, long totalDone, long fileBytes, long fileDone) {
         if (p instanceof FileSendTask) {
             int progress = (fileBytes > 0 ? (int) (((double) fileDone / fileBytes) * 100) : 0);
             FileSendTask sendTask = (FileSendTask) p;

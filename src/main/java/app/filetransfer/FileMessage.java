@@ -9,11 +9,11 @@ import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
 import org.test.flashtest.util.LogUtil;
-import l7.JsonHelper;
-import m7.Paths;
-import m7.ReadProgress;
-import p7.ConnectionListener;
-import w7.TextCodec;
+import app.filetransfer.JsonHelper;
+import settings.Paths;
+import app.packet.ReadProgress;
+import app.progress.ConnectionListener;
+import app.filetransfer.TextCodec;
 
 /**
  * Header, JSON and file body may arrive over several calls; the position kept in ReadProgress says
@@ -75,7 +75,7 @@ public class FileMessage implements IncomingMessage {
 			}
 
 			long fileRemaining = getFileSize();
-			File homePath = new File(Paths.baseDir);
+			File homePath = new File(Paths.downloadRootDir);
 			homePath.mkdirs();
 			// keep only the last path element so a received name cannot leave the target folder
 			file = new File(homePath, new File(fileName).getName()); 
@@ -96,7 +96,7 @@ public class FileMessage implements IncomingMessage {
 				int newPer = (int) (((double) sum / totalLength) * 100);
 				if (newPer > percent) {
 					percent = newPer;
-					connectionListener.onProgress(this, totalLength, (int) sum, newPer);
+					connectionListener.onFileStarted(this, totalLength, (int) sum, newPer);
 				}
 			}
 

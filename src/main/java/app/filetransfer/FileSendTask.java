@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 
 import org.test.flashtest.util.LogUtil;
 
-import connection.ConnectionListener;
+import app.progress.ConnectionListener;
 
 /**
  * Sends one file: write() puts the header into the buffer, then send() streams the raw bytes.
@@ -48,7 +48,7 @@ public class FileSendTask implements OutgoingPacket {
         boolean retval = false;
         if (file.exists() && file.isDirectory()) {
             retval = true;
-            listener.onSendProgress(this, sessionId, fileId, 1, 1);
+            listener.onBatchProgress(this, sessionId, fileId, 1, 1);
             try { out.flush(); } catch (IOException e) { LogUtil.e(e); }
         } else if (file.exists() && file.isFile() && file.canRead()) {
             try {
@@ -67,7 +67,7 @@ public class FileSendTask implements OutgoingPacket {
 						
 						percent = (int) ((double) sum / flen * 100);
 	                    if (percent > pastPercent) {
-	                        listener.onSendProgress(this, sessionId, fileId, flen, sum);
+	                        listener.onBatchProgress(this, sessionId, fileId, flen, sum);
 	                        pastPercent = percent;
 	                    }
 	                    
@@ -78,12 +78,12 @@ public class FileSendTask implements OutgoingPacket {
                     
                     // Reports the final 100 percent even when the last chunk did not raise the
                     // percent.
-                    listener.onSendProgress(this, sessionId, fileId, flen, flen);
+                    listener.onBatchProgress(this, sessionId, fileId, flen, flen);
                     fis.close();
                     out.flush();
                     retval = true;
                 } else {
-                    listener.onSendProgress(this, sessionId, fileId, 1, 1);
+                    listener.onBatchProgress(this, sessionId, fileId, 1, 1);
                     out.flush();
                     retval = true;
                 }

@@ -5,8 +5,8 @@ import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
 import org.test.flashtest.util.LogUtil;
-import l7.JsonHelper;
-import w7.TextCodec;
+import app.filetransfer.JsonHelper;
+import app.filetransfer.TextCodec;
 
 public class LoginMessage implements IncomingMessage {
 	private ByteBuffer buffer;

@@ -9,11 +9,11 @@ import java.nio.ByteBuffer;
 import org.json.JSONObject;
 import org.test.flashtest.util.LogUtil;
 
-import json.JsonHelper;
-import common.Paths;
-import common.ReadProgress;
-import connection.ConnectionListener;
-import text.TextCodec;
+import app.filetransfer.JsonHelper;
+import settings.Paths;
+import app.packet.ReadProgress;
+import app.progress.ConnectionListener;
+import app.filetransfer.TextCodec;
 
 /**
  * 다중 파일 전송 패킷의 헤더를 읽고 파일 데이터를 수신한다.
@@ -138,7 +138,7 @@ public class MultiFileSendAck implements IncomingMessage{
 	    }
 	    
 	    long length = getFileSize();
-	    File saveDir = new File(Paths.receiveDir);
+	    File saveDir = new File(Paths.downloadRootDir);
 	    saveDir.mkdirs();
 
 	    targetFile = new File(saveDir, fileName);
@@ -153,7 +153,7 @@ public class MultiFileSendAck implements IncomingMessage{
 	    // Directories carry no data bytes, so progress is reported as complete at once.
 	    if(isDirectory()) {
 	    	targetFile.mkdirs();
-	    	listener.onReceiveProgress(this, sessionId, fileId, 1, 1);
+	    	listener.onFileProgress(this, sessionId, fileId, 1, 1);
 	    }else {
 	    	int flen = (int) getFileSize();
 		    
@@ -175,14 +175,14 @@ public class MultiFileSendAck implements IncomingMessage{
 			    	// when the percent rises.
 			    	percent = (int)((double)receiveLength / flen * 100);
 			    	if (percent > pastPercent) {
-			    		listener.onReceiveProgress(this, sessionId, fileId, flen, receiveLength);
+			    		listener.onFileProgress(this, sessionId, fileId, flen, receiveLength);
 			    		pastPercent = percent;
 			    	}
 			    }
 			    fos.close();
 		    }else {//파일의 사이즈가 0인 경우 빈을 파일을 생성해야 한다.
 		    	targetFile.createNewFile();
-		    	listener.onReceiveProgress(this, sessionId, fileId, 1, 1);
+		    	listener.onFileProgress(this, sessionId, fileId, 1, 1);
 		    }
 	    }
 	}

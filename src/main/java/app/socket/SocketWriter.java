@@ -10,7 +10,6 @@ import java.nio.ByteOrder;
 import app.filetransfer.FileSendTask;
 import app.filetransfer.OutgoingPacket;
 
-import lombok.SneakyThrows;
 
 import org.test.flashtest.util.LogUtil;
 
@@ -78,8 +77,7 @@ public class SocketWriter extends Thread {
 		running = false;
 	}
 
-	@SneakyThrows
-	public void writePacket(OutgoingPacket packet) {
+	public void writePacket(OutgoingPacket packet) throws Exception {
 		byteBuffer.clear();
 		packet.write(byteBuffer);
 		byteBuffer.flip();
@@ -93,8 +91,8 @@ public class SocketWriter extends Thread {
 		}
 		
 		if(packet.getType() == 2){
-			com.bumptech.glide.b_2.a(packet);
-			throw null;
+			// this protocol version has no sender of type-2 (single file) packets
+			throw new UnsupportedOperationException("packet type 2");
 		}else if(packet.getType() == 5){
 			Thread.sleep(50);
 			FileSendTask p = (FileSendTask) packet;

@@ -48,7 +48,7 @@ public class UdpReceiver extends Thread {
 		try {
 			while ((!Thread.currentThread().isInterrupted() && receiving)) {
 
-				InetAddress inetAddress = NetUtil.getLocalIpAddress(holder.getContext());
+				InetAddress inetAddress = NetUtil.getLocalAddress(holder.getContext());
 
 				if (inetAddress != null) {
 					owner.receivePacket(packet);

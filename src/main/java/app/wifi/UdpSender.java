@@ -1,6 +1,6 @@
 package app.wifi;
 
-import net.PacketQueue;
+import app.queue.PacketQueue;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -32,7 +32,7 @@ public class UdpSender extends Thread {
 	}
 
 	public void enqueue(String data) {
-		queue.add(data);
+		queue.put(data);
 	}
 
 	public void begin() {
@@ -49,7 +49,7 @@ public class UdpSender extends Thread {
 		if (started) {
 			if (queue != null) {
 				queue.stop();
-				queue.reset();
+				queue.clear();
 			}
 		}
 

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import netutil.NetUtil;
+import net.NetUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +40,7 @@ import status.StateNotifier;
 
 import server.wifi.WifiServerFragment;
 
-import listener.SessionListener;
+import app.session.SessionListener;
 
 /**
  * Service that accepts clients on TCP port 3355 and keeps at most one client session, since each

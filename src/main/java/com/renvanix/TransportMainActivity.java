@@ -113,7 +113,7 @@ public class TransportMainActivity extends MyActivity implements View.OnClickLis
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-			ImageLoader.getInstance().clearCache();
+			ImageLoader.getInstance().clearMemoryCache();
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}

@@ -57,9 +57,9 @@ import dialog.BiCallback;
 import dialog.ResultCallback2;
 import ftp.command.RemoteFile;
 import net.NetUtil;
-import config.Paths;
-import config.ServerSettings;
-import textutil.DelimitedTokenizer;
+import settings.Paths;
+import settings.ServerSettings;
+import text.DelimitedTokenizer;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.dialog.CmdBrowserDialog;
@@ -642,7 +642,7 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
                         startActivityForResult(intent4, ACTIVITY_CAPTURE_APK);
                         break;
                     case 4:
-                        String currentDir = Paths.downloadDir;
+                        String currentDir = Paths.downloadRootDir;
                         SelectFileBrowserDialog.createDialog(activity, getString(R.string.msg_select_file), currentDir, 14, new File("/"), false, new BiCallback() {
                             @Override
                             public void onResult(Object par1, Object par2) {
@@ -735,7 +735,7 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
 
         // The download folder toast is shown both after a fresh start and when the server was
         // already running.
-        String downloadFolderMsg = String.format(getString(R.string.msg_download_folder), Paths.downloadDir);
+        String downloadFolderMsg = String.format(getString(R.string.msg_download_folder), Paths.downloadRootDir);
         ToastUtil.show(activity, downloadFolderMsg, Toast.LENGTH_SHORT);
     }
 

@@ -1,6 +1,6 @@
 package com.renvanix.tutorial;
 
-import config.AppConfig;
+import settings.AppSettings;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,7 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.IconPagerAdapter;
 
-import common.BaseFragment;
+import app.filelist2.BaseFragment;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.customview.InkPageIndicator;
@@ -46,7 +46,7 @@ public class TutorialActivity extends MyAppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate and setContentView, or the views inflate
 		// with the manifest theme. Mode 0 keeps that theme, and modes 2 and 3 share the white one.
-		int themeMode = AppConfig.getInstance().themeMode;
+		int themeMode = AppSettings.getInstance().appTheme;
 		switch (themeMode) {
 		case 0:
 			break;

@@ -1,9 +1,9 @@
 package org.jalvovia.ui;
 
-import base.AbstractServiceBase;
+
 
 /**
- * Empty and package-private; it adds nothing to AbstractServiceBase.
+ * Empty and package-private; it adds nothing to MyService.
  */
-abstract class BaseServiceHelper extends AbstractServiceBase {
+abstract class BaseServiceHelper extends MyService {
 }

@@ -1,0 +1,7 @@
+package app.filetransfer;
+
+/**
+ * A packet read from a Wi-Fi transfer peer.
+ */
+public interface IncomingMessage {
+}
