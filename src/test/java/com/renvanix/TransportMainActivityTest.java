@@ -1,0 +1,40 @@
+package com.renvanix;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.renvanix.tutorial.TutorialActivity;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 2: the Wi-Fi transfer home shows its tutorial the first time, then sends the user to the
+ * receive or the send screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransportMainActivityTest {
+
+    @Test
+    public void tutorialFirstThenReceiveOrSend() {
+        TransportMainActivity first = Robolectric.buildActivity(TransportMainActivity.class).setup().get();
+        Intent tutorial = shadowOf(first).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+
+        TransportMainActivity home = Robolectric.buildActivity(TransportMainActivity.class).setup().get();
+        home.findViewById(R.id.serverBtn).performClick();
+        assertEquals(ServerActivity3.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        home = Robolectric.buildActivity(TransportMainActivity.class).setup().get();
+        home.findViewById(R.id.clientBtn).performClick();
+        assertEquals(ClientActivity3.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(true, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("pref_launched_tutorial_act", false));
+    }
+}
