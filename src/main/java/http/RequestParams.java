@@ -1,5 +1,6 @@
 package http;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +25,17 @@ public class RequestParams {
         return parts;
     }
 
+    /** A value of the query or of a form field of the body. */
     public Object get(String name) {
-        return request.getParameter(name);
+        String value = request.getParameter(name);
+        Part part = value == null ? request.getPart(name) : null;
+        if (part != null && !part.isFile()) {
+            try {
+                value = part.getContent();
+            } catch (IOException e) {
+                value = null;
+            }
+        }
+        return value;
     }
 }

@@ -246,15 +246,15 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
             boolean doClose = true;
             boolean isShowAddBtn = false;
             String addBtnText = "";
-            CmdBrowserDialog.createDialog(clientActivity, selectMsg, defaultDirpath, 30, addBtnText, getString(R.string.open_btn), doClose, isShowAddBtn, new ResultCallback2() {
+            CmdBrowserDialog.createDialogWithOkText(clientActivity, selectMsg, defaultDirpath, 30, addBtnText, getString(R.string.open_btn), doClose, isShowAddBtn, new ResultCallback2() {
 
                 @Override
                 public void run(Object result) {
                     // Only the first selected path is used, and only when it is a directory.
-                    // Nothing is passed on when isRootDirectoryChecked() returns true.
+                    // Nothing is passed on when isFragmentInvalid() returns true.
                     String[] selectedFilepaths = (String[]) result;
                     if (selectedFilepaths != null && selectedFilepaths.length >= 1) {
-                        if (isRootDirectoryChecked()) {
+                        if (isFragmentInvalid()) {
                             return;
                         }
                         File sel = new File(selectedFilepaths[0]);
@@ -384,7 +384,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
                                 if (selectedFiles == null) {
                                     return;
                                 }
-                                if (isRootDirectoryChecked()) {
+                                if (isFragmentInvalid()) {
                                     return;
                                 }
                                 if (selectedFiles.length < 1) {

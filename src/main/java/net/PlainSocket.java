@@ -5,7 +5,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import logging.Logger;
+import java.util.logging.Logger;
 
 public class PlainSocket extends Socket implements SocketLike {
 

@@ -64,38 +64,38 @@ public class SocketReader extends Thread {
      */
     private int readFrame() throws Exception {
         int bytesRead = 0;
-        if (frameHeader.getBytesRead() < 12) {
+        if (frameHeader.getHeaderRead() < 12) {
             // The fixed 12-byte header comes first; keep reading until it is complete
-            byte[] destBytes = frameHeader.getHeaderBytes();
+            byte[] destBytes = frameHeader.getBytes();
             int pos = frameHeader.getBuffer().position();
-            int remain = 12 - frameHeader.getBytesRead();
+            int remain = 12 - frameHeader.getHeaderRead();
             // read may return fewer than remain bytes, and the position advances only by what
             // arrived.
             bytesRead = input.read(destBytes, pos, remain);
 
             ((Buffer) frameHeader.getBuffer()).position(pos + bytesRead);
 
-            if (frameHeader.getBytesRead() == 12) {
+            if (frameHeader.getHeaderRead() == 12) {
                 frameHeader.parse();
                 // The body offset restarts at 0 for every new frame.
                 headerReader.reset();
             }
         }
 
-        if (frameHeader.getBytesRead() == 12 ) {
+        if (frameHeader.getHeaderRead() == 12 ) {
             if (frameHeader.getType() == 1) {
                 // Type 1 and 3 bodies must fit in the buffer. Negative or longer lengths raise
                 // IOException and end the connection.
                 checkBodyLength();
                 long progress = headerReader.getOffset();
-                int remainingBytes = (int) (frameHeader.getBodyLength()-progress);
+                int remainingBytes = (int) (frameHeader.getLength()-progress);
                 // For example, with body length 300 and 200 bytes already read, at most 100 bytes
                 // are read at offset 200.
                 int amount = Math.min(remainingBytes, buffer.length - (int) progress);
                 bytesRead = input.read(buffer, (int) progress, amount);
                 headerReader.setOffset(progress + bytesRead);
 
-                if (headerReader.getOffset() == frameHeader.getBodyLength()) {
+                if (headerReader.getOffset() == frameHeader.getLength()) {
                     ChatMessage textPacket = new ChatMessage(byteBuffer);
                     textPacket.parse();
                     client.dispatchPacket(textPacket);
@@ -108,12 +108,12 @@ public class SocketReader extends Thread {
             else if(frameHeader.getType() == 3) {
                 checkBodyLength();
                 long progress = headerReader.getOffset();
-                int remainingBytes = (int) (frameHeader.getBodyLength()-progress);
+                int remainingBytes = (int) (frameHeader.getLength()-progress);
                 int amount = Math.min(remainingBytes, buffer.length - (int) progress);
                 bytesRead = input.read(buffer, (int) progress, amount);
                 headerReader.setOffset(progress + bytesRead);
 
-                if (headerReader.getOffset() == frameHeader.getBodyLength()) {
+                if (headerReader.getOffset() == frameHeader.getLength()) {
                     JoinMessage textPacket = new JoinMessage(byteBuffer);
                     textPacket.parse();
                     client.dispatchPacket(textPacket);
@@ -155,8 +155,8 @@ public class SocketReader extends Thread {
     }
 
     private void checkBodyLength() throws IOException {
-        if (frameHeader.getBodyLength() < 0 || frameHeader.getBodyLength() > buffer.length) {
-            throw new IOException("Invalid body length: " + frameHeader.getBodyLength());
+        if (frameHeader.getLength() < 0 || frameHeader.getLength() > buffer.length) {
+            throw new IOException("Invalid body length: " + frameHeader.getLength());
         }
     }
 

@@ -27,4 +27,8 @@ public class JsonHelper {
     public long getLong(String name, long defValue) {
         return json.optLong(name, defValue);
     }
+
+    public boolean getBoolean(String name, boolean defValue) {
+        return json.optBoolean(name, defValue);
+    }
 }
