@@ -588,7 +588,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 		return null;
 	}
 
-	private void showContextMenu() {
+	private void createContextMenu() {
 		if (contextMenu != null) {
 			try {
 				contextMenu.dismiss();

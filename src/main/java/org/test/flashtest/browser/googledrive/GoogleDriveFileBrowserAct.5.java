@@ -498,7 +498,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
      * The tag carries the item so the handler for menu IDs 64 to 67 can reach it.
      */
     public void showNewItemMenu(FileItem item) {
-        showContextMenu();
+        createContextMenu();
         ArrayList items = new ArrayList();
         items.add(new app.dialog.MenuItem2(getString(R.string.popup_menitem_text), 64, null, null));
         items.add(new app.dialog.MenuItem2(getString(R.string.popup_menitem_image), 65, null, null));
