@@ -67,7 +67,7 @@ public class DropboxTreeController implements View.OnClickListener {
 		 * request has superseded it.
 		 */
 		private boolean isCancelled(LoadRequest request) {
-			if (running.get() == false || request.superseded) {
+			if (running.get() == false || request.cancelled) {
 				return true;
 			} else {
 				return false;
@@ -83,7 +83,7 @@ public class DropboxTreeController implements View.OnClickListener {
 				if (request.changeDir) {
 					for (int i = 0; i < pending.size(); i++) {
 						LoadRequest prev = pending.get(i);
-						prev.superseded = true;
+						prev.cancelled = true;
 					}
 					pending.clear();
 				}

@@ -10,7 +10,7 @@ import dialog.ResultCallback2;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.dropbox.task.RenameFileTask;
-import org.test.flashtest.util.ActivityUtil;
+import org.test.flashtest.util.Util;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 
@@ -39,7 +39,7 @@ class RenameCallback extends ResultCallback2 {
 
     public void rename(String orgName) {
         try {
-            if (ActivityUtil.isValidName(orgName)) {
+            if (Util.isValidFileName(orgName)) {
                 String currentPath = browser.currentPath;
                 String path = currentPath;
                 // Adds exactly one separator. A current path that already ends in '/', such as the

@@ -10,7 +10,7 @@ import dialog.ResultCallback2;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.googledrive.task.RenameFileTask;
-import org.test.flashtest.util.ActivityUtil;
+import org.test.flashtest.util.Util;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 
@@ -36,7 +36,7 @@ class RenameInputListener extends ResultCallback2 {
         try {
             // An invalid name, an existing name or an exception ends here without running
             // onComplete. Only RenameCallback runs it.
-            if (ActivityUtil.isValidName(result)) {
+            if (Util.isValidFileName(result)) {
                 // Builds the target path without doubling the slash. For example, "/docs" plus
                 // "a.txt" gives "/docs/a.txt", and "/docs/" plus "a.txt" gives the same.
                 String newPath = activity.currentPath;

@@ -285,7 +285,7 @@ public class DropboxFileDetailDlg implements AdapterView.OnItemLongClickListener
             String str = (String) values.get(pos);
             if (activityRef != null && activityRef.get() != null) {
                 String text = ((Activity) activityRef.get()).getString(R.string.msg_copied_to_clipboard) + "\n" + str;
-                ClipboardHelper.copyToClipboard(str, (Context) activityRef.get());
+                ClipboardHelper.copyText(str, (Context) activityRef.get());
                 ToastUtil.show((Context) activityRef.get(), text, Toast.LENGTH_SHORT);
                 DeviceUtil.longPressVibrate();
             }

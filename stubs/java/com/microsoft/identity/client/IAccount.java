@@ -1,0 +1,20 @@
+/*
+ * Stand-in for MSAL (com.microsoft.identity.client:msal), which is not served here. Sign-in is not
+ * rebuilt: the stand-in gives the app one signed-in account (MsalStandIn.account), whose token is
+ * what the Graph client sends.
+ */
+package com.microsoft.identity.client;
+
+import java.util.Map;
+
+public interface IAccount {
+    Map<String, ?> getClaims();
+
+    String getUsername();
+
+    String getAuthority();
+
+    String getId();
+
+    String getIdToken();
+}

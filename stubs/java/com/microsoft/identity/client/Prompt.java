@@ -1,0 +1,10 @@
+/*
+ * Stand-in for MSAL (com.microsoft.identity.client:msal), which is not served here. Sign-in is not
+ * rebuilt: the stand-in gives the app one signed-in account (MsalStandIn.account), whose token is
+ * what the Graph client sends.
+ */
+package com.microsoft.identity.client;
+
+public enum Prompt {
+    SELECT_ACCOUNT, LOGIN, CONSENT, WHEN_REQUIRED
+}
