@@ -1,16 +1,17 @@
 package onedrive;
 
-import k6.m_2;
+import com.microsoft.graph.serviceclient.GraphServiceClient;
+import com.microsoft.kiota.authentication.BaseBearerTokenAuthenticationProvider;
 
 public abstract class GraphClientFactory {
     /**
      * Every client built here is bound to the one token given, so a fresh token needs a new
      * client.
      */
-    public static u5.a_2 createClient(String accessToken) {
+    public static GraphServiceClient createClient(String accessToken) {
         AccessTokenProvider authProvider = new AccessTokenProvider(accessToken);
-        m_2 httpProvider = new m_2(authProvider);
+        BaseBearerTokenAuthenticationProvider httpProvider = new BaseBearerTokenAuthenticationProvider(authProvider);
 
-        return new u5.a_2(httpProvider);
+        return new GraphServiceClient(httpProvider);
     }
 }

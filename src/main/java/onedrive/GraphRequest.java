@@ -6,7 +6,7 @@ import java.io.IOException;
  * The value returned by execute goes to onSuccess, and anything thrown by either goes to onError.
  */
 public interface GraphRequest {
-    Object execute(u5.a_2 graphClient) throws IOException;
+    Object execute(com.microsoft.graph.serviceclient.GraphServiceClient graphClient) throws IOException;
     void onSuccess(Object result);
     void onError(Throwable throwable);
 }

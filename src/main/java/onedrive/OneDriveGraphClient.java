@@ -15,18 +15,21 @@ import java.util.function.Consumer;
 
 import app.dropbox.browser.FileEntry;
 import cloud.CloudEntry;
-import l5.ak9;
-import l5.g3a;
-import l5.m53;
-import l5.s04;
-import l5.s73;
-import l5.up6;
+import com.microsoft.graph.drives.item.items.item.DriveItemItemRequestBuilder;
+import com.microsoft.graph.drives.item.items.item.createlink.CreateLinkPostRequestBody;
+import com.microsoft.graph.models.Drive;
+import com.microsoft.graph.models.DriveItem;
+import com.microsoft.graph.models.Folder;
+import com.microsoft.graph.models.Permission;
+import com.microsoft.graph.models.ThumbnailSet;
+import com.microsoft.graph.models.User;
+import com.microsoft.graph.serviceclient.GraphServiceClient;
 
 import org.test.flashtest.browser.onedrive.task.AccountTask;
 import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
 
-import x5.c_2;
+import com.microsoft.graph.users.item.drive.DriveRequestBuilder;
 
 /**
  * Runs Graph drive requests for the signed-in user. graphClient is built on the first executeAsync
@@ -35,7 +38,7 @@ import x5.c_2;
  */
 public class OneDriveGraphClient {
     private OneDriveAuthManager authManager;
-    private u5.a_2 graphClient;
+    private GraphServiceClient graphClient;
     private String driveId;
 
     public OneDriveGraphClient(OneDriveAuthManager authManager) {
@@ -47,24 +50,24 @@ public class OneDriveGraphClient {
      * listing must have run first. With conflictBehavior "rename", the service picks a new name
      * instead of failing when the folder name is taken.
      */
-    public s73 createFolder(String parentId, String folderName) {
-        s73 driveItem = new s73();
-        driveItem.T(folderName);
+    public DriveItem createFolder(String parentId, String folderName) {
+        DriveItem driveItem = new DriveItem();
+        driveItem.setName(folderName);
 
         // 폴더 타입 설정
-        driveItem.u1(new s04());
+        driveItem.setFolder(new Folder());
 
         // 동일한 이름이 있을 때 처리 방법 설정
         Map<String, Object> additionalDataManager = new HashMap<>();
         additionalDataManager.put("@microsoft.graph.conflictBehavior", "rename");
-        driveItem.l(additionalDataManager);
+        driveItem.setAdditionalData(additionalDataManager);
 
-        return graphClient.h()
-                .a(driveId)
-                .a()
-                .a(parentId)
-                .e()
-                .b(driveItem);
+        return graphClient.drives()
+                .byDriveId(driveId)
+                .items()
+                .byDriveItemId(parentId)
+                .children()
+                .post(driveItem);
     }
 
     /**
@@ -80,36 +83,36 @@ public class OneDriveGraphClient {
                              callback.onError(t);
                          }
 
-                         public void complete(s73 result) {
+                         public void complete(DriveItem result) {
                              callback.onSuccess(result);
                          }
 
                          @Override
                          public void onSuccess(Object result) {
-                             complete((s73) result);
+                             complete((DriveItem) result);
                          }
 
                          @Override
-                         public s73 execute(u5.a_2 graphClient) {
-                             s73 driveItem = new s73();
-                             driveItem.T(folderName);
+                         public DriveItem execute(GraphServiceClient graphClient) {
+                             DriveItem driveItem = new DriveItem();
+                             driveItem.setName(folderName);
 
                              // 폴더 타입 설정
-                             s04 folder = new s04();
-                             driveItem.u1(folder);
+                             s04 folder = new Folder();
+                             driveItem.setFolder(folder);
 
                              // 동일한 이름이 있을 때 처리 방법 설정
                              Map<String, Object> additionalDataManager = new HashMap<>();
                              additionalDataManager.put("@microsoft.graph.conflictBehavior", "rename");
-                             driveItem.l(additionalDataManager);
+                             driveItem.setAdditionalData(additionalDataManager);
 
 
-                             return graphClient.h()
-                                     .a(driveId)
-                                     .a()
-                                     .a(parentId)
-                                     .e()
-                                     .b(driveItem);
+                             return graphClient.drives()
+                                     .byDriveId(driveId)
+                                     .items()
+                                     .byDriveItemId(parentId)
+                                     .children()
+                                     .post(driveItem);
                          }
                      }
         );
@@ -134,13 +137,13 @@ public class OneDriveGraphClient {
             }
 
             @Override
-            public Void execute(u5.a_2 graphClient) {
+            public Void execute(GraphServiceClient graphClient) {
                 try {
-                    graphClient.h()
-                            .a(driveId)
-                            .a()
-                            .a(itemId)
-                            .i();
+                    graphClient.drives()
+                            .byDriveId(driveId)
+                            .items()
+                            .byDriveItemId(itemId)
+                            .delete();
                     return null;
                 } catch (Exception e) {
                     LogUtil.e("OneDriveGraphClient", "Failed to delete item: ", e);
@@ -204,7 +207,7 @@ public class OneDriveGraphClient {
             }
 
             @Override
-            public List<FileEntry> execute(u5.a_2 graphClient) {
+            public List<FileEntry> execute(GraphServiceClient graphClient) {
                 try {
                     // A new formatter is made per call because SimpleDateFormat is not
                     // thread-safe.
@@ -213,20 +216,20 @@ public class OneDriveGraphClient {
 
                     if (TextUtils.isEmpty(folderId)) {
                         // 루트 폴더 가져오기
-                        m53 rootDrive = graphClient.i()
-                                .c()
-                                .d((Consumer<c_2.b_2>) requestConfig -> {
+                        Drive rootDrive = graphClient.me()
+                                .drive()
+                                .get((Consumer<DriveRequestBuilder.GetRequestConfiguration>) requestConfig -> {
                                     // Expanding the root's children returns the drive and its
                                     // top-level items in one request.
-                                    requestConfig.c
-                                            .a = new String[]{"root($expand=children)"};
+                                    requestConfig.queryParameters
+                                            .expand = new String[]{"root($expand=children)"};
                                 });
-                        driveId = rootDrive.j();
-                        List<s73> children = rootDrive.p0().I0();
+                        driveId = rootDrive.getId();
+                        List<DriveItem> children = rootDrive.getRoot().getChildren();
 
                         if (children != null && !children.isEmpty()) {
-                            for (s73 child : children) {
-                                FileEntry entry = CloudEntry.fromDriveItem(dateFormat, child, rootDrive.j());
+                            for (DriveItem child : children) {
+                                FileEntry entry = CloudEntry.fromDriveItem(dateFormat, child, rootDrive.getId());
                                 // Masking with 0xf0 drops the low four bits, so all subtypes of a
                                 // category share one value. 16 and 64 are the values treated as
                                 // image and video.
@@ -235,9 +238,9 @@ public class OneDriveGraphClient {
                                 boolean isVideo = type == 64;
                                 if (isImage || isVideo) {
                                     // 첫 번째 썸네일
-                                    ak9 metadata = graphClient.h().a(driveId).a().a(child.j()).n().a("0").c();
-                                    if (metadata != null && metadata.v() != null) {
-                                        entry.version = metadata.v().p();
+                                    ThumbnailSet metadata = graphClient.drives().byDriveId(driveId).items().byDriveItemId(child.getId()).thumbnails().byThumbnailSetId("0").get();
+                                    if (metadata != null && metadata.getMedium() != null) {
+                                        entry.version = metadata.getMedium().getUrl();
                                     }
                                 }
                                 fileList.add(entry);
@@ -246,20 +249,20 @@ public class OneDriveGraphClient {
                     } else {
 
                         // 특정 폴더 가져오기
-                        List<s73> children = graphClient.h()
-                                .a(driveId)
-                                .a()
-                                .a(folderId)
-                                .k((Consumer<e5.g.c_2>) requestConfig -> {
+                        List<DriveItem> children = graphClient.drives()
+                                .byDriveId(driveId)
+                                .items()
+                                .byDriveItemId(folderId)
+                                .get((Consumer<DriveItemItemRequestBuilder.GetRequestConfiguration>) requestConfig -> {
                                     // Thumbnails come inline with the children here, so there are
                                     // no per-item requests as in the root branch.
-                                    requestConfig.c
-                                            .a = new String[]{"children($expand=thumbnails)"};
+                                    requestConfig.queryParameters
+                                            .expand = new String[]{"children($expand=thumbnails)"};
                                 })
-                                .I0();
+                                .getChildren();
 
                         if (children != null && !children.isEmpty()) {
-                            for (s73 child : children) {
+                            for (DriveItem child : children) {
                                 fileList.add(CloudEntry.fromDriveItem(dateFormat, child, driveId));
                             }
                         }
@@ -279,12 +282,12 @@ public class OneDriveGraphClient {
     public InputStream openFileStream(FileEntry fileEntry) {
         // Needs graphClient and driveId to be set already. The caller owns the returned stream and
         // must close it.
-        InputStream inputStream = graphClient.h()
-                .a(driveId)
-                .a()
-                .a(fileEntry.id)
-                .f()
-                .d();
+        InputStream inputStream = graphClient.drives()
+                .byDriveId(driveId)
+                .items()
+                .byDriveItemId(fileEntry.id)
+                .content()
+                .get();
 
         return inputStream;
     }
@@ -308,13 +311,13 @@ public class OneDriveGraphClient {
             }
 
             @Override
-            public InputStream execute(u5.a_2 graphClient) {
-                return graphClient.h()
-                        .a(driveId)
-                        .a()
-                        .a(fileEntry.id)
-                        .f()
-                        .d();
+            public InputStream execute(GraphServiceClient graphClient) {
+                return graphClient.drives()
+                        .byDriveId(driveId)
+                        .items()
+                        .byDriveItemId(fileEntry.id)
+                        .content()
+                        .get();
             }
         });
     }
@@ -334,20 +337,20 @@ public class OneDriveGraphClient {
             }
 
             @Override
-            public AccountTask.AccountInfo execute(u5.a_2 graphClient) {
+            public AccountTask.AccountInfo execute(GraphServiceClient graphClient) {
                 // 사용자 기본 정보
-                g3a user = null;
+                User user = null;
                 try {
-                    user = graphClient.i().d();
+                    user = graphClient.me().get();
                 } catch (Exception e) {
                     LogUtil.e("OneDriveGraphClient", "Failed to get user info: " + e.getMessage());
                     throw e;
                 }
 
                 // 드라이브 정보(용량 등)
-                m53 drive = null;
+                Drive drive = null;
                 try {
-                    drive = graphClient.i().c().c();
+                    drive = graphClient.me().drive().get();
                 } catch (Exception e) {
                     LogUtil.e("OneDriveGraphClient", "Failed to get drive info: " + e.getMessage());
                     throw e;
@@ -373,26 +376,26 @@ public class OneDriveGraphClient {
                 callback.onError(t);
             }
 
-            public void complete(List<s73> result) {
+            public void complete(List<DriveItem> result) {
                 callback.onSuccess(result);
             }
 
             @Override
             public void onSuccess(Object result) {
-                complete((List<s73>) result);
+                complete((List<DriveItem>) result);
             }
 
             @Override
-            public List<s73> execute(u5.a_2 graphClient) {
-                return graphClient.h()
-                        .a(driveId)
-                        .a()
-                        .a(item.id)
-                        .k((Consumer<e5.g.c_2>) requestConfig -> {
-                            requestConfig.c
-                                    .a = new String[]{"children"};
+            public List<DriveItem> execute(GraphServiceClient graphClient) {
+                return graphClient.drives()
+                        .byDriveId(driveId)
+                        .items()
+                        .byDriveItemId(item.id)
+                        .get((Consumer<DriveItemItemRequestBuilder.GetRequestConfiguration>) requestConfig -> {
+                            requestConfig.queryParameters
+                                    .expand = new String[]{"children"};
                         })
-                        .I0();
+                        .getChildren();
             }
         });
     }
@@ -403,23 +406,23 @@ public class OneDriveGraphClient {
                 callback.onError(t);
             }
 
-            public void complete(s73 result) {
+            public void complete(DriveItem result) {
                 callback.onSuccess(result);
             }
 
             @Override
             public void onSuccess(Object result) {
-                complete((s73) result);
+                complete((DriveItem) result);
             }
 
             @Override
-            public s73 execute(u5.a_2 graphClient) {
+            public DriveItem execute(GraphServiceClient graphClient) {
                 // With "fail", renaming onto a name already used in the folder is rejected, and
                 // the error reaches onError.
                 try {
                     // 이름 변경할 아이템의 정보
-                    s73 updateItem = new s73();
-                    updateItem.T(newName);
+                    DriveItem updateItem = new DriveItem();
+                    updateItem.setName(newName);
 
                     // 공통 설정
                     Map<String, Object> additionalData = new HashMap<>();
@@ -427,13 +430,13 @@ public class OneDriveGraphClient {
                     // 충돌 시 실패하도록 함
                     additionalData.put("@microsoft.graph.conflictBehavior", "fail");
 
-                    updateItem.l(additionalData);
+                    updateItem.setAdditionalData(additionalData);
                     // 이름 변경 실행
-                    return graphClient.h()
-                            .a(driveId)
-                            .a()
-                            .a(sourceItemId)
-                            .l(updateItem);
+                    return graphClient.drives()
+                            .byDriveId(driveId)
+                            .items()
+                            .byDriveItemId(sourceItemId)
+                            .patch(updateItem);
 
                 } catch (Exception e) {
                     LogUtil.e("OneDriveGraphClient", "Failed to rename item: ", e);
@@ -454,17 +457,17 @@ public class OneDriveGraphClient {
                 callback.onError(t);
             }
 
-            public void complete(s73 result) {
+            public void complete(DriveItem result) {
                 callback.onSuccess(result);
             }
 
             @Override
             public void onSuccess(Object result) {
-                complete((s73) result);
+                complete((DriveItem) result);
             }
 
             @Override
-            public s73 execute(u5.a_2 graphClient) throws FileNotFoundException {
+            public DriveItem execute(GraphServiceClient graphClient) throws FileNotFoundException {
                 // Addresses the item by path. For example, folderPath "root" and fullPath
                 // "docs/a.txt" give "root:/docs/a.txt:".
                 String driveItemPath = folderPath + ":/" + fullPath + ":";
@@ -473,12 +476,12 @@ public class OneDriveGraphClient {
                 FileInputStream fileInputStream = new FileInputStream(file);
 
                 // 파일 업로드
-                return graphClient.h()
-                        .a(driveId)
-                        .a()
-                        .a(driveItemPath)
-                        .f()
-                        .f(fileInputStream);
+                return graphClient.drives()
+                        .byDriveId(driveId)
+                        .items()
+                        .byDriveItemId(driveItemPath)
+                        .content()
+                        .put(fileInputStream);
             }
         });
     }
@@ -489,30 +492,30 @@ public class OneDriveGraphClient {
                 callback.onError(t);
             }
 
-            public void complete(up6 result) {
+            public void complete(Permission result) {
                 callback.onSuccess(result);
             }
 
             @Override
             public void onSuccess(Object result) {
-                complete((up6) result);
+                complete((Permission) result);
             }
 
             @Override
-            public up6 execute(u5.a_2 graphClient) {
+            public Permission execute(GraphServiceClient graphClient) {
                 try {
                     // Asks for a link with the "view" and "anonymous" settings.
-                    h5.k_2 params = new h5.k_2();
-                    params.C("view");
-                    params.A("anonymous");
+                    CreateLinkPostRequestBody params = new CreateLinkPostRequestBody();
+                    params.setType("view");
+                    params.setScope("anonymous");
 
                     // 공유 링크 생성
-                    return graphClient.h()
-                            .a(driveId)
-                            .a()
-                            .a(itemId)
-                            .g()
-                            .b(params);
+                    return graphClient.drives()
+                            .byDriveId(driveId)
+                            .items()
+                            .byDriveItemId(itemId)
+                            .createLink()
+                            .post(params);
                 } catch (Exception e) {
                     LogUtil.e("OneDriveGraphClient", "Failed to delete item: ", e);
                     throw e;

@@ -45,7 +45,7 @@ fun DropboxFileBrowserAct.deleteSelectedFiles(curFile: FileItem?) {
     var folderCount = 0
 
     // pane 0 is the left one; item type 2 is a folder
-    val adapter = if (activePane == 0) leftAdapter else rightAdapter
+    val adapter = if (viewMode == 0) listAdapter else gridAdapter
     adapter?.items?.forEach {
         if (it.selected) {
             copyToFiles.add(it.entry)
@@ -96,12 +96,12 @@ fun DropboxFileBrowserAct.deleteSelectedFiles(curFile: FileItem?) {
             // still exists.
             if (result == true && !ActivityUtil.isActivityDestroyed(this@deleteSelectedFiles)) {
                 stopLoading()
-                DeleteFileTask(this@deleteSelectedFiles, client, copyToFiles, object : ResultCallback2<Boolean>() {
+                DeleteFileTask(this@deleteSelectedFiles, dbxClient, copyToFiles, object : ResultCallback2<Boolean>() {
                     override fun run(result: Boolean?) {
                         // The list is refreshed only after a successful delete and only while the
                         // activity is alive.
                         if (result == true && ActivityUtil.isAlive(this@deleteSelectedFiles)) {
-                            refreshFileList()
+                            refreshList()
                         }
                     }
 
@@ -142,7 +142,7 @@ fun DropboxFileBrowserAct.downloadSelectedFiles() {
     var folderCount = 0
 
     // pane 0 is the left one; item type 2 is a folder
-    val adapter = if (activePane == 0) leftAdapter else rightAdapter
+    val adapter = if (viewMode == 0) listAdapter else gridAdapter
     adapter?.items?.forEach {
         if (it.selected) {
             val item = it.entry
@@ -207,12 +207,12 @@ private fun startDownload(activity: DropboxFileBrowserAct, downloadFolder: File,
         }
     }
     // The list is refreshed after the task whatever its result, as long as the activity is alive.
-    DownloadFileTask(activity, activity.client, copyToFiles, downloadFolder.absolutePath, true, object : ResultCallback2<Boolean>() {
+    DownloadFileTask(activity, activity.dbxClient, copyToFiles, downloadFolder.absolutePath, true, object : ResultCallback2<Boolean>() {
         override fun run(result: Boolean?) {
             if (result == true) {
             }
             if (ActivityUtil.isAlive(activity)) {
-                activity.refreshFileList()
+                activity.refreshList()
             }
         }
     }).startTask(null)
@@ -258,7 +258,7 @@ private fun chooseDownloadFolder(downloadFolder: File, activity: DropboxFileBrow
 
 
 /**
- * Lets the user pick local files and confirm uploading them to remotePath.
+ * Lets the user pick local files and confirm uploading them to currentPath.
  */
 fun DropboxFileBrowserAct.uploadFiles() {
     if (!isActive)
@@ -295,7 +295,7 @@ fun DropboxFileBrowserAct.uploadFiles() {
 
 
                     val title = getString(R.string.ftp_upload_confirm)
-                    val sbInfo0 = StringBuilder(String.format((getString(R.string.ftp_upload_confirm_msg) + "\n"), remotePath))
+                    val sbInfo0 = StringBuilder(String.format((getString(R.string.ftp_upload_confirm_msg) + "\n"), currentPath))
                     val sbInfo1 = StringBuilder()
 
                     var fileCount = 0
@@ -331,8 +331,8 @@ fun DropboxFileBrowserAct.uploadFiles() {
 
                     // The remote path is highlighted the same way as the download folder, with the
                     // same not-found rule.
-                    var downloadPathStrStartPos = sbInfo0.indexOf(remotePath)
-                    val downloadPathStrEndPos = if (downloadPathStrStartPos > 0) downloadPathStrStartPos + remotePath.length else 0
+                    var downloadPathStrStartPos = sbInfo0.indexOf(currentPath)
+                    val downloadPathStrEndPos = if (downloadPathStrStartPos > 0) downloadPathStrStartPos + currentPath.length else 0
                     val infoStr2 = StringBuilder(sbInfo0.toString())
 
                     val sb = SpannableStringBuilder(infoStr2.toString())
@@ -348,14 +348,14 @@ fun DropboxFileBrowserAct.uploadFiles() {
                             // The upload starts only when confirmed and while the activity is
                             // alive.
                             if (result == true && ActivityUtil.isAlive(this@uploadFiles)) {
-                                UploadFileTask2(this@uploadFiles, client, copyToFiles, remotePath, true, object : ResultCallback2<Boolean>() {
+                                UploadFileTask2(this@uploadFiles, dbxClient, copyToFiles, currentPath, true, object : ResultCallback2<Boolean>() {
 
                                     override fun run(result: Boolean?) {
                                         if (result == true) {
 
                                         }
                                         if (ActivityUtil.isAlive(this@uploadFiles)) {
-                                            refreshFileList()
+                                            refreshList()
                                         }
                                     }
 

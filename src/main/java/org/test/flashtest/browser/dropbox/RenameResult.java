@@ -20,7 +20,7 @@ class RenameResult extends ResultCallback2 {
     public void handleResult(Boolean ok) {
         if (ok != null && ok) {
             if (callback.reloadAfter) {
-                callback.browser.reloadList();
+                callback.browser.refreshList();
             }
         }
         if (callback.onDone != null) {

@@ -25,7 +25,7 @@ class ShowDetailsRunnable implements Runnable {
     @Override
     public void run() {
         DropboxFileDetailDlg dropboxFileDetailDlg;
-        parent.browser.hideProgress();
+        parent.browser.dismissProgress();
         // The thumbnail is read from the item here, when the dialog opens, not when the loader
         // ran.
         parent.thumbnail = parent.item.thumbnail;

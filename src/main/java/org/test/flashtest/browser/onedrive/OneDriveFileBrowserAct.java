@@ -71,7 +71,7 @@ import guide.GuideDismissListener;
 import guide.GuideOverlay;
 import onedrive.OneDriveAuthManager;
 import onedrive.OneDriveGraphClient;
-import onedrivefile.CloudEntry;
+import cloud.CloudEntry;
 import ftp.command.RemoteFile;
 import prefs.AppPrefs;
 import prefs.StoragePaths;

@@ -277,7 +277,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
                                 @Override
                                 public void onSuccess(List<s73> data) {
                                     for (s73 driveItem : data) {
-                                        CloudEntry item = CloudEntry.create(dateTimeFormat, driveItem, client.getDriveId());
+                                        CloudEntry item = CloudEntry.fromDriveItem(dateTimeFormat, driveItem, client.getDriveId());
                                         children.add(item);
                                     }
                                 }

@@ -102,7 +102,7 @@ public class RenameFileTask extends CommonTask<Void, Long, Boolean> {
                 }
 
                 public void handleItem(final s73 item) {
-                    CloudEntry entry = CloudEntry.create(formatter, item, fileClient.getDriveId());
+                    CloudEntry entry = CloudEntry.fromDriveItem(formatter, item, fileClient.getDriveId());
                     LogUtil.d("Updated file : " + entry.getName());
                     LogUtil.d(TAG, "Item renamed: → " + newPath);
                     result.set(true);

@@ -1,32 +1,44 @@
-package app.cloud.model;
+package cloud;
 
 import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
-import app.dropbox.browser.DropboxEntry;
+import app.dropbox.browser.FileEntry;
 
-import k5.GraphDriveItem;
-import k5.GraphParentReference;
-import k5.GraphThumbnailEntry;
+import com.microsoft.graph.models.DriveItem;
+import com.microsoft.graph.models.IdentitySet;
+import com.microsoft.graph.models.ItemReference;
+import com.microsoft.graph.models.ThumbnailSet;
 
 import org.test.flashtest.util.FileNameUtil;
 import org.test.flashtest.util.LogUtil;
 
 /**
- * Entry for a Graph drive item, built by fromGraphItem or the name-and-id constructor.
+ * Entry for a Graph drive item, built by fromDriveItem or the name-and-id constructor.
  */
-public class CloudFile extends DropboxEntry {
-	public CloudFile() {
+public class CloudEntry extends FileEntry {
+	public String driveId;
+	public String typeName;
+	public int childCount;
+	public String hash;
+	public IdentitySet owner;
+	public String downloadUrl;
+	public String thumbnailUrl;
+	public String displayName;
+	public Date modifiedDate;
+
+	public CloudEntry() {
 	}
 	
-	public static CloudFile fromGraphItem(SimpleDateFormat sdf, GraphDriveItem item, String driveId) {
+	public static CloudEntry fromDriveItem(SimpleDateFormat sdf, DriveItem item, String driveId) {
 		if (item == null) {
 			return null;
 		}
-		CloudFile cf = new CloudFile();
-		cf.itemId = item.getId();
-		cf.fileName = item.getName();
+		CloudEntry cf = new CloudEntry();
+		cf.id = item.getId();
+		cf.name = item.getName();
 		cf.driveId = driveId;
 		
 		// folder 属性是 folder facet，存在此属性的确切意味着此 DriveItem 是文件夹。
@@ -61,7 +73,7 @@ public class CloudFile extends DropboxEntry {
 				}
 			}
 		}
-		GraphParentReference parentRef = item.getParentReference();
+		ItemReference parentRef = item.getParentReference();
 		if (parentRef != null) {
 			cf.hash = parentRef.getId();
 			cf.parentPath = parentRef.getPath();
@@ -87,15 +99,15 @@ public class CloudFile extends DropboxEntry {
 		{
 			// thumbnailUrl
 			if (!cf.isFolder && item.getThumbnails() != null) {
-				int fileType = FileNameUtil.getFileType(FileNameUtil.getExtension(cf.fileName), cf.fileName);
+				int fileType = FileNameUtil.getFileType(FileNameUtil.getExtension(cf.name), cf.name);
 				// Only files typed as image or video take a thumbnail URL, and it comes from the
 				// first thumbnail set.
 				boolean isImageFile = ((fileType & 0xf0) == 16);
 				boolean isVideoFile = ((fileType & 0xf0) == 64);
 				if (isImageFile || isVideoFile) {
-					GraphThumbnailEntry thumb = (GraphThumbnailEntry) item.getThumbnails().get(0);
-					if (thumb.getThumbnail() != null) {
-						cf.thumbnailUrl2 = thumb.getThumbnail().getUrl();
+					ThumbnailSet thumb = item.getThumbnails().get(0);
+					if (thumb.getMedium() != null) {
+						cf.thumbnailUrl = thumb.getMedium().getUrl();
 					}
 				}
 			}
@@ -106,11 +118,11 @@ public class CloudFile extends DropboxEntry {
 	public String getFullPath() {
 		String parentPath = getRelativePath();
 		if (TextUtils.isEmpty(parentPath)) {
-			return ("/" + fileName);
+			return ("/" + name);
 		} else {
 			// Relative "/Docs" gives "/Docs/a.txt". Relative "/" gives "/a.txt" with no doubled
 			// slash.
-			return parentPath + (parentPath.endsWith("/") ? "" : "/") + fileName;	
+			return parentPath + (parentPath.endsWith("/") ? "" : "/") + name;	
 		}
 	}
 	
@@ -129,10 +141,10 @@ public class CloudFile extends DropboxEntry {
 		}
 	}
 	
-	public CloudFile(String dispName, String fileName, String id, boolean isFolder) {
+	public CloudEntry(String dispName, String fileName, String id, boolean isFolder) {
 		this.displayName = dispName;
-		this.fileName = fileName;
-		this.itemId = id;
+		this.name = fileName;
+		this.id = id;
 		this.isFolder = isFolder;
 	}	
 }

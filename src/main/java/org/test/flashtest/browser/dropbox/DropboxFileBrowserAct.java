@@ -1,0 +1,424 @@
+package org.test.flashtest.browser.dropbox;
+
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.text.format.Formatter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dropbox.core.DbxHost;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+
+import org.dalvero.zipperplus7v2.R;
+import org.test.flashtest.customview.GalaxyMenuAppCompatActivity;
+import app.dropbox.browser.DropboxFileActions;
+import org.test.flashtest.browser.dropbox.task.AccountTask;
+import org.test.flashtest.browser.dropbox.task.CreateFolderTask;
+import org.test.flashtest.browser.dropbox.task.OpenFileTask;
+import org.test.flashtest.util.LogUtil;
+import org.test.flashtest.util.ToastUtil;
+import org.test.flashtest.util.Util;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+import app.dialog.DialogHelper2;
+import app.dropbox.browser.FileEntry;
+import dialog.ResultCallback2;
+import model.FileItem;
+import prefs.StoragePaths;
+
+/**
+ * Dropbox file browser, the page that DropboxFileActGroup hosts: lists a Dropbox folder in a list
+ * or grid, goes into folders, sorts, selects, and runs the file actions of the task package on
+ * the selection. The client is built from the stored access token; the "Dropbox_Host" setting,
+ * when set, sends every request to that host instead of Dropbox's own.
+ */
+public class DropboxFileBrowserAct extends GalaxyMenuAppCompatActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+    private static final String TAG = "DropboxFileBrowserAct";
+    public static final String PREF_ACCESS_TOKEN = "Dropbox_AccessToken";
+    public static final String PREF_HOST = "Dropbox_Host";
+
+    public final String downloadPathKey = "Dropbox_DownloadDir";
+    public final String uploadPathKey = "Dropbox_UploadDir";
+
+    public DbxClientV2 dbxClient;
+    /** 0 shows the list, 1 the grid. */
+    public int viewMode;
+    private ListView listView;
+    private GridView gridView;
+    public String currentPath = "";
+    public FileAdapter listAdapter;
+    public FileAdapter gridAdapter;
+
+    private TextView pathText;
+    private TextView emptyText;
+    private boolean selectMode;
+    /** 0 name, 1 date, 2 size; sort() steps through them. */
+    private int sortMode;
+    private ProgressDialog progressDialog;
+    private Thread loadThread;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dropbox_file_browser);
+        pathText = findViewById(R.id.dropbox_path);
+        emptyText = findViewById(R.id.dropbox_empty);
+        listView = findViewById(R.id.dropbox_list);
+        gridView = findViewById(R.id.dropbox_grid);
+        listAdapter = new FileAdapter(R.layout.dropbox_file_item);
+        gridAdapter = new FileAdapter(R.layout.dropbox_file_item);
+        listView.setAdapter(listAdapter);
+        gridView.setAdapter(gridAdapter);
+        listView.setOnItemClickListener(this);
+        gridView.setOnItemClickListener(this);
+        listView.setOnItemLongClickListener(this);
+        gridView.setOnItemLongClickListener(this);
+        showViewMode();
+
+        dbxClient = createClient(PreferenceManager.getDefaultSharedPreferences(this));
+        openPath("", false);
+    }
+
+    /** Signed in when a token is stored; the stand-in account's token otherwise (sign-in is not rebuilt). */
+    static DbxClientV2 createClient(SharedPreferences prefs) {
+        String token = prefs.getString(PREF_ACCESS_TOKEN, "local-access-token");
+        DbxRequestConfig config = DbxRequestConfig.newBuilder("ZipperPlus").build();
+        String host = prefs.getString(PREF_HOST, null);
+        if (TextUtils.isEmpty(host)) {
+            return new DbxClientV2(config, token);
+        }
+        return new DbxClientV2(config, token, new DbxHost(host, host, host, host));
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopLoading();
+        dismissProgress();
+        super.onDestroy();
+    }
+
+    public boolean isActive() {
+        return dbxClient != null && !isFinishing();
+    }
+
+    private void showViewMode() {
+        listView.setVisibility(viewMode == 0 ? View.VISIBLE : View.GONE);
+        gridView.setVisibility(viewMode == 0 ? View.GONE : View.VISIBLE);
+    }
+
+    private FileAdapter currentAdapter() {
+        return viewMode == 0 ? listAdapter : gridAdapter;
+    }
+
+    /** Opens a Dropbox folder ("" is the root). reload lists it again even when it is the current one. */
+    public void openPath(String path, boolean reload) {
+        if (path == null || path.equals("/")) {
+            path = "";
+        }
+        if (!reload && path.equals(currentPath) && loadThread != null) {
+            return;
+        }
+        loadFolder(path);
+    }
+
+    public void openFolder(String path, String name, String displayPath) {
+        openPath(path, true);
+    }
+
+    public void updateFolderInfo(String path, String name, String displayPath) {
+        if (path.equals(currentPath)) {
+            pathText.setText(TextUtils.isEmpty(displayPath) ? "/" : displayPath);
+        }
+    }
+
+    public void refresh() {
+        refreshList();
+    }
+
+    public void refreshList() {
+        loadFolder(currentPath);
+    }
+
+    public void stopLoading() {
+        if (loadThread != null) {
+            loadThread.interrupt();
+            loadThread = null;
+        }
+    }
+
+    private void loadFolder(final String path) {
+        stopLoading();
+        currentPath = path;
+        pathText.setText(path.length() == 0 ? "/" : path);
+        final DbxClientV2 client = dbxClient;
+        loadThread = new Thread("DropboxList") {
+            @Override
+            public void run() {
+                final ArrayList<FileItem> items = new ArrayList<>();
+                String error = null;
+                try {
+                    ListFolderResult result = client.files().listFolder(path);
+                    while (true) {
+                        for (Metadata md : result.getEntries()) {
+                            FileItem fi = new FileItem(new FileEntry(md));
+                            fi.path = md.getPathLower();
+                            fi.type = fi.entry.isFolder ? 2 : 1;
+                            fi.size = fi.entry.size;
+                            items.add(fi);
+                        }
+                        if (!result.getHasMore() || isInterrupted()) {
+                            break;
+                        }
+                        result = client.files().listFolderContinue(result.getCursor());
+                    }
+                } catch (Exception e) {
+                    LogUtil.e(e);
+                    error = e.getMessage() != null ? e.getMessage() : e.toString();
+                }
+                if (isInterrupted()) {
+                    return;
+                }
+                final String err = error;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isFinishing() || !path.equals(currentPath)) {
+                            return;
+                        }
+                        if (err != null) {
+                            ToastUtil.show(DropboxFileBrowserAct.this, err, 0);
+                        }
+                        sortItems(items);
+                        listAdapter.setItems(items);
+                        gridAdapter.setItems(new ArrayList<>(items));
+                        emptyText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+                    }
+                });
+            }
+        };
+        loadThread.start();
+    }
+
+    private void sortItems(ArrayList<FileItem> items) {
+        Collections.sort(items, new Comparator<FileItem>() {
+            @Override
+            public int compare(FileItem a, FileItem b) {
+                if (a.type != b.type) {
+                    return a.type == 2 ? -1 : 1;
+                }
+                if (sortMode == 1) {
+                    return Long.compare(b.entry.modifiedTime, a.entry.modifiedTime);
+                } else if (sortMode == 2) {
+                    return Long.compare(b.size, a.size);
+                }
+                return a.name.compareToIgnoreCase(b.name);
+            }
+        });
+    }
+
+    public void sort() {
+        sortMode = (sortMode + 1) % 3;
+        for (FileAdapter adapter : new FileAdapter[]{listAdapter, gridAdapter}) {
+            sortItems(adapter.items);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public boolean toggleSelectMode() {
+        selectMode = !selectMode;
+        if (!selectMode) {
+            listAdapter.clearSelection();
+            gridAdapter.clearSelection();
+        }
+        ToastUtil.show(this, getString(selectMode ? R.string.msg_multi_select_on : R.string.msg_multi_select_off), 0);
+        return selectMode;
+    }
+
+    public void createFolder() {
+        if (!isActive()) {
+            return;
+        }
+        DialogHelper2.showInputDialog(this, getString(R.string.title_createfolder), getString(R.string.msg_enter_directory_name), "", null, new ResultCallback2<String>() {
+            @Override
+            public void run(String name) {
+                if (TextUtils.isEmpty(name) || isFinishing()) {
+                    return;
+                }
+                if (!Util.isValidFileName(name) || listAdapter.hasPath(currentPath + "/" + name)) {
+                    ToastUtil.show(DropboxFileBrowserAct.this, String.format(getString(R.string.msg_exist_filename), name), 0);
+                    return;
+                }
+                new CreateFolderTask(DropboxFileBrowserAct.this, dbxClient, currentPath + "/" + name, true, new ResultCallback2<Boolean>() {
+                    @Override
+                    public void run(Boolean ok) {
+                        if (ok != null && ok && !isFinishing()) {
+                            refreshList();
+                        }
+                    }
+                }).startTask((Void) null);
+            }
+        });
+    }
+
+    public void logout() {
+        DialogHelper2.showYesNoDialog(this, getString(R.string.notice_caption), getString(R.string.msg_do_you_logout_dropbox), new ResultCallback2<Boolean>() {
+            @Override
+            public void run(Boolean yes) {
+                if (yes != null && yes) {
+                    PreferenceManager.getDefaultSharedPreferences(DropboxFileBrowserAct.this).edit().remove(PREF_ACCESS_TOKEN).apply();
+                    dbxClient = null;
+                    getParent().finish();
+                }
+            }
+        });
+    }
+
+    /** Back to the app's local file explorer, which started the Dropbox screen. */
+    public void openExplorer() {
+        getParent().finish();
+    }
+
+    public void manageAccount() {
+        if (!isActive()) {
+            return;
+        }
+        new AccountTask(this, dbxClient, new ResultCallback2<String>() {
+            @Override
+            public void run(String info) {
+                if (!TextUtils.isEmpty(info) && !isFinishing()) {
+                    DialogHelper2.showMessageDialog(DropboxFileBrowserAct.this, "Dropbox Account", info);
+                }
+            }
+        }).startTask((Void) null);
+    }
+
+    /** Downloads a file to the app's Dropbox folder, then opens it in its viewer. */
+    public void downloadAndOpen(FileItem item, int mode) {
+        if (!isActive() || item.entry == null || !(item.entry.getMetadata() instanceof FileMetadata)) {
+            return;
+        }
+        FileMetadata md = (FileMetadata) item.entry.getMetadata();
+        final File local = new File(StoragePaths.dropboxDir + File.separator + md.getName());
+        local.getParentFile().mkdirs();
+        new OpenFileTask(this, dbxClient, md, local.getAbsolutePath(), md.getSize(), new ResultCallback2<Boolean>() {
+            @Override
+            public void run(Boolean ok) {
+                if (ok != null && ok && !isFinishing()) {
+                    Util.startRelativeViewer(DropboxFileBrowserAct.this, local, false);
+                }
+            }
+        }).startTask((Void) null);
+    }
+
+    public void dismissProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        FileItem fi = currentAdapter().getItem(position);
+        if (selectMode) {
+            fi.selected = !fi.selected;
+            currentAdapter().notifyDataSetChanged();
+        } else if (fi.type == 2) {
+            openPath(fi.path, true);
+        } else {
+            downloadAndOpen(fi, 0);
+        }
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        FileItem fi = currentAdapter().getItem(position);
+        DropboxFileActions.delete(this, fi);
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (currentPath.length() > 0) {
+            int idx = currentPath.lastIndexOf('/');
+            openPath(idx > 0 ? currentPath.substring(0, idx) : "", true);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /** The entries of the current folder, for the list and the grid. */
+    public class FileAdapter extends BaseAdapter {
+        public ArrayList<FileItem> items = new ArrayList<>();
+        private final int layout;
+
+        FileAdapter(int layout) {
+            this.layout = layout;
+        }
+
+        void setItems(ArrayList<FileItem> newItems) {
+            items = newItems;
+            notifyDataSetChanged();
+        }
+
+        public boolean hasPath(String path) {
+            for (FileItem fi : items) {
+                if (fi.path != null && fi.path.equalsIgnoreCase(path)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        void clearSelection() {
+            for (FileItem fi : items) {
+                fi.selected = false;
+            }
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return items.size();
+        }
+
+        @Override
+        public FileItem getItem(int position) {
+            return items.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(DropboxFileBrowserAct.this).inflate(layout, parent, false);
+            }
+            FileItem fi = items.get(position);
+            ((TextView) convertView.findViewById(R.id.dropbox_item_name)).setText(fi.type == 2 ? fi.name + "/" : fi.name);
+            ((TextView) convertView.findViewById(R.id.dropbox_item_info)).setText(fi.type == 2 ? "" : Formatter.formatFileSize(DropboxFileBrowserAct.this, fi.size));
+            convertView.setActivated(fi.selected);
+            return convertView;
+        }
+    }
+}
