@@ -85,9 +85,9 @@ public class CloudEntry extends FileEntry {
 			// the name.
 			cf.parentPath = "";
 		}
-		if (item.getOwner() != null) {
+		if (item.getShared() != null && item.getShared().getOwner() != null) {
 			// owner
-			cf.owner = item.getOwner();
+			cf.owner = item.getShared().getOwner();
 		}
 		if (item.getAdditionalData() != null) {
 			// http download url

@@ -98,7 +98,7 @@ public class OneDriveGraphClient {
                              driveItem.setName(folderName);
 
                              // 폴더 타입 설정
-                             s04 folder = new Folder();
+                             Folder folder = new Folder();
                              driveItem.setFolder(folder);
 
                              // 동일한 이름이 있을 때 처리 방법 설정

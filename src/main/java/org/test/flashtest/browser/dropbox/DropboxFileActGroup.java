@@ -452,7 +452,7 @@ public class DropboxFileActGroup extends ActivityGroup {
     }
 
     public void selectTab(int tabId) {
-        toolbarLayout.selectTab(tabId);
+        toolbarLayout.clickTab(tabId);
     }
 
     public void setupToolbarListeners() {

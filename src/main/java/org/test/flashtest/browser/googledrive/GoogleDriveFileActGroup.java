@@ -499,7 +499,7 @@ public class GoogleDriveFileActGroup extends ActivityGroup {
 				} else if (index == 13) {
 					Activity currentActivity = localActivityManager.getCurrentActivity();
 					if (currentActivity != null && currentActivity instanceof GoogleDriveFileBrowserAct) {
-						((GoogleDriveFileBrowserAct) currentActivity).resetFileList();
+						((GoogleDriveFileBrowserAct) currentActivity).clearCacheAndRefresh();
 					}
 				} else if (index == 12) {
 					Activity currentActivity = localActivityManager.getCurrentActivity();

@@ -319,7 +319,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             LogUtil.d(TAG, "Received MEDIA event: " + intent);
             // Events arriving while the activity is finishing are ignored.
             if (isFinishing()) return; // check finishing
-            reloadAfterMediaEvent();
+            reloadPath();
         }
     }
 
@@ -2896,7 +2896,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         if (AppSettings.storageRoots.size() == 0) {
             return;
         }
-        showSystemDetail();
+        showSystemDetailDialog();
 
         BitmapDrawable iconRoot = null;
         BitmapDrawable iconStorage = null;
@@ -3569,7 +3569,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                                             // counts as failure.
                                                             editingEntry = null;
                                                             if (saved != null && saved) {
-                                                                refreshList();
+                                                                reloadPath();
                                                             }
                                                         }
                                                     }).startTask(new Void[]{null});
@@ -3809,7 +3809,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     public void clearCacheAndRefresh() {
         ThumbnailCache.getInstance().clear();
         saveScrollState();
-        refreshList();
+        reloadPath();
     }
 
     @Override

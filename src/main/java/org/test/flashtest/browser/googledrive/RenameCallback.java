@@ -16,7 +16,7 @@ class RenameCallback extends ResultCallback2 {
         // The list is refreshed only when the task reported true and reload was requested.
         // onComplete runs either way, even for a null result.
         if (result != null && result && listener.reload) {
-            listener.activity.refreshList();
+            listener.activity.reloadPath();
         }
         if (listener.onComplete != null) {
             listener.onComplete.run();

@@ -17,7 +17,7 @@ class RenameResultCallback extends ResultCallback2 {
   public void onRenamed(Boolean result) {
     if (result != null && result) {
         if (input.refresh) {
-            input.browser.refreshFileList();
+            input.browser.reloadPath();
         }
     }
 

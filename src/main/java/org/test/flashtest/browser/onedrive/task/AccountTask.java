@@ -12,8 +12,8 @@ import androidx.annotation.RequiresApi;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import l5.g3a;
-import l5.m53;
+import com.microsoft.graph.models.Drive;
+import com.microsoft.graph.models.User;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.CommonTask;
@@ -112,14 +112,14 @@ public class AccountTask extends CommonTask<Void, Long, Boolean> {
 					String userName, accountId, email;
 					// A missing account or drive section is skipped; if both are missing the
 					// summary stays empty and the fetch counts as failed.
-					g3a na = accountInfo.account;
+					User na = accountInfo.account;
 					if (na != null) {
-						userName = na.w2();
-						accountId = na.j();
-						if (na.Z2() != null) {
-							email = na.Z2();
+						userName = na.getDisplayName();
+						accountId = na.getId();
+						if (na.getMail() != null) {
+							email = na.getMail();
 						} else {
-							email = na.l4();
+							email = na.getUserPrincipalName();
 						}
 						LogUtil.d(TAG, "User Info - Name: " + userName + ", ID: " + accountId + ", Email: " + email);
 						sb.append("User Name: ").append(userName).append("\n");
@@ -128,13 +128,13 @@ public class AccountTask extends CommonTask<Void, Long, Boolean> {
 					}
 
 					// Append drive information
-					m53 di = accountInfo.drive;
+					Drive di = accountInfo.drive;
 					if (di != null) {
-						Long totalSpace = di.o0().r();
-						Long usedSpace = di.o0().s();
-						Long remainingSpace = di.o0().o();
-						Long deletedSpace = di.o0().m();
-						String state = di.o0().p();
+						Long totalSpace = di.getQuota().getTotal();
+						Long usedSpace = di.getQuota().getUsed();
+						Long remainingSpace = di.getQuota().getRemaining();
+						Long deletedSpace = di.getQuota().getDeleted();
+						String state = di.getQuota().getState();
 						LogUtil.d(TAG, "Drive Info - Total: " + Formatter.formatFileSize(activity, totalSpace) + ", Used: "
 								+ Formatter.formatFileSize(activity, usedSpace) + ", Remaining: "
 								+ Formatter.formatFileSize(activity, remainingSpace));
@@ -236,10 +236,10 @@ public class AccountTask extends CommonTask<Void, Long, Boolean> {
 	}
 
 	public static class AccountInfo {
-		public g3a account;
-		public m53 drive;
+		public User account;
+		public Drive drive;
 
-		public AccountInfo(g3a userInfo, m53 driveInfo) {
+		public AccountInfo(User userInfo, Drive driveInfo) {
 			this.account = userInfo;
 			this.drive = driveInfo;
 		}

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import cloud.CloudEntry;
 
-import l5.s73;
+import com.microsoft.graph.models.DriveItem;
 
 import onedrive.OneDriveGraphClient;
 import onedrive.ResultCallback;
@@ -96,9 +96,9 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
 		// A new formatter per call, since SimpleDateFormat instances are not thread-safe.
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		try {
-			client.uploadFile(parentId, dummy, newFileName, new ResultCallback<s73>() {
+			client.uploadFile(parentId, dummy, newFileName, new ResultCallback<DriveItem>() {
 				@Override
-				public void onSuccess(s73 driveItem) {
+				public void onSuccess(DriveItem driveItem) {
 					onCreated(driveItem);
 				}
 
@@ -107,9 +107,9 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
 					errorMessage = error.getMessage();
 				}
 
-				public void onCreated(s73 driveItem) {
+				public void onCreated(DriveItem driveItem) {
 					final CloudEntry ce = CloudEntry.fromDriveItem(sdf, driveItem, client.getDriveId());
-					LogUtil.d("Created file : " + ce.getDisplayText());
+					LogUtil.d("Created file : " + ce.name);
 					res.set(true);
 				}
 			});
@@ -130,9 +130,9 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
 		final AtomicBoolean res = new AtomicBoolean(false);
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		try {
-			client.createFolderAsync(parentId, newFolderName, new ResultCallback<s73>() {
+			client.createFolderAsync(parentId, newFolderName, new ResultCallback<DriveItem>() {
 				@Override
-				public void onSuccess(s73 driveItem) {
+				public void onSuccess(DriveItem driveItem) {
 					onCreated(driveItem);
 				}
 
@@ -141,9 +141,9 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
 					errorMessage = error.getMessage();
 				}
 
-				public void onCreated(s73 driveItem) {
+				public void onCreated(DriveItem driveItem) {
 					final CloudEntry ce = CloudEntry.fromDriveItem(sdf, driveItem, client.getDriveId());
-					LogUtil.d("Created folder : " + ce.getDisplayText());
+					LogUtil.d("Created folder : " + ce.name);
 					res.set(true);
 				}
 			});

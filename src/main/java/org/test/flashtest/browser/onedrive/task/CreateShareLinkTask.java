@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import l5.up6;
+import com.microsoft.graph.models.Permission;
 
 import onedrive.OneDriveGraphClient;
 import onedrive.ResultCallback;
@@ -93,9 +93,9 @@ public class CreateShareLinkTask extends CommonTask<Void, Long, Boolean> {
 	private boolean createShareLink(String itemId) {
 		final AtomicBoolean res = new AtomicBoolean(false);
 		try {
-			client.createShareLink(itemId, new ResultCallback<up6>() {
+			client.createShareLink(itemId, new ResultCallback<Permission>() {
 				@Override
-				public void onSuccess(up6 sp) {
+				public void onSuccess(Permission sp) {
 					onPermission(sp);
 				}
 
@@ -107,9 +107,9 @@ public class CreateShareLinkTask extends CommonTask<Void, Long, Boolean> {
 				// Success requires a URL that passes StringUtils.isNotNull. Expiry formatting
 				// errors are swallowed, so a link with a null or unparsable expiry still succeeds
 				// with expiryText left empty.
-				public void onPermission(up6 sp) {
-					String u = sp.I().s();
-					OffsetDateTime d = sp.A();
+				public void onPermission(Permission sp) {
+					String u = sp.getLink().getWebUrl();
+					OffsetDateTime d = sp.getExpirationDateTime();
 					if(StringUtils.isNotNull(u)) {
 						linkUrl = u;
 						try {

@@ -93,7 +93,7 @@ public class DeleteFileTask extends CommonTask<Void, Long, Boolean> {
 				}
 
 				public void onDeleted(Void unused) {
-					LogUtil.d(taskName, "Item deleted: \u2192 " + entry.getDisplayText());
+					LogUtil.d(taskName, "Item deleted: \u2192 " + entry.name);
 					res.set(true);
 				}
 			});

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import l5.s73;
+import com.microsoft.graph.models.DriveItem;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ImageViewerApp;
@@ -261,22 +261,22 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
 
                         CloudEntry parent = queue.poll();
                         if (parent != null) {
-                            String parentPath = parent.getPath();
+                            String parentPath = parent.getFullPath();
                             resultItems.add(parent);
 
                             final ArrayList<CloudEntry> children = new ArrayList<CloudEntry>();
 
                             // children is read right after this call returns, so this relies on
                             // listChildren invoking the callback before it returns.
-                            client.listChildren(parent, new ResultCallback<List<s73>>() {
+                            client.listChildren(parent, new ResultCallback<List<DriveItem>>() {
                                 @Override
                                 public void onError(Throwable throwable) {
                                     errorMessage = throwable.getMessage();
                                 }
 
                                 @Override
-                                public void onSuccess(List<s73> data) {
-                                    for (s73 driveItem : data) {
+                                public void onSuccess(List<DriveItem> data) {
+                                    for (DriveItem driveItem : data) {
                                         CloudEntry item = CloudEntry.fromDriveItem(dateTimeFormat, driveItem, client.getDriveId());
                                         children.add(item);
                                     }
@@ -336,10 +336,10 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
                 CloudEntry item = (CloudEntry) resultItems.get(i);
                 // Read on the UI thread by updateProgress, so the new name appears with the next
                 // progress update.
-                progressDialog.titleText = item.getPath();
+                progressDialog.titleText = item.getFullPath();
 
                 String tmpPath = destinationPath;
-                String p = item.getPath();
+                String p = item.getFullPath();
                 // Adds one slash only when neither side has one. For example "/sdcard/Download" +
                 // "Docs/a.txt" gives "/sdcard/Download/Docs/a.txt".
                 if (!tmpPath.endsWith("/") && !p.startsWith("/")) {

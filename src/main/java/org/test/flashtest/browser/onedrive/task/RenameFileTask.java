@@ -12,7 +12,7 @@ import androidx.annotation.RequiresApi;
 import java.text.SimpleDateFormat;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import l5.s73;
+import com.microsoft.graph.models.DriveItem;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.CommonTask;
@@ -93,7 +93,7 @@ public class RenameFileTask extends CommonTask<Void, Long, Boolean> {
             fileClient.renameItem(oldPath, newPath, new ResultCallback() {
                 @Override
                 public void onSuccess(final Object result0) {
-                    handleItem((s73) result0);
+                    handleItem((DriveItem) result0);
                 }
 
                 @Override
@@ -101,9 +101,9 @@ public class RenameFileTask extends CommonTask<Void, Long, Boolean> {
                     errorMessage = ex.getMessage();
                 }
 
-                public void handleItem(final s73 item) {
+                public void handleItem(final DriveItem item) {
                     CloudEntry entry = CloudEntry.fromDriveItem(formatter, item, fileClient.getDriveId());
-                    LogUtil.d("Updated file : " + entry.getName());
+                    LogUtil.d("Updated file : " + entry.name);
                     LogUtil.d(TAG, "Item renamed: → " + newPath);
                     result.set(true);
                 }
