@@ -334,14 +334,14 @@ public class OneDriveFileActGroup extends ActivityGroup {
                         Activity a = localActivityManager.getCurrentActivity();
                         if (a != null) {
                             if (a instanceof OneDriveFileBrowserAct) {
-                                ((OneDriveFileBrowserAct) a).sortFiles();
+                                ((OneDriveFileBrowserAct) a).showSortDialog();
                             }
                         }
                     } else if (tabId == 13) {
                         Activity a = localActivityManager.getCurrentActivity();
                         if (a != null) {
                             if (a instanceof OneDriveFileBrowserAct) {
-                                ((OneDriveFileBrowserAct) a).refreshFiles();
+                                ((OneDriveFileBrowserAct) a).onRefresh();
                             }
                         }
                     } else if (tabId == 12) {
@@ -350,7 +350,7 @@ public class OneDriveFileActGroup extends ActivityGroup {
                             if (a instanceof OneDriveFileBrowserAct) {
                                 boolean enabled = false;
                                 if (a instanceof OneDriveFileBrowserAct) {
-                                    enabled = ((OneDriveFileBrowserAct) a).toggleSelectMode();
+                                    enabled = ((OneDriveFileBrowserAct) a).toggleMultiSelect();
                                 }
                                 // The check button mirrors what toggleSelectMode returned, so the
                                 // toolbar and the browser agree on select mode.
@@ -361,35 +361,35 @@ public class OneDriveFileActGroup extends ActivityGroup {
                         Activity a = localActivityManager.getCurrentActivity();
                         if (a != null) {
                             if (a instanceof OneDriveFileBrowserAct) {
-                                ((OneDriveFileBrowserAct) a).createFolder();
+                                ((OneDriveFileBrowserAct) a).showCreateFolderDialog();
                             }
                         }
                     } else if (tabId == 17) {
                         Activity a = localActivityManager.getCurrentActivity();
                         if (a != null) {
                             if (a instanceof OneDriveFileBrowserAct) {
-                                ((OneDriveFileBrowserAct) a).uploadFiles();
+                                ((OneDriveFileBrowserAct) a).selectAndUploadFiles();
                             }
                         }
                     } else if (tabId == 18) {
                         Activity a = localActivityManager.getCurrentActivity();
                         if (a != null) {
                             if (a instanceof OneDriveFileBrowserAct) {
-                                ((OneDriveFileBrowserAct) a).downloadFiles();
+                                ((OneDriveFileBrowserAct) a).downloadSelected();
                             }
                         }
                     } else if (tabId == 15) {
                         Activity a = localActivityManager.getCurrentActivity();
                         if (a != null) {
                             if (a instanceof OneDriveFileBrowserAct) {
-                                ((OneDriveFileBrowserAct) a).deleteFiles(null);
+                                ((OneDriveFileBrowserAct) a).selectAndDelete(null);
                             }
                         }
                     } else if (tabId == 19) {
                         Activity a = localActivityManager.getCurrentActivity();
                         if (a != null) {
                             if (a instanceof OneDriveFileBrowserAct) {
-                                ((OneDriveFileBrowserAct) a).logout();
+                                ((OneDriveFileBrowserAct) a).logoutOneDrive();
                             }
                         }
                     } else if (tabId == 11) {
@@ -403,7 +403,7 @@ public class OneDriveFileActGroup extends ActivityGroup {
                         Activity a = localActivityManager.getCurrentActivity();
                         if (a != null) {
                             if (a instanceof OneDriveFileBrowserAct) {
-                                ((OneDriveFileBrowserAct) a).showAccount();
+                                ((OneDriveFileBrowserAct) a).fetchAccountInfo();
                             }
                         }
                     }
@@ -599,7 +599,7 @@ public class OneDriveFileActGroup extends ActivityGroup {
         Activity a = getLocalActivityManager().getCurrentActivity();
         if (a != null) {
             if (a instanceof OneDriveFileBrowserAct) {
-                ((OneDriveFileBrowserAct) a).refreshPath(path, refresh);
+                ((OneDriveFileBrowserAct) a).openPathFromGroup(path, refresh);
             }
         }
     }
