@@ -341,7 +341,7 @@ public class OneDriveFileActGroup extends ActivityGroup {
                         Activity a = localActivityManager.getCurrentActivity();
                         if (a != null) {
                             if (a instanceof OneDriveFileBrowserAct) {
-                                ((OneDriveFileBrowserAct) a).onRefresh();
+                                ((OneDriveFileBrowserAct) a).reloadDirectory();
                             }
                         }
                     } else if (tabId == 12) {

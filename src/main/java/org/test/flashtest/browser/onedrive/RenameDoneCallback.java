@@ -16,7 +16,7 @@ class RenameDoneCallback extends ResultCallback2 {
     public void onResult(Boolean result) {
         if (result != null && result) {
             if (this.owner.refresh) {
-                this.owner.browser.onRefresh();
+                this.owner.browser.reloadDirectory();
             }
         }
         if (this.owner.done != null) {
