@@ -22,11 +22,11 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.About;
 import com.google.api.services.drive.model.FileList;
 
-import filecache.FileItemCache;
+import app.cache.FileItemCache;
 
 import app.dropbox.browser.FileEntry;
 
-import treeload.LoadRequest;
+import loader.LoadRequest;
 
 import ui.DriveHelper;
 
@@ -229,7 +229,7 @@ public class DriveTreeView implements View.OnClickListener {
          */
         public void enqueue(LoadRequest req) {
             synchronized (this) {
-                if (req.navigate) {
+                if (req.changeDir) {
                     // cancel all pending loads when navigating
                     for (int i = 0; i < pending.size(); ++i)
                         ((LoadRequest) pending.get(i)).cancelled = true;
@@ -317,7 +317,7 @@ public class DriveTreeView implements View.OnClickListener {
 
             if (req.expand) {
                 try {
-                    if (req.navigate) {
+                    if (req.changeDir) {
                         // list the folders of the requested path as the new top level
                         try {
                             // Builds Drive query text such as "trashed = false and 'id' in
@@ -363,7 +363,7 @@ public class DriveTreeView implements View.OnClickListener {
                         if (shouldStop(req))
                             return;
 
-                        fileSorter.store(sorted);
+                        fileSorter.sort(sorted);
 
                         if (shouldStop(req))
                             return;
@@ -525,7 +525,7 @@ public class DriveTreeView implements View.OnClickListener {
                 return;
 
             // tell gui to update
-            setItems(entries, selected, req.skipScroll);
+            setItems(entries, selected, req.noScroll);
 
         }
     }

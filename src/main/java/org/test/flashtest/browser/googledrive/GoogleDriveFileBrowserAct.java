@@ -4760,7 +4760,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 if (entries == null || entries.length == 0) return null;
 
                 if (__isStop()) return null;
-                itemCache.addEntries(entries);
+                itemCache.sort(entries);
 
                 final int length = entries.length;
 

@@ -77,7 +77,7 @@ import prefs.AppPrefs;
 import prefs.StoragePaths;
 import settings.AppSettings;
 import settings.ThumbnailCache;
-import sorting.FileItemCache;
+import app.cache.FileItemCache;
 import app.notes.DelimitedSplitter;
 
 import java.io.File;
