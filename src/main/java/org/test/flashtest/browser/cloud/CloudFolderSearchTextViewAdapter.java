@@ -16,13 +16,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dalvero.zipperplus7v2.R;
 
-import helpers.FolderItem;
+import model.FileItem;
 
 /**
  * Drop-down adapter for folder suggestions. It serves its own items list instead of ArrayAdapter's
  * storage.
  */
-public class CloudFolderSearchTextViewAdapter extends ArrayAdapter<FolderItem> {
+public class CloudFolderSearchTextViewAdapter extends ArrayAdapter<FileItem> {
 
 	private Context context;
 	private LayoutInflater inflater;
@@ -38,10 +38,10 @@ public class CloudFolderSearchTextViewAdapter extends ArrayAdapter<FolderItem> {
     }
 
     @Override    
-    public FolderItem getItem(int position) {
+    public FileItem getItem(int position) {
         // Positions outside items give null, and getView then returns the row unfilled.
         if(position >= 0 && position < items.size()) {
-			return (FolderItem)items.get(position);
+			return (FileItem)items.get(position);
 		}
         return null;
     }
@@ -90,7 +90,7 @@ public class CloudFolderSearchTextViewAdapter extends ArrayAdapter<FolderItem> {
             holder = (ViewHolder)view.getTag();
         }
 
-        FolderItem item = this.getItem(position);
+        FileItem item = this.getItem(position);
         if(item == null) {
             return view;        
         }

@@ -1703,7 +1703,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 try {
                     FileItem item = (FileItem) adapter.getItemAtPosition(position);
                     if (item != null) {
-                        openFolderPath(item.fullPath, false);
+                        openFolderPath(item.path, false);
                     }
                 } catch (Exception e) {
                     LogUtil.e(e);
