@@ -67,13 +67,13 @@ import org.test.flashtest.viewer.comic.ComicViewerFastActivity;
 import org.test.flashtest.viewer.hex.HexViewerActivity;
 import app.image.DisplayOptions;
 import app.image.ImageLoader;
-import worker.TaskQueue;
+import tasks.TaskQueue;
 import android.app.Activity;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.ViewStub;
 import android.view.Window;
-import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.HttpTransport;
@@ -623,7 +623,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 			}
 			items.add(new MenuItem2(getString(R.string.fun_text_editor), 87, null, null));
 		}
-		contextMenu.setTitleText(fi.title);
+		contextMenu.setTitleText(fi.name);
 		if (fi.type == 1) {
 			int pageType = fi.mediaType;
 
@@ -1282,7 +1282,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	 * Build and returns a Drive service object.<br>
 	 */
 	private Drive buildDriveService(GoogleAccountCredential credential) {
-		HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
+		HttpTransport httpTransport = new NetHttpTransport();
 		JsonFactory jsonFactory = new GsonFactory();
 		return new com.google.api.services.drive.Drive.Builder(httpTransport, jsonFactory, credential).setApplicationName(getString(com.dalvero.myedit.R.string.app_name)).build();
 	}
@@ -1388,7 +1388,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 								iterator = gridAdapter.items.iterator();
 							}
 							while (iterator.hasNext()) {
-								if (((FileItem) iterator.next()).checked) {
+								if (((FileItem) iterator.next()).selected) {
 									confirmDeleteItems(tag);
 									return;
 								}
@@ -1550,7 +1550,6 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     private SearchTask loadTask;
     private ProgressDialog openProgressDialog;
     private final String initialPath;
-    private Hashtable<String, String> folderIdByPath;
     CodeViewTask encodingCheckTask;
     final Logger encodingCheckListener;
 
@@ -2120,7 +2119,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                             public void onResult(Boolean result) {
                                                 // The list is refreshed whatever result the upload
                                                 // task reports.
-                                                refreshFileList();
+                                                reloadPath();
                                             }
 
                                             @Override
@@ -2311,7 +2310,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                     // The result can be null, so it is compared against true
                                     // before the view refreshes.
                                     if (success != null && success) {
-                                        refresh();
+                                        reloadPath();
                                     }
                                 }
 
@@ -2415,7 +2414,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
             public void onResult(Boolean success) {
                 if (success != null && success) {
-                    refresh();
+                    reloadPath();
                 }
             }
 
@@ -2513,7 +2512,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
                         public void onResult(Boolean success) {
                             if (success != null && success) {
-                                refresh();
+                                reloadPath();
                             }
                         }
 
@@ -2711,7 +2710,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                         public void onResult(Boolean success) {
                             // This refresh runs whatever the task reports, unlike the delete and
                             // create callbacks.
-                            refresh();
+                            reloadPath();
                         }
 
                         @Override
@@ -3383,7 +3382,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         if (isFinishing()) return;
-                                        if (loggedIn) reloadFileList();
+                                        if (loggedIn) reloadPath();
                                     }
                                 });
                             } catch (Exception ex) {
@@ -3411,7 +3410,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                     runOnUiThread(new Runnable() {
                         public void run() {
                             if (isFinishing()) return;
-                            if (loggedIn) reloadFileList();
+                            if (loggedIn) reloadPath();
                         }
                     });
                 }
@@ -3895,7 +3894,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 sortByType = selectedValues[4] == 1;
 
                 applySortMode(sortType, sortByName, sortByDate, sortBySize, sortByType, true);
-                refreshList();
+                reloadPath();
             }
         };
         DialogHelper2.showSortDialog(this, title, subtitle, sortType, text, enables, sortByDate, sortBySize, sortByName, sortByType, cb);
@@ -4173,8 +4172,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 holder.icon.setTag(Integer.valueOf(position));
                 holder.icon.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(position));
 
-                if (fitem.kind == 1) {
-                    if ((fitem.mode & 0xf0) == 16) {
+                if (fitem.type == 1) {
+                    if ((fitem.mediaType & 0xf0) == 16) {
                         if (fitem.thumbnail != null)
                             holder.icon.setImageBitmap(fitem.thumbnail);
                         else {
@@ -4187,35 +4186,35 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                         new ImageSize(64, 64), null, null);
                             }
                         }
-                    } else if ((fitem.mode & 0xf0) == 48) {
+                    } else if ((fitem.mediaType & 0xf0) == 48) {
                         if (fitem.thumbnail != null)
                             holder.icon.setImageBitmap(fitem.thumbnail);
                         else
                             holder.icon.setImageDrawable(thumbNail.mAudioFileDrawable);
-                    } else if ((fitem.mode == 35)) {
-                        if (fitem.apkDrawable != null)
-                            holder.icon.setImageDrawable(fitem.apkDrawable);
+                    } else if ((fitem.mediaType == 35)) {
+                        if (fitem.apkIcon != null)
+                            holder.icon.setImageDrawable(fitem.apkIcon);
                         else
                             holder.icon.setImageDrawable(thumbNail.mApkFileDrawable);
                     } else {
-                        thumbNail.setImageDrawable(holder.icon, fitem.mode);
+                        thumbNail.setImageDrawable(holder.icon, fitem.mediaType);
                     }
                     holder.nameView.setText(fitem.sizeText);
                     holder.nameView.setVisibility(View.VISIBLE);
-                    holder.dateView.setText(fitem.dateText);
+                    holder.dateView.setText(fitem.modifiedText);
                     holder.dateView.setVisibility(View.VISIBLE);
-                } else if (fitem.kind == 2) {
+                } else if (fitem.type == 2) {
                     holder.icon.setImageDrawable(thumbNail.mFolderDrawable);
                     // An itemCount of -1 hides the count text instead of showing "-1 Items".
-                    if (fitem.itemCount == -1) {
+                    if (fitem.childCount == -1) {
                         holder.nameView.setVisibility(View.INVISIBLE);
                     } else {
-                        holder.nameView.setText(fitem.itemCount + " Items");
+                        holder.nameView.setText(fitem.childCount + " Items");
                         holder.nameView.setVisibility(View.VISIBLE);
                     }
-                    holder.dateView.setText(fitem.dateText);
+                    holder.dateView.setText(fitem.modifiedText);
                     holder.dateView.setVisibility(View.VISIBLE);
-                    if (fitem.highlightedFolder) {
+                    if (fitem.lastVisited) {
                         holder.name.setTextColor(-4150740);
                     }
                 } else {
@@ -4226,7 +4225,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 // The selection checkbox appears only when cancelRequested is set and the item is
                 // selectable. The list uses GONE here, while the grid uses INVISIBLE and keeps the
                 // space.
-                if (cancelRequested && fitem.selectable) {
+                if (cancelRequested && fitem.selected) {
                     holder.checkBox.setVisibility(View.VISIBLE);
                 } else {
                     holder.checkBox.setVisibility(View.GONE);
@@ -4325,8 +4324,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 iconView.setTag(Integer.valueOf(position));
                 iconView.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(position));
 
-                if (fitem.kind == 1) {
-                    if ((fitem.mode & 0xf0) == 16) {
+                if (fitem.type == 1) {
+                    if ((fitem.mediaType & 0xf0) == 16) {
                         if (fitem.thumbnail != null)
                             iconView.setImageBitmap(fitem.thumbnail);
                         else {
@@ -4336,29 +4335,29 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                         new ImageSize(64, 64), null, null);
                             }
                         }
-                    } else if ((fitem.mode & 0xf0) == 48) {
+                    } else if ((fitem.mediaType & 0xf0) == 48) {
                         if (fitem.thumbnail != null)
                             iconView.setImageBitmap(fitem.thumbnail);
                         else
                             iconView.setImageDrawable(thumbNail.mAudioFileDrawable);
-                    } else if ((fitem.mode == 35)) {
-                        if (fitem.apkDrawable != null)
-                            iconView.setImageDrawable(fitem.apkDrawable);
+                    } else if ((fitem.mediaType == 35)) {
+                        if (fitem.apkIcon != null)
+                            iconView.setImageDrawable(fitem.apkIcon);
                         else
                             iconView.setImageDrawable(thumbNail.mApkFileDrawable);
                     } else {
-                        thumbNail.setImageDrawable(iconView, fitem.mode);
+                        thumbNail.setImageDrawable(iconView, fitem.mediaType);
                     }
-                } else if (fitem.kind == 2) {
+                } else if (fitem.type == 2) {
                     iconView.setImageDrawable(thumbNail.mFolderDrawable);
-                    if (fitem.highlightedFolder) {
+                    if (fitem.lastVisited) {
                         nameView.setTextColor(-4150740);
                     }
                 } else {
                     iconView.setImageDrawable(thumbNail.mUnknownDrawable);
                 }
 
-                if (cancelRequested && fitem.selectable) {
+                if (cancelRequested && fitem.selected) {
                     checkView.setVisibility(View.VISIBLE);
                 } else {
                     checkView.setVisibility(View.INVISIBLE);
@@ -4511,7 +4510,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                         if (isStopRequested()) {
                             return null;
                         }
-                        if (matches(fileItem.lowerName, query)) {
+                        if (matches(fileItem.name.toLowerCase(), query)) {
                             fileItem.selected = true;
                             matchPositions.add(position);
                         } else {
@@ -4777,7 +4776,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                         // target, because selectPath is cleared right after. A position of -1 with
                         // offset 0 means no scroll was saved, so the list starts at the top.
                         if (adapter.selectPath != null && adapter.selectPath.equals(item.path)) {
-                            item.scrollTarget = true;
+                            item.lastVisited = true;
                             if (savedPosition == -1 && savedOffset == 0) {
                                 savedPosition = 0;
                                 savedOffset = 0;
