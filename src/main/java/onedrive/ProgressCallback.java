@@ -3,9 +3,9 @@ package onedrive;
 /**
  * onProgress reports uploadedBytes out of totalBytes together with percentage.
  */
-public interface ProgressCallback {
+public interface ProgressCallback<T> {
     void onProgress(long totalBytes, long uploadedBytes, int percentage);
-    void onSuccess(Object result);
+    void onSuccess(T result);
     void onError(Throwable throwable);
     void onCancelled();
 }

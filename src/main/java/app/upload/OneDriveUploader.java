@@ -7,19 +7,20 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import l5.i83;
-import l5.yw9;
+import com.microsoft.graph.drives.item.items.item.createuploadsession.CreateUploadSessionPostRequestBody;
+import com.microsoft.graph.models.DriveItemUploadableProperties;
+import com.microsoft.graph.models.UploadSession;
 
-import nd.a0_2;
-import nd.b0_2;
-import nd.e_2;
-import nd.w_2;
-import nd.x_2;
-import nd.z_2;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.test.flashtest.util.LogUtil;
 
-import u5.a_2;
+import com.microsoft.graph.serviceclient.GraphServiceClient;
 
 import onedrive.GraphRequest;
 import onedrive.OneDriveGraphClient;
@@ -34,22 +35,22 @@ public class OneDriveUploader {
      * thread.
      */
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
-    private e_2 uploadCall;
+    private Call uploadCall;
     private String uploadSessionUrl;
 
 
     private void uploadChunk(String szUrl, byte[] chunkData, long start, long end, long totalSize) throws IOException {
-        uploadCall = new x_2().a(
-                new z_2.a_2().j(szUrl)
-                .g(a0_2.create(chunkData, w_2.f("application/octet-stream")))
-                .a("Content-Range", "bytes " + start + "-" + end + "/" + totalSize)
-                .a("Content-Length", String.valueOf(chunkData.length)).b());
+        uploadCall = new OkHttpClient().newCall(
+                new Request.Builder().url(szUrl)
+                .put(RequestBody.create(chunkData, MediaType.parse("application/octet-stream")))
+                .addHeader("Content-Range", "bytes " + start + "-" + end + "/" + totalSize)
+                .addHeader("Content-Length", String.valueOf(chunkData.length)).build());
 
-        b0_2 response = null;
+        Response response = null;
         try {
             response = uploadCall.execute();
-            if (!response.T()) {
-                throw new IOException("Failed to upload chunk: " + response.m());
+            if (!response.isSuccessful()) {
+                throw new IOException("Failed to upload chunk: " + response.code());
             }
         } catch (IOException e) {
             // cancelUpload aborts the running HTTP call, which surfaces here as an IOException.
@@ -76,7 +77,7 @@ public class OneDriveUploader {
      */
     public void cancelUpload() {
         cancelled.set(true);
-        if (uploadCall != null && !uploadCall.i()) {
+        if (uploadCall != null && !uploadCall.isCanceled()) {
             uploadCall.cancel();
             LogUtil.d("OneDriveGraphClient", "Upload HTTP call cancelled");
         }
@@ -104,7 +105,7 @@ public class OneDriveUploader {
         reset(); // Reset cancellation state
         client.executeAsync(new GraphRequest() {
             @Override
-            public Void execute(a_2 holder) throws IOException {
+            public Void execute(GraphServiceClient holder) throws IOException {
                 String fileName = file.getName();
                 long totalBytes = file.length();
 
@@ -118,24 +119,24 @@ public class OneDriveUploader {
                     // If a file with the same name already exists, the new upload is renamed
                     // instead of replacing it.
                     pmk.put("@microsoft.graph.conflictBehavior", "rename");
-                    i83 ui = new i83();
-                    ui.t(pmk);
-                    i5.c_2 body = new i5.c_2();
-                    body.h(ui);
+                    DriveItemUploadableProperties ui = new DriveItemUploadableProperties();
+                    ui.setAdditionalData(pmk);
+                    CreateUploadSessionPostRequestBody body = new CreateUploadSessionPostRequestBody();
+                    body.setItem(ui);
                     // Path form "parent:/name:". For example, "Docs" and "a.txt" give
                     // "Docs:/a.txt:".
                     String tp = targetPath + ":/" + fileName + ":";
 
                     // Create upload session
-                    yw9 uploadSession = holder.h()
-                            .a(client.getDriveId())
-                            .a()
-                            .a(tp)
-                            .h()
-                            .b(body);
+                    UploadSession uploadSession = holder.drives()
+                            .byDriveId(client.getDriveId())
+                            .items()
+                            .byDriveItemId(tp)
+                            .createUploadSession()
+                            .post(body);
 
                     // All chunks are sent to this session URL, not through the client.
-                    uploadSessionUrl = uploadSession.m();
+                    uploadSessionUrl = uploadSession.getUploadUrl();
 
                     if (cancelled.get()) {
                         LogUtil.d("OneDriveGraphClient", "Upload cancelled after session creation");
