@@ -492,7 +492,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         // id, shows the account in the title and loads the folder.
         OneDriveAuthManager authManager = session = new OneDriveAuthManager(this, new OneDriveAuthManager.AuthListener() {
             @Override
-            public void onLoginFailed(String message) {
+            public void onAuthFailed(String message) {
                 LogUtil.d("OneDriveFileBrowserAct", "=== OneDrive \ub85c\uadf8\uc778 \uc2e4\ud328 ===");
                 LogUtil.d("OneDriveFileBrowserAct",
                         "\uc624\ub958 \uba54\uc2dc\uc9c0: " + (message == null ? "Unknown error" : message));
@@ -500,7 +500,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             }
 
             @Override
-            public void onLoginSucceeded(String accessToken, String userName) {
+            public void onSignedIn(String accessToken, String userName) {
                 LogUtil.d("OneDriveFileBrowserAct", "=== OneDrive \ub85c\uadf8\uc778 \uc131\uacf5 ===");
                 LogUtil.d("OneDriveFileBrowserAct",
                         "\uc0ac\uc6a9\uc790\uba85: " + (userName != null ? userName : "Unknown"));
@@ -513,7 +513,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             }
 
             @Override
-            public void onLogoutFailed(String message) {
+            public void onSignOutFailed(String message) {
                 LogUtil.d("OneDriveFileBrowserAct", "=== OneDrive \ub85c\uadf8\uc544\uc6c3 \uc2e4\ud328 ===");
                 LogUtil.d("OneDriveFileBrowserAct",
                         "\uc624\ub958 \uba54\uc2dc\uc9c0: " + (message == null ? "Unknown error" : message));
@@ -523,7 +523,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             }
 
             @Override
-            public void onLogoutSucceeded() {
+            public void onSignedOut() {
                 LogUtil.d("OneDriveFileBrowserAct", "=== OneDrive \ub85c\uadf8\uc544\uc6c3 \uc131\uacf5 ===");
                 LogUtil.d("OneDriveFileBrowserAct",
                         "\uc774\uc804 \uc0ac\uc6a9\uc790: " + (accountLabel != null ? accountLabel : "Unknown"));
@@ -550,7 +550,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
         // The session starts after the Graph client exists, because a successful login reloads the
         // folder through that client.
-        session.initialize(this);
+        session.initMsal(this);
         prepareActivity(this);
 
         // The cache that openFile downloads into is created up front. openFile creates it again if
@@ -702,7 +702,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                         reloadDirectory();
                     }
                 }
-        ).startTask(new Void[]{null});
+        ).execute(new Void[]{null});
 
     }
 
@@ -2054,7 +2054,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
                         popScrollState();
 
-                        changeDirectory(entry.getPath(), currentPath, false);
+                        changeDirectory(entry.getFullPath(), currentPath, false);
                     } else {
                         listItem.selected = !listItem.selected;
                         notifyListChanged();
@@ -2092,7 +2092,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                             pushScrollState();
                         }
 
-                        changeDirectory(entry.getPath(), currentPath, false);
+                        changeDirectory(entry.getFullPath(), currentPath, false);
 
                     } else {
                         // prevent double click
@@ -2517,7 +2517,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                                                             reloadDirectory();
                                                         }
                                                     }
-                                            ).startTask(new Void[]{null});
+                                            ).execute(new Void[]{null});
                                         }
 
                                     }
@@ -3723,8 +3723,8 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             // The remote path must contain a '/'. Without one, lastIndexOf returns -1 and
             // substring(0, -1) throws. Example: "/Docs/a.txt" gives slashInd 5 and parentPath
             // "/Docs".
-            int slashInd = entry.getPath().lastIndexOf('/');
-            String parentPath = entry.getPath().substring(0, slashInd);
+            int slashInd = entry.getFullPath().lastIndexOf('/');
+            String parentPath = entry.getFullPath().substring(0, slashInd);
 
             String parent = downloadCache.getAbsolutePath();
             // This mirrors the remote folder tree under the download cache. With the cache at C,

@@ -42,18 +42,18 @@ public class FolderListAdapter extends FolderAdapter {
         this.browser = browser;
         stopped = false;
         this.items = new ArrayList<>(150);
-        this.pendingItems = new ArrayList<>(150);
+        this.allItems = new ArrayList<>(150);
         LogUtil.v("OneDriveFileBrowserAct", "showDirectory( " + path + " )");
-        this.path = path;
+        this.currentPath = path;
         pendingScrollTarget = highlightPath;
 
         // Root and empty paths get no ".." row. Example: "/Docs/Photos" has lastIndexOf('/') = 5,
         // so the parent is "/Docs".
-        if ("/".equals(this.path) == false && TextUtils.isEmpty(this.path) == false) {
-            String dotdotPath = this.path;
-            if (!"/".equals(path) && this.path.length() > 1) {
-                int index = this.path.lastIndexOf('/');
-                dotdotPath = this.path.substring(0, index);
+        if ("/".equals(this.currentPath) == false && TextUtils.isEmpty(this.currentPath) == false) {
+            String dotdotPath = this.currentPath;
+            if (!"/".equals(path) && this.currentPath.length() > 1) {
+                int index = this.currentPath.lastIndexOf('/');
+                dotdotPath = this.currentPath.substring(0, index);
             }
             // A top-level folder such as "/Docs" gives index 0 and an empty substring, which is
             // mapped to root.
@@ -68,8 +68,8 @@ public class FolderListAdapter extends FolderAdapter {
             items.add(dotdotItem);
         }
         // true is the refresh flag that ReadFileList later passes to restoreScrollState.
-        this.readTask = new ReadFileList(browser, browser.listView, this, true);
-        this.readTask.startTask(new Void[]{null});
+        this.loadTask = new ReadFileList(browser, browser.listView, this, true);
+        this.loadTask.startTask(new Void[]{null});
     }
 
     /**
@@ -79,8 +79,8 @@ public class FolderListAdapter extends FolderAdapter {
      */
     public void reset(boolean clear) {
         stopped = true;
-        if (readTask != null) {
-            readTask.stopTask();
+        if (loadTask != null) {
+            loadTask.stopTask();
         }
         if (clear) {
             new Thread() {
@@ -107,7 +107,7 @@ public class FolderListAdapter extends FolderAdapter {
         for (int i = 0; i < this.items.size(); i++) {
             FileItem item = this.items.get(i);
             CloudEntry cloudEntry = (CloudEntry) item.entry;
-            if (cloudEntry.getPath().equalsIgnoreCase(aPath)) {
+            if (cloudEntry.getFullPath().equalsIgnoreCase(aPath)) {
                 return true;
             }
         }

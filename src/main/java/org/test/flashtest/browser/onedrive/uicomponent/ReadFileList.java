@@ -26,7 +26,7 @@ import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
 
 /**
- * Lists the adapter's folder on a background task. Results are staged in adapter.pendingItems and
+ * Lists the adapter's folder on a background task. Results are staged in adapter.allItems and
  * moved to adapter.items only if the task was neither stopped nor failed.
  */
 @RequiresApi(api = Build.VERSION_CODES.N)
@@ -85,10 +85,10 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
 
             try {
                 // The folder id is looked up by path in savedDirs.
-                String id = browser.savedDirs.get(adapter.path);
+                String id = browser.savedDirs.get(adapter.currentPath);
                 // cloudEntries is read right after listFolder returns. Only entries delivered to
                 // onLoaded by then are shown.
-                browser.oneDriveClient.listFolder(id, new FolderListCallback() {
+                browser.oneDriveClient.listFolderContents(id, new FolderListCallback() {
                     @Override
                     public void onLoaded(List cloudEntryList) {
                         if (cloudEntryList != null) {
@@ -106,7 +106,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                         if (throwable instanceof ODataError) {
                             if (throwable.getMessage().toLowerCase().contains("jwt")) {
                                 LogUtil.d("Retry login()");
-                                browser.startLogin();
+                                browser.loginSession();
                             }
                         }
                     }
@@ -119,7 +119,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                     // Storing folder ids here is what lets a later listing of a subfolder find its
                     // id by path.
                     if (cloudEntry.isFolder) {
-                        browser.savedDirs.put(cloudEntry.getPath(), cloudEntry.dirId);
+                        browser.savedDirs.put(cloudEntry.getFullPath(), cloudEntry.id);
                     }
                 });
 
@@ -157,7 +157,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                             adapter.pendingScrollTarget = null;
                         }
                     }
-                    adapter.pendingItems.add(item);
+                    adapter.allItems.add(item);
                 }
                 if (cancelled) {
                 }
@@ -179,7 +179,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
         }
         if (cancelled || isCancelled()) {
         } else {
-            adapter.items.addAll(adapter.pendingItems);
+            adapter.items.addAll(adapter.allItems);
             // The first row takes its parentId from the second row's entry.
             if (adapter.items.size() > 1) {
                 adapter.items.get(0).entry.parentId = adapter.items.get(1).entry != null ? adapter.items.get(1).entry.parentId : null;
