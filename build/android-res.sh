@@ -33,7 +33,8 @@ for f in aar-files/*.aar; do
   S+=(-S "$d/res")
   P+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
-aapt package -f -m --auto-add-overlay --no-version-vectors -M AndroidManifest.xml -I "$FRAMEWORK" \
+A=(); [ -d "$(dirname "$APP_RES")/assets" ] && A=(-A "$(dirname "$APP_RES")/assets")  # the app's assets
+aapt package -f -m --auto-add-overlay --no-version-vectors -M AndroidManifest.xml -I "$FRAMEWORK" "${A[@]}" \
   -S "$APP_RES" "${S[@]}" --extra-packages "$(IFS=:; echo "${P[*]}")" -J "$SRC" -F resources.ap_
 # core's code reads R.styleable.ColorStateListItem_android_lStar: alias it to app:lStar's index
 find "$SRC" -name R.java -exec sed -i -E \
