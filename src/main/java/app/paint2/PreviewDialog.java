@@ -25,7 +25,7 @@ import app.dialog.DialogHelper2;
 import app.font.ViewRecycler;
 import dialog.ResultCallback2;
 import org.dalvero.zipperplus7v2.R;
-import org.test.flashtest.fingerpainter.control.ZoomFitWidthImageView;
+import com.renvanix.control.FitWidthImgView;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.util.BitmapUtil;
 import org.test.flashtest.util.LogUtil;
@@ -39,7 +39,7 @@ import org.test.flashtest.util.ToastUtil;
 public class PreviewDialog {
 
 	private AlertDialog dialog; 
-	private ZoomFitWidthImageView imageView;
+	private FitWidthImgView imageView;
 	private ViewGroup buttonLayout;
 	private ResultCallback2 callback;
 	private String sourcePath, rotatedPath, tempPath;
@@ -102,7 +102,7 @@ public class PreviewDialog {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.paint_preview_dlg, null, false);
 		
-		imageView = (ZoomFitWidthImageView) layout.findViewById(R.id.previewIv);
+		imageView = (FitWidthImgView) layout.findViewById(R.id.previewIv);
 		buttonLayout = (ViewGroup) layout.findViewById(R.id.btnLayout);
 		buttonLayout.setOnClickListener(new View.OnClickListener() {
 			

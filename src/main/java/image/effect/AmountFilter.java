@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import filter.FilterUtils;
 import filter.ImageFilter;
 
-public class AmountFilter implements ImageFilter {
+public class AmountFilter extends ImageFilter {
 
 	private int amount;
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import filter.FilterUtils;
 import filter.ImageFilter;
 
-public class ColorMatrixFilter implements ImageFilter {
+public class ColorMatrixFilter extends ImageFilter {
 	private final int mode;
 	private final float first;
 	private final float third;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import filter.FilterUtils;
 import filter.ImageFilter;
 
-public class ContrastFilter implements ImageFilter {
+public class ContrastFilter extends ImageFilter {
 	private float strength;
 
 	public ContrastFilter(float strength) {

@@ -7,7 +7,7 @@ import curve.CurveUtils;
 import filter.FilterUtils;
 import filter.ImageFilter;
 
-public class CurveFilter implements ImageFilter {
+public class CurveFilter extends ImageFilter {
 	private CurvePoint[] masterPoints;
 	private CurvePoint[] redPoints;
 	private CurvePoint[] greenPoints;

@@ -10,7 +10,7 @@ import org.dalvero.zipperplus7v2.R;
 
 import filter.ImageFilter;
 
-public class VignetteFilter implements ImageFilter {
+public class VignetteFilter extends ImageFilter {
 
 	private Context context;
 	private int alpha;

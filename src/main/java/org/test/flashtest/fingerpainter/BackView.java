@@ -136,7 +136,7 @@ public class BackView extends View {
 			}
 			canvas.drawBitmap(backBitmap, new Rect(0, 0, backBitmap.getWidth(), backBitmap.getHeight()), bitmapRect, paint);
 		} else {
-			canvas.drawColor(painter.backColor);
+			canvas.drawColor(painter.bgColor);
 		}
 	}
 

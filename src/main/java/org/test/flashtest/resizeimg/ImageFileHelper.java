@@ -112,16 +112,16 @@ public abstract class ImageFileHelper {
     }
 
     /**
-     * Two stages: a subsampled decode, then an exact scale by BitmapScaler. Returns null if either
+     * Two stages: a subsampled decode, then an exact scale by BitmapResizer. Returns null if either
      * stage throws.
      */
-    public static Bitmap decodeUriScaled(Context context, Uri uri, int dstWidth, int dstHeight, BitmapScaler.ScaleCallback scaleCallback) {
+    public static Bitmap decodeUriScaled(Context context, Uri uri, int dstWidth, int dstHeight, BitmapResizer.ScaleMode scaleCallback) {
         Bitmap result = null;
         try {
-            Bitmap sampledSrc = BitmapScaler.decodeUriSampled(context, uri, dstWidth, dstHeight,
+            Bitmap sampledSrc = BitmapResizer.decodeUri(context, uri, dstWidth, dstHeight,
                     scaleCallback);
 
-            result = BitmapScaler.scaleToSize(sampledSrc, dstWidth, dstHeight, scaleCallback);
+            result = BitmapResizer.resizeBitmap(sampledSrc, dstWidth, dstHeight, scaleCallback);
             if (result != sampledSrc) {
                 // the scaled result may be the source bitmap itself
                 sampledSrc.recycle();
@@ -209,13 +209,13 @@ public abstract class ImageFileHelper {
         return bmp;
     }
 
-    public static Bitmap decodeFileScaled(Context context, String pathName, int dstWidth, int dstHeight, BitmapScaler.ScaleCallback scaleCallback) {
+    public static Bitmap decodeFileScaled(Context context, String pathName, int dstWidth, int dstHeight, BitmapResizer.ScaleMode scaleCallback) {
         Bitmap result = null;
         try {
-            Bitmap sampledSrc = BitmapScaler.decodeFileSampled(pathName, dstWidth, dstHeight,
+            Bitmap sampledSrc = BitmapResizer.decodeFile(pathName, dstWidth, dstHeight,
                     scaleCallback);
 
-            result = BitmapScaler.scaleToSize(sampledSrc, dstWidth, dstHeight, scaleCallback);
+            result = BitmapResizer.resizeBitmap(sampledSrc, dstWidth, dstHeight, scaleCallback);
             if (result != sampledSrc) {
                 // the scaled result may be the source bitmap itself
                 sampledSrc.recycle();

@@ -10,19 +10,19 @@ import android.graphics.PorterDuffXfermode;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import brush.SelectedBrush;
+import brush.PaintPair;
 
 import org.test.flashtest.util.LogUtil;
 
 /**
- * Preview of a SelectedBrush, drawn into an offscreen bitmap that onDraw copies to the screen.
+ * Preview of a PaintPair, drawn into an offscreen bitmap that onDraw copies to the screen.
  */
 public class SelectBrushView extends ImageView {
     private Paint bitmapPaint;
     private Bitmap bitmap;
     private Canvas canvas;
 
-    private SelectedBrush brush;
+    private PaintPair brush;
 
     private float strokeWidth;
     private Context context;
@@ -56,11 +56,11 @@ public class SelectBrushView extends ImageView {
                 if (brush != null) {
                     // The back paint is drawn first and the front paint over it. Either may be
                     // null, and a null one is skipped.
-                    if (brush.backPaint != null) {
-                        canvas.drawLine(50, getHeight() / 2, getWidth() - 50, getHeight() / 2, brush.backPaint);
+                    if (brush.fillPaint != null) {
+                        canvas.drawLine(50, getHeight() / 2, getWidth() - 50, getHeight() / 2, brush.fillPaint);
                     }
-                    if (brush.frontPaint != null) {
-                        canvas.drawLine(50, getHeight() / 2, getWidth() - 50, getHeight() / 2, brush.frontPaint);
+                    if (brush.strokePaint != null) {
+                        canvas.drawLine(50, getHeight() / 2, getWidth() - 50, getHeight() / 2, brush.strokePaint);
                     }
                 }
                 invalidate();
@@ -70,7 +70,7 @@ public class SelectBrushView extends ImageView {
         }
     }
 
-    public void setSelectedBrush(SelectedBrush brush) {
+    public void setPaintPair(PaintPair brush) {
         this.brush = brush;
         drawSelection();
     }
