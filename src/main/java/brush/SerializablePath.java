@@ -16,12 +16,17 @@ public class SerializablePath extends Path implements Serializable {
     private ArrayList pending = new ArrayList();
 
     private void flush() {
+        // Replays the restored points: a move to the first, lines through the rest.
         Iterator it = this.pending.iterator();
-        if (it.hasNext()) {
-            com.bumptech.glide.b_2.a(it.next());
-            if (true) {
-                throw null;
+        boolean first = true;
+        while (it.hasNext()) {
+            float[] point = (float[]) it.next();
+            if (first) {
+                super.moveTo(point[0], point[1]);
+            } else {
+                super.lineTo(point[0], point[1]);
             }
+            first = false;
         }
     }
 

@@ -38,10 +38,10 @@ class DeleteConfirmCallback extends BiCallback {
                     for (int i = 0; i < selectedPaths.size(); i++) {
                         files[i] = new File((String) selectedPaths.get(i));
                     }
-                    MoveTrashCanProgressDialog2.start(controller.activity, controller.activity.getString(R.string.to_trash_job), files, new TrashDoneCallback(this));
+                    MoveTrashCanProgressDialog2.show(controller.activity, controller.activity.getString(R.string.to_trash_job), files, new TrashDoneCallback(this));
                 } else {
 
-                    CmdProgressDialog2.start(controller.activity, 3, controller.activity.getString(R.string.delete_job), "", selectedPaths, new DeleteDoneCallback(this, confirmed));
+                    CmdProgressDialog2.showProgress(controller.activity, 3, controller.activity.getString(R.string.delete_job), "", selectedPaths, new DeleteDoneCallback(this, confirmed));
                 }
             }
         }

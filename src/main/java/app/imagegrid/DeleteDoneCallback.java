@@ -19,7 +19,7 @@ class DeleteDoneCallback extends ResultCallback2 {
         if (owner.controller.activity.isFinishing()) {
             return;
         }
-        owner.controller.removeFiles(owner.selectedPaths, confirmed);
+        owner.controller.removeDeletedItems(owner.selectedPaths, confirmed);
     }
 
     @Override

@@ -44,7 +44,7 @@ import org.test.flashtest.viewer.grid.RectImageView;
 import settings.AppSettings;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import app.image.DisplayOptions;
-import image.ImageLoader;
+import app.image.ImageLoader;
 import media.DeleteConfirmDialog;
 import model.FileItem;
 
@@ -99,7 +99,7 @@ public class ImageGridController implements View.OnClickListener, View.OnLongCli
 			adapter.notifyDataSetChanged();
 
 			// 뷰어 쪽 어댑터들에도 목록 변경을 알린다.
-			activity.pageAdapter.dataChanged.set(true);
+			activity.pageAdapter.refreshNeeded.set(true);
 			activity.pageAdapter.notifyDataSetChanged();
 			activity.imageAdapter.notifyDataSetChanged();
 			// Once the last image is gone, the viewer shows a message and closes.

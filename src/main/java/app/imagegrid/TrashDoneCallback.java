@@ -18,7 +18,7 @@ class TrashDoneCallback extends ResultCallback2 {
             return;
         }
         if (ok != null && ok) {
-            owner.controller.removeFiles(owner.selectedPaths, ok);
+            owner.controller.removeDeletedItems(owner.selectedPaths, ok);
         }
     }
 

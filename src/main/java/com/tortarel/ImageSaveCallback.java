@@ -2,7 +2,7 @@ package com.tortarel;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import ja.burhanrashid52.photoeditor.i_2;
+import ja.burhanrashid52.photoeditor.PhotoEditor;
 
 import java.io.File;
 
@@ -15,7 +15,7 @@ import app.dialog.DialogHelper2;
 /**
  * Result handler for an image save. It always dismisses the progress dialog first.
  */
-class ImageSaveCallback implements i_2.g {
+class ImageSaveCallback implements PhotoEditor.OnSaveListener {
   final FiltersActivity activity;
   final File file;
 
@@ -32,7 +32,7 @@ class ImageSaveCallback implements i_2.g {
   }
 
   @Override
-  public void a(String imagePath) {
+  public void onSuccess(String imagePath) {
     activity.dismissProgressDialog();
     // For a null or empty path, only the progress dialog is dismissed.
     if (StringUtils.isNotNull(imagePath)) {

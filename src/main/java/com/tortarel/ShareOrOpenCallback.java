@@ -30,7 +30,7 @@ class ShareOrOpenCallback extends ResultCallback2 {
   public void run(Object result) {
     Boolean ret = (Boolean) result;
     if (ret == true) {
-      List fileList = new ArrayList();
+      ArrayList fileList = new ArrayList();
       fileList.add(imageSaveCallback.file);
       Util.sendFileToOtherApp(imageSaveCallback.activity, fileList, "");
     } else {

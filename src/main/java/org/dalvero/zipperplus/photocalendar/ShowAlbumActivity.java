@@ -571,7 +571,7 @@ public class ShowAlbumActivity extends BasePhotoCalendarActivity implements Dial
 
             AlbumItem item = (AlbumItem)getItem(position);
             if (item != null) {
-                thumbView = (ImageView)ll.findViewById(androidx.loader.R.id.icon);
+                thumbView = (ImageView)ll.findViewById(R.id.icon);
                 nameView = (TextView)ll.findViewById(R.id.name);
                 sizeView = (TextView)ll.findViewById(R.id.size);
                 ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(new File(item.imagePath)).placeholder(

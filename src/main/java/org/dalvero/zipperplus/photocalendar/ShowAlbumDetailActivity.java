@@ -367,7 +367,7 @@ public class ShowAlbumDetailActivity extends MyActivity implements OnCancelListe
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Reads the first attribute of the gallery theme, falling back to 0 when it is unset.
 			// The TypedArray must be recycled after use.
-			TypedArray a = ShowAlbumDetailActivity.this.obtainStyledAttributes(ThemeAttrs.GalleryTheme);
+			TypedArray a = ShowAlbumDetailActivity.this.obtainStyledAttributes(ThemeAttrs.Gallery1);
 			itemStyle = a.getResourceId(0, 0);
 			a.recycle();
 

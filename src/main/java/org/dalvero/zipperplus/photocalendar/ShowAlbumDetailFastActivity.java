@@ -117,7 +117,7 @@ public class ShowAlbumDetailFastActivity extends BaseShowDetailFastActivity impl
    * Only fragments between instantiateItem and destroyItem are kept in fragments, so
    * getCachedFragment returns null for pages that are not live.
    */
-  private class PhotoPagerAdapter extends zj.FragmentPagerBase {
+  private class PhotoPagerAdapter extends pager.FragmentPagerBase {
     public ArrayList items = new ArrayList();
     private SparseArray fragments = new SparseArray();
     /**

@@ -95,15 +95,15 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
          * widget.DatePicker, int, int, int)
          */
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-            calendarView.selectedYear = year;
-            calendarView.selectedMonth = monthOfYear;
+            calendarView.year = year;
+            calendarView.month = monthOfYear;
             calendarView.selectedDay = dayOfMonth;
             Calendar calendar = Calendar.getInstance();
             // The calendar is set to the 1st of the chosen month for display; the picked day is
             // kept in selectedDay.
             calendar.set(year, monthOfYear, 1);
             calendar.setFirstDayOfWeek(Calendar.SUNDAY);
-            calendarView.showMonth(calendar, true);
+            calendarView.applyCalendar(calendar, true);
         };
     };
 
@@ -203,7 +203,7 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
                 row = (LinearLayout) convertView;
             }
             try {
-                thumbView = (ImageView) row.findViewById(androidx.loader.R.id.icon);
+                thumbView = (ImageView) row.findViewById(R.id.icon);
                 dateView = (TextView) row.findViewById(R.id.date);
                 messageView = (TextView) row.findViewById(com.dalvero.myedit.R.id.message);
                 editButton = (ImageView) row.findViewById(R.id.editBtn);
@@ -440,7 +440,7 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
             calendarView.invalidate();
             // The list is refreshed from the UI thread for whatever day the calendar currently
             // shows.
-            adapter.showDay(calendarView.currentDay);
+            adapter.showDay(calendarView.selectedDay);
         }
     }
 
@@ -576,10 +576,10 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
                     case MotionEvent.ACTION_UP:
                         result = true;
                         if (calendarView.prevButtonRect.contains(ex, ey)) {
-                            calendarView.moveMonth(-1);
+                            calendarView.shiftMonth(-1);
                         } else if (calendarView.nextButtonRect.contains(ex, ey)) {
-                            calendarView.moveMonth(+1);
-                        } else if (calendarView.titleRect.contains(ex, ey)) {
+                            calendarView.shiftMonth(+1);
+                        } else if (calendarView.monthTextTouchRect.contains(ex, ey)) {
                             // Dialog id 1 is the date picker built in onCreateDialog.
                             showDialog(1);
                         } else {
@@ -587,15 +587,15 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
                             if (ex - touchPoint.getX() > 50) {
                                 // Dragging to the right goes back a month, and dragging to the
                                 // left goes forward.
-                                calendarView.moveMonth(-1);
+                                calendarView.shiftMonth(-1);
                             } else if (ex - touchPoint.getX() < -50) {
-                                calendarView.moveMonth(+1);
+                                calendarView.shiftMonth(+1);
                             } else if (event.getY() - touchPoint.getY() > 50) {
                                 // Dragging down moves forward 12 months (one year), and dragging
                                 // up moves back 12.
-                                calendarView.moveMonth(+12);
+                                calendarView.shiftMonth(+12);
                             } else if (event.getY() - touchPoint.getY() < -50) {
-                                calendarView.moveMonth(-12);
+                                calendarView.shiftMonth(-12);
                             } else {
                                 // A tap selects the tile by column (x / tile width) and row (y /
                                 // tile height); for example, x = 250 with tile width 100 gives
@@ -652,7 +652,7 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
         switch (id) {
             case 1:
                 DatePickerDialog datePicker = new DatePickerDialog(this, onDateSetListener,
-                        calendarView.selectedYear, calendarView.selectedMonth,
+                        calendarView.year, calendarView.month,
                         calendarView.selectedDay);
                 return datePicker;
         }
@@ -686,10 +686,10 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
         if (itemId == R.id.menu_today) {
             try {
                 Calendar today = Calendar.getInstance();
-                calendarView.selectedYear = today.get(Calendar.YEAR);
-                calendarView.selectedMonth = today.get(Calendar.MONTH);
+                calendarView.year = today.get(Calendar.YEAR);
+                calendarView.month = today.get(Calendar.MONTH);
                 calendarView.selectedDay = today.get(Calendar.DATE);
-                calendarView.showMonth(today, true);
+                calendarView.applyCalendar(today, true);
             } catch (Exception e) {
                 LogUtil.e(e);
             }
@@ -705,8 +705,8 @@ public class ShowCalendarActivity extends BasePhotoCalendarActivity implements V
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
             case 1:
-                ((DatePickerDialog) dialog).updateDate(calendarView.selectedYear,
-                        calendarView.selectedMonth, calendarView.selectedDay);
+                ((DatePickerDialog) dialog).updateDate(calendarView.year,
+                        calendarView.month, calendarView.selectedDay);
                 break;
         }
     }

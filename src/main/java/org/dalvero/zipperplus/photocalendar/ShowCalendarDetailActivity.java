@@ -364,7 +364,7 @@ public class ShowCalendarDetailActivity extends MyActivity implements DialogInte
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // gallery item background from the theme
-            TypedArray a = obtainStyledAttributes(ThemeAttrs.GalleryTheme);
+            TypedArray a = obtainStyledAttributes(ThemeAttrs.Gallery1);
             backgroundResId = a.getResourceId(0, 0);
             a.recycle();
         }

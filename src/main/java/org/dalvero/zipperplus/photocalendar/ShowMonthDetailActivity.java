@@ -54,7 +54,7 @@ import app.notes.NoteDialogs;
 
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
-import styles.ThemeAttrs;
+import theme.ThemeAttrs;
 
 @Deprecated
 public class ShowMonthDetailActivity extends MyActivity implements DialogInterface.OnCancelListener {
@@ -370,7 +370,7 @@ public class ShowMonthDetailActivity extends MyActivity implements DialogInterfa
       items = new ArrayList();
       inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-      TypedArray a = obtainStyledAttributes(ThemeAttrs.GalleryTheme);
+      TypedArray a = obtainStyledAttributes(ThemeAttrs.Gallery1);
       placeholderResId = a.getResourceId(0, 0);
       a.recycle();
     }

@@ -66,7 +66,7 @@ import prefs.StoragePaths;
 
 import media.DeleteConfirmDialog;
 
-import themes.ThemeAttrs;
+import theme.ThemeAttrs;
 
 import gif.GifDecoder;
 

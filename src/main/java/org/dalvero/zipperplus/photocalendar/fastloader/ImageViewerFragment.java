@@ -79,8 +79,8 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
         if (listenerRef!=null && listenerRef.get()!=null) {
 	        // onCreateView has already set imageView, so the request is built with the real view.
 	        loadRequest = new LoadRequest(imageView, imagePath, angle);
-	        if (listenerRef.get()!=null && ((GalleryListener)listenerRef.get()).getLoaderThread()!=null)
-	        	((GalleryListener)listenerRef.get()).getLoaderThread().enqueue(loadRequest);
+	        if (listenerRef.get()!=null && ((GalleryListener)listenerRef.get()).nextLoader()!=null)
+	        	((GalleryListener)listenerRef.get()).nextLoader().enqueue(loadRequest);
         }
     }//end onActivityCreated()
 
@@ -152,7 +152,7 @@ public class ImageViewerFragment extends Fragment implements View.OnClickListene
 				// Stored so onSaveInstanceState keeps the rotated angle.
 				this.angle = angle;
 				imageView.setAngle(angle);
-				((GalleryListener)listenerRef.get()).onRotate(angle, position);
+				((GalleryListener)listenerRef.get()).onRotationChanged(angle, position);
 			}
 		}
 	}

@@ -304,7 +304,7 @@ public class CalendarView extends View {
 		monthEndMillis = newFirstTime.getTime();
 
 		// 일정정보 업데이트 시키기
-		activity.reloadMonthData();
+		activity.reloadPhotos();
 	}
 
 	/** {@inheritDoc} */
@@ -407,7 +407,7 @@ public class CalendarView extends View {
 					}
 				} else {
 					// 이미지 처리 부분
-					Bitmap bitmap = this.activity.getDayBitmap(day);
+					Bitmap bitmap = this.activity.getThumbnail(day);
 					boolean hasImage = false;
 					if (bitmap != null) {
 						//그릴 이미지 영역..
@@ -570,7 +570,7 @@ public class CalendarView extends View {
 				invalidate();
 				// 일정보기
 				try {
-					activity.daySelectionHandler.onDaySelected(selectedDay);
+					activity.adapter.showDay(selectedDay);
 				} catch (Exception e) {
 					LogUtil.printException(e);
 				}
@@ -656,5 +656,12 @@ public class CalendarView extends View {
 	 */
 	public void setTileWidth(float tileWidth) {
 		this.tileWidth = tileWidth;
+	}
+
+	/** Drops the link to the screen when it is destroyed, with the month arrows' drawables. */
+	public void release() {
+		activity = null;
+		prevMonthIcon = null;
+		nextMonthIcon = null;
 	}
 }

@@ -1,0 +1,5 @@
+package org.dalvero.zipperplus.photocalendar.fastloader;
+
+/** The pages a GalleryHost shows. */
+public interface PageSource {
+}
