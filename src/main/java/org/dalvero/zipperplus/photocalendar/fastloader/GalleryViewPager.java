@@ -40,7 +40,7 @@ public class GalleryViewPager extends ViewPager {
     }
   }
 
-  public void setContainer(GalleryHost container) {
+  public void setContainer(GalleryListener container) {
     // Held weakly, so the pager does not keep the host reachable on its own.
     this.container = new WeakReference(container);
   }

@@ -708,8 +708,8 @@ public class TouchImageView extends ImageView implements OnTouchListener {
           // Any pointer going up ends the drag or pinch. The host, if the context is one, gets the
           // current draw scale.
           touchMode = NONE;
-          if (getContext() instanceof GalleryHost) {
-            GalleryHost host = (GalleryHost) getContext();
+          if (getContext() instanceof GalleryListener) {
+            GalleryListener host = (GalleryListener) getContext();
             host.onZoomChanged(getScale(), position);
           }
 
