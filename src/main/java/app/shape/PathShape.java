@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 
-import brush.CustomPath;
+import brush.SerializablePath;
 
 /**
  * A five-point star placed at the drag start and sized by the smaller of the drag width and
@@ -29,7 +29,7 @@ public class PathShape extends BaseShape {
         float height = Math.abs(this.end.y - this.start.y);
         float size = Math.min(width, height);
 
-        this.path = new CustomPath();
+        this.path = new SerializablePath();
         this.path.setFillType(Path.FillType.WINDING);
 
         // Vertices are fractions of size inside a box spanning x 0.5–1.5 and y 0.5–1.45.

@@ -43,11 +43,11 @@ import org.test.flashtest.util.ScreenUtil;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.Util;
 
-import async.AsyncTasks;
+import io.reactivex.rxjava3.core.Observable;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import dialog.ResultCallback2;
 import app.image.DisplayOptions;
-import scheduler.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.notes.DelimitedSplitter;
 import app.dialog.DialogHelper2;
 
@@ -115,8 +115,12 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
 
     public void onClick(View v) {
         if (v instanceof ImageView) {
+            // A thumbnail tagged with its row opens that month, as a click on the row does.
             Object tag = v.getTag();
-            com.bumptech.glide.b_2.a(tag);
+            if (tag instanceof MonthItem) {
+                MonthItem mi = (MonthItem) tag;
+                openMonth(String.valueOf(mi.year), String.valueOf(mi.month), String.valueOf(mi.mediaId));
+            }
         }
     }
 
@@ -331,7 +335,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
         public void loadItems() {
             ContentResolver cr = getContentResolver();
             String[] projection = new String[] { MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns._ID,
-                    MediaStore.Images.ImageColumns._DATA, MediaStore.Images.ImageColumns.DATE_TAKEN };
+                    MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_TAKEN };
             String selection = null;
             // A filter is built only for 1 to 19 checked buckets; with none, or with 20 or more,
             // all buckets are listed.
@@ -367,7 +371,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
                 int partialItemCount = totalItemCount / 4;
                 int idxBucketDisplayName = cur.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
                 int idxId = cur.getColumnIndex(MediaStore.Images.ImageColumns._ID);
-                int idxFullFileName = cur.getColumnIndex(MediaStore.Images.ImageColumns._DATA);
+                int idxFullFileName = cur.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                 int idxDateTaken = cur.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);
                 // This cursor only supplies the count and the column indices; the range queries
                 // repeat the same projection and order, so these indices stay valid for them.
@@ -385,14 +389,14 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
                 log("totalItemCount=" + totalItemCount);
                 final String selection_ = selection;
                 // Query the four quarters of the result set in parallel
-                AsyncTasks.range(0, 4).flatMap(o -> {
+                Observable.range(0, 4).flatMap(o -> {
                     Integer idx = (Integer) o;
-                    return AsyncTasks.fromCallable(() -> {
+                    return Observable.fromCallable(() -> {
                         int startPos = (idx * partialItemCount);
                         int endPos = idx == 3 ? totalItemCount : startPos + partialItemCount;
                         return new Pair(idx, queryImages(_cr, projection, selection_, "datetaken DESC,date_added DESC", startPos, endPos,
                                 idxBucketDisplayName_, idxId_, idxFullFileName_, idxDateTaken_));
-                    }).subscribeOn(IoScheduler.get());
+                    }).subscribeOn(Schedulers.io());
                 }).toList().subscribe(o -> {
                     List<Pair<Integer, ArrayList>> resultList = (List<Pair<Integer, ArrayList>>) o;
                     if (!cancelled) {

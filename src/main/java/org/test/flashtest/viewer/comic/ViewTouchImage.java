@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.nio.FloatBuffer;
 
 import animation.ScrollAnimation;
+import org.dalvero.zipperplus.photocalendar.fastloader.RotateBitmap;
 import org.test.flashtest.util.LogUtil;
 
 public class ViewTouchImage extends AppCompatImageView implements View.OnTouchListener {
