@@ -27,7 +27,7 @@ import settings.AppSettings;
 import drawable.ZoomBitmapDrawable;
 import app.image.DisplayOptions;
 import app.image.ImageLoader;
-import imaging.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
  * Single worker that decodes viewer images. The newest request is served first, and queued

@@ -14,7 +14,7 @@ import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.otg.OtgFile;
 import org.test.flashtest.viewer.zoom.ViewTouchImage;
 
-import ui.BaseFragment;
+import app.filelist2.BaseFragment;
 
 /**
  * One viewer page. It keeps its load request so onDestroy can cancel it, and holds the loader

@@ -70,7 +70,7 @@ import theme.ThemeAttrs;
 
 import gif.GifDecoder;
 
-import drawables.ZoomBitmapDrawable;
+import drawable.ZoomBitmapDrawable;
 
 import pager.FragmentPagerBase;
 
@@ -460,7 +460,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 
         this.setViewMode(this.viewMode);
 
-        DisplayOptions.Builder b = new DisplayOptions.ImageOptionsBuilder();
+        DisplayOptions.ImageOptionsBuilder b = new DisplayOptions.ImageOptionsBuilder();
         // Thumbnails are cached in memory and on disk and are rotated according to their EXIF
         // data.
         displayOptions = b.cacheInMemory().cacheOnDisk().considerExifParams(true).build();
@@ -1864,7 +1864,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
                 pageAdapter.refreshNeeded.set(true);
                 pageAdapter.notifyDataSetChanged();
                 imageAdapter.notifyDataSetChanged();
-                thumbnailGrid.refresh();
+                thumbnailGrid.refreshAdapter();
 
                 if (lIndex >= 0) {
                     if (lIndex >= imageAdapter.getCount()) {
@@ -2048,7 +2048,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
             // activates the rebuilt current view.
             if (System.currentTimeMillis() - lastMicroscopeTime > 2000) {
                 try {
-                    imageLoader.clearCache();
+                    imageLoader.clearMemoryCache();
                 } catch (Exception e) {
                     LogUtil.e(e);
                 }
