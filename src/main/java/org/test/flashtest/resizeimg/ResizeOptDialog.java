@@ -146,9 +146,9 @@ public class ResizeOptDialog extends Dialog implements DialogInterface.OnCancelL
         String[] imgSizeOptions = activity.getResources().getStringArray(R.array.image_resizes);
         SkinSelectDialog builder = new SkinSelectDialog(activity);
 
-        builder.title(title)
-        .cancelable(true)
-        .singleChoiceItems(imgSizeOptions, sizeOption, new DialogInterface.OnClickListener() {
+        builder.withTitle(title)
+        .withCancelable(true)
+        .withItems(imgSizeOptions, sizeOption, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -281,9 +281,9 @@ public class ResizeOptDialog extends Dialog implements DialogInterface.OnCancelL
         String[] ratioOptions = activity.getResources().getStringArray(R.array.scale_option);
         SkinSelectDialog builder = new SkinSelectDialog(activity);
 
-        builder.title(title)
-        .cancelable(true)
-        .singleChoiceItems(ratioOptions, scaleOption, new DialogInterface.OnClickListener() {
+        builder.withTitle(title)
+        .withCancelable(true)
+        .withItems(ratioOptions, scaleOption, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
