@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import uri.UriPathResolver;
+import resolver.UriPathResolver;
 import comic.DialogItem;
 import settings.AppSettings;
 
@@ -494,7 +494,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 		toolbar = (Toolbar) findViewById(R.id.toolBar);
 		toolbar.inflateMenu(R.menu.color_picker_menu);
 		setSupportActionBar(toolbar);
-		setupRecyclerView();
+		setupGalaxyMenu();
 		
 		imageView = (TouchImageView) findViewById(R.id.imageView);
 		pickerTargetView = (ImageView) findViewById(R.id.pickerTargetIv);
