@@ -29,7 +29,7 @@ public class TouchImageView extends ImageView implements OnTouchListener {
    * Fling handling only records whether the image sits at its left or right edge. onFling always
    * returns false, so the fling is never consumed here.
    */
-  class GestureHandler extends GestureHelper.GestureListener {
+  class GestureHandler extends GestureHelper.TouchUpListener {
     final int swipeMinDistance = 130;
     final int flingMinVelocity = 200;
     final int flingMaxDrift = 250;
@@ -168,7 +168,7 @@ public class TouchImageView extends ImageView implements OnTouchListener {
     }
 
     @Override
-    public void onTouchEvent(MotionEvent e) {
+    public void onTouchUp(MotionEvent e) {
     }
 
     @Override
@@ -744,7 +744,7 @@ public class TouchImageView extends ImageView implements OnTouchListener {
       // fling.
       if (touchMode != ZOOM) {
         // Handle gestures
-        gestureDetector.onTouchEvent(event);
+        gestureDetector.handleTouch(event);
       }
 
     } catch (Exception e) {

@@ -350,12 +350,12 @@ public class TiffMultiplePageActivity extends MyAppCompatActivity implements Gal
 	}
 
 	@Override
-	public ImageLoaderThread getImageLoader() {
+	public ImageLoaderThread nextLoader() {
 		return null;
 	}
 
 	@Override
-	public void onScaleChanged(float whichScale, int page) {
+	public void onZoomChanged(float whichScale, int page) {
 		if (handler != null) {
 			// Rounds to one decimal, half up for positive scales. For example, 1.27 gives
 			// (int)13.2 / 10 = 1.3, and 1.24 gives (int)12.9 / 10 = 1.2.
