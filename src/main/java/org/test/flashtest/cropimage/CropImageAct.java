@@ -49,7 +49,8 @@ import org.test.flashtest.util.Util;
 import app.dialog.DialogHelper2;
 import app.image.ImageInfo;
 import app.sysinfo.StorageStats;
-import uri.UriPathResolver;
+import resolver.UriPathResolver;
+import org.dalvero.zipperplus.photocalendar.fastloader.RotateBitmap;
 import dialog.ResultCallback2;
 import prefs.AppPrefs;
 
@@ -690,7 +691,7 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 				// dimensions.
 				Bitmap oldBitmap = sourceBitmap;
 				sourceBitmap = ImageUtil.rotate(oldBitmap, -90);
-				BitmapWrapper b = new BitmapWrapper(sourceBitmap);
+				RotateBitmap b = new RotateBitmap(sourceBitmap, 0);
 				cropImageView.setImageRotateBitmapResetBase(b, true);
 				if (oldBitmap != sourceBitmap && !oldBitmap.isRecycled()) {
 					oldBitmap.recycle();
@@ -703,7 +704,7 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 			try {
 				Bitmap oldBitmap = sourceBitmap;
 				sourceBitmap = ImageUtil.rotate(oldBitmap, 90);
-				BitmapWrapper b = new BitmapWrapper(sourceBitmap);
+				RotateBitmap b = new RotateBitmap(sourceBitmap, 0);
 				cropImageView.setImageRotateBitmapResetBase(b, true);
 				if (oldBitmap != sourceBitmap && !oldBitmap.isRecycled()) {
 					oldBitmap.recycle();
