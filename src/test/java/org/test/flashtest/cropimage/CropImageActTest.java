@@ -1,0 +1,56 @@
+package org.test.flashtest.cropimage;
+
+import android.content.Intent;
+import android.graphics.Color;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import images.TestImages;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 1 (crop): the crop screen frames the image and saves the framed part as a new file. */
+@RunWith(RobolectricTestRunner.class)
+public class CropImageActTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void savesTheFramedPart() throws Exception {
+        File photo = TestImages.png(tmp.newFolder("in"), "photo.png", 200, 100, Color.RED);
+        final File saved = new File(tmp.newFolder("out"), "cropped.jpg");
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CropImageAct.class);
+        intent.putExtra(CropImageAct.IMAGE_PATH, photo.getAbsolutePath());
+        intent.putExtra(CropImageAct.SAVE_PATH, saved.getAbsolutePath());
+        final CropImageAct activity = Robolectric.buildActivity(CropImageAct.class, intent).setup().get();
+        waitFor(() -> activity.highlightView != null);
+        assertNotNull(activity.highlightView);
+
+        activity.findViewById(org.dalvero.zipperplus7v2.R.id.saveBtn).performClick();
+        waitFor(() -> saved.length() > 0);
+
+        assertTrue(saved.length() > 0);
+        int[] size = TestImages.size(saved);
+        // The default frame is four fifths of the shorter side, square.
+        assertTrue(size[0] == 80 && size[1] == 80);
+    }
+}

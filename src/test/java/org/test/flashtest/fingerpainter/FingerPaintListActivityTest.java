@@ -1,0 +1,22 @@
+package org.test.flashtest.fingerpainter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 6: from the list of paintings, a new painting opens the painter. */
+@RunWith(RobolectricTestRunner.class)
+public class FingerPaintListActivityTest {
+
+    @Test
+    public void newPaintingOpensThePainter() {
+        FingerPaintListActivity activity = Robolectric.buildActivity(FingerPaintListActivity.class).setup().get();
+        Shadows.shadowOf(activity).clickMenuItem(org.dalvero.zipperplus7v2.R.id.menu_create);
+        assertEquals(FingerPaint.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}

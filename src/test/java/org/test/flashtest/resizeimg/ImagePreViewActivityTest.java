@@ -1,0 +1,64 @@
+package org.test.flashtest.resizeimg;
+
+import android.content.Intent;
+import android.graphics.Color;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import images.TestImages;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** Job 1 (resize): the viewer's resize screen writes a resized copy into the save folder. */
+@RunWith(RobolectricTestRunner.class)
+public class ImagePreViewActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void writesAResizedCopy() throws Exception {
+        File photo = TestImages.png(tmp.newFolder("in"), "photo.png", 800, 600, Color.BLUE);
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ImagePreViewActivity.class);
+        intent.putExtra("imagepath", photo.getAbsolutePath());
+        ImagePreViewActivity activity = Robolectric.buildActivity(ImagePreViewActivity.class, intent).setup().get();
+        assertEquals(1, activity.imagePaths.size());
+
+        activity.workingDir = tmp.newFolder("out").getAbsolutePath();
+        activity.sizeType = 1; // 320x240
+        activity.fitMode = 1;  // keep the aspect ratio
+        activity.saveToMediaStore = false;
+        File out = activity.resizeImage(activity.imagePaths.get(0));
+
+        assertNotNull(out);
+        assertEquals("photo_320x240.png", out.getName());
+        assertArrayEquals(new int[]{320, 240}, TestImages.size(out));
+    }
+
+    /** A custom size that does not keep the picture's shape is met exactly when stretching. */
+    @Test
+    public void stretchesToACustomSize() throws Exception {
+        File photo = TestImages.png(tmp.newFolder("in"), "wide.png", 400, 100, Color.GREEN);
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ImagePreViewActivity.class);
+        intent.putExtra("imagepath", photo.getAbsolutePath());
+        ImagePreViewActivity activity = Robolectric.buildActivity(ImagePreViewActivity.class, intent).setup().get();
+        activity.workingDir = tmp.newFolder("out").getAbsolutePath();
+        activity.sizeType = 5;
+        activity.customWidth = 50;
+        activity.customHeight = 50;
+        activity.fitMode = 0;
+        activity.saveToMediaStore = false;
+
+        assertArrayEquals(new int[]{50, 50}, TestImages.size(activity.resizeImage(photo.getAbsolutePath())));
+    }
+}

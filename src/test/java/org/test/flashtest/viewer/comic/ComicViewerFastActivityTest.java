@@ -1,0 +1,39 @@
+package org.test.flashtest.viewer.comic;
+
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import images.TestImages;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 3: the comic viewer pages through a folder of pictures. */
+@RunWith(RobolectricTestRunner.class)
+public class ComicViewerFastActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void pagesThroughAFolder() throws Exception {
+        File dir = tmp.newFolder("comic");
+        File first = TestImages.png(dir, "001.png");
+        TestImages.png(dir, "002.png");
+        TestImages.png(dir, "003.png");
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ComicViewerFastActivity.class);
+        intent.putExtra("imagepath", first.getAbsolutePath());
+        ComicViewerFastActivity activity = Robolectric.buildActivity(ComicViewerFastActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, activity.comicSource.getPageCount());
+    }
+}
