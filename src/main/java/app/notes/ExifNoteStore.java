@@ -13,7 +13,16 @@ import java.io.OutputStream;
 
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.common.IImageMetadata;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffField;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 import org.dalvero.media.ExifInterfaceEx;
 import org.json.JSONObject;
 import org.test.flashtest.util.LogUtil;
@@ -130,19 +139,19 @@ public abstract class ExifNoteStore {
 		// Returns false when the metadata cannot be read or rebuilt, and true once the rewrite
 		// completes.
 		OutputStream os = null;
-		jf.d_2 info = null;
+		IImageMetadata info = null;
 		try {
-			info = if_.d_2.b(source);
+			info = Sanselan.getMetadata(source);
 		} catch (ImageReadException e) {
 			LogUtil.e(e);
 		} catch (IOException e) {
 			LogUtil.e(e);
 		}
-		lf.b_2 jpegMetadata = info!=null ? (lf.b_2)info : null;
-		nf.g eBuilder = jpegMetadata!=null ? jpegMetadata.b() : null;
-		qf.g outputSet = null;
+		JpegImageMetadata jpegMetadata = info!=null ? (JpegImageMetadata)info : null;
+		TiffImageMetadata eBuilder = jpegMetadata!=null ? jpegMetadata.getExif() : null;
+		TiffOutputSet outputSet = null;
 		try {
-			outputSet = eBuilder!=null ? eBuilder.d() : null;
+			outputSet = eBuilder!=null ? eBuilder.getOutputSet() : null;
 		} catch (ImageWriteException e) {
 			LogUtil.e(e);
 		}
@@ -150,8 +159,8 @@ public abstract class ExifNoteStore {
 		if (outputSet == null) {
 			return false;
 		}
-		if (outputSet.f(of.b_2.C3)!=null) {
-			outputSet.m(of.b_2.C3);
+		if (outputSet.findField(ExifTagConstants.EXIF_TAG_USER_COMMENT)!=null) {
+			outputSet.removeField(ExifTagConstants.EXIF_TAG_USER_COMMENT);
 		}
 		try {
 			os = new FileOutputStream(aDest);
@@ -160,7 +169,7 @@ public abstract class ExifNoteStore {
 			LogUtil.e(e);
 		}
 		try {
-			new ExifRewriter().c0(source, os, outputSet);
+			new ExifRewriter().updateExifMetadataLossless(source, os, outputSet);
 			return true;
 		} catch (ImageReadException e) {
 			LogUtil.e(e);
@@ -188,34 +197,34 @@ public abstract class ExifNoteStore {
 	 */
 	private static boolean writeExifComment(File source, File aDest, String aComment) {
 		OutputStream os = null;
-		jf.d_2 info = null;
+		IImageMetadata info = null;
 		try {
-			info = if_.d_2.b(source);
+			info = Sanselan.getMetadata(source);
 		} catch (ImageReadException e) {
 			LogUtil.e(e);
 		} catch (IOException e) {
 			LogUtil.e(e);
 		}
-		lf.b_2 jpegMetadata = info!=null ? (lf.b_2)info : null;
-		nf.g eBuilder = jpegMetadata!=null ? jpegMetadata.b() : null;
-		qf.g outputSet = null;
+		JpegImageMetadata jpegMetadata = info!=null ? (JpegImageMetadata)info : null;
+		TiffImageMetadata eBuilder = jpegMetadata!=null ? jpegMetadata.getExif() : null;
+		TiffOutputSet outputSet = null;
 		try {
-			outputSet = eBuilder!=null ? eBuilder.d() : null;
+			outputSet = eBuilder!=null ? eBuilder.getOutputSet() : null;
 		} catch (ImageWriteException e) {
 			LogUtil.e(e);
 		}
 		if (outputSet == null) {
 			return false;
 		}
-		if (outputSet.f(of.b_2.C3)!=null) {
-			outputSet.m(of.b_2.C3);
+		if (outputSet.findField(ExifTagConstants.EXIF_TAG_USER_COMMENT)!=null) {
+			outputSet.removeField(ExifTagConstants.EXIF_TAG_USER_COMMENT);
 		}
 		try {
 			// Encoded with the platform default charset. The field length is the byte count, not
 			// the character count.
 			byte[] userComment = aComment.getBytes();
-			qf.e_2 tfUserComment = new qf.e_2(of.b_2.C3, of.g.h7, userComment.length, userComment);
-			outputSet.h().e(tfUserComment);
+			TiffOutputField tfUserComment = new TiffOutputField(ExifTagConstants.EXIF_TAG_USER_COMMENT, TiffFieldTypeConstants.FIELD_TYPE_UNDEFINED, userComment.length, userComment);
+			outputSet.getOrCreateExifDirectory().add(tfUserComment);
 		} catch (ImageWriteException e) {
 			LogUtil.e(e);
 		}
@@ -226,7 +235,7 @@ public abstract class ExifNoteStore {
 			LogUtil.e(e);
 		}
 		try {
-			new ExifRewriter().c0(source, os, outputSet);
+			new ExifRewriter().updateExifMetadataLossless(source, os, outputSet);
 			return true;
 		} catch (Exception e) {
 			LogUtil.e(e);
@@ -251,13 +260,13 @@ public abstract class ExifNoteStore {
 	private static String readExifComment(File sFile) throws IOException, ImageReadException {
 		// Throws if the image cannot be parsed, and readNote catches this. Returns null when no
 		// String value is present.
-		jf.d_2 imageInfo = if_.d_2.b(sFile);
+		IImageMetadata imageInfo = Sanselan.getMetadata(sFile);
 		String userComment = null;
-	    if (imageInfo instanceof lf.b_2) {
-	        lf.b_2 jpegMetadata = (lf.b_2) imageInfo;
-	        nf.e_2 field = jpegMetadata.a(of.b_2.C3);
+	    if (imageInfo instanceof JpegImageMetadata) {
+	        JpegImageMetadata jpegMetadata = (JpegImageMetadata) imageInfo;
+	        TiffField field = jpegMetadata.findEXIFValue(ExifTagConstants.EXIF_TAG_USER_COMMENT);
 	        if (field != null) {
-	        	Object obj = field.j();
+	        	Object obj = field.getValue();
 	        	if (obj != null && obj instanceof String) {
 	        		userComment = (String)obj;
 	        	}
