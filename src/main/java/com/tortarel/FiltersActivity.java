@@ -30,10 +30,10 @@ import com.tortarel.bottomtab.BrightnessFragment;
 import com.tortarel.bottomtab.editor.DrawingPropertiesBottomSheet;
 
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
-import ja.burhanrashid52.photoeditor.f_2;
-import ja.burhanrashid52.photoeditor.i_2;
-import ja.burhanrashid52.photoeditor.p_2;
-import ja.burhanrashid52.photoeditor.s_2;
+import ja.burhanrashid52.photoeditor.OnPhotoEditorListener;
+import ja.burhanrashid52.photoeditor.PhotoEditor;
+import ja.burhanrashid52.photoeditor.SaveSettings;
+import ja.burhanrashid52.photoeditor.ViewType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,8 +51,8 @@ import org.test.flashtest.util.SimplePopupWindow;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 
-import async.AsyncTasks;
-import background.IoScheduler;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import image.effect.AmountFilter;
 import effect.BrightnessFilter;
 import image.effect.ContrastFilter;
@@ -62,11 +62,11 @@ import pager.PageFragment;
 import tabs.CropFragment;
 import tabs.EditFragment;
 import tabs.FiltersListFragment;
-import ui.UiSchedulers;
-import uriutil.UriPathResolver;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import resolver.UriPathResolver;
 
 public class FiltersActivity extends MyAppCompatActivity implements FiltersListFragment.FiltersListListener,
-    BrightnessFragment.BrightnessListener, f_2, EditFragment.EditListener, View.OnClickListener,
+    BrightnessFragment.BrightnessListener, OnPhotoEditorListener, EditFragment.EditListener, View.OnClickListener,
     EmojiBottomSheet.EmojiListener, CropFragment.CropListener {
 
   static {
@@ -135,7 +135,7 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
   private ImageButton undoButton;
   private ImageButton redoButton;
   private PhotoEditorView photoEditorView;
-  private i_2 photoEditor;
+  private PhotoEditor photoEditor;
 
   private EmojiBottomSheet emojiFragment;
 
@@ -221,10 +221,10 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
   private void setupPhotoEditor(PhotoEditorView parent) {
     // Built only once. Later updatePreview calls reuse the same instance.
     if (photoEditor == null) {
-      photoEditor = new i_2.f_2(this, photoEditorView)
-          .j(true)
-          .i();
-      photoEditor.B(this);
+      photoEditor = new PhotoEditor.Builder(this, photoEditorView)
+          .setPinchTextScalable(true)
+          .build();
+      photoEditor.setOnPhotoEditorListener(this);
     }
   }
 
@@ -363,13 +363,13 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
       // saves do not overwrite each other.
       File imageFile = new File(folder, "image_" + System.currentTimeMillis() + ".jpg");
 
-      p_2 saveSettings = new p_2.b_2()
-          .e(true)
-          .d(false)
-          .c();
+      SaveSettings saveSettings = new SaveSettings.Builder()
+          .setClearViewsEnabled(true)
+          .setTransparencyEnabled(false)
+          .build();
 
       ImageSaveCallback callback = new ImageSaveCallback(this, imageFile);
-      photoEditor.x(imageFile.getAbsolutePath(), saveSettings, callback);
+      photoEditor.saveAsFile(imageFile.getAbsolutePath(), saveSettings, callback);
     } else {
       String errorMessage = getString(R.string.no_write_permission_message);
       ToastUtil.showSafeToast(errorMessage, Toast.LENGTH_SHORT);
@@ -519,14 +519,14 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
               redoButton.setVisibility(View.VISIBLE);
               undoButton.setVisibility(View.VISIBLE);
               if (photoEditor != null) {
-                photoEditor.z(true);
+                photoEditor.setBrushDrawingMode(true);
               }
               break;
             default:
               redoButton.setVisibility(View.INVISIBLE);
               undoButton.setVisibility(View.INVISIBLE);
               if (photoEditor != null) {
-                photoEditor.z(false);
+                photoEditor.setBrushDrawingMode(false);
               }
               break;
           }
@@ -576,7 +576,7 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
       // Slider values are cleared before the bitmaps are reloaded, so later slider changes start
       // from the defaults.
       resetFilterValues();
-      photoEditor.n();
+      photoEditor.clearAllViews();
       loadOriginalBitmap();
       imageView.setImageBitmap(originalBitmap);
       updatePreview(imageView);
@@ -605,7 +605,7 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
 
       @Override
       public void onDone(String text, int colorCode) {
-        photoEditor.k(text, colorCode);
+        photoEditor.addText(text, colorCode);
         try {
           // The pinch-zoom hint is shown once per key. The flag is stored after the popup, and
           // failures are only logged.
@@ -785,7 +785,7 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
 
   @Override
   public void onEmojiSelected(final String emojiUri) {
-    photoEditor.i(emojiUri);
+    photoEditor.addEmoji(emojiUri);
     try {
       if (!CommonPreferenceUtil.getSharedPrefValue(pinchZoomEmojiKey)) {
         SimplePopupWindow.showPopupWindow(this, this.getString(R.string.ph_ed_support_pinch_zoom), R.drawable.ic_pinch_zoom_96, true);
@@ -797,29 +797,33 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
   }
 
   @Override
-  public void F(s_2 sticker, int key) {
+  public void onAddViewListener(ViewType sticker, int key) {
   }
 
   @Override
-  public void Q(s_2 sticker) {
+  public void onStartViewChangeListener(ViewType sticker) {
   }
 
   @Override
-  public void x(s_2 sticker, int size) {
+  public void onRemoveViewListener(ViewType sticker, int size) {
   }
 
   @Override
-  public void T(s_2 sticker) {
+  public void onStopViewChangeListener(ViewType sticker) {
+  }
+
+  @Override
+  public void onTouchSourceImage(android.view.MotionEvent event) {
   }
 
   @Override
   public void onEraserClicked() {
-    photoEditor.m();
+    photoEditor.brushEraser();
   }
 
   @Override
   public void onBrushClicked() {
-    photoEditor.z(true);
+    photoEditor.setBrushDrawingMode(true);
 
     // The last brush size, colour and opacity are stored in fields, so the sheet reopens with
     // them.
@@ -828,26 +832,26 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
     drawingPropertiesBottomSheet.setPropertiesListener(new DrawingPropertiesBottomSheet.PropertiesListener() {
       @Override
       public void onBrushSizeChanged(int newSize) {
-        photoEditor.A(newSize);
+        photoEditor.setBrushSize(newSize);
         brushSize = newSize;
       }
 
       @Override
       public void onColorChanged(int newColor) {
-        photoEditor.y(newColor);
+        photoEditor.setBrushColor(newColor);
         brushColor = newColor;
       }
 
       @Override
       public void onOpacityChanged(int newOpacity) {
-        photoEditor.C(newOpacity);
+        photoEditor.setOpacity(newOpacity);
         opacity = newOpacity;
       }
     });
   }
 
   @Override
-  public void m(final View rootView, String text, final int colorCode) {
+  public void onEditTextChangeListener(final View rootView, String text, final int colorCode) {
     com.tortarel.bottomtab.editor.TextEditorDialogFragment textEditorDialogFragment =
         com.tortarel.bottomtab.editor.TextEditorDialogFragment.show(this, text, colorCode);
     textEditorDialogFragment.setOnTextEditorListener(new com.tortarel.bottomtab.editor.TextEditorDialogFragment.TextEditorListener() {
@@ -858,7 +862,7 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
 
       @Override
       public void onDone(String inputText, int colorCode) {
-        photoEditor.s(rootView, inputText, colorCode);
+        photoEditor.editText(rootView, inputText, colorCode);
       }
     });
   }
@@ -873,14 +877,14 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
     if (requestCode == 1) {
       if (intent != null) {
         try {
-          AsyncTasks
-              .create(() -> {
+          Observable
+              .fromCallable(() -> {
                 // The path is resolved on the IO scheduler. The bitmap work below runs on the main
                 // thread.
                 return UriPathResolver.getPath(FiltersActivity.this, intent.getData());
               })
-              .subscribeOn(IoScheduler.io())
-              .observeOn(UiSchedulers.mainThread())
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
               .subscribe(
                   resultPath -> {
                     if (StringUtils.isNotNull(resultPath)) {
@@ -923,9 +927,9 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
   @Override
   public void onClick(View v) {
     if (redoButton == v) {
-      photoEditor.w();
+      photoEditor.redo();
     } else if (undoButton == v) {
-      photoEditor.D();
+      photoEditor.undo();
     }
   }
 }
