@@ -394,7 +394,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
                     return Observable.fromCallable(() -> {
                         int startPos = (idx * partialItemCount);
                         int endPos = idx == 3 ? totalItemCount : startPos + partialItemCount;
-                        return new Pair(idx, queryImages(_cr, projection, selection_, "datetaken DESC,date_added DESC", startPos, endPos,
+                        return new Pair<Integer, ArrayList>(idx, queryImages(_cr, projection, selection_, "datetaken DESC,date_added DESC", startPos, endPos,
                                 idxBucketDisplayName_, idxId_, idxFullFileName_, idxDateTaken_));
                     }).subscribeOn(Schedulers.io());
                 }).toList().subscribe(o -> {

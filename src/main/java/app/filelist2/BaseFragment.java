@@ -1,0 +1,17 @@
+package app.filelist2;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * The app's fragments' base, shown by BaseActivity.showFragment.
+ */
+public class BaseFragment extends Fragment {
+
+    /**
+     * True once the fragment has no live screen to work on, e.g. when a dialog answers after the
+     * user left.
+     */
+    public boolean isFragmentInvalid() {
+        return !isAdded() || getActivity() == null || getActivity().isFinishing();
+    }
+}
