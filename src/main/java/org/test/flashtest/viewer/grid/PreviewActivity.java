@@ -51,7 +51,7 @@ import settings.AppSettings;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import app.image.DisplayOptions;
-import image.ImageLoader;
+import app.image.ImageLoader;
 
 import gif.GifDecoder;
 
