@@ -35,7 +35,7 @@ import colorpicker.ColorPickerDialog2;
 import dialog.ResultCallback;
 import app.image.DisplayOptions;
 import app.image.ImageLoader;
-import listener.DefaultImageLoadListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Grid of SVG files with optional foreground and background pickers. OK delivers the bitmap,
@@ -401,7 +401,7 @@ public class SvgPickerDialog {
 					// Loading the checked cell also refreshes previewBitmap, so a preselected cell
 					// can be confirmed with OK without a tap.
 					if (isSelected) {
-						imageLoader.displayImage(svgItem.file.getAbsolutePath(), viewHolder.cellIv, imageOptions, null, position, new DefaultImageLoadListener() {
+						imageLoader.displayImage(svgItem.file.getAbsolutePath(), viewHolder.cellIv, imageOptions, null, position, new SimpleImageLoadingListener() {
 							@Override
 							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								if (previewBitmap != null) {
