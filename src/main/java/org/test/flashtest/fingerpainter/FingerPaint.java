@@ -68,7 +68,7 @@ import app.font.FontFileMapper;
 import guide.ActionListener;
 import guide.GuideOverlay;
 
-import media.UriPathResolver;
+import resolver.UriPathResolver;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ImageViewerApp;

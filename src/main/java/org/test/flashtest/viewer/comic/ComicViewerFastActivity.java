@@ -70,8 +70,8 @@ import thumbnail.ThumbnailAdapter;
 import uriutil.UriPathResolver;
 
 public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity implements View.OnClickListener,
-    PageViewerCallback, SharedPreferences.OnSharedPreferenceChangeListener, ViewTouchImage.PageMoveListener,
-    ViewTouchImage.TapListener {
+    PageViewerCallback, SharedPreferences.OnSharedPreferenceChangeListener, ViewTouchImage.OnPageMovieListener,
+    ViewTouchImage.OnPhotoTapListener {
 
   private static final String TAG = "ComicViewerFastActivity";
 
@@ -805,8 +805,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
             // The tap scrolls within a zoomed image before leaving the page. Paging happens only
             // when the image can no longer scroll that way.
             ViewTouchImage imageView = currentImageView;
-            if (imageView != null && imageView.canScrollLeft()) {
-              imageView.scrollLeft();
+            if (imageView != null && imageView.isLeftClipped()) {
+              imageView.snapToLeftEdge();
               return;
             }
             // We need previous page.
@@ -819,8 +819,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
             if (comicSource.getCount() == 0) return;
 
             ViewTouchImage imageView = currentImageView;
-            if (imageView != null && imageView.canScrollRight()) {
-              imageView.scrollRight();
+            if (imageView != null && imageView.isRightClipped()) {
+              imageView.snapToRightEdge();
               return;
             }
             // We need next page.
@@ -966,17 +966,17 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
    * the actual movement depends on both.
    */
   @Override
-  public void onPreviousRequested() {
+  public void onPreviousPage() {
     goToNextPage();
   }
 
   @Override
-  public void onNextRequested() {
+  public void onNextPage() {
     goToPreviousPage();
   }
 
   @Override
-  public void onTapAt(float x, float y) {
+  public void onPhotoTap(float x, float y) {
     ComicViewerHelper.toggleThumbnailBar(this);
   }
 
@@ -1046,8 +1046,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
           if (activity.readDirection == 0) {
             int curIndex = activity.comicSource.indexOf(activity.currentPagePath);
             if (activity.comicSource.getCount() > curIndex) {
-              if (imageView.canScrollRight()) {
-                imageView.scrollRight();
+              if (imageView.isRightClipped()) {
+                imageView.snapToRightEdge();
               } else {
                 activity.goToNextPage();
               }
@@ -1057,8 +1057,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
             // In the reverse direction the step only runs when the current page path is found at
             // an index above 0. The first page, or a path not in the source, never advances.
             if (curIndex > 0) {
-              if (imageView.canScrollLeft()) {
-                imageView.scrollLeft();
+              if (imageView.isLeftClipped()) {
+                imageView.snapToLeftEdge();
               } else {
                 activity.goToPreviousPage();
               }
