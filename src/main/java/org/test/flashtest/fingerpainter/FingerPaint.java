@@ -486,7 +486,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	 */
 	public void setPenColor(int color)
 	{
-		paintView.changeColor(color);
+		paintView.setPaintColor(color);
 		stampSpec.rotation = color;
 		blurConfig.color = color;
 		refreshHandler.removeMessages(0);
@@ -892,7 +892,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			{
 				// Re-applies a history brush without adding it to the history again.
 				PaintPair pair = (PaintPair) historyAdapter.getItem(position);
-				applyBrushKind(pair.label, false);
+				applyBrushKind(pair.width, false);
 				slideHolder.close();
 			}
 		});
@@ -977,7 +977,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				return true;
 			case 2:
 			{
-				Paint blurPaint = PaintFactory.createBlurPaint(color, strokeSize);
+				Paint blurPaint = PaintFactory.createBlurStrokePaint(color, strokeSize);
 				blurPaint.setAlpha(alpha);
 				paintView.setShape(0);
 				paintView.setPaint(blurPaint);
@@ -1021,7 +1021,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			case 8:
 				// The custom brush uses its own color and width from blurConfig, not the pen's.
 				paint.setColor(blurConfig.color);
-				paint.setStrokeWidth(blurConfig.width);
+				paint.setStrokeWidth(blurConfig.radius);
 				if (blurConfig.blurType != null && blurConfig.blurExtra > 0)
 					paint.setMaskFilter(new BlurMaskFilter(blurConfig.blurExtra, blurConfig.blurType));
 				else
@@ -1186,7 +1186,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				return true;
 			case 20:
 			{
-				Paint textPaint = PaintFactory.createTextPaint(color);
+				Paint textPaint = PaintFactory.createSolidPaint(color);
 				textPaint.setAlpha(alpha);
 				paintView.setShape(4);
 				paintView.setPaint(textPaint);
@@ -1195,7 +1195,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			}
 			case 21:
 			{
-				Paint arrowPaint = PaintFactory.createArrowPaint(color);
+				Paint arrowPaint = PaintFactory.createFillPaint(color);
 				arrowPaint.setAlpha(alpha);
 				paintView.setShape(5);
 				paintView.setPaint(arrowPaint);
@@ -1203,7 +1203,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			}
 			case 22:
 			{
-				Paint starPaint = PaintFactory.createStarPaint(color);
+				Paint starPaint = PaintFactory.createFillPaint(color);
 				starPaint.setAlpha(alpha);
 				paintView.setShape(6);
 				paintView.setPaint(starPaint);
@@ -1211,7 +1211,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			}
 			case 23:
 			{
-				Paint heartPaint = PaintFactory.createHeartPaint(color);
+				Paint heartPaint = PaintFactory.createRoundFillPaint(color);
 				heartPaint.setAlpha(alpha);
 				paintView.setShape(7);
 				paintView.setPaint(heartPaint);
@@ -1688,7 +1688,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		}
 		if (addBgButton == v)
 		{
-			new BackgroundPickerDialog().show(this, new ResultCallback2<Integer>()
+			new BackgroundPickerDialog().showDialog(this, new ResultCallback2<Integer>()
 			{
 				@Override
 				public void run(Integer arg)
@@ -1756,7 +1756,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				public void onResult(Boolean yes)
 				{
 					if (yes)
-						paintView.clearCanvas();
+						paintView.clearAll();
 				}
 			});
 			return;
@@ -2239,7 +2239,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				TextView titleView = (TextView) itemView.findViewById(R.id.paintTitle);
 				SelectBrushView brushView = (SelectBrushView) itemView.findViewById(R.id.paintView);
 				View bottomLine = itemView.findViewById(R.id.paintBottomLine);
-				titleView.setText(pair.title);
+				titleView.setText(pair.label);
 				brushView.setPaintPair(pair);
 				bottomLine.setVisibility(View.INVISIBLE);
 			}
