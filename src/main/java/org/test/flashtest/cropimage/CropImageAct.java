@@ -597,7 +597,7 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 						long adjustedTime = System.currentTimeMillis();
 						// The saved file is registered with the media store only when
 						// resizeEnabled is set.
-						ImageFileHelper.addImage(getContentResolver(), nameAndExt[0], imgInfo.file, adjustedTime, imgInfo);
+						ImageFileHelper.insertIntoMediaStore(getContentResolver(), nameAndExt[0], imgInfo.file, adjustedTime, imgInfo);
 					}
 					runOnUiThread(new Runnable() {
 						public void run() {

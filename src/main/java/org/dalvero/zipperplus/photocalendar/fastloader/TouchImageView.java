@@ -23,7 +23,7 @@ import org.test.flashtest.util.LogUtil;
  * drawMatrix for a RotateBitmap and clamps through translateMatrix. Otherwise drawMatrix alone is
  * used and fitBounds keeps it in bounds.
  */
-public class TouchImageView extends ImageView implements OnTouchListener {
+public class TouchImageView extends ImageView implements View.OnTouchListener {
 
   /**
    * Fling handling only records whether the image sits at its left or right edge. onFling always

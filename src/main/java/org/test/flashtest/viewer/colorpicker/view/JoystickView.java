@@ -10,18 +10,17 @@ import android.view.View;
 
 /**
  * An on-screen joystick: the knob follows the finger inside the base circle. While it is held the
- * listener hears, every 100 ms, the knob's angle (degrees, 0 = up, clockwise), its power (0..100,
+ * listener hears, at the interval given with it, the knob's angle (degrees, 0 = up, clockwise), its power (0..100,
  * distance from the centre) and one of eight directions: 1 right, 2 up-right, 3 up, 4 up-left,
  * 5 left, 6 down-left, 7 down, 8 down-right (0 at the centre).
  */
 public class JoystickView extends View {
-    public static final long REPEAT_INTERVAL = 100;
-
     public interface OnJoystickMoveListener {
         void onJoystickMove(int angle, int power, int direction);
     }
 
     private OnJoystickMoveListener listener;
+    private long repeatInterval = 100;
     private final Paint basePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint knobPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float knobX, knobY;
@@ -32,7 +31,7 @@ public class JoystickView extends View {
         public void run() {
             if (held) {
                 report();
-                postDelayed(this, REPEAT_INTERVAL);
+                postDelayed(this, repeatInterval);
             }
         }
     };
@@ -51,8 +50,9 @@ public class JoystickView extends View {
         knobPaint.setColor(Color.argb(200, 80, 80, 80));
     }
 
-    public void setOnJoystickMoveListener(OnJoystickMoveListener listener) {
+    public void setOnJoystickMoveListener(OnJoystickMoveListener listener, long repeatInterval) {
         this.listener = listener;
+        this.repeatInterval = repeatInterval;
     }
 
     private float radius() {
