@@ -2,7 +2,7 @@ package app.imagecache;
 
 import android.graphics.Bitmap;
 
-import ioutil.IoUtils;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import cache.ImageCache;
-import naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 
 /**
  * Disk cache that maps keys to files through the name generator. Writes go to a ".tmp" sibling and
@@ -81,7 +81,7 @@ public abstract class DiskImageCache implements ImageCache {
     }
 
     @Override
-    public boolean putStream(String key, InputStream is, IoUtils.CopyProgressListener listener) throws IOException {    	
+    public boolean putStream(String key, InputStream is, IoUtils.CopyListener listener) throws IOException {    	
         File imageFile = getCacheFile(key);
         File tmpFile = new File(imageFile.getAbsolutePath() + ".tmp");
         boolean savedSuccessfully = false;

@@ -72,7 +72,7 @@ class ComicStartDialog(private val activity: Activity) : RoundCornerDialog(activ
     }
 
     private fun initViews() {
-        historyList = findViewById(R.id.historyList)
+        historyList = findViewById<ListView>(R.id.historyList)!!
         // The empty view stays visible while the history is still loading and when no entries are
         // found.
         historyList.emptyView = findViewById(R.id.emptyView)
@@ -80,8 +80,8 @@ class ComicStartDialog(private val activity: Activity) : RoundCornerDialog(activ
         historyAdapter = HistoryAdapter(activity, history)
         historyList.adapter = historyAdapter
 
-        btnOpenFile = findViewById(R.id.btnOpenFile)
-        btnOpenGallery = findViewById(R.id.btnOpenGallery)
+        btnOpenFile = findViewById<Button>(R.id.btnOpenFile)!!
+        btnOpenGallery = findViewById<Button>(R.id.btnOpenGallery)!!
     }
 
     private fun loadHistory() {
@@ -184,8 +184,8 @@ class ComicStartDialog(private val activity: Activity) : RoundCornerDialog(activ
 
             val entry = getItem(position)
             if (entry != null) {
-                val tvName = view.findViewById<TextView>(R.id.historyFileName)
-                val tvPath = view.findViewById<TextView>(R.id.historyFilePath)
+                val tvName = view.findViewById<TextView>(R.id.historyFileName)!!
+                val tvPath = view.findViewById<TextView>(R.id.historyFilePath)!!
 
                 // Throws if an entry has a null path.
                 val path = entry.path!!
