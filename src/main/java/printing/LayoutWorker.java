@@ -47,7 +47,7 @@ class LayoutWorker extends TextPrinter.CancelableWorker {
 
 			// A fresh adapter over the same text source, built on the print-density context, so
 			// rows are sized for the printer.
-			TextListAdapter adapter = new TextListAdapter(owner.context, owner.adapter.getTextSource());
+			TextListAdapter adapter = new TextListAdapter(owner.context, owner.adapter.getSource());
 
 			int wmp = View.MeasureSpec.makeMeasureSpec(owner.view.getWidth(), View.MeasureSpec.UNSPECIFIED);
 			int wms = owner.pageWidth;
@@ -62,7 +62,7 @@ class LayoutWorker extends TextPrinter.CancelableWorker {
 				if (isCancelled()) {
 					return;
 				}
-				View child = adapter.bindItemView(index, null, pageLayout, false);
+				View child = adapter.getTextItemView(index, null, pageLayout, false);
 				child.measure(View.MeasureSpec.makeMeasureSpec(wms, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				int h = child.getMeasuredHeight();
 				pageHeight += h;

@@ -66,7 +66,7 @@ class WriteWorker extends TextPrinter.CancelableWorker {
 			return;
 		}
 
-		TextListAdapter adapter = new TextListAdapter(owner.context, owner.adapter.getTextSource());
+		TextListAdapter adapter = new TextListAdapter(owner.context, owner.adapter.getSource());
 
 		int wmp = View.MeasureSpec.makeMeasureSpec(owner.view.getWidth(), View.MeasureSpec.UNSPECIFIED);
 		int wms = owner.pageWidth;
@@ -91,7 +91,7 @@ class WriteWorker extends TextPrinter.CancelableWorker {
 			if (isCancelled()) {
 				return;
 			}
-			View child = adapter.bindItemView(index, null, pageLayout, true);
+			View child = adapter.getTextItemView(index, null, pageLayout, true);
 			child.measure(View.MeasureSpec.makeMeasureSpec(wms, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			int height = child.getMeasuredHeight();
 			pageHeight += height;
