@@ -11,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -23,6 +24,12 @@ import static org.junit.Assert.assertNotNull;
 /** Job 1 (resize): the viewer's resize screen writes a resized copy into the save folder. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePreViewActivityTest {
+
+    /** Starts the screen with the app's AppCompat theme, as its manifest entry gives it. */
+    private static ImagePreViewActivity themed(ActivityController<ImagePreViewActivity> controller) {
+        controller.get().setTheme(org.dalvero.zipperplus7v2.R.style.MainActivityTheme);
+        return controller.setup().get();
+    }
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -31,7 +38,7 @@ public class ImagePreViewActivityTest {
         File photo = TestImages.png(tmp.newFolder("in"), "photo.png", 800, 600, Color.BLUE);
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ImagePreViewActivity.class);
         intent.putExtra("imagepath", photo.getAbsolutePath());
-        ImagePreViewActivity activity = Robolectric.buildActivity(ImagePreViewActivity.class, intent).setup().get();
+        ImagePreViewActivity activity = themed(Robolectric.buildActivity(ImagePreViewActivity.class, intent));
         assertEquals(1, activity.imagePaths.size());
 
         activity.workingDir = tmp.newFolder("out").getAbsolutePath();
@@ -51,7 +58,7 @@ public class ImagePreViewActivityTest {
         File photo = TestImages.png(tmp.newFolder("in"), "wide.png", 400, 100, Color.GREEN);
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ImagePreViewActivity.class);
         intent.putExtra("imagepath", photo.getAbsolutePath());
-        ImagePreViewActivity activity = Robolectric.buildActivity(ImagePreViewActivity.class, intent).setup().get();
+        ImagePreViewActivity activity = themed(Robolectric.buildActivity(ImagePreViewActivity.class, intent));
         activity.workingDir = tmp.newFolder("out").getAbsolutePath();
         activity.sizeType = 5;
         activity.customWidth = 50;

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 
@@ -15,9 +16,16 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class RgbToHexActivityTest {
 
+    /** The screen as the app starts it, with the app's AppCompat theme. */
+    private static RgbToHexActivity start() {
+        ActivityController<RgbToHexActivity> controller = Robolectric.buildActivity(RgbToHexActivity.class);
+        controller.get().setTheme(R.style.MainActivityTheme);
+        return controller.setup().get();
+    }
+
     @Test
     public void showsTheHexCode() {
-        RgbToHexActivity activity = Robolectric.buildActivity(RgbToHexActivity.class).setup().get();
+        RgbToHexActivity activity = start();
         ((EditText) activity.findViewById(R.id.redEdit)).setText("255");
         ((EditText) activity.findViewById(R.id.greenEdit)).setText("128");
         ((EditText) activity.findViewById(R.id.blueEdit)).setText("0");
@@ -29,7 +37,7 @@ public class RgbToHexActivityTest {
     /** Values outside 0..255 are held to the range; text that is no number counts as 0. */
     @Test
     public void holdsChannelsToTheirRange() {
-        RgbToHexActivity activity = Robolectric.buildActivity(RgbToHexActivity.class).setup().get();
+        RgbToHexActivity activity = start();
         ((EditText) activity.findViewById(R.id.redEdit)).setText("999");
         ((EditText) activity.findViewById(R.id.greenEdit)).setText("-");
 

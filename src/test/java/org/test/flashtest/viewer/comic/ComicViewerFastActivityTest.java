@@ -10,6 +10,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -21,6 +22,12 @@ import static org.junit.Assert.assertEquals;
 /** Job 3: the comic viewer pages through a folder of pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicViewerFastActivityTest {
+
+    /** Starts the screen with the app's AppCompat theme, as its manifest entry gives it. */
+    private static ComicViewerFastActivity themed(ActivityController<ComicViewerFastActivity> controller) {
+        controller.get().setTheme(org.dalvero.zipperplus7v2.R.style.MainActivityTheme);
+        return controller.setup().get();
+    }
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -32,7 +39,7 @@ public class ComicViewerFastActivityTest {
         TestImages.png(dir, "003.png");
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ComicViewerFastActivity.class);
         intent.putExtra("imagepath", first.getAbsolutePath());
-        ComicViewerFastActivity activity = Robolectric.buildActivity(ComicViewerFastActivity.class, intent).setup().get();
+        ComicViewerFastActivity activity = themed(Robolectric.buildActivity(ComicViewerFastActivity.class, intent));
         ShadowLooper.idleMainLooper();
         assertEquals(3, activity.comicSource.getPageCount());
     }

@@ -10,6 +10,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,6 +23,12 @@ import static org.junit.Assert.assertFalse;
 /** Job 2: a picture of the viewer's grid opens in the preview, with its folder to swipe through. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
+
+    /** Starts the screen with the app's AppCompat theme, as its manifest entry gives it. */
+    private static PreviewActivity themed(ActivityController<PreviewActivity> controller) {
+        controller.get().setTheme(org.dalvero.zipperplus7v2.R.style.MainActivityTheme);
+        return controller.setup().get();
+    }
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -34,7 +41,7 @@ public class PreviewActivityTest {
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PreviewActivity.class);
         intent.putExtra("extra_imgpath", b.getAbsolutePath());
         intent.putExtra("image_folder", dir.getAbsolutePath());
-        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        PreviewActivity activity = themed(Robolectric.buildActivity(PreviewActivity.class, intent));
         assertFalse(activity.isFinishing());
     }
 }

@@ -11,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -27,6 +28,12 @@ import static org.junit.Assert.assertNull;
 /** Job 1 (TIFF): a multi-page TIFF is read page by page. */
 @RunWith(RobolectricTestRunner.class)
 public class TiffMultiplePageActivityTest {
+
+    /** Starts the screen with the app's AppCompat theme, as its manifest entry gives it. */
+    private static TiffMultiplePageActivity themed(ActivityController<TiffMultiplePageActivity> controller) {
+        controller.get().setTheme(org.dalvero.zipperplus7v2.R.style.MainActivityTheme);
+        return controller.setup().get();
+    }
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -57,7 +64,7 @@ public class TiffMultiplePageActivityTest {
 
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), TiffMultiplePageActivity.class);
         intent.putExtra("imagepath", tiff.getAbsolutePath());
-        TiffMultiplePageActivity activity = Robolectric.buildActivity(TiffMultiplePageActivity.class, intent).setup().get();
+        TiffMultiplePageActivity activity = themed(Robolectric.buildActivity(TiffMultiplePageActivity.class, intent));
         assertFalse(activity.isFinishing());
     }
 }
