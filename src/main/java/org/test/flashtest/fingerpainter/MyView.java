@@ -477,8 +477,9 @@ public class MyView extends View {
                                 stamp.draw(previewCanvas);
                                 break;
                             case 10:
-                                com.bumptech.glide.b_2.a(drawingShape);
-                                throw null;
+                                // Touch-down makes no shape of type 10, so there is none to
+                                // preview.
+                                break;
                             case 11:
                                 ShowcaseConfig maskShape = (ShowcaseConfig) drawingShape;
                                 maskShape.draw(previewCanvas);
@@ -715,8 +716,8 @@ public class MyView extends View {
                     lastY = y;
                     break;
                 case 10:
-                    com.bumptech.glide.b_2.a(currentShape);
-                    throw null;
+                    // Touch-down makes no shape of type 10, so there is none to extend.
+                    break;
                 case 11:
                     ShowcaseConfig maskShape = (ShowcaseConfig) currentShape;
                     maskShape.extendTo(x, y);
@@ -847,8 +848,8 @@ public class MyView extends View {
                     }
                     break;
                 case 10:
-                    com.bumptech.glide.b_2.a(currentShape);
-                    throw null;
+                    // Touch-down makes no shape of type 10, so there is none to commit.
+                    break;
                 case 11:
                     ShowcaseConfig maskShape = (ShowcaseConfig) currentShape;
                     maskShape.extendTo(lastX, lastY);
