@@ -23,13 +23,13 @@ import org.test.flashtest.util.LogUtil;
  * drawMatrix for a RotateBitmap and clamps through translateMatrix. Otherwise drawMatrix alone is
  * used and fitBounds keeps it in bounds.
  */
-public class TouchImageView extends ImageView implements OnTouchListener {
+public class TouchImageView extends ImageView implements View.OnTouchListener {
 
   /**
    * Fling handling only records whether the image sits at its left or right edge. onFling always
    * returns false, so the fling is never consumed here.
    */
-  class GestureHandler extends GestureHelper.GestureListener {
+  class GestureHandler extends GestureHelper.TouchUpListener {
     final int swipeMinDistance = 130;
     final int flingMinVelocity = 200;
     final int flingMaxDrift = 250;
@@ -168,7 +168,7 @@ public class TouchImageView extends ImageView implements OnTouchListener {
     }
 
     @Override
-    public void onTouchEvent(MotionEvent e) {
+    public void onTouchUp(MotionEvent e) {
     }
 
     @Override
@@ -708,8 +708,8 @@ public class TouchImageView extends ImageView implements OnTouchListener {
           // Any pointer going up ends the drag or pinch. The host, if the context is one, gets the
           // current draw scale.
           touchMode = NONE;
-          if (getContext() instanceof GalleryHost) {
-            GalleryHost host = (GalleryHost) getContext();
+          if (getContext() instanceof GalleryListener) {
+            GalleryListener host = (GalleryListener) getContext();
             host.onZoomChanged(getScale(), position);
           }
 
@@ -744,7 +744,7 @@ public class TouchImageView extends ImageView implements OnTouchListener {
       // fling.
       if (touchMode != ZOOM) {
         // Handle gestures
-        gestureDetector.onTouchEvent(event);
+        gestureDetector.handleTouch(event);
       }
 
     } catch (Exception e) {
