@@ -9,8 +9,10 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-import jj.Command;
-import jj.TimedCommand;
+import command.Command;
+import command.TimedCommand;
+import rootfile.FileEntry;
+import rootfile.FileInfo;
 
 import org.test.flashtest.util.LogUtil;
 
@@ -110,8 +112,8 @@ public class RootShellManager {
    * Lists parentDir with "ls -a -l". alreadyRoot[0] reports whether the listing succeeded. Never
    * returns null, and any failure gives an empty array.
    */
-  public kj.FileInfo[] listDirectory(File parentDir, boolean[] alreadyRoot) {
-    kj.FileInfo[] fileInfoArray = null;
+  public FileInfo[] listDirectory(File parentDir, boolean[] alreadyRoot) {
+    FileInfo[] fileInfoArray = null;
     try {
       StringBuilder sb = new StringBuilder();
       alreadyRoot[0] = exec(commandCounter++, new String[] { "ls -a -l " + Command.escape(parentDir.getPath()) }, sb, 0);
@@ -137,18 +139,18 @@ public class RootShellManager {
         }
         
         int count = lines.length;
-        kj.FileEntry fileEntry;
+        FileEntry fileEntry;
         List fileInfoList = new ArrayList();
         Hashtable tempTable = new Hashtable();
         Vector tempList = new Vector();
         for (int index = 0; index < count; index++) {
-          fileEntry = new kj.FileEntry(lines[index]);
+          fileEntry = new FileEntry(lines[index]);
           if (fileEntry.isValid() == false || ".".equals(fileEntry.getName()) || "..".equals(fileEntry.getName()) || TextUtils.isEmpty(fileEntry.getName())) continue;
           
           if(fileEntry.isDirectory()) {
             tempList.add(fileEntry);
           }
-          fileInfoList.add(new kj.FileInfo(parentDir, fileEntry));
+          fileInfoList.add(new FileInfo(parentDir, fileEntry));
         }
         
         // One "ls -l -a -d" call covers all directories and fills in their link targets and
@@ -157,7 +159,7 @@ public class RootShellManager {
           StringBuilder sb2 = new StringBuilder();
           sb2.append("ls -l -a -d");
           for(int i = 0, n = tempList.size(); i < n; i++) {
-            sb2.append(" " + Command.escape(((kj.FileEntry)tempList.get(i)).getPath()));
+            sb2.append(" " + Command.escape(((FileEntry)tempList.get(i)).getPath()));
           }
           sb.delete(0, sb.length());
           boolean ok = exec(commandCounter++, new String[] { sb2.toString() }, sb, 0);
@@ -167,12 +169,12 @@ public class RootShellManager {
             // Result lines are matched to tempList by position, so they are used only when the
             // counts agree.
             if(lines != null && lines.length > 0 && lines.length == tempList.size()) {
-              kj.FileEntry tempEntry;
+              FileEntry tempEntry;
               for(int i = 0; i < lines.length; i++) {
-                tempEntry = new kj.FileEntry(lines[i]);
+                tempEntry = new FileEntry(lines[i]);
                 if(tempEntry.isValid()) {
-                  ((kj.FileEntry)tempList.get(i)).setLinkTarget(tempEntry.getLinkTarget());
-                  ((kj.FileEntry)tempList.get(i)).setModified(tempEntry.getModified());
+                  ((FileEntry)tempList.get(i)).setLinkTarget(tempEntry.getLinkTarget());
+                  ((FileEntry)tempList.get(i)).setModified(tempEntry.getModified());
                 }
               }
             }
@@ -180,12 +182,12 @@ public class RootShellManager {
           tempList.clear();
         }
         
-        fileInfoArray = (kj.FileInfo[])fileInfoList.toArray(new kj.FileInfo[fileInfoList.size()]);
+        fileInfoArray = (FileInfo[])fileInfoList.toArray(new FileInfo[fileInfoList.size()]);
       }
     } catch(Exception e) {
       LogUtil.e(e);
     }
-    if (fileInfoArray == null) fileInfoArray = new kj.FileInfo[0];
+    if (fileInfoArray == null) fileInfoArray = new FileInfo[0];
     return fileInfoArray;
   }
   
@@ -193,7 +195,7 @@ public class RootShellManager {
    * Returns only directory entries, as Files under parentDir. The result is empty when the request
    * is null or cancelled, or when a call fails.
    */
-  public File[] listFiles(File parentDir, boolean[] alreadyRoot, kj.LoadRequest request) {
+  public File[] listFiles(File parentDir, boolean[] alreadyRoot, loader.LoadRequest request) {
     File[] fileArray = null;
     try {
       StringBuilder sb = new StringBuilder();

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jj.Command;
-import jj.RawCommand;
+import command.Command;
+import command.RawCommand;
 
 import org.test.flashtest.util.LogUtil;
 

@@ -3,8 +3,8 @@ package shell;
 import java.io.OutputStreamWriter;
 import java.util.LinkedList;
 
-import jj.Command;
-import jj.TimedCommand;
+import command.Command;
+import command.TimedCommand;
 
 import org.test.flashtest.util.LogUtil;
 

@@ -133,14 +133,14 @@ public class FtpServerDb {
 		} else {
 			ContentValues cv = new ContentValues();
 			cv.put(COL_ADDR, settings.getHost());
-			cv.put(COL_PORT, settings.getPortNumber());
+			cv.put(COL_PORT, settings.getPort());
 			cv.put(COL_NAME, settings.getUsername());
 			cv.put(COL_PASSWORD, settings.getPassword());
 			cv.put(COL_PATH, settings.getRemoteDir());
 			cv.put(COL_ENCODING, settings.getEncoding());
-			cv.put(COL_CONNECTMODE, settings.getConnectMode());
-			cv.put(COL_SENDMODE, settings.getSendMode());
-			cv.put(COL_ANONYMOUS, settings.isAnonymous() ? 1 : 0);
+			cv.put(COL_CONNECTMODE, settings.getMode());
+			cv.put(COL_SENDMODE, settings.getLimit());
+			cv.put(COL_ANONYMOUS, settings.isSecure() ? 1 : 0);
 			long newRowId =  database.insert(TB_FTP_SERVER_INFO, null, cv);
 			if(newRowId < 0) {
 				ret = false;
@@ -161,14 +161,14 @@ public class FtpServerDb {
 		} else {
 			ContentValues cv = new ContentValues();
 			cv.put(COL_ADDR, settings.getHost());
-			cv.put(COL_PORT, settings.getPortNumber());
+			cv.put(COL_PORT, settings.getPort());
 			cv.put(COL_NAME, settings.getUsername());
 			cv.put(COL_PASSWORD, settings.getPassword());
 			cv.put(COL_PATH, settings.getRemoteDir());
 			cv.put(COL_ENCODING, settings.getEncoding());
-			cv.put(COL_CONNECTMODE, settings.getConnectMode());
-			cv.put(COL_SENDMODE, settings.getSendMode());
-			cv.put(COL_ANONYMOUS, settings.isAnonymous() ? 1 : 0);
+			cv.put(COL_CONNECTMODE, settings.getMode());
+			cv.put(COL_SENDMODE, settings.getLimit());
+			cv.put(COL_ANONYMOUS, settings.isSecure() ? 1 : 0);
 			// Reports success only if at least one row changed.
 			long affected = database.update(TB_FTP_SERVER_INFO, cv, "_id = ?", new String[] { String.valueOf(settings.getIndex()) });
 			ret = affected > 0;			

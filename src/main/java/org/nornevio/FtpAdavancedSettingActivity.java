@@ -85,7 +85,7 @@ public class FtpAdavancedSettingActivity extends MyAppCompatActivity implements 
         if (saveButton == v) {
             // Saving here needs the value entered on the basic tab first. Without it the user is
             // sent back to tab 0.
-            if (!TextUtils.isEmpty(FtpSelectServerActivity.selectedServer.getIndex())) {
+            if (!TextUtils.isEmpty(FtpSelectServerActivity.selectedServer.getHost())) {
                 String encoding = (String) encodingSpinner.getSelectedItem();
                 if (encoding != null && encoding.length() > 0) {
                     // Keep only the text between the parentheses, if any

@@ -219,14 +219,14 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
         serverAddrEdit.setPrivateImeOptions("defaultInputmode=english;");
         nameEdit.setPrivateImeOptions("defaultInputmode=english;");
 
-        serverAddrEdit.setText(FtpSelectServerActivity.selectedServer.getIndex());
+        serverAddrEdit.setText(FtpSelectServerActivity.selectedServer.getHost());
         // Port 21 is left blank, matching the empty-field fallback in onClick.
-        if (FtpSelectServerActivity.selectedServer.getPortNumber() != 21) {
-            portEdit.setText(String.valueOf(FtpSelectServerActivity.selectedServer.getPortNumber()));
+        if (FtpSelectServerActivity.selectedServer.getPort() != 21) {
+            portEdit.setText(String.valueOf(FtpSelectServerActivity.selectedServer.getPort()));
         }
-        nameEdit.setText(FtpSelectServerActivity.selectedServer.getPassword());
-        passwordEdit.setText(FtpSelectServerActivity.selectedServer.getRemoteDir());
-        pathEdit.setText(FtpSelectServerActivity.selectedServer.getPort());
+        nameEdit.setText(FtpSelectServerActivity.selectedServer.getUsername());
+        passwordEdit.setText(FtpSelectServerActivity.selectedServer.getPassword());
+        pathEdit.setText(FtpSelectServerActivity.selectedServer.getRemoteDir());
         anonymousCheckBox.setChecked(FtpSelectServerActivity.selectedServer.isSecure());
         // setChecked does not fire the click listener, so the disabled state is applied here
         // directly.

@@ -108,7 +108,7 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements View
             }
             FtpSettings server = getItem(position);
             if (server != null) {
-                String serverName = server.getIndex();
+                String serverName = server.getHost();
                 if (serverName != null) {
                     tv.setText(serverName);
                 }
@@ -189,16 +189,16 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements View
     public void onClick(View v) {
         if (connectButton == v) {
             // Stops here when the notification check redirects the user. Connecting also needs a
-            // selected entry with a non-empty getIndex.
+            // selected entry with a non-empty getHost.
             if (NotificationUtil.checkAndRedirectIfNotificationsDisabled(this)) {
                 return;
             }
-            if (selectedServer == null || TextUtils.isEmpty(selectedServer.getIndex())) {
+            if (selectedServer == null || TextUtils.isEmpty(selectedServer.getHost())) {
                 return;
             }
             // The session settings are set before the remote screen starts. This screen finishes,
             // so going back does not return here.
-            SessionHolder.getInstance().settings.setCurrent(selectedServer);
+            SessionHolder.getInstance().settings.copyFrom(selectedServer);
 
             Intent intent = new Intent(this, FtpRemoteSiteActivity.class);
             Bundle bundle = new Bundle();
@@ -381,7 +381,7 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements View
             });
             adapter.notifyDataSetChanged();
 
-            // With no previous selection the first entry is used. If selectedServer.getUsername()
+            // With no previous selection the first entry is used. If selectedServer.getIndex()
             // is above -1, the entry with an equal value (==) replaces it and is shown. If none
             // matches, selectedServer keeps the old object while the spinner stays at position 0.
             // Otherwise the last entry is chosen, for example position 2 of 3.
@@ -389,10 +389,10 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements View
                 if (selectedServer == null) {
                     selectedServer = (FtpSettings) servers.get(0);
                 } else {
-                    if (selectedServer.getUsername() > -1) {
+                    if (selectedServer.getIndex() > -1) {
                         for (int i = 0; i < servers.size(); i++) {
                             FtpSettings temp = (FtpSettings) servers.get(i);
-                            if (selectedServer.getUsername() == temp.getUsername()) {
+                            if (selectedServer.getIndex() == temp.getIndex()) {
                                 selectedServer = temp;
                                 serverSpinner.setSelection(i);
                                 break;

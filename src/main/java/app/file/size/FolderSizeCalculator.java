@@ -2,11 +2,11 @@ package app.file.size;
 
 import android.text.TextUtils;
 
-import commands.Command;
+import command.Command;
 
 import dialog.ResultCallback2;
 
-import listing.FileEntry;
+import rootfile.FileEntry;
 
 import shell.RootShellManager;
 
@@ -71,7 +71,7 @@ public class FolderSizeCalculator extends Thread {
       return;
 
     try {
-      String cmdLine = Command.quote(folder.getPath());
+      String cmdLine = Command.escape(folder.getPath());
       ArrayList<String> lines = new ArrayList<String>();
 
       // -R recurses, -a includes hidden entries; the timeout is 120000 ms.

@@ -13,7 +13,7 @@ import fileinfo.DetailItem;
 
 import java.util.ArrayList;
 
-import grid.GridItem;
+import rootfile.GridItem;
 
 import org.dalvero.zipperplus7v2.R;
 
@@ -36,20 +36,20 @@ class FileDetailsTask implements Runnable {
     public void run() {
         thumbnail = null;
 
-    String title = item.isFolder ? activity.getString(R.string.folder_details) : activity.getString(R.string.file_details);
-    String date = item.date;
+    String title = item.isDirectory ? activity.getString(R.string.folder_details) : activity.getString(R.string.file_details);
+    String date = item.dateInfo;
     ArrayList<DetailItem> items = new ArrayList<DetailItem>();
-    items.add(new DetailItem(activity.getString(R.string.file_info_path), item.path()));
-    items.add(new DetailItem(activity.getString(R.string.file_info_name), item.name()));
+    items.add(new DetailItem(activity.getString(R.string.file_info_path), item.getPath()));
+    items.add(new DetailItem(activity.getString(R.string.file_info_name), item.name));
     items.add(new DetailItem(activity.getString(R.string.file_info_date), date));
     // Formatter.formatFileSize turns the byte count into a localized human-readable size string.
-    items.add(new DetailItem(activity.getString(R.string.file_info_size), Formatter.formatFileSize(activity, item.size())));
+    items.add(new DetailItem(activity.getString(R.string.file_info_size), Formatter.formatFileSize(activity, item.getSize())));
     // The "linked to" row is added only for links, so the row count varies between five and six.
     if (item.isLink()) {
-        items.add(new DetailItem(activity.getString(R.string.file_info_linked_to), item.linkTarget()));
+        items.add(new DetailItem(activity.getString(R.string.file_info_linked_to), item.file.getTarget()));
     }
 
-    items.add(new DetailItem(activity.getString(R.string.file_info_permission), item.permission));
+    items.add(new DetailItem(activity.getString(R.string.file_info_permission), item.attrText));
     // runOnUiThread runs the display task at once if the caller is already on the UI thread;
     // otherwise it posts the task there.
     activity.runOnUiThread(new FileDetailsDisplayTask(this, title, items));

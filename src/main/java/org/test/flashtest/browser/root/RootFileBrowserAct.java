@@ -72,10 +72,10 @@ import java.util.Stack;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jj.Command;
+import command.Command;
 
-import kj.FileInfo;
-import kj.GridItem;
+import rootfile.FileInfo;
+import rootfile.GridItem;
 
 import thumbnails.ThumbnailLoader;
 
@@ -2525,7 +2525,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		File dstFile = new File(dstFolder, linkName);
 
 		RootSingleCmdTask task = new RootSingleCmdTask(this, getString(R.string.create_link),
-				"ln -s " + Command.quote(srcFile.getAbsolutePath()) + " " + Command.quote(dstFile.getAbsolutePath()), new BiCallback() {
+				"ln -s " + Command.escape(srcFile.getAbsolutePath()) + " " + Command.escape(dstFile.getAbsolutePath()), new BiCallback() {
 
 					@Override
 					public void onResult(Object status, Object result) {
@@ -3145,13 +3145,13 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 					String shellCmd = "";
 					switch (installOption) {
 					case 1:
-						shellCmd = "pm install -r -s " + Command.quote(packageFile);
+						shellCmd = "pm install -r -s " + Command.escape(packageFile);
 						break;
 					case 2:
-						shellCmd = "pm install -r -f " + Command.quote(packageFile);
+						shellCmd = "pm install -r -f " + Command.escape(packageFile);
 						break;
 					case 3:
-						shellCmd = "pm install -r " + Command.quote(packageFile);
+						shellCmd = "pm install -r " + Command.escape(packageFile);
 						break;
 					default:
 						break;
@@ -4426,7 +4426,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 	public void deleteSingle(GridItem item) {
 		// The quoted path goes through the root shell's recursive remove, so a folder goes with
 		// everything in it.
-		String shellCmd = "rm -r " + Command.quote(item.getPath());
+		String shellCmd = "rm -r " + Command.escape(item.getPath());
 
 		RootSingleCmdTask task = new RootSingleCmdTask(this, getString(R.string.deleting), shellCmd, new BiCallback() {
 
@@ -4488,7 +4488,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 					File newFile = new File(newFilePath);
 
 					RootSingleCmdTask task = new RootSingleCmdTask(RootFileBrowserAct.this, getString(R.string.popup_menitem_rename),
-							"mv " + Command.quote(oldFile.getAbsolutePath()) + " " + Command.quote(newFile.getAbsolutePath()), new BiCallback() {
+							"mv " + Command.escape(oldFile.getAbsolutePath()) + " " + Command.escape(newFile.getAbsolutePath()), new BiCallback() {
 
 								@Override
 								public void onResult(Object status, Object result) {
@@ -4548,7 +4548,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 					File newFile = new File(currentPath, inputValue);
 
 					new RootSingleCmdTask(RootFileBrowserAct.this, getString(R.string.title_createfile),
-							"touch " + Command.quote(newFile.getAbsolutePath()), new BiCallback() {
+							"touch " + Command.escape(newFile.getAbsolutePath()), new BiCallback() {
 
 								@Override
 								public void onResult(Object status, Object result) {
@@ -4602,7 +4602,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 					File newFolder = new File(currentPath, inputValue);
 
 					new RootSingleCmdTask(RootFileBrowserAct.this, getString(R.string.menu_item_createfolder),
-							"mkdir " + Command.quote(newFolder.getAbsolutePath()), new BiCallback() {
+							"mkdir " + Command.escape(newFolder.getAbsolutePath()), new BiCallback() {
 
 								@Override
 								public void onResult(Object status, Object result) {

@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import command.Command;
 import command.RawCommand;
 
-import listing.FileEntry;
-import listing.FileInfo;
+import rootfile.FileEntry;
+import rootfile.FileInfo;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.CommonTask;
@@ -282,7 +282,7 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 			entry.setTime(file.lastModified());
 			zipStream.putNextEntry(entry);
 
-			String filePath = Command.escapePath(file.getPath());
+			String filePath = Command.escape(file.getPath());
 			String cmd = "ls -a -l " + filePath;
 			// A failed listing sets hasError and cancelled, which aborts the whole archive, not
 			// just this directory.
@@ -304,7 +304,7 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 				// 서브링크 확인후 다시 읽어들임
 				int idx = ls.get(0).indexOf("-> ");
 				if (idx > -1) {
-					filePath = Command.escapePath(ls.get(0).substring(idx + 3));
+					filePath = Command.escape(ls.get(0).substring(idx + 3));
 				}
 				ls.clear();
 				cmd = "ls -a -l " + filePath;
@@ -499,7 +499,7 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 	 */
 	private boolean streamFileToZip(File file, final ZipOutputStream stream) {
 		try {
-			String quotePath = Command.escapePath(file.getPath());
+			String quotePath = Command.escape(file.getPath());
 			String cmd = "cat " + quotePath;
 			currentCommand = new RawCommand(commandCounter++, file.length(),
 					new String[] { cmd }) {
@@ -509,7 +509,7 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 				}
 
 				@Override
-				public void onRawOutput(byte[] bytes, int bufferIndex,
+				public void appendOutput(byte[] bytes, int bufferIndex,
 						int bytesRead, boolean error) {
 					if (terminated || finished) {
 						return;
@@ -525,7 +525,7 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 					} catch (IOException e) {
 						LogUtil.e(e);
 					}
-					super.onRawOutput(bytes, bufferIndex, bytesRead, error);
+					super.appendOutput(bytes, bufferIndex, bytesRead, error);
 				}
 			};
 			if (RootShellManager.getInstance().execute(currentCommand) == false) {

@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import shellutil.Command;
+import command.Command;
 import rootfile.FileEntry;
 import rootfile.FileInfo;
 import rootfile.FileOwnership;
@@ -125,7 +125,7 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean>
     private boolean doCopy() {
         StringBuilder sb = new StringBuilder();
         try {
-            Command.escapePath(targetDir);
+            Command.escape(targetDir);
             final int sourceFileCount = this.sourceFiles.length;
             
             totalItems = sourceFileCount;
@@ -248,9 +248,9 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean>
         final ArrayList<File> subFileList = new ArrayList<File>();
         final ArrayList tmpCommands = new ArrayList();
         
-        Command.escapePath(dest.getName());
-        final String dPath = Command.escapePath(dest.getPath());
-        String sPath = Command.escapePath(src.getPath());
+        Command.escape(dest.getName());
+        final String dPath = Command.escape(dest.getPath());
+        String sPath = Command.escape(src.getPath());
         LogUtil.d(logTag, sPath);
         
         currentPath = src.getPath();
@@ -276,7 +276,7 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean>
             int p = ((String)tmpCommands.get(0)).indexOf("-> ");
             String sl;
             if (p > -1) {
-                sl = Command.escapePath(((String)tmpCommands.get(0)).substring(p + 3));// list the target of the symbolic link
+                sl = Command.escape(((String)tmpCommands.get(0)).substring(p + 3));// list the target of the symbolic link
             } else {
                 // With no "-> " in the line, the same path is listed again.
                 sl = sPath;
@@ -355,7 +355,7 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean>
             }
             
             //chmod (nmod)
-            cmd = "chmod " + fo.getMode(fo).append(" ").append(dPath).toString();
+            cmd = "chmod " + fo.toModeString(fo).append(" ").append(dPath).toString();
             if (!runCommand(cmd, sb, 0)) {
                 failed = true;
                 aborted = true;
@@ -416,9 +416,9 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean>
         currentBytes = src.length();
         publishProgress(currentBytes, doneBytes, totalItems, doneItems);
         
-        Command.escapePath(dest.getName());
-        final String dPath = Command.escapePath(dest.getPath());
-        final String sPath = Command.escapePath(src.getPath());
+        Command.escape(dest.getName());
+        final String dPath = Command.escape(dest.getPath());
+        final String sPath = Command.escape(src.getPath());
         LogUtil.d(logTag, "->" + sPath);
         
         FileEntry fEntry = null;
@@ -466,7 +466,7 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean>
             }
             
             //chmod (nmod)
-            cmd = "chmod " + fo.getMode(fo).append(" ").append(dPath).toString();
+            cmd = "chmod " + fo.toModeString(fo).append(" ").append(dPath).toString();
             if (!runCommand(cmd, sb, 0)) {
                 failed = true;
                 aborted = true;

@@ -17,7 +17,7 @@ import dialog.ResultCallback2;
 import java.io.File;
 import java.util.ArrayList;
 
-import shellutil.Command;
+import command.Command;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.CommonTask;
@@ -171,7 +171,7 @@ public class FileDeleteTask extends CommonTask<Void, Long, Boolean>
         doneBytes = 1;
         publishProgress(doneBytes, currentDone, totalItems, doneItems);
         
-        final String sPath = Command.escapePath(src.getPath());
+        final String sPath = Command.escape(src.getPath());
         LogUtil.d(logTag, "->" + sPath);
 
         // "rm -r" removes both plain files and whole directories. Any failure stops the remaining

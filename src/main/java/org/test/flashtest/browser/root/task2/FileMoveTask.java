@@ -23,7 +23,7 @@ import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import shellutil.Command;
+import command.Command;
 
 import dialog.ResultCallback2;
 
@@ -330,8 +330,8 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
                 if (c == 'd' || c == '-' || c == 'l') {
                     FileEntry fileEntry = new FileEntry(listResult.get(i));
                     // "." and "..", empty names and lines FileEntry cannot parse are never moved.
-                    if (fileEntry.isValid() != true || ".".equals(fileEntry.getFileName())
-                            || "..".equals(fileEntry.getFileName()) || TextUtils.isEmpty(fileEntry.getFileName()))
+                    if (fileEntry.isValid() != true || ".".equals(fileEntry.getName())
+                            || "..".equals(fileEntry.getName()) || TextUtils.isEmpty(fileEntry.getName()))
                         continue;
 
                     // Wrapped with its parsed entry so that its owner and mode can be copied when
@@ -367,14 +367,14 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
         if (fSourceEntry != null) {
             FileOwnership fo = new FileOwnership(fSourceEntry.getAttributes());
             // Owner is set before mode; either one failing aborts the job.
-            command = "chown " + fo.getOwner().append(" ").append(targetName).toString();
+            command = "chown " + fo.getOwnerGroup().append(" ").append(targetName).toString();
             result = execCommand(command, sb, 0);
             if (!result) {
                 hasError = true;
                 stopped = true;
                 return;
             }
-            command = "chmod " + fo.getMode(fo).append(" ").append(targetName).toString();
+            command = "chmod " + fo.toModeString(fo).append(" ").append(targetName).toString();
 
             result = execCommand(command, sb, 0);
             if (!result) {
@@ -486,7 +486,7 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
         if (fSourceEntry != null) {
 
             FileOwnership fo = new FileOwnership(fSourceEntry.getAttributes());
-            command = "chown " + fo.getOwner().append(" ").append(targetName).toString();
+            command = "chown " + fo.getOwnerGroup().append(" ").append(targetName).toString();
             result = execCommand(command, sb, 0);
             if (!result) {
                 stopped = true;
@@ -496,7 +496,7 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
             if (stopped) {
                 return;
             }
-            command = "chmod " + fo.getMode(fo).append(" ").append(targetName).toString();
+            command = "chmod " + fo.toModeString(fo).append(" ").append(targetName).toString();
 
             result = execCommand(command, sb, 0);
             if (!result) {

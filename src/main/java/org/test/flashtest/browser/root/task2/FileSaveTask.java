@@ -9,7 +9,7 @@ import shell.RootShellManager;
 
 import java.io.File;
 
-import shellutil.Command;
+import command.Command;
 
 import rootfile.GridItem;
 

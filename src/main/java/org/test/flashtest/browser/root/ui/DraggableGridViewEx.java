@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import data.GridItem;
+import rootfile.GridItem;
 
 import app.browser.helpers.DropListener;
 
@@ -187,8 +187,8 @@ public class DraggableGridViewEx extends GridView {
 
         private Bitmap createDragBitmap(GridItem gridItem, int width, int height) {
             int resid = 0;
-            if (!gridItem.isFolder) {
-                resid = FileThumbNail.getResourceId(gridItem.path);
+            if (!gridItem.isDirectory) {
+                resid = FileThumbNail.getResourceId(gridItem.mediaType);
             } else {
                 resid = R.drawable.folder_basic;
             }
@@ -253,9 +253,9 @@ public class DraggableGridViewEx extends GridView {
             if (item.thumbnail != null) {
                 bitmap =
                         Bitmap.createScaledBitmap(item.thumbnail, (int) sizePx, (int) sizePx, true);
-            } else if (item.thumbnailDrawable != null) {
+            } else if (item.apkIcon != null) {
                 bitmap =
-                        Bitmap.createScaledBitmap(item.thumbnailDrawable.getBitmap(), (int) sizePx, (int) sizePx, true);
+                        Bitmap.createScaledBitmap(item.apkIcon.getBitmap(), (int) sizePx, (int) sizePx, true);
             } else {
                 bitmap = createDragBitmap(item, (int) sizePx, (int) sizePx);
             }

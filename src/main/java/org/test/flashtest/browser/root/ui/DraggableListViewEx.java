@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.browser.helpers.DropListener;
 
-import fileinfo.GridItem;
+import rootfile.GridItem;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.DeviceUtil;
@@ -96,8 +96,8 @@ public class DraggableListViewEx extends ListView {
 		 */
 		private Bitmap createDragBitmap(GridItem gi, int width, int height) {
 			int resId = 0;
-			if (!gi.c) {
-				resId = FileThumbNail.getResourceId(gi.f);
+			if (!gi.isDirectory) {
+				resId = FileThumbNail.getResourceId(gi.mediaType);
 			} else {
 				resId = R.drawable.folder_basic;
 			}
@@ -180,10 +180,10 @@ public class DraggableListViewEx extends ListView {
 
 				// The icon comes from j, then from k's bitmap, then from a resource; any failure,
 				// including out of memory, falls back to the default drag icon.
-				if (item.j != null) {
-					dragBitmap = Bitmap.createScaledBitmap(item.j, (int) r, (int) r, true);
-				} else if (item.k != null) {
-					Bitmap b = item.k.getBitmap();
+				if (item.thumbnail != null) {
+					dragBitmap = Bitmap.createScaledBitmap(item.thumbnail, (int) r, (int) r, true);
+				} else if (item.apkIcon != null) {
+					Bitmap b = item.apkIcon.getBitmap();
 					dragBitmap = Bitmap.createScaledBitmap(b, (int) r, (int) r, true);
 				} else {
 					dragBitmap = createDragBitmap(item, (int) r, (int) r);
@@ -210,12 +210,12 @@ public class DraggableListViewEx extends ListView {
 			TextView tv = new TextView(context);
 			tv.setGravity(Gravity.CENTER_HORIZONTAL);
 			tv.setTextSize(15.0f);
-			if (null != item.a && item.a.length() > 0) {
+			if (null != item.name && item.name.length() > 0) {
 				// Long titles are cut to five characters, e.g. "Documents" shows as "Docum...".
-				if (item.a.length() > 5) {
-					tv.setText(item.a.substring(0, 5) + "...");
+				if (item.name.length() > 5) {
+					tv.setText(item.name.substring(0, 5) + "...");
 				} else {
-					tv.setText(item.a);
+					tv.setText(item.name);
 				}
 			}
 			LinearLayout.LayoutParams tparams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -383,7 +383,7 @@ public class DraggableListViewEx extends ListView {
 						if (getViewForPosition(currentPosition) != null) {
 							LogUtil.d("DraggableListViewEx", "move2");
 							GridItem item1 = (GridItem) getItemAtPosition(currentPosition);
-							item1.o = false;
+							item1.selected = false;
 							((BaseAdapter) this.getAdapter()).notifyDataSetChanged();
 						}
 					}
@@ -405,7 +405,7 @@ public class DraggableListViewEx extends ListView {
 		for (int i = 0; i < count; i++) {
 			GridItem item = (GridItem) this.getAdapter().getItem(i);
 			if (item != null) {
-				item.o = false;
+				item.selected = false;
 			}
 		}
 		((BaseAdapter) this.getAdapter()).notifyDataSetChanged();
@@ -480,7 +480,7 @@ public class DraggableListViewEx extends ListView {
 					if (getViewForPosition(currentPosition) != null) {
 						LogUtil.d("DraggableListViewEx", "move2");
 						GridItem item1 = (GridItem) getItemAtPosition(currentPosition);
-						item1.o = false;
+						item1.selected = false;
 					}
 				}
 				LogUtil.d("DraggableListViewEx", "position=" + position);
@@ -489,7 +489,7 @@ public class DraggableListViewEx extends ListView {
 				if (getViewForPosition(currentPosition) != null) {
 					LogUtil.d("DraggableListViewEx", "move3");
 					GridItem item = (GridItem) getItemAtPosition(position);
-					item.o = true;
+					item.selected = true;
 				}
 
 				((BaseAdapter) this.getAdapter()).notifyDataSetChanged();

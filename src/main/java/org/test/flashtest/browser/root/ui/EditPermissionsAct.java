@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import dialog.BiCallback;
 
-import fileinfo.FileOwnership;
+import rootfile.FileOwnership;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.root.task2.RootSingleCmdTask;

@@ -288,7 +288,7 @@ public class FileViewerAct extends MyActivity {
 				outputFile = new File(outDir, name);
 			}
 
-			boolean result = writeRequestToFile(new String[] { "cat " + Command.escapePath(filePath) }, outputFile.getAbsolutePath());
+			boolean result = writeRequestToFile(new String[] { "cat " + Command.escape(filePath) }, outputFile.getAbsolutePath());
 			if (result && !cancelled) {
 				RootShellManager shellManager = RootShellManager.getInstance();
 				StringBuilder sb = new StringBuilder();
@@ -329,7 +329,7 @@ public class FileViewerAct extends MyActivity {
 					}
 
 					@Override
-					public void onOutput(byte[] stream, int offset, int length, boolean error) {
+					public void appendOutput(byte[] stream, int offset, int length, boolean error) {
 						// Chunks arriving after the command completed or was terminated, or after
 						// stopTask set finished, are dropped.
 						if (!completed && !terminated && !FileLoadTask.this.finished) {
@@ -339,7 +339,7 @@ public class FileViewerAct extends MyActivity {
 							} catch (IOException e) {
 								LogUtil.e(e);
 							}
-							super.onOutput(stream, offset, length, error);
+							super.appendOutput(stream, offset, length, error);
 						}
 					}
 				};

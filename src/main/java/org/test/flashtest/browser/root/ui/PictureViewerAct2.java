@@ -283,7 +283,7 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
                 // The file size is passed as the expected length of the command's output.
                 request = new RawCommand(requestCounter++, fileSize, cmds) {
                     @Override
-                    public void onOutput(byte[] data, int offset, int length, boolean eof) {
+                    public void appendOutput(byte[] data, int offset, int length, boolean eof) {
                         // Chunks that arrive after the command has finished, has been terminated,
                         // or the task has stopped are dropped without being written.
                         if(finished || terminated || stopped){
@@ -291,12 +291,12 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
                         }
                         try {
                             out.write(data, offset, length);
-                            publishProgress(bytesReceived, fileSize);
+                            publishProgress(bytesRead, fileSize);
                         } catch (IOException e) {
                             LogUtil.e(e);
                         }
                         // The base class still gets every written chunk for its own bookkeeping.
-                        super.onOutput(data, offset, length, eof);
+                        super.appendOutput(data, offset, length, eof);
                     }
 
                     @Override
