@@ -33,10 +33,6 @@ public class FileOwnership {
         if (parts.length > 2) group = parts[2];
     }
 
-    public FileOwnership(FileAttributes attributes) {
-        this(attributes != null ? attributes.getText() : null);
-    }
-
     /** The octal mode of p for chmod, e.g. "4755". */
     public StringBuilder toModeString(FileOwnership p) {
         int special = (p.userSuid ? 4 : 0) | (p.groupSgid ? 2 : 0) | (p.otherSticky ? 1 : 0);

@@ -37,8 +37,8 @@ import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEntry;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipOutputStream;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipOutputStream;
 
 /**
  * Builds a zip from files that may be readable only as root. Directories are listed with `ls -a
@@ -154,9 +154,9 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 			// create new ZipFile
 			zipStream = new ZipOutputStream(new FileOutputStream(zipPath));
 			if (zipComment != null) {
-				zipStream.D(zipComment);
+				zipStream.setComment(zipComment);
 			}
-			zipStream.M(compressionLevel);
+			zipStream.setLevel(compressionLevel);
 
 			// open stream and add files to zip
 			for (int i = 0; i < files.length && !cancelled; i++) {

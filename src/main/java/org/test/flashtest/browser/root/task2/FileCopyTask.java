@@ -345,7 +345,7 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean>
         
         String cmd;
         if (fEntry != null) {
-            FileOwnership fo = new FileOwnership(fEntry.getAttributes());
+            FileOwnership fo = new FileOwnership(fEntry.getAttributes().getText());
             //chown (nowner:ngroup)
             cmd = "chown " + fo.getOwnerGroup().append(" ").append(dPath).toString();
             if (!runCommand(cmd, sb, 0)) {
@@ -453,7 +453,7 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean>
         }
         
         if (fEntry != null) {
-            FileOwnership fo = new FileOwnership(fEntry.getAttributes());
+            FileOwnership fo = new FileOwnership(fEntry.getAttributes().getText());
             //chown (nowner:ngroup)
             cmd = "chown " + fo.getOwnerGroup().append(" ").append(dPath).toString();
             if (!runCommand(cmd, sb, 0)) {

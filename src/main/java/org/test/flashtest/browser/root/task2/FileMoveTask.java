@@ -365,7 +365,7 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
 
         //change owner
         if (fSourceEntry != null) {
-            FileOwnership fo = new FileOwnership(fSourceEntry.getAttributes());
+            FileOwnership fo = new FileOwnership(fSourceEntry.getAttributes().getText());
             // Owner is set before mode; either one failing aborts the job.
             command = "chown " + fo.getOwnerGroup().append(" ").append(targetName).toString();
             result = execCommand(command, sb, 0);
@@ -485,7 +485,7 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
 
         if (fSourceEntry != null) {
 
-            FileOwnership fo = new FileOwnership(fSourceEntry.getAttributes());
+            FileOwnership fo = new FileOwnership(fSourceEntry.getAttributes().getText());
             command = "chown " + fo.getOwnerGroup().append(" ").append(targetName).toString();
             result = execCommand(command, sb, 0);
             if (!result) {

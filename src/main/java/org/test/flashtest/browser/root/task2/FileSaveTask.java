@@ -144,7 +144,7 @@ public class FileSaveTask extends CommonTask<Void, Long, Boolean> {
                 publishProgress(0L, (long) progressMax);
 
                 StringBuilder sb = new StringBuilder();
-                String name = fileInfo.getFileName();
+                String name = fileInfo.getDisplayName();
                 int pos = name.lastIndexOf('.');
                 String backupName;
                 // The last extension is replaced with "bak": "notes.txt" becomes "notes.bak" and
@@ -165,7 +165,7 @@ public class FileSaveTask extends CommonTask<Void, Long, Boolean> {
                     return false;
                 }
 
-                String targetName = fileInfo.getParentDir();
+                String targetName = fileInfo.getParentPath();
                 if (!targetName.endsWith("/")) {
                     targetName += "/";
                 }
@@ -193,7 +193,7 @@ public class FileSaveTask extends CommonTask<Void, Long, Boolean> {
                 publishProgress(2L, (long) progressMax);
 
                 //back up the current file
-                order = "mv " + Command.escape(fileInfo.getFullPath()) + " " + Command.escape(targetName);
+                order = "mv " + Command.escape(fileInfo.getPath()) + " " + Command.escape(targetName);
                 result = execCommand(order, sb);
                 if (!result) {
                     return false;
@@ -207,7 +207,7 @@ public class FileSaveTask extends CommonTask<Void, Long, Boolean> {
                     return false;
                 }
                 //save new
-                order = "cat " + Command.escape(file.getAbsolutePath()) + "  > " + Command.escape(fileInfo.getFullPath());
+                order = "cat " + Command.escape(file.getAbsolutePath()) + "  > " + Command.escape(fileInfo.getPath());
 
                 result = execCommandLogged(order, sb, 30 * 1000);
                 if (!result) {
