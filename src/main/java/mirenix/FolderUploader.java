@@ -15,7 +15,7 @@ public class FolderUploader {
     }
 
     private synchronized void changeDirectory(String newDirectory)
-            throws org.nornevio.com.enterprisedt.net.ftp.ControlChannelIOException,
+            throws org.apache.commons.net.ftp.FTPConnectionClosedException,
             org.nornevio.com.enterprisedt.net.ftp.FTPException {
         client.makeDir(newDirectory);
     }

@@ -29,7 +29,7 @@ public class FtpDeleter {
     public void deleteDirectory(String dirPath, FtpDeleteProgressDialog progDlg, AtomicBoolean stopper)
             throws IOException, ParseException, FTPException {
         // find out list of all files/dirs within current path
-        FtpFile[] dirList = ftpClient.listDirectory(dirPath);
+        FtpFile[] dirList = ftpClient.listFiles(dirPath);
 
         callback.changeDir(dirPath);
 
@@ -60,7 +60,7 @@ public class FtpDeleter {
     }
 
     public void deleteFile(String path, FtpDeleteProgressDialog progDlg, AtomicBoolean stopper)
-            throws org.nornevio.com.enterprisedt.net.ftp.ControlChannelIOException, org.nornevio.com.enterprisedt.net.ftp.FTPException {
+            throws org.apache.commons.net.ftp.FTPConnectionClosedException, org.nornevio.com.enterprisedt.net.ftp.FTPException {
         callback.delete(path, stopper);
         progDlg.setCurrentFile(path);
     }

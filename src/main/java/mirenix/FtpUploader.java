@@ -31,7 +31,7 @@ public class FtpUploader {
     public void uploadDirectory(String currentDirectory, String dirToList, AtomicBoolean stopper)
             throws IOException, ParseException, FTPException {
         // find out list of all files/dirs within current path
-        FtpFile[] dirList = ftpClient.listDirectory(dirToList);
+        FtpFile[] dirList = ftpClient.listFiles(dirToList);
 
         callback.changeDir(dirToList);
 

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.nornevio.com.enterprisedt.net.ftp.ControlChannelIOException;
+import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.nornevio.com.enterprisedt.net.ftp.FTPException;
 import org.nornevio.dialog.FtpCmdProgressDialog;
 import org.nornevio.dialog.FtpDeleteProgressDialog;
@@ -42,10 +42,10 @@ import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtils;
 
-import ftpcore.FileType;
-import ftpcore.FtpClient;
-import ftpcore.FtpFile;
-import ftpcore.TransferListener;
+import ftp.FileType;
+import ftp.FtpClient;
+import ftp.FtpFile;
+import ftp.TransferListener;
 
 import org.nornevio.ui.ClientCallback;
 import org.nornevio.ui.CommandListener;
@@ -161,7 +161,7 @@ public class FtpTransferThread extends Thread {
     public void showMessage(String message) {
         for (int i = 0; i < listeners.size(); i++) {
             ClientCallback listener = (ClientCallback) listeners.get(i);
-            listener.onMessage(message);
+            listener.onFailed(message);
         }
     }
 
@@ -232,7 +232,7 @@ public class FtpTransferThread extends Thread {
     }
 
     /**
-     * Dispatches one command by its type. A ControlChannelIOException from any branch triggers a
+     * Dispatches one command by its type. A FTPConnectionClosedException from any branch triggers a
      * reconnect into the last working directory; any other exception is logged and sent as a
      * status. Cancelled transfers return without notifyFinished.
      */
@@ -280,7 +280,7 @@ public class FtpTransferThread extends Thread {
                     // The dialog is created on the UI thread; waitForCallback holds the transfer
                     // back until it exists.
                     runOnUi(() -> {
-                        progressDialog = FtpCmdProgressDialog.open(activity, 1, activity.getString(R.string.ftp_downloading),
+                        progressDialog = FtpCmdProgressDialog.createAndShow(activity, 1, activity.getString(R.string.ftp_downloading),
                                 "", new DownloadCallback(FtpTransferThread.this, canceler));
                         notifyWaiter();
                     });
@@ -311,7 +311,7 @@ public class FtpTransferThread extends Thread {
                     DownloadFileArrayCommand ccommand = (DownloadFileArrayCommand) command;
                     String destDir = ccommand.destDir;
                     runOnUi(() -> {
-                        progressDialog = FtpCmdProgressDialog.open(activity, 1, activity.getString(R.string.ftp_downloading),
+                        progressDialog = FtpCmdProgressDialog.createAndShow(activity, 1, activity.getString(R.string.ftp_downloading),
                                 destDir, new MultiDownloadCallback(FtpTransferThread.this, canceler));
                         notifyWaiter();
                     });
@@ -346,7 +346,7 @@ public class FtpTransferThread extends Thread {
                         UploadFileArrayCommand ccommand = (UploadFileArrayCommand) command;
                         String destDir = ccommand.destDir;
                         runOnUi(() -> {
-                            progressDialog = FtpCmdProgressDialog.open(activity, 2, activity.getString(R.string.ftp_uploading),
+                            progressDialog = FtpCmdProgressDialog.createAndShow(activity, 2, activity.getString(R.string.ftp_uploading),
                                     destDir, new UploadCallback(FtpTransferThread.this, canceler));
                             notifyWaiter();
                         });
@@ -407,7 +407,7 @@ public class FtpTransferThread extends Thread {
                         AtomicBoolean canceler = new AtomicBoolean(false);
                         DeleteFileArrayCommand ccommand = (DeleteFileArrayCommand) command;
                         runOnUi(() -> {
-                            deleteDialog = FtpDeleteProgressDialog.open(activity, activity.getString(R.string.menu_item_delete),
+                            deleteDialog = FtpDeleteProgressDialog.createAndShow(activity, activity.getString(R.string.menu_item_delete),
                                     new DeleteCallback(FtpTransferThread.this, canceler));
                             notifyWaiter();
                         });
@@ -442,13 +442,13 @@ public class FtpTransferThread extends Thread {
                 }
             } else if (command instanceof ReconnectFtpCommand) {
                 // Reuses the reconnect path below by forcing a control-channel failure.
-                throw new ControlChannelIOException("");
+                throw new FTPConnectionClosedException("");
             }
             // workingDir is only updated after a command succeeds, so a reconnect returns to the
             // last good directory.
             connected = client.isConnected();
             workingDir = client.getRemoteDirectory();
-        } catch (ControlChannelIOException cioe) {
+        } catch (FTPConnectionClosedException cioe) {
             LogUtil.e(cioe);
             notifyStatus(command.toString());
             // Stopped by disconnect: no reconnect is attempted.
@@ -461,7 +461,7 @@ public class FtpTransferThread extends Thread {
                 queue.clear();
             }
 
-            boolean ret = connect(config.getIndex(), config.getPortNumber(), config.getPassword(), config.getRemoteDir());
+            boolean ret = connect(config.getHost(), config.getPort(), config.getUsername(), config.getPassword());
             if (ret && running) {
                 try {
                     // The reconnect is reported as a ChangeDirCommand for workingDir, not as the
@@ -584,7 +584,7 @@ public class FtpTransferThread extends Thread {
     public void run() {
         // The login result is always reported, success or not; the loop runs only after a
         // successful login.
-        boolean loggedIn = connect(config.getIndex(), config.getPortNumber(), config.getPassword(), config.getRemoteDir());
+        boolean loggedIn = connect(config.getHost(), config.getPort(), config.getUsername(), config.getPassword());
         connected = loggedIn;
         notifyFinished("login", loggedIn, new LoginCommand());
         while (loggedIn) {
@@ -681,7 +681,7 @@ public class FtpTransferThread extends Thread {
     public void notifyStatus(String message) {
         for (int i = 0; i < listeners.size(); i++) {
             ClientCallback listener = (ClientCallback) listeners.get(i);
-            listener.onStatus(message);
+            listener.onLogMessage(message);
         }
     }
 
@@ -724,7 +724,7 @@ public class FtpTransferThread extends Thread {
             if (progressDialog != null) {
                 // The total is the dialog's own totalBytes; the last two values are passed as
                 // zero.
-                progressDialog.updateProgress(filename, progressDialog.totalBytes, taken, 0L, 0L);
+                progressDialog.updateProgress(filename, progressDialog.getTotalBytes(), taken, 0L, 0L);
             }
         }
 
