@@ -50,11 +50,11 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(selectedFile: FtpFile?) {
                 // The "." and ".." entries are never sent for deletion, even when marked selected.
                 if (fn == "." || fn == "..") continue
 
-                // file type flag: 2 for a directory, 4 for a link
+                // file type flag (RemoteFile): 4 for a directory, 2 for a file
                 val ft = if (item.isDirectory) {
-                    2
-                } else if (item.isLink) {
                     4
+                } else if (item.isFile) {
+                    2
                 } else {
                     continue
                 }
@@ -79,9 +79,9 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(selectedFile: FtpFile?) {
             message.append("· $fn")
             message.append("\n")
             val ft = if (item.isDirectory) {
-                2
-            } else if (item.isLink) {
                 4
+            } else if (item.isFile) {
+                2
             } else {
                 0
             }
@@ -168,9 +168,9 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(selectedFile: FtpFile?) {
                 }
 
                 val ft = if (item.isDirectory) {
-                    2
-                } else if (item.isLink) {
                     4
+                } else if (item.isFile) {
+                    2
                 } else {
                     continue
                 }
@@ -195,9 +195,9 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(selectedFile: FtpFile?) {
             _message.append("· $fn")
             _message.append("\n")
             val ft = if (item.isDirectory) {
-                2
-            } else if (item.isLink) {
                 4
+            } else if (item.isFile) {
+                2
             } else {
                 0
             }

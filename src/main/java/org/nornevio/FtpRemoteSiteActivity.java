@@ -781,11 +781,11 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
     public AtomicBoolean busy = new AtomicBoolean(false);
 
     /**
-     * Fills the display fields used by a row. fileType 1 (non-directories, set in sortFiles) gets
+     * Fills the display fields used by a row. type 1 (non-directories, set in sortFiles) gets
      * size, extension and media type; any other type gets a child count.
      */
     public void fillFileInfo(FtpFile currentFile, int viewMode) {
-        currentFile.prepared = true;
+        currentFile.infoFilled = true;
         currentFile.displayName = currentFile.getName();
 
         String fileDate = "";
@@ -793,8 +793,8 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
             fileDate = dateFormat.format(currentFile.getDate());
 
         int mediaType = 0;
-        if (currentFile.fileType == 1) {
-            currentFile.dateText = fileDate;
+        if (currentFile.type == 1) {
+            currentFile.infoText = fileDate;
             currentFile.sizeText = Formatter.formatFileSize(this, currentFile.getSize());
 
             String name = currentFile.getName();
@@ -820,7 +820,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
                 }
             }
         } else {
-            currentFile.dateText = fileDate;
+            currentFile.infoText = fileDate;
 
             try {
                 // childCount stays unchanged when listFiles returns null, and is set to 0 when it
@@ -2242,7 +2242,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
 
     /**
      * Puts folders before files, each group sorted by name ignoring case. "." is dropped and ".."
-     * is kept among the folders. Folders get fileType 2 and files get 1. Example: [b.txt, ., Docs,
+     * is kept among the folders. Folders get type 2 and files get 1. Example: [b.txt, ., Docs,
      * a.txt, ..] gives [.., Docs, a.txt, b.txt], because '.' sorts before letters. Results are
      * appended to sortedFiles, which the caller clears first.
      */
@@ -2253,11 +2253,11 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
         for (int i = 0; i < files.size(); i++) {
             FtpFile f = (FtpFile) files.get(i);
             if (f.isDirectory() == false) {
-                f.fileType = 1;
+                f.type = 1;
                 list2.add(f);
             } else {
                 if (".".equals(f.getName()) == false) {
-                    f.fileType = 2;
+                    f.type = 2;
                     list1.add(f);
                 }
             }

@@ -234,7 +234,7 @@ public class FolderListAdapter extends BaseAdapter {
 			nameView.setTextColor(textColors);
 			
 			if (fInfo.type == 1) {
-				activity.thumbNail.setImageDrawable(iconView, fInfo.thumbnailSource);
+				activity.thumbNail.setImageDrawable(iconView, fInfo.mediaType);
 				sizeView.setText(fInfo.sizeText);
 				sizeView.setVisibility(View.VISIBLE);
 				infoView.setText(fInfo.infoText);

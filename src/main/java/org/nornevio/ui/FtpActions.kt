@@ -4,7 +4,7 @@ import org.nornevio.FtpRemoteSiteActivity
 import org.nornevio.deleteSelectedFiles
 import org.nornevio.downloadSelectedFiles
 import org.nornevio.uploadSelectedFiles
-import remote.FtpFile
+import ftp.FtpFile
 
 // Static command wrappers (onOpenWith / onCreateWith / onRefresh). They forward the activity,
 // and for the first two an optional FtpFile, to the module-level helpers.
