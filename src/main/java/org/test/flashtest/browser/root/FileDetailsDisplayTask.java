@@ -32,7 +32,7 @@ class FileDetailsDisplayTask implements Runnable {
 
     @Override
     public void run() {
-        task.activity.hideLoading();
+        task.activity.dismissProgress();
         Drawable icon = null;
         if (task.item.thumbnail != null) {
             icon = new BitmapDrawable(task.item.thumbnail);

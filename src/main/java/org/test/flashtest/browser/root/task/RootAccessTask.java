@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import permission.PermissionWriter;
+import fileutil.PermissionWriter;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.CommonTask;
