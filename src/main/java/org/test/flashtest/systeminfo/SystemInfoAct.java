@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import app.sysinfo.CpuMonitorDialog;
-import app.sysinfo.StorageStats;
+import app.sysinfo.SystemInfoCollector;
 
 import settings.AppSettings;
 
@@ -295,7 +295,7 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements Adapte
 
     private SystemInfoAdapter adapter;
 
-    private StorageStats collector;
+    private SystemInfoCollector collector;
     private LoadInfoTask loadTask = null;
     private boolean loaded = false;
 
@@ -449,7 +449,7 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements Adapte
 
         infoMap = new Hashtable<String, String>();
 
-        collector = new StorageStats(this);
+        collector = new SystemInfoCollector(this);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -860,4 +860,8 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements Adapte
         detailDialog.show();
     }
 
+    /** The device's maker and model under the screen's title. */
+    private void setSubtitle() {
+        getSupportActionBar().setSubtitle(android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+    }
 }
