@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import appperm.MenuItem2;
+import model.MenuItem2;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.ScreenUtil;
@@ -55,7 +55,7 @@ public class PermissionMenuView {
       // The item is kept as the tag so a click listener can recover it from the clicked view.
       child.setTag(item);
       TextView textViewName = (TextView) child.findViewById(R.id.text_name);
-      textViewName.setText(item.getName());
+      textViewName.setText(item.getTitle());
       TextView textViewCount = (TextView) child.findViewById(R.id.text_count);
       textViewCount.setText(String.valueOf(item.getCount()));
 
