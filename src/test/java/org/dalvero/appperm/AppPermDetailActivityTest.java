@@ -1,0 +1,45 @@
+package org.dalvero.appperm;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.widget.ListView;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 8: a permission's screen lists the apps that hold it. */
+@RunWith(RobolectricTestRunner.class)
+public class AppPermDetailActivityTest {
+    @Test
+    public void listsTheAppsHoldingAPermission() throws Exception {
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = "com.example.camera";
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = pkg.packageName;
+        pkg.applicationInfo.sourceDir = "/";
+        pkg.requestedPermissions = new String[]{"android.permission.CAMERA"};
+        pkg.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).installPackage(pkg);
+
+        Intent intent = new Intent().putExtra("title", "Camera").putExtra("permission", "android.permission.CAMERA");
+        AppPermDetailActivity act = Robolectric.buildActivity(AppPermDetailActivity.class, intent).setup().get();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ListView list = (ListView) act.findViewById(R.id.list_package);
+        // the header and the footer rows stand around the apps
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+}

@@ -1,0 +1,54 @@
+package org.ftp;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/** Job 3: start the FTP server on the device, reach it with an FTP client, stop it. */
+@RunWith(RobolectricTestRunner.class)
+public class FTPServerServiceTest {
+    @Test
+    public void serverServesAndStops() throws Exception {
+        File root = Files.createTempDirectory("ftproot").toFile();
+        Files.write(new File(root, "a.txt").toPath(), "abc".getBytes("UTF-8"));
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Intent intent = new Intent().putExtra(FTPServerService.EXTRA_PORT, port).putExtra(FTPServerService.EXTRA_ROOT, root.getAbsolutePath());
+        ServiceController<FTPServerService> service = Robolectric.buildService(FTPServerService.class, intent).create().startCommand(0, 1);
+        assertTrue(FTPServerService.isRunning());
+
+        FTPServerControlActivity screen = Robolectric.buildActivity(FTPServerControlActivity.class).setup().get();
+        assertTrue(((TextView) screen.findViewById(R.id.ftpserver_address)).getText().toString().endsWith(":" + port + "/"));
+        assertTrue(((Button) screen.findViewById(R.id.ftpserver_startstop)).getText().toString().equals(screen.getString(R.string.ftpserver_stop)));
+
+        FTPClient client = new FTPClient();
+        client.connect("127.0.0.1", port);
+        assertTrue(client.login("anonymous", "me@example.org"));
+        client.enterLocalPassiveMode();
+        FTPFile[] files = client.listFiles();
+        assertTrue(files.length == 1 && files[0].getName().equals("a.txt"));
+        client.logout();
+        client.disconnect();
+
+        service.destroy();
+        assertFalse(FTPServerService.isRunning());
+    }
+}
