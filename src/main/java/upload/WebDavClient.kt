@@ -2,7 +2,7 @@ package upload
 
 import android.text.TextUtils
 import android.widget.Toast
-import hn.WebDavFile
+import model.WebDavFile
 import java.io.File
 import java.io.IOException
 import java.io.InputStream

@@ -2,7 +2,7 @@ package app.media
 
 import android.os.Environment
 import app.webdav.WebDavClient
-import remote.WebDavFile
+import model.WebDavFile
 import org.test.flashtest.util.LogUtil
 import java.io.IOException
 import java.io.InputStream

@@ -2,7 +2,7 @@ package app.media
 
 import android.webkit.MimeTypeMap
 import app.webdav.WebDavClient
-import remote.WebDavFile
+import model.WebDavFile
 import org.apache.commons.httpclient.Header
 import org.test.flashtest.util.LogUtil
 import org.test.flashtest.util.StringUtil

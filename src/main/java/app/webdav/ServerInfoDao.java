@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
-import webdavserver.ServerInfo;
+import webdav.ServerInfo;
 
 import java.util.Vector;
 
@@ -126,7 +126,7 @@ public class ServerInfoDao {
         ContentValues values = new ContentValues();
         values.put(COL_ADDRESS, si.getAddress());
         values.put(COL_PORT, si.getPort());
-        values.put(COL_NAME, si.getName());
+        values.put(COL_NAME, si.getUserName());
         values.put(COL_PASSWORD, si.getPassword());
         values.put(COL_PATH, si.getPath());
 
@@ -151,7 +151,7 @@ public class ServerInfoDao {
         ContentValues values = new ContentValues();
         values.put(COL_ADDRESS, si.getAddress());
         values.put(COL_PORT, si.getPort());
-        values.put(COL_NAME, si.getName());
+        values.put(COL_NAME, si.getUserName());
         values.put(COL_PASSWORD, si.getPassword());
         values.put(COL_PATH, si.getPath());
 

@@ -9,7 +9,7 @@ import android.text.style.ForegroundColorSpan
 import android.widget.Toast
 import jm.ThreadUtil
 import app.webdav.WebDavClient
-import lm.WebDavFile
+import model.WebDavFile
 import dialog.BiCallback
 import dialog.ResultCallback2
 import org.dalvero.zipperplus7v2.R

@@ -7,7 +7,7 @@ import android.text.format.Formatter
 import android.text.style.AbsoluteSizeSpan
 import android.text.style.ForegroundColorSpan
 import ftp.command.RemoteFile
-import data.WebDavFile
+import model.WebDavFile
 import dialog.BiCallback
 import dialog.ResultCallback2
 import java.io.File

@@ -54,7 +54,7 @@ import upload.TaskQueueThread;
 import upload.WebDavClient;
 
 import model.ServerConfig;
-import model.ServerInfo;
+import webdav.ServerInfo;
 import model.WebDavFile;
 
 import java.io.File;

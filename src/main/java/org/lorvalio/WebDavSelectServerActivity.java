@@ -126,7 +126,7 @@ public class WebDavSelectServerActivity extends MyAppCompatActivity implements V
 			if (selectedServer == null || TextUtils.isEmpty(selectedServer.getAddress())) {
 				return;
 			}
-			ServerConfig.getInstance().client.setServerInfo(selectedServer);
+			ServerConfig.getInstance().server = selectedServer;
 			
 			Intent i = new Intent(this, WebDavRemoteSiteActivity.class);
 			Bundle bundle = new Bundle();
