@@ -23,7 +23,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.TreeMap;
 
-import ol.ActionListener;
+import listener.ActionListener;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.customview.MyActivity;
@@ -32,8 +32,8 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.UIControlUtil;
 import org.test.flashtest.util.Util;
 
-import tf.AppLauncher;
-import tf.HelpBubble;
+import tools.AppLauncher;
+import tools.HelpBubble;
 import uf.AppItem;
 
 /**
@@ -76,12 +76,12 @@ public class DefaultSetAppList extends MyActivity implements View.OnClickListene
             }
             helpBubble = new HelpBubble(this);
             helpBubble.setImageResource(R.drawable.defapp_help_clear);
-            helpBubble.setListener(new ActionListener() {
+            helpBubble.setActionListener(new ActionListener() {
                 @Override
                 public void onAction() {
                 }
             });
-            helpBubble.show(clearHelpButton);
+            helpBubble.showAt(clearHelpButton);
         }
     }
 
@@ -196,7 +196,7 @@ public class DefaultSetAppList extends MyActivity implements View.OnClickListene
 
                 if (aitem != null) {
                     try {
-                        Intent setAppIntent = appLauncher.getSettingsIntent(aitem.packageName);
+                        Intent setAppIntent = appLauncher.createAppDetailsIntent(aitem.packageName);
                         if (setAppIntent != null)
                             startActivity(setAppIntent);
                     } catch (Exception e) {
