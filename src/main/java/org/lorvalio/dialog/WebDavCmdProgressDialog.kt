@@ -200,15 +200,15 @@ class WebDavCmdProgressDialog(
                     infoIcon
                 }
         window?.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, resolvedIcon)
-        infoText1 = findViewById(R.id.infotext1)
-        progressBar = findViewById(R.id.progress1)
-        infoText2 = findViewById(R.id.infotext2)
-        openButton = findViewById(R.id.openBtn)
+        infoText1 = findViewById<TextView>(R.id.infotext1)
+        progressBar = findViewById<ProgressBar>(R.id.progress1)
+        infoText2 = findViewById<TextView>(R.id.infotext2)
+        openButton = findViewById<Button>(R.id.openBtn)
         openButton.setOnClickListener(this)
         // The open button starts out hidden and disabled.
         openButton.isEnabled = false
         openButton.visibility = View.GONE
-        cancelButton = findViewById(R.id.cancelBtn)
+        cancelButton = findViewById<Button>(R.id.cancelBtn)
         cancelButton.setOnClickListener(this)
 
         // Built once from mode and targetPath, which show() sets before onCreate runs. For

@@ -419,13 +419,13 @@ public class RootFileActGroup extends ActivityGroup {
                     cur = mLocalActivityManager.getCurrentActivity();
                     if (cur != null && cur instanceof RootFileBrowserAct) {
                         RootFileBrowserAct fba = (RootFileBrowserAct) cur;
-                        fba.showSortDialog();
+                        fba.showSortMenu();
                     }
                 } else if (tabId == 13) {// refresh
                     cur = mLocalActivityManager.getCurrentActivity();
                     if (cur != null && cur instanceof RootFileBrowserAct) {
                         RootFileBrowserAct fba = (RootFileBrowserAct) cur;
-                        fba.refresh();
+                        fba.refreshAfterChange();
                     }
                 } else if (tabId == 12) {// select mode
                     cur = mLocalActivityManager.getCurrentActivity();
@@ -433,7 +433,7 @@ public class RootFileActGroup extends ActivityGroup {
                         RootFileBrowserAct fba = (RootFileBrowserAct) cur;
                         boolean isSelectMode = false;//show as selection mode
                         if (cur instanceof RootFileBrowserAct) {
-                            isSelectMode = fba.toggleSelectMode();
+                            isSelectMode = fba.toggleMultiSelect();
                         }
                         // The check state of tab 12 follows the value returned by
                         // toggleSelectMode, so the toolbar stays in step with the browser.
@@ -450,14 +450,14 @@ public class RootFileActGroup extends ActivityGroup {
                     cur = mLocalActivityManager.getCurrentActivity();
                     if (cur != null && cur instanceof RootFileBrowserAct) {
                         RootFileBrowserAct fba = (RootFileBrowserAct) cur;
-                        fba.showExplorer();
+                        fba.showStorageList();
                     }
 
                 } else if (tabId == 15) {// delete
                     cur = mLocalActivityManager.getCurrentActivity();
                     if (cur != null && cur instanceof RootFileBrowserAct) {
                         RootFileBrowserAct fba = (RootFileBrowserAct) cur;
-                        fba.deleteFiles(null);
+                        fba.confirmDelete(null);
                     }
 
                 } else if (tabId == 17) {// create file
