@@ -117,7 +117,7 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(selectedFile: FtpFile?) {
                     folderAdapter?.let {
                         // selectedFiles was captured when the dialog opened. If the adapter is
                         // gone by confirmation time, nothing is deleted.
-                        ftpClient.execute(DeleteFileArrayCommand(selectedFiles))
+                        ftpClient.enqueue(DeleteFileArrayCommand(selectedFiles))
                     }
                 }
             }
@@ -257,7 +257,7 @@ private fun FtpRemoteSiteActivity.downloadToFolder(dirTemp: File, selectedFiles:
             // && binds tighter than ||, so the folder is created only when it is missing or not a
             // directory.
             if (dirTemp.exists() && dirTemp.isDirectory || FileMgr.createFolder(ImageViewerApp.instance, dirTemp.parentFile, dirTemp.name)) {
-                ftpClient.execute(DownloadFileArrayCommand(selectedFiles, dirTemp.absolutePath))
+                ftpClient.enqueue(DownloadFileArrayCommand(selectedFiles, dirTemp.absolutePath))
             } else {
                 ToastUtil.show(this, R.string.failed_to_create_download_folder, Toast.LENGTH_SHORT)
             }
@@ -317,7 +317,7 @@ private fun FtpRemoteSiteActivity.changeDownloadFolder(dirTemp: File) {
                 pendingFile = null
             }
         }
-    })
+    } as ResultCallback2<Array<String>>)
 }
 
 fun FtpRemoteSiteActivity.uploadSelectedFiles() {
@@ -369,7 +369,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
 
                 // cwd is read here only for the message. The upload target is read again at
                 // confirmation time.
-                val cwd = ftpClient.remoteDirectory
+                val cwd = ftpClient.workingDir
                 val title: String = getString(R.string.ftp_upload_confirm)
                 var message = String.format(getString(R.string.ftp_upload_confirm_msg)+"\n", cwd)
                 val spMessage = SpannableStringBuilder(message)
@@ -418,7 +418,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
                         }
                         fun onConfirm(result: Boolean?) {
                             if (result == true) {
-                                ftpClient.execute(UploadFileArrayCommand(toUpload, ftpClient.remoteDirectory))
+                                ftpClient.enqueue(UploadFileArrayCommand(toUpload, ftpClient.workingDir))
                             }
                         }
                     })

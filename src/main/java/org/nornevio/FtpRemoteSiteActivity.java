@@ -926,6 +926,8 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
 
     final String downloadDirKey = "FtpClient_DownloadDir";
     final String uploadDirKey = "FtpClient_UploadDir";
+    // at most this many names are listed in a confirm dialog; the rest show as "...more..."
+    final int maxPreviewCount = 5;
 
     /**
      * Replaces the displayed list with files. Sorting happens on the calling thread into
