@@ -200,15 +200,15 @@ class WebDavCmdProgressDialog(
                     infoIcon
                 }
         window?.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, resolvedIcon)
-        infoText1 = findViewById<TextView>(R.id.infotext1)
-        progressBar = findViewById<ProgressBar>(R.id.progress1)
-        infoText2 = findViewById<TextView>(R.id.infotext2)
-        openButton = findViewById<Button>(R.id.openBtn)
+        infoText1 = findViewById<View>(R.id.infotext1) as TextView
+        progressBar = findViewById<View>(R.id.progress1) as ProgressBar
+        infoText2 = findViewById<View>(R.id.infotext2) as TextView
+        openButton = findViewById<View>(R.id.openBtn) as Button
         openButton.setOnClickListener(this)
         // The open button starts out hidden and disabled.
         openButton.isEnabled = false
         openButton.visibility = View.GONE
-        cancelButton = findViewById<Button>(R.id.cancelBtn)
+        cancelButton = findViewById<View>(R.id.cancelBtn) as Button
         cancelButton.setOnClickListener(this)
 
         // Built once from mode and targetPath, which show() sets before onCreate runs. For
