@@ -38,7 +38,7 @@ import org.test.flashtest.util.LogUtil
 import org.test.flashtest.util.StringUtils
 import org.test.flashtest.util.ToastUtil
 import org.lorvalio.data.InAppAuthException
-import org.lorvalio.dialog.WebDavDeleteProgressDialog
+import org.nornevio.dialog.FtpDeleteProgressDialog
 
 /**
  * WebDAV API for top level class
@@ -159,7 +159,7 @@ class WebDavClient {
     @Throws(IOException::class)
     private fun uploadFile(
         targetFile: File, targetDir: String, filename: String,
-        method: Array<PutMethod?>, cancel: AtomicBoolean, listener: ProgressRequestEntity.ProgressListener?
+        method: Array<PutMethod?>, cancel: AtomicBoolean, listener: InputStreamRequestEntity.ProgressListener?
     ): Boolean {
         var tDir = targetDir
         if (tDir.endsWith("/")) {
@@ -176,7 +176,7 @@ class WebDavClient {
                 // Allocated once and reused by every upload of this client.
                 uploadBuffer = ByteArray(bufferSize)
             }
-            val entity = ProgressRequestEntity(targetFile, uploadBuffer!!, cancel)
+            val entity = InputStreamRequestEntity(targetFile, uploadBuffer!!, cancel)
             entity.setProgressListener(listener)
             putMethod.requestEntity = entity
             client?.executeMethod(putMethod)
@@ -202,7 +202,7 @@ class WebDavClient {
     @Throws(IOException::class)
     private fun deleteFile(
         file: WebDavFile, errMsg: StringBuilder,
-        dialog: WebDavDeleteProgressDialog?, cancel: AtomicBoolean
+        dialog: FtpDeleteProgressDialog?, cancel: AtomicBoolean
     ): Boolean {
         // Checked before each request, so a cancel stops the recursive delete at the next entry.
         if (cancel.get()) {
@@ -239,7 +239,7 @@ class WebDavClient {
                 return false
             }
             LogUtil.d("WebDav", "Delete success: $filename (${elapsed}ms)")
-            dialog?.onFileDeleted(filename)
+            dialog?.setCurrentFile(filename)
             return true
         } catch (e: Exception) {
             LogUtil.e("WebDav", "Delete exception: ${file.path}", e)
@@ -346,7 +346,7 @@ class WebDavClient {
     @Throws(IOException::class)
     fun deleteRecursively(
         file: WebDavFile, errorMsg: StringBuilder,
-        dialog: WebDavDeleteProgressDialog?, userCancelled: AtomicBoolean
+        dialog: FtpDeleteProgressDialog?, userCancelled: AtomicBoolean
     ): Boolean {
         if (userCancelled.get()) {
             return false

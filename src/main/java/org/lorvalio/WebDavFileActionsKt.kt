@@ -23,7 +23,7 @@ import org.test.flashtest.util.LogUtil
 import org.test.flashtest.util.ScreenUtil
 import org.test.flashtest.util.ToastUtil
 import org.lorvalio.dialog.WebDavCmdProgressDialog
-import org.lorvalio.dialog.WebDavDeleteProgressDialog
+import org.nornevio.dialog.FtpDeleteProgressDialog
 import prefs.AppPrefs
 import tasks.ActivityTaskHelper
 import app.dialog.DialogHelper2
@@ -157,9 +157,9 @@ private fun openDownloadedFile(
  * 동작 흐름:
  * 1. 어댑터에서 "." / ".." 제외한 항목 수집 + 대상 파일 포함
  * 2. 삭제 확인 다이얼로그 표시 (항목 이름 목록)
- * 3. 사용자가 'Yes' 선택 시 WebDavDeleteProgressDialog 표시
+ * 3. 사용자가 'Yes' 선택 시 FtpDeleteProgressDialog 표시
  * 4. taskExecutor 로 백그라운드 삭제 (deleteRecursively)
- * 5. 취소 지원: WebDavDeleteProgressDialog 의 Cancel 버튼으로 중도 중단
+ * 5. 취소 지원: FtpDeleteProgressDialog 의 Cancel 버튼으로 중도 중단
  *
  * @param selectedFile 추가로 포함할 항목 (null 이면 미포함)
  */
@@ -238,16 +238,16 @@ fun WebDavRemoteSiteActivity.onDeleteForSelectedfiles(selectedFile: WebDavFile?)
                     // progress dialog is shown.
                     if (this@onDeleteForSelectedfiles.folderAdapter == null) return
 
-                    // 4. WebDavDeleteProgressDialog 표시 (진행 상황 + 취소 버튼)
+                    // 4. FtpDeleteProgressDialog 표시 (진행 상황 + 취소 버튼)
                     dismissDeleteDialogSafe()
                     // A fresh flag is made for each confirmation, so a cancel from an earlier run
                     // cannot stop this one.
                     val userCancelled = AtomicBoolean(false)
-                    deleteProgressDialog = WebDavDeleteProgressDialog.show(
+                    deleteProgressDialog = FtpDeleteProgressDialog.createAndShow(
                         this@onDeleteForSelectedfiles,
                         getString(R.string.deleting),
-                        object : ResultCallback2<Boolean>() {
-                            override fun run(result: Boolean?) {
+                        object : ResultCallback2<Any?>() {
+                            override fun run(result: Any?) {
                                 userCancelled.set(true)
                             }
                         },

@@ -93,7 +93,7 @@ import org.test.flashtest.util.UIControlUtil;
 import org.test.flashtest.util.Util;
 import org.lorvalio.browser.FolderListAdapter;
 import org.lorvalio.dialog.WebDavCmdProgressDialog;
-import org.lorvalio.dialog.WebDavDeleteProgressDialog;
+import org.nornevio.dialog.FtpDeleteProgressDialog;
 
 import prefs.AppPrefs;
 import prefs.StoragePaths;
@@ -183,7 +183,7 @@ public class WebDavRemoteSiteActivity extends ScrollKeepListActivity implements 
 	
 	private ProgressDialog progressDialog = null;
 	WebDavCmdProgressDialog cmdProgressDialog = null;
-	WebDavDeleteProgressDialog deleteProgressDialog = null;
+	FtpDeleteProgressDialog deleteProgressDialog = null;
 	
 	private String wakeLockTag = "zipper:WebDavClient";
 	
