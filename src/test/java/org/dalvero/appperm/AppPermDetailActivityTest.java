@@ -1,6 +1,6 @@
 package org.dalvero.appperm;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,7 +39,11 @@ public class AppPermDetailActivityTest {
             ShadowLooper.idleMainLooper();
         }
         ListView list = (ListView) act.findViewById(R.id.list_package);
-        // the header and the footer rows stand around the apps
-        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        boolean listed = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof PackageInfo && "com.example.camera".equals(((PackageInfo) item).packageName)) listed = true;
+        }
+        assertTrue(listed);
     }
 }

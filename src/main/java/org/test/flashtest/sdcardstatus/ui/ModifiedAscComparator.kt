@@ -10,7 +10,7 @@ class ModifiedAscComparator : java.util.Comparator<FileEntry> {
     override fun compare(obj1: FileEntry, obj2: FileEntry): Int {
         var ret = if (obj1.modifiedTime < obj2.modifiedTime) -1 else if (obj1.modifiedTime > obj2.modifiedTime) 1 else 0
         if (ret == 0) {
-            ret = obj1.displayName.compareTo(obj2.displayName, ignoreCase = true)
+            ret = obj1.name.compareTo(obj2.name, ignoreCase = true)
             return if (ret > 0) 1 else if (ret < 0) -1 else 0
         }
         return ret

@@ -5,7 +5,7 @@ import app.filelist.FileEntry
 class NameAscComparator : java.util.Comparator<FileEntry> {
     override fun compare(obj1: FileEntry, obj2: FileEntry): Int {
         // Case-insensitive display name order, with the result clamped to -1, 0 or 1.
-        val ret = obj1.displayName.compareTo(obj2.displayName, ignoreCase = true)
+        val ret = obj1.name.compareTo(obj2.name, ignoreCase = true)
         return if (ret > 0) 1 else if (ret < 0) -1 else 0
     }
 }

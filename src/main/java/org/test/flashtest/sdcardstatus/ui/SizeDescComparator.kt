@@ -8,7 +8,7 @@ class SizeDescComparator : java.util.Comparator<FileEntry> {
         // ascending order.
         var ret = if (obj2.size < obj1.size) -1 else if (obj2.size > obj1.size) 1 else 0
         if (ret == 0) {
-            ret = obj1.displayName.compareTo(obj2.displayName, ignoreCase = true)
+            ret = obj1.name.compareTo(obj2.name, ignoreCase = true)
             return if (ret > 0) 1 else if (ret < 0) -1 else 0
         }
         return ret
