@@ -127,10 +127,10 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
         targetSize = new ImageSize(800, 800);
         displayOptions =
             new DisplayImageOptions.Builder()
-                .C(R.drawable.circle_menu_transparent)
-                .D(R.drawable.circle_menu_transparent)
-                .v()
-                .A(true)
+                .showImageForEmptyUri(R.drawable.circle_menu_transparent)
+                .showImageOnFail(R.drawable.circle_menu_transparent)
+                .cacheInMemory()
+                .considerExifParams(true)
                 .build();
 
         loadTask = new PictureLoadTask(path, size);
