@@ -540,7 +540,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		} else {
 			RootFileActGroup group1 = getGroup();
 			if (group1 != null) {
-				group1.onPathChanged(path, skipGroupNotification);
+				group1.setLeftWingPath(path, skipGroupNotification);
 			}
 		}
 
@@ -2654,7 +2654,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		RootFileActGroup group = getGroup();
 
 		if (group != null) {
-			group.runCommand(cmd);
+			group.setSelectedTab(cmd);
 			return true;
 		}
 
@@ -5222,7 +5222,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 				if (isFinishing())
 					return;
 
-				CreateZipTask.start(RootFileBrowserAct.this, selectedList, outputDir, new ResultCallback2() {
+				CreateZipTask.showCreateZipDialog(RootFileBrowserAct.this, selectedList, outputDir, new ResultCallback2() {
 					public void handleResult(Boolean result) {
 						refreshAfterChange();
 						if (result != null && result) {
