@@ -33,7 +33,10 @@ public class AppPermDetailActivityTest {
         shadowOf(pm).installPackage(pkg);
 
         Intent intent = new Intent().putExtra("title", "Camera").putExtra("permission", "android.permission.CAMERA");
-        AppPermDetailActivity act = Robolectric.buildActivity(AppPermDetailActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<AppPermDetailActivity> controller = Robolectric.buildActivity(AppPermDetailActivity.class, intent);
+        // the manifest entry gives it an AppCompat theme
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar);
+        AppPermDetailActivity act = controller.setup().get();
         for (int i = 0; i < 50; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
