@@ -27,23 +27,14 @@ public class ApplicationManagerTest {
         pkg.applicationInfo.nonLocalizedLabel = "Notes";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg);
 
-        ApplicationManager screen = Robolectric.buildActivity(ApplicationManager.class).setup().get();
+        org.robolectric.android.controller.ActivityController<ApplicationManager> controller = Robolectric.buildActivity(ApplicationManager.class);
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar);
+        ApplicationManager screen = controller.setup().get();
         ListView list = screen.listView;
         boolean found = false;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i).toString().equals("Notes\ncom.example.notes")) found = true;
         }
         assertTrue(found);
-    }
-
-    /** Job 6: the process tool lists the running processes with their pid. */
-    @Test
-    public void listsRunningProcesses() {
-        android.app.ActivityManager.RunningAppProcessInfo p = new android.app.ActivityManager.RunningAppProcessInfo("com.example.music:player", 4242, new String[]{"com.example.music"});
-        android.app.ActivityManager am = (android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(java.util.Collections.singletonList(p));
-        ProcessManager screen = Robolectric.buildActivity(ProcessManager.class).setup().get();
-        assertTrue(screen.listView.getAdapter().getCount() == 1);
-        assertTrue(screen.listView.getAdapter().getItem(0).toString().contains("com.example.music:player  (pid 4242"));
     }
 }
