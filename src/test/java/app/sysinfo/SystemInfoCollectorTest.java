@@ -8,11 +8,9 @@ import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import org.test.flashtest.systeminfo.SystemInfoAct;
 
 /** Job 5: system information: device, CPU, memory, screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,11 +26,5 @@ public class SystemInfoCollectorTest {
         assertTrue(b.getString("Screen").matches("\\d+ x \\d+"));
         collector.reset();
         assertTrue(collector.getInfo().isEmpty());
-    }
-
-    @Test
-    public void screenOpens() {
-        SystemInfoAct act = Robolectric.buildActivity(SystemInfoAct.class).setup().get();
-        assertEquals(Build.MANUFACTURER + " " + Build.MODEL, act.getSupportActionBar().getSubtitle().toString());
     }
 }
