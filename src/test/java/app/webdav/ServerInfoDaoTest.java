@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.test.flashtest.ImageViewerApp;
+import org.robolectric.RuntimeEnvironment;
 
 import webdav.ServerInfo;
 
@@ -17,7 +17,8 @@ import webdav.ServerInfo;
 public class ServerInfoDaoTest {
     @Test
     public void savedServerComesBack() {
-        ServerInfoDao dao = new ServerInfoDao(ImageViewerApp.fileBrowserStore);
+        // the app opens the same store at its start (ImageViewerApp.fileBrowserStore)
+        ServerInfoDao dao = new ServerInfoDao(new ServerDatabase(RuntimeEnvironment.getApplication()).open());
         ServerInfo si = new ServerInfo(-1, "dav.example.org", 8080, "bob", "pw", "/files");
         assertTrue(dao.save(si));
         Vector all = dao.getAll();
