@@ -1,21 +1,22 @@
 package loader;
 
 /**
- * One folder load queued for a tree loader thread: the folder, whether to expand it, whether it
- * changes the current folder (which drops the requests queued before it), and whether the tree
- * keeps its scroll position. A queued request that is dropped is marked cancelled.
+ * One queued folder load of the folder tree: the folder's path, whether the folders down to it
+ * open (expand), whether the tree is built again from the top (reset), and whether the list
+ * moves to the folder (moveToCurrent). A request marked cancelled is skipped, or its listing
+ * dropped.
  */
 public class LoadRequest {
-    public final String path;
-    public final boolean expand;
-    public final boolean changeDir;
-    public final boolean noScroll;
+    public String path;
+    public boolean expand;
+    public boolean reset;
+    public boolean moveToCurrent;
     public volatile boolean cancelled;
 
-    public LoadRequest(String path, boolean expand, boolean changeDir, boolean noScroll) {
+    public LoadRequest(String path, boolean expand, boolean reset, boolean moveToCurrent) {
         this.path = path;
         this.expand = expand;
-        this.changeDir = changeDir;
-        this.noScroll = noScroll;
+        this.reset = reset;
+        this.moveToCurrent = moveToCurrent;
     }
 }

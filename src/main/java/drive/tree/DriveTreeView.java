@@ -229,7 +229,7 @@ public class DriveTreeView implements View.OnClickListener {
          */
         public void enqueue(LoadRequest req) {
             synchronized (this) {
-                if (req.changeDir) {
+                if (req.reset) {
                     // cancel all pending loads when navigating
                     for (int i = 0; i < pending.size(); ++i)
                         ((LoadRequest) pending.get(i)).cancelled = true;
@@ -317,7 +317,7 @@ public class DriveTreeView implements View.OnClickListener {
 
             if (req.expand) {
                 try {
-                    if (req.changeDir) {
+                    if (req.reset) {
                         // list the folders of the requested path as the new top level
                         try {
                             // Builds Drive query text such as "trashed = false and 'id' in
@@ -525,7 +525,7 @@ public class DriveTreeView implements View.OnClickListener {
                 return;
 
             // tell gui to update
-            setItems(entries, selected, req.noScroll);
+            setItems(entries, selected, req.moveToCurrent);
 
         }
     }

@@ -50,11 +50,11 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(selectedFile: FtpFile?) {
                 // The "." and ".." entries are never sent for deletion, even when marked selected.
                 if (fn == "." || fn == "..") continue
 
-                // file type flag: 2 for a directory, 4 for a link
+                // file type flag (RemoteFile): 4 for a directory, 2 for a file
                 val ft = if (item.isDirectory) {
-                    2
-                } else if (item.isLink) {
                     4
+                } else if (item.isFile) {
+                    2
                 } else {
                     continue
                 }
@@ -79,9 +79,9 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(selectedFile: FtpFile?) {
             message.append("· $fn")
             message.append("\n")
             val ft = if (item.isDirectory) {
-                2
-            } else if (item.isLink) {
                 4
+            } else if (item.isFile) {
+                2
             } else {
                 0
             }
@@ -117,7 +117,7 @@ fun FtpRemoteSiteActivity.deleteSelectedFiles(selectedFile: FtpFile?) {
                     folderAdapter?.let {
                         // selectedFiles was captured when the dialog opened. If the adapter is
                         // gone by confirmation time, nothing is deleted.
-                        ftpClient.execute(DeleteFileArrayCommand(selectedFiles))
+                        ftpClient.enqueue(DeleteFileArrayCommand(selectedFiles))
                     }
                 }
             }
@@ -168,9 +168,9 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(selectedFile: FtpFile?) {
                 }
 
                 val ft = if (item.isDirectory) {
-                    2
-                } else if (item.isLink) {
                     4
+                } else if (item.isFile) {
+                    2
                 } else {
                     continue
                 }
@@ -195,9 +195,9 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(selectedFile: FtpFile?) {
             _message.append("· $fn")
             _message.append("\n")
             val ft = if (item.isDirectory) {
-                2
-            } else if (item.isLink) {
                 4
+            } else if (item.isFile) {
+                2
             } else {
                 0
             }
@@ -257,7 +257,7 @@ private fun FtpRemoteSiteActivity.downloadToFolder(dirTemp: File, selectedFiles:
             // && binds tighter than ||, so the folder is created only when it is missing or not a
             // directory.
             if (dirTemp.exists() && dirTemp.isDirectory || FileMgr.createFolder(ImageViewerApp.instance, dirTemp.parentFile, dirTemp.name)) {
-                ftpClient.execute(DownloadFileArrayCommand(selectedFiles, dirTemp.absolutePath))
+                ftpClient.enqueue(DownloadFileArrayCommand(selectedFiles, dirTemp.absolutePath))
             } else {
                 ToastUtil.show(this, R.string.failed_to_create_download_folder, Toast.LENGTH_SHORT)
             }
@@ -317,7 +317,7 @@ private fun FtpRemoteSiteActivity.changeDownloadFolder(dirTemp: File) {
                 pendingFile = null
             }
         }
-    })
+    } as ResultCallback2<Array<String>>)
 }
 
 fun FtpRemoteSiteActivity.uploadSelectedFiles() {
@@ -369,7 +369,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
 
                 // cwd is read here only for the message. The upload target is read again at
                 // confirmation time.
-                val cwd = ftpClient.remoteDirectory
+                val cwd = ftpClient.workingDir
                 val title: String = getString(R.string.ftp_upload_confirm)
                 var message = String.format(getString(R.string.ftp_upload_confirm_msg)+"\n", cwd)
                 val spMessage = SpannableStringBuilder(message)
@@ -418,7 +418,7 @@ fun FtpRemoteSiteActivity.uploadSelectedFiles() {
                         }
                         fun onConfirm(result: Boolean?) {
                             if (result == true) {
-                                ftpClient.execute(UploadFileArrayCommand(toUpload, ftpClient.remoteDirectory))
+                                ftpClient.enqueue(UploadFileArrayCommand(toUpload, ftpClient.workingDir))
                             }
                         }
                     })
