@@ -63,7 +63,7 @@ public interface SubtitleFormat {
 
     public boolean parse(InputStream input, String charset) throws IOException;
 
-    public File write(String charset, File output, ArrayDeque cue) throws IOException;
+    public File write(String charset, File output, ArrayDeque<app.subtitles.SubtitleLine> cue) throws IOException;
 
     public ArrayDeque getCues();
 }

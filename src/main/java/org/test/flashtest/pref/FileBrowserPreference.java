@@ -49,7 +49,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
 
         setTitle(getString(R.string.file_browser));
 
-        AppPrefs.putString(this, "overwrite_when_copy_file", String.valueOf(AppSettings.getInstance().overwriteCopyType));
+        AppPrefs.setStringPref(this, "overwrite_when_copy_file", String.valueOf(AppSettings.getInstance().overwriteCopyType));
 
         addPreferencesFromResource(R.xml.filebrowser_setting);
 
@@ -175,7 +175,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("fb_viewtype".equals(key)) {
-            String viewType = AppPrefs.getString(this, "fb_viewtype", String.valueOf(0));
+            String viewType = AppPrefs.getStringOr(this, "fb_viewtype", String.valueOf(0));
             AppSettings.getInstance().viewType = Integer.parseInt(viewType);
             ListPreference dpref = (ListPreference) findPreference("fb_viewtype");
             if (dpref != null) {
@@ -187,7 +187,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
             }
         }
         else if ("fb_start_screen".equals(key)) {
-            String start = AppPrefs.getString(this, "fb_start_screen", String.valueOf(0));
+            String start = AppPrefs.getStringOr(this, "fb_start_screen", String.valueOf(0));
             AppSettings.getInstance().startScreen = Integer.parseInt(start);
             ListPreference dpref = (ListPreference) findPreference("fb_start_screen");
             if (dpref != null) {
@@ -206,17 +206,17 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
             if (TextUtils.isEmpty(sourcePath)) {
                 sourcePath = "/";
             }
-            AppSettings.getInstance().homeDir = AppPrefs.getString(this, "fb_home_dir", sourcePath);
+            AppSettings.getInstance().homeDir = AppPrefs.getStringOr(this, "fb_home_dir", sourcePath);
         }
 
         else if ("fb_enable_dnd".equals(key)) {
-            AppSettings.getInstance().enableDragAndDrop = AppPrefs.getBoolean(this, "fb_enable_dnd", AppSettings.getInstance().enableDragAndDrop);
+            AppSettings.getInstance().enableDragAndDrop = AppPrefs.getBooleanOr(this, "fb_enable_dnd", AppSettings.getInstance().enableDragAndDrop);
         }
         else if ("fb_show_hidden".equals(key)) {
-            AppSettings.getInstance().showHidden = AppPrefs.getBoolean(this, "fb_show_hidden", AppSettings.getInstance().showHidden);
+            AppSettings.getInstance().showHidden = AppPrefs.getBooleanOr(this, "fb_show_hidden", AppSettings.getInstance().showHidden);
         }
         else if ("fb_enable_modify_systemfolder".equals(key)) {
-            AppSettings.getInstance().enableModifySystemFolder = AppPrefs.getBoolean(this, "fb_enable_modify_systemfolder", AppSettings.getInstance().enableModifySystemFolder);
+            AppSettings.getInstance().enableModifySystemFolder = AppPrefs.getBooleanOr(this, "fb_enable_modify_systemfolder", AppSettings.getInstance().enableModifySystemFolder);
             if (AppSettings.getInstance().enableModifySystemFolder) {
                 Md5Calculator.setEnabled(true);
             }
@@ -225,7 +225,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
             }
         }
         else if ("fb_how_copy_display_key".equals(key)) {
-            String copyType = AppPrefs.getString(this, "fb_how_copy_display_key", String.valueOf(0));
+            String copyType = AppPrefs.getStringOr(this, "fb_how_copy_display_key", String.valueOf(0));
             AppSettings.getInstance().copyDisplayType = Integer.parseInt(copyType);
             ListPreference dpref = (ListPreference) findPreference("fb_how_copy_display_key");
             if (dpref != null) {
@@ -237,9 +237,9 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
             }
         }
         else if ("overwrite_when_copy_file".equals(key)) {
-            String copyType = AppPrefs.getString(this, "overwrite_when_copy_file", String.valueOf(AppSettings.getInstance().overwriteCopyType));
+            String copyType = AppPrefs.getStringOr(this, "overwrite_when_copy_file", String.valueOf(AppSettings.getInstance().overwriteCopyType));
             AppSettings.getInstance().overwriteCopyType = Integer.parseInt(copyType);
-            AppPrefs.putInt(this, "sel_file_browser_copytype_key", AppSettings.getInstance().overwriteCopyType);
+            AppPrefs.setIntPref(this, "sel_file_browser_copytype_key", AppSettings.getInstance().overwriteCopyType);
 
             ListPreference dpref = (ListPreference) findPreference("overwrite_when_copy_file");
             if (dpref != null) {
@@ -251,7 +251,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
             }
         }
         else if ("fb_file_name_display_type_key".equals(key)) {
-            String value = AppPrefs.getString(this, "fb_file_name_display_type_key", String.valueOf(0));
+            String value = AppPrefs.getStringOr(this, "fb_file_name_display_type_key", String.valueOf(0));
             AppSettings.getInstance().fileNameDisplayType = Integer.parseInt(value);
 
             ListPreference dpref = (ListPreference) findPreference("fb_file_name_display_type_key");
@@ -274,7 +274,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
         }
         else if ("fb_file_name_display_maxlen_key".equals(key)) {
             int len = 100;
-            String value = AppPrefs.getString(this, "fb_file_name_display_maxlen_key", String.valueOf(100)).trim();
+            String value = AppPrefs.getStringOr(this, "fb_file_name_display_maxlen_key", String.valueOf(100)).trim();
             try {
                 if (TextUtils.isEmpty(value)) {
                     if (AppSettings.getInstance().fileNameDisplayMaxLen > 0) {
@@ -283,7 +283,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
                     else {
                         value = String.valueOf(100);
                     }
-                    AppPrefs.putString(this, "fb_file_name_display_maxlen_key", value);
+                    AppPrefs.setStringPref(this, "fb_file_name_display_maxlen_key", value);
                 }
                 try {
                     len = Integer.parseInt(value);
@@ -302,7 +302,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
                         ((EditTextPreference) findPreference("fb_file_name_display_maxlen_key"))
                                 .setSummary(getString(R.string.pref_fb_file_name_display_maxlen_summary) + "(*" + len + ")");
 
-                        AppPrefs.putString(this, "fb_file_name_display_maxlen_key", String.valueOf(len));
+                        AppPrefs.setStringPref(this, "fb_file_name_display_maxlen_key", String.valueOf(len));
                     }
                     else {
                         AppSettings.getInstance().fileNameDisplayMaxLen = len;

@@ -58,7 +58,7 @@ public class MainPreferences extends CommonPreferenceActivity implements SharedP
         else if (key.equals("PREF_EDIT_WITH_ABCEDIT_KEY")) {
             // The stored flag is the inverse of the checkbox. Checking the option stores false
             // under "fb_not_use_abceditor", and unchecking it stores true.
-            AppPrefs.setBooleanPref(this, "fb_not_use_abceditor", !AppPrefs.getBoolean2(this, "PREF_EDIT_WITH_ABCEDIT_KEY"));
+            AppPrefs.setBooleanPref(this, "fb_not_use_abceditor", !AppPrefs.getBooleanPref(this, "PREF_EDIT_WITH_ABCEDIT_KEY"));
         }
     }
 

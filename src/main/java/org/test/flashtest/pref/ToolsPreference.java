@@ -54,7 +54,7 @@ public class ToolsPreference extends CommonPreferenceActivity implements SharedP
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("pref_enable_all_filedownload".equals(key)) {
             // Enables or disables the WebBrowserDownloadActivity component to match the checkbox.
-            ComponentUtils.setComponentState(getPackageManager(), new ComponentName(this, WebBrowserDownloadActivity.class), AppPrefs.getBoolean2(this, "pref_enable_all_filedownload"));
+            ComponentUtils.setComponentState(getPackageManager(), new ComponentName(this, WebBrowserDownloadActivity.class), AppPrefs.getBooleanPref(this, "pref_enable_all_filedownload"));
         }
         else if ("pref_use_vibrate_hidden_menu_click".equals(key)) {
             AppSettings.getInstance().vibrateHiddenMenuClick = AppPrefs.getBooleanOr(this, "pref_use_vibrate_hidden_menu_click", AppSettings.getInstance().vibrateHiddenMenuClick);
