@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import on.DragController;
+import app.ui.drag.DragSortTouchHandler;
 
 import org.dalvero.zipperplus7v2.R;
 import org.json.JSONArray;
@@ -23,7 +23,6 @@ import org.test.flashtest.customview.MyActivity;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
 
-import nn.AccessoryItem;
 import app.accessory.AccessoryListLoader;
 import tools.dragndrop.DragSortListView;
 import prefs.AppPrefs;
@@ -36,23 +35,23 @@ public class AccessoryEditActivity extends MyActivity implements View.OnClickLis
   private ProgressBar progressBar;
   private Button saveButton;
 
-  private DragController createDragController(DragSortListView dragListView) {
+  private DragSortTouchHandler createDragSortTouchHandler(DragSortListView dragListView) {
 
-    DragController dragController = new DragController(dragListView);
+    DragSortTouchHandler dragController = new DragSortTouchHandler(dragListView);
 
     // Drags start only from the handle view in each row. Removal is off, so only reordering is
     // possible.
-    dragController.setDragHandleId(R.id.dragHandleIv);
+    dragController.setStartHandleId(R.id.dragHandleIv);
 
-    dragController.setRemoveEnabled(false);
+    dragController.setSwipeEnabled(false);
 
     dragController.setSortEnabled(true);
 
-    dragController.setDragInitMode(2);
+    dragController.setDragStartMode(2);
 
-    dragController.setRemoveMode(1);
+    dragController.setDragMode(1);
 
-    dragController.setFloatBackgroundColor(Color.parseColor("#C0C0C0"));
+    dragController.setBackgroundColor(Color.parseColor("#C0C0C0"));
 
     return dragController;
 
@@ -124,7 +123,7 @@ public class AccessoryEditActivity extends MyActivity implements View.OnClickLis
 
     View inflate = getLayoutInflater().inflate(R.layout.tools_edit_list_header, null);
 
-    this.listView.addListHeader(inflate);
+    this.listView.addHeaderView(inflate);
 
     this.saveButton.setOnClickListener(this);
 
@@ -266,9 +265,9 @@ public class AccessoryEditActivity extends MyActivity implements View.OnClickLis
 
         holder.label.setText(item.title);
 
-        holder.icon.setImageResource(item.iconRes);
+        holder.icon.setImageResource(item.iconResId);
 
-        holder.checkBox.setChecked(item.checked);
+        holder.checkBox.setChecked(item.visible);
 
         // The tag is reset on every bind because a recycled row may now show a different position.
         holder.checkBox.setOnClickListener(this);
@@ -297,7 +296,7 @@ public class AccessoryEditActivity extends MyActivity implements View.OnClickLis
           if (item != null) {
 
             // Writes the state into the item itself so it survives row recycling.
-            item.checked = ((CheckBox) view).isChecked();
+            item.visible = ((CheckBox) view).isChecked();
 
           }
 
@@ -412,7 +411,7 @@ public class AccessoryEditActivity extends MyActivity implements View.OnClickLis
 
       AccessoryEditActivity.this.listView.setAdapter(AccessoryEditActivity.this.adapter);
 
-      DragController dragController = AccessoryEditActivity.this.createDragController(AccessoryEditActivity.this.listView);
+      DragSortTouchHandler dragController = AccessoryEditActivity.this.createDragSortTouchHandler(AccessoryEditActivity.this.listView);
 
       AccessoryEditActivity.this.listView.setFloatViewManager(dragController);
 

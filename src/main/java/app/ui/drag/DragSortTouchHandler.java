@@ -185,7 +185,7 @@ public class DragSortTouchHandler extends DragSortControllerBase implements View
 			try {
 				// Haptic preparation failures, including Errors, are only logged so the drag still
 				// starts.
-				DeviceUtil.prepareHapticFeedback();
+				DeviceUtil.longPressVibrate();
 			} catch (Exception e) {
 				LogUtil.logError(e);
 			} catch (Error e) {
