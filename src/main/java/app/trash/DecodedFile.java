@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 import org.test.flashtest.util.LogUtil;
 
-import codec.Encryptor;
+import app.crypto.Encryptor;
 
 /**
  * Has the wrapped file's path but reports the decoded display name, and optionally a fixed

@@ -11,7 +11,7 @@ import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.StringUtils;
 
-import codec.Encryptor;
+import app.crypto.Encryptor;
 
 /**
  * An entry in the recycle bin. Its on-disk names carry a leading dot and an encoded name.

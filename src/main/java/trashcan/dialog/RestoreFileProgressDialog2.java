@@ -73,7 +73,7 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
 
         spaceTask = new CalculateUsableSpaceTask(new CalculateUsableSpaceTask.Callback() {
             @Override
-            public void onResult(boolean available) {
+            public void onSpaceChecked(boolean available) {
                 if (!dismissed) {
                     if (available) {
                         try {
@@ -225,7 +225,7 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
                     if (onError != null) {
                         // event.data is cast to String for the exception. Dismissing afterwards
                         // also stops the service.
-                        onError.run(new MoveFileException(MoveFileException.Reason.ALREADY_EXIST, "", (String) event.data));
+                        onError.run(new MoveFileException(MoveFileException.ErrorType.ALREADY_EXIST, "", (String) event.data));
                     }
                     dismiss();
                     break;
