@@ -39,9 +39,9 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
-import z8.d_2;
-import z8.g;
-import z8.i_2;
+import difflib.Delta;
+import difflib.DiffUtils;
+import difflib.Patch;
 
 /**
  * Shows two text files side by side, one row per line, with the diff computed on a background
@@ -109,23 +109,23 @@ public class TextFileDiffAct extends MyActivity
                 List a_text = readLines(leftPath, charset);
                 List b_text = readLines(rightPath, charset);
 
-                i_2 vp = g.a(a_text, b_text);
+                Patch vp = DiffUtils.diff(a_text, b_text);
 
                 // No deltas means the files matched, so every left line is shown as equal.
-                if (vp.b().size() > 0)
+                if (vp.getDeltas().size() > 0)
                 {
                     int posA = 0;
 
                     int no = 1;
 
-                    for (int j = 0; j < vp.b().size(); j++)
+                    for (int j = 0; j < vp.getDeltas().size(); j++)
                     {
-                        d_2 delta = (d_2) vp.b().get(j);
-                        switch (delta.c())
+                        Delta delta = (Delta) vp.getDeltas().get(j);
+                        switch (delta.getType())
                         {
                             case CHANGE:
-                                int endPosA = delta.b().b();
-                                delta.b().c();
+                                int endPosA = delta.getRevised().getPosition();
+                                delta.getRevised().size();
 
                                 // Left lines from posA up to endPosA become unchanged rows; the
                                 // size check keeps posA inside a_text.
@@ -138,8 +138,8 @@ public class TextFileDiffAct extends MyActivity
                                 new BackgroundColorSpan(Color.parseColor("#fce636"));
                                 Object fgspan = new ForegroundColorSpan(Color.RED);
 
-                                List aChanges = delta.a().a();
-                                List bChanges = delta.b().a();
+                                List aChanges = delta.getOriginal().getLines();
+                                List bChanges = delta.getRevised().getLines();
                                 // Old and new lines are paired by index, only up to the shorter
                                 // list.
                                 for (int k = 0; k < aChanges.size() && k < bChanges.size(); k++)
@@ -156,7 +156,7 @@ public class TextFileDiffAct extends MyActivity
                                 break;
 
                             case DELETE:
-                                endPosA = delta.b().b();
+                                endPosA = delta.getRevised().getPosition();
                                 while (posA < endPosA && posA < a_text.size())
                                 {
                                     lines.add(new DiffLine(no, (CharSequence) a_text.get(posA), "", kindEqual));
@@ -166,7 +166,7 @@ public class TextFileDiffAct extends MyActivity
                                 new BackgroundColorSpan(Color.parseColor("#ff854a"));
                                 fgspan = new ForegroundColorSpan(Color.parseColor("#ff9900"));
 
-                                aChanges = delta.a().a();
+                                aChanges = delta.getOriginal().getLines();
                                 // Each removed line gets its own row with an empty right side.
                                 for (int k = 0; k < aChanges.size(); k++)
                                 {
@@ -179,7 +179,7 @@ public class TextFileDiffAct extends MyActivity
                                 break;
 
                             case INSERT:
-                                endPosA = delta.b().b();
+                                endPosA = delta.getRevised().getPosition();
                                 while (posA < endPosA && posA < a_text.size())
                                 {
                                     lines.add(new DiffLine(no, (CharSequence) a_text.get(posA), "", kindEqual));
@@ -191,7 +191,7 @@ public class TextFileDiffAct extends MyActivity
 
                                 // Inserted lines come from the new side and fill only the right
                                 // column.
-                                aChanges = delta.b().a();
+                                aChanges = delta.getRevised().getLines();
                                 for (int k = 0; k < aChanges.size(); k++)
                                 {
                                     SpannableString aSpan = new SpannableString((CharSequence) aChanges.get(k));
