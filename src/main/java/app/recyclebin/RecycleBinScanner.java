@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.trash.RecycleBin;
-import app.trash.RecycleBinEntry;
+import app.trash.TrashItem;
 
 public class RecycleBinScanner {
 
@@ -21,9 +21,9 @@ public class RecycleBinScanner {
 	 * Entries whose construction throws a RuntimeException come back as null and are skipped by
 	 * listEntriesIn.
 	 */
-	public RecycleBinEntry toEntry(File f, boolean dir) {
+	public TrashItem toEntry(File f, boolean dir) {
 		try {
-			return new RecycleBinEntry(f, dir);
+			return new TrashItem(f, dir);
 		} catch(RuntimeException e) {
 			return null;
 		}
@@ -40,7 +40,7 @@ public class RecycleBinScanner {
     /**
      * Directory entries are listed before file entries.
      */
-    public List listAllEntries(File folder, RecycleBinEntry e) {
+    public List listAllEntries(File folder, TrashItem e) {
         List list = new ArrayList();
         list.addAll(listDirectoryEntries(folder));
         list.addAll(listFileEntries(folder));
@@ -53,7 +53,7 @@ public class RecycleBinScanner {
 		File[] v = folder != null ? folder.listFiles() : null;
 		if(v != null && v.length != 0) {
 			for(File f : v) {
-				RecycleBinEntry e = toEntry(f, isDirectory);
+				TrashItem e = toEntry(f, isDirectory);
 				if(e != null)
 					list.add(e);
 			}

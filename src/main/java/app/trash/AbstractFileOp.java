@@ -140,4 +140,9 @@ public abstract class AbstractFileOp implements MoveTarget {
     public File getResolvedFile() {
         return resolveTarget();
     }
+
+    /** The path the file goes to, after any rename for a name conflict. */
+    public String getTargetPath() {
+        return resolveTarget().getAbsolutePath();
+    }
 }

@@ -12,9 +12,9 @@ public class FileNode extends AbstractFileOp {
         targetPath = target.getAbsolutePath();
     }
 
-    public FileNode(HiddenItem info) {
+    public FileNode(TrashItem info) {
         super(info.getFile());
-        this.targetPath = info.getTargetPath();
+        this.targetPath = info.getPath();
         this.rootFile = new File(info.getRootFile().getAbsolutePath());
     }
 

@@ -47,7 +47,7 @@ import app.compare.ui.SelectionState;
 
 import deletion.DeleteDialog;
 
-import pathutil.PathUtil;
+import app.util.PathUtil;
 
 import dialog.ResultCallback2;
 
@@ -189,7 +189,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 				// The trailing separator keeps sibling names from matching. Example: selected
 				// /sdcard/a becomes "/sdcard/a/", which matches destination /sdcard/a/x but not
 				// /sdcard/ab.
-				String selPath = PathUtil.canonicalPath(fitem.file) + File.separator;
+				String selPath = PathUtil.getCanonicalPath(fitem.file) + File.separator;
 				if (destPath.startsWith(selPath)) {
 					ToastUtil.show(this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 					return;
@@ -286,7 +286,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 				FileItem fitem = (FileItem)selected.get(i);
 				if (!fitem.file.isDirectory())
 					continue;
-				String selPath = PathUtil.canonicalPath(fitem.file) + File.separator;
+				String selPath = PathUtil.getCanonicalPath(fitem.file) + File.separator;
 				if (destPath.startsWith(selPath)) {
 					ToastUtil.show(this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 					return;
@@ -406,7 +406,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 				FileItem fitem = (FileItem)selected.get(i);
 				if (!fitem.file.isDirectory())
 					continue;
-				String selPath = PathUtil.canonicalPath(fitem.file) + File.separator;
+				String selPath = PathUtil.getCanonicalPath(fitem.file) + File.separator;
 				if (destPath.startsWith(selPath)) {
 					ToastUtil.show(this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 					return;
@@ -494,7 +494,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 				FileItem fitem = (FileItem)selected.get(i);
 				if (!fitem.file.isDirectory())
 					continue;
-				String selPath = PathUtil.canonicalPath(fitem.file) + File.separator;
+				String selPath = PathUtil.getCanonicalPath(fitem.file) + File.separator;
 				if (destPath.startsWith(selPath)) {
 					ToastUtil.show(this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 					return;
@@ -859,17 +859,17 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 	public void dropFiles(ArrayList items, final File destDir, final int action) {
 		if (items.size() > 0 && destDir.exists() && destDir.isDirectory()) {
 			// 선택된 항목을 목적지가 포함하는 지 검사한다.
-			String dest = PathUtil.canonicalPath(destDir);
+			String dest = PathUtil.getCanonicalPath(destDir);
 			for (int i=0; i<items.size(); i++) {
 				FileItem fitem = (FileItem)items.get(i);
 				// Only the first item's parent is compared against the destination.
-				if (i == 0 && PathUtil.canonicalPath(fitem.file.getParentFile()).equals(dest)) {
+				if (i == 0 && PathUtil.getCanonicalPath(fitem.file.getParentFile()).equals(dest)) {
 					ToastUtil.show(FolderCompare.this, FolderCompare.this.getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 					return;
 				}
 				if (!fitem.file.isDirectory())
 					continue;
-				String src = PathUtil.canonicalPath(fitem.file) + File.separator;
+				String src = PathUtil.getCanonicalPath(fitem.file) + File.separator;
 				if (dest.startsWith(src)) {
 					ToastUtil.show(FolderCompare.this, FolderCompare.this.getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 					return;

@@ -22,7 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.compare.ui.FolderTreeView;
 import app.sysinfo.StorageStats;
 
-import paths.PathUtil;
+import app.util.PathUtil;
 
 import java.io.File;
 import java.util.ArrayList;

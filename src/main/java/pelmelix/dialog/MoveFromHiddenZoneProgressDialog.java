@@ -36,7 +36,7 @@ import app.trash.RecycleItem;
 
 import dialog.ResultCallback2;
 
-import fileop.FileMoveSpec;
+import app.trash.FileNode;
 
 import trashcan.task.CalculateUsableSpaceTask;
 
@@ -117,7 +117,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                                 destMap.put(wrapperSub.getRawFile().getAbsolutePath(), new File(destRoot, wrapperSub.getName()).getAbsolutePath());
                                 q.add(wrapperSub.getRawFile());
                             } else {
-                                FileMoveSpec moveSpec = new FileMoveSpec(wrapperSub.getRawFile(), new File(destRoot, wrapperSub.getName()));
+                                FileNode moveSpec = new FileNode(wrapperSub.getRawFile(), new File(destRoot, wrapperSub.getName()));
                                 if (!moveFilePlain(moveSpec)) {
                                     return false;
                                 }
@@ -131,7 +131,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                     } else {
                         // With no children or no listing, the folder itself is moved as one entry
                         // to its target path.
-                        FileMoveSpec moveSpec = new FileMoveSpec(folder, new File(destRoot));
+                        FileNode moveSpec = new FileNode(folder, new File(destRoot));
                         if (!moveFilePlain(moveSpec)) {
                             return false;
                         }
@@ -152,7 +152,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                 if (shouldStop()) {
                     return false;
                 }
-                FileMoveSpec moveSpec = new FileMoveSpec(file.getRawFile(), new File(targetDir, file.getName()));
+                FileNode moveSpec = new FileNode(file.getRawFile(), new File(targetDir, file.getName()));
                 boolean isSuccess = false;
                 if (file.isDirectory()) {
                     isSuccess = moveDirectoryPlain(moveSpec, file);
@@ -166,7 +166,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
             return true;
         }
 
-        private boolean moveFilePlain(FileMoveSpec file) throws IOException {
+        private boolean moveFilePlain(FileNode file) throws IOException {
             LogUtil.d(logTag, file.getSourceFile() + " -> " + file.getTargetFile());
             // Counted before the transfer, so skipped and failed entries still advance the bar.
             processedCount++;
@@ -235,7 +235,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                                 destMap.put(wrapperSub.getRawFile().getAbsolutePath(), new File(destRoot, wrapperSub.getName()).getAbsolutePath());
                                 q.add(wrapperSub.getRawFile());
                             } else {
-                                FileMoveSpec moveSpec = new FileMoveSpec(wrapperSub.getRawFile(), new File(destRoot, wrapperSub.getName()));
+                                FileNode moveSpec = new FileNode(wrapperSub.getRawFile(), new File(destRoot, wrapperSub.getName()));
                                 if (!moveFileWithMedia(moveSpec)) {
                                     return false;
                                 }
@@ -245,7 +245,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                             }
                         }
                     } else {
-                        FileMoveSpec moveSpec = new FileMoveSpec(folder, new File(destRoot));
+                        FileNode moveSpec = new FileNode(folder, new File(destRoot));
                         if (!moveFileWithMedia(moveSpec)) {
                             return false;
                         }
@@ -263,7 +263,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
                 if (shouldStop()) {
                     return false;
                 }
-                FileMoveSpec moveSpec = new FileMoveSpec(file.getRawFile(), new File(targetDir, file.getName()));
+                FileNode moveSpec = new FileNode(file.getRawFile(), new File(targetDir, file.getName()));
                 boolean isSuccess = false;
                 if (file.isDirectory()) {
                     isSuccess = moveDirectoryWithMedia(moveSpec, file);
@@ -279,7 +279,7 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
             return true;
         }
 
-        private boolean moveFileWithMedia(FileMoveSpec file) throws IOException {
+        private boolean moveFileWithMedia(FileNode file) throws IOException {
             LogUtil.d(logTag, file.getSourceFile() + " -> " + file.getTargetFile());
             processedCount++;
             publishProgress(file.getTargetFile().getName(), String.valueOf(totalCount), String.valueOf(processedCount));

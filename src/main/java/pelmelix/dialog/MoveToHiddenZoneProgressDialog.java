@@ -39,7 +39,7 @@ import app.trash.MoveTarget;
 
 import trashcan.task.CalculateUsableSpaceTask;
 
-import storage.Storage;
+import app.storage.Storage;
 
 import app.recyclebin.RecycleBinManager;
 import app.recyclebin.StorageFileUtils;

@@ -136,7 +136,7 @@ public class MoveToHiddenZoneProgressDialog2 extends RoundCornerAppCompatDialog 
             IntentUtil.writeStringArrayForIntent(context, "hiddenzone_service_cache_to_hidden", names);
 
             Intent intent = new Intent(context, HiddenzoneService.class);
-            intent.setAction(HiddenzoneService.OperationType.MOVE_TO_HIDDEN.getValue());
+            intent.setAction(HiddenzoneService.Command.MOVE_TO_HIDDEN.getValue());
             intent.putExtra(HiddenzoneService.ExtraKey.CurrentFolder.getValue(), currentFolder.getAbsolutePath());
             intent.putExtra(HiddenzoneService.ExtraKey.CacheFileName.getValue(), "hiddenzone_service_cache_to_hidden");
             context.startService(intent);
@@ -263,7 +263,7 @@ public class MoveToHiddenZoneProgressDialog2 extends RoundCornerAppCompatDialog 
         if (lightTheme)
             iconId = DialogHelper2.getInfoIcon(2);
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, iconId);
-        applyRoundCorner();
+        changeDialogWidth();
         setCancelable(false);
         infoText1 = (TextView) findViewById(R.id.infotext1);
         progressBar1 = (ProgressBar) findViewById(R.id.progress1);

@@ -83,7 +83,7 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
 		switch (messageEvent.mTag) {
 			case MoveFile:
 			case CopyFile:
-				if (messageEvent.mPassenger != null && messageEvent.mPassenger instanceof FileOperationTask.ProgressInfo) {
+				if (messageEvent.mPassenger != null && messageEvent.mPassenger instanceof FileOperationJob.ProgressInfo) {
 					switch (messageEvent.mTag) {
 						case MoveFile:
 							setTitle(R.string.move_job);
@@ -92,7 +92,7 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
 							setTitle(R.string.copy_job);
 							break;
 					}
-					FileOperationTask.ProgressInfo progInfo = (FileOperationTask.ProgressInfo) messageEvent.mPassenger;
+					FileOperationJob.ProgressInfo progInfo = (FileOperationJob.ProgressInfo) messageEvent.mPassenger;
 					LogUtil.d(TAG, progInfo.stage.name());
 					switch (progInfo.stage) {
 
@@ -116,7 +116,7 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
 								infoStr2 = String.format("%s (%d/%d)", progInfo.titleText, progInfo.processedCount, progInfo.totalCount);
 							}
 							infoText2.setText(infoStr2);
-							if (progInfo.stage == FileOperationTask.ProgressStage.End) {
+							if (progInfo.stage == FileOperationJob.ProgressStage.End) {
 								cancelButton.setText(getString(R.string.close_btn));
 
 								// This reduces to failed with a message. A cancel alone, or a
@@ -133,9 +133,9 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
 				}
 				break;
 			case DeleteFile:
-				if (messageEvent.mPassenger != null && messageEvent.mPassenger instanceof FileOperationTask.ProgressInfo) {
+				if (messageEvent.mPassenger != null && messageEvent.mPassenger instanceof FileOperationJob.ProgressInfo) {
 					setTitle(R.string.delete_job);
-					FileOperationTask.ProgressInfo progInfo = (FileOperationTask.ProgressInfo) messageEvent.mPassenger;
+					FileOperationJob.ProgressInfo progInfo = (FileOperationJob.ProgressInfo) messageEvent.mPassenger;
 					LogUtil.d(TAG, progInfo.stage.name());
 					switch (progInfo.stage) {
 
@@ -157,7 +157,7 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
 								infoStr2 = String.format("%s (%d/%d)", progInfo.titleText, progInfo.processedCount, progInfo.totalCount);
 							}
 							infoText2.setText(infoStr2);
-							if (progInfo.stage == FileOperationTask.ProgressStage.End) {
+							if (progInfo.stage == FileOperationJob.ProgressStage.End) {
 								cancelButton.setText(getString(R.string.close_btn));
 
 								if ((progInfo.result.failed || progInfo.cancelled) && progInfo.result.failed && StringUtils.isNotNull(progInfo.result.errorMessage)) {
@@ -171,9 +171,9 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
 				}
 				break;
 			case MoveToHidden:
-				if (messageEvent.mPassenger != null && messageEvent.mPassenger instanceof MoveToHiddenTask.MoveProgress) {
+				if (messageEvent.mPassenger != null && messageEvent.mPassenger instanceof HiddenCabinetMover.MoveProgress) {
 					setTitle(R.string.to_hidden_cabinet);
-					MoveToHiddenTask.MoveProgress progInfo = (MoveToHiddenTask.MoveProgress) messageEvent.mPassenger;
+					HiddenCabinetMover.MoveProgress progInfo = (HiddenCabinetMover.MoveProgress) messageEvent.mPassenger;
 					LogUtil.d(TAG, progInfo.phase.name());
 					switch (progInfo.phase) {
 
@@ -195,7 +195,7 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
 								infoStr2 = String.format("%s (%d/%d)", progInfo.label, progInfo.processedCount, progInfo.totalCount);
 							}
 							infoText2.setText(infoStr2);
-							if (progInfo.phase == MoveToHiddenTask.MovePhase.End) {
+							if (progInfo.phase == HiddenCabinetMover.MovePhase.End) {
 								cancelButton.setText(getString(R.string.close_btn));
 								return;
 							}
@@ -204,9 +204,9 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
 				}
 				break;
 			case RestoreFromHidden:
-				if (messageEvent.mPassenger != null && messageEvent.mPassenger instanceof RestoreFromHiddenTask.HiddenProgressEvent) {
+				if (messageEvent.mPassenger != null && messageEvent.mPassenger instanceof HiddenMoveTask.HiddenProgressEvent) {
 					setTitle(R.string.hidden_cabinet);
-					RestoreFromHiddenTask.HiddenProgressEvent progInfo = (RestoreFromHiddenTask.HiddenProgressEvent) messageEvent.mPassenger;
+					HiddenMoveTask.HiddenProgressEvent progInfo = (HiddenMoveTask.HiddenProgressEvent) messageEvent.mPassenger;
 					LogUtil.d(TAG, progInfo.state.name());
 					switch (progInfo.state) {
 
@@ -221,7 +221,7 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
 								infoStr2 = String.format("%s (%d/%d)", progInfo.jobName, progInfo.doneCount, progInfo.totalCount);
 							}
 							infoText2.setText(infoStr2);
-							if (progInfo.state == RestoreFromHiddenTask.HiddenProgressState.End) {
+							if (progInfo.state == HiddenMoveTask.HiddenProgressState.End) {
 								cancelButton.setText(getString(R.string.close_btn));
 								return;
 							}
@@ -230,9 +230,9 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
 				}
 				break;
 			case MoveToTrashCan:
-				if (messageEvent.mPassenger != null && messageEvent.mPassenger instanceof MoveToTrashTask.ProgressMessage) {
+				if (messageEvent.mPassenger != null && messageEvent.mPassenger instanceof TrashMover.ProgressMessage) {
 					setTitle(R.string.to_trash_job);
-					MoveToTrashTask.ProgressMessage progInfo = (MoveToTrashTask.ProgressMessage) messageEvent.mPassenger;
+					TrashMover.ProgressMessage progInfo = (TrashMover.ProgressMessage) messageEvent.mPassenger;
 					LogUtil.d(TAG, progInfo.phase.name());
 					switch (progInfo.phase) {
 						case Start:
@@ -251,7 +251,7 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
 								infoStr2 = String.format("%s (%d/%d)", progInfo.title, progInfo.done, progInfo.total);
 							}
 							infoText2.setText(infoStr2);
-							if (progInfo.phase == MoveToTrashTask.Phase.End) {
+							if (progInfo.phase == TrashMover.Phase.End) {
 								cancelButton.setText(getString(R.string.close_btn));
 								return;
 							}
@@ -260,9 +260,9 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
 				}
 				break;
 			case RestoreFromTrashCan:
-				if (messageEvent.mPassenger != null && messageEvent.mPassenger instanceof RestoreFromTrashTask.TrashProgressEvent) {
+				if (messageEvent.mPassenger != null && messageEvent.mPassenger instanceof TrashMoveTask.TrashProgressEvent) {
 					setTitle(R.string.recycle_bin);
-					RestoreFromTrashTask.TrashProgressEvent progInfo = (RestoreFromTrashTask.TrashProgressEvent) messageEvent.mPassenger;
+					TrashMoveTask.TrashProgressEvent progInfo = (TrashMoveTask.TrashProgressEvent) messageEvent.mPassenger;
 					LogUtil.d(TAG, progInfo.state.name());
 					switch (progInfo.state) {
 						case Start:
@@ -274,7 +274,7 @@ public class FileCopyNotificationActivity extends MyAppCompatActivity implements
 								infoStr2 = String.format("%s (%d/%d)", progInfo.jobName, progInfo.doneCount, progInfo.totalCount);
 							}
 							infoText2.setText(infoStr2);
-							if (progInfo.state == RestoreFromTrashTask.TrashProgressState.End) {
+							if (progInfo.state == TrashMoveTask.TrashProgressState.End) {
 								cancelButton.setText(getString(R.string.close_btn));
 								return;
 							}

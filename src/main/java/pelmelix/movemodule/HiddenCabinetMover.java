@@ -21,7 +21,7 @@ import org.test.flashtest.util.IntentUtil;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtils;
 import app.trash.MoveTarget;
-import un.Storage;
+import app.storage.Storage;
 import app.recyclebin.RecycleBinManager;
 import app.recyclebin.StorageFileUtils;
 
@@ -30,7 +30,7 @@ public class HiddenCabinetMover {
 
     private final Storage.Location zone;
     private HiddenzoneService service;
-    private HiddenzoneService.JobParams callback;
+    private HiddenzoneService.WorkInfo callback;
     private RecycleBinManager recordFactory;
 
     private long progressTotal;
@@ -48,7 +48,7 @@ public class HiddenCabinetMover {
     private int fileCount = 0;
 
     public HiddenCabinetMover(HiddenzoneService srv,
-                              HiddenzoneService.JobParams param) {
+                              HiddenzoneService.WorkInfo param) {
         service = srv;
         callback = param;
         zone = Storage.Location.HIDDEN_ZONE;
@@ -330,7 +330,7 @@ public class HiddenCabinetMover {
                     // only. The .nomedia file keeps media scanners out of it.
                     if (index == 0) {
                         // prepare the hidden cabinet folder and keep it out of media scans
-                        String cabinetPath = recordFactory.getStoragePath(recordFactory.findStorage(src)) + "/.HiddenCabinet";
+                        String cabinetPath = recordFactory.mapPath(recordFactory.canonicalPathOf(src)) + "/.HiddenCabinet";
                         if (StringUtils.isNotNull(cabinetPath)) {
                             File cabinetDir = new File(cabinetPath);
                             if (!cabinetDir.exists()) {

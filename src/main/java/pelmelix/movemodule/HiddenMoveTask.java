@@ -26,7 +26,7 @@ import app.recyclebin.StorageFileUtils;
 import app.trash.AbstractFileOp;
 import app.trash.MoveTarget;
 import app.trash.RecycleItem;
-import fileop.FileMoveSpec;
+import app.trash.FileNode;
 
 import trashcan.except.MoveFileException;
 
@@ -110,7 +110,7 @@ public class HiddenMoveTask {
                     totalCount += items.size();
                     for (RecycleItem it : items) {
                         if (!it.isDirectory()) {
-                            FileMoveSpec op = new FileMoveSpec(it.getRawFile(), new File(targetName, it.getName()));
+                            FileNode op = new FileNode(it.getRawFile(), new File(targetName, it.getName()));
                             if (copyFile(op) == false) return false;
                         } else {
                             // Subfolders are queued rather than recursed into. Their target is the
@@ -122,7 +122,7 @@ public class HiddenMoveTask {
                         if (job.cancelled.get() == true) return false;
                     }
                 } else {
-                    FileMoveSpec op = new FileMoveSpec(file, new File(targetName));
+                    FileNode op = new FileNode(file, new File(targetName));
                     if (copyFile(op) == false) return false;
                 }
             }
@@ -140,7 +140,7 @@ public class HiddenMoveTask {
     private boolean copyAll(File targetFolder, List<RecycleItem> items) throws IOException {
         for (RecycleItem it : items) {
             if (job.cancelled.get() == true) return false;
-            FileMoveSpec op = new FileMoveSpec(it.getRawFile(), new File(targetFolder, it.getName()));
+            FileNode op = new FileNode(it.getRawFile(), new File(targetFolder, it.getName()));
             if (it.isDirectory()) {
                 if (copyDirectory(op, it) == false) return false;
             } else {
@@ -155,7 +155,7 @@ public class HiddenMoveTask {
      * skipped without stopping the job. Progress is reported at 1/100 before the copy and at
      * 100/100 after it, and both reports pass through the one-second throttle.
      */
-    private boolean copyFile(FileMoveSpec item) throws IOException {
+    private boolean copyFile(FileNode item) throws IOException {
         LogUtil.d(TAG, item.getSourceFile() + " -> " + item.getTargetPath());
         if (job.cancelled.get() == true) {
             return false;
@@ -212,7 +212,7 @@ public class HiddenMoveTask {
                     totalCount += items.size();
                     for (RecycleItem it : items) {
                         if (!it.isDirectory()) {
-                            FileMoveSpec op = new FileMoveSpec(it.getRawFile(), new File(targetName, it.getName()));
+                            FileNode op = new FileNode(it.getRawFile(), new File(targetName, it.getName()));
                             if (moveFile(op) == false) return false;
                         } else {
                             pathMap.put(it.getRawFile().getAbsolutePath(), it);
@@ -222,7 +222,7 @@ public class HiddenMoveTask {
                         if (job.cancelled.get() == true) return false;
                     }
                 } else {
-                    FileMoveSpec op = new FileMoveSpec(file, new File(targetName));
+                    FileNode op = new FileNode(file, new File(targetName));
                     if (moveFile(op) == false) return false;
                 }
             }
@@ -241,7 +241,7 @@ public class HiddenMoveTask {
     private boolean moveAll(File targetFolder, List<RecycleItem> items) throws IOException {
         for (RecycleItem it : items) {
             if (job.cancelled.get() == true) return false;
-            FileMoveSpec op = new FileMoveSpec(it.getRawFile(), new File(targetFolder, it.getName()));
+            FileNode op = new FileNode(it.getRawFile(), new File(targetFolder, it.getName()));
             boolean rv;
             if (it.isDirectory()) {
                 rv = moveDirectory(op, it);
@@ -257,7 +257,7 @@ public class HiddenMoveTask {
     /**
      * Same skip-missing and progress rules as copyFile.
      */
-    private boolean moveFile(FileMoveSpec item) throws IOException {
+    private boolean moveFile(FileNode item) throws IOException {
         LogUtil.d(TAG, item.getSourceFile() + " -> " + item.getTargetPath());
 
         if (job.cancelled.get() == true) {

@@ -299,14 +299,14 @@ public class HiddenzoneService extends MyIntentService {
 	 */
 	private void runRestoreFromHidden(WorkInfo work) {
 		if (work != null) {
-			new HiddenMoveTask(this, work, work.overwrite).run2(this);
+			new HiddenMoveTask(this, work, work.overwrite).run(this);
 			LogUtil.d(TAG, "end");
 		}
 	}
 
 	private void runRestoreFromTrash(WorkInfo work) {
 		if (work != null) {
-			new TrashMoveTask(this, work, work.overwrite).run3(this);
+			new TrashMoveTask(this, work, work.overwrite).run(this);
 			LogUtil.d(TAG, "end");
 		}
 	}
@@ -802,7 +802,7 @@ public class HiddenzoneService extends MyIntentService {
 					String title = getString(R.string.to_trash_job);
 					TrashMover.ProgressMessage pg = (TrashMover.ProgressMessage) obj;
 					String text = StringUtils.isNotNull(pg.message) ? pg.message : getString(R.string.move_job);
-					switch (pg.state) {
+					switch (pg.phase) {
 						case Start:
 							showNotification(Command.MOVE_TO_TRASH_CAN, title, text, pg);
 							break;
@@ -811,7 +811,7 @@ public class HiddenzoneService extends MyIntentService {
 							break;
 						case End:
 							showNotification(Command.MOVE_TO_TRASH_CAN, title, text, pg);
-							if (pg.cancelled) {
+							if (pg.canceled) {
 								cancelNotification();
 							}
 							break;

@@ -22,7 +22,7 @@ import app.recyclebin.StorageFileUtils;
 import app.trash.FileNode;
 import app.trash.MetaFile;
 import app.trash.MoveTarget;
-import trash.TrashEntry;
+import app.trash.TrashItem;
 
 import trashcan.except.MoveFileException;
 
@@ -110,8 +110,8 @@ public class TrashMoveTask {
         return true;
     }
 
-    private boolean moveAll(List<TrashEntry> items) throws IOException {
-        for (TrashEntry it : items) {
+    private boolean moveAll(List<TrashItem> items) throws IOException {
+        for (TrashItem it : items) {
             if (job.cancelled.get() == true) return false;
             boolean rv;
             if (it.isDirectory()) {
@@ -241,10 +241,10 @@ public class TrashMoveTask {
         if (StringUtils.isNotNull(job.cacheFileName) && !job.cancelled.get()) {
             try {
                 publish(new TrashProgressEvent(TrashProgressState.Start, "", job.move, job.cancelled.get()));
-                TrashEntry[] itemArrs = (TrashEntry[]) IntentUtil.readObjectArrayForIntent(context, job.cacheFileName);
+                TrashItem[] itemArrs = (TrashItem[]) IntentUtil.readObjectArrayForIntent(context, job.cacheFileName);
                 if (itemArrs != null && itemArrs.length > 0) {
-                    List<TrashEntry> items = new ArrayList<TrashEntry>();
-                    for (TrashEntry it : itemArrs) {
+                    List<TrashItem> items = new ArrayList<TrashItem>();
+                    for (TrashItem it : itemArrs) {
                         items.add(it);
                     }
                     maxProgress = 100;

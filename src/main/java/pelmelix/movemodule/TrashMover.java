@@ -15,7 +15,7 @@ import java.util.LinkedList;
 
 import app.trash.MoveTarget;
 import app.trash.MoveTarget.ConflictPolicy;
-import un.Storage;
+import app.storage.Storage;
 import app.recyclebin.RecycleBinManager;
 import app.recyclebin.StorageFileUtils;
 
@@ -30,7 +30,7 @@ import org.test.flashtest.util.StringUtils;
 public class TrashMover {
     private static final String TAG = "c";
     private HiddenzoneService service;
-    private HiddenzoneService.JobParams jobState;
+    private HiddenzoneService.WorkInfo jobState;
     private final Storage.Location location;
     private String jobTitle;
     private long totalCount;
@@ -47,7 +47,7 @@ public class TrashMover {
 
     private RecycleBinManager fileOps;
 
-    public TrashMover(HiddenzoneService service, HiddenzoneService.JobParams jobState) {
+    public TrashMover(HiddenzoneService service, HiddenzoneService.WorkInfo jobState) {
         this.dirCount = this.fileCount  = 0;
         this.service = service;
         this.jobState = jobState;

@@ -42,12 +42,12 @@ import app.recyclebin.StorageFileUtils;
 
 import settings.AppSettings;
 
-import trash.TrashItem;
+import app.trash.TrashItem;
 
 import dialog.BiCallback;
 import dialog.ResultCallback2;
 
-import deletion.FileDeleteConfirmDialog2;
+import media.DeleteConfirmDialog;
 
 import listener.ChoiceListener;
 
@@ -221,7 +221,7 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
                 files.add(item.getFile().getAbsolutePath());
             }
 
-            FileDeleteConfirmDialog2 dlg = new FileDeleteConfirmDialog2(this, false, new BiCallback() {
+            DeleteConfirmDialog dlg = new DeleteConfirmDialog(this, false, new BiCallback() {
                 @Override
                 public void onResult(Object o0, Object o1) {
                     handleResult((Boolean)o0, (Boolean)o1);
@@ -373,12 +373,12 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
         }
 
         FileDeleteConfirmDialog dlg = new FileDeleteConfirmDialog(RecycleBinActivity.this);
-        dlg.setTitleText(getString(R.string.popup_menitem_delete));
-        dlg.setMessage(getString(R.string.explorer_confirm_delete_msg));
-        dlg.setContentMessage(sb.toString());
-        dlg.setSubMessage(getString(R.string.total_cnt) + ": "
+        dlg.withTitle(getString(R.string.popup_menitem_delete));
+        dlg.withMessage(getString(R.string.explorer_confirm_delete_msg));
+        dlg.withContentMessage(sb.toString());
+        dlg.withSubMessage(getString(R.string.total_cnt) + ": "
                 + list.size());
-        dlg.setOkAction(new Runnable() {
+        dlg.withOnOk(new Runnable() {
             public void run() {
                 // The dialog can outlive the activity, so confirming after the activity has
                 // started finishing does nothing.
@@ -406,11 +406,11 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
 
 
         RecycleBinConfirmDialog dlg = new RecycleBinConfirmDialog(RecycleBinActivity.this);
-        dlg.setTitleText(getString(R.string.restore_file));
+        dlg.withTitle(getString(R.string.restore_file));
         dlg.setMessage(getString(R.string.confirm_restore_files_msg));
-        dlg.setContentMessage(sb.toString());
-        dlg.setSubMessage(getString(R.string.total_cnt) + ": " + list.size());
-        dlg.setOkAction(new Runnable() {
+        dlg.withContentMessage(sb.toString());
+        dlg.withSubMessage(getString(R.string.total_cnt) + ": " + list.size());
+        dlg.withOnOk(new Runnable() {
             public void run() {
                 if (isFinishing()) return;
                 restoreFiles(list, false);
@@ -442,7 +442,7 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
      * RestoreErrorCallback asks the user and calls back here with overwrite=true.
      */
     final void restoreFiles(final ArrayList<TrashItem> items, boolean overwrite) {
-        RestoreFileProgressDialog2.startRestore(RecycleBinActivity.this, getString(R.string.msg_wait_a_moment), "", items, overwrite, new ResultCallback2() {
+        RestoreFileProgressDialog2.showRestoreDialog(RecycleBinActivity.this, getString(R.string.msg_wait_a_moment), "", items, overwrite, new ResultCallback2() {
             @Override
             public void run(Object o) {
                 onFinished((Boolean)o);
@@ -653,7 +653,7 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
 
             fileScanner = new RecycleBinManager();
             File dir = Environment.getExternalStorageDirectory();
-            foundList = fileScanner.getScanner().scan(dir, null);
+            foundList = fileScanner.getScanner().listAllEntries(dir, null);
 
             return null;
         }

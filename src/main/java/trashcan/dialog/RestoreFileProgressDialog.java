@@ -36,7 +36,7 @@ import app.recyclebin.StorageFileUtils;
 
 import trashcan.task.CalculateUsableSpaceTask;
 
-import storage.Storage;
+import app.storage.Storage;
 
 import dialog.ResultCallback2;
 

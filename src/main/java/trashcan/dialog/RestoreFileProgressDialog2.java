@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import pelmelix.movemodule.HiddenzoneService;
-import pelmelix.movemodule.MoveEngine;
+import pelmelix.movemodule.TrashMoveTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,16 +23,16 @@ import dialog.ResultCallback2;
 import org.greenrobot.eventbus.ThreadMode;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ImageViewerApp;
-import org.test.flashtest.util.EventBusHelper;
+import org.test.flashtest.util.BusProvider;
 import org.test.flashtest.util.ToastUtil;
-import org.test.flashtest.util.SerializeUtil;
+import org.test.flashtest.util.IntentUtil;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtil;
 
 import trashcan.except.MoveFileException;
 import trashcan.task.CalculateUsableSpaceTask;
 
-import um.TrashItem;
+import app.trash.TrashItem;
 
 /**
  * The restore itself runs in HiddenzoneService. This dialog checks space, starts the service and
@@ -102,14 +102,14 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
      */
     private void startRestoreService(Context context, List list) throws IOException {
         if (list != null && list.size() > 0) {
-            SerializeUtil.writeCache(context, "hiddenzone_service_cache_restore_trash",
+            IntentUtil.writeObjectArrayForIntent(context, "hiddenzone_service_cache_restore_trash",
                     (TrashItem[]) list.toArray(new TrashItem[list.size()]));
 
             Intent intent = new Intent(context, HiddenzoneService.class);
-            intent.setAction(HiddenzoneService.Action.RESTORE_FROM_TRASH_CAN.value());
-            intent.putExtra(HiddenzoneService.Extra.CacheFileName.key(), "hiddenzone_service_cache_restore_trash");
-            intent.putExtra(HiddenzoneService.Extra.IsOverWrite.key(), overwrite);
-            intent.putExtra(HiddenzoneService.Extra.IsMove.key(), true);
+            intent.setAction(HiddenzoneService.Command.RESTORE_FROM_TRASH_CAN.getValue());
+            intent.putExtra(HiddenzoneService.ExtraKey.CacheFileName.getValue(), "hiddenzone_service_cache_restore_trash");
+            intent.putExtra(HiddenzoneService.ExtraKey.IsOverWrite.getValue(), overwrite);
+            intent.putExtra(HiddenzoneService.ExtraKey.IsMove.getValue(), true);
             context.startService(intent);
             serviceStarted = true;
         }
@@ -122,7 +122,7 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
     private void stopRestoreService() {
         if (serviceStarted) {
             serviceStarted = false;
-            HiddenzoneService.stop(getContext());
+            HiddenzoneService.requestStop(getContext());
         }
     }
 
@@ -215,23 +215,23 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
 
     // Progress and conflict events posted by the hidden zone service
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(EventBusHelper.Event event) {
+    public void onMessageEvent(BusProvider.MessageEvent event) {
         // Events already handled elsewhere are skipped. The conflict event is marked handled so no
         // other subscriber reports it too.
-        if (event != null && !event.isHandled()) {
-            switch (event.type) {
+        if (event != null && !event.isConsumed()) {
+            switch (event.mTag) {
                 case OverWriteConfirm_At_RecycleBinAct:
-                    event.markHandled();
+                    event.consumed();
                     if (onError != null) {
                         // event.data is cast to String for the exception. Dismissing afterwards
                         // also stops the service.
-                        onError.run(new MoveFileException(MoveFileException.ErrorType.ALREADY_EXIST, "", (String) event.data));
+                        onError.run(new MoveFileException(MoveFileException.ErrorType.ALREADY_EXIST, "", (String) event.mPassenger));
                     }
                     dismiss();
                     break;
                 case RestoreFromTrashCan:
-                    if (event.data != null && event.data instanceof MoveEngine.ProgressInfo) {
-                        MoveEngine.ProgressInfo data = (MoveEngine.ProgressInfo) event.data;
+                    if (event.mPassenger != null && event.mPassenger instanceof TrashMoveTask.TrashProgressEvent) {
+                        TrashMoveTask.TrashProgressEvent data = (TrashMoveTask.TrashProgressEvent) event.mPassenger;
                         LogUtil.debug(TAG, data.state.name());
                         switch (data.state) {
                             case Start:
@@ -240,9 +240,9 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
                                 // Progress is shown as a percentage with the maximum fixed at 100.
                                 // Example: current 3 of total 8 gives 37.5, shown as 37. A total
                                 // of 0 skips the update, so no division by zero happens.
-                                if (data.total > 0) {
-                                    double percent = (double) data.current / (double) data.total * 100.0;
-                                    String message = String.format("%s (%d/%d)", data.fileName, data.current, data.total);
+                                if (data.totalCount > 0) {
+                                    double percent = (double) data.doneCount / (double) data.totalCount * 100.0;
+                                    String message = String.format("%s (%d/%d)", data.currentName, data.doneCount, data.totalCount);
                                     try {
                                         setMessage(message);
                                         setMax(100);
@@ -251,7 +251,7 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
                                         LogUtil.logException(e);
                                     }
                                 }
-                                if (data.state == MoveEngine.State.End) {
+                                if (data.state == TrashMoveTask.TrashProgressState.End) {
                                     // The End state's progress is set first. onFinish and dismiss
                                     // run 100 ms later on the main handler.
                                     ImageViewerApp.getInstance().mainHandler.postDelayed(new Runnable() {
@@ -281,12 +281,12 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
         // Registered only between onStart and onStop, so events posted while the dialog is stopped
         // do not reach it.
         super.onStart();
-        EventBusHelper.register(this);
+        BusProvider.register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBusHelper.unregister(this);
+        BusProvider.unregister(this);
     }
 }

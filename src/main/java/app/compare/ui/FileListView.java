@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import config.AppConstants;
 import settings.AppSettings;
 import common.ScrollPosition;
-import c9.PathUtil;
+import app.util.PathUtil;
 import f7.DisplayOptionsFactory;
 import callback.FileSortOrder;
 import app.browser.helpers.DropListener;
@@ -619,7 +619,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 						}
 
 						if (filteredItems.size() > 0) {
-							if (!PathUtil.isTargetInSelection(var1, filteredItems)) {
+							if (!PathUtil.isDestInside(var1, filteredItems)) {
 								activity.dropFiles(filteredItems, var1, side);
 							} else {
 								ToastUtil.show(activity, this.activity.getString(R.string.msg_paste_otherfolder), 0);
@@ -1068,7 +1068,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 					}
 
 					if (var3.size() > 0) {
-						if (!PathUtil.isTargetInSelection(var7.file, var3)) {
+						if (!PathUtil.isDestInside(var7.file, var3)) {
 							this.activity.dropFiles(var3, var7.file, this.side);
 						} else {
 							ToastUtil.show(this.activity, this.activity.getString(R.string.msg_paste_otherfolder), 0);
