@@ -1,0 +1,58 @@
+package org.lordevia;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Subtitles: an SRT file opened from the file browser converts to VTT, one second later. */
+@RunWith(RobolectricTestRunner.class)
+public class SubTitleActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void srtToVttWithOffset() throws Exception {
+        File srt = tmp.newFile("movie.srt");
+        FileOutputStream os = new FileOutputStream(srt);
+        os.write("1\n00:00:01,000 --> 00:00:02,500\nHello\n\n".getBytes("UTF-8"));
+        os.close();
+        Intent i = new Intent().putExtra("file_path", srt.getAbsolutePath());
+        SubTitleActivity act = Robolectric.buildActivity(SubTitleActivity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((Spinner) act.findViewById(R.id.subtitleTypeSpn)).setSelection(2);
+        ((EditText) act.findViewById(R.id.syncEd)).setText("1");
+        act.findViewById(R.id.convertBtn).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TextView right = (TextView) act.findViewById(R.id.rightSubTitleTv);
+        for (int n = 0; n < 250 && right.getText().length() == 0; n++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        String out = right.getText().toString();
+        assertTrue(out, out.startsWith("WEBVTT"));
+        assertTrue(out, out.contains("00:00:02.000 --> 00:00:03.500"));
+        assertTrue(out, out.contains("Hello"));
+    }
+}
