@@ -1,5 +1,6 @@
 package pelmelix.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -18,7 +19,8 @@ import pelmelix.data.UnlockDoneState;
 /**
  * The hidden cabinet's PIN pad. A subclass gives the first state (set up a PIN or unlock); each
  * four-digit PIN entered is submitted to the state, which gives the next one. Setting up or
- * unlocking done ends the screen with RESULT_OK; back ends it with RESULT_CANCELED.
+ * unlocking done ends the screen with RESULT_OK (a new PIN goes back as save_pin_code); back ends
+ * it with RESULT_CANCELED.
  */
 public abstract class LockActivity extends MyActivity {
     private static final String KEY_STATE = "lock_state";
@@ -92,7 +94,12 @@ public abstract class LockActivity extends MyActivity {
         state = state.submitPin(pin);
         pinEdit.setText("");
         if (state instanceof UnlockDoneState || state instanceof RegisterPinDoneState) {
-            setResult(RESULT_OK, getIntent());
+            Intent result = getIntent();
+            if (state instanceof RegisterPinDoneState) {
+                // the caller offers to mail the new PIN to the user
+                result.putExtra("save_pin_code", pin);
+            }
+            setResult(RESULT_OK, result);
             finish();
             return;
         }
