@@ -2,10 +2,15 @@ package app.recyclebin;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.trash.RecycleItem;
 
 /**
- * Gives the short name under which a file goes into the recycle bin when its own name would make
- * the entry folder's name (.NAME-DEPTH-TIMESTAMP-SIZE) longer than a file name may be.
+ * Resolves the names of put-away files: the short name under which a file goes into the recycle
+ * bin when its own name would make the entry folder's name (.NAME-DEPTH-TIMESTAMP-SIZE) longer than
+ * a file name may be, and the decoded items inside a folder of the hidden cabinet.
  */
 public class LineChunkWriter {
     /** Bytes of a file name, less room for "." and the three numbers of the entry folder. */
@@ -36,5 +41,21 @@ public class LineChunkWriter {
             i += Character.charCount(cp);
         }
         return sb.toString();
+    }
+
+    /** The items inside a hidden folder; entries whose names don't decode are left out. */
+    public List<RecycleItem> listItems(File dir, RecycleItem parent) {
+        List<RecycleItem> result = new ArrayList<RecycleItem>();
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                try {
+                    result.add(new RecycleItem(c, parent));
+                } catch (RuntimeException e) {
+                    // not an encoded name
+                }
+            }
+        }
+        return result;
     }
 }

@@ -141,8 +141,8 @@ public abstract class AbstractFileOp implements MoveTarget {
         return resolveTarget();
     }
 
-    /** The path the file goes to, after any rename for a name conflict. */
-    public String getTargetPath() {
-        return resolveTarget().getAbsolutePath();
+    /** The file it goes to, after any rename for a name conflict. */
+    public File getTargetPath() {
+        return resolveTarget();
     }
 }

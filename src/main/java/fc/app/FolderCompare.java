@@ -82,7 +82,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 	 * True from runCompare until hideProgress. The compare button, menu item 1 and the back key
 	 * check it, so a second compare does not start over a running one.
 	 */
-	private AtomicBoolean comparing = new AtomicBoolean(false);
+	public AtomicBoolean comparing = new AtomicBoolean(false);
 	/**
 	 * True only while the result view is shown. Back, Up, exit and the options menu all branch on
 	 * it.

@@ -74,7 +74,7 @@ public class FCConfirmDialog extends Dialog implements View.OnClickListener, Dia
      * reads title and message. The callback receives Boolean.TRUE on confirm, and null on cancel,
      * back press or storage removal.
      */
-    public static FCConfirmDialog show(Context context, String title, String message,
+    public static FCConfirmDialog createAndShow(Context context, String title, String message,
                                        ResultCallback2 callback) {
         FCConfirmDialog holder = new FCConfirmDialog(context);
         // Window features must be requested before any content is set, so this has to come before

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 import app.grid.CacheEntry;
 
-import lj.PrefUtil;
+import prefs.AppPrefs;
 
 import dialog.ResultCallback2;
 
@@ -37,7 +37,7 @@ import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.DensityUtil;
 import org.test.flashtest.util.LogUtil;
 
-import app.filedata.ViewerSettings;
+import settings.AppSettings;
 
 /**
  * 파일 선택후 복사여부 선택 다이얼로그
@@ -142,8 +142,8 @@ public class FCFileCopyDialog extends Dialog implements View.OnClickListener, Di
         }
 
         // 이름 충돌시 처리 방법 설정값 확인해서 설정함.
-        int confirmSelection = ViewerSettings.getInstance(). scrollY;
-        // scrollY holds the name-conflict mode: 0 is skip, 1 is overwrite, 2 is rename. Any other
+        int confirmSelection = AppSettings.getInstance().overwriteCopyType;
+        // overwriteCopyType holds the name-conflict mode: 0 is skip, 1 is overwrite, 2 is rename. Any other
         // value leaves no radio button checked.
         switch (confirmSelection) {
             case 0:
@@ -179,7 +179,7 @@ public class FCFileCopyDialog extends Dialog implements View.OnClickListener, Di
      * The callback gets Boolean.TRUE on copy or move, and null on cancel, back press or storage
      * removal.
      */
-    public static FCFileCopyDialog show(Context context, String title, int copyType, String destPath,
+    public static FCFileCopyDialog createAndShow(Context context, String title, int copyType, String destPath,
                                         ArrayList newItems, ResultCallback2 callback) {
         FCFileCopyDialog holder = new FCFileCopyDialog(context);
         holder.getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
@@ -210,15 +210,15 @@ public class FCFileCopyDialog extends Dialog implements View.OnClickListener, Di
             // With nothing checked, the previous mode is kept and saved again.
             int id = copyTypeGroup.getCheckedRadioButtonId();
             if (id == R.id.overwriteRadio) {
-                ViewerSettings.getInstance(). scrollY = 1;
+                AppSettings.getInstance().overwriteCopyType = 1;
             } else if (id == R.id.renameRadio) {
-                ViewerSettings.getInstance(). scrollY = 2;
+                AppSettings.getInstance().overwriteCopyType = 2;
             } else if (id == R.id.skipRadio) {
-                ViewerSettings.getInstance(). scrollY = 0;
+                AppSettings.getInstance().overwriteCopyType = 0;
             }
             // 저장한다.
-            PrefUtil.putInt(context, "sel_file_browser_copytype_key", ViewerSettings.getInstance(). scrollY);
-            // Runs after the mode is stored and persisted, so ViewerSettings already holds the new
+            AppPrefs.setIntPref(context, "sel_file_browser_copytype_key", AppSettings.getInstance().overwriteCopyType);
+            // Runs after the mode is stored and persisted, so AppSettings already holds the new
             // mode when TRUE is delivered.
             resultCallback.run(Boolean.TRUE);
             dismiss();

@@ -81,7 +81,10 @@ public class HiddenZoneActivity extends MyActivity implements View.OnClickListen
             }
             for (File f : files) {
                 try {
-                    items.add(new RecycleItem(f, false));
+                    RecycleItem item = new RecycleItem(f, false);
+                    if (item.hasName()) {
+                        items.add(item);
+                    }
                 } catch (RuntimeException e) {
                     // .nomedia, .password and anything not put away here
                 }

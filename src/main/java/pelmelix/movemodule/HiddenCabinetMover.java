@@ -284,10 +284,10 @@ public class HiddenCabinetMover {
             publish(new MoveProgress(MovePhase.Start, "", callback.cancelled.get()));
             // Returning here still runs the finally block, so an End event with zero counts is
             // published.
-            if (!StringUtils.isNotNull(callback.sourcePath) || !StringUtils.isNotNull(callback.fileNamesKey)) {
+            if (!StringUtils.isNotNull(callback.folder) || !StringUtils.isNotNull(callback.cacheFileName)) {
                 return;
             }
-            File srcDir = new File(callback.sourcePath);
+            File srcDir = new File(callback.folder);
             // A missing source directory also fails this check, so it is reported as a move
             // failure.
             if (!srcDir.canWrite()) {
@@ -296,7 +296,7 @@ public class HiddenCabinetMover {
             String[] names = null;
             if (srcDir.exists() && srcDir.isDirectory()) {
                 try {
-                    names = IntentUtil.readStringArrayForIntent(context, callback.fileNamesKey);
+                    names = IntentUtil.readStringArrayForIntent(context, callback.cacheFileName);
                 } catch (Exception e) {
                     LogUtil.e(e);
                     return;

@@ -71,7 +71,7 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
             fileArray[i] = ((TrashItem) iterator.next()).getFile();
         }
 
-        spaceTask = new CalculateUsableSpaceTask(new CalculateUsableSpaceTask.Callback() {
+        spaceTask = new CalculateUsableSpaceTask(new CalculateUsableSpaceTask.SpaceCheckListener() {
             @Override
             public void onSpaceChecked(boolean available) {
                 if (!dismissed) {

@@ -608,7 +608,7 @@ public class FolderTreeView implements View.OnClickListener {
       // false queues a collapse request and opens the folder unless its row is already selected.
       if (shiftKey) {
         if (activityRef.get() != null) {
-          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().firstPane.openFolder(
+          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().leftPanel.openFolder(
               node.file, null, true);
         }
       }
@@ -617,14 +617,14 @@ public class FolderTreeView implements View.OnClickListener {
           loader.enqueue(new LoadRequest(PathUtil.getCanonicalPath(node.file), shiftKey, false, true));
         }
         if (!node.selected && activityRef.get() != null) {
-          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().firstPane.openFolder(
+          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().leftPanel.openFolder(
               node.file, null, true);
         }
       }
     }
     else if (shiftKey) {
       if (activityRef.get() != null) {
-        ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().secondPane.openFolder(
+        ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().rightPanel.openFolder(
             node.file, null, true);
       }
     }
@@ -633,7 +633,7 @@ public class FolderTreeView implements View.OnClickListener {
         loader.enqueue(new LoadRequest(PathUtil.getCanonicalPath(node.file), shiftKey, false, true));
       }
       if (!node.selected && activityRef.get() != null) {
-        ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().secondPane.openFolder(
+        ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().rightPanel.openFolder(
             node.file, null, true);
       }
     }
@@ -645,14 +645,14 @@ public class FolderTreeView implements View.OnClickListener {
       // Title clicks are ignored while the current compare is busy.
       if (mode == 1) {
         if (activityRef.get() != null
-            && !((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().busy.get()) {
-          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().firstPane.handleTitleClick();
+            && !((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().comparing.get()) {
+          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().leftPanel.handleTitleClick();
         }
       }
       else {
         if (activityRef.get() != null
-            && !((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().busy.get()) {
-          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().secondPane.handleTitleClick();
+            && !((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().comparing.get()) {
+          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().rightPanel.handleTitleClick();
         }
       }
     }
