@@ -105,4 +105,12 @@ public class FileItem {
         thumbnailRef = null;
         apkIcon = null;
     }
+
+    /** Points the item at a file found for it (the recent files list resolves media ids so). */
+    public void setFile(File file, String name, String path, int mediaType) {
+        this.file = file;
+        this.name = name;
+        this.path = path;
+        this.mediaType = mediaType;
+    }
 }

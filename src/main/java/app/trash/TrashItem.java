@@ -1,6 +1,6 @@
 package app.trash;
 
-import android.graphics.drawable.Drawable;
+import android.content.pm.ApplicationInfo;
 
 import java.io.File;
 import java.io.Serializable;
@@ -24,7 +24,7 @@ public class TrashItem implements Serializable {
     /** Resolved from the extension by the list; -1 until then. */
     public int mediaType = -1;
     public String extension;
-    public transient Drawable apkIcon;
+    public transient ApplicationInfo apkIcon;
 
     private final File entryFolder;
     private final File storedFile;

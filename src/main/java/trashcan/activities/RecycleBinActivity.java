@@ -406,11 +406,11 @@ public class RecycleBinActivity extends GalaxyMenuAppCompatActivity implements V
 
 
         RecycleBinConfirmDialog dlg = new RecycleBinConfirmDialog(RecycleBinActivity.this);
-        dlg.withTitle(getString(R.string.restore_file));
+        dlg.setTitleText(getString(R.string.restore_file));
         dlg.setMessage(getString(R.string.confirm_restore_files_msg));
-        dlg.withContentMessage(sb.toString());
-        dlg.withSubMessage(getString(R.string.total_cnt) + ": " + list.size());
-        dlg.withOnOk(new Runnable() {
+        dlg.setContentMessage(sb.toString());
+        dlg.setSubMessage(getString(R.string.total_cnt) + ": " + list.size());
+        dlg.setOkAction(new Runnable() {
             public void run() {
                 if (isFinishing()) return;
                 restoreFiles(list, false);

@@ -70,7 +70,7 @@ public abstract class BaseActivity extends MyAppCompatActivity {
         trans.addToBackStack(tag);
         // After onSaveInstanceState the saved-state flag is cleared first, so commit does not
         // throw IllegalStateException.
-        if (!isResumed()) {
+        if (!isResumedFlag()) {
             forceNoteStateNotSaved();
         }
         trans.commit();
@@ -91,7 +91,7 @@ public abstract class BaseActivity extends MyAppCompatActivity {
         FragmentManager fragManager = getSupportFragmentManager();
         int backStackCnt = fragManager.getBackStackEntryCount();
         if (backStackCnt > 0) {
-            if (isResumed()) {
+            if (isResumedFlag()) {
                 fragManager.popBackStack(fragManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 fragManager.executePendingTransactions();
                 fragmentDepth = 0;
@@ -147,7 +147,8 @@ public abstract class BaseActivity extends MyAppCompatActivity {
         }
     }
 
-    public boolean isResumed() {
+    // Activity.isResumed() is final in the platform: the own flag goes under its own name
+    public boolean isResumedFlag() {
         return resumed;
     }
 

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import cg.GalleryStyles;
+import org.dalvero.zipperplus7v2.R;
 
 import org.test.flashtest.util.DensityUtil;
 
@@ -42,7 +42,7 @@ public class TimeLineBarView extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, GalleryStyles.CircleView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleView);
         strokeWidth = a.getDimensionPixelSize(2, 0);
         strokeColor = a.getColor(0, 0);
         noStroke = a.getBoolean(1, false);

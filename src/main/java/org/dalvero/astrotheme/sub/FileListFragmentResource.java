@@ -97,7 +97,7 @@ public class FileListFragmentResource extends ActivityHolder {
             if (!(this.contextRef == null || this.contextRef.get() == null)) {
                 Object obj = this.contextRef.get();
                 if (obj instanceof BaseActivity) {
-                    ((BaseActivity) obj).setProgressVisible(false);
+                    ((BaseActivity) obj).setSpinnerVisible(false);
                 }
             }
             super.onCancelled();
@@ -109,7 +109,7 @@ public class FileListFragmentResource extends ActivityHolder {
             if (!(this.contextRef == null || this.contextRef.get() == null)) {
                 Object obj = this.contextRef.get();
                 if (obj instanceof BaseActivity) {
-                    ((BaseActivity) obj).setProgressVisible(true);
+                    ((BaseActivity) obj).setSpinnerVisible(true);
                 }
             }
         }
@@ -206,7 +206,7 @@ public class FileListFragmentResource extends ActivityHolder {
             if (!(this.stopped || this.contextRef == null || this.contextRef.get() == null)) {
                 Object obj = this.contextRef.get();
                 if (obj instanceof BaseActivity) {
-                    ((BaseActivity) obj).setProgressVisible(false);
+                    ((BaseActivity) obj).setSpinnerVisible(false);
                 }
             }
             try {

@@ -24,7 +24,7 @@ import app.sysinfo.StorageStats;
 
 import dialog.ResultCallback2;
 
-import media.MediaFileItem;
+import model.FileItem;
 
 import scan.result.FolderScanResult;
 
@@ -64,7 +64,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
     private void queryRecentFiles(Context context) {
         Cursor cursor = null;
         LinkedHashMap<String, FolderGroup> folderMap = new LinkedHashMap<>();
-        ArrayList<MediaFileItem> tempList = new ArrayList<>();
+        ArrayList<FileItem> tempList = new ArrayList<>();
         if (!queryFailed && Build.VERSION.SDK_INT < 34) {
             try {
                 StringBuilder sb = new StringBuilder();
@@ -217,7 +217,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                         // Matches by id string with a linear search. Only files still on disk get
                         // setFile. The rest keep a null file and are removed when the groups are
                         // trimmed.
-                        for (MediaFileItem item : tempList) {
+                        for (FileItem item : tempList) {
                             if (item.id.equals(sc)) {
                                 if (fileExists) {
                                     item.setFile(file2, file2.getName(), file2.getAbsolutePath(), FileUtil.getMediaTypeOfFile(file2));
@@ -260,7 +260,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                         if (i3 >= fr.files.size()) {
                             break;
                         }
-                        if (((MediaFileItem) fr.files.get(i3)).file == null) {
+                        if (((FileItem) fr.files.get(i3)).file == null) {
                             fr.files.remove(i3);
                             i3--;
                         }
@@ -408,7 +408,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                 int cnt = 0;
                 for (int i = arr.length - 1; i >= 0 && cnt < limit; i--) {
                     int id = Integer.parseInt(arr[i].trim());
-                    MediaFileItem item = new MediaFileItem();
+                    FileItem item = new FileItem();
                     item.id = String.valueOf(id);
                     this.files.add(item);
                     cnt++;
