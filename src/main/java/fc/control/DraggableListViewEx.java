@@ -323,7 +323,7 @@ public class DraggableListViewEx extends MarshmallowListView {
 				if (item.thumbnail != null) {
 					dragBitmap = Bitmap.createScaledBitmap(item.thumbnail, (int) iconWidth, (int) iconWidth, true);
 				} else if (item.apkIcon != null) {
-					Bitmap orgBitmap = item.apkIcon.getBitmap();
+					Bitmap orgBitmap = ((BitmapDrawable) item.apkIcon).getBitmap();
 					dragBitmap = Bitmap.createScaledBitmap(orgBitmap, (int) iconWidth, (int) iconWidth, true);
 				} else {
 					dragBitmap = createItemBitmap(item, (int) iconWidth, (int) iconWidth);
@@ -437,9 +437,9 @@ public class DraggableListViewEx extends MarshmallowListView {
 	private void updateFocus(boolean toSet) {
 		if (otherListView == null) {
 			if (leftSide)
-				otherListView = fileListView.getListener().getRightPanel().getListView();
+				otherListView = fileListView.getListener().getRightHolder().getListView();
 			else
-				otherListView = fileListView.getListener().getLeftPanel().getListView();
+				otherListView = fileListView.getListener().getLeftHolder().getListView();
 		}
 		otherListView.setFocus(toSet);
 	}
