@@ -3,7 +3,8 @@ package app.filelist2;
 import androidx.fragment.app.Fragment;
 
 /**
- * The app's fragments' base, shown by BaseActivity.showFragment.
+ * The app's fragments' base, shown by BaseActivity.showFragment. A fragment that handles the back
+ * key itself returns true from onBackPressed.
  */
 public class BaseFragment extends Fragment {
 
@@ -13,5 +14,9 @@ public class BaseFragment extends Fragment {
      */
     public boolean isFragmentInvalid() {
         return !isAdded() || getActivity() == null || getActivity().isFinishing();
+    }
+
+    public boolean onBackPressed() {
+        return false;
     }
 }

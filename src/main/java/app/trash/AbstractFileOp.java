@@ -140,4 +140,9 @@ public abstract class AbstractFileOp implements MoveTarget {
     public File getResolvedFile() {
         return resolveTarget();
     }
+
+    /** The file it goes to, after any rename for a name conflict. */
+    public File getTargetPath() {
+        return resolveTarget();
+    }
 }
