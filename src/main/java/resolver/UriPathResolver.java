@@ -31,4 +31,30 @@ public class UriPathResolver {
 		}
 		return null;
 	}
+
+	/**
+	 * Reads the columns of the row a content URI names (all of them when projection is null).
+	 * @return column name to value (Long, Double, String or byte[]); empty when nothing is found
+	 */
+	public static java.util.Map<String, Object> queryColumns(Context context, Uri uri, String selection, String[] selectionArgs) {
+		java.util.Map<String, Object> map = new java.util.HashMap<String, Object>();
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(uri, null, selection, selectionArgs, null);
+			if (cursor != null && cursor.moveToFirst()) {
+				for (int i = 0; i < cursor.getColumnCount(); i++) {
+					switch (cursor.getType(i)) {
+					case Cursor.FIELD_TYPE_INTEGER: map.put(cursor.getColumnName(i), cursor.getLong(i)); break;
+					case Cursor.FIELD_TYPE_FLOAT: map.put(cursor.getColumnName(i), cursor.getDouble(i)); break;
+					case Cursor.FIELD_TYPE_STRING: map.put(cursor.getColumnName(i), cursor.getString(i)); break;
+					case Cursor.FIELD_TYPE_BLOB: map.put(cursor.getColumnName(i), cursor.getBlob(i)); break;
+					default: break;
+					}
+				}
+			}
+		} finally {
+			if (cursor != null) cursor.close();
+		}
+		return map;
+	}
 }

@@ -79,7 +79,7 @@ public class HistoryDao {
 
 		String where = DatabaseManager.COL_ID + " = ?";
 		// Only the row with this id is changed. A zero return from update means no row matched.
-		String[] whereArgs = { String.valueOf(data.id) };
+		String[] whereArgs = { String.valueOf(data.historyId) };
 
 		ContentValues cv = new ContentValues();
 		cv.put(DatabaseManager.COL_FILEPATH, data.filePath);

@@ -68,7 +68,7 @@ public class EncodingCheckTask extends AbortableThread {
 
     public void onEncodingChecked() {
         dismissProgress();
-        tryStop(logger, "encoding_checker");
+        stopAndWait(logger, "encoding_checker");
     }
 
     @Override

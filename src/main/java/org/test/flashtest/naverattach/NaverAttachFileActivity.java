@@ -40,7 +40,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.norlario.LazyImageSpan;
 
-import uripath.UriPathResolver;
+import resolver.UriPathResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -14,7 +14,7 @@ import mainthread.AndroidSchedulers;
 
 import async.AsyncTasks;
 
-import uriutil.UriPathResolver;
+import resolver.UriPathResolver;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ImageViewerApp;

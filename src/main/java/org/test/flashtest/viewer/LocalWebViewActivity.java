@@ -72,7 +72,7 @@ import app.norlario.LazyImageSpan;
 
 import listener.ChoiceListener;
 
-import uriutil.UriPathResolver;
+import resolver.UriPathResolver;
 
 import dialog.ResultCallback2;
 

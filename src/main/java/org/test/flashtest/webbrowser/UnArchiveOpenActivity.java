@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import settings.AppSettings;
-import uriutil.UriPathResolver;
+import resolver.UriPathResolver;
 import dialog.ResultCallback2;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -293,7 +293,7 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
                 // empty result sends the content uri to openUri to be copied.
                 disposable = Observable.fromCallable(() -> {
                     String path = "";
-                    String p = UriPathResolver.resolvePath(UnArchiveOpenActivity.this, finalUri);
+                    String p = UriPathResolver.getPath(UnArchiveOpenActivity.this, finalUri);
                     if (StringUtils.isNotNull(p)) {
                         File tmpFile = new File(p);
                         if (tmpFile.exists()) {

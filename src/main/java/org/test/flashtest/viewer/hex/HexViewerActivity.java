@@ -56,6 +56,7 @@ import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.editor.hex.HexEditorActivity;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.CustomKeyListener;
+import filter.HexInputFilter;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ScreenUtil;
 import org.test.flashtest.util.StringUtils;

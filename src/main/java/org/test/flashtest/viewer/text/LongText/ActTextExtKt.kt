@@ -82,7 +82,7 @@ fun ActText.showOverlay() {
         seekBarLayout.visibility = View.GONE
     } else {
         val adapterView = listView
-        val adapter = textAdapter
+        val adapter = this.adapter
         if (adapterView != null && adapter != null) {
             val count = adapter.count
             // The seek bar only appears for lists of more than 20 rows.

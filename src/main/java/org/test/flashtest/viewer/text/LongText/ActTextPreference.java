@@ -181,7 +181,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
 		if ("pref_show_linenumber".equals(key)) {
 			AppSettings.getInstance().showLineNumber = AppPrefs.getInstance().getShowLineNumber(this);
 		} else if ("pref_show_scrollnumber".equals(key)) {
-			AppSettings.getInstance().showScrollNumber = AppPrefs.getBoolean2(this, "pref_show_scrollnumber");
+			AppSettings.getInstance().showScrollNumber = AppPrefs.getBooleanPref(this, "pref_show_scrollnumber");
 			updateScrollNumberSummary();
 		} else if ("pref_scrollnumber_font".equals(key)) {
 			// After reloading the colour, the list adapter is refreshed and invalidated so the row
@@ -278,11 +278,11 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
 				getListView().invalidate();
 			}
 		} else if ("pref_search_casesensitive".equals(key)) {
-			AppSettings.getInstance().searchCaseSensitive = AppPrefs.getBoolean2(this, "pref_search_casesensitive");
+			AppSettings.getInstance().searchCaseSensitive = AppPrefs.getBooleanPref(this, "pref_search_casesensitive");
 		} else if ("pref_move_lastpos".equals(key)) {
-			AppSettings.getInstance().moveLastPos = AppPrefs.getBoolean2(this, "pref_move_lastpos");
+			AppSettings.getInstance().moveLastPos = AppPrefs.getBooleanPref(this, "pref_move_lastpos");
 		} else if ("pref_useactionbar".equals(key)) {
-			AppSettings.getInstance().useActionBar = AppPrefs.getBoolean2(this, "pref_useactionbar");
+			AppSettings.getInstance().useActionBar = AppPrefs.getBooleanPref(this, "pref_useactionbar");
 		} else if ("pref_fast_scrollbar".equals(key)) {
 			// A missing value turns the fast scrollbar on.
 			AppSettings.getInstance().fastScrollbar = AppPrefs.getBooleanOr(this, "pref_fast_scrollbar", true);

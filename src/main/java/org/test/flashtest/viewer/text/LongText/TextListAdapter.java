@@ -29,7 +29,7 @@ import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.viewer.text.LongText.control.UnderlinedTextView;
 
 /**
- * List adapter that shows one text segment per row, read from the ImageLoader source by position.
+ * List adapter that shows one text segment per row, read from the BulkTextLoader source by position.
  * Rows can carry line numbers, tag-based colouring and highlighting of the checked item.
  */
 public class TextListAdapter extends BaseAdapter implements View.OnClickListener {
@@ -45,7 +45,7 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
 	private boolean darkMode;
 	private boolean backgroundHighlight;
 	private boolean underlineEnabled;
-	private ImageLoader source;
+	private BulkTextLoader source;
 	private LayoutInflater inflater;
 	private int count = 0;
 	private Context context;
@@ -61,7 +61,7 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
 	/**
 	 * applyTheme replaces this. Its colours are read only while themed is true.
 	 */
-	private ActivityHandlerRegistry theme = ActivityHandlerRegistry.createDefault();
+	private TextColorTheme theme = TextColorTheme.createDefault();
 
 	/**
 	 * Observers live here instead of in BaseAdapter, so notifyDataSetChanged and the
@@ -75,7 +75,7 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
 		TextView lineNumberView;
 	}
 
-	public TextListAdapter(Context context, ImageLoader source) {
+	public TextListAdapter(Context context, BulkTextLoader source) {
 		this.source = source;
 		this.tagsEnabled = false;
 		this.lineNumbersEnabled = false;
@@ -111,7 +111,7 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
 		return themed;
 	}
 
-	public ImageLoader getSource() {
+	public BulkTextLoader getSource() {
 		return source;
 	}
 
@@ -189,11 +189,11 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
 		int lineColor = color;
 
 		if (themed) {
-			if (theme.hasColor(ActivityHandlerRegistry.ThemeItem.BACKGROUND))
+			if (theme.hasColor(TextColorTheme.ThemeItem.BACKGROUND))
 				background = theme.getBackgroundColor();
-			if (theme.hasColor(ActivityHandlerRegistry.ThemeItem.CODE))
+			if (theme.hasColor(TextColorTheme.ThemeItem.CODE))
 				color = theme.getCodeColor();
-			if (theme.hasColor(ActivityHandlerRegistry.ThemeItem.LINE_NUMBER))
+			if (theme.hasColor(TextColorTheme.ThemeItem.LINE_NUMBER))
 				lineColor = theme.getLineNumberColor();
 		}
 
@@ -588,25 +588,25 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
 		if (this.theme != null)
 			this.theme.clear();
 		String themeApply = AppSettings.getInstance().themeName;
-		ActivityHandlerRegistry.ThemeName appTheme = ActivityHandlerRegistry.ThemeName.fromName(themeApply);
+		TextColorTheme.ThemeName appTheme = TextColorTheme.ThemeName.fromName(themeApply);
 		if (appTheme == null)
-			appTheme = ActivityHandlerRegistry.ThemeName.Default;
+			appTheme = TextColorTheme.ThemeName.Default;
 		switch (appTheme) {
 		default:
 		case Default:
 			if (darkMode)
-				theme = ActivityHandlerRegistry.createDark();
+				theme = TextColorTheme.createDark();
 			else
-				theme = ActivityHandlerRegistry.createDefault();
+				theme = TextColorTheme.createDefault();
 			break;
 		case Eclipse:
-			theme = ActivityHandlerRegistry.createEclipse();
+			theme = TextColorTheme.createEclipse();
 			break;
 		case Monochrome:
-			theme = ActivityHandlerRegistry.createMonochrome();
+			theme = TextColorTheme.createMonochrome();
 			break;
 		case Kawa:
-			theme = ActivityHandlerRegistry.createKawa();
+			theme = TextColorTheme.createKawa();
 			break;
 		}
 	}

@@ -40,4 +40,9 @@ public class TextStore {
             }
         }
     }
+
+    /** The folder that holds the chunk files. */
+    public File getDir() {
+        return dir;
+    }
 }

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.loader.R;
+import org.dalvero.zipperplus7v2.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -312,7 +312,7 @@ public class SwipeEffectListView extends ListView {
             if (isStopped())
                 return;
             try {
-                int offset = slideLeft ? -ctx.e.getWidth() : ctx.e.getWidth();
+                int offset = slideLeft ? -ctx.listView.getWidth() : ctx.listView.getWidth();
                 slideAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, offset, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
                 slideAnimation.setInterpolator(new DecelerateInterpolator(0.515f));
                 slideAnimation.setDuration(100L);
@@ -327,15 +327,15 @@ public class SwipeEffectListView extends ListView {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        // A stopped task leaves ctx.l9 alone, because a newer task may be showing
+                        // A stopped task leaves ctx.slideImageView alone, because a newer task may be showing
                         // its own image there.
                         if (cancelRequested == false) {
-                            ctx.l9.setVisibility(View.GONE);
-                            ctx.l9.setImageDrawable(null);
+                            ctx.slideImageView.setVisibility(View.GONE);
+                            ctx.slideImageView.setImageDrawable(null);
                         }
                     }
                 });
-                ctx.l9.startAnimation(slideAnimation);
+                ctx.slideImageView.startAnimation(slideAnimation);
             } finally {
                 // Marked finished even if the animation setup throws, so a later stopTask does no
                 // reset.
@@ -345,19 +345,19 @@ public class SwipeEffectListView extends ListView {
 
         private void captureBitmap() {
             final ActText ctx = (ActText) getContext();
-            ctx.l9.setVisibility(View.VISIBLE);
-            ctx.l9.setImageDrawable(null);
+            ctx.slideImageView.setVisibility(View.VISIBLE);
+            ctx.slideImageView.setImageDrawable(null);
             // The drawing cache is enabled only for this capture. The finally block always turns
             // it off.
-            ctx.e.setDrawingCacheEnabled(true);
-            resetAnimation(ctx.l9);
+            ctx.listView.setDrawingCacheEnabled(true);
+            resetAnimation(ctx.slideImageView);
             try {
                 Bitmap b = null;
                 try {
                     if (isStopped()) {
                         return;
                     }
-                    Bitmap cb = ctx.e.getDrawingCache();
+                    Bitmap cb = ctx.listView.getDrawingCache();
                     // The previous bitmap is reused only if it is not recycled and has the cache's
                     // exact size. Otherwise, or if redrawing into it fails, a new bitmap is
                     // created from the cache.
@@ -386,7 +386,7 @@ public class SwipeEffectListView extends ListView {
                     cachedBitmap = b;
 
                     if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
-                        ctx.l9.setImageBitmap(cachedBitmap);
+                        ctx.slideImageView.setImageBitmap(cachedBitmap);
                     }
                 } catch (NullPointerException e) {
                     LogUtil.e(e);
@@ -394,7 +394,7 @@ public class SwipeEffectListView extends ListView {
             } catch (OutOfMemoryError e) {
                 LogUtil.e(e);
             } finally {
-                ctx.e.setDrawingCacheEnabled(false);
+                ctx.listView.setDrawingCacheEnabled(false);
             }
         }
 
@@ -413,7 +413,7 @@ public class SwipeEffectListView extends ListView {
 
         /**
          * cancelRequested is always set, so even a finished task's pending slide end will not hide
-         * ctx.l9. The reset runs only once.
+         * ctx.slideImageView. The reset runs only once.
          */
         public void stopTask() {
             cancelRequested = true;
@@ -421,7 +421,7 @@ public class SwipeEffectListView extends ListView {
                 finished = true;
                 cancel(false);
                 final ActText ctx = (ActText) getContext();
-                resetAnimation(ctx.l9);
+                resetAnimation(ctx.slideImageView);
             }
         }
     }
