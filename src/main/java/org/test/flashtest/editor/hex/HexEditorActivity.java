@@ -883,7 +883,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
             File f = new File(filePath);
             setTitle(f.getName());
             hexFile = new FallbackRandomAccessFile(ImageViewerApp.getInstance(), f);
-            fileLength = hexFile.length();
+            fileLength = hexFile.getLength();
             undoManager.clear();
             modifiedBytes.clear();
             adapter.resetPosition(true);
@@ -1371,10 +1371,10 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                     // Example: length 100 and offset 300 give 200 zero bytes (128 + 72), then the
                     // byte at 300. Offsets come in HashMap order, so a lower offset visited later
                     // is simply overwritten in place.
-                    int restLength = (int) (off - hexFile.length());
+                    int restLength = (int) (off - hexFile.getLength());
                     if (restLength > 0)
                     {
-                        hexFile.seek(hexFile.length());
+                        hexFile.seek(hexFile.getLength());
                     }
                     while (restLength > 0)
                     {
@@ -1763,7 +1763,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
         {
             try
             {
-                int lines = (int) (hexFile.length() / columnCountValue) + (int) (hexFile.length() % columnCountValue > 0 ? 1 : 0);
+                int lines = (int) (hexFile.getLength() / columnCountValue) + (int) (hexFile.getLength() % columnCountValue > 0 ? 1 : 0);
                 int newExDelta = lines + extraRows - lineCount;
                 if (newExDelta < 20)
                 {
@@ -1821,8 +1821,8 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                     dirty.set(false);
                     notifyDataSetChanged();
                 }
-                int c = (int) (hexFile.length() / columnCountValue);
-                boolean l = hexFile.length() % columnCountValue > 0;
+                int c = (int) (hexFile.getLength() / columnCountValue);
+                boolean l = hexFile.getLength() % columnCountValue > 0;
                 c += l ? 1 : 0;
 
                 if (selectionStart >= 0 && selectionEnd >= 0)
@@ -3010,7 +3010,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
             f = new File(filePath);
             setTitle(f.getName());
             hexFile = new FallbackRandomAccessFile(this, f);
-            fileLength = hexFile.length();
+            fileLength = hexFile.getLength();
         }
         catch (Exception e)
         {

@@ -13,8 +13,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import dk.AppContextHolder;
-import dk.LineChunkWriter;
+import filter.DecimalInputFilter;
+import filter.HexLengthInputFilter;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog;
@@ -127,7 +127,7 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
 
         // Starts with a limit of 2 characters, the hex width of one byte. refreshFilters replaces
         // this filter whenever an option changes.
-        inputEdit.setFilters(new InputFilter[]{new LineChunkWriter(2)});
+        inputEdit.setFilters(new InputFilter[]{new HexLengthInputFilter(2)});
     }
 
     /**
@@ -150,7 +150,7 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
 
         if (id1 == hexRadio.getId()) {
             // Two hex digits per byte: 2, 4 or 8.
-            inputEdit.setFilters(new InputFilter[]{new LineChunkWriter(byteSize * 2)});
+            inputEdit.setFilters(new InputFilter[]{new HexLengthInputFilter(byteSize * 2)});
         } else if (id1 == decimalRadio.getId()) {
             // Digits of the largest unsigned value: 255, 65535 and 4294967295.
             int maxLength = 0;
@@ -161,7 +161,7 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
             } else {
                 maxLength = 10;
             }
-            inputEdit.setFilters(new InputFilter[]{new AppContextHolder(maxLength)});
+            inputEdit.setFilters(new InputFilter[]{new DecimalInputFilter(maxLength)});
         } else if (id1 == textRadio.getId()) {
             // One character per byte.
             inputEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(byteSize)});
