@@ -1481,4 +1481,34 @@ public abstract class DialogHelper2 {
     public static void showMessageDialog(Context context, String title, String message, final ResultCallback2 callback) {
         showNotCancelableDialog(context, title, message, callback);
     }
+
+    /**
+     * A message with a negative and a positive button (e.g. close / retry); back runs
+     * cancelCallback. Returns the dialog shown, or null when the activity is gone.
+     */
+    public static Dialog showRetryDialog(Context context, String title, CharSequence text, String negativeBtnName, final Runnable negativeCallback, String positiveBtnName, final Runnable positiveCallback, final Runnable cancelCallback) {
+        if (context instanceof Activity && ActivityUtil.isActivityDestroyed((Activity) context)) {
+            return null;
+        }
+        AlertDialog.Builder builder = new RoundCornerAlertBuilder(context).setTitle(title).setMessage(text);
+        builder.setPositiveButton(positiveBtnName, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (positiveCallback != null) positiveCallback.run();
+            }
+        });
+        builder.setNegativeButton(negativeBtnName, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (negativeCallback != null) negativeCallback.run();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (cancelCallback != null) cancelCallback.run();
+            }
+        });
+        return builder.show();
+    }
 }

@@ -26,6 +26,7 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -65,6 +66,7 @@ import org.test.flashtest.util.Urix;
 import org.test.flashtest.util.Util;
 import org.test.flashtest.util.WebViewUtil;
 import org.test.flashtest.viewer.web.BackKeyDetectEditText;
+import org.test.flashtest.viewer.web.VideoEnabledWebChromeClient;
 import org.test.flashtest.viewer.web.LocalWebView;
 import org.test.flashtest.viewer.web.WebViewCaptureTask;
 
@@ -76,16 +78,13 @@ import resolver.UriPathResolver;
 
 import dialog.ResultCallback2;
 
-import background.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import mainthread.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import async.AsyncTasks;
+import io.reactivex.rxjava3.core.Observable;
 
-import browser.AppContextHolder;
-import browser.FileBrowserListener;
-import browser.FolderSearcherBase;
-import browser.LineChunkWriter;
+import app.dialog.DialogHelper2;
 
 public class LocalWebViewActivity extends MyAppCompatActivity implements View.OnClickListener {
     private static final String TAG = LocalWebViewActivity.class.getSimpleName();
@@ -106,7 +105,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
     private Runnable hideProgressTask;
     // for Html5 MediaPlayer - START
     private ViewGroup fullVideoLayout;
-    private LineChunkWriter chromeClient;
+    private VideoEnabledWebChromeClient chromeClient;
     // for Html5 MediaPlayer - END
 
     private Dialog networkErrorDialog;
@@ -454,7 +453,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
             }
         };
 
-        LineChunkWriter wvcc = new LineChunkWriter(null, fullVideoLayout, null, targetWebView) {
+        VideoEnabledWebChromeClient wvcc = new VideoEnabledWebChromeClient(null, fullVideoLayout, null, targetWebView) {
             @Override
             public void onCloseWindow(WebView window) {
                 super.onCloseWindow(window);
@@ -482,7 +481,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
         };
 
         // for Html5 MediaPlayer - START
-        wvcc.setFullscreenListener(new FileBrowserListener() {
+        wvcc.setFullscreenListener(new VideoEnabledWebChromeClient.ToggledFullscreenCallback() {
             @Override
             public void onFullscreenChanged(boolean full) {
                 if (ActivityUtil.isActivityDestroyed(LocalWebViewActivity.this)) {
@@ -582,7 +581,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
             return;
         }
 
-        networkErrorDialog = AppContextHolder.showDialog(LocalWebViewActivity.this, "",
+        networkErrorDialog = DialogHelper2.showRetryDialog(LocalWebViewActivity.this, "",
                 getString(R.string.network_error),
                 getString(com.dalvero.myedit.R.string.close),
                 new Runnable() {
@@ -660,7 +659,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
     private void resolveIntentUrl(Intent intent, final ResultCallback2<Boolean> callback) {
         currentUrl = "";
 
-        AsyncTasks.fromCallable(
+        Observable.fromCallable(
                 () -> {
                     if (intent != null && intent.getData() != null) {
                         final String path = UriPathResolver.getPath(ImageViewerApp.getInstance(), intent.getData());
@@ -677,7 +676,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
                     }
                     return "";
                 }
-        ).subscribeOn(IoScheduler.io())
+        ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         (last) -> {
@@ -771,7 +770,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
             case R.id.menu_open_other_webbrowser: {
                 final Intent intent = getIntent();
                 if (intent != null && intent.getData() != null) {
-                    AsyncTasks.fromCallable(
+                    Observable.fromCallable(
                             () -> {
                                 final String path = UriPathResolver.getPath(ImageViewerApp.getInstance(), intent.getData());
                                 if (StringUtils.isNotNull(path)) {
@@ -782,7 +781,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
                                 }
                                 return null;
                             }
-                    ).subscribeOn(IoScheduler.io())
+                    ).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
                                     (file) -> {
@@ -1148,7 +1147,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
                     wv.stopLoading();
                     String url = searchBar.getText().toString();
                     if (StringUtils.isNotNull(url)) {
-                        wv.loadUrl(FolderSearcherBase.toUrl(url));
+                        wv.loadUrl(toUrl(url));
                     }
                 }
             }
@@ -1183,5 +1182,17 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
             ToastUtil.show(this, R.string.msg_no_found_launcher);
             LogUtil.e(e);
         }
+    }
+
+    /** What was typed in the address bar as a URL: a path opens the local file. */
+    private static String toUrl(String text) {
+        String s = text.trim();
+        if (s.startsWith("/")) {
+            return "file://" + s;
+        }
+        if (URLUtil.isValidUrl(s)) {
+            return s;
+        }
+        return URLUtil.guessUrl(s);
     }
 }
