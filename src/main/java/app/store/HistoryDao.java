@@ -112,8 +112,8 @@ public class HistoryDao {
 	 * @param maxCount Maximum number of records to retrieve
 	 * @return Vector of History objects
 	 */
-	public Vector getHistoryPage(int offset, int maxCount) {
-		Vector res = new Vector();
+	public Vector<History> getHistoryPage(int offset, int maxCount) {
+		Vector<History> res = new Vector<History>();
 		if (!manager.isReady())
 			return res;
 
@@ -169,7 +169,7 @@ public class HistoryDao {
 	 * 
 	 * @return Vector of History objects (at most 20 records)
 	 */
-	public Vector getRecentHistory() {
+	public Vector<History> getRecentHistory() {
 		// First page only: offset 0, at most 20 rows.
 		return getHistoryPage(0, 20); // Limit to 20 records max
 	}

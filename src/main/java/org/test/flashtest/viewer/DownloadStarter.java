@@ -8,11 +8,11 @@ import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 
-import background.IoScheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import mainthread.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import async.AsyncTasks;
+import io.reactivex.rxjava3.core.Observable;
 
 import resolver.UriPathResolver;
 
@@ -53,11 +53,11 @@ class DownloadStarter implements DownloadListener {
         Uri uri = Urix.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), null);
         uri = Uri.withAppendedPath(uri, fileName);
         final Uri luri = uri;
-        AsyncTasks.fromCallable(
+        Observable.fromCallable(
                 () -> {
                     return UriPathResolver.getPath(ImageViewerApp.getInstance(), luri);
                 }
-        ).subscribeOn(IoScheduler.io())
+        ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         (last) -> {

@@ -4,11 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
-import logging.TagLogger;
+import app.log.Logger;
 import org.test.flashtest.util.LogUtil;
 
 public class BulkTextData {
-    static final TagLogger LOG = new TagLogger("BulkText");
+    static final Logger LOG = new Logger("BulkText");
 
     int blockIndex;
     int[] offsets;

@@ -16,7 +16,6 @@ import android.widget.ListView
 import android.widget.TextView
 import app.store.History
 import app.store.HistoryDao
-import media2.AbstractMediaSource
 import org.dalvero.zipperplus7v2.R
 import org.test.flashtest.ImageViewerApp
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog
@@ -179,7 +178,7 @@ class TvStartDialog(
                 val path = it.filePath!!
                 // Shows only the text after the last "/", e.g. "/sdcard/books/a.txt" shows
                 // "a.txt".
-                val fileName = AbstractMediaSource.substringAfterLast(path, "/", path)
+                val fileName = path.substringAfterLast("/", path)
                 fileNameText.text = fileName
                 filePathText.text = path
                 // A TextView only runs a marquee while it is selected, so this lets long paths
