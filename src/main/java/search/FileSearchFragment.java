@@ -568,7 +568,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
             searchDialog.setListener(new SearchDialogFragment.OnSearchListener() {
 
                 @Override
-                public void onSearch(String query, String searchPath, boolean allStorage, boolean includeSubFolder, boolean ignoreCase, boolean fileInclude, boolean dirInclude, FileSearcher.SearchMatchMode textPart, long minFileSize, long maxFileSize) {
+                public void onSearch(String query, String searchPath, boolean allStorage, boolean includeSubFolder, boolean ignoreCase, boolean fileInclude, boolean dirInclude, FileSearcher.MatchMode textPart, long minFileSize, long maxFileSize) {
                     // A query that is empty after trimming starts nothing.
                     query = query.trim();
                     if (StringUtils.isNotNull(query)) {
@@ -658,7 +658,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
                 // start, so results from an old query do not arrive after the new one.
                 cancelSearch();
                 if (StringUtils.isNotNull(query)) {
-                    searchCondition = new SearchOptions(query, true, -1, true, Environment.getExternalStorageDirectory(), true, FileSearcher.SearchMatchMode.CONTAINS, FileSearcher.SortOrder.NAME_ASC, true, true, 0, 0);
+                    searchCondition = new SearchOptions(query, true, -1, true, Environment.getExternalStorageDirectory(), true, FileSearcher.MatchMode.CONTAINS, FileSearcher.SortOrder.NAME_ASC, true, true, 0, 0);
                     startSearch(unsetValue, searchCondition);
                 } else {
                     showMessage("");

@@ -101,7 +101,7 @@ public class FilterSearchTask implements Runnable, SearchResults
                             // A folder is queued whether or not its name matches, so the
                             // subfolders of non-matching folders are still searched.
                             q.add(file);
-                            if (options.searchFolders)
+                            if (options.includeFolders)
                             {
                                 switch (options.matchMode)
                                 {
@@ -118,7 +118,7 @@ public class FilterSearchTask implements Runnable, SearchResults
                             }
                         }
                     }
-                    else if (options.searchFiles && file.isFile())
+                    else if (options.includeFiles && file.isFile())
                     {
                         String name = file.getName().toLowerCase();
                         switch (options.matchMode)

@@ -48,7 +48,7 @@ public class SearchDialogFragment extends DialogFragment implements View.OnClick
 	private static int lastMaxSize = 0;  //unit in KB
 
 	public interface OnSearchListener {
-		void onSearch(String query, String baseDir, boolean searchAll, boolean searchSubFolder, boolean caseSensitive, boolean isFileEnabled, boolean isFolderEnabled, FileSearcher.SearchMatchMode matchMode, long minSize, long maxSize);
+		void onSearch(String query, String baseDir, boolean searchAll, boolean searchSubFolder, boolean caseSensitive, boolean isFileEnabled, boolean isFolderEnabled, FileSearcher.MatchMode matchMode, long minSize, long maxSize);
 	};
 	
 	private EditText inputEdit;
@@ -91,11 +91,11 @@ public class SearchDialogFragment extends DialogFragment implements View.OnClick
                 isFolder = isFile = true;
             }
 
-            FileSearcher.SearchMatchMode searchMode = FileSearcher.SearchMatchMode.CONTAINS;
+            FileSearcher.MatchMode searchMode = FileSearcher.MatchMode.CONTAINS;
             radioID = textPartGroup.getCheckedRadioButtonId();
             // Anything other than begin or end keeps CONTAINS.
-            if (radioID == R.id.beginRB) searchMode = FileSearcher.SearchMatchMode.BEGIN;
-            else if (radioID == R.id.endRB) searchMode = FileSearcher.SearchMatchMode.END;
+            if (radioID == R.id.beginRB) searchMode = FileSearcher.MatchMode.BEGIN;
+            else if (radioID == R.id.endRB) searchMode = FileSearcher.MatchMode.END;
 
             lastSizeLimitEnabled = fileSizeLimitCheck.isChecked();
             int minFileLimit = minFileSizeEdit.getIntValue();

@@ -664,7 +664,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 		builder.setTitle(title);
 
 		// Type
-		final int initialType = typeToSpinnerIndex(searchOptions.searchType);
+		final int initialType = typeToSpinnerIndex(searchOptions.fileType);
 		final Spinner typeSpinner = (Spinner) linear.findViewById(R.id.selectMediaTypeSpn);
 		IcsSpinnerAdapter spinnerAdapter = new IcsSpinnerAdapter(this, android.R.layout.simple_spinner_item, searchTypeNames);
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_item);
@@ -685,7 +685,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
 		// Folder
 		final TextView folderTextView = (TextView) linear.findViewById(R.id.selectFolderTv);
-		folderTextView.setText(searchOptions.folder.getAbsolutePath());
+		folderTextView.setText(searchOptions.rootFolder.getAbsolutePath());
 		folderTextView.setSelected(true);
 
 		// Begin, contains, end
@@ -705,7 +705,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 		}
 
 		final CheckBox includeSubFolderBox = (CheckBox) linear.findViewById(R.id.includeSubFolderCk);
-		includeSubFolderBox.setChecked(searchOptions.includeSubFolder);
+		includeSubFolderBox.setChecked(searchOptions.searchSubfolders);
 
 		// Files and folders
 		final RadioGroup targetGroup = (RadioGroup) linear.findViewById(R.id.targetRG);
@@ -763,7 +763,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case Dialog.BUTTON_POSITIVE:
-						searchOptions.includeSubFolder = includeSubFolderBox.isChecked();
+						searchOptions.searchSubfolders = includeSubFolderBox.isChecked();
 						int selectedTarget = targetGroup.getCheckedRadioButtonId();
 						switch (selectedTarget) {
 							case R.id.allRB:
@@ -838,7 +838,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 						}
 						// An unselected spinner (-1) leaves the previous search type in place.
 						if (typeSpinner.getSelectedItemPosition() != -1) {
-							searchOptions.searchType = spinnerIndexToType(typeSpinner.getSelectedItemPosition());
+							searchOptions.fileType = spinnerIndexToType(typeSpinner.getSelectedItemPosition());
 						}
 						final int fmin = minSize;
 						final int fmax = maxSize;
@@ -851,8 +851,8 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 									return;
 								}
 								AppPrefs prefs = AppPrefs.getInstance();
-								prefs.setSearchSubfolder(SearchActivity.this, searchOptions.includeSubFolder);
-								prefs.setSearchFolder(SearchActivity.this, searchOptions.folder.getAbsolutePath());
+								prefs.setSearchSubfolder(SearchActivity.this, searchOptions.searchSubfolders);
+								prefs.setSearchFolder(SearchActivity.this, searchOptions.rootFolder.getAbsolutePath());
 								// The scope is encoded as 0 for files and folders, 1 for folders
 								// only and 2 for files only. loadSearchOptions decodes the same
 								// numbers, so the two must change together.
@@ -874,7 +874,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 								AppPrefs.setIntPref(SearchActivity.this, "SEARCH_FILESIZE_MAX_SIZE_KEY", fmax);
 								// The type is stored as a spinner index, not a type.
 								// loadSearchOptions converts it back with spinnerIndexToType.
-								AppPrefs.getInstance().setSearchType(SearchActivity.this, typeToSpinnerIndex(searchOptions.searchType));
+								AppPrefs.getInstance().setSearchType(SearchActivity.this, typeToSpinnerIndex(searchOptions.fileType));
 							}
 						});
 
@@ -966,13 +966,13 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 	private void showSearchSummary() {
 		try {
 			StringBuilder sb = new StringBuilder();
-			sb.append("· " + getString(R.string.search_folder) + " " + searchOptions.folder.getAbsolutePath());
-			if (searchOptions.includeSubFolder) {
+			sb.append("· " + getString(R.string.search_folder) + " " + searchOptions.rootFolder.getAbsolutePath());
+			if (searchOptions.searchSubfolders) {
 				sb.append("\n");
 				sb.append("(" + getString(R.string.search_include_sub_folder) + ")");
 			}
 			sb.append("\n");
-			switch (searchOptions.searchType) {
+			switch (searchOptions.fileType) {
 				case 1:
 					sb.append("· " + getString(R.string.search_search_type));
 					sb.append(getString(R.string.search_type_image));
@@ -1273,7 +1273,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 		try {
 			emptyView.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
-			int searchType = searchOptions.searchType;
+			int searchType = searchOptions.fileType;
 			searchTask = new FastLocalFileSearchTask(searchType, options, new SearchListener() {
 				@Override
 				public void onCount(int count) {

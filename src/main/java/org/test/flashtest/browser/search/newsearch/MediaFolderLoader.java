@@ -26,7 +26,7 @@ import app.filesearch.StoragePaths;
  */
 public class MediaFolderLoader extends FileSearcher
 {
-	private static final String TAG = SearchActivity2.class.getSimpleName();
+	private static final String TAG = MediaFolderLoader.class.getSimpleName();
 
 	/**
 	 * Returns null for any type other than image, audio or video, and also when the provider

@@ -18,9 +18,9 @@ class FolderPickCallback extends ResultCallback2 {
 
     public void run(String[] selectedPaths) {
         if (selectedPaths != null && selectedPaths.length >= 1) {
-            this.picker.page.searchOptions.searchFolder = new File(selectedPaths[0]);
+            this.picker.page.searchOptions.rootFolder = new File(selectedPaths[0]);
             SelectFolderClickListener listener = this.picker;
-            listener.folderPathTv.setText(listener.page.searchOptions.searchFolder.getAbsolutePath());
+            listener.folderPathTv.setText(listener.page.searchOptions.rootFolder.getAbsolutePath());
         }
     }
 

@@ -31,9 +31,9 @@ class SaveSearchSettingsRunnable implements Runnable {
             AppPrefs.setBooleanPref(this.listener.page.activity,
                     "MEDIA_SEARCH_ALL_STORAGE_KEY", this.listener.allStorageChk.isChecked());
             AppPrefs.setStringPref(this.listener.page.activity, "MEDIA_SEARCH_TARGET_FOLDER_KEY",
-                    this.listener.page.searchOptions.searchFolder.getAbsolutePath());
+                    this.listener.page.searchOptions.rootFolder.getAbsolutePath());
             AppPrefs.setBooleanPref(this.listener.page.activity,
-                    "MEDIA_SEARCH_INCLUDE_SUBFORLDER_KEY", this.listener.page.searchOptions.includeSubFolder);
+                    "MEDIA_SEARCH_INCLUDE_SUBFORLDER_KEY", this.listener.page.searchOptions.searchSubfolders);
             // Scope index: 0 for files and folders, 1 for folders only, 2 for files only, the same
             // values loadSearchOptions decodes.
             int fileScopeIndex = 0;
@@ -55,7 +55,7 @@ class SaveSearchSettingsRunnable implements Runnable {
                     "MEDIA_SEARCH_FILESIZE_MAX_SIZE_KEY", this.maxSize);
             // The media type is stored as a spinner index and turned back into a type on load.
             AppPrefs.setIntPref(this.listener.page.activity, "MEDIA_SEARCH_TYPE_KEY",
-                    this.listener.page.activity.typeToSpinnerIndex(this.listener.page.searchOptions.mediaType));
+                    this.listener.page.activity.typeToSpinnerIndex(this.listener.page.searchOptions.fileType));
         }
     }
 }

@@ -472,7 +472,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
     class SearchTextWatcher implements TextWatcher {
         private EditText editText;
         /**
-         * -1 means use searchOptions.mediaType. The left field's watcher keeps -1; the right
+         * -1 means use searchOptions.fileType. The left field's watcher keeps -1; the right
          * field's watcher is switched per category and per page mode.
          */
         private int searchType = -1;
@@ -512,12 +512,12 @@ public class SearchMediaFilePage implements View.OnClickListener {
                 if (query.trim().length() >= MIN_QUERY_LENGTH) {
                     int searchType = this.searchType;
                     if (searchType == -1) {
-                        searchType = searchOptions.mediaType;
+                        searchType = searchOptions.fileType;
                     }
                     
                     // The query is written into the shared options object, and that same object
                     // travels in the message.
-                    searchOptions.query = query;
+                    searchOptions.keyword = query;
                     Message msg = uiHandler.obtainMessage(MSG_START_SEARCH, searchType, 0, searchOptions);
                     uiHandler.sendMessageDelayed(msg, SEARCH_DELAY_MS);
                 }
@@ -1059,10 +1059,10 @@ public class SearchMediaFilePage implements View.OnClickListener {
      */
     private void loadSearchOptions() {
         // 파일명 검색 옵션(전방 일치, 후방 일치, 포함)
-        int filenameOption = AppPrefs.getIntOr(activity, filenameOptionKey, FileSearcher.SearchMatchMode.CONTAINS.ordinal());
-        FileSearcher.SearchMatchMode filenamePattern = FileSearcher.SearchMatchMode.CONTAINS;
-        if (filenameOption == FileSearcher.SearchMatchMode.BEGIN.ordinal()) filenamePattern = FileSearcher.SearchMatchMode.BEGIN;
-        else if (filenameOption == FileSearcher.SearchMatchMode.END.ordinal())  filenamePattern = FileSearcher.SearchMatchMode.END;
+        int filenameOption = AppPrefs.getIntOr(activity, filenameOptionKey, FileSearcher.MatchMode.CONTAINS.ordinal());
+        FileSearcher.MatchMode filenamePattern = FileSearcher.MatchMode.CONTAINS;
+        if (filenameOption == FileSearcher.MatchMode.BEGIN.ordinal()) filenamePattern = FileSearcher.MatchMode.BEGIN;
+        else if (filenameOption == FileSearcher.MatchMode.END.ordinal())  filenamePattern = FileSearcher.MatchMode.END;
         
         // 검색 대상 (파일/폴더)
         int fileScope = AppPrefs.getIntOr(activity, fileScopeKey, 0);
@@ -1195,7 +1195,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
     
     /**
      * Shows the current options. Changes apply only on OK, through SearchSettingsClickListener.
-     * The exception is the folder picker, which writes searchOptions.searchFolder at once.
+     * The exception is the folder picker, which writes searchOptions.rootFolder at once.
      */
     private void showSettingsDialog() {
         activity.hideKeyboard(leftSearchEdit);
@@ -1208,7 +1208,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
         builder = new RoundCornerAlertBuilder(activity);
         builder.setTitle(title);
         
-        int selected = activity.typeToSpinnerIndex(searchOptions.mediaType);
+        int selected = activity.typeToSpinnerIndex(searchOptions.fileType);
         
         // 미디어 종류 스피너 설정
         Spinner spinner = (Spinner)layout.findViewById(R.id.selectMediaTypeSpn);
@@ -1221,7 +1221,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
         
         // 폴더 선택 텍스트 뷰 설정
         TextView folderPathTv = (TextView)layout.findViewById(R.id.selectFolderTv);
-        folderPathTv.setText(searchOptions.searchFolder.getAbsolutePath());
+        folderPathTv.setText(searchOptions.rootFolder.getAbsolutePath());
         folderPathTv.setSelected(true);
         
         // 텍스트 검색 조건
@@ -1242,7 +1242,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
         
         // 하위 폴더 포함 여부
         final CheckBox includeSubFolderChk = (CheckBox)layout.findViewById(R.id.includeSubFolderCk);
-        includeSubFolderChk.setChecked(searchOptions.includeSubFolder);
+        includeSubFolderChk.setChecked(searchOptions.searchSubfolders);
         
         // 검색 대상(폴더/파일/모두)
         RadioGroup targetRG = (RadioGroup)layout.findViewById(R.id.targetRG);
@@ -1311,7 +1311,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
         });
         // Whole-storage search disables the folder button, both initially and whenever the box is
         // toggled.
-        if (searchOptions.allStorage) {
+        if (searchOptions.allStorages) {
             allStorageChk.setChecked(true);
             button.setEnabled(false);
         } else {
@@ -1436,18 +1436,18 @@ public class SearchMediaFilePage implements View.OnClickListener {
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("· "+activity.getString(R.string.search_folder));
-            if (searchOptions.allStorage) {
+            if (searchOptions.allStorages) {
                 sb.append(" "+activity.getString(R.string.search_search_all_storage));
             } else {
-                sb.append(" "+searchOptions.searchFolder.getAbsolutePath());
+                sb.append(" "+searchOptions.rootFolder.getAbsolutePath());
             }
-            if (searchOptions.includeSubFolder) {
+            if (searchOptions.searchSubfolders) {
                 sb.append("\n");
                 sb.append("("+activity.getString(R.string.search_include_sub_folder)+")");
             }
             sb.append("\n");
             
-            switch (searchOptions.mediaType) {
+            switch (searchOptions.fileType) {
             case 0: // 문서
                 sb.append("· "+activity.getString(R.string.search_search_type));
                 sb.append(activity.getString(R.string.search_type_text));
@@ -1473,28 +1473,28 @@ public class SearchMediaFilePage implements View.OnClickListener {
             // 텍스트 조건 조합
             switch (searchOptions.matchMode) {
             case BEGIN:
-                sb.append("· "+activity.getString(R.string.search_begin_with)+" "+searchOptions.query);
+                sb.append("· "+activity.getString(R.string.search_begin_with)+" "+searchOptions.keyword);
                 break;
             case CONTAINS:
-                sb.append("· "+activity.getString(R.string.search_contains_with)+" "+searchOptions.query);
+                sb.append("· "+activity.getString(R.string.search_contains_with)+" "+searchOptions.keyword);
                 break;
             case END:
-                sb.append("· "+activity.getString(R.string.search_end_with)+" "+searchOptions.query);
+                sb.append("· "+activity.getString(R.string.search_end_with)+" "+searchOptions.keyword);
                 break;
             default:
                 break;
             }
             
             // An unset bound leaves its side empty, so setting only a minimum gives "<min> ~ ".
-            if (searchOptions.minFileSize > 0 || searchOptions.maxFileSize > 0) {
+            if (searchOptions.minSize > 0 || searchOptions.maxSize > 0) {
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append(activity.getString(R.string.file_size)+": ");
-                if (searchOptions.minFileSize > 0) {
-                    sb2.append(Formatter.formatFileSize(activity, searchOptions.minFileSize));
+                if (searchOptions.minSize > 0) {
+                    sb2.append(Formatter.formatFileSize(activity, searchOptions.minSize));
                 }
                 sb2.append(" ~ ");
-                if (searchOptions.maxFileSize > 0) {
-                    sb2.append(Formatter.formatFileSize(activity, searchOptions.maxFileSize));
+                if (searchOptions.maxSize > 0) {
+                    sb2.append(Formatter.formatFileSize(activity, searchOptions.maxSize));
                 }
                 
                 sb.append("\n");

@@ -46,8 +46,8 @@ class SearchSettingsClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // -1 is DialogInterface.BUTTON_POSITIVE; Cancel changes nothing here.
         if (which == -1) {
-            this.page.searchOptions.allStorage = this.allStorageChk.isChecked();
-            this.page.searchOptions.includeSubFolder = this.includeSubFolderChk.isChecked();
+            this.page.searchOptions.allStorages = this.allStorageChk.isChecked();
+            this.page.searchOptions.searchSubfolders = this.includeSubFolderChk.isChecked();
             // With no radio checked, the target and the match mode keep their previous values.
             int targetId = this.targetGroup.getCheckedRadioButtonId();
             if (targetId == R.id.allRB) {
@@ -62,11 +62,11 @@ class SearchSettingsClickListener implements DialogInterface.OnClickListener {
             }
             int searchPartId = this.searchPartGroup.getCheckedRadioButtonId();
             if (searchPartId == R.id.beginRB) {
-                this.page.searchOptions.matchMode = FileSearcher.SearchMatchMode.BEGIN;
+                this.page.searchOptions.matchMode = FileSearcher.MatchMode.BEGIN;
             } else if (searchPartId == R.id.containsRB) {
-                this.page.searchOptions.matchMode = FileSearcher.SearchMatchMode.CONTAINS;
+                this.page.searchOptions.matchMode = FileSearcher.MatchMode.CONTAINS;
             } else if (searchPartId == R.id.endRB) {
-                this.page.searchOptions.matchMode = FileSearcher.SearchMatchMode.END;
+                this.page.searchOptions.matchMode = FileSearcher.MatchMode.END;
             }
             boolean useFileSizeLimit = this.fileSizeLimitChk.isChecked();
             int minSize = 0;
@@ -92,28 +92,28 @@ class SearchSettingsClickListener implements DialogInterface.OnClickListener {
                     }
                 }
                 if (minSize > 0) {
-                    page.searchOptions.minFileSize = minSize * 1024; // kbyte -> byte
+                    page.searchOptions.minSize = minSize * 1024; // kbyte -> byte
                 } else {
-                    page.searchOptions.minFileSize = 0;
+                    page.searchOptions.minSize = 0;
                 }
 
                 if (maxSize > 0) {
                     if (maxSize > minSize) {
-                        page.searchOptions.maxFileSize = maxSize * 1024;
+                        page.searchOptions.maxSize = maxSize * 1024;
                     } else {
-                        page.searchOptions.maxFileSize = 0;
-                        this.page.searchOptions.minFileSize = 0;
+                        page.searchOptions.maxSize = 0;
+                        this.page.searchOptions.minSize = 0;
                     }
                 } else {
-                    page.searchOptions.maxFileSize = 0;
+                    page.searchOptions.maxSize = 0;
                 }
             } else {
-                page.searchOptions.minFileSize = 0;
-                this.page.searchOptions.maxFileSize = 0;
+                page.searchOptions.minSize = 0;
+                this.page.searchOptions.maxSize = 0;
             }
             // -1 means nothing is selected, which keeps the current media type.
             if (this.typeSpinner.getSelectedItemPosition() != -1) {
-                page.searchOptions.mediaType = this.page.activity
+                page.searchOptions.fileType = this.page.activity
                         .spinnerIndexToType(this.typeSpinner.getSelectedItemPosition());
             }
             // The raw KB values are saved, not the bytes, and loadSearchOptions converts them

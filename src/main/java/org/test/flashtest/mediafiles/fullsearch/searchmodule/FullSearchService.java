@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.dalvero.zipperplus7v2.R;
-import org.test.flashtest.browser.search.newsearch.SearchOptions.SearchMatchMode;
+import org.test.flashtest.browser.search.newsearch.FileSearcher.MatchMode;
 import org.test.flashtest.mediafiles.MediaFileListActivity;
 import org.test.flashtest.mediafiles.fullsearch.TextSearchOnLocalFileActivity2;
 import org.test.flashtest.util.BusProvider;
@@ -151,7 +151,7 @@ public class FullSearchService extends MyIntentService {
                             // defaults to CONTAINS.
                             long minSize = intent.getLongExtra(ExtraKey.MIN_FILE_SIZE.key, 0);
                             long maxSize = intent.getLongExtra(ExtraKey.MAX_FILE_SIZE.key, 0);
-                            SearchMatchMode textPartToBeUsed = SearchMatchMode.fromOrdinal(intent.getIntExtra(ExtraKey.SEARCH_TEXT_PART.key, SearchMatchMode.CONTAINS.ordinal()));
+                            MatchMode textPartToBeUsed = MatchMode.fromOrdinal(intent.getIntExtra(ExtraKey.SEARCH_TEXT_PART.key, MatchMode.CONTAINS.ordinal()));
 
                             // With an empty search word, no notification is shown and no
                             // "work_info" is attached.
@@ -415,7 +415,7 @@ public class FullSearchService extends MyIntentService {
         public boolean includeFolder;
         public long minFileSize;
         public long maxFileSize;
-        public SearchMatchMode textPartMatch;
+        public MatchMode textPartMatch;
 
         // status info
         public boolean finished;
@@ -429,7 +429,7 @@ public class FullSearchService extends MyIntentService {
                                             boolean includeSubfolder, boolean allStorage,
                                             boolean ignoreCase,
                                             boolean includeFile, boolean includeFolder,
-                                            SearchMatchMode textPartMatch,
+                                            MatchMode textPartMatch,
                                             long minFileSize, long maxFileSize) {
             WorkInfo workInfo = new WorkInfo();
             workInfo.type = type;
