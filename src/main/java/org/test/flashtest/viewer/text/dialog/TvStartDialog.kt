@@ -59,15 +59,15 @@ class TvStartDialog(
     }
 
     private fun initViews() {
-        historyList = findViewById(R.id.historyList)
+        historyList = findViewById<ListView>(R.id.historyList)!!
         historyList.emptyView = findViewById(R.id.emptyView)
         historyAdapter = HistoryAdapter(activity, historyItems)
         historyList.adapter = historyAdapter
 
-        openFileButton = findViewById(R.id.btnOpenFile)
-        openFileIcon = findViewById(R.id.ivOpenFile)
-        openGalleryButton = findViewById(R.id.btnOpenGallery)
-        openGalleryIcon = findViewById(R.id.ivOpenGallery)
+        openFileButton = findViewById<Button>(R.id.btnOpenFile)!!
+        openFileIcon = findViewById<ImageView>(R.id.ivOpenFile)!!
+        openGalleryButton = findViewById<Button>(R.id.btnOpenGallery)!!
+        openGalleryIcon = findViewById<ImageView>(R.id.ivOpenGallery)!!
 
         var iconRes = R.drawable.cp_ic_content_picture
         var iconRes2 = R.drawable.cp_ic_content_file
@@ -171,8 +171,8 @@ class TvStartDialog(
             val row = convertView ?: inflater.inflate(R.layout.comic_start_list_row, parent, false)
             val item = getItem(position)
             item?.let {
-                val fileNameText: TextView = row.findViewById(R.id.historyFileName)
-                val filePathText: TextView = row.findViewById(R.id.historyFilePath)
+                val fileNameText: TextView = row.findViewById<TextView>(R.id.historyFileName)!!
+                val filePathText: TextView = row.findViewById<TextView>(R.id.historyFilePath)!!
 
                 // Every entry must have a non-null filePath, or this throws while drawing the row.
                 val path = it.filePath!!
