@@ -8,7 +8,7 @@ import model.FileItem;
 import org.test.flashtest.browser.search.newsearch.SearchOptions;
 import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
-import app.filesearch.SearchPaths;
+import app.filesearch.StoragePaths;
 import app.filesearch.SearchRunner;
 
 /**
@@ -49,7 +49,7 @@ public class FilterSearchTask implements Runnable, SearchResults
         // ends the search and is only logged, and results keep whatever was found so far.
         try
         {
-            this.rootPath = SearchPaths.getAndroidDataDir(this.root);
+            this.rootPath = StoragePaths.getAndroidDataDir(this.root);
             this.scan(this.root, this.options);
         }
         catch (Exception e)

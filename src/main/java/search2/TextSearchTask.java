@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 import org.test.flashtest.util.LogUtil;
-import app.filesearch.SearchPaths;
+import app.filesearch.StoragePaths;
 import app.filesearch.SearchRunner;
 
 /**
@@ -41,7 +41,7 @@ public class TextSearchTask implements Runnable, SearchResults
         {
             // rootPath must be set before scan. An exception ends the search with partial results
             // and is only logged.
-            this.rootPath = SearchPaths.getAndroidDataDir(this.root);
+            this.rootPath = StoragePaths.getAndroidDataDir(this.root);
             this.scan(this.root);
         }
         catch (Exception e)
