@@ -11,7 +11,7 @@ import java.util.Date;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.NumberUtil;
 
-import search.SearchResult;
+import app.filelist4.SearchResult;
 import settings.AppSettings;
 
 /**

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 import org.dalvero.zipperplus7v2.R;
 
-import yj.SearchResult;
+import app.filelist4.SearchResult;
 
 @Deprecated
 public class GrepView extends ListView {
@@ -74,9 +74,9 @@ public class GrepView extends ListView {
 
 			SearchResult info = getItem(position);
 			// The label is the file name with the line number in brackets, e.g. "a.txt(12)".
-			String indexStr = info.file.getName() + "(" + info.lineNumber + ")";
+			String indexStr = info.file.getName() + "(" + info.index + ")";
 			holder.indexView.setText(indexStr);
-			holder.contentView.setText(StringSearch.highlight(info.lineText, pattern, contextBefore, contextAfter));
+			holder.contentView.setText(StringSearch.highlight(info.displayName, pattern, contextBefore, contextAfter));
 
 			return convertView;
 		}

@@ -45,7 +45,7 @@ import org.test.flashtest.util.UIControlUtil;
 import org.test.flashtest.util.Util;
 
 import search.SearchConfigLoader;
-import search.SearchResult;
+import app.filelist4.SearchResult;
 import search.SearchSettings;
 
 /**
@@ -133,7 +133,7 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.ItemCa
 				Intent intent = new Intent(StringSearch.this, LargeTextFileViewer.class);
 				intent.putExtra("path", r.file.getAbsolutePath());
 				intent.putExtra("query", query);
-				intent.putExtra("line", r.lineNumber);
+				intent.putExtra("line", r.index);
 				startActivity(intent);
 			}
 		} catch (Exception e) {

@@ -13,7 +13,7 @@ import settings.AppSettings;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.NumberUtil;
 
-import textsearch.SearchResult;
+import app.filelist4.SearchResult;
 
 /**
  * Collects file details off the UI thread, then hands them to FileInfoShower on the UI thread.

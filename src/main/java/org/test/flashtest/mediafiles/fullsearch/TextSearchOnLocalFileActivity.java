@@ -62,7 +62,7 @@ import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.UIControlUtil;
 
-import search.SearchResult;
+import app.filelist4.SearchResult;
 
 @Deprecated
 public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implements GrepView.ItemCallback {
@@ -257,7 +257,7 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
                 Intent intent = new Intent(this, LargeTextFileViewer.class);
                 intent.putExtra("path", item.file.getAbsolutePath());
                 intent.putExtra("query", searchParams.searchWord);
-                intent.putExtra("line", item.line);
+                intent.putExtra("line", item.index);
                 startActivity(intent);
             }
         } catch (Exception e) {

@@ -38,7 +38,7 @@ import org.test.flashtest.util.UIControlUtil;
 import org.test.flashtest.util.Urix;
 import org.test.flashtest.viewer.text.LongText.ActText;
 
-import textsearch.SearchResult;
+import app.filelist4.SearchResult;
 
 /**
  * 텍스트 파일 전문 검색 Activity
@@ -339,10 +339,10 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
                 i.setData(Urix.fromFile(item.file, i));
                 i.putExtra("codefile", false);
                 i.putExtra("orgfile", item.file.getAbsolutePath());
-                i.putExtra("lno", item.lineNo);
+                i.putExtra("lno", item.index);
                 i.putExtra("focus_after_lno", true);
-                if (StringUtils.isNotNull(item.encoding)) {
-                    i.putExtra("encoding", item.encoding);
+                if (StringUtils.isNotNull(item.tag)) {
+                    i.putExtra("encoding", item.tag);
                 }
                 startActivity(i);
             }

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.stringsearch.StringSearch;
 
-import textsearch.SearchResult;
+import app.filelist4.SearchResult;
 
 /**
  * ListView that passes row clicks and long presses, by position, to one Callback. With no callback
@@ -128,9 +128,9 @@ public class TextSearchListView extends ListView {
 
             SearchResult sr = getItem(position);
             // The title is the file name plus the line number, e.g. "notes.txt(12)".
-            String idxString = sr.file.getName()+ "("+ sr.lineNumber+")";
+            String idxString = sr.file.getName()+ "("+ sr.index+")";
             holder.titleView.setText(idxString);
-            CharSequence highlighted = StringSearch.highlight(sr.lineText, pattern, contextBefore, contextAfter);
+            CharSequence highlighted = StringSearch.highlight(sr.displayName, pattern, contextBefore, contextAfter);
             holder.contentView.setText(highlighted);
 
             return rowView;

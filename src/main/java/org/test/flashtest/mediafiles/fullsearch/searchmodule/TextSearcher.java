@@ -29,7 +29,7 @@ import org.test.flashtest.util.CharsetUtils;
 import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtils;
-import textsearch.SearchResult;
+import app.filelist4.SearchResult;
 import app.sysinfo.StorageStats;
 import settings.AppSettings;
 
