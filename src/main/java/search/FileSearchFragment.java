@@ -573,21 +573,21 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
                     query = query.trim();
                     if (StringUtils.isNotNull(query)) {
                         Intent serviceIntent = new Intent(getContext(), FullSearchService.class);
-                        serviceIntent.setAction(FullSearchService.SearchType.FILE_SEARCH.getValue());
-                        serviceIntent.putExtra(FullSearchService.SearchExtra.SEARCH_WORD.getKey(), query);
-                        serviceIntent.putExtra(FullSearchService.SearchExtra.TARGET_FOLDER.getKey(), searchPath);
-                        serviceIntent.putExtra(FullSearchService.SearchExtra.ALL_STORAGE_SEARCH.getKey(), allStorage);
-                        serviceIntent.putExtra(FullSearchService.SearchExtra.INCLUDE_SUBFOLDER.getKey(), includeSubFolder);
-                        serviceIntent.putExtra(FullSearchService.SearchExtra.IGNORE_CASE.getKey(), ignoreCase);
-                        serviceIntent.putExtra(FullSearchService.SearchExtra.INCLUDE_FILE.getKey(), fileInclude);
-                        serviceIntent.putExtra(FullSearchService.SearchExtra.INCLUDE_FOLDER.getKey(), dirInclude);
+                        serviceIntent.setAction(FullSearchService.Command.FILE_SEARCH.getValue());
+                        serviceIntent.putExtra(FullSearchService.ExtraKey.SEARCH_WORD.getKey(), query);
+                        serviceIntent.putExtra(FullSearchService.ExtraKey.TARGET_FOLDER.getKey(), searchPath);
+                        serviceIntent.putExtra(FullSearchService.ExtraKey.ALL_STORAGE_SEARCH.getKey(), allStorage);
+                        serviceIntent.putExtra(FullSearchService.ExtraKey.INCLUDE_SUBFOLDER.getKey(), includeSubFolder);
+                        serviceIntent.putExtra(FullSearchService.ExtraKey.IGNORE_CASE.getKey(), ignoreCase);
+                        serviceIntent.putExtra(FullSearchService.ExtraKey.INCLUDE_FILE.getKey(), fileInclude);
+                        serviceIntent.putExtra(FullSearchService.ExtraKey.INCLUDE_FOLDER.getKey(), dirInclude);
                         // Only the ordinal is sent, so the receiving side must map it back with
                         // the same SearchMatchMode order. Reordering that enum changes which mode
                         // a search uses.
-                        serviceIntent.putExtra(FullSearchService.SearchExtra.SEARCH_TEXT_PART.getKey(), textPart.ordinal());
-                        serviceIntent.putExtra(FullSearchService.SearchExtra.MIN_FILE_SIZE.getKey(), minFileSize);
-                        serviceIntent.putExtra(FullSearchService.SearchExtra.MAX_FILE_SIZE.getKey(), maxFileSize);
-                        serviceIntent.putExtra(FullSearchService.SearchExtra.FILE_EXTS.getKey(), "");
+                        serviceIntent.putExtra(FullSearchService.ExtraKey.SEARCH_TEXT_PART.getKey(), textPart.ordinal());
+                        serviceIntent.putExtra(FullSearchService.ExtraKey.MIN_FILE_SIZE.getKey(), minFileSize);
+                        serviceIntent.putExtra(FullSearchService.ExtraKey.MAX_FILE_SIZE.getKey(), maxFileSize);
+                        serviceIntent.putExtra(FullSearchService.ExtraKey.FILE_EXTS.getKey(), "");
                         // From Android O a background start needs startForegroundService, and the
                         // service must then promote itself to the foreground promptly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -788,8 +788,8 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
         // This applies only when opened from the service. If the active work is not a file search,
         // the service is asked to stop.
         if (getArguments() != null && getArguments().getBoolean("exec_from_srv", false)) {
-            FullSearchService.SearchParams params = FullSearchService.getActiveWork();
-            if (null != params && null != params.type && params.type == FullSearchService.SearchType.FILE_SEARCH) {
+            FullSearchService.WorkInfo params = FullSearchService.getActiveWork();
+            if (null != params && null != params.type && params.type == FullSearchService.Command.FILE_SEARCH) {
                 // Avoids showing a second popup when a retained instance is started again while
                 // its search is still marked running.
                 if (!searchRunning) {
@@ -801,7 +801,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
                 FullSearchService.requestStop(getContext());
             }
 
-            FullSearchService.SearchParams searchParams = FullSearchService.getCurrentWork();
+            FullSearchService.WorkInfo searchParams = FullSearchService.getCurrentWork();
             // Without a running search and current work there is nothing to show, so the hosting
             // activity is closed.
             if (searchRunning && searchParams != null) {

@@ -339,7 +339,7 @@ public class SearchFormController implements View.OnClickListener
 		// start full text search
 		Intent i = new Intent(activity, TextSearchOnLocalFileActivity2.class);
 		i.putExtra("is_lightmode", lightMode);
-		i.setAction(FullSearchService.SearchAction.TEXT_SEARCH.getAction());
+		i.setAction(FullSearchService.Command.TEXT_SEARCH.getAction());
 		i.putExtra(FullSearchService.ExtraKey.SEARCH_WORD.getKey(), searchStr);
 		i.putExtra(FullSearchService.ExtraKey.TARGET_FOLDER.getKey(), searchFolder);
 		i.putExtra(FullSearchService.ExtraKey.ALL_STORAGE_SEARCH.getKey(), false);

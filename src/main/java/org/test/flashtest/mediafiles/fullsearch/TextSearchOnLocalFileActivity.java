@@ -46,9 +46,9 @@ import org.test.flashtest.browser.stringsearch.GrepView;
 import org.test.flashtest.browser.stringsearch.LargeTextFileViewer;
 import org.test.flashtest.customview.MyAppCompatActivity;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
-import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService.SearchExtra;
-import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService.SearchParams;
-import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService.SearchType;
+import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService.ExtraKey;
+import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService.WorkInfo;
+import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService.Command;
 import org.test.flashtest.util.ActivityUtil;
 import org.test.flashtest.util.CharsetUtils;
 import org.test.flashtest.util.CommonTask2;
@@ -82,7 +82,7 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
     private ProgressDialog progressDialog = null;
 
     private ArrayList results;
-    private SearchParams searchParams = null;
+    private WorkInfo searchParams = null;
     private long lastProgressTime = 0;
 
     private Pattern pattern;
@@ -331,19 +331,19 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
 
         Intent it = getIntent();
         if (it != null) {
-            String strSearchWord = it.getStringExtra(SearchExtra.SEARCH_WORD.getKey());
-            String strTargetFolder = it.getStringExtra(SearchExtra.TARGET_FOLDER.getKey());
+            String strSearchWord = it.getStringExtra(ExtraKey.SEARCH_WORD.getKey());
+            String strTargetFolder = it.getStringExtra(ExtraKey.TARGET_FOLDER.getKey());
             // When the extras are absent, the defaults are: include subfolders, search all
             // storages, ignore case, and plain-text matching.
-            boolean boolIncSubFolder = it.getBooleanExtra(SearchExtra.INCLUDE_SUBFOLDER.getKey(), true);
-            boolean boolAllStorages = it.getBooleanExtra(SearchExtra.ALL_STORAGE_SEARCH.getKey(), true);
+            boolean boolIncSubFolder = it.getBooleanExtra(ExtraKey.INCLUDE_SUBFOLDER.getKey(), true);
+            boolean boolAllStorages = it.getBooleanExtra(ExtraKey.ALL_STORAGE_SEARCH.getKey(), true);
 
-            boolean boolUseRegex = it.getBooleanExtra(SearchExtra.USE_REGULAR_EXP.getKey(), false);
-            boolean boolIgnoreCase = it.getBooleanExtra(SearchExtra.IGNORE_CASE.getKey(), true);
-            boolean boolAllExts = it.getBooleanExtra(SearchExtra.ALL_FILE_EXT.getKey(), false);
-            ArrayList<String> fileExts = it.getStringArrayListExtra(SearchExtra.FILE_EXTS.getKey());
-            String charset = it.getStringExtra(SearchExtra.CHARSET_TEXTOPEN.getKey());
-            searchParams = SearchParams.createTextSearch(SearchType.TEXT_SEARCH, strSearchWord, strTargetFolder, boolIncSubFolder, boolAllStorages,
+            boolean boolUseRegex = it.getBooleanExtra(ExtraKey.USE_REGULAR_EXP.getKey(), false);
+            boolean boolIgnoreCase = it.getBooleanExtra(ExtraKey.IGNORE_CASE.getKey(), true);
+            boolean boolAllExts = it.getBooleanExtra(ExtraKey.ALL_FILE_EXT.getKey(), false);
+            ArrayList<String> fileExts = it.getStringArrayListExtra(ExtraKey.FILE_EXTS.getKey());
+            String charset = it.getStringExtra(ExtraKey.CHARSET_TEXTOPEN.getKey());
+            searchParams = WorkInfo.createTextSearch(Command.TEXT_SEARCH, strSearchWord, strTargetFolder, boolIncSubFolder, boolAllStorages,
                     boolUseRegex, boolIgnoreCase, boolAllExts, fileExts, charset);
         }
         // The activity finishes when the extras gave no search parameters or storage is

@@ -62,7 +62,7 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
     public int textColor = 0xff000000;
     private Pattern pattern;
 
-    private FullSearchService.SearchParams searchParams;
+    private FullSearchService.WorkInfo searchParams;
 
     private boolean serviceRunning = false;
 
@@ -94,18 +94,18 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
 
         boolean execFromServer = false;
         if (i != null) {
-            String searchWord = i.getStringExtra(FullSearchService.SearchExtra.SEARCH_WORD.getKey());
+            String searchWord = i.getStringExtra(FullSearchService.ExtraKey.SEARCH_WORD.getKey());
             if (StringUtils.isNotNull(searchWord)) {
-                String targetFolder = i.getStringExtra(FullSearchService.SearchExtra.TARGET_FOLDER.getKey());
-                boolean includeSubFolder = i.getBooleanExtra(FullSearchService.SearchExtra.INCLUDE_SUBFOLDER.getKey(), true);
-                boolean allStorage = i.getBooleanExtra(FullSearchService.SearchExtra.ALL_STORAGE_SEARCH.getKey(), true);
-                boolean isUsingRegex = i.getBooleanExtra(FullSearchService.SearchExtra.USE_REGULAR_EXP.getKey(), false);
+                String targetFolder = i.getStringExtra(FullSearchService.ExtraKey.TARGET_FOLDER.getKey());
+                boolean includeSubFolder = i.getBooleanExtra(FullSearchService.ExtraKey.INCLUDE_SUBFOLDER.getKey(), true);
+                boolean allStorage = i.getBooleanExtra(FullSearchService.ExtraKey.ALL_STORAGE_SEARCH.getKey(), true);
+                boolean isUsingRegex = i.getBooleanExtra(FullSearchService.ExtraKey.USE_REGULAR_EXP.getKey(), false);
                 // Case is ignored unless the caller passes false.
-                boolean ignoreCase = i.getBooleanExtra(FullSearchService.SearchExtra.IGNORE_CASE.getKey(), true);
-                boolean allTextSearch = i.getBooleanExtra(FullSearchService.SearchExtra.ALL_FILE_EXT.getKey(), false);
-                ArrayList<String> fileExtensions = i.getStringArrayListExtra(FullSearchService.SearchExtra.FILE_EXTS.getKey());
-                String charset = i.getStringExtra(FullSearchService.SearchExtra.CHARSET_TEXTOPEN.getKey());
-                searchParams = FullSearchService.SearchParams.createTextSearch(FullSearchService.SearchType.TEXT_SEARCH,
+                boolean ignoreCase = i.getBooleanExtra(FullSearchService.ExtraKey.IGNORE_CASE.getKey(), true);
+                boolean allTextSearch = i.getBooleanExtra(FullSearchService.ExtraKey.ALL_FILE_EXT.getKey(), false);
+                ArrayList<String> fileExtensions = i.getStringArrayListExtra(FullSearchService.ExtraKey.FILE_EXTS.getKey());
+                String charset = i.getStringExtra(FullSearchService.ExtraKey.CHARSET_TEXTOPEN.getKey());
+                searchParams = FullSearchService.WorkInfo.createTextSearch(FullSearchService.Command.TEXT_SEARCH,
                         searchWord, targetFolder, includeSubFolder, allStorage, isUsingRegex, ignoreCase, allTextSearch,
                         fileExtensions, charset);
             }
@@ -303,8 +303,8 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
     private void handleServerEntry(Intent intent) {
         LogUtil.d(TAG, "__enteredFromServer");
         serviceRunning = true;
-        FullSearchService.SearchParams tmpparam = FullSearchService.getActiveWork();
-        if (tmpparam != null && tmpparam.type != null && tmpparam.type == FullSearchService.SearchType.TEXT_SEARCH) {
+        FullSearchService.WorkInfo tmpparam = FullSearchService.getActiveWork();
+        if (tmpparam != null && tmpparam.type != null && tmpparam.type == FullSearchService.Command.TEXT_SEARCH) {
             searchParams = tmpparam;
             changeToSearchMode();
         } else {
@@ -431,7 +431,7 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
                     searchWord = searchWord.trim();
                     if (StringUtils.isNotNull(searchWord)) {
                         // Searches started from this dialog always ignore case.
-                        searchParams = FullSearchService.SearchParams.createTextSearch(FullSearchService.SearchType.TEXT_SEARCH,
+                        searchParams = FullSearchService.WorkInfo.createTextSearch(FullSearchService.Command.TEXT_SEARCH,
                                 searchWord, targetFolder, includeSubfolder, allStorage, useRegex, true, allFileExt, fileExts, charset);
                         if (changeToSearchMode()) {
                             startSearchService(searchParams);
@@ -497,21 +497,21 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
     /**
      * Clears the old results and starts the service with every option as an intent extra.
      */
-    private void startSearchService(FullSearchService.SearchParams searchParams) {
+    private void startSearchService(FullSearchService.WorkInfo searchParams) {
         results.clear();
         adapter.notifyDataSetChanged();
 
         Intent i = new Intent(this, FullSearchService.class);
-        i.setAction(FullSearchService.SearchType.TEXT_SEARCH.getValue());
-        i.putExtra(FullSearchService.SearchExtra.SEARCH_WORD.getKey(), searchParams.searchWord);
-        i.putExtra(FullSearchService.SearchExtra.TARGET_FOLDER.getKey(), searchParams.targetFolder);
-        i.putExtra(FullSearchService.SearchExtra.ALL_STORAGE_SEARCH.getKey(), searchParams.allStorage);
-        i.putExtra(FullSearchService.SearchExtra.INCLUDE_SUBFOLDER.getKey(), searchParams.includeSubfolder);
-        i.putExtra(FullSearchService.SearchExtra.USE_REGULAR_EXP.getKey(), searchParams.useRegex);
-        i.putExtra(FullSearchService.SearchExtra.IGNORE_CASE.getKey(), searchParams.ignoreCase);
-        i.putExtra(FullSearchService.SearchExtra.ALL_FILE_EXT.getKey(), searchParams.allFileExt);
-        i.putStringArrayListExtra(FullSearchService.SearchExtra.FILE_EXTS.getKey(), searchParams.fileExts);
-        i.putExtra(FullSearchService.SearchExtra.CHARSET_TEXTOPEN.getKey(), searchParams.charset);
+        i.setAction(FullSearchService.Command.TEXT_SEARCH.getValue());
+        i.putExtra(FullSearchService.ExtraKey.SEARCH_WORD.getKey(), searchParams.searchWord);
+        i.putExtra(FullSearchService.ExtraKey.TARGET_FOLDER.getKey(), searchParams.targetFolder);
+        i.putExtra(FullSearchService.ExtraKey.ALL_STORAGE_SEARCH.getKey(), searchParams.allStorage);
+        i.putExtra(FullSearchService.ExtraKey.INCLUDE_SUBFOLDER.getKey(), searchParams.includeSubfolder);
+        i.putExtra(FullSearchService.ExtraKey.USE_REGULAR_EXP.getKey(), searchParams.useRegex);
+        i.putExtra(FullSearchService.ExtraKey.IGNORE_CASE.getKey(), searchParams.ignoreCase);
+        i.putExtra(FullSearchService.ExtraKey.ALL_FILE_EXT.getKey(), searchParams.allFileExt);
+        i.putStringArrayListExtra(FullSearchService.ExtraKey.FILE_EXTS.getKey(), searchParams.fileExts);
+        i.putExtra(FullSearchService.ExtraKey.CHARSET_TEXTOPEN.getKey(), searchParams.charset);
         try {
             // From Android O a service started from the app must go through
             // startForegroundService.
