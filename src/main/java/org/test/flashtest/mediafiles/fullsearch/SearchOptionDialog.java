@@ -451,7 +451,7 @@ public class SearchOptionDialog extends DialogFragment implements View.OnClickLi
          * selectedExt is null when allExtensions is true. charset is empty when the first spinner
          * entry is chosen.
          */
-        public void onSearchRequested(String searchText, String targetPath, boolean searchAllStorage, boolean includeSubfolder, boolean matchingCase, boolean allExtensions, ArrayList selectedExt, String charset);
+        public void onSearchRequested(String searchText, String targetPath, boolean searchAllStorage, boolean includeSubfolder, boolean matchingCase, boolean allExtensions, ArrayList<String> selectedExt, String charset);
 
         public void onSearchCancelled();
     }

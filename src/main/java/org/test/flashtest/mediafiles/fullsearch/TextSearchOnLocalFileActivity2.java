@@ -586,7 +586,7 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
                                             adapter.notifyDataSetChanged();
                                             listView.setSelection(0);
 
-                                            if (data.limited) {
+                                            if (data.overFound) {
                                                 View v = findViewById(android.R.id.content);
                                                 // The value shown is fixed at 1000.
                                                 Snackbar.make(v, String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000), Snackbar.LENGTH_LONG).show();
@@ -598,7 +598,7 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
                                         if (searchDialog != null && searchDialog.isShowing()) {
                                             // Shows the word along with the counts of files
                                             // scanned and matches found.
-                                            searchDialog.setMessage(getString(R.string.search_progress, searchParams.searchWord, data.fileCount, data.matchCount));
+                                            searchDialog.setMessage(getString(R.string.search_progress, searchParams.searchWord, data.searchedFileCount, data.foundCount));
                                         }
                                     }
                                     break;
