@@ -458,4 +458,18 @@ public abstract class MediaScanUtil {
             });
   }
 
+
+  /** True while the system media scanner reports a volume it is scanning. */
+  public static boolean isMediaScannerRunning(android.app.Activity activity) {
+    android.database.Cursor c = null;
+    try {
+      c = activity.getContentResolver().query(android.provider.MediaStore.getMediaScannerUri(),
+          new String[] { android.provider.MediaStore.MEDIA_SCANNER_VOLUME }, null, null, null);
+      return c != null && c.moveToFirst() && c.getString(0) != null;
+    } catch (Exception e) {
+      return false;
+    } finally {
+      if (c != null) c.close();
+    }
+  }
 }

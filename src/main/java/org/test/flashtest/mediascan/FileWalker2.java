@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import androidx.browser.trusted.h;
 import androidx.core.app.NotificationCompat;
 
 import java.io.File;
@@ -440,9 +439,9 @@ public class FileWalker2 extends CommonTask3<Void, Void, Void> {
             first = true;
             firstNotification = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                MediaScanStub.prepareNotificationChannel();
+                MediaScanStub.noOp();
                 notificationMgr.createNotificationChannel(
-                        h.a("7zipper_channel_id", "7Zipper Channel", NotificationManager.IMPORTANCE_LOW));
+                        new android.app.NotificationChannel("7zipper_channel_id", "7Zipper Channel", NotificationManager.IMPORTANCE_LOW));
             }
             long when = System.currentTimeMillis();
 
