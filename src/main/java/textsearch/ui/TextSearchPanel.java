@@ -341,7 +341,7 @@ public class TextSearchPanel implements View.OnClickListener {
 		Intent intent = new Intent(this.activity, TextSearchOnLocalFileActivity2.class);
 		intent.putExtra("is_lightmode", this.lightTheme);
 
-		intent.setAction(FullSearchService.Command.TEXT_SEARCH.getAction());
+		intent.setAction(FullSearchService.Command.TEXT_SEARCH.getValue());
 		intent.putExtra(FullSearchService.ExtraKey.SEARCH_WORD.getKey(), keyword);
 		intent.putExtra(FullSearchService.ExtraKey.TARGET_FOLDER.getKey(), targetFolder);
 		intent.putExtra(FullSearchService.ExtraKey.ALL_STORAGE_SEARCH.getKey(), isAllStorage);

@@ -407,7 +407,7 @@ public class FullSearchService extends MyIntentService {
         public boolean includeSubfolder;
         public boolean allStorage;
         public boolean ignoreCase;
-        public ArrayList fileExts = new ArrayList();
+        public ArrayList<String> fileExts = new ArrayList<String>();
         public boolean useRegex = false;
         public boolean allFileExt;
         public String charset = "";
@@ -539,7 +539,7 @@ public class FullSearchService extends MyIntentService {
                 if (data != null) {
                     if (data instanceof FileSearcher.FileSearchProgress) {
                         FileSearcher.FileSearchProgress prog = (FileSearcher.FileSearchProgress) data;
-                        switch (prog.status) {
+                        switch (prog.phase) {
                             case Start:
                                 showNotification(Command.FILE_SEARCH, String.format(getString(R.string.file_searching), prog.searchWord), "");
                                 break;
@@ -555,14 +555,14 @@ public class FullSearchService extends MyIntentService {
                             case End:
                                 // For file searches, the completion notification is posted first
                                 // and then removed if the search was cancelled.
-                                if (prog.limitExceeded) {
+                                if (prog.overFound) {
                                     content = String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000);
                                     postNotification(Command.FILE_SEARCH, String.format(getString(R.string.file_searching_completed), prog.searchWord), content, true);
                                 } else {
                                     content = String.format(getString(R.string.file_searching_found), prog.foundCount);
                                     postNotification(Command.FILE_SEARCH, String.format(getString(R.string.file_searching_completed), prog.searchWord), content, true);
                                 }
-                                if (prog.cancelled) {
+                                if (prog.canceled) {
                                     dismissNotification(true);
                                 }
                                 break;
@@ -576,7 +576,7 @@ public class FullSearchService extends MyIntentService {
                 if (data != null) {
                     if (data instanceof TextSearcher.TextSearchProgress) {
                         TextSearcher.TextSearchProgress prog = (TextSearcher.TextSearchProgress) data;
-                        switch (prog.status) {
+                        switch (prog.phase) {
                             case Start:
                                 showNotification(Command.TEXT_SEARCH, String.format(getString(R.string.text_searching), prog.searchWord), "");
                                 break;
@@ -592,9 +592,9 @@ public class FullSearchService extends MyIntentService {
                             case End:
                                 // A cancelled text search posts no completion notification, unlike
                                 // the file branch above.
-                                if (prog.cancelled) {
+                                if (prog.canceled) {
                                     dismissNotification(true);
-                                } else if (prog.limitExceeded) {
+                                } else if (prog.overFound) {
                                     content = String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000);
                                     postNotification(Command.TEXT_SEARCH, String.format(getString(R.string.file_searching_completed), prog.searchWord), content, true);
                                 } else {
