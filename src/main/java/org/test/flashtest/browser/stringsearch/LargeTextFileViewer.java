@@ -28,8 +28,8 @@ import org.test.flashtest.util.UIControlUtil;
 import org.test.flashtest.util.Util;
 
 import ha.ClipboardHelper;
-import yj.SearchConfigLoader;
-import yj.SearchSettings;
+import searchconfig.SearchConfigLoader;
+import searchconfig.SearchSettings;
 
 public class LargeTextFileViewer extends MyAppCompatActivity {
 	private static final String TAG = "LargeTextFileViewer";
@@ -70,7 +70,7 @@ public class LargeTextFileViewer extends MyAppCompatActivity {
 		// The case-insensitive pattern also sets MULTILINE and UNICODE_CASE. The case-sensitive
 		// one uses no flags.
 		Pattern pattern = settings.ignoreCase ? Pattern.compile(query, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE) : Pattern.compile(query);
-		adapter.setSearchParams(pattern, settings.contextBefore, settings.contextAfter, settings.textSize);
+		adapter.setSearchParams(pattern, settings.highlightTextColor, settings.highlightBackgroundColor, settings.textSize);
 		listView.setAdapter(adapter);
 		totalLines = task.getLineCount();
 		int height = listView.getHeight();
@@ -153,7 +153,7 @@ public class LargeTextFileViewer extends MyAppCompatActivity {
 				query = data.getString("query");
 				targetLine = data.getInt("line");
 				// Without regex mode the query is escaped so it matches literally.
-				if (!settings.useRegex) {
+				if (!settings.useRegularExp) {
 					query = StringSearch.escapeRegex(query);
 				}
 

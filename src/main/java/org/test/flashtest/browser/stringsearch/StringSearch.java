@@ -44,9 +44,9 @@ import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.UIControlUtil;
 import org.test.flashtest.util.Util;
 
-import search.SearchConfigLoader;
+import searchconfig.SearchConfigLoader;
 import app.filelist4.SearchResult;
-import search.SearchSettings;
+import searchconfig.SearchSettings;
 
 /**
  * Searches the configured directories for the query, lists one row per matching line, and opens a
@@ -152,7 +152,7 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.ItemCa
 
 		// With no directory or no extension there is nothing to search, so the activity closes at
 		// once.
-		if (searchSettings.directories.size() == 0) {
+		if (searchSettings.targetDirs.size() == 0) {
 			ToastUtil.show(getApplicationContext(), R.string.search_no_target_dir, Toast.LENGTH_LONG);
 			finish();
 			return;
@@ -169,7 +169,7 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.ItemCa
 		for (String ext : (ArrayList<String>) searchSettings.extensions) {
 			targetExtensions.add(ext.toLowerCase());
 		}
-		targetDirs.addAll(searchSettings.directories);
+		targetDirs.addAll(searchSettings.targetDirs);
 
 		grepView = (GrepView) findViewById(R.id.DicView01);
 		UIControlUtil.listViewSetSelector(grepView, this);
@@ -193,7 +193,7 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.ItemCa
 
 				// Without regex mode the query is escaped so it matches literally, e.g. "a.b"
 				// becomes "a\.b".
-				if (!searchSettings.useRegex) {
+				if (!searchSettings.useRegularExp) {
 					pat = escapeRegex(pat);
 				}
 
@@ -452,7 +452,7 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.ItemCa
 				}
 				for (final File child : files) {
 					if (child.isDirectory()) {
-						if (searchSettings.includeSubfolders) {
+						if (searchSettings.includeSubFolder) {
 							stack.add(child);
 						}
 					} else if (child.isFile()) {

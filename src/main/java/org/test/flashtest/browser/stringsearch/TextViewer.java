@@ -84,7 +84,7 @@ public class TextViewer extends MyActivity {
 
 				// Escaping makes the query match literally when regex mode is off; Pattern.compile
 				// later receives it either way.
-				if (!settings.useRegex) {
+				if (!settings.useRegularExp) {
 					query = StringSearch.escapeRegex(query);
 				}
 
