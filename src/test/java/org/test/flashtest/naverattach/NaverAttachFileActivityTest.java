@@ -1,0 +1,58 @@
+package org.test.flashtest.naverattach;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 7: FileSendDialog's "mail" button. The mail page is never fetched (Robolectric's WebView
+ * loads nothing); the file chooser the page would open is answered with the shared files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NaverAttachFileActivityTest {
+
+    @Test
+    public void fileChooserGetsTheSharedFiles() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "attach.txt");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write("x".getBytes("UTF-8"));
+        }
+        NaverAttachFileActivity.sharedFiles.clear();
+        NaverAttachFileActivity.sharedFiles.add(f);
+        Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        i.setClass(RuntimeEnvironment.getApplication(), NaverAttachFileActivity.class);
+        NaverAttachFileActivity act = Robolectric.buildActivity(NaverAttachFileActivity.class, i).setup().get();
+
+        WebView wv = act.findViewById(org.dalvero.zipperplus7v2.R.id.webView);
+        final Uri[][] got = { null };
+        boolean handled = shadowOf(wv).getWebChromeClient().onShowFileChooser(wv, new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                got[0] = value;
+            }
+        }, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        assertTrue(handled);
+        assertNotNull(got[0]);
+        assertEquals(1, got[0].length);
+        assertTrue(got[0][0].toString().endsWith(f.getAbsolutePath()));
+    }
+}
