@@ -33,7 +33,6 @@ public class SearchConfigLoader {
 		s.textSize = p.getInt("text_size", s.textSize);
 		s.highlightTextColor = p.getInt("highlight_text_color", s.highlightTextColor);
 		s.highlightBackgroundColor = p.getInt("highlight_back_color", s.highlightBackgroundColor);
-		s.highlightBold = p.getBoolean("highlight_bold", s.highlightBold);
 		return s;
 	}
 
@@ -48,7 +47,6 @@ public class SearchConfigLoader {
 				.putInt("text_size", s.textSize)
 				.putInt("highlight_text_color", s.highlightTextColor)
 				.putInt("highlight_back_color", s.highlightBackgroundColor)
-				.putBoolean("highlight_bold", s.highlightBold)
 				.apply();
 	}
 }

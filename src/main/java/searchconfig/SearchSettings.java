@@ -19,5 +19,4 @@ public class SearchSettings {
 	public int textSize = 16;
 	public int highlightTextColor = Color.BLACK;
 	public int highlightBackgroundColor = Color.YELLOW;
-	public boolean highlightBold = true;
 }

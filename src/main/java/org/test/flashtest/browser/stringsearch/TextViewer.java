@@ -214,9 +214,9 @@ public class TextViewer extends MyActivity {
 				// The adapter now owns the list; clearing the field releases it from the activity.
 				lines = null;
 				if (settings.ignoreCase) {
-					adapter.setHighlight(Pattern.compile(query, Pattern.MULTILINE | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE), settings.highlightTextColor, settings.highlightBackgroundColor, settings.highlightBold);
+					adapter.setHighlight(Pattern.compile(query, Pattern.MULTILINE | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE), settings.highlightTextColor, settings.highlightBackgroundColor, settings.textSize);
 				} else {
-					adapter.setHighlight(Pattern.compile(query), settings.highlightTextColor, settings.highlightBackgroundColor, settings.highlightBold);
+					adapter.setHighlight(Pattern.compile(query), settings.highlightTextColor, settings.highlightBackgroundColor, settings.textSize);
 				}
 				previewView.setAdapter(adapter);
 
