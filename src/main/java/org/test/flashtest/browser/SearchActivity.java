@@ -2366,7 +2366,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 		// The media page is told the displayed tab and the new mode even when another tab is
 		// shown.
 		if (mediaFilePage != null) {
-			mediaFilePage.setMultiSelectMode(viewFlipper.getDisplayedChild(), multiSelectMode);
+			mediaFilePage.onSelectionModeChanged(viewFlipper.getDisplayedChild(), multiSelectMode);
 		}
 		return multiSelectMode;
 	}

@@ -936,7 +936,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
                             activity.deleteItems(null, (Vector)resultList);
                         } else if (52 == code.intValue()) {
                             if (!activity.multiSelectMode) {
-                                activity.exitMultiSelect();
+                                activity.toggleMultiSelect();
                             }
                             if (resultList != null) {
                                 // Only files change their check state; directories keep theirs.
@@ -977,7 +977,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
                         if (80 == code.intValue()) {
                             activity.sendFiles(item, (Vector)resultList, true);
                         } else if (92 == code.intValue()) {
-                            activity.exitMultiSelect();
+                            activity.toggleMultiSelect();
                         }
                     }
                 
