@@ -1543,7 +1543,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
     
     /**
      * Switches to SEARCH and shows progress. It then uses DBFileSearchTask when
-     * FileSearcher.isDbAvailable returns true, and FastLocalFileSearchTask otherwise.
+     * FileSearcher.isSupported returns true, and FastLocalFileSearchTask otherwise.
      */
     private void runSearch(int mediaType, final SearchOptions options) {
         try {
@@ -1609,7 +1609,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
             if (activity != null) {
                 final int searchType = mediaType;
                 // The handle is kept so stopSearch can dispose it.
-                searchSubscription = io.reactivex.rxjava3.core.Observable.fromCallable(() -> FileSearcher.isDbAvailable(activity))
+                searchSubscription = io.reactivex.rxjava3.core.Observable.fromCallable(() -> FileSearcher.isSupported(activity))
                         .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(dbAvailable -> {
