@@ -1,8 +1,8 @@
 package app.store;
 
 /**
- * One text file the viewer opened, as HistoryDao stores it: its row id, name, path, open time
- * (epoch millis) and extra metadata.
+ * One row of the text viewer's open history (HistoryDao's table): the file opened, its name, when
+ * it was opened and extra data.
  */
 public class History {
 	public int historyId;
@@ -10,6 +10,9 @@ public class History {
 	public String filePath;
 	public long date;
 	public String etc;
+
+	public History() {
+	}
 
 	public History(int historyId, String name, String filePath, long date, String etc) {
 		this.historyId = historyId;

@@ -84,7 +84,7 @@ public class TextViewer extends MyActivity {
 
 				// Escaping makes the query match literally when regex mode is off; Pattern.compile
 				// later receives it either way.
-				if (!settings.useRegex) {
+				if (!settings.useRegularExp) {
 					query = StringSearch.escapeRegex(query);
 				}
 
@@ -214,9 +214,9 @@ public class TextViewer extends MyActivity {
 				// The adapter now owns the list; clearing the field releases it from the activity.
 				lines = null;
 				if (settings.ignoreCase) {
-					adapter.setHighlight(Pattern.compile(query, Pattern.MULTILINE | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE), settings.highlightTextColor, settings.highlightBackgroundColor, settings.highlightBold);
+					adapter.setHighlight(Pattern.compile(query, Pattern.MULTILINE | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE), settings.highlightTextColor, settings.highlightBackgroundColor, settings.textSize);
 				} else {
-					adapter.setHighlight(Pattern.compile(query), settings.highlightTextColor, settings.highlightBackgroundColor, settings.highlightBold);
+					adapter.setHighlight(Pattern.compile(query), settings.highlightTextColor, settings.highlightBackgroundColor, settings.textSize);
 				}
 				previewView.setAdapter(adapter);
 
