@@ -105,4 +105,7 @@ public class FileItem {
         thumbnailRef = null;
         apkIcon = null;
     }
+
+    /** How many times media scanning was blocked (.nomedia) on this folder row. */
+    public int scanBlockCount;
 }

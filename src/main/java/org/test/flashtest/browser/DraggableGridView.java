@@ -258,7 +258,7 @@ public class DraggableGridView extends HeaderGridView {
 						LogUtil.d("DraggableGridView", "move2");
 						FileItem fileItem = (FileItem) getItemAtPosition(hoverPosition);
 						if (fileItem != null) {
-							fileItem.isDropTarget = false;
+							fileItem.highlighted = false;
 						}
 						refreshAdapter();
 					}
@@ -297,7 +297,7 @@ public class DraggableGridView extends HeaderGridView {
 		for (int i = 0; i < len; i++) {
 			FileItem fileItem = (FileItem) getAdapter().getItem(i);
 			if (fileItem != null) {
-				fileItem.isDropTarget = false;
+				fileItem.highlighted = false;
 			}
 		}
 		refreshAdapter();
@@ -315,7 +315,7 @@ public class DraggableGridView extends HeaderGridView {
 					LogUtil.d("DraggableGridView", "move2");
 					FileItem fileItem = (FileItem) getItemAtPosition(hoverPosition);
 					if (fileItem != null) {
-						fileItem.isDropTarget = false;
+						fileItem.highlighted = false;
 					}
 				}
 
@@ -326,7 +326,7 @@ public class DraggableGridView extends HeaderGridView {
 					LogUtil.d("DraggableGridView", "move3");
 					FileItem fileItem = (FileItem) getItemAtPosition(current);
 					if (fileItem != null) {
-						fileItem.isDropTarget = true;
+						fileItem.highlighted = true;
 					}
 				}
 				refreshAdapter();

@@ -63,6 +63,7 @@ import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.KeyboardUtil;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ScreenUtil;
+import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.cruton.Crouton;
 import org.test.flashtest.util.view.SafeClickListener;
@@ -414,7 +415,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     private BitmapDrawable bookmarkIcon;
 
-    public int sortOrder;
+    public FileSortOrder sortOrder;
 
     private View commandBar;
 
@@ -583,12 +584,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // currentDir is the destination and selectedFiles are the sources, so currentDir must be
         // set before this runs.
         CmdProgressDialog2.show(activity, 1, activity.getString(R.string.copy_job), activity.currentDir.getAbsolutePath(),
-                activity.selectedFiles, new CopyJobCallback(activity));
+                activity.selectedFiles, new CopyJobCallback(new JobSelectCallback(activity, activity.currentDir.getAbsolutePath(), activity.selectedFiles)));
     }
 
 
     private void showAddBookmarkDialog(String path, String name) {
-        new AddBookmarkDialog().show(this, name, new BookmarkDialogCallback(this, path, name));
+        new AddBookmarkDialog().show(this, name, new ResultHandler(this, path, name));
     }
 
 
@@ -646,15 +647,15 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // compress as zip file
         menuItems.add(new MenuItem2(getString(R.string.popup_menitem_createzip), 24, null, null));
         // the upper four bits of the mode hold the file category
-        if ((item.mode & 0xf0) == 80 || (item.mode & 0xf0) == 128 || item.mode == 35) {
+        if ((item.mediaType & 0xf0) == 80 || (item.mediaType & 0xf0) == 128 || item.mediaType == 35) {
             // extract zip file
             menuItems.add(new MenuItem2(getString(R.string.popup_menitem_extractzip), 25, null, null));
             // Only these exact modes get the content-view entry. Mode 35 passes the check above by
             // exact match, even though its upper bits are not one of the two categories.
-            if (item.mode == 80 || item.mode == 85 || item.mode == 86 || item.mode == 82 || item.mode == 92 || item.mode == 93 || item.mode == 35 || item.mode == 81) {
+            if (item.mediaType == 80 || item.mediaType == 85 || item.mediaType == 86 || item.mediaType == 82 || item.mediaType == 92 || item.mediaType == 93 || item.mediaType == 35 || item.mediaType == 81) {
                 menuItems.add(new MenuItem2(getString(R.string.popup_menitem_see_content_zip), 81, null, null));
                 // Every listed mode except 86 also gets the comic entry.
-                if (item.mode != 86) {
+                if (item.mediaType != 86) {
                     menuItems.add(new MenuItem2(getString(R.string.popup_menitem_open_comic), 82, null, null));
                 }
             }
@@ -664,7 +665,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             menuItems.add(new MenuItem2(getString(R.string.popup_menitem_hexviewer), 30, null, null));
             // Category 16 is disjoint from the categories tested above, and 35 & 0xf0 is 32, so id
             // 82 is never added twice for one entry.
-            if ((item.mode & 0xf0) == 16) {
+            if ((item.mediaType & 0xf0) == 16) {
                 menuItems.add(new MenuItem2(getString(R.string.popup_menitem_imgresize), 31, null, null));
                 menuItems.add(new MenuItem2(getString(R.string.popup_menitem_open_comic), 82, null, null));
             }
@@ -731,7 +732,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             if (viewMode == 0) {
                 if (listAdapter != null) {
                     for (FileItem obj : (ArrayList<FileItem>) listAdapter.items) {
-                        if ((obj.mode & 0xf0) == 16) {
+                        if ((obj.mediaType & 0xf0) == 16) {
                             return true;
                         }
                     }
@@ -739,7 +740,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             } else {
                 if (gridAdapter != null) {
                     for (FileItem obj : (ArrayList<FileItem>) gridAdapter.items) {
-                        if ((obj.mode & 0xf0) == 16) {
+                        if ((obj.mediaType & 0xf0) == 16) {
                             return true;
                         }
                     }
@@ -766,7 +767,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // Folder state is saved while a search is still running, before the search text is cleared
         // below.
         if (searchRunning.get()) {
-            saveFolderState();
+            saveScrollState();
         }
         if (searchText.length() > 0) {
             searchText = "";
@@ -1622,7 +1623,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             try {
                 File file = new File(currentDir, fileToSelect);
                 if (file.exists()) {
-                    openFolderAndSelect(file.getParentFile(), file, false);
+                    navigateTo(file.getParentFile(), file, false, false);
                     return;
                 }
             } finally {
@@ -1632,7 +1633,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             }
         }
         // Reached when there is no pending name or the named file no longer exists.
-        loadFolder(currentDir, false);
+        openFolder2(currentDir, false);
     }
 
 
@@ -1644,7 +1645,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         intentFilter.addAction("android.hardware.usb.action.USB_STATE");
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        mediaReceiver = new BroadcastReceiver() {
+        usbReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -1685,7 +1686,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             }
 
         };
-        registerReceiver(mediaReceiver, intentFilter);
+        registerReceiver(usbReceiver, intentFilter);
     }
 
 
@@ -1894,7 +1895,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             AppPrefs.putBoolean(this, "SORT_FOLDER_NAME_NATUARAL_SORT", folderNaturalSort);
         }
         // Type 36 applies with Default; every other known type uses AllApply.
-        applyMode(sortType == 36 ? ApplyType.Default : ApplyType.AllApply);
+        setApplyMode(sortType == 36 ? ApplyScope.Default : ApplyScope.AllApply);
     }
 
 
@@ -1932,7 +1933,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     return -1;
                 }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(result -> onShortcutLocated(this, dirlink, folderIconType, (Integer) result),
-                                error -> handleError((Throwable) error));
+                                error -> logFailure((Throwable) error));
             }
 
         } catch (NullPointerException e) {
@@ -2153,7 +2154,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             if (!folderCopy) {
                 filesPath.add(fi.name);
             } else {
-                filesPath.add(fi.fullPath);
+                filesPath.add(fi.path);
             }
         }
         String[] files = new String[filesPath.size()];
@@ -2300,7 +2301,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
     private void unregisterUsbReceiver() {
-        BroadcastReceiver receiver = mediaReceiver;
+        BroadcastReceiver receiver = usbReceiver;
         if (receiver != null) {
             try {
                 unregisterReceiver(receiver);
@@ -2308,7 +2309,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 LogUtil.e("FileBrowserActivity", "Error unregistering UsbStateReceiver", e);
             }
             // The field is cleared even if unregistering threw, so a later call does not retry.
-            mediaReceiver = null;
+            usbReceiver = null;
         }
     }
 
@@ -2328,7 +2329,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     if (file.exists() && file.isDirectory()) {
                         // History is cleared before loading, since the bookmark starts a fresh
                         // navigation.
-                        FileBrowserActivity.this.folderHistory.clear();
+                        FileBrowserActivity.this.scrollStack.clear();
                         // The root becomes external storage when the path starts with it by string
                         // prefix; otherwise it is "/".
                         if (file.getAbsolutePath()
@@ -2337,7 +2338,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         } else {
                             FileBrowserActivity.this.rootFolder = new File("/");
                         }
-                        FileBrowserActivity.this.loadFolder(file, false);
+                        FileBrowserActivity.this.openFolder2(file, false);
                         return;
                     }
                     ToastUtil.show(FileBrowserActivity.this, R.string.msg_noexist_folder_noarg, Toast.LENGTH_SHORT);
@@ -2384,7 +2385,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         multiSelectEnabled = false;
         if (ActivityUtil.isAlive(this)) {
             ToastUtil.show(this, getString(R.string.popup_menitem_sort_default), Toast.LENGTH_SHORT);
-            applySortOptions(listItemSize, sortDescending, showHidden, sortFolderUp, groupByType, showDetails, sortFolderNameAscend, multiSelectEnabled, true);
+            applySortOrder(listItemSize, sortDescending, showHidden, sortFolderUp, groupByType, showDetails, sortFolderNameAscend, multiSelectEnabled, true);
             refreshList();
         }
     }
@@ -2401,7 +2402,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
     @Override
-    public void lockScrolling() {
+    public void onDragStarted() {
         ScrollableTabActivity tabActEx = getActiveTabActivity();
         if (tabActEx != null) {
             tabActEx.getViewPager().setPagingEnabled(false);
@@ -2411,7 +2412,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
     @Override
-    public void unlockScrolling() {
+    public void onDragEnded() {
         ScrollableTabActivity tabActEx = getActiveTabActivity();
         if (tabActEx != null) {
             tabActEx.getViewPager().setPagingEnabled(true);
@@ -2443,7 +2444,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
         // When zip handling is off or the kind is not supported for 7-Zip, the file is opened in a
         // viewer instead.
-        if (!AppSettings.getInstance().zipEnabled || !Util.isSupport7Zip(in.kind)) {
+        if (!AppSettings.getInstance().zipEnabled || !Util.isSupport7Zip(in.type)) {
             Util.startRelativeViewer(this, in.file, false);
             return;
         }
@@ -2467,7 +2468,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
         String defaultSelect = AppSettings.getInstance().unzipCharset;
         // currentDir must be non-null here. It is the initial target folder offered by the dialog.
-        UnZipBrowserDialog dialog = UnZipBrowserDialog.showDialog(FileBrowserActivity.this, String.format(getString(R.string.explorer_select_target_folder), getString(R.string.unzip)), currentDir.getAbsolutePath(), 4, in.file, items, defaultSelect, in.kind, new ResultCallback2<String[]>() {
+        UnZipBrowserDialog dialog = UnZipBrowserDialog.showDialog(FileBrowserActivity.this, String.format(getString(R.string.explorer_select_target_folder), getString(R.string.unzip)), currentDir.getAbsolutePath(), 4, in.file, items, defaultSelect, in.type, new ResultCallback2<String[]>() {
 
             @Override
             public void run(String[] result) {
@@ -2485,7 +2486,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         }
                         result[2] = "true";
                         if (!"true".equals(result[2]) || UnZipServiceManager.getInstance() == null) {
-                            UnZipProgressDialogEx.show(FileBrowserActivity.this, getString(R.string.unzip), in.file, saveTo, in.kind, result[1], false, new ResultCallback2<Boolean>() {
+                            UnZipProgressDialogEx.show(FileBrowserActivity.this, getString(R.string.unzip), in.file, saveTo, in.type, result[1], false, new ResultCallback2<Boolean>() {
                                 @Override
                                 public void run(Boolean success) {
                                     if (success != null && success) {
@@ -2509,7 +2510,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                             // Otherwise the request is dropped silently.
                             if (getActiveTabActivity() != null) {
                                 if (UnZipServiceManager.getInstance().isConnected()) {
-                                    UnZipServiceManager.getInstance().queueUnZip(in.file, saveTo, in.kind, result[1]);
+                                    UnZipServiceManager.getInstance().queueUnZip(in.file, saveTo, in.type, result[1]);
                                 } else {
                                     // This is a one-shot listener. It removes itself on both
                                     // connect and disconnect. It is registered before rebind() so
@@ -2523,7 +2524,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                             if (FileBrowserActivity.this.isFinishing()) {
                                                 return;
                                             }
-                                            UnZipServiceManager.getInstance().queueUnZip(in.file, saveTo, in.kind, result[1]);
+                                            UnZipServiceManager.getInstance().queueUnZip(in.file, saveTo, in.type, result[1]);
                                         }
 
                                         @Override
@@ -2548,7 +2549,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         });
         // The tutorial runs only for kind 80, on supported devices, when not already recorded for
         // this key or marker file, and when none is open.
-        if (dialog != null && in.kind == 80 && Util.isSupportShowCase()) {
+        if (dialog != null && in.type == 80 && Util.isSupportShowCase()) {
             if (!MaterialShowcaseSequence.hasFired(this, "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
                 if (showcaseView == null) {
                     if (!MaterialShowcaseSequence.hasMarkerFile(this, StoragePaths.checkDir, ".unzipTutorial", "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
@@ -2614,13 +2615,13 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
     @Override
-    public boolean isSelectable(int listIndex) {
+    public boolean canDrag(int listIndex) {
         FileItem m = null;
         if (viewMode == 0) {
-            int idx = listView.toDataIndex(listIndex);
+            int idx = listView.toListPosition(listIndex);
             m = (FileItem) listAdapter.getItem(idx);
         } else {
-            int idx = gridView.toDataIndex(listIndex);
+            int idx = gridView.toDataPosition(listIndex);
             m = (FileItem) gridAdapter.getItem(idx);
         }
         if (m != null) {
@@ -2813,7 +2814,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             } else if (59 == menuId.intValue()) {
                 showDetailOfSelection();
             } else if (62 == menuId.intValue()) {
-                moveToHiddenCabinet(in);
+                moveToHiddenZone(in);
             }
         } else if ((menuId.intValue() & 0xf0) == 32) {
             // no action
@@ -2963,7 +2964,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 if (in.type == 2) {
                     String bmPath = in.path;
                     String bmLabel = in.name;
-                    addBookmark(bmPath, bmLabel);
+                    showAddBookmarkDialog(bmPath, bmLabel);
                 }
             } else if (26 == menuId.intValue()) {
                 if (in.type == 2) {
@@ -2976,11 +2977,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                             if (in.scanBlockCount > 0) {
                                 in.scanBlockCount--;
                             }
-                            promptMediaScan(in.file, true);
+                            promptProhibitMediaScan(in.file, true);
                         } else {
                             Util.createFileForPreventScan(in.file);
                             in.scanBlockCount++;
-                            promptMediaScan(in.file, false);
+                            promptProhibitMediaScan(in.file, false);
                         }
                         // The list is redrawn so the changed scanBlockCount shows. Any failure is
                         // only logged.
@@ -3207,7 +3208,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             if (listAdapter != null) {
                 for (FileItem fi : listAdapter.items) {
                     // archive file types
-                    if (fi.selected && (fi.fileCategory & 0xf0) == 80) {
+                    if (fi.selected && (fi.mediaType & 0xf0) == 80) {
                         files.add(fi);
                     }
                 }
@@ -3215,7 +3216,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         } else {
             if (gridAdapter != null) {
                 for (FileItem fi : gridAdapter.items) {
-                    if (fi.selected && (fi.fileCategory & 0xf0) == 80) {
+                    if (fi.selected && (fi.mediaType & 0xf0) == 80) {
                         files.add(fi);
                     }
                 }
@@ -3264,7 +3265,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
     public void compressItem(FileItem fi) {
-        compressFileItem(fi, true);
+        checkAndCreateZip(fi);
     }
 
 
@@ -3394,7 +3395,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             return Arrays.asList(new Serializable[]{title, label, fixedTargetName, warnning, stb, charsetList, encoding, zipType, zipLevel, keepPath, pathes});
 
         }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(params -> onCreateZipParamsReady(this, (List) params), error -> onBackgroundError((Throwable) error));
+                .subscribe(params -> onArchiveParams(this, (List) params), error -> logError((Throwable) error));
     }
 
 
@@ -3772,7 +3773,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				{
 					if (one.selected && !one.file.isDirectory())
 					{
-						if ((one.fileType & 0xf0) == 16)
+						if ((one.mediaType & 0xf0) == 16)
 						{
 							imgFiles.add(one.path);
 						}
@@ -3790,7 +3791,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				{
 					if (one.selected && !one.file.isDirectory())
 					{
-						if ((one.fileType & 0xf0) == 16)
+						if ((one.mediaType & 0xf0) == 16)
 						{
 							imgFiles.add(one.path);
 						}
@@ -3872,7 +3873,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			if (viewMode == 0)
 			{
 				// The view position is converted to a data position before the adapter lookup.
-				position = listView.toDataPosition(position);
+				position = listView.toListPosition(position);
 				file = (FileItem)listAdapter.getItem(position);
 			} 
 			else
@@ -3889,7 +3890,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 					if (selectMode)
 					{
 						// In select mode ".." still navigates up instead of toggling selection.
-						if (file.kind == 2 && file.name.equals("..")) //go up
+						if (file.type == 2 && file.name.equals("..")) //go up
 						{
 							LogUtil.v("FileBrowserActivity", "Proceeding to " + clickedFile);
 							popScrollState();
@@ -3926,7 +3927,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 							}
 						}
 
-						if (file.kind == 2) //go up
+						if (file.type == 2) //go up
 						{
 							LogUtil.v("FileBrowserActivity", "Proceeding to " + clickedFile);
 							// The current scroll state is saved before pushing (into a folder) or
@@ -3980,7 +3981,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 							ImageView iconHolderView = null;
 							// The thumbnail icon is passed to the image viewer only when
 							// thumbnails are on and the icon is visible; otherwise null is passed.
-							if ((file.fileType & 0xf0) == 16 && AppSettings.getInstance().showThumbnails)
+							if ((file.mediaType & 0xf0) == 16 && AppSettings.getInstance().showThumbnails)
 							{
 								if (v.getTag() instanceof FileRowViewHolder) 
 								{
@@ -4019,7 +4020,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 	protected void openOtgFile(FileItem file, OtgFile otgFile)
 	{
-		if ((file.fileType & 0xf0) == 48 || (file.fileType & 0xf0) == 64)
+		if ((file.mediaType & 0xf0) == 48 || (file.mediaType & 0xf0) == 64)
 		{
 			String copiedFilePath = otgFile.getCopyedFilePathOnSD();
 			File existFile = new File(copiedFilePath); 
@@ -4034,7 +4035,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			playOtgMedia(file, otgFile);
 			return;
 		}
-		else if ((file.fileType & 0xf0) == 16)
+		else if ((file.mediaType & 0xf0) == 16)
 		{
 			// OTG images always use the internal viewer, so any pending skipNextOpen is cleared
 			// here rather than left for a later click.
@@ -4042,7 +4043,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			Util.startInternalImgViewer(this, otgFile, openOptions, false);
 			return;
 		} 
-		else if ((file.fileType & 0xf0) == 80)
+		else if ((file.mediaType & 0xf0) == 80)
 		{
 			DialogHelper2.showErrorDialog(this,com.dalvero.myedit.R.string.app_name,R.string.error_extract_file_write_error_on_otg_marshmallow, null);
 			return;
@@ -4080,7 +4081,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	 */
 	protected void openFileByType(FileItem file, File clickedFile, View iconHolderView)
 	{
-		int fileType = file.fileType;
+		int fileType = file.mediaType;
 
 		if (fileType == 32)
 		{
@@ -4210,7 +4211,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 									joinedFileName = joinedFile.getName();
 								}
 
-								FileBrowserActivity.this.rememberScrollPosition();
+								FileBrowserActivity.this.saveScrollState();
 								FileBrowserActivity.this.refreshList();	
 							}
 						}
@@ -4339,7 +4340,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				})
 				.subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
 				.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-				.subscribe(result -> onFolderPicked(this, (Pair) result), error -> onFolderPickFailed((Throwable) error));
+				.subscribe(result -> onFolderPicked(this, (Pair) result), error -> logErrorMessage((Throwable) error));
 			}
 		}
 		else if (200 == requestCode)
@@ -4538,9 +4539,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		else if (v == clearButton)
 		{
 			if (viewMode2 == 0)
-				getReady();
+				reloadAdapter();
 			else 
-				showBookmarks();
+				showBookmarkDialog();
 		}
 		else if (v == locationButton)
 		{
@@ -4788,15 +4789,15 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
     @Override
-    public void onItemMove(int from, int to) {
+    public void onDrop(int from, int to) {
         int pos1;
         int pos2;
         if (viewMode == 0) {
-            pos1 = listView.getItemIndex(from);
-            pos2 = listView.getItemIndex(to);
+            pos1 = listView.toListPosition(from);
+            pos2 = listView.toListPosition(to);
         } else {
-            pos1 = gridView.getCellIndex(from);
-            pos2 = gridView.getCellIndex(to);
+            pos1 = gridView.toDataPosition(from);
+            pos2 = gridView.toDataPosition(to);
         }
         // Negative indices mean the view position maps to no adapter item.
         if (pos1 < 0 || pos2 < 0)
@@ -4973,8 +4974,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 return isChildOrParentRelation;
             }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(result -> onCopyCheckDone(this, (Boolean) result),
-                            error -> onCopyCheckFailed(this, (Throwable) error));
+                    .subscribe(result -> onPasteChecked(this, (Boolean) result),
+                            error -> showError(this, (Throwable) error));
         } catch (Exception e) {
             LogUtil.e(e);
             if (e.getMessage() != null) {
@@ -5006,8 +5007,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 return isChildOrParentRelation;
             }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(result -> onMoveCheckDone(this, (Boolean) result),
-                            error -> onMoveCheckFailed(this, (Throwable) error));
+                    .subscribe(result -> onMoveResult(this, (Boolean) result),
+                            error -> onTaskError(this, (Throwable) error));
 
         } catch (Exception e) {
             LogUtil.e(e);
@@ -5019,13 +5020,13 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
     @Override
-    public void onItemClick2(int position) {
+    public void onItemClick(int position) {
         FileItem fi = null;
         if (viewMode == 0) {
-            position = listView.getItemIndex(position);
+            position = listView.toListPosition(position);
             fi = (FileItem) listAdapter.getItem(position);
         } else {
-            position = gridView.getCellIndex(position);
+            position = gridView.toDataPosition(position);
             fi = (FileItem) gridAdapter.getItem(position);
         }
         if (fi == null) return;
@@ -5163,14 +5164,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             if (listAdapter != null) {
                 for (FileItem fi : (ArrayList<FileItem>) listAdapter.items) {
                     // Only selected, readable items of kind 1 or 2 are renamed.
-                    if (fi.selected && (fi.kind == 1 || fi.kind == 2) && fi.file.canRead())
+                    if (fi.selected && (fi.type == 1 || fi.type == 2) && fi.file.canRead())
                         selectedList.add(fi);
                 }
             }
         } else {
             if (gridAdapter != null) {
                 for (FileItem fi : (ArrayList<FileItem>) gridAdapter.items) {
-                    if (fi.selected && (fi.kind == 1 || fi.kind == 2) && fi.file.canRead())
+                    if (fi.selected && (fi.type == 1 || fi.type == 2) && fi.file.canRead())
                         selectedList.add(fi);
                 }
             }
@@ -5208,19 +5209,19 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         if (file == null || !(file instanceof AliasFile)) {
             file = nonEncryptedFile;
         }
-        if (Util.isSupport7Zip(fi.fileType)) {
+        if (Util.isSupport7Zip(fi.mediaType)) {
             // Only these type codes go through the 7-Zip dialog with an encoding and, for 80 and
             // 94, a Zip4j fallback. Other types accepted by isSupport7Zip and not listed in the
             // later branches open nothing.
-            if (fi.fileType == 80 || fi.fileType == 93 || fi.fileType == 35 || fi.fileType == 81 || fi.fileType == 94 || fi.fileType == 88 || fi.fileType == 87) {
+            if (fi.mediaType == 80 || fi.mediaType == 93 || fi.mediaType == 35 || fi.mediaType == 81 || fi.mediaType == 94 || fi.mediaType == 88 || fi.mediaType == 87) {
                 String enc = AppSettings.getInstance().defaultEncoding;
                 // Types 35, 81 and 94 always use UTF-8. The other listed types use the configured
                 // default encoding.
-                if (fi.fileType == 35 || fi.fileType == 81 || fi.fileType == 94) {
+                if (fi.mediaType == 35 || fi.mediaType == 81 || fi.mediaType == 94) {
                     enc = "UTF-8";
                 }
 
-                if (fi.fileType == 80) {
+                if (fi.mediaType == 80) {
                     // For type 80, a sibling with the extension replaced by ".z01" marks a split
                     // archive. For example, "/a/b.zip" is checked against "/a/b.z01".
                     int extStartAt = fi.path.lastIndexOf(".");
@@ -5237,7 +5238,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 LogUtil.e(e);
                             }
                             if (crypted) {
-                                Zip4jPreviewDialog.show(this, file.getName(), file, fi.fileType, enc, new ResultCallback2() {
+                                Zip4jPreviewDialog.show(this, file.getName(), file, fi.mediaType, enc, new ResultCallback2() {
                                     @Override
                                     public void run(Object result) {
                                     }
@@ -5248,7 +5249,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     }
                 }
 
-                SevenZipPreviewDialog.show(this, file.getName(), file, fi.fileType, enc, new ResultCallback2() {
+                SevenZipPreviewDialog.show(this, file.getName(), file, fi.mediaType, enc, new ResultCallback2() {
                     @Override
                     public void run(Object result) {
                         onResult((Boolean) result);
@@ -5258,7 +5259,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         // When the 7-Zip preview reports false for types 80 or 94, the archive is
                         // reopened with Zip4j using the path-based file rather than an AliasFile.
                         // A null result triggers no fallback.
-                        if (fi.fileType == 80) {
+                        if (fi.mediaType == 80) {
                             if (result != null && !result) {
                                 File file = nonEncryptedFile;
                                 String enc = AppSettings.getInstance().defaultEncoding;
@@ -5268,16 +5269,16 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 if (file.length() < -2147483648L) {
                                     return;
                                 }
-                                Zip4jPreviewDialog.show(FileBrowserActivity.this, file.getName(), file, fi.fileType, enc, new ResultCallback2() {
+                                Zip4jPreviewDialog.show(FileBrowserActivity.this, file.getName(), file, fi.mediaType, enc, new ResultCallback2() {
                                     @Override
                                     public void run(Object result) {
                                     }
                                 });
                             }
-                        } else if (fi.fileType == 94) {
+                        } else if (fi.mediaType == 94) {
                             if (result != null && !result) {
                                 File file = nonEncryptedFile;
-                                Zip4jPreviewDialog.show(FileBrowserActivity.this, file.getName(), file, fi.fileType, "UTF-8", new ResultCallback2() {
+                                Zip4jPreviewDialog.show(FileBrowserActivity.this, file.getName(), file, fi.mediaType, "UTF-8", new ResultCallback2() {
                                     @Override
                                     public void run(Object result) {
                                     }
@@ -5287,14 +5288,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     }
                 });
 
-            } else if (fi.fileType == 85) {
+            } else if (fi.mediaType == 85) {
                 AlzPreviewDialog.show(this, file.getName(), file, new ResultCallback2() {
                     @Override
                     public void run(Object result) {
                     }
                 });
-            } else if (fi.fileType == 86 || fi.fileType == 82 || fi.fileType == 92 || fi.fileType == 128) {
-                SevenZipPreviewDialog.show(this, file.getName(), file, fi.fileType, "", new ResultCallback2() {
+            } else if (fi.mediaType == 86 || fi.mediaType == 82 || fi.mediaType == 92 || fi.mediaType == 128) {
+                SevenZipPreviewDialog.show(this, file.getName(), file, fi.mediaType, "", new ResultCallback2() {
                     @Override
                     public void run(Object result) {
                     }
@@ -5547,7 +5548,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 FileBrowserActivity.this.multiSelectEnabled = isMulti;
                 // All fields are assigned before this call so it receives one consistent set of
                 // options.
-                applySortOptions(FileBrowserActivity.this.listItemSize, FileBrowserActivity.this.sortDescending, FileBrowserActivity.this.showHidden, FileBrowserActivity.this.sortFolderUp, FileBrowserActivity.this.groupByType, FileBrowserActivity.this.showDetails, FileBrowserActivity.this.sortFolderNameAscend, FileBrowserActivity.this.multiSelectEnabled, true);
+                applySortOrder(FileBrowserActivity.this.listItemSize, FileBrowserActivity.this.sortDescending, FileBrowserActivity.this.showHidden, FileBrowserActivity.this.sortFolderUp, FileBrowserActivity.this.groupByType, FileBrowserActivity.this.showDetails, FileBrowserActivity.this.sortFolderNameAscend, FileBrowserActivity.this.multiSelectEnabled, true);
                 // リストを更新
                 refreshList();
             }
@@ -5563,5 +5564,158 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             }
         });
         dlg.show2();
+    }
+
+    // ---- Members that no piece held, written from what the pieces use ----
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        lightTheme = ThemeUtil.isUsingLightTheme(this);
+        applyPreferences();
+        setContentView(viewMode == 0 ? R.layout.file_browser_list : R.layout.file_browser_grid);
+        layoutInflater = LayoutInflater.from(this);
+        scrollStack = new java.util.Stack();
+        selectedFiles = new ArrayList();
+        hiddenFileFilter = new HiddenFileFilter();
+        thumbNailer = FileThumbNail.create(this);
+        initImageOptions();
+
+        listView = (DraggableListView) findViewById(R.id.list);
+        gridView = (DraggableGridView) findViewById(R.id.grid_list);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
+        emptyView = findViewById(R.id.emptyView);
+        locationSpinner = (Spinner) findViewById(R.id.locationSpinner);
+        addressScrollView = (HorizontalScrollView) findViewById(R.id.addressScrollView);
+        addressLayout = (LinearLayout) findViewById(R.id.addressLayout);
+        filterLayout = (ViewGroup) findViewById(R.id.filterInputLayout);
+        filterEditText = (EditText) findViewById(R.id.filterEd);
+        filterButton = (ImageView) findViewById(R.id.filterIconIv);
+        commandBar = findViewById(R.id.commandLayout);
+        copyInfoBar = (ViewGroup) findViewById(R.id.copyInfoBar);
+        copyInfoLayout = (ViewGroup) findViewById(R.id.copyInfoLayout);
+        copyMoreIcon = (ImageView) findViewById(R.id.copyMoreIv);
+        copyOkButton = (Button) findViewById(R.id.copyOkBtn);
+        filterTextWatcher = new PathTextWatcher();
+
+        if (viewMode == 0) {
+            gridView.setVisibility(View.GONE);
+            listView.setEnableDragAndDrop(enableDragAndDrop);
+            listView.setDropListener(this);
+        } else {
+            listView.setVisibility(View.GONE);
+            scrollHelper = new app.browser.helpers.DragDropHelper(gridView);
+            gridView.setEnableDragAndDrop(enableDragAndDrop);
+            gridView.setDropListener(this);
+        }
+        if (refreshLayout != null) {
+            refreshLayout.setOnRefreshListener(this);
+        }
+        if (filterButton != null) {
+            filterButton.setOnClickListener(this);
+        }
+        if (locationSpinner != null) {
+            initLocationSpinner();
+        }
+
+        mediaReceiver = new MediaEventReceiver();
+        registerReceiver(mediaReceiver, mediaReceiver.buildFilter());
+        registerUsbReceiver();
+
+        // The folder to open comes from ScrollMain: startpath (and browserroot as the root of the
+        // shortcuts), else the external storage.
+        Intent intent = getIntent();
+        String startPath = intent.getStringExtra("startpath");
+        String browserRoot = intent.getStringExtra("browserroot");
+        focusFile = intent.getStringExtra("file_to_focus");
+        externalRootDir = Environment.getExternalStorageDirectory();
+        File start = startPath != null ? new File(startPath) : null;
+        if (start != null && start.isFile()) {
+            fileToSelect = start.getName();
+            start = start.getParentFile();
+        } else if (focusFile != null) {
+            fileToSelect = new File(focusFile).getName();
+        }
+        if (start == null || !start.isDirectory()) {
+            start = externalRootDir;
+        }
+        if (browserRoot != null) {
+            setStartFolder(browserRoot);
+        }
+        if (rootFolder == null) {
+            rootFolder = start.getAbsolutePath().startsWith(externalRootDir.getAbsolutePath()) ? externalRootDir : new File("/");
+        }
+        currentDir = start;
+        reloadCurrentFolder();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+        // A change made while another screen was in front (needRefresh) reloads the folder.
+        if (needRefresh && currentDir != null) {
+            refreshList();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        paused = true;
+        saveScrollState();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        releaseResources();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onSafeClick(View v) {
+        onClick(v);
+    }
+
+    @Override
+    public void onRefresh() {
+        refreshList();
+    }
+
+    /**
+     * Reloads the folder being shown, keeping the scroll position.
+     */
+    public void refreshList() {
+        if (currentDir == null || isFinishing()) {
+            return;
+        }
+        saveScrollState();
+        reloadCurrentFolder();
+    }
+
+    /**
+     * All files (not folders) are selected in the adapter matching viewMode.
+     */
+    private void selectFiles() {
+        if (selectMode || forwardToTab(13)) {
+            FolderAdapter adapter = viewMode == 0 ? listAdapter : gridAdapter;
+            if (adapter != null) {
+                for (FileItem fh : (ArrayList<FileItem>) adapter.items) {
+                    fh.selected = fh.type == 1;
+                }
+                adapter.notifyDataSetChanged();
+                refreshCountText();
+            }
+        }
+    }
+
+    /**
+     * Reads the browser settings (view mode, hidden files, thumbnails) into the fields.
+     */
+    private void applyPreferences() {
+        AppSettings settings = AppSettings.getInstance();
+        viewMode = settings.viewMode;
+        showHidden = settings.showHidden;
+        showPreviewThumbs = settings.showThumbnails;
     }
 }

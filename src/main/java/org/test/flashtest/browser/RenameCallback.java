@@ -12,6 +12,7 @@ import org.test.flashtest.util.otg.OTGFileUtils;
 import org.test.flashtest.util.otg.OtgFile;
 
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import result.RenameResult;
 
@@ -28,12 +29,26 @@ class RenameCallback extends ResultCallback2 {
     final FileItem item;
     final boolean refreshAfter;
     final Runnable onDone;
+    final File file;
+    final SearchActivity activity;
 
     RenameCallback(FileBrowserActivity activity, FileItem fileItem, boolean refresh, Runnable runnable) {
         this.browser = activity;
         this.item = fileItem;
         this.refreshAfter = refresh;
         this.onDone = runnable;
+        this.file = null;
+        this.activity = null;
+    }
+
+    RenameCallback(SearchActivity activity, File file, FileItem item) {
+        super();
+        this.activity = activity;
+        this.file = file;
+        this.item = item;
+        this.browser = null;
+        this.refreshAfter = false;
+        this.onDone = null;
     }
 
     @Override
@@ -42,6 +57,11 @@ class RenameCallback extends ResultCallback2 {
     }
 
     public void rename(String name) {
+        // Started from the search tab: the search list's own rename.
+        if (this.activity != null) {
+            renameFromSearch(name);
+            return;
+        }
         try {
             // No work is started once the activity is finishing.
             if (this.browser.isFinishing()) {
@@ -92,5 +112,54 @@ class RenameCallback extends ResultCallback2 {
         } catch (Exception e) {
             LogUtil.e(e);
         }
+    }
+
+    private void renameFromSearch(String name) {
+        RenameCallback callback = this;
+
+        // Renames in the background, then reports the outcome on the main thread
+        Observable.fromCallable(() -> {
+            // An invalid name fails before any file is touched.
+            if(!Util.isValidFileName(name)) {
+                return RenameResult.FAILURE;
+            }
+
+            File newFile = new File(file.getParent() + File.separator + name);
+            // An existing target blocks the rename unless it is the same file as the source.
+            if(newFile.exists() && !FileUtil.isEqualsFile(file, newFile)) {
+                return RenameResult.EXIST;
+            }
+
+            boolean isSuccess = FileMgr.rename(activity, file, name, true);
+            if(isSuccess) {
+                // The item is updated only after a successful rename, so a failed rename leaves
+                // its name and path unchanged.
+                item.name = newFile.getName();
+                item.path = newFile.getAbsolutePath();
+                return RenameResult.SUCCESS;
+            }
+
+            return RenameResult.FAILURE;
+        }).subscribeOn(Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
+            // FAILURE shows no message. Only an existing name is reported, and only success
+            // refreshes the list.
+            switch((RenameResult) result) {
+                case EXIST: {
+                    String message = String.format(activity.getString(R.string.msg_exist_filename), name);
+                    ToastUtil.show(activity, message, 0);
+                    return;
+                }
+                case SUCCESS: {
+                    callback.activity.refreshList();
+                    return;
+                }
+                default: {
+                    return;
+                }
+            }
+        }, error -> {
+            // Errors reaching this handler are only logged.
+            LogUtil.e((Throwable) error);
+        });
     }
 }

@@ -252,34 +252,34 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
 
             String lastModify;
             if (item.type == 1) {// file
-                browser.thumbNailer.setImageDrawable(favouriteRow.icon, item.iconId);
+                browser.thumbNailer.setImageDrawable(favouriteRow.icon, item.mediaType);
                 // The high nibble of iconId picks the loader; for example 0x15 & 0xF0 is 0x10.
-                if ((item.iconId & 0xF0) == 0x10) {
+                if ((item.mediaType & 0xF0) == 0x10) {
                     if (item.thumbnail != null) {
                         favouriteRow.icon.setImageBitmap(item.thumbnail);
-                    } else if (item.iconId == 21) {
+                    } else if (item.mediaType == 21) {
                         // no thumbnail for this type
-                    } else if (item.iconId == 16
+                    } else if (item.mediaType == 16
                                     && item.file.length() > 1048576L) {
                         // too large for a thumbnail
                     } else {
                         Uri uri = Uri.fromFile(item.file);
                         browser.configManager.displayImage(uri.toString(), favouriteRow.icon, browser.displayImageOptions, position, null);
                     }
-                } else if ((item.iconId & 0xF0) == 0x30) {
+                } else if ((item.mediaType & 0xF0) == 0x30) {
                     if (item.thumbnail != null) {
                         favouriteRow.icon.setImageBitmap(item.thumbnail);
                     } else {
                         Uri uri = Uri.fromFile(item.file);
                         browser.configManager.displayPreview(uri.toString(), favouriteRow.icon, browser.iconImageOptions, position, null);
                     }
-                } else if ((item.iconId & 0xF0) == 0x40) {
+                } else if ((item.mediaType & 0xF0) == 0x40) {
                     // Without thumbImageOptions the icon set by thumbNailer stays.
                     if (browser.thumbImageOptions != null) {
                         Uri uri = Uri.fromFile(item.file);
                         browser.configManager.displayThumbnail(uri.toString(), favouriteRow.icon, browser.thumbImageOptions, position, null);
                     }
-                } else if (item.iconId == 35) {// apk
+                } else if (item.mediaType == 35) {// apk
                     if (item.apkIcon != null) {
                         favouriteRow.icon.setImageDrawable(item.apkIcon);
                     } else {

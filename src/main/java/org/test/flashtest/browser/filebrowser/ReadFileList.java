@@ -127,7 +127,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                 }
 
                 if (listArray.size() == 0) {
-                    browserActivity.setSortApplyScope(browserActivity.listItemSize == 36 ? FileBrowserActivity.ApplyScope.Default : FileBrowserActivity.ApplyScope.AllApply);
+                    browserActivity.setApplyMode(browserActivity.listItemSize == 36 ? FileBrowserActivity.ApplyScope.Default : FileBrowserActivity.ApplyScope.AllApply);
                     return null;
                 }
                 files = listArray.toArray(new CachedFile[listArray.size()]);
@@ -147,7 +147,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                 // An empty folder returns before any items are built, but the sort scope is still
                 // reset by the same rule used below.
                 if (files == null || files.length == 0) {
-                    browserActivity.setSortApplyScope(browserActivity.listItemSize == 36 ? FileBrowserActivity.ApplyScope.Default : FileBrowserActivity.ApplyScope.AllApply);
+                    browserActivity.setApplyMode(browserActivity.listItemSize == 36 ? FileBrowserActivity.ApplyScope.Default : FileBrowserActivity.ApplyScope.AllApply);
                     return null;
                 }
             }
@@ -169,9 +169,9 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
             // This is an identity check. It differs only when a folder-specific order replaced the
             // global sortSetting.
             if (order != browserActivity.sortSetting) {
-                browserActivity.setSortApplyScope(FileBrowserActivity.ApplyScope.FolderOnlyApply);
+                browserActivity.setApplyMode(FileBrowserActivity.ApplyScope.FolderOnlyApply);
             } else {
-                browserActivity.setSortApplyScope(browserActivity.listItemSize == 36 ? FileBrowserActivity.ApplyScope.Default : FileBrowserActivity.ApplyScope.AllApply);
+                browserActivity.setApplyMode(browserActivity.listItemSize == 36 ? FileBrowserActivity.ApplyScope.Default : FileBrowserActivity.ApplyScope.AllApply);
             }
 
             if (stopRequested) {
