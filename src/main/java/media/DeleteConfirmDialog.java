@@ -465,7 +465,7 @@ public class DeleteConfirmDialog {
                 trashCanSwitcher.setDisplayedChild(0);
                 // The checkbox state is saved on every click. Turning it on also calls
                 // RecycleBinHelper.clear with the context.
-                boolean isChecked = AppPrefs.getBoolean2(context, "pref_use_recycle_bin");
+                boolean isChecked = AppPrefs.getBooleanPref(context, "pref_use_recycle_bin");
                 useTrashCanChk.setChecked(isChecked);
                 useTrashCanChk.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -24,7 +24,7 @@ fun Activity.copyOrMoveSelected(item: FileItem?, selectedItems: Vector<FileItem>
         for (iLoop in 0 until selectedItems.size) {
             val sinfo = selectedItems[iLoop]
             // The vector may hold unselected items, and these are skipped.
-            if (sinfo.isSelected) {
+            if (sinfo.selected) {
                 fileInfoList.add(sinfo.path)
             }
         }

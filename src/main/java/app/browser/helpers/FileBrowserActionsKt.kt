@@ -66,7 +66,7 @@ fun org.test.flashtest.browser.FileBrowserActivity.getCurrentAdapterCount(): Int
     }
 }
 
-fun org.test.flashtest.browser.FileBrowserActivity.handleMenuItemClick(action: Int, item: MenuTargetItem?) {
+fun org.test.flashtest.browser.FileBrowserActivity.handleMenuItemClick(action: Int, item: model.FileItem?) {
     // Any exception from the handler is logged and swallowed, so a failing action never leaves the
     // menu callback.
     runCatching {
@@ -96,7 +96,7 @@ fun org.test.flashtest.browser.FileBrowserActivity.finishActionMode(): Boolean {
     return false
 }
 
-fun org.test.flashtest.browser.FileBrowserActivity.showPopupMenu(item: MenuTargetItem?) {
+fun org.test.flashtest.browser.FileBrowserActivity.showPopupMenu(item: model.FileItem?) {
     val menuItems = buildPopupMenuItems()
     bottomMenuBar.show(lightTheme, menuItems, this, object : ResultCallback2<Any?>() {
         override fun run(result: Any?) {
@@ -110,7 +110,7 @@ fun org.test.flashtest.browser.FileBrowserActivity.showPopupMenu(item: MenuTarge
 fun org.test.flashtest.browser.FileBrowserActivity.updateActionModeTitle() {
     if (actionMode != null) {
         // For example, 1200 selected out of 3400 shown gives "1,200/3,400".
-        val title = NumberUtil.toThousandCommaText(itemCount) + "/" + NumberUtil.toThousandCommaText(getCurrentAdapterCount())
+        val title = NumberUtil.toThousandCommaText(itemCount.toLong()) + "/" + NumberUtil.toThousandCommaText(getCurrentAdapterCount().toLong())
         actionMode!!.setTitle(title)
     }
 }

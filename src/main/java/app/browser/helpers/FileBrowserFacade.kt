@@ -21,7 +21,7 @@ object FileBrowserFacade {
     }
 
     @JvmStatic
-    fun showPopupMenu(activity: org.test.flashtest.browser.FileBrowserActivity, item: MenuTargetItem?) {
+    fun showPopupMenu(activity: org.test.flashtest.browser.FileBrowserActivity, item: model.FileItem?) {
         activity.showPopupMenu(item)
     }
 

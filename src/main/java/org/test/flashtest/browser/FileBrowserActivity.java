@@ -1092,7 +1092,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	private void openTextFile(File tmpFile) {
 		// When the preference is set, the file goes to an external app by intent. If no app is
 		// found, the error is only logged.
-		if (AppPrefs.getBoolean2(this, "fb_not_use_abceditor")) {
+		if (AppPrefs.getBooleanPref(this, "fb_not_use_abceditor")) {
 			try {
 				AbcEditTextUtil.openTextFileByIntent(this, tmpFile);
 			} catch (ActivityNotFoundException e) {
@@ -1816,7 +1816,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
      * ask which kind of media scan to run for the folder
      */
     private void showMediaScannerSelect(final File folder, final boolean useScanDialog) {
-        MediaScannerSelectDialog.show(this, getString(R.string.media_scanner_which_type),
+        MediaScannerSelectDialog.showSelectDialog(this, getString(R.string.media_scanner_which_type),
                 getString(R.string.media_scanner_which_type_sel_msg), 2, useScanDialog, new BiCallback<Integer, Boolean>() {
             @Override
             public void onResult(Integer type, Boolean option) {
@@ -1886,13 +1886,13 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
         if (save) {
             AppPrefs.getInstance().setSortType(this, sortType);
-            AppPrefs.getInstance().setSortAscending(this, ascending);
-            AppPrefs.putBoolean(this, "SORT_BASE_SEPARATE_KEY", separateFolders);
-            AppPrefs.putBoolean(this, "SORT_BASE_FOLDERUP_KEY", foldersFirst);
-            AppPrefs.putBoolean(this, "SORT_NATURAL_SORT_KEY", naturalSort);
-            AppPrefs.putBoolean(this, "SORT_USE_FOLDER_SORT_OPT", useFolderSortOption);
-            AppPrefs.putBoolean(this, "SORT_FOLDER_NAME_ASCEND", folderNameAscending);
-            AppPrefs.putBoolean(this, "SORT_FOLDER_NAME_NATUARAL_SORT", folderNaturalSort);
+            AppPrefs.getInstance().setSortAsc(this, ascending);
+            AppPrefs.setBooleanPref(this, "SORT_BASE_SEPARATE_KEY", separateFolders);
+            AppPrefs.setBooleanPref(this, "SORT_BASE_FOLDERUP_KEY", foldersFirst);
+            AppPrefs.setBooleanPref(this, "SORT_NATURAL_SORT_KEY", naturalSort);
+            AppPrefs.setBooleanPref(this, "SORT_USE_FOLDER_SORT_OPT", useFolderSortOption);
+            AppPrefs.setBooleanPref(this, "SORT_FOLDER_NAME_ASCEND", folderNameAscending);
+            AppPrefs.setBooleanPref(this, "SORT_FOLDER_NAME_NATUARAL_SORT", folderNaturalSort);
         }
         // Type 36 applies with Default; every other known type uses AllApply.
         setApplyMode(sortType == 36 ? ApplyScope.Default : ApplyScope.AllApply);
@@ -2690,7 +2690,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
      * Returns the selected items of the active adapter, or a new empty list when that adapter is
      * null.
      */
-    public ArrayList getItemList() {
+    public ArrayList<FileItem> getItemList() {
         ArrayList itemList = new ArrayList();
         if (viewMode == 0) {
             if (listAdapter != null) {
@@ -3508,8 +3508,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 }
             }
         });
-        deleteDialog.setPaths(pathList);
-        deleteDialog.show();
+        deleteDialog.classifyPaths(pathList);
+        deleteDialog.showDialog();
     }
 
 
@@ -3608,8 +3608,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 }
             }
         });
-        deleteDialog.setPaths(pathList);
-        deleteDialog.show();
+        deleteDialog.classifyPaths(pathList);
+        deleteDialog.showDialog();
 
     }
 
@@ -4853,7 +4853,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
         String msg = sb.toString();
         String title = fi2.file.getAbsolutePath();
-        CmdDndDialog.show(this, getString(R.string.drag_drop_job), msg, fi2.file.getAbsolutePath(),
+        CmdDndDialog.showConfirm(this, getString(R.string.drag_drop_job), msg, fi2.file.getAbsolutePath(),
                 new JobSelectCallback(this, title, selectedParam)
         );
     }
@@ -4877,7 +4877,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     getString(R.string.popup_menitem_video),
             };
         }
-        OpenAsDialog.show(this, "", items,
+        OpenAsDialog.create(this, "", items,
                 item, -1,
                 new ResultCallback2() {
                     public void onResult(Integer integer) {
@@ -5306,7 +5306,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     }
 
     public void showDetailedSelect() {
-        DetailedSelectDialog.show(this, getString(R.string.file_select_opt),
+        DetailedSelectDialog.create(this, getString(R.string.file_select_opt),
                 filterMode, filterEnabled, filterInclude, filterExclude, filterExtra,
 
                 new ResultCallback2() {
@@ -5378,12 +5378,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             // Leaving multi-select clears the selection in the active adapter only.
             if (viewMode == 0) {
                 if (listAdapter != null) {
-                    listAdapter.resetSelection();
+                    listAdapter.clearSelection();
                     listAdapter.notifyDataSetChanged();
                 }
             } else {
                 if (gridAdapter != null) {
-                    gridAdapter.clearSelection();
+                    gridAdapter.deselectAll();
                     gridAdapter.notifyDataSetChanged();
                 }
             }
@@ -5394,8 +5394,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             if (selectMode) {
                 commandBar.setVisibility(View.GONE);
                 FileItem fi = bottomMenuBar.getLongClickedItem();
-                FileBrowserFacade.prepareSelection(this, fi);
-                FileBrowserFacade.showSelectionBar(this);
+                FileBrowserFacade.showPopupMenu(this, fi);
+                FileBrowserFacade.ensureActionMode(this);
 
                 // The long-clicked item becomes the first selection if it is a file or directory.
                 // A non-null item must have a non-null file.
@@ -5409,8 +5409,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
                 }
             } else {
-                FileBrowserFacade.hideSelectionBar(this);
-                FileBrowserFacade.restoreCommandBar(this);
+                FileBrowserFacade.finishActionMode(this);
+                FileBrowserFacade.refreshList(this);
             }
             // The long-clicked item is cleared after every toggle in this mode.
             bottomMenuBar.setLongClickedItem(null);

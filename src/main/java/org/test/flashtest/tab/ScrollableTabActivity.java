@@ -223,7 +223,7 @@ public class ScrollableTabActivity extends ActivityGroup {
                 // While dcimChoice is -1 it is seeded from the saved preference, default 0, which
                 // the dialog preselects.
                 if(AppSettings.getInstance().dcimChoice==-1)
-                    AppSettings.getInstance().dcimChoice = AppPrefs.getInt(this, "fb_choosed_dcim_folder", 0);
+                    AppSettings.getInstance().dcimChoice = AppPrefs.getIntOr(this, "fb_choosed_dcim_folder", 0);
                 int theme = lightTheme ? 2 : 0;
                 final int iconIds[] = new int[] {
                         DialogHelper2.getInternalSdIcon(theme),
@@ -244,7 +244,7 @@ public class ScrollableTabActivity extends ActivityGroup {
                                     } else if(0<=sel && sel<listItem.size()){
                                         // The choice is kept both in memory and in preferences, so
                                         // later pickers preselect it.
-                                        AppPrefs.putInt(ScrollableTabActivity.this, "fb_choosed_dcim_folder", sel);
+                                        AppPrefs.setIntPref(ScrollableTabActivity.this, "fb_choosed_dcim_folder", sel);
                                         AppSettings.getInstance().dcimChoice = sel;
                                         String selectedFolder = listItem.get(sel);
                                         chooseListener.onChoice(selectedFolder);
@@ -287,7 +287,7 @@ public class ScrollableTabActivity extends ActivityGroup {
             if(isInternalDifferDownloadValid && isExternalDifferDownloadValid){
                 // While downloadChoice is -1 it is seeded from its own preference, default 0.
                 if(AppSettings.getInstance().downloadChoice==-1)
-                    AppSettings.getInstance().downloadChoice = AppPrefs.getInt(this, "fb_choosed_download_folder", 0);
+                    AppSettings.getInstance().downloadChoice = AppPrefs.getIntOr(this, "fb_choosed_download_folder", 0);
                 int theme = lightTheme ? 2 : 0;
                 final int []iconIds = new int[] {
                         DialogHelper2.getInternalSdIcon(theme),
@@ -307,7 +307,7 @@ public class ScrollableTabActivity extends ActivityGroup {
                                     if(isFinishing()){
                                         return;
                                     }else if(0<=sel && sel<listItem.size()){
-                                        AppPrefs.putInt(ScrollableTabActivity.this, "fb_choosed_download_folder", sel);
+                                        AppPrefs.setIntPref(ScrollableTabActivity.this, "fb_choosed_download_folder", sel);
                                         AppSettings.getInstance().downloadChoice = sel;
                                         String selectedFolder = listItem.get(sel);
                                         chosenListener.onChoice(selectedFolder);
@@ -655,7 +655,7 @@ public class ScrollableTabActivity extends ActivityGroup {
                                                         // opens only on a positive answer.
                                                         if(noMoreSee[0]){
                                                             AppSettings.getInstance().transportNoticeShown = true;
-                                                            AppPrefs.putBoolean(ScrollableTabActivity.this, "pref_checked_msg_transport_act", true);
+                                                            AppPrefs.setBooleanPref(ScrollableTabActivity.this, "pref_checked_msg_transport_act", true);
                                                         }
                                                         Intent transportIntent = new Intent(ScrollableTabActivity.this, TransportMainActivity.class);
                                                         startActivity(transportIntent);
@@ -1918,7 +1918,7 @@ public class ScrollableTabActivity extends ActivityGroup {
                 folderTreeBarView.setVisibility(View.INVISIBLE);
                 leftTreeSwitcher.setDisplayedChild(0);
                 AppSettings.getInstance().leftWingMode = 0;
-                AppPrefs.putInt(ScrollableTabActivity.this, "pref_leftwing_display_type", AppSettings.getInstance().leftWingMode);
+                AppPrefs.setIntPref(ScrollableTabActivity.this, "pref_leftwing_display_type", AppSettings.getInstance().leftWingMode);
             } else {
                 shortcutTextView.setTextColor(defaultTextColors);
                 shortcutBarView.setVisibility(View.INVISIBLE);
@@ -1926,7 +1926,7 @@ public class ScrollableTabActivity extends ActivityGroup {
                 folderTreeBarView.setVisibility(View.VISIBLE);
                 leftTreeSwitcher.setDisplayedChild(1);
                 AppSettings.getInstance().leftWingMode = 1;
-                AppPrefs.putInt(ScrollableTabActivity.this, "pref_leftwing_display_type", AppSettings.getInstance().leftWingMode);
+                AppPrefs.setIntPref(ScrollableTabActivity.this, "pref_leftwing_display_type", AppSettings.getInstance().leftWingMode);
             }
         }
 
@@ -1947,7 +1947,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 
                 rightTreeSwitcher.setDisplayedChild(0);
                 AppSettings.getInstance().rightWingMode = 0;
-                AppPrefs.putInt(ScrollableTabActivity.this, "pref_righttwing_display_type", AppSettings.getInstance().rightWingMode);
+                AppPrefs.setIntPref(ScrollableTabActivity.this, "pref_righttwing_display_type", AppSettings.getInstance().rightWingMode);
                 if(recentPanel!=null){
                     recentPanel.getListView().setSelection(0);
                     if(FolderSaveState.needRefresh){
@@ -1967,7 +1967,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 
                 rightTreeSwitcher.setDisplayedChild(1);
                 AppSettings.getInstance().rightWingMode = 1;
-                AppPrefs.putInt(ScrollableTabActivity.this, "pref_righttwing_display_type", AppSettings.getInstance().rightWingMode);
+                AppPrefs.setIntPref(ScrollableTabActivity.this, "pref_righttwing_display_type", AppSettings.getInstance().rightWingMode);
             }
 
         }

@@ -44,9 +44,9 @@ class AnimatedBorderLinearLayout @JvmOverloads constructor(
     init {
         // Tangani atribut XML
         attrs?.let {
-            val a = context.obtainStyledAttributes(it, org.test.flashtest.R.styleable.AnimatedBorderLinearLayout, defStyle, 0)
-            baseColor = a.getColor(org.test.flashtest.R.styleable.AnimatedBorderLinearLayout_abl_baseColor, baseColor)
-            gradientColor = a.getColor(org.test.flashtest.R.styleable.AnimatedBorderLinearLayout_abl_gradientColor, gradientColor)
+            val a = context.obtainStyledAttributes(it, org.dalvero.zipperplus7v2.R.styleable.AnimatedBorderLinearLayout, defStyle, 0)
+            baseColor = a.getColor(org.dalvero.zipperplus7v2.R.styleable.AnimatedBorderLinearLayout_abl_baseColor, baseColor)
+            gradientColor = a.getColor(org.dalvero.zipperplus7v2.R.styleable.AnimatedBorderLinearLayout_abl_gradientColor, gradientColor)
             a.recycle()
         }
 

@@ -65,7 +65,7 @@ class BottomMenuBar @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     private fun findMenuContainer() {
-        menuContainer = findViewById(R.id.menuContainer)
+        menuContainer = findViewById<LinearLayout>(R.id.menuContainer)!!
     }
 
     fun hideMenu(){
@@ -135,8 +135,8 @@ class BottomMenuBar @JvmOverloads constructor(context: Context, attrs: Attribute
         // params; rebuildMenuItems adds it.
         val spot = inflater.inflate(R.layout.fb_item_bottom_menu, menuContainer, false)
 
-        val icon = spot.findViewById<ImageView>(R.id.menuIcon)
-        val title = spot.findViewById<TextView>(R.id.menuText)
+        val icon = spot.findViewById<ImageView>(R.id.menuIcon)!!
+        val title = spot.findViewById<TextView>(R.id.menuText)!!
 
         // Which icon is used follows lightThemeMode at creation time; existing views are not
         // updated.
@@ -171,7 +171,7 @@ class BottomMenuBar @JvmOverloads constructor(context: Context, attrs: Attribute
 
         val inflater = LayoutInflater.from(context)
         val popupView = inflater.inflate(R.layout.fb_popup_more_menu, null)
-        val popupMenuContainer = popupView.findViewById<LinearLayout>(R.id.popupMenuContainer)
+        val popupMenuContainer = popupView.findViewById<LinearLayout>(R.id.popupMenuContainer)!!
 
         // Add all menu items
         itemsToShow.forEach { item ->
@@ -284,7 +284,7 @@ class BottomMenuBar @JvmOverloads constructor(context: Context, attrs: Attribute
     private fun createPopupItemView(item: MenuItem2): View {
         val inflater = LayoutInflater.from(context)
         val itemView = inflater.inflate(R.layout.fb_item_popup_menu, null)
-        val textView = itemView.findViewById<TextView>(R.id.popupMenuText)
+        val textView = itemView.findViewById<TextView>(R.id.popupMenuText)!!
         textView.text = item.title
 
         itemView.setOnClickListener { onPopupItemClicked(item, it) }
@@ -333,13 +333,13 @@ class BottomMenuBar @JvmOverloads constructor(context: Context, attrs: Attribute
 
         val hasZipOrRar = selectedItems.any {
             // The high four bits of fileType are compared, with one exact value checked as well.
-            it.fileType.and(0xf0) == 0x50 || it.fileType.and(0xf0) == 0x80 || it.fileType == 35
+            it.mediaType.and(0xf0) == 0x50 || it.mediaType.and(0xf0) == 0x80 || it.mediaType == 35
         }
-        val hasImages = selectedItems.any { it.fileType.and(0xf0) == 0x10 }
+        val hasImages = selectedItems.any { it.mediaType.and(0xf0) == 0x10 }
         // allQ1 and allQ2 need every selected item to share the kind; a mixed selection adds
         // neither group.
-        val allQ1 = selectedItems.all { it.fileKind == 1 }
-        val allQ2 = selectedItems.all { it.fileKind == 2 }
+        val allQ1 = selectedItems.all { it.type == 1 }
+        val allQ2 = selectedItems.all { it.type == 2 }
 
         if (hasZipOrRar) {
             items.add(MenuItem2(context.getString(R.string.popup_menitem_extractzip), 56, null, null))
@@ -432,8 +432,8 @@ class BottomMenuBar @JvmOverloads constructor(context: Context, attrs: Attribute
     private fun createMenuItemView(item: MenuItem2): View {
         val inflater = LayoutInflater.from(context)
         val itemView = inflater.inflate(R.layout.fb_item_bottom_menu, menuContainer, false)
-        val icon = itemView.findViewById<ImageView>(R.id.menuIcon)
-        val text = itemView.findViewById<TextView>(R.id.menuText)
+        val icon = itemView.findViewById<ImageView>(R.id.menuIcon)!!
+        val text = itemView.findViewById<TextView>(R.id.menuText)!!
 
         // Use custom drawable from item, or fallback to ic_action_bar
         if (item.icon != null) {
@@ -555,6 +555,15 @@ class BottomMenuBar @JvmOverloads constructor(context: Context, attrs: Attribute
         // The popup is closed before the callback runs.
         popupWindow?.dismiss()
         callback?.run(item.id)
+    }
+
+    /** Shows the bar again with the items and callback it was last shown with. */
+    fun refresh() {
+        val a = activity ?: return
+        val cb = callback ?: return
+        if (visibility == VISIBLE) {
+            show(lightThemeMode, allItems, a, cb)
+        }
     }
 
     companion object {

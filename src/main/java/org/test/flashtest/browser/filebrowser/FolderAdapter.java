@@ -24,7 +24,7 @@ public abstract class FolderAdapter extends BaseAdapter
   public boolean isFileMode;
   public File currentDir;
   public File parentDir;
-  public ArrayList items;
+  public ArrayList<FileItem> items;
   public ArrayList selectedNames;
 
   protected boolean stopped;

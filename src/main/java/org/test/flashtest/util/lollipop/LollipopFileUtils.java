@@ -855,7 +855,7 @@ public class LollipopFileUtils {
 	
 	public static boolean useSAFWhenDeleteFolder() {
 		ImageViewerApp app = ImageViewerApp.getInstance();
-		return app != null && !AppPrefs.getBoolean2(app, "deny_allow_perm_delete_android11") && isAndroid11() && Build.VERSION.SDK_INT < 30;
+		return app != null && !AppPrefs.getBooleanPref(app, "deny_allow_perm_delete_android11") && isAndroid11() && Build.VERSION.SDK_INT < 30;
 	}
 	
 	/**
