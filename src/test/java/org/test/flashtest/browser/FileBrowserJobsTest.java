@@ -1,0 +1,151 @@
+package org.test.flashtest.browser;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import model.FileItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The jobs of the file browser (issue 4) through FileBrowserActivity as ScrollMain starts it:
+ * with the extra "startpath".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileBrowserJobsTest {
+
+    private static File folderWith(String... names) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fb" + System.nanoTime());
+        assertTrue(dir.mkdirs());
+        for (String name : names) {
+            if (name.endsWith("/")) {
+                assertTrue(new File(dir, name).mkdirs());
+            } else {
+                try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                    out.write(name.getBytes("UTF-8"));
+                }
+            }
+        }
+        return dir;
+    }
+
+    private static FileBrowserActivity open(File dir) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileBrowserActivity.class);
+        intent.putExtra("startpath", dir.getAbsolutePath());
+        ActivityController<FileBrowserActivity> c = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup();
+        return c.get();
+    }
+
+    /** Runs the main looper until the condition holds (background loads post back to it). */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static ArrayList<String> names(FileBrowserActivity b) {
+        ArrayList<String> names = new ArrayList<>();
+        for (FileItem item : b.listAdapter.items) {
+            names.add(item.name);
+        }
+        return names;
+    }
+
+    /** Job 1: the start folder is listed; a tap on a folder goes in. */
+    @Test
+    public void opensTheStartFolderAndGoesIntoAFolder() throws Exception {
+        File dir = folderWith("a.txt", "sub/", "sub/inner.txt");
+        FileBrowserActivity b = open(dir);
+        waitFor(() -> names(b).contains("a.txt") && names(b).contains("sub"));
+        assertEquals(dir, b.currentDir);
+
+        int sub = names(b).indexOf("sub");
+        b.onItemClick(sub + b.listView.getHeaderViewsCount());
+        waitFor(() -> names(b).contains("inner.txt"));
+        assertEquals(new File(dir, "sub"), b.currentDir);
+    }
+
+    /** Job 2: selecting all puts every entry into the selection. */
+    @Test
+    public void selectsAll() throws Exception {
+        FileBrowserActivity b = open(folderWith("a.txt", "b.txt"));
+        waitFor(() -> names(b).contains("b.txt"));
+        b.listAdapter.selectAll();
+        assertEquals(2, b.getItemList().size());
+    }
+
+    /** Job 4: rename one item, and create a folder from a typed name. */
+    @Test
+    public void renamesAndCreatesAFolder() throws Exception {
+        File dir = folderWith("old.txt");
+        FileBrowserActivity b = open(dir);
+        waitFor(() -> names(b).contains("old.txt"));
+
+        FileItem item = b.listAdapter.items.get(names(b).indexOf("old.txt"));
+        new RenameCallback(b, item, true, null).run("new.txt");
+        waitFor(() -> new File(dir, "new.txt").exists());
+        assertFalse(new File(dir, "old.txt").exists());
+
+        new CreateEntryCallback(b, new boolean[1]).run("made");
+        waitFor(() -> new File(dir, "made").isDirectory());
+    }
+
+    /** Job 4 (rule): a name that is taken is not renamed over. */
+    @Test
+    public void renameKeepsAnExistingTarget() throws Exception {
+        File dir = folderWith("one.txt", "two.txt");
+        FileBrowserActivity b = open(dir);
+        waitFor(() -> names(b).contains("two.txt"));
+        FileItem item = b.listAdapter.items.get(names(b).indexOf("one.txt"));
+        new RenameCallback(b, item, true, null).run("two.txt");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(dir, "one.txt").exists());
+    }
+
+    /** Job 3: a paste into the shown folder copies the selected file there. */
+    @Test
+    public void copiesTheSelectedFileIntoTheFolder() throws Exception {
+        File src = folderWith("c.txt");
+        File dst = folderWith();
+        FileBrowserActivity b = open(dst);
+        waitFor(() -> b.listAdapter != null);
+        b.selectedFiles.add(new File(src, "c.txt").getAbsolutePath());
+        FileBrowserActivity.onPasteChecked(b, false);
+        waitFor(() -> new File(dst, "c.txt").length() == "c.txt".length());
+    }
+
+    /** Job 11: in pick mode the picked file goes back as content://org.dalvero.zipperplus7v2/path. */
+    @Test
+    public void pickModeReturnsAContentUri() throws Exception {
+        File file = new File(folderWith("p.txt"), "p.txt");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        org.test.flashtest.ScrollMain main = Robolectric.buildActivity(org.test.flashtest.ScrollMain.class, intent).setup().get();
+        main.returnFileResult(file);
+        Intent result = shadowOf(main).getResultIntent();
+        assertEquals(Uri.parse("content://org.dalvero.zipperplus7v2/" + file), result.getData());
+        assertTrue(main.isFinishing());
+    }
+}
