@@ -181,7 +181,6 @@ import org.test.flashtest.browser.dialog.SevenZipPreviewDialog;
 import org.test.flashtest.browser.dialog.Zip4jPreviewDialog;
 import org.test.flashtest.util.BusProvider;
 import app.browser.helpers.FileBrowserFacade;
-import config.ConfigManager;
 import guide.ActionListener;
 import prompt.ChoiceDialog;
 import app.dialog.RenameDialog;
@@ -583,7 +582,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
         // currentDir is the destination and selectedFiles are the sources, so currentDir must be
         // set before this runs.
-        CmdProgressDialog2.show(activity, 1, activity.getString(R.string.copy_job), activity.currentDir.getAbsolutePath(),
+        CmdProgressDialog2.showProgress(activity, 1, activity.getString(R.string.copy_job), activity.currentDir.getAbsolutePath(),
                 activity.selectedFiles, new CopyJobCallback(new JobSelectCallback(activity, activity.currentDir.getAbsolutePath(), activity.selectedFiles)));
     }
 
@@ -4488,7 +4487,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				// is added when there are more than 40.
 				for (int x = 0; x < selectedFiles.size() && x < 40; x++)
 				{
-					File oneFile = new File(selectedFiles.get(x));
+					File oneFile = new File((String) selectedFiles.get(x));
 					sb.append("· " + oneFile.getName());
 					if (oneFile.isDirectory())
 					{

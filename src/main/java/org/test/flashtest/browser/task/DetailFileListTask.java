@@ -15,7 +15,7 @@ import org.test.flashtest.util.ProgressDialogTask;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import appcore.FileEntry;
+import app.dropbox.browser.FileEntry;
 
 import model.FileItem;
 
@@ -27,7 +27,7 @@ import fileinfo.DetailListDialog;
  * Gathers the selected items of a mixed FileItem/FileEntry list and shows their names in one
  * details dialog.
  */
-public class DetailFileListTask extends ProgressDialogTask<Void, Void, Void> {
+public class DetailFileListTask extends ProgressDialogTask {
 
     /**
      * Caps how many names are listed, keeping the text bounded for large selections.

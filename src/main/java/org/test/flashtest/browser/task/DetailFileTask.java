@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import settings.AppSettings;
-import appcore.FileEntry;
+import app.dropbox.browser.FileEntry;
 
 import dialog.BiCallback;
 
@@ -13,7 +13,7 @@ import model.FileItem;
 
 import fileinfo.DetailItem;
 import fileinfo.FileDetailsDialog;
-import fileinfo.FileOpener;
+import browserui.FileOpener;
 
 import hash.Md5Calculator;
 
@@ -41,7 +41,7 @@ import org.test.flashtest.util.ScreenUtil;
  * Gathers path, name, date, size, MD5 and permission rows plus a thumbnail for one file. For a
  * folder it opens FileOpener instead.
  */
-public class DetailFileTask extends ProgressDialogTask<Void, Void, Void> {
+public class DetailFileTask extends ProgressDialogTask {
 
     private FileItem fileItem;
 
