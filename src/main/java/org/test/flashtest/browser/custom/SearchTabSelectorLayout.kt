@@ -7,7 +7,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
-import cg.GalleryStyles
+import org.dalvero.zipperplus7v2.R
 
 /**
  * Horizontal row whose own drawing sits under the children: a rounded background, a rounded
@@ -35,7 +35,7 @@ class SearchTabSelectorLayout @JvmOverloads constructor(context: Context, attrs:
 		// appear.
 		setWillNotDraw(false)
 		orientation = HORIZONTAL
-		context.obtainStyledAttributes(attrs, GalleryStyles.SearchTabSelectorLayout).apply {
+		context.obtainStyledAttributes(attrs, R.styleable.SearchTabSelectorLayout).apply {
 			try {
 				selectedIndex = getInt(5, 0)
 				cornerRadius = getDimension(3, 50f)

@@ -3,7 +3,7 @@ package org.test.flashtest.browser.dialog.custom
 import android.content.Context
 import android.util.AttributeSet
 import androidx.core.widget.NestedScrollView
-import cg.GalleryStyles
+import org.dalvero.zipperplus7v2.R
 
 class MaxHeightNestedScrollView @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null) : NestedScrollView(context, attributeSet) {
 
@@ -11,7 +11,7 @@ class MaxHeightNestedScrollView @JvmOverloads constructor(context: Context, attr
 
 	init {
 		val theme = context.theme
-		val typedArray = theme.obtainStyledAttributes(attributeSet, GalleryStyles.MaxHeightScrollView, 0, 0)
+		val typedArray = theme.obtainStyledAttributes(attributeSet, R.styleable.MaxHeightScrollView, 0, 0)
 
 		try {
 			// 获取属性值，未定义时默认为 Int.MAX_VALUE

@@ -3,7 +3,7 @@ package org.test.flashtest.browser.dialog.custom
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.ScrollView
-import cg.GalleryStyles
+import org.dalvero.zipperplus7v2.R
 
 class MaxHeightScrollView : ScrollView {
 	private var maxHeight = 0
@@ -13,7 +13,7 @@ class MaxHeightScrollView : ScrollView {
 
 		// 1. 主题优先获取属性
 		val theme = context.theme
-		val typedArray = theme.obtainStyledAttributes(attrs, GalleryStyles.MaxHeightScrollView, 0, 0)
+		val typedArray = theme.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView, 0, 0)
 		try {
 			// 2. 提取值（未定义时使用默认值）
 			maxHeight = typedArray.getDimensionPixelSize(0, Int.MAX_VALUE) // 默认无限制
