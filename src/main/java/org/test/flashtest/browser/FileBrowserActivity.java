@@ -414,7 +414,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     private BitmapDrawable bookmarkIcon;
 
-    public FileSortOrder sortOrder;
+    public int sortOrder;
 
     private View commandBar;
 
@@ -1852,22 +1852,22 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             boolean save) {
         switch (sortType) {
             case 32:
-                sortOrder = FileSortOrder.create(32, separateFolders, foldersFirst, ascending, naturalSort,
+                sortSetting = FileSortOrder.create(32, separateFolders, foldersFirst, ascending, naturalSort,
                         useFolderSortOption, folderNameAscending, folderNaturalSort);
                 break;
             case 33:
                 // Types 33, 34 and 35 ignore naturalSort when building the order, but the passed
                 // value is still saved.
-                sortOrder = FileSortOrder.create(33, separateFolders, foldersFirst, ascending, false,
+                sortSetting = FileSortOrder.create(33, separateFolders, foldersFirst, ascending, false,
                         useFolderSortOption, folderNameAscending, folderNaturalSort);
                 break;
             case 34:
-                sortOrder = FileSortOrder.create(34, separateFolders, foldersFirst, ascending, false,
+                sortSetting = FileSortOrder.create(34, separateFolders, foldersFirst, ascending, false,
                         useFolderSortOption, folderNameAscending, folderNaturalSort);
                 break;
             case 35:
                 // Type 35 always separates folders, whatever separateFolders says.
-                sortOrder = FileSortOrder.create(35, true, foldersFirst, ascending, false,
+                sortSetting = FileSortOrder.create(35, true, foldersFirst, ascending, false,
                         useFolderSortOption, folderNameAscending, folderNaturalSort);
                 break;
             case 36:
@@ -1877,7 +1877,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 useFolderSortOption = false;
                 folderNameAscending = false;
                 folderNaturalSort = false;
-                sortOrder = FileSortOrder.create(32, true, true, true, false, false, false, false);
+                sortSetting = FileSortOrder.create(32, true, true, true, false, false, false, false);
                 break;
             default:
                 // An unknown type leaves sortOrder unchanged, saves nothing and applies nothing.

@@ -22,6 +22,10 @@ public class ShortCutAdapter extends BaseAdapter {
     protected boolean lightTheme;
     private ArrayList items = new ArrayList();
 
+    public ShortCutAdapter(Context context) {
+        this(context, 3, true);
+    }
+
     public ShortCutAdapter(Context context, int padding, boolean horizontal) {
         this.context = context;
         this.padding = padding;
@@ -32,7 +36,7 @@ public class ShortCutAdapter extends BaseAdapter {
         this.lightTheme = lightTheme;
     }
 
-    public void setItems(ArrayList list) {
+    public void setItems(java.util.List list) {
         items = new ArrayList(list);
         notifyDataSetChanged();
     }

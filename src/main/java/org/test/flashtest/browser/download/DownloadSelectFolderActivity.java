@@ -436,8 +436,8 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                     }
                     storageRoot = f;
                 } else {
-                    if (item.folder != null) {
-                        storageRoot = item.folder;
+                    if (item.rootFolder != null) {
+                        storageRoot = item.rootFolder;
                     }
                 }
                 navigateTo(f);
@@ -775,7 +775,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                     shortCutSpinner.setSelection(index);
                     ShortCutItem item = (ShortCutItem) shortCutAdapter.getItem(index);
                     if (item != null) {
-                        currentFolderNameView.setText(item.label);
+                        currentFolderNameView.setText(item.name);
                     }
                 } else {
                     // The adapter always holds at least the internal storage and root shortcuts,
@@ -792,7 +792,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                     shortCutAdapter.addItem(addedItem);
                     shortCutSpinner.setTag(shortCutAdapter.getCount() - 1);
                     shortCutSpinner.setSelection(shortCutAdapter.getCount() - 1);
-                    currentFolderNameView.setText(addedItem.label);
+                    currentFolderNameView.setText(addedItem.name);
                 }
             }
         }

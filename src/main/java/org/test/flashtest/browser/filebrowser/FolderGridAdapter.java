@@ -175,11 +175,11 @@ public class FolderGridAdapter extends FolderAdapter
     // Set the icon according to file type.
     if (item.type == 1)
     {
-      activity2.thumbNailer.setImageDrawable(holder.icon, item.apkIcon);
+      activity2.thumbNailer.setImageDrawable(holder.icon, item.mediaType);
       // The high nibble of icon picks the thumbnail path. For example, 21 & 0xf0 = 16, so icon 21
       // falls in group 16. 35 & 0xf0 = 32 matches none of 16, 48 or 64 and has its own branch
       // below.
-      int type = item.apkIcon & 0xf0;
+      int type = item.mediaType & 0xf0;
       if (type == 16)
       {
         if (item.thumbnail != null)
@@ -187,7 +187,7 @@ public class FolderGridAdapter extends FolderAdapter
           holder.icon.setImageBitmap(item.thumbnail);
         }
         // Icon 21 and plain images larger than 1 MB get no thumbnail.
-        else if (item.apkIcon != 21 && (item.apkIcon != 16 || item.file.length() <= (1024 * 1024)))
+        else if (item.mediaType != 21 && (item.mediaType != 16 || item.file.length() <= (1024 * 1024)))
         {
           // A plain image of exactly 1,048,576 bytes still loads.
           Uri uri = Uri.fromFile(item.file);
