@@ -1880,7 +1880,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 sortSetting = FileSortOrder.create(32, true, true, true, false, false, false, false);
                 break;
             default:
-                // An unknown type leaves sortOrder unchanged, saves nothing and applies nothing.
+                // An unknown type leaves sortSetting unchanged, saves nothing and applies nothing.
                 return;
         }
         if (save) {
@@ -5709,12 +5709,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     }
 
     /**
-     * Reads the browser settings (view mode, hidden files, thumbnails) into the fields.
+     * Reads the browser settings into the fields: the view mode, and whether dot files are listed
+     * (ReadFileList and ReadFileDepthList read that from showPreviewThumbs).
      */
     private void applyPreferences() {
         AppSettings settings = AppSettings.getInstance();
         viewMode = settings.viewMode;
-        showHidden = settings.showHidden;
-        showPreviewThumbs = settings.showThumbnails;
+        showPreviewThumbs = settings.showHidden;
     }
 }
