@@ -97,7 +97,7 @@ import displayoptions.DisplayOptionsFactory;
 
 import app.filecopy.FolderPickerDialog;
 
-import filelist.CachedFile;
+import callback.CachedFile;
 import callback.FileSortOrder;
 
 public class FileCopyMoveActivity extends MyActivity implements View.OnClickListener {

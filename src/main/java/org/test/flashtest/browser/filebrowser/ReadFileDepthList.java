@@ -3,7 +3,7 @@ package org.test.flashtest.browser.filebrowser;
 import java.io.File;
 import java.util.ArrayList;
 
-import files.CachedFile;
+import callback.CachedFile;
 
 import org.test.flashtest.browser.FileBrowserActivity;
 import org.test.flashtest.util.CommonTask;
