@@ -4720,19 +4720,19 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     // guideShown is set before any check, so the guide is tried at most once per
                     // activity instance, even when it is skipped.
                     View parentView = getWindow().getDecorView().getRootView();
-                    // Every early exit still notifies the tab activity, so onGuideFinished is
-                    // called whether or not a guide appears.
+                    // Every early exit still notifies the tab activity, so showTutorial is
+                    // called (the tab host then shows its own tutorial) whether or not a guide appears.
                     if (parentView == null) {
                         ScrollableTabActivity ac = getActiveTabActivity();
                         if (ac != null)
-                            ac.onGuideFinished();
+                            ac.showTutorial();
                         return;
                     }
 
                     if (!GuideOverlay.shouldShow(this, 10)) {
                         ScrollableTabActivity ac = getActiveTabActivity();
                         if (ac != null)
-                            ac.onGuideFinished();
+                            ac.showTutorial();
                         return;
                     }
 
@@ -4762,7 +4762,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                     if (ActivityUtil.isAlive(FileBrowserActivity.this)) {
                                         ScrollableTabActivity ac = getActiveTabActivity();
                                         if (ac != null)
-                                            ac.onGuideFinished();
+                                            ac.showTutorial();
                                     }
                                 } catch (Exception e) {
                                     LogUtil.e("Error in onDismiss", e);
@@ -5446,8 +5446,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             ScrollableTabActivity parent = getActiveTabActivity();
             if (parent != null) {
                 try {
-                    parent.getToolbarLayout().setApplyScope(applyMode);
-                    parent.getToolbarLayout().getSortTabButton().refresh();
+                    parent.getToolbarLayout().updateSortButton(applyMode);
+                    parent.getToolbarLayout().getSortTabButton().reloadBackground();
                 } catch (Exception e) {
                     LogUtil.e(e);
                 }

@@ -33,10 +33,10 @@ import dialog.ResultCallback2;
 import app.image.DisplayOptions;
 import app.image.ImageLoader;
 import app.imageloader.ImageLoaderHelper;
-import ui.MenuItem;
+import app.dialog.MenuItem2;
 
 /**
- * Shows a list of MenuItem entries in a dialog, with an optional title bar and logo. The callback
+ * Shows a list of MenuItem2 entries in a dialog, with an optional title bar and logo. The callback
  * gets the clicked item's id, or null when the dialog is cancelled. Setters called before onCreate
  * only store their values, and onCreate applies them. Setters called afterwards update the views
  * directly.
@@ -339,10 +339,10 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
         }
 
         @Override
-        public MenuItem getItem(int index) {
+        public MenuItem2 getItem(int index) {
             // Out-of-range positions return null, and getView and onItemClick skip null items.
             if (index >= 0 && index < getCount())
-                return (MenuItem) items.get(index);
+                return (MenuItem2) items.get(index);
             else
                 return null;
         }
@@ -361,7 +361,7 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
             labelView = (TextView) view.findViewById(R.id.label);
             rightIconView = (ImageView) view.findViewById(com.dalvero.myedit.R.id.right_icon);
 
-            MenuItem cmi = getItem(position);
+            MenuItem2 cmi = getItem(position);
             if (cmi != null) {
                 if (cmi.icon != null) {
                     iconView.setImageDrawable(cmi.icon);
@@ -390,7 +390,7 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
             // and reset. For example, clicks at 0 ms and 800 ms deliver only the first, while 0 ms
             // and 1200 ms deliver both.
             lastClickTime = currTime;
-            MenuItem item = getItem(position);
+            MenuItem2 item = getItem(position);
             if (item != null) {
                 // The dialog is dismissed before the callback runs, so the callback sees it
                 // already closed.
