@@ -51,7 +51,7 @@ import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 import org.test.flashtest.util.lollipop.LollipopFileUtils;
 import prefs.AppPrefs;
-import tokenizer.DelimitedTokenizer;
+import app.notes.DelimitedSplitter;
 
 public class FileSendDialog implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     private Context context;
@@ -216,7 +216,7 @@ public class FileSendDialog implements DialogInterface.OnClickListener, DialogIn
             String line = null;
             while ((line = br.readLine()) != null) {
                 int cnt = 0;
-                DelimitedTokenizer delimitedTokenizer = new DelimitedTokenizer(line, "/##/");
+                DelimitedSplitter delimitedTokenizer = new DelimitedSplitter(line, "/##/");
                 String packageName = null;
                 String activityName = null;
                 while (delimitedTokenizer.hasMoreTokens()) {
@@ -420,7 +420,7 @@ public class FileSendDialog implements DialogInterface.OnClickListener, DialogIn
         String value = AppPrefs.getStringPref(context, "last_exe_activity");
         if (StringUtils.isNotNull(value)) {
             int cnt = 0;
-            DelimitedTokenizer delimitedTokenizer = new DelimitedTokenizer(value, "/##/");
+            DelimitedSplitter delimitedTokenizer = new DelimitedSplitter(value, "/##/");
             String label = null;
             String packageName = null;
             String activityName = null;

@@ -209,7 +209,7 @@ public class ShortcutActivity extends MyActivity {
 			intent.putExtra("startpath", dir);
 			// Only kind 1 passes a launch name.
 			if (fitem.type == 1) {
-				intent.putExtra("lauchfile", fitem.launchName);
+				intent.putExtra("lauchfile", fitem.name);
 			}
 		}
 

@@ -290,7 +290,7 @@ public class CmdProgressDialog2 extends RoundCornerAppCompatDialog implements Vi
             e.printStackTrace();
         }
 
-        setupRoundCorner();
+        changeDialogWidth();
 
         infoView1 = (TextView) findViewById(R.id.infotext1);
         progressBar1 = (ProgressBar) findViewById(R.id.progress1);

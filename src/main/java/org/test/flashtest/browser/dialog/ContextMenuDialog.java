@@ -357,7 +357,7 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
                 view = (RelativeLayout) convertView;
             }
 
-            iconView = (ImageView) view.findViewById(androidx.loader.R.id.icon);
+            iconView = (ImageView) view.findViewById(R.id.icon);
             labelView = (TextView) view.findViewById(R.id.label);
             rightIconView = (ImageView) view.findViewById(com.dalvero.myedit.R.id.right_icon);
 

@@ -242,7 +242,7 @@ public class MoveTrashCanProgressDialog2 extends RoundCornerAppCompatDialog impl
         int icon = lightTheme ? DialogHelper2.getInfoIcon(2) : infoIconID;
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, icon);
 
-        initRoundCorner();
+        changeDialogWidth();
 
         infoText1 = (TextView) findViewById(R.id.infotext1);
         progressBar1 = (ProgressBar) findViewById(R.id.progress1);

@@ -555,7 +555,7 @@ public class OpenAsDialog extends RoundCornerDialog {
                 row = (RelativeLayout) convertView;
             }
 
-            ImageView icon = (ImageView) row.findViewById(androidx.loader.R.id.icon);
+            ImageView icon = (ImageView) row.findViewById(R.id.icon);
             TextView textView = (TextView) row.findViewById(R.id.label);
             ImageView rightIconView = (ImageView) row.findViewById(com.dalvero.myedit.R.id.right_icon);
 

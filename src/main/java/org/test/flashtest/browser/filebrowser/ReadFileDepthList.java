@@ -82,7 +82,7 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
             activity.openOptions.sortFiles(datas);
             for (File file : datas) {
                 if (file instanceof CachedFile) {
-                    ((CachedFile)file).cachedData = null;
+                    ((CachedFile) file).cachedInfo = null;
                 }
                 FileItem itemTmp = new FileItem(file);
                 // Files are inserted one after another at position with the current depth;

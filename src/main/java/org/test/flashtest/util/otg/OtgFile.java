@@ -80,12 +80,12 @@ public class OtgFile extends File implements Serializable {
     }
 
     public boolean createDirectory(String displayName) {
-        DocumentFile outDocumentFile = OTGTreeDocumentFile.createFile(mContext.getContentResolver(), mUri, DocumentsContract.Document.MIME_TYPE_DIR, displayName);
+        Uri outDocumentFile = OTGTreeDocumentFile.createFile(mContext.getContentResolver(), mUri, DocumentsContract.Document.MIME_TYPE_DIR, displayName);
         return outDocumentFile != null;
     }
 
     public boolean createFile(String displayName) {
-        DocumentFile outDocumentFile = OTGTreeDocumentFile.createFile(mContext.getContentResolver(), mUri, "image", displayName);
+        Uri outDocumentFile = OTGTreeDocumentFile.createFile(mContext.getContentResolver(), mUri, "image", displayName);
         return outDocumentFile != null;
     }
 
