@@ -25,7 +25,7 @@ import app.notes.DelimitedSplitter;
 
 import dialog.ResultCallback2;
 
-import dragsort.DragSortController;
+import com.mobeta.android.dslv.DragSortController;
 
 import favorite.FavoriteDao;
 import favorite.FavoriteItem;
@@ -42,7 +42,7 @@ import org.test.flashtest.util.Util;
 
 import prefs.AppPrefs;
 
-import tools.dragndrop.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 public class FavoriteActivity extends MyActivity implements View.OnClickListener {
   private DragSortListView listView;

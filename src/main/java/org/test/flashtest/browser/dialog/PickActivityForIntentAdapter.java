@@ -52,7 +52,7 @@ public class PickActivityForIntentAdapter extends BaseAdapter {
 				for (int i = 0; i < items.size(); i++) {
 					// Lets a task replaced by a newer filter quit early.
 					if (__isStop()) return null;
-					PickActivityForIntentDialog.ActivityItem item = (PickActivityForIntentDialog.ActivityItem) items.get(i);
+					PickActivityDialog.ActivityItem item = (PickActivityDialog.ActivityItem) items.get(i);
 					String label = item.label;
 					if (StringUtils.isNotNull(label) == false) continue;
 					label = label.toLowerCase();
@@ -165,7 +165,7 @@ public class PickActivityForIntentAdapter extends BaseAdapter {
 		}
 
 		try {
-			PickActivityForIntentDialog.ActivityItem item = (PickActivityForIntentDialog.ActivityItem) getItem(position);
+			PickActivityDialog.ActivityItem item = (PickActivityDialog.ActivityItem) getItem(position);
 			// A position out of range gives null, and the row is left unchanged.
 			if (item != null) {
 				if (StringUtils.isNotNull(filter)) {
