@@ -21,7 +21,7 @@ import org.test.flashtest.util.ToastUtil;
 import dialog.ResultCallback2;
 import fileutil.Md5Calculator;
 import fileutil.PermissionWriter;
-import ui.DialogHelper;
+import app.dialog.DialogHelper2;
 
 /**
  * Edits the nine read, write and execute flags of a file. OK writes them at once and keeps the
@@ -259,10 +259,10 @@ public class FilePermissionDialog extends RoundCornerAppCompatDialog implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_permission_dialog);
 
-        int infoIcon = DialogHelper.getInfoIcon(0);
+        int infoIcon = DialogHelper2.getInfoIcon(0);
         // The light theme uses a different info icon variant.
         if (ThemeUtil.isUsingLightTheme(getContext())) {
-            infoIcon = DialogHelper.getInfoIcon(2);
+            infoIcon = DialogHelper2.getInfoIcon(2);
         }
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, infoIcon);
 

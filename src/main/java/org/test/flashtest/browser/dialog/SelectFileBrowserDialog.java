@@ -577,7 +577,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 		pathNavigationView.setOnPathClickListener(new PathNavigationView.OnPathClickListener() {
 
 			@Override
-			public void onPathSelected(String path, int index) {
+			public void onPathClick(String path, int index) {
 				File newPath;
 				// Trailing separators are removed and a leading "/" is ensured. Example:
 				// "sdcard/DCIM/" becomes "/sdcard/DCIM".
