@@ -4,7 +4,7 @@ import java.io.File
 import org.test.flashtest.sdcardstatus.ui.custom.PathNavigationView
 
 fun CmdBrowserDialog.bindPathNavigation() {
-	this.pathNavigationView.setOnPathClickListener(object : PathNavigationView.OnPathClickListener {
+	this.pathView.setOnPathClickListener(object : PathNavigationView.OnPathClickListener {
 		override fun onPathClick(path: String, index: Int) {
 			navigateToPath(path)
 		}
@@ -12,7 +12,7 @@ fun CmdBrowserDialog.bindPathNavigation() {
 }
 
 fun CmdBrowserDialog.navigateToPath(clickedPath: String) {
-	this.prepareNavigation()
+	this.resetRestorePosition()
 
 	// Trailing separators are dropped and a leading slash is forced: "sdcard/" becomes "/sdcard",
 	// and "/" alone trims to empty, then back to "/".
@@ -23,5 +23,5 @@ fun CmdBrowserDialog.navigateToPath(clickedPath: String) {
 	}
 	val targetDir = File(newPath)
 
-	this.loadDirectory(targetDir, currentMode)
+	this.navigateTo(targetDir, null)
 }
