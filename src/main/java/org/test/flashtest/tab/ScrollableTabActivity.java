@@ -234,7 +234,7 @@ public class ScrollableTabActivity extends ActivityGroup {
                         getString(R.string.sdopt_internal_sd_card),
                         getString(R.string.sdopt_external_sd_card)
                 };
-                AutoSelectDialog.show(this, title, dialogTitleArray, iconIds, AppSettings.getInstance().dcimChoice,
+                AutoSelectDialog.create(this, title, dialogTitleArray, iconIds, AppSettings.getInstance().dcimChoice,
                         new ResultCallback2<Integer>() {
                             @Override
                             public void run(Integer sel) {
@@ -299,7 +299,7 @@ public class ScrollableTabActivity extends ActivityGroup {
                         getString(R.string.sdopt_internal_sd_card),
                         getString(R.string.sdopt_external_sd_card)
                 };
-                AutoSelectDialog.show(this, title, dialogTitleArray, iconIds, AppSettings.getInstance().downloadChoice,
+                AutoSelectDialog.create(this, title, dialogTitleArray, iconIds, AppSettings.getInstance().downloadChoice,
                         new ResultCallback2<Integer>() {
                             @Override
                             public void run(Integer sel) {
@@ -1523,8 +1523,8 @@ public class ScrollableTabActivity extends ActivityGroup {
     public boolean dismissTutorial(){
         // Returns true only when a tutorial was dismissed. The field is cleared so showTutorial
         // can build a new one.
-        if(tutorialView!=null && !tutorialView.h()){
-            tutorialView.p();
+        if(tutorialView!=null && !tutorialView.hasFired()){
+            tutorialView.stop();
             tutorialView = null;
             return true;
         }
