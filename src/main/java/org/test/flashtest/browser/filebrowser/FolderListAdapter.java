@@ -34,6 +34,7 @@ import model.FileItem;
  * listview adapter
  */
 public class FolderListAdapter extends FolderAdapter implements View.OnClickListener, View.OnLongClickListener {
+    private ArrayList chk;
 
     /**
      * Current expansion depth of the subfolder listing, cycled 0 to 3 by clicks on the parent row.
@@ -80,7 +81,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                                              "..");
             // Marked loaded so getView never fills info for the synthetic parent row.
             fileItem.infoFilled = true;
-            fileItem.parentEntry = true;
+            fileItem.isParentLink = true;
             items.add(fileItem);
         }
 
@@ -231,9 +232,9 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 FileUtil.fillItemfoForViewing(browser, item, true, browser.sortOrder);
             }
 
-            if (item.currentFolder) {
+            if (item.lastVisited) {
                 v.setBackgroundColor(backgroundColor);
-            } else if (item.grayedName) {
+            } else if (item.dimmed) {
                 if (browser.lightTheme) {
                     v.setBackgroundColor(0xFFCCCCCC);
                 } else {
@@ -283,7 +284,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                     if (item.apkIcon != null) {
                         favouriteRow.icon.setImageDrawable(item.apkIcon);
                     } else {
-                        browser.configManager.displayApkIcon(null, browser.getPackageManager(), item.packageName, favouriteRow.icon, browser.displayImageOptions, position, null);
+                        browser.configManager.displayApkIcon(null, browser.getPackageManager(), item.path, favouriteRow.icon, browser.displayImageOptions, position, null);
                     }
                 }
 
@@ -306,12 +307,12 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                 favouriteRow.dateView.setText(lastModify);
                 favouriteRow.dateView.setVisibility(View.VISIBLE);
 
-                if (item.highlightedName) {
+                if (item.lastVisited) {
                     SpannableString str = new SpannableString(item.name);
                     // Highlighted folder names are drawn in the browser's background color.
                     str.setSpan(new ForegroundColorSpan(browser.backgroundColor), 0, item.name.length(), 0);
                     favouriteRow.sizeView.setText(str);
-                } else if (item.grayedName) {
+                } else if (item.dimmed) {
                     SpannableString str = new SpannableString(item.name);
                     str.setSpan(new ForegroundColorSpan(Color.WHITE), 0, item.name.length(), 0);
                     favouriteRow.sizeView.setText(str);
@@ -353,7 +354,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
     public void selectAll() {
         for (FileItem item : (ArrayList<FileItem>) items) {
             // The ".." entry is never selected.
-            if (item.type == 2 && item.key.equals("..")) {
+            if (item.type == 2 && item.name.equals("..")) {
                 continue;// not for parent directory selection
             }
             item.selected = true;
