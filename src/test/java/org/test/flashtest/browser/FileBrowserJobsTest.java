@@ -148,4 +148,33 @@ public class FileBrowserJobsTest {
         assertEquals(Uri.parse("content://org.dalvero.zipperplus7v2/" + file), result.getData());
         assertTrue(main.isFinishing());
     }
+
+    /** Job 7: "bookmark" in the add-bookmark dialog stores the folder in the bookmark table. */
+    @Test
+    public void addsABookmark() throws Exception {
+        File dir = folderWith("x.txt");
+        FileBrowserActivity b = open(dir);
+        waitFor(() -> b.listAdapter != null);
+        int before = org.test.flashtest.ImageViewerApp.getLoaderManager().getBookmarkTable().getCount();
+        new ResultHandler(b, dir.getAbsolutePath(), dir.getName()).onResult(-1);
+        waitFor(() -> org.test.flashtest.ImageViewerApp.getLoaderManager().getBookmarkTable().getCount() == before + 1);
+    }
+
+    /** Job 12: the folder picker hands back the folder it shows when OK is tapped. */
+    @Test
+    public void folderPickerReturnsTheShownFolder() throws Exception {
+        File dir = folderWith("sub/");
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        final String[][] got = new String[1][];
+        org.test.flashtest.browser.dialog.CmdBrowserDialog dialog = org.test.flashtest.browser.dialog.CmdBrowserDialog.createDialogWithRoot(
+                host, "pick", dir.getAbsolutePath(), 0, "", dir, false, new dialog.ResultCallback2<String[]>() {
+                    @Override
+                    public void run(String[] result) {
+                        got[0] = result;
+                    }
+                });
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.findViewById(org.dalvero.zipperplus7v2.R.id.ok).performClick();
+        assertEquals(dir.getAbsolutePath(), got[0][0]);
+    }
 }
