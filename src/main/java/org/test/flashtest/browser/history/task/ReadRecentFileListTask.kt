@@ -9,7 +9,7 @@
 package org.test.flashtest.browser.history.task
 
 import android.app.ProgressDialog
-import dialog.FileBrowserListener
+import dialog.ResultCallback2
 import app.dialog.DialogHelper2
 import model.FileItem
 import app.media.scan.RecentMediaScanner
@@ -43,7 +43,7 @@ internal class ReadRecentFileListTask(
             activity,
             activity.getString(R.string.notice),
             activity.getString(R.string.msg_stop_question),
-            object : FileBrowserListener {
+            object : ResultCallback2<Any?>() {
                 fun onResult(confirmed: Boolean?) {
                     // Rechecked because the task may have finished or been stopped while the
                     // question was open.
@@ -92,7 +92,7 @@ internal class ReadRecentFileListTask(
         // between the file and searching strings.
         if (!ActivityUtil.isActivityDestroyed(activity)) {
             (values[0] as? Int)
-                ?.let { NumberUtil.toThousandCommaText(it) }
+                ?.let { NumberUtil.toThousandCommaText(it.toLong()) }
                 ?.let { String.format("%s %s %s...", activity.getString(R.string.file), it, activity.getString(R.string.searching)) }
                 ?.let { progressDialog?.setMessage(it) }
         }
@@ -154,7 +154,7 @@ internal class ReadRecentFileListTask(
             page.items.addAll(results)
             results.clear()
             page.adapter.notifyDataSetChanged()
-            page.adapter.setDataLoaded(true)
+            page.adapter.updateEmptyView(true)
         } finally {
             // Runs even on the early return above, so the back-key handler stops asking
             // afterwards.
