@@ -191,9 +191,9 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 							// at that index assumes the list has not been reloaded while the menu
 							// was open.
 							int pos = contextMenu.getType();
-							if (fItem != null && pos >= 0 && StringUtils.isNotNull(fItem.historyKey)) {
+							if (fItem != null && pos >= 0 && StringUtils.isNotNull(fItem.id)) {
 								try {
-									ImageViewerApp.getLoaderManager().delete(fItem.historyKey);
+									ImageViewerApp.getLoaderManager().delete(fItem.id);
 									recentItems.remove(pos);
 									historyAdapter.notifyDataSetChanged();
 									historyAdapter.updateEmptyView(true);
