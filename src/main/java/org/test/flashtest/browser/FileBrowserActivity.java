@@ -5585,6 +5585,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
         emptyView = findViewById(R.id.emptyView);
         locationSpinner = (Spinner) findViewById(R.id.locationSpinner);
+        countView = (TextView) findViewById(R.id.countTv);
         addressScrollView = (HorizontalScrollView) findViewById(R.id.addressScrollView);
         addressLayout = (LinearLayout) findViewById(R.id.addressLayout);
         filterLayout = (ViewGroup) findViewById(R.id.filterInputLayout);
