@@ -2253,7 +2253,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
     private void startFullMediaScan() {
-        MediaScanUtil.startScan(this);
+        MediaScanUtil.confirmAndScan(this);
     }
 
 
@@ -2348,7 +2348,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 ImageViewerApp.getTaskExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        FileBrowserActivity.this.bookmarkCount = ImageViewerApp.getInstance().getBookmarkDb().getCount();
+                        FileBrowserActivity.this.bookmarkCount = ImageViewerApp.getLoaderManager().getBookmarkTable().getCount();
                         if (FileBrowserActivity.this.bookmarkCount == 0) {
                             FileBrowserActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -4044,7 +4044,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		} 
 		else if ((file.mediaType & 0xf0) == 80)
 		{
-			DialogHelper2.showErrorDialog(this,com.dalvero.myedit.R.string.app_name,R.string.error_extract_file_write_error_on_otg_marshmallow, null);
+			DialogHelper2.showResourceMessageDialog(this,com.dalvero.myedit.R.string.app_name,R.string.error_extract_file_write_error_on_otg_marshmallow, null);
 			return;
 		}
 

@@ -108,7 +108,7 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
                 vh = (ViewHolder) itemView.getTag();
             }
 
-            sh.FavoriteItem item = (sh.FavoriteItem) getItem(position);
+            favorite.FavoriteItem item = (favorite.FavoriteItem) getItem(position);
             if (item != null) {
                 vh.folderView.setText(item.path);
                 vh.folderView.setSelected(true);//ellipsize
@@ -140,7 +140,7 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 if (position > -1) {
-                    final sh.FavoriteItem item = (sh.FavoriteItem) adapter.getItem(position);
+                    final favorite.FavoriteItem item = (favorite.FavoriteItem) adapter.getItem(position);
                     // The selected path is passed back as a one-element array.
                     resultCallback.run(new String[]{item.path});
                     dismiss();
@@ -207,9 +207,9 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
             if (pos != null) {
                 ImageViewerApp.getTaskQueue().post(new Runnable() {
                     public void run() {
-                        final sh.FavoriteItem item = (sh.FavoriteItem) bookmarks.get(pos);
-                        if (ImageViewerApp.getInstance().getBookmarkDb().deleteBookmark(item.path)) {
-                            final Vector vector = ImageViewerApp.getInstance().getBookmarkDb().getBookmarks(0, 0);
+                        final favorite.FavoriteItem item = (favorite.FavoriteItem) bookmarks.get(pos);
+                        if (ImageViewerApp.getLoaderManager().getBookmarkTable().deleteBookmark(item.path)) {
+                            final Vector vector = ImageViewerApp.getLoaderManager().getBookmarkTable().getBookmarks(0, 0);
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     bookmarks.clear();
@@ -241,7 +241,7 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
 
         // Initial load, made after the adapter is attached so notifyDataSetChanged refreshes the
         // list. This local shadows the field.
-        final Vector bookmarks = ImageViewerApp.getInstance().getBookmarkDb().getBookmarks(0, 0);
+        final Vector bookmarks = ImageViewerApp.getLoaderManager().getBookmarkTable().getBookmarks(0, 0);
         if (bookmarks.size() > 0) {
             this.bookmarks.addAll(bookmarks);
             adapter.notifyDataSetChanged();
