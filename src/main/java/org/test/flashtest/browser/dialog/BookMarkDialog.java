@@ -110,7 +110,7 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
 
             favorite.FavoriteItem item = (favorite.FavoriteItem) getItem(position);
             if (item != null) {
-                vh.folderView.setText(item.path);
+                vh.folderView.setText(item.folder);
                 vh.folderView.setSelected(true);//ellipsize
                 if (deleteColumnWidth == 0) {
                     // 10dp rounded to the nearest pixel. At density 2.0 that is 20px (20 + 0.5
@@ -142,7 +142,7 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
                 if (position > -1) {
                     final favorite.FavoriteItem item = (favorite.FavoriteItem) adapter.getItem(position);
                     // The selected path is passed back as a one-element array.
-                    resultCallback.run(new String[]{item.path});
+                    resultCallback.run(new String[]{item.folder});
                     dismiss();
                 }
             }
@@ -208,7 +208,7 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
                 ImageViewerApp.getTaskQueue().post(new Runnable() {
                     public void run() {
                         final favorite.FavoriteItem item = (favorite.FavoriteItem) bookmarks.get(pos);
-                        if (ImageViewerApp.getLoaderManager().getBookmarkTable().deleteBookmark(item.path)) {
+                        if (ImageViewerApp.getLoaderManager().getBookmarkTable().deleteBookmark(item.folder)) {
                             final Vector vector = ImageViewerApp.getLoaderManager().getBookmarkTable().getBookmarks(0, 0);
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
