@@ -1,8 +1,8 @@
 package org.test.flashtest.tab;
 
 import settings.AppSettings;
-import settings.StorageItem;
-import settings.StorageItem.StorageType;
+import core.StorageItem;
+import core.StorageItem.StorageType;
 
 import listener.ChoiceListener;
 
