@@ -729,7 +729,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                         // opens scrolled to it. parentFolder is cleared after the first match, so
                         // only one entry is marked. idx counts positions in files.
                         if (parentFolder.getName().equals(item.name)) {
-                            item.isCurrentFolder = true;
+                            item.lastVisited = true;
                             initialScrollIndex = idx;
                             initialScrollOffset = 0;
                             parentFolder = null;
