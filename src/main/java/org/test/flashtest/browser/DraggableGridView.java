@@ -385,7 +385,7 @@ public class DraggableGridView extends HeaderGridView {
 			int draw = 0;
 			// type 1 is a file, type 2 a folder
 			if (item.type == 1) {
-				draw = FileThumbNail.getResourceId(item.extension);
+				draw = FileThumbNail.getResourceId(item.mediaType);
 			} else if (item.type == 2) {
 				draw = R.drawable.folder_basic;
 			} else {
@@ -466,7 +466,7 @@ public class DraggableGridView extends HeaderGridView {
 			if (fileItem.thumbnail != null) {
 				dragBitmap = Bitmap.createScaledBitmap(fileItem.thumbnail, dragImageSize, dragImageSize, true);
 			} else if (fileItem.apkIcon != null) {
-				Bitmap bitmap = fileItem.apkIcon.getBitmap();
+				Bitmap bitmap = ((BitmapDrawable) fileItem.apkIcon).getBitmap();
 				dragBitmap = Bitmap.createScaledBitmap(bitmap, dragImageSize, dragImageSize, true);
 			} else {
 				dragBitmap = createDragBitmap(fileItem, dragImageSize, dragImageSize);

@@ -415,7 +415,7 @@ public class DraggableListView extends MyHeaderListView {
 			Bitmap bitmap = null;
 			int resid = 0;
 			if (item.type == 1) { // file
-				resid = FileThumbNail.getResourceId(item.path);
+				resid = FileThumbNail.getResourceId(item.mediaType);
 			} else if (item.type == 2) { // folder
 				resid = R.drawable.folder_basic;
 			} else {
@@ -604,7 +604,7 @@ public class DraggableListView extends MyHeaderListView {
 						dragBitmap = Bitmap.createScaledBitmap(item.thumbnail, imageSize, imageSize, true);
 					} else {
 						if (item.apkIcon != null) {
-							Bitmap org = item.apkIcon.getBitmap();
+							Bitmap org = ((BitmapDrawable) item.apkIcon).getBitmap();
 							dragBitmap = Bitmap.createScaledBitmap(org, imageSize, imageSize, true);
 						} else {
 							dragBitmap = createDragIcon(item, imageSize, imageSize);

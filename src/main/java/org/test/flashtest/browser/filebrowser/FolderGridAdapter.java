@@ -216,7 +216,7 @@ public class FolderGridAdapter extends FolderAdapter
           activity2.configManager.displayArchiveThumbnail(uri.toString(), holder.icon, activity2.thumbImageOptions, position, null);
         }
       }
-      else if (item.apkIcon == 35)
+      else if (item.mediaType == 35)
       {
         if (item.apkIcon != null)
         {
