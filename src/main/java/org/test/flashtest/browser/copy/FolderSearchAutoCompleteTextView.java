@@ -292,7 +292,7 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
                 // 최종 결과는 UI 스레드에서 수신합니다.
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 // 성공/실패 핸들링
-                .v(results -> {
+                .subscribe(results -> {
                     try {
                         // Failures while showing results are caught so the indicator is still
                         // hidden.

@@ -8,13 +8,13 @@ public class SAFManager {
      */
     public static String getRootUri(Uri root) {
         if (isTreeUri(root)) {
-            return DocumentsContractEx.getTreeDocumentId(root);
+            return android.provider.DocumentsContract.getTreeDocumentId(root);
         } else {
-            return DocumentsContractEx.getDocumentId(root);
+            return android.provider.DocumentsContract.getDocumentId(root);
         }
     }
 
     private static boolean isTreeUri(Uri rootUri) {
-        return DocumentsContractEx.isTreeUri(rootUri);
+        return android.provider.DocumentsContract.isTreeUri(rootUri);
     }
 }
