@@ -142,8 +142,8 @@ static int header_error(struct archive *a, const struct codes *c, const char *pa
 }
 
 /*
- * Lists every entry as one line "name|time(ms)|size|folder(1/0)|info|[locked|]index" (the locked
- * field only when rar_layout), and hands the array to onFileInfoList.
+ * Lists every entry as one line "name|time(ms)|size|folder(1/0)|info|[locked|]index" (info empty;
+ * the locked field only when rar_layout), and hands the array to onFileInfoList.
  */
 static int list_entries(JNIEnv *env, jclass cls, const char *path, const char *password,
                         const char *charset, int rar_layout, const struct codes *c)
@@ -173,11 +173,11 @@ static int list_entries(JNIEnv *env, jclass cls, const char *path, const char *p
 		int locked = archive_entry_is_encrypted(e) ? 1 : 0;
 		char *line = malloc(strlen(name) + 128);
 		if (rar_layout)
-			sprintf(line, "%s|%lld|%lld|%d|%s|%d|%zu", name, ms, (long long)archive_entry_size(e),
-			        dir, locked ? "*" : "", locked, cnt);
+			sprintf(line, "%s|%lld|%lld|%d||%d|%zu", name, ms, (long long)archive_entry_size(e),
+			        dir, locked, cnt);
 		else
-			sprintf(line, "%s|%lld|%lld|%d|%s|%zu", name, ms, (long long)archive_entry_size(e),
-			        dir, locked ? "*" : "", cnt);
+			sprintf(line, "%s|%lld|%lld|%d||%zu", name, ms, (long long)archive_entry_size(e),
+			        dir, cnt);
 		if (cnt == cap)
 			lines = realloc(lines, (cap *= 2) * sizeof *lines);
 		lines[cnt++] = line;
@@ -387,7 +387,9 @@ static int write_archive(JNIEnv *env, jclass cls, int fd, const char *out, const
 	if (archive_write_close(w) != ARCHIVE_OK && rc == 0)
 		rc = -1;
 	archive_write_free(w);
-	if (rc != 0 && fd <= 0)
+	if (fd > 0)
+		close(fd);  /* the caller detached it: it is ours */
+	else if (rc != 0)
 		unlink(out);
 	return rc;
 }
