@@ -7,6 +7,7 @@
  * fd) prepares the zip (fd > 0: an open descriptor to write to, else the path) and answers 1;
  * Encrypt(target, "a|b", baseFolder, password, charset) writes the listed files and folders,
  * relative to baseFolder, with zip encryption when the password is not empty; Close ends it.
+ * Cancel is not here: nothing calls it.
  */
 #include "../common/arcjni.h"
 
@@ -31,21 +32,19 @@ JNIEXPORT jboolean JNICALL Java_decorder_scapDec_ZipNative_Encrypt(JNIEnv *env, 
 	char *pw = jdup(env, jpw), *charset = jdup(env, jcharset), opts[160];
 	snprintf(opts, sizeof opts, "zip:compression-level=%d%s%s%s", g_level,
 	         *pw ? ",zip:encryption=zipcrypt" : "", *charset ? ",zip:hdrcharset=" : "", charset);
-	int rc = write_archive(env, cls, g_fd, *target ? target : g_target, "zip", opts, pw, base, list);
+	char *out = strdup(*target || !g_target ? target : g_target);  /* Close may run during the write */
+	int rc = write_archive(env, cls, g_fd, out, "zip", opts, pw, base, list);
 	g_fd = 0;
-	free(target); free(list); free(base); free(pw); free(charset);
+	free(out); free(target); free(list); free(base); free(pw); free(charset);
 	return rc == 0 ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT void JNICALL Java_decorder_scapDec_ZipNative_Cancel(JNIEnv *env, jclass cls)
-{
-	(void)env; (void)cls;
-	g_cancel = 1;
-}
-
+/* ZipNative's CancelWrapper calls Close too (from the listeners, during Encrypt): it stops the
+ * write, and the unfinished zip is removed. */
 JNIEXPORT void JNICALL Java_decorder_scapDec_ZipNative_Close(JNIEnv *env, jclass cls)
 {
 	(void)env; (void)cls;
+	g_cancel = 1;
 	free(g_target);
 	g_target = NULL;
 }

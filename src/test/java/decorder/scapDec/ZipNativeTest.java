@@ -19,6 +19,7 @@ import unzip.UnzipListener;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -89,5 +90,34 @@ public class ZipNativeTest {
             fail("a wrong password must not read the entry");
         } catch (ZipException expected) {
         }
+    }
+
+    @Test
+    public void cancelFromTheListenerStopsTheWriteAndLeavesNoZip() throws Exception {
+        File base = tmp.newFolder("src");
+        Files.write(new File(base, "a.txt").toPath(), "a".getBytes("UTF-8"));
+        Files.write(new File(base, "b.txt").toPath(), "b".getBytes("UTF-8"));
+        File target = new File(tmp.getRoot(), "cancelled.zip");
+        ZipNative.clearListener();
+        ZipNative.load();
+        // as ZipWorker's listener does when the work was cancelled
+        ZipNative.listeners.add(new UnzipListener() {
+            @Override
+            public void onFileStart(String fileName, int result) {
+                ZipNative.CancelWrapper();
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+        });
+        try {
+            assertEquals(1, ZipNative.OpenZipFileWrapper(target.getAbsolutePath(), 6, 0));
+            assertFalse(ZipNative.EncryptWrapper(target.getAbsolutePath(), "a.txt|b.txt", base.getAbsolutePath(), "", "UTF-8"));
+        } finally {
+            ZipNative.clearListener();
+            ZipNative.CloseWrapper();
+        }
+        assertFalse(target.exists());
     }
 }
