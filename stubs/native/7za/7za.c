@@ -115,8 +115,9 @@ static int sel_extract(JNIEnv *env, jclass cls, struct args *g, const char *char
 	if (count < n)
 		n = count;
 	jlong *idx = sel ? (*env)->GetLongArrayElements(env, sel, NULL) : NULL;
+	jlong none = -1;  /* no array: nothing is selected */
 	int rc = extract_entries(env, cls, g->npos > 0 ? g->pos[0] : "", g->pw, charset, g->out, flat,
-	                         idx ? idx : (jlong *)"", idx ? n : 0, &C7);
+	                         idx ? idx : &none, idx ? n : 0, &C7);
 	if (idx)
 		(*env)->ReleaseLongArrayElements(env, sel, idx, JNI_ABORT);
 	return rc;

@@ -11,10 +11,8 @@
 #include <jni.h>
 #include <archive.h>
 #include <archive_entry.h>
-#include <errno.h>
 #include <stdarg.h>
 #include <fcntl.h>
-#include <limits.h>
 #include <locale.h>
 #include <stdio.h>
 #include <stdlib.h>
