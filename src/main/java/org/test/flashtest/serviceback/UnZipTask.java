@@ -5,7 +5,7 @@ import app.archive.ArchiveExtractor;
 import android.content.Context;
 import android.text.TextUtils;
 
-import bzip2.Bzip2InputStream;
+import org.apache.tools.bzip2.CBZip2InputStream;
 
 import callback.ArchiveCallback;
 
@@ -63,27 +63,26 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.Util;
 import org.test.flashtest.util.lollipop.LollipopFileMgr;
 import org.test.flashtest.zip.org.apache.tools.tar.SizeLimiterInputStream;
-import org.test.flashtest.zip.org.apache.tools.tar.TarEntry;
-import org.test.flashtest.zip.org.apache.tools.tar.TarInputStream;
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarInputStream;
 import org.test.flashtest.zip.org.apache.tools.zip.DateTimeFolder;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEncoding;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEncodingHelper;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEntry;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipFile;
+import org.apache.tools.zip.ZipEncoding;
+import org.apache.tools.zip.ZipEncodingHelper;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 import org.test.flashtest.zip.org.apache.tools.zip.password.PasswordZipEntry;
 import org.test.flashtest.zip.org.apache.tools.zip.password.PasswordZipFile;
 import org.test.flashtest.zip.org.apache.tools.zip.password.ZipPasswordException;
 
 import prefs.StoragePaths;
 
-import zipheader.ArchiveFileHeader;
+import net.lingala.zip4j.model.FileHeader;
 
 import zipreader.ArchiveReader;
 
-import zipstream.ArchiveEntryStream;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
 
 import ziputil.EntryTimes;
-import ziputil.FolderEntry;
 
 public class UnZipTask {
 
@@ -146,22 +145,22 @@ public class UnZipTask {
 		protected void finishTask() {
 			// Stops any native task still running for the types that use UnEgg or Un7Zip before
 			// the outcome is decided. Errors from the stop call are ignored.
-			if (task.taskType == 85) {
+			if (task.mode == 85) {
 				try {
 					UnEgg.cancelTask();
 				} catch (Exception ignore) {
 				}
-			} else if (task.taskType == 86) {
+			} else if (task.mode == 86) {
 				try {
 					Un7Zip.cancelTask();
 				} catch (Exception ignore) {
 				}
-			} else if (task.taskType == 87) {
+			} else if (task.mode == 87) {
 				try {
 					Un7Zip.cancelTask();
 				} catch (Exception ignore) {
 				}
-			} else if (task.taskType == 82) {
+			} else if (task.mode == 82) {
 				try {
 					Un7Zip.cancelTask();
 				} catch (Exception ignore) {
@@ -201,7 +200,7 @@ public class UnZipTask {
 		protected void prepareBuffers() {
 			// Types 85 and 87 go through UnEgg and Un7Zip and never read these buffers, so none
 			// are allocated for them. Existing buffers are kept so that a rerun reuses them.
-			if (task.taskType != 85 && task.taskType != 87) {
+			if (task.mode != 85 && task.mode != 87) {
 				if (readBuffer == null)
 					readBuffer = new byte[readBufferSize];
 				if (scratchBuffer == null)
@@ -239,17 +238,17 @@ public class UnZipTask {
 			if (TextUtils.isEmpty(task.charset))
 				task.charset = "UTF-8";
 
-			task.archiveName = task.archiveFile.getName();
+			task.archiveName = task.sourceFile.getName();
 
 			try {
 				// execute calls this method directly, so the priority is raised on the thread that
 				// called startExtraction.
 				Thread.currentThread().setPriority(7);
-				if (task.taskType == 80 || task.taskType == 93) {
+				if (task.mode == 80 || task.mode == 93) {
 
 					if (task.multiVolume) {
 						if (zipReader == null)
-							zipReader = new ArchiveReader(task.archiveFile);
+							zipReader = new ArchiveReader(task.sourceFile);
 						zipReader.setFileNameCharset(task.charset);
 
 						// A missing password ends the run through finishTask, which then prompts.
@@ -276,7 +275,7 @@ public class UnZipTask {
 							// Worked example: "/sd/a.zip" is probed as "/sd/a.z01". The file alone
 							// does not make the task multi-volume; the reader decides with
 							// isSplitArchive. The probe runs only when no password is set.
-							String aFile = task.archiveFile
+							String aFile = task.sourceFile
 									.getAbsolutePath();
 							int i = aFile.lastIndexOf(".");
 							if (i != -1 && aFile.length() > i) {
@@ -285,7 +284,7 @@ public class UnZipTask {
 
 									if (zipReader == null)
 										zipReader = new ArchiveReader(
-												task.archiveFile);
+												task.sourceFile);
 									zipReader.setFileNameCharset(task.charset);
 									if (zipReader.isSplitArchive()) {
 										task.multiVolume = true;
@@ -319,7 +318,7 @@ public class UnZipTask {
 								// The type is switched before the call because finishTask and
 								// cancelExtraction pick the engine to stop by task type. From here
 								// on they stop Un7Zip.
-								task.taskType = 87;
+								task.mode = 87;
 								if (!extractZip(task.charset, task.password)) {
 									// Only a quick failure falls back to the built-in zip reader
 									if (System.currentTimeMillis() - start >= 2000L) {
@@ -360,7 +359,7 @@ public class UnZipTask {
 										// The built-in reader threw IllegalArgumentException, so
 										// the native extractor is tried instead. The type is
 										// switched first so that cancellation reaches Un7Zip.
-										task.taskType = 87;
+										task.mode = 87;
 										if (!extractZip(task.charset, task.password)) {
 											throw new Exception(
 													context.getString(R.string.error_extract_file));
@@ -370,8 +369,8 @@ public class UnZipTask {
 							}
 						}
 					}
-				} else if (task.taskType == 82 || task.taskType == 92
-						|| task.taskType == 128) {
+				} else if (task.mode == 82 || task.mode == 92
+						|| task.mode == 128) {
 					if (!task.passwordNeeded) {
 						if (!extractRarArchive("")) {
 							throw new Exception(
@@ -391,13 +390,13 @@ public class UnZipTask {
 							}
 						}
 					}
-				} else if (task.taskType == 81) {
+				} else if (task.mode == 81) {
 					extractJar();
-				} else if (task.taskType == 83) {
+				} else if (task.mode == 83) {
 					extractTarArchive();
-				} else if (task.taskType == 84) {
+				} else if (task.mode == 84) {
 					extractTarGz();
-				} else if (task.taskType == 85) {
+				} else if (task.mode == 85) {
 					if (!TextUtils.isEmpty(task.password)) {
 						if (!extractAlzEgg(task.password)) {
 							throw new Exception(
@@ -415,7 +414,7 @@ public class UnZipTask {
 							return 0L;
 						}
 					}
-				} else if (task.taskType == 88) {
+				} else if (task.mode == 88) {
 					boolean sevenziploaded = checkSevenZipLoaded();
 					boolean isx86cpu = Util.isX86Cpu();
 
@@ -424,9 +423,9 @@ public class UnZipTask {
 					} else {
 						checkCustomArchive();
 					}
-				} else if (task.taskType == 89) {
+				} else if (task.mode == 89) {
 					decompressGzip();
-				} else if (task.taskType == 90) {
+				} else if (task.mode == 90) {
 					boolean sevenziploaded = checkSevenZipLoaded();
 					boolean isx86cpu = Util.isX86Cpu();
 
@@ -435,7 +434,7 @@ public class UnZipTask {
 					} else {
 						extractTarBz2();
 					}
-				} else if (task.taskType == 91) {
+				} else if (task.mode == 91) {
 					boolean sevenziploaded = checkSevenZipLoaded();
 					boolean isx86cpu = Util.isX86Cpu();
 
@@ -444,25 +443,25 @@ public class UnZipTask {
 					} else {
 						decompressBz2();
 					}
-				} else if (task.taskType == 86) {
+				} else if (task.mode == 86) {
 					if (!extractSevenZip(task.password)) {
 						throw new Exception(
 								context.getString(R.string.error_extract_file));
 					}
-				} else if (task.taskType == 87) {
+				} else if (task.mode == 87) {
 					if (!extractZip(task.charset, task.password)) {
 						throw new Exception(
 								context.getString(R.string.error_extract_file));
 					}
-				} else if (task.taskType == 35) {
+				} else if (task.mode == 35) {
 					task.charset = "UTF-8";
 					if (!extractZipEntries()) {
 						throw new Exception(
 								context.getString(R.string.error_extract_file));
 					}
-				} else if (task.taskType == 94) {
+				} else if (task.mode == 94) {
 					if (zipReader == null)
-						zipReader = new ArchiveReader(task.archiveFile);
+						zipReader = new ArchiveReader(task.sourceFile);
 					zipReader.setFileNameCharset(task.charset);
 
 					task.passwordNeeded = zipReader.isEncrypted();
@@ -484,13 +483,13 @@ public class UnZipTask {
 							throw new Exception(
 									context.getString(R.string.error_extract_file));
 						}
-						task.taskType = 87;
+						task.mode = 87;
 						if (!extractZip(task.charset, task.password)) {
 							throw new Exception(
 									context.getString(R.string.error_extract_file));
 						}
 					}
-				} else if (task.taskType == 95 || task.taskType == 0) {
+				} else if (task.mode == 95 || task.mode == 0) {
 					if (!TextUtils.isEmpty(task.password)) {
 						extractPasswordZip();
 					} else {
@@ -523,7 +522,7 @@ public class UnZipTask {
 
 				// For these zip types, an error whose message mentions "offset" is shown as a
 				// corrupted-archive message instead.
-				if ((task.taskType == 80 || task.taskType == 87)
+				if ((task.mode == 80 || task.mode == 87)
 						&& StringUtils.isNotNull(task.errorMessage)) {
 					if (task.errorMessage.toLowerCase().contains("offset"))
 						task.errorMessage = context
@@ -562,13 +561,13 @@ public class UnZipTask {
 				CustomArchiveEntry.charset = task.charset;
 
 				CustomArchiveHeader header = new CustomArchiveHeader(
-						task.archiveFile);
+						task.sourceFile);
 				// The header is opened and closed before the entry stream opens, only to learn the
 				// entry count.
 				task.totalCount = header.getEntryCount();
 				header.close();
 				cai = new CustomArchiveInput(new FileInputStream(
-						task.archiveFile));
+						task.sourceFile));
 				while (true) {
 					CustomArchiveEntry cae = cai.getNextEntry();
 					if (cae == null)
@@ -590,10 +589,10 @@ public class UnZipTask {
 					String filePath;
 					// An entry with no path goes straight into destDir.
 					if (path == null || path.length() <= 0) {
-						filePath = task.destDir.getAbsolutePath();
+						filePath = task.destFile.getAbsolutePath();
 					} else {
 
-						filePath = task.destDir + File.separator + path;
+						filePath = task.destFile + File.separator + path;
 					}
 
 					File locFile = new File(filePath);
@@ -688,10 +687,10 @@ public class UnZipTask {
 					task.currentIndex);
 
 			SevenZipArchive sz = new SevenZipArchive();
-			sz.destDir = task.destDir.getAbsolutePath();
+			sz.destDir = task.destFile.getAbsolutePath();
 
 			try {
-				if (!sz.setArchive(task.archiveFile)) {
+				if (!sz.setArchive(task.sourceFile)) {
 					LogUtil.d("Zipper", "7Zip 파일 압축해제 실패");
 					return false;
 				}
@@ -766,7 +765,7 @@ public class UnZipTask {
 			if (task.cancelled)
 				return true;
 
-			task.taskType = 87;
+			task.mode = 87;
 			if (!extractZip(task.charset, task.password)) {
 				throw new Exception(
 						context.getString(R.string.error_extract_file));
@@ -783,10 +782,10 @@ public class UnZipTask {
 					task.currentIndex);
 
 			EucKrZipExtractor zip = new EucKrZipExtractor();
-			zip.destDir = task.destDir.getAbsolutePath();
+			zip.destDir = task.destFile.getAbsolutePath();
 
 			try {
-				if (!zip.setArchive(task.archiveFile)) {
+				if (!zip.setArchive(task.sourceFile)) {
 					LogUtil.d("Zipper", "Zip 파일 압축해제 실패");
 					return false;
 				}
@@ -864,10 +863,10 @@ public class UnZipTask {
 					task.currentIndex);
 
 			ArchiveExtractor ae = new ArchiveExtractor();
-			ae.destDir = task.destDir.getAbsolutePath();
+			ae.destDir = task.destFile.getAbsolutePath();
 
 			try {
-				if (!ae.setArchive(task.archiveFile)) {
+				if (!ae.setArchive(task.sourceFile)) {
 					LogUtil.d("Zipper", "Alz/Egg 파일 압축해제 실패");
 					return false;
 				}
@@ -926,7 +925,7 @@ public class UnZipTask {
 
 			List fileFolderList = new ArrayList();
 
-			JarFile zipFile = new JarFile(task.archiveFile);
+			JarFile zipFile = new JarFile(task.sourceFile);
 			try {
 				task.totalCount = zipFile.size();
 				task.currentIndex = 0;
@@ -944,7 +943,7 @@ public class UnZipTask {
 					if (!entry.isDirectory()) {
 						task.totalBytes = entry.getSize();
 
-						File extractFile = new File(task.destDir,
+						File extractFile = new File(task.destFile,
 								entry.getName());
 						checkInDestDir(extractFile);
 						// Creates the entry's parent folder, so createFolder is given the
@@ -1015,7 +1014,7 @@ public class UnZipTask {
 						}
 					} else {
 
-						File extractDir = new File(task.destDir,
+						File extractDir = new File(task.destFile,
 								entry.getName());
 						checkInDestDir(extractDir);
 						if (!FileMgr.createFolder(context,
@@ -1055,10 +1054,10 @@ public class UnZipTask {
 					task.currentIndex);
 
 			ZipExtractor ae = new ZipExtractor();
-			ae.destDir = task.destDir.getAbsolutePath();
+			ae.destDir = task.destFile.getAbsolutePath();
 
 			try {
-				if (!ae.setArchive(task.archiveFile)) {
+				if (!ae.setArchive(task.sourceFile)) {
 					LogUtil.d("Zipper", "Zip 파일 압축해제 실패");
 					return false;
 				}
@@ -1082,7 +1081,7 @@ public class UnZipTask {
 					// The archive is deleted only after extraction reports 0. extractNestedArchive
 					// relies on this to remove its intermediate file.
 					if (delete)
-						task.archiveFile.delete();
+						task.sourceFile.delete();
 					return true;
 				}
 				LogUtil.d("Zipper", "Failed to Extract (7zip)");
@@ -1112,9 +1111,9 @@ public class UnZipTask {
 					task.currentIndex);
 
 			RarArchive rar = new RarArchive();
-			rar.destDir = task.destDir.getAbsolutePath();
+			rar.destDir = task.destFile.getAbsolutePath();
 			try {
-				if (!rar.setArchive(task.archiveFile)) {
+				if (!rar.setArchive(task.sourceFile)) {
 					LogUtil.d("Zipper", "Rar 파일 압축해제 실패");
 					return false;
 				}
@@ -1175,7 +1174,7 @@ public class UnZipTask {
 
 			// part2 이후의 rar 파일이면 part1 파일을 사용한다.
 			try {
-				String archiveName = task.archiveFile.getAbsolutePath();
+				String archiveName = task.sourceFile.getAbsolutePath();
 				int i = archiveName.lastIndexOf(".");
 				if (i > 0) {
 					archiveName = archiveName.substring(0, i);
@@ -1197,7 +1196,7 @@ public class UnZipTask {
 									part1 = part1 + ".part1.rar";
 									File file2 = new File(part1);
 									if (file2.exists() && file2.isFile()) {
-										task.archiveFile = file2;
+										task.sourceFile = file2;
 									}
 								}
 							}
@@ -1212,9 +1211,9 @@ public class UnZipTask {
 					task.currentIndex);
 
 			SevenZipExtractor rar = new SevenZipExtractor();
-			rar.destDir = task.destDir.getAbsolutePath();
+			rar.destDir = task.destFile.getAbsolutePath();
 			try {
-				if (!rar.setArchive(task.archiveFile)) {
+				if (!rar.setArchive(task.sourceFile)) {
 					LogUtil.d("Zipper", "Rar 파일 압축해제 실패");
 					return false;
 				}
@@ -1277,7 +1276,7 @@ public class UnZipTask {
 
 			encoding = "UTF-8";
 			TarInputStream is = new TarInputStream(new FileInputStream(
-					task.archiveFile), encoding);
+					task.sourceFile), encoding);
 			// totalCount starts at 1 and grows with currentIndex, so it stays one ahead while
 			// entries remain. After three entries it is 4 with currentIndex 3, and the assignment
 			// after the loop brings the two level.
@@ -1285,19 +1284,19 @@ public class UnZipTask {
 			task.currentIndex = 0;
 			try {
 				for (;;) {
-					TarEntry te = is.a();
+					TarEntry te = is.getNextEntry();
 					if (te == null)
 						break;
 					if (task.cancelled)
 						break;
 
-					File saveFile = new File(task.destDir, te.d());
+					File saveFile = new File(task.destFile, te.getName());
 					checkInDestDir(saveFile);
 
 					File parentFile = saveFile.getParentFile();
 
 					task.doneBytes = 0;
-					task.totalBytes = te.e();
+					task.totalBytes = te.getSize();
 					task.currentName = saveFile.getName();
 					publishProgress(task.totalBytes, task.doneBytes,
 							task.totalCount, task.currentIndex);
@@ -1312,7 +1311,7 @@ public class UnZipTask {
 						}
 					}
 
-					if (te.f()) {
+					if (te.isDirectory()) {
 						if (!FileMgr.createFolder(context,
 								saveFile.getParentFile(), saveFile.getName())) {
 							throw new IOException(
@@ -1340,8 +1339,8 @@ public class UnZipTask {
 						}
 						try {
 							// This entry's bytes are read through a SizeLimiterInputStream over
-							// the single tar stream, with te.e() as the bound.
-							isEntry = new SizeLimiterInputStream(is, te.e());
+							// the single tar stream, with te.getSize() as the bound.
+							isEntry = new SizeLimiterInputStream(is, te.getSize());
 
 							int len = -1;
 							int n = 3, numNotify = 3;
@@ -1368,8 +1367,8 @@ public class UnZipTask {
 						os.close();
 
 						try {
-							if (te.c() != null)
-								saveFile.setLastModified(te.c().getTime());
+							if (te.getModTime() != null)
+								saveFile.setLastModified(te.getModTime().getTime());
 						} catch (Exception e) {
 							LogUtil.e(e);
 						}
@@ -1407,7 +1406,7 @@ public class UnZipTask {
 			ZipFileExtractor zip = new ZipFileExtractor();
 			zip.destDir = tempFolder.getAbsolutePath();
 			try {
-				if (!zip.setArchivePath(task.archiveFile.getAbsolutePath())) {
+				if (!zip.setArchivePath(task.sourceFile.getAbsolutePath())) {
 					LogUtil.d("Zipper", "Zip 파일 압축해제 실패");
 					return false;
 				}
@@ -1434,7 +1433,7 @@ public class UnZipTask {
 						// The file from the temporary folder becomes the archive, which is then
 						// extracted into destDir and deleted. A missing or empty result leaves
 						// destDir untouched but still returns true.
-						task.archiveFile = new File(destFile.getAbsolutePath());
+						task.sourceFile = new File(destFile.getAbsolutePath());
 
 						task.doneBytes = 0;
 						task.totalBytes = 0;
@@ -1470,10 +1469,10 @@ public class UnZipTask {
 				return true;
 
 			ZipArchive zip = new ZipArchive();
-			zip.destDir = task.destDir.getAbsolutePath();
+			zip.destDir = task.destFile.getAbsolutePath();
 
 			try {
-				if (!zip.setArchive(task.archiveFile)) {
+				if (!zip.setArchive(task.sourceFile)) {
 					LogUtil.d("Zipper", "Zip 파일 압축해제 실패");
 					return false;
 				}
@@ -1515,23 +1514,23 @@ public class UnZipTask {
 
 			encoding = "UTF-8";
 			TarInputStream is = new TarInputStream(new GZIPInputStream(
-					new FileInputStream(task.archiveFile)), encoding);
+					new FileInputStream(task.sourceFile)), encoding);
 			task.totalCount = 1;
 			task.currentIndex = 0;
 			for (;;) {
-				TarEntry te = is.a();
+				TarEntry te = is.getNextEntry();
 				if (te == null)
 					break;
 				if (task.cancelled)
 					break;
 
-				File saveFile = new File(task.destDir, te.d());
+				File saveFile = new File(task.destFile, te.getName());
 				checkInDestDir(saveFile);
 
 				File parentFile = saveFile.getParentFile();
 
 				task.doneBytes = 0;
-				task.totalBytes = te.e();
+				task.totalBytes = te.getSize();
 				task.currentName = saveFile.getName();
 				publishProgress(task.totalBytes, task.doneBytes,
 						task.totalCount, task.currentIndex);
@@ -1546,7 +1545,7 @@ public class UnZipTask {
 					}
 				}
 
-				if (te.f()) {
+				if (te.isDirectory()) {
 					if (!FileMgr.createFolder(context,
 							saveFile.getParentFile(), saveFile.getName())) {
 						throw new IOException(
@@ -1573,7 +1572,7 @@ public class UnZipTask {
 						}
 					}
 					try {
-						isEntry = new SizeLimiterInputStream(is, te.e());
+						isEntry = new SizeLimiterInputStream(is, te.getSize());
 
 						int len = -1;
 						int n = 3, numNotify = 3;
@@ -1620,7 +1619,7 @@ public class UnZipTask {
 
 			encoding = "UTF-8";
 
-			FileInputStream is = new FileInputStream(task.archiveFile);
+			FileInputStream is = new FileInputStream(task.sourceFile);
 
 			// The two magic bytes are consumed here, so Bzip2InputStream receives the stream
 			// already past "BZ". Any other start fails with "Invalid bz2 file", including a file
@@ -1632,24 +1631,24 @@ public class UnZipTask {
 			if (snd != 'Z')
 				throw new Exception("Invalid bz2 file");
 
-			TarInputStream tis = new TarInputStream(new Bzip2InputStream(is,
+			TarInputStream tis = new TarInputStream(new CBZip2InputStream(is,
 					true), encoding);
 			task.totalCount = 1;
 			task.currentIndex = 0;
 			for (;;) {
-				TarEntry te = tis.a();
+				TarEntry te = tis.getNextEntry();
 				if (te == null)
 					break;
 				if (task.cancelled)
 					break;
 
-				File saveFile = new File(task.destDir, te.d());
+				File saveFile = new File(task.destFile, te.getName());
 				checkInDestDir(saveFile);
 
 				File parentFile = saveFile.getParentFile();
 
 				task.doneBytes = 0;
-				task.totalBytes = te.e();
+				task.totalBytes = te.getSize();
 				task.currentName = saveFile.getName();
 				publishProgress(task.totalBytes, task.doneBytes,
 						task.totalCount, task.currentIndex);
@@ -1664,7 +1663,7 @@ public class UnZipTask {
 					}
 				}
 
-				if (te.f()) {
+				if (te.isDirectory()) {
 					if (!FileMgr.createFolder(context,
 							saveFile.getParentFile(), saveFile.getName())) {
 						throw new IOException(
@@ -1691,7 +1690,7 @@ public class UnZipTask {
 						}
 					}
 					try {
-						isEntry = new SizeLimiterInputStream(tis, te.e());
+						isEntry = new SizeLimiterInputStream(tis, te.getSize());
 
 						int len = -1;
 						int n = 3, numNotify = 3;
@@ -1737,7 +1736,7 @@ public class UnZipTask {
 
 			encoding = task.charset;
 
-			FileInputStream is = new FileInputStream(task.archiveFile);
+			FileInputStream is = new FileInputStream(task.sourceFile);
 
 			int first = is.read();
 			int snd = is.read();
@@ -1753,15 +1752,15 @@ public class UnZipTask {
 			if (i >= 0 && i < task.archiveName.length() - 1)
 				fileFolderName = task.archiveName.substring(0, i);
 			String fileName = FileUtil.getUniqueFileName(fileFolderName, "",
-					task.destDir);
+					task.destFile);
 
-			File destFile = new File(task.destDir, fileName);
+			File destFile = new File(task.destFile, fileName);
 			// If the chosen file already exists, nothing is written and the method returns without
 			// error.
 			if (destFile.exists())
 				return;
 
-			Bzip2InputStream tis = new Bzip2InputStream(is, true);
+			CBZip2InputStream tis = new CBZip2InputStream(is, true);
 			task.totalCount = 1;
 			task.currentIndex = 0;
 			if (!task.cancelled) {
@@ -1856,14 +1855,14 @@ public class UnZipTask {
 			if (i >= 0 && i < task.archiveName.length() - 1)
 				fileFolderName = task.archiveName.substring(0, i);
 			String fileName = FileUtil.getUniqueFileName(fileFolderName, "",
-					task.destDir);
+					task.destFile);
 
-			File destFile = new File(task.destDir, fileName);
+			File destFile = new File(task.destFile, fileName);
 			if (destFile.exists())
 				return;
 
 			GZIPInputStream tis = new GZIPInputStream(new FileInputStream(
-					task.archiveFile));
+					task.sourceFile));
 			task.totalCount = 1;
 			task.currentIndex = 0;
 			if (!task.cancelled) {
@@ -1925,9 +1924,9 @@ public class UnZipTask {
 			List entryList = new ArrayList();
 			List fileFolderList = new ArrayList();
 
-			ZipFile zipFile = new ZipFile(task.archiveFile);
+			ZipFile zipFile = new ZipFile(task.sourceFile);
 			try {
-				final Enumeration entries = zipFile.e();
+				final Enumeration entries = zipFile.getEntries();
 				boolean utf8found = false;
 				while (entries.hasMoreElements()) {
 					if (task.cancelled)
@@ -1940,7 +1939,7 @@ public class UnZipTask {
 
 					// The flag is overwritten for every entry, so only the last entry enumerated
 					// decides the branch below.
-					utf8found = entry.g();
+					utf8found = entry.getGeneralPurposeBit().usesUTF8ForNames();
 				}
 
 				// When the flag is set, or on cancel, entryNameMap stays empty and the names the
@@ -1964,7 +1963,7 @@ public class UnZipTask {
 								// replaces each with the name decoded from its raw bytes in
 								// task.charset.
 								entryNameMap.put(ent.getName(),
-										ze.decode(ent.l()));
+										ze.decode(ent.getRawName()));
 							}
 						} else {
 							for (int i = 0; i < entryList.size()
@@ -1972,13 +1971,13 @@ public class UnZipTask {
 								ZipEntry ent = (ZipEntry) entryList.get(i);
 								try {
 									entryNameMap.put(ent.getName(),
-											ze.decode(ent.l()));
+											ze.decode(ent.getRawName()));
 								} catch (Exception e) {
 									LogUtil.e(e);
 									// A name that cannot be decoded in the chosen charset falls
 									// back to its raw bytes read as UTF-8.
 									entryNameMap.put(ent.getName(), new String(
-											ent.l(), "UTF-8"));
+											ent.getRawName(), "UTF-8"));
 								}
 							}
 						}
@@ -2010,7 +2009,7 @@ public class UnZipTask {
 				if (!task.cancelled && fileFolderList.size() > 0) {
 					Collections.sort(fileFolderList);
 					for (DateTimeFolder df : (List<DateTimeFolder>) fileFolderList) {
-						df.b();
+						df.applyLastModified();
 					}
 				}
 
@@ -2027,11 +2026,11 @@ public class UnZipTask {
 			if (task.cancelled)
 				return;
 
-			PasswordZipFile zipFile = new PasswordZipFile(task.archiveFile);
+			PasswordZipFile zipFile = new PasswordZipFile(task.sourceFile);
 
 			// The first pass only counts entries and looks for the UTF-8 flag and encryption.
 			// Extraction enumerates again afterwards.
-			final Enumeration entries = zipFile.v0();
+			final Enumeration entries = zipFile.getEntries();
 			boolean utf8found = false;
 			boolean passworEncrypted = false;
 			int nEntryCount = 0;
@@ -2043,13 +2042,13 @@ public class UnZipTask {
 						.nextElement();
 				if (utf8found == false) {
 					// bit 11 utf8
-					if ((entry.a() & (1 << 11)) != 0) {
+					if (entry.getGeneralPurposeBit().usesUTF8ForNames()) {
 						utf8found = true;
 					}
 				}
 
 				if (passworEncrypted == false) {
-					if (entry.b()) {
+					if (entry.getGeneralPurposeBit().usesEncryption()) {
 						passworEncrypted = true;
 					}
 				}
@@ -2072,17 +2071,17 @@ public class UnZipTask {
 				if (utf8found == false) {
 					zipFile.close();
 					encoding = task.charset;
-					zipFile = new PasswordZipFile(task.archiveFile, encoding);
+					zipFile = new PasswordZipFile(task.sourceFile, encoding);
 				}
 
-				zipFile.P0(task.password, encoding);
+				zipFile.setPassword(task.password, encoding);
 
 				// The count comes from the first pass, since the second enumeration is not counted
 				// ahead.
 				task.totalCount = nEntryCount;
 				task.currentIndex = 0L;
 
-				Enumeration entries2 = zipFile.v0();
+				Enumeration entries2 = zipFile.getEntries();
 				while (entries2.hasMoreElements()) {
 					if (task.cancelled)
 						break;
@@ -2101,7 +2100,7 @@ public class UnZipTask {
 				if (!task.cancelled && fileFolderList.size() > 0) {
 					Collections.sort(fileFolderList);
 					for (DateTimeFolder df : (List<DateTimeFolder>) fileFolderList) {
-						df.b();
+						df.applyLastModified();
 					}
 				}
 
@@ -2123,9 +2122,9 @@ public class UnZipTask {
 			List entryList = new ArrayList();
 			List fileFolderList = new ArrayList();
 
-			ZipFile zipFile = new ZipFile(task.archiveFile);
+			ZipFile zipFile = new ZipFile(task.sourceFile);
 			try {
-				final Enumeration entries = zipFile.e();
+				final Enumeration entries = zipFile.getEntries();
 				boolean utf8found = false;
 				while (entries.hasMoreElements()) {
 					if (task.cancelled)
@@ -2135,11 +2134,11 @@ public class UnZipTask {
 					entryList.add(entry);
 
 					LogUtil.d("Zipper", entry.getName());
-					utf8found = entry.g();
+					utf8found = entry.getGeneralPurposeBit().usesUTF8ForNames();
 					// The first encrypted entry ends the scan before anything is extracted. The
 					// caller learns of it through the array, and passwordNeeded is set with the
 					// password cleared, so finishTask asks for one.
-					if (entry.o()) {
+					if (entry.getGeneralPurposeBit().usesEncryption()) {
 						passwordRequired[0] = true;
 						ZipFile.closeQuietly(zipFile);
 						entryList.clear();
@@ -2165,7 +2164,7 @@ public class UnZipTask {
 									&& !task.cancelled; i++) {
 								ZipEntry ent = (ZipEntry) entryList.get(i);
 								entryNameMap.put(ent.getName(),
-										ze.decode(ent.l()));
+										ze.decode(ent.getRawName()));
 							}
 						} else {
 							for (int i = 0; i < entryList.size()
@@ -2173,11 +2172,11 @@ public class UnZipTask {
 								ZipEntry ent = (ZipEntry) entryList.get(i);
 								try {
 									entryNameMap.put(ent.getName(),
-											ze.decode(ent.l()));
+											ze.decode(ent.getRawName()));
 								} catch (Exception e) {
 									LogUtil.e(e);
 									entryNameMap.put(ent.getName(), new String(
-											ent.l(), "UTF-8"));
+											ent.getRawName(), "UTF-8"));
 								}
 							}
 						}
@@ -2207,7 +2206,7 @@ public class UnZipTask {
 				if (!task.cancelled && fileFolderList.size() > 0) {
 					Collections.sort(fileFolderList);
 					for (DateTimeFolder df : (List<DateTimeFolder>) fileFolderList) {
-						df.b();
+						df.applyLastModified();
 					}
 				}
 
@@ -2234,7 +2233,7 @@ public class UnZipTask {
 			publishProgress(task.totalBytes, task.doneBytes, task.totalCount,
 					task.currentIndex);
 
-			File extractFile = new File(task.destDir + "/" + name);
+			File extractFile = new File(task.destFile + "/" + name);
 			checkInDestDir(extractFile);
 			LogUtil.d("Zipper", "unCompressFile:" + extractFile);
 			boolean isDirectory = (entry.isDirectory() || bDirZip);
@@ -2286,7 +2285,7 @@ public class UnZipTask {
 					if (os == null) {
 						try {
 							extractFile = FileUtil.convertToValidFileName(
-									name, task.destDir, true);
+									name, task.destFile, true);
 							checkInDestDir(extractFile);
 
 							os = new FileOutputStream(extractFile);
@@ -2297,7 +2296,7 @@ public class UnZipTask {
 				}
 
 				final InputStream is = zipFile
-						.g(entry, scratchBuffer);
+						.getInputStream(entry);
 
 				int len = -1;
 				int n = 3, numNotify = 3;
@@ -2358,7 +2357,7 @@ public class UnZipTask {
 			publishProgress(task.totalBytes, task.doneBytes, task.totalCount,
 					task.currentIndex);
 
-			File extractFile = new File(task.destDir + "/" + name);
+			File extractFile = new File(task.destFile + "/" + name);
 			checkInDestDir(extractFile);
 			LogUtil.d("Zipper", "unCompressFile:" + extractFile);
 			boolean isDirectory = (entry.isDirectory() || bDirZip);
@@ -2404,7 +2403,7 @@ public class UnZipTask {
 					if (os == null) {
 						try {
 							extractFile = FileUtil.convertToValidFileName(
-									name, task.destDir, true);
+									name, task.destFile, true);
 							checkInDestDir(extractFile);
 							os = new FileOutputStream(extractFile);
 						} catch (Exception ex) {
@@ -2413,8 +2412,8 @@ public class UnZipTask {
 					}
 				}
 
-				final InputStream is = zipFile.y0(
-						entry, scratchBuffer);
+				final InputStream is = zipFile.getInputStream(
+						entry);
 
 				int len = -1;
 				int n = 3, numNotify = 3;
@@ -2467,7 +2466,7 @@ public class UnZipTask {
 		 * an archive passes through here before any folder is created or any byte is written.
 		 */
 		private void checkInDestDir(File file) throws IOException {
-			String base = task.destDir.getCanonicalPath();
+			String base = task.destFile.getCanonicalPath();
 			String target = file.getCanonicalPath();
 			String prefix = base.endsWith(File.separator) ? base : base
 					+ File.separator;
@@ -2477,11 +2476,11 @@ public class UnZipTask {
 			}
 		}
 
-		private long getUncompressedSize(ArchiveFileHeader header) {
+		private long getUncompressedSize(FileHeader header) {
 			return header.getUncompressedSize();
 		}
 
-		private void closeStreams(ArchiveEntryStream inputStream,
+		private void closeStreams(ZipInputStream inputStream,
 				OutputStream outputStream) throws IOException {
 			if (outputStream != null)
 				outputStream.close();
@@ -2513,17 +2512,17 @@ public class UnZipTask {
 			if (needPassword)
 				reader.setPassword(task.password);
 
-			List<ArchiveFileHeader> headerList = reader.getFileHeaders();
+			List<FileHeader> headerList = reader.getFileHeaders();
 			File saveFile = null;
 			List fileFolderList = new ArrayList();
 
 			task.totalCount = headerList.size();
 			task.currentIndex = 0;
-			ArchiveEntryStream isEntry = null;
+			ZipInputStream isEntry = null;
 			OutputStream os = null;
 			try {
 				for (int i = 0; i < headerList.size() && !task.cancelled; i++) {
-					ArchiveFileHeader fh = headerList.get(i);
+					FileHeader fh = headerList.get(i);
 					// A null header aborts the whole archive. The catch below logs it and returns
 					// false.
 					if (fh == null) {
@@ -2536,7 +2535,7 @@ public class UnZipTask {
 					task.doneBytes = 0;
 					task.totalBytes = 0;
 
-					saveFile = new File(task.destDir + "/" + fh.getFileName());
+					saveFile = new File(task.destFile + "/" + fh.getFileName());
 					checkInDestDir(saveFile);
 					task.currentName = saveFile.getName();
 					publishProgress(task.totalBytes, task.doneBytes,
@@ -2549,8 +2548,8 @@ public class UnZipTask {
 									context.getString(R.string.error_extract_file));
 						}
 						if (fileFolderList.size() < DateTimeFolder.p) {
-							fileFolderList.add(new FolderEntry(fileFolderList
-									.size(), fh.getLastModified(), saveFile));
+							fileFolderList.add(new DateTimeFolder(fileFolderList
+									.size(), fh.getLastModifiedTimeEpoch(), saveFile));
 						}
 						task.totalBytes = task.doneBytes = 100;
 						publishProgress(task.totalBytes, task.doneBytes,
@@ -2568,14 +2567,14 @@ public class UnZipTask {
 									context.getString(R.string.error_extract_file));
 						}
 						if (fileFolderList.size() < DateTimeFolder.p) {
-							fileFolderList.add(new FolderEntry(fileFolderList
-									.size(), fh.getLastModified(), saveFile.getParentFile()));
+							fileFolderList.add(new DateTimeFolder(fileFolderList
+									.size(), fh.getLastModifiedTimeEpoch(), saveFile.getParentFile()));
 						}
 					}
 					// Recorded before the entry stream is opened, so a failure while opening or
 					// reading still reports this entry's method.
 					if (compressionMethodRef != null)
-						compressionMethodRef[0] = fh.getCompressionMethod();
+						compressionMethodRef[0] = fh.getCompressionMethod().getCode();
 					isEntry = reader.getInputStream(fh, scratchBuffer);
 
 					os = null;
@@ -2599,7 +2598,7 @@ public class UnZipTask {
 						if (os == null) {
 							try {
 								saveFile = FileUtil.convertToValidFileName(
-										fh.getFileName(), task.destDir, true);
+										fh.getFileName(), task.destFile, true);
 								checkInDestDir(saveFile);
 
 								os = new FileOutputStream(saveFile);
@@ -2641,7 +2640,7 @@ public class UnZipTask {
 				// sort datetime folder and then set last datetime folder
 				if (!task.cancelled && fileFolderList.size() > 0) {
 					Collections.sort(fileFolderList);
-					for (FolderEntry df : (List<FolderEntry>) fileFolderList) {
+					for (DateTimeFolder df : (List<DateTimeFolder>) fileFolderList) {
 						df.applyLastModified();
 					}
 				}
@@ -2708,7 +2707,7 @@ public class UnZipTask {
 
 		boolean b = false;
 		ArchiveExtractor ae = new ArchiveExtractor();
-		if (ae.setArchive(task.archiveFile)) {
+		if (ae.setArchive(task.sourceFile)) {
 			b = ae.isEncrypted();
 		}
 		ae.release();
@@ -2726,16 +2725,16 @@ public class UnZipTask {
 		if (zipReader != null) {
 			zipReader.cancel();
 			zipReader = null;
-		} else if (task.taskType == 87
-				|| task.taskType == 82
-				|| task.taskType == 92
-				|| task.taskType == 86) {
+		} else if (task.mode == 87
+				|| task.mode == 82
+				|| task.mode == 92
+				|| task.mode == 86) {
 			try {
 				Un7Zip.cancelTask();
 			} catch (Exception ignore) {
 				LogUtil.e(ignore);
 			}
-			if (task.taskType == 82) {
+			if (task.mode == 82) {
 				try {
 
 					if (rarRetry) {

@@ -49,7 +49,7 @@ class UnZipWorkThread(
     fun createWork(type: Int, archivePath: String, target: String?, pathtype: Int, pwd: String?): UnZipWork {
         synchronized(this) {
             // The index comes from the shared counter and is incremented under this object's lock.
-            val work = UnZipWork(type, ++UnZipService2.activeCount, archivePath, target, pathtype, pwd)
+            val work = UnZipWork(++UnZipService2.activeCount, type, archivePath, target, pathtype, pwd)
             enqueue(work)
             return work
         }
@@ -70,7 +70,7 @@ class UnZipWorkThread(
         synchronized(this) {
             // Throws ClassCastException if fileNames is a List that is not an ArrayList; null
             // passes through.
-            val work = UnZipWork(type, ++UnZipService2.activeCount, path, target, fileNames as ArrayList<String>?, pathtype, pwd, rootPath, skipcount, deleteOnExit, splited)
+            val work = UnZipWork(++UnZipService2.activeCount, type, path, target, fileNames as ArrayList<String>?, pathtype, pwd, rootPath, skipcount, deleteOnExit, splited)
             enqueue(work)
             return work
         }

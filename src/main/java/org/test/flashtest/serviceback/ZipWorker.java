@@ -12,12 +12,12 @@ import app.media.FileScanner;
 
 import archive2.SevenZipCompressor;
 
-import ziparchive.ArchiveReader;
+import zipreader.ArchiveReader;
 
 import decorder.scapDec.Un7Zip;
 import decorder.scapDec.ZipNative;
 
-import zipparams.ArchiveParameters;
+import zipmodel.ZipParameters;
 
 import progress.ProgressListener;
 
@@ -46,8 +46,8 @@ import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.lollipop.LollipopFileMgr;
 import org.test.flashtest.util.lollipop.LollipopFileUtils;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEntry;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipOutputStream;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipOutputStream;
 import org.test.flashtest.zip.seven.ISevenNotify;
 
 public class ZipWorker {
@@ -125,29 +125,29 @@ public class ZipWorker {
 		 * 7zip 파일 압축하기
 		 */
 		private void archive7Zip() {
-			if (work.canceled) {
+			if (work.cancelled) {
 				return;
 			}
 			work.errorMessage = "";
-			work.archiveName = work.targetFile.getName();
-			work.currentDone = 0;
-			work.currentSize = 0;
-			work.doneCount = 0;
+			work.archiveName = work.destFile.getName();
+			work.doneBytes = 0;
+			work.totalBytes = 0;
+			work.currentIndex = 0;
 			work.totalCount = 0;
 			work.percent = 0;
-			updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
+			updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
 
 			SevenZipCompressor compressor = new SevenZipCompressor();
 			try {
-				if (!compressor.checkArchivePath(work.targetFile.getAbsolutePath())) {
+				if (!compressor.checkArchivePath(work.destFile.getAbsolutePath())) {
 					LogUtil.d("Zipper", "7Zip 파일 압축하기 실패");
 					return;
 				}
-				if (!FileUtil.checkFileWriteable(work.targetFile)) {
-					String folderPath = work.targetFile.getParentFile().getAbsolutePath();
+				if (!FileUtil.checkFileWriteable(work.destFile)) {
+					String folderPath = work.destFile.getParentFile().getAbsolutePath();
 					if (LollipopFileMgr.isSecondExternalSDFolder(context, folderPath)) {
-						if (!LollipopFileUtils.checkHasRootPermission(context, work.targetFile)) {
-							LollipopFileMgr.startLollipopFileAct(context, work.targetFile);
+						if (!LollipopFileUtils.checkHasRootPermission(context, work.destFile)) {
+							LollipopFileMgr.startLollipopFileAct(context, work.destFile);
 							throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));
 						}
 					}
@@ -158,8 +158,8 @@ public class ZipWorker {
 					@Override
 					public void onProgress(int percent) {
 						work.percent = percent;
-						updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
-						if (work.canceled) {
+						updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
+						if (work.cancelled) {
 							Un7Zip.cancelTask();
 						}
 					}
@@ -168,10 +168,10 @@ public class ZipWorker {
 					public void onFile(String archivePath) {
 						if (archivePath == null || archivePath.length() == 0)
 							return;
-						work.currentFile = archivePath;
-						work.doneCount++;
-						updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
-						if (work.canceled) {
+						work.currentName = archivePath;
+						work.currentIndex++;
+						updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
+						if (work.cancelled) {
 							Un7Zip.cancelTask();
 						}
 					}
@@ -182,7 +182,7 @@ public class ZipWorker {
 
 					@Override
 					public void onMessage(String archivePath) {
-						if (work.canceled) {
+						if (work.cancelled) {
 							Un7Zip.cancelTask();
 						}
 					}
@@ -199,15 +199,15 @@ public class ZipWorker {
 				int res = compressor.compress(work.compressLevel, 
 						work.password,
 						work.splitSize,
-						work.srcPaths);
+						work.entries);
 				if (res != 0) {
 					LogUtil.d("Zipper", "Failed to Archive (7zip)");
 					return;
 				}
 
 				work.percent = 100;
-				work.doneCount = work.totalCount;
-				updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
+				work.currentIndex = work.totalCount;
+				updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
 			} catch (Exception e) {
 				LogUtil.e(e);
 			} finally {
@@ -231,7 +231,7 @@ public class ZipWorker {
 			if (path.isDirectory()) {
 				LinkedList<File> dirs = new LinkedList<File>();
 				dirs.add(path);
-				while (!dirs.isEmpty() && !work.canceled) {
+				while (!dirs.isEmpty() && !work.cancelled) {
 					File f = dirs.poll();
 					if (f == null)
 						continue;
@@ -239,7 +239,7 @@ public class ZipWorker {
 					if (list == null || list.length == 0)
 						continue;
 					for (File file : list) {
-						if (work.canceled)
+						if (work.cancelled)
 							break;
 						if (file.canRead()) {
 							if (file.isDirectory()) {
@@ -250,7 +250,7 @@ public class ZipWorker {
 							}
 						}
 					}
-					if (work.canceled)
+					if (work.cancelled)
 						return;
 				}
 			}
@@ -258,11 +258,11 @@ public class ZipWorker {
 
 		private void zipJar() throws Exception {
 			work.errorMessage = "";
-			if (work.canceled)
+			if (work.cancelled)
 				return;
 			JarOutputStream jos = null;
 			try {
-				File baseFolder = new File(work.srcPaths.get(0)).getParentFile();
+				File baseFolder = new File(work.entries.get(0)).getParentFile();
 				if (baseFolder == null)
 					return;
 				String basePath = baseFolder.getAbsolutePath();
@@ -272,15 +272,15 @@ public class ZipWorker {
 				ArrayList<File> files = new ArrayList<File>();
 				BufferedInputStream origin = null;
 				try {
-					jos = new JarOutputStream(new FileOutputStream(work.targetFile), manifest);
+					jos = new JarOutputStream(new FileOutputStream(work.destFile), manifest);
 				} catch (FileNotFoundException e) {
 					LogUtil.e(e);
 					OutputStream os = null;
-					String folderPath = work.targetFile.getParentFile().getAbsolutePath();
+					String folderPath = work.destFile.getParentFile().getAbsolutePath();
 					if (LollipopFileMgr.isSecondExternalSDFolder(context, folderPath)) {
 						try {
-							os = LollipopFileMgr.getOutputStreamForFileCopy(context, work.targetFile.getParentFile(),
-									work.targetFile.getName());
+							os = LollipopFileMgr.getOutputStreamForFileCopy(context, work.destFile.getParentFile(),
+									work.destFile.getName());
 							jos = new JarOutputStream(os, manifest);
 						} catch (Exception e1) {
 							LogUtil.e(e1);
@@ -289,22 +289,22 @@ public class ZipWorker {
 					if (jos == null)
 						throw e;
 				}
-				for (int idx = 0; idx < work.srcPaths.size(); idx++) {
-					File tgt = new File(work.srcPaths.get(idx));
+				for (int idx = 0; idx < work.entries.size(); idx++) {
+					File tgt = new File(work.entries.get(idx));
 					collectFiles(files, tgt);
 				}
-				if (work.canceled)
+				if (work.cancelled)
 					return;
 				for (File tfile : files) {
-					if (work.canceled)
+					if (work.cancelled)
 						break;
 					if (!tfile.exists())
 						continue;
-					work.currentDone = 0;
-					work.doneCount += 1;
-					work.currentFile = tfile.getName();
-					work.currentSize = tfile.length();
-					updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
+					work.doneBytes = 0;
+					work.currentIndex += 1;
+					work.currentName = tfile.getName();
+					work.totalBytes = tfile.length();
+					updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
 					String tfileAbsPath = tfile.getAbsolutePath();
 					if (tfile.isDirectory() && !tfileAbsPath.endsWith("/")) {
 						tfileAbsPath += "/";
@@ -324,10 +324,10 @@ public class ZipWorker {
 							// The block is written before the cancel check, so a cancel still ends
 							// with this entry closed cleanly.
 							jos.write(readBuffer, 0, count);
-							if (work.canceled)
+							if (work.cancelled)
 								break;
-							work.currentDone += count;
-							updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
+							work.doneBytes += count;
+							updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
 						}
 						jos.closeEntry();
 						try {
@@ -340,11 +340,11 @@ public class ZipWorker {
 						jos.putNextEntry(jarEntry);
 						jos.closeEntry();
 					}
-					if (!work.canceled) {
+					if (!work.cancelled) {
 						// Setting both to the same positive value makes updateProgress report this
 						// file as finished.
-						work.currentDone = work.currentSize = 100;
-						updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
+						work.doneBytes = work.totalBytes = 100;
+						updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
 					}
 				}
 			} catch (Exception e) {
@@ -369,14 +369,14 @@ public class ZipWorker {
 		 * just the name; otherwise it is base plus "/" plus the name.
 		 */
 		private void addToZip(ZipOutputStream zos, File f, String base) throws IOException {
-			if (work.canceled)
+			if (work.cancelled)
 				return;
 
-			work.doneCount += 1;
-			work.currentDone = 0;
-			work.currentFile = f.getName();
-			work.currentSize = f.length();
-			updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
+			work.currentIndex += 1;
+			work.doneBytes = 0;
+			work.currentName = f.getName();
+			work.totalBytes = f.length();
+			updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
 			String entryName;
 			if (!f.isDirectory()) {
 				if (base.length() == 0) {
@@ -391,13 +391,13 @@ public class ZipWorker {
 				FileInputStream input = new FileInputStream(f);
 				int i = 0;
 				while ((count = input.read(readBuffer)) != -1) {
-					if (work.canceled)
+					if (work.cancelled)
 						break;
 					zos.write(readBuffer, 0, count);
-					work.currentDone += count;
+					work.doneBytes += count;
 					// report progress on every fifth block
 					if (i++ > 3) {
-						updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
+						updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
 						i = 0;
 					}
 				}
@@ -413,7 +413,7 @@ public class ZipWorker {
 				zos.putNextEntry(zipEntry);
 				File[] list = f.listFiles();
 				for (File fx : list) {
-					if (work.canceled)
+					if (work.cancelled)
 						break;
 					addToZip(zos, fx, entryName);
 				}
@@ -421,37 +421,37 @@ public class ZipWorker {
 		}
 
 		private void archiveNative() {
-			if (work.canceled)
+			if (work.cancelled)
 				return;
 			work.errorMessage = "";
-			work.archiveName = work.targetFile.getName();
-			work.currentDone = 0;
+			work.archiveName = work.destFile.getName();
+			work.doneBytes = 0;
 			// A size of 100 lets the native progress value act as a percentage, so a report of 100
 			// counts as finished in updateProgress.
-			work.currentSize = 100;
-			work.doneCount = 0;
+			work.totalBytes = 100;
+			work.currentIndex = 0;
 			work.totalCount = 0;
 			work.percent = 0;
-			updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
+			updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
 			// Every source is taken relative to the first source's parent. Sources outside it are
 			// left out of subFiles; for example base "/sdcard/a" with sources "/sdcard/a/b.txt"
 			// and "/sdcard/a/d" gives "b.txt|d".
-			final String basePath = new File(work.srcPaths.get(0)).getParentFile().getAbsolutePath();
+			final String basePath = new File(work.entries.get(0)).getParentFile().getAbsolutePath();
 			String subFiles = "";
-			for (int i = 0; i < work.srcPaths.size(); i++) {
-				if (work.srcPaths.get(i).indexOf(basePath + "/") == 0) {
+			for (int i = 0; i < work.entries.size(); i++) {
+				if (work.entries.get(i).indexOf(basePath + "/") == 0) {
 					if (subFiles.length() > 0)
 						subFiles += "|";
-					subFiles += work.srcPaths.get(i).substring(basePath.length() + 1);
+					subFiles += work.entries.get(i).substring(basePath.length() + 1);
 				}
 			}
 			try {
 				UnzipListener listener = new UnzipListener() {
 					@Override
 					public void onProgress(int process) {
-						work.currentDone = process;
-						updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
-						if (work.canceled) {
+						work.doneBytes = process;
+						updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
+						if (work.cancelled) {
 							ZipNative.CancelWrapper();
 						}
 					}
@@ -460,10 +460,10 @@ public class ZipWorker {
 					public void onFileStart(String path, int status) {
 						if (path == null || path.length() == 0)
 							return;
-						work.currentFile = path;
-						work.doneCount++;
-						updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
-						if (work.canceled) {
+						work.currentName = path;
+						work.currentIndex++;
+						updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
+						if (work.cancelled) {
 							ZipNative.CancelWrapper();
 						}
 					}
@@ -477,14 +477,14 @@ public class ZipWorker {
 					work.charset = "UTF-8";
 				}
 				int descriptor = 0;
-				if (!FileUtil.checkFileWriteable(work.targetFile)) {
-					String folderPath = work.targetFile.getParentFile().getAbsolutePath();
+				if (!FileUtil.checkFileWriteable(work.destFile)) {
+					String folderPath = work.destFile.getParentFile().getAbsolutePath();
 					if (LollipopFileMgr.isSecondExternalSDFolder(context, folderPath)) {
-						if (!LollipopFileUtils.checkHasRootPermission(context, work.targetFile)) {
-							LollipopFileMgr.startLollipopFileAct(context, work.targetFile);
+						if (!LollipopFileUtils.checkHasRootPermission(context, work.destFile)) {
+							LollipopFileMgr.startLollipopFileAct(context, work.destFile);
 							throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));
 						}
-						DocumentFile documentFile = LollipopFileUtils.getDocumentFile(context, work.targetFile, false, false, LollipopFileUtils.Command.CREATE_FILE);
+						DocumentFile documentFile = LollipopFileUtils.getDocumentFile(context, work.destFile, false, false, LollipopFileUtils.Command.CREATE_FILE);
 						ParcelFileDescriptor fildes = context.getContentResolver().openFileDescriptor(documentFile.getUri(), "rw");
 						// The descriptor is detached, so the native writer owns it and must close
 						// it. It stays 0 when the target is writable as a plain file, and then the
@@ -492,16 +492,16 @@ public class ZipWorker {
 						descriptor = fildes.detachFd();
 					}
 				}
-				int ret = ZipNative.OpenZipFileWrapper(work.targetFile.getAbsolutePath(), work.compressLevel, descriptor);
+				int ret = ZipNative.OpenZipFileWrapper(work.destFile.getAbsolutePath(), work.compressLevel, descriptor);
 				// Files are added only when the archive opened with result 1; any other result
 				// skips them without an error.
 				if (ret == 1) {
-					boolean bret = ZipNative.EncryptWrapper(work.targetFile.getAbsolutePath(), subFiles, basePath, work.password, work.charset);
+					boolean bret = ZipNative.EncryptWrapper(work.destFile.getAbsolutePath(), subFiles, basePath, work.password, work.charset);
 					LogUtil.d(logTag, "result=" + bret);
 				}
-				work.currentDone = work.currentSize = 100;
-				work.doneCount = work.totalCount;
-				updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
+				work.doneBytes = work.totalBytes = 100;
+				work.currentIndex = work.totalCount;
+				updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
 			} catch (Exception e) {
 				LogUtil.e(e);
 			} finally {
@@ -518,44 +518,44 @@ public class ZipWorker {
 		private void archiveSplit() throws Exception {
 			work.errorMessage = "";
 			try {
-				if (work.canceled)
+				if (work.cancelled)
 					return;
-				File baseFolder = new File((String) work.srcPaths.get(0)).getParentFile();
+				File baseFolder = new File((String) work.entries.get(0)).getParentFile();
 				if (baseFolder == null)
 					return;
 				String basePath = baseFolder.getAbsolutePath();
 				archiveListener = new ProgressListener() {
 					@Override
 					public void onFileStart(String fileName, int attributes, long fileSize) {
-						if (work.canceled) {
+						if (work.cancelled) {
 							cancel();
 							return;
 						}
-						work.currentDone = 0;
-						work.doneCount += 1;
-						work.currentFile = fileName;
-						work.currentSize = fileSize;
-						updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
+						work.doneBytes = 0;
+						work.currentIndex += 1;
+						work.currentName = fileName;
+						work.totalBytes = fileSize;
+						updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
 					}
 
 					@Override
 					public void onBytesWritten(long bytesWritten) {
-						if (work.canceled) {
+						if (work.cancelled) {
 							cancel();
 							return;
 						}
-						work.currentDone = bytesWritten;
-						updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
+						work.doneBytes = bytesWritten;
+						updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
 					}
 
 					@Override
 					public void onFileEnd(String archiveName) {
-						if (work.canceled) {
+						if (work.cancelled) {
 							cancel();
 							return;
 						}
-						work.currentDone = work.currentSize = 100;
-						updateProgress(work.currentSize, work.currentDone, work.totalCount, work.doneCount);
+						work.doneBytes = work.totalBytes = 100;
+						updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
 					}
 
 					@Override
@@ -587,14 +587,14 @@ public class ZipWorker {
 						LogUtil.d(logTag, "percent=" + percentDone);
 					}
 				};
-				ArchiveReader archiveReader = new ArchiveReader(work.targetFile, archiveListener);
+				ArchiveReader archiveReader = new ArchiveReader(work.destFile, archiveListener);
 				if(!TextUtils.isEmpty(work.charset)) archiveReader.setFileNameCharset(work.charset);
 				ArrayList<File> files = new ArrayList<File>();
-				for (int idx = 0; idx < work.srcPaths.size(); idx++) {
-					File tgt = new File(work.srcPaths.get(idx));
+				for (int idx = 0; idx < work.entries.size(); idx++) {
+					File tgt = new File(work.entries.get(idx));
 					collectFiles(files, tgt);
 				}
-				ArchiveParameters parameters = new ArchiveParameters();
+				ZipParameters parameters = new ZipParameters();
 				parameters.setReadHiddenFiles(true);
 				parameters.setBaseFolderPath(basePath);
 				// Compression method 0 stores and 8 deflates; a level of -1 maps to deflate level
@@ -616,7 +616,7 @@ public class ZipWorker {
 					parameters.setEncryptionMethod(0);
 					parameters.setPassword(work.password);
 				}
-				if (work.canceled)
+				if (work.cancelled)
 					return;
 
 				boolean useSplitting = (work.splitSize > 0);
@@ -637,16 +637,16 @@ public class ZipWorker {
 				// This runs on the caller's thread, whose priority is raised here.
 				Thread.currentThread().setPriority(7);
 
-				work.archiveName = work.targetFile.getName();
-				work.totalCount = work.srcPaths.size();
-				work.doneCount = 0;
-				LogUtil.d("hello", "mZipWork.mCompressType=" + work.compressType + ", mZipWork.useTuroboArchive= " + work.useTurboArchive);
+				work.archiveName = work.destFile.getName();
+				work.totalCount = work.entries.size();
+				work.currentIndex = 0;
+				LogUtil.d("hello", "mZipWork.mCompressType=" + work.kind + ", mZipWork.useTuroboArchive= " + work.useTurboArchive);
 				// Password or split size forces a path that supports them: type 80 goes native
 				// only when turbo is on and there is no split, otherwise through the split writer;
 				// other types go to 7zip. work.password must not be null here, or the call lands
 				// in the catch below as an error.
 				if(work.password.length() > 0 || work.splitSize > 0) {
-					if(work.compressType==80) {
+					if(work.kind==80) {
 						if(work.useTurboArchive) {
 							if(work.splitSize == 0) {
 								archiveNative();
@@ -660,19 +660,19 @@ public class ZipWorker {
 						archive7Zip();
 					}
 				} else {
-					if(work.compressType==80) {
+					if(work.kind==80) {
 						if (work.useTurboArchive) {
 							archiveNative();
 						} else {
 							try {
-								out = new ZipOutputStream(new FileOutputStream(work.targetFile));
+								out = new ZipOutputStream(new FileOutputStream(work.destFile));
 							} catch (FileNotFoundException e) {
 								LogUtil.e(e);
-								String folderPath = work.targetFile.getParentFile().getAbsolutePath();
+								String folderPath = work.destFile.getParentFile().getAbsolutePath();
 								if (LollipopFileMgr.isSecondExternalSDFolder(context, folderPath)) {
 									try {
 										OutputStream os = LollipopFileMgr.getOutputStreamForFileCopy(context,
-												work.targetFile.getParentFile(), work.targetFile.getName());
+												work.destFile.getParentFile(), work.destFile.getName());
 										out = new ZipOutputStream(os);
 									} catch (Exception e1) {
 										LogUtil.e(e1);
@@ -686,14 +686,14 @@ public class ZipWorker {
 								out.setEncoding(work.charset);
 							}
 							out.setLevel(work.compressLevel);
-							for (int idx = 0; idx < work.srcPaths.size(); idx++) {
-								if (work.canceled)
+							for (int idx = 0; idx < work.entries.size(); idx++) {
+								if (work.cancelled)
 									break;
-								File tgt = new File(work.srcPaths.get(idx));
+								File tgt = new File(work.entries.get(idx));
 								addToZip(out, tgt, "");
 							}
 						}
-					} else if(work.compressType==81) {
+					} else if(work.kind==81) {
 						zipJar();
 					} else {
 						archive7Zip();
@@ -728,7 +728,7 @@ public class ZipWorker {
 		 */
 		public void execute() {
 			taskCallback = new FileScanner();
-			taskCallback.scan(handler, work.srcPaths, String.class);
+			taskCallback.scan(handler, work.entries, String.class);
 			allocateBuffers();
 			Long result = runArchive();
 			if (result >= 0)
@@ -736,17 +736,17 @@ public class ZipWorker {
 		}
 
 		public boolean isCancelled() {
-			return work.canceled;
+			return work.cancelled;
 		}
 
 		protected void finishTask(Long result) {
-			if (work.compressType == 86) {
+			if (work.kind == 86) {
 				try {
 					Un7Zip.cancelTask();
 				} catch (Exception e) {
 				}
 			} else {
-				if (work.useTurboArchive && work.compressType == 80) {
+				if (work.useTurboArchive && work.kind == 80) {
 					try {
 						ZipNative.CancelWrapper();
 					} catch (Exception e) {
@@ -772,7 +772,7 @@ public class ZipWorker {
 
 		protected void allocateBuffers() {
 			// Buffers are created only when the work is neither type 86 nor turbo.
-			if(work.compressType == 86 || work.useTurboArchive) return;
+			if(work.kind == 86 || work.useTurboArchive) return;
 			if (readBuffer == null)
 				readBuffer = new byte[readBufferSize];
 			if (writeBuffer == null)
@@ -785,11 +785,11 @@ public class ZipWorker {
 		 * state, including size zero or a file part-way through, sends a cancel update.
 		 */
 		public void updateProgress(Long... percent) {
-			if (work.currentSize > 0) {
-				if (work.currentDone == 0) {
+			if (work.totalBytes > 0) {
+				if (work.doneBytes == 0) {
 					service.sendStartedUpdate();
 					return;
-				} else if (work.currentSize == work.currentDone) {
+				} else if (work.totalBytes == work.doneBytes) {
 					service.sendFinishedUpdate();
 					return;
 				}

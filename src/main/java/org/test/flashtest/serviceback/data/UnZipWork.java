@@ -21,7 +21,7 @@ public class UnZipWork implements Parcelable {
 	public int threadCount;
 	public String sourcePath;
 	public String destPath;
-	public ArrayList entries;
+	public ArrayList<String> entries;
 	public File sourceFile;
 	public File destFile;
 	public int kind;
@@ -44,6 +44,24 @@ public class UnZipWork implements Parcelable {
 	public boolean running = false;
 	public boolean waiting = false;
 	public boolean checked = false;
+	// Read and set by the engines (UnZipTask extracting, ZipWorker compressing) while a work runs.
+	public String charset;
+	public String archiveName;
+	public String currentName;
+	public boolean multiVolume = false;
+	public boolean pending = false;
+	public boolean retryable = false;
+	public boolean passwordNeeded = false;
+	public boolean cancelled = false;
+	public boolean hasError = false;
+	public boolean finished = false;
+	public long currentIndex;
+	public long totalCount;
+	public long doneBytes;
+	public int percent;
+	public int compressLevel;
+	public long splitSize;
+	public boolean useTurboArchive = false;
 
 	/**
 	 * 생성자
