@@ -145,22 +145,22 @@ public class UnZipTask {
 		protected void finishTask() {
 			// Stops any native task still running for the types that use UnEgg or Un7Zip before
 			// the outcome is decided. Errors from the stop call are ignored.
-			if (task.mode == 85) {
+			if (task.kind == 85) {
 				try {
 					UnEgg.cancelTask();
 				} catch (Exception ignore) {
 				}
-			} else if (task.mode == 86) {
+			} else if (task.kind == 86) {
 				try {
 					Un7Zip.cancelTask();
 				} catch (Exception ignore) {
 				}
-			} else if (task.mode == 87) {
+			} else if (task.kind == 87) {
 				try {
 					Un7Zip.cancelTask();
 				} catch (Exception ignore) {
 				}
-			} else if (task.mode == 82) {
+			} else if (task.kind == 82) {
 				try {
 					Un7Zip.cancelTask();
 				} catch (Exception ignore) {
@@ -200,7 +200,7 @@ public class UnZipTask {
 		protected void prepareBuffers() {
 			// Types 85 and 87 go through UnEgg and Un7Zip and never read these buffers, so none
 			// are allocated for them. Existing buffers are kept so that a rerun reuses them.
-			if (task.mode != 85 && task.mode != 87) {
+			if (task.kind != 85 && task.kind != 87) {
 				if (readBuffer == null)
 					readBuffer = new byte[readBufferSize];
 				if (scratchBuffer == null)
@@ -244,7 +244,7 @@ public class UnZipTask {
 				// execute calls this method directly, so the priority is raised on the thread that
 				// called startExtraction.
 				Thread.currentThread().setPriority(7);
-				if (task.mode == 80 || task.mode == 93) {
+				if (task.kind == 80 || task.kind == 93) {
 
 					if (task.multiVolume) {
 						if (zipReader == null)
@@ -318,7 +318,7 @@ public class UnZipTask {
 								// The type is switched before the call because finishTask and
 								// cancelExtraction pick the engine to stop by task type. From here
 								// on they stop Un7Zip.
-								task.mode = 87;
+								task.kind = 87;
 								if (!extractZip(task.charset, task.password)) {
 									// Only a quick failure falls back to the built-in zip reader
 									if (System.currentTimeMillis() - start >= 2000L) {
@@ -359,7 +359,7 @@ public class UnZipTask {
 										// The built-in reader threw IllegalArgumentException, so
 										// the native extractor is tried instead. The type is
 										// switched first so that cancellation reaches Un7Zip.
-										task.mode = 87;
+										task.kind = 87;
 										if (!extractZip(task.charset, task.password)) {
 											throw new Exception(
 													context.getString(R.string.error_extract_file));
@@ -369,8 +369,8 @@ public class UnZipTask {
 							}
 						}
 					}
-				} else if (task.mode == 82 || task.mode == 92
-						|| task.mode == 128) {
+				} else if (task.kind == 82 || task.kind == 92
+						|| task.kind == 128) {
 					if (!task.passwordNeeded) {
 						if (!extractRarArchive("")) {
 							throw new Exception(
@@ -390,13 +390,13 @@ public class UnZipTask {
 							}
 						}
 					}
-				} else if (task.mode == 81) {
+				} else if (task.kind == 81) {
 					extractJar();
-				} else if (task.mode == 83) {
+				} else if (task.kind == 83) {
 					extractTarArchive();
-				} else if (task.mode == 84) {
+				} else if (task.kind == 84) {
 					extractTarGz();
-				} else if (task.mode == 85) {
+				} else if (task.kind == 85) {
 					if (!TextUtils.isEmpty(task.password)) {
 						if (!extractAlzEgg(task.password)) {
 							throw new Exception(
@@ -414,7 +414,7 @@ public class UnZipTask {
 							return 0L;
 						}
 					}
-				} else if (task.mode == 88) {
+				} else if (task.kind == 88) {
 					boolean sevenziploaded = checkSevenZipLoaded();
 					boolean isx86cpu = Util.isX86Cpu();
 
@@ -423,9 +423,9 @@ public class UnZipTask {
 					} else {
 						checkCustomArchive();
 					}
-				} else if (task.mode == 89) {
+				} else if (task.kind == 89) {
 					decompressGzip();
-				} else if (task.mode == 90) {
+				} else if (task.kind == 90) {
 					boolean sevenziploaded = checkSevenZipLoaded();
 					boolean isx86cpu = Util.isX86Cpu();
 
@@ -434,7 +434,7 @@ public class UnZipTask {
 					} else {
 						extractTarBz2();
 					}
-				} else if (task.mode == 91) {
+				} else if (task.kind == 91) {
 					boolean sevenziploaded = checkSevenZipLoaded();
 					boolean isx86cpu = Util.isX86Cpu();
 
@@ -443,23 +443,23 @@ public class UnZipTask {
 					} else {
 						decompressBz2();
 					}
-				} else if (task.mode == 86) {
+				} else if (task.kind == 86) {
 					if (!extractSevenZip(task.password)) {
 						throw new Exception(
 								context.getString(R.string.error_extract_file));
 					}
-				} else if (task.mode == 87) {
+				} else if (task.kind == 87) {
 					if (!extractZip(task.charset, task.password)) {
 						throw new Exception(
 								context.getString(R.string.error_extract_file));
 					}
-				} else if (task.mode == 35) {
+				} else if (task.kind == 35) {
 					task.charset = "UTF-8";
 					if (!extractZipEntries()) {
 						throw new Exception(
 								context.getString(R.string.error_extract_file));
 					}
-				} else if (task.mode == 94) {
+				} else if (task.kind == 94) {
 					if (zipReader == null)
 						zipReader = new ArchiveReader(task.sourceFile);
 					zipReader.setFileNameCharset(task.charset);
@@ -483,13 +483,13 @@ public class UnZipTask {
 							throw new Exception(
 									context.getString(R.string.error_extract_file));
 						}
-						task.mode = 87;
+						task.kind = 87;
 						if (!extractZip(task.charset, task.password)) {
 							throw new Exception(
 									context.getString(R.string.error_extract_file));
 						}
 					}
-				} else if (task.mode == 95 || task.mode == 0) {
+				} else if (task.kind == 95 || task.kind == 0) {
 					if (!TextUtils.isEmpty(task.password)) {
 						extractPasswordZip();
 					} else {
@@ -522,7 +522,7 @@ public class UnZipTask {
 
 				// For these zip types, an error whose message mentions "offset" is shown as a
 				// corrupted-archive message instead.
-				if ((task.mode == 80 || task.mode == 87)
+				if ((task.kind == 80 || task.kind == 87)
 						&& StringUtils.isNotNull(task.errorMessage)) {
 					if (task.errorMessage.toLowerCase().contains("offset"))
 						task.errorMessage = context
@@ -765,7 +765,7 @@ public class UnZipTask {
 			if (task.cancelled)
 				return true;
 
-			task.mode = 87;
+			task.kind = 87;
 			if (!extractZip(task.charset, task.password)) {
 				throw new Exception(
 						context.getString(R.string.error_extract_file));
@@ -2725,16 +2725,16 @@ public class UnZipTask {
 		if (zipReader != null) {
 			zipReader.cancel();
 			zipReader = null;
-		} else if (task.mode == 87
-				|| task.mode == 82
-				|| task.mode == 92
-				|| task.mode == 86) {
+		} else if (task.kind == 87
+				|| task.kind == 82
+				|| task.kind == 92
+				|| task.kind == 86) {
 			try {
 				Un7Zip.cancelTask();
 			} catch (Exception ignore) {
 				LogUtil.e(ignore);
 			}
-			if (task.mode == 82) {
+			if (task.kind == 82) {
 				try {
 
 					if (rarRetry) {
