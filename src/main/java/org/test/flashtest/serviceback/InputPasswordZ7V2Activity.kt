@@ -53,17 +53,17 @@ class InputPasswordZ7V2Activity : MyActivity(), View.OnClickListener {
     private var firstResume = true
 
     private val callback: IUnZipCallback = object : IUnZipCallback.Stub() {
-        override fun onError(errCode: Int, idx: Int, errorMsg: String) {}
+        override fun onWorkFinished(errCode: Int, idx: Int, errorMsg: String) {}
 
-        override fun onStatus(cmd: Int, num: Long, max: Long, speed: Long, eta: Long, windowUnZipFileCount: Int) {}
+        override fun onProgress(cmd: Int, num: Long, max: Long, speed: Long, eta: Long, windowUnZipFileCount: Int) {}
 
-        override fun onProgress(num: Int, max: Int) {}
+        override fun onResult(num: Int, max: Int) {}
 
         override fun onFileStart(name: String, fileIdx: Int) {}
 
-        override fun onFileEnd(name: String, fileIdx: Int) {}
+        override fun onFileName(name: String, fileIdx: Int) {}
 
-        override fun onFinish(windowUnZipFileCount: Int) {}
+        override fun onWorkUpdated(windowUnZipFileCount: Int) {}
 
     }
 
@@ -229,7 +229,7 @@ class InputPasswordZ7V2Activity : MyActivity(), View.OnClickListener {
         var success = false
         try {
             synchronized(this) {
-                val list: List<UnZipWork?>? = service?.getWorkList()
+                val list: List<UnZipWork?>? = service?.getCurrentWorks()
                 // Only an ArrayList result is read. Any other list type, or a null result, leaves
                 // success false and closes the screen.
                 val arrayList = list as? ArrayList<UnZipWork?>
@@ -318,7 +318,7 @@ class InputPasswordZ7V2Activity : MyActivity(), View.OnClickListener {
             if (isServiceBound()) {
                 try {
                     // Cancel stops the waiting work instead of leaving it blocked on a password.
-                    service?.cancelWork(workId)
+                    service?.removeWork(workId)
                 } catch (e: Exception) {
                     LogUtil.e(e)
                 }

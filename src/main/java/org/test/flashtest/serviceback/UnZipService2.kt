@@ -577,7 +577,7 @@ class UnZipService2 : Service() {
         val n = callbacks.beginBroadcast()
         for (i in 0 until n) {
             try {
-                callbacks.getBroadcastItem(i).onWorkReady(state)
+                callbacks.getBroadcastItem(i).onWorkUpdated(state)
             } catch (e: RemoteException) {
                 LogUtil.e(e)
             }

@@ -863,10 +863,10 @@ public class UnZipTask {
 					task.currentIndex);
 
 			ArchiveExtractor ae = new ArchiveExtractor();
-			ae.destDir = task.destFile.getAbsolutePath();
+			ae.outputDir = task.destFile.getAbsolutePath();
 
 			try {
-				if (!ae.setArchive(task.sourceFile)) {
+				if (!ae.loadArchiveInfo(task.sourceFile)) {
 					LogUtil.d("Zipper", "Alz/Egg 파일 압축해제 실패");
 					return false;
 				}
@@ -1054,10 +1054,10 @@ public class UnZipTask {
 					task.currentIndex);
 
 			ZipExtractor ae = new ZipExtractor();
-			ae.destDir = task.destFile.getAbsolutePath();
+			ae.outputDir = task.destFile.getAbsolutePath();
 
 			try {
-				if (!ae.setArchive(task.sourceFile)) {
+				if (!ae.loadArchiveInfo(task.sourceFile)) {
 					LogUtil.d("Zipper", "Zip 파일 압축해제 실패");
 					return false;
 				}
@@ -2707,7 +2707,7 @@ public class UnZipTask {
 
 		boolean b = false;
 		ArchiveExtractor ae = new ArchiveExtractor();
-		if (ae.setArchive(task.sourceFile)) {
+		if (ae.loadArchiveInfo(task.sourceFile)) {
 			b = ae.isEncrypted();
 		}
 		ae.release();

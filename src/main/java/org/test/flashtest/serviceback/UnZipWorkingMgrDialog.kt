@@ -79,7 +79,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 	}
 
 	private val callback = object : IUnZipCallback.Stub() {
-		override fun onWorkStarted(name: String, id: Int) {
+		override fun onFileStart(name: String, id: Int) {
 			val adapter = adapter ?: return
 			for (position in 0 until adapter.count) {
 				val item = adapter.getItem(position)
@@ -98,7 +98,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 			}
 		}
 
-		override fun onEntryChanged(name: String, id: Int) {
+		override fun onFileName(name: String, id: Int) {
 			val adapter = adapter ?: return
 			for (position in 0 until adapter.count) {
 				val item = adapter.getItem(position)
@@ -203,7 +203,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 			}
 		}
 
-		override fun onLastSaveTime(id: Int, lastSaveTime: Int) {}
+		override fun onResult(id: Int, lastSaveTime: Int) {}
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -406,7 +406,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 				synchronized(this) {
 					workList?.clear()
 
-					val fetchedList = service?.getWorkList() as? ArrayList<*>
+					val fetchedList = service?.getCurrentWorks() as? ArrayList<*>
 					if (fetchedList != null) {
 						// Only works that are neither canceled nor finished are listed, so works
 						// already done before this screen opened never appear.
@@ -616,7 +616,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 						if (isServiceBound) {
 							val work = getItem(position) as UnZipWork
 							work.mIsCanceled = true
-							service?.cancelWork(work.mId)
+							service?.removeWork(work.mId)
 						}
 					} catch (e: Exception) {
 						LogUtil.e(e)

@@ -105,7 +105,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             }
         }
 
-        override fun onZipFileStarted(zipfileName: String, id: Int) {
+        override fun onFileStart(zipfileName: String, id: Int) {
             val adp = adapter ?: return
             val count = adp.count
             for (i in 0 until count) {
@@ -163,7 +163,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             }
         }
 
-        override fun onZipFileEnded(zipfileName: String, id: Int) {
+        override fun onFileName(zipfileName: String, id: Int) {
             val adp = adapter ?: return
             val count = adp.count
             for (i in 0 until count) {
@@ -179,7 +179,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
         }
 
         // State changes are deliberately ignored. Rows refresh through the other callbacks.
-        override fun onStateChanged(id: Int, action: Int) { }
+        override fun onResult(id: Int, action: Int) { }
     }
 
     private fun refreshWorks() {
@@ -192,11 +192,11 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
         var hasActive = false
 
         try {
-            // The list is cleared and refilled in one locked block. If getWorkList fails or
+            // The list is cleared and refilled in one locked block. If getCurrentWorks fails or
             // returns something other than an ArrayList, the list stays empty.
             synchronized(this) {
                 works?.clear()
-                val loaded = service?.getWorkList() as? ArrayList<UnZipWork>
+                val loaded = service?.getCurrentWorks() as? ArrayList<UnZipWork>
                 if (loaded != null) {
                     works?.addAll(loaded)
                     adapter?.notifyDataSetChanged()
@@ -213,7 +213,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
         // the screen closes, which includes the case after onDestroy has nulled works.
         if (!hasActive) {
             try {
-                service?.stopIfIdle()
+                service?.stopWork()
             } catch (e: RemoteException) {
                 LogUtil.e(e)
             }
@@ -310,7 +310,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
                 // failure is only logged.
                 service?.apply {
                     try {
-                        cancelAllWorks()
+                        cancelAllWork()
                         refreshWorks()
                     } catch (e: Exception) {
                         LogUtil.e(e)
@@ -334,7 +334,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             .setPositiveButton(getString(R.string.ok_btn)) { dlg, _ ->
                 dlg.dismiss()
                 try {
-                    service?.clearHistory()
+                    service?.pruneHistory()
                     refreshWorks()
                 } catch (e: Exception) {
                     LogUtil.e(e)
@@ -564,7 +564,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
                         if (isServiceConnected()) {
                             val work = getItem(position) as UnZipWork
                             work.mCanceled = true
-                            service?.cancelWork(work.mId)
+                            service?.removeWork(work.mId)
                         }
                     } catch (e: Exception) {
                         LogUtil.e(e)

@@ -165,7 +165,7 @@ public class ZipWorker {
 					}
 
 					@Override
-					public void onFile(String archivePath) {
+					public void onFileStart(String archivePath) {
 						if (archivePath == null || archivePath.length() == 0)
 							return;
 						work.currentName = archivePath;
@@ -177,18 +177,18 @@ public class ZipWorker {
 					}
 
 					@Override
-					public void onCount(int count) {
+					public void onError(int errorCode) {
 					}
 
 					@Override
-					public void onMessage(String archivePath) {
+					public void onFileEnd(String archivePath) {
 						if (work.cancelled) {
 							Un7Zip.cancelTask();
 						}
 					}
 
 					@Override
-					public void onFileList(String[] archiveList) {
+					public void onFilesListed(String[] archiveList) {
 					}
 				};
 

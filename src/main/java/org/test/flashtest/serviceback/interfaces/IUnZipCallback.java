@@ -23,37 +23,37 @@ public interface IUnZipCallback extends IInterface {
 	 *
 	 * @param totalSize   전체 크기
 	 * @param readSize    읽은 크기
-	 * @param startOffset 시작 위치
-	 * @param elapsed     걸린 시간
+	 * @param totalCount  전체 파일 수
+	 * @param doneCount   처리한 파일 수
 	 */
-	void onProgressUpdate(int taskId, long totalSize, long readSize, long startOffset, long elapsed, int progressCnt) throws RemoteException;
+	void onProgress(int taskId, long totalSize, long readSize, long totalCount, long doneCount, int percent) throws RemoteException;
 
 	/**
 	 * 오류가 발생할 때 호출된다.
 	 *
 	 * @param msg
 	 */
-	void onError(String msg, int taskId) throws RemoteException;
+	void onWorkFinished(int taskId, int errType, String msg) throws RemoteException;
 
 	/**
 	 * 압축 파일안의 각 파일들을 처리할 때에만 호출된다.(압축풀기를 막 시작하는 시점을 의미함)
 	 *
-	 * @param startOffset
+	 * @param name
 	 */
-	void onEntryStart(int taskId, int startOffset) throws RemoteException;
+	void onFileName(String name, int taskId) throws RemoteException;
 
 	/**
-	 * 진행상황에 따른 message
+	 * 작업 결과
 	 *
 	 * @param taskId
-	 * @param progressCount
+	 * @param result
 	 */
-	void onMessage(int taskId, int progressCount, String message) throws RemoteException;
+	void onResult(int taskId, int result) throws RemoteException;
 
 	/**
 	 * 진행을 완료해 주기 위해 호출된다.
 	 */
-	void onFinished(int taskId) throws RemoteException;
+	void onWorkUpdated(int taskId) throws RemoteException;
 
 	/**
 	 * Stub receives these callbacks in the process that implements them; Proxy sends them over a
@@ -61,17 +61,17 @@ public interface IUnZipCallback extends IInterface {
 	 */
 	abstract class Stub extends Binder implements IUnZipCallback {
 		private static final String DESCRIPTOR = "org.test.flashtest.serviceback.interfaces.IUnZipCallback";
-		static final int TRANSACTION_onError =  IBinder.FIRST_CALL_TRANSACTION;
+		static final int TRANSACTION_onWorkFinished =  IBinder.FIRST_CALL_TRANSACTION;
 		static final int TRANSACTION_onFileStart =  IBinder.FIRST_CALL_TRANSACTION + 1;
-		static final int TRANSACTION_onProgressUpdate =  IBinder.FIRST_CALL_TRANSACTION + 2;
-		static final int TRANSACTION_onEntryStart =  IBinder.FIRST_CALL_TRANSACTION + 3;
+		static final int TRANSACTION_onProgress =  IBinder.FIRST_CALL_TRANSACTION + 2;
+		static final int TRANSACTION_onFileName =  IBinder.FIRST_CALL_TRANSACTION + 3;
 		/**
-		 * onMessage uses +5 and onFinished +4, so the codes do not follow declaration order.
+		 * onResult uses +5 and onWorkUpdated +4, so the codes do not follow declaration order.
 		 * Sender and receiver must agree on these exact values, and renumbering breaks any peer
 		 * built with the old ones.
 		 */
-		static final int TRANSACTION_onMessage =  IBinder.FIRST_CALL_TRANSACTION + 5;
-		static final int TRANSACTION_onFinished =  IBinder.FIRST_CALL_TRANSACTION + 4;
+		static final int TRANSACTION_onResult =  IBinder.FIRST_CALL_TRANSACTION + 5;
+		static final int TRANSACTION_onWorkUpdated =  IBinder.FIRST_CALL_TRANSACTION + 4;
 
 		public Stub() {
 			this.attachInterface(this, DESCRIPTOR);
@@ -108,14 +108,15 @@ public interface IUnZipCallback extends IInterface {
 				case INTERFACE_TRANSACTION:
 					reply.writeString(DESCRIPTOR);
 					return true;
-				case TRANSACTION_onError:
+				case TRANSACTION_onWorkFinished:
 				{
 					// Each case reads arguments in exactly the order the matching Proxy method
-					// writes them. onError and onFileStart put the string before taskId, while the
-					// other methods put taskId first.
-					String _arg0 = data.readString();
+					// writes them. onFileStart and onFileName put the string before taskId, while
+					// the other methods put taskId first.
+					int _arg0 = data.readInt();
 					int _arg1 = data.readInt();
-					this.onError(_arg0, _arg1);
+					String _arg2 = data.readString();
+					this.onWorkFinished(_arg0, _arg1, _arg2);
 					// Writes the no-exception header that the Proxy's readException expects.
 					reply.writeNoException();
 					return true;
@@ -130,44 +131,43 @@ public interface IUnZipCallback extends IInterface {
 					return true;
 				}
 
-				case TRANSACTION_onProgressUpdate:
+				case TRANSACTION_onProgress:
 				{
-					// Argument layout: taskId int, four longs (total, read, offset, elapsed), then
-					// progress count int.
+					// Argument layout: taskId int, four longs (total, read, total count, done
+					// count), then percent int.
 					int _arg0 = data.readInt();
 					long _arg1 = data.readLong();
 					long _arg2 = data.readLong();
 					long _arg3 = data.readLong();
 					long _arg4 = data.readLong();
 					int _arg5 = data.readInt();
-					this.onProgressUpdate(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5);
+					this.onProgress(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5);
 					reply.writeNoException();
 					return true;
 				}
 
-				case TRANSACTION_onEntryStart:
+				case TRANSACTION_onFileName:
+				{
+					String _arg0 = data.readString();
+					int _arg1 = data.readInt();
+					this.onFileName(_arg0, _arg1);
+					reply.writeNoException();
+					return true;
+				}
+
+				case TRANSACTION_onResult:
 				{
 					int _arg0 = data.readInt();
 					int _arg1 = data.readInt();
-					this.onEntryStart(_arg0, _arg1);
+					this.onResult(_arg0, _arg1);
 					reply.writeNoException();
 					return true;
 				}
 
-				case TRANSACTION_onMessage:
+				case TRANSACTION_onWorkUpdated:
 				{
 					int _arg0 = data.readInt();
-					int _arg1 = data.readInt();
-					String _arg2 = data.readString();
-					this.onMessage(_arg0, _arg1, _arg2);
-					reply.writeNoException();
-					return true;
-				}
-
-				case TRANSACTION_onFinished:
-				{
-					int _arg0 = data.readInt();
-					this.onFinished(_arg0);
+					this.onWorkUpdated(_arg0);
 					reply.writeNoException();
 					return true;
 				}
@@ -192,7 +192,7 @@ public interface IUnZipCallback extends IInterface {
 			 * Flags 0 make every Proxy call synchronous. It blocks until the receiver's handler
 			 * returns, and readException rethrows an exception reported in the reply.
 			 */
-			public void onProgressUpdate(int taskId, long totalSize, long readSize, long offset, long elapsed, int progressCnt) throws RemoteException {
+			public void onProgress(int taskId, long totalSize, long readSize, long offset, long elapsed, int progressCnt) throws RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
@@ -203,7 +203,7 @@ public interface IUnZipCallback extends IInterface {
 					_data.writeLong(offset);
 					_data.writeLong(elapsed);
 					_data.writeInt(progressCnt);
-					this.remote.transact(TRANSACTION_onProgressUpdate, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_onProgress, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -211,14 +211,28 @@ public interface IUnZipCallback extends IInterface {
 				}
 			}
 
-			public void onEntryStart(int taskId, int offset) throws RemoteException {
+			public void onFileName(String name, int taskId) throws RemoteException {
+				android.os.Parcel _data = android.os.Parcel.obtain();
+				android.os.Parcel _reply = android.os.Parcel.obtain();
+				try {
+					_data.writeInterfaceToken(DESCRIPTOR);
+					_data.writeString(name);
+					_data.writeInt(taskId);
+					this.remote.transact(TRANSACTION_onFileName, _data, _reply, 0);
+					_reply.readException();
+				} finally {
+					_reply.recycle();
+					_data.recycle();
+				}
+			}
+
+			public void onWorkUpdated(int taskId) throws RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeInt(taskId);
-					_data.writeInt(offset);
-					this.remote.transact(TRANSACTION_onEntryStart, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_onWorkUpdated, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -226,28 +240,15 @@ public interface IUnZipCallback extends IInterface {
 				}
 			}
 
-			public void onFinished(int taskId) throws RemoteException {
+			public void onWorkFinished(int taskId, int errType, String msg) throws RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeInt(taskId);
-					this.remote.transact(TRANSACTION_onFinished, _data, _reply, 0);
-					_reply.readException();
-				} finally {
-					_reply.recycle();
-					_data.recycle();
-				}
-			}
-
-			public void onError(String msg, int taskId) throws RemoteException {
-				android.os.Parcel _data = android.os.Parcel.obtain();
-				android.os.Parcel _reply = android.os.Parcel.obtain();
-				try {
-					_data.writeInterfaceToken(DESCRIPTOR);
+					_data.writeInt(errType);
 					_data.writeString(msg);
-					_data.writeInt(taskId);
-					this.remote.transact(TRANSACTION_onError, _data, _reply, 0);
+					this.remote.transact(TRANSACTION_onWorkFinished, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -270,15 +271,14 @@ public interface IUnZipCallback extends IInterface {
 				}
 			}
 
-			public void onMessage(int taskId, int progressCnt, String message) throws RemoteException {
+			public void onResult(int taskId, int result) throws RemoteException {
 				android.os.Parcel _data = android.os.Parcel.obtain();
 				android.os.Parcel _reply = android.os.Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeInt(taskId);
-					_data.writeInt(progressCnt);
-					_data.writeString(message);
-					this.remote.transact(TRANSACTION_onMessage, _data, _reply, 0);
+					_data.writeInt(result);
+					this.remote.transact(TRANSACTION_onResult, _data, _reply, 0);
 					_reply.readException();
 				} finally {
 					_reply.recycle();
@@ -302,11 +302,11 @@ public interface IUnZipCallback extends IInterface {
 		}
 
 		@Override
-		public void onProgressUpdate(int taskId, long totalSize, long readSize, long startOffset, long elapsed, int progressCnt) {
+		public void onProgress(int taskId, long totalSize, long readSize, long totalCount, long doneCount, int percent) {
 		}
 
 		@Override
-		public void onError(String msg, int taskId) throws RemoteException {
+		public void onWorkFinished(int taskId, int errType, String msg) throws RemoteException {
 		}
 
 		@Override
@@ -314,15 +314,15 @@ public interface IUnZipCallback extends IInterface {
 		}
 
 		@Override
-		public void onEntryStart(int taskId, int offset) throws RemoteException {
+		public void onFileName(String name, int taskId) throws RemoteException {
 		}
 
 		@Override
-		public void onFinished(int taskId) throws RemoteException {
+		public void onWorkUpdated(int taskId) throws RemoteException {
 		}
 
 		@Override
-		public void onMessage(int taskId, int progressCnt, String message) throws RemoteException {
+		public void onResult(int taskId, int result) throws RemoteException {
 		}
 
 		@Override
