@@ -238,9 +238,9 @@ class InputPasswordZ7V2Activity : MyActivity(), View.OnClickListener {
                     // closes, though currentWork still keeps that entry.
                     val work: UnZipWork? = arrayList.getOrNull(0)
                     if (work != null) {
-                        if (!work.mIsFinished && !work.mIsCanceled) {
-                            workId = work.mId
-                            messageText = work.mName2
+                        if (!work.finished && !work.cancelled) {
+                            workId = work.taskId
+                            messageText = work.archiveName
                             popupMessage.text = messageText
                             success = true
                         }

@@ -247,8 +247,8 @@ class UnZipService2 : Service() {
             if (that.zipThread != null) {
                 try {
                     // 작업 객체 검색
-                    for (w in that.zipThread!!.historyWorks) {
-                        if (w.workId == msg.arg1) {
+                    for (w in that.zipThread!!.getHistoryWorks()) {
+                        if (w.taskId == msg.arg1) {
                             work = w
                             break
                         }
@@ -265,29 +265,29 @@ class UnZipService2 : Service() {
                 when (msg.what) {
                     0 -> { // 작업 대기
                         that.ensureForegroundService()
-                        that.broadcastState(work.workId)
+                        that.broadcastState(work.taskId)
                         that.updateProgressNotification(work, that.getString(R.string.msg_read_archive_header))
                     }
                     1 -> { // 작업 시작
-                        that.broadcastFileStart(work.currentFileName, work.workId)
+                        that.broadcastFileStart(work.currentName, work.taskId)
                         that.showStartNotification(work)
                     }
                     2 -> { // 진행 상태 갱신
                         that.showStartNotification(work)
                     }
                     3 -> { // 파일 이름 갱신
-                        val fileName: String = work.currentFileName
-                        that.broadcastFileName(fileName, work.workId)
+                        val fileName: String = work.currentName
+                        that.broadcastFileName(fileName, work.taskId)
                         that.showStartNotification(work)
                     }
                     4 -> { // 작업 결과 전달
-                        that.broadcastResult(work.workId, work.totalCount.toInt())
+                        that.broadcastResult(work.taskId, work.totalCount.toInt())
                     }
                     5 -> { // 작업 종료(완료/취소/오류)
                         that.ensureForegroundService()
                         that.showResultNotification(work, msg.arg2)
                         val errorMsg = if (msg.obj is String) msg.obj as String else ""
-                        that.broadcastError(work.workId, msg.arg2, errorMsg)
+                        that.broadcastError(work.taskId, msg.arg2, errorMsg)
                     }
                     else -> {
                     }
@@ -350,7 +350,7 @@ class UnZipService2 : Service() {
                     archivePath, outputPath, files, level, password, comment, volume, dictSize, solid
                 )
                     ?: throw RemoteException("mZipThread is Null")
-                return work.workId
+                return work.taskId
             }
         }
 
@@ -371,7 +371,7 @@ class UnZipService2 : Service() {
                     1,
                     archivePath, outputPath, depth, password
                 ) ?: throw RemoteException("mZipThread is Null")
-                return work.workId
+                return work.taskId
             }
         }
 
@@ -396,11 +396,11 @@ class UnZipService2 : Service() {
         }
 
         override fun getQueuedWorks(): MutableList<UnZipWork>? {
-            synchronized(lock) { return zipThread?.queuedWorks }
+            synchronized(lock) { return zipThread?.getQueuedWorks() }
         }
 
         override fun getHistoryWorks(): MutableList<UnZipWork>? {
-            synchronized(lock) { return zipThread?.historyWorks }
+            synchronized(lock) { return zipThread?.getHistoryWorks() }
         }
 
         override fun pruneHistory() {
@@ -413,7 +413,7 @@ class UnZipService2 : Service() {
             synchronized(lock) {
                 // 현재 작업 취소 요청
                 if (currentWork != null) {
-                    currentWork!!.canceled = true
+                    currentWork!!.cancelled = true
                 }
                 zipThread?.removeAllWork()
                 extractWorker?.cancelExtraction()
@@ -437,10 +437,10 @@ class UnZipService2 : Service() {
                         val work: UnZipWork? = currentWork
 
                         // 대기 중인 작업 수 확인
-                        val cnt: Int = zipThread?.queuedCount ?: 0
+                        val cnt: Int = zipThread?.getQueuedCount() ?: 0
 
                         // 대기 중인 작업이 있거나 현재 작업이 취소/완료되지 않았으면 true
-                        return (cnt > 0 || (work != null && !work.canceled && !work.done))
+                        return (cnt > 0 || (work != null && !work.cancelled && !work.finished))
                     }
                 } catch (e: Exception) {
                     LogUtil.e(e)
@@ -490,7 +490,7 @@ class UnZipService2 : Service() {
                 cancelPasswordNotification()
 
                 // 암호 입력 취소 처리
-                if (currentWork != null && currentWork!!.workId == id) {
+                if (currentWork != null && currentWork!!.taskId == id) {
                     currentWork!!.passwordEntered = false
                     currentWork!!.password = ""
                 }
@@ -505,7 +505,7 @@ class UnZipService2 : Service() {
                 cancelPasswordNotification()
 
                 // 입력한 암호 저장
-                if (currentWork != null && currentWork!!.workId == id) {
+                if (currentWork != null && currentWork!!.taskId == id) {
                     currentWork!!.passwordEntered = true
                     currentWork!!.password = password
                 }
@@ -644,7 +644,7 @@ class UnZipService2 : Service() {
      */
     fun sendPendingUpdate() {
         if (currentWork != null) {
-            sendUiMessage(0, currentWork!!.workId, 0, "")
+            sendUiMessage(0, currentWork!!.taskId, 0, "")
         }
     }
 
@@ -652,7 +652,7 @@ class UnZipService2 : Service() {
     // 작업 시작 상태를 UI에 전송
     fun sendStartedUpdate() {
         if (currentWork != null) {
-            sendUiMessage(1, currentWork!!.workId, 0, "")
+            sendUiMessage(1, currentWork!!.taskId, 0, "")
         }
     }
 
@@ -664,11 +664,11 @@ class UnZipService2 : Service() {
         // titles.
         if (currentWork != null) {
             val state: Int
-            if (currentWork!!.canceled) state = 2 // 작업취소
-            else if (currentWork!!.succeeded) state = 1 // 완료
+            if (currentWork!!.cancelled) state = 2 // 작업취소
+            else if (!currentWork!!.failed) state = 1 // 완료
             else state = 3 // 오류
 
-            sendUiMessage(5, currentWork!!.workId, state, currentWork!!.resultMessage)
+            sendUiMessage(5, currentWork!!.taskId, state, currentWork!!.errorMessage)
         }
     }
 
@@ -677,7 +677,7 @@ class UnZipService2 : Service() {
     fun sendCancelUpdate() {
         // Despite its name, this sends code 2 (progress refresh).
         if (currentWork != null) {
-            sendUiMessage(2, currentWork!!.workId, 0, "")
+            sendUiMessage(2, currentWork!!.taskId, 0, "")
         }
     }
 
@@ -686,7 +686,7 @@ class UnZipService2 : Service() {
     fun sendFinishedUpdate() {
         // Despite its name, this sends code 3 (file name refresh).
         if (currentWork != null) {
-            sendUiMessage(3, currentWork!!.workId, 0, "")
+            sendUiMessage(3, currentWork!!.taskId, 0, "")
         }
     }
 
@@ -734,11 +734,11 @@ class UnZipService2 : Service() {
         }
 
         var workName = ""
-        if (work.workType == 2) workName = getString(R.string.do_archive)
-        else if (work.workType == 1) workName = getString(R.string.unzip)
+        if (work.mode == 2) workName = getString(R.string.do_archive)
+        else if (work.mode == 1) workName = getString(R.string.unzip)
 
         val appName = appResources?.getString(com.dalvero.myedit.R.string.app_name) ?: ""
-        val fname = work.title
+        val fname = work.archiveName
         val contents = "$fname ($title)"
 
         // 탭 시 작업 관리 액티비티로 이동하는 Intent 생성
@@ -775,7 +775,7 @@ class UnZipService2 : Service() {
         manager.notify(resultFinishedNotifyId, notify)
 
         // 압축/압축 해제 완료 시 결과 폴더 경로를 이벤트로 전송
-        val workType = work.workType
+        val workType = work.mode
         // The bus event is posted only when the archive or extracted file has a parent path.
         // Otherwise nothing is sent.
         if (workType == 2 || workType == 1) {
@@ -784,13 +784,13 @@ class UnZipService2 : Service() {
                 val purpose: BusProvider.Purpose
                 if (workType == 2) {
                     purpose = BusProvider.Purpose.ArchiveCompleted
-                    val parentFile = work.archiveFile?.parentFile
+                    val parentFile = work.sourceFile?.parentFile
                     if (parentFile != null) {
                         parentPath = parentFile.absolutePath
                     }
                 } else {
                     purpose = BusProvider.Purpose.UnZipCompleted
-                    val parentFile = work.extractedFile?.parentFile
+                    val parentFile = work.destFile?.parentFile
                     if (parentFile != null) {
                         parentPath = parentFile.absolutePath
                     }
@@ -850,7 +850,7 @@ class UnZipService2 : Service() {
 
         val message = appResources?.getString(R.string.msg_inputpassword) ?: ""
         val appName = appResources?.getString(com.dalvero.myedit.R.string.app_name) ?: ""
-        val contents = message + " (" + work.title + ")"
+        val contents = message + " (" + work.archiveName + ")"
 
         val notificationIntent = Intent(baseContext, InputPasswordZ7V2Activity::class.java)
         val pending: PendingIntent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -908,7 +908,7 @@ class UnZipService2 : Service() {
     // 시작 알림 표시
     fun showStartNotification(work: UnZipWork?) {
         val title = getString(R.string.unzip)
-        val content = if (work != null) work.title + " (" + getString(R.string.started) + ")" else title
+        val content = if (work != null) work.archiveName + " (" + getString(R.string.started) + ")" else title
         updateProgressNotification(work!!, content)
     }
 
@@ -971,27 +971,27 @@ class UnZipService2 : Service() {
         // Archive work in status 86 shows the worker's own percent and only a done count.
         // Otherwise percent comes from sizes; for example, doneSize 250 of totalSize 1000 gives
         // 25. It stays 0 until doneCount is above 0.
-        if (work.workType == 2 && work.status == 86) {
+        if (work.mode == 2 && work.status == 86) {
             // 압축 진행률
             percent = work.percent
-            sb.append("[" + work.doneCount + "]")
+            sb.append("[" + work.currentIndex + "]")
             sb.append(" ")
             sb.append("$percent%")
             sb.append(" ")
-            sb.append(if (work.currentFileName != null) work.currentFileName else "")
+            sb.append(if (work.currentName != null) work.currentName else "")
         } else {
             // 처리한 크기 기준 진행률
-            val fileLength = work.totalSize
+            val fileLength = work.totalBytes
             // With totalSize 0 the double division gives Infinity or NaN, which toInt() turns into
             // Int.MAX_VALUE or 0.
-            percent = if (work.doneCount > 0) ((work.doneSize.toDouble() / fileLength) * 100).toInt() else 0
-            sb.append("[" + work.doneCount + "/" + work.totalCount + "]")
+            percent = if (work.currentIndex > 0) ((work.doneBytes.toDouble() / fileLength) * 100).toInt() else 0
+            sb.append("[" + work.currentIndex + "/" + work.totalCount + "]")
             sb.append(" ")
             sb.append("$percent%")
             sb.append(" ")
-            sb.append(if (work.currentFileName != null) work.currentFileName else "")
+            sb.append(if (work.currentName != null) work.currentName else "")
         }
-        remoteViews.setTextViewText(R.id.notificationTitleText, work.title)
+        remoteViews.setTextViewText(R.id.notificationTitleText, work.archiveName)
         remoteViews.setTextViewText(R.id.notificationFileOneInfo, sb.toString())
         remoteViews.setProgressBar(R.id.notificationFileOneProgressBar, 100, percent, false)
 
@@ -1009,7 +1009,7 @@ class UnZipService2 : Service() {
 
         // 진행 상태 브로드캐스트
         broadcastProgress(
-            work.workId, work.totalSize, work.doneSize, work.totalCount, work.doneCount, work.percent
+            work.taskId, work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex, work.percent
         )
     }
 

@@ -86,11 +86,11 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 				if(item !is UnZipWork)
 					continue
 				val work = item
-				if (work.mId != id)
+				if (work.taskId != id)
 					continue
 				try {
 					adapter.notifyDataSetChanged()
-					postScrollList(work.mId, position)
+					postScrollList(work.taskId, position)
 				} catch (e: Exception) {
 					LogUtil.e(e)
 				}
@@ -105,7 +105,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 				if(item !is UnZipWork)
 					continue
 				val work = item
-				if (work.mId != id)
+				if (work.taskId != id)
 					continue
 				try {
 					adapter.notifyDataSetChanged()
@@ -123,11 +123,11 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 				if(item !is UnZipWork)
 					continue
 				val work = item
-				if (work.mId != id)
+				if (work.taskId != id)
 					continue
 				try {
 					adapter.notifyDataSetChanged()
-					postScrollList(work.mId, position)
+					postScrollList(work.taskId, position)
 				} catch (e: Exception) {
 					LogUtil.e(e)
 				}
@@ -149,7 +149,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 				if(item !is UnZipWork)
 					continue
 				val work = item
-				if (work.mId != id)
+				if (work.taskId != id)
 					continue
 				try {
 					work.updateProgress(pos, total, allPos, allTotal, type)
@@ -166,25 +166,25 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 			if (adapter != null) {
 				for (position in 0 until adapter.count) {
 					val work = adapter.getItem(position) as UnZipWork
-					if (work.mId != id)
+					if (work.taskId != id)
 						continue
-					work.mIsFinished = true
+					work.finished = true
 					// Status 1 means success and 2 means canceled. Any other value is a failure
 					// and keeps errorMsg for the result dialog.
 					when (status) {
 						1 -> work.mIsSuccess = true
 						2 -> {
-							work.mIsCanceled = true
+							work.cancelled = true
 							work.mIsSuccess = false
 						}
 						else -> {
-							work.mIsFailed = true
+							work.failed = true
 							work.mIsSuccess = false
-							work.mErrorMsg = errorMsg
+							work.errorMessage = errorMsg
 						}
 					}
 					adapter.notifyDataSetChanged()
-					postScrollList(work.mId, position)
+					postScrollList(work.taskId, position)
 					break
 				}
 			}
@@ -195,7 +195,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 				for (i in 0 until list.size) {
 					// A work still counts as running unless it is finished or canceled. One
 					// running work is enough to keep the button visible.
-					if(!list[i].mIsFinished && !list[i].mIsCanceled){
+					if(!list[i].finished && !list[i].cancelled){
 						return
 					}
 				}
@@ -411,7 +411,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 						// Only works that are neither canceled nor finished are listed, so works
 						// already done before this screen opened never appear.
 						val filteredList = fetchedList.filterIsInstance<UnZipWork>().filter { work ->
-							!work.mIsCanceled && !work.mIsFinished
+							!work.cancelled && !work.finished
 						}
 						workList?.addAll(filteredList)
 						adapter?.notifyDataSetChanged()
@@ -522,23 +522,23 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 			val item = getItem(position)
 			if (item is UnZipWork) {
 				val work = item
-				if (work.mWorkType == 2 && work.mArchiveFormat == 86) {
+				if (work.mode == 2 && work.mArchiveFormat == 86) {
 					val fileOneTitleLabel = StringBuilder()
 						.append("[ ")
-						.append(work.mDoneCount)
+						.append(work.currentIndex)
 						.append(" ] ")
-					val fileOneTitleText: String = if (!work.mIsFinished) {
+					val fileOneTitleText: String = if (!work.finished) {
 						work.mCurrentPath?.let { StringFormatter.format(it) } ?: "Waiting..."
 					} else {
 						work.mCurrentPath?.let { StringFormatter.format(it) } ?: ""
 					}
 					fileOneTitle.setText("$fileOneTitleLabel$fileOneTitleText")
-					val progressPercent = work.mPercent
+					val progressPercent = work.percent
 					fileOneTitle.setSelected(true)
 					// Visibility 4 is INVISIBLE: this branch hides the per-file bar and drives the
 					// overall bar from mPercent.
 					fileOneProgress.visibility = 4
-					fileAllTitle.setText("[$progressPercent%]" + StringFormatter.format(work.mSrcPath))
+					fileAllTitle.setText("[$progressPercent%]" + StringFormatter.format(work.sourcePath))
 					fileAllTitle.setSelected(true)
 					fileAllProgress.progress = progressPercent
 				} else {
@@ -552,15 +552,15 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 						progressPercent = "[$fileOneProgressValue%] "
 					}
 					var fileAllProgressValue = 0
-					if (work.mTotalCount > 0) {
+					if (work.totalCount > 0) {
 						// For example, 3 of 4 entries done gives 75. A zero total leaves the bar
 						// at 0.
-						fileAllProgressValue = ((work.mDoneCount.toDouble() / work.mTotalCount) * 100).toInt()
+						fileAllProgressValue = ((work.currentIndex.toDouble() / work.totalCount) * 100).toInt()
 					}
 					val fileOneTitleLabel = StringBuilder()
 						.append(progressPercent)
 						.append(' ')
-					val fileOneTitleText: String = if (!work.mIsFinished) {
+					val fileOneTitleText: String = if (!work.finished) {
 						work.mCurrentPath?.let { StringFormatter.format(it) } ?: "Waiting..."
 					} else {
 						work.mCurrentPath?.let { StringFormatter.format(it) } ?: ""
@@ -570,18 +570,18 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 					fileOneProgress.visibility = 0
 					fileOneProgress.progress = fileOneProgressValue
 					fileAllTitle.setText(
-						"[${work.mDoneCount}/${work.mTotalCount}] " + StringFormatter.format(work.mSrcPath)
+						"[${work.currentIndex}/${work.totalCount}] " + StringFormatter.format(work.sourcePath)
 					)
 					fileAllTitle.setSelected(true)
 					fileAllProgress.progress = fileAllProgressValue
 				}
 				// Canceled or failed works override the texts set above: the per-file line is
 				// cleared and the plain source path is shown.
-				if (work.mIsCanceled || work.mIsFailed) {
+				if (work.cancelled || work.failed) {
 					fileOneProgress.progress = 0
 					fileOneTitle.setText("")
 					fileAllProgress.progress = 0
-					fileAllTitle.setText(work.mSrcPath)
+					fileAllTitle.setText(work.sourcePath)
 				}
 
 				deleteBtn.tag = position
@@ -590,13 +590,13 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 				resultBtn.setOnClickListener(this)
 				// Child 1 shows the result button. A canceled work's result button is not
 				// clickable.
-				if (work.mIsFinished) {
+				if (work.finished) {
 					viewSwitcher.displayedChild = 1
 					resultBtn.setClickable(true)
-					if (work.mIsCanceled) {
+					if (work.cancelled) {
 						resultBtn.text = cancelLabel
 						resultBtn.setClickable(false)
-					} else if (work.mIsFailed) {
+					} else if (work.failed) {
 						resultBtn.text = failLabel
 					} else {
 						resultBtn.text = openLabel
@@ -615,8 +615,8 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 						val position = v.tag as Int
 						if (isServiceBound) {
 							val work = getItem(position) as UnZipWork
-							work.mIsCanceled = true
-							service?.removeWork(work.mId)
+							work.cancelled = true
+							service?.removeWork(work.taskId)
 						}
 					} catch (e: Exception) {
 						LogUtil.e(e)
@@ -628,21 +628,21 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 				if (v.tag != null) {
 					try {
 						val work = getItem((v.tag as Int)) as UnZipWork
-						if (work.mIsCanceled) {
+						if (work.cancelled) {
 							return
 						}
-						if (work.mIsFailed) {
+						if (work.failed) {
 							resultBtn.text = failLabel
-							DialogHelper2.showMessageDialog(this@UnZipWorkingMgrDialog, work.mTitle, work.mErrorMsg)
+							DialogHelper2.showMessageDialog(this@UnZipWorkingMgrDialog, work.mTitle, work.errorMessage)
 							return
 						}
 						resultBtn.text = openLabel
 						// Only an existing directory destination is opened, and the dialog then
 						// closes. Otherwise the tap does nothing.
-						work.mDest = File(work.mDestPath)
-						if (work.mDest.exists()) {
-							if (work.mDest.isDirectory) {
-								openFolder(work.mDest)
+						work.destFile = File(work.destPath)
+						if (work.destFile.exists()) {
+							if (work.destFile.isDirectory) {
+								openFolder(work.destFile)
 								finish()
 							}
 						}

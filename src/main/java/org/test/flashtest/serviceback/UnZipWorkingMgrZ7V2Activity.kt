@@ -93,7 +93,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             val count = adp.count
             for (i in 0 until count) {
                 val item = adp.getItem(i) as? UnZipWork
-                if (item == null || item.mId != id) continue
+                if (item == null || item.taskId != id) continue
                 try {
                     item.updateProgress(current, workCount, total, totalCount, percent)
                     adp.notifyDataSetChanged()
@@ -110,7 +110,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             val count = adp.count
             for (i in 0 until count) {
                 val item = adp.getItem(i) as? UnZipWork
-                if (item == null || item.mId != id) continue
+                if (item == null || item.taskId != id) continue
                 try {
                     adp.notifyDataSetChanged()
                 } catch (ex: Exception) {
@@ -125,8 +125,8 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             val count = adp.count
             for (i in 0 until count) {
                 val item = adp.getItem(i) as UnZipWork
-                if (item.mId != id) continue
-                item.mFinished = true
+                if (item.taskId != id) continue
+                item.finished = true
                 // Type 1 means succeeded and type 2 means canceled. Any other type is a failure
                 // whose msg is kept for the result dialog.
                 when (type) {
@@ -134,13 +134,13 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
                         item.mSucceeded = true
                     }
                     2 -> {
-                        item.mCanceled = true
+                        item.cancelled = true
                         item.mSucceeded = false
                     }
                     else -> {
-                        item.mFailed = true
+                        item.failed = true
                         item.mSucceeded = false
-                        item.mErrorMsg = msg
+                        item.errorMessage = msg
                     }
                 }
                 adp.notifyDataSetChanged()
@@ -153,7 +153,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             val count = adp.count
             for (i in 0 until count) {
                 val item = adp.getItem(i) as? UnZipWork
-                if (item == null || item.mId != id) continue
+                if (item == null || item.taskId != id) continue
                 try {
                     adp.notifyDataSetChanged()
                 } catch (e: Exception) {
@@ -168,7 +168,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             val count = adp.count
             for (i in 0 until count) {
                 val item = adp.getItem(i) as? UnZipWork
-                if (item == null || item.mId != id) continue
+                if (item == null || item.taskId != id) continue
                 try {
                     adp.notifyDataSetChanged()
                 } catch (ex: Exception) {
@@ -202,7 +202,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
                     adapter?.notifyDataSetChanged()
                     // Only a work that is neither finished nor canceled counts as active. A failed
                     // work is marked finished, so it does not keep the screen open.
-                    hasActive = loaded.any { it != null && !it.mFinished && !it.mCanceled }
+                    hasActive = loaded.any { it != null && !it.finished && !it.cancelled }
                 }
             }
         } catch (e: Exception) {
@@ -475,56 +475,56 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
 
             val item = getItem(i) as? UnZipWork
             item?.let { work ->
-                if (work.mWorkType == 2 && work.mFileType == 86) {
+                if (work.mode == 2 && work.kind == 86) {
                     // Only an overall percentage is shown for this kind of work
-                    val title = if (!work.mFinished) {
-                        val fileName = work.mCurrentFileName?.let { StringFormatter.format(it) } ?: "Waiting..."
-                        "[ ${work.mDoneCount} ] $fileName"
+                    val title = if (!work.finished) {
+                        val fileName = work.currentName?.let { StringFormatter.format(it) } ?: "Waiting..."
+                        "[ ${work.currentIndex} ] $fileName"
                     } else {
-                        "[ ${work.mDoneCount} ] " + (work.mCurrentFileName?.let { StringFormatter.format(it) } ?: "")
+                        "[ ${work.currentIndex} ] " + (work.currentName?.let { StringFormatter.format(it) } ?: "")
                     }
-                    val progresspercent = work.mPercent
+                    val progresspercent = work.percent
                     fileOneTitle.text = title
                     fileOneTitle.isSelected = true
                     fileOneProgress.visibility = View.INVISIBLE
-                    fileAllTitle.text = "[${progresspercent}%]" + StringFormatter.format(work.mSourcePath)
+                    fileAllTitle.text = "[${progresspercent}%]" + StringFormatter.format(work.sourcePath)
                     fileAllTitle.isSelected = true
                     fileAllProgress.progress = progresspercent
                 } else {
                     var workProgress = 0
                     var progressText = ""
-                    if (work.mCurrentSize > 0) {
+                    if (work.totalBytes > 0) {
                         // mCurrentDone 250 of mCurrentSize 1000 gives 25. The mCurrentSize > 0
                         // guard leaves the bar at 0 instead of dividing by zero.
-                        workProgress = ((work.mCurrentDone.toDouble() / work.mCurrentSize) * 100).toInt()
+                        workProgress = ((work.doneBytes.toDouble() / work.totalBytes) * 100).toInt()
                         progressText = "[$workProgress%] "
                     }
                     var allProgress = 0
-                    if (work.mTotalCount > 0) {
+                    if (work.totalCount > 0) {
                         // mDoneCount 3 of mTotalCount 12 gives 25. With no total the overall bar
                         // stays at 0.
-                        allProgress = ((work.mDoneCount.toDouble() / work.mTotalCount.toDouble()) * 100).toInt()
+                        allProgress = ((work.currentIndex.toDouble() / work.totalCount.toDouble()) * 100).toInt()
                     }
-                    val fileTitle = if (!work.mFinished) {
-                        work.mCurrentFileName?.let { StringFormatter.format(it) } ?: "Waiting..."
+                    val fileTitle = if (!work.finished) {
+                        work.currentName?.let { StringFormatter.format(it) } ?: "Waiting..."
                     } else {
-                        work.mCurrentFileName?.let { StringFormatter.format(it) }.orEmpty()
+                        work.currentName?.let { StringFormatter.format(it) }.orEmpty()
                     }
                     fileOneTitle.text = "$progressText $fileTitle"
                     fileOneTitle.isSelected = true
                     fileOneProgress.visibility = View.VISIBLE
                     fileOneProgress.progress = workProgress
-                    fileAllTitle.text = "[" + work.mDoneCount + "/" + work.mTotalCount + "] " + StringFormatter.format(work.mSourcePath)
+                    fileAllTitle.text = "[" + work.currentIndex + "/" + work.totalCount + "] " + StringFormatter.format(work.sourcePath)
                     fileAllTitle.isSelected = true
                     fileAllProgress.progress = allProgress
                 }
                 // A canceled or failed work drops both progress bars to 0 and shows the raw,
                 // unformatted source path.
-                if (work.mCanceled || work.mFailed) {
+                if (work.cancelled || work.failed) {
                     fileOneProgress.progress = 0
                     fileOneTitle.text = ""
                     fileAllProgress.progress = 0
-                    fileAllTitle.text = work.mSourcePath
+                    fileAllTitle.text = work.sourcePath
                 }
 
                 // Each button's tag carries the row position that onClick reads back as an Int.
@@ -536,15 +536,15 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
 
                 // Child 1 shows the result button and child 0 the running view. A canceled work's
                 // result button is not clickable.
-                if (work.mFinished) {
+                if (work.finished) {
                     viewSwitcher.displayedChild = 1
                     resultBtn.isClickable = true
                     when {
-                        work.mCanceled -> {
+                        work.cancelled -> {
                             resultBtn.text = cancelText
                             resultBtn.isClickable = false
                         }
-                        work.mFailed -> resultBtn.text = failText
+                        work.failed -> resultBtn.text = failText
                         else -> resultBtn.text = openText
                     }
                 } else {
@@ -563,8 +563,8 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
                         // connection the click does nothing.
                         if (isServiceConnected()) {
                             val work = getItem(position) as UnZipWork
-                            work.mCanceled = true
-                            service?.removeWork(work.mId)
+                            work.cancelled = true
+                            service?.removeWork(work.taskId)
                         }
                     } catch (e: Exception) {
                         LogUtil.e(e)
@@ -576,15 +576,15 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
                         val position = tag as Int
                         val uzWork = getItem(position) as UnZipWork
                         uzWork.let { work ->
-                            if (!work.mCanceled) {
-                                if (work.mFailed) {
+                            if (!work.cancelled) {
+                                if (work.failed) {
                                     resultBtn.text = failText
-                                    DialogHelper2.showMessageDialog(this@UnZipWorkingMgrZ7V2Activity, work.mName, work.mErrorMsg)
+                                    DialogHelper2.showMessageDialog(this@UnZipWorkingMgrZ7V2Activity, work.archiveName, work.errorMessage)
                                 } else {
                                     resultBtn.text = openText
-                                    work.mDest = File(work.mDestPath)
-                                    if (work.mDest?.exists() == true && work.mDest?.isDirectory == true) {
-                                        work.mDest?.let { openFolder(it) }
+                                    work.destFile = File(work.destPath)
+                                    if (work.destFile?.exists() == true && work.destFile?.isDirectory == true) {
+                                        work.destFile?.let { openFolder(it) }
                                     }
                                 }
                             }

@@ -62,6 +62,7 @@ public class UnZipWork implements Parcelable {
 	public int compressLevel;
 	public long splitSize;
 	public boolean useTurboArchive = false;
+	public boolean passwordEntered = false;
 
 	/**
 	 * 생성자
