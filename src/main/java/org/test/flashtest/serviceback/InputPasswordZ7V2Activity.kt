@@ -25,7 +25,7 @@ import org.test.flashtest.util.KeyboardUtil
 import org.test.flashtest.util.LogUtil
 import org.test.flashtest.util.UIControlUtil
 import org.test.flashtest.util.Util
-import prefs.PreferenceUtil
+import org.test.flashtest.util.CommonPreferenceUtil
 
 class InputPasswordZ7V2Activity : MyActivity(), View.OnClickListener {
 
@@ -305,7 +305,7 @@ class InputPasswordZ7V2Activity : MyActivity(), View.OnClickListener {
                     if (showPasswordCheckBox.isChecked != AppSettings.getInstance().showPassword) {
                         val settings = AppSettings.getInstance()
                         settings.showPassword = showPasswordCheckBox.isChecked
-                        PreferenceUtil.putBoolean(this, "pref_show_password_key", AppSettings.getInstance().showPassword)
+                        CommonPreferenceUtil.putSharedPrefValue("pref_show_password_key", AppSettings.getInstance().showPassword)
                     }
                 } catch (e: Exception) {
                     LogUtil.e(e)

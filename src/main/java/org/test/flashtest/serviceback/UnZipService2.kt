@@ -347,7 +347,7 @@ class UnZipService2 : Service() {
                 // 작업 생성
                 val work = zipThread?.createWorkFromList(
                     2,
-                    archivePath, outputPath, files, level, password, comment, volume, dictSize, solid
+                    archivePath, outputPath, files as List<String>?, level, password, comment, volume, dictSize, solid
                 )
                     ?: throw RemoteException("mZipThread is Null")
                 return work.taskId
@@ -1014,7 +1014,7 @@ class UnZipService2 : Service() {
     }
 
     fun startExtract(work: UnZipWork?) {
-        LogUtil.d(TAG, "[extract]" + work?.srcPath + ",[output]" + work?.outputPath)
+        LogUtil.d(TAG, "[extract]" + work?.sourcePath + ",[output]" + work?.destPath)
         // currentWork is overwritten even with null, clearing the previous work. The finish
         // message reads the flags startExtraction left on the work after it returns.
         currentWork = work
@@ -1032,7 +1032,7 @@ class UnZipService2 : Service() {
     }
 
     fun startArchive(work: UnZipWork?) {
-        LogUtil.d(TAG, "[archive]" + work?.srcPath)
+        LogUtil.d(TAG, "[archive]" + work?.sourcePath)
         // As with extraction, sendProgressUpdate reports the state startCompression leaves on the
         // work.
         currentWork = work
@@ -1040,7 +1040,7 @@ class UnZipService2 : Service() {
             LogUtil.d(TAG, "[zip] start")
             sendPendingUpdate()
 
-            archiveWorker?.startCompression(work)
+            archiveWorker?.start(work)
 
             // 작업 결과를 UI 업데이트
             sendProgressUpdate()

@@ -49,7 +49,7 @@ class UnZipWorkThread(
     fun createWork(type: Int, archivePath: String, target: String?, pathtype: Int, pwd: String?): UnZipWork {
         synchronized(this) {
             // The index comes from the shared counter and is incremented under this object's lock.
-            val work = UnZipWork(++UnZipService2.activeCount, type, archivePath, target, pathtype, pwd)
+            val work = UnZipWork(++UnZipService2.counter, type, archivePath, target, pathtype, pwd)
             enqueue(work)
             return work
         }
@@ -70,7 +70,7 @@ class UnZipWorkThread(
         synchronized(this) {
             // Throws ClassCastException if fileNames is a List that is not an ArrayList; null
             // passes through.
-            val work = UnZipWork(++UnZipService2.activeCount, type, path, target, fileNames as ArrayList<String>?, pathtype, pwd, rootPath, skipcount, deleteOnExit, splited)
+            val work = UnZipWork(++UnZipService2.counter, type, path, target, fileNames as ArrayList<String>?, pathtype, pwd, rootPath, skipcount, deleteOnExit, splited)
             enqueue(work)
             return work
         }
@@ -84,7 +84,7 @@ class UnZipWorkThread(
             try {
                 historyWorks.removeAll { wk: UnZipWork ->
                     val active = service.currentWork
-                    (active == null || active.canceled || active.completed || active != wk) && !getQueuedWorks().contains(wk)
+                    (active == null || active.cancelled || active.finished || active != wk) && !getQueuedWorks().contains(wk)
                 }
             } catch (e: Exception) {
                 LogUtil.e(e)
@@ -176,7 +176,7 @@ class UnZipWorkThread(
                 if (!shouldExit) {
                     if (!queuedWorks.isEmpty()) {
                         work = queuedWorks.removeAt(0)
-                        LogUtil.d("UnZipService", "📤 [Work] 작업 큐에서 꺼냄 - index: ${work?.index}, 남은 작업: ${queuedWorks.size}")
+                        LogUtil.d("UnZipService", "📤 [Work] 작업 큐에서 꺼냄 - index: ${work?.taskId}, 남은 작업: ${queuedWorks.size}")
                     } else {
                         work = null
                     }
@@ -225,7 +225,7 @@ class UnZipWorkThread(
                 // enqueued at 12000 ms gives 12000 > 10000, so reset; at 8000 ms the work is only
                 // queued and the worker is not woken.
                 if (elapsed > 10 * 1000L) {
-                    service.currentWork?.canceled = true
+                    service.currentWork?.cancelled = true
                     retryEnabled.set(false)
                     service.timer?.cancel()
                     queuedWorks.clear()
@@ -245,13 +245,13 @@ class UnZipWorkThread(
      * [work] 처리할 작업
      */
     fun processWork(work: UnZipWork) {
-        LogUtil.d("UnZipService", "🔧 [Work] workProcess 시작 - index: ${work.index}, type: ${work.type}, canceled: ${work.canceled}")
+        LogUtil.d("UnZipService", "🔧 [Work] workProcess 시작 - index: ${work.taskId}, type: ${work.mode}, canceled: ${work.cancelled}")
 
-        if (!work.canceled) {
+        if (!work.cancelled) {
             try {
-                if (work.type == 1) { // WORKTYPE_EXTRACT
+                if (work.mode == 1) { // WORKTYPE_EXTRACT
                     service.startExtract(work)
-                } else if (work.type == 2) { // WORKTYPE_ARCHIVE
+                } else if (work.mode == 2) { // WORKTYPE_ARCHIVE
                     service.startArchive(work)
                 }
             } catch (e: Exception) {
@@ -262,7 +262,7 @@ class UnZipWorkThread(
                 val errorMsg = "zipper error:${e.message}"
                 service.showErrorNotification(errorMsg)
                 service.currentWork?.apply {
-                    completed = true
+                    finished = true
                     hasError = true
                     service.sendProgressUpdate()
                 }
@@ -270,13 +270,13 @@ class UnZipWorkThread(
                 // Marks the service's current work as completed whether processing succeeded,
                 // failed or threw.
                 val active = service.currentWork
-                active?.completed = true
-                LogUtil.d("UnZipService", "✅ [Work] workProcess 완료 - index: ${work.index}, completed: ${active?.completed}, hasError: ${active?.hasError}")
+                active?.finished = true
+                LogUtil.d("UnZipService", "✅ [Work] workProcess 완료 - index: ${work.taskId}, completed: ${active?.finished}, hasError: ${active?.hasError}")
             }
         }
         // Canceled works and works of an unknown type are not processed, but they are still
         // recycled.
-        work.recycle()
+        work.reset()
     }
 
     // ========================================
@@ -304,14 +304,14 @@ class UnZipWorkThread(
         synchronized(this) {
             LogUtil.d("UnZipService", "removeAllWork")
             for (wk in queuedWorks) {
-                wk.canceled = true
+                wk.cancelled = true
             }
             for (wk in historyWorks) {
-                wk.canceled = true
+                wk.cancelled = true
             }
             queuedWorks.clear()
             historyWorks.clear()
-            service.currentWork?.canceled = true
+            service.currentWork?.cancelled = true
             service.timer?.cancel()
             lastEnableTime = 0L
             notifyWorker()
@@ -328,16 +328,16 @@ class UnZipWorkThread(
             // A queued work is only marked canceled and stays in the queue. run() still dequeues
             // it, and processWork() skips it because it is canceled.
             for (wk in queuedWorks) {
-                if (wk.index == index) {
-                    curInx = wk.index
-                    wk.canceled = true
+                if (wk.taskId == index) {
+                    curInx = wk.taskId
+                    wk.cancelled = true
                     break
                 }
             }
             val active = service.currentWork
-            if (active != null && active.index == index) {
-                curInx = active.index
-                active.canceled = true
+            if (active != null && active.taskId == index) {
+                curInx = active.taskId
+                active.cancelled = true
                 // Wakes the worker in case it is blocked in waitWorker(), then stops the running
                 // extraction.
                 notifyWorker()

@@ -1,0 +1,82 @@
+package org.test.flashtest.serviceback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import net.lingala.zip4j.ZipFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.test.flashtest.serviceback.data.UnZipWork;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.io.FileInputStream;
+
+/** Job 1: the archive service's ZipWorker makes a zip, and a password zip, from picked files. */
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveCreateTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private UnZipWork compress(String password) throws Exception {
+		File a = tmp.newFile("a.txt");
+		File b = tmp.newFile("b.txt");
+		try (FileOutputStream o = new FileOutputStream(a)) {
+			o.write("alpha".getBytes("UTF-8"));
+		}
+		try (FileOutputStream o = new FileOutputStream(b)) {
+			o.write("beta".getBytes("UTF-8"));
+		}
+		File zip = new File(tmp.getRoot(), "out.zip");
+		ArrayList<String> sources = new ArrayList<String>();
+		sources.add(a.getAbsolutePath());
+		sources.add(b.getAbsolutePath());
+		// As the service queues a compress work: type 2, the zip's type code 80.
+		UnZipWork work = new UnZipWork(1, 2, tmp.getRoot().getAbsolutePath(), zip.getAbsolutePath(), sources, 80,
+				password, "UTF-8", 0, 0, false);
+		UnZipService2 service = Robolectric.buildService(UnZipService2.class).create().get();
+		Context context = ApplicationProvider.getApplicationContext();
+		new ZipWorker(service, context).start(work);
+		return work;
+	}
+
+	@Test
+	public void makesZipFromFiles() throws Exception {
+		UnZipWork work = compress("");
+		assertFalse(work.hasError);
+		List<String> names = new ArrayList<String>();
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(work.destFile))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+				names.add(e.getName());
+			}
+		}
+		Collections.sort(names);
+		assertEquals("[a.txt, b.txt]", names.toString());
+	}
+
+	@Test
+	public void makesPasswordZip() throws Exception {
+		UnZipWork work = compress("secret");
+		assertFalse(work.hasError);
+		try (ZipFile zip = new ZipFile(work.destFile)) {
+			assertTrue(zip.isEncrypted());
+			assertEquals(2, zip.getFileHeaders().size());
+		}
+	}
+}
