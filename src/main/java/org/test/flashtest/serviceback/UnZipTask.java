@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import org.apache.tools.bzip2.CBZip2InputStream;
 
-import callback.ArchiveCallback;
+import zip.ArchiveCallback;
 
 import customarchive.CustomArchiveEntry;
 import customarchive.CustomArchiveInput;
@@ -1054,10 +1054,10 @@ public class UnZipTask {
 					task.currentIndex);
 
 			ZipExtractor ae = new ZipExtractor();
-			ae.outputDir = task.destFile.getAbsolutePath();
+			ae.destDir = task.destFile.getAbsolutePath();
 
 			try {
-				if (!ae.loadArchiveInfo(task.sourceFile)) {
+				if (!ae.setArchive(task.sourceFile)) {
 					LogUtil.d("Zipper", "Zip 파일 압축해제 실패");
 					return false;
 				}
