@@ -21,7 +21,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.ViewSwitcher
 import app.dialog.DialogHelper2
-import formatting.StringFormatter
+import text.StringFormatter
 import java.io.File
 import java.util.Vector
 import org.dalvero.zipperplus7v2.R
@@ -172,14 +172,14 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 					// Status 1 means success and 2 means canceled. Any other value is a failure
 					// and keeps errorMsg for the result dialog.
 					when (status) {
-						1 -> work.mIsSuccess = true
+						1 -> work.succeeded = true
 						2 -> {
 							work.cancelled = true
-							work.mIsSuccess = false
+							work.succeeded = false
 						}
 						else -> {
 							work.failed = true
-							work.mIsSuccess = false
+							work.succeeded = false
 							work.errorMessage = errorMsg
 						}
 					}
@@ -374,7 +374,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 				// After a disconnect, service is null and confirming cancels nothing.
 				val currentService = service ?: return@setPositiveButton
 				try {
-					currentService.cancelAll()
+					currentService.cancelAllWork()
 					// Reloading after cancelAll closes the activity once nothing unfinished and
 					// uncanceled remains.
 					loadWorkList()
@@ -522,15 +522,15 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 			val item = getItem(position)
 			if (item is UnZipWork) {
 				val work = item
-				if (work.mode == 2 && work.mArchiveFormat == 86) {
+				if (work.mode == 2 && work.kind == 86) {
 					val fileOneTitleLabel = StringBuilder()
 						.append("[ ")
 						.append(work.currentIndex)
 						.append(" ] ")
 					val fileOneTitleText: String = if (!work.finished) {
-						work.mCurrentPath?.let { StringFormatter.format(it) } ?: "Waiting..."
+						work.currentName?.let { StringFormatter.format(it) } ?: "Waiting..."
 					} else {
-						work.mCurrentPath?.let { StringFormatter.format(it) } ?: ""
+						work.currentName?.let { StringFormatter.format(it) } ?: ""
 					}
 					fileOneTitle.setText("$fileOneTitleLabel$fileOneTitleText")
 					val progressPercent = work.percent
@@ -544,11 +544,11 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 				} else {
 					var progressPercent = ""
 					var fileOneProgressValue = 0
-					if (work.mCurTotal > 0) {
+					if (work.totalBytes > 0) {
 						// Computed in double and truncated. For example, mCurPos 512 of mCurTotal
 						// 2048 gives 25, and 2047 of 2048 gives 99. The label stays empty when the
 						// total is 0.
-						fileOneProgressValue = ((work.mCurPos.toDouble() / work.mCurTotal) * 100).toInt()
+						fileOneProgressValue = ((work.doneBytes.toDouble() / work.totalBytes) * 100).toInt()
 						progressPercent = "[$fileOneProgressValue%] "
 					}
 					var fileAllProgressValue = 0
@@ -561,9 +561,9 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 						.append(progressPercent)
 						.append(' ')
 					val fileOneTitleText: String = if (!work.finished) {
-						work.mCurrentPath?.let { StringFormatter.format(it) } ?: "Waiting..."
+						work.currentName?.let { StringFormatter.format(it) } ?: "Waiting..."
 					} else {
-						work.mCurrentPath?.let { StringFormatter.format(it) } ?: ""
+						work.currentName?.let { StringFormatter.format(it) } ?: ""
 					}
 					fileOneTitle.setText(fileOneTitleLabel.toString() + fileOneTitleText)
 					fileOneTitle.setSelected(true)
@@ -633,7 +633,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 						}
 						if (work.failed) {
 							resultBtn.text = failLabel
-							DialogHelper2.showMessageDialog(this@UnZipWorkingMgrDialog, work.mTitle, work.errorMessage)
+							DialogHelper2.showMessageDialog(this@UnZipWorkingMgrDialog, work.archiveName, work.errorMessage)
 							return
 						}
 						resultBtn.text = openLabel

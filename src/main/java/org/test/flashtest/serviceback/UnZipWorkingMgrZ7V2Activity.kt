@@ -131,15 +131,15 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
                 // whose msg is kept for the result dialog.
                 when (type) {
                     1 -> {
-                        item.mSucceeded = true
+                        item.succeeded = true
                     }
                     2 -> {
                         item.cancelled = true
-                        item.mSucceeded = false
+                        item.succeeded = false
                     }
                     else -> {
                         item.failed = true
-                        item.mSucceeded = false
+                        item.succeeded = false
                         item.errorMessage = msg
                     }
                 }

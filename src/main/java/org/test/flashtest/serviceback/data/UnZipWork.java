@@ -63,6 +63,7 @@ public class UnZipWork implements Parcelable {
 	public long splitSize;
 	public boolean useTurboArchive = false;
 	public boolean passwordEntered = false;
+	public boolean succeeded = false;
 
 	/**
 	 * 생성자
