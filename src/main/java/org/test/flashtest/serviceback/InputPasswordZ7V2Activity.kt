@@ -118,14 +118,14 @@ class InputPasswordZ7V2Activity : MyActivity(), View.OnClickListener {
     }
 
     private fun bindViews() {
-        containerView = findViewById(R.id.containerView)
-        popupTitle = findViewById(R.id.popup_title)
-        popupMessage = findViewById(R.id.popup_message)
-        popupEdit = findViewById(R.id.popup_edit)
-        popupLeftButton = findViewById(R.id.popup_leftBtn)
-        popupRightButton = findViewById(R.id.popup_rightBtn)
-        showPasswordCheckBox = findViewById(R.id.showPasswordChkbx)
-        loadingBar = findViewById(R.id.loadingBar)
+        containerView = findViewById<ViewGroup>(R.id.containerView)
+        popupTitle = findViewById<TextView>(R.id.popup_title)
+        popupMessage = findViewById<TextView>(R.id.popup_message)
+        popupEdit = findViewById<EditText>(R.id.popup_edit)
+        popupLeftButton = findViewById<TextView>(R.id.popup_leftBtn)
+        popupRightButton = findViewById<TextView>(R.id.popup_rightBtn)
+        showPasswordCheckBox = findViewById<CheckBox>(R.id.showPasswordChkbx)
+        loadingBar = findViewById<View>(R.id.loadingBar)
         try {
             val drbg = UIControlUtil.getDialogDarkBackDrawable(this)
             containerView.background = drbg

@@ -406,7 +406,7 @@ class UnZipWorkThread(
         LogUtil.d("UnZipService", "\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550")
         LogUtil.d("UnZipService", "🛑 [Service] stopService() 호출")
         LogUtil.d("UnZipService", "   - mWorks.size: ${queuedWorks.size}")
-        LogUtil.d("UnZipService", "   - mActiveWork: ${service.currentWork?.index}")
+        LogUtil.d("UnZipService", "   - mActiveWork: ${service.currentWork?.taskId}")
         LogUtil.d("UnZipService", "\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550")
         try {
             val newIntent = Intent("org.test.flashtest.serviceback.UnZipService2")

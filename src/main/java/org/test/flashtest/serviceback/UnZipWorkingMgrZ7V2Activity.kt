@@ -381,10 +381,10 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.services_working_mgr_activity)
-        workingList = findViewById(R.id.workingList)
-        deleteAllBtn = findViewById(R.id.deleteAllBtn)
-        cancelAllBtn = findViewById(R.id.cancelAllBtn)
-        loadingProgressBar = findViewById(R.id.loadingProgressBar)
+        workingList = findViewById<ListView>(R.id.workingList)
+        deleteAllBtn = findViewById<Button>(R.id.deleteAllBtn)
+        cancelAllBtn = findViewById<Button>(R.id.cancelAllBtn)
+        loadingProgressBar = findViewById<ProgressBar>(R.id.loadingProgressBar)
         works = Vector()
         adapter = WorkListAdapter()
         workingList.adapter = adapter
@@ -465,13 +465,13 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             val v: LinearLayout = (view as LinearLayout?)
                 ?: (inflater.inflate(R.layout.services_working_mgr_activity_listrow, parent, false) as LinearLayout)
 
-            fileOneTitle = v.findViewById(R.id.fileOneTitle)
-            fileOneProgress = v.findViewById(R.id.fileOneProgress)
-            fileAllTitle = v.findViewById(R.id.fileAllTitle)
-            fileAllProgress = v.findViewById(R.id.fileAllProgress)
-            viewSwitcher = v.findViewById(R.id.viewSwitcher)
-            deleteBtn = v.findViewById(R.id.deleteBtn)
-            resultBtn = v.findViewById(R.id.resultBtn)
+            fileOneTitle = v.findViewById<TextView>(R.id.fileOneTitle)
+            fileOneProgress = v.findViewById<ProgressBar>(R.id.fileOneProgress)
+            fileAllTitle = v.findViewById<TextView>(R.id.fileAllTitle)
+            fileAllProgress = v.findViewById<ProgressBar>(R.id.fileAllProgress)
+            viewSwitcher = v.findViewById<ViewSwitcher>(R.id.viewSwitcher)
+            deleteBtn = v.findViewById<ImageView>(R.id.deleteBtn)
+            resultBtn = v.findViewById<Button>(R.id.resultBtn)
 
             val item = getItem(i) as? UnZipWork
             item?.let { work ->
