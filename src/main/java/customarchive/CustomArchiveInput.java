@@ -90,10 +90,10 @@ public class CustomArchiveInput extends FilterInputStream {
 		} else if (level == 2) {
 			int headerSize = (first & 0xFF) | (second << 8);
 			e.time = stamp * 1000L;
-			// CRC (2), OS id (1), then the first extended header's size (2).
+			// The CRC's second byte, the OS id, then the first extended header's size (2).
 			byte[] rest = new byte[headerSize - 22];
 			readFully(rest, 0, rest.length);
-			int pos = 3;
+			int pos = 2;
 			int next = (rest[pos] & 0xFF) | ((rest[pos + 1] & 0xFF) << 8);
 			pos += 2;
 			while (next > 0 && pos + next <= rest.length) {

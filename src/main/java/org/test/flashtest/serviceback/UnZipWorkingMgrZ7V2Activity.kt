@@ -394,6 +394,11 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
         updateTitle()
     }
 
+    // The screen's title tells how many works it lists.
+    private fun updateTitle() {
+        title = getString(R.string.app_name) + " (" + (works?.size ?: 0) + ")"
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.unzipworking_mgr_meu, menu)
         return true
