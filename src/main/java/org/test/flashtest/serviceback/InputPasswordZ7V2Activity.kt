@@ -25,7 +25,7 @@ import org.test.flashtest.util.KeyboardUtil
 import org.test.flashtest.util.LogUtil
 import org.test.flashtest.util.UIControlUtil
 import org.test.flashtest.util.Util
-import prefs.PreferenceUtil
+import org.test.flashtest.util.CommonPreferenceUtil
 
 class InputPasswordZ7V2Activity : MyActivity(), View.OnClickListener {
 
@@ -53,17 +53,17 @@ class InputPasswordZ7V2Activity : MyActivity(), View.OnClickListener {
     private var firstResume = true
 
     private val callback: IUnZipCallback = object : IUnZipCallback.Stub() {
-        override fun onError(errCode: Int, idx: Int, errorMsg: String) {}
+        override fun onWorkFinished(errCode: Int, idx: Int, errorMsg: String) {}
 
-        override fun onStatus(cmd: Int, num: Long, max: Long, speed: Long, eta: Long, windowUnZipFileCount: Int) {}
+        override fun onProgress(cmd: Int, num: Long, max: Long, speed: Long, eta: Long, windowUnZipFileCount: Int) {}
 
-        override fun onProgress(num: Int, max: Int) {}
+        override fun onResult(num: Int, max: Int) {}
 
         override fun onFileStart(name: String, fileIdx: Int) {}
 
-        override fun onFileEnd(name: String, fileIdx: Int) {}
+        override fun onFileName(name: String, fileIdx: Int) {}
 
-        override fun onFinish(windowUnZipFileCount: Int) {}
+        override fun onWorkUpdated(windowUnZipFileCount: Int) {}
 
     }
 
@@ -118,14 +118,14 @@ class InputPasswordZ7V2Activity : MyActivity(), View.OnClickListener {
     }
 
     private fun bindViews() {
-        containerView = findViewById(R.id.containerView)
-        popupTitle = findViewById(R.id.popup_title)
-        popupMessage = findViewById(R.id.popup_message)
-        popupEdit = findViewById(R.id.popup_edit)
-        popupLeftButton = findViewById(R.id.popup_leftBtn)
-        popupRightButton = findViewById(R.id.popup_rightBtn)
-        showPasswordCheckBox = findViewById(R.id.showPasswordChkbx)
-        loadingBar = findViewById(R.id.loadingBar)
+        containerView = findViewById<ViewGroup>(R.id.containerView)
+        popupTitle = findViewById<TextView>(R.id.popup_title)
+        popupMessage = findViewById<TextView>(R.id.popup_message)
+        popupEdit = findViewById<EditText>(R.id.popup_edit)
+        popupLeftButton = findViewById<TextView>(R.id.popup_leftBtn)
+        popupRightButton = findViewById<TextView>(R.id.popup_rightBtn)
+        showPasswordCheckBox = findViewById<CheckBox>(R.id.showPasswordChkbx)
+        loadingBar = findViewById<View>(R.id.loadingBar)
         try {
             val drbg = UIControlUtil.getDialogDarkBackDrawable(this)
             containerView.background = drbg
@@ -229,7 +229,7 @@ class InputPasswordZ7V2Activity : MyActivity(), View.OnClickListener {
         var success = false
         try {
             synchronized(this) {
-                val list: List<UnZipWork?>? = service?.getWorkList()
+                val list: List<UnZipWork?>? = service?.getCurrentWorks()
                 // Only an ArrayList result is read. Any other list type, or a null result, leaves
                 // success false and closes the screen.
                 val arrayList = list as? ArrayList<UnZipWork?>
@@ -238,9 +238,9 @@ class InputPasswordZ7V2Activity : MyActivity(), View.OnClickListener {
                     // closes, though currentWork still keeps that entry.
                     val work: UnZipWork? = arrayList.getOrNull(0)
                     if (work != null) {
-                        if (!work.mIsFinished && !work.mIsCanceled) {
-                            workId = work.mId
-                            messageText = work.mName2
+                        if (!work.finished && !work.cancelled) {
+                            workId = work.taskId
+                            messageText = work.archiveName
                             popupMessage.text = messageText
                             success = true
                         }
@@ -305,7 +305,7 @@ class InputPasswordZ7V2Activity : MyActivity(), View.OnClickListener {
                     if (showPasswordCheckBox.isChecked != AppSettings.getInstance().showPassword) {
                         val settings = AppSettings.getInstance()
                         settings.showPassword = showPasswordCheckBox.isChecked
-                        PreferenceUtil.putBoolean(this, "pref_show_password_key", AppSettings.getInstance().showPassword)
+                        CommonPreferenceUtil.putSharedPrefValue("pref_show_password_key", AppSettings.getInstance().showPassword)
                     }
                 } catch (e: Exception) {
                     LogUtil.e(e)
@@ -318,7 +318,7 @@ class InputPasswordZ7V2Activity : MyActivity(), View.OnClickListener {
             if (isServiceBound()) {
                 try {
                     // Cancel stops the waiting work instead of leaving it blocked on a password.
-                    service?.cancelWork(workId)
+                    service?.removeWork(workId)
                 } catch (e: Exception) {
                     LogUtil.e(e)
                 }

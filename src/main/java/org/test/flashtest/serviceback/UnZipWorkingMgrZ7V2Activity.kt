@@ -93,7 +93,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             val count = adp.count
             for (i in 0 until count) {
                 val item = adp.getItem(i) as? UnZipWork
-                if (item == null || item.mId != id) continue
+                if (item == null || item.taskId != id) continue
                 try {
                     item.updateProgress(current, workCount, total, totalCount, percent)
                     adp.notifyDataSetChanged()
@@ -105,12 +105,12 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             }
         }
 
-        override fun onZipFileStarted(zipfileName: String, id: Int) {
+        override fun onFileStart(zipfileName: String, id: Int) {
             val adp = adapter ?: return
             val count = adp.count
             for (i in 0 until count) {
                 val item = adp.getItem(i) as? UnZipWork
-                if (item == null || item.mId != id) continue
+                if (item == null || item.taskId != id) continue
                 try {
                     adp.notifyDataSetChanged()
                 } catch (ex: Exception) {
@@ -125,22 +125,22 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             val count = adp.count
             for (i in 0 until count) {
                 val item = adp.getItem(i) as UnZipWork
-                if (item.mId != id) continue
-                item.mFinished = true
+                if (item.taskId != id) continue
+                item.finished = true
                 // Type 1 means succeeded and type 2 means canceled. Any other type is a failure
                 // whose msg is kept for the result dialog.
                 when (type) {
                     1 -> {
-                        item.mSucceeded = true
+                        item.succeeded = true
                     }
                     2 -> {
-                        item.mCanceled = true
-                        item.mSucceeded = false
+                        item.cancelled = true
+                        item.succeeded = false
                     }
                     else -> {
-                        item.mFailed = true
-                        item.mSucceeded = false
-                        item.mErrorMsg = msg
+                        item.failed = true
+                        item.succeeded = false
+                        item.errorMessage = msg
                     }
                 }
                 adp.notifyDataSetChanged()
@@ -153,7 +153,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             val count = adp.count
             for (i in 0 until count) {
                 val item = adp.getItem(i) as? UnZipWork
-                if (item == null || item.mId != id) continue
+                if (item == null || item.taskId != id) continue
                 try {
                     adp.notifyDataSetChanged()
                 } catch (e: Exception) {
@@ -163,12 +163,12 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             }
         }
 
-        override fun onZipFileEnded(zipfileName: String, id: Int) {
+        override fun onFileName(zipfileName: String, id: Int) {
             val adp = adapter ?: return
             val count = adp.count
             for (i in 0 until count) {
                 val item = adp.getItem(i) as? UnZipWork
-                if (item == null || item.mId != id) continue
+                if (item == null || item.taskId != id) continue
                 try {
                     adp.notifyDataSetChanged()
                 } catch (ex: Exception) {
@@ -179,7 +179,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
         }
 
         // State changes are deliberately ignored. Rows refresh through the other callbacks.
-        override fun onStateChanged(id: Int, action: Int) { }
+        override fun onResult(id: Int, action: Int) { }
     }
 
     private fun refreshWorks() {
@@ -192,17 +192,17 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
         var hasActive = false
 
         try {
-            // The list is cleared and refilled in one locked block. If getWorkList fails or
+            // The list is cleared and refilled in one locked block. If getCurrentWorks fails or
             // returns something other than an ArrayList, the list stays empty.
             synchronized(this) {
                 works?.clear()
-                val loaded = service?.getWorkList() as? ArrayList<UnZipWork>
+                val loaded = service?.getCurrentWorks() as? ArrayList<UnZipWork>
                 if (loaded != null) {
                     works?.addAll(loaded)
                     adapter?.notifyDataSetChanged()
                     // Only a work that is neither finished nor canceled counts as active. A failed
                     // work is marked finished, so it does not keep the screen open.
-                    hasActive = loaded.any { it != null && !it.mFinished && !it.mCanceled }
+                    hasActive = loaded.any { it != null && !it.finished && !it.cancelled }
                 }
             }
         } catch (e: Exception) {
@@ -213,7 +213,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
         // the screen closes, which includes the case after onDestroy has nulled works.
         if (!hasActive) {
             try {
-                service?.stopIfIdle()
+                service?.stopWork()
             } catch (e: RemoteException) {
                 LogUtil.e(e)
             }
@@ -310,7 +310,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
                 // failure is only logged.
                 service?.apply {
                     try {
-                        cancelAllWorks()
+                        cancelAllWork()
                         refreshWorks()
                     } catch (e: Exception) {
                         LogUtil.e(e)
@@ -334,7 +334,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             .setPositiveButton(getString(R.string.ok_btn)) { dlg, _ ->
                 dlg.dismiss()
                 try {
-                    service?.clearHistory()
+                    service?.pruneHistory()
                     refreshWorks()
                 } catch (e: Exception) {
                     LogUtil.e(e)
@@ -381,10 +381,10 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.services_working_mgr_activity)
-        workingList = findViewById(R.id.workingList)
-        deleteAllBtn = findViewById(R.id.deleteAllBtn)
-        cancelAllBtn = findViewById(R.id.cancelAllBtn)
-        loadingProgressBar = findViewById(R.id.loadingProgressBar)
+        workingList = findViewById<ListView>(R.id.workingList)
+        deleteAllBtn = findViewById<Button>(R.id.deleteAllBtn)
+        cancelAllBtn = findViewById<Button>(R.id.cancelAllBtn)
+        loadingProgressBar = findViewById<ProgressBar>(R.id.loadingProgressBar)
         works = Vector()
         adapter = WorkListAdapter()
         workingList.adapter = adapter
@@ -392,6 +392,11 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
         cancelAllBtn.setOnClickListener(this)
         scheduleBind()
         updateTitle()
+    }
+
+    // The screen's title tells how many works it lists.
+    private fun updateTitle() {
+        title = getString(R.string.app_name) + " (" + (works?.size ?: 0) + ")"
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -465,66 +470,66 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             val v: LinearLayout = (view as LinearLayout?)
                 ?: (inflater.inflate(R.layout.services_working_mgr_activity_listrow, parent, false) as LinearLayout)
 
-            fileOneTitle = v.findViewById(R.id.fileOneTitle)
-            fileOneProgress = v.findViewById(R.id.fileOneProgress)
-            fileAllTitle = v.findViewById(R.id.fileAllTitle)
-            fileAllProgress = v.findViewById(R.id.fileAllProgress)
-            viewSwitcher = v.findViewById(R.id.viewSwitcher)
-            deleteBtn = v.findViewById(R.id.deleteBtn)
-            resultBtn = v.findViewById(R.id.resultBtn)
+            fileOneTitle = v.findViewById<TextView>(R.id.fileOneTitle)
+            fileOneProgress = v.findViewById<ProgressBar>(R.id.fileOneProgress)
+            fileAllTitle = v.findViewById<TextView>(R.id.fileAllTitle)
+            fileAllProgress = v.findViewById<ProgressBar>(R.id.fileAllProgress)
+            viewSwitcher = v.findViewById<ViewSwitcher>(R.id.viewSwitcher)
+            deleteBtn = v.findViewById<ImageView>(R.id.deleteBtn)
+            resultBtn = v.findViewById<Button>(R.id.resultBtn)
 
             val item = getItem(i) as? UnZipWork
             item?.let { work ->
-                if (work.mWorkType == 2 && work.mFileType == 86) {
+                if (work.mode == 2 && work.kind == 86) {
                     // Only an overall percentage is shown for this kind of work
-                    val title = if (!work.mFinished) {
-                        val fileName = work.mCurrentFileName?.let { StringFormatter.format(it) } ?: "Waiting..."
-                        "[ ${work.mDoneCount} ] $fileName"
+                    val title = if (!work.finished) {
+                        val fileName = work.currentName?.let { StringFormatter.format(it) } ?: "Waiting..."
+                        "[ ${work.currentIndex} ] $fileName"
                     } else {
-                        "[ ${work.mDoneCount} ] " + (work.mCurrentFileName?.let { StringFormatter.format(it) } ?: "")
+                        "[ ${work.currentIndex} ] " + (work.currentName?.let { StringFormatter.format(it) } ?: "")
                     }
-                    val progresspercent = work.mPercent
+                    val progresspercent = work.percent
                     fileOneTitle.text = title
                     fileOneTitle.isSelected = true
                     fileOneProgress.visibility = View.INVISIBLE
-                    fileAllTitle.text = "[${progresspercent}%]" + StringFormatter.format(work.mSourcePath)
+                    fileAllTitle.text = "[${progresspercent}%]" + StringFormatter.format(work.sourcePath)
                     fileAllTitle.isSelected = true
                     fileAllProgress.progress = progresspercent
                 } else {
                     var workProgress = 0
                     var progressText = ""
-                    if (work.mCurrentSize > 0) {
+                    if (work.totalBytes > 0) {
                         // mCurrentDone 250 of mCurrentSize 1000 gives 25. The mCurrentSize > 0
                         // guard leaves the bar at 0 instead of dividing by zero.
-                        workProgress = ((work.mCurrentDone.toDouble() / work.mCurrentSize) * 100).toInt()
+                        workProgress = ((work.doneBytes.toDouble() / work.totalBytes) * 100).toInt()
                         progressText = "[$workProgress%] "
                     }
                     var allProgress = 0
-                    if (work.mTotalCount > 0) {
+                    if (work.totalCount > 0) {
                         // mDoneCount 3 of mTotalCount 12 gives 25. With no total the overall bar
                         // stays at 0.
-                        allProgress = ((work.mDoneCount.toDouble() / work.mTotalCount.toDouble()) * 100).toInt()
+                        allProgress = ((work.currentIndex.toDouble() / work.totalCount.toDouble()) * 100).toInt()
                     }
-                    val fileTitle = if (!work.mFinished) {
-                        work.mCurrentFileName?.let { StringFormatter.format(it) } ?: "Waiting..."
+                    val fileTitle = if (!work.finished) {
+                        work.currentName?.let { StringFormatter.format(it) } ?: "Waiting..."
                     } else {
-                        work.mCurrentFileName?.let { StringFormatter.format(it) }.orEmpty()
+                        work.currentName?.let { StringFormatter.format(it) }.orEmpty()
                     }
                     fileOneTitle.text = "$progressText $fileTitle"
                     fileOneTitle.isSelected = true
                     fileOneProgress.visibility = View.VISIBLE
                     fileOneProgress.progress = workProgress
-                    fileAllTitle.text = "[" + work.mDoneCount + "/" + work.mTotalCount + "] " + StringFormatter.format(work.mSourcePath)
+                    fileAllTitle.text = "[" + work.currentIndex + "/" + work.totalCount + "] " + StringFormatter.format(work.sourcePath)
                     fileAllTitle.isSelected = true
                     fileAllProgress.progress = allProgress
                 }
                 // A canceled or failed work drops both progress bars to 0 and shows the raw,
                 // unformatted source path.
-                if (work.mCanceled || work.mFailed) {
+                if (work.cancelled || work.failed) {
                     fileOneProgress.progress = 0
                     fileOneTitle.text = ""
                     fileAllProgress.progress = 0
-                    fileAllTitle.text = work.mSourcePath
+                    fileAllTitle.text = work.sourcePath
                 }
 
                 // Each button's tag carries the row position that onClick reads back as an Int.
@@ -536,15 +541,15 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
 
                 // Child 1 shows the result button and child 0 the running view. A canceled work's
                 // result button is not clickable.
-                if (work.mFinished) {
+                if (work.finished) {
                     viewSwitcher.displayedChild = 1
                     resultBtn.isClickable = true
                     when {
-                        work.mCanceled -> {
+                        work.cancelled -> {
                             resultBtn.text = cancelText
                             resultBtn.isClickable = false
                         }
-                        work.mFailed -> resultBtn.text = failText
+                        work.failed -> resultBtn.text = failText
                         else -> resultBtn.text = openText
                     }
                 } else {
@@ -563,8 +568,8 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
                         // connection the click does nothing.
                         if (isServiceConnected()) {
                             val work = getItem(position) as UnZipWork
-                            work.mCanceled = true
-                            service?.cancelWork(work.mId)
+                            work.cancelled = true
+                            service?.removeWork(work.taskId)
                         }
                     } catch (e: Exception) {
                         LogUtil.e(e)
@@ -576,15 +581,15 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
                         val position = tag as Int
                         val uzWork = getItem(position) as UnZipWork
                         uzWork.let { work ->
-                            if (!work.mCanceled) {
-                                if (work.mFailed) {
+                            if (!work.cancelled) {
+                                if (work.failed) {
                                     resultBtn.text = failText
-                                    DialogHelper2.showMessageDialog(this@UnZipWorkingMgrZ7V2Activity, work.mName, work.mErrorMsg)
+                                    DialogHelper2.showMessageDialog(this@UnZipWorkingMgrZ7V2Activity, work.archiveName, work.errorMessage)
                                 } else {
                                     resultBtn.text = openText
-                                    work.mDest = File(work.mDestPath)
-                                    if (work.mDest?.exists() == true && work.mDest?.isDirectory == true) {
-                                        work.mDest?.let { openFolder(it) }
+                                    work.destFile = File(work.destPath)
+                                    if (work.destFile?.exists() == true && work.destFile?.isDirectory == true) {
+                                        work.destFile?.let { openFolder(it) }
                                     }
                                 }
                             }
