@@ -34,7 +34,7 @@ import org.test.flashtest.util.lollipop.LollipopFileUtils;
 
 import model.FileItem;
 
-import thumbnail.DisplayOptionsFactory;
+import imageoptions.DisplayOptionsFactory;
 
 import app.image.DisplayOptions;
 import app.image.ImageLoader;

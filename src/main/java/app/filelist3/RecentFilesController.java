@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import dialog.ResultCallback2;
 
-import display.DisplayOptionsFactory;
+import imageoptions.DisplayOptionsFactory;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

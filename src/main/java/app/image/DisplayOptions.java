@@ -83,6 +83,8 @@ public final class DisplayOptions {
 		public ImageOptionsBuilder displayer(BitmapDisplayer displayer) { builder.displayer(displayer); return this; }
 		public ImageOptionsBuilder handler(Handler handler) { builder.handler(handler); return this; }
 		public ImageOptionsBuilder syncLoading(boolean sync) { syncLoading = sync; return this; }
+		/** Starts again from the default options. */
+		public ImageOptionsBuilder defaults() { builder.cloneFrom(DisplayImageOptions.createSimple()); syncLoading = false; return this; }
 
 		public ImageOptionsBuilder cloneFrom(DisplayOptions options) {
 			builder.cloneFrom(options.imageOptions);

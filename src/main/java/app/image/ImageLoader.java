@@ -829,4 +829,26 @@ public class ImageLoader {
 			ImageLoadingListener listener) {
 		displayImageViewWithOptions("drawable://" + drawableResId, imageView, options, position, targetSize, listener);
 	}
+
+	public void displayImage(String uri, ImageView imageView, DisplayOptions options, int imageViewId, ImageLoadingListener listener) {
+		displayImageView(uri, imageView, options, imageViewId, listener);
+	}
+
+	public void displayImage(String uri, ImageView imageView, DisplayOptions options, int imageViewId, ImageSize targetSize,
+			ImageLoadingListener listener) {
+		displayImageViewWithOptions(uri, imageView, options, imageViewId, targetSize, listener);
+	}
+
+	/** Loads and decodes an image synchronously; null if it fails. */
+	public Bitmap loadBitmap(String uri, ImageSize targetSize, DisplayOptions options) {
+		return loadImageSync(uri, targetSize, options);
+	}
+
+	/** Stops the tasks and frees the memory cache (a screen that showed many pictures closes). */
+	public void release() {
+		stop();
+		if (configuration != null) {
+			configuration.memoryCache.clear();
+		}
+	}
 }

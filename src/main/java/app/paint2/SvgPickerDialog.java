@@ -401,7 +401,7 @@ public class SvgPickerDialog {
 					// Loading the checked cell also refreshes previewBitmap, so a preselected cell
 					// can be confirmed with OK without a tap.
 					if (isSelected) {
-						imageLoader.displayImage(svgItem.file.getAbsolutePath(), viewHolder.cellIv, imageOptions, null, position, new SimpleImageLoadingListener() {
+						imageLoader.displaySvg(svgItem.file.getAbsolutePath(), viewHolder.cellIv, imageOptions, null, position, new SimpleImageLoadingListener() {
 							@Override
 							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								if (previewBitmap != null) {
@@ -411,7 +411,7 @@ public class SvgPickerDialog {
 							}
 						}, null);
 					} else {
-						imageLoader.displayImage(svgItem.file.getAbsolutePath(), viewHolder.cellIv, imageOptions, null, position, null, null);
+						imageLoader.displaySvg(svgItem.file.getAbsolutePath(), viewHolder.cellIv, imageOptions, null, position, null, null);
 					}
 				}
 			}

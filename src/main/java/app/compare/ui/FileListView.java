@@ -37,7 +37,7 @@ import config.AppConstants;
 import settings.AppSettings;
 import common.ScrollPosition;
 import app.util.PathUtil;
-import f7.DisplayOptionsFactory;
+import imageoptions.DisplayOptionsFactory;
 import callback.FileSortOrder;
 import app.browser.helpers.DropListener;
 import model.FileItem;
@@ -307,18 +307,18 @@ public class FileListView implements View.OnClickListener, DropListener {
 							var5.thumb.setImageBitmap(var6.thumbnail);
 						} else {
 							Uri iconUri = Uri.fromFile(var6.file);
-							imageLoader.displayAudioArt(iconUri.toString(), var5.thumb, audioOptions, var1, null);
+							imageLoader.displayAudio(iconUri.toString(), var5.thumb, audioOptions, var1, null);
 						}
 					} else if ((var9 & 240) == 64) {
 						if (videoOptions != null) {
 							Uri uri = Uri.fromFile(var6.file);
-							imageLoader.displayVideoThumbnail(uri.toString(), var5.thumb, videoOptions, var1, null);
+							imageLoader.displayVideoFrame(uri.toString(), var5.thumb, videoOptions, var1, null);
 						}
 					} else if (var9 == 35) {
 						if (var6.apkIcon != null) {
 							var5.thumb.setImageDrawable(var6.apkIcon);
 						} else {
-							imageLoader.displayAppIcon(null, activity.getPackageManager(), var6.path, var5.thumb, imageOptions, var1, null);
+							imageLoader.displayApkIcon(null, activity.getPackageManager(), var6.path, var5.thumb, imageOptions, var1, null);
 						}
 					}
 

@@ -1,6 +1,6 @@
 package com.renvanix.audio;
 
-import app.filebrowser.FileBrowserListener;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -43,7 +43,7 @@ import app.imagelistener.DefaultImageLoadListener;
 import app.imagelistener.DisplayListenerType;
 import app.imagelistener.PauseOnScrollListener;
 
-import app.displayoptions.DisplayOptionsFactory;
+import imageoptions.DisplayOptionsFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -732,13 +732,12 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
             // The placeholder is set before loading so a recycled view does not keep showing the
             // previous item's image.
             thumbView.setImageDrawable(placeholderDrawable);
-            // A file path takes priority. Album art is used only when there is no path, and only
-            // from the loader's cache.
+            // A file path takes priority. Album art is used only when there is no path.
             if (StringUtils.isNotNull(item.filePath)) {
                 Uri fileUri = Uri.fromFile(new File(item.filePath));
-                imageLoader.display(fileUri.toString(), thumbView, imageOptions, position, imageListener);
+                imageLoader.displayImage(fileUri.toString(), thumbView, imageOptions, position, imageListener);
             } else if (item.albumArtUri != null) {
-                imageLoader.displayCached(item.albumArtUri.toString(), thumbView, imageOptions, position, imageListener);
+                imageLoader.displayImage(item.albumArtUri.toString(), thumbView, imageOptions, position, imageListener);
             }
 
             String title = item.title;
@@ -842,7 +841,7 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
                 // and shared by all instances.
                 boolean firstDisplay = !displayedImages.contains(imageUri);
                 if (firstDisplay) {
-                    FileBrowserListener.fadeIn(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                 } else {
                     imageView.setImageBitmap(loadedBitmap);
                 }

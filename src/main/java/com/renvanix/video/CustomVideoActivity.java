@@ -29,11 +29,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.image.DisplayOptions;
 import app.image.ImageLoader;
-import display.FadeInDisplayer;
-import listener.DefaultImageLoadListener;
-import listener.DisplayListenerType;
-import listener.PauseOnScrollListener;
-import options.DisplayOptionsFactory;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import app.imagelistener.DefaultImageLoadListener;
+import app.imagelistener.DisplayListenerType;
+import app.imagelistener.PauseOnScrollListener;
+import imageoptions.DisplayOptionsFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -292,7 +292,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 			// after startLoading.
 			if (displayOptions != null) {
 				if (vi.thumbUri != null) {
-					imageLoader.displayThumbnail(vi.id, vi.thumbUri.toString(), thumbView, displayOptions, pos, sharedListener);
+					imageLoader.displayImage(vi.thumbUri.toString(), thumbView, displayOptions, pos, sharedListener);
 				} else {
 					Uri fileUri = Uri.fromFile(new File(vi.path));
 					imageLoader.displayImage(fileUri.toString(), thumbView, displayOptions, pos, sharedListener);
@@ -480,7 +480,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 				// bitmap directly.
 				boolean firstDisplay = !loadedImages.contains(imageUri);
 				if (firstDisplay) {
-					FadeInDisplayer.animate(imageView, 500);
+					FadeInBitmapDisplayer.animate(imageView, 500);
 				} else {
 					imageView.setImageBitmap(obj);
 				}
