@@ -1,14 +1,16 @@
 package app.imagelistener;
 
+import android.widget.AbsListView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.image.ImageLoader;
 
 /**
  * Pauses the image loader while a RecyclerView scrolls or flings and resumes it when the list
- * stops, so thumbnails are only decoded for rows that stay on screen.
+ * stops, so thumbnails are only decoded for rows that stay on screen. A ListView takes it too.
  */
-public class PauseOnScrollListener extends RecyclerView.OnScrollListener {
+public class PauseOnScrollListener extends RecyclerView.OnScrollListener implements AbsListView.OnScrollListener {
     private final ImageLoader imageLoader;
     private final boolean pauseOnScroll;
     private final boolean pauseOnFling;
@@ -36,5 +38,15 @@ public class PauseOnScrollListener extends RecyclerView.OnScrollListener {
                 }
                 break;
         }
+    }
+
+    /** AbsListView's idle, touch-scroll and fling states have RecyclerView's idle, dragging and settling values. */
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        onScrollStateChanged((RecyclerView) null, scrollState);
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 }

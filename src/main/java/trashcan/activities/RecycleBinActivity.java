@@ -28,7 +28,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.clans.fab.FloatingActionButton;
-import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+import app.imagelistener.PauseOnScrollListener;
 
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;

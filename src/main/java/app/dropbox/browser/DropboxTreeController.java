@@ -80,7 +80,7 @@ public class DropboxTreeController implements View.OnClickListener {
 		 */
 		public void enqueue(LoadRequest request) {
 			synchronized (this) {
-				if (request.changeDir) {
+				if (request.reset) {
 					for (int i = 0; i < pending.size(); i++) {
 						LoadRequest prev = pending.get(i);
 						prev.cancelled = true;
@@ -121,7 +121,7 @@ public class DropboxTreeController implements View.OnClickListener {
 
 			// Collects the folders between currentPath and the target, top first. With currentPath
 			// "/" and path "/a/b" the stack is ["/a", "/a/b"].
-			if (request.expand && !request.changeDir) {
+			if (request.expand && !request.reset) {
 				try {
 					LinkedList<String> stack = new LinkedList<String>();
 					File current = startDir.getParentFile();
@@ -303,7 +303,7 @@ public class DropboxTreeController implements View.OnClickListener {
 				return;
 			}
 
-			updateTree(items, selected, request.noScroll);
+			updateTree(items, selected, request.moveToCurrent);
 		}
 
 		/**

@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import brush.BrushSettings;
+import brush.BlurConfig;
 
 /**
  * Brush preview: one horizontal stroke is drawn into an offscreen bitmap, and onDraw copies that
@@ -53,16 +53,16 @@ public class CustomBrushView extends ImageView {
         }
     }
 
-    public void setBrush(BrushSettings brush) {
+    public void setBrush(BlurConfig brush) {
         brushPaint.setColor(brush.color);
-        strokeWidth = brush.strokeWidth;
+        strokeWidth = brush.radius;
         brushPaint.setStrokeWidth(strokeWidth);
         // A null style or a non-positive radius clears the mask filter, so blur from an earlier
         // brush does not carry over.
-        if (brush.blurStyle == null || brush.blurRadius <= 0) {
+        if (brush.blurType == null || brush.blurExtra <= 0) {
             brushPaint.setMaskFilter(null);
         } else {
-            brushPaint.setMaskFilter(new BlurMaskFilter(brush.blurRadius, brush.blurStyle));
+            brushPaint.setMaskFilter(new BlurMaskFilter(brush.blurExtra, brush.blurType));
         }
 
         // Until onSizeChanged supplies a canvas, this only updates the paint.
