@@ -113,4 +113,7 @@ public class FileItem {
         this.path = path;
         this.mediaType = mediaType;
     }
+
+    /** How many times media scanning was blocked (.nomedia) on this folder row. */
+    public int scanBlockCount;
 }

@@ -8,7 +8,7 @@ import model.FileItem;
 import org.test.flashtest.browser.search.newsearch.SearchOptions;
 import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
-import app.filesearch.SearchPaths;
+import app.filesearch.StoragePaths;
 import app.filesearch.SearchRunner;
 
 /**
@@ -49,7 +49,7 @@ public class FilterSearchTask implements Runnable, SearchResults
         // ends the search and is only logged, and results keep whatever was found so far.
         try
         {
-            this.rootPath = SearchPaths.getAndroidDataDir(this.root);
+            this.rootPath = StoragePaths.getAndroidDataDir(this.root);
             this.scan(this.root, this.options);
         }
         catch (Exception e)
@@ -101,7 +101,7 @@ public class FilterSearchTask implements Runnable, SearchResults
                             // A folder is queued whether or not its name matches, so the
                             // subfolders of non-matching folders are still searched.
                             q.add(file);
-                            if (options.searchFolders)
+                            if (options.includeFolders)
                             {
                                 switch (options.matchMode)
                                 {
@@ -118,7 +118,7 @@ public class FilterSearchTask implements Runnable, SearchResults
                             }
                         }
                     }
-                    else if (options.searchFiles && file.isFile())
+                    else if (options.includeFiles && file.isFile())
                     {
                         String name = file.getName().toLowerCase();
                         switch (options.matchMode)

@@ -436,8 +436,8 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                     }
                     storageRoot = f;
                 } else {
-                    if (item.folder != null) {
-                        storageRoot = item.folder;
+                    if (item.rootFolder != null) {
+                        storageRoot = item.rootFolder;
                     }
                 }
                 navigateTo(f);
@@ -729,7 +729,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                         // opens scrolled to it. parentFolder is cleared after the first match, so
                         // only one entry is marked. idx counts positions in files.
                         if (parentFolder.getName().equals(item.name)) {
-                            item.isCurrentFolder = true;
+                            item.lastVisited = true;
                             initialScrollIndex = idx;
                             initialScrollOffset = 0;
                             parentFolder = null;
@@ -775,7 +775,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                     shortCutSpinner.setSelection(index);
                     ShortCutItem item = (ShortCutItem) shortCutAdapter.getItem(index);
                     if (item != null) {
-                        currentFolderNameView.setText(item.label);
+                        currentFolderNameView.setText(item.name);
                     }
                 } else {
                     // The adapter always holds at least the internal storage and root shortcuts,
@@ -792,7 +792,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                     shortCutAdapter.addItem(addedItem);
                     shortCutSpinner.setTag(shortCutAdapter.getCount() - 1);
                     shortCutSpinner.setSelection(shortCutAdapter.getCount() - 1);
-                    currentFolderNameView.setText(addedItem.label);
+                    currentFolderNameView.setText(addedItem.name);
                 }
             }
         }

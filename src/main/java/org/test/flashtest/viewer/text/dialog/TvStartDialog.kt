@@ -16,7 +16,6 @@ import android.widget.ListView
 import android.widget.TextView
 import app.store.History
 import app.store.HistoryDao
-import media2.AbstractMediaSource
 import org.dalvero.zipperplus7v2.R
 import org.test.flashtest.ImageViewerApp
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog
@@ -60,15 +59,15 @@ class TvStartDialog(
     }
 
     private fun initViews() {
-        historyList = findViewById(R.id.historyList)
+        historyList = findViewById<ListView>(R.id.historyList)!!
         historyList.emptyView = findViewById(R.id.emptyView)
         historyAdapter = HistoryAdapter(activity, historyItems)
         historyList.adapter = historyAdapter
 
-        openFileButton = findViewById(R.id.btnOpenFile)
-        openFileIcon = findViewById(R.id.ivOpenFile)
-        openGalleryButton = findViewById(R.id.btnOpenGallery)
-        openGalleryIcon = findViewById(R.id.ivOpenGallery)
+        openFileButton = findViewById<Button>(R.id.btnOpenFile)!!
+        openFileIcon = findViewById<ImageView>(R.id.ivOpenFile)!!
+        openGalleryButton = findViewById<Button>(R.id.btnOpenGallery)!!
+        openGalleryIcon = findViewById<ImageView>(R.id.ivOpenGallery)!!
 
         var iconRes = R.drawable.cp_ic_content_picture
         var iconRes2 = R.drawable.cp_ic_content_file
@@ -172,14 +171,14 @@ class TvStartDialog(
             val row = convertView ?: inflater.inflate(R.layout.comic_start_list_row, parent, false)
             val item = getItem(position)
             item?.let {
-                val fileNameText: TextView = row.findViewById(R.id.historyFileName)
-                val filePathText: TextView = row.findViewById(R.id.historyFilePath)
+                val fileNameText: TextView = row.findViewById<TextView>(R.id.historyFileName)!!
+                val filePathText: TextView = row.findViewById<TextView>(R.id.historyFilePath)!!
 
                 // Every entry must have a non-null filePath, or this throws while drawing the row.
                 val path = it.filePath!!
                 // Shows only the text after the last "/", e.g. "/sdcard/books/a.txt" shows
                 // "a.txt".
-                val fileName = AbstractMediaSource.substringAfterLast(path, "/", path)
+                val fileName = path.substringAfterLast("/", path)
                 fileNameText.text = fileName
                 filePathText.text = path
                 // A TextView only runs a marquee while it is selected, so this lets long paths
