@@ -249,7 +249,7 @@ public class DraggableListViewEx extends MarshmallowListView {
 		private Bitmap createItemBitmap(FileItem item, int maxIconWidth, int maxIconHeight) {
 			int thumbId = 0;
 			if (item.type == 1) {
-				thumbId = FileThumbNail.getResourceId(item.name);
+				thumbId = FileThumbNail.getResourceId(item.mediaType);
 			} else if (item.type == 2) {
 				thumbId = R.drawable.fc_folder;
 			} else {

@@ -141,6 +141,8 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
     private PowerManager.WakeLock wakeLock;
     private String wakeLockTag = "zipper:FtpClient";
     public int sortMode;
+    /** The row of the filter match the list last jumped to; the adapter marks its name. */
+    public int selectedPosition = -1;
     private int filterOnIcon;
     private int filterOffIcon;
     private FilterTextWatcher filterWatcher;
@@ -222,6 +224,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
          * and list are checked again because the post can outlive them.
          */
         private void scrollToPosition(final int position) {
+            selectedPosition = position;
             listView.postDelayed(new Runnable() {
 
                 @Override
