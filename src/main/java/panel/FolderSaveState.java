@@ -5,7 +5,7 @@ package panel;
  * folders list when that list is shown.
  */
 public final class FolderSaveState {
-	public static volatile boolean needRefresh;
+	public static boolean needRefresh;
 
 	private FolderSaveState() {
 	}
