@@ -74,7 +74,7 @@ import drawable.ZoomBitmapDrawable;
 
 import pager.FragmentPagerBase;
 
-import filesort.CachedFile;
+import callback.CachedFile;
 import callback.FileSortOrder;
 
 import showcase.TutorialState;
