@@ -437,4 +437,8 @@ public class OneDriveAuthManager {
             }
         });
     }
+
+    Context getContext() {
+        return context;
+    }
 }

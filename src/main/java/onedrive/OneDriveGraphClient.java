@@ -30,6 +30,7 @@ import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
 
 import com.microsoft.graph.users.item.drive.DriveRequestBuilder;
+import android.preference.PreferenceManager;
 
 /**
  * Runs Graph drive requests for the signed-in user. graphClient is built on the first executeAsync
@@ -169,6 +170,9 @@ public class OneDriveGraphClient {
             // up by this instance.
             if (graphClient == null) {
                 graphClient = GraphClientFactory.createClient(token);
+                // the "OneDrive_Host" setting (host:port) names a replacement server on this machine
+                String host = PreferenceManager.getDefaultSharedPreferences(authManager.getContext()).getString("OneDrive_Host", null);
+                if (!TextUtils.isEmpty(host)) graphClient.getRequestAdapter().setBaseUrl("http://" + host + "/v1.0");
             }
 
             Object result = request.execute(graphClient);

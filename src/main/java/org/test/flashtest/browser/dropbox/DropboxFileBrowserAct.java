@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
@@ -33,6 +35,8 @@ import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -100,11 +104,19 @@ public class DropboxFileBrowserAct extends GalaxyMenuAppCompatActivity implement
     static DbxClientV2 createClient(SharedPreferences prefs) {
         String token = prefs.getString(PREF_ACCESS_TOKEN, "local-access-token");
         DbxRequestConfig config = DbxRequestConfig.newBuilder("ZipperPlus").build();
-        String host = prefs.getString(PREF_HOST, null);
+        final String host = prefs.getString(PREF_HOST, null);
         if (TextUtils.isEmpty(host)) {
             return new DbxClientV2(config, token);
         }
-        return new DbxClientV2(config, token, new DbxHost(host, host, host, host));
+        // the setting names a replacement server on this machine (host:port), which speaks plain HTTP
+        final String hostName = host.replaceFirst(":.*", "");
+        config = DbxRequestConfig.newBuilder("ZipperPlus").withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+            @Override
+            protected HttpURLConnection prepRequest(String url, Iterable<HttpRequestor.Header> headers, boolean streaming) throws IOException {
+                return super.prepRequest(url.replace("https://" + hostName + "/", "http://" + host + "/"), headers, streaming);
+            }
+        }).build();
+        return new DbxClientV2(config, token, new DbxHost(hostName, hostName, hostName, hostName));
     }
 
     @Override

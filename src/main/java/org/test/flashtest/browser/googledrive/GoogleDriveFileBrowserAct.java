@@ -1284,7 +1284,11 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	private Drive buildDriveService(GoogleAccountCredential credential) {
 		HttpTransport httpTransport = new NetHttpTransport();
 		JsonFactory jsonFactory = new GsonFactory();
-		return new com.google.api.services.drive.Drive.Builder(httpTransport, jsonFactory, credential).setApplicationName(getString(com.dalvero.myedit.R.string.app_name)).build();
+		Drive.Builder builder = new com.google.api.services.drive.Drive.Builder(httpTransport, jsonFactory, credential).setApplicationName(getString(com.dalvero.myedit.R.string.app_name));
+		// the "GoogleDrive_Host" setting (host:port) names a replacement server on this machine
+		String host = PreferenceManager.getDefaultSharedPreferences(this).getString("GoogleDrive_Host", null);
+		if (!TextUtils.isEmpty(host)) builder.setRootUrl("http://" + host + "/");
+		return builder.build();
 	}
 
 	/**
