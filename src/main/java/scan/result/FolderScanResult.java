@@ -1,6 +1,6 @@
 package scan.result;
 
-import task.BaseTaskResult;
+import task.Task;
 
 import java.io.File;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
  * Sorts by size in ascending order. compareTo casts its argument, so comparing with any other type
  * throws ClassCastException.
  */
-public class FolderScanResult extends BaseTaskResult implements Comparable {
+public class FolderScanResult extends Task implements Comparable {
 	public File file;
 	public long size;
 	public List entries;
@@ -18,7 +18,7 @@ public class FolderScanResult extends BaseTaskResult implements Comparable {
 		this.file = file;
 		this.size = size;
 		this.entries = entries;
-		status = TaskStatus.COMPLETED;
+		state = Status.COMPLETED;
 	}
 	
 	public int compareSize(FolderScanResult other) {
