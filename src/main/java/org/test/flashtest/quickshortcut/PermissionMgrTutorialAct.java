@@ -32,7 +32,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.Util;
 
 import prefs.StoragePaths;
-import fragment.BaseFragment;
+import app.filelist2.BaseFragment;
 
 public class PermissionMgrTutorialAct extends MyAppCompatActivity {
 
