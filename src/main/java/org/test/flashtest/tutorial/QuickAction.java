@@ -104,4 +104,16 @@ public class QuickAction extends TutorialBase {
         if (dismissListener != null)
             dismissListener.onDismiss();
     }
+
+    public int getActionItemCount() {
+        return items.size();
+    }
+
+    /** A selectable row with an icon (the check mark) shows the icon only while it is checked. */
+    public void setItemChecked(int pos, boolean checked) {
+        LinearLayout row = (LinearLayout) track.getChildAt(pos);
+        if (items.get(pos).getIcon() != null) {
+            row.getChildAt(0).setVisibility(checked ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
 }

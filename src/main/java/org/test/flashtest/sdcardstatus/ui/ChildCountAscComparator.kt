@@ -7,13 +7,13 @@ import app.filelist.FileEntry
  */
 class ChildCountAscComparator : java.util.Comparator<FileEntry> {
     /**
-     * Orders by position, ascending. Ties fall back to case-insensitive display name, and only
+     * Orders by child count (rank), ascending. Ties fall back to case-insensitive name, and only
      * that tie-break is clamped to -1, 0 or 1.
      */
     override fun compare(obj1: FileEntry, obj2: FileEntry): Int {
-        var ret = obj1.position - obj2.position
+        var ret = obj1.rank - obj2.rank
         if (ret == 0) {
-            ret = obj1.displayName.compareTo(obj2.displayName, ignoreCase = true)
+            ret = obj1.name.compareTo(obj2.name, ignoreCase = true)
             return if (ret > 0) 1 else if (ret < 0) -1 else 0
         }
         return ret

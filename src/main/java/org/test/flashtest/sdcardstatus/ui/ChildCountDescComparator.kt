@@ -7,13 +7,13 @@ import app.filelist.FileEntry
  */
 class ChildCountDescComparator : java.util.Comparator<FileEntry> {
     /**
-     * Orders by position, descending. Ties still sort by case-insensitive display name in
+     * Orders by child count (rank), descending. Ties still sort by case-insensitive name in
      * ascending order.
      */
     override fun compare(obj1: FileEntry, obj2: FileEntry): Int {
-        var ret = obj2.position - obj1.position
+        var ret = obj2.rank - obj1.rank
         if (ret == 0) {
-            ret = obj1.displayName.compareTo(obj2.displayName, ignoreCase = true)
+            ret = obj1.name.compareTo(obj2.name, ignoreCase = true)
             return if (ret > 0) 1 else if (ret < 0) -1 else 0
         }
         return ret

@@ -32,10 +32,10 @@ class ReadFolderTask(
         // add ".."
         if (depth > 1) {
             val parent = FileEntry(activity.currentDir.file.parentFile).apply {
-                isHidden = true
+                hidden = true
                 // isChecked marks the ".." entry, so onPostExecute can treat a folder holding only
                 // ".." as empty.
-                isChecked = true
+                checked = true
                 name = ".."
             }
             results.add(parent)
@@ -43,41 +43,41 @@ class ReadFolderTask(
         for (file in entries) {
             if (stopped) return
             val fe = FileEntry(file).apply {
-                tag = activity.currentPath
+                info = activity.currentPath
             }
             results.add(fe)
 
             // check the selected items
             if (file.isDirectory) {
                 // check marked item first
-                for (i in 0 until activity.selectedFiles.size) {
+                for (i in 0 until activity.sdCardPaths.size) {
                     // A directory in selectedFiles is marked and has its size and position zeroed.
                     // It then skips the cached stats.
-                    if (file == activity.selectedFiles[i]) {
-                        fe.isMarked = true
+                    if (file == activity.sdCardPaths[i]) {
+                        fe.marked = true
                         fe.size = 0
-                        fe.position = 0
+                        fe.rank = 0
                         break
                     }
                 }
-                if (!fe.isMarked) {
+                if (!fe.marked) {
                     // Stats are filled in only when FolderStatsCache has them. Otherwise the entry
                     // keeps FileEntry's defaults.
                     val stats = FolderStatsCache.getStats(file.absolutePath)
                     if (stats != null) {
-                        fe.sortKey = stats.getSortKey()
-                        fe.depth = stats.getDepth()
-                        fe.position = stats.getPosition()
+                        fe.index = stats.getSortKey()
+                        fe.level = stats.getDepth()
+                        fe.rank = stats.getPosition()
                         fe.size = stats.getSize()
                     }
                 }
             }
         }
-        activity.firstVisible = 0
+        activity.savedIndex = 0
         // Checked again after the scan, so a task stopped mid-scan never shows a partial list.
         if (stopped) return
         try {
-            activity.showEntries(results)
+            activity.sortList(results)
         } catch (e: Exception) {
             LogUtil.e(e)
         }
@@ -87,18 +87,18 @@ class ReadFolderTask(
         super.onPreExecute()
         if (stopped) return
 
-        val handler = activity.handler
+        val handler = activity.uiHandler
         handler?.removeMessages(5)
-        activity.loadingFlag.set(false)
-        activity.firstVisible = 0
+        activity.interactive.set(false)
+        activity.savedIndex = 0
         // clear previous items
         results.clear()
         // Empties the visible list first, so the previous folder's entries are not shown while
         // loading.
-        activity.entries.clear()
+        activity.fileList.clear()
         activity.adapter?.notifyDataSetChanged()
 
-        activity.busy = false
+        activity.backPressedOnce = false
         var navigateUp = navigateUp
 
         // is it directory?
@@ -106,31 +106,31 @@ class ReadFolderTask(
             activity.currentDir = mNewDir
 
             // current path
-            activity.pathLabel.text = activity.currentDir.file.absolutePath
+            activity.currentDirView.text = activity.currentDir.file.absolutePath
             // Opening ".." pops the stack instead of pushing, and always counts as navigating up.
             if ("..".equals(mNewDir.name)) {
-                val navStack = activity.navStack
+                val navStack = activity.pathStack
                 if (!navStack.isEmpty()) navStack.pop()
                 navigateUp = true
             } else {
-                activity.navStack.push(mNewDir)
+                activity.pathStack.push(mNewDir)
             }
             if (navigateUp) {
-                activity.onNavigateUp()
-                val savedPos = activity.savedPositions
+                activity.resetScrollPosition()
+                val savedPos = activity.backStack
                 // An empty savedPositions stack leaves savedIndex and savedOffset as they were.
                 if (savedPos != null && !savedPos.isEmpty()) {
                     val restoredIndices = savedPos.pop()
-                    activity.savedIndex = restoredIndices.position
-                    activity.savedOffset = restoredIndices.offset
+                    activity.firstVisiblePosition = restoredIndices.position
+                    activity.firstVisibleTop = restoredIndices.offset
                 }
             } else {
-                activity.onNavigateInto()
+                activity.pushScrollPosition(); activity.resetScrollPosition()
             }
             // Storage totals are read only at the root level, where the stack holds one entry. -1
             // means unknown. usedBytes is updated only when both totals are known, e.g. 64000
             // total and 16000 free give 48000 used.
-            if (activity.navStack.size == 1) {
+            if (activity.pathStack.size == 1) {
                 val currentFile = File(activity.currentPath)
                 if (currentFile == Environment.getExternalStorageDirectory()) {
                     activity.totalBytes = StorageStats.getTotalSpace()
@@ -145,8 +145,8 @@ class ReadFolderTask(
                         activity.usedBytes = activity.totalBytes - activity.freeBytes
                     }
                 }
-                if (activity.folderSize >= 0L) {
-                    activity.adapter?.totalSize = activity.folderSize
+                if (activity.usedBytes >= 0L) {
+                    activity.adapter?.totalSize = activity.usedBytes
                 }
             }
         }
@@ -167,7 +167,7 @@ class ReadFolderTask(
         // is it directory?
         if (mNewDir.file.isDirectory) {
             // navStack.size already reflects the push or pop made in onPreExecute.
-            loadEntries(mNewDir.file.listFiles(), activity.navStack.size);
+            loadEntries(mNewDir.file.listFiles(), activity.pathStack.size);
         }
         return null
     }
@@ -179,33 +179,33 @@ class ReadFolderTask(
         // The empty view hides for two or more entries, or for a single entry without isChecked. A
         // lone ".." counts as empty.
         if (results.size > 1) {
-            activity.emptyView.visibility = View.GONE
-        } else if (results.size == 1 && !results[0].isChecked) {
-            activity.emptyView.visibility = View.GONE
+            activity.mEmptyView.visibility = View.GONE
+        } else if (results.size == 1 && !results[0].checked) {
+            activity.mEmptyView.visibility = View.GONE
         } else {
-            activity.emptyView.visibility = View.VISIBLE
+            activity.mEmptyView.visibility = View.VISIBLE
         }
 
-        activity.entries.clear()
-        activity.entries.addAll(results);
+        activity.fileList.clear()
+        activity.fileList.addAll(results);
         activity.adapter?.setRefreshPending(true)
         activity.adapter?.notifyDataSetChanged();
-        // Cleared once copied into activity.entries.
+        // Cleared once copied into activity.fileList.
         results.clear()
-        activity.showEntries(activity.entries)
+        activity.sortList(activity.fileList)
 
         activity.adapter?.notifyDataSetChanged();
 
         // re-enable navigations after fully loaded
-        activity.setNavigationEnabled(true)
-        activity.loadingFlag.set(true)
+        activity.updateStorageLabels(true)
+        activity.interactive.set(true)
 
         // restore last first visible item position
-        activity.listView.setSelectionFromTop(
-            if (activity.pendingIndex >= 0) activity.pendingIndex else 0,
-            activity.pendingOffset
+        activity.fileListView.setSelectionFromTop(
+            if (activity.firstVisiblePosition >= 0) activity.firstVisiblePosition else 0,
+            activity.firstVisibleTop
         )
 
-        activity.onLoadFinished()
+        activity.scheduleUiUpdate()
     }
 }

@@ -76,8 +76,8 @@ import app.filelist.FolderStatsCache
 import app.sysinfo.StorageStats
 import dialog.BiCallback
 import dialog.ResultCallback2
-import overlay.GuideOverlay
-import overlay.PopupEntry
+import app.quickaction.TutorialOverlay
+import popupmenu.PopupEntry
 import prefs.StoragePaths
 import app.dialog.DialogHelper2
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence
@@ -111,10 +111,10 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
 
     private lateinit var toolbar : Toolbar
 
-    private var pageGuide: GuideOverlay? = null
+    private var pageGuide: TutorialOverlay? = null
     private lateinit var fab: CircleButton
 
-    private var dialogGuide: GuideOverlay? = null
+    private var dialogGuide: TutorialOverlay? = null
 
     lateinit var currentDirView: PathNavigationView
 
@@ -339,10 +339,10 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
         if (mountPopup == null) {
             mountPopup = QuickAction(this, 1)
             // select menu listener
-            mountPopup!!.setOnActionItemClickListener { source, pos, actionId ->
+            mountPopup!!.setOnItemSelectListener { source, pos, actionId ->
                 this@SDCardStatusActivity.backPressedOnce = false
-                val action = source.getActionItem(pos)
-                val mpath = action.getData()
+                val action = source.getItem(pos)
+                val mpath = action.getPath()
                 if (StringUtils.isNotNull(mpath) && this@SDCardStatusActivity.interactive.get()) {
                     val dpath = File(mpath)
 
@@ -352,7 +352,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                         if (dpath.absolutePath == currentPath) {
                             mountPopup?.dismiss()
                             mountPopup = null
-                            return@setOnActionItemClickListener
+                            return@setOnItemSelectListener
                         }
                         try {
                             val isInternal = org.test.flashtest.util.FileUtil.isEqualsFolder(
@@ -448,9 +448,9 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                 }
 
                 val action = PopupEntry(n, label, getResources().getDrawable(R.drawable.defapp_setting_icon_check))
-                action.setCheckable(true)
-                action.setData(mpath.absolutePath)
-                mountPopup?.addActionItem(action)
+                action.setSelectable(true)
+                action.setPath(mpath.absolutePath)
+                mountPopup?.addItem(action)
                 // Rows for external paths start unchecked. The internal row (n == -1) keeps the
                 // entry's default checked state.
                 if (n != -1) {
@@ -466,8 +466,8 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
         if (sortPopup == null) {
             sortPopup = QuickAction(this, 1)
             // select menu listener
-            sortPopup!!.setOnActionItemClickListener { source, pos, actionId ->
-                source.getActionItem(pos)
+            sortPopup!!.setOnItemSelectListener { source, pos, actionId ->
+                source.getItem(pos)
                 val oldSortType = sortType
                 // actionId 1..4 maps directly to sortType. An id outside that range leaves
                 // sortType unchanged, so it is treated as the same type and flips the order.
@@ -510,8 +510,8 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                     4 -> title = getString(R.string.sort_by_date)
                 }
                 val action = PopupEntry(type, title)
-                action.setCheckable(true)
-                sortPopup?.addActionItem(action)
+                action.setSelectable(true)
+                sortPopup?.addItem(action)
             }
         }
     }
@@ -634,14 +634,14 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
         val acId = "SHOWCASE_SDCARD_STATUS_DELETE"
         // Nothing is shown if the sequence was already built during this activity's life, or when
         // the check below returns true.
-        if (!MaterialShowcaseSequence.i(this, acId) && deleteShowcase == null) {
-            if (MaterialShowcaseSequence.g(this, StoragePaths.checkDir, ".sdcardStatusDelTutorial", acId)) {
+        if (!MaterialShowcaseSequence.hasFired(this, acId) && deleteShowcase == null) {
+            if (MaterialShowcaseSequence.hasMarkerFile(this, StoragePaths.checkDir, ".sdcardStatusDelTutorial", acId)) {
                 return
             }
 
             val config = ShowcaseConfig()
-            config.k(300L)
-            config.j(ColorUtil.getAccentColor(this))
+            config.setDelay(300L)
+            config.setMaskColor(ColorUtil.getAccentColor(this))
             val sequence = MaterialShowcaseSequence(this, acId)
             deleteShowcase = sequence
             sequence.setConfig(config)
@@ -656,9 +656,9 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
             var btnTxt2 = getString(R.string.stop)
             val locale = Locale.getDefault()
             btnTxt2 = btnTxt2.uppercase(locale)
-            sequence.f(deleteLayout, title, txt, btnTxt1, btnTxt2, true)
+            sequence.addSequenceItem(deleteLayout, title, txt, btnTxt1, btnTxt2, true)
 
-            sequence.o()
+            sequence.start()
         }
     }
 
@@ -667,14 +667,14 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
             return
 
         val acId = "SHOWCASE_SDCARD_STATUS"
-        if (!MaterialShowcaseSequence.i(this, acId) && sortShowcase == null) {
-            if (MaterialShowcaseSequence.g(this, StoragePaths.checkDir, ".sdcardStatusTutorial", acId)) {
+        if (!MaterialShowcaseSequence.hasFired(this, acId) && sortShowcase == null) {
+            if (MaterialShowcaseSequence.hasMarkerFile(this, StoragePaths.checkDir, ".sdcardStatusTutorial", acId)) {
                 return
             }
 
             val config = ShowcaseConfig()
-            config.k(300L)
-            config.j(ColorUtil.getAccentColor(this))
+            config.setDelay(300L)
+            config.setMaskColor(ColorUtil.getAccentColor(this))
             val sequence = MaterialShowcaseSequence(this, acId)
             sortShowcase = sequence
             sequence.setConfig(config)
@@ -689,7 +689,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
             var btnTxt2 = getString(R.string.stop)
             var locale = Locale.getDefault()
             btnTxt2 = btnTxt2.uppercase(locale)
-            sequence.f(mountTv, title, txt, btnTxt1, btnTxt2, true)
+            sequence.addSequenceItem(mountTv, title, txt, btnTxt1, btnTxt2, true)
 
             txt = String.format(
                 "\"%s\"\n%s",
@@ -700,7 +700,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
             btnTxt2 = getString(R.string.stop)
             locale = Locale.getDefault()
             btnTxt2 = btnTxt2.uppercase(locale)
-            sequence.f(editTv, title, txt, btnTxt1, btnTxt2, true)
+            sequence.addSequenceItem(editTv, title, txt, btnTxt1, btnTxt2, true)
 
             txt = String.format(
                 "\"%s\"\n%s",
@@ -711,9 +711,9 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
             btnTxt2 = getString(R.string.stop)
             locale = Locale.getDefault()
             btnTxt2 = btnTxt2.uppercase(locale)
-            sequence.f(sortTypeTv, title, txt, btnTxt1, btnTxt2, true)
+            sequence.addSequenceItem(sortTypeTv, title, txt, btnTxt1, btnTxt2, true)
 
-            sequence.o()
+            sequence.start()
         }
     }
 
@@ -881,10 +881,10 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
         val main: View? = window.decorView.rootView
         // Returns true only when the overlay was actually shown. The runnable runs after dismissal
         // unless the activity is finishing.
-        if (main != null && GuideOverlay.shouldShow(this, 13)) {
+        if (main != null && TutorialOverlay.shouldShowTutorial(this, 13)) {
             if (dialogGuide == null) {
-                dialogGuide = GuideOverlay(this, 13)
-                dialogGuide!!.setOnDismissListener {
+                dialogGuide = TutorialOverlay(this, 13)
+                dialogGuide!!.setActionListener {
                     dialogGuide?.dismiss()
                     dialogGuide = null
                     if (!isFinishing && runnable != null) {
@@ -893,7 +893,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                 }
             }
             if (dialogGuide != null && !dialogGuide!!.isShowing()) {
-                dialogGuide?.show(main)
+                dialogGuide?.showAtAnchor(main)
                 return true
             }
         }
@@ -1041,7 +1041,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
         // replacement starts.
         readFolderTask?.stopTask()
         readFolderTask = ReadFolderTask(this, newDir, backPressed)
-        readFolderTask?.startTask(arrayOfNulls<Void>(1))
+        readFolderTask?.startTask(*arrayOfNulls<Void>(1))
     }
 
     /**
@@ -1148,13 +1148,13 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
     override fun onBackPressed() {
         // While a showcase sequence is held and its check returns false, back only drops that
         // sequence and returns.
-        if (sortShowcase != null && !sortShowcase!!.h()) {
-            sortShowcase?.p()
+        if (sortShowcase != null && !sortShowcase!!.hasFired()) {
+            sortShowcase?.stop()
             sortShowcase = null
             return
         }
-        if (deleteShowcase != null && !deleteShowcase!!.h()) {
-            deleteShowcase?.p()
+        if (deleteShowcase != null && !deleteShowcase!!.hasFired()) {
+            deleteShowcase?.stop()
             deleteShowcase = null
             return
         }
@@ -1689,7 +1689,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
         if (hasFocus) {
             try {
                 if (Util.isSupportShowCase()) {
-                    if (GuideOverlay.shouldShow(this, 13)) {
+                    if (TutorialOverlay.shouldShowTutorial(this, 13)) {
                         showGuide(Runnable {
                             //guide for showcase
                             showSortShowcase()
@@ -1703,10 +1703,10 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                 val main: View? = window.decorView.rootView
                 if (main != null) {
                     // page guideline
-                    if (GuideOverlay.shouldShow(this, 2)) {
+                    if (TutorialOverlay.shouldShowTutorial(this, 2)) {
                         if (pageGuide == null) {
-                            pageGuide = GuideOverlay(this, 2)
-                            pageGuide!!.setOnDismissListener {
+                            pageGuide = TutorialOverlay(this, 2)
+                            pageGuide!!.setActionListener {
                                 pageGuide?.dismiss()
                                 pageGuide = null
 
@@ -1716,7 +1716,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                             }
                         }
                         if (pageGuide != null && !pageGuide!!.isShowing()) {
-                            pageGuide?.show(currentDirView)
+                            pageGuide?.showAtAnchor(currentDirView)
                         }
                         return
                     }
