@@ -50,4 +50,10 @@ public class FileInfo extends File {
     public long lastModified() {
         return entry.getModified();
     }
+
+    /** The size the root listing gave, as File's length (the sort by size reads it). */
+    @Override
+    public long length() {
+        return entry.getSize();
+    }
 }

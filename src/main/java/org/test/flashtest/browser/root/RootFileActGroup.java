@@ -579,7 +579,7 @@ public class RootFileActGroup extends ActivityGroup {
         cur = getLocalActivityManager().getCurrentActivity();
         if (cur != null && cur instanceof RootFileBrowserAct) {
             RootFileBrowserAct fba = (RootFileBrowserAct) cur;
-            fba.openPath(file.getPath(), exit);
+            fba.navigateFromGroup(file.getPath(), exit);
         }
     }
 

@@ -3,7 +3,7 @@ package org.test.flashtest.browser.root;
 import config.AppConstants;
 import settings.AppSettings;
 import common.ScrollPosition;
-import ak.ThumbnailCache;
+import cache.ThumbnailCache;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -79,7 +79,7 @@ import rootfile.GridItem;
 
 import thumbnails.ThumbnailLoader;
 
-import mj.FileSorter;
+import callback.FileSortOrder;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ImageViewerApp;
@@ -157,7 +157,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 	private GridAdapter gridAdapter;
 	LayoutInflater inflater;
 	private ColorStateList defaultTextColors;
-	private FileSorter sortHelper;
+	private FileSortOrder sortHelper;
 	private boolean sortAsc;
 	private int sortType;
 	private boolean separateFolders;
@@ -840,7 +840,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			addEntries(files);
-			sortHelper.sort(loaded);
+			java.util.Collections.sort(loaded, (a, b) -> sortHelper.compare(((GridItem) a).file, ((GridItem) b).file));
 		}
 
 		/**
@@ -2005,7 +2005,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		BitmapDrawable toggleBg = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.ic_select_mode);
 		items.add(new MenuItem2(getString(R.string.menu_item_multisel), 92, toggleBg, null));
 
-		contextMenu.setMenuTitle(item.name);
+		contextMenu.setTitleText(item.name);
 
 		BitmapDrawable icon;
 
@@ -2028,8 +2028,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 		}
 
-		contextMenu.setMenuIcon(icon);
-		contextMenu.setHeaderVisible(true);
+		contextMenu.setLogo(icon);
+		contextMenu.setTitleBarShown(true);
 		contextMenu.setItems(items);
 		contextMenu.setTag(item);
 		contextMenu.reset();
@@ -2081,7 +2081,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 					// A null result closes the menu without running the click debounce or changing
 					// lastClickTime.
 					if (cmd == null) {
-						contextMenu.closeMenu();
+						contextMenu.dismiss();
 						return;
 					}
 
@@ -2202,7 +2202,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 							// Open-as replaces the menu's contents and shows it again. The return
 							// skips the closeMenu at the end, which would close the submenu just
 							// opened.
-							contextMenu.closeMenu();
+							contextMenu.dismiss();
 							showOpenAsMenu(item);
 							return;
 						} else if (30 == cmd) {
@@ -2356,7 +2356,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 					}
 
-					contextMenu.closeMenu();
+					contextMenu.dismiss();
 				}
 
 				@Override
@@ -2675,7 +2675,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 	}
 
 	@Override
-	public void onLongPress(int position) {
+	public void onItemLongPress(int position) {
 		GridItem item;
 
 		if (viewMode == 0) {
@@ -2725,7 +2725,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		}
 
 		if (mediaType == 85) {
-			AlzPreviewDialog.show(this, file.getName(), file, new ResultCallback2() {
+			AlzPreviewDialog.showDialog(this, file.getName(), file, new ResultCallback2() {
 
 				@Override
 				public void run(Object p1) {
@@ -2796,7 +2796,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 		};
 
-		DetailedSelectDialog.show(this, getString(R.string.file_select_opt), selectionFilter, useFilter, beginWith, endWith,
+		DetailedSelectDialog.create(this, getString(R.string.file_select_opt), selectionFilter, useFilter, beginWith, endWith,
 				containsText, calllback);
 
 	}
@@ -2936,7 +2936,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 						UnZipServiceManager.getInstance();
 					}
 
-					UnZipProgressDialogEx.show(RootFileBrowserAct.this, getString(R.string.unzip), item.file, toDir, item.mediaType, result[1], false,
+					UnZipProgressDialogEx.launch(RootFileBrowserAct.this, getString(R.string.unzip), item.file, toDir, item.mediaType, result[1], false,
 							new ResultCallback2() {
 
 								@Override
@@ -2963,7 +2963,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 			String title = String.format(getString(R.string.explorer_select_target_folder), getString(R.string.unzip));
 
-			UnZipBrowserDialog.show(RootFileBrowserAct.this, title, workDirPath, 4, item.file, encoding, pref_zipEncoding, item.mediaType, callback);
+			UnZipBrowserDialog.showDialog(RootFileBrowserAct.this, title, workDirPath, 4, item.file, encoding, pref_zipEncoding, item.mediaType, callback);
 			return;
 		}
 
@@ -3178,12 +3178,10 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		return false;
 	}
 
-	@Override
 	public void onGroupResume() {
 		getGroup();
 	}
 
-	@Override
 	public void onGroupRefresh() {
 		getGroup();
 	}
@@ -3196,7 +3194,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		items.add(new MenuItem2(getString(R.string.popup_menitem_audio), 66, null, null));
 		items.add(new MenuItem2(getString(R.string.popup_menitem_video), 67, null, null));
 
-		contextMenu.setHeaderVisible(false);
+		contextMenu.setTitleBarShown(false);
 		contextMenu.setItems(items);
 		contextMenu.setTag(item);
 		contextMenu.reset();
@@ -3362,7 +3360,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 		});
-		encodingTask.check();
+		encodingTask.startCheck();
 	}
 
 	@Override
@@ -3461,7 +3459,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 		final String dest = to.getPath();
 
-		CmdDndDialog.show(this, getString(R.string.drag_drop_job), sb.toString(), to.getPath(), new ResultCallback2() {
+		CmdDndDialog.showConfirm(this, getString(R.string.drag_drop_job), sb.toString(), to.getPath(), new ResultCallback2() {
 
 			public void handleResult(Integer[] result) {
 				if (result == null || result.length != 1)
@@ -4247,7 +4245,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 					boolean serviceMode = "true".equals(result[7]);
 
-					ZipProgressDialogEx.show(RootFileBrowserAct.this, getString(R.string.do_archive), targetFile, result[1], result[2], result[4], lvl, splitBytes,
+					ZipProgressDialogEx.createAndShow(RootFileBrowserAct.this, getString(R.string.do_archive), targetFile, result[1], result[2], result[4], lvl, splitBytes,
 							serviceMode, fileList,
 							new ResultCallback2() {
 
@@ -4272,7 +4270,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 		};
 
-		CreateZipDialog.show(this, folder, title, folderName, defaultFolderName, invalidFilenameLine, msg.toString(), encoding, pref_zipEncoding,
+		CreateZipDialog.showDetailed(this, folder, title, folderName, defaultFolderName, invalidFilenameLine, msg.toString(), encoding, pref_zipEncoding,
 				pref_zipExtension, pref_zipLevel, pref_zipFlag, true, true, true, false, true, callback);
 	}
 
@@ -4691,26 +4689,26 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 	private void applySortOrder(int sortType, boolean sortAsc, boolean separateFolders, boolean folderUpFirst, boolean naturalSort, boolean saveToPrefs) {
 		switch (sortType) {
 		case 32: {
-			sortHelper = FileSorter.createNatural(32, separateFolders, folderUpFirst, sortAsc, naturalSort);
+			sortHelper = FileSortOrder.create(32, separateFolders, folderUpFirst, sortAsc, naturalSort);
 			break;
 		}
 		case 33: {
-			sortHelper = FileSorter.create(33, separateFolders, folderUpFirst, sortAsc);
+			sortHelper = FileSortOrder.create(33, separateFolders, folderUpFirst, sortAsc);
 			break;
 		}
 		case 34: {
-			sortHelper = FileSorter.create(34, separateFolders, folderUpFirst, sortAsc);
+			sortHelper = FileSortOrder.create(34, separateFolders, folderUpFirst, sortAsc);
 			break;
 		}
 		case 35: {
 			// sorting by type always keeps folders separate
-			sortHelper = FileSorter.create(35, true, folderUpFirst, sortAsc);
+			sortHelper = FileSortOrder.create(35, true, folderUpFirst, sortAsc);
 			break;
 		}
 		case 36: {
 			// Type 36 always uses sorter 32 with folders separate and first, ascending, whatever
 			// flags were passed.
-			sortHelper = FileSorter.create(32, true, true, true);
+			sortHelper = FileSortOrder.create(32, true, true, true);
 			break;
 		}
 		// An unknown type keeps the current sorter and saves nothing.
@@ -4821,7 +4819,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		items.add(new MenuItem2(getString(R.string.popup_menitem_selectcondition), 55, null, null));
 		items.add(new MenuItem2(getString(R.string.popup_menitem_rename), 57, null, null));
 
-		contextMenu.setHeaderVisible(false);
+		contextMenu.setTitleBarShown(false);
 		contextMenu.setItems(items);
 		contextMenu.setTag(null);
 		contextMenu.reset();
@@ -4901,7 +4899,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		toolbar = (Toolbar) findViewById(R.id.toolBar);
 		setSupportActionBar(toolbar);
 
-		setupToolbarListeners();
+		setupGalaxyMenu();
 
 		shortCutSpinner = (Spinner) findViewById(R.id.shortCutSpinner);
 		filterIcon = (ImageView) findViewById(R.id.filterIv);
