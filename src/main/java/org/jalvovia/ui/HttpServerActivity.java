@@ -49,8 +49,8 @@ import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEntry;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipFile;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 import prefs.StoragePaths;
 
 /**
@@ -511,7 +511,7 @@ public class HttpServerActivity extends MyActivity implements OnClickListener {
                 ZipEntry ze = zeas.nextElement();
                 zealist.add(ze);
                 LogUtil.d("Zipper", ze.getName());
-                ze.g();
+                ze.getGeneralPurposeBit().usesUTF8ForNames();
                 if (cancelled)
                     break;
             }
