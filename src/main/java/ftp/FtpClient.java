@@ -191,4 +191,40 @@ public class FtpClient {
     public void cancelAllTransfers() {
         connection.cancelled = true;
     }
+
+    /**
+     * Opens the remote file at path from byte offset on a second session with this client's
+     * server and login (the first one stays free for the folder commands). Closing the stream
+     * ends that session.
+     */
+    public java.io.InputStream openStream(String path, long offset) throws IOException, FTPException {
+        final org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
+        ftp.setControlEncoding(controlEncoding);
+        ftp.connect(remoteHost, remotePort);
+        String user = userName == null || userName.length() == 0 ? "anonymous" : userName;
+        if (!FTPReply.isPositiveCompletion(ftp.getReplyCode()) || !ftp.login(user, password == null ? "" : password)) {
+            FtpReply reply = new FtpReply(String.valueOf(ftp.getReplyCode()), ftp.getReplyString());
+            ftp.disconnect();
+            throw new FTPException(reply);
+        }
+        ftp.enterLocalPassiveMode();
+        ftp.setFileType(FTP.BINARY_FILE_TYPE);
+        ftp.setRestartOffset(offset);
+        java.io.InputStream in = ftp.retrieveFileStream(path);
+        if (in == null) {
+            FtpReply reply = new FtpReply(String.valueOf(ftp.getReplyCode()), ftp.getReplyString());
+            ftp.disconnect();
+            throw new FTPException(reply);
+        }
+        return new java.io.FilterInputStream(in) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    ftp.disconnect();
+                }
+            }
+        };
+    }
 }

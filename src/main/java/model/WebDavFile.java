@@ -23,6 +23,15 @@ public class WebDavFile {
     private long lastModified;
     private boolean checked;
 
+    // filled in by the file list
+    public boolean infoFilled;
+    public String displayName;
+    public String dateText;
+    public String sizeText;
+    public String extension;
+    public int mediaType;
+    public boolean highlighted;
+
     public WebDavFile(String name, String path, String parentPath, boolean directory) {
         this.name = name;
         this.path = path;

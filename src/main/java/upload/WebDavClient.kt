@@ -397,7 +397,7 @@ class WebDavClient {
      */
     @Throws(IOException::class)
     fun downloadFiles(
-        downloadFiles: Array<WebDavFile?>, targetFile: File, currentFileIndex: IntArray, totalFileCount: IntArray,
+        downloadFiles: Array<out WebDavFile?>, targetFile: File, currentFileIndex: IntArray, totalFileCount: IntArray,
         userCancelled: AtomicBoolean, listener: DownloadProgressListener?
     ) {
         // currentFileIndex and totalFileCount are one-element arrays shared by every recursion

@@ -102,16 +102,16 @@ private fun runDownloadAndOpen(
             object : WebDavClient.DownloadProgressListener {
                 // Called from the transfer thread. The dialog reference is read again on every
                 // call, and the call is skipped while it is null.
-                override fun onBeginTask(index: Int, total: Long, name: String) {
+                override fun onFileStart(index: Int, total: Long, name: String?) {
                     activity.cmdProgressDialog?.beginTask(name, total)
                 }
 
-                override fun onProgress(fileName: String, fileSize: Long, totalDone: Long, index: Int, total: Int) {
+                override fun onProgress(fileName: String?, totalDone: Long, fileSize: Long, index: Int, total: Int) {
                     // The formatted size is used only in the log line; the dialog gets the raw
                     // byte counts.
                     val fs = Formatter.formatFileSize(ImageViewerApp.instance, totalDone)
-                    LogUtil.d(activity.tag, fileName + ":" + fs)
-                    activity.cmdProgressDialog?.updateProgress(fileName, fileSize, totalDone, index, total)
+                    LogUtil.d(activity.logTag, fileName + ":" + fs)
+                    activity.cmdProgressDialog?.updateProgress(fileName, fileSize, totalDone, index.toLong(), total.toLong())
                 }
             },
         )
@@ -143,7 +143,7 @@ private fun openDownloadedFile(
     // nothing is opened and no message is shown.
     val f = File(destFolder, webDavFile.name)
     if (f.exists()) {
-        activity.openFile(f, webDavFile.mimeType, webDavFile.openType)
+        activity.openFile(f, webDavFile.extension, webDavFile.mediaType)
     }
 }
 
@@ -166,7 +166,7 @@ private fun openDownloadedFile(
 fun WebDavRemoteSiteActivity.onDeleteForSelectedfiles(selectedFile: WebDavFile?) {
     // Without a connected session this is a no-op and no dialog appears.
     if (!webDavSession.isConnected()) return
-    beginDeleteAction()
+    dismissDeleteDialogSafe()
 
     // 1. 현재 어댑터에서 삭제할 WebDavFile 객체 수집
     val selectedFileArr = ArrayList<WebDavFile?>()
@@ -180,7 +180,7 @@ fun WebDavRemoteSiteActivity.onDeleteForSelectedfiles(selectedFile: WebDavFile?)
         val size = ad.getCount()
         for (i in 0..<size) {
             val webDavFile = ad.getItem(i) as WebDavFile
-            if (!webDavFile.isDirectory()) continue
+            if (!webDavFile.isChecked()) continue
             val name = webDavFile.name
             // "." / ".." 는 항상 제외
             if (name == "." || name == "..") continue
@@ -347,7 +347,7 @@ fun WebDavRemoteSiteActivity.onDeleteForSelectedfiles(selectedFile: WebDavFile?)
  * 선택된 항목 + 대상 파일 다운로드 확인 다이얼로그 표시.
  *
  * 다운로드 대상 폴더:
- * - 사용자 설정 `downloadFolderKey` 에서 읽음
+ * - 사용자 설정 `prefDownloadDir` 에서 읽음
  * - 폴더 미존재 시 자동 생성 (생성 실패 시 에러 토스트)
  * - 사용자가 [chooseDownloadFolder] 로 폴더 변경 시 설정 갱신 후 재시도
  *
@@ -360,7 +360,7 @@ fun WebDavRemoteSiteActivity.onDownloadForSelectedfiles(selectedFile: WebDavFile
     pendingFolder = selectedFile
 
     // 1. 다운로드 대상 폴더 읽기 — 폴더 미존재 시 자동 생성
-    val dnFolderRoot = AppPrefs.getStringPref(this, downloadFolderKey)
+    val dnFolderRoot = AppPrefs.getStringPref(this, prefDownloadDir)
     // If the preference is null or empty, the folder falls back to "Temp" under the external
     // storage root.
     var tmpDnFolder = if (dnFolderRoot.isNullOrEmpty()) Environment.getExternalStorageDirectory().toString() + "/Temp" else dnFolderRoot
@@ -389,7 +389,7 @@ fun WebDavRemoteSiteActivity.onDownloadForSelectedfiles(selectedFile: WebDavFile
         for (i in 0..<size) {
             val webDavFile = ad.getItem(i) as WebDavFile
             // "." / ".." 는 항상 제외
-            if (webDavFile.isDirectory()) {
+            if (webDavFile.isChecked()) {
                 val name = webDavFile.name
                 if (name == "." || name == "..") continue
                 // 최대 maxListItems 개만 다이얼로그에 표시 (많으면 "...more...")
@@ -507,7 +507,7 @@ private fun chooseDownloadFolder(
                 // without a message.
                 if (selected.isDirectory && selected.exists()) {
                     // 새 다운로드 폴더 설정 저장
-                    AppPrefs.setStringPref(ImageViewerApp.instance, activity.downloadFolderKey, selected.absolutePath)
+                    AppPrefs.setStringPref(ImageViewerApp.instance, activity.prefDownloadDir, selected.absolutePath)
                     // 변경 후 재시도
                     val pf = activity.pendingFolder
                     // Calling the method again rereads the saved preference, so the new folder
@@ -599,15 +599,15 @@ private fun runDownloadTask(
             intArrayOf(arrFiles.size),
             userCancelled,
             object : WebDavClient.DownloadProgressListener {
-                override fun onBeginTask(index: Int, total: Long, name: String) {
-                    LogUtil.d(activity.tag, "$index: $name")
+                override fun onFileStart(index: Int, total: Long, name: String?) {
+                    LogUtil.d(activity.logTag, "$index: $name")
                     activity.cmdProgressDialog?.beginTask(name, total)
                 }
 
-                override fun onProgress(fileName: String, fileSize: Long, totalDone: Long, index: Int, total: Int) {
+                override fun onProgress(fileName: String?, totalDone: Long, fileSize: Long, index: Int, total: Int) {
                     val fs = Formatter.formatFileSize(ImageViewerApp.instance, totalDone)
-                    LogUtil.d(activity.tag, "$fileName: $fs")
-                    activity.cmdProgressDialog?.updateProgress(fileName, fileSize, totalDone, index, total)
+                    LogUtil.d(activity.logTag, "$fileName: $fs")
+                    activity.cmdProgressDialog?.updateProgress(fileName, fileSize, totalDone, index.toLong(), total.toLong())
                 }
             },
         )
@@ -631,7 +631,7 @@ private fun refreshAfterTransfer(activity: WebDavRemoteSiteActivity) {
     // untouched.
     if (!ActivityUtil.isAlive(activity)) return
     // multi-select 모드 종료
-    if (activity.isMultiSelectMode) {
+    if (activity.multiSelectMode) {
         // Leaving multi-select takes the place of the adapter reset below.
         activity.exitMultiSelect(true)
         return
@@ -640,7 +640,7 @@ private fun refreshAfterTransfer(activity: WebDavRemoteSiteActivity) {
     val ad = activity.folderAdapter
     if (ad != null) {
         // The selection is cleared before notifying, so the redraw shows no selected rows.
-        ad.clearSelection()
+        ad.deselectAll()
         ad.notifyDataSetChanged()
     }
 }
@@ -662,7 +662,7 @@ fun WebDavRemoteSiteActivity.onUploadForSelectedfiles() {
     if (!webDavSession.isConnected()) return
 
     // 1. 마지막 로컬 폴더 경로 읽기 — 없거나 존재하지 않으면 외부 저장소 루트
-    val lastOpenFolder = AppPrefs.getStringPref(this, uploadFolderKey)
+    val lastOpenFolder = AppPrefs.getStringPref(this, prefUploadDir)
     var initFolder = if (lastOpenFolder.isNullOrEmpty()) Environment.getExternalStorageDirectory().absolutePath else lastOpenFolder
     val f = File(initFolder)
     // A saved path that no longer exists, or is not a directory, is replaced by the storage root.
@@ -690,7 +690,7 @@ fun WebDavRemoteSiteActivity.onUploadForSelectedfiles() {
                 // 5. 마지막으로 탐색한 로컬 폴더 경로 저장 (다음 번 초기 폴더로 사용)
                 if (str != null && str.length > 0) {
                     // An empty folder string keeps the previously saved start folder.
-                    AppPrefs.setStringPref(this@onUploadForSelectedfiles, uploadFolderKey, str)
+                    AppPrefs.setStringPref(this@onUploadForSelectedfiles, prefUploadDir, str)
                 }
 
                 // 6. 업로드 확인 다이얼로그 (대상 폴더 경로 표시)
@@ -802,8 +802,8 @@ fun WebDavRemoteSiteActivity.onUploadForSelectedfiles() {
                                     destPathFinal,
                                     userCancelled,
                                     object : WebDavClient.UploadProgressListener {
-                                        override fun onBeginSubTask(index: Int, total: Int, size: Long, name: String) {
-                                            LogUtil.d(webDavActivity.tag, "$index/$total: $name")
+                                        override fun onFileStart(index: Int, total: Int, size: Long, name: String?) {
+                                            LogUtil.d(webDavActivity.logTag, "$index/$total: $name")
                                             webDavActivity.cmdProgressDialog.beginSubTask(name, size)
                                         }
 
@@ -811,7 +811,7 @@ fun WebDavRemoteSiteActivity.onUploadForSelectedfiles() {
                                             // The argument order differs from updateProgress:
                                             // totalDone comes before fileSize, and total before
                                             // index.
-                                            webDavActivity.cmdProgressDialog.updateProgressThrottled(fileName, totalDone, fileSize, total, index)
+                                            webDavActivity.cmdProgressDialog.updateProgressThrottled(fileName, totalDone, fileSize, total.toLong(), index.toLong())
                                         }
                                     },
                                 )

@@ -20,7 +20,7 @@ class WebDavRemoteSiteActivity$DownloadRunnable$DownloadProgressListener impleme
         LogUtil.d(download.activity.logTag, name + ":" + Formatter.formatFileSize(download.activity, downloaded));
     }
     @Override
-    public void onMessage(int mode, long totalSize, String message) {
+    public void onFileStart(int mode, long totalSize, String message) {
         LogUtil.d(download.activity.logTag, message);
     }
 }

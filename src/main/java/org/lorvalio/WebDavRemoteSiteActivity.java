@@ -53,7 +53,7 @@ import tasks.ActivityTaskHelper;
 import upload.TaskQueueThread;
 import upload.WebDavClient;
 
-import model.ServerConfig;
+import webdav.ServerConfig;
 import webdav.ServerInfo;
 import model.WebDavFile;
 
@@ -180,6 +180,8 @@ public class WebDavRemoteSiteActivity extends ScrollKeepListActivity implements 
 	final String prefDownloadDir = "WebDavClient_DownloadDir";
 	@SuppressWarnings("unused")
 	final String prefUploadDir = "WebDavClient_UploadDir";
+	// at most this many names are listed in a confirm dialog; the rest show as "...more..."
+	final int maxListItems = 5;
 	
 	private ProgressDialog progressDialog = null;
 	WebDavCmdProgressDialog cmdProgressDialog = null;
@@ -862,7 +864,7 @@ public class WebDavRemoteSiteActivity extends ScrollKeepListActivity implements 
 		toolBar.inflateMenu(R.menu.image_resize_menu);
 		setSupportActionBar(toolBar);
 		getSupportActionBar().setTitle(R.string.webdav);
-		setupBaseViews();
+		initActionBar();
 		
 		listView = (ListView)findViewById(R.id.list);
 		refreshLayout = (SwipeRefreshLayout)findViewById(R.id.refreshView);
@@ -1103,7 +1105,7 @@ public class WebDavRemoteSiteActivity extends ScrollKeepListActivity implements 
 	}
 	
 	private File getDownloadDir() {
-		return new File(StoragePaths.downloadDir);
+		return new File(StoragePaths.tempDeleteDir);
 	}
 	
 	/**
@@ -1619,7 +1621,7 @@ public class WebDavRemoteSiteActivity extends ScrollKeepListActivity implements 
 				if(StringUtils.isNotNull(selectedFolderPath)) {
 					File folder = new File(selectedFolderPath);
 					if(folder.isDirectory() && folder.exists()) {
-						AppPrefs.putString(this, prefDownloadDir, selectedFolderPath);
+						AppPrefs.setStringPref(this, prefDownloadDir, selectedFolderPath);
 						ActivityTaskHelper.downloadFiles(this, pendingFolder);
 						pendingFolder = null;
 						return;

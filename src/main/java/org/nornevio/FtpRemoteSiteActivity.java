@@ -110,9 +110,9 @@ import mirenix.BoundedObjectPool;
 import prefs.AppPrefs;
 import prefs.StoragePaths;
 
-import rx.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import streaming.StreamingServer;
 
@@ -624,7 +624,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
         }
 
         if (folderAdapter != null) {
-            folderAdapter.selectFiles();
+            folderAdapter.invertSelection();
 
             folderAdapter.notifyDataSetChanged();
         }
@@ -763,7 +763,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
             return;
         }
 
-        logBuffer.add(message);
+        logBuffer.push(message);
     }
 
     @Override
@@ -1182,7 +1182,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
         toolbar.inflateMenu(R.menu.image_resize_menu);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.startpage_ftpclient);
-        initListLayout();
+        initActionBar();
 
         shortCutSpinner = (Spinner) findViewById(R.id.shortCutSpinner);
 
@@ -1471,7 +1471,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
 
     private void initState() {
         // Must run before any navigation pushes or pops scroll states.
-        scrollPositionStack = new Stack<>();
+        scrollStack = new Stack<>();
         sortMode = AppSettings.getInstance().sortMode;
     }
 
@@ -1939,7 +1939,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
 
     public void showLog() {
         try {
-            Iterator it = logBuffer.iterator();
+            Iterator it = logBuffer.iterator2();
             StringBuilder sb = new StringBuilder();
             while (it.hasNext()) {
                 sb.append((String) it.next() + "\n");
@@ -2026,34 +2026,34 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
                 }
             } else if (command instanceof CurrentDirListCommand) {
                 if (result) {
-                    showFileList(command.getFileList());
+                    showFileList(command.getResults());
                     selectPathInSpinner(ftpClient.getWorkingDir());
                 }
             } else if (command instanceof ChangeDirCommand) {
                 if (result) {
-                    showFileList(command.getFileList());
+                    showFileList(command.getResults());
                     selectPathInSpinner(ftpClient.getWorkingDir());
                 }
             } else if (command instanceof ChangeParentDirCommand) {
                 if (result) {
-                    showFileList(command.getFileList());
+                    showFileList(command.getResults());
                     selectPathInSpinner(ftpClient.getWorkingDir());
                 }
             } else if (command instanceof RenameCommand) {
                 if (result) {
-                    showFileList(command.getFileList());
+                    showFileList(command.getResults());
                     selectPathInSpinner(ftpClient.getWorkingDir());
                 }
 
             } else if (command instanceof CreateFolderCommand) {
                 if (result) {
-                    showFileList(command.getFileList());
+                    showFileList(command.getResults());
                     selectPathInSpinner(ftpClient.getWorkingDir());
                 }
 
             } else if (command instanceof DeleteFileArrayCommand) {
                 if (result) {
-                    showFileList(command.getFileList());
+                    showFileList(command.getResults());
                     selectPathInSpinner(ftpClient.getWorkingDir());
                 }
             } else if (command instanceof DownloadAndViewCommand) {
@@ -2090,7 +2090,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
 
             } else if (command instanceof UploadFileArrayCommand) {
                 if (result) {
-                    showFileList(command.getFileList());
+                    showFileList(command.getResults());
                     selectPathInSpinner(ftpClient.getWorkingDir());
                 }
             }

@@ -33,7 +33,7 @@ class WebDavCmdProgressDialog(
     private lateinit var openButton: Button
     private lateinit var cancelButton: Button
 
-    private var callback: ResultCallback2<Any?>? = null
+    private var callback: ResultCallback2<Boolean>? = null
     private var targetPath: String? = null
     private var mode = 0 // 1 = download, 2 = upload, otherwise a generic target
 
@@ -247,7 +247,7 @@ class WebDavCmdProgressDialog(
                 mode: Int,
                 title: String?,
                 targetPath: String?,
-                callback: ResultCallback2<Any?>?
+                callback: ResultCallback2<Boolean>?
         ): WebDavCmdProgressDialog {
             val dialog = WebDavCmdProgressDialog(activity).apply {
                 // Neither the back key nor an outside touch closes it, so it ends only through its

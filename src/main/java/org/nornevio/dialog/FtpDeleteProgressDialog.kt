@@ -124,6 +124,22 @@ class FtpDeleteProgressDialog(private val activity: Activity) : RoundCornerAppCo
         super.onStop()
     }
 
+    /** The deletion has begun: the bar runs until finish. */
+    fun setProgress() {
+        if (ActivityUtil.isActivityDestroyed(activity)) return
+        activity.runOnUiThread { progressBar.isIndeterminate = true }
+    }
+
+    /** The deletion has ended: the bar stands full and the last name and count are shown. */
+    fun finish() {
+        if (ActivityUtil.isActivityDestroyed(activity)) return
+        activity.runOnUiThread {
+            progressBar.isIndeterminate = false
+            progressBar.progress = progressBar.max
+            updateProgressText()
+        }
+    }
+
     companion object {
         @JvmStatic
         fun createAndShow(

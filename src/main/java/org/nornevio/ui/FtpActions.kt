@@ -6,21 +6,21 @@ import org.nornevio.downloadSelectedFiles
 import org.nornevio.uploadSelectedFiles
 import ftp.FtpFile
 
-// Static command wrappers (onOpenWith / onCreateWith / onRefresh). They forward the activity,
+// Static command wrappers (deleteFiles / downloadFiles / uploadFiles). They forward the activity,
 // and for the first two an optional FtpFile, to the module-level helpers.
 object FtpActions {
     /**
-     * Lets Java callers write FtpActions.onOpenWith(...) without going through INSTANCE.
+     * Lets Java callers write FtpActions.deleteFiles(...) without going through INSTANCE.
      */
     @JvmStatic
-    fun onOpenWith(activity: FtpRemoteSiteActivity, file: FtpFile?) = activity.deleteSelectedFiles(file)
+    fun deleteFiles(activity: FtpRemoteSiteActivity, file: FtpFile?) = activity.deleteSelectedFiles(file)
 
     @JvmStatic
-    fun onCreateWith(activity: FtpRemoteSiteActivity, file: FtpFile?) = activity.downloadSelectedFiles(file)
+    fun downloadFiles(activity: FtpRemoteSiteActivity, file: FtpFile?) = activity.downloadSelectedFiles(file)
 
     /**
      * The only wrapper without a file argument; it forwards just the activity.
      */
     @JvmStatic
-    fun onRefresh(activity: FtpRemoteSiteActivity) = activity.uploadSelectedFiles()
+    fun uploadFiles(activity: FtpRemoteSiteActivity) = activity.uploadSelectedFiles()
 }
