@@ -291,4 +291,11 @@ public class FileSearcher {
         }
         return files.size();
     }
+
+    /**
+     * True where the media index takes SQL expressions ("case when ... as column") in a query's
+     * projection: before Android 10, whose media provider checks the projection strictly.
+     */
+    public static final boolean projectionExpressionsSupported =
+            android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q;
 }
