@@ -65,8 +65,8 @@ import app.dialog.DialogHelper2;
 
 import app.font.FontFileMapper;
 
-import guide.ActionListener;
-import guide.GuideOverlay;
+import popupmenu.ActionListener;
+import app.quickaction.TutorialOverlay;
 
 import resolver.UriPathResolver;
 
@@ -101,9 +101,9 @@ import prefs.StoragePaths;
 
 import settings.AppSettings;
 
-import shape.TextShapeStyle;
+import app.shape.TextGuideShape;
 
-import state.AppContextHolder;
+import app.shape.ShapeHistory;
 
 public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnClickListener
 {
@@ -161,6 +161,13 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	boolean eraserMode = false;
 	boolean hasShape = false;
 	/**
+	 * While true, the painter holds an editable shape after it is drawn: a touch on it drags it,
+	 * a touch elsewhere commits it (MyView).
+	 */
+	boolean selectMode = false;
+	/** Set by MyView while a held shape is dragged, so the whole shape is redrawn. */
+	boolean redrawAll = false;
+	/**
 	 * While true, a back press first commits a pending shape instead of leaving.
 	 */
 	boolean backPressCancelsShape = true;
@@ -173,7 +180,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	/**
 	 * Last tab passed to updateToolIcons.
 	 */
-	private int brushMode = 1;
+	int brushMode = 1;
 	private StampSpec stampSpec;
 
 	private Toolbar toolbar;
@@ -210,8 +217,8 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	private FontLoadTask fontLoadTask;
 	private ExportTask exportTask;
 	private SaveLoadTask saveLoadTask;
-	private GuideOverlay guideOverlay;
-	AppContextHolder contextHolder;
+	private TutorialOverlay guideOverlay;
+	ShapeHistory history;
 
 	private String prefFilename;
 	private String workFilename;
@@ -1533,7 +1540,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		}
 		if (backPressCancelsShape && cancelPendingShape())
 			return;
-		if (!modified && (contextHolder == null || !contextHolder.hasChanges()))
+		if (!modified && (history == null || !history.hasChanges()))
 		{
 			finish();
 			return;
@@ -1916,12 +1923,12 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus)
 		{
-			if (GuideOverlay.shouldShow(this, 4))
+			if (TutorialOverlay.shouldShowTutorial(this, 4))
 			{
 				if (guideOverlay == null)
 				{
-					guideOverlay = new GuideOverlay(this, 4);
-					guideOverlay.setListener(new ActionListener()
+					guideOverlay = new TutorialOverlay(this, 4);
+					guideOverlay.setActionListener(new ActionListener()
 					{
 						@Override
 						public void onAction()
@@ -1932,7 +1939,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					});
 				}
 				if (!guideOverlay.isShowing())
-					guideOverlay.show(paintView);
+					guideOverlay.showAtAnchor(paintView);
 			}
 		}
 	}
@@ -1947,7 +1954,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 	 * free-style flag ("1" means free), font path and preview text. Anything else, or empty text,
 	 * resets the shapes.
 	 */
-	public void showFontDialog(final TextShapeStyle textShapeStyle)
+	public void showFontDialog(final TextGuideShape textShapeStyle)
 	{
 
 		if (fontLoadTask != null)
@@ -2046,7 +2053,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			finish();
 			return;
 		}
-		contextHolder = new AppContextHolder();
+		history = new ShapeHistory();
 		refreshHandler = new RefreshHandler(this);
 		buildViews();
 		initSwatches();

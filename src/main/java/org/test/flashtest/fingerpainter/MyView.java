@@ -24,18 +24,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import brush.SerializablePath;
 
-import shape.AppContextHolder;
-import shape.FileBrowserListener;
-import shape.LineChunkWriter;
-import shape.FolderSearcherBase;
-import shape.ImageLoader;
-import shape.ActivityHandlerRegistry;
-import shape.RectShape;
-import shape.StampShape;
-import shape.ExtractionService;
-import shape.ShowcaseConfig;
-import shape.TextShape;
-import shape.TextGuideShape;
+import app.shape.ArrowShape;
+import app.shape.BaseShape;
+import app.shape.EraserShape;
+import app.shape.FreehandShape;
+import app.shape.HeartShape;
+import app.shape.LineShape;
+import app.shape.OvalShape;
+import app.shape.RectShape;
+import app.shape.BrushStroke;
+import app.shape.PathShape;
+import app.shape.ImageShape;
+import app.shape.TextShape;
+import app.shape.TextGuideShape;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.LogUtil;
@@ -69,7 +70,7 @@ public class MyView extends View {
     private Paint bitmapPaint;
     /**
      * Selects what a touch creates in startShape: 0 is a freehand path, 1 a line, 2 a rectangle, 3
-     * an oval, 4 a path handed to onTextCommitted, 8 a stamp, 11 an image from imagePath. The
+     * an oval, 4 a path handed to showFontDialog, 8 a stamp, 11 an image from imagePath. The
      * other values create the classes listed there.
      */
     private int shapeType = 0;
@@ -163,7 +164,7 @@ public class MyView extends View {
 
             {
                 currentShape = new TextShape(
-                        shape.path, textPaint, hasPath, shape.startPoint.x, shape.startPoint.y, textContent);
+                        shape.path, textPaint, hasPath, shape.start.x, shape.start.y, textContent);
                 currentShape.bounds.set(shape.bounds);
                 // dirtyRect is the same object as the new shape's bounds, so widening it below
                 // also widens the shape's recorded bounds.
@@ -196,7 +197,7 @@ public class MyView extends View {
                 dirtyRect.bottom += bounds.height() / 2 + 14;
             } else {
                 if (drawToBaseCanvas) {
-                    baseCanvas.drawText(textContent, shape.startPoint.x, shape.startPoint.y, textPaint);
+                    baseCanvas.drawText(textContent, shape.start.x, shape.start.y, textPaint);
                 }
 
                 Rect bounds = new Rect();
@@ -330,7 +331,7 @@ public class MyView extends View {
     public void setPaintColor(int color) {
         // With tool mode 3 and freehand paths, only the outline is recolored, and only if one is
         // set. Every other case recolors the stroke.
-        if (paintActivity.toolMode == 3 && shapeType == 0) {
+        if (paintActivity.brushMode == 3 && shapeType == 0) {
             if (outlinePaint != null) {
                 // Each paint is copied before recoloring, so a Paint object already handed to an
                 // earlier shape keeps its color.
@@ -349,9 +350,9 @@ public class MyView extends View {
         return strokePaint;
     }
 
-    public FileBrowserListener currentShape;
+    public BaseShape currentShape;
 
-    public FileBrowserListener drawingShape;
+    public BaseShape drawingShape;
     private Rect dirtyRect;
 
     /**
@@ -407,17 +408,17 @@ public class MyView extends View {
         // Nothing is drawn once the base bitmap has been recycled.
         if (baseBitmap != null && baseBitmap.isRecycled()) return;
 
-        if (paintActivity.showDrawingPreview) {
+        if (paintActivity.eraserMode) {
             if (previewCanvas != null && drawingShape != null && drawingShape.path != null) {
-                // In preview mode the in-progress path is stroked straight into baseBitmap, not
+                // In eraser mode the in-progress path is stroked straight into baseBitmap, not
                 // into the preview layer.
                 baseCanvas.drawPath(drawingShape.path, strokePaint);
             }
 
             canvas.drawBitmap(baseBitmap, 0, 0, bitmapPaint);
             // The overlay goes only onto the screen canvas and never into baseBitmap.
-            if (drawingShape != null && drawingShape instanceof LineChunkWriter) {
-                LineChunkWriter overlayShape = (LineChunkWriter) drawingShape;
+            if (drawingShape != null && drawingShape instanceof EraserShape) {
+                EraserShape overlayShape = (EraserShape) drawingShape;
                 overlayShape.drawOverlay(canvas);
             }
         } else {
@@ -441,39 +442,39 @@ public class MyView extends View {
                                 previewCanvas.drawPath(drawingShape.path, strokePaint);
                                 break;
                             case 1:
-                                ImageLoader lineShape = (ImageLoader) drawingShape;
-                                previewCanvas.drawLine(lineShape.startPoint.x, lineShape.startPoint.y,
-                                        lineShape.endPoint.x, lineShape.endPoint.y, strokePaint);
+                                LineShape lineShape = (LineShape) drawingShape;
+                                previewCanvas.drawLine(lineShape.start.x, lineShape.start.y,
+                                        lineShape.end.x, lineShape.end.y, strokePaint);
                                 break;
                             case 2:
                                 RectShape rectShape = (RectShape) drawingShape;
-                                previewCanvas.drawRect(rectShape.startPoint.x, rectShape.startPoint.y,
-                                        rectShape.endPoint.x, rectShape.endPoint.y, strokePaint);
+                                previewCanvas.drawRect(rectShape.start.x, rectShape.start.y,
+                                        rectShape.end.x, rectShape.end.y, strokePaint);
                                 break;
                             case 3:
-                                ActivityHandlerRegistry ovalShape = (ActivityHandlerRegistry) drawingShape;
-                                previewCanvas.drawOval(ovalShape.ovalBounds, strokePaint);
+                                OvalShape ovalShape = (OvalShape) drawingShape;
+                                previewCanvas.drawOval(ovalShape.mBounds, strokePaint);
                                 break;
                             case 4:
                                 drawingShape.draw(previewCanvas);
                                 break;
                             case 5: {
-                                AppContextHolder ss = (AppContextHolder) drawingShape;
+                                ArrowShape ss = (ArrowShape) drawingShape;
                                 previewCanvas.drawPath(ss.path, ss.paint);
                                 break;
                             }
                             case 6: {
-                                ExtractionService ss = (ExtractionService) drawingShape;
+                                PathShape ss = (PathShape) drawingShape;
                                 previewCanvas.drawPath(ss.path, ss.paint);
                                 break;
                             }
                             case 7: {
-                                FolderSearcherBase ss = (FolderSearcherBase) drawingShape;
+                                HeartShape ss = (HeartShape) drawingShape;
                                 previewCanvas.drawPath(ss.path, ss.paint);
                                 break;
                             }
                             case 8:
-                                StampShape stamp = (StampShape) drawingShape;
+                                BrushStroke stamp = (BrushStroke) drawingShape;
                                 stamp.draw(previewCanvas);
                                 break;
                             case 10:
@@ -481,7 +482,7 @@ public class MyView extends View {
                                 // preview.
                                 break;
                             case 11:
-                                ShowcaseConfig maskShape = (ShowcaseConfig) drawingShape;
+                                ImageShape maskShape = (ImageShape) drawingShape;
                                 maskShape.draw(previewCanvas);
                                 break;
                         }
@@ -542,15 +543,15 @@ public class MyView extends View {
         // current shape.
         if (shapeType == 11) {
             if (StringUtils.isNotNull(imagePath)) {
-                currentShape = new ShowcaseConfig(strokePaint.getColor(), strokePaint, new File(imagePath));
-                Bitmap bm = ((ShowcaseConfig) currentShape).image();
+                currentShape = new ImageShape(strokePaint.getColor(), strokePaint, new File(imagePath));
+                Bitmap bm = ((ImageShape) currentShape).getBitmap();
                 if (bm == null) {
                     currentShape = null;
                     drawingShape = null;
                     return;
                 }
-                ((ShowcaseConfig) currentShape).startPoint = new PointF(x, y);
-                ((ShowcaseConfig) currentShape).endPoint = new PointF(x, y);
+                ((ImageShape) currentShape).anchor = new PointF(x, y);
+                ((ImageShape) currentShape).cursor = new PointF(x, y);
                 drawingShape = currentShape;
             } else {
                 currentShape = null;
@@ -560,27 +561,27 @@ public class MyView extends View {
         } else {
             switch (shapeType) {
                 case 0:
-                    currentShape = new FileBrowserListener(new SerializablePath(), strokePaint, outlinePaint);
+                    currentShape = new FreehandShape(new SerializablePath(), strokePaint, outlinePaint);
                     currentShape.path.moveTo(x, y);
                     drawingShape = currentShape;
                     break;
                 case 1:
-                    currentShape = new ImageLoader(strokePaint);
-                    ((ImageLoader) currentShape).startPoint = new PointF(x, y);
-                    ((ImageLoader) currentShape).endPoint = new PointF(x, y);
+                    currentShape = new LineShape(strokePaint);
+                    ((LineShape) currentShape).start = new PointF(x, y);
+                    ((LineShape) currentShape).end = new PointF(x, y);
                     drawingShape = currentShape;
                     break;
                 case 2:
                     currentShape = new RectShape(strokePaint);
-                    ((RectShape) currentShape).startPoint = new PointF(x, y);
-                    ((RectShape) currentShape).endPoint = new PointF(x, y);
+                    ((RectShape) currentShape).start = new PointF(x, y);
+                    ((RectShape) currentShape).end = new PointF(x, y);
                     drawingShape = currentShape;
                     break;
                 case 3:
-                    currentShape = new ActivityHandlerRegistry(strokePaint);
-                    ((ActivityHandlerRegistry) currentShape).startPoint = new PointF(x, y);
-                    ((ActivityHandlerRegistry) currentShape).endPoint = new PointF(x, y);
-                    ((ActivityHandlerRegistry) currentShape).ovalBounds = new RectF(x, y, x, y);
+                    currentShape = new OvalShape(strokePaint);
+                    ((OvalShape) currentShape).start = new PointF(x, y);
+                    ((OvalShape) currentShape).end = new PointF(x, y);
+                    ((OvalShape) currentShape).mBounds = new RectF(x, y, x, y);
                     drawingShape = currentShape;
                     break;
                 case 4:
@@ -589,15 +590,15 @@ public class MyView extends View {
                     drawingShape = currentShape;
                     break;
                 case 5:
-                    currentShape = new AppContextHolder(x, y, stampSize, strokePaint);
+                    currentShape = new ArrowShape(x, y, stampSize, strokePaint);
                     drawingShape = currentShape;
                     break;
                 case 6:
-                    currentShape = new ExtractionService(x, y, strokePaint);
+                    currentShape = new PathShape(x, y, strokePaint);
                     drawingShape = currentShape;
                     break;
                 case 7:
-                    currentShape = new FolderSearcherBase(x, y, strokePaint);
+                    currentShape = new HeartShape(x, y, strokePaint);
                     drawingShape = currentShape;
                     break;
                 case 8:
@@ -607,8 +608,8 @@ public class MyView extends View {
                     // A resource id of -1 together with a path selects a stamp loaded from file. A
                     // stamp whose bitmap cannot be loaded is discarded.
                     if (stampResId == -1 && StringUtils.isNotNull(imagePath)) {
-                        currentShape = new StampShape(paintActivity, strokePaint.getColor(), stampSize, new File(imagePath), x, y, strokePaint);
-                        if (((StampShape) currentShape).getStampBitmap() != null) {
+                        currentShape = new BrushStroke(paintActivity, strokePaint.getColor(), stampSize, new File(imagePath), x, y, strokePaint);
+                        if (((BrushStroke) currentShape).getBrush() != null) {
                             drawingShape = currentShape;
                         } else {
                             currentShape = null;
@@ -616,8 +617,8 @@ public class MyView extends View {
                             return;
                         }
                     } else {
-                        currentShape = new StampShape(paintActivity, strokePaint.getColor(), stampSize, stampResId, x, y, strokePaint);
-                        if (((StampShape) currentShape).getStampBitmap() != null) {
+                        currentShape = new BrushStroke(paintActivity, strokePaint.getColor(), stampSize, stampResId, x, y, strokePaint);
+                        if (((BrushStroke) currentShape).getBrush() != null) {
                             drawingShape = currentShape;
                         } else {
                             currentShape = null;
@@ -629,7 +630,7 @@ public class MyView extends View {
                 case 10:
                     break;
                 case 20:
-                    currentShape = new LineChunkWriter(new SerializablePath(), strokePaint);
+                    currentShape = new EraserShape(new SerializablePath(), strokePaint);
                     currentShape.path.moveTo(x, y);
                     drawingShape = currentShape;
                     break;
@@ -672,17 +673,17 @@ public class MyView extends View {
                     }
                     break;
                 case 1:
-                    ((ImageLoader) currentShape).extendTo(x, y);
+                    ((LineShape) currentShape).setEnd(x, y);
                     lastX = x;
                     lastY = y;
                     break;
                 case 2:
-                    ((RectShape) currentShape).extendTo(x, y);
+                    ((RectShape) currentShape).setEnd(x, y);
                     lastX = x;
                     lastY = y;
                     break;
                 case 3:
-                    ((ActivityHandlerRegistry) currentShape).extendTo(x, y);
+                    ((OvalShape) currentShape).setEnd(x, y);
                     lastX = x;
                     lastY = y;
                     break;
@@ -696,22 +697,22 @@ public class MyView extends View {
                     }
                     break;
                 case 5:
-                    ((AppContextHolder) currentShape).extendTo(x, y);
+                    ((ArrowShape) currentShape).setEnd(x, y);
                     lastX = x;
                     lastY = y;
                     break;
                 case 6:
-                    ((ExtractionService) currentShape).extendTo(x, y);
+                    ((PathShape) currentShape).setEnd(x, y);
                     lastX = x;
                     lastY = y;
                     break;
                 case 7:
-                    ((FolderSearcherBase) currentShape).extendTo(x, y);
+                    ((HeartShape) currentShape).setEnd(x, y);
                     lastX = x;
                     lastY = y;
                     break;
                 case 8:
-                    ((StampShape) currentShape).extendTo(x, y);
+                    ((BrushStroke) currentShape).setEnd(x, y);
                     lastX = x;
                     lastY = y;
                     break;
@@ -719,8 +720,8 @@ public class MyView extends View {
                     // Touch-down makes no shape of type 10, so there is none to extend.
                     break;
                 case 11:
-                    ShowcaseConfig maskShape = (ShowcaseConfig) currentShape;
-                    maskShape.extendTo(x, y);
+                    ImageShape maskShape = (ImageShape) currentShape;
+                    maskShape.setCursor(x, y);
                     lastX = x;
                     lastY = y;
                     break;
@@ -785,30 +786,30 @@ public class MyView extends View {
                     }
                     break;
                 case 1:
-                    ((ImageLoader) currentShape).endPoint.x = lastX;
-                    ((ImageLoader) currentShape).endPoint.y = lastY;
+                    ((LineShape) currentShape).end.x = lastX;
+                    ((LineShape) currentShape).end.y = lastY;
                     if (commitShape)
-                        baseCanvas.drawLine(((ImageLoader) currentShape).startPoint.x,
-                                ((ImageLoader) currentShape).startPoint.y,
-                                ((ImageLoader) currentShape).endPoint.x,
-                                ((ImageLoader) currentShape).endPoint.y,
+                        baseCanvas.drawLine(((LineShape) currentShape).start.x,
+                                ((LineShape) currentShape).start.y,
+                                ((LineShape) currentShape).end.x,
+                                ((LineShape) currentShape).end.y,
                                 strokePaint);
                     break;
                 case 2:
-                    ((RectShape) currentShape).endPoint.x = lastX;
-                    ((RectShape) currentShape).endPoint.y = lastY;
+                    ((RectShape) currentShape).end.x = lastX;
+                    ((RectShape) currentShape).end.y = lastY;
                     if (commitShape)
-                        baseCanvas.drawRect(((RectShape) currentShape).startPoint.x,
-                                ((RectShape) currentShape).startPoint.y,
-                                ((RectShape) currentShape).endPoint.x,
-                                ((RectShape) currentShape).endPoint.y,
+                        baseCanvas.drawRect(((RectShape) currentShape).start.x,
+                                ((RectShape) currentShape).start.y,
+                                ((RectShape) currentShape).end.x,
+                                ((RectShape) currentShape).end.y,
                                 strokePaint);
                     break;
                 case 3:
-                    ((ActivityHandlerRegistry) currentShape).ovalBounds.right = lastX;
-                    ((ActivityHandlerRegistry) currentShape).ovalBounds.bottom = lastY;
+                    ((OvalShape) currentShape).mBounds.right = lastX;
+                    ((OvalShape) currentShape).mBounds.bottom = lastY;
                     if (commitShape)
-                        baseCanvas.drawOval(((ActivityHandlerRegistry) currentShape).ovalBounds,
+                        baseCanvas.drawOval(((OvalShape) currentShape).mBounds,
                                 strokePaint);
                     break;
                 case 4:
@@ -817,42 +818,42 @@ public class MyView extends View {
                     currentShape.path.lineTo(lastX, lastY);
 
                     if (currentShape instanceof TextGuideShape) {
-                        paintActivity.onTextCommitted((TextGuideShape) currentShape);
+                        paintActivity.showFontDialog((TextGuideShape) currentShape);
                     }
                     drawingShape = null;
                     currentShape = null;
                     commitShape = false;
                     break;
                 case 5:
-                    ((AppContextHolder) currentShape).extendTo(lastX, lastY);
+                    ((ArrowShape) currentShape).setEnd(lastX, lastY);
                     if (commitShape) {
                         baseCanvas.drawPath(currentShape.path, currentShape.paint);
                     }
                     break;
                 case 6:
-                    ((ExtractionService) currentShape).extendTo(lastX, lastY);
+                    ((PathShape) currentShape).setEnd(lastX, lastY);
                     if (commitShape) {
                         baseCanvas.drawPath(currentShape.path, currentShape.paint);
                     }
                     break;
                 case 7:
-                    ((FolderSearcherBase) currentShape).extendTo(lastX, lastY);
+                    ((HeartShape) currentShape).setEnd(lastX, lastY);
                     if (commitShape) {
                         baseCanvas.drawPath(currentShape.path, currentShape.paint);
                     }
                     break;
                 case 8:
-                    ((StampShape) currentShape).extendTo(lastX, lastY);
+                    ((BrushStroke) currentShape).setEnd(lastX, lastY);
                     if (commitShape) {
-                        ((StampShape) currentShape).draw(baseCanvas);
+                        ((BrushStroke) currentShape).draw(baseCanvas);
                     }
                     break;
                 case 10:
                     // Touch-down makes no shape of type 10, so there is none to commit.
                     break;
                 case 11:
-                    ShowcaseConfig maskShape = (ShowcaseConfig) currentShape;
-                    maskShape.extendTo(lastX, lastY);
+                    ImageShape maskShape = (ImageShape) currentShape;
+                    maskShape.setCursor(lastX, lastY);
                     if (commitShape) {
                         maskShape.draw(baseCanvas);
                     }
