@@ -116,4 +116,7 @@ public class FileItem {
 
     /** How many times media scanning was blocked (.nomedia) on this folder row. */
     public int scanBlockCount;
+
+    /** The view that shows this item's thumbnail, while it still does. */
+    public WeakReference<android.widget.ImageView> viewRef;
 }

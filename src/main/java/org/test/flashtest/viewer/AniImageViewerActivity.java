@@ -1,7 +1,7 @@
 package org.test.flashtest.viewer;
 
 import settings.AppSettings;
-import common.ThumbnailCache;
+import cache.ThumbnailCache;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -1001,7 +1001,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
 			iv.setTag(position);
 
 			if (m != null) {
-				Bitmap b = ThumbnailCache.getInstance().getBitmap(m.path);
+				Bitmap b = ThumbnailCache.getInstance().get(m.path);
 				if (b != null) { 
 					iv.setImageBitmap(b);
 				} else {
@@ -1083,7 +1083,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
 					}
 					FileItem fi = new FileItem(f);
 					if (f.isFile()) {
-						fi.fileKind = 1;
+						fi.type = 1;
 						// only image media types are kept
 						int mediaType = FileUtil.getMediaTypeOfFile(f);
 						if ((mediaType & 0xf0) == 16) {
