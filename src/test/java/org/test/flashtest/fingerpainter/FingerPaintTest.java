@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -19,6 +20,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 6: the finger painter draws, undoes, redoes and erases on its canvas. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FingerPaintTest {
 
     private FingerPaint start() {
