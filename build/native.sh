@@ -8,7 +8,7 @@ set -euo pipefail
 B=$1 T=$2
 J=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 mkdir -p "$T/native"
-for lib in 7za unrar-jni createzips; do
+for lib in 7za unrar-jni createzips NativeImageProcessor; do
   out="$T/native/lib$lib.so"
   src=("$B/stubs/native/$lib"/*.c)
   # rebuild only when a source is newer than the library

@@ -80,4 +80,17 @@ public class FilterUtils {
             }
         });
     }
+
+    /** Saturation: moves each channel away from the pixel's grey by level (0 grey, 1 unchanged). */
+    public static Bitmap applySaturation(final float level, Bitmap source) {
+        return process(source, new PixelOp() {
+            public int apply(int r, int g, int b, int[] out) {
+                float grey = 0.299f * r + 0.587f * g + 0.114f * b;
+                out[0] = Math.round(grey + (r - grey) * level);
+                out[1] = Math.round(grey + (g - grey) * level);
+                out[2] = Math.round(grey + (b - grey) * level);
+                return 0;
+            }
+        });
+    }
 }

@@ -58,7 +58,7 @@ import effect.BrightnessFilter;
 import image.effect.ContrastFilter;
 import emoji.EmojiBottomSheet;
 import filter.ImageFilter;
-import pager.PageFragment;
+import v4.FragmentCallbacks;
 import tabs.CropFragment;
 import tabs.EditFragment;
 import tabs.FiltersListFragment;
@@ -428,7 +428,7 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
 
   /**
    * The fragments are built once in setupViewPager and returned as they are from getItem. Every
-   * fragment added must implement PageFragment, because onPageSelected casts to it.
+   * fragment added must implement FragmentCallbacks, because onPageSelected casts to it.
    */
   class TabPagerAdapter extends FragmentPagerAdapter {
 
@@ -499,18 +499,18 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
       @Override
       public void onPageSelected(int position) {
         if (previousPosition != -1) {
-          PageFragment previosFragment = (PageFragment) pagerAdapter.getItem(previousPosition);
+          FragmentCallbacks previosFragment = (FragmentCallbacks) pagerAdapter.getItem(previousPosition);
           if (previosFragment != null) {
-            previosFragment.onPageDeselected();
+            previosFragment.onTabHidden();
           }
         }
         // Relies on tab positions being equal to the EditorTab values. An unknown position skips
         // both the fragment notification and the button update.
         EditorTab tab = EditorTab.fromValue(position);
         if (tab != null) {
-          PageFragment currentFragment = (PageFragment) pagerAdapter.getItem(position);
+          FragmentCallbacks currentFragment = (FragmentCallbacks) pagerAdapter.getItem(position);
           if (currentFragment != null) {
-            currentFragment.onPageSelected();
+            currentFragment.onTabShown();
           }
 
           // undo/redo and drawing are only active on the edit tab
