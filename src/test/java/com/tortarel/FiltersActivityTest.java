@@ -1,0 +1,70 @@
+package com.tortarel;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import images.TestImages;
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
+import tabs.FiltersListFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+/** Job 1 (edit): the photo editor opens a picture and applies a filter from its filter tab. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FiltersActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void theMonoFilterTurnsThePictureGrey() throws Exception {
+        File photo = TestImages.png(tmp.newFolder("photos"), "red.png", 40, 30, Color.RED);
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), FiltersActivity.class)
+                .putExtra("image_path", photo.getAbsolutePath())
+                .putExtra("image_size", 40);
+        ActivityController<FiltersActivity> controller = Robolectric.buildActivity(FiltersActivity.class, intent);
+        // the editor sets its own toolbar as the action bar
+        controller.get().setTheme(org.dalvero.zipperplus7v2.R.style.Theme_AppCompat_Light_NoActionBar_Lunars);
+        FiltersActivity activity = controller.setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+
+        RecyclerView list = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof FiltersListFragment)
+                list = (RecyclerView) f.getView();
+        assertNotNull(list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 2000, 200);
+        list.findViewHolderForAdapterPosition(4).itemView.performClick(); // Mono
+        ShadowLooper.idleMainLooper();
+
+        PhotoEditorView preview = (PhotoEditorView) activity.findViewById(org.dalvero.zipperplus7v2.R.id.image_preview);
+        Bitmap shown = ((BitmapDrawable) preview.getSource().getDrawable()).getBitmap();
+        int p = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertEquals(Color.red(p), Color.green(p));
+        assertEquals(Color.green(p), Color.blue(p));
+    }
+}
