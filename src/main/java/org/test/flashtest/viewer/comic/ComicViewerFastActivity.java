@@ -61,13 +61,13 @@ import app.comic.pages.FolderSource;
 import app.comic.pages.SevenZipPageSource;
 import app.comic.pages.ZipSource;
 import callback.FileSortOrder;
-import guide.GuideCloseListener;
-import guide.GuideOverlay;
+import popupmenu.ActionListener;
+import app.quickaction.TutorialOverlay;
 import prefs.AppPrefs;
 import settings.AppSettings;
 import tapzone.TapZoneTouchListener;
 import thumbnail.ThumbnailAdapter;
-import uriutil.UriPathResolver;
+import resolver.UriPathResolver;
 
 public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity implements View.OnClickListener,
     PageViewerCallback, SharedPreferences.OnSharedPreferenceChangeListener, ViewTouchImage.OnPageMovieListener,
@@ -96,7 +96,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
   ComicArchive comicSource;
   private Runnable hideTextRunnable;
   private Animation fadeOutAnimation;
-  private GuideOverlay overlayPanel;
+  private TutorialOverlay overlayPanel;
 
   String currentPagePath;
   private ReadComicFileTask readTask;
@@ -490,19 +490,19 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
         if (!isFinishing() && !guideChecked) {
           guideChecked = true;
           View rootView = getWindow().getDecorView().getRootView();
-          if (rootView != null && GuideOverlay.shouldShow(this, 11)) {
+          if (rootView != null && TutorialOverlay.shouldShowTutorial(this, 11)) {
             if (overlayPanel == null) {
-              overlayPanel = new GuideOverlay(this, 11);
-              overlayPanel.setOnCloseListener(new GuideCloseListener() {
+              overlayPanel = new TutorialOverlay(this, 11);
+              overlayPanel.setActionListener(new ActionListener() {
                 @Override
-                public void onClosed() {
+                public void onAction() {
                   overlayPanel.dismiss();
                   overlayPanel = null;
                 }
               });
             }
             if (!overlayPanel.isShowing()) {
-              overlayPanel.show(rootView);
+              overlayPanel.showAtAnchor(rootView);
             }
           }
         }
@@ -595,7 +595,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
         try {
           // Codes 200 and 201 carry a content URI. A failure to resolve it, including missing
           // data, is logged and nothing opens.
-          String openPath = UriPathResolver.resolvePath(this, data.getData());
+          String openPath = UriPathResolver.getPath(this, data.getData());
           if (StringUtils.isNotNull(openPath)) {
             openPath(openPath);
           }
