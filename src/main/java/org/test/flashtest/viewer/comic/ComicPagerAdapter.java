@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.test.flashtest.util.LogUtil;
 
-import comicpage.ComicPageFragment;
+import pageviewer.ComicPageFragment;
 
 import pager.FragmentPagerBase;
 
@@ -53,8 +53,8 @@ public class ComicPagerAdapter extends FragmentPagerBase {
             // failure is logged and ends the loop.
             for (int i = 0; i < fragments.size(); i++) {
                 ComicPageFragment f = (ComicPageFragment) fragments.valueAt(i);
-                if (f.getPageView() != null) {
-                    f.getPageView().setImageZoomOpt(zoomopt);
+                if (f.getImageView() != null) {
+                    f.getImageView().setImageZoomOpt(zoomopt);
                 }
             }
         } catch (Exception e) {
@@ -86,13 +86,13 @@ public class ComicPagerAdapter extends FragmentPagerBase {
             return 0;
         }
 
-        return activity.comicSource.getPageCount();
+        return activity.comicSource.getCount();
     }
 
     @Override
     public Fragment getItem(int position) {
         ComicPageFragment frag = ComicPageFragment.newInstance(activity,
-                activity.comicSource.getPagePath(position), position, activity.zoomOption);
+                activity.comicSource.getPath(position), position, activity.zoomOption);
         fragments.put(position, frag);
         return frag;
     }
@@ -107,7 +107,7 @@ public class ComicPagerAdapter extends FragmentPagerBase {
             ComicPageFragment p = ((ComicPageFragment) object);
             if (p != null) {
                 if (activity.comicSource != null) {
-                    if (!activity.comicSource.containsPath(p.path)) {
+                    if (activity.comicSource.indexOf(p.path) < 0) {
                         return POSITION_NONE;
                     }
                 }

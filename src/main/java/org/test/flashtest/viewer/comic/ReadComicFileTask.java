@@ -75,14 +75,14 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
     }
 
     /**
-     * Closes the source before cancel(false). cancel(false) does not interrupt a background step
+     * Cancels the source's loading before cancel(false). cancel(false) does not interrupt a background step
      * already running.
      */
     public void stopTask() {
         running = false;
         try {
             if (activity.comicSource != null) {
-                activity.comicSource.close();
+                activity.comicSource.cancel();
             }
         } catch (Exception e) {
             LogUtil.e(e);
@@ -123,7 +123,7 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
 
         running = false;
 
-        if (activity.comicSource.getPageCount() > 0) {
+        if (activity.comicSource.getCount() > 0) {
             activity.pageText.setVisibility(View.VISIBLE);
             activity.showPageTextTemporarily();
 
@@ -132,14 +132,14 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
             // start at page 0.
             if (activity.sourceType == 1) {
                 activity.currentPagePath = activity.currentFile.getAbsolutePath();
-                selpos = activity.comicSource.indexOfPath(activity.currentPagePath);
+                selpos = activity.comicSource.indexOf(activity.currentPagePath);
             } else {
-                activity.currentPagePath = activity.comicSource.getPagePath(0);
+                activity.currentPagePath = activity.comicSource.getPath(0);
             }
             // The remembered page overrides the start only when remembering is enabled and that
             // path still exists in the source (idx >= 0).
             if (activity.rememberLastPos && StringUtils.isNotNull(activity.lastOpenLoc)) {
-                int idx = activity.comicSource.indexOfPath(activity.lastOpenLoc);
+                int idx = activity.comicSource.indexOf(activity.lastOpenLoc);
                 if (idx >= 0) {
                     selpos = idx;
                     activity.currentPagePath = activity.lastOpenLoc;
