@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import backpress.BackPressable;
+import app.filelist2.BaseFragment;
 import org.dalvero.astrotheme.activity.BaseActivity;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService;
@@ -33,14 +33,14 @@ public class MediaFileListActivity extends BaseActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
         // Back handling runs in order: the current fragment first, then this activity's back
         // stack, then the default behaviour.
-        if (fragment != null && fragment instanceof BackPressable && ((BackPressable) fragment).onBackPressed()) {
+        if (fragment != null && fragment instanceof BaseFragment && ((BaseFragment) fragment).onBackPressed()) {
             // the fragment consumed the back press
         } else {
 
             int count = getSupportFragmentManager().getBackStackEntryCount();
             LogUtil.d(TAG, "getBackStackEntryCount() ->" + count);
             if (count > 0) {
-                boolean r = popFragmentBackStack(R.id.fragment);
+                boolean r = popFragmentById(R.id.fragment);
                 // When nothing was popped, control falls through to the default back behaviour.
                 if (r) {
                     return;

@@ -21,7 +21,7 @@ import adapters.FileListAdapter;
 import model.FileItem;
 import search.FileSearchFragment;
 import app.filesearch.DbErrorChecks;
-import thumbnail.ThumbnailOptions;
+import callback.FileSortOrder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
     private FileSummaryTask summaryTask;
     private DetailFileTask detailTask;
     private DetailFileListTask detailListTask;
-    private ThumbnailOptions thumbOptions;
+    private FileSortOrder thumbOptions;
     /**
      * Cached folder-group results from the last FileSearchTask. startSearch reuses them when
      * non-empty instead of querying again, and onDestroyView drops them.
@@ -102,7 +102,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
         if (mediaType != null) {
             title = getMediaTypeTitle(mediaType);
         }
-        getHostActivity().getSupportActionBar().setTitle(title);
+        activity.getSupportActionBar().setTitle(title);
 
         startSummary();
     }
@@ -162,7 +162,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
     }
 
     private void startDetailList(ArrayList resultList) {
-        detailListTask = new DetailFileListTask(getHostActivity(), resultList);
+        detailListTask = new DetailFileListTask(activity, resultList);
         detailListTask.startTask(new Void[]{null});
     }
 
@@ -171,7 +171,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
     }
 
     private void startDetail(FileItem fi) {
-        detailTask = new DetailFileTask(getHostActivity(), fi);
+        detailTask = new DetailFileTask(activity, fi);
         detailTask.startTask(new Void[]{null});
     }
 
@@ -310,7 +310,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
     }
 
     protected void startActionMode() {
-        actionMode = getHostActivity().startSupportActionMode(new ActionMode.Callback() {
+        actionMode = activity.startSupportActionMode(new ActionMode.Callback() {
 
             @Override
             public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
@@ -356,18 +356,18 @@ public class MediaFileListFragment extends BaseFileListFragment {
                     case R.id.menu_open_filepos:
                         // Only a single selection makes sense here. The file browser opens at the
                         // parent folder and focuses the file by name.
-                        if (getHostActivity() != null && adapter != null && adapter.getSelectedCount() == 1) {
+                        if (activity != null && adapter != null && adapter.getSelectedCount() == 1) {
                             ArrayList selected = adapter.getSelectedItems();
                             if (selected.size() == 1) {
                                 FileItem firstItem = (FileItem) selected.get(0);
                                 if (firstItem.file != null) {
                                     File firstItemParent = firstItem.file.getParentFile();
                                     if (firstItemParent != null && firstItemParent.exists()) {
-                                        Intent intent = new Intent(getHostActivity(), ScrollMain.class);
+                                        Intent intent = new Intent(activity, ScrollMain.class);
                                         intent.putExtra("browserroot", firstItemParent.getAbsolutePath());
                                         intent.putExtra("startpath", firstItemParent.getAbsolutePath());
                                         intent.putExtra("file_to_focus", firstItem.file.getName());
-                                        getHostActivity().startActivity(intent);
+                                        activity.startActivity(intent);
                                         clearActionMode(true);
                                     }
                                 }
@@ -410,7 +410,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
                             public void run() {
                                 // The refresh runs later, so it is skipped if the fragment has
                                 // been destroyed by then.
-                                if (!isFragmentDestroyed()) onRefresh();
+                                if (!isFragmentInvalid()) onRefresh();
                             }
                         });
                         break;
@@ -472,13 +472,13 @@ public class MediaFileListFragment extends BaseFileListFragment {
 
         // Thumbnail settings for opening files. They are set only when arguments were present in
         // onCreate.
-        thumbOptions = ThumbnailOptions.create(33, true, true, false);
+        thumbOptions = FileSortOrder.create(33, true, true, false);
     }
 
     @Override
     protected void onSearchExpanded() {
         FileSearchFragment fragment = FileSearchFragment.newInstance();
-        activity.replaceFragment(fragment, FileSearchFragment.TAG);
+        activity.showFragment(fragment, FileSearchFragment.TAG);
     }
 
     @Override
@@ -543,7 +543,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
                         if (viewObj != null && viewObj instanceof FileListAdapter.ItemViewHolder) {
                             thumbView = ((FileListAdapter.ItemViewHolder) viewObj).thumbView;
                         }
-                        secondaryController.openFile(currentDir, fileItem, fileItem.file, thumbView, thumbOptions);
+                        secondaryController.openChild(currentDir, fileItem, fileItem.file, thumbView, thumbOptions);
                     } else if (selectedFile.isDirectory()) {
                         if (fileItem.isFolderGroup) {
                             // The root list's scroll position is saved under the current path.
@@ -600,7 +600,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
                 loadDirectoryThen(new File(currentQuery), new Runnable() {
                     @Override
                     public void run() {
-                        if (!isFragmentDestroyed()) {
+                        if (!isFragmentInvalid()) {
                             final ScrollPosition s = (ScrollPosition) itemCache.get(path);
                             if (s != null) {
                                 itemCache.remove(path);
@@ -646,7 +646,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
         }
 
         private boolean __isStop() {
-            return stopped || isCancelled() || isFragmentDestroyed();
+            return stopped || isCancelled() || isFragmentInvalid();
         }
 
         @Override
@@ -666,7 +666,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
                 return;
             }
 
-            activity.showProgress(activity.getString(R.string.msg_wait_a_moment));
+            activity.showProgressDialog(activity.getString(R.string.msg_wait_a_moment));
         }
 
         @Override
@@ -698,16 +698,16 @@ public class MediaFileListFragment extends BaseFileListFragment {
                     case 0:
                         // Only the document search takes this task, so progress messages appear
                         // only for documents.
-                        count = searcher.searchDocumentFolders(activity, results, sortOrder, this);
+                        count = searcher.loadAllMediaFolders(activity, results, sortOrder, this);
                         break;
                     case 1:
-                        count = searcher.searchImageFolders(activity, results, sortOrder);
+                        count = searcher.loadAllImageFolders(activity, results, sortOrder);
                         break;
                     case 2:
-                        count = searcher.searchAudioFolders(activity, results, sortOrder);
+                        count = searcher.loadAllAudioFolders(activity, results, sortOrder);
                         break;
                     case 3:
-                        count = searcher.searchVideoFolders(activity, results, sortOrder);
+                        count = searcher.loadAllVideoFolders(activity, results, sortOrder);
                         break;
                 }
             } catch (Exception e) {
@@ -760,7 +760,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
             try {
                 // The progress dialog is hidden before the stop check, so it is never left
                 // showing.
-                activity.hideProgress();
+                activity.dismissProgressDialog();
                 if (__isStop()) {
                     return;
                 }
@@ -790,7 +790,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
                 // drop the results.
                 cancel(false);
 
-                activity.hideProgress();
+                activity.dismissProgressDialog();
             }
         }
     }
@@ -819,7 +819,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
         }
 
         private boolean __isStop() {
-            return stopped || isCancelled() || isFragmentDestroyed();
+            return stopped || isCancelled() || isFragmentInvalid();
         }
 
         @Override
@@ -835,7 +835,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            activity.showProgress(activity.getString(R.string.msg_wait_a_moment));
+            activity.showProgressDialog(activity.getString(R.string.msg_wait_a_moment));
         }
 
         protected Void doInBackground(Void... params) {
@@ -855,30 +855,30 @@ public class MediaFileListFragment extends BaseFileListFragment {
                 switch (searchType) {
                     case 0:
                         if (recursive) {
-                            searcher.loadDocumentsInFolder(activity, resultList, whereDir, order);
+                            searcher.loadDocumentsInPath(activity, resultList, whereDir, order);
                         } else {
-                            searcher.loadAllDocuments(activity, resultList, order);
+                            searcher.loadDocuments(activity, resultList, order);
                         }
                         break;
                     case 1:
                         if (recursive) {
-                            searcher.loadImagesInFolder(activity, resultList, whereDir, order);
+                            searcher.loadImagesInPath(activity, resultList, whereDir, order);
                         } else {
-                            searcher.loadAllImages(activity, resultList, order);
+                            searcher.loadImages(activity, resultList, order);
                         }
                         break;
                     case 2:
                         if (recursive) {
-                            searcher.loadAudioInFolder(activity, resultList, whereDir, order);
+                            searcher.loadAudiosInPath(activity, resultList, whereDir, order);
                         } else {
-                            searcher.loadAllAudio(activity, resultList, order);
+                            searcher.loadAudios(activity, resultList, order);
                         }
                         break;
                     case 3:
                         if (recursive) {
-                            searcher.loadVideosInFolder(activity, resultList, whereDir, order);
+                            searcher.loadVideosInPath(activity, resultList, whereDir, order);
                         } else {
-                            searcher.loadAllVideos(activity, resultList, order);
+                            searcher.loadVideos(activity, resultList, order);
                         }
                         break;
                 }
@@ -923,7 +923,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
             super.onPostExecute(result);
 
             try {
-                activity.hideProgress();
+                activity.dismissProgressDialog();
                 if (__isStop()) return;
 
                 adapter.setItems(resultList);
@@ -949,7 +949,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
                 stopped = true;
                 cancel(false);
 
-                activity.hideProgress();
+                activity.dismissProgressDialog();
             }
         }
     }
@@ -968,7 +968,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
         }
 
         private boolean __isStop() {
-            return stopped || isCancelled() || isFragmentDestroyed();
+            return stopped || isCancelled() || isFragmentInvalid();
         }
 
         @Override
@@ -997,7 +997,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
 
             FileSearcher searcher = new FileSearcher();
             // first is read as a Long byte total and second as a count.
-            summary = searcher.getSummary(activity, searchType);
+            summary = searcher.getMediaUsage(activity, searchType);
 
             return null;
         }
@@ -1013,7 +1013,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
                     // the formatted size in parentheses. If first is not a Long, the cast throws
                     // and the exception is only logged.
                     String text = String.format("%s (%s)", String.format("%,d", summary.second), Formatter.formatFileSize(activity, ((Long) summary.first).longValue()));
-                    getHostActivity().getSupportActionBar().setSubtitle(text);
+                    activity.getSupportActionBar().setSubtitle(text);
                 }
             } catch (Exception e) {
                 LogUtil.e(e);

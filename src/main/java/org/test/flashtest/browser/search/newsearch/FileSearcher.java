@@ -5,12 +5,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.filesearch.FileExtensions;
 import model.FileItem;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
@@ -87,6 +89,26 @@ public class FileSearcher {
         return cr.query(FILES_URI, FILE_COLUMNS, where.toString(), args.toArray(new String[0]), buildSortOrder(sortOrder));
     }
 
+    /** The documents (FileExtensions' document extensions, not media) right inside path (anywhere when null). */
+    protected Cursor queryDocumentsInPath(ContentResolver cr, String path, int sortOrder) {
+        StringBuilder where = new StringBuilder(MediaStore.Files.FileColumns.MEDIA_TYPE + " = ? and (");
+        ArrayList<String> args = new ArrayList<String>();
+        args.add(String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_NONE));
+        ArrayList<String> exts = FileExtensions.getDocumentExtensions();
+        for (int i = 0; i < exts.size(); i++) {
+            where.append(i == 0 ? "" : " or ").append(DATA).append(" like ?");
+            args.add("%" + exts.get(i));
+        }
+        where.append(")");
+        if (path != null) {
+            String dir = path.endsWith("/") ? path : path + "/";
+            where.append(" and " + DATA + " like ? and " + DATA + " not like ?");
+            args.add(dir + "%");
+            args.add(dir + "%/%");
+        }
+        return cr.query(FILES_URI, FILE_COLUMNS, where.toString(), args.toArray(new String[0]), buildSortOrder(sortOrder));
+    }
+
     /** Adds a FileItem for every row whose file still exists; closes the cursor. */
     protected int loadFileList(Context context, ArrayList<FileItem> fileList, Cursor cursor) {
         int added = 0;
@@ -110,8 +132,11 @@ public class FileSearcher {
         return added;
     }
 
+    /** Files of one media type (MEDIA_TYPE_NONE: the documents) right inside path (anywhere when null). */
     private int loadFiles(Context context, ArrayList<FileItem> fileList, String path, int type, SortOrder sortOrder) {
-        Cursor c = queryMediaInPath(context.getContentResolver(), path, type, sortOrder.ordinal());
+        Cursor c = type == MediaStore.Files.FileColumns.MEDIA_TYPE_NONE
+                ? queryDocumentsInPath(context.getContentResolver(), path, sortOrder.ordinal())
+                : queryMediaInPath(context.getContentResolver(), path, type, sortOrder.ordinal());
         return c != null ? loadFileList(context, fileList, c) : 0;
     }
 
@@ -137,6 +162,7 @@ public class FileSearcher {
         return folderList.size();
     }
 
+    /** The folders of the documents. */
     public int loadAllMediaFolders(Context context, ArrayList<FileItem> folderList, SortOrder sortOrder, CommonTask task) {
         return loadFolders(context, folderList, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE, sortOrder);
     }
@@ -175,6 +201,31 @@ public class FileSearcher {
 
     public int loadVideosInPath(Context context, ArrayList<FileItem> fileList, String path, SortOrder sortOrder) {
         return loadFiles(context, fileList, path, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, sortOrder);
+    }
+
+    public int loadDocuments(Context context, ArrayList<FileItem> fileList, SortOrder sortOrder) {
+        return loadFiles(context, fileList, null, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE, sortOrder);
+    }
+
+    public int loadDocumentsInPath(Context context, ArrayList<FileItem> fileList, String path, SortOrder sortOrder) {
+        return loadFiles(context, fileList, path, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE, sortOrder);
+    }
+
+    /**
+     * The total size (first, a Long) and the number (second, an Integer) of the files of one kind:
+     * 0 documents, 1 images, 2 audio, 3 video; null for another kind.
+     */
+    public Pair<Long, Integer> getMediaUsage(Context context, int type) {
+        if (type < MediaStore.Files.FileColumns.MEDIA_TYPE_NONE || type > MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
+            return null;
+        }
+        ArrayList<FileItem> files = new ArrayList<FileItem>();
+        loadFiles(context, files, null, type, SortOrder.NAME_ASC);
+        long total = 0;
+        for (FileItem f : files) {
+            total += f.size;
+        }
+        return new Pair<Long, Integer>(total, files.size());
     }
 
     /** The LIKE pattern of a name part, with % and _ in the keyword taken literally. */

@@ -51,7 +51,7 @@ import prefs.AppPrefs;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import sorter.FileListSorter;
+import sorter.ListSorter;
 
 import app.dialog.DialogHelper2;
 import app.dialog.MenuItem2;
@@ -153,7 +153,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
     private boolean sortBySize;
     private boolean sortByType;
     
-    private FileListSorter sortHelper;
+    private ListSorter sortHelper;
     private FileSortOrder sortComparator;
     
     private PageMode viewMode = PageMode.MAIN;
@@ -590,10 +590,10 @@ public class SearchMediaFilePage implements View.OnClickListener {
                                 } else {
                                     // Remembers where the folder list was scrolled so handleBack
                                     // can return there, then starts the file list at the top.
-                                    if (item.isMediaFolder) {
+                                    if (item.isFolderGroup) {
                                         // 미디어 폴더 리스트 상태에서 폴더를 클릭한 경우
                                         stopFolderRead();
-                                        startFolderRead(item.mediaType, file.getAbsolutePath());
+                                        startFolderRead(item.searchType, file.getAbsolutePath());
                                         pushScrollPosition(position);
                                         resetListPosition();
                                     } else {

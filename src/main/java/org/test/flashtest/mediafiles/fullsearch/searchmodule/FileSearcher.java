@@ -163,7 +163,7 @@ public class FileSearcher {
 						}
 
 						if (isMatched) {
-							FileItem item = new FileItem(null, file, file.getName(), file.getAbsolutePath(), true);
+							FileItem item = new FileItem(file);
 							if (file.isDirectory()) {
 								item.mediaType = 2;
 							} else {

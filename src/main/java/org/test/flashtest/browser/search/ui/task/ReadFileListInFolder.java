@@ -68,19 +68,19 @@ public class ReadFileListInFolder extends CommonTask<Void, Void, Void> {
         // A mode outside 0–3 lists nothing and leaves the list empty.
         switch (mode) {
             case 0:
-                ns.listAudioFilesInFolder(page.activity, files, folderPath,
+                ns.loadDocumentsInPath(page.activity, files, folderPath,
                         sortOrder);
                 break;
             case 1:
-                ns.listImageFilesInFolder(page.activity, files, folderPath,
+                ns.loadImagesInPath(page.activity, files, folderPath,
                         sortOrder);
                 break;
             case 2:
-                ns.listDocumentFilesInFolder(page.activity, files, folderPath,
+                ns.loadAudiosInPath(page.activity, files, folderPath,
                         sortOrder);
                 break;
             case 3:
-                ns.listVideoFilesInFolder(page.activity, files, folderPath,
+                ns.loadVideosInPath(page.activity, files, folderPath,
                         sortOrder);
                 break;
         }
@@ -92,21 +92,21 @@ public class ReadFileListInFolder extends CommonTask<Void, Void, Void> {
         // Assign the list item view type of each entry
         for (FileItem fi : (ArrayList<FileItem>) files) {
             if (fi.file.isDirectory()) {
-                fi.viewType = 2;
+                fi.type = 2;
             } else {
-                // Mode 0 (audio) has no case here and falls to -1, as do other unknown modes.
+                // Mode 0 (documents) has no case here and falls to -1, as do other unknown modes.
                 switch (mode) {
                     case 1:
-                        fi.viewType = 18;
+                        fi.type = 18;
                         break;
                     case 2:
-                        fi.viewType = 48;
+                        fi.type = 48;
                         break;
                     case 3:
-                        fi.viewType = 64;
+                        fi.type = 64;
                         break;
                     default:
-                        fi.viewType = -1;
+                        fi.type = -1;
                         break;
                 }
             }

@@ -99,19 +99,19 @@ public class ReadMediaFolderList extends CommonTask<Void, Object, Void> {
             switch (mode) {
                 case 0:
                     start = System.currentTimeMillis();
-                    // Only the audio listing receives this task, so only it can report progress,
-                    // and only its time is logged.
-                    cnt = ns.listAudioFolders(page.activity, folderItems, sortOrder, this);
+                    // Only the document listing receives this task, so only it can report
+                    // progress, and only its time is logged.
+                    cnt = ns.loadAllMediaFolders(page.activity, folderItems, sortOrder, this);
                     LogUtil.d("ListingAudios", "Consume Time: " + (System.currentTimeMillis() - start));
                     break;
                 case 1:
-                    cnt = ns.listImageFolders(page.activity, folderItems, sortOrder);
+                    cnt = ns.loadAllImageFolders(page.activity, folderItems, sortOrder);
                     break;
                 case 2:
-                    cnt = ns.listDocumentFolders(page.activity, folderItems, sortOrder);
+                    cnt = ns.loadAllAudioFolders(page.activity, folderItems, sortOrder);
                     break;
                 case 3:
-                    cnt = ns.listVideoFolders(page.activity, folderItems, sortOrder);
+                    cnt = ns.loadAllVideoFolders(page.activity, folderItems, sortOrder);
                     break;
             }
         } catch (Exception e) {
@@ -121,10 +121,10 @@ public class ReadMediaFolderList extends CommonTask<Void, Object, Void> {
         if (cnt > 0) {
             for (int ii = 0; ii < folderItems.size(); ii++) {
                 FileItem fi = (FileItem) folderItems.get(ii);
-                fi.mediaType = mode;
+                fi.searchType = mode;
                 if (fi.file.isDirectory()) {
-                    fi.viewType = 2;
-                    fi.mediaFolder = true;
+                    fi.type = 2;
+                    fi.isFolderGroup = true;
                     // Mark the entry at the previously saved position
                     if (page.savedPosition >= 0) {
                         if (ii == page.savedPosition) {
@@ -132,23 +132,23 @@ public class ReadMediaFolderList extends CommonTask<Void, Object, Void> {
                         }
                     }
 
-                    // Mode 0 leaves folderViewType unchanged.
+                    // Mode 0 leaves mediaType unchanged.
                     switch (mode) {
                         case 0:
                             break;
                         case 1:
-                            fi.folderViewType = 26;
+                            fi.mediaType = 26;
                             break;
                         case 2:
-                            fi.folderViewType = 58;
+                            fi.mediaType = 58;
                             break;
                         case 3:
-                            fi.folderViewType = 74;
+                            fi.mediaType = 74;
                             break;
                     }
 
                 } else {
-                    fi.viewType = -1;
+                    fi.type = -1;
                 }
             }// for
         }
