@@ -56,7 +56,8 @@ import org.test.flashtest.browser.task.DetailFileListTask;
 import org.test.flashtest.browser.task.DetailFileTask;
 import org.test.flashtest.mediafiles.fullsearch.TextSearchOnLocalFileActivity2;
 import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService;
-import org.test.flashtest.mediafiles.fullsearch.searchmodule.SearchModule;
+import org.test.flashtest.mediafiles.fullsearch.searchmodule.FileSearcher.FileSearchPhase;
+import org.test.flashtest.mediafiles.fullsearch.searchmodule.FileSearcher.FileSearchProgress;
 import org.test.flashtest.util.BusProvider;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.NotificationUtil;
@@ -200,11 +201,11 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
         pathContainer.addView(tv);
     }
 
-    private void onSearchFinished(SearchModule.FileSearchProgress progress) {
+    private void onSearchFinished(FileSearchProgress progress) {
         getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         try {
             if (stopPopup != null) stopPopup.dismiss();
-            if (progress != null && progress.limitReached) {
+            if (progress != null && progress.overFound) {
                 // The count in the message is fixed at 1000 here.
                 String message = String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000);
                 Snackbar.make(getView(), message, Snackbar.LENGTH_LONG).show();
@@ -226,12 +227,12 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
     }
 
     private void startDetailListTask(ArrayList<FileItem> fileList) {
-        detailFileListTask = new DetailFileListTask(getAppActivity(), fileList);
+        detailFileListTask = new DetailFileListTask(activity, fileList);
         detailFileListTask.startTask(new Void[]{null});
     }
 
     private void startDetailTask(FileItem fileItem) {
-        detailFileTask = new DetailFileTask(getAppActivity(), fileItem);
+        detailFileTask = new DetailFileTask(activity, fileItem);
         detailFileTask.startTask(new Void[]{null});
     }
 
@@ -244,7 +245,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
             // The limit is -1 only when limitCount is off and searchAll is on; otherwise depth is
             // passed through. With the unsetValue of -1 used by every caller here, both branches
             // give -1.
-            final int maxCount = !options.limitCount && options.searchAll ? -1 : depth;
+            final int maxCount = !options.limitCount && options.allStorages ? -1 : depth;
 
             final SearchListener listener = new SearchListener() {
 
@@ -264,9 +265,9 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
                 }
 
                 @Override
-                public void onFinished(final ArrayList<FileItem> processList) {
+                public void onFinished(final ArrayList processList) {
                     if (activity != null && !activity.isFinishing()) {
-                        showSearchResult(options.query, processList);
+                        showSearchResult(options.keyword, processList);
                     }
                 }
             };
@@ -274,7 +275,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
             final Context context = getContext();
             // Use the database search when it is available, otherwise scan the storage directly
             searchDisposable = io.reactivex.rxjava3.core.Observable.fromCallable(() -> {
-                return FileSearcher.hasSearchIndex(context);
+                return FileSearcher.isSupported(context);
             }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe((isIndexed -> {
                 if (isIndexed) {
                     dbSearchTask = new DBFileSearchTask(maxCount, options, listener);
@@ -389,7 +390,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
     }
 
     protected void startActionMode() {
-        actionMode = getAppActivity().startSupportActionMode(new ActionMode.Callback() {
+        actionMode = activity.startSupportActionMode(new ActionMode.Callback() {
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -410,7 +411,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.menu_open_filepos: {
-                        if (getAppActivity() == null || adapter == null) break;
+                        if (activity == null || adapter == null) break;
                         // Opening the location requires exactly one selected item. The browser
                         // opens at its parent folder with that file to be focused.
                         if (adapter.getSelectedCount() != 1) break;
@@ -421,11 +422,11 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
                             if (fileSelected != null) {
                                 File _prentDir = fileSelected.getParentFile();
                                 if (_prentDir != null && _prentDir.exists()) {
-                                    Intent intent = new Intent(getAppActivity(), ScrollMain.class);
+                                    Intent intent = new Intent(activity, ScrollMain.class);
                                     intent.putExtra("browserroot", _prentDir.getAbsolutePath());
                                     intent.putExtra("startpath", _prentDir.getAbsolutePath());
                                     intent.putExtra("file_to_focus", itemSelected.file.getName());
-                                    getAppActivity().startActivity(intent);
+                                    activity.startActivity(intent);
                                     clearActionMode(true);
                                 }
                             }
@@ -477,7 +478,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
                                 public void run() {
                                     // After a delete the last search is run again with the same
                                     // conditions, unless the fragment is closing.
-                                    if (!isClosing()) {
+                                    if (!isFragmentInvalid()) {
                                         startSearch(unsetValue, searchCondition);
                                     }
                                 }
@@ -531,8 +532,8 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getAppActivity().getSupportActionBar().setTitle(getString(com.dalvero.myedit.R.string.search));
-        getAppActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setTitle(getString(com.dalvero.myedit.R.string.search));
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -564,7 +565,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
             }
             emptyView.setVisibility(View.VISIBLE);
 
-            SearchDialogFragment searchDialog = SearchDialogFragment.showSearchDialog(getAppActivity());
+            SearchDialogFragment searchDialog = SearchDialogFragment.showSearchDialog(activity);
             searchDialog.setListener(new SearchDialogFragment.OnSearchListener() {
 
                 @Override
@@ -623,7 +624,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
         // A retained instance keeps its fields, such as searchRunning, the tasks and
         // searchCondition, across configuration changes.
         setRetainInstance(true);
-        initState();
+        initFileListResource();
     }
 
     @Override
@@ -687,7 +688,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
             public boolean onClose() {
                 // Returning true overrides the search view's default close handling. Back is then
                 // left to handleBackAction or the activity.
-                if (!handleBackAction()) {
+                if (!onBackPressed()) {
                     if (activity != null)
                         activity.onBackPressed();
                 }
@@ -722,7 +723,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
         cancelSearch();
         stopDetailTask();
         stopDetailListTask();
-        getAppActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         if (searchView != null) {
             searchView.clearFocus();
         }
@@ -734,8 +735,8 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
         if (event == null || event.isConsumed()) return;
         switch (event.mTag) {
             case FullLocalFileSearch: {
-                if (event.mPassenger != null && event.mPassenger instanceof SearchModule.FileSearchProgress) {
-                    SearchModule.FileSearchProgress progress = (SearchModule.FileSearchProgress) event.mPassenger;
+                if (event.mPassenger != null && event.mPassenger instanceof FileSearchProgress) {
+                    FileSearchProgress progress = (FileSearchProgress) event.mPassenger;
                     switch (progress.phase) {
                         case Start:
                         case Update:
@@ -747,7 +748,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
                             // and only End also ends the search.
                             list.addAll(FullSearchService.fileResults);
                             showSearchResult(progress.searchWord, list);
-                            if (progress.phase == SearchModule.FileSearchPhase.End) {
+                            if (progress.phase == FileSearchPhase.End) {
                                 onSearchFinished(progress);
                             }
                             break;
@@ -762,8 +763,8 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (!handleBackAction()) {
-                    getAppActivity().finish();
+                if (!onBackPressed()) {
+                    activity.finish();
                 }
                 return true;
             default:
@@ -871,13 +872,13 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
                     }
                     // Any action mode is cleared before a file is opened; the thumbnail is passed
                     // when the row has a view holder.
-                    secondaryController.openFile(currentDir, fi, fi.file, thumbView, resource.getSettings().getOpenOption());
+                    secondaryController.openChild(currentDir, fi, fi.file, thumbView, resource.getAdapter().getSortOption());
                 } else if (selectedItem.isDirectory()) {
                     // A folder opens in the browser with that folder as both root and start path.
-                    Intent intent = new Intent(getAppActivity(), ScrollMain.class);
+                    Intent intent = new Intent(activity, ScrollMain.class);
                     intent.putExtra("browserroot", selectedItem.getAbsolutePath());
                     intent.putExtra("startpath", selectedItem.getAbsolutePath());
-                    getAppActivity().startActivity(intent);
+                    activity.startActivity(intent);
                 }
             }
         }

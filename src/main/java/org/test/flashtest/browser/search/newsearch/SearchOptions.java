@@ -20,6 +20,8 @@ public class SearchOptions {
     public boolean includeFolders;
     public long minSize;
     public long maxSize;
+    /** True when the search stops at a number of hits; off unless set. */
+    public boolean limitCount;
 
     public SearchOptions(String keyword, boolean includeHidden, int fileType, boolean allStorages, File rootFolder,
                          boolean searchSubfolders, FileSearcher.MatchMode matchMode, FileSearcher.SortOrder sortOrder,
