@@ -117,13 +117,11 @@ public class FileItem {
     /** How many times media scanning was blocked (.nomedia) on this folder row. */
     public int scanBlockCount;
 
-<<<<<<< HEAD
     /** The view that shows this item's thumbnail, while it still does. */
     public WeakReference<android.widget.ImageView> viewRef;
-=======
     /** A folder row of a media list: clicking it lists the folder's files of its category. */
+
     public boolean isFolderGroup;
     /** The media category of a media list row: 0 documents, 1 images, 2 audio, 3 video. */
     public int searchType;
->>>>>>> k-search
 }
