@@ -119,8 +119,8 @@ public class FileItem {
 
     /** The view that shows this item's thumbnail, while it still does. */
     public WeakReference<android.widget.ImageView> viewRef;
-    /** A folder row of a media list: clicking it lists the folder's files of its category. */
 
+    /** A folder row of a media list: clicking it lists the folder's files of its category. */
     public boolean isFolderGroup;
     /** The media category of a media list row: 0 documents, 1 images, 2 audio, 3 video. */
     public int searchType;
