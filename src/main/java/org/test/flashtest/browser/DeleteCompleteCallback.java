@@ -14,7 +14,7 @@ class DeleteCompleteCallback extends ResultCallback2 {
         DeleteCompleteCallback callback = this;
         // Unlike the trash path, removal and refresh run for any result, and the result is passed
         // through even when null.
-        callback.outer.activity.removeItemsAndRefresh(callback.outer.selectedItems, callback.outer.items, info);
+        callback.outer.activity.onItemsDeleted(callback.outer.selectedItems, callback.outer.items, info);
         // The lists are cleared only after the refresh that still reads selectedItems.
         callback.outer.paths.clear();
         callback.outer.selectedItems.clear();

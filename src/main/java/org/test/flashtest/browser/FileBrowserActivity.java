@@ -50,7 +50,7 @@ import org.test.flashtest.browser.copy.ShortCutAdapter;
 import org.test.flashtest.browser.custom.BottomMenuBar;
 import org.test.flashtest.browser.dialog.CmdProgressDialog2;
 import org.test.flashtest.browser.dialog.ContextMenuDialog;
-import org.test.flashtest.browser.filebrowser.ExeFileExecuteTask;
+import org.test.flashtest.browser.task.ExeFileExecuteTask;
 import org.test.flashtest.browser.filebrowser.FilterOfListContentAscTask;
 import org.test.flashtest.browser.filebrowser.FolderGridAdapter;
 import org.test.flashtest.browser.filebrowser.FolderListAdapter;
@@ -2348,7 +2348,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 ImageViewerApp.getTaskExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        FileBrowserActivity.this.bookmarkCount = ImageViewerApp.getLoaderManager().getBookmarkTable().getCount();
+                        FileBrowserActivity.this.bookmarkCount = ImageViewerApp.getLoaderManager().getBookmarks().getCount();
                         if (FileBrowserActivity.this.bookmarkCount == 0) {
                             FileBrowserActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -4243,7 +4243,37 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			{
 				exeFileTask.stopTask();
 			}
-			exeFileTask = new ExeFileExecuteTask(this, file);
+			exeFileTask = new ExeFileExecuteTask(file, new ExeFileExecuteTask.ExecuteListener() {
+				@Override
+				public void onShow() {
+					showReadingProgress();
+				}
+
+				@Override
+				public void onHide() {
+					dismissProgress();
+				}
+
+				@Override
+				public void onResult(boolean isZipOrExe, Object value) {
+					if (isFinishing()) return;
+					FileItem item = (FileItem) value;
+					if (isZipOrExe) {
+						extractItem(item);
+						if (viewMode == 0) {
+							listAdapter.notifyDataSetChanged();
+						} else {
+							gridAdapter.notifyDataSetChanged();
+						}
+					} else if (skipNextOpen) {
+						// The skip flag is one-shot: it is cleared before the file is opened.
+						skipNextOpen = false;
+						openFileWithoutPrompt(item);
+					} else {
+						Util.startRelativeViewer(FileBrowserActivity.this, item.file, false);
+					}
+				}
+			});
 			exeFileTask.startTask(new Void[]{null});
 		}
 		/** 다른 정의된 파일들 처리 */

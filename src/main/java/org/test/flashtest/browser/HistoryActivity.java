@@ -62,7 +62,7 @@ import org.test.flashtest.util.Util;
 import app.image.DisplayOptions;
 import app.image.ImageLoader;
 
-import thumbnail.DisplayOptionsFactory;
+import imageoptions.DisplayOptionsFactory;
 
 import dialog.ResultCallback2;
 
@@ -193,7 +193,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 							int pos = contextMenu.getType();
 							if (fItem != null && pos >= 0 && StringUtils.isNotNull(fItem.id)) {
 								try {
-									ImageViewerApp.getLoaderManager().delete(fItem.id);
+									ImageViewerApp.getLoaderManager().deleteById(fItem.id);
 									recentItems.remove(pos);
 									historyAdapter.notifyDataSetChanged();
 									historyAdapter.updateEmptyView(true);
@@ -242,7 +242,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 	
 	private void initImageOptions() {
 		if (imageOptions == null) {
-			imageOptions = new DisplayOptions.ImageOptionsBuilder().useDefaults().setCacheEnabled(true).build();
+			imageOptions = new DisplayOptions.ImageOptionsBuilder().defaults().cacheInMemory(true).build();
 			videoOptions = DisplayOptionsFactory.createVideoOptions();
 			audioOptions = DisplayOptionsFactory.createAudioOptions();
 		}
@@ -357,7 +357,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 					return;
 				}
 
-				Vector media = ImageViewerApp.getLoaderManager().query(0, 100);
+				Vector media = ImageViewerApp.getLoaderManager().getLatest(0, 100);
 				loadedItems.addAll(media);
 
 				// run in UI-Thread
@@ -892,12 +892,12 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 				} else if ((fItem.mediaType & 0xf0) == 0x30) { // audios
 					holder.iconView.setImageDrawable(thumbNail.mAudioFileDrawable);
 					Uri uri = Uri.fromFile(new File(fItem.path));
-					thumbLoader.displayAudioThumb(uri.toString(), holder.iconView, audioOptions, position, null);
+					thumbLoader.displayAudio(uri.toString(), holder.iconView, audioOptions, position, null);
 				} else if ((fItem.mediaType & 0xf0) == 0x40) { // videos
 					holder.iconView.setImageDrawable(thumbNail.mVideoFileDrawable);
 					if (videoOptions != null) {
 						Uri uri = Uri.fromFile(new File(fItem.path));
-						thumbLoader.displayVideoThumb(uri.toString(), holder.iconView, videoOptions, position, null);
+						thumbLoader.displayVideoFrame(uri.toString(), holder.iconView, videoOptions, position, null);
 					}
 				} else if (fItem.mediaType == 0x23) { // apk
 					holder.iconView.setImageDrawable(thumbNail.mApkFileDrawable);

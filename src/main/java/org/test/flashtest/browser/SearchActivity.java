@@ -519,14 +519,14 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 						holder.iconView.setImageDrawable(thumbnails.mAudioFileDrawable);
 						Uri uri = Uri.fromFile(fi.mediaFile);
 						if (activityRef.get() != null) {
-							((SearchActivity) activityRef.get()).thumbnailLoader.displayAudioThumbnail(uri.toString(),
+							((SearchActivity) activityRef.get()).thumbnailLoader.displayAudio(uri.toString(),
 								holder.iconView, ((SearchActivity) activityRef.get()).audioOptions, position, null);
 						}
 					} else if (mediaType == 64) {
 						holder.iconView.setImageDrawable(thumbnails.mVideoFileDrawable);
 						if (activityRef.get() != null && ((SearchActivity) activityRef.get()).videoOptions != null) {
 							Uri uri = Uri.fromFile(fi.mediaFile);
-							((SearchActivity) activityRef.get()).thumbnailLoader.displayVideoThumbnail(uri.toString(),
+							((SearchActivity) activityRef.get()).thumbnailLoader.displayVideoFrame(uri.toString(),
 								holder.iconView, ((SearchActivity) activityRef.get()).videoOptions, position, null);
 						}
 					} else {
@@ -583,7 +583,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 							holder.iconView.setImageDrawable(thumbnails.mAudioFileDrawable);
 							Uri uri = Uri.fromFile(fi.file);
 							if (activityRef.get() != null) {
-								((SearchActivity) activityRef.get()).thumbnailLoader.displayAudioThumbnail(uri.toString(),
+								((SearchActivity) activityRef.get()).thumbnailLoader.displayAudio(uri.toString(),
 									holder.iconView, ((SearchActivity) activityRef.get()).audioOptions, position, null);
 							}
 						}
@@ -591,7 +591,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 						holder.iconView.setImageDrawable(thumbnails.mVideoFileDrawable);
 						Uri uri = Uri.fromFile(fi.file);
 						if (activityRef.get() != null && ((SearchActivity) activityRef.get()).videoOptions != null) {
-							((SearchActivity) activityRef.get()).thumbnailLoader.displayVideoThumbnail(uri.toString(),
+							((SearchActivity) activityRef.get()).thumbnailLoader.displayVideoFrame(uri.toString(),
 								holder.iconView, ((SearchActivity) activityRef.get()).videoOptions, position, null);
 						}
 					} else if (fi.type == 35) {
@@ -668,7 +668,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 		final Spinner typeSpinner = (Spinner) linear.findViewById(R.id.selectMediaTypeSpn);
 		IcsSpinnerAdapter spinnerAdapter = new IcsSpinnerAdapter(this, android.R.layout.simple_spinner_item, searchTypeNames);
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_item);
-		spinnerAdapter.setLightTheme(lightTheme);
+		spinnerAdapter.setDarkTheme(lightTheme);
 		typeSpinner.setAdapter(spinnerAdapter);
 		typeSpinner.setSelection(initialType);
 		typeSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
@@ -2462,7 +2462,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 			return;
 		}
 
-		DeleteConfirmDialog confirmDialog = new DeleteConfirmDialog(this, new SearchActivity.TrashOrDeleteCallback(this,
+		DeleteConfirmDialog confirmDialog = new DeleteConfirmDialog(this, new org.test.flashtest.browser.TrashOrDeleteCallback(this,
 			fileList, paths, indexes));
 		confirmDialog.classifyPaths(paths);
 		confirmDialog.showDialog();

@@ -13,7 +13,7 @@ class TrashCompleteCallback extends ResultCallback2 {
     public void onComplete(Boolean info) {
         // Items are removed only on a true result; null or false removes nothing.
         if(info != null && info.booleanValue()) {
-            outer.activity.removeItemsAndRefresh(outer.selectedItems, outer.items, info);
+            outer.activity.onItemsDeleted(outer.selectedItems, outer.items, info);
         }
 
         // Both lists are cleared whatever the outcome.

@@ -39,10 +39,10 @@ import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+import app.imagelistener.PauseOnScrollListener;
 
-import loadlistener.DefaultImageLoadListener;
-import loadlistener.DisplayListenerType;
+import app.imagelistener.DefaultImageLoadListener;
+import app.imagelistener.DisplayListenerType;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -93,7 +93,7 @@ import app.sysinfo.StorageStats;
 
 import settings.AppSettings;
 
-import displayoptions.DisplayOptionsFactory;
+import imageoptions.DisplayOptionsFactory;
 
 import app.filecopy.FolderPickerDialog;
 
@@ -670,7 +670,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
           } else if ((item.mediaType & 0xf0) == 48) {
             holder.icon.setImageDrawable(thumbnailHelper.mAudioFileDrawable);
             Uri uri = Uri.fromFile(item.file);
-            imageLoader.displayAudioThumbnail(uri.toString(), holder.icon,
+            imageLoader.displayAudio(uri.toString(), holder.icon,
                 audioDisplayOptions, position, imageDisplayListener);
           } else if ((item.mediaType & 0xf0) == 64) {
             holder.icon.setImageDrawable(thumbnailHelper.mVideoFileDrawable);
@@ -678,7 +678,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
             // Video thumbnails are only requested when video display options were created.
             if (videoDisplayOptions != null) {
               Uri uri = Uri.fromFile(item.file);
-              imageLoader.displayVideoThumbnail(uri.toString(), holder.icon,
+              imageLoader.displayVideoFrame(uri.toString(), holder.icon,
                   videoDisplayOptions, position, imageDisplayListener);
             }
           } else if (item.mediaType == 35) {
@@ -809,7 +809,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
 
       try {
         // A failure here is only logged and does not stop the setup.
-        mainDBCnt = ImageViewerApp.getLoaderManager().getDatabaseHelper().getCount();
+        mainDBCnt = ImageViewerApp.getLoaderManager().getBookmarks().getCount();
       } catch (Exception e) {
         LogUtil.e(e);
       }
@@ -1105,7 +1105,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    imageLoader.destroy();
+    imageLoader.release();
     // Background tasks and any pending search are stopped so their callbacks do not touch
     // destroyed views.
     if (initTask != null) {

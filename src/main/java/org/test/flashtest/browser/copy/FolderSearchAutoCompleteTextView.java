@@ -210,7 +210,7 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
 		
 		ArrayList<File> result = new ArrayList<File>();
         try {
-        	if (FileSearcher.isIndexAvailable(getContext())) {
+        	if (FileSearcher.isSupported(getContext())) {
                 try {
                     searchWithIndex(query.toLowerCase(), result);
                 } catch(Exception ex) {
@@ -241,7 +241,8 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
 	private void searchWithIndex(String keyword, ArrayList<File> result) {
 		ArrayList<FileItem> lstData = new ArrayList<FileItem>();
 		FileSearcher mfs = new FileSearcher();
-		int searchResult = mfs.search(getContext(), lstData, keyword, FileSearcher.SortOrder.NAME_ASC, FileSearcher.SearchMatchMode.CONTAINS);
+		mfs.searchDatabase(getContext(), lstData, keyword, null, true, false, false, true, FileSearcher.MatchMode.CONTAINS, 0, 0);
+		int searchResult = lstData.size();
 		if(searchResult > 0){
 			// The limit is applied here because the index search itself is not given maxResults.
 			for(int i=0; i<lstData.size() && i < maxResults; i++){

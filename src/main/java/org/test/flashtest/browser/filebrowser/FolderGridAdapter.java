@@ -203,17 +203,17 @@ public class FolderGridAdapter extends FolderAdapter
         else
         {
           Uri uri = Uri.fromFile(item.file);
-          activity2.configManager.displayPdfThumbnail(uri.toString(), holder.icon, activity2.iconImageOptions, position, null);
+          activity2.configManager.displayAudio(uri.toString(), holder.icon, activity2.iconImageOptions, position, null);
         }
       }
       else if (type == 64)
       {
-        // Archives get a thumbnail only when thumbImageOptions is set. Otherwise only the drawable
+        // Videos get a thumbnail only when thumbImageOptions is set. Otherwise only the drawable
         // set above remains.
         if (activity2.thumbImageOptions != null)
         {
           Uri uri = Uri.fromFile(item.file);
-          activity2.configManager.displayArchiveThumbnail(uri.toString(), holder.icon, activity2.thumbImageOptions, position, null);
+          activity2.configManager.displayVideoFrame(uri.toString(), holder.icon, activity2.thumbImageOptions, position, null);
         }
       }
       else if (item.mediaType == 35)

@@ -272,13 +272,13 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                         favouriteRow.icon.setImageBitmap(item.thumbnail);
                     } else {
                         Uri uri = Uri.fromFile(item.file);
-                        browser.configManager.displayPreview(uri.toString(), favouriteRow.icon, browser.iconImageOptions, position, null);
+                        browser.configManager.displayAudio(uri.toString(), favouriteRow.icon, browser.iconImageOptions, position, null);
                     }
                 } else if ((item.mediaType & 0xF0) == 0x40) {
                     // Without thumbImageOptions the icon set by thumbNailer stays.
                     if (browser.thumbImageOptions != null) {
                         Uri uri = Uri.fromFile(item.file);
-                        browser.configManager.displayThumbnail(uri.toString(), favouriteRow.icon, browser.thumbImageOptions, position, null);
+                        browser.configManager.displayVideoFrame(uri.toString(), favouriteRow.icon, browser.thumbImageOptions, position, null);
                     }
                 } else if (item.mediaType == 35) {// apk
                     if (item.apkIcon != null) {

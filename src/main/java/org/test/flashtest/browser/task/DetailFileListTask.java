@@ -15,7 +15,7 @@ import org.test.flashtest.util.ProgressDialogTask;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 
-import app.dropbox.browser.FileEntry;
+import common.FileListItem;
 
 import model.FileItem;
 
@@ -24,7 +24,7 @@ import app.dialog.DialogHelper2;
 import fileinfo.DetailListDialog;
 
 /**
- * Gathers the selected items of a mixed FileItem/FileEntry list and shows their names in one
+ * Gathers the selected items of a mixed FileItem/FileListItem list and shows their names in one
  * details dialog.
  */
 public class DetailFileListTask extends ProgressDialogTask {
@@ -55,8 +55,8 @@ public class DetailFileListTask extends ProgressDialogTask {
                     if (item.selected) {
                         paths.add(item.path);
                     }
-                } else if (_item instanceof FileEntry) {
-                    FileEntry item = (FileEntry) _item;
+                } else if (_item instanceof FileListItem) {
+                    FileListItem item = (FileListItem) _item;
                     if (item.selected) {
                         if (item.selected) {
                             paths.add(item.path);

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import settings.AppSettings;
-import app.dropbox.browser.FileEntry;
+import common.FileListItem;
 
 import dialog.BiCallback;
 
@@ -13,7 +13,6 @@ import model.FileItem;
 
 import fileinfo.DetailItem;
 import fileinfo.FileDetailsDialog;
-import browserui.FileOpener;
 
 import hash.Md5Calculator;
 
@@ -21,7 +20,7 @@ import app.image.ArchiveImageLoader;
 import app.image.DisplayOptions;
 import app.image.ImageLoader;
 
-import imagesize.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import app.sysinfo.StorageStats;
 
@@ -39,7 +38,7 @@ import org.test.flashtest.util.ScreenUtil;
 
 /**
  * Gathers path, name, date, size, MD5 and permission rows plus a thumbnail for one file. For a
- * folder it opens FileOpener instead.
+ * folder it starts DetailFileListTask instead.
  */
 public class DetailFileTask extends ProgressDialogTask {
 
@@ -61,10 +60,10 @@ public class DetailFileTask extends ProgressDialogTask {
     }
 
     /**
-     * Converts a FileEntry into a FileItem. When the entry has no File, one is built from its
+     * Converts a FileListItem into a FileItem. When the entry has no File, one is built from its
      * path.
      */
-    public DetailFileTask(Context context, FileEntry fileItem) {
+    public DetailFileTask(Context context, FileListItem fileItem) {
         super(context, true, context.getString(R.string.reading_a_file));
         File file = fileItem.file;
         if (file == null) {
@@ -143,34 +142,34 @@ public class DetailFileTask extends ProgressDialogTask {
         if ((mediaType & 0xF0) == 64) {
             try {
                 Uri uri = Uri.fromFile(fileItem.file);
-                thumbnail = ImageLoader.getInstance().loadImageThumbnail(uri.toString(), thumbnailSize, imageOptions);
+                thumbnail = ImageLoader.getInstance().loadVideoSync(uri.toString(), thumbnailSize, imageOptions);
             } catch (Exception e) {
                 LogUtil.e(e);
             }
         } else if ((mediaType & 0xF0) == 48) {
             try {
                 Uri uri = Uri.fromFile(fileItem.file);
-                thumbnail = ImageLoader.getInstance().loadVideoThumbnail(uri.toString(), thumbnailSize, imageOptions);
+                thumbnail = ImageLoader.getInstance().loadAudioSync(uri.toString(), thumbnailSize, imageOptions);
             } catch (Exception e) {
                 LogUtil.e(e);
             }
         } else if ((mediaType) == 35) {
             try {
-                thumbnail = ImageLoader.getInstance().loadApkIcon(null, mContext.getPackageManager(), fileItem.file.getAbsolutePath(), thumbnailSize, imageOptions);
+                thumbnail = ImageLoader.getInstance().loadApkIconSync(null, mContext.getPackageManager(), fileItem.file.getAbsolutePath(), thumbnailSize, imageOptions);
             } catch (Exception e) {
                 LogUtil.e(e);
             }
         } else if ((mediaType & 0xF0) == 16) {
             try {
                 Uri uri = Uri.fromFile(fileItem.file);
-                thumbnail = ImageLoader.getInstance().loadAudioThumbnail(uri.toString(), thumbnailSize, imageOptions);
+                thumbnail = ImageLoader.getInstance().loadImageSync(uri.toString(), thumbnailSize, imageOptions);
             } catch (Exception e) {
                 LogUtil.e(e);
             }
         } else if ((mediaType) == 80) {
             try {
                 Uri uri = Uri.fromFile(fileItem.file);
-                thumbnail = ImageLoader.getInstance().loadArchiveThumbnail(uri.toString(), thumbnailSize, ArchiveImageLoader.ArchiveType.ZIP, imageOptions);
+                thumbnail = ImageLoader.getInstance().loadNetworkImageSync(uri.toString(), thumbnailSize, ArchiveImageLoader.ArchiveType.ZIP, imageOptions);
             } catch (Exception e) {
                 LogUtil.e(e);
             }
@@ -199,7 +198,7 @@ public class DetailFileTask extends ProgressDialogTask {
 
     @Override
     protected Void doInBackground(Void... params) {
-        // Folders skip detail loading; onPostExecute opens them with FileOpener instead.
+        // Folders skip detail loading; onPostExecute shows them through DetailFileListTask instead.
         if (fileItem.type != 2) {
             try {
                 loadDetails();
@@ -229,7 +228,11 @@ public class DetailFileTask extends ProgressDialogTask {
             if (_stop)
                 return;
             if (fileItem.type == 2) {
-                new FileOpener().show(mContext, fileItem.file);
+                // A folder's details (its size and its files and folders) come from the list task.
+                fileItem.selected = true;
+                ArrayList folder = new ArrayList();
+                folder.add(fileItem);
+                new DetailFileListTask((android.app.Activity) mContext, folder).startTask(new Void[]{null});
             } else {
                 String title = mContext.getString(R.string.file_details);
                 FileDetailsDialog detailsDialog = new FileDetailsDialog();

@@ -10,7 +10,7 @@ import net.lingala.zip4j.exception.ZipException;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
 
-import appcore.FileEntry;
+import common.FileListItem;
 
 import model.FileItem;
 
@@ -31,7 +31,7 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
     private WeakReference targetRef;
     private ExecuteListener listener;
 
-    public ExeFileExecuteTask(FileEntry item, ExecuteListener listener) {
+    public ExeFileExecuteTask(Object item, ExecuteListener listener) {
         targetRef = new WeakReference<>(item);
         this.listener = listener;
     }
@@ -62,7 +62,7 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         if (targetRef == null || targetRef.get() == null)
             return null;
-        // FileItem and FileEntry get identical handling; other types and items with no file leave
+        // FileItem and FileListItem get identical handling; other types and items with no file leave
         // both flags false.
         if (targetRef.get() instanceof FileItem) {
             FileItem item2 = (FileItem) targetRef.get();
@@ -84,8 +84,8 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
                     }
                 }
             }
-        } else if (targetRef.get() instanceof FileEntry) {
-            FileEntry item2 = (FileEntry) targetRef.get();
+        } else if (targetRef.get() instanceof FileListItem) {
+            FileListItem item2 = (FileListItem) targetRef.get();
             if (item2.file != null) {
                 ZipArchive zipArchive = new ZipArchive(item2.file);
                 try {
