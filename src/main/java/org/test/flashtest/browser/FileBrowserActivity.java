@@ -41,7 +41,7 @@ import callback.FileSortOrder;
 
 import dialog.ResultCallback2;
 import display.DisplayOptionsFactory;
-import guide.GuideOverlay;
+import app.quickaction.TutorialOverlay;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.control.StorageCapacityHeaderView;
 import org.test.flashtest.browser.copy.FolderSearchAutoCompleteAdapter;
@@ -181,7 +181,7 @@ import org.test.flashtest.browser.dialog.SevenZipPreviewDialog;
 import org.test.flashtest.browser.dialog.Zip4jPreviewDialog;
 import org.test.flashtest.util.BusProvider;
 import app.browser.helpers.FileBrowserFacade;
-import guide.ActionListener;
+import popupmenu.ActionListener;
 import prompt.ChoiceDialog;
 import app.dialog.RenameDialog;
 import gallery.util.AliasFile;
@@ -354,7 +354,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     private boolean sortDescending;
 
-    private GuideOverlay guideOverlay;
+    private TutorialOverlay guideOverlay;
 
     public File rootFolder;
 
@@ -1113,7 +1113,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	private void dismissTutorial() {
 		if (guideOverlay != null) {
 			try {
-				guideOverlay.setCallback(null);
+				guideOverlay.setActionListener(null);
 				if (guideOverlay.isShowing()) {
 					guideOverlay.dismiss();
 				}
@@ -4759,7 +4759,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         return;
                     }
 
-                    if (!GuideOverlay.shouldShow(this, 10)) {
+                    if (!TutorialOverlay.shouldShowTutorial(this, 10)) {
                         ScrollableTabActivity ac = getActiveTabActivity();
                         if (ac != null)
                             ac.showTutorial();
@@ -4768,7 +4768,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
                     if (guideOverlay == null) {
-                        guideOverlay = new GuideOverlay(this, 10);
+                        guideOverlay = new TutorialOverlay(this, 10);
                         guideOverlay.setActionListener(new ActionListener() {
                             @Override
                             public void onAction() {
@@ -4805,7 +4805,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         return;
                     }
 
-                    guideOverlay.show(parentView);
+                    guideOverlay.showAtAnchor(parentView);
                 }
             }
 

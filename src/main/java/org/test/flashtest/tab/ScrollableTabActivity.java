@@ -1,8 +1,8 @@
 package org.test.flashtest.tab;
 
 import settings.AppSettings;
-import core.StorageItem;
-import core.StorageItem.StorageType;
+import app.storage.StorageItem;
+import app.storage.StorageItem.StorageType;
 
 import listener.ChoiceListener;
 

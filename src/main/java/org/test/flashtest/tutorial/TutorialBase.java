@@ -64,4 +64,18 @@ public class TutorialBase {
     public boolean isShowing() {
         return popupWindow.isShowing();
     }
+
+    /** Also hears when the popup goes away, after the action listener. */
+    public void setDismissListener(final PopupWindow.OnDismissListener listener) {
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                TutorialBase.this.onDismiss();
+                if (actionListener != null)
+                    actionListener.onAction();
+                if (listener != null)
+                    listener.onDismiss();
+            }
+        });
+    }
 }
