@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import callback.FileSortOrder;
 
 import dialog.ResultCallback2;
-import display.DisplayOptionsFactory;
+import imageoptions.DisplayOptionsFactory;
 import app.quickaction.TutorialOverlay;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.control.StorageCapacityHeaderView;
@@ -73,7 +73,6 @@ import model.FileItem;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import scan.ScanTask;
 
 import sortdialog.FileListLoader;
 
@@ -102,6 +101,8 @@ import org.test.flashtest.util.AbcEditTextUtil;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.UIControlUtil;
 import org.test.flashtest.util.Util;
+import org.test.flashtest.util.CommonUtil;
+import org.test.flashtest.pref.AllPreferences;
 import org.test.flashtest.util.cruton.Style;
 import org.test.flashtest.util.otg.OTGFileUtils;
 import org.test.flashtest.util.otg.OTGMediaFileExecChooser;
@@ -158,6 +159,7 @@ import org.test.flashtest.browser.dialog.MoveTrashCanProgressDialog2;
 import app.dialog.FileSendDialog;
 import media.DeleteConfirmDialog;
 import android.content.res.Configuration;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 import pelmelix.activities.SetupPasswordActivity;
@@ -168,7 +170,6 @@ import org.test.flashtest.util.ProgressDialogX;
 import app.view.FileRowViewHolder;
 import app.view.ItemViewHolder;
 import app.auth.storage.CabinetPasswordStore;
-import h9.ConfirmDialog;
 import sortdialog.FolderInfo;
 import android.os.Bundle;
 import android.widget.PopupWindow;
@@ -185,7 +186,6 @@ import popupmenu.ActionListener;
 import prompt.ChoiceDialog;
 import app.dialog.RenameDialog;
 import gallery.util.AliasFile;
-import ziputil.ZipInspector;
 import org.test.flashtest.util.NumberUtil;
 import sortdialog.SortDialog;
 
@@ -348,7 +348,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     public FileSortOrder openOptions;
 
-    private ScanTask scanTask;
+    private MediaStreamServer scanTask;
 
     private File filesystemRoot;
 
@@ -787,10 +787,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
 
         allSelected = false;
-        // configManager.T() runs only when the folder actually changes, not when the same folder
+        // configManager.stop() runs only when the folder actually changes, not when the same folder
         // is reloaded.
         if (!targetDir.equals(currentDir)) {
-            configManager.T();
+            configManager.stop();
         }
         currentDir = targetDir;
         // The old adapter is reset before it is replaced. The new adapter is attached only when
@@ -928,7 +928,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
         unregisterUsbReceiver();
 
-        configManager.T();
+        configManager.stop();
 
         if (exeFileTask != null) {
             exeFileTask.stopTask();
@@ -1453,7 +1453,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 							refreshList();
 						} else {
 
-							ZipProgressDialogEx.startArchive(FileBrowserActivity.this, FileBrowserActivity.this.getString(R.string.do_archive),
+							ZipProgressDialogEx.createAndShow(FileBrowserActivity.this, FileBrowserActivity.this.getString(R.string.do_archive),
 								zipfile, values[1], values[2], values[4], compressionLevel, divideSizeByte, backupAfterWork, contents, new ResultCallback2() {
 								public void onFinished(Boolean result) {
 									if (result != null && result.booleanValue()) {
@@ -2485,7 +2485,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         }
                         result[2] = "true";
                         if (!"true".equals(result[2]) || UnZipServiceManager.getInstance() == null) {
-                            UnZipProgressDialogEx.show(FileBrowserActivity.this, getString(R.string.unzip), in.file, saveTo, in.type, result[1], false, new ResultCallback2<Boolean>() {
+                            UnZipProgressDialogEx.launch(FileBrowserActivity.this, getString(R.string.unzip), in.file, saveTo, in.type, result[1], false, new ResultCallback2<Boolean>() {
                                 @Override
                                 public void run(Boolean success) {
                                     if (success != null && success) {
@@ -4655,7 +4655,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			sb.append("...");
 		}
 
-		new ConfirmDialog().confirm(this, sb.toString(), new ResultCallback2() {
+		DialogHelper2.showYesNoDialog(this, getString(R.string.to_hidden_cabinet), sb.toString(), new ResultCallback2() {
 			@Override
 			public void run(Object p1) {
 				onConfirmed((Boolean) p1);
@@ -5116,7 +5116,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
     public void refreshFolder() {
-        configManager.reload();
+        configManager.clearMemoryCache();
         // The scroll state is saved before the list is rebuilt with the reloaded config.
         saveScrollState();
         refreshList();
@@ -5259,7 +5259,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         File secondFile = new File(secondPath);
                         if (secondFile.exists()) {
                             // splitted zip file
-                            ZipInspector zc = new ZipInspector(fi.file);
+                            net.lingala.zip4j.ZipFile zc = new net.lingala.zip4j.ZipFile(fi.file);
                             boolean crypted = false;
                             try {
                                 crypted = zc.isEncrypted();
@@ -5267,7 +5267,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 LogUtil.e(e);
                             }
                             if (crypted) {
-                                Zip4jPreviewDialog.show(this, file.getName(), file, fi.mediaType, enc, new ResultCallback2() {
+                                Zip4jPreviewDialog.create(this, file.getName(), file, fi.mediaType, enc, new ResultCallback2() {
                                     @Override
                                     public void run(Object result) {
                                     }
@@ -5298,7 +5298,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 if (file.length() < -2147483648L) {
                                     return;
                                 }
-                                Zip4jPreviewDialog.show(FileBrowserActivity.this, file.getName(), file, fi.mediaType, enc, new ResultCallback2() {
+                                Zip4jPreviewDialog.create(FileBrowserActivity.this, file.getName(), file, fi.mediaType, enc, new ResultCallback2() {
                                     @Override
                                     public void run(Object result) {
                                     }
@@ -5307,7 +5307,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         } else if (fi.mediaType == 94) {
                             if (result != null && !result) {
                                 File file = nonEncryptedFile;
-                                Zip4jPreviewDialog.show(FileBrowserActivity.this, file.getName(), file, fi.mediaType, "UTF-8", new ResultCallback2() {
+                                Zip4jPreviewDialog.create(FileBrowserActivity.this, file.getName(), file, fi.mediaType, "UTF-8", new ResultCallback2() {
                                     @Override
                                     public void run(Object result) {
                                     }
@@ -5318,7 +5318,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 });
 
             } else if (fi.mediaType == 85) {
-                AlzPreviewDialog.show(this, file.getName(), file, new ResultCallback2() {
+                AlzPreviewDialog.showDialog(this, file.getName(), file, new ResultCallback2() {
                     @Override
                     public void run(Object result) {
                     }
@@ -5747,5 +5747,58 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         AppSettings settings = AppSettings.getInstance();
         viewMode = settings.viewMode;
         showPreviewThumbs = settings.showHidden;
+    }
+
+    /**
+     * The browser's options menu (ScrollMain asks its current tab for it): the same items as the
+     * other browsers; the edit item opens the selection's popup menu.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.file_browser_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.close: {
+                // Result 0 is set before the process exit.
+                finishWithResult(0);
+                CommonUtil.systemExit(this);
+            } break;
+            case R.id.createfolder: {
+                showCreateFolderDialog();
+            } break;
+            case R.id.filesort: {
+                scanFiles();
+            } break;
+            case R.id.multisel: {
+                // Hosted in ScrollMain, the toolbar's select button toggles (and shows) the mode.
+                if (!forwardToTab(13))
+                    toggleMultiSelect();
+            } break;
+            case R.id.refresh: {
+                refreshFolder();
+            } break;
+            case R.id.edit: {
+                FileBrowserFacade.showPopupMenu(this, null);
+            } break;
+            case R.id.info: {
+                Util.showAppInfoMessageBox(this);
+            } break;
+            case R.id.preference: {
+                startActivity(new Intent(this, AllPreferences.class));
+            } break;
+            case R.id.selectall: {
+                selectAll();
+            } break;
+            case R.id.update: {
+                Util.goMarketForThisApp(this);
+            } break;
+            default:
+                break;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }
