@@ -155,9 +155,9 @@ public class FileBrowserJobsTest {
         File dir = folderWith("x.txt");
         FileBrowserActivity b = open(dir);
         waitFor(() -> b.listAdapter != null);
-        int before = org.test.flashtest.ImageViewerApp.getLoaderManager().getBookmarkTable().getCount();
+        int before = org.test.flashtest.ImageViewerApp.getLoaderManager().getBookmarks().getCount();
         new ResultHandler(b, dir.getAbsolutePath(), dir.getName()).onResult(-1);
-        waitFor(() -> org.test.flashtest.ImageViewerApp.getLoaderManager().getBookmarkTable().getCount() == before + 1);
+        waitFor(() -> org.test.flashtest.ImageViewerApp.getLoaderManager().getBookmarks().getCount() == before + 1);
     }
 
     /** Job 12: the folder picker hands back the folder it shows when OK is tapped. */
@@ -176,5 +176,77 @@ public class FileBrowserJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         dialog.findViewById(org.dalvero.zipperplus7v2.R.id.ok).performClick();
         assertEquals(dir.getAbsolutePath(), got[0][0]);
+    }
+
+    /** Job 6: the details of the selection count its files and folders, all the way down. */
+    @Test
+    public void detailsOfTheSelectionCountFilesAndFolders() throws Exception {
+        File dir = folderWith("d1.txt", "sub/", "sub/d2.txt");
+        FileBrowserActivity b = open(dir);
+        waitFor(() -> names(b).contains("sub") && names(b).contains("d1.txt"));
+        for (FileItem item : b.listAdapter.items) {
+            item.selected = true;
+        }
+        b.showDetailOfSelection();
+        String expected = b.getString(org.dalvero.zipperplus7v2.R.string.file_info_file) + "2, "
+                + b.getString(org.dalvero.zipperplus7v2.R.string.file_info_folder) + "1";
+        waitFor(() -> {
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog == null) {
+                return false;
+            }
+            android.widget.ListView list = dialog.findViewById(org.dalvero.zipperplus7v2.R.id.detailList);
+            android.view.View row = list.getAdapter().getView(1, null, list);
+            return expected.equals(((android.widget.TextView) row.findViewById(org.dalvero.zipperplus7v2.R.id.valueTv)).getText().toString());
+        });
+    }
+
+    /** Job 8 (rule): an .exe that carries a 7z archive opens as an archive (128); a plain one does not. */
+    @Test
+    public void exeWithAnArchiveInsideIsTakenAsArchive() throws Exception {
+        File dir = folderWith();
+        File sfx = new File(dir, "setup.exe");
+        try (FileOutputStream out = new FileOutputStream(sfx)) {
+            out.write("MZ stub 77z".getBytes("UTF-8"));
+            out.write(new byte[] { '7', 'z', (byte) 0xBC, (byte) 0xAF, 0x27, 0x1C, 0, 4 });
+        }
+        File plain = new File(dir, "tool.exe");
+        try (FileOutputStream out = new FileOutputStream(plain)) {
+            out.write("MZ just a program".getBytes("UTF-8"));
+        }
+        final Boolean[] got = new Boolean[2];
+        FileItem a = new FileItem(sfx);
+        FileItem p = new FileItem(plain);
+        new org.test.flashtest.browser.task.ExeFileExecuteTask(a, listener(got, 0)).startTask(new Void[] { null });
+        new org.test.flashtest.browser.task.ExeFileExecuteTask(p, listener(got, 1)).startTask(new Void[] { null });
+        waitFor(() -> got[0] != null && got[1] != null);
+        assertTrue(got[0]);
+        assertEquals(128, a.mediaType);
+        assertFalse(got[1]);
+    }
+
+    private static org.test.flashtest.browser.task.ExeFileExecuteTask.ExecuteListener listener(final Boolean[] got, final int i) {
+        return new org.test.flashtest.browser.task.ExeFileExecuteTask.ExecuteListener() {
+            public void onShow() {
+            }
+
+            public void onResult(boolean isZipOrExe, Object value) {
+                got[i] = isZipOrExe;
+            }
+
+            public void onHide() {
+            }
+        };
+    }
+
+    /** Job 15: the options menu's refresh lists a file made since the folder was opened. */
+    @Test
+    public void menuRefreshListsANewFile() throws Exception {
+        File dir = folderWith("a.txt");
+        FileBrowserActivity b = open(dir);
+        waitFor(() -> names(b).contains("a.txt"));
+        assertTrue(new File(dir, "late.txt").createNewFile());
+        shadowOf(b).clickMenuItem(org.dalvero.zipperplus7v2.R.id.refresh);
+        waitFor(() -> names(b).contains("late.txt"));
     }
 }
