@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -82,13 +82,16 @@ class ImageLoaderEngine {
 		}
 	}
 
-	/** Stops the running tasks' pools and forgets the views' keys. */
+	/**
+	 * Drops the tasks still waiting and forgets the views' keys. The pools stay up, as the browser
+	 * stops the loader on every folder change and loads the next folder's pictures right after.
+	 */
 	void stop() {
-		if (taskExecutor instanceof ExecutorService) {
-			((ExecutorService) taskExecutor).shutdownNow();
+		if (taskExecutor instanceof ThreadPoolExecutor) {
+			((ThreadPoolExecutor) taskExecutor).getQueue().clear();
 		}
-		if (taskExecutorForCachedImages instanceof ExecutorService) {
-			((ExecutorService) taskExecutorForCachedImages).shutdownNow();
+		if (taskExecutorForCachedImages instanceof ThreadPoolExecutor) {
+			((ThreadPoolExecutor) taskExecutorForCachedImages).getQueue().clear();
 		}
 		cacheKeysForImageAwares.clear();
 		uriLocks.clear();
