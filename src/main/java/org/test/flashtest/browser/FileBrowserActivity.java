@@ -5626,7 +5626,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         copyInfoLayout = (ViewGroup) findViewById(R.id.copyInfoLayout);
         copyMoreIcon = (ImageView) findViewById(R.id.copyMoreIv);
         copyOkButton = (Button) findViewById(R.id.copyOkBtn);
+        clearSearchButton = (Button) findViewById(R.id.copyCancelBtn);
+        bottomMenuBar = (BottomMenuBar) findViewById(R.id.bottomMenuBar);
         filterTextWatcher = new PathTextWatcher();
+        // The filter button shows the cancel icon while the filter box is open.
+        showIconRes = DialogHelper2.getCancelFilterIcon(lightTheme ? 2 : 0);
+        hideIconRes = DialogHelper2.getFilterIcon(lightTheme ? 2 : 0);
 
         if (viewMode == 0) {
             gridView.setVisibility(View.GONE);
@@ -5643,6 +5648,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
         if (filterButton != null) {
             filterButton.setOnClickListener(this);
+        }
+        if (clearSearchButton != null) {
+            clearSearchButton.setOnClickListener(this);
+        }
+        if (copyInfoLayout != null) {
+            copyInfoLayout.setOnClickListener(this);
         }
         if (locationSpinner != null) {
             initLocationSpinner();
