@@ -40,8 +40,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import callback.FileSortOrder;
 
 import dialog.ResultCallback2;
-import display.DisplayOptionsFactory;
-import guide.GuideOverlay;
+import imageoptions.DisplayOptionsFactory;
+import app.quickaction.TutorialOverlay;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.control.StorageCapacityHeaderView;
 import org.test.flashtest.browser.copy.FolderSearchAutoCompleteAdapter;
@@ -50,7 +50,7 @@ import org.test.flashtest.browser.copy.ShortCutAdapter;
 import org.test.flashtest.browser.custom.BottomMenuBar;
 import org.test.flashtest.browser.dialog.CmdProgressDialog2;
 import org.test.flashtest.browser.dialog.ContextMenuDialog;
-import org.test.flashtest.browser.filebrowser.ExeFileExecuteTask;
+import org.test.flashtest.browser.task.ExeFileExecuteTask;
 import org.test.flashtest.browser.filebrowser.FilterOfListContentAscTask;
 import org.test.flashtest.browser.filebrowser.FolderGridAdapter;
 import org.test.flashtest.browser.filebrowser.FolderListAdapter;
@@ -73,7 +73,6 @@ import model.FileItem;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import scan.ScanTask;
 
 import sortdialog.FileListLoader;
 
@@ -102,6 +101,8 @@ import org.test.flashtest.util.AbcEditTextUtil;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.UIControlUtil;
 import org.test.flashtest.util.Util;
+import org.test.flashtest.util.CommonUtil;
+import org.test.flashtest.pref.AllPreferences;
 import org.test.flashtest.util.cruton.Style;
 import org.test.flashtest.util.otg.OTGFileUtils;
 import org.test.flashtest.util.otg.OTGMediaFileExecChooser;
@@ -158,6 +159,7 @@ import org.test.flashtest.browser.dialog.MoveTrashCanProgressDialog2;
 import app.dialog.FileSendDialog;
 import media.DeleteConfirmDialog;
 import android.content.res.Configuration;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 import pelmelix.activities.SetupPasswordActivity;
@@ -168,7 +170,6 @@ import org.test.flashtest.util.ProgressDialogX;
 import app.view.FileRowViewHolder;
 import app.view.ItemViewHolder;
 import app.auth.storage.CabinetPasswordStore;
-import h9.ConfirmDialog;
 import sortdialog.FolderInfo;
 import android.os.Bundle;
 import android.widget.PopupWindow;
@@ -181,11 +182,10 @@ import org.test.flashtest.browser.dialog.SevenZipPreviewDialog;
 import org.test.flashtest.browser.dialog.Zip4jPreviewDialog;
 import org.test.flashtest.util.BusProvider;
 import app.browser.helpers.FileBrowserFacade;
-import guide.ActionListener;
+import popupmenu.ActionListener;
 import prompt.ChoiceDialog;
 import app.dialog.RenameDialog;
 import gallery.util.AliasFile;
-import ziputil.ZipInspector;
 import org.test.flashtest.util.NumberUtil;
 import sortdialog.SortDialog;
 
@@ -348,13 +348,13 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     public FileSortOrder openOptions;
 
-    private ScanTask scanTask;
+    private MediaStreamServer scanTask;
 
     private File filesystemRoot;
 
     private boolean sortDescending;
 
-    private GuideOverlay guideOverlay;
+    private TutorialOverlay guideOverlay;
 
     public File rootFolder;
 
@@ -787,10 +787,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
 
         allSelected = false;
-        // configManager.T() runs only when the folder actually changes, not when the same folder
+        // configManager.stop() runs only when the folder actually changes, not when the same folder
         // is reloaded.
         if (!targetDir.equals(currentDir)) {
-            configManager.T();
+            configManager.stop();
         }
         currentDir = targetDir;
         // The old adapter is reset before it is replaced. The new adapter is attached only when
@@ -928,7 +928,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
         unregisterUsbReceiver();
 
-        configManager.T();
+        configManager.stop();
 
         if (exeFileTask != null) {
             exeFileTask.stopTask();
@@ -1113,7 +1113,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	private void dismissTutorial() {
 		if (guideOverlay != null) {
 			try {
-				guideOverlay.setCallback(null);
+				guideOverlay.setActionListener(null);
 				if (guideOverlay.isShowing()) {
 					guideOverlay.dismiss();
 				}
@@ -1453,7 +1453,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 							refreshList();
 						} else {
 
-							ZipProgressDialogEx.startArchive(FileBrowserActivity.this, FileBrowserActivity.this.getString(R.string.do_archive),
+							ZipProgressDialogEx.createAndShow(FileBrowserActivity.this, FileBrowserActivity.this.getString(R.string.do_archive),
 								zipfile, values[1], values[2], values[4], compressionLevel, divideSizeByte, backupAfterWork, contents, new ResultCallback2() {
 								public void onFinished(Boolean result) {
 									if (result != null && result.booleanValue()) {
@@ -2348,7 +2348,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 ImageViewerApp.getTaskExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        FileBrowserActivity.this.bookmarkCount = ImageViewerApp.getLoaderManager().getBookmarkTable().getCount();
+                        FileBrowserActivity.this.bookmarkCount = ImageViewerApp.getLoaderManager().getBookmarks().getCount();
                         if (FileBrowserActivity.this.bookmarkCount == 0) {
                             FileBrowserActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -2485,7 +2485,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         }
                         result[2] = "true";
                         if (!"true".equals(result[2]) || UnZipServiceManager.getInstance() == null) {
-                            UnZipProgressDialogEx.show(FileBrowserActivity.this, getString(R.string.unzip), in.file, saveTo, in.type, result[1], false, new ResultCallback2<Boolean>() {
+                            UnZipProgressDialogEx.launch(FileBrowserActivity.this, getString(R.string.unzip), in.file, saveTo, in.type, result[1], false, new ResultCallback2<Boolean>() {
                                 @Override
                                 public void run(Boolean success) {
                                     if (success != null && success) {
@@ -4243,7 +4243,37 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			{
 				exeFileTask.stopTask();
 			}
-			exeFileTask = new ExeFileExecuteTask(this, file);
+			exeFileTask = new ExeFileExecuteTask(file, new ExeFileExecuteTask.ExecuteListener() {
+				@Override
+				public void onShow() {
+					showReadingProgress();
+				}
+
+				@Override
+				public void onHide() {
+					dismissProgress();
+				}
+
+				@Override
+				public void onResult(boolean isZipOrExe, Object value) {
+					if (isFinishing()) return;
+					FileItem item = (FileItem) value;
+					if (isZipOrExe) {
+						extractItem(item);
+						if (viewMode == 0) {
+							listAdapter.notifyDataSetChanged();
+						} else {
+							gridAdapter.notifyDataSetChanged();
+						}
+					} else if (skipNextOpen) {
+						// The skip flag is one-shot: it is cleared before the file is opened.
+						skipNextOpen = false;
+						openFileWithoutPrompt(item);
+					} else {
+						Util.startRelativeViewer(FileBrowserActivity.this, item.file, false);
+					}
+				}
+			});
 			exeFileTask.startTask(new Void[]{null});
 		}
 		/** 다른 정의된 파일들 처리 */
@@ -4625,7 +4655,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			sb.append("...");
 		}
 
-		new ConfirmDialog().confirm(this, sb.toString(), new ResultCallback2() {
+		DialogHelper2.showYesNoDialog(this, getString(R.string.to_hidden_cabinet), sb.toString(), new ResultCallback2() {
 			@Override
 			public void run(Object p1) {
 				onConfirmed((Boolean) p1);
@@ -4729,7 +4759,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         return;
                     }
 
-                    if (!GuideOverlay.shouldShow(this, 10)) {
+                    if (!TutorialOverlay.shouldShowTutorial(this, 10)) {
                         ScrollableTabActivity ac = getActiveTabActivity();
                         if (ac != null)
                             ac.showTutorial();
@@ -4738,7 +4768,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
                     if (guideOverlay == null) {
-                        guideOverlay = new GuideOverlay(this, 10);
+                        guideOverlay = new TutorialOverlay(this, 10);
                         guideOverlay.setActionListener(new ActionListener() {
                             @Override
                             public void onAction() {
@@ -4775,7 +4805,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         return;
                     }
 
-                    guideOverlay.show(parentView);
+                    guideOverlay.showAtAnchor(parentView);
                 }
             }
 
@@ -5086,7 +5116,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
     public void refreshFolder() {
-        configManager.reload();
+        configManager.clearMemoryCache();
         // The scroll state is saved before the list is rebuilt with the reloaded config.
         saveScrollState();
         refreshList();
@@ -5229,7 +5259,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         File secondFile = new File(secondPath);
                         if (secondFile.exists()) {
                             // splitted zip file
-                            ZipInspector zc = new ZipInspector(fi.file);
+                            net.lingala.zip4j.ZipFile zc = new net.lingala.zip4j.ZipFile(fi.file);
                             boolean crypted = false;
                             try {
                                 crypted = zc.isEncrypted();
@@ -5237,7 +5267,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 LogUtil.e(e);
                             }
                             if (crypted) {
-                                Zip4jPreviewDialog.show(this, file.getName(), file, fi.mediaType, enc, new ResultCallback2() {
+                                Zip4jPreviewDialog.create(this, file.getName(), file, fi.mediaType, enc, new ResultCallback2() {
                                     @Override
                                     public void run(Object result) {
                                     }
@@ -5268,7 +5298,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 if (file.length() < -2147483648L) {
                                     return;
                                 }
-                                Zip4jPreviewDialog.show(FileBrowserActivity.this, file.getName(), file, fi.mediaType, enc, new ResultCallback2() {
+                                Zip4jPreviewDialog.create(FileBrowserActivity.this, file.getName(), file, fi.mediaType, enc, new ResultCallback2() {
                                     @Override
                                     public void run(Object result) {
                                     }
@@ -5277,7 +5307,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         } else if (fi.mediaType == 94) {
                             if (result != null && !result) {
                                 File file = nonEncryptedFile;
-                                Zip4jPreviewDialog.show(FileBrowserActivity.this, file.getName(), file, fi.mediaType, "UTF-8", new ResultCallback2() {
+                                Zip4jPreviewDialog.create(FileBrowserActivity.this, file.getName(), file, fi.mediaType, "UTF-8", new ResultCallback2() {
                                     @Override
                                     public void run(Object result) {
                                     }
@@ -5288,7 +5318,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 });
 
             } else if (fi.mediaType == 85) {
-                AlzPreviewDialog.show(this, file.getName(), file, new ResultCallback2() {
+                AlzPreviewDialog.showDialog(this, file.getName(), file, new ResultCallback2() {
                     @Override
                     public void run(Object result) {
                     }
@@ -5596,7 +5626,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         copyInfoLayout = (ViewGroup) findViewById(R.id.copyInfoLayout);
         copyMoreIcon = (ImageView) findViewById(R.id.copyMoreIv);
         copyOkButton = (Button) findViewById(R.id.copyOkBtn);
+        clearSearchButton = (Button) findViewById(R.id.copyCancelBtn);
+        bottomMenuBar = (BottomMenuBar) findViewById(R.id.bottomMenuBar);
         filterTextWatcher = new PathTextWatcher();
+        // The filter button shows the cancel icon while the filter box is open.
+        showIconRes = DialogHelper2.getCancelFilterIcon(lightTheme ? 2 : 0);
+        hideIconRes = DialogHelper2.getFilterIcon(lightTheme ? 2 : 0);
 
         if (viewMode == 0) {
             gridView.setVisibility(View.GONE);
@@ -5613,6 +5648,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
         if (filterButton != null) {
             filterButton.setOnClickListener(this);
+        }
+        if (clearSearchButton != null) {
+            clearSearchButton.setOnClickListener(this);
+        }
+        if (copyInfoLayout != null) {
+            copyInfoLayout.setOnClickListener(this);
         }
         if (locationSpinner != null) {
             initLocationSpinner();
@@ -5717,5 +5758,58 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         AppSettings settings = AppSettings.getInstance();
         viewMode = settings.viewMode;
         showPreviewThumbs = settings.showHidden;
+    }
+
+    /**
+     * The browser's options menu (ScrollMain asks its current tab for it): the same items as the
+     * other browsers; the edit item opens the selection's popup menu.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.file_browser_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.close: {
+                // Result 0 is set before the process exit.
+                finishWithResult(0);
+                CommonUtil.systemExit(this);
+            } break;
+            case R.id.createfolder: {
+                showCreateFolderDialog();
+            } break;
+            case R.id.filesort: {
+                scanFiles();
+            } break;
+            case R.id.multisel: {
+                // Hosted in ScrollMain, the toolbar's select button toggles (and shows) the mode.
+                if (!forwardToTab(13))
+                    toggleMultiSelect();
+            } break;
+            case R.id.refresh: {
+                refreshFolder();
+            } break;
+            case R.id.edit: {
+                FileBrowserFacade.showPopupMenu(this, null);
+            } break;
+            case R.id.info: {
+                Util.showAppInfoMessageBox(this);
+            } break;
+            case R.id.preference: {
+                startActivity(new Intent(this, AllPreferences.class));
+            } break;
+            case R.id.selectall: {
+                selectAll();
+            } break;
+            case R.id.update: {
+                Util.goMarketForThisApp(this);
+            } break;
+            default:
+                break;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }
