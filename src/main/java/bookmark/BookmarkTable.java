@@ -4,6 +4,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import app.db.AppDatabase;
+import favorite.FavoriteItem;
+
+import java.util.Vector;
 
 import org.test.flashtest.util.LogUtil;
 
@@ -58,5 +61,27 @@ public class BookmarkTable {
                 c.close();
         }
         return 0;
+    }
+
+    /**
+     * The bookmarked folders as favorite.FavoriteItem (id, title, path), newest first; maxCount 0
+     * returns them all.
+     */
+    public Vector getBookmarks(int maxCount, int offset) {
+        Vector res = new Vector();
+        if (!manager.isOpen())
+            return res;
+        String limit = maxCount > 0 ? offset + "," + maxCount : null;
+        Cursor c = manager.db.query(TB_BOOKMARK_INFO, new String[] { AppDatabase.ID, COL_URI, COL_TITLE }, null, null, null, null, COL_SAVE_DATE + " DESC", limit);
+        try {
+            while (c != null && c.moveToNext())
+                res.add(new FavoriteItem(c.getInt(0), c.getString(2), c.getString(1)));
+        } catch (Exception e) {
+            LogUtil.e(e);
+        } finally {
+            if (c != null)
+                c.close();
+        }
+        return res;
     }
 }

@@ -50,6 +50,6 @@ public abstract class ActivityHolder {
      * Checked before starting UI work, since the fragment may be gone or closed by then.
      */
     protected boolean isHostAlive() {
-        return getHost() != null && !getHost().isClosed();
+        return getHost() != null && !getHost().isFragmentInvalid();
     }
 }

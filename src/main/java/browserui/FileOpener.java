@@ -91,8 +91,8 @@ public class FileOpener extends ActivityHolder {
             try {
                 // While the lowest screen filter flag bit is set, a toast replaces the install.
                 // Returning true keeps the browser fallback from running.
-                if (ctx != null && ctx.getScreenFilter() != null) {
-                    if ((ctx.getScreenFilter().getFlags() & 1) != 0) {
+                if (ctx != null && ctx.getLastTouchEvent() != null) {
+                    if ((ctx.getLastTouchEvent().getFlags() & 1) != 0) {
                         ToastUtil.show(ctx, R.string.msg_clicking_install_not_work_when_using_screenfilter, 1);
                         return true;
                     }

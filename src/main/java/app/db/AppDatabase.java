@@ -354,7 +354,7 @@ public class AppDatabase {
         return rowId > -1;
     }
 
-    public BookmarkTable getBookmarks() {
+    public BookmarkTable getBookmarkTable() {
         return bookmarks;
     }
 

@@ -17,8 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bookmark.BookmarkItem;
-
 import favorite.FavoriteDao;
 import favorite.FavoriteItem;
 
@@ -128,8 +126,8 @@ public class FolderPickerDialog implements View.OnClickListener {
             ArrayList<File> fList = new ArrayList<File>();
             int size = bookmarkFolders != null ? bookmarkFolders.size() : 0;
             for (int i = 0; i < size; i++) {
-                BookmarkItem bookmark = (BookmarkItem) bookmarkFolders.get(i);
-                File tf = new File(bookmark.path);
+                FavoriteItem bookmark = (FavoriteItem) bookmarkFolders.get(i);
+                File tf = new File(bookmark.folder);
                 if (tf.exists() && tf.isDirectory() && (showHiddenFiles || !tf.getName().startsWith("."))) {
                     fList.add(tf);
                 }
@@ -152,7 +150,7 @@ public class FolderPickerDialog implements View.OnClickListener {
             int size = favoriteFolders != null ? favoriteFolders.size() : 0;
             for (int i = 0; i < size; i++) {
                 item = (FavoriteItem) favoriteFolders.get(i);
-                File tf = new File(item.path);
+                File tf = new File(item.folder);
                 if (tf.exists() && tf.isDirectory() && (showHiddenFiles || !tf.getName().startsWith("."))) {
                     fList.add(tf);
                 }
@@ -334,7 +332,7 @@ public class FolderPickerDialog implements View.OnClickListener {
             try {
                 // Both vectors are assigned on the background thread and read in onPostExecute and
                 // refreshList.
-                bookmarkFolders = ImageViewerApp.getInstance().getBookmarkDao().getBookmarks(0, 0);
+                bookmarkFolders = ImageViewerApp.getLoaderManager().getBookmarkTable().getBookmarks(0, 0);
 
                 FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
                 favoriteFolders = dao.getFavorites(0, 0);

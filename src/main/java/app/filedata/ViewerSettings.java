@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.viewer.text.LongText.ColorScheme;
 import org.test.flashtest.util.LogUtil;
-import storage.StoragePaths;
+import app.filesearch.StoragePaths;
 
 /**
  * The single instance is created when the class loads. Static fields are shared by the whole

@@ -136,12 +136,12 @@ public abstract class BaseFileListFragment extends BaseFragment implements View.
 			if (readFileTask != null) {
 				readFileTask.stopTask();
 			}
-			readFileTask = new FileListFragmentResource.ReadFileList(getContext(), dir, resource.getAdapter().getSortType(), AppSettings.getInstance().showHidden, new ResultCallback2<ArrayList>() {
+			readFileTask = new FileListFragmentResource.ReadFileList(getContext(), dir, resource.getAdapter().fSortOption, AppSettings.getInstance().showHidden, new ResultCallback2<ArrayList>() {
 				@Override
 				public void run(ArrayList items) {
 					// Results that arrive while the host is finishing are dropped. currentDir, the
 					// adapter and afterLoadRunnable are then left untouched.
-					boolean finishing = isFinishing();
+					boolean finishing = isFragmentInvalid();
 					if (finishing) return;
 					currentDir = dir;
 					onDirectoryChanged(currentDir);
@@ -502,7 +502,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements View.
 			whenLaidOut(new ResultCallback2<Integer>() {
 				@Override
 				public void run(Integer integer) {
-					boolean finishing = isFinishing();
+					boolean finishing = isFragmentInvalid();
 					if (finishing || integer == null) return;
 					int width = integer;
 					int cw = getResources().getDimensionPixelSize(R.dimen.recycler_cell_normal_width);

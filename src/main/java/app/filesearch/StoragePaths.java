@@ -1,5 +1,6 @@
 package app.filesearch;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
@@ -55,6 +56,13 @@ public abstract class StoragePaths {
 		} else {
 			return Environment.getExternalStorageDirectory().getAbsolutePath();
 		}
+	}
+
+	/**
+	 * The primary external storage directory, where a browser starts when no path is given.
+	 */
+	public static String getDefaultPath(Context context) {
+		return Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
 
 }

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import prefs.PrefUtil;
+import prefs.AppPrefs;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.tutorial.TutorialBase;
@@ -65,7 +65,7 @@ public class TutorialOverlay extends TutorialBase {
 		if (TextUtils.isEmpty(key))
 			return false;
 
-		boolean bval = PrefUtil.getBoolean(context, key);
+		boolean bval = AppPrefs.getBooleanPref(context, key);
 		return !bval;
 	}
 
@@ -146,6 +146,6 @@ public class TutorialOverlay extends TutorialBase {
 		visible = true;
 		String key = prefKeyForType(tutorialType);
 		if (key.length() > 0)
-			PrefUtil.putBoolean(context, key, true);
+			AppPrefs.setBooleanPref(context, key, true);
 	}
 }

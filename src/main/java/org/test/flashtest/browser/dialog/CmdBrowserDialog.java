@@ -396,7 +396,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
     }
 
     private void initOptions() {
-        zipOptions = new DisplayOptions.ImageOptionsBuilder().withDefaults().setCacheInMemory(true).build();
+        zipOptions = new DisplayOptions.ImageOptionsBuilder().defaults().cacheInMemory(true).build();
         mediaOptions = DisplayOptionsFactory.createMediaOptions();
         appOptions = DisplayOptionsFactory.createAppOptions();
     }
@@ -698,7 +698,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        imageLoader.cancelAll();
+        imageLoader.stop();
         if (resultCallback != null) {
             resultCallback.run(null);
             resultCallback = null;
@@ -1438,7 +1438,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                     thumbNail.setImageDrawable(iconView, fi.mediaType);
 
                     // Cases 17, 18, 19 and 22 all share high nibble 16 (for example 17 & 0xf0 =
-                    // 16). They are loaded through displayFileImage with zipOptions.
+                    // 16). They are loaded through displayImage with zipOptions.
                     switch (fi.mediaType) {
                         case 17:
                         case 18:
@@ -1446,7 +1446,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                         case 22: {
                             Uri uri = Uri.fromFile(fi.file);
                             String uriString = uri.toString();
-                            imageLoader.displayFileImage(uriString, iconView, zipOptions, position, null);
+                            imageLoader.displayImage(uriString, iconView, zipOptions, position, null);
                             break;
                         }
                         // 80 & 0xf0 is 80, so neither the 64 nor the 48 branch below can match for
@@ -1456,7 +1456,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                             if (showZipThumbs) {
                                 Uri uri = Uri.fromFile(fi.file);
                                 String uriString = uri.toString();
-                                imageLoader.displayArchiveImage(uriString, ArchiveType.ZIP, iconView, zipOptions, position, null);
+                                imageLoader.displayNetworkImage(uriString, ArchiveType.ZIP, iconView, zipOptions, position, null);
                             } else if (type == 64) {
                                 if (mediaOptions != null) {
                                     Uri uri = Uri.fromFile(fi.file);
@@ -1467,7 +1467,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                             } else if (type == 48) {
                                 Uri uri = Uri.fromFile(fi.file);
                                 String uriString = uri.toString();
-                                imageLoader.displayThumbnail(uriString, iconView, appOptions, position, null);
+                                imageLoader.displayAudio(uriString, iconView, appOptions, position, null);
                             }
                             break;
                         }
@@ -1482,7 +1482,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                             } else if (type == 48) {
                                 Uri uri = Uri.fromFile(fi.file);
                                 String uriString = uri.toString();
-                                imageLoader.displayThumbnail(uriString, iconView, appOptions, position, null);
+                                imageLoader.displayAudio(uriString, iconView, appOptions, position, null);
                             }
                             break;
                     }
@@ -1641,7 +1641,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                         case 22: {
                             Uri uri = Uri.fromFile(fi.file);
                             String uriString = uri.toString();
-                            imageLoader.displayFileImage(uriString, iconView, zipOptions, position, null);
+                            imageLoader.displayImage(uriString, iconView, zipOptions, position, null);
 
                             break;
                         }
@@ -1651,7 +1651,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                             if (showZipThumbs) {
                                 Uri uri = Uri.fromFile(fi.file);
                                 String uriString = uri.toString();
-                                imageLoader.displayArchiveImage(uriString, ArchiveType.ZIP, iconView, zipOptions, position, null);
+                                imageLoader.displayNetworkImage(uriString, ArchiveType.ZIP, iconView, zipOptions, position, null);
                             } else if (type == 64) {
                                 if (mediaOptions != null) {
                                     Uri uri = Uri.fromFile(fi.file);
@@ -1662,7 +1662,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                             } else if (type == 48) {
                                 Uri uri = Uri.fromFile(fi.file);
                                 String uriString = uri.toString();
-                                imageLoader.displayThumbnail(uriString, iconView, appOptions, position, null);
+                                imageLoader.displayAudio(uriString, iconView, appOptions, position, null);
                             }
                             break;
                         }
@@ -1677,7 +1677,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                             } else if (type == 48) {
                                 Uri uri = Uri.fromFile(fi.file);
                                 String uriString = uri.toString();
-                                imageLoader.displayThumbnail(uriString, iconView, appOptions, position, null);
+                                imageLoader.displayAudio(uriString, iconView, appOptions, position, null);
                             }
                             break;
                     }

@@ -246,7 +246,7 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
                 // Shows an icon for the media type first. The image loader may then replace it
                 // with the file's own thumbnail.
                 FileThumbNail.create(getContext()).setImageDrawable(logoView, mediaType);
-                displayOptions = new DisplayOptions.ImageOptionsBuilder().setCacheEnabled(true).build();
+                displayOptions = new DisplayOptions.ImageOptionsBuilder().cacheInMemory(true).build();
                 ImageLoaderHelper.displayImage(ImageLoader.getInstance(), f, logoView, null, displayOptions, Integer.MAX_VALUE);
             }
         }

@@ -61,7 +61,7 @@ import app.image.ArchiveImageLoader;
 import app.image.DisplayOptions;
 import app.image.ImageLoader;
 
-import thumbnail.DisplayOptionsFactory;
+import imageoptions.DisplayOptionsFactory;
 
 import app.dialog.DialogHelper2;
 
@@ -292,7 +292,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 	}
 
 	private void initOptions() {
-		imageThumbOptions = new DisplayOptions.ImageOptionsBuilder().withDefaults().setCacheEnabled(true).build();
+		imageThumbOptions = new DisplayOptions.ImageOptionsBuilder().defaults().cacheInMemory(true).build();
 
 		apkThumbOptions = DisplayOptionsFactory.createApkOptions();
 		documentThumbOptions = DisplayOptionsFactory.createDocumentOptions();
@@ -778,8 +778,8 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 				fileIcon.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(pos));
 
 				if (thb.type == 1) {
-					// The upper four bits of fileType choose the APK or document thumbnail branch
-					// below.
+					// The upper four bits of the media type choose the video (0x40) or audio (0x30)
+					// thumbnail branch below.
 					int ext_icon_type = thb.mediaType & 0xf0;
 					thumbNail.setImageDrawable(fileIcon, thb.mediaType);
 
@@ -791,15 +791,15 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 						imageLoader.displayImage(imageUri, fileIcon, imageThumbOptions, pos, null);
 					} else if (thb.mediaType == 80 && showZipThumbnails) {
 						String imageUri = Uri.fromFile(thb.file).toString();
-						imageLoader.displayArchiveImage(imageUri, ArchiveImageLoader.ArchiveType.ZIP, fileIcon, imageThumbOptions, pos, null);
+						imageLoader.displayNetworkImage(imageUri, ArchiveImageLoader.ArchiveType.ZIP, fileIcon, imageThumbOptions, pos, null);
 					} else if (ext_icon_type == 0x40) {
 						if (apkThumbOptions != null) {
 							String imageUri = Uri.fromFile(thb.file).toString();
-							imageLoader.displayApkImage(imageUri, fileIcon, apkThumbOptions, pos, null);
+							imageLoader.displayVideoFrame(imageUri, fileIcon, apkThumbOptions, pos, null);
 						}
 					} else if (ext_icon_type == 0x30) {
 						String imageUri = Uri.fromFile(thb.file).toString();
-						imageLoader.displayDocumentImage(imageUri, fileIcon, documentThumbOptions, pos, null);
+						imageLoader.displayAudio(imageUri, fileIcon, documentThumbOptions, pos, null);
 					}
 
 					sizeText.setText(thb.sizeText);

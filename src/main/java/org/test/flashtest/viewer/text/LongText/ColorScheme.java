@@ -1,0 +1,22 @@
+package org.test.flashtest.viewer.text.LongText;
+
+/**
+ * The text viewer's colour schemes; each kind gives its font colour. Default is the viewer's
+ * black text (AppSettings.fontColor's default).
+ */
+public class ColorScheme {
+
+	public enum SchemeKind {
+		Default(0xff000000);
+
+		private final int color;
+
+		SchemeKind(int color) {
+			this.color = color;
+		}
+
+		public int getColor() {
+			return color;
+		}
+	}
+}
