@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import java.util.LinkedList;
 
 import cache.ThumbnailCache;
-import grid.GridItem;
+import rootfile.GridItem;
 import org.test.flashtest.util.BitmapUtil;
 import org.test.flashtest.util.DeviceUtil;
 import org.test.flashtest.util.LogUtil;
@@ -70,12 +70,12 @@ public class ThumbnailLoader extends Thread {
 	}
 
 	public void loadThumbnail(final GridItem item) {
-		if (item.imageRef == null || item.imageRef.get() == null) {
+		if (item.thumbRef == null || item.thumbRef.get() == null) {
 			return;
 		}
 		try {
 			// APK archive: shown with its application icon
-			if (item.type == 35) {
+			if (item.mediaType == 35) {
 				PackageInfo packageInfo = packageManager.getPackageArchiveInfo(item.getPath(), 0);
 				if (packageInfo != null && packageInfo.applicationInfo != null) {
 					ApplicationInfo info = packageInfo.applicationInfo;
@@ -88,31 +88,31 @@ public class ThumbnailLoader extends Thread {
 
 						// The view may have been bound to another item while this one waited.
 						// Stale work is dropped before the icon is fetched.
-						if (item.viewTag != (Integer)((ImageView)item.imageRef.get()).getTag()) {
+						if (item.position != (Integer)((ImageView)item.thumbRef.get()).getTag()) {
 							return;
 						}
 
 						Drawable drawable = packageManager.getApplicationIcon(packageInfo.applicationInfo);
 						if (drawable instanceof BitmapDrawable) {
-							item.drawable = (BitmapDrawable)drawable;
+							item.apkIcon = (BitmapDrawable)drawable;
 						} else {
 							Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
 							 drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 							Canvas canvas = new Canvas(bitmap);
 							drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 							drawable.draw(canvas);
-							item.drawable = new BitmapDrawable(bitmap);
+							item.apkIcon = new BitmapDrawable(bitmap);
 						}
-						if (item.drawable != null) {
+						if (item.apkIcon != null) {
 							activity.runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
 									// Checked again on the UI thread, because the view can be
 									// rebound or collected between posting and running.
-									if (item.imageRef != null && item.imageRef.get() != null
-											&& item.viewTag == (Integer)((ImageView)item.imageRef.get()).getTag()) {
-										((ImageView)item.imageRef.get()).setImageDrawable(item.drawable);
+									if (item.thumbRef != null && item.thumbRef.get() != null
+											&& item.position == (Integer)((ImageView)item.thumbRef.get()).getTag()) {
+										((ImageView)item.thumbRef.get()).setImageDrawable(item.apkIcon);
 									}
 								}
 							});
@@ -122,7 +122,7 @@ public class ThumbnailLoader extends Thread {
 			} else {
 				Bitmap bitmap = null;
 				// image types go through the thumbnail cache, the rest get an audio thumbnail
-				if ((item.type & 0xf0) == 16) {
+				if ((item.mediaType & 0xf0) == 16) {
 					bitmap = ThumbnailCache.getInstance().get(item.getPath());
 					if (bitmap == null) {
 						Bitmap org = BitmapUtil.getThumbnailFromFile(activity, item.getPath());
@@ -134,18 +134,18 @@ public class ThumbnailLoader extends Thread {
 				} else {
 					bitmap = ThumbnailUtilEx.createAudioThumbnail(item.getPath(), 90, 90);
 				}
-				if (item.viewTag != (Integer)((ImageView)item.imageRef.get()).getTag()) {
+				if (item.position != (Integer)((ImageView)item.thumbRef.get()).getTag()) {
 					return;
 				}
 				if (bitmap != null) {
-					item.bitmap = bitmap;
+					item.thumbnail = bitmap;
 					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-							if (item.imageRef != null && item.imageRef.get() != null
-									&& item.viewTag == (Integer)((ImageView)item.imageRef.get()).getTag()) {
-								((ImageView)item.imageRef.get()).setImageBitmap(item.bitmap);
+							if (item.thumbRef != null && item.thumbRef.get() != null
+									&& item.position == (Integer)((ImageView)item.thumbRef.get()).getTag()) {
+								((ImageView)item.thumbRef.get()).setImageBitmap(item.thumbnail);
 							}
 						}
 					});

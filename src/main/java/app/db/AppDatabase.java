@@ -354,7 +354,7 @@ public class AppDatabase {
         return rowId > -1;
     }
 
-    public BookmarkTable getBookmarkTable() {
+    public BookmarkTable getBookmarks() {
         return bookmarks;
     }
 

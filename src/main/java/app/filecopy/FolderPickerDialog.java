@@ -332,7 +332,7 @@ public class FolderPickerDialog implements View.OnClickListener {
             try {
                 // Both vectors are assigned on the background thread and read in onPostExecute and
                 // refreshList.
-                bookmarkFolders = ImageViewerApp.getLoaderManager().getBookmarkTable().getBookmarks(0, 0);
+                bookmarkFolders = ImageViewerApp.getLoaderManager().getBookmarks().getBookmarks(0, 0);
 
                 FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
                 favoriteFolders = dao.getFavorites(0, 0);

@@ -24,6 +24,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import scan.result.FolderScanResult;
+
 import org.dalvero.astrotheme.sub.MainFragmentRecentFileTask;
 import org.dalvero.astrotheme.widget.FastScrollRecyclerView;
 import org.dalvero.zipperplus7v2.R;
@@ -199,10 +201,10 @@ public class RecentFilesController implements TimelineAdapter.SelectionListener,
         }
         // Any open selection is closed and cleared before the list is replaced.
         closeActionMode();
-        adapter.closeActionModeHelper();
-        recentTask = new MainFragmentRecentFileTask(activityRef.get(), new ResultCallback2<List<Object>>() {
+        adapter.clearSelection();
+        recentTask = new MainFragmentRecentFileTask(activityRef.get(), new ResultCallback2<List<FolderScanResult>>() {
             @Override
-            public void run(List<Object> list) {
+            public void run(List<FolderScanResult> list) {
                 // The result can arrive after the activity has finished; in that case the adapter
                 // is left untouched.
                 if (activityRef.get() == null || activityRef.get().isFinishing()) {

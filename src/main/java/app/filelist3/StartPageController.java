@@ -489,16 +489,16 @@ public class StartPageController implements View.OnClickListener {
             StorageItem op = (StorageItem) storages.get(i);
 
             if (op.type == StorageItem.StorageType.INNER_STORAGE) {
-                MenuItem2 info = new MenuItem2(i, op.name, activity.getString(R.string.internal_sdcard), op.summary, phoneIcon1, null);
+                MenuItem2 info = new MenuItem2(i, op.name, activity.getString(R.string.internal_sdcard), op.info, phoneIcon1, null);
                 items.add(info);
 
             } else if (op.type == StorageItem.StorageType.EXTERNAL_STORAGE) {
-                MenuItem2 info = new MenuItem2(i, op.name, activity.getString(R.string.external_stroage), op.summary, sdcardIcon1, null);
+                MenuItem2 info = new MenuItem2(i, op.name, activity.getString(R.string.external_stroage), op.info, sdcardIcon1, null);
                 items.add(info);
 
 
             } else if (op.type == StorageItem.StorageType.OTG_STORAGE) {
-                MenuItem2 info = new MenuItem2(i, op.name, "OTG", op.summary, usbIcon1, null);
+                MenuItem2 info = new MenuItem2(i, op.name, "OTG", op.info, usbIcon1, null);
                 items.add(info);
 
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import datetime.TimelineDateFormatter;
+import app.date.RelativeTimeFormatter;
 import app.image.DisplayOptions;
 import app.image.ImageLoader;
 import org.dalvero.astrotheme.control.TimeLineBarView;
@@ -169,7 +169,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
 
         public void stopShimmer() {
             if (shimmerLayout != null) {
-                shimmerLayout.c();
+                shimmerLayout.stopShimmer();
             }
         }
     }
@@ -206,7 +206,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
 
         for (FolderScanResult group : groups) {
             if (null != group.entries && group.entries.size() > 0) {
-                for (model.FileItem item : group.entries) {
+                for (model.FileItem item : (List<model.FileItem>) group.entries) {
                     if (item.selected) {
                         items.add(item);
                     }
@@ -222,7 +222,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
 
         for (FolderScanResult group : groups) {
             if (null != group.entries && group.entries.size() > 0) {
-                for (model.FileItem item : group.entries) {
+                for (model.FileItem item : (List<model.FileItem>) group.entries) {
                     if (item.selected) {
                         ++count;
                     }
@@ -236,7 +236,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
     public void clearSelection() {
         for (FolderScanResult group : groups) {
             if (null != group.entries && group.entries.size() > 0) {
-                for (model.FileItem item : group.entries) {
+                for (model.FileItem item : (List<model.FileItem>) group.entries) {
                     item.selected = false;
                 }
             }
@@ -251,7 +251,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
     public void selectAll() {
         for (FolderScanResult group : groups) {
             if (null != group.entries && group.entries.size() > 0) {
-                for (model.FileItem item : group.entries) {
+                for (model.FileItem item : (List<model.FileItem>) group.entries) {
                     item.selected = true;
                 }
             }
@@ -318,7 +318,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                 if (null != group.entries) {
                     fullImageSet = group.entries.size() > 0;
                     for (int i=0; i<group.entries.size(); i++) {
-                        if ((group.entries.get(i).type & 0xf0) != 16) {
+                        if ((((model.FileItem) group.entries.get(i)).mediaType & 0xf0) != 16) {
                             fullImageSet = false;
                             break;
                         }
@@ -360,28 +360,28 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
         view.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(pos));
 
         // 기본 썸네일과 로딩중에 보여줄 이미지를 설정하자.
-        thumbnail.setImageDrawable(view, fi.type);
+        thumbnail.setImageDrawable(view, fi.mediaType);
 
         // The size check below compares File.length() with 1024 * 1024 = 1,048,576 bytes, so a
         // type 16 file of exactly that size is still loaded.
-        if ((fi.type & 0xf0) == 16) {
+        if ((fi.mediaType & 0xf0) == 16) {
             // 타입 21과 1MB를 넘는 타입 16 파일은 로더에 넘기지 않는다.
-            if (fi.type != 21 && (fi.type != 16 || fi.file.length() <= 1024 * 1024)) {
+            if (fi.mediaType != 21 && (fi.mediaType != 16 || fi.file.length() <= 1024 * 1024)) {
                 Uri uri = Uri.fromFile(fi.file);
-                imageLoader.loadImageThumbnail(uri.toString(), view, imageOptions, pos, null);
+                imageLoader.displayImage(uri.toString(), view, imageOptions, pos, null);
             }
-        } else if ((fi.type & 0xf0) == 48) {
+        } else if ((fi.mediaType & 0xf0) == 48) {
             Uri uri = Uri.fromFile(fi.file);
-            imageLoader.loadFileThumbnail(uri.toString(), view, fileOptions, pos, null);
-        } else if ((fi.type & 0xf0) == 64) {
+            imageLoader.displayAudio(uri.toString(), view, fileOptions, pos, null);
+        } else if ((fi.mediaType & 0xf0) == 64) {
             // Without apkOptions, an entry in the 0x40 group gets no loader call and keeps only
             // the default drawable.
             if (null != apkOptions) {
                 Uri uri = Uri.fromFile(fi.file);
-                imageLoader.loadApkThumbnail(uri.toString(), view, apkOptions, pos, null);
+                imageLoader.displayVideoFrame(uri.toString(), view, apkOptions, pos, null);
             }
-        } else if (fi.type == 35) {
-            imageLoader.loadPackageIcon(null, context.getPackageManager(), fi.packagePath, view, imageOptions, pos, null);
+        } else if (fi.mediaType == 35) {
+            imageLoader.displayApkIcon(null, context.getPackageManager(), fi.path, view, imageOptions, pos, null);
         }
     }
 
@@ -428,13 +428,13 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
             // marker.
             if (group.size > 0) {
                 Calendar cal = Calendar.getInstance();
-                String dateStr = TimelineDateFormatter.format(context, group.size, cal);
+                String dateStr = RelativeTimeFormatter.formatRelativeTime(context, group.size, cal);
                 // Consecutive groups whose formatted dates are equal show the label and marker
                 // only on the first. Both strings use the same Calendar, so they share one
                 // reference time.
                 if (position > 0) {
                     FolderScanResult groupTemp = groups.get(position-1);
-                    String dateStrTemp = TimelineDateFormatter.format(context, groupTemp.size, cal);
+                    String dateStrTemp = RelativeTimeFormatter.formatRelativeTime(context, groupTemp.size, cal);
                     if (dateStr.equals(dateStrTemp)) {
                         dateStr = "";
                     }
@@ -444,11 +444,11 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
             if (StringUtils.isNotNull(dateInfo)) {
                 holder1.dateView.setVisibility(View.VISIBLE);
                 holder1.dateView.setText(dateInfo);
-                holder1.timeBar.showMarker();
+                holder1.timeBar.showBar();
             } else {
                 holder1.dateView.setVisibility(View.GONE);
                 holder1.dateView.setText("");
-                holder1.timeBar.hideMarker();
+                holder1.timeBar.hideBar();
             }
 
             if (itemType == 1) {
@@ -480,7 +480,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         {
                             chk4 = true;
 
-                            model.FileItem fi = group.entries.get(3);
+                            model.FileItem fi = (model.FileItem) group.entries.get(3);
                             fi.position = position;
                             // The loader position is the digits of position+1 followed by the slot
                             // digit. For example, group 11 in slot 3 gives "12"+"3" = 123, so each
@@ -496,7 +496,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         {
                             chk3 = true;
 
-                            model.FileItem fi = group.entries.get(2);
+                            model.FileItem fi = (model.FileItem) group.entries.get(2);
                             fi.position = position;
                             loadThumbnail(holder1.thumbView3, fi, Integer.parseInt(String.valueOf(position+1) + 2));
 
@@ -509,7 +509,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         {
                             chk2 = true;
 
-                            model.FileItem fi = group.entries.get(1);
+                            model.FileItem fi = (model.FileItem) group.entries.get(1);
                             fi.position = position;
                             loadThumbnail(holder1.thumbView2, fi, Integer.parseInt(String.valueOf(position+1) + 1));
 
@@ -522,7 +522,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         {
                             chk1 = true;
 
-                            model.FileItem fi = group.entries.get(0);
+                            model.FileItem fi = (model.FileItem) group.entries.get(0);
                             fi.position= position;
                             loadThumbnail(holder1.thumbView1, fi, Integer.parseInt(String.valueOf(position+1) + 0));
 
@@ -546,7 +546,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                     // The loop sets fi.position on every entry, but only indexes 0 to 3 get a row,
                     // so a group of 6 shows 4 rows.
                     for (int i=0; i<group.entries.size(); i++) {
-                        model.FileItem fi = group.entries.get(i);
+                        model.FileItem fi = (model.FileItem) group.entries.get(i);
                         fi.position = position;
 
                         TextRowHolder target = null;
@@ -558,7 +558,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                         }
 
                         if (null != target) {
-                            target.titleView.setText(fi.title);
+                            target.titleView.setText(fi.name);
                             loadThumbnail(target.iconView, fi, Integer.parseInt(String.valueOf(position+1) + String.valueOf(i)));
 
                             UIControlUtil.viewBackGroundSelector(target.rootView, context);
@@ -587,8 +587,8 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
             holder1.titleView.setText(group.file.getName());
             holder1.titleView.setTag(group.file.getAbsolutePath());
             if (null != group.entries && group.entries.size() > 0) {
-                model.FileItem fi = group.entries.get(0);
-                holder1.titleView.setTag(R.id.text_timeline_title, fi.title);
+                model.FileItem fi = (model.FileItem) group.entries.get(0);
+                holder1.titleView.setTag(R.id.text_timeline_title, fi.name);
             }
             holder1.titleView.setOnClickListener(this);
         }

@@ -27,7 +27,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import callback.FileSortOrder;
 
-import fileutil.PathUtil;
+import app.util.PathUtil;
 
 import dialog.ResultCallback2;
 
@@ -297,8 +297,8 @@ public class FileTreeController implements View.OnClickListener {
 						// ["/sdcard/a", "/sdcard/a/b"].
 						LinkedList parentPaths = new LinkedList();
 						File parent = path.getParentFile();
-						while (parent != null && !currentPath.equals(PathUtil.getPath(parent))) {
-							parentPaths.addFirst(PathUtil.getPath(parent));
+						while (parent != null && !currentPath.equals(PathUtil.getCanonicalPath(parent))) {
+							parentPaths.addFirst(PathUtil.getCanonicalPath(parent));
 							parent = parent.getParentFile();
 						}
 						parentPaths.addLast(filePath);
@@ -310,7 +310,7 @@ public class FileTreeController implements View.OnClickListener {
 							// position unchanged.
 							for (int i = position; i < nodeList.size(); ++i) {
 								node = (TreeNode) nodeList.get(i);
-								String aa = PathUtil.getPath(node.file);
+								String aa = PathUtil.getCanonicalPath(node.file);
 								if (key.equals(aa)) {
 									position = i;
 									break;
@@ -389,14 +389,14 @@ public class FileTreeController implements View.OnClickListener {
 					TreeNode node = (TreeNode) nodeList.get(i);
 					// position is used here as a "target found" flag, not as an index.
 					if (position == 0) {
-						String aa = PathUtil.getPath(node.file);
+						String aa = PathUtil.getCanonicalPath(node.file);
 						if (aa.equals(filePath)) {
 							node.expanded = false;
 							selectedIndex = i;
 							position++;
 						}
 					} else {
-						String aa = PathUtil.getPath(node.file);
+						String aa = PathUtil.getCanonicalPath(node.file);
 						// The trailing "/" keeps a sibling such as "/a/bc" when "/a/b" is
 						// collapsed.
 						if (aa.startsWith(filePath + "/")) {
@@ -479,7 +479,7 @@ public class FileTreeController implements View.OnClickListener {
 		for (int i = 0; i < AppSettings.storageDirs.size(); i++) {
 			File dir = (File) AppSettings.storageDirs.get(i);
 			if (dir.exists())
-				rootPaths.add(PathUtil.getPath(dir));
+				rootPaths.add(PathUtil.getCanonicalPath(dir));
 		}
 		// "/" goes last, so navigateTo's prefix search prefers a storage directory over "/", which
 		// prefixes everything.
@@ -523,7 +523,7 @@ public class FileTreeController implements View.OnClickListener {
 		} else {
 			// Before the first requestLoad there is no thread, so nothing is queued.
 			if (this.loadThread != null) {
-				loadThread.enqueue(new LoadRequest(PathUtil.getPath(node.file), openParent, false, true));
+				loadThread.enqueue(new LoadRequest(PathUtil.getCanonicalPath(node.file), openParent, false, true));
 			}
 			if (!node.selected && activityRef.get() != null) {
 				activityRef.get().openFile(node.file, true);

@@ -208,8 +208,8 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
                 ImageViewerApp.getTaskQueue().post(new Runnable() {
                     public void run() {
                         final favorite.FavoriteItem item = (favorite.FavoriteItem) bookmarks.get(pos);
-                        if (ImageViewerApp.getLoaderManager().getBookmarkTable().deleteBookmark(item.folder)) {
-                            final Vector vector = ImageViewerApp.getLoaderManager().getBookmarkTable().getBookmarks(0, 0);
+                        if (ImageViewerApp.getLoaderManager().getBookmarks().deleteBookmark(item.folder)) {
+                            final Vector vector = ImageViewerApp.getLoaderManager().getBookmarks().getBookmarks(0, 0);
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     bookmarks.clear();
@@ -241,7 +241,7 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
 
         // Initial load, made after the adapter is attached so notifyDataSetChanged refreshes the
         // list. This local shadows the field.
-        final Vector bookmarks = ImageViewerApp.getLoaderManager().getBookmarkTable().getBookmarks(0, 0);
+        final Vector bookmarks = ImageViewerApp.getLoaderManager().getBookmarks().getBookmarks(0, 0);
         if (bookmarks.size() > 0) {
             this.bookmarks.addAll(bookmarks);
             adapter.notifyDataSetChanged();

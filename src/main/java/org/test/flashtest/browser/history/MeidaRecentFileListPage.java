@@ -35,7 +35,7 @@ import org.test.flashtest.util.FileUtil;
 import org.test.flashtest.util.LogUtil;
 
 import app.image.DisplayOptions;
-import imageloader.ThumbnailLoader;
+import app.image.ImageLoader;
 
 /**
  * 최근 사용된 히스토리 화면
@@ -47,7 +47,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener{
 	public Vector<FileItem> items = new Vector<FileItem>();
 	public SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm");
 	
-    private ThumbnailLoader imageLoader = ThumbnailLoader.getInstance();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayOptions imageOptions;
     private DisplayOptions videoOptions; 
     private DisplayOptions audioOptions;
@@ -61,7 +61,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener{
 		// All three option sets are built together, so checking imageOptions alone is enough to
 		// skip rebuilding.
 		if(imageOptions == null) {
-			DisplayOptions.Builder builder = new DisplayOptions.ImageOptionsBuilder();
+			DisplayOptions.ImageOptionsBuilder builder = new DisplayOptions.ImageOptionsBuilder();
 			imageOptions = builder.cacheInMemory().cacheOnDisk().considerExifParams(true).build();
         	videoOptions = DisplayOptionsFactory.createVideoOptions();
         	audioOptions = DisplayOptionsFactory.createAudioOptions();
@@ -236,8 +236,8 @@ public class MeidaRecentFileListPage implements View.OnClickListener{
 					// The high nibble groups media types: 16 is image, 48 audio, 64 video. For
 					// example, type 0x12 masks to 0x10 and takes this branch.
 					if ((fi.type&0xf0) == 16) {
-						if(fi.thumbnail != null && fi.thumbnail.get() != null) {
-							holder.icon.setImageBitmap((Bitmap) fi.thumbnail.get());
+						if(fi.thumbnailRef != null && fi.thumbnailRef.get() != null) {
+							holder.icon.setImageBitmap((Bitmap) fi.thumbnailRef.get());
 						} else {
 							holder.icon.setImageDrawable(thumbnails.mImgFileDrawable);
 							// Only the exact type 16 has the 1MB size limit; other image subtypes
@@ -256,13 +256,13 @@ public class MeidaRecentFileListPage implements View.OnClickListener{
 					} else if((fi.type&0xf0) == 48) {
 						holder.icon.setImageDrawable(thumbnails.mAudioFileDrawable);
 						Uri uri = Uri.fromFile(fi.file);
-						imageLoader.displayAudioThumbnail(uri.toString(), holder.icon, audioOptions, position, null);
+						imageLoader.displayAudio(uri.toString(), holder.icon, audioOptions, position, null);
 					} else if((fi.type&0xf0) == 64) {
 						holder.icon.setImageDrawable(thumbnails.mVideoFileDrawable);
 						// Video thumbnails are requested only when the factory returned options.
 						if(videoOptions != null) {	
 							Uri uri = Uri.fromFile(fi.file);
-							imageLoader.displayVideoThumbnail(uri.toString(), holder.icon, videoOptions, position, null);
+							imageLoader.displayVideoFrame(uri.toString(), holder.icon, videoOptions, position, null);
 						}
 					} else if(fi.type == 35) {
 						if(fi.apkIcon != null) {
