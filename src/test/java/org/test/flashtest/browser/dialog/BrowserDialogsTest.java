@@ -30,6 +30,7 @@ import dialog.ResultCallback2;
 import fileinfo.DetailItem;
 import fileinfo.FileDetailsDialog;
 import ftp.command.RemoteFile;
+import app.filecopy.FolderPickerDialog;
 import media.DeleteConfirmDialog;
 import model.FileItem;
 
@@ -96,6 +97,25 @@ public class BrowserDialogsTest {
         assertTrue(row >= 0);
         list.performItemClick(null, row, row);
         assertEquals(dir.getAbsolutePath(), got[0][0]);
+    }
+
+    /** Job 3: the copy/move target picker lists the bookmarked folders; a tap picks one. */
+    @Test
+    public void targetPickerOffersTheBookmarkedFolder() throws Exception {
+        File dir = folderWith("x.txt");
+        assertTrue(ImageViewerApp.getLoaderManager().getBookmarks().addBookmark(dir.getAbsolutePath(), dir.getName()));
+        final Object[] got = new Object[1];
+        new FolderPickerDialog().show(host(), new ResultCallback2() {
+            @Override
+            public void run(Object result) {
+                got[0] = result;
+            }
+        });
+        final ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dataListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(dir.getAbsolutePath(), ((File) list.getAdapter().getItem(0)).getAbsolutePath());
+        list.performItemClick(null, 0, 0);
+        assertEquals(dir.getAbsolutePath(), got[0]);
     }
 
     /** Job 12: the file picker returns the files whose boxes were ticked, and the folder. */
