@@ -14,6 +14,7 @@ public class ZipArchive extends ArchiveBase implements Runnable {
 	private String archivePath; // archive file to extract
 	public String destDir = ""; // destination for extracted files
 	public int progress = 0; // overall extraction progress
+	public int options = 0; // extraction flags
 	private boolean verbose = false;
 	public String password = "";
 	public String charset = "UTF-8";

@@ -9,6 +9,7 @@ public class ZipExtractor extends ArchiveBase {
     private String archivePath;
     public String destDir = "";
     public int progress = 0;
+    public int options = 0; // extraction flags
     private boolean verbose = false;
     public String password = "";
     public String charset = "UTF-8";

@@ -15,6 +15,7 @@ public class ZipFileExtractor extends ArchiveBase implements Runnable {
 	private File file;
 	public String destDir = ""; // destination for extracted files
 	public int progress = 0; // overall extraction progress
+	public int options = 0; // extraction flags
 	private boolean verbose = false;
 	public String password = "";
 	public String charset = "UTF-8";

@@ -132,4 +132,12 @@ public class ArchiveReader {
 	public void cancel() {
 		cancelled = true;
 	}
+
+	public void close() {
+		try {
+			zipFile.close();
+		} catch (IOException e) {
+			// nothing is left open to release
+		}
+	}
 }

@@ -347,7 +347,7 @@ class UnZipService2 : Service() {
                 // 작업 생성
                 val work = zipThread?.createWorkFromList(
                     2,
-                    archivePath, outputPath, files as List<String>?, level, password, comment, volume, dictSize, solid
+                    outputPath, archivePath, files as List<String>?, volume, password, comment, level, dictSize, solid
                 )
                     ?: throw RemoteException("mZipThread is Null")
                 return work.taskId

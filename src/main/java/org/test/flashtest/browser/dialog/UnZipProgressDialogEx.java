@@ -22,11 +22,11 @@ import archive2.ZipArchive;
 import archive2.ZipExtractor;
 import archive2.ZipFileExtractor;
 
-import async.AsyncTasks;
+import io.reactivex.rxjava3.core.Single;
 
-import background.IoThread;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import bzip2.Bzip2InputStream;
+import org.apache.tools.bzip2.CBZip2InputStream;
 
 import customarchive.CustomArchiveEntry;
 import customarchive.CustomArchiveInput;
@@ -61,7 +61,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.zip.GZIPInputStream;
 
-import mainthread.UiThread;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import mediascan.MediaScanUtil;
 
@@ -74,14 +74,13 @@ import settings.AppSettings;
 
 import zip.ArchiveCallback;
 
-import zipheader.ArchiveFileHeader;
+import net.lingala.zip4j.model.FileHeader;
 
 import zipreader.ArchiveReader;
 
-import zipstream.ArchiveEntryStream;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
 
 import ziputil.EntryTimes;
-import ziputil.FolderEntry;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ImageViewerApp;
@@ -98,13 +97,13 @@ import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 import org.test.flashtest.util.lollipop.LollipopFileMgr;
 import org.test.flashtest.zip.org.apache.tools.tar.SizeLimiterInputStream;
-import org.test.flashtest.zip.org.apache.tools.tar.TarEntry;
-import org.test.flashtest.zip.org.apache.tools.tar.TarInputStream;
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarInputStream;
 import org.test.flashtest.zip.org.apache.tools.zip.DateTimeFolder;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEncoding;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEncodingHelper;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipEntry;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipFile;
+import org.apache.tools.zip.ZipEncoding;
+import org.apache.tools.zip.ZipEncodingHelper;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 import org.test.flashtest.zip.org.apache.tools.zip.password.PasswordZipEntry;
 import org.test.flashtest.zip.org.apache.tools.zip.password.PasswordZipFile;
 import org.test.flashtest.zip.org.apache.tools.zip.password.ZipPasswordException;
@@ -169,7 +168,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
                               String encoding,
                               boolean autoLaunchOnOpenButton,
                               ResultCallback2 resultCallback) {
-        AsyncTasks.supply(() -> {
+        Single.fromCallable(() -> {
             if (ServiceHelper2.isServiceAvailable()) {
                 return PrepareResult.SERVICE_WORKING;
             }
@@ -178,8 +177,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
             }
             return PrepareResult.READY;
         })
-                .subscribeOn(IoThread.scheduler())
-                .observeOn(UiThread.scheduler())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     switch (result) {
                         case SERVICE_WORKING:
@@ -479,8 +478,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			}
 		}
 
-		private long entrySize(ArchiveFileHeader header) {
-			return header.getSize();
+		private long entrySize(FileHeader header) {
+			return header.getUncompressedSize();
 		}
 
 		/**
@@ -501,7 +500,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			return file;
 		}
 
-		private void closeStreams(ArchiveEntryStream rawStream, OutputStream stream) throws IOException {
+		private void closeStreams(ZipInputStream rawStream, OutputStream stream) throws IOException {
 			if (stream != null) {
 				stream.close();
 			}
@@ -564,7 +563,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 					}
 				}
-				InputStream is = zipFile.g(zipEntry, this.buffer2);
+				InputStream is = zipFile.getInputStream(zipEntry);
 				int count = 0;
 				// The counter starts at FileUpdateInterval so the first chunk reports at once.
 				// After that a report is attempted on every fourth read (reads 1, 5, 9, ...), and
@@ -637,15 +636,15 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			return !running || verifiedCount == count;
 		}
 
-		private boolean verifyFileHeaders(List<ArchiveFileHeader> entryList) {
+		private boolean verifyFileHeaders(List<FileHeader> entryList) {
 			int count = 0;
 			int verifiedCount = entryList.size();
 
 			try {
 				for (int i = 0; i < entryList.size() && running; i++) {
-					ArchiveFileHeader zipEntry = entryList.get(i);
+					FileHeader zipEntry = entryList.get(i);
 					if (zipEntry != null) {
-						File unCompressFile = new File(UnZipProgressDialogEx.this.destDir + "/" + zipEntry.getName());
+						File unCompressFile = new File(UnZipProgressDialogEx.this.destDir + "/" + zipEntry.getFileName());
 						if (unCompressFile.exists()) {
 							count++;
 						}
@@ -1035,7 +1034,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 
 		/**
 		 * The first two bytes must be 'B' and 'Z'. They are already consumed when fin is handed to
-		 * Bzip2InputStream. The output name drops the last extension, so "notes.txt.bz2" becomes
+		 * CBZip2InputStream. The output name drops the last extension, so "notes.txt.bz2" becomes
 		 * "notes.txt", then made unique within destDir. A name without a dot, or ending in one, is
 		 * kept whole.
 		 */
@@ -1066,7 +1065,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			File extractFile = new File(destDir, archiveFileName);
 			// When the file exists anyway, nothing is written and no COMPLETE is reported.
 			if (!extractFile.exists()) {
-				Bzip2InputStream isBzip2 = new Bzip2InputStream(fin, true);
+				CBZip2InputStream isBzip2 = new CBZip2InputStream(fin, true);
 				this.totalCount = 1;
 				this.doneCount = 0;
 				int count = 0;
@@ -1279,13 +1278,13 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			archiveName = archiveFile.getName();
 			CustomArchiveInput cai = null;
 			try {
-				CustomArchiveEntry.charsetName = encoding;
+				CustomArchiveEntry.charset = encoding;
 				CustomArchiveHeader header = new CustomArchiveHeader(archiveFile);
 				this.totalCount = header.getEntryCount();
 				header.close();
 				cai = new CustomArchiveInput(new FileInputStream(archiveFile));
 				CustomArchiveEntry zipEntry = null;
-				while (((zipEntry = cai.nextEntry()) != null) && running) {
+				while (((zipEntry = cai.getNextEntry()) != null) && running) {
 					this.doneCount++;
 					this.currentDone = 0;
 					this.currentTotal = zipEntry.getSize();
@@ -1293,7 +1292,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					this.reportEvent(ProgressEvent.FILE_START, this.currentTotal, this.currentDone, this.totalCount, this.doneCount);
 					String itemName = zipEntry.getName();
 
-					String parentPath = zipEntry.getParentPath();
+					String parentPath = zipEntry.getPath();
 					String directory = null;
 					if (parentPath != null && parentPath.length() > 0) {
 						directory = UnZipProgressDialogEx.this.destDir + File.separator + parentPath;
@@ -1593,7 +1592,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			if (b2 != 'Z')
 				throw new Exception("Invalid bz2 file");
 
-			TarInputStream tis = new TarInputStream(new Bzip2InputStream(fin, true), charset);
+			TarInputStream tis = new TarInputStream(new CBZip2InputStream(fin, true), charset);
 			this.totalCount = 1;
 			this.doneCount = 0;
 
@@ -2138,8 +2137,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					ZipEntry zipEntry = entries.nextElement();
 					entryList.add(zipEntry);
 					LogUtil.d("Zipper", zipEntry.getName());
-					UTF8Encoding = zipEntry.g();
-					if( zipEntry.o() ) {
+					UTF8Encoding = zipEntry.getGeneralPurposeBit().usesUTF8ForNames();
+					if( zipEntry.getGeneralPurposeBit().usesEncryption() ) {
 						needsPassword[0] = true;
 						ZipFile.closeQuietly(zipFile);
 						entryList.clear();
@@ -2207,7 +2206,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					if (running && listForLastModified.size() > 0) {
 						Collections.sort(listForLastModified);
 						for(DateTimeFolder ef : listForLastModified ) {
-							ef.b();
+							ef.applyLastModified();
 						}
 					}
 				}
@@ -2264,7 +2263,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 					}
 				}
-				InputStream is = zipFile.y0(zipEntry, this.buffer2);
+				InputStream is = zipFile.getInputStream(zipEntry);
 				int count = 0;
 				int flag = FileUpdateInterval;
 				while ((count = is.read(buffer1)) > 0 && running) {
@@ -2308,7 +2307,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			PasswordZipFile zipFile = new PasswordZipFile(archiveFile);
 
 			PasswordZipEntry zipEntry = null;
-			Enumeration<PasswordZipEntry> entries = zipFile.v0();
+			Enumeration<PasswordZipEntry> entries = zipFile.getEntries();
 			// UTF8Encoding stays true once any entry has the bit set; encrypted behaves the same
 			// way.
 			boolean UTF8Encoding = false;
@@ -2317,11 +2316,10 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			while (entries.hasMoreElements() && running) {
 				zipEntry = entries.nextElement();
 				if (!UTF8Encoding) {
-					final int flag = zipEntry.a();
 					// general purpose bit 11: names are UTF-8
-					UTF8Encoding = ((flag & (1 << 11)) != 0);
+					UTF8Encoding = zipEntry.getGeneralPurposeBit().usesUTF8ForNames();
 				}
-				if (!encrypted && zipEntry.b()) {
+				if (!encrypted && zipEntry.getGeneralPurposeBit().usesEncryption()) {
 					encrypted = true;
 				}
 				totalCount++;
@@ -2341,12 +2339,12 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					charset = UnZipProgressDialogEx.this.encoding;
 					zipFile = new PasswordZipFile(archiveFile, charset);
 				}
-				zipFile.P0(UnZipProgressDialogEx.this.password, charset);
+				zipFile.setPassword(UnZipProgressDialogEx.this.password, charset);
 
 				this.totalCount = totalCount;
 				this.doneCount = 0;
 
-				entries = zipFile.v0();
+				entries = zipFile.getEntries();
 				while (entries.hasMoreElements() && running) {
 					this.doneCount++;
 					this.currentDone = 0;
@@ -2357,7 +2355,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				if (running) {
 					// A fresh enumeration is passed so that verifyEntries walks the entries from
 					// the start.
-					if (verifyEntries((int) this.totalCount, zipFile.v0())) {
+					if (verifyEntries((int) this.totalCount, zipFile.getEntries())) {
 						someNotExtracted = false;
 					} else {
 						someNotExtracted = true;
@@ -2365,7 +2363,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					if (running && listForLastModified.size() > 0) {
 						Collections.sort(listForLastModified);
 						for(DateTimeFolder ef : listForLastModified ) {
-							ef.b();
+							ef.applyLastModified();
 						}
 					}
 				}
@@ -2393,7 +2391,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					ZipEntry zipEntry = entries.nextElement();
 					entryList.add(zipEntry);
 					LogUtil.d("Zipper", zipEntry.getName());
-					UTF8Encoding = zipEntry.g();
+					UTF8Encoding = zipEntry.getGeneralPurposeBit().usesUTF8ForNames();
 				}
 
 				if (!UTF8Encoding && running) {
@@ -2451,7 +2449,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					if (running && listForLastModified.size() > 0) {
 						Collections.sort(listForLastModified);
 						for(DateTimeFolder ef : listForLastModified ) {
-							ef.b();
+							ef.applyLastModified();
 						}
 					}
 				}
@@ -2480,20 +2478,20 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			archiveName = archiveFile.getName();
 			charset = encoding;
 			LogUtil.d("Zipper", "encoding-->"+charset);
-			archive.setEncoding(charset);
+			archive.setFileNameCharset(charset);
 			if (usePassword) {
 				archive.setPassword(password);
 			}
-			final List<ArchiveFileHeader> fileHeaders = archive.entries();
-			List<FolderEntry> entryList = new ArrayList<FolderEntry>();
+			final List<FileHeader> fileHeaders = archive.getFileHeaders();
+			List<DateTimeFolder> entryList = new ArrayList<DateTimeFolder>();
 
 			this.totalCount = fileHeaders.size();
 			this.doneCount = 0;
-			ArchiveEntryStream is = null;
+			ZipInputStream is = null;
 			OutputStream os = null;
 			try {
 				for (int i = 0; (i < fileHeaders.size()) && running; i++) {
-					ArchiveFileHeader fh = fileHeaders.get(i);
+					FileHeader fh = fileHeaders.get(i);
 					if (fh == null) {
 						throw new Exception("fileheader is null. Shouldn't be here");
 					}
@@ -2501,7 +2499,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					this.currentDone = 0;
 					this.currentTotal = 0;
 					// Checked before any folder is created for the entry.
-					java.io.File fileToExtract = checkEntryPath(new File(UnZipProgressDialogEx.this.destDir + "/" +  fh.getName()));
+					java.io.File fileToExtract = checkEntryPath(new File(UnZipProgressDialogEx.this.destDir + "/" +  fh.getFileName()));
 					this.currentName = fileToExtract.getName();
 					this.reportEvent(ProgressEvent.FILE_START, this.currentTotal, this.currentDone, this.totalCount, this.doneCount);
 
@@ -2509,7 +2507,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						if(!FileMgr.createFolder(UnZipProgressDialogEx.this.context, fileToExtract.getParentFile(), fileToExtract.getName()))
 							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
 						if(entryList.size() < DateTimeFolder.p) {
-							entryList.add(new FolderEntry(entryList.size(), fh.getTime(), fileToExtract));
+							entryList.add(new DateTimeFolder(entryList.size(), fh.getLastModifiedTimeEpoch(), fileToExtract));
 						}
 						currentTotal = currentDone = 100;
 						reportEvent(ProgressEvent.FILE_END, currentTotal, currentDone, totalCount, doneCount);
@@ -2520,15 +2518,15 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						if(!FileMgr.createFolder(UnZipProgressDialogEx.this.context, dir.getParentFile(), dir.getName()))
 							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
 						if(entryList.size() < DateTimeFolder.p) {
-							entryList.add(new FolderEntry(entryList.size(), fh.getTime(), fileToExtract.getParentFile()));
+							entryList.add(new DateTimeFolder(entryList.size(), fh.getLastModifiedTimeEpoch(), fileToExtract.getParentFile()));
 						}
 					}
 
 					if( errorCode != null ) {
-						errorCode[0] = fh.getStatus();
+						errorCode[0] = fh.getCompressionMethod().getCode();
 					}
 
-					is = archive.openEntry(fh, buffer2);
+					is = archive.getInputStream(fh, buffer2);
 					try {
 						os = new FileOutputStream(fileToExtract);
 					} catch (FileNotFoundException e) {
@@ -2544,7 +2542,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						}
 						if (os == null) {
 							try {
-								fileToExtract = FileUtil.convertToValidFileName(fh.getName(), UnZipProgressDialogEx.this.destDir, true);
+								fileToExtract = FileUtil.convertToValidFileName(fh.getFileName(), UnZipProgressDialogEx.this.destDir, true);
 								os = new FileOutputStream(fileToExtract);
 							} catch (Exception ex) {
 								LogUtil.e(ex);
@@ -2571,7 +2569,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					closeStreams(is, os);
 
 					try {
-						EntryTimes.applyTimes(fh, fileToExtract);
+						EntryTimes.apply(fh, fileToExtract);
 					} catch (Exception e) {
 						LogUtil.e(e);
 					}
@@ -2585,8 +2583,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 					if (running && entryList.size() > 0) {
 						Collections.sort(entryList);
-						for(FolderEntry fe : entryList ) {
-							fe.applyTime();
+						for(DateTimeFolder fe : entryList ) {
+							fe.applyLastModified();
 						}
 					}
 				}
@@ -2658,7 +2656,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						if (archiveReader == null) {
 							archiveReader = new ArchiveReader(archiveFile);
 						}
-						archiveReader.setEncoding(encoding);
+						archiveReader.setFileNameCharset(encoding);
 						needsPassword = archiveReader.isEncrypted();
 						if (needsPassword) {
 							if (TextUtils.isEmpty(password)) {
@@ -2683,8 +2681,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 										if (archiveReader == null) {
 											archiveReader = new ArchiveReader(archiveFile);
 										}
-										archiveReader.setEncoding(encoding);
-										if (archiveReader.hasSplitFiles()) {
+										archiveReader.setFileNameCharset(encoding);
+										if (archiveReader.isSplitArchive()) {
 											splitZip = true;
 											needsPassword = archiveReader.isEncrypted();
 											if (needsPassword) {
@@ -2858,7 +2856,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					if (archiveReader == null) {
 						archiveReader = new ArchiveReader(archiveFile);
 					}
-					archiveReader.setEncoding(encoding);
+					archiveReader.setFileNameCharset(encoding);
 					needsPassword = archiveReader.isEncrypted();
 					if (needsPassword) {
 						if (TextUtils.isEmpty(password)) {
@@ -3085,7 +3083,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				if ((running) && (listForLastModified.size() > 0)) {
 					Collections.sort(listForLastModified);
 					for(DateTimeFolder ef : listForLastModified) {
-						ef.b();
+						ef.applyLastModified();
 					}
 				}
 			} finally {

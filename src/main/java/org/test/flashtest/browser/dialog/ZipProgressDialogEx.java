@@ -22,12 +22,12 @@ import androidx.documentfile.provider.DocumentFile;
 import archive2.SevenZipCompressor;
 import app.dialog.DialogHelper2;
 import app.media.FileScanner;
-import zipfile.ArchiveReader;
+import zipreader.ArchiveReader;
 import dialog.ResultCallback2;
 import decorder.scapDec.Un7Zip;
 import decorder.scapDec.ZipNative;
 import zipmodel.ZipParameters;
-import progress.ArchiveListener;
+import progress.ProgressListener;
 import unzip.UnzipListener;
 
 import java.io.BufferedInputStream;
@@ -57,7 +57,7 @@ import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.lollipop.LollipopFileMgr;
 import org.test.flashtest.util.lollipop.LollipopFileUtils;
-import org.test.flashtest.zip.org.apache.tools.zip.ZipOutputStream;
+import org.apache.tools.zip.ZipOutputStream;
 import org.test.flashtest.zip.seven.ISevenNotify;
 
 public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements View.OnClickListener, DialogInterface.OnCancelListener {
@@ -92,7 +92,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
     private boolean failed = false;
     private String errorMessage = "";
     private boolean completed = false;
-    private ArchiveListener progressListener;
+    private ProgressListener progressListener;
 
     // message 1 carries the total number of entries found by the scanner
     private final Handler progressHandler = new Handler() {
@@ -198,11 +198,11 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
             running = false;
 
             if (progressListener != null) {
-                progressListener.onCancelled();
+                progressListener.cancel();
             }
 
             if (workerHandle != null) {
-                workerHandle.cancel();
+                workerHandle.stop();
             }
         }
 
@@ -220,10 +220,10 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                 task.cancel(true);
                 running = false;
                 if (progressListener != null) {
-                    progressListener.onCancelled();
+                    progressListener.cancel();
                 }
                 if (workerHandle != null) {
-                    workerHandle.cancel();
+                    workerHandle.stop();
                 }
             }
 
@@ -256,7 +256,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
         }
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, iconId);
 
-        applyRoundCorner();
+        changeDialogWidth();
         acquireWakeLock();
 
         titleView = findViewById(R.id.progressTitle);
@@ -353,7 +353,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
             running = false;
 
             if (workerHandle != null) {
-                workerHandle.cancel();
+                workerHandle.stop();
             }
             super.onCancelled();
 
@@ -496,12 +496,12 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
             // Stops the scanner whether archiving succeeded or not.
             running = false;
             if (workerHandle != null) {
-                workerHandle.cancel();
+                workerHandle.stop();
             }
             return 0L;
         }
 
-        private void addToZip(org.test.flashtest.zip.org.apache.tools.zip.ZipOutputStream zos, File f, final String parent) throws IOException {
+        private void addToZip(ZipOutputStream zos, File f, final String parent) throws IOException {
             if (running == false) return;
 
             // Directories are counted as processed entries too, so the count matches the scanner's
@@ -522,7 +522,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                 }
                 // Directory entries end with "/" and use "/" separators. Example: parent "a" and
                 // directory "b" give "a/b/".
-                org.test.flashtest.zip.org.apache.tools.zip.ZipEntry ze = new org.test.flashtest.zip.org.apache.tools.zip.ZipEntry(name + "/");
+                org.apache.tools.zip.ZipEntry ze = new org.apache.tools.zip.ZipEntry(name + "/");
                 ze.setTime(f.lastModified());
                 zos.putNextEntry(ze);
 
@@ -539,7 +539,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                 } else {
                     name = parent + "/" + f.getName();
                 }
-                org.test.flashtest.zip.org.apache.tools.zip.ZipEntry ze = new org.test.flashtest.zip.org.apache.tools.zip.ZipEntry(name);
+                org.apache.tools.zip.ZipEntry ze = new org.apache.tools.zip.ZipEntry(name);
                 ze.setTime(f.lastModified());
                 zos.putNextEntry(ze);
                 // An unreadable file still gets an entry, with no data written to it.
@@ -630,10 +630,10 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                 }
                 String relativeRoot = d.getAbsolutePath();
 
-                progressListener = new ArchiveListener() {
+                progressListener = new ProgressListener() {
                     @Override
-                    public void onCancelled() {
-                        super.onCancelled();
+                    public void cancel() {
+                        super.cancel();
                         LogUtil.d(logTag, "cancelled by user");
                     }
 
@@ -651,15 +651,15 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                     }
 
                     @Override
-                    public void onComplete() {
-                        super.onComplete();
+                    public void onSuccess() {
+                        super.onSuccess();
                         LogUtil.d(logTag, "completed success");
                     }
 
                     @Override
                     public void onFileStart(String name, int count, long size) {
                         if (running == false) {
-                            onCancelled();
+                            cancel();
                             return;
                         }
 
@@ -673,7 +673,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                     @Override
                     public void onFileEnd(String name) {
                         if (running == false) {
-                            onCancelled();
+                            cancel();
                             return;
                         }
                         // Marks the file complete whatever its size, so the per-file bar ends at
@@ -684,9 +684,9 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                     }
 
                     @Override
-                    public void onProgress(long progress) {
+                    public void onBytesWritten(long progress) {
                         if (running == false) {
-                            onCancelled();
+                            cancel();
                             return;
                         }
 
@@ -712,7 +712,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
 
                 ZipParameters params = new ZipParameters();
                 params.setIncludeRootFolder(true);
-                params.setRelativeRoot(relativeRoot);
+                params.setBaseFolderPath(relativeRoot);
 
                 // compressionLevel 0 stores entries; -1 picks level 5; any other value is passed
                 // through.
@@ -738,7 +738,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
 
                 // Last cancellation point before the long createArchive call.
                 if (running == false) return;
-                reader.createArchive(source, params, splitSize > 0, splitSize, readBuffer, writeBuffer);
+                reader.createZipFile(source, params, splitSize > 0, splitSize, readBuffer, writeBuffer);
             } catch (ZipException e) {
                 LogUtil.e(e);
             }
@@ -1127,7 +1127,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
 
             running = false;
             if (workerHandle != null) {
-                workerHandle.cancel();
+                workerHandle.stop();
             }
 
             if (archiveType.equalsIgnoreCase("7zip") == true) {
