@@ -198,7 +198,7 @@ public class BatchUnZipDialog extends RoundCornerAppCompatDialog implements Dial
                             }
                             return;
                         }
-                        UnZipServiceManager.getInstance().queueUnZip(e.file, targetDir, e.password, charset);
+                        UnZipServiceManager.getInstance().queueUnZip(e.file, targetDir, e.mediaType, charset);
                     }
                     // Clearing the list makes any later call see the batch as finished.
                     archiveEntries.clear();
@@ -242,7 +242,7 @@ public class BatchUnZipDialog extends RoundCornerAppCompatDialog implements Dial
                                         }
                                         return;
                                     }
-                                    UnZipServiceManager.getInstance().queueUnZip(e.file, targetDir, e.password, charset);
+                                    UnZipServiceManager.getInstance().queueUnZip(e.file, targetDir, e.mediaType, charset);
                                 }
                             }
                             archiveEntries.clear();
@@ -289,7 +289,7 @@ public class BatchUnZipDialog extends RoundCornerAppCompatDialog implements Dial
                 // A true result advances the index and recurses for the next archive. After the
                 // last one, baseDir is media-scanned if enabled, then the dialog is dismissed. A
                 // false or null result aborts the batch.
-                UnZipProgressDialogEx.showDialog(context, context.getString(R.string.unzip), e.file, targetDir, e.password, charset, true, new ResultCallback2() {
+                UnZipProgressDialogEx.show(context, context.getString(R.string.unzip), e.file, targetDir, e.mediaType, charset, true, new ResultCallback2() {
 
                     @Override
                     public void run(Object obj) {

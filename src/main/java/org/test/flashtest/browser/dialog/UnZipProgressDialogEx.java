@@ -160,7 +160,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
     // The service and write-permission checks run on the IO scheduler; the dialog is built on the
     // UI scheduler. The dialog is created only when both checks pass. Otherwise a toast explains
     // why, and resultCallback is never called.
-    public static void launch(Context context,
+    public static void show(Context context,
                               String title,
                               File archiveFile,
                               File destDir,
