@@ -83,7 +83,6 @@ import org.test.flashtest.util.ToastUtil;
 import model.FileItem;
 
 import app.dialog.DialogHelper2;
-import ui.DialogStyler;
 import app.dialog.MenuItem2;
 
 import app.sysinfo.StorageStats;
@@ -979,14 +978,14 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             if (newFolderPath != null && newFolderPath.length() > 0) {
                 File toBeCreatedFolder = new File(newFolderPath);
                 if (FileMgr.createFolder(context, toBeCreatedFolder.getParentFile(), toBeCreatedFolder.getName())) {
-                    String[] paths = new String[] {newFolderPath, ZipPreference.getCharset((String)encodingSpinner.getSelectedItem()),
+                    String[] paths = new String[] {newFolderPath, ZipPreference.extractInsideParentheses((String)encodingSpinner.getSelectedItem()),
                             String.valueOf(true)};
 
                     // Only action types 80, 88 and 87 show a charset, so only they save the chosen
                     // one as the default.
                     if (actionType == 80 || actionType == 88 || actionType == 87) {
                         AppSettings.getInstance().charset = paths[1];
-                        AppPrefs.getInstance().setCharset(context, String.valueOf(AppSettings.getInstance().charset));
+                        AppPrefs.getInstance().setZipEncoding(context, String.valueOf(AppSettings.getInstance().charset));
                     }
                     resultCallback.run(paths);
                 } else {
@@ -994,12 +993,12 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                 }
             }
         } else {
-            String[] paths = new String[] {currentDir.getAbsolutePath(), ZipPreference.getCharset((String)encodingSpinner.getSelectedItem()),
+            String[] paths = new String[] {currentDir.getAbsolutePath(), ZipPreference.extractInsideParentheses((String)encodingSpinner.getSelectedItem()),
                     String.valueOf(true)};
 
             if (actionType == 80 || actionType == 88 || actionType == 87) {
                 AppSettings.getInstance().charset = paths[1];
-                AppPrefs.getInstance().setCharset(context, String.valueOf(AppSettings.getInstance().charset));
+                AppPrefs.getInstance().setZipEncoding(context, String.valueOf(AppSettings.getInstance().charset));
             }
             resultCallback.run(paths);
         }
@@ -1040,12 +1039,12 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                 // mkdirs returns false when the folder already exists, so an existing path is
                 // reported as null.
                 if (toBeCreatedFolder.mkdirs()) {
-                    String[] paths = new String[] {newFolderPath, ZipPreference.getCharset((String)encodingSpinner.getSelectedItem()),
+                    String[] paths = new String[] {newFolderPath, ZipPreference.extractInsideParentheses((String)encodingSpinner.getSelectedItem()),
                             String.valueOf(true)};
 
                     if (actionType == 80 || actionType == 88 || actionType == 87) {
                         AppSettings.getInstance().charset = paths[1];
-                        AppPrefs.getInstance().setCharset(context, String.valueOf(AppSettings.getInstance().charset));
+                        AppPrefs.getInstance().setZipEncoding(context, String.valueOf(AppSettings.getInstance().charset));
                     }
                     resultCallback.run(paths);
                 } else {
@@ -1321,7 +1320,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
         filterIcon.setOnClickListener(this);
         filterMoveLayout.setOnClickListener(this);
         shortCutButton.setOnClickListener(this);
-        DialogStyler.apply(this);
+        UnZipBrowserDialogKtKt.bindPathNavigation(this);
 
         filterEdit.setVisibility(View.GONE);
         filterMoveLayout.setVisibility(View.GONE);
@@ -1525,10 +1524,10 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                 @Override
                 public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
                     if (encodingSpinner.getSelectedItem() != null) {
-                        String charset = ZipPreference.getCharset((String)encodingSpinner.getSelectedItem());
+                        String charset = ZipPreference.extractInsideParentheses((String)encodingSpinner.getSelectedItem());
                         if (StringUtils.isNotNull(charset) && !charset.equals(AppSettings.getInstance().charset)) {
                             AppSettings.getInstance().charset = charset;
-                            AppPrefs.getInstance().setCharset(context, String.valueOf(AppSettings.getInstance().charset));
+                            AppPrefs.getInstance().setZipEncoding(context, String.valueOf(AppSettings.getInstance().charset));
                         }
                     }
                 }

@@ -4,7 +4,7 @@ import java.io.File
 import org.test.flashtest.sdcardstatus.ui.custom.PathNavigationView
 
 fun UnZipBrowserDialog.bindPathNavigation() {
-	this.pathNavigationView.setOnPathClickListener(object : PathNavigationView.OnPathClickListener {
+	this.currentDirView.setOnPathClickListener(object : PathNavigationView.OnPathClickListener {
 		override fun onPathClick(path: String, index: Int) {
 			navigateToPath(path)
 		}
@@ -12,7 +12,7 @@ fun UnZipBrowserDialog.bindPathNavigation() {
 }
 
 fun UnZipBrowserDialog.navigateToPath(clickedPath: String) {
-	this.prepareNavigation()
+	this.resetScrollPosition()
 
 	// Trailing separators are dropped and a leading slash is forced: "sdcard/" becomes "/sdcard",
 	// and "/" alone trims to empty, then back to "/".
@@ -23,5 +23,5 @@ fun UnZipBrowserDialog.navigateToPath(clickedPath: String) {
 	}
 	val targetDir = File(newPath)
 
-	this.loadDirectory(targetDir, currentMode)
+	this.openDirectory(targetDir, null)
 }
