@@ -52,7 +52,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 
-import zipstream.ArchiveEntryStream;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,7 +97,7 @@ import prefs.AppPrefs;
 
 import zipcharset.NameCharsets;
 
-import zipheader.ArchiveFileHeader;
+import net.lingala.zip4j.model.FileHeader;
 
 import zipreader.ArchiveReader;
 
@@ -160,7 +160,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
     public  int mode;
     private String password = "";
     private File archiveFile;
-    private ArrayList<ArchiveFileHeader> headers;
+    private ArrayList<FileHeader> headers;
     private ArchiveReader archiveReader;
     private boolean stopped = false;
     private PowerManager.WakeLock wakeLock;
@@ -1237,13 +1237,13 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
             try {
                 // The charset must be set before the headers are read so names come back in it.
                 archiveReader.setFileNameCharset(encoding);
-                headers = (ArrayList<ArchiveFileHeader>) archiveReader.getFileHeaders();
+                headers = (ArrayList<FileHeader>) archiveReader.getFileHeaders();
                 if (headers != null && headers.size() > 0) {
                     for (int i = 0; i < headers.size(); i++) {
                         if (adapter.cancelled)
                             break;
 
-                        ArchiveFileHeader zipFileHeader = headers.get(i);
+                        FileHeader zipFileHeader = headers.get(i);
                         ComicEntry entry = new ComicEntry();
 
                         // Names are decoded only for headers not flagged as UTF-8, and only when
@@ -1253,9 +1253,9 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
                         if (!zipFileHeader.isFileNameUTF8Encoded() && decodeNames) {
                             String name;
                             if (NameCharsets.isSupported(encoding))
-                                name = new String(zipFileHeader.getFileNameBytes(), encoding);
+                                name = new String(zipFileHeader.getFileName().getBytes(encoding), encoding);
                             else
-                                name = NameCharsets.decode(zipFileHeader.getFileNameBytes(), zipFileHeader.isFileNameUTF8Encoded());
+                                name = NameCharsets.decode(zipFileHeader.getFileName().getBytes(encoding), zipFileHeader.isFileNameUTF8Encoded());
                             if (name != null) {
                                 if (name.indexOf(":" + System.getProperty("file.separator")) >= 0)
                                     name = name.substring(name.indexOf(":" + System.getProperty("file.separator")) + 2);
@@ -1276,7 +1276,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
                                 entry.path += "/";
                         } else
                             entry.directory = false;
-                        entry.dateText = AppSettings.dateFormat.format(Integer.valueOf(zipFileHeader.getLastModifiedTime()));
+                        entry.dateText = AppSettings.dateFormat.format(Long.valueOf(zipFileHeader.getLastModifiedTimeEpoch()));
                         entry.crc = zipFileHeader.getCrc();
                         entry.encrypted = zipFileHeader.isEncrypted();
                         entry.index = i;
@@ -1532,8 +1532,8 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
          * other failure. On failure the cached password is cleared so the next attempt prompts
          * again. destFiles[0] is set only after the whole entry has been written.
          */
-        private int extractEntry(File[] destFiles, ArchiveFileHeader header, String name) {
-            ArchiveEntryStream inputStream = null;
+        private int extractEntry(File[] destFiles, FileHeader header, String name) {
+            ZipInputStream inputStream = null;
             OutputStream outStream = null;
             int ret = 0;
             try {
@@ -1559,7 +1559,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
             } catch (ZipException e) {
                 LogUtil.e(e);
                 // code 5: wrong password
-                if (e.getCode() == 5) {
+                if (e.getType() == ZipException.Type.WRONG_PASSWORD) {
                     ret = 21;
                     password = "";
                 } else
@@ -1777,7 +1777,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
                             success = false;
                             // entry.index is valid only against the headers read with the same
                             // allEntries. Both are rebuilt together in loadEntries.
-                            ArchiveFileHeader header = headers.get(entry.index);
+                            FileHeader header = headers.get(entry.index);
                             ++doneCount;
                             currentName = entry.name;
                             entrySize = header.getUncompressedSize();
