@@ -17,10 +17,11 @@ public class ComicEntry {
 	public boolean locked;
 	public boolean checked;
 	public long sizeBytes;
+	public long packedSize;
 	public String sizeText = "";
 	public long timeValue;
 	public String infoText = "";
-	public int sortKey;
+	public long sortKey;
 	/** -1 until the preview works it out from the path. */
 	public int mediaType = -1;
 

@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.dialog;
 
-import ai.Entry;
+import comic.ComicEntry;
 import settings.AppSettings;
 
 import android.app.Activity;
@@ -228,7 +228,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
         super(context);
         this.context = context;
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        this.allItems = new ArrayList<Entry>();
+        this.allItems = new ArrayList<ComicEntry>();
 
         // define a global layout listener to detect shown keyboard
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -290,7 +290,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 backPressed = false;
                 if (browseAdapter.getCount() > 0) {
-                    final Entry entry = (Entry) browseAdapter.getItem(position);
+                    final ComicEntry entry = (ComicEntry) browseAdapter.getItem(position);
                     if (entry != null) {
                         if (!browseAdapter.selectIfInMode(entry)) {
                             if (entry.folder) {
@@ -323,7 +323,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                                             // An encrypted entry with no remembered password asks
                                             // for one first. That path starts the task itself and
                                             // sets extractTask.
-                                            if (entry.encrypted && TextUtils.isEmpty(archivePassword)) {
+                                            if (entry.locked && TextUtils.isEmpty(archivePassword)) {
                                                 ArrayList items = new ArrayList();
                                                 items.add(entry);
                                                 promptPasswordAndExtract(items, true);
@@ -348,7 +348,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 if (browseAdapter != null) {
-                    Entry entry = (Entry) browseAdapter.getItem(position);
+                    ComicEntry entry = (ComicEntry) browseAdapter.getItem(position);
                     if (entry != null) {
                         browseAdapter.toggleSelection(entry);
                     }
@@ -364,7 +364,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 backPressed = false;
                 if (searchAdapter.getCount() > 0) {
-                    final Entry entry = (Entry) searchAdapter.getItem(position);
+                    final ComicEntry entry = (ComicEntry) searchAdapter.getItem(position);
                     if (entry != null) {
                         if (!searchAdapter.selectIfInMode(entry)) {
                             String targetPath;
@@ -385,7 +385,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                                             extractTask.cancelTask();
                                             extractTask = null;
                                         }
-                                        if (entry.encrypted && TextUtils.isEmpty(archivePassword)) {
+                                        if (entry.locked && TextUtils.isEmpty(archivePassword)) {
                                             ArrayList items = new ArrayList();
                                             items.add(entry);
                                             promptPasswordAndExtract(items, true);
@@ -408,7 +408,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 if (searchAdapter != null) {
-                    Entry entry = (Entry) searchAdapter.getItem(position);
+                    ComicEntry entry = (ComicEntry) searchAdapter.getItem(position);
                     if (entry != null) {
                         searchAdapter.toggleSelection(entry);
                     }
@@ -923,10 +923,10 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                             // Only selected entries are collected. Folders are never selected, so
                             // only files are extracted.
                             for (int ix = 0; ix < currentAdapter.getCount(); ix++) {
-                                Entry entry = (Entry) currentAdapter.getItem(ix);
-                                if (entry.selected) {
+                                ComicEntry entry = (ComicEntry) currentAdapter.getItem(ix);
+                                if (entry.checked) {
                                     items.add(entry);
-                                    if ((!isEncrypted) && (entry.encrypted)) {
+                                    if ((!isEncrypted) && (entry.locked)) {
                                         isEncrypted = true;
                                     }
                                 }
@@ -1183,7 +1183,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                 return true;
             } else if (browseAdapter.getCount() > 0) {
                 // to deal with parent folder also
-                final Entry entry = (Entry) browseAdapter.getItem(0);
+                final ComicEntry entry = (ComicEntry) browseAdapter.getItem(0);
                 // Item 0 is ".." in every non-root folder, so its presence means a parent exists.
                 if (entry != null && "..".equals(entry.name)) {
                     browseFolder(entry.getParentPath());
@@ -1347,7 +1347,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                 holder = (ViewHolder) row.getTag();
             }
 
-            Entry entry = (Entry) getItem(position);
+            ComicEntry entry = (ComicEntry) getItem(position);
             if (entry != null) {
                 holder.nameText.setText(entry.path);
                 if (entry.folder) {
@@ -1359,22 +1359,22 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                 } else {
                     // The media type is computed once per entry and cached. -1 means it has not
                     // been computed yet.
-                    if (entry.thumbType == -1) {
-                        entry.thumbType = getMediaType(entry.path);
+                    if (entry.mediaType == -1) {
+                        entry.mediaType = getMediaType(entry.path);
                     }
                     holder.sizeText.setText(entry.sizeText);
                     holder.sizeText.setVisibility(View.VISIBLE);
                     holder.infoText.setText(entry.infoText);
                     holder.infoText.setVisibility(View.VISIBLE);
                     holder.selectCheck.setVisibility(View.VISIBLE);
-                    holder.selectCheck.setChecked(entry.selected);
+                    holder.selectCheck.setChecked(entry.checked);
                     // Rows are recycled, so the position tag and the listener are set again on
                     // every bind.
                     holder.selectCheck.setTag(Integer.valueOf(position));
                     holder.selectCheck.setOnClickListener(this);
-                    thumbNail.setImageDrawable(holder.iconView, entry.thumbType);
+                    thumbNail.setImageDrawable(holder.iconView, entry.mediaType);
                 }
-                if (entry.encrypted) {
+                if (entry.locked) {
                     holder.lockIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.lockIcon.setVisibility(View.GONE);
@@ -1389,9 +1389,9 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
             if (mi == R.id.file_selchk) {
                 Integer pos = (Integer) v.getTag();
                 if (pos != null) {
-                    Entry entry = (Entry) getItem(pos.intValue());
+                    ComicEntry entry = (ComicEntry) getItem(pos.intValue());
                     if (entry != null) {
-                        entry.selected = ((CheckBox) v).isChecked();
+                        entry.checked = ((CheckBox) v).isChecked();
                         // Selection mode follows the checkboxes. It opens on the first selected
                         // file and closes when none remain.
                         final int numofSelected = browseAdapter.getSelectedCount();
@@ -1436,7 +1436,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                 holder = (ViewHolder) row.getTag();
             }
 
-            Entry entry = (Entry) getItem(position);
+            ComicEntry entry = (ComicEntry) getItem(position);
             if (entry != null) {
                 SpannableStringBuilder builder = new SpannableStringBuilder(entry.name);
                 if (searchQuery.length() >= 0) {
@@ -1449,19 +1449,19 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                     }
                 }
                 holder.nameText.setText(builder);
-                if (entry.thumbType == -1) {
-                    entry.thumbType = getMediaType(entry.path);
+                if (entry.mediaType == -1) {
+                    entry.mediaType = getMediaType(entry.path);
                 }
                 holder.sizeText.setText(entry.sizeText);
                 holder.sizeText.setVisibility(View.VISIBLE);
                 holder.infoText.setText(entry.infoText);
                 holder.infoText.setVisibility(View.VISIBLE);
                 holder.selectCheck.setVisibility(View.VISIBLE);
-                holder.selectCheck.setChecked(entry.selected);
+                holder.selectCheck.setChecked(entry.checked);
                 holder.selectCheck.setTag(Integer.valueOf(position));
                 holder.selectCheck.setOnClickListener(this);
-                thumbNail.setImageDrawable(holder.iconView, entry.thumbType);
-                if (entry.encrypted) {
+                thumbNail.setImageDrawable(holder.iconView, entry.mediaType);
+                if (entry.locked) {
                     holder.lockIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.lockIcon.setVisibility(View.GONE);
@@ -1476,9 +1476,9 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
             if (mi == R.id.file_selchk) {
                 Integer pos = (Integer) v.getTag();
                 if (pos != null) {
-                    Entry entry = (Entry) getItem(pos.intValue());
+                    ComicEntry entry = (ComicEntry) getItem(pos.intValue());
                     if (entry != null) {
-                        entry.selected = ((CheckBox) v).isChecked();
+                        entry.checked = ((CheckBox) v).isChecked();
                         if (getSelectedCount() > 0) {
                             if (actionMode == null) {
                                 enterSelectionMode(this);
@@ -1531,8 +1531,8 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 
 
         protected Void doInBackground(Void... params) {
-            ArrayList<Entry> _dirList = new ArrayList<Entry>();
-            ArrayList<Entry> _fileList = new ArrayList<Entry>();
+            ArrayList<ComicEntry> _dirList = new ArrayList<ComicEntry>();
+            ArrayList<ComicEntry> _fileList = new ArrayList<ComicEntry>();
 
             try {
                 // Raises only this worker thread's priority, to load the listing sooner.
@@ -1554,7 +1554,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                         if (adapter.aborted) {
                             break;
                         }
-                        Entry entry = (Entry) allItems.get(_ix);
+                        ComicEntry entry = (ComicEntry) allItems.get(_ix);
                         String path = entry.getFullPath();
                         if (currentDir.length() == 0) {
                             // At the root, an entry is a direct child in two cases. Either its
@@ -1566,11 +1566,11 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                                 if (!currentDir.equals(path)) {
                                     // 1. folder
                                     if (entry.isFolder()) {
-                                        entry.setBasePath(currentDir);
+                                        entry.setDisplayBase(currentDir);
                                         _dirList.add(entry);
                                     } else {
                                         // 2. file
-                                        entry.setBasePath(currentDir);
+                                        entry.setDisplayBase(currentDir);
                                         _fileList.add(entry);
                                     }
                                 }
@@ -1595,12 +1595,12 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                                     if (!currentDir.equals(path)) {
                                         // 1. folder
                                         if (entry.isFolder()) {
-                                            entry.setBasePath(currentDir);
+                                            entry.setDisplayBase(currentDir);
                                             _dirList.add(entry);
 
                                         } else {
                                             // 2. file
-                                            entry.setBasePath(currentDir);
+                                            entry.setDisplayBase(currentDir);
                                             _fileList.add(entry);
                                         }
                                     }
@@ -1612,16 +1612,16 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                     // Folders are queued before files, so folders always list first, each group in
                     // archive order.
                     for (int _kx = 0; _kx < _dirList.size(); ++_kx) {
-                        adapter.pendingItems.add((Entry) _dirList.get(_kx));
+                        adapter.pendingItems.add((ComicEntry) _dirList.get(_kx));
                     }
 
                     for (int _kx = 0; _kx < _fileList.size(); ++_kx) {
-                        adapter.pendingItems.add((Entry) _fileList.get(_kx));
+                        adapter.pendingItems.add((ComicEntry) _fileList.get(_kx));
                     }
 
                     if (currentDir.length() > 0) {
                         String parentDir = parentPath(currentDir);
-                        final Entry entry = new Entry(true, "..", parentDir);
+                        final ComicEntry entry = new ComicEntry(true, "..", parentDir);
                         // ".." is inserted at position 0 for every non-root folder. The back key
                         // handling reads only item 0 to find it.
                         adapter.pendingItems.add(0, entry);
@@ -1696,11 +1696,11 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                     if (oneItem == null || oneItem.length() == 0) {
                         continue;
                     }
-                    Entry entry = new Entry();
+                    ComicEntry entry = new ComicEntry();
                     // The index is the position in the native listing, so skipped blank lines
                     // still use up an index. extractSelected later receives this same number, so
                     // it must never be renumbered.
-                    entry.index = ix;
+                    entry.sortKey = ix;
                     // each item is "name|packed size|size|encrypted flag"
                     DelimitedSplitter localDelimitedSplitter = new DelimitedSplitter(oneItem, "|");
                     int i = 0;
@@ -1715,15 +1715,15 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                                 entry.packedSize = packedSize;
                                 break;
                             case 2:
-                                entry.size = NumberUtil.parseLong(str);
-                                entry.sizeText = Formatter.formatFileSize(context, entry.size);
+                                entry.sizeBytes = NumberUtil.parseLong(str);
+                                entry.sizeText = Formatter.formatFileSize(context, entry.sizeBytes);
                                 break;
                             case 3:
                                 int encrypted = NumberUtil.parseInt(str);
                                 if (encrypted == 1) {
-                                    entry.encrypted = true;
+                                    entry.locked = true;
                                 } else {
-                                    entry.encrypted = false;
+                                    entry.locked = false;
                                 }
                                 break;
                         }
@@ -1747,7 +1747,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                         // "a/b/c.txt" the order is "a/", "a/b/", then the file itself, so every
                         // folder row exists before its children.
                         for (int subIdx = _tmpList.size() - 1; subIdx >= 0; subIdx--) {
-                            Entry aParentFolder = new Entry(true, _tmpList.get(subIdx), "");
+                            ComicEntry aParentFolder = new ComicEntry(true, _tmpList.get(subIdx), "");
                             allItems.add(aParentFolder);
                             existedEntry.add(_tmpList.get(subIdx));
                         }
@@ -1915,7 +1915,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                                     // the progress value.
                                     currentFileSize = 100;
                                     for (int _infoIx = 0; _infoIx < selectedItems.size(); _infoIx++) {
-                                        Entry entry = (Entry) selectedItems.get(_infoIx);
+                                        ComicEntry entry = (ComicEntry) selectedItems.get(_infoIx);
                                         // Names reported by the extractor are matched to the
                                         // selection without regard to case. extractedCount grows
                                         // only for reported files that were actually selected.
@@ -1967,8 +1967,8 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 
                             ArrayList<Long> indexList = new ArrayList<Long>();
                             for (int i = 0; i < selectedItems.size(); i++) {
-                                Entry entry = (Entry) selectedItems.get(i);
-                                indexList.add(entry.index);
+                                ComicEntry entry = (ComicEntry) selectedItems.get(i);
+                                indexList.add(entry.sortKey);
                             }
                             int[] fileInfoResult = new int[1];
                             // The native call takes a primitive array of the listing indices
@@ -2139,7 +2139,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                         if (destroyed || cancelRequested) {
                             break;
                         } else {
-                            Entry entry = (Entry) allItems.get(ix);
+                            ComicEntry entry = (ComicEntry) allItems.get(ix);
                             // Only files are searched, and only by their last path segment. For
                             // example, "docs/readme.txt" matches "read" but not "docs".
                             if (!entry.folder) {
@@ -2149,7 +2149,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                                     localName = localName.substring(pos);
                                 }
                                 if (localName.toLowerCase().contains(search)) {
-                                    searchAdapter.pendingItems.add((Entry) allItems.get(ix));
+                                    searchAdapter.pendingItems.add((ComicEntry) allItems.get(ix));
                                 }
                             }
                         }
@@ -2263,11 +2263,11 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
         }
 
         public void clearSelection() {
-            for (Entry entry : (ArrayList<Entry>) items) {
+            for (ComicEntry entry : (ArrayList<ComicEntry>) items) {
                 // Only files carry a selection, so folders and ".." are skipped here and in the
                 // counts.
                 if (entry.isFile()) {
-                    entry.selected = false;
+                    entry.checked = false;
                 }
             }
             notifyDataSetChanged();
@@ -2288,8 +2288,8 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 
         public int getSelectedCount() {
             int count = 0;
-            for (Entry entry : (ArrayList<Entry>) items) {
-                if (entry.isFile() && entry.selected)
+            for (ComicEntry entry : (ArrayList<ComicEntry>) items) {
+                if (entry.isFile() && entry.checked)
                     count++;
             }
             return count;
@@ -2299,10 +2299,10 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
          * While selection mode is open, a tap toggles the file instead of opening it. Returns true
          * whenever the mode is open, so tapping a folder then does nothing.
          */
-        protected boolean selectIfInMode(Entry entry) {
+        protected boolean selectIfInMode(ComicEntry entry) {
             if (actionMode != null) {
                 if (entry.isFile()) {
-                    entry.selected = !entry.selected;
+                    entry.checked = !entry.checked;
                     notifyDataSetChanged();
                     updateActionModeTitle(getSelectedCount());
                 }
@@ -2316,10 +2316,10 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
          * A long press toggles a file and opens selection mode if needed. It always returns true
          * to consume the press.
          */
-        protected boolean toggleSelection(Entry entry) {
+        protected boolean toggleSelection(ComicEntry entry) {
             if (entry != null) {
                 if (entry.isFile()) {
-                    entry.selected = !entry.selected;
+                    entry.checked = !entry.checked;
                     if (actionMode == null) {
                         enterSelectionMode(this);
                     }
@@ -2331,9 +2331,9 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
         }
 
         public void selectAll() {
-            for (Entry entry : (ArrayList<Entry>) items) {
+            for (ComicEntry entry : (ArrayList<ComicEntry>) items) {
                 if (entry.isFile()) {
-                    entry.selected = true;
+                    entry.checked = true;
                 }
             }
             notifyDataSetChanged();
