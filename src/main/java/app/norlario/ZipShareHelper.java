@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import archive.ArchiveReader;
+import zipreader.ArchiveReader;
 import zipmodel.ZipParameters;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ImageViewerApp;
