@@ -133,4 +133,11 @@ public class FileSortOrder implements Comparator<File>, Serializable {
         }
         return (n1 - i) - (n2 - j);
     }
+
+    /** Sorts a list in place, as sort(File[]) does an array. */
+    public void sort(java.util.List<File> files) {
+        if (files != null) {
+            files.sort(this);
+        }
+    }
 }

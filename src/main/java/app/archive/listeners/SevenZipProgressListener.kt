@@ -1,12 +1,12 @@
 package app.archive.listeners
 
-import app.comic.pages.SevenZipReader
+import app.comic.pages.SevenZipPageSource
 import decorder.scapDec.Un7Zip
 import org.test.flashtest.zip.seven.ISevenNotify
 
-// Reports 7-Zip extraction progress back to the owning SevenZipReader and cancels the task
+// Reports 7-Zip extraction progress back to the owning SevenZipPageSource and cancels the task
 // once the reader is cancelled.
-class SevenZipProgressListener(private val rarReader: SevenZipReader) : ISevenNotify {
+class SevenZipProgressListener(private val rarReader: SevenZipPageSource) : ISevenNotify {
 
     /**
      * The file list and error codes are ignored.
@@ -17,7 +17,7 @@ class SevenZipProgressListener(private val rarReader: SevenZipReader) : ISevenNo
         rarReader.name = name
         // A fixed total of 100 makes progress a percentage.
         rarReader.totalSize = 100
-        rarReader.files_read++
+        rarReader.bytesRead++
         rarReader.progress = 0
         // Cancellation is checked on every callback, so it takes effect at the next notification.
         if (rarReader.cancelled) {

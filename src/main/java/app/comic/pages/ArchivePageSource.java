@@ -122,8 +122,7 @@ public class ArchivePageSource extends ComicArchive {
     public Bitmap loadBitmap(Context context, String path, app.image.DisplayOptions option, com.nostra13.universalimageloader.core.assist.ImageSize maxSize) {
         File f = extractToCache(path); //zip-temp로 추출
         if (f.exists() && f.isFile()) {
-            File outFile = new File(path);
-            Uri uri = Uri.fromFile(outFile);
+            Uri uri = Uri.fromFile(f);
             Bitmap bitmap = app.image.ImageLoader.getInstance().loadImageSync(uri.toString(), maxSize, option);
             ArchiveEntry entry = (ArchiveEntry) this.entryMap.get(path);
             if (entry != null) {

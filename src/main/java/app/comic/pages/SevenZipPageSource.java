@@ -11,7 +11,7 @@ import android.widget.Toast;
 import decorder.scapDec.Un7Zip;
 
 import archive2.SevenZipArchive;
-import archive2.SevenZipConstants;
+import archive2.ArchiveBase;
 
 import entries.ComicEntry;
 
@@ -102,7 +102,7 @@ public class SevenZipPageSource extends ComicArchive {
         SevenZipArchive archive = new SevenZipArchive();
         // Listing writes nothing, but the archive still gets a destination, which is the archive's
         // own folder.
-        archive.destinationFolder = this.file.getParentFile().getAbsolutePath();
+        archive.destDir = this.file.getParentFile().getAbsolutePath();
         if (StringUtils.isNotNull(inputPassword)) {
             archive.password = inputPassword;
         }
@@ -146,9 +146,9 @@ public class SevenZipPageSource extends ComicArchive {
             });
             int rv = -1;
             if (StringUtils.isNotNull(archive.password)) {
-                rv = archive.listWithPassword(SevenZipConstants.modeFlat, archive.password);
+                rv = archive.listWithPassword(ArchiveBase.modeFlat, archive.password);
             } else {
-                rv = archive.list(SevenZipConstants.modeFlat);
+                rv = archive.list(ArchiveBase.modeFlat);
             }
             if (rv != 0) {
                 // Only 20 is treated as a password request. Any other non-zero code just leaves
@@ -218,18 +218,18 @@ public class SevenZipPageSource extends ComicArchive {
                         //IsDir
                         int dir = NumberUtil.parseInt(elem);
                         if (dir == 1) {
-                            ae.isDirectory = true;
+                            ae.directory = true;
                             // Directory paths end in "/", the same form used for the parent keys
                             // built below.
                             if (!ae.path.endsWith("/")) { //$NON-NLS-1$
                                 ae.path += "/"; //$NON-NLS-1$
                             }
                         } else {
-                            ae.isDirectory = false;
+                            ae.directory = false;
                         }
                         break;
                     case 4:
-                        ae.crc = elem;
+                        ae.crc = NumberUtil.parseLong(elem);
                         break;
                     case 5:
                         //index
@@ -315,7 +315,7 @@ public class SevenZipPageSource extends ComicArchive {
                     if (!SevenZipPageSource.this.activity.isFinishing()) {
                         String title = SevenZipPageSource.this.activity.getString(R.string.title_inputpassword);
                         String msg = SevenZipPageSource.this.activity.getString(R.string.msg_inputpassword);
-                        DialogHelper2.showInputDialog(activity, title, msg, "", "", true, new ResultCallback2() { //$NON-NLS-1$ //$NON-NLS-2$
+                        DialogHelper2.showPasswordPromptDialog(activity, title, msg, "", "", true, new ResultCallback2() { //$NON-NLS-1$ //$NON-NLS-2$
 
                             @Override
                             public void run(Object result) {
@@ -443,7 +443,7 @@ public class SevenZipPageSource extends ComicArchive {
         ids[0] = entry.index;
         File cacheFolder = new File(cacheFolderPath);
         SevenZipArchive archive = new SevenZipArchive();
-        archive.destinationFolder = cacheFolder.getAbsolutePath();
+        archive.destDir = cacheFolder.getAbsolutePath();
         Bitmap bitmap = null;
         try {
             if (!archive.setArchive(this.file)) {
@@ -461,7 +461,7 @@ public class SevenZipPageSource extends ComicArchive {
             Un7Zip.addListener(progressListener);
 
             int rv = -1;
-            rv = archive.extractSelected(ids, SevenZipConstants.modeFlat, "");
+            rv = archive.extractSelected(ids, ArchiveBase.modeFlat, "");
             Un7Zip.removeListener(progressListener);
 
             if (0 == rv) {
