@@ -754,7 +754,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
      * and reads them. The callback must be non-null, since cancel, dismiss and media events call
      * it.
      */
-    public static AlzPreviewDialog showDialog(Context context, String title, File archiveFile, ResultCallback2 resultCallback) {
+    public static AlzPreviewDialog show(Context context, String title, File archiveFile, ResultCallback2 resultCallback) {
         AlzPreviewDialog dialog = new AlzPreviewDialog(context);
         dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.resultCallback = resultCallback;

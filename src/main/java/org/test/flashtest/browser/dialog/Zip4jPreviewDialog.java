@@ -596,7 +596,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
      * encoding, title and resultCallback. encodingName must not be null: onCreate passes it to
      * String.contains and OK calls encoding.equals.
      */
-    static public Zip4jPreviewDialog create(Context context, String title, File selFile, int mode,
+    static public Zip4jPreviewDialog show(Context context, String title, File selFile, int mode,
                                                   String encodingName, ResultCallback2 resultCallback) {
         Zip4jPreviewDialog dlg = new Zip4jPreviewDialog(context);
         dlg.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -110,7 +110,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
      * Returns null without showing anything while ServiceHelper2 reports its service as available.
      * If that check throws, the error is logged and the dialog opens anyway.
      */
-    public static ZipProgressDialogEx createAndShow(Context context, String title, File archivePath,
+    public static ZipProgressDialogEx startArchive(Context context, String title, File archivePath,
                                                      String charset, String password, String archiveType,
                                                      int compressionLevel, long splitSize, boolean nativeMode,
                                                      ArrayList sourcePaths, ResultCallback2 callback) {
