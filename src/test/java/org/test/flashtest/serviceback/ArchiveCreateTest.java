@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.test.flashtest.serviceback.data.UnZipWork;
+import org.test.flashtest.serviceback.interfaces.IUnZipService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,5 +81,36 @@ public class ArchiveCreateTest {
 			assertTrue(zip.isEncrypted());
 			assertEquals(2, zip.getFileHeaders().size());
 		}
+	}
+
+	/** The service's compress call queues the archive as the work's target and its type code as its kind. */
+	@Test
+	public void serviceCompressWritesTheAskedArchive() throws Exception {
+		File a = tmp.newFile("c.txt");
+		try (FileOutputStream o = new FileOutputStream(a)) {
+			o.write("gamma".getBytes("UTF-8"));
+		}
+		File zip = new File(tmp.getRoot(), "svc.zip");
+		ArrayList<String> sources = new ArrayList<String>();
+		sources.add(a.getAbsolutePath());
+		UnZipService2 service = Robolectric.buildService(UnZipService2.class).create().get();
+		IUnZipService binder = IUnZipService.Stub.asInterface(service.onBind(new Intent()));
+		binder.compress(zip.getAbsolutePath(), zip.getParent(), sources, 5, "", "UTF-8", 80, 0, false);
+		List<String> names = new ArrayList<String>();
+		long end = System.currentTimeMillis() + 10000;
+		while (names.isEmpty() && System.currentTimeMillis() < end) {
+			org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+			if (zip.isFile()) {
+				try (ZipFile z = new ZipFile(zip)) {
+					for (net.lingala.zip4j.model.FileHeader h : z.getFileHeaders()) {
+						names.add(h.getFileName());
+					}
+				} catch (Exception e) {
+					names.clear();
+				}
+			}
+		}
+		assertEquals("[c.txt]", names.toString());
 	}
 }
