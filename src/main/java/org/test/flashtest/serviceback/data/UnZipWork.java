@@ -87,6 +87,10 @@ public class UnZipWork implements Parcelable {
 		this.threadCount = threadCnt;
 		this.size = size;
 		this.encrypted = aes;
+		// A compress work's charset, level and split size, under the names ZipWorker reads.
+		this.charset = entryName;
+		this.compressLevel = threadCnt;
+		this.splitSize = size;
 
 		// Progress counters start at zero; updateProgress overwrites them.
 		elapsed = 0;
