@@ -973,7 +973,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                 sizeView.setVisibility(View.VISIBLE);
                 infoView.setText(fi.infoText);
                 infoView.setVisibility(View.VISIBLE);
-                fileThumbNail.setImageDrawable(icon, fi.iconKey);
+                fileThumbNail.setImageDrawable(icon, fi.mediaType);
             } else if (fi.type == 2) {
                 icon.setImageDrawable(fileThumbNail.mFolderDrawable);
                 infoView.setText(fi.infoText);
@@ -1092,7 +1092,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
             nameView.setTextColor(textColors);
 
             if (fi.type == 1) {
-                fileThumbNail.setImageDrawable(icon, fi.iconKey);
+                fileThumbNail.setImageDrawable(icon, fi.mediaType);
             } else if (fi.type == 2) {
                 icon.setImageDrawable(fileThumbNail.mFolderDrawable);
                 if (fi.lastVisited) {

@@ -953,7 +953,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 				nameView.setTextColor(textColors);
 				int type = fitem.type;
 				if (type == 1) {
-					thumbNail.setImageDrawable(iconView, fitem.apkIcon);
+					thumbNail.setImageDrawable(iconView, fitem.mediaType);
 					sizeView.setText(fitem.sizeText);
 					sizeView.setVisibility(View.VISIBLE);
 					infoView.setText(fitem.infoText);
@@ -1075,7 +1075,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 				nameView.setTextColor(textColors);
 				int type = fitem.type;
 				if (type == 1) {
-					thumbNail.setImageDrawable(iconView, fitem.apkIcon);
+					thumbNail.setImageDrawable(iconView, fitem.mediaType);
 				} else if (type == 2) {
 					iconView.setImageDrawable(thumbNail.mFolderDrawable);
 					if (fitem.highlighted) {
