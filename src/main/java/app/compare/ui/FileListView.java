@@ -48,7 +48,7 @@ import app.dialog.DialogHelper2;
 import app.dialog.MenuItem2;
 
 import org.dalvero.zipperplus7v2.R;
-import org.test.flashtest.sdcardstatus.ui.custom.DrivePathNavigationView;
+import org.test.flashtest.sdcardstatus.ui.custom.PathNavigationView;
 import org.test.flashtest.systeminfo.SystemDetailDialog;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.FileThumbNail;
@@ -62,7 +62,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 	private FolderCompare activity;
 	/** 좌측면인지 우측면인지 flag */
 	private int side;
-	private DrivePathNavigationView pathNav;
+	private PathNavigationView pathNav;
 	private DraggableListViewEx listView;
 	private View listBorder;
 	private ImageView openDirButton;
@@ -150,6 +150,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 				if (!topDir.equals(this.directory)) {
 					FileItem var4 = new FileItem(this.directory.getParentFile(), 2, 0, true, "..");
 					var4.infoFilled = true;
+					var4.isParentLink = true;
 					this.items.add(var4);
 				}
 
@@ -341,7 +342,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 					var5.infoView.setVisibility(View.INVISIBLE);
 				}
 
-				if (selectMode && !var6.unselectable) {
+				if (selectMode && !var6.isParentLink) {
 					var5.checkView.setVisibility(View.VISIBLE);
 					if (var6.selected) {
 						var5.checkView.setImageDrawable(selectOnIcon);
@@ -412,14 +413,14 @@ public class FileListView implements View.OnClickListener, DropListener {
 		if (1 == this.side) {
 			this.progressBar = (ProgressBar) this.activity.findViewById(R.id.left_progress);
 			this.listView = (DraggableListViewEx) this.activity.findViewById(R.id.left_list);
-			this.pathNav = (DrivePathNavigationView) this.activity.findViewById(R.id.left_dir);
+			this.pathNav = (PathNavigationView) this.activity.findViewById(R.id.left_dir);
 			this.openDirButton = (ImageView) this.activity.findViewById(R.id.left_opendir);
 			this.listBorder = this.activity.findViewById(R.id.left_list_border);
 			this.listView.setLeftSide(true);
 		} else {
 			this.progressBar = (ProgressBar) this.activity.findViewById(R.id.right_progress);
 			this.listView = (DraggableListViewEx) this.activity.findViewById(R.id.right_list);
-			this.pathNav = (DrivePathNavigationView) this.activity.findViewById(R.id.right_dir);
+			this.pathNav = (PathNavigationView) this.activity.findViewById(R.id.right_dir);
 			this.openDirButton = (ImageView) this.activity.findViewById(R.id.right_opendir);
 			this.listBorder = this.activity.findViewById(R.id.right_list_border);
 			this.listView.setLeftSide(false);
@@ -518,19 +519,19 @@ public class FileListView implements View.OnClickListener, DropListener {
 	}
 
 	@Override
-	public void disablePaging() {
+	public void onDragStarted() {
 		if (this.activity.getWrapperActivity() != null) {
 			this.activity.getWrapperActivity().getViewPager().setPagingEnabled(false);
 		}
 	}
 
 	@Override
-	public boolean isPagingAllowed(int position) {
+	public boolean canDrag(int position) {
 		return true;
 	}
 
 	@Override
-	public void enablePaging() {
+	public void onDragEnded() {
 		if (this.activity.getWrapperActivity() != null) {
 			this.activity.getWrapperActivity().getViewPager().setPagingEnabled(true);
 		}
@@ -560,7 +561,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 		return this.listener;
 	}
 
-	public DrivePathNavigationView getPathNav() {
+	public PathNavigationView getPathNav() {
 		return this.pathNav;
 	}
 
@@ -776,7 +777,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 
 		@Override
 		public boolean onTouch(View var1, MotionEvent var2) {
-			FileListView.this.listener.onListTouched(FileListView.this.getSelf());
+			FileListView.this.listener.selectHolder(FileListView.this.getSelf());
 			return false;
 		}
 	}
@@ -982,7 +983,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 				String normalizedPath = this.currentDir.getAbsolutePath();
 				this.getPathNav().setText(normalizedPath);
 				if (this.activity.getWrapperActivity() != null) {
-					this.activity.getWrapperActivity().onPathChanged(path, this.side == 1 ? true : false, absKeepContainerSize);
+					this.activity.getWrapperActivity().showPath(path, this.side == 1 ? true : false, absKeepContainerSize);
 				}
 
 			}
@@ -1116,7 +1117,6 @@ public class FileListView implements View.OnClickListener, DropListener {
 		this.highlighted = var1;
 	}
 
-	@Override
 	public void onScrolled(int x) {
 	}
 

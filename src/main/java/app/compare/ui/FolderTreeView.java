@@ -608,7 +608,7 @@ public class FolderTreeView implements View.OnClickListener {
       // false queues a collapse request and opens the folder unless its row is already selected.
       if (shiftKey) {
         if (activityRef.get() != null) {
-          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().leftPanel.openFolder(
+          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().leftPanel.openDirectory(
               node.file, null, true);
         }
       }
@@ -617,14 +617,14 @@ public class FolderTreeView implements View.OnClickListener {
           loader.enqueue(new LoadRequest(PathUtil.getCanonicalPath(node.file), shiftKey, false, true));
         }
         if (!node.selected && activityRef.get() != null) {
-          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().leftPanel.openFolder(
+          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().leftPanel.openDirectory(
               node.file, null, true);
         }
       }
     }
     else if (shiftKey) {
       if (activityRef.get() != null) {
-        ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().rightPanel.openFolder(
+        ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().rightPanel.openDirectory(
             node.file, null, true);
       }
     }
@@ -633,7 +633,7 @@ public class FolderTreeView implements View.OnClickListener {
         loader.enqueue(new LoadRequest(PathUtil.getCanonicalPath(node.file), shiftKey, false, true));
       }
       if (!node.selected && activityRef.get() != null) {
-        ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().rightPanel.openFolder(
+        ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().rightPanel.openDirectory(
             node.file, null, true);
       }
     }
@@ -646,13 +646,13 @@ public class FolderTreeView implements View.OnClickListener {
       if (mode == 1) {
         if (activityRef.get() != null
             && !((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().comparing.get()) {
-          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().leftPanel.handleTitleClick();
+          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().leftPanel.showVolumeMenu();
         }
       }
       else {
         if (activityRef.get() != null
             && !((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().comparing.get()) {
-          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().rightPanel.handleTitleClick();
+          ((FolderCompareWrapperAct) activityRef.get()).getCurrentCompare().rightPanel.showVolumeMenu();
         }
       }
     }

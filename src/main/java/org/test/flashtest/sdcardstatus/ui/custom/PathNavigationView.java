@@ -79,11 +79,40 @@ public class PathNavigationView extends HorizontalScrollView {
         tv.setTextColor(darkMode ? Color.WHITE : Color.BLACK);
         int pad = (int) (6 * getResources().getDisplayMetrics().density);
         tv.setPadding(pad, pad, pad, pad);
+        if (textSizeSp > 0) {
+            tv.setTextSize(textSizeSp);
+        }
         tv.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onPathClick(path, index);
+            } else {
+                // Without a segment listener the whole path is one button.
+                performClick();
             }
         });
         container.addView(tv);
+    }
+
+    private float textSizeSp;
+
+    /** Text size of the segments, in sp; 0 keeps the default. */
+    public void setTextSize(float sp) {
+        textSizeSp = sp;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            ((TextView) container.getChildAt(i)).setTextSize(sp);
+        }
+    }
+
+    /** Marks the view (the active panel of a two-panel screen) with a border of the given colour. */
+    public void setBorderColor(int color) {
+        android.graphics.drawable.GradientDrawable border = new android.graphics.drawable.GradientDrawable();
+        border.setColor(Color.TRANSPARENT);
+        border.setStroke((int) Math.max(1, getResources().getDisplayMetrics().density), color);
+        setBackground(border);
+    }
+
+    /** Drops the border that setBorderColor drew. */
+    public void clearBackground() {
+        setBackground(null);
     }
 }
