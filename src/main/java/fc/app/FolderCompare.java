@@ -45,14 +45,14 @@ import app.compare.ui.CompareListController;
 import app.compare.ui.FileListView;
 import app.compare.ui.SelectionState;
 
-import deletion.DeleteDialog;
+import media.DeleteConfirmDialog;
 
 import app.util.PathUtil;
 
 import dialog.ResultCallback2;
 
-import guide.ActionListener;
-import guide.GuideOverlay;
+import popupmenu.ActionListener;
+import app.quickaction.TutorialOverlay;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.dialog.CmdProgressDialog2;
@@ -122,7 +122,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 
 	private AlphaAnimation fadeInAnimation;
 	private AlphaAnimation fadeOutAnimation;
-	private GuideOverlay helpOverlay;
+	private TutorialOverlay helpOverlay;
 
 
 	/**
@@ -368,9 +368,9 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 		if (paths.size() > 0) {
 			// panel is non-null here, since paths can only be filled when it was.
 			int action = panel.getSide();
-			DeleteDialog dlg = new DeleteDialog(FolderCompare.this, new DeleteCallback(this, paths, action, panel));
-			dlg.setPaths(paths);
-			dlg.show();
+			DeleteConfirmDialog dlg = new DeleteConfirmDialog(FolderCompare.this, new DeleteCallback(this, paths, action, panel));
+			dlg.classifyPaths(paths);
+			dlg.showDialog();
 		} else {
 			ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 		}
@@ -563,7 +563,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 		// showPanels call getSupportActionBar.
 		toolbar.inflateMenu(R.menu.image_resize_menu);
 		setSupportActionBar(toolbar);
-		initOptions();
+		initGalaxyMenu();
 
 		panelsLayout = (LinearLayout) findViewById(R.id.panels);
 
@@ -1133,11 +1133,11 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 
 		if (hasFocus) {
 			//안내 오버레이
-			if (GuideOverlay.shouldShow(this, 3)) {
+			if (TutorialOverlay.shouldShowTutorial(this, 3)) {
 				// One guide instance is reused until its action dismisses it and clears the field,
 				// so a later focus gain builds a new one.
 				if (helpOverlay == null) {
-					helpOverlay = new GuideOverlay(this, 3);
+					helpOverlay = new TutorialOverlay(this, 3);
 					helpOverlay.setActionListener(new ActionListener() {
 
 						@Override
@@ -1148,7 +1148,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 					});
 				}
 				if (!helpOverlay.isShowing())
-					helpOverlay.showOn(panelsLayout);
+					helpOverlay.showAtAnchor(panelsLayout);
 			}
 		}
 	}

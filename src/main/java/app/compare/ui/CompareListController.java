@@ -796,10 +796,10 @@ public class CompareListController
 						if (file.childCount >= 0)
 							desc = String.valueOf(file.childCount);
 						
-						desc += "\n" + file.details;
+						desc += "\n" + file.modifiedText;
 					}
 					else
-						desc += file.summary + "\n" + file.details;
+						desc += file.sizeText + "\n" + file.modifiedText;
 					
 					if (file.type == 1)
 					{
