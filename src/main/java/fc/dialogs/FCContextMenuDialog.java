@@ -23,7 +23,7 @@ import dialog.ResultCallback2;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.customview.roundcorner.RoundCornerDialog;
 
-import pg.MenuItem2;
+import app.dialog.MenuItem2;
 
 /**
  * Lists MenuItem2 entries. Tapping one dismisses the dialog and passes its value to the callback,
@@ -142,7 +142,7 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
 
             MenuItem2 item = getItem(position);
             if (item != null) {
-                itemView.setText(item.label);
+                itemView.setText(item.title);
             }
 
             return vg;
@@ -168,7 +168,7 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
                 // The dialog is dismissed before the callback runs, so it is already closing when
                 // the caller handles the value.
                 dismiss();
-                resultCallback.run(item.value);
+                resultCallback.run(item.id);
             }
         }
     }
