@@ -97,6 +97,6 @@ public class HexEditorFileDialogsTest {
         list.performItemClick(null, pos[0], pos[0]);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("b.bin", act.getTitle().toString());
+        assertEquals("b.bin", act.getSupportActionBar().getTitle().toString());
     }
 }
