@@ -151,7 +151,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     // The window feature is requested before anything else, while the window has no content yet.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     super.onCreate(savedInstanceState);
-    initWindowStyle();
+    initGalaxyMenu();
     this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
     setContentView(R.layout.comicviewer_fast_activity);
@@ -201,7 +201,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
             LogUtil.d("GalleryViewPager", "Page changed: pos=" + curPos + ", path=" + currentPagePath);
 
             // page change 마다 seekbar 이동
-            ComicViewerHelper.syncSeekBar(ComicViewerFastActivity.this, curPos);
+            ComicViewerHelper.refreshPageIndicatorAt(ComicViewerFastActivity.this, curPos);
           }
           // The time is stamped even when the position is out of range, which restarts the
           // auto-page wait.
@@ -245,8 +245,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     loadOptions = FileSortOrder.create(32, false, false, true, (sortMode == nameSortMode));
     // Handler 생성
     createPageHandler();
-    ComicViewerHelper.applyScreenSettings(this);
-    ComicViewerHelper.applyAutoPageSetting(this);
+    ComicViewerHelper.applyScreenBrightness(this);
+    ComicViewerHelper.applyOrientation(this);
     // 반투명 검은 배경
     controlLayout.setBackgroundColor(Color.argb(125, 0, 0, 0));
 
@@ -377,7 +377,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
   public void onBackPressed() {
     // thumbnail & seekbar 가 보이는 상태면 그것만 닫는다
     if (seekBarBackground.getVisibility() == View.VISIBLE) {
-      ComicViewerHelper.hideThumbnailBar(this);
+      ComicViewerHelper.hideTopPanel(this);
       return;
     }
 
@@ -517,7 +517,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     int id = item.getItemId();
 
     if (id == R.id.menu_fileopen) {
-      ComicViewerHelper.showOpenSourceDialog(this, new ResultCallback2() {
+      ComicViewerHelper.showFileOrAlbumChooser(this, new ResultCallback2() {
         @Override
         public void run(Object obj) {
           OpenSource target = (OpenSource) obj;
@@ -538,35 +538,35 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
                 }
               }
             };
-            CmdBrowserDialog dialog = CmdBrowserDialog.showBrowser(ComicViewerFastActivity.this,
+            CmdBrowserDialog dialog = CmdBrowserDialog.createDialogWithOkText(ComicViewerFastActivity.this,
                 getString(R.string.file_opens), browsePath, 30,
                 "", getString(R.string.open_btn), true, false, callback);
             dialog.setShowZipThumbs(true);
           } else if (target == OpenSource.Album) {
-            ComicViewerHelper.openAlbum(ComicViewerFastActivity.this);
+            ComicViewerHelper.pickImage(ComicViewerFastActivity.this);
           }
         }
       });
     } else if (id == R.id.menu_autopage) {
-      ComicViewerHelper.showAutoPageDialog(this);
+      ComicViewerHelper.startAutoPageMove(this);
 
     } else if (id == R.id.menu_history_list) {
-      ComicViewerHelper.showHistoryListDialog(this);
+      ComicViewerHelper.openHistory(this);
 
     } else if (id == R.id.menu_history_delete) {
-      ComicViewerHelper.showHistoryDeleteDialog(this);
+      ComicViewerHelper.confirmClearHistory(this);
 
     } else if (id == R.id.menu_zoomopt) {
-      ComicViewerHelper.showZoomOptionDialog(this);
+      ComicViewerHelper.showScaleModeDialog(this);
 
     } else if (id == R.id.menu_rotation) {
-      ComicViewerHelper.showRotationDialog(this);
+      ComicViewerHelper.showOrientationDialog(this);
 
     } else if (id == R.id.menu_movepage) {
-      ComicViewerHelper.showMovePageDialog(this);
+      ComicViewerHelper.showGoToPageDialog(this);
 
     } else if (id == R.id.menu_bright) {
-      ComicViewerHelper.showBrightnessDialog(this);
+      ComicViewerHelper.showBrightDialog(this);
 
     } else if (id == R.id.menu_read_direction) {
       ComicViewerHelper.showReadDirectionDialog(this);
@@ -631,7 +631,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
   }
 
   private void showOpenDialog() {
-    ComicViewerHelper.showStartupOpenDialog(this, new ResultCallback2() {
+    ComicViewerHelper.showOpenSourceDialog(this, new ResultCallback2() {
       @Override
       public void run(Object obj) {
         OpenSource target = (OpenSource) obj;
@@ -648,12 +648,12 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
               }
             }
           };
-          CmdBrowserDialog dialog = CmdBrowserDialog.showBrowser(ComicViewerFastActivity.this,
+          CmdBrowserDialog dialog = CmdBrowserDialog.createDialogWithOkText(ComicViewerFastActivity.this,
               getString(R.string.file_opens), browsePath, 30,
               "", getString(R.string.open_btn), true, false, callback);
           dialog.setShowZipThumbs(true);
         } else if (target == OpenSource.Album) {
-          ComicViewerHelper.openAlbum(ComicViewerFastActivity.this);
+          ComicViewerHelper.pickImage(ComicViewerFastActivity.this);
         }
       }
     }, new ResultCallback2() {
@@ -977,7 +977,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
 
   @Override
   public void onPhotoTap(float x, float y) {
-    ComicViewerHelper.toggleThumbnailBar(this);
+    ComicViewerHelper.toggleTopPanel(this);
   }
 
   void showToast(final String msg) {
@@ -1124,7 +1124,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser && comicSource != null && comicSource.getCount() > 0) {
           if (thumbnailRecycler.getVisibility() != View.VISIBLE) {
-            ComicViewerHelper.showThumbnailBar(ComicViewerFastActivity.this);
+            ComicViewerHelper.showBottomPanels(ComicViewerFastActivity.this);
           }
           // The seek position is used directly as the thumbnail index. Only user drags scroll the
           // list; programmatic syncs do not.
@@ -1135,7 +1135,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
       @Override
       public void onStartTrackingTouch(SeekBar seekBar) {
         if (thumbnailRecycler.getVisibility() != View.VISIBLE) {
-          ComicViewerHelper.showThumbnailBar(ComicViewerFastActivity.this);
+          ComicViewerHelper.showBottomPanels(ComicViewerFastActivity.this);
         }
       }
 
@@ -1143,7 +1143,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
       public void onStopTrackingTouch(SeekBar seekBar) {}
     });
     // 초기 상태
-    ComicViewerHelper.hideThumbnailBar(this);
+    ComicViewerHelper.hideTopPanel(this);
   }
 
   // ===== 텍스트 페이드 아웃 함수 =====

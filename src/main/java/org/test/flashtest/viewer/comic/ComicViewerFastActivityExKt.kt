@@ -1,3 +1,5 @@
+@file:JvmName("ComicViewerHelper")
+
 package org.test.flashtest.viewer.comic
 
 import android.app.AlertDialog
@@ -29,8 +31,6 @@ import app.comichistory.ComicDao
 import comic.DialogItem
 
 import dialog.ResultCallback2
-
-import ja.burhanrashid52.photoeditor.t_2
 
 import org.dalvero.zipperplus7v2.R
 import org.test.flashtest.ImageViewerApp
@@ -73,30 +73,30 @@ fun ComicViewerFastActivity.showScaleModeDialog() {
                 0 -> {
                     activity.zoomOption = 1
                     activity.currentImageView?.setImageZoomOpt(1)
-                    activity.pagerAdapter?.zoomOption = activity.zoomOption
-                    AppPrefs.setIntPref(activity, activity.ZOOM_OPT_PREFKEY, activity.zoomOption)
+                    activity.pagerAdapter?.setZoomOption(activity.zoomOption)
+                    AppPrefs.setIntPref(activity, activity.zoomOptPrefKey, activity.zoomOption)
 
                 }
 
                 1 -> {
                     activity.zoomOption = 2
                     activity.currentImageView?.setImageZoomOpt(2)
-                    activity.pagerAdapter?.zoomOption = activity.zoomOption
-                    AppPrefs.setIntPref(activity, activity.ZOOM_OPT_PREFKEY, activity.zoomOption)
+                    activity.pagerAdapter?.setZoomOption(activity.zoomOption)
+                    AppPrefs.setIntPref(activity, activity.zoomOptPrefKey, activity.zoomOption)
                 }
 
                 2 -> {
                     activity.zoomOption = 3
                     activity.currentImageView?.setImageZoomOpt(3)
-                    activity.pagerAdapter?.zoomOption = activity.zoomOption
-                    AppPrefs.setIntPref(activity, activity.ZOOM_OPT_PREFKEY, activity.zoomOption)
+                    activity.pagerAdapter?.setZoomOption(activity.zoomOption)
+                    AppPrefs.setIntPref(activity, activity.zoomOptPrefKey, activity.zoomOption)
                 }
 
                 3 -> {
                     activity.zoomOption = 0
                     activity.currentImageView?.setImageZoomOpt(0)
-                    activity.pagerAdapter?.zoomOption = activity.zoomOption
-                    AppPrefs.setIntPref(activity, activity.ZOOM_OPT_PREFKEY, activity.zoomOption)
+                    activity.pagerAdapter?.setZoomOption(activity.zoomOption)
+                    AppPrefs.setIntPref(activity, activity.zoomOptPrefKey, activity.zoomOption)
                 }
             }
             dialog.dismiss()
@@ -137,7 +137,7 @@ fun ComicViewerFastActivity.showReadDirectionDialog() {
                     activity.readDirection = activity.nameSortMode
                 }
             }
-            AppPrefs.setIntPref(activity, activity.READ_DIRECTION_PREFKEY, activity.readDirection)
+            AppPrefs.setIntPref(activity, activity.readDirectionPrefKey, activity.readDirection)
         }
         setPositiveButton(activity.getString(R.string.ok)) { dlg, which ->
 
@@ -214,7 +214,7 @@ fun ComicViewerFastActivity.applyScreenBrightness() {
     val pb: Int =
         AppPrefs.getIntOr(
             activity,
-            activity.BRIGHT_PREFKEY,
+            activity.brightPrefKey,
             Math.round(lp.screenBrightness * 100)
         )
     // initialPageOffset holds this brightness percent, and showBrightDialog uses it as its
@@ -566,7 +566,7 @@ fun ComicViewerFastActivity.showTopPanel() {
     try {
         val fp = activity.comicSource
         if (fp != null) {
-            val pageCount = fp.getPageCount()
+            val pageCount = fp.getCount()
             // Shown only for an opened source with at least one page.
             if (pageCount > 0) {
                 activity.seekBarBackground.setVisibility(View.VISIBLE)
@@ -588,7 +588,7 @@ fun ComicViewerFastActivity.showBottomPanels() {
     try {
         val fp = activity.comicSource
         if (fp != null) {
-            val pageCount = fp.getPageCount()
+            val pageCount = fp.getCount()
             if (pageCount > 0) {
                 activity.thumbnailRecycler.setVisibility(View.VISIBLE)
                 activity.thumbnailDivider.setVisibility(View.VISIBLE)
@@ -619,7 +619,7 @@ fun ComicViewerFastActivity.refreshPageIndicator() {
     val activity = this
     val fp = activity.comicSource
     if (fp != null) {
-        val pageCount = fp.getPageCount()
+        val pageCount = fp.getCount()
         if (pageCount > 0) {
             try {
                 activity.thumbnailAdapter.refresh()
@@ -649,7 +649,7 @@ fun ComicViewerFastActivity.refreshPageIndicatorAt(iPage: Int) {
     val activity = this
     val fp = activity.comicSource
     if (fp != null) {
-        val pageCount = fp.getPageCount()
+        val pageCount = fp.getCount()
         if (pageCount > 0) {
             try {
                 if (activity.seekBarBackground.getVisibility() == View.VISIBLE) {
@@ -694,11 +694,11 @@ fun ComicViewerFastActivity.startAutoPageMove() {
                     activity.autoMoveEnabled = list[0] == 1
                     activity.autoMoveSeconds = list[1]
                     AppPrefs.setBooleanPref(
-                        activity, activity.AUTO_PAGE_TYPE_PREFKEY,
+                        activity, activity.autoMoveUsePrefKey,
                         activity.autoMoveEnabled
                     )
                     AppPrefs.setIntPref(
-                        activity, activity.AUTO_PAGE_SPAN_PREFKEY,
+                        activity, activity.autoMoveSecondsPrefKey,
                         activity.autoMoveSeconds
                     )
                     if (activity.autoMoveEnabled) {
@@ -718,7 +718,7 @@ fun ComicViewerFastActivity.showBrightDialog() {
     if (activity.currentImageView == null) return
 
     activity.currentImageView!!.buildDrawingCache()
-    BrightDialog.newInstance(activity, "Screen Bright", t_2.a(activity.currentImageView),
+    BrightDialog.newInstance(activity, "Screen Bright", activity.currentImageView!!.drawingCache,
         activity.initialPageOffset, object : ResultCallback2<Any?>() {
             override fun run(result: Any?) {
                 // A null result leaves brightness unchanged.
@@ -726,7 +726,7 @@ fun ComicViewerFastActivity.showBrightDialog() {
                 activity.initialPageOffset = bright
                 // Saved before applyScreenBrightness, which reads the percent back from
                 // preferences.
-                AppPrefs.setIntPref(activity, activity.BRIGHT_PREFKEY, activity.initialPageOffset)
+                AppPrefs.setIntPref(activity, activity.brightPrefKey, activity.initialPageOffset)
                 activity.applyScreenBrightness()
             }
         })
@@ -775,13 +775,13 @@ fun ComicViewerFastActivity.showGoToPageDialog() {
     val activity = this
     val fp = activity.comicSource
     if (fp != null) {
-        val pageCount = fp.getPageCount()
+        val pageCount = fp.getCount()
         // An empty source has no page to move to.
         if (pageCount == 0) return
 
         var msg = activity.getString(R.string.msg_input_a_page)
         // The message shows the valid range, for example 1 and 120 for 120 pages.
-        msg = String.format(msg, 1, fp.getPageCount())
+        msg = String.format(msg, 1, fp.getCount())
         activity.showPageMoveDialog(
             activity,
             activity.getString(R.string.move_page),
@@ -801,7 +801,7 @@ fun ComicViewerFastActivity.showGoToPageDialog() {
                                 if (activity.galleryPager != null) {
                                     // Typed page numbers are 1-based; for example, entering 5
                                     // selects index 4.
-                                    activity.currentPagePath = comic.getPagePath(selPageNum - 1)
+                                    activity.currentPagePath = comic.getPath(selPageNum - 1)
                                     activity.galleryPager.currentItem = selPageNum - 1
                                 }
                             }
@@ -837,7 +837,7 @@ fun ComicViewerFastActivity.showOrientationDialog() {
             activity.applyOrientation()
             AppPrefs.setIntPref(
                 activity,
-                activity.ORIENTATION_PREFKEY,
+                activity.orientationPrefKey,
                 activity.orientation
             )
             dialog!!.dismiss()

@@ -34,7 +34,7 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
             if (pager != null) {
                 pager.setCurrentItem(position, false);
             }
-            ComicViewerHelper.saveState(activity);
+            ComicViewerHelper.hideTopPanel(activity);
         });
         activity.thumbnailRecycler.setAdapter(activity.thumbnailAdapter);
     }
@@ -179,7 +179,7 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
         }
 
         // Fit is applied in both branches, including an empty source.
-        ComicViewerHelper.applyFit(activity);
+        ComicViewerHelper.refreshPageIndicator(activity);
 
     }
 
