@@ -1,6 +1,9 @@
 package org.test.flashtest.viewer.comic;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -31,6 +34,22 @@ public class ComicViewerFastActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** The read task loads off the main thread; its result is posted back to the main looper. */
+    private static void waitForPages(ComicViewerFastActivity activity) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (activity.pagerAdapter == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void tap(View zone) {
+        long now = SystemClock.uptimeMillis();
+        zone.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        zone.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     @Test
     public void pagesThroughAFolder() throws Exception {
         File dir = tmp.newFolder("comic");
@@ -40,7 +59,13 @@ public class ComicViewerFastActivityTest {
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ComicViewerFastActivity.class);
         intent.putExtra("imagepath", first.getAbsolutePath());
         ComicViewerFastActivity activity = themed(Robolectric.buildActivity(ComicViewerFastActivity.class, intent));
+        waitForPages(activity);
+        assertEquals(3, activity.comicSource.getCount());
+        assertEquals(0, activity.galleryPager.getCurrentItem());
+
+        // A tap on the right zone turns to the next page (left-to-right reading).
+        tap(activity.findViewById(org.dalvero.zipperplus7v2.R.id.rightBtnLayout));
         ShadowLooper.idleMainLooper();
-        assertEquals(3, activity.comicSource.getPageCount());
+        assertEquals(1, activity.galleryPager.getCurrentItem());
     }
 }
