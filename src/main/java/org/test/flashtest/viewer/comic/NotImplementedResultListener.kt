@@ -5,7 +5,7 @@ import org.test.flashtest.util.async.RxAsyncTask
 
 internal class NotImplementedResultListener:RxAsyncTask.OnResultListener<Void?> {
     override fun onResult(result: Void?) {
-        TODO("Not yet implemented")
+        // The clear-history task has no result to show.
     }
 
     /**
