@@ -1453,7 +1453,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 							refreshList();
 						} else {
 
-							ZipProgressDialogEx.createAndShow(FileBrowserActivity.this, FileBrowserActivity.this.getString(R.string.do_archive),
+							ZipProgressDialogEx.startArchive(FileBrowserActivity.this, FileBrowserActivity.this.getString(R.string.do_archive),
 								zipfile, values[1], values[2], values[4], compressionLevel, divideSizeByte, backupAfterWork, contents, new ResultCallback2() {
 								public void onFinished(Boolean result) {
 									if (result != null && result.booleanValue()) {
@@ -2485,7 +2485,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         }
                         result[2] = "true";
                         if (!"true".equals(result[2]) || UnZipServiceManager.getInstance() == null) {
-                            UnZipProgressDialogEx.launch(FileBrowserActivity.this, getString(R.string.unzip), in.file, saveTo, in.type, result[1], false, new ResultCallback2<Boolean>() {
+                            UnZipProgressDialogEx.show(FileBrowserActivity.this, getString(R.string.unzip), in.file, saveTo, in.type, result[1], false, new ResultCallback2<Boolean>() {
                                 @Override
                                 public void run(Boolean success) {
                                     if (success != null && success) {
@@ -5267,7 +5267,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 LogUtil.e(e);
                             }
                             if (crypted) {
-                                Zip4jPreviewDialog.create(this, file.getName(), file, fi.mediaType, enc, new ResultCallback2() {
+                                Zip4jPreviewDialog.show(this, file.getName(), file, fi.mediaType, enc, new ResultCallback2() {
                                     @Override
                                     public void run(Object result) {
                                     }
@@ -5298,7 +5298,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 if (file.length() < -2147483648L) {
                                     return;
                                 }
-                                Zip4jPreviewDialog.create(FileBrowserActivity.this, file.getName(), file, fi.mediaType, enc, new ResultCallback2() {
+                                Zip4jPreviewDialog.show(FileBrowserActivity.this, file.getName(), file, fi.mediaType, enc, new ResultCallback2() {
                                     @Override
                                     public void run(Object result) {
                                     }
@@ -5307,7 +5307,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         } else if (fi.mediaType == 94) {
                             if (result != null && !result) {
                                 File file = nonEncryptedFile;
-                                Zip4jPreviewDialog.create(FileBrowserActivity.this, file.getName(), file, fi.mediaType, "UTF-8", new ResultCallback2() {
+                                Zip4jPreviewDialog.show(FileBrowserActivity.this, file.getName(), file, fi.mediaType, "UTF-8", new ResultCallback2() {
                                     @Override
                                     public void run(Object result) {
                                     }
@@ -5318,7 +5318,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 });
 
             } else if (fi.mediaType == 85) {
-                AlzPreviewDialog.showDialog(this, file.getName(), file, new ResultCallback2() {
+                AlzPreviewDialog.show(this, file.getName(), file, new ResultCallback2() {
                     @Override
                     public void run(Object result) {
                     }

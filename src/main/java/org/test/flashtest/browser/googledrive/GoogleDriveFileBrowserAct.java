@@ -3786,7 +3786,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 }
             });
         } else if (fi.type == 85) {
-            AlzPreviewDialog.showDialog(this, file.getName(), fi.file, new ResultCallback2<Boolean>() {
+            AlzPreviewDialog.show(this, file.getName(), fi.file, new ResultCallback2<Boolean>() {
                 @Override
                 public void run(Boolean result) {
                 }

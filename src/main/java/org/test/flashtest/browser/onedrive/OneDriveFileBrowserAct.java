@@ -3253,7 +3253,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                     // use the background service when requested
                     if (!"true".equals(result[2]) || UnZipServiceManager.getInstance() == null) {
                         Context context = OneDriveFileBrowserAct.this;
-                        UnZipProgressDialogEx.showDialog(
+                        UnZipProgressDialogEx.show(
                                 context,
                                 context.getString(R.string.unzip),
                                 selectedItem.file,
@@ -3326,7 +3326,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         // preview. 86, 82 and 92 use 7-Zip with an empty encoding. Any other type shows nothing.
         if (type != 80 && type != 93 && type != 35 && type != 81) {
             if (type == 85) {
-                AlzPreviewDialog.showDialog(this, file.getName(), selectedItem.file, new ResultCallback2<Boolean>() {
+                AlzPreviewDialog.show(this, file.getName(), selectedItem.file, new ResultCallback2<Boolean>() {
                     @Override
                     public void run(Boolean result) {
                     }

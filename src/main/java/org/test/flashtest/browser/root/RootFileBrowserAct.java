@@ -2725,7 +2725,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		}
 
 		if (mediaType == 85) {
-			AlzPreviewDialog.showDialog(this, file.getName(), file, new ResultCallback2() {
+			AlzPreviewDialog.show(this, file.getName(), file, new ResultCallback2() {
 
 				@Override
 				public void run(Object p1) {
@@ -2936,7 +2936,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 						UnZipServiceManager.getInstance();
 					}
 
-					UnZipProgressDialogEx.launch(RootFileBrowserAct.this, getString(R.string.unzip), item.file, toDir, item.mediaType, result[1], false,
+					UnZipProgressDialogEx.show(RootFileBrowserAct.this, getString(R.string.unzip), item.file, toDir, item.mediaType, result[1], false,
 							new ResultCallback2() {
 
 								@Override
@@ -4245,7 +4245,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 					boolean serviceMode = "true".equals(result[7]);
 
-					ZipProgressDialogEx.createAndShow(RootFileBrowserAct.this, getString(R.string.do_archive), targetFile, result[1], result[2], result[4], lvl, splitBytes,
+					ZipProgressDialogEx.startArchive(RootFileBrowserAct.this, getString(R.string.do_archive), targetFile, result[1], result[2], result[4], lvl, splitBytes,
 							serviceMode, fileList,
 							new ResultCallback2() {
 
