@@ -2482,7 +2482,13 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			if (usePassword) {
 				archive.setPassword(password);
 			}
-			final List<FileHeader> fileHeaders = archive.getFileHeaders();
+			final List<FileHeader> fileHeaders;
+			try {
+				fileHeaders = archive.getFileHeaders();
+			} catch (Exception e) {
+				LogUtil.e(e);
+				return false;
+			}
 			List<DateTimeFolder> entryList = new ArrayList<DateTimeFolder>();
 
 			this.totalCount = fileHeaders.size();
