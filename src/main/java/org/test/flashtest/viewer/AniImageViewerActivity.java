@@ -547,7 +547,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
 	}
 
 	/**
-	 * Replaces the slot's holder even if loading then fails. An IOException is logged and leaves
+	 * Replaces the slot's holder even if loading then fails. An exception is logged and leaves
 	 * the holder unloaded, so navigation falls back to a direct load.
 	 */
 	private void loadBitmapIntoSlot(final int position, final int slotIndex) {
@@ -558,7 +558,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
 				bitmapHolders[slotIndex] = new BitmapHolder(item.path);
 				try {
 					bitmapHolders[slotIndex].loadBitmap(getApplicationContext(), maxBitmapSize);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					LogUtil.e(e);
 				}
 			}
@@ -588,7 +588,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
 				try {
 					Bitmap bmp = bitmapHolders[loadedSlot].loadBitmap(getApplicationContext(), maxBitmapSize);					
 					imageViews[loadedSlot].setImageBitmap(bmp, rotationAngle);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					LogUtil.e(e);
 				}
 			}
