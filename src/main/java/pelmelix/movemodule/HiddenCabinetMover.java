@@ -200,7 +200,7 @@ public class HiddenCabinetMover {
                         recordFactory.deleteFile(entry.getSourceFile());
                     }
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 LogUtil.e(e);
             }
             // increase moved number

@@ -177,7 +177,7 @@ public class HiddenMoveTask {
                 if (StorageFileUtils.isMediaFile(item.getTargetPath())) {
                     fileOps.deleteFile(new File(item.getTargetName()));
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 LogUtil.e(e); //오류가 발생해도 넘어가도록 한다.
             }
         }
@@ -289,7 +289,7 @@ public class HiddenMoveTask {
                 if (StorageFileUtils.isMediaFile(item.getTargetPath())) {
                     fileOps.deleteFile(new File(item.getTargetName()));
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 LogUtil.e(e); //오류가 발생해도 넘어가도록 한다.
             }
         }

@@ -183,7 +183,7 @@ public class TrashMover {
                         }
                     }
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 LogUtil.e(e);
             }
             if (isDir) {

@@ -288,7 +288,7 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
                             String path = null;
                             try {
                                 path = UriPathResolver.getPath(this, uri);
-                            } catch (UnsupportedEncodingException e) {
+                            } catch (Exception e) {
                                 LogUtil.e(e);
                             }
                             if (StringUtils.isNotNull(path)) {
@@ -306,7 +306,7 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
                     String path = null;
                     try {
                         path = UriPathResolver.getPath(this, uri);
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (Exception e) {
                         LogUtil.e(e);
                     }
                     if (StringUtils.isNotNull(path)) {
