@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +40,7 @@ public class FiltersActivityTest {
     @Test
     public void theMonoFilterTurnsThePictureGrey() throws Exception {
         File photo = TestImages.png(tmp.newFolder("photos"), "red.png", 40, 30, Color.RED);
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), FiltersActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FiltersActivity.class)
                 .putExtra("image_path", photo.getAbsolutePath())
                 .putExtra("image_size", 40);
         ActivityController<FiltersActivity> controller = Robolectric.buildActivity(FiltersActivity.class, intent);

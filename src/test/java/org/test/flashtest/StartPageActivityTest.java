@@ -1,5 +1,7 @@
 package org.test.flashtest;
 
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -9,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.RuntimeEnvironment;
 import org.test.flashtest.systeminfo.SystemInfoAct;
 
 import settings.AppSettings;
@@ -29,7 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartPageActivityTest {
 
     private StartPageActivity start() {
-        ShadowEnvironment.setIsExternalStorageManager(true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         StartPageActivity activity = Robolectric.buildActivity(StartPageActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         return activity;

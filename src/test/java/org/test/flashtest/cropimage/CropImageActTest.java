@@ -3,7 +3,7 @@ package org.test.flashtest.cropimage;
 import android.content.Intent;
 import android.graphics.Color;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +38,7 @@ public class CropImageActTest {
     public void savesTheFramedPart() throws Exception {
         File photo = TestImages.png(tmp.newFolder("in"), "photo.png", 200, 100, Color.RED);
         final File saved = new File(tmp.newFolder("out"), "cropped.jpg");
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CropImageAct.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageAct.class);
         intent.putExtra(CropImageAct.IMAGE_PATH, photo.getAbsolutePath());
         intent.putExtra(CropImageAct.SAVE_PATH, saved.getAbsolutePath());
         final CropImageAct activity = Robolectric.buildActivity(CropImageAct.class, intent).setup().get();

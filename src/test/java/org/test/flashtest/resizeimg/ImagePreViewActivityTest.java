@@ -3,7 +3,7 @@ package org.test.flashtest.resizeimg;
 import android.content.Intent;
 import android.graphics.Color;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class ImagePreViewActivityTest {
     @Test
     public void writesAResizedCopy() throws Exception {
         File photo = TestImages.png(tmp.newFolder("in"), "photo.png", 800, 600, Color.BLUE);
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ImagePreViewActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePreViewActivity.class);
         intent.putExtra("imagepath", photo.getAbsolutePath());
         ImagePreViewActivity activity = themed(Robolectric.buildActivity(ImagePreViewActivity.class, intent));
         assertEquals(1, activity.imagePaths.size());
@@ -56,7 +56,7 @@ public class ImagePreViewActivityTest {
     @Test
     public void stretchesToACustomSize() throws Exception {
         File photo = TestImages.png(tmp.newFolder("in"), "wide.png", 400, 100, Color.GREEN);
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ImagePreViewActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePreViewActivity.class);
         intent.putExtra("imagepath", photo.getAbsolutePath());
         ImagePreViewActivity activity = themed(Robolectric.buildActivity(ImagePreViewActivity.class, intent));
         activity.workingDir = tmp.newFolder("out").getAbsolutePath();

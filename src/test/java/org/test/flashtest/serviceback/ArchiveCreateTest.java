@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import net.lingala.zip4j.ZipFile;
 
@@ -54,7 +54,7 @@ public class ArchiveCreateTest {
 		UnZipWork work = new UnZipWork(1, 2, tmp.getRoot().getAbsolutePath(), zip.getAbsolutePath(), sources, 80,
 				password, "UTF-8", 0, 0, false);
 		UnZipService2 service = Robolectric.buildService(UnZipService2.class).create().get();
-		Context context = ApplicationProvider.getApplicationContext();
+		Context context = RuntimeEnvironment.getApplication();
 		new ZipWorker(service, context).start(work);
 		return work;
 	}

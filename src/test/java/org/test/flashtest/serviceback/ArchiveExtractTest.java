@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -54,7 +54,7 @@ public class ArchiveExtractTest {
 		// As the service queues an extract work: type 1, the zip's type code 80.
 		UnZipWork work = new UnZipWork(1, 1, zip.getAbsolutePath(), dest.getAbsolutePath(), 80, password);
 		UnZipService2 service = Robolectric.buildService(UnZipService2.class).create().get();
-		Context context = ApplicationProvider.getApplicationContext();
+		Context context = RuntimeEnvironment.getApplication();
 		new UnZipTask(service, context).startExtraction(work);
 		return work;
 	}
@@ -76,7 +76,7 @@ public class ArchiveExtractTest {
 	@Test
 	public void wrongPasswordIsReported() throws Exception {
 		UnZipWork work = extract(makeZip("secret"), "wrong");
-		Context context = ApplicationProvider.getApplicationContext();
+		Context context = RuntimeEnvironment.getApplication();
 		assertTrue(work.failed);
 		assertEquals(context.getString(R.string.password_miss), work.errorMessage);
 	}

@@ -2,7 +2,7 @@ package org.test.flashtest.viewer;
 
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +33,7 @@ public class AniImageViewerFastActivityTest {
         TestImages.png(dir, "c.png");
         new File(dir, "notes.txt").createNewFile();
 
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), AniImageViewerFastActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AniImageViewerFastActivity.class);
         intent.putExtra("showImageFilePath", b.getAbsolutePath());
         intent.putExtra("showImageFileDir", dir.getAbsolutePath());
         AniImageViewerFastActivity activity = Robolectric.buildActivity(AniImageViewerFastActivity.class, intent).setup().get();

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,7 +56,7 @@ public class ComicViewerFastActivityTest {
         File first = TestImages.png(dir, "001.png");
         TestImages.png(dir, "002.png");
         TestImages.png(dir, "003.png");
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ComicViewerFastActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicViewerFastActivity.class);
         intent.putExtra("imagepath", first.getAbsolutePath());
         ComicViewerFastActivity activity = themed(Robolectric.buildActivity(ComicViewerFastActivity.class, intent));
         waitForPages(activity);

@@ -2,7 +2,7 @@ package org.test.flashtest.viewer.grid;
 
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +38,7 @@ public class PreviewActivityTest {
         File a = TestImages.png(dir, "a.png");
         File b = TestImages.png(dir, "b.png");
         PreviewActivity.sharedFileNames = new ArrayList<String>(Arrays.asList(a.getAbsolutePath(), b.getAbsolutePath()));
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PreviewActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class);
         intent.putExtra("extra_imgpath", b.getAbsolutePath());
         intent.putExtra("image_folder", dir.getAbsolutePath());
         PreviewActivity activity = themed(Robolectric.buildActivity(PreviewActivity.class, intent));

@@ -2,7 +2,7 @@ package org.test.flashtest.viewer.tiff;
 
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.beyka.tiffbitmapfactory.TiffBitmapFactory;
 import org.junit.Rule;
@@ -62,7 +62,7 @@ public class TiffMultiplePageActivityTest {
         options.inDirectoryNumber = 1;
         assertEquals(30, TiffBitmapFactory.decodeFile(tiff, options).getWidth());
 
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), TiffMultiplePageActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TiffMultiplePageActivity.class);
         intent.putExtra("imagepath", tiff.getAbsolutePath());
         TiffMultiplePageActivity activity = themed(Robolectric.buildActivity(TiffMultiplePageActivity.class, intent));
         assertFalse(activity.isFinishing());
