@@ -119,6 +119,8 @@ public class SystemInfoCollector {
             }
             info.putString("Features details", sb.toString());
         }
+        // a key the device gave no value for is left out, as the screen shows only keys it has
+        for (String key : new ArrayList<>(info.keySet())) if (info.get(key) == null) info.remove(key);
     }
 
     private void putStorage(String key, File dir) {
@@ -171,7 +173,7 @@ public class SystemInfoCollector {
             if (model == null && (name.equals("model name") || name.equals("Processor"))) model = value;
             if (hardware == null && name.equals("Hardware")) hardware = value;
         }
-        if (model == null) model = hardware != null ? hardware : Build.HARDWARE;
+        if (model == null) model = hardware != null ? hardware : Build.HARDWARE != null ? Build.HARDWARE : System.getProperty("os.arch");
         int cores = Runtime.getRuntime().availableProcessors();
         info.putString("CPU", model + " (" + cores + " cores)");
         info.putString("Model", model);

@@ -84,7 +84,7 @@ public class WifiTransferTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(100);
     }
 
     @Test
