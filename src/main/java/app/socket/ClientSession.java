@@ -99,6 +99,8 @@ public class ClientSession extends Thread implements ConnectionListener {
 				writeThread = null;
 			}
 
+			// running before the reader starts: a login refused at once must find the session running to end it
+			running = true;
 			readThread = new SocketReader(this);
 			readThread.setPriority(Thread.MAX_PRIORITY);
 			readThread.setName("TReadSock");
@@ -116,7 +118,6 @@ public class ClientSession extends Thread implements ConnectionListener {
 				}
 			}
 
-			running = true;
 			listener.onClientError(this);
 			return true;
 		} catch (Exception e) {

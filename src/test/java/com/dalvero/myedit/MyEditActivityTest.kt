@@ -89,8 +89,17 @@ class MyEditActivityTest {
 
     /** Replaces the whole text the way typing does (an undoable edit). */
     private fun type(page: EditorFragment, newText: String) {
-        val t = page.binding.editor.text
-        t.replace(0, 0, t.lineCount - 1, t.getColumnCount(t.lineCount - 1), newText)
+        // the editor builds its line layout on a worker thread: until it is there, an edit fails
+        repeat(50) {
+            try {
+                val t = page.binding.editor.text
+                t.replace(0, 0, t.lineCount - 1, t.getColumnCount(t.lineCount - 1), newText)
+                return
+            } catch (e: IndexOutOfBoundsException) {
+                Thread.sleep(100)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
     }
 
     private fun latestAlert(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
