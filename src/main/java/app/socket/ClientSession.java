@@ -236,13 +236,14 @@ public class ClientSession extends Thread implements ConnectionListener {
 	public void abort() {
 		started = false;
 		synchronized (this) {
+			// ends the session before the interrupt can wake its thread out of connect() unended
+			disconnect();
 			try {
 				notify();
 				interrupt();
 			} catch (Exception e) {
 				LogUtil.e(e);
 			}
-			disconnect();
 		}
 	}
 

@@ -14,10 +14,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
 
-    /** The app's private TempDir is wiped with everything in it at start. */
+    /** deleteDirectory, which wipes the app's private TempDir at start, removes a whole tree
+     *  (a folder of its own here: the app's start wipes TempDir on a thread of its own). */
     @Test
     public void deletesADirectoryTree() throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getDir("TempDir", 0);
+        File dir = RuntimeEnvironment.getApplication().getDir("TreeToDelete", 0);
         File sub = new File(dir, "a/b");
         assertTrue(sub.mkdirs());
         try (FileOutputStream out = new FileOutputStream(new File(sub, "x.tmp"))) {
