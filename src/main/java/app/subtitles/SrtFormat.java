@@ -73,7 +73,7 @@ public class SrtFormat extends AbstractSubtitleFormat {
             }
             String srtText = buf.toString();
             String[] srtCuts = multiSpacePattern.split(srtText);
-            if (srtCuts.length < 2) {
+            if (srtCuts.length < 1) {
                 return false;
             }
             // Blocks with no timing match are skipped; group 3 is the cue text.
