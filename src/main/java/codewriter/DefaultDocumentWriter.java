@@ -6,33 +6,39 @@ import java.io.Writer;
 import codeoptions.ConverterOptions;
 import codeparser.CodeDocument;
 
+import org.test.flashtest.viewer.text.LongText.TextListAdapter;
+
 /**
- * Writes a parsed source file as an HTML page with coloured tokens in a pre block.
+ * Writes a parsed source file in the text viewer's tagged form (ActText with "codefile"): line by
+ * line, each token behind a TextListAdapter.TAG_MARKER, its format character and two more
+ * characters; the viewer strips the markers and colours each run by its format character from its
+ * colour theme ('j' keywords, bold; 'c' comments; 'd' strings; 'l' numbers; 'a' plain).
  */
 public class DefaultDocumentWriter implements DocumentWriter {
 
     @Override
     public void write(CodeDocument doc, ConverterOptions options, Writer writer) throws IOException {
-        writer.write("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"></head>");
-        writer.write("<body bgcolor=\"" + options.backgroundColor + "\"><pre>");
         StringBuilder spaces = new StringBuilder();
         for (int i = 0; i < options.tabSize; i++)
             spaces.append(' ');
         for (CodeDocument.Token t : doc.getTokens()) {
-            String text = t.text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\t", spaces);
-            String color;
+            char format;
             switch (t.kind) {
-                case CodeDocument.KEYWORD: color = options.keywordColor; text = "<b>" + text + "</b>"; break;
-                case CodeDocument.COMMENT: color = options.commentColor; break;
-                case CodeDocument.STRING: color = options.stringColor; break;
-                case CodeDocument.NUMBER: color = options.numberColor; break;
-                default: color = null; break;
+                case CodeDocument.KEYWORD: format = 'j'; break;
+                case CodeDocument.COMMENT: format = 'c'; break;
+                case CodeDocument.STRING: format = 'd'; break;
+                case CodeDocument.NUMBER: format = 'l'; break;
+                default: format = 'a'; break;
             }
-            if (color != null)
-                writer.write("<font color=\"" + color + "\">" + text + "</font>");
-            else
-                writer.write(text);
+            // A token over several lines (a block comment) gets a marker on each of its lines, as
+            // the viewer drops text before a line's first marker.
+            String[] lines = t.text.replace("\r", "").replace("\t", spaces).split("\n", -1);
+            for (int i = 0; i < lines.length; i++) {
+                if (i > 0)
+                    writer.write("\n");
+                if (lines[i].length() > 0)
+                    writer.write(TextListAdapter.TAG_MARKER + format + "00" + lines[i]);
+            }
         }
-        writer.write("</pre></body></html>");
     }
 }

@@ -36,7 +36,7 @@ public class CropImageActTest {
 
     @Test
     public void savesTheFramedPart() throws Exception {
-        File photo = TestImages.png(tmp.newFolder("in"), "photo.png", 200, 100, Color.RED);
+        File photo = TestImages.png(tmp.newFolder("in"), "photo.png", 400, 200, Color.RED);
         final File saved = new File(tmp.newFolder("out"), "cropped.jpg");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageAct.class);
         intent.putExtra(CropImageAct.IMAGE_PATH, photo.getAbsolutePath());
@@ -50,7 +50,8 @@ public class CropImageActTest {
 
         assertTrue(saved.length() > 0);
         int[] size = TestImages.size(saved);
-        // The default frame is four fifths of the shorter side, square.
-        assertTrue(size[0] == 80 && size[1] == 80);
+        // The default frame is four fifths of the shorter side, square (a photo under 300 px on
+        // both sides would first be enlarged to 300 px on its shorter side).
+        assertTrue(size[0] + "x" + size[1], size[0] == 160 && size[1] == 160);
     }
 }

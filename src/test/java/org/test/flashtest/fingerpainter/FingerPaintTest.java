@@ -12,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,11 +22,11 @@ import static org.junit.Assert.assertTrue;
 public class FingerPaintTest {
 
     private FingerPaint start() {
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        // the names FingerPaintListActivity's "create" gives a new drawing
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FingerPaint.class)
-                .putExtra("pref_filename", new File(dir, "paint.pref").getAbsolutePath())
-                .putExtra("work_filename", new File(dir, "paint.png").getAbsolutePath())
-                .putExtra("back_img_filename", new File(dir, "paint_back.png").getAbsolutePath());
+                .putExtra("work_filename", "work_1")
+                .putExtra("back_img_filename", "back_1")
+                .putExtra("pref_filename", "painter_1");
         FingerPaint activity = Robolectric.buildActivity(FingerPaint.class, intent).setup().get();
         MyView view = (MyView) activity.findViewById(org.dalvero.zipperplus7v2.R.id.paintView);
         view.measure(200, 200);

@@ -89,23 +89,31 @@ public class ActTextTest {
         assertEquals(1099, act.listView.getLastItemCheckedPosition());
     }
 
-    /** Job 2: highlighted code (Util's converted file) shows without its tag markers. */
+    /** Job 2: Util converts a source file to the tagged form and the viewer shows it without markers, keywords bold. */
     @Test
-    public void codeFileShowsTextWithoutMarkers() throws Exception {
-        String m = TextListAdapter.TAG_MARKER;
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "code.txt");
+    public void codeFileOpensHighlighted() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "A.java");
         try (Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8")) {
-            w.write(m + "j00public" + m + "a00 class A" + "\n");
+            w.write("public class A {\n\tint n = 1;\n}\n");
         }
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ActText.class);
-        i.setData(Uri.fromFile(f));
-        i.putExtra("encoding", "UTF-8");
-        i.putExtra("codefile", true);
-        i.putExtra("orgfile", "/sdcard/A.java");
+        android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        org.test.flashtest.util.Util.startCodeViewer(from, f, "UTF-8", false);
+        Intent i = null;
+        long end = System.currentTimeMillis() + 5000;
+        while (i == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            i = shadowOf(from).getNextStartedActivity();
+        }
+        assertTrue(i.getBooleanExtra("codefile", false));
         ActText act = open(i);
 
-        assertEquals(1, act.adapter.getCount());
-        assertEquals("public class A", rowText(act, 0));
+        assertEquals(3, act.adapter.getCount());
+        assertEquals("public class A {", rowText(act, 0));
+        assertEquals("    int n = 1;", rowText(act, 1));
+        android.text.Spanned row = (android.text.Spanned) act.adapter.getView(0, null, act.listView)
+                .<TextView>findViewById(org.dalvero.zipperplus7v2.R.id.text).getText();
+        assertEquals(1, row.getSpans(0, 6, android.text.style.StyleSpan.class).length);
         assertTrue(act.getTitle().toString().endsWith("A.java"));
     }
 }
