@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -39,6 +40,14 @@ public class FiltersActivityTest {
 
     @Test
     public void theMonoFilterTurnsThePictureGrey() throws Exception {
+        try {
+            System.loadLibrary("NativeImageProcessor");
+        } catch (UnsatisfiedLinkError e) {
+            // A JVM loads a native library into one class loader: an earlier test's Robolectric
+            // sandbox may hold it, so this sandbox's FiltersActivity could not load it.
+            if (String.valueOf(e.getMessage()).contains("another classloader"))
+                ReflectionHelpers.setStaticField(FiltersActivity.class, "nativeLoaded", true);
+        }
         File photo = TestImages.png(tmp.newFolder("photos"), "red.png", 40, 30, Color.RED);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FiltersActivity.class)
                 .putExtra("image_path", photo.getAbsolutePath())
