@@ -174,7 +174,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
                             View view = pathContainer.getChildAt(0);
                             if (view != null) {
                                 int parentWidth = parentView.getWidth();
-                                if (parentWidth > 0) {
+                                if (parentWidth > 0 && view.getLayoutParams().width != parentWidth) {
                                     view.getLayoutParams().width = parentWidth;
                                     view.requestLayout();
                                 }
