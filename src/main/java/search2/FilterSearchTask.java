@@ -165,7 +165,7 @@ public class FilterSearchTask implements Runnable, SearchResults
                         // Folders pass the media filter whatever mediaType is.
                         if (file.isDirectory())
                         {
-                            fi.mediaType = 2;
+                            fi.type = 2;
                             matchSelection = true;
                         }
                         else if (this.mediaType != -1)
@@ -173,33 +173,33 @@ public class FilterSearchTask implements Runnable, SearchResults
                             // A mediaType of -1 skips this block and accepts every file. Other
                             // values compare the masked category. Any value not listed below
                             // leaves matchSelection false, so only folders get added.
-                            fi.mediaType = FileUtil.getMediaTypeOfFile(fi.file);
+                            fi.type = FileUtil.getMediaTypeOfFile(fi.file);
 
                             // the upper nibble of the media type holds its category
                             switch (this.mediaType)
                             {
                                 case 0:
-                                    matchSelection = (fi.mediaType & 0xf0) == 96;
+                                    matchSelection = (fi.type & 0xf0) == 96;
                                     break;
 
                                 case 1:
-                                    matchSelection = (fi.mediaType & 0xf0) == 16;
+                                    matchSelection = (fi.type & 0xf0) == 16;
                                     break;
 
                                 case 2:
                                 case 102:
-                                    matchSelection = (fi.mediaType & 0xf0) == 48;
+                                    matchSelection = (fi.type & 0xf0) == 48;
                                     break;
 
                                 case 3:
                                 case 103:
-                                    matchSelection = (fi.mediaType & 0xf0) == 64;
+                                    matchSelection = (fi.type & 0xf0) == 64;
                                     break;
 
                                 // Accepts any of the three categories that cases 1, 2 and 3 match
                                 // on their own.
                                 case 100:
-                                    int px = fi.mediaType & 0xf0;
+                                    int px = fi.type & 0xf0;
                                     switch (px)
                                     {
                                         case 16:
@@ -215,7 +215,7 @@ public class FilterSearchTask implements Runnable, SearchResults
                         }
                         else
                         {
-                            fi.mediaType = -1;
+                            fi.type = -1;
                             matchSelection = true;
                         }
 
