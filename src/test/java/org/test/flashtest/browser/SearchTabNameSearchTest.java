@@ -5,6 +5,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import android.app.AlertDialog;
 
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.viewer.text.LongText.ActText;
 
 import java.io.File;
@@ -60,5 +64,10 @@ public class SearchTabNameSearchTest {
         assertNotNull(next);
         assertEquals(ActText.class.getName(), next.getComponent().getClassName());
         assertEquals(new File(root, "sub/report.txt").getAbsolutePath(), next.getStringExtra("orgfile"));
+
+        // the settings dialog shows the folder searched
+        activity.findViewById(R.id.settingBtn).performClick();
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(root.getAbsolutePath(), ((TextView) settings.findViewById(R.id.selectFolderTv)).getText().toString());
     }
 }

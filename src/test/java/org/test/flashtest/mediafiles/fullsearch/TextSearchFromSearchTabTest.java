@@ -1,0 +1,84 @@
+package org.test.flashtest.mediafiles.fullsearch;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.test.flashtest.browser.SearchActivity;
+import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService;
+import org.test.flashtest.viewer.text.LongText.ActText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import searchconfig.SearchSettings;
+import searchconfig.SearchConfigLoader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 2: text search from the Search tab's form: the result screen runs FullSearchService in the
+ * background with its notification, lists the matching line, and a hit opens the text viewer at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TextSearchFromSearchTabTest {
+
+    @Test
+    public void formSearchListsTheLineAndAHitOpensTheViewerThere() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getCacheDir(), "textsearch");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "a.txt"))) {
+            out.write("alpha\nbeta needle\ngamma\n".getBytes("UTF-8"));
+        }
+        // the folder and extension the user picked in an earlier session
+        SearchSettings settings = SearchConfigLoader.load(app);
+        settings.targetDirs.add(dir.getAbsolutePath());
+        settings.extensions.add("txt");
+        SearchConfigLoader.save(app, settings);
+
+        SearchActivity tab = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        tab.findViewById(R.id.textSearchSelButton).performClick();
+        ((EditText) tab.findViewById(R.id.stringInputEdit)).setText("needle");
+        tab.findViewById(R.id.stringSearchBtn).performClick();
+        Intent toScreen = shadowOf(app).getNextStartedActivity();
+        assertEquals(TextSearchOnLocalFileActivity2.class.getName(), toScreen.getComponent().getClassName());
+
+        TextSearchOnLocalFileActivity2 screen = Robolectric.buildActivity(TextSearchOnLocalFileActivity2.class, toScreen).setup().get();
+        Intent toService = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(FullSearchService.class, toService).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+
+        ListView list = screen.findViewById(R.id.DicView01);
+        long end = System.currentTimeMillis() + 10000;
+        while (list.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent viewer = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActText.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(new File(dir, "a.txt").getAbsolutePath(), viewer.getStringExtra("orgfile"));
+        assertEquals(2, viewer.getIntExtra("lno", -1));
+    }
+}
