@@ -3,11 +3,15 @@ package org.test.flashtest.mediafiles.fullsearch;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import android.app.AlertDialog;
 
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
@@ -15,18 +19,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.browser.SearchActivity;
 import org.test.flashtest.mediafiles.fullsearch.searchmodule.FullSearchService;
 import org.test.flashtest.viewer.text.LongText.ActText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import searchconfig.SearchSettings;
 import searchconfig.SearchConfigLoader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -80,5 +87,32 @@ public class TextSearchFromSearchTabTest {
         assertEquals(ActText.class.getName(), viewer.getComponent().getClassName());
         assertEquals(new File(dir, "a.txt").getAbsolutePath(), viewer.getStringExtra("orgfile"));
         assertEquals(2, viewer.getIntExtra("lno", -1));
+    }
+
+    /** The screen opened from the media list's FAB asks in SearchOptionDialog; cancelling the progress stops the service. */
+    @Test
+    public void optionDialogStartsTheServiceAndCancelStopsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getCacheDir(), "textsearch2");
+        dir.mkdirs();
+        Intent open = new Intent(app, TextSearchOnLocalFileActivity2.class).putExtra("is_lightmode", true);
+        TextSearchOnLocalFileActivity2 screen = Robolectric.buildActivity(TextSearchOnLocalFileActivity2.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+
+        SearchOptionDialog options = (SearchOptionDialog) screen.getSupportFragmentManager().getFragments().get(0);
+        android.app.Dialog dlg = options.getDialog();
+        ((EditText) dlg.findViewById(R.id.inputEd)).setText("needle");
+        ((TextView) dlg.findViewById(R.id.selectFolderTv)).setText(dir.getAbsolutePath());
+        ((AlertDialog) dlg).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent toService = shadowOf(app).getNextStartedService();
+        assertEquals("needle", toService.getStringExtra(FullSearchService.ExtraKey.SEARCH_WORD.getKey()));
+        assertEquals(dir.getAbsolutePath(), toService.getStringExtra(FullSearchService.ExtraKey.TARGET_FOLDER.getKey()));
+        FullSearchService service = Robolectric.buildService(FullSearchService.class, toService).create().get();
+
+        ((android.app.Dialog) ShadowDialog.getLatestDialog()).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
