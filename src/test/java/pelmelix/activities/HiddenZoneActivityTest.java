@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.recyclebin.RecycleBinManager;
 import app.storage.Storage;
+import app.sysinfo.StorageStats;
 import app.trash.MoveTarget;
 
 import static org.junit.Assert.assertEquals;
@@ -31,6 +32,7 @@ public class HiddenZoneActivityTest {
 
     @Test
     public void putAwayFileIsListedAfterUnlock() throws Exception {
+        StorageStats.refresh(); // each test has its own storage folder
         File f = new File(Environment.getExternalStorageDirectory(), "secret.txt");
         FileOutputStream os = new FileOutputStream(f);
         os.write("x".getBytes("UTF-8"));

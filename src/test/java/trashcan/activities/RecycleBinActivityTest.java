@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.recyclebin.RecycleBinManager;
 import app.storage.Storage;
+import app.sysinfo.StorageStats;
 import app.trash.MoveTarget;
 import app.trash.TrashItem;
 
@@ -30,6 +31,7 @@ public class RecycleBinActivityTest {
 
     @Test
     public void trashedFileIsListed() throws Exception {
+        StorageStats.refresh(); // each test has its own storage folder
         File root = Environment.getExternalStorageDirectory();
         File dir = new File(root, "Docs");
         dir.mkdirs();
