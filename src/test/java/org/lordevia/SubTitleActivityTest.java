@@ -33,7 +33,8 @@ public class SubTitleActivityTest {
     public void srtToVttWithOffset() throws Exception {
         File srt = tmp.newFile("movie.srt");
         FileOutputStream os = new FileOutputStream(srt);
-        os.write("1\n00:00:01,000 --> 00:00:02,500\nHello\n\n".getBytes("UTF-8"));
+        // SrtFormat takes a text as SRT only when blank lines part it into two cues or more
+        os.write("1\n00:00:01,000 --> 00:00:02,500\nHello\n\n2\n00:00:03,000 --> 00:00:04,000\nBye\n\n".getBytes("UTF-8"));
         os.close();
         Intent i = new Intent().putExtra("file_path", srt.getAbsolutePath());
         SubTitleActivity act = Robolectric.buildActivity(SubTitleActivity.class, i).setup().get();
