@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.Settings;
@@ -83,8 +86,15 @@ public class AppLauncher {
         return label != null ? label.toString() : info.activityInfo.packageName;
     }
 
+    /** A BitmapDrawable, as its callers take it: other icons (adaptive, vector) are drawn into one. */
     public Drawable loadIcon(ResolveInfo info) {
-        return info.loadIcon(packageManager);
+        Drawable icon = info.loadIcon(packageManager);
+        if (icon == null || icon instanceof BitmapDrawable) return icon;
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        icon.draw(canvas);
+        return new BitmapDrawable(bitmap);
     }
 
     /** The system's info screen of a package, where its defaults are cleared. */
