@@ -1306,7 +1306,10 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
                         }
 
                         // The real path is recorded, so later children of an explicit folder entry
-                        // do not synthesize that folder again.
+                        // do not synthesize that folder again. A folder entry that comes after its
+                        // children was already made up for them and is not listed twice.
+                        if (entry.directory && map.contains(entry.path))
+                            continue;
                         allEntries.add(entry);
                         map.add(entry.path);
                     }
