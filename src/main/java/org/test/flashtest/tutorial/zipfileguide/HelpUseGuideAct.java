@@ -74,7 +74,7 @@ public class HelpUseGuideAct extends MyActivity {
         if (helpType == 1) {
             docGuideFileName = zipGuideFileName;
             
-            AppSettings.getInstance().zipGuideShown = true;
+            AppSettings.getInstance().unzipGuideShown = true;
             
             //create the shown file
             try {

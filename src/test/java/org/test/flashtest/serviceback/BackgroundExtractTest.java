@@ -1,0 +1,94 @@
+package org.test.flashtest.serviceback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.ListView;
+
+import net.lingala.zip4j.ZipFile;
+import org.test.flashtest.serviceback.data.UnZipWork;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/**
+ * Job 3: the app starts the archive service (UnZipServiceManager.start, as the start page does), a
+ * zip is queued to it, extracted in the background, its result notified, and the notification
+ * opens the job manager screen, which lists the work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundExtractTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			if (condition.call()) return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	@Test
+	public void queuedZipIsExtractedNotifiedAndListedInTheManager() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File note = tmp.newFile("note.txt");
+		Files.write(note.toPath(), "hello".getBytes("UTF-8"));
+		File zip = new File(tmp.getRoot(), "in.zip");
+		try (ZipFile z = new ZipFile(zip)) {
+			z.addFile(note);
+		}
+		File dest = tmp.newFolder("out");
+
+		// Robolectric hands the running service's own binder to every bind, by class and by action.
+		UnZipService2 service = Robolectric.buildService(UnZipService2.class).create().get();
+		IBinder binder = service.onBind(new Intent());
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UnZipService2.class), binder);
+		Intent byAction = new Intent("org.test.flashtest.serviceback.UnZipService2").setPackage(app.getPackageName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byAction, new ComponentName(app, UnZipService2.class), binder);
+
+		android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, UnZipService2.class);
+		shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
+
+		UnZipServiceManager.start(app);
+		waitFor(() -> UnZipServiceManager.getInstance().isConnected());
+		UnZipServiceManager.getInstance().queueUnZip(zip, dest, 80, "UTF-8");
+		File out = new File(dest, "note.txt");
+		waitFor(() -> out.length() == 5);
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0
+				&& shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent() != null);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(UnZipWorkingMgrZ7V2Activity.class.getName(), open.getComponent().getClassName());
+
+		UnZipWorkingMgrZ7V2Activity mgr = Robolectric.buildActivity(UnZipWorkingMgrZ7V2Activity.class, open).setup().get();
+		ListView list = mgr.findViewById(R.id.workingList);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertTrue(((UnZipWork) list.getAdapter().getItem(0)).finished);
+	}
+}
