@@ -1,0 +1,79 @@
+package org.test.flashtest.browser.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import net.lingala.zip4j.ZipFile;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Job 4: the browser's preview of a zip (SevenZipPreviewDialog on the 7za library) lists and searches. */
+@RunWith(RobolectricTestRunner.class)
+public class SevenZipPreviewTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			if (condition.call()) return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static List<String> names(Adapter a) {
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < a.getCount(); i++) {
+			shown.add(((comic.ComicEntry) a.getItem(i)).path);
+		}
+		return shown;
+	}
+
+	@Test
+	public void listsTheTopFolderAndFindsAnEntryBySearch() throws Exception {
+		File dir = tmp.newFolder("docs");
+		Files.write(new File(dir, "inner.txt").toPath(), "x".getBytes("UTF-8"));
+		File top = tmp.newFile("top.txt");
+		File zip = new File(tmp.getRoot(), "p.zip");
+		try (ZipFile z = new ZipFile(zip)) {
+			z.addFolder(dir);
+			z.addFile(top);
+		}
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SevenZipPreviewDialog dlg = SevenZipPreviewDialog.show(activity, "p.zip", zip, 80, "UTF-8", null);
+		ListView list = dlg.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("[docs, top.txt]", names(list.getAdapter()).toString());
+
+		Toolbar toolbar = dlg.findViewById(R.id.toolBar);
+		toolbar.getMenu().findItem(R.id.menu_search).expandActionView();
+		SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
+		search.setQuery("inner", true);
+		ListView found = dlg.findViewById(R.id.searchListview);
+		waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+		assertEquals("docs/inner.txt", ((comic.ComicEntry) found.getAdapter().getItem(0)).path);
+	}
+}
