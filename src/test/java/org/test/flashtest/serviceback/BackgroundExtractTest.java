@@ -51,6 +51,28 @@ public class BackgroundExtractTest {
 		throw new AssertionError("timed out");
 	}
 
+	/** The manager is one per process; each test's Application gets a fresh one. */
+	@org.junit.After
+	public void dropManager() throws Exception {
+		if (UnZipServiceManager.getInstance() != null) UnZipServiceManager.getInstance().stopAndUnbind();
+		java.lang.reflect.Field f = UnZipServiceManager.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Robolectric hands the running service's own binder to every bind, by class and by action. */
+	private static void startService(Application app) throws Exception {
+		UnZipService2 service = Robolectric.buildService(UnZipService2.class).create().get();
+		IBinder binder = service.onBind(new Intent());
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UnZipService2.class), binder);
+		Intent byAction = new Intent("org.test.flashtest.serviceback.UnZipService2").setPackage(app.getPackageName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byAction, new ComponentName(app, UnZipService2.class), binder);
+
+		android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, UnZipService2.class);
+		shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
+	}
+
 	@Test
 	public void queuedZipIsExtractedNotifiedAndListedInTheManager() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -62,17 +84,7 @@ public class BackgroundExtractTest {
 		}
 		File dest = tmp.newFolder("out");
 
-		// Robolectric hands the running service's own binder to every bind, by class and by action.
-		UnZipService2 service = Robolectric.buildService(UnZipService2.class).create().get();
-		IBinder binder = service.onBind(new Intent());
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UnZipService2.class), binder);
-		Intent byAction = new Intent("org.test.flashtest.serviceback.UnZipService2").setPackage(app.getPackageName());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byAction, new ComponentName(app, UnZipService2.class), binder);
-
-		android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
-		running.service = new ComponentName(app, UnZipService2.class);
-		shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
-
+		startService(app);
 		UnZipServiceManager.start(app);
 		waitFor(() -> UnZipServiceManager.getInstance().isConnected());
 		UnZipServiceManager.getInstance().queueUnZip(zip, dest, 80, "UTF-8");
@@ -90,5 +102,35 @@ public class BackgroundExtractTest {
 		ListView list = mgr.findViewById(R.id.workingList);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		assertTrue(((UnZipWork) list.getAdapter().getItem(0)).finished);
+	}
+
+	/** The password prompt: a password zip queued without one asks for it; the typed one extracts it. */
+	@Test
+	public void passwordZipAsksForThePasswordInThePrompt() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File note = tmp.newFile("secret.txt");
+		Files.write(note.toPath(), "hidden".getBytes("UTF-8"));
+		File zip = new File(tmp.getRoot(), "locked.zip");
+		net.lingala.zip4j.model.ZipParameters p = new net.lingala.zip4j.model.ZipParameters();
+		p.setEncryptFiles(true);
+		p.setEncryptionMethod(net.lingala.zip4j.model.enums.EncryptionMethod.ZIP_STANDARD);
+		try (ZipFile z = new ZipFile(zip, "pw".toCharArray())) {
+			z.addFile(note, p);
+		}
+		File dest = tmp.newFolder("out");
+		startService(app);
+		UnZipServiceManager.start(app);
+		waitFor(() -> UnZipServiceManager.getInstance().isConnected());
+		UnZipServiceManager.getInstance().queueUnZip(zip, dest, 80, "UTF-8");
+
+		Intent[] asked = new Intent[1];
+		waitFor(() -> (asked[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(InputPasswordZ7V2Activity.class.getName(), asked[0].getComponent().getClassName());
+		InputPasswordZ7V2Activity prompt = Robolectric.buildActivity(InputPasswordZ7V2Activity.class, asked[0]).setup().get();
+		waitFor(() -> prompt.findViewById(R.id.loadingBar).getVisibility() != android.view.View.VISIBLE);
+		((android.widget.EditText) prompt.findViewById(R.id.popup_edit)).setText("pw");
+		prompt.findViewById(R.id.popup_leftBtn).performClick();
+		File out = new File(dest, "secret.txt");
+		waitFor(() -> out.length() == 6);
 	}
 }
