@@ -102,6 +102,11 @@ public class BackgroundExtractTest {
 		ListView list = mgr.findViewById(R.id.workingList);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		assertTrue(((UnZipWork) list.getAdapter().getItem(0)).finished);
+
+		// The screen the browser opens after queueing lists only works still running: with this
+		// one done it closes once bound.
+		UnZipWorkingMgrDialog dlg = Robolectric.buildActivity(UnZipWorkingMgrDialog.class).setup().get();
+		waitFor(dlg::isFinishing);
 	}
 
 	/** The password prompt: a password zip queued without one asks for it; the typed one extracts it. */
