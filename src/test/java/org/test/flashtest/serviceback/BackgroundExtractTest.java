@@ -51,7 +51,8 @@ public class BackgroundExtractTest {
 		throw new AssertionError("timed out");
 	}
 
-	/** The manager is one per process; each test's Application gets a fresh one. */
+	/** The manager is one per process (other screens' tests start it too); each test gets a fresh one. */
+	@org.junit.Before
 	@org.junit.After
 	public void dropManager() throws Exception {
 		if (UnZipServiceManager.getInstance() != null) UnZipServiceManager.getInstance().stopAndUnbind();
