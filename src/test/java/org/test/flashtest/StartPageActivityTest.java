@@ -32,6 +32,8 @@ public class StartPageActivityTest {
 
     private StartPageActivity start() {
         Application app = RuntimeEnvironment.getApplication();
+        // A device has its primary external storage; Environment.isExternalStorageManager() reads it.
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         StartPageActivity activity = Robolectric.buildActivity(StartPageActivity.class).setup().get();

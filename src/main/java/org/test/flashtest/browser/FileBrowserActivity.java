@@ -5615,6 +5615,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
         emptyView = findViewById(R.id.emptyView);
         locationSpinner = (Spinner) findViewById(R.id.locationSpinner);
+        locationButton = (ImageView) findViewById(R.id.locationIv);
         countView = (TextView) findViewById(R.id.countTv);
         addressScrollView = (HorizontalScrollView) findViewById(R.id.addressScrollView);
         addressLayout = (LinearLayout) findViewById(R.id.addressLayout);
