@@ -62,6 +62,8 @@ public class StartPageActivityTest {
     @Test
     public void systemInfoCommandOpensItsScreen() {
         StartPageActivity activity = start();
+        // ClickUtil drops a click within 300 ms of the clock's start (the emulated clock starts at 0).
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         activity.findViewById(R.id.systeminfo_tv).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
@@ -70,12 +72,18 @@ public class StartPageActivityTest {
 
     /** With startup mode 1 the start page opens the browser at the saved folder. */
     @Test
-    public void startupModeOneOpensBrowserAtSavedPath() {
+    public void startupModeOneOpensBrowserAtSavedPath() throws Exception {
         AppSettings.getInstance().startupMode = 1;
         AppSettings.getInstance().startupPath = "/";
         try {
             StartPageActivity activity = start();
+            // The storage scan runs in the background before the browser opens.
             Intent next = shadowOf(activity).getNextStartedActivity();
+            for (int i = 0; i < 50 && next == null; i++) {
+                Thread.sleep(100);
+                shadowOf(getMainLooper()).idle();
+                next = shadowOf(activity).getNextStartedActivity();
+            }
             assertNotNull(next);
             assertEquals(ScrollMain.class.getName(), next.getComponent().getClassName());
             assertEquals("/", next.getStringExtra("startpath"));

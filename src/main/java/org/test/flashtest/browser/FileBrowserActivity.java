@@ -5725,6 +5725,30 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     }
 
     /**
+     * The bus events for this screen (BusProvider.register in onStart): a refresh request, and a
+     * finished archive or extraction whose folder (the passenger) is the one shown.
+     */
+    @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
+    public void onMessageEvent(BusProvider.MessageEvent event) {
+        if (event == null || event.isConsumed() || isFinishing()) {
+            return;
+        }
+        switch (event.mTag) {
+            case RefreshFileBrowser:
+                refreshList();
+                break;
+            case UnZipCompleted:
+            case ArchiveCompleted:
+                if (currentDir != null && event.mPassenger != null && currentDir.getAbsolutePath().equals(event.mPassenger)) {
+                    refreshList();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
      * Reloads the folder being shown, keeping the scroll position.
      */
     public void refreshList() {
@@ -5759,6 +5783,17 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         AppSettings settings = AppSettings.getInstance();
         viewMode = settings.viewMode;
         showPreviewThumbs = settings.showHidden;
+        // The sort settings as the sort dialog stores them (type 36, ascending, folders separate
+        // and first by default).
+        listItemSize = AppPrefs.getInstance().getSortType(this, 36);
+        sortDescending = AppPrefs.getInstance().getSortAsc(this, true);
+        showHidden = AppPrefs.getBooleanOr(this, "SORT_BASE_SEPARATE_KEY", true);
+        sortFolderUp = AppPrefs.getBooleanOr(this, "SORT_BASE_FOLDERUP_KEY", true);
+        groupByType = AppPrefs.getBooleanOr(this, "SORT_NATURAL_SORT_KEY", false);
+        showDetails = AppPrefs.getBooleanOr(this, "SORT_USE_FOLDER_SORT_OPT", false);
+        sortFolderNameAscend = AppPrefs.getBooleanOr(this, "SORT_FOLDER_NAME_ASCEND", false);
+        multiSelectEnabled = AppPrefs.getBooleanOr(this, "SORT_FOLDER_NAME_NATUARAL_SORT", false);
+        applySortOrder(listItemSize, sortDescending, showHidden, sortFolderUp, groupByType, showDetails, sortFolderNameAscend, multiSelectEnabled, false);
     }
 
     /**

@@ -34,7 +34,6 @@ import model.FileItem;
  * listview adapter
  */
 public class FolderListAdapter extends FolderAdapter implements View.OnClickListener, View.OnLongClickListener {
-    private ArrayList chk;
 
     /**
      * Current expansion depth of the subfolder listing, cycled 0 to 3 by clicks on the parent row.
@@ -56,7 +55,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
         stopped = false;
 
         items = new ArrayList<>(150);
-        chk = new ArrayList<>(150);
+        selectedNames = new ArrayList<>(150);
 
         LogUtil.v("FileBrowserActivity", "showDirectory( " + folder + " )");
         currentDir = folder;
