@@ -5049,6 +5049,12 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
     @Override
+    public void onItemLongPress(int position) {
+        // The list reports a long press that did not start a drag here; the grid calls onItemClick.
+        onItemClick(position);
+    }
+
+    @Override
     public void onItemClick(int position) {
         FileItem fi = null;
         if (viewMode == 0) {
@@ -5634,6 +5640,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         showIconRes = DialogHelper2.getCancelFilterIcon(lightTheme ? 2 : 0);
         hideIconRes = DialogHelper2.getFilterIcon(lightTheme ? 2 : 0);
 
+        // A tap on a row goes to onItemClicked; a long press comes through the DropListener.
+        listView.setOnItemClickListener((parent, view, position, id) -> onItemClicked(listView, view, position, id));
+        gridView.setOnItemClickListener((parent, view, position, id) -> onItemClicked(listView, view, position, id));
         if (viewMode == 0) {
             gridView.setVisibility(View.GONE);
             listView.setEnableDragAndDrop(enableDragAndDrop);

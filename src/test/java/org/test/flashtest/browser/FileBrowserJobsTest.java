@@ -82,7 +82,7 @@ public class FileBrowserJobsTest {
         assertEquals(dir, b.currentDir);
 
         int sub = names(b).indexOf("sub");
-        b.onItemClick(sub + b.listView.getHeaderViewsCount());
+        b.listView.performItemClick(null, sub + b.listView.getHeaderViewsCount(), sub);
         waitFor(() -> names(b).contains("inner.txt"));
         assertEquals(new File(dir, "sub"), b.currentDir);
     }
