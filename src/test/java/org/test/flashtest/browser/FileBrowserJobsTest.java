@@ -192,9 +192,7 @@ public class FileBrowserJobsTest {
         File dir = folderWith("d1.txt", "sub/", "sub/d2.txt");
         FileBrowserActivity b = open(dir);
         waitFor(() -> names(b).contains("sub") && names(b).contains("d1.txt"));
-        for (FileItem item : b.listAdapter.items) {
-            item.selected = true;
-        }
+        b.listAdapter.selectAll();
         b.showDetailOfSelection();
         String expected = b.getString(org.dalvero.zipperplus7v2.R.string.file_info_file) + "2, "
                 + b.getString(org.dalvero.zipperplus7v2.R.string.file_info_folder) + "1";
