@@ -1,0 +1,151 @@
+package org.test.flashtest.browser;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import model.FileItem;
+import pelmelix.movemodule.HiddenzoneService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** More jobs of the file browser (issue 4), each from a folder that FileBrowserActivity shows. */
+@RunWith(RobolectricTestRunner.class)
+public class FileBrowserMoreJobsTest {
+
+    private static File folderWith(String... names) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fm" + System.nanoTime());
+        assertTrue(dir.mkdirs());
+        for (String name : names) {
+            if (name.endsWith("/")) {
+                assertTrue(new File(dir, name).mkdirs());
+            } else {
+                try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                    out.write(name.getBytes("UTF-8"));
+                }
+            }
+        }
+        return dir;
+    }
+
+    private static FileBrowserActivity open(File dir) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileBrowserActivity.class);
+        intent.putExtra("startpath", dir.getAbsolutePath());
+        FileBrowserActivity b = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup().get();
+        waitFor(() -> b.listAdapter.items.size() > 1);
+        // The rows are drawn (and their file types read) on the next frames.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        return b;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static FileItem item(FileBrowserActivity b, String name) {
+        for (FileItem item : b.listAdapter.items) {
+            if (item.name.equals(name)) {
+                return item;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** Runs the job that the last progress dialog handed to HiddenzoneService. */
+    private static void runService() {
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(HiddenzoneService.class, service).create().startCommand(0, 1);
+    }
+
+    /** Job 1: the ".." row goes back up to the folder above. */
+    @Test
+    public void parentRowGoesUp() throws Exception {
+        File dir = folderWith("sub/", "sub/in.txt");
+        FileBrowserActivity b = open(new File(dir, "sub"));
+        b.listView.performItemClick(null, b.listView.getHeaderViewsCount(), 0);
+        waitFor(() -> dir.equals(b.currentDir));
+    }
+
+    /** Job 3: delete asks first; "delete" in the confirmation removes the file. */
+    @Test
+    public void deletesAfterConfirmation() throws Exception {
+        File dir = folderWith("gone.txt", "stay.txt");
+        FileBrowserActivity b = open(dir);
+        b.deleteItem(item(b, "gone.txt"));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) confirm.findViewById(R.id.useTrashCanChk)).setChecked(false);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runService();
+        waitFor(() -> !new File(dir, "gone.txt").exists());
+        assertTrue(new File(dir, "stay.txt").exists());
+    }
+
+    /** Job 5: with "use the trash can" checked, the file leaves its folder for the trash can. */
+    @Test
+    public void movesToTheTrashCan() throws Exception {
+        File dir = folderWith("old.txt");
+        FileBrowserActivity b = open(dir);
+        b.deleteItem(item(b, "old.txt"));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) confirm.findViewById(R.id.useTrashCanChk)).setChecked(true);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runService();
+        waitFor(() -> !new File(dir, "old.txt").exists());
+    }
+
+    /** Job 9: "stop scanning" on a folder puts a .nomedia file in it. */
+    @Test
+    public void stopsMediaScanOfAFolder() throws Exception {
+        File dir = folderWith("pics/", "pics/a.jpg");
+        FileBrowserActivity b = open(dir);
+        b.handleContextMenu(26, item(b, "pics"));
+        assertTrue(new File(dir, "pics/.nomedia").exists());
+        // It then offers to take the folder's pictures out of the media store, and does so.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Job 13: a tap on name.001 (with .002 beside it) joins the parts into name. */
+    @Test
+    public void joinsSplitFiles() throws Exception {
+        // The join checks the free space of the storage (the emulated device reports none by default).
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        File dir = folderWith("movie.001", "movie.002");
+        FileBrowserActivity b = open(dir);
+        int row = b.listAdapter.items.indexOf(item(b, "movie.001"));
+        // The tapped row as the list shows it (drawing it reads the file's type).
+        android.view.View view = b.listAdapter.getView(row, null, b.listView);
+        b.listView.performItemClick(view, row + b.listView.getHeaderViewsCount(), row);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog join = ShadowDialog.getLatestDialog();
+        join.findViewById(R.id.joinOkBtn).performClick();
+        File joined = new File(dir, "movie");
+        waitFor(() -> joined.length() == "movie.001movie.002".length());
+        assertEquals("movie.001movie.002", new String(java.nio.file.Files.readAllBytes(joined.toPath()), "UTF-8"));
+    }
+}
