@@ -35,6 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartScreen {
     @Test
     public void start() throws Exception {
+        // As on a device: a primary external storage (Environment.isExternalStorageManager reads
+        // it), and no SDK-sandbox check on activity launches (ScrollMain's tabs start through
+        // LocalActivityManager, whose check Robolectric's package manager cannot answer).
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
+        com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(new com.android.sdksandbox.flags.FeatureFlagsImpl());
+        flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {
