@@ -53,6 +53,7 @@ public class WebDavRemoteSiteActivityTest {
         Context context = server.addContext("", root.getAbsolutePath());
         Wrapper dav = Tomcat.addServlet(context, "dav", new WebdavServlet());
         dav.addInitParameter("readonly", "false");
+        dav.addInitParameter("listings", "true");
         context.addServletMappingDecoded("/", "dav");
         server.start();
         int port = server.getConnector().getLocalPort();
