@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -20,6 +23,8 @@ import org.test.flashtest.util.LogUtil;
 import socket.ClientListener;
 import socket.TcpClient;
 
+import status.StateNotifier;
+
 /**
  * The Wi-Fi sender's screen: hosts WifiSendFragment, and is ClientService's listener, passing each
  * event on to the fragment on the main thread.
@@ -32,6 +37,16 @@ public class ClientActivity3 extends MyAppCompatActivity implements ClientListen
     private WifiSendFragment sendFragment;
     private ProgressDialog progressDialog;
 
+    /** Message 0 from ClientService (through StateNotifier): its connection changed. */
+    private final Handler stateHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 0 && !isFinishing() && sendFragment != null && sendFragment.isAdded()) {
+                sendFragment.refreshStatus();
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,10 +56,12 @@ public class ClientActivity3 extends MyAppCompatActivity implements ClientListen
         } else {
             sendFragment = (WifiSendFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
+        StateNotifier.register(stateHandler);
     }
 
     @Override
     protected void onDestroy() {
+        StateNotifier.unregister(stateHandler);
         hideProgress();
         super.onDestroy();
     }

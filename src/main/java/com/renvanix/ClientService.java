@@ -24,6 +24,8 @@ import org.test.flashtest.util.LogUtil;
 import socket.ClientListener;
 import socket.TcpClient;
 
+import status.StateNotifier;
+
 /**
  * The Wi-Fi sender's service: keeps a TcpClient connected to the receiver (ServerService, port
  * 3355) with the access key, sends it files and text, and passes what the client hears on to the
@@ -250,6 +252,7 @@ public class ClientService extends MyService implements Runnable, ClientListener
 	public void onDisconnected(TcpClient client) {
 		ClientListener l = listener;
 		if (l != null) l.onDisconnected(client);
+		else StateNotifier.post(0);
 	}
 
 	@Override
@@ -262,5 +265,7 @@ public class ClientService extends MyService implements Runnable, ClientListener
 	public void onJoin(String sender, String nickname, String message) {
 		ClientListener l = listener;
 		if (l != null) l.onJoin(sender, nickname, message);
+		// the send screen sets itself as listener on its next refresh, once connected
+		else StateNotifier.post(0);
 	}
 }

@@ -27,8 +27,10 @@ public class TransferItem {
     public boolean done;
     public boolean cancelled;
 
-    public TransferItem(int type, String text) {
-        this.type = type;
+    /** A text row; its callers pass an id (-1, a session counter), never a row type. */
+    public TransferItem(int id, String text) {
+        this.type = 0;
+        this.id = id;
         this.text = text;
     }
 

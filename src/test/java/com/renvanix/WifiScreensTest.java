@@ -1,0 +1,89 @@
+package com.renvanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.wifi.TransferItem;
+
+/**
+ * Jobs 3 and 4 from their screens: the receive screen starts ServerService with a new access key,
+ * the send screen asks for that key and the receiver's address (127.0.0.1), connects through
+ * ClientService and sends a text, which the receive screen lists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WifiScreensTest {
+    private ServiceController<ServerService> server;
+    private ServiceController<ClientService> client;
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @After
+    public void stop() {
+        if (client != null) client.destroy();
+        if (server != null) server.destroy();
+    }
+
+    @Test
+    public void senderConnectsWithTheKeyAndSendsText() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+
+        ServerActivity3 receive = Robolectric.buildActivity(ServerActivity3.class).setup().get();
+        receive.findViewById(R.id.start_stop_button).performClick();
+        Intent start = shadowOf(app).getNextStartedService();
+        String key = start.getStringExtra("intent_access_key");
+        assertEquals(6, key.length());
+        server = Robolectric.buildService(ServerService.class, start).create().startCommand(0, 1);
+        for (int i = 0; i < 40 && !ServerService.isRunning(); i++) idle(1);
+
+        ClientActivity3 send = Robolectric.buildActivity(ClientActivity3.class).setup().get();
+        send.findViewById(R.id.start_stop_button).performClick();
+        idle(2);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.accessKeyEd)).setText(key);
+        ((EditText) ask.findViewById(R.id.serverIpEd)).setText("127.0.0.1");
+        ask.findViewById(android.R.id.button1).performClick();
+        idle(2);
+        client = Robolectric.buildService(ClientService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && !send.findViewById(R.id.sendBtn).isEnabled(); i++) idle(1);
+        assertTrue(send.findViewById(R.id.sendBtn).isEnabled());
+
+        ((EditText) send.findViewById(R.id.inputEdit)).setText("hello receiver");
+        send.findViewById(R.id.sendBtn).performClick();
+        ListAdapter received = ((ListView) receive.findViewById(R.id.messageList)).getAdapter();
+        boolean shown = false;
+        for (int i = 0; i < 60 && !shown; i++) {
+            idle(1);
+            for (int j = 0; j < received.getCount(); j++) {
+                shown |= ((TransferItem) received.getItem(j)).text.endsWith(": hello receiver");
+            }
+        }
+        assertTrue(shown);
+    }
+}
