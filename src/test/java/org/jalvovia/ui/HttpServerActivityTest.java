@@ -1,0 +1,64 @@
+package org.jalvovia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.Button;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Job 1 from its screen: Start finds a free port and starts HttpServerService, which serves the
+ * folder page on it; Stop stops the service and the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HttpServerActivityTest {
+    @Test
+    public void startServeStop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        HttpServerActivity screen = Robolectric.buildActivity(HttpServerActivity.class).setup().get();
+        Button startStop = (Button) screen.findViewById(R.id.start_stop_button);
+        startStop.performClick();
+        Intent start = null;
+        for (int i = 0; i < 100 && start == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            start = shadowOf(app).getNextStartedService();
+            if (start == null) Thread.sleep(50);
+        }
+        ServiceController<HttpServerService> service = Robolectric.buildService(HttpServerService.class, start).create().startCommand(0, 1);
+        int code = 0;
+        for (int i = 0; i < 50 && code != 200; i++) {
+            Thread.sleep(100);
+            try {
+                code = ((HttpURLConnection) new URL("http://127.0.0.1:" + HttpServerService.getPort() + "/").openConnection()).getResponseCode();
+            } catch (java.io.IOException notYet) { }
+        }
+        assertEquals(200, code);
+        screen.updateUi();
+        assertEquals(screen.getString(R.string.stop_server), startStop.getText().toString());
+
+        startStop.performClick();
+        assertEquals(HttpServerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        for (int i = 0; i < 50 && HttpServerService.isRunning(); i++) Thread.sleep(100);
+        assertFalse(HttpServerService.isRunning());
+        screen.updateUi();
+        assertEquals(screen.getString(R.string.start_server), startStop.getText().toString());
+    }
+}
