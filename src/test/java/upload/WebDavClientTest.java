@@ -1,0 +1,81 @@
+package upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
+import org.apache.catalina.servlets.WebdavServlet;
+import org.apache.catalina.startup.Tomcat;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import model.WebDavFile;
+
+/**
+ * WebDAV job 5: what the browse screen's jobs run on its session, against Tomcat's WebdavServlet
+ * on 127.0.0.1: make a folder, upload into it, rename, download, delete.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebDavClientTest {
+    private Tomcat server;
+
+    @After
+    public void stop() throws Exception {
+        if (server != null) server.stop();
+    }
+
+    private static WebDavFile find(List<WebDavFile> files, String name) {
+        for (WebDavFile f : files) if (name.equals(f.getName())) return f;
+        return null;
+    }
+
+    @Test
+    public void folderUploadRenameDownloadDelete() throws Exception {
+        File dir = Files.createTempDirectory("davops").toFile();
+        File root = new File(dir, "root");
+        root.mkdirs();
+        server = new Tomcat();
+        server.setBaseDir(new File(dir, "tomcat").getAbsolutePath());
+        server.setPort(0);
+        server.getConnector().setProperty("address", "127.0.0.1");
+        Context context = server.addContext("", root.getAbsolutePath());
+        Wrapper dav = Tomcat.addServlet(context, "dav", new WebdavServlet());
+        dav.addInitParameter("readonly", "false");
+        dav.addInitParameter("listings", "true");
+        context.addServletMappingDecoded("/*", "dav");
+        server.start();
+
+        WebDavClient session = new WebDavClient();
+        assertTrue(session.connect("http://127.0.0.1:" + server.getConnector().getLocalPort(), "", ""));
+        session.listPath("/"); // as the screen does after connecting; later paths are cut against it
+        session.createDirectory("/", "docs");
+        assertTrue(new File(root, "docs").isDirectory());
+
+        File local = new File(dir, "note.txt");
+        Files.write(local.toPath(), "dav note".getBytes("UTF-8"));
+        AtomicBoolean cancel = new AtomicBoolean(false);
+        session.uploadFiles(new File[] {local}, 1, "/docs", cancel, null);
+        WebDavFile note = find(session.listPath("/docs"), "note.txt");
+        assertEquals(8, note.getSize());
+
+        session.moveFile(note, "/docs/renamed.txt");
+        WebDavFile renamed = find(session.listPath("/docs"), "renamed.txt");
+        assertTrue(renamed != null && !new File(root, "docs/note.txt").exists());
+
+        File target = new File(dir, "down");
+        session.downloadFiles(new WebDavFile[] {renamed}, target, new int[] {-1}, new int[] {0}, cancel, null);
+        assertEquals("dav note", new String(Files.readAllBytes(new File(target, "renamed.txt").toPath()), "UTF-8"));
+
+        assertTrue(session.deleteRecursively(find(session.listPath("/"), "docs"), new StringBuilder(), null, cancel));
+        assertFalse(new File(root, "docs").exists());
+    }
+}
