@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +36,8 @@ import server.wifi.TransferItem;
 public class WifiScreensTest {
     private ServiceController<ServerService> server;
     private ServiceController<ClientService> client;
+    private ActivityController<ServerActivity3> receiveScreen;
+    private ActivityController<ClientActivity3> sendScreen;
 
     private static void idle(int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
@@ -47,6 +50,8 @@ public class WifiScreensTest {
     public void stop() {
         if (client != null) client.destroy();
         if (server != null) server.destroy();
+        if (sendScreen != null) sendScreen.pause().stop().destroy();
+        if (receiveScreen != null) receiveScreen.pause().stop().destroy();
     }
 
     @Test
@@ -54,7 +59,8 @@ public class WifiScreensTest {
         Application app = RuntimeEnvironment.getApplication();
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 
-        ServerActivity3 receive = Robolectric.buildActivity(ServerActivity3.class).setup().get();
+        receiveScreen = Robolectric.buildActivity(ServerActivity3.class).setup();
+        ServerActivity3 receive = receiveScreen.get();
         receive.findViewById(R.id.start_stop_button).performClick();
         Intent start = shadowOf(app).getNextStartedService();
         String key = start.getStringExtra("intent_access_key");
@@ -62,7 +68,8 @@ public class WifiScreensTest {
         server = Robolectric.buildService(ServerService.class, start).create().startCommand(0, 1);
         for (int i = 0; i < 40 && !ServerService.isRunning(); i++) idle(1);
 
-        ClientActivity3 send = Robolectric.buildActivity(ClientActivity3.class).setup().get();
+        sendScreen = Robolectric.buildActivity(ClientActivity3.class).setup();
+        ClientActivity3 send = sendScreen.get();
         send.findViewById(R.id.start_stop_button).performClick();
         idle(2);
         Dialog ask = ShadowDialog.getLatestDialog();
