@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -344,6 +346,37 @@ public class DropboxFileBrowserAct extends GalaxyMenuAppCompatActivity implement
             progressDialog.dismiss();
             progressDialog = null;
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // the host asks its page for the menu; without this the request goes back up to the host
+        getMenuInflater().inflate(R.menu.file_browser_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.close:
+                openExplorer();
+                break;
+            case R.id.createfolder:
+                createFolder();
+                break;
+            case R.id.filesort:
+                sort();
+                break;
+            case R.id.multisel:
+                ((DropboxFileActGroup) getParent()).selectTab(12);
+                break;
+            case R.id.refresh:
+                refresh();
+                break;
+            default:
+                break;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
