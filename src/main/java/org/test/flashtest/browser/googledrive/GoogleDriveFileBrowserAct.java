@@ -34,7 +34,7 @@ import app.cache.FileItemCache;
 import app.dialog.MenuItem2;
 import app.dropbox.browser.FileEntry;
 import app.notes.DelimitedSplitter;
-import app.overlay.GuideOverlay;
+import app.quickaction.TutorialOverlay;
 import settings.AppSettings;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.Drive;
@@ -114,7 +114,7 @@ import org.test.flashtest.util.AbcEditTextUtil;
 import org.test.flashtest.util.NumberUtil;
 import org.test.flashtest.util.ScreenUtil;
 import app.log.Logger;
-import common.ThumbnailCache;
+import cache.ThumbnailCache;
 import dialog.BiCallback;
 import android.widget.ListView;
 import org.test.flashtest.browser.dialog.CmdBrowserDialog;
@@ -124,7 +124,6 @@ import org.test.flashtest.browser.googledrive.task.DownloadFileTask;
 import org.test.flashtest.util.FileMgr;
 import org.test.flashtest.util.ProgressDialogX;
 import app.details.FileDetailsDialog;
-import driveinfo.FolderDetailsDialog;
 import android.accounts.AccountManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -140,9 +139,8 @@ import org.test.flashtest.browser.DraggableListView;
 import org.test.flashtest.util.NetworkChecker;
 import org.test.flashtest.util.ThemeUtil;
 import app.browser.helpers.DragDropHelper;
-import app.imageloader.ImageLoaderConfig;
 import android.view.KeyEvent;
-import ol.ActionListener;
+import popupmenu.ActionListener;
 import org.test.flashtest.browser.dialog.AlzPreviewDialog;
 import org.test.flashtest.browser.dialog.CmdDndDialog;
 import org.test.flashtest.browser.dialog.DetailedSelectDialog;
@@ -156,10 +154,9 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import org.test.flashtest.util.CharsetUtils;
 import org.test.flashtest.util.CommonTask;
-import imageloader.CloudImageInfo;
-import app.imageloader.CloudImageLoader;
+import app.image.CloudImageLoader;
 import imageaware.ImageViewAware;
-import imageutil.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import app.log.AbortableThread;
 import android.widget.BaseAdapter;
 import com.google.api.services.drive.model.FileList;
@@ -260,7 +257,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	private ColorStateList defaultTextColors;
 	private Drawable originalTitleBackground;
 	TextViewerTask textViewerTask;
-	private GuideOverlay guideOverlay;
+	private TutorialOverlay guideOverlay;
 	private boolean dragDropEnabled;
 	private int itemTextSize;
 	private boolean largeIcons;
@@ -2548,7 +2545,9 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             // For a folder, the details dialog opens and the progress dialog is dismissed at once;
             // for a file, the dialog stays up while FileInfoLoader runs on the shared task queue.
             if (item.type == 2) {
-                new FolderDetailsDialog().show(this, driveService, item.entry);
+                ArrayList folder = new ArrayList();
+                folder.add(item.entry);
+                new FileDetailsDialog().showDetails(this, item.name, driveService, folder);
                 dismissProgressDialog();
             } else {
                 ImageViewerApp.getTaskQueue().execute(new FileInfoLoader(this, item));
@@ -2951,7 +2950,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         systemDetailDialog.show();
     }
     private ImageView filterIcon;
-    protected ImageLoader cloudClient;
+    protected ImageLoader cloudClient = ImageLoader.getInstance();
     private LinearLayout pathContainer;
     private boolean sortByType;
     private ViewGroup copyInfoLayout;
@@ -3232,7 +3231,6 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 .cacheInMemory(true)
 				.cacheOnDisk(true)
 				.build();
-		cloudClient.init(ImageLoaderConfig.create(this));
 
         File f = new File(StoragePaths.driveDir);
         if (!f.exists()) {
@@ -3471,7 +3469,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         cleanUpTasks();
         if (scrollStack != null) scrollStack.clear();
     }
-    private GuideOverlay tipOverlay;
+    private TutorialOverlay tipOverlay;
     private int sortType;
     private boolean multiSelectMode;
     private int pendingAction;
@@ -3491,12 +3489,12 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             try
             {
                 View v = getWindow().getDecorView().getRootView();
-                if (v != null && GuideOverlay.shouldShow(this, 7))
+                if (v != null && TutorialOverlay.shouldShowTutorial(this, 7))
                 {
                     if (tipOverlay == null)
                     {
-                        tipOverlay = new GuideOverlay(this, 7);
-                        tipOverlay.setOnCloseListener(new ActionListener() {
+                        tipOverlay = new TutorialOverlay(this, 7);
+                        tipOverlay.setActionListener(new ActionListener() {
                             @Override
                             public void onAction() {
                                 tipOverlay.dismiss();
@@ -3506,7 +3504,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                     }
                     if (!tipOverlay.isShowing())
                     {
-                        tipOverlay.show(v);
+                        tipOverlay.showAtAnchor(v);
                         return;
                     }
                 }
@@ -4186,7 +4184,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                             // 64x64 image for this view and position.
                             holder.icon.setImageDrawable(thumbNail.mImgFileDrawable);
                             if (StringUtils.isNotNull(fitem.entry.thumbnailLink)) {
-                                cloudClient.displayCloudImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageInfo.CloudType.Goolge, new ImageViewAware(holder.icon, position), displayOptions,
+                                cloudClient.displayDriveImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageLoader.CloudProvider.Goolge, new ImageViewAware(holder.icon, position), displayOptions,
                                         new ImageSize(64, 64), null, null);
                             }
                         }
@@ -4335,7 +4333,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                         else {
                             iconView.setImageDrawable(thumbNail.mImgFileDrawable);
                             if (StringUtils.isNotNull(fitem.entry.thumbnailLink)) {
-                                cloudClient.displayCloudImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageInfo.CloudType.Goolge, new ImageViewAware(iconView, position), displayOptions,
+                                cloudClient.displayDriveImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageLoader.CloudProvider.Goolge, new ImageViewAware(iconView, position), displayOptions,
                                         new ImageSize(64, 64), null, null);
                             }
                         }

@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.googledrive;
 
-import details.FileDetailsDialog;
+import app.dialog.details.FileDetailsDialog;
 
 import java.util.ArrayList;
 
