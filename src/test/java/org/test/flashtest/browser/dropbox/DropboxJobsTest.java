@@ -1,0 +1,128 @@
+package org.test.flashtest.browser.dropbox;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.test.flashtest.browser.CloudTestSupport;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import app.dropbox.browser.DropboxFileActions;
+import loopback.DropboxServer;
+import prefs.AppPrefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1-3 on the Dropbox screen, against the loopback Dropbox server. */
+@RunWith(RobolectricTestRunner.class)
+public class DropboxJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private DropboxServer server;
+    private File cloud;
+    private DropboxFileBrowserAct browser;
+
+    @Before
+    public void openScreen() throws Exception {
+        cloud = tmp.newFolder("cloud");
+        new File(cloud, "Photos").mkdir();
+        Files.write(new File(cloud, "Photos/cat.txt").toPath(), "meow".getBytes());
+        Files.write(new File(cloud, "notes.txt").toPath(), "hello".getBytes());
+        server = new DropboxServer(cloud, "Local User", "user@localhost");
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(DropboxFileBrowserAct.PREF_HOST, server.getHost()).commit();
+        CloudTestSupport.allowLocalActivities();
+        DropboxFileActGroup group = Robolectric.buildActivity(DropboxFileActGroup.class,
+                new Intent(RuntimeEnvironment.getApplication(), DropboxFileActGroup.class)).setup().get();
+        browser = (DropboxFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
+        waitUntil(() -> browser.listAdapter.getCount() == 2);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private void tapRow(int position) {
+        ((ListView) browser.findViewById(R.id.dropbox_list)).performItemClick(null, position, position);
+    }
+
+    private static void pressOk() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void listsTheRootAndOpensAFolder() throws Exception {
+        assertEquals("Photos", browser.listAdapter.getItem(0).name);
+        assertEquals("notes.txt", browser.listAdapter.getItem(1).name);
+
+        tapRow(0);
+        waitUntil(() -> browser.listAdapter.getCount() == 1);
+        assertEquals("/photos", browser.currentPath);
+        assertEquals("cat.txt", browser.listAdapter.getItem(0).name);
+    }
+
+    @Test
+    public void createsAFolderAndDeletesAFile() throws Exception {
+        browser.createFolder();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) input.findViewById(R.id.et_input)).setText("Music");
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> browser.listAdapter.getCount() == 3);
+        assertTrue(new File(cloud, "Music").isDirectory());
+
+        browser.listAdapter.getItem(2).selected = true; // notes.txt, after the two folders
+        DropboxFileActions.delete(browser, null);
+        pressOk();
+        waitUntil(() -> browser.listAdapter.getCount() == 2);
+        assertFalse(new File(cloud, "notes.txt").exists());
+    }
+
+    @Test
+    public void downloadsTheSelectedFile() throws Exception {
+        File local = tmp.newFolder("local");
+        AppPrefs.setStringPref(browser, browser.downloadPathKey, local.getAbsolutePath());
+        browser.listAdapter.getItem(1).selected = true;
+        DropboxFileActions.download(browser);
+        pressOk();
+        File got = new File(local, "notes.txt");
+        waitUntil(got::exists);
+        waitUntil(() -> got.length() == 5);
+        assertEquals("hello", new String(Files.readAllBytes(got.toPath())));
+    }
+}
