@@ -1,7 +1,9 @@
 package org.test.flashtest.browser.dropbox;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.test.flashtest.browser.CloudTestSupport;
 
 import java.io.File;
@@ -27,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import app.dropbox.browser.DropboxFileActions;
 import loopback.DropboxServer;
 import prefs.AppPrefs;
+import prefs.StoragePaths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,5 +128,25 @@ public class DropboxJobsTest {
         waitUntil(got::exists);
         waitUntil(() -> got.length() == 5);
         assertEquals("hello", new String(Files.readAllBytes(got.toPath())));
+    }
+
+    @Test
+    public void tappingAFileDownloadsItAndOpensItsViewer() throws Exception {
+        // a text viewer of another app is installed, so the app offers the chooser
+        ComponentName viewerApp = new ComponentName("com.example.viewer", "com.example.viewer.View");
+        ShadowPackageManager pm = shadowOf(browser.getPackageManager());
+        pm.addActivityIfNotPresent(viewerApp);
+        IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataType("text/plain");
+        pm.addIntentFilterForActivity(viewerApp, text);
+        tapRow(1);
+        waitUntil(() -> shadowOf(browser).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(browser).getNextStartedActivity();
+        File opened = new File(StoragePaths.dropboxDir, "notes.txt");
+        assertEquals("hello", new String(Files.readAllBytes(opened.toPath())));
+        Intent view = viewer.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.toString(), view.getData().getPath().endsWith("notes.txt"));
     }
 }
