@@ -1,6 +1,7 @@
 package org.test.flashtest.browser.dropbox;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.test.flashtest.browser.CloudTestSupport;
 
@@ -29,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import app.dropbox.browser.DropboxFileActions;
 import loopback.DropboxServer;
+import model.FileItem;
 import prefs.AppPrefs;
 import prefs.StoragePaths;
 
@@ -128,6 +131,26 @@ public class DropboxJobsTest {
         waitUntil(got::exists);
         waitUntil(() -> got.length() == 5);
         assertEquals("hello", new String(Files.readAllBytes(got.toPath())));
+    }
+
+    @Test
+    public void uploadsAPickedLocalFile() throws Exception {
+        File local = tmp.newFolder("local");
+        Files.write(new File(local, "up.txt").toPath(), "upload".getBytes());
+        AppPrefs.setStringPref(browser, browser.uploadPathKey, local.getAbsolutePath());
+        DropboxFileActions.upload(browser);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView files = picker.findViewById(R.id.listview);
+        waitUntil(() -> files.getAdapter() != null && files.getAdapter().getCount() > 1);
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            FileItem fi = (FileItem) files.getAdapter().getItem(i);
+            fi.selected = "up.txt".equals(fi.name);
+        }
+        picker.findViewById(R.id.ok).performClick();
+        pressOk();
+        File uploaded = new File(cloud, "up.txt");
+        waitUntil(() -> uploaded.length() == 6);
+        waitUntil(() -> browser.listAdapter.getCount() == 3);
     }
 
     @Test
