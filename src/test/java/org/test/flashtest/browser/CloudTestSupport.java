@@ -6,6 +6,13 @@ import com.android.sdksandbox.flags.Flags;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
 /** What the cloud hosts' tests share. */
 public final class CloudTestSupport {
     private CloudTestSupport() {
@@ -21,5 +28,17 @@ public final class CloudTestSupport {
                 (FeatureFlags) ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS"));
         flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+    }
+
+    /** Runs the main looper until the cloud call's answer has reached the screen (10 s at most). */
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }

@@ -27,7 +27,6 @@ import org.test.flashtest.browser.CloudTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import app.dropbox.browser.DropboxFileActions;
 import loopback.DropboxServer;
@@ -38,8 +37,8 @@ import prefs.StoragePaths;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
 /** Jobs 1-3 on the Dropbox screen, against the loopback Dropbox server. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,17 +69,6 @@ public class DropboxJobsTest {
     @After
     public void stopServer() throws Exception {
         server.stop();
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private void tapRow(int position) {
