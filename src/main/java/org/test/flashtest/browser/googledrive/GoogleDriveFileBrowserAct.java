@@ -207,6 +207,11 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	private String filterMaxSize = "";
 	private final int searchDelay = 300;
 	private int dropTargetRow = 0;
+	private synchronized void runDelayedAction() {
+		loadTask = new SearchTask(pendingPath);
+		loadTask.startTask(new Void[]{null});
+	}
+
 	private Runnable delayedRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -256,7 +261,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	private LayoutInflater inflater;
 	private ColorStateList defaultTextColors;
 	private Drawable originalTitleBackground;
-	TextViewerTask textViewerTask;
+	CodeViewTask textViewerTask;
 	private TutorialOverlay guideOverlay;
 	private boolean dragDropEnabled;
 	private int itemTextSize;
@@ -267,7 +272,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	private boolean cancelRequested;
 	private boolean allSelected;
 	private boolean sortBySize;
-	private ArrayList copiedFiles;
+	private ArrayList<FileEntry> copiedFiles;
 	private String userDisplayName;
 	private ArrayList selectedPaths;
 	private GoogleAccountCredential credential;
@@ -362,12 +367,12 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 			// from the entry label first.
 			case 23 :
 				fi.file = new File(fi.entry.label);
-				sendFile(fi);
+				shareFile(fi);
 				break;
 
 			case 80 :
 				fi.file = new File(fi.entry.label);
-				sendFileToAll(fi);
+				sendFileIntent(fi);
 				break;
 
 			case 81 :
@@ -564,7 +569,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 		if (!loggedIn) {
 			return;
 		}
-		prepareFileTask();
+		saveScrollState();
 
 		final ArrayList fName = new ArrayList();
 		fName.addAll(fileNames);
@@ -660,7 +665,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 		if (!loggedIn) {
 			return;
 		}
-		prepareFileTask();
+		saveScrollState();
 
 		ArrayList files = new ArrayList();
 		for (String p : (ArrayList<String>) filePaths) {
@@ -697,7 +702,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 		if (!loggedIn) {
 			return;
 		}
-		prepareFileTask();
+		saveScrollState();
 		final ArrayList fName = new ArrayList();
 		fName.addAll(fileNames);
 		String srcFolderId = ((FileEntry) fName.get(0)).rootId;
@@ -830,6 +835,18 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 		}
 	}
 
+	private void selectAllFiles() {
+		if (cancelRequested || sendGroupCommand(12)) {
+			FileListAdapter adapter = viewMode == 0 ? listAdapter : gridAdapter;
+			if (adapter != null) {
+				for (FileItem fitem : (ArrayList<FileItem>) adapter.items) {
+					fitem.selected = fitem.type != 2;
+				}
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
 	private void selectFoldersOnly() {
 		if (cancelRequested || sendGroupCommand(12)) {
 			if (viewMode == 0) {
@@ -859,7 +876,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             // same text or clearing an already cleared filter costs nothing.
             if (pattern.equals(filterText)) return;
             filterText = pattern;
-            loadPathAsync(pattern);
+            scheduleLoad(pattern);
         }
 
         @Override
@@ -871,7 +888,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         }
     }
 
-	private AtomicBoolean loadRequested;
+	private AtomicBoolean loadRequested = new AtomicBoolean(false);
 
 	private Runnable loadRunnable;
 
@@ -1072,7 +1089,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 				// building the path again.
 				item.entry.label = destPath;
 			}
-			openDownloadedFile(item, destFile, where);
+			openByType(item, destFile, where);
 			return;
 		}
 
@@ -1084,7 +1101,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 				// exists.
 				if (result != null && result && target.exists()) {
 					item.entry.label = target.getAbsolutePath();
-					openDownloadedFile(item, target, where);
+					openByType(item, target, where);
 				}
 			}
 
@@ -1176,7 +1193,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
 		//update spinner
 		try {
-			moveToFolder(path);
+			updatePathBar(path);
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}
@@ -1429,7 +1446,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 						} else if (17 == result) {
 							showItemMenu2(tag);
 						} else if (21 == result) {
-							showFileInfo(tag);
+							openItem(tag);
 						} else if (22 == result) {
 							// Returns early, so the reset at the end is not run a second time for
 							// this action.
@@ -1451,13 +1468,13 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 						} else if (53 == result) {
 							showZipDialog(null);
 						} else if (52 == result) {
-							createShortcut();
+							toggleSelectAll();
 						} else if (58 == result) {
-							onDriveReady();
+							invertAllSelection();
 						} else if (56 == result) {
-							onDriveError();
+							selectFoldersOnly();
 						} else if (55 == result) {
-							showFilterDialog();
+							showDetailedSelectDialog();
 						} else if (57 == result) {
 							onBackgroundTap();
 						} else if (59 == result) {
@@ -1488,9 +1505,9 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	private synchronized void scheduleLoad(String path) {
 		// Cancelling first means that, of several quick calls, only the last path is loaded, 100
 		// ms after that call.
-		cancelPendingLoad();
+		stopFolderSearch();
 		this.pendingPath = path;
-		filterEditText.postDelayed(loadRunnable, 100L);
+		filterEditText.postDelayed(delayedRunnable, 100L);
 		loadRequested.set(true);
 	}
 
@@ -1524,7 +1541,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 									public void run() {
 										// The browser closes only if the local folder actually
 										// opened.
-										if (openLocalFolder(dir)) {
+										if (openInBrowserRoot(dir)) {
 											finish();
 										}
 									}
@@ -1550,14 +1567,14 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     private int itemPaddingPx;
     private SearchTask loadTask;
     private ProgressDialog openProgressDialog;
-    private final String initialPath;
+    private String initialPath;
     CodeViewTask encodingCheckTask;
-    final Logger encodingCheckListener;
+    Logger encodingCheckListener;
 
     private void openTextFile(File file) {
         // The preference chooses an external app by intent over the built-in editor. A missing
         // handler is only logged.
-        if (AppPrefs.getBoolean2(this, "fb_not_use_abceditor")) {
+        if (AppPrefs.getBooleanPref(this, "fb_not_use_abceditor")) {
             try {
                 AbcEditTextUtil.openTextFileByIntent(GoogleDriveFileBrowserAct.this, file);
             } catch (ActivityNotFoundException e) {
@@ -1604,7 +1621,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                     return;
                                 }
                                 if (loggedIn) {
-                                    loadRootFolder();
+                                    openFolderNoHistory(rootPath);
                                 }
                             }
                         });
@@ -1648,7 +1665,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
      */
     private synchronized void stopFolderSearch() {
         // Removes the delayed load that may still be waiting on the filter field.
-        filterEditText.removeCallbacks(loadRunnable);
+        filterEditText.removeCallbacks(delayedRunnable);
         if (loadTask != null) {
             loadTask.stopTask();
             loadTask = null;
@@ -1851,7 +1868,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         ArrayList paths = new ArrayList();
         if (viewMode == 0) {
             if (listAdapter != null) {
-                for (FileItem fi : listAdapter.items) {
+                for (FileItem fi : (ArrayList<FileItem>) listAdapter.items) {
                     if (fi.selected) {
                         paths.add(fi.entry);
                     }
@@ -1859,7 +1876,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             }
         } else {
             if (gridAdapter != null) {
-                for (FileItem fi : gridAdapter.items) {
+                for (FileItem fi : (ArrayList<FileItem>) gridAdapter.items) {
                     if (fi.selected) {
                         paths.add(fi.entry);
                     }
@@ -1900,8 +1917,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     public void openArchiveEntry(final FileItem fi) {
         // The entry needs a local copy on disk. Without a local path or an existing file the call
         // returns silently.
-        if (TextUtils.isEmpty(fi.entry.localPath)) return;
-        fi.file = new File(fi.entry.localPath);
+        if (TextUtils.isEmpty(fi.entry.label)) return;
+        fi.file = new File(fi.entry.label);
         if (!fi.file.exists()) {
             return;
         }
@@ -1933,7 +1950,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
         final String targetFolder = tempDir;
         UnZipBrowserDialog.showDialog(this, String.format(getString(R.string.explorer_select_target_folder), getString(R.string.unzip)),
-                targetFolder, 4, fi.file, encodings, defaultEncoding, fi.password, new ResultCallback2() {
+                targetFolder, 4, fi.file, encodings, defaultEncoding, fi.mediaType, new ResultCallback2() {
 
                     @Override
                     public void run(Object resultObj) {
@@ -1992,7 +2009,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                 } else {
                                     String unzipTitle = getString(R.string.unzip);
                                     UnZipProgressDialogEx.show(GoogleDriveFileBrowserAct.this,
-                                            unzipTitle, fi.file, folder, fi.password,
+                                            unzipTitle, fi.file, folder, fi.mediaType,
                                             result[1], false, new ResultCallback2() {
 
                                                 public void onResult(Boolean result2) {
@@ -2002,7 +2019,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                                         // only when handleExtractedFolder returns true.
                                                         File folder = new File(result[0]);
                                                         if (folder.exists() && folder.isDirectory()) {
-                                                            if (handleExtractedFolder(folder)) {
+                                                            if (openInBrowserRoot(folder)) {
                                                                 finish();
                                                             }
                                                         }
@@ -2112,7 +2129,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                 if (confirmed) {
                                     // The upload needs the Drive folder ID cached for the current
                                     // path. When no ID is known, confirming does nothing.
-                                    String currentFolderId = folderIdByPath.get(currentPath);
+                                    String currentFolderId = (String) folderIdByPath.get(currentPath);
                                     if (!TextUtils.isEmpty(currentFolderId)) {
                                         new UploadFileTask2(GoogleDriveFileBrowserAct.this, driveService, filesToUpload, currentFolderId,
                                                 true, new ResultCallback2() {
@@ -2238,7 +2255,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     public boolean sendGroupCommand(int command) {
         GoogleDriveFileActGroup group = getGroupActivity();
         if (group != null) {
-            group.handleCommand(command);
+            group.selectTab(command);
             return true;
         }
         return false;
@@ -2249,7 +2266,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         getGroupActivity();
     }
 
-    private final int mode;
+    private int mode;
 
     /**
      * The null check on loadingDialog keeps a second CodeViewTask from starting while one is
@@ -2348,7 +2365,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         }
         String curPass = AppSettings.getInstance().zipPassword;
         String curFileName = AppSettings.getInstance().zipFileName;
-        int curEncodeing = AppSettings.getInstance().zipEncoding;
+        String curEncodeing = AppSettings.getInstance().zipEncoding;
         ArrayList<String> remoteList = new ArrayList<String>();
         // Selected paths are collected from the adapter of the active view mode, in display order.
         if (viewMode == 0) {
@@ -2824,7 +2841,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 } else {
                     file.selected = !file.selected;
                     showSelectedCount();
-                    updateSelectionViews();
+                    notifyAdapterChanged();
                 }
                 return;
             } else {
@@ -2979,14 +2996,14 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 filterMoveLayout.setVisibility(View.GONE);
                 filterEditText.setVisibility(View.GONE);
                 // The watcher is removed and filterText is reset before the box is cleared, so
-                // setText("") does not start a second load next to the explicit loadPathAsync("")
+                // setText("") does not start a second load next to the explicit scheduleLoad("")
                 // below.
                 filterEditText.removeTextChangedListener(this.filterWatcher);
                 filterText = "";
                 filterEditText.setTag(null);
                 filterEditText.setText("");
                 KeyboardUtil.hideKeyBoard(this, filterEditText);
-                loadPathAsync("");
+                scheduleLoad("");
             }
             // The tag stores the new state, which the next tap reads to decide whether to open or
             // close.
@@ -3074,7 +3091,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         } else if (view == popupMenuBtn) {
             // The popup menu opens only while popupMode is 0.
             if (popupMode == 0) {
-                showPopupMenu();
+                showContextMenu();
             }
        } else if (view == shortCutBtn) {
             folderSpinner.performClick();
@@ -3319,7 +3336,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 // With no folder ID known for the current path, this returns silently and leaves
                 // copiedFiles and the bar as they are.
                 if (TextUtils.isEmpty(destFolderId)) return;
-                pasteCopiedFiles(destFolderId, copiedFiles);
+                copyFiles(destFolderId, copiedFiles);
                 // The list is cleared only after pasteCopiedFiles returns. If it throws, the catch
                 // below keeps the list and the bar visible.
                 copiedFiles.clear();
@@ -3331,7 +3348,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 }
                 // Any mode other than 96 copies the selected local paths into the current Drive
                 // path.
-                copySelectedFiles(currentPath, selectedPaths, true);
+                uploadFiles(currentPath, selectedPaths, true);
                 selectedPaths.clear();
             }
             bottomBar.setVisibility(View.GONE);
@@ -3378,7 +3395,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                             try {
                                 if (isFinishing()) return;
                                 loggedIn = true;
-                                loadAccountFiles(accountName3);
+                                credential.getToken();
+                                saveAccountName(accountName3);
                                 if (isFinishing()) return;
                                 updateAccountTitle(loggedIn);
                                 runOnUiThread(new Runnable() {
@@ -3538,7 +3556,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 else
                     gridView.setEnableDragAndDrop(enabled);
             }
-            this.updateInfoBox();
+            this.showSelectedCount();
 
             // offer to upload a copy that was changed locally back to the drive
             if (canUpload) {
@@ -3551,7 +3569,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                     // lastUpdateTime nothing happens.
                     if (dateInterval > 2000L) {
                         try {
-                            final File localFile = new File(editingEntry.localPath);
+                            final File localFile = new File(editingEntry.label);
                             // The offer is made only when the local copy was modified after it was
                             // fetched.
                             if (localFile.exists() && localFile.lastModified() > lastFetchTime) {
@@ -3562,7 +3580,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                             public void run(Boolean result) {
                                                 if (result) {
                                                     new SaveFileTask(GoogleDriveFileBrowserAct.this, driveService, editingEntry.id,
-                                                            editingEntry.localPath, localFile.length(), new ResultCallback2<Boolean>() {
+                                                            editingEntry.label, localFile.length(), new ResultCallback2<Boolean>() {
                                                         @Override
                                                         public void run(Boolean saved) {
                                                             // editingEntry is cleared whatever the outcome. The
@@ -3623,7 +3641,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     }
 
     @Override
-    public void onItemClick3(int position) {
+    public void onItemLongPress(int position) {
         FileItem item = null;
         if (viewMode == 0)
             item = (FileItem)listAdapter.getItem(position);
@@ -3849,7 +3867,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 sendGroupCommand(13);
             } break;
             case R.id.edit: {
-                showPopupMenu();
+                showContextMenu();
             } break;
             case com.dalvero.myedit.R.id.info: {
                 Util.showAppInfoMessageBox(this);
@@ -3903,7 +3921,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     }
 
     public void showDetailedSelectDialog() {
-        DetailedSelectDialog.show(this, getString(R.string.file_select_opt), filterType, includeSubfolders, filterName,
+        DetailedSelectDialog.create(this, getString(R.string.file_select_opt), filterType, includeSubfolders, filterName,
                 filterMinSize, filterMaxSize, new ResultCallback2<String[]>() {
             @Override
             public void run(String[] values) {
@@ -3917,7 +3935,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                     // allSelected is forced to false so the toggle always selects, never
                     // deselects.
                     if ("true".equals(includeSubfolders)) {
-                        selectByFilter(filterType, filterName, filterMinSize, filterMaxSize);
+                        selectMatching(filterType, filterName, filterMinSize, filterMaxSize);
                         return;
                     }
                     if ("all".equals(filterType)) {
@@ -3930,7 +3948,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                         return;
                     }
                     if ("folder".equals(filterType)) {
-                        selectAllFolders();
+                        selectFoldersOnly();
                     }
                 }
             }
@@ -3987,7 +4005,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
                 // If the current path has no known folder id, the method returns silently.
                 // copiedFiles and the bottom bar are then left as they are.
-                String targetID = folderIdByPath.get(currentPath);
+                String targetID = (String) folderIdByPath.get(currentPath);
                 if (TextUtils.isEmpty(targetID)) return;
 
                 copyFiles(targetID, copiedFiles);
