@@ -34,7 +34,7 @@ import app.cache.FileItemCache;
 import app.dialog.MenuItem2;
 import app.dropbox.browser.FileEntry;
 import app.notes.DelimitedSplitter;
-import app.overlay.GuideOverlay;
+import app.quickaction.TutorialOverlay;
 import settings.AppSettings;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.Drive;
@@ -114,7 +114,7 @@ import org.test.flashtest.util.AbcEditTextUtil;
 import org.test.flashtest.util.NumberUtil;
 import org.test.flashtest.util.ScreenUtil;
 import app.log.Logger;
-import common.ThumbnailCache;
+import cache.ThumbnailCache;
 import dialog.BiCallback;
 import android.widget.ListView;
 import org.test.flashtest.browser.dialog.CmdBrowserDialog;
@@ -124,7 +124,6 @@ import org.test.flashtest.browser.googledrive.task.DownloadFileTask;
 import org.test.flashtest.util.FileMgr;
 import org.test.flashtest.util.ProgressDialogX;
 import app.details.FileDetailsDialog;
-import driveinfo.FolderDetailsDialog;
 import android.accounts.AccountManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -140,9 +139,8 @@ import org.test.flashtest.browser.DraggableListView;
 import org.test.flashtest.util.NetworkChecker;
 import org.test.flashtest.util.ThemeUtil;
 import app.browser.helpers.DragDropHelper;
-import app.imageloader.ImageLoaderConfig;
 import android.view.KeyEvent;
-import ol.ActionListener;
+import popupmenu.ActionListener;
 import org.test.flashtest.browser.dialog.AlzPreviewDialog;
 import org.test.flashtest.browser.dialog.CmdDndDialog;
 import org.test.flashtest.browser.dialog.DetailedSelectDialog;
@@ -156,10 +154,9 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import org.test.flashtest.util.CharsetUtils;
 import org.test.flashtest.util.CommonTask;
-import imageloader.CloudImageInfo;
-import app.imageloader.CloudImageLoader;
+import app.image.CloudImageLoader;
 import imageaware.ImageViewAware;
-import imageutil.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import app.log.AbortableThread;
 import android.widget.BaseAdapter;
 import com.google.api.services.drive.model.FileList;
@@ -210,6 +207,11 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	private String filterMaxSize = "";
 	private final int searchDelay = 300;
 	private int dropTargetRow = 0;
+	private synchronized void runDelayedAction() {
+		loadTask = new SearchTask(pendingPath);
+		loadTask.startTask(new Void[]{null});
+	}
+
 	private Runnable delayedRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -259,8 +261,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	private LayoutInflater inflater;
 	private ColorStateList defaultTextColors;
 	private Drawable originalTitleBackground;
-	TextViewerTask textViewerTask;
-	private GuideOverlay guideOverlay;
+	CodeViewTask textViewerTask;
+	private TutorialOverlay guideOverlay;
 	private boolean dragDropEnabled;
 	private int itemTextSize;
 	private boolean largeIcons;
@@ -270,7 +272,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	private boolean cancelRequested;
 	private boolean allSelected;
 	private boolean sortBySize;
-	private ArrayList copiedFiles;
+	private ArrayList<FileEntry> copiedFiles;
 	private String userDisplayName;
 	private ArrayList selectedPaths;
 	private GoogleAccountCredential credential;
@@ -365,12 +367,12 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 			// from the entry label first.
 			case 23 :
 				fi.file = new File(fi.entry.label);
-				sendFile(fi);
+				shareFile(fi);
 				break;
 
 			case 80 :
 				fi.file = new File(fi.entry.label);
-				sendFileToAll(fi);
+				sendFileIntent(fi);
 				break;
 
 			case 81 :
@@ -567,7 +569,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 		if (!loggedIn) {
 			return;
 		}
-		prepareFileTask();
+		saveScrollState();
 
 		final ArrayList fName = new ArrayList();
 		fName.addAll(fileNames);
@@ -663,7 +665,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 		if (!loggedIn) {
 			return;
 		}
-		prepareFileTask();
+		saveScrollState();
 
 		ArrayList files = new ArrayList();
 		for (String p : (ArrayList<String>) filePaths) {
@@ -700,7 +702,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 		if (!loggedIn) {
 			return;
 		}
-		prepareFileTask();
+		saveScrollState();
 		final ArrayList fName = new ArrayList();
 		fName.addAll(fileNames);
 		String srcFolderId = ((FileEntry) fName.get(0)).rootId;
@@ -833,6 +835,18 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 		}
 	}
 
+	private void selectAllFiles() {
+		if (cancelRequested || sendGroupCommand(12)) {
+			FileListAdapter adapter = viewMode == 0 ? listAdapter : gridAdapter;
+			if (adapter != null) {
+				for (FileItem fitem : (ArrayList<FileItem>) adapter.items) {
+					fitem.selected = fitem.type != 2;
+				}
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
 	private void selectFoldersOnly() {
 		if (cancelRequested || sendGroupCommand(12)) {
 			if (viewMode == 0) {
@@ -862,7 +876,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             // same text or clearing an already cleared filter costs nothing.
             if (pattern.equals(filterText)) return;
             filterText = pattern;
-            loadPathAsync(pattern);
+            scheduleLoad(pattern);
         }
 
         @Override
@@ -874,7 +888,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         }
     }
 
-	private AtomicBoolean loadRequested;
+	private AtomicBoolean loadRequested = new AtomicBoolean(false);
 
 	private Runnable loadRunnable;
 
@@ -1075,7 +1089,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 				// building the path again.
 				item.entry.label = destPath;
 			}
-			openDownloadedFile(item, destFile, where);
+			openByType(item, destFile, where);
 			return;
 		}
 
@@ -1087,7 +1101,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 				// exists.
 				if (result != null && result && target.exists()) {
 					item.entry.label = target.getAbsolutePath();
-					openDownloadedFile(item, target, where);
+					openByType(item, target, where);
 				}
 			}
 
@@ -1179,7 +1193,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
 		//update spinner
 		try {
-			moveToFolder(path);
+			updatePathBar(path);
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}
@@ -1432,7 +1446,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 						} else if (17 == result) {
 							showItemMenu2(tag);
 						} else if (21 == result) {
-							showFileInfo(tag);
+							openItem(tag);
 						} else if (22 == result) {
 							// Returns early, so the reset at the end is not run a second time for
 							// this action.
@@ -1454,13 +1468,13 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 						} else if (53 == result) {
 							showZipDialog(null);
 						} else if (52 == result) {
-							createShortcut();
+							toggleSelectAll();
 						} else if (58 == result) {
-							onDriveReady();
+							invertAllSelection();
 						} else if (56 == result) {
-							onDriveError();
+							selectFoldersOnly();
 						} else if (55 == result) {
-							showFilterDialog();
+							showDetailedSelectDialog();
 						} else if (57 == result) {
 							onBackgroundTap();
 						} else if (59 == result) {
@@ -1491,9 +1505,9 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	private synchronized void scheduleLoad(String path) {
 		// Cancelling first means that, of several quick calls, only the last path is loaded, 100
 		// ms after that call.
-		cancelPendingLoad();
+		stopFolderSearch();
 		this.pendingPath = path;
-		filterEditText.postDelayed(loadRunnable, 100L);
+		filterEditText.postDelayed(delayedRunnable, 100L);
 		loadRequested.set(true);
 	}
 
@@ -1527,7 +1541,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 									public void run() {
 										// The browser closes only if the local folder actually
 										// opened.
-										if (openLocalFolder(dir)) {
+										if (openInBrowserRoot(dir)) {
 											finish();
 										}
 									}
@@ -1553,14 +1567,14 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     private int itemPaddingPx;
     private SearchTask loadTask;
     private ProgressDialog openProgressDialog;
-    private final String initialPath;
+    private String initialPath;
     CodeViewTask encodingCheckTask;
-    final Logger encodingCheckListener;
+    Logger encodingCheckListener;
 
     private void openTextFile(File file) {
         // The preference chooses an external app by intent over the built-in editor. A missing
         // handler is only logged.
-        if (AppPrefs.getBoolean2(this, "fb_not_use_abceditor")) {
+        if (AppPrefs.getBooleanPref(this, "fb_not_use_abceditor")) {
             try {
                 AbcEditTextUtil.openTextFileByIntent(GoogleDriveFileBrowserAct.this, file);
             } catch (ActivityNotFoundException e) {
@@ -1607,7 +1621,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                     return;
                                 }
                                 if (loggedIn) {
-                                    loadRootFolder();
+                                    openFolderNoHistory(rootPath);
                                 }
                             }
                         });
@@ -1651,7 +1665,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
      */
     private synchronized void stopFolderSearch() {
         // Removes the delayed load that may still be waiting on the filter field.
-        filterEditText.removeCallbacks(loadRunnable);
+        filterEditText.removeCallbacks(delayedRunnable);
         if (loadTask != null) {
             loadTask.stopTask();
             loadTask = null;
@@ -1854,7 +1868,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         ArrayList paths = new ArrayList();
         if (viewMode == 0) {
             if (listAdapter != null) {
-                for (FileItem fi : listAdapter.items) {
+                for (FileItem fi : (ArrayList<FileItem>) listAdapter.items) {
                     if (fi.selected) {
                         paths.add(fi.entry);
                     }
@@ -1862,7 +1876,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             }
         } else {
             if (gridAdapter != null) {
-                for (FileItem fi : gridAdapter.items) {
+                for (FileItem fi : (ArrayList<FileItem>) gridAdapter.items) {
                     if (fi.selected) {
                         paths.add(fi.entry);
                     }
@@ -1903,8 +1917,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     public void openArchiveEntry(final FileItem fi) {
         // The entry needs a local copy on disk. Without a local path or an existing file the call
         // returns silently.
-        if (TextUtils.isEmpty(fi.entry.localPath)) return;
-        fi.file = new File(fi.entry.localPath);
+        if (TextUtils.isEmpty(fi.entry.label)) return;
+        fi.file = new File(fi.entry.label);
         if (!fi.file.exists()) {
             return;
         }
@@ -1936,7 +1950,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
         final String targetFolder = tempDir;
         UnZipBrowserDialog.showDialog(this, String.format(getString(R.string.explorer_select_target_folder), getString(R.string.unzip)),
-                targetFolder, 4, fi.file, encodings, defaultEncoding, fi.password, new ResultCallback2() {
+                targetFolder, 4, fi.file, encodings, defaultEncoding, fi.mediaType, new ResultCallback2() {
 
                     @Override
                     public void run(Object resultObj) {
@@ -1995,7 +2009,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                 } else {
                                     String unzipTitle = getString(R.string.unzip);
                                     UnZipProgressDialogEx.show(GoogleDriveFileBrowserAct.this,
-                                            unzipTitle, fi.file, folder, fi.password,
+                                            unzipTitle, fi.file, folder, fi.mediaType,
                                             result[1], false, new ResultCallback2() {
 
                                                 public void onResult(Boolean result2) {
@@ -2005,7 +2019,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                                         // only when handleExtractedFolder returns true.
                                                         File folder = new File(result[0]);
                                                         if (folder.exists() && folder.isDirectory()) {
-                                                            if (handleExtractedFolder(folder)) {
+                                                            if (openInBrowserRoot(folder)) {
                                                                 finish();
                                                             }
                                                         }
@@ -2115,7 +2129,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                 if (confirmed) {
                                     // The upload needs the Drive folder ID cached for the current
                                     // path. When no ID is known, confirming does nothing.
-                                    String currentFolderId = folderIdByPath.get(currentPath);
+                                    String currentFolderId = (String) folderIdByPath.get(currentPath);
                                     if (!TextUtils.isEmpty(currentFolderId)) {
                                         new UploadFileTask2(GoogleDriveFileBrowserAct.this, driveService, filesToUpload, currentFolderId,
                                                 true, new ResultCallback2() {
@@ -2241,7 +2255,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     public boolean sendGroupCommand(int command) {
         GoogleDriveFileActGroup group = getGroupActivity();
         if (group != null) {
-            group.handleCommand(command);
+            group.selectTab(command);
             return true;
         }
         return false;
@@ -2252,7 +2266,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         getGroupActivity();
     }
 
-    private final int mode;
+    private int mode;
 
     /**
      * The null check on loadingDialog keeps a second CodeViewTask from starting while one is
@@ -2351,7 +2365,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         }
         String curPass = AppSettings.getInstance().zipPassword;
         String curFileName = AppSettings.getInstance().zipFileName;
-        int curEncodeing = AppSettings.getInstance().zipEncoding;
+        String curEncodeing = AppSettings.getInstance().zipEncoding;
         ArrayList<String> remoteList = new ArrayList<String>();
         // Selected paths are collected from the adapter of the active view mode, in display order.
         if (viewMode == 0) {
@@ -2548,7 +2562,9 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             // For a folder, the details dialog opens and the progress dialog is dismissed at once;
             // for a file, the dialog stays up while FileInfoLoader runs on the shared task queue.
             if (item.type == 2) {
-                new FolderDetailsDialog().show(this, driveService, item.entry);
+                ArrayList folder = new ArrayList();
+                folder.add(item.entry);
+                new FileDetailsDialog().showDetails(this, item.name, driveService, folder);
                 dismissProgressDialog();
             } else {
                 ImageViewerApp.getTaskQueue().execute(new FileInfoLoader(this, item));
@@ -2825,7 +2841,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 } else {
                     file.selected = !file.selected;
                     showSelectedCount();
-                    updateSelectionViews();
+                    notifyAdapterChanged();
                 }
                 return;
             } else {
@@ -2951,7 +2967,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         systemDetailDialog.show();
     }
     private ImageView filterIcon;
-    protected ImageLoader cloudClient;
+    protected ImageLoader cloudClient = ImageLoader.getInstance();
     private LinearLayout pathContainer;
     private boolean sortByType;
     private ViewGroup copyInfoLayout;
@@ -2980,14 +2996,14 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 filterMoveLayout.setVisibility(View.GONE);
                 filterEditText.setVisibility(View.GONE);
                 // The watcher is removed and filterText is reset before the box is cleared, so
-                // setText("") does not start a second load next to the explicit loadPathAsync("")
+                // setText("") does not start a second load next to the explicit scheduleLoad("")
                 // below.
                 filterEditText.removeTextChangedListener(this.filterWatcher);
                 filterText = "";
                 filterEditText.setTag(null);
                 filterEditText.setText("");
                 KeyboardUtil.hideKeyBoard(this, filterEditText);
-                loadPathAsync("");
+                scheduleLoad("");
             }
             // The tag stores the new state, which the next tap reads to decide whether to open or
             // close.
@@ -3075,7 +3091,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         } else if (view == popupMenuBtn) {
             // The popup menu opens only while popupMode is 0.
             if (popupMode == 0) {
-                showPopupMenu();
+                showContextMenu();
             }
        } else if (view == shortCutBtn) {
             folderSpinner.performClick();
@@ -3232,7 +3248,6 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 .cacheInMemory(true)
 				.cacheOnDisk(true)
 				.build();
-		cloudClient.init(ImageLoaderConfig.create(this));
 
         File f = new File(StoragePaths.driveDir);
         if (!f.exists()) {
@@ -3321,7 +3336,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 // With no folder ID known for the current path, this returns silently and leaves
                 // copiedFiles and the bar as they are.
                 if (TextUtils.isEmpty(destFolderId)) return;
-                pasteCopiedFiles(destFolderId, copiedFiles);
+                copyFiles(destFolderId, copiedFiles);
                 // The list is cleared only after pasteCopiedFiles returns. If it throws, the catch
                 // below keeps the list and the bar visible.
                 copiedFiles.clear();
@@ -3333,7 +3348,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 }
                 // Any mode other than 96 copies the selected local paths into the current Drive
                 // path.
-                copySelectedFiles(currentPath, selectedPaths, true);
+                uploadFiles(currentPath, selectedPaths, true);
                 selectedPaths.clear();
             }
             bottomBar.setVisibility(View.GONE);
@@ -3380,7 +3395,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                             try {
                                 if (isFinishing()) return;
                                 loggedIn = true;
-                                loadAccountFiles(accountName3);
+                                credential.getToken();
+                                saveAccountName(accountName3);
                                 if (isFinishing()) return;
                                 updateAccountTitle(loggedIn);
                                 runOnUiThread(new Runnable() {
@@ -3471,7 +3487,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         cleanUpTasks();
         if (scrollStack != null) scrollStack.clear();
     }
-    private GuideOverlay tipOverlay;
+    private TutorialOverlay tipOverlay;
     private int sortType;
     private boolean multiSelectMode;
     private int pendingAction;
@@ -3491,12 +3507,12 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             try
             {
                 View v = getWindow().getDecorView().getRootView();
-                if (v != null && GuideOverlay.shouldShow(this, 7))
+                if (v != null && TutorialOverlay.shouldShowTutorial(this, 7))
                 {
                     if (tipOverlay == null)
                     {
-                        tipOverlay = new GuideOverlay(this, 7);
-                        tipOverlay.setOnCloseListener(new ActionListener() {
+                        tipOverlay = new TutorialOverlay(this, 7);
+                        tipOverlay.setActionListener(new ActionListener() {
                             @Override
                             public void onAction() {
                                 tipOverlay.dismiss();
@@ -3506,7 +3522,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                     }
                     if (!tipOverlay.isShowing())
                     {
-                        tipOverlay.show(v);
+                        tipOverlay.showAtAnchor(v);
                         return;
                     }
                 }
@@ -3540,7 +3556,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 else
                     gridView.setEnableDragAndDrop(enabled);
             }
-            this.updateInfoBox();
+            this.showSelectedCount();
 
             // offer to upload a copy that was changed locally back to the drive
             if (canUpload) {
@@ -3553,7 +3569,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                     // lastUpdateTime nothing happens.
                     if (dateInterval > 2000L) {
                         try {
-                            final File localFile = new File(editingEntry.localPath);
+                            final File localFile = new File(editingEntry.label);
                             // The offer is made only when the local copy was modified after it was
                             // fetched.
                             if (localFile.exists() && localFile.lastModified() > lastFetchTime) {
@@ -3564,7 +3580,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                             public void run(Boolean result) {
                                                 if (result) {
                                                     new SaveFileTask(GoogleDriveFileBrowserAct.this, driveService, editingEntry.id,
-                                                            editingEntry.localPath, localFile.length(), new ResultCallback2<Boolean>() {
+                                                            editingEntry.label, localFile.length(), new ResultCallback2<Boolean>() {
                                                         @Override
                                                         public void run(Boolean saved) {
                                                             // editingEntry is cleared whatever the outcome. The
@@ -3625,7 +3641,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     }
 
     @Override
-    public void onItemClick3(int position) {
+    public void onItemLongPress(int position) {
         FileItem item = null;
         if (viewMode == 0)
             item = (FileItem)listAdapter.getItem(position);
@@ -3851,7 +3867,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 sendGroupCommand(13);
             } break;
             case R.id.edit: {
-                showPopupMenu();
+                showContextMenu();
             } break;
             case com.dalvero.myedit.R.id.info: {
                 Util.showAppInfoMessageBox(this);
@@ -3905,7 +3921,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     }
 
     public void showDetailedSelectDialog() {
-        DetailedSelectDialog.show(this, getString(R.string.file_select_opt), filterType, includeSubfolders, filterName,
+        DetailedSelectDialog.create(this, getString(R.string.file_select_opt), filterType, includeSubfolders, filterName,
                 filterMinSize, filterMaxSize, new ResultCallback2<String[]>() {
             @Override
             public void run(String[] values) {
@@ -3919,7 +3935,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                     // allSelected is forced to false so the toggle always selects, never
                     // deselects.
                     if ("true".equals(includeSubfolders)) {
-                        selectByFilter(filterType, filterName, filterMinSize, filterMaxSize);
+                        selectMatching(filterType, filterName, filterMinSize, filterMaxSize);
                         return;
                     }
                     if ("all".equals(filterType)) {
@@ -3932,7 +3948,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                         return;
                     }
                     if ("folder".equals(filterType)) {
-                        selectAllFolders();
+                        selectFoldersOnly();
                     }
                 }
             }
@@ -3989,7 +4005,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
                 // If the current path has no known folder id, the method returns silently.
                 // copiedFiles and the bottom bar are then left as they are.
-                String targetID = folderIdByPath.get(currentPath);
+                String targetID = (String) folderIdByPath.get(currentPath);
                 if (TextUtils.isEmpty(targetID)) return;
 
                 copyFiles(targetID, copiedFiles);
@@ -4186,7 +4202,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                             // 64x64 image for this view and position.
                             holder.icon.setImageDrawable(thumbNail.mImgFileDrawable);
                             if (StringUtils.isNotNull(fitem.entry.thumbnailLink)) {
-                                cloudClient.displayCloudImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageInfo.CloudType.Goolge, new ImageViewAware(holder.icon, position), displayOptions,
+                                cloudClient.displayDriveImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageLoader.CloudProvider.Goolge, new ImageViewAware(holder.icon, position), displayOptions,
                                         new ImageSize(64, 64), null, null);
                             }
                         }
@@ -4335,7 +4351,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                         else {
                             iconView.setImageDrawable(thumbNail.mImgFileDrawable);
                             if (StringUtils.isNotNull(fitem.entry.thumbnailLink)) {
-                                cloudClient.displayCloudImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageInfo.CloudType.Goolge, new ImageViewAware(iconView, position), displayOptions,
+                                cloudClient.displayDriveImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageLoader.CloudProvider.Goolge, new ImageViewAware(iconView, position), displayOptions,
                                         new ImageSize(64, 64), null, null);
                             }
                         }

@@ -1,0 +1,163 @@
+package org.test.flashtest.browser.dropbox;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.test.flashtest.browser.CloudTestSupport;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.dropbox.browser.DropboxFileActions;
+import loopback.DropboxServer;
+import model.FileItem;
+import prefs.AppPrefs;
+import prefs.StoragePaths;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
+
+/** Jobs 1-3 on the Dropbox screen, against the loopback Dropbox server. */
+@RunWith(RobolectricTestRunner.class)
+public class DropboxJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private DropboxServer server;
+    private File cloud;
+    private DropboxFileBrowserAct browser;
+
+    @Before
+    public void openScreen() throws Exception {
+        cloud = tmp.newFolder("cloud");
+        new File(cloud, "Photos").mkdir();
+        Files.write(new File(cloud, "Photos/cat.txt").toPath(), "meow".getBytes());
+        Files.write(new File(cloud, "notes.txt").toPath(), "hello".getBytes());
+        server = new DropboxServer(cloud, "Local User", "user@localhost");
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(DropboxFileBrowserAct.PREF_HOST, server.getHost()).commit();
+        CloudTestSupport.allowLocalActivities();
+        DropboxFileActGroup group = Robolectric.buildActivity(DropboxFileActGroup.class,
+                new Intent(RuntimeEnvironment.getApplication(), DropboxFileActGroup.class)).setup().get();
+        browser = (DropboxFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
+        waitUntil(() -> browser.listAdapter.getCount() == 2);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private void tapRow(int position) {
+        ((ListView) browser.findViewById(R.id.dropbox_list)).performItemClick(null, position, position);
+    }
+
+    private static void pressOk() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void listsTheRootAndOpensAFolder() throws Exception {
+        assertEquals("Photos", browser.listAdapter.getItem(0).name);
+        assertEquals("notes.txt", browser.listAdapter.getItem(1).name);
+
+        tapRow(0);
+        waitUntil(() -> browser.listAdapter.getCount() == 1);
+        assertEquals("/photos", browser.currentPath);
+        assertEquals("cat.txt", browser.listAdapter.getItem(0).name);
+    }
+
+    @Test
+    public void createsAFolderAndDeletesAFile() throws Exception {
+        browser.createFolder();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) input.findViewById(R.id.et_input)).setText("Music");
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> browser.listAdapter.getCount() == 3);
+        assertTrue(new File(cloud, "Music").isDirectory());
+
+        browser.listAdapter.getItem(2).selected = true; // notes.txt, after the two folders
+        DropboxFileActions.delete(browser, null);
+        pressOk();
+        waitUntil(() -> browser.listAdapter.getCount() == 2);
+        assertFalse(new File(cloud, "notes.txt").exists());
+    }
+
+    @Test
+    public void downloadsTheSelectedFile() throws Exception {
+        File local = tmp.newFolder("local");
+        AppPrefs.setStringPref(browser, browser.downloadPathKey, local.getAbsolutePath());
+        browser.listAdapter.getItem(1).selected = true;
+        DropboxFileActions.download(browser);
+        pressOk();
+        File got = new File(local, "notes.txt");
+        waitUntil(got::exists);
+        waitUntil(() -> got.length() == 5);
+        assertEquals("hello", new String(Files.readAllBytes(got.toPath())));
+    }
+
+    @Test
+    public void uploadsAPickedLocalFile() throws Exception {
+        File local = tmp.newFolder("local");
+        Files.write(new File(local, "up.txt").toPath(), "upload".getBytes());
+        AppPrefs.setStringPref(browser, browser.uploadPathKey, local.getAbsolutePath());
+        DropboxFileActions.upload(browser);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView files = picker.findViewById(R.id.listview);
+        waitUntil(() -> files.getAdapter() != null && files.getAdapter().getCount() > 1);
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            FileItem fi = (FileItem) files.getAdapter().getItem(i);
+            fi.selected = "up.txt".equals(fi.name);
+        }
+        picker.findViewById(R.id.ok).performClick();
+        pressOk();
+        File uploaded = new File(cloud, "up.txt");
+        waitUntil(() -> uploaded.length() == 6);
+        waitUntil(() -> browser.listAdapter.getCount() == 3);
+    }
+
+    @Test
+    public void tappingAFileDownloadsItAndOpensItsViewer() throws Exception {
+        // a text viewer of another app is installed, so the app offers the chooser
+        ComponentName viewerApp = new ComponentName("com.example.viewer", "com.example.viewer.View");
+        ShadowPackageManager pm = shadowOf(browser.getPackageManager());
+        pm.addActivityIfNotPresent(viewerApp);
+        IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataType("text/plain");
+        pm.addIntentFilterForActivity(viewerApp, text);
+        tapRow(1);
+        waitUntil(() -> shadowOf(browser).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(browser).getNextStartedActivity();
+        File opened = new File(StoragePaths.dropboxDir, "notes.txt");
+        assertEquals("hello", new String(Files.readAllBytes(opened.toPath())));
+        Intent view = viewer.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.toString(), view.getData().getPath().endsWith("notes.txt"));
+    }
+}
