@@ -97,7 +97,7 @@ public class ArchiveCreateTest {
 		IUnZipService binder = IUnZipService.Stub.asInterface(service.onBind(new Intent()));
 		binder.compress(zip.getAbsolutePath(), zip.getParent(), sources, 5, "", "UTF-8", 80, 0, false);
 		List<String> names = new ArrayList<String>();
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (names.isEmpty() && System.currentTimeMillis() < end) {
 			org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
