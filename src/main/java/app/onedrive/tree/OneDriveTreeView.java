@@ -325,7 +325,7 @@ public class OneDriveTreeView implements View.OnClickListener {
 		private boolean shouldSkip(LoadRequest req) {
 			// A request is skipped once the worker is stopped or a later clearPending request has
 			// marked it ignored.
-			return !running.get() || req.ignored;
+			return !running.get() || req.cancelled;
 		}
 
 		public void enqueue(LoadRequest req) {
@@ -333,9 +333,9 @@ public class OneDriveTreeView implements View.OnClickListener {
 				// A clearPending request marks every queued request ignored and drops them,
 				// leaving itself alone in the queue; the request being processed was already
 				// removed, so it is not marked.
-				if (req.clearPending) {
+				if (req.reset) {
 					for (int i = 0; i < requests.size(); i++)
-						((LoadRequest) requests.get(i)).ignored = true;
+						((LoadRequest) requests.get(i)).cancelled = true;
 
 					requests.clear();
 				}

@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.onedrive;
 
-import fileinfo.FileDetailsDialog;
+import app.dialog.details.FileDetailsDialog;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;

@@ -49,7 +49,7 @@ import org.test.flashtest.util.UIControlUtil;
 
 import settings.AppSettings;
 import app.overwrite.FileTransferSource;
-import leftwing.AppContextHolder;
+import app.onedrive.tree.OneDriveTreeView;
 
 /**
  * Hosts the browser activity as page 1 of a two-page pager, with a left-wing panel on page 0.
@@ -65,7 +65,7 @@ public class OneDriveFileActGroup extends ActivityGroup {
     private ImageView rightArrowView;
     private TextView tooltipView;
     private TabPagerAdapter pagerAdapter;
-    private AppContextHolder leftWingPresenter;
+    private OneDriveTreeView leftWingPresenter;
     protected HashMap tabTitles;
     private CircleButton fab;
     private LocalActivityManager localActivityManager;
@@ -604,11 +604,21 @@ public class OneDriveFileActGroup extends ActivityGroup {
         }
     }
 
+    /** Shows the tree page again; the tree calls it from its worker thread. */
+    public void refreshLeftWing() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                pagerAdapter.notifyDataSetChanged();
+            }
+        });
+    }
+
     public void updateLeftWing(String path, boolean refresh) {
         // Does nothing until page 0 has been built, since only instantiateItem creates the
         // presenter.
         if (leftWingPresenter != null) {
-            leftWingPresenter.updatePath(path, refresh);
+            leftWingPresenter.changeDirectory(path, refresh);
         }
     }
 
@@ -667,7 +677,7 @@ public class OneDriveFileActGroup extends ActivityGroup {
                     } catch (Exception e) {
                         LogUtil.e(e);
                     }
-                    leftWingPresenter = new AppContextHolder(OneDriveFileActGroup.this, (ViewGroup) view, null, currentPath);
+                    leftWingPresenter = new OneDriveTreeView(OneDriveFileActGroup.this, (ViewGroup) view, null, currentPath);
                     leftWingView = view;
                 } else {
                     view = leftWingView;

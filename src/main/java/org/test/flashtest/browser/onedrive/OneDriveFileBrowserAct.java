@@ -67,8 +67,8 @@ import app.dialog.MenuItem2;
 import app.browser.helpers.DragDropHelper;
 import app.browser.helpers.DropListener;
 import model.FileItem;
-import guide.GuideDismissListener;
-import guide.GuideOverlay;
+import android.widget.PopupWindow;
+import app.quickaction.TutorialOverlay;
 import onedrive.OneDriveAuthManager;
 import onedrive.OneDriveGraphClient;
 import cloud.CloudEntry;
@@ -76,7 +76,7 @@ import ftp.command.RemoteFile;
 import prefs.AppPrefs;
 import prefs.StoragePaths;
 import settings.AppSettings;
-import settings.ThumbnailCache;
+import cache.ThumbnailCache;
 import app.cache.FileItemCache;
 import app.notes.DelimitedSplitter;
 
@@ -175,7 +175,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
      * Display path to remote folder id. A missing or empty entry makes upload, folder creation and
      * paste return without a message. Login success stores "/" here.
      */
-    public Hashtable savedDirs = new Hashtable<>();
+    public Hashtable<String, String> savedDirs = new Hashtable<>();
 
     /**
      * Two debounce windows share this timestamp: 500 ms between context-menu picks and 1000 ms
@@ -250,7 +250,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
     public boolean allSelected;
 
-    private GuideOverlay tipOverlay;
+    private TutorialOverlay tipOverlay;
 
     private ViewGroup copyInfoBar;
     private ViewGroup copyInfoLayout;
@@ -381,7 +381,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         }
 
         setSupportActionBar(toolbar = (Toolbar) findViewById(R.id.toolBar));
-        setupActionBar();
+        initActionBar();
 
         refreshView = (SwipeRefreshLayout) findViewById(R.id.refreshView);
         refreshView.setOnRefreshListener(this);
@@ -434,7 +434,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             gridView = (DraggableGridView) findViewById(R.id.grid_list);
             gridView.setDropListener(this);
             gridView.setEnableDragAndDrop(dragEnabled);
-            dragDropHelper = new DragDropHelper(gridView);
+            scrollHelper = new DragDropHelper(gridView);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -459,14 +459,14 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         // Sort type 36 is the default, and the saved values are applied without writing them back.
         sortType = AppPrefs.getInstance().getSortType(this, 36);
         sortByName = AppPrefs.getInstance().getSortAsc(this, true);
-        sortFoldersSeparate = AppPrefs.getBooleanPref(this, SORT_BASE_SEPARATE_KEY, true);
-        sortFoldersUp = AppPrefs.getBooleanPref(this, SORT_BASE_FOLDERUP_KEY, true);
-        sortNatural = AppPrefs.getBooleanPref(this, "SORT_NATURAL_SORT_KEY", false);
+        sortFoldersSeparate = AppPrefs.getBooleanOr(this, SORT_BASE_SEPARATE_KEY, true);
+        sortFoldersUp = AppPrefs.getBooleanOr(this, SORT_BASE_FOLDERUP_KEY, true);
+        sortNatural = AppPrefs.getBooleanOr(this, "SORT_NATURAL_SORT_KEY", false);
         applySortOrder(sortType, sortByName, sortFoldersSeparate, sortFoldersUp, sortNatural, false);
 
         multiSelectMode = false;
         allSelected = false;
-        scrollHistory = new Stack<>();
+        scrollStack = new Stack<>();
         copyOptionState = 0;
 
         commandLayout = findViewById(R.id.commandLayout);
@@ -484,7 +484,6 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
         displayOptions = new app.image.DisplayOptions.ImageOptionsBuilder().cacheInMemory(true).cacheOnDisc(true).build();
         app.image.ImageLoaderConfiguration.Builder configBuilder = new app.image.ImageLoaderConfiguration.Builder(this);
-        configBuilder.diskCacheExtraOptions(64, 64, null);
         app.image.ImageLoaderConfiguration config = configBuilder.build();
         imageLoader.init(config);
 
@@ -621,8 +620,8 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         if (codeFileTask != null) {
             codeFileTask.stopTask();
         }
-        if (scrollHistory != null) {
-            scrollHistory.clear();
+        if (scrollStack != null) {
+            scrollStack.clear();
         }
         // The session is nulled after release, so isSessionActive and changeDirectory treat it as
         // signed out.
@@ -1209,7 +1208,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                         resultList.addAll(fileItemList);
                         fileItemList.clear();
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     LogUtil.e(e);
                 }
             }
@@ -1252,7 +1251,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
     public void showGroupProgress(boolean visible) {
         OneDriveFileActGroup parentGroup = getParentGroup();
         if (parentGroup != null) {
-            parentGroup.showProgress(visible);
+            parentGroup.setLoading(visible);
         }
     }
 
@@ -1894,7 +1893,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         }
 
         final String destId = target.entry.id;
-        CmdDndDialog.showDialog(this, getString(R.string.drag_drop_job), names.toString(), target.entry.pathLower,
+        CmdDndDialog.showConfirm(this, getString(R.string.drag_drop_job), names.toString(), target.entry.pathLower,
                 new ResultCallback2<Integer[]>() {
                     @Override
                     public void run(Integer[] result) {
@@ -1914,7 +1913,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
     }
 
     @Override
-    public void onItemLongClick(int position) {
+    public void onItemLongPress(int position) {
         FileItem listItem;
         if (viewMode == 0) {
             listItem = (FileItem) listAdapter.getItem(position);
@@ -2531,6 +2530,10 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
     }
 
     /** "logout" menu button */
+    public void openExplorer() {
+        getParent().finish();
+    }
+
     public void logoutOneDrive() {
 
         if (!isSessionActive())
@@ -3025,19 +3028,18 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                 View rootView = getWindow().getDecorView().getRootView();
                 // Guide 8 is shown once focus arrives. The overlay is released and dropped when it
                 // is dismissed, so it can be built again next time.
-                if (rootView != null && GuideOverlay.shouldShow(this, 8)) {
+                if (rootView != null && TutorialOverlay.shouldShowTutorial(this, 8)) {
                     if (tipOverlay == null) {
-                        tipOverlay = new GuideOverlay(this, 8);
-                        tipOverlay.setDismissListener(new GuideDismissListener() {
+                        tipOverlay = new TutorialOverlay(this, 8);
+                        tipOverlay.setDismissListener(new PopupWindow.OnDismissListener() {
                             @Override
                             public void onDismiss() {
-                                tipOverlay.release();
                                 tipOverlay = null;
                             }
                         });
                     }
                     if (!tipOverlay.isShowing()) {
-                        tipOverlay.show(rootView);
+                        tipOverlay.showAtAnchor(rootView);
                     }
                 }
             } catch (Exception e) {
@@ -3088,7 +3090,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         if (filterLayout == view) {
             if (filterTask != null) {
                 // A tap on the filter bar moves to the next match of the running filter.
-                filterTask.moveToNextMatch();
+                filterTask.selectNextMatch();
             }
         } else if (view == copyOkButton) {
             Object tag = copyInfoBar.getTag();

@@ -3,9 +3,9 @@ package org.test.flashtest.browser.onedrive;
 import dialog.ResultCallback2;
 
 class RenameDoneCallback extends ResultCallback2 {
-    final RenameFileCallback owner;
+    final RenameCallback owner;
 
-    RenameDoneCallback(RenameFileCallback owner) {
+    RenameDoneCallback(RenameCallback owner) {
         this.owner = owner;
     }
 

@@ -21,8 +21,10 @@ import model.FileItem;
 public abstract class FolderAdapter extends BaseAdapter {
 
     protected boolean stopped;
-    public ArrayList items;
-    public ArrayList allItems;
+    public ArrayList<FileItem> items;
+    public ArrayList<FileItem> allItems;
+    public ArrayList<FileItem> pendingItems = new ArrayList<>();
+    public String pendingScrollTarget;
     public String currentPath;
     public String sortOrder;
     protected int selectedColor = AppConstants.HIGHLIGHT_COLOR;

@@ -109,7 +109,7 @@ public class FolderGridAdapter extends FolderAdapter {
         for (int i = 0; i < items.size(); ++i) {
             FileItem item = (FileItem) items.get(i);
             // The path comparison ignores case.
-            if (item.entry.path.equalsIgnoreCase(filePath)) {
+            if (item.entry.pathLower.equalsIgnoreCase(filePath)) {
                 return true;
             }
         }
@@ -178,7 +178,7 @@ public class FolderGridAdapter extends FolderAdapter {
 
             item.position = position;
             if (!item.infoFilled) {
-                FileUtil.fillItemfoForViewingOnCloud(browser, item, false, browser._viewStyle);
+                FileUtil.fillItemfoForViewingOnCloud(browser, item, false, browser.fileNameDisplayMode);
             }
 
             // Highlight wins over dimmed. Otherwise the background is removed, because a recycled
@@ -212,8 +212,8 @@ public class FolderGridAdapter extends FolderAdapter {
                     } else {
                         iconView.setImageDrawable(browser.thumbnails.mImgFileDrawable);
 
-                        if (StringUtils.isNotNull(item.entry.thumbnailUrl)) {
-                            browser.imageLoader.displayImageTarget(item.entry.thumbnailUrl, new ImageViewAware(iconView, position),
+                        if (StringUtils.isNotNull(item.entry.thumbnailLink)) {
+                            browser.imageLoader.displayImageTarget(item.entry.thumbnailLink, new ImageViewAware(iconView, position),
                                     browser.displayOptions, new ImageSize(64, 64),
                                     null, null);
                         }
@@ -231,8 +231,8 @@ public class FolderGridAdapter extends FolderAdapter {
                     } else {
                         iconView.setImageDrawable(browser.thumbnails.mVideoFileDrawable);
 
-                        if (StringUtils.isNotNull(item.entry.thumbnailUrl)) {
-                            browser.imageLoader.displayImageTarget(item.entry.thumbnailUrl, new ImageViewAware(iconView, position),
+                        if (StringUtils.isNotNull(item.entry.thumbnailLink)) {
+                            browser.imageLoader.displayImageTarget(item.entry.thumbnailLink, new ImageViewAware(iconView, position),
                                     browser.displayOptions, new ImageSize(64, 64),
                                     null, null);
                         }

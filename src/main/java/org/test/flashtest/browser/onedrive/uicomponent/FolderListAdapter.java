@@ -77,7 +77,7 @@ public class FolderListAdapter extends FolderAdapter {
      * are dropped and both lists emptied on a separate thread. needsRefresh makes the next
      * getCount notify the view.
      */
-    public void reset(boolean clear) {
+    public void stopLoading(boolean clear) {
         stopped = true;
         if (loadTask != null) {
             loadTask.stopTask();
@@ -114,7 +114,7 @@ public class FolderListAdapter extends FolderAdapter {
         return false;
     }
 
-    public void markAllNotSelected() {
+    public void selectAll() {
         for (FileItem item : items) {
             // the ".." folder entry is never selected
             if (item.type == 2 && item.name.equals("..")) {
@@ -163,7 +163,7 @@ public class FolderListAdapter extends FolderAdapter {
         RelativeLayout layout;
 
         if (convertView == null) {
-            final int listLayoutId = (browser.viewStyle == 1) ? R.layout.file_browser_item_fullname : R.layout.file_browser_item;
+            final int listLayoutId = (browser.fileNameDisplayMode == 1) ? R.layout.file_browser_item_fullname : R.layout.file_browser_item;
             layout = (RelativeLayout) browser.inflater.inflate(listLayoutId,
                     parent, false);
             holder = new ViewHolder();
@@ -185,7 +185,7 @@ public class FolderListAdapter extends FolderAdapter {
             item.position = position;
             // Display text and icons are computed lazily, once, the first time a row is shown.
             if (item.infoFilled == false) {
-                FileUtil.fillItemfoForViewingOnCloud(browser, item, true, browser.viewStyle);
+                FileUtil.fillItemfoForViewingOnCloud(browser, item, true, browser.fileNameDisplayMode);
             }
 
             // A marked row wins over a grayed one. Otherwise any background left from a previous
@@ -217,9 +217,9 @@ public class FolderListAdapter extends FolderAdapter {
                         holder.icon.setImageBitmap(item.thumbnail);
                     } else {
                         holder.icon.setImageDrawable(browser.thumbnails.mImgFileDrawable);
-                        if (StringUtils.isNotNull(item.entry.thumbnailUrl)) {
+                        if (StringUtils.isNotNull(item.entry.thumbnailLink)) {
                             // Load thumbnailUrl
-                            browser.imageLoader.displayImageTarget(item.entry.thumbnailUrl,
+                            browser.imageLoader.displayImageTarget(item.entry.thumbnailLink,
                                     new ImageViewAware(holder.icon, position),
                                     browser.displayOptions,
                                     new ImageSize(64, 64), null, null);
@@ -238,9 +238,9 @@ public class FolderListAdapter extends FolderAdapter {
                         holder.icon.setImageBitmap(item.thumbnail);
                     } else {
                         holder.icon.setImageDrawable(browser.thumbnails.mVideoFileDrawable);
-                        if (StringUtils.isNotNull(item.entry.thumbnailUrl)) {
+                        if (StringUtils.isNotNull(item.entry.thumbnailLink)) {
                             // Load thumbnailUrl
-                            browser.imageLoader.displayImageTarget(item.entry.thumbnailUrl,
+                            browser.imageLoader.displayImageTarget(item.entry.thumbnailLink,
                                     new ImageViewAware(holder.icon, position),
                                     browser.displayOptions,
                                     new ImageSize(64, 64),
@@ -306,7 +306,7 @@ public class FolderListAdapter extends FolderAdapter {
     /**
      * Also clears the ".." row.
      */
-    public void clearSelection() {
+    public void deselectAll() {
         for (FileItem item : items) {
             item.selected = false;
         }

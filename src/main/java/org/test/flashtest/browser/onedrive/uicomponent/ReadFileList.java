@@ -55,14 +55,14 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
      */
     @Override
     protected void onCancelled() {
-        browser.setGroupFullscreen(false);
+        browser.showGroupProgress(false);
         super.onCancelled();
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        browser.setGroupFullscreen(true);
+        browser.showGroupProgress(true);
     }
 
     /**
@@ -173,7 +173,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         // The overlay and the refresh spinner are turned off whether or not results are applied.
-        browser.setGroupFullscreen(false);
+        browser.showGroupProgress(false);
         if (browser.refreshView.isRefreshing()) {
             browser.refreshView.setRefreshing(false);
         }
@@ -182,7 +182,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
             adapter.items.addAll(adapter.allItems);
             // The first row takes its parentId from the second row's entry.
             if (adapter.items.size() > 1) {
-                adapter.items.get(0).entry.parentId = adapter.items.get(1).entry != null ? adapter.items.get(1).entry.parentId : null;
+                ((CloudEntry) adapter.items.get(0).entry).hash = adapter.items.get(1).entry != null ? ((CloudEntry) adapter.items.get(1).entry).hash : null;
             }
             adapter.notifyDataSetChanged();
             // Sets the flag so the next getCount notifies the view a second time.
