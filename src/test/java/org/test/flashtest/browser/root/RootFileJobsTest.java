@@ -1,0 +1,152 @@
+package org.test.flashtest.browser.root;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFileAttributes;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.test.flashtest.browser.root.task2.FileSaveTask;
+import org.test.flashtest.browser.root.ui.EditPermissionsAct;
+
+import rootfile.GridItem;
+
+/** Issue 13, job 2: the root explorer's file jobs run through "su" (a real root shell here) and change the disk. */
+@RunWith(RobolectricTestRunner.class)
+public class RootFileJobsTest {
+
+    private File dir;
+    private RootFileBrowserAct act;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStorageDirectory().mkdirs();
+        dir = Files.createTempDirectory("root jobs").toFile();
+        new File(dir, "to").mkdir();
+        new File(dir, "sub").mkdir();
+        Files.write(new File(dir, "sub/in.txt").toPath(), "inner".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "a b.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        act = Robolectric.buildActivity(RootFileBrowserAct.class).setup().get();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(30);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    /** Opens a folder as the explorer's group does and returns its row named name. */
+    private GridItem open(String path, final String name) throws Exception {
+        act.navigateFromGroup(path, false);
+        final GridItem[] found = new GridItem[1];
+        waitFor(() -> {
+            ListAdapter adapter = ((ListView) act.findViewById(R.id.list)).getAdapter();
+            for (int n = 0; adapter != null && n < adapter.getCount(); n++) {
+                GridItem item = (GridItem) adapter.getItem(n);
+                if (item.name.equals(name)) found[0] = item;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void copiesThenMovesAFolderTree() throws Exception {
+        act.startCopy(open(dir.getPath(), "sub"));
+        open(new File(dir, "to").getPath(), "..");
+        act.confirmCopy(85);
+        final File copied = new File(dir, "to/sub/in.txt");
+        waitFor(() -> copied.isFile() && copied.length() == 5);
+        assertTrue(new File(dir, "sub/in.txt").isFile());
+
+        act.startMove(open(dir.getPath(), "a b.txt"));
+        open(new File(dir, "to").getPath(), "sub");
+        act.confirmMove(86);
+        final File moved = new File(dir, "to/a b.txt");
+        waitFor(() -> moved.isFile() && !new File(dir, "a b.txt").exists());
+        assertEquals("hello", new String(Files.readAllBytes(moved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void deletesTheSelectionAfterConfirming() throws Exception {
+        act.confirmDelete(open(dir.getPath(), "sub"));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !new File(dir, "sub").exists());
+        assertTrue(new File(dir, "a b.txt").exists());
+    }
+
+    @Test
+    public void makesASymlinkInTheShownFolder() throws Exception {
+        GridItem file = open(dir.getPath(), "a b.txt");
+        ArrayList<GridItem> sources = new ArrayList<>();
+        sources.add(file);
+        act.createLink(new File(dir, "to").getPath(), sources);
+        final File link = new File(dir, "to/a b - link.txt");
+        waitFor(() -> Files.isSymbolicLink(link.toPath()));
+        assertEquals(new File(dir, "a b.txt").toPath(), Files.readSymbolicLink(link.toPath()));
+    }
+
+    @Test
+    public void editsOwnerGroupAndModeAsRoot() throws Exception {
+        File f = new File(dir, "a b.txt");
+        Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
+        act.openPermissions(open(dir.getPath(), "a b.txt"));
+        Intent next = shadowOf(act).getNextStartedActivity();
+        final EditPermissionsAct edit = Robolectric.buildActivity(EditPermissionsAct.class, next).setup().get();
+        ((CheckBox) edit.findViewById(R.id.UX)).setChecked(true);
+        ((CheckBox) edit.findViewById(R.id.OR)).setChecked(false);
+        ((EditText) edit.findViewById(R.id.user_edit)).setText("daemon");
+        ((EditText) edit.findViewById(R.id.group_edit)).setText("nogroup");
+        edit.findViewById(R.id.ok).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("rwxr-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath())));
+        assertEquals("daemon", Files.getOwner(f.toPath()).getName());
+        assertEquals("nogroup", Files.readAttributes(f.toPath(), PosixFileAttributes.class).group().getName());
+    }
+
+    @Test
+    public void savesAnEditedCopyBack() throws Exception {
+        GridItem item = open(dir.getPath(), "a b.txt");
+        File edited = File.createTempFile("edited", ".txt");
+        Files.write(edited.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        final Boolean[] done = new Boolean[1];
+        // as RootFileBrowserAct.onResume saves the viewer's edited copy
+        new FileSaveTask(act, "save", item, edited, new dialog.BiCallback() {
+            @Override
+            public void onResult(Object status, Object result) {
+                done[0] = (Boolean) status;
+            }
+        }).startTask(new Void[]{null});
+        waitFor(() -> done[0] != null);
+        assertTrue(done[0]);
+        assertEquals("changed", new String(Files.readAllBytes(new File(dir, "a b.txt").toPath()), StandardCharsets.UTF_8));
+    }
+}
