@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -20,7 +19,10 @@ import java.nio.file.Files;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.test.flashtest.browser.root.task2.FileSaveTask;
 import org.test.flashtest.browser.root.ui.EditPermissionsAct;
 
+import prefs.StoragePaths;
 import rootfile.GridItem;
 
 /** Issue 13, job 2: the root explorer's file jobs run through "su" (a real root shell here) and change the disk. */
@@ -91,24 +94,20 @@ public class RootFileJobsTest {
         act.confirmMove(86);
         final File moved = new File(dir, "to/a b.txt");
         waitFor(() -> moved.isFile() && !new File(dir, "a b.txt").exists());
-        assertEquals("hello", new String(Files.readAllBytes(moved.toPath()), StandardCharsets.UTF_8));
+        assertEquals("hello", Files.readString(moved.toPath()));
     }
 
     @Test
     public void deletesTheSelectionAfterConfirming() throws Exception {
         act.confirmDelete(open(dir.getPath(), "sub"));
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !new File(dir, "sub").exists());
         assertTrue(new File(dir, "a b.txt").exists());
     }
 
     @Test
     public void makesASymlinkInTheShownFolder() throws Exception {
-        GridItem file = open(dir.getPath(), "a b.txt");
-        ArrayList<GridItem> sources = new ArrayList<>();
-        sources.add(file);
-        act.createLink(new File(dir, "to").getPath(), sources);
+        act.createLink(new File(dir, "to").getPath(), new ArrayList<>(Collections.singletonList(open(dir.getPath(), "a b.txt"))));
         final File link = new File(dir, "to/a b - link.txt");
         waitFor(() -> Files.isSymbolicLink(link.toPath()));
         assertEquals(new File(dir, "a b.txt").toPath(), Files.readSymbolicLink(link.toPath()));
@@ -135,8 +134,7 @@ public class RootFileJobsTest {
     @Test
     public void savesAnEditedCopyBack() throws Exception {
         GridItem item = open(dir.getPath(), "a b.txt");
-        File edited = File.createTempFile("edited", ".txt");
-        Files.write(edited.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        File edited = Files.writeString(Files.createTempFile("edited", ".txt"), "changed").toFile();
         final Boolean[] done = new Boolean[1];
         // as RootFileBrowserAct.onResume saves the viewer's edited copy
         new FileSaveTask(act, "save", item, edited, new dialog.BiCallback() {
@@ -147,6 +145,24 @@ public class RootFileJobsTest {
         }).startTask(new Void[]{null});
         waitFor(() -> done[0] != null);
         assertTrue(done[0]);
-        assertEquals("changed", new String(Files.readAllBytes(new File(dir, "a b.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("changed", Files.readString(new File(dir, "a b.txt").toPath()));
+    }
+
+    @Test
+    public void zipsTheSelectionIntoTheWorkFolder() throws Exception {
+        act.zipSelection(open(dir.getPath(), "sub"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // a name without a dot falls back to "Temp"
+        final File zip = new File(StoragePaths.rootWorkDir, "Temp.zip");
+        waitFor(() -> { // the archive is whole once its entry reads back
+            try (ZipFile zf = new ZipFile(zip)) {
+                ZipEntry e = zf.getEntry("sub/in.txt");
+                return e != null && new String(zf.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8).equals("inner");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
     }
 }
