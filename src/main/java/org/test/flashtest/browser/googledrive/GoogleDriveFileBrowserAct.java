@@ -3156,7 +3156,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         filterMoveLayout = (ViewGroup) findViewById(R.id.filterMoveLayout);
         filterEditText = (EditText) findViewById(R.id.filterEd);
         pathScrollView = (HorizontalScrollView) findViewById(R.id.pathHorzSv);
-	    pathContainer = (LinearLayout)findViewById(R.id.pathContainerLayout);
+	    pathLayout = (LinearLayout)findViewById(R.id.pathContainerLayout);
         bottomBar = (ViewGroup) findViewById(R.id.copyInfoBar);
         copyInfoLayout = (ViewGroup) findViewById(R.id.copyInfoLayout);
         copyInfoText = (TextView) findViewById(R.id.copyInfoTv);
