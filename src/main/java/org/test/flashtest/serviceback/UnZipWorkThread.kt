@@ -168,6 +168,8 @@ class UnZipWorkThread(
                 if (queuedWorks.isEmpty()) {
                     LogUtil.d("UnZipService", "📭 [Thread] mWorks가 비어있음 - stopService() 호출하여 서비스 종료")
                     shouldExit = true
+                    // not running from here on, so a caller that adds work starts a new thread
+                    running.set(false)
                     stopService2()
                     return@synchronized
                 }
