@@ -145,11 +145,6 @@ public class FileBrowserJobsTest {
     public void pickModeReturnsAContentUri() throws Exception {
         File file = new File(folderWith("p.txt"), "p.txt");
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        // The tabs start through LocalActivityManager; SDK 35's launch asks the SDK sandbox about
-        // each intent (a flag), which Robolectric's package manager cannot answer: the flag is off.
-        com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(new com.android.sdksandbox.flags.FeatureFlagsImpl());
-        flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
         org.test.flashtest.ScrollMain main = Robolectric.buildActivity(org.test.flashtest.ScrollMain.class, intent).setup().get();
         main.returnFileResult(file);
         Intent result = shadowOf(main).getResultIntent();

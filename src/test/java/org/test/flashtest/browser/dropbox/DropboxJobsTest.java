@@ -59,7 +59,6 @@ public class DropboxJobsTest {
         server.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(DropboxFileBrowserAct.PREF_HOST, server.getHost()).commit();
-        CloudTestSupport.allowLocalActivities();
         DropboxFileActGroup group = Robolectric.buildActivity(DropboxFileActGroup.class,
                 new Intent(RuntimeEnvironment.getApplication(), DropboxFileActGroup.class)).setup().get();
         browser = (DropboxFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();

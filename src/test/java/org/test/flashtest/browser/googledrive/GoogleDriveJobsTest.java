@@ -64,7 +64,6 @@ public class GoogleDriveJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("GoogleDrive_Host", server.getHost()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        CloudTestSupport.allowLocalActivities();
         AppSettings.getInstance().appTheme = 1; // see GoogleDriveOpenTest
         host = Robolectric.buildActivity(GoogleDriveFileActGroup.class).create();
         browser = (GoogleDriveFileBrowserAct) host.get().getLocalActivityManager().getCurrentActivity();
