@@ -1,9 +1,17 @@
 package org.test.flashtest.mediafiles;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.Fragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,41 +21,52 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.ScrollMain;
+import org.test.flashtest.browser.copy.FileCopyMoveActivity;
 import org.test.flashtest.browser.search.newsearch.FakeMediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+
+import app.filelist2.BaseFileListFragment;
+import fileinfo.DetailItem;
+import pelmelix.movemodule.HiddenzoneService;
 
 import adapters.FileListAdapter;
 import model.FileItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: photos by category, grouped by folder; a folder opens its photos. */
+/** Job 5: media files by category, grouped by folder, and the actions on a selection. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaFileListActivityTest {
 
-    private static ArrayList<String> waitForNames(RecyclerView rv, int count) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+    /** Waits until the list shows these names (sorted) and returns what it shows. */
+    private static List<String> waitForNames(RecyclerView rv, String... expected) throws Exception {
         ArrayList<String> names = new ArrayList<String>();
-        while (System.currentTimeMillis() < end) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
+            names.clear();
             FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
-            if (adapter != null && adapter.getItems() != null && adapter.getItems().size() == count) {
+            if (adapter != null && adapter.getItems() != null) {
                 for (Object o : adapter.getItems()) names.add(((FileItem) o).name);
-                Collections.sort(names);
-                return names;
             }
-            Thread.sleep(20);
+            Collections.sort(names);
+            if (names.equals(Arrays.asList(expected))) break;
         }
         return names;
     }
 
-    @Test
-    public void photosByFolderThenAFolderOpensItsPhotos() throws Exception {
+    private static MediaFileListActivity photos() throws Exception {
         FakeMediaStore.install();
         File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media");
         for (String p : new String[] { "Camera/a.jpg", "Camera/b.jpg", "Shots/c.png" }) {
@@ -59,18 +78,81 @@ public class MediaFileListActivityTest {
 
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MediaFileListActivity.class)
                 .putExtra("media_type", MediaFileListFragment.MediaType.Photo.ordinal());
-        MediaFileListActivity activity = Robolectric.buildActivity(MediaFileListActivity.class, i).setup().get();
-        RecyclerView rv = activity.findViewById(R.id.fileListRv);
+        return Robolectric.buildActivity(MediaFileListActivity.class, i).setup().get();
+    }
 
-        assertEquals(java.util.Arrays.asList("Camera", "Shots"), waitForNames(rv, 2));
-
+    private static View row(RecyclerView rv, String name) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 800);
         FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
-        int camera = "Camera".equals(((FileItem) adapter.getItems().get(0)).name) ? 0 : 1;
-        rv.findViewHolderForAdapterPosition(camera).itemView.performClick();
+        for (int i = 0; i < adapter.getItems().size(); i++) {
+            if (name.equals(((FileItem) adapter.getItems().get(i)).name)) return rv.findViewHolderForAdapterPosition(i).itemView;
+        }
+        return null;
+    }
 
-        assertEquals(java.util.Arrays.asList("a.jpg", "b.jpg"), waitForNames(rv, 2));
+    @Test
+    public void photosByFolderThenAFolderOpensItsPhotos() throws Exception {
+        RecyclerView rv = photos().findViewById(R.id.fileListRv);
+        assertEquals(Arrays.asList("Camera", "Shots"), waitForNames(rv, "Camera", "Shots"));
+
+        row(rv, "Camera").performClick();
+        assertEquals(Arrays.asList("a.jpg", "b.jpg"), waitForNames(rv, "a.jpg", "b.jpg"));
+    }
+
+    /** Job 5: a long-pressed photo's actions: open its folder, copy, move, send, details, delete. */
+    @Test
+    public void selectedPhotoActions() throws Exception {
+        MediaFileListActivity activity = photos();
+        Application app = RuntimeEnvironment.getApplication();
+        RecyclerView rv = activity.findViewById(R.id.fileListRv);
+        waitForNames(rv, "Camera", "Shots");
+        row(rv, "Camera").performClick();
+        waitForNames(rv, "a.jpg", "b.jpg");
+        File a = new File(app.getCacheDir(), "media/Camera/a.jpg");
+
+        row(rv, "a.jpg").performLongClick();
+        Field f = BaseFileListFragment.class.getDeclaredField("actionMode");
+        f.setAccessible(true);
+        Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        ActionMode mode = (ActionMode) f.get(list);
+        assertEquals("1/2", mode.getTitle().toString());
+        mode.getMenu().performIdentifierAction(R.id.menu_open_filepos, 0);
+        Intent browse = shadowOf(app).getNextStartedActivity();
+        assertEquals(ScrollMain.class.getName(), browse.getComponent().getClassName());
+        assertEquals(a.getParent(), browse.getStringExtra("startpath"));
+        assertEquals("a.jpg", browse.getStringExtra("file_to_focus"));
+
+        row(rv, "a.jpg").performLongClick();
+        Menu menu = ((ActionMode) f.get(list)).getMenu();
+        menu.performIdentifierAction(R.id.menu_copy, 0);
+        Intent copy = shadowOf(app).getNextStartedActivity();
+        assertEquals(FileCopyMoveActivity.class.getName(), copy.getComponent().getClassName());
+        assertTrue(copy.getBooleanExtra("extra_is_copy", false));
+        menu.performIdentifierAction(R.id.menu_move, 0);
+        assertFalse(shadowOf(app).getNextStartedActivity().getBooleanExtra("extra_is_copy", true));
+
+        menu.performIdentifierAction(R.id.menu_send, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+
+        menu.performIdentifierAction(R.id.menu_detail, 0);
+        ListView details = null;
+        for (long end = System.currentTimeMillis() + 10000; details == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            details = ShadowDialog.getLatestDialog().findViewById(R.id.detailList);
+        }
+        assertEquals(a.getAbsolutePath(), ((DetailItem) details.getAdapter().getItem(0)).value);
+
+        menu.performIdentifierAction(R.id.menu_delete, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(HiddenzoneService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals(Arrays.asList("b.jpg"), waitForNames(rv, "b.jpg"));
+        assertFalse(a.exists());
     }
 }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 2: text search from the Search tab's form: the result screen runs FullSearchService in the
- * background with its notification, lists the matching line, and a hit opens the text viewer at it.
+ * background with its notification, lists the matching line with the match marked, and a hit opens
+ * the text viewer at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextSearchFromSearchTabTest {
@@ -81,6 +84,11 @@ public class TextSearchFromSearchTabTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
+        // the row marks the match (StringSearch.highlight, job 6's line listing as the app reaches it)
+        Spanned line = (Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.contentTv)).getText();
+        BackgroundColorSpan mark = line.getSpans(0, line.length(), BackgroundColorSpan.class)[0];
+        assertEquals("beta needle", line.toString());
+        assertEquals("needle", line.subSequence(line.getSpanStart(mark), line.getSpanEnd(mark)).toString());
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         Intent viewer = shadowOf(app).getNextStartedActivity();
