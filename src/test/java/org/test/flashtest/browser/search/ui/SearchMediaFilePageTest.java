@@ -2,6 +2,7 @@ package org.test.flashtest.browser.search.ui;
 
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,13 +17,14 @@ import org.test.flashtest.browser.search.newsearch.FakeMediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import model.FileItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the media page of the Search tab: usage figures, documents by folder, a folder's documents. */
+/** Job 3: the media page of the Search tab: usage figures, documents by folder, a folder's documents, name search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchMediaFilePageTest {
 
@@ -71,5 +73,29 @@ public class SearchMediaFilePageTest {
         for (int i = 0; i < 2; i++) names.add(((FileItem) lv.getAdapter().getItem(i)).name);
         java.util.Collections.sort(names);
         assertEquals(java.util.Arrays.asList("a.pdf", "b.txt"), names);
+    }
+
+    /** Job 3: a name typed on the media page lists the indexed files that hold it. */
+    @Test
+    public void typedNameListsTheMatches() throws Exception {
+        FakeMediaStore.install();
+        File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media");
+        for (String p : new String[] { "Docs/report.pdf", "Docs/notes.txt", "Old/report_2024.doc" }) {
+            File f = new File(root, p);
+            f.getParentFile().mkdirs();
+            new FileOutputStream(f).close();
+            FakeMediaStore.add(f, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
+        }
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        activity.findViewById(R.id.mediaSearchSelButton).performClick();
+        Thread.sleep(1000); // the page reads its saved search options on a thread and ignores typing until then
+        ((EditText) activity.findViewById(R.id.mediaSearchEd)).setText("report");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        ListView lv = activity.findViewById(R.id.mediaSearchLv);
+        waitFor(lv, 2);
+        java.util.ArrayList<String> names = new java.util.ArrayList<String>();
+        for (int i = 0; i < 2; i++) names.add(((FileItem) lv.getAdapter().getItem(i)).name);
+        java.util.Collections.sort(names);
+        assertEquals(java.util.Arrays.asList("report.pdf", "report_2024.doc"), names);
     }
 }
