@@ -56,16 +56,18 @@ fun SettingsActivity.removeBackgroundImage() {
                 
                 // 설정 초기화
                 Pref.backgroundImagePath = ""
-                Pref.useBackgroundImage = false
                 
                 // The OK callback can finish after the activity is gone, so views are touched only
                 // while it is alive.
                 if (isAlive()) {
+                    // Unchecked while Pref still holds true, so the switch's listener also hides
+                    // the image controls and turns the snow effect off.
                     binding.switchUseBackgroundImage.isChecked = false
                     hasChanges = true
                     updateBackgroundImagePreview()
                     Toast.makeText(self(), R.string.background_image_removed, Toast.LENGTH_SHORT).show()
                 }
+                Pref.useBackgroundImage = false
             }
         }
         .setNegativeButton(android.R.string.cancel, null)

@@ -197,7 +197,7 @@ class MyEditActivityTest {
     }
 
     @Test
-    fun find_replaceAll_gotoLine_wordCount_andToggles() {
+    fun find_replaceOneAndAll_gotoLine_wordCount_andToggles() {
         val file = File(dir, "find.txt").apply { writeText("one two\none three\nfour one") }
         val activity = launch(file).get()
         waitFor("file loaded") { text(activity)?.startsWith("one") == true }
@@ -209,6 +209,8 @@ class MyEditActivityTest {
         waitFor("matches") { page.searchResults.size == 3 }
         page.binding.cbFindReplace.performClick()
         page.binding.replaceInput.setText("1")
+        page.binding.btnReplaceCurrent.performClick()
+        waitFor("first replaced") { text(activity) == "1 two\none three\nfour one" && page.searchResults.size == 2 }
         page.binding.btnReplaceAll.performClick()
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("replaced") { text(activity) == "1 two\n1 three\nfour 1" }
