@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.test.flashtest.browser.root.task2.FileSaveTask;
 import org.test.flashtest.browser.root.ui.EditPermissionsAct;
@@ -65,6 +67,12 @@ public class RootFileJobsTest {
         assertTrue(done.call());
     }
 
+    /** The job's progress dialog is gone, so its task has ended before the next test starts. */
+    private static boolean noDialogShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) return false;
+        return true;
+    }
+
     /** Opens a folder as the explorer's group does and returns its row named name. */
     private GridItem open(String path, final String name) throws Exception {
         act.navigateFromGroup(path, false);
@@ -86,14 +94,14 @@ public class RootFileJobsTest {
         open(new File(dir, "to").getPath(), "..");
         act.confirmCopy(85);
         final File copied = new File(dir, "to/sub/in.txt");
-        waitFor(() -> copied.isFile() && copied.length() == 5);
+        waitFor(() -> copied.isFile() && copied.length() == 5 && noDialogShowing());
         assertTrue(new File(dir, "sub/in.txt").isFile());
 
         act.startMove(open(dir.getPath(), "a b.txt"));
         open(new File(dir, "to").getPath(), "sub");
         act.confirmMove(86);
         final File moved = new File(dir, "to/a b.txt");
-        waitFor(() -> moved.isFile() && !new File(dir, "a b.txt").exists());
+        waitFor(() -> moved.isFile() && !new File(dir, "a b.txt").exists() && noDialogShowing());
         assertEquals("hello", Files.readString(moved.toPath()));
     }
 
