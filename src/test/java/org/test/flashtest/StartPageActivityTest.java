@@ -1,36 +1,49 @@
 package org.test.flashtest;
 
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
 import org.dalvero.zipperplus7v2.R;
+import org.ftp.FTPServerControlActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.test.flashtest.systeminfo.SystemInfoAct;
+import org.test.flashtest.util.ClickUtil;
 
 import settings.AppSettings;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3, jobs 2 and 3: the start page shows its dashboard, and its commands open their
- * screens.
+ * Issue 3, jobs 2 and 3: the start page shows its dashboard, drawer and popups, and its commands
+ * open their screens, exit and show the app info (the other commands: StartPageCommandsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class StartPageActivityTest {
 
-    private StartPageActivity start() {
+    static StartPageActivity start() {
         Application app = RuntimeEnvironment.getApplication();
         // A device has its primary external storage; Environment.isExternalStorageManager() reads it.
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
@@ -38,32 +51,88 @@ public class StartPageActivityTest {
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         StartPageActivity activity = Robolectric.buildActivity(StartPageActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
+        // ClickUtil keeps the last click's time in a static field that an earlier test's clock has set.
+        ClickUtil.globalSingleLastClickTime = 0;
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
     }
 
-    /** The dashboard shows the storage with its figures once storage access is granted. */
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Robolectric draws no frames: the drawer slides as a device's frames call its computeScroll. */
+    static void slide(DrawerLayout drawer) {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+    }
+
+    /** The tools button opens the drawer with its tools; back closes it, a second back leaves the app. */
+    @Test
+    public void toolsOpenTheDrawerAndBackClosesItThenExits() throws Exception {
+        StartPageActivity activity = start();
+        activity.findViewById(R.id.funItem_Layout).performClick();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        slide(drawer);
+        final ListView tools = activity.findViewById(R.id.drawerListView);
+        waitFor(() -> drawer.isDrawerOpen(GravityCompat.START) && tools.getAdapter() != null && tools.getAdapter().getCount() > 5);
+        activity.onBackPressed();
+        slide(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The about entry shows the app-info box. */
+    @Test
+    public void aboutShowsTheAppInfoBox() {
+        StartPageActivity activity = start();
+        activity.findViewById(R.id.about_tv).performClick();
+        AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(box);
+        TextView msg = box.findViewById(R.id.messageTv);
+        assertEquals(activity.getString(R.string.msg_app_info, AppSettings.getInstance().versionName), msg.getText().toString());
+    }
+
+    /** The dashboard shows the storage with its figures once storage access is granted and the scan is done. */
+    private static void scanned(StartPageActivity activity) throws Exception {
+        final String label = activity.getString(R.string.startpage_sdcard);
+        final TextView sdcard = activity.findViewById(R.id.sdcard_tv);
+        waitFor(() -> sdcard.getText().toString().startsWith(label) && sdcard.getText().length() > label.length());
+    }
+
     @Test
     public void dashboardShowsStorage() throws Exception {
+        scanned(start());
+    }
+
+    /** Once the storages are scanned, the FTP button's popup opens the FTP server screen. */
+    @Test
+    public void ftpPopupOpensTheServerScreen() throws Exception {
         StartPageActivity activity = start();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(100);
-            shadowOf(getMainLooper()).idle();
-            TextView sdcard = activity.findViewById(R.id.sdcard_tv);
-            if (sdcard != null && sdcard.getText().length() > activity.getString(R.string.startpage_sdcard).length())
-                break;
-        }
-        TextView sdcard = activity.findViewById(R.id.sdcard_tv);
-        assertNotNull(sdcard);
-        assertTrue(sdcard.getText().toString().startsWith(activity.getString(R.string.startpage_sdcard)));
-        assertTrue(sdcard.getText().length() > activity.getString(R.string.startpage_sdcard).length());
+        scanned(activity);
+        activity.findViewById(R.id.ftpserver_tv).performClick();
+        ListView popup = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.performItemClick(null, 1, 1);
+        assertEquals(FTPServerControlActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A tap on "system info" opens that screen. */
     @Test
     public void systemInfoCommandOpensItsScreen() {
         StartPageActivity activity = start();
-        // ClickUtil drops a click within 300 ms of the clock's start (the emulated clock starts at 0).
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         activity.findViewById(R.id.systeminfo_tv).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
