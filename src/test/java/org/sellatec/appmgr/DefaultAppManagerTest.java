@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
@@ -17,16 +19,22 @@ import android.widget.ViewFlipper;
 import java.time.Duration;
 
 import org.dalvero.zipperplus7v2.R;
+import org.dalvero.zipperplus.photocalendar.PhotoAlbumTabActivityTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import tools.AppLauncher;
+import uf.AppItem;
 
-/** Issue 13, job 7: default apps per file type (the first tab of DefaultAppTabActivity, which the start page opens). */
+/** Issue 13, job 7: default apps per file type, in the two tabs of DefaultAppTabActivity, which the start page opens. */
 @RunWith(RobolectricTestRunner.class)
+// Robolectric's TabActivity and TabHost shadows hand out a bare TabHost; the empty ones let the platform's code run
+@Config(shadows = {PhotoAlbumTabActivityTest.RealActivityGroup.class, PhotoAlbumTabActivityTest.RealTabActivity.class,
+        PhotoAlbumTabActivityTest.RealTabHost.class, PhotoAlbumTabActivityTest.RealTabSpec.class})
 public class DefaultAppManagerTest {
 
     private static ResolveInfo viewer(String pkg) {
@@ -40,6 +48,12 @@ public class DefaultAppManagerTest {
         return info;
     }
 
+    /** The start page's "default apps" entry opens the tab host as it does. */
+    private static DefaultAppTabActivity open() {
+        return Robolectric.buildActivity(DefaultAppTabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DefaultAppTabActivity.class)).setup().get();
+    }
+
     @Test
     public void aTypeListsTheAppsThatOpenIt() throws Exception {
         android.content.Context ctx = RuntimeEnvironment.getApplication();
@@ -47,8 +61,8 @@ public class DefaultAppManagerTest {
         shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(text, viewer("com.example.notes"));
         shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(text, viewer("com.example.reader"));
 
-        // the first tab of DefaultAppTabActivity, as its tab host starts it
-        DefaultAppManager manager = Robolectric.buildActivity(DefaultAppManager.class).setup().get();
+        // the first tab is the category list
+        DefaultAppManager manager = (DefaultAppManager) open().getLocalActivityManager().getActivity("tag0");
         ExpandableListView categories = (ExpandableListView) manager.findViewById(R.id.categoryListView);
         for (int i = 0; i < 250 && categories.getExpandableListAdapter().getGroupCount() == 0; i++) {
             Thread.sleep(20);
@@ -72,5 +86,26 @@ public class DefaultAppManagerTest {
         assertTrue(apps.toString(), apps.contains("com.example.notes") && apps.contains("com.example.reader"));
         // more than one app: the set / clear default buttons show
         assertEquals(View.VISIBLE, manager.findViewById(R.id.topButtonGroup).getVisibility());
+    }
+
+    /** The second tab lists the apps that the user has set as default for some files. */
+    @Test
+    public void theSecondTabListsTheAppsSetAsDefault() throws Exception {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
+        text.addDataType("text/plain");
+        ctx.getPackageManager().addPreferredActivity(text, IntentFilter.MATCH_CATEGORY_TYPE, null,
+                new ComponentName("com.example.notes", "com.example.notes.Viewer"));
+
+        DefaultAppTabActivity host = open();
+        host.getTabHost().setCurrentTab(1);
+        DefaultSetAppList list = (DefaultSetAppList) host.getLocalActivityManager().getActivity("tag1");
+        ListView apps = (ListView) list.findViewById(R.id.appListView);
+        for (int i = 0; i < 250 && apps.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(1, apps.getAdapter().getCount());
+        assertEquals("com.example.notes", ((AppItem) apps.getAdapter().getItem(0)).packageName);
     }
 }
