@@ -1944,6 +1944,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 	private void showContextMenu(GridItem item) {
 
 		dismissContextMenu();
+		// reset clears the tag and the logo, so it comes before they are set
+		contextMenu.reset();
 
 		ArrayList items = new ArrayList();
 
@@ -2032,7 +2034,6 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		contextMenu.setTitleBarShown(true);
 		contextMenu.setItems(items);
 		contextMenu.setTag(item);
-		contextMenu.reset();
 		contextMenu.show();
 	}
 
@@ -3188,6 +3189,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 	public void showOpenAsMenu(GridItem item) {
 		dismissContextMenu();
+		contextMenu.reset();
 		ArrayList items = new ArrayList();
 		items.add(new MenuItem2(getString(R.string.popup_menitem_text), 64, null, null));
 		items.add(new MenuItem2(getString(R.string.popup_menitem_image), 65, null, null));
@@ -3197,7 +3199,6 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		contextMenu.setTitleBarShown(false);
 		contextMenu.setItems(items);
 		contextMenu.setTag(item);
-		contextMenu.reset();
 		contextMenu.show();
 	}
 

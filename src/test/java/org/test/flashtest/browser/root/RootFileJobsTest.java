@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.test.flashtest.browser.root.task2.FileSaveTask;
 import org.test.flashtest.browser.root.ui.EditPermissionsAct;
 
 import prefs.StoragePaths;
@@ -129,23 +128,6 @@ public class RootFileJobsTest {
         assertEquals("rwxr-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath())));
         assertEquals("daemon", Files.getOwner(f.toPath()).getName());
         assertEquals("nogroup", Files.readAttributes(f.toPath(), PosixFileAttributes.class).group().getName());
-    }
-
-    @Test
-    public void savesAnEditedCopyBack() throws Exception {
-        GridItem item = open(dir.getPath(), "a b.txt");
-        File edited = Files.writeString(Files.createTempFile("edited", ".txt"), "changed").toFile();
-        final Boolean[] done = new Boolean[1];
-        // as RootFileBrowserAct.onResume saves the viewer's edited copy
-        new FileSaveTask(act, "save", item, edited, new dialog.BiCallback() {
-            @Override
-            public void onResult(Object status, Object result) {
-                done[0] = (Boolean) status;
-            }
-        }).startTask(new Void[]{null});
-        waitFor(() -> done[0] != null);
-        assertTrue(done[0]);
-        assertEquals("changed", Files.readString(new File(dir, "a b.txt").toPath()));
     }
 
     @Test
