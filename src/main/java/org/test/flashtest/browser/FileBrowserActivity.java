@@ -5679,6 +5679,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         String startPath = intent.getStringExtra("startpath");
         String browserRoot = intent.getStringExtra("browserroot");
         focusFile = intent.getStringExtra("file_to_focus");
+        // ScrollMain sets is_get_contentmode for a GET_CONTENT or RINGTONE_PICKER launch: a tapped file goes back to it.
+        hasSavedState = intent.getBooleanExtra("is_get_contentmode", false);
         externalRootDir = Environment.getExternalStorageDirectory();
         File start = startPath != null ? new File(startPath) : null;
         if (start != null && start.isFile()) {

@@ -140,16 +140,27 @@ public class FileBrowserJobsTest {
         waitFor(() -> new File(dst, "c.txt").length() == "c.txt".length());
     }
 
-    /** Job 11: in pick mode the picked file goes back as content://org.dalvero.zipperplus7v2/path. */
+    /**
+     * Job 11: ScrollMain started for GET_CONTENT puts its explorer tab in pick mode; a tap on a file
+     * answers content://org.dalvero.zipperplus7v2/path, which the app's provider opens.
+     */
     @Test
     public void pickModeReturnsAContentUri() throws Exception {
         File file = new File(folderWith("p.txt"), "p.txt");
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).putExtra("startpath", file.getParent());
         org.test.flashtest.ScrollMain main = Robolectric.buildActivity(org.test.flashtest.ScrollMain.class, intent).setup().get();
-        main.returnFileResult(file);
+        FileBrowserActivity b = (FileBrowserActivity) main.getLocalActivityManager().getCurrentActivity();
+        waitFor(() -> names(b).contains("p.txt"));
+        int row = names(b).indexOf("p.txt");
+        // Robolectric starts a LocalActivityManager child without its parent; the device sets it.
+        shadowOf(b).setParent(main);
+        b.listView.performItemClick(null, row + b.listView.getHeaderViewsCount(), row);
         Intent result = shadowOf(main).getResultIntent();
         assertEquals(Uri.parse("content://org.dalvero.zipperplus7v2/" + file), result.getData());
         assertTrue(main.isFinishing());
+        try (java.io.InputStream in = main.getContentResolver().openInputStream(result.getData())) {
+            assertEquals("p.txt", new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     /** Job 7: "bookmark" in the add-bookmark dialog stores the folder in the bookmark table. */
