@@ -1749,6 +1749,9 @@ public class ScrollableTabActivity extends ActivityGroup {
                     TextView systemInfoTv = (TextView)view.findViewById(R.id.systemInfoTv);
                     systemInfoTv.setOnClickListener(this);
 
+                    TextView dropBoxTv = (TextView)view.findViewById(R.id.dropBoxTv);
+                    dropBoxTv.setOnClickListener(this);
+
                     recentPanel = new FolderSaveState(ScrollableTabActivity.this, (ViewGroup)view, lightTheme);
 
                     rightWingView = view;
