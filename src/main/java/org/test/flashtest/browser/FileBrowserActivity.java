@@ -2443,7 +2443,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
         // When zip handling is off or the kind is not supported for 7-Zip, the file is opened in a
         // viewer instead.
-        if (!AppSettings.getInstance().zipEnabled || !Util.isSupport7Zip(in.type)) {
+        if (!AppSettings.getInstance().zipEnabled || !Util.isSupport7Zip(in.mediaType)) {
             Util.startRelativeViewer(this, in.file, false);
             return;
         }
@@ -2467,7 +2467,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
         String defaultSelect = AppSettings.getInstance().unzipCharset;
         // currentDir must be non-null here. It is the initial target folder offered by the dialog.
-        UnZipBrowserDialog dialog = UnZipBrowserDialog.showDialog(FileBrowserActivity.this, String.format(getString(R.string.explorer_select_target_folder), getString(R.string.unzip)), currentDir.getAbsolutePath(), 4, in.file, items, defaultSelect, in.type, new ResultCallback2<String[]>() {
+        UnZipBrowserDialog dialog = UnZipBrowserDialog.showDialog(FileBrowserActivity.this, String.format(getString(R.string.explorer_select_target_folder), getString(R.string.unzip)), currentDir.getAbsolutePath(), 4, in.file, items, defaultSelect, in.mediaType, new ResultCallback2<String[]>() {
 
             @Override
             public void run(String[] result) {
@@ -2485,7 +2485,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         }
                         result[2] = "true";
                         if (!"true".equals(result[2]) || UnZipServiceManager.getInstance() == null) {
-                            UnZipProgressDialogEx.show(FileBrowserActivity.this, getString(R.string.unzip), in.file, saveTo, in.type, result[1], false, new ResultCallback2<Boolean>() {
+                            UnZipProgressDialogEx.show(FileBrowserActivity.this, getString(R.string.unzip), in.file, saveTo, in.mediaType, result[1], false, new ResultCallback2<Boolean>() {
                                 @Override
                                 public void run(Boolean success) {
                                     if (success != null && success) {
@@ -2509,7 +2509,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                             // Otherwise the request is dropped silently.
                             if (getActiveTabActivity() != null) {
                                 if (UnZipServiceManager.getInstance().isConnected()) {
-                                    UnZipServiceManager.getInstance().queueUnZip(in.file, saveTo, in.type, result[1]);
+                                    UnZipServiceManager.getInstance().queueUnZip(in.file, saveTo, in.mediaType, result[1]);
                                 } else {
                                     // This is a one-shot listener. It removes itself on both
                                     // connect and disconnect. It is registered before rebind() so
@@ -2523,7 +2523,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                             if (FileBrowserActivity.this.isFinishing()) {
                                                 return;
                                             }
-                                            UnZipServiceManager.getInstance().queueUnZip(in.file, saveTo, in.type, result[1]);
+                                            UnZipServiceManager.getInstance().queueUnZip(in.file, saveTo, in.mediaType, result[1]);
                                         }
 
                                         @Override
@@ -2548,7 +2548,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         });
         // The tutorial runs only for kind 80, on supported devices, when not already recorded for
         // this key or marker file, and when none is open.
-        if (dialog != null && in.type == 80 && Util.isSupportShowCase()) {
+        if (dialog != null && in.mediaType == 80 && Util.isSupportShowCase()) {
             if (!MaterialShowcaseSequence.hasFired(this, "SHOWCASE_UNZIP_BROWSER_DIALOG")) {
                 if (showcaseView == null) {
                     if (!MaterialShowcaseSequence.hasMarkerFile(this, StoragePaths.checkDir, ".unzipTutorial", "SHOWCASE_UNZIP_BROWSER_DIALOG")) {

@@ -1,11 +1,14 @@
 package org.test.flashtest.browser;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import net.lingala.zip4j.ZipFile;
 
@@ -16,6 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.ScrollMain;
+import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
+import org.test.flashtest.serviceback.UnZipService2;
+import org.test.flashtest.serviceback.UnZipServiceManager;
+import org.test.flashtest.serviceback.UnZipWorkingMgrDialog;
+import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +40,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** The archive jobs (issue 5) as the file browser starts them on a listed file. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveJobsTest {
+
+    /** The archive service's manager is one per process; a test that made it lets it go. */
+    @org.junit.After
+    public void dropManager() throws Exception {
+        UnZipServiceManager m = UnZipServiceManager.getInstance();
+        if (m != null) m.stopAndUnbind();
+        java.lang.reflect.Field f = UnZipServiceManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
 
     private static File folderWith(String name, String body) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ar" + System.nanoTime());
@@ -54,6 +73,13 @@ public class ArchiveJobsTest {
             if (i.name.equals(name)) return i;
         }
         throw new AssertionError(name + " not listed");
+    }
+
+    private static boolean listed(FileBrowserActivity b, String name) {
+        for (FileItem i : b.listAdapter.items) {
+            if (i.name.equals(name)) return true;
+        }
+        return false;
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -85,5 +111,45 @@ public class ArchiveJobsTest {
         File out = Files.createTempDirectory("x").toFile();
         z.extractAll(out.getAbsolutePath());
         assertEquals("alpha", new String(Files.readAllBytes(new File(out, "a.txt").toPath()), "UTF-8"));
+    }
+
+    /**
+     * Job 2/3 from the app's browser: ScrollMain opened at a folder, a tap on the zip opens the
+     * extract dialog (after the one-time unzip guide), OK queues it to the archive service (bound
+     * as the dialog binds it), the job manager screen opens and the files land in the new folder
+     * named after the archive.
+     */
+    @Test
+    public void extractsATappedZipThroughTheServiceFromScrollMain() throws Exception {
+        File dir = folderWith("note.txt", "hello");
+        File zip = new File(dir, "pack.zip");
+        try (ZipFile z = new ZipFile(zip)) {
+            z.addFile(new File(dir, "note.txt"));
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        UnZipService2 service = Robolectric.buildService(UnZipService2.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, UnZipService2.class), service.onBind(new Intent()));
+        Intent start = new Intent(app, ScrollMain.class).putExtra("startpath", dir.getAbsolutePath());
+        ScrollMain main = Robolectric.buildActivity(ScrollMain.class, start).setup().get();
+        FileBrowserActivity b = (FileBrowserActivity) main.getLocalActivityManager().getCurrentActivity();
+        shadowOf(b).setParent(main); // Robolectric's getParent answers only what a test sets; Android gives the tab host
+        waitFor(() -> b.listAdapter != null && listed(b, "pack.zip"));
+        ListView list = b.findViewById(R.id.list);
+        int pos = list.getHeaderViewsCount() + b.listAdapter.items.indexOf(item(b, "pack.zip"));
+        list.performItemClick(null, pos, pos);
+        // The first extraction shows the unzip guide once; the user reads it and taps the zip again.
+        Intent guide = shadowOf(b).getNextStartedActivity();
+        if (guide != null) {
+            Robolectric.buildActivity(HelpUseGuideAct.class, guide).setup();
+            Thread.sleep(1000); // the browser ignores a tap within a second of the last one
+            list.performItemClick(null, pos, pos);
+        }
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        File out = new File(dir, "pack/note.txt");
+        waitFor(() -> out.length() == 5);
+        Intent next = shadowOf(b).getNextStartedActivity();
+        assertEquals(UnZipWorkingMgrDialog.class.getName(), next.getComponent().getClassName());
     }
 }

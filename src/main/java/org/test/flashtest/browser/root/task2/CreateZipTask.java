@@ -195,8 +195,8 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 	}
 
 	/**
-	 * res is emptied first so it holds only this command's output, and non-empty output is shown
-	 * as a toast. This passes commandCounter without incrementing it. An exception returns false
+	 * res is emptied first so it holds only this command's output, and non-empty output other
+	 * than the closing "Ended" marker is shown as a toast. This passes commandCounter without incrementing it. An exception returns false
 	 * and stores its message in errorMessage.
 	 */
 	private boolean runCommand(String cmd, StringBuilder res, int timeout) {
@@ -206,7 +206,7 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 			}
 			boolean retval = RootShellManager.getInstance().exec(
 					commandCounter, new String[] { cmd }, res, timeout);
-			if (res.length() > 0) {
+			if (res.length() > 0 && !"Ended".equals(res.toString())) {
 				showToastOnUiThread(res.toString());
 			}
 			LogUtil.d(logTag, cmd + "--> " + res.toString());
