@@ -17,6 +17,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <strings.h>
 #include <sys/stat.h>
 #include <unistd.h>
 
@@ -74,12 +75,41 @@ static void progress(JNIEnv *env, jclass cls, int percent)
 	}
 }
 
+/* The one entry's name when the file opened is a compressed stream (else empty): 7-Zip shows
+ * "x.bz2" and "x.tar.gz" as one file, "x" and "x.tar" (".tgz", ".tbz2" give ".tar"), without
+ * looking inside the tar, and so do these. */
+static char g_raw_name[4096];
+
+static int compressed_stream(const char *path)
+{
+	struct archive *p = archive_read_new();
+	struct archive_entry *e;
+	archive_read_support_filter_all(p);
+	archive_read_support_format_raw(p);
+	int raw = archive_read_open_filename(p, path, 65536) == ARCHIVE_OK &&
+	          archive_read_next_header(p, &e) == ARCHIVE_OK && archive_filter_count(p) > 1;
+	archive_read_free(p);
+	if (raw) {
+		const char *base = strrchr(path, '/');
+		snprintf(g_raw_name, sizeof g_raw_name, "%s", base ? base + 1 : path);
+		char *dot = strrchr(g_raw_name, '.');
+		if (dot && dot != g_raw_name)
+			strcpy(dot, strcasecmp(dot, ".tgz") && strcasecmp(dot, ".tbz2") && strcasecmp(dot, ".tbz") &&
+			             strcasecmp(dot, ".txz") ? "" : ".tar");
+	}
+	return raw;
+}
+
 /* Opens an archive for reading. A first volume "NAME.001" is read with all its following parts. */
 static struct archive *open_read(const char *path, const char *password, const char *charset)
 {
 	struct archive *a = archive_read_new();
 	archive_read_support_filter_all(a);
-	archive_read_support_format_all(a);
+	g_raw_name[0] = 0;
+	if (compressed_stream(path))
+		archive_read_support_format_raw(a);
+	else
+		archive_read_support_format_all(a);
 	if (password && *password)
 		archive_read_add_passphrase(a, password);
 	if (charset && *charset) {
@@ -161,7 +191,7 @@ static int list_entries(JNIEnv *env, jclass cls, const char *path, const char *p
 			rc = c->cancel;
 			break;
 		}
-		const char *name = archive_entry_pathname_utf8(e);
+		const char *name = g_raw_name[0] ? g_raw_name : archive_entry_pathname_utf8(e);
 		if (!name)
 			name = archive_entry_pathname(e);
 		if (!name)
@@ -242,7 +272,7 @@ static int extract_entries(JNIEnv *env, jclass cls, const char *path, const char
 		}
 		if (sel && !selected(sel, nsel, idx))
 			continue;
-		const char *name = archive_entry_pathname_utf8(e);
+		const char *name = g_raw_name[0] ? g_raw_name : archive_entry_pathname_utf8(e);
 		if (!name)
 			name = archive_entry_pathname(e);
 		if (!name || !*name)
