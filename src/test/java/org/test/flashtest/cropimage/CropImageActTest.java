@@ -2,6 +2,8 @@ package org.test.flashtest.cropimage;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,10 +39,16 @@ public class CropImageActTest {
     @Test
     public void savesTheFramedPart() throws Exception {
         File photo = TestImages.png(tmp.newFolder("in"), "photo.png", 400, 200, Color.RED);
-        final File saved = new File(tmp.newFolder("out"), "cropped.jpg");
+        // the extras the image viewer's crop menu gives; with no save path the crop goes to the
+        // working folder (DCIM/Resized until one is chosen) under the picture's name
+        final File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Resized/photo.png");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageAct.class);
+        intent.setDataAndType(Uri.fromFile(photo), "image/*");
         intent.putExtra(CropImageAct.IMAGE_PATH, photo.getAbsolutePath());
-        intent.putExtra(CropImageAct.SAVE_PATH, saved.getAbsolutePath());
+        intent.putExtra("crop", true);
+        intent.putExtra("scale", false);
+        intent.putExtra("scaleUpIfNeeded", false);
+        intent.putExtra("return-data", false);
         final CropImageAct activity = Robolectric.buildActivity(CropImageAct.class, intent).setup().get();
         waitFor(() -> activity.highlightView != null);
         assertNotNull(activity.highlightView);

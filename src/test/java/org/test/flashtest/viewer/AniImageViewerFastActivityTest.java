@@ -1,6 +1,16 @@
 package org.test.flashtest.viewer;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+
+import com.tortarel.FiltersActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -10,36 +20,130 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.test.flashtest.cropimage.CropImageAct;
+import org.test.flashtest.resizeimg.ImagePreViewActivity;
+import org.test.flashtest.util.print.PrintSettingDialog;
 
 import java.io.File;
 
 import images.TestImages;
 
+import static org.dalvero.zipperplus7v2.R.id.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the image viewer pages through the images of the opened file's folder. */
+/** Job 1: the image viewer pages through the folder's images; its menu sends, prints, deletes, crops, resizes and edits the one shown. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AniImageViewerFastActivityTest.Printer.class)
 public class AniImageViewerFastActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void pagesThroughTheFolderImages() throws Exception {
-        File dir = tmp.newFolder("photos");
+    /** The device's print service: the job it is handed is kept. */
+    @Implements(PrintManager.class)
+    public static class Printer {
+        static String job;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            job = name;
+            return null;
+        }
+    }
+
+    private File dir, shown;
+
+    /** Opens b.png of a folder of three pictures and a text file, as the file browser does. */
+    private AniImageViewerFastActivity open() throws Exception {
+        dir = tmp.newFolder("photos");
         TestImages.png(dir, "a.png");
-        File b = TestImages.png(dir, "b.png");
+        shown = TestImages.png(dir, "b.png");
         TestImages.png(dir, "c.png");
         new File(dir, "notes.txt").createNewFile();
-
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AniImageViewerFastActivity.class);
-        intent.putExtra("showImageFilePath", b.getAbsolutePath());
+        intent.putExtra("showImageFilePath", shown.getAbsolutePath());
         intent.putExtra("showImageFileDir", dir.getAbsolutePath());
         AniImageViewerFastActivity activity = Robolectric.buildActivity(AniImageViewerFastActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        return activity;
+    }
 
+    private static String started(AniImageViewerFastActivity activity, int menu) {
+        shadowOf(activity).clickMenuItem(menu);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(shadowOf(activity).getNextStartedActivity(), null);
+        return next.getComponent().getClassName();
+    }
+
+    @Test
+    public void pagesThroughTheFolderImages() throws Exception {
+        AniImageViewerFastActivity activity = open();
         assertFalse(activity.isFinishing());
         assertEquals(3, activity.pageAdapter.getCount());
+    }
+
+    @Test
+    public void sendsCropsResizesAndEditsTheShownPicture() throws Exception {
+        AniImageViewerFastActivity activity = open();
+
+        shadowOf(activity).clickMenuItem(menu_send);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("b.png", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+
+        shadowOf(activity).clickMenuItem(com.dalvero.myedit.R.id.menu_crop);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CropImageAct.class.getName(), crop.getComponent().getClassName());
+        assertEquals(shown.getAbsolutePath(), crop.getStringExtra(CropImageAct.IMAGE_PATH));
+
+        shadowOf(activity).clickMenuItem(menu_resize);
+        Intent resize = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImagePreViewActivity.class.getName(), resize.getComponent().getClassName());
+        assertEquals(shown.getAbsolutePath(), resize.getStringExtra("imagepath"));
+
+        shadowOf(activity).clickMenuItem(menu_edit);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FiltersActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(shown.getAbsolutePath(), edit.getStringExtra("image_path"));
+    }
+
+    @Test
+    public void printsTheShownPicture() throws Exception {
+        AniImageViewerFastActivity activity = open();
+        Printer.job = null;
+        shadowOf(activity).clickMenuItem(menu_print);
+        PrintSettingDialog settings = (PrintSettingDialog) ShadowDialog.getLatestDialog();
+        settings.findViewById(okBtn).performClick();
+        assertFalse(settings.isShowing());
+        assertEquals("b", Printer.job);
+    }
+
+    @Test
+    public void deletesTheShownPicture() throws Exception {
+        AniImageViewerFastActivity activity = open();
+        shadowOf(activity).clickMenuItem(menu_delete);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // The progress dialog hands the job to HiddenzoneService (started here as the system would).
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(pelmelix.movemodule.HiddenzoneService.class, service).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 5000;
+        while (activity.pageAdapter.getCount() == 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(shown.exists());
+        assertEquals(2, activity.pageAdapter.getCount());
+        assertTrue(new File(dir, "a.png").exists());
     }
 }
