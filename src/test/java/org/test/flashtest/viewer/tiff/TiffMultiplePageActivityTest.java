@@ -1,6 +1,21 @@
 package org.test.flashtest.viewer.tiff;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
+import android.os.Environment;
+
+import org.dalvero.zipperplus7v2.R;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +30,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -24,10 +45,45 @@ import javax.imageio.stream.ImageOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1 (TIFF): a multi-page TIFF is read page by page. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TiffMultiplePageActivityTest.PdfWriter.class)
 public class TiffMultiplePageActivityTest {
+
+    /** The platform's PDF writer, whose native part this machine lacks: it keeps the pages' sizes. */
+    @Implements(PdfDocument.class)
+    public static class PdfWriter {
+        static final List<String> pages = new ArrayList<>();
+
+        @Implementation
+        protected void __constructor__() {
+        }
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) throws Exception {
+            pages.add(info.getPageWidth() + "x" + info.getPageHeight());
+            Constructor<PdfDocument.Page> page = PdfDocument.Page.class.getDeclaredConstructor(Canvas.class, PdfDocument.PageInfo.class);
+            page.setAccessible(true);
+            return page.newInstance(new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888)), info);
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) {
+        }
+
+        @Implementation
+        protected void writeTo(OutputStream out) throws IOException {
+            out.write(("%PDF-1.4\n% " + pages + "\n%%EOF\n").getBytes());
+        }
+
+        @Implementation
+        protected void close() {
+        }
+    }
 
     /** Starts the screen with the app's AppCompat theme, as its manifest entry gives it. */
     private static TiffMultiplePageActivity themed(ActivityController<TiffMultiplePageActivity> controller) {
@@ -66,5 +122,32 @@ public class TiffMultiplePageActivityTest {
         intent.putExtra("imagepath", tiff.getAbsolutePath());
         TiffMultiplePageActivity activity = themed(Robolectric.buildActivity(TiffMultiplePageActivity.class, intent));
         assertFalse(activity.isFinishing());
+    }
+
+    /** The PDF button, confirmed and saved under the offered name, writes one PDF page per TIFF page. */
+    @Test
+    public void exportsThePagesToAPdf() throws Exception {
+        File tiff = twoPageTiff();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TiffMultiplePageActivity.class);
+        intent.putExtra("imagepath", tiff.getAbsolutePath());
+        TiffMultiplePageActivity activity = themed(Robolectric.buildActivity(TiffMultiplePageActivity.class, intent));
+        activity.findViewById(R.id.pdfFab).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+
+        PdfWriter.pages.clear();
+        File pdf = new File(Environment.getExternalStorageDirectory(), "Temp/scan.pdf");
+        long end = System.currentTimeMillis() + 10000;
+        while (pdf.length() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(pdf.length() > 0);
+        assertEquals(Arrays.asList("60x40", "30x20"), PdfWriter.pages);
+        // when done it offers to send the PDF
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.convert_completed),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
