@@ -1,7 +1,11 @@
 package org.test.flashtest.viewer.grid;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.GridView;
 
+import org.dalvero.zipperplus7v2.R;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Rule;
@@ -11,37 +15,88 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.test.flashtest.viewer.AniImageViewerFastActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import images.TestImages;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: a picture of the viewer's grid opens in the preview, with its folder to swipe through. */
+/** Job 2: a picture tapped in the viewer's grid opens in the preview, whose slideshow runs through the folder; a GIF opens in its player. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
-
-    /** Starts the screen with the app's AppCompat theme, as its manifest entry gives it. */
-    private static PreviewActivity themed(ActivityController<PreviewActivity> controller) {
-        controller.get().setTheme(org.dalvero.zipperplus7v2.R.style.MainActivityTheme);
-        return controller.setup().get();
-    }
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void opensThePictureOfTheGrid() throws Exception {
-        File dir = tmp.newFolder("photos");
+    private File dir;
+
+    /** The viewer on a.png of a folder a.png, b.png, c.gif, switched to its grid; returns what a tap on item n starts. */
+    private Intent tapInGrid(int n) throws Exception {
+        dir = tmp.newFolder("photos");
         File a = TestImages.png(dir, "a.png");
-        File b = TestImages.png(dir, "b.png");
-        PreviewActivity.sharedFileNames = new ArrayList<String>(Arrays.asList(a.getAbsolutePath(), b.getAbsolutePath()));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class);
-        intent.putExtra("extra_imgpath", b.getAbsolutePath());
-        intent.putExtra("image_folder", dir.getAbsolutePath());
-        PreviewActivity activity = themed(Robolectric.buildActivity(PreviewActivity.class, intent));
-        assertFalse(activity.isFinishing());
+        TestImages.png(dir, "b.png");
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_BYTE_INDEXED), "gif", new File(dir, "c.gif"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AniImageViewerFastActivity.class);
+        intent.putExtra("showImageFilePath", a.getAbsolutePath());
+        intent.putExtra("showImageFileDir", dir.getAbsolutePath());
+        AniImageViewerFastActivity viewer = Robolectric.buildActivity(AniImageViewerFastActivity.class, intent).setup().get();
+        shadowOf(viewer).clickMenuItem(R.id.menu_thumbnails);
+        ShadowLooper.idleMainLooper();
+        GridView grid = (GridView) viewer.findViewById(R.id.gridview);
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.getChildAt(n).findViewById(R.id.grid_item_image).performClick();
+        return shadowOf(viewer).getNextStartedActivity();
+    }
+
+    private static <T extends android.app.Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        controller.get().setTheme(R.style.MainActivityTheme);
+        controller.setup();
+        return controller;
+    }
+
+    private static String shownPath(ActivityController<PreviewActivity> preview) {
+        Bundle state = new Bundle();
+        preview.saveInstanceState(state);
+        return new File(state.getString("current_imgpath")).getName();
+    }
+
+    @Test
+    public void slideshowRunsThroughTheFolder() throws Exception {
+        Intent open = tapInGrid(1);
+        assertEquals(PreviewActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<PreviewActivity> preview = start(PreviewActivity.class, open);
+        assertEquals("b.png", shownPath(preview));
+
+        View play = preview.get().findViewById(R.id.autoPlayBtn);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        android.widget.ImageView picture = (android.widget.ImageView) preview.get().findViewById(R.id.image_preview);
+        long end = System.currentTimeMillis() + 5000;
+        while (picture.getDrawable() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        play.performClick();
+        end = System.currentTimeMillis() + 5000;
+        while (!"c.gif".equals(shownPath(preview)) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("c.gif", shownPath(preview));
+    }
+
+    @Test
+    public void aGifPlaysInItsPlayer() throws Exception {
+        Intent open = tapInGrid(2);
+        assertEquals(GifMovieActivity.class.getName(), open.getComponent().getClassName());
+        GifMovieActivity player = start(GifMovieActivity.class, open).get();
+        assertFalse(player.isFinishing());
     }
 }
