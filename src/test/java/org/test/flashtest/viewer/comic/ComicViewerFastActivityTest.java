@@ -1,6 +1,12 @@
 package org.test.flashtest.viewer.comic;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
+
+import org.dalvero.zipperplus7v2.R;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,12 +23,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import images.TestImages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the comic viewer pages through a folder of pictures. */
+/** Job 3: the comic viewer pages through a folder or a cbz, goes to a typed page, opens its settings and resumes where the reader left. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicViewerFastActivityTest {
 
@@ -67,5 +80,62 @@ public class ComicViewerFastActivityTest {
         tap(activity.findViewById(org.dalvero.zipperplus7v2.R.id.rightBtnLayout));
         ShadowLooper.idleMainLooper();
         assertEquals(1, activity.galleryPager.getCurrentItem());
+    }
+    /** A cbz (a zip) of three pictures, as the file browser's "open as comic" hands it over. */
+    private ComicViewerFastActivity openCbz(File cbz) throws Exception {
+        if (!cbz.exists()) {
+            File dir = tmp.newFolder();
+            ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(cbz));
+            for (String name : new String[] {"p1.png", "p2.png", "p3.png"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(Files.readAllBytes(TestImages.png(dir, name).toPath()));
+                zip.closeEntry();
+            }
+            zip.close();
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicViewerFastActivity.class);
+        intent.putExtra("imagepath", cbz.getAbsolutePath());
+        ComicViewerFastActivity activity = themed(Robolectric.buildActivity(ComicViewerFastActivity.class, intent));
+        waitForPages(activity);
+        return activity;
+    }
+
+    @Test
+    public void readsACbzAndGoesToATypedPage() throws Exception {
+        ComicViewerFastActivity activity = openCbz(new File(tmp.getRoot(), "book.cbz"));
+        assertEquals(3, activity.comicSource.getCount());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_movepage);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.inputNumEd)).setText("3");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, activity.galleryPager.getCurrentItem());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_setting);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ComicViewerPreference.class.getName(), settings.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(ComicViewerPreference.class, settings).setup().get().isFinishing());
+    }
+
+    /** Leaving on page 2 (back twice) and opening the book again starts on page 2. */
+    @Test
+    public void resumesAtTheLastPage() throws Exception {
+        File cbz = new File(tmp.getRoot(), "book.cbz");
+        ComicViewerFastActivity first = openCbz(cbz);
+        tap(first.findViewById(R.id.rightBtnLayout));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, first.galleryPager.getCurrentItem());
+        first.onBackPressed();
+        first.onBackPressed();
+        long end = System.currentTimeMillis() + 5000;
+        while (!first.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(first.isFinishing());
+
+        ComicViewerFastActivity again = openCbz(cbz);
+        assertEquals(1, again.galleryPager.getCurrentItem());
     }
 }
