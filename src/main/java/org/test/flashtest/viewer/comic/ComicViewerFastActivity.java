@@ -758,7 +758,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
           String ext = filename.substring(pos + 1);
           if (ext.equals("zip") || ext.equals("zipx") || ext.equals("cbz") || ext.equals("apk")) {
             comicSource = createComicSource(zipSourceType);
-          } else if (ext.equals("rar") || ext.equals("cbr")) {
+          } else if (ext.equals("rar") || ext.equals("cbr") || ext.equals("7z")) {
             comicSource = createComicSource(rarSourceType);
           } else if (ext.equals("alz")) {
             comicSource = createComicSource(archiveSourceType);

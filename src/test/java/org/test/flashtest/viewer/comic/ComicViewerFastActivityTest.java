@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+
+import archive2.SevenZipCompressor;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -116,6 +119,25 @@ public class ComicViewerFastActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(ComicViewerPreference.class.getName(), settings.getComponent().getClassName());
         assertFalse(Robolectric.buildActivity(ComicViewerPreference.class, settings).setup().get().isFinishing());
+    }
+
+    /** A 7z book (made by the app's own 7z compressor) pages like a cbz. */
+    @Test
+    public void readsA7zBook() throws Exception {
+        File dir = tmp.newFolder("pages");
+        ArrayList<String> pages = new ArrayList<>();
+        for (String name : new String[] {"p1.png", "p2.png"})
+            pages.add(TestImages.png(dir, name).getPath());
+        File book = new File(tmp.newFolder("books"), "book.7z");
+        SevenZipCompressor compressor = new SevenZipCompressor();
+        compressor.checkArchivePath(book.getAbsolutePath());
+        compressor.compress(5, "", 0, pages);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicViewerFastActivity.class);
+        intent.putExtra("imagepath", book.getAbsolutePath());
+        ComicViewerFastActivity activity = themed(Robolectric.buildActivity(ComicViewerFastActivity.class, intent));
+        waitForPages(activity);
+        assertEquals(2, activity.comicSource.getCount());
     }
 
     /** Leaving on page 2 (back twice) and opening the book again starts on page 2. */
