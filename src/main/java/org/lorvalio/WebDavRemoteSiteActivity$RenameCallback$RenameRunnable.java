@@ -25,10 +25,10 @@ class WebDavRemoteSiteActivity$RenameCallback$RenameRunnable implements Runnable
         try {
             String f1 = callback.file.getPath();
             // Searches before the last character, so a folder's trailing "/" is skipped. "/a/b/"
-            // gives pos 2 and the target "/a/" + newName. pos 0, an item directly under "/", only
-            // closes the dialog.
+            // gives pos 2 and the target "/a/" + newName; "/b/", an item directly under "/", gives
+            // pos 0 and "/" + newName. A path with no "/" only closes the dialog.
             int pos = f1.lastIndexOf(File.separator, f1.length() - 2);
-            if(pos > 0) {
+            if(pos >= 0) {
                 String f2 = f1.substring(0, pos + 1) + newName;
                 callback.activity.webDavSession.moveFile(callback.file, f2);
                 ActivityTaskHelper.refreshList(callback.activity);

@@ -1,0 +1,169 @@
+package org.lorvalio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.time.Duration;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
+import org.apache.catalina.servlets.WebdavServlet;
+import org.apache.catalina.startup.Tomcat;
+import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.nornevio.FtpToolbarLayout;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import model.FileItem;
+import model.WebDavFile;
+import prefs.AppPrefs;
+import webdav.ServerConfig;
+import webdav.ServerInfo;
+
+/**
+ * WebDAV job 5 on the browse screen, as a user does it: make a folder, rename it, upload a picked
+ * file, download to the chosen folder, delete, open a text file, stream a song. The server is
+ * Tomcat's WebdavServlet on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebDavRemoteSiteTransfersTest {
+    private Tomcat server;
+    private ActivityController<WebDavRemoteSiteActivity> controller;
+    private WebDavRemoteSiteActivity act;
+
+    @After
+    public void stop() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        if (server != null) server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private int row(String name) {
+        for (int i = 0; i < act.selectedItems.size(); i++) {
+            if (name.equals(((WebDavFile) act.selectedItems.get(i)).getName())) return i;
+        }
+        return -1;
+    }
+
+    /** Long-presses a row and picks an entry of its menu (1 download, 2 rename, 3 delete). */
+    private void menu(String name, int entry) {
+        ListView list = (ListView) act.findViewById(R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row(name), 0);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, entry, entry);
+    }
+
+    private static void ok() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void folderRenameUploadDownloadDeleteViewStream() throws Exception {
+        File dir = Files.createTempDirectory("davjobs").toFile();
+        File root = new File(dir, "root"), outbox = new File(dir, "outbox"), inbox = new File(dir, "inbox");
+        root.mkdirs();
+        outbox.mkdirs();
+        inbox.mkdirs();
+        byte[] song = new byte[3000];
+        for (int i = 0; i < song.length; i++) song[i] = (byte) i;
+        Files.write(new File(root, "hello.txt").toPath(), "hello".getBytes("UTF-8"));
+        Files.write(new File(root, "song.mp3").toPath(), song);
+        Files.write(new File(outbox, "note.txt").toPath(), "a note".getBytes("UTF-8"));
+        server = new Tomcat();
+        server.setBaseDir(new File(dir, "tomcat").getAbsolutePath());
+        server.setPort(0);
+        server.getConnector().setProperty("address", "127.0.0.1");
+        Context context = server.addContext("", root.getAbsolutePath());
+        Wrapper dav = Tomcat.addServlet(context, "dav", new WebdavServlet());
+        dav.addInitParameter("readonly", "false");
+        dav.addInitParameter("listings", "true");
+        context.addServletMappingDecoded("/*", "dav");
+        server.start();
+        ServerConfig.getInstance().server = new ServerInfo(1, "127.0.0.1", server.getConnector().getLocalPort(), "", "", "");
+
+        controller = Robolectric.buildActivity(WebDavRemoteSiteActivity.class).setup();
+        act = controller.get();
+        AppPrefs.setStringPref(act, act.prefUploadDir, outbox.getAbsolutePath());
+        AppPrefs.setStringPref(act, act.prefDownloadDir, inbox.getAbsolutePath());
+        FtpToolbarLayout toolbar = (FtpToolbarLayout) act.findViewById(R.id.toolbarLayout);
+        waitFor(() -> row("hello.txt") >= 0);
+
+        toolbar.clickButton(15);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input)).setText("photos");
+        ok();
+        waitFor(() -> row("photos") >= 0);
+        assertTrue(new File(root, "photos").isDirectory());
+
+        menu("photos", 2);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input)).setText("pictures");
+        ok();
+        waitFor(() -> row("pictures") >= 0);
+        assertTrue(new File(root, "pictures").isDirectory());
+
+        toolbar.clickButton(16);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView files = (ListView) picker.findViewById(R.id.listview);
+        waitFor(() -> {
+            for (int i = 0; files.getAdapter() != null && i < files.getAdapter().getCount(); i++) {
+                Object item = files.getAdapter().getItem(i);
+                if (item instanceof FileItem && "note.txt".equals(((FileItem) item).name)) return ((FileItem) item).selected = true;
+            }
+            return false;
+        });
+        picker.findViewById(R.id.ok).performClick();
+        ok();
+        waitFor(() -> row("note.txt") >= 0);
+        assertEquals("a note", new String(Files.readAllBytes(new File(root, "note.txt").toPath()), "UTF-8"));
+
+        menu("hello.txt", 1);
+        ok();
+        waitFor(() -> new File(inbox, "hello.txt").length() == 5);
+
+        menu("note.txt", 3);
+        ok();
+        waitFor(() -> row("note.txt") < 0);
+        assertFalse(new File(root, "note.txt").exists());
+
+        ListView list = (ListView) act.findViewById(R.id.list);
+        list.performItemClick(null, row("hello.txt"), 0);
+        waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(act).getNextStartedActivity().getData().getPath().endsWith("/hello.txt"));
+
+        list.performItemClick(null, row("song.mp3"), 0);
+        ok();
+        waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        Intent play = shadowOf(act).getNextStartedActivity();
+        assertEquals("audio/*", play.getType());
+        assertTrue(play.getDataString().startsWith("http://127.0.0.1:") && play.getDataString().endsWith("/song.mp3"));
+        try (InputStream in = new URL(play.getDataString()).openStream()) {
+            assertArrayEquals(song, in.readAllBytes());
+        }
+    }
+}
