@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -25,12 +26,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import model.FileItem;
 import server.wifi.TransferItem;
+import settings.Paths;
 
 /**
  * Jobs 3 and 4 from their screens: the receive screen starts ServerService with a new access key,
  * the send screen asks for that key and the receiver's address (127.0.0.1), connects through
- * ClientService and sends a text, which the receive screen lists.
+ * ClientService and sends a text, which the receive screen lists, and a file picked in the app's
+ * file picker, which arrives in the receiver's download folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiScreensTest {
@@ -57,6 +64,7 @@ public class WifiScreensTest {
     @Test
     public void senderConnectsWithTheKeyAndSendsText() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Paths.downloadRootDir = new File(app.getCacheDir(), "WifiTransfer").getAbsolutePath();
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 
         receiveScreen = Robolectric.buildActivity(ServerActivity3.class).setup();
@@ -92,5 +100,40 @@ public class WifiScreensTest {
             }
         }
         assertTrue(shown);
+
+        // Send a file picked in the app's file picker: Upload, "File", then the file manager.
+        File outbox = new File(Paths.downloadRootDir, "outbox");
+        outbox.mkdirs();
+        Files.write(new File(outbox, "photo.jpg").toPath(), "picked photo".getBytes("UTF-8"));
+        send.findViewById(R.id.fileUpdateBtn).performClick();
+        idle(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(1);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+        idle(1);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView files = (ListView) picker.findViewById(R.id.listview);
+        pick(files, "outbox", false);
+        pick(files, "photo.jpg", true);
+        picker.findViewById(R.id.ok).performClick();
+        File arrived = new File(Paths.downloadRootDir, "photo.jpg");
+        for (int i = 0; i < 200 && arrived.length() != 12; i++) idle(1);
+        assertEquals("picked photo", new String(Files.readAllBytes(arrived.toPath()), "UTF-8"));
+    }
+
+    /** Waits for a row of the picker, then opens it (a folder) or checks it (a file). */
+    private static void pick(ListView files, String name, boolean check) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle(1);
+            for (int j = 0; files.getAdapter() != null && j < files.getAdapter().getCount(); j++) {
+                Object item = files.getAdapter().getItem(j);
+                if (item instanceof FileItem && name.equals(((FileItem) item).name)) {
+                    if (check) ((FileItem) item).selected = true;
+                    else files.performItemClick(null, j, j);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 }
