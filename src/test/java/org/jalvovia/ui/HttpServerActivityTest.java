@@ -2,9 +2,12 @@ package org.jalvovia.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -24,7 +27,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Job 1 from its screen: Start finds a free port and starts HttpServerService, which serves the
- * folder page on it; Stop stops the service and the server.
+ * folder page on it; its notification opens the screen again, where Stop stops the service, the
+ * server and the notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpServerActivityTest {
@@ -53,12 +57,21 @@ public class HttpServerActivityTest {
         screen.updateUi();
         assertEquals(screen.getString(R.string.stop_server), startStop.getText().toString());
 
-        startStop.performClick();
+        // The user comes back through the server's notification and stops it on the screen it opens.
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getNotification(3);
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(HttpServerActivity.class.getName(), open.getComponent().getClassName());
+        HttpServerActivity reopened = Robolectric.buildActivity(HttpServerActivity.class, open).setup().get();
+        Button stop = (Button) reopened.findViewById(R.id.start_stop_button);
+        assertEquals(reopened.getString(R.string.stop_server), stop.getText().toString());
+        stop.performClick();
         assertEquals(HttpServerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         for (int i = 0; i < 50 && HttpServerService.isRunning(); i++) Thread.sleep(100);
         assertFalse(HttpServerService.isRunning());
-        screen.updateUi();
-        assertEquals(screen.getString(R.string.start_server), startStop.getText().toString());
+        assertNull(shadowOf(nm).getNotification(3));
+        reopened.updateUi();
+        assertEquals(reopened.getString(R.string.start_server), stop.getText().toString());
     }
 }
