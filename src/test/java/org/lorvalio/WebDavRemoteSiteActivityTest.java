@@ -1,37 +1,54 @@
 package org.lorvalio;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.nornevio.RemoteSiteUi.menu;
+import static org.nornevio.RemoteSiteUi.ok;
+import static org.nornevio.RemoteSiteUi.pick;
+import static org.nornevio.RemoteSiteUi.type;
+import static org.nornevio.RemoteSiteUi.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.servlets.WebdavServlet;
 import org.apache.catalina.startup.Tomcat;
+import org.dalvero.zipperplus7v2.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.nornevio.FtpToolbarLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import model.WebDavFile;
+import prefs.AppPrefs;
 import webdav.ServerConfig;
 import webdav.ServerInfo;
 
 /**
- * WebDAV job 5: the browse screen connects to the picked server and lists its root. The server is
- * Tomcat's WebdavServlet on 127.0.0.1.
+ * WebDAV job 5 on the browse screen, as a user does it against Tomcat's WebdavServlet on
+ * 127.0.0.1: connect and list, make a folder, rename it, upload a picked file, download to the
+ * download folder, delete, download and open a text file, stream a song.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebDavRemoteSiteActivityTest {
     private Tomcat server;
     private ActivityController<WebDavRemoteSiteActivity> controller;
+    private WebDavRemoteSiteActivity act;
 
     @After
     public void stop() throws Exception {
@@ -39,37 +56,81 @@ public class WebDavRemoteSiteActivityTest {
         if (server != null) server.stop();
     }
 
+    private int row(String name) {
+        for (int i = 0; i < act.selectedItems.size(); i++) {
+            if (name.equals(((WebDavFile) act.selectedItems.get(i)).getName())) return i;
+        }
+        return -1;
+    }
+
     @Test
-    public void listsTheServersRoot() throws Exception {
-        File dir = Files.createTempDirectory("davtest").toFile();
-        File root = new File(dir, "root");
+    public void browseAndTransfer() throws Exception {
+        File dir = Files.createTempDirectory("davjobs").toFile();
+        File root = new File(dir, "root"), outbox = new File(dir, "outbox"), inbox = new File(dir, "inbox");
         root.mkdirs();
+        outbox.mkdirs();
+        inbox.mkdirs();
+        byte[] song = new byte[3000];
+        for (int i = 0; i < song.length; i++) song[i] = (byte) i;
         Files.write(new File(root, "hello.txt").toPath(), "hello".getBytes("UTF-8"));
+        Files.write(new File(root, "song.mp3").toPath(), song);
+        Files.write(new File(outbox, "note.txt").toPath(), "a note".getBytes("UTF-8"));
         server = new Tomcat();
         server.setBaseDir(new File(dir, "tomcat").getAbsolutePath());
-        server.setHostname("127.0.0.1");
         server.setPort(0);
         server.getConnector().setProperty("address", "127.0.0.1");
         Context context = server.addContext("", root.getAbsolutePath());
         Wrapper dav = Tomcat.addServlet(context, "dav", new WebdavServlet());
         dav.addInitParameter("readonly", "false");
         dav.addInitParameter("listings", "true");
-        context.addServletMappingDecoded("/", "dav");
+        context.addServletMappingDecoded("/*", "dav");
         server.start();
-        int port = server.getConnector().getLocalPort();
+        ServerConfig.getInstance().server = new ServerInfo(1, "127.0.0.1", server.getConnector().getLocalPort(), "", "", "");
 
-        ServerConfig.getInstance().server = new ServerInfo(1, "127.0.0.1", port, "", "", "");
         controller = Robolectric.buildActivity(WebDavRemoteSiteActivity.class).setup();
-        WebDavRemoteSiteActivity act = controller.get();
+        act = controller.get();
+        AppPrefs.setStringPref(act, act.prefUploadDir, outbox.getAbsolutePath());
+        AppPrefs.setStringPref(act, act.prefDownloadDir, inbox.getAbsolutePath());
+        FtpToolbarLayout toolbar = (FtpToolbarLayout) act.findViewById(R.id.toolbarLayout);
+        ListView list = (ListView) act.findViewById(R.id.list);
+        waitFor(() -> row("hello.txt") >= 0);
 
-        boolean listed = false;
-        for (int i = 0; i < 200 && !listed; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Object o : new ArrayList<Object>(act.selectedItems)) {
-                if ("hello.txt".equals(((WebDavFile) o).getName())) listed = true;
-            }
-            if (!listed) Thread.sleep(100);
+        toolbar.clickButton(15);
+        type("photos");
+        waitFor(() -> row("photos") >= 0 && new File(root, "photos").isDirectory());
+        menu(list, row("photos"), 2);
+        type("pictures");
+        waitFor(() -> row("pictures") >= 0 && new File(root, "pictures").isDirectory());
+
+        toolbar.clickButton(16);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        pick((ListView) picker.findViewById(R.id.listview), "note.txt", true);
+        picker.findViewById(R.id.ok).performClick();
+        ok();
+        waitFor(() -> row("note.txt") >= 0);
+        assertEquals("a note", new String(Files.readAllBytes(new File(root, "note.txt").toPath()), "UTF-8"));
+
+        menu(list, row("hello.txt"), 1);
+        ok();
+        waitFor(() -> new File(inbox, "hello.txt").length() == 5);
+
+        menu(list, row("note.txt"), 3);
+        ok();
+        waitFor(() -> row("note.txt") < 0);
+        assertFalse(new File(root, "note.txt").exists());
+
+        list.performItemClick(null, row("hello.txt"), 0);
+        waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(act).getNextStartedActivity().getData().getPath().endsWith("/hello.txt"));
+
+        list.performItemClick(null, row("song.mp3"), 0);
+        ok();
+        waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        Intent play = shadowOf(act).getNextStartedActivity();
+        assertEquals("audio/*", play.getType());
+        assertTrue(play.getDataString().startsWith("http://127.0.0.1:") && play.getDataString().endsWith("/song.mp3"));
+        try (InputStream in = new URL(play.getDataString()).openStream()) {
+            assertArrayEquals(song, in.readAllBytes());
         }
-        assertTrue(listed);
     }
 }

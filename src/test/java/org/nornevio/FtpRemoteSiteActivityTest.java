@@ -1,39 +1,50 @@
 package org.nornevio;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.nornevio.RemoteSiteUi.menu;
+import static org.nornevio.RemoteSiteUi.ok;
+import static org.nornevio.RemoteSiteUi.pick;
+import static org.nornevio.RemoteSiteUi.press;
+import static org.nornevio.RemoteSiteUi.type;
+import static org.nornevio.RemoteSiteUi.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.apache.ftpserver.ftplet.UserManager;
+import org.dalvero.zipperplus7v2.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import ftp.FtpFile;
 import ftp.command.FtpSettings;
 import ftp.command.SessionHolder;
+import prefs.AppPrefs;
 
-/** FTP job 2: the browse screen logs in to the picked server (on 127.0.0.1) and lists its folder. */
+/**
+ * FTP job 2 on the browse screen, as a user does it against Apache FtpServer on 127.0.0.1: log in
+ * and list, make a folder, rename, upload a file picked in SelectFileBrowserDialog, download to a
+ * folder chosen in CmdBrowserDialog, delete, open a text file, stream a song, read the log.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FtpRemoteSiteActivityTest {
     private FtpServer server;
     private ActivityController<FtpRemoteSiteActivity> controller;
+    private FtpRemoteSiteActivity act;
 
     @After
     public void stop() {
@@ -41,41 +52,75 @@ public class FtpRemoteSiteActivityTest {
         if (server != null) server.stop();
     }
 
-    @Test
-    public void listsTheServersFolder() throws Exception {
-        File home = Files.createTempDirectory("ftpbrowse").toFile();
-        Files.write(new File(home, "hello.txt").toPath(), "hello".getBytes("UTF-8"));
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        BaseUser user = new BaseUser();
-        user.setName("alice");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        List<Authority> auth = new ArrayList<>();
-        auth.add(new WritePermission());
-        user.setAuthorities(auth);
-        users.save(user);
-        factory.setUserManager(users);
-        server = factory.createServer();
-        server.start();
-
-        SessionHolder.getInstance().settings = new FtpSettings(1, "127.0.0.1", factory.getListener("default").getPort(),
-                "alice", "secret", "", "UTF-8", 0, 0, false);
-        controller = Robolectric.buildActivity(FtpRemoteSiteActivity.class).setup();
-        FtpRemoteSiteActivity act = controller.get();
-
-        boolean listed = false;
-        for (int i = 0; i < 200 && !listed; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Object o : new ArrayList<Object>(act.displayedFiles)) {
-                if ("hello.txt".equals(((FtpFile) o).getName())) listed = true;
-            }
-            if (!listed) Thread.sleep(100);
+    private int row(String name) {
+        for (int i = 0; i < act.displayedFiles.size(); i++) {
+            if (name.equals(((FtpFile) act.displayedFiles.get(i)).getName())) return i;
         }
-        assertTrue(listed);
+        return -1;
+    }
+
+    @Test
+    public void browseAndTransfer() throws Exception {
+        File home = Files.createTempDirectory("ftpjobs").toFile(), local = Files.createTempDirectory("ftplocal").toFile();
+        File outbox = new File(local, "outbox"), inbox = new File(local, "inbox");
+        outbox.mkdirs();
+        inbox.mkdirs();
+        Files.write(new File(home, "hello.txt").toPath(), "hello".getBytes("UTF-8"));
+        Files.write(new File(home, "song.mp3").toPath(), new byte[3000]);
+        Files.write(new File(outbox, "note.txt").toPath(), "a note".getBytes("UTF-8"));
+        int[] port = new int[1];
+        server = RemoteSiteUi.ftpServer(home, port);
+        SessionHolder.getInstance().settings = new FtpSettings(1, "127.0.0.1", port[0], "alice", "secret", "", "UTF-8", 0, 0, false);
+
+        controller = Robolectric.buildActivity(FtpRemoteSiteActivity.class).setup();
+        act = controller.get();
+        AppPrefs.setStringPref(act, act.uploadDirKey, outbox.getAbsolutePath());
+        AppPrefs.setStringPref(act, act.downloadDirKey, local.getAbsolutePath());
+        FtpToolbarLayout toolbar = (FtpToolbarLayout) act.findViewById(R.id.toolbarLayout);
+        ListView list = (ListView) act.findViewById(R.id.list);
+        waitFor(() -> row("hello.txt") >= 0);
+
+        toolbar.clickButton(15);
+        type("photos");
+        waitFor(() -> row("photos") >= 0 && new File(home, "photos").isDirectory());
+        menu(list, row("photos"), 2);
+        type("pictures");
+        waitFor(() -> row("pictures") >= 0 && new File(home, "pictures").isDirectory());
+
+        toolbar.clickButton(16);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        pick((ListView) picker.findViewById(R.id.listview), "note.txt", true);
+        picker.findViewById(R.id.ok).performClick();
+        ok();
+        waitFor(() -> row("note.txt") >= 0);
+        assertEquals("a note", new String(Files.readAllBytes(new File(home, "note.txt").toPath()), "UTF-8"));
+
+        menu(list, row("hello.txt"), 1);
+        press(AlertDialog.BUTTON_NEUTRAL);
+        Dialog folders = ShadowDialog.getLatestDialog();
+        pick((ListView) folders.findViewById(R.id.listview), "inbox", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        folders.findViewById(R.id.ok).performClick();
+        ok();
+        waitFor(() -> new File(inbox, "hello.txt").length() == 5);
+
+        menu(list, row("note.txt"), 3);
+        ok();
+        waitFor(() -> row("note.txt") < 0);
+        assertFalse(new File(home, "note.txt").exists());
+
+        list.performItemClick(null, row("hello.txt"), 0);
+        waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(act).getNextStartedActivity().getData().getPath().endsWith("/hello.txt"));
+
+        list.performItemClick(null, row("song.mp3"), 0);
+        ok();
+        waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        Intent play = shadowOf(act).getNextStartedActivity();
+        assertEquals("audio/*", play.getType());
+        assertTrue(play.getDataString().startsWith("http://127.0.0.1:") && play.getDataString().endsWith("/song.mp3"));
+
+        act.showLog();
+        assertEquals(act.getString(R.string.ftp_menu_item_showlog), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 }
