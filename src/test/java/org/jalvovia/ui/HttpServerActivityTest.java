@@ -10,11 +10,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.TextView;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 
 import org.dalvero.zipperplus7v2.R;
@@ -24,18 +27,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Job 1 from its screen: Start finds a free port and starts HttpServerService, which serves the
- * folder page on it; its notification opens the screen again, where Stop stops the service, the
- * server and the notification.
+ * folder page on it and shows http://address:port/; its notification opens the screen again,
+ * where Stop stops the service, the server and the notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpServerActivityTest {
     @Test
     public void startServeStop() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1")); // the device's Wi-Fi address
+        shadowOf(wifi).setConnectionInfo(info);
         HttpServerActivity screen = Robolectric.buildActivity(HttpServerActivity.class).setup().get();
         Button startStop = (Button) screen.findViewById(R.id.start_stop_button);
         startStop.performClick();
@@ -56,6 +64,7 @@ public class HttpServerActivityTest {
         assertEquals(200, code);
         screen.updateUi();
         assertEquals(screen.getString(R.string.stop_server), startStop.getText().toString());
+        assertEquals("http://127.0.0.1:" + HttpServerService.getPort() + "/", ((TextView) screen.findViewById(R.id.ip_address)).getText().toString());
 
         // The user comes back through the server's notification and stops it on the screen it opens.
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
