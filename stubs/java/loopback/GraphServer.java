@@ -23,13 +23,13 @@ import java.util.regex.Pattern;
  * Stand-in: a small replacement of Microsoft Graph's OneDrive API (stubs/, see README), on this
  * machine's loopback, that does what the app's calls ask on a local folder: the user and the drive
  * with its quota, items with their children and thumbnails, create folder, rename or move (PATCH),
- * delete, download and upload (by path, and by upload session in chunks), share links. The app
+ * copy, delete, download and upload (by path, and by upload session in chunks), share links. The app
  * reaches it through the "OneDrive_Host" setting (host:port). Ids stay with items while it runs.
  */
 public class GraphServer extends LoopbackHttpServer {
     private static final String DRIVE_ID = "drive1";
     private static final Pattern ITEM = Pattern.compile(
-            "/v1\\.0/drives/[^/]+/items/([^/:]+)(?::(/.*?):?)?(/children|/content|/thumbnails/[^/]+|/createLink|/createUploadSession)?");
+            "/v1\\.0/drives/[^/]+/items/([^/:]+)(?::(/.*?):?)?(/children|/content|/thumbnails/[^/]+|/createLink|/createUploadSession|/copy)?");
     private final File root;
     private final String displayName;
     private final String email;
@@ -112,6 +112,15 @@ public class GraphServer extends LoopbackHttpServer {
                         "view".equals(body.optString("type")) ? "read" : "write"))
                         .put("link", new JSONObject().put("type", body.optString("type")).put("scope", body.optString("scope"))
                                 .put("webUrl", contentUrl(f))));
+            case "/copy": { // done at once; the answer points at the copy, as a finished copy's monitor does
+                File parent = body.optJSONObject("parentReference") != null ? byId.get(body.getJSONObject("parentReference").getString("id")) : f.getParentFile();
+                if (parent == null) return error(404, "itemNotFound", "parentReference");
+                File copy = freeName(new File(parent, body.optString("name", f.getName())));
+                copyTree(f, copy);
+                Response r = Response.of(202, "application/json", new byte[0]);
+                r.headers.put("Location", "http://" + getHost() + "/v1.0/drives/" + DRIVE_ID + "/items/" + idOf(copy));
+                return r;
+            }
             default: // thumbnails/{set}
                 return json(200, thumbnailSet(f));
         }

@@ -16,10 +16,12 @@ import java.util.function.Consumer;
 import app.dropbox.browser.FileEntry;
 import cloud.CloudEntry;
 import com.microsoft.graph.drives.item.items.item.DriveItemItemRequestBuilder;
+import com.microsoft.graph.drives.item.items.item.copy.CopyPostRequestBody;
 import com.microsoft.graph.drives.item.items.item.createlink.CreateLinkPostRequestBody;
 import com.microsoft.graph.models.Drive;
 import com.microsoft.graph.models.DriveItem;
 import com.microsoft.graph.models.Folder;
+import com.microsoft.graph.models.ItemReference;
 import com.microsoft.graph.models.Permission;
 import com.microsoft.graph.models.ThumbnailSet;
 import com.microsoft.graph.models.User;
@@ -191,7 +193,7 @@ public class OneDriveGraphClient {
     }
 
     /**
-     * A null or empty folderId lists the root and records driveId. Any other id lists that folder
+     * A null, empty or "root" folderId lists the root and records driveId. Any other id lists that folder
      * within the recorded drive. The callback always gets a list, which is empty when there are no
      * children.
      */
@@ -218,7 +220,7 @@ public class OneDriveGraphClient {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                     List<FileEntry> fileList = new ArrayList<>();
 
-                    if (TextUtils.isEmpty(folderId)) {
+                    if (TextUtils.isEmpty(folderId) || "root".equals(folderId)) {
                         // 루트 폴더 가져오기
                         Drive rootDrive = graphClient.me()
                                 .drive()
@@ -524,6 +526,53 @@ public class OneDriveGraphClient {
                     LogUtil.e("OneDriveGraphClient", "Failed to delete item: ", e);
                     throw e;
                 }
+            }
+        });
+    }
+
+    /** Copies the item into the folder parentId (the copy keeps its name). */
+    public void copyItem(String itemId, String parentId, ResultCallback callback) {
+        executeAsync(new GraphRequest() {
+            public void onError(Throwable t) {
+                callback.onError(t);
+            }
+
+            @Override
+            public void onSuccess(Object result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public Object execute(GraphServiceClient graphClient) {
+                ItemReference parent = new ItemReference();
+                parent.setDriveId(driveId);
+                parent.setId(parentId);
+                CopyPostRequestBody body = new CopyPostRequestBody();
+                body.setParentReference(parent);
+                return graphClient.drives().byDriveId(driveId).items().byDriveItemId(itemId).copy().post(body);
+            }
+        });
+    }
+
+    /** Moves the item into the folder parentId. */
+    public void moveItem(String itemId, String parentId, ResultCallback callback) {
+        executeAsync(new GraphRequest() {
+            public void onError(Throwable t) {
+                callback.onError(t);
+            }
+
+            @Override
+            public void onSuccess(Object result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public DriveItem execute(GraphServiceClient graphClient) {
+                ItemReference parent = new ItemReference();
+                parent.setId(parentId);
+                DriveItem update = new DriveItem();
+                update.setParentReference(parent);
+                return graphClient.drives().byDriveId(driveId).items().byDriveItemId(itemId).patch(update);
             }
         });
     }

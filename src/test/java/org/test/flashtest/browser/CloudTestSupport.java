@@ -1,6 +1,18 @@
 package org.test.flashtest.browser;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.dalvero.zipperplus7v2.R;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.dialog.MenuItem2;
+import model.FileItem;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,5 +34,60 @@ public final class CloudTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Taps the row of the shown context menu (the long-press menu) that has this title. */
+    public static void pickMenuItem(String title) throws InterruptedException {
+        Thread.sleep(500); // the browsers drop a menu tap that comes within half a second of the last
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((MenuItem2) rows.getAdapter().getItem(i)).title))) {
+                rows.performItemClick(null, i, i);
+                return;
+            }
+        }
+        fail("no menu item " + title);
+    }
+
+    /** Answers the shown question with OK, after typing the text (if any) into its field editId. */
+    public static void answer(int editId, String text) throws InterruptedException {
+        // the question, not a task's progress dialog (whose one button cancels)
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) ((EditText) dialog.findViewById(editId)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** In the shown local file picker (SelectFileBrowserDialog), picks the one file of this name and presses OK. */
+    public static void pickLocalFile(String name) throws InterruptedException {
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView files = picker.findViewById(R.id.listview);
+        boolean[] found = new boolean[1];
+        waitUntil(() -> {
+            for (int i = 0; files.getAdapter() != null && i < files.getAdapter().getCount(); i++) {
+                FileItem fi = (FileItem) files.getAdapter().getItem(i);
+                fi.selected = name.equals(fi.name);
+                found[0] |= fi.selected;
+            }
+            return found[0];
+        });
+        picker.findViewById(R.id.ok).performClick();
+    }
+
+    /** The names of a cloud list's rows, each followed by a comma. */
+    public static String names(Adapter list) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) names.append(((FileItem) list.getItem(i)).name).append(',');
+        return names.toString();
+    }
+
+    /** The position of the row of this name in a cloud list. */
+    public static int row(Adapter list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((FileItem) list.getItem(i)).name.equals(name)) return i;
+        }
+        throw new AssertionError(name + " not in " + names(list));
     }
 }

@@ -29,6 +29,7 @@ import com.dropbox.core.v2.files.Metadata;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.customview.GalaxyMenuAppCompatActivity;
 import app.dropbox.browser.DropboxFileActions;
+import org.test.flashtest.browser.dialog.ContextMenuDialog;
 import org.test.flashtest.browser.dropbox.task.AccountTask;
 import org.test.flashtest.browser.dropbox.task.CreateFolderTask;
 import org.test.flashtest.browser.dropbox.task.OpenFileTask;
@@ -44,6 +45,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import app.dialog.DialogHelper2;
+import app.dialog.MenuItem2;
 import app.dropbox.browser.FileEntry;
 import dialog.ResultCallback2;
 import model.FileItem;
@@ -394,9 +396,34 @@ public class DropboxFileBrowserAct extends GalaxyMenuAppCompatActivity implement
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        FileItem fi = currentAdapter().getItem(position);
-        DropboxFileActions.delete(this, fi);
+        // the item's menu, as in the Drive and OneDrive browsers: delete (19) and rename (20)
+        final FileItem fi = currentAdapter().getItem(position);
+        ContextMenuDialog menu = new ContextMenuDialog(this, null, new ResultCallback2<Integer>() {
+            @Override
+            public void run(Integer menuId) {
+                if (menuId != null && menuId == 19) {
+                    DropboxFileActions.delete(DropboxFileBrowserAct.this, fi);
+                } else if (menuId != null && menuId == 20) {
+                    renameItem(fi, true, null);
+                }
+            }
+        });
+        ArrayList<MenuItem2> items = new ArrayList<>();
+        items.add(new MenuItem2(getString(R.string.popup_menitem_delete), 19, null, null));
+        items.add(new MenuItem2(getString(R.string.popup_menitem_rename), 20, null, null));
+        menu.setTitleText(fi.name);
+        menu.setItems(items);
+        menu.show();
         return true;
+    }
+
+    /** Asks for the new name; FileRenameCallback renames the item on the server. */
+    public void renameItem(FileItem item, boolean reloadAfter, Runnable onDone) {
+        if (!isActive()) {
+            return;
+        }
+        DialogHelper2.showRenameDialog(this, getString(R.string.title_rename), getString(R.string.msg_enter_new_name), item.name,
+                String.format(getString(R.string.msg_warning_new_name), "/:*?<>|"), new FileRenameCallback(this, item, reloadAfter, onDone));
     }
 
     @Override

@@ -3490,8 +3490,6 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     private TutorialOverlay tipOverlay;
     private int sortType;
     private boolean multiSelectMode;
-    private int pendingAction;
-    private FileEntry editingEntry;
 
 
     /**
@@ -3562,31 +3560,31 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             if (canUpload) {
                 // The upload offer needs pending action 87, a Drive client, an edited entry and a
                 // recorded fetch time. If any is missing, the state is left untouched.
-                if (pendingAction == 87 && driveService != null && editingEntry != null && lastFetchTime > 0L) {
+                if (pageNumber == 87 && driveService != null && fileEntry != null && lastFetchTime > 0L) {
                     long dateInterval = System.currentTimeMillis() - lastUpdateTime;
                     // A resume within 2000 ms of lastUpdateTime is ignored and keeps the state, so
                     // a later resume can still make the offer. For example, 1500 ms after
                     // lastUpdateTime nothing happens.
                     if (dateInterval > 2000L) {
                         try {
-                            final File localFile = new File(editingEntry.label);
+                            final File localFile = new File(fileEntry.label);
                             // The offer is made only when the local copy was modified after it was
                             // fetched.
                             if (localFile.exists() && localFile.lastModified() > lastFetchTime) {
                                 DialogHelper2.showYesNoDialog(GoogleDriveFileBrowserAct.this, getString(R.string.ftp_upload_confirm),
-                                        String.format(getString(R.string.msg_do_you_upload_file), editingEntry.pathLower),
+                                        String.format(getString(R.string.msg_do_you_upload_file), fileEntry.pathLower),
                                         new ResultCallback2<Boolean>() {
                                             @Override
                                             public void run(Boolean result) {
                                                 if (result) {
-                                                    new SaveFileTask(GoogleDriveFileBrowserAct.this, driveService, editingEntry.id,
-                                                            editingEntry.label, localFile.length(), new ResultCallback2<Boolean>() {
+                                                    new SaveFileTask(GoogleDriveFileBrowserAct.this, driveService, fileEntry.id,
+                                                            fileEntry.label, localFile.length(), new ResultCallback2<Boolean>() {
                                                         @Override
                                                         public void run(Boolean saved) {
-                                                            // editingEntry is cleared whatever the outcome. The
+                                                            // fileEntry is cleared whatever the outcome. The
                                                             // list is refreshed only on a true result; null
                                                             // counts as failure.
-                                                            editingEntry = null;
+                                                            fileEntry = null;
                                                             if (saved != null && saved) {
                                                                 reloadPath();
                                                             }
@@ -3600,9 +3598,9 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                             LogUtil.e(e);
                         }
                         // Reset runs right after the check, whether the dialog was shown, not
-                        // needed or threw, so the same edit is offered at most once. editingEntry
+                        // needed or threw, so the same edit is offered at most once. fileEntry
                         // is kept because the dialog callback still reads it.
-                        pendingAction = 0;
+                        pageNumber = 0;
                         lastFetchTime = 0L;
                         lastUpdateTime = 0L;
                     }
@@ -3658,7 +3656,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             return;
         }
 
-        openItem(item);
+        showFileMenu(item);
     }
 
     @Override
@@ -4008,7 +4006,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 String targetID = (String) folderIdByPath.get(currentPath);
                 if (TextUtils.isEmpty(targetID)) return;
 
-                copyFiles(targetID, copiedFiles);
+                moveFiles(targetID, copiedFiles);
 
                 copiedFiles.clear();
             } else {

@@ -487,8 +487,8 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         app.image.ImageLoaderConfiguration config = configBuilder.build();
         imageLoader.init(config);
 
-        // The auth listener only logs failures and logout. A successful login maps "/" to an empty
-        // id, shows the account in the title and loads the folder.
+        // The auth listener only logs failures and logout. A successful login maps "/" to the
+        // "root" id, shows the account in the title and loads the folder.
         OneDriveAuthManager authManager = session = new OneDriveAuthManager(this, new OneDriveAuthManager.AuthListener() {
             @Override
             public void onAuthFailed(String message) {
@@ -506,7 +506,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                 LogUtil.d("OneDriveFileBrowserAct",
                         "\uc561\uc138\uc2a4 \ud1a0\ud070 \uae38\uc774: " + (accessToken != null ? accessToken.length() : 0));
                 LogUtil.d("OneDriveFileBrowserAct", "\ub85c\uadf8\uc778 \uc2dc\uac04: " + new Date());
-                savedDirs.put("/", "");
+                savedDirs.put("/", "root");
                 setTitleAccount(userName);
                 reloadDirectory();
             }

@@ -1,7 +1,6 @@
 package org.test.flashtest.browser.dropbox;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.test.flashtest.browser.CloudTestSupport;
 
@@ -30,7 +28,6 @@ import java.nio.file.Files;
 
 import app.dropbox.browser.DropboxFileActions;
 import loopback.DropboxServer;
-import model.FileItem;
 import prefs.AppPrefs;
 import prefs.StoragePaths;
 
@@ -74,9 +71,8 @@ public class DropboxJobsTest {
         ((ListView) browser.findViewById(R.id.dropbox_list)).performItemClick(null, position, position);
     }
 
-    private static void pressOk() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    private static void pressOk() throws InterruptedException {
+        CloudTestSupport.answer(0, null);
     }
 
     @Test
@@ -108,6 +104,16 @@ public class DropboxJobsTest {
     }
 
     @Test
+    public void renamesAFileFromItsLongPressMenu() throws Exception {
+        ListView list = browser.findViewById(R.id.dropbox_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        CloudTestSupport.pickMenuItem(browser.getString(R.string.popup_menitem_rename));
+        CloudTestSupport.answer(R.id.et_input, "memo.txt");
+        waitUntil(() -> new File(cloud, "memo.txt").isFile() && "memo.txt".equals(browser.listAdapter.getItem(1).name));
+        assertFalse(new File(cloud, "notes.txt").exists());
+    }
+
+    @Test
     public void downloadsTheSelectedFile() throws Exception {
         File local = tmp.newFolder("local");
         AppPrefs.setStringPref(browser, browser.downloadPathKey, local.getAbsolutePath());
@@ -126,14 +132,7 @@ public class DropboxJobsTest {
         Files.write(new File(local, "up.txt").toPath(), "upload".getBytes());
         AppPrefs.setStringPref(browser, browser.uploadPathKey, local.getAbsolutePath());
         DropboxFileActions.upload(browser);
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ListView files = picker.findViewById(R.id.listview);
-        waitUntil(() -> files.getAdapter() != null && files.getAdapter().getCount() > 1);
-        for (int i = 0; i < files.getAdapter().getCount(); i++) {
-            FileItem fi = (FileItem) files.getAdapter().getItem(i);
-            fi.selected = "up.txt".equals(fi.name);
-        }
-        picker.findViewById(R.id.ok).performClick();
+        CloudTestSupport.pickLocalFile("up.txt");
         pressOk();
         File uploaded = new File(cloud, "up.txt");
         waitUntil(() -> uploaded.length() == 6);

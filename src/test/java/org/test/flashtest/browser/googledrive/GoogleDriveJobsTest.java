@@ -13,6 +13,8 @@ import android.widget.ListView;
 
 import org.dalvero.zipperplus7v2.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,17 +34,22 @@ import java.nio.file.Files;
 
 import loopback.DriveServer;
 import model.FileItem;
+import prefs.AppPrefs;
+import prefs.StoragePaths;
 import settings.AppSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.browser.CloudTestSupport.answer;
+import static org.test.flashtest.browser.CloudTestSupport.pickLocalFile;
+import static org.test.flashtest.browser.CloudTestSupport.pickMenuItem;
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
 /**
- * Job 1 on the Google Drive screen, against the loopback Drive server: the user picks the
- * device's account, sees the root and opens a folder.
+ * Jobs 1-3 on the Google Drive screen, against the loopback Drive server, after the user has
+ * picked the device's account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveJobsTest {
@@ -82,11 +89,15 @@ public class GoogleDriveJobsTest {
     }
 
     private String names() {
-        StringBuilder names = new StringBuilder();
-        for (Object o : browser.listAdapter.items) {
-            names.append(((FileItem) o).name).append(',');
-        }
-        return names.toString();
+        return CloudTestSupport.names(browser.listAdapter);
+    }
+
+    private int row(String name) {
+        return CloudTestSupport.row(browser.listAdapter, name);
+    }
+
+    private void openRow(String name) throws Exception {
+        ((ListView) browser.findViewById(R.id.list)).performItemClick(null, row(name), row(name));
     }
 
     @After
@@ -121,5 +132,66 @@ public class GoogleDriveJobsTest {
         }
         waitUntil(() -> !names().contains("Music"));
         assertFalse(new File(cloud, "Music").exists());
+    }
+
+    /** Job 2: rename from the long-press menu, move and copy by the paste bar, the account and quota. */
+    @Test
+    public void renamesMovesCopiesAndShowsTheAccount() throws Exception {
+        browser.onItemLongPress(row("notes.txt"));
+        pickMenuItem(browser.getString(R.string.popup_menitem_rename));
+        answer(R.id.et_input, "memo.txt");
+        waitUntil(() -> names().contains("memo.txt"));
+
+        browser.showItemMenu2((FileItem) browser.listAdapter.getItem(row("memo.txt"))); // move
+        openRow("Photos");
+        waitUntil(() -> names().contains("cat.txt"));
+        browser.findViewById(R.id.copyOkBtn).performClick();
+        waitUntil(() -> new File(cloud, "Photos/memo.txt").isFile() && names().contains("memo.txt"));
+        assertFalse(new File(cloud, "memo.txt").exists());
+
+        browser.showItemMenu((FileItem) browser.listAdapter.getItem(row("cat.txt"))); // copy
+        browser.openFolderAt("/", true);
+        waitUntil(() -> !names().contains("memo.txt"));
+        browser.findViewById(R.id.copyOkBtn).performClick();
+        waitUntil(() -> new File(cloud, "cat.txt").isFile());
+        assertTrue(new File(cloud, "Photos/cat.txt").isFile());
+
+        browser.showAccountInfo();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Used Quota"));
+        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Local User"));
+    }
+
+    /** Job 3: upload a picked local file, download to a local folder, open in the editor and save back. */
+    @Test
+    public void uploadsDownloadsAndSavesAnEditedFileBack() throws Exception {
+        File local = tmp.newFolder("local");
+        Files.write(new File(local, "up.txt").toPath(), "upload".getBytes());
+        AppPrefs.setStringPref(browser, "GoogleDrive_UploadDir", local.getAbsolutePath());
+        browser.uploadSelectedFiles();
+        pickLocalFile("up.txt");
+        answer(0, null);
+        waitUntil(() -> names().contains("up.txt"));
+        assertEquals("upload", new String(Files.readAllBytes(new File(cloud, "up.txt").toPath())));
+
+        AppPrefs.setStringPref(browser, "GoogleDrive_DownloadDir", local.getAbsolutePath() + "/down");
+        ((FileItem) browser.listAdapter.getItem(row("notes.txt"))).selected = true;
+        browser.downloadSelected();
+        answer(0, null);
+        File got = new File(local, "down/notes.txt");
+        waitUntil(() -> got.length() == 5);
+
+        browser.onItemLongPress(row("notes.txt"));
+        pickMenuItem(browser.getString(R.string.fun_text_editor));
+        File opened = new File(StoragePaths.driveDir, "notes.txt");
+        waitUntil(() -> opened.length() == 5 && shadowOf(browser).peekNextStartedActivity() != null);
+        assertEquals("hello", new String(Files.readAllBytes(opened.toPath())));
+        Thread.sleep(2100); // the app offers to save back only a while after it opened the file
+        Files.write(opened.toPath(), "hello, edited".getBytes());
+        opened.setLastModified(System.currentTimeMillis() + 5000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(browser); // back from the editor
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(browser);
+        answer(0, null);
+        waitUntil(() -> new File(cloud, "notes.txt").length() == 13);
     }
 }

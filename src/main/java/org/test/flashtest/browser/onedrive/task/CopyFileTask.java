@@ -13,6 +13,7 @@ import app.dropbox.browser.FileEntry;
 import java.util.ArrayList;
 
 import org.dalvero.zipperplus7v2.R;
+import org.test.flashtest.browser.onedrive.OneDriveFileBrowserAct;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ProgressDialogX;
@@ -73,8 +74,18 @@ public class CopyFileTask extends CommonTask<Void, Long, Boolean> {
 
 	private boolean copyFile(String sourcePath, String destination) {
 		try {
-			// always throws, so every copy fails
-			throw null;
+			// the client runs the request on this thread and reports to the callback before returning
+			final Throwable[] failure = new Throwable[1];
+			((OneDriveFileBrowserAct) activity).oneDriveClient.copyItem(sourcePath, destination, new onedrive.ResultCallback() {
+				public void onSuccess(Object result) {
+				}
+
+				public void onError(Throwable t) {
+					failure[0] = t;
+				}
+			});
+			if (failure[0] != null) throw new Exception(failure[0].getMessage(), failure[0]);
+			return true;
 		} catch (Exception e) {
 			LogUtil.e(e);
 			errorMessage = e.getMessage();

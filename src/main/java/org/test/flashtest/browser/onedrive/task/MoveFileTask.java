@@ -15,6 +15,7 @@ import dialog.ResultCallback2;
 import java.util.ArrayList;
 
 import org.dalvero.zipperplus7v2.R;
+import org.test.flashtest.browser.onedrive.OneDriveFileBrowserAct;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ProgressDialogX;
@@ -75,11 +76,18 @@ public class MoveFileTask extends CommonTask<Void, Long, Boolean> {
 
     private boolean moveItem(String src, String dest) {
         try {
-            // Moving is not implemented: this always reports failure
-            if (!src.equals(dest)) {
-                throw null;
-            }
-            return false;
+            // the client runs the request on this thread and reports to the callback before returning
+            final Throwable[] failure = new Throwable[1];
+            ((OneDriveFileBrowserAct) activity).oneDriveClient.moveItem(src, dest, new onedrive.ResultCallback() {
+                public void onSuccess(Object result) {
+                }
+
+                public void onError(Throwable t) {
+                    failure[0] = t;
+                }
+            });
+            if (failure[0] != null) throw new Exception(failure[0].getMessage(), failure[0]);
+            return true;
         } catch (Exception e) {
             LogUtil.e(e);
             errorMessage = e.getMessage();
