@@ -58,7 +58,7 @@ public class GraphServer extends LoopbackHttpServer {
             long used = usedBytes(root), free = root.getUsableSpace();
             JSONObject drive = new JSONObject().put("id", DRIVE_ID).put("driveType", "personal")
                     .put("owner", new JSONObject().put("user", new JSONObject().put("displayName", displayName)))
-                    .put("quota", new JSONObject().put("total", used + free).put("used", used).put("remaining", free).put("state", "normal"));
+                    .put("quota", new JSONObject().put("total", used + free).put("used", used).put("remaining", free).put("deleted", 0).put("state", "normal"));
             if (expand.contains("root")) drive.put("root", item(root, expand.contains("children"), false));
             return json(200, drive);
         }

@@ -107,7 +107,7 @@ public class CloudEntry extends FileEntry {
 				if (isImageFile || isVideoFile) {
 					ThumbnailSet thumb = item.getThumbnails().get(0);
 					if (thumb.getMedium() != null) {
-						cf.thumbnailUrl = thumb.getMedium().getUrl();
+						cf.thumbnailLink = thumb.getMedium().getUrl();
 					}
 				}
 			}

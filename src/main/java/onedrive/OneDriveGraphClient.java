@@ -246,7 +246,7 @@ public class OneDriveGraphClient {
                                     // 첫 번째 썸네일
                                     ThumbnailSet metadata = graphClient.drives().byDriveId(driveId).items().byDriveItemId(child.getId()).thumbnails().byThumbnailSetId("0").get();
                                     if (metadata != null && metadata.getMedium() != null) {
-                                        entry.version = metadata.getMedium().getUrl();
+                                        entry.thumbnailLink = metadata.getMedium().getUrl();
                                     }
                                 }
                                 fileList.add(entry);

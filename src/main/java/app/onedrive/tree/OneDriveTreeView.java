@@ -40,6 +40,7 @@ import loader.LoadRequest;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.browser.onedrive.OneDriveFileActGroup;
+import org.test.flashtest.browser.onedrive.OneDriveFileBrowserAct;
 import org.test.flashtest.util.LogUtil;
 import callback.FileSortOrder;
 
@@ -115,6 +116,11 @@ public class OneDriveTreeView implements View.OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				TreeItem item = (TreeItem) adapter.getItem(position);
+				// the browser shows the folder, and its own folders open below it in the tree
+				if (item != null) {
+					openItem(item, true);
+					queueLoad(item.fileEntry.pathLower, true, false, false);
+				}
 			}
 		});
 
@@ -353,18 +359,66 @@ public class OneDriveTreeView implements View.OnClickListener {
 		/**
 		 * handles a single request by refreshing the left wing of the activity.
 		 */
-		public void processRequest(LoadRequest req) {
-			System.out.println(req.path);
+		public void processRequest(final LoadRequest req) {
 			if (shouldSkip(req)) {
 				return;
 			}
 
-			// Every request that is not skipped ends in refreshLeftWing; its path and flags are
-			// not used beyond the print above.
 			if (activityRef.get() == null)
 				return;
 
 			OneDriveFileActGroup actGroup = activityRef.get();
+			// The folders of req.path come from the browser page's Graph client: the root's
+			// replace the tree, another folder's open below its item, one level deeper.
+			android.app.Activity page = actGroup.getLocalActivityManager().getCurrentActivity();
+			if (page instanceof OneDriveFileBrowserAct) {
+				OneDriveFileBrowserAct browser = (OneDriveFileBrowserAct) page;
+				final boolean root = "/".equals(req.path);
+				String id = root ? "root" : browser.savedDirs.get(req.path);
+				if (id != null && browser.oneDriveClient != null) {
+					final ArrayList folders = new ArrayList();
+					browser.oneDriveClient.listFolderContents(id, new onedrive.FolderListCallback() {
+						public void onLoaded(java.util.List fileList) {
+							for (Object o : fileList) {
+								if (((FileEntry) o).isFolder) folders.add(o);
+							}
+						}
+
+						public void onError(Throwable e) {
+							LogUtil.e(e);
+						}
+					});
+					actGroup.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							int at = 0, level = 0;
+							if (root) {
+								adapter.items.clear();
+							} else {
+								at = -1;
+								for (int i = 0; i < adapter.items.size(); i++) {
+									TreeItem parent = (TreeItem) adapter.items.get(i);
+									if (req.path.equals(parent.fileEntry.pathLower) && !parent.isLoaded) {
+										parent.isLoaded = true;
+										at = i + 1;
+										level = parent.level + 1;
+									}
+								}
+								if (at < 0) return;
+							}
+							for (Object o : folders) {
+								TreeItem item = new TreeItem() {
+								};
+								item.fileEntry = (FileEntry) o;
+								item.fileEntry.pathLower = ((cloud.CloudEntry) o).getFullPath();
+								item.level = level;
+								adapter.items.add(at++, item);
+							}
+							adapter.notifyDataSetChanged();
+						}
+					});
+				}
+			}
 			actGroup.refreshLeftWing();
 		}
 
@@ -467,6 +521,11 @@ public class OneDriveTreeView implements View.OnClickListener {
 
 			// 현재 위치에 해당하는 항목을 구해온다.
 			TreeItem item = (TreeItem) getItem(position);
+			if (item != null) {
+				itemViewHolder.nameView.setText(item.fileEntry.name);
+				itemViewHolder.indentView.getLayoutParams().width = (int) dpToPx(v.getContext(), 16 * item.level);
+				itemViewHolder.iconView.setImageResource(R.drawable.ic_folder);
+			}
 
 			return v;
 

@@ -33,6 +33,7 @@ import org.test.flashtest.browser.dialog.ContextMenuDialog;
 import org.test.flashtest.browser.dropbox.task.AccountTask;
 import org.test.flashtest.browser.dropbox.task.CreateFolderTask;
 import org.test.flashtest.browser.dropbox.task.OpenFileTask;
+import org.test.flashtest.browser.dropbox.task.SaveFileTask;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
@@ -71,6 +72,10 @@ public class DropboxFileBrowserAct extends GalaxyMenuAppCompatActivity implement
     private ListView listView;
     private GridView gridView;
     public String currentPath = "";
+    /** The file last opened in a viewer, its local copy and that copy's time then (for the save back). */
+    private FileMetadata openedFile;
+    private File openedLocal;
+    private long openedModified;
     public FileAdapter listAdapter;
     public FileAdapter gridAdapter;
 
@@ -325,6 +330,33 @@ public class DropboxFileBrowserAct extends GalaxyMenuAppCompatActivity implement
         }).startTask((Void) null);
     }
 
+    /** Back from a viewer or editor: a changed local copy of the opened file is offered to upload over the server's. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        final FileMetadata md = openedFile;
+        final File local = openedLocal;
+        if (md == null || !isActive() || !local.exists() || local.lastModified() <= openedModified) {
+            return;
+        }
+        openedFile = null;
+        DialogHelper2.showYesNoDialog(this, getString(R.string.ftp_upload_confirm), String.format(getString(R.string.msg_do_you_upload_file), md.getPathDisplay()), new ResultCallback2<Boolean>() {
+            @Override
+            public void run(Boolean yes) {
+                if (yes != null && yes) {
+                    new SaveFileTask(DropboxFileBrowserAct.this, dbxClient, md.getPathDisplay(), local.getAbsolutePath(), local.length(), new ResultCallback2<Boolean>() {
+                        @Override
+                        public void run(Boolean ok) {
+                            if (ok != null && ok && !isFinishing()) {
+                                refreshList();
+                            }
+                        }
+                    }).startTask((Void) null);
+                }
+            }
+        });
+    }
+
     /** Downloads a file to the app's Dropbox folder, then opens it in its viewer. */
     public void downloadAndOpen(FileItem item, int mode) {
         if (!isActive() || item.entry == null || !(item.entry.getMetadata() instanceof FileMetadata)) {
@@ -337,6 +369,9 @@ public class DropboxFileBrowserAct extends GalaxyMenuAppCompatActivity implement
             @Override
             public void run(Boolean ok) {
                 if (ok != null && ok && !isFinishing()) {
+                    openedFile = md;
+                    openedLocal = local;
+                    openedModified = local.lastModified();
                     Util.startRelativeViewer(DropboxFileBrowserAct.this, local, false);
                 }
             }

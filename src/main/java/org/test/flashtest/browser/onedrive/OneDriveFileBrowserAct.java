@@ -116,6 +116,7 @@ import org.test.flashtest.browser.onedrive.task.DeleteFileTask;
 import org.test.flashtest.browser.onedrive.task.DownloadFileTask;
 import org.test.flashtest.browser.onedrive.task.MoveFileTask;
 import org.test.flashtest.browser.onedrive.task.OpenFileTask;
+import org.test.flashtest.browser.onedrive.task.SaveFileTask;
 import org.test.flashtest.browser.onedrive.uicomponent.FilterOfListContentAscTask;
 import org.test.flashtest.browser.onedrive.uicomponent.FolderAdapter;
 import org.test.flashtest.browser.onedrive.uicomponent.FolderGridAdapter;
@@ -599,6 +600,35 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         // The folder reloads only when nothing is listed, so a normal resume keeps the current
         // list.
         refreshIfEmpty();
+        // back from the viewer or editor of an opened file: a changed local copy is offered to
+        // upload over the file on OneDrive, once
+        if (pendingFile != null) {
+            final FileEntry edited = pendingFile;
+            final File localFile = new File(edited.label);
+            if (localFile.exists() && localFile.lastModified() > pendingFileModified) {
+                DialogHelper2.showYesNoDialog(this, getString(R.string.ftp_upload_confirm),
+                        String.format(getString(R.string.msg_do_you_upload_file), edited.name), new ResultCallback2<Boolean>() {
+                            @Override
+                            public void run(Boolean yes) {
+                                if (yes != null && yes) {
+                                    new SaveFileTask(OneDriveFileBrowserAct.this, ((CloudEntry) edited).hash, localFile.getAbsolutePath(),
+                                            edited.name, localFile.length(), new ResultCallback2<Boolean>() {
+                                        @Override
+                                        public void run(Boolean saved) {
+                                            if (saved != null && saved) {
+                                                reloadDirectory();
+                                            }
+                                        }
+                                    }).startTask(new Void[]{null});
+                                }
+                            }
+                        });
+            }
+            pendingAction = 0;
+            pendingFile = null;
+            pendingFileModified = 0L;
+            pendingOpenTime = 0L;
+        }
     }
 
     @Override

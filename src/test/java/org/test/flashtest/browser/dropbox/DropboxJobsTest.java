@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.dalvero.zipperplus7v2.R;
 import org.junit.After;
 import org.junit.Before;
@@ -140,7 +142,7 @@ public class DropboxJobsTest {
     }
 
     @Test
-    public void tappingAFileDownloadsItAndOpensItsViewer() throws Exception {
+    public void tappingAFileOpensItsViewerAndSavesTheEditBack() throws Exception {
         // a text viewer of another app is installed, so the app offers the chooser
         ComponentName viewerApp = new ComponentName("com.example.viewer", "com.example.viewer.View");
         ShadowPackageManager pm = shadowOf(browser.getPackageManager());
@@ -157,5 +159,12 @@ public class DropboxJobsTest {
         Intent view = viewer.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.toString(), view.getData().getPath().endsWith("notes.txt"));
+        // edited in the viewer: back on the screen, the app offers to save it back
+        Files.write(opened.toPath(), "hello, edited".getBytes());
+        opened.setLastModified(System.currentTimeMillis() + 5000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(browser);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(browser);
+        pressOk();
+        waitUntil(() -> new File(cloud, "notes.txt").length() == 13);
     }
 }

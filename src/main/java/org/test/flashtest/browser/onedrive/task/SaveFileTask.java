@@ -9,6 +9,8 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dalvero.zipperplus7v2.R;
+import org.test.flashtest.browser.onedrive.OneDriveFileBrowserAct;
+import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ToastUtil;
@@ -31,6 +33,23 @@ public class SaveFileTask extends CommonTask<Void, Long, Boolean> {
     private ResultCallback2 callback;
 
     private AtomicBoolean cancelFlag;
+
+    /** Uploads the local file filePath over remoteName in the folder remoteDir (its id). */
+    public SaveFileTask(Activity activity, String remoteDir, String filePath, String remoteName, long size, ResultCallback2 callback) {
+        this.activity = activity;
+        this.remoteDir = remoteDir;
+        this.filePath = filePath;
+        this.remoteName = remoteName;
+        this.totalSize = size;
+        this.callback = callback;
+        this.cancelFlag = new AtomicBoolean(false);
+        progressDialog = ProgressDialogX.createProgressDialog(activity);
+        progressDialog.setMessage(activity.getString(R.string.ftp_upload_confirm));
+        progressDialog.setMax(100);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
 
     private void showToast(String msg) {
         ToastUtil.show(this.activity, msg, Toast.LENGTH_LONG);
@@ -106,6 +125,17 @@ public class SaveFileTask extends CommonTask<Void, Long, Boolean> {
         cancelFlag.set(true);
 
         OverwriteMode mode = OverwriteMode.Overwrite;
-        throw new NullPointerException();
+        // the client runs the upload on this thread (by path, which replaces the file) and reports before returning
+        final Throwable[] failure = new Throwable[1];
+        ((OneDriveFileBrowserAct) activity).oneDriveClient.uploadFile(remoteDir, localFile, remoteName, new onedrive.ResultCallback() {
+            public void onSuccess(Object result) {
+            }
+
+            public void onError(Throwable t) {
+                failure[0] = t;
+            }
+        });
+        if (failure[0] != null) throw new RuntimeException(failure[0].getMessage(), failure[0]);
+        return true;
     }
 }

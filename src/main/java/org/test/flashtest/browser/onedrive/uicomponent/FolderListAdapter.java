@@ -211,8 +211,8 @@ public class FolderListAdapter extends FolderAdapter {
             holder.icon.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(position));
             // type 1 is a file, type 2 a folder
             if (item.type == 1) {
-                // the upper bits of kind give the media group: 16 image, 48 audio, 64 video
-                if ((item.type & 0xf0) == 16) {
+                // the upper bits of mediaType give the media group: 16 image, 48 audio, 64 video
+                if ((item.mediaType & 0xf0) == 16) {
                     if (item.thumbnail != null) {
                         holder.icon.setImageBitmap(item.thumbnail);
                     } else {
@@ -225,7 +225,7 @@ public class FolderListAdapter extends FolderAdapter {
                                     new ImageSize(64, 64), null, null);
                         }
                     }
-                } else if ((item.type & 0xf0) == 48) {
+                } else if ((item.mediaType & 0xf0) == 48) {
                     if (item.thumbnail != null) {
                         holder.icon.setImageBitmap(item.thumbnail);
                     } else {
@@ -233,7 +233,7 @@ public class FolderListAdapter extends FolderAdapter {
                     }
                 }
 
-                if ((item.type & 0xf0) == 64) {
+                if ((item.mediaType & 0xf0) == 64) {
                     if (item.thumbnail != null) {
                         holder.icon.setImageBitmap(item.thumbnail);
                     } else {
