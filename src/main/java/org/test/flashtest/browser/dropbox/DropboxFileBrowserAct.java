@@ -30,7 +30,11 @@ import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.customview.GalaxyMenuAppCompatActivity;
 import app.dropbox.browser.DropboxFileActions;
 import org.test.flashtest.browser.dialog.ContextMenuDialog;
+import org.test.flashtest.browser.dropbox.dialog.DropboxFileDetailDlg;
 import org.test.flashtest.browser.dropbox.task.AccountTask;
+import org.test.flashtest.browser.dropbox.task.CopyFileTask;
+import org.test.flashtest.browser.dropbox.task.CreateShareLinkTask;
+import org.test.flashtest.browser.dropbox.task.MoveFileTask;
 import org.test.flashtest.browser.dropbox.task.CreateFolderTask;
 import org.test.flashtest.browser.dropbox.task.OpenFileTask;
 import org.test.flashtest.browser.dropbox.task.SaveFileTask;
@@ -46,6 +50,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import app.dialog.DialogHelper2;
+import clipboard.ClipboardHelper;
 import app.dialog.MenuItem2;
 import app.dropbox.browser.FileEntry;
 import dialog.ResultCallback2;
@@ -431,7 +436,8 @@ public class DropboxFileBrowserAct extends GalaxyMenuAppCompatActivity implement
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        // the item's menu, as in the Drive and OneDrive browsers: delete (19) and rename (20)
+        // the item's menu, as in the Drive and OneDrive browsers: delete (19), rename (20), copy
+        // (16), move (17) and share link (89)
         final FileItem fi = currentAdapter().getItem(position);
         ContextMenuDialog menu = new ContextMenuDialog(this, null, new ResultCallback2<Integer>() {
             @Override
@@ -440,16 +446,78 @@ public class DropboxFileBrowserAct extends GalaxyMenuAppCompatActivity implement
                     DropboxFileActions.delete(DropboxFileBrowserAct.this, fi);
                 } else if (menuId != null && menuId == 20) {
                     renameItem(fi, true, null);
+                } else if (menuId != null && (menuId == 16 || menuId == 17)) {
+                    showPasteBar(fi, menuId == 17);
+                } else if (menuId != null && menuId == 89) {
+                    showShareLink(fi);
                 }
             }
         });
         ArrayList<MenuItem2> items = new ArrayList<>();
         items.add(new MenuItem2(getString(R.string.popup_menitem_delete), 19, null, null));
         items.add(new MenuItem2(getString(R.string.popup_menitem_rename), 20, null, null));
+        items.add(new MenuItem2(getString(R.string.popup_menitem_copy), 16, null, null));
+        items.add(new MenuItem2(getString(R.string.popup_menitem_move), 17, null, null));
+        items.add(new MenuItem2(getString(R.string.popup_menitem_create_share_link), 89, null, null));
         menu.setTitleText(fi.name);
         menu.setItems(items);
         menu.show();
         return true;
+    }
+
+    /**
+     * Copy and move, as in the Drive and OneDrive browsers: the selected items (and this one) wait
+     * in the bar at the bottom until the user opens the target folder and presses its OK.
+     */
+    private void showPasteBar(FileItem fi, boolean move) {
+        final ArrayList<String> paths = new ArrayList<>();
+        for (FileItem item : currentAdapter().items) {
+            if (item.selected) paths.add(item.path);
+        }
+        if (!paths.contains(fi.path)) paths.add(fi.path);
+        final View bar = findViewById(R.id.copyInfoBar);
+        ((TextView) findViewById(R.id.copyInfoTv)).setText(getString(move ? R.string.popup_menitem_move : R.string.popup_menitem_copy)
+                + " " + getString(R.string.total_cnt) + ":" + paths.size());
+        bar.setVisibility(View.VISIBLE);
+        findViewById(R.id.copyCancelBtn).setOnClickListener(v -> bar.setVisibility(View.GONE));
+        findViewById(R.id.copyOkBtn).setOnClickListener(v -> {
+            bar.setVisibility(View.GONE);
+            ResultCallback2<Boolean> done = new ResultCallback2<Boolean>() {
+                @Override
+                public void run(Boolean ok) {
+                    if (!isFinishing()) refreshList();
+                }
+            };
+            if (move) {
+                new MoveFileTask(this, dbxClient, paths, currentPath, done).startTask((Void) null);
+            } else {
+                new CopyFileTask(this, dbxClient, paths, currentPath, done).startTask((Void) null);
+            }
+        });
+    }
+
+    /** Makes a shared link of the item and shows it; Copy puts it on the clipboard. */
+    private void showShareLink(final FileItem fi) {
+        new CreateShareLinkTask(this, dbxClient, fi.entry, new ResultCallback2<String[]>() {
+            @Override
+            public void run(final String[] info) {
+                if (info == null || TextUtils.isEmpty(info[0]) || isFinishing()) {
+                    return;
+                }
+                ArrayList<String> captions = new ArrayList<>();
+                ArrayList<String> values = new ArrayList<>();
+                captions.add(getString(R.string.share_link));
+                values.add(info[0]);
+                new DropboxFileDetailDlg().showWithCallback(DropboxFileBrowserAct.this, getString(R.string.popup_menitem_create_share_link),
+                        captions, values, getResources().getDrawable(android.R.drawable.ic_dialog_info), null,
+                        getString(com.dalvero.myedit.R.string.copy), getString(R.string.cancel), new ResultCallback2<Boolean>() {
+                            @Override
+                            public void run(Boolean ok) {
+                                if (ok != null && ok) ClipboardHelper.copyText(info[0], DropboxFileBrowserAct.this);
+                            }
+                        });
+            }
+        }).startTask((Void) null);
     }
 
     /** Asks for the new name; FileRenameCallback renames the item on the server. */

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.test.flashtest.browser.CloudTestSupport;
 
@@ -113,6 +114,35 @@ public class DropboxJobsTest {
         CloudTestSupport.answer(R.id.et_input, "memo.txt");
         waitUntil(() -> new File(cloud, "memo.txt").isFile() && "memo.txt".equals(browser.listAdapter.getItem(1).name));
         assertFalse(new File(cloud, "notes.txt").exists());
+    }
+
+    /** Job 2: move and copy through the paste bar, a share link, the account and its quota. */
+    @Test
+    public void movesCopiesSharesAndShowsTheAccount() throws Exception {
+        ListView list = browser.findViewById(R.id.dropbox_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1); // notes.txt
+        CloudTestSupport.pickMenuItem(browser.getString(R.string.popup_menitem_move));
+        tapRow(0);
+        waitUntil(() -> "/photos".equals(browser.currentPath) && browser.listAdapter.getCount() == 1);
+        browser.findViewById(R.id.copyOkBtn).performClick();
+        waitUntil(() -> new File(cloud, "Photos/notes.txt").isFile() && browser.listAdapter.getCount() == 2);
+        assertFalse(new File(cloud, "notes.txt").exists());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0); // cat.txt
+        CloudTestSupport.pickMenuItem(browser.getString(R.string.popup_menitem_copy));
+        browser.onBackPressed();
+        waitUntil(() -> "".equals(browser.currentPath) && browser.listAdapter.getCount() == 1);
+        browser.findViewById(R.id.copyOkBtn).performClick();
+        waitUntil(() -> new File(cloud, "cat.txt").isFile() && browser.listAdapter.getCount() == 2);
+        assertTrue(new File(cloud, "Photos/cat.txt").isFile());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1); // cat.txt
+        CloudTestSupport.pickMenuItem(browser.getString(R.string.popup_menitem_create_share_link));
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.detailList) != null);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        browser.manageAccount();
+        waitUntil(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Used Quota"));
     }
 
     @Test
