@@ -357,7 +357,8 @@ public class OneDriveTreeView implements View.OnClickListener {
 		}
 
 		/**
-		 * handles a single request by refreshing the left wing of the activity.
+		 * handles a single request: loads the folders of its path into the tree, then refreshes
+		 * the left wing of the activity.
 		 */
 		public void processRequest(final LoadRequest req) {
 			if (shouldSkip(req)) {

@@ -1,0 +1,59 @@
+package org.test.flashtest.browser.dropbox;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import loopback.DropboxServer;
+
+import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
+
+/** The Dropbox screen of the jobs' tests, open on the root of the loopback Dropbox server: Photos/cat.txt and notes.txt. */
+public abstract class DropboxScreen {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    protected DropboxServer server;
+    protected File cloud;
+    protected DropboxFileBrowserAct browser;
+
+    @Before
+    public void openScreen() throws Exception {
+        cloud = tmp.newFolder("cloud");
+        new File(cloud, "Photos").mkdir();
+        Files.write(new File(cloud, "Photos/cat.txt").toPath(), "meow".getBytes());
+        Files.write(new File(cloud, "notes.txt").toPath(), "hello".getBytes());
+        server = new DropboxServer(cloud, "Local User", "user@localhost");
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(DropboxFileBrowserAct.PREF_HOST, server.getHost()).commit();
+        DropboxFileActGroup group = Robolectric.buildActivity(DropboxFileActGroup.class,
+                new Intent(RuntimeEnvironment.getApplication(), DropboxFileActGroup.class)).setup().get();
+        browser = (DropboxFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
+        waitUntil(() -> browser.listAdapter.getCount() == 2);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    protected void tapRow(int position) {
+        ((ListView) browser.findViewById(R.id.dropbox_list)).performItemClick(null, position, position);
+    }
+
+    protected void longPressRow(int position) {
+        ListView list = browser.findViewById(R.id.dropbox_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+    }
+}

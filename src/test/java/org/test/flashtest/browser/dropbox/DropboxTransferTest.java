@@ -1,0 +1,86 @@
+package org.test.flashtest.browser.dropbox;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.test.flashtest.browser.CloudTestSupport;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.dropbox.browser.DropboxFileActions;
+import prefs.AppPrefs;
+import prefs.StoragePaths;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
+
+/** Job 3 on the Dropbox screen: download, upload, open a file and save the edit back. */
+@RunWith(RobolectricTestRunner.class)
+public class DropboxTransferTest extends DropboxScreen {
+    private static void pressOk() throws InterruptedException {
+        CloudTestSupport.answer(0, null);
+    }
+
+    @Test
+    public void downloadsTheSelectedFile() throws Exception {
+        File local = tmp.newFolder("local");
+        AppPrefs.setStringPref(browser, browser.downloadPathKey, local.getAbsolutePath());
+        browser.listAdapter.getItem(1).selected = true;
+        DropboxFileActions.download(browser);
+        pressOk();
+        File got = new File(local, "notes.txt");
+        waitUntil(got::exists);
+        waitUntil(() -> got.length() == 5);
+        assertEquals("hello", new String(Files.readAllBytes(got.toPath())));
+    }
+
+    @Test
+    public void uploadsAPickedLocalFile() throws Exception {
+        File local = tmp.newFolder("local");
+        Files.write(new File(local, "up.txt").toPath(), "upload".getBytes());
+        AppPrefs.setStringPref(browser, browser.uploadPathKey, local.getAbsolutePath());
+        DropboxFileActions.upload(browser);
+        CloudTestSupport.pickLocalFile("up.txt");
+        pressOk();
+        File uploaded = new File(cloud, "up.txt");
+        waitUntil(() -> uploaded.length() == 6);
+        waitUntil(() -> browser.listAdapter.getCount() == 3);
+    }
+
+    @Test
+    public void tappingAFileOpensItsViewerAndSavesTheEditBack() throws Exception {
+        // a text viewer of another app is installed, so the app offers the chooser
+        ComponentName viewerApp = new ComponentName("com.example.viewer", "com.example.viewer.View");
+        ShadowPackageManager pm = shadowOf(browser.getPackageManager());
+        pm.addActivityIfNotPresent(viewerApp);
+        IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataType("text/plain");
+        pm.addIntentFilterForActivity(viewerApp, text);
+        tapRow(1);
+        waitUntil(() -> shadowOf(browser).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(browser).getNextStartedActivity();
+        File opened = new File(StoragePaths.dropboxDir, "notes.txt");
+        assertEquals("hello", new String(Files.readAllBytes(opened.toPath())));
+        Intent view = viewer.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.toString(), view.getData().getPath().endsWith("notes.txt"));
+        // edited in the viewer: back on the screen, the app offers to save it back
+        Files.write(opened.toPath(), "hello, edited".getBytes());
+        opened.setLastModified(System.currentTimeMillis() + 5000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(browser);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(browser);
+        pressOk();
+        waitUntil(() -> new File(cloud, "notes.txt").length() == 13);
+    }
+}

@@ -1,0 +1,58 @@
+package org.test.flashtest.browser.googledrive;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import model.FileItem;
+import prefs.AppPrefs;
+import prefs.StoragePaths;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.browser.CloudTestSupport.answer;
+import static org.test.flashtest.browser.CloudTestSupport.pickLocalFile;
+import static org.test.flashtest.browser.CloudTestSupport.pickMenuItem;
+import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
+
+/** Job 3 on the Google Drive screen: upload, download, open a file in the editor and save it back. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleDriveTransferTest extends GoogleDriveScreen {
+    @Test
+    public void uploadsDownloadsAndSavesAnEditedFileBack() throws Exception {
+        File local = tmp.newFolder("local");
+        Files.write(new File(local, "up.txt").toPath(), "upload".getBytes());
+        AppPrefs.setStringPref(browser, "GoogleDrive_UploadDir", local.getAbsolutePath());
+        browser.uploadSelectedFiles();
+        pickLocalFile("up.txt");
+        answer(0, null);
+        waitUntil(() -> names().contains("up.txt"));
+        assertEquals("upload", new String(Files.readAllBytes(new File(cloud, "up.txt").toPath())));
+
+        AppPrefs.setStringPref(browser, "GoogleDrive_DownloadDir", local.getAbsolutePath() + "/down");
+        ((FileItem) browser.listAdapter.getItem(row("notes.txt"))).selected = true;
+        browser.downloadSelected();
+        answer(0, null);
+        File got = new File(local, "down/notes.txt");
+        waitUntil(() -> got.length() == 5);
+
+        browser.onItemLongPress(row("notes.txt"));
+        pickMenuItem(browser.getString(R.string.fun_text_editor));
+        File opened = new File(StoragePaths.driveDir, "notes.txt");
+        waitUntil(() -> opened.length() == 5 && shadowOf(browser).peekNextStartedActivity() != null);
+        assertEquals("hello", new String(Files.readAllBytes(opened.toPath())));
+        Thread.sleep(2100); // the app offers to save back only a while after it opened the file
+        Files.write(opened.toPath(), "hello, edited".getBytes());
+        opened.setLastModified(System.currentTimeMillis() + 5000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(browser); // back from the editor
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(browser);
+        answer(0, null);
+        waitUntil(() -> new File(cloud, "notes.txt").length() == 13);
+    }
+}
