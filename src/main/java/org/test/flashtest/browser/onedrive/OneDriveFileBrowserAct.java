@@ -116,6 +116,7 @@ import org.test.flashtest.browser.onedrive.task.DeleteFileTask;
 import org.test.flashtest.browser.onedrive.task.DownloadFileTask;
 import org.test.flashtest.browser.onedrive.task.MoveFileTask;
 import org.test.flashtest.browser.onedrive.task.OpenFileTask;
+import org.test.flashtest.browser.onedrive.task.SaveFileTask;
 import org.test.flashtest.browser.onedrive.uicomponent.FilterOfListContentAscTask;
 import org.test.flashtest.browser.onedrive.uicomponent.FolderAdapter;
 import org.test.flashtest.browser.onedrive.uicomponent.FolderGridAdapter;
@@ -487,8 +488,8 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         app.image.ImageLoaderConfiguration config = configBuilder.build();
         imageLoader.init(config);
 
-        // The auth listener only logs failures and logout. A successful login maps "/" to an empty
-        // id, shows the account in the title and loads the folder.
+        // The auth listener only logs failures and logout. A successful login maps "/" to the
+        // "root" id, shows the account in the title and loads the folder.
         OneDriveAuthManager authManager = session = new OneDriveAuthManager(this, new OneDriveAuthManager.AuthListener() {
             @Override
             public void onAuthFailed(String message) {
@@ -506,7 +507,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                 LogUtil.d("OneDriveFileBrowserAct",
                         "\uc561\uc138\uc2a4 \ud1a0\ud070 \uae38\uc774: " + (accessToken != null ? accessToken.length() : 0));
                 LogUtil.d("OneDriveFileBrowserAct", "\ub85c\uadf8\uc778 \uc2dc\uac04: " + new Date());
-                savedDirs.put("/", "");
+                savedDirs.put("/", "root");
                 setTitleAccount(userName);
                 reloadDirectory();
             }
@@ -599,6 +600,35 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         // The folder reloads only when nothing is listed, so a normal resume keeps the current
         // list.
         refreshIfEmpty();
+        // back from the viewer or editor of an opened file: a changed local copy is offered to
+        // upload over the file on OneDrive, once
+        if (pendingFile != null) {
+            final FileEntry edited = pendingFile;
+            final File localFile = new File(edited.label);
+            if (localFile.exists() && localFile.lastModified() > pendingFileModified) {
+                DialogHelper2.showYesNoDialog(this, getString(R.string.ftp_upload_confirm),
+                        String.format(getString(R.string.msg_do_you_upload_file), edited.name), new ResultCallback2<Boolean>() {
+                            @Override
+                            public void run(Boolean yes) {
+                                if (yes != null && yes) {
+                                    new SaveFileTask(OneDriveFileBrowserAct.this, ((CloudEntry) edited).hash, localFile.getAbsolutePath(),
+                                            edited.name, localFile.length(), new ResultCallback2<Boolean>() {
+                                        @Override
+                                        public void run(Boolean saved) {
+                                            if (saved != null && saved) {
+                                                reloadDirectory();
+                                            }
+                                        }
+                                    }).startTask(new Void[]{null});
+                                }
+                            }
+                        });
+            }
+            pendingAction = 0;
+            pendingFile = null;
+            pendingFileModified = 0L;
+            pendingOpenTime = 0L;
+        }
     }
 
     @Override
