@@ -76,4 +76,30 @@ public class SevenZipPreviewTest {
 		waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
 		assertEquals("docs/inner.txt", ((comic.ComicEntry) found.getAdapter().getItem(0)).path);
 	}
+
+	/** The checked files (select all in the top folder) go into a folder named after the archive beside it. */
+	@Test
+	public void extractsTheCheckedEntriesBesideTheArchive() throws Exception {
+		File top = tmp.newFile("top.txt");
+		Files.write(top.toPath(), "t".getBytes("UTF-8"));
+		File dir = tmp.newFolder("docs");
+		Files.write(new File(dir, "inner.txt").toPath(), "x".getBytes("UTF-8"));
+		File zip = new File(tmp.getRoot(), "q.zip");
+		try (ZipFile z = new ZipFile(zip)) {
+			z.addFolder(dir);
+			z.addFile(top);
+		}
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SevenZipPreviewDialog dlg = SevenZipPreviewDialog.show(activity, "q.zip", zip, 80, "UTF-8", null);
+		ListView list = dlg.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		((android.widget.CheckBox) dlg.findViewById(R.id.useCurrentFolderChk)).setChecked(true);
+		dlg.findViewById(R.id.selectAllBtn).performClick();
+		dlg.findViewById(R.id.okBtn).performClick();
+		android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		confirm.findViewById(android.R.id.button1).performClick();
+		File out = new File(tmp.getRoot(), "q/top.txt");
+		waitFor(out::isFile);
+		assertEquals(false, new File(tmp.getRoot(), "q/docs/inner.txt").exists());
+	}
 }
