@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 4: the browser's preview of a zip (SevenZipPreviewDialog on the 7za library) lists and searches. */
+/** Job 4: the browser's preview of a zip (SevenZipPreviewDialog on the 7za library): list, search, extract the checked entries, open one. */
 @RunWith(RobolectricTestRunner.class)
 public class SevenZipPreviewTest {
 
@@ -101,5 +101,27 @@ public class SevenZipPreviewTest {
 		File out = new File(tmp.getRoot(), "q/top.txt");
 		waitFor(out::isFile);
 		assertEquals(false, new File(tmp.getRoot(), "q/docs/inner.txt").exists());
+	}
+
+	/** A tap on a file, Yes: that one entry is extracted and opened in its viewer (text). */
+	@Test
+	public void opensATappedEntryInItsViewer() throws Exception {
+		File top = tmp.newFile("top.txt");
+		Files.write(top.toPath(), "t".getBytes("UTF-8"));
+		File zip = new File(tmp.getRoot(), "r.zip");
+		try (ZipFile z = new ZipFile(zip)) {
+			z.addFile(top);
+		}
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SevenZipPreviewDialog dlg = SevenZipPreviewDialog.show(activity, "r.zip", zip, 80, "UTF-8", null);
+		ListView list = dlg.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		((android.widget.CheckBox) dlg.findViewById(R.id.useCurrentFolderChk)).setChecked(true);
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		android.content.Intent[] opened = new android.content.Intent[1];
+		waitFor(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		assertEquals(org.test.flashtest.viewer.text.LongText.ActText.class.getName(), opened[0].getComponent().getClassName());
+		assertEquals(new File(tmp.getRoot(), "r/top.txt").getAbsolutePath(), opened[0].getStringExtra("orgfile"));
 	}
 }
