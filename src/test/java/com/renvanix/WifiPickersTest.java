@@ -12,14 +12,16 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
@@ -78,8 +80,15 @@ public class WifiPickersTest {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(picker, start).setup();
         RecyclerView grid = (RecyclerView) c.get().findViewById(R.id.phoneImageGrid);
         waitFor(() -> grid.getChildCount() > 0);
+        // The album list's first selection loads the album again; the user checks after that.
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        waitFor(() -> grid.getChildCount() > 0);
         grid.getChildAt(0).findViewById(R.id.itemCheckBox).performClick();
         c.get().findViewById(R.id.selectBtn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         shadowOf(basket).receiveResult(start, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
     }
 
@@ -96,7 +105,7 @@ public class WifiPickersTest {
         db.execSQL("insert into video values (4, ?, 'c', 'video/mp4')", new Object[] {movie});
 
         BasketActivity basket = Robolectric.buildActivity(BasketActivity.class).setup().get();
-        waitFor(() -> basket.findViewById(R.id.loadingBar).getVisibility() == View.GONE);
+        waitFor(() -> ((ListView) basket.findViewById(R.id.listView)).getAdapter() != null); // the basket is listed
         pickFirst(basket, 1, com.renvanix.album.CustomGalleryActivity.class);
         pickFirst(basket, 2, com.renvanix.audio.CustomAudioActivity.class);
         pickFirst(basket, 3, com.renvanix.video.CustomVideoActivity.class);
