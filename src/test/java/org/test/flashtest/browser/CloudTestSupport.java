@@ -1,5 +1,6 @@
 package org.test.flashtest.browser;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -7,6 +8,7 @@ import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.dalvero.zipperplus7v2.R;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,5 +91,19 @@ public final class CloudTestSupport {
             if (((FileItem) list.getItem(i)).name.equals(name)) return i;
         }
         throw new AssertionError(name + " not in " + names(list));
+    }
+
+    /** On the host's folder tree page, waits for the row of this folder and taps it. */
+    public static void tapTreeFolder(Activity host, String name) throws InterruptedException {
+        ListView tree = host.findViewById(R.id.treeList);
+        int[] at = {-1};
+        waitUntil(() -> {
+            for (int i = 0; tree.getAdapter() != null && i < tree.getAdapter().getCount(); i++) {
+                TextView label = tree.getAdapter().getView(i, null, tree).findViewById(R.id.nameTv);
+                if (name.equals(String.valueOf(label.getText()))) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        tree.performItemClick(null, at[0], at[0]);
     }
 }

@@ -37,6 +37,12 @@ public class DropboxJobsTest extends DropboxScreen {
     }
 
     @Test
+    public void folderTreeOpensAFolder() throws Exception {
+        CloudTestSupport.tapTreeFolder(group, "Photos");
+        waitUntil(() -> "/photos".equalsIgnoreCase(browser.currentPath) && browser.listAdapter.getCount() == 1);
+    }
+
+    @Test
     public void createsAFolderAndDeletesAFile() throws Exception {
         browser.createFolder();
         shadowOf(Looper.getMainLooper()).idle();

@@ -25,6 +25,7 @@ public abstract class DropboxScreen {
     public TemporaryFolder tmp = new TemporaryFolder();
     protected DropboxServer server;
     protected File cloud;
+    protected DropboxFileActGroup group;
     protected DropboxFileBrowserAct browser;
 
     @Before
@@ -37,7 +38,7 @@ public abstract class DropboxScreen {
         server.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(DropboxFileBrowserAct.PREF_HOST, server.getHost()).commit();
-        DropboxFileActGroup group = Robolectric.buildActivity(DropboxFileActGroup.class,
+        group = Robolectric.buildActivity(DropboxFileActGroup.class,
                 new Intent(RuntimeEnvironment.getApplication(), DropboxFileActGroup.class)).setup().get();
         browser = (DropboxFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
         waitUntil(() -> browser.listAdapter.getCount() == 2);

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.test.flashtest.browser.CloudTestSupport;
 
 import java.io.File;
 
@@ -34,6 +35,16 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         list.performItemClick(null, 0, 0);
         waitUntil(() -> names().contains("cat.txt"));
         assertEquals("/photos", browser.currentPath.toLowerCase());
+    }
+
+    @Test
+    public void folderTreeOpensAFolder() throws Exception {
+        // what the browser hands its host through getParent(), which Robolectric leaves null for
+        // a page of an ActivityGroup: the Drive client, and the folder it shows
+        host.get().setDriveService(GoogleDriveFileBrowserAct.driveService);
+        host.get().updateLeftWingPath("/", false);
+        CloudTestSupport.tapTreeFolder(host.get(), "Photos");
+        waitUntil(() -> "/photos".equalsIgnoreCase(browser.currentPath) && names().contains("cat.txt"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,7 +41,8 @@ public class GoogleDriveTransferTest extends GoogleDriveScreen {
         browser.downloadSelected();
         answer(0, null);
         File got = new File(local, "down/notes.txt");
-        waitUntil(() -> got.length() == 5);
+        // done when the task's progress is gone and the list it reloads is back
+        waitUntil(() -> got.length() == 5 && !ShadowDialog.getLatestDialog().isShowing() && names().contains("notes.txt"));
 
         browser.onItemLongPress(row("notes.txt"));
         pickMenuItem(browser.getString(R.string.fun_text_editor));

@@ -5,6 +5,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,7 +37,9 @@ public class OneDriveTransferTest extends OneDriveScreen {
         ((FileItem) browser.listAdapter.getItem(row("notes.txt"))).selected = true;
         browser.downloadSelected();
         answer(0, null);
-        waitUntil(() -> new File(local, "down/notes.txt").length() == 5);
+        // done when the task's progress is gone and the list it reloads is back
+        waitUntil(() -> new File(local, "down/notes.txt").length() == 5 && !ShadowDialog.getLatestDialog().isShowing()
+                && names().contains("notes.txt"));
 
         tap("notes.txt");
         File opened = new File(StoragePaths.onedriveDir, "notes.txt");
