@@ -1,0 +1,90 @@
+package org.test.flashtest.util.lollipop;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.test.flashtest.util.FileMgr;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import prefs.AppPrefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 4, job 14: a delete on the second SD card, which java.io cannot do there, asks for the
+ * card's document tree (LollipopFileActivity) and then runs through SAF.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdCardSafTest {
+
+    static final String AUTHORITY = CardDocuments.AUTHORITY;
+    static final String VOLUME = CardDocuments.VOLUME;
+
+    @After
+    public void forgetTheCard() {
+        LollipopFileMgr.gSecondExternalSDCard = "";
+        LollipopFileUtils.gPrefKeyDocTreeUri = "";
+        LollipopFileUtils.gVolumePathMap.clear();
+        LollipopFileUtils.gDocumentMap.clear();
+        LollipopFileUtils.gCheckEnableManualCreateDocument = false;
+        LollipopFileUtils.gUseManualCreateDocument = false;
+    }
+
+    @Test
+    public void deletingAFolderOnTheCardAsksForItsTreeThenUsesIt() throws Exception {
+        // The card: the storage other than the primary one that holds the app's external files dir.
+        CardDocuments.root = new File(LollipopFileMgr.getSecondExternalStorage(RuntimeEnvironment.getApplication()));
+        File root = CardDocuments.root;
+        assertFalse(root.getPath().isEmpty());
+        ProviderInfo info = new ProviderInfo();
+        info.authority = AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        CardDocuments.Front front = Robolectric.buildContentProvider(CardDocuments.Front.class).create(AUTHORITY).get();
+        front.docs.attachInfo(RuntimeEnvironment.getApplication(), info);
+        File album = new File(root, "album");
+        assertTrue(album.mkdirs());
+        Files.write(new File(album, "a.jpg").toPath(), new byte[]{1, 2, 3});
+        Activity browser = Robolectric.buildActivity(Activity.class).setup().get();
+
+        // Without a grant the delete fails and the permission screen opens for the card.
+        assertFalse(FileMgr.deleteFile(browser, root, "album"));
+        Intent ask = shadowOf(browser).getNextStartedActivity();
+        assertEquals(LollipopFileActivity.class.getName(), ask.getComponent().getClassName());
+        LollipopFileActivity grant = Robolectric.buildActivity(LollipopFileActivity.class, ask).setup().get();
+        grant.findViewById(R.id.okBtn).performClick();
+        Intent picker = shadowOf(grant).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+
+        // The user picks the card's root; the app tries a write there and keeps the tree.
+        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":");
+        shadowOf(grant).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(grant.isFinishing());
+        assertEquals(tree.toString(), AppPrefs.getStringOr(browser, LollipopFileMgr.PREF_KEY_DOC_TREE_URI, ""));
+        for (String name : root.list()) {
+            assertFalse(name, name.endsWith(".tmp")); // the write probe is gone
+        }
+
+        // Now the same delete goes through the tree.
+        assertTrue(FileMgr.deleteFile(browser, root, "album"));
+        assertFalse(album.exists());
+    }
+}
