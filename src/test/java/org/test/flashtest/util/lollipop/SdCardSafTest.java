@@ -27,8 +27,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4, job 14: a delete on the second SD card, which java.io cannot do there, asks for the
- * card's document tree (LollipopFileActivity) and then runs through SAF.
+ * Issue 4, job 14: file operations that java.io cannot do on an SD card or USB drive ask for the
+ * volume's document tree and then run through SAF.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardSafTest {
@@ -44,6 +44,27 @@ public class SdCardSafTest {
         LollipopFileUtils.gDocumentMap.clear();
         LollipopFileUtils.gCheckEnableManualCreateDocument = false;
         LollipopFileUtils.gUseManualCreateDocument = false;
+        org.test.flashtest.util.otg.OTGFileUtils.gPrefKeyDocTreeUri = "";
+    }
+
+    private static void registerDocumentsProvider() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        CardDocuments.Front front = Robolectric.buildContentProvider(CardDocuments.Front.class).create(AUTHORITY).get();
+        front.docs.attachInfo(RuntimeEnvironment.getApplication(), info);
+    }
+
+    /** The user picks the tree's root in the system picker the screen opened. */
+    private static void pickTree(Activity grant, Uri tree) {
+        grant.findViewById(R.id.okBtn).performClick();
+        Intent picker = shadowOf(grant).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(grant).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(grant.isFinishing());
     }
 
     @Test
@@ -52,13 +73,7 @@ public class SdCardSafTest {
         CardDocuments.root = new File(LollipopFileMgr.getSecondExternalStorage(RuntimeEnvironment.getApplication()));
         File root = CardDocuments.root;
         assertFalse(root.getPath().isEmpty());
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        CardDocuments.Front front = Robolectric.buildContentProvider(CardDocuments.Front.class).create(AUTHORITY).get();
-        front.docs.attachInfo(RuntimeEnvironment.getApplication(), info);
+        registerDocumentsProvider();
         File album = new File(root, "album");
         assertTrue(album.mkdirs());
         Files.write(new File(album, "a.jpg").toPath(), new byte[]{1, 2, 3});
@@ -68,16 +83,9 @@ public class SdCardSafTest {
         assertFalse(FileMgr.deleteFile(browser, root, "album"));
         Intent ask = shadowOf(browser).getNextStartedActivity();
         assertEquals(LollipopFileActivity.class.getName(), ask.getComponent().getClassName());
-        LollipopFileActivity grant = Robolectric.buildActivity(LollipopFileActivity.class, ask).setup().get();
-        grant.findViewById(R.id.okBtn).performClick();
-        Intent picker = shadowOf(grant).getNextStartedActivity();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-
         // The user picks the card's root; the app tries a write there and keeps the tree.
         Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":");
-        shadowOf(grant).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(grant.isFinishing());
+        pickTree(Robolectric.buildActivity(LollipopFileActivity.class, ask).setup().get(), tree);
         assertEquals(tree.toString(), AppPrefs.getStringOr(browser, LollipopFileMgr.PREF_KEY_DOC_TREE_URI, ""));
         for (String name : root.list()) {
             assertFalse(name, name.endsWith(".tmp")); // the write probe is gone
@@ -86,5 +94,25 @@ public class SdCardSafTest {
         // Now the same delete goes through the tree.
         assertTrue(FileMgr.deleteFile(browser, root, "album"));
         assertFalse(album.exists());
+    }
+
+    /** A folder made on a USB drive (a /storage volume the app cannot read) asks for the drive's tree (OTGFileActivity), then is made through it. */
+    @Test
+    public void creatingAFolderOnAUsbDriveAsksForItsTreeThenUsesIt() throws Exception {
+        CardDocuments.root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "usb");
+        assertTrue(CardDocuments.root.mkdirs());
+        registerDocumentsProvider();
+        File drive = new File("/storage/" + VOLUME);
+        assertTrue(org.test.flashtest.util.otg.OTGFileUtils.isMarshMallowOTGPath(drive.getPath() + "/photos"));
+        Activity browser = Robolectric.buildActivity(Activity.class).setup().get();
+
+        assertFalse(org.test.flashtest.util.otg.OTGFileMgr.createFolder(browser, drive, "photos"));
+        Intent ask = shadowOf(browser).getNextStartedActivity();
+        assertEquals(org.test.flashtest.util.otg.OTGFileActivity.class.getName(), ask.getComponent().getClassName());
+        pickTree(Robolectric.buildActivity(org.test.flashtest.util.otg.OTGFileActivity.class, ask).setup().get(),
+                DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":"));
+
+        assertTrue(org.test.flashtest.util.otg.OTGFileMgr.createFolder(browser, drive, "photos"));
+        assertTrue(new File(CardDocuments.root, "photos").isDirectory());
     }
 }
