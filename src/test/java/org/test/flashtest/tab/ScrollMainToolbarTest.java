@@ -123,4 +123,20 @@ public class ScrollMainToolbarTest {
         assertEquals(DropboxFileActGroup.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
     }
+
+    /** Job 9 from the toolbar: the media scan button asks how; "by the old way" broadcasts a mount of the storage. */
+    @Test
+    public void mediaScanButtonAsksHowThenBroadcastsAMount() throws Exception {
+        ScrollMain main = open(folder("scan"));
+        main.getToolbarLayout().mediaScanButton.performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) ask.findViewById(R.id.byOldRadio)).setChecked(true);
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        boolean mounted = false;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            mounted |= Intent.ACTION_MEDIA_MOUNTED.equals(sent.getAction());
+        }
+        assertTrue(mounted);
+    }
 }
