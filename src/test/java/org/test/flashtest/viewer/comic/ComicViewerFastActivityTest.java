@@ -50,14 +50,19 @@ public class ComicViewerFastActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The read task loads off the main thread; its result is posted back to the main looper. */
-    private static void waitForPages(ComicViewerFastActivity activity) throws Exception {
+    /** Opens a folder's picture or a book as the file browser's "open as comic" does. */
+    private static ComicViewerFastActivity open(File path) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicViewerFastActivity.class);
+        intent.putExtra("imagepath", path.getAbsolutePath());
+        ComicViewerFastActivity activity = themed(Robolectric.buildActivity(ComicViewerFastActivity.class, intent));
+        // The read task loads off the main thread; its result is posted back to the main looper.
         long end = System.currentTimeMillis() + 10000;
         while (activity.pagerAdapter == null && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     private static void tap(View zone) {
@@ -72,10 +77,7 @@ public class ComicViewerFastActivityTest {
         File first = TestImages.png(dir, "001.png");
         TestImages.png(dir, "002.png");
         TestImages.png(dir, "003.png");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicViewerFastActivity.class);
-        intent.putExtra("imagepath", first.getAbsolutePath());
-        ComicViewerFastActivity activity = themed(Robolectric.buildActivity(ComicViewerFastActivity.class, intent));
-        waitForPages(activity);
+        ComicViewerFastActivity activity = open(first);
         assertEquals(3, activity.comicSource.getCount());
         assertEquals(0, activity.galleryPager.getCurrentItem());
 
@@ -96,11 +98,7 @@ public class ComicViewerFastActivityTest {
             }
             zip.close();
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicViewerFastActivity.class);
-        intent.putExtra("imagepath", cbz.getAbsolutePath());
-        ComicViewerFastActivity activity = themed(Robolectric.buildActivity(ComicViewerFastActivity.class, intent));
-        waitForPages(activity);
-        return activity;
+        return open(cbz);
     }
 
     @Test
@@ -133,10 +131,7 @@ public class ComicViewerFastActivityTest {
         compressor.checkArchivePath(book.getAbsolutePath());
         compressor.compress(5, "", 0, pages);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicViewerFastActivity.class);
-        intent.putExtra("imagepath", book.getAbsolutePath());
-        ComicViewerFastActivity activity = themed(Robolectric.buildActivity(ComicViewerFastActivity.class, intent));
-        waitForPages(activity);
+        ComicViewerFastActivity activity = open(book);
         assertEquals(2, activity.comicSource.getCount());
     }
 
