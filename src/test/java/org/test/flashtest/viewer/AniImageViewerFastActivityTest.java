@@ -61,9 +61,14 @@ public class AniImageViewerFastActivityTest {
 
     private File dir, shown;
 
-    /** Opens b.png of a folder of three pictures and a text file, as the file browser does. */
     private AniImageViewerFastActivity open() throws Exception {
-        dir = tmp.newFolder("photos");
+        return open(tmp.newFolder("photos"));
+    }
+
+    /** Opens b.png of a folder of three pictures and a text file, as the file browser does. */
+    private AniImageViewerFastActivity open(File folder) throws Exception {
+        dir = folder;
+        dir.mkdirs();
         TestImages.png(dir, "a.png");
         shown = TestImages.png(dir, "b.png");
         TestImages.png(dir, "c.png");
@@ -129,18 +134,33 @@ public class AniImageViewerFastActivityTest {
 
     @Test
     public void deletesTheShownPicture() throws Exception {
-        AniImageViewerFastActivity activity = open();
+        deleteShown(open(), false);
+    }
+
+    /** On the device's storage the confirm dialog offers the trash; the picture goes there. */
+    @Test
+    public void movesTheShownPictureToTheTrash() throws Exception {
+        deleteShown(open(new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/trip")), true);
+    }
+
+    private void deleteShown(AniImageViewerFastActivity activity, boolean toTrash) throws Exception {
         shadowOf(activity).clickMenuItem(menu_delete);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.CheckBox) confirm.findViewById(useTrashCanChk)).setChecked(toTrash);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
         // The progress dialog hands the job to HiddenzoneService (started here as the system would).
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(pelmelix.movemodule.HiddenzoneService.class, service).create().startCommand(0, 1);
+        Intent service = null;
         long end = System.currentTimeMillis() + 5000;
-        while (activity.pageAdapter.getCount() == 3 && System.currentTimeMillis() < end) {
+        while (service == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildService(pelmelix.movemodule.HiddenzoneService.class, service).create().startCommand(0, 1);
+        end = System.currentTimeMillis() + 5000;
+        while (activity.pageAdapter.getCount() == 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the dialog closes after 100 ms
         }
         assertFalse(shown.exists());
         assertEquals(2, activity.pageAdapter.getCount());
