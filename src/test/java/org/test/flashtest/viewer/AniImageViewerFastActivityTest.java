@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.CancellationSignal;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -79,13 +78,6 @@ public class AniImageViewerFastActivityTest {
         AniImageViewerFastActivity activity = Robolectric.buildActivity(AniImageViewerFastActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
-    }
-
-    private static String started(AniImageViewerFastActivity activity, int menu) {
-        shadowOf(activity).clickMenuItem(menu);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(shadowOf(activity).getNextStartedActivity(), null);
-        return next.getComponent().getClassName();
     }
 
     @Test
