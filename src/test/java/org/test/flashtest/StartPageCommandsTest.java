@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.test.flashtest.browser.root.RootFileActGroup;
 import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
 import org.test.flashtest.util.ClearCachedUtilTest;
 
@@ -24,6 +26,7 @@ import app.dialog.MenuItem2;
 import settings.AppSettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.StartPageActivityTest.ok;
@@ -31,7 +34,7 @@ import static org.test.flashtest.StartPageActivityTest.slide;
 import static org.test.flashtest.StartPageActivityTest.start;
 import static org.test.flashtest.StartPageActivityTest.waitFor;
 
-/** Issue 3, job 3: the start page's commands that clear the cache, mail a new PIN and choose a storage. */
+/** Issue 3, job 3: the start page's commands that clear the cache, mail a new PIN, choose a storage and open the root explorer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class StartPageCommandsTest {
@@ -117,4 +120,16 @@ public class StartPageCommandsTest {
         }
     }
 
+
+    /** The root explorer entry, after its notice, checks for root through "su" and opens the explorer. */
+    @Test
+    public void rootExplorerOpensAfterTheRootCheck() throws Exception {
+        StartPageActivity activity = start();
+        ImageViewerApp.rootChecked.set(false);
+        activity.findViewById(R.id.rootexplorer_tv).performClick();
+        ok();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(RootFileActGroup.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(ShadowToast.getTextOfLatestToast()); // no "not rooted" notice: su gave a root shell
+    }
 }
