@@ -34,8 +34,8 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.Util;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import app.image.DisplayOptions;
+import app.image.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /**
@@ -54,7 +54,7 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
 
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private ImageSize targetSize;
-    private DisplayImageOptions displayOptions;
+    private DisplayOptions displayOptions;
 
     public boolean viewCreated = false;
     private File tempFile;
@@ -126,7 +126,7 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
         // full resolution.
         targetSize = new ImageSize(800, 800);
         displayOptions =
-            new DisplayImageOptions.Builder()
+            new DisplayOptions.ImageOptionsBuilder()
                 .showImageForEmptyUri(R.drawable.circle_menu_transparent)
                 .showImageOnFail(R.drawable.circle_menu_transparent)
                 .cacheInMemory()

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import java.io.File;
@@ -14,6 +16,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.dalvero.zipperplus7v2.R;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +27,7 @@ import org.test.flashtest.viewer.text.LongText.ActText;
 import dk.andsen.asqlitemanager.DBViewer;
 import shell.RootShellManager;
 
-/** Issue 13, job 3: the root explorer's viewer reads a file through the root shell and opens it as text or as a database. */
+/** Issue 13, job 3: the root explorer's viewers read a file through the root shell and open it as text, as a database or as a picture. */
 @RunWith(RobolectricTestRunner.class)
 public class FileViewerActTest {
 
@@ -81,5 +84,22 @@ public class FileViewerActTest {
         DBViewer viewer = Robolectric.buildActivity(DBViewer.class, next).setup().get();
         ListAdapter tables = viewer.listView.getAdapter();
         assertEquals("notes", tables.getItem(tables.getCount() - 1));
+    }
+
+    /** A picture opens in the root picture viewer as RootFileBrowserAct.launchPictureViewer starts it: copied through su, then shown. */
+    @Test
+    public void pictureIsCopiedAsRootAndShown() throws Exception {
+        File f = Files.createTempFile("root pic", ".png").toFile();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
+        Intent i = new Intent().putExtra("intent_file_path", f.getPath()).putExtra("intent_file_Size", f.length());
+        PictureViewerAct2 viewer = Robolectric.buildActivity(PictureViewerAct2.class, i).setup().get();
+        ImageView image = viewer.findViewById(R.id.imageView);
+        for (int n = 0; n < 250 && !(image.getDrawable() instanceof BitmapDrawable); n++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        // the viewer shows the copy that su made in its private folder (Robolectric's decoder gives no pixels)
+        File copy = new File(viewer.getDir("TempDir", android.content.Context.MODE_PRIVATE), f.getName());
+        assertEquals(java.util.Arrays.toString(Files.readAllBytes(f.toPath())), java.util.Arrays.toString(Files.readAllBytes(copy.toPath())));
     }
 }
