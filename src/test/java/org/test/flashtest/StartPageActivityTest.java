@@ -43,14 +43,15 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = ImageViewerApp.class)
 public class StartPageActivityTest {
 
-    static StartPageActivity start() {
+    static StartPageActivity start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // A device has its primary external storage; Environment.isExternalStorageManager() reads it.
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        StartPageActivity activity = Robolectric.buildActivity(StartPageActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        final StartPageActivity activity = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        // the dashboard's page is built once the background storage scan is done
+        waitFor(() -> activity.findViewById(R.id.funItem_Layout) != null);
         // ClickUtil keeps the last click's time in a static field that an earlier test's clock has set.
         ClickUtil.globalSingleLastClickTime = 0;
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -97,7 +98,7 @@ public class StartPageActivityTest {
 
     /** The about entry shows the app-info box. */
     @Test
-    public void aboutShowsTheAppInfoBox() {
+    public void aboutShowsTheAppInfoBox() throws Exception {
         StartPageActivity activity = start();
         activity.findViewById(R.id.about_tv).performClick();
         AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
@@ -131,7 +132,7 @@ public class StartPageActivityTest {
 
     /** A tap on "system info" opens that screen. */
     @Test
-    public void systemInfoCommandOpensItsScreen() {
+    public void systemInfoCommandOpensItsScreen() throws Exception {
         StartPageActivity activity = start();
         activity.findViewById(R.id.systeminfo_tv).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();

@@ -91,7 +91,7 @@ public class StartPageCommandsTest {
 
     /** The storage chooser lists the internal storage and opens the browser there. */
     @Test
-    public void storageChooserOpensTheChosenVolume() {
+    public void storageChooserOpensTheChosenVolume() throws Exception {
         StartPageActivity activity = start();
         File internal = Environment.getExternalStorageDirectory();
         internal.mkdirs();
