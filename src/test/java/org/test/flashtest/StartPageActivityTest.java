@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -27,6 +29,7 @@ import org.test.flashtest.systeminfo.SystemInfoAct;
 import org.test.flashtest.util.ClickUtil;
 
 import settings.AppSettings;
+import shell.RootShellManager;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -94,6 +97,16 @@ public class StartPageActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        newProcess();
+    }
+
+    /** On a device the exit ends the process; later tests start with the root shell a new process has. */
+    static void newProcess() throws Exception {
+        Constructor<RootShellManager> make = RootShellManager.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        Field instance = RootShellManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, make.newInstance());
     }
 
     /** The about entry shows the app-info box. */

@@ -134,20 +134,20 @@ public class TiffMultiplePageActivityTest {
         activity.findViewById(R.id.pdfFab).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        PdfWriter.pages.clear();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 
-        PdfWriter.pages.clear();
         File pdf = new File(Environment.getExternalStorageDirectory(), "Temp/scan.pdf");
+        // when done it offers to send the PDF
+        String done = activity.getString(R.string.convert_completed);
         long end = System.currentTimeMillis() + 10000;
-        while (pdf.length() == 0 && System.currentTimeMillis() < end) {
+        while (!done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))
+                && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+        assertEquals(done, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(pdf.length() > 0);
         assertEquals(Arrays.asList("60x40", "30x20"), PdfWriter.pages);
-        // when done it offers to send the PDF
-        ShadowLooper.idleMainLooper();
-        assertEquals(activity.getString(R.string.convert_completed),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
