@@ -132,6 +132,7 @@ public class AniImageViewerFastActivityTest {
     /** On the device's storage the confirm dialog offers the trash; the picture goes there. */
     @Test
     public void movesTheShownPictureToTheTrash() throws Exception {
+        app.sysinfo.StorageStats.refresh(); // the storages a new process reads: this test's, not an earlier test's
         deleteShown(open(new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/trip")), true);
     }
 
