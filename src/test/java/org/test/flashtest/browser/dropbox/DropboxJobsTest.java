@@ -3,6 +3,7 @@ package org.test.flashtest.browser.dropbox;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
@@ -11,8 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.browser.CloudTestSupport;
+import org.test.flashtest.tab.ToolbarButton;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import app.dropbox.browser.DropboxFileActions;
 
@@ -34,6 +37,32 @@ public class DropboxJobsTest extends DropboxScreen {
         waitUntil(() -> browser.listAdapter.getCount() == 1);
         assertEquals("/photos", browser.currentPath);
         assertEquals("cat.txt", browser.listAdapter.getItem(0).name);
+    }
+
+    /** Job 1: the toolbar's sort steps through name, date and size; its check button lets taps select rows. */
+    @Test
+    public void sortsAndSelectsFromTheToolbar() throws Exception {
+        File big = new File(cloud, "big.txt");
+        Files.write(big.toPath(), new byte[100]);
+        big.setLastModified(946684800000L); // the oldest
+        tapTab(13); // refresh
+        waitUntil(() -> "Photos,big.txt,notes.txt,".equals(CloudTestSupport.names(browser.listAdapter)));
+        tapTab(14); // by date, newest first
+        assertEquals("Photos,notes.txt,big.txt,", CloudTestSupport.names(browser.listAdapter));
+        tapTab(14); // by size, largest first
+        assertEquals("Photos,big.txt,notes.txt,", CloudTestSupport.names(browser.listAdapter));
+
+        tapTab(12);
+        ToolbarButton check = group.findViewById(12);
+        assertTrue(check.isChecked());
+        tapRow(0); // the folder is selected, not opened
+        tapRow(1);
+        ListView list = browser.findViewById(R.id.dropbox_list);
+        assertEquals("", browser.currentPath);
+        assertTrue(browser.listAdapter.getView(0, null, list).isActivated() && browser.listAdapter.getView(1, null, list).isActivated());
+        assertFalse(browser.listAdapter.getView(2, null, list).isActivated());
+        tapTab(12);
+        assertFalse(check.isChecked() || browser.listAdapter.getItem(0).selected || browser.listAdapter.getItem(1).selected);
     }
 
     @Test

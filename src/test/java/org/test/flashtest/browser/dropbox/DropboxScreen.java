@@ -17,6 +17,7 @@ import java.nio.file.Files;
 
 import loopback.DropboxServer;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
 /** The Dropbox screen of the jobs' tests, open on the root of the loopback Dropbox server: Photos/cat.txt and notes.txt. */
@@ -51,6 +52,13 @@ public abstract class DropboxScreen {
 
     protected void tapRow(int position) {
         ((ListView) browser.findViewById(R.id.dropbox_list)).performItemClick(null, position, position);
+    }
+
+    /** Taps the host's toolbar button of this id, after the half second the host waits between taps. */
+    protected void tapTab(int id) throws InterruptedException {
+        Thread.sleep(500);
+        group.selectTab(id);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     protected void longPressRow(int position) {
