@@ -62,6 +62,14 @@ public final class CloudTestSupport {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** In the shown sort dialog (DialogHelper2's), picks the order of this radio button and presses ascending or descending. */
+    public static void sortBy(int radioId, boolean ascending) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(radioId).performClick();
+        dialog.getButton(ascending ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+    }
+
     /** In the shown local file picker (SelectFileBrowserDialog), picks the one file of this name and presses OK. */
     public static void pickLocalFile(String name) throws InterruptedException {
         Dialog picker = ShadowDialog.getLatestDialog();

@@ -3220,13 +3220,13 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             TextView sampleView = (TextView) root.findViewById(R.id.file_name);
             defaultTextColors = sampleView.getTextColors();
         }
-        itemTextSize = AppPrefs.getInstance().getSortType(this, 36);
+        sortType = AppPrefs.getInstance().getSortType(this, 36);
         sortByName = AppPrefs.getInstance().getSortAsc(this, true);
         sortByDate = AppPrefs.getBooleanOr(this, "SORT_BASE_SEPARATE_KEY", true);
         sortBySize = AppPrefs.getBooleanOr(this, "SORT_BASE_FOLDERUP_KEY", true);
         sortByType = AppPrefs.getBooleanOr(this, "SORT_NATURAL_SORT_KEY", false);
 
-        applySortMode(itemTextSize, sortByName, sortByDate, sortBySize, sortByType, false);
+        applySortMode(sortType, sortByName, sortByDate, sortBySize, sortByType, false);
         cancelRequested = false;
         allSelected = false;
         scrollStack = new Stack<>();
@@ -3955,7 +3955,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
     // file selection
     public boolean toggleMultiSelect() {
-        multiSelectMode = !multiSelectMode;
+        cancelRequested = multiSelectMode = !multiSelectMode; // the rows' taps and the bulk selections read cancelRequested
         if (multiSelectMode) {
             setSortButtonVisible(true, 0);
             ToastUtil.show(GoogleDriveFileBrowserAct.this, getString(R.string.msg_multi_select_on), 0);

@@ -3,6 +3,7 @@ package org.test.flashtest.browser.googledrive;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.test.flashtest.browser.CloudTestSupport;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import model.FileItem;
 
@@ -35,6 +37,25 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         list.performItemClick(null, 0, 0);
         waitUntil(() -> names().contains("cat.txt"));
         assertEquals("/photos", browser.currentPath.toLowerCase());
+    }
+
+    /** Job 1: the toolbar's sort dialog orders by size, largest first; the check button, a tap and the menu's "select all" select rows. */
+    @Test
+    public void sortsAndSelects() throws Exception {
+        Files.write(new File(cloud, "a.txt").toPath(), "x".getBytes());
+        tapTab(13); // refresh
+        waitUntil(() -> names().equals("Photos,a.txt,notes.txt,"));
+        tapTab(14);
+        CloudTestSupport.sortBy(R.id.bySizeRadio, false);
+        waitUntil(() -> names().equals("Photos,notes.txt,a.txt,"));
+
+        tapTab(12);
+        openRow("a.txt");
+        TextView count = browser.findViewById(R.id.selectedFileCntTv);
+        assertEquals("1", count.getText().toString());
+        assertTrue(((FileItem) browser.listAdapter.getItem(row("a.txt"))).selected);
+        shadowOf(host.get()).clickMenuItem(R.id.selectall);
+        assertEquals("3", count.getText().toString());
     }
 
     @Test

@@ -82,6 +82,13 @@ public abstract class GoogleDriveScreen {
         ((ListView) browser.findViewById(R.id.list)).performItemClick(null, row(name), row(name));
     }
 
+    /** Taps the host's toolbar button of this id, after the half second the host waits between taps. */
+    protected void tapTab(int id) throws InterruptedException {
+        Thread.sleep(500);
+        host.get().selectTab(id);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     @After
     public void stopServer() throws Exception {
         host.pause().stop().destroy();

@@ -50,6 +50,13 @@ public abstract class OneDriveScreen {
         server.stop();
     }
 
+    /** Taps the host's toolbar button of this id, after the half second the host waits between taps. */
+    protected void tapTab(int id) throws InterruptedException {
+        Thread.sleep(500);
+        group.selectTab(id);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     protected String names() {
         return CloudTestSupport.names(browser.listAdapter);
     }
