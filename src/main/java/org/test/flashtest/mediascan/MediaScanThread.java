@@ -144,6 +144,8 @@ public class MediaScanThread extends Thread implements MediaScannerConnection.Me
 
                 connection = new MediaScannerConnection(ImageViewerApp.getInstance(), this);
                 connection.connect();
+                // Since Android 10 connect() reports connected at once, before the wait below could hear it.
+                if (isConnected()) continue;
             } else {
                 try {
                     // Waits up to 10 s for a path; if none arrives, the loop goes round again.
@@ -151,8 +153,14 @@ public class MediaScanThread extends Thread implements MediaScannerConnection.Me
                     if (path != null) {
                         File f = new File(path);
                         String mime = FileUtil.getMimeType(f.getName());
-                        connection.scanFile(path, mime);
+                        // Waits for this file's callback here, holding the lock so the callback cannot
+                        // come before the wait, and so the exit check below cannot end the run first.
+                        synchronized (this) {
+                            connection.scanFile(path, mime);
+                            wait(10000);
+                        }
                     }
+                    continue;
                 } catch (InterruptedException e) {
                     LogUtil.e(e);
                     continue;
