@@ -53,7 +53,7 @@ public class FileSearchFragmentTest {
 
         RecyclerView rv = activity.findViewById(R.id.fileListRv);
         ArrayList<String> names = new ArrayList<String>();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (names.isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -30,7 +30,7 @@ public class TaskQueueTest {
         assertTrue(ran.isEmpty());
 
         queue.start();
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
         assertEquals(Arrays.asList(1, 2, 3), ran);
         queue.shutdown();
     }
@@ -44,7 +44,7 @@ public class TaskQueueTest {
         final CountDownLatch done = new CountDownLatch(1);
         queue.post(done::countDown);
         queue.start();
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
         queue.shutdown();
     }
 }

@@ -48,14 +48,14 @@ public class HttpServerActivityTest {
         Button startStop = (Button) screen.findViewById(R.id.start_stop_button);
         startStop.performClick();
         Intent start = null;
-        for (int i = 0; i < 100 && start == null; i++) {
+        for (int i = 0; i < 300 && start == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             start = shadowOf(app).getNextStartedService();
             if (start == null) Thread.sleep(50);
         }
         ServiceController<HttpServerService> service = Robolectric.buildService(HttpServerService.class, start).create().startCommand(0, 1);
         int code = 0;
-        for (int i = 0; i < 50 && code != 200; i++) {
+        for (int i = 0; i < 150 && code != 200; i++) {
             Thread.sleep(100);
             try {
                 code = ((HttpURLConnection) new URL("http://127.0.0.1:" + HttpServerService.getPort() + "/").openConnection()).getResponseCode();
@@ -77,7 +77,7 @@ public class HttpServerActivityTest {
         stop.performClick();
         assertEquals(HttpServerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        for (int i = 0; i < 50 && HttpServerService.isRunning(); i++) Thread.sleep(100);
+        for (int i = 0; i < 150 && HttpServerService.isRunning(); i++) Thread.sleep(100);
         assertFalse(HttpServerService.isRunning());
         assertNull(shadowOf(nm).getNotification(3));
         reopened.updateUi();

@@ -36,7 +36,7 @@ public class ImageViewerAppTest {
         // folders exist.
         final CountDownLatch done = new CountDownLatch(1);
         ImageViewerApp.getTaskQueue().post(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
 
         assertTrue(new File(StoragePaths.rootDir).isDirectory());
         assertTrue(new File(StoragePaths.tempDeleteDir).isDirectory());

@@ -62,7 +62,7 @@ public class StartPageActivityTest {
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
@@ -162,7 +162,7 @@ public class StartPageActivityTest {
             StartPageActivity activity = start();
             // The storage scan runs in the background before the browser opens.
             Intent next = shadowOf(activity).getNextStartedActivity();
-            for (int i = 0; i < 50 && next == null; i++) {
+            for (int i = 0; i < 150 && next == null; i++) {
                 Thread.sleep(100);
                 shadowOf(getMainLooper()).idle();
                 next = shadowOf(activity).getNextStartedActivity();

@@ -341,7 +341,6 @@ class UnZipService2 : Service() {
                         zipThread!!.stopWorker()
                     }
                     zipThread = UnZipWorkThread(this@UnZipService2)
-                    zipThread!!.start()
                 }
 
                 // 작업 생성
@@ -350,6 +349,8 @@ class UnZipService2 : Service() {
                     outputPath, archivePath, files as List<String>?, volume, password, comment, level, dictSize, solid
                 )
                     ?: throw RemoteException("mZipThread is Null")
+                // started once its work is queued: a worker that finds its queue empty ends at once
+                if (zipThread!!.state == Thread.State.NEW) zipThread!!.start()
                 return work.taskId
             }
         }
@@ -363,7 +364,6 @@ class UnZipService2 : Service() {
                         zipThread!!.stopWorker()
                     }
                     zipThread = UnZipWorkThread(this@UnZipService2)
-                    zipThread!!.start()
                 }
 
                 // 작업 생성
@@ -371,6 +371,7 @@ class UnZipService2 : Service() {
                     1,
                     archivePath, outputPath, depth, password
                 ) ?: throw RemoteException("mZipThread is Null")
+                if (zipThread!!.state == Thread.State.NEW) zipThread!!.start()
                 return work.taskId
             }
         }

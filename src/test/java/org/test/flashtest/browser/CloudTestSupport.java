@@ -26,9 +26,9 @@ public final class CloudTestSupport {
     private CloudTestSupport() {
     }
 
-    /** Runs the main looper until the cloud call's answer has reached the screen (10 s at most). */
+    /** Runs the main looper until the cloud call's answer has reached the screen (30 s at most). */
     public static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");

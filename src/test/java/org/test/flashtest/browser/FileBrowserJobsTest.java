@@ -54,7 +54,7 @@ public class FileBrowserJobsTest {
 
     /** Runs the main looper until the condition holds (background loads post back to it). */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

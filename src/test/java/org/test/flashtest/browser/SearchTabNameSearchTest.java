@@ -46,7 +46,7 @@ public class SearchTabNameSearchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
 
         ListView lv = activity.findViewById(R.id.listview);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (lv.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

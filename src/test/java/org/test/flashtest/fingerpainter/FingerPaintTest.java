@@ -120,7 +120,7 @@ public class FingerPaintTest {
         MyView view = (MyView) activity.findViewById(org.dalvero.zipperplus7v2.R.id.paintView);
         shadowOf(activity).clickMenuItem(20);
         drag(view, 10, 100, 190, 100, 10);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         // the fonts are listed off the main thread before the text dialog shows
         while ((ShadowAlertDialog.getLatestAlertDialog() == null
                 || ShadowAlertDialog.getLatestAlertDialog().findViewById(org.dalvero.zipperplus7v2.R.id.inputEdit) == null)

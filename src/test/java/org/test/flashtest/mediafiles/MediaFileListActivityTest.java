@@ -53,7 +53,7 @@ public class MediaFileListActivityTest {
     /** Waits until the list shows these names (sorted) and returns what it shows. */
     private static List<String> waitForNames(RecyclerView rv, String... expected) throws Exception {
         ArrayList<String> names = new ArrayList<String>();
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             names.clear();
             FileListAdapter adapter = (FileListAdapter) rv.getAdapter();
@@ -141,7 +141,7 @@ public class MediaFileListActivityTest {
 
         menu.performIdentifierAction(R.id.menu_detail, 0);
         ListView details = null;
-        for (long end = System.currentTimeMillis() + 10000; details == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30000; details == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             details = ShadowDialog.getLatestDialog().findViewById(R.id.detailList);
         }

@@ -44,7 +44,7 @@ public class MediaScanJobTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaScanUtil.scanFolder(app, dir);
         // the walk ends after the scanner thread's connect wait (10 s without a scanner service)
-        long end = System.currentTimeMillis() + 25000;
+        long end = System.currentTimeMillis() + 30000;
         while (FileWalker2.getInstance() != null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

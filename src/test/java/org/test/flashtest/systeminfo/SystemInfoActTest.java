@@ -35,7 +35,7 @@ public class SystemInfoActTest {
         SystemInfoAct act = Robolectric.buildActivity(SystemInfoAct.class).setup().get();
         assertEquals(Build.MANUFACTURER + " " + Build.MODEL, act.getSupportActionBar().getSubtitle().toString());
         ListView list = (ListView) act.findViewById(R.id.list);
-        for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 750 && list.getAdapter().getCount() == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

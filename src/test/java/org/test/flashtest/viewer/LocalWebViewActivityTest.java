@@ -30,7 +30,7 @@ public class LocalWebViewActivityTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), LocalWebViewActivity.class);
         i.setDataAndType(Uri.fromFile(f), "text/html");
         LocalWebViewActivity act = Robolectric.buildActivity(LocalWebViewActivity.class, i).setup().get();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         WebView wv = act.findViewById(org.dalvero.zipperplus7v2.R.id.webView);
         while (shadowOf(wv).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);

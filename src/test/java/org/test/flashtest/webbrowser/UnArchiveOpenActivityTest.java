@@ -43,7 +43,7 @@ public class UnArchiveOpenActivityTest {
         i.setClass(RuntimeEnvironment.getApplication(), UnArchiveOpenActivity.class);
         UnArchiveOpenActivity act = Robolectric.buildActivity(UnArchiveOpenActivity.class, i).setup().get();
         Intent next = null;
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (next == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

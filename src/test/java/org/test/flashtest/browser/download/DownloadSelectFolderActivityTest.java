@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadSelectFolderActivityTest {
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -44,6 +44,7 @@ public class GoogleDriveTransferTest extends GoogleDriveScreen {
         // done when the task's progress is gone and the list it reloads is back
         waitUntil(() -> got.length() == 5 && !ShadowDialog.getLatestDialog().isShowing() && names().contains("notes.txt"));
 
+        while (shadowOf(browser).getNextStartedActivity() != null) ; // the account picker, started at the screen's opening
         browser.onItemLongPress(row("notes.txt"));
         pickMenuItem(browser.getString(R.string.fun_text_editor));
         File opened = new File(StoragePaths.driveDir, "notes.txt");

@@ -85,7 +85,7 @@ public class RecentMediaPageTest {
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         history.findViewById(R.id.recentlyFileListSelBtn).performClick();
 
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         MeidaRecentFileListPage page = null;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -41,6 +41,7 @@ public class OneDriveTransferTest extends OneDriveScreen {
         waitUntil(() -> new File(local, "down/notes.txt").length() == 5 && !ShadowDialog.getLatestDialog().isShowing()
                 && names().contains("notes.txt"));
 
+        while (shadowOf(browser).getNextStartedActivity() != null) ; // only the viewer's start counts below
         tap("notes.txt");
         File opened = new File(StoragePaths.onedriveDir, "notes.txt");
         waitUntil(() -> opened.length() == 5 && shadowOf(browser).peekNextStartedActivity() != null);

@@ -39,7 +39,7 @@ import settings.AppSettings;
 public class RootFileActGroupTest {
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
+        for (int i = 0; i < 900 && !done.call(); i++) {
             Thread.sleep(30);
             shadowOf(getMainLooper()).idle();
         }

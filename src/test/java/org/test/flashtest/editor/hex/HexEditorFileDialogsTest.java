@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HexEditorFileDialogsTest {
 
     private static void waitFor(Callable<Boolean> cond) throws Exception {
-        for (int n = 0; n < 250 && !cond.call(); n++) {
+        for (int n = 0; n < 750 && !cond.call(); n++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

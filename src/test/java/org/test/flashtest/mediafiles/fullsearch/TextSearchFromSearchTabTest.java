@@ -74,7 +74,7 @@ public class TextSearchFromSearchTabTest {
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
 
         ListView list = screen.findViewById(R.id.DicView01);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (list.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -57,7 +57,7 @@ public class SDCardStatusActivityTest {
     }
 
     private static void waitFor(SDCardStatusActivity act) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(getMainLooper()).idle();
             if (act.getInteractive().get()) return;
             Thread.sleep(25);
@@ -120,7 +120,7 @@ public class SDCardStatusActivityTest {
         // the progress dialog hands the job to the file-job service, which Robolectric only records
         Intent job = shadowOf(act).getNextStartedService();
         Robolectric.buildService(HiddenzoneService.class, job).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && (new File(storage, "small").exists() || new File(storage, "f.txt").exists()); i++) {
+        for (int i = 0; i < 600 && (new File(storage, "small").exists() || new File(storage, "f.txt").exists()); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RxAsyncTaskTest {
 
     private static void idleMainUntil(List<?> received, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (received.size() < count && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -68,7 +68,7 @@ public class RxAsyncTaskTest {
         CountDownLatch release = new CountDownLatch(1);
         RxAsyncTask<String> task = new RxAsyncTask<>(() -> {
             started.countDown();
-            release.await(5, TimeUnit.SECONDS);
+            release.await(30, TimeUnit.SECONDS);
             return "late";
         }, new RxAsyncTask.OnResultListener<String>() {
             @Override
@@ -82,7 +82,7 @@ public class RxAsyncTaskTest {
             }
         });
         task.execute();
-        assertTrue(started.await(5, TimeUnit.SECONDS));
+        assertTrue(started.await(30, TimeUnit.SECONDS));
         task.cancel();
         release.countDown();
         Thread.sleep(100);

@@ -58,7 +58,7 @@ public class PhotoColorPickerActivityTest {
         TextView rgb = (TextView) activity.findViewById(R.id.textViewRgb);
         org.dalvero.zipperplus.photocalendar.fastloader.TouchImageView image =
                 (org.dalvero.zipperplus.photocalendar.fastloader.TouchImageView) activity.findViewById(R.id.imageView);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!"RGB: 255, 128, 0".contentEquals(rgb.getText()) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

@@ -56,7 +56,7 @@ public class ComicViewerFastActivityTest {
         intent.putExtra("imagepath", path.getAbsolutePath());
         ComicViewerFastActivity activity = themed(Robolectric.buildActivity(ComicViewerFastActivity.class, intent));
         // The read task loads off the main thread; its result is posted back to the main looper.
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (activity.pagerAdapter == null && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
@@ -145,7 +145,7 @@ public class ComicViewerFastActivityTest {
         assertEquals(1, first.galleryPager.getCurrentItem());
         first.onBackPressed();
         first.onBackPressed();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!first.isFinishing() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

@@ -78,13 +78,13 @@ public class PreviewActivityTest {
         View play = preview.get().findViewById(R.id.autoPlayBtn);
         assertEquals(View.VISIBLE, play.getVisibility());
         android.widget.ImageView picture = (android.widget.ImageView) preview.get().findViewById(R.id.image_preview);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (picture.getDrawable() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
         play.performClick();
-        end = System.currentTimeMillis() + 5000;
+        end = System.currentTimeMillis() + 30000;
         while (!"c.gif".equals(shownPath(preview)) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();

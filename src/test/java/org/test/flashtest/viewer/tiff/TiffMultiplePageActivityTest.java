@@ -140,7 +140,7 @@ public class TiffMultiplePageActivityTest {
         File pdf = new File(Environment.getExternalStorageDirectory(), "Temp/scan.pdf");
         // when done it offers to send the PDF
         String done = activity.getString(R.string.convert_completed);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);

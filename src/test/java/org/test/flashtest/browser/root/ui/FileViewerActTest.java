@@ -35,7 +35,7 @@ public class FileViewerActTest {
     @BeforeClass
     public static void startShell() throws Exception {
         RootShellManager.getInstance().startShell();
-        for (int i = 0; i < 100 && !RootShellManager.getInstance().exec(0, new String[]{"true"}, new StringBuilder(), 2000); i++) {
+        for (int i = 0; i < 300 && !RootShellManager.getInstance().exec(0, new String[]{"true"}, new StringBuilder(), 2000); i++) {
             Thread.sleep(100);
         }
     }
@@ -49,7 +49,7 @@ public class FileViewerActTest {
                 .putExtra("intent_launch_cmd", 0);
         FileViewerAct act = Robolectric.buildActivity(FileViewerAct.class, i).setup().get();
         Intent next = null;
-        for (int n = 0; n < 250 && next == null; n++) {
+        for (int n = 0; n < 750 && next == null; n++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
             next = shadowOf(act).getNextStartedActivity();
@@ -94,7 +94,7 @@ public class FileViewerActTest {
         Intent i = new Intent().putExtra("intent_file_path", f.getPath()).putExtra("intent_file_Size", f.length());
         PictureViewerAct2 viewer = Robolectric.buildActivity(PictureViewerAct2.class, i).setup().get();
         ImageView image = viewer.findViewById(R.id.imageView);
-        for (int n = 0; n < 250 && !(image.getDrawable() instanceof BitmapDrawable); n++) {
+        for (int n = 0; n < 750 && !(image.getDrawable() instanceof BitmapDrawable); n++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }

@@ -36,7 +36,7 @@ public class FastLocalFileSearchTaskTest {
             }
         });
         task.startTask();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done[0] && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

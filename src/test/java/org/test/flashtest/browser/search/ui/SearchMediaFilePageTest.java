@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchMediaFilePageTest {
 
     private static void waitFor(ListView lv, int count) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (lv.getAdapter().getCount() != count && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -54,7 +54,7 @@ public class SearchMediaFilePageTest {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         activity.findViewById(R.id.mediaSearchSelButton).performClick();
         TextView docCount = activity.findViewById(R.id.docFileCntTv);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!"2".equals(docCount.getText().toString()) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

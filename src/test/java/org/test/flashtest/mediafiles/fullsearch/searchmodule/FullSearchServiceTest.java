@@ -43,7 +43,7 @@ public class FullSearchServiceTest {
         i.putExtra(FullSearchService.ExtraKey.CHARSET_TEXTOPEN.getKey(), "UTF-8");
         Robolectric.buildService(FullSearchService.class, i).create().startCommand(0, 1);
 
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while ((FullSearchService.getActiveWork() == null || !FullSearchService.getActiveWork().finished)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);

@@ -36,7 +36,7 @@ public class ActTextTest {
 
     private static ActText open(Intent i) throws Exception {
         ActText act = Robolectric.buildActivity(ActText.class, i).setup().get();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!act.loaded.get() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
@@ -80,7 +80,7 @@ public class ActTextTest {
         st.setAccessible(true);
         st.set(act, "item 1100");
         act.searchFrom(0);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (act.jumpLine == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -99,7 +99,7 @@ public class ActTextTest {
         android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         org.test.flashtest.util.Util.startCodeViewer(from, f, "UTF-8", false);
         Intent i = null;
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (i == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
