@@ -75,10 +75,13 @@ public class AppLauncher {
         return info;
     }
 
-    /** As findDefaultResolveInfo; the kind's extension is appended to extension. */
+    /**
+     * The app the system picks for the kind, or its own chooser (package "android") when none is
+     * default, or null when no app opens it; the kind's extension is appended to extension.
+     */
     public ResolveInfo findResolveInfo(Context context, String type, String subtype, StringBuilder extension) {
         extension.append(typeOf(type, subtype)[0]);
-        return findDefaultResolveInfo(context, type, subtype);
+        return packageManager.resolveActivity(viewIntent(context, type, subtype), PackageManager.MATCH_DEFAULT_ONLY);
     }
 
     public String loadLabel(ResolveInfo info) {

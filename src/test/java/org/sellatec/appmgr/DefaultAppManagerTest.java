@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,6 +17,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
+import androidx.appcompat.widget.SwitchCompat;
+
 import java.time.Duration;
 
 import org.dalvero.zipperplus7v2.R;
@@ -26,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.sellatec.appmgr.db.UserDefineAssociateAppDao;
+import org.test.flashtest.ImageViewerApp;
 
 import tools.AppLauncher;
 import uf.AppItem;
@@ -64,20 +70,14 @@ public class DefaultAppManagerTest {
         // the first tab is the category list
         DefaultAppManager manager = (DefaultAppManager) open().getLocalActivityManager().getActivity("tag0");
         ExpandableListView categories = (ExpandableListView) manager.findViewById(R.id.categoryListView);
-        for (int i = 0; i < 250 && categories.getExpandableListAdapter().getGroupCount() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        waitFor(() -> categories.getExpandableListAdapter().getGroupCount() > 0);
         assertEquals(7, categories.getExpandableListAdapter().getGroupCount());
         assertEquals("Text File", ((DefaultAppManager.CategoryItem) categories.getExpandableListAdapter().getGroup(0)).label);
 
         categories.performItemClick(null, 0, 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         ListView details = (ListView) manager.findViewById(R.id.detListView);
-        for (int i = 0; i < 250 && details.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        waitFor(() -> details.getAdapter().getCount() > 0);
         assertEquals(1, ((ViewFlipper) manager.findViewById(R.id.flipper)).getDisplayedChild());
         java.util.Set<String> apps = new java.util.HashSet<>();
         for (int i = 0; i < details.getAdapter().getCount(); i++) {
@@ -101,11 +101,51 @@ public class DefaultAppManagerTest {
         host.getTabHost().setCurrentTab(1);
         DefaultSetAppList list = (DefaultSetAppList) host.getLocalActivityManager().getActivity("tag1");
         ListView apps = (ListView) list.findViewById(R.id.appListView);
-        for (int i = 0; i < 250 && apps.getAdapter().getCount() == 0; i++) {
+        waitFor(() -> apps.getAdapter().getCount() > 0);
+        assertEquals(1, apps.getAdapter().getCount());
+        assertEquals("com.example.notes", ((AppItem) apps.getAdapter().getItem(0)).packageName);
+    }
+
+    /** A sub-type's manual-assign switch: the app picked from its list is kept for the extension, marked and named. */
+    @Test
+    public void aSubTypeKeepsTheAppTheUserAssigns() throws Exception {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        Intent ogg = new AppLauncher(ctx).createChooserIntent(ctx, "Audio", "OGG");
+        for (String pkg : new String[]{"com.example.notes", "com.example.player"}) {
+            ResolveInfo info = viewer(pkg);
+            shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(ogg, info);
+            shadowOf(ctx.getPackageManager()).addOrUpdateActivity(info.activityInfo);
+        }
+
+        DefaultAppManager manager = (DefaultAppManager) open().getLocalActivityManager().getActivity("tag0");
+        ExpandableListView categories = (ExpandableListView) manager.findViewById(R.id.categoryListView);
+        waitFor(() -> categories.getExpandableListAdapter().getGroupCount() > 0);
+        // "Audio" (the third type) opens to its sub-types; the second, "OGG", shows the apps for .ogg
+        categories.performItemClick(null, 2, 2);
+        categories.performItemClick(null, 4, 4);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        ListView details = (ListView) manager.findViewById(R.id.detListView);
+        waitFor(() -> details.getAdapter().getCount() == 2);
+        SwitchCompat manual = (SwitchCompat) manager.findViewById(R.id.manualAssignSwitch);
+        assertTrue(manual.getVisibility() == View.VISIBLE && !manual.isChecked());
+        manual.performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        int player = "com.example.player".equals(((DefaultAppManager.AppInfo) details.getAdapter().getItem(0)).packageName) ? 0 : 1;
+        picker.getListView().performItemClick(null, player, player);
+        waitFor(() -> ((DefaultAppManager.AppInfo) details.getAdapter().getItem(player)).isDefault);
+        assertTrue(manual.isChecked() && !((DefaultAppManager.AppInfo) details.getAdapter().getItem(1 - player)).isDefault);
+        assertEquals("com.example.player", new UserDefineAssociateAppDao(ImageViewerApp.appDatabase).Get("ogg").packageName);
+
+        // back on the type list, the OGG row names the assigned app
+        manager.onBackPressed();
+        waitFor(() -> "com.example.player".equals(((DefaultAppManager.CategoryItem) categories.getExpandableListAdapter().getChild(2, 1)).subtitle));
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 250 && !done.call(); i++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }
-        assertEquals(1, apps.getAdapter().getCount());
-        assertEquals("com.example.notes", ((AppItem) apps.getAdapter().getItem(0)).packageName);
+        assertTrue(done.call());
     }
 }
