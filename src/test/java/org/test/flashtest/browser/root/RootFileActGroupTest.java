@@ -111,8 +111,8 @@ public class RootFileActGroupTest {
         for (GridItem item : rows(act)) if (item.selected) picked.add(item.name);
         assertEquals(Arrays.asList("c.txt", "a.txt"), picked);
 
-        // the selection's menu (the bar's menu button and the options menu's "edit" open it): select all
-        act.showMainMenu();
+        // the selection bar's menu button opens the selection's menu: select all
+        act.findViewById(R.id.popupMenuBtn).performClick();
         clickMenu(52);
         for (GridItem item : rows(act)) assertTrue(item.name, item.selected);
 
