@@ -171,10 +171,12 @@ public class OneDriveGraphClient {
             // The client is built once and reused, so a later token from authManager is not picked
             // up by this instance.
             if (graphClient == null) {
-                graphClient = GraphClientFactory.createClient(token);
-                // the "OneDrive_Host" setting (host:port) names a replacement server on this machine
+                GraphServiceClient client = GraphClientFactory.createClient(token);
+                // the "OneDrive_Host" setting (host:port) names a replacement server on this machine;
+                // set before the client is shared, as requests run on several threads at once
                 String host = PreferenceManager.getDefaultSharedPreferences(authManager.getContext()).getString("OneDrive_Host", null);
-                if (!TextUtils.isEmpty(host)) graphClient.getRequestAdapter().setBaseUrl("http://" + host + "/v1.0");
+                if (!TextUtils.isEmpty(host)) client.getRequestAdapter().setBaseUrl("http://" + host + "/v1.0");
+                graphClient = client;
             }
 
             Object result = request.execute(graphClient);
