@@ -95,6 +95,23 @@ public class FingerPaintTest {
         return inked;
     }
 
+    /** The brush menu (11) opens the picker; its custom page sets a blurred brush that OK hands to the painter. */
+    @Test
+    public void customBrushPageSetsABlur() {
+        FingerPaint activity = start();
+        shadowOf(activity).clickMenuItem(11);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        picker.findViewById(org.dalvero.zipperplus7v2.R.id.customMenu).performClick();
+        assertEquals(2, ((android.widget.ViewFlipper) picker.findViewById(org.dalvero.zipperplus7v2.R.id.typeFlipper)).getDisplayedChild());
+        android.widget.Spinner style = picker.findViewById(org.dalvero.zipperplus7v2.R.id.brush_blur_style);
+        style.setSelection(1); // "Normal", as the user picks it
+        style.getOnItemSelectedListener().onItemSelected(style, null, 1, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        brush.BlurConfig blur = org.robolectric.util.ReflectionHelpers.getField(activity, "blurConfig");
+        assertEquals(android.graphics.BlurMaskFilter.Blur.NORMAL, blur.blurType);
+    }
+
     /** The menu's rectangle (18) outlines the dragged box; its stamp (24) leaves a picture where dragged. */
     @Test
     public void drawsARectangleAndAStamp() {
