@@ -105,6 +105,17 @@ public class FileBrowserToolJobsTest {
         assertTrue(new File(dir, "keep.jpg").exists());
     }
 
+    /** Job 4: the second batch rename (menu 58) opens on the selected files, listed once loaded. */
+    @Test
+    public void secondBatchRenameListsTheSelectedFiles() throws Exception {
+        FileBrowserActivity b = open(folderWith("a.jpg", "b.jpg", "keep.jpg"));
+        item(b, "a.jpg").selected = true;
+        item(b, "b.jpg").selected = true;
+        b.handleContextMenu(58, null);
+        android.widget.ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+    }
+
     /** Job 7: a favorite typed into the favorites manager is stored; a folder's shortcut is pinned. */
     @Test
     public void addsAFavoriteAndPinsAShortcut() throws Exception {
