@@ -55,8 +55,9 @@ public class FolderCompareTest {
         assertTrue(cond.call());
     }
 
+    /** The start page's drawer entry "Folder compare" starts the wrapper, which hosts the compare page. */
     private FolderCompare open(final File left, final File right) throws Exception {
-        final FolderCompare act = Robolectric.buildActivity(FolderCompare.class).setup().get();
+        final FolderCompare act = Robolectric.buildActivity(FolderCompareWrapperAct.class).setup().visible().get().getCurrentCompare();
         act.leftPanel.navigateTo(left, null);
         act.rightPanel.navigateTo(right, null);
         waitFor(() -> act.leftPanel.getFileItems().size() > 1 && act.rightPanel.getFileItems().size() > 1);

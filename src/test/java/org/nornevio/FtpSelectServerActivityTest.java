@@ -44,15 +44,15 @@ public class FtpSelectServerActivityTest {
         list.findViewById(R.id.addServerBtn).performClick();
         Intent add = shadowOf(list).getNextStartedActivity();
         assertEquals(FtpSettingTabActivity.class.getName(), add.getComponent().getClassName());
-        // the tab screen hosts this page; Robolectric's TabActivity shows no tab content, so the
-        // page runs on its own with the tab screen's intent
-        FtpBasicSettingActivity basic = Robolectric.buildActivity(FtpBasicSettingActivity.class, add).setup().get();
+        FtpSettingTabActivity tabs = Robolectric.buildActivity(FtpSettingTabActivity.class, add).setup().get();
+        FtpBasicSettingActivity basic = (FtpBasicSettingActivity) tabs.getCurrentActivity();
         ((EditText) basic.findViewById(R.id.addrServerEt)).setText("127.0.0.1");
         ((EditText) basic.findViewById(R.id.portServerEt)).setText("2121");
         ((EditText) basic.findViewById(R.id.nameEt)).setText("alice");
         ((EditText) basic.findViewById(R.id.passwordEt)).setText("secret");
         basic.findViewById(R.id.saveBtn).performClick();
-        assertTrue(basic.isFinishing());
+        // a new server goes on to the advanced tab
+        assertTrue(tabs.getCurrentActivity() instanceof FtpAdavancedSettingActivity);
 
         controller.pause().resume();
         idle();

@@ -22,13 +22,11 @@ import androidx.appcompat.widget.SwitchCompat;
 import java.time.Duration;
 
 import org.dalvero.zipperplus7v2.R;
-import org.dalvero.zipperplus.photocalendar.PhotoAlbumTabActivityTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.sellatec.appmgr.db.UserDefineAssociateAppDao;
 import org.test.flashtest.ImageViewerApp;
@@ -38,9 +36,6 @@ import uf.AppItem;
 
 /** Issue 13, job 7: default apps per file type, in the two tabs of DefaultAppTabActivity, which the start page opens. */
 @RunWith(RobolectricTestRunner.class)
-// Robolectric's TabActivity and TabHost shadows hand out a bare TabHost; the empty ones let the platform's code run
-@Config(shadows = {PhotoAlbumTabActivityTest.RealActivityGroup.class, PhotoAlbumTabActivityTest.RealTabActivity.class,
-        PhotoAlbumTabActivityTest.RealTabHost.class, PhotoAlbumTabActivityTest.RealTabSpec.class})
 public class DefaultAppManagerTest {
 
     private static ResolveInfo viewer(String pkg) {

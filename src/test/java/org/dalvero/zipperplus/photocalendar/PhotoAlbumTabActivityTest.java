@@ -31,52 +31,7 @@ import static org.junit.Assert.assertEquals;
 
 /** Job 4: the photo calendar opens with its album, month and calendar tabs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhotoAlbumTabActivityTest.RealActivityGroup.class, PhotoAlbumTabActivityTest.RealTabActivity.class,
-        PhotoAlbumTabActivityTest.RealTabHost.class, PhotoAlbumTabActivityTest.RealTabSpec.class,
-        PhotoAlbumTabActivityTest.TabActivities.class})
 public class PhotoAlbumTabActivityTest {
-
-    // Robolectric's own TabActivity, ActivityGroup, TabHost and TabSpec shadows hand out a bare TabHost and
-    // never start a tab's activity; these empty ones let the platform's code run.
-    @Implements(android.app.ActivityGroup.class)
-    public static class RealActivityGroup extends ShadowActivity {
-    }
-
-    @Implements(android.app.TabActivity.class)
-    public static class RealTabActivity extends RealActivityGroup {
-    }
-
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
-    /** Robolectric cannot launch an activity inside another; each tab's activity is built here. */
-    @Implements(LocalActivityManager.class)
-    public static class TabActivities {
-        private final Map<String, Activity> started = new HashMap<>();
-        private Activity current;
-
-        @Implementation
-        @SuppressWarnings("unchecked")
-        protected Window startActivity(String id, Intent intent) throws Exception {
-            current = started.get(id);
-            if (current == null) {
-                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                current = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
-                started.put(id, current);
-            }
-            return current.getWindow();
-        }
-
-        @Implementation
-        protected Activity getCurrentActivity() {
-            return current;
-        }
-    }
 
     /** The device's media provider with no scan running: the scanner's URI names no volume. */
     public static class IdleScannerMedia extends ContentProvider {

@@ -133,7 +133,6 @@ public class ArchiveJobsTest {
         Intent start = new Intent(app, ScrollMain.class).putExtra("startpath", dir.getAbsolutePath());
         ScrollMain main = Robolectric.buildActivity(ScrollMain.class, start).setup().get();
         FileBrowserActivity b = (FileBrowserActivity) main.getLocalActivityManager().getCurrentActivity();
-        shadowOf(b).setParent(main); // Robolectric's getParent answers only what a test sets; Android gives the tab host
         waitFor(() -> b.listAdapter != null && listed(b, "pack.zip"));
         ListView list = b.findViewById(R.id.list);
         int pos = list.getHeaderViewsCount() + b.listAdapter.items.indexOf(item(b, "pack.zip"));

@@ -152,8 +152,6 @@ public class FileBrowserJobsTest {
         FileBrowserActivity b = (FileBrowserActivity) main.getLocalActivityManager().getCurrentActivity();
         waitFor(() -> names(b).contains("p.txt"));
         int row = names(b).indexOf("p.txt");
-        // Robolectric starts a LocalActivityManager child without its parent; the device sets it.
-        shadowOf(b).setParent(main);
         b.listView.performItemClick(null, row + b.listView.getHeaderViewsCount(), row);
         Intent result = shadowOf(main).getResultIntent();
         assertEquals(Uri.parse("content://org.dalvero.zipperplus7v2/" + file), result.getData());

@@ -60,10 +60,6 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
 
     @Test
     public void folderTreeOpensAFolder() throws Exception {
-        // what the browser hands its host through getParent(), which Robolectric leaves null for
-        // a page of an ActivityGroup: the Drive client, and the folder it shows
-        host.get().setDriveService(GoogleDriveFileBrowserAct.driveService);
-        host.get().updateLeftWingPath("/", false);
         CloudTestSupport.tapTreeFolder(host.get(), "Photos");
         waitUntil(() -> "/photos".equalsIgnoreCase(browser.currentPath) && names().contains("cat.txt"));
     }
