@@ -172,8 +172,6 @@ public class AppSettings {
     public boolean startMediaScan = true;
     public boolean startMediaScanExtracted = true;
     public int startScreen = 0;
-    public int startupMode = 0;
-    public String startupPath = "";
     public boolean swipeMove = false;
     public boolean syntaxHighlight = true;
     public int syntaxHighlightTheme = 0;

@@ -128,4 +128,14 @@ public class StorageStats {
     public static long getFreeSpace() {
         return getFreeSize(Environment.getExternalStorageDirectory());
     }
+
+    /** Total bytes of the storage that holds the apps' data. */
+    public static long getAppTotal() {
+        return getTotalSize(Environment.getDataDirectory());
+    }
+
+    /** Free bytes of the storage that holds the apps' data. */
+    public static long getAppFree() {
+        return getFreeSize(Environment.getDataDirectory());
+    }
 }

@@ -124,8 +124,7 @@ public class TextFileDiffAct extends MyActivity
                         switch (delta.getType())
                         {
                             case CHANGE:
-                                int endPosA = delta.getRevised().getPosition();
-                                delta.getRevised().size();
+                                int endPosA = delta.getOriginal().getPosition();
 
                                 // Left lines from posA up to endPosA become unchanged rows; the
                                 // size check keeps posA inside a_text.
@@ -149,14 +148,15 @@ public class TextFileDiffAct extends MyActivity
                                     SpannableString bSpan = new SpannableString((CharSequence) bChanges.get(k));
                                     bSpan.setSpan(fgspan, 0, ((String) bChanges.get(k)).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     lines.add(new DiffLine(no, aSpan, bSpan, kindChange));
+                                    no++;
                                 }
 
-                                // The next delta continues copying from here.
-                                posA = endPosA;
+                                // The next delta continues copying after the changed left lines.
+                                posA = endPosA + aChanges.size();
                                 break;
 
                             case DELETE:
-                                endPosA = delta.getRevised().getPosition();
+                                endPosA = delta.getOriginal().getPosition();
                                 while (posA < endPosA && posA < a_text.size())
                                 {
                                     lines.add(new DiffLine(no, (CharSequence) a_text.get(posA), "", kindEqual));
@@ -175,11 +175,11 @@ public class TextFileDiffAct extends MyActivity
                                     lines.add(new DiffLine(no, aSpan, "", kindDelete));
                                     no++;
                                 }
-                                posA = endPosA;
+                                posA = endPosA + aChanges.size();
                                 break;
 
                             case INSERT:
-                                endPosA = delta.getRevised().getPosition();
+                                endPosA = delta.getOriginal().getPosition();
                                 while (posA < endPosA && posA < a_text.size())
                                 {
                                     lines.add(new DiffLine(no, (CharSequence) a_text.get(posA), "", kindEqual));
@@ -202,6 +202,12 @@ public class TextFileDiffAct extends MyActivity
                                 posA = endPosA;
                                 break;
                         }
+                    }
+                    // The left lines after the last delta are unchanged rows.
+                    for (; posA < a_text.size(); posA++)
+                    {
+                        lines.add(new DiffLine(no, (CharSequence) a_text.get(posA), "", kindEqual));
+                        no++;
                     }
 
                 } else

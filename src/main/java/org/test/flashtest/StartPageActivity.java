@@ -765,12 +765,12 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             }
 
             String appTotalText = unavailableText;
-            long appTotal = StorageStats.getTotalSpace();
+            long appTotal = StorageStats.getAppTotal();
             if (appTotal != -1) {
                 appTotalText = Formatter.formatFileSize(StartPageActivity.this, appTotal);
             }
             String appFreeText = unavailableText;
-            long appFree = StorageStats.getFreeSpace();
+            long appFree = StorageStats.getAppFree();
             if (appFree != -1) {
                 appFreeText = Formatter.formatFileSize(StartPageActivity.this, appFree);
             }
@@ -2705,13 +2705,13 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 
         ImageViewerApp.startPageActive.set(true);
 
-        int mode = AppSettings.getInstance().startupMode;
-        // Startup mode 1 skips the start page. The browser opens at startupPath, falling back to
+        int mode = AppSettings.getInstance().startScreen;
+        // Start screen 1 skips the start page. The browser opens at the home folder, falling back to
         // the external storage root and then to "/". When the browser returns, onActivityResult
         // finishes this activity. USB listening, initDone and the guide are all skipped in this
         // mode.
         if (mode == 1) {
-            File file = new File(AppSettings.getInstance().startupPath);
+            File file = new File(AppSettings.getInstance().homeDir);
             if (!file.exists()) {
                 String sdcardRoot = "";
                 if (Environment.getExternalStorageDirectory() != null && Environment.getExternalStorageDirectory().exists()) {

@@ -5,6 +5,8 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.preference.ListPreference;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.test.flashtest.pref.AllPreferences;
+import org.test.flashtest.pref.FileBrowserPreference;
 import org.test.flashtest.systeminfo.SystemInfoAct;
 import org.test.flashtest.util.ClickUtil;
 
@@ -127,9 +132,16 @@ public class StartPageActivityTest {
         waitFor(() -> sdcard.getText().toString().startsWith(label) && sdcard.getText().length() > label.length());
     }
 
+    /** The storage figure is the shared storage's, the application figure the apps' data storage's. */
     @Test
     public void dashboardShowsStorage() throws Exception {
-        scanned(start());
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 500, 500);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 4000, 1000, 1000);
+        StartPageActivity activity = start();
+        scanned(activity);
+        final TextView app = activity.findViewById(R.id.app_tv);
+        waitFor(() -> app.getText().toString().endsWith(" 75%"));
+        assertTrue(((TextView) activity.findViewById(R.id.sdcard_tv)).getText().toString().endsWith(" 50%"));
     }
 
     /** Once the storages are scanned, the FTP button's popup opens the FTP server screen. */
@@ -153,25 +165,24 @@ public class StartPageActivityTest {
         assertEquals(SystemInfoAct.class.getName(), next.getComponent().getClassName());
     }
 
-    /** With startup mode 1 the start page opens the browser at the saved folder. */
+    /** Settings > File browser > start screen "File browser": the next start opens the browser at the home folder. */
     @Test
-    public void startupModeOneOpensBrowserAtSavedPath() throws Exception {
-        AppSettings.getInstance().startupMode = 1;
-        AppSettings.getInstance().startupPath = "/";
-        try {
-            StartPageActivity activity = start();
-            // The storage scan runs in the background before the browser opens.
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            for (int i = 0; i < 150 && next == null; i++) {
-                Thread.sleep(100);
-                shadowOf(getMainLooper()).idle();
-                next = shadowOf(activity).getNextStartedActivity();
-            }
-            assertNotNull(next);
-            assertEquals(ScrollMain.class.getName(), next.getComponent().getClassName());
-            assertEquals("/", next.getStringExtra("startpath"));
-        } finally {
-            AppSettings.getInstance().startupMode = 0;
+    public void startScreenSettingOpensBrowserAtHomeFolder() throws Exception {
+        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class).setup().get();
+        hub.onPreferenceClick(hub.findPreference("pref_filebrowser_screen"));
+        FileBrowserPreference settings = Robolectric.buildActivity(FileBrowserPreference.class,
+                shadowOf(hub).getNextStartedActivity()).setup().get();
+        ((ListPreference) settings.findPreference("fb_start_screen")).setValue("1");
+        StartPageActivity activity = start();
+        // The storage scan runs in the background before the browser opens.
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        for (int i = 0; i < 300 && next == null; i++) {
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
         }
+        assertNotNull(next);
+        assertEquals(ScrollMain.class.getName(), next.getComponent().getClassName());
+        assertEquals(AppSettings.getInstance().homeDir, next.getStringExtra("startpath"));
     }
 }

@@ -34,4 +34,15 @@ public class AllPreferencesTest {
         ((ListPreference) fb.findPreference("fb_viewtype")).setValue("1");
         assertEquals(1, AppSettings.getInstance().viewType);
     }
+
+    @Test
+    public void fileOpenSettingsTakeEffect() {
+        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class).setup().get();
+        hub.onPreferenceClick(hub.findPreference("pref_fileopen_screen"));
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        MainPreferences open = Robolectric.buildActivity(MainPreferences.class, next).setup().get();
+        AppSettings.getInstance().openWithText = true;
+        ((CheckBoxPreference) open.findPreference("PREF_OPEN_WITH_TEXT_KEY")).setChecked(false);
+        assertEquals(false, AppSettings.getInstance().openWithText);
+    }
 }
