@@ -139,4 +139,13 @@ public class ScrollMainToolbarTest {
         }
         assertTrue(mounted);
     }
+
+    /** Issue 21: the new-folder button's dialog names the characters a name cannot hold. */
+    @Test
+    public void createFolderButtonNamesTheForbiddenCharacters() throws Exception {
+        ScrollMain main = open(folder("nf"));
+        main.getToolbarLayout().createFolderButton.performClick();
+        android.widget.TextView warning = ShadowDialog.getLatestDialog().findViewById(R.id.tv_sub_explain);
+        assertTrue(warning.getText().toString(), warning.getText().toString().contains("/:*?<>|"));
+    }
 }

@@ -596,9 +596,10 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
                                         }
                                     } else {
                                         if (searchDialog != null && searchDialog.isShowing()) {
-                                            // Shows the word along with the counts of files
-                                            // scanned and matches found.
-                                            searchDialog.setMessage(getString(R.string.search_progress, searchParams.searchWord, data.searchedFileCount, data.foundCount));
+                                            // Shows the word along with the counts of matches
+                                            // found and files scanned, in the order the other
+                                            // text searches pass them.
+                                            searchDialog.setMessage(getString(R.string.search_progress, searchParams.searchWord, data.foundCount, data.searchedFileCount));
                                         }
                                     }
                                     break;
