@@ -48,6 +48,8 @@ public class Game2048MainActivity extends Activity {
         GridLayout grid = new GridLayout(this);
         grid.setColumnCount(SIZE);
         grid.setRowCount(SIZE);
+        // Four cells and their margins fit within the screen's width, less the root's padding.
+        int side = Math.min(160, (getResources().getDisplayMetrics().widthPixels - 48) / SIZE - 12);
         for (int r = 0; r < SIZE; r++) {
             for (int c = 0; c < SIZE; c++) {
                 TextView cell = new TextView(this);
@@ -55,8 +57,8 @@ public class Game2048MainActivity extends Activity {
                 cell.setTextSize(24);
                 cell.setTextColor(Color.BLACK);
                 GridLayout.LayoutParams lp = new GridLayout.LayoutParams(GridLayout.spec(r), GridLayout.spec(c));
-                lp.width = 160;
-                lp.height = 160;
+                lp.width = side;
+                lp.height = side;
                 lp.setMargins(6, 6, 6, 6);
                 grid.addView(cell, lp);
                 cells[r][c] = cell;

@@ -119,6 +119,7 @@ public class AniImageViewerFastActivityTest {
         Printer.job = null;
         shadowOf(activity).clickMenuItem(menu_print);
         PrintSettingDialog settings = (PrintSettingDialog) ShadowDialog.getLatestDialog();
+        settings.findViewById(fillRB).performClick(); // "Fill the page"
         settings.findViewById(okBtn).performClick();
         assertFalse(settings.isShowing());
         assertEquals("b", Printer.job);
