@@ -1,5 +1,7 @@
 package trashcan.activities;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
@@ -9,9 +11,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageActivityTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.recyclebin.RecycleBinManager;
@@ -19,18 +27,29 @@ import app.storage.Storage;
 import app.sysinfo.StorageStats;
 import app.trash.MoveTarget;
 import app.trash.TrashItem;
+import pelmelix.movemodule.HiddenzoneService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Recycle bin: a file moved to the trash is listed with its name and old place. */
+/** Recycle bin, opened from the start page: a file moved to the trash is drawn as a row with its name and old place, and its menu's restore puts it back. */
 @RunWith(RobolectricTestRunner.class)
 public class RecycleBinActivityTest {
 
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(done.call());
+    }
+
     @Test
-    public void trashedFileIsListed() throws Exception {
+    public void trashedFileIsListedAndRestored() throws Exception {
+        StartPageActivity start = StartPageActivityTest.start();
         StorageStats.refresh(); // each test has its own storage folder
         File root = Environment.getExternalStorageDirectory();
         File dir = new File(root, "Docs");
@@ -44,16 +63,30 @@ public class RecycleBinActivityTest {
         assertTrue(target.move(MoveTarget.ConflictPolicy.ReqConfirm, new AtomicBoolean(false)));
         assertFalse(f.exists());
 
-        RecycleBinActivity act = Robolectric.buildActivity(RecycleBinActivity.class).setup().get();
+        start.findViewById(R.id.recyclebin_tv).performClick();
+        Intent open = shadowOf(start).getNextStartedActivity();
+        RecycleBinActivity act = Robolectric.buildActivity(RecycleBinActivity.class, open).setup().visible().get();
         ListView list = (ListView) act.findViewById(R.id.listView);
-        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(1, list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
         TrashItem item = (TrashItem) list.getAdapter().getItem(0);
         assertEquals("note.txt", item.getName());
         assertEquals(f.getCanonicalPath(), new File(item.getPath()).getCanonicalPath());
         assertEquals(5, item.getSize());
+
+        // a long press selects the row; the selection's menu restores it
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        assertTrue(act.mActionMode.getMenu().performIdentifierAction(R.id.restore, 0));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.okBtn).performClick();
+        // The progress dialog hands the job to HiddenzoneService (started here as the system would).
+        Intent[] service = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && HiddenzoneService.Command.RESTORE_FROM_TRASH_CAN.getValue().equals(next.getAction())) service[0] = next;
+            return service[0] != null;
+        });
+        Robolectric.buildService(HiddenzoneService.class, service[0]).create().startCommand(0, 1);
+        waitFor(f::exists);
+        assertEquals("hello", new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"));
     }
 }
