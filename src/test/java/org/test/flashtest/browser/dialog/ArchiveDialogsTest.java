@@ -138,7 +138,7 @@ public class ArchiveDialogsTest {
 		assertFalse(written.exists() && written.length() > 0);
 	}
 
-	/** Job 4: the preview lists the archive's top folder, its folders first. */
+	/** Job 4: the preview lists and draws the archive's top folder, its folders first. */
 	@Test
 	public void zip4jPreviewListsEntries() throws Exception {
 		File dir = tmp.newFolder("docs");
@@ -151,6 +151,8 @@ public class ArchiveDialogsTest {
 		final Zip4jPreviewDialog dlg = Zip4jPreviewDialog.show(activity(), "p.zip", zip, 80, "UTF-8", callback);
 		final ListView list = (ListView) dlg.findViewById(R.id.listview);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		assertEquals(2, list.getChildCount()); // the rows are drawn
 		List<String> shown = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			shown.add(((entries.ComicEntry) list.getAdapter().getItem(i)).name);

@@ -65,7 +65,7 @@ public class SevenZipPreviewTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SevenZipPreviewDialog dlg = SevenZipPreviewDialog.show(activity, "p.zip", zip, 80, "UTF-8", null);
 		ListView list = dlg.findViewById(R.id.listview);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && list.getChildCount() == 2); // the rows are drawn
 		assertEquals("[docs, top.txt]", names(list.getAdapter()).toString());
 
 		Toolbar toolbar = dlg.findViewById(R.id.toolBar);
