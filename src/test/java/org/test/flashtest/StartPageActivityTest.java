@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = ImageViewerApp.class)
 public class StartPageActivityTest {
 
-    static StartPageActivity start() throws Exception {
+    public static StartPageActivity start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // A device has its primary external storage; Environment.isExternalStorageManager() reads it.
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
@@ -121,7 +121,7 @@ public class StartPageActivityTest {
     }
 
     /** The dashboard shows the storage with its figures once storage access is granted and the scan is done. */
-    private static void scanned(StartPageActivity activity) throws Exception {
+    public static void scanned(StartPageActivity activity) throws Exception {
         final String label = activity.getString(R.string.startpage_sdcard);
         final TextView sdcard = activity.findViewById(R.id.sdcard_tv);
         waitFor(() -> sdcard.getText().toString().startsWith(label) && sdcard.getText().length() > label.length());

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import model.FileItem;
 
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,17 @@ public final class CloudTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Fails unless the host's toolbar is laid out with a height, wholly inside the host's screen. */
+    public static void assertToolbarOnScreen(Activity host) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View bar = host.findViewById(R.id.toolbarLayout);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        int screen = host.getWindow().getDecorView().getHeight();
+        assertTrue("toolbar at y=" + at[1] + ", height " + bar.getHeight() + " on a screen " + screen + " high",
+                bar.getHeight() > 0 && at[1] + bar.getHeight() <= screen);
     }
 
     /** Taps the row of the shown context menu (the long-press menu) that has this title. */

@@ -39,6 +39,12 @@ public class DropboxJobsTest extends DropboxScreen {
         assertEquals("cat.txt", browser.listAdapter.getItem(0).name);
     }
 
+    /** Issue 24 job 1: the host's toolbar (create folder, upload, download, delete, account) is on the screen, below the pages. */
+    @Test
+    public void toolbarIsOnTheScreen() {
+        CloudTestSupport.assertToolbarOnScreen(group);
+    }
+
     /** Job 1: the toolbar's sort steps through name, date and size; its check button lets taps select rows. */
     @Test
     public void sortsAndSelectsFromTheToolbar() throws Exception {

@@ -1,6 +1,5 @@
 package org.test.flashtest.browser.dropbox;
 
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -11,6 +10,8 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageActivityTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +21,7 @@ import loopback.DropboxServer;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
-/** The Dropbox screen of the jobs' tests, open on the root of the loopback Dropbox server: Photos/cat.txt and notes.txt. */
+/** The Dropbox screen of the jobs' tests, opened from the start page on the root of the loopback Dropbox server: Photos/cat.txt and notes.txt. */
 public abstract class DropboxScreen {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -39,8 +40,12 @@ public abstract class DropboxScreen {
         server.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(DropboxFileBrowserAct.PREF_HOST, server.getHost()).commit();
-        group = Robolectric.buildActivity(DropboxFileActGroup.class,
-                new Intent(RuntimeEnvironment.getApplication(), DropboxFileActGroup.class)).setup().get();
+        // the start page's Dropbox entry, then the popup's Dropbox row
+        StartPageActivity start = StartPageActivityTest.start();
+        StartPageActivityTest.scanned(start);
+        start.findViewById(R.id.dropbox_layout).performClick();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+        group = Robolectric.buildActivity(DropboxFileActGroup.class, shadowOf(start).getNextStartedActivity()).setup().get();
         browser = (DropboxFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
         waitUntil(() -> browser.listAdapter.getCount() == 2);
     }

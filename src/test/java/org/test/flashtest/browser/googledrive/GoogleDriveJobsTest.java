@@ -58,6 +58,12 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         assertEquals("3", count.getText().toString());
     }
 
+    /** Issue 24 job 1: the host's toolbar (create folder, upload, download, delete, account) is on the screen, below the pages. */
+    @Test
+    public void toolbarIsOnTheScreen() {
+        CloudTestSupport.assertToolbarOnScreen(host.get());
+    }
+
     @Test
     public void folderTreeOpensAFolder() throws Exception {
         // what the browser hands its host through getParent(), which Robolectric leaves null for
