@@ -204,7 +204,7 @@ public class DropboxFileBrowserAct extends GalaxyMenuAppCompatActivity implement
                     while (true) {
                         for (Metadata md : result.getEntries()) {
                             FileItem fi = new FileItem(new FileEntry(md));
-                            fi.path = md.getPathLower();
+                            fi.path = md.getPathDisplay();
                             fi.type = fi.entry.isFolder ? 2 : 1;
                             fi.size = fi.entry.size;
                             items.add(fi);

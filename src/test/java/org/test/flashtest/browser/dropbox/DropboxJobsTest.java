@@ -1,6 +1,7 @@
 package org.test.flashtest.browser.dropbox;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,7 +36,7 @@ public class DropboxJobsTest extends DropboxScreen {
 
         tapRow(0);
         waitUntil(() -> browser.listAdapter.getCount() == 1);
-        assertEquals("/photos", browser.currentPath);
+        assertEquals("/Photos", browser.currentPath);
         assertEquals("cat.txt", browser.listAdapter.getItem(0).name);
     }
 
@@ -43,6 +44,29 @@ public class DropboxJobsTest extends DropboxScreen {
     @Test
     public void toolbarIsOnTheScreen() {
         CloudTestSupport.assertToolbarOnScreen(group);
+    }
+
+    /** Issue 24 job 2: a moved file and a downloaded folder keep the case of their names. */
+    @Test
+    public void movedAndDownloadedNamesKeepTheirCase() throws Exception {
+        Files.write(new File(cloud, "README-renamed.md").toPath(), "read".getBytes());
+        tapTab(13); // refresh
+        waitUntil(() -> browser.listAdapter.getCount() == 3);
+        longPressRow(CloudTestSupport.row(browser.listAdapter, "README-renamed.md"));
+        CloudTestSupport.pickMenuItem(browser.getString(R.string.popup_menitem_move));
+        tapRow(0); // Photos
+        waitUntil(() -> browser.listAdapter.getCount() == 1);
+        browser.findViewById(R.id.copyOkBtn).performClick();
+        waitUntil(() -> browser.listAdapter.getCount() == 2);
+        assertTrue(new File(cloud, "Photos/README-renamed.md").isFile());
+
+        browser.onBackPressed();
+        waitUntil(() -> "Photos,notes.txt,".equals(CloudTestSupport.names(browser.listAdapter)));
+        browser.listAdapter.getItem(0).selected = true; // Photos
+        tapTab(18); // download, to the default folder Temp
+        CloudTestSupport.answer(0, null);
+        File temp = new File(Environment.getExternalStorageDirectory(), "Temp");
+        waitUntil(() -> new File(temp, "Photos/README-renamed.md").length() == 4 && new File(temp, "Photos/cat.txt").length() == 4);
     }
 
     /** Job 1: the toolbar's sort steps through name, date and size; its check button lets taps select rows. */
@@ -109,7 +133,7 @@ public class DropboxJobsTest extends DropboxScreen {
         longPressRow(1); // notes.txt
         CloudTestSupport.pickMenuItem(browser.getString(R.string.popup_menitem_move));
         tapRow(0);
-        waitUntil(() -> "/photos".equals(browser.currentPath) && browser.listAdapter.getCount() == 1);
+        waitUntil(() -> "/Photos".equals(browser.currentPath) && browser.listAdapter.getCount() == 1);
         browser.findViewById(R.id.copyOkBtn).performClick();
         waitUntil(() -> new File(cloud, "Photos/notes.txt").isFile() && browser.listAdapter.getCount() == 2);
         assertFalse(new File(cloud, "notes.txt").exists());

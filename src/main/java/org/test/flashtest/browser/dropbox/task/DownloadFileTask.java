@@ -246,7 +246,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
             // "trip/a.jpg" under destinationDir. An entry at the top level gives an empty prefix,
             // so the full path is kept.
             Metadata item = (Metadata) list.get(0);
-            String lowerCaseFullPath = item.getPathLower();
+            String lowerCaseFullPath = item.getPathDisplay();
             if (StringUtils.isNotNull(lowerCaseFullPath)) {
                 int idx = lowerCaseFullPath.lastIndexOf("/");
                 if (idx > 0) {
@@ -276,14 +276,14 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
                 if (parentPath.length() > 0) {
                     // An entry whose path does not contain the prefix aborts the whole task with
                     // false.
-                    int idx = metadata.getPathLower().indexOf(parentPath);
+                    int idx = metadata.getPathDisplay().indexOf(parentPath);
                     if (idx != -1) {
-                        tmpPath = metadata.getPathLower().substring(idx + parentPath.length());
+                        tmpPath = metadata.getPathDisplay().substring(idx + parentPath.length());
                     } else {
                         return Boolean.FALSE;
                     }
                 } else {
-                    tmpPath = metadata.getPathLower();
+                    tmpPath = metadata.getPathDisplay();
                 }
 
                 // The leading slash is removed so the joined path has no "//".
