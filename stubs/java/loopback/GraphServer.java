@@ -97,7 +97,7 @@ public class GraphServer extends LoopbackHttpServer {
                 if (method.equals("POST")) {
                     File child = new File(f, body.getString("name"));
                     if (child.exists()) {
-                        if (!"rename".equals(body.optString("@microsoft.graph.conflictBehavior"))) return error(409, "nameAlreadyExists", child.getName());
+                        if (!"rename".equals(body.optString("@microsoft.graph.conflictBehavior"))) return error(409, "nameAlreadyExists", "Name already exists");
                         child = freeName(child);
                     }
                     if (body.has("folder")) child.mkdirs(); else child.createNewFile();
@@ -134,7 +134,7 @@ public class GraphServer extends LoopbackHttpServer {
         File to = new File(parent, body.optString("name", f.getName()));
         if (!to.equals(f)) {
             if (to.exists()) {
-                if ("fail".equals(body.optString("@microsoft.graph.conflictBehavior", "fail"))) return error(409, "nameAlreadyExists", to.getName());
+                if ("fail".equals(body.optString("@microsoft.graph.conflictBehavior", "fail"))) return error(409, "nameAlreadyExists", "Name already exists");
                 to = freeName(to);
             }
             Files.move(f.toPath(), to.toPath());

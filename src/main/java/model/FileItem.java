@@ -87,6 +87,7 @@ public class FileItem {
     public FileItem(FileEntry entry) {
         this.entry = entry;
         this.name = entry.name;
+        this.displayName = entry.name;
         this.path = entry.pathLower;
         this.type = entry.isFolder ? 2 : 1;
     }

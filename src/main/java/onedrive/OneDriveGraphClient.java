@@ -448,8 +448,7 @@ public class OneDriveGraphClient {
 
                 } catch (Exception e) {
                     LogUtil.e("OneDriveGraphClient", "Failed to rename item: ", e);
-                    // The original error is the cause of this RuntimeException.
-                    throw new RuntimeException(e);
+                    throw e;
                 }
             }
         });

@@ -2632,8 +2632,10 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                         captions.add(getString(R.string.share_link));
                         values.add(info[0]);
 
-                        captions.add(getString(R.string.expire_date));
-                        values.add(info[1]);
+                        if (!TextUtils.isEmpty(info[1])) {
+                            captions.add(getString(R.string.expire_date));
+                            values.add(info[1]);
+                        }
 
                         Drawable bmpd = null;
                         if (item.thumbnail != null)

@@ -104,14 +104,15 @@ public class CreateShareLinkTask extends CommonTask<Void, Long, Boolean> {
 					errorMessage = error.getMessage();
 				}
 
-				// Success requires a URL that passes StringUtils.isNotNull. Expiry formatting
-				// errors are swallowed, so a link with a null or unparsable expiry still succeeds
-				// with expiryText left empty.
+				// Success requires a URL that passes StringUtils.isNotNull. A link without an
+				// expiry, or with one that does not parse, succeeds with expiryText left empty.
 				public void onPermission(Permission sp) {
 					String u = sp.getLink().getWebUrl();
 					OffsetDateTime d = sp.getExpirationDateTime();
 					if(StringUtils.isNotNull(u)) {
 						linkUrl = u;
+						res.set(true);
+						if (d == null) return;
 						try {
 							// Example: the time part "T10:20:30.123+02:00" becomes "T10:20:30" and
 							// is reformatted as "yyyy/MM/dd HH:mm". OffsetDateTime.toString omits
@@ -124,7 +125,6 @@ public class CreateShareLinkTask extends CommonTask<Void, Long, Boolean> {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						res.set(true);
 					}
 				}
 			});
