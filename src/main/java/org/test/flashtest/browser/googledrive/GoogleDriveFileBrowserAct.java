@@ -2302,8 +2302,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             public void onResult(String name) {
                 try {
                     if (Util.isValidFileName(name)) {
-                        // Example: currentPath "/docs" and name "new" give "/docs/new".
-                        String path = currentPath + File.separator + name;
+                        // Example: currentPath "/docs" and name "new" give "/docs/new"; the root "/" gives "/new".
+                        String path = (currentPath.endsWith("/") ? currentPath : currentPath + File.separator) + name;
                         boolean exist;
                         if (viewMode == 0) {
                             exist = listAdapter.containsPath(path);

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.browser.CloudTestSupport;
 
 import java.io.File;
@@ -62,6 +63,16 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
     @Test
     public void toolbarIsOnTheScreen() {
         CloudTestSupport.assertToolbarOnScreen(host.get());
+    }
+
+    /** Issue 24 job 4: a new folder under a name the folder holds is refused with a message, as on Dropbox. */
+    @Test
+    public void newFolderUnderATakenNameIsRefused() throws Exception {
+        tapTab(16); // create folder
+        answer(R.id.edit_name, "Photos");
+        String refused = String.format(browser.getString(R.string.msg_exist_filename), "Photos");
+        waitUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Photos,notes.txt,", names());
     }
 
     @Test
