@@ -403,6 +403,8 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
                 moveDirectory(f, targetFile, depth + 1);
             }
         }
+        // every entry has left the folder: it goes too, as mv takes a file
+        if (!stopped) execCommand("rmdir " + sourcePath, sb, 0);
         listResult.clear();
         listNext.clear();
         publishProgress(currentFileBytes, transferredBytes, totalItems, processedItems);

@@ -1,0 +1,98 @@
+package org.test.flashtest;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.dalvero.appperm.AppPermActivity;
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.test.flashtest.browser.CloudTestSupport;
+import org.test.flashtest.browser.root.RootFileActGroup;
+import org.test.flashtest.browser.root.RootFileBrowserAct;
+import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
+import org.test.flashtest.sdcardstatus.ui.SDCardStatusActivity;
+import org.test.flashtest.systeminfo.SystemInfoAct;
+
+import rootfile.GridItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.StartPageActivityTest.ok;
+import static org.test.flashtest.StartPageActivityTest.slide;
+import static org.test.flashtest.StartPageActivityTest.start;
+import static org.test.flashtest.StartPageActivityTest.waitFor;
+
+/** Issue 24, jobs 5 to 8: the root explorer's folder move, storage usage, system info and the permission manager, from the start page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ImageViewerApp.class)
+public class StartPageToolsTest {
+
+    /** The screen the start page has just started, built from the intent it started it with. */
+    private static <T extends android.app.Activity> T opened(StartPageActivity page, Class<T> type) {
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Fails unless the view is laid out with a size, wholly inside the window. */
+    private static void assertOnScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        assertTrue("at " + at[0] + "," + at[1] + " size " + view.getWidth() + "x" + view.getHeight(), view.getWidth() > 0 && view.getHeight() > 0
+                && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
+    }
+
+    /** Job 5: a folder moved with the item menu arrives whole and leaves no emptied folders behind. */
+    @Test
+    public void rootExplorerMovesAFolderWhole() throws Exception {
+        File dir = Files.createTempDirectory("root move").toFile();
+        new File(dir, "Album/Sub").mkdirs();
+        Files.write(new File(dir, "Album/Sub/pic.jpg").toPath(), new byte[3]);
+        new File(dir, "Target").mkdir();
+        StartPageActivity page = start();
+        ImageViewerApp.rootChecked.set(false);
+        page.findViewById(R.id.rootexplorer_tv).performClick();
+        ok();
+        waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        RootFileActGroup group = opened(page, RootFileActGroup.class);
+        RootFileBrowserAct browser = (RootFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
+        browser.navigateFromGroup(dir.getPath(), false); // the folder picked on the tree page
+        ListView list = browser.findViewById(R.id.list);
+        browser.onItemLongPress(row(list, "Album"));
+        CloudTestSupport.pickMenuItem(browser.getString(R.string.popup_menitem_move));
+        int target = row(list, "Target");
+        list.performItemClick(null, target, target);
+        // Target, empty, is open: its list holds the parent row only
+        waitFor(() -> new File(dir, "Target").getPath().equals(browser.currentPath) && list.getAdapter().getCount() == 1);
+        browser.findViewById(R.id.copyOkBtn).performClick();
+        waitFor(() -> new File(dir, "Target/Album/Sub/pic.jpg").isFile() && !new File(dir, "Album").exists());
+    }
+
+    /** Waits for the row of this name in the root explorer's list and gives its position. */
+    private static int row(ListView list, String name) throws Exception {
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (name.equals(((GridItem) list.getAdapter().getItem(i)).name)) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        return at[0];
+    }
+}
