@@ -46,6 +46,13 @@ public class StorageStats {
         return new Vector<String>(storagePaths);
     }
 
+    /** Roots of the removable storages: the mounted storages without the primary one. */
+    public static Vector<String> getMountPaths() {
+        Vector<String> paths = getStoragePaths(false);
+        paths.remove(Environment.getExternalStorageDirectory().getAbsolutePath());
+        return paths;
+    }
+
     /** Root of the first removable storage, or null when there is none. */
     public static String getSdcardRoot() {
         Vector<String> paths = getStoragePaths(false);

@@ -95,4 +95,19 @@ public class StartPageToolsTest {
         });
         return at[0];
     }
+
+    /** Job 6: the storage usage's volume chooser lists the internal storage once, and no other volume on a device without one. */
+    @Test
+    public void storageUsageListsEachVolumeOnce() throws Exception {
+        StartPageActivity page = start();
+        page.findViewById(R.id.sdcarduse_tv).performClick();
+        SDCardStatusActivity usage = opened(page, SDCardStatusActivity.class);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // the deep scan
+        waitFor(() -> usage.getInteractive().get());
+        usage.findViewById(R.id.mountTv).performClick();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+        assertEquals(1, rows.getChildCount());
+        TextView label = (TextView) ((ViewGroup) rows.getChildAt(0)).getChildAt(((ViewGroup) rows.getChildAt(0)).getChildCount() - 1);
+        assertTrue(label.getText().toString(), label.getText().toString().startsWith(usage.getString(R.string.sdopt_internal_sd_card)));
+    }
 }

@@ -1506,7 +1506,7 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
         fileListView.setAdapter(this@SDCardStatusActivity.adapter)
 
         // list all available sdcard path
-        val mountList: Vector<String> = StorageStats.getStoragePaths(false)
+        val mountList: Vector<String> = StorageStats.getMountPaths()
         // The order of the mount paths defines the order of the external rows in both storage
         // popups.
         for (i in mountList.indices) {
