@@ -110,4 +110,21 @@ public class StartPageToolsTest {
         TextView label = (TextView) ((ViewGroup) rows.getChildAt(0)).getChildAt(((ViewGroup) rows.getChildAt(0)).getChildCount() - 1);
         assertTrue(label.getText().toString(), label.getText().toString().startsWith(usage.getString(R.string.sdopt_internal_sd_card)));
     }
+
+    /** Job 7: the system info's list fills the screen under its toolbar, and its menu button is on screen. */
+    @Test
+    public void systemInfoShowsItsListAndMenuButton() throws Exception {
+        StartPageActivity page = start();
+        page.findViewById(R.id.systeminfo_tv).performClick();
+        SystemInfoAct info = opened(page, SystemInfoAct.class);
+        ListView list = info.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 5 && list.getChildCount() > 0);
+        assertOnScreen(list);
+        View menu = info.findViewById(R.id.fab);
+        assertOnScreen(menu);
+        PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.performClick(); // its menu pops up
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup != null && popup != before && popup.isShowing());
+    }
 }
