@@ -127,4 +127,32 @@ public class StartPageToolsTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup != null && popup != before && popup.isShowing());
     }
+
+    /** Job 8: the permission manager (drawer) shows each permission's row, one under another (the screen scrolls to the last). */
+    @Test
+    public void permissionManagerShowsEveryRow() throws Exception {
+        StartPageActivity page = start();
+        page.findViewById(R.id.funItem_Layout).performClick();
+        slide(page.findViewById(R.id.drawer_layout));
+        ListView tools = page.findViewById(R.id.drawerListView);
+        waitFor(() -> tools.getAdapter() != null && tools.getAdapter().getCount() > 5);
+        for (int i = 0; i < tools.getAdapter().getCount(); i++) {
+            if (((ListPopupTextIconAdapter.PopupItem) tools.getAdapter().getItem(i)).flag == 28) tools.performItemClick(null, i, i);
+        }
+        AppPermActivity perms = opened(page, AppPermActivity.class);
+        ViewGroup[] menu = new ViewGroup[1];
+        waitFor(() -> (menu[0] = perms.findViewById(R.id.layout_menu)) != null);
+        int rows = 0, below = -1;
+        for (int i = 0; i < menu[0].getChildCount(); i++) {
+            View row = menu[0].getChildAt(i);
+            if (row.findViewById(R.id.text_name) == null) continue; // a divider
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            assertTrue("row " + rows + " at " + at[0] + "," + at[1] + " size " + row.getWidth() + "x" + row.getHeight(), row.getWidth() > 0
+                    && row.getHeight() > 0 && at[0] + row.getWidth() <= row.getRootView().getWidth() && at[1] > below);
+            below = at[1];
+            rows++;
+        }
+        assertEquals(14, rows);
+    }
 }
