@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.dalvero.zipperplus7v2.R;
@@ -14,8 +15,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageActivityTest;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.ftpserver.FtpServer;
+
+import ftp.FtpFile;
 
 import ftp.command.FtpSettings;
 import ftp.command.SessionHolder;
@@ -31,6 +42,69 @@ public class FtpSelectServerActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Issue 24 job 9, from the start page's FTP client: Add saves a server through the settings
+     * tabs, Edit corrects its password there, and Connect logs in with the edited server and lists
+     * its files (Apache FtpServer on 127.0.0.1).
+     */
+    @Test
+    public void addEditAndConnectFromTheStartPage() throws Exception {
+        File home = Files.createTempDirectory("ftplist").toFile();
+        Files.write(new File(home, "hello.txt").toPath(), "hello".getBytes("UTF-8"));
+        int[] port = new int[1];
+        FtpServer server = RemoteSiteUi.ftpServer(home, port);
+        try {
+            StartPageActivity page = StartPageActivityTest.start();
+            StartPageActivityTest.scanned(page);
+            page.findViewById(R.id.ftpserver_tv).performClick();
+            ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+            ActivityController<FtpSelectServerActivity> controller = Robolectric.buildActivity(FtpSelectServerActivity.class,
+                    shadowOf(page).getNextStartedActivity()).setup();
+            FtpSelectServerActivity list = controller.get();
+            idle();
+            Spinner spinner = (Spinner) list.findViewById(R.id.serverListSpn);
+
+            list.findViewById(R.id.addServerBtn).performClick();
+            FtpBasicSettingActivity basic = basicTab(list);
+            ((EditText) basic.findViewById(R.id.addrServerEt)).setText("127.0.0.1");
+            ((EditText) basic.findViewById(R.id.portServerEt)).setText(String.valueOf(port[0]));
+            ((EditText) basic.findViewById(R.id.nameEt)).setText("alice");
+            ((EditText) basic.findViewById(R.id.passwordEt)).setText("wrong");
+            basic.findViewById(R.id.saveBtn).performClick();
+            controller.pause().resume();
+            idle();
+            spinner.setSelection(spinner.getCount() - 1);
+            idle();
+
+            list.findViewById(R.id.editServerBtn).performClick();
+            basic = basicTab(list);
+            assertEquals("wrong", ((EditText) basic.findViewById(R.id.passwordEt)).getText().toString());
+            ((EditText) basic.findViewById(R.id.passwordEt)).setText("secret");
+            basic.findViewById(R.id.saveBtn).performClick();
+            assertTrue(basic.getParent().isFinishing()); // an edit closes the tabs
+            controller.pause().resume();
+            idle();
+            spinner.setSelection(spinner.getCount() - 1);
+            idle();
+
+            list.findViewById(R.id.connectBtn).performClick();
+            Intent browse = shadowOf(list).getNextStartedActivity();
+            ActivityController<FtpRemoteSiteActivity> site = Robolectric.buildActivity(FtpRemoteSiteActivity.class, browse).setup();
+            RemoteSiteUi.waitFor(() -> site.get().displayedFiles.size() == 1
+                    && "hello.txt".equals(((FtpFile) site.get().displayedFiles.get(0)).getName()));
+            site.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The settings tabs that the list's Add or Edit has just started, on their basic tab. */
+    private static FtpBasicSettingActivity basicTab(FtpSelectServerActivity list) {
+        Intent tabs = shadowOf(list).getNextStartedActivity();
+        assertEquals(FtpSettingTabActivity.class.getName(), tabs.getComponent().getClassName());
+        return (FtpBasicSettingActivity) Robolectric.buildActivity(FtpSettingTabActivity.class, tabs).setup().get().getCurrentActivity();
     }
 
     @Test
