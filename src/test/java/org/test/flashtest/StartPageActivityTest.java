@@ -126,7 +126,7 @@ public class StartPageActivityTest {
     }
 
     /** The dashboard shows the storage with its figures once storage access is granted and the scan is done. */
-    private static void scanned(StartPageActivity activity) throws Exception {
+    public static void scanned(StartPageActivity activity) throws Exception {
         final String label = activity.getString(R.string.startpage_sdcard);
         final TextView sdcard = activity.findViewById(R.id.sdcard_tv);
         waitFor(() -> sdcard.getText().toString().startsWith(label) && sdcard.getText().length() > label.length());

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.browser.CloudTestSupport;
 
 import java.io.File;
@@ -56,6 +57,22 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         assertTrue(((FileItem) browser.listAdapter.getItem(row("a.txt"))).selected);
         shadowOf(host.get()).clickMenuItem(R.id.selectall);
         assertEquals("3", count.getText().toString());
+    }
+
+    /** Issue 24 job 1: the host's toolbar (create folder, upload, download, delete, account) is on the screen, below the pages. */
+    @Test
+    public void toolbarIsOnTheScreen() {
+        CloudTestSupport.assertToolbarOnScreen(host.get());
+    }
+
+    /** Issue 24 job 4: a new folder under a name the folder holds is refused with a message, as on Dropbox. */
+    @Test
+    public void newFolderUnderATakenNameIsRefused() throws Exception {
+        tapTab(16); // create folder
+        answer(R.id.edit_name, "Photos");
+        String refused = String.format(browser.getString(R.string.msg_exist_filename), "Photos");
+        waitUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Photos,notes.txt,", names());
     }
 
     @Test
