@@ -109,7 +109,7 @@ public class StartPageActivityTest {
         instance.set(null, make.newInstance());
     }
 
-    /** The about entry shows the app-info box. */
+    /** The about entry shows the app-info box, with the app's version. */
     @Test
     public void aboutShowsTheAppInfoBox() throws Exception {
         StartPageActivity activity = start();
@@ -117,7 +117,8 @@ public class StartPageActivityTest {
         AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(box);
         TextView msg = box.findViewById(R.id.messageTv);
-        assertEquals(activity.getString(R.string.msg_app_info, AppSettings.getInstance().versionName), msg.getText().toString());
+        String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        assertEquals("Version " + version, msg.getText().toString());
     }
 
     /** The dashboard shows the storage with its figures once storage access is granted and the scan is done. */

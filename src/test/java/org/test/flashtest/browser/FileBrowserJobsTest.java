@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,7 +113,7 @@ public class FileBrowserJobsTest {
         waitFor(() -> new File(dir, "made").isDirectory());
     }
 
-    /** Job 4 (rule): a name that is taken is not renamed over. */
+    /** Job 4 (rule): a name that is taken is not renamed over, and the notice names it. */
     @Test
     public void renameKeepsAnExistingTarget() throws Exception {
         File dir = folderWith("one.txt", "two.txt");
@@ -120,8 +121,8 @@ public class FileBrowserJobsTest {
         waitFor(() -> names(b).contains("two.txt"));
         FileItem item = b.listAdapter.items.get(names(b).indexOf("one.txt"));
         new RenameCallback(b, item, true, null).run("two.txt");
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("two.txt already exists.", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(dir, "one.txt").exists());
     }
 
