@@ -539,10 +539,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             @Override
             public void run() {
                 // Assigning filterTask under the activity lock orders it against other code that
-                // synchronizes on the activity. filterQuery is read when the runnable runs, not
-                // when it is posted.
+                // synchronizes on the activity. filter is read when the runnable runs, not when
+                // it is posted.
                 synchronized (FileBrowserActivity.this) {
-                    filterTask = new FilterOfListContentAscTask(FileBrowserActivity.this, filterQuery);
+                    filterTask = new FilterOfListContentAscTask(FileBrowserActivity.this, filter);
                     filterTask.startTask(new Void[]{null});
                 }
             }
