@@ -116,7 +116,7 @@ public class ImageViewerApp extends MultiDexApplication {
                 AppSettings.getInstance().useTurboArchiveZip = AppPrefs.getBooleanOr(ImageViewerApp.this, "use_turo_archive_zip", false);
 
                 String downtype = AppPrefs.getStringOr(ImageViewerApp.this,"fb_how_copy_display_key", String.valueOf(0));
-                AppSettings.getInstance().howCopyDisplay = Integer.parseInt(downtype);
+                AppSettings.getInstance().copyDisplayType = Integer.parseInt(downtype);
 
                 AppSettings.getInstance().enableDragAndDrop = AppPrefs.getBooleanOr(ImageViewerApp.this,
                         "fb_enable_dnd", AppSettings.getInstance().enableDragAndDrop);

@@ -1230,8 +1230,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		ArrayList selected = getSelectedFiles();
 		if (currentItem != null) {
 			// The long-pressed item joins the selection once, even when it was not checked.
-			if (!selected.contains(currentItem.file)) {
-				selected.add(currentItem.file);
+			if (!selected.contains(currentItem.path)) {
+				selected.add(currentItem.path);
 			}
 		}
 
@@ -2730,14 +2730,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // 48 and 88 & 0xf0 = 80.
         if ((menuId.intValue() & 0xf0) == 48) {
             if (48 == menuId.intValue()) {
-                // copyMode 0 asks the user each time, 2 always compresses, and any other value
-                // copies directly.
-                if (AppSettings.getInstance().copyMode == 0) {
+                // copyDisplayType 0 asks the user each time, 2 copies in the current window (the
+                // paste bar), and any other value copies in the popup window.
+                if (AppSettings.getInstance().copyDisplayType == 0) {
                     ChoiceListener<Integer> listener = new ChoiceListener<Integer>() {
                         @Override
                         public void onChoice(Integer index) {
                             // A null choice or a finishing activity means nothing is done. Choice
-                            // 2 compresses and any other index copies.
+                            // 2 copies in the current window and any other index in the popup.
                             if (FileBrowserActivity.this.isFinishing() || index == null) {
                                 return;
                             }
@@ -2751,7 +2751,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     };
                     CopyTypeDialog dialog = new CopyTypeDialog();
                     dialog.show(this, getString(R.string.popup_menitem_copy), listener);
-                } else if (AppSettings.getInstance().copyMode == 2) {
+                } else if (AppSettings.getInstance().copyDisplayType == 2) {
                     compressItem(null);
                 } else {
                     copyItem(null);
@@ -2767,7 +2767,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 }
 
                 //move
-                if (AppSettings.getInstance().copyMode == 0) {
+                if (AppSettings.getInstance().copyDisplayType == 0) {
                     ChoiceListener<Integer> listener = new ChoiceListener<Integer>() {
                         @Override
                         public void onChoice(Integer index) {
@@ -2785,7 +2785,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     };
                     CopyTypeDialog dialog = new CopyTypeDialog();
                     dialog.show(this, getString(R.string.popup_menitem_move), listener);
-                } else if (AppSettings.getInstance().copyMode == 2) {
+                } else if (AppSettings.getInstance().copyDisplayType == 2) {
                     previewFile(null);
                 } else {
                     moveItem(null);
@@ -2865,7 +2865,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             } else if (24 == menuId.intValue()) {
                 checkAndCreateZip(in);
             } else if (16 == menuId.intValue()) {
-                if (AppSettings.getInstance().copyMode == 0) {
+                if (AppSettings.getInstance().copyDisplayType == 0) {
                     ChoiceListener<Integer> listener = new ChoiceListener<Integer>() {
                         @Override
                         public void onChoice(Integer index) {
@@ -2882,7 +2882,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     };
                     CopyTypeDialog dialog = new CopyTypeDialog();
                     dialog.show(this, getString(R.string.popup_menitem_copy), listener);
-                } else if (AppSettings.getInstance().copyMode == 2) {
+                } else if (AppSettings.getInstance().copyDisplayType == 2) {
                     compressItem(in);
                 } else {
                     copyItem(in);
@@ -2909,7 +2909,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     }
                 }
 
-                if (AppSettings.getInstance().copyMode == 0) {
+                if (AppSettings.getInstance().copyDisplayType == 0) {
                     ChoiceListener<Integer> listener = new ChoiceListener<Integer>() {
                         @Override
                         public void onChoice(Integer index) {
@@ -2926,7 +2926,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     };
                     CopyTypeDialog dialog = new CopyTypeDialog();
                     dialog.show(this, getString(R.string.popup_menitem_move), listener);
-                } else if (AppSettings.getInstance().copyMode == 2) {
+                } else if (AppSettings.getInstance().copyDisplayType == 2) {
                     previewFile(in);
                 } else {
                     moveItem(in);
@@ -3264,7 +3264,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
     public void compressItem(FileItem fi) {
-        checkAndCreateZip(fi);
+        startCopyOrMove(fi, true);
     }
 
 
@@ -4500,6 +4500,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				filterTask.selectNextMatch();
 			}
 		}
+		else if (v == copyOkButton)
+		{
+			// The paste bar's tag holds its job: 85 copies, 86 moves into the folder shown.
+			if (Integer.valueOf(85).equals(copyInfoBar.getTag()))
+				checkCopyTarget();
+			else
+				checkMoveTarget();
+		}
 		else if (v == clearSearchButton)
 		{
 			copyInfoBar.setVisibility(View.GONE);
@@ -5631,6 +5639,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         commandBar = findViewById(R.id.commandLayout);
         copyInfoBar = (ViewGroup) findViewById(R.id.copyInfoBar);
         copyInfoLayout = (ViewGroup) findViewById(R.id.copyInfoLayout);
+        actionTitle = (TextView) findViewById(R.id.copyInfoTv);
+        copyOptionToolTipBar = (ViewGroup) findViewById(R.id.copyOptionToolTipBar);
+        copyOptionText = (TextView) findViewById(R.id.copyOptionTv);
         copyMoreIcon = (ImageView) findViewById(R.id.copyMoreIv);
         copyOkButton = (Button) findViewById(R.id.copyOkBtn);
         clearSearchButton = (Button) findViewById(R.id.copyCancelBtn);
@@ -5662,6 +5673,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         if (clearSearchButton != null) {
             clearSearchButton.setOnClickListener(this);
         }
+        copyOkButton.setOnClickListener(this);
         if (copyInfoLayout != null) {
             copyInfoLayout.setOnClickListener(this);
         }
