@@ -1156,11 +1156,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		ArrayList selected = new ArrayList();
 		if (viewMode == 0) {
 			if (listAdapter != null) {
-				selected = listAdapter.getSelectedItems();
+				selected = listAdapter.getSelectedFiles();
 			}
 		} else {
 			if (gridAdapter != null) {
-				selected = gridAdapter.getSelectedItems();
+				selected = gridAdapter.getSelectedFiles();
 			}
 		}
 		return selected;
@@ -5805,6 +5805,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     private void applyPreferences() {
         AppSettings settings = AppSettings.getInstance();
         viewMode = settings.viewMode;
+        enableDragAndDrop = settings.enableDragAndDrop;
         showPreviewThumbs = settings.showHidden;
         // The sort settings as the sort dialog stores them (type 36, ascending, folders separate
         // and first by default).
