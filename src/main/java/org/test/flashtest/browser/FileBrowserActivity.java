@@ -5674,6 +5674,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             clearSearchButton.setOnClickListener(this);
         }
         copyOkButton.setOnClickListener(this);
+        clearButton = (ImageButton) findViewById(R.id.popupMenuBtn);
+        clearButton.setOnClickListener(this);
         if (copyInfoLayout != null) {
             copyInfoLayout.setOnClickListener(this);
         }
