@@ -14,7 +14,7 @@ import model.FileItem;
 import fileinfo.DetailItem;
 import fileinfo.FileDetailsDialog;
 
-import hash.Md5Calculator;
+import fileutil.Md5Calculator;
 
 import app.image.ArchiveImageLoader;
 import app.image.DisplayOptions;
@@ -89,11 +89,11 @@ public class DetailFileTask extends ProgressDialogTask {
         thumbnail = null;
         if (__isStop()) return;
         try {
-            // MD5 is attempted only for paths StorageStats supports; otherwise and on any
-            // exception the hash is empty.
+            // The permission text (such as "-rw-r--r--") is read only for paths StorageStats
+            // supports; otherwise and on any exception it is empty.
             if(StorageStats.isSupportedPath(fileItem.path)) {
                 boolean[] stopFlag = new boolean[1];
-                md5Hash = Md5Calculator.calculate(fileItem.file, stopFlag);
+                md5Hash = Md5Calculator.getPermissionString(fileItem.file, stopFlag);
                 if (!stopFlag[0])
                     md5Hash = "";
             } else
