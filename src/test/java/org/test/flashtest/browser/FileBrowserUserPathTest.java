@@ -1,0 +1,303 @@
+package org.test.flashtest.browser;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.ScrollMain;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageActivityTest;
+import org.test.flashtest.browser.copy.FileCopyMoveActivity;
+import org.test.flashtest.browser.dialog.CmdBrowserDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import app.dialog.MenuItem2;
+import favorite.FavoriteItem;
+import model.FileItem;
+import pelmelix.movemodule.HiddenzoneService;
+import settings.AppSettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 22: the browser's jobs as a user reaches them, from the start page's internal storage
+ * into ScrollMain's explorer tab and a folder of the user's own files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileBrowserUserPathTest {
+
+    private ScrollMain main;
+
+    /** Start page > internal storage > a tap on a new folder holding the given entries. */
+    private FileBrowserActivity browse(String... names) throws Exception {
+        StartPageActivity start = StartPageActivityTest.start();
+        File dir = new File(Environment.getExternalStorageDirectory(), "mine" + System.nanoTime());
+        assertTrue(dir.mkdirs());
+        for (String name : names) {
+            if (name.endsWith("/")) {
+                assertTrue(new File(dir, name).mkdirs());
+            } else {
+                try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                    out.write(name.getBytes("UTF-8"));
+                }
+            }
+        }
+        start.findViewById(R.id.sdcard_layout).performClick();
+        main = Robolectric.buildActivity(ScrollMain.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        FileBrowserActivity b = (FileBrowserActivity) main.getLocalActivityManager().getCurrentActivity();
+        tap(b, dir.getName());
+        waitFor(() -> dir.equals(b.currentDir) && b.listAdapter.items.size() > 1);
+        return b;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private static int row(FileBrowserActivity b, String name) throws Exception {
+        waitFor(() -> b.listAdapter.items.stream().anyMatch(i -> i.name.equals(name)));
+        for (int i = 0; i < b.listAdapter.items.size(); i++) {
+            if (b.listAdapter.items.get(i).name.equals(name)) return i + b.listView.getHeaderViewsCount();
+        }
+        throw new AssertionError(name);
+    }
+
+    private static void tap(FileBrowserActivity b, String name) throws Exception {
+        int pos = row(b, name);
+        b.listView.performItemClick(null, pos, pos);
+    }
+
+    /** The row's view on screen (the list lays its rows out on the next frames). */
+    private static View rowView(FileBrowserActivity b, String name) throws Exception {
+        int pos = row(b, name);
+        waitFor(() -> b.listView.getChildAt(pos - b.listView.getFirstVisiblePosition()) != null);
+        return b.listView.getChildAt(pos - b.listView.getFirstVisiblePosition());
+    }
+
+    private static void touch(View list, long down, int action, View at) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 10, at.getTop() + at.getHeight() / 2f, 0);
+        list.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A finger held on one row and lifted over another (the same row: a long press). */
+    private static void press(FileBrowserActivity b, String from, String to) throws Exception {
+        View start = rowView(b, from), end = rowView(b, to);
+        long down = SystemClock.uptimeMillis();
+        touch(b.listView, down, MotionEvent.ACTION_DOWN, start);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(b.listView, down, MotionEvent.ACTION_MOVE, end);
+        touch(b.listView, down, MotionEvent.ACTION_UP, end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A long press on the row, "yes" to the context menu question, then the menu's item. */
+    private static void menu(FileBrowserActivity b, String name, int id) throws Exception {
+        press(b, name, name);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem2) list.getAdapter().getItem(i)).id == id) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + id);
+    }
+
+    /** Runs the job that the progress dialog hands to HiddenzoneService (the system would start it). */
+    private static void runService() throws Exception {
+        Intent[] job = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && HiddenzoneService.class.getName().equals(next.getComponent().getClassName())) job[0] = next;
+            return job[0] != null;
+        });
+        Robolectric.buildService(HiddenzoneService.class, job[0]).create().startCommand(0, 1);
+    }
+
+    private static ArrayList<String> selected(FileBrowserActivity b) {
+        ArrayList<String> names = new ArrayList<>();
+        for (FileItem item : b.listAdapter.items) if (item.selected) names.add(item.name);
+        return names;
+    }
+
+    /** Item 1: text typed into the filter box marks the entries whose names start with it. */
+    @Test
+    public void filterBoxMarksMatchingNames() throws Exception {
+        FileBrowserActivity b = browse("photo1.jpg", "photo2.jpg", "note.txt");
+        b.findViewById(R.id.filterIconIv).performClick();
+        ((EditText) b.findViewById(R.id.filterEd)).setText("photo");
+        waitFor(() -> selected(b).size() == 2);
+        assertEquals(Arrays.asList("photo1.jpg", "photo2.jpg"), selected(b));
+    }
+
+    /**
+     * Item 2: Copy, "in this window" with "do not show again", then the paste bar in another folder
+     * copies the file there; the next Copy goes to the paste bar without asking.
+     */
+    @Test
+    public void copyInThisWindowPastesIntoTheFolderShown() throws Exception {
+        try {
+            FileBrowserActivity b = browse("c.txt", "d.txt", "dst/");
+            File dir = b.currentDir;
+            menu(b, "c.txt", 16);
+            Dialog type = ShadowDialog.getLatestDialog();
+            type.findViewById(R.id.noMoreSeeChk).performClick();
+            type.findViewById(R.id.currentWindowLayout).performClick();
+            assertEquals(View.VISIBLE, b.findViewById(R.id.copyInfoBar).getVisibility());
+            tap(b, "dst");
+            waitFor(() -> new File(dir, "dst").equals(b.currentDir));
+            b.findViewById(R.id.copyOkBtn).performClick();
+            runService();
+            waitFor(() -> new File(dir, "dst/c.txt").length() == 5);
+
+            tap(b, "..");
+            waitFor(() -> dir.equals(b.currentDir));
+            b.findViewById(R.id.copyCancelBtn).performClick();
+            Thread.sleep(600); // the menu takes one choice per half second
+            menu(b, "d.txt", 16);
+            assertEquals(View.VISIBLE, b.findViewById(R.id.copyInfoBar).getVisibility());
+            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.currentWindowLayout));
+        } finally {
+            AppSettings.getInstance().copyDisplayType = 0; // the choice outlives this test's app
+        }
+    }
+
+    /** Item 2: Copy, "in a new window": the copy screen copies into the folder picked there and closes with the done dialog. */
+    @Test
+    public void copyInANewWindowClosesWithTheDoneDialog() throws Exception {
+        FileBrowserActivity b = browse("c.txt", "dst/");
+        File dir = b.currentDir;
+        menu(b, "c.txt", 16);
+        ShadowDialog.getLatestDialog().findViewById(R.id.popupWindowLayout).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FileCopyMoveActivity copy = Robolectric.buildActivity(FileCopyMoveActivity.class, next).setup().get();
+        ListView folders = copy.findViewById(R.id.fileListView);
+        waitFor(() -> folders.getAdapter() != null && folders.getAdapter().getCount() == 3);
+        assertEquals("dst", ((FileItem) folders.getAdapter().getItem(1)).name); // "..", folders, files
+        folders.performItemClick(null, 1, 1);
+        waitFor(() -> folders.getAdapter().getCount() == 1);
+        copy.findViewById(R.id.copyOkBtn).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        runService();
+        waitFor(() -> new File(dir, "dst/c.txt").length() == 5 && progress.findViewById(R.id.openBtn).isEnabled());
+        progress.findViewById(R.id.cancelBtn).performClick();
+        assertTrue(copy.isFinishing());
+    }
+
+    /** Item 3: a selected file dragged with another onto a folder moves both there. */
+    @Test
+    public void dragAndDropMovesTheSelection() throws Exception {
+        FileBrowserActivity b = browse("a.txt", "b.txt", "box/");
+        File dir = b.currentDir;
+        Thread.sleep(600); // the toolbar takes one tap per half second
+        main.getToolbarLayout().checkButton.performClick();
+        tap(b, "b.txt");
+        press(b, "a.txt", "box");
+        ShadowDialog.getLatestDialog().findViewById(R.id.moveBtn).performClick();
+        runService();
+        waitFor(() -> new File(dir, "box/a.txt").exists() && new File(dir, "box/b.txt").exists());
+    }
+
+    /** Item 4: the details' permission row opens the dialog on the file's mode; ticking owner-execute gives 744. */
+    @Test
+    public void permissionDialogStartsFromTheFileMode() throws Exception {
+        FileBrowserActivity b = browse("memo.txt", "x.txt");
+        Path memo = b.currentDir.toPath().resolve("memo.txt");
+        Files.setPosixFilePermissions(memo, PosixFilePermissions.fromString("rw-r--r--"));
+        menu(b, "memo.txt", 21);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.detailList) != null);
+        ListView rows = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.detailList);
+        View permission = rows.getAdapter().getView(5, null, rows);
+        assertEquals("-rw-r--r--", ((TextView) permission.findViewById(R.id.valueTv)).getText().toString());
+        permission.findViewById(R.id.changeBtn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("644", ((TextView) dialog.findViewById(R.id.permissionValTv)).getText().toString());
+        dialog.findViewById(R.id.userExecCB).performClick();
+        dialog.findViewById(R.id.ok).performClick();
+        assertEquals("rwxr--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(memo)));
+    }
+
+    /** Item 5: after a folder is bookmarked, the bar's bookmark button lists it and opens it. */
+    @Test
+    public void bookmarkButtonOpensABookmarkedFolder() throws Exception {
+        FileBrowserActivity b = browse("pics/", "x.txt");
+        File pics = new File(b.currentDir, "pics");
+        menu(b, "pics", 29);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> b.findViewById(R.id.commandLayout).getVisibility() == View.VISIBLE);
+        b.findViewById(R.id.popupMenuBtn).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        int row = list.getAdapter().getCount() - 1;
+        assertEquals(pics.getAbsolutePath(), ((FavoriteItem) list.getAdapter().getItem(row)).folder);
+        list.performItemClick(null, row, row);
+        waitFor(() -> pics.equals(b.currentDir));
+    }
+
+    /** Item 6: "to the trash can" in the delete dialog takes the file off the list. */
+    @Test
+    public void trashedFileLeavesTheList() throws Exception {
+        FileBrowserActivity b = browse("photo1.jpg", "keep.txt");
+        menu(b, "photo1.jpg", 19);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) confirm.findViewById(R.id.useTrashCanChk)).setChecked(true);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runService();
+        waitFor(() -> !new File(b.currentDir, "photo1.jpg").exists());
+        waitFor(() -> b.listAdapter.items.stream().noneMatch(i -> i.name.equals("photo1.jpg")));
+    }
+
+    /** Item 7: the folder picker over the browser lists the subfolders and goes into a tapped one. */
+    @Test
+    public void folderPickerListsAndEntersSubfolders() throws Exception {
+        FileBrowserActivity b = browse("sub/", "sub/inner/", "x.txt");
+        CmdBrowserDialog d = CmdBrowserDialog.createDialogWithRoot(b, "pick", b.currentDir.getAbsolutePath(), 4, "", new File("/"), false,
+                new dialog.ResultCallback2<String[]>() {
+                    @Override
+                    public void run(String[] result) {
+                    }
+                });
+        ListView list = d.findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 1, 1);
+        waitFor(() -> list.getAdapter().getCount() == 2 && "inner".equals(((FileItem) list.getAdapter().getItem(1)).name));
+    }
+}
