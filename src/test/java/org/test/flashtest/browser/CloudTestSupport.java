@@ -40,15 +40,15 @@ public final class CloudTestSupport {
         }
     }
 
-    /** Fails unless the host's toolbar is laid out with a height, wholly inside the host's screen. */
+    /** Fails unless the host's toolbar is laid out with a height, wholly inside the host's screen, below pages that have a height. */
     public static void assertToolbarOnScreen(Activity host) {
         shadowOf(Looper.getMainLooper()).idle();
         View bar = host.findViewById(R.id.toolbarLayout);
         int[] at = new int[2];
         bar.getLocationInWindow(at);
-        int screen = host.getWindow().getDecorView().getHeight();
-        assertTrue("toolbar at y=" + at[1] + ", height " + bar.getHeight() + " on a screen " + screen + " high",
-                bar.getHeight() > 0 && at[1] + bar.getHeight() <= screen);
+        int screen = host.getWindow().getDecorView().getHeight(), pages = host.findViewById(R.id.viewPager).getHeight();
+        assertTrue("pages " + pages + " high, toolbar at y=" + at[1] + ", height " + bar.getHeight() + " on a screen " + screen + " high",
+                pages > 0 && bar.getHeight() > 0 && at[1] + bar.getHeight() <= screen);
     }
 
     /** Taps the row of the shown context menu (the long-press menu) that has this title. */

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.ScrollMain;
+import org.test.flashtest.browser.CloudTestSupport;
 import org.test.flashtest.browser.FileBrowserActivity;
 import org.test.flashtest.browser.SearchActivity;
 import org.test.flashtest.browser.dialog.SkinSelectDialog;
@@ -77,10 +78,11 @@ public class ScrollMainToolbarTest {
         throw new AssertionError("no item " + text);
     }
 
-    /** The select button turns selection on; going to the search tab ends it; the explorer tab comes back. */
+    /** The toolbar is on the screen; its select button turns selection on; going to the search tab ends it; the explorer tab comes back. */
     @Test
     public void toolbarTabsSwitchPagesAndEndSelection() throws Exception {
         ScrollMain main = open(folder("tb"));
+        CloudTestSupport.assertToolbarOnScreen(main); // below the pages, not pushed off by them
         FileToolbarLayout toolbar = main.getToolbarLayout();
         FileBrowserActivity browser = (FileBrowserActivity) main.getCurrentActivity();
 

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.test.flashtest.browser.CloudTestSupport;
 
 import app.dialog.MenuItem2;
 import fileinfo.DetailItem;
@@ -92,6 +93,7 @@ public class RootFileActGroupTest {
         group.openFile(dir, false);
         waitFor(() -> names(act).equals(Arrays.asList("a.txt", "b.txt", "c.txt")));
 
+        CloudTestSupport.assertToolbarOnScreen(group); // below the pages, not pushed off by them
         // sort: by size, descending
         tab(group, 14);
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
