@@ -50,7 +50,7 @@ public class StartPageToolsTest {
     }
 
     /** Fails unless the view is laid out with a size, wholly inside the window. */
-    private static void assertOnScreen(View view) {
+    public static void assertOnScreen(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         View window = view.getRootView();

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
-import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 
 import org.dalvero.zipperplus7v2.R;
 import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.StartPageToolsTest;
 
 import app.dialog.MenuItem2;
 import model.FileItem;
@@ -40,15 +40,11 @@ public final class CloudTestSupport {
         }
     }
 
-    /** Fails unless the host's toolbar is laid out with a height, wholly inside the host's screen, below pages that have a height. */
+    /** Fails unless the host's toolbar and its round menu button are laid out with a size, wholly inside the host's screen, below pages that have a height. */
     public static void assertToolbarOnScreen(Activity host) {
         shadowOf(Looper.getMainLooper()).idle();
-        View bar = host.findViewById(R.id.toolbarLayout);
-        int[] at = new int[2];
-        bar.getLocationInWindow(at);
-        int screen = host.getWindow().getDecorView().getHeight(), pages = host.findViewById(R.id.viewPager).getHeight();
-        assertTrue("pages " + pages + " high, toolbar at y=" + at[1] + ", height " + bar.getHeight() + " on a screen " + screen + " high",
-                pages > 0 && bar.getHeight() > 0 && at[1] + bar.getHeight() <= screen);
+        assertTrue("pages with no height", host.findViewById(R.id.viewPager).getHeight() > 0);
+        for (int id : new int[]{R.id.toolbarLayout, R.id.fab}) StartPageToolsTest.assertOnScreen(host.findViewById(id));
     }
 
     /** Taps the row of the shown context menu (the long-press menu) that has this title. */

@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.test.flashtest.StartPageToolsTest;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -59,6 +60,9 @@ public class FingerPaintListActivityTest {
         assertEquals(FingerPaint.class.getName(), create.getComponent().getClassName());
 
         FingerPaint painter = Robolectric.buildActivity(FingerPaint.class, create).setup().get();
+        ShadowLooper.idleMainLooper();
+        StartPageToolsTest.assertOnScreen(painter.findViewById(R.id.paintView)); // the canvas
+        StartPageToolsTest.assertOnScreen(painter.findViewById(R.id.fab)); // its round menu button
         MyView view = (MyView) painter.findViewById(R.id.paintView);
         view.measure(200, 200);
         view.layout(0, 0, 200, 200);
