@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ScrollMain;
@@ -224,6 +225,7 @@ public class FileBrowserUserPathTest {
 
     /** Item 3: a selected file dragged with another onto a folder moves both there. */
     @Test
+    @Config(qualifiers = "w480dp-h800dp") // the start command's screen; on 320x470 the list in select mode lies within its drag scroll bands
     public void dragAndDropMovesTheSelection() throws Exception {
         FileBrowserActivity b = browse("a.txt", "b.txt", "box/");
         File dir = b.currentDir;
