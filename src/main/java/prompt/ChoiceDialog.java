@@ -11,8 +11,8 @@ import listener.ChoiceListener;
  */
 public class ChoiceDialog {
 
-    public void show(Context context, String title, final ChoiceListener listener) {
-        DialogHelper2.showYesNoDialog(context, title, "", new ResultCallback2<Boolean>() {
+    public void show(Context context, String title, String question, final ChoiceListener listener) {
+        DialogHelper2.showYesNoDialog(context, title, question, new ResultCallback2<Boolean>() {
             @Override
             public void run(Boolean yes) {
                 listener.onChoice(yes);

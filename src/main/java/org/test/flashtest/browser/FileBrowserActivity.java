@@ -5094,7 +5094,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // in memory here.
         if (!AppPrefs.hasKey(this, "fb_show_longpress_popup")) {
             // Show a dialog asking for the default behavior
-            new ChoiceDialog().show(this, getString(R.string.search_select), new ChoiceListener() {
+            new ChoiceDialog().show(this, getString(R.string.search_select), getString(R.string.longpress_choice_question), new ChoiceListener() {
                 @Override
                 public void onChoice(Object result) {
                     onResult((Boolean) result);
