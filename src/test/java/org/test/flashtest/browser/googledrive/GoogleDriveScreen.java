@@ -24,7 +24,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import loopback.DriveServer;
-import settings.AppSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +52,6 @@ public abstract class GoogleDriveScreen {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("GoogleDrive_Host", server.getHost()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        AppSettings.getInstance().appTheme = 1; // see GoogleDriveOpenTest
         host = Robolectric.buildActivity(GoogleDriveFileActGroup.class).create();
         browser = (GoogleDriveFileBrowserAct) host.get().getLocalActivityManager().getCurrentActivity();
         // the device's Google account

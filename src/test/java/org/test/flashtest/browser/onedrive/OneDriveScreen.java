@@ -16,7 +16,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import loopback.GraphServer;
-import settings.AppSettings;
 
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
@@ -39,7 +38,6 @@ public abstract class OneDriveScreen {
         server.start();
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("OneDrive_Host", server.getHost()).commit();
-        AppSettings.getInstance().appTheme = 1; // see GoogleDriveOpenTest
         group = Robolectric.buildActivity(OneDriveFileActGroup.class).setup().get();
         browser = (OneDriveFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
         waitUntil(() -> browser.listAdapter != null && browser.listAdapter.getCount() >= 2);

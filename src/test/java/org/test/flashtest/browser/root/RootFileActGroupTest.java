@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import app.dialog.MenuItem2;
 import fileinfo.DetailItem;
 import rootfile.GridItem;
-import settings.AppSettings;
 
 /** Issue 13, job 1: the root explorer as the start page opens it; its toolbar sorts and selects, an item's menu shows its details. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,19 +75,9 @@ public class RootFileActGroupTest {
         Files.write(new File(dir, "b.txt").toPath(), new byte[30]);
         Files.write(new File(dir, "c.txt").toPath(), new byte[20]);
 
-        // Robolectric's LocalActivityManager start keeps the group's action bar theme under the
-        // explorer's manifest theme; the black theme setting, which both screens apply, has none
-        AppSettings.getInstance().appTheme = 1;
-        RootFileActGroup group;
-        try {
-            group = Robolectric.buildActivity(RootFileActGroup.class,
+        RootFileActGroup group = Robolectric.buildActivity(RootFileActGroup.class,
                 new Intent(RuntimeEnvironment.getApplication(), RootFileActGroup.class)).setup().get();
-        } finally {
-            AppSettings.getInstance().appTheme = 0;
-        }
         RootFileBrowserAct act = (RootFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
-        // Robolectric starts a LocalActivityManager child without its parent; the device sets it.
-        shadowOf(act).setParent(group);
         group.openFile(dir, false);
         waitFor(() -> names(act).equals(Arrays.asList("a.txt", "b.txt", "c.txt")));
 
