@@ -2,6 +2,7 @@ package app.socket;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.renvanix.ClientService;
 import com.renvanix.ServerService;
@@ -34,6 +35,7 @@ import settings.Paths;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 3 and 4: the receiver (ServerService with a ClientSession per sender, as its listener thread
@@ -63,11 +65,9 @@ public class WifiTransferTest {
 
     @After
     public void tearDown() throws Exception {
-        ClientService service = ClientService.getInstance();
-        if (service != null) {
-            service.stopSelf();
-            service.onDestroy();
-        }
+        Context context = RuntimeEnvironment.getApplication();
+        context.stopService(new Intent(context, ClientService.class));
+        shadowOf(Looper.getMainLooper()).idle();
         serverSocket.close();
     }
 
@@ -76,7 +76,8 @@ public class WifiTransferTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClientService.class);
         intent.putExtra("intent_access_key", typedKey);
         intent.putExtra("intent_server_addr_key", "127.0.0.1");
-        Robolectric.buildService(ClientService.class, intent).create().startCommand(0, 1);
+        RuntimeEnvironment.getApplication().startService(intent);
+        shadowOf(Looper.getMainLooper()).idle();
         Socket socket = serverSocket.accept();
         ClientSession session = new ClientSession(server, "Apple", receiverKey);
         session.attachSocket(socket);

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -41,8 +40,6 @@ import settings.Paths;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiScreensTest {
-    private ServiceController<ServerService> server;
-    private ServiceController<ClientService> client;
     private ActivityController<ServerActivity3> receiveScreen;
     private ActivityController<ClientActivity3> sendScreen;
 
@@ -54,9 +51,11 @@ public class WifiScreensTest {
     }
 
     @After
-    public void stop() {
-        if (client != null) client.destroy();
-        if (server != null) server.destroy();
+    public void stop() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        app.stopService(new Intent(app, ClientService.class));
+        app.stopService(new Intent(app, ServerService.class));
+        idle(1);
         if (sendScreen != null) sendScreen.pause().stop().destroy();
         if (receiveScreen != null) receiveScreen.pause().stop().destroy();
     }
@@ -73,7 +72,6 @@ public class WifiScreensTest {
         Intent start = shadowOf(app).getNextStartedService();
         String key = start.getStringExtra("intent_access_key");
         assertEquals(6, key.length());
-        server = Robolectric.buildService(ServerService.class, start).create().startCommand(0, 1);
         for (int i = 0; i < 40 && !ServerService.isRunning(); i++) idle(1);
 
         sendScreen = Robolectric.buildActivity(ClientActivity3.class).setup();
@@ -85,7 +83,6 @@ public class WifiScreensTest {
         ((EditText) ask.findViewById(R.id.serverIpEd)).setText("127.0.0.1");
         ask.findViewById(android.R.id.button1).performClick();
         idle(2);
-        client = Robolectric.buildService(ClientService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         for (int i = 0; i < 200 && !send.findViewById(R.id.sendBtn).isEnabled(); i++) idle(1);
         assertTrue(send.findViewById(R.id.sendBtn).isEnabled());
 

@@ -2,8 +2,11 @@ package org.ftp;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -18,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 3: start the FTP server on the device, reach it with an FTP client, stop it. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +34,9 @@ public class FTPServerServiceTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        Intent intent = new Intent().putExtra(FTPServerService.EXTRA_PORT, port).putExtra(FTPServerService.EXTRA_ROOT, root.getAbsolutePath());
-        ServiceController<FTPServerService> service = Robolectric.buildService(FTPServerService.class, intent).create().startCommand(0, 1);
+        Context app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, FTPServerService.class).putExtra(FTPServerService.EXTRA_PORT, port).putExtra(FTPServerService.EXTRA_ROOT, root.getAbsolutePath()));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(FTPServerService.isRunning());
 
         FTPServerControlActivity screen = Robolectric.buildActivity(FTPServerControlActivity.class).setup().get();
@@ -48,7 +52,8 @@ public class FTPServerServiceTest {
         client.logout();
         client.disconnect();
 
-        service.destroy();
+        screen.findViewById(R.id.ftpserver_startstop).performClick(); // stop
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(FTPServerService.isRunning());
     }
 }

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,7 +41,7 @@ public class HiddenzoneServiceTest {
         intent.setAction(HiddenzoneService.Command.COPY_FILE.getValue());
         intent.putExtra(HiddenzoneService.ExtraKey.FileCopyDstFolder.getValue(), dst.getAbsolutePath());
         intent.putExtra(HiddenzoneService.ExtraKey.CacheFileName.getValue(), "hiddenzone_service_cache_filecopy");
-        Robolectric.buildService(HiddenzoneService.class, intent).create().startCommand(0, 1);
+        ctx.startService(intent);
 
         File copied = new File(dst, "a.txt");
         for (int i = 0; i < 250 && copied.length() != src.length(); i++) {

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -47,15 +46,9 @@ public class HttpServerActivityTest {
         HttpServerActivity screen = Robolectric.buildActivity(HttpServerActivity.class).setup().get();
         Button startStop = (Button) screen.findViewById(R.id.start_stop_button);
         startStop.performClick();
-        Intent start = null;
-        for (int i = 0; i < 300 && start == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            start = shadowOf(app).getNextStartedService();
-            if (start == null) Thread.sleep(50);
-        }
-        ServiceController<HttpServerService> service = Robolectric.buildService(HttpServerService.class, start).create().startCommand(0, 1);
         int code = 0;
-        for (int i = 0; i < 150 && code != 200; i++) {
+        for (int i = 0; i < 300 && code != 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
             try {
                 code = ((HttpURLConnection) new URL("http://127.0.0.1:" + HttpServerService.getPort() + "/").openConnection()).getResponseCode();
@@ -76,8 +69,10 @@ public class HttpServerActivityTest {
         assertEquals(reopened.getString(R.string.stop_server), stop.getText().toString());
         stop.performClick();
         assertEquals(HttpServerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        service.destroy();
-        for (int i = 0; i < 150 && HttpServerService.isRunning(); i++) Thread.sleep(100);
+        for (int i = 0; i < 300 && HttpServerService.isRunning(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
         assertFalse(HttpServerService.isRunning());
         assertNull(shadowOf(nm).getNotification(3));
         reopened.updateUi();

@@ -2,7 +2,6 @@ package org.test.flashtest.browser;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ScrollMain;
 import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
-import org.test.flashtest.serviceback.UnZipService2;
 import org.test.flashtest.serviceback.UnZipServiceManager;
 import org.test.flashtest.serviceback.UnZipWorkingMgrDialog;
 import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
@@ -127,9 +125,6 @@ public class ArchiveJobsTest {
             z.addFile(new File(dir, "note.txt"));
         }
         Application app = RuntimeEnvironment.getApplication();
-        UnZipService2 service = Robolectric.buildService(UnZipService2.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, UnZipService2.class), service.onBind(new Intent()));
         Intent start = new Intent(app, ScrollMain.class).putExtra("startpath", dir.getAbsolutePath());
         ScrollMain main = Robolectric.buildActivity(ScrollMain.class, start).setup().get();
         FileBrowserActivity b = (FileBrowserActivity) main.getLocalActivityManager().getCurrentActivity();

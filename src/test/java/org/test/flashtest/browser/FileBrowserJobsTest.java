@@ -134,9 +134,6 @@ public class FileBrowserJobsTest {
         waitFor(() -> b.listAdapter != null);
         b.selectedFiles.add(new File(src, "c.txt").getAbsolutePath());
         FileBrowserActivity.onPasteChecked(b, false);
-        // The progress dialog hands the job to HiddenzoneService (started here as the system would).
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(pelmelix.movemodule.HiddenzoneService.class, service).create().startCommand(0, 1);
         waitFor(() -> new File(dst, "c.txt").length() == "c.txt".length());
     }
 

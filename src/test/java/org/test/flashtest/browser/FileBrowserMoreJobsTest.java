@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import model.FileItem;
-import pelmelix.movemodule.HiddenzoneService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,12 +74,6 @@ public class FileBrowserMoreJobsTest {
         throw new AssertionError(name);
     }
 
-    /** Runs the job that the last progress dialog handed to HiddenzoneService. */
-    private static void runService() {
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(HiddenzoneService.class, service).create().startCommand(0, 1);
-    }
-
     /** Job 1: the ".." row goes back up to the folder above. */
     @Test
     public void parentRowGoesUp() throws Exception {
@@ -100,7 +93,6 @@ public class FileBrowserMoreJobsTest {
         ((CheckBox) confirm.findViewById(R.id.useTrashCanChk)).setChecked(false);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        runService();
         waitFor(() -> !new File(dir, "gone.txt").exists());
         assertTrue(new File(dir, "stay.txt").exists());
     }
@@ -115,7 +107,6 @@ public class FileBrowserMoreJobsTest {
         ((CheckBox) confirm.findViewById(R.id.useTrashCanChk)).setChecked(true);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        runService();
         waitFor(() -> !new File(dir, "old.txt").exists());
     }
 

@@ -36,7 +36,6 @@ import java.util.List;
 
 import app.filelist2.BaseFileListFragment;
 import fileinfo.DetailItem;
-import pelmelix.movemodule.HiddenzoneService;
 
 import adapters.FileListAdapter;
 import model.FileItem;
@@ -151,7 +150,6 @@ public class MediaFileListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildService(HiddenzoneService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         assertEquals(Arrays.asList("b.jpg"), waitForNames(rv, "b.jpg"));
         assertFalse(a.exists());
     }

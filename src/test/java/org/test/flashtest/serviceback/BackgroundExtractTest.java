@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -61,19 +59,6 @@ public class BackgroundExtractTest {
 		f.set(null, null);
 	}
 
-	/** Robolectric hands the running service's own binder to every bind, by class and by action. */
-	private static void startService(Application app) throws Exception {
-		UnZipService2 service = Robolectric.buildService(UnZipService2.class).create().get();
-		IBinder binder = service.onBind(new Intent());
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UnZipService2.class), binder);
-		Intent byAction = new Intent("org.test.flashtest.serviceback.UnZipService2").setPackage(app.getPackageName());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(byAction, new ComponentName(app, UnZipService2.class), binder);
-
-		android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
-		running.service = new ComponentName(app, UnZipService2.class);
-		shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
-	}
-
 	@Test
 	public void queuedZipIsExtractedNotifiedAndListedInTheManager() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -85,7 +70,6 @@ public class BackgroundExtractTest {
 		}
 		File dest = tmp.newFolder("out");
 
-		startService(app);
 		UnZipServiceManager.start(app);
 		waitFor(() -> UnZipServiceManager.getInstance().isConnected());
 		UnZipServiceManager.getInstance().queueUnZip(zip, dest, 80, "UTF-8");
@@ -124,7 +108,6 @@ public class BackgroundExtractTest {
 			z.addFile(note, p);
 		}
 		File dest = tmp.newFolder("out");
-		startService(app);
 		UnZipServiceManager.start(app);
 		waitFor(() -> UnZipServiceManager.getInstance().isConnected());
 		UnZipServiceManager.getInstance().queueUnZip(zip, dest, 80, "UTF-8");

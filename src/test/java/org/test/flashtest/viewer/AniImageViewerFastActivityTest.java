@@ -141,16 +141,7 @@ public class AniImageViewerFastActivityTest {
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((android.widget.CheckBox) confirm.findViewById(useTrashCanChk)).setChecked(toTrash);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // The progress dialog hands the job to HiddenzoneService (started here as the system would).
-        Intent service = null;
         long end = System.currentTimeMillis() + 30000;
-        while (service == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
-        Robolectric.buildService(pelmelix.movemodule.HiddenzoneService.class, service).create().startCommand(0, 1);
-        end = System.currentTimeMillis() + 30000;
         while (activity.pageAdapter.getCount() == 3 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the dialog closes after 100 ms

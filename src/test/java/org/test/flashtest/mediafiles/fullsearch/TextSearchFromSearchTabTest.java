@@ -32,10 +32,12 @@ import java.time.Duration;
 
 import searchconfig.SearchSettings;
 import searchconfig.SearchConfigLoader;
+import shadows.ShadowRunningServices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -68,8 +70,7 @@ public class TextSearchFromSearchTabTest {
         assertEquals(TextSearchOnLocalFileActivity2.class.getName(), toScreen.getComponent().getClassName());
 
         TextSearchOnLocalFileActivity2 screen = Robolectric.buildActivity(TextSearchOnLocalFileActivity2.class, toScreen).setup().get();
-        Intent toService = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(FullSearchService.class, toService).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
 
@@ -117,10 +118,10 @@ public class TextSearchFromSearchTabTest {
         Intent toService = shadowOf(app).getNextStartedService();
         assertEquals("needle", toService.getStringExtra(FullSearchService.ExtraKey.SEARCH_WORD.getKey()));
         assertEquals(dir.getAbsolutePath(), toService.getStringExtra(FullSearchService.ExtraKey.TARGET_FOLDER.getKey()));
-        FullSearchService service = Robolectric.buildService(FullSearchService.class, toService).create().get();
+        assertNotNull(ShadowRunningServices.runningService(FullSearchService.class));
 
         ((android.app.Dialog) ShadowDialog.getLatestDialog()).cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(ShadowRunningServices.runningService(FullSearchService.class));
     }
 }

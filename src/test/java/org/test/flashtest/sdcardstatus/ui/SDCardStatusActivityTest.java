@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.filelist.FileEntry;
-import pelmelix.movemodule.HiddenzoneService;
 import settings.AppSettings;
 
 /** Issue 13, job 4: the SD card usage screen, as the start page's "SD card use" opens it. */
@@ -117,9 +116,6 @@ public class SDCardStatusActivityTest {
         shadowOf(getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        // the progress dialog hands the job to the file-job service, which Robolectric only records
-        Intent job = shadowOf(act).getNextStartedService();
-        Robolectric.buildService(HiddenzoneService.class, job).create().startCommand(0, 1);
         for (int i = 0; i < 600 && (new File(storage, "small").exists() || new File(storage, "f.txt").exists()); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(25);

@@ -1,10 +1,10 @@
 package org.test.flashtest.mediafiles.fullsearch.searchmodule;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import app.filelist4.SearchResult;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: the full-text search screen's request, run by FullSearchService in the background. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +42,11 @@ public class FullSearchServiceTest {
         i.putExtra(FullSearchService.ExtraKey.ALL_FILE_EXT.getKey(), false);
         i.putStringArrayListExtra(FullSearchService.ExtraKey.FILE_EXTS.getKey(), exts);
         i.putExtra(FullSearchService.ExtraKey.CHARSET_TEXTOPEN.getKey(), "UTF-8");
-        Robolectric.buildService(FullSearchService.class, i).create().startCommand(0, 1);
+        RuntimeEnvironment.getApplication().startService(i);
+        shadowOf(Looper.getMainLooper()).idle();
 
         long end = System.currentTimeMillis() + 30000;
-        while ((FullSearchService.getActiveWork() == null || !FullSearchService.getActiveWork().finished)
-                && System.currentTimeMillis() < end) {
+        while (FullSearchService.getActiveWork() != null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertEquals(1, FullSearchService.textResults.size());
