@@ -1,8 +1,8 @@
 package search;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.test.flashtest.browser.search.newsearch.FakeMediaStore;
 import org.test.flashtest.mediafiles.MediaFileListActivity;
 
 import java.io.File;
@@ -34,13 +33,11 @@ public class FileSearchFragmentTest {
 
     @Test
     public void typedNameListsTheIndexedMatches() throws Exception {
-        FakeMediaStore.install();
-        File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media");
+        File root = Environment.getExternalStorageDirectory();
         for (String p : new String[] { "Docs/report.pdf", "Docs/notes.txt", "Old/report_2024.doc" }) {
             File f = new File(root, p);
             f.getParentFile().mkdirs();
             new FileOutputStream(f).close();
-            FakeMediaStore.add(f, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
         }
 
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MediaFileListActivity.class)

@@ -121,28 +121,14 @@ public class FileBrowserMoreJobsTest {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Stands in for the system's media provider: the media scanner hands it each file to scan. */
-    public static class MediaProvider extends android.content.ContentProvider {
-        static final java.util.List<String> scanned = new java.util.concurrent.CopyOnWriteArrayList<>();
-        @Override public boolean onCreate() { return true; }
-        @Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-            if ("scan_file".equals(method)) scanned.add(arg);
-            return new android.os.Bundle();
-        }
-        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(android.net.Uri u) { return null; }
-        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
-        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** Job 9: "media scan" on a folder, confirmed, hands its picture to the media scanner and closes when done. */
     @Test
     public void mediaScansAFolder() throws Exception {
-        MediaProvider.scanned.clear();
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
-        File dir = folderWith("pics/", "pics/a.jpg");
-        FileBrowserActivity b = open(dir);
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/pics");
+        assertTrue(dir.mkdirs());
+        File picture = new File(dir, "a.jpg");
+        java.nio.file.Files.write(picture.toPath(), new byte[10]);
+        FileBrowserActivity b = open(dir.getParentFile());
         b.handleContextMenu(88, item(b, "pics"));
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -150,7 +136,10 @@ public class FileBrowserMoreJobsTest {
         Dialog scan = ShadowDialog.getLatestDialog();
         assertTrue(scan != confirm);
         waitFor(() -> !scan.isShowing());
-        assertEquals(java.util.Arrays.asList(new File(dir, "pics/a.jpg").getCanonicalPath()), MediaProvider.scanned);
+        try (android.database.Cursor c = b.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                null, android.provider.MediaStore.Images.Media.DATA + " = ?", new String[] {picture.getAbsolutePath()}, null)) {
+            assertEquals(1, c.getCount()); // the media store lists the picture
+        }
         assertEquals(b.getString(R.string.ms_completed_mediascan), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 

@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ScrollMain;
 import org.test.flashtest.browser.copy.FileCopyMoveActivity;
-import org.test.flashtest.browser.search.newsearch.FakeMediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,13 +65,11 @@ public class MediaFileListActivityTest {
     }
 
     private static MediaFileListActivity photos() throws Exception {
-        FakeMediaStore.install();
-        File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media");
+        File root = Environment.getExternalStorageDirectory();
         for (String p : new String[] { "Camera/a.jpg", "Camera/b.jpg", "Shots/c.png" }) {
             File f = new File(root, p);
             f.getParentFile().mkdirs();
             new FileOutputStream(f).close();
-            FakeMediaStore.add(f, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         }
 
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MediaFileListActivity.class)
@@ -109,7 +106,7 @@ public class MediaFileListActivityTest {
         waitForNames(rv, "Camera", "Shots");
         row(rv, "Camera").performClick();
         waitForNames(rv, "a.jpg", "b.jpg");
-        File a = new File(app.getCacheDir(), "media/Camera/a.jpg");
+        File a = new File(Environment.getExternalStorageDirectory(), "Camera/a.jpg");
 
         row(rv, "a.jpg").performLongClick();
         Field f = BaseFileListFragment.class.getDeclaredField("actionMode");

@@ -1,6 +1,6 @@
 package org.test.flashtest.browser.search.newsearch;
 
-import android.provider.MediaStore;
+import android.os.Environment;
 import android.util.Pair;
 
 import org.junit.Before;
@@ -23,26 +23,24 @@ import static org.junit.Assert.assertNull;
 public class FileSearcherTest {
     private File root;
 
-    private File make(String path, int size, int mediaType) throws Exception {
+    private File make(String path, int size) throws Exception {
         File f = new File(root, path);
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(new byte[size]);
         }
-        FakeMediaStore.add(f, mediaType);
         return f;
     }
 
     @Before
     public void setUp() throws Exception {
-        root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media");
-        FakeMediaStore.install();
-        make("Docs/a.pdf", 100, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
-        make("Docs/b.txt", 20, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
-        make("Docs/c.bin", 999, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
-        make("Docs/Old/d.doc", 7, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
-        make("DCIM/x.jpg", 300, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
-        make("Music/y.mp3", 50, MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO);
+        root = Environment.getExternalStorageDirectory(); // the device's media index lists the storage's files
+        make("Docs/a.pdf", 100);
+        make("Docs/b.txt", 20);
+        make("Docs/c.bin", 999);
+        make("Docs/Old/d.doc", 7);
+        make("DCIM/x.jpg", 300);
+        make("Music/y.mp3", 50);
     }
 
     private static ArrayList<String> names(ArrayList<FileItem> items) {

@@ -1,7 +1,7 @@
 package org.test.flashtest.browser.search.ui;
 
+import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,9 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.test.flashtest.browser.SearchActivity;
-import org.test.flashtest.browser.search.newsearch.FakeMediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,16 +37,13 @@ public class SearchMediaFilePageTest {
 
     @Test
     public void documentsTileListsFoldersThenAFoldersDocuments() throws Exception {
-        FakeMediaStore.install();
-        File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media");
+        File root = Environment.getExternalStorageDirectory();
         for (String p : new String[] { "Docs/a.pdf", "Docs/b.txt", "Music/s.mp3" }) {
             File f = new File(root, p);
             f.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(f)) {
                 out.write(new byte[10]);
             }
-            FakeMediaStore.add(f, p.endsWith(".mp3") ? MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO
-                    : MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
         }
 
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -78,13 +73,11 @@ public class SearchMediaFilePageTest {
     /** Job 3: a name typed on the media page lists the indexed files that hold it. */
     @Test
     public void typedNameListsTheMatches() throws Exception {
-        FakeMediaStore.install();
-        File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media");
+        File root = Environment.getExternalStorageDirectory();
         for (String p : new String[] { "Docs/report.pdf", "Docs/notes.txt", "Old/report_2024.doc" }) {
             File f = new File(root, p);
             f.getParentFile().mkdirs();
             new FileOutputStream(f).close();
-            FakeMediaStore.add(f, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
         }
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         activity.findViewById(R.id.mediaSearchSelButton).performClick();

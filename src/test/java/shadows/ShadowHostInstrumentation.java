@@ -3,28 +3,48 @@ package shadows;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Instrumentation;
+import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import android.os.PersistableBundle;
+import android.provider.MediaStore;
 
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.reflector.Accessor;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Robolectric's ShadowActivity answers getParent() only with what setParent() was given, so an activity that a
- * LocalActivityManager starts (the page of a tab host or an activity group) saw no parent, though Activity.attach
- * was handed the real one. Before each activity's onCreate, its shadow gets the parent that attach set.
+ * What the host lacks, filled where the platform creates the application and each activity:
+ * <ul>
+ * <li>the device's media provider: before the application's onCreate, {@link MediaStoreProvider} is registered for
+ * the authority "media";</li>
+ * <li>the parent of an embedded activity: Robolectric's ShadowActivity answers getParent() only with what setParent()
+ * was given, so an activity that a LocalActivityManager starts (the page of a tab host or an activity group) saw no
+ * parent, though Activity.attach was handed the real one. Before each activity's onCreate, its shadow gets the
+ * parent that attach set.</li>
+ * </ul>
  */
 @Implements(Instrumentation.class)
-public class ShadowEmbeddedActivityParent extends ShadowInstrumentation {
+public class ShadowHostInstrumentation extends ShadowInstrumentation {
     @RealObject
     private Instrumentation realInstrumentation;
+
+    @Implementation
+    protected void callApplicationOnCreate(Application app) {
+        MediaStoreProvider media = new MediaStoreProvider();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        media.attachInfo(app, info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        reflector(InstrumentationReflector.class, realInstrumentation).callApplicationOnCreate(app);
+    }
 
     @Implementation
     protected void callActivityOnCreate(Activity activity, Bundle icicle) {
@@ -47,6 +67,9 @@ public class ShadowEmbeddedActivityParent extends ShadowInstrumentation {
 
     @ForType(Instrumentation.class)
     interface InstrumentationReflector {
+        @Direct
+        void callApplicationOnCreate(Application app);
+
         @Direct
         void callActivityOnCreate(Activity activity, Bundle icicle);
 
