@@ -98,5 +98,10 @@ public class PreviewActivityTest {
         assertEquals(GifMovieActivity.class.getName(), open.getComponent().getClassName());
         GifMovieActivity player = start(GifMovieActivity.class, open).get();
         assertFalse(player.isFinishing());
+        // the player's view takes the GIF's shape: 8x6 shown 480 wide
+        android.view.View movie = player.findViewById(R.id.image_preview);
+        movie.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.AT_MOST));
+        assertEquals(360, movie.getMeasuredHeight());
     }
 }
