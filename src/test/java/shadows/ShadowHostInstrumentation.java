@@ -5,8 +5,12 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.Instrumentation.ActivityResult;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.PersistableBundle;
 import android.provider.MediaStore;
 
@@ -28,7 +32,8 @@ import org.robolectric.util.reflector.ForType;
  * <li>the parent of an embedded activity: Robolectric's ShadowActivity answers getParent() only with what setParent()
  * was given, so an activity that a LocalActivityManager starts (the page of a tab host or an activity group) saw no
  * parent, though Activity.attach was handed the real one. Before each activity's onCreate, its shadow gets the
- * parent that attach set.</li>
+ * parent that attach set. And an activity it starts for a result is recorded for that page (its embedded id, as the
+ * device records it), so the result comes back through the parent to the page that asked, not to the parent.</li>
  * </ul>
  */
 @Implements(Instrumentation.class)
@@ -58,6 +63,15 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         reflector(InstrumentationReflector.class, realInstrumentation).callActivityOnCreate(activity, icicle, persistentState);
     }
 
+    @Implementation
+    protected ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
+            Intent intent, int requestCode, Bundle options) {
+        String page = target == null ? null : reflector(ActivityReflector.class, target).getEmbeddedID();
+        return page != null
+                ? super.execStartActivity(who, contextThread, token, page, intent, requestCode, options)
+                : super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+    }
+
     private static void attachedParent(Activity activity) {
         Activity parent = reflector(ActivityReflector.class, activity).getParent();
         if (parent != null) {
@@ -81,5 +95,8 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
     interface ActivityReflector {
         @Accessor("mParent")
         Activity getParent();
+
+        @Accessor("mEmbeddedID")
+        String getEmbeddedID();
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
+import android.content.Intent;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
@@ -39,6 +40,13 @@ public class ShadowRealTabHost extends ShadowTabActivity {
     @Implementation
     protected Activity getCurrentActivity() {
         return reflector(ActivityGroupReflector.class, realTabActivity).getCurrentActivity();
+    }
+
+    @Override
+    public void internalCallDispatchActivityResult(String who, int requestCode, int resultCode, Intent data) {
+        if (!ShadowPageResults.toPage(realTabActivity, who, requestCode, resultCode, data)) {
+            super.internalCallDispatchActivityResult(who, requestCode, resultCode, data);
+        }
     }
 
     @ForType(TabActivity.class)

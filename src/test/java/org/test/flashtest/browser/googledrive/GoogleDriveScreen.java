@@ -63,8 +63,8 @@ public abstract class GoogleDriveScreen {
         assertEquals(2, picker.requestCode);
         Intent picked = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name)
                 .putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-        // the picker's answer reaches the browser, which asked for it
-        browser.onActivityResult(picker.requestCode, Activity.RESULT_OK, picked);
+        // the picker's answer comes back to the host, which hands it to the browser that asked for it
+        shadowOf(host.get()).receiveResult(picker.intent, Activity.RESULT_OK, picked);
         waitUntil(() -> browser.listAdapter != null && browser.listAdapter.getCount() >= 2);
     }
 
