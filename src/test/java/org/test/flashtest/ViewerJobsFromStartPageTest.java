@@ -1,15 +1,29 @@
 package org.test.flashtest;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
+import android.preference.ListPreference;
+import android.provider.MediaStore;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
@@ -25,13 +40,37 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.test.flashtest.browser.CloudTestSupport;
 import org.test.flashtest.browser.FileBrowserActivity;
+import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
+import org.test.flashtest.editor.hex.HexEditorActivity;
+import org.test.flashtest.browser.search.newsearch.FakeMediaStore;
+import org.test.flashtest.fingerpainter.FingerPaint;
+import org.test.flashtest.mediafiles.MediaFileListActivity;
+import org.test.flashtest.pref.AllPreferences;
+import org.test.flashtest.pref.ThemePreferences;
+import org.test.flashtest.fingerpainter.FingerPaintListActivity;
+import org.test.flashtest.fingerpainter.FingerPaintTutorialAct;
+import org.test.flashtest.resizeimg.ImagePreViewActivity;
 import org.test.flashtest.viewer.LocalWebViewActivity;
+import org.test.flashtest.viewer.hex.HexViewerActivity;
+import org.test.flashtest.viewer.text.LongText.ActText;
 
 import belviren.ChooserActivityEx;
+import com.dalvero.myedit.MyEditActivity;
+import com.dalvero.myedit.SettingsActivity;
+import com.dalvero.myedit.filebrowser.BackgroundImageOpacityDialog;
+import com.yalantis.ucrop.UCropActivity;
+import images.TestImages;
 import model.FileItem;
 
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.StartPageActivityTest.start;
@@ -67,6 +106,41 @@ public class ViewerJobsFromStartPageTest {
         ListView list = b.findViewById(R.id.list);
         int pos = list.getHeaderViewsCount() + row(b, name);
         list.performItemClick(null, pos, pos);
+    }
+
+    /** A long press on the file, the first-time question answered yes, and the context menu's row of this title. */
+    private static void menu(FileBrowserActivity b, String name, int title) throws Exception {
+        ListView list = b.findViewById(R.id.list);
+        b.onItemLongPress(list.getHeaderViewsCount() + row(b, name));
+        StartPageActivityTest.ok();
+        CloudTestSupport.pickMenuItem(b.getString(title));
+    }
+
+    /** The top of the hex viewer's row for this line, or -1 while that row is not shown. */
+    private static int rowTop(ListView list, int line) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        int i = line - list.getFirstVisiblePosition();
+        return i >= 0 && i < list.getChildCount() ? list.getChildAt(i).getTop() : -1;
+    }
+
+    /** The start page's tools drawer: a tap on the entry with this id. */
+    private static StartPageActivity tapTool(int flag) throws Exception {
+        StartPageActivity page = start();
+        page.findViewById(R.id.funItem_Layout).performClick();
+        StartPageActivityTest.slide(page.findViewById(R.id.drawer_layout));
+        ListView tools = page.findViewById(R.id.drawerListView);
+        waitFor(() -> tools.getAdapter() != null && tools.getAdapter().getCount() > 5);
+        for (int i = 0; i < tools.getAdapter().getCount(); i++) {
+            if (((ListPopupTextIconAdapter.PopupItem) tools.getAdapter().getItem(i)).flag == flag) tools.performItemClick(null, i, i);
+        }
+        return page;
+    }
+
+    /** The screen that the last step started, shown. */
+    private static <T extends Activity> T started(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     /** Another app on the device that views HTML pages. */
@@ -142,5 +216,32 @@ public class ViewerJobsFromStartPageTest {
         Intent next = shadowOf(c).getNextStartedActivity();
         assertEquals(browser, next.getComponent());
         assertTrue(c.isFinishing());
+    }
+
+    /** Item 3: the hex viewer goes to a typed line, and a search moves to the match and counts it. */
+    @Test
+    public void hexViewerGoesToALineAndFindsText() throws Exception {
+        byte[] data = new byte[3000];
+        System.arraycopy("HELLO".getBytes("US-ASCII"), 0, data, 150, 5);
+        FileBrowserActivity b = browse("data.bin", data);
+        menu(b, "data.bin", R.string.popup_menitem_hexviewer);
+        Intent next = shadowOf(b).getNextStartedActivity();
+        HexViewerActivity hex = Robolectric.buildActivity(HexViewerActivity.class, next).setup().get();
+        ListView list = hex.findViewById(R.id.hexList);
+        shadowOf(hex).clickMenuItem(R.id.menu_gotoline);
+        AlertDialog go = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) go.findViewById(R.id.gotoLine_edit)).setText("10");
+        go.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(40, rowTop(list, 9));
+        list.setSelection(0); // the user scrolls back to the top
+
+
+        shadowOf(hex).clickMenuItem(R.id.menu_search);
+        ((EditText) hex.findViewById(R.id.inputEdit)).setText("HELLO");
+        hex.findViewById(R.id.searchBtn).performClick();
+        TextView found = hex.findViewById(R.id.searchFound);
+        waitFor(() -> hex.findViewById(R.id.progress).getVisibility() == View.GONE && found.length() > 0);
+        assertEquals("Found 1 (1 of 1)", found.getText().toString());
+        assertEquals(40, rowTop(list, 150 / 16));
     }
 }
