@@ -244,4 +244,31 @@ public class ViewerJobsFromStartPageTest {
         assertEquals("Found 1 (1 of 1)", found.getText().toString());
         assertEquals(40, rowTop(list, 150 / 16));
     }
+
+    /** Item 4: from the hex viewer to the editor, a tapped byte gets a new value, and Save writes it to the file. */
+    @Test
+    public void hexEditorWritesAnEditedByte() throws Exception {
+        byte[] data = new byte[64];
+        FileBrowserActivity b = browse("edit.bin", data);
+        menu(b, "edit.bin", R.string.popup_menitem_hexviewer);
+        HexViewerActivity hex = Robolectric.buildActivity(HexViewerActivity.class, shadowOf(b).getNextStartedActivity()).setup().get();
+        shadowOf(hex).clickMenuItem(R.id.menu_edit);
+        StartPageActivityTest.ok(); // the notice that the editor is new
+        HexEditorActivity editor = Robolectric.buildActivity(HexEditorActivity.class, shadowOf(hex).getNextStartedActivity()).setup().get();
+        ListView rows = editor.findViewById(R.id.hexList);
+        rowTop(rows, 0);
+        TextView first = rows.getChildAt(rows.getHeaderViewsCount()).findViewById(R.id.hexTv);
+        long t = SystemClock.uptimeMillis();
+        first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, first.getTotalPaddingLeft() + 1, first.getTotalPaddingTop() + 1, 0));
+        first.performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.inputEd)).setText("AB");
+        edit.findViewById(R.id.saveBtn).performClick();
+        assertEquals(editor.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+        edit.cancel();
+        editor.findViewById(R.id.saveIv).performClick();
+        StartPageActivityTest.ok();
+        File file = new File(Environment.getExternalStorageDirectory(), "edit.bin");
+        waitFor(() -> Files.readAllBytes(file.toPath())[0] == (byte) 0xAB);
+    }
 }
