@@ -47,6 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartPageActivityTest {
 
     static StartPageActivity start() throws Exception {
+        return start(R.id.funItem_Layout);
+    }
+
+    /** The start page, once the dashboard's page (the one that holds the view page) is built. */
+    static StartPageActivity start(int page) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // A device has its primary external storage; Environment.isExternalStorageManager() reads it.
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
@@ -54,7 +59,7 @@ public class StartPageActivityTest {
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         final StartPageActivity activity = Robolectric.buildActivity(StartPageActivity.class).setup().get();
         // the dashboard's page is built once the background storage scan is done
-        waitFor(() -> activity.findViewById(R.id.funItem_Layout) != null);
+        waitFor(() -> activity.findViewById(page) != null);
         // ClickUtil keeps the last click's time in a static field that an earlier test's clock has set.
         ClickUtil.globalSingleLastClickTime = 0;
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -271,4 +271,37 @@ public class ViewerJobsFromStartPageTest {
         File file = new File(Environment.getExternalStorageDirectory(), "edit.bin");
         waitFor(() -> Files.readAllBytes(file.toPath())[0] == (byte) 0xAB);
     }
+
+    /** Item 2: with theme 3 chosen in the settings, the start page's Documents button lists the folders with their file counts. */
+    @Test
+    public void themeThreeDocumentsListsFoldersWithTheirCounts() throws Exception {
+        StartPageActivity page = start();
+        shadowOf(page).clickMenuItem(R.id.preference);
+        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        hub.onPreferenceClick(hub.findPreference("pref_theme_set"));
+        ThemePreferences theme = Robolectric.buildActivity(ThemePreferences.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        ListPreference themes = (ListPreference) theme.findPreference("APP_THEME");
+        themes.setValue("3");
+        try {
+            FakeMediaStore.install();
+            File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+            docs.mkdirs();
+            for (String name : new String[] {"a.pdf", "b.txt"}) {
+                File doc = new File(docs, name);
+                Files.write(doc.toPath(), name.getBytes("UTF-8"));
+                FakeMediaStore.add(doc, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
+            }
+            StartPageActivity fx = start(R.id.documentBtn); // the app started again, in the new theme
+            fx.findViewById(R.id.documentBtn).performClick();
+            MediaFileListActivity list = Robolectric.buildActivity(MediaFileListActivity.class, shadowOf(fx).getNextStartedActivity()).setup().get();
+            RecyclerView rows = list.findViewById(R.id.fileListRv);
+            waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+            rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 480, 800);
+            TextView count = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.file_size);
+            assertEquals("2 Items", count.getText().toString());
+        } finally {
+            themes.setValue("0");
+        }
+    }
 }

@@ -731,6 +731,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
                     if (item.file.isDirectory()) {
                         item.type = 2;
                         item.isFolderGroup = true;
+                        item.childCount = item.count; // the row shows the files the group holds
 
                         switch (searchType) {
                             case 0:
