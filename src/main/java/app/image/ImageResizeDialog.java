@@ -342,9 +342,11 @@ public class ImageResizeDialog implements DialogInterface.OnCancelListener, View
                             }
                         }
 
-                        // Both values are stored only after both passed the range check.
+                        // Both values are stored only after both passed the range check, and
+                        // the image size becomes the list's last entry, the custom size.
                         width = nNewSizes[0];
                         height = nNewSizes[1];
+                        sizeOption = activity.getResources().getStringArray(R.array.image_resizes).length - 1;
 
                         String value = "" + width + " x " + height;
                         CharSequence listText = makeLabel(activity.getString(R.string.img_res_custom_size), value);
@@ -352,6 +354,7 @@ public class ImageResizeDialog implements DialogInterface.OnCancelListener, View
                             synchronized (listData) {
                                 listData.remove(listDataIndex);
                                 listData.add(listDataIndex, listText);
+                                listData.set(0, makeLabel(activity.getString(R.string.img_res_image_size), activity.getString(R.string.img_res_custom_size)));
                                 adapter.notifyDataSetChanged();
                             }
                         }

@@ -272,6 +272,29 @@ public class ViewerJobsFromStartPageTest {
         waitFor(() -> Files.readAllBytes(file.toPath())[0] == (byte) 0xAB);
     }
 
+    /** Item 5: a custom size typed in the resize options is the size the picture is resized to. */
+    @Test
+    public void imageResizeTakesTheCustomSize() throws Exception {
+        ImagePreViewActivity resize = started(tapTool(15), ImagePreViewActivity.class);
+        File picture = TestImages.png(RuntimeEnvironment.getApplication().getFilesDir(), "two.png", 640, 480, Color.RED);
+        Intent pick = shadowOf(resize).getNextStartedActivity();
+        shadowOf(resize).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        resize.findViewById(R.id.resizeOptionBtn).performClick();
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        options.getListView().performItemClick(null, 3, 3);
+        AlertDialog custom = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) custom.findViewById(R.id.et_width_input)).setText("100");
+        ((EditText) custom.findViewById(R.id.et_height_input)).setText("150");
+        custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        resize.findViewById(R.id.resizeStartBtn).performClick();
+        File out = new File(resize.workingDir, "two_100x75.png"); // the picture's shape kept inside 100 x 150
+        waitFor(() -> out.length() > 0);
+        assertArrayEquals(new int[] {100, 75}, TestImages.size(out));
+    }
+
     /** Item 2: with theme 3 chosen in the settings, the start page's Documents button lists the folders with their file counts. */
     @Test
     public void themeThreeDocumentsListsFoldersWithTheirCounts() throws Exception {
