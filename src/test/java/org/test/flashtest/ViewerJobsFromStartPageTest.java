@@ -295,6 +295,20 @@ public class ViewerJobsFromStartPageTest {
         assertArrayEquals(new int[] {100, 75}, TestImages.size(out));
     }
 
+    /** Item 6: the finger painter's help shows its tutorial text. */
+    @Test
+    public void fingerPainterHelpShowsTheTutorial() throws Exception {
+        FingerPaintListActivity list = started(tapTool(24), FingerPaintListActivity.class);
+        shadowOf(list).clickMenuItem(R.id.menu_create);
+        FingerPaint painter = Robolectric.buildActivity(FingerPaint.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        painter.findViewById(R.id.helpBtn).performClick();
+        FingerPaintTutorialAct help = Robolectric.buildActivity(FingerPaintTutorialAct.class, shadowOf(painter).getNextStartedActivity()).setup().get();
+        ViewGroup content = help.findViewById(R.id.contentLayout);
+        assertEquals(help.getString(R.string.paint_tutorial_text), ((TextView) content.getChildAt(0)).getText().toString());
+        content.performClick();
+        assertTrue(help.isFinishing());
+    }
+
     /** Item 2: with theme 3 chosen in the settings, the start page's Documents button lists the folders with their file counts. */
     @Test
     public void themeThreeDocumentsListsFoldersWithTheirCounts() throws Exception {
