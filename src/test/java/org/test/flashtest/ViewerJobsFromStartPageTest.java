@@ -309,6 +309,18 @@ public class ViewerJobsFromStartPageTest {
         assertTrue(help.isFinishing());
     }
 
+    /** Item 7: a UTF-16 text file's byte order mark is no character of its first row. */
+    @Test
+    public void textViewerDropsTheByteOrderMark() throws Exception {
+        FileBrowserActivity b = browse("wide.txt", "\uFEFFfirst row\nsecond row\n".getBytes("UTF-16LE"));
+        tap(b, "wide.txt");
+        ActText viewer = Robolectric.buildActivity(ActText.class, shadowOf(b).getNextStartedActivity()).setup().get();
+        ListView rows = viewer.findViewById(R.id.textList);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        TextView first = rows.getAdapter().getView(0, null, rows).findViewById(R.id.text);
+        assertEquals("first row", first.getText().toString());
+    }
+
     /** Item 2: with theme 3 chosen in the settings, the start page's Documents button lists the folders with their file counts. */
     @Test
     public void themeThreeDocumentsListsFoldersWithTheirCounts() throws Exception {

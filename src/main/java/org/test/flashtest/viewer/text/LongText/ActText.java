@@ -23,7 +23,6 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -35,6 +34,7 @@ import org.test.flashtest.util.CharsetUtils;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
+import org.test.flashtest.util.UnicodeReader;
 import org.test.flashtest.viewer.text.LongText.control.ActTextListView;
 import org.test.flashtest.viewer.text.album.TextAlbumActivity;
 import org.test.flashtest.viewer.text.bookmark.TvBookMarkDialog;
@@ -264,7 +264,8 @@ public class ActText extends MyAppCompatActivity implements AdapterView.OnItemCl
 		setTitle(new File(filePath).getName());
 		try {
 			InputStream in = getContentResolver().openInputStream(uri);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in, encoding), 64 * 1024);
+			// a byte order mark names the encoding and is no text
+			BufferedReader reader = new BufferedReader(new UnicodeReader(in, encoding), 64 * 1024);
 			loader = new SplitLoader(this, reader);
 			loadTask = new SplitLoadTask(loader);
 			loadTask.start();
