@@ -363,6 +363,8 @@ class SettingsActivity : AppCompatActivity() {
         binding.switchLineNumber.isChecked = Pref.isLineNumberEnabled
         binding.switchCreateBackup.isChecked = Pref.createBackupFile
         binding.switchAutoBackup.isChecked = Pref.autoBackupEnabled
+        binding.switchSnowEffect.isChecked = Pref.isSnowEffectEnabled
+        binding.switchPinchZoom.isChecked = Pref.isPinchZoomEnabled
         // Visibility is reapplied here because the switch listeners skip their visibility updates
         // when Pref already matches.
         updateAutoBackupVisibility(Pref.createBackupFile)
@@ -393,6 +395,8 @@ class SettingsActivity : AppCompatActivity() {
         // 背景を更新
         binding.switchUseBackgroundImage.isChecked = Pref.useBackgroundImage
         updateBackgroundImageRelatedUI(Pref.useBackgroundImage)
+        updateSnowEffectSwitch(Pref.useBackgroundImage)
+        updateBackgroundImagePreview()
         updateBackgroundColorPreview(Pref.wholeBackground)
 
         // 行番号背景色を更新

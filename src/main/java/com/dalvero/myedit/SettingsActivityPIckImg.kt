@@ -314,6 +314,7 @@ fun SettingsActivity.updateBackgroundImagePreview() {
             // With no image there is nothing to remove, so the button hides with the preview.
             binding.layoutBackgroundImagePreview.visibility = View.GONE
             binding.btnRemoveBackgroundImage.visibility = View.GONE
+            binding.imageBackgroundPreview.setImageDrawable(null)
         }
     }
 }

@@ -353,4 +353,35 @@ public class ViewerJobsFromStartPageTest {
             themes.setValue("0");
         }
     }
+
+    /** Item 9: Reset in the editor's settings shows the defaults again: the snow off and no background picture. */
+    @Test
+    public void editorSettingsResetShowsTheDefaults() throws Exception {
+        StartPageActivity page = tapTool(16);
+        MyEditActivity editor = started(page, MyEditActivity.class);
+        shadowOf(editor).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = started(editor, SettingsActivity.class);
+        settings.findViewById(R.id.switch_use_background_image).performClick();
+        settings.findViewById(R.id.btn_choose_background_image).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // the gallery
+        Intent pick = shadowOf(settings).getNextStartedActivity();
+        File sky = TestImages.png(RuntimeEnvironment.getApplication().getFilesDir(), "sky.png", 40, 30, Color.BLUE);
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sky)));
+        Intent cropping = shadowOf(settings).getNextStartedActivity();
+        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, cropping).setup().get();
+        shadowOf(settings).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BackgroundImageOpacityDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        ImageView preview = settings.findViewById(R.id.image_background_preview);
+        waitFor(() -> preview.getDrawable() != null);
+        CompoundButton snow = settings.findViewById(R.id.switch_snow_effect);
+        snow.performClick();
+        assertTrue(snow.isChecked());
+
+        settings.findViewById(R.id.btn_reset_settings).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> preview.getDrawable() == null);
+        assertFalse(snow.isChecked());
+        assertFalse(snow.isEnabled());
+    }
 }
