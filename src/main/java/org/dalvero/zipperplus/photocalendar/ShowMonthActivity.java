@@ -397,7 +397,8 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
                         return new Pair<Integer, ArrayList>(idx, queryImages(_cr, projection, selection_, "datetaken DESC,date_added DESC", startPos, endPos,
                                 idxBucketDisplayName_, idxId_, idxFullFileName_, idxDateTaken_));
                     }).subscribeOn(Schedulers.io());
-                }).toList().subscribe(o -> {
+                // waits here (the task's thread) for the four results before grouping them below
+                }).toList().blockingSubscribe(o -> {
                     List<Pair<Integer, ArrayList>> resultList = (List<Pair<Integer, ArrayList>>) o;
                     if (!cancelled) {
                         log("doOnSuccess");

@@ -111,7 +111,8 @@ public class LoadingDbAscTask extends CommonTask<Void, Integer, Void> {
             String selection = MediaStore.Images.Media.DATE_TAKEN + "= (" + MediaStore.Images.Media.DATE_MODIFIED + " * 1000)";
             cursor = activity.getContentResolver().query(gracketUri, projection, selection, null, MediaStore.Images.Media.DATE_ADDED + " asc");
         } else {
-            String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.MIME_TYPE};
+            String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN,
+                    MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.MIME_TYPE};
             Uri gracketUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String selection = String.format("(%s)= (" + MediaStore.Images.Media.DATE_MODIFIED + " * 1000)",
                     "case when length(" + MediaStore.Images.Media.DATE_TAKEN + ")>13 then " + MediaStore.Images.Media.DATE_TAKEN + "/1000 else " + MediaStore.Images.Media.DATE_TAKEN + " end ");
