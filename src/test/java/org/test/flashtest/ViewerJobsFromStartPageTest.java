@@ -241,7 +241,7 @@ public class ViewerJobsFromStartPageTest {
         hex.findViewById(R.id.searchBtn).performClick();
         TextView found = hex.findViewById(R.id.searchFound);
         waitFor(() -> hex.findViewById(R.id.progress).getVisibility() == View.GONE && found.length() > 0);
-        assertEquals("Found 1 (1 of 1)", found.getText().toString());
+        assertEquals("1 found (1 of 1)", found.getText().toString());
         assertEquals(40, rowTop(list, 150 / 16));
     }
 
