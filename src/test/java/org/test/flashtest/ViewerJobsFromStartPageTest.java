@@ -6,9 +6,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -30,6 +33,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -60,6 +64,7 @@ import org.test.flashtest.viewer.hex.HexViewerActivity;
 import org.test.flashtest.viewer.text.LongText.ActText;
 
 import belviren.ChooserActivityEx;
+import org.dalvero.zipperplus.photocalendar.PhotoAlbumTabActivity;
 import com.dalvero.myedit.MyEditActivity;
 import com.dalvero.myedit.SettingsActivity;
 import com.dalvero.myedit.filebrowser.BackgroundImageOpacityDialog;
@@ -383,5 +388,32 @@ public class ViewerJobsFromStartPageTest {
         waitFor(() -> preview.getDrawable() == null);
         assertFalse(snow.isChecked());
         assertFalse(snow.isEnabled());
+    }
+
+    /** Item 8: the photo calendar's Month tab lists the month of the device's photos with their count. */
+    @Test
+    public void photoCalendarMonthTabCountsTheMonthsPhotos() throws Exception {
+        ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String name : new String[] {"a.png", "b.png"}) { // as the camera app stores its photos
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+            row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            row.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+            row.put(MediaStore.Images.Media.DATE_TAKEN, 1710000000000L); // March 2024
+            Uri photo = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+            try (OutputStream out = media.openOutputStream(photo)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        PhotoAlbumTabActivity album = started(tapTool(11), PhotoAlbumTabActivity.class);
+        album.getTabHost().setCurrentTab(1);
+        ListView months = album.getCurrentActivity().findViewById(R.id.album_list);
+        waitFor(() -> {
+            for (int i = 0; months.getAdapter() != null && i < months.getAdapter().getCount(); i++) {
+                TextView count = months.getAdapter().getView(i, null, months).findViewById(R.id.size);
+                if (count != null && " (2)".contentEquals(count.getText())) return true;
+            }
+            return false;
+        });
     }
 }
