@@ -294,8 +294,8 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
             Cursor curThumbnails = null;
             try {
                 curThumbnails = MediaStore.Images.Media.query(cr, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, orderBy);
-                // The row at start is read before end or cancelled is first checked.
-                if (curThumbnails.moveToPosition(start)) {
+                // An empty range (fewer rows than ranges) reads nothing.
+                if (start < end && curThumbnails.moveToPosition(start)) {
                     log("moveToPosition=" + start);
                     do {
                         int mediaId = -1;
