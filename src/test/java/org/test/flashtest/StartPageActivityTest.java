@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = ImageViewerApp.class)
 public class StartPageActivityTest {
 
-    static StartPageActivity start() throws Exception {
+    public static StartPageActivity start() throws Exception {
         return start(R.id.funItem_Layout);
     }
 
@@ -119,7 +119,7 @@ public class StartPageActivityTest {
         instance.set(null, make.newInstance());
     }
 
-    /** The about entry shows the app-info box. */
+    /** The about entry shows the app-info box, with the app's version. */
     @Test
     public void aboutShowsTheAppInfoBox() throws Exception {
         StartPageActivity activity = start();
@@ -127,11 +127,12 @@ public class StartPageActivityTest {
         AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(box);
         TextView msg = box.findViewById(R.id.messageTv);
-        assertEquals(activity.getString(R.string.msg_app_info, AppSettings.getInstance().versionName), msg.getText().toString());
+        String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        assertEquals("Version " + version, msg.getText().toString());
     }
 
     /** The dashboard shows the storage with its figures once storage access is granted and the scan is done. */
-    private static void scanned(StartPageActivity activity) throws Exception {
+    public static void scanned(StartPageActivity activity) throws Exception {
         final String label = activity.getString(R.string.startpage_sdcard);
         final TextView sdcard = activity.findViewById(R.id.sdcard_tv);
         waitFor(() -> sdcard.getText().toString().startsWith(label) && sdcard.getText().length() > label.length());
