@@ -10,10 +10,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -25,7 +28,8 @@ import java.util.Set;
  * SQLite table of the files on the primary external storage, kept as Android 11 and later keep it: each query
  * sees the storage as it is now, folders holding .nomedia and hidden ones left out. It answers
  * content://media/VOLUME/file, images/media, video/media, audio/media (each also with /ID), audio/albums and the
- * thumbnails (none are made), and the scanner's volume (no scan runs); insert and update write the index, and
+ * thumbnails (none are made), and the scanner's volume (no scan runs). Insert and update write the index; an item
+ * inserted by name and relative path, as a camera app stores one, gets its file there, which openFile opens;
  * scan_file answers the file's row. Tags are not read: the album is the folder's name, as the device has it for
  * files without tags.
  */
@@ -111,6 +115,14 @@ public class MediaStoreProvider extends ContentProvider {
             table = "files";
         }
         String data = v.getAsString("_data");
+        if (data == null && v.getAsString("_display_name") != null) {
+            File file = placed(v, uri);
+            ContentValues described = describe(Environment.getExternalStorageDirectory(), file, Math.max(0, rowOf(file.getParent())));
+            described.putAll(v);
+            described.put("date_added", System.currentTimeMillis() / 1000);
+            v = described;
+            data = file.getAbsolutePath();
+        }
         long id = -1;
         if (data != null) {
             id = rowOf(data);
@@ -137,6 +149,38 @@ public class MediaStoreProvider extends ContentProvider {
             return 0;
         }
         return db.update(base(table), known(table, values), typed(table, selection(uri, selection)), args);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String path = null;
+        try (Cursor c = db.query("files", new String[] {"_data"}, "_id = ?", new String[] {uri.getLastPathSegment()}, null, null, null)) {
+            if (c.moveToFirst()) {
+                path = c.getString(0);
+            }
+        }
+        if (path == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** The (new, empty) file of an item inserted by name: under its relative path, or its kind's folder. */
+    private static File placed(ContentValues v, Uri uri) {
+        String relative = v.getAsString("relative_path");
+        if (relative == null) {
+            String table = table(uri);
+            relative = table.equals("images") ? Environment.DIRECTORY_PICTURES : table.equals("audio") ? Environment.DIRECTORY_MUSIC
+                    : table.equals("video") ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_DOWNLOADS;
+        }
+        File file = new File(new File(Environment.getExternalStorageDirectory(), relative), v.getAsString("_display_name"));
+        file.getParentFile().mkdirs();
+        try {
+            file.createNewFile();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return file;
     }
 
     @Override
@@ -245,6 +289,7 @@ public class MediaStoreProvider extends ContentProvider {
                     id = db.insert("files", null, v);
                 } else {
                     id = row[0];
+                    v.remove("datetaken"); // the index keeps the date it has
                     db.update("files", v, "_id = " + id, null);
                 }
             }
