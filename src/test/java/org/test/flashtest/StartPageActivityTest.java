@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = ImageViewerApp.class)
 public class StartPageActivityTest {
 
-    static StartPageActivity start() throws Exception {
+    public static StartPageActivity start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // A device has its primary external storage; Environment.isExternalStorageManager() reads it.
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");

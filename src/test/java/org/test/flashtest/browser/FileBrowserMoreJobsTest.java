@@ -3,6 +3,7 @@ package org.test.flashtest.browser;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
 
@@ -20,9 +21,13 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import model.FileItem;
+import org.test.flashtest.ScrollMain;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageActivityTest;
 import pelmelix.movemodule.HiddenzoneService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class FileBrowserMoreJobsTest {
 
     private static File folderWith(String... names) throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fm" + System.nanoTime());
+        return folderIn(RuntimeEnvironment.getApplication().getFilesDir(), names);
+    }
+
+    private static File folderIn(File parent, String... names) throws Exception {
+        File dir = new File(parent, "fm" + System.nanoTime());
         assertTrue(dir.mkdirs());
         for (String name : names) {
             if (name.endsWith("/")) {
@@ -53,6 +62,31 @@ public class FileBrowserMoreJobsTest {
         // The rows are drawn (and their file types read) on the next frames.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         return b;
+    }
+
+    /**
+     * The user's way in: the start page's internal storage opens ScrollMain's browser there, and a
+     * tap on a folder of the user's files there goes in. The browser is the host's current tab.
+     */
+    static ScrollMain fromStartPage(String... names) throws Exception {
+        StartPageActivity start = StartPageActivityTest.start();
+        File dir = folderIn(Environment.getExternalStorageDirectory(), names);
+        start.findViewById(R.id.sdcard_layout).performClick();
+        ScrollMain main = Robolectric.buildActivity(ScrollMain.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        FileBrowserActivity b = (FileBrowserActivity) main.getCurrentActivity();
+        waitFor(() -> b.listAdapter != null && b.listAdapter.items.stream().anyMatch(i -> i.name.equals(dir.getName())));
+        int row = b.listAdapter.items.indexOf(item(b, dir.getName()));
+        b.listView.performItemClick(null, row + b.listView.getHeaderViewsCount(), row);
+        waitFor(() -> dir.equals(b.currentDir) && b.listAdapter.items.stream().anyMatch(i -> i.name.equals(names[0])));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        return main;
+    }
+
+    /** Taps the row of this name, drawn as the list shows it (drawing it reads the file's type). */
+    private static void tap(FileBrowserActivity b, String name) {
+        int row = b.listAdapter.items.indexOf(item(b, name));
+        b.listView.performItemClick(b.listAdapter.getView(row, null, b.listView), row + b.listView.getHeaderViewsCount(), row);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -163,22 +197,16 @@ public class FileBrowserMoreJobsTest {
         assertEquals(b.getString(R.string.ms_completed_mediascan), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 13: a tap on name.001 (with .002 beside it) joins the parts into name. */
+    /** Job 13: a tap on name.001 (with .002 beside it) asks first, alone; JOIN joins the parts into name. */
     @Test
     public void joinsSplitFiles() throws Exception {
-        // The join checks the free space of the storage (the emulated device reports none by default).
-        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        File dir = folderWith("movie.001", "movie.002");
-        FileBrowserActivity b = open(dir);
-        int row = b.listAdapter.items.indexOf(item(b, "movie.001"));
-        // The tapped row as the list shows it (drawing it reads the file's type).
-        android.view.View view = b.listAdapter.getView(row, null, b.listView);
-        b.listView.performItemClick(view, row + b.listView.getHeaderViewsCount(), row);
-        shadowOf(Looper.getMainLooper()).idle();
+        FileBrowserActivity b = (FileBrowserActivity) fromStartPage("big.bin.001", "big.bin.002").getCurrentActivity();
+        tap(b, "big.bin.001");
         Dialog join = ShadowDialog.getLatestDialog();
+        assertFalse(join.findViewById(R.id.newNameEd).isShown() || join.findViewById(R.id.progressCancelBtn).isShown());
         join.findViewById(R.id.joinOkBtn).performClick();
-        File joined = new File(dir, "movie");
-        waitFor(() -> joined.length() == "movie.001movie.002".length());
-        assertEquals("movie.001movie.002", new String(java.nio.file.Files.readAllBytes(joined.toPath()), "UTF-8"));
+        File joined = new File(b.currentDir, "big.bin");
+        waitFor(() -> joined.length() == "big.bin.001big.bin.002".length());
+        assertEquals("big.bin.001big.bin.002", new String(java.nio.file.Files.readAllBytes(joined.toPath()), "UTF-8"));
     }
 }
