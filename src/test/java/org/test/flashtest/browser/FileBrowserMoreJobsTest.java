@@ -209,4 +209,25 @@ public class FileBrowserMoreJobsTest {
         waitFor(() -> joined.length() == "big.bin.001big.bin.002".length());
         assertEquals("big.bin.001big.bin.002", new String(java.nio.file.Files.readAllBytes(joined.toPath()), "UTF-8"));
     }
+
+    /** Job 10: the files opened from the browser are listed on the History tab. */
+    @Test
+    public void historyListsTheOpenedFiles() throws Exception {
+        ScrollMain main = fromStartPage("memo.txt", "song.mp3");
+        // The device has a music app, which the browser hands songs to.
+        android.content.ComponentName player = new android.content.ComponentName("com.example.music", "com.example.music.Player");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(player);
+        android.content.IntentFilter audio = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        audio.addCategory(Intent.CATEGORY_DEFAULT);
+        audio.addDataType("audio/*");
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(player, audio);
+        FileBrowserActivity b = (FileBrowserActivity) main.getCurrentActivity();
+        tap(b, "memo.txt");
+        Thread.sleep(1100); // the browser opens no file within a second of the last
+        tap(b, "song.mp3");
+        Thread.sleep(600); // nor does the toolbar take a tap within half a second
+        main.getToolbarLayout().historyButton.performClick();
+        waitFor(() -> main.getCurrentActivity() instanceof HistoryActivity
+                && ((HistoryActivity) main.getCurrentActivity()).listView.getAdapter().getCount() == 2);
+    }
 }
