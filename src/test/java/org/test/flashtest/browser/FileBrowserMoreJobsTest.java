@@ -230,4 +230,17 @@ public class FileBrowserMoreJobsTest {
         waitFor(() -> main.getCurrentActivity() instanceof HistoryActivity
                 && ((HistoryActivity) main.getCurrentActivity()).listView.getAdapter().getCount() == 2);
     }
+
+    /** Job 9 from the toolbar: "New way" in the media scan question (the old way checked) scans the storage's files. */
+    @Test
+    public void mediaScanTheNewWayScansTheFiles() throws Exception {
+        ScrollMain main = fromStartPage("a.jpg");
+        Thread.sleep(600); // the toolbar takes no tap within half a second of the last
+        main.getToolbarLayout().mediaScanButton.performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.byNewRadio).performClick();
+        assertFalse(((android.widget.CompoundButton) ask.findViewById(R.id.byOldRadio)).isChecked());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(main.getString(R.string.ms_started_mediascan)));
+    }
 }
