@@ -100,8 +100,61 @@ static int compressed_stream(const char *path)
 	return raw;
 }
 
-/* Opens an archive for reading. A first volume "NAME.001" is read with all its following parts. */
-static struct archive *open_read(const char *path, const char *password, const char *charset)
+/* A self-extracting .exe: the 7z archive that follows the program stub is read from its own
+ * start, wherever it lies (libarchive looks for it only between 0x27000 and 0x60000), as 7-Zip
+ * reads it. */
+struct sfx { int fd; off_t base; char buf[65536]; };
+
+static la_ssize_t sfx_read(struct archive *a, void *d, const void **buf)
+{
+	struct sfx *s = d;
+	(void)a;
+	*buf = s->buf;
+	return read(s->fd, s->buf, sizeof s->buf);
+}
+
+static la_int64_t sfx_seek(struct archive *a, void *d, la_int64_t off, int whence)
+{
+	struct sfx *s = d;
+	(void)a;
+	off_t r = lseek(s->fd, whence == SEEK_SET ? s->base + off : off, whence);
+	return r < 0 ? ARCHIVE_FATAL : r - s->base;
+}
+
+static int sfx_close(struct archive *a, void *d)
+{
+	struct sfx *s = d;
+	(void)a;
+	close(s->fd);
+	free(s);
+	return ARCHIVE_OK;
+}
+
+/* Where the 7z signature starts in a file that begins with "MZ" (a Windows program), else -1. */
+static off_t sfx_offset(const char *path)
+{
+	static const unsigned char sig[] = { '7', 'z', 0xBC, 0xAF, 0x27, 0x1C };
+	FILE *f = fopen(path, "rb");
+	off_t pos = 2, at = -1;
+	size_t m = 0;
+	int c;
+	if (f == NULL)
+		return -1;
+	if (fgetc(f) == 'M' && fgetc(f) == 'Z') {
+		while (at < 0 && (c = fgetc(f)) != EOF) {
+			pos++;
+			m = c == sig[m] ? m + 1 : c == sig[0];
+			if (m == sizeof sig)
+				at = pos - m;
+		}
+	}
+	fclose(f);
+	return at;
+}
+
+/* Opens an archive for reading (a self-extracting one from base). A first volume "NAME.001" is
+ * read with all its following parts. */
+static struct archive *open_read_at(const char *path, const char *password, const char *charset, off_t base)
 {
 	struct archive *a = archive_read_new();
 	archive_read_support_filter_all(a);
@@ -135,14 +188,29 @@ static struct archive *open_read(const char *path, const char *password, const c
 		r = archive_read_open_filenames(a, (const char **)names, 65536);
 		for (int i = 0; i < cnt; i++)
 			free(names[i]);
+	} else if (base > 0) {
+		struct sfx *s = malloc(sizeof *s);
+		s->fd = open(path, O_RDONLY);
+		s->base = base;
+		lseek(s->fd, base, SEEK_SET);
+		archive_read_set_read_callback(a, sfx_read);
+		archive_read_set_seek_callback(a, sfx_seek);
+		archive_read_set_close_callback(a, sfx_close);
+		archive_read_set_callback_data(a, s);
+		r = archive_read_open1(a);
 	} else {
 		r = archive_read_open_filename(a, path, 65536);
 	}
 	if (r != ARCHIVE_OK) {
 		archive_read_free(a);
-		return NULL;
+		return base == 0 && (base = sfx_offset(path)) > 0 ? open_read_at(path, password, charset, base) : NULL;
 	}
 	return a;
+}
+
+static struct archive *open_read(const char *path, const char *password, const char *charset)
+{
+	return open_read_at(path, password, charset, 0);
 }
 
 static int percent_of(struct archive *a, off_t total)

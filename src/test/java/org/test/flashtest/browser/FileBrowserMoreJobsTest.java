@@ -243,4 +243,24 @@ public class FileBrowserMoreJobsTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(main.getString(R.string.ms_started_mediascan)));
     }
+
+    /** Job 8: a tap on a self-extracting 7z .exe (a program stub, then the archive) extracts its files, after the one-time unzip guide. */
+    @Test
+    public void extractsASelfExtracting7z() throws Exception {
+        FileBrowserActivity b = (FileBrowserActivity) fromStartPage("setup.exe").getCurrentActivity();
+        try (FileOutputStream out = new FileOutputStream(new File(b.currentDir, "setup.exe"))) {
+            out.write("MZ a program".getBytes("UTF-8"));
+            // a 7z archive of inner.txt ("hello\n"), as 7-Zip writes it
+            out.write(java.util.Base64.getDecoder().decode("N3q8ryccAAQC9hh5CgAAAAAAAABaAAAAAAAAAP3vzK8BAAVoZWxsbwoAAQQGAAEJCgAHCwEAASEhAQAMBgAICgEgMDo2AAAFARkMAAAAAAAAAAAAAAAAERUAaQBuAG4AZQByAC4AdAB4AHQAAAAUCgEAByI/CbSN3QEVBgEAIICkgQAA"));
+        }
+        tap(b, "setup.exe");
+        waitFor(() -> shadowOf(b).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct.class, shadowOf(b).getNextStartedActivity()).setup();
+        Thread.sleep(1100); // the browser opens no file within a second of the last
+        tap(b, "setup.exe");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof org.test.flashtest.browser.dialog.UnZipBrowserDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        File inner = new File(b.currentDir, "setup/inner.txt");
+        waitFor(() -> inner.length() == 6);
+    }
 }
