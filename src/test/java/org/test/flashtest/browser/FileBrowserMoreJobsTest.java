@@ -263,4 +263,22 @@ public class FileBrowserMoreJobsTest {
         File inner = new File(b.currentDir, "setup/inner.txt");
         waitFor(() -> inner.length() == 6);
     }
+
+    /** Job 3, batch unzip's way in: in select mode the bottom bar's "More" offers extract, which opens the batch unzip of the selected archives. */
+    @Test
+    public void selectionMenuOpensTheBatchUnzip() throws Exception {
+        ScrollMain main = fromStartPage("a.zip", "b.zip", "c.txt");
+        FileBrowserActivity b = (FileBrowserActivity) main.getCurrentActivity();
+        Thread.sleep(600); // the toolbar takes no tap within half a second of the last
+        main.getToolbarLayout().checkButton.performClick();
+        tap(b, "a.zip");
+        tap(b, "b.zip");
+        android.view.ViewGroup bar = b.bottomMenuBar.findViewById(R.id.menuContainer);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        android.view.View more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        java.util.ArrayList<android.view.View> extract = new java.util.ArrayList<>();
+        more.findViewsWithText(extract, b.getString(R.string.popup_menitem_extractzip), android.view.View.FIND_VIEWS_WITH_TEXT);
+        ((android.view.View) extract.get(0).getParent()).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof org.test.flashtest.browser.dialog.BatchUnZipDialog);
+    }
 }
