@@ -46,6 +46,13 @@ public class StorageStats {
         return new Vector<String>(storagePaths);
     }
 
+    /** Roots of the removable storages: the mounted storages without the primary one. */
+    public static Vector<String> getMountPaths() {
+        Vector<String> paths = getStoragePaths(false);
+        paths.remove(Environment.getExternalStorageDirectory().getAbsolutePath());
+        return paths;
+    }
+
     /** Root of the first removable storage, or null when there is none. */
     public static String getSdcardRoot() {
         Vector<String> paths = getStoragePaths(false);
@@ -127,5 +134,15 @@ public class StorageStats {
     /** Free bytes of the primary shared storage. */
     public static long getFreeSpace() {
         return getFreeSize(Environment.getExternalStorageDirectory());
+    }
+
+    /** Total bytes of the storage that holds the apps' data. */
+    public static long getAppTotal() {
+        return getTotalSize(Environment.getDataDirectory());
+    }
+
+    /** Free bytes of the storage that holds the apps' data. */
+    public static long getAppFree() {
+        return getFreeSize(Environment.getDataDirectory());
     }
 }

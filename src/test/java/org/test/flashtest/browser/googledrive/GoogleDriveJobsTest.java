@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.browser.CloudTestSupport;
 
 import java.io.File;
@@ -58,12 +59,24 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         assertEquals("3", count.getText().toString());
     }
 
+    /** Issue 24 job 1: the host's toolbar (create folder, upload, download, delete, account) is on the screen, below the pages. */
+    @Test
+    public void toolbarIsOnTheScreen() {
+        CloudTestSupport.assertToolbarOnScreen(host.get());
+    }
+
+    /** Issue 24 job 4: a new folder under a name the folder holds is refused with a message, as on Dropbox. */
+    @Test
+    public void newFolderUnderATakenNameIsRefused() throws Exception {
+        tapTab(16); // create folder
+        answer(R.id.edit_name, "Photos");
+        String refused = String.format(browser.getString(R.string.msg_exist_filename), "Photos");
+        waitUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Photos,notes.txt,", names());
+    }
+
     @Test
     public void folderTreeOpensAFolder() throws Exception {
-        // what the browser hands its host through getParent(), which Robolectric leaves null for
-        // a page of an ActivityGroup: the Drive client, and the folder it shows
-        host.get().setDriveService(GoogleDriveFileBrowserAct.driveService);
-        host.get().updateLeftWingPath("/", false);
         CloudTestSupport.tapTreeFolder(host.get(), "Photos");
         waitUntil(() -> "/photos".equalsIgnoreCase(browser.currentPath) && names().contains("cat.txt"));
     }
