@@ -2,13 +2,17 @@ package org.test.flashtest.browser;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,11 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.ScrollMain;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.StartPageActivityTest;
 import org.test.flashtest.browser.copy.FileCopyMoveActivity;
+import org.test.flashtest.browser.dialog.BatchUnZipDialog;
 import org.test.flashtest.browser.dialog.CmdBrowserDialog;
+import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
+import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +43,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import app.dialog.MenuItem2;
@@ -44,6 +53,7 @@ import pelmelix.movemodule.HiddenzoneService;
 import settings.AppSettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -299,5 +309,91 @@ public class FileBrowserUserPathTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         list.performItemClick(null, 1, 1);
         waitFor(() -> list.getAdapter().getCount() == 2 && "inner".equals(((FileItem) list.getAdapter().getItem(1)).name));
+    }
+
+    /** Item 8: a tap on big.bin.001 (with .002 beside it) asks first, alone; JOIN joins the parts into big.bin. */
+    @Test
+    public void joinsSplitFiles() throws Exception {
+        FileBrowserActivity b = browse("big.bin.001", "big.bin.002");
+        tap(b, "big.bin.001");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog join = ShadowDialog.getLatestDialog();
+        assertFalse(join.findViewById(R.id.newNameEd).isShown() || join.findViewById(R.id.progressCancelBtn).isShown());
+        join.findViewById(R.id.joinOkBtn).performClick();
+        File joined = new File(b.currentDir, "big.bin");
+        waitFor(() -> joined.length() == "big.bin.001big.bin.002".length());
+        assertEquals("big.bin.001big.bin.002", new String(Files.readAllBytes(joined.toPath()), "UTF-8"));
+    }
+
+    /** Item 9: the files opened from the browser are listed on the History tab. */
+    @Test
+    public void historyListsTheOpenedFiles() throws Exception {
+        FileBrowserActivity b = browse("memo.txt", "song.mp3");
+        // The device has a music app, which the browser hands songs to.
+        ComponentName player = new ComponentName("com.example.music", "com.example.music.Player");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter audio = new IntentFilter(Intent.ACTION_VIEW);
+        audio.addCategory(Intent.CATEGORY_DEFAULT);
+        audio.addDataType("audio/*");
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(player, audio);
+        tap(b, "memo.txt");
+        Thread.sleep(1100); // the browser opens one file per second
+        tap(b, "song.mp3");
+        Thread.sleep(600); // the toolbar takes one tap per half second
+        main.getToolbarLayout().historyButton.performClick();
+        waitFor(() -> main.getCurrentActivity() instanceof HistoryActivity
+                && ((HistoryActivity) main.getCurrentActivity()).listView.getAdapter().getCount() == 2);
+    }
+
+    /** Item 10: "New way" in the toolbar's media scan question (the old way checked) scans the storage's files. */
+    @Test
+    public void mediaScanTheNewWayScansTheFiles() throws Exception {
+        browse("a.jpg");
+        Thread.sleep(600); // the toolbar takes one tap per half second
+        main.getToolbarLayout().mediaScanButton.performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.byNewRadio).performClick();
+        assertFalse(((CompoundButton) ask.findViewById(R.id.byOldRadio)).isChecked());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.showedToast(main.getString(R.string.ms_started_mediascan)));
+    }
+
+    /** Item 11: a tap on a self-extracting 7z .exe (a program stub, then the archive), after the one-time unzip guide, extracts its files. */
+    @Test
+    public void extractsASelfExtracting7z() throws Exception {
+        FileBrowserActivity b = browse("setup.exe");
+        try (FileOutputStream out = new FileOutputStream(new File(b.currentDir, "setup.exe"))) {
+            out.write("MZ a program".getBytes("UTF-8"));
+            // a 7z archive of inner.txt ("hello\n"), as 7-Zip writes it
+            out.write(Base64.getDecoder().decode("N3q8ryccAAQC9hh5CgAAAAAAAABaAAAAAAAAAP3vzK8BAAVoZWxsbwoAAQQGAAEJCgAHCwEAASEhAQAMBgAICgEgMDo2AAAFARkMAAAAAAAAAAAAAAAAERUAaQBuAG4AZQByAC4AdAB4AHQAAAAUCgEAByI/CbSN3QEVBgEAIICkgQAA"));
+        }
+        tap(b, "setup.exe");
+        Intent[] guide = new Intent[1];
+        waitFor(() -> (guide[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Robolectric.buildActivity(HelpUseGuideAct.class, guide[0]).setup();
+        Thread.sleep(1100); // the browser opens one file per second
+        tap(b, "setup.exe");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        File inner = new File(b.currentDir, "setup/inner.txt");
+        waitFor(() -> inner.length() == 6);
+    }
+
+    /** Item 12: in select mode the bottom bar's "More" offers extract, which opens the batch unzip of the selected archives. */
+    @Test
+    public void selectionMenuOpensTheBatchUnzip() throws Exception {
+        FileBrowserActivity b = browse("a.zip", "b.zip", "c.txt");
+        Thread.sleep(600); // the toolbar takes one tap per half second
+        main.getToolbarLayout().checkButton.performClick();
+        tap(b, "a.zip");
+        tap(b, "b.zip");
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup bar = b.bottomMenuBar.findViewById(R.id.menuContainer);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        ArrayList<View> extract = new ArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewsWithText(extract, b.getString(R.string.popup_menitem_extractzip), View.FIND_VIEWS_WITH_TEXT);
+        ((View) extract.get(0).getParent()).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BatchUnZipDialog);
     }
 }
