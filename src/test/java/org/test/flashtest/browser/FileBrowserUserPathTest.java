@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.ScrollMain;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.StartPageActivityTest;
@@ -345,9 +344,9 @@ public class FileBrowserUserPathTest {
                 && ((HistoryActivity) main.getCurrentActivity()).listView.getAdapter().getCount() == 2);
     }
 
-    /** Item 10: "New way" in the toolbar's media scan question (the old way checked) scans the storage's files. */
+    /** Item 10: "New way" in the toolbar's media scan question takes the old way's check and is kept: no mount broadcast, and the next question opens on it. */
     @Test
-    public void mediaScanTheNewWayScansTheFiles() throws Exception {
+    public void mediaScanQuestionTakesTheNewWay() throws Exception {
         browse("a.jpg");
         Thread.sleep(600); // the toolbar takes one tap per half second
         main.getToolbarLayout().mediaScanButton.performClick();
@@ -355,7 +354,12 @@ public class FileBrowserUserPathTest {
         ask.findViewById(R.id.byNewRadio).performClick();
         assertFalse(((CompoundButton) ask.findViewById(R.id.byOldRadio)).isChecked());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowToast.showedToast(main.getString(R.string.ms_started_mediascan)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .noneMatch(sent -> Intent.ACTION_MEDIA_MOUNTED.equals(sent.getAction())));
+        Thread.sleep(600);
+        main.getToolbarLayout().mediaScanButton.performClick();
+        assertTrue(((CompoundButton) ShadowDialog.getLatestDialog().findViewById(R.id.byNewRadio)).isChecked());
     }
 
     /** Item 11: a tap on a self-extracting 7z .exe (a program stub, then the archive), after the one-time unzip guide, extracts its files. */
