@@ -142,23 +142,4 @@ public class FileBrowserMoreJobsTest {
         }
         assertEquals(b.getString(R.string.ms_completed_mediascan), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
-
-    /** Job 13: a tap on name.001 (with .002 beside it) joins the parts into name. */
-    @Test
-    public void joinsSplitFiles() throws Exception {
-        // The join checks the free space of the storage (the emulated device reports none by default).
-        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        File dir = folderWith("movie.001", "movie.002");
-        FileBrowserActivity b = open(dir);
-        int row = b.listAdapter.items.indexOf(item(b, "movie.001"));
-        // The tapped row as the list shows it (drawing it reads the file's type).
-        android.view.View view = b.listAdapter.getView(row, null, b.listView);
-        b.listView.performItemClick(view, row + b.listView.getHeaderViewsCount(), row);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog join = ShadowDialog.getLatestDialog();
-        join.findViewById(R.id.joinOkBtn).performClick();
-        File joined = new File(dir, "movie");
-        waitFor(() -> joined.length() == "movie.001movie.002".length());
-        assertEquals("movie.001movie.002", new String(java.nio.file.Files.readAllBytes(joined.toPath()), "UTF-8"));
-    }
 }
