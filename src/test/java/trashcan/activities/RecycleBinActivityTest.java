@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.StartPageActivityTest;
@@ -27,7 +26,6 @@ import app.storage.Storage;
 import app.sysinfo.StorageStats;
 import app.trash.MoveTarget;
 import app.trash.TrashItem;
-import pelmelix.movemodule.HiddenzoneService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,14 +76,6 @@ public class RecycleBinActivityTest {
         assertTrue(act.mActionMode.getMenu().performIdentifierAction(R.id.restore, 0));
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.okBtn).performClick();
-        // The progress dialog hands the job to HiddenzoneService (started here as the system would).
-        Intent[] service = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (next != null && HiddenzoneService.Command.RESTORE_FROM_TRASH_CAN.getValue().equals(next.getAction())) service[0] = next;
-            return service[0] != null;
-        });
-        Robolectric.buildService(HiddenzoneService.class, service[0]).create().startCommand(0, 1);
         waitFor(f::exists);
         assertEquals("hello", new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"));
     }

@@ -294,8 +294,8 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
             Cursor curThumbnails = null;
             try {
                 curThumbnails = MediaStore.Images.Media.query(cr, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, orderBy);
-                // The row at start is read before end or cancelled is first checked.
-                if (curThumbnails.moveToPosition(start)) {
+                // An empty range (fewer rows than ranges) reads nothing.
+                if (start < end && curThumbnails.moveToPosition(start)) {
                     log("moveToPosition=" + start);
                     do {
                         int mediaId = -1;
@@ -397,7 +397,8 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
                         return new Pair<Integer, ArrayList>(idx, queryImages(_cr, projection, selection_, "datetaken DESC,date_added DESC", startPos, endPos,
                                 idxBucketDisplayName_, idxId_, idxFullFileName_, idxDateTaken_));
                     }).subscribeOn(Schedulers.io());
-                }).toList().subscribe(o -> {
+                // waits here (the task's thread) for the four results before grouping them below
+                }).toList().blockingSubscribe(o -> {
                     List<Pair<Integer, ArrayList>> resultList = (List<Pair<Integer, ArrayList>>) o;
                     if (!cancelled) {
                         log("doOnSuccess");

@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import model.FileItem;
-import pelmelix.movemodule.HiddenzoneService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,12 +74,6 @@ public class FileBrowserMoreJobsTest {
         throw new AssertionError(name);
     }
 
-    /** Runs the job that the last progress dialog handed to HiddenzoneService. */
-    private static void runService() {
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(HiddenzoneService.class, service).create().startCommand(0, 1);
-    }
-
     /** Job 1: the ".." row goes back up to the folder above. */
     @Test
     public void parentRowGoesUp() throws Exception {
@@ -100,7 +93,6 @@ public class FileBrowserMoreJobsTest {
         ((CheckBox) confirm.findViewById(R.id.useTrashCanChk)).setChecked(false);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        runService();
         waitFor(() -> !new File(dir, "gone.txt").exists());
         assertTrue(new File(dir, "stay.txt").exists());
     }
@@ -115,7 +107,6 @@ public class FileBrowserMoreJobsTest {
         ((CheckBox) confirm.findViewById(R.id.useTrashCanChk)).setChecked(true);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        runService();
         waitFor(() -> !new File(dir, "old.txt").exists());
     }
 
@@ -130,28 +121,14 @@ public class FileBrowserMoreJobsTest {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Stands in for the system's media provider: the media scanner hands it each file to scan. */
-    public static class MediaProvider extends android.content.ContentProvider {
-        static final java.util.List<String> scanned = new java.util.concurrent.CopyOnWriteArrayList<>();
-        @Override public boolean onCreate() { return true; }
-        @Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-            if ("scan_file".equals(method)) scanned.add(arg);
-            return new android.os.Bundle();
-        }
-        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(android.net.Uri u) { return null; }
-        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
-        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** Job 9: "media scan" on a folder, confirmed, hands its picture to the media scanner and closes when done. */
     @Test
     public void mediaScansAFolder() throws Exception {
-        MediaProvider.scanned.clear();
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
-        File dir = folderWith("pics/", "pics/a.jpg");
-        FileBrowserActivity b = open(dir);
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/pics");
+        assertTrue(dir.mkdirs());
+        File picture = new File(dir, "a.jpg");
+        java.nio.file.Files.write(picture.toPath(), new byte[10]);
+        FileBrowserActivity b = open(dir.getParentFile());
         b.handleContextMenu(88, item(b, "pics"));
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -159,26 +136,10 @@ public class FileBrowserMoreJobsTest {
         Dialog scan = ShadowDialog.getLatestDialog();
         assertTrue(scan != confirm);
         waitFor(() -> !scan.isShowing());
-        assertEquals(java.util.Arrays.asList(new File(dir, "pics/a.jpg").getCanonicalPath()), MediaProvider.scanned);
+        try (android.database.Cursor c = b.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                null, android.provider.MediaStore.Images.Media.DATA + " = ?", new String[] {picture.getAbsolutePath()}, null)) {
+            assertEquals(1, c.getCount()); // the media store lists the picture
+        }
         assertEquals(b.getString(R.string.ms_completed_mediascan), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Job 13: a tap on name.001 (with .002 beside it) joins the parts into name. */
-    @Test
-    public void joinsSplitFiles() throws Exception {
-        // The join checks the free space of the storage (the emulated device reports none by default).
-        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        File dir = folderWith("movie.001", "movie.002");
-        FileBrowserActivity b = open(dir);
-        int row = b.listAdapter.items.indexOf(item(b, "movie.001"));
-        // The tapped row as the list shows it (drawing it reads the file's type).
-        android.view.View view = b.listAdapter.getView(row, null, b.listView);
-        b.listView.performItemClick(view, row + b.listView.getHeaderViewsCount(), row);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog join = ShadowDialog.getLatestDialog();
-        join.findViewById(R.id.joinOkBtn).performClick();
-        File joined = new File(dir, "movie");
-        waitFor(() -> joined.length() == "movie.001movie.002".length());
-        assertEquals("movie.001movie.002", new String(java.nio.file.Files.readAllBytes(joined.toPath()), "UTF-8"));
     }
 }

@@ -24,7 +24,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import loopback.DriveServer;
-import settings.AppSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +52,6 @@ public abstract class GoogleDriveScreen {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("GoogleDrive_Host", server.getHost()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        AppSettings.getInstance().appTheme = 1; // see GoogleDriveOpenTest
         host = Robolectric.buildActivity(GoogleDriveFileActGroup.class).create();
         browser = (GoogleDriveFileBrowserAct) host.get().getLocalActivityManager().getCurrentActivity();
         // the device's Google account
@@ -65,8 +63,8 @@ public abstract class GoogleDriveScreen {
         assertEquals(2, picker.requestCode);
         Intent picked = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name)
                 .putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-        // the picker's answer reaches the browser, which asked for it
-        browser.onActivityResult(picker.requestCode, Activity.RESULT_OK, picked);
+        // the picker's answer comes back to the host, which hands it to the browser that asked for it
+        shadowOf(host.get()).receiveResult(picker.intent, Activity.RESULT_OK, picked);
         waitUntil(() -> browser.listAdapter != null && browser.listAdapter.getCount() >= 2);
     }
 

@@ -1,0 +1,416 @@
+package org.test.flashtest;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.ListPreference;
+import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.test.flashtest.browser.CloudTestSupport;
+import org.test.flashtest.browser.FileBrowserActivity;
+import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
+import org.test.flashtest.editor.hex.HexEditorActivity;
+import org.test.flashtest.fingerpainter.FingerPaint;
+import org.test.flashtest.mediafiles.MediaFileListActivity;
+import org.test.flashtest.pref.AllPreferences;
+import org.test.flashtest.pref.ThemePreferences;
+import org.test.flashtest.fingerpainter.FingerPaintListActivity;
+import org.test.flashtest.fingerpainter.FingerPaintTutorialAct;
+import org.test.flashtest.resizeimg.ImagePreViewActivity;
+import org.test.flashtest.viewer.LocalWebViewActivity;
+import org.test.flashtest.viewer.hex.HexViewerActivity;
+import org.test.flashtest.viewer.text.LongText.ActText;
+
+import belviren.ChooserActivityEx;
+import org.dalvero.zipperplus.photocalendar.PhotoAlbumTabActivity;
+import com.dalvero.myedit.MyEditActivity;
+import com.dalvero.myedit.SettingsActivity;
+import com.dalvero.myedit.filebrowser.BackgroundImageOpacityDialog;
+import com.yalantis.ucrop.UCropActivity;
+import images.TestImages;
+import model.FileItem;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.StartPageActivityTest.start;
+import static org.test.flashtest.StartPageActivityTest.waitFor;
+
+/** Issue 23: the viewers, the search, the image tools and the editor, each reached from the start page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ImageViewerApp.class)
+public class ViewerJobsFromStartPageTest {
+
+    /** The start page's storage entry opens ScrollMain on the internal storage, holding these files; its browser tab comes back. */
+    private static FileBrowserActivity browse(String name, byte[] data) throws Exception {
+        StartPageActivity page = start();
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        Files.write(new File(root, name).toPath(), data);
+        page.findViewById(R.id.sdcard_layout).performClick();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        ScrollMain main = Robolectric.buildActivity(ScrollMain.class, next).setup().get();
+        FileBrowserActivity b = (FileBrowserActivity) main.getLocalActivityManager().getCurrentActivity();
+        waitFor(() -> b.listAdapter != null && row(b, name) >= 0);
+        return b;
+    }
+
+    private static int row(FileBrowserActivity b, String name) {
+        for (int i = 0; i < b.listAdapter.items.size(); i++) {
+            if (((FileItem) b.listAdapter.items.get(i)).name.equals(name)) return i;
+        }
+        return -1;
+    }
+
+    private static void tap(FileBrowserActivity b, String name) {
+        ListView list = b.findViewById(R.id.list);
+        int pos = list.getHeaderViewsCount() + row(b, name);
+        list.performItemClick(null, pos, pos);
+    }
+
+    /** A long press on the file, the first-time question answered yes, and the context menu's row of this title. */
+    private static void menu(FileBrowserActivity b, String name, int title) throws Exception {
+        ListView list = b.findViewById(R.id.list);
+        b.onItemLongPress(list.getHeaderViewsCount() + row(b, name));
+        StartPageActivityTest.ok();
+        CloudTestSupport.pickMenuItem(b.getString(title));
+    }
+
+    /** The top of the hex viewer's row for this line, or -1 while that row is not shown. */
+    private static int rowTop(ListView list, int line) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        int i = line - list.getFirstVisiblePosition();
+        return i >= 0 && i < list.getChildCount() ? list.getChildAt(i).getTop() : -1;
+    }
+
+    /** The start page's tools drawer: a tap on the entry with this id. */
+    private static StartPageActivity tapTool(int flag) throws Exception {
+        StartPageActivity page = start();
+        page.findViewById(R.id.funItem_Layout).performClick();
+        StartPageActivityTest.slide(page.findViewById(R.id.drawer_layout));
+        ListView tools = page.findViewById(R.id.drawerListView);
+        waitFor(() -> tools.getAdapter() != null && tools.getAdapter().getCount() > 5);
+        for (int i = 0; i < tools.getAdapter().getCount(); i++) {
+            if (((ListPopupTextIconAdapter.PopupItem) tools.getAdapter().getItem(i)).flag == flag) tools.performItemClick(null, i, i);
+        }
+        return page;
+    }
+
+    /** The screen that the last step started, shown. */
+    private static <T extends Activity> T started(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Another app on the device that views HTML pages. */
+    private static ComponentName installBrowser() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName c = new ComponentName("com.example.browser", "com.example.browser.Browse");
+        ActivityInfo browse = shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
+        browse.nonLocalizedLabel = "Example browser";
+        browse.exported = true;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/html");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
+        return c;
+    }
+
+    /** The chooser that the app started, shown, its list loaded. */
+    private static ChooserActivityEx chooser() throws Exception {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChooserActivityEx.class.getName(), next.getComponent().getClassName());
+        ChooserActivityEx c = Robolectric.buildActivity(ChooserActivityEx.class, next).setup().get();
+        RecyclerView grid = c.findViewById(R.id.resolverRv);
+        waitFor(() -> grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2);
+        return c;
+    }
+
+    private static String label(ChooserActivityEx c, int i) {
+        RecyclerView grid = c.findViewById(R.id.resolverRv);
+        return ((TextView) grid.getChildAt(i).findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    /** Item 1: an .html file opens the app's chooser, the app's web viewer first; picked, it shows the page. */
+    @Test
+    public void htmlFileOpensTheChooserAndTheWebViewerShowsIt() throws Exception {
+        installBrowser();
+        FileBrowserActivity b = browse("page.html", "<html><body>hi</body></html>".getBytes("UTF-8"));
+        tap(b, "page.html");
+        ChooserActivityEx c = chooser();
+        RecyclerView grid = c.findViewById(R.id.resolverRv);
+        assertEquals(c.getString(R.string.app_name), label(c, 0));
+        assertEquals("Example browser", label(c, 1));
+        grid.getChildAt(0).performClick();
+        Intent next = shadowOf(c).getNextStartedActivity();
+        assertEquals(LocalWebViewActivity.class.getName(), next.getComponent().getClassName());
+        LocalWebViewActivity viewer = Robolectric.buildActivity(LocalWebViewActivity.class, next).setup().get();
+        WebView page = viewer.findViewById(R.id.webView);
+        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals("file://" + new File(Environment.getExternalStorageDirectory(), "page.html").getAbsolutePath(),
+                shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** Item 1, the other rows: the filter box marks the labels holding its text; picking another app starts it. */
+    @Test
+    public void chooserFilterMarksMatchesAndStartsThePickedApp() throws Exception {
+        ComponentName browser = installBrowser();
+        File page = new File(RuntimeEnvironment.getApplication().getFilesDir(), "other.htm");
+        Files.write(page.toPath(), new byte[] {'<', 'p', '>'});
+        org.test.flashtest.util.Util.startHtmlViewer(RuntimeEnvironment.getApplication(), page, false);
+        ChooserActivityEx c = chooser();
+        ((EditText) c.findViewById(R.id.filterEt)).setText("Brow");
+        waitFor(() -> {
+            RecyclerView grid = c.findViewById(R.id.resolverRv);
+            CharSequence marked = ((TextView) grid.getChildAt(1).findViewById(android.R.id.text1)).getText();
+            return marked instanceof Spanned && ((Spanned) marked).getSpans(0, marked.length(), BackgroundColorSpan.class).length == 1;
+        });
+        RecyclerView grid = c.findViewById(R.id.resolverRv);
+        assertTrue(!(((TextView) grid.getChildAt(0).findViewById(android.R.id.text1)).getText() instanceof Spanned));
+        grid.getChildAt(1).performClick();
+        Intent next = shadowOf(c).getNextStartedActivity();
+        assertEquals(browser, next.getComponent());
+        assertTrue(c.isFinishing());
+    }
+
+    /** Item 3: the hex viewer goes to a typed line, and a search moves to the match and counts it. */
+    @Test
+    public void hexViewerGoesToALineAndFindsText() throws Exception {
+        byte[] data = new byte[3000];
+        System.arraycopy("HELLO".getBytes("US-ASCII"), 0, data, 150, 5);
+        FileBrowserActivity b = browse("data.bin", data);
+        menu(b, "data.bin", R.string.popup_menitem_hexviewer);
+        Intent next = shadowOf(b).getNextStartedActivity();
+        HexViewerActivity hex = Robolectric.buildActivity(HexViewerActivity.class, next).setup().get();
+        ListView list = hex.findViewById(R.id.hexList);
+        shadowOf(hex).clickMenuItem(R.id.menu_gotoline);
+        AlertDialog go = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) go.findViewById(R.id.gotoLine_edit)).setText("10");
+        go.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(40, rowTop(list, 9));
+        list.setSelection(0); // the user scrolls back to the top
+
+
+        shadowOf(hex).clickMenuItem(R.id.menu_search);
+        ((EditText) hex.findViewById(R.id.inputEdit)).setText("HELLO");
+        hex.findViewById(R.id.searchBtn).performClick();
+        TextView found = hex.findViewById(R.id.searchFound);
+        waitFor(() -> hex.findViewById(R.id.progress).getVisibility() == View.GONE && found.length() > 0);
+        assertEquals("1 found (1 of 1)", found.getText().toString());
+        assertEquals(40, rowTop(list, 150 / 16));
+    }
+
+    /** Item 4: from the hex viewer to the editor, a tapped byte gets a new value, and Save writes it to the file. */
+    @Test
+    public void hexEditorWritesAnEditedByte() throws Exception {
+        byte[] data = new byte[64];
+        FileBrowserActivity b = browse("edit.bin", data);
+        menu(b, "edit.bin", R.string.popup_menitem_hexviewer);
+        HexViewerActivity hex = Robolectric.buildActivity(HexViewerActivity.class, shadowOf(b).getNextStartedActivity()).setup().get();
+        shadowOf(hex).clickMenuItem(R.id.menu_edit);
+        StartPageActivityTest.ok(); // the notice that the editor is new
+        HexEditorActivity editor = Robolectric.buildActivity(HexEditorActivity.class, shadowOf(hex).getNextStartedActivity()).setup().get();
+        ListView rows = editor.findViewById(R.id.hexList);
+        rowTop(rows, 0);
+        TextView first = rows.getChildAt(rows.getHeaderViewsCount()).findViewById(R.id.hexTv);
+        long t = SystemClock.uptimeMillis();
+        first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, first.getTotalPaddingLeft() + 1, first.getTotalPaddingTop() + 1, 0));
+        first.performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.inputEd)).setText("AB");
+        edit.findViewById(R.id.saveBtn).performClick();
+        assertEquals(editor.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+        edit.cancel();
+        editor.findViewById(R.id.saveIv).performClick();
+        StartPageActivityTest.ok();
+        File file = new File(Environment.getExternalStorageDirectory(), "edit.bin");
+        waitFor(() -> Files.readAllBytes(file.toPath())[0] == (byte) 0xAB);
+    }
+
+    /** Item 5: a custom size typed in the resize options is the size the picture is resized to. */
+    @Test
+    public void imageResizeTakesTheCustomSize() throws Exception {
+        ImagePreViewActivity resize = started(tapTool(15), ImagePreViewActivity.class);
+        File picture = TestImages.png(RuntimeEnvironment.getApplication().getFilesDir(), "two.png", 640, 480, Color.RED);
+        Intent pick = shadowOf(resize).getNextStartedActivity();
+        shadowOf(resize).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        resize.findViewById(R.id.resizeOptionBtn).performClick();
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        options.getListView().performItemClick(null, 3, 3);
+        AlertDialog custom = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) custom.findViewById(R.id.et_width_input)).setText("100");
+        ((EditText) custom.findViewById(R.id.et_height_input)).setText("150");
+        custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        resize.findViewById(R.id.resizeStartBtn).performClick();
+        File out = new File(resize.workingDir, "two_100x75.png"); // the picture's shape kept inside 100 x 150
+        waitFor(() -> out.length() > 0);
+        assertArrayEquals(new int[] {100, 75}, TestImages.size(out));
+    }
+
+    /** Item 6: the finger painter's help shows its tutorial text. */
+    @Test
+    public void fingerPainterHelpShowsTheTutorial() throws Exception {
+        FingerPaintListActivity list = started(tapTool(24), FingerPaintListActivity.class);
+        shadowOf(list).clickMenuItem(R.id.menu_create);
+        FingerPaint painter = Robolectric.buildActivity(FingerPaint.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        painter.findViewById(R.id.helpBtn).performClick();
+        FingerPaintTutorialAct help = Robolectric.buildActivity(FingerPaintTutorialAct.class, shadowOf(painter).getNextStartedActivity()).setup().get();
+        ViewGroup content = help.findViewById(R.id.contentLayout);
+        assertEquals(help.getString(R.string.paint_tutorial_text), ((TextView) content.getChildAt(0)).getText().toString());
+        content.performClick();
+        assertTrue(help.isFinishing());
+    }
+
+    /** Item 7: a UTF-16 text file's byte order mark is no character of its first row. */
+    @Test
+    public void textViewerDropsTheByteOrderMark() throws Exception {
+        FileBrowserActivity b = browse("wide.txt", "\uFEFFfirst row\nsecond row\n".getBytes("UTF-16LE"));
+        tap(b, "wide.txt");
+        ActText viewer = Robolectric.buildActivity(ActText.class, shadowOf(b).getNextStartedActivity()).setup().get();
+        ListView rows = viewer.findViewById(R.id.textList);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        TextView first = rows.getAdapter().getView(0, null, rows).findViewById(R.id.text);
+        assertEquals("first row", first.getText().toString());
+    }
+
+    /** Item 2: with theme 3 chosen in the settings, the start page's Documents button lists the folders with their file counts. */
+    @Test
+    public void themeThreeDocumentsListsFoldersWithTheirCounts() throws Exception {
+        StartPageActivity page = start();
+        shadowOf(page).clickMenuItem(R.id.preference);
+        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        hub.onPreferenceClick(hub.findPreference("pref_theme_set"));
+        ThemePreferences theme = Robolectric.buildActivity(ThemePreferences.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        ListPreference themes = (ListPreference) theme.findPreference("APP_THEME");
+        themes.setValue("3");
+        try {
+            File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+            docs.mkdirs();
+            for (String name : new String[] {"a.pdf", "b.txt"}) {
+                File doc = new File(docs, name);
+                Files.write(doc.toPath(), name.getBytes("UTF-8"));
+            }
+            StartPageActivity fx = start(R.id.documentBtn); // the app started again, in the new theme
+            fx.findViewById(R.id.documentBtn).performClick();
+            MediaFileListActivity list = Robolectric.buildActivity(MediaFileListActivity.class, shadowOf(fx).getNextStartedActivity()).setup().get();
+            RecyclerView rows = list.findViewById(R.id.fileListRv);
+            waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+            rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 480, 800);
+            TextView count = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.file_size);
+            assertEquals("2 Items", count.getText().toString());
+        } finally {
+            themes.setValue("0");
+        }
+    }
+
+    /** Item 9: Reset in the editor's settings shows the defaults again: the snow off and no background picture. */
+    @Test
+    public void editorSettingsResetShowsTheDefaults() throws Exception {
+        StartPageActivity page = tapTool(16);
+        MyEditActivity editor = started(page, MyEditActivity.class);
+        shadowOf(editor).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = started(editor, SettingsActivity.class);
+        settings.findViewById(R.id.switch_use_background_image).performClick();
+        settings.findViewById(R.id.btn_choose_background_image).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // the gallery
+        Intent pick = shadowOf(settings).getNextStartedActivity();
+        File sky = TestImages.png(RuntimeEnvironment.getApplication().getFilesDir(), "sky.png", 40, 30, Color.BLUE);
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sky)));
+        Intent cropping = shadowOf(settings).getNextStartedActivity();
+        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, cropping).setup().get();
+        shadowOf(settings).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BackgroundImageOpacityDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        ImageView preview = settings.findViewById(R.id.image_background_preview);
+        waitFor(() -> preview.getDrawable() != null);
+        CompoundButton snow = settings.findViewById(R.id.switch_snow_effect);
+        snow.performClick();
+        assertTrue(snow.isChecked());
+
+        settings.findViewById(R.id.btn_reset_settings).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> preview.getDrawable() == null);
+        assertFalse(snow.isChecked());
+        assertFalse(snow.isEnabled());
+    }
+
+    /** Item 8: the photo calendar's Month tab lists the month of the device's photos with their count. */
+    @Test
+    public void photoCalendarMonthTabCountsTheMonthsPhotos() throws Exception {
+        ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String name : new String[] {"a.png", "b.png"}) { // as the camera app stores its photos
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+            row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            row.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+            row.put(MediaStore.Images.Media.DATE_TAKEN, 1710000000000L); // March 2024
+            Uri photo = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+            try (OutputStream out = media.openOutputStream(photo)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        PhotoAlbumTabActivity album = started(tapTool(11), PhotoAlbumTabActivity.class);
+        album.getTabHost().setCurrentTab(1);
+        ListView months = album.getCurrentActivity().findViewById(R.id.album_list);
+        waitFor(() -> {
+            for (int i = 0; months.getAdapter() != null && i < months.getAdapter().getCount(); i++) {
+                TextView count = months.getAdapter().getView(i, null, months).findViewById(R.id.size);
+                if (count != null && " (2)".contentEquals(count.getText())) return true;
+            }
+            return false;
+        });
+    }
+}

@@ -1,0 +1,102 @@
+package shadows;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.app.Instrumentation.ActivityResult;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PersistableBundle;
+import android.provider.MediaStore;
+
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.reflector.Accessor;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * What the host lacks, filled where the platform creates the application and each activity:
+ * <ul>
+ * <li>the device's media provider: before the application's onCreate, {@link MediaStoreProvider} is registered for
+ * the authority "media";</li>
+ * <li>the parent of an embedded activity: Robolectric's ShadowActivity answers getParent() only with what setParent()
+ * was given, so an activity that a LocalActivityManager starts (the page of a tab host or an activity group) saw no
+ * parent, though Activity.attach was handed the real one. Before each activity's onCreate, its shadow gets the
+ * parent that attach set. And an activity it starts for a result is recorded for that page (its embedded id, as the
+ * device records it), so the result comes back through the parent to the page that asked, not to the parent.</li>
+ * </ul>
+ */
+@Implements(Instrumentation.class)
+public class ShadowHostInstrumentation extends ShadowInstrumentation {
+    @RealObject
+    private Instrumentation realInstrumentation;
+
+    @Implementation
+    protected void callApplicationOnCreate(Application app) {
+        MediaStoreProvider media = new MediaStoreProvider();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        media.attachInfo(app, info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        reflector(InstrumentationReflector.class, realInstrumentation).callApplicationOnCreate(app);
+    }
+
+    @Implementation
+    protected void callActivityOnCreate(Activity activity, Bundle icicle) {
+        attachedParent(activity);
+        reflector(InstrumentationReflector.class, realInstrumentation).callActivityOnCreate(activity, icicle);
+    }
+
+    @Implementation
+    protected void callActivityOnCreate(Activity activity, Bundle icicle, PersistableBundle persistentState) {
+        attachedParent(activity);
+        reflector(InstrumentationReflector.class, realInstrumentation).callActivityOnCreate(activity, icicle, persistentState);
+    }
+
+    @Implementation
+    protected ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
+            Intent intent, int requestCode, Bundle options) {
+        String page = target == null ? null : reflector(ActivityReflector.class, target).getEmbeddedID();
+        return page != null
+                ? super.execStartActivity(who, contextThread, token, page, intent, requestCode, options)
+                : super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+    }
+
+    private static void attachedParent(Activity activity) {
+        Activity parent = reflector(ActivityReflector.class, activity).getParent();
+        if (parent != null) {
+            Shadows.shadowOf(activity).setParent(parent);
+        }
+    }
+
+    @ForType(Instrumentation.class)
+    interface InstrumentationReflector {
+        @Direct
+        void callApplicationOnCreate(Application app);
+
+        @Direct
+        void callActivityOnCreate(Activity activity, Bundle icicle);
+
+        @Direct
+        void callActivityOnCreate(Activity activity, Bundle icicle, PersistableBundle persistentState);
+    }
+
+    @ForType(Activity.class)
+    interface ActivityReflector {
+        @Accessor("mParent")
+        Activity getParent();
+
+        @Accessor("mEmbeddedID")
+        String getEmbeddedID();
+    }
+}
