@@ -358,11 +358,15 @@ public class FileBrowserUserPathTest {
             out.write(Base64.getDecoder().decode("N3q8ryccAAQC9hh5CgAAAAAAAABaAAAAAAAAAP3vzK8BAAVoZWxsbwoAAQQGAAEJCgAHCwEAASEhAQAMBgAICgEgMDo2AAAFARkMAAAAAAAAAAAAAAAAERUAaQBuAG4AZQByAC4AdAB4AHQAAAAUCgEAByI/CbSN3QEVBgEAIICkgQAA"));
         }
         tap(b, "setup.exe");
+        // The first extraction of the app's life shows the unzip guide once; the user reads it and taps again.
         Intent[] guide = new Intent[1];
-        waitFor(() -> (guide[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        Robolectric.buildActivity(HelpUseGuideAct.class, guide[0]).setup();
-        Thread.sleep(1100); // the browser opens one file per second
-        tap(b, "setup.exe");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog
+                || (guide[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        if (guide[0] != null) {
+            Robolectric.buildActivity(HelpUseGuideAct.class, guide[0]).setup();
+            Thread.sleep(1100); // the browser opens one file per second
+            tap(b, "setup.exe");
+        }
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         File inner = new File(b.currentDir, "setup/inner.txt");
