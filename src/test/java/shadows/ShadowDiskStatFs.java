@@ -11,7 +11,8 @@ import java.io.File;
 /**
  * Robolectric's StatFs answers a volume of 0 bytes for a path no test registered, so the app's
  * free-space checks (joining split files) find no room. A device answers its volume's figures:
- * here those of the host's disk under the path, unless a test registered its own.
+ * here those of the host's disk under the path (or under its nearest folder that the host has), unless a test
+ * registered its own.
  */
 @Implements(StatFs.class)
 public class ShadowDiskStatFs extends ShadowStatFs {
@@ -19,7 +20,11 @@ public class ShadowDiskStatFs extends ShadowStatFs {
     @Implementation
     protected void restat(String path) {
         super.restat(path);
-        File disk = new File(path);
+        File disk = new File(path).getAbsoluteFile();
+        // a device folder the host lacks (the data partition, /data) lies on the host disk that holds its nearest folder
+        while (!disk.exists() && disk.getParentFile() != null) {
+            disk = disk.getParentFile();
+        }
         if (getTotalBytes() == 0 && disk.exists()) {
             registerStats(path, (int) (disk.getTotalSpace() / BLOCK_SIZE), (int) (disk.getFreeSpace() / BLOCK_SIZE),
                     (int) (disk.getUsableSpace() / BLOCK_SIZE));
