@@ -5454,6 +5454,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             } else {
                 FileBrowserFacade.finishActionMode(this);
                 FileBrowserFacade.refreshList(this);
+                bottomMenuBar.hideMenu();
             }
             // The long-clicked item is cleared after every toggle in this mode.
             bottomMenuBar.setLongClickedItem(null);

@@ -390,4 +390,19 @@ public class FileBrowserUserPathTest {
         ((View) extract.get(0).getParent()).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof BatchUnZipDialog);
     }
+
+    /** Leaving select mode by the toolbar's select button takes the selection's bottom bar away. */
+    @Test
+    public void leavingSelectModeHidesTheSelectionBar() throws Exception {
+        FileBrowserActivity b = browse("c.txt");
+        Thread.sleep(600); // the toolbar takes one tap per half second
+        main.getToolbarLayout().checkButton.performClick();
+        tap(b, "c.txt");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, b.bottomMenuBar.getVisibility());
+        Thread.sleep(600);
+        main.getToolbarLayout().checkButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, b.bottomMenuBar.getVisibility());
+    }
 }
