@@ -40,11 +40,11 @@ public final class CloudTestSupport {
         }
     }
 
-    /** Fails unless the host's toolbar and its round menu button are laid out with a size, wholly inside the host's screen, below pages that have a height. */
+    /** Fails unless the host's toolbar row (which scrolls its buttons) and its round menu button are laid out with a size, wholly inside the host's screen, below pages that have a height. */
     public static void assertToolbarOnScreen(Activity host) {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("pages with no height", host.findViewById(R.id.viewPager).getHeight() > 0);
-        for (int id : new int[]{R.id.toolbarLayout, R.id.fab}) StartPageToolsTest.assertOnScreen(host.findViewById(id));
+        for (int id : new int[]{R.id.bottomBar, R.id.fab}) StartPageToolsTest.assertOnScreen(host.findViewById(id));
     }
 
     /** Taps the row of the shown context menu (the long-press menu) that has this title. */

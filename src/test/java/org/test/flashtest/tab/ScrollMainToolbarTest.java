@@ -3,7 +3,10 @@ package org.test.flashtest.tab;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.dalvero.zipperplus7v2.R;
@@ -15,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.ScrollMain;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageActivityTest;
+import org.test.flashtest.StartPageToolsTest;
 import org.test.flashtest.browser.CloudTestSupport;
 import org.test.flashtest.browser.FileBrowserActivity;
 import org.test.flashtest.browser.SearchActivity;
@@ -149,5 +155,28 @@ public class ScrollMainToolbarTest {
         main.getToolbarLayout().createFolderButton.performClick();
         android.widget.TextView warning = ShadowDialog.getLatestDialog().findViewById(R.id.tv_sub_explain);
         assertTrue(warning.getText().toString(), warning.getText().toString().contains("/:*?<>|"));
+    }
+
+    /** The toolbar holds more buttons than the screen is wide: a finger dragged left over the row brings the last (clear cache) on screen, with the left arrow shown, and its tap asks first. */
+    @Test
+    public void dragTheToolbarToItsLastButton() throws Exception {
+        StartPageActivity start = StartPageActivityTest.start();
+        start.findViewById(R.id.sdcard_layout).performClick();
+        ScrollMain main = Robolectric.buildActivity(ScrollMain.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        idle(100);
+        View row = main.findViewById(R.id.bottomBar), last = main.getToolbarLayout().clearCacheButton;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 7; i++) { // from the right edge to the left one
+            MotionEvent e = MotionEvent.obtain(down, down + i * 100, i == 0 ? MotionEvent.ACTION_DOWN : i == 7 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 310 - Math.min(i, 6) * 50, row.getHeight() / 2f, 0);
+            row.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle(1000);
+        StartPageToolsTest.assertOnScreen(last);
+        ImageView left = main.findViewById(R.id.leftArrowview);
+        assertTrue(left.isShown() && left.getDrawable() != null);
+        Thread.sleep(600); // the toolbar ignores a tap within 500 ms of the one before
+        last.performClick();
+        assertEquals(main.getString(R.string.clear_cache_warn), String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
     }
 }
