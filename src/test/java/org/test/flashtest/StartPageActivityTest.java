@@ -7,9 +7,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.ListPreference;
+import android.view.Menu;
+import android.view.SubMenu;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -32,6 +36,7 @@ import org.test.flashtest.pref.AllPreferences;
 import org.test.flashtest.pref.FileBrowserPreference;
 import org.test.flashtest.systeminfo.SystemInfoAct;
 import org.test.flashtest.util.ClickUtil;
+import org.test.flashtest.viewer.text.LongText.ActTextPreference;
 
 import settings.AppSettings;
 import shell.RootShellManager;
@@ -190,5 +195,58 @@ public class StartPageActivityTest {
         assertNotNull(next);
         assertEquals(ScrollMain.class.getName(), next.getComponent().getClassName());
         assertEquals(AppSettings.getInstance().homeDir, next.getStringExtra("startpath"));
+    }
+
+    /** Taps the toolbar's overflow button (More options), then the entry titled so; gives the entries' titles. */
+    static String overflow(StartPageActivity activity, String title) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolBar)).getMenu();
+        menu.performIdentifierAction(R.id.menu_setting_submenu, 0);
+        SubMenu more = menu.findItem(R.id.menu_setting_submenu).getSubMenu();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < more.size(); i++) titles.append(more.getItem(i).getTitle()).append(';');
+        for (int i = 0; i < more.size(); i++) {
+            if (title.equals(more.getItem(i).getTitle().toString())) more.performIdentifierAction(more.getItem(i).getItemId(), 0);
+        }
+        return titles.toString();
+    }
+
+    /** The overflow button holds the commands, named in words; Settings opens the settings. */
+    @Test
+    public void overflowMenuOpensTheSettings() throws Exception {
+        StartPageActivity activity = start();
+        assertEquals("Check for updates;About this app;Help;Search media files;Settings;", overflow(activity, "Settings"));
+        assertEquals(AllPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Settings > Text viewer shows the viewer's font size, 14 by default. */
+    @Test
+    public void textViewerSettingsShowTheDefaultFontSize() throws Exception {
+        StartPageActivity activity = start();
+        overflow(activity, "Settings");
+        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        hub.onPreferenceClick(hub.findPreference("pref_textviewer_screen"));
+        ActTextPreference text = Robolectric.buildActivity(ActTextPreference.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        assertEquals(" *14", text.findPreference("pref_font_size").getSummary().toString());
+    }
+
+    /** The favorites entry is labelled; its popup's first favorite (Photo) opens in the browser. */
+    @Test
+    public void favoritesEntryIsLabelledAndOpensAFavorite() throws Exception {
+        StartPageActivity activity = start();
+        scanned(activity);
+        TextView favorites = activity.findViewById(R.id.favoriate_tv);
+        assertEquals("Favorites", favorites.getText().toString());
+        favorites.performClick();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+        assertEquals(ScrollMain.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Switching the recent files on shows the reload button with its icon. */
+    @Test
+    public void recentFilesSwitchShowsTheReloadButton() throws Exception {
+        StartPageActivity activity = start();
+        activity.findViewById(R.id.recentSWitch).performClick();
+        ImageView reload = activity.findViewById(R.id.recent_reload_iv);
+        assertTrue(reload.isShown() && reload.getDrawable() != null);
     }
 }
