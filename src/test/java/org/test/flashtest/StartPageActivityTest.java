@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.preference.ListPreference;
 import android.view.Menu;
 import android.view.SubMenu;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,8 +17,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -248,5 +252,28 @@ public class StartPageActivityTest {
         activity.findViewById(R.id.recentSWitch).performClick();
         ImageView reload = activity.findViewById(R.id.recent_reload_iv);
         assertTrue(reload.isShown() && reload.getDrawable() != null);
+    }
+
+    /** A long press on a recent file starts select mode, whose commands are named in words; one opens its folder. */
+    @Test
+    public void recentFileSelectModeNamesItsCommands() throws Exception {
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dcim.mkdirs();
+        Files.write(new File(dcim, "note.txt").toPath(), "hello".getBytes());
+        StartPageActivity activity = start();
+        activity.findViewById(R.id.recentSWitch).performClick();
+        RecyclerView recent = activity.findViewById(R.id.recentRv);
+        waitFor(() -> recent.getAdapter().getItemCount() > 0);
+        recent.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        recent.layout(0, 0, 480, recent.getMeasuredHeight());
+        ((View) recent.findViewById(R.id.titleTv).getParent()).performLongClick();
+        Menu menu = activity.actionMode.getMenu();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) titles.append(menu.getItem(i).getTitle()).append(';');
+        assertEquals("Select all;Details;Send;Open its folder;Copy;Move;Delete;", titles.toString());
+        menu.performIdentifierAction(R.id.menu_open_filepos, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(dcim.getAbsolutePath(), next.getStringExtra("startpath"));
+        assertEquals("note.txt", next.getStringExtra("file_to_focus"));
     }
 }
