@@ -3,6 +3,8 @@ package settings;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -251,6 +253,16 @@ public class AppSettings {
             addDirs(dirs, scanner.getMountPaths());
             Vector<File> otg = new Vector<File>();
             addDirs(otg, scanner.getUsbStoragePaths());
+            // A removable volume that java.io.File cannot read (a USB drive from Android 6) is reached
+            // through its document tree (OTGFileUtils); the scan above finds only folders it can read.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                for (StorageVolume volume : context.getSystemService(StorageManager.class).getStorageVolumes()) {
+                    File dir = volume.getDirectory();
+                    if (volume.isRemovable() && dir != null && !dir.canRead() && !otg.contains(dir)) {
+                        otg.add(dir);
+                    }
+                }
+            }
             dirs.removeAll(otg);
             synchronized (storageDirs) {
                 storageDirs.clear();

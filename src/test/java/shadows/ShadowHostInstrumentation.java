@@ -9,9 +9,14 @@ import android.app.Instrumentation.ActivityResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.PersistableBundle;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import org.robolectric.Shadows;
@@ -20,15 +25,22 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.reflector.Accessor;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+
+import java.io.File;
 
 /**
  * What the host lacks, filled where the platform creates the application and each activity:
  * <ul>
  * <li>the device's media provider: before the application's onCreate, {@link MediaStoreProvider} is registered for
  * the authority "media";</li>
+ * <li>a USB drive that needs the storage access framework: {@link ExternalStorageProvider} is registered for the
+ * authority com.android.externalstorage.documents and listed by the package manager as a documents provider
+ * (DocumentsContract asks it whether a URI names a document), and the StorageManager lists its volume as mounted
+ * and removable at /storage/VOLUME, where java.io.File finds nothing;</li>
  * <li>the parent of an embedded activity: Robolectric's ShadowActivity answers getParent() only with what setParent()
  * was given, so an activity that a LocalActivityManager starts (the page of a tab host or an activity group) saw no
  * parent, though Activity.attach was handed the real one. Before each activity's onCreate, its shadow gets the
@@ -48,6 +60,19 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         info.authority = MediaStore.AUTHORITY;
         media.attachInfo(app, info);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        ExternalStorageProvider usb = new ExternalStorageProvider();
+        ProviderInfo usbInfo = new ProviderInfo();
+        usbInfo.authority = ExternalStorageProvider.AUTHORITY;
+        usbInfo.exported = usbInfo.grantUriPermissions = true;
+        usbInfo.readPermission = usbInfo.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        usb.attachInfo(app, usbInfo);
+        ShadowContentResolver.registerProviderInternal(ExternalStorageProvider.AUTHORITY, usb);
+        ResolveInfo documents = new ResolveInfo();
+        documents.providerInfo = usbInfo;
+        Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+        Shadows.shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(ExternalStorageProvider.VOLUME,
+                new File("/storage/" + ExternalStorageProvider.VOLUME), "USB drive", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(false).setIsRemovable(true).setFsUuid(ExternalStorageProvider.VOLUME).build());
         reflector(InstrumentationReflector.class, realInstrumentation).callApplicationOnCreate(app);
     }
 

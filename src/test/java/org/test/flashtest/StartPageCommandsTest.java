@@ -40,7 +40,7 @@ import static org.test.flashtest.StartPageActivityTest.waitFor;
 public class StartPageCommandsTest {
 
     /** Taps the first row of the latest list dialog whose text starts with prefix (the storage and OTG choosers). */
-    private static void pick(String prefix) {
+    public static void pick(String prefix) {
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (String.valueOf(((MenuItem2) list.getAdapter().getItem(i)).title).startsWith(prefix)) {

@@ -5703,7 +5703,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         } else if (focusFile != null) {
             fileToSelect = new File(focusFile).getName();
         }
-        if (start == null || !start.isDirectory()) {
+        // A folder on a USB drive that java.io.File cannot read opens through the drive's granted tree.
+        DocumentFile otgStart = start != null && !start.isDirectory() && OTGFileUtils.isMarshMallowOTGPath(startPath) ? OTGFileUtils.getDocumentFolder(this, start) : null;
+        if (otgStart != null) {
+            start = new OtgFile(this, otgStart.getUri(), true, start.getName());
+        } else if (start == null || !start.isDirectory()) {
             start = externalRootDir;
         }
         if (browserRoot != null) {

@@ -1,5 +1,6 @@
 package org.test.flashtest.browser;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -15,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.dalvero.zipperplus7v2.R;
@@ -30,10 +32,14 @@ import org.test.flashtest.ScrollMain;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.StartPageActivityTest;
 import org.test.flashtest.browser.copy.FileCopyMoveActivity;
+import org.test.flashtest.browser.copy.ShortCutItem;
 import org.test.flashtest.browser.dialog.BatchUnZipDialog;
 import org.test.flashtest.browser.dialog.CmdBrowserDialog;
 import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
 import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
+import org.test.flashtest.util.otg.OTGFileActivity;
+import org.test.flashtest.util.otg.OTGFileUtils;
+import org.test.flashtest.util.otg.OtgFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,12 +56,14 @@ import app.dialog.MenuItem2;
 import favorite.FavoriteItem;
 import model.FileItem;
 import settings.AppSettings;
+import shadows.ExternalStorageProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.StartPageCommandsTest.pick;
 
 /**
  * Issue 22: the browser's jobs as a user reaches them, from the start page's internal storage
@@ -66,9 +74,12 @@ public class FileBrowserUserPathTest {
 
     private ScrollMain main;
 
-    /** Start page > internal storage > a tap on a new folder holding the given entries. */
     private FileBrowserActivity browse(String... names) throws Exception {
-        StartPageActivity start = StartPageActivityTest.start();
+        return browse(StartPageActivityTest.start(), names);
+    }
+
+    /** Start page > internal storage > a tap on a new folder holding the given entries. */
+    private FileBrowserActivity browse(StartPageActivity start, String... names) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "mine" + System.nanoTime());
         assertTrue(dir.mkdirs());
         for (String name : names) {
@@ -389,5 +400,87 @@ public class FileBrowserUserPathTest {
                 .findViewsWithText(extract, b.getString(R.string.popup_menitem_extractzip), View.FIND_VIEWS_WITH_TEXT);
         ((View) extract.get(0).getParent()).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof BatchUnZipDialog);
+    }
+
+    /**
+     * Start page > storage chooser > other drives > the USB drive: the first time, the app asks for the drive's
+     * tree, which the user grants in the system's picker.
+     */
+    private static void openUsbDrive(StartPageActivity start) {
+        start.findViewById(R.id.dropdownIv).performClick();
+        pick(start.getString(R.string.otg_other_drives));
+        pick(ExternalStorageProvider.VOLUME);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the start page takes one tap per 300 ms
+    }
+
+    private static void grantUsbDrive(StartPageActivity start) {
+        OTGFileUtils.gPrefKeyDocTreeUri = ""; // the app's copy of its granted tree outlives an earlier test's app
+        openUsbDrive(start);
+        Intent asked = shadowOf(start).getNextStartedActivity();
+        assertEquals(OTGFileActivity.class.getName(), asked.getComponent().getClassName());
+        OTGFileActivity ask = Robolectric.buildActivity(OTGFileActivity.class, asked).setup().get();
+        ask.findViewById(R.id.okBtn).performClick();
+        Intent picker = shadowOf(ask).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(ask).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(ExternalStorageProvider.tree()));
+        assertTrue(ask.isFinishing());
+    }
+
+    /** The given files on the USB drive, whose tree the user grants; then the drive, opened again, in the browser. */
+    private FileBrowserActivity usbDrive(String... names) throws Exception {
+        for (String name : names) {
+            Files.write(new File(ExternalStorageProvider.folder(), name).toPath(), name.getBytes("UTF-8"));
+        }
+        StartPageActivity start = StartPageActivityTest.start();
+        grantUsbDrive(start);
+        openUsbDrive(start);
+        main = Robolectric.buildActivity(ScrollMain.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        FileBrowserActivity b = (FileBrowserActivity) main.getLocalActivityManager().getCurrentActivity();
+        waitFor(() -> b.currentDir instanceof OtgFile);
+        return b;
+    }
+
+    /** Item 13: after the USB drive's tree is granted, Copy in a new window copies a file to the drive picked there. */
+    @Test
+    public void copiesToTheUsbDrive() throws Exception {
+        assertTrue(new File(ExternalStorageProvider.folder(), "on drive.txt").createNewFile());
+        StartPageActivity start = StartPageActivityTest.start();
+        grantUsbDrive(start);
+        FileBrowserActivity b = browse(start, "c.txt");
+        menu(b, "c.txt", 16);
+        ShadowDialog.getLatestDialog().findViewById(R.id.popupWindowLayout).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FileCopyMoveActivity copy = Robolectric.buildActivity(FileCopyMoveActivity.class, next).setup().get();
+        ListView folders = copy.findViewById(R.id.fileListView);
+        waitFor(() -> folders.getAdapter() != null && folders.getAdapter().getCount() > 0); // the copy screen lists its folder
+        Spinner places = copy.findViewById(R.id.shortCutSpinner);
+        for (int i = 0; i < places.getCount(); i++) {
+            if (((ShortCutItem) places.getItemAtPosition(i)).name.equals(ExternalStorageProvider.VOLUME)) places.setSelection(i);
+        }
+        waitFor(() -> folders.getAdapter().getCount() == 1 && "on drive.txt".equals(((FileItem) folders.getAdapter().getItem(0)).name));
+        copy.findViewById(R.id.copyOkBtn).performClick();
+        waitFor(() -> new File(ExternalStorageProvider.folder(), "c.txt").length() == 5);
+    }
+
+    /** Item 13: Rename on the USB drive renames the file there. */
+    @Test
+    public void renamesOnTheUsbDrive() throws Exception {
+        FileBrowserActivity b = usbDrive("old.txt");
+        menu(b, "old.txt", 20);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ask.findViewById(R.id.edit_file_name)).setText("new.txt");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> new File(ExternalStorageProvider.folder(), "new.txt").exists());
+        assertFalse(new File(ExternalStorageProvider.folder(), "old.txt").exists());
+    }
+
+    /** Item 13: Delete on the USB drive deletes the file there. */
+    @Test
+    public void deletesOnTheUsbDrive() throws Exception {
+        FileBrowserActivity b = usbDrive("gone.txt", "keep.txt");
+        menu(b, "gone.txt", 19);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !new File(ExternalStorageProvider.folder(), "gone.txt").exists());
+        assertTrue(new File(ExternalStorageProvider.folder(), "keep.txt").exists());
     }
 }

@@ -363,8 +363,9 @@ public class LollipopFileMgr {
 	}
 
 	/**
-	 * Returns the UUID of the first removable volume. Returns null below API 24, when no removable
-	 * volume exists, or when the lookup throws.
+	 * Returns the UUID of the SD card: the removable volume that holds the second external storage
+	 * (a USB drive is removable too). Returns null below API 24, when there is no such volume, or
+	 * when the lookup throws.
 	 */
 	public static String getSDCardVolumeUuid(Context context) {
 		String uuid = null;
@@ -373,7 +374,7 @@ public class LollipopFileMgr {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 				List<StorageVolume> storageVolumes = storageManager.getStorageVolumes();
 				for (StorageVolume volume : storageVolumes) {
-					boolean isSDCard = volume.isRemovable();
+					boolean isSDCard = volume.isRemovable() && volume.equals(storageManager.getStorageVolume(new File(getSecondExternalStorage(context))));
 					if (isSDCard) {
 						String rootId = volume.getUuid();
 						uuid = rootId;

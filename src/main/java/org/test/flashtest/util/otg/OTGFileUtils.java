@@ -106,13 +106,16 @@ public class OTGFileUtils {
     }
 
     /**
-     * True when the stored OTG tree covers the path, i.e. the user has already granted it.
+     * For a path on a USB drive that the stored tree does not cover, starts the screen that asks the
+     * user for the drive's tree (OTGFileActivity) and returns true: the caller stops and is tried
+     * again after the grant. False when the path needs no grant or the user has granted it.
      */
     public static boolean didOtgPermStarted(Context context, String path) {
-        if (TextUtils.isEmpty(path)) {
+        if (!isMarshMallowOTGPath(path) || checkHasRootPermission(context, new File(path))) {
             return false;
         }
-        return checkHasRootPermission(context, new File(path));
+        OTGFileMgr.startMarshFileAct(context);
+        return true;
     }
 
     public static boolean checkHasRootPermission(Context context, File targetFile) {

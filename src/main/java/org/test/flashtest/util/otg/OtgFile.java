@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -209,6 +210,21 @@ public class OtgFile extends File implements Serializable {
             return outFiles.toArray(new OtgFile[outFiles.size()]);
         } else
             return null;
+    }
+
+    @Override
+    public File[] listFiles(FileFilter filter) {
+        File[] files = listFiles();
+        if (files == null || filter == null) {
+            return files;
+        }
+        List<File> kept = new ArrayList<File>();
+        for (File f : files) {
+            if (filter.accept(f)) {
+                kept.add(f);
+            }
+        }
+        return kept.toArray(new OtgFile[kept.size()]);
     }
 
     public int listFilesCount() {
