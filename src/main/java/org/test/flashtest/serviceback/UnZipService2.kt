@@ -87,7 +87,7 @@ class UnZipService2 : Service() {
         // 스레드 생성
         LogUtil.d(TAG, "🔄 [Thread] UnZipThread 생성 및 시작")
         zipThread = UnZipWorkThread(this)
-        zipThread!!.start()
+        // started by extract/compress with its first work: started empty, it ends and loses a work queued meanwhile
         LogUtil.d(TAG, "✅ [Thread] UnZipThread 시작 완료 - isAlive: ${zipThread?.isAlive}")
 
         extractWorker = UnZipTask(this, applicationContext)

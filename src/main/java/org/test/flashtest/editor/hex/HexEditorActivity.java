@@ -1806,7 +1806,9 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
 
         /**
          * Rows are ceil(length / columns) plus the blank extra rows. Example: 100 bytes at 16
-         * columns give 7 + 20 = 27. Selection line and column are recomputed here because the
+         * columns give 7 + 20 = 27. The length is fileLength, set on the UI thread when a file opens:
+         * a save closes and reopens hexFile in the background, so its length would change the count
+         * without a notify. Selection line and column are recomputed here because the
          * column count may have changed since setSelection.
          */
         @Override
@@ -1821,8 +1823,8 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                     dirty.set(false);
                     notifyDataSetChanged();
                 }
-                int c = (int) (hexFile.getLength() / columnCountValue);
-                boolean l = hexFile.getLength() % columnCountValue > 0;
+                int c = (int) (fileLength / columnCountValue);
+                boolean l = fileLength % columnCountValue > 0;
                 c += l ? 1 : 0;
 
                 if (selectionStart >= 0 && selectionEnd >= 0)
