@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.CancellationSignal;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
@@ -19,16 +20,19 @@ import java.io.IOException;
 
 /**
  * Stand-in for the device's external storage documents provider (authority com.android.externalstorage.documents),
- * which the host lacks. It serves one removable volume, a USB drive with the file system id {@link #VOLUME}, whose
- * files lie in a folder on this machine ({@link #folder()}, new for each application). As on a device, a document id
- * is the volume id, a colon and the path below the volume's root ("1A2B-3C4D:DCIM/a.jpg"), and the host's
- * StorageManager lists the volume at /storage/1A2B-3C4D, a path that java.io.File cannot read, so the app reaches
- * its files only through this provider, after the user grants it the volume's tree.
+ * which the host lacks. It serves two removable volumes: a USB drive with the file system id {@link #VOLUME}, whose
+ * files lie in a folder on this machine ({@link #folder()}, new for each application), and an SD card {@link #CARD},
+ * the host's second storage, which holds the app's external files dir (Robolectric's external-files folder). As on a
+ * device, a document id is the volume id, a colon and the path below the volume's root ("1A2B-3C4D:DCIM/a.jpg"). The
+ * host's StorageManager lists the drive at /storage/1A2B-3C4D, a path that java.io.File cannot read, so the app reaches
+ * its files only through this provider, after the user grants it the drive's tree. The card java.io.File reads; the
+ * app finds it among its external files dirs and writes there through this provider once the user grants its tree.
  */
 public class ExternalStorageProvider extends DocumentsProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
     public static final String VOLUME = "1A2B-3C4D";
-    private static File folder;
+    public static final String CARD = "5E6F-7A8B";
+    private static File folder, card;
 
     /** The folder on this machine that holds the volume's files. */
     public static File folder() {
@@ -43,18 +47,21 @@ public class ExternalStorageProvider extends DocumentsProvider {
     @Override
     public boolean onCreate() {
         folder = RuntimeEnvironment.getTempDirectory().createIfNotExists("usbdrive" + System.nanoTime()).toFile();
+        card = Environment.getExternalStoragePublicDirectory(null);
         return true;
     }
 
     private static File file(String documentId) throws FileNotFoundException {
-        if (!documentId.startsWith(VOLUME + ":")) {
+        File root = documentId.startsWith(VOLUME + ":") ? folder : documentId.startsWith(CARD + ":") ? card : null;
+        if (root == null) {
             throw new FileNotFoundException(documentId);
         }
-        return new File(folder, documentId.substring(VOLUME.length() + 1));
+        return new File(root, documentId.substring(documentId.indexOf(':') + 1));
     }
 
     private static String id(File file) {
-        return VOLUME + ":" + folder.toPath().relativize(file.toPath());
+        File root = file.toPath().startsWith(card.toPath()) ? card : folder;
+        return (root == card ? CARD : VOLUME) + ":" + root.toPath().relativize(file.toPath());
     }
 
     private static Cursor rows(String[] projection, File... files) {

@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.widget.ListView;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
@@ -18,12 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.test.flashtest.browser.FileBrowserUserPathTest;
 import org.test.flashtest.browser.root.RootFileActGroup;
 import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
 import org.test.flashtest.util.ClearCachedUtilTest;
 
 import app.dialog.MenuItem2;
-import settings.AppSettings;
+import shadows.ExternalStorageProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -102,22 +102,15 @@ public class StartPageCommandsTest {
         assertEquals(internal.getAbsolutePath(), next.getStringExtra("startpath"));
     }
 
-    /** With a USB drive attached, the chooser's "other drives" entry lists it and opens it. */
+    /** With a USB drive attached, the chooser's "other drives" entry lists it and, once the user grants its tree, opens it. */
     @Test
     public void otgChooserOpensTheUsbDrive() throws Exception {
         StartPageActivity activity = start();
-        File usb = Files.createTempDirectory("usbdisk").toFile();
-        AppSettings.otgStorages.add(usb);
-        try {
-            activity.findViewById(R.id.dropdownIv).performClick();
-            pick(activity.getString(R.string.otg_other_drives));
-            pick(usb.getName());
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            assertEquals(ScrollMain.class.getName(), next.getComponent().getClassName());
-            assertEquals(usb.getAbsolutePath(), next.getStringExtra("startpath"));
-        } finally {
-            AppSettings.otgStorages.remove(usb);
-        }
+        FileBrowserUserPathTest.grantUsbDrive(activity);
+        FileBrowserUserPathTest.openUsbDrive(activity);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScrollMain.class.getName(), next.getComponent().getClassName());
+        assertEquals("/storage/" + ExternalStorageProvider.VOLUME, next.getStringExtra("startpath"));
     }
 
 

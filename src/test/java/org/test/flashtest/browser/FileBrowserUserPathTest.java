@@ -421,14 +421,14 @@ public class FileBrowserUserPathTest {
      * Start page > storage chooser > other drives > the USB drive: the first time, the app asks for the drive's
      * tree, which the user grants in the system's picker.
      */
-    private static void openUsbDrive(StartPageActivity start) {
+    public static void openUsbDrive(StartPageActivity start) {
         start.findViewById(R.id.dropdownIv).performClick();
         pick(start.getString(R.string.otg_other_drives));
         pick(ExternalStorageProvider.VOLUME);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the start page takes one tap per 300 ms
     }
 
-    private static void grantUsbDrive(StartPageActivity start) {
+    public static void grantUsbDrive(StartPageActivity start) {
         OTGFileUtils.gPrefKeyDocTreeUri = ""; // the app's copy of its granted tree outlives an earlier test's app
         openUsbDrive(start);
         Intent asked = shadowOf(start).getNextStartedActivity();

@@ -2,7 +2,6 @@ package org.test.flashtest.util.lollipop;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
@@ -20,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import prefs.AppPrefs;
+import shadows.ExternalStorageProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,9 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SdCardSafTest {
 
-    static final String AUTHORITY = CardDocuments.AUTHORITY;
-    static final String VOLUME = CardDocuments.VOLUME;
-
     @After
     public void forgetTheCard() {
         LollipopFileMgr.gSecondExternalSDCard = "";
@@ -45,16 +42,6 @@ public class SdCardSafTest {
         LollipopFileUtils.gCheckEnableManualCreateDocument = false;
         LollipopFileUtils.gUseManualCreateDocument = false;
         org.test.flashtest.util.otg.OTGFileUtils.gPrefKeyDocTreeUri = "";
-    }
-
-    private static void registerDocumentsProvider() {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        CardDocuments.Front front = Robolectric.buildContentProvider(CardDocuments.Front.class).create(AUTHORITY).get();
-        front.docs.attachInfo(RuntimeEnvironment.getApplication(), info);
     }
 
     /** The user picks the tree's root in the system picker the screen opened. */
@@ -70,10 +57,8 @@ public class SdCardSafTest {
     @Test
     public void deletingAFolderOnTheCardAsksForItsTreeThenUsesIt() throws Exception {
         // The card: the storage other than the primary one that holds the app's external files dir.
-        CardDocuments.root = new File(LollipopFileMgr.getSecondExternalStorage(RuntimeEnvironment.getApplication()));
-        File root = CardDocuments.root;
+        File root = new File(LollipopFileMgr.getSecondExternalStorage(RuntimeEnvironment.getApplication()));
         assertFalse(root.getPath().isEmpty());
-        registerDocumentsProvider();
         File album = new File(root, "album");
         assertTrue(album.mkdirs());
         Files.write(new File(album, "a.jpg").toPath(), new byte[]{1, 2, 3});
@@ -84,7 +69,7 @@ public class SdCardSafTest {
         Intent ask = shadowOf(browser).getNextStartedActivity();
         assertEquals(LollipopFileActivity.class.getName(), ask.getComponent().getClassName());
         // The user picks the card's root; the app tries a write there and keeps the tree.
-        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":");
+        Uri tree = DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, ExternalStorageProvider.CARD + ":");
         pickTree(Robolectric.buildActivity(LollipopFileActivity.class, ask).setup().get(), tree);
         assertEquals(tree.toString(), AppPrefs.getStringOr(browser, LollipopFileMgr.PREF_KEY_DOC_TREE_URI, ""));
         for (String name : root.list()) {
@@ -99,10 +84,7 @@ public class SdCardSafTest {
     /** A folder made on a USB drive (a /storage volume the app cannot read) asks for the drive's tree (OTGFileActivity), then is made through it. */
     @Test
     public void creatingAFolderOnAUsbDriveAsksForItsTreeThenUsesIt() throws Exception {
-        CardDocuments.root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "usb");
-        assertTrue(CardDocuments.root.mkdirs());
-        registerDocumentsProvider();
-        File drive = new File("/storage/" + VOLUME);
+        File drive = new File("/storage/" + ExternalStorageProvider.VOLUME);
         assertTrue(org.test.flashtest.util.otg.OTGFileUtils.isMarshMallowOTGPath(drive.getPath() + "/photos"));
         Activity browser = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -110,9 +92,9 @@ public class SdCardSafTest {
         Intent ask = shadowOf(browser).getNextStartedActivity();
         assertEquals(org.test.flashtest.util.otg.OTGFileActivity.class.getName(), ask.getComponent().getClassName());
         pickTree(Robolectric.buildActivity(org.test.flashtest.util.otg.OTGFileActivity.class, ask).setup().get(),
-                DocumentsContract.buildTreeDocumentUri(AUTHORITY, VOLUME + ":"));
+                ExternalStorageProvider.tree());
 
         assertTrue(org.test.flashtest.util.otg.OTGFileMgr.createFolder(browser, drive, "photos"));
-        assertTrue(new File(CardDocuments.root, "photos").isDirectory());
+        assertTrue(new File(ExternalStorageProvider.folder(), "photos").isDirectory());
     }
 }
