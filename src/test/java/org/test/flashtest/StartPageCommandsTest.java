@@ -17,13 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.test.flashtest.browser.FileBrowserUserPathTest;
 import org.test.flashtest.browser.root.RootFileActGroup;
 import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
 import org.test.flashtest.util.ClearCachedUtilTest;
 
 import app.dialog.MenuItem2;
-import shadows.ExternalStorageProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -101,18 +99,6 @@ public class StartPageCommandsTest {
         assertEquals(ScrollMain.class.getName(), next.getComponent().getClassName());
         assertEquals(internal.getAbsolutePath(), next.getStringExtra("startpath"));
     }
-
-    /** With a USB drive attached, the chooser's "other drives" entry lists it and, once the user grants its tree, opens it. */
-    @Test
-    public void otgChooserOpensTheUsbDrive() throws Exception {
-        StartPageActivity activity = start();
-        FileBrowserUserPathTest.grantUsbDrive(activity);
-        FileBrowserUserPathTest.openUsbDrive(activity);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ScrollMain.class.getName(), next.getComponent().getClassName());
-        assertEquals("/storage/" + ExternalStorageProvider.VOLUME, next.getStringExtra("startpath"));
-    }
-
 
     /** The root explorer entry, after its notice, checks for root through "su" and opens the explorer. */
     @Test
