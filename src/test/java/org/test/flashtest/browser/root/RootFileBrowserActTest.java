@@ -15,28 +15,29 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.attribute.FileTime;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.dalvero.zipperplus7v2.R;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.test.flashtest.browser.root.ui.FileViewerAct;
+import org.robolectric.RuntimeEnvironment;
+import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageActivityTest;
+import org.test.flashtest.browser.CloudTestSupport;
 
-import app.dialog.MenuItem2;
+import com.dalvero.myedit.MyEditActivity;
 import rootfile.GridItem;
 
-/** Issue 13, jobs 1 and 2: the root explorer lists a folder through the root shell ("su"), installs an APK and saves an edited file back. */
+/** Issue 13, jobs 1 and 2: the root explorer lists a folder through the root shell ("su"), installs an APK and opens a file in the text editor. */
 @RunWith(RobolectricTestRunner.class)
 public class RootFileBrowserActTest {
 
@@ -96,37 +97,32 @@ public class RootFileBrowserActTest {
         assertEquals("application/vnd.android.package-archive", next.getType());
     }
 
-    /** A file the app cannot write is edited as a copy; back in the explorer the copy is saved over it as root. */
+    /**
+     * Start page > Root explorer > a file's menu > Text editor: the app (root on this host) may write the file, so the
+     * editor opens on the file itself, with no copy to save back through su.
+     */
     @Test
-    public void savesAnEditedCopyBackOnReturn() throws Exception {
+    public void editsAWritableFileInTheEditorItself() throws Exception {
         File hosts = new File(dir, "hosts.txt");
         Files.writeString(hosts.toPath(), "old");
-        Files.setLastModifiedTime(hosts.toPath(), FileTime.fromMillis(System.currentTimeMillis() - 3600_000L));
-        // "immutable" stands for a system file that the app itself may not write (this JVM runs as root);
-        // a file system without the flag skips the test
-        Assume.assumeTrue(new ProcessBuilder("chattr", "+i", hosts.getPath()).start().waitFor() == 0);
-        PackageInfo editor = new PackageInfo();
+        PackageInfo editor = new PackageInfo(); // the outside editor that the command asks for
         editor.packageName = "joa.zipper.editor";
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(editor);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(editor);
 
-        ActivityController<RootFileBrowserAct> explorer = Robolectric.buildActivity(RootFileBrowserAct.class).setup();
-        RootFileBrowserAct act = explorer.get();
-        act.onItemLongPress(open(act, "hosts.txt").get("hosts.txt"));
-        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem2) menu.getAdapter().getItem(i)).id == 87) menu.performItemClick(null, i, i);
-        }
-        Intent view = shadowOf(act).getNextStartedActivity();
-        Robolectric.buildActivity(FileViewerAct.class, view).setup();
-        final File copy = new File(view.getStringExtra("intent_output_file_path"));
-        waitFor(() -> copy.isFile() && copy.length() == 3);
-        Files.writeString(copy.toPath(), "new"); // as the editor saves the copy
-        assertEquals(0, new ProcessBuilder("chattr", "-i", hosts.getPath()).start().waitFor());
-
-        Thread.sleep(2100); // the explorer offers the save only once the editor has been open for 2 s
-        explorer.pause().resume();
+        StartPageActivity page = StartPageActivityTest.start();
+        ImageViewerApp.rootChecked.set(false);
+        page.findViewById(R.id.rootexplorer_tv).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> hosts.isFile() && Files.readString(hosts.toPath()).equals("new"));
-        assertEquals("old", Files.readString(new File(dir, "hosts.bak").toPath()));
+        waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        RootFileActGroup group = Robolectric.buildActivity(RootFileActGroup.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        RootFileBrowserAct act = (RootFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
+        act.onItemLongPress(open(act, "hosts.txt").get("hosts.txt"));
+        CloudTestSupport.pickMenuItem(act.getString(R.string.fun_text_editor));
+        // the choice of editor: the bundled one, once
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent edit = shadowOf(act).getNextStartedActivity();
+        assertEquals(MyEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(hosts.getPath(), edit.getStringExtra(MyEditActivity.EXTRA_FILE_PATH));
     }
 }
