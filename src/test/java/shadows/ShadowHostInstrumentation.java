@@ -20,6 +20,7 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import org.robolectric.Shadows;
+import org.test.flashtest.serviceback.UnZipServiceManager;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -35,6 +36,7 @@ import java.io.File;
 /**
  * What the host lacks, filled where the platform creates the application and each activity:
  * <ul>
+ * <li>a new process's statics: the archive service's manager of the last application is let go;</li>
  * <li>the device's media provider: before the application's onCreate, {@link MediaStoreProvider} is registered for
  * the authority "media";</li>
  * <li>a USB drive that needs the storage access framework: {@link ExternalStorageProvider} is registered for the
@@ -55,6 +57,19 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
 
     @Implementation
     protected void callApplicationOnCreate(Application app) {
+        // The archive service's manager is one per process: a new application (a new process on a device) starts
+        // without the last one's, which is bound to that application's service.
+        UnZipServiceManager last = UnZipServiceManager.getInstance();
+        if (last != null) {
+            last.stopAndUnbind();
+            try {
+                java.lang.reflect.Field instance = UnZipServiceManager.class.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         MediaStoreProvider media = new MediaStoreProvider();
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ScrollMain;
 import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
-import org.test.flashtest.serviceback.UnZipServiceManager;
 import org.test.flashtest.serviceback.UnZipWorkingMgrDialog;
 import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
 
@@ -38,16 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The archive jobs (issue 5) as the file browser starts them on a listed file. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveJobsTest {
-
-    /** The archive service's manager is one per process; a test that made it lets it go. */
-    @org.junit.After
-    public void dropManager() throws Exception {
-        UnZipServiceManager m = UnZipServiceManager.getInstance();
-        if (m != null) m.stopAndUnbind();
-        java.lang.reflect.Field f = UnZipServiceManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     private static File folderWith(String name, String body) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ar" + System.nanoTime());

@@ -49,16 +49,6 @@ public class BackgroundExtractTest {
 		throw new AssertionError("timed out");
 	}
 
-	/** The manager is one per process (other screens' tests start it too); each test gets a fresh one. */
-	@org.junit.Before
-	@org.junit.After
-	public void dropManager() throws Exception {
-		if (UnZipServiceManager.getInstance() != null) UnZipServiceManager.getInstance().stopAndUnbind();
-		java.lang.reflect.Field f = UnZipServiceManager.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
 	@Test
 	public void queuedZipIsExtractedNotifiedAndListedInTheManager() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -33,14 +33,6 @@ public class BatchUnZipTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Without the archive service (the start page starts it in other tests) the batch runs in the foreground. */
-	@org.junit.Before
-	public void noService() throws Exception {
-		java.lang.reflect.Field f = org.test.flashtest.serviceback.UnZipServiceManager.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
