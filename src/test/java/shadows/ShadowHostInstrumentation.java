@@ -21,6 +21,9 @@ import android.provider.MediaStore;
 
 import org.robolectric.Shadows;
 import org.test.flashtest.serviceback.UnZipServiceManager;
+import org.test.flashtest.util.lollipop.LollipopFileMgr;
+import org.test.flashtest.util.lollipop.LollipopFileUtils;
+import org.test.flashtest.util.otg.OTGFileUtils;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -36,7 +39,8 @@ import java.io.File;
 /**
  * What the host lacks, filled where the platform creates the application and each activity:
  * <ul>
- * <li>a new process's statics: the archive service's manager of the last application is let go;</li>
+ * <li>a new process's statics: the archive service's manager of the last application is let go, and the storage
+ * trees the app had granted or found are forgotten;</li>
  * <li>the device's media provider: before the application's onCreate, {@link MediaStoreProvider} is registered for
  * the authority "media";</li>
  * <li>a USB drive that needs the storage access framework: {@link ExternalStorageProvider} is registered for the
@@ -70,6 +74,14 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
                 throw new IllegalStateException(e);
             }
         }
+        // so are the storage trees that the app keeps in statics once granted or found
+        OTGFileUtils.gPrefKeyDocTreeUri = "";
+        LollipopFileMgr.gSecondExternalSDCard = "";
+        LollipopFileUtils.gPrefKeyDocTreeUri = "";
+        LollipopFileUtils.gVolumePathMap.clear();
+        LollipopFileUtils.gDocumentMap.clear();
+        LollipopFileUtils.gCheckEnableManualCreateDocument = false;
+        LollipopFileUtils.gUseManualCreateDocument = false;
         MediaStoreProvider media = new MediaStoreProvider();
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;

@@ -38,7 +38,6 @@ import org.test.flashtest.browser.dialog.CmdBrowserDialog;
 import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
 import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
 import org.test.flashtest.util.otg.OTGFileActivity;
-import org.test.flashtest.util.otg.OTGFileUtils;
 import org.test.flashtest.util.otg.OtgFile;
 
 import java.io.File;
@@ -429,7 +428,6 @@ public class FileBrowserUserPathTest {
     }
 
     public static void grantUsbDrive(StartPageActivity start) {
-        OTGFileUtils.gPrefKeyDocTreeUri = ""; // the app's copy of its granted tree outlives an earlier test's app
         openUsbDrive(start);
         Intent asked = shadowOf(start).getNextStartedActivity();
         assertEquals(OTGFileActivity.class.getName(), asked.getComponent().getClassName());

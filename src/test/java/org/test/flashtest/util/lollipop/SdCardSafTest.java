@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import org.dalvero.zipperplus7v2.R;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardSafTest {
-
-    @After
-    public void forgetTheCard() {
-        LollipopFileMgr.gSecondExternalSDCard = "";
-        LollipopFileUtils.gPrefKeyDocTreeUri = "";
-        LollipopFileUtils.gVolumePathMap.clear();
-        LollipopFileUtils.gDocumentMap.clear();
-        LollipopFileUtils.gCheckEnableManualCreateDocument = false;
-        LollipopFileUtils.gUseManualCreateDocument = false;
-        org.test.flashtest.util.otg.OTGFileUtils.gPrefKeyDocTreeUri = "";
-    }
 
     /** The user picks the tree's root in the system picker the screen opened. */
     private static void pickTree(Activity grant, Uri tree) {
