@@ -67,6 +67,12 @@ public class ServerInfo {
         this.path = path;
     }
 
+    /** The server as the chooser's rows show it: its address. */
+    @Override
+    public String toString() {
+        return address;
+    }
+
     /**
      * The server's URL: the address ("http://" added when it names no scheme), the port when one
      * is set, then the start folder.

@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageActivityTest;
 
 import webdav.ServerConfig;
 
@@ -39,6 +44,29 @@ public class WebDavSelectServerActivityTest {
         act.findViewById(R.id.saveBtn).performClick();
         assertTrue(act.isFinishing());
         return act;
+    }
+
+    /** Issue 32 job 4, from the start page's WebDAV client: a server added there reads as its address in the chooser's drop-down. */
+    @Test
+    public void dropDownShowsTheServerFromTheStartPage() throws Exception {
+        StartPageActivity page = StartPageActivityTest.start();
+        StartPageActivityTest.scanned(page);
+        page.findViewById(R.id.ftpserver_tv).performClick();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 2);
+        ActivityController<WebDavSelectServerActivity> controller = Robolectric.buildActivity(WebDavSelectServerActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup();
+        WebDavSelectServerActivity list = controller.get();
+        idle();
+        list.findViewById(R.id.addServerBtn).performClick();
+        settings(shadowOf(list).getNextStartedActivity(), "http://127.0.0.1:8081/dav", "bob");
+        controller.pause().resume();
+        idle();
+
+        list.findViewById(R.id.serverListSpn).performClick();
+        idle();
+        ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        TextView row = (TextView) rows.getAdapter().getView(rows.getCount() - 1, null, rows);
+        assertEquals("http://127.0.0.1:8081/dav", row.getText().toString());
     }
 
     @Test
