@@ -2003,7 +2003,9 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
 
                     waitForLogin();
 
-                    ftpClient.enqueue(new CurrentDirListCommand());
+                    // A server saved with a folder opens there; otherwise at the login directory.
+                    String remoteDir = SessionHolder.getInstance().settings.getRemoteDir();
+                    ftpClient.enqueue(TextUtils.isEmpty(remoteDir) ? new CurrentDirListCommand() : new ChangeDirCommand(remoteDir));
                     selectPathInSpinner(ftpClient.getWorkingDir());
                     runOnUiThread(new Runnable() {
                         @Override

@@ -47,12 +47,14 @@ public class FtpSelectServerActivityTest {
     /**
      * Issue 24 job 9, from the start page's FTP client: Add saves a server through the settings
      * tabs, Edit corrects its password there, and Connect logs in with the edited server and lists
-     * its files (Apache FtpServer on 127.0.0.1).
+     * the files of its Folder (Apache FtpServer on 127.0.0.1).
      */
     @Test
     public void addEditAndConnectFromTheStartPage() throws Exception {
         File home = Files.createTempDirectory("ftplist").toFile();
-        Files.write(new File(home, "hello.txt").toPath(), "hello".getBytes("UTF-8"));
+        new File(home, "docs").mkdir();
+        Files.write(new File(home, "docs/hello.txt").toPath(), "hello".getBytes("UTF-8"));
+        Files.write(new File(home, "top.txt").toPath(), "top".getBytes("UTF-8"));
         int[] port = new int[1];
         FtpServer server = RemoteSiteUi.ftpServer(home, port);
         try {
@@ -72,6 +74,7 @@ public class FtpSelectServerActivityTest {
             ((EditText) basic.findViewById(R.id.portServerEt)).setText(String.valueOf(port[0]));
             ((EditText) basic.findViewById(R.id.nameEt)).setText("alice");
             ((EditText) basic.findViewById(R.id.passwordEt)).setText("wrong");
+            ((EditText) basic.findViewById(R.id.pathEt)).setText("/docs");
             basic.findViewById(R.id.saveBtn).performClick();
             controller.pause().resume();
             idle();
