@@ -295,7 +295,9 @@ fun DropboxFileBrowserAct.uploadFiles() {
 
 
                     val title = getString(R.string.ftp_upload_confirm)
-                    val sbInfo0 = StringBuilder(String.format((getString(R.string.ftp_upload_confirm_msg) + "\n"), currentPath))
+                    // The root, whose path is "", is named "/" as the path bar names it.
+                    val shownPath = if (currentPath.isEmpty()) "/" else currentPath
+                    val sbInfo0 = StringBuilder(String.format((getString(R.string.ftp_upload_confirm_msg) + "\n"), shownPath))
                     val sbInfo1 = StringBuilder()
 
                     var fileCount = 0
@@ -331,8 +333,8 @@ fun DropboxFileBrowserAct.uploadFiles() {
 
                     // The remote path is highlighted the same way as the download folder, with the
                     // same not-found rule.
-                    var downloadPathStrStartPos = sbInfo0.indexOf(currentPath)
-                    val downloadPathStrEndPos = if (downloadPathStrStartPos > 0) downloadPathStrStartPos + currentPath.length else 0
+                    var downloadPathStrStartPos = sbInfo0.indexOf(shownPath)
+                    val downloadPathStrEndPos = if (downloadPathStrStartPos > 0) downloadPathStrStartPos + shownPath.length else 0
                     val infoStr2 = StringBuilder(sbInfo0.toString())
 
                     val sb = SpannableStringBuilder(infoStr2.toString())

@@ -1,14 +1,17 @@
 package org.test.flashtest.browser.dropbox;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.test.flashtest.browser.CloudTestSupport;
 
@@ -51,6 +54,10 @@ public class DropboxTransferTest extends DropboxScreen {
         AppPrefs.setStringPref(browser, browser.uploadPathKey, local.getAbsolutePath());
         DropboxFileActions.upload(browser);
         CloudTestSupport.pickLocalFile("up.txt");
+        // the question names the root as the path bar does
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        TextView question = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(question.getText().toString(), question.getText().toString().startsWith("Upload these items to /?\n"));
         pressOk();
         File uploaded = new File(cloud, "up.txt");
         waitUntil(() -> uploaded.length() == 6);
