@@ -78,7 +78,6 @@ public class AppSettings {
     public int compressionLevel = -1;
     public int compressLevel = -1;
     public String confirmPassword = "";
-    public int conflictPolicy = 0;
     public int copyDisplayType = 0;
     public int copyMode = 0;
     public int copyType = 0;
@@ -94,12 +93,9 @@ public class AppSettings {
     public boolean enableAllFileDownload = true;
     public boolean enableDragAndDrop = true;
     public boolean enableModifySystemFolder = false;
-    public int existingCopyType = 0;
     public boolean extraOption = false;
     public boolean fastScrollbar = true;
     public int fileBrowserViewType = 0;
-    public int fileConflictMode = 0;
-    public int fileCopyOverwriteMode = 0;
     public int fileDisplayMode = 0;
     public int fileNameDisplayMaxLen = 100;
     public int fileNameDisplayType = 1;
@@ -141,7 +137,6 @@ public class AppSettings {
     public boolean openWithImage = false;
     public boolean openWithText = false;
     public boolean openWithZip = false;
-    public int overwriteCopyType = 0;
     public int overwriteMode = 0;
     public String password = "";
     public int rightWingDisplayType = 0;
@@ -157,7 +152,6 @@ public class AppSettings {
     public boolean sdkEnabled = true;
     public boolean searchCaseSensitive = false;
     public int searchMode = 0;
-    public int selFileBrowserCopyType = 1;
     public int selFileBrowserViewType = 1;
     public boolean sessionFlag = false;
     public int sevenZipCompressLevel = -1;

@@ -142,8 +142,8 @@ public class FCFileCopyDialog extends Dialog implements View.OnClickListener, Di
         }
 
         // 이름 충돌시 처리 방법 설정값 확인해서 설정함.
-        int confirmSelection = AppSettings.getInstance().overwriteCopyType;
-        // overwriteCopyType holds the name-conflict mode: 0 is skip, 1 is overwrite, 2 is rename. Any other
+        int confirmSelection = AppSettings.getInstance().copyType;
+        // copyType holds the name-conflict mode: 0 is skip, 1 is overwrite, 2 is rename. Any other
         // value leaves no radio button checked.
         switch (confirmSelection) {
             case 0:
@@ -210,14 +210,14 @@ public class FCFileCopyDialog extends Dialog implements View.OnClickListener, Di
             // With nothing checked, the previous mode is kept and saved again.
             int id = copyTypeGroup.getCheckedRadioButtonId();
             if (id == R.id.overwriteRadio) {
-                AppSettings.getInstance().overwriteCopyType = 1;
+                AppSettings.getInstance().copyType = 1;
             } else if (id == R.id.renameRadio) {
-                AppSettings.getInstance().overwriteCopyType = 2;
+                AppSettings.getInstance().copyType = 2;
             } else if (id == R.id.skipRadio) {
-                AppSettings.getInstance().overwriteCopyType = 0;
+                AppSettings.getInstance().copyType = 0;
             }
             // 저장한다.
-            AppPrefs.setIntPref(context, "sel_file_browser_copytype_key", AppSettings.getInstance().overwriteCopyType);
+            AppPrefs.setIntPref(context, "sel_file_browser_copytype_key", AppSettings.getInstance().copyType);
             // Runs after the mode is stored and persisted, so AppSettings already holds the new
             // mode when TRUE is delivered.
             resultCallback.run(Boolean.TRUE);

@@ -496,7 +496,7 @@ public class HiddenzoneService extends MyIntentService {
 					String cacheFilename = intent.getStringExtra(ExtraKey.CacheFileName.getValue());
 					String targetFolder = intent.getStringExtra(ExtraKey.FileCopyDstFolder.getValue());
 					// Falls back to the app-wide overwrite mode when the caller passes none.
-					int overwriteMode = intent.getIntExtra(ExtraKey.FileCopyOverWriteMode.getValue(), AppSettings.getInstance().fileCopyOverwriteMode);
+					int overwriteMode = intent.getIntExtra(ExtraKey.FileCopyOverWriteMode.getValue(), AppSettings.getInstance().copyType);
 					currentWork = WorkInfo.createFileCopy(cmd, cacheFilename, targetFolder, overwriteMode);
 					intent.putExtra("work_info", currentWork);
 				}

@@ -123,7 +123,7 @@ public class ImageViewerApp extends MultiDexApplication {
 
                 AppSettings.getInstance().selFileBrowserViewType = AppPrefs.getIntOr(ImageViewerApp.this, "sel_file_browser_viwetype_key", 1);
 
-                AppSettings.getInstance().selFileBrowserCopyType = AppPrefs.getIntOr(ImageViewerApp.this, "sel_file_browser_copytype_key", 1);
+                AppSettings.getInstance().copyType = AppPrefs.getIntOr(ImageViewerApp.this, "sel_file_browser_copytype_key", 1);
 
                 AppSettings.getInstance().useCurrentFolderForPreviewZip = AppPrefs.getBooleanOr(ImageViewerApp.this, "PREF_USE_CURRENT_FOLDER_FOR_PREVIEW_ZIP", false);
 

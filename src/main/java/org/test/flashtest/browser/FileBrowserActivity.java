@@ -2005,7 +2005,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     private void showConflictPolicyHint() {
         String tmpStr = getString(R.string.file_already_exist) + " ";
         String str = "";
-        switch (AppSettings.get().conflictPolicy) {
+        switch (AppSettings.get().copyType) {
         case 0:
             str = tmpStr + getString(R.string.skip_capital);
             break;
@@ -4550,7 +4550,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		{
 			DialogHelper2.showSingleChoiceDialog(this, getString(R.string.exist_copy_type_dialogtitle),
 					getResources().getStringArray(R.array.copytype_for_exist),
-					AppSettings.getInstance().existingCopyType, new ResultCallback2() {
+					AppSettings.getInstance().copyType, new ResultCallback2() {
 
 						@Override
 						public void run(Object p1) {
@@ -4562,10 +4562,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 							if (isFinishing()) return;
 							try
 							{
-								AppSettings.getInstance().existingCopyType = type;
+								AppSettings.getInstance().copyType = type;
 								// The chosen copy type is kept in memory and also stored under
 								// this preference key.
-								AppPrefs.setIntPref(FileBrowserActivity.this, "sel_file_browser_copytype_key", AppSettings.getInstance().existingCopyType);
+								AppPrefs.setIntPref(FileBrowserActivity.this, "sel_file_browser_copytype_key", AppSettings.getInstance().copyType);
 							}
 							catch(Exception e)
 							{

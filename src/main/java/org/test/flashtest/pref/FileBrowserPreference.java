@@ -49,7 +49,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
 
         setTitle(getString(R.string.file_browser));
 
-        AppPrefs.setStringPref(this, "overwrite_when_copy_file", String.valueOf(AppSettings.getInstance().overwriteCopyType));
+        AppPrefs.setStringPref(this, "overwrite_when_copy_file", String.valueOf(AppSettings.getInstance().copyType));
 
         addPreferencesFromResource(R.xml.filebrowser_setting);
 
@@ -237,9 +237,9 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
             }
         }
         else if ("overwrite_when_copy_file".equals(key)) {
-            String copyType = AppPrefs.getStringOr(this, "overwrite_when_copy_file", String.valueOf(AppSettings.getInstance().overwriteCopyType));
-            AppSettings.getInstance().overwriteCopyType = Integer.parseInt(copyType);
-            AppPrefs.setIntPref(this, "sel_file_browser_copytype_key", AppSettings.getInstance().overwriteCopyType);
+            String copyType = AppPrefs.getStringOr(this, "overwrite_when_copy_file", String.valueOf(AppSettings.getInstance().copyType));
+            AppSettings.getInstance().copyType = Integer.parseInt(copyType);
+            AppPrefs.setIntPref(this, "sel_file_browser_copytype_key", AppSettings.getInstance().copyType);
 
             ListPreference dpref = (ListPreference) findPreference("overwrite_when_copy_file");
             if (dpref != null) {

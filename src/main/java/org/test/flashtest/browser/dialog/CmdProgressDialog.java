@@ -287,9 +287,9 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                     // path. The rest of the list is assumed to be on the same side.
                     if (OTGFileUtils.isMarshMallowOTGPath(targetPath) ||
                             (files.size() > 0 && OTGFileUtils.isMarshMallowOTGPath((String) files.get(0)))) {
-                        copyOtg(AppSettings.getInstance().fileConflictMode);
+                        copyOtg(AppSettings.getInstance().copyType);
                     } else {
-                        copyLocal(AppSettings.getInstance().fileConflictMode);
+                        copyLocal(AppSettings.getInstance().copyType);
                     }
 
                 } else if (2 == mode) {
@@ -320,9 +320,9 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                     // is removed on this path.
                     if (OTGFileUtils.isMarshMallowOTGPath(targetPath) ||
                             (files.size() > 0 && OTGFileUtils.isMarshMallowOTGPath((String) files.get(0)))) {
-                        copyFiles(AppSettings.getInstance().fileConflictMode);
+                        copyFiles(AppSettings.getInstance().copyType);
                     } else {
-                        moveFiles(AppSettings.getInstance().fileConflictMode);
+                        moveFiles(AppSettings.getInstance().copyType);
                     }
                 } else if (3 == mode) {
                     if ((files.size() > 0 && OTGFileUtils.isMarshMallowOTGPath((String) files.get(0)))) {
