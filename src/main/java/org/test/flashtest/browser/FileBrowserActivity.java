@@ -5089,9 +5089,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
 
 
-        // Until the pref key exists, the user is asked once per tap. Yes routes to the context
-        // menu and no routes to the bottom-bar item and tab 13. The answer only sets defaultFlag
-        // in memory here.
+        // Until the pref key exists, the user is asked. Yes routes to the context menu and no
+        // routes to the bottom-bar item and tab 13. The answer is kept under the key.
         if (!AppPrefs.hasKey(this, "fb_show_longpress_popup")) {
             // Show a dialog asking for the default behavior
             new ChoiceDialog().show(this, getString(R.string.search_select), getString(R.string.longpress_choice_question), new ChoiceListener() {
@@ -5102,6 +5101,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
                 public void onResult(Boolean yes) {
                     if (ActivityUtil.isAlive(FileBrowserActivity.this)) {
+                        AppPrefs.setBooleanPref(FileBrowserActivity.this, "fb_show_longpress_popup", yes);
                         defaultFlag = !yes;
                         if (defaultFlag) {
                             bottomMenuBar.setLongClickedItem(clicked);
@@ -5117,6 +5117,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             return;
         }
 
+        defaultFlag = !AppPrefs.getBooleanOr(this, "fb_show_longpress_popup", false);
         if (defaultFlag) {
             bottomMenuBar.setLongClickedItem(fi);
             if (!selectMode)
