@@ -27,7 +27,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import app.grid.CacheEntry;
+import model.FileItem;
 
 import prefs.AppPrefs;
 
@@ -119,12 +119,12 @@ public class FCFileCopyDialog extends Dialog implements View.OnClickListener, Di
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                // Tapping a row flips isPending on the caller's own CacheEntry objects. The
+                // Tapping a row flips selected on the caller's own FileItem objects. The
                 // callback only receives Boolean.TRUE, so the chosen entries are carried by that
                 // flag.
-                CacheEntry itm = (CacheEntry) adapter.getItem(position);
+                FileItem itm = (FileItem) adapter.getItem(position);
                 if (itm != null) {
-                    itm.isPending = !itm.isPending;
+                    itm.selected = !itm.selected;
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -315,22 +315,22 @@ public class FCFileCopyDialog extends Dialog implements View.OnClickListener, Di
                 holder = (ItemViewHolder) convertView.getTag();
             }
 
-            CacheEntry itm = (CacheEntry) getItem(position);
+            FileItem itm = (FileItem) getItem(position);
             if (itm != null) {
                 String name = itm.name;
                 // 폴더인 경우 소속 파일 개수를 함께 표시함.
                 if (itm.file.isDirectory()) {
-                    // rotation is appended as the folder's file count, and only when it is above
+                    // childCount is appended as the folder's file count, and only when it is above
                     // zero, e.g. "docs ( 12 )".
-                    if (itm.rotation > 0) {
-                        name += " ( " + String.valueOf(itm.rotation) + " )";
+                    if (itm.childCount > 0) {
+                        name += " ( " + String.valueOf(itm.childCount) + " )";
                     }
                 }
                 holder.nameView.setText(name);
                 holder.checkView.setVisibility(View.VISIBLE);
                 // The icon is set on every bind because recycled rows still show the previous
                 // entry's image.
-                if (itm.isPending) {
+                if (itm.selected) {
                     holder.checkView.setImageDrawable(checkedIcon);
                 } else {
                     holder.checkView.setImageDrawable(uncheckedIcon);
