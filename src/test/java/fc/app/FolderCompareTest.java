@@ -1,6 +1,8 @@
 package fc.app;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,10 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageActivityTest;
+import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import fc.dialogs.FCConfirmDialog;
@@ -29,6 +35,7 @@ import fc.dialogs.FCOkDialog;
 import model.FileItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,5 +171,53 @@ public class FolderCompareTest {
         Dialog dlg = ShadowDialog.getLatestDialog();
         assertTrue(dlg instanceof FCFileCopyDialog);
         assertEquals(right.getCanonicalPath(), ((TextView) dlg.findViewById(R.id.destPathTv)).getText().toString());
+    }
+
+    /** A tap on the panel's row of this name. */
+    private static void tap(app.compare.ui.FileListView panel, String name) throws Exception {
+        waitFor(() -> panel.getFileItems().stream().anyMatch(i -> name.equals(((FileItem) i).name)));
+        ArrayList items = panel.getFileItems();
+        for (int i = 0; i < items.size(); i++)
+            if (name.equals(((FileItem) items.get(i)).name)) panel.getListView().performItemClick(null, i, i);
+    }
+
+    /**
+     * Issue 31 item 7: folder compare from the start page's drawer, each panel tapped into its folder, a.txt and b.txt
+     * checked on the left, copy: the dialog draws its rows, a tap unchecks b.txt, and Copy copies a.txt alone.
+     */
+    @Test
+    public void copyDialogDrawsItsRowsAndCopiesTheCheckedOnes() throws Exception {
+        StartPageActivity page = StartPageActivityTest.start();
+        File left = new File(Environment.getExternalStorageDirectory(), "L"), right = new File(Environment.getExternalStorageDirectory(), "R");
+        write(left, "a.txt", "1");
+        write(left, "b.txt", "2");
+        assertTrue(right.mkdirs());
+        page.findViewById(R.id.funItem_Layout).performClick();
+        StartPageActivityTest.slide(page.findViewById(R.id.drawer_layout));
+        ListView tools = page.findViewById(R.id.drawerListView);
+        waitFor(() -> tools.getAdapter() != null && tools.getAdapter().getCount() > 5);
+        for (int i = 0; i < tools.getAdapter().getCount(); i++) {
+            if (((ListPopupTextIconAdapter.PopupItem) tools.getAdapter().getItem(i)).flag == 22) tools.performItemClick(null, i, i);
+        }
+        Intent next = shadowOf(page).getNextStartedActivity();
+        FolderCompare act = Robolectric.buildActivity(FolderCompareWrapperAct.class, next).setup().visible().get().getCurrentCompare();
+        tap(act.leftPanel, "L");
+        tap(act.rightPanel, "R");
+        act.findViewById(R.id.selectBtnLayout).performClick();
+        tap(act.leftPanel, "a.txt");
+        tap(act.leftPanel, "b.txt");
+
+        act.findViewById(R.id.leftCopyBtnLayout).performClick();
+
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        ListView rows = dlg.findViewById(R.id.fileList);
+        waitFor(() -> rows.getChildCount() == 2);
+        String[] names = new String[2];
+        for (int i = 0; i < 2; i++) names[i] = ((TextView) rows.getChildAt(i).findViewById(R.id.nameTv)).getText().toString();
+        assertEquals(Arrays.asList("a.txt", "b.txt"), Arrays.asList(names));
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        dlg.findViewById(R.id.copyBtn).performClick();
+        waitFor(() -> new File(right, "a.txt").isFile());
+        assertFalse(new File(right, "b.txt").exists());
     }
 }

@@ -94,7 +94,7 @@ public class StartPageActivityTest {
     }
 
     /** Robolectric draws no frames: the drawer slides as a device's frames call its computeScroll. */
-    static void slide(DrawerLayout drawer) {
+    public static void slide(DrawerLayout drawer) {
         for (int i = 0; i < 30; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
             drawer.computeScroll();

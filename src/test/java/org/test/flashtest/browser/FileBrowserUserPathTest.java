@@ -144,11 +144,14 @@ public class FileBrowserUserPathTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A long press on the row, "yes" to the context menu question, then the menu's item. */
+    /** A long press on the row, "yes" to the context menu question the first time it is asked, then the menu's item. */
     private static void menu(FileBrowserActivity b, String name, int id) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         press(b, name, name);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowAlertDialog.getLatestAlertDialog() != before) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItem2) list.getAdapter().getItem(i)).id == id) {
@@ -386,7 +389,12 @@ public class FileBrowserUserPathTest {
     /** Item 12: in select mode the bottom bar's "More" offers extract, which opens the batch unzip of the selected archives. */
     @Test
     public void selectionMenuOpensTheBatchUnzip() throws Exception {
-        FileBrowserActivity b = browse("a.zip", "b.zip", "c.txt");
+        batchUnzip(browse("a.zip", "b.zip", "c.txt"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BatchUnZipDialog);
+    }
+
+    /** Select mode, a.zip and b.zip tapped, "More" > extract. */
+    private void batchUnzip(FileBrowserActivity b) throws Exception {
         Thread.sleep(600); // the toolbar takes one tap per half second
         main.getToolbarLayout().checkButton.performClick();
         tap(b, "a.zip");
@@ -398,7 +406,88 @@ public class FileBrowserUserPathTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewsWithText(extract, b.getString(R.string.popup_menitem_extractzip), View.FIND_VIEWS_WITH_TEXT);
         ((View) extract.get(0).getParent()).performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof BatchUnZipDialog);
+    }
+
+    /** Issue 31 item 3: the batch unzip's Select folder opens the folder picker, whose rows show the folders' names. */
+    @Test
+    public void batchUnzipFolderPickerShowsTheNames() throws Exception {
+        FileBrowserActivity b = browse("a.zip", "b.zip", "sub/");
+        batchUnzip(b);
+        ShadowDialog.getLatestDialog().findViewById(R.id.unzipFolderBtn).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2); // "..", sub
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("sub", ((TextView) row.findViewById(R.id.file_name)).getText().toString());
+    }
+
+    /** Issue 31 item 2: the long-press question, answered once, is not asked again; the next long press opens the menu. */
+    @Test
+    public void longPressQuestionIsAskedOnce() throws Exception {
+        FileBrowserActivity b = browse("a.txt", "b.txt");
+        press(b, "a.txt", "a.txt");
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(b.getString(R.string.longpress_choice_question), shadowOf(asked).getMessage().toString());
+        asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel(); // back, off the menu
+        Thread.sleep(600); // the menu takes one choice per half second
+        press(b, "b.txt", "b.txt");
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == asked);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.listview) != null);
+    }
+
+    /**
+     * Issue 31 item 1: Copy in a new window onto a folder that holds the name: "Overwrite" replaces the file there,
+     * then "Rename" copies it beside the file under a new name.
+     */
+    @Test
+    public void copyOntoAnExistingFileOverwritesOrRenames() throws Exception {
+        FileBrowserActivity b = browse("dst/", "dst/a.txt", "a.txt");
+        File dst = new File(b.currentDir, "dst");
+        for (String choice : new String[] {"Overwrite", "Rename"}) {
+            Thread.sleep(600); // the menu takes one choice per half second
+            menu(b, "a.txt", 16);
+            ShadowDialog.getLatestDialog().findViewById(R.id.popupWindowLayout).performClick();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            FileCopyMoveActivity copy = Robolectric.buildActivity(FileCopyMoveActivity.class, next).setup().get();
+            ListView folders = copy.findViewById(R.id.fileListView);
+            waitFor(() -> folders.getAdapter() != null && folders.getAdapter().getCount() == 3);
+            folders.performItemClick(null, 1, 1); // dst
+            waitFor(() -> folders.getAdapter().getCount() == 2);
+            Spinner type = copy.findViewById(R.id.copyTypeSpinner);
+            for (int i = 0; i < type.getCount(); i++) if (choice.equals(type.getItemAtPosition(i))) type.setSelection(i);
+            copy.findViewById(R.id.copyOkBtn).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor(() -> progress.findViewById(R.id.openBtn).isEnabled());
+            progress.findViewById(R.id.cancelBtn).performClick();
+        }
+        File[] copies = dst.listFiles();
+        assertEquals(2, copies.length);
+        for (File f : copies) assertEquals("a.txt", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+    }
+
+    /** Issue 30 item 4: Compress with the level "0" picked in the create dialog stores the file uncompressed. */
+    @Test
+    public void createZipTakesThePickedLevel() throws Exception {
+        FileBrowserActivity b = browse("a.txt");
+        Files.write(new File(b.currentDir, "a.txt").toPath(), new byte[4096]);
+        menu(b, "a.txt", 24);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.compressLevelSpn) != null);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        Spinner level = d.findViewById(R.id.compressLevelSpn);
+        for (int i = 0; i < level.getCount(); i++) if ("0".equals(level.getItemAtPosition(i).toString())) level.setSelection(i);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File zip = new File(b.currentDir, "a.zip");
+        long[] stored = new long[1];
+        waitFor(() -> {
+            try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
+                stored[0] = z.getEntry("a.txt").getCompressedSize();
+                return true;
+            } catch (Exception notYet) {
+                return false;
+            }
+        });
+        assertTrue("compressed to " + stored[0], stored[0] >= 4096);
     }
 
     /** Leaving select mode by the toolbar's select button takes the selection's bottom bar away. */
