@@ -2005,7 +2005,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     private void showConflictPolicyHint() {
         String tmpStr = getString(R.string.file_already_exist) + " ";
         String str = "";
-        switch (AppSettings.get().conflictPolicy) {
+        switch (AppSettings.get().copyType) {
         case 0:
             str = tmpStr + getString(R.string.skip_capital);
             break;
@@ -4550,7 +4550,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		{
 			DialogHelper2.showSingleChoiceDialog(this, getString(R.string.exist_copy_type_dialogtitle),
 					getResources().getStringArray(R.array.copytype_for_exist),
-					AppSettings.getInstance().existingCopyType, new ResultCallback2() {
+					AppSettings.getInstance().copyType, new ResultCallback2() {
 
 						@Override
 						public void run(Object p1) {
@@ -4562,10 +4562,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 							if (isFinishing()) return;
 							try
 							{
-								AppSettings.getInstance().existingCopyType = type;
+								AppSettings.getInstance().copyType = type;
 								// The chosen copy type is kept in memory and also stored under
 								// this preference key.
-								AppPrefs.setIntPref(FileBrowserActivity.this, "sel_file_browser_copytype_key", AppSettings.getInstance().existingCopyType);
+								AppPrefs.setIntPref(FileBrowserActivity.this, "sel_file_browser_copytype_key", AppSettings.getInstance().copyType);
 							}
 							catch(Exception e)
 							{
@@ -5089,9 +5089,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
 
 
-        // Until the pref key exists, the user is asked once per tap. Yes routes to the context
-        // menu and no routes to the bottom-bar item and tab 13. The answer only sets defaultFlag
-        // in memory here.
+        // Until the pref key exists, the user is asked. Yes routes to the context menu and no
+        // routes to the bottom-bar item and tab 13. The answer is kept under the key.
         if (!AppPrefs.hasKey(this, "fb_show_longpress_popup")) {
             // Show a dialog asking for the default behavior
             new ChoiceDialog().show(this, getString(R.string.search_select), getString(R.string.longpress_choice_question), new ChoiceListener() {
@@ -5102,6 +5101,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
                 public void onResult(Boolean yes) {
                     if (ActivityUtil.isAlive(FileBrowserActivity.this)) {
+                        AppPrefs.setBooleanPref(FileBrowserActivity.this, "fb_show_longpress_popup", yes);
                         defaultFlag = !yes;
                         if (defaultFlag) {
                             bottomMenuBar.setLongClickedItem(clicked);
@@ -5117,6 +5117,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             return;
         }
 
+        defaultFlag = !AppPrefs.getBooleanOr(this, "fb_show_longpress_popup", false);
         if (defaultFlag) {
             bottomMenuBar.setLongClickedItem(fi);
             if (!selectMode)
