@@ -86,7 +86,7 @@ import static org.test.flashtest.StartPageActivityTest.waitFor;
 public class ViewerJobsFromStartPageTest {
 
     /** The start page's storage entry opens ScrollMain on the internal storage, holding these files; its browser tab comes back. */
-    private static FileBrowserActivity browse(String name, byte[] data) throws Exception {
+    static FileBrowserActivity browse(String name, byte[] data) throws Exception {
         StartPageActivity page = start();
         File root = Environment.getExternalStorageDirectory();
         root.mkdirs();
@@ -106,14 +106,14 @@ public class ViewerJobsFromStartPageTest {
         return -1;
     }
 
-    private static void tap(FileBrowserActivity b, String name) {
+    static void tap(FileBrowserActivity b, String name) {
         ListView list = b.findViewById(R.id.list);
         int pos = list.getHeaderViewsCount() + row(b, name);
         list.performItemClick(null, pos, pos);
     }
 
     /** A long press on the file, the first-time question answered yes, and the context menu's row of this title. */
-    private static void menu(FileBrowserActivity b, String name, int title) throws Exception {
+    static void menu(FileBrowserActivity b, String name, int title) throws Exception {
         ListView list = b.findViewById(R.id.list);
         b.onItemLongPress(list.getHeaderViewsCount() + row(b, name));
         StartPageActivityTest.ok();
@@ -148,7 +148,7 @@ public class ViewerJobsFromStartPageTest {
     }
 
     /** Another app on the device that views HTML pages. */
-    private static ComponentName installBrowser() {
+    static ComponentName installBrowser() {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName c = new ComponentName("com.example.browser", "com.example.browser.Browse");
         ActivityInfo browse = shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
