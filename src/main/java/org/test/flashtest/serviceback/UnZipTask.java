@@ -430,7 +430,10 @@ public class UnZipTask {
 					boolean isx86cpu = Util.isX86Cpu();
 
 					if (sevenziploaded && !isx86cpu) {
-						extractNestedArchive();
+						if (!extractNestedArchive()) {
+							throw new Exception(
+									context.getString(R.string.error_extract_file));
+						}
 					} else {
 						extractTarBz2();
 					}
