@@ -7,6 +7,12 @@
  * then the archive path and what follows it (a charset, or the "|"-separated file list and its
  * base folder). Results are Un7Zip's RESULT_K* codes.
  *
+ * As 7-Zip does, the command "x" extracts the entries with their folders and "e" without them. The
+ * mode (ArchiveBase) names the archive's kind: modeDefault a 7z, modeFlat a rar or a self-extracting
+ * archive (SevenZipExtractor passes it with "x"), which libarchive recognises by itself; entries
+ * picked out one by one with modeFlat land without their folders (the comic viewer reads a page by
+ * its file name).
+ *
  * libarchive reads and writes 7z and zip; it reads encrypted zip but neither reads nor writes
  * encrypted 7z: a password 7z is refused (RESULT_KFATAL_ERROR), one without a password asks for it
  * (RESULT_KNOPASSWORD_ERROR).
@@ -46,13 +52,15 @@ static void release(struct args *g)
 
 #define ARCH (g.npos > 0 ? g.pos[0] : "")
 #define CHARSET (g.npos > 1 ? g.pos[1] : NULL)
+#define FLAT (strcmp(g.all[0], "e") == 0)
 
 JNIEXPORT jint JNICALL Java_decorder_scapDec_Un7Zip_extract7Zip(JNIEnv *env, jclass cls,
 	jstring a1, jstring a2, jstring a3, jint mode)
 {
 	struct args g;
+	(void)mode;
 	parse(env, &g, 3, a1, a2, a3);
-	int rc = extract_entries(env, cls, ARCH, g.pw, NULL, g.out, mode == 2, NULL, 0, &C7);
+	int rc = extract_entries(env, cls, ARCH, g.pw, NULL, g.out, FLAT, NULL, 0, &C7);
 	release(&g);
 	return rc;
 }
@@ -61,8 +69,9 @@ JNIEXPORT jint JNICALL Java_decorder_scapDec_Un7Zip_extract7ZipPassword(JNIEnv *
 	jstring a1, jstring a2, jstring a3, jstring a4, jint mode)
 {
 	struct args g;
+	(void)mode;
 	parse(env, &g, 4, a1, a2, a3, a4);
-	int rc = extract_entries(env, cls, ARCH, g.pw, NULL, g.out, mode == 2, NULL, 0, &C7);
+	int rc = extract_entries(env, cls, ARCH, g.pw, NULL, g.out, FLAT, NULL, 0, &C7);
 	release(&g);
 	return rc;
 }
@@ -83,7 +92,7 @@ JNIEXPORT jint JNICALL Java_decorder_scapDec_Un7Zip_extractZip(JNIEnv *env, jcla
 {
 	struct args g;
 	parse(env, &g, 4, a1, a2, a3, a4);
-	int rc = extract_entries(env, cls, ARCH, g.pw, CHARSET, g.out, 0, NULL, 0, &C7);
+	int rc = extract_entries(env, cls, ARCH, g.pw, CHARSET, g.out, FLAT, NULL, 0, &C7);
 	release(&g);
 	return rc;
 }
@@ -93,7 +102,7 @@ JNIEXPORT jint JNICALL Java_decorder_scapDec_Un7Zip_extractZipPassword2(JNIEnv *
 {
 	struct args g;
 	parse(env, &g, 5, a1, a2, a3, a4, a5);
-	int rc = extract_entries(env, cls, ARCH, g.pw, CHARSET, g.out, 0, NULL, 0, &C7);
+	int rc = extract_entries(env, cls, ARCH, g.pw, CHARSET, g.out, FLAT, NULL, 0, &C7);
 	release(&g);
 	return rc;
 }
@@ -128,7 +137,7 @@ JNIEXPORT jint JNICALL Java_decorder_scapDec_Un7Zip_selArrExtract(JNIEnv *env, j
 {
 	struct args g;
 	parse(env, &g, 4, a1, a2, a3, a4);
-	int rc = sel_extract(env, cls, &g, NULL, mode == 2, sel, count);
+	int rc = sel_extract(env, cls, &g, NULL, FLAT || mode == 2, sel, count);
 	release(&g);
 	return rc;
 }
@@ -138,7 +147,7 @@ JNIEXPORT jint JNICALL Java_decorder_scapDec_Un7Zip_selArrZipExtract(JNIEnv *env
 {
 	struct args g;
 	parse(env, &g, 5, a1, a2, a3, a4, a5);
-	int rc = sel_extract(env, cls, &g, CHARSET, 0, sel, count);
+	int rc = sel_extract(env, cls, &g, CHARSET, FLAT, sel, count);
 	release(&g);
 	return rc;
 }

@@ -34,7 +34,7 @@ public class SevenZipExtractor extends ArchiveBase {
 		if (password != null && password.length() > 0) {
 			// target is replaced by the password switch; the output switch is passed separately.
 			target = "-p" + password;
-			// modeFlat here, where SevenZipArchive passes modeDefault to the same native calls.
+			// modeFlat names a rar or self-extracting archive; "x" keeps the entries' folders.
 			result = Un7Zip.extract7ZipPasswordTask("x", target, "-o" + destDir, archivePath, modeFlat);			
 		} else
 			result = Un7Zip

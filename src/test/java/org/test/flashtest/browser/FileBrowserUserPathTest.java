@@ -48,10 +48,10 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import app.dialog.MenuItem2;
+import archive2.SevenZipCompressor;
 import favorite.FavoriteItem;
 import model.FileItem;
 import settings.AppSettings;
@@ -358,14 +358,24 @@ public class FileBrowserUserPathTest {
         assertTrue(((CompoundButton) ShadowDialog.getLatestDialog().findViewById(R.id.byNewRadio)).isChecked());
     }
 
-    /** Item 11: a tap on a self-extracting 7z .exe (a program stub, then the archive), after the one-time unzip guide, extracts its files. */
+    /**
+     * Item 11: a tap on a self-extracting 7z .exe (a program stub, then the archive), after the one-time unzip guide,
+     * extracts its files, those in folders into their folders (issue 31 item 5).
+     */
     @Test
     public void extractsASelfExtracting7z() throws Exception {
         FileBrowserActivity b = browse("setup.exe");
+        File src = Files.createTempDirectory("sfx").toFile();
+        Files.write(new File(src, "inner.txt").toPath(), "hello\n".getBytes("UTF-8"));
+        assertTrue(new File(src, "docs").mkdir());
+        Files.write(new File(src, "docs/more.txt").toPath(), "more".getBytes("UTF-8"));
+        File archive = new File(src, "a.7z");
+        SevenZipCompressor compressor = new SevenZipCompressor();
+        compressor.checkArchivePath(archive.getPath());
+        assertEquals(0, compressor.compress(5, "", 0, new ArrayList<>(Arrays.asList(src + "/inner.txt", src + "/docs"))));
         try (FileOutputStream out = new FileOutputStream(new File(b.currentDir, "setup.exe"))) {
             out.write("MZ a program".getBytes("UTF-8"));
-            // a 7z archive of inner.txt ("hello\n"), as 7-Zip writes it
-            out.write(Base64.getDecoder().decode("N3q8ryccAAQC9hh5CgAAAAAAAABaAAAAAAAAAP3vzK8BAAVoZWxsbwoAAQQGAAEJCgAHCwEAASEhAQAMBgAICgEgMDo2AAAFARkMAAAAAAAAAAAAAAAAERUAaQBuAG4AZQByAC4AdAB4AHQAAAAUCgEAByI/CbSN3QEVBgEAIICkgQAA"));
+            out.write(Files.readAllBytes(archive.toPath()));
         }
         tap(b, "setup.exe");
         // The first extraction of the app's life shows the unzip guide once; the user reads it and taps again.
@@ -379,8 +389,8 @@ public class FileBrowserUserPathTest {
         }
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        File inner = new File(b.currentDir, "setup/inner.txt");
-        waitFor(() -> inner.length() == 6);
+        File inner = new File(b.currentDir, "setup/inner.txt"), more = new File(b.currentDir, "setup/docs/more.txt");
+        waitFor(() -> inner.length() == 6 && more.length() == 4);
     }
 
     /** Item 12: in select mode the bottom bar's "More" offers extract, which opens the batch unzip of the selected archives. */
