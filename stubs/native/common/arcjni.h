@@ -312,7 +312,8 @@ static int selected(const jlong *sel, int nsel, long long idx)
 
 /*
  * Extracts into dest every entry (or only those whose list index is in sel, when sel is not
- * NULL). flat: names lose their folders and folder entries are skipped.
+ * NULL). flat: names lose their folders and folder entries are skipped. The number of entries it
+ * will start goes first to onTotalFileCnt, as a listing reports it.
  */
 static int extract_entries(JNIEnv *env, jclass cls, const char *path, const char *password,
                            const char *charset, const char *dest, int flat,
@@ -332,8 +333,14 @@ static int extract_entries(JNIEnv *env, jclass cls, const char *path, const char
 	off_t total = file_size(path);
 	struct archive_entry *e;
 	long long idx = 0;
-	int r, rc = c->ok;
-	for (; (r = archive_read_next_header(a, &e)) == ARCHIVE_OK || r == ARCHIVE_WARN; idx++) {
+	int r, rc = c->ok, cnt = 0;
+	struct archive *n = open_read(path, password, charset);
+	for (; n && ((r = archive_read_next_header(n, &e)) == ARCHIVE_OK || r == ARCHIVE_WARN); idx++)
+		cnt += (!sel || selected(sel, nsel, idx)) && !(flat && archive_entry_filetype(e) == AE_IFDIR);
+	if (n)
+		archive_read_free(n);
+	cb_int(env, cls, "onTotalFileCnt", cnt);
+	for (idx = 0; (r = archive_read_next_header(a, &e)) == ARCHIVE_OK || r == ARCHIVE_WARN; idx++) {
 		if (g_cancel) {
 			rc = c->cancel;
 			break;

@@ -54,8 +54,10 @@ public class SevenZipProgressListener implements ISevenNotify {
 		publish();
 	}
 
+	/** Un7Zip and UnRar pass the archive's entry count here (onTotalFileCnt) before the first file. */
 	@Override
 	public void onError(int errorCode) {
+		task.totalCount = errorCode;
 		checkCancel();
 	}
 

@@ -1,0 +1,141 @@
+package org.test.flashtest.browser;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.apache.tools.bzip2.CBZip2OutputStream;
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarOutputStream;
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.ScrollMain;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageActivityTest;
+import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
+import org.test.flashtest.serviceback.InputPasswordZ7V2Activity;
+import org.test.flashtest.serviceback.UnZipWorkingMgrDialog;
+import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 31: archives extracted by the archive service as a user reaches them: start page > internal storage > a
+ * folder, a tap on the archive (after the one-time unzip guide), OK in the extract dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceExtractJobsTest {
+
+    /** Intents of the activities the app started, in order. */
+    private final List<Intent> started = new ArrayList<>();
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private Intent next(Class<?> activity) throws Exception {
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(i);
+            return started.stream().anyMatch(i -> activity.getName().equals(i.getComponent().getClassName()));
+        });
+        return started.stream().filter(i -> activity.getName().equals(i.getComponent().getClassName())).findFirst().get();
+    }
+
+    private static void tap(FileBrowserActivity b, String name) throws Exception {
+        waitFor(() -> b.listAdapter.items.stream().anyMatch(i -> i.name.equals(name)));
+        for (int i = 0; i < b.listAdapter.items.size(); i++) {
+            if (b.listAdapter.items.get(i).name.equals(name)) {
+                int pos = i + b.listView.getHeaderViewsCount();
+                b.listView.performItemClick(null, pos, pos);
+            }
+        }
+    }
+
+    /** Start page > internal storage > the folder holding the archive > a tap on it > OK: the folder. */
+    private File extract(String name, byte[] archive) throws Exception {
+        StartPageActivity start = StartPageActivityTest.start();
+        File dir = new File(Environment.getExternalStorageDirectory(), "mine" + System.nanoTime());
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, name).toPath(), archive);
+        start.findViewById(R.id.sdcard_layout).performClick();
+        ScrollMain main = Robolectric.buildActivity(ScrollMain.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        FileBrowserActivity b = (FileBrowserActivity) main.getLocalActivityManager().getCurrentActivity();
+        tap(b, dir.getName());
+        waitFor(() -> dir.equals(b.currentDir));
+        tap(b, name);
+        // The first extraction of the app's life shows the unzip guide once; the user reads it and taps again.
+        Intent[] guide = new Intent[1];
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog
+                || (guide[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        if (guide[0] != null) {
+            Robolectric.buildActivity(HelpUseGuideAct.class, guide[0]).setup();
+            Thread.sleep(1100); // the browser opens one file per second
+            tap(b, name);
+        }
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        return dir;
+    }
+
+    /** Item 4: a tar.bz2 (a tar of docs/note.txt) comes out with its files. */
+    @Test
+    public void extractsATarBz2() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        bytes.write('B');
+        bytes.write('Z');
+        try (TarOutputStream tar = new TarOutputStream(new CBZip2OutputStream(bytes))) {
+            TarEntry e = new TarEntry("docs/note.txt");
+            e.setSize(5);
+            tar.putNextEntry(e);
+            tar.write("hello".getBytes("UTF-8"));
+            tar.closeEntry();
+        }
+        File dir = extract("notes.tar.bz2", bytes.toByteArray());
+        File note = new File(dir, "notes/docs/note.txt");
+        waitFor(() -> note.length() == 5);
+    }
+
+    /**
+     * Item 6: the job manager that opens after OK shows the archive's entry count as the total while the work runs:
+     * a 7z of 120 files (7-Zip wrote them, the last 95 encrypted) stops after the first 25 to ask for the password.
+     */
+    @Test
+    public void jobManagerShowsTheArchivesEntryCount() throws Exception {
+        byte[] archive;
+        try (InputStream in = getClass().getResourceAsStream("/archives/tail-locked.7z")) {
+            archive = in.readAllBytes();
+        }
+        extract("files.7z", archive);
+        UnZipWorkingMgrDialog mgr = Robolectric.buildActivity(UnZipWorkingMgrDialog.class, next(UnZipWorkingMgrDialog.class)).setup().get();
+        next(InputPasswordZ7V2Activity.class);
+        ListView list = mgr.findViewById(R.id.workingList);
+        // the row as the list draws it now
+        Callable<String> row = () -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.fileAllTitle)).getText().toString();
+        waitFor(() -> list.getAdapter().getCount() == 1 && row.call().startsWith("[25/"));
+        assertEquals("[25/120]", row.call().split(" ")[0]);
+    }
+}
