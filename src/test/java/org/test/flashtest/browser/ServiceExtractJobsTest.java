@@ -24,10 +24,9 @@ import org.test.flashtest.serviceback.InputPasswordZ7V2Activity;
 import org.test.flashtest.serviceback.UnZipWorkingMgrDialog;
 import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,7 +103,7 @@ public class ServiceExtractJobsTest {
     /** Item 4: a tar.bz2 (a tar of docs/note.txt) comes out with its files. */
     @Test
     public void extractsATarBz2() throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bytes.write('B');
         bytes.write('Z');
         try (TarOutputStream tar = new TarOutputStream(new CBZip2OutputStream(bytes))) {
