@@ -763,6 +763,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case Dialog.BUTTON_POSITIVE:
+						searchOptions.rootFolder = new File(folderTextView.getText().toString());
 						searchOptions.searchSubfolders = includeSubFolderBox.isChecked();
 						int selectedTarget = targetGroup.getCheckedRadioButtonId();
 						switch (selectedTarget) {
@@ -2436,8 +2437,8 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
 
 	/**
-	 * Gathers selected paths with their list positions, plus item's path if it is not already
-	 * there. item has no index, so only selected entries are removed from the list after deletion.
+	 * Gathers the paths of the selected entries and of item with their list positions, plus
+	 * item's path if it is not in the list.
 	 */
 	public void deleteItems(FileItem item, Vector fileList) {
 		ArrayList paths = new ArrayList();
@@ -2445,7 +2446,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 		if (fileList != null) {
 			for (int i = 0; i < fileList.size(); i++) {
 				FileItem fi = (FileItem) fileList.get(i);
-				if (fi.selected) {
+				if (fi.selected || fi == item) {
 					paths.add(fi.path);
 					indexes.add(Integer.valueOf(i));
 				}

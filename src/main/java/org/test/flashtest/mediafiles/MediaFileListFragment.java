@@ -737,17 +737,17 @@ public class MediaFileListFragment extends BaseFileListFragment {
                             case 0:
                                 break;
                             case 1:
-                                item.type = 26;
+                                item.mediaType = 26;
                                 break;
                             case 2:
-                                item.type = 58;
+                                item.mediaType = 58;
                                 break;
                             case 3:
-                                item.type = 74;
+                                item.mediaType = 74;
                                 break;
                         }
                     } else {
-                        item.type = -1;
+                        item.mediaType = -1;
                     }
                 }
             }
@@ -896,22 +896,22 @@ public class MediaFileListFragment extends BaseFileListFragment {
 
                 // Directories get type 2, but they are not marked isFolderGroup, so clicking one
                 // does not open it. Files take the same per-category codes the folder search uses
-                // for iconType, and documents take -1.
+                // as their mediaType, and documents take -1.
                 if (item.file.isDirectory()) {
                     item.type = 2;
                 } else {
                     switch (searchType) {
                         default:
-                            item.type = -1;
+                            item.mediaType = -1;
                             break;
                         case 1:
-                            item.type = 26;
+                            item.mediaType = 26;
                             break;
                         case 2:
-                            item.type = 58;
+                            item.mediaType = 58;
                             break;
                         case 3:
-                            item.type = 74;
+                            item.mediaType = 74;
                             break;
                     }
                 }

@@ -1,0 +1,171 @@
+package org.test.flashtest;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Environment;
+import android.preference.ListPreference;
+import android.text.format.Formatter;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.nornevio.RemoteSiteUi;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.browser.CloudTestSupport;
+import org.test.flashtest.browser.SearchActivity;
+import org.test.flashtest.mediafiles.MediaFileListActivity;
+import org.test.flashtest.pref.AllPreferences;
+import org.test.flashtest.pref.ThemePreferences;
+import org.test.flashtest.viewer.AniImageViewerFastActivity;
+
+import adapters.FileListAdapter;
+import images.TestImages;
+import model.FileItem;
+import prefs.AppPrefs;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.StartPageActivityTest.start;
+import static org.test.flashtest.StartPageActivityTest.waitFor;
+
+/** Issue 32, items 1 to 3: the media lists and the Search tab's name search and media page, from the start page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ImageViewerApp.class)
+public class MediaListsFromStartPageTest {
+
+    /** A picture in a folder of the internal storage. */
+    private static File picture(String folder, String name) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        return TestImages.png(dir, name, 40, 30, Color.RED);
+    }
+
+    /** Start page > internal storage > the toolbar's Search tab. */
+    private static SearchActivity searchTab() throws Exception {
+        StartPageActivity page = start();
+        page.findViewById(R.id.sdcard_layout).performClick();
+        ScrollMain main = Robolectric.buildActivity(ScrollMain.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        Thread.sleep(600); // the toolbar takes one tap per half second
+        main.getToolbarLayout().searchButton.performClick();
+        waitFor(() -> main.getCurrentActivity() instanceof SearchActivity);
+        return (SearchActivity) main.getCurrentActivity();
+    }
+
+    /** The row of this name in the media list, laid out on a 480 x 800 screen. */
+    private static View row(RecyclerView rows, String name) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        FileListAdapter adapter = (FileListAdapter) rows.getAdapter();
+        for (int i = 0; i < adapter.getItems().size(); i++) {
+            if (name.equals(((FileItem) adapter.getItems().get(i)).name)) return rows.findViewHolderForAdapterPosition(i).itemView;
+        }
+        throw new AssertionError(name);
+    }
+
+    private static int count(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    /** Item 1: White start page > Photos: the folder shows its count, the photo its size and the picture icon, and a tap opens the image viewer. */
+    @Test
+    public void whitePhotosShowCountAndSizeAndOpenTheImageViewer() throws Exception {
+        StartPageActivity page = start();
+        shadowOf(page).clickMenuItem(R.id.preference);
+        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        hub.onPreferenceClick(hub.findPreference("pref_theme_set"));
+        ThemePreferences theme = Robolectric.buildActivity(ThemePreferences.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        ((ListPreference) theme.findPreference("APP_THEME")).setValue("3"); // White
+        File photo = picture("Camera", "a.png");
+
+        StartPageActivity white = start(R.id.photoBtn); // the app started again, in the new theme
+        white.findViewById(R.id.photoBtn).performClick();
+        MediaFileListActivity list = Robolectric.buildActivity(MediaFileListActivity.class, shadowOf(white).getNextStartedActivity()).setup().get();
+        RecyclerView rows = list.findViewById(R.id.fileListRv);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        View folder = row(rows, "Camera");
+        assertEquals("1 Items", ((TextView) folder.findViewById(R.id.file_size)).getText().toString());
+        folder.performClick();
+        waitFor(() -> rows.getAdapter().getItemCount() == 1 && "a.png".equals(((FileItem) ((FileListAdapter) rows.getAdapter()).getItems().get(0)).name));
+        View file = row(rows, "a.png");
+        assertEquals(Formatter.formatFileSize(list, photo.length()), ((TextView) file.findViewById(R.id.file_size)).getText().toString());
+        ImageView icon = file.findViewById(R.id.thumbIv);
+        assertNotEquals(R.drawable.file_unknow_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        file.performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(AniImageViewerFastActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(photo.getAbsolutePath(), next.getStringExtra("showImageFilePath"));
+    }
+
+    /** Item 2: a name search over the folder picked in the search settings finds only the files in it, and the folder is kept. */
+    @Test
+    public void nameSearchKeepsToThePickedFolder() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File inside = new File(root, "Reports/report.txt");
+        inside.getParentFile().mkdirs();
+        inside.createNewFile();
+        new File(root, "Other").mkdirs();
+        new File(root, "Other/report.doc").createNewFile();
+        SearchActivity search = searchTab();
+        search.findViewById(R.id.fileSearchSelButton).performClick();
+
+        search.findViewById(R.id.settingBtn).performClick();
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.selectFolderBtn).performClick();
+        Dialog folders = ShadowDialog.getLatestDialog();
+        RemoteSiteUi.pick(folders.findViewById(R.id.listview), "Reports", false);
+        folders.findViewById(R.id.ok).performClick();
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ((EditText) search.findViewById(R.id.searchEd)).setText("report");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(800)); // the search starts once the typing pauses
+        ListView hits = search.findViewById(R.id.listview);
+        waitFor(() -> count(hits) > 0);
+        assertEquals(1, count(hits));
+        assertEquals(inside.getAbsolutePath(), ((FileItem) hits.getAdapter().getItem(0)).path);
+        waitFor(() -> inside.getParent().equals(AppPrefs.getInstance().getSearchFolder(search, "")));
+        search.findViewById(R.id.settingBtn).performClick();
+        TextView folder = ShadowDialog.getLatestDialog().findViewById(R.id.selectFolderTv);
+        assertEquals(inside.getParent(), folder.getText().toString());
+    }
+
+    /** Item 3: on the Search tab's media page, a long-pressed picture's Delete takes its row away. */
+    @Test
+    public void mediaPageDeleteRemovesTheLongPressedRow() throws Exception {
+        File a = picture("Shots", "a.png");
+        picture("Shots", "b.png");
+        SearchActivity search = searchTab();
+        search.findViewById(R.id.mediaSearchSelButton).performClick();
+        search.findViewById(R.id.imageVg).performClick();
+        ListView rows = search.findViewById(R.id.mediaSearchLv);
+        waitFor(() -> count(rows) == 1);
+        rows.performItemClick(null, 0, 0);
+        waitFor(() -> count(rows) == 2);
+        int at = "a.png".equals(((FileItem) rows.getAdapter().getItem(0)).name) ? 0 : 1;
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, at, at);
+        CloudTestSupport.pickMenuItem(search.getString(R.string.popup_menitem_delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !a.exists() && count(rows) == 1);
+        assertEquals("b.png", ((FileItem) rows.getAdapter().getItem(0)).name);
+        assertFalse(a.exists());
+    }
+}
