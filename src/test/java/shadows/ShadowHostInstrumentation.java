@@ -30,17 +30,20 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Accessor;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 
+import settings.AppSettings;
+
 /**
  * What the host lacks, filled where the platform creates the application and each activity:
  * <ul>
- * <li>a new process's statics: the archive service's manager of the last application is let go, and the storage
- * trees the app had granted or found are forgotten;</li>
+ * <li>a new process's statics: the archive service's manager of the last application is let go, the storage
+ * trees the app had granted or found are forgotten, and the settings are read afresh;</li>
  * <li>the device's media provider: before the application's onCreate, {@link MediaStoreProvider} is registered for
  * the authority "media";</li>
  * <li>a USB drive that needs the storage access framework: {@link ExternalStorageProvider} is registered for the
@@ -82,6 +85,8 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         LollipopFileUtils.gDocumentMap.clear();
         LollipopFileUtils.gCheckEnableManualCreateDocument = false;
         LollipopFileUtils.gUseManualCreateDocument = false;
+        // and the settings, which a new process reads afresh from the preferences
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         MediaStoreProvider media = new MediaStoreProvider();
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;

@@ -27,7 +27,6 @@ public class AllPreferencesTest {
         assertEquals(FileBrowserPreference.class.getName(), next.getComponent().getClassName());
 
         FileBrowserPreference fb = Robolectric.buildActivity(FileBrowserPreference.class, next).setup().get();
-        AppSettings.getInstance().showHidden = false;
         ((CheckBoxPreference) fb.findPreference("fb_show_hidden")).setChecked(true);
         assertTrue(AppSettings.getInstance().showHidden);
 
