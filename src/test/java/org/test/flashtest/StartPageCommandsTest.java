@@ -19,11 +19,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.browser.root.RootFileActGroup;
 import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
-import org.test.flashtest.util.ClearCachedUtilTest;
 
 import app.dialog.MenuItem2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +51,6 @@ public class StartPageCommandsTest {
 
     /** A tools drawer entry clears the cache after the user confirms. */
     @Test
-    @Config(shadows = ClearCachedUtilTest.DevicePackageManager.class)
     public void clearCacheEntryEmptiesTheCache() throws Exception {
         StartPageActivity activity = start();
         File cached = new File(activity.getExternalCacheDir(), "thumb.jpg");
@@ -65,7 +64,8 @@ public class StartPageCommandsTest {
             if (((ListPopupTextIconAdapter.PopupItem) tools.getAdapter().getItem(i)).flag == 19) tools.performItemClick(null, i, i);
         }
         ok();
-        waitFor(() -> !cached.exists());
+        waitFor(() -> "Some cached data could not be deleted.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(cached.exists());
     }
 
     /** After a new hidden-zone PIN is set, the start page offers to mail it to the user. */

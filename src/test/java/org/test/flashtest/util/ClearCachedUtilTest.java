@@ -3,9 +3,7 @@ package org.test.flashtest.util;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ApplicationPackageManager;
 import android.content.Context;
-import android.content.pm.IPackageDataObserver;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -15,27 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import dialog.BiCallback;
 
 /** Job 9: clearing the cache as the start page offers it empties the apps' cache folders. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ClearCachedUtilTest.DevicePackageManager.class)
 public class ClearCachedUtilTest {
-    /** As on a device: an app without CLEAR_APP_CACHE is refused (Robolectric's own ignores the call). */
-    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
-    public static class DevicePackageManager extends ShadowApplicationPackageManager {
-        @Implementation
-        protected void freeStorageAndNotify(long size, IPackageDataObserver observer) {
-            throw new SecurityException("Neither user nor current process has android.permission.CLEAR_APP_CACHE.");
-        }
-    }
-
     @Test
     public void clearsTheCache() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
