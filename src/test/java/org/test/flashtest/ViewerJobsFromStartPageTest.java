@@ -295,7 +295,7 @@ public class ViewerJobsFromStartPageTest {
         shadowOf(getMainLooper()).idle();
         resize.findViewById(R.id.resizeStartBtn).performClick();
         File out = new File(resize.workingDir, "two_100x75.png"); // the picture's shape kept inside 100 x 150
-        waitFor(() -> out.length() > 0);
+        waitFor(() -> ("1 / 1\n" + resize.workingDir).equals(ShadowToast.getTextOfLatestToast())); // the resize is done
         assertArrayEquals(new int[] {100, 75}, TestImages.size(out));
     }
 

@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import images.TestImages;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1 (crop): the crop screen frames the image and saves the framed part as a new file. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +56,9 @@ public class CropImageActTest {
         assertNotNull(activity.highlightView);
 
         activity.findViewById(org.dalvero.zipperplus7v2.R.id.saveBtn).performClick();
-        waitFor(() -> saved.length() > 0);
+        // the save is done once it says so
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Conversion finished".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 
         assertTrue(saved.length() > 0);
         int[] size = TestImages.size(saved);

@@ -24,7 +24,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.test.flashtest.cropimage.CropImageAct;
 import org.test.flashtest.resizeimg.ImagePreViewActivity;
 import org.test.flashtest.util.print.PrintSettingDialog;
@@ -38,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
 /** Job 1: the image viewer pages through the folder's images; its menu sends, prints, deletes, crops, resizes and edits the one shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +76,7 @@ public class AniImageViewerFastActivityTest {
         intent.putExtra("showImageFilePath", shown.getAbsolutePath());
         intent.putExtra("showImageFileDir", dir.getAbsolutePath());
         AniImageViewerFastActivity activity = Robolectric.buildActivity(AniImageViewerFastActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        waitUntil(() -> activity.imageAdapter.loaded); // the folder is read in the background
         return activity;
     }
 

@@ -28,6 +28,7 @@ import images.TestImages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
 /** Job 2: a picture tapped in the viewer's grid opens in the preview, whose slideshow runs through the folder; a GIF opens in its player. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class PreviewActivityTest {
         intent.putExtra("showImageFilePath", a.getAbsolutePath());
         intent.putExtra("showImageFileDir", dir.getAbsolutePath());
         AniImageViewerFastActivity viewer = Robolectric.buildActivity(AniImageViewerFastActivity.class, intent).setup().get();
+        waitUntil(() -> viewer.imageAdapter.loaded); // the folder is read in the background
         shadowOf(viewer).clickMenuItem(R.id.menu_thumbnails);
         ShadowLooper.idleMainLooper();
         GridView grid = (GridView) viewer.findViewById(R.id.gridview);

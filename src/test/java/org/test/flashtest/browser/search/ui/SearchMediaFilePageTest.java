@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.test.flashtest.browser.SearchActivity;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import model.FileItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
 /** Job 3: the media page of the Search tab: usage figures, documents by folder, a folder's documents, name search. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +83,8 @@ public class SearchMediaFilePageTest {
         }
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         activity.findViewById(R.id.mediaSearchSelButton).performClick();
-        Thread.sleep(1000); // the page reads its saved search options on a thread and ignores typing until then
+        // the page reads its saved search options on a thread and ignores typing until then
+        waitUntil(() -> ReflectionHelpers.<SearchMediaFilePage>getField(activity, "mediaFilePage").searchOptions != null);
         ((EditText) activity.findViewById(R.id.mediaSearchEd)).setText("report");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         ListView lv = activity.findViewById(R.id.mediaSearchLv);

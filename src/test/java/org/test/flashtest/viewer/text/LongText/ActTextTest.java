@@ -19,6 +19,7 @@ import java.io.Writer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
 /** The text viewer as Util starts it: a file in the intent's data, split into chunks, shown a line a row. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,10 @@ public class ActTextTest {
         try (Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8")) {
             w.write("public class A {\n\tint n = 1;\n}\n");
         }
+        // the app's start work, queued first, empties the temp folder that the converted file goes to
+        java.util.concurrent.atomic.AtomicBoolean started = new java.util.concurrent.atomic.AtomicBoolean();
+        org.test.flashtest.ImageViewerApp.getTaskQueue().post(() -> started.set(true));
+        waitUntil(started::get);
         android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         org.test.flashtest.util.Util.startCodeViewer(from, f, "UTF-8", false);
         Intent i = null;
