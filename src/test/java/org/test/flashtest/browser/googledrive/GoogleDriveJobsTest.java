@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.test.flashtest.StartPageToolsTest;
 import org.test.flashtest.browser.CloudTestSupport;
 
 import java.io.File;
@@ -63,6 +64,14 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
     @Test
     public void toolbarIsOnTheScreen() {
         CloudTestSupport.assertToolbarOnScreen(host.get());
+    }
+
+    /** Issue 30: the list (the OneDrive browser's layout too) fills the page under the path bar and draws its rows. */
+    @Test
+    public void listShowsItsRows() throws Exception {
+        ListView list = browser.findViewById(R.id.list);
+        waitUntil(() -> list.getChildCount() == 2);
+        StartPageToolsTest.assertOnScreen(list.getChildAt(1));
     }
 
     /** Issue 24 job 4: a new folder under a name the folder holds is refused with a message, as on Dropbox. */
