@@ -55,6 +55,7 @@ public class FileItem {
     public FileItem(File file) {
         this.file = file;
         this.name = file.getName();
+        this.displayName = name;
         this.path = file.getAbsolutePath();
         this.type = file.isDirectory() ? 2 : 1;
     }
