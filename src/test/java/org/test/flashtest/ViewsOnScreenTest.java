@@ -1,0 +1,345 @@
+package org.test.flashtest;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.dalvero.myedit.MyEditActivity;
+import com.dalvero.myedit.SettingsActivity;
+
+import org.dalvero.zipperplus.photocalendar.PhotoAlbumTabActivity;
+import org.dalvero.zipperplus7v2.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.browser.CloudTestSupport;
+import org.test.flashtest.browser.FileBrowserActivity;
+import org.test.flashtest.browser.HistoryActivity;
+import org.test.flashtest.browser.dialog.SevenZipPreviewDialog;
+import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
+import org.test.flashtest.browser.root.RootFileActGroup;
+import org.test.flashtest.browser.root.RootFileBrowserAct;
+import org.test.flashtest.browser.root.ui.EditPermissionsAct;
+import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
+import org.test.flashtest.serviceback.InputPasswordZ7V2Activity;
+import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
+import org.test.flashtest.viewer.colorpicker.PhotoColorPickerActivity;
+
+import app.recyclebin.RecycleBinManager;
+import app.storage.Storage;
+import app.sysinfo.StorageStats;
+import app.trash.MoveTarget;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+import rootfile.GridItem;
+import trashcan.activities.RecycleBinActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.StartPageActivityTest.start;
+import static org.test.flashtest.StartPageToolsTest.assertOnScreen;
+
+/** Issue 30, item 3: screens whose views had no height or lay off screen, each reached from the start page on the start command's 480x800 screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ImageViewerApp.class, qualifiers = "w480dp-h800dp")
+public class ViewsOnScreenTest {
+
+    private ScrollMain main;
+
+    /** Runs the main looper, its clock moving on (so the frames that lay out new views come), until done or 30 s have passed. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The start page's tools drawer: a tap on the entry with this id. */
+    private static StartPageActivity tapTool(int flag) throws Exception {
+        StartPageActivity page = start();
+        page.findViewById(R.id.funItem_Layout).performClick();
+        StartPageActivityTest.slide(page.findViewById(R.id.drawer_layout));
+        ListView tools = page.findViewById(R.id.drawerListView);
+        waitFor(() -> tools.getAdapter() != null && tools.getAdapter().getCount() > 5);
+        for (int i = 0; i < tools.getAdapter().getCount(); i++) {
+            if (((ListPopupTextIconAdapter.PopupItem) tools.getAdapter().getItem(i)).flag == flag) tools.performItemClick(null, i, i);
+        }
+        return page;
+    }
+
+    /** The screen that the last step started, shown. */
+    private static <T extends Activity> T started(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Start page > internal storage > a tap on the folder, which holds these files. */
+    private FileBrowserActivity browse(File dir) throws Exception {
+        StartPageActivity page = start();
+        page.findViewById(R.id.sdcard_layout).performClick();
+        main = started(page, ScrollMain.class);
+        FileBrowserActivity b = (FileBrowserActivity) main.getCurrentActivity();
+        tap(b, dir.getName());
+        waitFor(() -> dir.equals(b.currentDir) && b.listAdapter.items.size() > 1);
+        return b;
+    }
+
+    private static void tap(FileBrowserActivity b, String name) throws Exception {
+        waitFor(() -> b.listAdapter != null && b.listAdapter.items.stream().anyMatch(i -> i.name.equals(name)));
+        for (int i = 0; i < b.listAdapter.items.size(); i++) {
+            if (b.listAdapter.items.get(i).name.equals(name)) b.listView.performItemClick(null, i + b.listView.getHeaderViewsCount(), i);
+        }
+    }
+
+    private static File folder() {
+        File dir = new File(Environment.getExternalStorageDirectory(), "mine" + System.nanoTime());
+        assertTrue(dir.mkdirs());
+        return dir;
+    }
+
+    /** A tap on the archive opens the extract dialog (the first one after the one-time unzip guide, read, and a second tap). */
+    private static UnZipBrowserDialog extractDialog(FileBrowserActivity b, String zip) throws Exception {
+        tap(b, zip);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog || shadowOf(b).peekNextStartedActivity() != null);
+        Intent guide = shadowOf(b).getNextStartedActivity();
+        if (guide != null) {
+            assertEquals(HelpUseGuideAct.class.getName(), guide.getComponent().getClassName());
+            Robolectric.buildActivity(HelpUseGuideAct.class, guide).setup();
+            Thread.sleep(1100); // the browser opens one file per second
+            tap(b, zip);
+        }
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog);
+        return (UnZipBrowserDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The photo calendar shows one tab bar; its Calendar tab lists today's photo under the month. */
+    @Test
+    public void photoCalendarListsTheDaysPhotoUnderTheMonth() throws Exception {
+        ContentValues row = new ContentValues(); // a photo the camera app took today
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "today.png");
+        row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        row.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+        row.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+        Uri photo = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PhotoAlbumTabActivity album = started(tapTool(11), PhotoAlbumTabActivity.class);
+        assertFalse(album.getTabWidget().isShown());
+        ArrayList<View> calendarTab = new ArrayList<>();
+        album.findViewById(R.id.tab).findViewsWithText(calendarTab, album.getString(R.string.ph_album_calendar), View.FIND_VIEWS_WITH_TEXT);
+        calendarTab.get(0).performClick();
+        ListView day = album.getCurrentActivity().findViewById(R.id.calendar_list);
+        waitFor(() -> day.getChildCount() == 1);
+        assertOnScreen(day.getChildAt(0));
+    }
+
+    /** The colour picker shows its photo; a tap on it shows the colour's figures on screen. */
+    @Test
+    public void colourPickerShowsThePhotoAndThePickedColour() throws Exception {
+        PhotoColorPickerActivity picker = started(tapTool(23), PhotoColorPickerActivity.class);
+        View photo = picker.findViewById(R.id.imageView);
+        assertOnScreen(photo);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, photo.getWidth() / 2f, photo.getHeight() / 2f, 0);
+            photo.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        TextView hex = picker.findViewById(R.id.textViewHex);
+        assertTrue(hex.getText().toString(), hex.getText().toString().startsWith("HEX: #"));
+        assertOnScreen(hex);
+    }
+
+    /** The editor's settings show "Auto backup" only with "Create backup file" on, and no image preview while no background image is used. */
+    @Test
+    public void editorSettingsShowOnlyWhatTheirSwitchesTurnOn() throws Exception {
+        MyEditActivity editor = started(tapTool(16), MyEditActivity.class);
+        shadowOf(editor).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = started(editor, SettingsActivity.class);
+        CompoundButton create = settings.findViewById(R.id.switch_create_backup);
+        View auto = settings.findViewById(R.id.switch_auto_backup);
+        assertFalse(create.isChecked() || auto.isShown());
+        assertFalse(settings.findViewById(R.id.image_background_preview).isShown());
+        assertTrue(settings.findViewById(R.id.btn_choose_background_color).isShown());
+        create.performClick();
+        assertTrue(auto.isShown());
+    }
+
+    /** The extract dialog of a tapped zip lists the folders by name; its "view archive contents" row opens the archive's preview. */
+    @Test
+    public void extractDialogListsTheFoldersAndOpensThePreview() throws Exception {
+        File dir = folder();
+        assertTrue(new File(dir, "sub").mkdir());
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(new File(dir, "a.zip").toPath()))) {
+            zip.putNextEntry(new ZipEntry("in.txt"));
+            zip.write("hello".getBytes("UTF-8"));
+        }
+        UnZipBrowserDialog dialog = extractDialog(browse(dir), "a.zip");
+        ListView folders = dialog.findViewById(R.id.listview);
+        waitFor(() -> folders.getChildCount() == 2); // ".." and sub
+        assertOnScreen(folders.getChildAt(1));
+        assertEquals("sub", ((TextView) folders.getChildAt(1).findViewById(R.id.file_name)).getText().toString());
+        View preview = dialog.findViewById(R.id.previewInArchiveLayout);
+        assertOnScreen(preview);
+        preview.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SevenZipPreviewDialog);
+    }
+
+    /** The archive password prompt's check box says what it does. */
+    @Test
+    public void passwordPromptLabelsItsCheckBox() throws Exception {
+        File dir = folder();
+        File secret = new File(RuntimeEnvironment.getApplication().getCacheDir(), "secret.txt");
+        Files.write(secret.toPath(), "hidden".getBytes("UTF-8"));
+        ZipParameters locked = new ZipParameters();
+        locked.setEncryptFiles(true);
+        locked.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+        try (ZipFile zip = new ZipFile(new File(dir, "locked.zip"), "pw".toCharArray())) {
+            zip.addFile(secret, locked);
+        }
+        FileBrowserActivity b = browse(dir);
+        extractDialog(b, "locked.zip").findViewById(R.id.ok).performClick();
+        Intent[] asked = new Intent[1]; // the archive service asks, after the browser has opened its job list
+        waitFor(() -> {
+            Intent next = shadowOf(b).getNextStartedActivity();
+            if (next != null && InputPasswordZ7V2Activity.class.getName().equals(next.getComponent().getClassName())) asked[0] = next;
+            return asked[0] != null;
+        });
+        InputPasswordZ7V2Activity prompt = Robolectric.buildActivity(InputPasswordZ7V2Activity.class, asked[0]).setup().get();
+        TextView show = prompt.findViewById(R.id.showPasswordChkbx);
+        assertEquals(prompt.getString(R.string.show_password), show.getText().toString());
+        assertOnScreen(show);
+    }
+
+    /** A tap on a recycle bin row shows its detail with the Restore button, which puts the file back. */
+    @Test
+    public void recycleBinDetailRestoresTheFile() throws Exception {
+        StartPageActivity page = start();
+        StorageStats.refresh(); // each test has its own storage folder
+        File f = new File(folder(), "note.txt");
+        Files.write(f.toPath(), "hello".getBytes("UTF-8"));
+        assertTrue(new RecycleBinManager().createEntry(Storage.Location.RECYCLE_BIN, f, null).move(MoveTarget.ConflictPolicy.ReqConfirm, new java.util.concurrent.atomic.AtomicBoolean(false)));
+        page.findViewById(R.id.recyclebin_tv).performClick();
+        RecycleBinActivity bin = started(page, RecycleBinActivity.class);
+        ListView list = bin.findViewById(R.id.listView);
+        waitFor(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        View restore = ShadowDialog.getLatestDialog().findViewById(R.id.restoreBtn);
+        waitFor(() -> restore.getHeight() > 0); // the dialog is laid out on its first frame
+        assertOnScreen(restore);
+        restore.performClick();
+        waitFor(f::exists);
+    }
+
+    /** Text search > Add extension: the dialog holds its one input, on screen; the typed extension joins the list. */
+    @Test
+    public void addExtensionDialogShowsItsInput() throws Exception {
+        File dir = folder();
+        Files.write(new File(dir, "memo.txt").toPath(), "hello".getBytes("UTF-8"));
+        browse(dir);
+        Thread.sleep(600); // the toolbar takes one tap per half second
+        main.getToolbarLayout().searchButton.performClick();
+        Activity search = main.getCurrentActivity();
+        search.findViewById(R.id.textSearchSelButton).performClick();
+        search.findViewById(R.id.addExtBtn).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ArrayList<View> inputs = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), inputs);
+        EditText input = dialog.findViewById(R.id.inputEdit);
+        assertEquals(1, inputs.size());
+        waitFor(() -> input.getHeight() > 0); // the dialog is laid out on its first frame
+        assertOnScreen(input);
+        input.setText("log");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ArrayList<View> added = new ArrayList<>();
+        search.findViewById(R.id.extList).findViewsWithText(added, "log", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, added.size());
+    }
+
+    private static void collect(View v, ArrayList<View> shownInputs) {
+        if (v instanceof EditText && v.isShown()) shownInputs.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), shownInputs);
+    }
+
+    /** A file opened in the browser is listed on the History tab's page, under its labelled tabs. */
+    @Test
+    public void historyTabShowsTheOpenedFile() throws Exception {
+        File dir = folder();
+        Files.write(new File(dir, "memo.txt").toPath(), "hello".getBytes("UTF-8"));
+        tap(browse(dir), "memo.txt");
+        Thread.sleep(600); // the toolbar takes one tap per half second
+        main.getToolbarLayout().historyButton.performClick();
+        HistoryActivity history = (HistoryActivity) main.getCurrentActivity();
+        waitFor(() -> history.listView.getChildCount() == 1);
+        assertOnScreen(history.listView.getChildAt(0));
+        assertEquals("memo.txt", ((TextView) history.listView.getChildAt(0).findViewById(R.id.file_name)).getText().toString());
+        assertEquals(history.getString(R.string.history_list), ((TextView) history.findViewById(R.id.execHistorySelTv)).getText().toString());
+    }
+
+    /** Root explorer > permissions on a small screen: the page scrolls to the owner and group fields, which show the owner. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void rootPermissionsShowTheOwnerFields() throws Exception {
+        File dir = Files.createTempDirectory("root perm").toFile();
+        File f = new File(dir, "a.txt");
+        Files.write(f.toPath(), "x".getBytes("UTF-8"));
+        StartPageActivity page = start();
+        ImageViewerApp.rootChecked.set(false);
+        page.findViewById(R.id.rootexplorer_tv).performClick();
+        StartPageActivityTest.ok();
+        waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        RootFileBrowserAct browser = (RootFileBrowserAct) started(page, RootFileActGroup.class).getLocalActivityManager().getCurrentActivity();
+        browser.navigateFromGroup(dir.getPath(), false); // the folder picked on the tree page
+        ListView list = browser.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("a.txt".equals(((GridItem) list.getAdapter().getItem(i)).name)) browser.onItemLongPress(i);
+        }
+        CloudTestSupport.pickMenuItem(browser.getString(R.string.chmod));
+        EditPermissionsAct edit = started(browser, EditPermissionsAct.class);
+        EditText owner = edit.findViewById(R.id.user_edit), group = edit.findViewById(R.id.group_edit);
+        ScrollView scroll = (ScrollView) owner.getParent().getParent();
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight()); // the user scrolls to the bottom
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Files.getOwner(f.toPath()).getName(), owner.getText().toString());
+        for (EditText field : new EditText[] {owner, group}) {
+            assertOnScreen(field);
+            assertEquals(0, field.getScrollY()); // its text is in view
+        }
+    }
+}
