@@ -24,6 +24,7 @@ import org.test.flashtest.serviceback.UnZipServiceManager;
 import org.test.flashtest.util.lollipop.LollipopFileMgr;
 import org.test.flashtest.util.lollipop.LollipopFileUtils;
 import org.test.flashtest.util.otg.OTGFileUtils;
+import settings.AppSettings;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -40,7 +41,7 @@ import java.io.File;
  * What the host lacks, filled where the platform creates the application and each activity:
  * <ul>
  * <li>a new process's statics: the archive service's manager of the last application is let go, and the storage
- * trees the app had granted or found are forgotten;</li>
+ * trees the app had granted or found and the settings it held are forgotten;</li>
  * <li>the device's media provider: before the application's onCreate, {@link MediaStoreProvider} is registered for
  * the authority "media";</li>
  * <li>a USB drive that needs the storage access framework: {@link ExternalStorageProvider} is registered for the
@@ -73,6 +74,14 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        // so are the settings the last one held (a new process reads them from its preferences)
+        try {
+            java.lang.reflect.Field settings = AppSettings.class.getDeclaredField("instance");
+            settings.setAccessible(true);
+            settings.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         // so are the storage trees that the app keeps in statics once granted or found
         OTGFileUtils.gPrefKeyDocTreeUri = "";

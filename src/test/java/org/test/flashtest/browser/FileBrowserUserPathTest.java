@@ -54,7 +54,6 @@ import java.util.concurrent.Callable;
 import app.dialog.MenuItem2;
 import favorite.FavoriteItem;
 import model.FileItem;
-import settings.AppSettings;
 import shadows.ExternalStorageProvider;
 
 import static org.junit.Assert.assertEquals;
@@ -182,29 +181,25 @@ public class FileBrowserUserPathTest {
      */
     @Test
     public void copyInThisWindowPastesIntoTheFolderShown() throws Exception {
-        try {
-            FileBrowserActivity b = browse("c.txt", "d.txt", "dst/");
-            File dir = b.currentDir;
-            menu(b, "c.txt", 16);
-            Dialog type = ShadowDialog.getLatestDialog();
-            type.findViewById(R.id.noMoreSeeChk).performClick();
-            type.findViewById(R.id.currentWindowLayout).performClick();
-            assertEquals(View.VISIBLE, b.findViewById(R.id.copyInfoBar).getVisibility());
-            tap(b, "dst");
-            waitFor(() -> new File(dir, "dst").equals(b.currentDir));
-            b.findViewById(R.id.copyOkBtn).performClick();
-            waitFor(() -> new File(dir, "dst/c.txt").length() == 5);
+        FileBrowserActivity b = browse("c.txt", "d.txt", "dst/");
+        File dir = b.currentDir;
+        menu(b, "c.txt", 16);
+        Dialog type = ShadowDialog.getLatestDialog();
+        type.findViewById(R.id.noMoreSeeChk).performClick();
+        type.findViewById(R.id.currentWindowLayout).performClick();
+        assertEquals(View.VISIBLE, b.findViewById(R.id.copyInfoBar).getVisibility());
+        tap(b, "dst");
+        waitFor(() -> new File(dir, "dst").equals(b.currentDir));
+        b.findViewById(R.id.copyOkBtn).performClick();
+        waitFor(() -> new File(dir, "dst/c.txt").length() == 5);
 
-            tap(b, "..");
-            waitFor(() -> dir.equals(b.currentDir));
-            b.findViewById(R.id.copyCancelBtn).performClick();
-            Thread.sleep(600); // the menu takes one choice per half second
-            menu(b, "d.txt", 16);
-            assertEquals(View.VISIBLE, b.findViewById(R.id.copyInfoBar).getVisibility());
-            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.currentWindowLayout));
-        } finally {
-            AppSettings.getInstance().copyDisplayType = 0; // the choice outlives this test's app
-        }
+        tap(b, "..");
+        waitFor(() -> dir.equals(b.currentDir));
+        b.findViewById(R.id.copyCancelBtn).performClick();
+        Thread.sleep(600); // the menu takes one choice per half second
+        menu(b, "d.txt", 16);
+        assertEquals(View.VISIBLE, b.findViewById(R.id.copyInfoBar).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.currentWindowLayout));
     }
 
     /** Item 2: Copy, "in a new window": the copy screen copies into the folder picked there and closes with the done dialog. */
