@@ -40,8 +40,10 @@ public class AllPreferencesTest {
         hub.onPreferenceClick(hub.findPreference("pref_fileopen_screen"));
         Intent next = shadowOf(hub).getNextStartedActivity();
         MainPreferences open = Robolectric.buildActivity(MainPreferences.class, next).setup().get();
-        AppSettings.getInstance().openWithText = true;
-        ((CheckBoxPreference) open.findPreference("PREF_OPEN_WITH_TEXT_KEY")).setChecked(false);
+        CheckBoxPreference withText = (CheckBoxPreference) open.findPreference("PREF_OPEN_WITH_TEXT_KEY");
+        withText.setChecked(true);
+        assertEquals(true, AppSettings.getInstance().openWithText);
+        withText.setChecked(false);
         assertEquals(false, AppSettings.getInstance().openWithText);
     }
 }
