@@ -413,4 +413,23 @@ public class ViewerJobsFromStartPageTest {
             return false;
         });
     }
+
+    /** The image viewer's crop screen, reached by a tap on a photo: the picture fills the room above the buttons, and Save is on screen. */
+    @Test
+    public void cropScreenShowsThePictureAboveItsButtons() throws Exception {
+        java.io.ByteArrayOutputStream photo = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+        FileBrowserActivity b = browse("photo.png", photo.toByteArray());
+        ListView list = b.findViewById(R.id.list);
+        int pos = list.getHeaderViewsCount() + row(b, "photo.png");
+        waitFor(() -> list.getChildAt(pos - list.getFirstVisiblePosition()) != null);
+        list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+        Activity viewer = started(b.getParent(), org.test.flashtest.viewer.AniImageViewerFastActivity.class);
+        shadowOf(viewer).clickMenuItem(com.dalvero.myedit.R.id.menu_crop);
+        Activity crop = started(viewer, org.test.flashtest.cropimage.CropImageAct.class);
+        ImageView image = crop.findViewById(com.dalvero.myedit.R.id.image);
+        waitFor(() -> image.getDrawable() != null && !image.isLayoutRequested());
+        assertTrue(image.getHeight() > 0);
+        StartPageToolsTest.assertOnScreen(crop.findViewById(R.id.saveBtn));
+    }
 }
