@@ -1,18 +1,22 @@
 package com.renvanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.nornevio.RemoteSiteUi.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -25,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageActivityTest;
+import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
 
 import com.renvanix.basket.BasketActivity;
 
@@ -75,5 +83,32 @@ public class WifiPickersTest {
         assertEquals(photo + "||", prefs.getString("pref_img_files_key", ""));
         assertEquals(song + "||", prefs.getString("pref_audio_files_key", ""));
         assertEquals(movie + "||", prefs.getString("pref_video_files_key", ""));
+    }
+
+    /** Start page > tools > file share > Receive > basket: the basket menu's Home item leaves the basket. */
+    @Test
+    public void basketHomeItemLeavesTheBasket() throws Exception {
+        StartPageActivity page = StartPageActivityTest.start();
+        page.findViewById(R.id.funItem_Layout).performClick();
+        StartPageActivityTest.slide(page.findViewById(R.id.drawer_layout));
+        ListView tools = page.findViewById(R.id.drawerListView);
+        waitFor(() -> tools.getAdapter() != null && tools.getAdapter().getCount() > 5);
+        for (int i = 0; i < tools.getAdapter().getCount(); i++) {
+            if (((ListPopupTextIconAdapter.PopupItem) tools.getAdapter().getItem(i)).flag == 21) tools.performItemClick(null, i, i);
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // the notice
+        TransportMainActivity home = Robolectric.buildActivity(TransportMainActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        shadowOf(home).getNextStartedActivity(); // the tutorial of the first visit, closed
+        home.findViewById(R.id.serverBtn).performClick();
+        ServerActivity3 receive = Robolectric.buildActivity(ServerActivity3.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        receive.findViewById(R.id.basketLayout).performClick();
+        Intent next = shadowOf(receive).getNextStartedActivity();
+        assertEquals(BasketActivity.class.getName(), next.getComponent().getClassName());
+        BasketActivity basket = Robolectric.buildActivity(BasketActivity.class, next).setup().get();
+        Menu menu = ((Toolbar) basket.findViewById(R.id.toolBar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Home".contentEquals(menu.getItem(i).getTitle())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+        }
+        assertTrue(basket.isFinishing());
     }
 }
