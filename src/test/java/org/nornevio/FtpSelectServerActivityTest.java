@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
@@ -101,6 +106,68 @@ public class FtpSelectServerActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** From the start page's FTP client, connected: the menu's Log shows the session's log, and Delete log empties it. */
+    @Test
+    public void logMenuShowsAndDeletesTheLog() throws Exception {
+        File home = Files.createTempDirectory("ftplog").toFile();
+        Files.write(new File(home, "top.txt").toPath(), "top".getBytes("UTF-8"));
+        int[] port = new int[1];
+        FtpServer server = RemoteSiteUi.ftpServer(home, port);
+        try {
+            StartPageActivity page = StartPageActivityTest.start();
+            StartPageActivityTest.scanned(page);
+            page.findViewById(R.id.ftpserver_tv).performClick();
+            ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+            ActivityController<FtpSelectServerActivity> controller = Robolectric.buildActivity(FtpSelectServerActivity.class,
+                    shadowOf(page).getNextStartedActivity()).setup();
+            FtpSelectServerActivity list = controller.get();
+            idle();
+            list.findViewById(R.id.addServerBtn).performClick();
+            FtpBasicSettingActivity basic = basicTab(list);
+            ((EditText) basic.findViewById(R.id.addrServerEt)).setText("127.0.0.1");
+            ((EditText) basic.findViewById(R.id.portServerEt)).setText(String.valueOf(port[0]));
+            ((EditText) basic.findViewById(R.id.nameEt)).setText("alice");
+            ((EditText) basic.findViewById(R.id.passwordEt)).setText("secret");
+            basic.findViewById(R.id.saveBtn).performClick();
+            controller.pause().resume();
+            idle();
+            Spinner spinner = (Spinner) list.findViewById(R.id.serverListSpn);
+            spinner.setSelection(spinner.getCount() - 1);
+            idle();
+            list.findViewById(R.id.connectBtn).performClick();
+            ActivityController<FtpRemoteSiteActivity> site = Robolectric.buildActivity(FtpRemoteSiteActivity.class,
+                    shadowOf(list).getNextStartedActivity()).setup();
+            RemoteSiteUi.waitFor(() -> site.get().displayedFiles.size() == 1);
+            Menu menu = ((Toolbar) site.get().findViewById(R.id.toolBar)).getMenu();
+
+            choose(menu, "Log");
+            AlertDialog log = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Log", shadowOf(log).getTitle().toString());
+            assertTrue(shadowOf(log).getMessage().length() > 0);
+            log.dismiss();
+            choose(menu, "Delete log");
+            RemoteSiteUi.ok();
+            Dialog asked = ShadowDialog.getLatestDialog();
+            choose(menu, "Log");
+            assertTrue(ShadowDialog.getLatestDialog() == asked); // an empty log shows nothing
+            site.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Taps the menu's item of this title. */
+    private static void choose(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     /** The settings tabs that the list's Add or Edit has just started, on their basic tab. */
