@@ -92,6 +92,8 @@ import org.test.flashtest.browser.HistoryActivity;
 import org.test.flashtest.browser.SearchActivity;
 import org.test.flashtest.browser.control.CustomViewPager;
 import org.test.flashtest.browser.dialog.SkinSelectDialog;
+import org.test.flashtest.browser.googledrive.GoogleDriveFileActGroup;
+import org.test.flashtest.browser.onedrive.OneDriveFileActGroup;
 import org.test.flashtest.customview.CircleButton;
 import org.test.flashtest.customview.roundcorner.RoundCornerAlertBuilder;
 import org.test.flashtest.favorite.FavoriteActivity;
@@ -497,15 +499,18 @@ public class ScrollableTabActivity extends ActivityGroup {
                         if(which >= 0 && which < 6){
 
                             switch (which){
-                                // Only the first item acts: it launches DropboxLauncher and
-                                // finishes this activity.
+                                // Each item starts its cloud browser and finishes this activity.
                                 case 0:
                                     DropboxLauncher.launch(ScrollableTabActivity.this);
                                     ScrollableTabActivity.this.finish();
                                     break;
                                 case 1:
+                                    startActivity(new Intent(ScrollableTabActivity.this, GoogleDriveFileActGroup.class));
+                                    ScrollableTabActivity.this.finish();
                                     break;
                                 case 2:
+                                    startActivity(new Intent(ScrollableTabActivity.this, OneDriveFileActGroup.class));
+                                    ScrollableTabActivity.this.finish();
                                     break;
                             }
                         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -11,7 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.dalvero.zipperplus7v2.R;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.ScrollMain;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageActivityTest;
 import org.test.flashtest.StartPageToolsTest;
 
 import app.dialog.MenuItem2;
@@ -26,6 +31,24 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the cloud hosts' tests share. */
 public final class CloudTestSupport {
     private CloudTestSupport() {
+    }
+
+    /**
+     * From the start page: the storage entry opens the file browser (ScrollMain); on its right page (a swipe
+     * away) the utilities' cloud entry shows the cloud dialog, whose row at this position (0 Dropbox, 1 Google
+     * Drive, 2 OneDrive) starts its host and closes the browser. Gives the host's start.
+     */
+    public static Intent openCloudFromFileBrowser(int position) throws Exception {
+        StartPageActivity start = StartPageActivityTest.start();
+        start.findViewById(R.id.sdcard_layout).performClick();
+        ScrollMain main = Robolectric.buildActivity(ScrollMain.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        main.getViewPager().setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getViewPager().findViewById(R.id.utilityLayout).performClick();
+        main.getViewPager().findViewById(R.id.dropBoxTv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_contextLayout).findViewWithTag(position).performClick();
+        assertTrue(main.isFinishing());
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Runs the main looper until the cloud call's answer has reached the screen (30 s at most). */

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
 /**
- * The Google Drive screen of the jobs' tests, on the root of the loopback Drive server (Photos/cat.txt
+ * The Google Drive screen of the jobs' tests, opened from the start page through the file browser's cloud dialog, on the root of the loopback Drive server (Photos/cat.txt
  * and notes.txt) after the user has picked the device's account.
  */
 public abstract class GoogleDriveScreen {
@@ -52,7 +52,7 @@ public abstract class GoogleDriveScreen {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("GoogleDrive_Host", server.getHost()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        host = Robolectric.buildActivity(GoogleDriveFileActGroup.class).create();
+        host = Robolectric.buildActivity(GoogleDriveFileActGroup.class, CloudTestSupport.openCloudFromFileBrowser(1)).create();
         browser = (GoogleDriveFileBrowserAct) host.get().getLocalActivityManager().getCurrentActivity();
         // the device's Google account
         Account account = new Account("user@localhost", "com.google");

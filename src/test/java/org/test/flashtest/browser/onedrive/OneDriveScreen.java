@@ -19,7 +19,7 @@ import loopback.GraphServer;
 
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
-/** The OneDrive host of the jobs' tests, signed in, its browser on the root of the loopback Graph server (Photos/cat.txt, notes.txt). */
+/** The OneDrive host of the jobs' tests, opened from the start page through the file browser's cloud dialog, signed in, its browser on the root of the loopback Graph server (Photos/cat.txt, notes.txt). */
 public abstract class OneDriveScreen {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -38,7 +38,7 @@ public abstract class OneDriveScreen {
         server.start();
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("OneDrive_Host", server.getHost()).commit();
-        group = Robolectric.buildActivity(OneDriveFileActGroup.class).setup().get();
+        group = Robolectric.buildActivity(OneDriveFileActGroup.class, CloudTestSupport.openCloudFromFileBrowser(2)).setup().get();
         browser = (OneDriveFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
         waitUntil(() -> browser.listAdapter != null && browser.listAdapter.getCount() >= 2);
     }
