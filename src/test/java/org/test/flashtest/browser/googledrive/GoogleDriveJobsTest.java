@@ -74,6 +74,20 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         StartPageToolsTest.assertOnScreen(list.getChildAt(1));
     }
 
+    /** In an empty folder the list keeps its ".." row on the screen, with a note that the folder is empty. */
+    @Test
+    public void emptyFolderShowsItsUpRowAndANote() throws Exception {
+        new File(cloud, "Empty").mkdir();
+        tapTab(13); // refresh
+        waitUntil(() -> names().contains("Empty"));
+        openRow("Empty");
+        TextView note = browser.findViewById(R.id.emptyView);
+        waitUntil(note::isShown);
+        assertEquals(browser.getString(R.string.msg_empty_folder_browser), note.getText().toString());
+        StartPageToolsTest.assertOnScreen(note);
+        StartPageToolsTest.assertOnScreen(((ListView) browser.findViewById(R.id.list)).getChildAt(0));
+    }
+
     /** Issue 24 job 4: a new folder under a name the folder holds is refused with a message, as on Dropbox. */
     @Test
     public void newFolderUnderATakenNameIsRefused() throws Exception {
