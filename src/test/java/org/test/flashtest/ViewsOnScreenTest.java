@@ -213,6 +213,9 @@ public class ViewsOnScreenTest {
         waitFor(() -> folders.getChildCount() == 2); // ".." and sub
         assertOnScreen(folders.getChildAt(1));
         assertEquals("sub", ((TextView) folders.getChildAt(1).findViewById(R.id.file_name)).getText().toString());
+        // the folder spinner and the path draw dark text on the dialog's light theme (they drew white on white)
+        assertEquals(android.graphics.Color.BLACK, ((TextView) ((android.widget.Spinner) dialog.findViewById(R.id.shortCutSpinner)).getSelectedView()).getCurrentTextColor());
+        assertEquals(android.graphics.Color.BLACK, ((TextView) ((ViewGroup) ((ViewGroup) dialog.findViewById(R.id.currentDir)).getChildAt(0)).getChildAt(0)).getCurrentTextColor());
         View preview = dialog.findViewById(R.id.previewInArchiveLayout);
         assertOnScreen(preview);
         preview.performClick();

@@ -26,6 +26,7 @@ import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1258,7 +1259,9 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (ThemeUtil.isUsingLightTheme(context)) {
+        // The dialog draws in its own theme: a light one also under the browser's Light.DarkActionBar, which ThemeUtil's list leaves out.
+        TypedValue isLight = new TypedValue();
+        if (ThemeUtil.isUsingLightTheme(context) || getContext().getTheme().resolveAttribute(R.attr.isLightTheme, isLight, true) && isLight.data != 0) {
             setContentView(R.layout.file_browser_unzip_dialog_light);
             lightTheme = true;
         } else {
