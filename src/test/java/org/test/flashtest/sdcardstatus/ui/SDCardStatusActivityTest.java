@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,13 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageActivityTest;
 
 import app.filelist.FileEntry;
-import settings.AppSettings;
 
 /** Issue 13, job 4: the SD card usage screen, as the start page's "SD card use" opens it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ImageViewerApp.class)
 public class SDCardStatusActivityTest {
 
     private File storage;
@@ -43,16 +48,12 @@ public class SDCardStatusActivityTest {
 
     @Before
     public void storage() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = Environment.getExternalStorageDirectory();
         write(new File(storage, "big/a.bin"), 1000);
         write(new File(storage, "big/b.bin"), 1000);
         write(new File(storage, "big/sub/c.bin"), 1000);
         write(new File(storage, "small/d.bin"), 10);
         write(new File(storage, "f.txt"), 50);
-        // by size, largest first
-        AppSettings.getInstance().sdcardStatusSortType = 1;
-        AppSettings.getInstance().sdcardStatusSortReversed = false;
     }
 
     private static void waitFor(SDCardStatusActivity act) throws Exception {
@@ -63,9 +64,13 @@ public class SDCardStatusActivityTest {
         }
     }
 
-    /** Picks the deep scan in the first dialog and waits for the storage's folder list. */
+    /** Start page > Storage usage; picks the deep scan in the first dialog and waits for the storage's folder list. */
     private static SDCardStatusActivity open() throws Exception {
-        SDCardStatusActivity act = Robolectric.buildActivity(SDCardStatusActivity.class, new Intent()).setup().get();
+        StartPageActivity page = StartPageActivityTest.start();
+        page.findViewById(R.id.sdcarduse_tv).performClick();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(SDCardStatusActivity.class.getName(), next.getComponent().getClassName());
+        SDCardStatusActivity act = Robolectric.buildActivity(SDCardStatusActivity.class, next).setup().get();
         AlertDialog modes = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(modes).clickOnItem(1);
         waitFor(act);
@@ -82,6 +87,12 @@ public class SDCardStatusActivityTest {
     @Test
     public void listsFoldersBySize() throws Exception {
         SDCardStatusActivity act = open();
+        act.findViewById(R.id.sortTypeTv).performClick(); // the sort popup: "by size"
+        ArrayList<View> bySize = new ArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewsWithText(bySize, act.getString(R.string.sort_by_size), View.FIND_VIEWS_WITH_TEXT);
+        ((View) bySize.get(0).getParent()).performClick(); // its row
+        waitFor(act);
         List<String> names = names(act);
         assertTrue(names.toString(), names.indexOf("big") < names.indexOf("f.txt"));
         assertTrue(names.toString(), names.indexOf("f.txt") < names.indexOf("small"));
