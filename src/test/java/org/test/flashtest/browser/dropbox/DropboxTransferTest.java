@@ -52,7 +52,7 @@ public class DropboxTransferTest extends DropboxScreen {
         File local = tmp.newFolder("local");
         Files.write(new File(local, "up.txt").toPath(), "upload".getBytes());
         AppPrefs.setStringPref(browser, browser.uploadPathKey, local.getAbsolutePath());
-        DropboxFileActions.upload(browser);
+        tapTab(17); // upload
         CloudTestSupport.pickLocalFile("up.txt");
         // the question names the root as the path bar does
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
