@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
-import android.preference.ListPreference;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.EditText;
@@ -94,7 +93,13 @@ public class MediaListsFromStartPageTest {
         AllPreferences hub = Robolectric.buildActivity(AllPreferences.class, shadowOf(page).getNextStartedActivity()).setup().get();
         hub.onPreferenceClick(hub.findPreference("pref_theme_set"));
         ThemePreferences theme = Robolectric.buildActivity(ThemePreferences.class, shadowOf(hub).getNextStartedActivity()).setup().get();
-        ((ListPreference) theme.findPreference("APP_THEME")).setValue("3"); // White
+        theme.getListView().performItemClick(null, 0, 0); // the theme row
+        shadowOf(getMainLooper()).idle(); // its list shows (a tap before the dialog has shown is cancelled by its show)
+        ListView themes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < themes.getCount(); i++) {
+            if ("White".equals(String.valueOf(themes.getItemAtPosition(i)))) themes.performItemClick(null, i, i);
+        }
+        shadowOf(getMainLooper()).idle();
         File photo = picture("Camera", "a.png");
 
         StartPageActivity white = start(R.id.photoBtn); // the app started again, in the new theme
