@@ -128,7 +128,7 @@ public class ViewerJobsFromStartPageTest {
     }
 
     /** The start page's tools drawer: a tap on the entry with this id. */
-    private static StartPageActivity tapTool(int flag) throws Exception {
+    static StartPageActivity tapTool(int flag) throws Exception {
         StartPageActivity page = start();
         page.findViewById(R.id.funItem_Layout).performClick();
         StartPageActivityTest.slide(page.findViewById(R.id.drawer_layout));
@@ -141,7 +141,7 @@ public class ViewerJobsFromStartPageTest {
     }
 
     /** The screen that the last step started, shown. */
-    private static <T extends Activity> T started(Activity from, Class<T> screen) {
+    static <T extends Activity> T started(Activity from, Class<T> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().get();

@@ -68,6 +68,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.StartPageActivityTest.start;
 import static org.test.flashtest.StartPageToolsTest.assertOnScreen;
+import static org.test.flashtest.ViewerJobsFromStartPageTest.started;
+import static org.test.flashtest.ViewerJobsFromStartPageTest.tapTool;
 
 /** Issue 30, item 3: screens whose views had no height or lay off screen, each reached from the start page on the start command's 480x800 screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,26 +86,6 @@ public class ViewsOnScreenTest {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
-    }
-
-    /** The start page's tools drawer: a tap on the entry with this id. */
-    private static StartPageActivity tapTool(int flag) throws Exception {
-        StartPageActivity page = start();
-        page.findViewById(R.id.funItem_Layout).performClick();
-        StartPageActivityTest.slide(page.findViewById(R.id.drawer_layout));
-        ListView tools = page.findViewById(R.id.drawerListView);
-        waitFor(() -> tools.getAdapter() != null && tools.getAdapter().getCount() > 5);
-        for (int i = 0; i < tools.getAdapter().getCount(); i++) {
-            if (((ListPopupTextIconAdapter.PopupItem) tools.getAdapter().getItem(i)).flag == flag) tools.performItemClick(null, i, i);
-        }
-        return page;
-    }
-
-    /** The screen that the last step started, shown. */
-    private static <T extends Activity> T started(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     /** Start page > internal storage > a tap on the folder, which holds these files. */
