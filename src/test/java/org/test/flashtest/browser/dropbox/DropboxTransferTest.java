@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -18,8 +19,6 @@ import org.test.flashtest.browser.CloudTestSupport;
 import java.io.File;
 import java.nio.file.Files;
 
-import app.dropbox.browser.DropboxFileActions;
-import prefs.AppPrefs;
 import prefs.StoragePaths;
 
 import static org.junit.Assert.assertEquals;
@@ -36,12 +35,11 @@ public class DropboxTransferTest extends DropboxScreen {
 
     @Test
     public void downloadsTheSelectedFile() throws Exception {
-        File local = tmp.newFolder("local");
-        AppPrefs.setStringPref(browser, browser.downloadPathKey, local.getAbsolutePath());
-        browser.listAdapter.getItem(1).selected = true;
-        DropboxFileActions.download(browser);
+        tapTab(12); // select mode
+        tapRow(1);
+        tapTab(18); // download, to the default Temp folder
         pressOk();
-        File got = new File(local, "notes.txt");
+        File got = new File(Environment.getExternalStorageDirectory(), "Temp/notes.txt");
         waitUntil(got::exists);
         waitUntil(() -> got.length() == 5);
         assertEquals("hello", new String(Files.readAllBytes(got.toPath())));
@@ -49,9 +47,8 @@ public class DropboxTransferTest extends DropboxScreen {
 
     @Test
     public void uploadsAPickedLocalFile() throws Exception {
-        File local = tmp.newFolder("local");
-        Files.write(new File(local, "up.txt").toPath(), "upload".getBytes());
-        AppPrefs.setStringPref(browser, browser.uploadPathKey, local.getAbsolutePath());
+        // the picker opens on the storage root
+        Files.write(new File(Environment.getExternalStorageDirectory(), "up.txt").toPath(), "upload".getBytes());
         tapTab(17); // upload
         CloudTestSupport.pickLocalFile("up.txt");
         // the question names the root as the path bar does
