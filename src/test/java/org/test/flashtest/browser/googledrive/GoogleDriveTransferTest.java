@@ -1,5 +1,7 @@
 package org.test.flashtest.browser.googledrive;
 
+import android.os.Environment;
+
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.dalvero.zipperplus7v2.R;
@@ -11,8 +13,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-import model.FileItem;
-import prefs.AppPrefs;
 import prefs.StoragePaths;
 
 import static org.junit.Assert.assertEquals;
@@ -27,20 +27,20 @@ import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 public class GoogleDriveTransferTest extends GoogleDriveScreen {
     @Test
     public void uploadsDownloadsAndSavesAnEditedFileBack() throws Exception {
-        File local = tmp.newFolder("local");
+        // the picker opens on the storage root; downloads go to its Temp folder
+        File local = Environment.getExternalStorageDirectory();
         Files.write(new File(local, "up.txt").toPath(), "upload".getBytes());
-        AppPrefs.setStringPref(browser, "GoogleDrive_UploadDir", local.getAbsolutePath());
-        browser.uploadSelectedFiles();
+        tapTab(17); // upload
         pickLocalFile("up.txt");
         answer(0, null);
         waitUntil(() -> names().contains("up.txt"));
         assertEquals("upload", new String(Files.readAllBytes(new File(cloud, "up.txt").toPath())));
 
-        AppPrefs.setStringPref(browser, "GoogleDrive_DownloadDir", local.getAbsolutePath() + "/down");
-        ((FileItem) browser.listAdapter.getItem(row("notes.txt"))).selected = true;
-        browser.downloadSelected();
+        tapTab(12); // select mode
+        openRow("notes.txt");
+        tapTab(18); // download
         answer(0, null);
-        File got = new File(local, "down/notes.txt");
+        File got = new File(local, "Temp/notes.txt");
         // done when the task's progress is gone and the list it reloads is back
         waitUntil(() -> got.length() == 5 && !ShadowDialog.getLatestDialog().isShowing() && names().contains("notes.txt"));
 

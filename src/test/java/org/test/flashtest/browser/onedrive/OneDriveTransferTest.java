@@ -1,5 +1,7 @@
 package org.test.flashtest.browser.onedrive;
 
+import android.os.Environment;
+
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
@@ -10,8 +12,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-import model.FileItem;
-import prefs.AppPrefs;
 import prefs.StoragePaths;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,22 +25,23 @@ public class OneDriveTransferTest extends OneDriveScreen {
     /** Job 3: upload a picked local file, download to a local folder, open a file and save the edit back. */
     @Test
     public void uploadsDownloadsOpensAndSavesBack() throws Exception {
-        File local = tmp.newFolder("local");
+        // the picker opens on the storage root; downloads go to its Temp folder
+        File local = Environment.getExternalStorageDirectory();
         Files.write(new File(local, "up.txt").toPath(), "upload".getBytes());
-        AppPrefs.setStringPref(browser, "OneDrive_UploadDir", local.getAbsolutePath());
-        browser.selectAndUploadFiles();
+        tapTab(17); // upload
         pickLocalFile("up.txt");
         answer(0, null);
         waitUntil(() -> new File(cloud, "up.txt").length() == 6 && names().contains("up.txt"));
 
-        AppPrefs.setStringPref(browser, "OneDrive_DownloadDir", local.getAbsolutePath() + "/down");
-        ((FileItem) browser.listAdapter.getItem(row("notes.txt"))).selected = true;
-        browser.downloadSelected();
+        tapTab(12); // select mode
+        tap("notes.txt");
+        tapTab(18); // download
         answer(0, null);
         // done when the task's progress is gone and the list it reloads is back
-        waitUntil(() -> new File(local, "down/notes.txt").length() == 5 && !ShadowDialog.getLatestDialog().isShowing()
+        waitUntil(() -> new File(local, "Temp/notes.txt").length() == 5 && !ShadowDialog.getLatestDialog().isShowing()
                 && names().contains("notes.txt"));
 
+        tapTab(12); // select mode off
         while (shadowOf(browser).getNextStartedActivity() != null) ; // only the viewer's start counts below
         tap("notes.txt");
         File opened = new File(StoragePaths.onedriveDir, "notes.txt");
