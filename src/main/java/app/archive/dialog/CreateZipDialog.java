@@ -470,10 +470,10 @@ public abstract class CreateZipDialog {
 
 
             // zip compression level
-            AppSettings.getInstance().zipCompressLevel = compressLevelCopy.getSelectedItemPosition() - 1;
-            resultStrs[5] = String.valueOf(AppSettings.getInstance().zipCompressLevel);
+            AppSettings.getInstance().compressLevel = compressLevelCopy.getSelectedItemPosition() - 1;
+            resultStrs[5] = String.valueOf(AppSettings.getInstance().compressLevel);
             // save preference
-            AppPrefs.setStringPref(context, "pref_compress_level_key", String.valueOf(AppSettings.getInstance().zipCompressLevel));
+            AppPrefs.setStringPref(context, "pref_compress_level_key", String.valueOf(AppSettings.getInstance().compressLevel));
           } else {
             // 7z compression level
             Integer l;

@@ -471,7 +471,7 @@ public class FileBrowserUserPathTest {
         for (File f : copies) assertEquals("a.txt", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
     }
 
-    /** Issue 30 item 4: Compress with the level "0" picked in the create dialog stores the file uncompressed. */
+    /** Issue 30 item 4: Compress with the level "0" picked in the create dialog stores the file uncompressed, and the next dialog offers it again. */
     @Test
     public void createZipTakesThePickedLevel() throws Exception {
         FileBrowserActivity b = browse("a.txt");
@@ -493,6 +493,10 @@ public class FileBrowserUserPathTest {
             }
         });
         assertTrue("compressed to " + stored[0], stored[0] >= 4096);
+        // the next create dialog opens on the level picked last
+        menu(b, "a.txt", 24);
+        waitFor(() -> ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog().findViewById(R.id.compressLevelSpn) != null);
+        assertEquals("0", ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.compressLevelSpn)).getSelectedItem().toString());
     }
 
     /** Leaving select mode by the toolbar's select button takes the selection's bottom bar away. */
