@@ -134,9 +134,9 @@ public class AppSettings {
     public boolean moveLastPos = true;
     public boolean multiVolume = false;
     public boolean openCodeInEditor = false;
-    public boolean openWithImage = false;
-    public boolean openWithText = false;
-    public boolean openWithZip = false;
+    public boolean openWithImage = true;
+    public boolean openWithText = true;
+    public boolean openWithZip = true;
     public int overwriteMode = 0;
     public String password = "";
     public int rightWingDisplayType = 0;

@@ -315,7 +315,7 @@ public class Util {
 	}
 
 	public static void startTxtViewer(Context context, File file, boolean isRecentFile) {
-		if(!AppSettings.getInstance().useInternalTxtViewer) {
+		if(!AppSettings.getInstance().openWithText) {
 			startRelativeViewer(context, file, isRecentFile);
 		} else {
 			Intent i = new Intent(context, ActText.class);
@@ -719,7 +719,7 @@ public class Util {
 				, callback.FileSortOrder sortOrder
 				, boolean isRecentFile, View view)
 	{
-		if(!AppSettings.getInstance().useInternalImgViewer) {
+		if(!AppSettings.getInstance().openWithImage) {
 			// When the internal viewer is off, the image goes to the external chooser and nothing
 			// below runs.
 			startRelativeViewer(context, file, isRecentFile);

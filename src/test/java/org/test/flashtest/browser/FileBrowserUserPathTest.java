@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +38,8 @@ import org.test.flashtest.browser.copy.ShortCutItem;
 import org.test.flashtest.browser.dialog.BatchUnZipDialog;
 import org.test.flashtest.browser.dialog.CmdBrowserDialog;
 import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
+import org.test.flashtest.pref.AllPreferences;
+import org.test.flashtest.pref.MainPreferences;
 import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
 import org.test.flashtest.util.otg.OTGFileActivity;
 import org.test.flashtest.util.otg.OtgFile;
@@ -51,9 +55,11 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import app.dialog.MenuItem2;
+import belviren.ChooserActivityEx;
 import archive2.SevenZipCompressor;
 import favorite.FavoriteItem;
 import model.FileItem;
+import settings.AppSettings;
 import shadows.ExternalStorageProvider;
 
 import static org.junit.Assert.assertEquals;
@@ -497,6 +503,40 @@ public class FileBrowserUserPathTest {
         menu(b, "a.txt", 24);
         waitFor(() -> ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog().findViewById(R.id.compressLevelSpn) != null);
         assertEquals("0", ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.compressLevelSpn)).getSelectedItem().toString());
+    }
+
+    /** Start page menu > Settings > File open: with "Open images with the image viewer" unticked, a tapped picture goes to the other apps' viewers. */
+    @Test
+    public void imageViewerSettingSendsPicturesToOtherApps() throws Exception {
+        StartPageActivity start = StartPageActivityTest.start();
+        shadowOf(start).clickMenuItem(R.id.preference);
+        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        tapPreference(hub, "pref_fileopen_screen");
+        MainPreferences open = Robolectric.buildActivity(MainPreferences.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        tapPreference(open, "PREF_OPEN_WITH_IMG_KEY");
+        waitFor(() -> !AppSettings.getInstance().openWithImage);
+        // another app's image viewer is installed
+        ComponentName viewerApp = new ComponentName("com.example.viewer", "com.example.viewer.View");
+        shadowOf(start.getPackageManager()).addActivityIfNotPresent(viewerApp);
+        IntentFilter images = new IntentFilter(Intent.ACTION_VIEW);
+        images.addCategory(Intent.CATEGORY_DEFAULT);
+        images.addDataType("image/*");
+        shadowOf(start.getPackageManager()).addIntentFilterForActivity(viewerApp, images);
+        FileBrowserActivity b = browse(start, "a.png");
+        int pos = row(b, "a.png");
+        b.listView.performItemClick(rowView(b, "a.png"), pos, pos);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChooserActivityEx.class.getName(), chooser.getComponent().getClassName());
+        assertEquals("image/png", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
+    private static void tapPreference(PreferenceActivity screen, String key) {
+        ListView rows = screen.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (key.equals(((Preference) rows.getAdapter().getItem(i)).getKey())) rows.performItemClick(null, i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Leaving select mode by the toolbar's select button takes the selection's bottom bar away. */

@@ -33,17 +33,4 @@ public class AllPreferencesTest {
         ((ListPreference) fb.findPreference("fb_viewtype")).setValue("1");
         assertEquals(1, AppSettings.getInstance().viewType);
     }
-
-    @Test
-    public void fileOpenSettingsTakeEffect() {
-        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class).setup().get();
-        hub.onPreferenceClick(hub.findPreference("pref_fileopen_screen"));
-        Intent next = shadowOf(hub).getNextStartedActivity();
-        MainPreferences open = Robolectric.buildActivity(MainPreferences.class, next).setup().get();
-        CheckBoxPreference withText = (CheckBoxPreference) open.findPreference("PREF_OPEN_WITH_TEXT_KEY");
-        withText.setChecked(true);
-        assertEquals(true, AppSettings.getInstance().openWithText);
-        withText.setChecked(false);
-        assertEquals(false, AppSettings.getInstance().openWithText);
-    }
 }

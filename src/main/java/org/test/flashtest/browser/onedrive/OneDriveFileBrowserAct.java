@@ -3229,7 +3229,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
         // With the internal unzipper turned off, the archive is handed to the relative viewer
         // instead.
-        if (!AppSettings.getInstance().useInternalUnzip) {
+        if (!AppSettings.getInstance().openWithZip) {
             Util.startRelativeViewer(this, selectedItem.file, false);
             return;
         }
