@@ -111,7 +111,7 @@ public class ImageViewerApp extends MultiDexApplication {
                 // does not run.
                 AppSettings.getInstance().compressLevel = Integer.parseInt(strLevel);
 
-                AppSettings.getInstance().startMediaScanExtracted = AppPrefs.getBooleanOr(ImageViewerApp.this, "pref_start_media_scan_extracted", true);
+                AppSettings.getInstance().startMediaScan = AppPrefs.getBooleanOr(ImageViewerApp.this, "pref_start_media_scan_extracted", true);
 
                 AppSettings.getInstance().useTurboArchiveZip = AppPrefs.getBooleanOr(ImageViewerApp.this, "use_turo_archive_zip", false);
 

@@ -62,7 +62,7 @@ public class ZipPreference extends CommonPreferenceActivity implements SharedPre
 
         // Runs before the listener is registered, so copying the in-memory value into the stored
         // pref does not trigger onSharedPreferenceChanged.
-        AppPrefs.setBooleanPref(this, "pref_start_media_scan_extracted", AppSettings.getInstance().startMediaScanExtracted);
+        AppPrefs.setBooleanPref(this, "pref_start_media_scan_extracted", AppSettings.getInstance().startMediaScan);
 
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
@@ -99,7 +99,7 @@ public class ZipPreference extends CommonPreferenceActivity implements SharedPre
             }
         }
         else if ("pref_start_media_scan_extracted".equals(key)) {
-            AppSettings.getInstance().startMediaScanExtracted = AppPrefs.getBooleanOr(this, "pref_start_media_scan_extracted", AppSettings.getInstance().startMediaScanExtracted);
+            AppSettings.getInstance().startMediaScan = AppPrefs.getBooleanOr(this, "pref_start_media_scan_extracted", AppSettings.getInstance().startMediaScan);
         }
     }
 

@@ -300,7 +300,7 @@ public class BatchUnZipDialog extends RoundCornerAppCompatDialog implements Dial
                         if (success != null && success.booleanValue()) {
                             currentIndex++;
                             if (currentIndex >= archiveEntries.size()) {
-                                if (AppSettings.getInstance().mediaScanAfterUnzip)
+                                if (AppSettings.getInstance().startMediaScan)
                                     MediaScanUtil.scanFolder(context, baseDir);
                                 try {
                                     dismiss();
