@@ -63,12 +63,7 @@ public class FtpSelectServerActivityTest {
         int[] port = new int[1];
         FtpServer server = RemoteSiteUi.ftpServer(home, port);
         try {
-            StartPageActivity page = StartPageActivityTest.start();
-            StartPageActivityTest.scanned(page);
-            page.findViewById(R.id.ftpserver_tv).performClick();
-            ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
-            ActivityController<FtpSelectServerActivity> controller = Robolectric.buildActivity(FtpSelectServerActivity.class,
-                    shadowOf(page).getNextStartedActivity()).setup();
+            ActivityController<FtpSelectServerActivity> controller = openFromTheStartPage();
             FtpSelectServerActivity list = controller.get();
             idle();
             Spinner spinner = (Spinner) list.findViewById(R.id.serverListSpn);
@@ -116,12 +111,7 @@ public class FtpSelectServerActivityTest {
         int[] port = new int[1];
         FtpServer server = RemoteSiteUi.ftpServer(home, port);
         try {
-            StartPageActivity page = StartPageActivityTest.start();
-            StartPageActivityTest.scanned(page);
-            page.findViewById(R.id.ftpserver_tv).performClick();
-            ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
-            ActivityController<FtpSelectServerActivity> controller = Robolectric.buildActivity(FtpSelectServerActivity.class,
-                    shadowOf(page).getNextStartedActivity()).setup();
+            ActivityController<FtpSelectServerActivity> controller = openFromTheStartPage();
             FtpSelectServerActivity list = controller.get();
             idle();
             list.findViewById(R.id.addServerBtn).performClick();
@@ -156,6 +146,15 @@ public class FtpSelectServerActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The start page's FTP client: the popup's first row opens the saved servers screen. */
+    private static ActivityController<FtpSelectServerActivity> openFromTheStartPage() throws Exception {
+        StartPageActivity page = StartPageActivityTest.start();
+        StartPageActivityTest.scanned(page);
+        page.findViewById(R.id.ftpserver_tv).performClick();
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+        return Robolectric.buildActivity(FtpSelectServerActivity.class, shadowOf(page).getNextStartedActivity()).setup();
     }
 
     /** Taps the menu's item of this title. */
