@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -31,12 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ftp.FtpFile;
-import ftp.command.FtpSettings;
-import ftp.command.SessionHolder;
-import prefs.AppPrefs;
 
 /**
- * FTP job 2 on the browse screen, as a user does it against Apache FtpServer on 127.0.0.1: log in
+ * FTP job 2 on the browse screen, connected from the start page, as a user does it against Apache FtpServer on 127.0.0.1: log in
  * and list, make a folder, rename, upload a file picked in SelectFileBrowserDialog, download to a
  * folder chosen in CmdBrowserDialog, delete, open a text file, stream a song, read the log.
  */
@@ -61,21 +59,18 @@ public class FtpRemoteSiteActivityTest {
 
     @Test
     public void browseAndTransfer() throws Exception {
-        File home = Files.createTempDirectory("ftpjobs").toFile(), local = Files.createTempDirectory("ftplocal").toFile();
-        File outbox = new File(local, "outbox"), inbox = new File(local, "inbox");
-        outbox.mkdirs();
+        // the upload picker opens on the storage root; downloads go below its Temp folder
+        File home = Files.createTempDirectory("ftpjobs").toFile(), local = Environment.getExternalStorageDirectory();
+        File inbox = new File(local, "Temp/inbox");
         inbox.mkdirs();
         Files.write(new File(home, "hello.txt").toPath(), "hello".getBytes("UTF-8"));
         Files.write(new File(home, "song.mp3").toPath(), new byte[3000]);
-        Files.write(new File(outbox, "note.txt").toPath(), "a note".getBytes("UTF-8"));
+        Files.write(new File(local, "note.txt").toPath(), "a note".getBytes("UTF-8"));
         int[] port = new int[1];
         server = RemoteSiteUi.ftpServer(home, port);
-        SessionHolder.getInstance().settings = new FtpSettings(1, "127.0.0.1", port[0], "alice", "secret", "", "UTF-8", 0, 0, false);
 
-        controller = Robolectric.buildActivity(FtpRemoteSiteActivity.class).setup();
+        controller = FtpSelectServerActivityTest.connect(port[0]);
         act = controller.get();
-        AppPrefs.setStringPref(act, act.uploadDirKey, outbox.getAbsolutePath());
-        AppPrefs.setStringPref(act, act.downloadDirKey, local.getAbsolutePath());
         FtpToolbarLayout toolbar = (FtpToolbarLayout) act.findViewById(R.id.toolbarLayout);
         ListView list = (ListView) act.findViewById(R.id.list);
         waitFor(() -> row("hello.txt") >= 0);

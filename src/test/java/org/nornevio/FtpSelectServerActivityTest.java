@@ -111,24 +111,7 @@ public class FtpSelectServerActivityTest {
         int[] port = new int[1];
         FtpServer server = RemoteSiteUi.ftpServer(home, port);
         try {
-            ActivityController<FtpSelectServerActivity> controller = openFromTheStartPage();
-            FtpSelectServerActivity list = controller.get();
-            idle();
-            list.findViewById(R.id.addServerBtn).performClick();
-            FtpBasicSettingActivity basic = basicTab(list);
-            ((EditText) basic.findViewById(R.id.addrServerEt)).setText("127.0.0.1");
-            ((EditText) basic.findViewById(R.id.portServerEt)).setText(String.valueOf(port[0]));
-            ((EditText) basic.findViewById(R.id.nameEt)).setText("alice");
-            ((EditText) basic.findViewById(R.id.passwordEt)).setText("secret");
-            basic.findViewById(R.id.saveBtn).performClick();
-            controller.pause().resume();
-            idle();
-            Spinner spinner = (Spinner) list.findViewById(R.id.serverListSpn);
-            spinner.setSelection(spinner.getCount() - 1);
-            idle();
-            list.findViewById(R.id.connectBtn).performClick();
-            ActivityController<FtpRemoteSiteActivity> site = Robolectric.buildActivity(FtpRemoteSiteActivity.class,
-                    shadowOf(list).getNextStartedActivity()).setup();
+            ActivityController<FtpRemoteSiteActivity> site = connect(port[0]);
             RemoteSiteUi.waitFor(() -> site.get().displayedFiles.size() == 1);
             Menu menu = ((Toolbar) site.get().findViewById(R.id.toolBar)).getMenu();
 
@@ -146,6 +129,27 @@ public class FtpSelectServerActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** From the start page's FTP client: Add saves alice's server on this machine's port, and Connect opens its browse screen. */
+    static ActivityController<FtpRemoteSiteActivity> connect(int port) throws Exception {
+        ActivityController<FtpSelectServerActivity> controller = openFromTheStartPage();
+        FtpSelectServerActivity list = controller.get();
+        idle();
+        list.findViewById(R.id.addServerBtn).performClick();
+        FtpBasicSettingActivity basic = basicTab(list);
+        ((EditText) basic.findViewById(R.id.addrServerEt)).setText("127.0.0.1");
+        ((EditText) basic.findViewById(R.id.portServerEt)).setText(String.valueOf(port));
+        ((EditText) basic.findViewById(R.id.nameEt)).setText("alice");
+        ((EditText) basic.findViewById(R.id.passwordEt)).setText("secret");
+        basic.findViewById(R.id.saveBtn).performClick();
+        controller.pause().resume();
+        idle();
+        Spinner spinner = (Spinner) list.findViewById(R.id.serverListSpn);
+        spinner.setSelection(spinner.getCount() - 1);
+        idle();
+        list.findViewById(R.id.connectBtn).performClick();
+        return Robolectric.buildActivity(FtpRemoteSiteActivity.class, shadowOf(list).getNextStartedActivity()).setup();
     }
 
     /** The start page's FTP client: the popup's first row opens the saved servers screen. */
