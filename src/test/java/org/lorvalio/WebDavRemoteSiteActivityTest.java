@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.ListView;
 
 import java.io.File;
@@ -29,15 +30,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.nornevio.FtpToolbarLayout;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import model.WebDavFile;
-import prefs.AppPrefs;
-import webdav.ServerConfig;
-import webdav.ServerInfo;
 
 /**
  * WebDAV job 5 on the browse screen, as a user does it against Tomcat's WebdavServlet on
@@ -66,15 +63,14 @@ public class WebDavRemoteSiteActivityTest {
     @Test
     public void browseAndTransfer() throws Exception {
         File dir = Files.createTempDirectory("davjobs").toFile();
-        File root = new File(dir, "root"), outbox = new File(dir, "outbox"), inbox = new File(dir, "inbox");
+        // the upload picker opens on the storage root; downloads go to its Temp folder
+        File root = new File(dir, "root"), local = Environment.getExternalStorageDirectory();
         root.mkdirs();
-        outbox.mkdirs();
-        inbox.mkdirs();
         byte[] song = new byte[3000];
         for (int i = 0; i < song.length; i++) song[i] = (byte) i;
         Files.write(new File(root, "hello.txt").toPath(), "hello".getBytes("UTF-8"));
         Files.write(new File(root, "song.mp3").toPath(), song);
-        Files.write(new File(outbox, "note.txt").toPath(), "a note".getBytes("UTF-8"));
+        Files.write(new File(local, "note.txt").toPath(), "a note".getBytes("UTF-8"));
         server = new Tomcat();
         server.setBaseDir(new File(dir, "tomcat").getAbsolutePath());
         server.setPort(0);
@@ -85,12 +81,8 @@ public class WebDavRemoteSiteActivityTest {
         dav.addInitParameter("listings", "true");
         context.addServletMappingDecoded("/*", "dav");
         server.start();
-        ServerConfig.getInstance().server = new ServerInfo(1, "127.0.0.1", server.getConnector().getLocalPort(), "", "", "");
-
-        controller = Robolectric.buildActivity(WebDavRemoteSiteActivity.class).setup();
+        controller = WebDavSelectServerActivityTest.connect("http://127.0.0.1:" + server.getConnector().getLocalPort());
         act = controller.get();
-        AppPrefs.setStringPref(act, act.prefUploadDir, outbox.getAbsolutePath());
-        AppPrefs.setStringPref(act, act.prefDownloadDir, inbox.getAbsolutePath());
         FtpToolbarLayout toolbar = (FtpToolbarLayout) act.findViewById(R.id.toolbarLayout);
         ListView list = (ListView) act.findViewById(R.id.list);
         waitFor(() -> row("hello.txt") >= 0);
@@ -112,7 +104,7 @@ public class WebDavRemoteSiteActivityTest {
 
         menu(list, row("hello.txt"), 1);
         ok();
-        waitFor(() -> new File(inbox, "hello.txt").length() == 5);
+        waitFor(() -> new File(local, "Temp/hello.txt").length() == 5);
 
         menu(list, row("note.txt"), 3);
         ok();

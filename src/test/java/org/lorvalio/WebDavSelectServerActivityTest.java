@@ -46,9 +46,8 @@ public class WebDavSelectServerActivityTest {
         return act;
     }
 
-    /** Issue 32 job 4, from the start page's WebDAV client: a server added there reads as its address in the chooser's drop-down. */
-    @Test
-    public void dropDownShowsTheServerFromTheStartPage() throws Exception {
+    /** From the start page's WebDAV client: Add saves bob's server at this address; the servers screen is back on top. */
+    private static WebDavSelectServerActivity addFromTheStartPage(String addr) throws Exception {
         StartPageActivity page = StartPageActivityTest.start();
         StartPageActivityTest.scanned(page);
         page.findViewById(R.id.ftpserver_tv).performClick();
@@ -58,9 +57,26 @@ public class WebDavSelectServerActivityTest {
         WebDavSelectServerActivity list = controller.get();
         idle();
         list.findViewById(R.id.addServerBtn).performClick();
-        settings(shadowOf(list).getNextStartedActivity(), "http://127.0.0.1:8081/dav", "bob");
+        settings(shadowOf(list).getNextStartedActivity(), addr, "bob");
         controller.pause().resume();
         idle();
+        return list;
+    }
+
+    /** Adds the server at this address from the start page, picks it and connects: its browse screen. */
+    static ActivityController<WebDavRemoteSiteActivity> connect(String addr) throws Exception {
+        WebDavSelectServerActivity list = addFromTheStartPage(addr);
+        Spinner spinner = (Spinner) list.findViewById(R.id.serverListSpn);
+        spinner.setSelection(spinner.getCount() - 1);
+        idle();
+        list.findViewById(R.id.connectBtn).performClick();
+        return Robolectric.buildActivity(WebDavRemoteSiteActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+    }
+
+    /** Issue 32 job 4, from the start page's WebDAV client: a server added there reads as its address in the chooser's drop-down. */
+    @Test
+    public void dropDownShowsTheServerFromTheStartPage() throws Exception {
+        WebDavSelectServerActivity list = addFromTheStartPage("http://127.0.0.1:8081/dav");
 
         list.findViewById(R.id.serverListSpn).performClick();
         idle();
