@@ -123,7 +123,9 @@ public class ViewsOnScreenTest {
             Thread.sleep(1100); // the browser opens one file per second
             tap(b, zip);
         }
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog);
+        // ready when it names the folder it will create, as the user sees before tapping OK
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.folderCreateChkbx)).getText().toString().contains(File.separator));
         return (UnZipBrowserDialog) ShadowDialog.getLatestDialog();
     }
 

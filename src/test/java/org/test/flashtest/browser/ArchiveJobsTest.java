@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.lingala.zip4j.ZipFile;
 
@@ -128,7 +129,9 @@ public class ArchiveJobsTest {
             Thread.sleep(1000); // the browser ignores a tap within a second of the last one
             list.performItemClick(null, pos, pos);
         }
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog);
+        // ready when it names the folder it will create, as the user sees before tapping OK
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.folderCreateChkbx)).getText().toString().contains(File.separator));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         File out = new File(dir, "pack/note.txt");
         waitFor(() -> out.length() == 5);

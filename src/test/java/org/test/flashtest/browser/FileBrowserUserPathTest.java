@@ -391,7 +391,9 @@ public class FileBrowserUserPathTest {
             Thread.sleep(1100); // the browser opens one file per second
             tap(b, "setup.exe");
         }
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog);
+        // ready when it names the folder it will create, as the user sees before tapping OK
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.folderCreateChkbx)).getText().toString().contains(File.separator));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         File inner = new File(b.currentDir, "setup/inner.txt"), more = new File(b.currentDir, "setup/docs/more.txt");
         waitFor(() -> inner.length() == 6 && more.length() == 4);

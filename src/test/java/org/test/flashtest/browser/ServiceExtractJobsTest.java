@@ -95,7 +95,9 @@ public class ServiceExtractJobsTest {
             Thread.sleep(1100); // the browser opens one file per second
             tap(b, name);
         }
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog);
+        // ready when it names the folder it will create, as the user sees before tapping OK
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.folderCreateChkbx)).getText().toString().contains(File.separator));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         return dir;
     }
