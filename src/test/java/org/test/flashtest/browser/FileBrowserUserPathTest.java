@@ -149,8 +149,12 @@ public class FileBrowserUserPathTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A long press on the row, "yes" to the context menu question the first time it is asked, then the menu's item. */
+    /**
+     * A long press on the row, "yes" to the context menu question the first time it is asked, then the menu's item.
+     * The browser ignores a menu item tapped within half a second (wall clock) of the last one, as a double tap.
+     */
     private static void menu(FileBrowserActivity b, String name, int id) throws Exception {
+        Thread.sleep(500);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         press(b, name, name);
         if (ShadowAlertDialog.getLatestAlertDialog() != before) {
