@@ -151,10 +151,10 @@ public class FileBrowserUserPathTest {
 
     /**
      * A long press on the row, "yes" to the context menu question the first time it is asked, then the menu's item.
-     * The browser ignores a menu item tapped within half a second (wall clock) of the last one, as a double tap.
+     * The menu takes one choice per half second (wall clock): a tap sooner after the last is dropped as a double tap.
      */
     private static void menu(FileBrowserActivity b, String name, int id) throws Exception {
-        Thread.sleep(500);
+        Thread.sleep(600);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         press(b, name, name);
         if (ShadowAlertDialog.getLatestAlertDialog() != before) {
@@ -209,7 +209,6 @@ public class FileBrowserUserPathTest {
         tap(b, "..");
         waitFor(() -> dir.equals(b.currentDir));
         b.findViewById(R.id.copyCancelBtn).performClick();
-        Thread.sleep(600); // the menu takes one choice per half second
         menu(b, "d.txt", 16);
         assertEquals(View.VISIBLE, b.findViewById(R.id.copyInfoBar).getVisibility());
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.currentWindowLayout));
@@ -462,7 +461,6 @@ public class FileBrowserUserPathTest {
         FileBrowserActivity b = browse("dst/", "dst/a.txt", "a.txt");
         File dst = new File(b.currentDir, "dst");
         for (String choice : new String[] {"Overwrite", "Rename"}) {
-            Thread.sleep(600); // the menu takes one choice per half second
             menu(b, "a.txt", 16);
             ShadowDialog.getLatestDialog().findViewById(R.id.popupWindowLayout).performClick();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
