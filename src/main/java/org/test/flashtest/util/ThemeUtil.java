@@ -69,7 +69,7 @@ public class ThemeUtil
 			// This check can only set true, so a light result from the saved mode is never
 			// cleared.
 			if (ccr == R.style.Theme_AppCompat_Light || ccr == R.style.Theme_AppCompat_Light_Dialog || ccr == R.style.Theme_AppCompat_Light_Dialog_Alert
-				|| ccr == R.style.Theme_AppCompat_Light_NoActionBar
+				|| ccr == R.style.Theme_AppCompat_Light_NoActionBar || ccr == R.style.Theme_AppCompat_Light_DarkActionBar
 				|| ccr == org.dalvero.zipperplus7v2.R.style.AppCompat_NoActionBar_White
 				|| ccr == org.dalvero.zipperplus7v2.R.style.Theme_AppCompat_Light_CustomOptionMenu
 				|| ccr == org.dalvero.zipperplus7v2.R.style.Theme_AppCompat_Light_Dark

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -228,6 +229,8 @@ public class FileBrowserUserPathTest {
         assertEquals("dst", ((FileItem) folders.getAdapter().getItem(1)).name); // "..", folders, files
         folders.performItemClick(null, 1, 1);
         waitFor(() -> folders.getAdapter().getCount() == 1);
+        // the place shows the folder's name dark on the screen's light window (it drew white)
+        assertEquals(Color.BLACK, ((TextView) ((Spinner) copy.findViewById(R.id.shortCutSpinner)).getSelectedView()).getCurrentTextColor());
         copy.findViewById(R.id.copyOkBtn).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> new File(dir, "dst/c.txt").length() == 5 && progress.findViewById(R.id.openBtn).isEnabled());

@@ -26,7 +26,6 @@ import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1259,9 +1258,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The dialog draws in its own theme: a light one also under the browser's Light.DarkActionBar, which ThemeUtil's list leaves out.
-        TypedValue isLight = new TypedValue();
-        if (ThemeUtil.isUsingLightTheme(context) || getContext().getTheme().resolveAttribute(R.attr.isLightTheme, isLight, true) && isLight.data != 0) {
+        if (ThemeUtil.isUsingLightTheme(context)) {
             setContentView(R.layout.file_browser_unzip_dialog_light);
             lightTheme = true;
         } else {
