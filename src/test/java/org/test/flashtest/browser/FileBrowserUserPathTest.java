@@ -15,6 +15,7 @@ import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import org.test.flashtest.browser.dialog.BatchUnZipDialog;
 import org.test.flashtest.browser.dialog.CmdBrowserDialog;
 import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
 import org.test.flashtest.pref.AllPreferences;
+import org.test.flashtest.pref.FileBrowserPreference;
 import org.test.flashtest.pref.MainPreferences;
 import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
 import org.test.flashtest.util.otg.OTGFileActivity;
@@ -69,6 +71,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.StartPageCommandsTest.pick;
+import static org.test.flashtest.StartPageToolsTest.assertOnScreen;
 
 /**
  * Issue 22: the browser's jobs as a user reaches them, from the start page's internal storage
@@ -536,6 +539,58 @@ public class FileBrowserUserPathTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(ChooserActivityEx.class.getName(), chooser.getComponent().getClassName());
         assertEquals("image/png", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
+    /** Start page menu > Settings > File browser > Home folder: the folder picker. */
+    private static CmdBrowserDialog homeFolderPicker() throws Exception {
+        StartPageActivity start = StartPageActivityTest.start();
+        shadowOf(start).clickMenuItem(R.id.preference);
+        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        tapPreference(hub, "pref_filebrowser_screen");
+        FileBrowserPreference settings = Robolectric.buildActivity(FileBrowserPreference.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        tapPreference(settings, "fb_home_dir");
+        return (CmdBrowserDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The folder picker of the Home folder setting lists the folders in its room, in dark text on its light window. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp") // the start command's screen
+    public void homeFolderPickerShowsTheFoldersInDarkText() throws Exception {
+        File mine = new File(Environment.getExternalStorageDirectory(), "mine" + System.nanoTime());
+        assertTrue(mine.mkdirs());
+        CmdBrowserDialog picker = homeFolderPicker();
+        ListView list = picker.findViewById(R.id.listview);
+        View[] row = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (mine.getName().equals(((TextView) list.getChildAt(i).findViewById(R.id.file_name)).getText().toString())) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        assertOnScreen(row[0]);
+        assertEquals(Color.BLACK, ((TextView) ((Spinner) picker.findViewById(R.id.shortCutSpinner)).getSelectedView()).getCurrentTextColor());
+        assertEquals(Color.BLACK, ((TextView) ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.currentDir)).getChildAt(0)).getChildAt(0)).getCurrentTextColor());
+    }
+
+    /** The folder picker's Search place finds a folder by its name; the found folder, picked, opens in the picker. */
+    @Test
+    public void folderPickerFindsAFolderByName() throws Exception {
+        File mine = new File(Environment.getExternalStorageDirectory(), "deep/mine" + System.nanoTime());
+        assertTrue(mine.mkdirs());
+        CmdBrowserDialog picker = homeFolderPicker();
+        Spinner places = picker.findViewById(R.id.shortCutSpinner);
+        waitFor(() -> places.getTag() != null); // the picker has shown its folder
+        for (int i = 0; i < places.getCount(); i++) {
+            if (((ShortCutItem) places.getItemAtPosition(i)).type == ShortCutItem.ShortCutType.SEARCH_FOLDER) places.setSelection(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        AutoCompleteTextView name = picker.findViewById(R.id.folderSearchEd);
+        assertTrue(name.isShown());
+        name.setText(mine.getName());
+        waitFor(() -> name.getAdapter() != null && name.getAdapter().getCount() == 1);
+        name.setListSelection(0);
+        name.performCompletion();
+        waitFor(() -> mine.getAbsolutePath().equals(((ShortCutItem) places.getSelectedItem()).path));
     }
 
     private static void tapPreference(PreferenceActivity screen, String key) {
