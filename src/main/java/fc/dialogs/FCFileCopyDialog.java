@@ -168,10 +168,11 @@ public class FCFileCopyDialog extends Dialog implements View.OnClickListener, Di
 
     private void loadIcons() {
         // Both drawables must be bitmap resources, or the casts throw. The inflater is also set
-        // here because the adapter's getView needs it, so this runs before bindViews.
+        // here because the adapter's getView needs it, so this runs before bindViews. The rows take
+        // the dialog's own light theme, not the activity's dark one.
         checkedIcon = (BitmapDrawable) context.getResources().getDrawable(R.drawable.fc_select_on);
         uncheckedIcon = (BitmapDrawable) context.getResources().getDrawable(R.drawable.fc_select_off);
-        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**

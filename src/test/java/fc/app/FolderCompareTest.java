@@ -2,6 +2,7 @@ package fc.app;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -215,6 +216,8 @@ public class FolderCompareTest {
         String[] names = new String[2];
         for (int i = 0; i < 2; i++) names[i] = ((TextView) rows.getChildAt(i).findViewById(R.id.nameTv)).getText().toString();
         assertEquals(Arrays.asList("a.txt", "b.txt"), Arrays.asList(names));
+        // the names are dark on the dialog's light window (they drew white)
+        assertTrue(Color.luminance(((TextView) rows.getChildAt(0).findViewById(R.id.nameTv)).getCurrentTextColor()) < 0.5f);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         dlg.findViewById(R.id.copyBtn).performClick();
         waitFor(() -> new File(right, "a.txt").isFile());
