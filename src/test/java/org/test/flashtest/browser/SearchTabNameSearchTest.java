@@ -1,10 +1,12 @@
 package org.test.flashtest.browser;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
@@ -26,6 +28,7 @@ import prefs.AppPrefs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the Search tab's name search: typing a name lists the hits under the folder; a text hit opens its viewer. */
@@ -69,5 +72,11 @@ public class SearchTabNameSearchTest {
         activity.findViewById(R.id.settingBtn).performClick();
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(root.getAbsolutePath(), ((TextView) settings.findViewById(R.id.selectFolderTv)).getText().toString());
+        // its type reads dark on the dialog's white (it drew #e8eaf6), and its folder button says what it does
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView type = (TextView) ((Spinner) settings.findViewById(R.id.selectMediaTypeSpn)).getSelectedView();
+        assertEquals("All files", type.getText().toString());
+        assertTrue(Color.luminance(type.getCurrentTextColor()) < 0.5f);
+        assertEquals(activity.getString(R.string.select_folder), ((TextView) settings.findViewById(R.id.selectFolderBtn)).getText().toString());
     }
 }
