@@ -43,6 +43,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.StartPageActivityTest.start;
 import static org.test.flashtest.StartPageActivityTest.waitFor;
@@ -85,7 +86,7 @@ public class MediaListsFromStartPageTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
-    /** Item 1: White start page > Photos: the folder shows its count, the photo its size and the picture icon, and a tap opens the image viewer. */
+    /** Item 1: White start page > Photos: the folders' rows are on the screen (issue 37: a row was a screen high), the folder shows its count, the photo its size and the picture icon, and a tap opens the image viewer. */
     @Test
     public void whitePhotosShowCountAndSizeAndOpenTheImageViewer() throws Exception {
         StartPageActivity page = start();
@@ -101,12 +102,14 @@ public class MediaListsFromStartPageTest {
         }
         shadowOf(getMainLooper()).idle();
         File photo = picture("Camera", "a.png");
+        picture("Shots", "b.png");
 
         StartPageActivity white = start(R.id.photoBtn); // the app started again, in the new theme
         white.findViewById(R.id.photoBtn).performClick();
         MediaFileListActivity list = Robolectric.buildActivity(MediaFileListActivity.class, shadowOf(white).getNextStartedActivity()).setup().get();
         RecyclerView rows = list.findViewById(R.id.fileListRv);
-        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        for (String name : new String[] {"Camera", "Shots"}) assertTrue(name, row(rows, name).getBottom() <= 800);
         View folder = row(rows, "Camera");
         assertEquals("1 Items", ((TextView) folder.findViewById(R.id.file_size)).getText().toString());
         folder.performClick();
