@@ -156,6 +156,17 @@ public class MediaListsFromStartPageTest {
         assertEquals(inside.getParent(), folder.getText().toString());
     }
 
+    /** Issue 37: the media page's keyword box and the other box share their row seven to three beside the page's buttons (the buttons took the other box's share). */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void mediaPageBoxesShareTheirRow() throws Exception {
+        SearchActivity search = searchTab();
+        search.findViewById(R.id.mediaSearchSelButton).performClick();
+        View keyword = search.findViewById(R.id.mediaSearchEd), other = search.findViewById(R.id.mediaSearchRightEd);
+        waitFor(() -> keyword.getWidth() > 0 && !search.getWindow().getDecorView().isLayoutRequested());
+        assertEquals((keyword.getWidth() + other.getWidth()) * 7 / 10, keyword.getWidth(), 1);
+    }
+
     /** Item 3: on the Search tab's media page, a long-pressed picture's Delete takes its row away. */
     @Test
     public void mediaPageDeleteRemovesTheLongPressedRow() throws Exception {
