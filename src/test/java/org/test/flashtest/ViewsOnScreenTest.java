@@ -56,6 +56,7 @@ import app.recyclebin.RecycleBinManager;
 import app.storage.Storage;
 import app.sysinfo.StorageStats;
 import app.trash.MoveTarget;
+import model.FileItem;
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
@@ -188,10 +189,7 @@ public class ViewsOnScreenTest {
     public void extractDialogListsTheFoldersAndOpensThePreview() throws Exception {
         File dir = folder();
         assertTrue(new File(dir, "sub").mkdir());
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(new File(dir, "a.zip").toPath()))) {
-            zip.putNextEntry(new ZipEntry("in.txt"));
-            zip.write("hello".getBytes("UTF-8"));
-        }
+        zip(new File(dir, "a.zip"));
         UnZipBrowserDialog dialog = extractDialog(browse(dir), "a.zip");
         ListView folders = dialog.findViewById(R.id.listview);
         waitFor(() -> folders.getChildCount() == 2); // ".." and sub
@@ -204,6 +202,50 @@ public class ViewsOnScreenTest {
         assertOnScreen(preview);
         preview.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof SevenZipPreviewDialog);
+    }
+
+    /** In a folder without sub-folders the extract dialog lists "..", the way back, on screen, under a note that there are none (an empty view took the list's room). */
+    @Test
+    public void extractDialogWithoutSubFoldersListsTheWayBack() throws Exception {
+        File dir = folder();
+        zip(new File(dir, "a.zip"));
+        UnZipBrowserDialog dialog = extractDialog(browse(dir), "a.zip");
+        ListView folders = dialog.findViewById(R.id.listview);
+        waitFor(() -> folders.getChildCount() == 1);
+        assertOnScreen(folders);
+        assertOnScreen(dialog.findViewById(R.id.emptyView));
+    }
+
+    /** The extract dialog's filter finds the folders that hold the typed name; its next-match arrow is on screen and moves the list to the next one. */
+    @Test
+    public void extractDialogFilterMovesToTheNextMatch() throws Exception {
+        File dir = folder(), in = new File(dir, "in");
+        for (String name : new String[] {"afind", "cfind"}) assertTrue(new File(in, name).mkdirs());
+        for (int i = 10; i < 40; i++) assertTrue(new File(in, "b" + i).mkdir() && new File(in, "d" + i).mkdir());
+        zip(new File(dir, "a.zip"));
+        UnZipBrowserDialog dialog = extractDialog(browse(dir), "a.zip");
+        ListView folders = dialog.findViewById(R.id.listview);
+        waitFor(() -> folders.getChildCount() == 2);
+        folders.performItemClick(null, 1, 1); // into "in"
+        waitFor(() -> folders.getCount() == 63);
+        dialog.findViewById(R.id.filterIv).performClick();
+        ((EditText) dialog.findViewById(R.id.filterEd)).setText("find");
+        View next = dialog.findViewById(R.id.filterMoveLayout);
+        waitFor(() -> next.isShown() && "afind".equals(top(folders))); // the list shows the first match
+        assertOnScreen(next);
+        next.performClick();
+        waitFor(() -> "cfind".equals(top(folders)));
+    }
+
+    private static String top(ListView list) {
+        return ((FileItem) list.getItemAtPosition(list.getFirstVisiblePosition())).name;
+    }
+
+    private static void zip(File archive) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(archive.toPath()))) {
+            zip.putNextEntry(new ZipEntry("in.txt"));
+            zip.write("hello".getBytes("UTF-8"));
+        }
     }
 
     /** The archive password prompt's check box says what it does. */
