@@ -1,6 +1,7 @@
 package org.test.flashtest.browser.googledrive;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,6 +73,15 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         ListView list = browser.findViewById(R.id.list);
         waitUntil(() -> list.getChildCount() == 2);
         StartPageToolsTest.assertOnScreen(list.getChildAt(1));
+    }
+
+    /** Issue 37: a row's date stands right of its size (it was drawn over the icon and the size). */
+    @Test
+    public void rowShowsTheDateRightOfTheSize() throws Exception {
+        ListView list = browser.findViewById(R.id.list);
+        waitUntil(() -> list.getChildCount() == 2);
+        View row = list.getChildAt(1);
+        assertTrue(row.findViewById(R.id.file_info).getLeft() >= row.findViewById(R.id.file_size).getRight());
     }
 
     /** In an empty folder the list keeps its ".." row on the screen, with a note that the folder is empty. */
