@@ -293,6 +293,7 @@ public abstract class CreateZipDialog {
       splitArchiveChk.setVisibility(View.VISIBLE);
     } else {
       splitArchiveChk.setVisibility(View.GONE);
+      splitArchiveSizeLayout.setVisibility(View.GONE);
     }
 
     if (showBackground) {

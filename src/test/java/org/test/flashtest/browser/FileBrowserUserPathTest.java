@@ -245,7 +245,16 @@ public class FileBrowserUserPathTest {
         main.getToolbarLayout().checkButton.performClick();
         tap(b, "b.txt");
         press(b, "a.txt", "box");
-        ShadowDialog.getLatestDialog().findViewById(R.id.moveBtn).performClick();
+        Dialog dnd = ShadowDialog.getLatestDialog();
+        TextView title = dnd.findViewById(androidx.appcompat.R.id.title);
+        assertTrue(title != null && title.isShown() && title.getText().length() > 0);
+        // the options ask only what a drop uses: the copy type, not the view type
+        dnd.findViewById(R.id.optionBtn).performClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        assertFalse(options.findViewById(R.id.viewTypeSpn).isShown());
+        assertTrue(options.findViewById(R.id.copyTypeSpn).isShown());
+        options.findViewById(R.id.cancel).performClick();
+        dnd.findViewById(R.id.moveBtn).performClick();
         waitFor(() -> new File(dir, "box/a.txt").exists() && new File(dir, "box/b.txt").exists());
     }
 
@@ -273,9 +282,10 @@ public class FileBrowserUserPathTest {
     public void bookmarkButtonOpensABookmarkedFolder() throws Exception {
         FileBrowserActivity b = browse("pics/", "x.txt");
         File pics = new File(b.currentDir, "pics");
+        assertFalse(b.findViewById(R.id.popupMenuBtn).isShown()); // no bookmark yet
         menu(b, "pics", 29);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> b.findViewById(R.id.commandLayout).getVisibility() == View.VISIBLE);
+        waitFor(() -> b.findViewById(R.id.popupMenuBtn).isShown());
         b.findViewById(R.id.popupMenuBtn).performClick();
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -507,6 +517,22 @@ public class FileBrowserUserPathTest {
         menu(b, "a.txt", 24);
         waitFor(() -> ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog().findViewById(R.id.compressLevelSpn) != null);
         assertEquals("0", ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.compressLevelSpn)).getSelectedItem().toString());
+    }
+
+    /** Issue 37: the create dialog's split size and password fields stand in their boxes, which jar (no split, no password) hides. */
+    @Test
+    public void createZipHidesSplitAndPasswordFieldsForJar() throws Exception {
+        FileBrowserActivity b = browse("a.txt");
+        menu(b, "a.txt", 24);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.typeSpinner) != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.findViewById(R.id.sizeEt).isShown() && d.findViewById(R.id.passwordChk).isShown());
+        Spinner types = d.findViewById(R.id.typeSpinner);
+        for (int i = 0; i < types.getCount(); i++) if ("jar".equals(types.getItemAtPosition(i).toString())) types.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(d.findViewById(R.id.sizeEt).isShown());
+        assertFalse(d.findViewById(R.id.sizeUnitSpn).isShown());
+        assertFalse(d.findViewById(R.id.passwordChk).isShown());
     }
 
     /** Start page menu > Settings > File open: with "Open images with the image viewer" unticked, a tapped picture goes to the other apps' viewers. */

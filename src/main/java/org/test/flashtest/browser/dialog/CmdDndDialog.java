@@ -56,7 +56,7 @@ public class CmdDndDialog extends RoundCornerAppCompatDialog implements View.OnC
     private Context context;
 
     public CmdDndDialog(Context context) {
-        super(context);
+        super(context, R.style.Theme_TitledDialog);
         setOnCancelListener(this);
         this.context = context;
     }
