@@ -387,9 +387,34 @@ public class ViewerJobsFromStartPageTest {
         assertFalse(snow.isEnabled());
     }
 
+    /** Issue 37: the photo calendar's Album tab lists the camera's album without the "No photos" note. */
+    @Test
+    public void photoAlbumTabHidesNoPhotosOnceAlbumsAreListed() throws Exception {
+        cameraPhotos();
+        PhotoAlbumTabActivity album = started(tapTool(11), PhotoAlbumTabActivity.class);
+        ListView albums = album.getCurrentActivity().findViewById(R.id.album_list);
+        waitFor(() -> albums.getAdapter() != null && albums.getAdapter().getCount() > 0);
+        assertFalse(album.getCurrentActivity().findViewById(R.id.empty_text).isShown());
+    }
+
     /** Item 8: the photo calendar's Month tab lists the month of the device's photos with their count. */
     @Test
     public void photoCalendarMonthTabCountsTheMonthsPhotos() throws Exception {
+        cameraPhotos();
+        PhotoAlbumTabActivity album = started(tapTool(11), PhotoAlbumTabActivity.class);
+        album.getTabHost().setCurrentTab(1);
+        ListView months = album.getCurrentActivity().findViewById(R.id.album_list);
+        waitFor(() -> {
+            for (int i = 0; months.getAdapter() != null && i < months.getAdapter().getCount(); i++) {
+                TextView count = months.getAdapter().getView(i, null, months).findViewById(R.id.size);
+                if (count != null && " (2)".contentEquals(count.getText())) return true;
+            }
+            return false;
+        });
+    }
+
+    /** Two photos of March 2024 in the device's media store, as the camera app stores them. */
+    private static void cameraPhotos() throws Exception {
         ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
         for (String name : new String[] {"a.png", "b.png"}) { // as the camera app stores its photos
             ContentValues row = new ContentValues();
@@ -402,16 +427,6 @@ public class ViewerJobsFromStartPageTest {
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
-        PhotoAlbumTabActivity album = started(tapTool(11), PhotoAlbumTabActivity.class);
-        album.getTabHost().setCurrentTab(1);
-        ListView months = album.getCurrentActivity().findViewById(R.id.album_list);
-        waitFor(() -> {
-            for (int i = 0; months.getAdapter() != null && i < months.getAdapter().getCount(); i++) {
-                TextView count = months.getAdapter().getView(i, null, months).findViewById(R.id.size);
-                if (count != null && " (2)".contentEquals(count.getText())) return true;
-            }
-            return false;
-        });
     }
 
     /** The image viewer's crop screen, reached by a tap on a photo: the picture fills the room above the buttons, and Save is on screen. */
