@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -20,6 +21,8 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.test.flashtest.serviceback.UnZipServiceManager;
 import org.test.flashtest.util.lollipop.LollipopFileMgr;
 import org.test.flashtest.util.lollipop.LollipopFileUtils;
@@ -36,14 +39,17 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
+import app.image.ImageLoader;
 import settings.AppSettings;
 
 /**
  * What the host lacks, filled where the platform creates the application and each activity:
  * <ul>
  * <li>a new process's statics: the archive service's manager of the last application is let go, the storage
- * trees the app had granted or found are forgotten, and the settings are read afresh;</li>
+ * trees the app had granted or found are forgotten, and the settings and the image loader are made afresh;</li>
  * <li>the device's media provider: before the application's onCreate, {@link MediaStoreProvider} is registered for
  * the authority "media";</li>
  * <li>a USB drive that needs the storage access framework: {@link ExternalStorageProvider} is registered for the
@@ -59,11 +65,32 @@ import settings.AppSettings;
  */
 @Implements(Instrumentation.class)
 public class ShadowHostInstrumentation extends ShadowInstrumentation {
+    /** The activities created since the application was, in order. */
+    private static final List<Activity> screens = new ArrayList<>();
     @RealObject
     private Instrumentation realInstrumentation;
 
+    /**
+     * Leaves every screen that is still open, the newest first, as a user does: it finishes and is paused, stopped
+     * and destroyed (a host with its pages), so the loads and jobs it started are stopped or, where they check
+     * isFinishing, drop what they bring back. A test calls it before it stops a server or removes a folder that such
+     * work uses.
+     */
+    public static void leaveScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity screen = screens.get(i);
+            ActivityController<?> controller = ReflectionHelpers.getField(Shadow.extract(screen), "controller");
+            if (screen.getParent() == null && !screen.isDestroyed() && controller != null) {
+                screen.finish();
+                controller.close();
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Implementation
     protected void callApplicationOnCreate(Application app) {
+        screens.clear();
         // The archive service's manager is one per process: a new application (a new process on a device) starts
         // without the last one's, which is bound to that application's service.
         UnZipServiceManager last = UnZipServiceManager.getInstance();
@@ -85,8 +112,10 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         LollipopFileUtils.gDocumentMap.clear();
         LollipopFileUtils.gCheckEnableManualCreateDocument = false;
         LollipopFileUtils.gUseManualCreateDocument = false;
-        // and the settings, which a new process reads afresh from the preferences
+        // and the settings, which a new process reads afresh from the preferences, and the image loader, which it sets
+        // up afresh (the image viewer's close pauses the one it shares)
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+        ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
         MediaStoreProvider media = new MediaStoreProvider();
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
@@ -110,12 +139,14 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
 
     @Implementation
     protected void callActivityOnCreate(Activity activity, Bundle icicle) {
+        screens.add(activity);
         attachedParent(activity);
         reflector(InstrumentationReflector.class, realInstrumentation).callActivityOnCreate(activity, icicle);
     }
 
     @Implementation
     protected void callActivityOnCreate(Activity activity, Bundle icicle, PersistableBundle persistentState) {
+        screens.add(activity);
         attachedParent(activity);
         reflector(InstrumentationReflector.class, realInstrumentation).callActivityOnCreate(activity, icicle, persistentState);
     }
