@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -60,7 +61,20 @@ public class WifiTransferTest {
         Paths.downloadRootDir = received.getAbsolutePath();
         server = Robolectric.buildService(ServerService.class).create().get();
         server.setListener(events);
-        serverSocket = new ServerSocket(ClientService.SERVER_PORT, 5, InetAddress.getByName("127.0.0.1"));
+        serverSocket = receiverSocket();
+    }
+
+    /** The receiver's socket on 127.0.0.1:3355, once no other process on this machine (another run of these tests) holds the port: a minute at most. */
+    public static ServerSocket receiverSocket() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try {
+                return new ServerSocket(ClientService.SERVER_PORT, 5, InetAddress.getByName("127.0.0.1"));
+            } catch (BindException inUse) {
+                if (System.currentTimeMillis() > end) throw inUse;
+                Thread.sleep(100);
+            }
+        }
     }
 
     @After
