@@ -22,15 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import app.socket.WifiTransferTest;
 import model.FileItem;
 import server.wifi.TransferItem;
 import settings.Paths;
+import shadows.ShadowHostInstrumentation;
 
 /**
  * Jobs 3 and 4 from their screens: the receive screen starts ServerService with a new access key,
@@ -40,9 +41,6 @@ import settings.Paths;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiScreensTest {
-    private ActivityController<ServerActivity3> receiveScreen;
-    private ActivityController<ClientActivity3> sendScreen;
-
     private static void idle(int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -52,12 +50,11 @@ public class WifiScreensTest {
 
     @After
     public void stop() throws InterruptedException {
+        ShadowHostInstrumentation.leaveScreens();
         Application app = RuntimeEnvironment.getApplication();
         app.stopService(new Intent(app, ClientService.class));
         app.stopService(new Intent(app, ServerService.class));
         idle(1);
-        if (sendScreen != null) sendScreen.pause().stop().destroy();
-        if (receiveScreen != null) receiveScreen.pause().stop().destroy();
     }
 
     @Test
@@ -66,16 +63,15 @@ public class WifiScreensTest {
         Paths.downloadRootDir = new File(app.getCacheDir(), "WifiTransfer").getAbsolutePath();
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 
-        receiveScreen = Robolectric.buildActivity(ServerActivity3.class).setup();
-        ServerActivity3 receive = receiveScreen.get();
+        WifiTransferTest.receiverSocket().close(); // the receiver's port is free
+        ServerActivity3 receive = Robolectric.buildActivity(ServerActivity3.class).setup().get();
         receive.findViewById(R.id.start_stop_button).performClick();
         Intent start = shadowOf(app).getNextStartedService();
         String key = start.getStringExtra("intent_access_key");
         assertEquals(6, key.length());
         for (int i = 0; i < 40 && !ServerService.isRunning(); i++) idle(1);
 
-        sendScreen = Robolectric.buildActivity(ClientActivity3.class).setup();
-        ClientActivity3 send = sendScreen.get();
+        ClientActivity3 send = Robolectric.buildActivity(ClientActivity3.class).setup().get();
         send.findViewById(R.id.start_stop_button).performClick();
         idle(2);
         Dialog ask = ShadowDialog.getLatestDialog();

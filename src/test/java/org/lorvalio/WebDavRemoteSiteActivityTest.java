@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import model.WebDavFile;
+import shadows.ShadowHostInstrumentation;
 
 /**
  * WebDAV job 5 on the browse screen, as a user does it against Tomcat's WebdavServlet on
@@ -49,7 +50,7 @@ public class WebDavRemoteSiteActivityTest {
 
     @After
     public void stop() throws Exception {
-        if (controller != null) controller.pause().stop().destroy();
+        ShadowHostInstrumentation.leaveScreens();
         if (server != null) server.stop();
     }
 

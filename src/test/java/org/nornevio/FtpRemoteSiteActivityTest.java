@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ftp.FtpFile;
+import shadows.ShadowHostInstrumentation;
 
 /**
  * FTP job 2 on the browse screen, connected from the start page, as a user does it against Apache FtpServer on 127.0.0.1: log in
@@ -46,7 +47,7 @@ public class FtpRemoteSiteActivityTest {
 
     @After
     public void stop() {
-        if (controller != null) controller.pause().stop().destroy();
+        ShadowHostInstrumentation.leaveScreens();
         if (server != null) server.stop();
     }
 

@@ -35,6 +35,7 @@ import ftp.FtpFile;
 
 import ftp.command.FtpSettings;
 import ftp.command.SessionHolder;
+import shadows.ShadowHostInstrumentation;
 
 /**
  * Job 1: the saved FTP servers screen adds a server through the settings' basic tab, lists it,
@@ -97,8 +98,8 @@ public class FtpSelectServerActivityTest {
             ActivityController<FtpRemoteSiteActivity> site = Robolectric.buildActivity(FtpRemoteSiteActivity.class, browse).setup();
             RemoteSiteUi.waitFor(() -> site.get().displayedFiles.size() == 1
                     && "hello.txt".equals(((FtpFile) site.get().displayedFiles.get(0)).getName()));
-            site.pause().stop().destroy();
         } finally {
+            ShadowHostInstrumentation.leaveScreens();
             server.stop();
         }
     }
@@ -125,8 +126,8 @@ public class FtpSelectServerActivityTest {
             Dialog asked = ShadowDialog.getLatestDialog();
             choose(menu, "Log");
             assertTrue(ShadowDialog.getLatestDialog() == asked); // an empty log shows nothing
-            site.pause().stop().destroy();
         } finally {
+            ShadowHostInstrumentation.leaveScreens();
             server.stop();
         }
     }

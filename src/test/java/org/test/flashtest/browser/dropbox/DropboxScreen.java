@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import loopback.DropboxServer;
+import shadows.ShadowHostInstrumentation;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
@@ -52,6 +53,7 @@ public abstract class DropboxScreen {
 
     @After
     public void stopServer() throws Exception {
+        ShadowHostInstrumentation.leaveScreens();
         server.stop();
     }
 

@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import loopback.DriveServer;
+import shadows.ShadowHostInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,7 +90,7 @@ public abstract class GoogleDriveScreen {
 
     @After
     public void stopServer() throws Exception {
-        host.pause().stop().destroy();
+        ShadowHostInstrumentation.leaveScreens();
         server.stop();
     }
 }

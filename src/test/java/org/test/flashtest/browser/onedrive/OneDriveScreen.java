@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import loopback.GraphServer;
+import shadows.ShadowHostInstrumentation;
 
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
@@ -45,6 +46,7 @@ public abstract class OneDriveScreen {
 
     @After
     public void stopServer() throws Exception {
+        ShadowHostInstrumentation.leaveScreens();
         server.stop();
     }
 
