@@ -76,7 +76,8 @@ public class RecycleBinActivityTest {
         assertTrue(act.mActionMode.getMenu().performIdentifierAction(R.id.restore, 0));
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.okBtn).performClick();
-        waitFor(f::exists);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> f.exists() && !progress.isShowing()); // the restore is done once its progress closes
         assertEquals("hello", new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"));
     }
 }

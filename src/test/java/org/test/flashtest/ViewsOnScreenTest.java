@@ -2,6 +2,7 @@ package org.test.flashtest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -249,7 +250,8 @@ public class ViewsOnScreenTest {
         waitFor(() -> restore.getHeight() > 0); // the dialog is laid out on its first frame
         assertOnScreen(restore);
         restore.performClick();
-        waitFor(f::exists);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> f.exists() && !progress.isShowing()); // the restore is done once its progress closes
     }
 
     /** Text search > Add extension: the dialog holds its one input, on screen; the typed extension joins the list. */
