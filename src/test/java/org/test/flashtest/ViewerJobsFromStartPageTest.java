@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +71,7 @@ import com.dalvero.myedit.filebrowser.BackgroundImageOpacityDialog;
 import com.yalantis.ucrop.UCropActivity;
 import images.TestImages;
 import model.FileItem;
+import shadows.ShadowHostInstrumentation;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -84,6 +86,11 @@ import static org.test.flashtest.StartPageActivityTest.waitFor;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class ViewerJobsFromStartPageTest {
+
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
+    }
 
     /** The start page's storage entry opens ScrollMain on the internal storage, holding these files; its browser tab comes back. */
     static FileBrowserActivity browse(String name, byte[] data) throws Exception {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import net.lingala.zip4j.ZipFile;
 
 import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import model.FileItem;
+import shadows.ShadowHostInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The archive jobs (issue 5) as the file browser starts them on a listed file. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveJobsTest {
+
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
+    }
 
     private static File folderWith(String name, String body) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ar" + System.nanoTime());

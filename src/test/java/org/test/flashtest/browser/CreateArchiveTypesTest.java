@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import net.lingala.zip4j.ZipFile;
 
 import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import java.util.jar.JarFile;
 import archive2.ArchiveBase;
 import archive2.SevenZipArchive;
 import model.FileItem;
+import shadows.ShadowHostInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,6 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 1, the other archive types of the browser's create dialog: jar, 7z and a split zip. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateArchiveTypesTest {
+
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
+    }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import model.FileItem;
+import shadows.ShadowHostInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,6 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserJobsTest {
+
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
+    }
 
     private static File folderWith(String... names) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fb" + System.nanoTime());

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 
 import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import model.FileItem;
+import shadows.ShadowHostInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** More jobs of the file browser (issue 4), each from a folder that FileBrowserActivity shows. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserMoreJobsTest {
+
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
+    }
 
     private static File folderWith(String... names) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fm" + System.nanoTime());

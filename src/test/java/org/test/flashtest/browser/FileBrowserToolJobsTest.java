@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import favorite.FavoriteItem;
 import model.FileItem;
 import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.favorite.FavoriteActivity;
+import shadows.ShadowHostInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The tool jobs of the file browser (issue 4): select by rule, batch rename, favorites, send, open as. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserToolJobsTest {
+
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
+    }
 
     private static File folderWith(String... names) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ft" + System.nanoTime());

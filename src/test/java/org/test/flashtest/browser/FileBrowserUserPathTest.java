@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,7 @@ import favorite.FavoriteItem;
 import model.FileItem;
 import settings.AppSettings;
 import shadows.ExternalStorageProvider;
+import shadows.ShadowHostInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,6 +79,11 @@ import static org.test.flashtest.StartPageCommandsTest.pick;
 public class FileBrowserUserPathTest {
 
     private ScrollMain main;
+
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
+    }
 
     private FileBrowserActivity browse(String... names) throws Exception {
         return browse(StartPageActivityTest.start(), names);

@@ -10,6 +10,7 @@ import org.apache.tools.bzip2.CBZip2OutputStream;
 import org.apache.tools.tar.TarEntry;
 import org.apache.tools.tar.TarOutputStream;
 import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import shadows.ShadowHostInstrumentation;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +49,11 @@ public class ServiceExtractJobsTest {
 
     /** Intents of the activities the app started, in order. */
     private final List<Intent> started = new ArrayList<>();
+
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
+    }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;

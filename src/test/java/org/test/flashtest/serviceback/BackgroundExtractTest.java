@@ -16,6 +16,7 @@ import net.lingala.zip4j.ZipFile;
 import org.test.flashtest.serviceback.data.UnZipWork;
 
 import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +29,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import shadows.ShadowHostInstrumentation;
+
 /**
  * Job 3: the app starts the archive service (UnZipServiceManager.start, as the start page does), a
  * zip is queued to it, extracted in the background, its result notified, and the notification
@@ -38,6 +41,11 @@ public class BackgroundExtractTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void leave() {
+		ShadowHostInstrumentation.leaveScreens();
+	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;

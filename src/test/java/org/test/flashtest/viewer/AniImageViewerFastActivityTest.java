@@ -13,6 +13,7 @@ import com.tortarel.FiltersActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,6 +32,7 @@ import org.test.flashtest.util.print.PrintSettingDialog;
 import java.io.File;
 
 import images.TestImages;
+import shadows.ShadowHostInstrumentation;
 
 import static org.dalvero.zipperplus7v2.R.id.*;
 import static org.junit.Assert.assertEquals;
@@ -45,6 +47,11 @@ import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 public class AniImageViewerFastActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
+    }
 
     /** The device's print service: the job it is handed is kept. */
     @Implements(PrintManager.class)

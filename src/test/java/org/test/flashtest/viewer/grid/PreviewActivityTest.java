@@ -8,6 +8,7 @@ import android.widget.GridView;
 import org.dalvero.zipperplus7v2.R;
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,6 +25,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import images.TestImages;
+import shadows.ShadowHostInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,6 +39,11 @@ public class PreviewActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private File dir;
+
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
+    }
 
     /** The viewer on a.png of a folder a.png, b.png, c.gif, switched to its grid; returns what a tap on item n starts. */
     private Intent tapInGrid(int n) throws Exception {
