@@ -121,7 +121,7 @@ public class ImageViewerApp extends MultiDexApplication {
                 AppSettings.getInstance().enableDragAndDrop = AppPrefs.getBooleanOr(ImageViewerApp.this,
                         "fb_enable_dnd", AppSettings.getInstance().enableDragAndDrop);
 
-                AppSettings.getInstance().selFileBrowserViewType = AppPrefs.getIntOr(ImageViewerApp.this, "sel_file_browser_viwetype_key", 1);
+                AppSettings.getInstance().viewType = AppPrefs.getIntOr(ImageViewerApp.this, "sel_file_browser_viwetype_key", 0);
 
                 AppSettings.getInstance().copyType = AppPrefs.getIntOr(ImageViewerApp.this, "sel_file_browser_copytype_key", 1);
 
@@ -512,7 +512,7 @@ public class ImageViewerApp extends MultiDexApplication {
 
         String dtype = AppPrefs.getStringOr(this,
                 "fb_viewtype", String.valueOf(0));
-        AppSettings.getInstance().fileBrowserViewType = Integer.parseInt(dtype);
+        AppSettings.getInstance().viewMode = Integer.parseInt(dtype);
 
         String dscreen = AppPrefs.getStringOr(this,
                 "fb_start_screen", String.valueOf(0));

@@ -176,7 +176,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("fb_viewtype".equals(key)) {
             String viewType = AppPrefs.getStringOr(this, "fb_viewtype", String.valueOf(0));
-            AppSettings.getInstance().viewType = Integer.parseInt(viewType);
+            AppSettings.getInstance().viewMode = Integer.parseInt(viewType);
             ListPreference dpref = (ListPreference) findPreference("fb_viewtype");
             if (dpref != null) {
                 CharSequence cs = dpref.getEntry();

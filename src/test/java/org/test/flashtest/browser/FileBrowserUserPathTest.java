@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.ScrollMain;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.StartPageActivityTest;
@@ -38,7 +41,9 @@ import org.test.flashtest.browser.copy.ShortCutItem;
 import org.test.flashtest.browser.dialog.BatchUnZipDialog;
 import org.test.flashtest.browser.dialog.CmdBrowserDialog;
 import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
+import org.test.flashtest.browser.root.RootFileActGroup;
 import org.test.flashtest.pref.AllPreferences;
+import org.test.flashtest.pref.FileBrowserPreference;
 import org.test.flashtest.pref.MainPreferences;
 import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
 import org.test.flashtest.util.otg.OTGFileActivity;
@@ -411,17 +416,72 @@ public class FileBrowserUserPathTest {
 
     /** Select mode, a.zip and b.zip tapped, "More" > extract. */
     private void batchUnzip(FileBrowserActivity b) throws Exception {
+        selectionMore(b, R.string.popup_menitem_extractzip, "a.zip", "b.zip");
+    }
+
+    /** Select mode, the named rows tapped, then the bottom bar's "More" > the entry of this text. */
+    private void selectionMore(FileBrowserActivity b, int entry, String... names) throws Exception {
         Thread.sleep(600); // the toolbar takes one tap per half second
         main.getToolbarLayout().checkButton.performClick();
-        tap(b, "a.zip");
-        tap(b, "b.zip");
+        for (String name : names) tap(b, name);
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup bar = b.bottomMenuBar.findViewById(R.id.menuContainer);
         bar.getChildAt(bar.getChildCount() - 1).performClick();
-        ArrayList<View> extract = new ArrayList<>();
+        ArrayList<View> found = new ArrayList<>();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewsWithText(extract, b.getString(R.string.popup_menitem_extractzip), View.FIND_VIEWS_WITH_TEXT);
-        ((View) extract.get(0).getParent()).performClick();
+                .findViewsWithText(found, b.getString(entry), View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
+    }
+
+    /** The spinner's entry of this text, picked. */
+    private static void pickEntry(Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getCount(); i++) if (text.equals(spinner.getItemAtPosition(i).toString())) spinner.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Batch rename: sorted by date, Add prefix, Add suffix, Replace and Number give the files their new names on disk. */
+    @Test
+    public void batchRenameCommandsAndSortGiveTheNewNames() throws Exception {
+        FileBrowserActivity b = browse("docs/");
+        File dir = new File(b.currentDir, "docs");
+        long time = System.currentTimeMillis();
+        for (String name : new String[] {"b.txt", "c.txt", "a.txt"}) { // the oldest first
+            Files.write(new File(dir, name).toPath(), name.getBytes("UTF-8"));
+            assertTrue(new File(dir, name).setLastModified(time += 60000));
+        }
+        tap(b, "docs");
+        waitFor(() -> dir.equals(b.currentDir) && b.listAdapter.items.size() == 4);
+        selectionMore(b, R.string.popup_menitem_batchfilerename2, "a.txt", "b.txt", "c.txt");
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView rows = d.findViewById(R.id.listview);
+        pickEntry(d.findViewById(R.id.sortSpinner), b.getString(R.string.sort_by_date));
+        waitFor(() -> rows.getAdapter().getCount() == 3 && "b.txt".equals(rowName(rows, 0)) && "a.txt".equals(rowName(rows, 2)));
+        String[][] commands = {{"Add prefix", "p"}, {"Add suffix", "s"}, {"Replace", "p", "q"}, {"Number", "1", "#"}};
+        for (String[] command : commands) {
+            pickEntry(d.findViewById(R.id.cmdTypeSpinner), command[0]);
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            if (command.length == 2) {
+                ((EditText) ask.findViewById(R.id.et_input)).setText(command[1]);
+            } else {
+                ((EditText) ask.findViewById(command[0].equals("Replace") ? R.id.findEdit : R.id.startNumEdit)).setText(command[1]);
+                ((EditText) ask.findViewById(command[0].equals("Replace") ? R.id.replaceEdit : R.id.numFormatEdit)).setText(command[2]);
+            }
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        d.findViewById(R.id.okBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Arrays.equals(new String[] {"qas3.txt", "qbs1.txt", "qcs2.txt"}, sortedNames(dir)));
+    }
+
+    private static String rowName(ListView rows, int position) {
+        return ((org.test.flashtest.browser.dialog.BatchFileRenameDialog2.FileItem) rows.getAdapter().getItem(position)).name;
+    }
+
+    private static String[] sortedNames(File dir) {
+        String[] names = dir.list();
+        Arrays.sort(names);
+        return names;
     }
 
     /** Issue 31 item 3: the batch unzip's Select folder opens the folder picker, whose rows show the folders' names. */
@@ -434,6 +494,26 @@ public class FileBrowserUserPathTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2); // "..", sub
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("sub", ((TextView) row.findViewById(R.id.file_name)).getText().toString());
+    }
+
+    /** The folder picker (batch unzip > Select folder): Grid in its options shows the folders as a grid, and holds after a new start. */
+    @Test
+    public void folderPickerKeepsItsGridAfterANewStart() throws Exception {
+        batchUnzip(browse("a.zip", "b.zip", "sub/"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.unzipFolderBtn).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        picker.findViewById(R.id.optionBtn).performClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        pickEntry(options.findViewById(R.id.viewTypeSpn), "Grid");
+        options.findViewById(R.id.ok).performClick();
+        waitFor(() -> shows(picker.findViewById(R.id.gridview), "sub"));
+
+        // a new start: the system creates the application again, which reads the stored settings
+        InstrumentationRegistry.getInstrumentation().callApplicationOnCreate(RuntimeEnvironment.getApplication());
+        batchUnzip(browse("a.zip", "b.zip", "sub/"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.unzipFolderBtn).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        waitFor(() -> shows(again.findViewById(R.id.gridview), "sub"));
     }
 
     /** Issue 31 item 2: the long-press question, answered once, is not asked again; the next long press opens the menu. */
@@ -533,6 +613,54 @@ public class FileBrowserUserPathTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(ChooserActivityEx.class.getName(), chooser.getComponent().getClassName());
         assertEquals("image/png", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
+    /** Start page menu > Settings > File browser > View type: the given choice. */
+    private static void chooseViewType(StartPageActivity start, String choice) throws Exception {
+        shadowOf(start).clickMenuItem(R.id.preference);
+        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        tapPreference(hub, "pref_filebrowser_screen");
+        PreferenceActivity fb = Robolectric.buildActivity(FileBrowserPreference.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        tapPreference(fb, "fb_viewtype");
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < choices.getCount(); i++) if (choice.equals(choices.getItemAtPosition(i).toString())) choices.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the start page takes one tap per 300 ms
+    }
+
+    /** The rows of a list or grid on the screen show this name. */
+    private static boolean shows(View rows, String name) {
+        ArrayList<View> found = new ArrayList<>();
+        rows.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+        return rows.isShown() && !found.isEmpty();
+    }
+
+    /** Settings > File browser > View type: Grid opens the file browser and the root explorer as grids of their rows, List as a list. */
+    @Test
+    public void viewTypeSettingOpensTheBrowsersAsAGridOrAList() throws Exception {
+        String mine = "photos"; // a folder of the user's, short enough for a grid's label
+        assertTrue(new File(Environment.getExternalStorageDirectory(), mine).mkdirs());
+        StartPageActivity start = StartPageActivityTest.start();
+        chooseViewType(start, "Grid");
+        start.findViewById(R.id.sdcard_layout).performClick();
+        main = Robolectric.buildActivity(ScrollMain.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        Activity b = main.getLocalActivityManager().getCurrentActivity();
+        waitFor(() -> shows(b.findViewById(R.id.grid_list), mine));
+        assertFalse(b.findViewById(R.id.list).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ImageViewerApp.rootChecked.set(false);
+        start.findViewById(R.id.rootexplorer_tv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        RootFileActGroup group = Robolectric.buildActivity(RootFileActGroup.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        Activity root = group.getLocalActivityManager().getCurrentActivity();
+        waitFor(() -> shows(root.findViewById(R.id.grid_list), "etc")); // it opens on "/"
+
+        chooseViewType(start, "List");
+        start.findViewById(R.id.sdcard_layout).performClick();
+        main = Robolectric.buildActivity(ScrollMain.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        Activity list = main.getLocalActivityManager().getCurrentActivity();
+        waitFor(() -> shows(list.findViewById(R.id.list), mine));
+        assertFalse(list.findViewById(R.id.grid_list).isShown());
     }
 
     private static void tapPreference(PreferenceActivity screen, String key) {

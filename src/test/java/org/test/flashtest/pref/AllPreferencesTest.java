@@ -31,6 +31,6 @@ public class AllPreferencesTest {
         assertTrue(AppSettings.getInstance().showHidden);
 
         ((ListPreference) fb.findPreference("fb_viewtype")).setValue("1");
-        assertEquals(1, AppSettings.getInstance().viewType);
+        assertEquals(1, AppSettings.getInstance().viewMode);
     }
 }
