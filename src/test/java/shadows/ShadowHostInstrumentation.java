@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.serviceback.UnZipServiceManager;
 import org.test.flashtest.util.lollipop.LollipopFileMgr;
 import org.test.flashtest.util.lollipop.LollipopFileUtils;
@@ -49,7 +50,7 @@ import settings.AppSettings;
  * What the host lacks, filled where the platform creates the application and each activity:
  * <ul>
  * <li>a new process's statics: the archive service's manager of the last application is let go, the storage
- * trees the app had granted or found are forgotten, and the settings and the image loader are made afresh;</li>
+ * trees the app had granted or found and the root check are forgotten, and the settings and the image loader are made afresh;</li>
  * <li>the device's media provider: before the application's onCreate, {@link MediaStoreProvider} is registered for
  * the authority "media";</li>
  * <li>a USB drive that needs the storage access framework: {@link ExternalStorageProvider} is registered for the
@@ -112,6 +113,8 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         LollipopFileUtils.gDocumentMap.clear();
         LollipopFileUtils.gCheckEnableManualCreateDocument = false;
         LollipopFileUtils.gUseManualCreateDocument = false;
+        // and whether the root explorer's su check has run
+        ImageViewerApp.rootChecked.set(false);
         // and the settings, which a new process reads afresh from the preferences, and the image loader, which it sets
         // up afresh (the image viewer's close pauses the one it shares)
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);

@@ -104,7 +104,6 @@ public class StartPageCommandsTest {
     @Test
     public void rootExplorerOpensAfterTheRootCheck() throws Exception {
         StartPageActivity activity = start();
-        ImageViewerApp.rootChecked.set(false);
         activity.findViewById(R.id.rootexplorer_tv).performClick();
         ok();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -66,7 +66,6 @@ public class StartPageToolsTest {
         Files.write(new File(dir, "Album/Sub/pic.jpg").toPath(), new byte[3]);
         new File(dir, "Target").mkdir();
         StartPageActivity page = start();
-        ImageViewerApp.rootChecked.set(false);
         page.findViewById(R.id.rootexplorer_tv).performClick();
         ok();
         waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);

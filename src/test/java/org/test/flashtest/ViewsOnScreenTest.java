@@ -350,7 +350,6 @@ public class ViewsOnScreenTest {
         File f = new File(dir, "a.txt");
         Files.write(f.toPath(), "x".getBytes("UTF-8"));
         StartPageActivity page = start();
-        ImageViewerApp.rootChecked.set(false);
         page.findViewById(R.id.rootexplorer_tv).performClick();
         StartPageActivityTest.ok();
         waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);

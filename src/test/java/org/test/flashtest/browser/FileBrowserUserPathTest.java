@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.ScrollMain;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.StartPageActivityTest;
@@ -737,7 +736,6 @@ public class FileBrowserUserPathTest {
         waitFor(() -> shows(b.findViewById(R.id.grid_list), mine));
         assertFalse(b.findViewById(R.id.list).isShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ImageViewerApp.rootChecked.set(false);
         start.findViewById(R.id.rootexplorer_tv).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
-import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.StartPageActivityTest;
 import org.test.flashtest.browser.CloudTestSupport;
@@ -110,7 +109,6 @@ public class RootFileBrowserActTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(editor);
 
         StartPageActivity page = StartPageActivityTest.start();
-        ImageViewerApp.rootChecked.set(false);
         page.findViewById(R.id.rootexplorer_tv).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
