@@ -113,7 +113,7 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         LollipopFileUtils.gCheckEnableManualCreateDocument = false;
         LollipopFileUtils.gUseManualCreateDocument = false;
         // and the settings, which a new process reads afresh from the preferences, and the image loader, which it sets
-        // up afresh (the image viewer's close pauses the one it shares)
+        // up afresh
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
         MediaStoreProvider media = new MediaStoreProvider();

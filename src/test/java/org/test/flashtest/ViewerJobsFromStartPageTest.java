@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +60,7 @@ import org.test.flashtest.pref.ThemePreferences;
 import org.test.flashtest.fingerpainter.FingerPaintListActivity;
 import org.test.flashtest.fingerpainter.FingerPaintTutorialAct;
 import org.test.flashtest.resizeimg.ImagePreViewActivity;
+import org.test.flashtest.viewer.AniImageViewerFastActivity;
 import org.test.flashtest.viewer.LocalWebViewActivity;
 import org.test.flashtest.viewer.hex.HexViewerActivity;
 import org.test.flashtest.viewer.text.LongText.ActText;
@@ -69,6 +71,7 @@ import com.dalvero.myedit.MyEditActivity;
 import com.dalvero.myedit.SettingsActivity;
 import com.dalvero.myedit.filebrowser.BackgroundImageOpacityDialog;
 import com.yalantis.ucrop.UCropActivity;
+import app.view.FileRowViewHolder;
 import images.TestImages;
 import model.FileItem;
 import shadows.ShadowHostInstrumentation;
@@ -434,6 +437,25 @@ public class ViewerJobsFromStartPageTest {
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
+    }
+
+    /** Back from a photo opened in the image viewer, a folder's pictures still get their thumbnails in the browser. */
+    @Test
+    public void browserThumbnailsLoadAfterTheImageViewerCloses() throws Exception {
+        File pics = new File(Environment.getExternalStorageDirectory(), "Pics");
+        TestImages.png(pics, "b.png");
+        FileBrowserActivity b = browse("photo.png", Files.readAllBytes(TestImages.png(pics, "a.png").toPath()));
+        ListView list = b.findViewById(R.id.list);
+        int pos = list.getHeaderViewsCount() + row(b, "photo.png");
+        waitFor(() -> list.getChildAt(pos - list.getFirstVisiblePosition()) != null);
+        list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+        ActivityController<AniImageViewerFastActivity> viewer = Robolectric.buildActivity(AniImageViewerFastActivity.class, shadowOf(b.getParent()).getNextStartedActivity()).setup();
+        for (int i = 0; i < 5 && !viewer.get().isFinishing(); i++) viewer.get().onBackPressed();
+        viewer.pause().stop().destroy();
+        tap(b, "Pics");
+        waitFor(() -> row(b, "b.png") >= 0);
+        ImageView icon = ((FileRowViewHolder) b.listAdapter.getView(row(b, "b.png"), null, list).getTag()).icon;
+        waitFor(() -> icon.getDrawable() != b.thumbNailer.mImgFileDrawable);
     }
 
     /** The image viewer's crop screen, reached by a tap on a photo: the picture fills the room above the buttons, and Save is on screen. */

@@ -1317,6 +1317,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
             LogUtil.e(e);
         }
         imageLoader.stop();
+        imageLoader.resume();
 
         ZoomBitmapDrawable.clearCache();
 
