@@ -116,7 +116,7 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         // and whether the root explorer's su check has run
         ImageViewerApp.rootChecked.set(false);
         // and the settings, which a new process reads afresh from the preferences, and the image loader, which it sets
-        // up afresh (the image viewer's close pauses the one it shares)
+        // up afresh
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
         MediaStoreProvider media = new MediaStoreProvider();
