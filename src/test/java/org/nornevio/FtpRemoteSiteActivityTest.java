@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public class FtpRemoteSiteActivityTest {
         menu(list, row("hello.txt"), 1);
         press(AlertDialog.BUTTON_NEUTRAL);
         Dialog folders = ShadowDialog.getLatestDialog();
-        pick((ListView) folders.findViewById(R.id.listview), "inbox", false);
+        pick((GridView) folders.findViewById(R.id.gridview), "inbox", false);
         shadowOf(Looper.getMainLooper()).idle();
         folders.findViewById(R.id.ok).performClick();
         ok();

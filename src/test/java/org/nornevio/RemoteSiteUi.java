@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -56,8 +57,8 @@ public final class RemoteSiteUi {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Waits for a row of a local file picker, then checks it (a file) or opens it (a folder). */
-    public static void pick(ListView files, String name, boolean check) throws InterruptedException {
+    /** Waits for a row (or grid cell) of a local file picker, then checks it (a file) or opens it (a folder). */
+    public static void pick(AbsListView files, String name, boolean check) throws InterruptedException {
         waitFor(() -> {
             for (int i = 0; files.getAdapter() != null && i < files.getAdapter().getCount(); i++) {
                 Object item = files.getAdapter().getItem(i);

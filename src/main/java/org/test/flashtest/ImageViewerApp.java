@@ -121,7 +121,7 @@ public class ImageViewerApp extends MultiDexApplication {
                 AppSettings.getInstance().enableDragAndDrop = AppPrefs.getBooleanOr(ImageViewerApp.this,
                         "fb_enable_dnd", AppSettings.getInstance().enableDragAndDrop);
 
-                AppSettings.getInstance().viewType = AppPrefs.getIntOr(ImageViewerApp.this, "sel_file_browser_viwetype_key", 0);
+                AppSettings.getInstance().viewType = AppPrefs.getIntOr(ImageViewerApp.this, "sel_file_browser_viwetype_key", 1);
 
                 AppSettings.getInstance().copyType = AppPrefs.getIntOr(ImageViewerApp.this, "sel_file_browser_copytype_key", 1);
 

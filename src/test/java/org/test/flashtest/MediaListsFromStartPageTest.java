@@ -140,7 +140,7 @@ public class MediaListsFromStartPageTest {
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.selectFolderBtn).performClick();
         Dialog folders = ShadowDialog.getLatestDialog();
-        RemoteSiteUi.pick(folders.findViewById(R.id.listview), "Reports", false);
+        RemoteSiteUi.pick(folders.findViewById(R.id.gridview), "Reports", false);
         folders.findViewById(R.id.ok).performClick();
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -185,17 +186,19 @@ public class ViewsOnScreenTest {
         assertTrue(auto.isShown());
     }
 
-    /** The extract dialog of a tapped zip lists the folders by name; its "view archive contents" row opens the archive's preview. */
+    /** The extract dialog of a tapped zip shows the folders by name (a grid by default); its "view archive contents" row opens the archive's preview. */
     @Test
     public void extractDialogListsTheFoldersAndOpensThePreview() throws Exception {
         File dir = folder();
         assertTrue(new File(dir, "sub").mkdir());
         zip(new File(dir, "a.zip"));
         UnZipBrowserDialog dialog = extractDialog(browse(dir), "a.zip");
-        ListView folders = dialog.findViewById(R.id.listview);
+        GridView folders = dialog.findViewById(R.id.gridview);
         waitFor(() -> folders.getChildCount() == 2); // ".." and sub
         assertOnScreen(folders.getChildAt(1));
-        assertEquals("sub", ((TextView) folders.getChildAt(1).findViewById(R.id.file_name)).getText().toString());
+        TextView sub = folders.getChildAt(1).findViewById(R.id.folderName);
+        assertEquals("sub", sub.getText().toString());
+        assertTrue(android.graphics.Color.luminance(sub.getCurrentTextColor()) < 0.5f); // dark on the light window
         // the folder spinner and the path draw dark text on the dialog's light theme (they drew white on white)
         assertEquals(android.graphics.Color.BLACK, ((TextView) ((android.widget.Spinner) dialog.findViewById(R.id.shortCutSpinner)).getSelectedView()).getCurrentTextColor());
         assertEquals(android.graphics.Color.BLACK, ((TextView) ((ViewGroup) ((ViewGroup) dialog.findViewById(R.id.currentDir)).getChildAt(0)).getChildAt(0)).getCurrentTextColor());
@@ -205,41 +208,45 @@ public class ViewsOnScreenTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof SevenZipPreviewDialog);
     }
 
-    /** In a folder without sub-folders the extract dialog lists "..", the way back, on screen, under a note that there are none (an empty view took the list's room). */
+    /** In a folder without sub-folders the extract dialog shows "..", the way back, on screen, under a note that there are none (an empty view took the grid's room). */
     @Test
     public void extractDialogWithoutSubFoldersListsTheWayBack() throws Exception {
         File dir = folder();
         zip(new File(dir, "a.zip"));
         UnZipBrowserDialog dialog = extractDialog(browse(dir), "a.zip");
-        ListView folders = dialog.findViewById(R.id.listview);
+        GridView folders = dialog.findViewById(R.id.gridview);
         waitFor(() -> folders.getChildCount() == 1);
-        assertOnScreen(folders);
+        assertOnScreen(folders.getChildAt(0));
         assertOnScreen(dialog.findViewById(R.id.emptyView));
     }
 
-    /** The extract dialog's filter finds the folders that hold the typed name; its next-match arrow is on screen and moves the list to the next one. */
+    /** The extract dialog's filter finds the folders that hold the typed name; its next-match arrow is on screen and moves the grid to the next one. */
     @Test
     public void extractDialogFilterMovesToTheNextMatch() throws Exception {
         File dir = folder(), in = new File(dir, "in");
-        for (String name : new String[] {"afind", "cfind"}) assertTrue(new File(in, name).mkdirs());
-        for (int i = 10; i < 40; i++) assertTrue(new File(in, "b" + i).mkdir() && new File(in, "d" + i).mkdir());
+        for (String name : new String[] {"bfind", "dfind"}) assertTrue(new File(in, name).mkdirs());
+        for (int i = 10; i < 40; i++) assertTrue(new File(in, "a" + i).mkdir() && new File(in, "c" + i).mkdir());
         zip(new File(dir, "a.zip"));
         UnZipBrowserDialog dialog = extractDialog(browse(dir), "a.zip");
-        ListView folders = dialog.findViewById(R.id.listview);
+        GridView folders = dialog.findViewById(R.id.gridview);
         waitFor(() -> folders.getChildCount() == 2);
         folders.performItemClick(null, 1, 1); // into "in"
         waitFor(() -> folders.getCount() == 63);
         dialog.findViewById(R.id.filterIv).performClick();
         ((EditText) dialog.findViewById(R.id.filterEd)).setText("find");
         View next = dialog.findViewById(R.id.filterMoveLayout);
-        waitFor(() -> next.isShown() && "afind".equals(top(folders))); // the list shows the first match
+        waitFor(() -> next.isShown() && shows(folders, "bfind") && !shows(folders, "dfind")); // the grid shows the first match
         assertOnScreen(next);
         next.performClick();
-        waitFor(() -> "cfind".equals(top(folders)));
+        waitFor(() -> shows(folders, "dfind"));
     }
 
-    private static String top(ListView list) {
-        return ((FileItem) list.getItemAtPosition(list.getFirstVisiblePosition())).name;
+    /** The grid's cells on screen hold this name. */
+    private static boolean shows(GridView grid, String name) {
+        for (int i = grid.getFirstVisiblePosition(); i <= grid.getLastVisiblePosition(); i++) {
+            if (name.equals(((FileItem) grid.getItemAtPosition(i)).name)) return true;
+        }
+        return false;
     }
 
     private static void zip(File archive) throws Exception {

@@ -19,6 +19,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -323,7 +324,7 @@ public class FileBrowserUserPathTest {
         waitFor(() -> b.listAdapter.items.stream().noneMatch(i -> i.name.equals("photo1.jpg")));
     }
 
-    /** Item 7: the folder picker over the browser lists the subfolders and goes into a tapped one. */
+    /** Item 7: the folder picker over the browser shows the subfolders (a grid by default) and goes into a tapped one. */
     @Test
     public void folderPickerListsAndEntersSubfolders() throws Exception {
         FileBrowserActivity b = browse("sub/", "sub/inner/", "x.txt");
@@ -333,10 +334,10 @@ public class FileBrowserUserPathTest {
                     public void run(String[] result) {
                     }
                 });
-        ListView list = d.findViewById(R.id.listview);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        list.performItemClick(null, 1, 1);
-        waitFor(() -> list.getAdapter().getCount() == 2 && "inner".equals(((FileItem) list.getAdapter().getItem(1)).name));
+        GridView grid = d.findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, 1, 1);
+        waitFor(() -> grid.getAdapter().getCount() == 2 && "inner".equals(((FileItem) grid.getAdapter().getItem(1)).name));
     }
 
     /** Item 8: a tap on big.bin.001 (with .002 beside it) asks first, alone; JOIN joins the parts into big.bin. */
@@ -505,36 +506,37 @@ public class FileBrowserUserPathTest {
         return names;
     }
 
-    /** Issue 31 item 3: the batch unzip's Select folder opens the folder picker, whose rows show the folders' names. */
+    /** Issue 31 item 3: the batch unzip's Select folder opens the folder picker, whose cells show the folders' names. */
     @Test
     public void batchUnzipFolderPickerShowsTheNames() throws Exception {
         FileBrowserActivity b = browse("a.zip", "b.zip", "sub/");
         batchUnzip(b);
         ShadowDialog.getLatestDialog().findViewById(R.id.unzipFolderBtn).performClick();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2); // "..", sub
-        View row = list.getAdapter().getView(1, null, list);
-        assertEquals("sub", ((TextView) row.findViewById(R.id.file_name)).getText().toString());
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2); // "..", sub
+        View cell = grid.getAdapter().getView(1, null, grid);
+        assertEquals("sub", ((TextView) cell.findViewById(R.id.folderName)).getText().toString());
     }
 
-    /** The folder picker (batch unzip > Select folder): Grid in its options shows the folders as a grid, and holds after a new start. */
+    /** The folder picker (batch unzip > Select folder), a grid at first: List in its options shows the folders as a list, and holds after a new start. */
     @Test
-    public void folderPickerKeepsItsGridAfterANewStart() throws Exception {
+    public void folderPickerKeepsItsListAfterANewStart() throws Exception {
         batchUnzip(browse("a.zip", "b.zip", "sub/"));
         ShadowDialog.getLatestDialog().findViewById(R.id.unzipFolderBtn).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
+        waitFor(() -> shows(picker.findViewById(R.id.gridview), "sub"));
         picker.findViewById(R.id.optionBtn).performClick();
         Dialog options = ShadowDialog.getLatestDialog();
-        pickEntry(options.findViewById(R.id.viewTypeSpn), "Grid");
+        pickEntry(options.findViewById(R.id.viewTypeSpn), "List");
         options.findViewById(R.id.ok).performClick();
-        waitFor(() -> shows(picker.findViewById(R.id.gridview), "sub"));
+        waitFor(() -> shows(picker.findViewById(R.id.listview), "sub"));
 
         // a new start: the system creates the application again, which reads the stored settings
         InstrumentationRegistry.getInstrumentation().callApplicationOnCreate(RuntimeEnvironment.getApplication());
         batchUnzip(browse("a.zip", "b.zip", "sub/"));
         ShadowDialog.getLatestDialog().findViewById(R.id.unzipFolderBtn).performClick();
         Dialog again = ShadowDialog.getLatestDialog();
-        waitFor(() -> shows(again.findViewById(R.id.gridview), "sub"));
+        waitFor(() -> shows(again.findViewById(R.id.listview), "sub"));
     }
 
     /** Issue 31 item 2: the long-press question, answered once, is not asked again; the next long press opens the menu. */
@@ -670,15 +672,16 @@ public class FileBrowserUserPathTest {
         File mine = new File(Environment.getExternalStorageDirectory(), "mine" + System.nanoTime());
         assertTrue(mine.mkdirs());
         CmdBrowserDialog picker = homeFolderPicker();
-        ListView list = picker.findViewById(R.id.listview);
-        View[] row = new View[1];
+        GridView grid = picker.findViewById(R.id.gridview);
+        TextView[] cell = new TextView[1];
         waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (mine.getName().equals(((TextView) list.getChildAt(i).findViewById(R.id.file_name)).getText().toString())) row[0] = list.getChildAt(i);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (mine.getName().equals(((FileItem) grid.getItemAtPosition(grid.getFirstVisiblePosition() + i)).name)) cell[0] = grid.getChildAt(i).findViewById(R.id.folderName);
             }
-            return row[0] != null;
+            return cell[0] != null;
         });
-        assertOnScreen(row[0]);
+        assertOnScreen((View) cell[0].getParent());
+        assertTrue(Color.luminance(cell[0].getCurrentTextColor()) < 0.5f);
         assertEquals(Color.BLACK, ((TextView) ((Spinner) picker.findViewById(R.id.shortCutSpinner)).getSelectedView()).getCurrentTextColor());
         assertEquals(Color.BLACK, ((TextView) ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.currentDir)).getChildAt(0)).getChildAt(0)).getCurrentTextColor());
     }
