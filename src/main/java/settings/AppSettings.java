@@ -204,7 +204,7 @@ public class AppSettings {
     public boolean vibrateOnTouch = true;
     public int viewMode = 0;
     public int viewStyle = 0;
-    public int viewType = 0;
+    public int viewType = 1;
     public String zipCharset = "";
     public int zipCompressLevel = -1;
     public boolean zipEnabled = true;
