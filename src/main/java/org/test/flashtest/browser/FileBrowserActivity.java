@@ -5678,6 +5678,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         copyOkButton.setOnClickListener(this);
         clearButton = (ImageButton) findViewById(R.id.popupMenuBtn);
         clearButton.setOnClickListener(this);
+        folderDrawable = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.folder_basic);
+        bookmarkIcon = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.explorer_bookmark);
         if (copyInfoLayout != null) {
             copyInfoLayout.setOnClickListener(this);
         }

@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -303,6 +304,7 @@ public class FileBrowserUserPathTest {
         menu(b, "pics", 29);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> b.findViewById(R.id.popupMenuBtn).isShown());
+        assertTrue("the bookmark button has its picture", ((ImageButton) b.findViewById(R.id.popupMenuBtn)).getDrawable() != null);
         b.findViewById(R.id.popupMenuBtn).performClick();
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
