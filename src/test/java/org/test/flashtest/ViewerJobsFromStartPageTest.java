@@ -261,6 +261,7 @@ public class ViewerJobsFromStartPageTest {
 
     /** Item 4: from the hex viewer to the editor, a tapped byte gets a new value, and Save writes it to the file. */
     @Test
+    @Config(qualifiers = "w480dp-h800dp") // the start command's screen
     public void hexEditorWritesAnEditedByte() throws Exception {
         byte[] data = new byte[64];
         FileBrowserActivity b = browse("edit.bin", data);
@@ -280,6 +281,10 @@ public class ViewerJobsFromStartPageTest {
         edit.findViewById(R.id.saveBtn).performClick();
         assertEquals(editor.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
         edit.cancel();
+        for (int tool : new int[] {R.id.closeIv, R.id.undoIv, R.id.searchIv, R.id.goIv, R.id.saveIv, R.id.saveAsIv}) {
+            StartPageToolsTest.assertOnScreen(editor.findViewById(tool)); // in the toolbar, with its picture
+            assertTrue(((ImageView) editor.findViewById(tool)).getDrawable() != null);
+        }
         editor.findViewById(R.id.saveIv).performClick();
         StartPageActivityTest.ok();
         File file = new File(Environment.getExternalStorageDirectory(), "edit.bin");
