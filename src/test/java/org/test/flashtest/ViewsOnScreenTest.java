@@ -220,7 +220,7 @@ public class ViewsOnScreenTest {
         assertOnScreen(dialog.findViewById(R.id.emptyView));
     }
 
-    /** The extract dialog's filter finds the folders that hold the typed name; its next-match arrow is on screen and moves the grid to the next one. */
+    /** The extract dialog's filter finds the folders that hold the typed name; its next-match arrow is on screen and moves the grid to the next one, which keeps room for two rows. */
     @Test
     public void extractDialogFilterMovesToTheNextMatch() throws Exception {
         File dir = folder(), in = new File(dir, "in");
@@ -237,6 +237,7 @@ public class ViewsOnScreenTest {
         View next = dialog.findViewById(R.id.filterMoveLayout);
         waitFor(() -> next.isShown() && shows(folders, "bfind") && !shows(folders, "dfind")); // the grid shows the first match
         assertOnScreen(next);
+        assertTrue(folders.getHeight() >= 2 * folders.getChildAt(0).getHeight()); // two rows of folders beside the open filter
         next.performClick();
         waitFor(() -> shows(folders, "dfind"));
     }
