@@ -25,6 +25,7 @@ import org.nornevio.RemoteSiteUi;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.browser.CloudTestSupport;
@@ -156,15 +157,18 @@ public class MediaListsFromStartPageTest {
         assertEquals(inside.getParent(), folder.getText().toString());
     }
 
-    /** Issue 37: the media page's keyword box and the other box share their row seven to three beside the page's buttons (the buttons took the other box's share). */
+    /** Issue 37: the media page's keyword box and the other box share their row seven to three, the narrow one wide enough for its hint (the buttons beside them took that room). */
     @Test
     @Config(qualifiers = "w480dp-h800dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the hint's width in the real font
     public void mediaPageBoxesShareTheirRow() throws Exception {
         SearchActivity search = searchTab();
         search.findViewById(R.id.mediaSearchSelButton).performClick();
-        View keyword = search.findViewById(R.id.mediaSearchEd), other = search.findViewById(R.id.mediaSearchRightEd);
+        EditText keyword = search.findViewById(R.id.mediaSearchEd), other = search.findViewById(R.id.mediaSearchRightEd);
         waitFor(() -> keyword.getWidth() > 0 && !search.getWindow().getDecorView().isLayoutRequested());
         assertEquals((keyword.getWidth() + other.getWidth()) * 7 / 10, keyword.getWidth(), 1);
+        // the narrow box shows its whole hint ("Media search"; the buttons left it room for "Media se")
+        assertTrue(other.getPaint().measureText(other.getHint().toString()) <= other.getWidth() - other.getTotalPaddingLeft() - other.getTotalPaddingRight());
     }
 
     /** Item 3: on the Search tab's media page, a long-pressed picture's Delete takes its row away. */
