@@ -24,6 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.test.flashtest.serviceback.UnZipServiceManager;
+import org.test.flashtest.serviceback.UnZipWorkThread;
 import org.test.flashtest.util.lollipop.LollipopFileMgr;
 import org.test.flashtest.util.lollipop.LollipopFileUtils;
 import org.test.flashtest.util.otg.OTGFileUtils;
@@ -73,8 +74,9 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
     /**
      * Leaves every screen that is still open, the newest first, as a user does: it finishes and is paused, stopped
      * and destroyed (a host with its pages), so the loads and jobs it started are stopped or, where they check
-     * isFinishing, drop what they bring back. A test calls it before it stops a server or removes a folder that such
-     * work uses.
+     * isFinishing, drop what they bring back. Then it quits as the app's exit does: the archive service's works, which
+     * outlive the screens, are stopped and its worker ended. A test that starts such work calls it at its end, and
+     * before it stops a server or removes a folder that such work uses.
      */
     public static void leaveScreens() {
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -86,24 +88,37 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
             }
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // and quits as the app's exit does (CommonUtil.systemExit): the archive service's works stop and its worker
+        // ends (a minute at most), its last calls handled, so no extract or compress job runs on into the next test
+        UnZipServiceManager archives = UnZipServiceManager.getInstance();
+        if (archives != null) {
+            archives.stopAndUnbind();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        long end = System.currentTimeMillis() + 60000;
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (worker instanceof UnZipWorkThread) {
+                try {
+                    worker.join(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                if (worker.isAlive()) {
+                    throw new AssertionError("An archive job still runs a minute after the app's exit");
+                }
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Implementation
     protected void callApplicationOnCreate(Application app) {
         screens.clear();
         // The archive service's manager is one per process: a new application (a new process on a device) starts
-        // without the last one's, which is bound to that application's service.
-        UnZipServiceManager last = UnZipServiceManager.getInstance();
-        if (last != null) {
-            last.stopAndUnbind();
-            try {
-                java.lang.reflect.Field instance = UnZipServiceManager.class.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        // without the last one's, which is bound to that application's service. It is only let go, not stopped: its
+        // worker, holding its own lock, may be waiting here for this application (RuntimeEnvironment.getApplication
+        // in startService), so a stop from here would wait for it forever. Tests end their jobs in leaveScreens.
+        ReflectionHelpers.setStaticField(UnZipServiceManager.class, "instance", null);
         // so are the storage trees that the app keeps in statics once granted or found
         OTGFileUtils.gPrefKeyDocTreeUri = "";
         LollipopFileMgr.gSecondExternalSDCard = "";

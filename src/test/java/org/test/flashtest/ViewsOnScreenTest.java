@@ -33,6 +33,7 @@ import com.dalvero.myedit.SettingsActivity;
 
 import org.dalvero.zipperplus.photocalendar.PhotoAlbumTabActivity;
 import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,7 @@ import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 import rootfile.GridItem;
+import shadows.ShadowHostInstrumentation;
 import trashcan.activities.RecycleBinActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -79,6 +81,11 @@ import static org.test.flashtest.ViewerJobsFromStartPageTest.tapTool;
 public class ViewsOnScreenTest {
 
     private ScrollMain main;
+
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
+    }
 
     /** Runs the main looper, its clock moving on (so the frames that lay out new views come), until done or 30 s have passed. */
     private static void waitFor(Callable<Boolean> done) throws Exception {

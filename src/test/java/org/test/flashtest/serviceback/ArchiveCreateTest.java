@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.lingala.zip4j.ZipFile;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,12 +31,19 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.io.FileInputStream;
 
+import shadows.ShadowHostInstrumentation;
+
 /** Job 1: the archive service's ZipWorker makes a zip, and a password zip, from picked files. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveCreateTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void leave() {
+		ShadowHostInstrumentation.leaveScreens();
+	}
 
 	private UnZipWork compress(String password) throws Exception {
 		File a = tmp.newFile("a.txt");
