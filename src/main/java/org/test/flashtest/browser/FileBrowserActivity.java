@@ -1084,6 +1084,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 			}
 		});
+		locationButton.setImageResource(DialogHelper2.getSdCardIcon48(displayMode));
 		locationButton.setOnClickListener(this);
 	}
 
@@ -5652,6 +5653,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         // The filter button shows the cancel icon while the filter box is open.
         showIconRes = DialogHelper2.getCancelFilterIcon(lightTheme ? 2 : 0);
         hideIconRes = DialogHelper2.getFilterIcon(lightTheme ? 2 : 0);
+        filterButton.setImageResource(hideIconRes);
 
         // A tap on a row goes to onItemClicked; a long press comes through the DropListener.
         listView.setOnItemClickListener((parent, view, position, id) -> onItemClicked(listView, view, position, id));

@@ -21,6 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -198,6 +199,8 @@ public class FileBrowserUserPathTest {
     @Test
     public void filterBoxMarksMatchingNames() throws Exception {
         FileBrowserActivity b = browse("photo1.jpg", "photo2.jpg", "note.txt");
+        for (int id : new int[] {R.id.locationIv, R.id.filterIconIv, R.id.rightArrowIv}) // the path bar's pictures
+            assertTrue(((ImageView) b.findViewById(id)).getDrawable() != null);
         b.findViewById(R.id.filterIconIv).performClick();
         ((EditText) b.findViewById(R.id.filterEd)).setText("photo");
         waitFor(() -> selected(b).size() == 2);
