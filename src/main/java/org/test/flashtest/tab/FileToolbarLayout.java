@@ -75,10 +75,11 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
 	 * Adds the button to both the list and the layout at the current buttonWidth by buttonHeight,
 	 * so those sizes must be set first.
 	 */
-	private ToolbarButton createButton(Context context, int id, int normal_res, int ov_res, boolean checked){
+	private ToolbarButton createButton(Context context, int id, int normal_res, int ov_res, boolean checked, int word){
 		ToolbarButton button = new ToolbarButton(context);
 
 		button.setId(id);
+		button.setContentDescription(context.getString(word));
 		button.setCheckEnable(checked);
 		button.setOnClickListener(this);
     	button.setOnTouchListener(this);
@@ -99,18 +100,18 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
     	buttonWidth = buttonHeight = (int) context.getResources().getDimension(R.dimen.scroll_tabact_toolbar_layout_height);
 
 
-    	explorerButton = createButton(context, 10, R.drawable.tab_explorer_normal_selector, R.drawable.tab_explorer_ov_icon, true);
-    	searchButton = createButton(context, 11, R.drawable.tab_search_normal_selector, R.drawable.tab_search_ov_icon, true);
-    	historyButton = createButton(context, 12, R.drawable.tab_history_normal_selector, R.drawable.tab_history_ov_icon, true);
-    	checkButton = createButton(context, 13, R.drawable.tab_check_normal_selector, R.drawable.tab_check_checked_selector, true);
+    	explorerButton = createButton(context, 10, R.drawable.tab_explorer_normal_selector, R.drawable.tab_explorer_ov_icon, true, R.string.tooltip_explorer);
+    	searchButton = createButton(context, 11, R.drawable.tab_search_normal_selector, R.drawable.tab_search_ov_icon, true, R.string.tooltip_search);
+    	historyButton = createButton(context, 12, R.drawable.tab_history_normal_selector, R.drawable.tab_history_ov_icon, true, R.string.tooltip_history);
+    	checkButton = createButton(context, 13, R.drawable.tab_check_normal_selector, R.drawable.tab_check_checked_selector, true, R.string.tooltip_select_mode);
 
-    	refreshButton = createButton(context, 14, R.drawable.tab_refresh_selector, R.drawable.tab_refresh_selector, false);
-    	sortButton = createButton(context, 15, R.drawable.tab_sort_selector, R.drawable.tab_sort_selector, false);
-    	deleteButton = createButton(context, 16, R.drawable.tab_del_selector, R.drawable.tab_del_selector, false);
-    	createFolderButton = createButton(context, 17, R.drawable.tab_createfolder_selector, R.drawable.tab_createfolder_selector, false);
-    	systemButton = createButton(context, 18, R.drawable.tab_system_selector, R.drawable.tab_system_selector, false);
-    	mediaScanButton = createButton(context, 19, R.drawable.tab_mediascan_selector, R.drawable.tab_mediascan_selector, false);
-    	clearCacheButton = createButton(context, 20, R.drawable.tab_clearcache_selector, R.drawable.tab_clearcache_selector, false);
+    	refreshButton = createButton(context, 14, R.drawable.tab_refresh_selector, R.drawable.tab_refresh_selector, false, R.string.tooltip_refresh);
+    	sortButton = createButton(context, 15, R.drawable.tab_sort_selector, R.drawable.tab_sort_selector, false, R.string.tooltip_sort);
+    	deleteButton = createButton(context, 16, R.drawable.tab_del_selector, R.drawable.tab_del_selector, false, R.string.tooltip_delete);
+    	createFolderButton = createButton(context, 17, R.drawable.tab_createfolder_selector, R.drawable.tab_createfolder_selector, false, R.string.tooltip_create_folder);
+    	systemButton = createButton(context, 18, R.drawable.tab_system_selector, R.drawable.tab_system_selector, false, R.string.tooltip_system_info);
+    	mediaScanButton = createButton(context, 19, R.drawable.tab_mediascan_selector, R.drawable.tab_mediascan_selector, false, R.string.tooltip_media_scan);
+    	clearCacheButton = createButton(context, 20, R.drawable.tab_clearcache_selector, R.drawable.tab_clearcache_selector, false, R.string.tooltip_clear_cache);
 
     	// apply background for each tab button
     	for(ToolbarButton b : buttons){

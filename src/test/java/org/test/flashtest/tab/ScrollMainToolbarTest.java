@@ -165,6 +165,8 @@ public class ScrollMainToolbarTest {
         ScrollMain main = Robolectric.buildActivity(ScrollMain.class, shadowOf(start).getNextStartedActivity()).setup().get();
         idle(100);
         View row = main.findViewById(R.id.bottomBar), last = main.getToolbarLayout().clearCacheButton;
+        for (int i = 0; i < main.getToolbarLayout().getChildCount(); i++) // each button has a word, not only its shape
+            assertTrue(main.getToolbarLayout().getChildAt(i).getContentDescription().length() > 0);
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i <= 7; i++) { // from the right edge to the left one
             MotionEvent e = MotionEvent.obtain(down, down + i * 100, i == 0 ? MotionEvent.ACTION_DOWN : i == 7 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 310 - Math.min(i, 6) * 50, row.getHeight() / 2f, 0);
