@@ -109,6 +109,7 @@ public class MediaListsFromStartPageTest {
         white.findViewById(R.id.photoBtn).performClick();
         MediaFileListActivity list = Robolectric.buildActivity(MediaFileListActivity.class, shadowOf(white).getNextStartedActivity()).setup().get();
         RecyclerView rows = list.findViewById(R.id.fileListRv);
+        assertTrue("the path bar's home has its picture", ((ImageView) list.findViewById(R.id.homeIv)).getDrawable() != null);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
         for (String name : new String[] {"Camera", "Shots"}) assertTrue(name, row(rows, name).getBottom() <= 800);
         View folder = row(rows, "Camera");
