@@ -166,6 +166,7 @@ public class MediaListsFromStartPageTest {
         SearchActivity search = searchTab();
         search.findViewById(R.id.mediaSearchSelButton).performClick();
         EditText keyword = search.findViewById(R.id.mediaSearchEd), other = search.findViewById(R.id.mediaSearchRightEd);
+        assertFalse("no more button before a selection", search.findViewById(R.id.mediaSearchPopupMenuBtn).isShown());
         waitFor(() -> keyword.getWidth() > 0 && !search.getWindow().getDecorView().isLayoutRequested());
         assertEquals((keyword.getWidth() + other.getWidth()) * 7 / 10, keyword.getWidth(), 1);
         // the narrow box shows its whole hint ("Media search"; the buttons left it room for "Media se")
