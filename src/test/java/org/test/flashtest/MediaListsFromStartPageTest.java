@@ -109,6 +109,7 @@ public class MediaListsFromStartPageTest {
         white.findViewById(R.id.photoBtn).performClick();
         MediaFileListActivity list = Robolectric.buildActivity(MediaFileListActivity.class, shadowOf(white).getNextStartedActivity()).setup().get();
         RecyclerView rows = list.findViewById(R.id.fileListRv);
+        assertTrue("the path bar's home has its picture", ((ImageView) list.findViewById(R.id.homeIv)).getDrawable() != null);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
         for (String name : new String[] {"Camera", "Shots"}) assertTrue(name, row(rows, name).getBottom() <= 800);
         View folder = row(rows, "Camera");
@@ -165,6 +166,7 @@ public class MediaListsFromStartPageTest {
         SearchActivity search = searchTab();
         search.findViewById(R.id.mediaSearchSelButton).performClick();
         EditText keyword = search.findViewById(R.id.mediaSearchEd), other = search.findViewById(R.id.mediaSearchRightEd);
+        assertFalse("no more button before a selection", search.findViewById(R.id.mediaSearchPopupMenuBtn).isShown());
         waitFor(() -> keyword.getWidth() > 0 && !search.getWindow().getDecorView().isLayoutRequested());
         assertEquals((keyword.getWidth() + other.getWidth()) * 7 / 10, keyword.getWidth(), 1);
         // the narrow box shows its whole hint ("Media search"; the buttons left it room for "Media se")
