@@ -508,12 +508,16 @@ public class FileBrowserUserPathTest {
         return names;
     }
 
-    /** Issue 31 item 3: the batch unzip's Select folder opens the folder picker, whose cells show the folders' names. */
+    /** Issue 31 item 3: the batch unzip's Select folder opens the folder picker, whose cells show the folders' names, under its title. */
     @Test
     public void batchUnzipFolderPickerShowsTheNames() throws Exception {
         FileBrowserActivity b = browse("a.zip", "b.zip", "sub/");
         batchUnzip(b);
         ShadowDialog.getLatestDialog().findViewById(R.id.unzipFolderBtn).performClick();
+        // the title says what the folder is for (the browser's NoActionBar host gave the picker none)
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.title);
+        assertTrue(title != null && title.isShown());
+        assertEquals(String.format(b.getString(R.string.explorer_select_target_folder), b.getString(R.string.unzip)), title.getText().toString());
         GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridview);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2); // "..", sub
         View cell = grid.getAdapter().getView(1, null, grid);

@@ -183,7 +183,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
     PathNavigationView pathView;
 
     public CmdBrowserDialog(Context context) {
-        super(context);
+        super(context, R.style.Theme_TitledDialog);
         this.context = context;
         this.rootDir = new File("/");
         this.showOkButton = true;
