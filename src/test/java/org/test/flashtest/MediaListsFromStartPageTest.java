@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -87,7 +88,7 @@ public class MediaListsFromStartPageTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
-    /** Item 1: White start page > Photos: the folders' rows are on the screen (issue 37: a row was a screen high), the folder shows its count, the photo its size and the picture icon, and a tap opens the image viewer. */
+    /** Item 1: White start page > Photos: the folders' rows are on the screen (issue 37: a row was a screen high, the path bar's buttons had no word), the folder shows its count, the photo its size and the picture icon, and a tap opens the image viewer. */
     @Test
     public void whitePhotosShowCountAndSizeAndOpenTheImageViewer() throws Exception {
         StartPageActivity page = start();
@@ -111,6 +112,8 @@ public class MediaListsFromStartPageTest {
         RecyclerView rows = list.findViewById(R.id.fileListRv);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
         for (String name : new String[] {"Camera", "Shots"}) assertTrue(name, row(rows, name).getBottom() <= 800);
+        // the path bar's view-type and filter buttons, grey squares on the screen, name themselves
+        for (int id : new int[] {R.id.listTypeIv, R.id.filterIv}) assertTrue(list.findViewById(id).getContentDescription().length() > 0);
         View folder = row(rows, "Camera");
         assertEquals("1 Items", ((TextView) folder.findViewById(R.id.file_size)).getText().toString());
         folder.performClick();
@@ -139,6 +142,12 @@ public class MediaListsFromStartPageTest {
 
         search.findViewById(R.id.settingBtn).performClick();
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        // its type reads dark on the dialog's white (it drew #e8eaf6), and its folder button says what it does
+        shadowOf(getMainLooper()).idle();
+        TextView type = (TextView) ((Spinner) settings.findViewById(R.id.selectMediaTypeSpn)).getSelectedView();
+        assertEquals("All files", type.getText().toString());
+        assertTrue(Color.luminance(type.getCurrentTextColor()) < 0.5f);
+        assertEquals(search.getString(R.string.select_folder), ((TextView) settings.findViewById(R.id.selectFolderBtn)).getText().toString());
         settings.findViewById(R.id.selectFolderBtn).performClick();
         Dialog folders = ShadowDialog.getLatestDialog();
         RemoteSiteUi.pick(folders.findViewById(R.id.gridview), "Reports", false);
