@@ -1,6 +1,9 @@
 package org.test.flashtest.browser.googledrive;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,6 +13,7 @@ import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.StartPageToolsTest;
@@ -17,6 +21,7 @@ import org.test.flashtest.browser.CloudTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import model.FileItem;
 
@@ -96,6 +101,34 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         assertEquals(browser.getString(R.string.msg_empty_folder_browser), note.getText().toString());
         StartPageToolsTest.assertOnScreen(note);
         StartPageToolsTest.assertOnScreen(((ListView) browser.findViewById(R.id.list)).getChildAt(0));
+    }
+
+    /** Issue 37: the filter's next-match arrow stands beside the filter field; a finger on it moves the list on to the next name that matches. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp") // the start command's screen
+    public void filterArrowMovesToTheNextMatch() throws Exception {
+        for (String name : new String[] {"find1.txt", "find2.txt"}) Files.write(new File(cloud, name).toPath(), "x".getBytes());
+        for (int i = 10; i < 40; i++) Files.write(new File(cloud, "z" + i + ".txt").toPath(), "x".getBytes());
+        tapTab(13); // refresh
+        waitUntil(() -> names().contains("z39.txt"));
+        browser.findViewById(R.id.filterIv).performClick();
+        ((EditText) browser.findViewById(R.id.filterEd)).setText("find");
+        ListView list = browser.findViewById(R.id.list);
+        waitUntil(() -> later() && list.getFirstVisiblePosition() == row("find1.txt"));
+        View next = browser.findViewById(R.id.filterMoveLayout);
+        int[] at = new int[2];
+        next.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            next.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + next.getWidth() / 2f, at[1] + next.getHeight() / 2f, 0));
+        }
+        waitUntil(() -> later() && list.getFirstVisiblePosition() == row("find2.txt"));
+    }
+
+    /** Lets the screen's short delays (the filter's start, the scroll to a match) pass. */
+    private static boolean later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return true;
     }
 
     /** Issue 24 job 4: a new folder under a name the folder holds is refused with a message, as on Dropbox. */
