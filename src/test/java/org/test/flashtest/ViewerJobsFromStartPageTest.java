@@ -263,15 +263,8 @@ public class ViewerJobsFromStartPageTest {
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen
     public void hexEditorWritesAnEditedByte() throws Exception {
-        byte[] data = new byte[64];
-        FileBrowserActivity b = browse("edit.bin", data);
-        menu(b, "edit.bin", R.string.popup_menitem_hexviewer);
-        HexViewerActivity hex = Robolectric.buildActivity(HexViewerActivity.class, shadowOf(b).getNextStartedActivity()).setup().get();
-        shadowOf(hex).clickMenuItem(R.id.menu_edit);
-        StartPageActivityTest.ok(); // the notice that the editor is new
-        HexEditorActivity editor = Robolectric.buildActivity(HexEditorActivity.class, shadowOf(hex).getNextStartedActivity()).setup().get();
+        HexEditorActivity editor = hexEditor("edit.bin", new byte[64]);
         ListView rows = editor.findViewById(R.id.hexList);
-        rowTop(rows, 0);
         TextView first = rows.getChildAt(rows.getHeaderViewsCount()).findViewById(R.id.hexTv);
         long t = SystemClock.uptimeMillis();
         first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, first.getTotalPaddingLeft() + 1, first.getTotalPaddingTop() + 1, 0));
@@ -289,6 +282,41 @@ public class ViewerJobsFromStartPageTest {
         StartPageActivityTest.ok();
         File file = new File(Environment.getExternalStorageDirectory(), "edit.bin");
         waitFor(() -> Files.readAllBytes(file.toPath())[0] == (byte) 0xAB);
+    }
+
+    /** The file's hex viewer, from the browser's item menu, then its Edit: the hex editor, its rows laid out. */
+    private static HexEditorActivity hexEditor(String name, byte[] data) throws Exception {
+        FileBrowserActivity b = browse(name, data);
+        menu(b, name, R.string.popup_menitem_hexviewer);
+        HexViewerActivity hex = Robolectric.buildActivity(HexViewerActivity.class, shadowOf(b).getNextStartedActivity()).setup().get();
+        shadowOf(hex).clickMenuItem(R.id.menu_edit);
+        StartPageActivityTest.ok(); // the notice that the editor is new
+        HexEditorActivity editor = Robolectric.buildActivity(HexEditorActivity.class, shadowOf(hex).getNextStartedActivity()).setup().get();
+        rowTop(editor.findViewById(R.id.hexList), 0);
+        return editor;
+    }
+
+    /** Issue 37: the hex editor's search finds the typed text in a file longer than the screen, its progress bar on the screen under the rows while it runs. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp") // the start command's screen
+    public void hexEditorSearchFindsTheTextWithItsProgressOnScreen() throws Exception {
+        byte[] data = new byte[4096];
+        System.arraycopy("zq".getBytes("UTF-8"), 0, data, 3000, 2);
+        HexEditorActivity editor = hexEditor("find.bin", data);
+        editor.findViewById(R.id.searchIv).performClick();
+        ((EditText) editor.findViewById(R.id.inputEdit)).setText("zq");
+        View progress = editor.findViewById(R.id.progress);
+        boolean[] seen = new boolean[1];
+        progress.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            int[] at = new int[2];
+            progress.getLocationInWindow(at);
+            seen[0] |= progress.isShown() && progress.getHeight() > 0 && at[1] + progress.getHeight() <= progress.getRootView().getHeight();
+        });
+        editor.findViewById(R.id.searchBtn).performClick();
+        TextView found = editor.findViewById(R.id.searchFound);
+        waitFor(() -> progress.getVisibility() == View.GONE && found.length() > 0);
+        assertEquals("1 found (1 of 1)", found.getText().toString());
+        assertTrue(seen[0]);
     }
 
     /** Item 5: a custom size typed in the resize options is the size the picture is resized to. */
