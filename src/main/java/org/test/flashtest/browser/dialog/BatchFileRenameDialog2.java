@@ -181,12 +181,13 @@ public class BatchFileRenameDialog2 extends RoundCornerAppCompatDialog implement
                 // the spinner sends when it first reports position 0.
                 if (sortMode == position)
                     return;
+                // Set before the reload, whose load reads it on its worker thread.
+                sortMode = position;
                 if (position == 0) {
                     reloadList();
                 } else if (position == 1) {
                     reloadList();
                 }
-                sortMode = position;
             }
 
             @Override
