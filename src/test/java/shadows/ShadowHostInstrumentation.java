@@ -2,6 +2,8 @@ package shadows;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
@@ -63,6 +65,9 @@ import settings.AppSettings;
  * parent, though Activity.attach was handed the real one. Before each activity's onCreate, its shadow gets the
  * parent that attach set. And an activity it starts for a result is recorded for that page (its embedded id, as the
  * device records it), so the result comes back through the parent to the page that asked, not to the parent.</li>
+ * <li>the device's accounts: Robolectric gives each context an AccountManager of its own, so before each activity's
+ * onCreate its AccountManager gets the accounts the application's lists, as the device's one account service gives
+ * every screen.</li>
  * </ul>
  */
 @Implements(Instrumentation.class)
@@ -159,6 +164,7 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
     protected void callActivityOnCreate(Activity activity, Bundle icicle) {
         screens.add(activity);
         attachedParent(activity);
+        deviceAccounts(activity);
         reflector(InstrumentationReflector.class, realInstrumentation).callActivityOnCreate(activity, icicle);
     }
 
@@ -166,6 +172,7 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
     protected void callActivityOnCreate(Activity activity, Bundle icicle, PersistableBundle persistentState) {
         screens.add(activity);
         attachedParent(activity);
+        deviceAccounts(activity);
         reflector(InstrumentationReflector.class, realInstrumentation).callActivityOnCreate(activity, icicle, persistentState);
     }
 
@@ -182,6 +189,13 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         Activity parent = reflector(ActivityReflector.class, activity).getParent();
         if (parent != null) {
             Shadows.shadowOf(activity).setParent(parent);
+        }
+    }
+
+    /** The device's accounts, which its one account service gives every screen: those the application's AccountManager lists. */
+    private static void deviceAccounts(Activity activity) {
+        for (Account account : AccountManager.get(activity.getApplication()).getAccounts()) {
+            Shadows.shadowOf(AccountManager.get(activity)).addAccount(account);
         }
     }
 

@@ -29,6 +29,8 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.dalvero.myedit.MyEditActivity;
 import com.dalvero.myedit.SettingsActivity;
 
@@ -44,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.browser.CloudTestSupport;
 import org.test.flashtest.browser.FileBrowserActivity;
+import org.test.flashtest.browser.FileBrowserUserPathTest;
 import org.test.flashtest.browser.HistoryActivity;
 import org.test.flashtest.browser.dialog.SevenZipPreviewDialog;
 import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
@@ -75,6 +78,7 @@ import static org.test.flashtest.StartPageActivityTest.start;
 import static org.test.flashtest.StartPageToolsTest.assertOnScreen;
 import static org.test.flashtest.ViewerJobsFromStartPageTest.started;
 import static org.test.flashtest.ViewerJobsFromStartPageTest.tapTool;
+import static org.test.flashtest.browser.FileBrowserUserPathTest.pickEntry;
 
 /** Issue 30, item 3: screens whose views had no height or lay off screen, each reached from the start page on the start command's 480x800 screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,6 +251,25 @@ public class ViewsOnScreenTest {
         assertTrue(folders.getHeight() >= 2 * folders.getChildAt(0).getHeight()); // two rows of folders beside the open filter
         next.performClick();
         waitFor(() -> shows(folders, "dfind"));
+    }
+
+    /** The extract dialog, a grid at first: List in its options shows the folders as a list, and holds after a new start. */
+    @Test
+    public void extractDialogKeepsItsListAfterANewStart() throws Exception {
+        File dir = folder();
+        assertTrue(new File(dir, "sub").mkdir());
+        zip(new File(dir, "a.zip"));
+        UnZipBrowserDialog dialog = extractDialog(browse(dir), "a.zip");
+        dialog.findViewById(R.id.optionBtn).performClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        pickEntry(options.findViewById(R.id.viewTypeSpn), "List");
+        options.findViewById(R.id.ok).performClick();
+        waitFor(() -> FileBrowserUserPathTest.shows(dialog.findViewById(R.id.listview), "sub"));
+
+        // a new start: the system creates the application again, which reads the stored settings
+        InstrumentationRegistry.getInstrumentation().callApplicationOnCreate(RuntimeEnvironment.getApplication());
+        UnZipBrowserDialog again = extractDialog(browse(dir), "a.zip");
+        waitFor(() -> FileBrowserUserPathTest.shows(again.findViewById(R.id.listview), "sub"));
     }
 
     /** The grid's cells on screen hold this name. */

@@ -458,7 +458,7 @@ public class FileBrowserUserPathTest {
     }
 
     /** The spinner's entry of this text, picked. */
-    private static void pickEntry(Spinner spinner, String text) {
+    public static void pickEntry(Spinner spinner, String text) {
         for (int i = 0; i < spinner.getCount(); i++) if (text.equals(spinner.getItemAtPosition(i).toString())) spinner.setSelection(i);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -496,6 +496,29 @@ public class FileBrowserUserPathTest {
         d.findViewById(R.id.okBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> Arrays.equals(new String[] {"qas3.txt", "qbs1.txt", "qcs2.txt"}, sortedNames(dir)));
+    }
+
+    /** Batch rename: Keep only digits on one checked row and Remove names on the other give those new names on disk. */
+    @Test
+    public void batchRenameKeepsDigitsOrRemovesNames() throws Exception {
+        FileBrowserActivity b = browse("img_012.jpg", "notes.txt");
+        selectionMore(b, R.string.popup_menitem_batchfilerename2, "img_012.jpg", "notes.txt");
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView rows = d.findViewById(R.id.listview);
+        waitFor(() -> rows.getAdapter().getCount() == 2 && "img_012.jpg".equals(rowName(rows, 0)));
+        rows.performItemClick(null, 1, 1); // notes.txt unchecked
+        pickEntry(d.findViewById(R.id.cmdTypeSpinner), "Keep only digits");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.performItemClick(null, 0, 0); // img_012.jpg unchecked, notes.txt checked
+        rows.performItemClick(null, 1, 1);
+        pickEntry(d.findViewById(R.id.cmdTypeSpinner), "Remove names");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.performItemClick(null, 0, 0); // both checked for the rename
+        d.findViewById(R.id.okBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Arrays.equals(new String[] {".txt", "012.jpg"}, sortedNames(b.currentDir)));
     }
 
     private static String rowName(ListView rows, int position) {
@@ -710,7 +733,7 @@ public class FileBrowserUserPathTest {
     }
 
     /** Start page menu > Settings > File browser > View type: the given choice. */
-    private static void chooseViewType(StartPageActivity start, String choice) throws Exception {
+    public static void chooseViewType(StartPageActivity start, String choice) throws Exception {
         shadowOf(start).clickMenuItem(R.id.preference);
         AllPreferences hub = Robolectric.buildActivity(AllPreferences.class, shadowOf(start).getNextStartedActivity()).setup().get();
         tapPreference(hub, "pref_filebrowser_screen");
@@ -722,7 +745,7 @@ public class FileBrowserUserPathTest {
     }
 
     /** The rows of a list or grid on the screen show this name. */
-    private static boolean shows(View rows, String name) {
+    public static boolean shows(View rows, String name) {
         ArrayList<View> found = new ArrayList<>();
         rows.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
         return rows.isShown() && !found.isEmpty();

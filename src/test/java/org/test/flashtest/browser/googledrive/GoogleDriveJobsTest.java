@@ -1,5 +1,6 @@
 package org.test.flashtest.browser.googledrive;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -9,11 +10,14 @@ import android.widget.TextView;
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.test.flashtest.StartPageActivityTest;
 import org.test.flashtest.StartPageToolsTest;
 import org.test.flashtest.browser.CloudTestSupport;
+import org.test.flashtest.browser.FileBrowserUserPathTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,6 +77,16 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         ListView list = browser.findViewById(R.id.list);
         waitUntil(() -> list.getChildCount() == 2);
         StartPageToolsTest.assertOnScreen(list.getChildAt(1));
+    }
+
+    /** Issue 38: with Settings > File browser > View type at Grid, the Drive opens as a grid of its rows. */
+    @Test
+    public void viewTypeGridOpensTheDriveAsAGrid() throws Exception {
+        FileBrowserUserPathTest.chooseViewType(StartPageActivityTest.start(), "Grid");
+        GoogleDriveFileActGroup again = Robolectric.buildActivity(GoogleDriveFileActGroup.class, CloudTestSupport.openCloudFromFileBrowser(1)).setup().get();
+        Activity drive = again.getLocalActivityManager().getCurrentActivity();
+        waitUntil(() -> FileBrowserUserPathTest.shows(drive.findViewById(R.id.grid_list), "notes.txt"));
+        assertFalse(FileBrowserUserPathTest.shows(drive.findViewById(R.id.list), "notes.txt"));
     }
 
     /** Issue 37: a row's date stands right of its size (it was drawn over the icon and the size). */

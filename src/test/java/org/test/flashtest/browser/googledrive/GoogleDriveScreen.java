@@ -53,11 +53,11 @@ public abstract class GoogleDriveScreen {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("GoogleDrive_Host", server.getHost()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        host = Robolectric.buildActivity(GoogleDriveFileActGroup.class, CloudTestSupport.openCloudFromFileBrowser(1)).create();
-        browser = (GoogleDriveFileBrowserAct) host.get().getLocalActivityManager().getCurrentActivity();
         // the device's Google account
         Account account = new Account("user@localhost", "com.google");
-        shadowOf(AccountManager.get(browser)).addAccount(account);
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        host = Robolectric.buildActivity(GoogleDriveFileActGroup.class, CloudTestSupport.openCloudFromFileBrowser(1)).create();
+        browser = (GoogleDriveFileBrowserAct) host.get().getLocalActivityManager().getCurrentActivity();
         host.start().resume().visible();
         // no account saved yet: the browser asks the account picker (request code 2); the user picks
         IntentForResult picker = shadowOf(host.get()).getNextStartedActivityForResult();
