@@ -56,6 +56,7 @@ import app.dropbox.browser.FileEntry;
 import dialog.ResultCallback2;
 import model.FileItem;
 import prefs.StoragePaths;
+import settings.AppSettings;
 
 /**
  * Dropbox file browser, the page that DropboxFileActGroup hosts: lists a Dropbox folder in a list
@@ -108,6 +109,7 @@ public class DropboxFileBrowserAct extends GalaxyMenuAppCompatActivity implement
         gridView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
         gridView.setOnItemLongClickListener(this);
+        viewMode = AppSettings.getInstance().viewMode;
         showViewMode();
 
         dbxClient = createClient(PreferenceManager.getDefaultSharedPreferences(this));

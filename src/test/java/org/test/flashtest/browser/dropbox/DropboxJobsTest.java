@@ -1,5 +1,6 @@
 package org.test.flashtest.browser.dropbox;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
@@ -9,10 +10,13 @@ import android.widget.ListView;
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.test.flashtest.StartPageActivityTest;
 import org.test.flashtest.browser.CloudTestSupport;
+import org.test.flashtest.browser.FileBrowserUserPathTest;
 import org.test.flashtest.tab.ToolbarButton;
 
 import java.io.File;
@@ -38,6 +42,16 @@ public class DropboxJobsTest extends DropboxScreen {
         waitUntil(() -> browser.listAdapter.getCount() == 1);
         assertEquals("/Photos", browser.currentPath);
         assertEquals("cat.txt", browser.listAdapter.getItem(0).name);
+    }
+
+    /** Settings > File browser > View type Grid opens the Dropbox browser as a grid of its rows. */
+    @Test
+    public void viewTypeGridOpensDropboxAsAGrid() throws Exception {
+        FileBrowserUserPathTest.chooseViewType(StartPageActivityTest.start(), "Grid");
+        DropboxFileActGroup again = Robolectric.buildActivity(DropboxFileActGroup.class, CloudTestSupport.openCloudFromFileBrowser(0)).setup().get();
+        Activity box = again.getLocalActivityManager().getCurrentActivity();
+        waitUntil(() -> FileBrowserUserPathTest.shows(box.findViewById(R.id.dropbox_grid), "notes.txt"));
+        assertFalse(FileBrowserUserPathTest.shows(box.findViewById(R.id.dropbox_list), "notes.txt"));
     }
 
     /** Issue 24 job 1: the host's toolbar (create folder, upload, download, delete, account) is on the screen, below the pages. */
