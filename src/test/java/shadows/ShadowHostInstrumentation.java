@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -24,6 +25,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.mediascan.FileWalker2;
+import org.test.flashtest.mediascan.MediaScanThread;
 import org.test.flashtest.serviceback.UnZipServiceManager;
 import org.test.flashtest.serviceback.UnZipWorkThread;
 import org.test.flashtest.util.lollipop.LollipopFileMgr;
@@ -43,8 +46,11 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import app.image.ImageLoader;
+import archive2.ArchiveBase;
 import settings.AppSettings;
 
 /**
@@ -76,8 +82,9 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
      * Leaves every screen that is still open, the newest first, as a user does: it finishes and is paused, stopped
      * and destroyed (a host with its pages), so the loads and jobs it started are stopped or, where they check
      * isFinishing, drop what they bring back. Then it quits as the app's exit does: the archive service's works, which
-     * outlive the screens, are stopped and its worker ended. A test that starts such work calls it at its end, and
-     * before it stops a server or removes a folder that such work uses.
+     * outlive the screens, are stopped and its worker ended, a media scan is stopped as its notification does, and it
+     * waits until the app's background work that ends by itself has ended. A test that starts such work calls it at
+     * its end, and before it stops a server or removes a folder that such work uses.
      */
     public static void leaveScreens() {
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -100,7 +107,14 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         for (Thread worker : Thread.getAllStackTraces().keySet()) {
             if (worker instanceof UnZipWorkThread) {
                 try {
-                    worker.join(Math.max(1, end - System.currentTimeMillis()));
+                    while (worker.isAlive() && System.currentTimeMillis() < end) {
+                        // a job that asks for a password waits for the answer with no deadline, and the exit's stop
+                        // that came before the wait began woke nothing: the stop is given again once it waits
+                        if (((UnZipWorkThread) worker).isWaiting()) {
+                            ((UnZipWorkThread) worker).stopWorker();
+                        }
+                        worker.join(20);
+                    }
                 } catch (InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
@@ -109,7 +123,44 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
                 }
             }
         }
+        // a media scan of extracted files stops as its notification's Stop does (MediaScanStopActivity)
+        FileWalker2 walk = FileWalker2.getInstance();
+        if (walk != null && walk.isRunning()) {
+            walk.stopTask();
+        }
+        // and the app's threads that end by themselves are waited for, a minute at most: the screens' AsyncTasks
+        // (the screens' isFinishing checks drop what they bring back), a copy, move or delete job's media scanner
+        // (it ends within its 10 s poll once the job is done) and the archive progress pollers (they poll
+        // ArchiveBase's busy flag every 2 s)
+        while (appWorkRuns()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("The app's background work still runs a minute after the app's exit");
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean appWorkRuns() {
+        if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+            return true;
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() instanceof MediaScanThread) {
+                return true;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(ArchiveBase.class.getPackage().getName() + ".")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Implementation

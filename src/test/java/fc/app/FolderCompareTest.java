@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,6 +35,7 @@ import fc.dialogs.FCConfirmDialog;
 import fc.dialogs.FCFileCopyDialog;
 import fc.dialogs.FCOkDialog;
 import model.FileItem;
+import shadows.ShadowHostInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,6 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class FolderCompareTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
+    }
 
     private static void write(File dir, String name, String text) throws Exception {
         File f = new File(dir, name);

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 
 import org.dalvero.appperm.AppPermActivity;
 import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import org.test.flashtest.sdcardstatus.ui.SDCardStatusActivity;
 import org.test.flashtest.systeminfo.SystemInfoAct;
 
 import rootfile.GridItem;
+import shadows.ShadowHostInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +43,11 @@ import static org.test.flashtest.StartPageActivityTest.waitFor;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class StartPageToolsTest {
+
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
+    }
 
     /** The screen the start page has just started, built from the intent it started it with. */
     private static <T extends android.app.Activity> T opened(StartPageActivity page, Class<T> type) {

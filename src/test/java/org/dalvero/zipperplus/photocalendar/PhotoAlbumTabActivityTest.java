@@ -2,16 +2,23 @@ package org.dalvero.zipperplus.photocalendar;
 
 import android.widget.TabHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import shadows.ShadowHostInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 
 /** Job 4: the photo calendar opens with its album, month and calendar tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAlbumTabActivityTest {
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
+    }
 
     @Test
     public void showsAlbumMonthAndCalendarTabs() {

@@ -9,6 +9,7 @@ import android.os.Looper;
 import net.lingala.zip4j.ZipFile;
 
 import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import model.FileItem;
+import shadows.ShadowHostInstrumentation;
 
 /**
  * Job 3, batch extract: the checked archives go each into its own folder (named after the
@@ -32,6 +34,11 @@ public class BatchUnZipTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void leave() {
+		ShadowHostInstrumentation.leaveScreens();
+	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;

@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.apache.tools.bzip2.CBZip2OutputStream;
 import org.apache.tools.tar.TarEntry;
 import org.apache.tools.tar.TarOutputStream;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,6 +31,7 @@ import java.util.zip.GZIPOutputStream;
 
 import archive2.SevenZipCompressor;
 import dialog.ResultCallback2;
+import shadows.ShadowHostInstrumentation;
 
 /**
  * Job 2, each format the browser hands to the progress dialog (UnZipProgressDialogEx) with its
@@ -48,6 +50,11 @@ public class UnZipFormatsTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void leave() {
+		ShadowHostInstrumentation.leaveScreens();
+	}
 
 	private final String name;
 	private final int kind;

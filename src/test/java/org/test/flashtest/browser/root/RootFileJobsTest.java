@@ -26,6 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ import org.test.flashtest.browser.root.ui.EditPermissionsAct;
 
 import prefs.StoragePaths;
 import rootfile.GridItem;
+import shadows.ShadowHostInstrumentation;
 
 /** Issue 13, job 2: the root explorer's file jobs run through "su" (a real root shell here) and change the disk. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,11 @@ public class RootFileJobsTest {
         Files.write(new File(dir, "sub/in.txt").toPath(), "inner".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "a b.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         act = Robolectric.buildActivity(RootFileBrowserAct.class).setup().get();
+    }
+
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {

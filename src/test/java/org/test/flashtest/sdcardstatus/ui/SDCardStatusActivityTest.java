@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.StartPageActivityTest;
 
 import app.filelist.FileEntry;
+import shadows.ShadowHostInstrumentation;
 
 /** Issue 13, job 4: the SD card usage screen, as the start page's "SD card use" opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,11 @@ public class SDCardStatusActivityTest {
         write(new File(storage, "big/sub/c.bin"), 1000);
         write(new File(storage, "small/d.bin"), 10);
         write(new File(storage, "f.txt"), 50);
+    }
+
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
     }
 
     private static void waitFor(SDCardStatusActivity act) throws Exception {
