@@ -19,8 +19,13 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import org.dalvero.zipperplus7v2.R;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +40,25 @@ import org.robolectric.shadows.ShadowWifiInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpServerActivityTest {
+    private FileChannel turn;
+
+    /**
+     * Start takes the first free port from 8080, as does this test in another run of these tests on this machine: both
+     * found 8080 free, and the second server could not bind it while its check was answered by the first. The runs take
+     * turns.
+     */
+    @Before
+    public void takeTurn() throws Exception {
+        turn = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "HttpServerActivityTest.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        turn.lock();
+    }
+
+    @After
+    public void endTurn() throws Exception {
+        turn.close();
+    }
+
     @Test
     public void startServeStop() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
