@@ -74,8 +74,7 @@ public class HttpServerActivityTest {
         for (int i = 0; i < 300 && code != 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
-            // until its own server runs, the default port may be another run's server
-            if (HttpServerService.isRunning()) try {
+            try {
                 code = ((HttpURLConnection) new URL("http://127.0.0.1:" + HttpServerService.getPort() + "/").openConnection()).getResponseCode();
             } catch (java.io.IOException notYet) { }
         }
