@@ -697,7 +697,7 @@ public class FileBrowserUserPathTest {
         return (CmdBrowserDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** The folder picker of the Home folder setting lists the folders in its room, in dark text on its light window. */
+    /** The folder picker of the Home folder setting lists the folders in its room, in dark text on its light window; its filter field has a hint. */
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen
     public void homeFolderPickerShowsTheFoldersInDarkText() throws Exception {
@@ -716,6 +716,11 @@ public class FileBrowserUserPathTest {
         assertTrue(Color.luminance(cell[0].getCurrentTextColor()) < 0.5f);
         assertEquals(Color.BLACK, ((TextView) ((Spinner) picker.findViewById(R.id.shortCutSpinner)).getSelectedView()).getCurrentTextColor());
         assertEquals(Color.BLACK, ((TextView) ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.currentDir)).getChildAt(0)).getChildAt(0)).getCurrentTextColor());
+        // its filter field, opened, says what it takes
+        picker.findViewById(R.id.filterIv).performClick();
+        TextView filter = picker.findViewById(R.id.filterEd);
+        assertTrue(filter.isShown());
+        assertEquals(picker.getContext().getString(R.string.search_menu_filter), String.valueOf(filter.getHint()));
     }
 
     /** The folder picker's Search place finds a folder by its name; the found folder, picked, opens in the picker. */
