@@ -492,6 +492,13 @@ public class FileBrowserUserPathTest {
             } else {
                 ((EditText) ask.findViewById(command[0].equals("Replace") ? R.id.findEdit : R.id.startNumEdit)).setText(command[1]);
                 ((EditText) ask.findViewById(command[0].equals("Replace") ? R.id.replaceEdit : R.id.numFormatEdit)).setText(command[2]);
+                shadowOf(Looper.getMainLooper()).idle();
+                // the numbering example stands in from the dialog's edge; the count of the text to find stands beside its field
+                boolean number = command[0].equals("Number");
+                int[] edge = new int[2], text = new int[2];
+                ask.findViewById(number ? android.R.id.custom : R.id.findEdit).getLocationOnScreen(edge);
+                ask.findViewById(number ? R.id.numberingExplainTv : R.id.findTextLenTv).getLocationOnScreen(text);
+                assertTrue(text[0] > edge[0] + (number ? 0 : ask.findViewById(R.id.findEdit).getWidth()));
             }
             ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
