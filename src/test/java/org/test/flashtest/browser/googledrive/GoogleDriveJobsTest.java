@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,6 +92,8 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         GoogleDriveFileActGroup again = Robolectric.buildActivity(GoogleDriveFileActGroup.class, CloudTestSupport.openCloudFromFileBrowser(1)).setup().get();
         Activity drive = again.getLocalActivityManager().getCurrentActivity();
         waitUntil(() -> FileBrowserUserPathTest.shows(drive.findViewById(R.id.grid_list), "notes.txt"));
+        ViewGroup grid = drive.findViewById(R.id.grid_list);
+        assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(1).getTop()); // the first two cells side by side
         assertFalse(FileBrowserUserPathTest.shows(drive.findViewById(R.id.list), "notes.txt"));
     }
 
