@@ -107,7 +107,7 @@ public class BatchFileRenameDialog2 extends RoundCornerAppCompatDialog implement
     private AtomicBoolean stopped = new AtomicBoolean(false);
 
     public BatchFileRenameDialog2(Context context, ResultCallback2 callback) {
-        super(context);
+        super(context, R.style.Theme_TitledDialog);
         this.context = context;
         this.resultCallback = callback;
         this.sortMode = -1;
