@@ -660,6 +660,23 @@ public class FileBrowserUserPathTest {
         assertFalse(d.findViewById(R.id.passwordChk).isShown());
     }
 
+    /** Issue 37: Open as, on a file whose content is a JPEG, shows the types with its guess and the button that renames the file to .jpg. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp") // the start command's screen
+    public void openAsGuessesTheTypeAndChangesTheExtension() throws Exception {
+        FileBrowserActivity b = browse("clip.dat");
+        Files.write(new File(b.currentDir, "clip.dat").toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 0x10, 'J', 'F', 'I', 'F', 0});
+        menu(b, "clip.dat", 22);
+        Dialog openAs = ShadowDialog.getLatestDialog();
+        ListView types = openAs.findViewById(R.id.listview);
+        waitFor(() -> types.getChildCount() > 1 && ((TextView) types.getChildAt(1).findViewById(R.id.label)).getText().toString().contains(".jpg"));
+        assertOnScreen(types.getChildAt(1)); // Image, with the guess
+        assertOnScreen(openAs.findViewById(R.id.changeFileExtBtn));
+        openAs.findViewById(R.id.changeFileExtBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> new File(b.currentDir, "clip.jpg").exists());
+    }
+
     /** Start page menu > Settings > File open: with "Open images with the image viewer" unticked, a tapped picture goes to the other apps' viewers. */
     @Test
     public void imageViewerSettingSendsPicturesToOtherApps() throws Exception {
