@@ -457,7 +457,7 @@ public class ViewerJobsFromStartPageTest {
     }
 
     /** Two photos of March 2024 in the device's media store, as the camera app stores them. */
-    private static void cameraPhotos() throws Exception {
+    static void cameraPhotos() throws Exception {
         ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
         for (String name : new String[] {"a.png", "b.png"}) { // as the camera app stores its photos
             ContentValues row = new ContentValues();

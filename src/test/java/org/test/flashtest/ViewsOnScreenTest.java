@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -29,12 +31,15 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dalvero.myedit.MyEditActivity;
 import com.dalvero.myedit.SettingsActivity;
 
 import org.dalvero.zipperplus.photocalendar.PhotoAlbumTabActivity;
+import org.dalvero.zipperplus.photocalendar.ShowAlbumDetailFastActivity;
+import org.dalvero.zipperplus.photocalendar.ShowAlbumGridActivity;
 import org.dalvero.zipperplus7v2.R;
 import org.junit.After;
 import org.junit.Test;
@@ -163,6 +168,34 @@ public class ViewsOnScreenTest {
         ListView day = album.getCurrentActivity().findViewById(R.id.calendar_list);
         waitFor(() -> day.getChildCount() == 1);
         assertOnScreen(day.getChildAt(0));
+    }
+
+    /** Issue 37: a photo tapped in the Album tab's album opens on its page, with its date and number over its top, readable on the bar behind them. */
+    @Test
+    public void albumPhotoPageShowsItsDateAndNumber() throws Exception {
+        ViewerJobsFromStartPageTest.cameraPhotos();
+        PhotoAlbumTabActivity album = started(tapTool(11), PhotoAlbumTabActivity.class);
+        ListView albums = album.getCurrentActivity().findViewById(R.id.album_list);
+        waitFor(() -> albums.getAdapter() != null && albums.getAdapter().getCount() > 0);
+        albums.performItemClick(null, 0, 0);
+        ShowAlbumGridActivity grid = started(album, ShowAlbumGridActivity.class);
+        ListView rows = grid.findViewById(R.id.album_list);
+        View[] photo = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View card = rows.getChildAt(i).findViewById(R.id.imgLayout1);
+                if (card != null && card.getTag() != null) photo[0] = card;
+            }
+            return photo[0] != null;
+        });
+        photo[0].performClick();
+        ShowAlbumDetailFastActivity page = started(grid, ShowAlbumDetailFastActivity.class);
+        TextView number = page.findViewById(R.id.pageTv), date = page.findViewById(R.id.infoTv);
+        waitFor(() -> number.getText().toString().endsWith("/2 )") && date.length() > 0); // "( 1/2 )": the album holds two
+        assertOnScreen(number);
+        assertOnScreen(date);
+        int bar = ColorUtils.compositeColors(((ColorDrawable) page.findViewById(R.id.pageInfoLayout).getBackground()).getColor(), Color.WHITE);
+        assertTrue(ColorUtils.calculateContrast(date.getCurrentTextColor(), bar) >= 4.5); // over the light window as over a photo
     }
 
     /** The colour picker shows its photo; a tap on it shows the colour's figures on screen. */
