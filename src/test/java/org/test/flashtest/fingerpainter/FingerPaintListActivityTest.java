@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -24,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.test.flashtest.StartPageToolsTest;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -81,6 +83,9 @@ public class FingerPaintListActivityTest {
         shadowOf(list).receiveResult(create, Activity.RESULT_OK, new Intent());
         final GridView grid = (GridView) list.findViewById(R.id.gridView);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        ArrayList<View> note = new ArrayList<>(); // the empty list's note, found among the shown views
+        list.getWindow().getDecorView().findViewsWithText(note, list.getString(R.string.paint_list_empty), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(note.isEmpty());
         grid.performItemClick(null, 0, 0);
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(work.getName(), open.getStringExtra("work_filename"));
@@ -104,5 +109,7 @@ public class FingerPaintListActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(work.exists());
         assertEquals(0, grid.getAdapter().getCount());
+        list.getWindow().getDecorView().findViewsWithText(note, list.getString(R.string.paint_list_empty), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(!note.isEmpty() && note.get(0).isShown());
     }
 }
