@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -58,6 +59,8 @@ import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
 import org.test.flashtest.browser.root.RootFileActGroup;
 import org.test.flashtest.browser.root.RootFileBrowserAct;
 import org.test.flashtest.browser.root.ui.EditPermissionsAct;
+import org.test.flashtest.fingerpainter.FingerPaint;
+import org.test.flashtest.fingerpainter.FingerPaintListActivity;
 import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
 import org.test.flashtest.serviceback.InputPasswordZ7V2Activity;
 import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
@@ -196,6 +199,29 @@ public class ViewsOnScreenTest {
         assertOnScreen(date);
         int bar = ColorUtils.compositeColors(((ColorDrawable) page.findViewById(R.id.pageInfoLayout).getBackground()).getColor(), Color.WHITE);
         assertTrue(ColorUtils.calculateContrast(date.getCurrentTextColor(), bar) >= 4.5); // over the light window as over a photo
+    }
+
+    /** Issue 37: the painter's Size button shows its bar with the bar's label on screen; a tap on the bar sets the pen's size, and the button's second tap hides the bar. */
+    @Test
+    public void painterSizeBarSetsThePenSize() throws Exception {
+        FingerPaintListActivity list = started(tapTool(24), FingerPaintListActivity.class);
+        shadowOf(list).clickMenuItem(R.id.menu_create);
+        FingerPaint painter = started(list, FingerPaint.class);
+        painter.findViewById(R.id.sizeBtn).performClick();
+        SeekBar bar = painter.findViewById(R.id.sizeSeekBar);
+        waitFor(() -> bar.getWidth() > 0);
+        assertOnScreen(painter.findViewById(R.id.sizeSeekTv));
+        assertOnScreen(bar);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, bar.getWidth() * 3 / 4f, bar.getHeight() / 2f, 0);
+            bar.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        TextView size = painter.findViewById(R.id.selPenSizeTv);
+        waitFor(() -> bar.getProgress() > 12 && size.getText().toString().equals(bar.getProgress() + "(sz)")); // from 12
+        painter.findViewById(R.id.sizeBtn).performClick();
+        assertFalse(bar.isShown() || painter.findViewById(R.id.sizeSeekTv).isShown());
     }
 
     /** The colour picker shows its photo; a tap on it shows the colour's figures on screen. */
