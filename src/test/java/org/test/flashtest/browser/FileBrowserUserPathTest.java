@@ -256,6 +256,30 @@ public class FileBrowserUserPathTest {
         assertTrue(copy.isFinishing());
     }
 
+    /** Issue 37: the copy screen's filter, typed, shows its next-match arrow on screen, and the arrow moves the folder list to the next folder that holds the name. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp") // the start command's screen
+    public void copyScreenFilterMovesToTheNextMatch() throws Exception {
+        ArrayList<String> names = new ArrayList<>(Arrays.asList("c.txt", "dst/bfind/", "dst/dfind/"));
+        for (int i = 10; i < 40; i++) names.add("dst/c" + i + "/");
+        FileBrowserActivity b = browse(names.toArray(new String[0]));
+        menu(b, "c.txt", 16);
+        ShadowDialog.getLatestDialog().findViewById(R.id.popupWindowLayout).performClick();
+        FileCopyMoveActivity copy = Robolectric.buildActivity(FileCopyMoveActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ListView folders = copy.findViewById(R.id.fileListView);
+        waitFor(() -> folders.getAdapter() != null && folders.getAdapter().getCount() == 3);
+        folders.performItemClick(null, 1, 1); // into dst
+        waitFor(() -> folders.getAdapter().getCount() == 33 && shows(folders, "bfind"));
+        copy.findViewById(R.id.filterIv).performClick();
+        ((EditText) copy.findViewById(R.id.filterEd)).setText("find");
+        View next = copy.findViewById(R.id.filterMoveLayout);
+        waitFor(() -> next.getHeight() > 0 && folders.getFirstVisiblePosition() == 1); // the list moves to the first match, bfind
+        assertOnScreen(next);
+        assertFalse(shows(folders, "dfind"));
+        next.performClick();
+        waitFor(() -> shows(folders, "dfind"));
+    }
+
     /** Item 3: a selected file dragged with another onto a folder moves both there. */
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen; on 320x470 the list in select mode lies within its drag scroll bands
