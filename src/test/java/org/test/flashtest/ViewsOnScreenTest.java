@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -18,6 +20,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,12 +32,15 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dalvero.myedit.MyEditActivity;
 import com.dalvero.myedit.SettingsActivity;
 
 import org.dalvero.zipperplus.photocalendar.PhotoAlbumTabActivity;
+import org.dalvero.zipperplus.photocalendar.ShowAlbumDetailFastActivity;
+import org.dalvero.zipperplus.photocalendar.ShowAlbumGridActivity;
 import org.dalvero.zipperplus7v2.R;
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +59,8 @@ import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
 import org.test.flashtest.browser.root.RootFileActGroup;
 import org.test.flashtest.browser.root.RootFileBrowserAct;
 import org.test.flashtest.browser.root.ui.EditPermissionsAct;
+import org.test.flashtest.fingerpainter.FingerPaint;
+import org.test.flashtest.fingerpainter.FingerPaintListActivity;
 import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
 import org.test.flashtest.serviceback.InputPasswordZ7V2Activity;
 import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
@@ -163,6 +171,57 @@ public class ViewsOnScreenTest {
         ListView day = album.getCurrentActivity().findViewById(R.id.calendar_list);
         waitFor(() -> day.getChildCount() == 1);
         assertOnScreen(day.getChildAt(0));
+    }
+
+    /** Issue 37: a photo tapped in the Album tab's album opens on its page, with its date and number over its top, readable on the bar behind them. */
+    @Test
+    public void albumPhotoPageShowsItsDateAndNumber() throws Exception {
+        ViewerJobsFromStartPageTest.cameraPhotos();
+        PhotoAlbumTabActivity album = started(tapTool(11), PhotoAlbumTabActivity.class);
+        ListView albums = album.getCurrentActivity().findViewById(R.id.album_list);
+        waitFor(() -> albums.getAdapter() != null && albums.getAdapter().getCount() > 0);
+        albums.performItemClick(null, 0, 0);
+        ShowAlbumGridActivity grid = started(album, ShowAlbumGridActivity.class);
+        ListView rows = grid.findViewById(R.id.album_list);
+        View[] photo = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View card = rows.getChildAt(i).findViewById(R.id.imgLayout1);
+                if (card != null && card.getTag() != null) photo[0] = card;
+            }
+            return photo[0] != null;
+        });
+        photo[0].performClick();
+        ShowAlbumDetailFastActivity page = started(grid, ShowAlbumDetailFastActivity.class);
+        TextView number = page.findViewById(R.id.pageTv), date = page.findViewById(R.id.infoTv);
+        waitFor(() -> number.getText().toString().endsWith("/2 )") && date.length() > 0); // "( 1/2 )": the album holds two
+        assertOnScreen(number);
+        assertOnScreen(date);
+        int bar = ColorUtils.compositeColors(((ColorDrawable) page.findViewById(R.id.pageInfoLayout).getBackground()).getColor(), Color.WHITE);
+        assertTrue(ColorUtils.calculateContrast(date.getCurrentTextColor(), bar) >= 4.5); // over the light window as over a photo
+    }
+
+    /** Issue 37: the painter's Size button shows its bar with the bar's label on screen; a tap on the bar sets the pen's size, and the button's second tap hides the bar. */
+    @Test
+    public void painterSizeBarSetsThePenSize() throws Exception {
+        FingerPaintListActivity list = started(tapTool(24), FingerPaintListActivity.class);
+        shadowOf(list).clickMenuItem(R.id.menu_create);
+        FingerPaint painter = started(list, FingerPaint.class);
+        painter.findViewById(R.id.sizeBtn).performClick();
+        SeekBar bar = painter.findViewById(R.id.sizeSeekBar);
+        waitFor(() -> bar.getWidth() > 0);
+        assertOnScreen(painter.findViewById(R.id.sizeSeekTv));
+        assertOnScreen(bar);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, bar.getWidth() * 3 / 4f, bar.getHeight() / 2f, 0);
+            bar.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        TextView size = painter.findViewById(R.id.selPenSizeTv);
+        waitFor(() -> bar.getProgress() > 12 && size.getText().toString().equals(bar.getProgress() + "(sz)")); // from 12
+        painter.findViewById(R.id.sizeBtn).performClick();
+        assertFalse(bar.isShown() || painter.findViewById(R.id.sizeSeekTv).isShown());
     }
 
     /** The colour picker shows its photo; a tap on it shows the colour's figures on screen. */
