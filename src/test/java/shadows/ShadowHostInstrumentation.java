@@ -47,6 +47,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -133,8 +134,9 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         if (walk != null && walk.isRunning()) {
             walk.stopTask();
         }
-        // and the app's threads that end by themselves are waited for, a minute at most: the screens' AsyncTasks
-        // (the screens' isFinishing checks drop what they bring back), a copy, move or delete job's media scanner
+        // and the app's threads that end by themselves are waited for, a minute at most: the screens' AsyncTasks, the
+        // app's task queue and RxJava io work (the screens' isFinishing checks drop what they bring back, and a screen's
+        // end disposes of its Rx loads), a copy, move or delete job's media scanner
         // (it ends within its 10 s poll once the job is done) and the archive progress pollers (they poll
         // ArchiveBase's busy flag every 2 s)
         while (appWorkRuns()) {
@@ -157,6 +159,12 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         }
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() instanceof MediaScanThread) {
+                return true;
+            }
+            // the app's task queue and RxJava's io threads while they run a task (between tasks they wait in take)
+            String name = thread.getKey().getName();
+            if ((name.equals("TaskQueue") || name.startsWith("RxCachedThreadScheduler"))
+                    && !Arrays.toString(thread.getValue()).contains(".take(")) {
                 return true;
             }
             for (StackTraceElement frame : thread.getValue()) {
