@@ -266,7 +266,9 @@ public class ViewsOnScreenTest {
         options.findViewById(R.id.ok).performClick();
         waitFor(() -> FileBrowserUserPathTest.shows(dialog.findViewById(R.id.listview), "sub"));
 
-        // a new start: the system creates the application again, which reads the stored settings
+        // a new start: the user's screens are gone with the process, and the system creates the application again,
+        // which reads the stored settings
+        ShadowHostInstrumentation.leaveScreens();
         InstrumentationRegistry.getInstrumentation().callApplicationOnCreate(RuntimeEnvironment.getApplication());
         UnZipBrowserDialog again = extractDialog(browse(dir), "a.zip");
         waitFor(() -> FileBrowserUserPathTest.shows(again.findViewById(R.id.listview), "sub"));

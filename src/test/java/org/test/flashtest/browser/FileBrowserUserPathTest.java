@@ -563,7 +563,9 @@ public class FileBrowserUserPathTest {
         options.findViewById(R.id.ok).performClick();
         waitFor(() -> shows(picker.findViewById(R.id.listview), "sub"));
 
-        // a new start: the system creates the application again, which reads the stored settings
+        // a new start: the user's screens are gone with the process, and the system creates the application again,
+        // which reads the stored settings
+        ShadowHostInstrumentation.leaveScreens();
         InstrumentationRegistry.getInstrumentation().callApplicationOnCreate(RuntimeEnvironment.getApplication());
         batchUnzip(browse("a.zip", "b.zip", "sub/"));
         ShadowDialog.getLatestDialog().findViewById(R.id.unzipFolderBtn).performClick();

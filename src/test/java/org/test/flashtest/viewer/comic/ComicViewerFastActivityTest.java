@@ -13,6 +13,7 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import archive2.SevenZipCompressor;
+import shadows.ShadowHostInstrumentation;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -49,6 +51,12 @@ public class ComicViewerFastActivityTest {
     }
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The pages' loads read the book from the folder that the rule removes after this. */
+    @After
+    public void leave() {
+        ShadowHostInstrumentation.leaveScreens();
+    }
 
     /** Opens a folder's picture or a book as the file browser's "open as comic" does. */
     private static ComicViewerFastActivity open(File path) throws Exception {
