@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.dalvero.zipperplus7v2.R;
+import org.nornevio.RemoteSiteUi;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +32,11 @@ import webdav.ServerConfig;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebDavSelectServerActivityTest {
+    /** Runs the main looper until the saved servers' load (on resume) has ended: its progress dialog closes. */
     private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        shadowOf(Looper.getMainLooper()).idle();
+        RemoteSiteUi.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static WebDavBasicSettingActivity settings(Intent intent, String addr, String user) {

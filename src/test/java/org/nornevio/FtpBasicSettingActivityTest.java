@@ -25,10 +25,7 @@ public class FtpBasicSettingActivityTest {
     public void editShowsTheSavedServer() throws Exception {
         new FtpServerDb(ImageViewerApp.imageLoader).save(new FtpSettings(-1, "ftp.example.org", 2121, "alice", "secret", "/pub", "UTF-8", 0, 0, false));
         FtpSelectServerActivity list = Robolectric.buildActivity(FtpSelectServerActivity.class).setup().get();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        FtpSelectServerActivityTest.idle();
         Spinner servers = (Spinner) list.findViewById(R.id.serverListSpn);
         servers.setSelection(servers.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -43,11 +44,11 @@ import shadows.ShadowHostInstrumentation;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FtpSelectServerActivityTest {
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+    /** Runs the main looper until the saved servers' load (on resume) has ended: its progress dialog closes. */
+    static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        RemoteSiteUi.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /**

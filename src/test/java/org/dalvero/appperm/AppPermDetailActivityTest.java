@@ -37,15 +37,14 @@ public class AppPermDetailActivityTest {
         // the manifest entry gives it an AppCompat theme
         controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar);
         AppPermDetailActivity act = controller.setup().get();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
         ListView list = (ListView) act.findViewById(R.id.list_package);
         boolean listed = false;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof PackageInfo && "com.example.camera".equals(((PackageInfo) item).packageName)) listed = true;
+        for (long end = System.currentTimeMillis() + 30000; !listed && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof PackageInfo && "com.example.camera".equals(((PackageInfo) item).packageName)) listed = true;
+            }
         }
         assertTrue(listed);
     }
