@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,7 +118,7 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         StartPageToolsTest.assertOnScreen(((ListView) browser.findViewById(R.id.list)).getChildAt(0));
     }
 
-    /** Issue 37: the filter's next-match arrow stands beside the filter field; a finger on it moves the list on to the next name that matches. */
+    /** Issue 37: the filter button shows its picture; the filter's next-match arrow stands beside the filter field; a finger on it moves the list on to the next name that matches. */
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen
     public void filterArrowMovesToTheNextMatch() throws Exception {
@@ -125,6 +126,7 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         for (int i = 10; i < 40; i++) Files.write(new File(cloud, "z" + i + ".txt").toPath(), "x".getBytes());
         tapTab(13); // refresh
         waitUntil(() -> names().contains("z39.txt"));
+        assertTrue("the filter button shows its picture before its first tap", ((ImageView) browser.findViewById(R.id.filterIv)).getDrawable() != null);
         browser.findViewById(R.id.filterIv).performClick();
         ((EditText) browser.findViewById(R.id.filterEd)).setText("find");
         ListView list = browser.findViewById(R.id.list);
