@@ -739,6 +739,34 @@ public class FileBrowserUserPathTest {
         waitFor(() -> mine.getAbsolutePath().equals(((ShortCutItem) places.getSelectedItem()).path));
     }
 
+    /** The folder picker's filter: a finger on its next-match arrow, beside the field, moves the grid on to the next folder holding the name; closing the filter hides both. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp") // the start command's screen
+    public void folderPickerFilterArrowMovesToTheNextMatch() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        for (String name : new String[] {"bfind", "dfind"}) assertTrue(new File(root, name).mkdirs());
+        for (int i = 10; i < 40; i++) assertTrue(new File(root, "a" + i).mkdir() && new File(root, "c" + i).mkdir());
+        CmdBrowserDialog picker = homeFolderPicker();
+        GridView folders = picker.findViewById(R.id.gridview);
+        waitFor(() -> folders.getCount() > 62);
+        picker.findViewById(R.id.filterIv).performClick();
+        ((EditText) picker.findViewById(R.id.filterEd)).setText("find");
+        ArrayList<View> arrow = new ArrayList<>();
+        waitFor(() -> shows(folders, "bfind") && !shows(folders, "dfind") && picker.findViewById(R.id.filterMoveLayout).isShown());
+        folders.getRootView().findViewsWithText(arrow, picker.getContext().getString(R.string.search_next), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        View next = arrow.get(0);
+        assertOnScreen(next);
+        int[] at = new int[2];
+        next.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            next.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + next.getWidth() / 2f, at[1] + next.getHeight() / 2f, 0));
+        }
+        waitFor(() -> shows(folders, "dfind"));
+        picker.findViewById(R.id.filterIv).performClick();
+        assertFalse(next.isShown() || picker.findViewById(R.id.filterEd).isShown());
+    }
+
     /** Start page menu > Settings > File browser > View type: the given choice. */
     public static void chooseViewType(StartPageActivity start, String choice) throws Exception {
         shadowOf(start).clickMenuItem(R.id.preference);
