@@ -1,5 +1,6 @@
 package org.nornevio;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,7 @@ public final class RemoteSiteUi {
     /** Long-presses a row of the browse list and picks an entry of its menu (1 download, 2 rename, 3 delete). */
     public static void menu(ListView list, int row, int entry) {
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.logo).isShown()); // the menu's title bar is hidden, logo and all
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, entry, entry);
     }
 }

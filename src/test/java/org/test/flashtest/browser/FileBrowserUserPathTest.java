@@ -585,6 +585,8 @@ public class FileBrowserUserPathTest {
         press(b, "b.txt", "b.txt");
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == asked);
         assertTrue(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.listview) != null);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.titleTv); // its title bar names the file
+        assertTrue(title.isShown() && "b.txt".equals(title.getText().toString()));
     }
 
     /**
