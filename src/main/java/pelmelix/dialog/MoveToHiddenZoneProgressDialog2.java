@@ -69,7 +69,7 @@ public class MoveToHiddenZoneProgressDialog2 extends RoundCornerAppCompatDialog 
     private boolean serviceStarted = false;
 
     public MoveToHiddenZoneProgressDialog2(Context context) {
-        super(context);
+        super(context, R.style.Theme_TitledDialog);
         this.setOnCancelListener(this);
         this.context = context;
     }

@@ -279,7 +279,7 @@ public class FileBrowserUserPathTest {
         waitFor(() -> new File(dir, "box/a.txt").exists() && new File(dir, "box/b.txt").exists());
     }
 
-    /** Item 4: the details' permission row opens the dialog on the file's mode; ticking owner-execute gives 744. */
+    /** Item 4: the details' permission row opens the dialog, titled with the file's name, on the file's mode; ticking owner-execute gives 744. */
     @Test
     public void permissionDialogStartsFromTheFileMode() throws Exception {
         FileBrowserActivity b = browse("memo.txt", "x.txt");
@@ -292,6 +292,9 @@ public class FileBrowserUserPathTest {
         assertEquals("-rw-r--r--", ((TextView) permission.findViewById(R.id.valueTv)).getText().toString());
         permission.findViewById(R.id.changeBtn).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.title);
+        assertTrue(title != null && title.isShown());
+        assertEquals("memo.txt", title.getText().toString());
         assertEquals("644", ((TextView) dialog.findViewById(R.id.permissionValTv)).getText().toString());
         dialog.findViewById(R.id.userExecCB).performClick();
         dialog.findViewById(R.id.ok).performClick();

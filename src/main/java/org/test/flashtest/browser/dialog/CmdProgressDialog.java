@@ -94,7 +94,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
     private long lastUpdateTime = 0;
 
     public CmdProgressDialog(Context context) {
-        super(context);
+        super(context, R.style.Theme_TitledDialog);
         setOnCancelListener(this);
         this.context = context;
     }

@@ -72,7 +72,7 @@ public class CmdProgressDialog2 extends RoundCornerAppCompatDialog implements Vi
     private Context context;
 
     public CmdProgressDialog2(Context context) {
-        super(context);
+        super(context, R.style.Theme_TitledDialog);
         setOnCancelListener(this);
         this.context = context;
     }

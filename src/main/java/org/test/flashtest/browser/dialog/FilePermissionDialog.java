@@ -49,7 +49,7 @@ public class FilePermissionDialog extends RoundCornerAppCompatDialog implements 
     private PermissionWriter permissionWriter;
 
     public FilePermissionDialog(Context context) {
-        super(context);
+        super(context, R.style.Theme_TitledDialog);
         this.context = context;
     }
 

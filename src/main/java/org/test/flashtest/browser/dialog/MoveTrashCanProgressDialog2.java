@@ -68,7 +68,7 @@ public class MoveTrashCanProgressDialog2 extends RoundCornerAppCompatDialog impl
      * @param context The context the dialog is to run in.
      */
     public MoveTrashCanProgressDialog2(Context context) {
-        super(context);
+        super(context, R.style.Theme_TitledDialog);
         setOnCancelListener(this);
         this.context = context;
     }
