@@ -781,7 +781,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
     }
 
     public UnZipBrowserDialog(Context context) {
-        super(context);
+        super(context, R.style.Theme_TitledDialog);
         setOnCancelListener(this);
         this.context = context;
     }
