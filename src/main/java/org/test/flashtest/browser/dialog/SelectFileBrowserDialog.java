@@ -131,7 +131,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 	private BiCallback selectionCallback;
 
 	public SelectFileBrowserDialog(Context context) {
-		super(context);
+		super(context, R.style.Theme_TitledDialog);
 		setOnCancelListener(this);
 		this.context = context;
 		rootDir = new File("/");
