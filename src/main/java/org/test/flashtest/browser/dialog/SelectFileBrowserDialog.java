@@ -472,7 +472,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 		getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
 		super.onCreate(savedInstanceState);
 		
-		useLightTheme = ThemeUtil.isUsingLightTheme(getContext());
+		useLightTheme = ThemeUtil.isUsingLightTheme(context);
 
 		setContentView(R.layout.select_file_browser_dialog);
 		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, (useLightTheme) ? DialogHelper2.getDialogIcon(2) : DialogHelper2.getDialogIcon(0));
