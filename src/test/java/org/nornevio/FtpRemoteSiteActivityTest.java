@@ -10,14 +10,17 @@ import static org.nornevio.RemoteSiteUi.press;
 import static org.nornevio.RemoteSiteUi.type;
 import static org.nornevio.RemoteSiteUi.waitFor;
 import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.StartPageToolsTest.assertOnScreen;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ftp.FtpFile;
@@ -60,6 +64,7 @@ public class FtpRemoteSiteActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp") // the start command's screen
     public void browseAndTransfer() throws Exception {
         // the upload picker opens on the storage root; downloads go below its Temp folder
         File home = Files.createTempDirectory("ftpjobs").toFile(), local = Environment.getExternalStorageDirectory();
@@ -86,7 +91,17 @@ public class FtpRemoteSiteActivityTest {
 
         toolbar.clickButton(16);
         Dialog picker = ShadowDialog.getLatestDialog();
-        pick((ListView) picker.findViewById(R.id.listview), "note.txt", true);
+        ListView files = (ListView) picker.findViewById(R.id.listview);
+        pick(files, "note.txt", true);
+        View[] noteRow = new View[1]; // the file's row is drawn in the picker, whose list takes the room to its foot
+        waitFor(() -> {
+            for (int i = 0; i < files.getChildCount(); i++) {
+                if ("note.txt".equals(((TextView) files.getChildAt(i).findViewById(R.id.file_name)).getText().toString())) noteRow[0] = files.getChildAt(i);
+            }
+            return noteRow[0] != null;
+        });
+        assertOnScreen(noteRow[0]);
+        assertEquals(((View) files.getParent()).getHeight(), files.getBottom());
         picker.findViewById(R.id.ok).performClick();
         ok();
         waitFor(() -> row("note.txt") >= 0);
