@@ -224,6 +224,23 @@ public class ViewsOnScreenTest {
         assertFalse(bar.isShown() || painter.findViewById(R.id.sizeSeekTv).isShown());
     }
 
+    /** The painter's shape picker's Icon unpacks the app's bundled shapes and opens their picker, which lists them. */
+    @Test
+    public void painterIconPickerListsTheShapes() throws Exception {
+        FingerPaintListActivity list = started(tapTool(24), FingerPaintListActivity.class);
+        shadowOf(list).clickMenuItem(R.id.menu_create);
+        FingerPaint painter = started(list, FingerPaint.class);
+        painter.findViewById(R.id.shapeBtn).performClick();
+        Dialog shapes = ShadowDialog.getLatestDialog();
+        ArrayList<View> icon = new ArrayList<>();
+        shapes.findViewById(R.id.shapeContainerLayout).findViewsWithText(icon, painter.getString(R.string.cc_icon), View.FIND_VIEWS_WITH_TEXT);
+        ((View) icon.get(0).getParent()).performClick(); // its row
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.svgGridView) != null); // unpacked in the background
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.svgGridView);
+        assertOnScreen(grid);
+        assertTrue(grid.getAdapter().getCount() >= 500);
+    }
+
     /** The colour picker shows its photo; a tap on it shows the colour's figures on screen. */
     @Test
     public void colourPickerShowsThePhotoAndThePickedColour() throws Exception {
