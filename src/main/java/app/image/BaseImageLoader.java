@@ -193,6 +193,7 @@ class BaseImageLoader implements Runnable, IoUtils.CopyListener {
 
 	/** Decodes the image at imageUri to the request's target size. */
 	protected Bitmap decodeImage(String imageUri) throws IOException {
+		if (uri.endsWith(".svg")) return new TypedImageLoader(engine, loadingInfo, handler, TypedImageLoader.ImageType.SVG).decodeImage(imageUri);
 		ImageDecodingInfo decodingInfo = new ImageDecodingInfo(memoryCacheKey, imageUri, uri, targetSize,
 				imageAware.getScaleType(), getDownloader(), options.getDisplayImageOptions());
 		return decoder.decode(decodingInfo);
@@ -212,7 +213,7 @@ class BaseImageLoader implements Runnable, IoUtils.CopyListener {
 			} finally {
 				IoUtils.closeSilently(is);
 			}
-		} catch (IOException e) {
+		} catch (IOException | UnsupportedOperationException e) { // a bare path the downloader cannot read is decoded from itself
 			L.e(e);
 			return false;
 		}

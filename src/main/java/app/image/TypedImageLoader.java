@@ -147,7 +147,7 @@ public class TypedImageLoader extends BaseImageLoader {
     				if(targetSize != null) {
     					int targetWidth = targetSize.getWidth();
     					int targetHeight = targetSize.getHeight();
-    					SVG svg = SVG.getFromInputStream(new FileInputStream(uri));
+    					SVG svg = SVG.getFromInputStream(new FileInputStream(uri.startsWith("file://") ? Uri.parse(uri).getPath() : uri));
     					Picture p1 = svg.renderToPicture();
     					// Determine size of SVG
                         int w = p1.getWidth();

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.browser.CloudTestSupport;
 import org.test.flashtest.browser.FileBrowserActivity;
@@ -61,6 +64,7 @@ import org.test.flashtest.browser.root.RootFileBrowserAct;
 import org.test.flashtest.browser.root.ui.EditPermissionsAct;
 import org.test.flashtest.fingerpainter.FingerPaint;
 import org.test.flashtest.fingerpainter.FingerPaintListActivity;
+import org.test.flashtest.fingerpainter.MyView;
 import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
 import org.test.flashtest.serviceback.InputPasswordZ7V2Activity;
 import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
@@ -224,8 +228,9 @@ public class ViewsOnScreenTest {
         assertFalse(bar.isShown() || painter.findViewById(R.id.sizeSeekTv).isShown());
     }
 
-    /** The painter's shape picker's Icon unpacks the app's bundled shapes and opens their picker, which lists them. */
+    /** The painter's shape picker's Icon unpacks the app's bundled shapes and opens their picker, which lists and draws them; the one picked, dragged on the canvas, is drawn there in the pen's colour. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the canvas's pixels are drawn
     public void painterIconPickerListsTheShapes() throws Exception {
         FingerPaintListActivity list = started(tapTool(24), FingerPaintListActivity.class);
         shadowOf(list).clickMenuItem(R.id.menu_create);
@@ -236,9 +241,25 @@ public class ViewsOnScreenTest {
         shapes.findViewById(R.id.shapeContainerLayout).findViewsWithText(icon, painter.getString(R.string.cc_icon), View.FIND_VIEWS_WITH_TEXT);
         ((View) icon.get(0).getParent()).performClick(); // its row
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.svgGridView) != null); // unpacked in the background
-        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.svgGridView);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        GridView grid = picker.findViewById(R.id.svgGridView);
         assertOnScreen(grid);
         assertTrue(grid.getAdapter().getCount() >= 500);
+        waitFor(() -> grid.getChildCount() > 0 && ((ImageView) grid.getChildAt(0).findViewById(R.id.cellIv)).getDrawable() instanceof BitmapDrawable); // the shape drawn in its cell
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !picker.isShowing()); // its OK handed the shape to the painter
+        MyView canvas = painter.findViewById(R.id.paintView);
+        long now = SystemClock.uptimeMillis();
+        int[][] drag = {{MotionEvent.ACTION_DOWN, 100, 200}, {MotionEvent.ACTION_MOVE, 100, 400}, {MotionEvent.ACTION_MOVE, 300, 400}, {MotionEvent.ACTION_UP, 300, 400}};
+        for (int[] step : drag) { // round the box's middle, from (100, 200) to (300, 400)
+            MotionEvent e = MotionEvent.obtain(now, now, step[0], step[1], step[2], 0);
+            canvas.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        int pen = canvas.getPaint().getColor();
+        assertEquals(pen, canvas.baseBitmap.getPixel(200, 300)); // the shape's middle, in the pen's colour
+        assertTrue(canvas.baseBitmap.getPixel(50, 150) != pen); // outside the dragged box
     }
 
     /** The colour picker shows its photo; a tap on it shows the colour's figures on screen. */
