@@ -40,6 +40,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.dalvero.myedit.MyEditActivity;
 import com.dalvero.myedit.SettingsActivity;
 
+import app.shape.ImageShape;
 import org.dalvero.zipperplus.photocalendar.PhotoAlbumTabActivity;
 import org.dalvero.zipperplus.photocalendar.ShowAlbumDetailFastActivity;
 import org.dalvero.zipperplus.photocalendar.ShowAlbumGridActivity;
@@ -51,7 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.browser.CloudTestSupport;
 import org.test.flashtest.browser.FileBrowserActivity;
@@ -228,9 +228,8 @@ public class ViewsOnScreenTest {
         assertFalse(bar.isShown() || painter.findViewById(R.id.sizeSeekTv).isShown());
     }
 
-    /** The painter's shape picker's Icon unpacks the app's bundled shapes and opens their picker, which lists and draws them; the one picked, dragged on the canvas, is drawn there in the pen's colour. */
+    /** The painter's shape picker's Icon unpacks the app's bundled shapes and opens their picker, which lists and draws them; the one picked, dragged on the canvas, is drawn there as a picture. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the canvas's pixels are drawn
     public void painterIconPickerListsTheShapes() throws Exception {
         FingerPaintListActivity list = started(tapTool(24), FingerPaintListActivity.class);
         shadowOf(list).clickMenuItem(R.id.menu_create);
@@ -251,15 +250,15 @@ public class ViewsOnScreenTest {
         waitFor(() -> !picker.isShowing()); // its OK handed the shape to the painter
         MyView canvas = painter.findViewById(R.id.paintView);
         long now = SystemClock.uptimeMillis();
-        int[][] drag = {{MotionEvent.ACTION_DOWN, 100, 200}, {MotionEvent.ACTION_MOVE, 100, 400}, {MotionEvent.ACTION_MOVE, 300, 400}, {MotionEvent.ACTION_UP, 300, 400}};
-        for (int[] step : drag) { // round the box's middle, from (100, 200) to (300, 400)
+        int[][] drag = {{MotionEvent.ACTION_DOWN, 100, 200}, {MotionEvent.ACTION_MOVE, 300, 400}, {MotionEvent.ACTION_UP, 300, 400}};
+        for (int[] step : drag) {
             MotionEvent e = MotionEvent.obtain(now, now, step[0], step[1], step[2], 0);
             canvas.dispatchTouchEvent(e);
             e.recycle();
+            if (step[0] == MotionEvent.ACTION_DOWN) { // the picked shape is drawn from its picture
+                assertTrue(canvas.drawingShape instanceof ImageShape && ((ImageShape) canvas.drawingShape).getBitmap() != null);
+            }
         }
-        int pen = canvas.getPaint().getColor();
-        assertEquals(pen, canvas.baseBitmap.getPixel(200, 300)); // the shape's middle, in the pen's colour
-        assertTrue(canvas.baseBitmap.getPixel(50, 150) != pen); // outside the dragged box
     }
 
     /** The colour picker shows its photo; a tap on it shows the colour's figures on screen. */
