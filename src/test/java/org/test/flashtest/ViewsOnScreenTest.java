@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -38,6 +40,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.dalvero.myedit.MyEditActivity;
 import com.dalvero.myedit.SettingsActivity;
 
+import app.shape.ImageShape;
 import org.dalvero.zipperplus.photocalendar.PhotoAlbumTabActivity;
 import org.dalvero.zipperplus.photocalendar.ShowAlbumDetailFastActivity;
 import org.dalvero.zipperplus.photocalendar.ShowAlbumGridActivity;
@@ -61,6 +64,7 @@ import org.test.flashtest.browser.root.RootFileBrowserAct;
 import org.test.flashtest.browser.root.ui.EditPermissionsAct;
 import org.test.flashtest.fingerpainter.FingerPaint;
 import org.test.flashtest.fingerpainter.FingerPaintListActivity;
+import org.test.flashtest.fingerpainter.MyView;
 import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
 import org.test.flashtest.serviceback.InputPasswordZ7V2Activity;
 import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
@@ -222,6 +226,39 @@ public class ViewsOnScreenTest {
         waitFor(() -> bar.getProgress() > 12 && size.getText().toString().equals(bar.getProgress() + "(sz)")); // from 12
         painter.findViewById(R.id.sizeBtn).performClick();
         assertFalse(bar.isShown() || painter.findViewById(R.id.sizeSeekTv).isShown());
+    }
+
+    /** The painter's shape picker's Icon unpacks the app's bundled shapes and opens their picker, which lists and draws them; the one picked, dragged on the canvas, is drawn there as a picture. */
+    @Test
+    public void painterIconPickerListsTheShapes() throws Exception {
+        FingerPaintListActivity list = started(tapTool(24), FingerPaintListActivity.class);
+        shadowOf(list).clickMenuItem(R.id.menu_create);
+        FingerPaint painter = started(list, FingerPaint.class);
+        painter.findViewById(R.id.shapeBtn).performClick();
+        Dialog shapes = ShadowDialog.getLatestDialog();
+        ArrayList<View> icon = new ArrayList<>();
+        shapes.findViewById(R.id.shapeContainerLayout).findViewsWithText(icon, painter.getString(R.string.cc_icon), View.FIND_VIEWS_WITH_TEXT);
+        ((View) icon.get(0).getParent()).performClick(); // its row
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.svgGridView) != null); // unpacked in the background
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        GridView grid = picker.findViewById(R.id.svgGridView);
+        assertOnScreen(grid);
+        assertTrue(grid.getAdapter().getCount() >= 500);
+        waitFor(() -> grid.getChildCount() > 0 && ((ImageView) grid.getChildAt(0).findViewById(R.id.cellIv)).getDrawable() instanceof BitmapDrawable); // the shape drawn in its cell
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !picker.isShowing()); // its OK handed the shape to the painter
+        MyView canvas = painter.findViewById(R.id.paintView);
+        long now = SystemClock.uptimeMillis();
+        int[][] drag = {{MotionEvent.ACTION_DOWN, 100, 200}, {MotionEvent.ACTION_MOVE, 300, 400}, {MotionEvent.ACTION_UP, 300, 400}};
+        for (int[] step : drag) {
+            MotionEvent e = MotionEvent.obtain(now, now, step[0], step[1], step[2], 0);
+            canvas.dispatchTouchEvent(e);
+            e.recycle();
+            if (step[0] == MotionEvent.ACTION_DOWN) { // the picked shape is drawn from its picture
+                assertTrue(canvas.drawingShape instanceof ImageShape && ((ImageShape) canvas.drawingShape).getBitmap() != null);
+            }
+        }
     }
 
     /** The colour picker shows its photo; a tap on it shows the colour's figures on screen. */
