@@ -95,7 +95,6 @@ public class AppSettings {
     public boolean enableModifySystemFolder = false;
     public boolean extraOption = false;
     public boolean fastScrollbar = true;
-    public int fileBrowserViewType = 0;
     public int fileDisplayMode = 0;
     public int fileNameDisplayMaxLen = 100;
     public int fileNameDisplayType = 1;
@@ -152,7 +151,6 @@ public class AppSettings {
     public boolean sdkEnabled = true;
     public boolean searchCaseSensitive = false;
     public int searchMode = 0;
-    public int selFileBrowserViewType = 1;
     public boolean sessionFlag = false;
     public int sevenZipCompressLevel = -1;
     public boolean showFlashNotice = true;

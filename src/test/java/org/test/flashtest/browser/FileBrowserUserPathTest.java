@@ -846,19 +846,22 @@ public class FileBrowserUserPathTest {
         return rows.isShown() && !found.isEmpty();
     }
 
-    /** Settings > File browser > View type: Grid opens the file browser and the root explorer as grids of their rows, List as a list. */
+    /** Settings > File browser > View type: Grid opens the file browser and, after a new start, the root explorer as grids of their rows, List as a list. */
     @Test
     public void viewTypeSettingOpensTheBrowsersAsAGridOrAList() throws Exception {
         String mine = "photos"; // a folder of the user's, short enough for a grid's label
         assertTrue(new File(Environment.getExternalStorageDirectory(), mine).mkdirs());
-        StartPageActivity start = StartPageActivityTest.start();
-        chooseViewType(start, "Grid");
-        start.findViewById(R.id.sdcard_layout).performClick();
-        main = Robolectric.buildActivity(ScrollMain.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        StartPageActivity first = StartPageActivityTest.start();
+        chooseViewType(first, "Grid");
+        first.findViewById(R.id.sdcard_layout).performClick();
+        main = Robolectric.buildActivity(ScrollMain.class, shadowOf(first).getNextStartedActivity()).setup().get();
         Activity b = main.getLocalActivityManager().getCurrentActivity();
         waitFor(() -> shows(b.findViewById(R.id.grid_list), mine));
         assertFalse(b.findViewById(R.id.list).isShown());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // a new start, which reads the stored view type
+        ShadowHostInstrumentation.leaveScreens();
+        InstrumentationRegistry.getInstrumentation().callApplicationOnCreate(RuntimeEnvironment.getApplication());
+        StartPageActivity start = StartPageActivityTest.start();
         start.findViewById(R.id.rootexplorer_tv).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
