@@ -1154,12 +1154,12 @@ public class BatchFileRenameDialog2 extends RoundCornerAppCompatDialog implement
         sb.append("photo#\n");
         endIndex[0] = sb.length();
         sb.append("a.txt     --> aphoto0.txt\n");
-        sb.append("b.txt     --> aphoto1.txt\n");
+        sb.append("b.txt     --> bphoto1.txt\n");
         startIndex[1] = sb.length();
         sb.append("photo##\n");
         endIndex[1] = sb.length();
         sb.append("a.txt     --> aphoto00.txt\n");
-        sb.append("b.txt     --> aphoto01.txt\n");
+        sb.append("b.txt     --> bphoto01.txt\n");
         SpannableStringBuilder ssb = new SpannableStringBuilder(sb.toString());
         ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#418CEB")), startIndex[0], endIndex[0], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#418CEB")), startIndex[1], endIndex[1], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
