@@ -440,6 +440,16 @@ public class ViewerJobsFromStartPageTest {
         assertFalse(album.getCurrentActivity().findViewById(R.id.empty_text).isShown());
     }
 
+    /** Issue 37: with no photo on the device, the Album tab says "No photos" once its load has ended, without the scan's spinner under it. */
+    @Test
+    public void photoAlbumTabWithoutPhotosStopsItsSpinner() throws Exception {
+        PhotoAlbumTabActivity album = started(tapTool(11), PhotoAlbumTabActivity.class);
+        ListView albums = album.getCurrentActivity().findViewById(R.id.album_list);
+        waitFor(() -> albums.getAdapter() != null);
+        assertTrue(album.getCurrentActivity().findViewById(R.id.empty_text).isShown());
+        assertFalse(album.getCurrentActivity().findViewById(R.id.scan_progress).isShown());
+    }
+
     /** Item 8: the photo calendar's Month tab lists the month of the device's photos with their count. */
     @Test
     public void photoCalendarMonthTabCountsTheMonthsPhotos() throws Exception {

@@ -398,6 +398,7 @@ public class ShowAlbumActivity extends BasePhotoCalendarActivity implements Dial
             super.onPostExecute(result);
             // The spinner is dismissed before the cancel check so it closes on either path.
             dismissProgressDialog();
+            scanProgress.setVisibility(View.GONE);
             if (isCancelled()) {
                 return;
             }
