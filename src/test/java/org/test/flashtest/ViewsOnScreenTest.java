@@ -177,7 +177,7 @@ public class ViewsOnScreenTest {
         assertOnScreen(day.getChildAt(0));
     }
 
-    /** Issue 37: a photo tapped in the Album tab's album opens on its page, with its date and number over its top, readable on the bar behind them. */
+    /** Issue 37: a photo tapped in the Album tab's album opens on its page, with its date and number over its top, readable on the bar behind them; a tap on the photo shows its zoom over its bottom, readable too. */
     @Test
     public void albumPhotoPageShowsItsDateAndNumber() throws Exception {
         ViewerJobsFromStartPageTest.cameraPhotos();
@@ -203,6 +203,18 @@ public class ViewsOnScreenTest {
         assertOnScreen(date);
         int bar = ColorUtils.compositeColors(((ColorDrawable) page.findViewById(R.id.pageInfoLayout).getBackground()).getColor(), Color.WHITE);
         assertTrue(ColorUtils.calculateContrast(date.getCurrentTextColor(), bar) >= 4.5); // over the light window as over a photo
+        View picture = page.findViewById(R.id.imageView); // a tap on the photo shows its zoom beside the rotate button
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, picture.getWidth() / 2f, picture.getHeight() / 2f, 0);
+            picture.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        TextView zoom = page.findViewById(R.id.zoomValueTv);
+        waitFor(() -> zoom.isShown() && zoom.length() > 0);
+        assertOnScreen(zoom);
+        int controls = ColorUtils.compositeColors(((ColorDrawable) page.findViewById(R.id.controlLayout).getBackground()).getColor(), Color.WHITE);
+        assertTrue(ColorUtils.calculateContrast(zoom.getCurrentTextColor(), controls) >= 4.5);
     }
 
     /** Issue 37: the painter's Size button shows its bar with the bar's label on screen; a tap on the bar sets the pen's size, and the button's second tap hides the bar. */
