@@ -280,6 +280,30 @@ public class FileBrowserUserPathTest {
         waitFor(() -> shows(folders, "dfind"));
     }
 
+    /** Issue 37: the copy screen's bookmark button (bookMarkBtn) stands on screen and lists the bookmarked folder, which, picked, takes the copy. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp") // the start command's screen
+    public void copyScreenBookmarkButtonOpensABookmarkedFolder() throws Exception {
+        FileBrowserActivity b = browse("c.txt", "pics/");
+        File pics = new File(b.currentDir, "pics");
+        menu(b, "pics", 29);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> b.findViewById(R.id.popupMenuBtn).isShown());
+        menu(b, "c.txt", 16);
+        ShadowDialog.getLatestDialog().findViewById(R.id.popupWindowLayout).performClick();
+        FileCopyMoveActivity copy = Robolectric.buildActivity(FileCopyMoveActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        View button = copy.findViewById(R.id.bookMarkBtn);
+        waitFor(button::isShown);
+        assertOnScreen(button);
+        button.performClick();
+        ListView folders = ShadowDialog.getLatestDialog().findViewById(R.id.dataListView);
+        waitFor(() -> folders.getCount() == 1 && pics.equals(folders.getItemAtPosition(0)));
+        folders.performItemClick(null, 0, 0);
+        copy.findViewById(R.id.copyOkBtn).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> new File(pics, "c.txt").length() == 5 && progress.findViewById(R.id.openBtn).isEnabled());
+    }
+
     /** Item 3: a selected file dragged with another onto a folder moves both there. */
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen; on 320x470 the list in select mode lies within its drag scroll bands
