@@ -7,6 +7,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import androidx.core.graphics.ColorUtils;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -276,6 +279,9 @@ public class FileBrowserUserPathTest {
         waitFor(() -> next.getHeight() > 0 && folders.getFirstVisiblePosition() == 1); // the list moves to the first match, bfind
         assertOnScreen(next);
         assertFalse(shows(folders, "dfind"));
+        Spanned match = (Spanned) ((TextView) folders.getChildAt(0).findViewById(R.id.file_name)).getText(); // bfind, its "find" marked
+        int marked = match.getSpans(0, match.length(), ForegroundColorSpan.class)[0].getForegroundColor();
+        assertTrue(ColorUtils.calculateContrast(marked, Color.WHITE) >= 4.5); // readable on the light screen
         next.performClick();
         waitFor(() -> shows(folders, "dfind"));
     }

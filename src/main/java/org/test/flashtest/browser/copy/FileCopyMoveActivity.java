@@ -647,7 +647,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
             // "Photos" with filter "oto" colours characters 2 to 5.
             int index = item.name.toLowerCase().indexOf(filter);
             if (index >= 0) {
-              sb.setSpan(new ForegroundColorSpan(0xFF00FF00), index, index + filter.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+              sb.setSpan(new ForegroundColorSpan(isLightTheme ? 0xFF008000 : 0xFF00FF00), index, index + filter.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
           }
 
