@@ -59,6 +59,7 @@ import org.test.flashtest.browser.FileBrowserUserPathTest;
 import org.test.flashtest.browser.HistoryActivity;
 import org.test.flashtest.browser.dialog.SevenZipPreviewDialog;
 import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
+import org.test.flashtest.browser.dialog.UnZipProgressDialogEx;
 import org.test.flashtest.browser.root.RootFileActGroup;
 import org.test.flashtest.browser.root.RootFileBrowserAct;
 import org.test.flashtest.browser.root.ui.EditPermissionsAct;
@@ -140,14 +141,21 @@ public class ViewsOnScreenTest {
 
     /** A tap on the archive opens the extract dialog (the first one after the one-time unzip guide, read, and a second tap). */
     private static UnZipBrowserDialog extractDialog(FileBrowserActivity b, String zip) throws Exception {
-        tap(b, zip);
+        return extractDialog(b, () -> {
+            tap(b, zip);
+            return null;
+        });
+    }
+
+    private static UnZipBrowserDialog extractDialog(Activity b, Callable<?> tapZip) throws Exception {
+        tapZip.call();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog || shadowOf(b).peekNextStartedActivity() != null);
         Intent guide = shadowOf(b).getNextStartedActivity();
         if (guide != null) {
             assertEquals(HelpUseGuideAct.class.getName(), guide.getComponent().getClassName());
             Robolectric.buildActivity(HelpUseGuideAct.class, guide).setup();
             Thread.sleep(1100); // the browser opens one file per second
-            tap(b, zip);
+            tapZip.call();
         }
         // ready when it names the folder it will create, as the user sees before tapping OK
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog
@@ -478,13 +486,8 @@ public class ViewsOnScreenTest {
         assertEquals(history.getString(R.string.history_list), ((TextView) history.findViewById(R.id.execHistorySelTv)).getText().toString());
     }
 
-    /** Root explorer > permissions on a small screen: the page scrolls to the owner and group fields, which show the owner. */
-    @Test
-    @Config(qualifiers = "w320dp-h470dp")
-    public void rootPermissionsShowTheOwnerFields() throws Exception {
-        File dir = Files.createTempDirectory("root perm").toFile();
-        File f = new File(dir, "a.txt");
-        Files.write(f.toPath(), "x".getBytes("UTF-8"));
+    /** Start page > root explorer (root granted) > the folder, listed. */
+    private static RootFileBrowserAct rootExplorer(File dir) throws Exception {
         StartPageActivity page = start();
         page.findViewById(R.id.rootexplorer_tv).performClick();
         StartPageActivityTest.ok();
@@ -493,9 +496,41 @@ public class ViewsOnScreenTest {
         browser.navigateFromGroup(dir.getPath(), false); // the folder picked on the tree page
         ListView list = browser.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        return browser;
+    }
+
+    /** The position of the named row in the root explorer's list. */
+    private static int rootRow(RootFileBrowserAct browser, String name) {
+        ListView list = browser.findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("a.txt".equals(((GridItem) list.getAdapter().getItem(i)).name)) browser.onItemLongPress(i);
+            if (name.equals(((GridItem) list.getAdapter().getItem(i)).name)) return i;
         }
+        throw new AssertionError(name);
+    }
+
+    /** Root explorer > a zip tapped > OK in the extract dialog: the extract progress shows under its title and extracts the archive. */
+    @Test
+    public void rootExplorerExtractsUnderATitledProgress() throws Exception {
+        File dir = Files.createTempDirectory("root unzip").toFile();
+        zip(new File(dir, "a.zip"));
+        RootFileBrowserAct browser = rootExplorer(dir);
+        ListView list = browser.findViewById(R.id.list);
+        extractDialog(browser, () -> list.performItemClick(null, rootRow(browser, "a.zip"), 0)).findViewById(R.id.ok).performClick();
+        File in = new File(Environment.getExternalStorageDirectory(), "Temp/a/in.txt"); // the root explorer's work folder
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipProgressDialogEx && ShadowDialog.getLatestDialog().findViewById(R.id.openBtn).isEnabled());
+        assertEquals(5, in.length());
+        FileBrowserUserPathTest.assertTitled(ShadowDialog.getLatestDialog(), browser.getString(R.string.unzip));
+    }
+
+    /** Root explorer > permissions on a small screen: the page scrolls to the owner and group fields, which show the owner. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void rootPermissionsShowTheOwnerFields() throws Exception {
+        File dir = Files.createTempDirectory("root perm").toFile();
+        File f = new File(dir, "a.txt");
+        Files.write(f.toPath(), "x".getBytes("UTF-8"));
+        RootFileBrowserAct browser = rootExplorer(dir);
+        browser.onItemLongPress(rootRow(browser, "a.txt"));
         CloudTestSupport.pickMenuItem(browser.getString(R.string.chmod));
         EditPermissionsAct edit = started(browser, EditPermissionsAct.class);
         EditText owner = edit.findViewById(R.id.user_edit), group = edit.findViewById(R.id.group_edit);

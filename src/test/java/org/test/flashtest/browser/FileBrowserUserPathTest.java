@@ -46,6 +46,7 @@ import org.test.flashtest.browser.copy.ShortCutItem;
 import org.test.flashtest.browser.dialog.BatchUnZipDialog;
 import org.test.flashtest.browser.dialog.CmdBrowserDialog;
 import org.test.flashtest.browser.dialog.UnZipBrowserDialog;
+import org.test.flashtest.browser.dialog.ZipProgressDialogEx;
 import org.test.flashtest.browser.root.RootFileActGroup;
 import org.test.flashtest.pref.AllPreferences;
 import org.test.flashtest.pref.FileBrowserPreference;
@@ -461,11 +462,19 @@ public class FileBrowserUserPathTest {
         waitFor(() -> inner.length() == 6 && more.length() == 4);
     }
 
-    /** Item 12: in select mode the bottom bar's "More" offers extract, which opens the batch unzip of the selected archives. */
+    /** Item 12: in select mode the bottom bar's "More" offers extract, which opens the batch unzip of the selected archives, under its title. */
     @Test
     public void selectionMenuOpensTheBatchUnzip() throws Exception {
         batchUnzip(browse("a.zip", "b.zip", "c.txt"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof BatchUnZipDialog);
+        assertTitled(ShadowDialog.getLatestDialog(), main.getString(R.string.unzip));
+    }
+
+    /** The dialog draws the title it sets (over the browser's NoActionBar host it was left undrawn). */
+    public static void assertTitled(Dialog dialog, String text) {
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.title);
+        assertTrue(title != null && title.isShown());
+        assertEquals(text, title.getText().toString());
     }
 
     /** Select mode, a.zip and b.zip tapped, "More" > extract. */
@@ -575,9 +584,7 @@ public class FileBrowserUserPathTest {
         batchUnzip(b);
         ShadowDialog.getLatestDialog().findViewById(R.id.unzipFolderBtn).performClick();
         // the title says what the folder is for (the browser's NoActionBar host gave the picker none)
-        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.title);
-        assertTrue(title != null && title.isShown());
-        assertEquals(String.format(b.getString(R.string.explorer_select_target_folder), b.getString(R.string.unzip)), title.getText().toString());
+        assertTitled(ShadowDialog.getLatestDialog(), String.format(b.getString(R.string.explorer_select_target_folder), b.getString(R.string.unzip)));
         GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridview);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2); // "..", sub
         View cell = grid.getAdapter().getView(1, null, grid);
@@ -680,6 +687,23 @@ public class FileBrowserUserPathTest {
         menu(b, "a.txt", 24);
         waitFor(() -> ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog().findViewById(R.id.compressLevelSpn) != null);
         assertEquals("0", ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.compressLevelSpn)).getSelectedItem().toString());
+    }
+
+    /** Compress with "Run in background" unchecked: the progress dialog shows under its title and makes the zip. */
+    @Test
+    public void createZipInTheForegroundShowsItsTitledProgress() throws Exception {
+        FileBrowserActivity b = browse("a.txt");
+        menu(b, "a.txt", 24);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.backGroundChkbx) != null);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.backGroundChkbx).performClick();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File zip = new File(b.currentDir, "a.zip");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ZipProgressDialogEx && !ShadowDialog.getLatestDialog().isShowing() && zip.length() > 0);
+        // it closes by itself once the zip is made; its window had the title
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.title);
+        assertTrue(title != null && title.getVisibility() == View.VISIBLE);
+        assertEquals(b.getString(R.string.do_archive), title.getText().toString());
     }
 
     /** Issue 37: the create dialog's split size and password fields stand in their boxes, which jar (no split, no password) hides. */

@@ -110,7 +110,7 @@ public class BatchUnZipDialog extends RoundCornerAppCompatDialog implements Dial
     private boolean cancelled = false;
 
     public BatchUnZipDialog(Context context) {
-        super(context);
+        super(context, R.style.Theme_TitledDialog);
         this.context = context;
     }
 

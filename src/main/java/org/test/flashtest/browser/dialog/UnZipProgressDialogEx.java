@@ -149,7 +149,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 	private ArchiveReader archiveReader;
 
 	public UnZipProgressDialogEx(Context context) {
-		super(context);
+		super(context, R.style.Theme_TitledDialog);
 		setOnCancelListener(this);
 		this.context = context;
 

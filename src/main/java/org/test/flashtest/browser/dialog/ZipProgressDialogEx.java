@@ -235,7 +235,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
     }
 
     public ZipProgressDialogEx(Context context) {
-        super(context);
+        super(context, R.style.Theme_TitledDialog);
         setOnCancelListener(this);
         this.context = context;
     }
