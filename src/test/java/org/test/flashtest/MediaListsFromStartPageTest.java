@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -113,8 +114,11 @@ public class MediaListsFromStartPageTest {
         assertTrue("the path bar's home has its picture", ((ImageView) list.findViewById(R.id.homeIv)).getDrawable() != null);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
         for (String name : new String[] {"Camera", "Shots"}) assertTrue(name, row(rows, name).getBottom() <= 800);
-        // the path bar's view-type and filter buttons, grey squares on the screen, name themselves
+        // the path bar's view-type and filter buttons name themselves; the filter's field says what it takes
         for (int id : new int[] {R.id.listTypeIv, R.id.filterIv}) assertTrue(list.findViewById(id).getContentDescription().length() > 0);
+        list.findViewById(R.id.filterIv).performClick();
+        assertEquals(list.getString(R.string.search_menu_filter), String.valueOf(((SearchView) list.findViewById(R.id.filterSearch)).getQueryHint()));
+        list.findViewById(R.id.filterIv).performClick();
         View folder = row(rows, "Camera");
         assertEquals("1 Items", ((TextView) folder.findViewById(R.id.file_size)).getText().toString());
         folder.performClick();
