@@ -520,13 +520,15 @@ public class ViewsOnScreenTest {
         throw new AssertionError(name);
     }
 
-    /** Root explorer > a zip tapped > OK in the extract dialog: the extract progress shows under its title and extracts the archive. */
+    /** Root explorer > a zip tapped > OK in the extract dialog: the extract progress shows under its title and extracts the archive; the zip's row shows its size beside its permissions. */
     @Test
     public void rootExplorerExtractsUnderATitledProgress() throws Exception {
         File dir = Files.createTempDirectory("root unzip").toFile();
         zip(new File(dir, "a.zip"));
         RootFileBrowserAct browser = rootExplorer(dir);
         ListView list = browser.findViewById(R.id.list);
+        View row = list.getChildAt(rootRow(browser, "a.zip") - list.getFirstVisiblePosition());
+        assertTrue("the size stands right of the permissions", row.findViewById(R.id.file_size).getLeft() >= row.findViewById(R.id.file_attr).getRight());
         extractDialog(browser, () -> list.performItemClick(null, rootRow(browser, "a.zip"), 0)).findViewById(R.id.ok).performClick();
         File in = new File(Environment.getExternalStorageDirectory(), "Temp/a/in.txt"); // the root explorer's work folder
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipProgressDialogEx && ShadowDialog.getLatestDialog().findViewById(R.id.openBtn).isEnabled());
