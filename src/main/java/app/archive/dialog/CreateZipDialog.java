@@ -195,7 +195,7 @@ public abstract class CreateZipDialog {
             String type = (String) typeSpinner.getAdapter().getItem(arg2);
 
             // Both zip types show charset and zip compression levels and allow only ASCII
-            // passwords. Every type switch clears the password and unticks split.
+            // passwords. Every type switch clears the password; the zip types untick split.
             if (type.equalsIgnoreCase("zip") || type.equalsIgnoreCase("fast-zip")) {
               extensionTv.setText(".zip");
               listSpinner.setVisibility(View.VISIBLE);
