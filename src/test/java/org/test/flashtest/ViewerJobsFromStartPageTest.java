@@ -501,7 +501,7 @@ public class ViewerJobsFromStartPageTest {
         waitFor(() -> icon.getDrawable() != b.thumbNailer.mImgFileDrawable);
     }
 
-    /** The image viewer's crop screen, reached by a tap on a photo: the picture fills the room above the buttons, and Save is on screen. */
+    /** The image viewer's crop screen, reached by a tap on a photo: the picture fills the room above the buttons, and Save is on screen. On the way, a tap on the viewer's zoom button reaches it (the hidden menu button lay over it). */
     @Test
     public void cropScreenShowsThePictureAboveItsButtons() throws Exception {
         java.io.ByteArrayOutputStream photo = new java.io.ByteArrayOutputStream();
@@ -512,6 +512,15 @@ public class ViewerJobsFromStartPageTest {
         waitFor(() -> list.getChildAt(pos - list.getFirstVisiblePosition()) != null);
         list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
         Activity viewer = started(b.getParent(), org.test.flashtest.viewer.AniImageViewerFastActivity.class);
+        View zoom = viewer.findViewById(R.id.microscopeIv), bar = (View) zoom.getParent();
+        waitFor(zoom::isShown); // the first run's guide shows the button bar
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, bar.getLeft() + zoom.getLeft() + zoom.getWidth() / 2f, bar.getTop() + zoom.getTop() + zoom.getHeight() / 2f, 0);
+            ((View) bar.getParent()).dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(getMainLooper()).idle(); // the click the tap posted
+        assertEquals(viewer.getString(R.string.imageview_explain_microscope_button), ShadowToast.getTextOfLatestToast());
         shadowOf(viewer).clickMenuItem(com.dalvero.myedit.R.id.menu_crop);
         Activity crop = started(viewer, org.test.flashtest.cropimage.CropImageAct.class);
         ImageView image = crop.findViewById(com.dalvero.myedit.R.id.image);
