@@ -136,9 +136,9 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         }
         // and the app's threads that end by themselves are waited for, a minute at most: the screens' AsyncTasks, the
         // app's task queue and RxJava io work (the screens' isFinishing checks drop what they bring back, and a screen's
-        // end disposes of its Rx loads), a copy, move or delete job's media scanner
-        // (it ends within its 10 s poll once the job is done) and the archive progress pollers (they poll
-        // ArchiveBase's busy flag every 2 s)
+        // end disposes of its Rx loads), the image loader's and the cloud folder trees' loads, a copy, move or delete
+        // job's media scanner (it ends within its 10 s poll once the job is done) and the archive progress pollers (they
+        // poll ArchiveBase's busy flag every 2 s)
         while (appWorkRuns()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("The app's background work still runs a minute after the app's exit");
@@ -165,6 +165,15 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
             String name = thread.getKey().getName();
             if ((name.equals("TaskQueue") || name.startsWith("RxCachedThreadScheduler"))
                     && !Arrays.toString(thread.getValue()).contains(".take(")) {
+                return true;
+            }
+            // the image loader's and the cloud folder trees' loads while they read from the server, and post what they
+            // bring back unchecked (a load that waits for a paused image loader's resume waits for no server)
+            String stack = Arrays.toString(thread.getValue());
+            if (stack.contains("app.image.BaseImageLoader.run(") && !stack.contains(".waitIfPaused(")
+                    || stack.contains("DropboxTreeController$LoadThread.loadFolder(")
+                    || stack.contains("DriveTreeView$DirLoader.loadDirectory(")
+                    || stack.contains("OneDriveTreeView$RequestThread.processRequest(")) {
                 return true;
             }
             for (StackTraceElement frame : thread.getValue()) {
