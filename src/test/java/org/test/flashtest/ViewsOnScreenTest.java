@@ -212,12 +212,7 @@ public class ViewsOnScreenTest {
         int bar = ColorUtils.compositeColors(((ColorDrawable) page.findViewById(R.id.pageInfoLayout).getBackground()).getColor(), Color.WHITE);
         assertTrue(ColorUtils.calculateContrast(date.getCurrentTextColor(), bar) >= 4.5); // over the light window as over a photo
         View picture = page.findViewById(R.id.imageView); // a tap on the photo shows its zoom beside the rotate button
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(now, now, action, picture.getWidth() / 2f, picture.getHeight() / 2f, 0);
-            picture.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        tapMiddle(picture);
         TextView zoom = page.findViewById(R.id.zoomValueTv);
         waitFor(() -> zoom.isShown() && zoom.length() > 0);
         assertOnScreen(zoom);
@@ -281,18 +276,23 @@ public class ViewsOnScreenTest {
         }
     }
 
+    /** A finger down and up on the middle of the view. */
+    private static void tapMiddle(View view) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
     /** The colour picker shows its photo; a tap on it shows the colour's figures on screen. */
     @Test
     public void colourPickerShowsThePhotoAndThePickedColour() throws Exception {
         PhotoColorPickerActivity picker = started(tapTool(23), PhotoColorPickerActivity.class);
         View photo = picker.findViewById(R.id.imageView);
         assertOnScreen(photo);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(now, now, action, photo.getWidth() / 2f, photo.getHeight() / 2f, 0);
-            photo.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        tapMiddle(photo);
         TextView hex = picker.findViewById(R.id.textViewHex);
         assertTrue(hex.getText().toString(), hex.getText().toString().startsWith("HEX: #"));
         assertOnScreen(hex);
