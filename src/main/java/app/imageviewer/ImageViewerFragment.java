@@ -135,6 +135,7 @@ public class ImageViewerFragment extends BaseFragment {
 		loadingBar = (ProgressBar) rootView.findViewById(R.id.loadingBar);
 		containerLayout = (ViewGroup) rootView.findViewById(R.id.backLayout);
 		imageView.setAllowParentTouchIntercept(true);
+		imageView.setClickListener((ViewTouchImage.OnPhotoTapListener) getActivity());
 		if (AppSettings.isTransitionSupported()) {
 			imageView.setTransitionName(transitionName);
 		}

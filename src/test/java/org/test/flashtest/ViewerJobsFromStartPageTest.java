@@ -501,17 +501,22 @@ public class ViewerJobsFromStartPageTest {
         waitFor(() -> icon.getDrawable() != b.thumbNailer.mImgFileDrawable);
     }
 
-    /** The image viewer's crop screen, reached by a tap on a photo: the picture fills the room above the buttons, and Save is on screen. On the way, a tap on the viewer's zoom button reaches it (the hidden menu button lay over it). */
-    @Test
-    public void cropScreenShowsThePictureAboveItsButtons() throws Exception {
+    /** A photo of this size on the internal storage, tapped in the browser: the image viewer it opens. */
+    static AniImageViewerFastActivity viewPhoto(int width, int height) throws Exception {
         java.io.ByteArrayOutputStream photo = new java.io.ByteArrayOutputStream();
-        Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
         FileBrowserActivity b = browse("photo.png", photo.toByteArray());
         ListView list = b.findViewById(R.id.list);
         int pos = list.getHeaderViewsCount() + row(b, "photo.png");
         waitFor(() -> list.getChildAt(pos - list.getFirstVisiblePosition()) != null);
         list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
-        Activity viewer = started(b.getParent(), org.test.flashtest.viewer.AniImageViewerFastActivity.class);
+        return started(b.getParent(), AniImageViewerFastActivity.class);
+    }
+
+    /** The image viewer's crop screen, reached by a tap on a photo: the picture fills the room above the buttons, and Save is on screen. On the way, a tap on the viewer's zoom button reaches it (the hidden menu button lay over it). */
+    @Test
+    public void cropScreenShowsThePictureAboveItsButtons() throws Exception {
+        Activity viewer = viewPhoto(1600, 1200);
         View zoom = viewer.findViewById(R.id.microscopeIv), bar = (View) zoom.getParent();
         waitFor(zoom::isShown); // the first run's guide shows the button bar
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {

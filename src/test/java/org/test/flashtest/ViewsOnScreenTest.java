@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -69,6 +70,7 @@ import org.test.flashtest.fingerpainter.MyView;
 import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
 import org.test.flashtest.serviceback.InputPasswordZ7V2Activity;
 import org.test.flashtest.tutorial.zipfileguide.HelpUseGuideAct;
+import org.test.flashtest.viewer.AniImageViewerFastActivity;
 import org.test.flashtest.viewer.colorpicker.PhotoColorPickerActivity;
 
 import app.recyclebin.RecycleBinManager;
@@ -284,6 +286,37 @@ public class ViewsOnScreenTest {
             view.dispatchTouchEvent(e);
             e.recycle();
         }
+    }
+
+    /** Issue 46: the image viewer's bars, hidden as its guide closes, come back with a tap on the picture, and a second tap hides them. */
+    @Test
+    public void imageViewerTapOnThePictureTogglesItsBars() throws Exception {
+        AniImageViewerFastActivity viewer = ViewerJobsFromStartPageTest.viewPhoto(640, 480);
+        View bar = viewer.findViewById(R.id.iconBarLayout), picture = viewer.findViewById(R.id.imageView);
+        waitFor(bar::isShown); // the first run's guide shows them
+        viewer.onBackPressed(); // closes the guide
+        assertFalse(bar.isShown());
+        tapMiddle(picture);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // a single tap, not a double tap's first
+        assertTrue(bar.isShown());
+        tapMiddle(picture);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(bar.isShown());
+    }
+
+    /** Issue 46: a wide picture opens in the image viewer whole, in the middle of its page, which fills the viewer below its title bar. */
+    @Test
+    public void imageViewerOpensAWidePictureWholeInTheMiddle() throws Exception {
+        AniImageViewerFastActivity viewer = ViewerJobsFromStartPageTest.viewPhoto(640, 480);
+        ImageView picture = viewer.findViewById(R.id.imageView);
+        waitFor(() -> picture.getDrawable() != null && !picture.isLayoutRequested());
+        assertEquals(viewer.findViewById(R.id.galleryPager).getHeight(), picture.getHeight());
+        RectF shown = new RectF(picture.getDrawable().getBounds());
+        picture.getImageMatrix().mapRect(shown);
+        assertEquals(0, shown.left, 0.5f);
+        assertEquals(picture.getWidth(), shown.right, 0.5f);
+        assertTrue(shown.top > 0);
+        assertEquals(picture.getHeight() - shown.bottom, shown.top, 0.5f);
     }
 
     /** The colour picker shows its photo; a tap on it shows the colour's figures on screen. */

@@ -128,7 +128,7 @@ import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
  * strip and a thumbnail grid, switched through a ViewSwitcher. It also listens for preference
  * changes and hands out image loader threads to the pages.
  */
-public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ImageLoaderProvider, View.OnClickListener {
+public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ImageLoaderProvider, View.OnClickListener, ViewTouchImage.OnPhotoTapListener {
     private ViewSwitcher viewSwitcher;
     private Gallery gallery;
     private int viewMode;
@@ -1675,6 +1675,16 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
             gallery.setSelection(position);
         }
         imagePager.setCurrentItem(position);
+    }
+
+    /** A tap on a page's picture, in the page's coordinates, goes to handleGalleryTouch in window coordinates. */
+    @Override
+    public void onPhotoTap(float x, float y) {
+        int[] pager = new int[2];
+        imagePager.getLocationInWindow(pager);
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + pager[0], y + pager[1], 0);
+        handleGalleryTouch(tap);
+        tap.recycle();
     }
 
     /**

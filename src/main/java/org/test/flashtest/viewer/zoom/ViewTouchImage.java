@@ -20,6 +20,10 @@ public class ViewTouchImage extends org.test.flashtest.viewer.comic.ViewTouchIma
     private boolean aniGifMode = false;
     private boolean allowParentTouchIntercept = false;
 
+    {
+        zoomMode = 1; // best fit: a picture opens whole and centred (the comic page keeps its option, 3 fits the height alone)
+    }
+
     public ViewTouchImage(Context context) {
         super(context);
     }
