@@ -5,6 +5,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.view.Menu;
@@ -222,15 +223,22 @@ public class StartPageActivityTest {
         assertEquals(AllPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Settings > Text viewer shows the viewer's font size, 14 by default. */
+    /** Settings > Text viewer shows the viewer's font size, 14 by default, and its colours in the swatches. */
     @Test
-    public void textViewerSettingsShowTheDefaultFontSize() throws Exception {
+    public void textViewerSettingsShowTheDefaultFontSizeAndColours() throws Exception {
         StartPageActivity activity = start();
         overflow(activity, "Settings");
         AllPreferences hub = Robolectric.buildActivity(AllPreferences.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         hub.onPreferenceClick(hub.findPreference("pref_textviewer_screen"));
         ActTextPreference text = Robolectric.buildActivity(ActTextPreference.class, shadowOf(hub).getNextStartedActivity()).setup().get();
         assertEquals(" *14", text.findPreference("pref_font_size").getSummary().toString());
+        AppSettings s = AppSettings.getInstance();
+        String[] keys = {"pref_font_textcolor", "pref_back_textcolor", "pref_font_highlightcolor", "pref_underline_color"};
+        int[] viewer = {s.fontColor, s.backColor, s.highlightColor, s.underlineColor};
+        for (int i = 0; i < keys.length; i++) {
+            View row = text.findPreference(keys[i]).getView(null, text.getListView());
+            assertEquals(keys[i], viewer[i], ((ColorDrawable) row.findViewById(R.id.pref_colorimgview).getBackground()).getColor());
+        }
     }
 
     /** The favorites entry is labelled; its popup's first favorite (Photo) opens in the browser. */
