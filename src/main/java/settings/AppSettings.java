@@ -61,9 +61,8 @@ public class AppSettings {
     public String archiveType = "zip";
     public boolean asyncLoad = false;
     public boolean asyncSettingsLoaded = false;
-    public int backColor = 0xffffffff;
+    public int backColor = 0xff000000;
     public int backKeyMode = 0;
-    public int backTextColor = 0xffffffff;
     public int browserMode = 0;
     public int browserType = 0;
     public int browserViewType = 0;
@@ -101,10 +100,8 @@ public class AppSettings {
     public int filterCompareMode = 0;
     public int filterMatchMode = 0;
     public boolean flashPlayerMissing = false;
-    public int fontColor = 0xff000000;
-    public int fontHighlightColor = 0xffffff00;
+    public int fontColor = 0xffffffff;
     public String fontSize = "14";
-    public int fontTextColor = 0xff000000;
     public String fontType = "NORMAL";
     public boolean forceReloadTree = false;
     public boolean helpEnabled = true;

@@ -470,12 +470,12 @@ public class ImageViewerApp extends MultiDexApplication {
 
         AppSettings.getInstance().fontSize = AppPrefs.getInstance().getFontSize(this, AppSettings.getInstance().fontSize);
 
-        AppSettings.getInstance().fontTextColor = AppPrefs.getIntOr(this, "pref_font_textcolor", AppSettings.getInstance().fontTextColor);
+        AppSettings.getInstance().fontColor = AppPrefs.getIntOr(this, "pref_font_textcolor", AppSettings.getInstance().fontColor);
 
         AppSettings.getInstance().useHighlighterColor = AppPrefs.getBooleanOr(this, "pref_use_highlighter_color", AppSettings.getInstance().useHighlighterColor);
 
-        AppSettings.getInstance().fontHighlightColor = AppPrefs.getIntOr(this,
-                "pref_font_highlightcolor", AppSettings.getInstance().fontHighlightColor);
+        AppSettings.getInstance().highlightColor = AppPrefs.getIntOr(this,
+                "pref_font_highlightcolor", AppSettings.getInstance().highlightColor);
 
         AppSettings.getInstance().useUnderline = AppPrefs.getBooleanOr(this,
                 "pref_use_underline", AppSettings.getInstance().useUnderline);
@@ -483,7 +483,7 @@ public class ImageViewerApp extends MultiDexApplication {
         AppSettings.getInstance().underlineColor = AppPrefs.getIntOr(this, "pref_underline_color", AppSettings.getInstance().underlineColor);
 
         // The fallback is Color.BLACK, not the field's current value like the other colors.
-        AppSettings.getInstance().backTextColor = AppPrefs.getIntOr(this, "pref_back_textcolor", Color.BLACK);
+        AppSettings.getInstance().backColor = AppPrefs.getIntOr(this, "pref_back_textcolor", Color.BLACK);
 
         AppSettings.getInstance().openWithText = AppPrefs.getInstance().getOpenWithText(this, AppSettings.getInstance().openWithText);
 

@@ -26,11 +26,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -64,6 +66,7 @@ import org.test.flashtest.viewer.AniImageViewerFastActivity;
 import org.test.flashtest.viewer.LocalWebViewActivity;
 import org.test.flashtest.viewer.hex.HexViewerActivity;
 import org.test.flashtest.viewer.text.LongText.ActText;
+import org.test.flashtest.viewer.text.LongText.ActTextPreference;
 
 import belviren.ChooserActivityEx;
 import org.dalvero.zipperplus.photocalendar.PhotoAlbumTabActivity;
@@ -366,6 +369,28 @@ public class ViewerJobsFromStartPageTest {
         waitFor(() -> rows.getAdapter().getCount() == 2);
         TextView first = rows.getAdapter().getView(0, null, rows).findViewById(R.id.text);
         assertEquals("first row", first.getText().toString());
+    }
+
+    /** Settings > Text viewer: a text colour picked in the colour picker is the colour the viewer draws with after a new start. */
+    @Test
+    public void textColourChosenInTheSettingsSurvivesANewStart() throws Exception {
+        StartPageActivity page = start();
+        shadowOf(page).clickMenuItem(R.id.preference);
+        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        hub.onPreferenceClick(hub.findPreference("pref_textviewer_screen"));
+        ActTextPreference text = Robolectric.buildActivity(ActTextPreference.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        text.findPreference("pref_font_textcolor").getView(null, text.getListView()).findViewById(R.id.pref_colorimgview).performClick();
+        ((GridView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gridView)).performItemClick(null, 0, 0); // red
+        // a new start, which reads the stored colours
+        ShadowHostInstrumentation.leaveScreens();
+        InstrumentationRegistry.getInstrumentation().callApplicationOnCreate(RuntimeEnvironment.getApplication());
+        FileBrowserActivity b = browse("red.txt", "red row\n".getBytes("UTF-8"));
+        tap(b, "red.txt");
+        ActText viewer = Robolectric.buildActivity(ActText.class, shadowOf(b).getNextStartedActivity()).setup().get();
+        ListView rows = viewer.findViewById(R.id.textList);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        TextView first = rows.getAdapter().getView(0, null, rows).findViewById(R.id.text);
+        assertEquals(0xFFF44336, first.getCurrentTextColor());
     }
 
     /** Item 2: with theme 3 chosen in the settings, the start page's Documents button lists the folders with their file counts. */

@@ -83,18 +83,18 @@ public class ThemePreferences extends CommonPreferenceActivity implements Shared
             switch (AppSettings.getInstance().appTheme) {
                 case 0:
                 case 1:
-                    AppSettings.getInstance().backTextColor = Color.BLACK;
+                    AppSettings.getInstance().backColor = Color.BLACK;
                     AppPrefs.setIntPref(this, "pref_back_textcolor", Color.BLACK);
 
-                    AppSettings.getInstance().fontTextColor = Color.WHITE;
+                    AppSettings.getInstance().fontColor = Color.WHITE;
                     AppPrefs.setIntPref(this, "pref_font_textcolor", Color.WHITE);
                     break;
                 case 2:
                 case 3:
-                    AppSettings.getInstance().backTextColor = Color.WHITE;
+                    AppSettings.getInstance().backColor = Color.WHITE;
                     AppPrefs.setIntPref(this, "pref_back_textcolor", Color.WHITE);
 
-                    AppSettings.getInstance().fontTextColor = Color.BLACK;
+                    AppSettings.getInstance().fontColor = Color.BLACK;
                     AppPrefs.setIntPref(this, "pref_font_textcolor", Color.BLACK);
                     break;
             }

@@ -2,12 +2,12 @@ package org.test.flashtest.viewer.text.LongText;
 
 /**
  * The text viewer's colour schemes; each kind gives its font colour. Default is the viewer's
- * black text (AppSettings.fontColor's default).
+ * white text (AppSettings.fontColor's default).
  */
 public class ColorScheme {
 
 	public enum SchemeKind {
-		Default(0xff000000);
+		Default(0xffffffff);
 
 		private final int color;
 
