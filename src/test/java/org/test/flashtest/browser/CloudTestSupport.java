@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,8 +36,9 @@ public final class CloudTestSupport {
 
     /**
      * From the start page: the storage entry opens the file browser (ScrollMain); on its right page (a swipe
-     * away) the utilities' cloud entry shows the cloud dialog, whose row at this position (0 Dropbox, 1 Google
-     * Drive, 2 OneDrive) starts its host and closes the browser. Gives the host's start.
+     * away) the utilities' cloud entry shows the cloud dialog, whose three rows are on the screen (issue 46) and
+     * whose row at this position (0 Dropbox, 1 Google Drive, 2 OneDrive) starts its host and closes the browser.
+     * Gives the host's start.
      */
     public static Intent openCloudFromFileBrowser(int position) throws Exception {
         StartPageActivity start = StartPageActivityTest.start();
@@ -46,7 +48,10 @@ public final class CloudTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         main.getViewPager().findViewById(R.id.utilityLayout).performClick();
         main.getViewPager().findViewById(R.id.dropBoxTv).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.popup_contextLayout).findViewWithTag(position).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.popup_contextLayout);
+        for (int i = 0; i < 3; i++) StartPageToolsTest.assertOnScreen(rows.findViewWithTag(i).findViewById(R.id.textview));
+        rows.findViewWithTag(position).performClick();
         assertTrue(main.isFinishing());
         return shadowOf(main).getNextStartedActivity();
     }

@@ -42,6 +42,7 @@ import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 /** Jobs 1 and 2 on the Google Drive screen, against the loopback Drive server. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveJobsTest extends GoogleDriveScreen {
+    /** Issue 46 job 1: opened by the cloud dialog's Google Drive row, the Drive lists the server's root. */
     @Test
     public void listsTheRootAndOpensAFolder() throws Exception {
         assertEquals("Photos,notes.txt,", names());
