@@ -1307,7 +1307,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
                     if (Util.isValidFileName(resultText)) {
 
-                        String path = currentPath + File.separator + resultText;
+                        String path = currentPath + (currentPath.endsWith("/") ? "" : File.separator) + resultText;
                         boolean exist;
 
                         // Duplicates are checked only against the items already loaded in the
