@@ -105,7 +105,7 @@ public class AppSettings {
     public String fontType = "NORMAL";
     public boolean forceReloadTree = false;
     public boolean helpEnabled = true;
-    public int highlightColor = 0xffffff00;
+    public int highlightColor = 0xff4f7500;
     public String homeDir = "/";
     public int howCopyDisplay = 0;
     public int imageQuality = 0;
