@@ -59,7 +59,7 @@ import settings.AppSettings;
 /**
  * What the host lacks, filled where the platform creates the application and each activity:
  * <ul>
- * <li>a new process's statics: the archive service's manager of the last application is let go, the storage
+ * <li>a new process's statics and threads: the last application's task queue work under way ends first, the archive service's manager of the last application is let go, the storage
  * trees the app had granted or found and the root check are forgotten, and the settings and the image loader are made afresh;</li>
  * <li>the device's media provider: before the application's onCreate, {@link MediaStoreProvider} is registered for
  * the authority "media";</li>
@@ -188,6 +188,20 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
     @Implementation
     protected void callApplicationOnCreate(Application app) {
         screens.clear();
+        // A new process has none of the last one's threads: the last application's onTerminate (the test's end) stops
+        // its task queue from taking work but lets the task under way run on, so that task ends first (a minute at
+        // most); the start work of both clears and makes the same temp folders
+        long end = System.currentTimeMillis() + 60000;
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            while (worker.getName().equals("TaskQueue") && worker.isAlive() && System.currentTimeMillis() < end
+                    && !Arrays.toString(worker.getStackTrace()).contains(".take(")) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         // The archive service's manager is one per process: a new application (a new process on a device) starts
         // without the last one's, which is bound to that application's service. It is only let go, not stopped: its
         // worker, holding its own lock, may be waiting here for this application (RuntimeEnvironment.getApplication
