@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.test.flashtest.browser.CloudTestSupport;
 import org.test.flashtest.browser.SearchActivity;
 import org.test.flashtest.mediafiles.MediaFileListActivity;
-import org.test.flashtest.pref.AllPreferences;
 import org.test.flashtest.pref.ThemePreferences;
 import org.test.flashtest.viewer.AniImageViewerFastActivity;
 
@@ -93,10 +92,7 @@ public class MediaListsFromStartPageTest {
     @Test
     public void whitePhotosShowCountAndSizeAndOpenTheImageViewer() throws Exception {
         StartPageActivity page = start();
-        shadowOf(page).clickMenuItem(R.id.preference);
-        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class, shadowOf(page).getNextStartedActivity()).setup().get();
-        hub.onPreferenceClick(hub.findPreference("pref_theme_set"));
-        ThemePreferences theme = Robolectric.buildActivity(ThemePreferences.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        ThemePreferences theme = ViewerJobsFromStartPageTest.settingsScreen(page, "pref_theme_set", ThemePreferences.class);
         theme.getListView().performItemClick(null, 0, 0); // the theme row
         shadowOf(getMainLooper()).idle(); // its list shows (a tap before the dialog has shown is cancelled by its show)
         ListView themes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

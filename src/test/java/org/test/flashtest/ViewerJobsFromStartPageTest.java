@@ -371,14 +371,18 @@ public class ViewerJobsFromStartPageTest {
         assertEquals("first row", first.getText().toString());
     }
 
+    /** The start page's menu > Settings, then the settings screen under this entry. */
+    static <T extends Activity> T settingsScreen(StartPageActivity page, String entry, Class<T> screen) {
+        shadowOf(page).clickMenuItem(R.id.preference);
+        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        hub.onPreferenceClick(hub.findPreference(entry));
+        return Robolectric.buildActivity(screen, shadowOf(hub).getNextStartedActivity()).setup().get();
+    }
+
     /** Settings > Text viewer: a text colour picked in the colour picker is the colour the viewer draws with after a new start. */
     @Test
     public void textColourChosenInTheSettingsSurvivesANewStart() throws Exception {
-        StartPageActivity page = start();
-        shadowOf(page).clickMenuItem(R.id.preference);
-        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class, shadowOf(page).getNextStartedActivity()).setup().get();
-        hub.onPreferenceClick(hub.findPreference("pref_textviewer_screen"));
-        ActTextPreference text = Robolectric.buildActivity(ActTextPreference.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        ActTextPreference text = settingsScreen(start(), "pref_textviewer_screen", ActTextPreference.class);
         text.findPreference("pref_font_textcolor").getView(null, text.getListView()).findViewById(R.id.pref_colorimgview).performClick();
         ((GridView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gridView)).performItemClick(null, 0, 0); // red
         // a new start, which reads the stored colours
@@ -397,10 +401,7 @@ public class ViewerJobsFromStartPageTest {
     @Test
     public void themeThreeDocumentsListsFoldersWithTheirCounts() throws Exception {
         StartPageActivity page = start();
-        shadowOf(page).clickMenuItem(R.id.preference);
-        AllPreferences hub = Robolectric.buildActivity(AllPreferences.class, shadowOf(page).getNextStartedActivity()).setup().get();
-        hub.onPreferenceClick(hub.findPreference("pref_theme_set"));
-        ThemePreferences theme = Robolectric.buildActivity(ThemePreferences.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        ThemePreferences theme = settingsScreen(page, "pref_theme_set", ThemePreferences.class);
         ListPreference themes = (ListPreference) theme.findPreference("APP_THEME");
         themes.setValue("3");
         try {
