@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.text.format.Formatter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import adapters.FileListAdapter;
 import images.TestImages;
 import model.FileItem;
 import prefs.AppPrefs;
+import searchconfig.SearchConfigLoader;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -180,6 +182,30 @@ public class MediaListsFromStartPageTest {
         assertEquals((keyword.getWidth() + other.getWidth()) * 7 / 10, keyword.getWidth(), 1);
         // the narrow box shows its whole hint ("Media search"; the buttons left it room for "Media se")
         assertTrue(other.getPaint().measureText(other.getHint().toString()) <= other.getWidth() - other.getTotalPaddingLeft() - other.getTotalPaddingRight());
+    }
+
+    /** Issue 49, item 1: Text search > Add extension: the extension's row has its remove button beside its name, and a tap on it takes the extension away. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void addedExtensionsRemoveButtonStandsBesideItAndRemovesIt() throws Exception {
+        SearchActivity search = searchTab();
+        search.findViewById(R.id.textSearchSelButton).performClick();
+        search.findViewById(R.id.addExtBtn).performClick();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.inputEdit)).setText("log");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        ViewGroup exts = search.findViewById(R.id.extList);
+        assertEquals(1, exts.getChildCount());
+        TextView name = exts.getChildAt(0).findViewById(R.id.textview);
+        ImageView remove = exts.getChildAt(0).findViewById(R.id.deletebtn);
+        assertEquals("log", name.getText().toString());
+        waitFor(() -> remove.getWidth() > 0 && !search.getWindow().getDecorView().isLayoutRequested());
+        assertTrue("it has its picture", remove.getDrawable() != null && remove.getHeight() > 0);
+        assertTrue("beside the name", remove.getLeft() >= name.getRight() && remove.getTop() < name.getBottom() && name.getTop() < remove.getBottom());
+        remove.performClick();
+        assertEquals(0, exts.getChildCount());
+        assertFalse(SearchConfigLoader.load(search).extensions.contains("log"));
     }
 
     /** Item 3: on the Search tab's media page, a long-pressed picture's Delete takes its row away. */
