@@ -27,7 +27,6 @@ public class FtpFile {
     public int childCount;
     public boolean selected;
     public boolean highlighted;
-    public boolean matched;
 
     public FtpFile(FTPFile entry, String parent) {
         this.name = entry.getName();

@@ -196,7 +196,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
     }
 
     /**
-     * One filtering pass over the adapter's current items. It sets FtpFile.matched on each item
+     * One filtering pass over the adapter's current items. It sets FtpFile.highlighted on each item
      * and collects the matching positions in ascending order, so the filter bar can step through
      * them.
      */
@@ -326,10 +326,10 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
                         FtpFile file = (FtpFile) folderAdapter.getItem(index);
                         if (shouldStop()) { return null; }
                         if (matchesFilter(file.getName(), keyword)) {
-                            file.matched = true;
+                            file.highlighted = true;
                             matches.add(index);
                         } else {
-                            file.matched = false;
+                            file.highlighted = false;
                         }
                     }
                 }
@@ -355,7 +355,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
                 if (emptyKeyword) {
                     // reset match flags
                     for (int index = 0; index < folderAdapter.getCount(); index++) {
-                        ((FtpFile) folderAdapter.getItem(index)).matched = false;
+                        ((FtpFile) folderAdapter.getItem(index)).highlighted = false;
                     }
                 }
 

@@ -135,4 +135,29 @@ public class FtpRemoteSiteActivityTest {
         act.showLog();
         assertEquals(act.getString(R.string.ftp_menu_item_showlog), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
+
+    /** From the start page to the FTP browser, Filter on a long listing: typing a name marks only the rows whose names hold it, and the list jumps to the first. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void filterMarksMatchesAndScrollsToTheFirst() throws Exception {
+        File home = Files.createTempDirectory("ftpfilter").toFile();
+        for (int i = 10; i < 40; i++) Files.write(new File(home, "a" + i + ".txt").toPath(), new byte[1]);
+        Files.write(new File(home, "zebra.txt").toPath(), new byte[1]);
+        Files.write(new File(home, "zebra2.txt").toPath(), new byte[1]);
+        int[] port = new int[1];
+        server = RemoteSiteUi.ftpServer(home, port);
+        controller = FtpSelectServerActivityTest.connect(port[0]);
+        act = controller.get();
+        ListView list = (ListView) act.findViewById(R.id.list);
+        waitFor(() -> row("zebra2.txt") >= 0);
+
+        act.findViewById(R.id.filterIv).performClick();
+        ((TextView) act.findViewById(R.id.filterEd)).setText("ZEBRA");
+        int first = Math.min(row("zebra.txt"), row("zebra2.txt"));
+        waitFor(() -> list.getFirstVisiblePosition() > 0 && list.getFirstVisiblePosition() <= first && first <= list.getLastVisiblePosition());
+        for (int i = 0; i < act.displayedFiles.size(); i++) {
+            FtpFile f = (FtpFile) act.displayedFiles.get(i);
+            assertEquals(f.getName(), f.getName().startsWith("zebra"), f.highlighted);
+        }
+    }
 }
