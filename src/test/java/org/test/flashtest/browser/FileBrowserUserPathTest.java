@@ -437,6 +437,18 @@ public class FileBrowserUserPathTest {
                 && ((HistoryActivity) main.getCurrentActivity()).listView.getAdapter().getCount() == 2);
     }
 
+    /** Issue 49 item 5: once the History tab's list has loaded, its Loading dialog is gone. */
+    @Test
+    public void historyLoadingDialogEndsWithTheLoad() throws Exception {
+        FileBrowserActivity b = browse("memo.txt");
+        tap(b, "memo.txt");
+        Thread.sleep(600); // the toolbar takes one tap per half second
+        main.getToolbarLayout().historyButton.performClick();
+        HistoryActivity history = (HistoryActivity) main.getCurrentActivity();
+        waitFor(() -> history.listView.getAdapter().getCount() == 1);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
     /** Item 10: "New way" in the toolbar's media scan question takes the old way's check and is kept: no mount broadcast, and the next question opens on it. */
     @Test
     public void mediaScanQuestionTakesTheNewWay() throws Exception {
