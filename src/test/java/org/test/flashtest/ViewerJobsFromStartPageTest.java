@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.ListPreference;
@@ -24,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +64,7 @@ import org.test.flashtest.pref.AllPreferences;
 import org.test.flashtest.pref.ThemePreferences;
 import org.test.flashtest.fingerpainter.FingerPaintListActivity;
 import org.test.flashtest.fingerpainter.FingerPaintTutorialAct;
+import org.test.flashtest.fingerpainter.MyView;
 import org.test.flashtest.resizeimg.ImagePreViewActivity;
 import org.test.flashtest.viewer.AniImageViewerFastActivity;
 import org.test.flashtest.viewer.LocalWebViewActivity;
@@ -357,6 +361,52 @@ public class ViewerJobsFromStartPageTest {
         assertEquals(help.getString(R.string.paint_tutorial_text), ((TextView) content.getChildAt(0)).getText().toString());
         content.performClick();
         assertTrue(help.isFinishing());
+    }
+
+    /** The painter's brush button, then the Shape page of the picker it opens. */
+    private static AlertDialog shapePage(FingerPaint painter) {
+        painter.findViewById(R.id.openBrushBtn).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        picker.findViewById(R.id.shapeMenu).performClick();
+        return picker;
+    }
+
+    /** A finger dragged on the painter's canvas from (x0, y0) to (x1, y1). */
+    private static void drag(View canvas, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        canvas.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 5; i++)
+            canvas.onTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+        canvas.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** Issue 49 item 2: the Shape page's Fill box looks different ticked; the rectangle drawn after ticking it is filled, the one drawn before stays an outline, after an undo too. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fillBoxShowsItsTickAndFillsTheNextRectangleOnly() throws Exception {
+        FingerPaintListActivity list = started(tapTool(24), FingerPaintListActivity.class);
+        shadowOf(list).clickMenuItem(R.id.menu_create);
+        FingerPaint painter = started(list, FingerPaint.class);
+        MyView canvas = painter.findViewById(R.id.paintView);
+        shapePage(painter).findViewById(R.id.shapeContainerLayout).findViewWithTag(18).performClick(); // Rectangle
+        drag(canvas, 10, 10, 60, 60);
+        AlertDialog picker = shapePage(painter); // the tap sets the rectangle down
+        ViewGroup shapes = picker.findViewById(R.id.shapeContainerLayout);
+        CheckBox fill = (CheckBox) shapes.getChildAt(shapes.getChildCount() - 1);
+        Bitmap unticked = ((BitmapDrawable) fill.getButtonDrawable().getCurrent()).getBitmap();
+        fill.performClick();
+        Bitmap ticked = ((BitmapDrawable) fill.getButtonDrawable().getCurrent()).getBitmap();
+        assertTrue(unticked.getPixel(unticked.getWidth() / 2, unticked.getHeight() / 2) != ticked.getPixel(ticked.getWidth() / 2, ticked.getHeight() / 2));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle(); // the dialog's button answers through the main looper
+        drag(canvas, 80, 10, 130, 60);
+        painter.findViewById(R.id.brushBtn).performClick(); // sets the second rectangle down
+        assertTrue(Color.alpha(canvas.baseBitmap.getPixel(105, 35)) > 0);
+        assertEquals(0, Color.alpha(canvas.baseBitmap.getPixel(35, 35)));
+        painter.findViewById(R.id.undoBtn).performClick(); // the first is drawn again
+        assertEquals(0, Color.alpha(canvas.baseBitmap.getPixel(105, 35)));
+        assertTrue(Color.alpha(canvas.baseBitmap.getPixel(35, 10)) > 0);
+        assertEquals(0, Color.alpha(canvas.baseBitmap.getPixel(35, 35)));
     }
 
     /** Item 7: a UTF-16 text file's byte order mark is no character of its first row. */

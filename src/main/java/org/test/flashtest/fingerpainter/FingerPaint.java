@@ -700,9 +700,11 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 					if (!eraserMode) // 지우개모드가 아닌경우임.
 					{
 						// With no new shape picked, only the fill toggle changed, and it is
-						// applied in place to the current paint for rect (18) and oval (19).
+						// applied to a copy of the current paint for rect (18) and oval (19)
+						// (setPaint copies it), so the shapes drawn before keep their style.
 						if (stampSpec.alpha == 18 || stampSpec.alpha == 19)
 						{
+							paintView.setPaint(paintView.getPaint());
 							if (stampSpec.mirrored)
 								paintView.getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
 							else
