@@ -506,6 +506,29 @@ public class ViewerJobsFromStartPageTest {
         assertFalse(snow.isEnabled());
     }
 
+    /** Issue 49 item 4: in the editor's settings each colour preview lies right under its button, and the font size bar and the encoding list have their names right above them. */
+    @Test
+    public void editorSettingsShowEachPreviewUnderItsButtonAndNameTheBarAndList() throws Exception {
+        MyEditActivity editor = started(tapTool(16), MyEditActivity.class);
+        shadowOf(editor).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = started(editor, SettingsActivity.class);
+        int[][] pairs = {{R.id.btn_choose_font_color, R.id.font_color_preview}, {R.id.btn_choose_line_number_color, R.id.line_number_color_preview},
+                {R.id.btn_choose_background_color, R.id.background_color_preview}, {R.id.btn_choose_line_divider_color, R.id.line_divider_color_preview},
+                {R.id.btn_choose_line_number_background_color, R.id.line_number_background_color_preview}};
+        for (int[] pair : pairs) {
+            View button = settings.findViewById(pair[0]), preview = settings.findViewById(pair[1]);
+            assertEquals(button.getParent(), preview.getParent());
+            assertEquals(button.getBottom(), preview.getTop());
+        }
+        for (int[] named : new int[][] {{R.id.seekbar_font_size, R.string.text_settings_font_size}, {R.id.spinner_default_encoding, R.string.text_encoding}}) {
+            View control = settings.findViewById(named[0]);
+            ViewGroup parent = (ViewGroup) control.getParent();
+            TextView label = (TextView) parent.getChildAt(parent.indexOfChild(control) - 1);
+            assertEquals(settings.getString(named[1]), label.getText().toString());
+            assertEquals(label.getBottom(), control.getTop());
+        }
+    }
+
     /** Issue 37: the photo calendar's Album tab lists the camera's album without the "No photos" note. */
     @Test
     public void photoAlbumTabHidesNoPhotosOnceAlbumsAreListed() throws Exception {
