@@ -190,16 +190,22 @@ public class ShadowHostInstrumentation extends ShadowInstrumentation {
         screens.clear();
         // A new process has none of the last one's threads: the last application's onTerminate (the test's end) stops
         // its task queue from taking work but lets the task under way run on, so that task ends first (a minute at
-        // most); the start work of both clears and makes the same temp folders
+        // most); the start work of both clears and makes the same temp folders. A task that swallowed the stop's
+        // interrupt left its worker waiting in take() for the next application's work, which a second worker on the
+        // same queue would then run out of order, so the worker is stopped there
         long end = System.currentTimeMillis() + 60000;
         for (Thread worker : Thread.getAllStackTraces().keySet()) {
-            while (worker.getName().equals("TaskQueue") && worker.isAlive() && System.currentTimeMillis() < end
-                    && !Arrays.toString(worker.getStackTrace()).contains(".take(")) {
-                try {
+            try {
+                while (worker.getName().equals("TaskQueue") && worker.isAlive() && System.currentTimeMillis() < end
+                        && !Arrays.toString(worker.getStackTrace()).contains(".take(")) {
                     Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
                 }
+                if (worker.getName().equals("TaskQueue")) {
+                    worker.interrupt();
+                    worker.join(1000);
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
             }
         }
         // The archive service's manager is one per process: a new application (a new process on a device) starts
