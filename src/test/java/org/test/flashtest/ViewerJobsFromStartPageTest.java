@@ -506,7 +506,7 @@ public class ViewerJobsFromStartPageTest {
         assertFalse(snow.isEnabled());
     }
 
-    /** Issue 49 item 4: in the editor's settings each colour preview lies right under its button, and the font size bar and the encoding list have their names right above them. */
+    /** Issue 49 item 4: in the editor's settings each colour preview lies right under its button, as do the font's name and size under the font button and the size bar, and the font size bar and the encoding list have their names right above them. */
     @Test
     public void editorSettingsShowEachPreviewUnderItsButtonAndNameTheBarAndList() throws Exception {
         MyEditActivity editor = started(tapTool(16), MyEditActivity.class);
@@ -514,7 +514,8 @@ public class ViewerJobsFromStartPageTest {
         SettingsActivity settings = started(editor, SettingsActivity.class);
         int[][] pairs = {{R.id.btn_choose_font_color, R.id.font_color_preview}, {R.id.btn_choose_line_number_color, R.id.line_number_color_preview},
                 {R.id.btn_choose_background_color, R.id.background_color_preview}, {R.id.btn_choose_line_divider_color, R.id.line_divider_color_preview},
-                {R.id.btn_choose_line_number_background_color, R.id.line_number_background_color_preview}};
+                {R.id.btn_choose_line_number_background_color, R.id.line_number_background_color_preview},
+                {R.id.btn_choose_font, R.id.tv_current_font}, {R.id.seekbar_font_size, R.id.tv_font_size}};
         for (int[] pair : pairs) {
             View button = settings.findViewById(pair[0]), preview = settings.findViewById(pair[1]);
             assertEquals(button.getParent(), preview.getParent());
