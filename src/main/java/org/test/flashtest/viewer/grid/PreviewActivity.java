@@ -210,7 +210,9 @@ public class PreviewActivity extends MyAppCompatActivity implements View.OnClick
 
    /**
     * Any running timer is stopped first so only one slideshow timer exists. The first advance
-    * comes after one interval, then one every interval (1000 ms by default).
+    * comes after one interval, then one every interval (1000 ms by default). Each advance loads
+    * its image on the UI thread, as the stops in onDestroy do, and none comes once the screen is
+    * finishing, so no image or GIF task starts after it is left.
     */
    private void startAutoPlay() {
       stopAutoPlay();
@@ -218,7 +220,13 @@ public class PreviewActivity extends MyAppCompatActivity implements View.OnClick
       slideTimerTask = new TimerTask() {
          @Override
          public void run() {
-            showNextImage();
+            runOnUiThread(new Runnable() {
+               @Override
+               public void run() {
+                  if (!isFinishing())
+                     showNextImage();
+               }
+            });
          }
       };
       slideTimer.schedule(slideTimerTask, slideIntervalMs, slideIntervalMs);
