@@ -59,7 +59,7 @@ import settings.AppSettings;
 /**
  * What the host lacks, filled where the platform creates the application and each activity:
  * <ul>
- * <li>a new process's statics and threads: the last application's task queue work under way ends first, the archive service's manager of the last application is let go, the storage
+ * <li>a new process's statics and threads: the last application's task queue work under way ends first and its worker stops, the archive service's manager of the last application is let go, the storage
  * trees the app had granted or found and the root check are forgotten, and the settings and the image loader are made afresh;</li>
  * <li>the device's media provider: before the application's onCreate, {@link MediaStoreProvider} is registered for
  * the authority "media";</li>
