@@ -2,19 +2,24 @@ package org.test.flashtest.browser.root;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -122,5 +127,43 @@ public class RootFileBrowserActTest {
         Intent edit = shadowOf(act).getNextStartedActivity();
         assertEquals(MyEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(hosts.getPath(), edit.getStringExtra(MyEditActivity.EXTRA_FILE_PATH));
+    }
+
+    /**
+     * Issue 52, job 1. Start page > Root explorer > Filter "key" in a folder with three matches: each tap on the
+     * next-match control beside the filter box moves the list to the next match, and from the last back to the first.
+     */
+    @Test
+    public void theFilterBarsNextControlStepsThroughTheMatchesAndWraps() throws Exception {
+        for (int n = 0; n < 60; n++) {
+            Files.write(new File(dir, String.format("f%02d%s.txt", n, n % 20 == 10 ? "key" : "")).toPath(), new byte[1]);
+        }
+        StartPageActivity page = StartPageActivityTest.start();
+        page.findViewById(R.id.rootexplorer_tv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        RootFileActGroup group = Robolectric.buildActivity(RootFileActGroup.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        RootFileBrowserAct act = (RootFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
+        Map<String, Integer> rows = open(act, "f10key.txt", "f30key.txt", "f50key.txt");
+        ListView list = act.findViewById(R.id.list);
+        act.findViewById(R.id.filterIv).performClick();
+        ((EditText) act.findViewById(R.id.filterEd)).setText("key");
+        showsRow(list, rows.get("f10key.txt")); // the filter itself moves to the first match
+        View box = act.findViewById(R.id.filterEd), next = act.findViewById(R.id.filterMoveLayout);
+        Rect boxArea = new Rect(), nextArea = new Rect();
+        assertTrue(box.getGlobalVisibleRect(boxArea) && next.getGlobalVisibleRect(nextArea));
+        assertFalse("the box covers the next-match control", Rect.intersects(boxArea, nextArea));
+        for (String name : new String[]{"f30key.txt", "f50key.txt", "f10key.txt"}) {
+            next.performClick();
+            showsRow(list, rows.get(name));
+        }
+    }
+
+    /** Waits until the list's top row is the given one; the search and its scroll are posted 100 ms on. */
+    private static void showsRow(ListView list, int row) throws Exception {
+        waitFor(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list.getFirstVisiblePosition() == row;
+        });
     }
 }
