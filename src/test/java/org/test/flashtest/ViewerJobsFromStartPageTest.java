@@ -605,9 +605,14 @@ public class ViewerJobsFromStartPageTest {
     static AniImageViewerFastActivity viewPhoto(int width, int height) throws Exception {
         java.io.ByteArrayOutputStream photo = new java.io.ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
-        FileBrowserActivity b = browse("photo.png", photo.toByteArray());
+        return viewPhoto("photo.png", photo.toByteArray());
+    }
+
+    /** This picture on the internal storage, tapped in the browser: the image viewer it opens. */
+    public static AniImageViewerFastActivity viewPhoto(String name, byte[] data) throws Exception {
+        FileBrowserActivity b = browse(name, data);
         ListView list = b.findViewById(R.id.list);
-        int pos = list.getHeaderViewsCount() + row(b, "photo.png");
+        int pos = list.getHeaderViewsCount() + row(b, name);
         waitFor(() -> list.getChildAt(pos - list.getFirstVisiblePosition()) != null);
         list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
         return started(b.getParent(), AniImageViewerFastActivity.class);

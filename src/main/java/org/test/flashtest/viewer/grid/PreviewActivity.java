@@ -457,6 +457,10 @@ public class PreviewActivity extends MyAppCompatActivity implements View.OnClick
             }
 
             imageAngle = ImageUtils.getImageValidAngle(ImageViewerApp.instance, file.getAbsolutePath());
+            // A negative result means no valid angle was found; treat the image as unrotated.
+            if (imageAngle < 0) {
+               imageAngle = 0;
+            }
             // Only a weak reference is kept, so onPostExecute must check that the bitmap is still
             // present.
             bitmapRef = new WeakReference<>(bmp);
