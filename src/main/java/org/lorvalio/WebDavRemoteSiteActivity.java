@@ -1731,7 +1731,7 @@ public class WebDavRemoteSiteActivity extends ScrollKeepListActivity implements 
 			}
 			filterButton.setTag(show);
 		} else if (filterLayout == v) {
-			// Tapping the filter bar jumps to the next match.
+			// Tapping the Next control beside the filter box jumps to the next match.
 			if (searchTask != null) {
 				searchTask.selectNextMatch();
 			}

@@ -2167,7 +2167,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
             }
             filterButton.setTag(Boolean.valueOf(focused));
         } else if (v == filterLayout) {
-            // Tapping the filter bar jumps to the next match.
+            // Tapping the Next control beside the filter box jumps to the next match.
             if (filterTask != null) {
                 filterTask.selectNextMatch();
             }

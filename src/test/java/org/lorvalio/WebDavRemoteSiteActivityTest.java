@@ -10,11 +10,14 @@ import static org.nornevio.RemoteSiteUi.pick;
 import static org.nornevio.RemoteSiteUi.type;
 import static org.nornevio.RemoteSiteUi.waitFor;
 import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.StartPageToolsTest.assertOnScreen;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.nornevio.FtpToolbarLayout;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import model.WebDavFile;
@@ -61,17 +65,10 @@ public class WebDavRemoteSiteActivityTest {
         return -1;
     }
 
-    @Test
-    public void browseAndTransfer() throws Exception {
-        File dir = Files.createTempDirectory("davjobs").toFile();
-        // the upload picker opens on the storage root; downloads go to its Temp folder
-        File root = new File(dir, "root"), local = Environment.getExternalStorageDirectory();
+    /** Starts Tomcat's WebdavServlet on 127.0.0.1 over a new empty folder, which it returns. */
+    private File serve() throws Exception {
+        File dir = Files.createTempDirectory("davjobs").toFile(), root = new File(dir, "root");
         root.mkdirs();
-        byte[] song = new byte[3000];
-        for (int i = 0; i < song.length; i++) song[i] = (byte) i;
-        Files.write(new File(root, "hello.txt").toPath(), "hello".getBytes("UTF-8"));
-        Files.write(new File(root, "song.mp3").toPath(), song);
-        Files.write(new File(local, "note.txt").toPath(), "a note".getBytes("UTF-8"));
         server = new Tomcat();
         server.setBaseDir(new File(dir, "tomcat").getAbsolutePath());
         server.setPort(0);
@@ -82,6 +79,18 @@ public class WebDavRemoteSiteActivityTest {
         dav.addInitParameter("listings", "true");
         context.addServletMappingDecoded("/*", "dav");
         server.start();
+        return root;
+    }
+
+    @Test
+    public void browseAndTransfer() throws Exception {
+        // the upload picker opens on the storage root; downloads go to its Temp folder
+        File root = serve(), local = Environment.getExternalStorageDirectory();
+        byte[] song = new byte[3000];
+        for (int i = 0; i < song.length; i++) song[i] = (byte) i;
+        Files.write(new File(root, "hello.txt").toPath(), "hello".getBytes("UTF-8"));
+        Files.write(new File(root, "song.mp3").toPath(), song);
+        Files.write(new File(local, "note.txt").toPath(), "a note".getBytes("UTF-8"));
         controller = WebDavSelectServerActivityTest.connect("http://127.0.0.1:" + server.getConnector().getLocalPort());
         act = controller.get();
         FtpToolbarLayout toolbar = (FtpToolbarLayout) act.findViewById(R.id.toolbarLayout);
@@ -124,6 +133,35 @@ public class WebDavRemoteSiteActivityTest {
         assertTrue(play.getDataString().startsWith("http://127.0.0.1:") && play.getDataString().endsWith("/song.mp3"));
         try (InputStream in = new URL(play.getDataString()).openStream()) {
             assertArrayEquals(song, in.readAllBytes());
+        }
+    }
+
+    /** From the start page to the WebDAV browser, Filter with three matches: each tap on the Next control beside the box jumps to the next match, and after the last back to the first. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp") // the start command's screen
+    public void nextControlStepsThroughMatchesAndWraps() throws Exception {
+        File root = serve();
+        for (int i = 10; i < 80; i++) Files.write(new File(root, "a" + i + (i % 20 == 0 ? "zebra" : "") + ".txt").toPath(), new byte[1]);
+        controller = WebDavSelectServerActivityTest.connect("http://127.0.0.1:" + server.getConnector().getLocalPort());
+        act = controller.get();
+        ListView list = (ListView) act.findViewById(R.id.list);
+        waitFor(() -> row("a60zebra.txt") >= 0);
+
+        act.findViewById(R.id.filterIv).performClick();
+        TextView box = (TextView) act.findViewById(R.id.filterEd);
+        box.setText("zebra");
+        int[] at = {row("a20zebra.txt"), row("a40zebra.txt"), row("a60zebra.txt"), row("a20zebra.txt")};
+        waitFor(() -> list.getFirstVisiblePosition() == at[0]);
+        View next = act.findViewById(R.id.filterMoveLayout);
+        int[] boxAt = new int[2], nextAt = new int[2];
+        box.getLocationInWindow(boxAt);
+        next.getLocationInWindow(nextAt);
+        assertOnScreen(next);
+        assertTrue("the Next control stands beside the box, not under it", nextAt[0] >= boxAt[0] + box.getWidth());
+        for (int i = 1; i < at.length; i++) {
+            int want = at[i];
+            next.performClick();
+            waitFor(() -> list.getFirstVisiblePosition() == want);
         }
     }
 }
