@@ -6,18 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.nornevio.RemoteSiteUi.menu;
 import static org.nornevio.RemoteSiteUi.ok;
+import static org.nornevio.RemoteSiteUi.filterStepsThroughMatches;
 import static org.nornevio.RemoteSiteUi.pick;
 import static org.nornevio.RemoteSiteUi.type;
 import static org.nornevio.RemoteSiteUi.waitFor;
 import static org.robolectric.Shadows.shadowOf;
-import static org.test.flashtest.StartPageToolsTest.assertOnScreen;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -144,24 +142,7 @@ public class WebDavRemoteSiteActivityTest {
         for (int i = 10; i < 80; i++) Files.write(new File(root, "a" + i + (i % 20 == 0 ? "zebra" : "") + ".txt").toPath(), new byte[1]);
         controller = WebDavSelectServerActivityTest.connect("http://127.0.0.1:" + server.getConnector().getLocalPort());
         act = controller.get();
-        ListView list = (ListView) act.findViewById(R.id.list);
         waitFor(() -> row("a60zebra.txt") >= 0);
-
-        act.findViewById(R.id.filterIv).performClick();
-        TextView box = (TextView) act.findViewById(R.id.filterEd);
-        box.setText("zebra");
-        int[] at = {row("a20zebra.txt"), row("a40zebra.txt"), row("a60zebra.txt"), row("a20zebra.txt")};
-        waitFor(() -> list.getFirstVisiblePosition() == at[0]);
-        View next = act.findViewById(R.id.filterMoveLayout);
-        int[] boxAt = new int[2], nextAt = new int[2];
-        box.getLocationInWindow(boxAt);
-        next.getLocationInWindow(nextAt);
-        assertOnScreen(next);
-        assertTrue("the Next control stands beside the box, not under it", nextAt[0] >= boxAt[0] + box.getWidth());
-        for (int i = 1; i < at.length; i++) {
-            int want = at[i];
-            next.performClick();
-            waitFor(() -> list.getFirstVisiblePosition() == want);
-        }
+        filterStepsThroughMatches(act, this::row, want -> true);
     }
 }

@@ -171,24 +171,7 @@ public class FtpRemoteSiteActivityTest {
         server = RemoteSiteUi.ftpServer(home, port);
         controller = FtpSelectServerActivityTest.connect(port[0]);
         act = controller.get();
-        ListView list = (ListView) act.findViewById(R.id.list);
         waitFor(() -> row("a60zebra.txt") >= 0);
-
-        act.findViewById(R.id.filterIv).performClick();
-        TextView box = (TextView) act.findViewById(R.id.filterEd);
-        box.setText("zebra");
-        int[] at = {row("a20zebra.txt"), row("a40zebra.txt"), row("a60zebra.txt"), row("a20zebra.txt")};
-        waitFor(() -> list.getFirstVisiblePosition() == at[0]);
-        View next = act.findViewById(R.id.filterMoveLayout);
-        int[] boxAt = new int[2], nextAt = new int[2];
-        box.getLocationInWindow(boxAt);
-        next.getLocationInWindow(nextAt);
-        assertOnScreen(next);
-        assertTrue("the Next control stands beside the box, not under it", nextAt[0] >= boxAt[0] + box.getWidth());
-        for (int i = 1; i < at.length; i++) {
-            int want = at[i];
-            next.performClick();
-            waitFor(() -> list.getFirstVisiblePosition() == want && act.selectedPosition == want);
-        }
+        RemoteSiteUi.filterStepsThroughMatches(act, this::row, want -> act.selectedPosition == want);
     }
 }

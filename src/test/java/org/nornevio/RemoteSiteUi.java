@@ -3,17 +3,23 @@ package org.nornevio;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.test.flashtest.StartPageToolsTest.assertOnScreen;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
+import java.util.function.ToIntFunction;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -59,6 +65,31 @@ public final class RemoteSiteUi {
     }
 
     /** Waits for a row (or grid cell) of a local file picker, then checks it (a file) or opens it (a folder). */
+    /**
+     * Filter "zebra" in this browser, whose rows a20zebra.txt, a40zebra.txt and a60zebra.txt match: the list goes to the
+     * first, and each tap on the Next control beside the box to the next one, after the last back to the first (shown
+     * once the list's top row is that one and also says so).
+     */
+    public static void filterStepsThroughMatches(Activity act, ToIntFunction<String> row, IntPredicate also) throws InterruptedException {
+        ListView list = (ListView) act.findViewById(R.id.list);
+        act.findViewById(R.id.filterIv).performClick();
+        TextView box = (TextView) act.findViewById(R.id.filterEd);
+        box.setText("zebra");
+        int[] at = {row.applyAsInt("a20zebra.txt"), row.applyAsInt("a40zebra.txt"), row.applyAsInt("a60zebra.txt"), row.applyAsInt("a20zebra.txt")};
+        waitFor(() -> list.getFirstVisiblePosition() == at[0]);
+        View next = act.findViewById(R.id.filterMoveLayout);
+        int[] boxAt = new int[2], nextAt = new int[2];
+        box.getLocationInWindow(boxAt);
+        next.getLocationInWindow(nextAt);
+        assertOnScreen(next);
+        assertTrue("the Next control stands beside the box, not under it", nextAt[0] >= boxAt[0] + box.getWidth());
+        for (int i = 1; i < at.length; i++) {
+            int want = at[i];
+            next.performClick();
+            waitFor(() -> list.getFirstVisiblePosition() == want && also.test(want));
+        }
+    }
+
     public static void pick(AbsListView files, String name, boolean check) throws InterruptedException {
         waitFor(() -> {
             for (int i = 0; files.getAdapter() != null && i < files.getAdapter().getCount(); i++) {

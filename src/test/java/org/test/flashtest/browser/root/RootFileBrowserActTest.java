@@ -113,12 +113,7 @@ public class RootFileBrowserActTest {
         editor.packageName = "joa.zipper.editor";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(editor);
 
-        StartPageActivity page = StartPageActivityTest.start();
-        page.findViewById(R.id.rootexplorer_tv).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
-        RootFileActGroup group = Robolectric.buildActivity(RootFileActGroup.class, shadowOf(page).getNextStartedActivity()).setup().get();
-        RootFileBrowserAct act = (RootFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
+        RootFileBrowserAct act = fromStartPage();
         act.onItemLongPress(open(act, "hosts.txt").get("hosts.txt"));
         CloudTestSupport.pickMenuItem(act.getString(R.string.fun_text_editor));
         // the choice of editor: the bundled one, once
@@ -138,12 +133,7 @@ public class RootFileBrowserActTest {
         for (int n = 0; n < 60; n++) {
             Files.write(new File(dir, String.format("f%02d%s.txt", n, n % 20 == 10 ? "key" : "")).toPath(), new byte[1]);
         }
-        StartPageActivity page = StartPageActivityTest.start();
-        page.findViewById(R.id.rootexplorer_tv).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
-        RootFileActGroup group = Robolectric.buildActivity(RootFileActGroup.class, shadowOf(page).getNextStartedActivity()).setup().get();
-        RootFileBrowserAct act = (RootFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
+        RootFileBrowserAct act = fromStartPage();
         Map<String, Integer> rows = open(act, "f10key.txt", "f30key.txt", "f50key.txt");
         ListView list = act.findViewById(R.id.list);
         act.findViewById(R.id.filterIv).performClick();
@@ -157,6 +147,17 @@ public class RootFileBrowserActTest {
             next.performClick();
             showsRow(list, rows.get(name));
         }
+    }
+
+    /** Start page > Root explorer > OK on its notice: the explorer that opens. */
+    private static RootFileBrowserAct fromStartPage() throws Exception {
+        StartPageActivity page = StartPageActivityTest.start();
+        page.findViewById(R.id.rootexplorer_tv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        RootFileActGroup group = Robolectric.buildActivity(RootFileActGroup.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        RootFileBrowserAct act = (RootFileBrowserAct) group.getLocalActivityManager().getCurrentActivity();
+        return act;
     }
 
     /** Waits until the list's top row is the given one; the search and its scroll are posted 100 ms on. */
