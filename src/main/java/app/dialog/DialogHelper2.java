@@ -1416,11 +1416,11 @@ public abstract class DialogHelper2 {
     }
 
     public static int getFilterOnIcon(int theme) {
-        return getFilterIcon(theme);
+        return getCancelFilterIcon(theme);
     }
 
     public static int getFilterOffIcon(int theme) {
-        return getCancelFilterIcon(theme);
+        return getFilterIcon(theme);
     }
 
     public static int getRootIcon(int theme) {

@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -147,6 +148,21 @@ public class RootFileBrowserActTest {
             next.performClick();
             showsRow(list, rows.get(name));
         }
+    }
+
+    /**
+     * Issue 55, job 2. Start page > Root explorer > Filter: the button shows the Filter picture before the first tap,
+     * the No filter picture while the filter is open and the Filter picture again after closing, as the other screens do.
+     */
+    @Test
+    public void theFilterButtonShowsNoFilterOnlyWhileOpen() throws Exception {
+        RootFileBrowserAct act = fromStartPage();
+        ImageView button = act.findViewById(R.id.filterIv);
+        assertEquals(R.drawable.new_file_copy_filter_32, shadowOf(button.getDrawable()).getCreatedFromResId());
+        button.performClick();
+        assertEquals(R.drawable.new_file_copy_filter_cancel_32, shadowOf(button.getDrawable()).getCreatedFromResId());
+        button.performClick();
+        assertEquals(R.drawable.new_file_copy_filter_32, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
     /** Start page > Root explorer > OK on its notice: the explorer that opens. */
