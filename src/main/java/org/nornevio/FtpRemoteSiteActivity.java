@@ -350,10 +350,11 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
             boolean emptyKeyword = TextUtils.isEmpty(keyword);
 
             try {
-                // With an empty keyword no matches exist, so clearing every flag here removes the
-                // highlighting when the filter is emptied or closed.
+                // With an empty keyword no matches exist, so clearing every flag and the selected
+                // row here removes the marks when the filter is emptied or closed.
                 if (emptyKeyword) {
                     // reset match flags
+                    selectedPosition = -1;
                     for (int index = 0; index < folderAdapter.getCount(); index++) {
                         ((FtpFile) folderAdapter.getItem(index)).highlighted = false;
                     }

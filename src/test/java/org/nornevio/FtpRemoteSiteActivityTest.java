@@ -24,6 +24,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
 import org.dalvero.zipperplus7v2.R;
@@ -54,6 +58,16 @@ public class FtpRemoteSiteActivityTest {
     public void stop() {
         ShadowHostInstrumentation.leaveScreens();
         if (server != null) server.stop();
+    }
+
+    /** The names the list draws, or only those drawn in the filter's gold. */
+    private static List<String> names(ListView list, boolean gold) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.file_name);
+            if (!gold || name.getCurrentTextColor() == 0xFFC0AA2C) names.add(name.getText().toString());
+        }
+        return names;
     }
 
     private int row(String name) {
@@ -173,5 +187,38 @@ public class FtpRemoteSiteActivityTest {
         act = controller.get();
         waitFor(() -> row("a60zebra.txt") >= 0);
         RemoteSiteUi.filterStepsThroughMatches(act, this::row, want -> act.selectedPosition == want);
+    }
+
+    /** From the start page to the FTP browser, Filter: the folder Next went to is drawn gold, and once the filter is closed no name is, there or in the folder then opened. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void closingTheFilterLeavesNoFolderGold() throws Exception {
+        File home = Files.createTempDirectory("ftpgold").toFile();
+        for (int i = 10; i < 60; i++) new File(home, (i < 30 ? "b" : "zebra/e") + i).mkdirs();
+        new File(home, "azebra").mkdir();
+        int[] port = new int[1];
+        server = RemoteSiteUi.ftpServer(home, port);
+        controller = FtpSelectServerActivityTest.connect(port[0]);
+        act = controller.get();
+        ListView list = (ListView) act.findViewById(R.id.list);
+        waitFor(() -> names(list, false).contains("azebra"));
+
+        act.findViewById(R.id.filterIv).performClick();
+        ((TextView) act.findViewById(R.id.filterEd)).setText("zebra");
+        waitFor(() -> names(list, true).equals(Arrays.asList("azebra")));
+        act.findViewById(R.id.filterMoveLayout).performClick();
+        waitFor(() -> names(list, true).equals(Arrays.asList("zebra")));
+        act.findViewById(R.id.filterIv).performClick();
+        waitFor(() -> !((FtpFile) act.displayedFiles.get(row("zebra"))).highlighted);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(), names(list, true));
+
+        int at = row("zebra"); // the same row of the folder opened, scrolled to
+        list.performItemClick(null, at, 0);
+        waitFor(() -> row("e59") >= 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the list's scroll restore ends before the user scrolls
+        list.setSelection(at);
+        waitFor(() -> names(list, false).contains(((FtpFile) act.displayedFiles.get(at)).getName()));
+        assertEquals(Arrays.asList(), names(list, true));
     }
 }
