@@ -1,9 +1,14 @@
 package org.test.flashtest.browser;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.apache.tools.bzip2.CBZip2OutputStream;
@@ -33,6 +38,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import shadows.ShadowHostInstrumentation;
 
@@ -146,5 +153,35 @@ public class ServiceExtractJobsTest {
         Callable<String> row = () -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.fileAllTitle)).getText().toString();
         waitFor(() -> list.getAdapter().getCount() == 1 && row.call().startsWith("[25/"));
         assertEquals("[25/120]", row.call().split(" ")[0]);
+    }
+
+    /**
+     * Issue 55 item 1: while a zip of many files comes out in the background, its notification, applied as the shade
+     * applies it, shows the archive's name, the progress line with a file's name and a bar at the percent shown.
+     */
+    @Test
+    public void notificationShowsTheRunningJob() throws Exception {
+        // the service re-posts its notification at most every half second, so the job must outlast that
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < 50000; i++) {
+                zip.putNextEntry(new ZipEntry("f" + i + ".txt"));
+                zip.write(new byte[1]);
+            }
+        }
+        extract("many.zip", bytes.toByteArray());
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        FrameLayout shade = new FrameLayout(RuntimeEnvironment.getApplication());
+        View[] view = new View[1];
+        waitFor(() -> {
+            Notification n = shadowOf(nm).getNotification(200);
+            if (n == null) return false;
+            view[0] = n.contentView.apply(RuntimeEnvironment.getApplication(), shade);
+            return ((TextView) view[0].findViewById(R.id.notificationFileOneInfo)).getText().toString().matches("\\[\\d+/50000\\] \\d+% f\\d+\\.txt");
+        });
+        assertEquals("many.zip", ((TextView) view[0].findViewById(R.id.notificationTitleText)).getText().toString());
+        String info = ((TextView) view[0].findViewById(R.id.notificationFileOneInfo)).getText().toString();
+        assertEquals(Integer.parseInt(info.split(" ")[1].replace("%", "")),
+                ((ProgressBar) view[0].findViewById(R.id.notificationFileOneProgressBar)).getProgress());
     }
 }
