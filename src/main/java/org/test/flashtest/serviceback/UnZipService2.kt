@@ -219,6 +219,7 @@ class UnZipService2 : Service() {
             if (extras != null) {
                 val stop = extras.getBoolean("stop", false)
                 if (stop) {
+                    stopForegroundSafely(true)
                     stopSelf()
                     return true
                 }

@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -91,15 +92,26 @@ public class ServiceExtractJobsTest {
 
     /** Start page > internal storage > the folder holding the archive > a tap on it > OK: the folder. */
     private File extract(String name, byte[] archive) throws Exception {
-        StartPageActivity start = StartPageActivityTest.start();
         File dir = new File(Environment.getExternalStorageDirectory(), "mine" + System.nanoTime());
         assertTrue(dir.mkdirs());
         Files.write(new File(dir, name).toPath(), archive);
+        extract(open(dir), name);
+        return dir;
+    }
+
+    /** Start page > internal storage > the folder: the browser showing it. */
+    private static FileBrowserActivity open(File dir) throws Exception {
+        StartPageActivity start = StartPageActivityTest.start();
         start.findViewById(R.id.sdcard_layout).performClick();
         ScrollMain main = Robolectric.buildActivity(ScrollMain.class, shadowOf(start).getNextStartedActivity()).setup().get();
         FileBrowserActivity b = (FileBrowserActivity) main.getLocalActivityManager().getCurrentActivity();
         tap(b, dir.getName());
         waitFor(() -> dir.equals(b.currentDir));
+        return b;
+    }
+
+    /** A tap on the archive in the browser's folder > OK in the extract dialog. */
+    private static void extract(FileBrowserActivity b, String name) throws Exception {
         tap(b, name);
         // The first extraction of the app's life shows the unzip guide once; the user reads it and taps again.
         Intent[] guide = new Intent[1];
@@ -114,7 +126,6 @@ public class ServiceExtractJobsTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UnZipBrowserDialog
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.folderCreateChkbx)).getText().toString().contains(File.separator));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        return dir;
     }
 
     /** Item 4: a tar.bz2 (a tar of docs/note.txt) comes out with its files. */
@@ -183,5 +194,35 @@ public class ServiceExtractJobsTest {
         String info = ((TextView) view[0].findViewById(R.id.notificationFileOneInfo)).getText().toString();
         assertEquals(Integer.parseInt(info.split(" ")[1].replace("%", "")),
                 ((ProgressBar) view[0].findViewById(R.id.notificationFileOneProgressBar)).getProgress());
+    }
+
+    /**
+     * Issue 58 item 2: once a background extract ends its ongoing notification goes and its result stays, for an
+     * Error (a broken .zip) as for Done, and the job started afterwards shows the ongoing one again.
+     */
+    @Test
+    public void notificationGoesWhenTheJobEnds() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "mine" + System.nanoTime());
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, "broken.zip").toPath(), "not a zip".getBytes("UTF-8"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < 20000; i++) {
+                zip.putNextEntry(new ZipEntry("f" + i + ".txt"));
+                zip.write(new byte[1]);
+            }
+        }
+        Files.write(new File(dir, "many.zip").toPath(), bytes.toByteArray());
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        // the ongoing notification is gone and the result notification reads the text
+        Predicate<String> ended = text -> shadowOf(nm).getNotification(200) == null
+                && shadowOf(nm).getAllNotifications().stream().anyMatch(n -> text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
+        FileBrowserActivity b = open(dir);
+        extract(b, "broken.zip");
+        waitFor(() -> ended.test("broken.zip (Error)"));
+        Thread.sleep(1100); // the browser opens one file per second
+        extract(b, "many.zip");
+        waitFor(() -> shadowOf(nm).getNotification(200) != null);
+        waitFor(() -> ended.test("many.zip (Done)"));
     }
 }
