@@ -1718,7 +1718,7 @@ public class WebDavRemoteSiteActivity extends ScrollKeepListActivity implements 
 				filterEditText.addTextChangedListener(filterWatcher);
 				KeyboardUtil.showKeyBoard(this, filterEditText, true);
 			} else {
-				filterButton.setImageDrawable(getResources().getDrawable(R.drawable.new_file_copy_filter_32));
+				filterButton.setImageDrawable(getResources().getDrawable(R.drawable.new_file_copy_filter_gray_32));
 				filterLayout.setVisibility(View.GONE);
 				filterEditText.setVisibility(View.GONE);
 				filterEditText.removeTextChangedListener(filterWatcher);
