@@ -225,6 +225,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
          */
         private void scrollToPosition(final int position) {
             selectedPosition = position;
+            folderAdapter.notifyDataSetChanged();
             listView.postDelayed(new Runnable() {
 
                 @Override
@@ -350,11 +351,12 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
             boolean emptyKeyword = TextUtils.isEmpty(keyword);
 
             try {
-                // With an empty keyword no matches exist, so clearing every flag and the selected
-                // row here removes the marks when the filter is emptied or closed.
+                // The selected row is cleared on every pass, so a word matching nothing leaves no
+                // mark. With an empty keyword no matches exist, so clearing every flag here removes
+                // the marks when the filter is emptied or closed.
+                selectedPosition = -1;
                 if (emptyKeyword) {
                     // reset match flags
-                    selectedPosition = -1;
                     for (int index = 0; index < folderAdapter.getCount(); index++) {
                         ((FtpFile) folderAdapter.getItem(index)).highlighted = false;
                     }
@@ -969,6 +971,10 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
                 }
 
                 toolbarLayout.setCheckButton(12, false);
+
+                // The filter's matches and marked row belong to the list being replaced.
+                selectedPosition = -1;
+                stopFilter();
 
                 displayedFiles.clear();
                 displayedFiles.addAll(sortedFiles);

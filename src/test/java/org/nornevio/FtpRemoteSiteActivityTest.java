@@ -221,4 +221,39 @@ public class FtpRemoteSiteActivityTest {
         waitFor(() -> names(list, false).contains(((FtpFile) act.displayedFiles.get(at)).getName()));
         assertEquals(Arrays.asList(), names(list, true));
     }
+
+    /** From the start page to the FTP browser, Filter "docs" on one screen: each Next moves the gold to the next matching folder and wraps, a word matching nothing leaves no gold, nor does opening another folder with the filter open. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void nextMovesTheGoldOnScreenAndNoStaleGoldStays() throws Exception {
+        File home = Files.createTempDirectory("ftpnextgold").toFile();
+        for (String name : new String[] {"adocs", "b", "cdocs/p1", "cdocs/p2", "cdocs/p3", "cdocs/p4", "ddocs", "e", "fdocs"}) new File(home, name).mkdirs();
+        Files.write(new File(home, "hdocs.txt").toPath(), new byte[1]);
+        int[] port = new int[1];
+        server = RemoteSiteUi.ftpServer(home, port);
+        controller = FtpSelectServerActivityTest.connect(port[0]);
+        act = controller.get();
+        ListView list = (ListView) act.findViewById(R.id.list);
+        TextView box = (TextView) act.findViewById(R.id.filterEd);
+        View next = act.findViewById(R.id.filterMoveLayout);
+        waitFor(() -> names(list, false).containsAll(Arrays.asList("adocs", "fdocs", "hdocs.txt")));
+
+        act.findViewById(R.id.filterIv).performClick();
+        box.setText("docs");
+        waitFor(() -> names(list, true).equals(Arrays.asList("adocs")));
+        box.setText("nothing");
+        waitFor(() -> names(list, true).isEmpty());
+        box.setText("docs");
+        waitFor(() -> names(list, true).equals(Arrays.asList("adocs")));
+        for (String gold : new String[] {"cdocs", "ddocs", "fdocs", "", "adocs", "cdocs"}) { // hdocs.txt matches too, but only folders are drawn gold
+            next.performClick();
+            waitFor(() -> names(list, true).equals(gold.isEmpty() ? Arrays.asList() : Arrays.asList(gold)));
+        }
+        list.performItemClick(null, row("cdocs"), 0);
+        waitFor(() -> names(list, false).contains("p4"));
+        assertEquals(Arrays.asList(), names(list, true));
+        next.performClick(); // the old folder's next match was its row 3
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(Arrays.asList(), names(list, true));
+    }
 }
