@@ -1262,9 +1262,9 @@ public class WebDavRemoteSiteActivity extends ScrollKeepListActivity implements 
 					refreshLayout.setEnabled(true);
 				}
 				
-				// A list with at most one entry, such as a lone parent link, still shows the empty
-				// view.
-				if (selectedItems.size() > 1) {
+				// A list with no entry, or with a lone parent link, shows the empty view; the root
+				// has no parent link, so one entry there is shown alone.
+				if (selectedItems.size() > 1 || (selectedItems.size() == 1 && !"..".equals(((WebDavFile) selectedItems.get(0)).getName()))) {
 					emptyView.setVisibility(View.GONE);
 				} else {
 					emptyView.setVisibility(View.VISIBLE);

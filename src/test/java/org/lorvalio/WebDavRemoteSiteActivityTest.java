@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
@@ -87,13 +88,14 @@ public class WebDavRemoteSiteActivityTest {
         byte[] song = new byte[3000];
         for (int i = 0; i < song.length; i++) song[i] = (byte) i;
         Files.write(new File(root, "hello.txt").toPath(), "hello".getBytes("UTF-8"));
-        Files.write(new File(root, "song.mp3").toPath(), song);
         Files.write(new File(local, "note.txt").toPath(), "a note".getBytes("UTF-8"));
         controller = WebDavSelectServerActivityTest.connect("http://127.0.0.1:" + server.getConnector().getLocalPort());
         act = controller.get();
         FtpToolbarLayout toolbar = (FtpToolbarLayout) act.findViewById(R.id.toolbarLayout);
         ListView list = (ListView) act.findViewById(R.id.list);
         waitFor(() -> row("hello.txt") >= 0);
+        assertEquals(View.GONE, act.findViewById(R.id.emptyView).getVisibility()); // the root's one file, no parent link
+        Files.write(new File(root, "song.mp3").toPath(), song); // listed when the new folder reloads the list
 
         toolbar.clickButton(15);
         type("photos");
