@@ -613,7 +613,6 @@ class WebDavClient {
      * @return
      */
     fun listDirectory(fullPath: String, dotdot: Boolean = true): MutableList<WebDavFile> {
-        var parent = "/"
         val files = ArrayList<WebDavFile>()
         try {
             val encodePath = encodePath(fullPath)
@@ -678,20 +677,14 @@ class WebDavClient {
             }
             method.releaseConnection()
             if (dotdot) {
-                // Starts at length-2 to skip a trailing slash. Example: "/a/b/c" gives directory
-                // "/a/b/" and parent "/a/"; "/a" gives directory "/" with parent left at "/"; "/"
-                // adds no ".." entry.
+                // Starts at length-2 to skip a trailing slash. As in listChildren, ".." holds this
+                // folder and its parent, which a tap on it lists: "/a/b/c" gives parent "/a/b/",
+                // "/a" gives "/", and "/" adds no ".." entry.
                 for (i in fullPath.length - 2 downTo -1 + 1) {
                     if (fullPath[i] == '/') {
                         val directory = fullPath.substring(0, i + 1)
-                        for (j in i - 1 downTo -1 + 1) {
-                            if (fullPath[j] == '/') {
-                                parent = fullPath.substring(0, j + 1)
-                                break
-                            }
-                        }
                         if (StringUtils.isNotNull(directory)) {
-                            files.add(WebDavFile("..", directory, parent, true))
+                            files.add(WebDavFile("..", fullPath, directory, true))
                         }
                         break
                     }

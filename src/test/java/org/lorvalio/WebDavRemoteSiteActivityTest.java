@@ -16,7 +16,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -146,5 +148,29 @@ public class WebDavRemoteSiteActivityTest {
         act = controller.get();
         waitFor(() -> row("a60zebra.txt") >= 0);
         filterStepsThroughMatches(act, this::row, want -> true);
+    }
+
+    /** Issue 61: three folders deep in the WebDAV browser, each tap on ".." goes up one level, and the path bar follows; the root shows no "..". */
+    @Test
+    public void parentLinkGoesUpOneLevelPerTap() throws Exception {
+        File root = serve();
+        new File(root, "box/one/two").mkdirs();
+        Files.write(new File(root, "box/a.txt").toPath(), new byte[1]);
+        Files.write(new File(root, "box/one/x.txt").toPath(), new byte[1]);
+        controller = WebDavSelectServerActivityTest.connect("http://127.0.0.1:" + server.getConnector().getLocalPort());
+        act = controller.get();
+        ListView list = (ListView) act.findViewById(R.id.list);
+        LinearLayout bar = (LinearLayout) act.findViewById(R.id.pathContainerLayout);
+        for (String folder : new String[] {"box", "one", "two"}) {
+            waitFor(() -> row(folder) >= 0);
+            list.performItemClick(null, row(folder), 0);
+        }
+        waitFor(() -> row("..") == 0 && act.selectedItems.size() == 1);
+        // each tap: a row only the folder above holds, and that folder as the path bar's last crumb
+        for (String[] up : new String[][] {{"x.txt", "one"}, {"a.txt", "box"}, {"box", "/"}}) {
+            list.performItemClick(null, row(".."), 0);
+            waitFor(() -> row(up[0]) >= 0 && up[1].equals(((TextView) bar.getChildAt(bar.getChildCount() - 1).findViewById(R.id.nameTv)).getText().toString()));
+        }
+        assertEquals(-1, row(".."));
     }
 }
