@@ -233,8 +233,11 @@ class WebDavClient {
             // Reading the body as a multistatus throws DavException when the server did not answer
             // with a 207 multistatus, for example on a 401. That exception is how bad credentials
             // or a bad URL show up here.
-            proppFindMethod.responseBodyAsMultiStatus
-            proppFindMethod.releaseConnection()
+            try {
+                proppFindMethod.responseBodyAsMultiStatus
+            } finally {
+                proppFindMethod.releaseConnection()
+            }
             connected = true
 
             return true
@@ -522,6 +525,7 @@ class WebDavClient {
             val nameSet = DavPropertyNameSet()
             // A depth-1 PROPFIND returns the collection itself plus its immediate members.
             val propertyMethod = PropFindMethod(urlPath, 3, nameSet, 1)
+            try {
             client?.executeMethod(propertyMethod)
             val multiStatus = propertyMethod.responseBodyAsMultiStatus
             val responses = multiStatus.responses
@@ -577,7 +581,9 @@ class WebDavClient {
                 }
                 ret.add(WebDavFile("..", webDavFile.parentPath, dir, true))
             }
-            propertyMethod.releaseConnection()
+            } finally {
+                propertyMethod.releaseConnection()
+            }
         } catch (e: Exception) {
             // Any failure is only logged, and whatever entries were collected so far are returned.
             LogUtil.e(e)
@@ -634,6 +640,7 @@ class WebDavClient {
                 val rootUri = rootPath
                 if (rootUri == null) {
                     LogUtil.e("WebDav", "mRootBaseUri is null")
+                    propertyMethod.releaseConnection()
                     return ret
                 }
                 val nameSep = decodedPath.substring(rootUri.length)
@@ -692,7 +699,7 @@ class WebDavClient {
 
     /**
      * Sends a MOVE with overwrite set to true, so an existing destination is replaced. The result
-     * is always true; the MOVE status is not read.
+     * is true only when the server reports that the MOVE succeeded.
      */
     fun rename(srcFile: WebDavFile, dstFile: String): Boolean {
         val destFileName = encodePath(dstFile)
@@ -703,8 +710,9 @@ class WebDavClient {
             true
         )
         client?.executeMethod(moveMethod)
+        val moved = moveMethod.succeeded()
         moveMethod.releaseConnection()
-        return true
+        return moved
     }
 
     fun uploadFiles(
@@ -770,12 +778,13 @@ class WebDavClient {
                             val putMethod = arrayOfNulls<PutMethod>(1)
                             // The transfer listener forwards progress and aborts the PUT through
                             // the shared slot as soon as it sees the cancel flag.
-                            uploadFile(sub, targetUrl, sub.name, putMethod, userCancelled) { transferred, totalBytes ->
+                            val uploaded = uploadFile(sub, targetUrl, sub.name, putMethod, userCancelled) { transferred, totalBytes ->
                                 listener?.onProgress(sub.name, transferred, totalBytes, fileNo, totalCount)
                                 if (userCancelled.get()) {
                                     try { putMethod[0]?.abort() } catch (e: Exception) { LogUtil.e(e) }
                                 }
                             }
+                            if (!uploaded && !userCancelled.get()) throw IOException("Upload failed: ${sub.name}")
                         }
                     }
                 }
@@ -783,12 +792,13 @@ class WebDavClient {
                 listener?.onFileStart(++fileNo, totalCount, file.length(), file.name)
                 encodePath("$dest/${file.name}")
                 val putMethod = arrayOfNulls<PutMethod>(1)
-                uploadFile(file, dest, file.name, putMethod, userCancelled) { transferred, totalBytes ->
+                val uploaded = uploadFile(file, dest, file.name, putMethod, userCancelled) { transferred, totalBytes ->
                     listener?.onProgress(file.name, transferred, totalBytes, fileNo, totalCount)
                     if (userCancelled.get()) {
                         try { putMethod[0]?.abort() } catch (e: Exception) { LogUtil.e(e) }
                     }
                 }
+                if (!uploaded && !userCancelled.get()) throw IOException("Upload failed: ${file.name}")
             }
             // Check after each entry so cancel propagates immediately
             if (userCancelled.get()) return
@@ -812,7 +822,7 @@ class WebDavClient {
             return null
         }
         if (response != null) {
-            val headers = method.requestHeaders
+            val headers = method.responseHeaders
             if (headers != null && headers.isNotEmpty()) {
                 for (h in headers) response.add(h)
             }
