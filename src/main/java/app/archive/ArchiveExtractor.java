@@ -24,7 +24,7 @@ public class ArchiveExtractor {
      * Static, so the flag is shared by every instance; each entry point returns false while it is
      * set.
      */
-    private static boolean extracting = false;
+    private static volatile boolean extracting = false;
     private boolean encrypted = false;
 
     public boolean isEncrypted() {
@@ -85,6 +85,10 @@ public class ArchiveExtractor {
                 return false;
             }
         }
+        synchronized (ArchiveExtractor.class) {
+            if (extracting) return false;
+            extracting = true;
+        }
         int ret = UnEgg.extractTask(archivePath, outputDir, password, Environment.getExternalStorageDirectory().getAbsolutePath());
         err_code[0] = ret;
         if (ret == 0) {
@@ -116,6 +120,10 @@ public class ArchiveExtractor {
             } else {
                 return false;
             }
+        }
+        synchronized (ArchiveExtractor.class) {
+            if (extracting) return false;
+            extracting = true;
         }
         int ret = UnEgg.selArrExtractTask(archivePath, outputDir, password, Environment.getExternalStorageDirectory().getAbsolutePath(), hdr_offsets, hdr_offsets.length);
         err_code[0] = ret;
