@@ -234,6 +234,7 @@ public abstract class CreateZipDialog {
               passwordEt.setFilters(new InputFilter[]{});
               passwordEt.setVisibility(View.GONE);
               splitArchiveSizeLayout.setVisibility(View.GONE);
+              splitArchiveChk.setChecked(false);
               splitArchiveChk.setVisibility(View.GONE);
 
               passwordLayout.setVisibility(View.GONE);
@@ -297,7 +298,7 @@ public abstract class CreateZipDialog {
     }
 
     if (showBackground) {
-      backGroundChkbx.setChecked(true);
+      backGroundChkbx.setChecked(background);
       backGroundChkbx.setVisibility(View.VISIBLE);
     } else {
       backGroundChkbx.setVisibility(View.GONE);
@@ -400,6 +401,7 @@ public abstract class CreateZipDialog {
       backGroundChkbx.setEnabled(true);
     } else {
       backGroundChkbx.setEnabled(false);
+      backGroundChkbx.setChecked(false);
     }
 
     builder.setView(root);
@@ -431,18 +433,19 @@ public abstract class CreateZipDialog {
               if (sizeUnit == 0) {
                 // Unit position 0 means KB and 1 means MB, so 5 MB gives 5242880 bytes. Any other
                 // position leaves split at 0.
-                split = 1024 * size;
+                split = 1024L * size;
               } else if (sizeUnit == 1) {
-                split = 1024 * 1024 * size;
+                split = 1024L * 1024 * size;
               }
 
               if (split > 0) {
-                // Sizes below 102400 bytes (for example 99 KB) show a message and return before
-                // the callback runs.
+                // Sizes below 102400 bytes (for example 99 KB) show a message and pass null to
+                // the callback.
                 if (split < 100 * 1024) {
                   ToastUtil.show(context,
                       context.getString(R.string.msg_small_split_size),
                       Toast.LENGTH_SHORT);
+                  callback.run(null);
                   return;
                 }
               }
@@ -464,8 +467,9 @@ public abstract class CreateZipDialog {
           }
 
           // This checks the global type, which was just updated when the type spinner is shown.
-          // Only exact "zip" takes this branch; fast-zip and jar use the 7z branch.
-          if (AppSettings.getInstance().archiveType.equalsIgnoreCase("zip")) {
+          // Only "zip" and "fast-zip" take this branch; jar uses the 7z branch.
+          if (AppSettings.getInstance().archiveType.equalsIgnoreCase("zip")
+              || AppSettings.getInstance().archiveType.equalsIgnoreCase("fast-zip")) {
             AppSettings.getInstance().zipEncoding = resultStrs[1];
             AppPrefs.getInstance().setZipEncoding(context, AppSettings.getInstance().zipEncoding);
 
