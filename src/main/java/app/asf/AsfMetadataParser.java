@@ -66,7 +66,12 @@ public class AsfMetadataParser {
             parseBitrateRecords(reader);
         } else {
             if (guids.endOfHeaderGuid != objectGuid) {
-                return false;
+                if (objectGuid == -1L) {
+                    return false;
+                }
+                ensureAvailable(reader, remainingBytes);
+                reader.readBytes(remainingBytes);
+                return true;
             }
             parseEndOfHeader(reader);
         }
@@ -109,7 +114,7 @@ public class AsfMetadataParser {
             String filtered = UnitFormatter.formatWithUnit(maximumBitrate, "unit");
             metadata.put("maximum_bitrate", filtered);
         }
-        if (playDuration / 1000 > preroll) {
+        if (playDuration / 10000 > preroll) {
             playDuration = playDuration / 10000 - preroll;
             String duration = UnitFormatter.formatDuration(playDuration) + "(ms)";
             metadata.put("play duration", duration);
@@ -236,6 +241,9 @@ public class AsfMetadataParser {
             } else {
                 ensureAvailable(reader, dataLength);
                 reader.readBytes(dataLength);
+            }
+            if (dataType >= 2 && dataType <= 5) {
+                sValue = String.valueOf(value);
             }
             if (name.equals("IsVBR")) {
                 if (value == 0) {
@@ -721,7 +729,7 @@ public class AsfMetadataParser {
         height = BinaryReadUtils.bytesToLong(reader.readBytes(4), false);             //Height
         reader.readBytes(2); //Reserved
         int resolution = (int) BinaryReadUtils.bytesToLong(reader.readBytes(2), false);       //bits per pixel count
-        codec = BinaryReadUtils.bytesToLong(reader.readBytes(2), true); //Compression ID
+        codec = BinaryReadUtils.bytesToLong(reader.readBytes(4), true); //Compression ID
 
         reader.readBytes(4); //Image Width
         reader.readBytes(4); //Image Height
