@@ -42,6 +42,7 @@ public class AlzReader extends ComicArchive {
     @Override
     public void open(File file) {
         this.file = file;
+        cancelled = false;
         pages.clear();
         entryMap.clear();
         String[] list = UnEgg.getFileInfoListTask(file.getAbsolutePath());
