@@ -59,6 +59,7 @@ public class ArchivePageSource extends ComicArchive {
             return out;
         } catch (Exception e) {
             LogUtil.e(e);
+            out = null;
         } finally {
             if (fout != null) {
                 try {
@@ -121,11 +122,11 @@ public class ArchivePageSource extends ComicArchive {
     @Override
     public Bitmap loadBitmap(Context context, String path, app.image.DisplayOptions option, com.nostra13.universalimageloader.core.assist.ImageSize maxSize) {
         File f = extractToCache(path); //zip-temp로 추출
-        if (f.exists() && f.isFile()) {
+        if (f != null && f.exists() && f.isFile()) {
             Uri uri = Uri.fromFile(f);
             Bitmap bitmap = app.image.ImageLoader.getInstance().loadImageSync(uri.toString(), maxSize, option);
             ArchiveEntry entry = (ArchiveEntry) this.entryMap.get(path);
-            if (entry != null) {
+            if (entry != null && bitmap != null) {
                 // Marking the entry lets isCached report it and extractToCache reuse the file.
                 entry.cached = true;
             }
