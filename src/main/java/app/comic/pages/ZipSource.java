@@ -146,7 +146,7 @@ public class ZipSource extends ComicArchive {
         }
         File out = cached.get(path);
         if (out == null || !out.isFile()) {
-            out = getCacheFile("Temp_" + System.currentTimeMillis());
+            out = getCacheFile("Temp_" + System.currentTimeMillis() + "_" + pages.indexOfPath(path));
             byte[] buf = new byte[16 * 1024];
             try (ZipInputStream in = reader.getInputStream(header, buf); OutputStream os = new FileOutputStream(out)) {
                 for (int n; (n = in.read(buf)) > 0 && !cancelled;) {
@@ -154,6 +154,10 @@ public class ZipSource extends ComicArchive {
                 }
             } catch (Exception e) {
                 LogUtil.e(e);
+                out.delete();
+                return null;
+            }
+            if (cancelled) {
                 out.delete();
                 return null;
             }
