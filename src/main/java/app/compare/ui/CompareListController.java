@@ -319,7 +319,7 @@ public class CompareListController
 		if (adapter != null)
 		{
 			// false keeps the items for setItems to empty right away; true would also clear them
-			// on a background thread.
+			// on the UI thread.
 			adapter.pauseLoading(false);
 			adapter.setItems(new ArrayList());
 		}
@@ -346,7 +346,7 @@ public class CompareListController
 		imageLoader.stop();
 		if (adapter != null)
 		{
-			// Stops loading and releases thumbnails and rows on a background thread.
+			// Stops loading and releases thumbnails and rows on the UI thread.
 			adapter.pauseLoading(true);
 		}
 		if (compareTask != null)
@@ -460,13 +460,13 @@ public class CompareListController
 			}
 			else
 			{
-				leftItems.clear();
+				leftItems = new ArrayList();
 				// A ".." row goes at index 0 on both sides so the lists stay aligned by index.
 				// setRoots must have been called before this.
 				leftItems.add(0, new CompareEntry("..", leftRoot));
 				leftItems.addAll(newLeft);
 		
-				rightItems.clear();
+				rightItems = new ArrayList();
 				rightItems.add(0, new CompareEntry("..", rightRoot));
 				rightItems.addAll(newRight);
 
@@ -537,8 +537,8 @@ public class CompareListController
 			
 			if (clear)
 			{
-				// Thumbnails and rows are released off the calling thread.
-				new Thread()
+				// Thumbnails and rows are released on the UI thread.
+				activity.runOnUiThread(new Runnable()
 				{
 					public void run()
 					{
@@ -560,8 +560,9 @@ public class CompareListController
 						}
 					
 						items.clear();
+						notifyDataSetChanged();
 					}
-				}.start();
+				});
 			}
 			
 			setDirty(true);
