@@ -168,17 +168,19 @@ public class FileListView implements View.OnClickListener, DropListener {
 			}
 
 			if (var1) {
+				final ArrayList oldItems = this.items;
+				this.items = new ArrayList(150);
+				this.loadedItems = new ArrayList(150);
 				(new Thread() {
 					@Override
 					public void run() {
-						for (int idx = 0; idx < FileListAdapter.this.items.size(); ++idx) {
-							FileItem path = (FileItem) FileListAdapter.this.items.get(idx);
+						for (int idx = 0; idx < oldItems.size(); ++idx) {
+							FileItem path = (FileItem) oldItems.get(idx);
 							if (path.thumbnail != null) {
 								path.thumbnail = null;
 							}
 						}
-						FileListAdapter.this.items.clear();
-						FileListAdapter.this.loadedItems.clear();
+						oldItems.clear();
 					}
 				}).start();
 			}
