@@ -7,6 +7,7 @@ import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -399,9 +400,9 @@ public class FolderTreeView implements View.OnClickListener {
       }
 
       if (!isCancelled(request)) {
-        // nodes belongs to the worker; the adapter copies it into its own list when the update
-        // runs on the UI thread. request.focusItem is passed as keepPosition.
-        postUpdateList(nodes, selectedPosition, request.focusItem);
+        // nodes belongs to the worker, so a snapshot of it is posted to the UI thread.
+        // request.focusItem is passed as keepPosition.
+        postUpdateList(new ArrayList(nodes), selectedPosition, request.focusItem);
       }
     }
 
@@ -469,6 +470,8 @@ public class FolderTreeView implements View.OnClickListener {
 
   private HorizontalScrollView titleScroll;
 
+  private float titleDownX;
+
   private TextView currentDirTv;
 
   private TextView dirSizeTv;
@@ -521,10 +524,14 @@ public class FolderTreeView implements View.OnClickListener {
 
     titlebarLayout.setOnClickListener(this);
     titleScroll.setOnClickListener(this);
-    // The click is raised by hand on ACTION_UP. Returning false leaves the touch to the scroll
-    // view, so dragging still scrolls.
+    // The click is raised by hand on ACTION_UP when the finger has not moved past the touch slop.
+    // Returning false leaves the touch to the scroll view, so dragging still scrolls.
     titleScroll.setOnTouchListener((v, event) -> {
-      if (event.getAction() == MotionEvent.ACTION_UP) {
+      if (event.getAction() == MotionEvent.ACTION_DOWN) {
+        titleDownX = event.getX();
+      }
+      else if (event.getAction() == MotionEvent.ACTION_UP
+          && Math.abs(event.getX() - titleDownX) < ViewConfiguration.get(v.getContext()).getScaledTouchSlop()) {
         titleScroll.performClick();
       }
       return false;
