@@ -246,7 +246,7 @@ public class DriveDetailsDialog {
     long totalSize;
     int fileCount;
     int folderCount;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public FolderSizeTask(Activity activity, DriveDetailsDialog listener, Drive drive, DropboxEntry item) {
       this.activityRef = new WeakReference<Activity>(activity);
