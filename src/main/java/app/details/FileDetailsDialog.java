@@ -87,7 +87,7 @@ public class FileDetailsDialog {
 		values.add("");
 
 		StringBuilder sb = new StringBuilder();
-		// At most 200 names are listed; the marker below is added whenever there are 200 or more
+		// At most 200 names are listed; the marker below is added whenever there are more than 200
 		// entries.
 		for (int i = 0; i < files.size(); i++) {
 			if (i >= 200)
@@ -106,7 +106,7 @@ public class FileDetailsDialog {
 			}
 		}
 
-		if (files.size() >= 200) {
+		if (files.size() > 200) {
 			sb.append("...more...\n");
 		}
 
@@ -184,7 +184,7 @@ public class FileDetailsDialog {
 		int fileCount;
 		Drive drive;
 		ArrayList items;
-		boolean canceled;
+		volatile boolean canceled;
 		
 		public DetailLoader(Activity activity, FileDetailsDialog fileDetailsDialog, Drive driveService, ArrayList files) {
 			activityRef = new WeakReference<Activity>(activity);
@@ -249,27 +249,32 @@ public class FileDetailsDialog {
 				// The id is quoted so it forms a single literal in the query.
 				String queryStr = quote(folderEntry.id) + " in parents";
 				q.setQ(" trashed = false  and " + queryStr);
-				q.setFields(DriveHelper.fileFields());
-				FileList list = q.execute();
-				List<File> result = list.getFiles();
+				q.setFields("nextPageToken, " + DriveHelper.fileFields());
+				String pageToken = null;
+				do {
+					q.setPageToken(pageToken);
+					FileList list = q.execute();
+					List<File> result = list.getFiles();
 
-				//Traverse result
-				for (File file : result) {
+					//Traverse result
+					for (File file : result) {
 
-					if (isCanceled()) {
-						throw new Exception("canceled by user");
+						if (isCanceled()) {
+							throw new Exception("canceled by user");
+						}
+
+						FileEntry child = new FileEntry(file, folderEntry.id);
+
+						if (child.isFolder) {
+							this.folderCount++;
+							queue.add(child);
+						} else {
+							this.fileCount++;
+							total += child.size;
+						}
 					}
-
-					FileEntry child = new FileEntry(file, folderEntry.id);
-
-					if (child.isFolder) {
-						this.folderCount++;
-						queue.add(child);
-					} else {
-						this.fileCount++;
-						total += child.size;
-					}
-				}
+					pageToken = list.getNextPageToken();
+				} while (pageToken != null);
 			}
 			return total;
 		}
