@@ -150,7 +150,7 @@ public class FileDetailsDialog2 {
 
         WeakReference dialogRef;
 
-        boolean canceled;
+        volatile boolean canceled;
 
         Drive drive;
         ArrayList items;
@@ -310,8 +310,8 @@ public class FileDetailsDialog2 {
 
     /**
      * Builds three rows: size (row 0, "calculating" until done), content (row 1, empty until
-     * counted), and an unlabeled row listing names. Only the first 200 names are listed. With 200
-     * or more entries "...more..." is added, so 250 entries give 200 names plus that marker.
+     * counted), and an unlabeled row listing names. Only the first 200 names are listed. With more
+     * than 200 entries "...more..." is added, so 250 entries give 200 names plus that marker.
      */
     public void showDetails(final Activity activityContext, final String path, final Drive drive, final ArrayList files) {
         ArrayList keyList = new ArrayList();
@@ -341,7 +341,7 @@ public class FileDetailsDialog2 {
                 sb.append("\n");
             }
         }
-        if (files.size() >= limitCount) {
+        if (files.size() > limitCount) {
             sb.append("...more...\n");
         }
 
