@@ -561,7 +561,7 @@ public abstract class DialogHelper2 {
             }
         }
         AlertDialog.Builder builder = new RoundCornerAlertBuilder(context)
-                .setTitle(context.getString(com.dalvero.myedit.R.string.app_name))
+                .setTitle(TextUtils.isEmpty(title) ? context.getString(com.dalvero.myedit.R.string.app_name) : title)
                 .setMessage(message)
                 .setPositiveButton(context.getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
