@@ -260,7 +260,7 @@ public class FileSendDialog implements DialogInterface.OnClickListener, DialogIn
                 if (StringUtils.isNotNull(lastExeApp.packageName) && StringUtils.isNotNull(lastExeApp.activityName)) {
                     AppItem inListApp = null;
                     for (AppItem item : appItems) {
-                        if (lastExeApp.packageName.endsWith(item.packageName) && lastExeApp.activityName.endsWith(item.activityName)) {
+                        if (item.activityName != null && lastExeApp.packageName.endsWith(item.packageName) && lastExeApp.activityName.endsWith(item.activityName)) {
                             inListApp = item;
                             break;
                         }
@@ -743,7 +743,7 @@ public class FileSendDialog implements DialogInterface.OnClickListener, DialogIn
                 sendTitle += " (" + fName + " ... )";
                 context1.startActivity(Intent.createChooser(sendIntent, sendTitle));
             }
-            String msg = String.format(context.getString(R.string.msg_send_to_app), appName);
+            String msg = String.format(context1.getString(R.string.msg_send_to_app), appName);
             ToastUtil.show(context1, msg, Toast.LENGTH_LONG);
         }
     }
