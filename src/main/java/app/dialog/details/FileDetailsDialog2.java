@@ -139,7 +139,7 @@ public class FileDetailsDialog2 {
                 sb.append("\n");
             }
         }
-        if (files.size() >= 200) {
+        if (files.size() > 200) {
             sb.append("...more...\n");
         }
         fn = sb.toString();
@@ -238,7 +238,7 @@ public class FileDetailsDialog2 {
         WeakReference activityRef;
         WeakReference ownerRef;
         ArrayList items;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         public SizeCalcThread(Activity activity, FileDetailsDialog2 owner, BrowserCallback cb, ArrayList items) {
             activityRef = new WeakReference<Activity>(activity);
