@@ -41,9 +41,10 @@ public abstract class DriveHelpers {
 	 */
 	public static long getStorageLimit (About about)
 	{
-		return about
+		Long limit = about
 				.getStorageQuota()
 				.getLimit();
+		return limit != null ? limit : Long.MAX_VALUE;
 	}
 	
 	/**
