@@ -213,8 +213,7 @@ public class DropboxBrowserView implements View.OnClickListener {
     }
 
     /**
-     * The adapter copies the list on the UI thread, so the loader can keep its own list between
-     * requests.
+     * The loader passes a snapshot of its list, so it can keep its own list between requests.
      */
     public void updateTree(final ArrayList items, final int selected, final boolean noScroll) {
         if (this.activityRef.get() != null && !((DropboxFileActGroup) this.activityRef.get()).isFinishing()) {
@@ -670,7 +669,7 @@ public class DropboxBrowserView implements View.OnClickListener {
                 if (shouldAbort(request)) {
                     return;
                 }
-                DropboxBrowserView.this.updateTree(this.items, selected, request.noScroll);
+                DropboxBrowserView.this.updateTree(new ArrayList(this.items), selected, request.noScroll);
             }
         }
 
