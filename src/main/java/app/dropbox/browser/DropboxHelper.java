@@ -79,6 +79,8 @@ public abstract class DropboxHelper {
 					Thread.sleep(sleepInMillis);
 				} catch (InterruptedException e1) {
 					LogUtil.e(e1);
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 				return listFolderWithRetry(client, path, retryCount + 1);
 			} else {
