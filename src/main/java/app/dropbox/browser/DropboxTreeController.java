@@ -173,7 +173,7 @@ public class DropboxTreeController implements View.OnClickListener {
 								TreeNode childnode;
 								while (last < items.size()) {
 									childnode = items.get(last);
-									if (childnode != node && childnode.file.getPath().startsWith(node.file.getPath())) {
+									if (childnode != node && childnode.file.getPath().startsWith(node.file.getPath() + "/")) {
 										items.remove(last);
 										last--;
 									}
@@ -303,7 +303,7 @@ public class DropboxTreeController implements View.OnClickListener {
 				return;
 			}
 
-			updateTree(items, selected, request.moveToCurrent);
+			updateTree(new ArrayList<TreeNode>(items), selected, request.moveToCurrent);
 		}
 
 		/**
