@@ -17,9 +17,10 @@ class RefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (controller.activityRef.get() == null || ((DropboxFileActGroup) controller.activityRef.get()).isFinishing()) {
+        DropboxFileActGroup activity = (DropboxFileActGroup) controller.activityRef.get();
+        if (activity == null || activity.isFinishing()) {
             return;
         }
-        ((DropboxFileActGroup) controller.activityRef.get()).runOnUiThread(new RefreshUiRunnable(this));
+        activity.runOnUiThread(new RefreshUiRunnable(this));
     }
 }
