@@ -5,7 +5,7 @@ import java.io.File;
 import sort.FileComparator;
 
 /**
- * Files sort by name only: after the kind check both sides are files and both sizes are 0.
+ * Directories sort by name only: after the kind check both sides are directories and both sizes are 0.
  */
 public class FileSizeComparator extends FileComparator {
 
@@ -15,7 +15,7 @@ public class FileSizeComparator extends FileComparator {
 
   /**
    * Files always come before directories.
-   * Only directories are compared by length; files count as 0 and fall back to the name.
+   * Only files are compared by length; directories count as 0 and fall back to the name.
    */
   public int compareFiles(File file1, File file2) {
     int result = 0;
@@ -30,10 +30,10 @@ public class FileSizeComparator extends FileComparator {
       return result;
     }
 
-    // Both sides are the same kind here, so two files always tie at 0 and fall through to the
-    // name.
-    long size1 = directory1 ? file1.length() : 0;
-    long size2 = directory2 ? file2.length() : 0;
+    // Both sides are the same kind here, so two directories always tie at 0 and fall through to
+    // the name.
+    long size1 = directory1 ? 0 : file1.length();
+    long size2 = directory2 ? 0 : file2.length();
 
     // Swapping reverses only the size order, e.g. lengths 4096 and 8192 put 8192 first; the name
     // tie-break stays ascending.
