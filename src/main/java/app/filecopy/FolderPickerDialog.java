@@ -339,12 +339,9 @@ public class FolderPickerDialog implements View.OnClickListener {
                 FavoriteActivity.sortByPreferenceOrder(favoriteFolders);
             } catch (Exception e) {
                 LogUtil.e(e);
-                // An exception without a message is only logged, and whatever was loaded before it
-                // is still shown.
-                if (StringUtils.isNotNull(e.getMessage())) {
-                    hasError = true;
-                    errorMessage = e.getMessage();
-                }
+                // An exception without a message is reported with its string form instead.
+                hasError = true;
+                errorMessage = StringUtils.isNotNull(e.getMessage()) ? e.getMessage() : e.toString();
             }
             return null;
         }
