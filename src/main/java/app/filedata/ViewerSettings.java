@@ -188,7 +188,7 @@ public class ViewerSettings {
                     }
 
                     // Padding happens when a run of M or d ends. A run at the very end of the
-                    // pattern is left as is, e.g. "yyyy.M.d" gives "yyyy.MM.d". M_cnt and d_cnt
+                    // pattern is padded after the loop, e.g. "yyyy.M.d" gives "yyyy.MM.dd". M_cnt and d_cnt
                     // count every occurrence in the pattern, not one run.
                     if (lastC == 'M' && c != lastC) {
                         if (M_cnt < 2) {
@@ -201,6 +201,11 @@ public class ViewerSettings {
                     }
                     sb.append(c);
                     lastC = c;
+                }
+                if (lastC == 'M' && M_cnt < 2) {
+                    sb.append('M');
+                } else if (lastC == 'd' && d_cnt < 2) {
+                    sb.append('d');
                 }
                 if (year && month && day && !hour && !minute) {
                     String tmpS = sb.toString();
