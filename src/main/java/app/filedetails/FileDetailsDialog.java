@@ -279,7 +279,7 @@ public class FileDetailsDialog {
 
         WeakReference activityRef;
         WeakReference dialogRef;
-        private boolean canceled;
+        private volatile boolean canceled;
         DbxClientV2 client;
         DropboxEntry entry;
         long totalSize;
@@ -362,6 +362,8 @@ public class FileDetailsDialog {
                     }
                 }
 
+            } else if (entry.getMetadata() instanceof FileMetadata) {
+                size = ((FileMetadata)entry.getMetadata()).getSize();
             }
             return size;
         }
