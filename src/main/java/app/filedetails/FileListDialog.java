@@ -94,7 +94,7 @@ public class FileListDialog {
                 sb.append("\n");
             }
         }
-        if (entries.size() >= 200) {
+        if (entries.size() > 200) {
             sb.append("...more...\n");
         }
         // The empty label makes the names row show only its value.
@@ -243,7 +243,7 @@ public class FileListDialog {
 
         WeakReference activityRef;
         WeakReference dialogRef;
-        boolean canceled;
+        volatile boolean canceled;
         DbxClientV2 client;
         ArrayList entries;
         long totalSize;
