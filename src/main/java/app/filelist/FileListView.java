@@ -834,9 +834,9 @@ public class FileListView implements View.OnClickListener, CacheListener {
                 loadTask.stopTask();
 
             if (clearList) {
-                // Bitmap references are dropped first, then both lists are emptied, on a new
-                // thread.
-                new Thread() {
+                // Bitmap references are dropped first, then both lists are emptied, on the
+                // calling thread.
+                new Runnable() {
                     @Override
                     public void run() {
                         for (int i = 0; i < items.size(); i++) {
@@ -849,7 +849,8 @@ public class FileListView implements View.OnClickListener, CacheListener {
                         items.clear();
                         loadedItems.clear();
                     }
-                }.start();
+                }.run();
+                notifyDataSetChanged();
             }
 
             setNotifyPending(true);
