@@ -76,10 +76,10 @@ public class PopupMenuBuilder {
                     case 29:
                         popupItems.add(new PopupItem(entry.getLabel(), R.drawable.ic_games_black_24dp, entry.getId()));
                         break;
-                    // Unlisted ids such as 13, 25 or 26 land here. This constructor receives no
-                    // id, unlike the cases above, and 0 is never a valid resource id.
+                    // Unlisted ids such as 13, 25 or 26 land here. The id is passed as in the
+                    // cases above, and 0 is never a valid resource id.
                     default:
-                        popupItems.add(new PopupItem(entry.getLabel(), 0));
+                        popupItems.add(new PopupItem(entry.getLabel(), 0, entry.getId()));
                         break;
                 }
             }
@@ -139,9 +139,9 @@ public class PopupMenuBuilder {
                     case 29:
                         popupItems.add(new PopupItem(entry.getLabel(), R.drawable.ic_games_white_24dp_36px, entry.getId()));
                         break;
-                    // Same fallback as the dark branch: text only, icon 0, and no id passed.
+                    // Same fallback as the dark branch: text only, icon 0, and the id passed.
                     default:
-                        popupItems.add(new PopupItem(entry.getLabel(), 0));
+                        popupItems.add(new PopupItem(entry.getLabel(), 0, entry.getId()));
                         break;
                 }
             }
