@@ -252,10 +252,13 @@ public class RecentFilesController implements TimelineAdapter.SelectionListener,
         displayOptions = new DisplayOptions.ImageOptionsBuilder().cacheInMemory().cacheOnDisc().considerExifParams(true).build();
         iconSource = DisplayOptionsFactory.iconOptions();
         thumbSource = DisplayOptionsFactory.thumbOptions();
-        recentSwitch.setChecked(false);
+        recentSwitch.setChecked(AppPrefs.getBooleanOr(activityRef.get(), "show_latest_files", false));
 
         if (recentSwitch.isChecked()) {
             reloadView.setVisibility(View.VISIBLE);
+        } else {
+            recentRecyclerView.setVisibility(View.GONE);
+            reloadView.setVisibility(View.INVISIBLE);
         }
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(activityRef.get());
@@ -267,6 +270,9 @@ public class RecentFilesController implements TimelineAdapter.SelectionListener,
         recentRecyclerView.setHasFixedSize(false);
         adapter = new TimelineAdapter(activityRef.get(), this, settings, displayOptions, iconSource, thumbSource, this);
         recentRecyclerView.setAdapter(adapter);
+        if (recentSwitch.isChecked()) {
+            reloadRecentFiles();
+        }
     }
 
     /**
