@@ -167,12 +167,12 @@ public class StartPageController implements View.OnClickListener {
         // create formatter
         DecimalFormat df = new DecimalFormat("##0.00");
 
-        // these values are shared by all drives of the loop
-        String sizeName = "";
-        double percent = -1;
-        long used = -1;
         for (File otgDrive : (Vector<File>) AppSettings.otgStorages) {
             if (otgDrive.isDirectory() && otgDrive.canRead()) {
+                // these values are reset for each drive of the loop
+                String sizeName = "";
+                double percent = -1;
+                long used = -1;
                 long free = -1;
                 long total = -1;
                 total = StorageStats.getTotalSize(otgDrive);
@@ -332,9 +332,11 @@ public class StartPageController implements View.OnClickListener {
             externalUsageBar.setVisibility(View.GONE);
 
         }
-        // The USB button is only hidden here, never shown again.
+        // The USB button is hidden while no OTG storage is present and shown again otherwise.
         if (AppSettings.otgStorages.size() == 0) {
             usbButton.setVisibility(View.GONE);
+        } else {
+            usbButton.setVisibility(View.VISIBLE);
         }
         updateUsage(internalStoragePath, internalUsageText, internalUsageBar, activity.getString(R.string.internal_stroage));
         if (StringUtils.isNotNull(externalPath)) {
@@ -444,22 +446,32 @@ public class StartPageController implements View.OnClickListener {
 
             @Override
             public void run() {
-                // The refresh runs on the shared task queue. Liveness is checked again after
-                // refreshStorages because the activity may have finished while storages were being
-                // scanned.
+                // The refresh runs on the shared task queue and the views are updated on the UI
+                // thread. Liveness is checked again after refreshStorages because the activity
+                // may have finished while storages were being scanned.
                 if (!ActivityUtil.isAlive(activity))
                     return;
+                boolean refreshed = false;
                 try {
                     StorageStats.refresh();
-
-                    if (!ActivityUtil.isAlive(activity))
-                        return;
-                    refreshStorageUsage();
+                    refreshed = true;
                 } finally {
-                    // This runs in finally, so ready becomes true even when the refresh throws or
-                    // the activity is gone. The sdcard and usb buttons depend on this to stop
-                    // ignoring clicks.
-                    ready = true;
+                    final boolean update = refreshed;
+                    activity.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            try {
+                                if (update && ActivityUtil.isAlive(activity))
+                                    refreshStorageUsage();
+                            } finally {
+                                // This runs in finally, so ready becomes true even when the refresh throws or
+                                // the activity is gone. The sdcard and usb buttons depend on this to stop
+                                // ignoring clicks.
+                                ready = true;
+                            }
+                        }
+                    });
                 }
             }
         });
