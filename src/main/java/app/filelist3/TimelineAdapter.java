@@ -545,7 +545,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
 
                     // The loop sets fi.position on every entry, but only indexes 0 to 3 get a row,
                     // so a group of 6 shows 4 rows.
-                    for (int i=0; i<group.entries.size(); i++) {
+                    for (int i=0; null != group.entries && i<group.entries.size(); i++) {
                         model.FileItem fi = (model.FileItem) group.entries.get(i);
                         fi.position = position;
 
@@ -641,7 +641,7 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
                             if (null != l && l.isSelectionMode()) {
                                 fi.selected = !fi.selected;
                                 if (fi.position >= 0) {
-                                    notifyItemChanged(fi.position);
+                                    notifyItemChanged(hasHeader() ? fi.position + 1 : fi.position);
                                 } else {
                                     notifyDataSetChanged();
                                 }
