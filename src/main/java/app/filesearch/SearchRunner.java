@@ -46,6 +46,8 @@ public class SearchRunner {
 			threadPool.awaitTermination(600, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			LogUtil.e(e);
+			this.cancelFlag.set(true);
+			Thread.currentThread().interrupt();
 		} finally {
 
 			// Results are merged only when the search was not cancelled, unless keepPartial is
@@ -82,6 +84,8 @@ public class SearchRunner {
 			
 		} catch (InterruptedException e) {
 			LogUtil.e(e);
+			this.cancelFlag.set(true);
+			Thread.currentThread().interrupt();
 		} finally {
 			
 			if (keepPartial || this.cancelFlag.get()==false) {
@@ -117,6 +121,8 @@ public class SearchRunner {
 			threadPool.awaitTermination(600, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			LogUtil.e(e);
+			this.cancelFlag.set(true);
+			Thread.currentThread().interrupt();
 		} finally {
 		
 			if (keepPartial || this.cancelFlag.get()==false) {
