@@ -12,10 +12,10 @@ import org.test.flashtest.util.LogUtil;
 public abstract class StoragePaths {
 
 	/**
-	 * Uses "Data" with a capital D, unlike getAndroidDataDir.
+	 * Uses "data" under the primary external storage directory, like getAndroidDataDir.
 	 */
 	public static String getAndroidDataPath() {
-		return (getExternalRoot() + "/Android/Data");
+		return (Environment.getExternalStorageDirectory() + "/Android/data");
 	}
 
 	public static String getAndroidDataDir(File srcFile) {
