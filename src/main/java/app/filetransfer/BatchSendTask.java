@@ -50,15 +50,15 @@ public class BatchSendTask implements OutgoingPacket {
 	}
 	
 	/**
-	 * Cancels each child. If the list changes during iteration, the exception is logged and the
-	 * children not yet reached stay uncancelled.
+	 * Cancels each child. Iterates over a copy of the list, so changes to the list during
+	 * iteration do not stop the remaining children from being cancelled.
 	 */
 	@Override
 	public void cancel() {
 		cancelled = true;
 		
 		try {
-			Iterator it = tasks.iterator();
+			Iterator it = new Vector(tasks).iterator();
 			while(it.hasNext()) {
 				FileSendTask task = (FileSendTask)it.next();
 				task.cancel();
