@@ -61,9 +61,8 @@ public class FileMessage implements IncomingMessage {
 			long streamPosition = progress.getPosition();
 			// header, json body and the two trailing ints checked by verifyLength()
 			long headerLength = 4 + 4 + (long) jsonLength + 4 + 4;
-			if (streamPosition < headerLength) {
-				// A read may return fewer bytes than asked; the saved position lets the next call
-				// resume there.
+			while (streamPosition < headerLength) {
+				// A read may return fewer bytes than asked, so reading goes on until the header is in.
 				streamPosition += ips.read(tempBuffer, (int) streamPosition, (int) (headerLength - streamPosition));
 				progress.setPosition(streamPosition);
 			}
@@ -80,6 +79,7 @@ public class FileMessage implements IncomingMessage {
 			// keep only the last path element so a received name cannot leave the target folder
 			file = new File(homePath, new File(fileName).getName()); 
 			FileOutputStream fos = new FileOutputStream(file);
+			try {
 
 			int totalLength = (int)getFileSize();
 			long sum = 0;
@@ -100,7 +100,9 @@ public class FileMessage implements IncomingMessage {
 				}
 			}
 
-			fos.close();
+			} finally {
+				fos.close();
+			}
 			complete = true;
 
 		}
@@ -124,7 +126,7 @@ public class FileMessage implements IncomingMessage {
 		if (!headerParsed) {
 			long streamPosition = progress.getPosition();
 			long requiredPosition = 8;
-			if (streamPosition < requiredPosition) {
+			while (streamPosition < requiredPosition) {
 				streamPosition += ips.read(tempBuffer, (int) streamPosition, (int) (requiredPosition - streamPosition));
 				progress.setPosition(streamPosition);
 			}
@@ -140,7 +142,7 @@ public class FileMessage implements IncomingMessage {
 			}
 
 			requiredPosition = 8 + getJsonLength();
-			if (streamPosition < requiredPosition) {
+			while (streamPosition < requiredPosition) {
 				streamPosition += ips.read(tempBuffer, (int) streamPosition, (int) (requiredPosition - streamPosition));
 				progress.setPosition(streamPosition);
 			}
