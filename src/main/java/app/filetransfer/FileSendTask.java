@@ -57,6 +57,7 @@ public class FileSendTask implements OutgoingPacket {
                 int pastPercent = -1;
                 if (flen > 0) {
                     FileInputStream fis = new FileInputStream(file);
+                    try {
                     int bsize = 0xFFFF;
                     byte[] buffer = new byte[bsize];
                     int readlength = 0;
@@ -79,7 +80,9 @@ public class FileSendTask implements OutgoingPacket {
                     // Reports the final 100 percent even when the last chunk did not raise the
                     // percent.
                     listener.onBatchProgress(this, sessionId, fileId, flen, flen);
-                    fis.close();
+                    } finally {
+                        fis.close();
+                    }
                     out.flush();
                     retval = true;
                 } else {
