@@ -67,36 +67,28 @@ public class MultiFileSendAck implements IncomingMessage{
 	public void readHeader(InputStream in, ReadProgress progress, byte[] extraMsgReadBuffer) throws IOException {
 		// 남은 길이 패킷을 읽는다.
 		long offset = progress.getOffset();
-		long startOffset = offset;
+		long startOffset = 0;
 		// 3, 4, sessionId
-		offset = startOffset + in.read(extraMsgReadBuffer, (int)startOffset, (int)(startOffset + 12 - offset));
-		progress.setOffset(offset);
-		offset = progress.getOffset();
-		if (offset==startOffset + 12) {
+		if (offset < startOffset + 12) {
+			offset = readField(in, progress, extraMsgReadBuffer, offset, startOffset + 12);
 			buffer.getInt(); buffer.getInt(); sessionId = buffer.getInt();
 		}
 		// 3, 4, fileId
-		startOffset = offset;
-		offset = startOffset + in.read(extraMsgReadBuffer, (int)startOffset, (int)(startOffset + 12 - offset));
-		progress.setOffset(offset);
-		offset = progress.getOffset();
-		if (offset==startOffset + 12) {
+		startOffset = 12;
+		if (offset < startOffset + 12) {
+			offset = readField(in, progress, extraMsgReadBuffer, offset, startOffset + 12);
 			buffer.getInt(); buffer.getInt(); fileId = buffer.getInt();
 		}
 		// 4, 8, totalSize
-		startOffset = offset;
-		offset = startOffset + in.read(extraMsgReadBuffer, (int)startOffset, (int)(startOffset + 16 - offset));
-		progress.setOffset(offset);
-		offset = progress.getOffset();
-		if (offset==startOffset + 16) {
+		startOffset = 24;
+		if (offset < startOffset + 16) {
+			offset = readField(in, progress, extraMsgReadBuffer, offset, startOffset + 16);
 			buffer.getInt(); buffer.getInt(); totalSize = buffer.getLong();
 		}
 		//0x01, jsonLength
-		startOffset = offset;
-		offset = startOffset + in.read(extraMsgReadBuffer, (int)startOffset, (int)(startOffset + 8 - offset));
-		progress.setOffset(offset);
-		offset = progress.getOffset();
-		if (offset==startOffset + 8) {
+		startOffset = 40;
+		if (offset < startOffset + 8) {
+			offset = readField(in, progress, extraMsgReadBuffer, offset, startOffset + 8);
 			buffer.getInt(); jsonLength = buffer.getInt();
 			// Rejects lengths that would read past extraMsgReadBuffer. With a 4096-byte buffer and
 			// startOffset 40, at most 4048 JSON bytes are allowed.
@@ -110,8 +102,7 @@ public class MultiFileSendAck implements IncomingMessage{
 		if(offset<jsonEnd) {
 			// One read may return fewer bytes than asked, so parsing waits until offset reaches
 			// jsonEnd.
-			progress.setOffset(offset + in.read(extraMsgReadBuffer, (int)offset, (int)(jsonEnd - offset)));
-			offset = progress.getOffset();
+			offset = readField(in, progress, extraMsgReadBuffer, offset, jsonEnd);
 		}
 		if (offset==jsonEnd) {
 			// json parse
@@ -130,7 +121,7 @@ public class MultiFileSendAck implements IncomingMessage{
 	    long fileHeaderSize = 8;
 	    long endOffset = startOffset + fileHeaderSize;
 	    if(startOffset<endOffset) {
-	        progress.setOffset(startOffset + in.read(extraMsgReadBuffer, (int)startOffset, (int)(endOffset - startOffset)));
+	        readField(in, progress, extraMsgReadBuffer, startOffset, endOffset);
 	    }
 	    if (progress.getOffset()==endOffset) {
 	        // The length in the 0x02 field must equal filesize from the JSON.
@@ -161,6 +152,7 @@ public class MultiFileSendAck implements IncomingMessage{
 		    int pastPercent = -1;
 		    if(flen >0) {
 			    FileOutputStream fos = new FileOutputStream(targetFile);
+			    try {
 			    long receiveLength = 0;
 			    int readlength = 0;
 			    while (receiveLength < length)
@@ -179,12 +171,27 @@ public class MultiFileSendAck implements IncomingMessage{
 			    		pastPercent = percent;
 			    	}
 			    }
+			    } finally {
 			    fos.close();
+			    }
 		    }else {//파일의 사이즈가 0인 경우 빈을 파일을 생성해야 한다.
 		    	targetFile.createNewFile();
 		    	listener.onFileProgress(this, sessionId, fileId, 1, 1);
 		    }
 	    }
+	}
+	
+	private long readField(InputStream in, ReadProgress progress, byte[] buf, long offset, long end) throws IOException {
+		// The callers read a packet's header in one call, so a short read is followed by the next.
+		while (offset < end) {
+			int n = in.read(buf, (int)offset, (int)(end - offset));
+			if (n < 0) {
+				throw new IOException("Stream ended");
+			}
+			offset += n;
+			progress.setOffset(offset);
+		}
+		return offset;
 	}
 	
 	/**
