@@ -103,8 +103,8 @@ class FontNameReader {
               // the table.
               offset = readShortAt(bytes, offsetba + 16) + stringOffset;
 
-              // Only strings ending strictly before tgtTableSize are decoded; others are skipped.
-              if (offset < 0 || offset + length >= tgtTableSize)
+              // Only strings ending within tgtTableSize are decoded; others are skipped.
+              if (offset < 0 || offset + length > tgtTableSize)
                 continue;
 
               // A later matching record overwrites family, so the last one decoded wins.
@@ -127,9 +127,10 @@ class FontNameReader {
 
           // If this table yielded no name, the loop goes on with the remaining tables; otherwise
           // the search stops.
-          if (TextUtils.isEmpty(family))
+          if (TextUtils.isEmpty(family)) {
+            file.seek(12 + 16 * (i + 1));
             continue;
-          else
+          } else
             break;
         }
       }
