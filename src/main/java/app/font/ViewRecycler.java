@@ -32,7 +32,7 @@ public abstract class ViewRecycler {
       } catch (Throwable ignore) {
       }
       try {
-        v.setOnClickListener(null);
+        v.setOnTouchListener(null);
       } catch (Throwable ignore) {
       }
     }
