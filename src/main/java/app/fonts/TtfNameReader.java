@@ -90,7 +90,7 @@ class TtfNameReader {
                     int nlen = readUint16At(table, k * 0xc + 0xe);
                     int noff = readUint16At(table, k * 0xc + 0x10);
                     // Skips records whose text would run past the table.
-                    if (noff + sOffset < 0 || noff + sOffset + nlen >= nsize) {
+                    if (noff + sOffset < 0 || noff + sOffset + nlen > nsize) {
                         continue;
                     }
                     
