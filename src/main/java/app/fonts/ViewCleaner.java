@@ -19,7 +19,7 @@ public abstract class ViewCleaner {
             try { v.setOnFocusChangeListener(null); } catch (Throwable t) {/*ignore*/}
             try { v.setOnKeyListener(null); } catch (Throwable t) {/*ignore*/}
             try { v.setOnLongClickListener(null); } catch (Throwable t) {/*ignore*/}
-            try { v.setOnClickListener(null); } catch (Throwable t) {/*ignore*/}
+            try { v.setOnTouchListener(null); } catch (Throwable t) {/*ignore*/}
         }
         
         // release drawable callbacks
