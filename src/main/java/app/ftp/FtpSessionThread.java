@@ -187,8 +187,8 @@ public class FtpSessionThread extends Thread {
         if(running) return;
 
         connectionSettings = settings;
-        start();
         running = true;
+        start();
     }
     public void stopSession() {
         shutdown();
@@ -335,7 +335,7 @@ public class FtpSessionThread extends Thread {
                 } catch(FTPException e) {
                     LogUtil.logError(e);
                     String dir = ftpClient.getCurrentDirectory();
-                    if(StringUtil.isEmpty(dir) && FileNameUtil.isUnderDirectory(new File(dir), Environment.getExternalStorageDirectory())) {
+                    if(!StringUtil.isEmpty(dir) && FileNameUtil.isUnderDirectory(new File(dir), Environment.getExternalStorageDirectory())) {
                         ftpClient.changeDirectory("/");
                     } else {
                         throw e;
@@ -440,6 +440,8 @@ public class FtpSessionThread extends Thread {
                     RenameCommand req = (RenameCommand) command;
                     ftpClient.renameFile(req.oldName, req.newName);
                     success = loadListing(command);
+                } catch(ControlChannelIOException e) {
+                    throw e;
                 } catch(Exception e) {
                     LogUtil.logError(e);
                 }
@@ -448,6 +450,8 @@ public class FtpSessionThread extends Thread {
                     CreateFolderCommand req = (CreateFolderCommand) command;
                     ftpClient.createDirectory(req.folderName);
                     success = loadListing(command);
+                } catch(ControlChannelIOException e) {
+                    throw e;
                 } catch(Exception e) {
                     LogUtil.logError(e);
                 }
@@ -740,7 +744,10 @@ public class FtpSessionThread extends Thread {
                 notify();
                 this.interrupt();
             }
-            ftpClient.cancelTransfer();
+            FtpClient client = ftpClient;
+            if(client != null) {
+                client.cancelTransfer();
+            }
             statusListeners.clear();
             requestListeners.clear();
             disconnect();
