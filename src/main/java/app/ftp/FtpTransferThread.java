@@ -207,8 +207,8 @@ public class FtpTransferThread extends Thread {
             return;
         }
         this.config = config;
-        start();
         running = true;
+        start();
     }
 
     public void stopSession() {
@@ -301,6 +301,7 @@ public class FtpTransferThread extends Thread {
                 } catch (UserCancelException e) {
                     LogUtil.e(e);
                 } catch (Exception e) {
+                    if (e instanceof FTPConnectionClosedException) throw (FTPConnectionClosedException) e;
                     LogUtil.e(e);
                     showMessage(activity.getString(R.string.error_file_downloading));
                 }
@@ -334,6 +335,7 @@ public class FtpTransferThread extends Thread {
                 } catch (UserCancelException e) {
                     LogUtil.e(e);
                 } catch (Exception e) {
+                    if (e instanceof FTPConnectionClosedException) throw (FTPConnectionClosedException) e;
                     LogUtil.e(e);
                     showMessage(activity.getString(R.string.error_file_downloading));
                 }
@@ -369,6 +371,7 @@ public class FtpTransferThread extends Thread {
                     } catch (UserCancelException e) {
                         LogUtil.e(e);
                     } catch (Exception e) {
+                        if (e instanceof FTPConnectionClosedException) throw (FTPConnectionClosedException) e;
                         LogUtil.e(e);
                         showMessage(activity.getString(R.string.error_file_uploading));
                     }
@@ -389,6 +392,7 @@ public class FtpTransferThread extends Thread {
                     client.rename(rcommand.oldName, rcommand.newName);
                     result = fillListing(command);
                 } catch (Exception e) {
+                    if (e instanceof FTPConnectionClosedException) throw (FTPConnectionClosedException) e;
                     LogUtil.e(e);
                 }
             } else if (command instanceof CreateFolderCommand) {
@@ -397,6 +401,7 @@ public class FtpTransferThread extends Thread {
                     client.createDirectory(ccommand.folderName);
                     result = fillListing(command);
                 } catch (Exception e) {
+                    if (e instanceof FTPConnectionClosedException) throw (FTPConnectionClosedException) e;
                     LogUtil.e(e);
                 }
             } else if (command instanceof DeleteFileArrayCommand) {
@@ -428,6 +433,7 @@ public class FtpTransferThread extends Thread {
                     } catch (UserCancelException e) {
                         LogUtil.e(e);
                     } catch (Exception e) {
+                        if (e instanceof FTPConnectionClosedException) throw (FTPConnectionClosedException) e;
                         LogUtil.e(e);
                         showMessage(activity.getString(R.string.error_file_deleting));
                     }
@@ -646,7 +652,10 @@ public class FtpTransferThread extends Thread {
                 this.interrupt();
             }
             // Aborts an in-flight transfer so the running command can return.
-            client.cancelAllTransfers();
+            FtpClient c = client;
+            if (c != null) {
+                c.cancelAllTransfers();
+            }
             listeners.clear();
             commandListeners.clear();
             closeClient();
