@@ -295,7 +295,7 @@ public class FileServer implements Container {
 			String type = guessContentType(file.getName());
 			if (type.equals("text/plain")) {
 				// text responses are always sent as UTF-8
-				r.setContentType("text/html; charset=" + "UTF-8");
+				r.setContentType("text/plain; charset=" + "UTF-8");
 				r.setValue("charset", "UTF-8");
 				r.setHeader("Content-Disposition", "inline;filename=\"temp.txt\"");
 			} else {
@@ -320,7 +320,11 @@ public class FileServer implements Container {
 				os.flush();
 				r.close();
 			} catch (FileNotFoundException e) { 
-				os.write("HTTP/1.1 404 File Not Found\r\nContent-Type: text/html\r\nContent-Length: 23\r\n\r\n<h1>File Not Found</h1>".getBytes());
+				r.setCode(404);
+				r.setText("File Not Found");
+				r.setContentType("text/html");
+				r.setLong("Content-Length", 23);
+				os.write("<h1>File Not Found</h1>".getBytes());
 			} catch (Exception e) {
 				os.write("HTTP/1.1 406 Not Acceptable\r\nContent-Type: text/html\r\nContent-Length: 23\r\n\r\n<h1>Not Acceptable</h1>".getBytes());
 			} finally {
@@ -398,7 +402,7 @@ public class FileServer implements Container {
 							return;
 						}
 						if (isFileDataUploading) {
-							if (chunk == 0) uploadedSizes.clear();
+							if (chunk == 0) uploadedSizes.remove(fn);
 							if (uploadedSizes.containsKey(fn)) {
 								try {
 									totalReadSize = (long)((Long)uploadedSizes.get(fn));
@@ -413,7 +417,7 @@ public class FileServer implements Container {
 							if (readSize > 0) {
 								uploadedSizes.put(fn, totalReadSize+readSize);
 							}
-							if ((chunk+1) >= chunks) uploadedSizes.clear();
+							if ((chunk+1) >= chunks) uploadedSizes.remove(fn);
 						} else {
 							if (filesize == 0) {
 								filesize = (long) request.getContentLength();
