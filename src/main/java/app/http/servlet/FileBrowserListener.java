@@ -38,6 +38,10 @@ class FileBrowserListener {
             ((HttpServlet) servletClass.newInstance()).service(request, response);
         } catch (Exception e) {
             LogUtil.e(e);
+            try {
+                FileListServlet.sendHtml(response, 500, "<h1>Internal Server Error</h1>");
+            } catch (Exception ignored) {
+            }
         }
     }
 }
