@@ -294,6 +294,10 @@ public class ServletDispatcher implements RequestHandler {
             byte[] buffer2 = buffer;
             long now = System.currentTimeMillis();
             FileInputStream fis = null;
+            if (!file.isFile()) {
+                sendStatus(httpResponse, 404, "Not Found", "<h1>File Not Found</h1>");
+                return;
+            }
             httpResponse.setCode(200);
             httpResponse.setDescription("OK");
             // The locale charset is looked up, but text is always sent as UTF-8.
@@ -302,7 +306,7 @@ public class ServletDispatcher implements RequestHandler {
             TextUtils.isEmpty(charset);
             String contentType = getMimeType(file.getName());
             if (contentType.equals("text/plain")) {
-                httpResponse.setContentType("text/html; charset=" + "UTF-8");
+                httpResponse.setContentType("text/plain; charset=" + "UTF-8");
                 httpResponse.setValue("charset", "UTF-8");
                 httpResponse.setHeader("Content-Disposition", "inline;filename=\"temp.txt\"");
             } else {
@@ -353,6 +357,21 @@ public class ServletDispatcher implements RequestHandler {
                 }
             }
             return false;
+        }
+
+        private void sendStatus(HttpResponse response, int code, String description, String text) throws IOException {
+            byte[] body = text.getBytes();
+            response.setCode(code);
+            response.setDescription(description);
+            response.setContentType("text/html");
+            response.setLong("Content-Length", body.length);
+            OutputStream os = response.getOutputStream();
+            try {
+                os.write(body);
+                os.flush();
+            } finally {
+                os.close();
+            }
         }
 
         private String getMimeType(String fileName) {
@@ -420,7 +439,7 @@ public class ServletDispatcher implements RequestHandler {
                                         } else if (part.isFile()) {
                                             if (hasChunk) {
                                                 if (currentChunk == 0) {
-                                                    uploadedSizes.clear();
+                                                    uploadedSizes.remove(filename);
                                                 }
                                                 long alreadyUploadedSize = 0;
                                                 if (uploadedSizes.containsKey(filename)) {
@@ -436,7 +455,7 @@ public class ServletDispatcher implements RequestHandler {
                                                     uploadedSizes.put(filename, alreadyUploadedSize + writeSize);
                                                 }
                                                 if (currentChunk + 1 >= totalChunks) {
-                                                    uploadedSizes.clear();
+                                                    uploadedSizes.remove(filename);
                                                 }
                                             } else {
                                                 if (filesize == 0) {
@@ -451,9 +470,15 @@ public class ServletDispatcher implements RequestHandler {
                                 }
                                 File fileToSend = new File("");
                                 HttpRequest httpRequest3 = this.request;
-                                sendFile(httpRequest3, this.response, fileToSend);
+                                sendStatus(this.response, 200, "OK", "");
+                            } else {
+                                sendStatus(this.response, 400, "Bad Request", "<h1>Bad Request</h1>");
                             }
+                        } else {
+                            sendStatus(this.response, 400, "Bad Request", "<h1>Bad Request</h1>");
                         }
+                    } else {
+                        sendStatus(this.response, 405, "Method Not Allowed", "<h1>Method Not Allowed</h1>");
                     }
                 } else {
                     File fileToSend2 = hasParentSegment(this.requestPath) ? new File("") : new File(StoragePaths.webRootDir, this.requestPath);
