@@ -27,6 +27,7 @@ import app.image.archive.ArchiveExtractor;
  */
 public class ArchiveImageLoader extends BaseImageLoader {
     private ArchiveType archiveType;
+    private boolean archiveIoFailed;
 
     public enum ArchiveType {
         ZIP, RAR, SEVEN_ZIP, NoDefine
@@ -87,8 +88,12 @@ public class ArchiveImageLoader extends BaseImageLoader {
                         }
                     }
                 }
+            } catch (IOException e) {
+                LogUtil.e(e);
+                archiveIoFailed = true;
+                fail(FailReason.FailType.IO_ERROR, e);
             } catch (Exception e) {
-                // Exceptions are logged and swallowed here, so callers see only a null bitmap.
+                // Other exceptions are logged and swallowed here, so callers see only a null bitmap.
                 LogUtil.e(e);
             } finally {
                 // The extracted file is deleted on every path. Only the disk-cache copy outlives
@@ -152,7 +157,7 @@ public class ArchiveImageLoader extends BaseImageLoader {
                     caches.memoryCache.put(uri, bmp);
                 }
 
-                if (bmp == null || bmp.getWidth() <= 0 || bmp.getHeight() <= 0) {
+                if (!archiveIoFailed && (bmp == null || bmp.getWidth() <= 0 || bmp.getHeight() <= 0)) {
                     fail(FailReason.FailType.DECODING_ERROR, null);
                 }
             }
