@@ -95,9 +95,9 @@ public class CloudImageLoader extends BaseImageLoader {
                     if (!fileCacheDir.exists()) {
                         fileCacheDir.mkdirs();
                     }
-                    // Temp names come from the current millisecond. A leftover file with the same
-                    // name is removed before writing.
-                    File tempFile = new File(fileCacheDir, System.currentTimeMillis() + "__TMP");
+                    // Temp names come from the current millisecond and the thread id. A leftover file
+                    // with the same name is removed before writing.
+                    File tempFile = new File(fileCacheDir, System.currentTimeMillis() + "_" + Thread.currentThread().getId() + "__TMP");
                     if (tempFile.exists()) {
                         tempFile.delete();
                     }
@@ -123,8 +123,11 @@ public class CloudImageLoader extends BaseImageLoader {
                                 FileInputStream fis = new FileInputStream(tempFile);
                                 // The same downloaded bytes go into the disk cache under cacheKey,
                                 // so the next loadImage finds them before any network call.
-                                caches.diskCache.save(cacheKey, fis, this);
-                                fis.close();
+                                try {
+                                    caches.diskCache.save(cacheKey, fis, this);
+                                } finally {
+                                    fis.close();
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -146,7 +149,7 @@ public class CloudImageLoader extends BaseImageLoader {
                     if (!fileCacheDir.exists()) {
                         fileCacheDir.mkdirs();
                     }
-                    File tempFile = new File(fileCacheDir, System.currentTimeMillis() + "__TMP");
+                    File tempFile = new File(fileCacheDir, System.currentTimeMillis() + "_" + Thread.currentThread().getId() + "__TMP");
                     if (tempFile.exists()) {
                         tempFile.delete();
                     }
@@ -158,23 +161,29 @@ public class CloudImageLoader extends BaseImageLoader {
                         GenericUrl genericUrlBuilder = new GenericUrl(diskCacheKey);
                         HttpRequest requestBuilder = ((Drive) googleDriveRef.get()).getRequestFactory().buildGetRequest(genericUrlBuilder);
                         InputStream isBuilder = requestBuilder.execute().getContent();
-                        BufferedOutputStream bosBuilder = new BufferedOutputStream(fos);
-                        // The response body is copied in 4 KB chunks.
-                        byte[] buf = new byte[1024 * 4];
-                        int len = 0;
-                        while ((len = isBuilder.read(buf)) != -1) {
-                            bosBuilder.write(buf, 0, len);
+                        try {
+                            BufferedOutputStream bosBuilder = new BufferedOutputStream(fos);
+                            // The response body is copied in 4 KB chunks.
+                            byte[] buf = new byte[1024 * 4];
+                            int len = 0;
+                            while ((len = isBuilder.read(buf)) != -1) {
+                                bosBuilder.write(buf, 0, len);
+                            }
+                            bosBuilder.flush();
+                            bosBuilder.close();
+                        } finally {
+                            isBuilder.close();
                         }
-                        bosBuilder.flush();
-                        bosBuilder.close();
-                        isBuilder.close();
                         if (tempFile.exists()) {
                             bmp = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
                             boolean tryFromDiskCache = options.isCacheOnDisk();
                             if (tryFromDiskCache) {
                                 FileInputStream fis = new FileInputStream(tempFile);
-                                caches.diskCache.save(cacheKey, fis, this);
-                                fis.close();
+                                try {
+                                    caches.diskCache.save(cacheKey, fis, this);
+                                } finally {
+                                    fis.close();
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -192,7 +201,7 @@ public class CloudImageLoader extends BaseImageLoader {
                     if (!fileCacheDir.exists()) {
                         fileCacheDir.mkdirs();
                     }
-                    File tempFile = new File(fileCacheDir, System.currentTimeMillis() + "__TMP");
+                    File tempFile = new File(fileCacheDir, System.currentTimeMillis() + "_" + Thread.currentThread().getId() + "__TMP");
                     if (tempFile.exists()) {
                         tempFile.delete();
                     }
@@ -201,8 +210,11 @@ public class CloudImageLoader extends BaseImageLoader {
                         fos = new FileOutputStream(tempFile);
                         // diskCacheKey is the thumbnail's download URL.
                         InputStream is = getDownloader().getStream(diskCacheKey, null);
-                        IoUtils.copyStream(is, fos, this);
-                        is.close();
+                        try {
+                            IoUtils.copyStream(is, fos, this);
+                        } finally {
+                            is.close();
+                        }
                         bmp = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
                     } catch (Exception e) {
                         LogUtil.e(e);
