@@ -740,11 +740,11 @@ public class ImageLoader {
 	public void displayNetworkImageTarget(final String uri, final ArchiveType archiveType, ImageAware imageAware, final DisplayOptions options,
 			ImageSize targetSize, ImageLoadingListener listener, ImageLoadingProgressListener progressListener) {
 		// The anonymous factory calls getDisplayHandler with the options parameter as passed in,
-		// not with the default substituted inside displayWithFactory.
+		// or with the configured default options when that parameter is null.
 		displayWithFactory(uri, imageAware, options, targetSize, new LoadTaskFactory() {
 			@Override
 			public ArchiveImageLoader create(LoadingInfo loadingInfo) {
-				return new ArchiveImageLoader(engine, loadingInfo, getDisplayHandler(options), archiveType);
+				return new ArchiveImageLoader(engine, loadingInfo, getDisplayHandler(options != null ? options : configuration.defaultDisplayOptions), archiveType);
 			}
 		}, listener, progressListener);
 	}
