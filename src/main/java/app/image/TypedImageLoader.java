@@ -178,6 +178,7 @@ public class TypedImageLoader extends BaseImageLoader {
                     LogUtil.e(e);
                 }
     		} else if(imageType == ImageType.FileDesc) {
+    			ParcelFileDescriptor fd = null;
     			try {
     				BitmapFactory.Options options = new BitmapFactory.Options();
 					// The first decode reads only the dimensions into outWidth and outHeight and
@@ -185,7 +186,7 @@ public class TypedImageLoader extends BaseImageLoader {
 					options.inJustDecodeBounds = true;
     				Uri u = Uri.parse(imageUri);
                     ContentResolver crThumb = ImageViewerApp.getInstance().getContentResolver();
-                    ParcelFileDescriptor fd = crThumb.openFileDescriptor(u, "r");
+                    fd = crThumb.openFileDescriptor(u, "r");
                     FileDescriptor descriptor = fd.getFileDescriptor();
                     if(descriptor != null) {
             			bmp = BitmapFactory.decodeFileDescriptor(descriptor, null, options);
@@ -203,12 +204,19 @@ public class TypedImageLoader extends BaseImageLoader {
             			}
             			options.inJustDecodeBounds = false;
             			bmp = BitmapFactory.decodeFileDescriptor(descriptor, null, options);
-            			fd.close();
             		}
 				} catch (Exception e) {
 					LogUtil.e(e);
 				} catch (OutOfMemoryError e) {
 					LogUtil.e(e);
+	            } finally {
+	            	if(fd != null) {
+	            		try {
+	            			fd.close();
+	            		} catch (Exception e) {
+	            			LogUtil.e(e);
+	            		}
+	            	}
 	            }
     		}
     	}
