@@ -37,7 +37,7 @@ public abstract class ViewUtil {
             } catch (Throwable th5) {
             }
             try {
-                v.setOnClickListener(null);
+                v.setOnTouchListener(null);
             } catch (Throwable th6) {
             }
         }
