@@ -98,7 +98,7 @@ public class ArchiveImageLoader extends BaseImageLoader {
                     }
                     bitmap = super.loadFromSource(imgString);
                     if (bitmap == null || (bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0)) {
-                        notifyError(LoadFailure.LoadError.DECODING_ERROR, null);
+                        Logger.info("Decoding failed for extracted image [%s]", imageUriExtract);
                     }
                 }
             } catch (Exception e) {
