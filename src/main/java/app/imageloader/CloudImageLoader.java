@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.util.UUID;
 
 import cache2.ImageSize;
 import cache2.LoadFailure;
@@ -79,7 +80,7 @@ public class CloudImageLoader extends BaseImageLoader {
                 if (dropboxRef != null && dropboxRef.get() != null) {
                     File tempDir = new File(StoragePaths.tempDeleteDir);
                     if (!tempDir.exists()) tempDir.mkdirs();
-                    File tmpFile = new File(tempDir, System.currentTimeMillis() + "__TMP");
+                    File tmpFile = new File(tempDir, System.currentTimeMillis() + "_" + UUID.randomUUID() + "__TMP");
                     if (tmpFile.exists()) tmpFile.delete();
                     FileOutputStream fileOutputStream = null;
                     Bitmap bitmap = null;
@@ -98,8 +99,11 @@ public class CloudImageLoader extends BaseImageLoader {
                             bitmap = BitmapFactory.decodeFile(tmpFile.getAbsolutePath());
                             if (settings.isDiskCacheEnabled()) {
                                 FileInputStream fis1 = new FileInputStream(tmpFile);
-                                cache.diskCache.save(cacheKey, fis1, this);
-                                fis1.close();
+                                try {
+                                    cache.diskCache.save(cacheKey, fis1, this);
+                                } finally {
+                                    fis1.close();
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -116,7 +120,7 @@ public class CloudImageLoader extends BaseImageLoader {
                 if (driveRef != null && driveRef.get() != null) {
                     File tempDir = new File(StoragePaths.tempDeleteDir);
                     if (!tempDir.exists()) tempDir.mkdirs();
-                    File tmpFile = new File(tempDir, System.currentTimeMillis() + "__TMP");
+                    File tmpFile = new File(tempDir, System.currentTimeMillis() + "_" + UUID.randomUUID() + "__TMP");
                     if (tmpFile.exists()) tmpFile.delete();
                     FileOutputStream fileOutputStream = null;
                     Bitmap bitmap = null;
@@ -138,8 +142,11 @@ public class CloudImageLoader extends BaseImageLoader {
                             bitmap = BitmapFactory.decodeFile(tmpFile.getAbsolutePath());
                             if (settings.isDiskCacheEnabled()) {
                                 FileInputStream fis1 = new FileInputStream(tmpFile);
-                                cache.diskCache.save(cacheKey, fis1, this);
-                                fis1.close();
+                                try {
+                                    cache.diskCache.save(cacheKey, fis1, this);
+                                } finally {
+                                    fis1.close();
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -154,7 +161,7 @@ public class CloudImageLoader extends BaseImageLoader {
                 if (oneDriveRef != null && oneDriveRef.get() != null) {
                     File tempDir = new File(StoragePaths.tempDeleteDir);
                     if (!tempDir.exists()) tempDir.mkdirs();
-                    File tmpFile = new File(tempDir, System.currentTimeMillis() + "__TMP");
+                    File tmpFile = new File(tempDir, System.currentTimeMillis() + "_" + UUID.randomUUID() + "__TMP");
                     if (tmpFile.exists()) tmpFile.delete();
                     FileOutputStream fileOutputStream = null;
                     Bitmap bitmap = null;
