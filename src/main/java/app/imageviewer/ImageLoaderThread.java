@@ -146,7 +146,8 @@ public class ImageLoaderThread extends Thread {
 				ImageViewerApp.instance.mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (!ir.cancelled && running && !((ViewTouchImage) ir.imageViewRef.get()).released.get()) {
+						Object view = ir.imageViewRef.get();
+						if (!ir.cancelled && running && view != null && !((ViewTouchImage) view).released.get()) {
 							if (ir.progressBarRef != null && ir.progressBarRef.get() != null) {
 								((ProgressBar) ir.progressBarRef.get()).setVisibility(View.GONE);
 							}
@@ -175,7 +176,8 @@ public class ImageLoaderThread extends Thread {
 			ImageViewerApp.instance.mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (!ir.cancelled && running && !((ViewTouchImage) ir.imageViewRef.get()).released.get()) {
+					Object view = ir.imageViewRef.get();
+					if (!ir.cancelled && running && view != null && !((ViewTouchImage) view).released.get()) {
 						if (ir.progressBarRef != null && ir.progressBarRef.get() != null) {
 							((ProgressBar) ir.progressBarRef.get()).setVisibility(View.GONE);
 						}
