@@ -85,6 +85,9 @@ public class ImageViewerFragment extends BaseFragment {
 
 	public int rotate() {
 		// Adds 90 and wraps; for example, 270 becomes 0.
+		if (imageView == null) {
+			return angle;
+		}
 		int new_angle = (this.imageView.getAngle() + 90) % 360;
 		this.angle = new_angle;
 		if (imageView != null && imageView.getAngle() != new_angle) {
