@@ -22,7 +22,8 @@ public abstract class AbortableThread extends Thread {
                     join(100L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    break;
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 if (isAlive()) {
                     long now = System.currentTimeMillis();
