@@ -17,6 +17,7 @@ public class FileScanner {
 	private volatile boolean stopped;
 
 	public void scan(final Handler handler, List paths, Class<?> pathType) {
+		stopped = false;
 		final List<File> roots = new ArrayList<File>();
 		for (Object p : paths) {
 			roots.add(p instanceof File ? (File) p : new File(String.valueOf(p)));
