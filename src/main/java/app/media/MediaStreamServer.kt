@@ -80,12 +80,12 @@ class MediaStreamServer @Throws(IOException::class) constructor(port: Int) : Htt
                             )
                             res?.addHeader("Content-Range", "bytes 0-0/$fileLen")
                         } else {
-                            if (endAt < 0) {
+                            if (endAt < 0 || endAt >= fileLen) {
                                 endAt = fileLen - 1
                             }
-                            // The length runs to end of file: a 1000-byte file from offset 100
-                            // gives 900.
-                            var newLen = fileLen - offset
+                            // The length runs from offset to endAt inclusive: a 1000-byte file
+                            // from offset 100 to the end gives 900.
+                            var newLen = endAt - offset + 1
                             if (newLen < 0) newLen = 0
                             val dataLen = newLen
                             LogUtil.debug(
@@ -103,6 +103,7 @@ class MediaStreamServer @Throws(IOException::class) constructor(port: Int) : Htt
                                 info
                             )
                             res?.addHeader("Content-length", "" + dataLen)
+                            res?.addHeader("Content-Range", "bytes $offset-$endAt/$fileLen")
                         }
                     } else {
                         info.resetPosition()
