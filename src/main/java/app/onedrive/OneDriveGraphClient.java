@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,10 +39,11 @@ public class OneDriveGraphClient {
 
     private OneDriveAuthManager authManager;
     /**
-     * Built lazily by the first executeGraphRequest with the token current at that moment. Later
-     * token changes do not rebuild it.
+     * Built lazily by executeGraphRequest with the token current at that moment, and rebuilt
+     * when the token changes.
      */
     private a_2 graphClient;
+    private String graphClientToken;
     private String driveId;
 
     public OneDriveGraphClient(OneDriveAuthManager authManager) {
@@ -87,13 +89,20 @@ public class OneDriveGraphClient {
                 // executeGraphRequest passes to onFailure.
                 FileInputStream fileStream = new FileInputStream(localFile);
 
-                // @Meta: 파일 업로드
-                return client.h()
-                        .a(driveId)
-                        .a()
-                        .a(path)
-                        .f()
-                        .i(fileStream);
+                try {
+                    // @Meta: 파일 업로드
+                    return client.h()
+                            .a(driveId)
+                            .a()
+                            .a(path)
+                            .f()
+                            .i(fileStream);
+                } finally {
+                    try {
+                        fileStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             @Override
@@ -239,8 +248,9 @@ public class OneDriveGraphClient {
                 throw new Exception("Access token is null or empty");
             }
 
-            if(graphClient == null) {
+            if(graphClient == null || !accessToken.equals(graphClientToken)) {
                 graphClient = GraphClientFactory.createGraphClient(accessToken);
+                graphClientToken = accessToken;
             }
 
             Object result = task.execute(graphClient);
