@@ -73,13 +73,20 @@ public class PreviewDialog {
 		InputStream is = new FileInputStream(source);
 		if (dest.exists()) {
 			if (!writeAsTempFile) {
+				is.close();
 				return;
 			}
 		} else {
 			dest.getParentFile().mkdirs();
 		}
 		
-		OutputStream os = new FileOutputStream(dest);
+		OutputStream os;
+		try {
+			os = new FileOutputStream(dest);
+		} catch (IOException e) {
+			is.close();
+			throw e;
+		}
 		byte[] buff = new byte[4096];
 		int len;
 		try {
