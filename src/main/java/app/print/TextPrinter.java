@@ -98,12 +98,10 @@ public class TextPrinter {
             int size = array.size();
             for (int i = 0; i < size; i++) {
                 int start = array.valueAt(i);
-                int oldEnd = start;
                 int end = start;
-                while (i < size && end - oldEnd <= 1) {
-                    oldEnd = end;
-                    end = array.valueAt(i);
+                while (i + 1 < size && array.valueAt(i + 1) - end <= 1) {
                     i++;
+                    end = array.valueAt(i);
                 }
                 PageRange pageRange = new PageRange(start, end);
                 rangeList.add(pageRange);
@@ -187,11 +185,9 @@ public class TextPrinter {
                 context.setTheme(android.R.style.Theme_Holo_Light);
             }
             // Unchanged size: the cached info is reported with false. If no layout has finished
-            // yet, no callback is made.
-            if (!bNewLayout) {
-                if (documentInfo != null) {
-                    callback.onLayoutFinished(documentInfo, false);
-                }
+            // yet, a new layout is started.
+            if (!bNewLayout && documentInfo != null) {
+                callback.onLayoutFinished(documentInfo, false);
                 return;
             }
             LayoutThread thread = new LayoutThread(this, callback);
@@ -227,7 +223,7 @@ public class TextPrinter {
             /**
              * Cleared by cancel(); workers check it before each item.
              */
-            protected boolean running = true;
+            protected volatile boolean running = true;
 
             protected boolean isCancelled() {
                 return !running;
@@ -315,7 +311,6 @@ public class TextPrinter {
                 } catch (Exception e) {
                     LogUtil.e(e);
                     callback.onLayoutFailed(null);
-                    throw new RuntimeException(e);
                 } finally {
                     // Only a successful layout is cached; onLayout reuses it when the size has not
                     // changed.
@@ -460,20 +455,21 @@ public class TextPrinter {
                 long consumeTime3 = System.currentTimeMillis() - consumeTime2;
                 LogUtil.d("PrintDocument", "consumeTime2= " + consumeTime3);
 
-                // The last open page has to be finished before the document is written.
-                if (page != null) {
-                    document.finishPage(page);
-                }
-
-
                 // Write PDF document to file
                 try {
+                    // The last open page has to be finished before the document is written.
+                    if (page != null) {
+                        document.finishPage(page);
+                    }
                     document.writeTo(new FileOutputStream(
                             destination.getFileDescriptor()));
                     PageRange[] writtenPageRanges = collectPageRanges(writtenPages);
                     callback.onWriteFinished(writtenPageRanges);
                 } catch (IOException e) {
                     callback.onWriteFailed(null);
+                } catch (IllegalStateException e) {
+                    // The document was closed by cancel(), which already sent the callback.
+                    LogUtil.e(e);
                 } finally {
                     // The document is closed whether the write succeeds or fails. If cancel()
                     // already closed it, the IllegalStateException is only logged.
