@@ -24,11 +24,16 @@ public abstract class StorageFileUtils {
 	 * legacyRoot is resolved through reflection when the class loads.
 	 */
 	public static String storageRoot = Environment.getExternalStorageDirectory().toString();
-    public static String legacyRoot = ReflectionHelper.getLegacyStorageDir().toString();
+    public static String legacyRoot = legacyRootPath();
     public static boolean externalEmulated = true;
 
 	static {
 		externalEmulated = Environment.isExternalStorageEmulated();
+	}
+
+	private static String legacyRootPath() {
+		Object dir = ReflectionHelper.getLegacyStorageDir();
+		return dir == null ? null : dir.toString();
 	}
 
 	/**
@@ -45,7 +50,7 @@ public abstract class StorageFileUtils {
 		File[] childs;
 		while(queue.size() > 0) {
 			p = queue.removeFirst();
-			a += file.length();
+			a += p.length();
 			childs = p.listFiles();
 			if(childs != null && childs.length > 0) {
 				for(File f : childs) {
