@@ -47,11 +47,9 @@ public class BrushStroke extends BaseShape {
                 // number of brush stamps that fit between the two points
                 int steps = (int) (distance(p0, p1) / brush.getWidth());
                 // Points closer than one brush width give zero steps. For a 20 px brush, points 15
-                // px apart give zero. Such a point is removed from the list during drawing, and
-                // the rest of this pass is skipped.
+                // px apart give zero. Such a segment is given one step, so p0 is still stamped.
                 if (steps == 0) {
-                    points.remove(p1);
-                    break;
+                    steps = 1;
                 }
 
                 // t runs from 0 up to (steps-1)/steps, so p1 is not stamped here. It is stamped as
@@ -90,8 +88,7 @@ public class BrushStroke extends BaseShape {
     }
 
     private void addPointIfFar(float x, float y) {
-        // lastX and lastY start at 0, not at the start point, so the first call measures from the
-        // origin.
+        // lastX and lastY start at the start point, so the first call measures from there.
         float dx = Math.abs(x - lastX);
         float dy = Math.abs(y - lastY);
         Rect rect = new Rect();
@@ -146,6 +143,9 @@ public class BrushStroke extends BaseShape {
         this.start = new PointF(x, y);
         this.end = new PointF(x, y);
         this.bounds.set((int) x, (int) y, (int) x, (int) y);
+        this.lastX = x;
+        this.lastY = y;
+        points.add(new PointF(x, y));
         Resources resources = context.getResources();
         Bitmap overlay = BitmapFactory.decodeResource(resources, resource);
 
@@ -230,6 +230,9 @@ public class BrushStroke extends BaseShape {
         this.start = new PointF(x, y);
         this.end = new PointF(x, y);
         this.bounds.set((int) x, (int) y, (int) x, (int) y);
+        this.lastX = x;
+        this.lastY = y;
+        points.add(new PointF(x, y));
         Uri overlayPath = Uri.fromFile(resource);
         DisplayOptions options = new DisplayOptions.ImageOptionsBuilder().cacheInMemory().cacheOnDisc().build();
         ImageSize targetSize = new ImageSize(brushSize, brushSize);
