@@ -208,6 +208,9 @@ public class ShellSession extends Thread {
 		} catch (Exception e) {
 			LogUtil.logException(e);
             running = false;
+
+            closeStreams();
+
             return;
 		}
 		
@@ -255,6 +258,7 @@ public class ShellSession extends Thread {
 			} else {
 				restartCount++;
 				if (restartCount < 4) {
+					closeStreams();
 					startShell();
 				} else {
 					running = false;
