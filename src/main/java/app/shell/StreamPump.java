@@ -53,7 +53,9 @@ public class StreamPump extends Thread {
 				synchronized (this) {
 					if (!running)
 						break;
-					len = this.input.read(buf, 0, buf.length);
+				}
+				len = this.input.read(buf, 0, buf.length);
+				synchronized (this) {
 					if (!running || len == -1)
 						break;
 	                shell.dispatchOutput(buf, 0, len);
