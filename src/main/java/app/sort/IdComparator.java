@@ -22,7 +22,7 @@ public class IdComparator extends ReversibleComparator {
 			one = a;
 			other = b;
 		}
-		return (int)(one.size - other.size);
+		return one.size < other.size ? -1 : (one.size == other.size ? 0 : 1);
 	}
 
 	@Override
