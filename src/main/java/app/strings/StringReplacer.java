@@ -14,7 +14,7 @@ public class StringReplacer {
         int oldpos = 0;
 
         StringBuilder sb = new StringBuilder();
-        while ((pos = source.indexOf(pattern, oldpos)) >= 0) {
+        while (pattern.length() > 0 && (pos = source.indexOf(pattern, oldpos)) >= 0) {
             sb.append(source.substring(oldpos, pos));
             sb.append(replace);
             oldpos = pos + pattern.length();
