@@ -11,7 +11,10 @@ public abstract class AbstractSubtitleFormat implements org.lordevia.SubtitleFor
      */
     protected void writeFile(String encoding, File file, String body) throws IOException {
         FileOutputStream fileOutputStream = new FileOutputStream(file);
-        fileOutputStream.write(body.getBytes(encoding));
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(body.getBytes(encoding));
+        } finally {
+            fileOutputStream.close();
+        }
     }
 }
