@@ -22,6 +22,7 @@ public class VttFormat extends AbstractSubtitleFormat {
      * Like SRT but with a dot before the milliseconds; GMT turns 3723004 ms into 01:02:03.004.
      */
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");//$NON-NLS-1$
+    private final SimpleDateFormat shortTimeFormat = new SimpleDateFormat("mm:ss.SSS");//$NON-NLS-1$
 
     public VttFormat() {
         this(0);
@@ -30,6 +31,7 @@ public class VttFormat extends AbstractSubtitleFormat {
     public VttFormat(long timeOffset) {
         offset = timeOffset;
         timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));//$NON-NLS-1$
+        shortTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));//$NON-NLS-1$
     }
 
     @Override
@@ -83,16 +85,18 @@ public class VttFormat extends AbstractSubtitleFormat {
             // Drops everything through the header plus one more character.
             webvttText = webvttText.substring(webvttHeader.end() + 1).trim();
             String[] vttCuts = multiSpacePattern.split(webvttText);
-            if (vttCuts.length < 2) {
+            if (vttCuts.length < 1) {
                 return false;
             }
             for (String str : vttCuts) {
                 Matcher m = vttTimingLongPattern.matcher(str);
                 // fall back to the short timing form when the long one is absent
                 boolean found = m.find();
+                SimpleDateFormat cueFormat = timeFormat;
                 if (!found) {
                     m = vttTimingShortPattern.matcher(str);
                     found = m.find();
+                    cueFormat = shortTimeFormat;
                 }
                 if (found) {
                     // Group 3 is the cue text for either timing pattern.
@@ -114,7 +118,7 @@ public class VttFormat extends AbstractSubtitleFormat {
                     // Unparseable timestamps throw, and parse returns false, keeping the cues
                     // already added.
                     cues.add(new SubtitleLine(2,
-                            timeFormat.parse(m.group(1)), timeFormat.parse(m.group(2)),
+                            cueFormat.parse(m.group(1)), cueFormat.parse(m.group(2)),
                             text.trim(), offset));
                 }
             }
