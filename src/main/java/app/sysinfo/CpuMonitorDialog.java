@@ -156,7 +156,7 @@ public class CpuMonitorDialog {
                                                 // A blank reading is shown as "Stopped". Rows are
                                                 // numbered by list position, e.g. "CPU0: ...",
                                                 // "CPU1: ...".
-                                                if (TextUtils.isEmpty(l.trim())) {
+                                                if (l == null || TextUtils.isEmpty(l.trim())) {
                                                     l = "Stopped";
                                                 }
                                                 sb.append("CPU" + j + ": " + l);
