@@ -187,9 +187,10 @@ public class StorageScanner {
     }
 
     private void readProcMounts() {
+        Scanner scanner = null;
         try {
             File mountsFile = new File("/proc/mounts");
-            Scanner scanner = new Scanner(mountsFile);
+            scanner = new Scanner(mountsFile);
             while (scanner.hasNext()) {
                 String line = scanner.nextLine();
                 // Only vold-managed block devices are taken. The second space-separated field is
@@ -198,7 +199,7 @@ public class StorageScanner {
                     String[] lineElements = line.split(" ");
                     String element = lineElements[1];
 
-                    element.replaceAll(":.*$", "");
+                    element = element.replaceAll(":.*$", "");
                     mountPaths.add(element);
                 }
             }
@@ -216,13 +217,18 @@ public class StorageScanner {
             }
         } catch (OutOfMemoryError e) {
             LogUtil.e(e);
+        } finally {
+            if (scanner != null) {
+                scanner.close();
+            }
         }
     }
 
     private void readVoldFstab() {
+        Scanner scanner = null;
         try {
             File voldFstab = new File("/system/etc/vold.fstab");
-            Scanner scanner = new Scanner(voldFstab);
+            scanner = new Scanner(voldFstab);
             while (scanner.hasNext()) {
                 String line = scanner.nextLine();
                 // On dev_mount lines the third space-separated field is the mount point.
@@ -245,6 +251,10 @@ public class StorageScanner {
             if (externalRoot != null) {
                 LogUtil.e(StorageScanner.class.getCanonicalName(),
                         e.getMessage() + ": unknown exception while reading mounts file");
+            }
+        } finally {
+            if (scanner != null) {
+                scanner.close();
             }
         }
     }
