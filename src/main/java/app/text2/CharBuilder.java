@@ -13,6 +13,7 @@ public class CharBuilder {
     public void append(char ch) {
         ensureCapacity(length + 1);
         chars[length++] = ch;
+        cached = null;
     }
 
     public void reset() {
