@@ -101,6 +101,7 @@ public abstract class MultiValueMap extends TextMatcher implements Map {
     }
 
     public Object remove(Object key) {
+        listsByKey.remove(key);
         return valuesByKey.remove(key);
     }
 
