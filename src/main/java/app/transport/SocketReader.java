@@ -1,5 +1,6 @@
 package app.transport;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -60,6 +61,7 @@ public class SocketReader extends Thread {
             readLen = 12 - header.getReadLength();
 
             bytesRead = input.read(tempHeader, (int) currentPos, readLen);
+            if (bytesRead < 0) throw new EOFException();
 
             header.getBuffer().position((int) (currentPos + bytesRead));
 
@@ -74,6 +76,7 @@ public class SocketReader extends Thread {
                 currentPos = cursor.getPosition();
                 readLen = Math.min((int) (header.getBodyLength() - currentPos), buffer.length);
                 bytesRead = input.read(buffer, (int) currentPos, readLen);
+                if (bytesRead < 0) throw new EOFException();
                 cursor.setPosition(currentPos + bytesRead);
                 if (cursor.getPosition() == header.getBodyLength()) {
                     AckPacket ack = new AckPacket(byteBuffer);
@@ -85,6 +88,7 @@ public class SocketReader extends Thread {
                 currentPos = cursor.getPosition();
                 readLen = Math.min((int) (header.getBodyLength() - currentPos), buffer.length);
                 bytesRead = input.read(buffer, (int) currentPos, readLen);
+                if (bytesRead < 0) throw new EOFException();
                 cursor.setPosition(currentPos + bytesRead);
                 if (cursor.getPosition() == header.getBodyLength()) {
                     AckMessage ack = new AckMessage(byteBuffer);
@@ -114,11 +118,13 @@ public class SocketReader extends Thread {
                     Thread.sleep(50);
                 } catch (Exception e) {
                     LogUtil.logError(e);
+                    Thread.currentThread().interrupt();
                 }
             } else if (header.getType() == 4) {
                 currentPos = cursor.getPosition();
                 readLen = Math.min((int) (header.getBodyLength() - currentPos), buffer.length);
                 bytesRead = input.read(buffer, (int) currentPos, readLen);
+                if (bytesRead < 0) throw new EOFException();
                 cursor.setPosition(currentPos + bytesRead);
                 if (cursor.getPosition() == header.getBodyLength()) {
                     LoginAck ack = new LoginAck(byteBuffer);
