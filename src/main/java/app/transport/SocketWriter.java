@@ -102,8 +102,8 @@ public class SocketWriter extends Thread {
         }
 
         if (packet.getType() == 2) {
-            com.bumptech.glide.b_2.a(packet);
-            throw null;
+            FileSendPacket p = (FileSendPacket) packet;
+            p.writeData(session, output);
         } else if (packet.getType() == 5) {
             Thread.sleep(50);
             FileSendPacket p = (FileSendPacket) packet;
