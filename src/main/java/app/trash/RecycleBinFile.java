@@ -35,6 +35,9 @@ public class RecycleBinFile extends AbstractFileOp {
         while (itemList.size() > 0) {
             File every = itemList.removeFirst();
             File[] children = every.listFiles();
+            if (children == null) {
+                continue;
+            }
             for (File child : children) {
                 if (!child.isDirectory()) {
                     size += child.length();
