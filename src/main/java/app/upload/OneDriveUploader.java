@@ -1,5 +1,6 @@
 package app.upload;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -8,8 +9,10 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.microsoft.graph.drives.item.items.item.createuploadsession.CreateUploadSessionPostRequestBody;
+import com.microsoft.graph.models.DriveItem;
 import com.microsoft.graph.models.DriveItemUploadableProperties;
 import com.microsoft.graph.models.UploadSession;
+import com.microsoft.kiota.RequestInformation;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -77,8 +80,9 @@ public class OneDriveUploader {
      */
     public void cancelUpload() {
         cancelled.set(true);
-        if (uploadCall != null && !uploadCall.isCanceled()) {
-            uploadCall.cancel();
+        Call call = uploadCall;
+        if (call != null && !call.isCanceled()) {
+            call.cancel();
             LogUtil.d("OneDriveGraphClient", "Upload HTTP call cancelled");
         }
     }
@@ -126,6 +130,17 @@ public class OneDriveUploader {
                     // Path form "parent:/name:". For example, "Docs" and "a.txt" give
                     // "Docs:/a.txt:".
                     String tp = targetPath + ":/" + fileName + ":";
+
+                    if (totalBytes == 0) {
+                        // A session takes no empty range, so an empty file is put whole, with the
+                        // same "rename" on a taken name.
+                        RequestInformation put = holder.drives().byDriveId(client.getDriveId()).items()
+                                .byDriveItemId(tp).content().toPutRequestInformation(new ByteArrayInputStream(new byte[0]));
+                        put.urlTemplate += "{?%40microsoft%2Egraph%2EconflictBehavior}";
+                        put.addQueryParameter("%40microsoft%2Egraph%2EconflictBehavior", "rename");
+                        holder.getRequestAdapter().send(put, null, DriveItem::createFromDiscriminatorValue);
+                        return null;
+                    }
 
                     // Create upload session
                     UploadSession uploadSession = holder.drives()
