@@ -51,7 +51,7 @@ public class UploadFileTask extends Thread {
     private ArrayList files;
     private String remoteRoot;
     private String errorMessage;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private PowerManager.WakeLock wakeLock;
     public final String wakeLockTag = "zipper:UploadFileTask";
     private boolean keepScreenOn = true;
@@ -106,11 +106,10 @@ public class UploadFileTask extends Thread {
         } catch (Exception e) {
             LogUtil.e(e);
             errorMessage = e.getMessage();
-            return false;
-        } finally {
             if (!cancelled && TextUtils.isEmpty(errorMessage)) {
                 errorMessage = String.format(activity.getString(R.string.error_create_folder), folderName);
             }
+            return false;
         }
     }
 
@@ -166,6 +165,7 @@ public class UploadFileTask extends Thread {
     }
 
     protected Boolean doInBackground(Void... params) {
+        boolean success = false;
         try {
             errorMessage = "";
             if (cancelled) {
@@ -281,6 +281,7 @@ public class UploadFileTask extends Thread {
                 if (cancelled) {
                     return false;
                 }
+                success = true;
                 return true;
             }
         } catch (Exception e) {
@@ -291,6 +292,7 @@ public class UploadFileTask extends Thread {
             if (!cancelled && TextUtils.isEmpty(errorMessage)) {
                 errorMessage = activity.getString(R.string.error_file_uploading);
             }
+            final boolean result = success;
             // completion is always delivered on the main thread
             ImageViewerApp app = ImageViewerApp.instance;
             if (app != null) {
@@ -300,7 +302,7 @@ public class UploadFileTask extends Thread {
                         @Override
                         public void run() {
                             try {
-                                onPostExecute(true);
+                                onPostExecute(result);
                             } catch (Exception e) {
                                 LogUtil.e(e);
                             }
@@ -403,7 +405,8 @@ public class UploadFileTask extends Thread {
         @Override
         public void onClick(View v) {
             if (cancelButton == v) {
-                cancel();
+                // The task's cancel, not the inherited Dialog.cancel, which stops no upload.
+                UploadFileTask.this.cancel();
             }
         }
 
