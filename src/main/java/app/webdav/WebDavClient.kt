@@ -163,12 +163,15 @@ class WebDavClient {
 		}
 		try {
 			val method = PropFindMethod(safeUrl, 0, null, 0)
-			client?.executeMethod(method)
-			// Parsing the multistatus body fails on a non-207 reply, so only a valid PROPFIND
-			// response marks the client connected. Every failure becomes InAppAuthException, with
-			// an empty message if none was given.
-			method.getResponseBodyAsMultiStatus()
-			method.releaseConnection()
+			try {
+				client?.executeMethod(method)
+				// Parsing the multistatus body fails on a non-207 reply, so only a valid PROPFIND
+				// response marks the client connected. Every failure becomes InAppAuthException, with
+				// an empty message if none was given.
+				method.getResponseBodyAsMultiStatus()
+			} finally {
+				method.releaseConnection()
+			}
 			connected = true
 			return true
 		} catch (e: UnknownHostException) {
@@ -339,8 +342,8 @@ class WebDavClient {
 				val localFile = File(targetFile, tf.getName())
 				os = FileUtil.getOutputStream(ImageViewerApp.getInstance(), localFile)
 				if (downloadBuffer == null) downloadBuffer = ByteArray(bufferSize)
-				// This is an Int, so the progress value wraps negative past Int.MAX_VALUE bytes.
-				var totalReadBytes = 0
+				// This is a Long, so the progress value stays correct past Int.MAX_VALUE bytes.
+				var totalReadBytes = 0L
 				var readBytes = inputStream.read(downloadBuffer)
 				while (readBytes != -1) {
 					if (userCancelled.get()) {
@@ -382,6 +385,7 @@ class WebDavClient {
 			// Depth 1 returns the folder plus its direct members. The folder's own response is
 			// skipped below by matching testRootPath.
 			val method = PropFindMethod(absolutePath, 3, properties, 1)
+			try {
 			client?.executeMethod(method)
 			val multiStatus = method.getResponseBodyAsMultiStatus()
 			val responses = multiStatus.getResponses()
@@ -405,7 +409,9 @@ class WebDavClient {
 				if (childPath.isEmpty() || childPath == fullPath) continue
 				children.add(WebDavFile(resp, filename, childPath, fullPath))
 			}
-			method.releaseConnection()
+			} finally {
+				method.releaseConnection()
+			}
 			if (folderNav) {
 				// Adds a ".." entry for the parent folder
 				var parentPath = "/"
@@ -447,6 +453,7 @@ class WebDavClient {
 
 			val properties = DavPropertyNameSet()
 			val method = PropFindMethod(absolutePath, 3, properties, 1)
+			try {
 			client?.executeMethod(method)
 			val multiStatus = method.getResponseBodyAsMultiStatus()
 			val responses = multiStatus.getResponses()
@@ -478,7 +485,9 @@ class WebDavClient {
 				val wp = WebDavFile("..", webDavFile.getParentPath(), parentPath, true)
 				children.add(wp)
 			}
-			method.releaseConnection()
+			} finally {
+				method.releaseConnection()
+			}
 		} catch (e: Exception) {
 			LogUtil.logException(e)
 		}
@@ -510,13 +519,14 @@ class WebDavClient {
 
 	fun renameFile(srcFile: WebDavFile, newName: String): Boolean {
 		// newName is encoded as a full path under baseUrl, so it must be the whole target path,
-		// not a bare name. Existing targets are overwritten, and true is returned whatever the
-		// status.
+		// not a bare name. Existing targets are overwritten, and true is returned only when the
+		// server accepts the move.
 		val destinationUri = baseUrl + encodePath(newName)
 		val method = MoveMethod(baseUrl + encodePath(srcFile.getFullPath()), destinationUri, true)
 		client?.executeMethod(method)
+		val moved = method.succeeded()
 		method.releaseConnection()
-		return true
+		return moved
 	}
 
 	fun uploadFiles(
