@@ -65,8 +65,9 @@ public class UdpReceiver extends Thread {
 					} catch (Exception e2) {
 						LogUtil.e(e2);
 					}
+					continue;
 				}
-				// no local address or an unreadable packet: stop receiving
+				// no local address: stop receiving
 				if (owner.isConnected()) {
 					try {
 						owner.closeSocket();
