@@ -23,7 +23,7 @@ public class WifiDiscovery extends Thread {
 	private final int port = 10000;
 	private final String requestMessage = "req_ip_addr";
 	private boolean running = false;
-	private boolean connected = false;
+	private volatile boolean connected = false;
 	private String lastMessage = "";
 
 	public WifiDiscovery(AppContextHolder holder) {
@@ -67,9 +67,9 @@ public class WifiDiscovery extends Thread {
 		String str = null;
 		if (strIndex != -1) {
 			str = message.substring(strIndex);
-			int portIndex = message.indexOf(",port=");
+			int portIndex = str.indexOf(",port=");
 			if (portIndex != -1) {
-				ip = str.substring(strIndex + 3, portIndex).trim();
+				ip = str.substring(3, portIndex).trim();
 				port = Integer.parseInt(str.substring(portIndex + 6).trim());
 				holder.addLog("Tcp Server Ip" + ip + ", Port" + port);
 				holder.connectTcpServer(ip, port);
