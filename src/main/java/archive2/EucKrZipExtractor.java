@@ -18,10 +18,13 @@ public class EucKrZipExtractor extends ArchiveBase {
     public String charset = "EUC-KR";
 
     public int extract() {
-        if (busy) {
-            return 2;
-        } else {
+        synchronized (ArchiveBase.class) {
+            if (busy) {
+                return 2;
+            }
             busy = true;
+        }
+        {
             int result;
             // A null or empty password selects the call without a "-p" switch.
             if (password != null && password.length() > 0) {
@@ -30,7 +33,9 @@ public class EucKrZipExtractor extends ArchiveBase {
                 result = Un7Zip.extractZipTask("x", "-o" + destDir, archivePath, charset);
             }
 
-            busy = false;
+            synchronized (ArchiveBase.class) {
+                busy = false;
+            }
             return result;
         }
     }
