@@ -16,7 +16,14 @@ public class RarArchive {
 	 * This flag is separate from ArchiveBase's, so a RAR job does not block zip or 7-Zip jobs, and
 	 * the reverse.
 	 */
-	protected static boolean busy; // busy check
+	protected static volatile boolean busy; // busy check
+
+	private static synchronized boolean tryAcquire() {
+		if (busy)
+			return false;
+		busy = true;
+		return true;
+	}
 
 	private boolean canceled = false; // canceled
 	public String password = "";
@@ -28,10 +35,8 @@ public class RarArchive {
 	public int extract() {
 		int retCode;
 
-		if (busy)
+		if (!tryAcquire())
 			return 2;
-
-		busy = true;
 		
 		retCode = UnRar.extractRarTask(destDir, archivePath, password, options);
 
@@ -60,10 +65,8 @@ public class RarArchive {
 	public int extractSelected(long[] index) {
 		int retCode;
 
-		if (busy)
+		if (!tryAcquire())
 			return 2;
-
-		busy = true;
 
 		// index must be non-null; the whole array is passed with its length.
 		retCode = UnRar.selArrExtractTask(destDir, archivePath, password, index, index.length);
@@ -86,10 +89,8 @@ public class RarArchive {
 	public int list() {
 		int retCode;
 
-		if (busy)
+		if (!tryAcquire())
 			return 2;
-
-		busy = true;
 
 		retCode = UnRar.listRarTask(archivePath, password);
 
