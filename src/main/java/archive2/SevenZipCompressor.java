@@ -58,9 +58,9 @@ public class SevenZipCompressor extends ArchiveBase {
             f = new File(files.get(i));
             // Paths that do not exist are left out of the "|"-separated list.
             if (f.exists()) {
-                fileList += f.getName();
-                if (i < files.size() - 1)
+                if (fileList.length() > 0)
                     fileList += "|";
+                fileList += f.getName();
             }
         }
 
