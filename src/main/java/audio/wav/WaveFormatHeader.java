@@ -14,10 +14,10 @@ public class WaveFormatHeader {
      */
     public WaveFormatHeader(byte[] headerData) {
         if (new String(headerData, 0, 3).equals("fmt") && headerData[8] == 1) { // 1 = pcm|integer format
-            audioFormat = headerData[10];
+            audioFormat = headerData[8];
             sampleRate = toUnsigned(headerData[15]) * 0x1000000 + toUnsigned(headerData[14]) * 0x10000 + toUnsigned(headerData[13]) * 0x100 + toUnsigned(headerData[12]);
             byteRate = toUnsigned(headerData[19]) * 0x1000000 + toUnsigned(headerData[18]) * 0x10000 + toUnsigned(headerData[17]) * 0x100 + toUnsigned(headerData[16]);
-            channels = toUnsigned(headerData[22]);
+            channels = toUnsigned(headerData[10]);
             valid = true;
         }
     }
