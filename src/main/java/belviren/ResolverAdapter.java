@@ -281,7 +281,11 @@ public class ResolverAdapter extends RecyclerView.Adapter {
                     start = i;
                 }
                 // Process last package
-                addGroupedTargets(rList, start, N - 1, r0, r0Label, targetList);
+                CharSequence lastLabel = r0.loadLabel(resolver.packageManager);
+                if (TextUtils.isEmpty(lastLabel)) {
+                    lastLabel = r0.activityInfo.applicationInfo.loadLabel(resolver.packageManager);
+                }
+                addGroupedTargets(rList, start, N - 1, r0, lastLabel, targetList);
             }
         }
 
@@ -564,7 +568,7 @@ public class ResolverAdapter extends RecyclerView.Adapter {
                         String txt = text.toLowerCase();
                         // The highlight covers the last occurrence in the lowercased label and
                         // spans filterText.length() characters.
-                        int startPos = txt.lastIndexOf(filterText);
+                        int startPos = txt.lastIndexOf(filterText.toLowerCase());
                         if (startPos >= 0) {
                             sb.setSpan(new BackgroundColorSpan(0xFFEAE646),
                                     startPos,
