@@ -165,8 +165,7 @@ public class ResolverListAdapter extends RecyclerView.Adapter {
                                 ai.exported);
                         if (granted != PackageManager.PERMISSION_GRANTED) {
                             rList.remove(i);
-                        }
-                        if (this.host.getPackageName()
+                        } else if (this.host.getPackageName()
                                 .equals(ai.packageName)) {
                             rList.remove(i);
                         }
@@ -309,6 +308,9 @@ public class ResolverListAdapter extends RecyclerView.Adapter {
                         }
                     }
                     // Flush the last run, which the loop never closes.
+                    if (TextUtils.isEmpty(ro.loadLabel(this.host.pm))) {
+                        roLabel = ro.activityInfo.applicationInfo.loadLabel(this.host.pm);
+                    }
                     addGroup(rList, r0StartIndex, N - 1, ro, roLabel, temps);
                 }// end if (N > 0)
             }
@@ -496,7 +498,7 @@ public class ResolverListAdapter extends RecyclerView.Adapter {
                     // Only the last occurrence in the lower-cased label is highlighted. For "Text
                     // Editor" and filter "t", the index is 8, so characters [8, 9) are marked.
                     int index = targetText.toLowerCase().lastIndexOf(
-                            filterText);
+                            filterText.toLowerCase());
 
                     if (filterText.length() >= 0 && index >= 0) {
                         spannableStringBuilder.setSpan(
