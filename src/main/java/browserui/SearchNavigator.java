@@ -101,6 +101,9 @@ public class SearchNavigator extends ActivityHolder {
     }
 
     public void startSearch(final String text) {
+        if (searchTask != null) {
+            searchTask.stopTask();
+        }
         // Cleared up front so stepping does nothing while the new search runs. An empty result
         // leaves it empty.
         matches.clear();
