@@ -38,11 +38,19 @@ public class SerializablePath extends Path implements Serializable {
 
     @Override
     public void lineTo(float x, float y) {
+        this.pending.add(new float[]{x, y});
         super.lineTo(x, y);
     }
 
     @Override
     public void moveTo(float x, float y) {
+        this.pending.add(new float[]{x, y});
         super.moveTo(x, y);
+    }
+
+    @Override
+    public void reset() {
+        this.pending.clear();
+        super.reset();
     }
 }
