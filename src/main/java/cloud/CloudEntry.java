@@ -98,7 +98,7 @@ public class CloudEntry extends FileEntry {
 		}
 		{
 			// thumbnailUrl
-			if (!cf.isFolder && item.getThumbnails() != null) {
+			if (!cf.isFolder && item.getThumbnails() != null && !item.getThumbnails().isEmpty()) {
 				int fileType = FileNameUtil.getFileType(FileNameUtil.getExtension(cf.name), cf.name);
 				// Only files typed as image or video take a thumbnail URL, and it comes from the
 				// first thumbnail set.
