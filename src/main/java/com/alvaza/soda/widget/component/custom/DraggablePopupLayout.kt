@@ -56,7 +56,16 @@ class DraggablePopupLayout @JvmOverloads constructor(
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        // Events are consumed only after interception has started a drag.
+        // A down on the layout itself is kept so later moves arrive here; moves past the slop
+        // start a drag the same way interception does.
+        if (event.action == MotionEvent.ACTION_DOWN) {
+            downX = event.rawX; downY = event.rawY; dragging = false; return true
+        }
+        if (!dragging && event.action == MotionEvent.ACTION_MOVE &&
+            (abs(event.rawX - downX) > touchSlop || abs(event.rawY - downY) > touchSlop)
+        ) {
+            dragging = true
+        }
         if (!dragging) return false
         when (event.action) {
             MotionEvent.ACTION_MOVE -> {
