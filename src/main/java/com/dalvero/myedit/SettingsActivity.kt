@@ -69,8 +69,14 @@ class SettingsActivity : AppCompatActivity() {
         super.onBackPressed()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("hasChanges", hasChanges)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        hasChanges = savedInstanceState?.getBoolean("hasChanges", false) ?: false
         // This runs before every setup call below, because each of them reads Pref.
         PreferenceUtil.init(this)
         enableEdgeToEdge()
