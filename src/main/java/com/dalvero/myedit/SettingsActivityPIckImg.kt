@@ -28,6 +28,7 @@ import com.dalvero.myedit.util.LogUtil
 import com.yalantis.ucrop.UCrop
 
 import java.io.File
+import java.io.FileNotFoundException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -94,18 +95,19 @@ fun SettingsActivity.saveBackgroundImage(croppedUri: Uri) {
                 // files/backgrounds.
                 outputFile = File(bgDir, "bg_${System.currentTimeMillis()}.jpg")
                 
-                // A null stream copies nothing and throws nothing, leaving an empty file behind
-                // the name.
+                // A null stream is treated as a failure, so nothing is saved under the name.
                 contentResolver.openInputStream(croppedUri)?.use { input ->
                     outputFile?.outputStream()?.use { output ->
                         input.copyTo(output)
                     }
-                }
+                } ?: throw FileNotFoundException(croppedUri.toString())
 
                 // Clean up cropped file
                 File(croppedUri.path!!).takeIf { it.exists() }?.delete()
             } catch (t: Throwable) {
                 LogUtil.e("SettingsActivity", "Failed to save background image", t)
+                outputFile?.delete()
+                outputFile = null
                 if (isAlive()) {
                     // Toasts must be shown on the main thread, but this catch runs on the IO
                     // dispatcher.
