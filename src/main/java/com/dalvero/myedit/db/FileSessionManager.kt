@@ -27,7 +27,7 @@ class FileSessionManager private constructor(private val context: Context) {
 
         fun getInstance(context: Context): FileSessionManager {
             return instance ?: synchronized(this) {
-                FileSessionManager(context.applicationContext).also { instance = it }
+                instance ?: FileSessionManager(context.applicationContext).also { instance = it }
             }
         }
     }
