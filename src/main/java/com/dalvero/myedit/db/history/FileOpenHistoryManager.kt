@@ -24,7 +24,7 @@ class FileOpenHistoryManager private constructor(private val context: Context) {
             return INSTANCE ?: synchronized(this) {
                 // Only the application context is kept, so this long-lived singleton holds no
                 // Activity.
-                FileOpenHistoryManager(context.applicationContext).also { INSTANCE = it }
+                INSTANCE ?: FileOpenHistoryManager(context.applicationContext).also { INSTANCE = it }
             }
         }
     }
