@@ -35,8 +35,8 @@ fun CodeEditor.moveCursorLeft() {
 }
 
 fun CodeEditor.moveCursorRight() {
-    val currentLine = cursor.leftLine
-    val currentColumn = cursor.leftColumn
+    val currentLine = cursor.rightLine
+    val currentColumn = cursor.rightColumn
     val currentLineLength = text.getLine(currentLine).length
     if (currentColumn < currentLineLength) {
         setSelection(currentLine, currentColumn + 1)
