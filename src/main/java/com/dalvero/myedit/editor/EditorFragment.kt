@@ -14,6 +14,7 @@ import com.dalvero.myedit.databinding.FragmentEditorBinding
 import com.dalvero.myedit.db.FileSession
 import com.dalvero.myedit.db.FileSessionManager
 import com.dalvero.myedit.util.LogUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -265,6 +266,7 @@ class EditorFragment : Fragment(), EditorToolbarListener {
             try {
                 doSave()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 // 用户取消保存时不提示
                 if (e !is SaveCancelledException) {
                     context?.let {
@@ -285,6 +287,7 @@ class EditorFragment : Fragment(), EditorToolbarListener {
                 // 强制显示选择器让用户选位置
                 doSave(saveAs = true)
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 e.printStackTrace()
                 if (e !is SaveCancelledException) {
                     context?.let {
