@@ -613,6 +613,8 @@ fun EditorFragment.reloadFromOriginal(encoding: String) {
             // toast.
             if (e is CancellationException)
                 throw e
+            loadCompleted = true
+            startAutoSaveToWorkingCopy()
             showLoading(false)
             context?.let {
                 Toast.makeText(it, getString(R.string.error_file_reload_failed, e.message), Toast.LENGTH_LONG).show()
