@@ -26,6 +26,8 @@ class LockableTabLayout @JvmOverloads constructor(
                     // View foreground needs API 23 (M); older devices get 0.6 alpha instead in
                     // onTabUnselected and addTab.
                     tab?.view?.foreground = null
+                } else {
+                    tab?.view?.alpha = 1f
                 }
             }
 
