@@ -122,6 +122,7 @@ open class FileOpenDialog(context: Context, private val onFileSelected: (String,
                 }
 
             } catch (e: Exception) {
+                if (!isActive) throw e
                 e.printStackTrace()
                 binding.progressBar.visibility = View.GONE
                 binding.recyclerView.visibility = View.VISIBLE
