@@ -20,6 +20,7 @@ import com.dalvero.myedit.R
 import com.dalvero.myedit.databinding.DialogFileSaveAsBinding
 import com.dalvero.myedit.kotlin.getBoldString
 import com.dalvero.myedit.preference.Pref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -110,6 +111,7 @@ class FileSaveAsDialog(
                     adapter.submitList(files)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 e.printStackTrace()
                 binding.progressBar.visibility = View.GONE
                 binding.recyclerView.visibility = View.VISIBLE
@@ -142,7 +144,7 @@ class FileSaveAsDialog(
 
         // Проверка на недопустимые символы в имени файла
         val invalidChars = "[/\\\\:*?\"<>|]".toRegex()
-        if (invalidChars.containsMatchIn(fileName)) {
+        if (invalidChars.containsMatchIn(fileName) || invalidChars.containsMatchIn(fileExtension)) {
             Toast.makeText(context, R.string.error_invalid_file_name, Toast.LENGTH_SHORT).show()
             return
         }
