@@ -109,6 +109,7 @@ class LocalFileFontListFragment : Fragment() {
       ) {
         // With no recent files the spinner shows only the placeholder at position 0, so this guard
         // keeps that item from mapping to a path.
+        val recentFiles = Pref.recentFontFiles.toMutableList()
         if (recentFiles.isNotEmpty() && position < recentFiles.size) {
           selectedRecentFilePath = recentFiles[position]
         } else {
@@ -191,9 +192,10 @@ class LocalFileFontListFragment : Fragment() {
   }
 
   private fun loadFontFile(filePath: String) {
-    lifecycleScope.launch {
+    viewLifecycleOwner.lifecycleScope.launch {
       binding.progressBar.visibility = View.VISIBLE
       fontList.clear()
+      adapter?.notifyDataSetChanged()
 
       try {
         // Results are gathered in a separate list on the IO thread, and the adapter's list is only
@@ -256,7 +258,7 @@ class LocalFileFontListFragment : Fragment() {
         LogUtil.e("LocalFileFontListFragment", "Error loading font: ${e.message}")
       } finally {
         // Runs on success and on failure alike, so the progress bar is always hidden after a load.
-        binding.progressBar.visibility = View.GONE
+        _binding?.progressBar?.visibility = View.GONE
       }
     }
   }
