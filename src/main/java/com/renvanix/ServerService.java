@@ -181,7 +181,7 @@ public class ServerService extends MyService implements Runnable, SessionListene
 			serverThread.interrupt();
 			try {
 				// Waits at most 5 seconds. The field is cleared only if the thread really ended,
-				// so onStart keeps waiting for a thread that is still alive.
+				// so onStart starts no second worker beside one that is still alive.
 				serverThread.join(5000);
 			} catch (InterruptedException e) {
 			}
@@ -229,10 +229,10 @@ public class ServerService extends MyService implements Runnable, SessionListene
 		this.stopRequested = false;
 		boolean stopped = __handleStopService(intent);
 
-		// 임의로 10초 대기후 현재 수행중이 작업이 완료되지 않으면 그냥 종료시킨다.
+		// 현재 수행중인 작업이 있으면 바로 종료하고, 그렇지 않으면 최대 10초 대기후 그냥 종료시킨다.
 		int _waitCnt = 10;
 		while (serverThread != null) {
-			if (_waitCnt <= 0)
+			if (_waitCnt <= 0 || serverThread.isAlive())
 				return;
 			_waitCnt--;
 			try {
@@ -284,7 +284,7 @@ public class ServerService extends MyService implements Runnable, SessionListene
 		// Events are dropped when no listener is attached or the listener reports it is finishing.
 		SessionListener listener = this.listener;
 		if (listener != null && !listener.isFinishing()) {
-			this.listener.onClientConnected(client);
+			listener.onClientConnected(client);
 		}
 	}
 
@@ -292,7 +292,7 @@ public class ServerService extends MyService implements Runnable, SessionListene
 	public void onClientDisconnected(ClientSession client) {
 		SessionListener listener = this.listener;
 		if (listener != null && !listener.isFinishing()) {
-			this.listener.onClientDisconnected(client);
+			listener.onClientDisconnected(client);
 		}
 	}
 
@@ -300,7 +300,7 @@ public class ServerService extends MyService implements Runnable, SessionListene
 	public void onFileStarted(IncomingMessage msg, int sessionId, int fileId, int numFiles) {
 		SessionListener listener = this.listener;
 		if (listener != null && !listener.isFinishing()) {
-			this.listener.onFileStarted(msg, sessionId, fileId, numFiles);
+			listener.onFileStarted(msg, sessionId, fileId, numFiles);
 		}
 	}
 
@@ -308,7 +308,7 @@ public class ServerService extends MyService implements Runnable, SessionListene
 	public void onFileProgress(IncomingMessage msg, long written, long totalWritten, long fileTotalSize, long totalSize) {
 		SessionListener listener = this.listener;
 		if (listener != null && !listener.isFinishing()) {
-			this.listener.onFileProgress(msg, written, totalWritten, fileTotalSize, totalSize);
+			listener.onFileProgress(msg, written, totalWritten, fileTotalSize, totalSize);
 		}
 	}
 
@@ -316,7 +316,7 @@ public class ServerService extends MyService implements Runnable, SessionListene
 	public void onBatchProgress(OutgoingPacket msg, long written, long totalWritten, long fileTotalSize, long totalSize) {
 		SessionListener listener = this.listener;
 		if (listener != null && !listener.isFinishing()) {
-			this.listener.onBatchProgress(msg, written, totalWritten, fileTotalSize, totalSize);
+			listener.onBatchProgress(msg, written, totalWritten, fileTotalSize, totalSize);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class ServerService extends MyService implements Runnable, SessionListene
 	public void onClientError(ClientSession client) {
 		SessionListener listener = this.listener;
 		if (listener != null && !listener.isFinishing()) {
-			this.listener.onClientError(client);
+			listener.onClientError(client);
 		}
 	}
 
@@ -332,7 +332,7 @@ public class ServerService extends MyService implements Runnable, SessionListene
 	public void onStatus(int nCode, String title, String msg) {
 		SessionListener listener = this.listener;
 		if (listener != null && !listener.isFinishing()) {
-			this.listener.onStatus(nCode, title, msg);
+			listener.onStatus(nCode, title, msg);
 		}
 	}
 
@@ -431,6 +431,7 @@ public class ServerService extends MyService implements Runnable, SessionListene
 			ControlPacket cmd = messageFactory.joinCommand(WifiServerFragment.serverName, session.getSessionKey(), msg);
 			if (session.isRunning()) {
 				session.sendPacket(cmd);
+				return true;
 			}
 		}
 		return false;
