@@ -466,11 +466,12 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements
 	class LoadBucketTask extends CommonTask<Void, Void, Void>
 	{
 		private String bucketName;
+		private ImageAdapter adapter;
 
 		public LoadBucketTask(String bucketname)
 		{
 			CustomGalleryActivity.LoadBucketTask.this.bucketName = bucketname;
-
+			adapter = new ImageAdapter(bucketname);
 		}
 
 		@Override
@@ -482,8 +483,8 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements
 
 		public void stopTask()
 		{
-			if (imageAdapter != null) {
-				imageAdapter.stopped = true;
+			if (adapter != null) {
+				adapter.stopped = true;
 			}
 			// The flag is set before cancel so the cursor loop stops even if the background thread
 			// is never interrupted.
@@ -493,10 +494,9 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			// A new adapter is built for each load and replaces the field at once, so a later
-			// stopTask stops this one.
-			imageAdapter = new ImageAdapter(bucketName);
-			imageAdapter.loadImages();
+			// Each task loads its own adapter, so a later stopTask stops this one. The field is
+			// replaced only when the load has finished.
+			adapter.loadImages();
 			return null;
 		}
 
@@ -509,6 +509,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements
 			// way.
 			if (isCancelled() == true)
 				return;
+			imageAdapter = adapter;
 			imageGrid.setAdapter(imageAdapter);
 		}
 
