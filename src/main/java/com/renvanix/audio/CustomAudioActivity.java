@@ -181,7 +181,7 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
         String[] params = null;
         Uri audiosUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String sortBy = MediaStore.Audio.Media.BUCKET_DISPLAY_NAME;
-        String sortOrder = sortBy;
+        String sortOrder = sortBy + ", " + MediaStore.Audio.AudioColumns.BUCKET_ID;
 
         Cursor cursor = contentResolver.query(audiosUri, projection, selection, params, sortOrder);
         try {
@@ -269,7 +269,7 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
 
 
         if (stringArray != null && stringArray.length > 0) {
-            loadTask = new LoadFolderTask(stringArray[0]);
+            loadTask = new LoadFolderTask((String) filePaths.get(0));
             loadTask.startTask(new Void[]{null});
         } else {
             // With no entries nothing is loaded, so the loading bar shown by initViews is hidden
@@ -787,9 +787,11 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
 
     class LoadFolderTask extends CommonTask<Void, Void, Void> {
         private String folderPath;
+        private AudioListAdapter adapter;
 
         public LoadFolderTask(String folderPath) {
             this.folderPath = folderPath;
+            this.adapter = new AudioListAdapter(folderPath);
         }
 
         @Override
@@ -799,20 +801,19 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
         }
 
         public void stopTask() {
-            if (audioAdapter != null) {
+            if (adapter != null) {
                 // The adapter flag stops the row loop; cancel(true) marks the task itself, which
                 // onPostExecute checks.
-                audioAdapter.cancelled = true;
+                adapter.cancelled = true;
             }
             this.cancel(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // A fresh adapter is built per task off the UI thread. It is only attached to the grid
-            // in onPostExecute, after its list is complete.
-            audioAdapter = new AudioListAdapter(folderPath);
-            audioAdapter.loadItemsFromMediaStore();
+            // A fresh adapter is built per task and filled off the UI thread. It is only attached
+            // to the grid in onPostExecute, after its list is complete.
+            adapter.loadItemsFromMediaStore();
             return null;
         }
 
@@ -825,7 +826,8 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
             // this check so a cancelled run that reaches here does not leave it showing.
             if (this.isCancelled()) return;
 
-            recyclerView.setAdapter(audioAdapter);
+            audioAdapter = adapter;
+            recyclerView.setAdapter(adapter);
         }
     }
 
