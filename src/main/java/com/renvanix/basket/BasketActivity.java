@@ -85,6 +85,7 @@ public class BasketActivity extends MyAppCompatActivity implements View.OnClickL
 
     private View loadingBar;
     private LoadFilesTask loadTask;
+    private List pendingAdds = new ArrayList<>();
 
     /**
      * A header row has type headerFlag and a null path; a file row has type itemFlag and the full
@@ -293,6 +294,11 @@ public class BasketActivity extends MyAppCompatActivity implements View.OnClickL
             if (isCancelled())
                 return;
             listView.setAdapter(new BasketAdapter(basketItems));
+            for (int i = 0; i < pendingAdds.size(); i++) {
+                Object[] pending = (Object[]) pendingAdds.get(i);
+                addFiles((Integer) pending[0], (String[]) pending[1]);
+            }
+            pendingAdds.clear();
         }
     }
 
@@ -315,6 +321,11 @@ public class BasketActivity extends MyAppCompatActivity implements View.OnClickL
         } else if (reqKind == 5) {
             mediaKind = fifthKind;
         } else {
+            return;
+        }
+        // Files picked before the list has loaded are kept and added once it is attached.
+        if (getBasketAdapter() == null) {
+            pendingAdds.add(new Object[]{reqKind, files});
             return;
         }
         boolean isHeader = false;
@@ -625,6 +636,9 @@ public class BasketActivity extends MyAppCompatActivity implements View.OnClickL
         if (closeButton == view) {
             finish();
         } else if (okButton == view) {
+            // The list is not saved until loading has finished.
+            if (getBasketAdapter() == null)
+                return;
             // Blocks further taps while the save runs.
             okButton.setClickable(false);
             // A second OK after a save has started only closes the screen.
