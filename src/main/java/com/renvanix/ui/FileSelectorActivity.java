@@ -148,11 +148,14 @@ public class FileSelectorActivity extends MyAppCompatActivity {
 
                     String shortFileName = file.getName();
                     String fileName = shortFileName.toLowerCase();
-                    // Only the first EXT entry is checked, against the lowercased file name. For
+                    // Each EXT entry is checked, against the lowercased file name. For
                     // example, "A.TXT" matches ".txt". An empty EXT array hides every file, while
                     // directories are still shown.
-                    if (extensions.length > 0 && fileName.endsWith(extensions[0])) {
-                        this.items.add(new FileItem(shortFileName, false));
+                    for (String ext : extensions) {
+                        if (fileName.endsWith(ext)) {
+                            this.items.add(new FileItem(shortFileName, false));
+                            break;
+                        }
                     }
 
                 } else {
@@ -293,7 +296,7 @@ public class FileSelectorActivity extends MyAppCompatActivity {
         File dirFile = new File(currentPath);
 
         // if input parameter file/directory does'nt exist
-        if (!dirFile.exists() || !dirFile.isDirectory()) {
+        if (!dirFile.exists()) {
             currentPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             dirFile = new File(currentPath);
         }
