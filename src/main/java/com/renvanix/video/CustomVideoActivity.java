@@ -224,22 +224,24 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 			loadingBar.setVisibility(View.VISIBLE);
 		}
 
+		private VideoAdapter pending;
+
 		public void stopTask() {
 			// Setting the flag stops the query loop at its next row; cancel(true) alone would not
 			// end that loop.
-			if (adapter != null) {
-				adapter.cancelled = true;
+			VideoAdapter p = pending;
+			if (p != null) {
+				p.cancelled = true;
 			}
 			this.cancel(true);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The adapter is created on the background thread, so menu actions before this point
-			// see null and do nothing. Items are filled here too and reach the grid only in
-			// onPostExecute.
-			adapter = new VideoAdapter(folderPath);
-			adapter.loadVideos();
+			// The adapter is created and filled on the background thread and published only in
+			// onPostExecute, so menu actions before then see null and do nothing.
+			pending = new VideoAdapter(folderPath);
+			pending.loadVideos();
 			return null;
 		}
 
@@ -252,6 +254,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 			if (isCancelled()) {
 				return;
 			}
+			adapter = pending;
 			videoGrid.setAdapter(adapter);
 		}
 
@@ -415,8 +418,8 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 							String title = cur.getString(title_idx);
 
 							// skip entries whose file no longer exists
-							File file = new File(path);
-							if (!file.exists()) {
+							File file = path != null ? new File(path) : null;
+							if (file == null || !file.exists()) {
 								continue;
 							}
 
@@ -430,15 +433,20 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 							// stays null and bind falls back to the video file itself.
 							Cursor imageCur = cr.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumb_columns, MediaStore.Video.Thumbnails.VIDEO_ID + "=" + videoId, null, null);
 							if (imageCur != null) {
-								if (imageCur.moveToFirst()) {
-									int thumbIdx = imageCur.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.DATA);
-									String thumbPath = imageCur.getString(thumbIdx);
+								try {
+									if (imageCur.moveToFirst()) {
+										int thumbIdx = imageCur.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.DATA);
+										String thumbPath = imageCur.getString(thumbIdx);
 
-									File thumbFile = new File(thumbPath);
-									Uri uri = Uri.fromFile(thumbFile);
-									vi.thumbUri = uri;
+										if (thumbPath != null) {
+											File thumbFile = new File(thumbPath);
+											Uri uri = Uri.fromFile(thumbFile);
+											vi.thumbUri = uri;
+										}
+									}
+								} finally {
+									imageCur.close();
 								}
-								imageCur.close();
 							}
 							items.add(vi);
 						} while (cur.moveToNext() && !cancelled);
