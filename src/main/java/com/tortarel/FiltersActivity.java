@@ -285,7 +285,7 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
 
   /**
    * Three separate mutable ARGB_8888 bitmaps are kept. originalBitmap is the decoded source,
-   * filteredBitmap is the base for filters and editBaseBitmap is the base for sliders. Each old
+   * filteredBitmap is the base for filters and sliders and editBaseBitmap holds the adjusted result. Each old
    * bitmap is recycled only after its replacement is assigned. If decoding throws, the exception
    * is logged, and its message, if any, is shown as a toast.
    */
@@ -504,6 +504,7 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
             previosFragment.onTabHidden();
           }
         }
+        previousPosition = position;
         // Relies on tab positions being equal to the EditorTab values. An unknown position skips
         // both the fragment notification and the button update.
         EditorTab tab = EditorTab.fromValue(position);
@@ -632,8 +633,8 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
 
   /**
    * Rebuilds editBaseBitmap from filteredBitmap with all three stored values, applied in the order
-   * hue, contrast, brightness. Each slider change previews only its own filter, and the combined
-   * result becomes the base once the drag ends.
+   * hue, contrast, brightness. Each slider change previews all three on a copy of filteredBitmap,
+   * and the combined result is kept once the drag ends.
    */
   @Override
   public void onTrackingStopped() {
@@ -647,6 +648,7 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
       editBaseBitmap = image.apply(editableBitmap);
       recycleOldBitmap(oldBitmap, editBaseBitmap);
 
+      imageView.setImageBitmap(editBaseBitmap);
       PhotoEditorView pev = photoEditorView;
       pev.getSource().setImageBitmap(editableBitmap);
     } catch (NullPointerException npe) {
@@ -665,9 +667,11 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
       hue = brightness;
       ImageFilter image = new ImageFilter();
       image.addSubFilter(new AmountFilter(brightness));
-      // Filtering a copy leaves editBaseBitmap untouched, so every slider step starts again from
+      image.addSubFilter(new ContrastFilter(contrast));
+      image.addSubFilter(new BrightnessFilter(this.brightness));
+      // Filtering a copy leaves filteredBitmap untouched, so every slider step starts again from
       // the same base.
-      imageView.setImageBitmap(image.apply(editBaseBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+      imageView.setImageBitmap(image.apply(filteredBitmap.copy(Bitmap.Config.ARGB_8888, true)));
       updatePreview(imageView);
     } catch (NullPointerException npe) {
       LogUtil.e(TAG, npe);
@@ -682,8 +686,10 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
     try {
       brightness = saturation;
       ImageFilter image = new ImageFilter();
+      image.addSubFilter(new AmountFilter(hue));
+      image.addSubFilter(new ContrastFilter(contrast));
       image.addSubFilter(new BrightnessFilter(saturation));
-      imageView.setImageBitmap(image.apply(editBaseBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+      imageView.setImageBitmap(image.apply(filteredBitmap.copy(Bitmap.Config.ARGB_8888, true)));
       updatePreview(imageView);
     } catch (NullPointerException npe) {
       LogUtil.e(TAG, npe);
@@ -698,8 +704,10 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
     try {
       this.contrast = contrast;
       ImageFilter image = new ImageFilter();
+      image.addSubFilter(new AmountFilter(hue));
       image.addSubFilter(new ContrastFilter(contrast));
-      imageView.setImageBitmap(image.apply(editBaseBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+      image.addSubFilter(new BrightnessFilter(brightness));
+      imageView.setImageBitmap(image.apply(filteredBitmap.copy(Bitmap.Config.ARGB_8888, true)));
       updatePreview(imageView);
     } catch (NullPointerException npe) {
       LogUtil.e(TAG, npe);
@@ -774,6 +782,9 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
 
         imageView.setImageBitmap(bitmap);
         updatePreview(imageView);
+        oldBitmap = filteredBitmap;
+        filteredBitmap = Bitmap.createBitmap(filteredBitmap, 0, 0, filteredBitmap.getWidth(), filteredBitmap.getHeight(), matrix, true);
+        recycleOldBitmap(oldBitmap, filteredBitmap);
       }
     } catch (NullPointerException e) {
       LogUtil.e(e);
@@ -891,13 +902,17 @@ public class FiltersActivity extends MyAppCompatActivity implements FiltersListF
                       Bitmap oldBitmap = originalBitmap;
                       Bitmap cropped = BitmapUtil.rescaleAndRotateBitmap(this, resultPath, imageSize);
 
-                      // originalBitmap and editBaseBitmap each get their own copy of the cropped
-                      // bitmap, so recycling one never frees the other.
+                      // originalBitmap, filteredBitmap and editBaseBitmap each get their own copy of
+                      // the cropped bitmap, so recycling one never frees another.
                       originalBitmap = cropped.copy(Bitmap.Config.ARGB_8888, true);
                       recycleOldBitmap(oldBitmap, originalBitmap);
                       oldBitmap = editBaseBitmap;
                       editBaseBitmap = cropped.copy(Bitmap.Config.ARGB_8888, true);
                       recycleOldBitmap(oldBitmap, editBaseBitmap);
+                      oldBitmap = filteredBitmap;
+                      filteredBitmap = cropped.copy(Bitmap.Config.ARGB_8888, true);
+                      recycleOldBitmap(oldBitmap, filteredBitmap);
+                      resetFilterValues();
 
                       imageView.setImageBitmap(cropped);
                       updatePreview(imageView);
