@@ -1,6 +1,7 @@
 package concurrent;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Semaphore;
 
 import org.test.flashtest.util.LogUtil;
@@ -26,8 +27,9 @@ public class ThrottledExecutor implements Executor {
 			semaphore.acquire();
 		} catch (InterruptedException e) {
 			LogUtil.e(e);
-			// On interrupt the runnable is dropped without running.
-			return;
+			// On interrupt the runnable is dropped without running and the caller is told.
+			Thread.currentThread().interrupt();
+			throw new RejectedExecutionException(e);
 		}
 		
 		Runnable wrapper = new Runnable(){
@@ -43,6 +45,11 @@ public class ThrottledExecutor implements Executor {
 			
 		};
 		
-		executor.execute(wrapper);
+		try {
+			executor.execute(wrapper);
+		} catch (RuntimeException e) {
+			semaphore.release();
+			throw e;
+		}
 	}
 }
