@@ -21,17 +21,37 @@ public class FileDescriptorUtil {
      */
     public static int getFileDescId(File f) {
         int fd = -1;
+        FileInputStream fis = null;
+        ParcelFileDescriptor pfd = null;
         try {
-            FileInputStream fis = new FileInputStream(f);
-            FileDescriptor fileDescriptor = fis.getFD();
+            fis = new FileInputStream(f);
+            pfd = ParcelFileDescriptor.dup(fis.getFD());
+            FileDescriptor fileDescriptor = pfd.getFileDescriptor();
             Class<?> clazz = FileDescriptor.class;
             Method mGetInt = clazz.getDeclaredMethod("getInt$");
             Object ret = mGetInt.invoke(fileDescriptor);
             if (ret != null && ret instanceof Integer) {
                 fd = (Integer) ret;
+                pfd.detachFd();
+                pfd = null;
             }
         } catch (Exception e) {
             LogUtil.e(e);
+        } finally {
+            try {
+                if (pfd != null) {
+                    pfd.close();
+                }
+            } catch (Exception e) {
+                LogUtil.e(e);
+            }
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (Exception e) {
+                LogUtil.e(e);
+            }
         }
         return fd;
     }
