@@ -48,6 +48,7 @@ public class GifEncoder {
         // result returns before any frame is written.
         int result = init(filename, width, height, COLOR, QUALITY, delay / 10);
         if (result != 0) {
+            bitmap.recycle();
             return;
         }
         for (int i = 0; i < files.length; i++) {
@@ -60,11 +61,14 @@ public class GifEncoder {
                 // here and that frame is skipped.
                 bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
                 addFrame(pixels);
-                bitmap.recycle();
             } catch (Exception e) {
                 LogUtil.e(e);
             } catch (OutOfMemoryError e) {
                 LogUtil.e(e);
+            } finally {
+                if (bitmap != null) {
+                    bitmap.recycle();
+                }
             }
         }
         close();
