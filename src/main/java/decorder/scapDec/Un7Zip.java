@@ -326,9 +326,9 @@ public class Un7Zip {
     }
 
     /**
-     * Returns true when nothing exists at path, or when path is on the second external SD card.
-     * There, only a regular file is deleted, a directory is left in place, and the delete result
-     * is not checked. Any other path, or an exception during the check, returns false.
+     * Returns true when nothing exists at path. On the second external SD card the file or folder
+     * is deleted and the result of that delete is returned. Any other path, or an exception
+     * during the check, returns false.
      */
     public static boolean deleteFile(String path) {
         File tempFile = new File(path);
@@ -340,10 +340,11 @@ public class Un7Zip {
         try {
             if (LollipopFileMgr.isSecondExternalSDFolder(ImageViewerApp.instance, path)) {
                 File f = new File(path);
-                if (f.isFile()) {
-                    f.delete();
+                if (f.delete()) {
+                    return true;
                 }
-                return true;
+                DocumentFile documentFile = LollipopFileUtils.getDocumentFile(ImageViewerApp.instance, f, f.isDirectory(), true, LollipopFileUtils.Command.RENAME);
+                return documentFile != null && documentFile.delete();
             }
         } catch (Exception e) {
             LogUtil.e(e);
