@@ -194,7 +194,7 @@ public class UnRar
     listeners.clear();
   }
 
-  protected static boolean sLoaded = false;
+  protected static boolean sLoaded = !gLoadLibFail;
 
   public static boolean isLoaded()
   {
