@@ -274,8 +274,13 @@ public class DriveTreeView implements View.OnClickListener {
                         req = (LoadRequest) pending.removeFirst();
                     }
                     showLoading(true);
-                    loadDirectory(req);
-                    showLoading(false);
+                    try {
+                        loadDirectory(req);
+                    } catch (Exception e) {
+                        LogUtil.e(e);
+                    } finally {
+                        showLoading(false);
+                    }
                 }
             } catch (Exception e) {
                 LogUtil.e(e);
@@ -420,7 +425,7 @@ public class DriveTreeView implements View.OnClickListener {
                                 if (item.expanded && chain.isEmpty()) {
                                     for (int j = index; j < entries.size(); ++j) {
                                         TreeItem it = (TreeItem) entries.get(j);
-                                        if (it != item && it.file.pathLower.startsWith(item.file.pathLower)) {
+                                        if (it != item && it.file.pathLower.startsWith(item.file.pathLower + "/")) {
                                             entries.remove(j);
                                             j--;
                                         }
@@ -431,6 +436,7 @@ public class DriveTreeView implements View.OnClickListener {
                                 // Ancestors that are already expanded keep their children.
                                 if (!item.expanded) {
                                     ArrayList children = new ArrayList();
+                                    sorted = null;
                                     try {
                                         String queryParent = new StringBuilder()
                                                 .append(" trashed = false ")
@@ -525,7 +531,7 @@ public class DriveTreeView implements View.OnClickListener {
                 return;
 
             // tell gui to update
-            setItems(entries, selected, req.moveToCurrent);
+            setItems(new ArrayList(entries), selected, req.moveToCurrent);
 
         }
     }
