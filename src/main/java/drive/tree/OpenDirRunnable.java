@@ -16,10 +16,11 @@ class OpenDirRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (view.activityRef.get() == null
-                || view.activityRef.get().isFinishing())
+        GoogleDriveFileActGroup act = view.activityRef.get();
+        if (act == null
+                || act.isFinishing())
             return;
 
-        view.activityRef.get().runOnUiThread(new OpenDirOnUiRunnable(this));
+        act.runOnUiThread(new OpenDirOnUiRunnable(this));
     }
 }
