@@ -3,6 +3,7 @@ package fc.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -606,19 +607,19 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 	}
 
 	/**
-	 * Picks an orientation constant from the current display size, with equal sides giving
-	 * ORIENTATION_SQUARE. Example: 1080 wide by 1920 high gives ORIENTATION_PORTRAIT. runCompare
+	 * Picks a screen orientation constant from the current display size, with equal sides giving
+	 * SCREEN_ORIENTATION_PORTRAIT. Example: 1080 wide by 1920 high gives SCREEN_ORIENTATION_PORTRAIT. runCompare
 	 * passes the result to setRequestedOrientation.
 	 */
 	private int getScreenOrientation() {
 		Display display = getWindowManager().getDefaultDisplay();
 		int orientation;
 		if (display.getWidth() == display.getHeight()) {
-			orientation = Configuration.ORIENTATION_SQUARE;
+			orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		} else if (display.getWidth() < display.getHeight()) {
-			orientation = Configuration.ORIENTATION_PORTRAIT;
+			orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		} else {
-			orientation = Configuration.ORIENTATION_LANDSCAPE;
+			orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		}
 		return orientation;
 	}
