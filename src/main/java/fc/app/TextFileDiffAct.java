@@ -139,15 +139,25 @@ public class TextFileDiffAct extends MyActivity
 
                                 List aChanges = delta.getOriginal().getLines();
                                 List bChanges = delta.getRevised().getLines();
-                                // Old and new lines are paired by index, only up to the shorter
-                                // list.
-                                for (int k = 0; k < aChanges.size() && k < bChanges.size(); k++)
+                                // Old and new lines are paired by index, up to the longer list;
+                                // the shorter side is left empty.
+                                for (int k = 0; k < aChanges.size() || k < bChanges.size(); k++)
                                 {
-                                    SpannableString aSpan = new SpannableString((CharSequence) aChanges.get(k));
-                                    aSpan.setSpan(fgspan, 0, ((String) aChanges.get(k)).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                    SpannableString bSpan = new SpannableString((CharSequence) bChanges.get(k));
-                                    bSpan.setSpan(fgspan, 0, ((String) bChanges.get(k)).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                    lines.add(new DiffLine(no, aSpan, bSpan, kindChange));
+                                    CharSequence left = "";
+                                    CharSequence right = "";
+                                    if (k < aChanges.size())
+                                    {
+                                        SpannableString aSpan = new SpannableString((CharSequence) aChanges.get(k));
+                                        aSpan.setSpan(fgspan, 0, ((String) aChanges.get(k)).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                        left = aSpan;
+                                    }
+                                    if (k < bChanges.size())
+                                    {
+                                        SpannableString bSpan = new SpannableString((CharSequence) bChanges.get(k));
+                                        bSpan.setSpan(fgspan, 0, ((String) bChanges.get(k)).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                        right = bSpan;
+                                    }
+                                    lines.add(new DiffLine(no, left, right, kindChange));
                                     no++;
                                 }
 
