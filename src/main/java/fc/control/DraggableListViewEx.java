@@ -210,8 +210,7 @@ public class DraggableListViewEx extends MarshmallowListView {
 					// Places the middle row 50 px lower each tick. Ticks are 200 ms apart.
 					DraggableListViewEx.this.setSelectionFromTop(upItemPosition, top + 50);
 				}
-				// The loop continues only while scrolling. stopScrolling does not remove a posted
-				// task, so one more tick may run.
+				// The loop continues only while scrolling. stopScrolling removes a posted task.
 				if (scrolling) {
 					scheduleNextScroll();
 				}
@@ -280,6 +279,9 @@ public class DraggableListViewEx extends MarshmallowListView {
 			previousY = lastY;
 			this.lastX = x;
 			this.lastY = y;
+			if (dragContainer == null) {
+				return;
+			}
 			// Centers the overlay horizontally on the finger.
 			layoutParams.x = x - (dragContainer.getWidth() / 2);
 			// touchOffsetY keeps the finger at the same spot within the row, so the overlay does
@@ -406,6 +408,8 @@ public class DraggableListViewEx extends MarshmallowListView {
 
 		public void stopScrolling() {
 			scrolling = false;
+			DraggableListViewEx.this.removeCallbacks(scrollNextTask);
+			DraggableListViewEx.this.removeCallbacks(scrollPrevTask);
 		}
 	}
 
@@ -528,13 +532,13 @@ public class DraggableListViewEx extends MarshmallowListView {
 				int ey = (int) ev.getRawY();
 				// Within edgeSize px of an edge, timed scrolling starts once, and only while the
 				// finger is over this list's screen rect.
-				if (y < getTop() + edgeSize) {
+				if (y < edgeSize) {
 					if (windowRect.contains(ex, ey) && !dragController.isScrolling()) {
 						LogUtil.d("DraggableListView", "start prev scroll");
 						dragController.startScrolling();
 						dragController.scheduleNextScroll();
 					}
-				} else if (y > (getBottom() - edgeSize)) {
+				} else if (y > (getHeight() - edgeSize)) {
 					if (windowRect.contains(ex, ey) && !dragController.isScrolling()) {
 						LogUtil.d("DraggableListView", "start next scroll");
 						dragController.startScrolling();
@@ -591,6 +595,8 @@ public class DraggableListViewEx extends MarshmallowListView {
 						LogUtil.d("DraggableListView", "move1");
 					}
 					updateDragPosition(y, hoverPosition, setSelectedPosition);
+				} else if (getChildCount() > 0 && y > getChildAt(getChildCount() - 1).getBottom()) {
+					this.hoverPosition = -2;
 				}
 				updateFocus(false);
 				break;
