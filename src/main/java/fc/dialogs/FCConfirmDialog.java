@@ -79,7 +79,7 @@ public class FCConfirmDialog extends Dialog implements View.OnClickListener, Dia
         FCConfirmDialog holder = new FCConfirmDialog(context);
         // Window features must be requested before any content is set, so this has to come before
         // show().
-        holder.getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
+        holder.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         holder.setTitle(title);
         holder.title = title;
