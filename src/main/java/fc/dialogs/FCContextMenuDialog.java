@@ -91,7 +91,7 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
         // Selected state lets the title scroll when the layout uses marquee ellipsizing.
         titleView.setSelected(true);
 
-        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ready = true;
         items = null;
     }
