@@ -409,7 +409,7 @@ public class FileTreeController implements View.OnClickListener {
 			}
 			if (isCancelled(request))
 				return;
-			showNodes(nodeList, selectedIndex, request.moveToCurrent);
+			showNodes(new ArrayList(nodeList), selectedIndex, request.moveToCurrent);
 		}
 
 		@Override
@@ -725,9 +725,9 @@ public class FileTreeController implements View.OnClickListener {
 			}
 		}
 
-		// Moving from deeper inside the tree back to its root, for example from "/sdcard/a" to
-		// "/sdcard", reloads the root first.
-		if (!TextUtils.isEmpty(currentPath) && !TextUtils.isEmpty(rootPath) && currentPath.length() > rootPath.length()) {
+		// Moving to a different root, for example from "/" to "/sdcard", reloads the root
+		// first.
+		if (!TextUtils.isEmpty(currentPath) && !TextUtils.isEmpty(rootPath) && !currentPath.equals(rootPath)) {
 			refreshPathInfo(rootPath);
 			requestLoad(rootPath, true, true, moveToCurrent);
 		}
