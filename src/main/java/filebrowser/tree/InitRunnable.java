@@ -21,6 +21,10 @@ class InitRunnable implements Runnable {
         }
         // Must finish before navigateTo, which returns early while there are no roots.
         this.controller.loadRootPaths();
-        ((RootFileActGroup) this.controller.activityRef.get()).runOnUiThread(new RefreshRunnable(this));
+        RootFileActGroup activity = (RootFileActGroup) this.controller.activityRef.get();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new RefreshRunnable(this));
     }
 }
