@@ -148,7 +148,7 @@ public class FileDetailsDialog {
 		long totalSize;
 		int fileCount;
 		int folderCount;
-		private boolean cancelled;
+		private volatile boolean cancelled;
 
 		public FolderSizeTask(Activity activity, FileDetailsDialog dialog, DbxClientV2 client, FileEntry rootEntry) {
 			activityRef = new WeakReference(activity);
@@ -175,7 +175,7 @@ public class FileDetailsDialog {
 		}
 
 		/**
-		 * Returns 0 without listing for deleted entries and for non-folders. Otherwise it lists
+		 * Returns 0 without listing for deleted entries, and a file's own size for files. Otherwise it lists
 		 * one queued folder at a time and queues its subfolders, so the root itself is not counted
 		 * in folderCount. Example: a root holding files of 10 and 20 bytes and a subfolder with a
 		 * 5-byte file returns 35, with fileCount 3 and folderCount 1. A cancel throws an
@@ -190,6 +190,9 @@ public class FileDetailsDialog {
 				return 0;
 			}
 			if (!entry.isFolder) {
+				if (entry.getMetadata() instanceof FileMetadata) {
+					return ((FileMetadata) entry.getMetadata()).getSize();
+				}
 				return 0;
 			}
 
