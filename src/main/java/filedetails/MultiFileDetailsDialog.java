@@ -68,7 +68,7 @@ public class MultiFileDetailsDialog {
 		long totalSize;
 		int fileCount;
 		int folderCount;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		@SuppressWarnings("rawtypes")
 		public SizeTask(Activity activity, MultiFileDetailsDialog owner, DbxClientV2 client, ArrayList items) {
@@ -319,7 +319,7 @@ public class MultiFileDetailsDialog {
 		values.add("");
 
 		StringBuilder sb = new StringBuilder();
-		// At most 200 names are listed, one per line, with folders tagged. With 200 or more
+		// At most 200 names are listed, one per line, with folders tagged. With more than 200
 		// entries a more marker is appended, so 250 entries show the first 200 names followed by
 		// the marker.
 		for (int i = 0; i < entries.size() && i < 200; i++) {
@@ -330,7 +330,7 @@ public class MultiFileDetailsDialog {
 			if (i < entries.size() - 1)
 				sb.append("\n");
 		}
-		if (entries.size() >= 200) {
+		if (entries.size() > 200) {
 			sb.append("...more...\n");
 		}
 
