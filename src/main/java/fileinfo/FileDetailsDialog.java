@@ -392,7 +392,7 @@ public class FileDetailsDialog {
     }
 
     public void appendItems(ArrayList extItems) {
-        if (extItems != null) {
+        if (dialog != null && extItems != null) {
             try {
                 // Adds the metadata rows after the existing ones. Any failure is only logged.
                 items.addAll(extItems);
