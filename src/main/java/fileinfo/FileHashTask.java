@@ -30,7 +30,7 @@ public class FileHashTask extends Thread {
     /**
      * Set by cancel() or by shouldAbort(). Nothing in this class ever resets it to false.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public FileHashTask(Context context, FileDetailsDialog callbackObj, File file) {
         this.contextRef = new WeakReference(context);
