@@ -124,8 +124,8 @@ public class FallbackRandomAccessFile {
             return rslt;
         } catch (IOException ioe2) {
             LogUtil.e(ioe2);
-            // Errors are logged and reported as -1, the same value as end of stream.
-            return -1;
+            // Errors are logged and rethrown so they are not taken for end of stream.
+            throw ioe2;
         }
     }
 
@@ -160,8 +160,8 @@ public class FallbackRandomAccessFile {
             return rslt;
         } catch (IOException ioe2) {
             LogUtil.e(ioe2);
-            // Write failures also return -1 instead of throwing.
-            return -1;
+            // Write failures are also logged and rethrown.
+            throw ioe2;
         }
     }
 
