@@ -50,6 +50,7 @@ public class SearchRunner {
             searchExecutor.awaitTermination(600, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             LogUtil.logError(e);
+            Thread.currentThread().interrupt();
         } finally {
             // Results are kept unless cancelled, or kept anyway when keepPartial is set.
             // resultHolder is not cleared first, so the return value includes items it already
@@ -84,6 +85,7 @@ public class SearchRunner {
             searchExecutor.awaitTermination(600, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             LogUtil.logError(e);
+            Thread.currentThread().interrupt();
         } finally {
             if (keepPartial || cancelFlag.get() == false) {
                 for (SearchResultSource subSearch : fileSearchList) {
@@ -117,6 +119,7 @@ public class SearchRunner {
             searchExecutor.awaitTermination(600, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             LogUtil.logError(e);
+            Thread.currentThread().interrupt();
         } finally {
             if (keepPartial || cancelFlag.get() == false) {
                 for (SearchResultSource subSearch : fileSearchList) {
