@@ -21,7 +21,7 @@ public abstract class StoragePaths {
     }
 
     public static String getAndroidDataPath() {
-        return getExternalRoot() + "/Android/Data";
+        return android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data";
     }
 
     /**
