@@ -17,6 +17,7 @@ public class FingerprintAuthCallback extends FingerprintManagerCompat.Authentica
     private final String TAG = "FingerprintHandler";
     private Context context;
     private FingerprintListener listener;
+    private CancellationSignal cancellationSignal;
 
     public interface FingerprintListener {
         void onSucceeded();
@@ -30,13 +31,20 @@ public class FingerprintAuthCallback extends FingerprintManagerCompat.Authentica
     }
 
     public void startAuthentication(FingerprintManagerCompat fingerprintManagerCompat, FingerprintManagerCompat.CryptoObject crypto) {
-        CancellationSignal cancellationSignal = new CancellationSignal();
+        cancellationSignal = new CancellationSignal();
 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
         fingerprintManagerCompat.authenticate(crypto, 0, cancellationSignal, this, null);
+    }
+
+    public void stopAuthentication() {
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+            cancellationSignal = null;
+        }
     }
 
     @Override
