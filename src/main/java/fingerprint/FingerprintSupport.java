@@ -29,8 +29,8 @@ public abstract class FingerprintSupport {
             } catch (Exception e) {
                 LogUtil.e(e);
             }
-            // reported as available on API 23+ even when the checks above fail
-            return true;
+            // reported as unavailable on API 23+ when the checks above fail
+            return false;
         }
         return false;
     }
