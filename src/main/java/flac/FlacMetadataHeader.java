@@ -33,7 +33,7 @@ public class FlacMetadataHeader {
                 blockType = 6; //PICTURE
                 break;
             default:
-                blockType = 6; //INVALID
+                blockType = type; //INVALID
         }
         length = (toUnsigned(data[1]) << 16) + (toUnsigned(data[2]) << 8) + (toUnsigned(data[3]));
         this.data = new byte[4];
