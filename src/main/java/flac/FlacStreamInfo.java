@@ -23,14 +23,14 @@ public class FlacStreamInfo {
         }
         sampleRate = readSampleRate(data[10], data[11], data[12]);
         channels = ((toUnsigned(data[12]) & 0x0e) >>> 1) + 1;
-        sampleRate /= channels;
+        sampleRate /= 2;
         bitsPerSample = ((toUnsigned(data[12]) & 0x01) << 4) + ((toUnsigned(data[13]) & 0xf0) >>> 4) + 1 ;
-        int totalSamples = readTotalSamples(data[13], data[14], data[15], data[16], data[17]);
+        long totalSamples = ((long) (data[13] & 0x0f) << 32) | (readTotalSamples(data[13], data[14], data[15], data[16], data[17]) & 0xffffffffL);
         duration = (float) ((double) totalSamples/ sampleRate);
     }
 
     private int readTotalSamples(byte b8, byte b7, byte b6, byte b5, byte b4) {
-        int sec = ((b8 & 0x0f) << 32) + (toUnsigned(b7) << 24) + (toUnsigned(b6) << 16) + (toUnsigned(b5) << 8) + toUnsigned(b4);
+        int sec = (toUnsigned(b7) << 24) + (toUnsigned(b6) << 16) + (toUnsigned(b5) << 8) + toUnsigned(b4);
         return sec;
     }
 
