@@ -135,14 +135,18 @@ public class FtpClient {
     public FtpFile[] listFiles(String path) throws IOException, FTPException {
         org.apache.commons.net.ftp.FTPFile[] entries;
         String parent;
+        int listCode;
+        String listReply;
         try {
             entries = connection.ftp.listFiles(path);
+            listCode = connection.ftp.getReplyCode();
+            listReply = connection.ftp.getReplyString();
             parent = connection.ftp.printWorkingDirectory();
         } catch (IOException e) {
             throw FtpTransfer.closed(e);
         }
-        if (!FTPReply.isPositiveCompletion(connection.ftp.getReplyCode())) {
-            throw new FTPException(new FtpReply(String.valueOf(connection.ftp.getReplyCode()), connection.ftp.getReplyString()));
+        if (!FTPReply.isPositiveCompletion(listCode)) {
+            throw new FTPException(new FtpReply(String.valueOf(listCode), listReply));
         }
         if (!".".equals(path) && path != null && path.length() > 0) {
             parent = path.startsWith("/") ? path : (parent.endsWith("/") ? parent : parent + "/") + path;
@@ -207,10 +211,16 @@ public class FtpClient {
             ftp.disconnect();
             throw new FTPException(reply);
         }
-        ftp.enterLocalPassiveMode();
-        ftp.setFileType(FTP.BINARY_FILE_TYPE);
-        ftp.setRestartOffset(offset);
-        java.io.InputStream in = ftp.retrieveFileStream(path);
+        java.io.InputStream in;
+        try {
+            ftp.enterLocalPassiveMode();
+            ftp.setFileType(FTP.BINARY_FILE_TYPE);
+            ftp.setRestartOffset(offset);
+            in = ftp.retrieveFileStream(path);
+        } catch (IOException e) {
+            ftp.disconnect();
+            throw e;
+        }
         if (in == null) {
             FtpReply reply = new FtpReply(String.valueOf(ftp.getReplyCode()), ftp.getReplyString());
             ftp.disconnect();
