@@ -121,6 +121,14 @@ public class FtpTransfer {
         boolean stopped;
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(dest))) {
             stopped = copy(new BufferedInputStream(in, bufferSize), out, name, stopper);
+        } catch (IOException e) {
+            in.close();
+            try {
+                finishTransfer(true);
+            } finally {
+                dest.delete();
+            }
+            throw e;
         } finally {
             in.close();
         }
@@ -146,6 +154,11 @@ public class FtpTransfer {
         boolean stopped;
         try (InputStream in = new BufferedInputStream(new FileInputStream(localPath), bufferSize)) {
             stopped = copy(in, out, name, stopper);
+        } catch (IOException e) {
+            out.close();
+            finishTransfer(true);
+            ftp.deleteFile(name);
+            throw e;
         } finally {
             out.close();
         }
