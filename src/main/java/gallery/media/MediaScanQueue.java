@@ -116,6 +116,9 @@ public class MediaScanQueue {
             if (!this.running.get()) {
               break;
             }
+            if (this.pending.isEmpty()) {
+              continue;
+            }
             task = (ScanTask) this.pending.remove(0);
             this.queuedFiles.remove(task.file);
           }
@@ -169,7 +172,7 @@ public class MediaScanQueue {
     instance.enqueue(ScanAction.DELETE, pFile);
   }
 
-  private static MediaScanQueue getInstance() {
+  private static synchronized MediaScanQueue getInstance() {
     if (instance == null) {
       instance = new MediaScanQueue();
     }
