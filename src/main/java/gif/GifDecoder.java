@@ -47,12 +47,12 @@ public class GifDecoder {
         return status;
     }
 
-    public int getFrameCount() {
+    public synchronized int getFrameCount() {
         return decoder == null ? 0 : decoder.getFrameCount();
     }
 
     /** The delay of frame n in milliseconds. */
-    public int getDelay(int n) {
+    public synchronized int getDelay(int n) {
         if (decoder == null || n < 0 || n >= decoder.getFrameCount()) {
             return 0;
         }
