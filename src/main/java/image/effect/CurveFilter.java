@@ -76,13 +76,14 @@ public class CurveFilter extends ImageFilter {
 			return null;
 		}
 
-		for (int i = 1; i < points.length - 1; i++) {
+		for (int i = 1; i < points.length; i++) {
 			for (int j = 0; j <= points.length - 2; j++) {
 				float f1 = points[j].x;
 				float f2 = points[(j + 1)].x;
 				if (f1 > f2) {
-					points[j].x = f2;
-					points[(j + 1)].x = f1;
+					CurvePoint tmp = points[j];
+					points[j] = points[(j + 1)];
+					points[(j + 1)] = tmp;
 				}
 			}
 		}
