@@ -71,6 +71,7 @@ public class ThumbnailPanel {
     /** The image shown in the viewer, scrolled into view. */
     public void setSelectedIndex(int index) {
         selectedIndex = index;
+        adapter.notifyDataSetChanged();
         if (index >= 0 && index < items.size())
             grid.setSelection(index);
     }
