@@ -308,7 +308,7 @@ public class DeleteConfirmDialog {
      *
      * @param folderPath 경로
      */
-    public void onFolderRead(File folderPath) {
+    public synchronized void onFolderRead(File folderPath) {
         // Runs on calculator threads. Each root folder calls this once, but only after its walk
         // finished without cancellation.
         readFolderCount++;
