@@ -20,7 +20,7 @@ public class FolderSizeCalculator extends Thread {
     /**
      * cancel flag
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     /**
      * folders
@@ -113,7 +113,7 @@ public class FolderSizeCalculator extends Thread {
                 throw new Exception("canceled by user");
 
             // 크기 전달
-            ((DeleteConfirmDialog) ownerRef.get()).onSizeProgress(curFile, fileCount, folderCount, currentSize);
+            ((DeleteConfirmDialog) ownerRef.get()).onSizeProgress(curFile, fileCount, folderCount, size);
         }
 
         return size;
