@@ -23,7 +23,7 @@ public class MediaScanThread extends Thread {
 	private String pathPrefix;
 	private ArrayList excludeFiles;
 	private ArrayList excludeDirs;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private boolean found;
 
 	public MediaScanThread(DeleteConfirmDialog f, String pathPrefix, ArrayList excludeFiles, ArrayList excludeDirs) {
