@@ -100,7 +100,7 @@ public abstract class BinaryReadUtils {
      */
     public static String fileTimeToString(long time) {
         if (time >= 11644473600L) {
-            return formatDate(time - 11644473600L);
+            return formatDate((time - 11644473600L) * 1000);
         }
         return "";
     }
