@@ -32,6 +32,9 @@ public abstract class BitUtils {
             index++;
         }
         int aligned = word << (bitOffset % 8);
+        if (index < data.length) {
+            aligned |= (data[index] & 255) >>> (8 - bitOffset % 8);
+        }
         if (signed) {
             return aligned >> (32 - bitCount);
         }
