@@ -141,7 +141,7 @@ public class MediaScanDialog {
 	class ScanTask extends CommonTask<Void, Void, Void> {
 		private boolean recursive;
 		private File folder;
-		private Boolean stopped = new Boolean(false);
+		private volatile Boolean stopped = new Boolean(false);
 		private ScanProgress progress;
 		private ArrayList pendingFiles = new ArrayList();
 		
@@ -159,7 +159,7 @@ public class MediaScanDialog {
 		private void removeMissingFiles() {
 			if(stopped) return;
 			ArrayList tempList = new ArrayList();
-			MediaScanUtil.collectMissingFilesFiltered(activity.getApplicationContext(), folder, tempList, recursive, stopped);
+			MediaScanUtil.collectMissingFilesFiltered(activity.getApplicationContext(), folder, tempList, recursive, () -> stopped);
 			//now delete non-exist files entries from MediaStore 
 			if(stopped) return;
 			if(tempList != null && tempList.size() > 0) {
