@@ -292,12 +292,15 @@ class WebDavClient {
         try {
             // A Depth 0 PROPFIND on the base URL checks host and credentials in one request.
             val method = PropFindMethod(baseUrl, DavConstants.PROPFIND_BY_PROPERTY, null, DavConstants.DEPTH_0)
-            client?.executeMethod(method)
-            // Read only for its effect: parsing throws DavException unless the server sent a
-            // multistatus body, so a rejected login or a non-WebDAV URL ends in InAppAuthException
-            // and connected stays false.
-            method.responseBodyAsMultiStatus
-            method.releaseConnection()
+            try {
+                client?.executeMethod(method)
+                // Read only for its effect: parsing throws DavException unless the server sent a
+                // multistatus body, so a rejected login or a non-WebDAV URL ends in InAppAuthException
+                // and connected stays false.
+                method.responseBodyAsMultiStatus
+            } finally {
+                method.releaseConnection()
+            }
             connected = true
             return true
         } catch (e: UnknownHostException) {
@@ -484,7 +487,7 @@ class WebDavClient {
                             // running at once on one client would share it.
                             copyBuffer = ByteArray(bufferSize)
                         }
-                        var total = 0
+                        var total = 0L
                         var count: Int
                         while ((inStream.read(copyBuffer!!).also { count = it }) != -1) {
                             // check if cancelled during download
@@ -497,7 +500,7 @@ class WebDavClient {
                             total += count
                             out.write(copyBuffer!!, 0, count)
                             listener?.onProgress(
-                                curFile.name, total.toLong(), curFile.size,
+                                curFile.name, total, curFile.size,
                                 currentFileIndex[0], totalFileCount[0]
                             )
                         }
@@ -545,6 +548,7 @@ class WebDavClient {
             }
             val properties = DavPropertyNameSet()
             val method = PropFindMethod(pathName, DavConstants.PROPFIND_ALL_PROP_INCLUDE, properties, DavConstants.DEPTH_1)
+            try {
             client?.executeMethod(method)
             val responses = method.responseBodyAsMultiStatus.responses
             for (response in responses) {
@@ -590,7 +594,9 @@ class WebDavClient {
                 }
                 files.add(WebDavFile("..", path, parentDir, true))
             }
-            method.releaseConnection()
+            } finally {
+                method.releaseConnection()
+            }
         } catch (e: Exception) {
             LogUtil.e(e)
         }
@@ -633,6 +639,7 @@ class WebDavClient {
             }
             val properties = DavPropertyNameSet()
             val method = PropFindMethod(pathName, DavConstants.PROPFIND_ALL_PROP_INCLUDE, properties, DavConstants.DEPTH_1)
+            try {
             client?.executeMethod(method)
             val responses = method.responseBodyAsMultiStatus.responses
             for (response in responses) {
@@ -675,7 +682,9 @@ class WebDavClient {
                     files.add(WebDavFile(response, Name, prefixedPath, fullPath))
                 }
             }
-            method.releaseConnection()
+            } finally {
+                method.releaseConnection()
+            }
             if (dotdot) {
                 // Starts at length-2 to skip a trailing slash. As in listChildren, ".." holds this
                 // folder and its parent, which a tap on it lists: "/a/b/c" gives parent "/a/b/",
@@ -753,9 +762,9 @@ class WebDavClient {
         val moveMethod = MoveMethod(baseUrl + encodePath(srcFile.path),
             baseUrl + encodePath(s), true)
         client?.executeMethod(moveMethod)
+        val moved = moveMethod.succeeded()
         moveMethod.releaseConnection()
-        // The status is not checked; only an exception signals failure.
-        return true
+        return moved
     }
 
     /**
