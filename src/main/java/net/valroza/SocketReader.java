@@ -1,5 +1,6 @@
 package net.valroza;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -69,6 +70,7 @@ public class SocketReader extends Thread {
 			byte[] headerArray = headerBuffer.array();
 			int offset = headerBuffer.buffer().position();
 			fread = input.read(headerArray, offset, readmax);
+			if (fread < 0) throw new EOFException();
 			headerBuffer.buffer().position(offset + fread);
 				
 			// read complete
@@ -89,6 +91,7 @@ public class SocketReader extends Thread {
 				// must be at most 1024 bytes.
 				int readmax = Math.min((int) remaining, buffer.length);
 				fread = input.read(buffer, (int) buffrem, readmax);
+				if (fread < 0) throw new EOFException();
 				frameCursor.setPosition(buffrem + fread);
 				if (frameCursor.position() == headerBuffer.bodyLength()) {
 					AckPacket message = new AckPacket(byteBuffer);
@@ -103,6 +106,7 @@ public class SocketReader extends Thread {
 				long remaining =  headerBuffer.bodyLength() - buffrem;
 				int readmax = Math.min((int) remaining, buffer.length);
 				fread = input.read(buffer, (int) buffrem, readmax);
+				if (fread < 0) throw new EOFException();
 				frameCursor.setPosition(buffrem + fread);
 				if (frameCursor.position() == headerBuffer.bodyLength()) {
 					AckMessage message = new AckMessage(byteBuffer);
@@ -136,6 +140,7 @@ public class SocketReader extends Thread {
 					Thread.sleep(50);
 				} catch (Exception e) {
 					LogUtil.error(e);
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
