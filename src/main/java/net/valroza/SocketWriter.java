@@ -103,8 +103,8 @@ public class SocketWriter extends Thread {
 			this.writeBuffer.position(offset + writemax);
 		}
 		if (outMsg.getType() == 2) {
-		    com.bumptech.glide.b_2.a(outMsg);
-		    throw null;
+			FileSendPacket cmd = (FileSendPacket) outMsg;
+			cmd.sendContent(client, output);
 		} else 
 		if (outMsg.getType() == 5) {
 			// Type 5 streams its file content after the encoded header, following a 50 ms pause.
