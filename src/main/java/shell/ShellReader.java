@@ -51,8 +51,9 @@ public class ShellReader extends Thread {
       while(true) {
         synchronized(this) {
           if(!running) break;
-          
-          n = stream.read(buff, 0, buff.length);
+        }
+        n = stream.read(buff, 0, buff.length);
+        synchronized(this) {
           if(!running || n == -1) break;
           
           shell.onOutput(buff, 0, n);
