@@ -196,6 +196,7 @@ public class ShellProcess extends Thread {
       LogUtil.e(e);
       
       running = false;
+      closeStreams();
       return;
     }
     
@@ -249,6 +250,7 @@ public class ShellProcess extends Thread {
         return;
       }
       
+      closeStreams();
       startShell();
     }
   }
