@@ -266,8 +266,8 @@ public class HttpServerService extends MyService implements Runnable {
 			// stop our own server socket thread
 			if (serverThread != null) {
 				// The interrupt wakes the one-second sleep in run(). The join then waits at most 5
-				// s. serverThread stays set if the thread is still alive, so a later onStart keeps
-				// waiting for it.
+				// s. serverThread stays set if the thread is still alive, so a later onStart starts no
+				// second thread beside it.
 				serverThread.interrupt();
 				try {
 					serverThread.join(5000);
@@ -342,7 +342,7 @@ public class HttpServerService extends MyService implements Runnable {
 		// 서비스가 이미 실행중인 경우라면 run()이 실행되지 않도록 한다.
 		int waitingSeconds = 10;
 		while (serverThread != null) {
-			if (waitingSeconds <= 0) {
+			if (waitingSeconds <= 0 || serverThread.isAlive()) {
 				return;
 			} else {
 				waitingSeconds -= 1;
