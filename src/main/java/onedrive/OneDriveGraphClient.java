@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,13 +36,14 @@ import com.microsoft.graph.users.item.drive.DriveRequestBuilder;
 import android.preference.PreferenceManager;
 
 /**
- * Runs Graph drive requests for the signed-in user. graphClient is built on the first executeAsync
- * with the token held at that moment. driveId is set only by listing the root, so list the root
- * before making other drive calls.
+ * Runs Graph drive requests for the signed-in user. graphClient is built by executeAsync with the
+ * token held at that moment, and again when the token changes. driveId is set only by listing the
+ * root, so list the root before making other drive calls.
  */
 public class OneDriveGraphClient {
     private OneDriveAuthManager authManager;
     private GraphServiceClient graphClient;
+    private String graphClientToken;
     private String driveId;
 
     public OneDriveGraphClient(OneDriveAuthManager authManager) {
@@ -168,15 +170,15 @@ public class OneDriveGraphClient {
                 throw new Exception("Access token is null or empty");
             }
 
-            // The client is built once and reused, so a later token from authManager is not picked
-            // up by this instance.
-            if (graphClient == null) {
+            // The client is rebuilt when authManager holds a new token.
+            if (graphClient == null || !token.equals(graphClientToken)) {
                 GraphServiceClient client = GraphClientFactory.createClient(token);
                 // the "OneDrive_Host" setting (host:port) names a replacement server on this machine;
                 // set before the client is shared, as requests run on several threads at once
                 String host = PreferenceManager.getDefaultSharedPreferences(authManager.getContext()).getString("OneDrive_Host", null);
                 if (!TextUtils.isEmpty(host)) client.getRequestAdapter().setBaseUrl("http://" + host + "/v1.0");
                 graphClient = client;
+                graphClientToken = token;
             }
 
             Object result = request.execute(graphClient);
@@ -482,13 +484,20 @@ public class OneDriveGraphClient {
                 // onError.
                 FileInputStream fileInputStream = new FileInputStream(file);
 
-                // 파일 업로드
-                return graphClient.drives()
-                        .byDriveId(driveId)
-                        .items()
-                        .byDriveItemId(driveItemPath)
-                        .content()
-                        .put(fileInputStream);
+                try {
+                    // 파일 업로드
+                    return graphClient.drives()
+                            .byDriveId(driveId)
+                            .items()
+                            .byDriveItemId(driveItemPath)
+                            .content()
+                            .put(fileInputStream);
+                } finally {
+                    try {
+                        fileInputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         });
     }
