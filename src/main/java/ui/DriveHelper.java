@@ -24,7 +24,8 @@ public abstract class DriveHelper
 
     public static long getStorageLimit(About about)
     {
-        return about.getStorageQuota().getLimit();
+        Long limit = about.getStorageQuota().getLimit();
+        return limit != null ? limit : Long.MAX_VALUE;
     }
 
     public static long getStorageUsage(About about)
