@@ -4,10 +4,12 @@ import android.os.Environment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,5 +54,29 @@ public class OneDriveTransferTest extends OneDriveScreen {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(browser);
         answer(0, null);
         waitUntil(() -> new File(cloud, "notes.txt").length() == 13);
+    }
+
+    /** Job 3: a picked empty local file is uploaded as an empty file. */
+    @Test
+    public void uploadsAnEmptyFile() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "empty.txt").createNewFile();
+        tapTab(17); // upload
+        pickLocalFile("empty.txt");
+        answer(0, null);
+        waitUntil(() -> new File(cloud, "empty.txt").isFile() && names().contains("empty.txt"));
+    }
+
+    /** Job 3: an upload into a folder that another device has removed meanwhile tells the user it failed. */
+    @Test
+    public void failedUploadTellsTheUser() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "up.txt").toPath(), "upload".getBytes());
+        tap("Photos");
+        waitUntil(() -> "/Photos".equals(browser.currentPath) && names().contains("cat.txt"));
+        new File(cloud, "Photos/cat.txt").delete();
+        new File(cloud, "Photos").delete();
+        tapTab(17); // upload
+        pickLocalFile("up.txt");
+        answer(0, null);
+        waitUntil(() -> browser.getString(R.string.error_file_uploading).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
