@@ -352,7 +352,7 @@ public class DriveTreePresenter implements View.OnClickListener {
                                     int i = index;
                                     while (i < loadedItems.size()) {
                                         TreeItem next = loadedItems.get(i);
-                                        if (next != item && next.file.pathLower.startsWith(item.file.pathLower)) {
+                                        if (next != item && next.file.pathLower.startsWith(item.file.pathLower + "/")) {
                                             loadedItems.remove(i);
                                             i--;
                                         }
@@ -361,6 +361,7 @@ public class DriveTreePresenter implements View.OnClickListener {
                                     item.expanded = false;
                                 }
                                 if (!item.expanded) {
+                                    files = null;
                                     try {
                                         ArrayList<DropboxEntry> itemList = new ArrayList<DropboxEntry>();
                                         String filterQuery = new StringBuilder()
@@ -434,9 +435,9 @@ public class DriveTreePresenter implements View.OnClickListener {
             }
 
             if (isStale(request)) return;
-            // The adapter copies these rows on the UI thread, so later changes to the loader's
-            // list are not seen until the next update.
-            updateList(loadedItems, selectedIndex, request.scroll);
+            // The adapter gets a snapshot of the loader's list, so later changes to it are not
+            // seen until the next update.
+            updateList(new ArrayList<TreeItem>(loadedItems), selectedIndex, request.scroll);
         }
 
         @Override
@@ -461,8 +462,13 @@ public class DriveTreePresenter implements View.OnClickListener {
                         item = queue.removeFirst();
                     }
                     showProgress(true);
-                    loadFolder(item);
-                    showProgress(false);
+                    try {
+                        loadFolder(item);
+                    } catch (Exception e) {
+                        LogUtil.logException(e);
+                    } finally {
+                        showProgress(false);
+                    }
                 }
             } catch (Exception e) {
                 LogUtil.logException(e);
