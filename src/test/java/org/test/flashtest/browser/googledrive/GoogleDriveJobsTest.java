@@ -167,6 +167,32 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         waitUntil(() -> "/photos".equalsIgnoreCase(browser.currentPath) && names().contains("cat.txt"));
     }
 
+    /** The folder tree keeps a later folder whose name starts with an opened folder's name when the user comes back up into that folder. */
+    @Test
+    public void folderTreeKeepsASiblingWhenComingBackUp() throws Exception {
+        new File(cloud, "Photos/Trips").mkdir();
+        new File(cloud, "Photos2").mkdir();
+        tapTab(13); // refresh
+        waitUntil(() -> treeNames().contains("Photos2,"));
+        CloudTestSupport.tapTreeFolder(host.get(), "Photos");
+        waitUntil(() -> names().contains("Trips") && treeNames().contains("Trips,"));
+        openRow("Trips");
+        waitUntil(() -> browser.currentPath.toLowerCase().endsWith("/trips"));
+        openRow("..");
+        waitUntil(() -> "/photos".equalsIgnoreCase(browser.currentPath) && names().contains("Trips"));
+        Thread.sleep(1000); // the tree's reload of the folder
+        waitUntil(() -> treeNames().equals("Photos,Trips,Photos2,"));
+    }
+
+    private String treeNames() {
+        ListView tree = host.get().findViewById(R.id.treeList);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; tree.getAdapter() != null && i < tree.getAdapter().getCount(); i++) {
+            names.append(((TextView) tree.getAdapter().getView(i, null, tree).findViewById(R.id.nameTv)).getText()).append(',');
+        }
+        return names.toString();
+    }
+
     @Test
     public void createsAndDeletesAFolder() throws Exception {
         // the host's new-folder button
