@@ -12,5 +12,13 @@ public abstract class ArchiveBase {
 	public static int modeFlat = 2;
 	
 	//busy check --two or more processes cannot access same archive at one time
-	protected static boolean busy;
+	protected static volatile boolean busy;
+
+	/** Sets busy when it is clear; false while another job holds it. */
+	protected static synchronized boolean acquireBusy() {
+		if (busy)
+			return false;
+		busy = true;
+		return true;
+	}
 }
