@@ -28,10 +28,8 @@ public class SevenZipArchive extends ArchiveBase {
 
 		// Returns 2 while any ArchiveBase subclass holds the shared flag; the native library is
 		// not called.
-		if (busy)			
-			return 2;	
-		
-		busy = true;
+		if (!acquireBusy())
+			return 2;
 		
 		target = "-o" + destDir;
 		
@@ -91,10 +89,8 @@ public class SevenZipArchive extends ArchiveBase {
 
 		// The busy check comes after the arguments are prepared, so a busy call still normalises
 		// the password.
-		if (busy)
+		if (!acquireBusy())
 			return 2;
-
-		busy = true;
 		try {
 			// modeSelect takes the charset-aware zip path. Any other count value is passed to the
 			// native call as the mode.
@@ -138,10 +134,8 @@ public class SevenZipArchive extends ArchiveBase {
 	 */
 	public int list(int mode) {
 
-		if (busy)			
-			return 2;	
-		
-		busy = true;
+		if (!acquireBusy())
+			return 2;
 		
 		// An empty string takes the place of the password switch.
 		int result = Un7Zip.list7ZipTask("l", "", archivePath, mode);
@@ -151,10 +145,8 @@ public class SevenZipArchive extends ArchiveBase {
 	}
 
 	public int listWithPassword(int mode, String pw) {
-		if (busy)
+		if (!acquireBusy())
 			return 2;
-
-		busy = true;
 		int result = 0;
 
 		// A null or empty pw is passed unchanged rather than as a "-p" switch.
@@ -174,10 +166,8 @@ public class SevenZipArchive extends ArchiveBase {
 	 */
 	public int listZip(String defCharsetName) {
 		
-		if (busy)			
-			return 2;	
-		
-		busy = true;
+		if (!acquireBusy())
+			return 2;
 		
 		int result = Un7Zip.listZipTask("l", "", archivePath, defCharsetName);
 		
