@@ -24,10 +24,8 @@ public class SevenZipExtractor extends ArchiveBase {
 		int result;
 		String target;
 
-		if (busy)			
-			return 2;	
-		
-		busy = true;
+		if (!acquireBusy())
+			return 2;
 		
 		target = "-o" + destDir;
 		
