@@ -15,10 +15,9 @@ public class ZipExtractor extends ArchiveBase {
     public String charset = "UTF-8";
 
     public int extract() {
-        if (busy) {
+        if (!acquireBusy()) {
             return 2;
         } else {
-            busy = true;
             int result;
             // The finally block clears busy even if the native call throws, so later calls are not
             // left returning 2.
