@@ -26,10 +26,8 @@ public class ZipFileExtractor extends ArchiveBase implements Runnable {
 	 * @return Extraction Status.
 	 */
 	public int extract() {
-		if (busy)			
-			return 2;	
-		
-		busy = true;
+		if (!acquireBusy())
+			return 2;
 		
 		// report progress on a separate thread while the native call runs
 		Thread error = new Thread(this);
