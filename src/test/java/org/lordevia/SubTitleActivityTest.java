@@ -56,4 +56,30 @@ public class SubTitleActivityTest {
         assertTrue(out, out.contains("00:00:02.000 --> 00:00:03.500"));
         assertTrue(out, out.contains("Hello"));
     }
+
+    /** A WebVTT file of one cue in the short (minutes:seconds) timing form converts to SRT. */
+    @Test
+    public void oneShortCueVttToSrt() throws Exception {
+        File vtt = tmp.newFile("talk.vtt");
+        FileOutputStream os = new FileOutputStream(vtt);
+        os.write("WEBVTT\n\n1\n00:01.000 --> 00:02.500\nHello\n".getBytes("UTF-8"));
+        os.close();
+        Intent i = new Intent().putExtra("file_path", vtt.getAbsolutePath());
+        SubTitleActivity act = Robolectric.buildActivity(SubTitleActivity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((Spinner) act.findViewById(R.id.subtitleTypeSpn)).setSelection(1);
+        act.findViewById(R.id.convertBtn).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TextView right = (TextView) act.findViewById(R.id.rightSubTitleTv);
+        for (int n = 0; n < 250 && right.getText().length() == 0; n++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        String out = right.getText().toString();
+        assertTrue(out, out.contains("00:00:01,000 --> 00:00:02,500"));
+        assertTrue(out, out.contains("Hello"));
+    }
 }
