@@ -50,8 +50,8 @@ public class SevenZipPageSource extends ComicArchive {
     public long bytesRead;
 
     /**
-     * This flag is checked while listing and inside onFilesListed. cancel sets it, and nothing
-     * here resets it.
+     * This flag is checked while listing and inside onFilesListed. cancel sets it, and open clears
+     * it.
      */
     public boolean cancelled = false;
 
@@ -556,6 +556,7 @@ public class SevenZipPageSource extends ComicArchive {
     @Override
     public void open(File file) {
         this.file = file;
+        this.cancelled = false;
         // Lists without a password first. Only when that returns 20 and no password is stored does
         // it prompt, then it relists with the entered password. The caller blocks in awaitNotify
         // until the dialog completes, even when the answer is empty.
