@@ -46,7 +46,8 @@ public class SevenZipCompressor extends ArchiveBase {
 
         // Set only after the arguments are built; returning 2 above leaves the fields except
         // compressionLevel untouched.
-        busy = true;
+        if (!acquireBusy())
+            return 2;
 
         // files must be non-empty. Entries are passed by name only, relative to the first file's
         // parent directory.
