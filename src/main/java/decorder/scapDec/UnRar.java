@@ -228,8 +228,8 @@ public class UnRar
   }
 
   /**
-   * A path that does not exist counts as deleted. On the secondary SD card this returns true
-   * whatever File.delete does, and also for a directory. Every other path returns false.
+   * A path that does not exist counts as deleted. On the secondary SD card the file or folder is
+   * deleted and the result of that delete is returned. Every other path returns false.
    */
   public static boolean deleteFile(String fPath)
   {
@@ -242,9 +242,10 @@ public class UnRar
       if (LollipopFileMgr.isSecondExternalSDFolder(ImageViewerApp.instance, fPath))
       {
         File inputFile = new File(fPath);
-        if (inputFile.isFile())
-          inputFile.delete();
-        return true;
+        if (inputFile.delete())
+          return true;
+        DocumentFile documentFile = LollipopFileUtils.getDocumentFile(ImageViewerApp.instance, inputFile, inputFile.isDirectory(), true, LollipopFileUtils.Command.RENAME);
+        return documentFile != null && documentFile.delete();
       }
     } 
     catch (Exception e)
