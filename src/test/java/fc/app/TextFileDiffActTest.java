@@ -61,4 +61,10 @@ public class TextFileDiffActTest {
                 rows("alpha\nbeta\ngamma\n", "alpha\nBETA\ngamma\ndelta\n"));
         assertEquals("1:a|a 2:b|B 3:c|c 4:d|d 5:e|e", rows("a\nb\nc\nd\ne\n", "a\nB\nc\nd\ne\n"));
     }
+
+    /** Two lines changed into three: the third new line gets its own row, with the left side empty. */
+    @Test
+    public void longerChangeKeepsItsExtraLine() throws Exception {
+        assertEquals("1:a|a 2:b|B 3:c|C 4:|D 5:z|z", rows("a\nb\nc\nz\n", "a\nB\nC\nD\nz\n"));
+    }
 }
