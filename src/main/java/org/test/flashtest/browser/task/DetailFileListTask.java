@@ -92,9 +92,8 @@ public class DetailFileListTask extends ProgressDialogTask {
                     sb.append( "\n");
                 }
             }
-            // The marker is added whenever the selection reaches maxFiles, so exactly 200 names
-            // also show it.
-            if (paths.size() >= maxFiles) {
+            // The marker is added only when the selection holds more than maxFiles names.
+            if (paths.size() > maxFiles) {
                 sb.append( "...more...\n");
             }
             // An empty label lets the name list fill its own row.
