@@ -2394,7 +2394,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 				FileItem rm = (FileItem) fileList.get(i);
 				if (rm.selected && !rm.file.isDirectory()) {
 					// The message lists at most 200 names, while every path is still sent.
-					// "...more..." is added once the count reaches 200.
+					// "...more..." is added once the count passes 200.
 					if (fileLists.size() < 200) {
 						msg.append("· " + rm.name + "\n");
 					}
@@ -2419,7 +2419,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 			return;
 		}
 
-		if (fileLists.size() >= 200) {
+		if (fileLists.size() > 200) {
 			msg.append("...more...\n");
 		}
 
