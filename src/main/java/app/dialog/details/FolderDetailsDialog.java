@@ -225,7 +225,7 @@ public class FolderDetailsDialog {
         long totalSize;
         int fileCount;
         int folderCount;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public SizeCalcThread(Activity a, FolderDetailsDialog d, BrowserCallback browserCallback, DropboxEntry item) {
             activityRef = new WeakReference(a);
