@@ -1110,7 +1110,7 @@ public class Util {
 				view.setOnLongClickListener(null);
 			} catch (Throwable th) {}
 			try {
-				view.setOnClickListener(null);
+				view.setOnTouchListener(null);
 			} catch (Throwable th) {}
 		}
 		Drawable cdd = view.getBackground();
