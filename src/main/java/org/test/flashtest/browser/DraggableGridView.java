@@ -147,24 +147,23 @@ public class DraggableGridView extends HeaderGridView {
 				case MotionEvent.ACTION_MOVE:
 					int y = (int) ev.getY();
 					LogUtil.d("DraggableGridView", "y=" + y + ", top=" + getTop() + ", bottom=" + getBottom());
-					// During a drag, a move within edgeSize px of getTop() or getBottom() starts
-					// auto-scroll. The isAutoScrolling check stops each move event from posting
-					// another self-repeating task.
-					if (y < getTop() + edgeSize) {
+					// During a drag, a move within edgeSize px of the grid's top or bottom edge
+					// starts auto-scroll. The isAutoScrolling check stops each move event from
+					// posting another self-repeating task.
+					if (y < edgeSize) {
 						if (!dragHelper.isAutoScrolling()) {
 							LogUtil.d("DraggableGridView", "start prev scroll");
 							dragHelper.enableAutoScroll();
 							dragHelper.scheduleScrollUp();
 						}
-					} else if (y > getBottom() - edgeSize) {
+					} else if (y > getHeight() - edgeSize) {
 						if (!dragHelper.isAutoScrolling()) {
 							LogUtil.d("DraggableGridView", "start next scroll");
 							dragHelper.enableAutoScroll();
 							dragHelper.scheduleScrollDown();
 						}
 					} else {
-						// Leaving the edge bands only clears the flag, and the running task stops
-						// rescheduling after its current run.
+						// Leaving the edge bands clears the flag and removes the posted task.
 						dragHelper.disableAutoScroll();
 					}
 					break;
@@ -596,6 +595,8 @@ public class DraggableGridView extends HeaderGridView {
 
 		public void disableAutoScroll() {
 			autoScrolling = false;
+			DraggableGridView.this.removeCallbacks(scrollUpTask);
+			DraggableGridView.this.removeCallbacks(scrollDownTask);
 		}
 
 	}
