@@ -348,12 +348,12 @@ public class DraggableGridViewEx extends GridView {
                     LogUtil.d("DraggableGridViewEx", "y=" + y + ", top=" + getTop() + ", bottom=" + getBottom());
                     // Auto-scroll starts only inside a 64 px band at either edge; a move anywhere
                     // between the bands stops it.
-                    if (y < (getTop() + scrollEdgeSize)) {
+                    if (y < scrollEdgeSize) {
                         if (!dragOverlay.isScrolling()) {
                             LogUtil.d("DraggableGridViewEx", "start prev scroll");
                             dragOverlay.scheduleScrollUp();
                         }
-                    } else if (y > (getBottom() - scrollEdgeSize)) {
+                    } else if (y > (getHeight() - scrollEdgeSize)) {
                         if (!dragOverlay.isScrolling()) {
                             LogUtil.d("DraggableGridViewEx", "start next scroll");
                             dragOverlay.scheduleScrollDown();
