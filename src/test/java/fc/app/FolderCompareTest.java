@@ -2,6 +2,7 @@ package fc.app;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -229,5 +230,17 @@ public class FolderCompareTest {
         dlg.findViewById(R.id.copyBtn).performClick();
         waitFor(() -> new File(right, "a.txt").isFile());
         assertFalse(new File(right, "b.txt").exists());
+    }
+
+    /** Started in landscape, the compare holds the screen in landscape, so a turn of the device cannot restart it. */
+    @Test
+    @Config(qualifiers = "land")
+    public void compareInLandscapeHoldsTheScreen() throws Exception {
+        File left = tmp.newFolder("L"), right = tmp.newFolder("R");
+        write(left, "a.txt", "1");
+        write(right, "a.txt", "2");
+        FolderCompare act = open(left, right);
+        compare(act);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, act.getRequestedOrientation());
     }
 }
