@@ -44,6 +44,7 @@ public class UnlockActivityApi23 extends UnlockActivity {
     private ImageView fingerIconView;
     private KeyStore keyStore;
     private Cipher cipher;
+    private FingerprintAuthCallback fingerprintAuthCallback;
 
     /**
      * Runs one fingerprint attempt tied to a cipher keyed by the Keystore alias "zipper7". It does
@@ -61,7 +62,7 @@ public class UnlockActivityApi23 extends UnlockActivity {
                     // The key requires user authentication, so the cipher becomes usable only
                     // through this CryptoObject.
                     FingerprintManagerCompat.CryptoObject cryptoObject = new FingerprintManagerCompat.CryptoObject(cipher);
-                    FingerprintAuthCallback fingerprintAuthCallback = new FingerprintAuthCallback(this, new FingerprintAuthCallback.FingerprintListener() {
+                    fingerprintAuthCallback = new FingerprintAuthCallback(this, new FingerprintAuthCallback.FingerprintListener() {
                         @Override
                         public void onSucceeded() {
                             // Callbacks can arrive after the activity began finishing; they are
@@ -207,9 +208,19 @@ public class UnlockActivityApi23 extends UnlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume while the extra was set, each time with a new key.
-        if(enableFingerprintOnUnlock) {
+        // Runs on every resume while the extra was set or an attempt was started before the
+        // pause, each time with a new key.
+        if(enableFingerprintOnUnlock || fingerprintAuthCallback != null) {
             startFingerprintAuth();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The sensor stops listening while the screen is away; onResume starts it again.
+        if (fingerprintAuthCallback != null) {
+            fingerprintAuthCallback.stopAuthentication();
         }
     }
 
