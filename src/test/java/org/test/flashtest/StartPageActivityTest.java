@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -44,6 +45,7 @@ import org.test.flashtest.util.ClickUtil;
 import org.test.flashtest.viewer.text.LongText.ActTextPreference;
 
 import settings.AppSettings;
+import shadows.ShadowHostInstrumentation;
 import shell.RootShellManager;
 
 import static android.os.Looper.getMainLooper;
@@ -260,6 +262,23 @@ public class StartPageActivityTest {
         activity.findViewById(R.id.recentSWitch).performClick();
         ImageView reload = activity.findViewById(R.id.recent_reload_iv);
         assertTrue(reload.isShown() && reload.getDrawable() != null);
+    }
+
+    /** The recent files, once switched on, are on and listed again when the start page is opened anew. */
+    @Test
+    public void recentFilesSwitchStaysOnWhenTheStartPageOpensAgain() throws Exception {
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dcim.mkdirs();
+        Files.write(new File(dcim, "note.txt").toPath(), "hello".getBytes());
+        StartPageActivity first = start();
+        first.findViewById(R.id.recentSWitch).performClick();
+        RecyclerView shown = first.findViewById(R.id.recentRv);
+        waitFor(() -> shown.getAdapter().getItemCount() > 0);
+        ShadowHostInstrumentation.leaveScreens();
+        StartPageActivity activity = start();
+        assertTrue(((SwitchCompat) activity.findViewById(R.id.recentSWitch)).isChecked());
+        RecyclerView recent = activity.findViewById(R.id.recentRv);
+        waitFor(() -> recent.isShown() && recent.getAdapter().getItemCount() > 0);
     }
 
     /** A long press on a recent file starts select mode, whose commands are named in words; one opens its folder. */
