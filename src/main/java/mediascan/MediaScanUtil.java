@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.dialog.folder.MediaScannerLaunchDialog;
@@ -112,10 +113,10 @@ public abstract class MediaScanUtil {
    * @param context
    * @param parent parent directory from which you wish to check MediaStore
    * @param recursive when false, entries in subfolders are skipped
-   * @param stop when true, the search is interrupted
+   * @param stop asked on every row; when it gives true, the search is interrupted
    * @return paths of MediaStore entries whose files are missing
    */
-  final private static ArrayList findMissingFilesFiltered(final Context context, final File parent, final boolean recursive, final Boolean stop) {
+  final private static ArrayList findMissingFilesFiltered(final Context context, final File parent, final boolean recursive, final BooleanSupplier stop) {
     ArrayList rcv = new ArrayList();
 
     Cursor c = null;
@@ -168,9 +169,8 @@ public abstract class MediaScanUtil {
       int index = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
       while (c.moveToNext()) {
         try {
-          // stop is passed by value, so it is the same on every row. When it is true, the result
-          // is empty.
-          if (stop)  // search interruption requested
+          // stop is asked on every row, so a cancel ends the walk early.
+          if (stop.getAsBoolean())  // search interruption requested
             break;
 
           String fullPath = c.getString(index);
@@ -347,7 +347,7 @@ public abstract class MediaScanUtil {
    * @param stop
    * @return rcv with the missing file paths added
    */
-  final public static ArrayList collectMissingFilesFiltered(final Context context, final File parent, final ArrayList rcv, final boolean recursive, final Boolean stop) {
+  final public static ArrayList collectMissingFilesFiltered(final Context context, final File parent, final ArrayList rcv, final boolean recursive, final BooleanSupplier stop) {
     // Appends to and returns the caller's list instead of a new one.
     rcv.addAll(findMissingFilesFiltered(context, parent, recursive, stop));
 
