@@ -4,9 +4,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
+import com.google.android.material.tabs.TabLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +34,7 @@ import tabs.FiltersListFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** Job 1 (edit): the photo editor opens a picture and applies a filter from its filter tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +80,49 @@ public class FiltersActivityTest {
         int p = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         assertEquals(Color.red(p), Color.green(p));
         assertEquals(Color.green(p), Color.blue(p));
+    }
+
+    /** The crop tab's rotate turns the picture; a brightness change made after it keeps it turned. */
+    @Test
+    public void aTurnedPictureStaysTurnedWhenTheBrightnessIsChanged() throws Exception {
+        try {
+            System.loadLibrary("NativeImageProcessor");
+        } catch (UnsatisfiedLinkError e) {
+            if (String.valueOf(e.getMessage()).contains("another classloader"))
+                ReflectionHelpers.setStaticField(FiltersActivity.class, "nativeLoaded", true);
+        }
+        File photo = TestImages.png(tmp.newFolder("photos"), "red.png", 40, 30, Color.RED);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FiltersActivity.class)
+                .putExtra("image_path", photo.getAbsolutePath())
+                .putExtra("image_size", 40);
+        ActivityController<FiltersActivity> controller = Robolectric.buildActivity(FiltersActivity.class, intent);
+        controller.get().setTheme(org.dalvero.zipperplus7v2.R.style.Theme_AppCompat_Light_NoActionBar_Lunars);
+        FiltersActivity activity = controller.setup().get();
+        ShadowLooper.idleMainLooper();
+        TabLayout tabs = (TabLayout) activity.findViewById(org.dalvero.zipperplus7v2.R.id.tabs);
+        PhotoEditorView preview = (PhotoEditorView) activity.findViewById(org.dalvero.zipperplus7v2.R.id.image_preview);
+
+        tabs.getTabAt(3).view.performClick(); // crop
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(org.dalvero.zipperplus7v2.R.id.ph_ed_rotate).performClick();
+        Bitmap shown = ((BitmapDrawable) preview.getSource().getDrawable()).getBitmap();
+        assertEquals(30, shown.getWidth());
+        assertEquals(40, shown.getHeight());
+
+        tabs.getTabAt(1).view.performClick(); // brightness
+        ShadowLooper.idleMainLooper();
+        SeekBar bar = (SeekBar) activity.findViewById(org.dalvero.zipperplus7v2.R.id.seekbar_brightness);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 400, 60);
+        long t = SystemClock.uptimeMillis();
+        bar.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 30, 0));
+        bar.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 30, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(bar.getProgress() > 100);
+
+        shown = ((BitmapDrawable) preview.getSource().getDrawable()).getBitmap();
+        assertEquals(30, shown.getWidth());
+        assertEquals(40, shown.getHeight());
     }
 }
