@@ -17,6 +17,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The editor settings (job 5): sizes, colours, encoding, backup interval, reset and fonts. */
@@ -55,6 +57,23 @@ class SettingsActivityTest : SettingsTestBase() {
         assertEquals("auto", Pref.defaultFileEncoding)
         assertFalse(Pref.autoBackupEnabled)
         assertEquals(View.GONE, again.findViewById<View>(R.id.layout_auto_backup).visibility)
+    }
+
+    @Test
+    fun fontSize_changedBeforeTheScreenTurns_stillReachesTheEditor() {
+        val editor = editor()
+        shadowOf(editor).clickMenuItem(R.id.action_settings)
+        val started = shadowOf(editor).nextStartedActivity
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java, started)
+        pressRight(controller.setup().get().findViewById(R.id.seekbar_font_size), 4)
+        controller.recreate() // the device is turned
+        val screen = controller.get()
+        screen.onBackPressed()
+        shadowOf(editor).receiveResult(started, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        idle()
+
+        val px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20f, editor.resources.displayMetrics)
+        assertEquals(px, page(editor)!!.binding.editor.textSizePx, 0.5f)
     }
 
     @Test
