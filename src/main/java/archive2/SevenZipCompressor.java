@@ -46,7 +46,8 @@ public class SevenZipCompressor extends ArchiveBase {
 
         // Set only after the arguments are built; returning 2 above leaves the fields except
         // compressionLevel untouched.
-        busy = true;
+        if (!acquireBusy())
+            return 2;
 
         // files must be non-empty. Entries are passed by name only, relative to the first file's
         // parent directory.
@@ -58,9 +59,9 @@ public class SevenZipCompressor extends ArchiveBase {
             f = new File(files.get(i));
             // Paths that do not exist are left out of the "|"-separated list.
             if (f.exists()) {
-                fileList += f.getName();
-                if (i < files.size() - 1)
+                if (fileList.length() > 0)
                     fileList += "|";
+                fileList += f.getName();
             }
         }
 
