@@ -20,7 +20,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,23 +44,7 @@ public class FiltersActivityTest {
 
     @Test
     public void theMonoFilterTurnsThePictureGrey() throws Exception {
-        try {
-            System.loadLibrary("NativeImageProcessor");
-        } catch (UnsatisfiedLinkError e) {
-            // A JVM loads a native library into one class loader: an earlier test's Robolectric
-            // sandbox may hold it, so this sandbox's FiltersActivity could not load it.
-            if (String.valueOf(e.getMessage()).contains("another classloader"))
-                ReflectionHelpers.setStaticField(FiltersActivity.class, "nativeLoaded", true);
-        }
-        File photo = TestImages.png(tmp.newFolder("photos"), "red.png", 40, 30, Color.RED);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FiltersActivity.class)
-                .putExtra("image_path", photo.getAbsolutePath())
-                .putExtra("image_size", 40);
-        ActivityController<FiltersActivity> controller = Robolectric.buildActivity(FiltersActivity.class, intent);
-        // the editor sets its own toolbar as the action bar
-        controller.get().setTheme(org.dalvero.zipperplus7v2.R.style.Theme_AppCompat_Light_NoActionBar_Lunars);
-        FiltersActivity activity = controller.setup().get();
-        ShadowLooper.idleMainLooper();
+        FiltersActivity activity = openRedPicture();
         assertFalse(activity.isFinishing());
 
         RecyclerView list = null;
@@ -85,20 +68,7 @@ public class FiltersActivityTest {
     /** The crop tab's rotate turns the picture; a brightness change made after it keeps it turned. */
     @Test
     public void aTurnedPictureStaysTurnedWhenTheBrightnessIsChanged() throws Exception {
-        try {
-            System.loadLibrary("NativeImageProcessor");
-        } catch (UnsatisfiedLinkError e) {
-            if (String.valueOf(e.getMessage()).contains("another classloader"))
-                ReflectionHelpers.setStaticField(FiltersActivity.class, "nativeLoaded", true);
-        }
-        File photo = TestImages.png(tmp.newFolder("photos"), "red.png", 40, 30, Color.RED);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FiltersActivity.class)
-                .putExtra("image_path", photo.getAbsolutePath())
-                .putExtra("image_size", 40);
-        ActivityController<FiltersActivity> controller = Robolectric.buildActivity(FiltersActivity.class, intent);
-        controller.get().setTheme(org.dalvero.zipperplus7v2.R.style.Theme_AppCompat_Light_NoActionBar_Lunars);
-        FiltersActivity activity = controller.setup().get();
-        ShadowLooper.idleMainLooper();
+        FiltersActivity activity = openRedPicture();
         TabLayout tabs = (TabLayout) activity.findViewById(org.dalvero.zipperplus7v2.R.id.tabs);
         PhotoEditorView preview = (PhotoEditorView) activity.findViewById(org.dalvero.zipperplus7v2.R.id.image_preview);
 
@@ -124,5 +94,24 @@ public class FiltersActivityTest {
         shown = ((BitmapDrawable) preview.getSource().getDrawable()).getBitmap();
         assertEquals(30, shown.getWidth());
         assertEquals(40, shown.getHeight());
+    }
+
+    /** Opens the editor on a 40x30 red picture. */
+    private FiltersActivity openRedPicture() throws Exception {
+        try {
+            System.loadLibrary("NativeImageProcessor");
+        } catch (UnsatisfiedLinkError e) {
+            // A JVM loads a native library into one class loader: an earlier test's Robolectric
+            // sandbox may hold it, so this sandbox's FiltersActivity could not load it.
+            if (String.valueOf(e.getMessage()).contains("another classloader"))
+                ReflectionHelpers.setStaticField(FiltersActivity.class, "nativeLoaded", true);
+        }
+        File photo = TestImages.png(tmp.newFolder("photos"), "red.png", 40, 30, Color.RED);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FiltersActivity.class)
+                .putExtra("image_path", photo.getAbsolutePath())
+                .putExtra("image_size", 40);
+        FiltersActivity activity = Robolectric.buildActivity(FiltersActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 }

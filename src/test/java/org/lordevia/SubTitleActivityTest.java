@@ -36,22 +36,7 @@ public class SubTitleActivityTest {
         // SrtFormat takes a text as SRT only when blank lines part it into two cues or more
         os.write("1\n00:00:01,000 --> 00:00:02,500\nHello\n\n2\n00:00:03,000 --> 00:00:04,000\nBye\n\n".getBytes("UTF-8"));
         os.close();
-        Intent i = new Intent().putExtra("file_path", srt.getAbsolutePath());
-        SubTitleActivity act = Robolectric.buildActivity(SubTitleActivity.class, i).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ((Spinner) act.findViewById(R.id.subtitleTypeSpn)).setSelection(2);
-        ((EditText) act.findViewById(R.id.syncEd)).setText("1");
-        act.findViewById(R.id.convertBtn).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        TextView right = (TextView) act.findViewById(R.id.rightSubTitleTv);
-        for (int n = 0; n < 250 && right.getText().length() == 0; n++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        String out = right.getText().toString();
+        String out = convert(srt, 2, "1");
         assertTrue(out, out.startsWith("WEBVTT"));
         assertTrue(out, out.contains("00:00:02.000 --> 00:00:03.500"));
         assertTrue(out, out.contains("Hello"));
@@ -64,11 +49,20 @@ public class SubTitleActivityTest {
         FileOutputStream os = new FileOutputStream(vtt);
         os.write("WEBVTT\n\n1\n00:01.000 --> 00:02.500\nHello\n".getBytes("UTF-8"));
         os.close();
-        Intent i = new Intent().putExtra("file_path", vtt.getAbsolutePath());
+        String out = convert(vtt, 1, null);
+        assertTrue(out, out.contains("00:00:01,000 --> 00:00:02,500"));
+        assertTrue(out, out.contains("Hello"));
+    }
+
+    /** Opens the file, converts it to the type at typePosition with the given sync (null keeps the screen's), and waits for the result. */
+    private String convert(File file, int typePosition, String sync) throws Exception {
+        Intent i = new Intent().putExtra("file_path", file.getAbsolutePath());
         SubTitleActivity act = Robolectric.buildActivity(SubTitleActivity.class, i).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ((Spinner) act.findViewById(R.id.subtitleTypeSpn)).setSelection(1);
+        ((Spinner) act.findViewById(R.id.subtitleTypeSpn)).setSelection(typePosition);
+        if (sync != null)
+            ((EditText) act.findViewById(R.id.syncEd)).setText(sync);
         act.findViewById(R.id.convertBtn).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -78,8 +72,6 @@ public class SubTitleActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        String out = right.getText().toString();
-        assertTrue(out, out.contains("00:00:01,000 --> 00:00:02,500"));
-        assertTrue(out, out.contains("Hello"));
+        return right.getText().toString();
     }
 }

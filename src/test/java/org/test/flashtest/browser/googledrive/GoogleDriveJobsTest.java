@@ -176,12 +176,23 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         waitUntil(() -> treeNames().contains("Photos2,"));
         CloudTestSupport.tapTreeFolder(host.get(), "Photos");
         waitUntil(() -> names().contains("Trips") && treeNames().contains("Trips,"));
+        int selected = treeRowColour("Photos"); // the tree draws its current folder in this colour
         openRow("Trips");
-        waitUntil(() -> browser.currentPath.toLowerCase().endsWith("/trips"));
+        waitUntil(() -> browser.currentPath.toLowerCase().endsWith("/trips") && treeRowColour("Trips") == selected);
         openRow("..");
-        waitUntil(() -> "/photos".equalsIgnoreCase(browser.currentPath) && names().contains("Trips"));
-        Thread.sleep(1000); // the tree's reload of the folder
-        waitUntil(() -> treeNames().equals("Photos,Trips,Photos2,"));
+        // the tree's reload of the folder marks it current again
+        waitUntil(() -> "/photos".equalsIgnoreCase(browser.currentPath) && treeRowColour("Photos") == selected);
+        assertEquals("Photos,Trips,Photos2,", treeNames());
+    }
+
+    private int treeRowColour(String name) {
+        ListView tree = host.get().findViewById(R.id.treeList);
+        for (int i = 0; tree.getAdapter() != null && i < tree.getAdapter().getCount(); i++) {
+            TextView row = tree.getAdapter().getView(i, null, tree).findViewById(R.id.nameTv);
+            if (name.contentEquals(row.getText()))
+                return row.getCurrentTextColor();
+        }
+        return 0;
     }
 
     private String treeNames() {
