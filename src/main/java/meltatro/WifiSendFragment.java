@@ -545,7 +545,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
             serverIpInput.setFilters(new InputFilter[] {
                     new InputFilter.LengthFilter(15)
             });
-            if (wifiIp != null) {
+            if (wifiIp != null && TextUtils.isEmpty(serverAddrLastUse)) {
                 String myIp = wifiIp.getHostAddress();
                 if (!TextUtils.isEmpty(myIp)) {
                     int idx = myIp.lastIndexOf('.');
@@ -647,8 +647,8 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Items are matched when transferId equals the ack's getTotalSize(). Each matching call
-     * appends the target path to item.paths, which later fills the open dialog's list.
+     * Items are matched when transferId equals the ack's getTotalSize(). Each target path is
+     * recorded once in item.paths, which later fills the open dialog's list.
      */
     public void updateReceiveProgress(IncomingMessage message, long totalFileCount, long fileCount, long totalFileSize, long fileSize) {
         if (message instanceof MultiFileSendAck) {
@@ -660,7 +660,9 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
                     transferItem = item;
                     item.path = msg.targetFile.getAbsolutePath();
                     item.file = new File(item.path);
-                    item.paths.add(item.path);
+                    if (!item.paths.contains(item.path)) {
+                        item.paths.add(item.path);
+                    }
                     break;
                 }
             }
@@ -676,6 +678,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
             }
             if (transferItem == null) {
                 transferItem = new TransferItem(msg.targetFile.getAbsolutePath(), totalFileSize, fileSize, sizePercent, msg.getTotalSize());
+                transferItem.paths.add(msg.targetFile.getAbsolutePath());
                 transferItems.add(transferItem);
 
                 FileBrowserListener browserListener = clientActivity.browserListener;
