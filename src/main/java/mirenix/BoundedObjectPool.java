@@ -16,7 +16,7 @@ public class BoundedObjectPool extends ObjectPool {
      * capacity of 0 makes every push pop an empty pool and throw.
      */
     @Override
-    public void push(Object o) {
+    public synchronized void push(Object o) {
         if (items.size() >= capacity) {
             // discard older stuff
             super.pop();
