@@ -45,7 +45,7 @@ public class FolderUploader {
 
         String[] flist = listLocalFiles(path);
 
-        for (int i = 0; i < flist.length && !stopped.get(); i++) {
+        for (int i = 0; flist != null && i < flist.length && !stopped.get(); i++) {
             File f = new File(path + File.separator + flist[i]);
             if (f.isFile()) {
                 uploadFile(path + File.separator + flist[i], f.length(), stopped);
