@@ -55,7 +55,8 @@ public class FtpUploader {
             file = dirList[i];
             name = file.getName();
             if (name == null || name.length() == 0
-                    || name.equals(".") || name.equals(".."))
+                    || name.equals(".") || name.equals("..")
+                    || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0)
                 continue;
 
             if (file.isDirectory() == false) {
