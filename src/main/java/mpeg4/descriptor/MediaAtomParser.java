@@ -59,7 +59,7 @@ public class MediaAtomParser extends BaseAtomParser {
 
 	private long readHeaderSize(RandomReader reader) throws IOException {
 
-		long size = (int) BinaryReadUtils.readUnsignedInt(reader);
+		long size = BinaryReadUtils.readUnsignedInt(reader);
 
 		long type = BinaryReadUtils.readUnsignedInt(reader);
 
@@ -227,7 +227,7 @@ public class MediaAtomParser extends BaseAtomParser {
 			case 21:
 				BinaryReadUtils.readUnsignedInt(reader);
 				bytesRead += 4L;
-				int data = (int) previousType;
+				int data = (int) (boxSize - bytesRead);
 				switch (data) {
 				case 1:
 					language = String.valueOf(BinaryReadUtils.readUnsignedByte(reader));
@@ -288,16 +288,15 @@ public class MediaAtomParser extends BaseAtomParser {
 		}
 		case 1835299937:
 			if (valueIndex < keys.size()) {
-				String keyName = "";
-				mapKeyName(keyName, (String) keys.get(valueIndex));
-				if (keyName == "com.apple.quicktime.version") {
+				String keyName = mapKeyName("", (String) keys.get(valueIndex));
+				if (keyName.equals("com.apple.quicktime.version")) {
 					qtVersion = value;
-				} else if (keyName == "com.apple.quicktime.player.version") {
+				} else if (keyName.equals("com.apple.quicktime.player.version")) {
 					qtVersion = value;
-				} else if (keyName == "com.apple.quicktime.comment") {
+				} else if (keyName.equals("com.apple.quicktime.comment")) {
 					metadata.put("general_comment", value);
 					setStringInfo(streamKind, "General Comment", value);
-				} else if (keyName == "com.apple.quicktime.description") {
+				} else if (keyName.equals("com.apple.quicktime.description")) {
 					metadata.put("general_description", String.valueOf(value));
 					setStringInfo(streamKind, "General Description", value);
 				}
@@ -590,7 +589,7 @@ public class MediaAtomParser extends BaseAtomParser {
 				setStringInfo(streamKind, "Codec ID", sampleDescriptionType);
 			}
 
-			if (!sampleDescriptionType.equals("raw")) {
+			if (!sampleDescriptionType.equals("raw ")) {
 				metadata.put("audio_codec", sampleDescriptionType);
 				setStringInfo(streamKind, "Audio Codec", sampleDescriptionType);
 			} else {
@@ -692,8 +691,8 @@ public class MediaAtomParser extends BaseAtomParser {
 		metadata.put("video_rotation", String.valueOf(rotation));
 		setDoubleInfo(streamKind, "Video Rotation", rotation);
 		if (rotation != 0.0D) {
-			metadata.put("video_rotation_string", rotation + "\\xB0");
-			setStringInfo(streamKind, "Video Rotation String", rotation + "\\xB0");
+			metadata.put("video_rotation_string", rotation + "\u00B0");
+			setStringInfo(streamKind, "Video Rotation String", rotation + "\u00B0");
 		}
 		// Peek at the four bytes where a nested box type would be.
 		long position = reader.getPosition();
@@ -742,7 +741,7 @@ public class MediaAtomParser extends BaseAtomParser {
 		int entries = (int) BinaryReadUtils.readUnsignedInt(reader);
 		long streamSize;
 		if (sampleSize > 0) {
-			streamSize = sampleSize * entries;
+			streamSize = (long) sampleSize * entries;
 			if (entries > 1) {
 				metadata.put("bitrate_mode", "cbr");
 				setStringInfo(streamKind, "BitRate_Mode", "CBR");
@@ -767,7 +766,7 @@ public class MediaAtomParser extends BaseAtomParser {
 				metadata.put("bitrate_mode", "vbr");
 				setStringInfo(streamKind, "BitRate_Mode", "VBR");
 			} else {
-				metadata.put("bitRate_mode", "cbr");
+				metadata.put("bitrate_mode", "cbr");
 				setStringInfo(streamKind, "BitRate_Mode", "CBR");
 			}
 
@@ -825,7 +824,7 @@ public class MediaAtomParser extends BaseAtomParser {
 							setStringInfo(streamKind, "Video_FrameRate_Mode", "VFR");
 						} else {
 							metadata.put("video_framerate", String.valueOf((float) sampleCount / (float) max) + "fps");
-							metadata.put("video_framerate_mode] ", "cfr");
+							metadata.put("video_framerate_mode", "cfr");
 							setStringInfo(streamKind, "Video_FrameRate", String.valueOf(sampleCount / (float) max));
 							setStringInfo(streamKind, "Video_FrameRate_Mode", "CFR");
 						}
@@ -930,7 +929,7 @@ public class MediaAtomParser extends BaseAtomParser {
 
 	private long readVersionedLong(RandomReader reader) throws IOException {
 
-		return version == 0 ? (int) BinaryReadUtils.readUnsignedInt(reader) : BinaryReadUtils.readLong(reader);
+		return version == 0 ? BinaryReadUtils.readUnsignedInt(reader) : BinaryReadUtils.readLong(reader);
 	}
 
 	private void ignoreAtomBody(RandomReader reader) {
