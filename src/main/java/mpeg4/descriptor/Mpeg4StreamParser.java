@@ -136,7 +136,7 @@ public class Mpeg4StreamParser extends BaseParser {
 				System.out.println("Video_Format= Dirac");
 				break;
 			case 165:
-				System.out.println("Video_Format= AC-3");
+				System.out.println("Audio_Format= AC-3");
 				break;
 			case 166:
 				System.out.println("Audio_Format= E-AC-3");
@@ -217,19 +217,19 @@ public class Mpeg4StreamParser extends BaseParser {
 				System.out.println("Video_Codec= MPEG-4V");
 				break;
 			case 160:
-				System.out.println("Video_Codec= EVRC");
+				System.out.println("Audio_Codec= EVRC");
 				break;
 			case 161:
-				System.out.println("Video_Codec= SMV");
+				System.out.println("Audio_Codec= SMV");
 				break;
 			case 162:
 				System.out.println("Video_Codec= MPEG-4V");
 				break;
 			case 163:
-				System.out.println("Audio_Codec= VC-1");
+				System.out.println("Video_Codec= VC-1");
 				break;
 			case 164:
-				System.out.println("Audio_Codec= Dirac");
+				System.out.println("Video_Codec= Dirac");
 				break;
 			case 165:
 				System.out.println("Audio_Codec= AC3");
@@ -831,6 +831,7 @@ public class Mpeg4StreamParser extends BaseParser {
 			}
 			default: {
 				BinaryReadUtils.skip(reader, (int) chunkSize);
+				bytesRead = chunkSize;
 				return;
 			}
 		}
