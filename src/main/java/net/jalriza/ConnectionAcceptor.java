@@ -27,7 +27,12 @@ class ConnectionAcceptor implements Operation {
     public ConnectionAcceptor(SocketAddress socketAddress, SSLContext sslContext, ConnectionHandler connectionHandler) throws IOException {
         this.handler = connectionHandler;
         this.sslContext = sslContext;
-        bind(socketAddress);
+        try {
+            bind(socketAddress);
+        } catch (IOException exception) {
+            channel.close();
+            throw exception;
+        }
     }
 
     private void acceptConnections() throws IOException {
