@@ -135,7 +135,7 @@ public class SocketClient extends Thread implements TransferListener {
 			connected = false;
 			LogUtil.error(e);
 		}
-		return true;
+		return connected;
 	}
 
 	public void disconnect() {
