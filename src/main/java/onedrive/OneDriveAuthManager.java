@@ -263,7 +263,9 @@ public class OneDriveAuthManager {
                         .build();
 
                 // The token result is handled by SilentAuthenticationCallbackHandler.
-                manager.msalClient.acquireTokenSilentAsync(silentParameters);
+                ISingleAccountPublicClientApplication client = manager.msalClient;
+                if (client != null)
+                    client.acquireTokenSilentAsync(silentParameters);
             } else {
                 LogUtil.d("OneDriveAuthManager", "저장된 계정이 없음");
                 // Stale state is cleared before prompting, so isSignedIn() stays false until an
