@@ -81,6 +81,13 @@ public class PackageSelectTask extends AsyncTask<Void, Void, Boolean> {
         }
     }
 
+    @Override
+    protected void onCancelled() {
+        if (loadDialog != null) {
+            loadDialog.dismiss();
+        }
+    }
+
     public void start() {
         // Uses the thread pool executor so this task is not queued behind other AsyncTasks on the
         // default serial executor.
