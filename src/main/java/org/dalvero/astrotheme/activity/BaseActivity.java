@@ -69,11 +69,12 @@ public abstract class BaseActivity extends MyAppCompatActivity {
         trans.replace(containerId, fragment, tag);
         trans.addToBackStack(tag);
         // After onSaveInstanceState the saved-state flag is cleared first, so commit does not
-        // throw IllegalStateException.
-        if (!isResumedFlag()) {
-            forceNoteStateNotSaved();
+        // throw IllegalStateException. If it cannot be cleared, the commit allows state loss.
+        if (!isResumedFlag() && !forceNoteStateNotSaved()) {
+            trans.commitAllowingStateLoss();
+        } else {
+            trans.commit();
         }
-        trans.commit();
         // Runs the transaction now, so the next call sees the updated back stack count.
         fragManager.executePendingTransactions();
     }
