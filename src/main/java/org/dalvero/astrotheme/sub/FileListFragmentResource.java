@@ -203,7 +203,7 @@ public class FileListFragmentResource extends ActivityHolder {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (!(this.stopped || this.contextRef == null || this.contextRef.get() == null)) {
+            if (!(this.contextRef == null || this.contextRef.get() == null)) {
                 Object obj = this.contextRef.get();
                 if (obj instanceof BaseActivity) {
                     ((BaseActivity) obj).setSpinnerVisible(false);
