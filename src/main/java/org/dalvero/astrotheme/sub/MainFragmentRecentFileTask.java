@@ -101,7 +101,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                 }
                 sb.append(" OR ( " + sb2.toString() + ") ");
                 sb.append(")");
-                long thresholdMs = System.currentTimeMillis() - 864000L;
+                long thresholdMs = System.currentTimeMillis() - 864000000L;
                 long thresholdSec = thresholdMs / 1000;
                 // Files added since the threshold, outside hidden folders, grouped per minute and parent folder
                 String where = sb.append(" AND (").append("date_added >= " + thresholdSec).append(")").append(" AND (" + ("_data not like " + DatabaseUtils.sqlEscapeString("%/.%"))).append(")").append(" ) ").append("GROUP BY (valMinute").toString();
@@ -133,7 +133,7 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                             String file_ids = cursor.getString(idxFileIds);
 
                             // A truncated id list may end with a partial id; drop it
-                            if (file_ids.length() >= 200) {
+                            if (file_ids.length() >= 199) {
                                 int q1 = file_ids.lastIndexOf(",");
                                 if (q1 > 0) {
                                     file_ids = file_ids.substring(0, q1);
