@@ -47,6 +47,7 @@ public class ColorMixerActivity extends MyAppCompatActivity implements View.OnCl
   private FlexboxLayout selectedColorFlexBox;
   private Integer blendedColor = null;
   private ImageView blendedColorView;
+  private ValueAnimator colorAnimator = null;
   private TextView blendedColorText;
   private String[] colorNames;
   private ColorMatcher colorMixer = null;
@@ -107,6 +108,7 @@ public class ColorMixerActivity extends MyAppCompatActivity implements View.OnCl
         }
       });
       colorAnimation.start();
+      colorAnimator = colorAnimation;
     } catch (Exception e) {
       LogUtil.e(e);
     }
@@ -256,6 +258,9 @@ public class ColorMixerActivity extends MyAppCompatActivity implements View.OnCl
       colorAdapter.clearSelection();
       selectedColorLayout.setVisibility(View.GONE);
       blendedColor = null;
+      if (colorAnimator != null) {
+        colorAnimator.cancel();
+      }
       blendedColorView.setBackgroundColor(Color.TRANSPARENT);
       blendedColorText.setText("");
     }
