@@ -91,7 +91,7 @@ public class RgbMixerFullscreenActivity extends MyAppCompatActivity {
         int nameStart = -1;
         int nameEnd = -1;
         if (StringUtils.isNotNull(colorName)) {
-            nameStart = sb.length() + 1;
+            nameStart = sb.length() + 2;
             nameEnd = nameStart + colorName.length();
             sb.append(" (" + colorName + ")");
         }
