@@ -382,8 +382,9 @@ public class RgbMixerMainActivity extends MyAppCompatActivity implements View.On
                             }
                         }, 500); // double tap window (ms)
                 }
+            } else {
+                handleSwipe();
             }
-            handleSwipe();
         }
         // Returning true on ACTION_DOWN is what makes the view receive the later ACTION_UP.
         return true; // consume event
