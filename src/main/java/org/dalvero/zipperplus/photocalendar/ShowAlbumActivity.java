@@ -198,8 +198,9 @@ public class ShowAlbumActivity extends BasePhotoCalendarActivity implements Dial
      * 앨범 선택 목록을 보여주는 대화창을 띄운다.
      */
     private void showFilterDialog() {
-        // Nothing to filter until the load task has set the adapter or when no album was found.
-        if (adapter == null || adapter.getCount() == 0) {
+        // Nothing to filter until the load task has finished and set the list adapter, or when no
+        // album was found.
+        if (adapter == null || albumList.getAdapter() == null || adapter.getCount() == 0) {
             return;
         }
         
