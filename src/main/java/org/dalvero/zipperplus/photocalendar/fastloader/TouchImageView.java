@@ -785,8 +785,8 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
     baseMatrix.postConcat(rotateBitmap.getRotateMatrix());
     baseMatrix.postScale(scale, scale);
     // Center the image
-    float dx = (viewWidth - imageWidth * scale) / (currentMaxScale);
-    float dy = (viewHeight - rotateBitmap.getHeight() * scale) / (currentMaxScale);
+    float dx = (viewWidth - imageWidth * scale) / 2F;
+    float dy = (viewHeight - rotateBitmap.getHeight() * scale) / 2F;
 
     baseMatrix.postTranslate(dx, dy);
   }
