@@ -564,8 +564,9 @@ public class CalendarView extends View {
 		this.setSelX(Math.min(Math.max(x, 0), 6));
 		this.setSelY(Math.min(Math.max(y, 0), 6));
 		if (y >= 1 && y <= 6) {
-			selectedDay = (this.getSelY() - 1) * 7 + (this.getSelX() + 1) - (7 - (8 - firstWeekday));
-			if (selectedDay >= 1 && selectedDay <= daysInMonth) {
+			int day = (this.getSelY() - 1) * 7 + (this.getSelX() + 1) - (7 - (8 - firstWeekday));
+			if (day >= 1 && day <= daysInMonth) {
+				selectedDay = day;
 				computeTileRect(this.getSelX(), this.getSelY(), selectedRect);
 				invalidate();
 				// 일정보기
