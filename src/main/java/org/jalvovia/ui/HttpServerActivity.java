@@ -457,6 +457,7 @@ public class HttpServerActivity extends MyActivity implements OnClickListener {
     @SuppressWarnings("unused")
     private class PluploadUnzipTask extends CommonTask {
         private boolean cancelled = false;
+        private boolean extracted = false;
 
         /**
          * A name ending in "/" is treated as a directory even if isDirectory() says otherwise.
@@ -474,17 +475,22 @@ public class HttpServerActivity extends MyActivity implements OnClickListener {
                     f.getParentFile().mkdirs();
                 }
                 FileOutputStream fos = new FileOutputStream(f);
-                InputStream is = zipfile.getInputStream(ze);
-
-                int count = 0;
-                byte[] buf = new byte[1024];
-                while ((count = is.read(buf)) > 0) {
-                    if (cancelled)
-                        break;
-                    fos.write(buf, 0, count);
+                try {
+                    InputStream is = zipfile.getInputStream(ze);
+                    try {
+                        int count = 0;
+                        byte[] buf = new byte[1024];
+                        while ((count = is.read(buf)) > 0) {
+                            if (cancelled)
+                                break;
+                            fos.write(buf, 0, count);
+                        }
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    fos.close();
                 }
-                is.close();
-                fos.close();
             }
         }
 
@@ -502,38 +508,42 @@ public class HttpServerActivity extends MyActivity implements OnClickListener {
             //unzip
             File zipFile = new File(parent_dir, "plupload.zip");
             ZipFile zf = new ZipFile(zipFile);
-
-            //collect the entries
-            List<ZipEntry> zealist = new ArrayList<ZipEntry>();
-            // The entries are collected first so extraction can loop by index with a cancel check
-            // before each one.
-            for (Enumeration<ZipEntry> zeas = zf.getEntries(); zeas.hasMoreElements(); ) {
-                ZipEntry ze = zeas.nextElement();
-                zealist.add(ze);
-                LogUtil.d("Zipper", ze.getName());
-                ze.getGeneralPurposeBit().usesUTF8ForNames();
-                if (cancelled)
-                    break;
-            }
-
-            //extract the zip into the plupload folder
-            File target_folder = new File(StoragePaths.pluploadDir);
-            if (!target_folder.exists()) {
-                if (!target_folder.mkdirs())
-                    return;
-            }
-
-            for (int i = 0; i < zealist.size(); i++) {
-                // Checks both this task's own flag and CommonTask's cancelled state.
-                if (cancelled || isCancelled()) {
-                    break;
+            try {
+                //collect the entries
+                List<ZipEntry> zealist = new ArrayList<ZipEntry>();
+                // The entries are collected first so extraction can loop by index with a cancel check
+                // before each one.
+                for (Enumeration<ZipEntry> zeas = zf.getEntries(); zeas.hasMoreElements(); ) {
+                    ZipEntry ze = zeas.nextElement();
+                    zealist.add(ze);
+                    LogUtil.d("Zipper", ze.getName());
+                    ze.getGeneralPurposeBit().usesUTF8ForNames();
+                    if (cancelled)
+                        break;
                 }
 
-                ZipEntry ze = zealist.get(i);
-                extractEntry(zf, ze, target_folder.getAbsolutePath());
+                //extract the zip into the plupload folder
+                File target_folder = new File(StoragePaths.pluploadDir);
+                if (!target_folder.exists()) {
+                    if (!target_folder.mkdirs())
+                        return;
+                }
+
+                for (int i = 0; i < zealist.size(); i++) {
+                    // Checks both this task's own flag and CommonTask's cancelled state.
+                    if (cancelled || isCancelled()) {
+                        break;
+                    }
+
+                    ZipEntry ze = zealist.get(i);
+                    extractEntry(zf, ze, target_folder.getAbsolutePath());
+                }
+                if (!cancelled && !isCancelled())
+                    extracted = true;
+                zealist.clear();
+            } finally {
+                ZipFile.closeQuietly(zf);
             }
-            zealist.clear();
-            ZipFile.closeQuietly(zf);
         }
 
         /**
@@ -555,6 +565,15 @@ public class HttpServerActivity extends MyActivity implements OnClickListener {
 
             } catch (Exception e) {
                 LogUtil.e(e);
+            } finally {
+                if (!extracted) {
+                    // Removes an incomplete folder so the next start extracts again.
+                    try {
+                        FileMgr.delete_dir(new File(StoragePaths.pluploadDir));
+                    } catch (Exception e) {
+                        LogUtil.e(e);
+                    }
+                }
             }
 
             return null;
