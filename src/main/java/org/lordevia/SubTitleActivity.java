@@ -258,7 +258,13 @@ public class SubTitleActivity extends MyAppCompatActivity implements View.OnClic
         // Any non-empty sync text counts as a change, even "0".
         if (syncEdit.getText().length() > 0) {
             confirm = true;
-            sync = Float.parseFloat(syncEdit.getText().toString());
+            try {
+                sync = Float.parseFloat(syncEdit.getText().toString());
+            } catch (NumberFormatException e) {
+                LogUtil.e(e);
+                ToastUtil.show(this, R.string.subtitle_sync_invalid, Toast.LENGTH_SHORT);
+                return;
+            }
             String syncString = null;
             // Positive values get an explicit "+"; negative ones already carry "-".
             if (sync > 0) {
