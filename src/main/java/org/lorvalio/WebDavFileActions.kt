@@ -80,6 +80,12 @@ object WebDavFileActions {
             ThreadUtil.postDelayed(activity, { openDownloadedFile(localFile, webDavFile, activity) }, 1000L)
         } catch (e: Exception) {
             LogUtil.error(e)
+            activity.dismissProgress()
+            activity.runOnUiThread {
+                if (ActivityUtils.isAlive(activity)) {
+                    ToastUtil.show(activity, R.string.error_file_downloading, Toast.LENGTH_LONG)
+                }
+            }
         }
     }
 
@@ -612,7 +618,9 @@ object WebDavFileActions {
     fun confirmStopStreaming(activity: WebDavRemoteSiteActivity) {
         DialogUtil.showYesNoDialog(activity, activity.getString(R.string.streaming), activity.getString(R.string.msg_do_you_stop_streaming), object : ResultCallback2<Boolean?>() {
             override fun run(ret: Boolean?) {
-                activity.stopStreaming()
+                if (ret == true) {
+                    activity.stopStreaming()
+                }
             }
         })
     }
