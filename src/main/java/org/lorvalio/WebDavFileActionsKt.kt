@@ -128,8 +128,16 @@ private fun runDownloadAndOpen(
             }, 1000)
         }
     } catch (e: Exception) {
-        // An exception is only logged, and the open step is then never scheduled.
+        // An exception is logged and reported to the user, and the open step is then never scheduled.
         LogUtil.e(e)
+        if (!ActivityUtil.isActivityDestroyed(activity)) {
+            activity.dismissCmdDialogSafe()
+            activity.runOnUiThread(Runnable {
+                if (ActivityUtil.isAlive(activity)) {
+                    ToastUtil.show(activity, R.string.error_file_downloading, android.widget.Toast.LENGTH_LONG)
+                }
+            })
+        }
     }
 }
 
