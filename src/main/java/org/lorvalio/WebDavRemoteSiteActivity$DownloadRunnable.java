@@ -3,8 +3,11 @@ package org.lorvalio;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import android.widget.Toast;
+
 import model.WebDavFile;
 
+import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.ActivityUtil;
 import org.test.flashtest.util.LogUtil;
 
@@ -49,6 +52,14 @@ class WebDavRemoteSiteActivity$DownloadRunnable implements Runnable {
             activity.dismissProgressOnUi();
         } catch (Exception e) {
             LogUtil.e(e);
+            activity.dismissProgressOnUi();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (ActivityUtil.isAlive(activity))
+                        Toast.makeText(activity, R.string.error_file_downloading, Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 }
