@@ -37,6 +37,7 @@ class WebDavRemoteSiteActivity$RenameCallback$RenameRunnable implements Runnable
             }
         } catch (Exception e) {
             LogUtil.e(e);
+            callback.activity.dismissProgressOnUi();
         }
     }
 }
