@@ -661,6 +661,7 @@ public class WebDavRemoteSiteActivity extends ScrollKeepListActivity implements 
 		if (taskExecutor != null) {
 			taskExecutor.shutdown();
 		}
+		webDavSession = new WebDavClient();
 		clearFileList();
 	}
 	
