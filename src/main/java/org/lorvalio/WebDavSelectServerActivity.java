@@ -214,6 +214,8 @@ public class WebDavSelectServerActivity extends MyAppCompatActivity implements V
 	
 	private class LoadServersTask extends CommonTask<Void, Void, Void>
 	{
+		private Vector loadedServers;
+
 		@Override
 		protected Void doInBackground(Void... voids) 
 		{	
@@ -221,10 +223,8 @@ public class WebDavSelectServerActivity extends MyAppCompatActivity implements V
 				return null;
 			}
 			
-			if (servers != null) servers.clear();
-			
 			ServerInfoDao dao = new ServerInfoDao(ImageViewerApp.fileBrowserStore);
-			servers = dao.getAll();
+			loadedServers = dao.getAll();
 			
 			return null;
 		}
@@ -237,6 +237,8 @@ public class WebDavSelectServerActivity extends MyAppCompatActivity implements V
 			if (WebDavSelectServerActivity.this.isFinishing() || isCancelled()) {
 				return;
 			}
+			if (servers != null) servers.clear();
+			servers = loadedServers;
 			// A new adapter is built on each load. Its count and items come from servers, not from
 			// ArrayAdapter's own list.
 			serverAdapter = new ServerAdapter(WebDavSelectServerActivity.this, android.R.layout.simple_spinner_item);
