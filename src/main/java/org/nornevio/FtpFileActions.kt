@@ -162,7 +162,7 @@ fun FtpRemoteSiteActivity.downloadSelectedFiles(selectedFile: FtpFile?) {
 
                 // The count is taken before the type check and the add, so this preview can
                 // include an entry that is later skipped.
-                if (selectedFiles.size <= maxPreviewCount) {
+                if (selectedFiles.size < maxPreviewCount) {
                     _message.append("· $fn")
                     _message.append("\n")
                 }
