@@ -336,18 +336,17 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements View
 
     private class LoadServersTask extends CommonTask<Void, Void, Void> {
 
+        private Vector loadedServers;
+
         @Override
         protected Void doInBackground(Void... params) {
             if (isFinishing())
                 return null;
 
-            // Runs off the main thread. The old vector is cleared, then replaced by a new list
-            // from getAll.
-            if (servers != null) {
-                servers.clear();
-            }
+            // Runs off the main thread. The new list from getAll is kept here; the old vector is
+            // cleared and replaced on the main thread in onPostExecute.
             FtpServerDb db = new FtpServerDb(ImageViewerApp.imageLoader);
-            servers = db.getAll();
+            loadedServers = db.getAll();
             return null;
         }
 
@@ -360,6 +359,10 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements View
             if (isCancelled()) {
                 return;
             }
+            if (servers != null) {
+                servers.clear();
+            }
+            servers = loadedServers;
             // A new adapter is created for every load.
             adapter = new ServerAdapter(FtpSelectServerActivity.this, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
