@@ -42,7 +42,7 @@ public class FtpToolbarLayout extends LinearLayout implements View.OnClickListen
 		button.setOnClickListener(this);
 		button.setOnTouchListener(this);
 		button.setImageButtons(drawableId, drawableId2);
-		button.setCheckEnable(true);
+		button.setCheckEnable(checkable);
 		buttons.add(button);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
 		addView(button, params);
