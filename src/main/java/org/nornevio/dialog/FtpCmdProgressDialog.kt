@@ -191,6 +191,8 @@ class FtpCmdProgressDialog(private val activity: Activity) : RoundCornerDialog(a
         val strTotal = Formatter.formatFileSize(activity, totalBytes)
         val msg = String.format("%s (%s/%s)", message, strCur, strTotal)
         mOneProgressText.text = msg
+        progressBar.max = 100
+        progressBar.progress = if (totalBytes > 0) (currentBytes * 100 / totalBytes).toInt() else 0
 
         var totalMsg = ""
         if (StringUtils.isNotNull(summaryText)) {
