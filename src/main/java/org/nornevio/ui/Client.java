@@ -501,6 +501,7 @@ public class Client extends Thread {
       // try to re-connect
       if (connect(connectionSettings.getHost(), connectionSettings.getPort(),
           connectionSettings.getUserName(), connectionSettings.getPassword()) && running) {
+        connected = true;
         try {
           // cd to current directory
           ChangeDirCommand cd = new ChangeDirCommand(currentDir);
@@ -516,10 +517,10 @@ public class Client extends Thread {
             result = true;
           }
           notifyFinished(cd.getName(), result, cd);
-          connected = true;
         } catch (Exception ex) {
           ErrorLogger.log(ex);
         }
+        dismissProgressDialog();
         return;
       }
 
