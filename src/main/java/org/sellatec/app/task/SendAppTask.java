@@ -75,6 +75,7 @@ public class SendAppTask extends CommonTask<Void, Void, File> {
                 try {
                     out.close();
                 } catch (Exception e) {
+                    ret = false;
                     LogUtil.e(e);
                 }
             }
