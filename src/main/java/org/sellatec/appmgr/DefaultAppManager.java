@@ -791,6 +791,7 @@ public class DefaultAppManager extends MyActivity implements OnClickListener {
         private Hashtable<String, ArrayList<CategoryItem>> itemsMap = new Hashtable<String, ArrayList<CategoryItem>>();
         private ArrayList<UserDefineAppItem> userItems = new ArrayList<UserDefineAppItem>();
         private boolean showProgress;
+        private ProgressDialog dialog;
 
         /**
          * showProgress controls only the modal dialog. The title-bar spinner is always shown.
@@ -864,6 +865,9 @@ public class DefaultAppManager extends MyActivity implements OnClickListener {
             super.onCancelled();
 
             setProgressBarIndeterminateVisibility(false);
+            if (dialog != null && !isFinishing()) {
+                dialog.dismiss();
+            }
         }
 
         @Override
@@ -878,6 +882,7 @@ public class DefaultAppManager extends MyActivity implements OnClickListener {
             setProgressBarIndeterminateVisibility(true);
             if (showProgress) {
                 showLoadingDialog();
+                dialog = progressDialog;
             }
         }
 
