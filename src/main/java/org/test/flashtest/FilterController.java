@@ -101,7 +101,7 @@ public class FilterController implements View.OnClickListener {
 	}
 
 	public void showFilter() {
-		this.filterIcon.setTag(Boolean.TRUE);
+		this.filterIcon.setTag(Boolean.FALSE);
 		this.filterIcon.performClick();
 	}
 
@@ -232,29 +232,31 @@ public class FilterController implements View.OnClickListener {
 		 * next match is 2.
 		 */
 		public void selectNextMatch() {
-			if (matches.size() > 0) {
-				try {
-					if (matches.contains(currentMatch)) {
-						boolean isNext = false;
-						for (Iterator<Integer> it = matches.iterator(); it.hasNext();) {
-							int index = it.next();
-							if (index == currentMatch) {
-								if (it.hasNext()) {
-									currentMatch = it.next();
-									isNext = true;
+			synchronized (activity) {
+				if (matches.size() > 0) {
+					try {
+						if (matches.contains(currentMatch)) {
+							boolean isNext = false;
+							for (Iterator<Integer> it = matches.iterator(); it.hasNext();) {
+								int index = it.next();
+								if (index == currentMatch) {
+									if (it.hasNext()) {
+										currentMatch = it.next();
+										isNext = true;
+									}
+									break;
 								}
-								break;
 							}
-						}
-						if (!isNext) {
+							if (!isNext) {
+								currentMatch = matches.first();
+							}
+						} else {
 							currentMatch = matches.first();
 						}
-					} else {
-						currentMatch = matches.first();
+						scrollTo(currentMatch);
+					} catch (Exception e) {
+						LogUtil.e(e);
 					}
-					scrollTo(currentMatch);
-				} catch (Exception e) {
-					LogUtil.e(e);
 				}
 			}
 		}
@@ -269,12 +271,14 @@ public class FilterController implements View.OnClickListener {
 		 * afterwards.
 		 */
 		public void stopTask() {
-			if (stopped) {
-				return; // already stopped
+			synchronized (activity) {
+				if (stopped) {
+					return; // already stopped
+				}
+				stopped = true;
+				cancel(true);
+				matches.clear();
 			}
-			stopped = true;
-			cancel(true);
-			matches.clear();
 		}
 
 		@Override
@@ -286,14 +290,16 @@ public class FilterController implements View.OnClickListener {
 					// Each item's selected flag is rewritten. If the task is stopped mid-loop,
 					// items before that point keep their new flags.
 					for (int i = 0; i < activity.drawerAdapter.getCount(); i++) {
-						ListPopupTextIconAdapter.PopupItem item = (ListPopupTextIconAdapter.PopupItem) activity.drawerAdapter.getItem(i);
-						if (__isStop())
-							return null;
-						if (matchesQuery(item.text, query)) {
-							item.selected = true;
-							matches.add(i);
-						} else {
-							item.selected = false;
+						synchronized (activity) {
+							ListPopupTextIconAdapter.PopupItem item = (ListPopupTextIconAdapter.PopupItem) activity.drawerAdapter.getItem(i);
+							if (__isStop())
+								return null;
+							if (matchesQuery(item.text, query)) {
+								item.selected = true;
+								matches.add(i);
+							} else {
+								item.selected = false;
+							}
 						}
 					}
 				}
@@ -313,9 +319,11 @@ public class FilterController implements View.OnClickListener {
 			final boolean isClearing = TextUtils.isEmpty(query);
 			try {
 				if (isClearing) {
-					for (int i = 0; i < activity.drawerAdapter.getCount(); i++) {
-						ListPopupTextIconAdapter.PopupItem item = (ListPopupTextIconAdapter.PopupItem) activity.drawerAdapter.getItem(i);
-						item.selected = false;
+					synchronized (activity) {
+						for (int i = 0; i < activity.drawerAdapter.getCount(); i++) {
+							ListPopupTextIconAdapter.PopupItem item = (ListPopupTextIconAdapter.PopupItem) activity.drawerAdapter.getItem(i);
+							item.selected = false;
+						}
 					}
 				}
 
