@@ -148,4 +148,14 @@ public class DatabaseManager {
 		}
 		return this;
 	}
+
+	/**
+	 * Closes the database connection; a later open() opens it again
+	 */
+	public void close() {
+		if (helper != null)
+			helper.close();
+		helper = null;
+		database = null;
+	}
 }

@@ -131,10 +131,6 @@ public class ImageViewerApp extends MultiDexApplication {
 
                 AppSettings.getInstance().checkedMsgTransportAct = AppPrefs.getBooleanOr(ImageViewerApp.this, "pref_checked_msg_transport_act", false);
 
-                // This flag is set before the guide, password, folder, flash and download steps
-                // below. A reader that sees true cannot assume those later fields are loaded yet.
-                AppSettings.getInstance().asyncSettingsLoaded = true;
-
                 AppSettings.getInstance().shownZipUserGuide = AppPrefs.getBooleanOr(ImageViewerApp.this, "pref_shown_zip_user_guide_key", false);
 
                 AppSettings.getInstance().showPassword = AppPrefs.getBooleanOr(ImageViewerApp.this, "pref_show_password_key", true);
@@ -208,6 +204,10 @@ public class ImageViewerApp extends MultiDexApplication {
                 // preference.
                 boolean isDebuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
                 AppSettings.getInstance().debuggable = isDebuggable;
+
+                // This flag is set after every step above, so a reader that sees true finds those
+                // fields loaded.
+                AppSettings.getInstance().asyncSettingsLoaded = true;
             }
         });
     }
@@ -311,6 +311,11 @@ public class ImageViewerApp extends MultiDexApplication {
             if (thumbnailCache != null) {
                 thumbnailCache.close();
                 thumbnailCache = null;
+            }
+
+            if (fileMonitor != null) {
+                fileMonitor.close();
+                fileMonitor = null;
             }
 
             if (bookmarkManager != null) {
