@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -202,7 +203,7 @@ public class PageFilter implements View.OnClickListener {
 
         private String query;
         private boolean cancelled=false;
-        private SortedSet matchedIndices=new TreeSet<>();
+        private SortedSet matchedIndices=Collections.synchronizedSortedSet(new TreeSet<>());
         private int currentIndex=-1;
 
         public FilterTask(String text) {
@@ -240,7 +241,7 @@ public class PageFilter implements View.OnClickListener {
                 case 0:
                     return StringUtil.contains(line,pattern,true);
                 case 1:
-                    return StringUtil.startsWith(line,pattern);
+                    return StringUtil.startsWith(line,pattern,true);
                 case 2:
                     return StringUtil.endsWith(line,pattern,true);
                 default:
@@ -252,6 +253,7 @@ public class PageFilter implements View.OnClickListener {
         public void selectNext() {
             // With matches {2, 5, 9}, current 5 goes to 9 and current 9 wraps to 2. The initial
             // -1, or any index not in the set, goes to 2.
+            synchronized (matchedIndices) {
             if(matchedIndices.size()>0) {
                 try {
                     if (matchedIndices.contains(currentIndex)) {
@@ -273,6 +275,7 @@ public class PageFilter implements View.OnClickListener {
                 } catch (Exception ex) {
                     LogUtil.logException(ex);
                 }
+            }
             }
         }
 
