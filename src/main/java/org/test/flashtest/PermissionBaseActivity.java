@@ -48,14 +48,19 @@ public abstract class PermissionBaseActivity extends BaseActivity {
 	}
 
 	/**
-	 * If write access is already held, the granted event is posted at once. Otherwise
-	 * notifyStorageGranted() runs, which on R and above requests whatever is missing.
+	 * If write access is already held, the granted event is posted at once. Otherwise, below R
+	 * the write permission is requested; on R and above notifyStorageGranted() runs, which
+	 * requests whatever is missing.
 	 */
 	protected void requestStoragePermission() {
 		if (hasWriteStoragePermission()) {
 			List<String> permissions = new ArrayList<String>();
 			permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			notifyIfStorageGranted(permissions);
+			return;
+		}
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+			requestStoragePermissionIfNeeded();
 			return;
 		}
 		notifyStorageGranted();
