@@ -35,7 +35,7 @@ public class ScrollMain extends ScrollableTabActivity {
      */
     public void returnFileResult(File file) {
         Intent retIntent = new Intent(Intent.ACTION_VIEW);
-        retIntent.setData(Uri.parse(FileManagerProvider.baseUri + file));
+        retIntent.setData(Uri.parse(FileManagerProvider.baseUri + Uri.encode(file.getPath(), "/")));
         setResult(RESULT_OK, retIntent);
         finish();
     }
