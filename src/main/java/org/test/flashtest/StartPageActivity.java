@@ -452,6 +452,13 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                         }
                         counter += sleepTime;
                     }
+                    try {
+                        process.getInputStream().close();
+                        process.getErrorStream().close();
+                        process.destroy();
+                    }
+                    catch (Exception e) {
+                    }
                 }
             }
         }
@@ -553,6 +560,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setCancelable(false);
+                progressDialog.show();
             }
             catch (Exception e) {
                 LogUtil.e(e);
@@ -2972,8 +2980,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                 }
 
                 Intent intent = new Intent(this, ScrollMain.class);
-                intent.putExtra("browserroot", folderPath);
-                intent.putExtra("startpath", folderPath);
+                intent.putExtra("browserroot", folder.getAbsolutePath());
+                intent.putExtra("startpath", folder.getAbsolutePath());
                 startActivity(intent);
                 break;
             }
