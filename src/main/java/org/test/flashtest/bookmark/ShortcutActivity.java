@@ -170,9 +170,9 @@ public class ShortcutActivity extends MyActivity {
 									icon = bm;
 									if (bm != null && !bm.isRecycled()) {
 										icon = BitmapUtil.getResizeBitmap(bm, iconSize);
-										// The source bitmap is recycled only when resizing
-										// produced a different bitmap.
-										if (icon != bm) {
+										// The source bitmap is recycled only when it was drawn
+										// here and resizing produced a different bitmap.
+										if (icon != bm && !(dr instanceof BitmapDrawable)) {
 											bm.recycle();
 										}
 									}
