@@ -63,10 +63,10 @@ public class DraggableListView extends MyHeaderListView {
 	}
 
 	private View getViewForPosition(int position) {
-		// Adapter positions include headers, so the header count is subtracted from the first
-		// visible position to get the child index. Rows scrolled off screen have no child and
+		// Adapter positions include headers, as does the first visible position, so their
+		// difference is the child index. Rows scrolled off screen have no child and
 		// yield null.
-		int firstPosition = getFirstVisiblePosition() - getHeaderViewsCount();
+		int firstPosition = getFirstVisiblePosition();
 		int wantedChild = position - firstPosition;
 		if (wantedChild < 0 || wantedChild >= getChildCount()) {
 			LogUtil.w("DraggableListView", "Unable to get view for desired position, because it's not being displayed on screen.");
@@ -153,7 +153,7 @@ public class DraggableListView extends MyHeaderListView {
 				// so at most one row stays highlighted.
 				if (dragPosition != -1) {
 					View lastView = getViewForPosition(dragPosition);
-					if (lastView != null) {
+					if (lastView != null && getItemAtPosition(dragPosition) != null) {
 						LogUtil.d("DraggableListView", "move2");
 						((FileItem) getItemAtPosition(dragPosition)).highlighted = false;
 					}
@@ -162,7 +162,7 @@ public class DraggableListView extends MyHeaderListView {
 				dragPosition = position;
 
 				View coveredItem = getViewForPosition(position);
-				if (coveredItem != null) {
+				if (coveredItem != null && getItemAtPosition(position) != null) {
 					LogUtil.d("DraggableListView", "move3");
 					((FileItem) getItemAtPosition(position)).highlighted = true;
 				}
@@ -181,13 +181,13 @@ public class DraggableListView extends MyHeaderListView {
 				int y = (int) event.getY();
 				// Auto-scroll starts only when it is not already running. Otherwise every MOVE in
 				// the 64 px band would post another repeating task.
-				if (y < getTop() + dragEdgeSize) { // Scrolling up 
+				if (y < dragEdgeSize) { // Scrolling up 
 					if (!dragHelper.isAutoScrollEnabled()) {
 						LogUtil.d("DraggableListView", "start prev scroll");
 						dragHelper.enableAutoScroll();
 						dragHelper.scheduleScrollUp();
 					}
-				} else if (y > getBottom() - dragEdgeSize) { // Scrolling down
+				} else if (y > getHeight() - dragEdgeSize) { // Scrolling down
 					if (!dragHelper.isAutoScrollEnabled()) {
 						LogUtil.d("DraggableListView", "start next scroll");
 						dragHelper.enableAutoScroll();
@@ -264,7 +264,7 @@ public class DraggableListView extends MyHeaderListView {
 							}
 							if (dragPosition != -1) {
 								View lastView = getViewForPosition(dragPosition);
-								if (lastView != null) {
+								if (lastView != null && getItemAtPosition(dragPosition) != null) {
 									LogUtil.d("DraggableListView", "move2");
 									((FileItem) getItemAtPosition(dragPosition)).highlighted = false;
 									refreshAdapter();
