@@ -928,6 +928,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
         unregisterUsbReceiver();
 
+        cancelScanTask();
+
         configManager.stop();
 
         if (exeFileTask != null) {
@@ -1548,6 +1550,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 					try {
 						// A new stream server is created for each streaming request and replaces
 						// the one held in scanTask.
+						cancelScanTask();
 						scanTask = new MediaStreamServer(Environment.getExternalStorageDirectory(), fileOtg);
 						final int mediaType = item.mediaType;
 						if ((mediaType & 0xF0) == 64) { //동영상
@@ -3487,6 +3490,20 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                         }
                     } else {
                         if (gridAdapter != null) {
+                            if (toTrashCan) {
+                                File[] delFiles = new File[pathList.size()];
+                                for (int i = 0; i < pathList.size(); i++)
+                                    delFiles[i] = new File(pathList.get(i));
+
+                                MoveTrashCanProgressDialog2.show(FileBrowserActivity.this, getString(R.string.to_trash_job), delFiles,
+                                        new ResultCallback2() {
+                                            @Override
+                                            public void run(Object resultObj) {
+                                                refreshList();
+                                            }
+                                        });
+                                return;
+                            }
                             CmdProgressDialog2.showProgress(FileBrowserActivity.this, 3, getString(R.string.delete_job), "", pathList, new ResultCallback2() {
                                 @Override
                                 public void run(Object resultObj) {
@@ -4418,6 +4435,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			{ 
 				try
 				{
+					setResult(RESULT_OK);
 					super.onBackPressed();
 				}
 				catch(Exception e)
@@ -4425,6 +4443,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 					LogUtil.e(e);	
 					finish();
 				}
+				return;
 			} 
 			else
 			{
