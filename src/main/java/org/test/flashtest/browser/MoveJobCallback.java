@@ -5,7 +5,7 @@ import java.io.File;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.otg.OTGFileUtils;
 
-import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Maybe;
 
 import dialog.ResultCallback2;
 
@@ -27,7 +27,7 @@ class MoveJobCallback extends ResultCallback2 {
      * lookup fails. Any other path, existing or not, is returned as a plain File.
      */
     public void resolveTarget(Boolean done) {
-        Observable.fromCallable(() -> {
+        Maybe.fromCallable(() -> {
             File file = new File(this.jobSelectCallback.destDir);
             if (done != null && done) {
                 if (!file.exists()) {
@@ -58,6 +58,6 @@ class MoveJobCallback extends ResultCallback2 {
             this.jobSelectCallback.browser.refreshList();
         }, error -> {
             LogUtil.e("Error", error.getMessage());
-        });
+        }, () -> this.jobSelectCallback.browser.refreshList());
     }
 }
