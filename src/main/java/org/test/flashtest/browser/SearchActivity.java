@@ -818,7 +818,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 								// Sizes are entered in KB and stored in bytes, so 500 becomes
 								// 512000. Persisted prefs keep the raw KB values from the text
 								// fields.
-								searchOptions.minSize = minSize * 1024;
+								searchOptions.minSize = minSize * 1024L;
 							} else {
 								searchOptions.minSize = 0;
 							}
@@ -827,11 +827,13 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 								// filter off. For example, min 100 and max 50 leave both limits at
 								// 0.
 								if (maxSize > minSize) {
-									searchOptions.maxSize = maxSize * 1024;
+									searchOptions.maxSize = maxSize * 1024L;
 								} else {
 									searchOptions.maxSize = 0;
 									searchOptions.minSize = 0;
 								}
+							} else {
+								searchOptions.maxSize = 0;
 							}
 						} else {
 							searchOptions.minSize = 0;
@@ -935,8 +937,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 		BitmapDrawable drawable = null;
 		if (f.isFile()) {
 			drawable = adapter.thumbnails.mDefaultFileDrawable;
-		}
-		if (f.isDirectory()) {
+		} else if (f.isDirectory()) {
 			drawable = adapter.thumbnails.mFolderDrawable;
 		} else {
 			drawable = adapter.thumbnails.mUnknownDrawable;
@@ -1119,17 +1120,17 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 		boolean useFilesizeFilter = AppPrefs.getBooleanOr(this, "SEARCH_USE_FILESIZE_LIMIT_KEY", false);
 		int minSizeKb = AppPrefs.getIntOr(this, "SEARCH_FILESIZE_MIN_SIZE_KEY", 0);
 		int maxSizeKb = AppPrefs.getIntOr(this, "SEARCH_FILESIZE_MAX_SIZE_KEY", 0);
-		int minFilesize = 0;
-		int maxFilesize = 0;
+		long minFilesize = 0;
+		long maxFilesize = 0;
 		if (useFilesizeFilter) {
 			if (minSizeKb > 0) {
-				minFilesize = minSizeKb * 1024;
+				minFilesize = minSizeKb * 1024L;
 			}
 			if (maxSizeKb > 0) {
 				// Same rule as the settings dialog, applied to the stored KB values. For example,
 				// 10 and 2048 give 10240 to 2097152 bytes, while 10 and 5 give no limit.
 				if (maxSizeKb > minSizeKb) {
-					maxFilesize = maxSizeKb * 1024;
+					maxFilesize = maxSizeKb * 1024L;
 				} else {
 					minFilesize = 0;
 					maxFilesize = 0;
@@ -1433,9 +1434,12 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 						}
 						Util.showMsgBox(context, context.getString(R.string.error_title), msg);
 					} else {
-						this.file.renameTo(dest);
-						fileItem.file = dest;
-						context.refreshList();
+						if (this.file.renameTo(dest)) {
+							fileItem.file = dest;
+							fileItem.path = dest.getAbsolutePath();
+							fileItem.name = dest.getName();
+							context.refreshList();
+						}
 					}
 				} catch (Exception e) {
 					LogUtil.e(e);
