@@ -102,7 +102,7 @@ public class CloudFolderSearchTextViewAdapter extends ArrayAdapter<FileItem> {
         if(query.length() > 0) {
             // Highlight the last occurrence of the query inside the path
             int start = item.path.toLowerCase().lastIndexOf(query);
-            if(start > 0) {
+            if(start >= 0) {
 
                 SpannableStringBuilder styledPath = new SpannableStringBuilder(item.path);
                 int end = start + query.length();
