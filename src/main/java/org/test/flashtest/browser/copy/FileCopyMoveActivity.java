@@ -1139,6 +1139,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
         LogUtil.e(e);
         finish();
       }
+      return;
     } else {
       backPressedOnce = false;
     }
@@ -1607,9 +1608,16 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
     private boolean stopped = false;
     private SortedSet matchIndexes = new TreeSet(); // Sorted set of Integers of index matches
     private int currentMatch = -1; // Currently highlighted match
+    private ArrayList snapshot = new ArrayList();
 
     public FolderSearchTask(String filter) {
       query = filter.toLowerCase();
+    }
+
+    @Override
+    protected void onPreExecute() {
+      super.onPreExecute();
+      snapshot.addAll(fileListAdapter.items);
     }
 
     private boolean isStopRequested() {
@@ -1655,14 +1663,14 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
     protected Void doInBackground(Void... params) {
       try {
         if (!TextUtils.isEmpty(query)) {
-          // The adapter is read on the worker thread. A stop request empties the matches so
-          // nothing stale is shown.
-          for (int i = 0; i < fileListAdapter.getCount(); i++) {
+          // A copy of the adapter's items is read on the worker thread. A stop request empties
+          // the matches so nothing stale is shown.
+          for (int i = 0; i < snapshot.size(); i++) {
             if (isStopRequested()) {
               matchIndexes.clear();
               break;
             }
-            FileItem item = (FileItem) fileListAdapter.getItem(i);
+            FileItem item = (FileItem) snapshot.get(i);
             if (item.file.isDirectory() && item.name.toLowerCase().contains(query)) {
               matchIndexes.add(i);
             }
