@@ -341,6 +341,9 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if (searchSubscription == null || searchSubscription.isDisposed()) {
+			setupSearchPipeline();
+		}
 		// The popup background is applied only on the first attach.
 		if (!popupInitialized) {
 			popupInitialized = true;
