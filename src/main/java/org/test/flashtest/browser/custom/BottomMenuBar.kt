@@ -348,7 +348,9 @@ class BottomMenuBar @JvmOverloads constructor(context: Context, attrs: Attribute
         }
         if (hasImages) {
             items.add(MenuItem2(context.getString(R.string.popup_menitem_imgresize), 31, null, null))
-            items.add(MenuItem2(context.getString(R.string.popup_menitem_open_comic), 82, null, null))
+            if (!hasZipOrRar) {
+                items.add(MenuItem2(context.getString(R.string.popup_menitem_open_comic), 82, null, null))
+            }
         }
         if (allQ1) {
             items.add(MenuItem2(context.getString(R.string.fun_text_editor), 87, null, null))
@@ -409,7 +411,7 @@ class BottomMenuBar @JvmOverloads constructor(context: Context, attrs: Attribute
         }, 5).coerceAtLeast(1) // Ensure reasonable bounds
 
         // The "More..." button is always shown; items that don't fit go to its popup
-        if (allItems.size > maxVisibleItems && maxVisibleItems > 1) {
+        if (allItems.size >= maxVisibleItems && maxVisibleItems > 1) {
             hasMoreButton = true
             val actualVisibleCount = maxVisibleItems - 1 // Reserve space for "More..." button
             visibleItems = allItems.take(actualVisibleCount)
@@ -562,7 +564,12 @@ class BottomMenuBar @JvmOverloads constructor(context: Context, attrs: Attribute
         val a = activity ?: return
         val cb = callback ?: return
         if (visibility == VISIBLE) {
-            show(lightThemeMode, allItems, a, cb)
+            if (menuShown) {
+                splitItemsByWidth(width)
+                rebuildMenuItems()
+            } else {
+                show(lightThemeMode, allItems, a, cb)
+            }
         }
     }
 
