@@ -1439,13 +1439,14 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
             ComicEntry entry = (ComicEntry) getItem(position);
             if (entry != null) {
                 SpannableStringBuilder builder = new SpannableStringBuilder(entry.name);
-                if (searchQuery.length() >= 0) {
+                String query = searchQuery.trim().toLowerCase();
+                if (query.length() > 0) {
                     // The last occurrence of the query in the lower-cased name is highlighted.
                     // Nothing is highlighted when no occurrence is found.
-                    int start = entry.name.toLowerCase().lastIndexOf(searchQuery);
+                    int start = entry.name.toLowerCase().lastIndexOf(query);
                     if (start >= 0) {
                         builder.setSpan(new ForegroundColorSpan(0xff009688), start,
-                                start + searchQuery.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                start + query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 holder.nameText.setText(builder);
@@ -1488,6 +1489,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                                 finishActionMode();
                             }
                         }
+                        updateActionModeTitle(getSelectedCount());
                     }
                 }
             }
@@ -1761,6 +1763,8 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                 if (!adapter.aborted) {
                     existedEntry.clear();
                     _tmpList.clear();
+                } else {
+                    allItems.clear();
                 }
             }
         }
@@ -1804,8 +1808,10 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            releaseWakeLock();
-            progressContainer.setVisibility(View.GONE);
+            if (extractTask == null || extractTask == this) {
+                releaseWakeLock();
+                progressContainer.setVisibility(View.GONE);
+            }
             running = false;
         }
 
