@@ -118,7 +118,14 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
                     int padding = (int) (ScreenUtil.convertDpToPixel(activity, 10) + 0.5f);
                     padding *= 10;
                     padding /= 10;
-                    deleteColumnWidth = vh.deleteButton.getWidth() + padding;
+                    final int pad = padding;
+                    final ImageView deleteIcon = vh.deleteButton;
+                    listView.post(new Runnable() {
+                        public void run() {
+                            if (deleteColumnWidth == 0 && deleteIcon.getWidth() > 0)
+                                deleteColumnWidth = deleteIcon.getWidth() + pad;
+                        }
+                    });
                 }
 
                 // The position tag lets onClick find the bookmark to delete.
@@ -205,9 +212,9 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
         try {
             final Integer pos = (Integer) v.getTag();
             if (pos != null) {
+                final favorite.FavoriteItem item = (favorite.FavoriteItem) bookmarks.get(pos);
                 ImageViewerApp.getTaskQueue().post(new Runnable() {
                     public void run() {
-                        final favorite.FavoriteItem item = (favorite.FavoriteItem) bookmarks.get(pos);
                         if (ImageViewerApp.getLoaderManager().getBookmarks().deleteBookmark(item.folder)) {
                             final Vector vector = ImageViewerApp.getLoaderManager().getBookmarks().getBookmarks(0, 0);
                             activity.runOnUiThread(new Runnable() {
