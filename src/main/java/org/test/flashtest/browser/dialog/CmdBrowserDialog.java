@@ -668,7 +668,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             } else {
                 rootPath2 = "/mnt/" + rootPath2;
             }
-            if (canonicalPath.equals(rootPath) || canonicalPath.equals(rootPath2) || canonicalPath.equals("//")) {
+            if (canonicalPath.equals(rootPath) || canonicalPath.equals(rootPath2) || canonicalPath.equals("/")) {
                 return true;
             } else {
                 return false;
@@ -698,6 +698,9 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
 
     @Override
     public void onCancel(DialogInterface dialog) {
+        if (filterTask != null) {
+            filterTask.stopTask();
+        }
         imageLoader.stop();
         if (resultCallback != null) {
             resultCallback.run(null);
@@ -1137,7 +1140,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             if (closeFolderSearch()) {
                 return true;
             }
-            if (isRootDirectory(currentDir) == false) {
+            if (isRootDirectory(currentDir) == false && currentDir.getParentFile() != null) {
                 // The scroll position is restored after navigateTo has already been called. This
                 // works because the loader thread reads restoreIndex and restoreOffset only later,
                 // on the UI thread, in postResults. Returning true consumes the key down, so this
@@ -2032,6 +2035,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
         private String query;
         private boolean cancelled = false;
         private int firstMatch = -1;
+        private ArrayList found = new ArrayList();
 
         public FolderSearchTask(String query) {
             this.query = query;
@@ -2059,8 +2063,6 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 return null;
             }
             int i = 0;
-            matchPositions.clear();
-            matchIndex = -1;
             if (listMode) {
                 if (listAdapter != null) {
                     try {
@@ -2074,7 +2076,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                                 if (firstMatch == -1) {
                                     firstMatch = i;
                                 }
-                                matchPositions.add(i);
+                                found.add(i);
                             }
                         }
                     } catch (Exception e) {
@@ -2095,7 +2097,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                                 if (firstMatch == -1) {
                                     firstMatch = i;
                                 }
-                                matchPositions.add(i);
+                                found.add(i);
                             }
                         }
                     } catch (Exception e) {
@@ -2115,6 +2117,9 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             if (shouldStop()) {
                 return;
             }
+            matchPositions.clear();
+            matchPositions.addAll(found);
+            matchIndex = -1;
             filterIcon.setImageResource(filterOnIcon);
 
             if (matchPositions.size() > 0) {
