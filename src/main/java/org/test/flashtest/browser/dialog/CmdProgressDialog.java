@@ -914,7 +914,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                     }
 
                     if (preserveTime) {
-                        dstFile.setLastModified(srcDir.lastModified());
+                        dstFile.setLastModified(srcFolder.lastModified());
                     }
                 }
 
@@ -984,6 +984,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
                 if (0 == mode) {
                     currentBytesDone = currentBytes;
                     reportProgress(currentBytes, currentBytesDone, totalCount, processedCount);
+                    fis.close();
                     return "";
                 }
                 if (2 == mode) {
@@ -1044,6 +1045,7 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
             }
 
             if (fos == null) {
+                fis.close();
                 throw new IOException(context.getString(R.string.msg_failed_to_copy));
             }
 
