@@ -70,7 +70,7 @@ public class MoveTrashCanProgressDialog extends RoundCornerAppCompatDialog imple
 	private Button cancelButton;
 
 	private boolean hasError;
-	private boolean running;
+	private volatile boolean running;
 	private boolean keepScreenOn;
 	private String errorMessage;
 	private int dirCount;
@@ -515,7 +515,7 @@ public class MoveTrashCanProgressDialog extends RoundCornerAppCompatDialog imple
 		}
 
 		public void stopTask() {
-			if (this.cancelled.get()) {
+			if (!this.cancelled.get()) {
 				this.cancelled.set(true);
 				this.cancel(false);
 			}
