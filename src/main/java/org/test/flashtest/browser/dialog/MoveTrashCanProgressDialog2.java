@@ -98,8 +98,8 @@ public class MoveTrashCanProgressDialog2 extends RoundCornerAppCompatDialog impl
                             LogUtil.e(e);
                             if (StringUtils.isNotNull(e.getMessage())) {
                                 ToastUtil.show(context, e.getMessage(), Toast.LENGTH_LONG);
-                                dismiss();
                             }
+                            cancel();
                         }
                     } else {
                         ToastUtil.show(context, R.string.no_space_fail_use_permanet_delete_instead_recyclebin, Toast.LENGTH_LONG);
