@@ -109,12 +109,10 @@ public class OpenAsDialog extends RoundCornerDialog {
                             ToastUtil.show(activity, existFilenameErrMsg, Toast.LENGTH_SHORT);
                         } else {
                             FileMgr.rename(activity, srcFile, newfileName, true);
+                            // Runs only after a rename, not for an invalid name or a clash.
+                            if (runnable != null) runnable.run();
                         }
                     }
-
-                    // Runs whether or not a rename happened, including for an invalid name or a
-                    // clash.
-                    if (runnable != null) runnable.run();
                 } catch (Exception e) {
                     LogUtil.e(e);
                 }
@@ -567,9 +565,9 @@ public class OpenAsDialog extends RoundCornerDialog {
             String itemText = (String) getItem(position);
             if (itemText == null) itemText = "";
 
-            // Only the highlighted row is formatted from the guess message as HTML, with the item
-            // text and guessed extension.
-            if (selectedIndex == position) {
+            // Only the highlighted row, once an extension is guessed, is formatted from the guess
+            // message as HTML, with the item text and guessed extension.
+            if (selectedIndex == position && guessedExtension != null) {
                 textView.setText(Html.fromHtml(String.format(activity.getString(R.string.msg_i_guess_file_ext), itemText, guessedExtension)));
             } else {
                 textView.setText(itemText);
