@@ -169,7 +169,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 			return false;
 		}
 		// A non-null rootDir is the only root. With a null rootDir, the external storage path and
-		// "//" count as roots instead.
+		// the filesystem root "/" count as roots instead.
 		if (rootDir != null) {
 			if (dir.equals(rootDir)) {
 				return true;
@@ -181,7 +181,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 			// "/mnt/sdcard".
 			String scardPath2 = (scardPath.startsWith("/mnt/")) ? scardPath.substring(4) : "/mnt" + scardPath;//ex) /scard이 /mnt/scard였으면  /mnt를 뺀다.
 
-			if (filePath.equals(scardPath) || filePath.equals(scardPath2) || filePath.equals("//")) {
+			if (filePath.equals(scardPath) || filePath.equals(scardPath2) || filePath.equals("/")) {
 				return true;
 			}
 		}
@@ -546,6 +546,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 						// they still exist.
 						if (f.exists() && item.type == 2) {
 							if (item.name.equals("..")) {
+								resetScrollPosition();
 								if (!pathStack.isEmpty()) {
 									ScrollPosition pos = (ScrollPosition) pathStack.pop();
 									savedPosition = pos.position;
@@ -555,8 +556,8 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 								// Entering a subfolder pushes the current scroll position. ".."
 								// pops it instead, so the stack follows the folder depth.
 								saveScrollPosition();
+								resetScrollPosition();
 							}
-							resetScrollPosition();
 							showDirectory2(f, currentDir);
 						}
 					}
@@ -635,7 +636,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 			case KeyEvent.KEYCODE_BACK:
 				// Back goes up one level and is consumed. At the root it falls through to
 				// onBackPressed, which closes only on a second press.
-				if (!isRootDirectory(currentDir)) {
+				if (!isRootDirectory(currentDir) && currentDir.getParentFile() != null) {
 					File parent = currentDir.getParentFile();
 					showDirectory2(parent, currentDir);
 					// The reset runs before the pop, so the popped position is the one used on the
