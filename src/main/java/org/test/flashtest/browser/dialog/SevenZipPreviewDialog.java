@@ -413,12 +413,13 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
                 SpannableStringBuilder ssb = new SpannableStringBuilder(entry.name);
                 if (searchQuery.length() >= 0) {
                     int foregroundColor = 0xff009688;
-                    // When searchQuery is not found in the lowercased name, no span is set.
-                    // Otherwise its last occurrence is colored.
-                    int colorStart = entry.name.toLowerCase().lastIndexOf(searchQuery);
+                    // When the trimmed, lowercased searchQuery is not found in the lowercased
+                    // name, no span is set. Otherwise its last occurrence is colored.
+                    String highlightQuery = searchQuery.trim().toLowerCase();
+                    int colorStart = entry.name.toLowerCase().lastIndexOf(highlightQuery);
                     if (colorStart >= 0) {
                         ForegroundColorSpan fcspan = new ForegroundColorSpan(foregroundColor);
-                        ssb.setSpan(fcspan, colorStart, colorStart + searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        ssb.setSpan(fcspan, colorStart, colorStart + highlightQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 vh.nameView.setText(ssb);
@@ -467,6 +468,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
                                 clearActionMode();
                             }
                         }
+                        updateSelectionTitle(countChecked);
                     }
                 }
             }
@@ -1679,6 +1681,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
                         // cancelRequested is set by reset() when navigateTo replaces this adapter
                         // or the dialog stops. The task then ends without filling the adapter.
                         if (adapter.cancelRequested) {
+                            entries.clear();
                             cancel(true);
                             return Long.valueOf(resultCode);
                         }
@@ -1982,12 +1985,14 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
         private File outputFile;
 
         /**
-         * Hides the progress and releases the wake lock, the same cleanup onPostExecute does.
+         * Hides the progress and releases the wake lock unless a newer extraction holds it.
          */
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            releaseWakeLock();
+            if (extractTask == null || extractTask == ExtractTask.this) {
+                releaseWakeLock();
+            }
             progressContainer.setVisibility(View.GONE);
             finished = false;
         }
@@ -2163,6 +2168,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
                         boolean opened = sevenZipArchive.setArchive(archiveFile);
                         if (!opened) {
                             LogUtil.d("Zipper", "7Zip 파일 압축해제 실패");
+                            success = false;
                             return 0L;
                         }
                         sevenZipArchive.password = password;
@@ -2276,6 +2282,7 @@ public class SevenZipPreviewDialog extends RoundCornerAppCompatDialog implements
                         }
                     } catch (Exception ex) {
                         LogUtil.e(ex);
+                        success = false;
                     } finally {
                         try {
                             Un7Zip.clearListener();
