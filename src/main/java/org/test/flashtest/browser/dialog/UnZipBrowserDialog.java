@@ -1580,20 +1580,22 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
         }
 
         // builds the "create folder" label off the main thread
+        final File targetDir = currentDir;
+        final String baseName = folderBaseName;
         loadDisposable = io.reactivex.rxjava3.core.Observable.fromCallable(() -> {
-            if (folderBaseName != null && folderBaseName.length() > 0) {
+            if (baseName != null && baseName.length() > 0) {
                 // The unique name replaces folderBaseName. Later directories start from the
                 // already adjusted name, not from the archive name.
-                folderBaseName = FileUtil.getUniqueFolderName(folderBaseName, currentDir);
-                newFolderPath = new File(currentDir, folderBaseName).getAbsolutePath();
+                String uniqueName = FileUtil.getUniqueFolderName(baseName, targetDir);
+                String folderPath = new File(targetDir, uniqueName).getAbsolutePath();
 
                 StringBuilder builder = new StringBuilder();
                 // Label layout: "(" + create-folder text + ")" + directory path + separator +
                 // folder name. Only the folder name is colored and bold.
                 builder.append("(").append(getContext().getString(R.string.explorer_create_folder)).append(")")
-                        .append(currentDir.getPath()).append(File.separator);
+                        .append(targetDir.getPath()).append(File.separator);
                 int labelStart = builder.length();
-                builder.append(folderBaseName);
+                builder.append(uniqueName);
                 int labelEnd = builder.length();
                 SpannableStringBuilder labelBuilder = new SpannableStringBuilder(builder.toString());
                 // labelStart is always above 0 because of the "(" prefix. The span is skipped only
@@ -1603,14 +1605,16 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                     labelBuilder.setSpan(new ForegroundColorSpan(color), labelStart, labelEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     labelBuilder.setSpan(new StyleSpan(Typeface.BOLD), labelStart, labelEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
-                return labelBuilder;
+                return new Object[] {labelBuilder, uniqueName, folderPath};
             }
 
             return null;
         }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
-            SpannableStringBuilder labelBuilder = (SpannableStringBuilder)result;
-            if (labelBuilder != null) {
-                folderCreateCheck.setText(labelBuilder);
+            Object[] values = (Object[])result;
+            if (values != null) {
+                folderBaseName = (String)values[1];
+                newFolderPath = (String)values[2];
+                folderCreateCheck.setText((SpannableStringBuilder)values[0]);
             }
         }, error -> LogUtil.e((Throwable)error));
     }
@@ -1778,6 +1782,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
         private boolean stopped = false;
         private String query;
         private int matchPosition = -1;
+        private ArrayList<Integer> found = new ArrayList<>();
 
         public SearchTask(String q) {
             query = q;
@@ -1806,10 +1811,9 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             if (isStopRequested())
                 return null;
 
-            // filterMatches and filterMatchIndex are shared with the UI and with any later search.
-            // Each run starts from an empty list.
-            filterMatches.clear();
-            filterMatchIndex = -1;
+            // Matches are collected here and copied into filterMatches on the UI thread. Each run
+            // starts from an empty list.
+            found.clear();
             if (listMode) {
                 if (listAdapter != null) {
                     try {
@@ -1823,7 +1827,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                                 if (matchPosition == -1) {
                                     matchPosition = ii;
                                 }
-                                filterMatches.add(ii);
+                                found.add(ii);
                             }
                         }
                     } catch (Exception e) {
@@ -1841,7 +1845,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                                 if (matchPosition == -1) {
                                     matchPosition = ii;
                                 }
-                                filterMatches.add(ii);
+                                found.add(ii);
                             }
                         }
                     } catch (Exception e) {
@@ -1858,6 +1862,9 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
             if (isStopRequested())
                 return;
 
+            filterMatches.clear();
+            filterMatches.addAll(found);
+            filterMatchIndex = -1;
             filterIcon.setImageResource(filterIconOn);
             if (filterMatches.size() > 0) {
                 filterMoveLayout.setVisibility(View.VISIBLE);
