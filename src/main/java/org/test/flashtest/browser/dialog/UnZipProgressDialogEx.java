@@ -564,6 +564,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					}
 				}
 				InputStream is = zipFile.getInputStream(zipEntry);
+				try {
 				int count = 0;
 				// The counter starts at FileUpdateInterval so the first chunk reports at once.
 				// After that a report is attempted on every fourth read (reads 1, 5, 9, ...), and
@@ -581,8 +582,14 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						flag = 0;
 					}
 				}
-				is.close();
-				out.close();
+				} finally {
+					try {
+						is.close();
+					} finally {
+						if (out != null)
+							out.close();
+					}
+				}
 
 				try {
 					// Entries without a stored time keep the time of extraction.
@@ -704,8 +711,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		/**
 		 * The native libraries report through static listeners. The old listener is therefore
 		 * cleared before this one is added, and cleared again in finally, where cancelTask also
-		 * ends any native work still running. false means the extractor reported an error. true
-		 * covers success, a password request, and exceptions, which are only logged.
+		 * ends any native work still running. false means the extractor reported an error or
+		 * threw. true covers success and a password request.
 		 */
 		private boolean extract7z(final String password) {
 			if (!running)
@@ -812,6 +819,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 			} catch (Exception e) {
 				LogUtil.e(e);
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -1049,10 +1057,10 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			FileInputStream fin = new FileInputStream(archiveFile);
 			int b1 = fin.read();
 			int b2 = fin.read();
-			if (b1 != 'B')
+			if (b1 != 'B' || b2 != 'Z') {
+				fin.close();
 				throw new Exception("Invalid bz2 file");
-			if (b2 != 'Z')
-				throw new Exception("Invalid bz2 file");
+			}
 
 			String archiveFileName = this.archiveName;
 			int idx = archiveFileName.lastIndexOf('.');
@@ -1268,7 +1276,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		/**
 		 * The entry count comes from CustomArchiveHeader, which is closed before the entry stream
 		 * is opened on the same file. CustomArchiveEntry.charsetName is static, so it is set
-		 * before any entry is read. IOExceptions are logged and the method still returns true.
+		 * before any entry is read. IOExceptions are logged and the method returns false.
 		 */
 		private boolean extractCustomArchive() {
 			if (!running)
@@ -1340,6 +1348,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						this.reportEvent(ProgressEvent.FILE_END, this.currentTotal, this.currentDone, this.totalCount, this.doneCount);
 					} catch (IOException e) {
 						LogUtil.e(e);
+						throw e;
 					} finally {
 						if (out != null) {
 							out.close();
@@ -1348,6 +1357,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 			} catch (IOException e) {
 				LogUtil.e(e);
+				return false;
 			} finally {
 				try {
 					if (cai != null)
@@ -1595,6 +1605,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			TarInputStream tis = new TarInputStream(new CBZip2InputStream(fin, true), charset);
 			this.totalCount = 1;
 			this.doneCount = 0;
+			try {
 
 			TarEntry entry = null;
 			while (((entry = tis.getNextEntry()) != null) && running) {
@@ -1656,7 +1667,9 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 
 				this.reportEvent(ProgressEvent.FILE_END, this.currentTotal, this.currentDone, this.totalCount, this.doneCount);
 			}
-			tis.close();
+			} finally {
+				tis.close();
+			}
 
 			this.doneCount = this.totalCount;
 			this.reportEvent(ProgressEvent.COMPLETE, this.currentTotal, this.currentDone, this.totalCount, this.doneCount);
@@ -1672,6 +1685,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			TarInputStream tis = new TarInputStream(new GZIPInputStream(new FileInputStream(archiveFile)), charset);
 			this.totalCount = 1;
 			this.doneCount = 0;
+			try {
 
 			TarEntry entry = null;
 			while (((entry = tis.getNextEntry()) != null) && running) {
@@ -1732,7 +1746,9 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				this.totalCount++;
 				this.reportEvent(ProgressEvent.FILE_END, this.currentTotal, this.currentDone, this.totalCount, this.doneCount);
 			}
-			tis.close();
+			} finally {
+				tis.close();
+			}
 
 			this.doneCount = this.totalCount;
 			this.reportEvent(ProgressEvent.COMPLETE, this.currentTotal, this.currentDone, this.totalCount, this.doneCount);
@@ -1844,7 +1860,9 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 							this.currentTotal = this.currentDone = this.doneCount = 0;
 							this.totalCount = 1;
 							reportEvent(ProgressEvent.FILE_UPDATE, this.currentTotal, this.currentDone, this.totalCount, this.doneCount);
-							extractZip(true);
+							if (!extractZip(true)) {
+								return false;
+							}
 						}
 					}
 				} else {
@@ -2573,6 +2591,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					reportEvent(ProgressEvent.FILE_END, this.currentTotal, this.currentDone, this.totalCount, this.doneCount);
 
 					closeStreams(is, os);
+					is = null;
+					os = null;
 
 					try {
 						EntryTimes.apply(fh, fileToExtract);
@@ -2598,6 +2618,11 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				LogUtil.e(e);
 				return false;
 			} finally {
+				try {
+					closeStreams(is, os);
+				} catch (IOException e) {
+					LogUtil.e(e);
+				}
 				fileHeaders.clear();
 				entryList.clear();
 			}
@@ -2825,7 +2850,9 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					if (nativeReady && !isX86) {
 						extractSevenZipFallback();
 					} else {
-						extractCustomArchive();
+						if (!extractCustomArchive()) {
+							throw new Exception(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
+						}
 					}
 				} else if (extractMode == 89) {
 					extractGzip();
@@ -2833,7 +2860,9 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					boolean nativeReady = isNativeReady();
 					boolean isX86 = Util.isX86Cpu();
 					if (nativeReady && !isX86) {
-						extractZipToTemp();
+						if (!extractZipToTemp()) {
+							throw new Exception(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
+						}
 					} else {
 						extractTarBz2();
 					}
@@ -2841,7 +2870,9 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					boolean nativeReady = isNativeReady();
 					boolean isX86 = Util.isX86Cpu();
 					if (nativeReady && !isX86) {
-						extractZipArchive();
+						if (!extractZipArchive()) {
+							throw new Exception(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
+						}
 					} else {
 						extractBz2();
 					}
