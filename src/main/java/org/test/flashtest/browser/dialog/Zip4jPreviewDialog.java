@@ -770,7 +770,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
 
                 SpannableStringBuilder name = new SpannableStringBuilder(entry.path);
                 if (searchQuery.length() >= 0) {
-                    int spanIndex = entry.path.toLowerCase().lastIndexOf(searchQuery);
+                    int spanIndex = entry.path.toLowerCase().lastIndexOf(searchQuery.toLowerCase());
                     if (spanIndex >= 0)
                         name.setSpan(new ForegroundColorSpan(0xff009688), spanIndex, spanIndex+searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
@@ -1777,7 +1777,9 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
                         publishProgress(entrySize, bytesDone, totalCount, doneCount);
 
                         for (ComicEntry entry : selected) {
-                            success = false;
+                            if (cancelRequested)
+                                break;
+                            final boolean prevSuccess = success;
                             // entry.index is valid only against the headers read with the same
                             // allEntries. Both are rebuilt together in loadEntries.
                             FileHeader header = headers.get(entry.index);
@@ -1788,7 +1790,7 @@ public class Zip4jPreviewDialog extends RoundCornerAppCompatDialog implements Vi
                             publishProgress(entrySize, bytesDone, totalCount, doneCount);
                             int ret = extractEntry(fileArray, header, entry.path);
                             if (ret == 0)
-                                success = true;
+                                success = prevSuccess;
                             else {
                                 success = false;
                                 if (21 == ret) {
