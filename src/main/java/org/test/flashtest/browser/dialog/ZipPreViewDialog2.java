@@ -713,8 +713,8 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements and
                             }
                             ArrayList checkedEntries = new ArrayList();
                             boolean haveProtectedEntry = false;
-                            for (int index = 0; index < fileAdapter.getCount(); ++index) {
-                                ComicEntry fe = (ComicEntry) fileAdapter.getItem(index);
+                            for (int index = 0; index < currentAdapter.getCount(); ++index) {
+                                ComicEntry fe = (ComicEntry) currentAdapter.getItem(index);
                                 if (fe != null && fe.checked) {
                                     checkedEntries.add(fe);
                                     if (!haveProtectedEntry && fe.encrypted) {
@@ -1232,6 +1232,7 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements and
                         finishActionMode();
                     }
                 }
+                updateActionModeTitle(checkedCount);
             }
         }
     }
@@ -1492,7 +1493,9 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements and
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            releaseWakeLock();
+            if (extractTask == null || extractTask == this) {
+                releaseWakeLock();
+            }
             progressContainer.setVisibility(View.GONE);
             running = false;
         }
@@ -1646,12 +1649,12 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements and
         private void loadEntries() {
             int entryCount = UnZipNative.GetInZipCount();
 
-            allEntries.clear();
+            ArrayList loaded = new ArrayList();
             ArrayList itemNames = new ArrayList();
             Set uniqueTracker = new TreeSet();
             for (int i = 0; i < entryCount; ++i) {
-                // A reset adapter stops the load part way, leaving allEntries with only the
-                // entries read so far.
+                // A reset adapter stops the load part way, and the entries read so far are
+                // discarded.
                 if (fileAdapter.stopped) {
                     break;
                 }
@@ -1726,17 +1729,18 @@ public class ZipPreViewDialog2 extends RoundCornerAppCompatDialog implements and
                     // before each lookup.
                     for (int ji = itemNames.size() - 1; ji >= 0; --ji) {
                         ComicEntry ce = new ComicEntry(true, (String) itemNames.get(ji), "");
-                        allEntries.add(ce);
+                        loaded.add(ce);
                         uniqueTracker.add((String) itemNames.get(ji));
                     }
                 }
 
-                allEntries.add(entry);
+                loaded.add(entry);
                 uniqueTracker.add(entry.path);
             }
             if (!fileAdapter.stopped) {
                 uniqueTracker.clear();
                 itemNames.clear();
+                allEntries = loaded;
             }
         }//eof loadEntries()
 
