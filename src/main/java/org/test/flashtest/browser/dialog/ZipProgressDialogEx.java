@@ -469,9 +469,8 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                         }
                     }
                 }
-                // encryptWithNative and run7zArchive log their own errors and return normally, so
-                // only exceptions from the plain zip, split zip and jar paths reach the catch
-                // blocks and set failed.
+                // encryptWithNative and run7zArchive log their own errors and rethrow them, so
+                // exceptions from every path reach the catch blocks and set failed.
                 failed = false;
             } catch (Exception e2) {
                 failed = true;
@@ -488,7 +487,10 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                 if (zos != null) {
                     try {
                         zos.close();
-                    } catch (IOException ignore) {
+                    } catch (IOException e) {
+                        failed = true;
+                        errorMessage = e.getMessage();
+                        LogUtil.e(e);
                     }
                 }
             }
@@ -547,6 +549,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                     int readed = 0;
                     int count = 0;
                     FileInputStream fis = new FileInputStream(f);
+                    try {
                     while (true) {
                         readed = fis.read(readBuffer);
                         // Cancellation is checked after the read, so the chunk read last is
@@ -570,7 +573,9 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
 
                         publishProgress(new Long[]{totalSize, processedSize, totalCount, processedCount});
                     }
-                    fis.close();
+                    } finally {
+                        fis.close();
+                    }
                 }
             }
         }
@@ -836,7 +841,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                         if (LollipopFileUtils.checkHasRootPermission(ZipProgressDialogEx.this.context, targetFile) == false) {
                             LollipopFileMgr.startLollipopFileAct(ZipProgressDialogEx.this.context, targetFile);
                             // Starts the storage-permission screen and aborts; the exception is
-                            // caught at the end of this method and only logged.
+                            // logged at the end of this method and fails the run.
                             throw new IOException(context.getString(R.string.lollipop_file_write_permission_error));
                         }
 
@@ -850,17 +855,20 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                 }
 
                 int result = ZipNative.OpenZipFileWrapper(targetFile.getAbsolutePath(), compressionLevel, fd);
-                // Encryption runs only when the native open returns 1. Either way the bars are set
-                // to complete afterwards.
+                // Encryption runs only when the native open returns 1; any other value fails the
+                // run. On success the bars are set to complete afterwards.
                 if (result == 1) {
                     boolean encrypted = ZipNative.EncryptWrapper(targetFile.getAbsolutePath(), sourcePath, relativeRoot, password, charset);
                     LogUtil.d(logTag, "result=" + encrypted);
+                } else {
+                    throw new IOException(context.getString(R.string.error_archive_zip_file));
                 }
                 totalSize = processedSize = 100;
                 processedCount = totalCount;
                 publishProgress(new Long[]{totalSize, processedSize, totalCount, processedCount});
             } catch (Exception e) {
                 LogUtil.e(e);
+                throw new RuntimeException(e.getMessage(), e);
             } finally {
                 try {
                     ZipNative.clearListener();
@@ -886,10 +894,10 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
             SevenZipCompressor sevenZipCompressor = new SevenZipCompressor();
 
             try {
-                // A rejected target path ends the method after a log line, with no error shown.
+                // A rejected target path fails the run after a log line.
                 if (sevenZipCompressor.checkArchivePath(targetFile.getAbsolutePath()) == false) {
                     LogUtil.d("Zipper", "7Zip 파일 압축하기 실패");
-                    return;
+                    throw new IOException(context.getString(R.string.error_archive_zip_file));
                 }
 
                 if (FileUtil.checkFileWriteable(targetFile) == false) {
@@ -954,11 +962,12 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                     }
                 });
 
-                // A nonzero result is only logged; completion values are published only when the
-                // result is 0.
+                // A nonzero result is logged and fails the run; completion values are published
+                // only when the result is 0.
                 int result = sevenZipCompressor.compress(compressionLevel, password, splitSize, sourcePaths);
                 if (result != 0) {
                     LogUtil.d("Zipper", "Failed to Archive (7zip)");
+                    throw new IOException(context.getString(R.string.error_archive_zip_file));
                 } else {
                     percent = 100;
                     processedCount = totalCount;
@@ -966,6 +975,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                 }
             } catch (Exception e) {
                 LogUtil.e(e);
+                throw new RuntimeException(e.getMessage(), e);
             } finally {
                 // Always detaches the listener and stops the 7z engine, including after success.
                 try {
@@ -1056,6 +1066,7 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                         je.setTime(f.lastModified());
                         jarOutputStream.putNextEntry(je);
                         BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
+                        try {
 
                         int readed;
                         while ((readed = in.read(readBuffer)) != -1) {
@@ -1068,9 +1079,11 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                         }
                         jarOutputStream.closeEntry();
 
-                        try {
-                            in.close();
-                        } catch (Exception e) {
+                        } finally {
+                            try {
+                                in.close();
+                            } catch (Exception e) {
+                            }
                         }
                     } else {
                         JarEntry je = new JarEntry(relativePath);
@@ -1088,10 +1101,11 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
             } catch (Exception e) {
                 LogUtil.e(e);
 
-                // An exception without a message leaves errorMessage empty, so it is not rethrown
-                // and the run counts as a success.
+                // An exception without a message is reported with the generic archive error.
                 if (TextUtils.isEmpty(e.getMessage()) == false) {
                     errorMessage = e.getMessage();
+                } else {
+                    errorMessage = context.getString(R.string.error_archive_zip_file);
                 }
             } finally {
                 // Closing the jar stream also closes os; os is closed alone only when the jar
