@@ -57,16 +57,22 @@ public class GetAddressTask extends CommonTask<Void, Void, String> {
             // 開啟連線
             URL urlMap = new URL(url);
             HttpURLConnection urlConn = (HttpURLConnection) urlMap.openConnection();
-            // 將資料讀出
-            BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
-
             StringBuilder sb = new StringBuilder();
-            String line;
+            try {
+                // 將資料讀出
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+                try {
+                    String line;
 
-            while ((line = reader.readLine()) != null) {
-                sb.append(line + "\n");
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line + "\n");
+                    }
+                } finally {
+                    reader.close();
+                }
+            } finally {
+                urlConn.disconnect();
             }
-            reader.close();
 
             if (isStopRequested()) {
                 return null;
