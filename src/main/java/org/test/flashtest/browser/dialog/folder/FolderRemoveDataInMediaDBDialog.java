@@ -99,9 +99,14 @@ public class FolderRemoveDataInMediaDBDialog extends RoundCornerDialog implement
                 removeTask.startTask((Void) null);
             }
         } else if (cancelButton == v) {
-            // Dismissing reaches onStop and then onCancel, which is where a running task gets
-            // stopped.
-            callback.run(Boolean.FALSE);
+            // A running task is stopped here. The flag keeps onCancel, reached through onStop
+            // on dismiss, from reporting a second result.
+            if (!cancelled.getAndSet(true)) {
+                if (removeTask != null) {
+                    removeTask.stopTask();
+                }
+                callback.run(Boolean.FALSE);
+            }
             dismiss();
         }
     }
@@ -350,12 +355,12 @@ public class FolderRemoveDataInMediaDBDialog extends RoundCornerDialog implement
 
             // TRUE is reported only if the dialog has not already been cancelled.
             if (!FolderRemoveDataInMediaDBDialog.this.cancelled.get()) {
+                FolderRemoveDataInMediaDBDialog.this.cancelled.set(true);
                 try {
                     FolderRemoveDataInMediaDBDialog.this.dismiss();
                 } catch (IllegalArgumentException e) {
                     LogUtil.e(e);
                 }
-                FolderRemoveDataInMediaDBDialog.this.cancelled.set(true);
                 callback.run(Boolean.TRUE);
             }
         }
