@@ -91,13 +91,14 @@ public class MediaScannerLaunchDialog extends RoundCornerAlertDialog {
         Builder builder = new Builder(context);
         final MediaScannerLaunchDialog dialog = builder.create();
 
-        // Cancel only marks the dialog done. A null result comes from the dismiss listener or the
-        // negative button, each of which reports only while done is still false.
+        // Cancel, the dismiss listener and the negative button each report a null result, but only
+        // while done is still false.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 if (!dialog.getDoneFlag().get()) {
                     dialog.getDoneFlag().set(true);
+                    callback.run(null);
                 }
             }
         });
