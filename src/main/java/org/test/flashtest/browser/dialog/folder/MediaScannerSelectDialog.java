@@ -95,6 +95,7 @@ public class MediaScannerSelectDialog extends RoundCornerAlertDialog implements 
             public void onCancel(DialogInterface dialogInterface) {
                 if (!dialog.getDoneFlag().get()) {
                     dialog.getDoneFlag().set(true);
+                    biCallback.onResult(null, null);
                 }
             }
         });
