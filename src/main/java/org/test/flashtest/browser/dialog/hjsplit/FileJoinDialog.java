@@ -274,11 +274,11 @@ public class FileJoinDialog extends RoundCornerDialog implements View.OnClickLis
 			// Percent of bytes copied, e.g. 30 MB done of 120 MB shows 25%.
 			int percent = (int)(((double)bytesDone / (double)totalSize) * 100);
 			progressPercentText.setText(String.valueOf(percent) + "%");
-			// The maximum is reset only when totalSize changes, not on every update.
-			if (progressBar.getMax() != (int)totalSize) {
-				progressBar.setMax((int) totalSize);
+			// The maximum is set to 100 once, not on every update.
+			if (progressBar.getMax() != 100) {
+				progressBar.setMax(100);
 			}
-			progressBar.setProgress((int) bytesDone);
+			progressBar.setProgress(percent);
 			if (currentPartFile != null) {
 				progressFileText.setText(currentPartFile.getName());
 			}
@@ -424,6 +424,7 @@ public class FileJoinDialog extends RoundCornerDialog implements View.OnClickLis
 					errorMessage = e.getMessage();
 				}
 			} finally {
+				boolean targetOpened = os != null;
 				if (os != null) {
 					try {
 						os.close();
@@ -440,6 +441,13 @@ public class FileJoinDialog extends RoundCornerDialog implements View.OnClickLis
 						LogUtil.e(e2);
 					} finally {
 						fi = null;
+					}
+				}
+				if (targetOpened && (failed || isStopRequested())) {
+					try {
+						targetFile.delete();
+					} catch (Exception e3) {
+						LogUtil.e(e3);
 					}
 				}
 				buf = null;
@@ -511,6 +519,12 @@ public class FileJoinDialog extends RoundCornerDialog implements View.OnClickLis
 			String newName = newNameInput.getText().toString().trim();
 			if (newName.length() == 0) {	// invalid name
 				return;
+			}
+			for (char c : "/:*?<>|".toCharArray()) {
+				if (newName.indexOf(c) >= 0) {	// invalid name
+					ToastUtil.show(context, newNameWarningText.getText().toString(), Toast.LENGTH_SHORT);
+					return;
+				}
 			}
 			
 			int lastfilenameext = firstPartFile.getAbsolutePath().lastIndexOf('.');	// remove last ".00X"
