@@ -118,6 +118,7 @@ public class AutoResizeButton extends AppCompatButton {
         // setTextSize does not change the text, so this fires only on new content, never from
         // resizeText itself.
         needsResize = true;
+        requestLayout();
     }
 
     public void setMaxTextSizeSp(float size) {
