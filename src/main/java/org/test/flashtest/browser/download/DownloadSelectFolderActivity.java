@@ -207,7 +207,9 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
 
 
     private synchronized void cancelSearchAndLoad() {
-        filterEdit.removeCallbacks(filterRunnable);
+        if (filterEdit != null) {
+            filterEdit.removeCallbacks(filterRunnable);
+        }
         if (searchTask != null) {
             searchTask.stopTask();
             searchTask = null;
@@ -558,6 +560,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                 LogUtil.e(e);
                 finish();
             }
+            return;
         } else {
             backPressedOnce = false;
         }
@@ -712,7 +715,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
         }
 
         private void addFiles(File[] files) {
-            int idx = 0;
+            int idx = loadedFiles.size();
             for (File f : files) {
                 if (stopped) {
                     break;
@@ -727,7 +730,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
                     if (parentFolder != null) {
                         // Marks the entry whose name matches the folder just left, so the list
                         // opens scrolled to it. parentFolder is cleared after the first match, so
-                        // only one entry is marked. idx counts positions in files.
+                        // only one entry is marked. idx counts positions in the list.
                         if (parentFolder.getName().equals(item.name)) {
                             item.lastVisited = true;
                             initialScrollIndex = idx;
