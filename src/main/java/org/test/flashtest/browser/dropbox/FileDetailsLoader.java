@@ -50,22 +50,24 @@ class FileDetailsLoader implements Runnable {
         ArrayList arrayList3 = new ArrayList();
         ArrayList arrayList4 = new ArrayList();
         arrayList3.add(browser.getString(R.string.file_info_path));
-        arrayList4.add(item.entry.pathLower);
+        arrayList4.add(item.entry != null ? item.entry.pathLower : "");
         arrayList3.add(browser.getString(R.string.file_info_name));
-        arrayList4.add(item.entry.name);
+        arrayList4.add(item.entry != null ? item.entry.name : "");
 
         arrayList3.add(browser.getString(R.string.file_info_date));
         arrayList4.add(date);
 
         arrayList3.add(browser.getString(R.string.file_info_size));
-        arrayList4.add(Formatter.formatFileSize(browser, item.entry.size));
+        arrayList4.add(item.entry != null ? Formatter.formatFileSize(browser, item.entry.size) : "");
 
         // A failed link fetch is only logged. The dialog still opens, just without a share link
         // row.
         try {
             StringBuilder sb = new StringBuilder();
             StringBuilder errMsgBuilder = new StringBuilder();
-            DropboxHelper.fetchSharedLink(browser.dbxClient, item.entry.pathLower, sb, errMsgBuilder);
+            if (item.entry != null) {
+                DropboxHelper.fetchSharedLink(browser.dbxClient, item.entry.pathLower, sb, errMsgBuilder);
+            }
             // The share link row is added only when the helper wrote a non-empty link into sb.
             if (StringUtils.isNotNull(sb.toString())) {
                 arrayList3.add(browser.getString(R.string.share_link));
