@@ -88,15 +88,17 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
      */
     private boolean uploadPlaceholder(String targetPath) {
         boolean ret = false;
+        File tempFile = null;
+        InputStream in = null;
         try {
             // Upload an empty temporary file to the target path.
-            File tempFile = new File(StoragePaths.dropboxDir + File.separator + "tempFile__" + System.currentTimeMillis());
+            tempFile = new File(StoragePaths.dropboxDir + File.separator + "tempFile__" + System.currentTimeMillis());
             if (!tempFile.getParentFile().exists()) {
                 tempFile.getParentFile().mkdirs();
             }
             tempFile.createNewFile();
 
-            InputStream in = new FileInputStream(tempFile);
+            in = new FileInputStream(tempFile);
             FileMetadata metadata = client.files().uploadBuilder(targetPath).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
             in.close(); 
             if (metadata != null) {
@@ -112,6 +114,16 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
         } catch (Exception e) {
             LogUtil.e(e);
             errorMessage = e.getMessage();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         }
         // Runs on success too; the message is only shown when the task fails. It names path, which
         // callers pass as targetPath.
