@@ -37,7 +37,7 @@ public class DeleteFileTask extends CommonTask<Void, Long, Boolean> {
     private ResultCallback2 resultCallback;
 
     private final ProgressDialog progressDialog;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private long total;
 
     private String errorMessage;
@@ -137,7 +137,7 @@ public class DeleteFileTask extends CommonTask<Void, Long, Boolean> {
                 boolean ret = deletePath(item.pathLower);
                 // Stops at the first entry that fails. Entries deleted before it stay deleted.
                 if (!ret) {
-                    break;
+                    return Boolean.FALSE;
                 }
                 // Progress counts finished entries; for example, 2 of 4 is 50%.
                 publishProgress(i + 1L, total);
@@ -167,7 +167,9 @@ public class DeleteFileTask extends CommonTask<Void, Long, Boolean> {
             if (!TextUtils.isEmpty(errorMessage))
                 showToast(errorMessage);
 
-            resultCallback.run(Boolean.FALSE);
+            if (resultCallback != null) {
+                resultCallback.run(Boolean.FALSE);
+            }
         }
     }
 
