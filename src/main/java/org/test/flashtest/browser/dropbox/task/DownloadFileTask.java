@@ -362,45 +362,57 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
         // before the transfer so cancelTask can close it.
         File targetFile = new File(targetFilePath);
         try {
-            outputStream = new FileOutputStream(targetFile);
-        } catch (Exception ex) {
-            LogUtil.e(ex);
-            // on lollipop, a folder is located at 2nd sdcard
-            if (LollipopFileMgr.isSecondExternalSDFolder(activity, targetFile.getParentFile().getAbsolutePath())) {
+            try {
+                outputStream = new FileOutputStream(targetFile);
+            } catch (Exception ex) {
+                LogUtil.e(ex);
+                // on lollipop, a folder is located at 2nd sdcard
+                if (LollipopFileMgr.isSecondExternalSDFolder(activity, targetFile.getParentFile().getAbsolutePath())) {
+                    try {
+                        outputStream = LollipopFileMgr.getOutputStreamForFileCopy(activity, targetFile.getParentFile(), targetFile.getName());
+                    } catch (Exception ex1) {
+                        LogUtil.e(ex1);
+                    }
+                }
+                if (outputStream == null)
+                    throw new IOException(ex.getMessage(), ex);
+            }
+            // Transfer bytes from the inputstream to the outputstream
+            byte[] buf;
+            // A bigger buffer is used only when readAailableRam reports more than 50.
+            if (DeviceUtil.readAailableRam(ImageViewerApp.getInstance()) > 50) {
+                buf = new byte[10240];
+            } else {
+                buf = new byte[4096];
+            }
+            int len;
+            long offset = 0L;
+            // Write the data to the file
+            while ((len = inputStream.read(buf)) > 0) {
+                if (cancelled)
+                    break;
+                outputStream.write(buf, 0, len);
+                offset += len;
+                // Per-file progress, e.g. 5120 of 20480 bytes is 25%. Entry progress shows idx + 1
+                // while this file is still transferring.
+                publishProgress(offset, metadata.getSize(), idx + 1, totalFiles);
+            }
+            // Forces the file bar to 100%, including after a loop ended by cancel.
+            publishProgress(metadata.getSize(), metadata.getSize(), idx + 1, totalFiles);
+        } finally {
+            synchronized (this) {
                 try {
-                    outputStream = LollipopFileMgr.getOutputStreamForFileCopy(activity, targetFile.getParentFile(), targetFile.getName());
-                } catch (Exception ex1) {
-                    LogUtil.e(ex1);
+                    if (outputStream != null)
+                        outputStream.close();
+                } finally {
+                    outputStream = null;
+                    if (inputStream != null)
+                        inputStream.close();
+                    inputStream = null;
                 }
             }
-        }
-        // Transfer bytes from the inputstream to the outputstream
-        byte[] buf;
-        // A bigger buffer is used only when readAailableRam reports more than 50.
-        if (DeviceUtil.readAailableRam(ImageViewerApp.getInstance()) > 50) {
-            buf = new byte[10240];
-        } else {
-            buf = new byte[4096];
-        }
-        int len;
-        long offset = 0L;
-        // Write the data to the file
-        while ((len = inputStream.read(buf)) > 0) {
             if (cancelled)
-                break;
-            outputStream.write(buf, 0, len);
-            offset += len;
-            // Per-file progress, e.g. 5120 of 20480 bytes is 25%. Entry progress shows idx + 1
-            // while this file is still transferring.
-            publishProgress(offset, metadata.getSize(), idx + 1, totalFiles);
-        }
-        // Forces the file bar to 100%, including after a loop ended by cancel.
-        publishProgress(metadata.getSize(), metadata.getSize(), idx + 1, totalFiles);
-        synchronized (this) {
-            outputStream.close();
-            outputStream = null;
-            inputStream.close();
-            inputStream = null;
+                targetFile.delete();
         }
         return true;
     }
@@ -416,7 +428,8 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
             if (!TextUtils.isEmpty(errorMessage))
                 showToast(errorMessage);
 
-            resultCallback.run(Boolean.FALSE);
+            if (resultCallback != null)
+                resultCallback.run(Boolean.FALSE);
         }
     }
 
