@@ -128,7 +128,9 @@ public class GetDropboxLinkTask extends CommonTask<Void, Long, Boolean> {
             if (!TextUtils.isEmpty(errorMessage)) {
                 showToast(errorMessage);
             }
-            callback.run(null);
+            if (callback != null) {
+                callback.run(null);
+            }
         }
     }
 
