@@ -148,6 +148,25 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
         } catch (Exception e) {
             LogUtil.e(e);
             errorMessage = e.getMessage();
+        } finally {
+            synchronized (this) {
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (Exception e) {
+                        LogUtil.e(e);
+                    }
+                    output = null;
+                }
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (Exception e) {
+                        LogUtil.e(e);
+                    }
+                    input = null;
+                }
+            }
         }
 
         if (!canceled && TextUtils.isEmpty(errorMessage)) {
