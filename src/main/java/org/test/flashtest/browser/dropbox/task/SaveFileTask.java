@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.NetworkIOException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.UploadUploader;
 import com.dropbox.core.v2.files.WriteMode;
@@ -134,6 +135,7 @@ public class SaveFileTask extends CommonTask<Void, Long, Boolean> {
             // The local file length shadows the size field, so in-loop progress uses the real
             // length of the file.
             long size = inFile.length();
+            IOException writeError = null;
             try {
                 while ((n = input.read(buf)) > 0) {
                     os.write(buf, 0, n);
@@ -147,11 +149,23 @@ public class SaveFileTask extends CommonTask<Void, Long, Boolean> {
                 os.close();
             } catch (IOException e) {
                 LogUtil.e(e);
+                writeError = e;
             }
             try {
                 input.close();
             } catch (Exception e) {
                 LogUtil.e(e);
+            }
+            if (writeError != null) {
+                uploader.close();
+                if (canceled)
+                    return;
+                throw new NetworkIOException(writeError);
+            }
+            try {
+                uploader.finish();
+            } finally {
+                uploader.close();
             }
         } catch (Exception e) {
             LogUtil.e(e);
