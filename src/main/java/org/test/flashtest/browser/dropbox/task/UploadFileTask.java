@@ -120,7 +120,11 @@ public class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
 		boolean result = false;
 		try {
 			FileInputStream is = new FileInputStream(file);
-			apiClient.a(remotePath, is, file.length(), null);
+			try {
+				apiClient.a(remotePath, is, file.length(), null);
+			} finally {
+				closeQuietly(is);
+			}
 			result = true;
 		} catch (com.dropbox.client2.a.i e) {
 			e.printStackTrace();
@@ -163,7 +167,11 @@ public class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
 		boolean result = false;
 		try {
 			FileInputStream is = new FileInputStream(file);
-			apiClient.a(remotePath, is, file.length(), null, null);
+			try {
+				apiClient.a(remotePath, is, file.length(), null, null);
+			} finally {
+				closeQuietly(is);
+			}
 			result = true;
 		} catch (com.dropbox.client2.a.i e) {
 			e.printStackTrace();
@@ -195,6 +203,14 @@ public class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
 		}
 
 		return result;
+	}
+
+	private static void closeQuietly(FileInputStream is) {
+		try {
+			is.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void showToast(String msg) {
