@@ -51,7 +51,7 @@ public class UploadFileTask2 extends CommonTask<Void, Long, Boolean> {
     private boolean overwrite;
 
     private final UploadProgressDialog progressDialog;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private long totalCount;
     private int fileCount, dirCount;
     private long totalBytes;
@@ -327,13 +327,14 @@ public class UploadFileTask2 extends CommonTask<Void, Long, Boolean> {
             uploader.finish();
         } catch (IOException e) {
             LogUtil.e(e);
+            throw e;
         } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+                LogUtil.e(e);
+            }
             uploader.close();
-        }
-        try {
-            is.close();
-        } catch (Exception e) {
-            LogUtil.e(e);
         }
 
         return true;
