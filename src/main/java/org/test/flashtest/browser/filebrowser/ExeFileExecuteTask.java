@@ -28,8 +28,8 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
 
 	public ExeFileExecuteTask(FileBrowserActivity activity, FileItem fileItem) {
 		this.activity = activity;
-		// The item is held weakly, and every use rechecks get(), because the item may be gone by
-		// then.
+		// The item is held weakly; each step reads get() once and checks it, because the item may
+		// be gone by then.
 		itemRef = new WeakReference<FileItem>(fileItem);
 	}
 
@@ -50,24 +50,25 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		if (itemRef!=null && itemRef.get()!=null) {
-			if (itemRef.get().file!=null) {
-				ZipArchive za = new ZipArchive(itemRef.get().file);
+		FileItem item = itemRef!=null ? itemRef.get() : null;
+		if (item!=null) {
+			if (item.file!=null) {
+				ZipArchive za = new ZipArchive(item.file);
 				try {
 					za.validate();
 					extracted = true;
 					// The type is set here, on the worker, so it is in place when extractItem
 					// reads the item.
-					itemRef.get().mediaType = 94;
+					item.mediaType = 94;
 				} catch (ZipException e) {
 					LogUtil.e(e);
 				}
 				// ArchiveVerifier is consulted only when zip validation failed.
 				if (!extracted) {
-					ArchiveVerifier av = new ArchiveVerifier(itemRef.get().path);
+					ArchiveVerifier av = new ArchiveVerifier(item.path);
 					encrypted = av.isArchive();
 					if (encrypted) {
-						itemRef.get().mediaType = 128;
+						item.mediaType = 128;
 					}
 				}
 			}
@@ -84,9 +85,10 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
 
 		activity.dismissProgress();
 
-		if (itemRef.get()!=null) {
+		FileItem item = itemRef.get();
+		if (item!=null) {
 			if (extracted || encrypted) {
-				activity.extractItem(itemRef.get());
+				activity.extractItem(item);
 
 				if (activity.viewMode == 0) {
 					activity.listAdapter.notifyDataSetChanged();
@@ -97,9 +99,9 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
 				if (activity.skipNextOpen) {
 					// The skip flag is one-shot: it is cleared before the file is opened.
 					activity.skipNextOpen = false;
-					activity.openFileWithoutPrompt(itemRef.get());
+					activity.openFileWithoutPrompt(item);
 				} else {
-					Util.startRelativeViewer(activity, itemRef.get().file, false);
+					Util.startRelativeViewer(activity, item.file, false);
 				}
 			}
 			// Clearing the reference makes any later use of it see null.
