@@ -113,7 +113,9 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
 			stopped = true;
 			this.cancel(true);
 			// After the clear, selectNextMatch does nothing.
-			matchedPositions.clear();
+			synchronized (matchedPositions) {
+				matchedPositions.clear();
+			}
 		}
 	}
 
@@ -131,7 +133,9 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
 							// Every item's flag is rewritten, so marks from an earlier keyword are
 							// replaced.
 							item.selected = true;
-							matchedPositions.add(position);
+							synchronized (matchedPositions) {
+								if (!stopped) matchedPositions.add(position);
+							}
 						} else {
 							item.selected = false;
 						}
@@ -143,7 +147,9 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
 						if (__isStop()) return null;
 						if (matchesFilter(item.name, keyword)) {
 							item.selected = true;
-							matchedPositions.add(position);
+							synchronized (matchedPositions) {
+								if (!stopped) matchedPositions.add(position);
+							}
 						} else {
 							item.selected = false;
 						}
