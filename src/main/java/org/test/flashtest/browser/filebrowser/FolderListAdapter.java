@@ -40,6 +40,8 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
      */
     public int depthLevel;
     private final FileBrowserActivity browser;
+    // Keeps the deferred depth load alive; the read task holds its callback only weakly.
+    private Runnable depthLoadCallback;
 
     /**
      * If the folder is missing or not a directory, the adapter stays empty and no read task is
@@ -366,7 +368,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
         if (readFileListTask != null && ignoreDepth > 0) {
             // The depth load waits until the plain folder read has finished so it works on the
             // full top-level list.
-            readFileListTask.finishCallback = new WeakReference<Runnable>(new Runnable() {
+            readFileListTask.finishCallback = new WeakReference<Runnable>(depthLoadCallback = new Runnable() {
                 @Override
                 public void run() {
                     // A stopped adapter skips the deferred depth load.
