@@ -94,7 +94,9 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
                 } else if (file.isDirectory()) {
                     itemTmp.type = 2;
                     if (depth < maxDepth) {
+                        int sizeBefore = results.size();
                         collectChildren(itemTmp, results, position, depth + 1, maxDepth);
+                        position += results.size() - sizeBefore;
                     }
                 }
                 if (__isStop()) {
