@@ -3059,7 +3059,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                                 sb.append("\n");
                             }
                         }
-                        if (copiedFiles.size() >= 200) {
+                        if (copiedFiles.size() > 200) {
                             sb.append("\n...more...\n");
                         }
                     }
@@ -3078,7 +3078,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                             }
                         }
 
-                        if (selectedPaths.size() >= 200) {
+                        if (selectedPaths.size() > 200) {
                             sb.append("\n...more...\n");
                         }
                     }
@@ -3790,23 +3790,23 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         // Types 35 and 81 are always read as UTF-8, while 80 and 93 use the charset setting. Type
         // 85 opens the Alz dialog, and 86, 82 and 92 pass an empty encoding. Any other type shows
         // no preview.
-        if (fi.type == 80 || fi.type == 93 || fi.type == 35 || fi.type == 81) {
+        if (fi.mediaType == 80 || fi.mediaType == 93 || fi.mediaType == 35 || fi.mediaType == 81) {
             String encoding = AppSettings.getInstance().charset;
-            if (fi.type == 35 || fi.type == 81) encoding = "UTF-8";
-            SevenZipPreviewDialog.show(this, file.getName(), fi.file, fi.type, encoding, new ResultCallback2<Boolean>() {
+            if (fi.mediaType == 35 || fi.mediaType == 81) encoding = "UTF-8";
+            SevenZipPreviewDialog.show(this, file.getName(), fi.file, fi.mediaType, encoding, new ResultCallback2<Boolean>() {
                 @Override
                 public void run(Boolean result) {
 
                 }
             });
-        } else if (fi.type == 85) {
+        } else if (fi.mediaType == 85) {
             AlzPreviewDialog.show(this, file.getName(), fi.file, new ResultCallback2<Boolean>() {
                 @Override
                 public void run(Boolean result) {
                 }
             });
-        } else if (fi.type == 86 || fi.type == 82 || fi.type == 92) {
-            SevenZipPreviewDialog.show(this, file.getName(), fi.file, fi.type, "", new ResultCallback2<Boolean>() {
+        } else if (fi.mediaType == 86 || fi.mediaType == 82 || fi.mediaType == 92) {
+            SevenZipPreviewDialog.show(this, file.getName(), fi.file, fi.mediaType, "", new ResultCallback2<Boolean>() {
                 @Override
                 public void run(Boolean result) {
 
@@ -4076,7 +4076,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
     String charset;
     String[] charsets;
-    Handler handler2;
+    Handler handler2 = new Handler();
 
     class ItemViewHolder {
         private ImageView icon;
@@ -4826,9 +4826,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             if (__isStop()) return;
 
             adapter.items.addAll(adapter.loadedItems);
-            // At most one item counts as an empty list, so the first item is not treated as folder
-            // content. It takes its sharedUrl from the second item.
-            if (adapter.items.size() > 1) {
+            // The ".." row, when there is one, takes its sharedUrl from the second item.
+            if (adapter.items.size() > 1 && "..".equals(((FileItem) adapter.items.get(0)).name)) {
                 ((FileItem) adapter.items.get(0)).entry.sharedUrl = ((FileItem) adapter.items.get(1)).entry != null ? ((FileItem) adapter.items.get(1)).entry.sharedUrl : null;
             }
             adapter.notifyDataSetChanged();
@@ -4836,7 +4835,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             adapter.setNeedsRefresh(true);
             restoreScrollState(reload, stopped);
             if (emptyView != null) {
-                if (adapter.items.size() > 1) {
+                if (adapter.loadedItems.size() > 0) {
                     emptyView.setVisibility(View.GONE);
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
