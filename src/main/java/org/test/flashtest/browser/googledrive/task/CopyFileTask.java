@@ -105,8 +105,12 @@ public class CopyFileTask extends CommonTask<Void, Long, Boolean> {
     try {
       Drive.Files.List list = drive.files().list();
       list.setQ(query.toString());
-      FileList fileList = list.execute();
-      List<File> queryFiles = fileList.getFiles();
+      List<File> queryFiles = new ArrayList<File>();
+      do {
+        FileList fileList = list.execute();
+        queryFiles.addAll(fileList.getFiles());
+        list.setPageToken(fileList.getNextPageToken());
+      } while (!TextUtils.isEmpty(list.getPageToken()));
       return queryFiles;
     } catch (Exception e) {
       LogUtil.e(e);
