@@ -123,7 +123,7 @@ public class DeleteFileTask extends CommonTask<Void, Long, Boolean> {
             for (int idx = 0 ; idx < this.totalCount && !cancelled; idx++) {
                 FileEntry ent = (FileEntry)files.get(idx);
                 if (!deleteRemoteFile(ent.id, ent.rootId))
-                    break;
+                    return false;
                 publishProgress((long)(idx + 1), this.totalCount);
             }
 
