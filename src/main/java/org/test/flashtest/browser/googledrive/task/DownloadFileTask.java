@@ -196,21 +196,25 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
                             Drive.Files.List request = driveService.files().list();
                             // Matches direct, non-trashed children of this folder.
                             request.setQ( " trashed = false " + " and " + query);
-                            fileList = request.setFields(DriveHelper.fileFields()).execute();
-                            List<File> files = fileList.getFiles();
+                            String pageToken = null;
+                            do {
+                                fileList = request.setPageToken(pageToken).setFields(DriveHelper.fileFields()).execute();
+                                List<File> files = fileList.getFiles();
 
-                            for (File file: files) {
-                                if (cancelled) return false;
-                                FileEntry child = new FileEntry(file, entry.id);
-                                child.pathLower = pathlower + child.name;
-                                if (child.isFolder)
-                                    pending.add(child);
-                                else {
-                                    filesToDownload.add(child);
-                                    fileCount++;
-                                    totalBytes += child.size;
+                                for (File file: files) {
+                                    if (cancelled) return false;
+                                    FileEntry child = new FileEntry(file, entry.id);
+                                    child.pathLower = pathlower + child.name;
+                                    if (child.isFolder)
+                                        pending.add(child);
+                                    else {
+                                        filesToDownload.add(child);
+                                        fileCount++;
+                                        totalBytes += child.size;
+                                    }
                                 }
-                            }
+                                pageToken = fileList.getNextPageToken();
+                            } while (!TextUtils.isEmpty(pageToken));
                         }
                     }
                 } else {
@@ -317,8 +321,8 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
 
     /**
      * Opens the destination, falling back to LollipopFileMgr on a second external SD card, then
-     * streams the Drive content into it. Read errors are logged only, and the method still returns
-     * true.
+     * streams the Drive content into it. A failed request or read removes the file and throws,
+     * unless the download was cancelled.
      */
     public boolean downloadFile(FileEntry entry, String path, long index) throws IOException {
         java.io.File dstFile = new java.io.File(path);
@@ -339,8 +343,6 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
             }
         }
 
-        inputStream = driveService.files().get(entry.id).executeMediaAsInputStream();
-
         int buffer_size;
         // Uses a 10 KB buffer when readAailableRam reports more than 50, otherwise 4 KB.
         if (DeviceUtil.readAailableRam(ImageViewerApp.getInstance()) > 50)
@@ -348,7 +350,9 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
         else
             buffer_size = 4 * 1024;
 
+        boolean failed = false;
         try {
+            inputStream = driveService.files().get(entry.id).executeMediaAsInputStream();
             byte[] buf = new byte[buffer_size];
             int bytesRead;
             long totalReadBytes = 0;
@@ -361,6 +365,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
             }
         } catch (Exception e) {
             LogUtil.e(e);
+            failed = true;
         }
         // Reports the full size so the byte bar ends at 100% even if the loop stopped early.
         publishProgress(entry.size, entry.size, index + 1, this.itemCount);
@@ -380,6 +385,11 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
                     LogUtil.e(ignored);
                 }
             }
+        }
+
+        if (failed && !cancelled) {
+            dstFile.delete();
+            throw new IOException(this.activity.getString(R.string.error_file_downloading));
         }
 
         return true;
