@@ -91,8 +91,13 @@ public class MoveFileTask extends CommonTask<Void, Long, Boolean> {
         try {
             Drive.Files.List request = driveService.files().list();
             request.setQ(query);
-            FileList fileList = request.execute();
-            return fileList.getFiles();
+            List<File> result = new ArrayList<File>();
+            do {
+                FileList fileList = request.execute();
+                if (fileList.getFiles() != null) result.addAll(fileList.getFiles());
+                request.setPageToken(fileList.getNextPageToken());
+            } while (!TextUtils.isEmpty(request.getPageToken()));
+            return result;
         } catch (Exception e) {
             LogUtil.e(e);
             return null;
