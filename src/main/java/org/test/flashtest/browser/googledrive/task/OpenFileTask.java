@@ -119,7 +119,7 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
             // divisor for progress.
             fileSize = fileInfo.getSize();
 
-            InputStream stream = drive.files().get(this.fileId).executeMediaAsInputStream();
+            InputStream stream = inputStream = drive.files().get(this.fileId).executeMediaAsInputStream();
 
             // Uses a 10 KB buffer when readAailableRam reports more than 50, otherwise 4 KB.
             int bufLen = (DeviceUtil.readAailableRam(activity) > 50) ? 1024 * 10 : 1024 * 4;
