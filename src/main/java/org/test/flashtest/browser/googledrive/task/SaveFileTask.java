@@ -9,10 +9,11 @@ import android.widget.Toast;
 import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
-import com.google.api.client.http.FileContent;
+import com.google.api.client.http.InputStreamContent;
 import com.google.api.services.drive.Drive;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 import dialog.ResultCallback2;
@@ -41,7 +42,7 @@ public class SaveFileTask extends CommonTask<Void, Long, Boolean> {
     private String message;
 
     private boolean wifiEnabled;
-    private FileContent content;
+    private InputStreamContent content;
     private final ProgressDialog progressDialog;
 
 
@@ -192,7 +193,8 @@ public class SaveFileTask extends CommonTask<Void, Long, Boolean> {
         // The current metadata is fetched and sent back unchanged with the new content.
         com.google.api.services.drive.model.File fileInfo = drive.files().get(fileId).execute();
 
-        content = new FileContent(mimeType, localFile);
+        // The upload reads this one stream, so closing it in cancelSave ends the upload.
+        content = new InputStreamContent(mimeType, new FileInputStream(localFile)).setLength(localFile.length());
         AbstractGoogleClientRequest updateRequest = drive.files().update(fileId, fileInfo, content);
         MediaHttpUploader mediaHttpUploader = updateRequest.getMediaHttpUploader();
         mediaHttpUploader.setProgressListener(new MediaHttpUploaderProgressListener() {
