@@ -15,12 +15,14 @@ import android.widget.Toast;
 
 import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
-import com.google.api.client.http.FileContent;
+import com.google.api.client.http.InputStreamContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +59,8 @@ public class UploadFileTask2 extends CommonTask<Void, Long, Boolean> {
 
     private long totalCount;
     private boolean cancelled;
-    private FileContent fileContent;
+    private InputStreamContent fileContent;
+    private InputStream uploadStream;
     
     private dialog.ResultCallback2 callback;
     
@@ -108,7 +111,9 @@ public class UploadFileTask2 extends CommonTask<Void, Long, Boolean> {
         errorMessage = activity.getString(R.string.canceled2);
         if (fileContent != null) {
             try {
-                fileContent.getInputStream().close();
+                if (uploadStream != null) {
+                    uploadStream.close();
+                }
                 fileContent = null;
             } catch (Exception e) {
                 LogUtil.e(e);
@@ -138,8 +143,17 @@ public class UploadFileTask2 extends CommonTask<Void, Long, Boolean> {
         try {
             Drive.Files.List request = driveService.files().list();
             request.setQ(query.toString());
-            FileList files = request.execute();
-            list = files.getFiles();
+            List all = new ArrayList();
+            String pageToken = null;
+            do {
+                request.setPageToken(pageToken);
+                FileList files = request.execute();
+                if (files.getFiles() != null) {
+                    all.addAll(files.getFiles());
+                }
+                pageToken = files.getNextPageToken();
+            } while (!TextUtils.isEmpty(pageToken));
+            list = all;
         } catch (Exception e) {
             LogUtil.e(e);
         }
@@ -427,13 +441,14 @@ public class UploadFileTask2 extends CommonTask<Void, Long, Boolean> {
     			mimeType = "application/octet-stream";
     	}
     	
-        // Kept in the field so cancelUpload can reach the current upload content.
-        fileContent = new FileContent(mimeType, file);
         File fileMetadata = new File();
         fileMetadata.setName(targetName);
         fileMetadata.setParents(Collections.singletonList(pid));
         
         try {
+            // Kept in the fields so cancelUpload can close the stream the upload reads.
+            uploadStream = new FileInputStream(file);
+            fileContent = new InputStreamContent(mimeType, uploadStream).setLength(file.length());
             Drive.Files.Create request = driveService.files().create(fileMetadata, fileContent);
             request.getMediaHttpUploader().setProgressListener(
                         new UploadProgressListener((int) currentCount, file));
