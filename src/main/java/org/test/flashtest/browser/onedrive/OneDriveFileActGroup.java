@@ -414,6 +414,7 @@ public class OneDriveFileActGroup extends ActivityGroup {
             @Override
             public boolean onTabTouch(int tabId, View v, MotionEvent event) {
                 String msg = "";
+                boolean swapped = false;
                 try {
                     switch (tabId) {
                         case 10:
@@ -468,6 +469,7 @@ public class OneDriveFileActGroup extends ActivityGroup {
                                     int tvLeftOnScreen = viewScreenLoc[0];
                                     // move the tooltip to the other side if it would cover the touched tab
                                     if (Math.abs(tvLeftOnScreen - tvScreenLeft) < tvWidth) {
+                                        swapped = true;
                                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) llp;
                                         if (lp.getRules()[RelativeLayout.ALIGN_PARENT_LEFT] != 0) {
                                             // -1 is RelativeLayout.TRUE. The rules array is
@@ -549,7 +551,7 @@ public class OneDriveFileActGroup extends ActivityGroup {
                                     tooltipView.getLocationOnScreen(viewScreenLoc);
                                     int tvWidth = tooltipView.getWidth();
                                     int tvLeftOnScreen = viewScreenLoc[0];
-                                    if (Math.abs(tvLeftOnScreen - tvScreenLeft) < tvWidth) {
+                                    if (!swapped && Math.abs(tvLeftOnScreen - tvScreenLeft) < tvWidth) {
                                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) llp;
                                         if (lp.getRules()[RelativeLayout.ALIGN_PARENT_LEFT] != 0) {
                                             lp.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = -1;
