@@ -1399,7 +1399,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             menuItems.add(new MenuItem2(getString(R.string.popup_menitem_hexviewer), 30, null, null));
 
             // image files also get 'resize image' and comic viewer
-            if ((data.type & 0xF0) == 16) {
+            if ((data.mediaType & 0xF0) == 16) {
                 // Image types (0x10 to 0x1F) get resize and the comic viewer. Hex view and share
                 // link apply to every file.
                 menuItems.add(new MenuItem2(getString(R.string.popup_menitem_imgresize), 31, null, null));
@@ -1414,7 +1414,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         // Images show their own thumbnail when one was loaded, other files a per-type icon,
         // folders the folder icon, and anything else the unknown icon.
         if (data.type == 1) {
-            if ((data.type & 0xF0) == 16) {
+            if ((data.mediaType & 0xF0) == 16) {
                 if (data.thumbnail != null)
                     bmpd = new BitmapDrawable(data.thumbnail);
                 else
@@ -3018,7 +3018,8 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             try {
                 // The back key is handled in this order: leave multi-select, then close the folder
                 // search, then go up one folder. It is consumed while signed in with a non-empty
-                // path, so only then does the default back handling (onBackPressed) run.
+                // path other than the root, so only otherwise does the default back handling
+                // (onBackPressed) run.
                 if (multiSelectMode) {
                     sendGroupAction(12);
                     return true;
@@ -3026,13 +3027,13 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                 if (hideFolderSearch()) {
                     return true;
                 }
-                if (!TextUtils.isEmpty(currentPath) && isSessionActive()) {
+                if (!TextUtils.isEmpty(currentPath) && !"/".equals(currentPath) && isSessionActive()) {
                     resetScrollState();
                     popScrollState();
                     // Going up cuts the path at its last '/'. Example: "/a/b" becomes "/a". The
                     // old path is passed as checkpath to the new adapter.
                     int lastIndexOf = currentPath.lastIndexOf('/');
-                    changeDirectory(currentPath.substring(0, lastIndexOf), currentPath, false);
+                    changeDirectory(lastIndexOf > 0 ? currentPath.substring(0, lastIndexOf) : "/", currentPath, false);
                     return true;
                 }
             } catch (Exception e) {
@@ -3169,7 +3170,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                                 sb.append("\n");
                             }
                         }
-                        if (selectedPaths.size() >= 200) {
+                        if (selectedPaths.size() > 200) {
                             sb.append("\n...more...\n");
                         }
                     }
@@ -3184,7 +3185,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                             sb.append("\n");
                         }
                     }
-                    if (copyItems.size() >= 200) {
+                    if (copyItems.size() > 200) {
                         sb.append("\n...more...\n");
                     }
                 }
