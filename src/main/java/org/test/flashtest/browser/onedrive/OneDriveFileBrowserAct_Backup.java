@@ -192,6 +192,7 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 	
 	public String currentPath="/";
 	public String rootPath="me/skydrive";
+	private String loadedPath;
 	private boolean sortFolderUp, sortNatural;
 	private boolean sortSeparateFolders;
 	private int sortType;
@@ -671,12 +672,13 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 		}
 		allSelected=false;
 
-		if(!path.equals(this.currentPath)){
+		if(!path.equals(this.loadedPath)){
 			//new path, need to update files in memory 
 			MemoryCache.getInstance().clear();
 			dropboxHelper.clear();
 		}
 		currentPath=path;
+		loadedPath=path;
 
 		if(viewMode ==0){
 			if(listAdapter!= null){
@@ -886,6 +888,8 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 					int lastind=this.currentPath.lastIndexOf('/');
 					String parentPath = this.currentPath.substring(0,lastind);
 					final String oldChildPath = this.currentPath;
+					this.currentPath = parentPath;
+					this.reloadPath();
 					return true;
 				}
 			}catch(Exception e1){
@@ -1417,6 +1421,8 @@ public class OneDriveFileBrowserAct_Backup extends Activity implements View.OnCl
 						
 					    	final String valsToSave=entry.path;
 					    	final String path= currentPath;
+					    	currentPath = valsToSave;
+					    	reloadPath();
 					    	
 						}else{
 					    	long t2 = System.currentTimeMillis();
