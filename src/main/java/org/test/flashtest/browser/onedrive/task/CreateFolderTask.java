@@ -11,6 +11,7 @@ import androidx.annotation.RequiresApi;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import cloud.CloudEntry;
@@ -116,6 +117,8 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
 		} catch (Exception e) {
 			LogUtil.e(e);
 			errorMessage = e.getMessage();
+		} finally {
+			dummy.delete();
 		}
 		// Fills in a generic message when no error text was recorded and the user did not cancel.
 		// This also runs after a success, but onPostExecute shows the message only when the task
@@ -128,17 +131,23 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
 
 	private boolean createFolder(String parentId, String newFolderName) {
 		final AtomicBoolean res = new AtomicBoolean(false);
+		final CountDownLatch done = new CountDownLatch(1);
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		try {
 			client.createFolderAsync(parentId, newFolderName, new ResultCallback<DriveItem>() {
 				@Override
 				public void onSuccess(DriveItem driveItem) {
-					onCreated(driveItem);
+					try {
+						onCreated(driveItem);
+					} finally {
+						done.countDown();
+					}
 				}
 
 				@Override
 				public void onError(Throwable error) {
 					errorMessage = error.getMessage();
+					done.countDown();
 				}
 
 				public void onCreated(DriveItem driveItem) {
@@ -147,6 +156,7 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
 					res.set(true);
 				}
 			});
+			done.await();
 		} catch (Exception e) {
 			LogUtil.e(e);
 			errorMessage = e.getMessage();
@@ -212,7 +222,7 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
 			if (!TextUtils.isEmpty(errorMessage)) {
 				showError(errorMessage);
 			}
-			callback.run(false);
+			if(callback != null) callback.run(false);
 		}
 	}
 
