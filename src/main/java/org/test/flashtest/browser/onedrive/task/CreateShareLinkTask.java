@@ -11,6 +11,7 @@ import androidx.annotation.RequiresApi;
 
 import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -115,9 +116,9 @@ public class CreateShareLinkTask extends CommonTask<Void, Long, Boolean> {
 						if (d == null) return;
 						try {
 							// Example: the time part "T10:20:30.123+02:00" becomes "T10:20:30" and
-							// is reformatted as "yyyy/MM/dd HH:mm". OffsetDateTime.toString omits
-							// zero seconds, and the "ss" pattern then fails to parse that text.
-							String dateString = trimTimeZone(d.toString());
+							// is reformatted as "yyyy/MM/dd HH:mm". ISO_OFFSET_DATE_TIME always
+							// writes the seconds, which the "ss" pattern needs to parse that text.
+							String dateString = trimTimeZone(d.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 							Date date = sdf.parse(dateString);
 							SimpleDateFormat sdfNew = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
