@@ -132,7 +132,7 @@ public class DeleteFileTask extends CommonTask<Void, Long, Boolean> {
 			for (int i = 0; i < total && !cancelled; i++) {
 				boolean res = deleteItem((CloudEntry) items.get(i));
 				if (!res) {
-					break;
+					return false;
 				}
 				publishProgress(i + 1L, total);
 			}
@@ -163,7 +163,7 @@ public class DeleteFileTask extends CommonTask<Void, Long, Boolean> {
 			if (!TextUtils.isEmpty(errorMessage)) {
 				showError(errorMessage);
 			}
-			callback.run(false);
+			if(callback != null) callback.run(false);
 		}
 	}
 
