@@ -166,6 +166,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
         // Stored in the field before the canceled check so cancelDownload can close it while a
         // read is blocked.
         inputStream = client.openFileStream(fileItem);
+        try {
         if (!canceled) {
             File file = new File(destinationFile);
             OutputStream fo;
@@ -181,6 +182,8 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
                     } catch (Exception e2) {
                         LogUtil.e(e2);
                     }
+                } else {
+                    throw e;
                 }
             }
 
@@ -208,7 +211,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
         } else {
             started = false;
         }
-
+        } finally {
         synchronized (this) {
             if (outputStream != null) {
                 outputStream.close();
@@ -218,6 +221,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
                 inputStream.close();
                 inputStream = null;
             }
+        }
         }
         return started;
     }
@@ -272,6 +276,9 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
                                 @Override
                                 public void onError(Throwable throwable) {
                                     errorMessage = throwable.getMessage();
+                                    if (TextUtils.isEmpty(errorMessage)) {
+                                        errorMessage = activity.getString(R.string.error_file_downloading);
+                                    }
                                 }
 
                                 @Override
