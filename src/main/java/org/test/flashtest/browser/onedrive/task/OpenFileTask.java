@@ -41,6 +41,7 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
     private String destinationPath;
     private Long totalSize;
     private boolean canceled;
+    private boolean downloadFailed;
     private String errorMessage;
     private final ProgressDialog progressDialog;
     private final String tag = "OpenFileTask";
@@ -106,6 +107,7 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
                 @Override
                 public void onError(Throwable throwable) {
                     errorMessage = throwable.getMessage();
+                    downloadFailed = true;
                 }
 
                 @Override
@@ -140,17 +142,22 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
                     } catch (Exception e) {
                         LogUtil.e(e);
                         errorMessage = e.getMessage();
+                        downloadFailed = true;
                     } finally {
                         synchronized (OpenFileTask.this) {
                             try {
-                                outputStream.close();
+                                if (outputStream != null) {
+                                    outputStream.close();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                             outputStream = null;
                             try {
 
-                                OpenFileTask.this.inputStream.close();
+                                if (OpenFileTask.this.inputStream != null) {
+                                    OpenFileTask.this.inputStream.close();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -162,6 +169,7 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
         } catch (Exception e) {
             LogUtil.e(e);
             errorMessage = e.getMessage();
+            downloadFailed = true;
         }
 
         if (!canceled && TextUtils.isEmpty(errorMessage)) {
@@ -196,7 +204,7 @@ public class OpenFileTask extends CommonTask<Void, Long, Boolean> {
             if (totalSize > 0) {
                 publishProgress(totalSize);
             }
-            if (canceled) {
+            if (canceled || downloadFailed) {
                 return false;
             }
 
