@@ -163,7 +163,7 @@ public class RenameFileTask extends CommonTask<Void, Long, Boolean> {
             if (!TextUtils.isEmpty(errorMessage)) {
                 showToast(errorMessage);
             }
-            callback.run(false);
+            if (callback != null) callback.run(false);
         }
     }
 
