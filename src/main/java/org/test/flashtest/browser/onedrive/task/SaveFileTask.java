@@ -104,7 +104,9 @@ public class SaveFileTask extends CommonTask<Void, Long, Boolean> {
             if (f.exists()) {
                 f.delete();
             }
-            callback.run(false);
+            if (callback != null) {
+                callback.run(false);
+            }
         }
     }
 
