@@ -246,7 +246,7 @@ public class UploadFileTask extends AsyncTask {
 			jsonRawMap.put("name", name);
 			jsonRawMap.put("description", description);
 
-			UploadResponse request=uploader.post(parentId, new JSONObject(jsonRawMap));
+			request=uploader.post(parentId, new JSONObject(jsonRawMap));
 
 			if (request!=null) {
 				JSONObject jsonResult = request.getResult();
@@ -285,10 +285,10 @@ public class UploadFileTask extends AsyncTask {
 	 * failed upload is not reported here.
 	 */
 	private boolean uploadFile(File file, String parentId, long index, boolean overwrite) throws InterruptedException{
-		uploader.upload(parentId, file.getName(), file, overwrite ? OverwritePolicy.Overwrite : OverwritePolicy.DoNotOverwrite,
-				new UploadProgressListener(this,index), null);
 		// Block until the upload listener or a cancel notifies this task
 		synchronized (this) {
+			uploader.upload(parentId, file.getName(), file, overwrite ? OverwritePolicy.Overwrite : OverwritePolicy.DoNotOverwrite,
+					new UploadProgressListener(this,index), null);
 			this.wait();
 		}
 		return true;
