@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import androidx.annotation.RequiresApi;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -32,7 +33,7 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
      * A TreeSet keeps positions ascending and without duplicates, so first() is always the
      * top-most match.
      */
-    private SortedSet matchIndexes = new TreeSet();
+    private SortedSet matchIndexes = Collections.synchronizedSortedSet(new TreeSet());
     private int currentIndex = -1;
 
     public FilterOfListContentAscTask(OneDriveFileBrowserAct browser, String keyword) {
@@ -93,6 +94,7 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
      * to 9 and 9 goes to 2. -1 or any unmatched position goes to 2.
      */
     public void selectNextMatch() {
+        synchronized (this.matchIndexes) {
         if (this.matchIndexes.size() > 0) {
             try {
                 if (this.matchIndexes.contains(this.currentIndex)) {
@@ -119,6 +121,7 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
             } catch (Exception e) {
                 LogUtil.e(e);
             }
+        }
         }
     }
 
