@@ -74,7 +74,7 @@ public class FolderListAdapter extends FolderAdapter {
 
     /**
      * The reader is stopped first, so a finishing read skips its append. With clear, thumbnails
-     * are dropped and both lists emptied on a separate thread. needsRefresh makes the next
+     * are dropped and both lists emptied on the calling thread. needsRefresh makes the next
      * getCount notify the view.
      */
     public void stopLoading(boolean clear) {
@@ -94,7 +94,7 @@ public class FolderListAdapter extends FolderAdapter {
                     items.clear();
                     pendingItems.clear();
                 }
-            }.start();
+            }.run();
         }
         this.setNeedsRefresh(true);
     }
@@ -231,9 +231,7 @@ public class FolderListAdapter extends FolderAdapter {
                     } else {
                         holder.icon.setImageDrawable(browser.thumbnails.mAudioFileDrawable);
                     }
-                }
-
-                if ((item.mediaType & 0xf0) == 64) {
+                } else if ((item.mediaType & 0xf0) == 64) {
                     if (item.thumbnail != null) {
                         holder.icon.setImageBitmap(item.thumbnail);
                     } else {
@@ -248,7 +246,7 @@ public class FolderListAdapter extends FolderAdapter {
                                     null);
                         }
                     }
-                } else if ((item.type == 35)) {
+                } else if ((item.mediaType == 35)) {
                     if (item.apkIcon != null) {
                         holder.icon.setImageDrawable(item.apkIcon);
                     } else {
