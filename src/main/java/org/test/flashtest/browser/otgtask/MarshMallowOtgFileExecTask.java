@@ -62,6 +62,7 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
      */
     private Long fileLength;
     private BiCallback callback;
+    private boolean copyFailed;
 
     /**
      * Called by the dialog's cancel button. It sets the cancel message on every call, but flags,
@@ -141,7 +142,26 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
         } catch (Exception e) {
             LogUtil.e(e);
             errorMessage = e.getMessage();
-
+            copyFailed = true;
+        } finally {
+            synchronized (this) {
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } catch (Exception e1) {
+                    LogUtil.e(e1);
+                }
+                outputStream = null;
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (Exception e1) {
+                    LogUtil.e(e1);
+                }
+                inputStream = null;
+            }
         }
 
         // This also runs after a copy that succeeded, which leaves errorMessage non-empty.
@@ -229,7 +249,7 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
                 publishProgress(this.fileLength);
             }
             // Checked again because copyFile returns normally even when it stopped on cancel.
-            if (canceled) {
+            if (canceled || copyFailed) {
                 return false;
             }
             return true;
@@ -260,7 +280,9 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
                 if (file.exists()) {
                     file.delete();
                 }
-                callback.onResult(false, null);
+                if (callback != null) {
+                    callback.onResult(false, null);
+                }
             }
         } finally {
             // Drops the Activity reference once the result has been delivered, in both branches.
