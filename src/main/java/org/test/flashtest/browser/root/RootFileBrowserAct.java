@@ -679,6 +679,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		boolean scrollRestore;
 		SimpleDateFormat dateFormat;
 		boolean reachedRoot;
+		GridItem focusItem;
 		ListView listTarget;
 
 		public DirectoryLoadTask(ListView listView1, FileListAdapter adapter1, boolean scrollRestore) {
@@ -750,6 +751,10 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			// Items gathered on the worker are only added to the adapter here, on the UI thread.
 			// The adapter's list is therefore never changed while the view reads it. loaded is
 			// cleared so a second delivery cannot add the rows twice.
+			if (focusItem != null && scrollPos == -1) {
+				scrollPos = adapter.items.size() + loaded.indexOf(focusItem);
+			}
+
 			adapter.items.addAll(loaded);
 			loaded.clear();
 			adapter.notifyDataSetChanged();
@@ -894,7 +899,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 						// saved. -1 with offset 0 is the "nothing saved" state set by
 						// clearScrollPos.
 						if (scrollPos == -1 && scrollTop == 0) {
-							scrollPos = entry;
+							focusItem = item;
 							scrollTop = 0;
 						}
 
@@ -1665,9 +1670,10 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 	private class SearchTask extends CommonTask {
 
 		private boolean stopped = false;
-		private SortedSet matches = new TreeSet();
+		private SortedSet matches = java.util.Collections.synchronizedSortedSet(new TreeSet());
 		private int matchIndex = -1;
 		private String query;
+		private List snapshot;
 
 		public SearchTask(String query) {
 			// The query is lowercased once. All three matching modes compare without case.
@@ -1692,6 +1698,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			snapshot = new ArrayList(viewMode == 0 ? listAdapter.items : gridAdapter.items);
 		}
 
 		@Override
@@ -1713,7 +1720,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 				int index = 0;
 
 				if (viewMode == 0) {
-					Iterator it = listAdapter.items.iterator();
+					Iterator it = snapshot.iterator();
 
 					while (it.hasNext()) {
 						GridItem item = (GridItem) it.next();
@@ -1733,7 +1740,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 					}
 
 				} else {
-					Iterator it = gridAdapter.items.iterator();
+					Iterator it = snapshot.iterator();
 
 					while (it.hasNext()) {
 						GridItem item = (GridItem) it.next();
@@ -1881,6 +1888,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 		// jumps to the next match, wrapping around to the first one
 		public void nextMatch() {
+			synchronized (matches) {
 			if (matches.size() <= 0)
 				return;
 
@@ -1910,6 +1918,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 				scrollToMatch(matchIndex);
 			} catch (Exception e) {
 				LogUtil.e(e);
+			}
 			}
 
 		}
@@ -3735,14 +3744,17 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		String fileName = null;
 
 		try {
+			String path;
+			long size;
+
 			if (item.isLink()) {
-				item.file.getTarget();
-				item.file.getSize();
-				return;
+				path = item.file.getTarget();
+				size = item.file.getSize();
+			} else {
+				path = item.getPath();
+				size = item.getSize();
 			}
 
-			String path = item.getPath();
-			long size = item.getSize();
 			fileName = path.substring(path.lastIndexOf('/') + 1);
 			// The copy is named after the file and placed in the root explorer folder. For example
 			// "/system/etc/hosts" is written to that folder as "hosts".
@@ -4535,7 +4547,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 						return;
 					}
 
-					String newFilePath = currentPath + File.separator + inputValue;
+					String newFilePath = (!currentPath.endsWith("/") ? currentPath + File.separator : currentPath) + inputValue;
 					boolean alreadyExisted = viewMode == 0 ? listAdapter.containsName(newFilePath) : gridAdapter.containsName(newFilePath);
 
 					if (alreadyExisted) {
@@ -4589,7 +4601,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 						return;
 					}
 
-					String newFolderPath = currentPath + File.separator + inputValue;
+					String newFolderPath = (!currentPath.endsWith("/") ? currentPath + File.separator : currentPath) + inputValue;
 					boolean alreadyExisted = viewMode == 0 ? listAdapter.containsName(newFolderPath) : gridAdapter.containsName(newFolderPath);
 
 					if (alreadyExisted) {
@@ -4722,6 +4734,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			AppPrefs.getInstance().setSortAsc(this, sortAsc);
 			AppPrefs.setBooleanPref(this, "SORT_BASE_SEPARATE_KEY", separateFolders);
 			AppPrefs.setBooleanPref(this, "SORT_BASE_FOLDERUP_KEY", folderUpFirst);
+			AppPrefs.setBooleanPref(this, "SORT_NATURAL_SORT_KEY", naturalSort);
 		}
 
 	}
