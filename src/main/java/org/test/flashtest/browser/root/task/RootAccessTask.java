@@ -93,7 +93,8 @@ public class RootAccessTask extends CommonTask<Void, Long, Boolean> {
 		} else {
 			if (!TextUtils.isEmpty(errorMessage))
 				showError(errorMessage);
-			callback.run(false);
+			if (callback != null)
+				callback.run(false);
 		}
 	}
 
