@@ -436,8 +436,7 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 					@Override
 					public void run(final String[] result) {
 						// Exactly 8 fields are expected: 0 is the name, 1 the comment, 5 the
-						// compression level. An empty name or empty comment returns with no
-						// message.
+						// compression level. An empty name returns with no message.
 						if (result == null || result.length != 8) {
 							return;
 						}
@@ -445,8 +444,7 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 						String zipComment = result[1];
 						String compressionLevelString = result[5];
 
-						if (TextUtils.isEmpty(zipName)
-								|| TextUtils.isEmpty(zipComment)) {
+						if (TextUtils.isEmpty(zipName)) {
 							return;
 						}
 
@@ -524,6 +522,8 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 								totalFiles, processedFiles);
 					} catch (IOException e) {
 						LogUtil.e(e);
+						hasError = true;
+						cancelled = true;
 					}
 					super.appendOutput(bytes, bufferIndex, bytesRead, error);
 				}
@@ -596,7 +596,8 @@ public class CreateZipTask extends CommonTask<Void, Long, Boolean> {
 		} else {
 			if (!TextUtils.isEmpty(errorMessage))
 				showToast(errorMessage);
-			callback.run(false);
+			if (callback != null)
+				callback.run(false);
 		}
 
 		DeviceUtil.SystemGc();
