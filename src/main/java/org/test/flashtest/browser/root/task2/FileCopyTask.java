@@ -56,7 +56,7 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean>
      * marks a shell command failure.
      */
     private boolean cancelled = false;
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
     private boolean failed = false;
     private String errorMessage = "";
     
@@ -157,8 +157,7 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean>
             
             // This closing round trip prints "Ended", which showOutputToast filters out.
             final String command = "echo Ended";
-            runCommand(command, sb, 60000);
-            return !aborted;
+            return runCommand(command, sb, 60000) && !aborted;
         } catch (Exception e) {
             LogUtil.e(e);
         }
@@ -441,7 +440,7 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean>
         if (sb.length() > 0) {
             // Shell output reporting a read-only target is treated as failure even when the
             // command itself returned success.
-            if (sb.indexOf("Read-only file system") > 0) {
+            if (sb.indexOf("Read-only file system") >= 0) {
                 aborted = true;
                 failed = true;
                 return;
