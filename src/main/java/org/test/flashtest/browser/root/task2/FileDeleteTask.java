@@ -121,8 +121,7 @@ public class FileDeleteTask extends CommonTask<Void, Long, Boolean>
             }
             
             final String command = "echo Ended";
-            runCommand(command, sb, 60000);
-            return !aborted;
+            return runCommand(command, sb, 60000) && !aborted;
         } catch (Exception e) {
             LogUtil.e(e);
         }
@@ -186,7 +185,7 @@ public class FileDeleteTask extends CommonTask<Void, Long, Boolean>
         // Shell output reporting a read-only file system counts as failure even when the command
         // returned success.
         if (sb.length() > 0) {
-            if (sb.indexOf("Read-only file system") > 0) {
+            if (sb.indexOf("Read-only file system") >= 0) {
                 aborted = true;
                 failed = true;
                 return;
