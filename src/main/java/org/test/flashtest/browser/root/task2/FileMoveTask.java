@@ -43,8 +43,8 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
      * cancelled is set only by the user. stopped is also set by any failed step, and it is polled
      * between steps to end the whole job.
      */
-    private boolean cancelled = false;
-    private boolean stopped = false;
+    private volatile boolean cancelled = false;
+    private volatile boolean stopped = false;
     /**
      * Any failed shell step sets hasError and stopped together, so one failure aborts all
      * remaining items, not just the current one.
@@ -459,7 +459,7 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
 
         // A read-only file system message in mv's output counts as failure even when the command
         // reported success.
-        if (sb.length() > 0 && (sb.indexOf("Read-only file system") > 0)) {
+        if (sb.length() > 0 && (sb.indexOf("Read-only file system") >= 0)) {
             stopped = true;
             hasError = true;
             return;
