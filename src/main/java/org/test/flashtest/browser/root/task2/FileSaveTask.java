@@ -204,6 +204,7 @@ public class FileSaveTask extends CommonTask<Void, Long, Boolean> {
 
 
                 if (cancelled) {
+                    execCommand("mv " + Command.escape(targetName) + " " + Command.escape(fileInfo.getPath()), sb);
                     return false;
                 }
                 //save new
@@ -211,6 +212,7 @@ public class FileSaveTask extends CommonTask<Void, Long, Boolean> {
 
                 result = execCommandLogged(order, sb, 30 * 1000);
                 if (!result) {
+                    execCommand("mv " + Command.escape(targetName) + " " + Command.escape(fileInfo.getPath()), sb);
                     return false;
                 }
                 if (sb.length() > 0)
