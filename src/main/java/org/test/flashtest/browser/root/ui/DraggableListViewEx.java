@@ -252,10 +252,14 @@ public class DraggableListViewEx extends ListView {
 		 * stopAutoScroll at most one more step runs.
 		 */
 		public void postScrollUp() {
+			getHandler().removeCallbacks(scrollUpTask);
+			getHandler().removeCallbacks(scrollDownTask);
 			getHandler().postDelayed(scrollUpTask, 200);
 		}
 
 		public void postScrollDown() {
+			getHandler().removeCallbacks(scrollUpTask);
+			getHandler().removeCallbacks(scrollDownTask);
 			getHandler().postDelayed(scrollDownTask, 200);
 		}
 
@@ -523,13 +527,13 @@ public class DraggableListViewEx extends ListView {
 				int y = (int) ev.getY();
 				// Only one self-reposting scroll chain runs at a time; moving back into the middle
 				// band stops it.
-				if (y < (getTop() + scrollEdge)) {
+				if (y < scrollEdge) {
 					if (!dragController.isAutoScrolling()) {
 						LogUtil.d("DraggableListViewEx", "start prev scroll");
 						dragController.startAutoScroll();
 						dragController.postScrollDown();
 					}
-				} else if (y > (getBottom() - scrollEdge)) {
+				} else if (y > (getHeight() - scrollEdge)) {
 					if (!dragController.isAutoScrolling()) {
 						LogUtil.d("DraggableListViewEx", "start next scroll");
 						dragController.startAutoScroll();
