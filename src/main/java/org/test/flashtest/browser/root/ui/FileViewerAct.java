@@ -100,6 +100,15 @@ public class FileViewerAct extends MyActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (task != null) {
+			if (!task.finished) {
+				Command command = task.request;
+				if (command != null) {
+					command.terminate(2);
+				}
+				if (task.progressDialog != null) {
+					task.progressDialog.dismiss();
+				}
+			}
 			task.stopTask();
 		}
 	}
@@ -119,6 +128,7 @@ public class FileViewerAct extends MyActivity {
 		private ProgressDialog progressDialog;
 		private RawCommand request;
 		private boolean finished;
+		private volatile boolean writeFailed;
 
 		public FileLoadTask(int launchCmd, String filePath, long fileSize, long modifiedTime, int mediaType, String outputFilePath) {
 			this.launchCmd = launchCmd;
@@ -337,6 +347,7 @@ public class FileViewerAct extends MyActivity {
 								out.write(stream, offset, length);
 								FileLoadTask.this.publishProgress(new Long[] { bytesRead, FileLoadTask.this.fileSize });
 							} catch (IOException e) {
+								writeFailed = true;
 								LogUtil.e(e);
 							}
 							super.appendOutput(stream, offset, length, error);
@@ -345,7 +356,7 @@ public class FileViewerAct extends MyActivity {
 				};
 
 				RootShellManager shellManager = RootShellManager.getInstance();
-				error = !shellManager.execute(request);
+				error = !shellManager.execute(request) || writeFailed;
 				if (error) {
 					LogUtil.d("FileViewerAct", "Fail (" + lines + ")");
 				}
@@ -353,6 +364,7 @@ public class FileViewerAct extends MyActivity {
 				// still held in the buffered wrapper would otherwise never reach the file.
 				out.flush();
 			} catch (Exception e) {
+				error = true;
 				LogUtil.e(e);
 			} finally {
 				if (fos != null) {
