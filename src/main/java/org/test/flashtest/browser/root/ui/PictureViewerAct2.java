@@ -279,6 +279,7 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
                 fos = new FileOutputStream(tempFile);
                 final BufferedOutputStream bos = new BufferedOutputStream(fos);
                 final DataOutputStream out = new DataOutputStream(bos);
+                final boolean[] writeFailed = {false};
 
                 // The file size is passed as the expected length of the command's output.
                 request = new RawCommand(requestCounter++, fileSize, cmds) {
@@ -293,6 +294,7 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
                             out.write(data, offset, length);
                             publishProgress(bytesRead, fileSize);
                         } catch (IOException e) {
+                            writeFailed[0] = true;
                             LogUtil.e(e);
                         }
                         // The base class still gets every written chunk for its own bookkeeping.
@@ -305,7 +307,7 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
                     }
                 };
 
-                result = RootShellManager.getInstance().execute(request);
+                result = RootShellManager.getInstance().execute(request) && !writeFailed[0];
                 if (!result) {
                     LogUtil.d("PictureViewerAct2", "Fail (" + cmds + ")");
                 } else {
@@ -315,6 +317,7 @@ public class PictureViewerAct2 extends MyActivity implements View.OnClickListene
                 // must be flushed here or the file's last bytes are lost.
                 out.flush();
             } catch (Exception e) {
+                result = false;
                 LogUtil.e(e);
             } finally {
                 if (fos != null) {
