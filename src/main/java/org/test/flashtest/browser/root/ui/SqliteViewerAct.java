@@ -232,6 +232,8 @@ public class SqliteViewerAct extends MyActivity {
                 StringBuilder pathBuff = new StringBuilder();
                 OutputStream os = openOutputFile(dataUri, pathBuff);
                 if (os == null || stopped) {
+                    closeStream(os);
+                    closeStream(is);
                     return result;
                 }
 
@@ -239,15 +241,19 @@ public class SqliteViewerAct extends MyActivity {
                 int len;
                 // Copies in 1 KB chunks and checks for a stop request before each write. After a
                 // break the streams are still flushed and closed.
-                while ((len = is.read(buffer)) != -1) {
-                    if (stopped)
-                        break;
-                    os.write(buffer, 0, len);
+                try {
+                    while ((len = is.read(buffer)) != -1) {
+                        if (stopped)
+                            break;
+                        os.write(buffer, 0, len);
+                    }
+                    os.flush();
+                    os.close();
+                } finally {
+                    closeStream(os);
+                    closeStream(is);
                 }
-                os.flush();
-                os.close();
-                closeStream(is);
-                result = true;
+                result = !stopped;
             }
             return result;
         }
