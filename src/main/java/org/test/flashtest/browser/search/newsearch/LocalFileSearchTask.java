@@ -142,7 +142,7 @@ public class LocalFileSearchTask extends CommonTask<Void, Void, Void> {
     long lastTime = 0;
     File fQueue;
     File[] fItem;
-    while (!queue.isEmpty() && !stopped) {
+    while (!queue.isEmpty() && !__isStop()) {
       fQueue = queue.poll();
       if (fQueue == null) continue;
 
