@@ -226,7 +226,7 @@ public class CustomBottomTabBar extends View
 	class AnimationThread extends Thread
 	{
 		private final int frameCount = 3;
-		private boolean running = false;
+		private volatile boolean running = false;
 		private int restoreIndex;
 
 		public AnimationThread(int index)
@@ -271,8 +271,8 @@ public class CustomBottomTabBar extends View
 		@Override
 		public synchronized void start()
 		{
-			super.start();
 			running = true;
+			super.start();
 		}
 	}
 }
