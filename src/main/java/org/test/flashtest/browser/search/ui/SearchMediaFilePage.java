@@ -1096,8 +1096,8 @@ public class SearchMediaFilePage implements View.OnClickListener {
         
         // 파일 크기 검색 설정 가져오기 (최소,최대 사이즈는 일단 KB 단위로 설정하고 나중에 바이트 단위로 바꿈)
         boolean useFileSizeLimit = AppPrefs.getBooleanOr(activity, useFileSizeLimitKey, false);
-        int minSize = AppPrefs.getIntOr(activity, fileSizeMinKey, 0);
-        int maxSize = AppPrefs.getIntOr(activity, fileSizeMaxKey, 0);
+        long minSize = AppPrefs.getIntOr(activity, fileSizeMinKey, 0);
+        long maxSize = AppPrefs.getIntOr(activity, fileSizeMaxKey, 0);
 
         // Sizes are stored in KB and converted to bytes. Example: min 100 and max 500 give 102400
         // and 512000. A max not above the min clears both; 0 means no bound.
@@ -1401,8 +1401,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
         
         if (file.isFile()) {
             icon = dataAdapter.thumbnails.mDefaultFileDrawable;
-        }
-        if (file.isDirectory()) {
+        } else if (file.isDirectory()) {
             icon = dataAdapter.thumbnails.mFolderDrawable;
         } else {
             icon = dataAdapter.thumbnails.mUnknownDrawable;
