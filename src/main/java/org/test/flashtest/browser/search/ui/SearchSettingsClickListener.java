@@ -92,14 +92,14 @@ class SearchSettingsClickListener implements DialogInterface.OnClickListener {
                     }
                 }
                 if (minSize > 0) {
-                    page.searchOptions.minSize = minSize * 1024; // kbyte -> byte
+                    page.searchOptions.minSize = minSize * 1024L; // kbyte -> byte
                 } else {
                     page.searchOptions.minSize = 0;
                 }
 
                 if (maxSize > 0) {
                     if (maxSize > minSize) {
-                        page.searchOptions.maxSize = maxSize * 1024;
+                        page.searchOptions.maxSize = maxSize * 1024L;
                     } else {
                         page.searchOptions.maxSize = 0;
                         this.page.searchOptions.minSize = 0;
