@@ -116,6 +116,7 @@ public class ReadMediaFolderList extends CommonTask<Void, Object, Void> {
             }
         } catch (Exception e) {
             LogUtil.e(e);
+            folderItems.clear();
         }
 
         if (cnt > 0) {
