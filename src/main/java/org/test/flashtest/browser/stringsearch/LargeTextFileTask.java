@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -185,16 +186,16 @@ public class LargeTextFileTask extends CommonTask<Void, Void, Void> {
 
 			int bufSize = 0;
 			FileChannel fc = fin.getChannel();
-			int pos = 0;
+			long pos = 0;
 
 			int lastLine = 0;
 			while (true) {
 				// The count starts at one for a non-empty file and adds one per newline. "a\nb"
 				// and "a\n" both count 2.
-				if (fc.size() > 0) // a non-empty file has at least one line
+				if (pos == 0 && fc.size() > 0) // a non-empty file has at least one line
 					lineCount++;
 				// Read the file in 2GB chunks
-				int start = Math.min(Integer.MAX_VALUE, (int) fc.size() - pos);
+				int start = (int) Math.min(Integer.MAX_VALUE, fc.size() - pos);
 				MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, pos, start);
 				bufSize = 0;
 				while (bb.hasRemaining()) {
@@ -256,7 +257,7 @@ public class LargeTextFileTask extends CommonTask<Void, Void, Void> {
 		RandomAccessFile rfile = null;
 		if (lineOffsets.size() == 0) {
 			try {
-				StringBuilder sb = new StringBuilder();
+				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				rfile = new RandomAccessFile(file, "r");
 
 				int buffSize = 1024;
@@ -264,8 +265,7 @@ public class LargeTextFileTask extends CommonTask<Void, Void, Void> {
 
 				int count = 0;
 				while ((count = rfile.read(b, 0, buffSize)) != -1) {
-					String s = new String(b, 0, count, charset);
-					sb.append(s);
+					bout.write(b, 0, count);
 					if (request.cancelled) {
 						return;
 					}
@@ -274,7 +274,7 @@ public class LargeTextFileTask extends CommonTask<Void, Void, Void> {
 				if (request.cancelled) {
 					return;
 				}
-				lineCache.put(1, sb.toString());
+				lineCache.put(1, bout.toString(charset));
 			} catch (Exception e) {
 				LogUtil.e(e);
 			} catch (OutOfMemoryError e) {
@@ -315,15 +315,15 @@ public class LargeTextFileTask extends CommonTask<Void, Void, Void> {
 				reader = new RandomAccessFile(file, "r");
 			}
 			for (int i = firstLine; i <= lastLine; i++) {
-				int start = 0;
+				long start = 0;
 				if (i > 1) {
-					start = ((Integer) lineOffsets.get(i - 1)).intValue() + 1;
+					start = ((Long) lineOffsets.get(i - 1)).longValue() + 1;
 				}
 				reader.seek(start);
-				Integer nextLine = (Integer) lineOffsets.get(i);
+				Long nextLine = (Long) lineOffsets.get(i);
 				// The last line has no newline entry, so it runs to the end of the file.
 				if (nextLine == null) {
-					nextLine = (int)file.length();
+					nextLine = file.length();
 				}
 				int len = (int) (nextLine - start);
 				byte b[] = new byte[len];
