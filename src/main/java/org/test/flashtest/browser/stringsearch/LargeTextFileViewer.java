@@ -175,6 +175,9 @@ public class LargeTextFileViewer extends MyAppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (task != null) {
+			task.stopTask();
+		}
 	}
 
 	class ContentAdapter extends BaseAdapter {
@@ -229,6 +232,7 @@ public class LargeTextFileViewer extends MyAppCompatActivity {
 					if (position > loc || (position + 5) > loc) {
 						// Aims 10 lines past the row in the scroll direction, clamped to
 						// 0..totalLines-1.
+						forward = position >= lastRequestedLine;
 						if (forward) {
 							loc = (position + 10);
 							if (loc >= totalLines) {
