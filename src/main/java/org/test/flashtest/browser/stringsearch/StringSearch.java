@@ -502,8 +502,9 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.ItemCa
 				return true;
 			}
 
+			InputStream is = null;
 			try {
-				InputStream is = new BufferedInputStream(new FileInputStream(f), 65536);
+				is = new BufferedInputStream(new FileInputStream(f), 65536);
 				String cs = null;
 				if (TextUtils.isEmpty(charset)) {
 					// The mark limit equals the buffer size, so reset() can rewind after charset
@@ -599,16 +600,24 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.ItemCa
 				}
 			} catch (Exception e) {
 				LogUtil.e(e);
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						LogUtil.e(e);
+					}
+				}
 			}
 			return true;
 		}
 	}
 
 	/**
-	 * Backslash-escapes . ^ $ [ ] * + ? | ( ) and \, e.g. "1+1" becomes "1\+1".
+	 * Backslash-escapes . ^ $ [ ] { } * + ? | ( ) and \, e.g. "1+1" becomes "1\+1".
 	 */
 	public static String escapeRegex(String word) {
-		final String wildcards = ".^$[]*+?|()\\";
+		final String wildcards = ".^$[]{}*+?|()\\";
 		StringBuilder buf = new StringBuilder();
 		int len = word.length();
 		for (int i = 0; i < len; ++i) {
@@ -652,6 +661,12 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.ItemCa
 			while (m.find(e)) {
 				s = m.start();
 				e = m.end();
+				if (s == e) {
+					if (e >= text.length())
+						break;
+					e++;
+					continue;
+				}
 				ss.setSpan(new BackgroundColorSpan(backgroundColor), s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				ss.setSpan(new ForegroundColorSpan(foregroundColor), s, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
