@@ -192,6 +192,9 @@ public class TextViewer extends MyActivity {
 					is.close();
 				} catch (Exception e) {
 					LogUtil.e(e);
+					hasError = true;
+					if (e.getMessage() != null)
+						errorMessage = e.getMessage();
 				}
 			}
 			return ret;
