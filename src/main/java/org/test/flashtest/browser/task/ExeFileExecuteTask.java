@@ -60,12 +60,13 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        if (targetRef == null || targetRef.get() == null)
+        Object target = targetRef == null ? null : targetRef.get();
+        if (target == null)
             return null;
         // FileItem and FileListItem get identical handling; other types and items with no file leave
         // both flags false.
-        if (targetRef.get() instanceof FileItem) {
-            FileItem item2 = (FileItem) targetRef.get();
+        if (target instanceof FileItem) {
+            FileItem item2 = (FileItem) target;
             if (item2.file != null) {
                 ZipArchive zipArchive = new ZipArchive(item2.file);
                 try {
@@ -84,8 +85,8 @@ public class ExeFileExecuteTask extends CommonTask<Void, Void, Void> {
                     }
                 }
             }
-        } else if (targetRef.get() instanceof FileListItem) {
-            FileListItem item2 = (FileListItem) targetRef.get();
+        } else if (target instanceof FileListItem) {
+            FileListItem item2 = (FileListItem) target;
             if (item2.file != null) {
                 ZipArchive zipArchive = new ZipArchive(item2.file);
                 try {
