@@ -189,8 +189,8 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 			}
 
 			sourceBitmap = decodeBitmap(imagePath);
-			aspectX = extras.getInt(ASPECT_X);
-			aspectY = extras.getInt(ASPECT_Y);
+			aspectX = extras.getInt(ASPECT_X, aspectX);
+			aspectY = extras.getInt(ASPECT_Y, aspectY);
 			outputWidth = extras.getInt(OUTPUT_X);
 			outputHeight = extras.getInt(OUTPUT_Y);
 			scaleEnabled = extras.getBoolean(SCALE, true);
@@ -362,7 +362,7 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 			if (!cropEnabled) {
 				isSaving = true;
 
-				Rect r = highlightView.getCropRect();
+				Rect r = highlightView != null ? highlightView.getCropRect() : new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
 
 				int width = r.width();
 				int height = r.height();
@@ -510,9 +510,10 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 	private Bitmap decodeBitmap(String path) {
 		Bitmap bitmap = null;
 		Uri uri = fileToUri(path);
+		InputStream is = null;
 		try {
 
-			InputStream is = contentResolver.openInputStream(uri);
+			is = contentResolver.openInputStream(uri);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(is, null, options);
@@ -555,6 +556,13 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 			LogUtil.e(e);
 		} catch (OutOfMemoryError e) {
 			LogUtil.e(e);
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				// ignore
+			}
 		}
 		return null;
 	}
@@ -655,7 +663,7 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 
 	private void showStorageStatus(Activity activity, long freeSpaceMb) {
 		String status = null;
-		if (freeSpaceMb == -1) {
+		if (freeSpaceMb == -2) {
 			String state = Environment.getExternalStorageState();
 			if (Environment.MEDIA_CHECKING.equals(state)) {
 				status = "Preparing card";
