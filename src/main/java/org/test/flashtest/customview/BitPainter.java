@@ -136,6 +136,7 @@ public class BitPainter extends View {
         }
 
         tryFinishColumn();
+        frame++;
 
     }
 
