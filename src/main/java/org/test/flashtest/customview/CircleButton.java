@@ -78,9 +78,9 @@ public class CircleButton extends ImageView {
      * Animates touch releases drawing the button to it's normal state.
      */
     private void animateRelease() {
-        // Always shrinks from the full borderWidth, even if the press animation had not yet
-        // reached it.
-        animator.setFloatValues(borderWidth, 0);
+        // Shrinks from the current progress, so a release during a running press does not
+        // jump to the full borderWidth first.
+        animator.setFloatValues(animationProgress, 0);
         animator.start();
     }
 
