@@ -82,6 +82,7 @@ public class CircularProgressBar extends View {
         paint.setTextAlign(Paint.Align.CENTER);
         // The paint is shared with the arc, so each draw resets what it needs.
         paint.setStrokeWidth(0);
+        paint.setStyle(Paint.Style.FILL);
         paint.setColor(textColor);
 
         int x = viewWidth / 2;
