@@ -59,6 +59,7 @@ public class RoundSeekBarPreference extends DialogPreference {
 		// styleable index 1 holds the minimum, index 0 the maximum
 		int min = a.getInt(1, 0);
 		int max = a.getInt(0, 0);
+		a.recycle();
 		setMin(min);
 		setMax(max);
 		if (getDialogLayoutResource() == 0) {
@@ -141,6 +142,7 @@ public class RoundSeekBarPreference extends DialogPreference {
 				// That call fires this listener again.
 				if (newValue < min) {
 					seek.setProgress(min);
+					return;
 				}
 				messageText.setText(String.valueOf(newValue));
 			}
