@@ -973,6 +973,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
 
         boolean magicFound = false;
         private String filePath;
+        private HashMap<Long, Byte> batchBytes = new HashMap<Long, Byte>();
 
         public ApplyBatchTask(String filePath)
         {
@@ -1001,6 +1002,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
         @Override
         protected Void doInBackground(Void... params)
         {
+            BufferedReader reader = null;
             try
             {
                 if (cancelled)
@@ -1015,7 +1017,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                 }
 
                 File dest = new File(f.getAbsolutePath());
-                BufferedReader reader = new BufferedReader(new FileReader(dest));
+                reader = new BufferedReader(new FileReader(dest));
                 String line;
                 while ((line = reader.readLine()) != null)
                 {
@@ -1047,7 +1049,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                     {
                         long offset = Long.parseLong(offsetStr);
                         byte b = Byte.parseByte(line.substring(delimiterIdx + 1));
-                        modifiedBytes.put(offset, b);
+                        batchBytes.put(offset, b);
                     }
                 }
                 reader.close();
@@ -1069,6 +1071,20 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                     errorMessage = e.getMessage();
                 }
             }
+            finally
+            {
+                if (reader != null)
+                {
+                    try
+                    {
+                        reader.close();
+                    }
+                    catch (IOException e)
+                    {
+                        LogUtil.e(e);
+                    }
+                }
+            }
             return null;
         }
 
@@ -1076,6 +1092,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
         protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
+            modifiedBytes.putAll(batchBytes);
 
             if (progressDialog != null)
             {
@@ -1093,7 +1110,12 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                     {
                         if (adapter != null)
                         {
+                            updateLineCount();
                             adapter.notifyDataSetChanged();
+                        }
+                        if (modifiedBytes.size() > 0)
+                        {
+                            setTitle("*" + new File(HexEditorActivity.this.filePath).getName());
                         }
                         ToastUtil.show(HexEditorActivity.this, getString(R.string.succeed_to_apply_batch_file), Toast.LENGTH_SHORT);
                     }
@@ -1268,6 +1290,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
 
                 if (cancelled)
                 {
+                    reopenFile();
                     return null;
                 }
 
@@ -1313,6 +1336,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
 
                     if (cancelled)
                     {
+                        reopenFile();
                         return null;
                     }
 
@@ -1323,6 +1347,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                     {
                         failed = true;
                         errorMessage = getString(R.string.msg_failed_to_create_backup_file);
+                        reopenFile();
                         return null;
                     }
                     String msg = String.format(getString(R.string.msg_succeed_create_backup_file), bakFile.getName());
@@ -1330,6 +1355,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
 
                     if (cancelled)
                     {
+                        copyFile(bakFile.getAbsolutePath(), targetPath);
                         return null;
                     }
 
@@ -2480,6 +2506,11 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                     }
                     else
                     {
+                        if (patIdx > 0)
+                        {
+                            buff.position((int) matchStart + 1);
+                            bufOffset = matchStart;
+                        }
                         patIdx = 0;
                     }
                     bufOffset++;
