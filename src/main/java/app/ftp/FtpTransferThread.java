@@ -469,6 +469,7 @@ public class FtpTransferThread extends Thread {
 
             boolean ret = connect(config.getHost(), config.getPort(), config.getUsername(), config.getPassword());
             if (ret && running) {
+                connected = true;
                 try {
                     // The reconnect is reported as a ChangeDirCommand for workingDir, not as the
                     // failed command.
@@ -482,16 +483,14 @@ public class FtpTransferThread extends Thread {
                         result = true;
                     }
                     notifyFinished(ccommand.getName(), result, ccommand);
-                    connected = true;
-                    // Returns before hideProgress, so an open dialog stays until the next command
-                    // hides it.
-                    return;
                 } catch (Exception e) {
                     LogUtil.e(e);
                     // If changing back or listing fails, listeners get no notifyFinished for this
                     // failure.
-                    return;
                 }
+                hideProgress();
+                hideDeleteProgress();
+                return;
             }
         } catch (Exception e) {
             LogUtil.e(e);
