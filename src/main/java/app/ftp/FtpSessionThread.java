@@ -507,10 +507,11 @@ public class FtpSessionThread extends Thread {
                 pendingRequests.clear();
             }
 
-            // This local variable shadows the field. The field is set true only after the
-            // directory reload completes without an exception.
+            // This local variable shadows the field. The field is set true as soon as the new
+            // session is up, before the directory reload.
             boolean connected = connect(connectionSettings.getHost(), connectionSettings.getPort(), connectionSettings.getUser(), connectionSettings.getPassword());
             if(connected && running) {
+                this.connected = true;
                 try {
                     ChangeDirCommand req = new ChangeDirCommand(currentPath);
                     ftpClient.changeDirectory(req.path);
@@ -524,13 +525,14 @@ public class FtpSessionThread extends Thread {
                     // The result is reported as a ChangeDirCommand, so the command that failed
                     // gets no result of its own.
                     broadcastResult(req.getName(), success, req);
-                    this.connected = true;
                 } catch(Exception e1) {
                     LogUtil.logError(e1);
                 }
-                // On successful reconnect, the dialog hiding and final broadcast are skipped. If
-                // reconnect fails, execution falls through: dialogs are hidden, the command is
-                // reported as failed, and connected stays false.
+                // On successful reconnect, the final broadcast is skipped. If reconnect fails,
+                // execution falls through: dialogs are hidden, the command is reported as failed,
+                // and connected stays false.
+                hideCmdDialog();
+                hideDeleteDialog();
                 return;
             }
         } catch(Exception e) {
