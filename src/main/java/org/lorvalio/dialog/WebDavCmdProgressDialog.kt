@@ -68,6 +68,8 @@ class WebDavCmdProgressDialog(
         val progressString = String.format("%s (%s/%s)", currentName, doneSize, totalSize)
         LogUtil.d("WebDavCmdProgressDialog", "onProgressUpdate($progressString)")
         infoText1.text = progressString
+        progressBar.max = 100
+        progressBar.progress = if (totalBytes > 0) (doneBytes * 100 / totalBytes).toInt() else 0
         val str2 =
                 if (StringUtils.isNotNull(summaryText)) {
                     val format = NumberUtil.toThousandCommaText(fileCount)
