@@ -61,7 +61,7 @@ public class RootToolbarLayout extends LinearLayout implements View.OnClickListe
 		tabButton.setOnClickListener(this);
 		tabButton.setOnTouchListener(this);
 		tabButton.setImageButtons(normal_Image, ov_Image);
-		tabButton.setCheckEnable(true);
+		tabButton.setCheckEnable(checkEnable);
 		buttons.add(tabButton);
 		LayoutParams params = new LayoutParams(buttonWidth, buttonHeight);
 		addView(tabButton, params);
