@@ -1,6 +1,7 @@
 package org.lordevia;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,10 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +56,25 @@ public class SubTitleActivityTest {
         String out = convert(vtt, 1, null);
         assertTrue(out, out.contains("00:00:01,000 --> 00:00:02,500"));
         assertTrue(out, out.contains("Hello"));
+    }
+
+    /** A sync text that is no number yet, such as a lone minus sign, asks for a number and opens no confirm dialog. */
+    @Test
+    public void loneMinusSyncAsksForANumber() throws Exception {
+        File srt = tmp.newFile("clip.srt");
+        FileOutputStream os = new FileOutputStream(srt);
+        os.write("1\n00:00:01,000 --> 00:00:02,500\nHello\n\n2\n00:00:03,000 --> 00:00:04,000\nBye\n\n".getBytes("UTF-8"));
+        os.close();
+        Intent i = new Intent().putExtra("file_path", srt.getAbsolutePath());
+        SubTitleActivity act = Robolectric.buildActivity(SubTitleActivity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog before = ShadowAlertDialog.getLatestDialog();
+        ((EditText) act.findViewById(R.id.syncEd)).setText("-");
+        act.findViewById(R.id.convertBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(act.getString(R.string.subtitle_sync_invalid), ShadowToast.getTextOfLatestToast());
+        assertSame(before, ShadowAlertDialog.getLatestDialog());
     }
 
     /** Opens the file, converts it to the type at typePosition with the given sync (null keeps the screen's), and waits for the result. */
