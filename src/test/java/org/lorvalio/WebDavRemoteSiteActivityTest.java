@@ -3,6 +3,7 @@ package org.lorvalio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.nornevio.RemoteSiteUi.menu;
 import static org.nornevio.RemoteSiteUi.ok;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import model.WebDavFile;
 import shadows.ShadowHostInstrumentation;
@@ -136,6 +138,25 @@ public class WebDavRemoteSiteActivityTest {
         try (InputStream in = new URL(play.getDataString()).openStream()) {
             assertArrayEquals(song, in.readAllBytes());
         }
+    }
+
+    /** A tap on a file after the server went away closes the download dialog and tells that the file could not be downloaded. */
+    @Test
+    public void failedDownloadClosesItsDialog() throws Exception {
+        File root = serve();
+        Files.write(new File(root, "gone.txt").toPath(), "gone".getBytes("UTF-8"));
+        controller = WebDavSelectServerActivityTest.connect("http://127.0.0.1:" + server.getConnector().getLocalPort());
+        act = controller.get();
+        ListView list = (ListView) act.findViewById(R.id.list);
+        waitFor(() -> row("gone.txt") >= 0);
+        server.stop();
+        server.destroy(); // frees the port, so the download's request is refused
+        server = null;
+
+        list.performItemClick(null, row("gone.txt"), 0);
+        assertTrue(act.cmdProgressDialog.isShowing());
+        waitFor(() -> act.getString(R.string.error_file_downloading).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(act.cmdProgressDialog);
     }
 
     /** From the start page to the WebDAV browser, Filter with three matches: each tap on the Next control beside the box jumps to the next match, and after the last back to the first. */
