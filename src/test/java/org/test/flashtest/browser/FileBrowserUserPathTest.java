@@ -538,6 +538,23 @@ public class FileBrowserUserPathTest {
         ((View) found.get(0).getParent()).performClick();
     }
 
+    /** Issue 66: with an archive and an image selected, the bottom bar's "More" popup offers "open comic" once, not twice. */
+    @Test
+    public void selectionOfArchiveAndImageOffersOpenComicOnce() throws Exception {
+        FileBrowserActivity b = browse("a.zip", "p.jpg");
+        Thread.sleep(600); // the toolbar takes one tap per half second
+        main.getToolbarLayout().checkButton.performClick();
+        tap(b, "a.zip");
+        tap(b, "p.jpg");
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup bar = b.bottomMenuBar.findViewById(R.id.menuContainer);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        ArrayList<View> found = new ArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewsWithText(found, b.getString(R.string.popup_menitem_open_comic), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+    }
+
     /** The spinner's entry of this text, picked. */
     public static void pickEntry(Spinner spinner, String text) {
         for (int i = 0; i < spinner.getCount(); i++) if (text.equals(spinner.getItemAtPosition(i).toString())) spinner.setSelection(i);
