@@ -19,17 +19,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.test.flashtest.StartPageActivityTest;
 import org.test.flashtest.StartPageToolsTest;
 import org.test.flashtest.browser.CloudTestSupport;
 import org.test.flashtest.browser.FileBrowserUserPathTest;
+import org.test.flashtest.browser.dialog.SevenZipPreviewDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
 import model.FileItem;
+
+import net.lingala.zip4j.ZipFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,6 +124,32 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         assertEquals(browser.getString(R.string.msg_empty_folder_browser), note.getText().toString());
         StartPageToolsTest.assertOnScreen(note);
         StartPageToolsTest.assertOnScreen(((ListView) browser.findViewById(R.id.list)).getChildAt(0));
+    }
+
+    /** The root, which has no ".." row, holding a single entry shows no note that the folder is empty. */
+    @Test
+    public void rootWithOneEntryShowsNoEmptyNote() throws Exception {
+        assertTrue(new File(cloud, "notes.txt").delete());
+        tapTab(13); // refresh
+        waitUntil(() -> names().equals("Photos,"));
+        assertFalse(browser.findViewById(R.id.emptyView).isShown());
+    }
+
+    /** The long-press menu's "see archive content" on a zip downloads it and shows its entries. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp") // the start command's screen
+    public void seeArchiveContentShowsTheZipsEntries() throws Exception {
+        try (ZipFile zip = new ZipFile(new File(cloud, "pack.zip"))) {
+            zip.addFile(new File(cloud, "notes.txt"));
+        }
+        tapTab(13); // refresh
+        ListView list = browser.findViewById(R.id.list);
+        waitUntil(() -> names().contains("pack.zip") && list.getChildCount() == 3); // the rows are drawn, which reads the zip's type
+        browser.onItemLongPress(row("pack.zip"));
+        pickMenuItem(browser.getString(R.string.popup_menitem_see_content_zip));
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SevenZipPreviewDialog);
+        ListView entries = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        waitUntil(() -> entries.getAdapter() != null && entries.getAdapter().getCount() == 1);
     }
 
     /** Issue 37: the filter button shows its picture; the filter's next-match arrow stands beside the filter field; a finger on it moves the list on to the next name that matches. */
