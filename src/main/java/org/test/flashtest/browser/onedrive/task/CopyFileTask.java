@@ -156,7 +156,7 @@ public class CopyFileTask extends CommonTask<Void, Long, Boolean> {
 			if (!TextUtils.isEmpty(errorMessage)) {
 				showToast(errorMessage);
 			}
-			callback.run(false);
+			if (callback != null) callback.run(false);
 		}
 	}
 
