@@ -79,7 +79,7 @@ public class FolderGridAdapter extends FolderAdapter {
 
     /**
      * Stops the loader and flags a refresh. With clearItems, thumbnails are dropped and both lists
-     * are emptied on a separate thread.
+     * are emptied on the calling thread.
      */
     public void stopLoading(final boolean clearItems) {
         this.stopped = true;
@@ -100,7 +100,7 @@ public class FolderGridAdapter extends FolderAdapter {
                     items.clear();
                     allItems.clear();
                 }
-            }.start();
+            }.run();
         }
         setNeedsRefresh(true);
     }
@@ -224,8 +224,7 @@ public class FolderGridAdapter extends FolderAdapter {
                     } else {
                         iconView.setImageDrawable(browser.thumbnails.mAudioFileDrawable);
                     }
-                }
-                if ((item.mediaType & 0xf0) == 64) {
+                } else if ((item.mediaType & 0xf0) == 64) {
                     if (item.thumbnail != null) {
                         iconView.setImageBitmap(item.thumbnail);
                     } else {
