@@ -190,7 +190,7 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
      * becomes "a\.b".
      */
     private String escapeRegex(String keyword) {
-        final String SPECIAL = ".^$[]*+?|()\\";
+        final String SPECIAL = ".^$[]{}*+?|()\\";
         StringBuilder sb = new StringBuilder();
         int len = keyword.length();
         for (int i = 0; i < len; i++) {
