@@ -375,7 +375,7 @@ public class TextSearchOnLocalFileActivity2 extends MyAppCompatActivity implemen
         StringBuilder b = new StringBuilder();
         for (int i = 0, len = input.length(); i < len; i++) {
             char ch = input.charAt(i);
-            if (".^$[]*+?|()\\".indexOf(ch) >= 0) {
+            if (".^$[]{}*+?|()\\".indexOf(ch) >= 0) {
                 b.append('\\');
             }
             b.append(ch);
