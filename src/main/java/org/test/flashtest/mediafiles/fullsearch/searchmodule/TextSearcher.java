@@ -88,7 +88,7 @@ public class TextSearcher {
         int l = input.length();
         for (int i = 0;i < l;++i) {
             char ch = input.charAt(i);
-            if (".^$[]*+?|()\\".indexOf(ch) >= 0) {
+            if (".^$[]{}*+?|()\\".indexOf(ch) >= 0) {
                 sb.append('\\');
             }
             sb.append(ch);
