@@ -888,8 +888,12 @@ public class HexViewerActivity extends MyAppCompatActivity implements View.OnCli
                         }
                         matchI++;
                     } else {
-                        // On a mismatch, the candidate is dropped. The current byte is not retried
-                        // as the first pattern byte.
+                        // On a mismatch, the candidate is dropped and the scan resumes at the byte
+                        // after its start, so a match starting inside it is still found.
+                        if (matchI > 0) {
+                            mbf.position((int) startOff + 1);
+                            offset = startOff;
+                        }
                         matchI = 0;
                     }
                     offset++;
