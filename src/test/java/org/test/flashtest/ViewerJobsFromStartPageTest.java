@@ -326,6 +326,21 @@ public class ViewerJobsFromStartPageTest {
         assertTrue(seen[0]);
     }
 
+    /** Issue 66: the hex editor's search finds text whose first letter repeats just before it. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp") // the start command's screen
+    public void hexEditorSearchFindsTextAfterARepeatedFirstLetter() throws Exception {
+        byte[] data = new byte[64];
+        System.arraycopy("aaab".getBytes("UTF-8"), 0, data, 20, 4);
+        HexEditorActivity editor = hexEditor("repeat.bin", data);
+        editor.findViewById(R.id.searchIv).performClick();
+        ((EditText) editor.findViewById(R.id.inputEdit)).setText("aab");
+        editor.findViewById(R.id.searchBtn).performClick();
+        TextView found = editor.findViewById(R.id.searchFound);
+        waitFor(() -> editor.findViewById(R.id.progress).getVisibility() == View.GONE && found.length() > 0);
+        assertEquals("1 found (1 of 1)", found.getText().toString());
+    }
+
     /** Item 5: a custom size typed in the resize options is the size the picture is resized to. */
     @Test
     public void imageResizeTakesTheCustomSize() throws Exception {
