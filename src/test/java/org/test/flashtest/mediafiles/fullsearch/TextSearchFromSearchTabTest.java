@@ -98,6 +98,35 @@ public class TextSearchFromSearchTabTest {
         assertEquals(2, viewer.getIntExtra("lno", -1));
     }
 
+    /** Issue 66: a plain search for text with braces lists its line instead of closing the screen. */
+    @Test
+    public void plainSearchWithBracesListsTheLine() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getCacheDir(), "textsearch3");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "b.txt"))) {
+            out.write("alpha\nset f{x} here\n".getBytes("UTF-8"));
+        }
+        SearchSettings settings = SearchConfigLoader.load(app);
+        settings.targetDirs.add(dir.getAbsolutePath());
+        settings.extensions.add("txt");
+        SearchConfigLoader.save(app, settings);
+
+        SearchActivity tab = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        tab.findViewById(R.id.textSearchSelButton).performClick();
+        ((EditText) tab.findViewById(R.id.stringInputEdit)).setText("f{x}");
+        tab.findViewById(R.id.stringSearchBtn).performClick();
+        TextSearchOnLocalFileActivity2 screen = Robolectric.buildActivity(TextSearchOnLocalFileActivity2.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView list = screen.findViewById(R.id.DicView01);
+        long end = System.currentTimeMillis() + 30000;
+        while (!screen.isFinishing() && list.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(screen.isFinishing());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
     /** The screen opened from the media list's FAB asks in SearchOptionDialog; cancelling the progress stops the service. */
     @Test
     public void optionDialogStartsTheServiceAndCancelStopsIt() throws Exception {
