@@ -308,11 +308,17 @@ public class CloudFolderSearchTextView extends AppCompatAutoCompleteTextView {
 	        }
 	    }
 	    
+	    @Override
+	    protected void onAttachedToWindow() {
+	        super.onAttachedToWindow();
+	        if(searchSubscription == null || searchSubscription.isDisposed()) {
+	            subscribeSearch();
+	        }
+	    }
+
 	    @Override    
 	    protected void onDetachedFromWindow() {
 	        super.onDetachedFromWindow();
-	        // subscribeSearch runs only from the constructor, so nothing here subscribes again
-	        // after detach.
 	        cancelSearch();
 	    }
 	    
