@@ -275,7 +275,7 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
                     for (Iterator it = sharedFiles.iterator(); it.hasNext(); ) {
                         File file = (File) it.next();
                         if (file.exists()) {
-                            uriList.add(Uri.parse(FileManagerProvider.baseUri + file));
+                            uriList.add(Uri.parse(FileManagerProvider.baseUri + Uri.encode(file.getPath(), "/")));
                         }
                     }
                     sharedFiles.clear();
@@ -294,7 +294,7 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
                             if (StringUtils.isNotNull(path)) {
                                 File file = new File(path);
                                 if (file.exists()) {
-                                    uriList.add(Uri.parse(FileManagerProvider.baseUri + file));
+                                    uriList.add(Uri.parse(FileManagerProvider.baseUri + Uri.encode(file.getPath(), "/")));
                                 }
                             }
                         }
@@ -312,7 +312,7 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
                     if (StringUtils.isNotNull(path)) {
                         File file = new File(path);
                         if (file.exists()) {
-                            uriList.add(Uri.parse(FileManagerProvider.baseUri + file));
+                            uriList.add(Uri.parse(FileManagerProvider.baseUri + Uri.encode(file.getPath(), "/")));
                         }
                     }
                 }
