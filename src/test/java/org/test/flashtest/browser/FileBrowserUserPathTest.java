@@ -387,6 +387,29 @@ public class FileBrowserUserPathTest {
         waitFor(() -> b.listAdapter.items.stream().noneMatch(i -> i.name.equals("photo1.jpg")));
     }
 
+    /** In the grid view, "to the trash can" in the delete dialog puts the file in the recycle bin instead of deleting it. */
+    @Test
+    public void gridDeleteToTheTrashCanKeepsTheFileInTheRecycleBin() throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), "old.txt");
+        Files.write(f.toPath(), "old".getBytes("UTF-8"));
+        StartPageActivity start = StartPageActivityTest.start();
+        app.sysinfo.StorageStats.refresh(); // each test has its own storage folder
+        chooseViewType(start, "Grid");
+        start.findViewById(R.id.sdcard_layout).performClick();
+        main = Robolectric.buildActivity(ScrollMain.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        FileBrowserActivity b = (FileBrowserActivity) main.getLocalActivityManager().getCurrentActivity();
+        waitFor(() -> b.gridAdapter != null && b.gridAdapter.items.stream().anyMatch(i -> i.name.equals("old.txt")));
+        b.handleContextMenu(19, b.gridAdapter.items.stream().filter(i -> i.name.equals("old.txt")).findFirst().get());
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) confirm.findViewById(R.id.useTrashCanChk)).setChecked(true);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !f.exists());
+        start.findViewById(R.id.recyclebin_tv).performClick();
+        trashcan.activities.RecycleBinActivity bin = Robolectric.buildActivity(trashcan.activities.RecycleBinActivity.class, shadowOf(start).getNextStartedActivity()).setup().visible().get();
+        ListView rows = bin.findViewById(R.id.listView);
+        waitFor(() -> rows.getAdapter().getCount() == 1 && "old.txt".equals(((app.trash.TrashItem) rows.getAdapter().getItem(0)).getName()));
+    }
+
     /** Item 7: the folder picker over the browser shows the subfolders (a grid by default) and goes into a tapped one. */
     @Test
     public void folderPickerListsAndEntersSubfolders() throws Exception {
