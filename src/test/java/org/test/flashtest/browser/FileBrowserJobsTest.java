@@ -166,6 +166,23 @@ public class FileBrowserJobsTest {
         }
     }
 
+    /** Job 11: a picked file whose name holds a percent sign comes back as a URI that opens that very file. */
+    @Test
+    public void pickModeReturnsAUriThatOpensANameWithAPercentSign() throws Exception {
+        File file = new File(folderWith("100%.txt"), "100%.txt");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).putExtra("startpath", file.getParent());
+        org.test.flashtest.ScrollMain main = Robolectric.buildActivity(org.test.flashtest.ScrollMain.class, intent).setup().get();
+        FileBrowserActivity b = (FileBrowserActivity) main.getLocalActivityManager().getCurrentActivity();
+        waitFor(() -> names(b).contains("100%.txt"));
+        int row = names(b).indexOf("100%.txt");
+        b.listView.performItemClick(null, row + b.listView.getHeaderViewsCount(), row);
+        Uri picked = shadowOf(main).getResultIntent().getData();
+        assertEquals(file.getPath(), picked.getPath().substring(1));
+        try (java.io.InputStream in = main.getContentResolver().openInputStream(picked)) {
+            assertEquals("100%.txt", new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
     /** Job 7: "bookmark" in the add-bookmark dialog stores the folder in the bookmark table. */
     @Test
     public void addsABookmark() throws Exception {
