@@ -31,7 +31,7 @@ public class SocketReader extends Thread {
 	private HeaderBuffer headerBuffer;
 	private BufferCursor frameCursor;
 	private boolean started;
-	public boolean running;
+	public volatile boolean running;
 	private long bytesRead = 0;
 	private final int idleLimit = 50;
 
@@ -142,6 +142,8 @@ public class SocketReader extends Thread {
 					LogUtil.error(e);
 					Thread.currentThread().interrupt();
 				}
+			} else {
+				throw new Exception("Unknown frame type " + headerBuffer.type());
 			}
 		}
 		return fread;
