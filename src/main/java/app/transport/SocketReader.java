@@ -19,7 +19,7 @@ import org.test.flashtest.util.LogUtil;
 
 public class SocketReader extends Thread {
     private Socket socket;
-    public boolean running;
+    public volatile boolean running;
     private boolean started;
     private ClientConnection session;
     private InputStream input;
@@ -132,6 +132,8 @@ public class SocketReader extends Thread {
                     session.handleMessage(ack);
                     header.reset();
                 }
+            } else {
+                throw new Exception("Unknown frame type " + header.getType());
             }
         }
         return bytesRead;
