@@ -25,7 +25,7 @@ public class SocketReader extends Thread {
 	private MultiFileSendAck currentDataPacket;
 	private long lastRead = 0;
 	private boolean started;
-	public boolean running;
+	public volatile boolean running;
 	private byte[] buffer;
 	private ByteBuffer byteBuffer;
 	private PacketHeader header;
@@ -142,6 +142,8 @@ public class SocketReader extends Thread {
 					session.handlePacket(pkt);
 					header.reset();
 				}
+			} else {
+				throw new IOException("Unknown packet type " + header.getType());
 			}
 		}
 
