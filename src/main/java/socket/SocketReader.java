@@ -36,7 +36,7 @@ public class SocketReader extends Thread {
     private ReadProgress headerReader;
 
     private boolean running;
-    public boolean connected;
+    public volatile boolean connected;
     private long lastTimestamp = 0;
 
     private final int retryDelay = 50;
@@ -148,6 +148,8 @@ public class SocketReader extends Thread {
                 } catch (Exception e) {
                     LogUtil.e(e);
                 }
+            } else {
+                throw new IOException("Unknown frame type " + frameHeader.getType());
             }
 
         }
