@@ -306,10 +306,14 @@ public class DraggableGridViewEx extends GridView {
         }
 
         public void scheduleScrollDown() {
+            scrolling = true;
+            getHandler().removeCallbacks(scrollDownTask);
             getHandler().postDelayed(scrollDownTask, scrollDelay);
         }
 
         public void scheduleScrollUp() {
+            scrolling = true;
+            getHandler().removeCallbacks(scrollUpTask);
             getHandler().postDelayed(scrollUpTask, scrollDelay);
         }
 
