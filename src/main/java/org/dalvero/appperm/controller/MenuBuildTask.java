@@ -96,6 +96,13 @@ public class MenuBuildTask extends CommonTask<Void, Void, Boolean> {
         }
     }
 
+    @Override
+    protected void onCancelled() {
+        if (loadDialog != null) {
+            loadDialog.dismiss();
+        }
+    }
+
     public void start() {
         executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
     }
