@@ -1,11 +1,15 @@
 package org.dalvero.colormixer;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayout;
+
+import java.util.concurrent.TimeUnit;
 
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
@@ -41,5 +45,18 @@ public class ColorMixerActivityTest {
         activity.findViewById(R.id.colorResetTv).performClick();
         assertEquals(View.GONE, selected.getVisibility());
         assertEquals(0, ((FlexboxLayout) activity.findViewById(R.id.selectedColorFlexBox)).getChildCount());
+    }
+
+    /** Issue 66: a reset within the pick's fade leaves the preview clear once the fade's time is over. */
+    @Test
+    public void resetDuringTheFadeLeavesThePreviewClear() {
+        ActivityController<ColorMixerActivity> controller = Robolectric.buildActivity(ColorMixerActivity.class);
+        controller.get().setTheme(R.style.MainActivityTheme);
+        ColorMixerActivity activity = controller.setup().get();
+        ShadowLooper.idleMainLooper();
+        ((RecyclerView) activity.findViewById(R.id.colorRv)).findViewHolderForAdapterPosition(2).itemView.performClick(); // red
+        activity.findViewById(R.id.colorResetTv).performClick();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) activity.findViewById(R.id.blendedColorIv).getBackground()).getColor());
     }
 }
