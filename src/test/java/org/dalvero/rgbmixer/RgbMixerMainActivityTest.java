@@ -8,12 +8,15 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -56,6 +59,20 @@ public class RgbMixerMainActivityTest {
         RgbMixerFullscreenActivity screen = start(RgbMixerFullscreenActivity.class, full);
         assertEquals("#FF8000 (Orange)", ((TextView) screen.findViewById(R.id.colorTv)).getText().toString());
         assertEquals(Color.rgb(255, 128, 0), ((ColorDrawable) screen.findViewById(R.id.rootLayout).getBackground()).getColor());
+    }
+
+    /** Issue 66: a tap whose finger drifts a little down does not slide the sliders' panel. */
+    @Test
+    public void aTapThatDriftsDownSlidesNothing() {
+        RgbMixerMainActivity mixer = start(RgbMixerMainActivity.class, null);
+        View panel = mixer.findViewById(R.id.seekBarLayout);
+        float y = panel.getY();
+        View root = mixer.findViewById(R.id.rootLayout);
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 51, 53, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(y, panel.getY(), 0f);
     }
 
     /** A single tap opens nothing. */
