@@ -387,6 +387,29 @@ public class FileBrowserUserPathTest {
         waitFor(() -> b.listAdapter.items.stream().noneMatch(i -> i.name.equals("photo1.jpg")));
     }
 
+    /** In the grid view, "to the trash can" in the delete dialog puts the file in the recycle bin instead of deleting it. */
+    @Test
+    public void gridDeleteToTheTrashCanKeepsTheFileInTheRecycleBin() throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), "old.txt");
+        Files.write(f.toPath(), "old".getBytes("UTF-8"));
+        StartPageActivity start = StartPageActivityTest.start();
+        app.sysinfo.StorageStats.refresh(); // each test has its own storage folder
+        chooseViewType(start, "Grid");
+        start.findViewById(R.id.sdcard_layout).performClick();
+        main = Robolectric.buildActivity(ScrollMain.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        FileBrowserActivity b = (FileBrowserActivity) main.getLocalActivityManager().getCurrentActivity();
+        waitFor(() -> b.gridAdapter != null && b.gridAdapter.items.stream().anyMatch(i -> i.name.equals("old.txt")));
+        b.handleContextMenu(19, b.gridAdapter.items.stream().filter(i -> i.name.equals("old.txt")).findFirst().get());
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) confirm.findViewById(R.id.useTrashCanChk)).setChecked(true);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !f.exists());
+        start.findViewById(R.id.recyclebin_tv).performClick();
+        trashcan.activities.RecycleBinActivity bin = Robolectric.buildActivity(trashcan.activities.RecycleBinActivity.class, shadowOf(start).getNextStartedActivity()).setup().visible().get();
+        ListView rows = bin.findViewById(R.id.listView);
+        waitFor(() -> rows.getAdapter().getCount() == 1 && "old.txt".equals(((app.trash.TrashItem) rows.getAdapter().getItem(0)).getName()));
+    }
+
     /** Item 7: the folder picker over the browser shows the subfolders (a grid by default) and goes into a tapped one. */
     @Test
     public void folderPickerListsAndEntersSubfolders() throws Exception {
@@ -536,6 +559,23 @@ public class FileBrowserUserPathTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewsWithText(found, b.getString(entry), View.FIND_VIEWS_WITH_TEXT);
         ((View) found.get(0).getParent()).performClick();
+    }
+
+    /** Issue 66: with an archive and an image selected, the bottom bar's "More" popup offers "open comic" once, not twice. */
+    @Test
+    public void selectionOfArchiveAndImageOffersOpenComicOnce() throws Exception {
+        FileBrowserActivity b = browse("a.zip", "p.jpg");
+        Thread.sleep(600); // the toolbar takes one tap per half second
+        main.getToolbarLayout().checkButton.performClick();
+        tap(b, "a.zip");
+        tap(b, "p.jpg");
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup bar = b.bottomMenuBar.findViewById(R.id.menuContainer);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        ArrayList<View> found = new ArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewsWithText(found, b.getString(R.string.popup_menitem_open_comic), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
     }
 
     /** The spinner's entry of this text, picked. */
