@@ -50,9 +50,8 @@ public class ColorMixerActivityTest {
     /** Issue 66: a reset within the pick's fade leaves the preview clear once the fade's time is over. */
     @Test
     public void resetDuringTheFadeLeavesThePreviewClear() {
-        ActivityController<ColorMixerActivity> controller = Robolectric.buildActivity(ColorMixerActivity.class);
-        controller.get().setTheme(R.style.MainActivityTheme);
-        ColorMixerActivity activity = controller.setup().get();
+        // the theme AndroidManifest.xml declares for the screen
+        ColorMixerActivity activity = Robolectric.buildActivity(ColorMixerActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         ((RecyclerView) activity.findViewById(R.id.colorRv)).findViewHolderForAdapterPosition(2).itemView.performClick(); // red
         activity.findViewById(R.id.colorResetTv).performClick();
