@@ -123,6 +123,8 @@ public class AniImageViewerFastActivityTest {
     @Test
     public void printsTheShownPicture() throws Exception {
         AniImageViewerFastActivity activity = open();
+        waitUntil(() -> activity.pageAdapter.getFragment(1) != null // b.png's page: its picture is decoded in the background
+                && ((app.imageviewer.ImageViewerFragment) activity.pageAdapter.getFragment(1)).imageView.getDrawable() != null);
         Printer.job = null;
         shadowOf(activity).clickMenuItem(menu_print);
         PrintSettingDialog settings = (PrintSettingDialog) ShadowDialog.getLatestDialog();
