@@ -474,6 +474,8 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
 
     @Override
     public void onCancel(DialogInterface dialog) {
+        if (filterSearchTask != null)
+            filterSearchTask.stopTask();
         // A null result means no path was chosen.
         resultCallback.run(null);
         // The field is cleared after unregistering so onStop does not unregister the same receiver
@@ -661,6 +663,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                         // fail exists() and are ignored. Entering a folder pushes the current
                         // scroll position, and ".." pops the one pushed on the way in.
                         if (fi.type == 2) { // folder
+                            resetScrollState();
                             if (fi.name.equals("..")) {
                                 if (!scrollHistory.isEmpty()) {
                                     ScrollPosition sp = (ScrollPosition) scrollHistory.pop();
@@ -670,7 +673,6 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                             } else {
                                 saveScrollState();
                             }
-                            resetScrollState();
                             navigateTo(f, currentDir);
                         } else if (fi.type == 1) { // file
                             // A file can be returned only when filterMode has the FILTER_FILES
@@ -698,6 +700,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
 
                     if (f.exists()) {
                         if (fi.type == 2) { // folder
+                            resetScrollState();
                             if (fi.name.equals("..")) {
                                 if (!scrollHistory.isEmpty()) {
                                     ScrollPosition sp = (ScrollPosition) scrollHistory.pop();
@@ -707,7 +710,6 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                             } else {
                                 saveScrollState();
                             }
-                            resetScrollState();
                             navigateTo(f, currentDir);
                         } else if (fi.type == 1) { // file
                             if ((filterMode & FILTER_FILES) == FILTER_FILES) {
@@ -781,7 +783,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
 
         layoutInflater = (LayoutInflater) hostContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         fileThumbNail = FileThumbNail.create(hostContext);
-        dirTextColor = 0xFFC0AA2C;
+        dirTextColor = lightTheme ? 0xFFFF8000 : 0xFFC0AA2C;
 
         setupShortCuts();
 
@@ -1313,9 +1315,19 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
         private boolean stopped = false;
         private int firstMatchIndex = -1;
         private String query;
+        private ArrayList snapshot = new ArrayList();
+        private ArrayList found = new ArrayList();
 
         public FilterSearchTask(String query) {
             this.query = query;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            FileListAdapter adapter = useGridView ? listAdapter : gridAdapter;
+            if (adapter != null && adapter.items != null)
+                snapshot.addAll(adapter.items);
         }
 
         private boolean __isStop() {
@@ -1328,6 +1340,9 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
             if (__isStop())
                 return;
 
+            matchPositions.clear();
+            matchPositions.addAll(found);
+            currentMatchIndex = -1;
             filterIconView.setImageResource(filterOnIconRes);
             // The next-match control is shown only when at least one entry matched.
             if (matchPositions.size() > 0) {
@@ -1373,23 +1388,21 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
         protected Void doInBackground(Void... params) {
             if (__isStop())
                 return null;
-            matchPositions.clear();
-            currentMatchIndex = -1;
             if (useGridView) {
                 if (listAdapter != null) {
                     try {
                         FileItem fi;
-                        for (int i = 0; i < listAdapter.getCount(); i++) {
+                        for (int i = 0; i < snapshot.size(); i++) {
                             if (__isStop())
                                 return null;
-                            fi = (FileItem) listAdapter.getItem(i);
+                            fi = (FileItem) snapshot.get(i);
                             // Matching here uses fi.name, while getView highlights within
                             // fi.displayName.
                             if (fi.name.toLowerCase().contains(query)) {
                                 if (firstMatchIndex == -1) {
                                     firstMatchIndex = i;
                                 }
-                                matchPositions.add(i);
+                                found.add(i);
                             }
                         }
                     } catch (Exception e) {
@@ -1400,15 +1413,15 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                 if (gridAdapter != null) {
                     try {
                         FileItem fi;
-                        for (int i = 0; i < gridAdapter.getCount(); i++) {
+                        for (int i = 0; i < snapshot.size(); i++) {
                             if (__isStop())
                                 return null;
-                            fi = (FileItem) gridAdapter.getItem(i);
+                            fi = (FileItem) snapshot.get(i);
                             if (fi.name.toLowerCase().contains(query)) {
                                 if (firstMatchIndex == -1) {
                                     firstMatchIndex = i;
                                 }
-                                matchPositions.add(i);
+                                found.add(i);
                             }
                         }
                     } catch (Exception e) {
