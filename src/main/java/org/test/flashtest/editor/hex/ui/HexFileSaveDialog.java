@@ -467,6 +467,9 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
+		if (filterTask != null) {
+			filterTask.stopTask();
+		}
 		// The callback is cleared after one call, so cancel, a media event and the buttons cannot
 		// report twice through this path.
 		if (resultCallback != null) {
@@ -674,6 +677,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 					return;
 				int type = item.type;
 				if (type == 2) {
+					HexFileSaveDialog.this.resetScroll();
 					if (item.name.equals("..")) {
 						if (!pathStack.isEmpty()) {
 							ScrollPosition pos = (ScrollPosition) pathStack.pop();
@@ -683,7 +687,6 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 					} else {
 						HexFileSaveDialog.this.saveScrollPosition();
 					}
-					HexFileSaveDialog.this.resetScroll();
 					browseTo(file, currentDir);
 				}
 			}
@@ -702,6 +705,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 					return;
 				int type = item.type;
 				if (type == 2) {
+					HexFileSaveDialog.this.resetScroll();
 					if (item.name.equals("..")) {
 						if (!pathStack.isEmpty()) {
 							ScrollPosition pos = (ScrollPosition) pathStack.pop();
@@ -711,7 +715,6 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 					} else {
 						HexFileSaveDialog.this.saveScrollPosition();
 					}
-					HexFileSaveDialog.this.resetScroll();
 					browseTo(file, currentDir);
 				}
 			}
@@ -1272,6 +1275,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 		private boolean stopped = false;
 		private String query;
 		private int firstMatch = -1;
+		private ArrayList found = new ArrayList();
 
 		public FilterTask(String query) {
 			this.query = query;
@@ -1294,8 +1298,6 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 				return null;
 			// Matches are recomputed from scratch for the new query, by position in the current
 			// adapter.
-			matchPositions.clear();
-			matchIndex = -1;
 			if (listMode) {
 				if (listAdapter == null)
 					return null;
@@ -1308,7 +1310,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 						if (item.name.toLowerCase().contains(query)) {
 							if (firstMatch == -1)
 								firstMatch = i;
-							matchPositions.add(i);
+							found.add(i);
 						}
 					}
 				} catch (Exception e) {
@@ -1326,7 +1328,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 						if (item.name.toLowerCase().contains(query)) {
 							if (firstMatch == -1)
 								firstMatch = i;
-							matchPositions.add(i);
+							found.add(i);
 						}
 					}
 				} catch (Exception e) {
@@ -1341,6 +1343,9 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 			super.onPostExecute(result);
 			if (isStopRequested())
 				return;
+			matchPositions.clear();
+			matchPositions.addAll(found);
+			matchIndex = -1;
 			filterIcon.setImageResource(filterOnIcon);
 			if (matchPositions.size() > 0) {
 				filterMoveLayout.setVisibility(View.VISIBLE);
