@@ -201,7 +201,7 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
             }
             byte[] saveVal = new byte[byteSize];
             if (isSwap) {
-                int idx = byteSize - dataLength;
+                int idx = 0;
                 if (idx < 0)
                     idx = 0;
                 for (int i = idx; i < byteSize; i++) {
@@ -211,7 +211,7 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
                     saveVal[i] = (byte) valText.charAt(i);
                 }
             } else {
-                int idx = byteSize - dataLength;
+                int idx = 0;
                 if (idx < 0)
                     idx = 0;
                 int saveIdx = byteSize - 1;
@@ -526,6 +526,9 @@ public class HexInputEditDialog extends RoundCornerDialog implements View.OnClic
 
             if (!isSameMem) {
                 editor.editBytes(offset, value, value.length);
+                clearCache();
+                System.arraycopy(value, 0, cachedBytes, 0, value.length);
+                cachedLength = value.length;
                 ToastUtil.show(editor, R.string.saved, Toast.LENGTH_SHORT);
             }
         }
