@@ -72,13 +72,15 @@ public class BackView extends View {
 						int max = Math.max(viewWidth, viewHeight);
 						max = Math.min(maxBitmapSize, max);
 						Bitmap bitmap = BitmapUtil.rescaleAndRotateBitmap(painter, sfile.getAbsolutePath(), max);
-						if (backBitmap != null && !backBitmap.isRecycled()) {
-							backBitmap.recycle();
+						synchronized (this) {
+							if (backBitmap != null && !backBitmap.isRecycled()) {
+								backBitmap.recycle();
+							}
+							backBitmap = bitmap;
+							// An empty rect makes onDraw work out the placement again for the new
+							// bitmap.
+							bitmapRect.set(0, 0, 0, 0);
 						}
-						backBitmap = bitmap;
-						// An empty rect makes onDraw work out the placement again for the new
-						// bitmap.
-						bitmapRect.set(0, 0, 0, 0);
 					} catch (Exception e) {
 						LogUtil.e(e);
 					}
@@ -111,7 +113,7 @@ public class BackView extends View {
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
+	protected synchronized void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (backBitmap != null) {
 			// The destination rect is computed once per bitmap and reset whenever a new one is
@@ -147,6 +149,8 @@ public class BackView extends View {
 		if (w > 0 && h > 0) {
 			viewWidth = w;
 			viewHeight = h;
+			// The placement depends on the view size, so onDraw works it out again.
+			bitmapRect.set(0, 0, 0, 0);
 		}
 	}
 
