@@ -1460,7 +1460,11 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 							return;
 						}
 						ToastUtil.show(this, getString(R.string.msg_file_not_exist), Toast.LENGTH_SHORT);
-					}, error -> LogUtil.e(error));
+					}, error ->
+					{
+						LogUtil.e(error);
+						ToastUtil.show(this, getString(R.string.msg_file_not_exist), Toast.LENGTH_SHORT);
+					});
 				}
 				catch (OutOfMemoryError e)
 				{
@@ -1480,7 +1484,7 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 				{
 					File backDir = FingerPaintListActivity.getBackDir();
 					File cropFile = new File(backDir, tempCropName);
-					Bundle extras = data.getExtras();
+					Bundle extras = data != null ? data.getExtras() : null;
 					if (extras != null)
 					{
 						// A crop that returns the image in the "data" extra is written to
@@ -2521,15 +2525,18 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 			// drawing modified.
 			if (!FingerPaint.this.isFinishing())
 			{
-				setPenColor(stampSpec.rotation);
-				if (stampSpec.alpha == 16)
+				runOnUiThread(() ->
 				{
-					handleAction(stampSpec.scale, false);
-				}
-				else
-				{
-					handleAction(stampSpec.alpha, false);
-				}
+					setPenColor(stampSpec.rotation);
+					if (stampSpec.alpha == 16)
+					{
+						applyBrushKind(stampSpec.scale, false);
+					}
+					else
+					{
+						handleAction(stampSpec.alpha, false);
+					}
+				});
 			}
 			return null;
 		}
