@@ -201,7 +201,7 @@ public class FingerPaintListActivity extends GalaxyMenuAppCompatActivity {
 		String path = getFilesDir().getParent() + "/shared_prefs/";
 		File dir = new File(path);
 		String[] files = dir.list();
-		for (int i = 0; i < files.length; i++) {
+		for (int i = 0; files != null && i < files.length; i++) {
 			String name = files[i].replace(".xml", "");
 			if (name.startsWith("painter_")) {
 				prefNames.add(name);
