@@ -210,11 +210,11 @@ public class MyView extends View {
                 dirtyRect.bottom += bounds.height() / 2 + 14;
             }
 
-            // Only runs when text went to the base layer. The held shape is then marked committed,
-            // the new text shape is recorded in history, and both references are dropped.
-            if (drawingShape != null) {
+            // Only runs when text went to the base layer. The new text shape is then marked
+            // committed, recorded in history, and both references are dropped.
+            if (currentShape != null) {
                 if (drawToBaseCanvas) {
-                    drawingShape.committed = true;
+                    currentShape.committed = true;
                     paintActivity.history.add(currentShape);
                     drawingShape = currentShape = null;
                 }
@@ -628,7 +628,7 @@ public class MyView extends View {
                     }
                     break;
                 case 10:
-                    break;
+                    return;
                 case 20:
                     currentShape = new EraserShape(new SerializablePath(), strokePaint);
                     currentShape.path.moveTo(x, y);
@@ -879,7 +879,7 @@ public class MyView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 startShape(x, y);
-                if (paintActivity.redrawAll) {
+                if (paintActivity.redrawAll || dirtyRect == null) {
                     invalidate();
                 } else {
                     // Only the area the shape has touched is repainted while drawing.
@@ -888,7 +888,7 @@ public class MyView extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 extendShape(x, y);
-                if (paintActivity.redrawAll) {
+                if (paintActivity.redrawAll || dirtyRect == null) {
                     invalidate();
                 } else {
                     invalidate(dirtyRect);
