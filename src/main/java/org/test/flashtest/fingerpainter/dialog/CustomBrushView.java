@@ -82,10 +82,11 @@ public class CustomBrushView extends ImageView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Zero sizes are skipped because createBitmap rejects them. Each resize replaces the
-        // bitmap and drops what was drawn.
+        // bitmap and redraws the stroke with the current paint.
         if (w > 0 && h > 0) {
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
+            drawGuideLine();
         }
     }
 }
