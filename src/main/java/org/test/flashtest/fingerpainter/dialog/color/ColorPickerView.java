@@ -58,8 +58,8 @@ public class ColorPickerView extends View {
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                 canvas.drawPaint(paint);
 
-                // The vertical gradient is built on the first draw, using the height measured at
-                // that time, and is reused afterwards.
+                // The vertical gradient is built on the first draw after a size change, using the
+                // height measured at that time, and is reused until the size changes again.
                 if (gradientPaint == null) {
                     gradientPaint = new Paint();
                     shader = new LinearGradient(0, 0, 0, getMeasuredHeight(), 0xFFFFFFFF, 0xFF000000, Shader.TileMode.CLAMP);
@@ -93,6 +93,7 @@ public class ColorPickerView extends View {
         if (w > 0 && h > 0) {
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
+            gradientPaint = null;
             drawGradient();
         }
     }
