@@ -227,6 +227,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
      * depend on exactly 0=document, 1=image, 2=audio, 3=video.
      */
     private int toSearchType(MediaType mediaType) {
+        if (mediaType == null) return -1;
         switch (mediaType) {
             case Document:
                 return 0;
@@ -764,6 +765,10 @@ public class MediaFileListFragment extends BaseFileListFragment {
                 activity.dismissProgressDialog();
                 if (__isStop()) {
                     return;
+                }
+
+                if (hasError || errorMessage != null) {
+                    Toast.makeText(activity, errorMessage != null ? errorMessage : activity.getString(R.string.msg_wait_a_moment), Toast.LENGTH_LONG).show();
                 }
 
                 // This fills the result cache that startSearch reuses. An empty list is stored
