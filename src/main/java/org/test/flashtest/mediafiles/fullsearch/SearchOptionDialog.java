@@ -412,9 +412,11 @@ public class SearchOptionDialog extends DialogFragment implements View.OnClickLi
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         // Returning false lets the dialog handle the back key normally after
                         // cancellation is reported.
-                        if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            if (searchListener != null)
+                        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                            if (searchListener != null) {
                                 searchListener.onSearchCancelled();
+                                searchListener = null;
+                            }
                         }
                         return false;
                     }
