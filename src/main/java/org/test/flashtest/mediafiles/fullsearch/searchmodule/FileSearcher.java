@@ -52,13 +52,26 @@ public class FileSearcher {
 	private void postProgress(final FileSearchProgress progress) {
 		service.handleSearchProgress(BusProvider.Purpose.FullLocalFileSearch, progress);
 
+		final FileSearchProgress snapshot = copyOf(progress);
 		ImageViewerApp.getInstance().mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				BusProvider.post(new BusProvider.MessageEvent(BusProvider.Purpose.FullLocalFileSearch, progress));
+				BusProvider.post(new BusProvider.MessageEvent(BusProvider.Purpose.FullLocalFileSearch, snapshot));
 			}
 		});
 		lastUpdateTime = System.currentTimeMillis();
+	}
+
+	private static FileSearchProgress copyOf(FileSearchProgress src) {
+		FileSearchProgress copy = new FileSearchProgress();
+		synchronized (src) {
+			copy.phase = src.phase;
+			copy.foundCount = src.foundCount;
+			copy.overFound = src.overFound;
+			copy.searchWord = src.searchWord;
+			copy.canceled = src.canceled;
+		}
+		return copy;
 	}
 
 	/**
@@ -69,6 +82,7 @@ public class FileSearcher {
 		Queue<File> folders = new LinkedList<File>();
 		folders.add(startFolder);
 
+		String thumbnailsDir = this.thumbnailsDir;
 		if (options.allStorage) {
 			// In all-storage mode the thumbnail cache path is taken relative to each root being
 			// searched.
@@ -170,23 +184,27 @@ public class FileSearcher {
 								item.mediaType = -1;
 							}
 							results.add(item);
-							progress.phase = FileSearchPhase.Update;
-							progress.foundCount = results.size();
-							LogUtil.d(TAG, "    found ->" + file.getAbsolutePath());
+							synchronized (progress) {
+								progress.phase = FileSearchPhase.Update;
+								progress.foundCount++;
+								LogUtil.d(TAG, "    found ->" + file.getAbsolutePath());
 
-							// Limits bus updates to one per 1.5 s; a match 900 ms after the last
-							// post only updates the counters.
-							if (System.currentTimeMillis() - lastUpdateTime > 1500) {
-								postProgress(progress);
-								lastUpdateTime = System.currentTimeMillis();
+								// Limits bus updates to one per 1.5 s; a match 900 ms after the last
+								// post only updates the counters.
+								if (System.currentTimeMillis() - lastUpdateTime > 1500) {
+									postProgress(progress);
+									lastUpdateTime = System.currentTimeMillis();
+								}
 							}
 
 							// The cap applies to this list. With several roots, each thread has
 							// its own list, so the merged results can hold up to 1000 per root.
 							if (results.size() >= 1000) {
-								progress.phase = FileSearchPhase.OverFound;
-								progress.overFound = true;
-								postProgress(progress);
+								synchronized (progress) {
+									progress.phase = FileSearchPhase.OverFound;
+									progress.overFound = true;
+									postProgress(progress);
+								}
 								return false;
 							}
 						}
@@ -241,7 +259,7 @@ public class FileSearcher {
 			
 			// Runs one thread per root, each filling its own list. The lists are registered in a
 			// synchronized list because the threads add them concurrently. Merging waits for all
-			// threads or 600 s. A canceled search discards every partial list.
+			// threads to finish. A canceled search discards every partial list.
 			if (startFolders.size() > 1) {
 				ExecutorService es = Executors.newFixedThreadPool(startFolders.size());
 				
@@ -257,7 +275,9 @@ public class FileSearcher {
 					});
 				}
 				es.shutdown();
-				es.awaitTermination(600, TimeUnit.SECONDS);
+				while (!es.awaitTermination(600, TimeUnit.SECONDS)) {
+					LogUtil.d(TAG, "waiting for search threads");
+				}
 				if (!options.cancelRequested) {
 					for (List<FileItem> list : listSet) {
 						results.addAll(list);
