@@ -243,11 +243,12 @@ public class FullSearchService extends MyIntentService {
     }
 
     private void dismissNotification(boolean stopForeground) {
-        if (notificationManager == null) {
-            notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = notificationManager;
+        if (manager == null) {
+            manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        // The manager is fetched lazily here, and no channel is created on this path.
-        notificationManager.cancel(NOTI_ID);
+        // The manager is not cached here, since no channel is created on this path.
+        manager.cancel(NOTI_ID);
 
         if (stopForeground) stopForegroundNotification(true);
     }
@@ -554,7 +555,8 @@ public class FullSearchService extends MyIntentService {
                                 break;
                             case End:
                                 // For file searches, the completion notification is posted first
-                                // and then removed if the search was cancelled.
+                                // and then removed if the search was cancelled and no newer search
+                                // is active.
                                 if (prog.overFound) {
                                     content = String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000);
                                     postNotification(Command.FILE_SEARCH, String.format(getString(R.string.file_searching_completed), prog.searchWord), content, true);
@@ -562,7 +564,7 @@ public class FullSearchService extends MyIntentService {
                                     content = String.format(getString(R.string.file_searching_found), prog.foundCount);
                                     postNotification(Command.FILE_SEARCH, String.format(getString(R.string.file_searching_completed), prog.searchWord), content, true);
                                 }
-                                if (prog.canceled) {
+                                if (prog.canceled && getActiveWork() == null) {
                                     dismissNotification(true);
                                 }
                                 break;
@@ -591,9 +593,10 @@ public class FullSearchService extends MyIntentService {
                                 break;
                             case End:
                                 // A cancelled text search posts no completion notification, unlike
-                                // the file branch above.
+                                // the file branch above, and removes it only when no newer search
+                                // is active.
                                 if (prog.canceled) {
-                                    dismissNotification(true);
+                                    if (getActiveWork() == null) dismissNotification(true);
                                 } else if (prog.overFound) {
                                     content = String.format(getString(R.string.msg_search_result_is_limited_to_maxcount), 1000);
                                     postNotification(Command.TEXT_SEARCH, String.format(getString(R.string.file_searching_completed), prog.searchWord), content, true);
