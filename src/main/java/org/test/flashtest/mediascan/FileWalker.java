@@ -130,10 +130,10 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
                     return;
                 }
                 File rootPath = new File(path);
-                // An unreadable root ends the whole walk, so the remaining entries in paths are
-                // not visited.
+                // An unreadable root is skipped, and the remaining entries in paths are still
+                // visited.
                 if (!rootPath.canRead()) {
-                    return;
+                    continue;
                 }
                 LinkedList<File> dirQueue = new LinkedList<File>();
                 dirQueue.add(rootPath);
