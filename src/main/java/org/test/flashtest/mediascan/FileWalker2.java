@@ -230,9 +230,9 @@ public class FileWalker2 extends CommonTask3<Void, Void, Void> {
                 }
                 String dir = (String) o;
                 File root = new File(dir);
-                // An unreadable root ends the scan of this root and all later ones.
+                // An unreadable root is skipped; later roots are still scanned.
                 if (!root.canRead()) {
-                    return;
+                    continue;
                 }
                 LinkedList<File> stack = new LinkedList<File>();
                 stack.add(root);
