@@ -88,10 +88,12 @@ public class MediaScanThread extends Thread implements MediaScannerConnection.Me
         LogUtil.d(TAG, "waitComplete");
         // Once set, the run loop exits as soon as the queue is empty.
         this.waitForComplete = true;
-        if (running && wait) {
+        if (wait) {
             synchronized (waitLock) {
                 try {
-                    waitLock.wait();
+                    while (running) {
+                        waitLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     LogUtil.e(e);
                 }
