@@ -168,6 +168,8 @@ public class DbModel {
                     cv.put(key, (Long) value);
                 } else if (type.equals(boolean.class)) {
                     cv.put(key, (Boolean) value);
+                } else if (type.equals(byte[].class)) {
+                    cv.put(key, (byte[]) value);
                 } else {
                     cv.put(key, (String) value);
                 }
