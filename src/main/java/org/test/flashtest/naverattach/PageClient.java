@@ -33,7 +33,7 @@ class PageClient extends WebViewClient {
         try {
             activity.decodedUrl = URLDecoder.decode(url, "UTF-8");
             LogUtil.d(activity.TAG, activity.decodedUrl);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             LogUtil.e(e);
             activity.decodedUrl = "";
         }
