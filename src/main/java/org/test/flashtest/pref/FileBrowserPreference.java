@@ -56,7 +56,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
         modifySystemFolderPref = (CheckBoxPreference) findPreference("fb_enable_modify_systemfolder");
         modifySystemFolderPref.setEnabled(false);
         if ("org.dalvero.zipperplus".equals(AppSettings.packageName)) {
-            handler.postAtTime(checkboxUpdater, 1000);
+            handler.postDelayed(checkboxUpdater, 1000);
         }
         else {
             modifySystemFolderPref.setTitle("");
@@ -114,7 +114,7 @@ public class FileBrowserPreference extends CommonPreferenceActivity implements S
                         }
 
                     };
-                    CmdBrowserDialog.createDialogWithRoot(FileBrowserPreference.this, getString(R.string.fb_start_screen_homedir), AppSettings.getInstance().homeDir, 4, "", new File("/"), false, cb);
+                    CmdBrowserDialog.createDialogWithRoot(FileBrowserPreference.this, getString(R.string.fb_start_screen_homedir), sourcePath, 4, "", new File("/"), false, cb);
 
                     return true;
                 }
