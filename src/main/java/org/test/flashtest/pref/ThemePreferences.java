@@ -110,4 +110,11 @@ public class ThemePreferences extends CommonPreferenceActivity implements Shared
         Util.changeLanguage(this);
     }
 
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void onDestroy() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
 }
