@@ -108,6 +108,8 @@ class ColorGridAdapter extends BaseAdapter {
         // setSelectedColor.
         if (selectedColor == ((Integer) colors.get(position)).intValue()) {
             holder.checkImage.setImageResource(R.drawable.material_color_dialog_done_white);
+        } else {
+            holder.checkImage.setImageDrawable(null);
         }
 
         return convertView;
