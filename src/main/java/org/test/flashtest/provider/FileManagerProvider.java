@@ -127,8 +127,15 @@ public class FileManagerProvider extends ContentProvider {
         }
 
         int imode = ParcelFileDescriptor.MODE_READ_ONLY;
-        if (mode.equalsIgnoreCase("rw")) {
-            imode = ParcelFileDescriptor.MODE_READ_WRITE;
+        String lmode = mode.toLowerCase();
+        if (lmode.contains("w")) {
+            imode = lmode.contains("r") ? ParcelFileDescriptor.MODE_READ_WRITE : ParcelFileDescriptor.MODE_WRITE_ONLY;
+            if (lmode.contains("t") || lmode.equals("w")) {
+                imode |= ParcelFileDescriptor.MODE_TRUNCATE;
+            }
+            if (lmode.contains("a")) {
+                imode |= ParcelFileDescriptor.MODE_APPEND;
+            }
         }
         try {
             File f = getFileForUri(uri);
