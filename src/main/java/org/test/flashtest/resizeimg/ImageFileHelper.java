@@ -56,10 +56,14 @@ public abstract class ImageFileHelper {
                 }
             }
             // 18: PNG media type
+            boolean saved;
             if (imgInfo.getMediaType() != 18) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
             } else {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+                saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+            }
+            if (!saved) {
+                return false;
             }
             bitmap.recycle();
             return true;
@@ -139,11 +143,12 @@ public abstract class ImageFileHelper {
      */
     public static Bitmap decodeUriWithSize(Context context, Uri uri, int dstWidth, int dstHeight, int[] dimens) {
         Bitmap bmp = null;
+        ParcelFileDescriptor prFd = null;
         try {
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inJustDecodeBounds = true;
 
-            ParcelFileDescriptor prFd = context.getContentResolver().openFileDescriptor(uri, "r");
+            prFd = context.getContentResolver().openFileDescriptor(uri, "r");
             FileDescriptor fd = prFd.getFileDescriptor();
 
             if (fd != null) {
@@ -199,6 +204,12 @@ public abstract class ImageFileHelper {
             LogUtil.e(e);
             ToastUtil.show(context, e.getMessage(), Toast.LENGTH_SHORT);
         } finally {
+            if (prFd != null) {
+                try {
+                    prFd.close();
+                } catch (Exception e) {
+                }
+            }
             try {
                 // Runs after every attempt, whether it succeeded or failed.
                 DeviceUtil.SystemGc();
