@@ -19,6 +19,7 @@ class ReadFolderTask(
 ) : CommonTask<Void, Void, Void>() {
 
     private val results: ArrayList<FileEntry> = arrayListOf()
+    @Volatile
     private var stopped = false
 
     /**
