@@ -312,6 +312,11 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                         // clear old stack
                         this@SDCardStatusActivity.pathStack.clear()
                         this@SDCardStatusActivity.backStack.clear()
+                        // Another storage is scanned anew; the open one only returns to its root.
+                        if (dpath.absolutePath != currentPath) {
+                            currentPath = dpath.absolutePath
+                            startScan()
+                        }
                         // open directory
                         openFolder(FileEntry(dpath), false)
                         // scroll to top
@@ -451,12 +456,11 @@ class SDCardStatusActivity : GalaxyMenuAppCompatActivity(), View.OnClickListener
                 action.setSelectable(true)
                 action.setPath(mpath.absolutePath)
                 mountPopup?.addItem(action)
-                // Rows for external paths start unchecked. The internal row (n == -1) keeps the
-                // entry's default checked state.
-                if (n != -1) {
+                // Only the row for the storage that is currently open starts checked.
+                run {
                     val qa = mountPopup
                     if (qa != null)
-                        qa.setItemChecked(qa.getActionItemCount() - 1, false)
+                        qa.setItemChecked(qa.getActionItemCount() - 1, mpath.absolutePath == currentPath)
                 }
             }
         }
