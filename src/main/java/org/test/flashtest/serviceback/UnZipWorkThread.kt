@@ -360,14 +360,16 @@ class UnZipWorkThread(
      * [enable] 활성화 여부
      */
     fun setRetryEnabled(enable: Boolean) {
-        retryEnabled.set(enable)
-        if (enable) {
-            lastEnableTime = System.currentTimeMillis()
-            armRetryTimer()
-            retryCount = 0
-        } else {
-            lastEnableTime = 0L
-            service.timer?.cancel()
+        synchronized(this) {
+            retryEnabled.set(enable)
+            if (enable) {
+                lastEnableTime = System.currentTimeMillis()
+                armRetryTimer()
+                retryCount = 0
+            } else {
+                lastEnableTime = 0L
+                service.timer?.cancel()
+            }
         }
     }
 
