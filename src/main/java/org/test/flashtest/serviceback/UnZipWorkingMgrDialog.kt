@@ -632,11 +632,11 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 							return
 						}
 						if (work.failed) {
-							resultBtn.text = failLabel
+							(v as Button).text = failLabel
 							DialogHelper2.showMessageDialog(this@UnZipWorkingMgrDialog, work.archiveName, work.errorMessage)
 							return
 						}
-						resultBtn.text = openLabel
+						(v as Button).text = openLabel
 						// Only an existing directory destination is opened, and the dialog then
 						// closes. Otherwise the tap does nothing.
 						work.destFile = File(work.destPath)
