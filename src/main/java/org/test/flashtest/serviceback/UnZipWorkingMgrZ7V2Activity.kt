@@ -124,8 +124,8 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
             val adp = adapter ?: return
             val count = adp.count
             for (i in 0 until count) {
-                val item = adp.getItem(i) as UnZipWork
-                if (item.taskId != id) continue
+                val item = adp.getItem(i) as? UnZipWork
+                if (item == null || item.taskId != id) continue
                 item.finished = true
                 // Type 1 means succeeded and type 2 means canceled. Any other type is a failure
                 // whose msg is kept for the result dialog.
@@ -222,6 +222,7 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
                 return
             }
         }
+        updateTitle()
         loadingProgressBar.visibility = View.GONE
     }
 
@@ -583,10 +584,10 @@ class UnZipWorkingMgrZ7V2Activity : GalaxyMenuAppCompatActivity(), View.OnClickL
                         uzWork.let { work ->
                             if (!work.cancelled) {
                                 if (work.failed) {
-                                    resultBtn.text = failText
+                                    (view as Button).text = failText
                                     DialogHelper2.showMessageDialog(this@UnZipWorkingMgrZ7V2Activity, work.archiveName, work.errorMessage)
                                 } else {
-                                    resultBtn.text = openText
+                                    (view as Button).text = openText
                                     work.destFile = File(work.destPath)
                                     if (work.destFile?.exists() == true && work.destFile?.isDirectory == true) {
                                         work.destFile?.let { openFolder(it) }
