@@ -141,6 +141,7 @@ public class ZipWorker {
 			try {
 				if (!compressor.checkArchivePath(work.destFile.getAbsolutePath())) {
 					LogUtil.d("Zipper", "7Zip 파일 압축하기 실패");
+					work.errorMessage = context.getString(R.string.error_archive_zip_file);
 					return;
 				}
 				if (!FileUtil.checkFileWriteable(work.destFile)) {
@@ -202,6 +203,7 @@ public class ZipWorker {
 						work.entries);
 				if (res != 0) {
 					LogUtil.d("Zipper", "Failed to Archive (7zip)");
+					work.errorMessage = context.getString(R.string.error_archive_zip_file);
 					return;
 				}
 
@@ -210,6 +212,7 @@ public class ZipWorker {
 				updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
 			} catch (Exception e) {
 				LogUtil.e(e);
+				work.errorMessage = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -261,6 +264,7 @@ public class ZipWorker {
 			if (work.cancelled)
 				return;
 			JarOutputStream jos = null;
+			BufferedInputStream origin = null;
 			try {
 				File baseFolder = new File(work.entries.get(0)).getParentFile();
 				if (baseFolder == null)
@@ -270,7 +274,6 @@ public class ZipWorker {
 				manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 				JarEntry jarEntry = null;
 				ArrayList<File> files = new ArrayList<File>();
-				BufferedInputStream origin = null;
 				try {
 					jos = new JarOutputStream(new FileOutputStream(work.destFile), manifest);
 				} catch (FileNotFoundException e) {
@@ -351,6 +354,12 @@ public class ZipWorker {
 				LogUtil.e(e);
 				if (!TextUtils.isEmpty(e.getMessage())) work.errorMessage = e.getMessage();
 			} finally {
+				if (origin != null) {
+					try {
+						origin.close();
+					} catch (Exception e) {
+					}
+				}
 				if (jos != null) {
 					try {
 						jos.close();
@@ -389,19 +398,22 @@ public class ZipWorker {
 				zos.putNextEntry(zipEntry);
 				int count;
 				FileInputStream input = new FileInputStream(f);
-				int i = 0;
-				while ((count = input.read(readBuffer)) != -1) {
-					if (work.cancelled)
-						break;
-					zos.write(readBuffer, 0, count);
-					work.doneBytes += count;
-					// report progress on every fifth block
-					if (i++ > 3) {
-						updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
-						i = 0;
+				try {
+					int i = 0;
+					while ((count = input.read(readBuffer)) != -1) {
+						if (work.cancelled)
+							break;
+						zos.write(readBuffer, 0, count);
+						work.doneBytes += count;
+						// report progress on every fifth block
+						if (i++ > 3) {
+							updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
+							i = 0;
+						}
 					}
+				} finally {
+					input.close();
 				}
-				input.close();
 			} else {
 				if (base.length() == 0) {
 					entryName = f.getName();
@@ -412,6 +424,8 @@ public class ZipWorker {
 				zipEntry.setTime(f.lastModified());
 				zos.putNextEntry(zipEntry);
 				File[] list = f.listFiles();
+				if (list == null)
+					return;
 				for (File fx : list) {
 					if (work.cancelled)
 						break;
@@ -494,16 +508,21 @@ public class ZipWorker {
 				}
 				int ret = ZipNative.OpenZipFileWrapper(work.destFile.getAbsolutePath(), work.compressLevel, descriptor);
 				// Files are added only when the archive opened with result 1; any other result
-				// skips them without an error.
+				// is reported as an error.
 				if (ret == 1) {
 					boolean bret = ZipNative.EncryptWrapper(work.destFile.getAbsolutePath(), subFiles, basePath, work.password, work.charset);
 					LogUtil.d(logTag, "result=" + bret);
+					if (!bret)
+						throw new IOException(context.getString(R.string.error_archive_zip_file));
+				} else {
+					throw new IOException(context.getString(R.string.error_archive_zip_file));
 				}
 				work.doneBytes = work.totalBytes = 100;
 				work.currentIndex = work.totalCount;
 				updateProgress(work.totalBytes, work.doneBytes, work.totalCount, work.currentIndex);
 			} catch (Exception e) {
 				LogUtil.e(e);
+				work.errorMessage = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
 			} finally {
 				// The native archive is always cancelled and closed, even after an exception.
 				try {
@@ -623,6 +642,7 @@ public class ZipWorker {
 				archiveReader.createZipFile(files, parameters, useSplitting, work.splitSize, readBuffer, writeBuffer);
 			} catch (ZipException e) {
 				LogUtil.e(e);
+				work.errorMessage = TextUtils.isEmpty(e.getMessage()) ? context.getString(R.string.error_archive_zip_file) : e.getMessage();
 			}
 			// Errors reported through onError only set errorMessage; they are rethrown here so
 			// runArchive marks the work as failed.
@@ -638,6 +658,7 @@ public class ZipWorker {
 				Thread.currentThread().setPriority(7);
 
 				work.archiveName = work.destFile.getName();
+				work.errorMessage = "";
 				work.totalCount = work.entries.size();
 				work.currentIndex = 0;
 				LogUtil.d("hello", "mZipWork.mCompressType=" + work.kind + ", mZipWork.useTuroboArchive= " + work.useTurboArchive);
@@ -699,6 +720,9 @@ public class ZipWorker {
 						archive7Zip();
 					}
 				}
+				if (!TextUtils.isEmpty(work.errorMessage)) {
+					throw new Exception(work.errorMessage);
+				}
 				work.hasError = false;
 			} catch (Exception e) {
 				work.hasError = true;
@@ -757,6 +781,7 @@ public class ZipWorker {
 			// A cancelled work is reported like a failure, with a general message when no error
 			// text was set.
 			if (work.hasError || isCancelled()) {
+				work.failed = true;
 				if (TextUtils.isEmpty(work.errorMessage))
 					work.errorMessage = context.getString(R.string.error_archive_zip_file);
 				service.toastHandler.sendMessage(service.toastHandler.obtainMessage(0, work.errorMessage));
@@ -771,8 +796,8 @@ public class ZipWorker {
 		}
 
 		protected void allocateBuffers() {
-			// Buffers are created only when the work is neither type 86 nor turbo.
-			if(work.kind == 86 || work.useTurboArchive) return;
+			// Buffers are skipped for type 86, and for turbo work that is neither a jar nor split.
+			if(work.kind == 86 || (work.useTurboArchive && work.kind != 81 && work.splitSize == 0)) return;
 			if (readBuffer == null)
 				readBuffer = new byte[readBufferSize];
 			if (writeBuffer == null)
