@@ -382,7 +382,7 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements Adapte
                     // Integer division splits the tenths into whole and fractional parts: a raw
                     // value of 253 gives 253 / 10 = 25 and 253 - 250 = 3, shown as "25.3".
                     String sCelsius = Integer.toString(temp / 10) + "." + Integer.toString(temp - ((temp / 10) * 10));
-                    String sFahrenheit = Integer.toString(((temp * 18) / 100) + 32) + "." + Integer.toString((temp * 18) - (((temp * 18) / 100) * 100));
+                    String sFahrenheit = Integer.toString(((temp * 18) / 100) + 32) + "." + String.format(java.util.Locale.US, "%02d", (temp * 18) - (((temp * 18) / 100) * 100));
                     String temperature = sCelsius + "°C / " + sFahrenheit + "°F";
                     infoMap.put("Temperature", temperature);
 
