@@ -167,9 +167,11 @@ public class SystemNewDetailDialog extends RoundCornerDialog implements DialogIn
             }
             MenuItem2 item = getItem(position);
             if (item != null) {
-                // A null icon leaves whatever drawable a reused row already had.
+                // A null icon clears whatever drawable a reused row already had.
                 if (item.icon != null) {
                     holder.iconView.setImageDrawable(item.icon);
+                } else {
+                    holder.iconView.setImageDrawable(null);
                 }
                 holder.titleView.setText(item.title);
                 // The key and summary texts are cleared when empty so a reused row does not keep
