@@ -88,7 +88,7 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
     		button.setOnLongClickListener(this);
     	}
     	button.setImageButtons(normal_res, ov_res);
-    	button.setCheckEnable(true);
+    	button.setCheckEnable(checked);
 		buttons.add(button);
 		addView(button, new LinearLayout.LayoutParams(buttonWidth, buttonHeight));
 		return button;
