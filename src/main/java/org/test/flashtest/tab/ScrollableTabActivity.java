@@ -1040,6 +1040,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 
 
                 for(File item : storageRoots){
+                    percent = -1; used = -1; volLabel = "";
                     total = StorageStats.getTotalSize(item);
                     free = StorageStats.getFreeSize(item);
                     if(total!=-1 && free!=-1){
@@ -1065,6 +1066,7 @@ public class ScrollableTabActivity extends ActivityGroup {
                 if(otgRoots.size()>0){
 
                     for(File item : otgRoots){
+                        percent = -1; used = -1; volLabel = "";
                         // OTG roots that are not readable directories get no entry.
                         if(item.isDirectory() && item.canRead()) {
                             total = StorageStats.getTotalSize(item);
