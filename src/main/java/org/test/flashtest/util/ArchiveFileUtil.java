@@ -21,7 +21,7 @@ public class ArchiveFileUtil {
     public static String splitArchiveFileNameExceptExt(String sourceFilePath) {
         String fn = sourceFilePath;
         int pos = sourceFilePath.lastIndexOf('.');
-        if (pos > 0) {
+        if (pos > sourceFilePath.lastIndexOf('/') + 1) {
             try {
                 // The lower-case copy is used only for the endsWith checks. The patterns are
                 // case-insensitive, so they run on the path as given.
