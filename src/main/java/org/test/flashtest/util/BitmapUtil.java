@@ -26,6 +26,7 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -255,7 +256,9 @@ public class BitmapUtil {
       BitmapFactory.Options opt = new BitmapFactory.Options ();
       int sampleSize = 1;
       opt.inJustDecodeBounds = true;
-      BitmapFactory.decodeStream (new FileInputStream (file), null, opt);
+      try (FileInputStream boundsIn = new FileInputStream (file)) {
+        BitmapFactory.decodeStream (boundsIn, null, opt);
+      }
       int bitmapWidth = opt.outWidth;
       int bitmapHeight = opt.outHeight;
       // Halves while both halves stay at 200 or more. For example, 1600x1000 goes to 800x500 (2),
@@ -269,9 +272,22 @@ public class BitmapUtil {
       // A fresh Options is used because opt still has inJustDecodeBounds set.
       BitmapFactory.Options decodeOpt = new BitmapFactory.Options ();
       decodeOpt.inSampleSize = sampleSize;
-      return BitmapFactory.decodeStream (new FileInputStream (file), null, decodeOpt);
-    } catch (FileNotFoundException e) {
+      try (FileInputStream decodeIn = new FileInputStream (file)) {
+        return BitmapFactory.decodeStream (decodeIn, null, decodeOpt);
+      }
+    } catch (IOException e) {
       return null;
+    }
+  }
+
+  private static void closeQuietly (Closeable c) {
+    if (c == null) {
+      return;
+    }
+    try {
+      c.close ();
+    } catch (IOException e) {
+      LogUtil.e (e);
     }
   }
 
@@ -914,7 +930,12 @@ public class BitmapUtil {
     BitmapFactory.Options opt = new BitmapFactory.Options ();
     int samleSize = 1;
     opt.inJustDecodeBounds = true;
-    BitmapFactory.decodeStream (context.getContentResolver ().openInputStream (uri), null, opt);
+    InputStream boundsIn = context.getContentResolver ().openInputStream (uri);
+    try {
+      BitmapFactory.decodeStream (boundsIn, null, opt);
+    } finally {
+      closeQuietly (boundsIn);
+    }
     final int originLong = Math.max (opt.outWidth, opt.outHeight);
     while ( (originLong / (samleSize << 1)) > defaultSize) {
       samleSize = samleSize << 1;
@@ -923,8 +944,13 @@ public class BitmapUtil {
     float scale = (float) defaultSize / ((float) originLong / samleSize);
     opt.inJustDecodeBounds = false;
     opt.inSampleSize = samleSize;
-    Bitmap b = BitmapFactory.decodeFileDescriptor (context.getContentResolver ().openFileDescriptor (uri, "r")
-            .getFileDescriptor (), null, opt);
+    ParcelFileDescriptor pfd = context.getContentResolver ().openFileDescriptor (uri, "r");
+    Bitmap b;
+    try {
+      b = BitmapFactory.decodeFileDescriptor (pfd.getFileDescriptor (), null, opt);
+    } finally {
+      closeQuietly (pfd);
+    }
     Objects.requireNonNull (b);
     // A long side of exactly 90 already matches, so no matrix pass is made.
     if (defaultSize == originLong) {
