@@ -189,7 +189,7 @@ public class BuildVersionUtil {
 			name = "Nougat (7.0)";
 			break;
 		case 25:
-			name = "Nougat Mr1(7.0)";
+			name = "Nougat Mr1(7.1)";
 			break;
 		case 26:
 			name = "Oreo (8.0)";
