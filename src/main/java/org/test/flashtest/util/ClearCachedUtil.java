@@ -125,7 +125,8 @@ public class ClearCachedUtil {
                     @Override
                     public void onRemoveCompleted(final String s, final boolean succeeded) {
                         if (callback != null) {
-                            callback.onResult(true, context.getString(R.string.completed_cache_clean));
+                            callback.onResult(succeeded, context.getString(succeeded
+                                    ? R.string.completed_cache_clean : R.string.failed_cache_clean));
                         }
                     }
                 };
@@ -189,7 +190,10 @@ public class ClearCachedUtil {
                                         path = path.replace(context.getPackageName(), dir.packageName);
                                         File file = new File(path);
                                         if (file.exists() && file.isDirectory()) {
-                                            __deleteFile(file);
+                                            if (!__deleteFile(file)) {
+                                                isAllDeleted = false;
+                                                break;
+                                            }
                                         }
                                     }
                                 } catch (Exception e) {
