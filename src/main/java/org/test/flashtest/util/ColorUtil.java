@@ -102,13 +102,12 @@ public class ColorUtil {
      * @param def Default color, returned on failure
      */
     public static int getAccentColor(Context context, int def){
-        // def is returned only if an exception is thrown. If the attribute is simply missing, the
-        // result is 0.
+        // def is returned if an exception is thrown or if the attribute is missing.
         int color = def;
         try {
             TypedValue typedValue = new TypedValue();
             TypedArray a = context.obtainStyledAttributes(typedValue.data, new int[] { R.attr.colorAccent });
-            color = a.getColor(0, 0);
+            color = a.getColor(0, def);
             a.recycle();
         } catch (Exception e) {
             LogUtil.e(e);
