@@ -19,7 +19,6 @@ import java.sql.Date;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.ftp.FTPServerService;
@@ -110,7 +109,7 @@ public class CommonUtil {
             }
         } else {
             if (object == null) {
-                return "";
+                return defStr;
             } else {
                 return object.toString().trim();
             }
@@ -167,9 +166,8 @@ public class CommonUtil {
         }
         try {
             DateFormat df = new SimpleDateFormat(formatString);
-            // The zone is rebuilt from its raw offset only, so the formatted time carries no
-            // daylight-saving shift.
-            df.setTimeZone(new SimpleTimeZone(tz.getRawOffset(), tz.getID()));
+            // The zone is used as is, so the formatted time follows its daylight-saving rules.
+            df.setTimeZone(tz);
             strTime = df.format(timestamp);
         } catch (Exception e) {
             LogUtil.e(e);
