@@ -87,7 +87,7 @@ public class DataUtils {
 	        }
 		} else {
 			if(object==null) {
-	            return "";
+	            return defStr;
 	        } else {
 	            return object.toString().trim();
 	        }
