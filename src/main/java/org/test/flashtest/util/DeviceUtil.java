@@ -57,8 +57,7 @@ public class DeviceUtil {
 
     public static int readTotalRam() {
         int result = -1;
-        try {
-            final RandomAccessFile ram = new RandomAccessFile("/proc/meminfo", "r");
+        try (final RandomAccessFile ram = new RandomAccessFile("/proc/meminfo", "r")) {
             // Reads the first meminfo line, e.g. "MemTotal:  3849012 kB". The last token before "
             // kB" is the total in kB.
             final String totalStr = ram.readLine().split(" kB")[0];
