@@ -102,7 +102,7 @@ public class FileMgr {
 			out = new FileOutputStream(dest);
 		} catch (Exception e) {
 			LogUtil.e(e);
-			if (LollipopFileMgr.isSecondExternalSDFolder(ctx, dest.getParentFile().getAbsolutePath())) {
+			if (in != null && LollipopFileMgr.isSecondExternalSDFolder(ctx, dest.getParentFile().getAbsolutePath())) {
 				out = LollipopFileMgr.getOutputStreamForFileCopy(ctx, dest.getParentFile(), dest.getName());
 			}
 		}
@@ -401,7 +401,7 @@ public class FileMgr {
 					out = new FileOutputStream(dest);
 				} catch (Exception e) {
 					LogUtil.e(e);
-					if (LollipopFileMgr.isSecondExternalSDFolder(ctx, dest.getParentFile().getAbsolutePath())) {
+					if (in != null && LollipopFileMgr.isSecondExternalSDFolder(ctx, dest.getParentFile().getAbsolutePath())) {
 						out = LollipopFileMgr.getOutputStreamForFileCopy(ctx, dest.getParentFile(), dest.getName());
 					}
 				}
