@@ -275,9 +275,9 @@ public class FileThumbNail
             case 145:		{ return R.drawable.file_torrent_icon; }
         }
         group = fileType & 0xF0;
-        // Groups 48 and 64 both map to the movie icon.
+        // Group 48 maps to the audio icon and group 64 to the movie icon.
         if (group == 16)			{ return R.drawable.file_img_icon; }
-        else if (group == 48)		{ return R.drawable.file_movie_icon; }
+        else if (group == 48)		{ return R.drawable.file_audio_icon; }
         else if (group == 64)		{ return R.drawable.file_movie_icon; }
         else if (group == 80 || group == 128)	{ return R.drawable.file_archive_icon; }
         else if (group == 96)		{ return R.drawable.file_doc_icon; }
