@@ -1014,7 +1014,7 @@ public class FileUtil {
                     "m4v", "mp2", "mpeg", "mpe", "mpv", "m2v", "3gp", "f4p", "f4a", "f4b", "f4v"
             };
             for (int i = 0; i < videoExtentions.length; i++) {
-                if (videoExtentions[i].equals(ext)) {
+                if (videoExtentions[i].equalsIgnoreCase(ext)) {
                     return true;
                 }
             }
