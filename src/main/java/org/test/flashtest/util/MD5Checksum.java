@@ -31,20 +31,23 @@ public class MD5Checksum {
 	static byte[] createChecksum(String filename) throws IOException,
 			NoSuchAlgorithmException {
 		InputStream fis = new FileInputStream(filename);
-		byte[] buffer = new byte[1024];
-		MessageDigest complete = MessageDigest.getInstance("MD5");
+		try {
+			byte[] buffer = new byte[1024];
+			MessageDigest complete = MessageDigest.getInstance("MD5");
 
-		int numRead;
-		do {
-			numRead = fis.read(buffer);
-			if (numRead > 0) {
-				complete.update(buffer, 0, numRead);
-			}
-		} while (numRead != -1);
+			int numRead;
+			do {
+				numRead = fis.read(buffer);
+				if (numRead > 0) {
+					complete.update(buffer, 0, numRead);
+				}
+			} while (numRead != -1);
 
-		fis.close();
-		byte[] result = complete.digest();
-		return result;
+			byte[] result = complete.digest();
+			return result;
+		} finally {
+			fis.close();
+		}
 	}
 
 	/*
