@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Properties;
 import java.util.Set;
@@ -86,13 +87,19 @@ public class MIMETypeMap {
 		try {
 			// When the resource is missing or unreadable, the empty or partly loaded table is
 			// returned but not cached, so the next call loads again.
-			if (mMimeTypesReference == null || mMimeTypesReference.get() == null) {
+			Properties cached = mMimeTypesReference == null ? null : mMimeTypesReference.get();
+			if (cached == null) {
 				mimeTypes = new Properties();
-				mimeTypes.load(ImageViewerApp.getInstance().getResources().openRawResource(R.raw.mimetypes));
+				InputStream in = ImageViewerApp.getInstance().getResources().openRawResource(R.raw.mimetypes);
+				try {
+					mimeTypes.load(in);
+				} finally {
+					in.close();
+				}
 				// The local strong reference keeps the table alive until the caller has used it.
 				mMimeTypesReference = new WeakReference<Properties>(mimeTypes);
 			} else {
-				mimeTypes = mMimeTypesReference.get();
+				mimeTypes = cached;
 			}
 		} catch (Resources.NotFoundException e) {
 			LogUtil.w("Zipper", "Mime type resource not found", e);
