@@ -69,24 +69,29 @@ public class SoundSearcher {
                 }
 
                 firMatch = a;
+                if (slen == 1) {
+                    return true;
+                }
             } else {
                 // Compare from second character until match failed
                 for (int b = 1; b < slen; b++, a++) {
                     if (isInitialSound(srch.charAt(b)) && isHangul(value.charAt(a))) {
                         if (getInitialSound(value.charAt(a)) != srch.charAt(b)) {
-                            if ((vlen - a) < slen) {
+                            if ((vlen - firMatch - 1) < slen) {
                                 return false;
                             }
                             // Search from next match point if match failed
+                            a = firMatch;
                             firMatch = -1;
                             break;
                         }
                     } else {
                         if (value.charAt(a) != srch.charAt(b)) {
-                            if ((vlen - a) < slen) {
+                            if ((vlen - firMatch - 1) < slen) {
                                 return false;
                             }
                             // Search from next match point if match failed
+                            a = firMatch;
                             firMatch = -1;
                             break;
                         }
