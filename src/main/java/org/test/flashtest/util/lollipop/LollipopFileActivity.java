@@ -32,6 +32,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.lollipop.anexplorer.SAFManager;
+import org.test.flashtest.util.otg.OTGFileMgr;
 import prefs.AppPrefs;
 import settings.AppSettings;
 
@@ -112,6 +113,11 @@ public class LollipopFileActivity extends MyActivity implements View.OnClickList
                                                 String errMsg = "Fail!";
                                                 errMsg += String.format("\nPlease select again %s", StringUtils.isNotNull(secondStrgLabel) ? ("\"" + secondStrgLabel + "\"") : "it");
                                                 ToastUtil.show(this, errMsg, Toast.LENGTH_LONG);
+                                                // The OTG drive's stored grant is the same URI grant; it stays.
+                                                if (!result.getData().toString().equals(AppPrefs.getStringOr(this, OTGFileMgr.PREF_KEY_DOC_TREE_URI, ""))) {
+                                                    Method releasePersistableUriPermission = ContentResolverClazz.getMethod("releasePersistableUriPermission", Uri.class, int.class);
+                                                    releasePersistableUriPermission.invoke(resolver, result.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                                }
                                                 finish();
                                                 return;
                                             }
