@@ -299,6 +299,9 @@ public class LollipopFileMgr {
 		if (TextUtils.isEmpty(gSecondExternalSDCard)) {
 			gSecondExternalSDCard = __getSecondExternalStorage(context);
 		}
+		if (TextUtils.isEmpty(gSecondExternalSDCard)) {
+			return "";
+		}
 		String extSDPath = __getFilePath(new File(gSecondExternalSDCard));
 		String targetPath = __getFilePath(targetFile);
 		if (targetPath.startsWith(extSDPath)) {
