@@ -286,9 +286,9 @@ public class LollipopFileUtils {
 			gVolumePathMap.put(treeUri.toString(), volumePath);
 		}
 		
-		// With no volume path, "/" is returned, which every canonical absolute path starts with.
+		// With no volume path, null is returned.
 		if (volumePath == null)
-			return File.separator;
+			return null;
 		// Example: volume "/storage/ABCD-1234/" and document path "DCIM/" join to
 		// "/storage/ABCD-1234/DCIM".
 		if (volumePath.endsWith(File.separator))
@@ -344,7 +344,7 @@ public class LollipopFileUtils {
 		// Stops at the first tree whose resolved root is a string prefix of the target.
 		for (int i = 0; sdCardPath == null && i < sdcardTreeUri.length; i++) {
 			String fullStoragePath = getFullPathFromTreeUri(ctx, sdcardTreeUri[i]);
-			if (targetPath.startsWith(fullStoragePath)) {
+			if (fullStoragePath != null && targetPath.startsWith(fullStoragePath)) {
 				treeUri = sdcardTreeUri[i];
 				sdCardPath = fullStoragePath;
 			}
@@ -527,7 +527,7 @@ public class LollipopFileUtils {
 		
 		for (int i = 0; sdCardPath == null && i < sdcardTreeUri.length; i++) {
 			String fullStoragePath = getFullPathFromTreeUri(context, sdcardTreeUri[i]);
-			if (targetPath.startsWith(fullStoragePath)) {
+			if (fullStoragePath != null && targetPath.startsWith(fullStoragePath)) {
 				treeUri = sdcardTreeUri[i];
 				sdCardPath = fullStoragePath;
 			}
@@ -582,6 +582,10 @@ public class LollipopFileUtils {
 				
 				builder.append(File.pathSeparator + dirs[i]);
 				DocumentFile cacheDoc = gDocumentMap.get(builder.toString());
+				if (cacheDoc != null && !cacheDoc.exists()) {
+					gDocumentMap.remove(builder.toString());
+					cacheDoc = null;
+				}
 				if (cacheDoc == null) {
 					try {
 						cacheDoc = TreeDocumentFileEx.findFileFast(context, document.getUri(), dirs[i]);
@@ -847,7 +851,7 @@ public class LollipopFileUtils {
 				}
 			}
 			
-			return true;
+			return deleteFile(context, srcFile);
 		}
 		
 		return false;
