@@ -274,7 +274,7 @@ public class TreeDocumentFileEx {
 		Cursor cursor = null;
 		try {
 			cursor = contentResolver.query(childrenUri, new String[] { COLUMN_DOCUMENT_ID, COLUMN_DISPLAY_NAME, COLUMN_LAST_MODIFIED, COLUMN_MIME_TYPE, COLUMN_SIZE },
-					"COLUMN_DISPLAY_NAME=?", new String[] { displayName }, null);
+					COLUMN_DISPLAY_NAME + "=?", new String[] { displayName }, null);
 			while (cursor.moveToNext()) {
 				String fileName = cursor.getString(cursor.getColumnIndex(COLUMN_DISPLAY_NAME));
 				if (displayName.equals(fileName)) {
@@ -498,6 +498,7 @@ public class TreeDocumentFileEx {
 		final Uri result = renameTo(mContext.getContentResolver(), mUri, displayName);
 		if (result != null) {
 			mUri = result;
+			mDisplayName = displayName;
 			return true;
 		} else {
 			return false;
