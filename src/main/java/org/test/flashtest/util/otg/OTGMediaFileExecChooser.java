@@ -62,10 +62,14 @@ public class OTGMediaFileExecChooser {
 
 		// One listener serves all three buttons and maps each id to one choice. Any other id is
 		// ignored and the callback is not run.
+		final AlertDialog[] dialogHolder = new AlertDialog[1];
 		final View.OnClickListener clickListener = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
+				if (dialogHolder[0] != null) {
+					dialogHolder[0].dismiss();
+				}
 				int vId = v.getId();
 				if (vId == R.id.afterCopyExecBtn) {
 					callback.run(MEDIA_EXEC_MANNER.COPY_AFTER_EXEC);
@@ -102,6 +106,6 @@ public class OTGMediaFileExecChooser {
 		builder.setIcon(android.R.drawable.ic_menu_info_details);
 		builder.setCancelable(true);
 		builder.setView(root);
-		builder.show();
+		dialogHolder[0] = builder.show();
 	}
 }
