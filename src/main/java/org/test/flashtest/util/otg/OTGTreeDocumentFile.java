@@ -529,7 +529,7 @@ public class OTGTreeDocumentFile {
 			 // The loop compares every row's name itself. Only the first exact, case-sensitive
 			 // match is returned, whatever rows the selection lets through.
 			 c = resolver.query(childrenUri, null,
-				"COLUMN_DISPLAY_NAME=?", new String[]{displayName}, null);
+				COLUMN_DISPLAY_NAME + "=?", new String[]{displayName}, null);
 			while (c.moveToNext()) {
 				final String name = c.getString(c.getColumnIndex(COLUMN_DISPLAY_NAME));
 				if (displayName.equals(name)) {
