@@ -86,7 +86,7 @@ public class OtgFile extends File implements Serializable {
     }
 
     public boolean createFile(String displayName) {
-        Uri outDocumentFile = OTGTreeDocumentFile.createFile(mContext.getContentResolver(), mUri, "image", displayName);
+        Uri outDocumentFile = OTGTreeDocumentFile.createFile(mContext.getContentResolver(), mUri, "application/octet-stream", displayName);
         return outDocumentFile != null;
     }
 
