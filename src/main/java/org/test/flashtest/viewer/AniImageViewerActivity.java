@@ -398,12 +398,12 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
 				nextSlot = (nextSlot + 1)%3;
 				// The flipper's displayed child decides which slot is current. If the rotated
 				// roles disagree with it, they are rebuilt from it. For example, current 1 gives
-				// prev 2 and next 0.
+				// prev 0 and next 2.
 				if (currentSlot != imageFlipper.getDisplayedChild())
 				{					
 					currentSlot = imageFlipper.getDisplayedChild();
-					prevSlot = (currentSlot + 1) %3;					
-					nextSlot = (currentSlot + 2)%3;
+					prevSlot = (currentSlot + 2) %3;					
+					nextSlot = (currentSlot + 1)%3;
 					
 				}
 				preloadNext();
@@ -422,10 +422,10 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
 				nextSlot = (nextSlot == 0) ? 2 : (nextSlot - 1);
 				if (currentSlot != imageFlipper.getDisplayedChild()) {					
 					currentSlot = imageFlipper.getDisplayedChild();
-					// Math.abs turns the negative remainders into slot numbers. For example,
-					// current 2 gives prev 1 and next 0.
-					prevSlot = Math.abs((currentSlot - 1)%3);
-					nextSlot = Math.abs((currentSlot - 2)%3);
+					// Adding before the remainder keeps the slot numbers non-negative. For
+					// example, current 2 gives prev 1 and next 0.
+					prevSlot = (currentSlot + 2) % 3;
+					nextSlot = (currentSlot + 1) % 3;
 				}
 				preloadPrevious();
 			}
@@ -633,6 +633,9 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
 										// The result callback can arrive after the activity is
 										// closing, and the adapter may already be released.
 										if (isFinishing()) {
+											return;
+										}
+										if (fdelete.exists()) {
 											return;
 										}
 										try {
