@@ -1261,7 +1261,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
             resize.setVisible(false);
             crop.setVisible(false);
             print.setVisible(false);
-            edit.setVisible(true);
+            edit.setVisible(false);
         }
         return true;
     }
@@ -2224,7 +2224,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
                     if (ImageViewerApp.getInstance() != null) {
                         int ram = DeviceUtil.readAailableRam(ImageViewerApp.getInstance());
                         if (ram > 50) {
-                            imageSize = 1024;
+                            imageSize = 1600;
                         }
                     }
                 } else if (imageQuality == 1) {
