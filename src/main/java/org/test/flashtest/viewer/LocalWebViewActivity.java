@@ -106,6 +106,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
     // for Html5 MediaPlayer - START
     private ViewGroup fullVideoLayout;
     private VideoEnabledWebChromeClient chromeClient;
+    private VideoEnabledWebChromeClient mainChromeClient;
     // for Html5 MediaPlayer - END
 
     private Dialog networkErrorDialog;
@@ -177,8 +178,13 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
                     return;
                 }
                 final String script = readRightClickScript();
-                if (callbackRef != null && callbackRef.get() != null) {
-                    callbackRef.get().run(script);
+                if (callback != null) {
+                    LocalWebViewActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.run(script);
+                        }
+                    });
                 }
             }
         }.start();
@@ -259,6 +265,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
         }
 
         childBrowserLayout.removeAllViews();
+        chromeClient = mainChromeClient;
         swipeRefreshLayout.setVisibility(View.VISIBLE);
         childBrowserLayout.setVisibility(View.GONE);
     }
@@ -515,6 +522,9 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
             }
         });
         chromeClient = wvcc;
+        if (!targetWebView.isPopupWindow()) {
+            mainChromeClient = wvcc;
+        }
         // for Html5 MediaPlayer - END
 
         targetWebView.setWebViewClient(wvc);
