@@ -102,7 +102,7 @@ public class SwfWebViewActivity extends MyActivity {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_UP:
-                            view.hasFocus();
+                            if (!view.hasFocus()) view.requestFocus();
                             break;
                     }
                 } catch (Exception e) {
