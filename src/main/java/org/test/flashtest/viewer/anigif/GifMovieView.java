@@ -15,6 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.test.flashtest.util.LogUtil;
@@ -151,7 +152,7 @@ public class GifMovieView extends ImageView {
       if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
         maxWidth = MeasureSpec.getSize(widthMeasureSpec);
         if(movieWidth > maxWidth){
-          scaleW = (float) movieWidth / (float) maxWidth;
+          scaleW = (float) maxWidth / (float) movieWidth;
         }else{
           scaleW = (float) maxWidth / (float) movieWidth;
         }
@@ -196,13 +197,22 @@ public class GifMovieView extends ImageView {
   }
 
   public void setMovie(File gifFile) {
+    InputStream is = null;
     try {
       // The buffered stream supports mark/reset within the first 16 KB for the decoder.
-      InputStream is = new BufferedInputStream(new FileInputStream(gifFile), 16 * 1024);
+      is = new BufferedInputStream(new FileInputStream(gifFile), 16 * 1024);
       is.mark(16 * 1024);
       movie = Movie.decodeStream(is);
     } catch (FileNotFoundException e) {
       LogUtil.e(e);
+    } finally {
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException e) {
+          LogUtil.e(e);
+        }
+      }
     }
     // This triggers onMeasure for the new movie. If the file is missing, the previous movie stays.
     requestLayout();
