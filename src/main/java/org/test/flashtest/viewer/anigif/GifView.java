@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import gif.GifDecoder;
@@ -20,7 +21,7 @@ public class GifView extends View {
    * displayMode values: 0 means still bitmap, 1 means loading, 2 means decoded.
    */
   public int loadState = 0;
-  public int displayMode = 0;
+  public volatile int displayMode = 0;
   private boolean animating = false;
   private GifDecoder decoder;
   private Bitmap bitmap;
@@ -49,7 +50,7 @@ public class GifView extends View {
     this.filePath = null;
     loadState = 0;
     displayMode = 0;
-    animating = false;
+    animating = true;
     bitmap = bmp;
     width = bitmap.getWidth();
     height = bitmap.getHeight();
@@ -66,7 +67,7 @@ public class GifView extends View {
     rawResId = 0;
     loadState = 0;
     displayMode = 0;
-    animating = false;
+    animating = true;
     bitmap = bmp;
     width = bitmap.getWidth();
     height = bitmap.getHeight();
@@ -84,7 +85,17 @@ public class GifView extends View {
       @Override
       public void run() {
         decoder = new GifDecoder();
-        decoder.read(getInputStream());
+        InputStream is = getInputStream();
+        try {
+          decoder.read(is);
+        } finally {
+          if (is != null) {
+            try {
+              is.close();
+            } catch (IOException e) {
+            }
+          }
+        }
 
         if ((decoder.width == 0) || (decoder.height == 0)) {
           loadState = 1;
