@@ -37,6 +37,7 @@ import settings.AppSettings;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -64,6 +65,7 @@ import org.test.flashtest.viewer.colorpicker.view.JoystickView;
 import app.image.DisplayOptions;
 import app.image.ImageLoader;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
@@ -194,8 +196,18 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 		imageView.setImageMatrix(matrix);
 	}
 
+	private static void closeDescriptor(ParcelFileDescriptor pfd) {
+		if (pfd == null) return;
+		try {
+			pfd.close();
+		} catch (IOException e) {
+			LogUtil.e(e);
+		}
+	}
+
 	private void loadSelectedImage() throws FileNotFoundException {
 		FileDescriptor fd = null;
+		ParcelFileDescriptor pfd = null;
 
 		int angle = -1;
 		// The rotation angle comes from a resolved file path when there is one, otherwise from an
@@ -206,7 +218,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 				angle = ImageUtils.getImageValidAngle(ImageViewerApp.instance, rpath);
 			} else {
 				int SDK_INT = Build.VERSION.SDK_INT;
-				ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(photoUri,
+				pfd = getContentResolver().openFileDescriptor(photoUri,
 						"r");
 				fd = pfd.getFileDescriptor();
 				if (fd!=null) {
@@ -220,6 +232,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 				}
 				// If there is no path and the descriptor is null, nothing is loaded.
 				if (fd == null) {
+					closeDescriptor(pfd);
 					return;
 				}
 			}
@@ -238,6 +251,7 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 		// and the Uri-only load is used.
 		if (fd!=null) {
 			final int _angle = angle;
+			final ParcelFileDescriptor _pfd = pfd;
 			ImageLoader.getInstance().displayFileDescriptor(photoUri.toString(), fd, targetSize, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -246,6 +260,19 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 					{
 						imageView.setImageBitmap(loadedImage, Math.abs(_angle));
 					}
+					closeDescriptor(_pfd);
+				}
+
+				@Override
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					super.onLoadingFailed(imageUri, view, failReason);
+					closeDescriptor(_pfd);
+				}
+
+				@Override
+				public void onLoadingCancelled(String imageUri, View view) {
+					super.onLoadingCancelled(imageUri, view);
+					closeDescriptor(_pfd);
 				}
 			});
 		} else {
@@ -438,6 +465,9 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 			} catch (Exception e) {
 				LogUtil.e(e);
 			}
+			if (p == null) {
+				outState.putString("photoUriString", photoUri.toString());
+			}
 			outState.putString("photoUri", p);
 		}
 		// "rgb" is written only once a color exists; onCreate checks containsKey before reading
@@ -483,6 +513,8 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 			String p = savedInstanceState.getString("photoUri");
 			if (p != null) {
 				photoUri = Urix.fromFile(new File(p), null);
+			} else if (savedInstanceState.getString("photoUriString") != null) {
+				photoUri = Uri.parse(savedInstanceState.getString("photoUriString"));
 			}
 			if (savedInstanceState.containsKey("rgb")) {
 				currentColor = new ColorMatcher(savedInstanceState.getInt("rgb"));
