@@ -1060,7 +1060,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
               if (imageView.isLeftClipped()) {
                 imageView.snapToLeftEdge();
               } else {
-                activity.goToPreviousPage();
+                activity.goToNextPage();
               }
             }
           }
@@ -1078,7 +1078,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
   }
 
   class AutoPageThread extends Thread {
-    public boolean running = false;
+    public volatile boolean running = false;
 
     public void beginLoop() {
       this.running = true;
