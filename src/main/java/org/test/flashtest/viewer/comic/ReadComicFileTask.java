@@ -128,11 +128,15 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
             activity.showPageTextTemporarily();
 
             int selpos = 0;
-            // For sourceType 1 the start page is currentFile's index in the source. Other types
-            // start at page 0.
+            // For sourceType 1 the start page is currentFile's index in the source, or page 0 when
+            // it is absent. Other types start at page 0.
             if (activity.sourceType == 1) {
                 activity.currentPagePath = activity.currentFile.getAbsolutePath();
                 selpos = activity.comicSource.indexOf(activity.currentPagePath);
+                if (selpos < 0) {
+                    selpos = 0;
+                    activity.currentPagePath = activity.comicSource.getPath(0);
+                }
             } else {
                 activity.currentPagePath = activity.comicSource.getPath(0);
             }
