@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.test.flashtest.util.LogUtil;
@@ -152,9 +153,17 @@ public class ViewTouchGifImage extends ViewTouchImage {
         try {
             final int BUFFER_SIZE = 1024 * 16;
             InputStream is = new BufferedInputStream(new FileInputStream(file), BUFFER_SIZE);
-            // The mark lets decodeStream reset to the start of the stream within the 16 KB buffer.
-            is.mark(BUFFER_SIZE);
-            movie = Movie.decodeStream(is);
+            try {
+                // The mark lets decodeStream reset to the start of the stream within the 16 KB buffer.
+                is.mark(BUFFER_SIZE);
+                movie = Movie.decodeStream(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    LogUtil.e(e);
+                }
+            }
         } catch (FileNotFoundException e) {
             LogUtil.e(e);
         }
