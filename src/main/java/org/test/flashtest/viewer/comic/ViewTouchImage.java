@@ -240,7 +240,8 @@ public class ViewTouchImage extends AppCompatImageView implements View.OnTouchLi
         // savedMatrix.
         this.touchMode = 0;
         if (zoomedOut) {
-            centerImage();
+            fitMatrixToView(this.displayMatrix, this, true);
+            setImageMatrix(this.displayMatrix);
         }
     }
 
@@ -878,9 +879,9 @@ public class ViewTouchImage extends AppCompatImageView implements View.OnTouchLi
                             leftSnap = true;
                         }
                     } else if (velocityX > 0.0f) {
-                        // Exact equality holds because the clamp in fitMatrixToView sets
-                        // translation to exactly 0 at the left edge.
-                        if (matrixValues[2] == 0.0f) {
+                        // The clamp in fitMatrixToView sets translation to exactly 0 at the left
+                        // edge, and centring a narrower image makes it positive.
+                        if (matrixValues[2] >= 0.0f) {
                             rightSnap = true;
                         }
                     }
