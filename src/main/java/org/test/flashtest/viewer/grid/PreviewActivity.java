@@ -196,6 +196,7 @@ public class PreviewActivity extends MyAppCompatActivity implements View.OnClick
             }
          }
       });
+      currentFile = new File(initialPath);
       setupSharedTransition();
       initGestureDetector();
 
@@ -240,7 +241,7 @@ public class PreviewActivity extends MyAppCompatActivity implements View.OnClick
                // dispatchTouchEvent gives every touch to the detector, and onDown always returns
                // true, so the button itself never sees a touch. Taps and long presses on it are
                // matched here by screen coordinates and replayed as clicks.
-               if (isPointInView(autoPlayButton, (int)e.getRawX(), (int)e.getRawY())) {
+               if (autoPlayButton.getVisibility() == View.VISIBLE && isPointInView(autoPlayButton, (int)e.getRawX(), (int)e.getRawY())) {
                   autoPlayButton.performClick();
                   return true;
                }
