@@ -398,7 +398,7 @@ public class HexViewerActivity extends MyAppCompatActivity implements View.OnCli
             LogUtil.d(TAG, "" + holder.hexView.getWidth());
             // Byte offset of the first byte on this row, used both for the seek and for the
             // printed address.
-            lineOffset = position * bytesPerLine;
+            lineOffset = (long) position * bytesPerLine;
 
             /** hex data & line address */
             try {
@@ -437,7 +437,7 @@ public class HexViewerActivity extends MyAppCompatActivity implements View.OnCli
                     highlighted = false;
 
                     /** apply span for selection */
-                    if (selStartLine == position || selEndLine == position) {
+                    if (selStartLine <= position && position <= selEndLine) {
                         hexSpannable = new SpannableString(hexSb.toString());
                         if (selStartLine == selEndLine) {
                             /** When start and end are in the same line */
@@ -451,9 +451,9 @@ public class HexViewerActivity extends MyAppCompatActivity implements View.OnCli
                             hexSpannable.setSpan(new ForegroundColorSpan(textColor), start, end,
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } else {
-                            if (selStartLine == position) {
-                                /** When start line */
-                                int start = (selStartColumn * 3);
+                            if (selEndLine != position) {
+                                /** When start line or middle line */
+                                int start = (selStartLine == position) ? (selStartColumn * 3) : 0;
                                 // Highlights to the end of the last column. The padding keeps this
                                 // end inside the text even on a short final line.
                                 int end = ((bytesPerLine - 1) * 3) + 2;
@@ -512,9 +512,9 @@ public class HexViewerActivity extends MyAppCompatActivity implements View.OnCli
                             asciiSpannable.setSpan(new ForegroundColorSpan(asciiTextColor), start,
                                     end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } else {
-                            if (selStartLine == position) {
-                                /** When start line */
-                                int start = selStartColumn;
+                            if (selEndLine != position) {
+                                /** When start line or middle line */
+                                int start = (selStartLine == position) ? selStartColumn : 0;
                                 int end = bytesPerLine;
                                 asciiSpannable.setSpan(new BackgroundColorSpan(asciiHighlightColor),
                                         start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -877,7 +877,7 @@ public class HexViewerActivity extends MyAppCompatActivity implements View.OnCli
                     if (pattern[matchI] == b) {
                         if (matchI == 0)
                             startOff = offset;
-                        else if (matchI == pattern.length - 1) {
+                        if (matchI == pattern.length - 1) {
                             // The range end is inclusive. For example, a 3-byte pattern starting
                             // at offset 10 gives 10 to 12.
                             matches.add(new ByteRange(startOff, startOff + pattern.length - 1));
