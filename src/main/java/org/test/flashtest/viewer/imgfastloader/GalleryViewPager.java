@@ -52,25 +52,23 @@ public class GalleryViewPager extends ViewPager {
 
     @Override
     public void setCurrentItem(int item) {
-        // Both branches pass the requested index, so the listener hears of every call, including
-        // one that does not change the page. setOnPageChangeListener must be called before this,
-        // because pageChangeListener is used without a null check.
-        boolean needsManualUpdate = getCurrentItem() == 0 && item == 0;
+        // The superclass reports a page change itself, so the listener is called here only when
+        // the page did not change; it hears of every call once. setOnPageChangeListener must be
+        // called before this, because pageChangeListener is used without a null check.
+        int previousItem = getCurrentItem();
         super.setCurrentItem(item);
+        boolean needsManualUpdate = getCurrentItem() == previousItem;
         if (needsManualUpdate) {
-            pageChangeListener.onPageSelected(0);
-        } else {
             pageChangeListener.onPageSelected(item);
         }
     }
 
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
-        boolean needsManualUpdate = getCurrentItem() == 0 && item == 0;
+        int previousItem = getCurrentItem();
         super.setCurrentItem(item, smoothScroll);
+        boolean needsManualUpdate = getCurrentItem() == previousItem;
         if (needsManualUpdate) {
-            pageChangeListener.onPageSelected(0);
-        } else {
             pageChangeListener.onPageSelected(item);
         }
     }
