@@ -80,6 +80,10 @@ class LineLoaderTask extends CancellableTask {
 			}
 		} catch (Exception ex) {
 			LogUtil.logError(ex);
+			if (!this.cancelled) {
+				this.state.loadDone = true;
+				this.state.text.handler.post(new LoadFinishRunnable(this));
+			}
 		} catch (OutOfMemoryError e) {
 			LogUtil.logError(e);
 			this.state.text.showMessage(this.state.text.getString(R.string.error_outof_memory_textviewer), false);
