@@ -102,6 +102,11 @@ class SplitLoadTask extends AbortableThread {
 
 			} catch (Exception e) {
 				LogUtil.e(e);
+				if (cancelled == false) {
+					loader.finished = true;
+					loader.activity.handler.post(new FinishLoadRunnable(this));
+					loader.activity.loaded.set(true);
+				}
 			} catch (OutOfMemoryError e) {
 				LogUtil.e(e);
 				loader.activity.showToast(loader.activity.getString(R.string.error_outof_memory_textviewer), false);
