@@ -309,10 +309,10 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
 			String strippedRangeText = "";
 			// each marker is followed by a format character and two more characters
 			int markerLength = TAG_MARKER.length() + 3;
-			// Removes every marker. Text before the first marker is not copied. A segment with no
+			// Removes every marker. Text before the first marker is kept. A segment with no
 			// marker is kept whole by the check below.
 			while ((count = allText.indexOf(TAG_MARKER, i)) != -1) {
-				if (i != 0) {
+				if (count > i) {
 					strippedRangeText += allText.substring(i, count);
 				}
 				i = count + markerLength;
