@@ -75,6 +75,7 @@ public class SwipeEffectListView extends ListView {
                             MotionEvent cancelEvent = MotionEvent.obtain(event);
                             cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
                             view.onTouchEvent(cancelEvent);
+                            cancelEvent.recycle();
                             return true;
                         }
                     }
