@@ -67,6 +67,7 @@ public class UnderlinedTextView extends androidx.appcompat.widget.AppCompatTextV
         descentOffset = Math.abs(baseline - lineHeight) - (fmi.bottom - fmi.descent);
         underlineColor = color;
         underlined = true;
+        invalidate();
     }
 
     @Override
