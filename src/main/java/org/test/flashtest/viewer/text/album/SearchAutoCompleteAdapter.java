@@ -94,6 +94,7 @@ public class SearchAutoCompleteAdapter extends BaseAdapter implements Filterable
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults filterResults = new FilterResults();
+			ArrayList filteredItems = new ArrayList();
 			// A null or empty constraint restores every item. Otherwise it is a lowercase
 			// substring match on the file name, so "Read" matches "readme.txt".
 			if (constraint != null && constraint.length() > 0) {
@@ -118,7 +119,7 @@ public class SearchAutoCompleteAdapter extends BaseAdapter implements Filterable
 
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
-			// The results list is the shared filteredItems, which is cleared right after this. The
+			// The results list is this pass's own list, which is cleared right after this. The
 			// copy into items must come before that clear, or the shown list would be emptied.
 			items.clear();
 			items.addAll((ArrayList) results.values);
