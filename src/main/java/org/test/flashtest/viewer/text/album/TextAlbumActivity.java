@@ -417,6 +417,8 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 		private boolean hasError = false;
 		private String errorMessage = "";
 		private AtomicBoolean stopped = new AtomicBoolean(false);
+		private ArrayList loadedGroups = new ArrayList();
+		private HashMap loadedChildren = new HashMap();
 		/**
 		 * Cap passed to both search paths.
 		 */
@@ -535,9 +537,9 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 				if (txtFiles.size() > 0) {
 					sortByName(txtFiles);
 					count = txtFiles.size();
-					groups.add(new GroupItem("txt",
+					loadedGroups.add(new GroupItem("txt",
 							String.format("TXT (%d)", count)));
-					childrenByGroup.put("txt", txtFiles);
+					loadedChildren.put("txt", txtFiles);
 				}
 				if (__isStop()) {
 					return null;
@@ -545,9 +547,9 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 				if (htmlFiles.size() > 0) {
 					sortByName(htmlFiles);
 					count = htmlFiles.size();
-					groups.add(new GroupItem("html", String.format("HTML (%d)",
+					loadedGroups.add(new GroupItem("html", String.format("HTML (%d)",
 							count)));
-					childrenByGroup.put("html", htmlFiles);
+					loadedChildren.put("html", htmlFiles);
 				}
 				if (__isStop()) {
 					return null;
@@ -555,9 +557,9 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 				if (xmlFiles.size() > 0) {
 					sortByName(xmlFiles);
 					count = xmlFiles.size();
-					groups.add(new GroupItem("xml",
+					loadedGroups.add(new GroupItem("xml",
 							String.format("XML (%d)", count)));
-					childrenByGroup.put("xml", xmlFiles);
+					loadedChildren.put("xml", xmlFiles);
 				}
 				if (__isStop()) {
 					return null;
@@ -602,6 +604,8 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 					finish();
 				} else {
 					suggestAdapter.updateItems(this.results);
+					groups.addAll(loadedGroups);
+					childrenByGroup.putAll(loadedChildren);
 					if (onLoaded != null) {
 						onLoaded.run();
 					}
@@ -641,6 +645,13 @@ public class TextAlbumActivity extends MyAppCompatActivity {
 			if (!stopped.get()) {
 				stopped.set(true);
 				cancel(false);
+				try {
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
+				} catch (Exception e) {
+					LogUtil.e(e);
+				}
 			}
 		}
 	}
