@@ -262,6 +262,7 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
 			final Integer position = (Integer) v.getTag();
 			if (position != null)
 			{
+				final Bookmark bookmark = bookmarks.get(position);
 				ImageViewerApp.getTaskQueue().execute(new Runnable() {
 					@Override
 					public void run()
@@ -269,7 +270,6 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
 						// Runs on the task-queue thread. The reload below uses the same
 						// folder-or-all choice as onCreate, so the list keeps its scope after a
 						// delete.
-						Bookmark bookmark = bookmarks.get(position);
 						if (bookmarkDao.deleteBookmark(bookmark.bookmarkId))
 						{
 							Vector<Bookmark> allBookmarks = null;
