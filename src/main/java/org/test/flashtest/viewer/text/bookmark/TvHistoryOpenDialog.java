@@ -269,7 +269,9 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements
 											// Cleared and refilled in place because the adapter
 											// holds this same Vector.
 											histories.clear();
-											histories.addAll(refreshedList);
+											if (refreshedList != null) {
+												histories.addAll(refreshedList);
+											}
 											adapter.notifyDataSetChanged();
 										}
 									});
