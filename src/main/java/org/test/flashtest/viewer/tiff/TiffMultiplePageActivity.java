@@ -604,8 +604,10 @@ public class TiffMultiplePageActivity extends MyAppCompatActivity implements Gal
 				paint.setFilterBitmap(true);
 				paint.setAntiAlias(true);
 				for (int i = 0; i < totalPages; i++) {
-					if (shouldStop())
+					if (shouldStop()) {
+						pdfDocument.close();
 						return;
+					}
 
 					options.inDirectoryNumber = i;
 					TiffBitmapFactory.decodeFile(imageFile, options);
@@ -642,13 +644,18 @@ public class TiffMultiplePageActivity extends MyAppCompatActivity implements Gal
 
 				// A stopped export returns before writing, so no file is produced and outputFile
 				// stays null.
-				if (shouldStop())
+				if (shouldStop()) {
+					pdfDocument.close();
 					return;
+				}
 
 				try {
 					FileOutputStream fos = new FileOutputStream(pdfFile);
-					pdfDocument.writeTo(fos);
-					fos.close();
+					try {
+						pdfDocument.writeTo(fos);
+					} finally {
+						fos.close();
+					}
 
 					if (pdfFile.exists() && pdfFile.length() > 0) {
 						FileBrowserListener.onFileCreated(pdfFile.getAbsolutePath());
@@ -660,6 +667,8 @@ public class TiffMultiplePageActivity extends MyAppCompatActivity implements Gal
 					LogUtil.e(e);
 				} catch (IOException e) {
 					LogUtil.e(e);
+				} finally {
+					pdfDocument.close();
 				}
 			}
 		}
