@@ -154,7 +154,7 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
 						// Only the base name is cut. For example, a 250-character base with "zip"
 						// becomes 200 + ".zip", 204 characters in all.
 						String[] ret = FileUtil.splitNameAndExtension(fileName);
-						String t = ret[0].substring(0, 200);
+						String t = ret[0].substring(0, Math.min(200, ret[0].length()));
 						String ext = ret[1];
 						if (StringUtils.isNotNull(ext)) {
 							fileName = t + "." + ext;
