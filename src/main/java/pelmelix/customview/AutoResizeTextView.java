@@ -34,6 +34,12 @@ public class AutoResizeTextView extends TextView {
         fitText(right - left);
     }
 
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        requestLayout();
+    }
+
     private void fitText(int width) {
         int available = width - getCompoundPaddingLeft() - getCompoundPaddingRight();
         CharSequence text = getText();
