@@ -391,7 +391,13 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
 
         @Override
         protected Void doInBackground(Void... params) {
-            moveItems(files);
+            if (!moveItems(files) && files != null && files.size() != 0) {
+                if (shouldStop()) {
+                    stopped.set(true);
+                } else {
+                    failed = true;
+                }
+            }
             return null;
         }
 
