@@ -621,7 +621,7 @@ public class MoveToHiddenZoneProgressDialog extends RoundCornerAppCompatDialog i
 		}
 
 		public void stopTask() {
-			if (cancelFlag.get()) {
+			if (!cancelFlag.get()) {
 				cancelFlag.set(true);
 				cancel(false);
 			}
