@@ -72,7 +72,7 @@ public class FileOperationJob {
     private long currentBytes;
     private long transferredBytes;
     private long totalCount;
-    private Timer updateTimer = new Timer();
+    private Timer updateTimer = null;
     private int deletedDirCount = 0;
     private int deletedFileCount = 0;
     /**
@@ -168,9 +168,10 @@ public class FileOperationJob {
             }
 
             if (file.isDirectory()) {
-                // A folder removed by this single call is not counted by deleteFile, so
-                // deletedDirCount and deletedFileCount do not include it or its contents.
+                // A folder removed by this single call counts once in deletedDirCount; its
+                // contents are not counted.
                 if (LollipopFileUtils.useSAFWhenDeleteFolder() && FileDeleteUtil.deleteFolder(context, file)) {
+                    ++deletedDirCount;
                     return true;
                 }
 
@@ -305,21 +306,23 @@ public class FileOperationJob {
         // The Start notification in runJob also sets lastUpdateTime, so the first update of a job
         // is usually dropped.
         if(System.currentTimeMillis() - lastUpdateTime > 1000L) {
-            if(lastName != currentName) {
-                lastName = currentName;
-                if(currentName != null && currentName.length() > maxDisplayLength) {
-                    displayName = "..." + lastName.substring(lastName.length() - maxDisplayLength);
+            String name = currentName;
+            if(lastName != name) {
+                lastName = name;
+                if(name != null && name.length() > maxDisplayLength) {
+                    displayName = "..." + name.substring(name.length() - maxDisplayLength);
                 } else {
-                    displayName = lastName;
+                    displayName = name;
                 }
             }
 
-            if(lastJobTitle != jobTitle) {
-                lastJobTitle = jobTitle;
-                if(jobTitle != null && jobTitle.length() > maxDisplayLength) {
-                    displayTitle = "..." + lastJobTitle.substring(lastJobTitle.length() - maxDisplayLength);
+            String title = jobTitle;
+            if(lastJobTitle != title) {
+                lastJobTitle = title;
+                if(title != null && title.length() > maxDisplayLength) {
+                    displayTitle = "..." + title.substring(title.length() - maxDisplayLength);
                 } else {
-                    displayTitle = lastJobTitle;
+                    displayTitle = title;
                 }
             }
 
@@ -362,22 +365,24 @@ public class FileOperationJob {
         processedCount = 0L;
         publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
 
-        if (dstFolder.exists() && dstFolder.isDirectory()) {
-            for (File file : filePaths) {
-                if (params.cancelled.get()) {
-                    return;
-                }
+        try {
+            if (dstFolder.exists() && dstFolder.isDirectory()) {
+                for (File file : filePaths) {
+                    if (params.cancelled.get()) {
+                        return;
+                    }
 
-                if (file.exists()) {
-                    copyEntry(context, file, dstFolder, params.overwriteMode);
-                } else {
-                    ++processedCount;
+                    if (file.exists()) {
+                        copyEntry(context, file, dstFolder, params.overwriteMode);
+                    } else {
+                        ++processedCount;
+                    }
                 }
             }
-        }
-
-        if (mediaScanner != null) {
-            mediaScanner.finishScanning(false);
+        } finally {
+            if (mediaScanner != null) {
+                mediaScanner.finishScanning(false);
+            }
         }
 
         publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
@@ -563,10 +568,11 @@ public class FileOperationJob {
                         }
                     }
 
-                    // Folders removed here advance processedCount only; deletedDirCount and
-                    // deletedFileCount stay unchanged.
+                    // Folders removed here advance processedCount and count once in
+                    // deletedDirCount; their contents are not counted.
                     if (succeeded) {
                         processedCount += 1L;
+                        ++deletedDirCount;
                         currentName = file.getName();
                         transferredBytes = 1L;
                         currentBytes = 1L;
@@ -1201,6 +1207,7 @@ public class FileOperationJob {
             if (conflictResolution == 0) {
                 transferredBytes = currentBytes;
                 publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+                inputStream.close();
                 return "";
             }
 
@@ -1261,6 +1268,7 @@ public class FileOperationJob {
         }
 
         if (outputStream == null) {
+            inputStream.close();
             throw new IOException(context.getString(R.string.msg_failed_to_copy));
         } else {
             int numRead = 0;
@@ -1442,12 +1450,14 @@ public class FileOperationJob {
                 LogUtil.e(e);
                 DeviceUtil.SystemGc();
             } finally {
-                updateTimer.cancel();
+                if (updateTimer != null) {
+                    updateTimer.cancel();
+                }
                 buffer = null;
 
                 if(params.command == HiddenzoneService.Command.DELETE_FILE) {
-                    // A delete that removed nothing counted by deleteFile is reported as failed,
-                    // including an early cancel or folders removed by one whole-folder call.
+                    // A delete that removed nothing counted is reported as failed, including an
+                    // early cancel.
                     if(deletedDirCount == 0 && deletedFileCount == 0) {
                         failed = true;
                     }
