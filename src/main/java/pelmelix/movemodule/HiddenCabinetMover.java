@@ -298,6 +298,7 @@ public class HiddenCabinetMover {
                 try {
                     names = IntentUtil.readStringArrayForIntent(context, callback.cacheFileName);
                 } catch (Exception e) {
+                    failed = true;
                     LogUtil.e(e);
                     return;
                 }
