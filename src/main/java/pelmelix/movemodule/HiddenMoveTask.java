@@ -373,6 +373,7 @@ public class HiddenMoveTask {
      */
     public void run(Context context) {
         boolean needConfirm = false;
+        String errorMsg = null;
         if (StringUtils.isNotNull(job.folder) && StringUtils.isNotNull(job.cacheFileName) && !job.cancelled.get()) {
             File folder = new File(job.folder);
             try {
@@ -416,6 +417,8 @@ public class HiddenMoveTask {
                             BusProvider.post(new BusProvider.MessageEvent(BusProvider.Purpose.OverWriteConfirm_At_HiddenZoneAct, moveError.getConflictData()));
                         }
                     });
+                } else {
+                    errorMsg = e.toString();
                 }
             } finally {
                 //앞서 media db 관련하여 작업을 지연하고 쌓았던 작업들을 처리하도록 한다.
@@ -425,7 +428,7 @@ public class HiddenMoveTask {
                 if (needConfirm) {
                     publish(new HiddenProgressEvent(HiddenProgressState.RequestedConfirmOverWrite, "", job.move, job.cancelled.get()));
                 } else {
-                    publish(new HiddenProgressEvent(HiddenProgressState.End, context.getString(R.string.completed), job.move, job.cancelled.get()));
+                    publish(new HiddenProgressEvent(HiddenProgressState.End, errorMsg != null ? errorMsg : context.getString(R.string.completed), job.move, job.cancelled.get()));
                 }
             }
         }
