@@ -158,7 +158,7 @@ public class TrashMoveTask {
             try {
                 // 대상이 미디어 파일이면 미디어 db 작업을 요청한다.
                 if (StorageFileUtils.isMediaFile(item.getTargetPath())) {
-                    fileOps.deleteFile(new File(item.getTargetName()));
+                    fileOps.deleteFile(item.getTargetPath());
                 }
             } catch (Exception e) {
                 LogUtil.e(e); //오류가 발생해도 넘어가도록 한다.
@@ -238,6 +238,7 @@ public class TrashMoveTask {
      */
     public void run(Context context) {
         boolean needConfirm = false;
+        String errorMsg = null;
         if (StringUtils.isNotNull(job.cacheFileName) && !job.cancelled.get()) {
             try {
                 publish(new TrashProgressEvent(TrashProgressState.Start, "", job.move, job.cancelled.get()));
@@ -269,6 +270,8 @@ public class TrashMoveTask {
                             BusProvider.post(new BusProvider.MessageEvent(BusProvider.Purpose.OverWriteConfirm_At_RecycleBinAct, moveError.getConflictData()));
                         }
                     });
+                } else {
+                    errorMsg = e.toString();
                 }
             } finally {
                 //앞서 media db 관련하여 작업을 지연하고 쌓았던 작업들을 처리하도록 한다.
@@ -276,7 +279,7 @@ public class TrashMoveTask {
                 if (needConfirm) {
                     publish(new TrashProgressEvent(TrashProgressState.RequestedConfirmOverWrite, "", job.move, job.cancelled.get()));
                 } else {
-                    publish(new TrashProgressEvent(TrashProgressState.End, context.getString(R.string.completed), job.move, job.cancelled.get()));
+                    publish(new TrashProgressEvent(TrashProgressState.End, errorMsg != null ? errorMsg : context.getString(R.string.completed), job.move, job.cancelled.get()));
                 }
             }
         }
