@@ -245,6 +245,7 @@ public class TrashMover {
                 try {
                     extras = IntentUtil.readStringArrayForIntent(context, jobState.cacheFileName);
                 } catch (Exception e) {
+                    isFail = true;
                     LogUtil.e(e);
                     return;
                 }
