@@ -18,6 +18,16 @@ class LayoutWorker extends TextPrinter.CancelableWorker {
 
 	final TextPrintAdapter owner;
 
+	private boolean reported;
+
+	private synchronized boolean claimReport() {
+		if (reported) {
+			return false;
+		}
+		reported = true;
+		return true;
+	}
+
 	LayoutWorker(TextPrintAdapter owner, PrintDocumentAdapter.LayoutResultCallback callback) {
 		// the worker base class is an inner class of the printer
 		owner.printer.super();
@@ -32,7 +42,9 @@ class LayoutWorker extends TextPrinter.CancelableWorker {
 	@Override
 	public void cancel() {
 		super.cancel();
-		callback.onLayoutCancelled();
+		if (claimReport()) {
+			callback.onLayoutCancelled();
+		}
 	}
 
 	@Override
@@ -82,11 +94,12 @@ class LayoutWorker extends TextPrinter.CancelableWorker {
 			// pageCount counts page breaks, so one is added. Zero breaks still give one page.
 			info = new PrintDocumentInfo.Builder(owner.jobName).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(pageCount+1).build();
 
-			callback.onLayoutFinished(info, true);
+			if (claimReport()) {
+				callback.onLayoutFinished(info, true);
+			}
 		} catch (Exception ex) {
 			LogUtil.logError(ex);
 			callback.onLayoutFailed(null);
-			throw new RuntimeException(ex);
 		} finally {
 			// Only a successful count is cached, for onLayout to reuse when the page size is
 			// unchanged.
