@@ -155,8 +155,8 @@ class TextPrintAdapter extends PrintDocumentAdapter {
 		}
 
 		// An unchanged page size reuses the last result with changed=false. If no layout has
-		// finished yet, info is null and no callback is made here.
-		if (!needLayout) {
+		// finished yet, info is null and the layout runs again.
+		if (!needLayout && info != null) {
 			if (info != null) {
 				callback.onLayoutFinished(info, false);
 			}
