@@ -43,7 +43,7 @@ public class TextPrinter {
 	 */
 	abstract class CancelableWorker extends Thread {
 		
-		protected boolean active = true;
+		protected volatile boolean active = true;
 
 		protected boolean isCancelled() {
 			return !active;
