@@ -46,12 +46,18 @@ class WriteWorker extends TextPrinter.CancelableWorker {
 	}
 
 	/**
-	 * Reports cancellation and closes the document at once. An IllegalStateException from close is
-	 * only logged.
+	 * Marks the worker cancelled; the worker thread reports cancellation and closes the document.
 	 */
 	@Override
 	public void cancel() {
 		super.cancel();
+	}
+
+	/**
+	 * Reports cancellation and closes the document. An IllegalStateException from close is
+	 * only logged.
+	 */
+	private void finishCancelled() {
 		callback.onWriteCancelled();
 		try {
 			document.close();
@@ -63,6 +69,7 @@ class WriteWorker extends TextPrinter.CancelableWorker {
 	@Override
 	public void run() {
 		if (isCancelled()) {
+			finishCancelled();
 			return;
 		}
 
@@ -89,6 +96,7 @@ class WriteWorker extends TextPrinter.CancelableWorker {
 		int index = owner.startIndex;
 		while (index <= owner.endIndex) {
 			if (isCancelled()) {
+				finishCancelled();
 				return;
 			}
 			View child = adapter.getTextItemView(index, null, pageLayout, true);
