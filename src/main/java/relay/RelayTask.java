@@ -16,7 +16,7 @@ import com.renvanix.ServerService;
  */
 public class RelayTask extends Thread {
     private final ServerService service;
-    private DatagramSocket socket;
+    private volatile DatagramSocket socket;
     private volatile boolean running;
 
     public RelayTask(ServerService service) {
