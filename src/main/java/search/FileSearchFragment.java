@@ -77,12 +77,19 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
     private SearchOptions searchCondition;
     private DetailFileTask detailFileTask;
     private DetailFileListTask detailFileListTask;
+    private ViewTreeObserver.OnGlobalLayoutListener pathLayoutListener;
 
     private void showSearchingPopup(String query) {
         // Callers must set searchRunning first; otherwise no popup is shown and the query text is
         // left unchanged.
         if (!searchRunning) return;
         getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.power_file_search_status_dark_status_bar));
+        if (searchView == null) {
+            // The popup is anchored on the search view, so it is shown once the options menu has
+            // created it.
+            currentQuery2 = query;
+            return;
+        }
         if (searchView != null) {
             searchView.clearFocus();
             // currentQuery2 must be set before setQuery. The query change listener then sees an
@@ -136,7 +143,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
     private void collapseFabMenu() {
         menuExpanded = false;
 
-        searchFab.animate().rotationBy(-180);
+        searchFab.animate().rotation(0);
         powerSearchLayout.animate().translationY(0);
         // A ViewPropertyAnimator keeps this listener for later animations too, including the one
         // started by expandFabMenu. The menuExpanded check keeps the layouts visible when the menu
@@ -163,7 +170,10 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
         if (pathContainer.getParent() != null && pathContainer.getParent() instanceof View) {
             final View parentView = (View) pathContainer.getParent();
             contentWidth = parentView.getWidth();
-            parentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (pathLayoutListener != null) {
+                parentView.getViewTreeObserver().removeOnGlobalLayoutListener(pathLayoutListener);
+            }
+            parentView.getViewTreeObserver().addOnGlobalLayoutListener(pathLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
                 public void onGlobalLayout() {
@@ -217,6 +227,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
 
     private void expandFabMenu() {
         menuExpanded = true;
+        searchFab.animate().rotation(180);
         powerSearchLayout.setVisibility(View.VISIBLE);
         textSearchLayout.setVisibility(View.VISIBLE);
 
@@ -476,10 +487,17 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
 
                                 @Override
                                 public void run() {
-                                    // After a delete the last search is run again with the same
-                                    // conditions, unless the fragment is closing.
-                                    if (!isFragmentInvalid()) {
+                                    // After a delete the last typed search is run again with the
+                                    // same conditions, unless the fragment is closing. A service
+                                    // search cannot be run again, so its rows are shown again
+                                    // without the deleted files.
+                                    if (!isFragmentInvalid() && searchCondition != null) {
                                         startSearch(unsetValue, searchCondition);
+                                    } else if (!isFragmentInvalid()) {
+                                        ArrayList<FileItem> left = new ArrayList<FileItem>();
+                                        for (Object o : adapter.getItems())
+                                            if (new File(((FileItem) o).path).exists()) left.add((FileItem) o);
+                                        showSearchResult(currentQuery2, left);
                                     }
                                 }
                             });
@@ -713,6 +731,15 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
                 ((AutoCompleteTextView) searchSrcText).setHint(com.dalvero.myedit.R.string.search);
             }
         }
+
+        // A service search that is still running gets its popup on this search view once it is
+        // attached to the window.
+        searchView.post(() -> {
+            if (!isFragmentInvalid() && searchRunning && FullSearchService.isSearchRunning()
+                    && (stopPopup == null || !stopPopup.isShowing())) {
+                showSearchingPopup(currentQuery2);
+            }
+        });
     }
 
     @Override
@@ -723,6 +750,10 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
         cancelSearch();
         stopDetailTask();
         stopDetailListTask();
+        if (stopPopup != null) {
+            stopPopup.dismiss();
+            stopPopup = null;
+        }
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         if (searchView != null) {
             searchView.clearFocus();
