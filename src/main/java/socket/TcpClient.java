@@ -28,7 +28,7 @@ public class TcpClient extends Thread implements ConnectionListener {
     private String host;
     private int port;
     private boolean running = false;
-    private boolean connected = false;
+    private volatile boolean connected = false;
     private SocketReader readThread;
     private SocketWriter writeThread;
     private ClientListener listener;
@@ -122,7 +122,7 @@ public class TcpClient extends Thread implements ConnectionListener {
             connected = false;
             LogUtil.e(e);
         }
-        return true;
+        return false;
     }
 
     public void disconnect() {
