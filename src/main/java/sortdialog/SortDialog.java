@@ -622,6 +622,11 @@ public class SortDialog implements View.OnClickListener {
 		// The default type (36) hides all folder-only sort options.
 		boolean isFolderSortEnable = sortType != 36;
 
+		byNameRadio.setText(labels[1]);
+		byDateRadio.setText(labels[2]);
+		bySizeRadio.setText(labels[3]);
+		byTypeRadio.setText(labels[4]);
+
 		// Sort type codes: 32 name, 33 date, 34 size, 35 type, 36 default.
 		switch (sortType) {
 			// performClick goes through onClick, so the enabled state of the dependent checkboxes
@@ -652,9 +657,12 @@ public class SortDialog implements View.OnClickListener {
 				break;
 		}
 
-		// These are set after the radio click, so the click's enable logic still sees the previous
-		// checked states.
+		// These are set after the radio click, so folder-up's enabled state is brought in line
+		// with the separate checkbox here.
 		separateChk.setChecked(separate);
+		if (sortType != 35 && sortType != 36) {
+			folderUpChk.setEnabled(separate);
+		}
 
 		folderUpChk.setChecked(folderUp);
 
