@@ -36,14 +36,15 @@ abstract class LocalStreamServer {
     protected synchronized void listen() throws IOException {
         if (serverSocket != null)
             return;
-        serverSocket = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
+        final ServerSocket server = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
+        serverSocket = server;
         running = true;
         Thread acceptor = new Thread("stream-server") {
             @Override
             public void run() {
-                while (running) {
+                while (running && !server.isClosed()) {
                     try {
-                        final Socket socket = serverSocket.accept();
+                        final Socket socket = server.accept();
                         Thread worker = new Thread("stream-request") {
                             @Override
                             public void run() {
@@ -100,7 +101,13 @@ abstract class LocalStreamServer {
             int query = path.indexOf('?');
             if (query >= 0)
                 path = path.substring(0, query);
-            String name = URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), "UTF-8");
+            String rawName = path.substring(path.lastIndexOf('/') + 1);
+            String name;
+            try {
+                name = URLDecoder.decode(rawName.replace("+", "%2B"), "UTF-8");
+            } catch (IllegalArgumentException e) {
+                name = rawName;
+            }
             Object file = find(name);
             if (file == null) {
                 writeHead(out, "404 Not Found", "text/plain", 0, null);
