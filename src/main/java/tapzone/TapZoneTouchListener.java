@@ -55,6 +55,10 @@ public class TapZoneTouchListener implements View.OnTouchListener {
 
     public void start() {
         active = true;
+        if (action != null && pressedView != null) {
+            handler.removeCallbacks(repeatRunnable);
+            handler.postDelayed(repeatRunnable, repeatDelay);
+        }
     }
 
     public void stop() {
