@@ -20,6 +20,7 @@ public class CharBuffer {
 		
 		ensureCapacity (count + 1);
 		buffer[count ++] = inChar;
+		cachedString = null;
 		
 	}
 	
@@ -53,7 +54,7 @@ public class CharBuffer {
 	
 	/**
 	 * Returns null rather than an empty string when nothing was appended. The built string is
-	 * cached until reset().
+	 * cached until the next append() or reset().
 	 */
 	public String toString () {
 		
