@@ -115,6 +115,7 @@ public abstract class MultiValueMap extends TextScanner implements Map {
 	
 	public Object remove (Object inKey) {
 		
+		valueLists.remove (inKey);
 		return firstValues.remove (inKey);
 		
 	}
