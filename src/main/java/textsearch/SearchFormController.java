@@ -240,8 +240,8 @@ public class SearchFormController implements View.OnClickListener
 		});
 		final AlertDialog dialog = builder.show();
 		builder.setNegativeButton(R.string.cancel_btn, null);
-		builder.setCancelable(true);
-		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+		dialog.setCancelable(true);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override
 			public void onCancel(DialogInterface dialog)
