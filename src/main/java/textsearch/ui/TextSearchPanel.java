@@ -426,8 +426,8 @@ public class TextSearchPanel implements View.OnClickListener {
 		// The shown dialog is kept so the "*" and "?" buttons can dismiss it themselves.
 		final AlertDialog dialog = dlg.show();
 		dlg.setNegativeButton(R.string.cancel_btn, null);
-		dlg.setCancelable(true);
-		dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		dialog.setCancelable(true);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				try {
 					TextSearchPanel.this.activity.hideKeyboard(input);
