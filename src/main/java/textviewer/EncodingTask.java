@@ -51,6 +51,13 @@ public class EncodingTask extends CancellableTask {
   @Override
   public void cancel() {
     cancelled = true;
+    handler.post(new Runnable() {
+
+      @Override
+      public void run() {
+        dismissProgress();
+      }
+    });
   }
 
   /**
@@ -63,8 +70,8 @@ public class EncodingTask extends CancellableTask {
     progressDialog = DialogUtil.createProgressDialog(activity);
     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     progressDialog.setMessage(activity.getString(R.string.reading_a_file));
-    // Not cancelable by the user; the dialog is closed only by the posted result or error
-    // runnable.
+    // Not cancelable by the user; the dialog is closed by the posted result or error runnable,
+    // or by cancel().
     progressDialog.setCancelable(false);
     progressDialog.show();
     start();
