@@ -187,6 +187,8 @@ public class RestoreFileProgressDialog extends ProgressDialog {
             success = processNode(fn);
           }
           if (!success) {
+            failed = true;
+            lastError = new IOException();
             return false;
           }
           // After each item, the folder it leaves behind is deleted if empty. For a MetaFile this
