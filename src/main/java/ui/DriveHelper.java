@@ -56,7 +56,7 @@ public abstract class DriveHelper
         if (!current.endsWith("/")) current += "/";
         if (!t.endsWith("/")) t += "/";
 
-        if (current.contains(t)) return true;
+        if (current.startsWith(t)) return true;
 
         return false;
     }
