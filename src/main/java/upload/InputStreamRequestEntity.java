@@ -79,7 +79,7 @@ public class InputStreamRequestEntity implements RequestEntity {
         
         stream = new FileInputStream(file);
         int len = 0;
-        int totalCnt = 0;
+        long totalCnt = 0;
         long contentLength = file.length();
         
         try {
