@@ -74,6 +74,9 @@ public class TaskQueueThread extends Thread {
                 if (!running)
                     break;
 
+                if (queue.isEmpty())
+                    continue;
+
                 r = (Runnable) queue.remove(0);
             }
 
