@@ -669,6 +669,15 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
 
             } catch (Exception e) {
                 LogUtil.e(e);
+            } finally {
+                try {
+                    if (r != null)
+                        r.close();
+                    else if (is != null)
+                        is.close();
+                } catch (IOException e) {
+                    LogUtil.e(e);
+                }
             }
         }
 
