@@ -63,7 +63,7 @@ public class TextSearcher {
     private long lastUpdateTime = 0;
     private Pattern pattern;
     private Vector results;
-    private int matchCount = 0;
+    private volatile int matchCount = 0;
     
     private ExecutorService executor;
     private ThrottledExecutor scheduler;
@@ -260,7 +260,9 @@ public class TextSearcher {
                 }
                 es.shutdown();
                 try {
-                    es.awaitTermination(600, TimeUnit.SECONDS);
+                    while (!es.awaitTermination(600, TimeUnit.SECONDS)) {
+                        LogUtil.d("waiting for search threads");
+                    }
                 } catch (InterruptedException e) {
                     LogUtil.e(e);
                 }
@@ -287,13 +289,25 @@ public class TextSearcher {
     private void postProgress(final TextSearchProgress progress) {
         service.handleSearchProgress(BusProvider.Purpose.TextSearch, progress);
         
+        final TextSearchProgress snapshot = copyOf(progress);
         ImageViewerApp.getInstance().mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                BusProvider.post(new BusProvider.MessageEvent(BusProvider.Purpose.TextSearch, progress));
+                BusProvider.post(new BusProvider.MessageEvent(BusProvider.Purpose.TextSearch, snapshot));
             }
         });
         lastUpdateTime = System.currentTimeMillis();
+    }
+    
+    private static TextSearchProgress copyOf(TextSearchProgress src) {
+        TextSearchProgress copy = new TextSearchProgress();
+        copy.phase = src.phase;
+        copy.foundCount = src.foundCount;
+        copy.searchedFileCount = src.searchedFileCount;
+        copy.overFound = src.overFound;
+        copy.searchWord = src.searchWord;
+        copy.canceled = src.canceled;
+        return copy;
     }
     
     /**
@@ -308,12 +322,13 @@ public class TextSearcher {
             return;
         }
         
+        InputStream is = null;
         try {
             if (file.length() > 20 * 1024 * 1024) {
                 return;
             }
 
-            InputStream is = new BufferedInputStream(new FileInputStream(file), 64 * 1024);
+            is = new BufferedInputStream(new FileInputStream(file), 64 * 1024);
             String charset = null;
             if (TextUtils.isEmpty(options.charset)) {
                 // The mark limit equals the 64 KiB buffer, so reset() works as long as charset
@@ -354,7 +369,12 @@ public class TextSearcher {
                     // Counts matching lines, not occurrences; a line with several hits yields one
                     // result.
                     if (m.find()) {
-                        progress.foundCount = ++matchCount;
+                        synchronized (this) {
+                            if (matchCount > 1000) {
+                                break;
+                            }
+                            progress.foundCount = ++matchCount;
+                        }
                         
                         results.add(new SearchResult(file, lineNum, line, charset));
                         
@@ -391,6 +411,14 @@ public class TextSearcher {
             LogUtil.e(e);
         } catch (OutOfMemoryError e) {
             LogUtil.e(e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    LogUtil.e(e);
+                }
+            }
         }
     }
     
