@@ -860,6 +860,8 @@ public class ZipProgressDialogEx extends RoundCornerAppCompatDialog implements V
                 if (result == 1) {
                     boolean encrypted = ZipNative.EncryptWrapper(targetFile.getAbsolutePath(), sourcePath, relativeRoot, password, charset);
                     LogUtil.d(logTag, "result=" + encrypted);
+                    if (!encrypted)
+                        throw new IOException(context.getString(R.string.error_archive_zip_file));
                 } else {
                     throw new IOException(context.getString(R.string.error_archive_zip_file));
                 }
