@@ -3,7 +3,6 @@ package org.test.flashtest.util;
 import java.sql.Date;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
@@ -139,8 +138,8 @@ public class DataUtils {
 		}
 		try {
 			DateFormat df = new SimpleDateFormat(formatString);
-			// Only the raw offset is kept, so no daylight-saving shift appears in the output.
-			df.setTimeZone(new SimpleTimeZone(tz.getRawOffset(), tz.getID()));
+			// The zone is used as is, so the output follows its daylight-saving rules.
+			df.setTimeZone(tz);
 			strTime = df.format(timestamp);
 		} catch (Exception e) {
             LogUtil.e(e);
