@@ -91,6 +91,19 @@ public class ArchiveCreateTest {
 		}
 	}
 
+	/** A 7z that can't be written (a file stands where its folder would be) ends as a failed work, not as a success. */
+	@Test
+	public void unwritable7zIsReportedAsFailed() throws Exception {
+		File a = tmp.newFile("d.txt");
+		ArrayList<String> sources = new ArrayList<String>();
+		sources.add(a.getAbsolutePath());
+		UnZipWork work = new UnZipWork(1, 2, tmp.getRoot().getAbsolutePath(),
+				new File(a, "out.7z").getAbsolutePath(), sources, 86, "", "UTF-8", 5, 0, false);
+		UnZipService2 service = Robolectric.buildService(UnZipService2.class).create().get();
+		new ZipWorker(service, RuntimeEnvironment.getApplication()).start(work);
+		assertTrue(work.failed);
+	}
+
 	/** The service's compress call queues the archive as the work's target and its type code as its kind. */
 	@Test
 	public void serviceCompressWritesTheAskedArchive() throws Exception {
