@@ -461,6 +461,7 @@ public class OTGTreeDocumentFile {
 		if (result != null) {
 			// The provider may return a different URI after renaming, so later calls use it.
 			mUri = result;
+			mDisplayName = displayName;
 			return true;
 		} else {
 			return false;
