@@ -1,10 +1,12 @@
 package org.test.flashtest.viewer;
 
+import java.io.File;
+
 import dialog.ResultCallback2;
 
 /**
- * Removes the paths from the viewer after the delete command reports back, whatever its result,
- * unless the activity is finishing.
+ * Removes the paths from the viewer after the delete command reports back, unless the activity is
+ * finishing or the file is still there (the delete failed).
  */
 class CmdDeleteCallback extends ResultCallback2 {
     final DeleteConfirmCallback owner;
@@ -21,7 +23,7 @@ class CmdDeleteCallback extends ResultCallback2 {
     }
 
     public void onResult(Boolean success) {
-        if (owner.activity.isFinishing()) {
+        if (owner.activity.isFinishing() || new File((String) owner.paths.get(0)).exists()) {
             return;
         }
         owner.activity.removeDeletedItems(owner.paths, confirmed);
