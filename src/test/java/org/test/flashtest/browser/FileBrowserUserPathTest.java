@@ -1086,4 +1086,16 @@ public class FileBrowserUserPathTest {
         waitFor(() -> !new File(ExternalStorageProvider.folder(), "gone.txt").exists());
         assertTrue(new File(ExternalStorageProvider.folder(), "keep.txt").exists());
     }
+
+    /** Item 13: a video on the USB drive asks how to play it; the user's answer closes the question. */
+    @Test
+    public void playingAVideoOnTheUsbDriveClosesTheQuestion() throws Exception {
+        FileBrowserActivity b = usbDrive("clip.mp4");
+        tap(b, "clip.mp4");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.execBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ask.isShowing());
+    }
 }
