@@ -1937,7 +1937,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
 
             LogUtil.d("hex", "" + holder.hexView.getWidth());
 
-            lineStartOffset = columnCountValue * position;
+            lineStartOffset = (long) columnCountValue * position;
             try
             {
                 // column from which the row holds no file data, -1 when the whole row was read
@@ -2042,10 +2042,10 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                     }
                     hasSelection = false;
                     // Selection colouring takes precedence over the gray and edited colouring on
-                    // the selection's start and end lines. The hex span ends at endCol * 3 + 2 to
+                    // every line of the selection. The hex span ends at endCol * 3 + 2 to
                     // cover both digits of the last byte. Example: columns 1 to 3 cover chars 3 to
                     // 11.
-                    if (selStartLine == position || selEndLine == position)
+                    if (selStartLine <= position && position <= selEndLine)
                     {
                         hexSpannable = new SpannableString(sb.toString());
                         if (selStartLine == selEndLine)
@@ -2055,9 +2055,9 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                             hexSpannable.setSpan(new BackgroundColorSpan(matchColor), s, e + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             hexSpannable.setSpan(new ForegroundColorSpan(lightTextColor), s, e + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
-                        else if (selStartLine == position)
+                        else if (selEndLine != position)
                         {
-                            int s = selStartCol * 3;
+                            int s = (selStartLine == position) ? selStartCol * 3 : 0;
                             int e = (columnCountValue - 1) * 3;
                             hexSpannable.setSpan(new BackgroundColorSpan(matchColor), s, e + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             hexSpannable.setSpan(new ForegroundColorSpan(lightTextColor), s, e + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2142,9 +2142,9 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                             asciiSpannable.setSpan(new BackgroundColorSpan(highlightColor), s, e + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             asciiSpannable.setSpan(new ForegroundColorSpan(darkTextColor), s, e + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
-                        else if (selStartLine == position)
+                        else if (selEndLine != position)
                         {
-                            int s = selStartCol;
+                            int s = (selStartLine == position) ? selStartCol : 0;
                             int e = columnCountValue;
                             asciiSpannable.setSpan(new BackgroundColorSpan(highlightColor), s, e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             asciiSpannable.setSpan(new ForegroundColorSpan(darkTextColor), s, e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2494,7 +2494,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
                         {
                             matchStart = bufOffset;
                         }
-                        else if (patIdx == pattern.length - 1)
+                        if (patIdx == pattern.length - 1)
                         {
                             matches.add(new ByteRange(matchStart, matchStart + pattern.length - 1));
                             publishProgress(new Void[]{null});
