@@ -250,14 +250,13 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements
 		try {
 			final Integer position = (Integer) v.getTag();
 			if (position != null) {
+				// Taken at the tap, so a refresh landing before this run cannot swap the entry.
+				final History history = histories.get(position);
 				ImageViewerApp.getTaskQueue().execute(new Runnable() {
 					@Override
 					public void run() {
-						// The list may have been refreshed between the tap and this run, so stale
-						// positions past the end are ignored.
-						if (position < histories.size()) {
+						if (history != null) {
 							try {
-								History history = histories.get(position);
 								if (historyDao.deleteHistory(history.historyId)) {
 									// After a delete the whole recent list is reloaded rather than
 									// one row removed.
