@@ -266,6 +266,23 @@ public class ViewerJobsFromStartPageTest {
         assertEquals(40, rowTop(list, 150 / 16));
     }
 
+    /** Issue 68: the hex viewer's hex search for one byte ("41 4" keeps "41") finds it. */
+    @Test
+    public void hexViewerHexSearchFindsOneByte() throws Exception {
+        byte[] data = new byte[3000];
+        data[150] = 0x41;
+        FileBrowserActivity b = browse("one.bin", data);
+        menu(b, "one.bin", R.string.popup_menitem_hexviewer);
+        HexViewerActivity hex = Robolectric.buildActivity(HexViewerActivity.class, shadowOf(b).getNextStartedActivity()).setup().get();
+        shadowOf(hex).clickMenuItem(R.id.menu_search);
+        hex.findViewById(R.id.hexSearchChk).performClick();
+        ((EditText) hex.findViewById(R.id.inputEdit)).setText("41 4");
+        hex.findViewById(R.id.searchBtn).performClick();
+        TextView found = hex.findViewById(R.id.searchFound);
+        waitFor(() -> hex.findViewById(R.id.progress).getVisibility() == View.GONE && found.length() > 0);
+        assertEquals("1 found (1 of 1)", found.getText().toString());
+    }
+
     /** Item 4: from the hex viewer to the editor, a tapped byte gets a new value, and Save writes it to the file. */
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen
