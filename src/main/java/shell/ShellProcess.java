@@ -345,7 +345,7 @@ public class ShellProcess extends Thread {
             markerMatchCount = 0;
           }
         } else {
-          markerMatchCount = 0;
+          markerMatchCount = (markerString.charAt(0) == (char)buffer[i]) ? 1 : 0;
         }
       }
       currentCommand.appendOutput(buffer, offset, length, false);
