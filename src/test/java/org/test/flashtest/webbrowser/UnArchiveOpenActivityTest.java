@@ -14,6 +14,7 @@ import org.test.flashtest.ScrollMain;
 import org.test.flashtest.StartPageActivity;
 import org.test.flashtest.viewer.text.LongText.ActText;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -39,7 +40,11 @@ public class UnArchiveOpenActivityTest {
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write("hello\n".getBytes("UTF-8"));
         }
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
+        return open(Uri.fromFile(f));
+    }
+
+    private Intent open(Uri uri) throws Exception {
+        Intent i = new Intent(Intent.ACTION_VIEW, uri);
         i.setClass(RuntimeEnvironment.getApplication(), UnArchiveOpenActivity.class);
         UnArchiveOpenActivity act = Robolectric.buildActivity(UnArchiveOpenActivity.class, i).setup().get();
         Intent next = null;
@@ -70,5 +75,16 @@ public class UnArchiveOpenActivityTest {
         assertEquals(ScrollMain.class.getName(), next.getComponent().getClassName());
         assertEquals(f.getParent(), next.getStringExtra("startpath"));
         assertEquals("notes.txt", next.getStringExtra("lauchfile"));
+    }
+
+    @Test
+    public void sharedContentWithNameOver200CharsIsCopiedAndOpened() throws Exception {
+        String name = new String(new char[198]).replace('\0', 'n') + ".txt";
+        Uri uri = Uri.parse("content://org.test.share/" + name);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(uri, new ByteArrayInputStream("hello\n".getBytes("UTF-8")));
+        Intent next = open(uri);
+        assertEquals(ScrollMain.class.getName(), next.getComponent().getClassName());
+        assertEquals(name, next.getStringExtra("lauchfile"));
     }
 }
