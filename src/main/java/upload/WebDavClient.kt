@@ -275,8 +275,9 @@ class WebDavClient {
 
         val httpConParams = HttpConnectionManagerParams()
         httpConParams.maxTotalConnections = 32
-        // Each connect replaces any earlier client and connection manager, pooling at most 32
-        // connections.
+        // Each connect shuts down and replaces any earlier client and connection manager, pooling
+        // at most 32 connections.
+        (client?.httpConnectionManager as? MultiThreadedHttpConnectionManager)?.shutdown()
         val mgr = MultiThreadedHttpConnectionManager()
         mgr.setParams(httpConParams)
         client = HttpClient(mgr)
@@ -331,9 +332,12 @@ class WebDavClient {
         val pathName = baseDirectory + "/" + newDirectoryName
         val encodePath = encodePath(pathName)
         val method = MkColMethod(baseUrl + encodePath)
-        // The MKCOL status is not checked, and the returned path is the unencoded one.
+        // A failed MKCOL throws IOException, and the returned path is the unencoded one.
         client?.executeMethod(method)
         method.releaseConnection()
+        if (!method.succeeded()) {
+            throw IOException("MKCOL failed: " + method.statusLine)
+        }
         return pathName
     }
 
@@ -867,8 +871,8 @@ class WebDavClient {
                                 val method = arrayOfNulls<PutMethod>(1)
                                 // upload single file
                                 val idx = currentIndex
-                                // The result is ignored, so a rejected PUT does not stop the loop.
-                                uploadFile(
+                                // A rejected PUT stops the upload with an IOException unless the user cancelled.
+                                val uploaded = uploadFile(
                                     temp, up!!, temp.getName(), method, userCancelled
                                 ) { transferred, total ->
                                     listener?.onProgress(temp.getName(), transferred, total, idx, totalFileCount)
@@ -881,6 +885,9 @@ class WebDavClient {
                                             LogUtil.e(e)
                                         }
                                     }
+                                }
+                                if (!uploaded && !userCancelled.get()) {
+                                    throw IOException("Upload failed: " + temp.getName())
                                 }
                             }
                         }
@@ -898,7 +905,7 @@ class WebDavClient {
 
                 // upload single file
                 val idx = currentIndex
-                uploadFile(
+                val uploaded = uploadFile(
                     topFile, dir, topFile.getName(), method, userCancelled
                 ) { transferred, total ->
                     listener?.onProgress(topFile.getName(), transferred, total, idx, totalFileCount)
@@ -909,6 +916,9 @@ class WebDavClient {
                             LogUtil.e(e)
                         }
                     }
+                }
+                if (!uploaded && !userCancelled.get()) {
+                    throw IOException("Upload failed: " + topFile.getName())
                 }
             }
             if (userCancelled.get()) {
