@@ -254,7 +254,7 @@ public class DriveTreePresenter implements View.OnClickListener {
             if (TextUtils.isEmpty(rootId)) {
                 rootId = DriveHelpers.getRootId(((GoogleDriveFileActGroup) activityRef.get()).getDriveService());
                 parentId = rootId;
-                pathToIdMap.put(currentPath, parentId);
+                pathToIdMap.put("/", parentId);
             } else {
                 // Ids are found only for paths recorded by earlier listings (path to fileId), so a
                 // path that has not been listed yet gets no parent id here.
@@ -375,7 +375,7 @@ public class DriveTreePresenter implements View.OnClickListener {
 
                                         String parentPath = item.file.pathLower;
                                         for (com.google.api.services.drive.model.File f : fileList.getFiles()) {
-                                            DropboxEntry de = new DropboxEntry(f, parentId);
+                                            DropboxEntry de = new DropboxEntry(f, item.file.fileId);
                                             if (de.folder) {
                                                 de.pathLower = parentPath + (!parentPath.endsWith("/") ? "/" : "") + de.name;
                                                 pathToIdMap.put(de.pathLower, de.fileId);
@@ -521,6 +521,8 @@ public class DriveTreePresenter implements View.OnClickListener {
             enqueueLoad(currentPath, true, true, false);
         }
         enqueueLoad(path, true, isRoot, scrollFilter);
+        currentPath = path;
+        setCurrentDir(path);
     }
 
     public void showProgress(final boolean show) {
