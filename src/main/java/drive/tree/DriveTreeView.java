@@ -455,7 +455,7 @@ public class DriveTreeView implements View.OnClickListener {
 
                                         String parent = item.file.pathLower;
                                         for (com.google.api.services.drive.model.File f : files.getFiles()) {
-                                            FileEntry entry = new FileEntry(f, parentId);
+                                            FileEntry entry = new FileEntry(f, item.file.id);
                                             if (entry.isFolder) {
                                                 entry.pathLower = new StringBuilder().append(parent)
                                                         .append(!parent.endsWith("/") ? "/" : "")
