@@ -607,6 +607,8 @@ public class FtpTransferThread extends Thread {
                 } catch (InterruptedException e) {
                 }
                 if (running) {
+                    if (queue.isEmpty())
+                        continue;
                     // Takes the oldest command; processing happens outside the lock so enqueue is
                     // not blocked meanwhile.
                     command = (BaseCommand) queue.remove(0);
