@@ -150,7 +150,9 @@ class WebDavClient {
 		val safeUser = user ?: ""
 		val safePass = password ?: ""
 		connected = false
-		// All requests from this client share a pool of at most 32 connections.
+		// All requests from this client share a pool of at most 32 connections; an earlier pool is
+		// shut down first.
+		(client?.httpConnectionManager as? MultiThreadedHttpConnectionManager)?.shutdown()
 		val params = HttpConnectionManagerParams().apply { maxTotalConnections = 32 }
 		val manager = MultiThreadedHttpConnectionManager().apply { this.params = params }
 		client = HttpClient(manager)
@@ -191,10 +193,10 @@ class WebDavClient {
 		if (basePath.endsWith("/")) basePath = basePath.substring(0, basePath.length - 1)
 		val remotePath = "$basePath/$newDirectoryName"
 		val method = MkColMethod(baseUrl + encodePath(remotePath))
-		// The MKCOL status is ignored, and the path is returned even if the folder was not
-		// created.
+		// A failed MKCOL throws IOException.
 		client?.executeMethod(method)
 		method.releaseConnection()
+		if (!method.succeeded()) throw IOException("MKCOL failed: " + method.statusLine)
 		return remotePath
 	}
 
@@ -593,12 +595,13 @@ class WebDavClient {
 						// this file.
 						val indexRef = curFile
 						val putMethod = arrayOfNulls<PutMethod>(1)
-						uploadFile(f, dp, f.getName(), putMethod, userCancelled) { progress, max ->
+						val uploaded = uploadFile(f, dp, f.getName(), putMethod, userCancelled) { progress, max ->
 							listener?.onProgress(f.getName(), progress, max, indexRef, totalCount)
 							if (userCancelled.get()) {
 								runCatching { putMethod[0]?.abort() }.onFailure { LogUtil.logException(it) }
 							}
 						}
+						if (!uploaded && !userCancelled.get()) throw IOException("Upload failed: " + f.getName())
 					}
 				}
 			} else {
@@ -609,12 +612,13 @@ class WebDavClient {
 				val remotePath = encodePath("$basePath/${targetFile.getName()}")
 				val indexRef = curFile
 				val putMethod = arrayOfNulls<PutMethod>(1)
-				uploadFile(targetFile, basePath, targetFile.getName(), putMethod, userCancelled) { progress, max ->
+				val uploaded = uploadFile(targetFile, basePath, targetFile.getName(), putMethod, userCancelled) { progress, max ->
 					listener?.onProgress(targetFile.getName(), progress, max, indexRef, totalCount)
 					if (userCancelled.get()) {
 						runCatching { putMethod[0]?.abort() }.onFailure { LogUtil.logException(it) }
 					}
 				}
+				if (!uploaded && !userCancelled.get()) throw IOException("Upload failed: " + targetFile.getName())
 			}
 			// Cancellation is checked after each top-level item so no further items start.
 			if (userCancelled.get()) return
