@@ -202,8 +202,8 @@ class WebDavClient {
     }
 
     /**
-     * Each call replaces the client with a new pooled connection manager that allows 32
-     * connections in total. The method either returns true or throws InAppAuthException; it never
+     * Each call shuts down the earlier pool and replaces the client with a new pooled connection
+     * manager that allows 32 connections in total. The method either returns true or throws InAppAuthException; it never
      * returns false.
      */
     fun connect(url: String?, username: String?, password: String?): Boolean {
@@ -213,6 +213,7 @@ class WebDavClient {
         connected = false
         val params = HttpConnectionManagerParams()
         params.maxTotalConnections = 32
+        (client?.httpConnectionManager as? MultiThreadedHttpConnectionManager)?.shutdown()
         val connectionManager = MultiThreadedHttpConnectionManager()
         connectionManager.params = params
         client = HttpClient(connectionManager)
@@ -256,7 +257,7 @@ class WebDavClient {
     /**
      * One trailing slash is removed before the name is joined. For example, ("/docs/", "new")
      * becomes "/docs/new", and MKCOL is sent to baseUrl + "/docs/new". The path is returned
-     * unencoded, and the response status is not read.
+     * unencoded; a failed MKCOL throws IOException.
      */
     fun createDirectory(baseDirectory: String, newDirectoryName: String): String {
         var baseDirectory = baseDirectory
@@ -267,6 +268,7 @@ class WebDavClient {
         val method = MkColMethod(baseUrl + encodedPath)
         client?.executeMethod(method)
         method.releaseConnection()
+        if (!method.succeeded()) throw IOException("MKCOL failed: " + method.statusLine)
         return folderPath
     }
 
