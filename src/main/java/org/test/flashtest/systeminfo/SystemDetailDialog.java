@@ -171,9 +171,11 @@ public class SystemDetailDialog extends RoundCornerDialog implements DialogInter
             contentView = view.findViewById(R.id.contentTv);
             MenuItem2 item = getItem(position);
             if (item != null) {
-                // A null icon leaves whatever drawable a reused row already had.
+                // A null icon clears whatever drawable a reused row already had.
                 if (item.icon != null) {
                     iconView.setImageDrawable(item.icon);
+                } else {
+                    iconView.setImageDrawable(null);
                 }
                 // A title containing a newline is split at the first newline. For example,
                 // "Internal\n/storage/emulated/0" gives title "Internal" and content
