@@ -884,6 +884,19 @@ public class FileBrowserUserPathTest {
         assertEquals(picker.getContext().getString(R.string.search_menu_filter), String.valueOf(filter.getHint()));
     }
 
+    /** A home folder the user has since removed: the Home folder picker opens on the storage and lists its folders. */
+    @Test
+    public void homeFolderPickerOfARemovedFolderOpensOnTheStorage() throws Exception {
+        File mine = new File(Environment.getExternalStorageDirectory(), "mine" + System.nanoTime());
+        assertTrue(mine.mkdirs());
+        AppSettings.getInstance().homeDir = new File(mine, "removed").getAbsolutePath();
+        GridView grid = homeFolderPicker().findViewById(R.id.gridview);
+        waitFor(() -> {
+            for (int i = 0; i < grid.getCount(); i++) if (mine.getName().equals(((FileItem) grid.getItemAtPosition(i)).name)) return true;
+            return false;
+        });
+    }
+
     /** The folder picker's Search place finds a folder by its name; the found folder, picked, opens in the picker. */
     @Test
     public void folderPickerFindsAFolderByName() throws Exception {
