@@ -884,6 +884,19 @@ public class FileBrowserUserPathTest {
         assertEquals(picker.getContext().getString(R.string.search_menu_filter), String.valueOf(filter.getHint()));
     }
 
+    /** A home folder the user has since removed: the Home folder picker opens on the storage and lists its folders. */
+    @Test
+    public void homeFolderPickerOfARemovedFolderOpensOnTheStorage() throws Exception {
+        File mine = new File(Environment.getExternalStorageDirectory(), "mine" + System.nanoTime());
+        assertTrue(mine.mkdirs());
+        AppSettings.getInstance().homeDir = new File(mine, "removed").getAbsolutePath();
+        GridView grid = homeFolderPicker().findViewById(R.id.gridview);
+        waitFor(() -> {
+            for (int i = 0; i < grid.getCount(); i++) if (mine.getName().equals(((FileItem) grid.getItemAtPosition(i)).name)) return true;
+            return false;
+        });
+    }
+
     /** The folder picker's Search place finds a folder by its name; the found folder, picked, opens in the picker. */
     @Test
     public void folderPickerFindsAFolderByName() throws Exception {
@@ -1085,5 +1098,17 @@ public class FileBrowserUserPathTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !new File(ExternalStorageProvider.folder(), "gone.txt").exists());
         assertTrue(new File(ExternalStorageProvider.folder(), "keep.txt").exists());
+    }
+
+    /** Item 13: a video on the USB drive asks how to play it; the user's answer closes the question. */
+    @Test
+    public void playingAVideoOnTheUsbDriveClosesTheQuestion() throws Exception {
+        FileBrowserActivity b = usbDrive("clip.mp4");
+        tap(b, "clip.mp4");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.execBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ask.isShowing());
     }
 }
