@@ -884,17 +884,29 @@ public class FileBrowserUserPathTest {
         assertEquals(picker.getContext().getString(R.string.search_menu_filter), String.valueOf(filter.getHint()));
     }
 
-    /** A home folder the user has since removed: the Home folder picker opens on the storage and lists its folders. */
+    /** A home folder the user picked and has since removed: the Home folder picker opens on the storage and lists its folders. */
     @Test
     public void homeFolderPickerOfARemovedFolderOpensOnTheStorage() throws Exception {
         File mine = new File(Environment.getExternalStorageDirectory(), "mine" + System.nanoTime());
-        assertTrue(mine.mkdirs());
-        AppSettings.getInstance().homeDir = new File(mine, "removed").getAbsolutePath();
-        GridView grid = homeFolderPicker().findViewById(R.id.gridview);
-        waitFor(() -> {
-            for (int i = 0; i < grid.getCount(); i++) if (mine.getName().equals(((FileItem) grid.getItemAtPosition(i)).name)) return true;
-            return false;
-        });
+        File removed = new File(mine, "removed");
+        assertTrue(removed.mkdirs());
+        CmdBrowserDialog picker = homeFolderPicker();
+        GridView grid = picker.findViewById(R.id.gridview);
+        for (String name : new String[] {mine.getName(), removed.getName()}) {
+            waitFor(() -> listed(grid, name));
+            int pos = CloudTestSupport.row(grid.getAdapter(), name);
+            grid.performItemClick(null, pos, pos);
+        }
+        waitFor(() -> !listed(grid, removed.getName())); // the picker is in the folder
+        picker.findViewById(R.id.ok).performClick();
+        assertTrue(removed.delete());
+        GridView again = homeFolderPicker().findViewById(R.id.gridview);
+        waitFor(() -> listed(again, mine.getName()));
+    }
+
+    private static boolean listed(GridView grid, String name) {
+        for (int i = 0; i < grid.getCount(); i++) if (name.equals(((FileItem) grid.getItemAtPosition(i)).name)) return true;
+        return false;
     }
 
     /** The folder picker's Search place finds a folder by its name; the found folder, picked, opens in the picker. */
