@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The archive jobs (issue 5) as the file browser starts them on a listed file. */
+/** The archive jobs as the file browser starts them on a listed file. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveJobsTest {
 
@@ -87,7 +87,7 @@ public class ArchiveJobsTest {
         throw new AssertionError("timed out");
     }
 
-    /** Job 1: Compress on a file, a password typed in the create dialog, OK: a password zip. */
+    /** Compress on a file, a password typed in the create dialog, OK: a password zip. */
     @Test
     public void createsPasswordZipFromTheBrowser() throws Exception {
         File dir = folderWith("a.txt", "alpha");
@@ -109,7 +109,7 @@ public class ArchiveJobsTest {
     }
 
     /**
-     * Job 2/3 from the app's browser: ScrollMain opened at a folder, a tap on the zip opens the
+     * From the app's browser: ScrollMain opened at a folder, a tap on the zip opens the
      * extract dialog (after the one-time unzip guide), OK queues it to the archive service (bound
      * as the dialog binds it), the job manager screen opens and the files land in the new folder
      * named after the archive.

@@ -36,7 +36,7 @@ public final class CloudTestSupport {
 
     /**
      * From the start page: the storage entry opens the file browser (ScrollMain); on its right page (a swipe
-     * away) the utilities' cloud entry shows the cloud dialog, whose three rows are on the screen (issue 46) and
+     * away) the utilities' cloud entry shows the cloud dialog, whose three rows are on the screen and
      * whose row at this position (0 Dropbox, 1 Google Drive, 2 OneDrive) starts its host and closes the browser.
      * Gives the host's start.
      */

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1, the other archive types of the browser's create dialog: jar, 7z and a split zip. */
+/** The other archive types of the browser's create dialog: jar, 7z and a split zip. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateArchiveTypesTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of the file browser (issue 4) through FileBrowserActivity as ScrollMain starts it:
+ * The jobs of the file browser through FileBrowserActivity as ScrollMain starts it:
  * with the extra "startpath".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class FileBrowserJobsTest {
         return names;
     }
 
-    /** Job 1: the start folder is listed; a tap on a folder goes in. */
+    /** The start folder is listed; a tap on a folder goes in. */
     @Test
     public void opensTheStartFolderAndGoesIntoAFolder() throws Exception {
         File dir = folderWith("a.txt", "sub/", "sub/inner.txt");
@@ -95,7 +95,7 @@ public class FileBrowserJobsTest {
         assertEquals(new File(dir, "sub"), b.currentDir);
     }
 
-    /** Job 2: selecting all puts every entry into the selection. */
+    /** Selecting all puts every entry into the selection. */
     @Test
     public void selectsAll() throws Exception {
         FileBrowserActivity b = open(folderWith("a.txt", "b.txt"));
@@ -104,7 +104,7 @@ public class FileBrowserJobsTest {
         assertEquals(2, b.getItemList().size());
     }
 
-    /** Job 4: rename one item, and create a folder from a typed name. */
+    /** Rename one item, and create a folder from a typed name. */
     @Test
     public void renamesAndCreatesAFolder() throws Exception {
         File dir = folderWith("old.txt");
@@ -120,7 +120,7 @@ public class FileBrowserJobsTest {
         waitFor(() -> new File(dir, "made").isDirectory());
     }
 
-    /** Job 4 (rule): a name that is taken is not renamed over, and the notice names it. */
+    /** A name that is taken is not renamed over, and the notice names it. */
     @Test
     public void renameKeepsAnExistingTarget() throws Exception {
         File dir = folderWith("one.txt", "two.txt");
@@ -133,7 +133,7 @@ public class FileBrowserJobsTest {
         assertTrue(new File(dir, "one.txt").exists());
     }
 
-    /** Job 3: a paste into the shown folder copies the selected file there. */
+    /** A paste into the shown folder copies the selected file there. */
     @Test
     public void copiesTheSelectedFileIntoTheFolder() throws Exception {
         File src = folderWith("c.txt");
@@ -146,7 +146,7 @@ public class FileBrowserJobsTest {
     }
 
     /**
-     * Job 11: ScrollMain started for GET_CONTENT puts its explorer tab in pick mode; a tap on a file
+     * ScrollMain started for GET_CONTENT puts its explorer tab in pick mode; a tap on a file
      * answers content://org.dalvero.zipperplus7v2/path, which the app's provider opens.
      */
     @Test
@@ -166,7 +166,7 @@ public class FileBrowserJobsTest {
         }
     }
 
-    /** Job 11: a picked file whose name holds a percent sign comes back as a URI that opens that very file. */
+    /** A picked file whose name holds a percent sign comes back as a URI that opens that very file. */
     @Test
     public void pickModeReturnsAUriThatOpensANameWithAPercentSign() throws Exception {
         File file = new File(folderWith("100%.txt"), "100%.txt");
@@ -183,7 +183,7 @@ public class FileBrowserJobsTest {
         }
     }
 
-    /** Job 7: "bookmark" in the add-bookmark dialog stores the folder in the bookmark table. */
+    /** "bookmark" in the add-bookmark dialog stores the folder in the bookmark table. */
     @Test
     public void addsABookmark() throws Exception {
         File dir = folderWith("x.txt");
@@ -194,7 +194,7 @@ public class FileBrowserJobsTest {
         waitFor(() -> org.test.flashtest.ImageViewerApp.getLoaderManager().getBookmarks().getCount() == before + 1);
     }
 
-    /** Job 12: the folder picker hands back the folder it shows when OK is tapped. */
+    /** The folder picker hands back the folder it shows when OK is tapped. */
     @Test
     public void folderPickerReturnsTheShownFolder() throws Exception {
         File dir = folderWith("sub/");
@@ -212,7 +212,7 @@ public class FileBrowserJobsTest {
         assertEquals(dir.getAbsolutePath(), got[0][0]);
     }
 
-    /** Job 6: the details of the selection count its files and folders, all the way down. */
+    /** The details of the selection count its files and folders, all the way down. */
     @Test
     public void detailsOfTheSelectionCountFilesAndFolders() throws Exception {
         File dir = folderWith("d1.txt", "sub/", "sub/d2.txt");
@@ -233,7 +233,7 @@ public class FileBrowserJobsTest {
         });
     }
 
-    /** Job 8 (rule): an .exe that carries a 7z archive opens as an archive (128); a plain one does not. */
+    /** An .exe that carries a 7z archive opens as an archive (128); a plain one does not. */
     @Test
     public void exeWithAnArchiveInsideIsTakenAsArchive() throws Exception {
         File dir = folderWith();
@@ -271,7 +271,7 @@ public class FileBrowserJobsTest {
         };
     }
 
-    /** Job 15: the options menu's refresh lists a file made since the folder was opened. */
+    /** The options menu's refresh lists a file made since the folder was opened. */
     @Test
     public void menuRefreshListsANewFile() throws Exception {
         File dir = folderWith("a.txt");

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** More jobs of the file browser (issue 4), each from a folder that FileBrowserActivity shows. */
+/** More jobs of the file browser, each from a folder that FileBrowserActivity shows. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserMoreJobsTest {
 
@@ -81,7 +81,7 @@ public class FileBrowserMoreJobsTest {
         throw new AssertionError(name);
     }
 
-    /** Job 1: the ".." row goes back up to the folder above. */
+    /** The ".." row goes back up to the folder above. */
     @Test
     public void parentRowGoesUp() throws Exception {
         File dir = folderWith("sub/", "sub/in.txt");
@@ -90,7 +90,7 @@ public class FileBrowserMoreJobsTest {
         waitFor(() -> dir.equals(b.currentDir));
     }
 
-    /** Job 3: delete asks first; "delete" in the confirmation removes the file. */
+    /** Delete asks first; "delete" in the confirmation removes the file. */
     @Test
     public void deletesAfterConfirmation() throws Exception {
         File dir = folderWith("gone.txt", "stay.txt");
@@ -104,7 +104,7 @@ public class FileBrowserMoreJobsTest {
         assertTrue(new File(dir, "stay.txt").exists());
     }
 
-    /** Job 5: with "use the trash can" checked, the file leaves its folder for the trash can. */
+    /** With "use the trash can" checked, the file leaves its folder for the trash can. */
     @Test
     public void movesToTheTrashCan() throws Exception {
         File dir = folderWith("old.txt");
@@ -117,7 +117,7 @@ public class FileBrowserMoreJobsTest {
         waitFor(() -> !new File(dir, "old.txt").exists());
     }
 
-    /** Job 9: "stop scanning" on a folder puts a .nomedia file in it. */
+    /** "stop scanning" on a folder puts a .nomedia file in it. */
     @Test
     public void stopsMediaScanOfAFolder() throws Exception {
         File dir = folderWith("pics/", "pics/a.jpg");
@@ -128,7 +128,7 @@ public class FileBrowserMoreJobsTest {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Job 9: "media scan" on a folder, confirmed, hands its picture to the media scanner and closes when done. */
+    /** "media scan" on a folder, confirmed, hands its picture to the media scanner and closes when done. */
     @Test
     public void mediaScansAFolder() throws Exception {
         File dir = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/pics");

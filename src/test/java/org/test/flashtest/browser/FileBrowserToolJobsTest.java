@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tool jobs of the file browser (issue 4): select by rule, batch rename, favorites, send, open as. */
+/** The tool jobs of the file browser: select by rule, batch rename, favorites, send, open as. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserToolJobsTest {
 
@@ -79,7 +79,7 @@ public class FileBrowserToolJobsTest {
 
     private static Intent nextStarted() { return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); }
 
-    /** Job 2: "select by rule" with files only, ending in .jpg, selects those files. */
+    /** "select by rule" with files only, ending in .jpg, selects those files. */
     @Test
     public void selectsByRule() throws Exception {
         FileBrowserActivity b = open(folderWith("a.jpg", "b.txt", "c.jpg", "d.jpg/"));
@@ -93,7 +93,7 @@ public class FileBrowserToolJobsTest {
         assertEquals(Arrays.asList("a.jpg", "c.jpg"), b.getItemList().stream().map(i -> i.name).collect(Collectors.toList()));
     }
 
-    /** Job 4: batch rename changes the extension of the selected files once confirmed. */
+    /** Batch rename changes the extension of the selected files once confirmed. */
     @Test
     public void batchRenamesTheExtension() throws Exception {
         File dir = folderWith("a.jpg", "b.jpg", "keep.jpg");
@@ -112,7 +112,7 @@ public class FileBrowserToolJobsTest {
         assertTrue(new File(dir, "keep.jpg").exists());
     }
 
-    /** Job 4: the second batch rename (menu 58) opens on the selected files, listed once loaded. */
+    /** The second batch rename (menu 58) opens on the selected files, listed once loaded. */
     @Test
     public void secondBatchRenameListsTheSelectedFiles() throws Exception {
         FileBrowserActivity b = open(folderWith("a.jpg", "b.jpg", "keep.jpg"));
@@ -123,7 +123,7 @@ public class FileBrowserToolJobsTest {
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
     }
 
-    /** Job 7: a favorite typed into the favorites manager is stored; a folder's shortcut is pinned. */
+    /** A favorite typed into the favorites manager is stored; a folder's shortcut is pinned. */
     @Test
     public void addsAFavoriteAndPinsAShortcut() throws Exception {
         File dir = folderWith("pics/");
@@ -144,7 +144,7 @@ public class FileBrowserToolJobsTest {
         assertEquals(1, b.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().size());
     }
 
-    /** Job 8: "send" shows the send sheet; its send button starts the share of the file. */
+    /** "send" shows the send sheet; its send button starts the share of the file. */
     @Test
     public void sendsAFile() throws Exception {
         FileBrowserActivity b = open(folderWith("note.txt"));
@@ -155,7 +155,7 @@ public class FileBrowserToolJobsTest {
         assertEquals(Intent.ACTION_SEND, (send != null ? send : chooser).getAction());
     }
 
-    /** Job 8: "open as" text on a .dat file starts the text viewer with that file. */
+    /** "open as" text on a .dat file starts the text viewer with that file. */
     @Test
     public void opensAsText() throws Exception {
         FileBrowserActivity b = open(folderWith("clip.dat"));
@@ -166,7 +166,7 @@ public class FileBrowserToolJobsTest {
         assertTrue(nextStarted().getStringExtra("orgfile").endsWith("clip.dat"));
     }
 
-    /** Job 8: a tap on a code file checks its encoding first, then opens the file in a viewer. */
+    /** A tap on a code file checks its encoding first, then opens the file in a viewer. */
     @Test
     public void checksTheEncodingThenOpensACodeFile() throws Exception {
         FileBrowserActivity b = open(folderWith("Main.java", "x.txt"));

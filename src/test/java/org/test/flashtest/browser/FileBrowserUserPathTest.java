@@ -86,7 +86,7 @@ import static org.test.flashtest.StartPageCommandsTest.pick;
 import static org.test.flashtest.StartPageToolsTest.assertOnScreen;
 
 /**
- * Issue 22: the browser's jobs as a user reaches them, from the start page's internal storage
+ * The browser's jobs as a user reaches them, from the start page's internal storage
  * into ScrollMain's explorer tab and a folder of the user's own files.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -199,7 +199,7 @@ public class FileBrowserUserPathTest {
         return names;
     }
 
-    /** Item 1: text typed into the filter box marks the entries whose names start with it. */
+    /** Text typed into the filter box marks the entries whose names start with it. */
     @Test
     public void filterBoxMarksMatchingNames() throws Exception {
         FileBrowserActivity b = browse("photo1.jpg", "photo2.jpg", "note.txt");
@@ -212,7 +212,7 @@ public class FileBrowserUserPathTest {
     }
 
     /**
-     * Item 2: Copy, "in this window" with "do not show again", then the paste bar in another folder
+     * Copy, "in this window" with "do not show again", then the paste bar in another folder
      * copies the file there; the next Copy goes to the paste bar without asking.
      */
     @Test
@@ -237,7 +237,7 @@ public class FileBrowserUserPathTest {
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.currentWindowLayout));
     }
 
-    /** Item 2: Copy, "in a new window": the copy screen copies into the folder picked there and closes with the done dialog. */
+    /** Copy, "in a new window": the copy screen copies into the folder picked there and closes with the done dialog. */
     @Test
     public void copyInANewWindowClosesWithTheDoneDialog() throws Exception {
         FileBrowserActivity b = browse("c.txt", "dst/");
@@ -260,7 +260,7 @@ public class FileBrowserUserPathTest {
         assertTrue(copy.isFinishing());
     }
 
-    /** Issue 37: the copy screen's filter, typed, shows its next-match arrow on screen, and the arrow moves the folder list to the next folder that holds the name. */
+    /** The copy screen's filter, typed, shows its next-match arrow on screen, and the arrow moves the folder list to the next folder that holds the name. */
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen
     public void copyScreenFilterMovesToTheNextMatch() throws Exception {
@@ -287,7 +287,7 @@ public class FileBrowserUserPathTest {
         waitFor(() -> shows(folders, "dfind"));
     }
 
-    /** Issue 37: the copy screen's bookmark button (bookMarkBtn) stands on screen and lists the bookmarked folder, which, picked, takes the copy. */
+    /** The copy screen's bookmark button (bookMarkBtn) stands on screen and lists the bookmarked folder, which, picked, takes the copy. */
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen
     public void copyScreenBookmarkButtonOpensABookmarkedFolder() throws Exception {
@@ -311,7 +311,7 @@ public class FileBrowserUserPathTest {
         waitFor(() -> new File(pics, "c.txt").length() == 5 && progress.findViewById(R.id.openBtn).isEnabled());
     }
 
-    /** Item 3: a selected file dragged with another onto a folder moves both there. */
+    /** A selected file dragged with another onto a folder moves both there. */
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen; on 320x470 the list in select mode lies within its drag scroll bands
     public void dragAndDropMovesTheSelection() throws Exception {
@@ -334,7 +334,7 @@ public class FileBrowserUserPathTest {
         waitFor(() -> new File(dir, "box/a.txt").exists() && new File(dir, "box/b.txt").exists());
     }
 
-    /** Item 4: the details' permission row opens the dialog, titled with the file's name, on the file's mode; ticking owner-execute gives 744. */
+    /** The details' permission row opens the dialog, titled with the file's name, on the file's mode; ticking owner-execute gives 744. */
     @Test
     public void permissionDialogStartsFromTheFileMode() throws Exception {
         FileBrowserActivity b = browse("memo.txt", "x.txt");
@@ -356,7 +356,7 @@ public class FileBrowserUserPathTest {
         assertEquals("rwxr--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(memo)));
     }
 
-    /** Item 5: after a folder is bookmarked, the bar's bookmark button lists it and opens it. */
+    /** After a folder is bookmarked, the bar's bookmark button lists it and opens it. */
     @Test
     public void bookmarkButtonOpensABookmarkedFolder() throws Exception {
         FileBrowserActivity b = browse("pics/", "x.txt");
@@ -375,7 +375,7 @@ public class FileBrowserUserPathTest {
         waitFor(() -> pics.equals(b.currentDir));
     }
 
-    /** Item 6: "to the trash can" in the delete dialog takes the file off the list. */
+    /** "to the trash can" in the delete dialog takes the file off the list. */
     @Test
     public void trashedFileLeavesTheList() throws Exception {
         FileBrowserActivity b = browse("photo1.jpg", "keep.txt");
@@ -410,7 +410,7 @@ public class FileBrowserUserPathTest {
         waitFor(() -> rows.getAdapter().getCount() == 1 && "old.txt".equals(((app.trash.TrashItem) rows.getAdapter().getItem(0)).getName()));
     }
 
-    /** Item 7: the folder picker over the browser shows the subfolders (a grid by default) and goes into a tapped one. */
+    /** The folder picker over the browser shows the subfolders (a grid by default) and goes into a tapped one. */
     @Test
     public void folderPickerListsAndEntersSubfolders() throws Exception {
         FileBrowserActivity b = browse("sub/", "sub/inner/", "x.txt");
@@ -426,7 +426,7 @@ public class FileBrowserUserPathTest {
         waitFor(() -> grid.getAdapter().getCount() == 2 && "inner".equals(((FileItem) grid.getAdapter().getItem(1)).name));
     }
 
-    /** Item 8: a tap on big.bin.001 (with .002 beside it) asks first, alone; JOIN joins the parts into big.bin. */
+    /** A tap on big.bin.001 (with .002 beside it) asks first, alone; JOIN joins the parts into big.bin. */
     @Test
     public void joinsSplitFiles() throws Exception {
         FileBrowserActivity b = browse("big.bin.001", "big.bin.002");
@@ -440,7 +440,7 @@ public class FileBrowserUserPathTest {
         assertEquals("big.bin.001big.bin.002", new String(Files.readAllBytes(joined.toPath()), "UTF-8"));
     }
 
-    /** Item 9: the files opened from the browser are listed on the History tab. */
+    /** The files opened from the browser are listed on the History tab. */
     @Test
     public void historyListsTheOpenedFiles() throws Exception {
         FileBrowserActivity b = browse("memo.txt", "song.mp3");
@@ -460,7 +460,7 @@ public class FileBrowserUserPathTest {
                 && ((HistoryActivity) main.getCurrentActivity()).listView.getAdapter().getCount() == 2);
     }
 
-    /** Issue 49 item 5: once the History tab's list has loaded, its Loading dialog is gone. */
+    /** Once the History tab's list has loaded, its Loading dialog is gone. */
     @Test
     public void historyLoadingDialogEndsWithTheLoad() throws Exception {
         FileBrowserActivity b = browse("memo.txt");
@@ -472,7 +472,7 @@ public class FileBrowserUserPathTest {
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
-    /** Item 10: "New way" in the toolbar's media scan question takes the old way's check and is kept: no mount broadcast, and the next question opens on it. */
+    /** "New way" in the toolbar's media scan question takes the old way's check and is kept: no mount broadcast, and the next question opens on it. */
     @Test
     public void mediaScanQuestionTakesTheNewWay() throws Exception {
         browse("a.jpg");
@@ -491,8 +491,8 @@ public class FileBrowserUserPathTest {
     }
 
     /**
-     * Item 11: a tap on a self-extracting 7z .exe (a program stub, then the archive), after the one-time unzip guide,
-     * extracts its files, those in folders into their folders (issue 31 item 5).
+     * A tap on a self-extracting 7z .exe (a program stub, then the archive), after the one-time unzip guide,
+     * extracts its files, those in folders into their folders.
      */
     @Test
     public void extractsASelfExtracting7z() throws Exception {
@@ -527,7 +527,7 @@ public class FileBrowserUserPathTest {
         waitFor(() -> inner.length() == 6 && more.length() == 4);
     }
 
-    /** Item 12: in select mode the bottom bar's "More" offers extract, which opens the batch unzip of the selected archives, under its title. */
+    /** In select mode the bottom bar's "More" offers extract, which opens the batch unzip of the selected archives, under its title. */
     @Test
     public void selectionMenuOpensTheBatchUnzip() throws Exception {
         batchUnzip(browse("a.zip", "b.zip", "c.txt"));
@@ -561,7 +561,7 @@ public class FileBrowserUserPathTest {
         ((View) found.get(0).getParent()).performClick();
     }
 
-    /** Issue 66: with an archive and an image selected, the bottom bar's "More" popup offers "open comic" once, not twice. */
+    /** With an archive and an image selected, the bottom bar's "More" popup offers "open comic" once, not twice. */
     @Test
     public void selectionOfArchiveAndImageOffersOpenComicOnce() throws Exception {
         FileBrowserActivity b = browse("a.zip", "p.jpg");
@@ -659,7 +659,7 @@ public class FileBrowserUserPathTest {
         return names;
     }
 
-    /** Issue 31 item 3: the batch unzip's Select folder opens the folder picker, whose cells show the folders' names, under its title. */
+    /** The batch unzip's Select folder opens the folder picker, whose cells show the folders' names, under its title. */
     @Test
     public void batchUnzipFolderPickerShowsTheNames() throws Exception {
         FileBrowserActivity b = browse("a.zip", "b.zip", "sub/");
@@ -696,7 +696,7 @@ public class FileBrowserUserPathTest {
         waitFor(() -> shows(again.findViewById(R.id.listview), "sub"));
     }
 
-    /** Issue 31 item 2: the long-press question, answered once, is not asked again; the next long press opens the menu. */
+    /** The long-press question, answered once, is not asked again; the next long press opens the menu. */
     @Test
     public void longPressQuestionIsAskedOnce() throws Exception {
         FileBrowserActivity b = browse("a.txt", "b.txt");
@@ -715,7 +715,7 @@ public class FileBrowserUserPathTest {
     }
 
     /**
-     * Issue 31 item 1: Copy in a new window onto a folder that holds the name: "Overwrite" replaces the file there,
+     * Copy in a new window onto a folder that holds the name: "Overwrite" replaces the file there,
      * then "Rename" copies it beside the file under a new name.
      */
     @Test
@@ -743,7 +743,7 @@ public class FileBrowserUserPathTest {
         for (File f : copies) assertEquals("a.txt", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
     }
 
-    /** Issue 30 item 4: Compress with the level "0" picked in the create dialog stores the file uncompressed, and the next dialog offers it again. */
+    /** Compress with the level "0" picked in the create dialog stores the file uncompressed, and the next dialog offers it again. */
     @Test
     public void createZipTakesThePickedLevel() throws Exception {
         FileBrowserActivity b = browse("a.txt");
@@ -788,7 +788,7 @@ public class FileBrowserUserPathTest {
         assertEquals(b.getString(R.string.do_archive), title.getText().toString());
     }
 
-    /** Issue 37: the create dialog's split size and password fields stand in their boxes, which jar (no split, no password) hides. */
+    /** The create dialog's split size and password fields stand in their boxes, which jar (no split, no password) hides. */
     @Test
     public void createZipHidesSplitAndPasswordFieldsForJar() throws Exception {
         FileBrowserActivity b = browse("a.txt");
@@ -804,7 +804,7 @@ public class FileBrowserUserPathTest {
         assertFalse(d.findViewById(R.id.passwordChk).isShown());
     }
 
-    /** Issue 37: Open as, on a file whose content is a JPEG, shows the types with its guess and the button that renames the file to .jpg. */
+    /** Open as, on a file whose content is a JPEG, shows the types with its guess and the button that renames the file to .jpg. */
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen
     public void openAsGuessesTheTypeAndChangesTheExtension() throws Exception {
@@ -1068,7 +1068,7 @@ public class FileBrowserUserPathTest {
         return b;
     }
 
-    /** Item 13: after the USB drive's tree is granted, Copy in a new window copies a file to the drive picked there. */
+    /** After the USB drive's tree is granted, Copy in a new window copies a file to the drive picked there. */
     @Test
     public void copiesToTheUsbDrive() throws Exception {
         assertTrue(new File(ExternalStorageProvider.folder(), "on drive.txt").createNewFile());
@@ -1090,7 +1090,7 @@ public class FileBrowserUserPathTest {
         waitFor(() -> new File(ExternalStorageProvider.folder(), "c.txt").length() == 5);
     }
 
-    /** Item 13: Rename on the USB drive renames the file there. */
+    /** Rename on the USB drive renames the file there. */
     @Test
     public void renamesOnTheUsbDrive() throws Exception {
         FileBrowserActivity b = usbDrive("old.txt");
@@ -1102,7 +1102,7 @@ public class FileBrowserUserPathTest {
         assertFalse(new File(ExternalStorageProvider.folder(), "old.txt").exists());
     }
 
-    /** Item 13: Delete on the USB drive deletes the file there. */
+    /** Delete on the USB drive deletes the file there. */
     @Test
     public void deletesOnTheUsbDrive() throws Exception {
         FileBrowserActivity b = usbDrive("gone.txt", "keep.txt");
@@ -1112,7 +1112,7 @@ public class FileBrowserUserPathTest {
         assertTrue(new File(ExternalStorageProvider.folder(), "keep.txt").exists());
     }
 
-    /** Item 13: a video on the USB drive asks how to play it; the user's answer closes the question. */
+    /** A video on the USB drive asks how to play it; the user's answer closes the question. */
     @Test
     public void playingAVideoOnTheUsbDriveClosesTheQuestion() throws Exception {
         FileBrowserActivity b = usbDrive("clip.mp4");

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the Search tab's name search: typing a name lists the hits under the folder; a text hit opens its viewer. */
+/** The Search tab's name search: typing a name lists the hits under the folder; a text hit opens its viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTabNameSearchTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 31: archives extracted by the archive service as a user reaches them: start page > internal storage > a
+ * Archives extracted by the archive service as a user reaches them: start page > internal storage > a
  * folder, a tap on the archive (after the one-time unzip guide), OK in the extract dialog.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +128,7 @@ public class ServiceExtractJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
     }
 
-    /** Item 4: a tar.bz2 (a tar of docs/note.txt) comes out with its files. */
+    /** A tar.bz2 (a tar of docs/note.txt) comes out with its files. */
     @Test
     public void extractsATarBz2() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -147,7 +147,7 @@ public class ServiceExtractJobsTest {
     }
 
     /**
-     * Item 6: the job manager that opens after OK shows the archive's entry count as the total while the work runs:
+     * The job manager that opens after OK shows the archive's entry count as the total while the work runs:
      * a 7z of 120 files (7-Zip wrote them, the last 95 encrypted) stops after the first 25 to ask for the password.
      */
     @Test
@@ -167,7 +167,7 @@ public class ServiceExtractJobsTest {
     }
 
     /**
-     * Issue 55 item 1: while a zip of many files comes out in the background, its notification, applied as the shade
+     * While a zip of many files comes out in the background, its notification, applied as the shade
      * applies it, shows the archive's name, the progress line with a file's name and a bar at the percent shown.
      */
     @Test
@@ -197,7 +197,7 @@ public class ServiceExtractJobsTest {
     }
 
     /**
-     * Issue 58 item 2: once a background extract ends its ongoing notification goes and its result stays, for an
+     * Once a background extract ends its ongoing notification goes and its result stays, for an
      * Error (a broken .zip) as for Done, and the job started afterwards shows the ongoing one again.
      */
     @Test

@@ -39,7 +39,7 @@ import java.util.zip.ZipInputStream;
 import dialog.ResultCallback2;
 
 /**
- * The archive jobs (issue 5) through the dialogs the browser starts: make a zip
+ * The archive jobs through the dialogs the browser starts: make a zip
  * (ZipProgressDialogEx), extract one with progress (UnZipProgressDialogEx, a wrong password
  * told), and look inside one (Zip4jPreviewDialog).
  */
@@ -97,7 +97,7 @@ public class ArchiveDialogsTest {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	/** Job 1: the picked files go into a new zip. */
+	/** The picked files go into a new zip. */
 	@Test
 	public void zipProgressDialogMakesZip() throws Exception {
 		ArrayList<String> sources = new ArrayList<>();
@@ -110,7 +110,7 @@ public class ArchiveDialogsTest {
 		assertEquals("[a.txt, b.txt]", names(out).toString());
 	}
 
-	/** Job 2: a zip is extracted into the picked folder; Open reports success. */
+	/** A zip is extracted into the picked folder; Open reports success. */
 	@Test
 	public void unZipProgressDialogExtractsZip() throws Exception {
 		File zip = zip(null, text("note.txt", "hello zip"));
@@ -121,7 +121,7 @@ public class ArchiveDialogsTest {
 		assertEquals("hello zip", new String(Files.readAllBytes(new File(dest, "note.txt").toPath()), "UTF-8"));
 	}
 
-	/** Job 2: a password zip asks for the password; a wrong one ends the work with nothing written. */
+	/** A password zip asks for the password; a wrong one ends the work with nothing written. */
 	@Test
 	public void unZipProgressDialogReportsWrongPassword() throws Exception {
 		File zip = zip("secret", text("note.txt", "hidden"));
@@ -138,7 +138,7 @@ public class ArchiveDialogsTest {
 		assertFalse(written.exists() && written.length() > 0);
 	}
 
-	/** Job 4: the preview lists and draws the archive's top folder, its folders first. */
+	/** The preview lists and draws the archive's top folder, its folders first. */
 	@Test
 	public void zip4jPreviewListsEntries() throws Exception {
 		File dir = tmp.newFolder("docs");

@@ -26,7 +26,7 @@ import model.FileItem;
 import shadows.ShadowHostInstrumentation;
 
 /**
- * Job 3, batch extract: the checked archives go each into its own folder (named after the
+ * Batch extract: the checked archives go each into its own folder (named after the
  * archive) under a new folder in the picked place, one after another with progress.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The browser's dialogs (issue 4, jobs 3, 6, 7 and 12) as the browser opens them.
+ * The browser's dialogs as the browser opens them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,7 +74,7 @@ public class BrowserDialogsTest {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Job 7: the bookmark list shows the bookmarked folder, and a tap hands it back. */
+    /** The bookmark list shows the bookmarked folder, and a tap hands it back. */
     @Test
     public void bookmarkListOpensTheChosenFolder() throws Exception {
         File dir = folderWith("x.txt");
@@ -99,7 +99,7 @@ public class BrowserDialogsTest {
         assertEquals(dir.getAbsolutePath(), got[0][0]);
     }
 
-    /** Job 3: the copy/move target picker lists the bookmarked folders; a tap picks one. */
+    /** The copy/move target picker lists the bookmarked folders; a tap picks one. */
     @Test
     public void targetPickerOffersTheBookmarkedFolder() throws Exception {
         File dir = folderWith("x.txt");
@@ -118,7 +118,7 @@ public class BrowserDialogsTest {
         assertEquals(dir.getAbsolutePath(), got[0]);
     }
 
-    /** Job 12: the file picker returns the files whose boxes were ticked, and the folder. */
+    /** The file picker returns the files whose boxes were ticked, and the folder. */
     @Test
     public void filePickerReturnsTheCheckedFile() throws Exception {
         final File dir = folderWith("a.txt", "b.txt");
@@ -157,7 +157,7 @@ public class BrowserDialogsTest {
     }
 
     /**
-     * Job 3: the delete confirmation answers (true, false) on Delete; a file outside the external
+     * The delete confirmation answers (true, false) on Delete; a file outside the external
      * storage cannot go to the trash even with the box ticked.
      */
     @Test
@@ -184,7 +184,7 @@ public class BrowserDialogsTest {
         assertEquals(Boolean.FALSE, got[1]);
     }
 
-    /** Job 6: the details of a picture get its media rows (the resolution) from the metadata task. */
+    /** The details of a picture get its media rows (the resolution) from the metadata task. */
     @Test
     public void pictureDetailsGetItsResolution() throws Exception {
         File dir = folderWith();

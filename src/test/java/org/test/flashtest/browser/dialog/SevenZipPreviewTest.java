@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 4: the browser's preview of a zip (SevenZipPreviewDialog on the 7za library): list, search, extract the checked entries, open one. */
+/** The browser's preview of a zip (SevenZipPreviewDialog on the 7za library): list, search, extract the checked entries, open one. */
 @RunWith(RobolectricTestRunner.class)
 public class SevenZipPreviewTest {
 

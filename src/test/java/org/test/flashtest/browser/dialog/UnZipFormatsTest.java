@@ -34,7 +34,7 @@ import dialog.ResultCallback2;
 import shadows.ShadowHostInstrumentation;
 
 /**
- * Job 2, each format the browser hands to the progress dialog (UnZipProgressDialogEx) with its
+ * Each format the browser hands to the progress dialog (UnZipProgressDialogEx) with its
  * kind code: the archive is made here by a served writer (or the app's 7z writer; the rar is a
  * 76-byte stored archive under test resources) and its one entry must come out in the folder.
  */

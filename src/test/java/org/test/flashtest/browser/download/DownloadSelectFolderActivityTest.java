@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4, job 12: the download-folder screen the cloud and FTP browsers ask for a folder
+ * The download-folder screen the cloud and FTP browsers ask for a folder
  * (extra_current_folder in, extra_selected_folder back).
  */
 @RunWith(RobolectricTestRunner.class)

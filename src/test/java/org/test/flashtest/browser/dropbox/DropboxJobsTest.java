@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
-/** Jobs 1 and 2 on the Dropbox screen, against the loopback Dropbox server. */
+/** Jobs on the Dropbox screen, against the loopback Dropbox server. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxJobsTest extends DropboxScreen {
     @Test
@@ -54,13 +54,13 @@ public class DropboxJobsTest extends DropboxScreen {
         assertFalse(FileBrowserUserPathTest.shows(box.findViewById(R.id.dropbox_list), "notes.txt"));
     }
 
-    /** Issue 24 job 1: the host's toolbar (create folder, upload, download, delete, account) is on the screen, below the pages. */
+    /** The host's toolbar (create folder, upload, download, delete, account) is on the screen, below the pages. */
     @Test
     public void toolbarIsOnTheScreen() {
         CloudTestSupport.assertToolbarOnScreen(group);
     }
 
-    /** Issue 24 job 2: a moved file and a downloaded folder keep the case of their names. */
+    /** A moved file and a downloaded folder keep the case of their names. */
     @Test
     public void movedAndDownloadedNamesKeepTheirCase() throws Exception {
         Files.write(new File(cloud, "README-renamed.md").toPath(), "read".getBytes());
@@ -83,7 +83,7 @@ public class DropboxJobsTest extends DropboxScreen {
         waitUntil(() -> new File(temp, "Photos/README-renamed.md").length() == 4 && new File(temp, "Photos/cat.txt").length() == 4);
     }
 
-    /** Job 1: the toolbar's sort steps through name, date and size; its check button lets taps select rows. */
+    /** The toolbar's sort steps through name, date and size; its check button lets taps select rows. */
     @Test
     public void sortsAndSelectsFromTheToolbar() throws Exception {
         File big = new File(cloud, "big.txt");
@@ -141,7 +141,7 @@ public class DropboxJobsTest extends DropboxScreen {
         assertFalse(new File(cloud, "notes.txt").exists());
     }
 
-    /** Job 2: move and copy through the paste bar, a share link, the account and its quota. */
+    /** Move and copy through the paste bar, a share link, the account and its quota. */
     @Test
     public void movesCopiesSharesAndShowsTheAccount() throws Exception {
         longPressRow(1); // notes.txt

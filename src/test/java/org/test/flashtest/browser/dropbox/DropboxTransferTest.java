@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
-/** Job 3 on the Dropbox screen: download, upload, open a file and save the edit back. */
+/** On the Dropbox screen: download, upload, open a file and save the edit back. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxTransferTest extends DropboxScreen {
     private static void pressOk() throws InterruptedException {

@@ -43,10 +43,10 @@ import static org.test.flashtest.browser.CloudTestSupport.answer;
 import static org.test.flashtest.browser.CloudTestSupport.pickMenuItem;
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
-/** Jobs 1 and 2 on the Google Drive screen, against the loopback Drive server. */
+/** Jobs on the Google Drive screen, against the loopback Drive server. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveJobsTest extends GoogleDriveScreen {
-    /** Issue 46 job 1: opened by the cloud dialog's Google Drive row, the Drive lists the server's root. */
+    /** Opened by the cloud dialog's Google Drive row, the Drive lists the server's root. */
     @Test
     public void listsTheRootAndOpensAFolder() throws Exception {
         assertEquals("Photos,notes.txt,", names());
@@ -58,7 +58,7 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         assertEquals("/photos", browser.currentPath.toLowerCase());
     }
 
-    /** Job 1: the toolbar's sort dialog orders by size, largest first; the check button, a tap and the menu's "select all" select rows. */
+    /** The toolbar's sort dialog orders by size, largest first; the check button, a tap and the menu's "select all" select rows. */
     @Test
     public void sortsAndSelects() throws Exception {
         Files.write(new File(cloud, "a.txt").toPath(), "x".getBytes());
@@ -77,13 +77,13 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         assertEquals("3", count.getText().toString());
     }
 
-    /** Issue 24 job 1: the host's toolbar (create folder, upload, download, delete, account) is on the screen, below the pages. */
+    /** The host's toolbar (create folder, upload, download, delete, account) is on the screen, below the pages. */
     @Test
     public void toolbarIsOnTheScreen() {
         CloudTestSupport.assertToolbarOnScreen(host.get());
     }
 
-    /** Issue 30: the list (the OneDrive browser's layout too) fills the page under the path bar and draws its rows. */
+    /** The list (the OneDrive browser's layout too) fills the page under the path bar and draws its rows. */
     @Test
     public void listShowsItsRows() throws Exception {
         ListView list = browser.findViewById(R.id.list);
@@ -91,7 +91,7 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         StartPageToolsTest.assertOnScreen(list.getChildAt(1));
     }
 
-    /** Issue 38: with Settings > File browser > View type at Grid, the Drive opens as a grid of its rows. */
+    /** With Settings > File browser > View type at Grid, the Drive opens as a grid of its rows. */
     @Test
     public void viewTypeGridOpensTheDriveAsAGrid() throws Exception {
         FileBrowserUserPathTest.chooseViewType(StartPageActivityTest.start(), "Grid");
@@ -103,7 +103,7 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         assertFalse(FileBrowserUserPathTest.shows(drive.findViewById(R.id.list), "notes.txt"));
     }
 
-    /** Issue 37: a row's date stands right of its size (it was drawn over the icon and the size). */
+    /** A row's date stands right of its size (it was drawn over the icon and the size). */
     @Test
     public void rowShowsTheDateRightOfTheSize() throws Exception {
         ListView list = browser.findViewById(R.id.list);
@@ -152,7 +152,7 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         waitUntil(() -> entries.getAdapter() != null && entries.getAdapter().getCount() == 1);
     }
 
-    /** Issue 37: the filter button shows its picture; the filter's next-match arrow stands beside the filter field; a finger on it moves the list on to the next name that matches. */
+    /** The filter button shows its picture; the filter's next-match arrow stands beside the filter field; a finger on it moves the list on to the next name that matches. */
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen
     public void filterArrowMovesToTheNextMatch() throws Exception {
@@ -181,7 +181,7 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         return true;
     }
 
-    /** Issue 24 job 4: a new folder under a name the folder holds is refused with a message, as on Dropbox. */
+    /** A new folder under a name the folder holds is refused with a message, as on Dropbox. */
     @Test
     public void newFolderUnderATakenNameIsRefused() throws Exception {
         tapTab(16); // create folder
@@ -251,7 +251,7 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         assertFalse(new File(cloud, "Music").exists());
     }
 
-    /** Job 2: rename from the long-press menu, move and copy by the paste bar, the account and quota. */
+    /** Rename from the long-press menu, move and copy by the paste bar, the account and quota. */
     @Test
     public void renamesMovesCopiesAndShowsTheAccount() throws Exception {
         browser.onItemLongPress(row("notes.txt"));
@@ -279,5 +279,5 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Local User"));
     }
 
-    /** Job 3: upload a picked local file, download to a local folder, open in the editor and save back. */
+    /** Upload a picked local file, download to a local folder, open in the editor and save back. */
 }

@@ -22,7 +22,7 @@ import static org.test.flashtest.browser.CloudTestSupport.pickLocalFile;
 import static org.test.flashtest.browser.CloudTestSupport.pickMenuItem;
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
-/** Job 3 on the Google Drive screen: upload, download, open a file in the editor and save it back. */
+/** On the Google Drive screen: upload, download, open a file in the editor and save it back. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveTransferTest extends GoogleDriveScreen {
     @Test

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10 (issue 4): the History tab's recent media page lists the media that MediaStore reports
+ * The History tab's recent media page lists the media that MediaStore reports
  * as added in the last days, when the user switches to it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,10 +21,10 @@ import static org.test.flashtest.browser.CloudTestSupport.answer;
 import static org.test.flashtest.browser.CloudTestSupport.pickLocalFile;
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
-/** Job 3 on the OneDrive browser: upload, download, open a file and save the edit back. */
+/** On the OneDrive browser: upload, download, open a file and save the edit back. */
 @RunWith(RobolectricTestRunner.class)
 public class OneDriveTransferTest extends OneDriveScreen {
-    /** Job 3: upload a picked local file, download to a local folder, open a file and save the edit back. */
+    /** Upload a picked local file, download to a local folder, open a file and save the edit back. */
     @Test
     public void uploadsDownloadsOpensAndSavesBack() throws Exception {
         // the picker opens on the storage root; downloads go to its Temp folder
@@ -56,7 +56,7 @@ public class OneDriveTransferTest extends OneDriveScreen {
         waitUntil(() -> new File(cloud, "notes.txt").length() == 13);
     }
 
-    /** Job 3: a picked empty local file is uploaded as an empty file. */
+    /** A picked empty local file is uploaded as an empty file. */
     @Test
     public void uploadsAnEmptyFile() throws Exception {
         new File(Environment.getExternalStorageDirectory(), "empty.txt").createNewFile();
@@ -66,7 +66,7 @@ public class OneDriveTransferTest extends OneDriveScreen {
         waitUntil(() -> new File(cloud, "empty.txt").isFile() && names().contains("empty.txt"));
     }
 
-    /** Job 3: an upload into a folder that another device has removed meanwhile tells the user it failed. */
+    /** An upload into a folder that another device has removed meanwhile tells the user it failed. */
     @Test
     public void failedUploadTellsTheUser() throws Exception {
         Files.write(new File(Environment.getExternalStorageDirectory(), "up.txt").toPath(), "upload".getBytes());

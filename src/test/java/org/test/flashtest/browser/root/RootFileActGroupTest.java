@@ -34,7 +34,7 @@ import app.dialog.MenuItem2;
 import fileinfo.DetailItem;
 import rootfile.GridItem;
 
-/** Issue 13, job 1: the root explorer as the start page opens it; its toolbar sorts and selects, an item's menu shows its details. */
+/** The root explorer as the start page opens it; its toolbar sorts and selects, an item's menu shows its details. */
 @RunWith(RobolectricTestRunner.class)
 public class RootFileActGroupTest {
 

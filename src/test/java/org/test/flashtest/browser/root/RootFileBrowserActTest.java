@@ -42,7 +42,7 @@ import org.test.flashtest.browser.CloudTestSupport;
 import com.dalvero.myedit.MyEditActivity;
 import rootfile.GridItem;
 
-/** Issue 13, jobs 1 and 2: the root explorer lists a folder through the root shell ("su"), installs an APK and opens a file in the text editor. */
+/** The root explorer lists a folder through the root shell ("su"), installs an APK and opens a file in the text editor. */
 @RunWith(RobolectricTestRunner.class)
 public class RootFileBrowserActTest {
 
@@ -126,7 +126,7 @@ public class RootFileBrowserActTest {
     }
 
     /**
-     * Issue 52, job 1. Start page > Root explorer > Filter "key" in a folder with three matches: each tap on the
+     * Start page > Root explorer > Filter "key" in a folder with three matches: each tap on the
      * next-match control beside the filter box moves the list to the next match, and from the last back to the first.
      */
     @Test
@@ -151,7 +151,7 @@ public class RootFileBrowserActTest {
     }
 
     /**
-     * Issue 55, job 2. Start page > Root explorer > Filter: the button shows the Filter picture before the first tap,
+     * Start page > Root explorer > Filter: the button shows the Filter picture before the first tap,
      * the No filter picture while the filter is open and the Filter picture again after closing, as the other screens do.
      */
     @Test

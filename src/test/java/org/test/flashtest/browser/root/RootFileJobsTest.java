@@ -41,7 +41,7 @@ import prefs.StoragePaths;
 import rootfile.GridItem;
 import shadows.ShadowHostInstrumentation;
 
-/** Issue 13, job 2: the root explorer's file jobs run through "su" (a real root shell here) and change the disk. */
+/** The root explorer's file jobs run through "su" (a real root shell here) and change the disk. */
 @RunWith(RobolectricTestRunner.class)
 public class RootFileJobsTest {
 

@@ -27,7 +27,7 @@ import org.test.flashtest.viewer.text.LongText.ActText;
 import dk.andsen.asqlitemanager.DBViewer;
 import shell.RootShellManager;
 
-/** Issue 13, job 3: the root explorer's viewers read a file through the root shell and open it as text, as a database or as a picture. */
+/** The root explorer's viewers read a file through the root shell and open it as text, as a database or as a picture. */
 @RunWith(RobolectricTestRunner.class)
 public class FileViewerActTest {
 

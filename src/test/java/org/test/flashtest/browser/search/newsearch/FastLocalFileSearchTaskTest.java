@@ -18,7 +18,7 @@ import model.FileItem;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the Search tab's name search under a folder, as SearchActivity runs it. */
+/** The Search tab's name search under a folder, as SearchActivity runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class FastLocalFileSearchTaskTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
-/** Job 3: the media page of the Search tab: usage figures, documents by folder, a folder's documents, name search. */
+/** The media page of the Search tab: usage figures, documents by folder, a folder's documents, name search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchMediaFilePageTest {
 
@@ -72,7 +72,7 @@ public class SearchMediaFilePageTest {
         assertEquals(java.util.Arrays.asList("a.pdf", "b.txt"), names);
     }
 
-    /** Job 3: a name typed on the media page lists the indexed files that hold it. */
+    /** A name typed on the media page lists the indexed files that hold it. */
     @Test
     public void typedNameListsTheMatches() throws Exception {
         File root = Environment.getExternalStorageDirectory();
