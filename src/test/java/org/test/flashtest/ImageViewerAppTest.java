@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 3, job 1: the app starts. ImageViewerApp.onCreate opens its databases, loads the
+ * The app starts. ImageViewerApp.onCreate opens its databases, loads the
  * preferences into AppSettings, starts the TaskQueue, and its queued start work makes the temp
  * folders.
  */

@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.StartPageActivityTest.start;
 import static org.test.flashtest.StartPageActivityTest.waitFor;
 
-/** Issue 32, items 1 to 3: the media lists and the Search tab's name search and media page, from the start page. */
+/** The media lists and the Search tab's name search and media page, from the start page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class MediaListsFromStartPageTest {
@@ -90,7 +90,7 @@ public class MediaListsFromStartPageTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
-    /** Item 1: White start page > Photos: the folders' rows are on the screen (issue 37: a row was a screen high, the path bar's buttons had no word), the folder shows its count, the photo its size and the picture icon, and a tap opens the image viewer. */
+    /** White start page > Photos: the folders' rows are on the screen (a row was a screen high, the path bar's buttons had no word), the folder shows its count, the photo its size and the picture icon, and a tap opens the image viewer. */
     @Test
     public void whitePhotosShowCountAndSizeAndOpenTheImageViewer() throws Exception {
         StartPageActivity page = start();
@@ -131,7 +131,7 @@ public class MediaListsFromStartPageTest {
         assertEquals(photo.getAbsolutePath(), next.getStringExtra("showImageFilePath"));
     }
 
-    /** Item 2: a name search over the folder picked in the search settings finds only the files in it, and the folder is kept. */
+    /** A name search over the folder picked in the search settings finds only the files in it, and the folder is kept. */
     @Test
     public void nameSearchKeepsToThePickedFolder() throws Exception {
         File root = Environment.getExternalStorageDirectory();
@@ -169,7 +169,7 @@ public class MediaListsFromStartPageTest {
         assertEquals(inside.getParent(), folder.getText().toString());
     }
 
-    /** Issue 37: the media page's keyword box and the other box share their row seven to three, the narrow one wide enough for its hint (the buttons beside them took that room). */
+    /** The media page's keyword box and the other box share their row seven to three, the narrow one wide enough for its hint (the buttons beside them took that room). */
     @Test
     @Config(qualifiers = "w480dp-h800dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the hint's width in the real font
@@ -184,7 +184,7 @@ public class MediaListsFromStartPageTest {
         assertTrue(other.getPaint().measureText(other.getHint().toString()) <= other.getWidth() - other.getTotalPaddingLeft() - other.getTotalPaddingRight());
     }
 
-    /** Issue 49, item 1: Text search > Add extension: the extension's row has its remove button beside its name, and a tap on it takes the extension away. */
+    /** Text search > Add extension: the extension's row has its remove button beside its name, and a tap on it takes the extension away. */
     @Test
     @Config(qualifiers = "w480dp-h800dp")
     public void addedExtensionsRemoveButtonStandsBesideItAndRemovesIt() throws Exception {
@@ -208,7 +208,7 @@ public class MediaListsFromStartPageTest {
         assertFalse(SearchConfigLoader.load(search).extensions.contains("log"));
     }
 
-    /** Item 3: on the Search tab's media page, a long-pressed picture's Delete takes its row away. */
+    /** On the Search tab's media page, a long-pressed picture's Delete takes its row away. */
     @Test
     public void mediaPageDeleteRemovesTheLongPressedRow() throws Exception {
         File a = picture("Shots", "a.png");

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.StartPageActivityTest.waitFor;
 
-/** Issue 30, item 2: the app's MIME table types what the browser opens and sends. */
+/** The app's MIME table types what the browser opens and sends. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class MimeTypesFromStartPageTest {

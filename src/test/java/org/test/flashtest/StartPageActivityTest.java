@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3, jobs 2 and 3: the start page shows its dashboard, drawer and popups, and its commands
+ * The start page shows its dashboard, drawer and popups, and its commands
  * open their screens, exit and show the app info (the other commands: StartPageCommandsTest).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.test.flashtest.StartPageActivityTest.slide;
 import static org.test.flashtest.StartPageActivityTest.start;
 import static org.test.flashtest.StartPageActivityTest.waitFor;
 
-/** Issue 3, job 3: the start page's commands that clear the cache, mail a new PIN, choose a storage and open the root explorer. */
+/** The start page's commands that clear the cache, mail a new PIN, choose a storage and open the root explorer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class StartPageCommandsTest {

@@ -39,7 +39,7 @@ import static org.test.flashtest.StartPageActivityTest.slide;
 import static org.test.flashtest.StartPageActivityTest.start;
 import static org.test.flashtest.StartPageActivityTest.waitFor;
 
-/** Issue 24, jobs 5 to 8: the root explorer's folder move, storage usage, system info and the permission manager, from the start page. */
+/** The root explorer's folder move, storage usage, system info and the permission manager, from the start page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class StartPageToolsTest {
@@ -65,7 +65,7 @@ public class StartPageToolsTest {
                 && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
     }
 
-    /** Job 5: a folder moved with the item menu arrives whole and leaves no emptied folders behind. */
+    /** A folder moved with the item menu arrives whole and leaves no emptied folders behind. */
     @Test
     public void rootExplorerMovesAFolderWhole() throws Exception {
         File dir = Files.createTempDirectory("root move").toFile();
@@ -102,7 +102,7 @@ public class StartPageToolsTest {
         return at[0];
     }
 
-    /** Job 6: the storage usage's volume chooser lists the internal storage once, and no other volume on a device without one. */
+    /** The storage usage's volume chooser lists the internal storage once, and no other volume on a device without one. */
     @Test
     public void storageUsageListsEachVolumeOnce() throws Exception {
         StartPageActivity page = start();
@@ -117,7 +117,7 @@ public class StartPageToolsTest {
         assertTrue(label.getText().toString(), label.getText().toString().startsWith(usage.getString(R.string.sdopt_internal_sd_card)));
     }
 
-    /** Job 7: the system info's list fills the screen under its toolbar, and its menu button is on screen. */
+    /** The system info's list fills the screen under its toolbar, and its menu button is on screen. */
     @Test
     public void systemInfoShowsItsListAndMenuButton() throws Exception {
         StartPageActivity page = start();
@@ -134,7 +134,7 @@ public class StartPageToolsTest {
         assertTrue(popup != null && popup != before && popup.isShowing());
     }
 
-    /** Job 8: the permission manager (drawer) shows each permission's row, one under another (the screen scrolls to the last). */
+    /** The permission manager (drawer) shows each permission's row, one under another (the screen scrolls to the last). */
     @Test
     public void permissionManagerShowsEveryRow() throws Exception {
         StartPageActivity page = start();

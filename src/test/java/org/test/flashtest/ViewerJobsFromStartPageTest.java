@@ -92,7 +92,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.StartPageActivityTest.start;
 import static org.test.flashtest.StartPageActivityTest.waitFor;
 
-/** Issue 23: the viewers, the search, the image tools and the editor, each reached from the start page. */
+/** The viewers, the search, the image tools and the editor, each reached from the start page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class ViewerJobsFromStartPageTest {
@@ -197,7 +197,7 @@ public class ViewerJobsFromStartPageTest {
         return ((TextView) grid.getChildAt(i).findViewById(android.R.id.text1)).getText().toString();
     }
 
-    /** Item 1: an .html file opens the app's chooser, the app's web viewer first; picked, it shows the page. */
+    /** An .html file opens the app's chooser, the app's web viewer first; picked, it shows the page. */
     @Test
     public void htmlFileOpensTheChooserAndTheWebViewerShowsIt() throws Exception {
         installBrowser();
@@ -217,7 +217,7 @@ public class ViewerJobsFromStartPageTest {
                 shadowOf(page).getLastLoadedUrl());
     }
 
-    /** Item 1, the other rows: the filter box marks the labels holding its text; picking another app starts it. */
+    /** The other rows: the filter box marks the labels holding its text; picking another app starts it. */
     @Test
     public void chooserFilterMarksMatchesAndStartsThePickedApp() throws Exception {
         ComponentName browser = installBrowser();
@@ -239,7 +239,7 @@ public class ViewerJobsFromStartPageTest {
         assertTrue(c.isFinishing());
     }
 
-    /** Item 3: the hex viewer goes to a typed line, and a search moves to the match and counts it. */
+    /** The hex viewer goes to a typed line, and a search moves to the match and counts it. */
     @Test
     public void hexViewerGoesToALineAndFindsText() throws Exception {
         byte[] data = new byte[3000];
@@ -266,7 +266,7 @@ public class ViewerJobsFromStartPageTest {
         assertEquals(40, rowTop(list, 150 / 16));
     }
 
-    /** Issue 68: the hex viewer's hex search for one byte ("41 4" keeps "41") finds it. */
+    /** The hex viewer's hex search for one byte ("41 4" keeps "41") finds it. */
     @Test
     public void hexViewerHexSearchFindsOneByte() throws Exception {
         byte[] data = new byte[3000];
@@ -283,7 +283,7 @@ public class ViewerJobsFromStartPageTest {
         assertEquals("1 found (1 of 1)", found.getText().toString());
     }
 
-    /** Item 4: from the hex viewer to the editor, a tapped byte gets a new value, and Save writes it to the file. */
+    /** From the hex viewer to the editor, a tapped byte gets a new value, and Save writes it to the file. */
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen
     public void hexEditorWritesAnEditedByte() throws Exception {
@@ -320,7 +320,7 @@ public class ViewerJobsFromStartPageTest {
         return editor;
     }
 
-    /** Issue 37: the hex editor's search finds the typed text in a file longer than the screen, its progress bar on the screen under the rows while it runs. */
+    /** The hex editor's search finds the typed text in a file longer than the screen, its progress bar on the screen under the rows while it runs. */
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen
     public void hexEditorSearchFindsTheTextWithItsProgressOnScreen() throws Exception {
@@ -343,7 +343,7 @@ public class ViewerJobsFromStartPageTest {
         assertTrue(seen[0]);
     }
 
-    /** Issue 66: the hex editor's search finds text whose first letter repeats just before it. */
+    /** The hex editor's search finds text whose first letter repeats just before it. */
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen
     public void hexEditorSearchFindsTextAfterARepeatedFirstLetter() throws Exception {
@@ -358,7 +358,7 @@ public class ViewerJobsFromStartPageTest {
         assertEquals("1 found (1 of 1)", found.getText().toString());
     }
 
-    /** Item 5: a custom size typed in the resize options is the size the picture is resized to. */
+    /** A custom size typed in the resize options is the size the picture is resized to. */
     @Test
     public void imageResizeTakesTheCustomSize() throws Exception {
         ImagePreViewActivity resize = started(tapTool(15), ImagePreViewActivity.class);
@@ -381,7 +381,7 @@ public class ViewerJobsFromStartPageTest {
         assertArrayEquals(new int[] {100, 75}, TestImages.size(out));
     }
 
-    /** Item 6: the finger painter's help shows its tutorial text. */
+    /** The finger painter's help shows its tutorial text. */
     @Test
     public void fingerPainterHelpShowsTheTutorial() throws Exception {
         FingerPaintListActivity list = started(tapTool(24), FingerPaintListActivity.class);
@@ -412,7 +412,7 @@ public class ViewerJobsFromStartPageTest {
         canvas.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
-    /** Issue 49 item 2: the Shape page's Fill box looks different ticked; the rectangle drawn after ticking it is filled, the one drawn before stays an outline, after an undo too. */
+    /** The Shape page's Fill box looks different ticked; the rectangle drawn after ticking it is filled, the one drawn before stays an outline, after an undo too. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fillBoxShowsItsTickAndFillsTheNextRectangleOnly() throws Exception {
@@ -441,7 +441,7 @@ public class ViewerJobsFromStartPageTest {
         assertEquals(0, Color.alpha(canvas.baseBitmap.getPixel(35, 35)));
     }
 
-    /** Item 7: a UTF-16 text file's byte order mark is no character of its first row. */
+    /** A UTF-16 text file's byte order mark is no character of its first row. */
     @Test
     public void textViewerDropsTheByteOrderMark() throws Exception {
         FileBrowserActivity b = browse("wide.txt", "\uFEFFfirst row\nsecond row\n".getBytes("UTF-16LE"));
@@ -479,7 +479,7 @@ public class ViewerJobsFromStartPageTest {
         assertEquals(0xFFF44336, first.getCurrentTextColor());
     }
 
-    /** Item 2: with theme 3 chosen in the settings, the start page's Documents button lists the folders with their file counts. */
+    /** With theme 3 chosen in the settings, the start page's Documents button lists the folders with their file counts. */
     @Test
     public void themeThreeDocumentsListsFoldersWithTheirCounts() throws Exception {
         StartPageActivity page = start();
@@ -507,7 +507,7 @@ public class ViewerJobsFromStartPageTest {
         }
     }
 
-    /** Item 9: Reset in the editor's settings shows the defaults again: the snow off and no background picture. */
+    /** Reset in the editor's settings shows the defaults again: the snow off and no background picture. */
     @Test
     public void editorSettingsResetShowsTheDefaults() throws Exception {
         StartPageActivity page = tapTool(16);
@@ -538,7 +538,7 @@ public class ViewerJobsFromStartPageTest {
         assertFalse(snow.isEnabled());
     }
 
-    /** Issue 49 item 4: in the editor's settings each colour preview lies right under its button, as do the font's name and size under the font button and the size bar, and the font size bar and the encoding list have their names right above them. */
+    /** In the editor's settings each colour preview lies right under its button, as do the font's name and size under the font button and the size bar, and the font size bar and the encoding list have their names right above them. */
     @Test
     public void editorSettingsShowEachPreviewUnderItsButtonAndNameTheBarAndList() throws Exception {
         MyEditActivity editor = started(tapTool(16), MyEditActivity.class);
@@ -562,7 +562,7 @@ public class ViewerJobsFromStartPageTest {
         }
     }
 
-    /** Issue 37: the photo calendar's Album tab lists the camera's album without the "No photos" note. */
+    /** The photo calendar's Album tab lists the camera's album without the "No photos" note. */
     @Test
     public void photoAlbumTabHidesNoPhotosOnceAlbumsAreListed() throws Exception {
         cameraPhotos();
@@ -572,7 +572,7 @@ public class ViewerJobsFromStartPageTest {
         assertFalse(album.getCurrentActivity().findViewById(R.id.empty_text).isShown());
     }
 
-    /** Issue 37: with no photo on the device, the Album tab says "No photos" once its load has ended, without the scan's spinner under it. */
+    /** With no photo on the device, the Album tab says "No photos" once its load has ended, without the scan's spinner under it. */
     @Test
     public void photoAlbumTabWithoutPhotosStopsItsSpinner() throws Exception {
         PhotoAlbumTabActivity album = started(tapTool(11), PhotoAlbumTabActivity.class);
@@ -582,7 +582,7 @@ public class ViewerJobsFromStartPageTest {
         assertFalse(album.getCurrentActivity().findViewById(R.id.scan_progress).isShown());
     }
 
-    /** Item 8: the photo calendar's Month tab lists the month of the device's photos with their count. */
+    /** The photo calendar's Month tab lists the month of the device's photos with their count. */
     @Test
     public void photoCalendarMonthTabCountsTheMonthsPhotos() throws Exception {
         cameraPhotos();

@@ -95,7 +95,7 @@ import static org.test.flashtest.ViewerJobsFromStartPageTest.started;
 import static org.test.flashtest.ViewerJobsFromStartPageTest.tapTool;
 import static org.test.flashtest.browser.FileBrowserUserPathTest.pickEntry;
 
-/** Issue 30, item 3: screens whose views had no height or lay off screen, each reached from the start page on the start command's 480x800 screen. */
+/** Screens whose views had no height or lay off screen, each reached from the start page on the start command's 480x800 screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class, qualifiers = "w480dp-h800dp")
 public class ViewsOnScreenTest {
@@ -187,7 +187,7 @@ public class ViewsOnScreenTest {
         assertOnScreen(day.getChildAt(0));
     }
 
-    /** Issue 37: a photo tapped in the Album tab's album opens on its page, with its date and number over its top, readable on the bar behind them; a tap on the photo shows its zoom over its bottom, readable too. */
+    /** A photo tapped in the Album tab's album opens on its page, with its date and number over its top, readable on the bar behind them; a tap on the photo shows its zoom over its bottom, readable too. */
     @Test
     public void albumPhotoPageShowsItsDateAndNumber() throws Exception {
         ViewerJobsFromStartPageTest.cameraPhotos();
@@ -222,7 +222,7 @@ public class ViewsOnScreenTest {
         assertTrue(ColorUtils.calculateContrast(zoom.getCurrentTextColor(), controls) >= 4.5);
     }
 
-    /** Issue 37: the painter's Size button shows its bar with the bar's label on screen; a tap on the bar sets the pen's size, and the button's second tap hides the bar. */
+    /** The painter's Size button shows its bar with the bar's label on screen; a tap on the bar sets the pen's size, and the button's second tap hides the bar. */
     @Test
     public void painterSizeBarSetsThePenSize() throws Exception {
         FingerPaintListActivity list = started(tapTool(24), FingerPaintListActivity.class);
@@ -288,7 +288,7 @@ public class ViewsOnScreenTest {
         }
     }
 
-    /** Issue 46: the image viewer's bars, hidden as its guide closes, come back with a tap on the picture, and a second tap hides them. */
+    /** The image viewer's bars, hidden as its guide closes, come back with a tap on the picture, and a second tap hides them. */
     @Test
     public void imageViewerTapOnThePictureTogglesItsBars() throws Exception {
         AniImageViewerFastActivity viewer = ViewerJobsFromStartPageTest.viewPhoto(640, 480);
@@ -304,7 +304,7 @@ public class ViewsOnScreenTest {
         assertFalse(bar.isShown());
     }
 
-    /** Issue 46: a wide picture opens in the image viewer whole, in the middle of its page, which fills the viewer below its title bar. */
+    /** A wide picture opens in the image viewer whole, in the middle of its page, which fills the viewer below its title bar. */
     @Test
     public void imageViewerOpensAWidePictureWholeInTheMiddle() throws Exception {
         AniImageViewerFastActivity viewer = ViewerJobsFromStartPageTest.viewPhoto(640, 480);

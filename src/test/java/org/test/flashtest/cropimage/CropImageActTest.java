@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 (crop): the crop screen frames the image and saves the framed part as a new file. */
+/** The crop screen frames the image and saves the framed part as a new file. */
 @RunWith(RobolectricTestRunner.class)
 public class CropImageActTest {
     @Rule

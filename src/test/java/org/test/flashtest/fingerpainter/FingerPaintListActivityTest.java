@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a new painting is drawn and saved on leaving, listed, opened again from the list and deleted. */
+/** A new painting is drawn and saved on leaving, listed, opened again from the list and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FingerPaintListActivityTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the finger painter draws strokes, shapes, stamps and text, undoes and redoes, and opens its tutorial. */
+/** The finger painter draws strokes, shapes, stamps and text, undoes and redoes, and opens its tutorial. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FingerPaintTest {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: media files by category, grouped by folder, and the actions on a selection. */
+/** Media files by category, grouped by folder, and the actions on a selection. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaFileListActivityTest {
 
@@ -97,7 +97,7 @@ public class MediaFileListActivityTest {
         assertEquals(Arrays.asList("a.jpg", "b.jpg"), waitForNames(rv, "a.jpg", "b.jpg"));
     }
 
-    /** Job 5: a long-pressed photo's actions: open its folder, copy, move, send, details, delete. */
+    /** A long-pressed photo's actions: open its folder, copy, move, send, details, delete. */
     @Test
     public void selectedPhotoActions() throws Exception {
         MediaFileListActivity activity = photos();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: a folder's media scan runs in the background with its notification, which opens the stop screen. */
+/** A folder's media scan runs in the background with its notification, which opens the stop screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScanJobTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: FileSendDialog's "mail" button. The mail page is never fetched (Robolectric's WebView
+ * FileSendDialog's "mail" button. The mail page is never fetched (Robolectric's WebView
  * loads nothing); the file chooser the page would open is answered with the shared files.
  */
 @RunWith(RobolectricTestRunner.class)

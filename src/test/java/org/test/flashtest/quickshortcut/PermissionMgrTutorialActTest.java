@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import prefs.StoragePaths;
 
-/** Issue 13, job 8: the permission-manager shortcut shows its tutorial the first time. */
+/** The permission-manager shortcut shows its tutorial the first time. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionMgrTutorialActTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 1 (resize): the viewer's resize screen writes a resized copy into the save folder. */
+/** The viewer's resize screen writes a resized copy into the save folder. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePreViewActivityTest {
 

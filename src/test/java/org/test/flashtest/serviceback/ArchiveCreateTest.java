@@ -33,7 +33,7 @@ import java.io.FileInputStream;
 
 import shadows.ShadowHostInstrumentation;
 
-/** Job 1: the archive service's ZipWorker makes a zip, and a password zip, from picked files. */
+/** The archive service's ZipWorker makes a zip, and a password zip, from picked files. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveCreateTest {
 

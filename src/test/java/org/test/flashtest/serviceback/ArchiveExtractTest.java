@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Job 2/3: the service's UnZipTask extracts a zip and a password zip; a wrong password is told. */
+/** The service's UnZipTask extracts a zip and a password zip; a wrong password is told. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveExtractTest {
 

@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 import shadows.ShadowHostInstrumentation;
 
 /**
- * Job 3: the app starts the archive service (UnZipServiceManager.start, as the start page does), a
+ * The app starts the archive service (UnZipServiceManager.start, as the start page does), a
  * zip is queued to it, extracted in the background, its result notified, and the notification
  * opens the job manager screen, which lists the work.
  */

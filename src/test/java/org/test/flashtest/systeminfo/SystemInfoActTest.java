@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: the system information screen opens under the device's name and lists what it read. */
+/** The system information screen opens under the device's name and lists what it read. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemInfoActTest {
     @Test

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4, job 15: the tab host's own toolbar and its wings' menus, as ScrollMain shows them.
+ * The tab host's own toolbar and its wings' menus, as ScrollMain shows them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScrollMainToolbarTest {
@@ -132,7 +132,7 @@ public class ScrollMainToolbarTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 9 from the toolbar: the media scan button asks how; "by the old way" broadcasts a mount of the storage. */
+    /** From the toolbar: the media scan button asks how; "by the old way" broadcasts a mount of the storage. */
     @Test
     public void mediaScanButtonAsksHowThenBroadcastsAMount() throws Exception {
         ScrollMain main = open(folder("scan"));
@@ -148,7 +148,7 @@ public class ScrollMainToolbarTest {
         assertTrue(mounted);
     }
 
-    /** Issue 21: the new-folder button's dialog names the characters a name cannot hold. */
+    /** The new-folder button's dialog names the characters a name cannot hold. */
     @Test
     public void createFolderButtonNamesTheForbiddenCharacters() throws Exception {
         ScrollMain main = open(folder("nf"));

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
-/** Job 1: the image viewer pages through the folder's images; its menu sends, prints, deletes, crops, resizes and edits the one shown. */
+/** The image viewer pages through the folder's images; its menu sends, prints, deletes, crops, resizes and edits the one shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AniImageViewerFastActivityTest.Printer.class)
 public class AniImageViewerFastActivityTest {

@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: Util.runHtmlViewer opens an HTML file in the local web viewer. */
+/** Util.runHtmlViewer opens an HTML file in the local web viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalWebViewActivityTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7 job 6: a file handed over with VIEW opens in its viewer while the app runs, and in the
+ * A file handed over with VIEW opens in its viewer while the app runs, and in the
  * browser at its folder otherwise. The activity handles the intent 100 ms after its first
  * onResume, so the main looper's clock is moved on as the test waits.
  */

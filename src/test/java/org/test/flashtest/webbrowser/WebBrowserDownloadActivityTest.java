@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a finished browser download handed over with VIEW opens in the file browser, on the file. */
+/** A finished browser download handed over with VIEW opens in the file browser, on the file. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBrowserDownloadActivityTest {
 

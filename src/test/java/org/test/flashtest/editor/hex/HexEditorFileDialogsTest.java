@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 4: the hex editor's save as (HexFileSaveDialog) and open (HexFileOpenDialog). */
+/** The hex editor's save as (HexFileSaveDialog) and open (HexFileOpenDialog). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class HexEditorFileDialogsTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: text search from the Search tab's form: the result screen runs FullSearchService in the
+ * Text search from the Search tab's form: the result screen runs FullSearchService in the
  * background with its notification, lists the matching line with the match marked, and a hit opens
  * the text viewer at it.
  */
@@ -85,7 +85,7 @@ public class TextSearchFromSearchTabTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        // the row marks the match (StringSearch.highlight, job 6's line listing as the app reaches it)
+        // the row marks the match (StringSearch.highlight, the line listing as the app reaches it)
         Spanned line = (Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.contentTv)).getText();
         BackgroundColorSpan mark = line.getSpans(0, line.length(), BackgroundColorSpan.class)[0];
         assertEquals("beta needle", line.toString());
@@ -98,7 +98,7 @@ public class TextSearchFromSearchTabTest {
         assertEquals(2, viewer.getIntExtra("lno", -1));
     }
 
-    /** Issue 66: a plain search for text with braces lists its line instead of closing the screen. */
+    /** A plain search for text with braces lists its line instead of closing the screen. */
     @Test
     public void plainSearchWithBracesListsTheLine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

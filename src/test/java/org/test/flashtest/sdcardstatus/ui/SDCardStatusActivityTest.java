@@ -34,7 +34,7 @@ import org.test.flashtest.StartPageActivityTest;
 import app.filelist.FileEntry;
 import shadows.ShadowHostInstrumentation;
 
-/** Issue 13, job 4: the SD card usage screen, as the start page's "SD card use" opens it. */
+/** The SD card usage screen, as the start page's "SD card use" opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class SDCardStatusActivityTest {

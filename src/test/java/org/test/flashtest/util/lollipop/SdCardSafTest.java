@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4, job 14: file operations that java.io cannot do on an SD card or USB drive ask for the
+ * File operations that java.io cannot do on an SD card or USB drive ask for the
  * volume's document tree and then run through SAF.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import images.TestImages;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: a photo picked from the gallery shows the colour under the finger; the menu opens the mixers. */
+/** A photo picked from the gallery shows the colour under the finger; the menu opens the mixers. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoColorPickerActivityTest {
     @Rule

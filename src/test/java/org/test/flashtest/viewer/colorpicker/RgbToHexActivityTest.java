@@ -12,7 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 5: RGB values typed in show as their hex code and nearest colour name. */
+/** RGB values typed in show as their hex code and nearest colour name. */
 @RunWith(RobolectricTestRunner.class)
 public class RgbToHexActivityTest {
 

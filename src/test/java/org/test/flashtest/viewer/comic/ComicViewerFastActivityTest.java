@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the comic viewer pages through a folder or a cbz, goes to a typed page, opens its settings and resumes where the reader left. */
+/** The comic viewer pages through a folder or a cbz, goes to a typed page, opens its settings and resumes where the reader left. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicViewerFastActivityTest {
 

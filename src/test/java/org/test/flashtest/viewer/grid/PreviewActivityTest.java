@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.CloudTestSupport.waitUntil;
 
-/** Job 2: a picture tapped in the viewer's grid opens in the preview, whose slideshow runs through the folder; a GIF opens in its player. */
+/** A picture tapped in the viewer's grid opens in the preview, whose slideshow runs through the folder; a GIF opens in its player. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
     @Rule
@@ -160,7 +160,7 @@ public class PreviewActivityTest {
         }
     }
 
-    /** Issue 52 item 2: from the start page through the image viewer's Thumbnails, a landscape and a portrait photo without orientation tag show whole, straight and fitted, the Play button under them on screen: its tap goes on to the next photo, Pause stops there. */
+    /** From the start page through the image viewer's Thumbnails, a landscape and a portrait photo without orientation tag show whole, straight and fitted, the Play button under them on screen: its tap goes on to the next photo, Pause stops there. */
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen
     public void photosShowWholeAndFittedWithPlayOnScreen() throws Exception {

@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 3: the hex viewer as the file browser starts it ("filepath"), 16 bytes a row. */
+/** The hex viewer as the file browser starts it ("filepath"), 16 bytes a row. */
 @RunWith(RobolectricTestRunner.class)
 public class HexViewerActivityTest {
 

@@ -17,7 +17,7 @@ import app.filelist4.SearchResult;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the full-text search screen's request, run by FullSearchService in the background. */
+/** The full-text search screen's request, run by FullSearchService in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class FullSearchServiceTest {
 

@@ -50,7 +50,7 @@ public class ActTextTest {
         return tv.getText().toString();
     }
 
-    /** Job 1: a large file opens at the line the search hit asks for ("lno"), in the given encoding. */
+    /** A large file opens at the line the search hit asks for ("lno"), in the given encoding. */
     @Test
     public void opensLargeFileAtRequestedLine() throws Exception {
         File f = writeLines("big.txt", 2500, "줄 ", "EUC-KR");
@@ -68,7 +68,7 @@ public class ActTextTest {
         assertEquals("줄 2500", rowText(act, 2499));
     }
 
-    /** Job 1: search finds the next line holding the text and goes there. */
+    /** Search finds the next line holding the text and goes there. */
     @Test
     public void searchGoesToNextMatch() throws Exception {
         File f = writeLines("search.txt", 1200, "item ", "UTF-8");
@@ -90,7 +90,7 @@ public class ActTextTest {
         assertEquals(1099, act.listView.getLastItemCheckedPosition());
     }
 
-    /** Job 2: Util converts a source file to the tagged form and the viewer shows it without markers, keywords bold. */
+    /** Util converts a source file to the tagged form and the viewer shows it without markers, keywords bold. */
     @Test
     public void codeFileOpensHighlighted() throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "A.java");
