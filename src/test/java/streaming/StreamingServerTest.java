@@ -31,7 +31,7 @@ import ftp.FtpClient;
 import ftp.FtpFile;
 
 /**
- * FTP job 2, "stream a media file": the player's requests to the loopback stream server get the
+ * "stream a media file": the player's requests to the loopback stream server get the
  * file of the FTP server (on 127.0.0.1), from the offset a Range header asks.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import model.WebDavFile;
 
 /**
- * WebDAV job 5: what the browse screen's jobs run on its session, against Tomcat's WebdavServlet
+ * What the browse screen's jobs run on its session, against Tomcat's WebdavServlet
  * on 127.0.0.1: make a folder, upload into it, rename, download, delete.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import ftp.command.CurrentDirListCommand;
 import ftp.command.FtpSettings;
 import ftp.command.RenameCommand;
 
-/** Job 2: log in to an FTP server (on 127.0.0.1), list, make a folder, rename, change folder. */
+/** Log in to an FTP server (on 127.0.0.1), list, make a folder, rename, change folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpTransferThreadTest {
     private FtpServer server;

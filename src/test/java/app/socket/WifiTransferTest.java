@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 and 4: the receiver (ServerService with a ClientSession per sender, as its listener thread
+ * The receiver (ServerService with a ClientSession per sender, as its listener thread
  * makes them) and the sender (ClientService) talk over 127.0.0.1:3355; the sender logs in with the
  * access key, sends text and files, and a wrong key is refused.
  */

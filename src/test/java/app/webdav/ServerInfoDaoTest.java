@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import webdav.ServerInfo;
 
-/** Job 4: a WebDAV server saved, read back, edited and deleted, as its screens do. */
+/** A WebDAV server saved, read back, edited and deleted, as its screens do. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerInfoDaoTest {
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: the Wi-Fi transfer home shows its tutorial the first time (its last page closes it), then
+ * The Wi-Fi transfer home shows its tutorial the first time (its last page closes it), then
  * sends the user to the receive or the send screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.test.flashtest.customview.adapter.ListPopupTextIconAdapter;
 import com.renvanix.basket.BasketActivity;
 
 /**
- * Job 4, picking what to send: the basket opens the photo, audio and video pickers, each lists the
+ * Picking what to send: the basket opens the photo, audio and video pickers, each lists the
  * device's media (the files on the storage, as the media store lists them), the user checks one
  * and the basket keeps it for the send screen, which reads the basket's lists.
  */

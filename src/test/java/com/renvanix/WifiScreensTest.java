@@ -34,7 +34,7 @@ import settings.Paths;
 import shadows.ShadowHostInstrumentation;
 
 /**
- * Jobs 3 and 4 from their screens: the receive screen starts ServerService with a new access key,
+ * The receive screen starts ServerService with a new access key,
  * the send screen asks for that key and the receiver's address (127.0.0.1), connects through
  * ClientService and sends a text, which the receive screen lists, and a file picked in the app's
  * file picker, which arrives in the receiver's download folder.

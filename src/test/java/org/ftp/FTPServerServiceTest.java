@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: start the FTP server on the device, reach it with an FTP client, stop it. */
+/** Start the FTP server on the device, reach it with an FTP client, stop it. */
 @RunWith(RobolectricTestRunner.class)
 public class FTPServerServiceTest {
     @Test

@@ -45,7 +45,7 @@ import model.WebDavFile;
 import shadows.ShadowHostInstrumentation;
 
 /**
- * WebDAV job 5 on the browse screen, as a user does it against Tomcat's WebdavServlet on
+ * On the browse screen, as a user does it against Tomcat's WebdavServlet on
  * 127.0.0.1: connect and list, make a folder, rename it, upload a picked file, download to the
  * download folder, delete, download and open a text file, stream a song.
  */
@@ -171,7 +171,7 @@ public class WebDavRemoteSiteActivityTest {
         filterStepsThroughMatches(act, this::row, want -> true);
     }
 
-    /** Issue 61: three folders deep in the WebDAV browser, each tap on ".." goes up one level, and the path bar follows; the root shows no "..". */
+    /** Three folders deep in the WebDAV browser, each tap on ".." goes up one level, and the path bar follows; the root shows no "..". */
     @Test
     public void parentLinkGoesUpOneLevelPerTap() throws Exception {
         File root = serve();

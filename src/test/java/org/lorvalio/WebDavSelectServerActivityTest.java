@@ -27,7 +27,7 @@ import org.test.flashtest.StartPageActivityTest;
 import webdav.ServerConfig;
 
 /**
- * Job 4: the saved WebDAV servers screen adds a server through its settings screen, lists it,
+ * The saved WebDAV servers screen adds a server through its settings screen, lists it,
  * edits it, connects to it (the browse screen gets it) and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,7 @@ public class WebDavSelectServerActivityTest {
         return Robolectric.buildActivity(WebDavRemoteSiteActivity.class, shadowOf(list).getNextStartedActivity()).setup();
     }
 
-    /** Issue 32 job 4, from the start page's WebDAV client: a server added there reads as its address in the chooser's drop-down. */
+    /** From the start page's WebDAV client: a server added there reads as its address in the chooser's drop-down. */
     @Test
     public void dropDownShowsTheServerFromTheStartPage() throws Exception {
         WebDavSelectServerActivity list = addFromTheStartPage("http://127.0.0.1:8081/dav");

@@ -18,7 +18,7 @@ import org.test.flashtest.ImageViewerApp;
 import ftp.command.FtpSettings;
 import ftpserver.storage.FtpServerDb;
 
-/** Job 1: the saved servers' Edit opens the settings tabs, whose basic tab shows the server's own values. */
+/** The saved servers' Edit opens the settings tabs, whose basic tab shows the server's own values. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpBasicSettingActivityTest {
     @Test

@@ -44,7 +44,7 @@ import ftp.FtpFile;
 import shadows.ShadowHostInstrumentation;
 
 /**
- * FTP job 2 on the browse screen, connected from the start page, as a user does it against Apache FtpServer on 127.0.0.1: log in
+ * On the browse screen, connected from the start page, as a user does it against Apache FtpServer on 127.0.0.1: log in
  * and list, make a folder, rename, upload a file picked in SelectFileBrowserDialog, download to a
  * folder chosen in CmdBrowserDialog, delete, open a text file, stream a song, read the log.
  */

@@ -39,7 +39,7 @@ import ftp.command.SessionHolder;
 import shadows.ShadowHostInstrumentation;
 
 /**
- * Job 1: the saved FTP servers screen adds a server through the settings' basic tab, lists it,
+ * The saved FTP servers screen adds a server through the settings' basic tab, lists it,
  * connects to it (the browse screen gets its settings) and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class FtpSelectServerActivityTest {
     }
 
     /**
-     * Issue 24 job 9, from the start page's FTP client: Add saves a server through the settings
+     * From the start page's FTP client: Add saves a server through the settings
      * tabs, Edit corrects its password there, and Connect logs in with the edited server and lists
      * the files of its Folder (Apache FtpServer on 127.0.0.1).
      */

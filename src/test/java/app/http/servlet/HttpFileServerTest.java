@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1: the HTTP file server. HttpServerService serves ServletDispatcher through a
+ * The HTTP file server. HttpServerService serves ServletDispatcher through a
  * ManagedListener; here the same pair listens on 127.0.0.1, and an HTTP client browses a folder,
  * downloads a file and uploads one through the upload page's form.
  */

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Job 1 from its screen: Start finds a free port and starts HttpServerService, which serves the
+ * Start finds a free port and starts HttpServerService, which serves the
  * folder page on it and shows http://address:port/; its notification opens the screen again,
  * where Stop stops the service, the server and the notification.
  */
