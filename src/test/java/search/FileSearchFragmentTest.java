@@ -27,7 +27,7 @@ import model.FileItem;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the file search screen in the media category list finds names in the media index. */
+/** The file search screen in the media category list finds names in the media index. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSearchFragmentTest {
 

@@ -30,7 +30,7 @@ public class RootShellManagerTest {
         }
     }
 
-    /** Job 1: browse a folder as root: names, folders and sizes, "." and ".." left out. */
+    /** Browse a folder as root: names, folders and sizes, "." and ".." left out. */
     @Test
     public void listsAFolderAsRoot() throws Exception {
         File dir = Files.createTempDirectory("root list").toFile();
@@ -49,7 +49,7 @@ public class RootShellManagerTest {
         assertEquals(new File(dir, "it's.txt").getPath(), byName.get("it's.txt").getPath());
     }
 
-    /** Job 3: a file's bytes come back whole through "cat", as the root viewers read them. */
+    /** A file's bytes come back whole through "cat", as the root viewers read them. */
     @Test
     public void readsAFileThroughCat() throws Exception {
         File file = File.createTempFile("root cat", ".bin");
@@ -70,7 +70,7 @@ public class RootShellManagerTest {
         org.junit.Assert.assertArrayEquals(data, got.toByteArray());
     }
 
-    /** Job 2: a command's output is what the shell printed before the end marker. */
+    /** A command's output is what the shell printed before the end marker. */
     @Test
     public void runsACommandAndKeepsItsOutput() {
         StringBuilder out = new StringBuilder();

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Job 5: system information: device, CPU, memory, screen. */
+/** System information: device, CPU, memory, screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemInfoCollectorTest {
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 5, jobs 1, 2 and 4 for 7z, through Un7Zip (the 7za stand-in on libarchive) as the app calls
+ * 7z through Un7Zip (the 7za stand-in on libarchive) as the app calls
  * it: ZipWorker's SevenZipCompressor creates, the preview's SevenZipArchive lists and extracts.
  */
 @RunWith(RobolectricTestRunner.class)

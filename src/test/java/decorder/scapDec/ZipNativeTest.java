@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Issue 5, job 1 (password zip, "turbo" zip): ZipWorker.archiveNative writes a zip through
+ * Password zip, "turbo" zip: ZipWorker.archiveNative writes a zip through
  * ZipNative (the createzips stand-in on libarchive): load, OpenZipFileWrapper(target, level, 0),
  * EncryptWrapper(target, "a|b", base, password, charset), CloseWrapper.
  */

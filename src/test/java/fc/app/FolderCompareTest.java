@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15, job 1: folder compare, as the start page's tool opens it. */
+/** Folder compare, as the start page's tool opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ImageViewerApp.class)
 public class FolderCompareTest {
@@ -191,7 +191,7 @@ public class FolderCompareTest {
     }
 
     /**
-     * Issue 31 item 7: folder compare from the start page's drawer, each panel tapped into its folder, a.txt and b.txt
+     * Folder compare from the start page's drawer, each panel tapped into its folder, a.txt and b.txt
      * checked on the left, copy: the dialog draws its rows, a tap unchecks b.txt, and Copy copies a.txt alone.
      */
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The editor settings (job 5): sizes, colours, encoding, backup interval, reset and fonts. */
+/** The editor settings: sizes, colours, encoding, backup interval, reset and fonts. */
 class SettingsActivityTest : SettingsTestBase() {
     @Test
     fun fontSizeColoursEncodingAndBackupInterval_reachTheEditor_thenReset() {

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The editor settings (job 5): the background image with crop, opacity, blur and snow. */
+/** The editor settings: the background image with crop, opacity, blur and snow. */
 class SettingsBackgroundTest : SettingsTestBase() {
     @Test
     fun backgroundImage_fromGallery_croppedWithOpacityBlurAndSnow_thenRemoved() {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Shared steps of the editor settings tests (job 5): the settings are opened from the editor's menu. */
+/** Shared steps of the editor settings tests: the settings are opened from the editor's menu. */
 @RunWith(RobolectricTestRunner::class)
 abstract class SettingsTestBase {
     protected lateinit var dir: File

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import model.MenuItem2;
 
-/** Job 8: the permission list counts the apps that hold each permission; a tap opens that permission's screen. */
+/** The permission list counts the apps that hold each permission; a tap opens that permission's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPermActivityTest {
     @Test

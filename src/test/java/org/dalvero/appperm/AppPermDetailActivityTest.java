@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 8: a permission's screen lists the apps that hold it. */
+/** A permission's screen lists the apps that hold it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPermDetailActivityTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 5: the colour mixer blends the colours tapped in its palette, half and half, until reset. */
+/** The colour mixer blends the colours tapped in its palette, half and half, until reset. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorMixerActivityTest {
 
@@ -47,7 +47,7 @@ public class ColorMixerActivityTest {
         assertEquals(0, ((FlexboxLayout) activity.findViewById(R.id.selectedColorFlexBox)).getChildCount());
     }
 
-    /** Issue 66: a reset within the pick's fade leaves the preview clear once the fade's time is over. */
+    /** A reset within the pick's fade leaves the preview clear once the fade's time is over. */
     @Test
     public void resetDuringTheFadeLeavesThePreviewClear() {
         // the theme AndroidManifest.xml declares for the screen

@@ -24,7 +24,7 @@ import android.content.Intent;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the RGB mixer mixes its three sliders; a double tap shows the colour full screen. */
+/** The RGB mixer mixes its three sliders; a double tap shows the colour full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RgbMixerMainActivityTest {
 
@@ -61,7 +61,7 @@ public class RgbMixerMainActivityTest {
         assertEquals(Color.rgb(255, 128, 0), ((ColorDrawable) screen.findViewById(R.id.rootLayout).getBackground()).getColor());
     }
 
-    /** Issue 66: a tap whose finger drifts a little down does not slide the sliders' panel. */
+    /** A tap whose finger drifts a little down does not slide the sliders' panel. */
     @Test
     public void aTapThatDriftsDownSlidesNothing() {
         RgbMixerMainActivity mixer = start(RgbMixerMainActivity.class, null);

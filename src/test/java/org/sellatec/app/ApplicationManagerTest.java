@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the start page's app tool lists the installed apps by name. */
+/** The start page's app tool lists the installed apps by name. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationManagerTest {
     @Test

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProcessManagerTest {
-    /** Job 6: the process tool lists the running processes with their pid. */
+    /** The process tool lists the running processes with their pid. */
     @Test
     public void listsRunningProcesses() {
         android.app.ActivityManager.RunningAppProcessInfo p = new android.app.ActivityManager.RunningAppProcessInfo("com.example.music:player", 4242, new String[]{"com.example.music"});

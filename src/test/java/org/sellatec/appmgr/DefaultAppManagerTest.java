@@ -34,7 +34,7 @@ import org.test.flashtest.ImageViewerApp;
 import tools.AppLauncher;
 import uf.AppItem;
 
-/** Issue 13, job 7: default apps per file type, in the two tabs of DefaultAppTabActivity, which the start page opens. */
+/** Default apps per file type, in the two tabs of DefaultAppTabActivity, which the start page opens. */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultAppManagerTest {
 

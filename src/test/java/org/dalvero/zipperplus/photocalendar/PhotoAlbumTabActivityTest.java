@@ -12,7 +12,7 @@ import shadows.ShadowHostInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 4: the photo calendar opens with its album, month and calendar tabs. */
+/** The photo calendar opens with its album, month and calendar tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAlbumTabActivityTest {
     @After
