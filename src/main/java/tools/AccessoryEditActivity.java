@@ -352,8 +352,7 @@ public class AccessoryEditActivity extends MyActivity implements View.OnClickLis
 
       }
 
-      // 0 is View.VISIBLE.
-      AccessoryEditActivity.this.progressBar.setVisibility(0);
+      AccessoryEditActivity.this.progressBar.setVisibility(View.VISIBLE);
 
     }
 
@@ -401,8 +400,7 @@ public class AccessoryEditActivity extends MyActivity implements View.OnClickLis
 
       }
 
-      // 8 is View.GONE.
-      AccessoryEditActivity.this.progressBar.setVisibility(8);
+      AccessoryEditActivity.this.progressBar.setVisibility(View.GONE);
 
       // Marks the task finished so a later stopTask does not cancel it again.
       this.stopped = true;

@@ -537,7 +537,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 					fileOneTitle.setSelected(true)
 					// Visibility 4 is INVISIBLE: this branch hides the per-file bar and drives the
 					// overall bar from mPercent.
-					fileOneProgress.visibility = 4
+					fileOneProgress.visibility = View.INVISIBLE
 					fileAllTitle.setText("[$progressPercent%]" + StringFormatter.format(work.sourcePath))
 					fileAllTitle.setSelected(true)
 					fileAllProgress.progress = progressPercent
@@ -567,7 +567,7 @@ class UnZipWorkingMgrDialog : GalaxyMenuAppCompatActivity(), View.OnClickListene
 					}
 					fileOneTitle.setText(fileOneTitleLabel.toString() + fileOneTitleText)
 					fileOneTitle.setSelected(true)
-					fileOneProgress.visibility = 0
+					fileOneProgress.visibility = View.VISIBLE
 					fileOneProgress.progress = fileOneProgressValue
 					fileAllTitle.setText(
 						"[${work.currentIndex}/${work.totalCount}] " + StringFormatter.format(work.sourcePath)
