@@ -2,6 +2,7 @@ package brush;
 
 import android.graphics.BlurMaskFilter;
 import android.graphics.BlurMaskFilter.Blur;
+import android.graphics.Color;
 
 /**
  * Blur settings. State is set to 5 whenever radius or blur actually changes; color changes never
@@ -16,7 +17,7 @@ public class BlurConfig {
 
     public BlurConfig(int preset, int color) {
         this.radius = 2.0f;
-        this.color = -16777216;
+        this.color = Color.BLACK;
         this.blurType = null;
         this.blurExtra = 0;
         this.state = 5;
@@ -48,7 +49,7 @@ public class BlurConfig {
 
     public BlurConfig(BlurConfig blurConfig) {
         this.radius = 2.0f;
-        this.color = -16777216;
+        this.color = Color.BLACK;
         this.blurType = null;
         this.blurExtra = 0;
         this.state = 5;

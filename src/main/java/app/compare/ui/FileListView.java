@@ -1102,7 +1102,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 
 	public void setActive(boolean var1) {
 		if (var1) {
-			this.pathNav.setBorderColor(-16711936);
+			this.pathNav.setBorderColor(Color.GREEN);
 			this.listBorder.setVisibility(View.VISIBLE);
 			this.openDirButton.setVisibility(View.VISIBLE);
 			if (!this.highlighted) {

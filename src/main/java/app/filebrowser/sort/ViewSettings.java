@@ -1,5 +1,6 @@
 package app.filebrowser.sort;
 
+import android.graphics.Color;
 import java.util.ArrayList;
 
 /**
@@ -14,7 +15,7 @@ public class ViewSettings {
     public boolean showFolders = true;
     public boolean showFiles = true;
     public int textSize = 16;
-    public int highlightColor = -256;
-    public int backgroundColor = -16777216;
+    public int highlightColor = Color.YELLOW;
+    public int backgroundColor = Color.BLACK;
 
 }

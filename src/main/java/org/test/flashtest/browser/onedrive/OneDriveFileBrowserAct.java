@@ -541,7 +541,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                     titleBackground = parent.getBackground();
                     // The original title background is kept so that setTitleAccount can put it
                     // back once.
-                    parent.setBackgroundColor(-16776961);
+                    parent.setBackgroundColor(Color.BLUE);
                 }
             }
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package org.test.flashtest.viewer.grid;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -82,7 +83,7 @@ public class GifWebviewActivity extends MyActivity {
         findViewById(R.id.gif_webact_main);
         this.webView = ((WebView)findViewById(R.id.webview));
         this.webView.setInitialScale(100);
-        this.webView.setBackgroundColor(0);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
         this.webView.setScrollBarStyle(0);
         this.webView.setClickable(false);
 

@@ -2,6 +2,7 @@ package org.test.flashtest.viewer.text.LongText;
 
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
@@ -267,8 +268,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
 				getListView().invalidate();
 			}
 		} else if ("pref_back_textcolor".equals(key)) {
-			// -16777216 is 0xFF000000 as an ARGB int: alpha 255, with red, green and blue all 0.
-			AppSettings.getInstance().backColor = AppPrefs.getIntOr(this, "pref_back_textcolor", -16777216);
+			AppSettings.getInstance().backColor = AppPrefs.getIntOr(this, "pref_back_textcolor", Color.BLACK);
 			if (backColorPref != null) {
 				backColorPref.reloadColor();
 				backColorPref.notifyDependencyChange(true);
