@@ -5,6 +5,7 @@ import model.FileItem;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -93,7 +94,7 @@ public class FileOpener extends ActivityHolder {
                 // Returning true keeps the browser fallback from running.
                 if (ctx != null && ctx.getLastTouchEvent() != null) {
                     if ((ctx.getLastTouchEvent().getFlags() & 1) != 0) {
-                        ToastUtil.show(ctx, R.string.msg_clicking_install_not_work_when_using_screenfilter, 1);
+                        ToastUtil.show(ctx, R.string.msg_clicking_install_not_work_when_using_screenfilter, Toast.LENGTH_LONG);
                         return true;
                     }
                 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -422,7 +423,7 @@ public class HelpActivity extends MyActivity implements ExpandableListView.OnGro
                     @Override
                     public void run() {
                         if (!HelpLoaderTask.this.__isStop() && !TextUtils.isEmpty(exception.getMessage())) {
-                            ToastUtil.show(HelpActivity.this, exception.getMessage(), 1);
+                            ToastUtil.show(HelpActivity.this, exception.getMessage(), Toast.LENGTH_LONG);
                         }
                     }
                 });

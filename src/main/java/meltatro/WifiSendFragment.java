@@ -471,7 +471,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
                     // The access key must be exactly six characters after trimming. A wrong length
                     // shows a toast and starts nothing.
                     if (accessKey.length() != 6) {
-                        ToastUtil.show(clientActivity, getString(R.string.invalid_access_key), 0);
+                        ToastUtil.show(clientActivity, getString(R.string.invalid_access_key), Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -1114,7 +1114,7 @@ public class WifiSendFragment extends BaseFragment implements View.OnClickListen
             }
             // A failure shows its message and sends nothing, even if files were collected.
             if (failed) {
-                ToastUtil.show(clientActivity, errorMessage, 1);
+                ToastUtil.show(clientActivity, errorMessage, Toast.LENGTH_LONG);
                 return;
             }
 

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.Toast;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ImageViewerApp;
@@ -70,7 +71,7 @@ public class CopyTypeDialog {
 			@Override
 			public void onClick(View v) {
 				// Checkbox only shows a toast that the choice can be changed in preferences.
-				ToastUtil.show(context, context.getString(R.string.file_copy_can_change_on_preference), 0);
+				ToastUtil.show(context, context.getString(R.string.file_copy_can_change_on_preference), Toast.LENGTH_SHORT);
 			}
 		});
 		

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -273,7 +274,7 @@ public class TextSearchPanel implements View.OnClickListener {
 		// root when the parent is missing as well.
 		if ((!file.exists()) || (!file.isDirectory())) {
 			String msg = String.format(this.activity.getString(R.string.msg_noexist_folder), new Object[] { path });
-			ToastUtil.show(this.activity, msg, 0);
+			ToastUtil.show(this.activity, msg, Toast.LENGTH_SHORT);
 			File parent = file.getParentFile();
 			if ((parent.exists()) && (parent.isDirectory())) {
 				path = parent.getAbsolutePath();
@@ -304,7 +305,7 @@ public class TextSearchPanel implements View.OnClickListener {
 		String keyword = this.keywordInput.getEditableText().toString();
 		// Keywords shorter than two characters, such as "a", are rejected with a toast.
 		if (keyword.length() < 2) {
-			ToastUtil.show(this.activity, this.activity.getString(R.string.search_msg_enter_over_twochar), 1);
+			ToastUtil.show(this.activity, this.activity.getString(R.string.search_msg_enter_over_twochar), Toast.LENGTH_LONG);
 			return;
 		}
 		this.activity.hideKeyboard(this.keywordInput);
@@ -318,11 +319,11 @@ public class TextSearchPanel implements View.OnClickListener {
 		int extensionCnt = this.options.extensions.size();
 		String targetFolder;
 		if (selectTargetFolderCnt == 0) {
-			ToastUtil.show(this.activity, "⚠️ " + this.activity.getString(R.string.search_no_target_dir), 1);
+			ToastUtil.show(this.activity, "⚠️ " + this.activity.getString(R.string.search_no_target_dir), Toast.LENGTH_LONG);
 			return;
 		}
 		if (extensionCnt == 0) {
-			ToastUtil.show(this.activity, "⚠️ " + this.activity.getString(R.string.search_no_target_ext), 1);
+			ToastUtil.show(this.activity, "⚠️ " + this.activity.getString(R.string.search_no_target_ext), Toast.LENGTH_LONG);
 			return;
 		}
 		targetFolder = Environment.getExternalStorageDirectory().getAbsolutePath();

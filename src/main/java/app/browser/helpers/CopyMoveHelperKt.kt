@@ -3,6 +3,7 @@ package app.browser.helpers
 import model.FileItem
 import android.app.Activity
 import android.content.Intent
+import android.widget.Toast
 import java.io.IOException
 import java.util.Vector
 import org.dalvero.zipperplus7v2.R
@@ -39,7 +40,7 @@ fun Activity.copyOrMoveSelected(item: FileItem?, selectedItems: Vector<FileItem>
 
     // start copy or move
     if (fileInfoList.size == 0) {
-        ToastUtil.show(this, getString(R.string.msg_noselect_file), 0)
+        ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT)
         return
     }
 
@@ -60,7 +61,7 @@ fun Activity.startCopyMoveActivity(selectedFilePathList: ArrayList<String>, isCo
         LogUtil.e(e)
         val emsg = e.message
         if (StringUtils.isNotNull(emsg)) {
-            ToastUtil.show(this, emsg, 0)
+            ToastUtil.show(this, emsg, Toast.LENGTH_SHORT)
         }
         return
     }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import fc.app.FolderCompare;
 import fc.control.DraggableListViewEx;
@@ -625,7 +626,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 							if (!PathUtil.isDestInside(var1, filteredItems)) {
 								activity.dropFiles(filteredItems, var1, side);
 							} else {
-								ToastUtil.show(activity, this.activity.getString(R.string.msg_paste_otherfolder), 0);
+								ToastUtil.show(activity, this.activity.getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 							}
 						}
 
@@ -968,7 +969,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 	public void openDirectory(File path, File scrollToFile, boolean absKeepContainerSize) {
 		if (!this.activity.showingResult.get()) {
 			if (path == null) {
-				ToastUtil.show(this.activity, R.string.msg_noexist_folder_noarg, 0);
+				ToastUtil.show(this.activity, R.string.msg_noexist_folder_noarg, Toast.LENGTH_SHORT);
 			} else {
 				this.listener.setActive(false);
 				if (!path.equals(this.currentDir)) {
@@ -1010,7 +1011,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 		if (adapter != null) {
 			adapter.selectAllItems();
 			adapter.notifyDataSetChanged();
-			ToastUtil.show(context, context.getString(R.string.select_all), 0);
+			ToastUtil.show(context, context.getString(R.string.select_all), Toast.LENGTH_SHORT);
 		}
 
 	}
@@ -1074,7 +1075,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 						if (!PathUtil.isDestInside(var7.file, var3)) {
 							this.activity.dropFiles(var3, var7.file, this.side);
 						} else {
-							ToastUtil.show(this.activity, this.activity.getString(R.string.msg_paste_otherfolder), 0);
+							ToastUtil.show(this.activity, this.activity.getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 						}
 					}
 
@@ -1146,7 +1147,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 		if (this.adapter != null) {
 			this.adapter.deselectItems();
 			this.adapter.notifyDataSetChanged();
-			ToastUtil.show(context, context.getString(R.string.deselect_all), 0);
+			ToastUtil.show(context, context.getString(R.string.deselect_all), Toast.LENGTH_SHORT);
 		}
 
 	}

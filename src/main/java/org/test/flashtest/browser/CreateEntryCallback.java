@@ -1,5 +1,6 @@
 package org.test.flashtest.browser;
 
+import android.widget.Toast;
 import java.io.File;
 
 import org.dalvero.zipperplus7v2.R;
@@ -73,7 +74,7 @@ class CreateEntryCallback extends ResultCallback2 {
                         this.browser.refreshList();
                         return;
                     case FILE_ALREADY_EXISTS:
-                        ToastUtil.showSafeToast(String.format(this.browser.getString(R.string.msg_exist_filename), name), 0);
+                        ToastUtil.showSafeToast(String.format(this.browser.getString(R.string.msg_exist_filename), name), Toast.LENGTH_SHORT);
                         return;
                     default:
                         return;

@@ -1043,9 +1043,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 						if (shortcutItem.type == ShortCutItem.ShortCutType.SYSTEM_ROOT || shortcutItem.type == ShortCutItem.ShortCutType.INNER_STORAGE
 								|| shortcutItem.type == ShortCutItem.ShortCutType.EXTERNAL_STORAGE || shortcutItem.type == ShortCutItem.ShortCutType.OTG_STORAGE) {
 							if (shortcutItem.type == ShortCutItem.ShortCutType.INNER_STORAGE) {
-								ToastUtil.show(FileBrowserActivity.this, R.string.sdcard_status_it_is_internal_storage, 0);
+								ToastUtil.show(FileBrowserActivity.this, R.string.sdcard_status_it_is_internal_storage, Toast.LENGTH_SHORT);
 							} else if (shortcutItem.type == ShortCutItem.ShortCutType.EXTERNAL_STORAGE) {
-								ToastUtil.show(FileBrowserActivity.this, R.string.sdcard_status_it_is_external_sdcard, 0);
+								ToastUtil.show(FileBrowserActivity.this, R.string.sdcard_status_it_is_external_sdcard, Toast.LENGTH_SHORT);
 							}
 							// Saved scroll positions belong to the previous tree. They are dropped
 							// so they are not restored into a different storage root.
@@ -1239,7 +1239,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		}
 
 		if (selected.size() == 0) {
-			ToastUtil.show(FileBrowserActivity.this, getString(R.string.msg_noselect_file), 0);
+			ToastUtil.show(FileBrowserActivity.this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 			return;
 		}
 		selectedFiles = selected;
@@ -1387,7 +1387,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 						final File zipfile = new File(currentDir.getAbsolutePath() + File.separator + filename2);
 						if (zipfile.exists()) {
 							String msg = String.format(FileBrowserActivity.this.getString(R.string.msg_exist_filename), filename2);
-							ToastUtil.show(FileBrowserActivity.this, msg, 0);
+							ToastUtil.show(FileBrowserActivity.this, msg, Toast.LENGTH_SHORT);
 							return;
 						}
 
@@ -1412,7 +1412,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 						//최소한 100kb 이상은 되어야 한다.
 						if (divideSizeByte > 0 && divideSizeByte < 100 * 1024) {
-							ToastUtil.show(FileBrowserActivity.this, FileBrowserActivity.this.getString(R.string.msg_small_split_size), 0);
+							ToastUtil.show(FileBrowserActivity.this, FileBrowserActivity.this.getString(R.string.msg_small_split_size), Toast.LENGTH_SHORT);
 							return;
 						}
 
@@ -1529,7 +1529,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 						} catch (Exception e) {
 							LogUtil.e(e);
 							if (StringUtils.isNotNull(e.getMessage())) {
-								ToastUtil.show(FileBrowserActivity.this, e.getMessage(), 0);
+								ToastUtil.show(FileBrowserActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
 							}
 						}
 					} else if ((mediaType & 0xF0) == 48) { //음악
@@ -1542,7 +1542,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 						} catch (Exception e) {
 							LogUtil.e(e);
 							if (StringUtils.isNotNull(e.getMessage())) {
-								ToastUtil.show(FileBrowserActivity.this, e.getMessage(), 0);
+								ToastUtil.show(FileBrowserActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
 							}
 						}
 					}
@@ -1563,7 +1563,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 							} catch (Exception e) {
 								LogUtil.e(e);
 								if (StringUtils.isNotNull(e.getMessage())) {
-									ToastUtil.show(FileBrowserActivity.this, e.getMessage(), 0);
+									ToastUtil.show(FileBrowserActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
 								}
 							}
 						} else if ((mediaType & 0xF0) == 48) { //음악
@@ -1576,7 +1576,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 							} catch (Exception e) {
 								LogUtil.e(e);
 								if (StringUtils.isNotNull(e.getMessage())) {
-									ToastUtil.show(FileBrowserActivity.this, e.getMessage(), 0);
+									ToastUtil.show(FileBrowserActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
 								}
 							}
 						}

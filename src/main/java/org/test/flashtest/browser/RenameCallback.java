@@ -1,5 +1,6 @@
 package org.test.flashtest.browser;
 
+import android.widget.Toast;
 import java.io.File;
 
 import org.dalvero.zipperplus7v2.R;
@@ -92,7 +93,7 @@ class RenameCallback extends ResultCallback2 {
                 switch (result) {
                     case EXIST_OTG:
                     case EXIST:
-                        ToastUtil.show(this.browser, String.format(this.browser.getString(R.string.msg_exist_filename), name), 0);
+                        ToastUtil.show(this.browser, String.format(this.browser.getString(R.string.msg_exist_filename), name), Toast.LENGTH_SHORT);
                         break;
                     case SUCCESS:
                         if (this.refreshAfter) {
@@ -146,7 +147,7 @@ class RenameCallback extends ResultCallback2 {
             switch((RenameResult) result) {
                 case EXIST: {
                     String message = String.format(activity.getString(R.string.msg_exist_filename), name);
-                    ToastUtil.show(activity, message, 0);
+                    ToastUtil.show(activity, message, Toast.LENGTH_SHORT);
                     return;
                 }
                 case SUCCESS: {

@@ -44,6 +44,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.widget.Toolbar;
@@ -1188,7 +1189,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 						// This threshold has to match the search task's result cap. Only the toast
 						// uses it; nothing here trims the list.
 						if (context.pendingResults.size() >= 1000) {
-							ToastUtil.show(context, String.format(context.getString(R.string.msg_search_result_is_limited_to_maxcount), Integer.valueOf(1000)), 0);
+							ToastUtil.show(context, String.format(context.getString(R.string.msg_search_result_is_limited_to_maxcount), Integer.valueOf(1000)), Toast.LENGTH_SHORT);
 						}
 						context.sortButton.setVisibility(View.VISIBLE);
 
@@ -2114,7 +2115,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
 		if (!backPressedOnce) {
 			backPressedOnce = true;
-			ToastUtil.show(this, R.string.msg_pressed_backkey_close_wnd, 0);
+			ToastUtil.show(this, R.string.msg_pressed_backkey_close_wnd, Toast.LENGTH_SHORT);
 			lastBackPressTime = System.currentTimeMillis();
 		}
 	}
@@ -2347,12 +2348,12 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 		// The popup button exists only on the file tab, index 0. Leaving multi-select clears every
 		// item's selection and allSelected.
 		if (!wasOn) {
-			ToastUtil.show(this, getString(R.string.msg_multi_select_on), 0);
+			ToastUtil.show(this, getString(R.string.msg_multi_select_on), Toast.LENGTH_SHORT);
 			if (viewFlipper.getDisplayedChild() == 0) {
 				popupMenuButton.setVisibility(View.VISIBLE);
 			}
 		} else {
-			ToastUtil.show(this, getString(R.string.msg_multi_select_off), 0);
+			ToastUtil.show(this, getString(R.string.msg_multi_select_off), Toast.LENGTH_SHORT);
 			if (viewFlipper.getDisplayedChild() == 0) {
 				popupMenuButton.setVisibility(View.GONE);
 			}
@@ -2419,7 +2420,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 
 		if (fileLists.size() == 0) {
 			ToastUtil.show(SearchActivity.this,
-				getString(R.string.msg_noselect_file), 0);
+				getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -2463,7 +2464,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 		}
 		if (paths.size() == 0) {
 			ToastUtil.show(SearchActivity.this,
-				getString(R.string.msg_noselect_file), 0);
+				getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 			return;
 		}
 

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.List;
@@ -218,9 +219,9 @@ public class SystemDetailDialog extends RoundCornerDialog implements DialogInter
                     if (offset >= 0)
                         driveString = driveString.substring(offset).trim();
                     if (StorageStats.isInternal(new File(driveString))) {
-                        ToastUtil.show(getContext(), R.string.sdcard_status_it_is_internal_storage, 0);
+                        ToastUtil.show(getContext(), R.string.sdcard_status_it_is_internal_storage, Toast.LENGTH_SHORT);
                     } else if (StorageStats.isExternal(new File(driveString))) {
-                        ToastUtil.show(getContext(), R.string.sdcard_status_it_is_external_sdcard, 0);
+                        ToastUtil.show(getContext(), R.string.sdcard_status_it_is_external_sdcard, Toast.LENGTH_SHORT);
                     }
                 }
                 callback.run(item.id);

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
+import android.widget.Toast;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -63,7 +64,7 @@ class DownloadStarter implements DownloadListener {
                         (last) -> {
                             String msg = last;
                             if (StringUtils.isNotNull(msg)) {
-                                ToastUtil.show(activity.getApplicationContext(), String.format("%s\n%s", activity.getString(R.string.img_format_downloading_file), msg), 0);
+                                ToastUtil.show(activity.getApplicationContext(), String.format("%s\n%s", activity.getString(R.string.img_format_downloading_file), msg), Toast.LENGTH_SHORT);
                             }
                         },
                         (error) -> LogUtil.e(error)
@@ -72,7 +73,7 @@ class DownloadStarter implements DownloadListener {
             LogUtil.e(e);
             String msg = e.getMessage();
             if (StringUtils.isNotNull(msg)) {
-                ToastUtil.show(activity.getApplicationContext(), msg, 0);
+                ToastUtil.show(activity.getApplicationContext(), msg, Toast.LENGTH_SHORT);
             }
         }
     }

@@ -35,6 +35,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import androidx.appcompat.widget.Toolbar;
@@ -253,7 +254,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
 
             super.onBackPressed();
         } else {
-            ToastUtil.show(getBaseContext(), getString(R.string.msg_pressed_backkey_close_wnd), 0);
+            ToastUtil.show(getBaseContext(), getString(R.string.msg_pressed_backkey_close_wnd), Toast.LENGTH_SHORT);
         }
         lastBackPressTime = System.currentTimeMillis();
     }
@@ -382,7 +383,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
                 } catch (Exception e) {
                     String errMsg = e.getMessage();
                     if (StringUtils.isNotNull(errMsg)) {
-                        ToastUtil.show(LocalWebViewActivity.this, errMsg, 0);
+                        ToastUtil.show(LocalWebViewActivity.this, errMsg, Toast.LENGTH_SHORT);
                     }
                 }
                 return false;
@@ -956,7 +957,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
                     public void onChoice(Object param) {
                         File savedFile = (File)param;
                         if(savedFile != null && ActivityUtil.isAlive(LocalWebViewActivity.this)){
-                            ToastUtil.show(LocalWebViewActivity.this, savedFile.getAbsolutePath(), 0);
+                            ToastUtil.show(LocalWebViewActivity.this, savedFile.getAbsolutePath(), Toast.LENGTH_SHORT);
                             showFileActionDialog(savedFile);
                         }
                     }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
@@ -186,9 +187,9 @@ public class CloudFolderSearchTextView extends AppCompatAutoCompleteTextView {
 		if(fullText.length() >= 2) {
 			if(result.results.size() >= maxResults) {
 				String toastMessage = String.format(getContext().getString(R.string.msg_search_result_is_limited_to_maxcount), maxResults);
-				ToastUtil.show(getContext(), toastMessage, 0);
+				ToastUtil.show(getContext(), toastMessage, Toast.LENGTH_SHORT);
 			} else{
-				ToastUtil.show(getContext(), R.string.finished, 0);
+				ToastUtil.show(getContext(), R.string.finished, Toast.LENGTH_SHORT);
 			}
 		}
 

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -312,7 +313,7 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
 		} catch (Exception e) {
 			String errMsg = e.getMessage();
 			if (errMsg != null && errMsg.length() > 0) {
-				ToastUtil.show(context, e.getMessage(),0);
+				ToastUtil.show(context, e.getMessage(),Toast.LENGTH_SHORT);
 			}
 			resultCallback.run(Boolean.FALSE);
 			dismiss();

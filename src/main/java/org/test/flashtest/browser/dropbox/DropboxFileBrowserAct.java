@@ -16,6 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
@@ -231,7 +232,7 @@ public class DropboxFileBrowserAct extends GalaxyMenuAppCompatActivity implement
                             return;
                         }
                         if (err != null) {
-                            ToastUtil.show(DropboxFileBrowserAct.this, err, 0);
+                            ToastUtil.show(DropboxFileBrowserAct.this, err, Toast.LENGTH_SHORT);
                         }
                         sortItems(items);
                         listAdapter.setItems(items);
@@ -275,7 +276,7 @@ public class DropboxFileBrowserAct extends GalaxyMenuAppCompatActivity implement
             listAdapter.clearSelection();
             gridAdapter.clearSelection();
         }
-        ToastUtil.show(this, getString(selectMode ? R.string.msg_multi_select_on : R.string.msg_multi_select_off), 0);
+        ToastUtil.show(this, getString(selectMode ? R.string.msg_multi_select_on : R.string.msg_multi_select_off), Toast.LENGTH_SHORT);
         return selectMode;
     }
 
@@ -290,7 +291,7 @@ public class DropboxFileBrowserAct extends GalaxyMenuAppCompatActivity implement
                     return;
                 }
                 if (!Util.isValidFileName(name) || listAdapter.hasPath(currentPath + "/" + name)) {
-                    ToastUtil.show(DropboxFileBrowserAct.this, String.format(getString(R.string.msg_exist_filename), name), 0);
+                    ToastUtil.show(DropboxFileBrowserAct.this, String.format(getString(R.string.msg_exist_filename), name), Toast.LENGTH_SHORT);
                     return;
                 }
                 new CreateFolderTask(DropboxFileBrowserAct.this, dbxClient, currentPath + "/" + name, true, new ResultCallback2<Boolean>() {

@@ -4,6 +4,7 @@ import android.os.Environment
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
+import android.widget.Toast
 
 import model.FileItem
 import dialog.BiCallback
@@ -79,7 +80,7 @@ fun DropboxFileBrowserAct.deleteSelectedFiles(curFile: FileItem?) {
         copyToFiles.add(curFile.entry)
     }
     if (copyToFiles.size == 0) {
-        ToastUtil.show(this, this.getString(R.string.msg_noselect_file), 0)
+        ToastUtil.show(this, this.getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT)
         return
     }
 
@@ -129,7 +130,7 @@ fun DropboxFileBrowserAct.downloadSelectedFiles() {
     // stops if the folder still cannot be created.
     if (!downloadFolder.exists() || !downloadFolder.isDirectory) {
         if (!FileMgr.createFolder(ImageViewerApp.instance, downloadFolder.parentFile, downloadFolder.name))
-            ToastUtil.show(this, R.string.failed_to_create_download_folder, 0)
+            ToastUtil.show(this, R.string.failed_to_create_download_folder, Toast.LENGTH_SHORT)
     }
 
     val copyToFiles = ArrayList<Any?>()
@@ -162,7 +163,7 @@ fun DropboxFileBrowserAct.downloadSelectedFiles() {
     }
 
     if (copyToFiles.size == 0) {
-        ToastUtil.show(this, this.getString(R.string.msg_noselect_file), 0)
+        ToastUtil.show(this, this.getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT)
         return
     }
 
@@ -202,7 +203,7 @@ private fun startDownload(activity: DropboxFileBrowserAct, downloadFolder: File,
         return
     if (!downloadFolder.exists() || !downloadFolder.isDirectory) {
         if (!FileMgr.createFolder(ImageViewerApp.instance, downloadFolder.parentFile, downloadFolder.name)) {
-            ToastUtil.show(activity, R.string.failed_to_create_download_folder, 0)
+            ToastUtil.show(activity, R.string.failed_to_create_download_folder, Toast.LENGTH_SHORT)
             return
         }
     }
@@ -230,7 +231,7 @@ private fun chooseDownloadFolder(downloadFolder: File, activity: DropboxFileBrow
     // If the folder does not exist, browsing starts in its parent when that exists, otherwise at
     // the external storage root.
     if (!curFolder.exists() || !curFolder.isDirectory) {
-        ToastUtil.show(activity, String.format(activity.getString(R.string.msg_noexist_folder), curFolder), 0)
+        ToastUtil.show(activity, String.format(activity.getString(R.string.msg_noexist_folder), curFolder), Toast.LENGTH_SHORT)
         val sdCardDir = curFolder.parentFile
         if (sdCardDir.exists() && sdCardDir.isDirectory)
             curPath = sdCardDir.absolutePath
@@ -286,7 +287,7 @@ fun DropboxFileBrowserAct.uploadFiles() {
                     if (arg1 == null || ActivityUtil.isActivityDestroyed(this@uploadFiles))
                         return
                     if (arg1.size < 1) {
-                        ToastUtil.show(this@uploadFiles, getString(R.string.msg_noselect_file), 0)
+                        ToastUtil.show(this@uploadFiles, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT)
                         return
                     }
                     // The folder the files came from becomes the starting folder next time.

@@ -5,6 +5,7 @@ import settings.AppSettings;
 import android.os.Build;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -344,7 +345,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
                                         View v = adapter.getView(position, null, null);
                                         gridView.performItemClick(v, position, position);
                                     }
-                                    ToastUtil.show(browserActivity, browserActivity.joinedFileName, 0);
+                                    ToastUtil.show(browserActivity, browserActivity.joinedFileName, Toast.LENGTH_SHORT);
                                     break;
                                 }
                                 // The joined name is cleared in finally, so it is acted on only

@@ -676,7 +676,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 		}
 		filePaths.clear();
 		if (files.size() == 0) {
-			ToastUtil.show(this, getString(R.string.msg_noselect_file), 0);
+			ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 			return;
 		}
 		String folderId = (String) folderIdByPath.get(folderKey);
@@ -2312,7 +2312,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                         }
                         if (exist) {
                             String msg = String.format(getString(R.string.msg_exist_filename), name);
-                            ToastUtil.show(GoogleDriveFileBrowserAct.this, msg, 0);
+                            ToastUtil.show(GoogleDriveFileBrowserAct.this, msg, Toast.LENGTH_SHORT);
                             return;
                         }
                         // If no folder id is known for currentPath, nothing is created and no
@@ -2509,7 +2509,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
         // This check runs after SEL_ITEM is added, so a clicked item alone is enough to go on.
         if (fileIdList.size() == 0) {
-            ToastUtil.show(this, getString(R.string.msg_noselect_file), 0);
+            ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -2610,7 +2610,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         }
 
         if (fileIdList.size() == 0) {
-            ToastUtil.show(this, getString(R.string.msg_noselect_file), 0);
+            ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
             return;
         }
         FileDetailsDialog dlg = new FileDetailsDialog();
@@ -2632,7 +2632,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         if (!downloadFolder.exists() || !downloadFolder.isDirectory()) {
             boolean createFolder = FileMgr.createFolder(ImageViewerApp.instance, downloadFolder.getParentFile(), downloadFolder.getName());
             if (!createFolder) {
-                ToastUtil.show(this, R.string.failed_to_create_download_folder, 0);
+                ToastUtil.show(this, R.string.failed_to_create_download_folder, Toast.LENGTH_SHORT);
             }
         }
 
@@ -2691,7 +2691,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             }
         }
         if (downList.size() == 0) {
-            ToastUtil.show(this, getString(R.string.msg_noselect_file), 0);
+            ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -2739,7 +2739,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                         }
                     }).startTask(new Void[] { null });
                 } else {
-                    ToastUtil.show(GoogleDriveFileBrowserAct.this, R.string.failed_to_create_download_folder, 0);
+                    ToastUtil.show(GoogleDriveFileBrowserAct.this, R.string.failed_to_create_download_folder, Toast.LENGTH_SHORT);
                 }
             }
         }, getString(R.string.cancel), new Runnable() {
@@ -2755,7 +2755,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 File tmp = new File(initPath);
                 if (!tmp.exists() || !tmp.isDirectory()) {
                     String msg = String.format(getString(R.string.msg_noexist_folder), tmp);
-                    ToastUtil.show(GoogleDriveFileBrowserAct.this, msg, 0);
+                    ToastUtil.show(GoogleDriveFileBrowserAct.this, msg, Toast.LENGTH_SHORT);
 
                     tmp = tmp.getParentFile();
                     if (tmp.exists() && tmp.isDirectory()) {
@@ -3706,7 +3706,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         // by pathLower.
         for (int i=0; i<files.size(); i++) {
             if (t.entry.pathLower.equals(files.get(i).pathLower)) {
-                ToastUtil.show(this, getString(R.string.msg_paste_otherfolder), 0);
+                ToastUtil.show(this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -3958,12 +3958,12 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         cancelRequested = multiSelectMode = !multiSelectMode; // the rows' taps and the bulk selections read cancelRequested
         if (multiSelectMode) {
             setSortButtonVisible(true, 0);
-            ToastUtil.show(GoogleDriveFileBrowserAct.this, getString(R.string.msg_multi_select_on), 0);
+            ToastUtil.show(GoogleDriveFileBrowserAct.this, getString(R.string.msg_multi_select_on), Toast.LENGTH_SHORT);
         } else {
             // Turning multi-select off clears selections in the active adapter and resets
             // allSelected.
             if (commandLayout.getVisibility() == View.VISIBLE) setSortButtonVisible(false, 0);
-            ToastUtil.show(GoogleDriveFileBrowserAct.this, getString(R.string.msg_multi_select_off), 0);
+            ToastUtil.show(GoogleDriveFileBrowserAct.this, getString(R.string.msg_multi_select_off), Toast.LENGTH_SHORT);
             if (viewMode == 0) {
                 if (listAdapter != null) {
                     listAdapter.clearSelection();
@@ -3986,7 +3986,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             // treats selectedPaths as local files to upload after confirmation.
             if (source == 97) {
                 if (copiedFiles == null || copiedFiles.size() == 0) {
-                    ToastUtil.show(this, getString(R.string.msg_noselect_file), 0);
+                    ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
                     bottomBar.setVisibility(View.GONE);
                     return;
                 }
@@ -3996,7 +3996,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                     if (copiedFiles.get(i).parentPath != null && copiedFiles.get(i).parentPath.length() > 0 &&
                             currentPath.equals(copiedFiles.get(i).parentPath) ||
                             copiedFiles.get(i).isFolder && DriveHelper.isSubpath(currentPath, copiedFiles.get(i).pathLower)) {
-                        ToastUtil.show(this, getString(R.string.msg_paste_otherfolder), 0);
+                        ToastUtil.show(this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
                         return;
                     }
                 }
@@ -4011,7 +4011,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 copiedFiles.clear();
             } else {
                 if (selectedPaths == null || selectedPaths.size() == 0) {
-                    ToastUtil.show(GoogleDriveFileBrowserAct.this, getString(R.string.msg_noselect_file), 0);
+                    ToastUtil.show(GoogleDriveFileBrowserAct.this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
                     bottomBar.setVisibility(View.GONE);
                     return;
                 }
@@ -4033,7 +4033,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             LogUtil.e(e);
             // The exception message is shown as a long toast only when one exists.
             if (e.getMessage() != null) {
-                ToastUtil.show(this, e.getMessage(), 1);
+                ToastUtil.show(this, e.getMessage(), Toast.LENGTH_LONG);
             }
         }
     }

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -212,7 +213,7 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
     }
 
     private void showToast(String msg) {
-        ToastUtil.show(activity, msg, 1);
+        ToastUtil.show(activity, msg, Toast.LENGTH_LONG);
     }
 
     @Override

@@ -52,6 +52,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -510,7 +511,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 	public void loadDirectory(String path, String focusName, boolean skipGroupNotification) {
 		if (path == null) {
-			ToastUtil.show(this, R.string.msg_noexist_folder_noarg, 0);
+			ToastUtil.show(this, R.string.msg_noexist_folder_noarg, Toast.LENGTH_SHORT);
 			finish();
 			return;
 		}
@@ -815,7 +816,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 					@Override
 					public void run() {
-						ToastUtil.show(RootFileBrowserAct.this, getString(R.string.access_denied), 0);
+						ToastUtil.show(RootFileBrowserAct.this, getString(R.string.access_denied), Toast.LENGTH_SHORT);
 					}
 
 				});
@@ -2509,7 +2510,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 	 */
 	public void createLink(String dstFolder, final ArrayList sourceFiles) {
 		if (sourceFiles == null || sourceFiles.size() == 0) {
-			ToastUtil.show(this, getString(R.string.msg_noselect_file), 0);
+			ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 			copyInfoBar.setVisibility(View.GONE);
 			return;
 		}
@@ -2548,7 +2549,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 						}
 
 						if (!TextUtils.isEmpty(result)) {
-							ToastUtil.show(RootFileBrowserAct.this, result, 0);
+							ToastUtil.show(RootFileBrowserAct.this, result, Toast.LENGTH_SHORT);
 						}
 
 						// sourceFiles is the selectedItems list, and it is emptied whatever the
@@ -2821,14 +2822,14 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 		if (!wasOn) {
 			setCopyBarVisible(true, 0);
-			ToastUtil.show(this, getString(R.string.msg_multi_select_on), 0);
+			ToastUtil.show(this, getString(R.string.msg_multi_select_on), Toast.LENGTH_SHORT);
 		} else {
 
 			if (commandLayout.getVisibility() == View.VISIBLE) {
 				setCopyBarVisible(false, 0);
 			}
 
-			ToastUtil.show(this, getString(R.string.msg_multi_select_off), 0);
+			ToastUtil.show(this, getString(R.string.msg_multi_select_off), Toast.LENGTH_SHORT);
 
 			if (viewMode == 0) {
 				ListAdapter2 adapter = listAdapter;
@@ -2938,7 +2939,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 					final File toDir = new File(result[0]);
 					if (!toDir.exists() || !toDir.isDirectory() || !toDir.canWrite()) {
-						ToastUtil.show(RootFileBrowserAct.this, getString(R.string.msg_cannot_write_selectfolder), 0);
+						ToastUtil.show(RootFileBrowserAct.this, getString(R.string.msg_cannot_write_selectfolder), Toast.LENGTH_SHORT);
 						return;
 					}
 
@@ -3444,7 +3445,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		// the target folder must not be one of the dragged items
 		for (int ix = 0; ix < fileList.size(); ix++) {
 			if (to.getPath().equals(((GridItem) fileList.get(ix)).getPath())) {
-				ToastUtil.show(RootFileBrowserAct.this, getString(R.string.msg_paste_otherfolder), 0);
+				ToastUtil.show(RootFileBrowserAct.this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 				return;
 			}
 
@@ -3512,7 +3513,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		// second press disarms it.
 		if (!exitPending) {
 			exitPending = true;
-			ToastUtil.show(this, R.string.msg_pressed_backkey_close_wnd, 0);
+			ToastUtil.show(this, R.string.msg_pressed_backkey_close_wnd, Toast.LENGTH_SHORT);
 			backPressTime = System.currentTimeMillis();
 			return;
 		}
@@ -3622,7 +3623,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 					return;
 				}
 
-				ToastUtil.show(RootFileBrowserAct.this, message, 0);
+				ToastUtil.show(RootFileBrowserAct.this, message, Toast.LENGTH_SHORT);
 			}
 
 		});
@@ -3662,7 +3663,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		// toast. Otherwise the normal installer is started. Links are resolved to their target
 		// first in both cases.
 		if (installAsRoot) {
-			ToastUtil.show(this, getString(installPackage(path, 3) ? R.string.success : R.string.fail), 0);
+			ToastUtil.show(this, getString(installPackage(path, 3) ? R.string.success : R.string.fail), Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -3828,7 +3829,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		}
 
 		if (matchList.size() == 0) {
-			ToastUtil.show(this, getString(R.string.msg_noselect_file), 0);
+			ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -3887,7 +3888,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 				// folder is inside a source folder. For example copying "/a/b" while in "/a/b/c"
 				// is refused.
 				if (info.getParent() != null && currentPath.equals(info.getParent()) || info.isDirectory() && currentPath.startsWith(info.getPath() + File.separator)) {
-					ToastUtil.show(RootFileBrowserAct.this, getString(R.string.msg_paste_otherfolder), 0);
+					ToastUtil.show(RootFileBrowserAct.this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 					return;
 				}
 
@@ -3928,7 +3929,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 				final FileInfo info = ((GridItem) fileList.get(ix)).file;
 
 				if (info.getParent() != null && currentPath.equals(info.getParent()) || info.isDirectory() && currentPath.startsWith(info.getPath() + File.separator)) {
-					ToastUtil.show(RootFileBrowserAct.this, getString(R.string.msg_paste_otherfolder), 0);
+					ToastUtil.show(RootFileBrowserAct.this, getString(R.string.msg_paste_otherfolder), Toast.LENGTH_SHORT);
 					return;
 				}
 
@@ -3962,7 +3963,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			// showing.
 			if (cmd != 97) {
 				if (selectedItems == null || selectedItems.size() == 0) {
-					ToastUtil.show(this, getString(R.string.msg_noselect_file), 0);
+					ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 					copyInfoBar.setVisibility(View.GONE);
 					return;
 				}
@@ -3976,7 +3977,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			LogUtil.e(e);
 
 			if (e.getMessage() != null) {
-				ToastUtil.show(this, e.getMessage(), 1);
+				ToastUtil.show(this, e.getMessage(), Toast.LENGTH_LONG);
 			}
 
 		}
@@ -3990,7 +3991,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		try {
 			if (cmd != 96) {
 				if (selectedItems == null || selectedItems.size() == 0) {
-					ToastUtil.show(this, getString(R.string.msg_noselect_file), 0);
+					ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 					copyInfoBar.setVisibility(View.GONE);
 					return;
 				}
@@ -4005,7 +4006,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			LogUtil.e(e);
 
 			if (e.getMessage() != null) {
-				ToastUtil.show(this, e.getMessage(), 1);
+				ToastUtil.show(this, e.getMessage(), Toast.LENGTH_LONG);
 			}
 
 		}
@@ -4216,7 +4217,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 					File targetFile = new File(currentPath + File.separator + fileName);
 					if (targetFile.exists()) {
 						String displayMessage = String.format(getString(R.string.msg_exist_filename), fileName);
-						ToastUtil.show(RootFileBrowserAct.this, displayMessage, 0);
+						ToastUtil.show(RootFileBrowserAct.this, displayMessage, Toast.LENGTH_SHORT);
 						return;
 					}
 
@@ -4248,7 +4249,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 					// Split sizes from 1 to 102399 bytes are rejected, so the smallest accepted
 					// split is 100 KiB.
 					if (splitBytes > 0L && splitBytes < 102400L) {
-						ToastUtil.show(RootFileBrowserAct.this, getString(R.string.msg_small_split_size), 0);
+						ToastUtil.show(RootFileBrowserAct.this, getString(R.string.msg_small_split_size), Toast.LENGTH_SHORT);
 						return;
 					}
 
@@ -4399,7 +4400,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		}
 
 		if (confirmedItems.size() == 0) {
-			ToastUtil.show(this, getString(R.string.msg_noselect_file), 0);
+			ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -4452,7 +4453,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 				}
 
 				if (!TextUtils.isEmpty(result)) {
-					ToastUtil.show(RootFileBrowserAct.this, result, 0);
+					ToastUtil.show(RootFileBrowserAct.this, result, Toast.LENGTH_SHORT);
 				}
 
 			}
@@ -4491,7 +4492,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 					if (alreadyExisted) {
 						String displayMessage = String.format(getString(R.string.msg_exist_filename), inputValue);
-						ToastUtil.show(RootFileBrowserAct.this, displayMessage, 0);
+						ToastUtil.show(RootFileBrowserAct.this, displayMessage, Toast.LENGTH_SHORT);
 						return;
 					}
 
@@ -4512,7 +4513,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 									}
 
 									if (!TextUtils.isEmpty(result)) {
-										ToastUtil.show(RootFileBrowserAct.this, result, 0);
+										ToastUtil.show(RootFileBrowserAct.this, result, Toast.LENGTH_SHORT);
 									}
 
 								}
@@ -4552,7 +4553,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 					if (alreadyExisted) {
 						String displayMessage = String.format(getString(R.string.msg_exist_filename), inputValue);
-						ToastUtil.show(RootFileBrowserAct.this, displayMessage, 0);
+						ToastUtil.show(RootFileBrowserAct.this, displayMessage, Toast.LENGTH_SHORT);
 						return;
 					}
 
@@ -4572,7 +4573,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 									}
 
 									if (!TextUtils.isEmpty(result)) {
-										ToastUtil.show(RootFileBrowserAct.this, result, 0);
+										ToastUtil.show(RootFileBrowserAct.this, result, Toast.LENGTH_SHORT);
 									}
 								}
 
@@ -4606,7 +4607,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 					if (alreadyExisted) {
 						String displayMessage = String.format(getString(R.string.msg_exist_filename), inputValue);
-						ToastUtil.show(RootFileBrowserAct.this, displayMessage, 0);
+						ToastUtil.show(RootFileBrowserAct.this, displayMessage, Toast.LENGTH_SHORT);
 						return;
 					}
 
@@ -4626,7 +4627,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 									}
 
 									if (!TextUtils.isEmpty(result)) {
-										ToastUtil.show(RootFileBrowserAct.this, result, 0);
+										ToastUtil.show(RootFileBrowserAct.this, result, Toast.LENGTH_SHORT);
 									}
 								}
 
@@ -4884,7 +4885,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 		// Without external storage the activity finishes before any layout or shell work.
 		if (!FileUtil.isSDCardAvailable()) {
-			ToastUtil.show(this, getString(R.string.msg_cannot_read_sdcard), 0);
+			ToastUtil.show(this, getString(R.string.msg_cannot_read_sdcard), Toast.LENGTH_SHORT);
 			finish();
 			return;
 		}
@@ -5216,7 +5217,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		}
 
 		if (matches.size() == 0) {
-			ToastUtil.show(this, getString(R.string.msg_noselect_file), 0);
+			ToastUtil.show(this, getString(R.string.msg_noselect_file), Toast.LENGTH_SHORT);
 			return;
 		}
 

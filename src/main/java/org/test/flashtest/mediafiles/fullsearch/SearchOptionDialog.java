@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ContextThemeWrapper;
@@ -291,7 +292,7 @@ public class SearchOptionDialog extends DialogFragment implements View.OnClickLi
         } else if (allExtensionChk == v) {
             if (allExtensionChk.isChecked()) {
                 extensionEd.setEnabled(false);
-                ToastUtil.show(getContext(), R.string.text_search_all_extension_select_msg, 0);
+                ToastUtil.show(getContext(), R.string.text_search_all_extension_select_msg, Toast.LENGTH_SHORT);
             } else {
                 extensionEd.setEnabled(true);
             }

@@ -23,6 +23,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
@@ -291,7 +292,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     if ("pref_cv_img_sorts_key".equals(key)) {
-      ToastUtil.show(this, R.string.msg_available_on_nexttime_comicviewer, 0);
+      ToastUtil.show(this, R.string.msg_available_on_nexttime_comicviewer, Toast.LENGTH_SHORT);
     }
   }
 
@@ -403,7 +404,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
 
     if (!backPressPending) {
       backPressPending = true;
-      ToastUtil.show(this, R.string.msg_pressed_backkey_close_wnd, 0);
+      ToastUtil.show(this, R.string.msg_pressed_backkey_close_wnd, Toast.LENGTH_SHORT);
       backPressTime = System.currentTimeMillis();
     }
   }
@@ -987,7 +988,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
       @Override
       public void run() {
         if (isFinishing()) return;
-        ToastUtil.show(ComicViewerFastActivity.this, msg, 0);
+        ToastUtil.show(ComicViewerFastActivity.this, msg, Toast.LENGTH_SHORT);
       }
     });
   }

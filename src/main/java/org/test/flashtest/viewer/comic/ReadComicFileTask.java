@@ -1,6 +1,7 @@
 package org.test.flashtest.viewer.comic;
 
 import android.view.View;
+import android.widget.Toast;
 
 import thumbnail.ThumbnailAdapter;
 
@@ -147,7 +148,7 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
                 if (idx >= 0) {
                     selpos = idx;
                     activity.currentPagePath = activity.lastOpenLoc;
-                    ToastUtil.show(activity, R.string.move_lastpos_automatically_when_open, 0);
+                    ToastUtil.show(activity, R.string.move_lastpos_automatically_when_open, Toast.LENGTH_SHORT);
                 }
             }
             activity.pagerAdapter.selectedPosition = selpos;

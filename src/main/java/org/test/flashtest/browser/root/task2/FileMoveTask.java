@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import shell.RootShellManager;
 
@@ -522,7 +523,7 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
      * @param msg
      */
     private void showToast(String msg) {
-        ToastUtil.show(activity, msg, 1);
+        ToastUtil.show(activity, msg, Toast.LENGTH_LONG);
     }
 
     /**
@@ -544,7 +545,7 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
             public void run() {
                 if (activity.isFinishing())
                     return;
-                ToastUtil.show(activity, message, 0);
+                ToastUtil.show(activity, message, Toast.LENGTH_SHORT);
             }
         });
     }
@@ -580,7 +581,7 @@ public class FileMoveTask extends CommonTask<Void, Long, Boolean> {
         // A user cancel suppresses the generic error toast.
         if (!cancelled) {
             if (hasError) {
-                ToastUtil.show(activity, "Move Error", 0);
+                ToastUtil.show(activity, "Move Error", Toast.LENGTH_SHORT);
             }
         }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import shell.RootShellManager;
 
@@ -120,7 +121,7 @@ public class FileSaveTask extends CommonTask<Void, Long, Boolean> {
      * @param msg
      */
     private void showToast(String msg) {
-        ToastUtil.show(activity, msg, 1);
+        ToastUtil.show(activity, msg, Toast.LENGTH_LONG);
     }
 
     /**
@@ -200,7 +201,7 @@ public class FileSaveTask extends CommonTask<Void, Long, Boolean> {
                 }
 
                 if (sb.length() > 0)
-                    ToastUtil.show(activity, sb.toString(), 1);
+                    ToastUtil.show(activity, sb.toString(), Toast.LENGTH_LONG);
 
 
                 if (cancelled) {
@@ -216,7 +217,7 @@ public class FileSaveTask extends CommonTask<Void, Long, Boolean> {
                     return false;
                 }
                 if (sb.length() > 0)
-                    ToastUtil.show(activity, sb.toString(), 1);
+                    ToastUtil.show(activity, sb.toString(), Toast.LENGTH_LONG);
 
                 publishProgress((long) progressMax, (long) progressMax);
             }

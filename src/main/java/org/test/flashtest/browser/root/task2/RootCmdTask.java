@@ -3,6 +3,7 @@ package org.test.flashtest.browser.root.task2;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import shell.RootShellManager;
 
@@ -61,7 +62,7 @@ public class RootCmdTask extends CommonTask<Void, Long, Boolean> {
      * @param msg
      */
     private void showToast(String msg) {
-        ToastUtil.show(activity, msg, 1);
+        ToastUtil.show(activity, msg, Toast.LENGTH_LONG);
     }
 
     /**
@@ -80,7 +81,7 @@ public class RootCmdTask extends CommonTask<Void, Long, Boolean> {
             public void run() {
                 if (activity.isFinishing())
                     return;
-                ToastUtil.show(activity, message, 0);
+                ToastUtil.show(activity, message, Toast.LENGTH_SHORT);
             }
         });
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import shell.RootShellManager;
 
@@ -100,7 +101,7 @@ public class RootSingleCmdTask extends CommonTask<Void, Long, Boolean> {
      * @param msg
      */
     private void showToast(String msg) {
-        ToastUtil.show(activity, msg, 1);
+        ToastUtil.show(activity, msg, Toast.LENGTH_LONG);
     }
 
     /**

@@ -40,6 +40,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -305,9 +306,9 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 					if (item != null) {
 						ShortCutItem.ShortCutType type = item.type;
 						if (type == ShortCutItem.ShortCutType.INNER_STORAGE) {
-							ToastUtil.show(getContext(), R.string.sdcard_status_it_is_internal_storage, 0);
+							ToastUtil.show(getContext(), R.string.sdcard_status_it_is_internal_storage, Toast.LENGTH_SHORT);
 						} else if (type == ShortCutItem.ShortCutType.EXTERNAL_STORAGE) {
-							ToastUtil.show(getContext(), R.string.sdcard_status_it_is_external_sdcard, 0);
+							ToastUtil.show(getContext(), R.string.sdcard_status_it_is_external_sdcard, Toast.LENGTH_SHORT);
 						}
 						File file = new File(item.path);
 						if (file.canRead()) {
@@ -459,7 +460,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 		// two presses must follow each other.
 		if (!backPressedOnce) {
 			backPressedOnce = true;
-			ToastUtil.show(context, R.string.msg_pressed_backkey_close_wnd, 0);
+			ToastUtil.show(context, R.string.msg_pressed_backkey_close_wnd, Toast.LENGTH_SHORT);
 			return;
 		}
 		super.onBackPressed();
@@ -490,7 +491,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 		case R.id.ok:
 			String inputFileName = fileNameEdit.getEditableText().toString().trim();
 			if (inputFileName.length() == 0) {
-				ToastUtil.show(context, R.string.input_filename, 0);
+				ToastUtil.show(context, R.string.input_filename, Toast.LENGTH_SHORT);
 				fileNameEdit.requestFocus();
 				return;
 			}
