@@ -276,7 +276,7 @@ public class DefaultAppManager extends MyActivity implements OnClickListener {
         }
 
         manualAssignExplained = true;
-        SharedPreferences pref = getSharedPreferences("defaultapp_pref", 0);
+        SharedPreferences pref = getSharedPreferences("defaultapp_pref", Context.MODE_PRIVATE);
         boolean showed = pref.getBoolean("did_show_manual_assign", false);
         if (showed)
             return;
@@ -294,7 +294,7 @@ public class DefaultAppManager extends MyActivity implements OnClickListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (noMoreSee.isChecked()) {
-                    SharedPreferences pref = getSharedPreferences("defaultapp_pref", 0);
+                    SharedPreferences pref = getSharedPreferences("defaultapp_pref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = pref.edit();
                     edit.putBoolean("did_show_manual_assign", true);
                     edit.apply();

@@ -279,7 +279,7 @@ public class ShowAlbumActivity extends BasePhotoCalendarActivity implements Dial
                     }
                     // The file name and key must match the ones read in
                     // LoadAlbumsTask.doInBackground.
-                    SharedPreferences pref = getSharedPreferences("ShowAlbumActivity", 0);
+                    SharedPreferences pref = getSharedPreferences("ShowAlbumActivity", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString("checked_filter_pref_key", builder.toString());
                     editor.apply();
@@ -375,7 +375,7 @@ public class ShowAlbumActivity extends BasePhotoCalendarActivity implements Dial
             // The set is empty on the first load, so the filter saved by the dialog's OK button is
             // restored here before the albums are read.
             if (checkedFilters.size() == 0) {
-                SharedPreferences pref = getSharedPreferences("ShowAlbumActivity", 0);
+                SharedPreferences pref = getSharedPreferences("ShowAlbumActivity", Context.MODE_PRIVATE);
                 String filters = pref.getString("checked_filter_pref_key", "");
                 if (!TextUtils.isEmpty(filters)) {
                     DelimitedSplitter sp = new DelimitedSplitter(filters, "!@#$");

@@ -163,8 +163,8 @@ public class FingerPaintListActivity extends GalaxyMenuAppCompatActivity {
 		File[] files = dir.listFiles();
 		int cout = 0;
 		for (String prefName : (ArrayList<String>) prefNames) {
-			SharedPreferences prefs = getSharedPreferences(prefName, 0);
-			prefs = getSharedPreferences(prefName, 0);
+			SharedPreferences prefs = getSharedPreferences(prefName, Context.MODE_PRIVATE);
+			prefs = getSharedPreferences(prefName, Context.MODE_PRIVATE);
 			prefs.edit().clear().apply();
 			for (int i = 0; i < files.length; i++) {
 				File file = files[i];
@@ -377,7 +377,7 @@ public class FingerPaintListActivity extends GalaxyMenuAppCompatActivity {
 					if (StringUtils.isNotNull(item.prefName)) {
 						// Preferences are cleared one by one here, and their files are removed in
 						// one pass by deletePrefs afterwards.
-						SharedPreferences prefs = FingerPaintListActivity.this.getSharedPreferences(item.prefName, 0);
+						SharedPreferences prefs = FingerPaintListActivity.this.getSharedPreferences(item.prefName, Context.MODE_PRIVATE);
 						prefs.edit().clear().apply();
 						prefsToDelete.add(item.prefName);
 					}
@@ -656,7 +656,7 @@ public class FingerPaintListActivity extends GalaxyMenuAppCompatActivity {
 							// The default mode depends on whether a back image exists. A stored
 							// mode overrides it, and the default is saved when none was stored.
 							int bgMode = backFile.exists() ? 2 : 1;
-							SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+							SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 							bgMode = prefs.getInt("BK_COLOR_MODE", bgMode);
 							if (prefs.contains("BK_COLOR_MODE") == false) {
 								prefs.edit().putInt("BK_COLOR_MODE", bgMode).apply();

@@ -755,7 +755,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	}
 
 	private void saveAccountName(String accountname) {
-		SharedPreferences settings = getSharedPreferences("prefs_googledrive", 0);
+		SharedPreferences settings = getSharedPreferences("prefs_googledrive", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("ACCESS_ACCOUNT_NAME", accountname);
 		// commit() writes synchronously, so the account name is stored before this returns.
@@ -934,7 +934,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	 * getSavedAccountNames reads.
 	 */
 	private void clearAccountPrefs() {
-		SharedPreferences prefs = getSharedPreferences("prefs_googledrive", 0);
+		SharedPreferences prefs = getSharedPreferences("prefs_googledrive", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.commit();
@@ -1356,7 +1356,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 	 * Returns null when no account is stored, otherwise an array with one name.
 	 */
 	private String[] getSavedAccountNames() {
-		SharedPreferences prefs = getSharedPreferences("prefs_googledrive", 0);
+		SharedPreferences prefs = getSharedPreferences("prefs_googledrive", Context.MODE_PRIVATE);
 		String accountName = prefs.getString("ACCESS_ACCOUNT_NAME", null);
 		if (accountName != null) {
 			return new String[] { accountName };
