@@ -264,21 +264,19 @@ public class ViewTouchImage extends AppCompatImageView implements View.OnTouchLi
     public boolean onTouch(View v, MotionEvent event) {
         ImageView view = (ImageView) v;
         try {
-            // The mask 255 keeps the action code: 0 down, 1 up, 2 move, 5 second pointer down, 6
-            // pointer up.
-            switch (event.getAction() & 255) {
-                case 0:
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     // Each MOVE recomputes from savedMatrix plus the total offset since DOWN, so
                     // rounding does not accumulate.
                     this.savedMatrix.set(this.displayMatrix);
                     this.startPoint.set(event.getX(), event.getY());
                     this.touchMode = 1;
                     break;
-                case 1:
-                case 6:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_POINTER_UP:
                     this.touchMode = 0;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.touchMode == 1) {
                         this.displayMatrix.set(this.savedMatrix);
                         // Panning is amplified by 1.5: a 100 px finger move pans 150 px.
@@ -296,7 +294,7 @@ public class ViewTouchImage extends AppCompatImageView implements View.OnTouchLi
                         }
                     }
                     break;
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     this.oldDistance = spacing(event);
                     if (this.oldDistance > 10.0f) {
                         this.savedMatrix.set(this.displayMatrix);

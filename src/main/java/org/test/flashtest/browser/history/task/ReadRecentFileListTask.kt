@@ -9,6 +9,7 @@
 package org.test.flashtest.browser.history.task
 
 import android.app.ProgressDialog
+import android.view.KeyEvent
 import dialog.ResultCallback2
 import app.dialog.DialogHelper2
 import model.FileItem
@@ -69,7 +70,7 @@ internal class ReadRecentFileListTask(
             setCancelable(false)
             // Back key released: ask before stopping the task
             setOnKeyListener { _, keyCode, event ->
-                if (keyCode == 4 && event.action == 1) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                     // Once stopped, the event is left unconsumed.
                     if (__isStop()) {
                         return@setOnKeyListener false
