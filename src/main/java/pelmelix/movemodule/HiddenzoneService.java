@@ -538,7 +538,7 @@ public class HiddenzoneService extends MyIntentService {
 	public void onTimeout(int startId, int fgsType) {
 		super.onTimeout(startId, fgsType);
 		// Android 15 (API 35) 이상에서만 처리
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			LogUtil.w(TAG, "onTimeout() - 포그라운드 서비스 시간 제한 도달 (startId=" + startId + ", fgsType=" + fgsType + ")");
 
 			// 한 번만 수행
@@ -576,7 +576,7 @@ public class HiddenzoneService extends MyIntentService {
 			foregroundActive.set(true);
 			// Up to API 33 the untyped call is used. From API 34 a type is passed, and the
 			// platform requires it to be among the types declared for the service.
-			if (SDK_INT <= 33) {
+			if (SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
 				startForeground(8, notification);
 			} else {
 				// 14~: dataSync foreground service type 지정

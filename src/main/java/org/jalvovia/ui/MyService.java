@@ -114,7 +114,7 @@ public abstract class MyService extends Service {
 
 				// From API 34 a foreground service type must be passed. dataSync also subjects the
 				// service to onTimeout.
-				if (osSdkVersion <= 33) {
+				if (osSdkVersion <= Build.VERSION_CODES.TIRAMISU) {
 					startForeground(getNotificationId(), notification);
 				} else {
 					startForeground(getNotificationId(), notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
@@ -227,7 +227,7 @@ public abstract class MyService extends Service {
 	@Override
 	public void onTimeout(int startId, int fgsType) {
 		super.onTimeout(startId, fgsType);
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			LogUtil.w(getTag(), "onTimeout() - 포그라운드 서비스 시간 제한 도달 (startId=" + startId + ", fgsType=" + fgsType + ")");
 			// Ensures the stop runs only once even if the timeout is reported more than once.
 			if (mFgsTimeoutHandled.compareAndSet(false, true)) {

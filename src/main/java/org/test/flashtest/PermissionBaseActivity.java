@@ -68,7 +68,7 @@ public abstract class PermissionBaseActivity extends BaseActivity {
 
 	private boolean hasPermission(@NonNull String permission) {
 		// Below API 23, permissions are granted at install, so this reports true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return ContextCompat.checkSelfPermission(this, permission) ==
 					PackageManager.PERMISSION_GRANTED;
 		}
@@ -82,7 +82,7 @@ public abstract class PermissionBaseActivity extends BaseActivity {
 	}
 
 	private void requestPermission(@NonNull String permission) {
-		if (Build.VERSION.SDK_INT >= 23 &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 				ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 				ActivityCompat.requestPermissions(this, new String[]{permission}, storageRequestCode);
@@ -232,7 +232,7 @@ public abstract class PermissionBaseActivity extends BaseActivity {
 
 		List<String> permissionsList = new ArrayList<String>(Arrays.asList(permissions));
 		// POST_NOTIFICATIONS is a runtime permission only from API 33.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			permissionsList.add(Manifest.permission.POST_NOTIFICATIONS);
 		}
 

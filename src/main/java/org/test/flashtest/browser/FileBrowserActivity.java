@@ -276,7 +276,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     /**
      * True on API level 29 (Android 10) and above. It is evaluated once when the class loads.
      */
-    public static boolean sdkQ = (Build.VERSION.SDK_INT >= 29);
+    public static boolean sdkQ = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
 
     private ViewGroup copyInfoLayout;
 
@@ -5162,7 +5162,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     public void setRequestedOrientation(int orientation) {
         // On API level 26, orientation requests are ignored entirely. On other levels, exceptions
         // from the platform are logged and swallowed.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             return;
         }
         try {

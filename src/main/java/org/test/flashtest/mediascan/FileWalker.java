@@ -360,7 +360,7 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
             Intent notificationIntent = new Intent(app, MediaScanStopActivity.class);
             // From API 31 on, a PendingIntent must state its mutability, so FLAG_MUTABLE is added
             // there.
-            notification.contentIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(app, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getActivity(app, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            notification.contentIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(app, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getActivity(app, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             //업데이트 되는 내용
             rv.setTextViewText(R.id.notificationTitleText, text);

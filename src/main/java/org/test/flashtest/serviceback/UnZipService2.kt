@@ -95,7 +95,7 @@ class UnZipService2 : Service() {
         serviceHelper = ServiceHelper(this, applicationContext)
 
         // 노피케이션 채널 생성
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             val channel = NotificationChannel("7zipper_channel_id", "7Zipper Channel", NotificationManager.IMPORTANCE_LOW)
             manager.createNotificationChannel(channel)
@@ -899,7 +899,7 @@ class UnZipService2 : Service() {
         // type value 1.
         if (!foregroundStarted.get()) {
             foregroundStarted.set(true)
-            if (sdk <= 33) {
+            if (sdk <= Build.VERSION_CODES.TIRAMISU) {
                 startForeground(200, notif)
                 return
             }

@@ -677,7 +677,7 @@ public class LocalWebViewActivity extends MyAppCompatActivity implements View.On
                         if (StringUtils.isNotNull(path)) {
                             final File file = new File(path);
                             if (file.exists()) {
-                                if (Build.VERSION.SDK_INT >= 35 ) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM ) {
                                     return "file://" + file.getAbsolutePath();
                                 } else {
                                     return Urix.fromFile(file, intent).toString();

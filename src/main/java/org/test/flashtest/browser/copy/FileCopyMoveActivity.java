@@ -523,7 +523,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
 
         // On API 23+ an OTG entry opens only through its DocumentFile. If the permission flow has
         // already started, or no DocumentFile is found, nothing is opened.
-        if ((item.type == ShortCutItem.ShortCutType.OTG_STORAGE) && Build.VERSION.SDK_INT >= 23) {
+        if ((item.type == ShortCutItem.ShortCutType.OTG_STORAGE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           if (!OTGFileUtils.didOtgPermStarted(FileCopyMoveActivity.this, item.path)) {
             File file = new File(item.path);
             DocumentFile documentFolder = OTGFileUtils.getDocumentFolder(FileCopyMoveActivity.this, file);

@@ -44,7 +44,7 @@ public class RoundSeekBarPreference extends DialogPreference {
 		readAttributes(context, attrs);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public RoundSeekBarPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
 		readAttributes(context, attrs);

@@ -668,7 +668,7 @@ public class LollipopFileUtils {
 		return targetFile.exists() == false;
 	}
 	
-	@RequiresApi(api = 19)
+	@RequiresApi(api = Build.VERSION_CODES.KITKAT)
 	public static boolean deleteFolder(Context context, File targetFile) {
 		try {
 			DocumentFile document = getFastDocumentFile(context, targetFile);
@@ -859,7 +859,7 @@ public class LollipopFileUtils {
 	
 	public static boolean useSAFWhenDeleteFolder() {
 		ImageViewerApp app = ImageViewerApp.getInstance();
-		return app != null && !AppPrefs.getBooleanPref(app, "deny_allow_perm_delete_android11") && isAndroid11() && Build.VERSION.SDK_INT < 30;
+		return app != null && !AppPrefs.getBooleanPref(app, "deny_allow_perm_delete_android11") && isAndroid11() && Build.VERSION.SDK_INT < Build.VERSION_CODES.R;
 	}
 	
 	/**

@@ -227,7 +227,7 @@ public class FullSearchService extends MyIntentService {
     public void onTimeout(int startId, int fgsType) {
         super.onTimeout(startId, fgsType);
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             LogUtil.w(TAG, "onTimeout() - 포그라운드 서비스 시간 제한 도달 (startId=" + startId + ", fgsType=" + fgsType + ")");
             // compareAndSet makes the cancel, the timeout notice and stopSelf happen once, even if
             // onTimeout arrives for several start ids.
@@ -260,7 +260,7 @@ public class FullSearchService extends MyIntentService {
             foregroundActive.set(true);
 
             // From API 34 on, the three-argument form passes the data-sync service type.
-            if (sdkVer <= 33) {
+            if (sdkVer <= Build.VERSION_CODES.TIRAMISU) {
                 startForeground(NOTI_ID, notification);
             } else {
                 startForeground(NOTI_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
