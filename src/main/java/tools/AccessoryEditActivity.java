@@ -93,7 +93,7 @@ public class AccessoryEditActivity extends MyActivity implements View.OnClickLis
 
       // -1 is RESULT_OK, sent even when saving failed or nothing was saved. Cancel leaves the
       // default canceled result.
-      setResult(-1, getIntent());
+      setResult(RESULT_OK, getIntent());
 
       finish();
 

@@ -2818,7 +2818,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
         else if (requestCode == SETUP_PASSWORD) {
             // -1 is Activity.RESULT_OK. With a new PIN, the user is offered to email it; the send
             // screen opens only if some app handles mailto.
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 if (null != data && StringUtils.isNotNull(data.getStringExtra("save_pin_code"))) {
                     final String pin = data.getStringExtra("save_pin_code");
 

@@ -4395,7 +4395,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			// Request 200 is the SetupPasswordActivity launch in moveToHiddenZone, and -1 is
 			// RESULT_OK. The pin code is emailed only after the dialog is confirmed and some app
 			// can handle the intent.
-			if (-1 == resultCode && data != null && StringUtils.isNotNull(data.getStringExtra("save_pin_code")))
+			if (RESULT_OK == resultCode && data != null && StringUtils.isNotNull(data.getStringExtra("save_pin_code")))
 			{
 				String pincode = data.getStringExtra("save_pin_code");
 

@@ -2968,7 +2968,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         }
         // Request 2 with RESULT_OK saves the chosen download folder, but only if it exists, and
         // then restarts the download flow with it.
-        if (2 == requestCode && resultCode == -1) {
+        if (2 == requestCode && resultCode == RESULT_OK) {
             String selectedFolder = data.getStringExtra("extra_selected_folder");
             if (StringUtils.isNotNull(selectedFolder)) {
                 File file = new File(selectedFolder);
@@ -2987,7 +2987,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         // again and restarts the window.
         if (exitPending && backPressedTime + 2000L > System.currentTimeMillis()) {
             try {
-                setResult(-1);
+                setResult(RESULT_OK);
                 super.onBackPressed();
                 return;
             } catch (Exception e) {
@@ -3007,7 +3007,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             backPressedTime = System.currentTimeMillis();
             return;
         }
-        setResult(-1);
+        setResult(RESULT_OK);
         super.onBackPressed();
     }
 
