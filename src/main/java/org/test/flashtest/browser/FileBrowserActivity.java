@@ -2189,7 +2189,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             i.putExtra("extra_file_name_array", files);
         }
         i.putExtra("extra_is_copy", isCopy);
-        startActivityForResult(i, 2);
+        startActivityForResult(i, REQ_PICK_INTERNAL_FOLDER);
     }
 
 
