@@ -219,7 +219,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             int result = NetworkChecker.getInstance().CheckStatus(StartPageActivity.this);
             // Ads are enabled only when CheckStatus returns neither 0 nor -1 and Admob is enabled.
             // Any other case hides the ad area in onPostExecute.
-            if (result != 0 && result != -1 && Util.isEnableGoogleServiceAdmob()) {
+            if (result != NetworkChecker.NT_STAT_NOT_CONNECTED && result != NetworkChecker.NT_STAT_ERROR && Util.isEnableGoogleServiceAdmob()) {
                 adEnabled = true;
             }
             else {

@@ -374,7 +374,7 @@ public class ScrollableTabActivity extends ActivityGroup {
         LinearLayout adLayout =  (LinearLayout)findViewById(R.id.adLayout);
         int netStatus = NetworkChecker.getInstance().CheckStatus(this);
         // Statuses 0 and -1, or ads being disabled, hide the ad area entirely.
-        if(netStatus==0 || netStatus==-1 || !Util.isEnableGoogleServiceAdmob()){
+        if(netStatus==NetworkChecker.NT_STAT_NOT_CONNECTED || netStatus==NetworkChecker.NT_STAT_ERROR || !Util.isEnableGoogleServiceAdmob()){
             adLayout.setVisibility(View.GONE);
         }  else {
             adLayout.setVisibility(View.VISIBLE);

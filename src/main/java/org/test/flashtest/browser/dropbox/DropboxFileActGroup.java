@@ -198,7 +198,7 @@ public class DropboxFileActGroup extends ActivityGroup {
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.adLayout);
         int networkStatus = NetworkChecker.getInstance().CheckStatus(this);
         // For status 0 or -1 the ad area is hidden and no ad is requested.
-        if (networkStatus == 0 || networkStatus == -1) {
+        if (networkStatus == NetworkChecker.NT_STAT_NOT_CONNECTED || networkStatus == NetworkChecker.NT_STAT_ERROR) {
             adLayout.setVisibility(View.GONE);
         } else {
             adLayout.setVisibility(View.VISIBLE);

@@ -238,7 +238,7 @@ public class GoogleDriveFileActGroup extends ActivityGroup {
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.adLayout);
 		int networkStatus = NetworkChecker.getInstance().CheckStatus(GoogleDriveFileActGroup.this);
 		// Status values 0 and -1 hide the ad layout instead of loading an ad.
-		if (networkStatus != 0 && networkStatus != -1) {
+		if (networkStatus != NetworkChecker.NT_STAT_NOT_CONNECTED && networkStatus != NetworkChecker.NT_STAT_ERROR) {
 
 			adLayout.setVisibility(View.VISIBLE);
 			try {

@@ -3124,7 +3124,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         int status = NetworkChecker.getInstance().CheckStatus(this);
         // A status of 0 or -1 is treated as no connection, and the screen closes before any layout
         // is built.
-        if (status == 0 || status == -1) {
+        if (status == NetworkChecker.NT_STAT_NOT_CONNECTED || status == NetworkChecker.NT_STAT_ERROR) {
             ToastUtil.show(this, getString(R.string.msg_dont_connect_internet), Toast.LENGTH_SHORT);
             finish();
             return;

@@ -147,8 +147,8 @@ public class OneDriveFileActGroup extends ActivityGroup {
         LinearLayout layoutAd = (LinearLayout) findViewById(R.id.adLayout);
         // When CheckStatus returns 0 or -1 the ad container is hidden and no request is made.
         switch (NetworkChecker.getInstance().CheckStatus(this)) {
-            case 0:
-            case -1:
+            case NetworkChecker.NT_STAT_NOT_CONNECTED:
+            case NetworkChecker.NT_STAT_ERROR:
                 layoutAd.setVisibility(View.GONE);
                 return;
             default:

@@ -365,7 +365,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
         // A status of 0 or -1 counts as offline, and the activity closes.
         int networkStatus = NetworkChecker.getInstance().CheckStatus(this);
-        if (networkStatus == 0 || networkStatus == -1) {
+        if (networkStatus == NetworkChecker.NT_STAT_NOT_CONNECTED || networkStatus == NetworkChecker.NT_STAT_ERROR) {
             ToastUtil.show(this, getString(R.string.msg_dont_connect_internet), Toast.LENGTH_SHORT);
             finish();
             return;

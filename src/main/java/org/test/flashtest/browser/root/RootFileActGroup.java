@@ -191,7 +191,7 @@ public class RootFileActGroup extends ActivityGroup {
         NetworkChecker network = NetworkChecker.getInstance();
         int networkStatus = network.CheckStatus(this);
 
-        if (networkStatus != 0 && networkStatus != -1) {
+        if (networkStatus != NetworkChecker.NT_STAT_NOT_CONNECTED && networkStatus != NetworkChecker.NT_STAT_ERROR) {
             if (Util.isEnableGoogleServiceAdmob()) {
                 adLayoutCon.setVisibility(View.VISIBLE);
 
