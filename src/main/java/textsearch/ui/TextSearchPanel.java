@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.BackgroundColorSpan;
 import android.view.LayoutInflater;
@@ -195,7 +196,7 @@ public class TextSearchPanel implements View.OnClickListener {
 				// Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. Everything from "(" to the end is
 				// drawn at 10dp, and labels that start with "(" or have none are left unstyled.
 				ssb.setSpan(new AbsoluteSizeSpan((int) ScreenUtil.convertDpToPixel(this.activity, 10.0F)), start, end,
-						33);
+						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				// Highlight the entry that matches the device's local encoding
 				if (StringUtils.isNotNull(localMimeName)) {
 					if (charsetData[i].toUpperCase().contains(localMimeName)) {
@@ -208,7 +209,7 @@ public class TextSearchPanel implements View.OnClickListener {
 							BackgroundColorSpan background = new BackgroundColorSpan(color);
 							// Only the text between the parentheses is highlighted. For "Name
 							// (X)", start points at "(", so the span covers just X.
-							ssb.setSpan(background, start + 1, closeIndex, 33);
+							ssb.setSpan(background, start + 1, closeIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 					}
 				}

@@ -2,6 +2,7 @@ package org.test.flashtest.browser.cloud;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,7 +109,7 @@ public class CloudFolderSearchTextViewAdapter extends ArrayAdapter<FileItem> {
                 int end = start + query.length();
                 // 0xFFFFFF00 is opaque yellow. 0x21 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text
                 // inserted at either edge stays uncolored.
-                styledPath.setSpan(new ForegroundColorSpan(0xFFFFFF00), start, end, 0x21);
+                styledPath.setSpan(new ForegroundColorSpan(0xFFFFFF00), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.subtitleView.setText(styledPath);
             } else{
                 holder.subtitleView.setText(item.path);
