@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
@@ -393,8 +394,7 @@ public class TextSearchPanel implements View.OnClickListener {
 		View layout = inflater.inflate(R.layout.alertdialog_fourbutton, null);
 		final EditText input = (EditText) layout.findViewById(R.id.inputEdit);
 		input.setSingleLine();
-		// 1 is InputType.TYPE_CLASS_TEXT.
-		input.setInputType(1);
+		input.setInputType(InputType.TYPE_CLASS_TEXT);
 		TextView explainTv = (TextView) layout.findViewById(R.id.explainTv);
 		explainTv
 				.setText(context.getString(R.string.input_file_extension) + "(" + context.getString(R.string.except_dot)
