@@ -639,8 +639,7 @@ public class BitmapUtil {
       Bitmap srcBitmap = BitmapFactory.decodeFile (filePath, opt);
       b = Bitmap.createBitmap(dst.width(), dst.height(), Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(b);
-      // 2 = Paint.FILTER_BITMAP_FLAG
-      canvas.drawBitmap (srcBitmap, src, dst, new Paint(2));
+      canvas.drawBitmap (srcBitmap, src, dst, new Paint(Paint.FILTER_BITMAP_FLAG));
     } catch (Exception e) {
       LogUtil.e (e);
     } catch (OutOfMemoryError e) {
