@@ -84,7 +84,7 @@ public class GifWebviewActivity extends MyActivity {
         this.webView = ((WebView)findViewById(R.id.webview));
         this.webView.setInitialScale(100);
         this.webView.setBackgroundColor(Color.TRANSPARENT);
-        this.webView.setScrollBarStyle(0);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         this.webView.setClickable(false);
 
         // Always consumes the touch, so the WebView itself never scrolls or zooms. A tap closes
