@@ -44,8 +44,8 @@ class SearchSettingsClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -1 is DialogInterface.BUTTON_POSITIVE; Cancel changes nothing here.
-        if (which == -1) {
+        // Cancel changes nothing here.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             this.page.searchOptions.allStorages = this.allStorageChk.isChecked();
             this.page.searchOptions.searchSubfolders = this.includeSubFolderChk.isChecked();
             // With no radio checked, the target and the match mode keep their previous values.
