@@ -350,7 +350,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         }
         // Window features must be requested before any content is set, so this comes before
         // setContentView.
-        requestWindowFeature(5);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
 
         lightTheme = ThemeUtil.isUsingLightTheme(this);
