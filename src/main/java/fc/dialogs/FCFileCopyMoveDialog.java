@@ -249,7 +249,7 @@ public class FCFileCopyMoveDialog extends Dialog implements View.OnClickListener
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, receiver.buildFilter());
         } else {
-            context.registerReceiver(receiver, receiver.buildFilter(), 2);
+            context.registerReceiver(receiver, receiver.buildFilter(), Context.RECEIVER_EXPORTED);
         }
         setOnCancelListener(this);
         // Drawables and the inflater must exist before initViews, because the adapter's getView

@@ -149,7 +149,7 @@ public class FCFileDeleteDialog extends Dialog implements View.OnClickListener,
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, receiver.buildFilter());
         } else {
-            context.registerReceiver(receiver, receiver.buildFilter(), 2);
+            context.registerReceiver(receiver, receiver.buildFilter(), Context.RECEIVER_EXPORTED);
         }
         setOnCancelListener(this);
         // The adapter draws rows with the inflater and drawables, so they must be ready before

@@ -110,7 +110,7 @@ public class FCOkDialog extends Dialog implements View.OnClickListener, DialogIn
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, receiver.buildFilter());
         } else {
-            context.registerReceiver(receiver, receiver.buildFilter(), 2);
+            context.registerReceiver(receiver, receiver.buildFilter(), Context.RECEIVER_EXPORTED);
         }
         setOnCancelListener(this);
         initResources();
