@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.content.res.Resources
 import android.os.Build
 import android.os.Handler
@@ -903,7 +904,7 @@ class UnZipService2 : Service() {
                 startForeground(200, notif)
                 return
             }
-            startForeground(200, notif, 1)
+            startForeground(200, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         }
     }
 
