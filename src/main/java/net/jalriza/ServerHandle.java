@@ -3,6 +3,7 @@ package net.jalriza;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.SocketAddress;
+import java.nio.channels.SelectionKey;
 
 import javax.net.ssl.SSLContext;
 
@@ -28,8 +29,7 @@ class ServerHandle implements Closeable {
 
     private void startListening() throws ListenerException {
         try {
-            // 16 = SelectionKey.OP_ACCEPT
-            server.process(acceptor, 16);
+            server.process(acceptor, SelectionKey.OP_ACCEPT);
         } catch (Exception e) {
             throw new ListenerException("Listen error", e);
         }
