@@ -616,11 +616,11 @@ public class GoogleDriveFileActGroup extends ActivityGroup {
 									// it flips. -1 sets a rule and 0 clears it.
 									if (Math.abs(tooltipViewLeft - targetViewLeft) < width) {
 										if (((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] != 0) {
-											((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = -1;
+											((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = RelativeLayout.TRUE;
 											((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = 0;
 										} else {
 											if (((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] != 0) {
-												((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = -1;
+												((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = RelativeLayout.TRUE;
 												((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = 0;
 											}
 										}

@@ -475,10 +475,10 @@ public class OneDriveFileActGroup extends ActivityGroup {
                                             // -1 is RelativeLayout.TRUE. The rules array is
                                             // changed in place, so the two alignment rules are
                                             // swapped without new layout params.
-                                            lp.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = -1;
+                                            lp.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = RelativeLayout.TRUE;
                                             lp.getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = 0;
                                         } else if (lp.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] != 0) {
-                                            lp.getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = -1;
+                                            lp.getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = RelativeLayout.TRUE;
                                             lp.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = 0;
                                         }
                                         tooltipView.invalidate();
@@ -554,10 +554,10 @@ public class OneDriveFileActGroup extends ActivityGroup {
                                     if (!swapped && Math.abs(tvLeftOnScreen - tvScreenLeft) < tvWidth) {
                                         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) llp;
                                         if (lp.getRules()[RelativeLayout.ALIGN_PARENT_LEFT] != 0) {
-                                            lp.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = -1;
+                                            lp.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = RelativeLayout.TRUE;
                                             lp.getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = 0;
                                         } else if (lp.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] != 0) {
-                                            lp.getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = -1;
+                                            lp.getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = RelativeLayout.TRUE;
                                             lp.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = 0;
                                         }
                                         tooltipView.invalidate();

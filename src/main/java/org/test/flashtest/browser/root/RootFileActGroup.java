@@ -537,10 +537,10 @@ public class RootFileActGroup extends ActivityGroup {
                                         // exactly one of the left or right parent alignments stays
                                         // set.
                                         if (((RelativeLayout.LayoutParams) params).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] != 0) {
-                                            ((RelativeLayout.LayoutParams) params).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = -1;
+                                            ((RelativeLayout.LayoutParams) params).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = RelativeLayout.TRUE;
                                             ((RelativeLayout.LayoutParams) params).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = 0;
                                         } else if (((RelativeLayout.LayoutParams) params).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] != 0) {
-                                            ((RelativeLayout.LayoutParams) params).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = -1;
+                                            ((RelativeLayout.LayoutParams) params).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = RelativeLayout.TRUE;
                                             ((RelativeLayout.LayoutParams) params).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = 0;
 
                                         }
