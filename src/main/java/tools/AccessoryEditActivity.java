@@ -93,7 +93,7 @@ public class AccessoryEditActivity extends MyActivity implements View.OnClickLis
 
       // -1 is RESULT_OK, sent even when saving failed or nothing was saved. Cancel leaves the
       // default canceled result.
-      setResult(-1, getIntent());
+      setResult(RESULT_OK, getIntent());
 
       finish();
 
@@ -352,8 +352,7 @@ public class AccessoryEditActivity extends MyActivity implements View.OnClickLis
 
       }
 
-      // 0 is View.VISIBLE.
-      AccessoryEditActivity.this.progressBar.setVisibility(0);
+      AccessoryEditActivity.this.progressBar.setVisibility(View.VISIBLE);
 
     }
 
@@ -401,8 +400,7 @@ public class AccessoryEditActivity extends MyActivity implements View.OnClickLis
 
       }
 
-      // 8 is View.GONE.
-      AccessoryEditActivity.this.progressBar.setVisibility(8);
+      AccessoryEditActivity.this.progressBar.setVisibility(View.GONE);
 
       // Marks the task finished so a later stopTask does not cancel it again.
       this.stopped = true;

@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.BackgroundColorSpan;
 import android.view.LayoutInflater;
@@ -23,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -194,7 +197,7 @@ public class TextSearchPanel implements View.OnClickListener {
 				// Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. Everything from "(" to the end is
 				// drawn at 10dp, and labels that start with "(" or have none are left unstyled.
 				ssb.setSpan(new AbsoluteSizeSpan((int) ScreenUtil.convertDpToPixel(this.activity, 10.0F)), start, end,
-						33);
+						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				// Highlight the entry that matches the device's local encoding
 				if (StringUtils.isNotNull(localMimeName)) {
 					if (charsetData[i].toUpperCase().contains(localMimeName)) {
@@ -207,7 +210,7 @@ public class TextSearchPanel implements View.OnClickListener {
 							BackgroundColorSpan background = new BackgroundColorSpan(color);
 							// Only the text between the parentheses is highlighted. For "Name
 							// (X)", start points at "(", so the span covers just X.
-							ssb.setSpan(background, start + 1, closeIndex, 33);
+							ssb.setSpan(background, start + 1, closeIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 					}
 				}
@@ -273,7 +276,7 @@ public class TextSearchPanel implements View.OnClickListener {
 		// root when the parent is missing as well.
 		if ((!file.exists()) || (!file.isDirectory())) {
 			String msg = String.format(this.activity.getString(R.string.msg_noexist_folder), new Object[] { path });
-			ToastUtil.show(this.activity, msg, 0);
+			ToastUtil.show(this.activity, msg, Toast.LENGTH_SHORT);
 			File parent = file.getParentFile();
 			if ((parent.exists()) && (parent.isDirectory())) {
 				path = parent.getAbsolutePath();
@@ -304,7 +307,7 @@ public class TextSearchPanel implements View.OnClickListener {
 		String keyword = this.keywordInput.getEditableText().toString();
 		// Keywords shorter than two characters, such as "a", are rejected with a toast.
 		if (keyword.length() < 2) {
-			ToastUtil.show(this.activity, this.activity.getString(R.string.search_msg_enter_over_twochar), 1);
+			ToastUtil.show(this.activity, this.activity.getString(R.string.search_msg_enter_over_twochar), Toast.LENGTH_LONG);
 			return;
 		}
 		this.activity.hideKeyboard(this.keywordInput);
@@ -318,11 +321,11 @@ public class TextSearchPanel implements View.OnClickListener {
 		int extensionCnt = this.options.extensions.size();
 		String targetFolder;
 		if (selectTargetFolderCnt == 0) {
-			ToastUtil.show(this.activity, "⚠️ " + this.activity.getString(R.string.search_no_target_dir), 1);
+			ToastUtil.show(this.activity, "⚠️ " + this.activity.getString(R.string.search_no_target_dir), Toast.LENGTH_LONG);
 			return;
 		}
 		if (extensionCnt == 0) {
-			ToastUtil.show(this.activity, "⚠️ " + this.activity.getString(R.string.search_no_target_ext), 1);
+			ToastUtil.show(this.activity, "⚠️ " + this.activity.getString(R.string.search_no_target_ext), Toast.LENGTH_LONG);
 			return;
 		}
 		targetFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -391,8 +394,7 @@ public class TextSearchPanel implements View.OnClickListener {
 		View layout = inflater.inflate(R.layout.alertdialog_fourbutton, null);
 		final EditText input = (EditText) layout.findViewById(R.id.inputEdit);
 		input.setSingleLine();
-		// 1 is InputType.TYPE_CLASS_TEXT.
-		input.setInputType(1);
+		input.setInputType(InputType.TYPE_CLASS_TEXT);
 		TextView explainTv = (TextView) layout.findViewById(R.id.explainTv);
 		explainTv
 				.setText(context.getString(R.string.input_file_extension) + "(" + context.getString(R.string.except_dot)

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.content.res.Resources
 import android.os.Build
 import android.os.Handler
@@ -95,7 +96,7 @@ class UnZipService2 : Service() {
         serviceHelper = ServiceHelper(this, applicationContext)
 
         // 노피케이션 채널 생성
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             val channel = NotificationChannel("7zipper_channel_id", "7Zipper Channel", NotificationManager.IMPORTANCE_LOW)
             manager.createNotificationChannel(channel)
@@ -899,11 +900,11 @@ class UnZipService2 : Service() {
         // type value 1.
         if (!foregroundStarted.get()) {
             foregroundStarted.set(true)
-            if (sdk <= 33) {
+            if (sdk <= Build.VERSION_CODES.TIRAMISU) {
                 startForeground(200, notif)
                 return
             }
-            startForeground(200, notif, 1)
+            startForeground(200, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         }
     }
 

@@ -198,7 +198,7 @@ public class DropboxFileActGroup extends ActivityGroup {
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.adLayout);
         int networkStatus = NetworkChecker.getInstance().CheckStatus(this);
         // For status 0 or -1 the ad area is hidden and no ad is requested.
-        if (networkStatus == 0 || networkStatus == -1) {
+        if (networkStatus == NetworkChecker.NT_STAT_NOT_CONNECTED || networkStatus == NetworkChecker.NT_STAT_ERROR) {
             adLayout.setVisibility(View.GONE);
         } else {
             adLayout.setVisibility(View.VISIBLE);
@@ -586,10 +586,10 @@ public class DropboxFileActGroup extends ActivityGroup {
                                     // 提示文字与触摸的按钮重叠时，把提示移到另一侧
                                     if (Math.abs(targetX - sourceX) < txtWidth) {
                                         if (((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] != 0) {
-                                            ((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = -1;
+                                            ((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = RelativeLayout.TRUE;
                                             ((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = 0;
                                         } else if (((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] != 0) {
-                                            ((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = -1;
+                                            ((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = RelativeLayout.TRUE;
                                             ((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = 0;
                                         }
                                         tooltipText.invalidate();

@@ -238,7 +238,7 @@ public class GoogleDriveFileActGroup extends ActivityGroup {
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.adLayout);
 		int networkStatus = NetworkChecker.getInstance().CheckStatus(GoogleDriveFileActGroup.this);
 		// Status values 0 and -1 hide the ad layout instead of loading an ad.
-		if (networkStatus != 0 && networkStatus != -1) {
+		if (networkStatus != NetworkChecker.NT_STAT_NOT_CONNECTED && networkStatus != NetworkChecker.NT_STAT_ERROR) {
 
 			adLayout.setVisibility(View.VISIBLE);
 			try {
@@ -616,11 +616,11 @@ public class GoogleDriveFileActGroup extends ActivityGroup {
 									// it flips. -1 sets a rule and 0 clears it.
 									if (Math.abs(tooltipViewLeft - targetViewLeft) < width) {
 										if (((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] != 0) {
-											((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = -1;
+											((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = RelativeLayout.TRUE;
 											((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = 0;
 										} else {
 											if (((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] != 0) {
-												((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = -1;
+												((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] = RelativeLayout.TRUE;
 												((RelativeLayout.LayoutParams) layoutParams).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = 0;
 											}
 										}

@@ -350,7 +350,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         }
         // Window features must be requested before any content is set, so this comes before
         // setContentView.
-        requestWindowFeature(5);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
 
         lightTheme = ThemeUtil.isUsingLightTheme(this);
@@ -365,7 +365,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
         // A status of 0 or -1 counts as offline, and the activity closes.
         int networkStatus = NetworkChecker.getInstance().CheckStatus(this);
-        if (networkStatus == 0 || networkStatus == -1) {
+        if (networkStatus == NetworkChecker.NT_STAT_NOT_CONNECTED || networkStatus == NetworkChecker.NT_STAT_ERROR) {
             ToastUtil.show(this, getString(R.string.msg_dont_connect_internet), Toast.LENGTH_SHORT);
             finish();
             return;
@@ -541,7 +541,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                     titleBackground = parent.getBackground();
                     // The original title background is kept so that setTitleAccount can put it
                     // back once.
-                    parent.setBackgroundColor(-16776961);
+                    parent.setBackgroundColor(Color.BLUE);
                 }
             }
         } catch (Exception e) {
@@ -2968,7 +2968,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         }
         // Request 2 with RESULT_OK saves the chosen download folder, but only if it exists, and
         // then restarts the download flow with it.
-        if (2 == requestCode && resultCode == -1) {
+        if (2 == requestCode && resultCode == RESULT_OK) {
             String selectedFolder = data.getStringExtra("extra_selected_folder");
             if (StringUtils.isNotNull(selectedFolder)) {
                 File file = new File(selectedFolder);
@@ -2987,7 +2987,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         // again and restarts the window.
         if (exitPending && backPressedTime + 2000L > System.currentTimeMillis()) {
             try {
-                setResult(-1);
+                setResult(RESULT_OK);
                 super.onBackPressed();
                 return;
             } catch (Exception e) {
@@ -3007,7 +3007,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             backPressedTime = System.currentTimeMillis();
             return;
         }
-        setResult(-1);
+        setResult(RESULT_OK);
         super.onBackPressed();
     }
 
