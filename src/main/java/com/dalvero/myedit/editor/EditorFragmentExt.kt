@@ -30,6 +30,7 @@ import com.dalvero.myedit.util.spToPx
 import io.github.rosemoe.sora.event.ContentChangeEvent
 import io.github.rosemoe.sora.event.ScrollEvent
 import io.github.rosemoe.sora.event.SelectionChangeEvent
+import io.github.rosemoe.sora.widget.schemes.EditorColorScheme
 import java.io.File
 import java.io.IOException
 import java.nio.charset.CharacterCodingException
@@ -99,12 +100,12 @@ fun EditorFragment.applyPreferencesToUI() {
 
         // 색상 설정 적용
         editor.colorScheme.apply {
-            setColor(4, Pref.wholeBackground)
-            setColor(5, Pref.textNormal)
-            setColor(45, Pref.lineNumberCurrent)
-            setColor(2, Pref.lineNumber)
-            setColor(3, Pref.lineNumberBackground)
-            setColor(1, Pref.lineDivider)
+            setColor(EditorColorScheme.WHOLE_BACKGROUND, Pref.wholeBackground)
+            setColor(EditorColorScheme.TEXT_NORMAL, Pref.textNormal)
+            setColor(EditorColorScheme.LINE_NUMBER_CURRENT, Pref.lineNumberCurrent)
+            setColor(EditorColorScheme.LINE_NUMBER, Pref.lineNumber)
+            setColor(EditorColorScheme.LINE_NUMBER_BACKGROUND, Pref.lineNumberBackground)
+            setColor(EditorColorScheme.LINE_DIVIDER, Pref.lineDivider)
         }
 
         // 폰트 설정 적용
@@ -489,28 +490,28 @@ fun EditorFragment.initEditText() {
         setEditable(!Pref.isReadOnlyMode)
         setTextSize(Pref.fontSize)
         colorScheme.apply {
-            setColor(7, Pref.cursorColor) // 텍스트 커서 색상
-            setColor(8, Pref.handleColor) // 커서 손잡이 테마 색상
-            setColor(30, Pref.textSelectedColor)
+            setColor(EditorColorScheme.SELECTION_INSERT, Pref.cursorColor) // 텍스트 커서 색상
+            setColor(EditorColorScheme.SELECTION_HANDLE, Pref.handleColor) // 커서 손잡이 테마 색상
+            setColor(EditorColorScheme.TEXT_SELECTED, Pref.textSelectedColor)
             setColor(66, Pref.actionWindowIconColor)
             // 스크롤 바 색상 (thumb)
-            setColor(11, Pref.scrollBarThumb)
+            setColor(EditorColorScheme.SCROLL_BAR_THUMB, Pref.scrollBarThumb)
 
             // 스크롤 바 색상 (pressed상태)
-            setColor(12, Pref.scrollBarThumbPressed)
+            setColor(EditorColorScheme.SCROLL_BAR_THUMB_PRESSED, Pref.scrollBarThumbPressed)
 
             // 배경
-            setColor(4, Pref.wholeBackground) // 전체 배경
+            setColor(EditorColorScheme.WHOLE_BACKGROUND, Pref.wholeBackground) // 전체 배경
 
             // 라인 테마
-            setColor(45, Pref.lineNumberCurrent) // 커서가 위치한 곳에 LINE 넘버 색상
-            setColor(2, Pref.lineNumber) // LINE 넘버 색상
-            setColor(3, Pref.lineNumberBackground) // LINE 넘버 백그라운드 색상
-            setColor(1, Pref.lineDivider) // LINE separet 색상
-            setColor(9, Pref.currentLine) // 현재 라인 highlighter 반투명 처리해서 할때 색상
+            setColor(EditorColorScheme.LINE_NUMBER_CURRENT, Pref.lineNumberCurrent) // 커서가 위치한 곳에 LINE 넘버 색상
+            setColor(EditorColorScheme.LINE_NUMBER, Pref.lineNumber) // LINE 넘버 색상
+            setColor(EditorColorScheme.LINE_NUMBER_BACKGROUND, Pref.lineNumberBackground) // LINE 넘버 백그라운드 색상
+            setColor(EditorColorScheme.LINE_DIVIDER, Pref.lineDivider) // LINE separet 색상
+            setColor(EditorColorScheme.CURRENT_LINE, Pref.currentLine) // 현재 라인 highlighter 반투명 처리해서 할때 색상
 
             // 문서 텍스트 테마
-            setColor(5, Pref.textNormal)
+            setColor(EditorColorScheme.TEXT_NORMAL, Pref.textNormal)
         }
         subscribeEvent(SelectionChangeEvent::class.java) { event, _ ->
             if (event.left.column == event.right.column) {
