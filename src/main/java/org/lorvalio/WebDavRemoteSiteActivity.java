@@ -392,7 +392,7 @@ public class WebDavRemoteSiteActivity extends ScrollKeepListActivity implements 
 	private void showStreamingDialog(final WebDavFile file, final File targetDir)
 	{
 		DialogHelper2.showChoiceDialog(this, file.getName(), getString(R.string.msg_do_you_execute_streaming_play), getString(R.string.streaming),
-			new WebDavRemoteSiteActivity$StreamPlayRunnable(this, file), getString(R.string.download_and_play), new Runnable() {
+			new StreamPlayRunnable(this, file), getString(R.string.download_and_play), new Runnable() {
 				@Override
 				public void run()
 				{
@@ -535,7 +535,7 @@ public class WebDavRemoteSiteActivity extends ScrollKeepListActivity implements 
 			} else {
 				// download
 				File targetDir = getDownloadDir();
-				taskExecutor.enqueue(new WebDavRemoteSiteActivity$DownloadRunnable(this, file, targetDir));
+				taskExecutor.enqueue(new WebDavDownloadRunnable(this, file, targetDir));
 			}
 		} catch (Exception e) {
 			LogUtil.e(e);
@@ -825,7 +825,7 @@ public class WebDavRemoteSiteActivity extends ScrollKeepListActivity implements 
 			String msg = getString(R.string.msg_enter_new_name);
 			// The characters listed here are shown as a warning in the dialog.
 			String warning = String.format(getString(R.string.msg_warning_new_name), "/:*?<>|");
-			ResultCallback2 rc = new WebDavRemoteSiteActivity$RenameCallback(this, item);
+			ResultCallback2 rc = new WebDavRenameCallback(this, item);
 	        DialogHelper2.showInputDialog(this, title, msg, item.getName(), warning, rc);
 		}
 	}

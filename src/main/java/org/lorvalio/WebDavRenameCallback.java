@@ -12,12 +12,12 @@ import model.WebDavFile;
  * Receives the name typed in the rename dialog. An invalid name is dropped without a message, and
  * no progress dialog is shown.
  */
-class WebDavRemoteSiteActivity$RenameCallback extends ResultCallback2 {
+class WebDavRenameCallback extends ResultCallback2 {
     
     final WebDavRemoteSiteActivity activity;
     final WebDavFile file;
     
-    WebDavRemoteSiteActivity$RenameCallback(WebDavRemoteSiteActivity activity, WebDavFile file) {
+    WebDavRenameCallback(WebDavRemoteSiteActivity activity, WebDavFile file) {
         this.activity = activity;
         this.file = file;
     }
@@ -26,7 +26,7 @@ class WebDavRemoteSiteActivity$RenameCallback extends ResultCallback2 {
         try {
             if(Util.isValidFileName(newName)) {
                 activity.showProgress(activity.getString(R.string.msg_wait_a_moment));
-                activity.taskExecutor.enqueue(new WebDavRemoteSiteActivity$RenameCallback$RenameRunnable(this, newName));
+                activity.taskExecutor.enqueue(new WebDavRenameRunnable(this, newName));
             }
         } catch (Exception e) {
             LogUtil.e(e);

@@ -14,12 +14,12 @@ import model.WebDavFile;
  * Runs from the streaming choice. Any earlier downloader is stopped before a new one is created. A
  * failure is shown only when it carries a message.
  */
-class WebDavRemoteSiteActivity$StreamPlayRunnable implements Runnable {
+class StreamPlayRunnable implements Runnable {
     
     final WebDavRemoteSiteActivity activity;
     final WebDavFile file;
     
-    WebDavRemoteSiteActivity$StreamPlayRunnable(WebDavRemoteSiteActivity activity, WebDavFile file) {
+    StreamPlayRunnable(WebDavRemoteSiteActivity activity, WebDavFile file) {
         this.activity = activity;
         this.file = file;
     }
@@ -31,7 +31,7 @@ class WebDavRemoteSiteActivity$StreamPlayRunnable implements Runnable {
         try {
             activity.downloader = new Downloader();
             // start thread
-            new WebDavRemoteSiteActivity$StreamPlayRunnable$PlayerThread(this).start();
+            new StreamPlayerThread(this).start();
         } catch (Exception e) {
             if(StringUtils.isNotNull(e.getMessage())) {
                 ToastUtil.show(activity, e.getMessage(), Toast.LENGTH_LONG);

@@ -15,13 +15,13 @@ import org.test.flashtest.util.LogUtil;
  * Downloads one file into targetDir on the queue thread. If a regular file with the same name then
  * exists there, it is opened on the UI thread.
  */
-class WebDavRemoteSiteActivity$DownloadRunnable implements Runnable {
+class WebDavDownloadRunnable implements Runnable {
     
     final WebDavFile file;
     final WebDavRemoteSiteActivity activity;
     final File targetDir;
     
-    WebDavRemoteSiteActivity$DownloadRunnable(WebDavRemoteSiteActivity activity, WebDavFile file, File targetDir) {
+    WebDavDownloadRunnable(WebDavRemoteSiteActivity activity, WebDavFile file, File targetDir) {
         this.activity = activity;
         this.file = file;
         this.targetDir = targetDir;
@@ -42,12 +42,12 @@ class WebDavRemoteSiteActivity$DownloadRunnable implements Runnable {
             totalFiles[0] = -1;
             totalDirs[0] = 0;
             
-            activity.webDavSession.downloadFiles(files, targetDir, totalFiles, totalDirs, fs, new WebDavRemoteSiteActivity$DownloadRunnable$DownloadProgressListener(this));
+            activity.webDavSession.downloadFiles(files, targetDir, totalFiles, totalDirs, fs, new DownloadProgressLogger(this));
             
             // file downloaded
             File destFile = new File(targetDir, file.getName());
             if(destFile.exists() && destFile.isFile()) {
-                activity.runOnUiThread(new WebDavRemoteSiteActivity$DownloadRunnable$OpenDownloadedRunnable(this, destFile));
+                activity.runOnUiThread(new OpenDownloadedRunnable(this, destFile));
             }
             activity.dismissProgressOnUi();
         } catch (Exception e) {

@@ -10,11 +10,11 @@ import java.io.File;
 
 import org.test.flashtest.util.LogUtil;
 
-class WebDavRemoteSiteActivity$StreamPlayRunnable$PlayerThread$PlayIntentRunnable implements Runnable {
+class PlayIntentRunnable implements Runnable {
     
-    final WebDavRemoteSiteActivity$StreamPlayRunnable$PlayerThread playerThread;
+    final StreamPlayerThread playerThread;
     
-    WebDavRemoteSiteActivity$StreamPlayRunnable$PlayerThread$PlayIntentRunnable(WebDavRemoteSiteActivity$StreamPlayRunnable$PlayerThread playerThread) {
+    PlayIntentRunnable(StreamPlayerThread playerThread) {
         this.playerThread = playerThread;
     }
     @Override

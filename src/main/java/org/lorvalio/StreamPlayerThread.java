@@ -6,10 +6,10 @@ import streaming.Downloader;
  * Reads activity.downloader when the thread runs. After serving, the player intent is posted to
  * the UI thread.
  */
-class WebDavRemoteSiteActivity$StreamPlayRunnable$PlayerThread extends Thread {
-    final WebDavRemoteSiteActivity$StreamPlayRunnable runnable;
+class StreamPlayerThread extends Thread {
+    final StreamPlayRunnable runnable;
     
-    WebDavRemoteSiteActivity$StreamPlayRunnable$PlayerThread(WebDavRemoteSiteActivity$StreamPlayRunnable runnable) {
+    StreamPlayerThread(StreamPlayRunnable runnable) {
         this.runnable = runnable;
     }
     
@@ -18,6 +18,6 @@ class WebDavRemoteSiteActivity$StreamPlayRunnable$PlayerThread extends Thread {
         Downloader downloader = runnable.activity.downloader;
         downloader.serve(runnable.activity.webDavSession, runnable.file, null);
         
-        runnable.activity.runOnUiThread(new WebDavRemoteSiteActivity$StreamPlayRunnable$PlayerThread$PlayIntentRunnable(this));
+        runnable.activity.runOnUiThread(new PlayIntentRunnable(this));
     }
 }

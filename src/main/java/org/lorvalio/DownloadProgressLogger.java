@@ -9,10 +9,10 @@ import org.test.flashtest.util.LogUtil;
 /**
  * Only logs progress and messages under the activity's log tag. Nothing is shown in the UI.
  */
-class WebDavRemoteSiteActivity$DownloadRunnable$DownloadProgressListener implements WebDavClient.DownloadProgressListener {
-    final WebDavRemoteSiteActivity$DownloadRunnable download;
+class DownloadProgressLogger implements WebDavClient.DownloadProgressListener {
+    final WebDavDownloadRunnable download;
     
-    WebDavRemoteSiteActivity$DownloadRunnable$DownloadProgressListener(WebDavRemoteSiteActivity$DownloadRunnable download) {
+    DownloadProgressLogger(WebDavDownloadRunnable download) {
         this.download = download;
     }
     @Override

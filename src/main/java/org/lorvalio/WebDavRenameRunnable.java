@@ -7,12 +7,12 @@ import org.test.flashtest.util.LogUtil;
 
 import tasks.ActivityTaskHelper;
 
-class WebDavRemoteSiteActivity$RenameCallback$RenameRunnable implements Runnable {
+class WebDavRenameRunnable implements Runnable {
     
-    final WebDavRemoteSiteActivity$RenameCallback callback;
+    final WebDavRenameCallback callback;
     final String newName;
     
-    WebDavRemoteSiteActivity$RenameCallback$RenameRunnable(WebDavRemoteSiteActivity$RenameCallback callback, String newName) {
+    WebDavRenameRunnable(WebDavRenameCallback callback, String newName) {
         this.callback = callback;
         this.newName = newName;
     }

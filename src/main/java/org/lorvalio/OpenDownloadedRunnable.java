@@ -8,11 +8,11 @@ import org.test.flashtest.util.ActivityUtil;
  * Checks again that the activity is alive, because it runs later on the UI thread. Extension and
  * media type come from fillFileInfo.
  */
-class WebDavRemoteSiteActivity$DownloadRunnable$OpenDownloadedRunnable implements Runnable {
-    final WebDavRemoteSiteActivity$DownloadRunnable download;
+class OpenDownloadedRunnable implements Runnable {
+    final WebDavDownloadRunnable download;
     final File downloaded;
     
-    WebDavRemoteSiteActivity$DownloadRunnable$OpenDownloadedRunnable(WebDavRemoteSiteActivity$DownloadRunnable download, File downloaded) {
+    OpenDownloadedRunnable(WebDavDownloadRunnable download, File downloaded) {
         this.download = download;
         this.downloaded = downloaded;
     }
