@@ -905,7 +905,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
         this.shortCutButton = (ImageView) this.findViewById(R.id.shortCutBtn);
         this.pathView = (PathNavigationView) findViewById(R.id.currentDir);
         pathView.setDarkMode(!lightTheme);
-        CmdBrowserDialogKtKt.bindPathNavigation(this);
+        CmdBrowserDialogExtKt.bindPathNavigation(this);
         this.okButton = (Button) findViewById(R.id.ok);
         this.cancelButton = (Button) findViewById(R.id.cancel);
         this.optionButton = (ImageButton) findViewById(R.id.optionBtn);

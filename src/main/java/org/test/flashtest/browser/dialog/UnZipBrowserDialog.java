@@ -1320,7 +1320,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
         filterIcon.setOnClickListener(this);
         filterMoveLayout.setOnClickListener(this);
         shortCutButton.setOnClickListener(this);
-        UnZipBrowserDialogKtKt.bindPathNavigation(this);
+        UnZipBrowserDialogExtKt.bindPathNavigation(this);
 
         filterEdit.setVisibility(View.GONE);
         filterMoveLayout.setVisibility(View.GONE);
