@@ -1,5 +1,3 @@
-@file:JvmName("StringsKt")
-
 package org.test.flashtest.util.kotlin
 
 fun String.removeWordWrap(): String {

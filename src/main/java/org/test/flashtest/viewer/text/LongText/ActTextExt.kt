@@ -1,5 +1,3 @@
-@file:JvmName("ActTextExtKt")
-
 package org.test.flashtest.viewer.text.LongText
 
 import android.os.Handler
