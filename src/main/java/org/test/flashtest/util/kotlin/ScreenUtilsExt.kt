@@ -3,6 +3,6 @@
 package org.test.flashtest.util.kotlin
 
 /**
- * Kotlin form of ScreenUtilsKt.dpToPx for the views that call `16f.dpToPx()`.
+ * Kotlin form of ScreenUtils.dpToPx for the views that call `16f.dpToPx()`.
  */
-fun Float.dpToPx(): Float = ScreenUtilsKt.dpToPx(this)
+fun Float.dpToPx(): Float = ScreenUtils.dpToPx(this)
