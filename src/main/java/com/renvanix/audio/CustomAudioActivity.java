@@ -39,8 +39,8 @@ import app.filesearch.DbErrorChecks;
 import app.image.DisplayOptions;
 import app.image.ImageLoader;
 
-import app.imagelistener.DefaultImageLoadListener;
-import app.imagelistener.DisplayListenerType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import app.imagelistener.PauseOnScrollListener;
 
 import imageoptions.DisplayOptionsFactory;
@@ -483,7 +483,7 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
         public ArrayList items = new ArrayList();
         public boolean cancelled = false;
 
-        private DisplayListenerType imageListener = new FadeInImageListener();
+        private ImageLoadingListener imageListener = new FadeInImageListener();
         private String folderPath;
         private AtomicBoolean loading = new AtomicBoolean(false);
         private LayoutInflater inflater;
@@ -721,7 +721,7 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
             nameView = (TextView) v.findViewById(R.id.nameTv);
         }
 
-        public void bind(int position, AudioItem item, DisplayListenerType imageListener) {
+        public void bind(int position, AudioItem item, ImageLoadingListener imageListener) {
             thumbView.setTag(item);
             thumbView.setOnClickListener(this);
             thumbView.setTag(R.id.thumbImageUniversalLoader, position);
@@ -831,7 +831,7 @@ public class CustomAudioActivity extends MyAppCompatActivity implements View.OnC
         }
     }
 
-    private static class FadeInImageListener extends DefaultImageLoadListener {
+    private static class FadeInImageListener extends SimpleImageLoadingListener {
         static final List displayedImages = Collections.synchronizedList(new LinkedList());
 
         @Override

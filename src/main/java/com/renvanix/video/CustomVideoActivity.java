@@ -30,8 +30,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.image.DisplayOptions;
 import app.image.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-import app.imagelistener.DefaultImageLoadListener;
-import app.imagelistener.DisplayListenerType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import app.imagelistener.PauseOnScrollListener;
 import imageoptions.DisplayOptionsFactory;
 
@@ -281,7 +281,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 			nameView = convertView.findViewById(R.id.nameTv);
 		}
 
-		public void bind(int pos, VideoItem vi, DisplayListenerType sharedListener) {
+		public void bind(int pos, VideoItem vi, ImageLoadingListener sharedListener) {
 			thumbView.setTag(vi);
 			thumbView.setOnClickListener(this);
 			thumbView.setTag(R.id.thumbImageUniversalLoader, pos);
@@ -335,7 +335,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 		public boolean cancelled = false;
 
 		private LayoutInflater inflater;
-		private DisplayListenerType displayListener;
+		private ImageLoadingListener displayListener;
 		private String folderPath;
 
 		public VideoAdapter(String folderPath) {
@@ -471,7 +471,7 @@ public class CustomVideoActivity extends MyAppCompatActivity implements View.OnC
 		}
 	}
 
-	private static class ThumbnailLoadListener extends DefaultImageLoadListener {
+	private static class ThumbnailLoadListener extends SimpleImageLoadingListener {
 		/**
 		 * Shared by all listener instances and kept across activity launches. It is cleared only
 		 * on back, so closing with the buttons leaves it filled. Each completion appends, so a URI

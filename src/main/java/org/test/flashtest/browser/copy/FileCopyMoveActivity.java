@@ -41,8 +41,8 @@ import androidx.documentfile.provider.DocumentFile;
 
 import app.imagelistener.PauseOnScrollListener;
 
-import app.imagelistener.DefaultImageLoadListener;
-import app.imagelistener.DisplayListenerType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -110,7 +110,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
   private DisplayOptions fileDisplayOptions;
   private DisplayOptions videoDisplayOptions;
   private DisplayOptions audioDisplayOptions;
-  private final DisplayListenerType imageDisplayListener = new DefaultImageLoadListener();
+  private final ImageLoadingListener imageDisplayListener = new SimpleImageLoadingListener();
 
   private Spinner shortCutSpinner;
   private View emptyView;
