@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 
 import androidx.annotation.NonNull;
 
-import com.alvaza.soda.widget.CodeEditor;
+import io.github.rosemoe.sora.widget.CodeEditor;
 
 /**
  * This event is a key event that will be interpreted by editor key bindings.
