@@ -65,7 +65,7 @@ import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.ScreenUtil;
 import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
-import org.test.flashtest.util.cruton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import org.test.flashtest.util.view.SafeClickListener;
 
 import app.browser.helpers.DropListener;
@@ -103,7 +103,7 @@ import org.test.flashtest.util.UIControlUtil;
 import org.test.flashtest.util.Util;
 import org.test.flashtest.util.CommonUtil;
 import org.test.flashtest.pref.AllPreferences;
-import org.test.flashtest.util.cruton.Style;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import org.test.flashtest.util.otg.OTGFileUtils;
 import org.test.flashtest.util.otg.OTGMediaFileExecChooser;
 import org.test.flashtest.util.otg.OtgFile;

@@ -2,7 +2,7 @@ package org.test.flashtest.util.crouton
 
 import android.app.Activity
 import org.test.flashtest.util.LogUtil
-import org.test.flashtest.util.cruton.Crouton
+import de.keyboardsurfer.android.widget.crouton.Crouton
 
 object CroutonHelper {
 

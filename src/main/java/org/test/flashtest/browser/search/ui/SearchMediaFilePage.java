@@ -80,7 +80,7 @@ import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.Util;
 import org.test.flashtest.util.crouton.CroutonHelper;
-import org.test.flashtest.util.cruton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import org.test.flashtest.util.lollipop.LollipopFileUtils;
 
 /**
