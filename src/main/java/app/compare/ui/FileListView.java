@@ -127,31 +127,31 @@ public class FileListView implements View.OnClickListener, DropListener {
 		private int itemCount;
 		private int selectedTextColor;
 
-		public FileListAdapter(File var2, File var3) {
+		public FileListAdapter(File directory, File focusFile) {
 			this.focusIsFile = false;
-			if (var3 != null) {
-				this.focusIsFile = var3.isFile();
+			if (focusFile != null) {
+				this.focusIsFile = focusFile.isFile();
 			}
 
 			this.loading = false;
 			this.items = new ArrayList(150);
 			this.loadedItems = new ArrayList(150);
 			this.itemCount = 0;
-			LogUtil.v("FileListView2", side + "->showDirectory( " + var2 + " )");
-			this.directory = var2;
-			this.focusFile = var3;
+			LogUtil.v("FileListView2", side + "->showDirectory( " + directory + " )");
+			this.directory = directory;
+			this.focusFile = focusFile;
 			if (!this.directory.exists()) {
-				LogUtil.w("FileListView2", "Attepted traversing to non-existing path: " + var2);
+				LogUtil.w("FileListView2", "Attepted traversing to non-existing path: " + directory);
 				showProgress(false);
 			} else if (!this.directory.isDirectory()) {
-				LogUtil.w("FileListView2", "Attempted traversing to non-directory path: " + var2);
+				LogUtil.w("FileListView2", "Attempted traversing to non-directory path: " + directory);
 				showProgress(false);
 			} else {
 				if (!topDir.equals(this.directory)) {
-					FileItem var4 = new FileItem(this.directory.getParentFile(), 2, 0, true, "..");
-					var4.infoFilled = true;
-					var4.isParentLink = true;
-					this.items.add(var4);
+					FileItem parentItem = new FileItem(this.directory.getParentFile(), 2, 0, true, "..");
+					parentItem.infoFilled = true;
+					parentItem.isParentLink = true;
+					this.items.add(parentItem);
 				}
 
 				this.selectedTextColor = Color.parseColor("#fda226");
@@ -161,13 +161,13 @@ public class FileListView implements View.OnClickListener, DropListener {
 
 		}
 
-		public void resetList(boolean var1) {
+		public void resetList(boolean clear) {
 			this.loading = true;
 			if (this.loadTask != null) {
 				this.loadTask.stopTask();
 			}
 
-			if (var1) {
+			if (clear) {
 				final ArrayList oldItems = this.items;
 				this.items = new ArrayList(150);
 				this.loadedItems = new ArrayList(150);
@@ -175,9 +175,9 @@ public class FileListView implements View.OnClickListener, DropListener {
 					@Override
 					public void run() {
 						for (int idx = 0; idx < oldItems.size(); ++idx) {
-							FileItem path = (FileItem) oldItems.get(idx);
-							if (path.thumbnail != null) {
-								path.thumbnail = null;
+							FileItem item = (FileItem) oldItems.get(idx);
+							if (item.thumbnail != null) {
+								item.thumbnail = null;
 							}
 						}
 						oldItems.clear();
@@ -192,32 +192,32 @@ public class FileListView implements View.OnClickListener, DropListener {
 		}
 
 		public void selectAllItems() {
-			Iterator var1 = this.items.iterator();
+			Iterator iterator = this.items.iterator();
 
 			while (true) {
-				FileItem var2;
+				FileItem item;
 				do {
-					if (!var1.hasNext()) {
+					if (!iterator.hasNext()) {
 						return;
 					}
 
-					var2 = (FileItem) var1.next();
-				} while ((var2.type == 2) && var2.name.equals(".."));
+					item = (FileItem) iterator.next();
+				} while ((item.type == 2) && item.name.equals(".."));
 
-				var2.selected = true;
+				item.selected = true;
 			}
 		}
 
-		public void setDirty(boolean var1) {
-			this.dirty.set(var1);
+		public void setDirty(boolean dirty) {
+			this.dirty.set(dirty);
 		}
 
 		public void deselectItems() {
-			Iterator var1 = this.items.iterator();
+			Iterator iterator = this.items.iterator();
 
-			while (var1.hasNext()) {
-				FileItem var2 = (FileItem) var1.next();
-				var2.selected = false;
+			while (iterator.hasNext()) {
+				FileItem item = (FileItem) iterator.next();
+				item.selected = false;
 			}
 
 		}
@@ -233,147 +233,147 @@ public class FileListView implements View.OnClickListener, DropListener {
 		}
 
 		@Override
-		public Object getItem(int var1) {
+		public Object getItem(int position) {
 
-			return this.items != null && this.items.size() > var1 && var1 >= 0 ? this.items.get(var1) : null;
+			return this.items != null && this.items.size() > position && position >= 0 ? this.items.get(position) : null;
 		}
 
 		@Override
-		public long getItemId(int var1) {
-			return (long) var1;
+		public long getItemId(int position) {
+			return (long) position;
 		}
 
 		@Override
-		public View getView(int var1, View var2, ViewGroup var3) {
-			View var4;
-			ViewHolder var5;
-			if (var2 == null) {
-				var4 = (ViewGroup) inflater.inflate(R.layout.fc_main_list_item, var3, false);
-				var5 = new FileListView.ViewHolder();
-				var5.thumb = (ImageView) var4.findViewById(R.id.row_image);
-				var5.nameView = (TextView) var4.findViewById(R.id.top_view);
-				var5.infoView = (TextView) var4.findViewById(R.id.bottom_view);
-				var5.checkView = (ImageView) var4.findViewById(R.id.checkIv);
-				var5.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View row;
+			ViewHolder holder;
+			if (convertView == null) {
+				row = (ViewGroup) inflater.inflate(R.layout.fc_main_list_item, parent, false);
+				holder = new FileListView.ViewHolder();
+				holder.thumb = (ImageView) row.findViewById(R.id.row_image);
+				holder.nameView = (TextView) row.findViewById(R.id.top_view);
+				holder.infoView = (TextView) row.findViewById(R.id.bottom_view);
+				holder.checkView = (ImageView) row.findViewById(R.id.checkIv);
+				holder.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				if (defaultTextColors == null) {
-					defaultTextColors = var5.nameView.getTextColors();
+					defaultTextColors = holder.nameView.getTextColors();
 				}
 
-				var4.setTag(var5);
+				row.setTag(holder);
 			} else {
-				var4 = (RelativeLayout) var2;
-				var5 = (FileListView.ViewHolder) var2.getTag();
+				row = (RelativeLayout) convertView;
+				holder = (FileListView.ViewHolder) convertView.getTag();
 			}
 
-			FileItem var6 = (FileItem) this.getItem(var1);
-			if (var6 != null) {
-				var6.position = var1;
+			FileItem item = (FileItem) this.getItem(position);
+			if (item != null) {
+				item.position = position;
 				String var7;
-				if (!var6.infoFilled) {
-					FileUtil.fillItemfoForViewing(activity, var6, true, sortOrder);
+				if (!item.infoFilled) {
+					FileUtil.fillItemfoForViewing(activity, item, true, sortOrder);
 				}
 
-				if (var6.highlighted) {
-					var4.setBackgroundColor(this.defaultSort);
-				} else if (var6.dimmed) {
-					var4.setBackgroundColor(-7829368);
-				} else if (var4.getBackground() != null) {
-					var4.setBackgroundDrawable(null);
+				if (item.highlighted) {
+					row.setBackgroundColor(this.defaultSort);
+				} else if (item.dimmed) {
+					row.setBackgroundColor(-7829368);
+				} else if (row.getBackground() != null) {
+					row.setBackgroundDrawable(null);
 				}
 
-				var7 = var6.name;
-				var5.nameView.setText(var7);
+				var7 = item.name;
+				holder.nameView.setText(var7);
 				if (defaultTextColors != null) {
-					if (selectMode && var6.selected) {
-						var5.nameView.setTextColor(this.selectedTextColor);
+					if (selectMode && item.selected) {
+						holder.nameView.setTextColor(this.selectedTextColor);
 					} else {
-						var5.nameView.setTextColor(defaultTextColors);
+						holder.nameView.setTextColor(defaultTextColors);
 					}
 				}
 
-				var5.thumb.setTag(var1);
-				var5.thumb.setTag(R.id.thumbImageUniversalLoader, var1);
-				int var8 = var6.type;
-				if (var8 == 1) {
-					thumbnails.setImageDrawable(var5.thumb, var6.mediaType);
-					int var9 = var6.mediaType;
+				holder.thumb.setTag(position);
+				holder.thumb.setTag(R.id.thumbImageUniversalLoader, position);
+				int itemType = item.type;
+				if (itemType == 1) {
+					thumbnails.setImageDrawable(holder.thumb, item.mediaType);
+					int mediaType = item.mediaType;
 					// the upper bits of the file type give its category
-					if ((var9 & 240) == 16) {
-						if (var6.thumbnail != null) {
-							var5.thumb.setImageBitmap(var6.thumbnail);
-						} else if (var9 != 21 && (var9 != 16 || var6.file.length() <= 1048576L)) {
-							Uri iconUri = Uri.fromFile(var6.file);
-							imageLoader.displayImage(iconUri.toString(), var5.thumb, imageOptions, var1, null);
+					if ((mediaType & 240) == 16) {
+						if (item.thumbnail != null) {
+							holder.thumb.setImageBitmap(item.thumbnail);
+						} else if (mediaType != 21 && (mediaType != 16 || item.file.length() <= 1048576L)) {
+							Uri iconUri = Uri.fromFile(item.file);
+							imageLoader.displayImage(iconUri.toString(), holder.thumb, imageOptions, position, null);
 						}
-					} else if ((var9 & 240) == 48) {
-						if (var6.thumbnail != null) {
-							var5.thumb.setImageBitmap(var6.thumbnail);
+					} else if ((mediaType & 240) == 48) {
+						if (item.thumbnail != null) {
+							holder.thumb.setImageBitmap(item.thumbnail);
 						} else {
-							Uri iconUri = Uri.fromFile(var6.file);
-							imageLoader.displayAudio(iconUri.toString(), var5.thumb, audioOptions, var1, null);
+							Uri iconUri = Uri.fromFile(item.file);
+							imageLoader.displayAudio(iconUri.toString(), holder.thumb, audioOptions, position, null);
 						}
-					} else if ((var9 & 240) == 64) {
+					} else if ((mediaType & 240) == 64) {
 						if (videoOptions != null) {
-							Uri uri = Uri.fromFile(var6.file);
-							imageLoader.displayVideoFrame(uri.toString(), var5.thumb, videoOptions, var1, null);
+							Uri uri = Uri.fromFile(item.file);
+							imageLoader.displayVideoFrame(uri.toString(), holder.thumb, videoOptions, position, null);
 						}
-					} else if (var9 == 35) {
-						if (var6.apkIcon != null) {
-							var5.thumb.setImageDrawable(var6.apkIcon);
+					} else if (mediaType == 35) {
+						if (item.apkIcon != null) {
+							holder.thumb.setImageDrawable(item.apkIcon);
 						} else {
-							imageLoader.displayApkIcon(null, activity.getPackageManager(), var6.path, var5.thumb, imageOptions, var1, null);
+							imageLoader.displayApkIcon(null, activity.getPackageManager(), item.path, holder.thumb, imageOptions, position, null);
 						}
 					}
 
-					var5.infoView.setText(var6.infoText);
-					var5.infoView.setVisibility(0);
-				} else if (var8 == 2) {
-					if (var6.name.equals("..")) {
-						var5.thumb.setImageDrawable(upIcon);
+					holder.infoView.setText(item.infoText);
+					holder.infoView.setVisibility(0);
+				} else if (itemType == 2) {
+					if (item.name.equals("..")) {
+						holder.thumb.setImageDrawable(upIcon);
 					} else {
-						var5.thumb.setImageDrawable(thumbnails.mFolderDrawable);
+						holder.thumb.setImageDrawable(thumbnails.mFolderDrawable);
 					}
 
-					var5.infoView.setText(var6.infoText);
-					var5.infoView.setVisibility(0);
-					if (var6.lastVisited) {
-						var5.nameView.setTextColor(-4150740);
+					holder.infoView.setText(item.infoText);
+					holder.infoView.setVisibility(0);
+					if (item.lastVisited) {
+						holder.nameView.setTextColor(-4150740);
 					}
 				} else {
-					var5.thumb.setImageDrawable(thumbnails.mUnknownDrawable);
-					var5.infoView.setVisibility(View.INVISIBLE);
+					holder.thumb.setImageDrawable(thumbnails.mUnknownDrawable);
+					holder.infoView.setVisibility(View.INVISIBLE);
 				}
 
-				if (selectMode && !var6.isParentLink) {
-					var5.checkView.setVisibility(View.VISIBLE);
-					if (var6.selected) {
-						var5.checkView.setImageDrawable(selectOnIcon);
+				if (selectMode && !item.isParentLink) {
+					holder.checkView.setVisibility(View.VISIBLE);
+					if (item.selected) {
+						holder.checkView.setImageDrawable(selectOnIcon);
 					} else {
-						var5.checkView.setImageDrawable(selectOffIcon);
+						holder.checkView.setImageDrawable(selectOffIcon);
 					}
 				} else {
-					var5.checkView.setVisibility(View.GONE);
+					holder.checkView.setVisibility(View.GONE);
 				}
 			}
 
-			return var4;
+			return row;
 		}
 	}
 
 	private void loadSavedPath() {
-		SharedPreferences var3 = activity.getPreferences(Context.MODE_PRIVATE);
-		String var1 = null;
+		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
+		String path = null;
 		if (side == 1) {
-			var1 = var3.getString("left_path", null);
+			path = prefs.getString("left_path", null);
 		} else {
-			var1 = var3.getString("right_path", null);
+			path = prefs.getString("right_path", null);
 		}
 
-		if (TextUtils.isEmpty(var1)) {
-			var1 = Environment.getExternalStorageDirectory().getAbsolutePath();
+		if (TextUtils.isEmpty(path)) {
+			path = Environment.getExternalStorageDirectory().getAbsolutePath();
 		}
 
-		currentDir = new File(var1);
+		currentDir = new File(path);
 	}
 
 	private void initState() {
@@ -406,11 +406,11 @@ public class FileListView implements View.OnClickListener, DropListener {
 		this.fadeAnimation.setDuration(1000L);
 	}
 
-	private void initViews(Context var1) {
-		this.thumbnails = FileThumbNail.create(var1);
-		this.upIcon = (BitmapDrawable) var1.getResources().getDrawable(R.drawable.fc_up);
-		this.selectOnIcon = (BitmapDrawable) var1.getResources().getDrawable(R.drawable.fc_select_on);
-		this.selectOffIcon = (BitmapDrawable) var1.getResources().getDrawable(R.drawable.fc_select_off);
+	private void initViews(Context context) {
+		this.thumbnails = FileThumbNail.create(context);
+		this.upIcon = (BitmapDrawable) context.getResources().getDrawable(R.drawable.fc_up);
+		this.selectOnIcon = (BitmapDrawable) context.getResources().getDrawable(R.drawable.fc_select_on);
+		this.selectOffIcon = (BitmapDrawable) context.getResources().getDrawable(R.drawable.fc_select_off);
 		this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (1 == this.side) {
 			this.progressBar = (ProgressBar) this.activity.findViewById(R.id.left_progress);
@@ -433,8 +433,8 @@ public class FileListView implements View.OnClickListener, DropListener {
 		this.pathNav.setTextSize(12.0F);
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> var1, View var2, int var3, long var4) {
-				FileListView.this.onItemClicked(FileListView.this.listView, var2, var3, var4);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				FileListView.this.onItemClicked(FileListView.this.listView, view, position, id);
 			}
 		});
 		this.listView.setFileListview(this);
@@ -460,38 +460,38 @@ public class FileListView implements View.OnClickListener, DropListener {
 		if (this.detailDialog == null) {
 			if (this.detailCallback == null) {
 				this.detailCallback = new ResultCallback2() {
-					public void onResult(Integer var1) {
-						if (var1 != null) {
+					public void onResult(Integer volumeIndex) {
+						if (volumeIndex != null) {
 							try {
-								File var2 = null;
+								File dir = null;
 								// -1 stands for the file system root
-								if (var1 == -1) {
-									var2 = new File("/");
+								if (volumeIndex == -1) {
+									dir = new File("/");
 								} else {
-									if (var1 >= AppSettings.storageVolumes.size()) {
+									if (volumeIndex >= AppSettings.storageVolumes.size()) {
 										return;
 									}
 
-									var2 = (File) AppSettings.storageVolumes.get(var1);
+									dir = (File) AppSettings.storageVolumes.get(volumeIndex);
 								}
 
-								if (var2 != null) {
-									if (var2.exists() && var2.isDirectory()) {
+								if (dir != null) {
+									if (dir.exists() && dir.isDirectory()) {
 										FileListView.this.resetScrollPosition();
-										FileListView.this.navigateTo(var2, (File) null);
+										FileListView.this.navigateTo(dir, (File) null);
 										return;
 									}
 								}
-							} catch (Exception var4) {
-								LogUtil.e(var4);
+							} catch (Exception e) {
+								LogUtil.e(e);
 							}
 
 						}
 					}
 
 					@Override
-					public void run(Object var1) {
-						this.onResult((Integer) var1);
+					public void run(Object result) {
+						this.onResult((Integer) result);
 					}
 				};
 			}
@@ -509,14 +509,14 @@ public class FileListView implements View.OnClickListener, DropListener {
 
 	private void saveScrollPosition() {
 		this.savedScrollPos = this.listView.getFirstVisiblePosition();
-		View var1 = this.listView.getChildAt(0);
-		this.savedScrollTop = var1 != null ? var1.getTop() : 0;
+		View firstChild = this.listView.getChildAt(0);
+		this.savedScrollTop = firstChild != null ? firstChild.getTop() : 0;
 	}
 
 	private void pushScrollPosition() {
 		int currentSavedPos = this.listView.getFirstVisiblePosition();
-		View var2 = this.listView.getChildAt(0);
-		int currentSavedTop = var2 != null ? var2.getTop() : 0;
+		View firstChild = this.listView.getChildAt(0);
+		int currentSavedTop = firstChild != null ? firstChild.getTop() : 0;
 		this.scrollStack.push(new ScrollPosition(currentSavedPos, currentSavedTop));
 	}
 
@@ -583,9 +583,9 @@ public class FileListView implements View.OnClickListener, DropListener {
 		return TextUtils.isEmpty(canonicalPath) ? this.getAbsolutePath2() : canonicalPath;
 	}
 
-	public void pasteToFolder(File var1, int position) {
+	public void pasteToFolder(File folder, int position) {
 		if (adapter != null) {
-			if (var1.exists() && var1.isDirectory()) {
+			if (folder.exists() && folder.isDirectory()) {
 				ArrayList filteredItems = new ArrayList();
 				ArrayList currentItems = adapter.getItems();
 				if (currentItems != null) {
@@ -597,33 +597,33 @@ public class FileListView implements View.OnClickListener, DropListener {
 						}
 					}
 
-					FileItem var7 = (FileItem) adapter.getItem(position);
-					if (var7 != null) {
-						FileItem var8;
-						int selectedCount = 0;
+					FileItem draggedItem = (FileItem) adapter.getItem(position);
+					if (draggedItem != null) {
+						FileItem item;
+						int index = 0;
 						// the dragged item is always part of the pasted set
 						while (true) {
-							if (selectedCount >= filteredItems.size()) {
-								var8 = new FileItem(var7.file);
-								var8.selected = true;
-								var8.size = var7.size;
-								var8.mediaType = var7.mediaType;
-								var8.name = var7.name;
-								filteredItems.add(var8);
+							if (index >= filteredItems.size()) {
+								item = new FileItem(draggedItem.file);
+								item.selected = true;
+								item.size = draggedItem.size;
+								item.mediaType = draggedItem.mediaType;
+								item.name = draggedItem.name;
+								filteredItems.add(item);
 								break;
 							}
 
-							var8 = (FileItem) filteredItems.get(selectedCount);
-							if (var8 == var7) {
+							item = (FileItem) filteredItems.get(index);
+							if (item == draggedItem) {
 								break;
 							}
 
-							++selectedCount;
+							++index;
 						}
 
 						if (filteredItems.size() > 0) {
-							if (!PathUtil.isDestInside(var1, filteredItems)) {
-								activity.dropFiles(filteredItems, var1, side);
+							if (!PathUtil.isDestInside(folder, filteredItems)) {
+								activity.dropFiles(filteredItems, folder, side);
 							} else {
 								ToastUtil.show(activity, this.activity.getString(R.string.msg_paste_otherfolder), 0);
 							}
@@ -640,9 +640,9 @@ public class FileListView implements View.OnClickListener, DropListener {
 		boolean restoreScroll;
 		boolean stopped;
 
-		public ListFilesTask(BaseFileAdapter newAdapter, boolean var3) {
+		public ListFilesTask(BaseFileAdapter newAdapter, boolean restoreScroll) {
 			this.adapter = newAdapter;
-			this.restoreScroll = var3;
+			this.restoreScroll = restoreScroll;
 		}
 
 		private boolean __isStop() {
@@ -669,22 +669,22 @@ public class FileListView implements View.OnClickListener, DropListener {
 		}
 
 		@Override
-		protected Void doInBackground(Void... var1) {
+		protected Void doInBackground(Void... params) {
 			try {
-				ArrayList var2 = new ArrayList();
+				ArrayList files = new ArrayList();
 				File path = this.adapter.directory;
 				File var4 = path;
-				String[] var5 = var4.list();
-				if ((var5 != null) && (var5.length > 0)) {
-					int var23 = var5.length;
+				String[] names = var4.list();
+				if ((names != null) && (names.length > 0)) {
+					int count = names.length;
 
-					for (int var7 = 0; var7 < var23; ++var7) {
+					for (int i = 0; i < count; ++i) {
 						if (!showHidden) {
-							if (var5[var7].length() <= 0 || var5[var7].charAt(0) != '.') {
-								var2.add(new File(path, var5[var7]));
+							if (names[i].length() <= 0 || names[i].charAt(0) != '.') {
+								files.add(new File(path, names[i]));
 							}
 						} else {
-							var2.add(new File(path, var5[var7]));
+							files.add(new File(path, names[i]));
 						}
 					}
 				}
@@ -693,62 +693,62 @@ public class FileListView implements View.OnClickListener, DropListener {
 					return null;
 				}
 
-				if (var2.size() == 0) {
+				if (files.size() == 0) {
 					return null;
 				}
 
-				File[] var24 = new File[var2.size()];
-				var2.toArray(var24);
-				var2.clear();
-				fileSorter.sort(var24);
+				File[] fileArray = new File[files.size()];
+				files.toArray(fileArray);
+				files.clear();
+				fileSorter.sort(fileArray);
 				if (this.stopped) {
 					return null;
 				}
 
-				File[] var25 = var24;
-				int totalLen = var24.length;
+				File[] var25 = fileArray;
+				int totalLen = fileArray.length;
 
-				for (int var27 = 0; var27 < totalLen; ++var27) {
-					File var8 = var25[var27];
-					FileItem var9 = new FileItem(var8);
-					if (var8.isFile()) {
-						var9.type = 1;
+				for (int index = 0; index < totalLen; ++index) {
+					File file = var25[index];
+					FileItem item = new FileItem(file);
+					if (file.isFile()) {
+						item.type = 1;
 						BaseFileAdapter currentAdapter = this.adapter;
 						if ((currentAdapter.focusFile != null) && (currentAdapter.focusIsFile)
-								&& (currentAdapter.focusFile.getName().equals(var9.name))) {
+								&& (currentAdapter.focusFile.getName().equals(item.name))) {
 							if ((savedScrollPos == -1) && (savedScrollTop == 0)) {
-								savedScrollPos = var27;
+								savedScrollPos = index;
 								savedScrollTop = 0;
 							}
 							currentAdapter.focusFile = null;
 						}
-					} else if (var8.isDirectory()) {
-						var9.type = 2;
-						FileUtil.fillItemforFolderChildCount(activity, var9);
+					} else if (file.isDirectory()) {
+						item.type = 2;
+						FileUtil.fillItemforFolderChildCount(activity, item);
 						BaseFileAdapter currentAdapter = this.adapter;
 						if ((currentAdapter.focusFile != null) && (!currentAdapter.focusIsFile)
-								&& (currentAdapter.focusFile.getName().equals(var9.name))) {
-							var9.lastVisited = true;
+								&& (currentAdapter.focusFile.getName().equals(item.name))) {
+							item.lastVisited = true;
 							if ((savedScrollPos == -1) && (savedScrollTop == 0)) {
-								savedScrollPos = var27;
+								savedScrollPos = index;
 								savedScrollTop = 0;
 							}
 							currentAdapter.focusFile = null;
 						}
 					}
-					adapter.loadedItems.add(var9);
+					adapter.loadedItems.add(item);
 				}
 
 				return null;
-			} catch (Exception var15) {
+			} catch (Exception e) {
 				stopped = true;
-				LogUtil.e(var15);
+				LogUtil.e(e);
 				return null;
 			}
 		}
 
 		@Override
-		protected void onPostExecute(Void var1) {
+		protected void onPostExecute(Void result) {
 			FileListView.this.showProgress(false);
 			if (!this.__isStop()) {
 				adapter.items.addAll(adapter.loadedItems);
@@ -778,7 +778,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 		}
 
 		@Override
-		public boolean onTouch(View var1, MotionEvent var2) {
+		public boolean onTouch(View view, MotionEvent event) {
 			FileListView.this.listener.selectHolder(FileListView.this.getSelf());
 			return false;
 		}
@@ -793,9 +793,9 @@ public class FileListView implements View.OnClickListener, DropListener {
 		}
 
 		@Override
-		public boolean accept(File var1) {
-			String var2 = var1.getName();
-			return var2 == null || var2.length() < 1 || var2.charAt(0) != 46;
+		public boolean accept(File file) {
+			String name = file.getName();
+			return name == null || name.length() < 1 || name.charAt(0) != 46;
 		}
 	}
 
@@ -813,9 +813,9 @@ public class FileListView implements View.OnClickListener, DropListener {
 					if ((item.type == '\u0002') && (item.name.equals(".."))) {
 						LogUtil.v(tag, "Proceeding to " + itemFile);
 						if (!this.scrollStack.isEmpty()) {
-							ScrollPosition var9 = (ScrollPosition) this.scrollStack.pop();
-							this.savedScrollPos = var9.position;
-							this.savedScrollTop = var9.offset;
+							ScrollPosition scrollPos = (ScrollPosition) this.scrollStack.pop();
+							this.savedScrollPos = scrollPos.position;
+							this.savedScrollTop = scrollPos.offset;
 						}
 
 						navigateTo(itemFile, this.currentDir);
@@ -836,9 +836,9 @@ public class FileListView implements View.OnClickListener, DropListener {
 						resetScrollPosition();
 						if (item.name.equals("..")) {
 							if (!this.scrollStack.isEmpty()) {
-								ScrollPosition var8 = (ScrollPosition) this.scrollStack.pop();
-								this.savedScrollPos = var8.position;
-								this.savedScrollTop = var8.offset;
+								ScrollPosition scrollPos = (ScrollPosition) this.scrollStack.pop();
+								this.savedScrollPos = scrollPos.position;
+								this.savedScrollTop = scrollPos.offset;
 							}
 						} else {
 							this.pushScrollPosition();
@@ -848,8 +848,8 @@ public class FileListView implements View.OnClickListener, DropListener {
 					}
 				}
 			}
-		} catch (Exception var10) {
-			LogUtil.e(var10);
+		} catch (Exception e) {
+			LogUtil.e(e);
 		}
 
 	}
@@ -891,14 +891,14 @@ public class FileListView implements View.OnClickListener, DropListener {
 
 				File volumeDir = (File) AppSettings.storageVolumes.get(i);
 				if ((volumeDir.exists()) && (volumeDir.canRead())) {
-					BitmapDrawable iconResName = sdCardIcon;
+					BitmapDrawable icon = sdCardIcon;
 					if (FileUtil.isEqualsFolder(Environment.getExternalStorageDirectory(), volumeDir)) {
-						iconResName = phoneIcon;
+						icon = phoneIcon;
 					}
 
 					displayTitle = volumeDir.getName();
 					String var11 = displayTitle + "\n" + volumeDir.getAbsolutePath();
-					volumeList.add(new MenuItem2(new SpannableStringBuilder(var11), i, iconResName, null));
+					volumeList.add(new MenuItem2(new SpannableStringBuilder(var11), i, icon, null));
 				}
 			}
 
@@ -915,9 +915,9 @@ public class FileListView implements View.OnClickListener, DropListener {
 			if (!this.topDir.equals(this.currentDir) && !this.rootDir.equals(this.currentDir)) {
 				resetScrollPosition();
 				if (!this.scrollStack.isEmpty()) {
-					ScrollPosition var1 = (ScrollPosition) this.scrollStack.pop();
-					this.savedScrollPos = var1.position;
-					this.savedScrollTop = var1.offset;
+					ScrollPosition scrollPos = (ScrollPosition) this.scrollStack.pop();
+					this.savedScrollPos = scrollPos.position;
+					this.savedScrollTop = scrollPos.offset;
 				}
 
 				this.navigateTo(this.currentDir.getParentFile(), this.currentDir);
@@ -925,8 +925,8 @@ public class FileListView implements View.OnClickListener, DropListener {
 			} else {
 				return false;
 			}
-		} catch (Exception var2) {
-			LogUtil.e(var2);
+		} catch (Exception e) {
+			LogUtil.e(e);
 			return false;
 		}
 	}
@@ -1015,8 +1015,8 @@ public class FileListView implements View.OnClickListener, DropListener {
 
 	}
 
-	public void setHighlight(boolean var1) {
-		if (var1) {
+	public void setHighlight(boolean highlight) {
+		if (highlight) {
 			this.listBorder.setVisibility(View.VISIBLE);
 			this.listBorder.setBackgroundResource(R.drawable.fc_listview_focus_border);
 		} else {
@@ -1027,52 +1027,52 @@ public class FileListView implements View.OnClickListener, DropListener {
 	}
 
 	@Override
-	public void onClick(View var1) {
-		if (this.pathNav == var1 && !this.activity.showingResult.get()) {
+	public void onClick(View view) {
+		if (this.pathNav == view && !this.activity.showingResult.get()) {
 			this.showVolumeMenu();
 		}
 
 	}
 
 	@Override
-	public void onDrop(int position, int var2) {
+	public void onDrop(int position, int targetPosition) {
 		if (adapter != null) {
-			ArrayList var3 = new ArrayList();
-			ArrayList var4 = adapter.getItems();
-			if (var4 != null) {
-				Iterator i = var4.iterator();
+			ArrayList selectedItems = new ArrayList();
+			ArrayList items = adapter.getItems();
+			if (items != null) {
+				Iterator i = items.iterator();
 
 				while (i.hasNext()) {
-					FileItem var6 = (FileItem) i.next();
-					if (var6.selected) {
-						var3.add(var6);
+					FileItem item = (FileItem) i.next();
+					if (item.selected) {
+						selectedItems.add(item);
 					}
 				}
 
-				FileItem var10 = (FileItem) adapter.getItem(position);
-				FileItem var7 = (FileItem) adapter.getItem(var2);
-				if (var10 != null && var7 != null) {
-					FileItem var8;
-					int var9 = 0;
+				FileItem draggedItem = (FileItem) adapter.getItem(position);
+				FileItem targetItem = (FileItem) adapter.getItem(targetPosition);
+				if (draggedItem != null && targetItem != null) {
+					FileItem selected;
+					int index = 0;
 					while (true) {
-						if (var9 >= var3.size()) {
-							var8 = new FileItem(var10.file);
-							var8.selected = true;
-							var3.add(var8);
+						if (index >= selectedItems.size()) {
+							selected = new FileItem(draggedItem.file);
+							selected.selected = true;
+							selectedItems.add(selected);
 							break;
 						}
 
-						var8 = (FileItem) var3.get(var9);
-						if (var8 == var10) {
+						selected = (FileItem) selectedItems.get(index);
+						if (selected == draggedItem) {
 							break;
 						}
 
-						++var9;
+						++index;
 					}
 
-					if (var3.size() > 0) {
-						if (!PathUtil.isDestInside(var7.file, var3)) {
-							this.activity.dropFiles(var3, var7.file, this.side);
+					if (selectedItems.size() > 0) {
+						if (!PathUtil.isDestInside(targetItem.file, selectedItems)) {
+							this.activity.dropFiles(selectedItems, targetItem.file, this.side);
 						} else {
 							ToastUtil.show(this.activity, this.activity.getString(R.string.msg_paste_otherfolder), 0);
 						}
@@ -1100,8 +1100,8 @@ public class FileListView implements View.OnClickListener, DropListener {
 		this.adapter.notifyDataSetChanged();
 	}
 
-	public void setActive(boolean var1) {
-		if (var1) {
+	public void setActive(boolean active) {
+		if (active) {
 			this.pathNav.setBorderColor(-16711936);
 			this.listBorder.setVisibility(View.VISIBLE);
 			this.openDirButton.setVisibility(View.VISIBLE);
@@ -1116,7 +1116,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 			this.openDirButton.clearAnimation();
 		}
 
-		this.highlighted = var1;
+		this.highlighted = active;
 	}
 
 	public void onScrolled(int x) {
