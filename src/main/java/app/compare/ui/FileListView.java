@@ -19,7 +19,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fc.app.FolderCompare;
@@ -240,7 +239,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 
 		@Override
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		@Override
@@ -248,7 +247,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 			View row;
 			ViewHolder holder;
 			if (convertView == null) {
-				row = (ViewGroup) inflater.inflate(R.layout.fc_main_list_item, parent, false);
+				row = inflater.inflate(R.layout.fc_main_list_item, parent, false);
 				holder = new FileListView.ViewHolder();
 				holder.thumb = (ImageView) row.findViewById(R.id.row_image);
 				holder.nameView = (TextView) row.findViewById(R.id.top_view);
@@ -261,7 +260,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 
 				row.setTag(holder);
 			} else {
-				row = (RelativeLayout) convertView;
+				row = convertView;
 				holder = (FileListView.ViewHolder) convertView.getTag();
 			}
 
@@ -472,13 +471,13 @@ public class FileListView implements View.OnClickListener, DropListener {
 										return;
 									}
 
-									dir = (File) AppSettings.storageVolumes.get(volumeIndex);
+									dir = AppSettings.storageVolumes.get(volumeIndex);
 								}
 
 								if (dir != null) {
 									if (dir.exists() && dir.isDirectory()) {
 										FileListView.this.resetScrollPosition();
-										FileListView.this.navigateTo(dir, (File) null);
+										FileListView.this.navigateTo(dir, null);
 										return;
 									}
 								}
@@ -889,7 +888,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 					volumeList.add(new MenuItem2(new SpannableStringBuilder(displayTitle), -1, dataUsageIcon, null));
 				}
 
-				File volumeDir = (File) AppSettings.storageVolumes.get(i);
+				File volumeDir = AppSettings.storageVolumes.get(i);
 				if ((volumeDir.exists()) && (volumeDir.canRead())) {
 					BitmapDrawable icon = sdCardIcon;
 					if (FileUtil.isEqualsFolder(Environment.getExternalStorageDirectory(), volumeDir)) {
@@ -904,7 +903,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 
 			this.detailDialog.setCallback(this.detailCallback);
 			this.detailDialog.setItems(volumeList);
-			this.detailDialog.setTag((Object) null);
+			this.detailDialog.setTag(null);
 			this.detailDialog.scrollToTop();
 			this.detailDialog.show();
 		}
