@@ -267,7 +267,6 @@ public class FileListView implements View.OnClickListener, DropListener {
 			FileItem item = (FileItem) this.getItem(position);
 			if (item != null) {
 				item.position = position;
-				String var7;
 				if (!item.infoFilled) {
 					FileUtil.fillItemfoForViewing(activity, item, true, sortOrder);
 				}
@@ -280,8 +279,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 					row.setBackgroundDrawable(null);
 				}
 
-				var7 = item.name;
-				holder.nameView.setText(var7);
+				holder.nameView.setText(item.name);
 				if (defaultTextColors != null) {
 					if (selectMode && item.selected) {
 						holder.nameView.setTextColor(this.selectedTextColor);
@@ -672,8 +670,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 			try {
 				ArrayList files = new ArrayList();
 				File path = this.adapter.directory;
-				File var4 = path;
-				String[] names = var4.list();
+				String[] names = path.list();
 				if ((names != null) && (names.length > 0)) {
 					int count = names.length;
 
@@ -704,11 +701,10 @@ public class FileListView implements View.OnClickListener, DropListener {
 					return null;
 				}
 
-				File[] var25 = fileArray;
 				int totalLen = fileArray.length;
 
 				for (int index = 0; index < totalLen; ++index) {
-					File file = var25[index];
+					File file = fileArray[index];
 					FileItem item = new FileItem(file);
 					if (file.isFile()) {
 						item.type = 1;
@@ -896,8 +892,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 					}
 
 					displayTitle = volumeDir.getName();
-					String var11 = displayTitle + "\n" + volumeDir.getAbsolutePath();
-					volumeList.add(new MenuItem2(new SpannableStringBuilder(var11), i, icon, null));
+					volumeList.add(new MenuItem2(new SpannableStringBuilder(displayTitle + "\n" + volumeDir.getAbsolutePath()), i, icon, null));
 				}
 			}
 
