@@ -10,8 +10,8 @@ import org.test.flashtest.browser.dialog.MoveTrashCanProgressDialog2;
 import dialog.BiCallback;
 
 /**
- * Handles the delete dialog's answer: obj is whether the user confirmed, obj2 whether to move to
- * trash instead of deleting. Both must be Boolean or null.
+ * Handles the delete dialog's answer: confirmed is whether the user confirmed, toTrash whether to
+ * move to trash instead of deleting. Both must be Boolean or null.
  */
 class DeleteConfirmCallback extends BiCallback {
 
@@ -25,8 +25,8 @@ class DeleteConfirmCallback extends BiCallback {
     }
 
 	@Override
-	public void onResult(Object obj,Object obj2){
-		onConfirm((Boolean) obj, (Boolean) obj2);
+	public void onResult(Object confirmed,Object toTrash){
+		onConfirm((Boolean) confirmed, (Boolean) toTrash);
 	}
 
 	public void onConfirm(final Boolean confirmed, final Boolean justMoveToTrash) {

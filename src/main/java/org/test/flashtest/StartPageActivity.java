@@ -1156,8 +1156,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     private void clearCache() {
         ClearCachedUtil.clearAllCache(new BiCallback() {
             @Override
-            public void onResult(Object param1, Object param2) {
-                showClearResult((Boolean) param1, (String) param2);
+            public void onResult(Object result, Object msg) {
+                showClearResult((Boolean) result, (String) msg);
             }
 
             // The result flag is ignored. Only a non-empty message is shown, and it is posted to

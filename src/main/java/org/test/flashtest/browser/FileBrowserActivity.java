@@ -1500,8 +1500,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				if (chose == OTGMediaFileExecChooser.MEDIA_EXEC_MANNER.COPY_AFTER_EXEC) {
 					MarshMallowOtgFileExecTask.launch(FileBrowserActivity.this, fileOtg, new BiCallback() {
 						@Override
-						public void onResult(Object param1, Object param2) {
-							onFileCreated((Boolean) param1, (String) param2);
+						public void onResult(Object result, Object createdFilepath) {
+							onFileCreated((Boolean) result, (String) createdFilepath);
 						}
 
 						public void onFileCreated(Boolean result, String createdFilepath) {
@@ -4072,8 +4072,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		MarshMallowOtgFileExecTask.launch(this, otgFile, new BiCallback()
 		{
 			@Override
-			public void onResult(Object p0, Object p1) {
-				onCopied((Boolean) p0, (String) p1);
+			public void onResult(Object copied, Object path) {
+				onCopied((Boolean) copied, (String) path);
 			}
 
 			public void onCopied(Boolean b, String path)
@@ -4211,8 +4211,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			{
 				new FileJoinDialog(this, clickedFile, new BiCallback() {
 					@Override
-					public void onResult(Object p0, Object p1) {
-						onJoined((Boolean) p0, (File) p1);
+					public void onResult(Object complete, Object joinedFile) {
+						onJoined((Boolean) complete, (File) joinedFile);
 					}
 
 					public void onJoined(Boolean complete, File joinedFile)
@@ -4402,7 +4402,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				DialogHelper2.showNotCancelableDialog(this, getString(R.string.hidden_cabinet)
 						,	 getString(R.string.hidden_zone_pincode_send_to_youremail), new ResultCallback2() {
 					@Override
-					public void run(Object p1) {
+					public void run(Object result) {
 						if (isFinishing() == false)
 						{
 							Intent emailIntent = new Intent(Intent.ACTION_SENDTO,  Uri.parse("mailto:"));
@@ -4573,8 +4573,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 					AppSettings.getInstance().copyType, new ResultCallback2() {
 
 						@Override
-						public void run(Object p1) {
-							onSelected((Integer)p1);
+						public void run(Object result) {
+							onSelected((Integer)result);
 						}
 
 						public void onSelected(Integer type)
@@ -4651,7 +4651,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 					, String.format(getString(R.string.hidden_zone_require_pincode), getString(R.string.hidden_cabinet)),
 					new ResultCallback2() {
 						@Override
-						public void run(Object p1) {
+						public void run(Object result) {
 							if (isFinishing()) return;
 
 							Intent intent = new Intent(FileBrowserActivity.this, SetupPasswordActivity.class);
@@ -4685,8 +4685,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 		DialogHelper2.showYesNoDialog(this, getString(R.string.to_hidden_cabinet), sb.toString(), new ResultCallback2() {
 			@Override
-			public void run(Object p1) {
-				onConfirmed((Boolean) p1);
+			public void run(Object result) {
+				onConfirmed((Boolean) result);
 			}
 
 			public void onConfirmed(Boolean bool) {
@@ -4694,8 +4694,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				{
 					MoveToHiddenZoneProgressDialog2.newInstance(FileBrowserActivity.this, getString(R.string.to_hidden_cabinet), files2, new ResultCallback2() {
 						@Override
-						public void run(Object p1) {
-							onConfirmed((Boolean) p1);
+						public void run(Object result) {
+							onConfirmed((Boolean) result);
 						}
 
 						public void onConfirmed(Boolean bool2)

@@ -2172,8 +2172,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 								}
 
 								@Override
-								public void run(Object p1) {
-									handleResult((Boolean) p1);
+								public void run(Object result) {
+									handleResult((Boolean) result);
 								}
 							});
 						} else if (20 == cmd) {
@@ -2722,8 +2722,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			SevenZipPreviewDialog.show(this, file.getName(), file, item.mediaType, zipEncoding, new ResultCallback2() {
 
 				@Override
-				public void run(Object p1) {
-					handleResult((Boolean) p1);
+				public void run(Object result) {
+					handleResult((Boolean) result);
 				}
 
 				public void handleResult(Boolean value) {
@@ -2738,8 +2738,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			AlzPreviewDialog.show(this, file.getName(), file, new ResultCallback2() {
 
 				@Override
-				public void run(Object p1) {
-					handleResult((Boolean) p1);
+				public void run(Object result) {
+					handleResult((Boolean) result);
 				}
 
 				public void handleResult(Boolean value) {
@@ -2754,8 +2754,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			SevenZipPreviewDialog.show(this, file.getName(), file, item.mediaType, "", new ResultCallback2() {
 
 				@Override
-				public void run(Object p1) {
-					handleResult((Boolean) p1);
+				public void run(Object result) {
+					handleResult((Boolean) result);
 				}
 
 				public void handleResult(Boolean value) {
@@ -3484,8 +3484,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((Integer[]) p1);
+			public void run(Object result) {
+				handleResult((Integer[]) result);
 			}
 
 		});
@@ -3911,8 +3911,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((Boolean) p1);
+			public void run(Object result) {
+				handleResult((Boolean) result);
 			}
 
 		}).startTask(new Void[] { null });
@@ -3949,8 +3949,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((Boolean) p1);
+			public void run(Object result) {
+				handleResult((Boolean) result);
 			}
 
 		}).startTask(new Void[] { null });
@@ -4316,10 +4316,10 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		if (viewMode == 0) {
 			FileListAdapter adapter = listAdapter;
 			if (adapter != null) {
-				Iterator it1 = adapter.items.iterator();
+				Iterator iterator = adapter.items.iterator();
 
-				while (it1.hasNext()) {
-					GridItem gridItem = (GridItem) it1.next();
+				while (iterator.hasNext()) {
+					GridItem gridItem = (GridItem) iterator.next();
 
 					if (gridItem.selected) {
 
@@ -4339,10 +4339,10 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		} else {
 			FileListAdapter adapter = gridAdapter;
 			if (adapter != null) {
-				Iterator it1 = adapter.items.iterator();
+				Iterator iterator = adapter.items.iterator();
 
-				while (it1.hasNext()) {
-					GridItem gridItem = (GridItem) it1.next();
+				while (iterator.hasNext()) {
+					GridItem gridItem = (GridItem) iterator.next();
 
 					if (gridItem.selected) {
 
@@ -4417,8 +4417,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 						}
 
 						@Override
-						public void run(Object p1) {
-							handleResult((Boolean) p1);
+						public void run(Object result) {
+							handleResult((Boolean) result);
 						}
 
 					}).startTask(new Void[] { null });
@@ -4427,8 +4427,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((Boolean) p1);
+			public void run(Object result) {
+				handleResult((Boolean) result);
 			}
 
 		});
@@ -4527,8 +4527,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((String) p1);
+			public void run(Object result) {
+				handleResult((String) result);
 			}
 
 		});
@@ -4583,8 +4583,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((String) p1);
+			public void run(Object result) {
+				handleResult((String) result);
 			}
 		});
 	}
@@ -4637,8 +4637,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((String) p1);
+			public void run(Object result) {
+				handleResult((String) result);
 			}
 		});
 	}
@@ -4690,8 +4690,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((Integer[]) p1);
+			public void run(Object result) {
+				handleResult((Integer[]) result);
 			}
 
 		};
@@ -5108,8 +5108,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 						}
 
 						@Override
-						public void run(Object p1) {
-							handleResult((Boolean) p1);
+						public void run(Object result) {
+							handleResult((Boolean) result);
 						}
 
 					});
@@ -5250,8 +5250,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 								}
 
 								@Override
-								public void run(Object p1) {
-									handleResult((Boolean) p1);
+								public void run(Object result) {
+									handleResult((Boolean) result);
 								}
 
 							});
@@ -5260,16 +5260,16 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 					}
 
 					@Override
-					public void run(Object p1) {
-						handleResult((Boolean) p1);
+					public void run(Object result) {
+						handleResult((Boolean) result);
 					}
 
 				});
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((Boolean) p1);
+			public void run(Object result) {
+				handleResult((Boolean) result);
 			}
 
 		});
