@@ -81,19 +81,19 @@ public class SrtFormat extends AbstractSubtitleFormat {
                 Matcher m = srtTimingPattern.matcher(str);
                 if (m.find()) {
                     String text = m.group(3);
-                    Matcher m2 = whitespacePattern.matcher(text);
+                    Matcher whitespaceMatcher = whitespacePattern.matcher(text);
                     // find() only avoids a needless replaceAll; the text comes out the same either
                     // way.
-                    if (m2.find()) {
-                        text = m2.replaceAll(" ");
+                    if (whitespaceMatcher.find()) {
+                        text = whitespaceMatcher.replaceAll(" ");
                     }
-                    Matcher m3 = newlineIndentPattern.matcher(text);
-                    if (m3.find()) {
-                        text = m3.replaceAll("\n");
+                    Matcher indentMatcher = newlineIndentPattern.matcher(text);
+                    if (indentMatcher.find()) {
+                        text = indentMatcher.replaceAll("\n");
                     }
-                    Matcher m4 = trailingSpacePattern.matcher(text);
-                    if (m4.find()) {
-                        text = m4.replaceAll("\n");
+                    Matcher trailingSpaceMatcher = trailingSpacePattern.matcher(text);
+                    if (trailingSpaceMatcher.find()) {
+                        text = trailingSpaceMatcher.replaceAll("\n");
                     }
                     // Kind 2 leaves getFormattedText unchanged. A timestamp that fails to parse
                     // throws, so parse returns false and keeps the cues already added.

@@ -72,27 +72,27 @@ public class SubtitleLine {
         }
         // br becomes a newline before the tag strip, which would otherwise delete it.
         str = str.replaceAll("&nbsp;", " ");//$NON-NLS-1$
-        Matcher m = SubtitleFormat.brTagPattern.matcher(str);
-        if (m.find()) {
-            str = m.replaceAll("\n");
+        Matcher brMatcher = SubtitleFormat.brTagPattern.matcher(str);
+        if (brMatcher.find()) {
+            str = brMatcher.replaceAll("\n");
         }
         //remove tags
-        Matcher m2 = SubtitleFormat.markupTagPattern.matcher(str);
-        if (m2.find()) {
-            str = m2.replaceAll("");
+        Matcher tagMatcher = SubtitleFormat.markupTagPattern.matcher(str);
+        if (tagMatcher.find()) {
+            str = tagMatcher.replaceAll("");
         }
         //remove duplicated whitespaces
-        Matcher m3 = SubtitleFormat.whitespacePattern.matcher(str);
-        if (m3.find()) {
-            str = m3.replaceAll(" ");
+        Matcher whitespaceMatcher = SubtitleFormat.whitespacePattern.matcher(str);
+        if (whitespaceMatcher.find()) {
+            str = whitespaceMatcher.replaceAll(" ");
         }
-        Matcher m4 = SubtitleFormat.newlineIndentPattern.matcher(str);
-        if (m4.find()) {
-            str = m4.replaceAll("\n");
+        Matcher indentMatcher = SubtitleFormat.newlineIndentPattern.matcher(str);
+        if (indentMatcher.find()) {
+            str = indentMatcher.replaceAll("\n");
         }
-        Matcher m5 = SubtitleFormat.trailingSpacePattern.matcher(str);
-        if (m5.find()) {
-            str = m5.replaceAll("\n");
+        Matcher trailingSpaceMatcher = SubtitleFormat.trailingSpacePattern.matcher(str);
+        if (trailingSpaceMatcher.find()) {
+            str = trailingSpaceMatcher.replaceAll("\n");
         }
         return str.trim();
     }
