@@ -158,8 +158,8 @@ public class DeleteFileTask extends CommonTask<Void, Long, Boolean> {
         if (totalCount > 0) {
             // Rounds to the nearest percent. For example, 3 of 8 gives 37.5 + 0.5, which becomes
             // 38.
-            int p1 = (int) (((double) values[0] * 100 / values[1]) + 0.5);
-            progressDialog.setProgress(p1);
+            int percent = (int) (((double) values[0] * 100 / values[1]) + 0.5);
+            progressDialog.setProgress(percent);
         }
     }
 }

@@ -460,7 +460,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
 
         protected void updateProgress(Long... values) {
             String statusText1 = this.statusText;
-            String str1 = "";
+            String sizeInfo = "";
             // A zero byte count leaves bar 1 and the size text unchanged. The title line is hidden
             // once bytes start flowing.
             if (values[0] > 0)  {
@@ -468,27 +468,27 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
                     titleText.setVisibility(View.GONE);     //타이틀 라인 숨기기
 
                 // For example, 512 of 2048 bytes gives 25.
-                int p1 = (int) (((double) values[0] * 100 / values[1]) + 0.5);
-                progressBar1.setProgress(p1);
-                statusText1 = String.format("%s (%d)%%", this.statusText, p1);//$NON-NLS-N$
+                int bytePercent = (int) (((double) values[0] * 100 / values[1]) + 0.5);
+                progressBar1.setProgress(bytePercent);
+                statusText1 = String.format("%s (%d)%%", this.statusText, bytePercent);//$NON-NLS-N$
 
                 String sizes = DownloadFileTask.this.sizeFormat.format(values[0]) + "/" + DownloadFileTask.this.sizeFormat.format(values[1]);//$NON-NLS-1$
-                str1 = sizes;
+                sizeInfo = sizes;
             }
 
             infoText1.setText(statusText1);
-            infoSubText1.setText(str1);
+            infoSubText1.setText(sizeInfo);
 
-            String str2 = "";
+            String countInfo = "";
             if (values[2] > 0) {
                 // For example, item 3 of 7 gives 42.86 + 0.5, which becomes 43.
-                int p2 = (int) (((double) values[2] * 100 / values[3]) + 0.5);
-                progressBar2.setProgress(p2);
+                int itemPercent = (int) (((double) values[2] * 100 / values[3]) + 0.5);
+                progressBar2.setProgress(itemPercent);
                 String sizeText = String.format("download size: %s,  %s (%d/%d)  ", DownloadFileTask.this.totalSizeText, currentName,  values[2], values[3]);	//$NON-NLS-1$
-                str2 = sizeText;
+                countInfo = sizeText;
             }
 
-            infoText2.setText(str2);
+            infoText2.setText(countInfo);
         }
 
         @Override

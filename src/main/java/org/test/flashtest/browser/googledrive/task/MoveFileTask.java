@@ -231,8 +231,8 @@ public class MoveFileTask extends CommonTask<Void, Long, Boolean> {
         if (totalCount > 0) {
             // Rounds to the nearest percent. For example, 1 of 3 gives 33.3 + 0.5, which becomes
             // 33.
-            int p1 = (int) (((double) values[0] * 100 / values[1]) + 0.5);
-            progressDialog.setProgress(p1);
+            int percent = (int) (((double) values[0] * 100 / values[1]) + 0.5);
+            progressDialog.setProgress(percent);
         }
     }
 }
