@@ -81,25 +81,25 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                 sb.append("=");
                 sb.append(2);
                 sb.append(")");
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append(" ");
-                sb2.append("format");
-                sb2.append(" ");
-                sb2.append(" != ");
-                sb2.append("12289");
+                StringBuilder fileFilter = new StringBuilder();
+                fileFilter.append(" ");
+                fileFilter.append("format");
+                fileFilter.append(" ");
+                fileFilter.append(" != ");
+                fileFilter.append("12289");
                 ArrayList<String> extList = FileExtensions.getSearchableExtensions();
-                sb2.append(" AND ");
-                sb2.append("( ");
+                fileFilter.append(" AND ");
+                fileFilter.append("( ");
                 // Each searchable extension becomes an escaped suffix pattern, so extension x is
                 // matched as "_data like '%x'".
                 for (int i = 0; i < extList.size(); i++) {
                     if (i > 0) {
-                        sb2.append(" OR ");
+                        fileFilter.append(" OR ");
                     }
-                    sb2.append("_data like ");
-                    sb2.append(DatabaseUtils.sqlEscapeString("%" + extList.get(i)));
+                    fileFilter.append("_data like ");
+                    fileFilter.append(DatabaseUtils.sqlEscapeString("%" + extList.get(i)));
                 }
-                sb.append(" OR ( " + sb2.toString() + ") ");
+                sb.append(" OR ( " + fileFilter.toString() + ") ");
                 sb.append(")");
                 long thresholdMs = System.currentTimeMillis() - 864000000L;
                 long thresholdSec = thresholdMs / 1000;
@@ -134,9 +134,9 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
 
                             // A truncated id list may end with a partial id; drop it
                             if (file_ids.length() >= 199) {
-                                int q1 = file_ids.lastIndexOf(",");
-                                if (q1 > 0) {
-                                    file_ids = file_ids.substring(0, q1);
+                                int lastComma = file_ids.lastIndexOf(",");
+                                if (lastComma > 0) {
+                                    file_ids = file_ids.substring(0, lastComma);
                                 }
                             }
                             // date_added is in seconds and is converted to milliseconds. Values of
@@ -168,8 +168,8 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                         if (cursor != null && !cursor.isClosed()) {
                             try {
                                 cursor.close();
-                            } catch (Exception e2) {
-                                LogUtil.e(e2);
+                            } catch (Exception e) {
+                                LogUtil.e(e);
                             }
                         }
                         throw th;
@@ -178,12 +178,12 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                 if (cursor != null && !cursor.isClosed()) {
                     try {
                         cursor.close();
-                    } catch (Exception e3) {
-                        LogUtil.e(e3);
+                    } catch (Exception e) {
+                        LogUtil.e(e);
                     }
                 }
-            } catch (Exception e4) {
-                LogUtil.e(e4);
+            } catch (Exception e) {
+                LogUtil.e(e);
                 queryFailed = true;
             }
         }
@@ -191,59 +191,59 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
             // A second query resolves paths for all collected ids in one selection, for example
             // "_id = 5 OR _id = 9".
             StringBuilder whereQuery = new StringBuilder();
-            for (int i2 = 0; i2 < tempList.size(); i2++) {
-                if (i2 > 0) {
+            for (int i = 0; i < tempList.size(); i++) {
+                if (i > 0) {
                     whereQuery.append(" OR ");
                 }
                 whereQuery.append("_id = ");
-                whereQuery.append(tempList.get(i2).id);
+                whereQuery.append(tempList.get(i).id);
             }
             String[] projection = {"parent", "date_modified", MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DISPLAY_NAME, "_data"};
-            String where2 = whereQuery.toString();
-            Uri uri2 = MediaStore.Files.getContentUri("external");
-            cursor = context.getContentResolver().query(uri2, projection, where2, null, null);
+            String where = whereQuery.toString();
+            Uri uri = MediaStore.Files.getContentUri("external");
+            cursor = context.getContentResolver().query(uri, projection, where, null, null);
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext() && !__isStop()) {
-                        int idxId4 = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
+                        int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
                         cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME));
-                        String fullPath2 = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
+                        String fullPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
                         cursor.getString(cursor.getColumnIndexOrThrow("parent"));
                         cursor.getLong(cursor.getColumnIndex("date_modified"));
-                        File file2 = new File(fullPath2);
-                        boolean fileExists = file2.exists();
+                        File file = new File(fullPath);
+                        boolean fileExists = file.exists();
 
-                        String sc = String.valueOf(idxId4);
+                        String idText = String.valueOf(id);
                         // Matches by id string with a linear search. Only files still on disk get
                         // setFile. The rest keep a null file and are removed when the groups are
                         // trimmed.
                         for (FileItem item : tempList) {
-                            if (item.id.equals(sc)) {
+                            if (item.id.equals(idText)) {
                                 if (fileExists) {
-                                    item.setFile(file2, file2.getName(), file2.getAbsolutePath(), FileUtil.getMediaTypeOfFile(file2));
+                                    item.setFile(file, file.getName(), file.getAbsolutePath(), FileUtil.getMediaTypeOfFile(file));
                                 }
                                 break;
                             }
                         }
                     }
-                } catch (Exception e5) {
-                    LogUtil.e(e5);
-                } catch (Throwable th2) {
+                } catch (Exception e) {
+                    LogUtil.e(e);
+                } catch (Throwable th) {
                     if (cursor != null && !cursor.isClosed()) {
                         try {
                             cursor.close();
-                        } catch (Exception e6) {
-                            LogUtil.e(e6);
+                        } catch (Exception e) {
+                            LogUtil.e(e);
                         }
                     }
-                    throw th2;
+                    throw th;
                 }
             }
             if (cursor != null && !cursor.isClosed()) {
                 try {
                     cursor.close();
-                } catch (Exception e7) {
-                    LogUtil.e(e7);
+                } catch (Exception e) {
+                    LogUtil.e(e);
                 }
             }
         }
@@ -251,26 +251,26 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
             return;
         }
         if (folderMap.size() > 0) {
-            for (String valMinute2 : folderMap.keySet()) {
-                FolderGroup fr = folderMap.get(valMinute2);
+            for (String valMinute : folderMap.keySet()) {
+                FolderGroup fr = folderMap.get(valMinute);
                 if (fr != null) {
                     // Drop entries whose file could not be resolved
-                    int i3 = 0;
+                    int index = 0;
                     while (true) {
-                        if (i3 >= fr.files.size()) {
+                        if (index >= fr.files.size()) {
                             break;
                         }
-                        if (((FileItem) fr.files.get(i3)).file == null) {
-                            fr.files.remove(i3);
-                            i3--;
+                        if (((FileItem) fr.files.get(index)).file == null) {
+                            fr.files.remove(index);
+                            index--;
                         }
-                        i3++;
+                        index++;
                     }
                     // Keeps the first 4 remaining items. For example, 8 ids with 3 unresolved
                     // leave 5, so the last 1 is removed and 4 remain.
                     int delcnt = fr.files.size() - 4;
                     if (delcnt > 0) {
-                        for (int i4 = 0; i4 < delcnt; i4++) {
+                        for (int i = 0; i < delcnt; i++) {
                             fr.files.remove(fr.files.size() - 1);
                         }
                     }
@@ -338,13 +338,13 @@ public class MainFragmentRecentFileTask extends CommonTask<Void, Void, Void> {
                     this.results.addAll(list);
                 }
             }
-        } catch (Exception e2) {
-            LogUtil.e(e2);
+        } catch (Exception e) {
+            LogUtil.e(e);
         } finally {
             // Runs after the items were copied into results, so clearing the per-root lists does
             // not affect what is delivered.
-            for (List list2 : multiThreadResults) {
-                list2.clear();
+            for (List list : multiThreadResults) {
+                list.clear();
             }
             multiThreadResults.clear();
         }
