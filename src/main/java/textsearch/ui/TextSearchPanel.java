@@ -482,8 +482,8 @@ public class TextSearchPanel implements View.OnClickListener {
 				return compareStrings((String) object1, (String) object2);
 			}
 
-			public int compareStrings(String param1, String param2) {
-				return param1.compareToIgnoreCase(param2);
+			public int compareStrings(String lhs, String rhs) {
+				return lhs.compareToIgnoreCase(rhs);
 			}
 		});
 		for (String item : (ArrayList<String>) sourceList) {

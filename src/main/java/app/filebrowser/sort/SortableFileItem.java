@@ -17,31 +17,31 @@ public class SortableFileItem implements Comparator<SortableFileItem> {
     }
 
     @Override
-    public int compare(SortableFileItem i1, SortableFileItem i2) {
-        return compareByName(i1, i2);
+    public int compare(SortableFileItem lhs, SortableFileItem rhs) {
+        return compareByName(lhs, rhs);
     }
 
     /**
      * Orders by file name ignoring case. Equal names fall back to ascending order, so the result
      * is stable for same-named files.
      */
-    public int compareByName(SortableFileItem i1, SortableFileItem i2) {
-        int ia = i1.file.getName().compareToIgnoreCase(i2.file.getName());
-        if (ia == 0)
-            ia = i1.order - i2.order;
-        return ia;
+    public int compareByName(SortableFileItem lhs, SortableFileItem rhs) {
+        int result = lhs.file.getName().compareToIgnoreCase(rhs.file.getName());
+        if (result == 0)
+            result = lhs.order - rhs.order;
+        return result;
     }
 
-    public SortableFileItem(File f, int i, CharSequence l) {
+    public SortableFileItem(File f, int order, CharSequence label) {
         file = f;
-        order = i;
-        label = l;
+        this.order = order;
+        this.label = label;
     }
 
-    public SortableFileItem(File f, int i, CharSequence l, String ext) {
+    public SortableFileItem(File f, int order, CharSequence label, String ext) {
         file = f;
-        order = i;
-        label = l;
+        this.order = order;
+        this.label = label;
         extension = ext;
     }
 }

@@ -10,10 +10,10 @@ class ChildCountDescComparator : java.util.Comparator<FileEntry> {
      * Orders by child count (rank), descending. Ties still sort by case-insensitive name in
      * ascending order.
      */
-    override fun compare(obj1: FileEntry, obj2: FileEntry): Int {
-        var ret = obj2.rank - obj1.rank
+    override fun compare(lhs: FileEntry, rhs: FileEntry): Int {
+        var ret = rhs.rank - lhs.rank
         if (ret == 0) {
-            ret = obj1.name.compareTo(obj2.name, ignoreCase = true)
+            ret = lhs.name.compareTo(rhs.name, ignoreCase = true)
             return if (ret > 0) 1 else if (ret < 0) -1 else 0
         }
         return ret

@@ -7,10 +7,10 @@ class ModifiedDescComparator : java.util.Comparator<FileEntry> {
      * Orders by modifiedTime, newest first. Ties sort by case-insensitive display name in
      * ascending order.
      */
-    override fun compare(obj1: FileEntry, obj2: FileEntry): Int {
-        var ret = if (obj1.modifiedTime < obj2.modifiedTime) 1 else if (obj1.modifiedTime > obj2.modifiedTime) -1 else 0
+    override fun compare(lhs: FileEntry, rhs: FileEntry): Int {
+        var ret = if (lhs.modifiedTime < rhs.modifiedTime) 1 else if (lhs.modifiedTime > rhs.modifiedTime) -1 else 0
         if (ret == 0) {
-            ret = obj1.name.compareTo(obj2.name, ignoreCase = true)
+            ret = lhs.name.compareTo(rhs.name, ignoreCase = true)
             return if (ret > 0) 1 else if (ret < 0) -1 else 0
         }
         return ret

@@ -127,8 +127,8 @@ public class ExternalFileFolderLoader extends MediaFolderLoader {
     // sort by name
     if (folders.size() > 0 && sortType == 0) {
       Comparator<FileItem> comp = new Comparator<FileItem>() {
-        public int compareNames(FileItem obj1, FileItem obj2) {
-          return obj1.name.toUpperCase().compareTo(obj2.name.toUpperCase());
+        public int compareNames(FileItem lhs, FileItem rhs) {
+          return lhs.name.toUpperCase().compareTo(rhs.name.toUpperCase());
         }
 
         @Override
