@@ -26,10 +26,10 @@ public class FileSendTask implements OutgoingPacket {
     
     boolean cancelled;
     
-    public FileSendTask(String str, File file, int sessionId, int fileId, long fileSize, BatchSendTask parent) {
-        // str is the fileinfo JSON text from CommandBuilder, and write() sends it as the 0x01
-        // field.
-        this.fileName = str;
+    public FileSendTask(String fileInfoJson, File file, int sessionId, int fileId, long fileSize, BatchSendTask parent) {
+        // fileInfoJson is the fileinfo JSON text from CommandBuilder, and write() sends it as the
+        // 0x01 field.
+        this.fileName = fileInfoJson;
         this.file = file;
         this.type = 5;
         

@@ -11,11 +11,11 @@ public class ColorMatrixFilter extends ImageFilter {
 	private final float third;
 	private final float second;
 
-	public ColorMatrixFilter(int mode, float param, float param2, float param3) {
+	public ColorMatrixFilter(int mode, float first, float second, float third) {
 		this.mode = mode;
-		first = param;
-		third = param3;
-		second = param2;
+		this.first = first;
+		this.third = third;
+		this.second = second;
 	}
 
 	@Override

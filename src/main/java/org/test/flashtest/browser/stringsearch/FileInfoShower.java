@@ -23,12 +23,12 @@ class FileInfoShower implements Runnable {
     final int changeIndex;
     final int sizeIndex;
 
-    FileInfoShower(FileInfoLoader infoLoader, String s, ArrayList arraylist, int i, int j) {
-        loader = infoLoader;
-        title = s;
-        items = arraylist;
-        changeIndex = i;
-        sizeIndex = j;
+    FileInfoShower(FileInfoLoader loader, String title, ArrayList items, int changeIndex, int sizeIndex) {
+        this.loader = loader;
+        this.title = title;
+        this.items = items;
+        this.changeIndex = changeIndex;
+        this.sizeIndex = sizeIndex;
     }
 
     @Override

@@ -13,12 +13,12 @@ class SaveSearchSettingsRunnable implements Runnable {
     final int minSize;
     final int maxSize;
 
-    SaveSearchSettingsRunnable(SearchSettingsClickListener searchSettingsClickListener, boolean z,
-            int i, int i2) {
-        this.listener = searchSettingsClickListener;
-        this.fileSizeLimitUsed = z;
-        this.minSize = i;
-        this.maxSize = i2;
+    SaveSearchSettingsRunnable(SearchSettingsClickListener listener, boolean fileSizeLimitUsed,
+            int minSize, int maxSize) {
+        this.listener = listener;
+        this.fileSizeLimitUsed = fileSizeLimitUsed;
+        this.minSize = minSize;
+        this.maxSize = maxSize;
     }
 
     /**
