@@ -142,10 +142,10 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		albumSpinner.setAdapter(adapter);
 		albumSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView p1, View p2, int p3, long p4) {
+			public void onItemSelected(AdapterView parent, View view, int position, long id) {
 				// The index matches the spinner because the adapter array was built from this same
 				// set, and the set is not changed after that.
-				String bkt = (String) bucketNames.toArray()[p3];
+				String bkt = (String) bucketNames.toArray()[position];
 				if (loadTask != null)
 					loadTask.stopTask();
 				loadTask = new LoadBucketTask(bkt);
@@ -153,7 +153,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements
 
 			}
 
-			public void onNothingSelected(AdapterView p1) {
+			public void onNothingSelected(AdapterView parent) {
 			}
 		});
 		

@@ -423,8 +423,8 @@ public class FingerPaintListActivity extends GalaxyMenuAppCompatActivity {
 		}
 
 		@Override
-		public long getItemId(int p1) {
-			return p1;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -433,11 +433,11 @@ public class FingerPaintListActivity extends GalaxyMenuAppCompatActivity {
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup paramViewGroup) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			View v = convertView;
 			if (v == null) {
-				v = (View) inflater.inflate(R.layout.paint_list_grid_item, paramViewGroup, false);
+				v = (View) inflater.inflate(R.layout.paint_list_grid_item, parent, false);
 
 				holder = new ViewHolder();
 				holder.thumbView = (ImageView) v.findViewById(R.id.thumbIv);
@@ -538,13 +538,13 @@ public class FingerPaintListActivity extends GalaxyMenuAppCompatActivity {
 			InputStream is = null;
 			try {
 				is = new FileInputStream(f);
-				byte[] b1 = new byte[PNG_SIGNATURE.length];
-				if (is.read(b1) == PNG_SIGNATURE.length) {
-					if (Arrays.equals(b1, PNG_SIGNATURE)) {
+				byte[] header = new byte[PNG_SIGNATURE.length];
+				if (is.read(header) == PNG_SIGNATURE.length) {
+					if (Arrays.equals(header, PNG_SIGNATURE)) {
 						b = true;
 					} else {
 						// bytes are masked so the leading four bytes form an unsigned big-endian value
-						int exifLen = (int) (((b1[0] & 0xff) << 24) + ((b1[1] & 0xff) << 16) + ((b1[2] & 0xff) << 8) + (b1[3] & 0xff));
+						int exifLen = (int) (((header[0] & 0xff) << 24) + ((header[1] & 0xff) << 16) + ((header[2] & 0xff) << 8) + (header[3] & 0xff));
 						for (int i = 0; i < OTHER_SIGNATURE.length; i++) {
 							if (OTHER_SIGNATURE[i] == exifLen) {
 								b = true;

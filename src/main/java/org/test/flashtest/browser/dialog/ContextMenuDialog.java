@@ -200,7 +200,7 @@ public class ContextMenuDialog extends RoundCornerDialog implements DialogInterf
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });

@@ -779,7 +779,7 @@ public class ViewTouchImage extends AppCompatImageView implements View.OnTouchLi
     }
 
     public interface OnPhotoTapListener {
-        void onPhotoTap(float f, float f2);
+        void onPhotoTap(float x, float y);
     }
 
     class GestureHandler extends TouchGestureDetector.TouchGestureListener {
