@@ -598,16 +598,16 @@ public class TimelineAdapter extends RecyclerView.Adapter implements View.OnClic
     public void onClick(View view) {
         if (view.getId() == R.id.text_timeline_title) {
             // 제목을 감싸고 있는 영역을 클릭하면...
-            Object obj = view.getTag();
-            if (null != obj && obj instanceof String) {
-                String path = (String)obj;
+            Object pathTag = view.getTag();
+            if (null != pathTag && pathTag instanceof String) {
+                String path = (String)pathTag;
 
                 if (StringUtils.isNotNull(path)) {
                     if (null != timelineListener && null != timelineListener.get()) {
-                        Object obj2 = view.getTag(R.id.text_timeline_title);
+                        Object labelTag = view.getTag(R.id.text_timeline_title);
                         String label = "";
-                        if (null != obj2 && obj2 instanceof String) {
-                            label = (String)obj2;
+                        if (null != labelTag && labelTag instanceof String) {
+                            label = (String)labelTag;
                         }
                         ((TimelineListener)timelineListener.get()).onTitleClick(path, label);
                     }

@@ -416,11 +416,11 @@ public class ServletDispatcher implements RequestHandler {
                                     contentLength = this.request.getContentLength();
                                     totalChunks = getIntParam(this.request, "chunks", 0);
                                     filesize = getLongParam(this.request, "filesize", 0);
-                                    boolean z = false;
+                                    boolean chunked = false;
                                     if (totalChunks > 1) {
-                                        z = true;
+                                        chunked = true;
                                     }
-                                    hasChunk = z;
+                                    hasChunk = chunked;
                                 } catch (Exception e) {
                                     LogUtil.e(e);
                                 }

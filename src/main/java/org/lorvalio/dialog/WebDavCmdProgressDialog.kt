@@ -70,7 +70,7 @@ class WebDavCmdProgressDialog(
         infoText1.text = progressString
         progressBar.max = 100
         progressBar.progress = if (totalBytes > 0) (doneBytes * 100 / totalBytes).toInt() else 0
-        val str2 =
+        val summary =
                 if (StringUtils.isNotNull(summaryText)) {
                     val format = NumberUtil.toThousandCommaText(fileCount)
                     val prefix = summaryText
@@ -78,7 +78,7 @@ class WebDavCmdProgressDialog(
                     // gives "· <summary>\n· 1,234 files".
                     String.format("· %s\n· %s %s", prefix, format, this.context.getString(R.string.ftp_files.takeIf { fileCount > 1 } ?: R.string.ftp_file))
                 } else ""
-        infoText2.text = str2
+        infoText2.text = summary
     }
 
     /**

@@ -383,12 +383,12 @@ public class ShowCalendarDetailFastActivity extends BaseShowDetailFastActivity i
             finish();
             return;
         }
-        String i0 = bundle.getString("ID");
+        String idText = bundle.getString("ID");
         try {
             int year = Integer.parseInt(y);
             int month = Integer.parseInt(m);
             int day = Integer.parseInt(d);
-            int id = Integer.parseInt(i0);
+            int id = Integer.parseInt(idText);
 
             this.year = year;
             this.month = month;

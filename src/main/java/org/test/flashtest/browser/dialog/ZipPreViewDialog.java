@@ -613,17 +613,17 @@ public class ZipPreViewDialog extends RoundCornerAppCompatDialog implements View
 			// ZipEntry.getSize returns -1 when the size is unknown, so the per-entry bar is
 			// skipped then. Example: 512 of 2048 bytes gives 25%.
 			if (currentSize > 0) {
-				double p1 = ((double)bytesDone / currentSize) * 100;
-				progressBar1.setProgress((int)p1);
-				currentInfoMsg = String.format("%s (%d)%%", currentName, (int)p1);
+				double percent = ((double)bytesDone / currentSize) * 100;
+				progressBar1.setProgress((int)percent);
+				currentInfoMsg = String.format("%s (%d)%%", currentName, (int)percent);
 			}
 			infoText1.setText(currentInfoMsg);
 
 			String totalInfoMsg = "";
 			if (totalEntries > 0) {
 				// Example: 3 of 12 entries shows "Total (3/12)" and sets the bar to 25.
-				double p1 = ((double)processedCount / totalEntries) * 100;
-				progressBar2.setProgress((int)p1);
+				double percent = ((double)processedCount / totalEntries) * 100;
+				progressBar2.setProgress((int)percent);
 				totalInfoMsg = String.format("%s (%d/%d)", totalLabel, processedCount, totalEntries);
 			}
 			infoText2.setText(totalInfoMsg);

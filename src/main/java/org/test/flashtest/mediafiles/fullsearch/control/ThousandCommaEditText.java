@@ -93,9 +93,9 @@ public class ThousandCommaEditText extends AppCompatEditText {
                         }
 
                         // Old commas are stripped first so that regrouping counts only digits.
-                        String str2 = getText().toString().replaceAll(",", "");
+                        String digits = getText().toString().replaceAll(",", "");
 
-                        if (!str.equals("")) setText(formatWithCommas(str2));
+                        if (!str.equals("")) setText(formatWithCommas(digits));
 
                         // setText moves the caret, so it is put back at the end.
                         setSelection(getText().toString().length());
