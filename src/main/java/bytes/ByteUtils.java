@@ -7,14 +7,14 @@ import java.io.InputStream;
 public abstract class ByteUtils {
 
     public static final int readLittleEndianInt(InputStream in) throws IOException {
-        int i1 = in.read();
-        int i2 = in.read();
-        int i3 = in.read();
-        int i4 = in.read();
-        if (i1 < 0 || i2 < 0 || i3 < 0 || i4 < 0) {
+        int b0 = in.read();
+        int b1 = in.read();
+        int b2 = in.read();
+        int b3 = in.read();
+        if (b0 < 0 || b1 < 0 || b2 < 0 || b3 < 0) {
             throw new EOFException();
         }
-        int i = (i1 & 0xFF) | ((i2 & 0xFF) << 8) | ((i3 & 0xFF) << 16) | ((i4 & 0xFF) << 24);
+        int i = (b0 & 0xFF) | ((b1 & 0xFF) << 8) | ((b2 & 0xFF) << 16) | ((b3 & 0xFF) << 24);
         return i;
     }
 

@@ -25,8 +25,8 @@ public class TextPrinter {
 		}
 		// Converts to 0-based inclusive item indexes. With 10 items, pages 3 to -1 become indexes
 		// 2 to 9.
-		final int i1 = startPage - 1;
-		final int i2 = (endPage == -1) ? adapter.getCount() - 1 : endPage - 1;
+		final int startIndex = startPage - 1;
+		final int endIndex = (endPage == -1) ? adapter.getCount() - 1 : endPage - 1;
 
 		PrintAttributes attributes = new PrintAttributes.Builder()
 				.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
@@ -34,7 +34,7 @@ public class TextPrinter {
 				.setMinMargins(margins)
 				.build();
 		PrintManager manager = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
-		PrintDocumentAdapter pda = new TextPrintAdapter(this, margins, context, adapter, view, i1, i2, jobName);
+		PrintDocumentAdapter pda = new TextPrintAdapter(this, margins, context, adapter, view, startIndex, endIndex, jobName);
 		manager.print(jobName, pda, attributes);
 	}
 	

@@ -148,10 +148,10 @@ public class TypedImageLoader extends BaseImageLoader {
     					int targetWidth = targetSize.getWidth();
     					int targetHeight = targetSize.getHeight();
     					SVG svg = SVG.getFromInputStream(new FileInputStream(uri.startsWith("file://") ? Uri.parse(uri).getPath() : uri));
-    					Picture p1 = svg.renderToPicture();
+    					Picture picture = svg.renderToPicture();
     					// Determine size of SVG
-                        int w = p1.getWidth();
-                        int h = p1.getHeight();
+                        int w = picture.getWidth();
+                        int h = picture.getHeight();
 
                         float scale;
                         float scaleX = targetWidth / (float) w;
@@ -172,7 +172,7 @@ public class TypedImageLoader extends BaseImageLoader {
                                                        Bitmap.Config.ARGB_8888);
                         bmp = b;
                         Canvas c = new Canvas(b);
-                        c.drawPicture(p1, new RectF(0, 0, scaledWidth, scaledHeight));
+                        c.drawPicture(picture, new RectF(0, 0, scaledWidth, scaledHeight));
     				}
     			} catch (Exception e) {
                     LogUtil.e(e);

@@ -215,12 +215,12 @@ public class BrushPickerDialog implements View.OnClickListener {
 		this.fillCheckBox.setChecked(isFill);
 
 		int margin = (int) ScreenUtil.convertDpToPixel(context, 10.0F);
-		ViewGroup.MarginLayoutParams p1 = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(p1);
+		ViewGroup.MarginLayoutParams baseParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(baseParams);
 		params.setMargins(margin, 0, 0, 0);
-		LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(params);
+		LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams(params);
 		// The fill checkbox goes after the last shape row, indented 10 dp on the left.
-		this.shapeContainer.addView(this.fillCheckBox, p2);
+		this.shapeContainer.addView(this.fillCheckBox, checkBoxParams);
 
 		for (int i = 0; i < stampList.size(); i++) {
 			PaintPair pp = (PaintPair) stampList.get(i);

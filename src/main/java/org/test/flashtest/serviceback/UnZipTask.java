@@ -1178,28 +1178,28 @@ public class UnZipTask {
 			// part2 이후의 rar 파일이면 part1 파일을 사용한다.
 			try {
 				String archiveName = task.sourceFile.getAbsolutePath();
-				int i = archiveName.lastIndexOf(".");
-				if (i > 0) {
-					archiveName = archiveName.substring(0, i);
+				int extDot = archiveName.lastIndexOf(".");
+				if (extDot > 0) {
+					archiveName = archiveName.substring(0, extDot);
 					if (archiveName.length() > 0) {
-						int i2 = archiveName.lastIndexOf(".");
-						// Worked example: for "x.part3.rar", i marks ".rar" and i2 marks ".part3",
+						int partDot = archiveName.lastIndexOf(".");
+						// Worked example: for "x.part3.rar", extDot marks ".rar" and partDot marks ".part3",
 						// so the gap is 6. "3" parses to 3, and "x.part1.rar" is used if that file
 						// exists. For a bare ".part" segment the number is empty, parseInt throws,
 						// and the catch below only logs it, so the given file is kept.
-						if (i2 > 0 && ((i - i2) >= 5)) {
-							String prevstr = archiveName.substring(i2 + 1, i);
+						if (partDot > 0 && ((extDot - partDot) >= 5)) {
+							String prevstr = archiveName.substring(partDot + 1, extDot);
 							if (prevstr.startsWith("part")) {
 								prevstr = prevstr.substring(4);
 								int no = Integer.parseInt(prevstr);
 								// Part 1 itself keeps the given file.
 								if (no > 1) {
 									String part1 = archiveName.substring(0,
-											i2);
+											partDot);
 									part1 = part1 + ".part1.rar";
-									File file2 = new File(part1);
-									if (file2.exists() && file2.isFile()) {
-										task.sourceFile = file2;
+									File firstPart = new File(part1);
+									if (firstPart.exists() && firstPart.isFile()) {
+										task.sourceFile = firstPart;
 									}
 								}
 							}

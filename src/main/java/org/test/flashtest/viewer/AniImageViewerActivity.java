@@ -991,7 +991,7 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
 			ImageView iv = null;
 			try
 			{
-			FileItem m = (FileItem) getItem(position);
+			FileItem item = (FileItem) getItem(position);
 			if (convertView == null) {
 				iv = new UnExceptionImageView(context);
 				iv.setLayoutParams(new Gallery.LayoutParams((int) thumbWidth, (int) thumbHeight));
@@ -1003,24 +1003,24 @@ public class AniImageViewerActivity extends MyActivity implements SharedPreferen
 			}
 			iv.setTag(position);
 
-			if (m != null) {
-				Bitmap b = ThumbnailCache.getInstance().get(m.path);
+			if (item != null) {
+				Bitmap b = ThumbnailCache.getInstance().get(item.path);
 				if (b != null) { 
 					iv.setImageBitmap(b);
 				} else {
 
 
-					FileItem m2 = new FileItem(m.file);
-					m2.viewRef = new WeakReference<ImageView>(iv);
-					m2.position = position;
-					m2.mediaType = m.mediaType;
+					FileItem thumbRequest = new FileItem(item.file);
+					thumbRequest.viewRef = new WeakReference<ImageView>(iv);
+					thumbRequest.position = position;
+					thumbRequest.mediaType = item.mediaType;
 					// Thumbnail requests rotate between the two loaders, so loaderIndex runs 0, 1,
 					// 0, 1 and so on. A FileItem copy holds only a weak reference to the view,
 					// which Gallery may recycle.
 					if (loaderIndex >= bitmapLoaders.length) {
 						loaderIndex = 0;
 					}
-					bitmapLoaders[loaderIndex++].enqueue(m2);
+					bitmapLoaders[loaderIndex++].enqueue(thumbRequest);
 					
 				}								
 			}
