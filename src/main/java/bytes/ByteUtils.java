@@ -14,8 +14,7 @@ public abstract class ByteUtils {
         if (b0 < 0 || b1 < 0 || b2 < 0 || b3 < 0) {
             throw new EOFException();
         }
-        int i = (b0 & 0xFF) | ((b1 & 0xFF) << 8) | ((b2 & 0xFF) << 16) | ((b3 & 0xFF) << 24);
-        return i;
+        return (b0 & 0xFF) | ((b1 & 0xFF) << 8) | ((b2 & 0xFF) << 16) | ((b3 & 0xFF) << 24);
     }
 
     public static final int getIntLE(byte[] array, int pos) {

@@ -381,8 +381,7 @@ public class FileListDialog {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append(((Activity) activityRef.get()).getString(R.string.file_info_file)).append(fileCount).append(", ").
                                         append(((Activity) activityRef.get()).getString(R.string.file_info_folder)).append(folderCount);
-                                String str2 = sb.toString();
-                                ((FileListDialog) dialogRef.get()).setContentText(str2);
+                                ((FileListDialog) dialogRef.get()).setContentText(sb.toString());
                             }
                         });
                     }

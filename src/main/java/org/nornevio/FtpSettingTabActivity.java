@@ -64,13 +64,11 @@ public class FtpSettingTabActivity extends TabActivity {
         String[] tabText = new String[] {getString(R.string.ftp_basic_page), getString(R.string.ftp_advanced_page)};
         // The tags "tag0" and "tag1" must match the ids compared in onTabChanged.
         TabHost.TabSpec tab1 = tabHost.newTabSpec("tag0");
-        Intent i1 = new Intent(this, FtpBasicSettingActivity.class);
-        tab1.setContent(i1);
+        tab1.setContent(new Intent(this, FtpBasicSettingActivity.class));
         tab1.setIndicator(tabText[0]);
         tabHost.addTab(tab1);
         TabHost.TabSpec tab2 = tabHost.newTabSpec("tag1");
-        Intent i2 = new Intent(this, FtpAdavancedSettingActivity.class);
-        tab2.setContent(i2);
+        tab2.setContent(new Intent(this, FtpAdavancedSettingActivity.class));
         tab2.setIndicator(tabText[1]);
         tabHost.addTab(tab2);
         

@@ -472,8 +472,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
                 progressBar1.setProgress(bytePercent);
                 statusText1 = String.format("%s (%d)%%", this.statusText, bytePercent);//$NON-NLS-N$
 
-                String sizes = DownloadFileTask.this.sizeFormat.format(values[0]) + "/" + DownloadFileTask.this.sizeFormat.format(values[1]);//$NON-NLS-1$
-                sizeInfo = sizes;
+                sizeInfo = DownloadFileTask.this.sizeFormat.format(values[0]) + "/" + DownloadFileTask.this.sizeFormat.format(values[1]);//$NON-NLS-1$
             }
 
             infoText1.setText(statusText1);
@@ -484,8 +483,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
                 // For example, item 3 of 7 gives 42.86 + 0.5, which becomes 43.
                 int itemPercent = (int) (((double) values[2] * 100 / values[3]) + 0.5);
                 progressBar2.setProgress(itemPercent);
-                String sizeText = String.format("download size: %s,  %s (%d/%d)  ", DownloadFileTask.this.totalSizeText, currentName,  values[2], values[3]);	//$NON-NLS-1$
-                countInfo = sizeText;
+                countInfo = String.format("download size: %s,  %s (%d/%d)  ", DownloadFileTask.this.totalSizeText, currentName,  values[2], values[3]);	//$NON-NLS-1$
             }
 
             infoText2.setText(countInfo);
