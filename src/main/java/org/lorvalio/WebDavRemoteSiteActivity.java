@@ -298,8 +298,8 @@ public class WebDavRemoteSiteActivity extends ScrollKeepListActivity implements 
 			itemView.setTag(file);
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
-					Object t = arg0.getTag();
+				public void onClick(View v) {
+					Object t = v.getTag();
 					if (t == null || !(t instanceof File)) return;
 					String p = ((File)t).getPath();
 					// Folder paths handed to listPath always end with "/".

@@ -189,10 +189,10 @@ public abstract class CreateZipDialog {
       typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                                   long arg3) {
+        public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                   long id) {
           try {
-            String type = (String) typeSpinner.getAdapter().getItem(arg2);
+            String type = (String) typeSpinner.getAdapter().getItem(position);
 
             // Both zip types show charset and zip compression levels and allow only ASCII
             // passwords. Every type switch clears the password; the zip types untick split.
@@ -267,7 +267,7 @@ public abstract class CreateZipDialog {
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
       });
 

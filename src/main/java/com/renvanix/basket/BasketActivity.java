@@ -452,15 +452,15 @@ public class BasketActivity extends MyAppCompatActivity implements View.OnClickL
             return items.size();
         }
 
-        public Object getItem(int arg0) {
-            if (arg0 >= 0 && arg0 < items.size())
-                return items.get(arg0);
+        public Object getItem(int position) {
+            if (position >= 0 && position < items.size())
+                return items.get(position);
             else
                 return null;
         }
 
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         public int getViewTypeCount() {
@@ -471,8 +471,8 @@ public class BasketActivity extends MyAppCompatActivity implements View.OnClickL
          * Returns the row type as the view type, so recycled views always match the layout of the
          * row they are bound to.
          */
-        public int getItemViewType(int arg0) {
-            BasketItem item = (BasketItem) getItem(arg0);
+        public int getItemViewType(int position) {
+            BasketItem item = (BasketItem) getItem(position);
             if (item != null) {
                 return item.type;
             } else {
@@ -484,7 +484,7 @@ public class BasketActivity extends MyAppCompatActivity implements View.OnClickL
          * Headers and file rows use different layouts, and both are expected to contain txtTv and
          * selChk.
          */
-        public View getView(int pos, View aConvertView, ViewGroup arg2) {
+        public View getView(int pos, View aConvertView, ViewGroup parent) {
             ViewHolder holder = null;
             int rowType = getItemViewType(pos);
             View v = aConvertView;
@@ -492,11 +492,11 @@ public class BasketActivity extends MyAppCompatActivity implements View.OnClickL
                 holder = new ViewHolder();
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if (rowType == headerFlag) {
-                    v = (ViewGroup) inflater.inflate(R.layout.wifi_basket_bar, arg2, false);
+                    v = (ViewGroup) inflater.inflate(R.layout.wifi_basket_bar, parent, false);
 
                 } else if (rowType == itemFlag) {
                     v = (ViewGroup) inflater.inflate(R.layout.wifi_basket_row,
-                            arg2, false);
+                            parent, false);
                 }
 
                 holder.labelView = ((TextView) v.findViewById(R.id.txtTv));

@@ -427,16 +427,16 @@ public class ShowCalendarDetailFastActivity extends BaseShowDetailFastActivity i
         pager.setContainer(this);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                PhotoEntry entry = (PhotoEntry) adapter.getItemAt(arg0);
+            public void onPageSelected(int position) {
+                PhotoEntry entry = (PhotoEntry) adapter.getItemAt(position);
                 if (entry != null) {
                     // An entry whose date could not be parsed shows the unknown-date text.
                     if (TextUtils.isEmpty(entry.date)) {
@@ -445,7 +445,7 @@ public class ShowCalendarDetailFastActivity extends BaseShowDetailFastActivity i
                         infoText.setText(entry.date);
                     }
                     // The page counter is 1-based, for example "( 3/10 )".
-                    pageText.setText("( " + (arg0 + 1) + "/" + adapter.getCount() + " )");
+                    pageText.setText("( " + (position + 1) + "/" + adapter.getCount() + " )");
                     currentPath = entry.path;
                     currentHasNote = entry.hasNote;
                     scheduleAutoHide();
@@ -662,19 +662,19 @@ public class ShowCalendarDetailFastActivity extends BaseShowDetailFastActivity i
             // The bucket restriction is applied only for 1 to 19 saved buckets. With none, or 20
             // or more, every bucket on that day is listed.
             if (filterBuckets.size() > 0 && filterBuckets.size() < 20) {
-                StringBuilder sb0 = new StringBuilder();
+                StringBuilder bucketFilter = new StringBuilder();
                 Iterator it = filterBuckets.iterator();
                 while (it.hasNext()) {
-                    sb0.append(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
-                    sb0.append(" = ");
-                    sb0.append(DatabaseUtils.sqlEscapeString((String) it.next()));
+                    bucketFilter.append(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+                    bucketFilter.append(" = ");
+                    bucketFilter.append(DatabaseUtils.sqlEscapeString((String) it.next()));
                     if (it.hasNext()) {
-                        sb0.append(" OR ");//or
+                        bucketFilter.append(" OR ");//or
                     }
                 }//end:while
-                if (sb0.length() > 0) {
+                if (bucketFilter.length() > 0) {
                     filteredClause += " AND ( ";
-                    filteredClause += sb0.toString();
+                    filteredClause += bucketFilter.toString();
                     filteredClause += " )";
                 }
             }//end:if

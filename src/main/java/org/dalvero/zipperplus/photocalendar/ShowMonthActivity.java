@@ -140,10 +140,10 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Year header rows are MonthItems too, so clicking one opens the month derived
                 // from its first record's date.
-                MonthItem mi = (MonthItem) adapter.getItem(arg2);
+                MonthItem mi = (MonthItem) adapter.getItem(position);
                 if (mi != null) {
                     openMonth(String.valueOf(mi.year), String.valueOf(mi.month), String.valueOf(mi.mediaId));
                 }

@@ -22,7 +22,7 @@ class TrashCompleteCallback extends ResultCallback2 {
     }
 
     @Override
-    public void run(Object arg1) {
-        this.onComplete(((Boolean)arg1));
+    public void run(Object result) {
+        this.onComplete(((Boolean)result));
     }
 }

@@ -29,8 +29,8 @@ class TrashOrDeleteCallback extends BiCallback {
     }
 
     @Override
-    public void onResult(Object arg3, Object arg4) {
-        this.handleConfirm(((Boolean)arg3), ((Boolean)arg4));
+    public void onResult(Object confirmed, Object isToTrash) {
+        this.handleConfirm(((Boolean)confirmed), ((Boolean)isToTrash));
     }
 
     public void handleConfirm(Boolean confirmed, Boolean isToTrash) {

@@ -668,9 +668,9 @@ public class FingerPaint extends GalaxyMenuAppCompatActivity implements View.OnC
 		dlg.show(this, blurConfig, type, mainList, shapeList, stampList, stampSpec.mirrored, new ResultCallback2<BrushItem>()
 		{
 			@Override
-			public void run(BrushItem arg0)
+			public void run(BrushItem item)
 			{
-				onResult(arg0);
+				onResult(item);
 			}
 
 			// arg.size tells which page answered: 0 brush, 1 shape, 2 custom blur settings, 3

@@ -358,8 +358,8 @@ public class CmdProgressDialog extends RoundCornerAppCompatDialog implements Vie
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            finishJob((Long) arg0);
+        protected void onPostExecute(Object result) {
+            finishJob((Long) result);
         }
 
         @Override

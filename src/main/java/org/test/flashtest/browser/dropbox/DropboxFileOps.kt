@@ -277,21 +277,21 @@ fun DropboxFileBrowserAct.uploadFiles() {
             uploadPath!!, 14,
             File("/"),
             object : BiCallback<Any?, Any?>() {
-                override fun onResult(arg1: Any?, arg2: Any?) {
-                    // arg1 holds the selected files and arg2 the folder they were picked from.
-                    selectFiles(arg1 as Array<RemoteFile>?, arg2 as String?)
+                override fun onResult(files: Any?, folder: Any?) {
+                    // files holds the selected files and folder the folder they were picked from.
+                    selectFiles(files as Array<RemoteFile>?, folder as String?)
                 }
 
-                fun selectFiles(arg1: Array<RemoteFile>?, arg2: String?) {
-                    if (arg1 == null || ActivityUtil.isActivityDestroyed(this@uploadFiles))
+                fun selectFiles(files: Array<RemoteFile>?, folder: String?) {
+                    if (files == null || ActivityUtil.isActivityDestroyed(this@uploadFiles))
                         return
-                    if (arg1.size < 1) {
+                    if (files.size < 1) {
                         ToastUtil.show(this@uploadFiles, getString(R.string.msg_noselect_file), 0)
                         return
                     }
                     // The folder the files came from becomes the starting folder next time.
-                    if (arg2 != null && arg2.length > 0)
-                        AppPrefs.setStringPref(this@uploadFiles, uploadPathKey, arg2)
+                    if (folder != null && folder.length > 0)
+                        AppPrefs.setStringPref(this@uploadFiles, uploadPathKey, folder)
 
 
                     val title = getString(R.string.ftp_upload_confirm)
@@ -304,7 +304,7 @@ fun DropboxFileBrowserAct.uploadFiles() {
                     var folderCount = 0
 
                     val copyToFiles = ArrayList<File>()
-                    arg1.forEach {
+                    files.forEach {
                         val name = File(it.name)
                         // Only paths that are an existing file or directory are queued for upload.
                         // The 200-name cap is checked against this queued count.

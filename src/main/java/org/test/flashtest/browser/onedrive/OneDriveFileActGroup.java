@@ -715,8 +715,8 @@ public class OneDriveFileActGroup extends ActivityGroup {
         /**
          * Matching is by identity because instantiateItem returns the page view itself as its key.
          */
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         public void finishUpdate(View container) {

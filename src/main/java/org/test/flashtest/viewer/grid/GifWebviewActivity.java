@@ -50,8 +50,8 @@ public class GifWebviewActivity extends MyActivity {
         super.onSaveInstanceState(outState);
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.grid_gif_preview);
 
@@ -62,9 +62,9 @@ public class GifWebviewActivity extends MyActivity {
             imagePath = intent.getStringExtra("extra_imgpath");
 
         // A path restored from saved state overrides the intent extra.
-        if ( paramBundle != null && paramBundle.containsKey("current_imgpath") )
+        if ( savedInstanceState != null && savedInstanceState.containsKey("current_imgpath") )
         {
-            imagePath = paramBundle.getString("current_imgpath");
+            imagePath = savedInstanceState.getString("current_imgpath");
         }
 
         if ( TextUtils.isEmpty(imagePath) ) {

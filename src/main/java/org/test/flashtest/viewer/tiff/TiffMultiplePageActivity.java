@@ -158,16 +158,16 @@ public class TiffMultiplePageActivity extends MyAppCompatActivity implements Gal
 		this.viewPager.setContainer(this);
 		this.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int paramInt) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int paramInt) {
-				pageText.setText("( " + (paramInt + 1) + "/" + pageAdapter.getCount() + " )");
+			public void onPageSelected(int position) {
+				pageText.setText("( " + (position + 1) + "/" + pageAdapter.getCount() + " )");
 			}
 		});
 
