@@ -492,10 +492,10 @@ public class BasketActivity extends MyAppCompatActivity implements View.OnClickL
                 holder = new ViewHolder();
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if (rowType == headerFlag) {
-                    v = (ViewGroup) inflater.inflate(R.layout.wifi_basket_bar, parent, false);
+                    v = inflater.inflate(R.layout.wifi_basket_bar, parent, false);
 
                 } else if (rowType == itemFlag) {
-                    v = (ViewGroup) inflater.inflate(R.layout.wifi_basket_row,
+                    v = inflater.inflate(R.layout.wifi_basket_row,
                             parent, false);
                 }
 

@@ -437,7 +437,7 @@ public class FingerPaintListActivity extends GalaxyMenuAppCompatActivity {
 			ViewHolder holder;
 			View v = convertView;
 			if (v == null) {
-				v = (View) inflater.inflate(R.layout.paint_list_grid_item, parent, false);
+				v = inflater.inflate(R.layout.paint_list_grid_item, parent, false);
 
 				holder = new ViewHolder();
 				holder.thumbView = (ImageView) v.findViewById(R.id.thumbIv);
@@ -544,7 +544,7 @@ public class FingerPaintListActivity extends GalaxyMenuAppCompatActivity {
 						b = true;
 					} else {
 						// bytes are masked so the leading four bytes form an unsigned big-endian value
-						int exifLen = (int) (((header[0] & 0xff) << 24) + ((header[1] & 0xff) << 16) + ((header[2] & 0xff) << 8) + (header[3] & 0xff));
+						int exifLen = ((header[0] & 0xff) << 24) + ((header[1] & 0xff) << 16) + ((header[2] & 0xff) << 8) + (header[3] & 0xff);
 						for (int i = 0; i < OTHER_SIGNATURE.length; i++) {
 							if (OTHER_SIGNATURE[i] == exifLen) {
 								b = true;
