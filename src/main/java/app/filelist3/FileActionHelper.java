@@ -196,10 +196,10 @@ public class FileActionHelper {
 
         DeleteConfirmDialog delDialog = new DeleteConfirmDialog(activityRef.get(), new BiCallback() {
             @Override
-            public void onResult(Object t1, Object t2) {
+            public void onResult(Object delete, Object trashcan) {
                 // The dialog reports (delete, trashcan) as Booleans, and a null in either is
                 // treated as false.
-                handleResult((Boolean) t1, (Boolean) t2);
+                handleResult((Boolean) delete, (Boolean) trashcan);
             }
 
             public void handleResult(Boolean delete, Boolean trashcan) {

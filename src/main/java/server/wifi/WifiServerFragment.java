@@ -645,8 +645,8 @@ public class WifiServerFragment extends BaseFragment implements View.OnClickList
                         String currentDir = Paths.downloadRootDir;
                         SelectFileBrowserDialog.createDialog(activity, getString(R.string.msg_select_file), currentDir, 14, new File("/"), false, new BiCallback() {
                             @Override
-                            public void onResult(Object par1, Object par2) {
-                                onFilesSelected((RemoteFile[]) par1, (String) par2);
+                            public void onResult(Object files, Object currentFolderPath) {
+                                onFilesSelected((RemoteFile[]) files, (String) currentFolderPath);
                             }
 
                             public void onFilesSelected(RemoteFile[] files, String currentFolderPath) {

@@ -162,10 +162,10 @@ public class BasketActivity extends MyAppCompatActivity implements View.OnClickL
                                 currentDir, 14, new File("/"), false,
                                 new BiCallback() {
                                     @Override
-                                    public void onResult(Object o1, Object o2) {
+                                    public void onResult(Object selectedFiles, Object lastPath) {
                                         // The first value is the selected files and the second the
                                         // folder the browser ended in.
-                                        onFilesSelected((RemoteFile[]) o1, (String) o2);
+                                        onFilesSelected((RemoteFile[]) selectedFiles, (String) lastPath);
                                     }
 
                                     public void onFilesSelected(RemoteFile[] selectedFiles, String lastPath) {

@@ -911,8 +911,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 				}
 
 				@Override
-				public void run(Object o1) {
-					onResult((Boolean) o1);
+				public void run(Object result) {
+					onResult((Boolean) result);
 				}
 			});
 		} else {
@@ -1106,8 +1106,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 			}
 
 			@Override
-			public void run(Object o1) {
-				onResult((Boolean) o1);
+			public void run(Object result) {
+				onResult((Boolean) result);
 			}
 		}).startTask((Void) null);
 	}
@@ -1431,8 +1431,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 								}
 
 								@Override
-								public void run(Object o1) {
-									onResult((Boolean) o1);
+								public void run(Object result) {
+									onResult((Boolean) result);
 								}
 							});
 						} else if (20 == result) {
@@ -1490,8 +1490,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 				}
 
 				@Override
-				public void run(Object o1) {
-					onResult((Integer) o1);
+				public void run(Object result) {
+					onResult((Integer) result);
 				}
 			};
 		}
@@ -1555,8 +1555,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 				}
 
 				@Override
-				public void run(Object o1) {
-					onResult((Integer) o1);
+				public void run(Object result) {
+					onResult((Integer) result);
 				}
 			};
 		}

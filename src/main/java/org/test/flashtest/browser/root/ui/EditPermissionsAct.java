@@ -244,19 +244,19 @@ public class EditPermissionsAct extends MyActivity implements View.OnClickListen
 					RootSingleCmdTask execmd = new RootSingleCmdTask(this, getString(R.string.chmod), modecmd, new BiCallback() {
 
 						@Override
-						public void onResult(Object o1, Object o2) {
-							finishWithResult((Boolean) o1, (String) o2);
+						public void onResult(Object success, Object message) {
+							finishWithResult((Boolean) success, (String) message);
 						}
 
-						public void finishWithResult(Boolean b1, String s1) {
-							if (!TextUtils.isEmpty(s1)) {
-								ToastUtil.show(EditPermissionsAct.this, s1, Toast.LENGTH_SHORT);
+						public void finishWithResult(Boolean success, String message) {
+							if (!TextUtils.isEmpty(message)) {
+								ToastUtil.show(EditPermissionsAct.this, message, Toast.LENGTH_SHORT);
 							}
 
 							int resultCode = 0;
 							// Only an explicit TRUE gives RESULT_OK; null or false gives
 							// RESULT_CANCELED.
-							if (b1 != null && b1) {
+							if (success != null && success) {
 								resultCode = Activity.RESULT_OK;
 							} else {
 								resultCode = Activity.RESULT_CANCELED;
