@@ -2173,8 +2173,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 								}
 
 								@Override
-								public void run(Object p1) {
-									handleResult((Boolean) p1);
+								public void run(Object result) {
+									handleResult((Boolean) result);
 								}
 							});
 						} else if (20 == cmd) {
@@ -2723,8 +2723,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			SevenZipPreviewDialog.show(this, file.getName(), file, item.mediaType, zipEncoding, new ResultCallback2() {
 
 				@Override
-				public void run(Object p1) {
-					handleResult((Boolean) p1);
+				public void run(Object result) {
+					handleResult((Boolean) result);
 				}
 
 				public void handleResult(Boolean value) {
@@ -2739,8 +2739,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			AlzPreviewDialog.show(this, file.getName(), file, new ResultCallback2() {
 
 				@Override
-				public void run(Object p1) {
-					handleResult((Boolean) p1);
+				public void run(Object result) {
+					handleResult((Boolean) result);
 				}
 
 				public void handleResult(Boolean value) {
@@ -2755,8 +2755,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			SevenZipPreviewDialog.show(this, file.getName(), file, item.mediaType, "", new ResultCallback2() {
 
 				@Override
-				public void run(Object p1) {
-					handleResult((Boolean) p1);
+				public void run(Object result) {
+					handleResult((Boolean) result);
 				}
 
 				public void handleResult(Boolean value) {
@@ -3485,8 +3485,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((Integer[]) p1);
+			public void run(Object result) {
+				handleResult((Integer[]) result);
 			}
 
 		});
@@ -3912,8 +3912,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((Boolean) p1);
+			public void run(Object result) {
+				handleResult((Boolean) result);
 			}
 
 		}).startTask(new Void[] { null });
@@ -3950,8 +3950,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((Boolean) p1);
+			public void run(Object result) {
+				handleResult((Boolean) result);
 			}
 
 		}).startTask(new Void[] { null });
@@ -4317,10 +4317,10 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		if (viewMode == 0) {
 			FileListAdapter adapter = listAdapter;
 			if (adapter != null) {
-				Iterator it1 = adapter.items.iterator();
+				Iterator iterator = adapter.items.iterator();
 
-				while (it1.hasNext()) {
-					GridItem gridItem = (GridItem) it1.next();
+				while (iterator.hasNext()) {
+					GridItem gridItem = (GridItem) iterator.next();
 
 					if (gridItem.selected) {
 
@@ -4340,10 +4340,10 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 		} else {
 			FileListAdapter adapter = gridAdapter;
 			if (adapter != null) {
-				Iterator it1 = adapter.items.iterator();
+				Iterator iterator = adapter.items.iterator();
 
-				while (it1.hasNext()) {
-					GridItem gridItem = (GridItem) it1.next();
+				while (iterator.hasNext()) {
+					GridItem gridItem = (GridItem) iterator.next();
 
 					if (gridItem.selected) {
 
@@ -4418,8 +4418,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 						}
 
 						@Override
-						public void run(Object p1) {
-							handleResult((Boolean) p1);
+						public void run(Object result) {
+							handleResult((Boolean) result);
 						}
 
 					}).startTask(new Void[] { null });
@@ -4428,8 +4428,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((Boolean) p1);
+			public void run(Object result) {
+				handleResult((Boolean) result);
 			}
 
 		});
@@ -4528,8 +4528,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((String) p1);
+			public void run(Object result) {
+				handleResult((String) result);
 			}
 
 		});
@@ -4584,8 +4584,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((String) p1);
+			public void run(Object result) {
+				handleResult((String) result);
 			}
 		});
 	}
@@ -4638,8 +4638,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((String) p1);
+			public void run(Object result) {
+				handleResult((String) result);
 			}
 		});
 	}
@@ -4691,8 +4691,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((Integer[]) p1);
+			public void run(Object result) {
+				handleResult((Integer[]) result);
 			}
 
 		};
@@ -5109,8 +5109,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 						}
 
 						@Override
-						public void run(Object p1) {
-							handleResult((Boolean) p1);
+						public void run(Object result) {
+							handleResult((Boolean) result);
 						}
 
 					});
@@ -5251,8 +5251,8 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 								}
 
 								@Override
-								public void run(Object p1) {
-									handleResult((Boolean) p1);
+								public void run(Object result) {
+									handleResult((Boolean) result);
 								}
 
 							});
@@ -5261,16 +5261,16 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 					}
 
 					@Override
-					public void run(Object p1) {
-						handleResult((Boolean) p1);
+					public void run(Object result) {
+						handleResult((Boolean) result);
 					}
 
 				});
 			}
 
 			@Override
-			public void run(Object p1) {
-				handleResult((Boolean) p1);
+			public void run(Object result) {
+				handleResult((Boolean) result);
 			}
 
 		});
