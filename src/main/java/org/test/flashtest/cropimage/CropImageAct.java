@@ -60,7 +60,7 @@ import prefs.AppPrefs;
  * 
  */
 public class CropImageAct extends MonitoredActivity implements View.OnClickListener {
-	private static final String T = "CropImage";
+	private static final String TAG = "CropImage";
 	/** Action of the result intent that carries the cropped bitmap inline. */
 	public static final String ACTION_INLINE_DATA = "inline-data";
 
@@ -199,7 +199,7 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 		}
 
 		if (sourceBitmap == null) {
-			LogUtil.d(T, "finish!!!");
+			LogUtil.d(TAG, "finish!!!");
 			ToastUtil.show(this, getString(R.string.msg_failed_to_read_image), Toast.LENGTH_SHORT);
 
 			finish();
@@ -303,7 +303,7 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 		float scale = 1F;
 		Matrix matrix;
 
-		private void c() {
+		private void addDefaultHighlight() {
 			HighlightView hv = new HighlightView(cropImageView);
 			int width = sourceBitmap.getWidth();
 			int height = sourceBitmap.getHeight();
@@ -338,7 +338,7 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 			matrix = cropImageView.getImageMatrix();
 			handler.post(new Runnable() {
 				public void run() {
-					c();
+					addDefaultHighlight();
 					cropImageView.invalidate();
 					if (cropImageView.highlightViews.size() == 1) {
 						highlightView = (HighlightView) cropImageView.highlightViews.get(0);
@@ -549,9 +549,9 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 			return bitmap;
 
 		} catch (FileNotFoundException e) {
-			LogUtil.e(T, "file " + path + " not found");
+			LogUtil.e(TAG, "file " + path + " not found");
 		} catch (IOException e) {
-			LogUtil.e(T, "file " + path + " not found");
+			LogUtil.e(TAG, "file " + path + " not found");
 		} catch (Exception e) {
 			LogUtil.e(e);
 		} catch (OutOfMemoryError e) {
@@ -649,7 +649,7 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 			Bundle extras = new Bundle();
 			setResult(RESULT_OK, intent.putExtras(extras));
 		} else {
-			LogUtil.e(T, "not defined image url");
+			LogUtil.e(TAG, "not defined image url");
 		}
 		if (!bitmap.isRecycled())
 			bitmap.recycle();
