@@ -88,7 +88,7 @@ public class BatchUnZipDialog extends RoundCornerAppCompatDialog implements Dial
      * Shows msg.obj as a toast when what is 0 and obj is a String. Messages that arrive after the
      * dialog is hidden are dropped.
      */
-    private Handler on = new Handler() {
+    private Handler toastHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -279,7 +279,7 @@ public class BatchUnZipDialog extends RoundCornerAppCompatDialog implements Dial
                 // toast shows the archive name.
                 Message msg = Message.obtain();
                 msg.obj = e.name;
-                on.sendMessage(msg);
+                toastHandler.sendMessage(msg);
 
                 // The progress dialog is not opened for a finished activity. The batch simply
                 // stops without dismissing.
