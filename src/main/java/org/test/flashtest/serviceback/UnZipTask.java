@@ -957,7 +957,7 @@ public class UnZipTask {
 							throw new IOException(
 									context.getString(R.string.error_extract_file));
 						}
-						if (fileFolderList.size() < DateTimeFolder.p) {
+						if (fileFolderList.size() < DateTimeFolder.MAX_FOLDERS) {
 							fileFolderList.add(new DateTimeFolder(fileFolderList
 									.size(), entry.getTime(), extractFile
 									.getParentFile()));
@@ -1026,7 +1026,7 @@ public class UnZipTask {
 							throw new IOException(
 									context.getString(R.string.error_extract_file));
 						}
-						if (fileFolderList.size() < DateTimeFolder.p) {
+						if (fileFolderList.size() < DateTimeFolder.MAX_FOLDERS) {
 							fileFolderList.add(new DateTimeFolder(fileFolderList
 									.size(), entry.getTime(), extractDir));
 
@@ -2248,9 +2248,9 @@ public class UnZipTask {
 						throw new IOException(
 								context.getString(R.string.error_extract_file));
 					}
-					// Only parent folders created here are recorded, up to DateTimeFolder.p of
-					// them. Their times are applied after all entries are written.
-					if (fileFolderList.size() < DateTimeFolder.p) {
+					// Only parent folders created here are recorded, up to DateTimeFolder.MAX_FOLDERS
+					// of them. Their times are applied after all entries are written.
+					if (fileFolderList.size() < DateTimeFolder.MAX_FOLDERS) {
 						fileFolderList.add(new DateTimeFolder(fileFolderList
 								.size(), entry.getTime(), extractFile
 								.getParentFile()));
@@ -2335,7 +2335,7 @@ public class UnZipTask {
 					throw new IOException(
 							context.getString(R.string.error_extract_file));
 				}
-				if (fileFolderList.size() < DateTimeFolder.p) {
+				if (fileFolderList.size() < DateTimeFolder.MAX_FOLDERS) {
 					fileFolderList.add(new DateTimeFolder(fileFolderList.size(), entry
 							.getTime(), dirFile));
 
@@ -2372,7 +2372,7 @@ public class UnZipTask {
 						throw new IOException(
 								context.getString(R.string.error_extract_file));
 					}
-					if (fileFolderList.size() < DateTimeFolder.p) {
+					if (fileFolderList.size() < DateTimeFolder.MAX_FOLDERS) {
 						fileFolderList.add(new DateTimeFolder(fileFolderList
 								.size(), entry.getTime(), extractFile
 								.getParentFile()));
@@ -2451,7 +2451,7 @@ public class UnZipTask {
 					throw new IOException(
 							context.getString(R.string.error_extract_file));
 				}
-				if (fileFolderList.size() < DateTimeFolder.p) {
+				if (fileFolderList.size() < DateTimeFolder.MAX_FOLDERS) {
 					fileFolderList.add(new DateTimeFolder(fileFolderList.size(), entry
 							.getTime(), dirFile));
 				}
@@ -2550,7 +2550,7 @@ public class UnZipTask {
 							throw new IOException(
 									context.getString(R.string.error_extract_file));
 						}
-						if (fileFolderList.size() < DateTimeFolder.p) {
+						if (fileFolderList.size() < DateTimeFolder.MAX_FOLDERS) {
 							fileFolderList.add(new DateTimeFolder(fileFolderList
 									.size(), fh.getLastModifiedTimeEpoch(), saveFile));
 						}
@@ -2569,7 +2569,7 @@ public class UnZipTask {
 							throw new IOException(
 									context.getString(R.string.error_extract_file));
 						}
-						if (fileFolderList.size() < DateTimeFolder.p) {
+						if (fileFolderList.size() < DateTimeFolder.MAX_FOLDERS) {
 							fileFolderList.add(new DateTimeFolder(fileFolderList
 									.size(), fh.getLastModifiedTimeEpoch(), saveFile.getParentFile()));
 						}

@@ -532,7 +532,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				if (!unCompressFile.getParentFile().exists()) {
 					if(!FileMgr.createFolder(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getParentFile(), unCompressFile.getParentFile().getName()))
 						throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-					if( list.size() < DateTimeFolder.p ) {
+					if( list.size() < DateTimeFolder.MAX_FOLDERS ) {
 						list.add(new DateTimeFolder(list.size(), zipEntry.getTime(), unCompressFile.getParentFile()));
 					}
 				}
@@ -602,7 +602,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			} else {
 				if(!FileMgr.createFolder(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile(), unCompressFile.getName()))
 					throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-				if (list.size() < DateTimeFolder.p) {
+				if (list.size() < DateTimeFolder.MAX_FOLDERS) {
 					list.add(new DateTimeFolder(list.size(), zipEntry.getTime(), unCompressFile));
 				}
 			}
@@ -2254,7 +2254,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				if (!unCompressFile.getParentFile().exists()) {
 					if(!FileMgr.createFolder(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile().getParentFile(), unCompressFile.getParentFile().getName()))
 						throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-					if( list.size() < DateTimeFolder.p ) {
+					if( list.size() < DateTimeFolder.MAX_FOLDERS ) {
 						list.add(new DateTimeFolder(list.size(), zipEntry.getTime(), unCompressFile.getParentFile()));
 					}
 				}
@@ -2306,7 +2306,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			} else {
 				if(!FileMgr.createFolder(UnZipProgressDialogEx.this.context, unCompressFile.getParentFile(), unCompressFile.getName()))
 					throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-				if (list.size() < DateTimeFolder.p) {
+				if (list.size() < DateTimeFolder.MAX_FOLDERS) {
 					list.add(new DateTimeFolder(list.size(), zipEntry.getTime(), unCompressFile));
 				}
 			}
@@ -2530,7 +2530,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					if (fh.isDirectory()) {
 						if(!FileMgr.createFolder(UnZipProgressDialogEx.this.context, fileToExtract.getParentFile(), fileToExtract.getName()))
 							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-						if(entryList.size() < DateTimeFolder.p) {
+						if(entryList.size() < DateTimeFolder.MAX_FOLDERS) {
 							entryList.add(new DateTimeFolder(entryList.size(), fh.getLastModifiedTimeEpoch(), fileToExtract));
 						}
 						currentTotal = currentDone = 100;
@@ -2541,7 +2541,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 					if (!dir.exists()) {
 						if(!FileMgr.createFolder(UnZipProgressDialogEx.this.context, dir.getParentFile(), dir.getName()))
 							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
-						if(entryList.size() < DateTimeFolder.p) {
+						if(entryList.size() < DateTimeFolder.MAX_FOLDERS) {
 							entryList.add(new DateTimeFolder(entryList.size(), fh.getLastModifiedTimeEpoch(), fileToExtract.getParentFile()));
 						}
 					}
@@ -3065,7 +3065,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						if (!FileMgr.createFolder(UnZipProgressDialogEx.this.context, file.getParentFile().getParentFile(), file.getParentFile().getName())) {
 							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
 						}
-						if( listForLastModified.size() < DateTimeFolder.p ) {
+						if( listForLastModified.size() < DateTimeFolder.MAX_FOLDERS ) {
 							listForLastModified.add(new DateTimeFolder(listForLastModified.size(), entry.getTime(), file.getParentFile()));
 						}
 
@@ -3110,7 +3110,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 						if( !FileMgr.createFolder(UnZipProgressDialogEx.this.context, file.getParentFile(), file.getName()) ) {
 							throw new IOException(UnZipProgressDialogEx.this.context.getString(R.string.error_extract_file));
 						}
-						if( listForLastModified.size() < DateTimeFolder.p ) {
+						if( listForLastModified.size() < DateTimeFolder.MAX_FOLDERS ) {
 							listForLastModified.add(new DateTimeFolder(listForLastModified.size(), entry.getTime(), file));
 						}
 					}

@@ -4,13 +4,13 @@ import java.io.File;
 
 /**
  * A folder made while extracting, with the time of the entry it was made for. Extracting files
- * into a folder changes its time, so the extractors keep these (up to p of them), sort them and
- * set each folder's time once all entries are out.
+ * into a folder changes its time, so the extractors keep these (up to MAX_FOLDERS of them), sort
+ * them and set each folder's time once all entries are out.
  */
 public class DateTimeFolder implements Comparable<DateTimeFolder> {
 
 	/** The most folders an extractor keeps. */
-	public static final int p = 5000;
+	public static final int MAX_FOLDERS = 5000;
 
 	private final int index;
 	private final long time;
