@@ -28,7 +28,7 @@ import model.FileItem;
 
 public class FolderGridAdapter extends FolderAdapter
 {
-  private final FileBrowserActivity activity2;
+  private final FileBrowserActivity activity;
   
   /**
    * A non-null top becomes parentDir and sets isFileMode when it is a plain file. Loading starts
@@ -37,7 +37,7 @@ public class FolderGridAdapter extends FolderAdapter
   public FolderGridAdapter(FileBrowserActivity activity, File currentDir, File top, boolean rootFolder)
   {
     super(activity);
-    this.activity2 = activity;
+    this.activity = activity;
     if (top != null)
     {
       this.isFileMode = top.isFile();
@@ -115,10 +115,10 @@ public class FolderGridAdapter extends FolderAdapter
     ItemViewHolder holder = null;
     if (convertView == null)
     {
-      if (activity2.lightTheme)     
-        v = (RelativeLayout) activity2.layoutInflater.inflate(R.layout.file_browser_grid_item_light, parent, false);
+      if (activity.lightTheme)     
+        v = (RelativeLayout) activity.layoutInflater.inflate(R.layout.file_browser_grid_item_light, parent, false);
       else    
-      v = (RelativeLayout) activity2.layoutInflater.inflate(R.layout.file_browser_grid_item, parent, false);
+      v = (RelativeLayout) activity.layoutInflater.inflate(R.layout.file_browser_grid_item, parent, false);
 
       holder = new ItemViewHolder();
       holder.root = v;
@@ -141,7 +141,7 @@ public class FolderGridAdapter extends FolderAdapter
     item.position = position;
     if (!item.infoFilled)
     {
-      FileUtil.fillItemfoForViewing(activity2, item, false, activity2.sortOrder);
+      FileUtil.fillItemfoForViewing(activity, item, false, activity.sortOrder);
     }
 
     if (item.selected)
@@ -150,7 +150,7 @@ public class FolderGridAdapter extends FolderAdapter
     }
     else if (item.dimmed)
     {
-      if (activity2.lightTheme)     
+      if (activity.lightTheme)     
         v.setBackgroundColor(Color.LTGRAY);
    else
       v.setBackgroundColor(Color.GRAY);
@@ -175,7 +175,7 @@ public class FolderGridAdapter extends FolderAdapter
     // Set the icon according to file type.
     if (item.type == 1)
     {
-      activity2.thumbNailer.setImageDrawable(holder.icon, item.mediaType);
+      activity.thumbNailer.setImageDrawable(holder.icon, item.mediaType);
       // The high nibble of icon picks the thumbnail path. For example, 21 & 0xf0 = 16, so icon 21
       // falls in group 16. 35 & 0xf0 = 32 matches none of 16, 48 or 64 and has its own branch
       // below.
@@ -191,7 +191,7 @@ public class FolderGridAdapter extends FolderAdapter
         {
           // A plain image of exactly 1,048,576 bytes still loads.
           Uri uri = Uri.fromFile(item.file);
-          activity2.configManager.displayImage(uri.toString(), holder.icon, activity2.displayImageOptions, position, null);
+          activity.configManager.displayImage(uri.toString(), holder.icon, activity.displayImageOptions, position, null);
         }
       }
       else if (type == 48)
@@ -203,17 +203,17 @@ public class FolderGridAdapter extends FolderAdapter
         else
         {
           Uri uri = Uri.fromFile(item.file);
-          activity2.configManager.displayAudio(uri.toString(), holder.icon, activity2.iconImageOptions, position, null);
+          activity.configManager.displayAudio(uri.toString(), holder.icon, activity.iconImageOptions, position, null);
         }
       }
       else if (type == 64)
       {
         // Videos get a thumbnail only when thumbImageOptions is set. Otherwise only the drawable
         // set above remains.
-        if (activity2.thumbImageOptions != null)
+        if (activity.thumbImageOptions != null)
         {
           Uri uri = Uri.fromFile(item.file);
-          activity2.configManager.displayVideoFrame(uri.toString(), holder.icon, activity2.thumbImageOptions, position, null);
+          activity.configManager.displayVideoFrame(uri.toString(), holder.icon, activity.thumbImageOptions, position, null);
         }
       }
       else if (item.mediaType == 35)
@@ -224,27 +224,27 @@ public class FolderGridAdapter extends FolderAdapter
         }
         else
         {
-          activity2.configManager.displayApkIcon(null, activity2.getPackageManager(), item.path, holder.icon, activity2.displayImageOptions, position, null);
+          activity.configManager.displayApkIcon(null, activity.getPackageManager(), item.path, holder.icon, activity.displayImageOptions, position, null);
         }
       }
     }
     else if (item.type == 2)
     {
-      holder.icon.setImageDrawable(activity2.thumbNailer.mFolderDrawable);
+      holder.icon.setImageDrawable(activity.thumbNailer.mFolderDrawable);
       if (item.highlighted)
       {
         SpannableString name = new SpannableString(item.displayName);
         // Highlighted folder names use the activity's background color as their text color. Other
         // names keep the plain text set above on every bind, which also drops spans left on
         // recycled rows.
-        ForegroundColorSpan fcs = new ForegroundColorSpan(activity2.backgroundColor);
+        ForegroundColorSpan fcs = new ForegroundColorSpan(activity.backgroundColor);
         name.setSpan(fcs, 0, item.displayName.length(), 0);
         holder.nameView.setText(name);
       }
     }
     else
     {
-      holder.icon.setImageDrawable(activity2.thumbNailer.mUnknownDrawable);
+      holder.icon.setImageDrawable(activity.thumbNailer.mUnknownDrawable);
     }
 
     // The new mark is updated only when sdkQ is set. Otherwise it keeps whatever state the
@@ -254,10 +254,10 @@ public class FolderGridAdapter extends FolderAdapter
       updateNewMarkVisibility(holder.thumbnail, item);
     }
 
-    if (activity2.selectMode && item.selected)
+    if (activity.selectMode && item.selected)
     {
       holder.badge.setVisibility(ImageView.VISIBLE);
-      int colorTo = ContextCompat.getColor(activity2, R.color.file_selected_overlay);
+      int colorTo = ContextCompat.getColor(activity, R.color.file_selected_overlay);
 
       // View.setForeground exists only from API 23, so older devices show just the badge.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -290,7 +290,7 @@ public class FolderGridAdapter extends FolderAdapter
       }
       f.selected = true;
     }
-    activity2.refreshCountText();
+    activity.refreshCountText();
   }
 
   public void deselectAll()
@@ -299,6 +299,6 @@ public class FolderGridAdapter extends FolderAdapter
     {
       f.selected = false;
     }
-    activity2.refreshCountText();
+    activity.refreshCountText();
   }
 }
