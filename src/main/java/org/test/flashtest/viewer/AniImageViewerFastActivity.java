@@ -1408,16 +1408,16 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
     }
 
     /**
-     * Counts t down once per second. When t drops below 0, it posts a hide and waits until
+     * Counts secondsLeft down each second. When it drops below 0, it posts a hide and waits until
      * resetTimer or stopTimer notifies it. For example, resetTimer(3) hides the bars about 5
      * seconds later: 3, 2, 1, 0, -1, then one more tick.
      */
     private class HideBarsTimer extends Thread {
         private boolean running = true;
-        private int t;
+        private int secondsLeft;
 
         public HideBarsTimer(int i) {
-            t = i;
+            secondsLeft = i;
         }
 
         public void stopTimer() {
@@ -1432,7 +1432,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 
         public void resetTimer(int i) {
             synchronized (this) {
-                t = i;
+                secondsLeft = i;
                 this.notify();
             }
         }
@@ -1447,7 +1447,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
                         LogUtil.e(ee);
                     }
                     try {
-                        if (t < 0) {
+                        if (secondsLeft < 0) {
                             // Posted through the handler because views may be touched only on the
                             // UI thread.
                             hideBarsHandler.sendEmptyMessage(1);
@@ -1459,7 +1459,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
                                 }
                             }
                         } else {
-                            t--;
+                            secondsLeft--;
                         }
                     } catch (Exception e) {
                         LogUtil.e(e);
