@@ -14,27 +14,27 @@ import org.dalvero.astrotheme.activity.BaseActivity;
  */
 public abstract class ActivityHolder {
 
-    private WeakReference activityRef;
+    private WeakReference hostRef;
     private WeakReference recyclerRef;
 
     public ActivityHolder(BaseFileListFragment activity, RecyclerView mRecycler) {
-        activityRef = new WeakReference<BaseFileListFragment>(activity);
+        hostRef = new WeakReference<BaseFileListFragment>(activity);
         recyclerRef = new WeakReference<RecyclerView>(mRecycler);
     }
 
     /**
      * This is also null while the fragment is not attached to an activity.
      */
-    protected BaseActivity getActivity2() {
-        if (activityRef != null && activityRef.get() != null) {
-            return (BaseActivity) ((BaseFileListFragment) activityRef.get()).getActivity();
+    protected BaseActivity getHostActivity() {
+        if (hostRef != null && hostRef.get() != null) {
+            return (BaseActivity) ((BaseFileListFragment) hostRef.get()).getActivity();
         }
         return null;
     }
 
     protected BaseFileListFragment getHost() {
-        if (activityRef != null && activityRef.get() != null) {
-            return (BaseFileListFragment) activityRef.get();
+        if (hostRef != null && hostRef.get() != null) {
+            return (BaseFileListFragment) hostRef.get();
         }
         return null;
     }

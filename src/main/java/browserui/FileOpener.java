@@ -39,7 +39,7 @@ public class FileOpener extends ActivityHolder {
      * it.
      */
     private boolean dispatchOpen(int kind, final File file, final View v, final FileSortOrder sortOption) {
-        BaseActivity ctx = getActivity2();
+        BaseActivity ctx = getHostActivity();
 
         if (kind == 32) {
             Util.startSwfViewer(ctx, file, true);
@@ -150,7 +150,7 @@ public class FileOpener extends ActivityHolder {
      * intent.
      */
     private void openInBrowser(File file) {
-        if (getActivity2() != null) {
+        if (getHostActivity() != null) {
             if (file.exists()) {
                 String startPath;
                 if (file.isDirectory()) {
@@ -159,11 +159,11 @@ public class FileOpener extends ActivityHolder {
                     startPath = file.getParent();
                 }
                 Intent intent = new Intent();
-                intent.setClass(getActivity2(), ScrollMain.class);
+                intent.setClass(getHostActivity(), ScrollMain.class);
                 intent.putExtra("startpath", startPath);
                 intent.putExtra("browserroot", startPath);
                 intent.putExtra("lauchfile", file.getName());
-                getActivity2().startActivity(intent);
+                getHostActivity().startActivity(intent);
             }
         }
     }
@@ -196,7 +196,7 @@ public class FileOpener extends ActivityHolder {
         if (!isHostAlive()) {
             return;
         }
-        encodingTask = new EncodingCheckerTask(getActivity2(), file, new ResultCallback2() {
+        encodingTask = new EncodingCheckerTask(getHostActivity(), file, new ResultCallback2() {
             @Override
             public void run(Object result) {
                 onResult((String) result);
@@ -205,7 +205,7 @@ public class FileOpener extends ActivityHolder {
             public void onResult(String enc) {
                 if (StringUtils.isNotNull(enc)) {
                     if (isHostAlive()) {
-                        Util.startCodeViewer(getActivity2(), file, enc, true);
+                        Util.startCodeViewer(getHostActivity(), file, enc, true);
                     }
                 }
             }
