@@ -29,7 +29,7 @@ public class BoundedObjectPool extends ObjectPool {
     /**
      * Iterates over a copy, so pushes made during iteration don't affect it.
      */
-    public Iterator iterator2() {
+    public Iterator snapshotIterator() {
         Vector tmp = new Vector(items);
         return tmp.iterator();
     }

@@ -1946,7 +1946,7 @@ public class FtpRemoteSiteActivity extends ScrollKeepListActivity implements Cli
 
     public void showLog() {
         try {
-            Iterator it = logBuffer.iterator2();
+            Iterator it = logBuffer.snapshotIterator();
             StringBuilder sb = new StringBuilder();
             while (it.hasNext()) {
                 sb.append((String) it.next() + "\n");
