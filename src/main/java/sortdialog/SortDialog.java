@@ -306,7 +306,7 @@ public class SortDialog implements View.OnClickListener {
 
 	}
 
-	public void show2() {
+	public void show() {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.file_browser_sort_dialog, null, false);
 

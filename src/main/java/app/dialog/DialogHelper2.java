@@ -891,7 +891,7 @@ public abstract class DialogHelper2 {
     }
 
     public static void showOptionsDialog(Context context, String title, String description, String checkboxString, boolean[] initialValues, boolean cancelable, final ResultCallback2 callback) {
-        CheckBoxDialog.show3(context, title, description, checkboxString, initialValues, cancelable, callback);
+        CheckBoxDialog.show(context, title, description, checkboxString, initialValues, cancelable, callback);
     }
 
     public static void showYesNoPromptDialog(Context context, String title, CharSequence text, final ResultCallback2 callback) {

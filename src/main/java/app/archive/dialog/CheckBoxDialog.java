@@ -20,7 +20,7 @@ import app.dialog.DialogHelper2;
 
 public abstract class CheckBoxDialog {
 
-  public static void show3(final Context context, String title,
+  public static void show(final Context context, String title,
                                 String msg, String checkboxMsg,
                                 final boolean[] result, final boolean checked,
                                 final ResultCallback2 callback) {

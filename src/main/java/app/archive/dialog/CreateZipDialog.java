@@ -51,7 +51,7 @@ public abstract class CreateZipDialog {
    * @param zipCompress_level_int  compress level of zip
    * @param callback           receives the dialog result, or null if cancelled
    */
-  public static void show4(final Context context, final File src,
+  public static void show(final Context context, final File src,
                            String dialogTitle, String textHintMsg,
                            String textSubmsg, String footerMsg1, String zipListTitle,
                            ArrayList zipEncodilngList, String choosedEncoding,

@@ -1351,7 +1351,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			final int level, boolean deleteAfterCompress, final ArrayList contents) {
 
 		//압축 대화상자를 보여준다.
-		CreateZipDialog.show4(this, currentDir, type, interDirectoryName, splitSize, password,
+		CreateZipDialog.show(this, currentDir, type, interDirectoryName, splitSize, password,
 			errorMsg.toString(), selection, source, targetDir, level, deleteAfterCompress, new ResultCallback2() {
 				@Override
 				public void run(Object param) {
@@ -5628,7 +5628,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 refreshList();
             }
         });
-        dlg.show2();
+        dlg.show();
     }
 
     // ---- Members that no piece held, written from what the pieces use ----
