@@ -127,8 +127,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
   int readDirection = 0;
   boolean rememberLastPos = true;
   String lastOpenLoc = "";
-  private TapZoneTouchListener tapZoneListener;
-  private TapZoneTouchListener tapZoneListener2;
+  private TapZoneTouchListener leftTapZoneListener;
+  private TapZoneTouchListener rightTapZoneListener;
   private AutoPageThread autoPageThread;
   private boolean openMenuOnAttach = false;
   private boolean needsInitialOpen = true;
@@ -301,8 +301,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     prefs.unregisterOnSharedPreferenceChangeListener(this);
 
-    if (tapZoneListener != null) tapZoneListener.release();
-    if (tapZoneListener2 != null) tapZoneListener2.release();
+    if (leftTapZoneListener != null) leftTapZoneListener.release();
+    if (rightTapZoneListener != null) rightTapZoneListener.release();
     if (readTask != null && readTask.isRunning()) readTask.stopTask();
     readTask = null;
     // Queued auto-page steps are dropped before the auto-page thread is stopped.
@@ -798,7 +798,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
 
   private void setupTouchZones() {
 
-    tapZoneListener = new TapZoneTouchListener(v -> {
+    leftTapZoneListener = new TapZoneTouchListener(v -> {
             if (comicSource == null) return;
             if (comicSource.getCount() == 0) return;
 
@@ -814,7 +814,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     });
 
 
-    tapZoneListener2 = new TapZoneTouchListener(v -> {
+    rightTapZoneListener = new TapZoneTouchListener(v -> {
             if (comicSource == null) return;
             if (comicSource.getCount() == 0) return;
 
@@ -828,8 +828,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     });
 
     // 클릭 리스너: hiddenMenu만
-    leftBtnLayout.setOnTouchListener(tapZoneListener);
-    rightBtnLayout.setOnTouchListener(tapZoneListener2);
+    leftBtnLayout.setOnTouchListener(leftTapZoneListener);
+    rightBtnLayout.setOnTouchListener(rightTapZoneListener);
     hiddenMenuButton.setOnClickListener(this);
   }
 
@@ -997,8 +997,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     this.autoPageThread = new AutoPageThread();
     this.autoPageThread.beginLoop();
 
-    tapZoneListener.start();
-    tapZoneListener2.start();
+    leftTapZoneListener.start();
+    rightTapZoneListener.start();
   }
 
   synchronized void stopAutoPage() {
@@ -1006,8 +1006,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
       this.autoPageThread.stopLoop();
       this.autoPageThread = null;
     }
-    tapZoneListener.stop();
-    tapZoneListener2.stop();
+    leftTapZoneListener.stop();
+    rightTapZoneListener.stop();
   }
 
   /**
