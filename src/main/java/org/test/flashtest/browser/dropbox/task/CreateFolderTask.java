@@ -136,7 +136,7 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
     /**
      * A null result still counts as success; only an exception makes it fail.
      */
-    private boolean createFolder2(String targetPath) {
+    private boolean createFolder(String targetPath) {
         boolean ret = false;
         try {
             FolderMetadata metadata = client.files().createFolder(targetPath);
@@ -170,7 +170,7 @@ public class CreateFolderTask extends CommonTask<Void, Long, Boolean> {
             total = 1;
             publishProgress(0L, total);
             if (folderMode) {
-                if (!createFolder2(path)) {
+                if (!createFolder(path)) {
                     return false;
                 }
             } else {
