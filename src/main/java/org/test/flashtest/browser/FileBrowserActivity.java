@@ -432,7 +432,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     private EditText filterEditText;
 
-    private int viewMode2;
+    private int clearButtonMode;
 
     private ViewGroup searchBar;
 
@@ -1986,21 +1986,21 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
         if (onoff) {
             // Mode 0 uses the folder icon; any other mode uses the bookmark icon and sets
-            // viewMode2 to 1.
+            // clearButtonMode to 1.
             if (mode == 0) {
                 if (clearButton != null) {
                     clearButton.setImageDrawable(folderDrawable);
                 }
-                viewMode2 = 0;
+                clearButtonMode = 0;
             } else {
                 if (clearButton != null) {
                     clearButton.setImageDrawable(bookmarkIcon);
                 }
-                viewMode2 = 1;
+                clearButtonMode = 1;
             }
             fadeView(commandBar, true);
         } else {
-            // Hiding leaves the icon and viewMode2 unchanged.
+            // Hiding leaves the icon and clearButtonMode unchanged.
             fadeView(commandBar, false);
         }
     }
@@ -4595,7 +4595,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		}
 		else if (v == clearButton)
 		{
-			if (viewMode2 == 0)
+			if (clearButtonMode == 0)
 				reloadAdapter();
 			else 
 				showBookmarkDialog();
