@@ -1226,7 +1226,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	}
 
 
-	private void startCopyOrMove(final FileItem currentItem, boolean isCopy) {
+	private void startCopyOrMoveInWindow(final FileItem currentItem, boolean isCopy) {
 		// The previous pending selection is discarded first, even if this attempt ends with
 		// nothing selected.
 		if (selectedFiles != null) selectedFiles.clear();
@@ -2481,7 +2481,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 if (result != null) {
                     // extract
                     if (result.length == 1) {
-                        previewFile2(in);
+                        previewArchive(in);
                     } else if (result.length >= 3) {
                         File saveTo = new File(result[0]);
                         if (saveTo.exists() && saveTo.isDirectory()) {
@@ -2746,7 +2746,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 return;
                             }
                             if (index.intValue() == 2) {
-                                compressItem(null);
+                                copyItemInWindow(null);
                             } else {
                                 copyItem(null);
                             }
@@ -2756,7 +2756,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     CopyTypeDialog dialog = new CopyTypeDialog();
                     dialog.show(this, getString(R.string.popup_menitem_copy), listener);
                 } else if (AppSettings.getInstance().copyDisplayType == 2) {
-                    compressItem(null);
+                    copyItemInWindow(null);
                 } else {
                     copyItem(null);
                 }
@@ -2778,9 +2778,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                             if (FileBrowserActivity.this.isFinishing() || index == null) {
                                 return;
                             }
-                            // Choice 2 routes to previewFile and any other index moves.
+                            // Choice 2 routes to moveItemInWindow and any other index moves.
                             if (index.intValue() == 2) {
-                                previewFile(null);
+                                moveItemInWindow(null);
                             } else {
                                 moveItem(null);
                             }
@@ -2790,7 +2790,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     CopyTypeDialog dialog = new CopyTypeDialog();
                     dialog.show(this, getString(R.string.popup_menitem_move), listener);
                 } else if (AppSettings.getInstance().copyDisplayType == 2) {
-                    previewFile(null);
+                    moveItemInWindow(null);
                 } else {
                     moveItem(null);
                 }
@@ -2865,7 +2865,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             } else if (80 == menuId.intValue()) {
                 shareFiles(in, true);
             } else if (81 == menuId.intValue()) {
-                previewFile2(in);
+                previewArchive(in);
             } else if (24 == menuId.intValue()) {
                 checkAndCreateZip(in);
             } else if (16 == menuId.intValue()) {
@@ -2877,7 +2877,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 return;
                             }
                             if (index.intValue() == 2) {
-                                compressItem(in);
+                                copyItemInWindow(in);
                             } else {
                                 copyItem(in);
                             }
@@ -2887,7 +2887,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     CopyTypeDialog dialog = new CopyTypeDialog();
                     dialog.show(this, getString(R.string.popup_menitem_copy), listener);
                 } else if (AppSettings.getInstance().copyDisplayType == 2) {
-                    compressItem(in);
+                    copyItemInWindow(in);
                 } else {
                     copyItem(in);
                 }
@@ -2921,7 +2921,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 return;
                             }
                             if (index.intValue() == 2) {
-                                previewFile(in);
+                                moveItemInWindow(in);
                             } else {
                                 moveItem(in);
                             }
@@ -2931,7 +2931,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     CopyTypeDialog dialog = new CopyTypeDialog();
                     dialog.show(this, getString(R.string.popup_menitem_move), listener);
                 } else if (AppSettings.getInstance().copyDisplayType == 2) {
-                    previewFile(in);
+                    moveItemInWindow(in);
                 } else {
                     moveItem(in);
                 }
@@ -3267,8 +3267,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     }
 
 
-    public void compressItem(FileItem fi) {
-        startCopyOrMove(fi, true);
+    public void copyItemInWindow(FileItem fi) {
+        startCopyOrMoveInWindow(fi, true);
     }
 
 
@@ -4326,9 +4326,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		}
 	}
 
-	public void previewFile(FileItem file)
+	public void moveItemInWindow(FileItem file)
 	{
-		startCopyOrMove(file, false);
+		startCopyOrMoveInWindow(file, false);
 	}
 
 	@Override
@@ -5265,7 +5265,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     }
 
 
-    public void previewFile2(FileItem fi) {
+    public void previewArchive(FileItem fi) {
         final File nonEncryptedFile = new File(fi.path);
         File file = fi.file;
         // An AliasFile is kept as is. Any other or null file is replaced by a plain File built
