@@ -1250,8 +1250,8 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 		}
 
 
-		final String leftPath = leftPanel.getAbsolutePath2();
-		final String rightPath = rightPanel.getAbsolutePath2();
+		final String leftPath = leftPanel.getAbsolutePath();
+		final String rightPath = rightPanel.getAbsolutePath();
 
 		confirmCompare(leftPath, rightPath, new Runnable() {
 

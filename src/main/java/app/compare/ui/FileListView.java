@@ -555,7 +555,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 		return "";
 	}
 
-	public String getAbsolutePath2() {
+	public String getAbsolutePath() {
 		return this.currentDir != null ? this.currentDir.getAbsolutePath() : "";
 	}
 
@@ -580,7 +580,7 @@ public class FileListView implements View.OnClickListener, DropListener {
 
 	public String getDisplayPath() {
 		String canonicalPath = this.getCanonicalPath();
-		return TextUtils.isEmpty(canonicalPath) ? this.getAbsolutePath2() : canonicalPath;
+		return TextUtils.isEmpty(canonicalPath) ? this.getAbsolutePath() : canonicalPath;
 	}
 
 	public void pasteToFolder(File var1, int position) {
