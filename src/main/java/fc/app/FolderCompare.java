@@ -661,7 +661,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 	/**
 	 * p is a percentage shown as text; 42 gives "42%".
 	 */
-	private void setProgress2(int p) {
+	private void showProgressPercent(int p) {
 		ProgressBar pbar = (ProgressBar) findViewById(R.id.progress_bar);
 		pbar.setProgress(p);
 		TextView tv = (TextView) findViewById(R.id.progress_percent);
@@ -819,7 +819,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 				act.hideProgress();
 				break;
 			case 4: // progress update
-				act.setProgress2(msg.arg1);
+				act.showProgressPercent(msg.arg1);
 				break;
 			case 5: // progress title
 				String t = (String) msg.obj;
@@ -1191,7 +1191,7 @@ public class FolderCompare extends GalaxyMenuAppCompatActivity implements View.O
 			// Update UI
 			progressText.setText(getString(org.dalvero.zipperplus7v2.R.string.cmp_start));
 			// Progress is reset to 0 and the panel is shown before the task starts.
-			setProgress2(0);
+			showProgressPercent(0);
 			((RelativeLayout) findViewById(R.id.progress_panel)).setVisibility(View.VISIBLE);
 			setRequestedOrientation(getScreenOrientation());
 			setFullScreen(true);
