@@ -73,7 +73,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
     private Disposable searchDisposable;
     private boolean menuExpanded = false;
     private boolean searchRunning = false;
-    private String currentQuery2 = "";
+    private String currentQuery = "";
     private SearchOptions searchCondition;
     private DetailFileTask detailFileTask;
     private DetailFileListTask detailFileListTask;
@@ -87,15 +87,15 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
         if (searchView == null) {
             // The popup is anchored on the search view, so it is shown once the options menu has
             // created it.
-            currentQuery2 = query;
+            currentQuery = query;
             return;
         }
         if (searchView != null) {
             searchView.clearFocus();
-            // currentQuery2 must be set before setQuery. The query change listener then sees an
+            // currentQuery must be set before setQuery. The query change listener then sees an
             // equal value and returns early, so it does not cancel and restart a local search over
             // the service's results.
-            currentQuery2 = query;
+            currentQuery = query;
             searchView.setQuery(query, false);
             emptyView.setVisibility(View.VISIBLE);
         }
@@ -497,7 +497,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
                                         ArrayList<FileItem> left = new ArrayList<FileItem>();
                                         for (Object o : adapter.getItems())
                                             if (new File(((FileItem) o).path).exists()) left.add((FileItem) o);
-                                        showSearchResult(currentQuery2, left);
+                                        showSearchResult(currentQuery, left);
                                     }
                                 }
                             });
@@ -578,7 +578,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
             if (searchView != null) {
                 // Set before setQuery for the same reason: the resulting text change returns early
                 // instead of cancelling and clearing a second time.
-                currentQuery2 = "";
+                currentQuery = "";
                 searchView.setQuery("", false);
             }
             emptyView.setVisibility(View.VISIBLE);
@@ -671,8 +671,8 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
             private void applyQuery(String query) {
                 // Change and submit both arrive here, so submitting the text already typed does
                 // not restart the search.
-                if (query.equals(currentQuery2)) return;
-                currentQuery2 = query;
+                if (query.equals(currentQuery)) return;
+                currentQuery = query;
                 // Any index check or task from the previous query is stopped before a new one can
                 // start, so results from an old query do not arrive after the new one.
                 cancelSearch();
@@ -737,7 +737,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
         searchView.post(() -> {
             if (!isFragmentInvalid() && searchRunning && FullSearchService.isSearchRunning()
                     && (stopPopup == null || !stopPopup.isShowing())) {
-                showSearchingPopup(currentQuery2);
+                showSearchingPopup(currentQuery);
             }
         });
     }
