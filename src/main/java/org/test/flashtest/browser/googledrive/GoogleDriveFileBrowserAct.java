@@ -4076,7 +4076,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
     String charset;
     String[] charsets;
-    Handler handler2 = new Handler();
+    Handler codeViewHandler = new Handler();
 
     class ItemViewHolder {
         private ImageView icon;
@@ -4592,8 +4592,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
     /**
      * Detects the charset of a local file and opens it in the code viewer. All of that work is
-     * posted to handler2. Cancelling only sets a flag, and each posted runnable checks it when it
-     * runs.
+     * posted to codeViewHandler. Cancelling only sets a flag, and each posted runnable checks it
+     * when it runs.
      */
     class CodeViewTask extends AbortableThread {
         volatile boolean cancelled = false;
@@ -4613,7 +4613,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         public void run() {
             getApplicationContext();
             try {
-                handler2.post(new Runnable() {
+                codeViewHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (cancelled) {
@@ -4639,7 +4639,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             } catch (Exception e) {
                 LogUtil.e(e);
                 final String msg = e.getMessage();
-                handler2.post(new Runnable() {
+                codeViewHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (cancelled) {
