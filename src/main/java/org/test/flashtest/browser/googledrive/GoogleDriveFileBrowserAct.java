@@ -327,7 +327,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
 	/**
 	 * Opens a file with an explicitly chosen viewer, or by its type when openAsType is 0. The
-	 * numeric cases are the ids that showItemMenu assigns to its entries. Entry, timestamps and
+	 * numeric cases are the ids that createContextMenu assigns to its entries. Entry, timestamps and
 	 * mode are recorded first so they are set before any viewer starts.
 	 */
 	private void openByType(FileItem fi, File file, int openAsType) {
@@ -1442,9 +1442,9 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 						} else if (24 == result) {
 							showZipDialog(tag);
 						} else if (16 == result) {
-							showItemMenu(tag);
+							copyItem(tag);
 						} else if (17 == result) {
-							showItemMenu2(tag);
+							moveItem(tag);
 						} else if (21 == result) {
 							openItem(tag);
 						} else if (22 == result) {
@@ -1460,9 +1460,9 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 						}
 					} else if (group == 48) {
 						if (48 == result) {
-							showItemMenu(null);
+							copyItem(null);
 						} else if (49 == result) {
-							showItemMenu2(null);
+							moveItem(null);
 						} else if (51 == result) {
 							confirmDeleteItems(null);
 						} else if (53 == result) {
@@ -2287,7 +2287,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     public void onDragFinished() {
     }
 
-    public void showItemMenu(FileItem item) {
+    public void copyItem(FileItem item) {
         showCopyMoveBar(item, true);
     }
 
@@ -3290,7 +3290,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 		return true;
     }
 
-    public void showItemMenu2(FileItem item) {
+    public void moveItem(FileItem item) {
         showCopyMoveBar(item, false);
     }
 

@@ -259,14 +259,14 @@ public class GoogleDriveJobsTest extends GoogleDriveScreen {
         answer(R.id.et_input, "memo.txt");
         waitUntil(() -> names().contains("memo.txt"));
 
-        browser.showItemMenu2((FileItem) browser.listAdapter.getItem(row("memo.txt"))); // move
+        browser.moveItem((FileItem) browser.listAdapter.getItem(row("memo.txt"))); // move
         openRow("Photos");
         waitUntil(() -> names().contains("cat.txt"));
         browser.findViewById(R.id.copyOkBtn).performClick();
         waitUntil(() -> new File(cloud, "Photos/memo.txt").isFile() && names().contains("memo.txt"));
         assertFalse(new File(cloud, "memo.txt").exists());
 
-        browser.showItemMenu((FileItem) browser.listAdapter.getItem(row("cat.txt"))); // copy
+        browser.copyItem((FileItem) browser.listAdapter.getItem(row("cat.txt"))); // copy
         browser.openFolderAt("/", true);
         waitUntil(() -> !names().contains("memo.txt"));
         browser.findViewById(R.id.copyOkBtn).performClick();
