@@ -2814,7 +2814,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
      * While cancelRequested is set, a click on ".." still goes up a level and any other click
      * toggles that item's selection. Otherwise the adapter is reset before the click is handled.
      */
-    protected void onItemClick4(ListView parent, View v, int position, long id) {
+    protected void onItemClicked(ListView parent, View v, int position, long id) {
         backPressed = false;
         try {
             FileItem file = null;
@@ -3191,7 +3191,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    onItemClick4(listView, v, position, id);
+                    onItemClicked(listView, v, position, id);
                 }
             });
         } else {
@@ -3203,7 +3203,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    onItemClick4(listView, v, position, id);
+                    onItemClicked(listView, v, position, id);
                 }
             });
         }
