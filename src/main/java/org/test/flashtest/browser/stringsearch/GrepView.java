@@ -27,9 +27,9 @@ public class GrepView extends ListView {
 	private ItemCallback callback;
 
 	public interface ItemCallback {
-		public void onItemClick5(int position);
+		public void onItemClicked(int position);
 
-		public boolean onItemLongClick2(int position);
+		public boolean onItemLongClicked(int position);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class GrepView extends ListView {
 			@Override
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
 				if (callback != null) {
-					callback.onItemClick5(position);
+					callback.onItemClicked(position);
 				}
 			}
 		});
@@ -110,7 +110,7 @@ public class GrepView extends ListView {
 			@Override
 			public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 				if (callback != null) {
-					return callback.onItemLongClick2(position);
+					return callback.onItemLongClicked(position);
 				}
 				return false;
 			}

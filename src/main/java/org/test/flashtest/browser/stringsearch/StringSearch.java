@@ -83,7 +83,7 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.ItemCa
 	}
 
 	@Override
-	public boolean onItemLongClick2(final int position) {
+	public boolean onItemLongClicked(final int position) {
 		try {
 			SearchResult r = (SearchResult) grepView.getAdapter().getItem(position);
 			if (r != null) {
@@ -125,7 +125,7 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.ItemCa
 	 * Shows the full path and opens the file in LargeTextFileViewer
 	 */
 	@Override
-	public void onItemClick5(final int position) {
+	public void onItemClicked(final int position) {
 		try {
 			SearchResult r = (SearchResult) grepView.getAdapter().getItem(position);
 			if (r != null) {

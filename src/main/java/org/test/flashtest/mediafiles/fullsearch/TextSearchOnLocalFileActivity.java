@@ -249,7 +249,7 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
     }
 
     @Override
-    public void onItemClick5(int position) {
+    public void onItemClicked(int position) {
         try {
             SearchResult item = (SearchResult) vscode.getAdapter().getItem(position);
             if (item != null) {
@@ -266,7 +266,7 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
     }
 
     @Override
-    public boolean onItemLongClick2(int position) {
+    public boolean onItemLongClicked(int position) {
         try {
             SearchResult item = (SearchResult) vscode.getAdapter().getItem(position);
             if (item != null) {
