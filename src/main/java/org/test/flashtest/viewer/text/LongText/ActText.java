@@ -385,7 +385,7 @@ public class ActText extends MyAppCompatActivity implements AdapterView.OnItemCl
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}
-		adapter.setTextSize2(size);
+		adapter.setTextSize(size);
 		adapter.setFontStyle(s.fontType);
 		adapter.setTextColor(s.fontColor);
 		adapter.setBackgroundColor(s.backColor);

@@ -217,7 +217,7 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
 				view.setBackgroundColor(background);
 
 				// Padding depends on text height, so it is recomputed only when the size changes.
-				// setTextSize2 zeroes lastTextSize to force this.
+				// setTextSize zeroes lastTextSize to force this.
 				if (lastTextSize != textSize) {
 					lastTextSize = textSize;
 					try {
@@ -526,7 +526,7 @@ public class TextListAdapter extends BaseAdapter implements View.OnClickListener
 		this.highlightColor = highlightColor;
 	}
 
-	public void setTextSize2(int sz) {
+	public void setTextSize(int sz) {
 		textSize = sz;
 		lastTextSize = 0;
 	}
