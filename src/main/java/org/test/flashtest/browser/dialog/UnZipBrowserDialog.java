@@ -157,7 +157,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
     private int filterMatchIndex = -1;
     private String filterText = "";
     private io.reactivex.rxjava3.disposables.Disposable loadDisposable;
-    private BitmapDrawable folderIcon2, fileIcon2, unknownIcon2;
+    private BitmapDrawable gridFolderIcon, gridFileIcon, gridUnknownIcon;
 
     private SystemDetailDialog volumeDialog;
     private ResultCallback2 volumeSelectListener;
@@ -431,14 +431,14 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
 
                 nameView.setTextColor(textColors);
                 if (item.type == 1) {
-                    iconView.setImageDrawable(fileIcon2);
+                    iconView.setImageDrawable(gridFileIcon);
                 } else if (item.type == 2) {
-                    iconView.setImageDrawable(folderIcon2);
+                    iconView.setImageDrawable(gridFolderIcon);
                     if (item.highlighted) {
                         nameView.setTextColor(0xFFC0AA2C);
                     }
                 } else {
-                    iconView.setImageDrawable(unknownIcon2);
+                    iconView.setImageDrawable(gridUnknownIcon);
                 }
 
                 selectCheckView.setVisibility(View.GONE);
@@ -1489,9 +1489,9 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
         folderIcon = (BitmapDrawable)context.getResources().getDrawable(R.drawable.folder_basic);
         unknownIcon = (BitmapDrawable)context.getResources().getDrawable(R.drawable.file_unknow_icon);
 
-        folderIcon2 = (BitmapDrawable)context.getResources().getDrawable(R.drawable.folder_basic);
-        fileIcon2 = (BitmapDrawable)context.getResources().getDrawable(R.drawable.file_default_icon);
-        unknownIcon2 = (BitmapDrawable)context.getResources().getDrawable(R.drawable.file_unknow_icon);
+        gridFolderIcon = (BitmapDrawable)context.getResources().getDrawable(R.drawable.folder_basic);
+        gridFileIcon = (BitmapDrawable)context.getResources().getDrawable(R.drawable.file_default_icon);
+        gridUnknownIcon = (BitmapDrawable)context.getResources().getDrawable(R.drawable.file_unknow_icon);
 
         // archiveFile must be set before show, or getName throws here.
         String temp =  archiveFile.getName();
