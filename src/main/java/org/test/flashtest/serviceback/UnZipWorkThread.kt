@@ -170,7 +170,7 @@ class UnZipWorkThread(
                     shouldExit = true
                     // not running from here on, so a caller that adds work starts a new thread
                     running.set(false)
-                    stopService2()
+                    stopService()
                     return@synchronized
                 }
 
@@ -406,7 +406,7 @@ class UnZipWorkThread(
     /**
      * 서비스 중지
      */
-    fun stopService2() {
+    fun stopService() {
         LogUtil.d("UnZipService", "\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550")
         LogUtil.d("UnZipService", "🛑 [Service] stopService() 호출")
         LogUtil.d("UnZipService", "   - mWorks.size: ${queuedWorks.size}")
