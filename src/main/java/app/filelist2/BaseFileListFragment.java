@@ -105,7 +105,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements View.
 	protected FileListFragmentResource resource;
 	protected FileListFragmentResource.ReadFileList readFileTask;
 	protected File currentDir;
-	protected String currentQuery;
+	protected String rootPath;
 	@SuppressWarnings("rawtypes")
 	protected HashMap itemCache;
 	protected com.google.android.material.floatingactionbutton.FloatingActionButton searchFab;
@@ -116,7 +116,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements View.
 
 	protected FileOpener secondaryController;
 
-	protected String pendingPath;
+	protected String rootCaption;
 
 	protected void loadDirectory(File dir) {
 		loadDirectoryThen(dir, null);

@@ -113,14 +113,14 @@ public class MediaFileListFragment extends BaseFileListFragment {
         setHasOptionsMenu(true);
 
         if (getArguments() != null) {
-            // The caption goes into pendingPath and the root path into currentQuery. From here on,
-            // currentQuery marks the root for every "are we at the root" check.
-            pendingPath = getArguments().getString("root_caption", pendingPath);
+            // The caption goes into rootCaption and the root path into rootPath. From here on,
+            // rootPath marks the root for every "are we at the root" check.
+            rootCaption = getArguments().getString("root_caption", rootCaption);
 
-            currentQuery = getArguments().getString("root_path", currentQuery);
+            rootPath = getArguments().getString("root_path", rootPath);
             // With no root path there is nothing to list, so the dedicated host activity is
             // closed. Under any other host the fragment stays.
-            if (TextUtils.isEmpty(currentQuery)) {
+            if (TextUtils.isEmpty(rootPath)) {
                 Activity activity = getActivity();
                 if (activity instanceof MediaFileListActivity) {
                     activity.finish();
@@ -135,7 +135,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
                 mediaType = MediaFileListFragment.MediaType.values()[type];
             }
 
-            currentDir = new File(currentQuery);
+            currentDir = new File(rootPath);
             initFileListResource();
         }
 
@@ -283,7 +283,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
 
             // The root path is loaded in one of two ways, depending on groupByFolder. Any other
             // directory is a folder group, loaded recursively with its path as the filter.
-            if (dirFile.getPath().equals(currentQuery)) {
+            if (dirFile.getPath().equals(rootPath)) {
                 // The path bar updates right away for the root. For other folders, FileLoadTask
                 // updates it once the load finishes.
                 onDirectoryChanged(dirFile);
@@ -451,7 +451,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
 
                 // The view always goes back to the root, because the toggle only changes how the
                 // root is listed.
-                currentDir = new File(currentQuery);
+                currentDir = new File(rootPath);
                 loadDirectory(currentDir);
                 return true;
         }
@@ -488,7 +488,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
         final String actionBarPath;
         final String dirPath = currentDir.getAbsolutePath();
         // At the root the path bar shows the category name instead of the filesystem path.
-        if (dirPath.equals(currentQuery)) {
+        if (dirPath.equals(rootPath)) {
             actionBarPath = getMediaTypeTitle(mediaType);
         } else {
             actionBarPath = dirPath;
@@ -593,12 +593,12 @@ public class MediaFileListFragment extends BaseFileListFragment {
 
         // At the root, Back clears saved positions and returns false so the host can handle it.
         // Anywhere deeper, it reloads the root and consumes the event.
-        if (currentQuery != null && currentQuery.length() > 0 && currentDir != null) {
-            if (currentQuery.equals(currentDir.getAbsolutePath())) {
+        if (rootPath != null && rootPath.length() > 0 && currentDir != null) {
+            if (rootPath.equals(currentDir.getAbsolutePath())) {
                 itemCache.clear();
             } else {
-                final String path = currentQuery;
-                loadDirectoryThen(new File(currentQuery), new Runnable() {
+                final String path = rootPath;
+                loadDirectoryThen(new File(rootPath), new Runnable() {
                     @Override
                     public void run() {
                         if (!isFragmentInvalid()) {
