@@ -24,7 +24,7 @@ public class HighlightView {
 
     public enum ModifyMode {None, Move, Grow}
 
-    private final View context;
+    private final View hostView;
     private ModifyMode mode = ModifyMode.None;
     Rect drawRect;
     private RectF imageRect;
@@ -40,8 +40,8 @@ public class HighlightView {
     private final Paint noFocusPaint = new Paint();
     private final Paint outlinePaint = new Paint();
 
-    public HighlightView(View context) {
-        this.context = context;
+    public HighlightView(View hostView) {
+        this.hostView = hostView;
     }
 
     public void setup(Matrix m, Rect imageRect, RectF cropRect, boolean circle, boolean maintainAspectRatio) {
@@ -78,7 +78,7 @@ public class HighlightView {
     public void setMode(ModifyMode mode) {
         if (mode != this.mode) {
             this.mode = mode;
-            context.invalidate();
+            hostView.invalidate();
         }
     }
 
@@ -93,7 +93,7 @@ public class HighlightView {
             canvas.drawRect(drawRect, outlinePaint);
         } else {
             Rect viewDrawingRect = new Rect();
-            context.getDrawingRect(viewDrawingRect);
+            hostView.getDrawingRect(viewDrawingRect);
             if (circle) {
                 float width = drawRect.width();
                 float height = drawRect.height();
@@ -168,7 +168,7 @@ public class HighlightView {
         drawRect = computeLayout();
         invalRect.union(drawRect);
         invalRect.inset(-10, -10);
-        context.invalidate();
+        hostView.invalidate();
     }
 
     void growBy(float dx, float dy) {
@@ -211,7 +211,7 @@ public class HighlightView {
         }
         cropRect.set(r);
         drawRect = computeLayout();
-        context.invalidate();
+        hostView.invalidate();
     }
 
     /** The frame in image pixels. */
