@@ -136,7 +136,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements View.
 			if (readFileTask != null) {
 				readFileTask.stopTask();
 			}
-			readFileTask = new FileListFragmentResource.ReadFileList(getContext(), dir, resource.getAdapter().fSortOption, AppSettings.getInstance().showHidden, new ResultCallback2<ArrayList>() {
+			readFileTask = new FileListFragmentResource.ReadFileList(getContext(), dir, resource.getSortSettings().fSortOption, AppSettings.getInstance().showHidden, new ResultCallback2<ArrayList>() {
 				@Override
 				public void run(ArrayList items) {
 					// Results that arrive while the host is finishing are dropped. currentDir, the

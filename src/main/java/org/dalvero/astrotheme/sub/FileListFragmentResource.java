@@ -34,15 +34,15 @@ import org.test.flashtest.util.otg.OtgFile;
  */
 public class FileListFragmentResource extends ActivityHolder {
     public FileThumbNail thumbnail;
-    private SortSettings adapter;
+    private SortSettings sortSettings;
 
     public FileListFragmentResource(BaseFileListFragment owner, RecyclerView navigationView) {
         super(owner, navigationView);
-        this.adapter = new SortSettings(owner, navigationView);
+        this.sortSettings = new SortSettings(owner, navigationView);
     }
 
-    public SortSettings getAdapter() {
-        return adapter;
+    public SortSettings getSortSettings() {
+        return sortSettings;
     }
 
     /**
@@ -51,7 +51,7 @@ public class FileListFragmentResource extends ActivityHolder {
      */
     public void initThumbnails(Context context) {
         thumbnail = FileThumbNail.create(context);
-        this.adapter.loadSettings(context);
+        this.sortSettings.loadSettings(context);
     }
 
     /**
