@@ -68,7 +68,7 @@ public class DropboxFileActGroup extends ActivityGroup {
     private CustomViewPager viewPager;
     private TabPagerAdapter pagerAdapter;
 
-    private DropboxTreeController dropboxTask;
+    private DropboxTreeController treeController;
     private View rootPage;
 
     private long lastTabClickTime = 0L;
@@ -308,7 +308,7 @@ public class DropboxFileActGroup extends ActivityGroup {
                     } catch (Exception e) {
                         LogUtil.e(e);
                     }
-                    dropboxTask = new DropboxTreeController(DropboxFileActGroup.this, (ViewGroup) view, mDbxClientV2, initPath);
+                    treeController = new DropboxTreeController(DropboxFileActGroup.this, (ViewGroup) view, mDbxClientV2, initPath);
                     rootPage = view;
                 } else {
                     view = rootPage;
@@ -631,10 +631,10 @@ public class DropboxFileActGroup extends ActivityGroup {
     }
 
     public void loadFolder(String toPath, boolean settingChanged) {
-        // dropboxTask exists only after page 0 has been built once. Until then the call is
+        // treeController exists only after page 0 has been built once. Until then the call is
         // ignored.
-        if (dropboxTask != null) {
-            dropboxTask.navigateTo(toPath, settingChanged);
+        if (treeController != null) {
+            treeController.navigateTo(toPath, settingChanged);
         }
     }
 
