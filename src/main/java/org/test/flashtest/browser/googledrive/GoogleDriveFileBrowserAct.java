@@ -1569,7 +1569,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     private ProgressDialog openProgressDialog;
     private String initialPath;
     CodeViewTask encodingCheckTask;
-    Logger encodingCheckListener;
+    Logger encodingCheckLogger;
 
     private void openTextFile(File file) {
         // The preference chooses an external app by intent over the built-in editor. A missing
@@ -1649,7 +1649,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             loadingDialog = null;
         }
         if (encodingCheckTask != null) {
-            encodingCheckTask.stopAndWait(encodingCheckListener, "encding_checker");
+            encodingCheckTask.stopAndWait(encodingCheckLogger, "encding_checker");
             encodingCheckTask = null;
         }
     }
