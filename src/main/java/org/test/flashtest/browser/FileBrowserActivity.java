@@ -348,7 +348,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     public FileSortOrder openOptions;
 
-    private MediaStreamServer scanTask;
+    private MediaStreamServer streamServer;
 
     private File filesystemRoot;
 
@@ -817,11 +817,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     }
 
 
-    private void cancelScanTask() {
+    private void stopStreamServer() {
         try {
-            if (scanTask != null) {
-                scanTask.cancel();
-                scanTask = null;
+            if (streamServer != null) {
+                streamServer.cancel();
+                streamServer = null;
             }
         } catch (Exception ex) {
             LogUtil.e(ex);
@@ -928,7 +928,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
         unregisterUsbReceiver();
 
-        cancelScanTask();
+        stopStreamServer();
 
         configManager.stop();
 
@@ -1549,14 +1549,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				} else if (chose == OTGMediaFileExecChooser.MEDIA_EXEC_MANNER.STREAMING) {
 					try {
 						// A new stream server is created for each streaming request and replaces
-						// the one held in scanTask.
-						cancelScanTask();
-						scanTask = new MediaStreamServer(Environment.getExternalStorageDirectory(), fileOtg);
+						// the one held in streamServer.
+						stopStreamServer();
+						streamServer = new MediaStreamServer(Environment.getExternalStorageDirectory(), fileOtg);
 						final int mediaType = item.mediaType;
 						if ((mediaType & 0xF0) == 64) { //동영상
 							try {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								intent.setDataAndType(Uri.parse(scanTask.getStreamUrl()), "video/*");
+								intent.setDataAndType(Uri.parse(streamServer.getStreamUrl()), "video/*");
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								startActivity(intent);
@@ -1569,7 +1569,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 						} else if ((mediaType & 0xF0) == 48) { //음악
 							try {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								intent.setDataAndType(Uri.parse(scanTask.getStreamUrl()), "audio/*");
+								intent.setDataAndType(Uri.parse(streamServer.getStreamUrl()), "audio/*");
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								startActivity(intent);
