@@ -14,11 +14,11 @@ import ftp.FtpTransfer;
 public class FtpDeleter {
 
     private FtpClient ftpClient;
-    private FtpTransfer callback;
+    private FtpTransfer connection;
 
-    public FtpDeleter(FtpClient ftpClient, FtpTransfer callback) {
+    public FtpDeleter(FtpClient ftpClient, FtpTransfer connection) {
         this.ftpClient = ftpClient;
-        this.callback = callback;
+        this.connection = connection;
     }
 
     /**
@@ -31,7 +31,7 @@ public class FtpDeleter {
         // find out list of all files/dirs within current path
         FtpFile[] dirList = ftpClient.listFiles(dirPath);
 
-        callback.changeDir(dirPath);
+        connection.changeDir(dirPath);
 
         // loop thru all and delete
         String name;
@@ -53,15 +53,15 @@ public class FtpDeleter {
         }
 
         // This also runs after a stop request, so the caller carries on from the parent directory.
-        callback.changeDirUp();
+        connection.changeDirUp();
         // do delete below
-        callback.removeDir(dirPath);
+        connection.removeDir(dirPath);
         progDlg.setCurrentFile(dirPath);
     }
 
     public void deleteFile(String path, FtpDeleteProgressDialog progDlg, AtomicBoolean stopper)
             throws org.apache.commons.net.ftp.FTPConnectionClosedException, org.nornevio.com.enterprisedt.net.ftp.FTPException {
-        callback.delete(path, stopper);
+        connection.delete(path, stopper);
         progDlg.setCurrentFile(path);
     }
 

@@ -16,24 +16,24 @@ import ftp.FtpTransfer;
 public class FtpUploader {
 
     private FtpClient ftpClient;
-    private FtpTransfer callback;
+    private FtpTransfer connection;
 
-    public FtpUploader(FtpClient ftpClient, FtpTransfer callback) {
+    public FtpUploader(FtpClient ftpClient, FtpTransfer connection) {
         this.ftpClient = ftpClient;
-        this.callback = callback;
+        this.connection = connection;
     }
 
     /**
      * Mirrors a remote directory into a local one: remote dirToList becomes local
      * currentDirectory/dirToList. For example, "/sdcard/x" and "pics" give "/sdcard/x/pics". Files
-     * go through callback.download, so data moves from server to device.
+     * go through connection.download, so data moves from server to device.
      */
     public void uploadDirectory(String currentDirectory, String dirToList, AtomicBoolean stopper)
             throws IOException, ParseException, FTPException {
         // find out list of all files/dirs within current path
         FtpFile[] dirList = ftpClient.listFiles(dirToList);
 
-        callback.changeDir(dirToList);
+        connection.changeDir(dirToList);
 
         String newCurrentDirectory = currentDirectory + File.separator + dirToList;
         File curFile = new File(newCurrentDirectory);
@@ -49,7 +49,7 @@ public class FtpUploader {
         // loop thru all and download
         String name;
         FtpFile file;
-        // Stopping is checked once per entry, and the stopper is also passed down so the callback
+        // Stopping is checked once per entry, and the stopper is also passed down so the connection
         // can react within a file.
         for (int i = 0; i < dirList.length && !stopper.get(); i++) {
             file = dirList[i];
@@ -69,12 +69,12 @@ public class FtpUploader {
 
         // Returns the session to the remote directory it was in before the changeDir above, ready
         // for the caller's next sibling.
-        callback.changeDirUp();
+        connection.changeDirUp();
     }
 
     public void uploadFile(String newCurrentDirectory, String name, long fileSize, AtomicBoolean stopper)
             throws IOException, FTPException {
-        callback.download(newCurrentDirectory, name, fileSize, stopper);
+        connection.download(newCurrentDirectory, name, fileSize, stopper);
     }
 
 }
