@@ -30,7 +30,7 @@ public class HiddenCabinetMover {
 
     private final Storage.Location zone;
     private HiddenzoneService service;
-    private HiddenzoneService.WorkInfo callback;
+    private HiddenzoneService.WorkInfo job;
     private RecycleBinManager recordFactory;
 
     private long progressTotal;
@@ -50,7 +50,7 @@ public class HiddenCabinetMover {
     public HiddenCabinetMover(HiddenzoneService srv,
                               HiddenzoneService.WorkInfo param) {
         service = srv;
-        callback = param;
+        job = param;
         zone = Storage.Location.HIDDEN_ZONE;
         recordFactory = new RecycleBinManager();
     }
@@ -101,14 +101,14 @@ public class HiddenCabinetMover {
      * on cancel or on the first failed move.
      */
     private boolean walkAndMove(File root, MoveTarget parent) throws IOException {
-        if (callback.cancelled.get()) {
+        if (job.cancelled.get()) {
             return false;
         }
         MoveTarget entry = parent;
         LinkedList walkQ = new LinkedList();
         walkQ.add(root);
         while (walkQ.size() > 0) {
-            if (callback.cancelled.get()) {
+            if (job.cancelled.get()) {
                 return false;
             }
             File walked = (File) walkQ.removeFirst();
@@ -130,7 +130,7 @@ public class HiddenCabinetMover {
                             return false;
                         }
                     }
-                    if (callback.cancelled.get()) {
+                    if (job.cancelled.get()) {
                         return false;
                     }
                 }
@@ -162,7 +162,7 @@ public class HiddenCabinetMover {
      */
     private boolean moveOne(MoveTarget entry) throws IOException {
         boolean qdel;
-        if (callback.cancelled.get()) {
+        if (job.cancelled.get()) {
             return false;
         }
         // Read before the move, because afterwards the source path no longer exists and
@@ -178,7 +178,7 @@ public class HiddenCabinetMover {
         progressTotal = 100;
         reportProgress(progressTotal, progressCurrent, totalCount, processedCount);
 
-        boolean ok = entry.move(MoveTarget.ConflictPolicy.Rename, callback.cancelled);
+        boolean ok = entry.move(MoveTarget.ConflictPolicy.Rename, job.cancelled);
         if (ok) {
             // delete from mediastore
             try {
@@ -281,13 +281,13 @@ public class HiddenCabinetMover {
         boolean failed = false;
         parentRecordCache.clear();
         try {
-            publish(new MoveProgress(MovePhase.Start, "", callback.cancelled.get()));
+            publish(new MoveProgress(MovePhase.Start, "", job.cancelled.get()));
             // Returning here still runs the finally block, so an End event with zero counts is
             // published.
-            if (!StringUtils.isNotNull(callback.folder) || !StringUtils.isNotNull(callback.cacheFileName)) {
+            if (!StringUtils.isNotNull(job.folder) || !StringUtils.isNotNull(job.cacheFileName)) {
                 return;
             }
-            File srcDir = new File(callback.folder);
+            File srcDir = new File(job.folder);
             // A missing source directory also fails this check, so it is reported as a move
             // failure.
             if (!srcDir.canWrite()) {
@@ -296,14 +296,14 @@ public class HiddenCabinetMover {
             String[] names = null;
             if (srcDir.exists() && srcDir.isDirectory()) {
                 try {
-                    names = IntentUtil.readStringArrayForIntent(context, callback.cacheFileName);
+                    names = IntentUtil.readStringArrayForIntent(context, job.cacheFileName);
                 } catch (Exception e) {
                     failed = true;
                     LogUtil.e(e);
                     return;
                 }
             }
-            if (callback.cancelled.get()) {
+            if (job.cancelled.get()) {
                 return;
             }
             ArrayList<File> sources = new ArrayList<>();
@@ -323,7 +323,7 @@ public class HiddenCabinetMover {
             int index = 0;
             try {
                 for (; index < sources.size(); index++) {
-                    if (callback.cancelled.get()) {
+                    if (job.cancelled.get()) {
                         break;
                     }
                     File src = sources.get(index);
@@ -348,7 +348,7 @@ public class HiddenCabinetMover {
                     if (src.isDirectory() ? walkAndMove(src, null)
                             : moveOne(recordFactory.createEntry(zone, src, null))) {
                         deleteEmptyTree(src);
-                    } else if (!callback.cancelled.get()) {
+                    } else if (!job.cancelled.get()) {
                         throw new IOException(context.getString(R.string.msg_failed_to_move_hidden_cabinet));
                     }
                 }
@@ -369,14 +369,14 @@ public class HiddenCabinetMover {
             if (failed) {
                 msg = String.format(context.getString(R.string.moved_hidden_n_directories_and_n_files_and_failed),
                         directoryCount, fileCount);
-            } else if (callback.cancelled.get()) {
+            } else if (job.cancelled.get()) {
                 msg = String.format(context.getString(R.string.moved_hidden_n_directories_and_files_and_canceled),
                         directoryCount, fileCount);
             } else {
                 msg = String.format(context.getString(R.string.moved_hidden_n_directories_and_n_files),
                         directoryCount, fileCount);
             }
-            publish(new MoveProgress(MovePhase.End, msg, callback.cancelled.get()));
+            publish(new MoveProgress(MovePhase.End, msg, job.cancelled.get()));
         }
     }
     public static class MoveProgress {
@@ -437,7 +437,7 @@ public class HiddenCabinetMover {
                 // NaN, which the int cast turns into 0.
                 int prog = (int) (((double) processedCount / totalCount) * 100.0);
                 String info = String.format("(%d/%d) %d%%", processedCount, totalCount, prog);
-                publish(new MoveProgress(MovePhase.Update, info, callback.cancelled.get()));
+                publish(new MoveProgress(MovePhase.Update, info, job.cancelled.get()));
             }
     }
 
