@@ -103,7 +103,7 @@ public class ZipWorker {
 		private byte[] readBuffer = null;
 		private byte[] writeBuffer = null;
 
-		private FileScanner taskCallback;
+		private FileScanner fileScanner;
 		private Context context;
 
 		/**
@@ -740,8 +740,8 @@ public class ZipWorker {
 					} catch (IOException e) {
 					}
 				}
-				if (taskCallback != null)
-					taskCallback.stop();
+				if (fileScanner != null)
+					fileScanner.stop();
 			}
 			return 0L;
 		}
@@ -751,8 +751,8 @@ public class ZipWorker {
 		 * always returns 0, so finishTask always runs.
 		 */
 		public void execute() {
-			taskCallback = new FileScanner();
-			taskCallback.scan(handler, work.entries, String.class);
+			fileScanner = new FileScanner();
+			fileScanner.scan(handler, work.entries, String.class);
 			allocateBuffers();
 			Long result = runArchive();
 			if (result >= 0)
