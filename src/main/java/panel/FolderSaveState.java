@@ -54,10 +54,10 @@ public final class FolderSaveState {
 	public void refresh() {
 		needRefresh = false;
 		adapter.clear();
-		if (ImageViewerApp.getLoaderManager() == null) {
+		if (ImageViewerApp.getMainDb() == null) {
 			return;
 		}
-		Vector history = ImageViewerApp.getLoaderManager().getFolderHistory().getHistory(0, 100);
+		Vector history = ImageViewerApp.getMainDb().getFolderHistory().getHistory(0, 100);
 		for (Object o : history) {
 			adapter.add(((FolderHistory.FolderEntry) o).path);
 		}

@@ -80,7 +80,7 @@ public class SortDialog implements View.OnClickListener {
 		// If the store cannot be built it stays null, which skips the per-folder load and makes
 		// confirm return values instead of saving.
 		try {
-			settingsStore = new FileListLoader(ImageViewerApp.sessionManager);
+			settingsStore = new FileListLoader(ImageViewerApp.folderSortDb);
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}

@@ -332,9 +332,9 @@ public class FolderPickerDialog implements View.OnClickListener {
             try {
                 // Both vectors are assigned on the background thread and read in onPostExecute and
                 // refreshList.
-                bookmarkFolders = ImageViewerApp.getLoaderManager().getBookmarks().getBookmarks(0, 0);
+                bookmarkFolders = ImageViewerApp.getMainDb().getBookmarks().getBookmarks(0, 0);
 
-                FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
+                FavoriteDao dao = new FavoriteDao(ImageViewerApp.favoriteDb);
                 favoriteFolders = dao.getFavorites(0, 0);
                 FavoriteActivity.sortByPreferenceOrder(favoriteFolders);
             } catch (Exception e) {

@@ -635,7 +635,7 @@ public class FileTreeController implements View.OnClickListener {
 		// If loading favorites fails, the menu still shows, without favorites.
 		try {
 			// favorites
-			FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
+			FavoriteDao dao = new FavoriteDao(ImageViewerApp.favoriteDb);
 			Vector<FavoriteItem> items = dao.getFavorites(0, 0);
 			FavoriteActivity.sortByPreferenceOrder(items);
 			for (int i = 0; i < items.size(); i++) {

@@ -130,7 +130,7 @@ public class WebDavBasicSettingActivity extends MyAppCompatActivity implements V
 			WebDavSelectServerActivity.selectedServer.setPassword(pass);
 			WebDavSelectServerActivity.selectedServer.setPath(path);
 			
-			ServerInfoDao dao = new ServerInfoDao(ImageViewerApp.fileBrowserStore);
+			ServerInfoDao dao = new ServerInfoDao(ImageViewerApp.webDavServerDb);
 			// The screen closes whether or not the save succeeds; a failure only shows a toast.
 			if (dao.save(WebDavSelectServerActivity.selectedServer)) {
 				finish();

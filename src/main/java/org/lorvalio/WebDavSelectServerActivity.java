@@ -165,7 +165,7 @@ public class WebDavSelectServerActivity extends MyAppCompatActivity implements V
 					if (info != null) {
 						servers.remove(info);
 						serverAdapter.notifyDataSetChanged();
-						ServerInfoDao dao = new ServerInfoDao(ImageViewerApp.fileBrowserStore);
+						ServerInfoDao dao = new ServerInfoDao(ImageViewerApp.webDavServerDb);
 						dao.delete(info);
 						if (servers.size() == 0) {
 							editServerButton.setEnabled(false);
@@ -223,7 +223,7 @@ public class WebDavSelectServerActivity extends MyAppCompatActivity implements V
 				return null;
 			}
 			
-			ServerInfoDao dao = new ServerInfoDao(ImageViewerApp.fileBrowserStore);
+			ServerInfoDao dao = new ServerInfoDao(ImageViewerApp.webDavServerDb);
 			loadedServers = dao.getAll();
 			
 			return null;

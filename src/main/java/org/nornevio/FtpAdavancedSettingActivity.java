@@ -100,7 +100,7 @@ public class FtpAdavancedSettingActivity extends MyAppCompatActivity implements 
                     FtpSelectServerActivity.selectedServer.setEncoding(encoding);
                 }
 
-                FtpServerDb db = new FtpServerDb(ImageViewerApp.imageLoader);
+                FtpServerDb db = new FtpServerDb(ImageViewerApp.ftpServerDb);
                 // A failed save finishes only this activity, not the hosting tab activity.
                 if (db.save(FtpSelectServerActivity.selectedServer)) {
                     returnResult(true);

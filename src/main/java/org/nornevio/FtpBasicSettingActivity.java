@@ -133,7 +133,7 @@ public class FtpBasicSettingActivity extends MyAppCompatActivity implements View
             // in onCreate.
             FtpSelectServerActivity.selectedServer.setSecure(anonymousCheckBox.isChecked());
 
-            FtpServerDb db = new FtpServerDb(ImageViewerApp.imageLoader);
+            FtpServerDb db = new FtpServerDb(ImageViewerApp.ftpServerDb);
             if (db.save(FtpSelectServerActivity.selectedServer)) {
                 // In add mode a successful save moves on to the advanced tab instead of closing,
                 // so the encoding can be set as well.

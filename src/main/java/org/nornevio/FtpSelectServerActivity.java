@@ -239,7 +239,7 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements View
                         servers.remove(server);
                         adapter.notifyDataSetChanged();
 
-                        FtpServerDb db = new FtpServerDb(ImageViewerApp.imageLoader);
+                        FtpServerDb db = new FtpServerDb(ImageViewerApp.ftpServerDb);
                         db.delete(server);
 
                         // With no entries left, only the add button stays usable.
@@ -345,7 +345,7 @@ public class FtpSelectServerActivity extends MyAppCompatActivity implements View
 
             // Runs off the main thread. The new list from getAll is kept here; the old vector is
             // cleared and replaced on the main thread in onPostExecute.
-            FtpServerDb db = new FtpServerDb(ImageViewerApp.imageLoader);
+            FtpServerDb db = new FtpServerDb(ImageViewerApp.ftpServerDb);
             loadedServers = db.getAll();
             return null;
         }

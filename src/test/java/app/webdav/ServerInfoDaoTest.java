@@ -17,7 +17,7 @@ import webdav.ServerInfo;
 public class ServerInfoDaoTest {
     @Test
     public void savedServerComesBack() {
-        // the app opens the same store at its start (ImageViewerApp.fileBrowserStore)
+        // the app opens the same store at its start (ImageViewerApp.webDavServerDb)
         ServerInfoDao dao = new ServerInfoDao(new ServerDatabase(RuntimeEnvironment.getApplication()).open());
         ServerInfo si = new ServerInfo(-1, "dav.example.org", 8080, "bob", "pw", "/files");
         assertTrue(dao.save(si));

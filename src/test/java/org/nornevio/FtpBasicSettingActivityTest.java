@@ -23,7 +23,7 @@ import ftpserver.storage.FtpServerDb;
 public class FtpBasicSettingActivityTest {
     @Test
     public void editShowsTheSavedServer() throws Exception {
-        new FtpServerDb(ImageViewerApp.imageLoader).save(new FtpSettings(-1, "ftp.example.org", 2121, "alice", "secret", "/pub", "UTF-8", 0, 0, false));
+        new FtpServerDb(ImageViewerApp.ftpServerDb).save(new FtpSettings(-1, "ftp.example.org", 2121, "alice", "secret", "/pub", "UTF-8", 0, 0, false));
         FtpSelectServerActivity list = Robolectric.buildActivity(FtpSelectServerActivity.class).setup().get();
         FtpSelectServerActivityTest.idle();
         Spinner servers = (Spinner) list.findViewById(R.id.serverListSpn);

@@ -53,8 +53,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ImageViewerApp extends MultiDexApplication {
 
-    public static LineChunkWriter sessionManager;
-    private static AppDatabase loaderManager;
+    public static LineChunkWriter folderSortDb;
+    private static AppDatabase mainDb;
     /**
      * Created at class load, so getTaskQueue() never returns null. It is started in initialize()
      * and shut down in releaseResources().
@@ -79,11 +79,11 @@ public class ImageViewerApp extends MultiDexApplication {
         public int mode;
     }
 
-    public static DatabaseManager imageLoader;
-    public static FavoriteDatabase thumbnailCache;
-    public static app.store.DatabaseManager fileMonitor;
-    public static ComicHistoryDb bookmarkManager;
-    public static ServerDatabase fileBrowserStore;
+    public static DatabaseManager ftpServerDb;
+    public static FavoriteDatabase favoriteDb;
+    public static app.store.DatabaseManager textViewerDb;
+    public static ComicHistoryDb comicHistoryDb;
+    public static ServerDatabase webDavServerDb;
     public static UserDefineAssociateAppDbController appDatabase;
     public boolean fileUriExposureDisabled = false;
     public Handler mainHandler;
@@ -278,8 +278,8 @@ public class ImageViewerApp extends MultiDexApplication {
         return "";
     }
 
-    public static AppDatabase getLoaderManager() {
-        return loaderManager;
+    public static AppDatabase getMainDb() {
+        return mainDb;
     }
 
     public static TaskQueue getTaskQueue() {
@@ -298,34 +298,34 @@ public class ImageViewerApp extends MultiDexApplication {
         try {
             shutdownTaskQueue();
 
-            if (loaderManager != null) {
-                loaderManager.close();
-                loaderManager = null;
+            if (mainDb != null) {
+                mainDb.close();
+                mainDb = null;
             }
 
-            if (imageLoader != null) {
-                imageLoader.close();
-                imageLoader = null;
+            if (ftpServerDb != null) {
+                ftpServerDb.close();
+                ftpServerDb = null;
             }
 
-            if (thumbnailCache != null) {
-                thumbnailCache.close();
-                thumbnailCache = null;
+            if (favoriteDb != null) {
+                favoriteDb.close();
+                favoriteDb = null;
             }
 
-            if (fileMonitor != null) {
-                fileMonitor.close();
-                fileMonitor = null;
+            if (textViewerDb != null) {
+                textViewerDb.close();
+                textViewerDb = null;
             }
 
-            if (bookmarkManager != null) {
-                bookmarkManager.close();
-                bookmarkManager = null;
+            if (comicHistoryDb != null) {
+                comicHistoryDb.close();
+                comicHistoryDb = null;
             }
 
-            if (fileBrowserStore != null) {
-                fileBrowserStore.close();
-                fileBrowserStore = null;
+            if (webDavServerDb != null) {
+                webDavServerDb.close();
+                webDavServerDb = null;
             }
 
             if (appDatabase != null) {
@@ -333,9 +333,9 @@ public class ImageViewerApp extends MultiDexApplication {
                 appDatabase = null;
             }
 
-            if (sessionManager != null) {
-                sessionManager.close();
-                sessionManager = null;
+            if (folderSortDb != null) {
+                folderSortDb.close();
+                folderSortDb = null;
             }
 
             TextStore.getInstance(getInstance()).close();
@@ -373,26 +373,26 @@ public class ImageViewerApp extends MultiDexApplication {
         // All opens share one try. If one constructor or open throws, that handle and the ones
         // after it stay null. releaseResources() checks each one for null.
         try {
-            loaderManager = new AppDatabase(this);
-            loaderManager.open();
+            mainDb = new AppDatabase(this);
+            mainDb.open();
 
-            imageLoader = new DatabaseManager(this);
-            imageLoader.open();
+            ftpServerDb = new DatabaseManager(this);
+            ftpServerDb.open();
 
-            thumbnailCache = new FavoriteDatabase(this);
-            thumbnailCache.open();
+            favoriteDb = new FavoriteDatabase(this);
+            favoriteDb.open();
 
-            fileMonitor = new app.store.DatabaseManager(this);
-            fileMonitor.open();
+            textViewerDb = new app.store.DatabaseManager(this);
+            textViewerDb.open();
 
-            bookmarkManager = new ComicHistoryDb(this);
-            bookmarkManager.open();
+            comicHistoryDb = new ComicHistoryDb(this);
+            comicHistoryDb.open();
 
-            fileBrowserStore = new ServerDatabase(this);
-            fileBrowserStore.open();
+            webDavServerDb = new ServerDatabase(this);
+            webDavServerDb.open();
 
-            sessionManager = new LineChunkWriter(this);
-            sessionManager.open();
+            folderSortDb = new LineChunkWriter(this);
+            folderSortDb.open();
         }
         catch (Exception e) {
             LogUtil.e(e);

@@ -1686,7 +1686,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     private void initFavoriteQuickAction() {
         if (favoriteQuickAction != null) { return; }
 
-        FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
+        FavoriteDao dao = new FavoriteDao(ImageViewerApp.favoriteDb);
         Vector favorites = dao.getFavorites(0, 0);
         if (isFinishing()) {
             return;
@@ -1786,7 +1786,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     }
 
     private void showFavoritePopup(final View anchor) {
-        final FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
+        final FavoriteDao dao = new FavoriteDao(ImageViewerApp.favoriteDb);
         final Vector favorites = dao.getFavorites(0, 0);
 
         if (isFinishing()) { return; }

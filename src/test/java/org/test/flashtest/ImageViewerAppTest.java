@@ -29,7 +29,7 @@ public class ImageViewerAppTest {
     public void appStartsWithDatabasesSettingsQueueAndFolders() throws Exception {
         ImageViewerApp app = (ImageViewerApp) RuntimeEnvironment.getApplication();
 
-        assertTrue(ImageViewerApp.getLoaderManager().isOpen());
+        assertTrue(ImageViewerApp.getMainDb().isOpen());
         assertEquals(app.getPackageName(), AppSettings.packageName);
 
         // The start work was posted before this; the queue runs in order, so once this runs the

@@ -2352,7 +2352,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 ImageViewerApp.getTaskExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        FileBrowserActivity.this.bookmarkCount = ImageViewerApp.getLoaderManager().getBookmarks().getCount();
+                        FileBrowserActivity.this.bookmarkCount = ImageViewerApp.getMainDb().getBookmarks().getCount();
                         if (FileBrowserActivity.this.bookmarkCount == 0) {
                             FileBrowserActivity.this.runOnUiThread(new Runnable() {
                                 @Override

@@ -193,7 +193,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 							int pos = contextMenu.getType();
 							if (fItem != null && pos >= 0 && StringUtils.isNotNull(fItem.id)) {
 								try {
-									ImageViewerApp.getLoaderManager().deleteById(fItem.id);
+									ImageViewerApp.getMainDb().deleteById(fItem.id);
 									recentItems.remove(pos);
 									historyAdapter.notifyDataSetChanged();
 									historyAdapter.updateEmptyView(true);
@@ -224,7 +224,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 
-						ImageViewerApp.getLoaderManager().clearAll();
+						ImageViewerApp.getMainDb().clearAll();
 						recentItems.clear();
 						historyAdapter.notifyDataSetChanged();
 						historyAdapter.updateEmptyView(true);
@@ -357,7 +357,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 					return;
 				}
 
-				Vector media = ImageViewerApp.getLoaderManager().getLatest(0, 100);
+				Vector media = ImageViewerApp.getMainDb().getLatest(0, 100);
 				loadedItems.addAll(media);
 
 				// run in UI-Thread

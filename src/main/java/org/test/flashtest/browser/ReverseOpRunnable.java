@@ -15,7 +15,7 @@ class ReverseOpRunnable implements Runnable {
     public void run() {
         // Queued for choice -2. Note the argument order: title before path, the reverse of
         // addBookmark.
-        FavoriteDao favDao = new FavoriteDao(ImageViewerApp.thumbnailCache);
+        FavoriteDao favDao = new FavoriteDao(ImageViewerApp.favoriteDb);
         ResultHandler handler = this.resultHandler;
         favDao.addFavorite(handler.title, handler.path);
     }

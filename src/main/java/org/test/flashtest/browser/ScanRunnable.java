@@ -14,9 +14,9 @@ class ScanRunnable implements Runnable {
     public void run() {
         // Runs on the task queue. folderCount and the view icon change only when addBookmark
         // reports true, and the icon change goes back to the UI thread.
-        if (ImageViewerApp.getLoaderManager().getBookmarks().addBookmark(this.resultHandler.path, this.resultHandler.title)) {
+        if (ImageViewerApp.getMainDb().getBookmarks().addBookmark(this.resultHandler.path, this.resultHandler.title)) {
             try {
-                this.resultHandler.browser.folderCount = ImageViewerApp.getLoaderManager().getBookmarks().getCount();
+                this.resultHandler.browser.folderCount = ImageViewerApp.getMainDb().getBookmarks().getCount();
             } catch (Exception e) {
                 LogUtil.e(e);
             }

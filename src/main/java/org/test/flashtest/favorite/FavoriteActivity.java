@@ -218,7 +218,7 @@ public class FavoriteActivity extends MyActivity implements View.OnClickListener
 
       if (isFinishing()) return null;
       try {
-        FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
+        FavoriteDao dao = new FavoriteDao(ImageViewerApp.favoriteDb);
         items = dao.loadFavorites(0, 0, true);
         for (FavoriteItem item : items) {
           // Ids -1 and -2 are built-in entries whose on/off state is kept in prefs, defaulting to
@@ -345,7 +345,7 @@ public class FavoriteActivity extends MyActivity implements View.OnClickListener
                   name = name.trim();
                   folder = folder.trim();
                   if (name.length() > 0 && folder.length() > 0) {
-                    FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
+                    FavoriteDao dao = new FavoriteDao(ImageViewerApp.favoriteDb);
                     if (dao.addFavorite(name, folder)) {
                       reloadFavorites();
                     }
@@ -383,7 +383,7 @@ public class FavoriteActivity extends MyActivity implements View.OnClickListener
           int pos = (Integer) btn.getTag();
           FavoriteItem item = adapter.getItem(pos);
           if (item != null) {
-            FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
+            FavoriteDao dao = new FavoriteDao(ImageViewerApp.favoriteDb);
             if (dao.deleteFavorite(item.id)) {
               reloadFavorites();
             }
@@ -412,7 +412,7 @@ public class FavoriteActivity extends MyActivity implements View.OnClickListener
                         name = name.trim();
                         folder = folder.trim();
                         if (name.length() > 0 && folder.length() > 0) {
-                          FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
+                          FavoriteDao dao = new FavoriteDao(ImageViewerApp.favoriteDb);
                           if (dao.updateFavorite(item.id, name, folder)) {
                             reloadFavorites();
                           }

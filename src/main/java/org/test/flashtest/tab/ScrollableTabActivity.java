@@ -522,7 +522,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 
     private void showFavoriteDialog(){
         String title = getString(R.string.startpage_favorite);
-        FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
+        FavoriteDao dao = new FavoriteDao(ImageViewerApp.favoriteDb);
         final Vector<FavoriteItem> favoriteList = dao.getFavorites(0, 0);
         // Titles are built from the sorted list, so a dialog index maps straight to favoriteList.
         FavoriteActivity.sortByPreferenceOrder(favoriteList);

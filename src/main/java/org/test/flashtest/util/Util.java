@@ -460,7 +460,7 @@ public class Util {
 					// The changed flag is raised before saving, so it stays set even if saveFolder
 					// throws.
 					FolderSaveState.needRefresh = true;
-					ImageViewerApp.getLoaderManager().getFolderHistory().addFolder(folder);
+					ImageViewerApp.getMainDb().getFolderHistory().addFolder(folder);
 				}
 				catch (Exception e)
 				{
@@ -1050,7 +1050,7 @@ public class Util {
 					{
 						HistoryActivity.shouldReloadHistory = true;
 
-						ImageViewerApp.getLoaderManager().touchUri(Uri.fromFile(file));
+						ImageViewerApp.getMainDb().touchUri(Uri.fromFile(file));
 					}
 				}
 				catch (Exception e)

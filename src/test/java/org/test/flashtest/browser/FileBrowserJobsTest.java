@@ -189,9 +189,9 @@ public class FileBrowserJobsTest {
         File dir = folderWith("x.txt");
         FileBrowserActivity b = open(dir);
         waitFor(() -> b.listAdapter != null);
-        int before = org.test.flashtest.ImageViewerApp.getLoaderManager().getBookmarks().getCount();
+        int before = org.test.flashtest.ImageViewerApp.getMainDb().getBookmarks().getCount();
         new ResultHandler(b, dir.getAbsolutePath(), dir.getName()).onResult(-1);
-        waitFor(() -> org.test.flashtest.ImageViewerApp.getLoaderManager().getBookmarks().getCount() == before + 1);
+        waitFor(() -> org.test.flashtest.ImageViewerApp.getMainDb().getBookmarks().getCount() == before + 1);
     }
 
     /** Job 12: the folder picker hands back the folder it shows when OK is tapped. */

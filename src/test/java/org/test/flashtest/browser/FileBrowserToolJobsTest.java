@@ -135,7 +135,7 @@ public class FileBrowserToolJobsTest {
         ((TextView) fields.getChildAt(3)).setText(new File(dir, "pics").getAbsolutePath());
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Vector<FavoriteItem> stored = new FavoriteDao(ImageViewerApp.thumbnailCache).getFavorites(0, 0);
+        Vector<FavoriteItem> stored = new FavoriteDao(ImageViewerApp.favoriteDb).getFavorites(0, 0);
         assertTrue(stored.stream().anyMatch(f -> "Pics".equals(f.name)));
 
         FileBrowserActivity b = open(dir);

@@ -108,7 +108,7 @@ public class ScrollMainToolbarTest {
     @Test
     public void favoriteOpensItsFolder() throws Exception {
         File fav = folder("fav");
-        assertTrue(new FavoriteDao(ImageViewerApp.thumbnailCache).addFavorite("myfav", fav.getAbsolutePath()));
+        assertTrue(new FavoriteDao(ImageViewerApp.favoriteDb).addFavorite("myfav", fav.getAbsolutePath()));
         ScrollMain main = open(folder("start"));
         wingItem(main, R.id.favoriateTv).performClick();
         tapItem("myfav");

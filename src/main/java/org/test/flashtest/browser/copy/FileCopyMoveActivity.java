@@ -809,7 +809,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
 
       try {
         // A failure here is only logged and does not stop the setup.
-        mainDBCnt = ImageViewerApp.getLoaderManager().getBookmarks().getCount();
+        mainDBCnt = ImageViewerApp.getMainDb().getBookmarks().getCount();
       } catch (Exception e) {
         LogUtil.e(e);
       }

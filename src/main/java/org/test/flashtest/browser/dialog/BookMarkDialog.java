@@ -215,8 +215,8 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
                 final favorite.FavoriteItem item = (favorite.FavoriteItem) bookmarks.get(pos);
                 ImageViewerApp.getTaskQueue().post(new Runnable() {
                     public void run() {
-                        if (ImageViewerApp.getLoaderManager().getBookmarks().deleteBookmark(item.folder)) {
-                            final Vector vector = ImageViewerApp.getLoaderManager().getBookmarks().getBookmarks(0, 0);
+                        if (ImageViewerApp.getMainDb().getBookmarks().deleteBookmark(item.folder)) {
+                            final Vector vector = ImageViewerApp.getMainDb().getBookmarks().getBookmarks(0, 0);
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     bookmarks.clear();
@@ -248,7 +248,7 @@ public class BookMarkDialog extends RoundCornerDialog implements DialogInterface
 
         // Initial load, made after the adapter is attached so notifyDataSetChanged refreshes the
         // list. This local shadows the field.
-        final Vector bookmarks = ImageViewerApp.getLoaderManager().getBookmarks().getBookmarks(0, 0);
+        final Vector bookmarks = ImageViewerApp.getMainDb().getBookmarks().getBookmarks(0, 0);
         if (bookmarks.size() > 0) {
             this.bookmarks.addAll(bookmarks);
             adapter.notifyDataSetChanged();

@@ -97,7 +97,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
             synchronized (browserActivity) {
                 if (browserActivity.fileCounter == null) {
                     try {
-                        browserActivity.fileCounter = new FileListLoader(ImageViewerApp.sessionManager);
+                        browserActivity.fileCounter = new FileListLoader(ImageViewerApp.folderSortDb);
                         browserActivity.fileCount = browserActivity.fileCounter.getCount();
                     } catch (Exception e) {
                         LogUtil.e(e);

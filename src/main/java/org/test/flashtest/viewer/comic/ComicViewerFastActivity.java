@@ -735,7 +735,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
       try {
         lastOpenLoc = "";
         if (rememberLastPos) {
-          ComicDao dao = new ComicDao(ImageViewerApp.bookmarkManager);
+          ComicDao dao = new ComicDao(ImageViewerApp.comicHistoryDb);
           // The history lookup is by openedFile, not currentFile. For a folder, currentFile later
           // points at an image, but the key stays the folder.
           ComicEntry entry = dao.findByPath(openedFile.getAbsolutePath());
@@ -1255,7 +1255,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
             JSONObject json = new JSONObject();
             json.put("json_last_open_loc", pagePath);
             // db... update only
-            ComicDao dao = new ComicDao(ImageViewerApp.bookmarkManager);
+            ComicDao dao = new ComicDao(ImageViewerApp.comicHistoryDb);
             // This only updates an existing history row. If the opened file has no entry yet,
             // nothing is stored. The key json_last_open_loc must match the one loadComicFile reads
             // back.

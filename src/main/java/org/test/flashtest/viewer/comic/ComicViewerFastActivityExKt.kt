@@ -158,7 +158,7 @@ fun ComicViewerFastActivity.showHistoryIfAny() {
         // destroyed, hence the check before opening.
         RxAsyncTask(
             {
-                val dao = ComicDao(ImageViewerApp.bookmarkManager)
+                val dao = ComicDao(ImageViewerApp.comicHistoryDb)
                 dao.recent
             },
             object : RxAsyncTask.OnResultListener<Vector<*>> {
@@ -748,7 +748,7 @@ fun ComicViewerFastActivity.confirmClearHistory() {
 
             try {
                 RxAsyncTask({
-                    ComicDao(ImageViewerApp.bookmarkManager).clear()
+                    ComicDao(ImageViewerApp.comicHistoryDb).clear()
                     null
                 }, NotImplementedResultListener()).execute()
             } catch (e: Exception) {

@@ -41,7 +41,7 @@ public class ReadComicFileTask extends CommonTask<Void, Void, Void> {
 
     private void recordHistory() {
         try {
-            ComicDao dao = new ComicDao(ImageViewerApp.bookmarkManager);
+            ComicDao dao = new ComicDao(ImageViewerApp.comicHistoryDb);
             // dao.clear() runs only while pendingRefresh is false, so at most once per activity
             // instance.
             if (!activity.pendingRefresh) {

@@ -78,7 +78,7 @@ public class BrowserDialogsTest {
     @Test
     public void bookmarkListOpensTheChosenFolder() throws Exception {
         File dir = folderWith("x.txt");
-        assertTrue(ImageViewerApp.getLoaderManager().getBookmarks().addBookmark(dir.getAbsolutePath(), dir.getName()));
+        assertTrue(ImageViewerApp.getMainDb().getBookmarks().addBookmark(dir.getAbsolutePath(), dir.getName()));
         final String[][] got = new String[1][];
         BookMarkDialog dialog = BookMarkDialog.show(host(), "bookmarks", new ResultCallback2<String[]>() {
             @Override
@@ -103,7 +103,7 @@ public class BrowserDialogsTest {
     @Test
     public void targetPickerOffersTheBookmarkedFolder() throws Exception {
         File dir = folderWith("x.txt");
-        assertTrue(ImageViewerApp.getLoaderManager().getBookmarks().addBookmark(dir.getAbsolutePath(), dir.getName()));
+        assertTrue(ImageViewerApp.getMainDb().getBookmarks().addBookmark(dir.getAbsolutePath(), dir.getName()));
         final Object[] got = new Object[1];
         new FolderPickerDialog().show(host(), new ResultCallback2() {
             @Override

@@ -159,7 +159,7 @@ public class ComicHistoryDialog extends RoundCornerDialog implements DialogInter
         emptyView = (TextView) findViewById(R.id.empty);
         setupList();
 
-        database = new ComicDao(ImageViewerApp.bookmarkManager);
+        database = new ComicDao(ImageViewerApp.comicHistoryDb);
 
         // Loads the recent entries off the UI thread and appends them to the list that backs the
         // adapter.

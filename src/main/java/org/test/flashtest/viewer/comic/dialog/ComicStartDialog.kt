@@ -86,7 +86,7 @@ class ComicStartDialog(private val activity: Activity) : RoundCornerDialog(activ
 
     private fun loadHistory() {
         // dao must be assigned before the task calls queryRecentHistory.
-        dao = ComicDao(ImageViewerApp.bookmarkManager)
+        dao = ComicDao(ImageViewerApp.comicHistoryDb)
         RxAsyncTask({
             queryRecentHistory()
         }, object : RxAsyncTask.OnResultListener<Vector<ComicEntry>> {

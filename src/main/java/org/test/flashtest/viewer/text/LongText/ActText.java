@@ -279,14 +279,14 @@ public class ActText extends MyAppCompatActivity implements AdapterView.OnItemCl
 	}
 
 	private void saveHistory(final String path) {
-		if (ImageViewerApp.fileMonitor == null) {
+		if (ImageViewerApp.textViewerDb == null) {
 			return;
 		}
 		ImageViewerApp.getTaskQueue().execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					HistoryDao dao = new HistoryDao(ImageViewerApp.fileMonitor);
+					HistoryDao dao = new HistoryDao(ImageViewerApp.textViewerDb);
 					History h = dao.findHistory(path);
 					if (h != null) {
 						h.date = System.currentTimeMillis();
@@ -611,7 +611,7 @@ public class ActText extends MyAppCompatActivity implements AdapterView.OnItemCl
 						ImageViewerApp.getTaskQueue().execute(new Runnable() {
 							@Override
 							public void run() {
-								BookmarkDao dao = new BookmarkDao(ImageViewerApp.fileMonitor);
+								BookmarkDao dao = new BookmarkDao(ImageViewerApp.textViewerDb);
 								final boolean ok = dao.addBookmark(new Bookmark(0, filePath, comment, line, top, ""));
 								if (ok) {
 									showToast(getString(R.string.text_bookmark_added), false);
@@ -672,7 +672,7 @@ public class ActText extends MyAppCompatActivity implements AdapterView.OnItemCl
 							ImageViewerApp.getTaskQueue().execute(new Runnable() {
 								@Override
 								public void run() {
-									new HistoryDao(ImageViewerApp.fileMonitor).clearHistory();
+									new HistoryDao(ImageViewerApp.textViewerDb).clearHistory();
 								}
 							});
 						} else if (path != null) {

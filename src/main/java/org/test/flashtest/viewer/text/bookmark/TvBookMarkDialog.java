@@ -176,7 +176,7 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
 		};
 
 		RxAsyncTask<Boolean> task = new RxAsyncTask<>(() -> {
-			BookmarkDao bookmarkDao = new BookmarkDao(ImageViewerApp.fileMonitor);
+			BookmarkDao bookmarkDao = new BookmarkDao(ImageViewerApp.textViewerDb);
 			Vector<Bookmark> bookmarks = bookmarkDao.getBookmarksForFile(destFile.getAbsolutePath());
 			if (bookmarks != null && bookmarks.size() > 0)
 			{
@@ -325,7 +325,7 @@ public class TvBookMarkDialog extends RoundCornerDialog implements DialogInterfa
 		emptyView = (TextView) findViewById(R.id.empty);
 		setupList();
 
-		bookmarkDao = new BookmarkDao(ImageViewerApp.fileMonitor);
+		bookmarkDao = new BookmarkDao(ImageViewerApp.textViewerDb);
 		// An empty or null folder loads every bookmark instead of one file's.
 		RxAsyncTask<Vector<Bookmark>> task = new RxAsyncTask<>(() -> {
 			if (!TextUtils.isEmpty(folder))

@@ -160,7 +160,7 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements
 		};
 
 		RxAsyncTask<Boolean> task = new RxAsyncTask<>(() -> {
-			HistoryDao historyDao = new HistoryDao(ImageViewerApp.fileMonitor);
+			HistoryDao historyDao = new HistoryDao(ImageViewerApp.textViewerDb);
 			Vector<History> histories = historyDao.getRecentHistory();
 			if (histories != null && histories.size() > 0) {
 				return true;
@@ -311,7 +311,7 @@ public class TvHistoryOpenDialog extends RoundCornerDialog implements
 		deleteButton.setOnClickListener(this);
 		setupList();
 
-		historyDao = new HistoryDao(ImageViewerApp.fileMonitor);
+		historyDao = new HistoryDao(ImageViewerApp.textViewerDb);
 		RxAsyncTask<Vector<History>> task = new RxAsyncTask<>(
 				() -> historyDao.getRecentHistory(),
 				new RxAsyncTask.OnResultListener<Vector<History>>() {

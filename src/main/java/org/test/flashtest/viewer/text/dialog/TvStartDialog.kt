@@ -80,7 +80,7 @@ class TvStartDialog(
     }
 
     private fun loadHistory() {
-        dao = HistoryDao(ImageViewerApp.fileMonitor)
+        dao = HistoryDao(ImageViewerApp.textViewerDb)
         val task =
                 RxAsyncTask({ dao.getHistoryPage(0, 5) }, object : RxAsyncTask.OnResultListener<Vector<History>> {
                     override fun onResult(result: Vector<History>?) {
