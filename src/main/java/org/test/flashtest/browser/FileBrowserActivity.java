@@ -346,7 +346,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     private DetailFileListTask detailFileListTask;
 
-    public FileSortOrder openOptions;
+    public FileSortOrder currentSortOrder;
 
     private MediaStreamServer streamServer;
 
@@ -378,11 +378,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     public String joinedFileName;
 
-    public FileListLoader fileCounter;
+    public FileListLoader folderSortStore;
 
     private String focusFile;
 
-    public int fileCount;
+    public int folderSortCount;
 
     public boolean skipNextOpen;
 
@@ -3851,7 +3851,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	 * Returns null for any sort type outside 32–36. Types 33–35 force natural sort off, and 35
 	 * also forces separate. Type 36 is rebuilt as type 32 with fixed flags.
 	 */
-	public FileSortOrder buildOpenOptions(FolderInfo fi)
+	public FileSortOrder buildFolderSortOrder(FolderInfo fi)
 	{
 		FileSortOrder so = null;
 		switch(fi.sortType)
@@ -4057,7 +4057,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			// OTG images always use the internal viewer, so any pending skipNextOpen is cleared
 			// here rather than left for a later click.
 			skipNextOpen = false;
-			Util.startInternalImgViewer(this, otgFile, openOptions, false);
+			Util.startInternalImgViewer(this, otgFile, currentSortOrder, false);
 			return;
 		} 
 		else if ((file.mediaType & 0xf0) == 80)
@@ -4113,11 +4113,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			if (skipNextOpen)
 			{
 				skipNextOpen = false;
-				Util.startInternalImgViewer(this, clickedFile, openOptions, false); 
+				Util.startInternalImgViewer(this, clickedFile, currentSortOrder, false); 
 			}
 			else
 			{
-				Util.startImgViewer(getActiveTabActivity(), clickedFile, openOptions, true, iconHolderView); // 이미지뷰어 호출 
+				Util.startImgViewer(getActiveTabActivity(), clickedFile, currentSortOrder, true, iconHolderView); // 이미지뷰어 호출 
 			}
 		} 
 		else if ((fileType & 0xf0) == 48)
@@ -5540,8 +5540,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
                 // The count is refreshed before any early return, so it is kept current even when
                 // nothing else is applied.
-                if (FileBrowserActivity.this.fileCounter != null)
-                    FileBrowserActivity.this.fileCount = FileBrowserActivity.this.fileCounter.getCount();
+                if (FileBrowserActivity.this.folderSortStore != null)
+                    FileBrowserActivity.this.folderSortCount = FileBrowserActivity.this.folderSortStore.getCount();
 
                 // An apply result only reloads the list and never reads the array, so stored sort
                 // settings stay as they were.
@@ -5622,8 +5622,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             // setting.
             @Override
             public void run() {
-                if (FileBrowserActivity.this.fileCounter != null) {
-                    FileBrowserActivity.this.fileCount = FileBrowserActivity.this.fileCounter.getCount();
+                if (FileBrowserActivity.this.folderSortStore != null) {
+                    FileBrowserActivity.this.folderSortCount = FileBrowserActivity.this.folderSortStore.getCount();
                 }
                 refreshList();
             }

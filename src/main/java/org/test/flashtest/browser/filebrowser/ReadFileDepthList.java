@@ -79,7 +79,7 @@ public class ReadFileDepthList extends CommonTask<Void, Void, Void> {
                 return;
             }
 
-            activity.openOptions.sort(datas);
+            activity.currentSortOrder.sort(datas);
             for (File file : datas) {
                 if (file instanceof CachedFile) {
                     ((CachedFile) file).cachedInfo = null;

@@ -90,15 +90,15 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        if (browserActivity.fileCounter == null) {
+        if (browserActivity.folderSortStore == null) {
             // Double-checked so concurrent tasks create the loader only once. If it throws,
-            // fileCounter stays null and fileCount is not set, so the folder-specific sort lookup
-            // below is skipped.
+            // folderSortStore stays null and folderSortCount is not set, so the folder-specific sort
+            // lookup below is skipped.
             synchronized (browserActivity) {
-                if (browserActivity.fileCounter == null) {
+                if (browserActivity.folderSortStore == null) {
                     try {
-                        browserActivity.fileCounter = new FileListLoader(ImageViewerApp.folderSortDb);
-                        browserActivity.fileCount = browserActivity.fileCounter.getCount();
+                        browserActivity.folderSortStore = new FileListLoader(ImageViewerApp.folderSortDb);
+                        browserActivity.folderSortCount = browserActivity.folderSortStore.getCount();
                     } catch (Exception e) {
                         LogUtil.e(e);
                     }
@@ -154,10 +154,10 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
 
             // a folder-specific sort order overrides the global one
             FileSortOrder order = browserActivity.sortSetting;
-            if (browserActivity.fileCount > 0 && browserActivity.fileCounter != null && browserActivity.currentDir != null) {
-                FolderInfo findInfo = browserActivity.fileCounter.findByPath(browserActivity.currentDir.getAbsolutePath());
+            if (browserActivity.folderSortCount > 0 && browserActivity.folderSortStore != null && browserActivity.currentDir != null) {
+                FolderInfo findInfo = browserActivity.folderSortStore.findByPath(browserActivity.currentDir.getAbsolutePath());
                 if (findInfo != null) {
-                    FileSortOrder folderOrder = browserActivity.buildOpenOptions(findInfo);
+                    FileSortOrder folderOrder = browserActivity.buildFolderSortOrder(findInfo);
                     if (folderOrder != null) {
                         order = folderOrder;
                     }
@@ -165,7 +165,7 @@ public class ReadFileList extends CommonTask<Void, Void, Void> {
             }
 
             order.sort(files);
-            browserActivity.openOptions = order;
+            browserActivity.currentSortOrder = order;
             // This is an identity check. It differs only when a folder-specific order replaced the
             // global sortSetting.
             if (order != browserActivity.sortSetting) {
