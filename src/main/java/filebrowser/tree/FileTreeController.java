@@ -81,7 +81,7 @@ public class FileTreeController implements View.OnClickListener {
 	private ArrayList rootPaths = new ArrayList();
 	private String currentPath;
 	private LoadThread loadThread;
-	private FileSortOrder thumbnailCache;
+	private FileSortOrder fileSorter;
 
 	private ProgressBar progressBar;
 	private ImageView arrowImage;
@@ -91,7 +91,7 @@ public class FileTreeController implements View.OnClickListener {
 		forceReload = AppSettings.getInstance().forceReloadTree;
 		fileFilter = new VisibleDirFilter();
 		// Sorts directory entries before they become tree nodes.
-		thumbnailCache = FileSortOrder.create(32, true, true, true);
+		fileSorter = FileSortOrder.create(32, true, true, true);
 		bindViews(rootView);
 		// Placeholder until navigateTo replaces it with the matching root path.
 		currentPath = "/";
@@ -331,7 +331,7 @@ public class FileTreeController implements View.OnClickListener {
 	
 										if (entries != null && entries.length > 0) {
 											// sort
-											thumbnailCache.sort(entries);
+											fileSorter.sort(entries);
 	
 											int newPosition = position + 1;
 											int newDepth = node.depth + 1;
@@ -365,7 +365,7 @@ public class FileTreeController implements View.OnClickListener {
 						} else {
 							return;
 						}
-						thumbnailCache.sort(entries);
+						fileSorter.sort(entries);
 						if (isCancelled(request))
 							return;
 						

@@ -47,7 +47,7 @@ import app.filedata.ViewerSettings;
 public class DropboxBrowserView implements View.OnClickListener {
     WeakReference activityRef;
     private WeakReference clientRef;
-    private FileListCallback thumbnailCache;
+    private FileListCallback fileSorter;
     private FolderFilter fileFilter = null;
     private boolean showHidden = false;
     private String currentPath = null;
@@ -67,7 +67,7 @@ public class DropboxBrowserView implements View.OnClickListener {
         this.clientRef = new WeakReference(client);
         this.showHidden = ViewerSettings.getInstance().keepHistory;
         this.fileFilter = new FolderFilter();
-        this.thumbnailCache = FileListCallback.create(32, true, true, true);
+        this.fileSorter = FileListCallback.create(32, true, true, true);
         bindViews(view);
         this.currentPath = "/";
         // The first navigation hops through a background task and back to the UI thread, so it
@@ -584,7 +584,7 @@ public class DropboxBrowserView implements View.OnClickListener {
                                         NamedFolder[] children = new NamedFolder[size];
                                         folders.toArray(children);
                                         if (size > 0) {
-                                            DropboxBrowserView.this.thumbnailCache.sort(children);
+                                            DropboxBrowserView.this.fileSorter.sort(children);
                                             int insertAt = index + 1;
                                             int depth = found.depth + 1;
                                             int child = 0;
@@ -628,7 +628,7 @@ public class DropboxBrowserView implements View.OnClickListener {
                             int size = folders.size();
                             NamedFolder[] children = new NamedFolder[size];
                             folders.toArray(children);
-                            DropboxBrowserView.this.thumbnailCache.sort(children);
+                            DropboxBrowserView.this.fileSorter.sort(children);
                             if (shouldAbort(request)) {
                                 return;
                             }

@@ -54,7 +54,7 @@ public class OneDriveTreeController implements View.OnClickListener {
     private ImageView downArrowView;
     private boolean showHidden;
     private VisibleDirFilter dirFilter;
-    private FileListCallback iconCache;
+    private FileListCallback fileSorter;
     /**
      * Maps the tree's display path to the service path. "/" is seeded with rootDir in the
      * constructor.
@@ -162,7 +162,7 @@ public class OneDriveTreeController implements View.OnClickListener {
         this.activity = new WeakReference<OneDriveFileActGroup>(act);
         this.showHidden = ViewerSettings.getInstance().keepHistory;
         this.dirFilter = new VisibleDirFilter();
-        this.iconCache = FileListCallback.create(32, true, true, true);
+        this.fileSorter = FileListCallback.create(32, true, true, true);
 
         initViews(vg);
 

@@ -103,7 +103,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
     private int sortMode;
     private VisibleFileFilter visibleFileFilter;
     private boolean showHiddenFiles;
-    private FileSortOrder mediaScanner;
+    private FileSortOrder fileSorter;
 
     private BitmapDrawable folderIcon;
     private BitmapDrawable defaultFileIcon;
@@ -224,7 +224,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
         setupSearchView();
         setupFilterListener();
 
-        mediaScanner = FileSortOrder.create(32, true, true, true, false, false, false, false);
+        fileSorter = FileSortOrder.create(32, true, true, true, false, false, false, false);
         visibleFileFilter = new VisibleFileFilter();
         showHiddenFiles = AppSettings.getInstance().showHidden;
 
@@ -833,7 +833,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
 
             // Runs before addFiles, which keeps array order, so the list shows files in the order
             // scan leaves them.
-            mediaScanner.sort(files);
+            fileSorter.sort(files);
             if (stopped) {
                 return null;
             }
