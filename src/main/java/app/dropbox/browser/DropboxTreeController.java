@@ -209,7 +209,7 @@ public class DropboxTreeController implements View.OnClickListener {
 							int n = datas.size();
 
 							if (n > 0) {
-								thumbCache.sort(af);
+								fileSorter.sort(af);
 								// Children go directly after their parent at one level deeper,
 								// keeping the list in tree order.
 								int pos = insertIndex + 1;
@@ -257,7 +257,7 @@ public class DropboxTreeController implements View.OnClickListener {
 
 						int n = af.length;
 
-						thumbCache.sort(af);
+						fileSorter.sort(af);
 
 						if (isCancelled(request)) {
 							return;
@@ -356,7 +356,7 @@ public class DropboxTreeController implements View.OnClickListener {
 		clientRef = new WeakReference<DbxClientV2>(client);
 		busy = AppSettings.getInstance().asyncLoad;
 		dirFilter = new DirectoryFilter();
-		thumbCache = FileSortOrder.create(32, true, true, true);
+		fileSorter = FileSortOrder.create(32, true, true, true);
 
 		initViews(parent);
 		currentPath = "/";
@@ -378,7 +378,7 @@ public class DropboxTreeController implements View.OnClickListener {
 	private ProgressBar loadingBar;
 
 	private String currentPath;
-	private FileSortOrder thumbCache;
+	private FileSortOrder fileSorter;
 	private LoadThread loader;
 
 	private void initViews(ViewGroup parent) {

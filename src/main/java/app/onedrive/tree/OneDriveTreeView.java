@@ -55,7 +55,7 @@ public class OneDriveTreeView implements View.OnClickListener {
 
 	private boolean sdkEnabled;
 	private VisibleDirFilter fileFilter;
-	private FileSortOrder thumbCache;
+	private FileSortOrder fileSorter;
 	/**
 	 * changeDirectory always leaves this at "/"; onClick reads it without holding the lock.
 	 */
@@ -86,7 +86,7 @@ public class OneDriveTreeView implements View.OnClickListener {
 
 		this.sdkEnabled = AppSettings.getInstance().sdkEnabled;
 		this.fileFilter = new VisibleDirFilter();
-		this.thumbCache = FileSortOrder.create(32, true, true, true);
+		this.fileSorter = FileSortOrder.create(32, true, true, true);
 
 		// bind
 		bindViews(rootLayout);

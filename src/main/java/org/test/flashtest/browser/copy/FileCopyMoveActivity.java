@@ -147,7 +147,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
   private CopyTypeAdapter copyTypeAdapter;
   private FolderSearchAutoCompleteAdapter folderSearchAdapter;
 
-  private FileSortOrder fileInfoCache;
+  private FileSortOrder fileSorter;
   private boolean showHidden;
 
   private File sourceFolder;
@@ -717,7 +717,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
     initFolderSearch();
     initFilterWatcher();
 
-    fileInfoCache = FileSortOrder.create(32, true, true, true, false, false, false, false);
+    fileSorter = FileSortOrder.create(32, true, true, true, false, false, false, false);
     hiddenFileFilter = new HiddenFileFilter();
     showHidden = AppSettings.getInstance().showHidden;
     sortMode = AppSettings.getInstance().sortMode;
@@ -969,7 +969,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
           }
         }
 
-        fileInfoCache.sort(files);
+        fileSorter.sort(files);
 
         for (File f : files) {
           if (f instanceof CachedFile) {
