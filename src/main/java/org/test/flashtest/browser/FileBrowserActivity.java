@@ -482,7 +482,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     private ProgressDialog progressDialog;
 
-    public ImageLoader configManager;
+    public ImageLoader imageLoader;
 
     private boolean guideShown;
 
@@ -520,7 +520,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         grantPending = new AtomicBoolean(false);
         lastTouchEvent = null;
         progressDialog = null;
-        configManager = ImageLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
         guideShown = false;
         filterMode = "all";
         filterEnabled = "false";
@@ -787,10 +787,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
 
         allSelected = false;
-        // configManager.stop() runs only when the folder actually changes, not when the same folder
+        // imageLoader.stop() runs only when the folder actually changes, not when the same folder
         // is reloaded.
         if (!targetDir.equals(currentDir)) {
-            configManager.stop();
+            imageLoader.stop();
         }
         currentDir = targetDir;
         // The old adapter is reset before it is replaced. The new adapter is attached only when
@@ -930,7 +930,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
         stopStreamServer();
 
-        configManager.stop();
+        imageLoader.stop();
 
         if (exeFileTask != null) {
             exeFileTask.stopTask();
@@ -5151,7 +5151,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
     public void refreshFolder() {
-        configManager.clearMemoryCache();
+        imageLoader.clearMemoryCache();
         // The scroll state is saved before the list is rebuilt with the reloaded config.
         saveScrollState();
         refreshList();

@@ -191,7 +191,7 @@ public class FolderGridAdapter extends FolderAdapter
         {
           // A plain image of exactly 1,048,576 bytes still loads.
           Uri uri = Uri.fromFile(item.file);
-          activity.configManager.displayImage(uri.toString(), holder.icon, activity.displayImageOptions, position, null);
+          activity.imageLoader.displayImage(uri.toString(), holder.icon, activity.displayImageOptions, position, null);
         }
       }
       else if (type == 48)
@@ -203,7 +203,7 @@ public class FolderGridAdapter extends FolderAdapter
         else
         {
           Uri uri = Uri.fromFile(item.file);
-          activity.configManager.displayAudio(uri.toString(), holder.icon, activity.iconImageOptions, position, null);
+          activity.imageLoader.displayAudio(uri.toString(), holder.icon, activity.iconImageOptions, position, null);
         }
       }
       else if (type == 64)
@@ -213,7 +213,7 @@ public class FolderGridAdapter extends FolderAdapter
         if (activity.thumbImageOptions != null)
         {
           Uri uri = Uri.fromFile(item.file);
-          activity.configManager.displayVideoFrame(uri.toString(), holder.icon, activity.thumbImageOptions, position, null);
+          activity.imageLoader.displayVideoFrame(uri.toString(), holder.icon, activity.thumbImageOptions, position, null);
         }
       }
       else if (item.mediaType == 35)
@@ -224,7 +224,7 @@ public class FolderGridAdapter extends FolderAdapter
         }
         else
         {
-          activity.configManager.displayApkIcon(null, activity.getPackageManager(), item.path, holder.icon, activity.displayImageOptions, position, null);
+          activity.imageLoader.displayApkIcon(null, activity.getPackageManager(), item.path, holder.icon, activity.displayImageOptions, position, null);
         }
       }
     }

@@ -266,26 +266,26 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
                         // too large for a thumbnail
                     } else {
                         Uri uri = Uri.fromFile(item.file);
-                        browser.configManager.displayImage(uri.toString(), favouriteRow.icon, browser.displayImageOptions, position, null);
+                        browser.imageLoader.displayImage(uri.toString(), favouriteRow.icon, browser.displayImageOptions, position, null);
                     }
                 } else if ((item.mediaType & 0xF0) == 0x30) {
                     if (item.thumbnail != null) {
                         favouriteRow.icon.setImageBitmap(item.thumbnail);
                     } else {
                         Uri uri = Uri.fromFile(item.file);
-                        browser.configManager.displayAudio(uri.toString(), favouriteRow.icon, browser.iconImageOptions, position, null);
+                        browser.imageLoader.displayAudio(uri.toString(), favouriteRow.icon, browser.iconImageOptions, position, null);
                     }
                 } else if ((item.mediaType & 0xF0) == 0x40) {
                     // Without thumbImageOptions the icon set by thumbNailer stays.
                     if (browser.thumbImageOptions != null) {
                         Uri uri = Uri.fromFile(item.file);
-                        browser.configManager.displayVideoFrame(uri.toString(), favouriteRow.icon, browser.thumbImageOptions, position, null);
+                        browser.imageLoader.displayVideoFrame(uri.toString(), favouriteRow.icon, browser.thumbImageOptions, position, null);
                     }
                 } else if (item.mediaType == 35) {// apk
                     if (item.apkIcon != null) {
                         favouriteRow.icon.setImageDrawable(item.apkIcon);
                     } else {
-                        browser.configManager.displayApkIcon(null, browser.getPackageManager(), item.path, favouriteRow.icon, browser.displayImageOptions, position, null);
+                        browser.imageLoader.displayApkIcon(null, browser.getPackageManager(), item.path, favouriteRow.icon, browser.displayImageOptions, position, null);
                     }
                 }
 
