@@ -2967,7 +2967,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         systemDetailDialog.show();
     }
     private ImageView filterIcon;
-    protected ImageLoader cloudClient = ImageLoader.getInstance();
+    protected ImageLoader driveImageLoader = ImageLoader.getInstance();
     private LinearLayout pathContainer;
     private boolean sortByType;
     private ViewGroup copyInfoLayout;
@@ -4200,7 +4200,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                             // 64x64 image for this view and position.
                             holder.icon.setImageDrawable(thumbNail.mImgFileDrawable);
                             if (StringUtils.isNotNull(fitem.entry.thumbnailLink)) {
-                                cloudClient.displayDriveImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageLoader.CloudProvider.Goolge, new ImageViewAware(holder.icon, position), displayOptions,
+                                driveImageLoader.displayDriveImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageLoader.CloudProvider.Goolge, new ImageViewAware(holder.icon, position), displayOptions,
                                         new ImageSize(64, 64), null, null);
                             }
                         }
@@ -4349,7 +4349,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                         else {
                             iconView.setImageDrawable(thumbNail.mImgFileDrawable);
                             if (StringUtils.isNotNull(fitem.entry.thumbnailLink)) {
-                                cloudClient.displayDriveImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageLoader.CloudProvider.Goolge, new ImageViewAware(iconView, position), displayOptions,
+                                driveImageLoader.displayDriveImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageLoader.CloudProvider.Goolge, new ImageViewAware(iconView, position), displayOptions,
                                         new ImageSize(64, 64), null, null);
                             }
                         }
