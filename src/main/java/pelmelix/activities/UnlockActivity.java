@@ -15,14 +15,14 @@ import org.dalvero.zipperplus7v2.R;
  * An activity for unlocking
  */
 public class UnlockActivity extends LockActivity {
-    private CabinetPasswordStore fingerprintHelper;
+    private CabinetPasswordStore passwordStore;
     private TextView descriptionText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        fingerprintHelper = CabinetPasswordStore.getInstance();
+        passwordStore = CabinetPasswordStore.getInstance();
 
         descriptionText = (TextView) findViewById(R.id.description);
     }
