@@ -88,7 +88,7 @@ public class GoogleDriveFileActGroup extends ActivityGroup {
 	private CircleButton fabButton;
 	private ProgressBar loadingProgress;
 
-	private DriveTreeView leftWingHelper;
+	private DriveTreeView treeView;
 	private LocalActivityManager localActivityManager;
 
 	protected HashMap tabIntents;
@@ -347,8 +347,8 @@ public class GoogleDriveFileActGroup extends ActivityGroup {
 	}
 
 	public void updateLeftWingPath(String currentPath, boolean needUpdate) {
-		if (leftWingHelper != null) {
-			leftWingHelper.navigateTo(currentPath, needUpdate);
+		if (treeView != null) {
+			treeView.navigateTo(currentPath, needUpdate);
 		}
 	}
 
@@ -726,7 +726,7 @@ public class GoogleDriveFileActGroup extends ActivityGroup {
 					} catch (Exception e) {
 						LogUtil.e(e);
 					}
-					leftWingHelper = new DriveTreeView(GoogleDriveFileActGroup.this, (ViewGroup) layout, continuePath);
+					treeView = new DriveTreeView(GoogleDriveFileActGroup.this, (ViewGroup) layout, continuePath);
 					leftWingView = layout;
 				} else {
 					layout = leftWingView;
