@@ -6,7 +6,7 @@ import org.test.flashtest.zip.seven.ISevenNotify
 
 // Reports 7-Zip extraction progress back to the owning SevenZipPageSource and cancels the task
 // once the reader is cancelled.
-class SevenZipProgressListener(private val rarReader: SevenZipPageSource) : ISevenNotify {
+class SevenZipProgressListener(private val pageSource: SevenZipPageSource) : ISevenNotify {
 
     /**
      * The file list and error codes are ignored.
@@ -14,28 +14,28 @@ class SevenZipProgressListener(private val rarReader: SevenZipPageSource) : ISev
     override fun onFilesListed(names: Array<String?>?) = Unit
 
     override fun onFileStart(name: String) {
-        rarReader.name = name
+        pageSource.name = name
         // A fixed total of 100 makes progress a percentage.
-        rarReader.totalSize = 100
-        rarReader.bytesRead++
-        rarReader.progress = 0
+        pageSource.totalSize = 100
+        pageSource.bytesRead++
+        pageSource.progress = 0
         // Cancellation is checked on every callback, so it takes effect at the next notification.
-        if (rarReader.cancelled) {
+        if (pageSource.cancelled) {
             Un7Zip.cancelTask()
         }
     }
 
     override fun onProgress(progress: Int) {
-        rarReader.progress = progress.toLong()
-        if (rarReader.cancelled) {
+        pageSource.progress = progress.toLong()
+        if (pageSource.cancelled) {
             Un7Zip.cancelTask()
         }
     }
 
     override fun onFileEnd(name: String?) {
         // Marks the file complete as 100 percent.
-        rarReader.progress = rarReader.totalSize
-        if (rarReader.cancelled) {
+        pageSource.progress = pageSource.totalSize
+        if (pageSource.cancelled) {
             Un7Zip.cancelTask()
         }
     }
