@@ -695,8 +695,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 
                 // Recent file cards are created only for layouts that contain recentRv.
                 if (result.findViewById(org.dalvero.zipperplus7v2.R.id.recentRv) != null) {
-                    recentCardsView = new RecentFilesController(StartPageActivity.this);
-                    recentCardsView.bindView(result);
+                    recentFilesController = new RecentFilesController(StartPageActivity.this);
+                    recentFilesController.bindView(result);
                 }
             }
             else if (position == 1) {
@@ -883,7 +883,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
     private boolean lightTheme = false;
     private boolean storageScanned;
     private ViewPager viewPager;
-    private RecentFilesController recentCardsView;
+    private RecentFilesController recentFilesController;
 
     public StartPageActivity() {
         lastPageSwitchTime = 0;
@@ -2854,8 +2854,8 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
             showcaseView = null;
             return;
         }
-        if (recentCardsView != null) {
-            if (recentCardsView.handleBack()) { return; }
+        if (recentFilesController != null) {
+            if (recentFilesController.handleBack()) { return; }
         }
         if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawers();
