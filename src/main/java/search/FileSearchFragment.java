@@ -903,7 +903,7 @@ public class FileSearchFragment extends BaseFileListFragment implements View.OnC
                     }
                     // Any action mode is cleared before a file is opened; the thumbnail is passed
                     // when the row has a view holder.
-                    secondaryController.openChild(currentDir, fi, fi.file, thumbView, resource.getSortSettings().getSortOption());
+                    fileOpener.openChild(currentDir, fi, fi.file, thumbView, resource.getSortSettings().getSortOption());
                 } else if (selectedItem.isDirectory()) {
                     // A folder opens in the browser with that folder as both root and start path.
                     Intent intent = new Intent(activity, ScrollMain.class);

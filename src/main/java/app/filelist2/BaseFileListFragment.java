@@ -112,9 +112,9 @@ public abstract class BaseFileListFragment extends BaseFragment implements View.
 	protected ViewGroup powerSearchLayout;
 	protected ViewGroup textSearchLayout;
 	protected ProgressBar searchProgress;
-	protected SearchNavigator fileListController;
+	protected SearchNavigator searchNavigator;
 
-	protected FileOpener secondaryController;
+	protected FileOpener fileOpener;
 
 	protected String rootCaption;
 
@@ -176,7 +176,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements View.
 			filterSearchView.setVisibility(View.GONE);
 			// The search is stopped and the filter cleared only when an adapter exists.
 			if(adapter!=null) {
-				fileListController.stopSearch();
+				searchNavigator.stopSearch();
 				adapter.setFilter("");
 			}
 		}
@@ -281,7 +281,7 @@ public abstract class BaseFileListFragment extends BaseFragment implements View.
 					// An empty or whitespace-only query starts nothing and leaves any earlier
 					// search as it is.
 					if (query.trim().length() > 0) {
-						fileListController.startSearch(query);
+						searchNavigator.startSearch(query);
 					}
 				}
 				return false;
@@ -310,8 +310,8 @@ public abstract class BaseFileListFragment extends BaseFragment implements View.
 			downArrow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (fileListController != null) {
-						fileListController.selectNext();
+					if (searchNavigator != null) {
+						searchNavigator.selectNext();
 					}
 				}
 			});
@@ -324,8 +324,8 @@ public abstract class BaseFileListFragment extends BaseFragment implements View.
 			upArrow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (fileListController != null) {
-						fileListController.selectPrevious();
+					if (searchNavigator != null) {
+						searchNavigator.selectPrevious();
 					}
 				}
 			});
@@ -340,8 +340,8 @@ public abstract class BaseFileListFragment extends BaseFragment implements View.
 		// first. The load comes last because its result callback writes to the adapter.
 		setupRecyclerView();
 
-		fileListController = new SearchNavigator(this, fileList);
-		secondaryController = new FileOpener(this, fileList);
+		searchNavigator = new SearchNavigator(this, fileList);
+		fileOpener = new FileOpener(this, fileList);
 
 		// A null currentDir loads nothing here.
 		loadDirectory(currentDir);

@@ -544,7 +544,7 @@ public class MediaFileListFragment extends BaseFileListFragment {
                         if (viewObj != null && viewObj instanceof FileListAdapter.ItemViewHolder) {
                             thumbView = ((FileListAdapter.ItemViewHolder) viewObj).thumbView;
                         }
-                        secondaryController.openChild(currentDir, fileItem, fileItem.file, thumbView, thumbOptions);
+                        fileOpener.openChild(currentDir, fileItem, fileItem.file, thumbView, thumbOptions);
                     } else if (selectedFile.isDirectory()) {
                         if (fileItem.isFolderGroup) {
                             // The root list's scroll position is saved under the current path.
