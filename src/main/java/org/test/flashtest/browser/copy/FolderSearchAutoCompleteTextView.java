@@ -47,7 +47,7 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
     // UI 레퍼런스
     private ProgressBar loadingIndicator;
     // 데이터 처리 관련
-    private io.reactivex.rxjava3.subjects.PublishSubject SearchHelper;
+    private io.reactivex.rxjava3.subjects.PublishSubject textSubject;
     private ArrayList<File> searchFolders = new ArrayList<>();
     private boolean dividerHidden = false;
 
@@ -66,7 +66,7 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
 
 	public FolderSearchAutoCompleteTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		SearchHelper = io.reactivex.rxjava3.subjects.PublishSubject.create();
+		textSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
 		setupListeners();
 	}
 
@@ -163,7 +163,7 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
 				String query = s.toString();
 				// Every edit is passed on. Repeat and short queries are filtered in
 				// setupSearchPipeline.
-				SearchHelper.onNext(query);
+				textSubject.onNext(query);
 			}
 		});
 		setupSearchPipeline();
@@ -258,7 +258,7 @@ public class FolderSearchAutoCompleteTextView extends AppCompatAutoCompleteTextV
 	}
 	
 	private void setupSearchPipeline() {
-		searchSubscription = SearchHelper.debounce(300L, TimeUnit.MILLISECONDS)
+		searchSubscription = textSubject.debounce(300L, TimeUnit.MILLISECONDS)
                 .filter(query -> {
                     // A query equal to the last accepted one is dropped, so the same text is not
                     // searched twice.
