@@ -2594,7 +2594,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     }
 
 
-    public void transferFile(File srcf, File targetFolder, boolean delete) {
+    public void openFolderWithFocus(File srcf, File targetFolder, boolean delete) {
         // Scroll state is reset before navigating, so the target folder does not restore an old
         // position.
         resetScrollState();

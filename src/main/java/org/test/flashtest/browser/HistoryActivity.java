@@ -178,7 +178,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 								selectParentTab(10);
 								Activity act = scrollMain.getLocalActivityManager().getCurrentActivity();
 								if (act != null && act instanceof FileBrowserActivity) {
-									((FileBrowserActivity)act).transferFile(file.getParentFile(), file, false);
+									((FileBrowserActivity)act).openFolderWithFocus(file.getParentFile(), file, false);
 								}
 							}
 						}
@@ -702,7 +702,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 						selectParentTab(10);
 						Activity act = scrollMain.getLocalActivityManager().getCurrentActivity();
 						if (act != null && act instanceof FileBrowserActivity) {
-							((FileBrowserActivity)act).transferFile(folderFile.getParentFile(), folderFile, false);
+							((FileBrowserActivity)act).openFolderWithFocus(folderFile.getParentFile(), folderFile, false);
 						}
 					}
 				}

@@ -1494,7 +1494,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 							switchTab(10);
 							Activity activity = parent.getLocalActivityManager().getCurrentActivity();
 							if (activity != null && activity instanceof FileBrowserActivity) {
-								((FileBrowserActivity) activity).transferFile(file.getParentFile(), file, false);
+								((FileBrowserActivity) activity).openFolderWithFocus(file.getParentFile(), file, false);
 							}
 						}
 					}
@@ -2227,7 +2227,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 			switchTab(10);
 			Activity activity = parent.getLocalActivityManager().getCurrentActivity();
 			if (activity != null && activity instanceof FileBrowserActivity) {
-				((FileBrowserActivity) activity).transferFile(folder, target, false);
+				((FileBrowserActivity) activity).openFolderWithFocus(folder, target, false);
 			}
 		}
 	}
