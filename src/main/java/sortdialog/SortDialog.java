@@ -80,7 +80,7 @@ public class SortDialog implements View.OnClickListener {
 		// If the store cannot be built it stays null, which skips the per-folder load and makes
 		// confirm return values instead of saving.
 		try {
-			settingsStore = new FileListLoader(ImageViewerApp.sessionManager);
+			settingsStore = new FileListLoader(ImageViewerApp.folderSortDb);
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}
@@ -306,7 +306,7 @@ public class SortDialog implements View.OnClickListener {
 
 	}
 
-	public void show2() {
+	public void show() {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.file_browser_sort_dialog, null, false);
 

@@ -81,7 +81,7 @@ public class FileTreeController implements View.OnClickListener {
 	private ArrayList rootPaths = new ArrayList();
 	private String currentPath;
 	private LoadThread loadThread;
-	private FileSortOrder thumbnailCache;
+	private FileSortOrder fileSorter;
 
 	private ProgressBar progressBar;
 	private ImageView arrowImage;
@@ -91,7 +91,7 @@ public class FileTreeController implements View.OnClickListener {
 		forceReload = AppSettings.getInstance().forceReloadTree;
 		fileFilter = new VisibleDirFilter();
 		// Sorts directory entries before they become tree nodes.
-		thumbnailCache = FileSortOrder.create(32, true, true, true);
+		fileSorter = FileSortOrder.create(32, true, true, true);
 		bindViews(rootView);
 		// Placeholder until navigateTo replaces it with the matching root path.
 		currentPath = "/";
@@ -331,7 +331,7 @@ public class FileTreeController implements View.OnClickListener {
 	
 										if (entries != null && entries.length > 0) {
 											// sort
-											thumbnailCache.sort(entries);
+											fileSorter.sort(entries);
 	
 											int newPosition = position + 1;
 											int newDepth = node.depth + 1;
@@ -365,7 +365,7 @@ public class FileTreeController implements View.OnClickListener {
 						} else {
 							return;
 						}
-						thumbnailCache.sort(entries);
+						fileSorter.sort(entries);
 						if (isCancelled(request))
 							return;
 						
@@ -635,7 +635,7 @@ public class FileTreeController implements View.OnClickListener {
 		// If loading favorites fails, the menu still shows, without favorites.
 		try {
 			// favorites
-			FavoriteDao dao = new FavoriteDao(ImageViewerApp.thumbnailCache);
+			FavoriteDao dao = new FavoriteDao(ImageViewerApp.favoriteDb);
 			Vector<FavoriteItem> items = dao.getFavorites(0, 0);
 			FavoriteActivity.sortByPreferenceOrder(items);
 			for (int i = 0; i < items.size(); i++) {

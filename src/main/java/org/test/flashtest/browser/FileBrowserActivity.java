@@ -346,9 +346,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     private DetailFileListTask detailFileListTask;
 
-    public FileSortOrder openOptions;
+    public FileSortOrder currentSortOrder;
 
-    private MediaStreamServer scanTask;
+    private MediaStreamServer streamServer;
 
     private File filesystemRoot;
 
@@ -378,11 +378,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     public String joinedFileName;
 
-    public FileListLoader fileCounter;
+    public FileListLoader folderSortStore;
 
     private String focusFile;
 
-    public int fileCount;
+    public int folderSortCount;
 
     public boolean skipNextOpen;
 
@@ -432,7 +432,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     private EditText filterEditText;
 
-    private int viewMode2;
+    private int clearButtonMode;
 
     private ViewGroup searchBar;
 
@@ -482,7 +482,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
     private ProgressDialog progressDialog;
 
-    public ImageLoader configManager;
+    public ImageLoader imageLoader;
 
     private boolean guideShown;
 
@@ -520,7 +520,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         grantPending = new AtomicBoolean(false);
         lastTouchEvent = null;
         progressDialog = null;
-        configManager = ImageLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
         guideShown = false;
         filterMode = "all";
         filterEnabled = "false";
@@ -787,10 +787,10 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         }
 
         allSelected = false;
-        // configManager.stop() runs only when the folder actually changes, not when the same folder
+        // imageLoader.stop() runs only when the folder actually changes, not when the same folder
         // is reloaded.
         if (!targetDir.equals(currentDir)) {
-            configManager.stop();
+            imageLoader.stop();
         }
         currentDir = targetDir;
         // The old adapter is reset before it is replaced. The new adapter is attached only when
@@ -817,11 +817,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     }
 
 
-    private void cancelScanTask() {
+    private void stopStreamServer() {
         try {
-            if (scanTask != null) {
-                scanTask.cancel();
-                scanTask = null;
+            if (streamServer != null) {
+                streamServer.cancel();
+                streamServer = null;
             }
         } catch (Exception ex) {
             LogUtil.e(ex);
@@ -928,9 +928,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
         unregisterUsbReceiver();
 
-        cancelScanTask();
+        stopStreamServer();
 
-        configManager.stop();
+        imageLoader.stop();
 
         if (exeFileTask != null) {
             exeFileTask.stopTask();
@@ -1226,7 +1226,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	}
 
 
-	private void startCopyOrMove(final FileItem currentItem, boolean isCopy) {
+	private void startCopyOrMoveInWindow(final FileItem currentItem, boolean isCopy) {
 		// The previous pending selection is discarded first, even if this attempt ends with
 		// nothing selected.
 		if (selectedFiles != null) selectedFiles.clear();
@@ -1351,7 +1351,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			final int level, boolean deleteAfterCompress, final ArrayList contents) {
 
 		//압축 대화상자를 보여준다.
-		CreateZipDialog.show4(this, currentDir, type, interDirectoryName, splitSize, password,
+		CreateZipDialog.show(this, currentDir, type, interDirectoryName, splitSize, password,
 			errorMsg.toString(), selection, source, targetDir, level, deleteAfterCompress, new ResultCallback2() {
 				@Override
 				public void run(Object param) {
@@ -1549,14 +1549,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				} else if (chose == OTGMediaFileExecChooser.MEDIA_EXEC_MANNER.STREAMING) {
 					try {
 						// A new stream server is created for each streaming request and replaces
-						// the one held in scanTask.
-						cancelScanTask();
-						scanTask = new MediaStreamServer(Environment.getExternalStorageDirectory(), fileOtg);
+						// the one held in streamServer.
+						stopStreamServer();
+						streamServer = new MediaStreamServer(Environment.getExternalStorageDirectory(), fileOtg);
 						final int mediaType = item.mediaType;
 						if ((mediaType & 0xF0) == 64) { //동영상
 							try {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								intent.setDataAndType(Uri.parse(scanTask.getStreamUrl()), "video/*");
+								intent.setDataAndType(Uri.parse(streamServer.getStreamUrl()), "video/*");
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								startActivity(intent);
@@ -1569,7 +1569,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 						} else if ((mediaType & 0xF0) == 48) { //음악
 							try {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								intent.setDataAndType(Uri.parse(scanTask.getStreamUrl()), "audio/*");
+								intent.setDataAndType(Uri.parse(streamServer.getStreamUrl()), "audio/*");
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								startActivity(intent);
@@ -1986,21 +1986,21 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
         if (onoff) {
             // Mode 0 uses the folder icon; any other mode uses the bookmark icon and sets
-            // viewMode2 to 1.
+            // clearButtonMode to 1.
             if (mode == 0) {
                 if (clearButton != null) {
                     clearButton.setImageDrawable(folderDrawable);
                 }
-                viewMode2 = 0;
+                clearButtonMode = 0;
             } else {
                 if (clearButton != null) {
                     clearButton.setImageDrawable(bookmarkIcon);
                 }
-                viewMode2 = 1;
+                clearButtonMode = 1;
             }
             fadeView(commandBar, true);
         } else {
-            // Hiding leaves the icon and viewMode2 unchanged.
+            // Hiding leaves the icon and clearButtonMode unchanged.
             fadeView(commandBar, false);
         }
     }
@@ -2352,7 +2352,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 ImageViewerApp.getTaskExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        FileBrowserActivity.this.bookmarkCount = ImageViewerApp.getLoaderManager().getBookmarks().getCount();
+                        FileBrowserActivity.this.bookmarkCount = ImageViewerApp.getMainDb().getBookmarks().getCount();
                         if (FileBrowserActivity.this.bookmarkCount == 0) {
                             FileBrowserActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -2481,7 +2481,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 if (result != null) {
                     // extract
                     if (result.length == 1) {
-                        previewFile2(in);
+                        previewArchive(in);
                     } else if (result.length >= 3) {
                         File saveTo = new File(result[0]);
                         if (saveTo.exists() && saveTo.isDirectory()) {
@@ -2594,7 +2594,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     }
 
 
-    public void transferFile(File srcf, File targetFolder, boolean delete) {
+    public void openFolderWithFocus(File srcf, File targetFolder, boolean delete) {
         // Scroll state is reset before navigating, so the target folder does not restore an old
         // position.
         resetScrollState();
@@ -2746,7 +2746,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 return;
                             }
                             if (index.intValue() == 2) {
-                                compressItem(null);
+                                copyItemInWindow(null);
                             } else {
                                 copyItem(null);
                             }
@@ -2756,7 +2756,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     CopyTypeDialog dialog = new CopyTypeDialog();
                     dialog.show(this, getString(R.string.popup_menitem_copy), listener);
                 } else if (AppSettings.getInstance().copyDisplayType == 2) {
-                    compressItem(null);
+                    copyItemInWindow(null);
                 } else {
                     copyItem(null);
                 }
@@ -2778,9 +2778,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                             if (FileBrowserActivity.this.isFinishing() || index == null) {
                                 return;
                             }
-                            // Choice 2 routes to previewFile and any other index moves.
+                            // Choice 2 routes to moveItemInWindow and any other index moves.
                             if (index.intValue() == 2) {
-                                previewFile(null);
+                                moveItemInWindow(null);
                             } else {
                                 moveItem(null);
                             }
@@ -2790,7 +2790,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     CopyTypeDialog dialog = new CopyTypeDialog();
                     dialog.show(this, getString(R.string.popup_menitem_move), listener);
                 } else if (AppSettings.getInstance().copyDisplayType == 2) {
-                    previewFile(null);
+                    moveItemInWindow(null);
                 } else {
                     moveItem(null);
                 }
@@ -2865,7 +2865,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             } else if (80 == menuId.intValue()) {
                 shareFiles(in, true);
             } else if (81 == menuId.intValue()) {
-                previewFile2(in);
+                previewArchive(in);
             } else if (24 == menuId.intValue()) {
                 checkAndCreateZip(in);
             } else if (16 == menuId.intValue()) {
@@ -2877,7 +2877,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 return;
                             }
                             if (index.intValue() == 2) {
-                                compressItem(in);
+                                copyItemInWindow(in);
                             } else {
                                 copyItem(in);
                             }
@@ -2887,7 +2887,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     CopyTypeDialog dialog = new CopyTypeDialog();
                     dialog.show(this, getString(R.string.popup_menitem_copy), listener);
                 } else if (AppSettings.getInstance().copyDisplayType == 2) {
-                    compressItem(in);
+                    copyItemInWindow(in);
                 } else {
                     copyItem(in);
                 }
@@ -2921,7 +2921,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                                 return;
                             }
                             if (index.intValue() == 2) {
-                                previewFile(in);
+                                moveItemInWindow(in);
                             } else {
                                 moveItem(in);
                             }
@@ -2931,7 +2931,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     CopyTypeDialog dialog = new CopyTypeDialog();
                     dialog.show(this, getString(R.string.popup_menitem_move), listener);
                 } else if (AppSettings.getInstance().copyDisplayType == 2) {
-                    previewFile(in);
+                    moveItemInWindow(in);
                 } else {
                     moveItem(in);
                 }
@@ -3267,8 +3267,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     }
 
 
-    public void compressItem(FileItem fi) {
-        startCopyOrMove(fi, true);
+    public void copyItemInWindow(FileItem fi) {
+        startCopyOrMoveInWindow(fi, true);
     }
 
 
@@ -3851,7 +3851,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 	 * Returns null for any sort type outside 32–36. Types 33–35 force natural sort off, and 35
 	 * also forces separate. Type 36 is rebuilt as type 32 with fixed flags.
 	 */
-	public FileSortOrder buildOpenOptions(FolderInfo fi)
+	public FileSortOrder buildFolderSortOrder(FolderInfo fi)
 	{
 		FileSortOrder so = null;
 		switch(fi.sortType)
@@ -4057,7 +4057,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			// OTG images always use the internal viewer, so any pending skipNextOpen is cleared
 			// here rather than left for a later click.
 			skipNextOpen = false;
-			Util.startInternalImgViewer(this, otgFile, openOptions, false);
+			Util.startInternalImgViewer(this, otgFile, currentSortOrder, false);
 			return;
 		} 
 		else if ((file.mediaType & 0xf0) == 80)
@@ -4113,11 +4113,11 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			if (skipNextOpen)
 			{
 				skipNextOpen = false;
-				Util.startInternalImgViewer(this, clickedFile, openOptions, false); 
+				Util.startInternalImgViewer(this, clickedFile, currentSortOrder, false); 
 			}
 			else
 			{
-				Util.startImgViewer(getActiveTabActivity(), clickedFile, openOptions, true, iconHolderView); // 이미지뷰어 호출 
+				Util.startImgViewer(getActiveTabActivity(), clickedFile, currentSortOrder, true, iconHolderView); // 이미지뷰어 호출 
 			}
 		} 
 		else if ((fileType & 0xf0) == 48)
@@ -4326,9 +4326,9 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		}
 	}
 
-	public void previewFile(FileItem file)
+	public void moveItemInWindow(FileItem file)
 	{
-		startCopyOrMove(file, false);
+		startCopyOrMoveInWindow(file, false);
 	}
 
 	@Override
@@ -4595,7 +4595,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		}
 		else if (v == clearButton)
 		{
-			if (viewMode2 == 0)
+			if (clearButtonMode == 0)
 				reloadAdapter();
 			else 
 				showBookmarkDialog();
@@ -5151,7 +5151,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 
     public void refreshFolder() {
-        configManager.clearMemoryCache();
+        imageLoader.clearMemoryCache();
         // The scroll state is saved before the list is rebuilt with the reloaded config.
         saveScrollState();
         refreshList();
@@ -5265,7 +5265,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
     }
 
 
-    public void previewFile2(FileItem fi) {
+    public void previewArchive(FileItem fi) {
         final File nonEncryptedFile = new File(fi.path);
         File file = fi.file;
         // An AliasFile is kept as is. Any other or null file is replaced by a plain File built
@@ -5540,8 +5540,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
                 // The count is refreshed before any early return, so it is kept current even when
                 // nothing else is applied.
-                if (FileBrowserActivity.this.fileCounter != null)
-                    FileBrowserActivity.this.fileCount = FileBrowserActivity.this.fileCounter.getCount();
+                if (FileBrowserActivity.this.folderSortStore != null)
+                    FileBrowserActivity.this.folderSortCount = FileBrowserActivity.this.folderSortStore.getCount();
 
                 // An apply result only reloads the list and never reads the array, so stored sort
                 // settings stay as they were.
@@ -5622,13 +5622,13 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             // setting.
             @Override
             public void run() {
-                if (FileBrowserActivity.this.fileCounter != null) {
-                    FileBrowserActivity.this.fileCount = FileBrowserActivity.this.fileCounter.getCount();
+                if (FileBrowserActivity.this.folderSortStore != null) {
+                    FileBrowserActivity.this.folderSortCount = FileBrowserActivity.this.folderSortStore.getCount();
                 }
                 refreshList();
             }
         });
-        dlg.show2();
+        dlg.show();
     }
 
     // ---- Members that no piece held, written from what the pieces use ----

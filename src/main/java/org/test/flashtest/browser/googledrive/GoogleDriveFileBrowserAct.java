@@ -327,7 +327,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
 	/**
 	 * Opens a file with an explicitly chosen viewer, or by its type when openAsType is 0. The
-	 * numeric cases are the ids that showItemMenu assigns to its entries. Entry, timestamps and
+	 * numeric cases are the ids that createContextMenu assigns to its entries. Entry, timestamps and
 	 * mode are recorded first so they are set before any viewer starts.
 	 */
 	private void openByType(FileItem fi, File file, int openAsType) {
@@ -1442,9 +1442,9 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 						} else if (24 == result) {
 							showZipDialog(tag);
 						} else if (16 == result) {
-							showItemMenu(tag);
+							copyItem(tag);
 						} else if (17 == result) {
-							showItemMenu2(tag);
+							moveItem(tag);
 						} else if (21 == result) {
 							openItem(tag);
 						} else if (22 == result) {
@@ -1460,9 +1460,9 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 						}
 					} else if (group == 48) {
 						if (48 == result) {
-							showItemMenu(null);
+							copyItem(null);
 						} else if (49 == result) {
-							showItemMenu2(null);
+							moveItem(null);
 						} else if (51 == result) {
 							confirmDeleteItems(null);
 						} else if (53 == result) {
@@ -1569,7 +1569,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     private ProgressDialog openProgressDialog;
     private String initialPath;
     CodeViewTask encodingCheckTask;
-    Logger encodingCheckListener;
+    Logger encodingCheckLogger;
 
     private void openTextFile(File file) {
         // The preference chooses an external app by intent over the built-in editor. A missing
@@ -1649,7 +1649,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             loadingDialog = null;
         }
         if (encodingCheckTask != null) {
-            encodingCheckTask.stopAndWait(encodingCheckListener, "encding_checker");
+            encodingCheckTask.stopAndWait(encodingCheckLogger, "encding_checker");
             encodingCheckTask = null;
         }
     }
@@ -2287,7 +2287,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     public void onDragFinished() {
     }
 
-    public void showItemMenu(FileItem item) {
+    public void copyItem(FileItem item) {
         showCopyMoveBar(item, true);
     }
 
@@ -2814,7 +2814,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
      * While cancelRequested is set, a click on ".." still goes up a level and any other click
      * toggles that item's selection. Otherwise the adapter is reset before the click is handled.
      */
-    protected void onItemClick4(ListView parent, View v, int position, long id) {
+    protected void onItemClicked(ListView parent, View v, int position, long id) {
         backPressed = false;
         try {
             FileItem file = null;
@@ -2967,7 +2967,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         systemDetailDialog.show();
     }
     private ImageView filterIcon;
-    protected ImageLoader cloudClient = ImageLoader.getInstance();
+    protected ImageLoader driveImageLoader = ImageLoader.getInstance();
     private LinearLayout pathContainer;
     private boolean sortByType;
     private ViewGroup copyInfoLayout;
@@ -3191,7 +3191,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    onItemClick4(listView, v, position, id);
+                    onItemClicked(listView, v, position, id);
                 }
             });
         } else {
@@ -3203,7 +3203,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    onItemClick4(listView, v, position, id);
+                    onItemClicked(listView, v, position, id);
                 }
             });
         }
@@ -3290,7 +3290,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 		return true;
     }
 
-    public void showItemMenu2(FileItem item) {
+    public void moveItem(FileItem item) {
         showCopyMoveBar(item, false);
     }
 
@@ -4076,7 +4076,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
     String charset;
     String[] charsets;
-    Handler handler2 = new Handler();
+    Handler codeViewHandler = new Handler();
 
     class ItemViewHolder {
         private ImageView icon;
@@ -4200,7 +4200,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                             // 64x64 image for this view and position.
                             holder.icon.setImageDrawable(thumbNail.mImgFileDrawable);
                             if (StringUtils.isNotNull(fitem.entry.thumbnailLink)) {
-                                cloudClient.displayDriveImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageLoader.CloudProvider.Goolge, new ImageViewAware(holder.icon, position), displayOptions,
+                                driveImageLoader.displayDriveImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageLoader.CloudProvider.Goolge, new ImageViewAware(holder.icon, position), displayOptions,
                                         new ImageSize(64, 64), null, null);
                             }
                         }
@@ -4349,7 +4349,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                         else {
                             iconView.setImageDrawable(thumbNail.mImgFileDrawable);
                             if (StringUtils.isNotNull(fitem.entry.thumbnailLink)) {
-                                cloudClient.displayDriveImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageLoader.CloudProvider.Goolge, new ImageViewAware(iconView, position), displayOptions,
+                                driveImageLoader.displayDriveImage(fitem.entry.id, fitem.entry.thumbnailLink, driveService, CloudImageLoader.CloudProvider.Goolge, new ImageViewAware(iconView, position), displayOptions,
                                         new ImageSize(64, 64), null, null);
                             }
                         }
@@ -4592,8 +4592,8 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 
     /**
      * Detects the charset of a local file and opens it in the code viewer. All of that work is
-     * posted to handler2. Cancelling only sets a flag, and each posted runnable checks it when it
-     * runs.
+     * posted to codeViewHandler. Cancelling only sets a flag, and each posted runnable checks it
+     * when it runs.
      */
     class CodeViewTask extends AbortableThread {
         volatile boolean cancelled = false;
@@ -4613,7 +4613,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
         public void run() {
             getApplicationContext();
             try {
-                handler2.post(new Runnable() {
+                codeViewHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (cancelled) {
@@ -4639,7 +4639,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
             } catch (Exception e) {
                 LogUtil.e(e);
                 final String msg = e.getMessage();
-                handler2.post(new Runnable() {
+                codeViewHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (cancelled) {

@@ -128,8 +128,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
   int readDirection = 0;
   boolean rememberLastPos = true;
   String lastOpenLoc = "";
-  private TapZoneTouchListener tapZoneListener;
-  private TapZoneTouchListener tapZoneListener2;
+  private TapZoneTouchListener leftTapZoneListener;
+  private TapZoneTouchListener rightTapZoneListener;
   private AutoPageThread autoPageThread;
   private boolean openMenuOnAttach = false;
   private boolean needsInitialOpen = true;
@@ -302,8 +302,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     prefs.unregisterOnSharedPreferenceChangeListener(this);
 
-    if (tapZoneListener != null) tapZoneListener.release();
-    if (tapZoneListener2 != null) tapZoneListener2.release();
+    if (leftTapZoneListener != null) leftTapZoneListener.release();
+    if (rightTapZoneListener != null) rightTapZoneListener.release();
     if (readTask != null && readTask.isRunning()) readTask.stopTask();
     readTask = null;
     // Queued auto-page steps are dropped before the auto-page thread is stopped.
@@ -736,7 +736,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
       try {
         lastOpenLoc = "";
         if (rememberLastPos) {
-          ComicDao dao = new ComicDao(ImageViewerApp.bookmarkManager);
+          ComicDao dao = new ComicDao(ImageViewerApp.comicHistoryDb);
           // The history lookup is by openedFile, not currentFile. For a folder, currentFile later
           // points at an image, but the key stays the folder.
           ComicEntry entry = dao.findByPath(openedFile.getAbsolutePath());
@@ -799,7 +799,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
 
   private void setupTouchZones() {
 
-    tapZoneListener = new TapZoneTouchListener(v -> {
+    leftTapZoneListener = new TapZoneTouchListener(v -> {
             if (comicSource == null) return;
             if (comicSource.getCount() == 0) return;
 
@@ -815,7 +815,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     });
 
 
-    tapZoneListener2 = new TapZoneTouchListener(v -> {
+    rightTapZoneListener = new TapZoneTouchListener(v -> {
             if (comicSource == null) return;
             if (comicSource.getCount() == 0) return;
 
@@ -829,8 +829,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     });
 
     // 클릭 리스너: hiddenMenu만
-    leftBtnLayout.setOnTouchListener(tapZoneListener);
-    rightBtnLayout.setOnTouchListener(tapZoneListener2);
+    leftBtnLayout.setOnTouchListener(leftTapZoneListener);
+    rightBtnLayout.setOnTouchListener(rightTapZoneListener);
     hiddenMenuButton.setOnClickListener(this);
   }
 
@@ -998,8 +998,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
     this.autoPageThread = new AutoPageThread();
     this.autoPageThread.beginLoop();
 
-    tapZoneListener.start();
-    tapZoneListener2.start();
+    leftTapZoneListener.start();
+    rightTapZoneListener.start();
   }
 
   synchronized void stopAutoPage() {
@@ -1007,8 +1007,8 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
       this.autoPageThread.stopLoop();
       this.autoPageThread = null;
     }
-    tapZoneListener.stop();
-    tapZoneListener2.stop();
+    leftTapZoneListener.stop();
+    rightTapZoneListener.stop();
   }
 
   /**
@@ -1256,7 +1256,7 @@ public class ComicViewerFastActivity extends GalaxyMenuAppCompatActivity impleme
             JSONObject json = new JSONObject();
             json.put("json_last_open_loc", pagePath);
             // db... update only
-            ComicDao dao = new ComicDao(ImageViewerApp.bookmarkManager);
+            ComicDao dao = new ComicDao(ImageViewerApp.comicHistoryDb);
             // This only updates an existing history row. If the opened file has no entry yet,
             // nothing is stored. The key json_last_open_loc must match the one loadComicFile reads
             // back.
