@@ -89,7 +89,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Window;
 import androidx.documentfile.provider.DocumentFile;
-import java.util.Vector;
 import settings.AppSettings;
 import org.test.flashtest.browser.copy.FileBrowserShortCutAdapter;
 import org.test.flashtest.browser.copy.ShortCutItem;
@@ -730,7 +729,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         if (selectMode) {
             if (viewMode == 0) {
                 if (listAdapter != null) {
-                    for (FileItem obj : (ArrayList<FileItem>) listAdapter.items) {
+                    for (FileItem obj : listAdapter.items) {
                         if ((obj.mediaType & 0xf0) == 16) {
                             return true;
                         }
@@ -738,7 +737,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 }
             } else {
                 if (gridAdapter != null) {
-                    for (FileItem obj : (ArrayList<FileItem>) gridAdapter.items) {
+                    for (FileItem obj : gridAdapter.items) {
                         if ((obj.mediaType & 0xf0) == 16) {
                             return true;
                         }
@@ -990,7 +989,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 
 		//외부 저장소(외장메모리)를 표시한다.
 		if (AppSettings.externalStorageDirs.size() > 0) {
-			for (File sdDir : (Vector<File>) AppSettings.externalStorageDirs) {
+			for (File sdDir : AppSettings.externalStorageDirs) {
 				// Internal storage can also show up in externalStorageDirs. This equality check
 				// keeps it from being listed twice.
 				if (FileUtil.isEqualsFile(sdDir, externalDir)) {
@@ -1013,7 +1012,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 		list.add(new ShortCutItem(ShortCutItem.ShortCutType.SYSTEM_ROOT, "Root", sysRootDir.getAbsolutePath(), DialogHelper2.getDataUsageIcon(displayMode)));
 
 		//OTG 표시
-		for (File dir : (Vector<File>) AppSettings.otgStorageDirs) {
+		for (File dir : AppSettings.otgStorageDirs) {
 			// The && binds before ||, so from Marshmallow on every OTG directory is listed even
 			// when it is unreadable. The selection listener then reaches it through a DocumentFile
 			// instead of java.io.File.
@@ -1935,8 +1934,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                     // -1 means no shortcut has this path.
                     return -1;
                 }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(result -> onShortcutLocated(this, dirlink, folderIconType, (Integer) result),
-                                error -> logFailure((Throwable) error));
+                        .subscribe(result -> onShortcutLocated(this, dirlink, folderIconType, result),
+                                error -> logFailure(error));
             }
 
         } catch (NullPointerException e) {
@@ -2837,14 +2836,14 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             if (19 == menuId.intValue()) {
                 boolean anySelected = false;
                 if (viewMode == 0) {
-                    for (FileItem m : (ArrayList<FileItem>) listAdapter.items) {
+                    for (FileItem m : listAdapter.items) {
                         if (m.selected) {
                             anySelected = true;
                             break;
                         }
                     }
                 } else {
-                    for (FileItem m : (ArrayList<FileItem>) gridAdapter.items) {
+                    for (FileItem m : gridAdapter.items) {
                         if (m.selected) {
                             anySelected = true;
                             break;
@@ -3060,7 +3059,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         ArrayList<File> fileList = new ArrayList<File>();
         if (viewMode == 0) {
             if (listAdapter != null) {
-                for (FileItem m : (ArrayList<FileItem>) listAdapter.items) {
+                for (FileItem m : listAdapter.items) {
                     if (m.selected && m.type == 1) {
                         fileList.add(m.file);
                     }
@@ -3068,7 +3067,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             }
         } else {
             if (gridAdapter != null) {
-                for (FileItem m : (ArrayList<FileItem>) gridAdapter.items) {
+                for (FileItem m : gridAdapter.items) {
                     if (m.selected && m.type == 1) {
                         fileList.add(m.file);
                     }
@@ -3398,7 +3397,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             return Arrays.asList(new Serializable[]{title, label, fixedTargetName, warnning, stb, charsetList, encoding, zipType, zipLevel, keepPath, pathes});
 
         }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(params -> onArchiveParams(this, (List) params), error -> logError((Throwable) error));
+                .subscribe(params -> onArchiveParams(this, (List) params), error -> logError(error));
     }
 
 
@@ -3785,7 +3784,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			FolderAdapter adapter = listAdapter;
 			if (adapter != null)
 			{
-				ArrayList<FileItem> list = (ArrayList<FileItem>) adapter.items;
+				ArrayList<FileItem> list = adapter.items;
 				for (FileItem one : list)
 				{
 					if (one.selected && !one.file.isDirectory())
@@ -3803,7 +3802,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 			FolderAdapter adapter = gridAdapter;
 			if (adapter != null)
 			{
-				ArrayList<FileItem> list = (ArrayList<FileItem>) adapter.items;
+				ArrayList<FileItem> list = adapter.items;
 				for (FileItem one : list)
 				{
 					if (one.selected && !one.file.isDirectory())
@@ -4387,7 +4386,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
 				})
 				.subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
 				.observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-				.subscribe(result -> onFolderPicked(this, (Pair) result), error -> logErrorMessage((Throwable) error));
+				.subscribe(result -> onFolderPicked(this, (Pair) result), error -> logErrorMessage(error));
 			}
 		}
 		else if (200 == requestCode)
@@ -5031,8 +5030,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 return isChildOrParentRelation;
             }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(result -> onPasteChecked(this, (Boolean) result),
-                            error -> showError(this, (Throwable) error));
+                    .subscribe(result -> onPasteChecked(this, result),
+                            error -> showError(this, error));
         } catch (Exception e) {
             LogUtil.e(e);
             if (e.getMessage() != null) {
@@ -5064,8 +5063,8 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
                 return isChildOrParentRelation;
             }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(result -> onMoveResult(this, (Boolean) result),
-                            error -> onTaskError(this, (Throwable) error));
+                    .subscribe(result -> onMoveResult(this, result),
+                            error -> onTaskError(this, error));
 
         } catch (Exception e) {
             LogUtil.e(e);
@@ -5226,7 +5225,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         ArrayList<FileItem> selectedList = new ArrayList<>();
         if (viewMode == 0) {
             if (listAdapter != null) {
-                for (FileItem fi : (ArrayList<FileItem>) listAdapter.items) {
+                for (FileItem fi : listAdapter.items) {
                     // Only selected, readable items of kind 1 or 2 are renamed.
                     if (fi.selected && (fi.type == 1 || fi.type == 2) && fi.file.canRead())
                         selectedList.add(fi);
@@ -5234,7 +5233,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
             }
         } else {
             if (gridAdapter != null) {
-                for (FileItem fi : (ArrayList<FileItem>) gridAdapter.items) {
+                for (FileItem fi : gridAdapter.items) {
                     if (fi.selected && (fi.type == 1 || fi.type == 2) && fi.file.canRead())
                         selectedList.add(fi);
                 }
@@ -5820,7 +5819,7 @@ public class FileBrowserActivity extends ScrollKeepActivity implements View.OnCl
         if (selectMode || forwardToTab(13)) {
             FolderAdapter adapter = viewMode == 0 ? listAdapter : gridAdapter;
             if (adapter != null) {
-                for (FileItem fh : (ArrayList<FileItem>) adapter.items) {
+                for (FileItem fh : adapter.items) {
                     fh.selected = fh.type == 1;
                 }
                 adapter.notifyDataSetChanged();

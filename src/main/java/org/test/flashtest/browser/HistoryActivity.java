@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -875,7 +874,7 @@ public class HistoryActivity extends GalaxyMenuAppCompatActivity  implements Vie
 				holder.iconView.setTag(R.id.thumbImageUniversalLoader, Integer.valueOf(position));
 				if ((fItem.mediaType & 0xf0) == 0x10) { // images
 					if (fItem.thumbnailRef != null && fItem.thumbnailRef.get() != null) {
-						holder.iconView.setImageBitmap((Bitmap)fItem.thumbnailRef.get());
+						holder.iconView.setImageBitmap(fItem.thumbnailRef.get());
 					} else {
 						holder.iconView.setImageDrawable(thumbNail.mImgFileDrawable);
 						// large files of type 0x10 get no thumbnail

@@ -144,7 +144,7 @@ class RenameCallback extends ResultCallback2 {
         }).subscribeOn(Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
             // FAILURE shows no message. Only an existing name is reported, and only success
             // refreshes the list.
-            switch((RenameResult) result) {
+            switch(result) {
                 case EXIST: {
                     String message = String.format(activity.getString(R.string.msg_exist_filename), name);
                     ToastUtil.show(activity, message, Toast.LENGTH_SHORT);
@@ -160,7 +160,7 @@ class RenameCallback extends ResultCallback2 {
             }
         }, error -> {
             // Errors reaching this handler are only logged.
-            LogUtil.e((Throwable) error);
+            LogUtil.e(error);
         });
     }
 }

@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -563,7 +562,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 					}
 					if ((fi.type & 0xf0) == 16) {
 						if (fi.thumbnailRef != null && fi.thumbnailRef.get() != null) {
-							holder.iconView.setImageBitmap((Bitmap) fi.thumbnailRef.get());
+							holder.iconView.setImageBitmap(fi.thumbnailRef.get());
 						} else {
 							holder.iconView.setImageDrawable(thumbnails.mImgFileDrawable);
 
@@ -579,7 +578,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 						}
 					} else if ((fi.type & 0xf0) == 48) {
 						if (fi.thumbnailRef != null && fi.thumbnailRef.get() != null) {
-							holder.iconView.setImageBitmap((Bitmap) fi.thumbnailRef.get());
+							holder.iconView.setImageBitmap(fi.thumbnailRef.get());
 						} else {
 							holder.iconView.setImageDrawable(thumbnails.mAudioFileDrawable);
 							Uri uri = Uri.fromFile(fi.file);
@@ -1700,7 +1699,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (position > -1) {
-					FileItem item = (FileItem) adapter.getItem(position);
+					FileItem item = adapter.getItem(position);
 					if (item != null) {
 						File f = new File(item.path);
 						if (f.exists() && f.isFile()) {
@@ -1727,7 +1726,7 @@ public class SearchActivity extends GalaxyMenuAppCompatActivity implements View.
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				if (position > -1) {
-					FileItem item = (FileItem) adapter.getItem(position);
+					FileItem item = adapter.getItem(position);
 					if (item != null) {
 						File f = new File(item.path);
 						if (!f.exists()) {

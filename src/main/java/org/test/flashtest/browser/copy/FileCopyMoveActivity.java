@@ -51,7 +51,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.SortedSet;
 import java.util.TreeSet;
-import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dalvero.zipperplus7v2.R;
@@ -461,7 +460,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
     //외장 메모리 경로를 등록한다
     if (AppSettings.externalStorages.size() > 0) {
       for (int i = 0; i < AppSettings.externalStorages.size(); i++) {
-        File f = (File) AppSettings.externalStorages.get(i);
+        File f = AppSettings.externalStorages.get(i);
         if (!FileUtil.isEqualsFile(f, Environment.getExternalStorageDirectory()) && f.isDirectory()) {
           list.add(new ShortCutItem(ShortCutItem.ShortCutType.EXTERNAL_STORAGE, f.getName(), f.getAbsolutePath(), DialogHelper2.getSdCardIcon(theme)));
           // The first matching SD card is remembered in externalFolder for search and bookmark
@@ -474,7 +473,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
     File rootDir = new File("/");
     list.add(new ShortCutItem(ShortCutItem.ShortCutType.SYSTEM_ROOT, "Root", rootDir.getAbsolutePath(), DialogHelper2.getDataUsageIcon(theme)));
     //OTG Memory
-    for (File otgFolder : (Vector<File>) AppSettings.otgStorages) {
+    for (File otgFolder : AppSettings.otgStorages) {
       // From Android M on, OTG folders are listed even when unreadable, since they are opened
       // through DocumentFile.
       if (otgFolder.isDirectory() && otgFolder.canRead() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
@@ -1704,7 +1703,7 @@ public class FileCopyMoveActivity extends MyActivity implements View.OnClickList
       // keystrokes such as typing "cam" quickly starts one search for "cam", not three.
       synchronized (FileCopyMoveActivity.this) {
         String tagStr = filterEd.getText().toString();
-        searchTask = new FolderSearchTask((String) tagStr);
+        searchTask = new FolderSearchTask(tagStr);
         searchTask.startTask(new Void[]{(Void) null});
       }
     }

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dalvero.zipperplus7v2.R;
@@ -56,7 +55,7 @@ public class FolderSearchAutoCompleteAdapter extends ArrayAdapter<File> {
 		// baseFolder is the first storage directory that is not the primary external storage and
 		// is a directory. If none matches, it stays null and every entry gets the phone icon.
 		if(AppSettings.storageDirs.size() > 0){
-			for(File f : (Vector<File>) AppSettings.storageDirs){
+			for(File f : AppSettings.storageDirs){
 				if(FileUtil.isEqualsFile(f, Environment.getExternalStorageDirectory())){
 					continue;
 				}

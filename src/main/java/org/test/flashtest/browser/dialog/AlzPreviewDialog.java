@@ -534,7 +534,7 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         for (int ix = 0; ix < pathList.size(); ix++) {
-            File aPathItem = (File) pathList.get(ix);
+            File aPathItem = pathList.get(ix);
             View pathItemView;
             pathItemView = inflater.inflate(
                     R.layout.file_browser_include_address_item, null);
@@ -1614,11 +1614,11 @@ public class AlzPreviewDialog extends RoundCornerAppCompatDialog implements View
                     // Folders are queued before files, so folders always list first, each group in
                     // archive order.
                     for (int _kx = 0; _kx < _dirList.size(); ++_kx) {
-                        adapter.pendingItems.add((ComicEntry) _dirList.get(_kx));
+                        adapter.pendingItems.add(_dirList.get(_kx));
                     }
 
                     for (int _kx = 0; _kx < _fileList.size(); ++_kx) {
-                        adapter.pendingItems.add((ComicEntry) _fileList.get(_kx));
+                        adapter.pendingItems.add(_fileList.get(_kx));
                     }
 
                     if (currentDir.length() > 0) {

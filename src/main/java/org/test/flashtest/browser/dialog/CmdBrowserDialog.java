@@ -51,7 +51,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Stack;
-import java.util.Vector;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.copy.FolderSearchAutoCompleteAdapter;
@@ -238,7 +237,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
     private void setupSearchAdapter() {
         ArrayList<File> rootDirs = new ArrayList<File>();
         StorageStats.refresh();
-        for (File file : (Vector<File>) AppSettings.storageDirs) {
+        for (File file : AppSettings.storageDirs) {
             rootDirs.add(file);
         }
         FolderSearchAutoCompleteAdapter searchAdater = new FolderSearchAutoCompleteAdapter(getContext(), folderSearchEdit, R.layout.file_copy_folder_search_autocomplete_item);
@@ -288,7 +287,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
         // At most one external volume is offered: the first readable directory in storageDirs that
         // is not the primary external storage.
         if (AppSettings.storageDirs.size() > 0) {
-            for (File folder : (Vector<File>) AppSettings.storageDirs) {
+            for (File folder : AppSettings.storageDirs) {
                 if (FileUtil.isEqualsFile(folder, externalFolder)) {
                     continue;
                 }
@@ -620,7 +619,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                                 if (index >= AppSettings.storageDirs.size()) {
                                     return;
                                 }
-                                targetFolder = (File) AppSettings.storageDirs.get(index);
+                                targetFolder = AppSettings.storageDirs.get(index);
                             }
                             if (targetFolder != null && targetFolder.exists() && targetFolder.isDirectory()) {
                                 resetRestorePosition();
@@ -1239,7 +1238,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
                 }
             }
 
-            File file = (File) AppSettings.storageDirs.get(i);
+            File file = AppSettings.storageDirs.get(i);
             // Unreadable volumes are skipped, but each item keeps its original storageDirs index
             // i. The callback can then map the chosen item back to the right folder.
             if (file.exists() && file.canRead()) {
@@ -2066,7 +2065,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             if (listMode) {
                 if (listAdapter != null) {
                     try {
-                        ListFolderAdapter adapter = (ListFolderAdapter) listAdapter;
+                        ListFolderAdapter adapter = listAdapter;
                         for (i = 0; i < adapter.getCount(); i++) {
                             if (shouldStop()) {
                                 return null;
@@ -2087,7 +2086,7 @@ public class CmdBrowserDialog extends RoundCornerAppCompatDialog implements View
             } else {
                 if (gridAdapter != null) {
                     try {
-                        GridFolderAdapter adapter = (GridFolderAdapter) gridAdapter;
+                        GridFolderAdapter adapter = gridAdapter;
                         for (i = 0; i < adapter.getCount(); i++) {
                             if (shouldStop()) {
                                 return null;

@@ -436,7 +436,7 @@ public class SelectFileBrowserDialog extends RoundCornerAppCompatDialog implemen
 			// The callback always gets exactly one result before dismiss. With nothing selected it
 			// receives null for both arguments, otherwise the array and the current folder path.
 			if (selectedItems.size() > 0) {
-				RemoteFile[] array = selectedItems.toArray(new RemoteFile[(int) selectedItems.size()]);
+				RemoteFile[] array = selectedItems.toArray(new RemoteFile[selectedItems.size()]);
 				selectionCallback.onResult(array, currentDir.getAbsolutePath());
 			} else {
 				//받고자 하는 데이터가 없을때는 null 전송

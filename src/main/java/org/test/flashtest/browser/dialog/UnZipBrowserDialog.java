@@ -56,7 +56,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Stack;
-import java.util.Vector;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.ImageViewerApp;
@@ -819,7 +818,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                             if (result >= AppSettings.storageRoots.size()) {
                                 return;
                             }
-                            volume = (File)AppSettings.storageRoots.get(result);
+                            volume = AppSettings.storageRoots.get(result);
                         }
 
                         if (volume != null && volume.exists() && volume.isDirectory()) {
@@ -918,7 +917,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
 
             // Only the first root that differs from internal storage and is a directory is added.
             // Any further roots are reachable through the volume list.
-            for (File sdCardRoot : (Vector<File>)AppSettings.storageRoots) {
+            for (File sdCardRoot : AppSettings.storageRoots) {
                 if (FileUtil.isEqualsFile(sdCardRoot, innerStorage)) {
                     continue;
                 }
@@ -1089,7 +1088,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                 }
                 return FolderCheckResult.SUCCESS;
             }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
-                switch ((FolderCheckResult)result) {
+                switch (result) {
                 case NOT_CREATED:
                 case NOT_WRITABLE:
                     ToastUtil.show(dialog.context, R.string.lollipop_file_write_permission_error, Toast.LENGTH_SHORT);
@@ -1100,7 +1099,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                     break;
                 }
             }, error -> {
-                Throwable throwable = (Throwable)error;
+                Throwable throwable = error;
                 LogUtil.e(throwable);
                 if (StringUtils.isNotNull(throwable.getMessage())) {
                     ToastUtil.show(dialog.context, throwable.getMessage(), Toast.LENGTH_SHORT);
@@ -1226,7 +1225,7 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
                 }
             }
 
-            File sdCardRoot = (File)AppSettings.storageRoots.get(ii);
+            File sdCardRoot = AppSettings.storageRoots.get(ii);
             if (sdCardRoot.exists() && sdCardRoot.canRead()) {
                 BitmapDrawable icon = null;
                 if (FileUtil.isEqualsFolder(Environment.getExternalStorageDirectory(), sdCardRoot)) {
@@ -1610,13 +1609,13 @@ public class UnZipBrowserDialog extends RoundCornerAppCompatDialog implements Vi
 
             return null;
         }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
-            Object[] values = (Object[])result;
+            Object[] values = result;
             if (values != null) {
                 folderBaseName = (String)values[1];
                 newFolderPath = (String)values[2];
                 folderCreateCheck.setText((SpannableStringBuilder)values[0]);
             }
-        }, error -> LogUtil.e((Throwable)error));
+        }, error -> LogUtil.e(error));
     }
 
     private void reloadCurrentDirectory() {

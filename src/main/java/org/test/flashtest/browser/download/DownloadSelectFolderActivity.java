@@ -41,7 +41,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.SortedSet;
 import java.util.TreeSet;
-import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import callback.FileSortOrder;
@@ -388,7 +387,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
         if (AppSettings.externalStorages.size() > 0) {
             // Only the first external directory that differs from primary storage is listed, and
             // it also becomes extraFolder for folder search.
-            for (File f : (Vector<File>) AppSettings.externalStorages) {
+            for (File f : AppSettings.externalStorages) {
                 if (FileUtil.isEqualsFile(f, Environment.getExternalStorageDirectory())) {
                     continue;
                 }
@@ -402,7 +401,7 @@ public class DownloadSelectFolderActivity extends MyActivity implements View.OnC
         File fileRoot = new File("/");
         list.add(new ShortCutItem(ShortCutItem.ShortCutType.SYSTEM_ROOT, "Root", fileRoot.getAbsolutePath(), DialogHelper2.getDataUsageIcon(iconTheme)));
 
-        for (File f : (Vector<File>) AppSettings.otgStorages) {
+        for (File f : AppSettings.otgStorages) {
             if (f.isDirectory() && f.canRead()) {
                 list.add(new ShortCutItem(ShortCutItem.ShortCutType.OTG_STORAGE, f.getName(), f.getAbsolutePath(), DialogHelper2.getUsbIcon(iconTheme)));
             }

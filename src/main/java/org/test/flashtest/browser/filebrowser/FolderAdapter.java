@@ -74,7 +74,7 @@ public abstract class FolderAdapter extends BaseAdapter
           {
             for (int i = 0; i < items.size(); i++)
             {
-              ((FileItem) items.get(i)).release();
+              items.get(i).release();
             }
             items.clear();
             selectedNames.clear();
@@ -94,7 +94,7 @@ public abstract class FolderAdapter extends BaseAdapter
   {
     int cnt = 0;
     // The ".." entry is counted too if it is ever selected.
-    for (FileItem f : (ArrayList<FileItem>) items)
+    for (FileItem f : items)
     {
       if (f.selected)
       {
@@ -107,7 +107,7 @@ public abstract class FolderAdapter extends BaseAdapter
   public ArrayList getSelectedItems()
   {
     ArrayList<FileItem> files = new ArrayList<FileItem>();
-    for (FileItem f : (ArrayList<FileItem>) items)
+    for (FileItem f : items)
     {
       if (f.selected)
       {
@@ -120,7 +120,7 @@ public abstract class FolderAdapter extends BaseAdapter
   public ArrayList getSelectedFiles()
   {
     ArrayList<String> files = new ArrayList<String>();
-    for (FileItem f : (ArrayList<FileItem>) items)
+    for (FileItem f : items)
     {
       if (f.selected)
       {
@@ -136,7 +136,7 @@ public abstract class FolderAdapter extends BaseAdapter
    */
   public void invertSelection()
   {
-    for (FileItem f : (ArrayList<FileItem>) items)
+    for (FileItem f : items)
     {
       if ((f.type == 2 && f.name.equals("..")))
       {
@@ -165,7 +165,7 @@ public abstract class FolderAdapter extends BaseAdapter
   {
     if ("all".equals(targ))
     {
-      for (FileItem fh : (ArrayList<FileItem>) items)
+      for (FileItem fh : items)
       {
         if ((fh.type == 2 && fh.name.equals("..")))
         {
@@ -197,7 +197,7 @@ public abstract class FolderAdapter extends BaseAdapter
     }
     else if ("file".equals(targ))
     {
-      for (FileItem fh : (ArrayList<FileItem>) items)
+      for (FileItem fh : items)
       {
         if ((fh.type == 2 && fh.name.equals("..")))
         {
@@ -233,7 +233,7 @@ public abstract class FolderAdapter extends BaseAdapter
     }
     else if ("folder".equals(targ))
     {
-      for (FileItem fh : (ArrayList<FileItem>) items)
+      for (FileItem fh : items)
       {
         if ((fh.type == 2 && fh.name.equals("..")))
         {
@@ -272,7 +272,7 @@ public abstract class FolderAdapter extends BaseAdapter
 
   public void selectAllFolders()
   {
-    for (FileItem fh : (ArrayList<FileItem>) items)
+    for (FileItem fh : items)
     {
       if ((fh.type == 2 && fh.name.equals("..")))
       {

@@ -282,7 +282,7 @@ public class FolderGridAdapter extends FolderAdapter
    */
   public void selectAll()
   {
-    for (FileItem f : (ArrayList<FileItem>) items)
+    for (FileItem f : items)
     {
       if ((f.type == 2 && f.name.equals("..")))
       {
@@ -295,7 +295,7 @@ public class FolderGridAdapter extends FolderAdapter
 
   public void deselectAll()
   {
-    for (FileItem f : (ArrayList<FileItem>) items)
+    for (FileItem f : items)
     {
       f.selected = false;
     }

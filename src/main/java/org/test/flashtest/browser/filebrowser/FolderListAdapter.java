@@ -353,7 +353,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
     }
 
     public void selectAll() {
-        for (FileItem item : (ArrayList<FileItem>) items) {
+        for (FileItem item : items) {
             // The ".." entry is never selected.
             if (item.type == 2 && item.name.equals("..")) {
                 continue;// not for parent directory selection
@@ -382,7 +382,7 @@ public class FolderListAdapter extends FolderAdapter implements View.OnClickList
     }
 
     public void clearSelection() {
-        for (FileItem item : (ArrayList<FileItem>) items) {
+        for (FileItem item : items) {
             item.selected = false;
         }
         browser.refreshCountText();

@@ -1530,7 +1530,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
 								if (result.intValue() >= AppSettings.storageDirs.size()) {
 									return;
 								}
-								file = (File) AppSettings.storageDirs.get(result);
+								file = AppSettings.storageDirs.get(result);
 							}
 							if (file != null && file.exists() && file.isDirectory() && file.exists() && file.isDirectory()) {
 								Context context = GoogleDriveFileBrowserAct.this;
@@ -2944,7 +2944,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 }
             }
 
-            final File loc = (File) AppSettings.storageRoots.get(i);
+            final File loc = AppSettings.storageRoots.get(i);
             if (loc.exists() && loc.canRead()) {
                 BitmapDrawable icon = iconSDCard;
                 // The external storage directory gets the storage icon; every other root gets the
@@ -3048,7 +3048,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                             // At most 200 names are listed so the dialog text stays bounded;
                             // larger selections get a trailing marker.
                             if (i >= 200) break;
-                            FileEntry item = (FileEntry) copiedFiles.get(i);
+                            FileEntry item = copiedFiles.get(i);
                             sb.append(item.name);
                             if (item.isFolder) {
                                 sb.append(" (" + getString(R.string.file_info_folder) + ") ");
@@ -3321,7 +3321,7 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
                 }
                 // check same folder
                 for (int i = 0; i < copiedFiles.size(); i++) {
-                    FileEntry f = (FileEntry) copiedFiles.get(i);
+                    FileEntry f = copiedFiles.get(i);
                     String parent = f.parentPath;
                     boolean sameFolder = (parent != null && parent.length() > 0) ? currentPath.equals(f.parentPath) : false;
                     // Pasting is refused if any entry already sits in the current folder. A folder

@@ -2,7 +2,6 @@ package org.test.flashtest.browser.history;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -237,7 +236,7 @@ public class MeidaRecentFileListPage implements View.OnClickListener{
 					// example, type 0x12 masks to 0x10 and takes this branch.
 					if ((fi.type&0xf0) == 16) {
 						if(fi.thumbnailRef != null && fi.thumbnailRef.get() != null) {
-							holder.icon.setImageBitmap((Bitmap) fi.thumbnailRef.get());
+							holder.icon.setImageBitmap(fi.thumbnailRef.get());
 						} else {
 							holder.icon.setImageDrawable(thumbnails.mImgFileDrawable);
 							// Only the exact type 16 has the 1MB size limit; other image subtypes

@@ -715,7 +715,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
         // The remote id is looked up by display path. A missing or empty id stops the upload
         // silently.
-        String remoteDir = (String) savedDirs.get(parentPath);
+        String remoteDir = savedDirs.get(parentPath);
         if (TextUtils.isEmpty(remoteDir)) {
             return;
         }
@@ -802,7 +802,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                 }
             }
 
-            File file = (File) AppSettings.storageVolumes.get(i);
+            File file = AppSettings.storageVolumes.get(i);
 
             if (file.exists() && file.canRead()) {
                 BitmapDrawable bmpd;
@@ -1324,7 +1324,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                             return;
                         }
 
-                        String remoteRootId = (String) savedDirs.get(currentPath);
+                        String remoteRootId = savedDirs.get(currentPath);
                         if (TextUtils.isEmpty(remoteRootId))
                             return;
 
@@ -1486,14 +1486,14 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
                             boolean emptySelect = true;
                             if (viewMode == 0) {
-                                for (FileItem fileItem : (ArrayList<FileItem>) listAdapter.items) {
+                                for (FileItem fileItem : listAdapter.items) {
                                     if (fileItem.selected) {
                                         emptySelect = false;
                                         break;
                                     }
                                 }
                             } else {
-                                for (FileItem fileItem : (ArrayList<FileItem>) gridAdapter.items) {
+                                for (FileItem fileItem : gridAdapter.items) {
                                     if (fileItem.selected) {
                                         emptySelect = false;
                                         break;
@@ -1689,7 +1689,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                             if (selectedId >= AppSettings.storageVolumes.size())
                                 return;
 
-                            file = (File) AppSettings.storageVolumes.get(selectedId);
+                            file = AppSettings.storageVolumes.get(selectedId);
                         }
 
                         if (file == null || !file.exists() || !file.isDirectory())
@@ -1875,7 +1875,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         final ArrayList entries = new ArrayList<>();
         if (viewMode == 0) {
             if (listAdapter != null) {
-                for (FileItem fileItem : (ArrayList<FileItem>) listAdapter.items) {
+                for (FileItem fileItem : listAdapter.items) {
                     if (fileItem.selected) {
                         entries.add(fileItem.entry);
                     }
@@ -1883,7 +1883,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             }
         } else {
             if (gridAdapter != null) {
-                for (FileItem fileItem : (ArrayList<FileItem>) gridAdapter.items) {
+                for (FileItem fileItem : gridAdapter.items) {
                     if (fileItem.selected) {
                         entries.add(fileItem.entry);
                     }
@@ -1974,7 +1974,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         if (viewMode == 0) {
 
             if (listAdapter != null) {
-                for (FileItem fileItem : (ArrayList<FileItem>) listAdapter.items) {
+                for (FileItem fileItem : listAdapter.items) {
                     if (fileItem.selected) {
                         files.add(fileItem.entry);
                     }
@@ -1983,7 +1983,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         } else {
 
             if (gridAdapter != null) {
-                for (FileItem fileItem : (ArrayList<FileItem>) gridAdapter.items) {
+                for (FileItem fileItem : gridAdapter.items) {
                     if (fileItem.selected) {
                         files.add(fileItem.entry);
                     }
@@ -2279,7 +2279,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
         if (viewMode == 0) {
             if (listAdapter != null) {
-                for (FileItem fileItem : (ArrayList<FileItem>) listAdapter.items) {
+                for (FileItem fileItem : listAdapter.items) {
                     if (!fileItem.selected || fileItem.entry == null)
                         continue;
 
@@ -2296,7 +2296,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             }
         } else {
             if (gridAdapter != null) {
-                for (FileItem fileItem : (ArrayList<FileItem>) gridAdapter.items) {
+                for (FileItem fileItem : gridAdapter.items) {
                     if (!fileItem.selected || fileItem.entry == null)
                         continue;
 
@@ -2531,7 +2531,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                                         if (confirmed) {
                                             // The remote id is resolved when the user confirms,
                                             // not when the dialog opens.
-                                            String remoteDir = (String) savedDirs.get(currentPath);
+                                            String remoteDir = savedDirs.get(currentPath);
                                             if (TextUtils.isEmpty(remoteDir))
                                                 return;
 
@@ -3454,7 +3454,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
         if (viewMode == 0) {
             if (listAdapter != null) {
-                for (FileItem fileItem : (ArrayList<FileItem>) listAdapter.items) {
+                for (FileItem fileItem : listAdapter.items) {
                     if (fileItem.selected) {
 
                         if (files.size() < maxFiles) sb.append(fileItem.name + (fileItem.type == 2 ? "(" + getString(R.string.file_info_folder) + ")" : ""));
@@ -3465,7 +3465,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             }
         } else {
             if (gridAdapter != null) {
-                for (FileItem fileItem : (ArrayList<FileItem>) gridAdapter.items) {
+                for (FileItem fileItem : gridAdapter.items) {
                     if (fileItem.selected) {
                         if (files.size() < maxFiles) sb.append(fileItem.name + (fileItem.type == 2 ? "(" + getString(R.string.file_info_folder) + ")" : ""));
 
@@ -3544,7 +3544,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
         if (viewMode == 0) {
             if (listAdapter != null) {
-                for (FileItem fileItem : (ArrayList<FileItem>) listAdapter.items) {
+                for (FileItem fileItem : listAdapter.items) {
                     if (fileItem.selected) {
                         if (fileItem.type == 2) {
                             deleteOkMsg.append(fileItem.name + "(" + getString(R.string.file_info_folder) + ")\n");
@@ -3557,7 +3557,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
             }
         } else {
             if (gridAdapter != null) {
-                for (FileItem fileItem : (ArrayList<FileItem>) gridAdapter.items) {
+                for (FileItem fileItem : gridAdapter.items) {
                     if (fileItem.selected) {
 
                         if (fileItem.type == 2) {
@@ -3979,13 +3979,13 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         ArrayList arrayList = new ArrayList<>();
 
         if (viewMode == 0) {
-            for (FileItem fileItem : (ArrayList<FileItem>) listAdapter.items) {
+            for (FileItem fileItem : listAdapter.items) {
                 if (fileItem.selected) {
                     arrayList.add(fileItem.path);
                 }
             }
         } else {
-            for (FileItem fileItem : (ArrayList<FileItem>) gridAdapter.items) {
+            for (FileItem fileItem : gridAdapter.items) {
                 if (fileItem.selected) {
                     arrayList.add(fileItem.path);
                 }
@@ -4056,7 +4056,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
 
                 // A current folder with no remote id in savedDirs, or an empty one, ends the paste
                 // without a message.
-                String remoteDir = (String) savedDirs.get(currentPath);
+                String remoteDir = savedDirs.get(currentPath);
                 if (TextUtils.isEmpty(remoteDir))
                     return;
 
@@ -4114,7 +4114,7 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
                     }
                 }
 
-                String remoteDir = (String) savedDirs.get(currentPath);
+                String remoteDir = savedDirs.get(currentPath);
                 if (TextUtils.isEmpty(remoteDir))
                     return;
 

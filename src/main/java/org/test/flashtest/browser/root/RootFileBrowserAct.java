@@ -2427,7 +2427,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 
 			}
 
-			File file = (File) AppSettings.storageRoots.get(i);
+			File file = AppSettings.storageRoots.get(i);
 			if (!file.exists() || !file.canRead()) {
 				continue;
 			}
@@ -2481,7 +2481,7 @@ public class RootFileBrowserAct extends GalaxyMenuAppCompatActivity implements V
 								return;
 							}
 
-							file = (File) AppSettings.storageRoots.get(param);
+							file = AppSettings.storageRoots.get(param);
 						}
 
 						if (file != null && file.exists() && file.isDirectory() && file.exists() && file.isDirectory()) {

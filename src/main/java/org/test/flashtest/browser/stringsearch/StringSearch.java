@@ -166,7 +166,7 @@ public class StringSearch extends MyAppCompatActivity implements GrepView.ItemCa
 
 		// Extensions are lowercased because searchFile compares them against the lowercased file
 		// name.
-		for (String ext : (ArrayList<String>) searchSettings.extensions) {
+		for (String ext : searchSettings.extensions) {
 			targetExtensions.add(ext.toLowerCase());
 		}
 		targetDirs.addAll(searchSettings.targetDirs);

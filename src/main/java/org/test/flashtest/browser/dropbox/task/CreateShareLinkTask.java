@@ -201,7 +201,7 @@ public class CreateShareLinkTask extends CommonTask<Void, Long, Boolean> {
         if (progressTotal > 0) {
             // Adding 0.5 before the int cast rounds to the nearest percent. For example, 1 of 3
             // gives 33.33 + 0.5 = 33.83, which becomes 33.
-            int per = (int) ((double) (100.0 * values[0] / values[1]) + 0.5);
+            int per = (int) (100.0 * values[0] / values[1] + 0.5);
             progressDialog.setProgress(per);
         }
     }

@@ -178,7 +178,7 @@ public class DeleteFileTask extends CommonTask<Void, Long, Boolean> {
         if (total > 0) {
             // Adding 0.5 before the int cast rounds to the nearest percent: 2 of 3 gives 66.67 +
             // 0.5, which becomes 67.
-            int per = (int) ((double) (100.0 * values[0] / values[1]) + 0.5);
+            int per = (int) (100.0 * values[0] / values[1] + 0.5);
             progressDialog.setProgress(per);
         }
     }

@@ -245,7 +245,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
             // "/photos/trip" gives "/photos", and "/photos/trip/a.jpg" is then written to
             // "trip/a.jpg" under destinationDir. An entry at the top level gives an empty prefix,
             // so the full path is kept.
-            Metadata item = (Metadata) list.get(0);
+            Metadata item = list.get(0);
             String lowerCaseFullPath = item.getPathDisplay();
             if (StringUtils.isNotNull(lowerCaseFullPath)) {
                 int idx = lowerCaseFullPath.lastIndexOf("/");
@@ -262,7 +262,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
             // first slot leaves the per-file line blank.
             publishProgress(0L, 100L, 0L, totalFiles);
             for (int i = 0; i < totalFiles && !cancelled; i++) {
-                Metadata metadata = (Metadata) list.get(i);
+                Metadata metadata = list.get(i);
                 // This is written on the worker thread and read by updateProgress on the UI
                 // thread.
                 progressDialog.statusLabel = metadata.getPathLower();
@@ -491,7 +491,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
                 if (titleView.getVisibility() != View.GONE)
                     titleView.setVisibility(View.GONE);
 
-                int per = (int) ((double) (100.0 * values[0] / values[1]) + 0.5);
+                int per = (int) (100.0 * values[0] / values[1] + 0.5);
                 progressBar1.setProgress(per);
                 // For example, this renders as "a.jpg (25)%".
                 progress1Text = String.format("%s (%d)%%", statusLabel, per);
@@ -502,7 +502,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
             subInfoText1.setText(subProgressText1);
             if (values[2] > 0) {
                 // For example, 3 of 8 entries gives 37.5 + 0.5, which becomes 38.
-                int per = (int) ((double) (100.0 * values[2] / values[3]) + 0.5);
+                int per = (int) (100.0 * values[2] / values[3] + 0.5);
                 progressBar2.setProgress(per);
                 progress2Text = String.format("download size: %s,  %s (%d/%d)  ", totalSizeText, progressLabel, values[2], values[3]);
             }

@@ -340,7 +340,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
                 if (canceled) {
                     break;
                 }
-                CloudEntry item = (CloudEntry) resultItems.get(i);
+                CloudEntry item = resultItems.get(i);
                 // Read on the UI thread by updateProgress, so the new name appears with the next
                 // progress update.
                 progressDialog.titleText = item.getFullPath();

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.RequiresApi;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.SortedSet;
@@ -151,7 +150,7 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
                 // positions.
                 int idx = 0;
                 if (this.browser.viewMode == 0) {
-                    for (FileItem item : (ArrayList<FileItem>) this.browser.listAdapter.items) {
+                    for (FileItem item : this.browser.listAdapter.items) {
                         // Stopping mid-scan leaves the remaining items with their previous
                         // highlight flags.
                         if (__isStop()) break;
@@ -166,7 +165,7 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
                     }
 
                 } else {
-                    for (FileItem item : (ArrayList<FileItem>) this.browser.gridAdapter.items) {
+                    for (FileItem item : this.browser.gridAdapter.items) {
                         if (__isStop()) break;
 
                         if (matchesKeyword(item.name, this.keyword)) {
@@ -197,11 +196,11 @@ public class FilterOfListContentAscTask extends CommonTask<Void, Void, Void> {
         try {
             if (TextUtils.isEmpty(this.keyword)) {   // 지우기 상태일때
                 if (this.browser.viewMode == 0) {
-                    for (FileItem item : (ArrayList<FileItem>) this.browser.listAdapter.items) {
+                    for (FileItem item : this.browser.listAdapter.items) {
                         item.highlighted = false;
                     }
                 } else {
-                    for (FileItem item : (ArrayList<FileItem>) this.browser.gridAdapter.items) {
+                    for (FileItem item : this.browser.gridAdapter.items) {
                         item.highlighted = false;
                     }
                 }

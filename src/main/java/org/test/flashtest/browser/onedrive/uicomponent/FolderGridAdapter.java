@@ -64,7 +64,7 @@ public class FolderGridAdapter extends FolderAdapter {
                 if (TextUtils.isEmpty(parentPath)) {
                     parentPath = "/";
                 }
-                String entryData = (String) browser.savedDirs.get(parentPath);
+                String entryData = browser.savedDirs.get(parentPath);
                 CloudEntry parentEntry = new CloudEntry(parentPath, "", entryData, true);
                 FileItem fitem2 = new FileItem(parentEntry, "..", 0);
                 // Marked as filled so getView does not try to fill details for this made-up entry.
@@ -92,7 +92,7 @@ public class FolderGridAdapter extends FolderAdapter {
             new Thread() {
                 public void run() {
                     for (int i = 0; i < items.size(); ++i) {
-                        FileItem item = (FileItem) items.get(i);
+                        FileItem item = items.get(i);
                         if (null != item.thumbnail) {
                             item.thumbnail = null;
                         }
@@ -107,7 +107,7 @@ public class FolderGridAdapter extends FolderAdapter {
 
     public boolean containsPath(String filePath) {
         for (int i = 0; i < items.size(); ++i) {
-            FileItem item = (FileItem) items.get(i);
+            FileItem item = items.get(i);
             // The path comparison ignores case.
             if (item.entry.pathLower.equalsIgnoreCase(filePath)) {
                 return true;

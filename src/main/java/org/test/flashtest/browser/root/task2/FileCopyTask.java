@@ -134,7 +134,7 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean>
             for (int i = 0; i < sourceFileCount; i++) {
                 if (aborted) break;
                 
-                File sFile = (File)this.sourceFiles[i];
+                File sFile = this.sourceFiles[i];
                 File tDir = new File(targetDir);
                 File tFile = new File(targetDir, sFile.getName());
                 
@@ -375,7 +375,7 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean>
             if (aborted) {
                 return;
             }
-            File file = (File)iterator.next();
+            File file = iterator.next();
             File dFile = new File(dest.getAbsolutePath() + File.separator + file.getName());
             if (file.isFile()) {
                 // Files keep the parent's depth and subdirectories get depth + 1. Depth only
@@ -568,7 +568,7 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean>
         if (prog[0] >= 0) {
             double percent1 = 0.0;
             if (prog[0] > 0) {
-                percent1 = (double)((double)prog[1] / (double)prog[0] * 100);
+                percent1 = (double)prog[1] / (double)prog[0] * 100;
             }
             final int progress1 = (int)percent1;
             progressBar1.setProgress(progress1);
@@ -581,7 +581,7 @@ public class FileCopyTask extends CommonTask<Void, Long, Boolean>
         if (prog[2] >= 0) {
             double percent2 = 0.0;
             if (prog[2] > 0) {
-                percent2 = (double)((double)prog[3] / (double)prog[2] * 100);
+                percent2 = (double)prog[3] / (double)prog[2] * 100;
             }
             final int progress2 = (int)percent2;
             progressBar2.setProgress(progress2);

@@ -109,7 +109,7 @@ public class FileDeleteTask extends CommonTask<Void, Long, Boolean>
             
             for (int i = 0; i < sourceFileCount; i++) {
                 if (aborted) break;
-                File sFile = (File)this.targetFiles[i];
+                File sFile = this.targetFiles[i];
                 deleteFile(sFile);
                 if (aborted) {
                     return false;
@@ -284,7 +284,7 @@ public class FileDeleteTask extends CommonTask<Void, Long, Boolean>
         if (prog[0] >= 0) {
             double percent1 = 0.0;
             if (prog[0] > 0) {
-                percent1 = (double)((double)prog[1] / (double)prog[0] * 100);
+                percent1 = (double)prog[1] / (double)prog[0] * 100;
             }
             final int progress1 = (int)percent1;
             progressBar1.setProgress(progress1);
@@ -297,7 +297,7 @@ public class FileDeleteTask extends CommonTask<Void, Long, Boolean>
         if (prog[2] >= 0) {
             double percent2 = 0.0;
             if (prog[2] > 0) {
-                percent2 = (double)((double)prog[3] / (double)prog[2] * 100);
+                percent2 = (double)prog[3] / (double)prog[2] * 100;
             }
             final int progress2 = (int)percent2;
             progressBar2.setProgress(progress2);

@@ -172,7 +172,7 @@ public class DraggableListViewEx extends ListView {
 			dragView.setBackgroundDrawable(getResources().getDrawable(R.drawable.dragview_line_border));
 			dragImage = new ImageView(context);
 
-			float px = (float) (ScreenUtil.convertDpToPixel(context, 40.0f));
+			float px = ScreenUtil.convertDpToPixel(context, 40.0f);
 			// Rounds the icon size to the nearest whole pixel, e.g. 80.4 becomes 80 and 80.6
 			// becomes 81.
 			float r = (int) ((px + 0.5f) * 10.0f / 10.0f);

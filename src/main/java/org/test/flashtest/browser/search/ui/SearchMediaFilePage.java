@@ -539,7 +539,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
                 long id) {
             if (position > -1) {
                 // 폴더나 파일,  리스트가 있는 경우
-                FileItem item = (FileItem)dataAdapter.getItem(position);
+                FileItem item = dataAdapter.getItem(position);
                 if (item != null) {
                     File file = new File(item.path);
                     if (!file.exists()) {
@@ -573,7 +573,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
             if (position > -1) {
                 try {
                     // 폴더나 파일,  리스트가 있는 경우
-                    FileItem item = (FileItem)dataAdapter.getItem(position);
+                    FileItem item = dataAdapter.getItem(position);
                     if (item != null && activity != null) {
                         File file = new File(item.path);
                         if (file.exists() && file.isFile()) {
@@ -900,19 +900,19 @@ public class SearchMediaFilePage implements View.OnClickListener {
                         File file = new File(item.path);
                         
                         if (19 == code.intValue()) {
-                            activity.deleteItems(item, (Vector)resultList);
+                            activity.deleteItems(item, resultList);
                         } else if (20 == code.intValue()) {
                             activity.renameItem(item, file);
                         } else if (25 == code.intValue()) {
                             
                         } else if (23 == code.intValue()) {
-                            activity.sendFiles(item, (Vector)resultList, false);
+                            activity.sendFiles(item, resultList, false);
                         } else if (24 == code.intValue()) {
                             
                         } else if (16 == code.intValue()) {
-                            activity.copyItems(item, (Vector)resultList);
+                            activity.copyItems(item, resultList);
                         } else if (17 == code.intValue()) {
-                            activity.moveItems(item, (Vector)resultList);
+                            activity.moveItems(item, resultList);
                         } else if (21 == code.intValue()) {
                             activity.showDetail(item);
                         } else if (22 == code.intValue()) {
@@ -927,13 +927,13 @@ public class SearchMediaFilePage implements View.OnClickListener {
                     
                     } else if ((code.intValue() & 0xf0) == 48) {
                         if (48 == code.intValue()) {
-                            activity.copyItems(null, (Vector)resultList);
+                            activity.copyItems(null, resultList);
                         } else if (49 == code.intValue()) {
-                            activity.moveItems(null, (Vector)resultList);
+                            activity.moveItems(null, resultList);
                         } else if (50 == code.intValue()) {
                             
                         } else if (51 == code.intValue()) {
-                            activity.deleteItems(null, (Vector)resultList);
+                            activity.deleteItems(null, resultList);
                         } else if (52 == code.intValue()) {
                             if (!activity.multiSelectMode) {
                                 activity.toggleMultiSelect();
@@ -975,7 +975,7 @@ public class SearchMediaFilePage implements View.OnClickListener {
                         FileItem item = (FileItem)contextMenu.getTag();
                         
                         if (80 == code.intValue()) {
-                            activity.sendFiles(item, (Vector)resultList, true);
+                            activity.sendFiles(item, resultList, true);
                         } else if (92 == code.intValue()) {
                             activity.toggleMultiSelect();
                         }
