@@ -1054,7 +1054,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                     if (index >= 0 && index < paths.size()) {
                         AppPrefs.setIntPref(StartPageActivity.this, "fb_choosed_dcim_folder", result);
                         AppSettings.getInstance().dcimFolderIndex = result;
-                        String folder = (String) paths.get(result);
+                        String folder = paths.get(result);
                         choiceListener.onChoice(folder);
                     }
                 }
@@ -1138,7 +1138,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
                     if (index >= 0 && index < paths.size()) {
                         AppPrefs.setIntPref(StartPageActivity.this, "fb_choosed_download_folder", result);
                         AppSettings.getInstance().downloadFolderIndex = result;
-                        String folder = (String) paths.get(result);
+                        String folder = paths.get(result);
                         choiceListener.onChoice(folder);
                     }
                 }
@@ -3089,7 +3089,7 @@ public class StartPageActivity extends PermissionBaseActivity implements View.On
 
                         String exPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                         for (int i = 0; i < AppSettings.externalStorages.size(); i++) {
-                            File file = (File) AppSettings.externalStorages.get(i);
+                            File file = AppSettings.externalStorages.get(i);
                             if (!exPath.equals(file.getAbsolutePath())) {
                                 externalPaths.add(file);
                             }

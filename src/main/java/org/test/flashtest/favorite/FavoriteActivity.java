@@ -459,7 +459,7 @@ public class FavoriteActivity extends MyActivity implements View.OnClickListener
         holder.useToggle = (ToggleButton) rowView.findViewById(R.id.useToggleBtn);
 
         if (lightTheme) {
-          ((ImageView) (holder.dragHandleView))
+          holder.dragHandleView
               .setImageResource(R.drawable.favorite_list_drag_gray_handler);
         }
         rowView.setTag(holder);

@@ -941,7 +941,7 @@ public class UnZipTask {
 					task.currentIndex++;
 					task.doneBytes = 0;
 					task.totalBytes = 100;
-					final JarEntry entry = (JarEntry) entries.nextElement();
+					final JarEntry entry = entries.nextElement();
 					task.currentName = entry.getName();
 					if (!entry.isDirectory()) {
 						task.totalBytes = entry.getSize();

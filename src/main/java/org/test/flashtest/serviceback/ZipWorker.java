@@ -539,7 +539,7 @@ public class ZipWorker {
 			try {
 				if (work.cancelled)
 					return;
-				File baseFolder = new File((String) work.entries.get(0)).getParentFile();
+				File baseFolder = new File(work.entries.get(0)).getParentFile();
 				if (baseFolder == null)
 					return;
 				String basePath = baseFolder.getAbsolutePath();

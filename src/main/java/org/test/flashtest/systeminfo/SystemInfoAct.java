@@ -503,7 +503,7 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements Adapte
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        InfoItem item = (InfoItem) adapter.getItem(position);
+        InfoItem item = adapter.getItem(position);
         if (item == null || collector == null) return;
 
         // The row's key picks which detail entries are shown. Keys missing from the bundle or from
@@ -597,7 +597,7 @@ public class SystemInfoAct extends GalaxyMenuAppCompatActivity implements Adapte
                     StringBuilder sb = new StringBuilder();
                     // The collector's sensor list holds android.hardware.Sensor objects. Empty
                     // names and vendors are shown as unknown.
-                    Sensor sensor = (Sensor) collector.getSensors().get(i);
+                    Sensor sensor = collector.getSensors().get(i);
                     String title = TextUtils.isEmpty(sensor.getName()) ? getString(R.string.unknown) : sensor.getName();
                     String vendor = TextUtils.isEmpty(sensor.getVendor()) ? getString(R.string.unknown) : sensor.getVendor();
                     sb.append(title + "\n")

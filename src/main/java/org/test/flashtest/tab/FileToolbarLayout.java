@@ -247,7 +247,7 @@ public class FileToolbarLayout extends LinearLayout implements View.OnClickListe
 		for(ToolbarButton b : buttons){
 			int id = b.getId();
 			if(tab == id){
-				((ToolbarButton)b).setChecked(checked);
+				b.setChecked(checked);
 				break;
 			}
 		}

@@ -993,7 +993,7 @@ public class ScrollableTabActivity extends ActivityGroup {
 
                 String strInnerRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
                 for(int i=0; i<AppSettings.storageRoots.size(); i++){
-                    File item = (File) AppSettings.storageRoots.get(i);
+                    File item = AppSettings.storageRoots.get(i);
                     // The inner root is added on its own below, so a storage root with the same
                     // absolute path is skipped here to keep it from being listed twice.
                     if(strInnerRoot.equals(item.getAbsolutePath())){
@@ -1001,7 +1001,7 @@ public class ScrollableTabActivity extends ActivityGroup {
                     }
                     storageRoots.add(item);
                 }
-                for(File item : (Vector<File>) AppSettings.otgRoots){
+                for(File item : AppSettings.otgRoots){
                     otgRoots.add(item);
                 }
 

@@ -1274,7 +1274,7 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
         ImageViewerFragment f = null;
         try {
             int position = imagePager.getCurrentItem();
-            f = (ImageViewerFragment) getFragment(position);
+            f = getFragment(position);
         } catch (Exception e) {
             LogUtil.e(e);
         }

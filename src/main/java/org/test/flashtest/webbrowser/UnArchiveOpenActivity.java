@@ -303,7 +303,7 @@ public class UnArchiveOpenActivity extends MyAppCompatActivity {
 
                     return path;
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(value -> {
-                    String p = (String) value;
+                    String p = value;
                     try {
                         if (StringUtils.isNotNull(p)) {
                             File file = new File(p);

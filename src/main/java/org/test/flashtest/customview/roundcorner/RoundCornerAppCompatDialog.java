@@ -61,7 +61,7 @@ public class RoundCornerAppCompatDialog extends AppCompatDialog {
 					if (display == null)
 						return;
 					display.getMetrics(dm);
-					screenWidth = (int) dm.widthPixels;
+					screenWidth = dm.widthPixels;
 				}
 				final int width = (int) ScreenUtil.convertDpToPixel(context, 350);
 				final int leftPadding = (int) ScreenUtil.convertDpToPixel(context, 10);

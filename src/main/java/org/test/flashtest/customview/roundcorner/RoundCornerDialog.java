@@ -63,7 +63,7 @@ public class RoundCornerDialog extends Dialog {
 					if (display == null)
 						return;
 					display.getMetrics(dm);
-					screenWidth = (int) dm.widthPixels;
+					screenWidth = dm.widthPixels;
 				}
 				final int width = (int) ScreenUtil.convertDpToPixel(context, 350);
 				final int leftPadding = (int) ScreenUtil.convertDpToPixel(context, 10);

@@ -1789,7 +1789,7 @@ public class HexEditorActivity extends MyAppCompatActivity implements View.OnCli
         {
             try
             {
-                int lines = (int) (hexFile.getLength() / columnCountValue) + (int) (hexFile.getLength() % columnCountValue > 0 ? 1 : 0);
+                int lines = (int) (hexFile.getLength() / columnCountValue) + (hexFile.getLength() % columnCountValue > 0 ? 1 : 0);
                 int newExDelta = lines + extraRows - lineCount;
                 if (newExDelta < 20)
                 {

@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
-import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -505,7 +504,7 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
             StorageStats.refresh();
             if (!searchParams.allStorage) {
                 // Skip the thumbnail cache of the storage that holds the target folder
-                for (File dir : (Vector<File>) AppSettings.storageDirs) {
+                for (File dir : AppSettings.storageDirs) {
                     if (FileUtil.isEqualsFolder(dir, new File(searchParams.targetFolder))) {
                         File externalRoot = new File(dir, "DCIM/.thumbnails");
                         excludePath = externalRoot.getAbsolutePath();
@@ -516,7 +515,7 @@ public class TextSearchOnLocalFileActivity extends MyAppCompatActivity implement
                 if (target.exists())
                     searchDirectory(target);
             } else {
-                for (File dir : (Vector<File>) AppSettings.storageDirs) {
+                for (File dir : AppSettings.storageDirs) {
                     searchDirectory(dir);
                 }
             }

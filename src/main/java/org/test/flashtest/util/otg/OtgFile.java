@@ -14,7 +14,6 @@ import java.io.FileFilter;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.MD5Checksum;
@@ -148,7 +147,7 @@ public class OtgFile extends File implements Serializable {
             return mParent;
 
         // A storage root has no parent, so null is returned here.
-        for (File rootDir : (Vector<File>) AppSettings.storageRoots) {
+        for (File rootDir : AppSettings.storageRoots) {
             if (this.getAbsolutePath().equalsIgnoreCase(rootDir.getAbsolutePath())) {
                 return null;
             }

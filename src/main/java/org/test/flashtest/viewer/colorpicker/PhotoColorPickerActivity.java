@@ -406,8 +406,8 @@ public class PhotoColorPickerActivity extends GalaxyMenuAppCompatActivity {
 
 		// The marker's top-left margin centres it on the touch. A 48 x 48 marker at (200, 300)
 		// gets margins (176, 276).
-		int left = (int) (touchX - hw);
-		int top = (int) (touchY - hh);
+		int left = touchX - hw;
+		int top = touchY - hh;
 		
 		android.widget.FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) pickerTargetView
 				.getLayoutParams();

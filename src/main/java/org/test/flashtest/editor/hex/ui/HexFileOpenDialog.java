@@ -49,7 +49,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Stack;
-import java.util.Vector;
 
 import app.sysinfo.StorageStats;
 
@@ -201,7 +200,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                             // storageDirs can be refreshed between showing the list and the pick,
                             // so an index past its end is dropped.
                             if (result >= AppSettings.storageDirs.size()) return;
-                            f = (File) AppSettings.storageDirs.get(result);
+                            f = AppSettings.storageDirs.get(result);
                         }
                         if (f != null && f.exists() && f.isDirectory()) {
                             resetScrollState();
@@ -286,7 +285,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
         // Besides internal storage, at most one other storage directory is added: the first one
         // that is a directory and is not the primary external storage.
         if (AppSettings.storageDirs.size() > 0) {
-            for (File f : (Vector<File>) AppSettings.storageDirs) {
+            for (File f : AppSettings.storageDirs) {
                 if (FileUtil.isEqualsFile(f, extFile))
                     continue;
                 if (f.isDirectory()) {
@@ -433,7 +432,7 @@ public class HexFileOpenDialog extends RoundCornerDialog implements View.OnClick
                     mounts.add(new MenuItem2(ssb, -1, allStorageIcon, null));
                 }
             }
-            File file = (File) AppSettings.storageDirs.get(i);
+            File file = AppSettings.storageDirs.get(i);
             if (file.exists() && file.canRead()) {
                 BitmapDrawable icon = null;
                 File phoneFolder = Environment.getExternalStorageDirectory();

@@ -48,7 +48,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Stack;
-import java.util.Vector;
 
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.browser.copy.ShortCutAdapter;
@@ -186,7 +185,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 							} else if (pos >= AppSettings.externalStorages.size()) {
 								return;
 							} else {
-								file = (File) AppSettings.externalStorages.get(pos);
+								file = AppSettings.externalStorages.get(pos);
 							}
 							if (file != null && file.exists() && file.isDirectory()) {
 								HexFileSaveDialog.this.resetScroll();
@@ -273,7 +272,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 		// Only the first storage that differs from internal storage and is a directory gets a
 		// shortcut.
 		if (AppSettings.externalStorages.size() > 0) {
-			for (File storageDir : (Vector<File>) AppSettings.externalStorages) {
+			for (File storageDir : AppSettings.externalStorages) {
 				// not displayed in short cut if external storage is same with internal or not a folder
 				if (FileUtil.isEqualsFile(storageDir, storage) || !storageDir.isDirectory()) {
 					continue;
@@ -430,7 +429,7 @@ public class HexFileSaveDialog extends RoundCornerDialog implements View.OnClick
 				}
 			}
 
-			f = (File) AppSettings.externalStorages.get(i);
+			f = AppSettings.externalStorages.get(i);
 			if (!f.exists() || !f.canRead())
 				continue;
 			BitmapDrawable icon = null;

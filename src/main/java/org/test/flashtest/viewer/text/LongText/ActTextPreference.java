@@ -309,7 +309,7 @@ public class ActTextPreference extends CommonPreferenceActivity implements Share
 				if (TextUtils.isEmpty(rootPath) || new File(rootPath).exists() == false)
 					rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 				ToastUtil.show(this, getString(com.dalvero.myedit.R.string.select_font_file));
-				CmdBrowserDialog.createDialogWithOkText(this, getString(R.string.file_opens), rootPath, (int)20, "", "", false, false, new ResultCallback2() {
+				CmdBrowserDialog.createDialogWithOkText(this, getString(R.string.file_opens), rootPath, 20, "", "", false, false, new ResultCallback2() {
 
 					@Override
 					public void run(Object obj) {
