@@ -363,7 +363,7 @@ public class FileOperationJob {
         // Starts at the number of top-level entries; copyDirectory adds every child it lists.
         totalCount = (long)filePaths.size();
         processedCount = 0L;
-        publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+        publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
 
         try {
             if (dstFolder.exists() && dstFolder.isDirectory()) {
@@ -385,7 +385,7 @@ public class FileOperationJob {
             }
         }
 
-        publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+        publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
     }
 
     /**
@@ -412,7 +412,7 @@ public class FileOperationJob {
         jobTitle = context.getString(R.string.copy_to_prefix) + " " + params.targetFolder;
         totalCount = (long)files.size();
         processedCount = 0L;
-        publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+        publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
 
         if (destination.exists() && destination.isDirectory()) {
             for (File file : files) {
@@ -439,7 +439,7 @@ public class FileOperationJob {
             }
         }
 
-        publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+        publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
     }
 
     /**
@@ -545,7 +545,7 @@ public class FileOperationJob {
         jobTitle = context.getString(R.string.delete_job);
         totalCount = (long)files.size();
         processedCount = 0L;
-        publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+        publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
 
         try {
             // On Android 8 and later, when the first entry needs storage access framework access,
@@ -576,7 +576,7 @@ public class FileOperationJob {
                         currentName = file.getName();
                         transferredBytes = 1L;
                         currentBytes = 1L;
-                        publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+                        publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
                     } else {
                         retries.add(file);
                     }
@@ -606,7 +606,7 @@ public class FileOperationJob {
 
         }
 
-        publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+        publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
     }
 
     /**
@@ -622,7 +622,7 @@ public class FileOperationJob {
             jobTitle = context.getString(R.string.delete_job);
             totalCount = (long)files.size();
             processedCount = 0L;
-            publishProgress(new Long[]{(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+            publishProgress(new Long[]{currentBytes, transferredBytes, totalCount, processedCount});
 
             for(File file : files) {
                 DocumentFile documentFile = OTGFileUtils.getDocumentFile(context, file, false, false, OTGFileUtils.Command.GET);
@@ -640,7 +640,7 @@ public class FileOperationJob {
                 }
             }
 
-            publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+            publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
         }
     }
 
@@ -654,7 +654,7 @@ public class FileOperationJob {
         currentBytes = 1L;
         transferredBytes = 1L;
         lastUpdateTime = 0L;
-        publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+        publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
     }
 
     /**
@@ -667,7 +667,7 @@ public class FileOperationJob {
         currentBytes = (long)1;
         transferredBytes = 0L;
         lastUpdateTime = 0L;
-        publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+        publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
     }
 
     /**
@@ -707,7 +707,7 @@ public class FileOperationJob {
         jobTitle = context.getString(R.string.move_to_prefix) + " " + params.targetFolder;
         totalCount = (long)filePaths.size();
         processedCount = 0L;
-        publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+        publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
 
         try {
             for (File file : filePaths) {
@@ -719,7 +719,7 @@ public class FileOperationJob {
                 // when it is done.
                 currentBytes = 100L;
                 currentName = file.getName();
-                publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+                publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
 
                 if (file.exists()) {
                     if (!file.isDirectory() && dstFile.exists() && !dstFile.isDirectory()) {
@@ -727,7 +727,7 @@ public class FileOperationJob {
                         switch (params.overwriteMode) {
                             case 0:
                                 transferredBytes = currentBytes;
-                                publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+                                publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
                                 continue;
                             case 1:
                                 // If either folder is not writable, the target stays in place, the
@@ -845,7 +845,7 @@ public class FileOperationJob {
                     }
 
                     transferredBytes = currentBytes;
-                    publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+                    publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
                 }
             }
         } finally {
@@ -858,8 +858,8 @@ public class FileOperationJob {
         if (!params.cancelled.get() && !params.cancelled.get()) {
             currentName = "";
             jobTitle = context.getString(R.string.completed);
-            publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
-            publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+            publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
+            publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
         }
     }
 
@@ -1058,7 +1058,7 @@ public class FileOperationJob {
                 transferredBytes = 0L;
                 currentBytes = dstDir.length();
                 currentName = dstDir.getName();
-                publishProgress(new Long[] {(long)this.currentBytes, (long)this.transferredBytes, (long)this.totalCount, (long)this.processedCount});
+                publishProgress(new Long[] {this.currentBytes, this.transferredBytes, this.totalCount, this.processedCount});
 
                 if (!dstDir.exists()) {
                     if (OTGFileUtils.isMarshMallowOTGPath(destPath)) {
@@ -1175,7 +1175,7 @@ public class FileOperationJob {
         transferredBytes = 0L;
         currentBytes = srcFile.length();
         currentName = srcFile.getName();
-        publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+        publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
         InputStream inputStream;
         OutputStream outputStream = null;
 
@@ -1206,7 +1206,7 @@ public class FileOperationJob {
         if (destination.exists()) {
             if (conflictResolution == 0) {
                 transferredBytes = currentBytes;
-                publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+                publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
                 inputStream.close();
                 return "";
             }
@@ -1282,7 +1282,7 @@ public class FileOperationJob {
                     // one-second throttle. A 1,000,000-byte file with a 64535-byte buffer takes 16
                     // reads and attempts updates on reads 1, 6, 11 and 16.
                     if (count % 5 == 0) {
-                        publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+                        publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
                     }
 
                     ++count;
@@ -1304,7 +1304,7 @@ public class FileOperationJob {
                 throw new IOException("Failed to copy full contents from '" + srcFile + "' to '" + destination + "'");
             } else {
                 transferredBytes = currentBytes;
-                publishProgress(new Long[] {(long)currentBytes, (long)transferredBytes, (long)totalCount, (long)processedCount});
+                publishProgress(new Long[] {currentBytes, transferredBytes, totalCount, processedCount});
                 if (checkDirectoryStructure) {
                     destination.setLastModified(srcFile.lastModified());
                 }
