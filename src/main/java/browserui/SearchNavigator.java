@@ -85,7 +85,7 @@ public class SearchNavigator extends ActivityHolder {
                     while (it.hasNext()) {
                         Integer num = (Integer) it.next();
                         if (num == currentPos) {
-                            currentPos = (Integer) prev;
+                            currentPos = prev;
                             break;
                         }
                         prev = num;

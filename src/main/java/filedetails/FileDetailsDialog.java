@@ -210,7 +210,7 @@ public class FileDetailsDialog {
 				if (folder != null) {
 					// Deleted entries in a listing are skipped and add nothing to the counts or
 					// the total.
-					for (Metadata metadata : DropboxHelper.listFolder(client, ((FolderMetadata) folder).getPathLower()).getEntries()) {
+					for (Metadata metadata : DropboxHelper.listFolder(client, folder.getPathLower()).getEntries()) {
 						if (metadata instanceof DeletedMetadata)
 							continue;
 						if (isCancelled()) {

@@ -112,9 +112,9 @@ public class MultiFileDetailsDialog {
 				return 0;
 			}
 
-			Metadata metadata = (Metadata) entry.getMetadata();
+			Metadata metadata = entry.getMetadata();
 			LinkedList<Metadata> folderList = new LinkedList<Metadata>();
-			folderList.add((Metadata) metadata);
+			folderList.add(metadata);
 
 			long totalSize = 0;
 			while (!folderList.isEmpty()) {
@@ -126,7 +126,7 @@ public class MultiFileDetailsDialog {
 				if (folder != null) {
 					// Only folder metadata is ever queued, so every path listed here is a folder's
 					// path.
-					for (Metadata metadata2 : DropboxHelper.listFolder(client, ((Metadata) folder).getPathLower()).getEntries()) {
+					for (Metadata metadata2 : DropboxHelper.listFolder(client, folder.getPathLower()).getEntries()) {
 						if (metadata2 instanceof DeletedMetadata)
 							continue;
 						if (isCancelled()) {
@@ -134,7 +134,7 @@ public class MultiFileDetailsDialog {
 						}
 						if (metadata2 instanceof FolderMetadata) {
 							folderCount++;
-							folderList.add((Metadata) metadata2);
+							folderList.add(metadata2);
 						} else if (metadata2 instanceof FileMetadata) {
 							fileCount++;
 							totalSize += ((FileMetadata) metadata2).getSize();

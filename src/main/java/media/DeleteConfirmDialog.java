@@ -501,7 +501,7 @@ public class DeleteConfirmDialog {
     public void onSizeProgress(File currentFile, int fileCnt, int folderCnt, long childFileSize) {
         // Called from calculator threads for every directory walked. Only selected root folders
         // match an entry.
-        FileItem fi = (FileItem) pathItemMap.get(currentFile.getAbsolutePath());
+        FileItem fi = pathItemMap.get(currentFile.getAbsolutePath());
         if (fi != null) {
             fi.update(childFileSize, fileCnt, folderCnt);
             // Many of these may queue up. The handler drops duplicates before refreshing.

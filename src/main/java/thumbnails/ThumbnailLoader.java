@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
-import android.widget.ImageView;
 
 import java.util.LinkedList;
 
@@ -88,7 +87,7 @@ public class ThumbnailLoader extends Thread {
 
 						// The view may have been bound to another item while this one waited.
 						// Stale work is dropped before the icon is fetched.
-						if (item.position != (Integer)((ImageView)item.thumbRef.get()).getTag()) {
+						if (item.position != (Integer)item.thumbRef.get().getTag()) {
 							return;
 						}
 
@@ -111,8 +110,8 @@ public class ThumbnailLoader extends Thread {
 									// Checked again on the UI thread, because the view can be
 									// rebound or collected between posting and running.
 									if (item.thumbRef != null && item.thumbRef.get() != null
-											&& item.position == (Integer)((ImageView)item.thumbRef.get()).getTag()) {
-										((ImageView)item.thumbRef.get()).setImageDrawable(item.apkIcon);
+											&& item.position == (Integer)item.thumbRef.get().getTag()) {
+										item.thumbRef.get().setImageDrawable(item.apkIcon);
 									}
 								}
 							});
@@ -134,7 +133,7 @@ public class ThumbnailLoader extends Thread {
 				} else {
 					bitmap = ThumbnailUtilEx.createAudioThumbnail(item.getPath(), 90, 90);
 				}
-				if (item.position != (Integer)((ImageView)item.thumbRef.get()).getTag()) {
+				if (item.position != (Integer)item.thumbRef.get().getTag()) {
 					return;
 				}
 				if (bitmap != null) {
@@ -144,8 +143,8 @@ public class ThumbnailLoader extends Thread {
 						@Override
 						public void run() {
 							if (item.thumbRef != null && item.thumbRef.get() != null
-									&& item.position == (Integer)((ImageView)item.thumbRef.get()).getTag()) {
-								((ImageView)item.thumbRef.get()).setImageBitmap(item.thumbnail);
+									&& item.position == (Integer)item.thumbRef.get().getTag()) {
+								item.thumbRef.get().setImageBitmap(item.thumbnail);
 							}
 						}
 					});

@@ -1145,7 +1145,7 @@ public abstract class DialogHelper2 {
                     // handling continue.
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         try {
-                            Button btn = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                            Button btn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                             if (btn != null) {
                                 btn.performClick();
                             }
@@ -1223,7 +1223,7 @@ public abstract class DialogHelper2 {
                 // Done presses OK, so the result goes through the same path as a tap.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     try {
-                        Button btn = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        Button btn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         if (btn != null) {
                             btn.performClick();
                         }

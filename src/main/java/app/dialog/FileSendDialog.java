@@ -858,7 +858,7 @@ public class FileSendDialog implements DialogInterface.OnClickListener, DialogIn
                     }
 
                     for (int i = 0; i < appItems.size(); i++) {
-                        AppItem item = (AppItem) appItems.get(i);
+                        AppItem item = appItems.get(i);
                         addItemView(item);
                     }
                     updateRightBars();

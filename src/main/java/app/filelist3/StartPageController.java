@@ -15,7 +15,6 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 import org.ftp.FTPServerControlActivity;
 import org.nornevio.FtpSelectServerActivity;
@@ -167,7 +166,7 @@ public class StartPageController implements View.OnClickListener {
         // create formatter
         DecimalFormat df = new DecimalFormat("##0.00");
 
-        for (File otgDrive : (Vector<File>) AppSettings.otgStorages) {
+        for (File otgDrive : AppSettings.otgStorages) {
             if (otgDrive.isDirectory() && otgDrive.canRead()) {
                 // these values are reset for each drive of the loop
                 String sizeName = "";
@@ -232,7 +231,7 @@ public class StartPageController implements View.OnClickListener {
         DecimalFormat df = new DecimalFormat("##0.00");
 
         for (int i = 0; i < AppSettings.otgStorages.size(); i++) {
-            File drive = (File) AppSettings.otgStorages.get(i);
+            File drive = AppSettings.otgStorages.get(i);
             String str = drive.getName();
             double percent = -1;
             String sizeName = "";
@@ -277,7 +276,7 @@ public class StartPageController implements View.OnClickListener {
                             if (index < 0 || index >= AppSettings.otgStorages.size()) {
                                 return;
                             }
-                            File file = (File) AppSettings.otgStorages.get(index);
+                            File file = AppSettings.otgStorages.get(index);
                             // A path that is missing on disk is still opened when OTGFileUtils
                             // reports it as a Marshmallow OTG path and didOtgPermStarted is false
                             // for it.
@@ -320,7 +319,7 @@ public class StartPageController implements View.OnClickListener {
         // The first external storage whose path differs from the primary storage directory wins.
         // externalPath is never cleared here, so a path found earlier is kept.
         for (int i = 0; i < AppSettings.externalStorages.size(); i++) {
-            File f = (File) AppSettings.externalStorages.get(i);
+            File f = AppSettings.externalStorages.get(i);
             if (!internalStoragePath.equals(f.getAbsolutePath())) {
                 externalPath = f.getAbsolutePath();
                 break;

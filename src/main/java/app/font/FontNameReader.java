@@ -39,7 +39,7 @@ class FontNameReader {
 
   private int readByte() throws IOException {
     // At end of file read() returns -1, which this mask turns into 255 rather than failing.
-    return ((int) file.read()) & 0xff;
+    return file.read() & 0xff;
   }
 
   private int readInt() throws IOException {

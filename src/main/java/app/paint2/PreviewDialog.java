@@ -307,10 +307,10 @@ public class PreviewDialog {
 	    ih = (int)(ih * matrixArr[Matrix.MSCALE_Y]);
 		// Centers the image along any side where it is smaller than the view.
 		if (iw < w) {
-			matrixArr[Matrix.MTRANS_X] = (float)w / 2F - (float)iw / 2.0F;
+			matrixArr[Matrix.MTRANS_X] = (float)w / 2F - iw / 2.0F;
 		}
 		if (ih < h) {
-			matrixArr[Matrix.MTRANS_Y] = (float)h/ 2F - (float)ih / 2.0F;
+			matrixArr[Matrix.MTRANS_Y] = (float)h/ 2F - ih / 2.0F;
 		}
 		
 		m.setValues(matrixArr);

@@ -51,7 +51,7 @@ public class FileNode extends AbstractFileOp {
         }
 
         if (result.size() > 0) {
-            return (FileNode[]) result.toArray(new FileNode[result.size()]);
+            return result.toArray(new FileNode[result.size()]);
         } else {
             // Returns null rather than an empty array when there are no children or the source is
             // not a directory.

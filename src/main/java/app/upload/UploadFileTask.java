@@ -224,21 +224,21 @@ public class UploadFileTask extends Thread {
                 return false;
             } else {
                 totalSizeText = Formatter.formatFileSize(activity, totalBytes);
-                File firstFile = (File) uploadFileList.get(0);
+                File firstFile = uploadFileList.get(0);
                 String rootPath = firstFile.getParent();
                 folderMap.put(rootPath, remoteRoot);
                 // Index 0 keeps the overall line blank until the first item starts.
                 reportProgress(0L, 100L, 0L, fileCount);
                 for (int i = 0; i < fileCount && !cancelled; i++) {
                     reportProgress(0L, 100L, i + 1L, fileCount);
-                    File file = (File) uploadFileList.get(i);
+                    File file = uploadFileList.get(i);
                     // Written on the worker thread and read by updateProgress on the main thread.
                     progressDialog.titleFormat = file.getAbsolutePath();
                     String parentPath = file.getParent();
-                    String parentRemotePath = (String) folderMap.get(parentPath);
+                    String parentRemotePath = folderMap.get(parentPath);
                     if (TextUtils.isEmpty(parentRemotePath)) {
                         File parentFile = file.getParentFile();
-                        String remotePhantomPath = (String) folderMap.get(parentFile.getPath());
+                        String remotePhantomPath = folderMap.get(parentFile.getPath());
                         if (StringUtils.isNotNull(remotePhantomPath)) {
                             StringBuilder nextRemotePath = new StringBuilder();
                             if (createRemoteFolder(remotePhantomPath, parentFile.getName(), nextRemotePath)) {

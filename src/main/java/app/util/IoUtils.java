@@ -63,13 +63,13 @@ public abstract class IoUtils
             String hrSize = null;
             if (size > 1024*1024*1024) {
                 sb = new StringBuilder();
-                hrSize = sb.append((double) (Math.round(10 * size / (1024 * 1024 * 1024.0)) / 10.0)).append("G").toString();
+                hrSize = sb.append(Math.round(10 * size / (1024 * 1024 * 1024.0)) / 10.0).append("G").toString();
             } else if (size > 1024*1024) {
                 sb = new StringBuilder();
-                hrSize = sb.append((double) (Math.round(10 * size / (1024 * 1024.0)) / 10.0)).append("M").toString();
+                hrSize = sb.append(Math.round(10 * size / (1024 * 1024.0)) / 10.0).append("M").toString();
             } else if (size > 1024) {
                 sb = new StringBuilder();
-                hrSize = sb.append((double) (Math.round(10 * size / 1024.0) / 10.0)).append("K").toString();
+                hrSize = sb.append(Math.round(10 * size / 1024.0) / 10.0).append("K").toString();
             } else {
                 hrSize = size + " ";
             }

@@ -713,7 +713,7 @@ public class DriveTreeView implements View.OnClickListener {
     public static float dpToPx(Context context, float valueInDp)
     {
         int statusBarHeightDp = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valueInDp, context.getResources().getDisplayMetrics()) + 0.5);
-        float statusBarHeight = (float)((float)statusBarHeightDp * 10 / 10);
+        float statusBarHeight = (float)statusBarHeightDp * 10 / 10;
         return statusBarHeight;
     }
 

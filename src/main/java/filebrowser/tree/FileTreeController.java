@@ -477,7 +477,7 @@ public class FileTreeController implements View.OnClickListener {
 
 		StorageStats.refresh();
 		for (int i = 0; i < AppSettings.storageDirs.size(); i++) {
-			File dir = (File) AppSettings.storageDirs.get(i);
+			File dir = AppSettings.storageDirs.get(i);
 			if (dir.exists())
 				rootPaths.add(PathUtil.getCanonicalPath(dir));
 		}
@@ -623,7 +623,7 @@ public class FileTreeController implements View.OnClickListener {
 		labels.add(ssb);
 
 		// Label i + 1 corresponds to storageDirs.get(i). Label 0 is always "/".
-		for (File dir : (Vector<File>) AppSettings.storageDirs) {
+		for (File dir : AppSettings.storageDirs) {
 			ssb = new SpannableStringBuilder(dir.getName() + "\n" + dir.getAbsolutePath());
 			ssb.setSpan(new StyleSpan(Typeface.BOLD), 0, dir.getName().length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			labels.add(ssb);
@@ -671,7 +671,7 @@ public class FileTreeController implements View.OnClickListener {
 							if (index == 0) {
 								file = new File("/");
 							} else {
-								file = (File) AppSettings.storageDirs.get(index - 1);
+								file = AppSettings.storageDirs.get(index - 1);
 							}
 							openParent = true;
 						} else if (type == 2) {

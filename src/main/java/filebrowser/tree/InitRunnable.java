@@ -16,12 +16,12 @@ class InitRunnable implements Runnable {
 
     public void run() {
         // Nothing to do once the activity is gone or finishing.
-        if (this.controller.activityRef.get() == null || ((RootFileActGroup) this.controller.activityRef.get()).isFinishing()) {
+        if (this.controller.activityRef.get() == null || this.controller.activityRef.get().isFinishing()) {
             return;
         }
         // Must finish before navigateTo, which returns early while there are no roots.
         this.controller.loadRootPaths();
-        RootFileActGroup activity = (RootFileActGroup) this.controller.activityRef.get();
+        RootFileActGroup activity = this.controller.activityRef.get();
         if (activity == null) {
             return;
         }

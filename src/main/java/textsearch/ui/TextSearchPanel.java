@@ -332,7 +332,7 @@ public class TextSearchPanel implements View.OnClickListener {
 		// Only the first target directory is passed on. The list is non-empty here, so the
 		// storage-root default is always replaced.
 		if (this.options.targetDirs.size() > 0) {
-			targetFolder = (String) this.options.targetDirs.get(0);
+			targetFolder = this.options.targetDirs.get(0);
 		}
 
 		// Both flags are always false here, so the search is limited to targetFolder and the

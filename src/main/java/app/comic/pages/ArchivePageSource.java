@@ -116,7 +116,7 @@ public class ArchivePageSource extends ComicArchive {
     @Override
     public String getPath(int position) {
         if (position < 0 || position >= this.pages.size()) return null;
-        return (String) this.pages.get(position);
+        return this.pages.get(position);
     }
 
     @Override

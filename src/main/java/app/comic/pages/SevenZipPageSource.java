@@ -417,7 +417,7 @@ public class SevenZipPageSource extends ComicArchive {
                 TextUtils.isEmpty(this.password);
             }
         }
-        return (String) this.pages.get(position);
+        return this.pages.get(position);
     }
 
     /**

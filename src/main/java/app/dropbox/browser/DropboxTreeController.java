@@ -462,7 +462,7 @@ public class DropboxTreeController implements View.OnClickListener {
 	private synchronized void selectNode(TreeNode node, boolean expand) {
 		if (expand) {
 			if (activityRef.get() != null) {
-				((DropboxFileActGroup) activityRef.get()).openFileInBrowser(node.file, true);
+				activityRef.get().openFileInBrowser(node.file, true);
 			}
 		} else {
 			if (loader != null) {
@@ -470,7 +470,7 @@ public class DropboxTreeController implements View.OnClickListener {
 			}
 			if (node.selected == false) {
 				if (activityRef.get() != null) {
-					((DropboxFileActGroup) activityRef.get()).openFileInBrowser(node.file, true);
+					activityRef.get().openFileInBrowser(node.file, true);
 				}
 			}
 		}
@@ -498,7 +498,7 @@ public class DropboxTreeController implements View.OnClickListener {
 	public void onClick(View v) {
 		if (titleBar == v) {
 			if (activityRef.get() != null && activityRef.get() != null) {
-				((DropboxFileActGroup) activityRef.get()).openFileInBrowser(new File(currentPath), true);
+				activityRef.get().openFileInBrowser(new File(currentPath), true);
 			}
 		}
 	}

@@ -17,7 +17,7 @@ class RefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        DropboxFileActGroup activity = (DropboxFileActGroup) controller.activityRef.get();
+        DropboxFileActGroup activity = controller.activityRef.get();
         if (activity == null || activity.isFinishing()) {
             return;
         }

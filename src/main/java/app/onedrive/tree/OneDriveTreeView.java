@@ -476,7 +476,7 @@ public class OneDriveTreeView implements View.OnClickListener {
 		 * 생성자
 		 */
 		public TreeAdapter() {
-			this.inflater = (LayoutInflater) ((OneDriveFileActGroup) activityRef.get()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			this.inflater = (LayoutInflater) activityRef.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			this.highlightColor = Color.parseColor("#4f7500");
 		}
 

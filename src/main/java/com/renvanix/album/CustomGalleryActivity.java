@@ -160,7 +160,7 @@ public class CustomGalleryActivity extends MyAppCompatActivity implements
 		// The first album loads at startup. With no albums, no task runs to hide the loading bar,
 		// so it is hidden here.
 		if (array != null && array.length > 0) {
-			String bkt = (String) array[0];
+			String bkt = array[0];
 			loadTask = new LoadBucketTask(bkt);
 			loadTask.startTask(new Void[] { null });
 		}

@@ -258,7 +258,7 @@ public class DefaultSetAppList extends MyActivity implements View.OnClickListene
             try {
                 final int size = activities.size();
                 for (int i = 0; i < size; i++) {
-                    final ComponentName comp = (ComponentName) activities.get(i);
+                    final ComponentName comp = activities.get(i);
                     IntentFilter filter = intents.get(i);
                     AppItem aitem;
                     String packageName = comp.getPackageName();

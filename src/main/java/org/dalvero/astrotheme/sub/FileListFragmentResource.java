@@ -167,7 +167,7 @@ public class FileListFragmentResource extends ActivityHolder {
                     if (tempArray.size() == 0) {
                         return null;
                     }
-                    listedFiles = (CachedFile[]) tempArray.toArray(new CachedFile[tempArray.size()]);
+                    listedFiles = tempArray.toArray(new CachedFile[tempArray.size()]);
                     tempArray.clear();
                 }
                 // Sorts the array in place, so items are built and delivered in the listener's

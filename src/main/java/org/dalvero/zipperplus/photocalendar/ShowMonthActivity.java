@@ -390,7 +390,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
                 final String selection_ = selection;
                 // Query the four quarters of the result set in parallel
                 Observable.range(0, 4).flatMap(o -> {
-                    Integer idx = (Integer) o;
+                    Integer idx = o;
                     return Observable.fromCallable(() -> {
                         int startPos = (idx * partialItemCount);
                         int endPos = idx == 3 ? totalItemCount : startPos + partialItemCount;
@@ -399,7 +399,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
                     }).subscribeOn(Schedulers.io());
                 // waits here (the task's thread) for the four results before grouping them below
                 }).toList().blockingSubscribe(o -> {
-                    List<Pair<Integer, ArrayList>> resultList = (List<Pair<Integer, ArrayList>>) o;
+                    List<Pair<Integer, ArrayList>> resultList = o;
                     if (!cancelled) {
                         log("doOnSuccess");
                         // Integer(idx),ArrayList
@@ -414,7 +414,7 @@ public class ShowMonthActivity extends BasePhotoCalendarActivity implements Dial
                             item.second.clear();
                         }
                     }
-                }, o -> LogUtil.e((Throwable) o));
+                }, o -> LogUtil.e(o));
                 log("start for loop~");
                 java.util.Date dt;
                 int year = -1;
