@@ -10,7 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
 import app.auth.storage.CabinetPasswordStore;
+import app.crypto.Encryptor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +32,7 @@ public class CabinetPinTest {
 
     @Test
     public void setUpThenUnlock() {
-        new java.io.File(Environment.getExternalStorageDirectory(), ".HiddenCabinet/.password").delete();
+        CabinetPasswordStore.getInstance().savePassword(null);
         SetupPasswordActivity setup = Robolectric.buildActivity(SetupPasswordActivity.class).setup().get();
         enter(setup, "1234");
         enter(setup, "4321");
@@ -36,6 +41,8 @@ public class CabinetPinTest {
         assertTrue(setup.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
         assertTrue(CabinetPasswordStore.getInstance().hasPassword());
+        assertFalse("other apps cannot read it on the shared storage",
+                new File(Environment.getExternalStorageDirectory(), ".HiddenCabinet/.password").exists());
 
         UnlockActivity unlock = Robolectric.buildActivity(UnlockActivity.class).setup().get();
         enter(unlock, "0000");
@@ -43,5 +50,23 @@ public class CabinetPinTest {
         enter(unlock, "1234");
         assertTrue(unlock.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(unlock).getResultCode());
+    }
+
+    /** The PIN an earlier version kept on the shared storage still unlocks, and is kept there no longer. */
+    @Test
+    public void earlierPinStillUnlocks() throws Exception {
+        CabinetPasswordStore.getInstance().savePassword(null);
+        File earlier = new File(Environment.getExternalStorageDirectory(), ".HiddenCabinet/.password");
+        earlier.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(earlier)) {
+            out.write(Encryptor.getInstance().encode("2468").getBytes(StandardCharsets.UTF_8));
+        }
+        UnlockActivity unlock = Robolectric.buildActivity(UnlockActivity.class).setup().get();
+        enter(unlock, "1357");
+        assertFalse("a wrong PIN is refused", unlock.isFinishing());
+        enter(unlock, "2468");
+        assertTrue(unlock.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(unlock).getResultCode());
+        assertFalse(earlier.exists());
     }
 }

@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter;
 
 import app.crypto.Encryptor;
 
+import org.test.flashtest.ImageViewerApp;
 import org.test.flashtest.util.LogUtil;
 import org.test.flashtest.util.StringUtils;
 
@@ -21,10 +22,22 @@ import org.test.flashtest.util.StringUtils;
  */
 public class CabinetPasswordStore {
 	private static volatile CabinetPasswordStore instance = null;
-	private static final File passwordFile = new File(Environment.getExternalStorageDirectory()+ "/.HiddenCabinet", ".password");
-	private static final File backupAccountFile = new File(Environment.getExternalStorageDirectory() + "/.HiddenCabinet", ".backup_account");
+	private static final File passwordFile = new File(ImageViewerApp.getInstance().getFilesDir() + "/.HiddenCabinet", ".password");
+	private static final File backupAccountFile = new File(ImageViewerApp.getInstance().getFilesDir() + "/.HiddenCabinet", ".backup_account");
 
-	private CabinetPasswordStore() {}
+	private CabinetPasswordStore() {
+		// 이전 버전이 공유 저장소에 둔 암호파일은 앱 전용 저장소로 옮긴다.
+		File sharedPasswordFile = new File(Environment.getExternalStorageDirectory()+ "/.HiddenCabinet", ".password");
+		if (!passwordFile.exists() && sharedPasswordFile.isFile()) {
+			try {
+				passwordFile.getParentFile().mkdirs();
+				writeFile(passwordFile, readFile(sharedPasswordFile, "UTF-8").trim(), "UTF-8");
+				sharedPasswordFile.delete();
+			} catch (IOException e) {
+				LogUtil.e(e);
+			}
+		}
+	}
 
 	public static CabinetPasswordStore getInstance() {
 		if (instance == null) {
