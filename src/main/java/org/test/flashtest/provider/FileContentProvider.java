@@ -1,8 +1,10 @@
 package org.test.flashtest.provider;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
@@ -13,6 +15,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.test.flashtest.util.LogUtil;
+
+import prefs.StoragePaths;
 
 public class FileContentProvider extends FileProvider {
 
@@ -54,16 +58,29 @@ public class FileContentProvider extends FileProvider {
             decodedPath = "/" + decodedPath;
         }
 
-        // 以文件系统根目录作为基准目录
-        File baseDir = new File("/");
         File file = new File(decodedPath).getCanonicalFile();
 
-        // 检查规范化后的路径是否位于基准目录内
-        if (!file.getPath().startsWith(baseDir.getPath())) {
+        // 检查规范化后的路径是否位于应用交出文件的目录内
+        if (!isInSharedDir(getContext(), file)) {
             throw new SecurityException("Resolved path jumped beyond configured root");
         }
 
         return file;
+    }
+
+    /**
+     * 规范化后的文件是否位于应用交给其他应用的目录内：共享存储、应用在共享存储上的目录、缓存目录、
+     * root 浏览器的临时目录和网页截图目录
+     */
+    static boolean isInSharedDir(Context context, File file) throws IOException {
+        File[] dirs = {Environment.getExternalStorageDirectory(), new File(StoragePaths.rootDir), new File("/storage"),
+                context.getCacheDir(), context.getDir("TempDir", Context.MODE_PRIVATE), new File(context.getFilesDir(), "capture")};
+        for (File dir : dirs) {
+            if (file.getPath().startsWith(dir.getCanonicalPath() + "/")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean isRootName(String name) {
@@ -94,6 +111,16 @@ public class FileContentProvider extends FileProvider {
         } catch (IOException e) {
             LogUtil.e("Failed to open file", e);
             throw new FileNotFoundException("Could not open file");
+        }
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        try {
+            return resolveFile(uri).delete() ? 1 : 0;
+        } catch (IOException e) {
+            LogUtil.e(e);
+            return 0;
         }
     }
 
