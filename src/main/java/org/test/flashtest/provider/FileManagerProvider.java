@@ -84,6 +84,10 @@ public class FileManagerProvider extends ContentProvider {
         File file = new File(decodedPath);
         try {
             file = file.getCanonicalFile();
+            // 只提供应用交出文件的目录内的文件
+            if (!FileContentProvider.isInSharedDir(getContext(), file)) {
+                throw new SecurityException("Resolved path jumped beyond configured root");
+            }
         } catch (IOException e) {
             throw new FileNotFoundException("Cannot resolve path: " + e.getMessage());
         }

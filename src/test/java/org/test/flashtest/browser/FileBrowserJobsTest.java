@@ -2,6 +2,7 @@ package org.test.flashtest.browser;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.After;
@@ -39,7 +40,12 @@ public class FileBrowserJobsTest {
     }
 
     private static File folderWith(String... names) throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fb" + System.nanoTime());
+        return folderIn(RuntimeEnvironment.getApplication().getFilesDir(), names);
+    }
+
+    /** A new folder under base holding the named files and folders (a name ending in "/"). */
+    private static File folderIn(File base, String... names) throws Exception {
+        File dir = new File(base, "fb" + System.nanoTime());
         assertTrue(dir.mkdirs());
         for (String name : names) {
             if (name.endsWith("/")) {
@@ -151,7 +157,7 @@ public class FileBrowserJobsTest {
      */
     @Test
     public void pickModeReturnsAContentUri() throws Exception {
-        File file = new File(folderWith("p.txt"), "p.txt");
+        File file = new File(folderIn(Environment.getExternalStorageDirectory(), "p.txt"), "p.txt");
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT).putExtra("startpath", file.getParent());
         org.test.flashtest.ScrollMain main = Robolectric.buildActivity(org.test.flashtest.ScrollMain.class, intent).setup().get();
         FileBrowserActivity b = (FileBrowserActivity) main.getLocalActivityManager().getCurrentActivity();
@@ -169,7 +175,7 @@ public class FileBrowserJobsTest {
     /** A picked file whose name holds a percent sign comes back as a URI that opens that very file. */
     @Test
     public void pickModeReturnsAUriThatOpensANameWithAPercentSign() throws Exception {
-        File file = new File(folderWith("100%.txt"), "100%.txt");
+        File file = new File(folderIn(Environment.getExternalStorageDirectory(), "100%.txt"), "100%.txt");
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT).putExtra("startpath", file.getParent());
         org.test.flashtest.ScrollMain main = Robolectric.buildActivity(org.test.flashtest.ScrollMain.class, intent).setup().get();
         FileBrowserActivity b = (FileBrowserActivity) main.getLocalActivityManager().getCurrentActivity();
