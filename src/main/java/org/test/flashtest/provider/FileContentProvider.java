@@ -69,12 +69,14 @@ public class FileContentProvider extends FileProvider {
     }
 
     /**
-     * 规范化后的文件是否位于应用交给其他应用的目录内：共享存储、应用在共享存储上的目录、缓存目录、
-     * root 浏览器的临时目录和网页截图目录
+     * 规范化后的文件是否位于应用交给其他应用的目录内：共享存储（含公共目录和应用自己的目录）、
+     * 缓存目录、root 浏览器的临时目录和网页截图目录
      */
     static boolean isInSharedDir(Context context, File file) throws IOException {
-        File[] dirs = {Environment.getExternalStorageDirectory(), new File(StoragePaths.rootDir), new File("/storage"),
-                context.getCacheDir(), context.getDir("TempDir", Context.MODE_PRIVATE), new File(context.getFilesDir(), "capture")};
+        File[] dirs = {Environment.getExternalStorageDirectory(), new File("/storage"),
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile(),
+                new File(StoragePaths.rootDir), context.getCacheDir(), context.getDir("TempDir", Context.MODE_PRIVATE),
+                new File(context.getFilesDir(), "capture")};
         for (File dir : dirs) {
             if (file.getPath().startsWith(dir.getCanonicalPath() + "/")) {
                 return true;
