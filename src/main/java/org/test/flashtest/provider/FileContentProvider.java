@@ -100,6 +100,10 @@ public class FileContentProvider extends FileProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         try {
             File file = resolveFile(uri);
+            // 相机、裁剪等应用写入交给它们的输出文件，文件可能还不存在
+            if (mode.contains("w")) {
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+            }
             if (!file.exists()) {
                 LogUtil.e("File not found: " + file.getAbsolutePath());
                 throw new FileNotFoundException("File not found: " + file.getAbsolutePath());

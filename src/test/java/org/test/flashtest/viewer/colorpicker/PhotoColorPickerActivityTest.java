@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 import images.TestImages;
 
@@ -68,6 +71,34 @@ public class PhotoColorPickerActivityTest {
         }
         assertEquals("RGB: 255, 128, 0", rgb.getText().toString());
         assertEquals("HEX: #ff8000", ((TextView) activity.findViewById(R.id.textViewHex)).getText().toString());
+    }
+
+    /** The camera writes its photo into the file it is handed; the screen then shows that photo's colour. */
+    @Test
+    public void picksTheColourOfACameraPhoto() throws Exception {
+        File photo = TestImages.png(tmp.newFolder("camera"), "green.png", 60, 40, 0xFF00FF00);
+        PhotoColorPickerActivity activity = start();
+
+        shadowOf(activity).clickMenuItem(R.id.picture_from_camera);
+        Intent capture = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(Files.readAllBytes(photo.toPath()));
+        }
+        shadowOf(activity).receiveResult(capture, PhotoColorPickerActivity.RESULT_OK, new Intent());
+
+        TextView rgb = (TextView) activity.findViewById(R.id.textViewRgb);
+        org.dalvero.zipperplus.photocalendar.fastloader.TouchImageView image =
+                (org.dalvero.zipperplus.photocalendar.fastloader.TouchImageView) activity.findViewById(R.id.imageView);
+        long end = System.currentTimeMillis() + 30000;
+        while (!"RGB: 0, 255, 0".contentEquals(rgb.getText()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            long t = SystemClock.uptimeMillis();
+            image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        assertEquals("RGB: 0, 255, 0", rgb.getText().toString());
     }
 
     @Test
