@@ -377,15 +377,15 @@ public class HttpServerService extends MyService implements Runnable {
 				cleanupAndStopService();
 				return;
 			}
-			// The scheduler, and so the dispatcher, is only built when allowWifi is set.
+			try {
+				initScheduler();
+			} catch (IOException e) {
+				LogUtil.e(e);
+				cleanupAndStopService();
+				return;
+			}
+			// The allowWifi setting only decides whether the wifi lock is taken.
 			if (HttpServerService.allowWifi) {
-				try {
-					initScheduler();
-				} catch (IOException e) {
-					LogUtil.e(e);
-					cleanupAndStopService();
-					return;
-				}
 				// obtain a wifi lock
 				this.takeWifiLock();
 			}

@@ -102,4 +102,38 @@ public class HttpServerActivityTest {
         reopened.updateUi();
         assertEquals(reopened.getString(R.string.start_server), stop.getText().toString());
     }
+
+    /** With the server's Wi-Fi setting turned off, Start still serves the folder page, and Stop ends it. */
+    @Test
+    public void servesWithWifiSettingOff() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(HttpServerConstants.getPrefsName(), HttpServerConstants.getPrefsMode()).edit()
+                .putBoolean("allowWifi", false).commit();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        HttpServerActivity screen = Robolectric.buildActivity(HttpServerActivity.class).setup().get();
+        Button startStop = (Button) screen.findViewById(R.id.start_stop_button);
+        startStop.performClick();
+        int code = 0;
+        for (long end = System.currentTimeMillis() + 30000; code != 200 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + HttpServerService.getPort() + "/").openConnection();
+                c.setReadTimeout(2000);
+                code = c.getResponseCode();
+            } catch (java.io.IOException notYet) { }
+        }
+        assertEquals(200, code);
+        screen.updateUi();
+        startStop.performClick();
+        for (int i = 0; i < 300 && HttpServerService.isRunning(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertFalse(HttpServerService.isRunning());
+    }
 }
