@@ -641,10 +641,20 @@ public class NaverAttachFileActivity extends MyAppCompatActivity implements View
         }
 
         @JavascriptInterface
-        public void showHTML(String title, String html) {
-            LogUtil.d(TAG, html);
-            String output = "**" + title + "**" + "\n\n" + html;
-            saveHtmlToFile(output);
+        public void showHTML(final String title, final String html) {
+            // Called on the bridge's thread; the page shown is read on the main thread, and only
+            // the mail page may save.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (webView == null || !isMailPage(webView.getUrl())) {
+                        return;
+                    }
+                    LogUtil.d(TAG, html);
+                    String output = "**" + title + "**" + "\n\n" + html;
+                    saveHtmlToFile(output);
+                }
+            });
         }
     }
 

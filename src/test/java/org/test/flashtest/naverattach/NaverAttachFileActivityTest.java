@@ -2,6 +2,7 @@ package org.test.flashtest.naverattach;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -54,5 +55,36 @@ public class NaverAttachFileActivityTest {
         assertNotNull(got[0]);
         assertEquals(1, got[0].length);
         assertTrue(got[0][0].toString().endsWith(f.getAbsolutePath()));
+    }
+
+    private static int savedPages() {
+        String[] names = Environment.getExternalStorageDirectory().list((d, name) -> name.startsWith("config_"));
+        return names == null ? 0 : names.length;
+    }
+
+    /** The page bridge saves the shown page for the mail page only, not for a site opened from a mail. */
+    @Test
+    public void bridgeSavesForTheMailPageOnly() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "attach.txt");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write("x".getBytes("UTF-8"));
+        }
+        NaverAttachFileActivity.sharedFiles.clear();
+        NaverAttachFileActivity.sharedFiles.add(f);
+        Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        i.setClass(RuntimeEnvironment.getApplication(), NaverAttachFileActivity.class);
+        NaverAttachFileActivity act = Robolectric.buildActivity(NaverAttachFileActivity.class, i).setup().get();
+        WebView wv = act.findViewById(org.dalvero.zipperplus7v2.R.id.webView);
+        NaverAttachFileActivity.HtmlViewerBridge bridge = (NaverAttachFileActivity.HtmlViewerBridge) shadowOf(wv).getJavascriptInterface("HtmlViewer");
+
+        wv.loadUrl("https://example.com/news");
+        bridge.showHTML("news", "<p>news</p>");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, savedPages());
+
+        wv.loadUrl("https://m.mail.naver.com/mobile/new-mail/new");
+        bridge.showHTML("mail", "<p>mail</p>");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, savedPages());
     }
 }
