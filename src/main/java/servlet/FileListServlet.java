@@ -12,6 +12,10 @@ import java.util.Arrays;
 import http.HttpRequest;
 import http.HttpResponse;
 
+import org.test.flashtest.ImageViewerApp;
+import org.test.flashtest.util.FileNameUtil;
+import org.test.flashtest.util.lollipop.LollipopFileMgr;
+
 /**
  * Lists a folder (parameter "dir", the storage root by default) as an HTML page: its sub-folders,
  * its files as download links, and a link to the upload page for that folder.
@@ -51,6 +55,15 @@ public class FileListServlet implements HttpServlet {
         }
         sb.append("</ul></body></html>");
         sendHtml(response, 200, sb.toString());
+    }
+
+    /**
+     * True when the file lies on the shared storage that the server offers: the primary storage,
+     * where the listing starts, or the SD card.
+     */
+    public static boolean isShared(File file) throws IOException {
+        return FileNameUtil.isUnderDirectory(file, Environment.getExternalStorageDirectory())
+                || LollipopFileMgr.isSecondExternalSDFolder(ImageViewerApp.instance, file.getCanonicalPath());
     }
 
     public static void sendHtml(HttpResponse response, int code, String html) throws IOException {

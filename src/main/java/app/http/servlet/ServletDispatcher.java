@@ -139,7 +139,7 @@ public class ServletDispatcher implements RequestHandler {
                 }
             }
             LogUtil.d(HttpServerActivity.TAG, "file upload start> " + destFileName);
-            File destFile = new File(dstPath, destFileName);
+            File destFile = new File(dstPath, new File(destFileName).getName());
             InputStream is = null;
             OutputStream fos = null;
             long writedSize = 0;
@@ -220,7 +220,7 @@ public class ServletDispatcher implements RequestHandler {
                 }
             }
             LogUtil.d(HttpServerActivity.TAG, "file upload start> " + destFileName);
-            File destFile = new File(file, destFileName);
+            File destFile = new File(file, new File(destFileName).getName());
             OutputStream fos = null;
             InputStream is = null;
             try {
@@ -405,7 +405,7 @@ public class ServletDispatcher implements RequestHandler {
                         String dstDir = this.request.getParameter("dir");
                         if (StringUtils.isNotNull(dstDir)) {
                             File dstPath = new File(dstDir);
-                            if (dstPath.exists() && dstPath.isDirectory()) {
+                            if (dstPath.exists() && dstPath.isDirectory() && FileListServlet.isShared(dstPath)) {
                                 int currentChunk = 0;
                                 int totalChunks = 0;
                                 long contentLength = 0;

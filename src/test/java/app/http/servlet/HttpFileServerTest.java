@@ -1,6 +1,7 @@
 package app.http.servlet;
 
 import android.content.Context;
+import android.os.Environment;
 
 import net.jalriza.ManagedListener;
 
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import scheduler.TaskScheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -47,7 +49,7 @@ public class HttpFileServerTest {
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppContextHolder.set(context);
-        dir = new File(context.getCacheDir(), "share");
+        dir = new File(Environment.getExternalStorageDirectory(), "share");
         dir.mkdirs();
         try (OutputStream os = new FileOutputStream(new File(dir, "hello.txt"))) {
             os.write("hello over http".getBytes(StandardCharsets.UTF_8));
@@ -80,14 +82,11 @@ public class HttpFileServerTest {
         }
     }
 
-    @Test
-    public void browseDownloadAndUpload() throws Exception {
-        String enc = URLEncoder.encode(dir.getAbsolutePath(), "UTF-8");
-        assertTrue(get("/FileListServlet?dir=" + enc).contains("hello.txt"));
-        assertEquals("hello over http", get("/DownloadFileServlet?file=" + URLEncoder.encode(new File(dir, "hello.txt").getAbsolutePath(), "UTF-8")));
-
+    /** Posts up.txt through the upload page's form to the folder and answers the response code. */
+    private int upload(File folder) throws Exception {
         String boundary = "----netboundary";
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/plupload/fileupload.do?dir=" + enc).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/plupload/fileupload.do?dir="
+                + URLEncoder.encode(folder.getAbsolutePath(), "UTF-8")).openConnection();
         c.setDoOutput(true);
         c.setRequestMethod("POST");
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -96,9 +95,26 @@ public class HttpFileServerTest {
         try (OutputStream os = c.getOutputStream()) {
             os.write(body.getBytes(StandardCharsets.UTF_8));
         }
-        c.getResponseCode();
+        return c.getResponseCode();
+    }
+
+    @Test
+    public void browseDownloadAndUpload() throws Exception {
+        String enc = URLEncoder.encode(dir.getAbsolutePath(), "UTF-8");
+        assertTrue(get("/FileListServlet?dir=" + enc).contains("hello.txt"));
+        assertEquals("hello over http", get("/DownloadFileServlet?file=" + URLEncoder.encode(new File(dir, "hello.txt").getAbsolutePath(), "UTF-8")));
+
+        upload(dir);
         File up = new File(dir, "up.txt");
         for (int i = 0; i < 50 && !up.exists(); i++) Thread.sleep(100);
         assertEquals("uploaded text", new String(Files.readAllBytes(up.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The server offers the shared storage only: an upload to the app's own files folder is refused. */
+    @Test
+    public void uploadOutsideSharedStorageIsRefused() throws Exception {
+        File own = RuntimeEnvironment.getApplication().getFilesDir();
+        assertEquals(400, upload(own));
+        assertFalse(new File(own, "up.txt").exists());
     }
 }
