@@ -19,7 +19,7 @@ public class AppContextHolder implements HttpServlet {
     public void service(HttpRequest request, HttpResponse response) throws IOException {
         String name = request.getParameter("file");
         File file = name == null ? null : new File(name);
-        if (file == null || !file.isFile()) {
+        if (file == null || !file.isFile() || !FileListServlet.isShared(file)) {
             FileListServlet.sendHtml(response, 404, "<h1>File Not Found</h1>");
             return;
         }

@@ -27,7 +27,7 @@ public class FileListServlet implements HttpServlet {
         String dirParam = request.getParameter("dir");
         File dir = TextUtils.isEmpty(dirParam) ? Environment.getExternalStorageDirectory() : new File(dirParam);
         File[] files = dir.listFiles();
-        if (files == null) {
+        if (files == null || !isShared(dir)) {
             sendHtml(response, 404, "<h1>Folder Not Found</h1>");
             return;
         }

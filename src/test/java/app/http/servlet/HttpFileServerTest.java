@@ -117,4 +117,18 @@ public class HttpFileServerTest {
         assertEquals(400, upload(own));
         assertFalse(new File(own, "up.txt").exists());
     }
+
+    /** Nor are the app's own files listed or sent. */
+    @Test
+    public void ownFilesAreNotListedOrSent() throws Exception {
+        File own = RuntimeEnvironment.getApplication().getFilesDir();
+        File secret = new File(own, "own.txt");
+        try (OutputStream os = new FileOutputStream(secret)) {
+            os.write("own text".getBytes(StandardCharsets.UTF_8));
+        }
+        String list = "/FileListServlet?dir=" + URLEncoder.encode(own.getAbsolutePath(), "UTF-8");
+        assertEquals(404, ((HttpURLConnection) new URL("http://127.0.0.1:" + port + list).openConnection()).getResponseCode());
+        String send = "/DownloadFileServlet?file=" + URLEncoder.encode(secret.getAbsolutePath(), "UTF-8");
+        assertEquals(404, ((HttpURLConnection) new URL("http://127.0.0.1:" + port + send).openConnection()).getResponseCode());
+    }
 }
