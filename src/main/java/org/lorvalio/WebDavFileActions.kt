@@ -134,7 +134,7 @@ object WebDavFileActions {
             val count = adapter.getCount()
             for (i in 0..<count) {
                 val fe = adapter.getItem(i) as WebDavFile
-                if (fe.isDirectory) {
+                if (fe.isChecked) {
                     val name = fe.name
                     // Parent and self entries are never offered for deletion.
                     if (name == "." || name == "..") continue
@@ -283,7 +283,7 @@ object WebDavFileActions {
             val count = adapter.getCount()
             for (i in 0..<count) {
                 val fe = adapter.getItem(i) as WebDavFile
-                if (fe.isDirectory) {
+                if (fe.isChecked) {
                     val name = fe.name
                     if (name == "." || name == "..") continue
                     // The size is checked before adding here, so up to listLimit + 1 names are
