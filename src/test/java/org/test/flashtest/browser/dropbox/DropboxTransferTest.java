@@ -87,4 +87,20 @@ public class DropboxTransferTest extends DropboxScreen {
         pressOk();
         waitUntil(() -> new File(cloud, "notes.txt").length() == 13);
     }
+
+    /** A save back that fails (the network is gone) keeps the user's edited copy. */
+    @Test
+    public void failedSaveBackKeepsTheEditedFile() throws Exception {
+        tapRow(1);
+        File opened = new File(StoragePaths.dropboxDir, "notes.txt");
+        waitUntil(() -> opened.length() == 5 && shadowOf(browser).peekNextStartedActivity() != null);
+        Files.write(opened.toPath(), "hello, edited".getBytes());
+        opened.setLastModified(System.currentTimeMillis() + 5000);
+        server.stop();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(browser);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(browser);
+        pressOk();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the save's progress is gone
+        assertEquals("hello, edited", new String(Files.readAllBytes(opened.toPath())));
+    }
 }

@@ -58,4 +58,23 @@ public class GoogleDriveTransferTest extends GoogleDriveScreen {
         answer(0, null);
         waitUntil(() -> new File(cloud, "notes.txt").length() == 13);
     }
+
+    /** A save back that fails (the file was removed from the drive meanwhile) keeps the user's edited copy. */
+    @Test
+    public void failedSaveBackKeepsTheEditedFile() throws Exception {
+        while (shadowOf(browser).getNextStartedActivity() != null) ; // the account picker, started at the screen's opening
+        browser.onItemLongPress(row("notes.txt"));
+        pickMenuItem(browser.getString(R.string.fun_text_editor));
+        File opened = new File(StoragePaths.driveDir, "notes.txt");
+        waitUntil(() -> opened.length() == 5 && shadowOf(browser).peekNextStartedActivity() != null);
+        Thread.sleep(2100); // the app offers to save back only a while after it opened the file
+        Files.write(opened.toPath(), "hello, edited".getBytes());
+        opened.setLastModified(System.currentTimeMillis() + 5000);
+        new File(cloud, "notes.txt").delete();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(browser); // back from the editor
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(browser);
+        answer(0, null);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the save's progress is gone
+        assertEquals("hello, edited", new String(Files.readAllBytes(opened.toPath())));
+    }
 }

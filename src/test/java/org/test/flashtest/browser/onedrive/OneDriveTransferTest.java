@@ -16,6 +16,7 @@ import java.nio.file.Files;
 
 import prefs.StoragePaths;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.test.flashtest.browser.CloudTestSupport.answer;
 import static org.test.flashtest.browser.CloudTestSupport.pickLocalFile;
@@ -78,5 +79,22 @@ public class OneDriveTransferTest extends OneDriveScreen {
         pickLocalFile("up.txt");
         answer(0, null);
         waitUntil(() -> browser.getString(R.string.error_file_uploading).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A save back that fails (the network is gone) keeps the user's edited copy. */
+    @Test
+    public void failedSaveBackKeepsTheEditedFile() throws Exception {
+        while (shadowOf(browser).getNextStartedActivity() != null) ; // only the viewer's start counts below
+        tap("notes.txt");
+        File opened = new File(StoragePaths.onedriveDir, "notes.txt");
+        waitUntil(() -> opened.length() == 5 && shadowOf(browser).peekNextStartedActivity() != null);
+        Files.write(opened.toPath(), "hello, edited".getBytes());
+        opened.setLastModified(System.currentTimeMillis() + 5000);
+        server.stop();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(browser);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(browser);
+        answer(0, null);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the save's progress is gone
+        assertEquals("hello, edited", new String(Files.readAllBytes(opened.toPath())));
     }
 }

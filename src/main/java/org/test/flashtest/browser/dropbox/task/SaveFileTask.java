@@ -111,9 +111,6 @@ public class SaveFileTask extends CommonTask<Void, Long, Boolean> {
             if (!TextUtils.isEmpty(errorMessage)) {
                 showToast(errorMessage);
             }
-            File file = new File(localPath);
-            if (file.exists())
-                file.delete();
             callback.run(false);
         }
     }

@@ -166,12 +166,7 @@ public class SaveFileTask extends CommonTask<Void, Long, Boolean> {
             if (!TextUtils.isEmpty(message)) {
                 showToast(message);
             }
-            // On failure or cancel the file at localPath is deleted, and here that is the file
-            // being uploaded.
-            File file = new File(localPath);
-            if (file.exists()) {
-                file.delete();
-            }
+            // On failure or cancel the file at localPath, the edited copy being uploaded, is kept.
             callback.run(false);
         }
     }

@@ -99,11 +99,7 @@ public class SaveFileTask extends CommonTask<Void, Long, Boolean> {
             if (!TextUtils.isEmpty(errorMessage)) {
                 showToast(errorMessage);
             }
-            // Every failed run deletes the local file at filePath, whatever caused the failure.
-            File f = new File(filePath);
-            if (f.exists()) {
-                f.delete();
-            }
+            // A failed run keeps the local file at filePath, the edited copy being uploaded.
             if (callback != null) {
                 callback.run(false);
             }
