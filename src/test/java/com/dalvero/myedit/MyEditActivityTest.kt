@@ -5,11 +5,13 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.dalvero.myedit.custom.PostItView
 import com.dalvero.myedit.editor.EditorContainerFragment
 import com.dalvero.myedit.editor.EditorFragment
 import com.dalvero.myedit.filebrowser.FileSaveAsDialog
 import com.dalvero.myedit.preference.Pref
 import com.dalvero.myedit.preference.PreferenceUtil
+import com.dalvero.myedit.util.dpToPx
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -262,6 +265,24 @@ class MyEditActivityTest {
         waitFor("working copy written") { File(session.workingCopyPath).readText() == "v2" }
         assertEquals("v1", file.readText())
         waitFor("session marked modified") { page.sessionManager.getSessionById(session.id)!!.isModified }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the note's letters in the real font
+    fun postIt_narrowerThanOneLetter_wrapsOneLetterPerLine() {
+        val activity = launch(null).get()
+        waitFor("blank tab") { text(activity) == "" }
+        val postIt = activity.findViewById<PostItView>(R.id.postItView)!!
+        assertEquals(android.view.View.VISIBLE, postIt.visibility)
+
+        // The window narrows until the note, inside its padding and border, has 2 px for text.
+        val inset = ((12f + 2f) * 2).dpToPx().toInt()
+        postIt.measure(android.view.View.MeasureSpec.makeMeasureSpec(inset + 2, android.view.View.MeasureSpec.EXACTLY), 0)
+        postIt.layout(0, 0, inset + 2, postIt.measuredHeight)
+
+        val message = activity.getString(R.string.postit_message)
+        val lines = PostItView::class.java.getDeclaredField("lines").apply { isAccessible = true }.get(postIt) as List<*>
+        assertEquals(message.map { it.toString() }, lines)
     }
 
     @Test

@@ -39,7 +39,7 @@ class PostItView @JvmOverloads constructor(
 
     /**
      * Breaks by character, not by word: each line is the longest prefix of the remaining text that
-     * fits maxWidth.
+     * fits maxWidth, and at least one character when none fits.
      */
     private fun wrapText(maxWidth: Float) {
         // A zero or negative width returns before clearing, so existing lines are kept as they
@@ -50,7 +50,7 @@ class PostItView @JvmOverloads constructor(
         while (start < text.length) {
             var end = text.length
             var width = textPaint.measureText(text, start, end)
-            while (width > maxWidth && end > start) {
+            while (width > maxWidth && end > start + 1) {
                 end--
                 width = textPaint.measureText(text, start, end)
             }
