@@ -44,7 +44,10 @@ fun ImageView.applyBlur(percent: Int) {
 @Suppress("DEPRECATION")
 private fun ImageView.applyBlurLegacy(radius: Float) {
     val drawable = this.drawable ?: return
-    val bitmap = (drawable as? BitmapDrawable)?.bitmap ?: return
+    val shown = (drawable as? BitmapDrawable)?.bitmap ?: return
+    // The tag keeps the unblurred bitmap with the blur last shown from it, so each call blurs the
+    // original; any other bitmap shown is a new image and becomes the original.
+    val bitmap = (tag as? Pair<*, *>)?.takeIf { it.second === shown }?.first as? Bitmap ?: shown
 
     // A zero radius skips the RenderScript blur, which accepts only radii above 0 and up to 25.
     if (radius == 0f) {
@@ -68,4 +71,5 @@ private fun ImageView.applyBlurLegacy(radius: Float) {
     rs.destroy()
 
     this.setImageBitmap(mutableBitmap)
+    tag = bitmap to mutableBitmap
 }
