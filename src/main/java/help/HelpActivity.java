@@ -54,8 +54,7 @@ public class HelpActivity extends MyActivity implements ExpandableListView.OnGro
     private ExpandableListView listView;
     private ArrayList groups;
     /**
-     * Keys are each group's index i in the JSON index file, boxed as Integer; values are lists of
-     * HelpItem.
+     * Keys are each group's position in groups, boxed as Integer; values are lists of HelpItem.
      */
     private HashMap childrenByGroup;
     private File helpDir;
@@ -406,11 +405,11 @@ public class HelpActivity extends MyActivity implements ExpandableListView.OnGro
                             JSONObject childObject = (JSONObject) childJSONArray.get(j);
                             helpItemList.add(new HelpItem((long) i, childObject.getString("title"), childObject.getString("filename")));
                         }
-                        // Groups with no children are left out. The map key stays the JSON index
-                        // i, so it can differ from the group's position in groups.
+                        // Groups with no children are left out. The map key is the group's
+                        // position in groups, which the adapter reads by.
                         if (helpItemList.size() > 0) {
                             HelpActivity.this.groups.add(new HelpGroup((long) i, title, key, false, false));
-                            HelpActivity.this.childrenByGroup.put(Integer.valueOf(i), helpItemList);
+                            HelpActivity.this.childrenByGroup.put(Integer.valueOf(HelpActivity.this.groups.size() - 1), helpItemList);
                         }
                     }
                 }
