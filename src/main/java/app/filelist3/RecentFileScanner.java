@@ -29,13 +29,13 @@ public class RecentFileScanner {
     private final int maxDirsPerLevel = 50; // max subdirectories per level
 
     /**
-     * Newest first by lastModified. Equal times compare as 0, so a TreeSet using this keeps only
-     * one of two entries with the same time.
+     * Newest first by lastModified. Equal times are ordered by path, so a TreeSet using this keeps
+     * both of two entries with the same time.
      */
     private final Comparator<File> newestFirst = (a, b) -> {
         long ta = a.lastModified();
         long tb = b.lastModified();
-        return ta > tb ? -1 : tb > ta ? 1 : 0;
+        return ta > tb ? -1 : tb > ta ? 1 : a.compareTo(b);
     };
 
     public RecentFileScanner() {

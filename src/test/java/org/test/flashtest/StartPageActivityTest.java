@@ -44,6 +44,7 @@ import org.test.flashtest.systeminfo.SystemInfoAct;
 import org.test.flashtest.util.ClickUtil;
 import org.test.flashtest.viewer.text.LongText.ActTextPreference;
 
+import app.filelist3.TimelineAdapter;
 import settings.AppSettings;
 import shadows.ShadowHostInstrumentation;
 import shell.RootShellManager;
@@ -279,6 +280,24 @@ public class StartPageActivityTest {
         assertTrue(((SwitchCompat) activity.findViewById(R.id.recentSWitch)).isChecked());
         RecyclerView recent = activity.findViewById(R.id.recentRv);
         waitFor(() -> recent.isShown() && recent.getAdapter().getItemCount() > 0);
+    }
+
+    /** Two files copied into a folder together, with the same time, are both listed among the recent files. */
+    @Test
+    public void recentFilesListBothFilesOfTheSameTime() throws Exception {
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dcim.mkdirs();
+        long copied = System.currentTimeMillis() / 1000 * 1000 - 60000;
+        for (String name : new String[] {"a.txt", "b.txt"}) {
+            File file = new File(dcim, name);
+            Files.write(file.toPath(), "hello".getBytes());
+            file.setLastModified(copied);
+        }
+        StartPageActivity activity = start();
+        activity.findViewById(R.id.recentSWitch).performClick();
+        RecyclerView recent = activity.findViewById(R.id.recentRv);
+        waitFor(() -> ((TimelineAdapter) recent.getAdapter()).getImageCount() > 0);
+        assertEquals(2, ((TimelineAdapter) recent.getAdapter()).getImageCount());
     }
 
     /** A long press on a recent file starts select mode, whose commands are named in words; one opens its folder. */
