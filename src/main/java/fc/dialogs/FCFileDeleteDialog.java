@@ -60,8 +60,12 @@ public class FCFileDeleteDialog extends Dialog implements View.OnClickListener,
 
     private DeleteMediaReceiver receiver = null;
 
-    protected FCFileDeleteDialog() {
-        super(null);
+    protected FCFileDeleteDialog(Context context, String title, ArrayList files, ResultCallback2 callback) {
+        super(context);
+        this.context = context;
+        this.title = title;
+        this.files = new WeakReference(files);
+        this.callback = callback;
     }
 
     /**
