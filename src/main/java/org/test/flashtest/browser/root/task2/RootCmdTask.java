@@ -9,6 +9,7 @@ import shell.RootShellManager;
 
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
+import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.ToastUtil;
 
 import dialog.ResultCallback2;
@@ -30,6 +31,18 @@ public class RootCmdTask extends CommonTask<Void, Long, Boolean> {
     private ResultCallback2 callback;
     private int shellId;
     private ProgressDialog progressDialog;
+
+    public RootCmdTask(Activity activity, String text, String[] commands, ResultCallback2 callback) {
+        this.activity = activity;
+        this.commands = commands;
+        this.commandCount = commands.length;
+        this.callback = callback;
+        progressDialog = ProgressDialogX.createProgressDialog(activity);
+        progressDialog.setMessage(text);
+        progressDialog.setMax(100);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.show();
+    }
 
     /**process exec command
      *
