@@ -34,6 +34,14 @@ public class LocalFileSearchTask extends CommonTask<Void, Void, Void> {
   private String errorMessage;
   private String excludePath;
 
+  public LocalFileSearchTask(Context context, SearchOptions options, boolean showToast, SearchListener listener) {
+    this.context = context;
+    this.options = options;
+    this.showToast = showToast;
+    this.listener = listener;
+    this.results = new ArrayList<FileItem>();
+  }
+
   private boolean __isStop() {
     return stopped || isCancelled();
   }
