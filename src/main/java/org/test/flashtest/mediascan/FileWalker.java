@@ -63,6 +63,22 @@ public class FileWalker extends CommonTask3<Void, Void, Void> implements MediaSc
     private boolean running;
     private boolean showProgress;
 
+    public FileWalker(boolean recursive, boolean showNotification, String... dirs) {
+        this.recursive = recursive;
+        this.showProgress = showNotification;
+        paths = new ArrayList();
+        for (String dir : dirs) {
+            paths.add(dir);
+        }
+        pendingQueue = new LinkedBlockingQueue();
+        walkFinished = new AtomicBoolean(false);
+        firstNotification = true;
+        lock = new Object();
+        this.running = true;
+        instance = this;
+        app = ImageViewerApp.getInstance();
+    }
+
     /**
      * Starts the connection and a 60-second watchdog. If the scanner has still not connected when
      * the timer fires, the task is stopped on the main thread. onMediaScannerConnected cancels
