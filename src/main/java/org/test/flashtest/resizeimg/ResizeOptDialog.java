@@ -66,8 +66,7 @@ public class ResizeOptDialog extends Dialog implements DialogInterface.OnCancelL
 
     private ResultCallback2 resultCallback;
     /**
-     * Neither field is assigned here. Both must be set before any button or cancel event, because
-     * every handler dereferences them.
+     * Both fields are set by the constructor; every button and cancel handler dereferences them.
      */
     private ImagePreViewActivity activity;
 
@@ -295,8 +294,10 @@ public class ResizeOptDialog extends Dialog implements DialogInterface.OnCancelL
         .show();
     }
 
-    protected ResizeOptDialog() {
-        super(null);
+    protected ResizeOptDialog(ImagePreViewActivity activity, ResultCallback2 resultCallback) {
+        super(activity);
+        this.activity = activity;
+        this.resultCallback = resultCallback;
     }
 
     private void pickSaveFolder(String workFolder) {
