@@ -10,7 +10,7 @@ public class ThemeUtil
 {
 	/**
 	 * Filled on first lookup without synchronization. The fallback path replaces it with the
-	 * androidx getter.
+	 * androidx getter; a context that is not of the getter's class gets the framework one again.
 	 */
 	private static Method getThemeResIdMethodPtr;
 
@@ -29,7 +29,7 @@ public class ThemeUtil
 	private static int getThemeResId(Context ctx)
 	{
 		try {
-			if (getThemeResIdMethodPtr == null) {
+			if (getThemeResIdMethodPtr == null || !getThemeResIdMethodPtr.getDeclaringClass().isInstance(ctx)) {
 				Method getThemeResIdMethod = android.view.ContextThemeWrapper.class.getMethod("getThemeResId");
 				getThemeResIdMethod.setAccessible(true);
 				getThemeResIdMethodPtr = getThemeResIdMethod;

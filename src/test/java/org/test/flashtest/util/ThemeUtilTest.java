@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Screens choose their light or dark layouts and colours by ThemeUtil (the start page its light
@@ -39,5 +40,15 @@ public class ThemeUtilTest {
                 R.style.AppCompat_Black900, R.style.AppCompat_Dialog_Black900, R.style.AppCompat_AlertDialog_Black900}) {
             check(style, false);
         }
+    }
+
+    /** A screen's AppCompat wrapper (a dialog's or toolbar's context) read first leaves the activities' themes readable. */
+    @Test
+    public void activityThemeIsReadAfterAnAppCompatWrapper() {
+        ContextThemeWrapper activity = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppCompat_Black900);
+        assertEquals("AppCompat_NoActionBar_White", ThemeUtil.getThemeName(new androidx.appcompat.view.ContextThemeWrapper(
+                RuntimeEnvironment.getApplication(), R.style.AppCompat_NoActionBar_White)));
+        assertEquals("AppCompat_Black900", ThemeUtil.getThemeName(activity));
+        assertTrue(ThemeUtil.isUsingMoreDarkTheme(activity));
     }
 }
