@@ -1345,7 +1345,7 @@ public class Util {
 	}
 	public static String ipToString(int addr, String separater) {
 	    String ret = null;
-	    if(addr > 0) {
+	    if(addr != 0) {
 	        ret = (byteOfInt(addr, 0) & 0xff) +separater+ (byteOfInt(addr, 1) & 0xff) +separater+ (byteOfInt(addr, 2) & 0xff) +separater+ (byteOfInt(addr, 3) & 0xff);
 	    }
 	    return ret;
