@@ -103,12 +103,12 @@ public class MoveToHiddenZoneProgressDialog2 extends RoundCornerAppCompatDialog 
                             startMoveService(context, files);
                         } catch (IOException e) {
                             LogUtil.e(e);
-                            // The dialog is dismissed only when the exception has a non-empty
-                            // message to show.
+                            // The message is shown only when non-empty; the dialog is dismissed
+                            // either way.
                             if (StringUtils.isNotNull(e.getMessage())) {
                                 ToastUtil.show(context, e.getMessage(), Toast.LENGTH_LONG);
-                                dismiss();
                             }
+                            dismiss();
                         }
                     } else {
                         //공간이 부족하므로 안내 후 종료

@@ -82,8 +82,8 @@ public class RestoreFileProgressDialog2 extends ProgressDialog {
                             LogUtil.logException(e);
                             if (StringUtil.isNotEmpty(e.getMessage())) {
                                 ToastUtil.showText(context, e.getMessage(), Toast.LENGTH_LONG);
-                                dismiss();
                             }
+                            dismiss();
                         }
                     } else {
                         ToastUtil.showRes(context, R.string.no_space_fail, Toast.LENGTH_LONG);
