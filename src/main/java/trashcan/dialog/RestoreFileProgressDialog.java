@@ -381,7 +381,14 @@ public class RestoreFileProgressDialog extends ProgressDialog {
     spaceTask.startTask(to);
   }
 
-  protected RestoreFileProgressDialog() {
-    super(null);
+  protected RestoreFileProgressDialog(Context context, List files, boolean overwrite,
+      ResultCallback2 onSuccess, ResultCallback2 onFailure) {
+    super(context);
+    this.context = context;
+    this.files = files;
+    this.overwrite = overwrite;
+    this.onSuccess = onSuccess;
+    this.onFailure = onFailure;
+    this.pendingOperations = new ArrayList();
   }
 }
