@@ -573,8 +573,14 @@ public class MoveTrashCanProgressDialog extends RoundCornerAppCompatDialog imple
 		releaseWakeLock();
 	}
 
-	protected MoveTrashCanProgressDialog() {
-		super((Context) null);
+	protected MoveTrashCanProgressDialog(Context context, File[] files, int mode, ResultCallback2 resultCallback) {
+		super(context, R.style.Theme_TitledDialog);
+		setOnCancelListener(this);
+		this.context = context;
+		this.files = files;
+		this.mode = mode;
+		this.resultCallback = resultCallback;
+		this.entryCache = new HashMap<>();
 	}
 
 	@Override
