@@ -503,8 +503,16 @@ public class MoveFromHiddenZoneProgressDialog extends ProgressDialog {
         startMoving();
     }
 
-    protected MoveFromHiddenZoneProgressDialog() {
-        super(null);
+    protected MoveFromHiddenZoneProgressDialog(Context context, File targetDir, List files, boolean sourceIsInternal,
+            boolean overwrite, ResultCallback2 onSuccess, ResultCallback2 onError) {
+        super(context);
+        this.context = context;
+        this.targetDir = targetDir;
+        this.files = files;
+        this.sourceIsInternal = sourceIsInternal;
+        this.overwrite = overwrite;
+        this.onSuccess = onSuccess;
+        this.onError = onError;
     }
 
 }
