@@ -1112,6 +1112,19 @@ public class FileBrowserUserPathTest {
         assertTrue(new File(ExternalStorageProvider.folder(), "keep.txt").exists());
     }
 
+    /** Cancel while a file on the USB drive is copied for opening removes the part copied. */
+    @Test
+    public void cancellingTheCopyOfAUsbDriveFileRemovesThePartCopied() throws Exception {
+        Files.write(new File(ExternalStorageProvider.folder(), "big.txt").toPath(), new byte[64 << 20]);
+        FileBrowserActivity b = usbDrive();
+        File copy = new File(((OtgFile) b.listAdapter.items.get(row(b, "big.txt") - b.listView.getHeaderViewsCount()).file).getCopyedFilePathOnSD());
+        tap(b, "big.txt");
+        long end = System.currentTimeMillis() + 30000;
+        while (copy.length() == 0 && System.currentTimeMillis() < end) Thread.sleep(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !copy.exists());
+    }
+
     /** A video on the USB drive asks how to play it; the user's answer closes the question. */
     @Test
     public void playingAVideoOnTheUsbDriveClosesTheQuestion() throws Exception {

@@ -278,7 +278,7 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
                 }
                 // On failure or cancel the local file is deleted, so a partial copy is not left on
                 // disk.
-                if (file.exists()) {
+                if (file != null && file.exists()) {
                     file.delete();
                 }
                 if (callback != null) {
@@ -291,6 +291,15 @@ public class MarshMallowOtgFileExecTask extends CommonTask<Void, Long, Boolean> 
 
         }
 
+    }
+
+    /**
+     * cancelTask calls cancel(false), after which AsyncTask runs this instead of onPostExecute, so
+     * the failure path is taken from here.
+     */
+    @Override
+    protected void onCancelled(Boolean result) {
+        onPostExecute(false);
     }
 
     @Override
