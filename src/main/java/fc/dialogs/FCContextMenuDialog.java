@@ -101,8 +101,11 @@ public class FCContextMenuDialog extends RoundCornerDialog implements DialogInte
         super.onStop();
     }
 
-    protected FCContextMenuDialog() {
-        super(null);
+    protected FCContextMenuDialog(Context context, List items, ResultCallback2 callback) {
+        super(context);
+        this.context = context;
+        this.items = items;
+        this.resultCallback = callback;
     }
 
     private class MenuAdapter extends BaseAdapter implements android.widget.AdapterView.OnItemClickListener {
