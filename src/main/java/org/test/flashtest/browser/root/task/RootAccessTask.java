@@ -10,6 +10,7 @@ import fileutil.PermissionWriter;
 import org.dalvero.zipperplus7v2.R;
 import org.test.flashtest.util.CommonTask;
 import org.test.flashtest.util.LogUtil;
+import org.test.flashtest.util.ProgressDialogX;
 import org.test.flashtest.util.ToastUtil;
 
 import dialog.ResultCallback2;
@@ -24,6 +25,14 @@ public class RootAccessTask extends CommonTask<Void, Long, Boolean> {
 	private ResultCallback2 callback;
 	private ProgressDialog progressDialog;
 	private boolean cancelled;
+
+	public RootAccessTask(Activity activity, String text, ResultCallback2 callback) {
+		this.activity = activity;
+		this.callback = callback;
+		progressDialog = ProgressDialogX.createProgressDialog(activity);
+		progressDialog.setMessage(text);
+		progressDialog.show();
+	}
 
 	/**
 	 * root 접근을 확인한다. 파라미터는 사용하지 않고 항상 root로 확인한다.
