@@ -17,7 +17,7 @@ import org.test.flashtest.util.LogUtil;
 
 /**
  * Runs a recursive root shell listing and passes {total bytes, folder count, file count} to the
- * callback.
+ * callback, or null when the listing fails.
  */
 public class FolderSizeCalculator extends Thread {
   private final String tag = "CalcFolderSizeHandler";
@@ -76,9 +76,11 @@ public class FolderSizeCalculator extends Thread {
 
       // -R recurses, -a includes hidden entries; the timeout is 120000 ms.
       boolean executeResult = executeCommand("ls -Rl -a " + cmdLine, lines, 120000);
-      // The callback is not called when the command fails.
+      // A failed command passes null to the callback.
       if (!executeResult) {
         finished = true;
+        if (callback != null)
+          callback.run(null);
         return;
       }
       if (finished) {
@@ -120,12 +122,14 @@ public class FolderSizeCalculator extends Thread {
         sizes[2] = faCount;
         lines.clear();
       }
-      // The callback is not called if the work threw.
       if (!hasError && callback != null)
         callback.run(sizes);
     } catch (Exception ex) {
       LogUtil.e(ex);
       hasError = true;
+      // If the work threw before a result was passed, the callback gets null.
+      if (sizes == null && callback != null)
+        callback.run(null);
     }
   }
 }
