@@ -603,17 +603,18 @@ public class HiddenzoneService extends MyIntentService {
 	private void showNotification(Command cmd, String title, String text, Object pgsInfo) {
 		// A null text becomes empty so the builder and the BigTextStyle never get null.
 		text = (text == null) ? "" : text;
-		if (notificationManager == null) {
+		if (notificationManager == null)
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-			// Android 8.0(Oreo) 이상에서는 채널이 필요합니다.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				String channelId = "7zipper_channel_id";
-				String channelName = "7Zipper Channel";
-				int importance = NotificationManager.IMPORTANCE_LOW;
-				NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
-				notificationManager.createNotificationChannel(channel);
-			}
+		// Android 8.0(Oreo) 이상에서는 채널이 필요합니다.
+		// Created on every call: cancelNotification may have set the manager first, and creating an
+		// existing channel changes nothing.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			String channelId = "7zipper_channel_id";
+			String channelName = "7Zipper Channel";
+			int importance = NotificationManager.IMPORTANCE_LOW;
+			NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+			notificationManager.createNotificationChannel(channel);
 		}
 		// 알림 클릭 시 열리는 화면
 		Intent notificationIntent = new Intent(this, FileCopyNotificationActivity.class);

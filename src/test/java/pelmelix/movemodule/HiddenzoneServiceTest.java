@@ -18,6 +18,7 @@ import org.test.flashtest.util.IntentUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,5 +53,15 @@ public class HiddenzoneServiceTest {
         assertTrue(src.exists());
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    /** A cancel that reaches the service before a copy leaves the copy's notification its channel. */
+    @Test
+    public void copyAfterACancelPostsToAnExistingChannel() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        HiddenzoneService.sendCancel(ctx);
+        copyRunsWithNotification();
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(nm.getNotificationChannel("7zipper_channel_id"));
     }
 }
