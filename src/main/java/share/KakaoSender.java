@@ -57,9 +57,9 @@ public class KakaoSender {
 
     SpannableStringBuilder html = new SpannableStringBuilder(message);
     if (bDarkTheme) {
-      html.setSpan(new ForegroundColorSpan(Color.parseColor("#606060")), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-    } else {
       html.setSpan(new ForegroundColorSpan(Color.parseColor("#E0E0E0")), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    } else {
+      html.setSpan(new ForegroundColorSpan(Color.parseColor("#606060")), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
     html.setSpan(new UnderlineSpan(), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -69,9 +69,9 @@ public class KakaoSender {
     html.setSpan(new AbsoluteSizeSpan((int) DensityUtil.toPixels(context, 15f)), index, end,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     if (bDarkTheme) {
-      html.setSpan(new ForegroundColorSpan(Color.parseColor("#606060")), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-    } else {
       html.setSpan(new ForegroundColorSpan(Color.parseColor("#E0E0E0")), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    } else {
+      html.setSpan(new ForegroundColorSpan(Color.parseColor("#606060")), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     AlertDialog.Builder builder = new RoundCornerAlertBuilder(context);
