@@ -419,6 +419,10 @@ public class DraggableGridView extends HeaderGridView {
 			lastTouchY = touchY;
 			touchX = x;
 			touchY = y;
+			// A drag started on a null item has no overlay to move.
+			if (dragContainer == null) {
+				return;
+			}
 			int finalX = x, finalY = y;
 			params.x = finalX - dragContainer.getWidth() / 2;
 			// This keeps the finger at the same depth in the overlay as it was in the item.
