@@ -283,6 +283,22 @@ public class ViewerJobsFromStartPageTest {
         assertEquals("1 found (1 of 1)", found.getText().toString());
     }
 
+    /** The hex viewer's search finds text whose first letter repeats just before it. */
+    @Test
+    public void hexViewerSearchFindsTextAfterARepeatedFirstLetter() throws Exception {
+        byte[] data = new byte[3000];
+        System.arraycopy("aaab".getBytes("US-ASCII"), 0, data, 150, 4);
+        FileBrowserActivity b = browse("repeat.bin", data);
+        menu(b, "repeat.bin", R.string.popup_menitem_hexviewer);
+        HexViewerActivity hex = Robolectric.buildActivity(HexViewerActivity.class, shadowOf(b).getNextStartedActivity()).setup().get();
+        shadowOf(hex).clickMenuItem(R.id.menu_search);
+        ((EditText) hex.findViewById(R.id.inputEdit)).setText("aab");
+        hex.findViewById(R.id.searchBtn).performClick();
+        TextView found = hex.findViewById(R.id.searchFound);
+        waitFor(() -> hex.findViewById(R.id.progress).getVisibility() == View.GONE && found.length() > 0);
+        assertEquals("1 found (1 of 1)", found.getText().toString());
+    }
+
     /** From the hex viewer to the editor, a tapped byte gets a new value, and Save writes it to the file. */
     @Test
     @Config(qualifiers = "w480dp-h800dp") // the start command's screen
