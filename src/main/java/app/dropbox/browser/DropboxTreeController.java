@@ -101,6 +101,18 @@ public class DropboxTreeController implements View.OnClickListener {
 		}
 
 		/**
+		 * Clears running and wakes the thread, so run() returns and a request under way stops at
+		 * its next check.
+		 */
+		public void cancel() {
+			synchronized (this) {
+				running.set(false);
+				pending.clear();
+				this.notify();
+			}
+		}
+
+		/**
 		 * Three modes: expand without changeDir walks from currentPath down to the path, expand
 		 * with changeDir rebuilds the top level, and no expand collapses the path.
 		 */
@@ -492,6 +504,15 @@ public class DropboxTreeController implements View.OnClickListener {
 			loader.startLoading();
 		}
 		loader.enqueue(new LoadRequest(path, expand, changeDir, noScroll));
+	}
+
+	/**
+	 * Ends the loader thread; the activity calls it when it is destroyed.
+	 */
+	public synchronized void cancelLoad() {
+		if (loader != null) {
+			loader.cancel();
+		}
 	}
 
 	@Override

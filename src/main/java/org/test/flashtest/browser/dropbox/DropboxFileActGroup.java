@@ -390,6 +390,15 @@ public class DropboxFileActGroup extends ActivityGroup {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The tree page exists only once the pager has built it.
+        if (treeController != null) {
+            treeController.cancelLoad();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // Back presses go to the embedded child.
         Activity curAct = activityManager.getCurrentActivity();
