@@ -274,6 +274,18 @@ public class FileTreeController implements View.OnClickListener {
 			start();
 		}
 
+		/**
+		 * Clears running and wakes the thread, so run() returns and a request under way stops at
+		 * its next check.
+		 */
+		public void cancel() {
+			synchronized (this) {
+				running.set(false);
+				pendingQueue.clear();
+				notify();
+			}
+		}
+
 		public void processRequest(LoadRequest request) {
 			LogUtil.d(request.path);
 			if (isCancelled(request)) {
@@ -545,6 +557,15 @@ public class FileTreeController implements View.OnClickListener {
 			loadThread.startLoading();
 		}
 		loadThread.enqueue(new LoadRequest(dir, openParent, isLoadSubDirectory, reload));
+	}
+
+	/**
+	 * Ends the load thread; the activity calls it when it is destroyed.
+	 */
+	public synchronized void cancelLoad() {
+		if (loadThread != null) {
+			loadThread.cancel();
+		}
 	}
 
 	private void updatePathInfo(String path) {

@@ -387,6 +387,15 @@ public class RootFileActGroup extends ActivityGroup {
         updateArrowVisibility();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The tree page exists only once the pager has built it.
+        if (leftWingController != null) {
+            leftWingController.cancelLoad();
+        }
+    }
+
     /**
      * Goes through toolbarLayout.clickTab with the given id.
      */

@@ -28,11 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.test.flashtest.StartPageActivity;
+import org.test.flashtest.StartPageActivityTest;
 import org.test.flashtest.browser.CloudTestSupport;
 
 import app.dialog.MenuItem2;
 import fileinfo.DetailItem;
 import rootfile.GridItem;
+import shadows.ShadowHostInstrumentation;
 
 /** The root explorer as the start page opens it; its toolbar sorts and selects, an item's menu shows its details. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +124,21 @@ public class RootFileActGroupTest {
         List<String> values = new ArrayList<>();
         for (int i = 0; i < details.getCount(); i++) values.add(((DetailItem) details.getItem(i)).value);
         assertTrue(values.toString(), values.contains("b.txt") && values.contains(new File(dir, "b.txt").getPath()));
+    }
+
+    /** Leaving the root explorer, opened from the start page, ends the loader of its folder tree page. */
+    @Test
+    public void leavingEndsTheTreeLoader() throws Exception {
+        StartPageActivity page = StartPageActivityTest.start();
+        page.findViewById(R.id.rootexplorer_tv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        RootFileActGroup group = Robolectric.buildActivity(RootFileActGroup.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        Object tree = ReflectionHelpers.getField(group, "leftWingController");
+        waitFor(() -> ReflectionHelpers.getField(tree, "loadThread") != null);
+        Thread loader = ReflectionHelpers.getField(tree, "loadThread");
+        ShadowHostInstrumentation.leaveScreens();
+        waitFor(() -> !loader.isAlive());
     }
 
     private static void clickMenu(int id) {
