@@ -191,6 +191,15 @@ public class DropboxBrowserView implements View.OnClickListener {
     }
 
     /**
+     * Ends the loader thread, for the owning activity's onDestroy.
+     */
+    public synchronized void cancelLoad() {
+        if (this.loaderThread != null) {
+            this.loaderThread.cancel();
+        }
+    }
+
+    /**
      * When selected is false, a non-purging, non-scrolling request for the folder is queued, but
      * only if the loader already exists; the folder is still opened unless it is the highlighted
      * item.
@@ -491,6 +500,18 @@ public class DropboxBrowserView implements View.OnClickListener {
         public void startLoader() {
             this.running.set(true);
             start();
+        }
+
+        /**
+         * Clears running and wakes the thread, so run returns and a request under way stops at its
+         * next check.
+         */
+        public void cancel() {
+            synchronized (this) {
+                this.running.set(false);
+                this.pending.clear();
+                notify();
+            }
         }
 
         /**
