@@ -761,7 +761,7 @@ public class UnZipTask {
 				} catch (Exception ignore) {
 				}
 			}
-			return true;
+			return false;
 		}
 
 		private boolean retryZipExtraction() throws Exception {
@@ -855,7 +855,7 @@ public class UnZipTask {
 				} catch (Exception ignore) {
 				}
 			}
-			return true;
+			return false;
 		}
 
 		private boolean extractAlzEgg(String password) {
@@ -912,7 +912,7 @@ public class UnZipTask {
 				return true;
 			} catch (Exception ignore) {
 				LogUtil.e(ignore);
-				return true;
+				return false;
 			} finally {
 				try {
 					UnEgg.clearListener();
@@ -1090,7 +1090,7 @@ public class UnZipTask {
 				LogUtil.d("Zipper", "Failed to Extract (7zip)");
 			} catch (Exception ignore) {
 				LogUtil.e(ignore);
-				return true;
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -1157,7 +1157,7 @@ public class UnZipTask {
 				return true;
 			} catch (Exception e) {
 				LogUtil.e(e);
-				return true;
+				return false;
 			} finally {
 				try {
 					UnRar.clearListener();
@@ -1263,7 +1263,7 @@ public class UnZipTask {
 				return true;
 			} catch (Exception e) {
 				LogUtil.e(e);
-				return true;
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -1452,7 +1452,7 @@ public class UnZipTask {
 				LogUtil.d("Zipper", "Failed to Extract (7zip)");
 			} catch (Exception ignore) {
 				LogUtil.e(ignore);
-				return true;
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -1500,7 +1500,7 @@ public class UnZipTask {
 				LogUtil.d("Zipper", "Failed to Extract (7zip)");
 			} catch (Exception ignore) {
 				LogUtil.e(ignore);
-				return true;
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
