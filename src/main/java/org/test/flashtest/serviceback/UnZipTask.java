@@ -442,7 +442,10 @@ public class UnZipTask {
 					boolean isx86cpu = Util.isX86Cpu();
 
 					if (sevenziploaded && !isx86cpu) {
-						extractViaSevenZipEngine();
+						if (!extractViaSevenZipEngine()) {
+							throw new Exception(
+									context.getString(R.string.error_extract_file));
+						}
 					} else {
 						decompressBz2();
 					}
@@ -1445,7 +1448,8 @@ public class UnZipTask {
 						publishProgress(task.totalBytes, task.doneBytes,
 								task.totalCount, task.currentIndex);
 
-						extractZipAndDelete(true);
+						if (!extractZipAndDelete(true))
+							return false;
 					}
 					return true;
 				}

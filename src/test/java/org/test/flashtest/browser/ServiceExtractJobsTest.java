@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -144,6 +145,40 @@ public class ServiceExtractJobsTest {
         File dir = extract("notes.tar.bz2", bytes.toByteArray());
         File note = new File(dir, "notes/docs/note.txt");
         waitFor(() -> note.length() == 5);
+    }
+
+    /** A .bz2 cut short, and a .tar.bz2 whose tar is cut short, end as Error, not Done. */
+    @Test
+    public void cutShortBz2EndsInError() throws Exception {
+        ByteArrayOutputStream tar = new ByteArrayOutputStream();
+        try (TarOutputStream out = new TarOutputStream(tar)) {
+            TarEntry e = new TarEntry("note.txt");
+            e.setSize(5000);
+            out.putNextEntry(e);
+            out.write(new byte[5000]);
+            out.closeEntry();
+        }
+        ByteArrayOutputStream bz = new ByteArrayOutputStream();
+        bz.write('B');
+        bz.write('Z');
+        try (CBZip2OutputStream out = new CBZip2OutputStream(bz)) {
+            out.write(tar.toByteArray(), 0, 1500);
+        }
+        File dir = new File(Environment.getExternalStorageDirectory(), "mine" + System.nanoTime());
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, "cut.bz2").toPath(), Arrays.copyOf(bz.toByteArray(), bz.size() - 20));
+        Files.write(new File(dir, "cut.tar.bz2").toPath(), bz.toByteArray());
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Predicate<String> shown = text -> shadowOf(nm).getAllNotifications().stream()
+                .anyMatch(n -> text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
+        FileBrowserActivity b = open(dir);
+        extract(b, "cut.bz2");
+        waitFor(() -> shown.test("cut.bz2 (Error)") || shown.test("cut.bz2 (Done)"));
+        assertTrue(shown.test("cut.bz2 (Error)"));
+        Thread.sleep(1100); // the browser opens one file per second
+        extract(b, "cut.tar.bz2");
+        waitFor(() -> shown.test("cut.tar.bz2 (Error)") || shown.test("cut.tar.bz2 (Done)"));
+        assertTrue(shown.test("cut.tar.bz2 (Error)"));
     }
 
     /**
