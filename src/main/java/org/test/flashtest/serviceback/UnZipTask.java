@@ -665,6 +665,7 @@ public class UnZipTask {
 								task.totalCount, task.currentIndex);
 					} catch (IOException e) {
 						LogUtil.e(e);
+						throw e;
 					} finally {
 						if (os != null) {
 							os.close();
@@ -673,6 +674,7 @@ public class UnZipTask {
 				}
 			} catch (IOException e) {
 				LogUtil.e(e);
+				throw e;
 			} finally {
 				if (cai != null) {
 					try {
