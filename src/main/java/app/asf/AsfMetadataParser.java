@@ -20,7 +20,7 @@ public class AsfMetadataParser {
     private FileBrowserListener objectGuids;
     private long reservedValue;
     private long objectSize;
-    private int remainingBytes;
+    private long remainingBytes;
     private int consumedBytes;
     private long dataOffset;
     private long fileLength;
@@ -70,7 +70,7 @@ public class AsfMetadataParser {
                     return false;
                 }
                 ensureAvailable(reader, remainingBytes);
-                reader.readBytes(remainingBytes);
+                reader.seek(reader.getPosition() + remainingBytes);
                 return true;
             }
             parseEndOfHeader(reader);
@@ -295,7 +295,7 @@ public class AsfMetadataParser {
     private long readObjectHeader(RandomReader reader, boolean isHeader) throws IOException {
         if (!this.headerEnded) {
             long guid = BinaryReadUtils.bytesToLongLE(reader.readBytes(16), 0, 8);
-            int size = (int) BinaryReadUtils.bytesToLong(reader.readBytes(8), false);
+            long size = BinaryReadUtils.bytesToLong(reader.readBytes(8), false);
             if (isHeader) {
                 this.objectSize = size;
             }
@@ -561,12 +561,12 @@ public class AsfMetadataParser {
 
     private void skipDataBytes(RandomReader reader) throws IOException {
         ensureAvailable(reader, remainingBytes);
-        reader.readBytes(remainingBytes);
+        reader.seek(reader.getPosition() + remainingBytes);
     }
 
     private void skipPaddingBytes(RandomReader reader) throws IOException {
         ensureAvailable(reader, remainingBytes);
-        reader.readBytes(remainingBytes);
+        reader.seek(reader.getPosition() + remainingBytes);
     }
 
     private void ensureAvailable(RandomReader reader, long length) throws IOException {
