@@ -6,8 +6,8 @@ import sort.FileComparator;
 import sort.NaturalFileComparator;
 
 /**
- * Files come before directories; files end up ordered by name ascending, whatever descending or
- * reverse say.
+ * Files come before directories and sort by length, with descending applied; directories sort by
+ * name.
  */
 public class FileNameSortComparator extends FileComparator {
   private NaturalFileComparator naturalComparator;
@@ -60,10 +60,10 @@ public class FileNameSortComparator extends FileComparator {
       }
     }
     else {
-      // Reached only when both entries are files, so both sizes are 0 and the name tie-break
-      // decides.
-      long size1 = directory1 ? file1.length() : 0;
-      long size2 = directory2 ? file2.length() : 0;
+      // Reached only when both entries are files, so both sizes come from length(); equal sizes
+      // fall back to ascending name order.
+      long size1 = directory1 ? 0 : file1.length();
+      long size2 = directory2 ? 0 : file2.length();
 
       if (descending) {
         long tmp = size1;
