@@ -937,6 +937,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 			} catch (Exception e) {
 				LogUtil.e(e);
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -1030,6 +1031,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 			} catch (Exception e) {
 				LogUtil.e(e);
+				return false;
 			} finally {
 				try {
 					UnEgg.clearListener();
@@ -1199,6 +1201,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 			} catch (Exception e) {
 				LogUtil.e(e);
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -1481,6 +1484,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 			} catch (Exception e) {
 				LogUtil.e(e);
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -1871,6 +1875,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 			} catch (Exception e) {
 				LogUtil.e(e);
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -1981,6 +1986,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 			}
 			catch (Exception e) {
 				LogUtil.e(e);
+				return false;
 			}
 			finally {
 				try {
@@ -2127,6 +2133,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 				}
 			} catch (Exception e) {
 				LogUtil.e(e);
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
