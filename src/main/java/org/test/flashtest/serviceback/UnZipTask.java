@@ -442,7 +442,10 @@ public class UnZipTask {
 					boolean isx86cpu = Util.isX86Cpu();
 
 					if (sevenziploaded && !isx86cpu) {
-						extractViaSevenZipEngine();
+						if (!extractViaSevenZipEngine()) {
+							throw new Exception(
+									context.getString(R.string.error_extract_file));
+						}
 					} else {
 						decompressBz2();
 					}
@@ -662,6 +665,7 @@ public class UnZipTask {
 								task.totalCount, task.currentIndex);
 					} catch (IOException e) {
 						LogUtil.e(e);
+						throw e;
 					} finally {
 						if (os != null) {
 							os.close();
@@ -670,6 +674,7 @@ public class UnZipTask {
 				}
 			} catch (IOException e) {
 				LogUtil.e(e);
+				throw e;
 			} finally {
 				if (cai != null) {
 					try {
@@ -761,7 +766,7 @@ public class UnZipTask {
 				} catch (Exception ignore) {
 				}
 			}
-			return true;
+			return false;
 		}
 
 		private boolean retryZipExtraction() throws Exception {
@@ -855,7 +860,7 @@ public class UnZipTask {
 				} catch (Exception ignore) {
 				}
 			}
-			return true;
+			return false;
 		}
 
 		private boolean extractAlzEgg(String password) {
@@ -912,7 +917,7 @@ public class UnZipTask {
 				return true;
 			} catch (Exception ignore) {
 				LogUtil.e(ignore);
-				return true;
+				return false;
 			} finally {
 				try {
 					UnEgg.clearListener();
@@ -1090,7 +1095,7 @@ public class UnZipTask {
 				LogUtil.d("Zipper", "Failed to Extract (7zip)");
 			} catch (Exception ignore) {
 				LogUtil.e(ignore);
-				return true;
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -1157,7 +1162,7 @@ public class UnZipTask {
 				return true;
 			} catch (Exception e) {
 				LogUtil.e(e);
-				return true;
+				return false;
 			} finally {
 				try {
 					UnRar.clearListener();
@@ -1263,7 +1268,7 @@ public class UnZipTask {
 				return true;
 			} catch (Exception e) {
 				LogUtil.e(e);
-				return true;
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -1445,14 +1450,15 @@ public class UnZipTask {
 						publishProgress(task.totalBytes, task.doneBytes,
 								task.totalCount, task.currentIndex);
 
-						extractZipAndDelete(true);
+						if (!extractZipAndDelete(true))
+							return false;
 					}
 					return true;
 				}
 				LogUtil.d("Zipper", "Failed to Extract (7zip)");
 			} catch (Exception ignore) {
 				LogUtil.e(ignore);
-				return true;
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
@@ -1500,7 +1506,7 @@ public class UnZipTask {
 				LogUtil.d("Zipper", "Failed to Extract (7zip)");
 			} catch (Exception ignore) {
 				LogUtil.e(ignore);
-				return true;
+				return false;
 			} finally {
 				try {
 					Un7Zip.clearListener();
