@@ -185,6 +185,15 @@ public class DriveTreeView implements View.OnClickListener {
     }
 
     /**
+     * Ends the loader thread; the activity calls it when it is destroyed.
+     */
+    public synchronized void cancelLoad() {
+        if (loader != null) {
+            loader.cancel();
+        }
+    }
+
+    /**
      * Expanding is left to the activity's refreshBrowser. Collapsing queues a non-navigating,
      * non-scrolling request, but only once a loader exists.
      */
@@ -247,6 +256,18 @@ public class DriveTreeView implements View.OnClickListener {
         public void startLoader() {
             running.set(true);
             start();
+        }
+
+        /**
+         * Clears running and wakes the thread, so run() returns and a request under way stops at
+         * its next check.
+         */
+        public void cancel() {
+            synchronized (this) {
+                running.set(false);
+                pending.clear();
+                notify();
+            }
         }
 
         @Override

@@ -424,6 +424,15 @@ public class GoogleDriveFileActGroup extends ActivityGroup {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The tree page exists only once the pager has built it.
+		if (treeView != null) {
+			treeView.cancelLoad();
+		}
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Clearing first keeps items from piling up each time the menu is prepared.
 		menu.clear();
