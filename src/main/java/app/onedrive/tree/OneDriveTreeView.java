@@ -179,6 +179,15 @@ public class OneDriveTreeView implements View.OnClickListener {
 	}
 
 	/**
+	 * Ends the worker thread; the activity calls it when it is destroyed.
+	 */
+	public synchronized void cancelLoad() {
+		if (worker != null) {
+			worker.cancel();
+		}
+	}
+
+	/**
 	 * 지정한 항목을 해당 디렉토리 구조로 변경한다.
 	 * 
 	 * @param item
@@ -354,6 +363,18 @@ public class OneDriveTreeView implements View.OnClickListener {
 		public void startWorker() {
 			running.set(true);
 			start();
+		}
+
+		/**
+		 * Clears running and wakes the thread, so run() returns and a request under way stops at
+		 * its next check.
+		 */
+		public void cancel() {
+			synchronized (this) {
+				running.set(false);
+				requests.clear();
+				notify();
+			}
 		}
 
 		/**

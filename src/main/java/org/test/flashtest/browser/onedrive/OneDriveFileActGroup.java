@@ -299,6 +299,14 @@ public class OneDriveFileActGroup extends ActivityGroup {
         super.onPause();
     }
 
+    protected void onDestroy() {
+        super.onDestroy();
+        // The tree page exists only once the pager has built it.
+        if (leftWingPresenter != null) {
+            leftWingPresenter.cancelLoad();
+        }
+    }
+
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The menu is cleared and rebuilt from the child each time, so its items follow the
         // child's current state instead of piling up.
