@@ -322,7 +322,7 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
     /**
      * Opens the destination, falling back to LollipopFileMgr on a second external SD card, then
      * streams the Drive content into it. A failed request or read removes the file and throws,
-     * unless the download was cancelled.
+     * unless the download was cancelled; a cancel removes the file without throwing.
      */
     public boolean downloadFile(FileEntry entry, String path, long index) throws IOException {
         java.io.File dstFile = new java.io.File(path);
@@ -387,6 +387,8 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
             }
         }
 
+        if (cancelled)
+            dstFile.delete();
         if (failed && !cancelled) {
             dstFile.delete();
             throw new IOException(this.activity.getString(R.string.error_file_downloading));
