@@ -1,6 +1,7 @@
 package org.test.flashtest.browser.onedrive;
 
 import android.os.Environment;
+import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -79,6 +80,26 @@ public class OneDriveTransferTest extends OneDriveScreen {
         pickLocalFile("up.txt");
         answer(0, null);
         waitUntil(() -> browser.getString(R.string.error_file_uploading).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Cancel during a download removes the part already written. */
+    @Test
+    public void cancellingADownloadRemovesThePartWritten() throws Exception {
+        Files.write(new File(cloud, "big.bin").toPath(), new byte[64 << 20]);
+        browser.reloadDirectory();
+        waitUntil(() -> names().contains("big.bin"));
+        tapTab(12); // select mode
+        tap("big.bin");
+        tapTab(18); // download
+        answer(0, null);
+        File got = new File(Environment.getExternalStorageDirectory(), "Temp/big.bin");
+        long end = System.currentTimeMillis() + 30000;
+        // the answer starts the download; the screen runs nothing more, so the cancel comes mid-file
+        while (ShadowDialog.getLatestDialog().findViewById(R.id.cancelBtn) == null && System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        while (got.length() == 0 && System.currentTimeMillis() < end) Thread.sleep(1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelBtn).performClick();
+        waitUntil(() -> !got.exists());
     }
 
     /** A save back that fails (the network is gone) keeps the user's edited copy. */

@@ -159,7 +159,8 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
 
     /**
      * Returns false only when cancel happened while the remote stream was being opened. In that
-     * case nothing is written, but any opened input stream is still closed below.
+     * case nothing is written, but any opened input stream is still closed below. A cancel after
+     * the file was opened removes the part written.
      */
     private boolean downloadFile(FileEntry fileItem, String destinationFile, long index) throws IOException {
         boolean started = true;
@@ -222,6 +223,8 @@ public class DownloadFileTask extends CommonTask<Void, Long, Boolean> {
                 inputStream = null;
             }
         }
+        if (canceled && started)
+            new File(destinationFile).delete();
         }
         return started;
     }
