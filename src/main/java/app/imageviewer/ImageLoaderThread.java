@@ -94,6 +94,15 @@ public class ImageLoaderThread extends Thread {
 		}
 	}
 
+	/** Ends the worker: queued requests are dropped, and results still on their way are not shown. */
+	public void stopLoading() {
+		synchronized (this) {
+			running = false;
+			queue.clear();
+			notify();
+		}
+	}
+
 	public void loadImage(final ImageLoadRequest ir) {
 		if (ir.imageViewRef == null || ir.imageViewRef.get() == null) {
 			return;

@@ -633,6 +633,16 @@ public class ViewerJobsFromStartPageTest {
         waitFor(() -> icon.getDrawable() != b.thumbNailer.mImgFileDrawable);
     }
 
+    /** A photo opened in the image viewer and the viewer closed: none of the viewer's loader threads runs on. */
+    @Test
+    public void imageViewerLeavesNoLoaderThreadOnceClosed() throws Exception {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        viewPhoto(40, 30);
+        ShadowHostInstrumentation.leaveScreens();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof app.imageviewer.ImageLoaderThread && !before.contains(t)));
+    }
+
     /** A photo of this size on the internal storage, tapped in the browser: the image viewer it opens. */
     static AniImageViewerFastActivity viewPhoto(int width, int height) throws Exception {
         java.io.ByteArrayOutputStream photo = new java.io.ByteArrayOutputStream();

@@ -188,8 +188,8 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
 
     private int loadCounter = 0;
     /**
-     * Two loader threads, created and started at the end of onCreate and handed out round-robin by
-     * getLoader.
+     * Two loader threads, created and started at the end of onCreate, handed out round-robin by
+     * getLoader and stopped in onDestroy.
      */
     private ImageLoaderThread[] viewHolders = new ImageLoaderThread[2];
     private int viewHolderIndex = 0;
@@ -1318,6 +1318,11 @@ public class AniImageViewerFastActivity extends GalaxyMenuAppCompatActivity impl
         }
         imageLoader.stop();
         imageLoader.resume();
+        for (ImageLoaderThread loader : viewHolders) {
+            if (loader != null) {
+                loader.stopLoading();
+            }
+        }
 
         ZoomBitmapDrawable.clearCache();
 
