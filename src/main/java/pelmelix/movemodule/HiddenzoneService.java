@@ -10,6 +10,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -587,8 +588,8 @@ public class HiddenzoneService extends MyIntentService {
 
 	// foreground 해제 및 중복방지
 	private void stopForegroundNotification(boolean removeNotification) {
-		// 알림 제거 여부를 그대로 전달
-		stopForeground(removeNotification);
+		// false detaches the notification, so it stays posted after the service ends
+		ServiceCompat.stopForeground(this, removeNotification ? ServiceCompat.STOP_FOREGROUND_REMOVE : ServiceCompat.STOP_FOREGROUND_DETACH);
 		foregroundActive.set(false);
 	}
 

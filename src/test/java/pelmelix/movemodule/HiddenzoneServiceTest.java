@@ -13,11 +13,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.test.flashtest.util.IntentUtil;
 
+import shadows.ShadowRunningServices;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +54,31 @@ public class HiddenzoneServiceTest {
         }
         assertEquals(src.length(), copied.length());
         assertTrue(src.exists());
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    /** Once the copy is done, the service ends, and the copy's notification stays. */
+    @Test
+    public void serviceEndsAfterTheCopyAndItsNotificationStays() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File src = new File(Environment.getExternalStorageDirectory(), "b.txt");
+        Files.write(src.toPath(), "copy me".getBytes("UTF-8"));
+        File dst = new File(Environment.getExternalStorageDirectory(), "Backup");
+        dst.mkdirs();
+        IntentUtil.writeObjectArrayForIntent(ctx, "hiddenzone_service_cache_filecopy", new String[]{src.getAbsolutePath()});
+        Intent intent = new Intent(ctx, HiddenzoneService.class);
+        intent.setAction(HiddenzoneService.Command.COPY_FILE.getValue());
+        intent.putExtra(HiddenzoneService.ExtraKey.FileCopyDstFolder.getValue(), dst.getAbsolutePath());
+        intent.putExtra(HiddenzoneService.ExtraKey.CacheFileName.getValue(), "hiddenzone_service_cache_filecopy");
+        ctx.startService(intent);
+
+        for (int i = 0; i < 250 && (!new File(dst, "b.txt").exists() || ShadowRunningServices.runningService(HiddenzoneService.class) != null); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(new File(dst, "b.txt").exists());
+        assertNull(ShadowRunningServices.runningService(HiddenzoneService.class));
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
     }

@@ -127,12 +127,48 @@ public class TextSearchFromSearchTabTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
+    /** Once the search has listed its line, the search service has ended; its notification of the finished search stays. */
+    @Test
+    public void serviceEndsOnceTheSearchIsDone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getCacheDir(), "textsearch4");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "c.txt"))) {
+            out.write("one needle\n".getBytes("UTF-8"));
+        }
+        SearchSettings settings = SearchConfigLoader.load(app);
+        settings.targetDirs.add(dir.getAbsolutePath());
+        settings.extensions.add("txt");
+        SearchConfigLoader.save(app, settings);
+
+        SearchActivity tab = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        tab.findViewById(R.id.textSearchSelButton).performClick();
+        ((EditText) tab.findViewById(R.id.stringInputEdit)).setText("needle");
+        tab.findViewById(R.id.stringSearchBtn).performClick();
+        TextSearchOnLocalFileActivity2 screen = Robolectric.buildActivity(TextSearchOnLocalFileActivity2.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView list = screen.findViewById(R.id.DicView01);
+        long end = System.currentTimeMillis() + 30000;
+        while ((list.getAdapter().getCount() == 0 || ShadowRunningServices.runningService(FullSearchService.class) != null)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        assertNull(ShadowRunningServices.runningService(FullSearchService.class));
+        assertFalse(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
     /** The screen opened from the media list's FAB asks in SearchOptionDialog; cancelling the progress stops the service. */
     @Test
     public void optionDialogStartsTheServiceAndCancelStopsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File dir = new File(app.getCacheDir(), "textsearch2");
         dir.mkdirs();
+        // a long text on the storage (the dialog searches all storage), so the search still runs when the user cancels it
+        // (a finished search ends the service itself)
+        try (java.io.Writer out = new java.io.BufferedWriter(new java.io.FileWriter(new File(android.os.Environment.getExternalStorageDirectory(), "long.txt")))) {
+            for (int i = 0; i < 500000; i++) out.write("alpha beta gamma " + i + "\n");
+        }
         Intent open = new Intent(app, TextSearchOnLocalFileActivity2.class).putExtra("is_lightmode", true);
         TextSearchOnLocalFileActivity2 screen = Robolectric.buildActivity(TextSearchOnLocalFileActivity2.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));

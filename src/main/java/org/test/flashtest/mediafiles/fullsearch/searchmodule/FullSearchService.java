@@ -10,6 +10,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -269,8 +270,9 @@ public class FullSearchService extends MyIntentService {
     }
 
     private void stopForegroundNotification(boolean removeNotification) {
-        // true also removes the notification tied to the foreground state.
-        stopForeground(removeNotification);
+        // true also removes the notification tied to the foreground state; false detaches it, so
+        // it stays posted after the service ends.
+        ServiceCompat.stopForeground(this, removeNotification ? ServiceCompat.STOP_FOREGROUND_REMOVE : ServiceCompat.STOP_FOREGROUND_DETACH);
         foregroundActive.set(false);
     }
 

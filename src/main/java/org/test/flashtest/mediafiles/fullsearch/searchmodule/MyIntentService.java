@@ -30,6 +30,8 @@ public abstract class MyIntentService extends Service {
 				// A message without an intent is dropped, so handleIntent never receives null.
 				if (obj != null)
 					handleIntent((Intent) obj);
+				// As IntentService does: the service ends once the last start it was given is handled.
+				stopSelf(msg.arg1);
 			}
 		}
 	}
