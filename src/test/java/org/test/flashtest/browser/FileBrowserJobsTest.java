@@ -230,10 +230,10 @@ public class FileBrowserJobsTest {
                 + b.getString(org.dalvero.zipperplus7v2.R.string.file_info_folder) + "1";
         waitFor(() -> {
             android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog == null) {
-                return false;
+            android.widget.ListView list = dialog == null ? null : dialog.findViewById(org.dalvero.zipperplus7v2.R.id.detailList);
+            if (list == null) {
+                return false; // not shown yet, or the task's progress dialog is still the latest
             }
-            android.widget.ListView list = dialog.findViewById(org.dalvero.zipperplus7v2.R.id.detailList);
             android.view.View row = list.getAdapter().getView(1, null, list);
             return expected.equals(((android.widget.TextView) row.findViewById(org.dalvero.zipperplus7v2.R.id.valueTv)).getText().toString());
         });
