@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
 import org.test.flashtest.util.IntentUtil;
 
@@ -73,22 +72,11 @@ public class HiddenzoneServiceTest {
     @Test
     public void serviceEndsAfterTheCopyAndItsNotificationStays() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        File src = new File(Environment.getExternalStorageDirectory(), "b.txt");
-        Files.write(src.toPath(), "copy me".getBytes("UTF-8"));
-        File dst = new File(Environment.getExternalStorageDirectory(), "Backup");
-        dst.mkdirs();
-        IntentUtil.writeObjectArrayForIntent(ctx, "hiddenzone_service_cache_filecopy", new String[]{src.getAbsolutePath()});
-        Intent intent = new Intent(ctx, HiddenzoneService.class);
-        intent.setAction(HiddenzoneService.Command.COPY_FILE.getValue());
-        intent.putExtra(HiddenzoneService.ExtraKey.FileCopyDstFolder.getValue(), dst.getAbsolutePath());
-        intent.putExtra(HiddenzoneService.ExtraKey.CacheFileName.getValue(), "hiddenzone_service_cache_filecopy");
-        ctx.startService(intent);
-
-        for (int i = 0; i < 250 && (!new File(dst, "b.txt").exists() || ShadowRunningServices.runningService(HiddenzoneService.class) != null); i++) {
+        copyRunsWithNotification();
+        for (int i = 0; i < 250 && ShadowRunningServices.runningService(HiddenzoneService.class) != null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(new File(dst, "b.txt").exists());
         assertNull(ShadowRunningServices.runningService(HiddenzoneService.class));
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
