@@ -161,6 +161,15 @@ public class DriveTreePresenter implements View.OnClickListener {
     }
 
     /**
+     * Ends the loader thread, for the hosting activity to call when it is destroyed.
+     */
+    synchronized public void cancelLoad() {
+        if (loader != null) {
+            loader.cancel();
+        }
+    }
+
+    /**
      * Expanding only sets the browser filter. Collapsing also queues a non-resetting collapse,
      * which is possible only once the loader exists.
      */
@@ -240,6 +249,18 @@ public class DriveTreePresenter implements View.OnClickListener {
         public void startLoader() {
             running.set(true);
             start();
+        }
+
+        /**
+         * Clears running and wakes the thread, so run() returns and a load under way stops at its
+         * next staleness check.
+         */
+        public void cancel() {
+            synchronized (this) {
+                running.set(false);
+                queue.clear();
+                notify();
+            }
         }
 
         public void loadFolder(LoadRequest request) throws IOException {

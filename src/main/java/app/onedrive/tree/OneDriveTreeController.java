@@ -226,6 +226,15 @@ public class OneDriveTreeController implements View.OnClickListener {
     }
 
     /**
+     * Ends the loader thread, for the hosting activity to call when it is destroyed.
+     */
+    public synchronized void cancelLoad() {
+        if (loader != null) {
+            loader.cancel();
+        }
+    }
+
+    /**
      * With keepOpen, only the browser state is applied. Otherwise the node's path is queued for a
      * non-recursive reload first, and the browser is pointed at it only if the node is collapsed.
      */
@@ -288,6 +297,18 @@ public class OneDriveTreeController implements View.OnClickListener {
         public void startLoading() {
             running.set(true);
             this.start();
+        }
+
+        /**
+         * Clears running and wakes the thread, so run() returns and a request under way stops at
+         * its next check.
+         */
+        public void cancel() {
+            synchronized (this) {
+                running.set(false);
+                queue.clear();
+                this.notify();
+            }
         }
 
         public void loadItem(LoadRequest req) {
