@@ -112,4 +112,25 @@ class SettingsActivityTest : SettingsTestBase() {
         back()
         waitFor("editor font") { page(editor)!!.binding.editor.typefaceText != Typeface.DEFAULT }
     }
+
+    @Test
+    fun font_pickedAfterAnotherFileIsLoadedInTheSameList() {
+        val hex = File(dir, "Hex.ttf").also { File("src/main/assets/fonts/hexdisplay.ttf").copyTo(it) }
+        val other = File(dir, "Other.ttf").also { hex.copyTo(it) }
+        val (screen, _) = openSettings(editor())
+        screen.findViewById<View>(R.id.btn_choose_font).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as FontPickerDialog
+        val root = dialog.window!!.decorView
+        dialog.findViewById<ViewPager2>(R.id.view_pager)!!.setCurrentItem(2, false)
+        waitFor("local font tab") { layOut(root); dialog.findViewById<View>(R.id.btn_select_font_file) != null }
+        for (file in listOf(hex, other)) {
+            dialog.findViewById<View>(R.id.btn_select_font_file)!!.performClick()
+            val files = ShadowDialog.getLatestDialog()
+            clickRow(files.window!!.decorView, files.findViewById(R.id.recycler_view)!!, file.name)
+            // the second file's font takes the first row, where the first file's font was checked
+            clickRow(root, dialog.findViewById(R.id.recycler_view_local_fonts)!!, file.nameWithoutExtension)
+        }
+        dialog.findViewById<View>(R.id.btn_ok)!!.performClick()
+        assertEquals(other.absolutePath, Pref.fontPath)
+    }
 }

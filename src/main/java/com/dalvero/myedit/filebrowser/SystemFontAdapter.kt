@@ -19,7 +19,7 @@ class SystemFontAdapter(
     /**
      * -1 means no row is selected. At most one row is checked at a time.
      */
-    private var selectedPosition = -1
+    internal var selectedPosition = -1
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         private val fontName: TextView = view.findViewById(R.id.font_name)!!

@@ -195,6 +195,7 @@ class LocalFileFontListFragment : Fragment() {
     viewLifecycleOwner.lifecycleScope.launch {
       binding.progressBar.visibility = View.VISIBLE
       fontList.clear()
+      adapter?.selectedPosition = -1
       adapter?.notifyDataSetChanged()
 
       try {

@@ -23,9 +23,9 @@ class FileDetailsShower implements Runnable {
     @Override
     public void run() {
         loader.browser.dismissProgress();
-        // The thumbnail is read from the entry at display time, not when the rows were built.
-        loader.thumbnail = loader.entry.bitmap;
+        // The thumbnail is read from the item at display time, not when the rows were built.
+        loader.thumbnail = loader.item.thumbnail;
         DropboxFileDetailDlg dlg = new DropboxFileDetailDlg();
-        dlg.showDetails(loader.browser, title, labels, values, null, loader.thumbnail);
+        dlg.show(loader.browser, title, labels, values, null, loader.thumbnail);
     }
 }

@@ -63,6 +63,7 @@ import org.test.flashtest.util.StringUtils;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.UIControlUtil;
 import org.test.flashtest.util.Util;
+import org.test.flashtest.util.Urix;
 import org.test.flashtest.viewer.comic.ComicViewerFastActivity;
 import org.test.flashtest.viewer.hex.HexViewerActivity;
 import app.image.DisplayOptions;
@@ -4057,8 +4058,9 @@ public class GoogleDriveFileBrowserAct extends ScrollKeepActivity implements Vie
     public void sendFileIntent(FileItem item){
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setDataAndType(Uri.fromFile(item.file), "*/*");
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(item.file));
+        Uri uri = Urix.fromFile(item.file, intent);
+        intent.setDataAndType(uri, "*/*");
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.putExtra(Intent.EXTRA_TITLE, item.file.getName());
         startActivity(intent);
     }

@@ -144,6 +144,7 @@ import org.test.flashtest.util.ThemeUtil;
 import org.test.flashtest.util.ToastUtil;
 import org.test.flashtest.util.UIControlUtil;
 import org.test.flashtest.util.Util;
+import org.test.flashtest.util.Urix;
 import org.test.flashtest.viewer.comic.ComicViewerFastActivity;
 import org.test.flashtest.viewer.hex.HexViewerActivity;
 
@@ -3958,8 +3959,9 @@ public class OneDriveFileBrowserAct extends ScrollKeepActivity implements View.O
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.setDataAndType(Uri.fromFile(selectedItem.file), "*/*");
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(selectedItem.file));
+        Uri uri = Urix.fromFile(selectedItem.file, intent);
+        intent.setDataAndType(uri, "*/*");
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.putExtra(Intent.EXTRA_TITLE, selectedItem.file.getName());
 
         startActivity(intent);
