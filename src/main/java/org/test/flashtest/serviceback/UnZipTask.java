@@ -1087,7 +1087,8 @@ public class UnZipTask {
 							task.totalCount, task.currentIndex);
 
 					// The archive is deleted only after extraction reports 0. extractNestedArchive
-					// relies on this to remove its intermediate file.
+					// relies on this to remove its intermediate file, and deletes it itself on a
+					// failure.
 					if (delete)
 						task.sourceFile.delete();
 					return true;
@@ -1450,8 +1451,10 @@ public class UnZipTask {
 						publishProgress(task.totalBytes, task.doneBytes,
 								task.totalCount, task.currentIndex);
 
-						if (!extractZipAndDelete(true))
+						if (!extractZipAndDelete(true)) {
+							task.sourceFile.delete();
 							return false;
+						}
 					}
 					return true;
 				}

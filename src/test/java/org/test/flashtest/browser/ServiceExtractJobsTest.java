@@ -43,9 +43,11 @@ import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import prefs.StoragePaths;
 import shadows.ShadowHostInstrumentation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +181,32 @@ public class ServiceExtractJobsTest {
         extract(b, "cut.tar.bz2");
         waitFor(() -> shown.test("cut.tar.bz2 (Error)") || shown.test("cut.tar.bz2 (Done)"));
         assertTrue(shown.test("cut.tar.bz2 (Error)"));
+    }
+
+    /** A .tar.bz2 whose tar is cut short leaves no unpacked tar behind in the app's temporary folder. */
+    @Test
+    public void cutShortTarBz2LeavesNoTemporaryTar() throws Exception {
+        ByteArrayOutputStream tar = new ByteArrayOutputStream();
+        try (TarOutputStream out = new TarOutputStream(tar)) {
+            TarEntry e = new TarEntry("note.txt");
+            e.setSize(5000);
+            out.putNextEntry(e);
+            out.write(new byte[5000]);
+            out.closeEntry();
+        }
+        ByteArrayOutputStream bz = new ByteArrayOutputStream();
+        bz.write('B');
+        bz.write('Z');
+        try (CBZip2OutputStream out = new CBZip2OutputStream(bz)) {
+            out.write(tar.toByteArray(), 0, 1500);
+        }
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Predicate<String> shown = text -> shadowOf(nm).getAllNotifications().stream()
+                .anyMatch(n -> text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
+        extract("half.tar.bz2", bz.toByteArray());
+        waitFor(() -> shown.test("half.tar.bz2 (Error)") || shown.test("half.tar.bz2 (Done)"));
+        assertTrue(shown.test("half.tar.bz2 (Error)"));
+        assertFalse(new File(StoragePaths.tempDeleteDir, "half.tar").exists());
     }
 
     /**

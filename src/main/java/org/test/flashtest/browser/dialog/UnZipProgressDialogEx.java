@@ -1761,8 +1761,8 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 		/**
 		 * Two stages. The native extractor unpacks into StoragePaths.tempDeleteDir, and the first
 		 * file it starts is remembered. If that file is non-empty, it replaces archiveFile and
-		 * extractZip(true) unpacks it into destDir, deleting it on success. archiveFile stays
-		 * pointed at that file for the rest of the dialog's life.
+		 * extractZip(true) unpacks it into destDir, deleting it on success; on a failure it is
+		 * deleted here. archiveFile stays pointed at that file for the rest of the dialog's life.
 		 */
 		private boolean extractZipToTemp() {
 			if (!running)
@@ -1865,6 +1865,7 @@ public class UnZipProgressDialogEx extends RoundCornerAppCompatDialog implements
 							this.totalCount = 1;
 							reportEvent(ProgressEvent.FILE_UPDATE, this.currentTotal, this.currentDone, this.totalCount, this.doneCount);
 							if (!extractZip(true)) {
+								UnZipProgressDialogEx.this.archiveFile.delete();
 								return false;
 							}
 						}

@@ -16,6 +16,9 @@ import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 
+import org.apache.tools.bzip2.CBZip2OutputStream;
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarOutputStream;
 import org.dalvero.zipperplus7v2.R;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -37,6 +41,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import dialog.ResultCallback2;
+import prefs.StoragePaths;
 
 /**
  * The archive jobs through the dialogs the browser starts: make a zip
@@ -136,6 +141,31 @@ public class ArchiveDialogsTest {
 		assertEquals("null", result[0]);
 		File written = new File(dest, "note.txt");
 		assertFalse(written.exists() && written.length() > 0);
+	}
+
+	/** A .tar.bz2 whose tar is cut short fails and leaves no unpacked tar in the app's temporary folder. */
+	@Test
+	public void unZipProgressDialogCleansUpACutShortTarBz2() throws Exception {
+		ByteArrayOutputStream tar = new ByteArrayOutputStream();
+		try (TarOutputStream out = new TarOutputStream(tar)) {
+			TarEntry e = new TarEntry("note.txt");
+			e.setSize(5000);
+			out.putNextEntry(e);
+			out.write(new byte[5000]);
+			out.closeEntry();
+		}
+		File bz2 = new File(tmp.getRoot(), "half.tar.bz2");
+		try (FileOutputStream raw = new FileOutputStream(bz2)) {
+			raw.write('B');
+			raw.write('Z');
+			try (CBZip2OutputStream out = new CBZip2OutputStream(raw)) {
+				out.write(tar.toByteArray(), 0, 1500);
+			}
+		}
+		UnZipProgressDialogEx.show(activity(), "unzip", bz2, tmp.newFolder("out"), 90, "UTF-8", true, callback);
+		waitFor(() -> result[0] != null);
+		assertEquals("null", result[0]);
+		assertFalse(new File(StoragePaths.tempDeleteDir, "half.tar").exists());
 	}
 
 	/** The preview lists and draws the archive's top folder, its folders first. */
