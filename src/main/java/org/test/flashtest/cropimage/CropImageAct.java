@@ -584,11 +584,12 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 				f.getParentFile().mkdirs();
 			}
 			OutputStream outputStream = null;
+			boolean saved = false;
 			try {
 				outputStream = contentResolver.openOutputStream(outputUri);
 				if (outputStream != null) {
 					// Quality 100 is used. For JPEG this gives the least compression loss.
-					bitmap.compress(compressFormat, 100, outputStream);
+					saved = bitmap.compress(compressFormat, 100, outputStream);
 				}
 			} catch (IOException ex) {
 				LogUtil.e(ex);
@@ -596,6 +597,14 @@ public class CropImageAct extends MonitoredActivity implements View.OnClickListe
 				LogUtil.e(e);
 			} finally {
 				ImageUtil.closeSilently(outputStream);
+			}
+			// A crop that could not be written ends the screen as cancelled, not as saved.
+			if (!saved) {
+				setResult(RESULT_CANCELED);
+				if (!bitmap.isRecycled())
+					bitmap.recycle();
+				finish();
+				return;
 			}
 			try {
 				final ImageInfo imgInfo = new ImageInfo(f);

@@ -1,9 +1,12 @@
 package org.test.flashtest.cropimage;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,12 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
 import images.TestImages;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,5 +71,35 @@ public class CropImageActTest {
         // The default frame is four fifths of the shorter side, square (a photo under 300 px on
         // both sides would first be enlarged to 300 px on its shorter side).
         assertTrue(size[0] + "x" + size[1], size[0] == 160 && size[1] == 160);
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenIsNotReportedAsDone() throws Exception {
+        File photo = TestImages.png(tmp.newFolder("in"), "photo.png", 400, 200, Color.RED);
+        // the chosen save folder's place is taken by a plain file, so the crop cannot be written there
+        File notAFolder = tmp.newFile("Resized");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_imagesize_working_dir", notAFolder.getAbsolutePath()).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageAct.class);
+        intent.setDataAndType(Uri.fromFile(photo), "image/*");
+        intent.putExtra(CropImageAct.IMAGE_PATH, photo.getAbsolutePath());
+        intent.putExtra("crop", true);
+        intent.putExtra("scale", false);
+        intent.putExtra("scaleUpIfNeeded", false);
+        intent.putExtra("return-data", false);
+        final CropImageAct activity = Robolectric.buildActivity(CropImageAct.class, intent).setup().get();
+        waitFor(() -> activity.highlightView != null);
+        assertNotNull(activity.highlightView);
+
+        activity.findViewById(org.dalvero.zipperplus7v2.R.id.saveBtn).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        // the save job has ended once its progress dialog is gone
+        waitFor(() -> activity.isFinishing() && !progress.isShowing());
+
+        assertTrue(activity.isFinishing());
+        assertFalse(progress.isShowing());
+        assertFalse(new File(notAFolder, "photo.png").exists());
+        // the viewer that started the crop is not told the crop was saved
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 }

@@ -69,8 +69,9 @@ public class GifView extends View {
     displayMode = 0;
     animating = true;
     bitmap = bmp;
-    width = bitmap.getWidth();
-    height = bitmap.getHeight();
+    // A file that cannot be decoded gives no bitmap: the view then takes no room and draws nothing.
+    width = bitmap != null ? bitmap.getWidth() : 0;
+    height = bitmap != null ? bitmap.getHeight() : 0;
 
     setLayoutParams(new LinearLayout.LayoutParams(width, height));
   }
@@ -143,6 +144,8 @@ public class GifView extends View {
   @Override
   protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);
+    if (bitmap == null)
+      return;
 
     if (displayMode == 0) {
       canvas.drawBitmap(bitmap, 0, 0, null);
