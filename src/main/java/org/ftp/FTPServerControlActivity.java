@@ -11,7 +11,7 @@ import org.test.flashtest.customview.MyAppCompatActivity;
 
 /**
  * Starts and stops the FTP server on this device (FTPServerService) and shows the address an FTP
- * client reaches it at.
+ * client reaches it at, with the user name and password it logs in with.
  */
 public class FTPServerControlActivity extends MyAppCompatActivity implements View.OnClickListener {
     private TextView statusText;
@@ -51,7 +51,7 @@ public class FTPServerControlActivity extends MyAppCompatActivity implements Vie
 
     private void updateViews() {
         if (FTPServerService.isRunning()) {
-            statusText.setText(R.string.ftpserver_running);
+            statusText.setText(getString(R.string.ftpserver_running, FTPServerService.USER, FTPServerService.getPassword()));
             addressText.setText(FTPServerService.getAddress(this));
             addressText.setVisibility(View.VISIBLE);
             startStopButton.setText(R.string.ftpserver_stop);

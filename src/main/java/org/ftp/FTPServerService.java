@@ -10,9 +10,11 @@ import android.os.IBinder;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -26,17 +28,19 @@ import org.test.flashtest.util.LogUtil;
 
 /**
  * The FTP server on this device (Apache FtpServer): started with the service, stopped with it.
- * It serves the external storage to anonymous clients on the port given by EXTRA_PORT
- * (default 2121, as ports under 1024 need root).
+ * It serves the external storage on the port given by EXTRA_PORT (default 2121, as ports under
+ * 1024 need root) to clients that log in as USER with the password made at each start.
  */
 public class FTPServerService extends Service {
     public static final String EXTRA_PORT = "port";
     public static final String EXTRA_ROOT = "root";
     public static final int DEFAULT_PORT = 2121;
+    public static final String USER = "ftp";
 
     private static volatile FtpServer server;
     private static volatile int port = DEFAULT_PORT;
     private static volatile String lastError;
+    private static volatile String password;
 
     public static boolean isRunning() {
         FtpServer s = server;
@@ -45,6 +49,11 @@ public class FTPServerService extends Service {
 
     public static int getPort() {
         return port;
+    }
+
+    /** The password of USER on the running server. */
+    public static String getPassword() {
+        return password;
     }
 
     /** Why the last start failed, or null. */
@@ -90,6 +99,7 @@ public class FTPServerService extends Service {
         String root = intent != null ? intent.getStringExtra(EXTRA_ROOT) : null;
         if (root == null) root = Environment.getExternalStorageDirectory().getAbsolutePath();
         lastError = null;
+        password = String.format(Locale.US, "%08d", new SecureRandom().nextInt(100000000));
         try {
             FtpServerFactory serverFactory = new FtpServerFactory();
             ListenerFactory listenerFactory = new ListenerFactory();
@@ -98,7 +108,8 @@ public class FTPServerService extends Service {
 
             UserManager users = new PropertiesUserManagerFactory().createUserManager();
             BaseUser user = new BaseUser();
-            user.setName("anonymous");
+            user.setName(USER);
+            user.setPassword(password);
             user.setHomeDirectory(root);
             List<Authority> authorities = new ArrayList<>();
             authorities.add(new WritePermission());
