@@ -587,8 +587,10 @@ class WebDavClient {
                 propertyMethod.releaseConnection()
             }
         } catch (e: Exception) {
-            // Any failure is only logged, and whatever entries were collected so far are returned.
+            // A failure is logged and rethrown, so a folder that could not be read is not taken
+            // for an empty one.
             LogUtil.e(e)
+            throw e
         }
         return ret
     }
@@ -627,6 +629,7 @@ class WebDavClient {
             }
             val nameSet = DavPropertyNameSet()
             val propertyMethod = PropFindMethod(urlPath, 3, nameSet, 1)
+            try {
             client?.executeMethod(propertyMethod)
             val multiStatus = propertyMethod.responseBodyAsMultiStatus
             val responses = multiStatus.responses
@@ -667,7 +670,9 @@ class WebDavClient {
                     }
                 }
             }
-            propertyMethod.releaseConnection()
+            } finally {
+                propertyMethod.releaseConnection()
+            }
             // Builds ".." from fullPath itself. The first slash before the last character ends
             // dir, and the slash before that ends parentDir. For example, "/docs/sub" or
             // "/docs/sub/" gives dir "/docs/" and parentDir "/". For "/" no entry is added.
@@ -695,6 +700,7 @@ class WebDavClient {
             }
         } catch (e: Exception) {
             LogUtil.e(e)
+            throw e
         }
         return ret
     }
