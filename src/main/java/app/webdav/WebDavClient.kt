@@ -399,8 +399,7 @@ class WebDavClient {
 				if (rootBaseUri == null) { LogUtil.error("WebDav", "mRootBaseUri is null"); return children }
 				// Entry paths are hrefs with rootBaseUri cut off. Example: rootBaseUri "/dav/" and
 				// href "/dav/docs/a.txt" give childPath "/docs/a.txt" and filename "a.txt". A
-				// shorter href throws, and the catch then returns only the entries gathered so
-				// far.
+				// shorter href throws, and the catch logs and rethrows it.
 				var sub = path.substring(rootBaseUri!!.length)
 				var childPath = sub
 				if (!childPath.startsWith("/")) childPath = "/" + childPath
@@ -436,6 +435,7 @@ class WebDavClient {
 			}
 		} catch (e: Exception) {
 			LogUtil.logException(e)
+			throw e
 		}
 		return children
 	}
@@ -492,6 +492,7 @@ class WebDavClient {
 			}
 		} catch (e: Exception) {
 			LogUtil.logException(e)
+			throw e
 		}
 		return children
 	}
