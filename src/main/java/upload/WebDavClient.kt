@@ -667,7 +667,7 @@ class WebDavClient {
 
                 // Example: rootPath "/dav/" and href "/dav/docs/a.txt" give sub "docs/a.txt",
                 // prefixedPath "/docs/a.txt" and Name "a.txt". An href shorter than rootPath makes
-                // substring throw, and the catch below returns the entries gathered so far.
+                // substring throw, and the catch below handles it like any other failure.
                 val sub = hrefName.substring(prefix.length)
                 var prefixedPath = if (!sub.startsWith("/")) "/$sub" else sub
 
@@ -705,6 +705,9 @@ class WebDavClient {
             }
         } catch (e: Exception) {
             LogUtil.e(e)
+            // The download and delete walks (no "..") must not take a folder that could not be
+            // read for an empty one; the browse screen's listings still get what was read.
+            if (!dotdot) throw e
         }
         return files
     }

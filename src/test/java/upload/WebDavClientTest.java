@@ -3,6 +3,7 @@ package upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,11 +39,7 @@ public class WebDavClientTest {
         return null;
     }
 
-    @Test
-    public void folderUploadRenameDownloadDelete() throws Exception {
-        File dir = Files.createTempDirectory("davops").toFile();
-        File root = new File(dir, "root");
-        root.mkdirs();
+    private String startServer(File dir, File root) throws Exception {
         server = new Tomcat();
         server.setBaseDir(new File(dir, "tomcat").getAbsolutePath());
         server.setPort(0);
@@ -53,9 +50,18 @@ public class WebDavClientTest {
         dav.addInitParameter("listings", "true");
         context.addServletMappingDecoded("/*", "dav");
         server.start();
+        return "http://127.0.0.1:" + server.getConnector().getLocalPort();
+    }
+
+    @Test
+    public void folderUploadRenameDownloadDelete() throws Exception {
+        File dir = Files.createTempDirectory("davops").toFile();
+        File root = new File(dir, "root");
+        root.mkdirs();
+        String url = startServer(dir, root);
 
         WebDavClient session = new WebDavClient();
-        assertTrue(session.connect("http://127.0.0.1:" + server.getConnector().getLocalPort(), "", ""));
+        assertTrue(session.connect(url, "", ""));
         session.listPath("/"); // as the screen does after connecting; later paths are cut against it
         session.createDirectory("/", "docs");
         assertTrue(new File(root, "docs").isDirectory());
@@ -77,5 +83,27 @@ public class WebDavClientTest {
 
         assertTrue(session.deleteRecursively(find(session.listPath("/"), "docs"), new StringBuilder(), null, cancel));
         assertFalse(new File(root, "docs").exists());
+    }
+
+    /** A folder download whose listing fails (the server has gone) ends in an error, not an empty folder. */
+    @Test
+    public void folderDownloadFailsWhenTheFolderCannotBeListed() throws Exception {
+        File dir = Files.createTempDirectory("davlist").toFile();
+        File root = new File(dir, "root");
+        new File(root, "docs").mkdirs();
+        Files.write(new File(root, "docs/a.txt").toPath(), "a".getBytes("UTF-8"));
+        String url = startServer(dir, root);
+
+        WebDavClient session = new WebDavClient();
+        assertTrue(session.connect(url, "", ""));
+        WebDavFile docs = find(session.listPath("/"), "docs");
+        server.stop();
+        server.destroy(); // frees the port, so the folder's listing meets a refused connection
+        server = null;
+        try {
+            session.downloadFiles(new WebDavFile[] {docs}, new File(dir, "down"), new int[] {-1}, new int[] {1}, new AtomicBoolean(false), null);
+            fail("download of an unreadable folder reported success");
+        } catch (Exception expected) {
+        }
     }
 }
