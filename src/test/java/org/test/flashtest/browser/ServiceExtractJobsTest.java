@@ -149,7 +149,10 @@ public class ServiceExtractJobsTest {
         waitFor(() -> note.length() == 5);
     }
 
-    /** A .bz2 cut short, and a .tar.bz2 whose tar is cut short, end as Error, not Done. */
+    /**
+     * A .bz2 cut short, and a .tar.bz2 whose tar is cut short, end as Error, not Done; the latter leaves
+     * no unpacked tar behind in the app's temporary folder.
+     */
     @Test
     public void cutShortBz2EndsInError() throws Exception {
         ByteArrayOutputStream tar = new ByteArrayOutputStream();
@@ -181,32 +184,7 @@ public class ServiceExtractJobsTest {
         extract(b, "cut.tar.bz2");
         waitFor(() -> shown.test("cut.tar.bz2 (Error)") || shown.test("cut.tar.bz2 (Done)"));
         assertTrue(shown.test("cut.tar.bz2 (Error)"));
-    }
-
-    /** A .tar.bz2 whose tar is cut short leaves no unpacked tar behind in the app's temporary folder. */
-    @Test
-    public void cutShortTarBz2LeavesNoTemporaryTar() throws Exception {
-        ByteArrayOutputStream tar = new ByteArrayOutputStream();
-        try (TarOutputStream out = new TarOutputStream(tar)) {
-            TarEntry e = new TarEntry("note.txt");
-            e.setSize(5000);
-            out.putNextEntry(e);
-            out.write(new byte[5000]);
-            out.closeEntry();
-        }
-        ByteArrayOutputStream bz = new ByteArrayOutputStream();
-        bz.write('B');
-        bz.write('Z');
-        try (CBZip2OutputStream out = new CBZip2OutputStream(bz)) {
-            out.write(tar.toByteArray(), 0, 1500);
-        }
-        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        Predicate<String> shown = text -> shadowOf(nm).getAllNotifications().stream()
-                .anyMatch(n -> text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
-        extract("half.tar.bz2", bz.toByteArray());
-        waitFor(() -> shown.test("half.tar.bz2 (Error)") || shown.test("half.tar.bz2 (Done)"));
-        assertTrue(shown.test("half.tar.bz2 (Error)"));
-        assertFalse(new File(StoragePaths.tempDeleteDir, "half.tar").exists());
+        assertFalse(new File(StoragePaths.tempDeleteDir, "cut.tar").exists());
     }
 
     /**

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,12 +43,8 @@ public class CropImageActTest {
         }
     }
 
-    @Test
-    public void savesTheFramedPart() throws Exception {
-        File photo = TestImages.png(tmp.newFolder("in"), "photo.png", 400, 200, Color.RED);
-        // the extras the image viewer's crop menu gives; with no save path the crop goes to the
-        // working folder (DCIM/Resized until one is chosen) under the picture's name
-        final File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Resized/photo.png");
+    /** Opens the crop screen with the extras the image viewer's crop menu gives, once its frame is drawn. */
+    private static CropImageAct openCrop(File photo) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageAct.class);
         intent.setDataAndType(Uri.fromFile(photo), "image/*");
         intent.putExtra(CropImageAct.IMAGE_PATH, photo.getAbsolutePath());
@@ -57,9 +52,18 @@ public class CropImageActTest {
         intent.putExtra("scale", false);
         intent.putExtra("scaleUpIfNeeded", false);
         intent.putExtra("return-data", false);
-        final CropImageAct activity = Robolectric.buildActivity(CropImageAct.class, intent).setup().get();
+        CropImageAct activity = Robolectric.buildActivity(CropImageAct.class, intent).setup().get();
         waitFor(() -> activity.highlightView != null);
         assertNotNull(activity.highlightView);
+        return activity;
+    }
+
+    @Test
+    public void savesTheFramedPart() throws Exception {
+        File photo = TestImages.png(tmp.newFolder("in"), "photo.png", 400, 200, Color.RED);
+        // with no save path the crop goes to the working folder (DCIM/Resized until one is chosen) under the picture's name
+        final File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Resized/photo.png");
+        final CropImageAct activity = openCrop(photo);
 
         activity.findViewById(org.dalvero.zipperplus7v2.R.id.saveBtn).performClick();
         // the save is done once it says so
@@ -76,20 +80,12 @@ public class CropImageActTest {
     @Test
     public void aSaveThatCannotBeWrittenIsNotReportedAsDone() throws Exception {
         File photo = TestImages.png(tmp.newFolder("in"), "photo.png", 400, 200, Color.RED);
-        // the chosen save folder's place is taken by a plain file, so the crop cannot be written there
-        File notAFolder = tmp.newFile("Resized");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_imagesize_working_dir", notAFolder.getAbsolutePath()).commit();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageAct.class);
-        intent.setDataAndType(Uri.fromFile(photo), "image/*");
-        intent.putExtra(CropImageAct.IMAGE_PATH, photo.getAbsolutePath());
-        intent.putExtra("crop", true);
-        intent.putExtra("scale", false);
-        intent.putExtra("scaleUpIfNeeded", false);
-        intent.putExtra("return-data", false);
-        final CropImageAct activity = Robolectric.buildActivity(CropImageAct.class, intent).setup().get();
-        waitFor(() -> activity.highlightView != null);
-        assertNotNull(activity.highlightView);
+        // the working folder's place (DCIM/Resized until one is chosen) is taken by a plain file,
+        // so the crop cannot be written there
+        File notAFolder = new File(Environment.getExternalStorageDirectory(), "DCIM/Resized");
+        notAFolder.getParentFile().mkdirs();
+        assertTrue(notAFolder.createNewFile());
+        final CropImageAct activity = openCrop(photo);
 
         activity.findViewById(org.dalvero.zipperplus7v2.R.id.saveBtn).performClick();
         final Dialog progress = ShadowDialog.getLatestDialog();
